@@ -1,0 +1,7 @@
+package obvatia.patchclient;
+
+/**
+ * An empty class with no members.
+ */
+public class Dummy {
+}

@@ -1,0 +1,29 @@
+package obvatia.dal.billing;
+
+import obvatia.bl.billing.PLPCInsurancePrice;
+import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Delegate for insurance prices per customer product list.
+ */
+public interface IPDPLPCInsurancePrice extends IPersistenceDelegate<PLPCInsurancePrice> 
+{
+	public ArrayList<PLPCInsurancePrice>getAllPLPCInsurancePrices(ProductListPerCustomer aPLPC) throws ServerArchipelException;
+
+	/**
+	 * getOnlyRecord and getAnyRecord change which price record is accepted when several may match
+	 * the date.
+	 */
+	public GenericPrice findPLPCInsurancePrice(long customerID, long plantID, long productID, java.sql.Date date, boolean getOnlyRecord, boolean getAnyRecord) throws ServerArchipelException;
+
+	/**
+	 * Variant scoped to one invoice header for invoice line pricing.
+	 */
+	public GenericPrice findPLPCInsurancePriceForInvoiceLines(long customerID, long plantID, long productID, long invoiceheaderid, java.sql.Date date) throws ServerArchipelException;
+}

@@ -1,0 +1,30 @@
+package obvatia.dal.scan;
+
+import obvatia.bl.scan.UniqueBundle;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.util.ArrayList;
+
+/**
+ * Persistence delegate for unique bundles.
+ */
+public interface IPDUniqueBundle  extends IPersistenceDelegate<UniqueBundle> {
+
+	public UniqueBundle getUniqueBundleIDCode(long uniqueItemLinkID, String code) throws ServerArchipelException; 
+
+	public UniqueBundle getUniqueBundleForPrinting(long scanTypeID, String code, long businessUnitID, long locationID) throws ServerArchipelException; 
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getCollectionPerf(SelectionCriteria clauses) throws ServerArchipelException;
+
+	/**
+	 * Writes one delivery note number onto every bundle linked to that delivery note.
+	 */
+	public void updateDeliveryNoteNumberOnUniqueBundles(long delivertNoteID, long deliveryNoteNumber) throws ServerArchipelException; 
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList dynamicGetCollection(SelectionCriteria selectionClauses) throws ServerArchipelException;
+
+}
