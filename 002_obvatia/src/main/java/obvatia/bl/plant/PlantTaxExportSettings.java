@@ -1,0 +1,64 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Settings of a plant for the export of invoices to the tax authority web service.
+ */
+public class PlantTaxExportSettings extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String plantCode;
+	/** base address of the web service */
+	private String environment;
+	private long requestSequenceNR;
+
+	public PlantTaxExportSettings() {
+		super();
+	}
+
+	public PlantTaxExportSettings(long id) {
+		super(id);
+	}
+
+	public String getPlantCode() {
+		return plantCode;
+	}
+
+	public void setPlantCode(String plantCode) {
+		this.plantCode = plantCode;
+	}
+
+	public String getEnvironment() {
+		return environment;
+	}
+
+	public void setEnvironment(String environment) {
+		this.environment = environment;
+	}
+
+	public long getRequestSequenceNR() {
+		return requestSequenceNR;
+	}
+
+	public void setRequestSequenceNR(long requestSequenceNR) {
+		this.requestSequenceNR = requestSequenceNR;
+	}
+
+	/**
+	 * Returns a new request identifier: the next request sequence number prefixed with the plant
+	 * code. Only letters, digits and underscores are kept and the result is at most 30 characters,
+	 * as the tax web service requires. The increased sequence number is stored by the caller.
+	 */
+	public String getRequestID() {
+		requestSequenceNR++;
+		String prefix = plantCode == null ? "" : plantCode.replaceAll("[^A-Za-z0-9_]", "");
+		String number = String.valueOf(requestSequenceNR);
+		String id = prefix + "_" + number;
+		if (id.length() > 30) {
+			id = id.substring(id.length() - 30);
+		}
+		return id;
+	}
+}

@@ -1,0 +1,57 @@
+package obvatia.bl.product;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+/**
+ * Product Size Per Sup Product business object of the product catalogue, as loaded and stored by its persistence delegate.
+ */
+public class ProductSizePerSupProduct extends PersistentObject implements IPOChild {
+
+	private static final long serialVersionUID = 1L;
+
+	private char dbFlag;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private long supplierProductID;
+
+	public ProductSizePerSupProduct() {
+		super();
+	}
+
+	public ProductSizePerSupProduct(long id) {
+		super(id);
+	}
+
+	public long getSupplierProductID() {
+		return supplierProductID;
+	}
+
+	public void setSupplierProductID(long supplierProductID) {
+		this.supplierProductID = supplierProductID;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}
