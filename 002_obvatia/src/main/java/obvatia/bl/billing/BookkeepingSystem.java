@@ -784,10 +784,6 @@ public class BookkeepingSystem implements MethodObject
         }
     }
 
-  protected SimpleDateFormat dateFormat;//VARIABLE USED WHEN EXPORTING DATE
-  protected DecimalFormat floatFormat;//VARIABLE USED WHEN EXPORTING FLOAT
-
-  
   /**
    * Export header and lines FIBUMATIC
    * @param exportHeaderFibu exports header

@@ -4469,14 +4469,10 @@ public class ExportInvoicesToStralfors implements MethodObject {
   // INITIALISATION SECTION
   
 	
-	private 	IPDInvoiceHeader pdInvoiceHeader;  // Persistent implementation
 
-	private IPDCustomerBillingComment pdCustomerBillingComment;  // Persistent implementation
 	
 
 	
-	private long numberOfRecordsPerPlant = 0;  // number of records for customer in current plant
-	private long numberOfRecordsPerPayBy = 0;  // number of records for pay by customer in current plant
   
 	  
 

@@ -1131,13 +1131,6 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator_OldMechanis
 				customer, invoiceDate, doCommit, false);
 	}
 
-  private boolean skipRepairLinesAccordingTo_DIRECTINVHANDLINGCHARGES = false;  //reset that flag every time you process a customer
-  private boolean skipLinesAccordingTo_DIRECTINVHANDLINGCHARGES = false;  //reset that flag every time you process a customer
-  private boolean skipResidualValueLinesAccordingTo_DIRECTINVHANDLINGCHARGES = false;  //reset that flag every time you process a customer
-  private boolean skipLinesAccordingTo_DIRECTINVHANDLINGCHARGES_Garm = false;  //reset that flag every time you process a customer
-  private boolean skipLinesAccordingTo_DIRECTINVHANDLINGCHARGES_Linen = false;  //reset that flag every time you process a customer
-  private boolean skipLossCreditLinesAccordingTo_DIRECTINVHANDLINGCHARGES = false;  //reset that flag every time you process a customer
-
   /**
    * Orders inventories by the replacement flag: "Y" first, then "N", then null. Sorting this way
    * lets the replacement check that follows meet every charge-pending record before the others.

@@ -6696,9 +6696,6 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 		}
 	}
 
-	protected HashMap plpcInvoicedCPFM = new HashMap();  // the key represents Customer/Product/FinishingMethod and it will contain a collection with sizes that have been invoiced
-	
-
 	private void createRENTInvoiceLines(ProxyCallbackProgressListener proxyPL,
 									    ScheduledProcessLogFile logProcessing,
 									    InvoiceHeader invoiceHeader,

@@ -1104,7 +1104,6 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
     }
 
 	//campuri pentru facturarea in advance a textile controlling 
-	protected int lastYearSQSets = 0;		// le vom cauta pe cea mai mare saptamana
 	
 	
 	
@@ -2263,8 +2262,6 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 		invoiceLineAdditions_MINUS = null;
 	}
 
-	protected int lastYearSQMats =0;                                                              // track the latest year for with SQ materials can be found
-	protected int lastWeekSQMats =0;                                                              // track the latest week for with SQ materials can be found (for latest year for with SQ materials can be found)
 	/**
 	 * create cost center lines from SQ
 	 * @param invoiceHeader

@@ -3469,38 +3469,22 @@ public class PriceUpdates implements MethodObject {
 	}
 
 	//The following variables keep the settings of the price update
-	boolean updateFixedRepairPrice;						//True if the fixed repair price must be updated
-	boolean updatePerMinutePrice;						//True if the repair price per minute must be updated
-	double percentage;												//Given percentage for price alteration
-	Date startDate;														//Given start date for a new price
 	/**
 	 * When not null, every method below runs in undo mode, and no percentage is applied.
 	 */
-	Date undoPriceUpdateDate;								//If this is not-null, a price update is undone
 											//(the new price is copied from the price valid one day before this date)
-	Date undoPriceUpdateDateMinusOne;				//One day before the undoPriceUpdateDate date
 	/**
 	 * Applied only through the date comparisons in each method.
 	 */
-	boolean skipProduct;										//True if products with an existing "start date" equal to or later than startdate
 											//must be skipped.
 											//If false, but their "start date" is later and there exists an earlier date also,
 											//then the price of the specific product is altered for the earlier "start date".
-	String logFileName="";										//This is the name of the process log file
-	String msg=null;												//Error messages are written here (before they are shown to the user)
 	/**
 	 * Captured once when the object is created.
 	 */
-	Session session = AppServer.getCurrentSession();//Session is used for reporting errors (user name from sysUserProfile)
-	IPricesPDHelper pdPrices;										//Helper for finding a price
-	IPDCustomerReplacementPrice pdCustomerReplacementPrice;		//Helper for updating replacement price
-	IPDCustomerRepairPrice pdCustomerRepairPrice;						//Helper for updating repair price
-	IPDEmblemTemplateLinePrice pdEmblemTemplateLinePrice;		//Helper for updating emblem price
-	IPDCustomerWeightPrice pdCustomerWeightPrice;						//Helper for updating weight price
 	/**
 	 * Passed only to the report calls, to format the prices shown.
 	 */
-	int currencyDecimals=0;																		//Decimals of Currency
 	
 	/**
 	 * Creates a new replacement sales price, valid from startDate, for a
@@ -3992,7 +3976,6 @@ public class PriceUpdates implements MethodObject {
      * The day before undoPriceUpdateDate. It is used to look up the price that was valid before
      * the update being undone.
      */
-    Date undoPriceUpdateDateMinusOne = null;  // startDate used when doing an undo price update
 
     
     // wearer employments prices
@@ -5009,12 +4992,10 @@ public class PriceUpdates implements MethodObject {
      * Non-null switches every update method into undo mode: prices are restored from history
      * instead of being recomputed by percentage.
      */
-    Date undoPriceUpdateDate;  //if this is set, the update is undoed -> copy the price with max start date equal or less than this undoPriceDate
     /**
      * Must be kept equal to undoPriceUpdateDate minus one day; the undo lookups use it to find the
      * price that was in force before the update being undone.
      */
-    Date undoPriceUpdateDateMinusOne;  //undoPriceUpdateDate minus a day
 
 
 

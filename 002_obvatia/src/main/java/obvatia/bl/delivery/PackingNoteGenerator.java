@@ -2639,17 +2639,6 @@ public class PackingNoteGenerator implements MethodObject {
 		return packNote;
 	}
 
-    private int settingALWAYSCONSIDERDELSTOPCPL;                                              //setting to filter DV that concern customers with delivery stop and no pcpl
-    
-    private ArrayList<String> dvToBeUpdated ;														// DV id's to be closed at the end of generating packNote process
-    
-    private HashMap <Long,DistributionPoint > hashDistribPoint = new HashMap<Long,DistributionPoint> ();          // This map stores all customer's first found distributionpoint
-
-    
-
-    
-   
-
 	/**
 	 * Generates packing notes for the lines of a PLPC, without a standard delivery.
 	 * 

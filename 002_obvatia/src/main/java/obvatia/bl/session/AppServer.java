@@ -1400,8 +1400,6 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 
 	}// buildAutoFlagsList
 
-	private static Hashtable<Plant, Hashtable<String, SystemSettingMin>> systemSettingsHT = null;//HT - Plant - contains SystemSettingMin
-
 	/**
 	 * Runs inside the server session, so a client can look up plant data before it has a session
 	 * of its own.
@@ -3699,14 +3697,6 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         return databaseSettingsEnvironmentStage;
     }
 
-	private transient List<Session> allSessions = Collections.synchronizedList(new ArrayList<Session>());//List of sessions(logged users) that have their own cache data stored on the server.
-	private transient List<Session> allMobileUserSessions = Collections.synchronizedList(new ArrayList<Session>());//WEB_MOBILE_USER list. They do not store any cache on instance.
-	private transient List<Session> allTransparentSessions = Collections.synchronizedList(new ArrayList<Session>());//No WEB_MOBILE_USER list. They store cache on instance.
-
-	
-	
-	
-	
 	public String getTablespaceName(){
 		return this.databaseSettingsTablespaceName;
 	}
