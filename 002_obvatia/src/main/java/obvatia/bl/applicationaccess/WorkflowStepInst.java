@@ -1,0 +1,37 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+/**
+ * Workflow step inst as loaded and stored by its persistence delegate.
+ */
+public class WorkflowStepInst extends PersistentObject implements IPOChild {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 'I' insert, 'U' update, 'D' delete, ' ' unchanged.
+	 */
+	private char dbFlag = ' ';
+
+
+	public WorkflowStepInst() {
+		super();
+	}
+
+	public WorkflowStepInst(long id) {
+		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+}

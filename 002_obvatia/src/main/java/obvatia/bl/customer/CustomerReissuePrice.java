@@ -1,0 +1,29 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Reissue price of a product list line of a customer.
+ */
+public class CustomerReissuePrice extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private double price;
+
+	public CustomerReissuePrice() {
+		super();
+	}
+
+	public CustomerReissuePrice(long id) {
+		super(id);
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+}

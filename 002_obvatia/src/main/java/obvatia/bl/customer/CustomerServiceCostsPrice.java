@@ -1,0 +1,46 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.IPOPrice;
+
+/**
+ * Service cost price of a customer, valid from its start date.
+ */
+public class CustomerServiceCostsPrice extends PersistentObject implements IPOChild, IPOPrice {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 'I' insert, 'U' update, 'D' delete, other values unchanged.
+	 */
+	private char dbFlag;
+
+	private double price;
+
+	public CustomerServiceCostsPrice() {
+		super();
+	}
+
+	public CustomerServiceCostsPrice(long id) {
+		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+}

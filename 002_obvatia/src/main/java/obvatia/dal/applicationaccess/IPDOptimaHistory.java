@@ -1,0 +1,17 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Persistence of the optima history per plant and date.
+ */
+public interface IPDOptimaHistory {
+
+	/**
+	 * The history rows of the plant for the date.
+	 */
+	public ArrayList getAllOptimaHistoryPerDate(long plantID, Date date) throws ServerArchipelException;
+}

@@ -1,0 +1,19 @@
+package obvatia.dto.customer;
+
+import java.io.Serializable;
+import obvatia.bl.customer.CustomerLink;
+
+/**
+ * Light customer link (ID, number and name) used instead of a fully loaded customer.
+ */
+public class DTOCustomer extends CustomerLink implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public DTOCustomer() {
+	}
+
+	public DTOCustomer(long id) {
+		super(id);
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+/**
+ * Emblem template, as sent to the route assistant.
+ */
+public class EmblemTemplateDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private long customerID;
+	private String code;
+	private String description;
+
+	public EmblemTemplateDTO() {
+	}
+
+	public long getID() {
+		return id;
+	}
+
+	public void setID(long id) {
+		this.id = id;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID) {
+		this.customerID = customerID;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+/**
+ * Flag that can be set on wearers and items, as sent to the route assistant.
+ */
+public class FlagDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String code;
+	private String description;
+	private int flagType;
+
+	public FlagDTO() {
+	}
+
+	public long getID() {
+		return id;
+	}
+
+	public void setID(long id) {
+		this.id = id;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public int getFlagType() {
+		return flagType;
+	}
+
+	public void setFlagType(int flagType) {
+		this.flagType = flagType;
+	}
+}
