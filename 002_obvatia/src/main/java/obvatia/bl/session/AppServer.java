@@ -4124,6 +4124,60 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         return callInServerSession(mgr -> mgr.exportSystemSettings(fileName));
     }
 
+    // Bodies of the server-session lambdas above; each runs the ApplicationAccessMgr call of the method that uses it.
+    private SoundConfiguration _lambda$24(long id, ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.getSoundConfiguration(id);
+    }
+
+    private void _lambda$25(ApplicationAccessMgr mgr) throws ServerArchipelException {
+        mgr.storeFixedInfoPredefinedReport();
+    }
+
+    private long _lambda$26(String sqlCountStatement, ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.getResultSqlCount(sqlCountStatement);
+    }
+
+    private void _lambda$27(String timezone, ApplicationAccessMgr mgr) throws ServerArchipelException {
+        mgr.fillTimezoneInPlantTable(timezone);
+    }
+
+    private DatabaseSettings _lambda$28(ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.getDatabaseSettings();
+    }
+
+    private DatabaseSettingsLoggingInfo _lambda$29(ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.retrieveDatabaseLoggingSettings();
+    }
+
+    private void _lambda$30(DatabaseSettingsLoggingInfo dsli, ApplicationAccessMgr mgr) throws ServerArchipelException {
+        mgr.updateDatabaseLoggingSettings(dsli);
+    }
+
+    private PlantProcess _lambda$31(long plantProcessId, ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.loadPlantProcess(plantProcessId);
+    }
+
+    private ApplicationServer _lambda$32(ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.refreshAppicationServerInfo(hostName, serverPort, registeredDBObject.getServerKey());
+    }
+
+    private boolean _lambda$33(long clusterId, ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.tryToBecomeMaster(clusterId, registeredDBObject.getID());
+    }
+
+    private Timestamp _lambda$34(ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.getServerShutDownTime(registeredDBObject.getID());
+    }
+
+    private boolean _lambda$35(long currentSysUserID, boolean register, String formName, long plantID, long workstationID,
+            ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.logDialogUse(currentSysUserID, register, formName, plantID, workstationID);
+    }
+
+    private HashMap<Long, ReportServerCluster> _lambda$36(ApplicationAccessMgr mgr) throws ServerArchipelException {
+        return mgr.buildListOfReportServers();
+    }
+
     private void runInServerSession(ArchipelConsumer<ApplicationAccessMgr> method) throws ServerArchipelException {
         ApplicationAccessMgr applicationAccessMgr = Main.getBean(ApplicationAccessMgr.class);
         try {

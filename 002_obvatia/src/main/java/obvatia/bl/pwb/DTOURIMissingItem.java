@@ -1,0 +1,17 @@
+package obvatia.bl.pwb;
+
+import java.io.Serializable;
+
+/**
+ * Residential item of a batch that was not scanned (missing item), as listed for a batch.
+ */
+public class DTOURIMissingItem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+
+
+	public DTOURIMissingItem() {
+	}
+
+}

@@ -1,0 +1,50 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
+
+/**
+ * Flag set on a residential item (for example repair or attention), with a free text.
+ */
+public class UniqueResidentialItemFlag extends PersistentObject implements IPOChild {
+
+	private static final long serialVersionUID = 1L;
+
+	private Date startDate;
+	private String freeText;
+	private char dbFlag;
+
+	public UniqueResidentialItemFlag() {
+		super();
+	}
+
+	public UniqueResidentialItemFlag(long id) {
+		super(id);
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public String getFreeText() {
+		return freeText;
+	}
+
+	public void setFreeText(String freeText) {
+		this.freeText = freeText;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}

@@ -1,0 +1,36 @@
+package obvatia.bl.uhf;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Filter of scanned UHF tags: tags starting with a prefix are accepted, optionally with the
+ * prefix replaced.
+ */
+public class UHFTagFilter extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String scanPrefixFilter;
+	private String replacePrefix;
+	private String replaceWith;
+
+	public UHFTagFilter() {
+		super();
+	}
+
+	public UHFTagFilter(long id) {
+		super(id);
+	}
+
+	public String getScanPrefixFilter() {
+		return scanPrefixFilter;
+	}
+
+	public String getReplacePrefix() {
+		return replacePrefix;
+	}
+
+	public String getReplaceWith() {
+		return replaceWith;
+	}
+}
