@@ -1,0 +1,61 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+/**
+ * Default wearer price of the garment module, with the values its persistence delegate loads and stores.
+ */
+public class DefaultWearerPrice extends PersistentObject implements IPOChild {
+
+	private static final long serialVersionUID = 1L;
+
+	private Date startDate;
+	private double price;
+	private WearerFunction wearerFunction;
+	private char dbFlag = ' ';
+
+	public DefaultWearerPrice() {
+		super();
+	}
+
+	public DefaultWearerPrice(long id) {
+		super(id);
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+
+	public WearerFunction getWearerFunction() {
+		return wearerFunction;
+	}
+
+	public void setWearerFunction(WearerFunction wearerFunction) {
+		this.wearerFunction = wearerFunction;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+}

@@ -1,0 +1,23 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.QualityGrade;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+/**
+ * Persistence contract for QualityGrade; the methods report database failures as ServerArchipelException.
+ */
+public interface IPDQualityGrade extends IPersistenceDelegate<QualityGrade> {
+
+	public ArrayList getAllGradesForRA() throws ServerArchipelException;
+
+	public long getQualityGradeByCode(String qualityGradeCode) throws ServerArchipelException;
+
+	public long getQualityGradeForConversion(boolean flag) throws ServerArchipelException;
+
+	public QualityGrade getQualityGradeForHighPriority(boolean gradeStateNew, boolean flag) throws ServerArchipelException;
+
+	public QualityGrade getQualityGradeForHighPriority(boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+}

@@ -1,0 +1,35 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.customer.CustomerProdSizeFM;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.SQItemInCirculation;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Persistence contract for SQItemInCirculation; the methods report database failures as ServerArchipelException.
+ */
+public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCirculation> {
+
+	public ArrayList getAllRealQtyInCirculationPerPLPC(ProductListPerCustomer plpc, Date startDateForILA, Date endUnderUse, long dpID) throws ServerArchipelException;
+
+	public int getInCircInventoryForCustomer(long customerID, Date invoiceDate) throws ServerArchipelException;
+
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date date, Date endDate, int value, int value2, ArrayList sqSubTypesRegularOrCombined) throws ServerArchipelException;
+
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, int value, int value2, ArrayList sqSubTypesRegularOrCombined, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+
+	public ArrayList<CustomerProdSizeFM> getLinesToInvoiceForCustomerPerPSFM(long customerID, Date invoiceDate) throws ServerArchipelException;
+
+	public ArrayList<CustomerProdSizeFM> getLinesToInvoiceForCustomerPerPSFM_MaxQty(long customerID, Date invoiceDate) throws ServerArchipelException;
+
+	public void getLinesToRecordLostCustomer(long customerID, Date today) throws ServerArchipelException;
+
+	public int getMaxInventoryForCustomer(long customerID, Date invoiceDate) throws ServerArchipelException;
+
+	public int getRealQtyInCirculationPerPLPC(ProductListPerCustomer plpc, Date startDate, Date endUnderUse, long dpID) throws ServerArchipelException;
+}

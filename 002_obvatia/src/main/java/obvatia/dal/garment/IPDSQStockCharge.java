@@ -1,0 +1,24 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.garment.SQStockCharge;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Persistence contract for SQStockCharge; the methods report database failures as ServerArchipelException.
+ */
+public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
+
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBuId, Date startDate, Date endDate, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+
+	public double getQuantityToInvoice() throws ServerArchipelException;
+
+	public Hashtable getQuantityToInvoiceForCustomer(long customerID, long currentBusinessUnitID) throws ServerArchipelException;
+
+	public void setLinesToInvoiced(long customerID, long currentBusinessUnitID, long invoiceHeaderID) throws ServerArchipelException;
+}
