@@ -1,0 +1,44 @@
+package obvatia.bl.webservice.process;
+
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import javax.xml.bind.JAXBException;
+
+/**
+ * Response XML of the ADDSALESNOTE function: the sales note (work order) that was created, with
+ * its lines.
+ */
+public class ProcessAddSalesNote {
+
+	private ProcessAddSalesNote() {
+	}
+
+	/**
+	 * @param workOrder the created work order (with its ID set), or null for an empty response
+	 */
+	public static String convertToXML(WorkOrder workOrder) throws JAXBException, FileNotFoundException, IOException {
+		ResponseXMLBuilder xml = new ResponseXMLBuilder("AddSalesNoteResponse");
+		if (workOrder != null) {
+			xml.begin("SalesNote");
+			xml.add("WorkOrder_ID", Long.valueOf(workOrder.getID()));
+			xml.add("WorkOrderNumber", Long.valueOf(workOrder.getWorkOrderNumber()));
+			xml.add("ReferenceNumber", workOrder.getReferenceNumber());
+			xml.add("CustomerNumber", workOrder.getCustomer() != null ? Long.valueOf(workOrder.getCustomer().getNumber()) : null);
+			if (workOrder.getAllWorkOrderLines() != null) {
+				for (WorkOrderLine line : workOrder.getAllWorkOrderLines()) {
+					xml.begin("SalesNoteLine");
+					xml.add("ProductCode", line.getProduct() != null ? line.getProduct().getCode() : null);
+					xml.add("QuantityOrdered", Integer.valueOf(line.getQuantityOrdered()));
+					xml.add("SalesPrice", Double.valueOf(line.getSalesPrice()));
+					xml.end();
+				}
+			}
+			xml.end();
+		}
+		return xml.toXML();
+	}
+}

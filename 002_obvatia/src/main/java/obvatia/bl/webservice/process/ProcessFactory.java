@@ -1,0 +1,125 @@
+package obvatia.bl.webservice.process;
+
+import obvatia.bl.webservice.IFunctions;
+import obvatia.bl.webservice.ProcessProductGroupPerCustomer;
+import obvatia.bl.webservice.process.contact.ProcessContact;
+import obvatia.bl.webservice.process.contact.ProcessContactCategoryList;
+import obvatia.bl.webservice.process.contact.ProcessContactPersonFunctionList;
+import obvatia.bl.webservice.process.laundryorder.ProcessAppCPCustDate;
+import obvatia.bl.webservice.process.laundryorder.ProcessAppCPDepartment;
+import obvatia.bl.webservice.process.laundryorder.ProcessAppCPLogin;
+import obvatia.bl.webservice.process.laundryorder.ProcessAppCPLogout;
+import obvatia.bl.webservice.process.laundryorder.ProcessAppCPOrder;
+import obvatia.bl.webservice.process.laundryorder.ProcessAppCPProduct;
+import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantContainerScan;
+import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantCount;
+import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantPackingNote;
+import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantPackingNoteList;
+import obvatia.bl.webservice.process.pickingassistant.ProcessPickingAssistantSettings;
+import obvatia.bl.webservice.process.pickingassistant.ProcessPickingAssistantStockedItems;
+import obvatia.bl.webservice.process.pickingassistant.ProcessPickingAssistantUniqueStockItem;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Creates the handler ({@link WebServiceProcess}) for a function code of {@link IFunctions}.
+ * Every call returns a new handler, since handlers keep per-request state in fields. A function
+ * without a handler gives null, which the caller reports as an unknown function.
+ */
+public class ProcessFactory {
+
+	private static final Logger logger = Logger.getLogger(ProcessFactory.class);
+
+	private static final ProcessFactory instance = new ProcessFactory();
+
+	private final Map<String, Supplier<WebServiceProcess>> processes;
+
+	private ProcessFactory() {
+		Map<String, Supplier<WebServiceProcess>> map = new HashMap<String, Supplier<WebServiceProcess>>();
+		// wearers and garments
+		map.put(IFunctions.ADDWEARER, ProcessAddWearer::new);
+		map.put(IFunctions.ADDWEARERINVENTORY, ProcessAddWearerInventory::new);
+		map.put(IFunctions.DECREASEWEARERINVENTORY, ProcessDecreaseWearerInventory::new);
+		map.put(IFunctions.PRODUCTSIZECHANGE, ProcessProducSizeChange::new);
+		// customers
+		map.put(IFunctions.CUSTOMER, ProcessCustomer::new);
+		map.put(IFunctions.CUSTOMERACTIVITY, ProcessCustomerActivity::new);
+		map.put(IFunctions.CONTRACTSPERCUSTOMER, ProcessContractsPerCustomer::new);
+		map.put(IFunctions.DEPARTMENT, ProcessDepartment::new);
+		map.put(IFunctions.DISTRIBUTIONPOINT, ProcessDistributionPoint::new);
+		map.put(IFunctions.DELIVERYPOINT, ProcessDeliveryPoint::new);
+		map.put(IFunctions.NONBUSINESSDAY, ProcessNonBusinessDay::new);
+		// prices and products
+		map.put(IFunctions.GENERALPRICELIST, ProcessGeneralPriceList::new);
+		map.put(IFunctions.GENERALPRICELISTLINE, ProcessGeneralPriceListLine::new);
+		map.put(IFunctions.PRICELISTPERCUSTOMER, ProcessPriceListPerCustomer::new);
+		map.put(IFunctions.PRODUCTGROUPPERCUSTOMER, ProcessProductGroupPerCustomer::new);
+		map.put(IFunctions.PRODUCTGROUP, ProcessProductGroup::new);
+		map.put(IFunctions.TURNOVERGROUP, ProcessTurnoverGroup::new);
+		// deliveries
+		map.put(IFunctions.PRODUCTLISTPERDISTRIBPOINT, ProcessProductListPerDistribPoint::new);
+		map.put(IFunctions.STANDARDDELIVERYLINE, ProcessStandardDeliveryLine::new);
+		map.put(IFunctions.STANDARDDELIVERYLINEINSTRUCTION, ProcessStandardDeliveryLineInstructions::new);
+		map.put(IFunctions.ONSITEINVENTORYADJUSTMENT, ProcessOnSiteInventoryAdjustment::new);
+		map.put(IFunctions.ADDPACKINGNOTE, ProcessAddPackingNote::new);
+		map.put(IFunctions.PURCHASEORDERCONFIRMATION, ProcessPurchaseOrderConfirmation::new);
+		// soil count frame
+		map.put(IFunctions.PRODUCTSSOILCOUNT, ProcessProductsSoilCount::new);
+		// route assistant PDA
+		map.put(IFunctions.PDAROUTEDATAUSDOWNLOAD, ProcessPDARouteDataUSDownload::new);
+		map.put(IFunctions.PDAROUTEDATAUSUPLOAD, ProcessPDARouteDataUSUpload::new);
+		// packing assistant
+		map.put(IFunctions.PACKINGASSISTANTCONTAINERSCAN, ProcessPackingAssistantContainerScan::new);
+		map.put(IFunctions.PACKINGASSISTANTCOUNT, ProcessPackingAssistantCount::new);
+		map.put(IFunctions.PACKINGASSISTANTPACKINGNOTE, ProcessPackingAssistantPackingNote::new);
+		map.put(IFunctions.PACKINGASSISTANTPACKINGNOTELIST, ProcessPackingAssistantPackingNoteList::new);
+		// picking assistant
+		map.put(IFunctions.PICKINGASSISTANTSETTINGS, ProcessPickingAssistantSettings::new);
+		map.put(IFunctions.PICKINGASSISTANTSTOCKEDITEMS, ProcessPickingAssistantStockedItems::new);
+		map.put(IFunctions.PICKINGASSISTANTUNIQUESTOCKITEM, ProcessPickingAssistantUniqueStockItem::new);
+		// customer portal laundry orders
+		map.put(IFunctions.APPCPLOGIN, ProcessAppCPLogin::new);
+		map.put(IFunctions.APPCPCUSTDATE, ProcessAppCPCustDate::new);
+		map.put(IFunctions.APPCPDEPARTMENT, ProcessAppCPDepartment::new);
+		map.put(IFunctions.APPCPPRODUCT, ProcessAppCPProduct::new);
+		map.put(IFunctions.APPCPORDER, ProcessAppCPOrder::new);
+		map.put(IFunctions.APPCPLOGOUT, ProcessAppCPLogout::new);
+		// contacts
+		map.put(IFunctions.CONTACT, ProcessContact::new);
+		map.put(IFunctions.CONTACTCATEGORYLIST, ProcessContactCategoryList::new);
+		map.put(IFunctions.CONTACTPERSONFUNCTIONLIST, ProcessContactPersonFunctionList::new);
+		// users and employees
+		map.put(IFunctions.USERGROUP, ProcessUserGroup::new);
+		map.put(IFunctions.EMPLOYEE, ProcessEmployee::new);
+		processes = Collections.unmodifiableMap(map);
+	}
+
+	/**
+	 * @return the only instance of the factory
+	 */
+	public static ProcessFactory getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Creates a new handler for the function code (case-insensitive, surrounding blanks ignored).
+	 *
+	 * @return the handler, or null when the function is null or has no handler
+	 */
+	public WebServiceProcess createProcess(String function) {
+		if (function == null) {
+			return null;
+		}
+		Supplier<WebServiceProcess> supplier = processes.get(function.trim().toUpperCase());
+		if (supplier == null) {
+			logger.warn("No web service process for function " + function);
+			return null;
+		}
+		return supplier.get();
+	}
+}

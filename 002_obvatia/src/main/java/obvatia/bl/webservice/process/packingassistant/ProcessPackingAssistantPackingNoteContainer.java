@@ -1,0 +1,46 @@
+package obvatia.bl.webservice.process.packingassistant;
+
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteContainer;
+import obvatia.bl.webservice.process.ResponseXMLBuilder;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import javax.xml.bind.JAXBException;
+
+/**
+ * Response XML of the PACKINGASSISTANTPACKINGNOTECONTAINER function: the containers of a packing
+ * note.
+ */
+public class ProcessPackingAssistantPackingNoteContainer {
+
+	private ProcessPackingAssistantPackingNoteContainer() {
+	}
+
+	/**
+	 * @param packingNote the packing note with its containers; null gives packing note ID -1
+	 */
+	public static String convertToXML(PackingNote packingNote) throws JAXBException, FileNotFoundException, IOException {
+		ResponseXMLBuilder xml = new ResponseXMLBuilder("PackingAssistantPackingNoteContainerResponse");
+		if (packingNote == null) {
+			xml.add("PNID", Long.valueOf(-1L));
+			return xml.toXML();
+		}
+		xml.add("PNID", Long.valueOf(packingNote.getID()));
+		xml.add("PNCN", Integer.valueOf(packingNote.getContainersNumber()));
+		if (packingNote.getAllPNContainers() != null) {
+			for (PackingNoteContainer pnc : packingNote.getAllPNContainers()) {
+				xml.begin("PNC");
+				xml.add("PNCID", Long.valueOf(pnc.getID()));
+				xml.add("SN", Short.valueOf(pnc.getSequenceNumber()));
+				xml.add("CID", Long.valueOf(pnc.getContainer() != null ? pnc.getContainer().getID() : -1L));
+				xml.add("BL", pnc.getBagLabelIDCode());
+				xml.add("GW", Double.valueOf(pnc.getGrossWeight()));
+				xml.add("TW", Double.valueOf(pnc.getTareWeight()));
+				xml.end();
+			}
+		}
+		return xml.toXML();
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.bl.webservice.process.packingassistant;
+
+import obvatia.bl.applicationaccess.PDASettings;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.webservice.process.ResponseXMLBuilder;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import javax.xml.bind.JAXBException;
+
+/**
+ * Response XML of the PACKINGASSISTANTSETTINGS function: the settings of the packing assistant
+ * device.
+ */
+public class ProcessPackingAssistantSettings {
+
+	private ProcessPackingAssistantSettings() {
+	}
+
+	/**
+	 * @param settings the device settings; null gives an empty response
+	 */
+	public static String convertToXML(PDASettings settings) throws JAXBException, FileNotFoundException, IOException {
+		ResponseXMLBuilder xml = new ResponseXMLBuilder("PackingAssistantSettingsResponse");
+		if (settings == null) {
+			return xml.toXML();
+		}
+		xml.add("PC", settings.getPlant() != null ? settings.getPlant().getCode() : "");
+		xml.add("PDID", Long.valueOf(settings.getPlantDepartment() != null ? settings.getPlantDepartment().getID() : -1L));
+		xml.add("AORD", Short.valueOf(settings.getAcceptOtherRouteDay()));
+		xml.add("ASB", Boolean.valueOf(settings.isAllowScanBundles()));
+		xml.add("ASC", Boolean.valueOf(settings.isAllowScanContainers()));
+		xml.add("DNAFC", Short.valueOf(settings.getDelNoteAddForCounting()));
+		xml.add("DNPAP", Short.valueOf(settings.getDelNotePrintAndProcessing()));
+		xml.add("DNREN", Boolean.valueOf(settings.isDelNoteReqEmployeeNumber()));
+		xml.add("OPI", Boolean.valueOf(settings.isOutscanPoolItems()));
+		xml.add("PCS", Boolean.valueOf(settings.isPrintContainerSticker()));
+		xml.add("POF", Short.valueOf(settings.getPrintOrderForm()));
+		xml.add("SPN", Short.valueOf(settings.getScanPackingNote()));
+		if (settings.getAllPlantDepartments() != null) {
+			for (PlantDepartment pd : settings.getAllPlantDepartments()) {
+				xml.begin("PD");
+				xml.add("PDID", Long.valueOf(pd.getID()));
+				xml.add("PDC", pd.getCode());
+				xml.end();
+			}
+		}
+		return xml.toXML();
+	}
+}

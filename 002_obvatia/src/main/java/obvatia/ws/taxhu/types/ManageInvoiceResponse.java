@@ -1,0 +1,20 @@
+package obvatia.ws.taxhu.types;
+
+/**
+ * Response to manageInvoice: the transaction id the status is queried with.
+ */
+public class ManageInvoiceResponse extends BasicResponseType {
+
+    private String transactionId;
+
+    public ManageInvoiceResponse() {
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+}

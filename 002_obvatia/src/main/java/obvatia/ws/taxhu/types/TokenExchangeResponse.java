@@ -1,0 +1,40 @@
+package obvatia.ws.taxhu.types;
+
+import java.util.Date;
+
+/**
+ * Response to tokenExchange: the data exchange token, AES-128 (ECB) encrypted with the exchange key and BASE64 encoded, and its validity.
+ */
+public class TokenExchangeResponse extends BasicResponseType {
+
+    private String encodedExchangeToken;
+    private Date tokenValidityFrom;
+    private Date tokenValidityTo;
+
+    public TokenExchangeResponse() {
+    }
+
+    public String getEncodedExchangeToken() {
+        return encodedExchangeToken;
+    }
+
+    public void setEncodedExchangeToken(String encodedExchangeToken) {
+        this.encodedExchangeToken = encodedExchangeToken;
+    }
+
+    public Date getTokenValidityFrom() {
+        return tokenValidityFrom;
+    }
+
+    public void setTokenValidityFrom(Date tokenValidityFrom) {
+        this.tokenValidityFrom = tokenValidityFrom;
+    }
+
+    public Date getTokenValidityTo() {
+        return tokenValidityTo;
+    }
+
+    public void setTokenValidityTo(Date tokenValidityTo) {
+        this.tokenValidityTo = tokenValidityTo;
+    }
+}
