@@ -1,0 +1,34 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+/**
+ * Plpc fixed wearers of the customer data, as loaded and stored by its persistence delegate.
+ */
+public class PlpcFixedWearers extends PersistentObject implements IPOChild {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 'I' insert, 'U' update, 'D' delete, ' ' or 'X' loaded and unchanged.
+	 */
+	private char dbFlag = ' ';
+
+
+	public PlpcFixedWearers() {
+		super();
+	}
+
+	public PlpcFixedWearers(long id) {
+		super(id);
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}

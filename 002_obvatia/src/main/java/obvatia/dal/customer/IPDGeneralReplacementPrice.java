@@ -1,0 +1,17 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.GeneralReplacementPrice;
+import obvatia.dal.IPDPOChild;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+/**
+ * Persistence of general replacement price rows.
+ */
+public interface IPDGeneralReplacementPrice extends IPDPOChild<GeneralReplacementPrice> {
+
+	public ArrayList getGeneralReplPrice(long gplID, long productID, long idSizeCode) throws ServerArchipelException;
+
+	public ArrayList getSizeSpecialReplacementPricesForToolTip(GeneralReplacementPrice parentPrice) throws ServerArchipelException;
+}

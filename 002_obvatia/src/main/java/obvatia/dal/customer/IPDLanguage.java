@@ -1,0 +1,21 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.Language;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of language rows.
+ */
+public interface IPDLanguage extends IPersistenceDelegate<Language> {
+
+	public Language getLanguageForCustomer(long customerID) throws ServerArchipelException;
+
+	public Language getLanguageCode(long customerID) throws ServerArchipelException;
+
+	public Language getDefaultLanguageForMenu(String code) throws ServerArchipelException;
+
+	public Language getLanguageForCode(String stringValue) throws ServerArchipelException;
+
+	public void reset() throws ServerArchipelException;
+}

@@ -1,0 +1,20 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.ProductConvWrInventory;
+import obvatia.bl.customer.ProductConversion;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+/**
+ * Persistence of product conv wr inventory rows.
+ */
+public interface IPDProductConvWrInventory extends IPersistenceDelegate<ProductConvWrInventory> {
+
+	public boolean existsWearerInventoryChanesForPhaseInProducts(long productConversionId) throws ServerArchipelException;
+
+	public ArrayList<Long> getAllPhaseInWearerInventoriesForProductConversion(long productConversionId) throws ServerArchipelException;
+
+	public boolean hasOutstandingWorkOrdersForPhaseInProduct(ProductConversion pc) throws ServerArchipelException;
+}

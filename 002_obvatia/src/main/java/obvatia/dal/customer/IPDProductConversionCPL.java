@@ -1,0 +1,22 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.ProductConversionCPL;
+import obvatia.dal.IPDPOChild;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Persistence of product conversion CPL rows.
+ */
+public interface IPDProductConversionCPL extends IPDPOChild<ProductConversionCPL> {
+
+	public int getPhaseOutConversionProduct(long productID, long sizeDefinitionID, long finishingMethodID, long id, Date dateValue) throws ServerArchipelException;
+
+	public boolean existsRQAForPhaseInProducts(long productConversionId) throws ServerArchipelException;
+
+	public boolean existsSDLAmountForPhaseInProducts(long productConversionId) throws ServerArchipelException;
+
+	public ArrayList<Long> getAllPhaseInPLDPsForProductConversion(long productConversionId) throws ServerArchipelException;
+}

@@ -1,0 +1,107 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.POUpdateInfo;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
+import obvatia.bl.webservice.LinenAssist.PrdU;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dto.la.LACountTransactionDTO;
+import obvatia.dto.la.LAProductSeqChangesTransactionDTO;
+import obvatia.dto.la.LAProductsPerDistributionPointDTO;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import obvatia.webservice.generated.xmlbindings.abswebgenerictypes.DateTimeStamp;
+import obvatia.webservice.generated.xmlbindings.abswebgenerictypes.TimeType;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Persistence of product list per distribution point rows.
+ */
+public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate<ProductListPerDistributionPoint> {
+
+	public int transferSoil(long id, long id2, long id3, long id4, long id5, long id6, long id7, long id8, int value, long id10, int value11, int value12, int value13, int value14, long id15, DateTimeStamp dateTimeStamp, TimeType timeType) throws ServerArchipelException;
+
+	public ArrayList changeFinishingMethod(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, long id, String code, long sizeStarID, long plpcOldID, long plpcNewID, long reasonCodeID) throws ServerArchipelException;
+
+	public ArrayList<ProductListPerDistributionPoint> loadAllForProductConversion(long pcToConvertID, long custID, long sourceProductID, long sourceSizeDefinitionID, long sourceFmID) throws ServerArchipelException;
+
+	public ArrayList<ProductListPerDistributionPoint> getAllPLPDP(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public long getPLPDPID(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public int getSeqPLPDP_PDA(long dpID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint getPLPD(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public int getNormStockAmount(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, int value) throws ServerArchipelException;
+
+	public boolean isFreeOfChargePeriodFrequency(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate) throws ServerArchipelException;
+
+	public POUpdateInfo swapRows(long plpdpId1, long plpdpId2, long webUserId) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint getProductListPerDistributionPointForImportOrdersTVNO(Date deliveryDate, long custID, long productID, long productSizeID) throws ServerArchipelException;
+
+	public ArrayList getProdsForSoilCount(long customerID, long distrPointID, long languageID, Date date) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint getNormStockForDipAndProduct(long dpointId, long productId) throws ServerArchipelException;
+
+	public POUpdateInfo swapRows(long plpdpID1, long plpdpID2) throws ServerArchipelException;
+
+	public Map<Long, Long> getProductAllSizesListPerDistributionPoint(long prodID, long dpID) throws ServerArchipelException;
+
+	public boolean existsStockCountScheduleAllocation(int countDayID, long customerID, long dpID) throws ServerArchipelException;
+
+	public ArrayList getStockLines(long dpID, int countDayID, long plantID, boolean allocation) throws ServerArchipelException;
+
+	public ArrayList getAllProductForLaudryOrder(long id, Date dateValue, long id3) throws ServerArchipelException;
+
+	public int getNoOfProductsNotAllocated(Date dateValue, long consPointID, long replSchedule) throws ServerArchipelException;
+
+	public void changeCountSequenceForDistribPoint(long productParams, int value, int value3) throws ServerArchipelException;
+
+	public void changeCountSequenceForDistribPoint(long dipID, int oldSeq, int value, int value4) throws ServerArchipelException;
+
+	public int getMaxCountSequence(long dipID) throws ServerArchipelException;
+
+	public int getMaxSequenceForDistributionPoint(long distributionPointID) throws ServerArchipelException;
+
+	public ArrayList getPLPDCollectionForInventoryTab(SelectionCriteria sc, long distribPointID) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint getProductListPerDistributionPointForInventory(long plpdID) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint getProductListPerDistributionPointForLaudryOrder(long id) throws ServerArchipelException;
+
+	public ArrayList<LAProductsPerDistributionPointDTO> getProductsPerDistributionPointLA(long customerID) throws ServerArchipelException;
+
+	public void selectWithLockCountSequenceForDistribPoint(long cpID) throws ServerArchipelException;
+
+	public void updatePLPDForPlannedData(long objID) throws ServerArchipelException;
+
+	public boolean getNoOfDependentSDL(long productListPerDistrPointID) throws ServerArchipelException;
+
+	public ArrayList getLinesToRecordLostCustomer(long customerID, Date lostDate) throws ServerArchipelException;
+
+	public ArrayList getAllProductsForExportToEasyMobiDik(long dpID, int daynr) throws ServerArchipelException;
+
+	public ArrayList getAllProductListPerDistributionPoint(long dpID, boolean flag) throws ServerArchipelException;
+
+	public int getStandardDelQtyForPLPD(long plpdpID, int dayOfWeek) throws ServerArchipelException;
+
+	public int getNormStockQtyForPLPD(long plpdpID, int dayOfWeek) throws ServerArchipelException;
+
+	public ArrayList getAllProductForLaudryOrder(String stringValue, Date dateValue, long id) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint loadProductAndSizeForPLPD(long id) throws ServerArchipelException;
+
+	public boolean existsNormStockAmount(long dpID, int countDay) throws ServerArchipelException;
+
+	public void changeCountSequenceForDistribPoint(ArrayList<LAProductSeqChangesTransactionDTO> productParams, int value, boolean flag) throws ServerArchipelException;
+
+	public void changeCountSequenceForDistribPoint(PrdU[] productParams, int value, boolean flag) throws ServerArchipelException;
+
+	public int getTotalAmountForDay(ProductListPerDistributionPoint plpdp, int countDayNo) throws ServerArchipelException;
+
+	public void loadSumOfOnSiteQty(LACountTransactionDTO ct) throws ServerArchipelException;
+}
