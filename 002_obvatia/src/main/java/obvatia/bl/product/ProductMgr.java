@@ -1,0 +1,43 @@
+package obvatia.bl.product;
+
+import obvatia.bl.GenericManager;
+import obvatia.dal.AbsPropagation;
+import obvatia.dal.AbsTransactional;
+import obvatia.dal.product.IPDQualityTestType;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.stereotype.Service;
+
+/**
+ * Product manager: the product calls of the client screens. The work is done by the product
+ * service and the persistence delegates of the product objects.
+ */
+@Service
+@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+@AbsTransactional
+public class ProductMgr extends GenericManager implements IProductMgr {
+
+	private transient IPDQualityTestType pdQualityTestType;
+
+	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	public @Override ArrayList loadAllActiveQualityTestTypesAvailable() throws ServerArchipelException {
+		return pdQualityTestType.loadAllActiveQualityTestTypesAvailable();
+	}
+
+	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	public @Override QualityTestType getDefaultQualityTestType() throws ServerArchipelException {
+		ArrayList<QualityTestType> types = pdQualityTestType.getCollection(null);
+		if (types != null) {
+			for (QualityTestType type : types) {
+				if (type.isActive() && type.isDefaultTest()) {
+					return type;
+				}
+			}
+		}
+		return null;
+	}
+}
