@@ -107,7 +107,7 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 		return distribPointBgProtection;
 	}
 
-	public void setDistribPointBgProtection(CustomerBudgetProtection distribPointBgProtection) {
+	public void setDistributionPointBgProtection(CustomerBudgetProtection distribPointBgProtection) {
 		this.distribPointBgProtection = distribPointBgProtection;
 	}
 

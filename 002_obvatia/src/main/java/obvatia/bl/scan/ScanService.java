@@ -19,6 +19,26 @@ import obvatia.dal.scan.IPDMultiReadScanBatch;
 import obvatia.dal.scan.IPDMultiReadScanBatchContents;
 import obvatia.dal.scan.IPDRepairHistory;
 import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.dal.scan.IPDResidualValueHistory;
+import obvatia.bl.billing.RALogFile;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ResidualValueHistory;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.SubstituteProduct;
+import obvatia.bl.product.SubstituteSize;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.session.AppServer;
+import obvatia.dto.DTONumber2;
 import obvatia.dal.uhf.IPDUHFReaderStatus;
 import obvatia.dto.uhf.MonitorWorkstationDTO;
 import obvatia.dto.uhf.UniqueItemDTO;
@@ -63,6 +83,7 @@ public class ScanService extends GenericService {
 	private IPDUHFReaderStatus pdUhfReaderStatus;
 	private IPDMultiReadScanBatch pdMultiReadScanBatch;
 	private IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
+	private IPDResidualValueHistory pdResidualValueHistory;
 
 	/**
 	 * The scan procedures of the current session, created and initialized at the first call for
@@ -345,4 +366,296 @@ public class ScanService extends GenericService {
 		}
 		return status;
 	}
+
+	/* ===================================== ISSUES ===================================== */
+
+	/**
+	 * Issues a non-pool item with the ID code directly to the wearer of the wearer inventory (an
+	 * item of a garment dispenser or an import that is already at the customer), with the number
+	 * of washes it has had. Returns the print queues of the labels.
+	 */
+	public ArrayList issueNonPoolItemDirect(int noOfWashings, Date deliveryDate, long workOrderID, long wearerInventoryID, long processBusinessUnitID,
+			boolean issueDirect, long reasonCodeID, long qualityGradeID, long requestedGradeID, int startRentFrom, Date startDateFullRent,
+			Date endDateFullRent, Date flagStartDate, boolean itemWillBeSold, boolean itemFreeOfCharge, boolean calledFromDirectIssue,
+			boolean issueCustomerOwned, String idCode, int quantity, ArrayList modifications, ArrayList emblems, long codeLabelLayoutID,
+			long nameLabelLayoutID, boolean issueAsLeaseItem, double replacementPrice, boolean fromCustomerOwnedStock, Date missingFlagDate,
+			String missingFlagRemark, SubstituteProduct substProduct, SubstituteSize substSize, ArrayList uiFlagMissingModifications,
+			boolean putMissingFlag, Supplier supplier, long wearerEmploymentID, long customerID, long plpcID, Currency currency, long stopID,
+			DTONumber2 dtoPhaseInQty) throws ServerArchipelException {
+		return issueNonPoolItemDirect(noOfWashings, deliveryDate, workOrderID, wearerInventoryID, processBusinessUnitID, issueDirect, reasonCodeID,
+				qualityGradeID, requestedGradeID, startRentFrom, startDateFullRent, endDateFullRent, flagStartDate, itemWillBeSold, itemFreeOfCharge,
+				calledFromDirectIssue, issueCustomerOwned, idCode, quantity, modifications, emblems, codeLabelLayoutID, nameLabelLayoutID,
+				issueAsLeaseItem, replacementPrice, fromCustomerOwnedStock, missingFlagDate, missingFlagRemark, substProduct, substSize,
+				uiFlagMissingModifications, putMissingFlag, supplier, wearerEmploymentID, customerID, plpcID, currency, stopID, dtoPhaseInQty, false);
+	}
+
+	/**
+	 * As issueNonPoolItemDirect; with withoutLabels no labels are printed (the item carries its
+	 * code already).
+	 */
+	public ArrayList issueNonPoolItemDirect(int noOfWashings, Date deliveryDate, long workOrderID, long wearerInventoryID, long processBusinessUnitID,
+			boolean issueDirect, long reasonCodeID, long qualityGradeID, long requestedGradeID, int startRentFrom, Date startDateFullRent,
+			Date endDateFullRent, Date flagStartDate, boolean itemWillBeSold, boolean itemFreeOfCharge, boolean calledFromDirectIssue,
+			boolean issueCustomerOwned, String idCode, int quantity, ArrayList modifications, ArrayList emblems, long codeLabelLayoutID,
+			long nameLabelLayoutID, boolean issueAsLeaseItem, double replacementPrice, boolean fromCustomerOwnedStock, Date missingFlagDate,
+			String missingFlagRemark, SubstituteProduct substProduct, SubstituteSize substSize, ArrayList uiFlagMissingModifications,
+			boolean putMissingFlag, Supplier supplier, long wearerEmploymentID, long customerID, long plpcID, Currency currency, long stopID,
+			DTONumber2 dtoPhaseInQty, boolean withoutLabels) throws ServerArchipelException {
+		WearerInventory wearerInventory = genericLoadInfo(wearerInventoryID, WearerInventory.class);
+		WearerEmployment wearerEmployment = genericLoadInfo(wearerEmploymentID > 0 ? wearerEmploymentID : wearerInventory.getWearerEmployment().getID(),
+				WearerEmployment.class);
+		ProductListPerCustomer plpc = plpcID > 0 ? genericLoadInfo(plpcID, ProductListPerCustomer.class) : null;
+		Customer customer = customerID > 0 ? new Customer(customerID) : null;
+		UniqueItemNonPool uniqueItem = new UniqueItemNonPool();
+		uniqueItem.setPrimaryID(idCode);
+		uniqueItem.setWashesTotal(noOfWashings);
+		uniqueItem.setCustomer(customer);
+		ArrayList queue = getScanProcedures().issueNonPoolUniqueItem(issueDirect, wearerInventory, wearerInventory.getProduct(),
+				wearerInventory.getSizeDefinition(), wearerInventory.getFinishingMethod(), wearerEmployment, workOrderID,
+				new BusinessUnit(processBusinessUnitID), deliveryDate != null ? deliveryDate : new Date(System.currentTimeMillis()), null, startRentFrom,
+				startDateFullRent, endDateFullRent, new ReasonCode(reasonCodeID), flagStartDate, supplier, currency,
+				issueCustomerOwned ? customer : null, itemWillBeSold, itemFreeOfCharge, new QualityGrade(qualityGradeID), new QualityGrade(requestedGradeID),
+				0, false, uniqueItem, modifications, emblems, withoutLabels ? -1L : codeLabelLayoutID, withoutLabels ? -1L : nameLabelLayoutID, -1L, -1L,
+				false, false, null, issueAsLeaseItem, replacementPrice, fromCustomerOwnedStock, putMissingFlag, missingFlagDate, missingFlagRemark,
+				substProduct, substSize, Math.max(1, quantity), null, issueCustomerOwned, false, calledFromDirectIssue, uiFlagMissingModifications, 0,
+				stopID, dtoPhaseInQty, plpc, new ArrayList<QualityGrade>());
+		return queue;
+	}
+
+	/**
+	 * Issues items of a work order line from stock to the wearer of the wearer inventory: per
+	 * item a new uniquely coded item (codeUniquely) or a non-unique item, delivered on the date
+	 * by the route. Returns the print queues of the labels.
+	 */
+	public ArrayList issueNonPoolItemFromStockWO(long deliveryDate, long routeID, long wearerInventoryID, long workOrderLineID, long workOrderID,
+			long wearerEmploymentID, long processBusinessUnitID, boolean codeUniquely, long reasonCodeID, long requestedGradeID, long qualityGradeID,
+			int startRentFrom, long startDateFullRent, long endDateFullRent, long flagStartDate, boolean itemFreeOfCharge, boolean itemWillBeSold,
+			boolean customerRelated, boolean outscanDelivery, boolean issueCustomerOwned, ArrayList stockTypes, ArrayList modifications, int quantity,
+			ArrayList emblems, ArrayList idCodes, long codeLabelLayoutID, long nameLabelLayoutID, boolean fromCustomerOwnedStock,
+			boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long missingFlagDate, String missingFlagRemark,
+			SubstituteProduct substProduct, SubstituteSize substSize, ArrayList reservations, boolean updateUniqueItemsProductSize,
+			boolean calledFromDirectIssue, int optionSelected, long stopID, DTONumber2 dtoPhaseInQty, int garmentSequenceNumber,
+			long codeLabelPrinterID, long nameLabelPrinterID, Supplier supplier, Currency currency, long plpcID, boolean issueDirect)
+			throws ServerArchipelException {
+		WearerInventory wearerInventory = genericLoadInfo(wearerInventoryID, WearerInventory.class);
+		WearerEmployment wearerEmployment = genericLoadInfo(wearerEmploymentID, WearerEmployment.class);
+		WorkOrderLine workOrderLine = genericLoadInfo(workOrderLineID, WorkOrderLine.class);
+		ProductListPerCustomer plpc = plpcID > 0 ? genericLoadInfo(plpcID, ProductListPerCustomer.class) : null;
+		Date delivery = ABSUtil.fromLongToDate(deliveryDate);
+		Route route = routeID > 0 ? new Route(routeID) : null;
+		Customer relatedCustomer = customerRelated && wearerEmployment.getWearer() != null ? wearerEmployment.getWearer().getCustomer() : null;
+		BusinessUnit processBusinessUnit = new BusinessUnit(processBusinessUnitID);
+		ScanProcedures scanProcedures = getScanProcedures();
+		ArrayList queue = new ArrayList();
+		List<QualityGrade> cachedGrades = new ArrayList<QualityGrade>();
+		for (int i = 0; i < quantity; i++) {
+			if (codeUniquely) {
+				UniqueItemNonPool uniqueItem = new UniqueItemNonPool();
+				String idCode = idCodes != null && i < idCodes.size() ? (String) idCodes.get(i) : generateIdCode(1);
+				uniqueItem.setPrimaryID(idCode);
+				queue.addAll(scanProcedures.issueNonPoolUniqueItem(issueDirect, wearerInventory, wearerInventory.getProduct(),
+						wearerInventory.getSizeDefinition(), wearerInventory.getFinishingMethod(), wearerEmployment, workOrderID, processBusinessUnit,
+						delivery, route, startRentFrom, ABSUtil.fromLongToDate(startDateFullRent), ABSUtil.fromLongToDate(endDateFullRent),
+						new ReasonCode(reasonCodeID), ABSUtil.fromLongToDate(flagStartDate), supplier, currency, relatedCustomer, itemWillBeSold,
+						itemFreeOfCharge, new QualityGrade(qualityGradeID), new QualityGrade(requestedGradeID), garmentSequenceNumber, true, uniqueItem,
+						modifications, emblems, codeLabelLayoutID, nameLabelLayoutID, codeLabelPrinterID, nameLabelPrinterID, false, false, null,
+						issueAsLeaseItem, replacementPrice, fromCustomerOwnedStock, putMissingFlag, ABSUtil.fromLongToDate(missingFlagDate),
+						missingFlagRemark, substProduct, substSize, 1, workOrderLine, issueCustomerOwned, updateUniqueItemsProductSize,
+						calledFromDirectIssue, null, optionSelected, stopID, dtoPhaseInQty, plpc, cachedGrades));
+			} else {
+				queue.addAll(scanProcedures.issueNonPoolNonUniqueItem(wearerInventory, wearerEmployment, processBusinessUnit, delivery, route,
+						startRentFrom, ABSUtil.fromLongToDate(startDateFullRent), ABSUtil.fromLongToDate(endDateFullRent),
+						ABSUtil.fromLongToDate(flagStartDate), new ReasonCode(reasonCodeID),
+						wearerEmployment.getWearer() != null ? wearerEmployment.getWearer().getCustomer() : null, relatedCustomer, itemWillBeSold,
+						itemFreeOfCharge, new QualityGrade(qualityGradeID), new QualityGrade(requestedGradeID), garmentSequenceNumber, true, emblems,
+						codeLabelLayoutID, nameLabelLayoutID, codeLabelPrinterID, nameLabelPrinterID, putMissingFlag,
+						ABSUtil.fromLongToDate(missingFlagDate), substProduct, substSize, workOrderLineID, stopID));
+			}
+		}
+		return queue;
+	}
+
+	/**
+	 * Issues sales items of the work order line (items sold to the customer) from stock: per item
+	 * an issue of a pool item to the customer of the order that is charged. Returns the print
+	 * queues of the labels.
+	 */
+	public ArrayList issueSalesItem(long workOrderLineID, long processBusinessUnitID, String primaryID, int quantity, long ragReasonID,
+			ArrayList modifications, ArrayList reservations, ArrayList emblems, boolean putMissingFlag, long missingFlagDate, String missingFlagRemark,
+			Supplier supplier, boolean issueAsLeaseItem, double replacementPrice, boolean customerOwned, long codeLabelLayoutID, long nameLabelLayoutID)
+			throws ServerArchipelException {
+		WorkOrderLine workOrderLine = genericLoadInfo(workOrderLineID, WorkOrderLine.class);
+		WorkOrder workOrder = genericLoadInfo(workOrderLine.getWorkOrder().getID(), WorkOrder.class);
+		ScanProcedures scanProcedures = getScanProcedures();
+		ArrayList queue = new ArrayList();
+		long customerID = workOrder.getCustomer() != null ? workOrder.getCustomer().getID() : -1L;
+		long gradeID = workOrderLine.getRequestedGrade() != null ? workOrderLine.getRequestedGrade().getID() : -1L;
+		long finishingMethodID = workOrderLine.getFinishingMethod() != null ? workOrderLine.getFinishingMethod().getID() : -1L;
+		long reasonCodeID = workOrder.getReasonCode() != null ? workOrder.getReasonCode().getID() : -1L;
+		for (int i = 0; i < quantity; i++) {
+			try {
+				ArrayList issued = scanProcedures.issuePoolItem(workOrderLine.isCodeUniquely(), false, workOrder.getID(), customerID,
+						workOrderLine.getProduct().getID(), workOrderLine.getSizeDefinition().getID(), finishingMethodID, reasonCodeID, gradeID, gradeID,
+						i == 0 ? primaryID : null, codeLabelLayoutID, nameLabelLayoutID, emblems, null, customerOwned, customerID > 0,
+						new BusinessUnit(processBusinessUnitID), supplier, -1L, -1L, -1L, false, null, issueAsLeaseItem, replacementPrice, putMissingFlag,
+						ABSUtil.fromLongToDate(missingFlagDate), missingFlagRemark, 1, workOrderLine, workOrder.getDistributionPoint(), true);
+				// the issued item comes first, the print queue after it
+				if (issued != null && issued.size() > 1) {
+					queue.addAll(issued.subList(1, issued.size()));
+				}
+			} catch (ServerArchipelException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new ServerArchipelException(e.getMessage());
+			}
+		}
+		return queue;
+	}
+
+	/* ===================================== DELIVERY NOTES ===================================== */
+
+	/**
+	 * Checks how a scanned pool item counts on the packing note of the customer: index 0 (Boolean)
+	 * true when the item is charged (false: a seasonal product out of its season that is not
+	 * charged), index 1 (Boolean) true when it is delivered as a customer owned garment (COG) of
+	 * the customer. With checkSeason false the season is not checked.
+	 */
+	public ArrayList validateDeliveryNote(UniqueItemScanInfo scanInfo, Customer customer, PackingNote packingNote, boolean checkSeason)
+			throws ServerArchipelException {
+		boolean charged = true;
+		if (checkSeason) {
+			Date date = packingNote != null && packingNote.getDeliveryDate() != null ? packingNote.getDeliveryDate() : new Date(System.currentTimeMillis());
+			ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(date, customer.getID(), scanInfo.getProductID(),
+					scanInfo.getSizeID(), scanInfo.getFinishingMethodID());
+			if (plpc != null && plpc.getSeasonType() != null && plpc.getSeasonType().getID() > 0 && !plpc.isChargeRentInactiveSeason()) {
+				charged = plpc.getDateInactive() == null || !date.after(plpc.getDateInactive());
+			}
+		}
+		boolean cog = scanInfo.isCustomerOwned()
+				&& (scanInfo.getRelatedCustomerID() <= 0 || scanInfo.getRelatedCustomerID() == customer.getID() || scanInfo.getCustomerID() == customer.getID());
+		ArrayList result = new ArrayList(2);
+		result.add(Boolean.valueOf(charged));
+		result.add(Boolean.valueOf(cog));
+		return result;
+	}
+
+	/* ===================================== ON SITE SOIL SCANS ===================================== */
+
+	/**
+	 * Processes the soil scans made on site at the stop by a route assistant device: each scan
+	 * (a list of the ID code and the scan time "HHmmss" of today) is an inscan of the item. Items
+	 * that are not found or cannot be scanned are written to the log and skipped.
+	 */
+	public void processOnSiteSoilScan(RALogFile log, ArrayList soilScans, long stopID, String mobileDeviceCode) throws ServerArchipelException {
+		if (soilScans == null || soilScans.isEmpty()) {
+			return;
+		}
+		ScanProcedures scanProcedures = getScanProcedures();
+		long businessUnitID = getSession() != null && getSession().getCurrentBusinessUnit() != null ? getSession().getCurrentBusinessUnit().getID() : -1L;
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		int processed = 0;
+		for (Object entry : soilScans) {
+			ArrayList values = (ArrayList) entry;
+			String idCode = (String) values.get(0);
+			Timestamp scanTime = new Timestamp(System.currentTimeMillis());
+			if (values.size() > 1 && values.get(1) != null) {
+				String time = String.valueOf(values.get(1));
+				try {
+					java.util.Calendar cal = (java.util.Calendar) today.clone();
+					cal.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
+					cal.set(java.util.Calendar.MINUTE, Integer.parseInt(time.substring(2, 4)));
+					cal.set(java.util.Calendar.SECOND, Integer.parseInt(time.substring(4, 6)));
+					cal.set(java.util.Calendar.MILLISECOND, 0);
+					scanTime = new Timestamp(cal.getTimeInMillis());
+				} catch (RuntimeException e) {
+					log.write("Scan time " + time + " of " + idCode + " not readable, the time of processing is used", 2);
+				}
+			}
+			try {
+				UniqueItem uniqueItem = scanProcedures.getUniqueItemForInScan(businessUnitID, idCode, null, null, true, scanTime, 0, 0);
+				scanProcedures.processInScan(uniqueItem, null, true, null, scanTime, true, null, null, 0);
+				processed++;
+			} catch (ServerArchipelException e) {
+				log.write("On site soil scan of " + idCode + " (stop " + stopID + ", device " + mobileDeviceCode + ") not processed: " + e.getMessage(), 3);
+			}
+		}
+		log.write(processed + " of " + soilScans.size() + " on site soil scans processed", 1);
+	}
+
+	/* ===================================== STOCK AND RESIDUAL VALUE ===================================== */
+
+	/**
+	 * Moves the stock of an item in stock whose product or size is changed: one unique item less
+	 * on the stock of the old product and size, one more on that of the new one, at the stock
+	 * room location of the item, each with a stock transaction.
+	 */
+	public void updateStockWhenChangingUniqueItem(UniqueItemNonPool uniqueItem, UniqueItemNonPool oldUniqueItem) throws ServerArchipelException {
+		UniqueItemFixedInfo fixedInfo = oldUniqueItem.getUniqueItemFixedInfo() != null ? oldUniqueItem.getUniqueItemFixedInfo() : uniqueItem.getUniqueItemFixedInfo();
+		if (fixedInfo == null || fixedInfo.getStockRoomLocation() == null || fixedInfo.getStockRoomLocation().getID() <= 0) {
+			return;
+		}
+		if (oldUniqueItem.getProduct().getID() == uniqueItem.getProduct().getID()
+				&& oldUniqueItem.getSizeDefinition().getID() == uniqueItem.getSizeDefinition().getID()) {
+			return;
+		}
+		StockRoomLocation location = genericLoadInfo(fixedInfo.getStockRoomLocation().getID(), StockRoomLocation.class);
+		long gradeID = fixedInfo.getQualityGrade() != null ? fixedInfo.getQualityGrade().getID() : -1L;
+		long reasonCodeID = fixedInfo.getReasonCode() != null ? fixedInfo.getReasonCode().getID() : -1L;
+		Date today = new Date(System.currentTimeMillis());
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		moveStock(location, oldUniqueItem, gradeID, reasonCodeID, -1, today, now);
+		moveStock(location, uniqueItem, gradeID, reasonCodeID, 1, today, now);
+	}
+
+	private void moveStock(StockRoomLocation location, UniqueItem uniqueItem, long gradeID, long reasonCodeID, int quantity, Date today, Timestamp now)
+			throws ServerArchipelException {
+		long customerID = uniqueItem.getRelatedCustomer() != null ? uniqueItem.getRelatedCustomer().getID() : -1L;
+		long sdiID = stockRoomService.createOrGetStockDefinitionPerItem(location.getStockRoom().getID(), uniqueItem.getProduct().getID(),
+				uniqueItem.getSizeDefinition().getID(), customerID, uniqueItem.isCustomerOwned(), true);
+		long srpgID = stockRoomService.createOrGetStockReservationPerGrade(sdiID, gradeID, true);
+		stockRoomService.createOrStoreStockQuantity(srpgID, location.getID(), quantity, uniqueItem.isStockWithStandardSize());
+		stockRoomService.createOrStoreStockTransaction(srpgID, reasonCodeID, quantity, true, quantity < 0 ? 17L : 18L, false, today, now,
+				quantity < 0 ? location.getID() : -1L, quantity < 0 ? -1L : location.getID(), uniqueItem.getID(), "");
+	}
+
+	/**
+	 * Undoes the rag entry of the residual value history of an item that comes back (module
+	 * RESIDUALVALUEHISTORY): when the last entry of the item is a rag (transaction type 4) a new
+	 * entry of the transaction type is written with the percentage charged (entered, else the
+	 * calculated one) and the amount of the out of circulation history.
+	 */
+	public void undoRagResidualValueHistory(UniqueItem uniqueItem, ProductListPerCustomer plpc, OutOfCirculationHistory history, int transactionType,
+			double enteredPercentage, double calculatedPercentage) throws ServerArchipelException {
+		if (!AppServer.getInstance().hasModule("RESIDUALVALUEHISTORY")) {
+			return;
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("UNIQUEITEM_LINK_ID", Long.valueOf(uniqueItem.getID()));
+		ArrayList<ResidualValueHistory> list = pdResidualValueHistory.getCollection(sc);
+		if (list == null || list.isEmpty()) {
+			return;
+		}
+		ResidualValueHistory last = list.get(0);
+		for (ResidualValueHistory rvh : list) {
+			if (rvh.getCalculationDate() != null && (last.getCalculationDate() == null || rvh.getCalculationDate().after(last.getCalculationDate()))) {
+				last = rvh;
+			}
+		}
+		if (last.getTransactionType() != 4) {
+			return;
+		}
+		Date today = new Date(System.currentTimeMillis());
+		last.setID(0);
+		last.setCalculationDate(new Timestamp(System.currentTimeMillis()));
+		last.setTransactionType(transactionType);
+		last.setYear(ABSUtil.getYearNumberOfWeek(today));
+		last.setWeek(ABSUtil.getWeekNumber(today));
+		last.setResidualValuePercentage(Double.valueOf(enteredPercentage > 0 ? enteredPercentage : calculatedPercentage));
+		last.setResidualValueAmount(history != null ? history.getAmount() : 0.0);
+		if (plpc != null && plpc.getResidualValueScheme() != null) {
+			last.setResidualValueScheme(plpc.getResidualValueScheme());
+		}
+		pdResidualValueHistory.create(last);
+	}
+
 }

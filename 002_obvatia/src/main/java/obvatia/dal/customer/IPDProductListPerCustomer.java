@@ -3,6 +3,7 @@ package obvatia.dal.customer;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.contract.Competitor;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.GainLostReason;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
@@ -15,6 +16,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -271,4 +273,24 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	public int existsProductListPerCustomer(ProductListPerCustomer plpcForDVCheck, boolean flag, boolean flag3, Date deliveryDate) throws ServerArchipelException;
 
 	public ProductListPerCustomer getProductListPerCustomerForUniqueItem(Date dateValue, UniqueItem uniqueItem, int value, boolean flag, boolean flag5) throws ServerArchipelException;
+
+	public ArrayList getPLPCToInvoice(Customer customer, Date startDate, Date endDate, long plantLanguageID, long invoiceBUID) throws ServerArchipelException;
+
+	public ArrayList getPLPCToInvoice(Customer customer, Date startDate, Date endDate, long plantLanguageID, long invoiceBUID, boolean onlyShouldInvoice) throws ServerArchipelException;
+
+	public ArrayList getPLPCToInvoice(Customer customer, Date startDate, Date endDate, long plantLanguageID, long invoiceBUID, boolean onlyShouldInvoice, boolean correctionsOnly) throws ServerArchipelException;
+
+	public ArrayList getPLPCToInvoice(Customer customer, Date startDate, Date endDate, long plantLanguageID, long invoiceBUID, boolean onlyShouldInvoice, ArrayList<CustomerActivities> customerActivities, Date periodEndDate, boolean correctionsOnly) throws ServerArchipelException;
+
+	public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date dateValue, long plantLanguageID, ArrayList<CustomerActivities> customerActivities) throws ServerArchipelException;
+
+	public ArrayList loadActiveDeliveryDays(Connection conn, long plpcID, Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public boolean existMultipleProductDeliveryDays(long plpcID) throws ServerArchipelException;
+
+	public boolean isProductConversionInThePastWeek(long productID, long customerID, Date date) throws ServerArchipelException;
+
+	public boolean existProductConversionLines(long plpcID, Date date) throws ServerArchipelException;
+
+	public ProductListPerCustomer retrieveProductConversionSourcePLPC(long plpcID, Date date) throws ServerArchipelException;
 }
