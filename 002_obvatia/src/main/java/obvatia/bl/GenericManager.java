@@ -80,20 +80,20 @@ public abstract class GenericManager implements IGenericManager {
 
 	@AbsTransactional(doCommit=true)
 	public @Override <T extends obvatia.bl.PersistentObject> POUpdateInfo genericUpdateAndReturnUpdateInfo(final T obj) throws ServerArchipelException {			
-		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO(obj.getClass());				
+		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO((Class<T>) obj.getClass());				
 		pdTable.store(obj);			
 		return pdTable.getPOUpdateInfo(obj.getID());
 	}
 		
 	@AbsTransactional(doCommit=true)
 	public @Override <T extends obvatia.bl.PersistentObject> void genericUpdate(final T obj) throws ServerArchipelException {
-		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO(obj.getClass());				
+		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO((Class<T>) obj.getClass());				
 		pdTable.store(obj);			
 	}
 
 	@AbsTransactional(doCommit=true)
 	public @Override <T extends obvatia.bl.PersistentObject> long genericCreateOrUpdate(final T obj) throws ServerArchipelException {
-		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO(obj.getClass());
+		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO((Class<T>) obj.getClass());
 		try{
 			pdTable.store(obj);
 		}catch( NoDataFoundException nfe ){
@@ -105,7 +105,7 @@ public abstract class GenericManager implements IGenericManager {
 	
 	@AbsTransactional(doCommit=true)
 	public @Override <T extends obvatia.bl.PersistentObject> long genericCreate(final T obj) throws ServerArchipelException {
-		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO(obj.getClass());				
+		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO((Class<T>) obj.getClass());				
 		pdTable.create(obj);
 		return obj.getID();
 	}

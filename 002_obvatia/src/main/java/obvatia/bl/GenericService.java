@@ -122,7 +122,7 @@ public abstract class GenericService {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends PersistentObject & IPOChild> ArrayList<T> genericLoadAll(long parentID, Class<T> poClass) throws ServerArchipelException {
-		IPDPOChild<T> pdTable = (IPDPOChild<T>) PersistenceDelegate.getPersistenceDelegateByPO(poClass);
+		IPDPOChild<T> pdTable = (IPDPOChild<T>) PersistenceDelegate.<T>getPersistenceDelegateByPO(poClass);
 		return pdTable.loadAll(parentID);
 	}
 

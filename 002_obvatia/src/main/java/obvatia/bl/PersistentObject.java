@@ -39,6 +39,12 @@ public abstract class PersistentObject implements Serializable, Cloneable {
      */
     private transient boolean cached;
 
+    /**
+     * ID of the ERP transfer row the object was created from; 0 when it was not created by an ERP
+     * transfer.
+     */
+    private long transferId;
+
     public PersistentObject() {
         super();
     }
@@ -54,6 +60,14 @@ public abstract class PersistentObject implements Serializable, Cloneable {
 
     public void setID(long ID) {
         this.ID = ID;
+    }
+
+    public long getTransferId() {
+        return transferId;
+    }
+
+    public void setTransferId(long transferId) {
+        this.transferId = transferId;
     }
 
     public long getSystemUserID() {

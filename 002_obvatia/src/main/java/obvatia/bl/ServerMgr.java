@@ -221,12 +221,14 @@ public class ServerMgr implements IServerMgr, IABSServer {
 
     /**
      * Re-reads the settings file and answers the settings.
+     *
+     * @throws IOException when the settings file cannot be read
      */
-    public static Properties getRefreshedPropertiesFile() {
+    public static Properties getRefreshedPropertiesFile() throws IOException {
+        PropertiesChecked props = new PropertiesChecked();
+        readPropertiesFile(props);
         ServerMgr mgr = getInstance();
         if (mgr == null) {
-            PropertiesChecked props = new PropertiesChecked();
-            readPropertiesInto(props);
             return props;
         }
         mgr.loadProperties();
@@ -234,23 +236,31 @@ public class ServerMgr implements IServerMgr, IABSServer {
     }
 
     private static void readPropertiesInto(Properties props) {
-        File file = new File(ABSFolders.getInstance().getConfigFolder() + PROPERTY_FILE_NAME);
         try {
-            if (file.isFile()) {
-                try (InputStream in = new FileInputStream(file)) {
-                    props.load(in);
-                }
-            } else {
-                try (InputStream in = ServerMgr.class.getResourceAsStream("/" + PROPERTY_FILE_NAME)) {
-                    if (in == null) {
-                        log.warn(PROPERTY_FILE_NAME + " found neither in " + file.getParent() + " nor on the class path");
-                        return;
-                    }
-                    props.load(in);
-                }
-            }
+            readPropertiesFile(props);
         } catch (IOException e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "Cannot read " + PROPERTY_FILE_NAME);
+        }
+    }
+
+    /**
+     * Reads the settings file of the configuration folder, else the one on the class path, into
+     * the given properties.
+     */
+    private static void readPropertiesFile(Properties props) throws IOException {
+        File file = new File(ABSFolders.getInstance().getConfigFolder() + PROPERTY_FILE_NAME);
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
+        } else {
+            try (InputStream in = ServerMgr.class.getResourceAsStream("/" + PROPERTY_FILE_NAME)) {
+                if (in == null) {
+                    log.warn(PROPERTY_FILE_NAME + " found neither in " + file.getParent() + " nor on the class path");
+                    return;
+                }
+                props.load(in);
+            }
         }
     }
 

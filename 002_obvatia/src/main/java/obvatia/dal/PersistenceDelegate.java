@@ -2702,7 +2702,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
      * @return		the bean registered for the IPD interface of this class
      */
     @SuppressWarnings("unchecked")
-    public static <T extends PersistentObject> IPersistenceDelegate<T> getPersistenceDelegateByPO(Class<? extends PersistentObject> poClass) {
+    public static <T extends PersistentObject> IPersistenceDelegate<T> getPersistenceDelegateByPO(Class<T> poClass) {
         return (IPersistenceDelegate<T>) Main.getBean(getIPDClassForPO(poClass));
     }
     
@@ -2713,7 +2713,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
      * @param poClass
      * @return
      */
-    private static Class<?> getIPDClassForPO(Class<? extends PersistentObject> poClass) {
+    private static <T extends PersistentObject> Class<?> getIPDClassForPO(Class<T> poClass) {
         // Resident and private-person clients share the IPDClient delegate.
         if (poClass.equals(ClientResident.class) || poClass.equals(ClientPrivatePerson.class)) {
             return IPDClient.class;

@@ -3,6 +3,7 @@ package obvatia.dto;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * ID, code and description of a referenced object (status, driving day, truck, ...), with
@@ -14,6 +15,8 @@ public class DTOCodeDesc extends PersistentObjectDesc {
 
 	private String code;
 	private String description;
+	/** the business unit this object stands for, made on first request */
+	private BusinessUnit businessUnit;
 
 	public DTOCodeDesc(long id) {
 		super(id);
@@ -40,6 +43,18 @@ public class DTOCodeDesc extends PersistentObjectDesc {
 		addDescription(new DescriptionObject('X', language, description));
 	}
 
+	/**
+	 * The description is kept as description object (in its language) and as text.
+	 */
+	public DTOCodeDesc(long id, String code, DescriptionObject descriptionObject) {
+		super(id);
+		this.code = code;
+		if (descriptionObject != null) {
+			addDescription(descriptionObject);
+			this.description = descriptionObject.getDescription();
+		}
+	}
+
 	public String getCode() {
 		return code;
 	}
@@ -58,5 +73,16 @@ public class DTOCodeDesc extends PersistentObjectDesc {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	/**
+	 * The business unit with this ID and code, when this object stands for a business unit. The
+	 * same instance is returned on every call, so its info can be loaded into it.
+	 */
+	public BusinessUnit getBusinessUnit() {
+		if (businessUnit == null || businessUnit.getID() != getID()) {
+			businessUnit = new BusinessUnit(getID(), code);
+		}
+		return businessUnit;
 	}
 }

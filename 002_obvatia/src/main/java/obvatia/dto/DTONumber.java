@@ -13,6 +13,10 @@ public class DTONumber extends PersistentObject {
 	private long number;
 	private String name;
 
+	protected DTONumber() {
+		super();
+	}
+
 	public DTONumber(long id) {
 		super(id);
 	}
@@ -42,6 +46,17 @@ public class DTONumber extends PersistentObject {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * The primary ID (barcode or chip) of a unique item, kept as the name (print queue in memory mode).
+	 */
+	public String getPrimaryID() {
+		return name;
+	}
+
+	public void setPrimaryID(String primaryID) {
+		this.name = primaryID;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import obvatia.bl.ServerMgr;
 import obvatia.dal.H2TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 
+import java.io.IOException;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -60,8 +61,9 @@ public class DlgAdminTool extends JDialog {
      * Opens the connection and shows the dialog.
      *
      * @throws SQLException when the database cannot be reached with the account
+     * @throws IOException when the server settings cannot be read
      */
-    public DlgAdminTool(Frame owner, String dbSID, String dbUser, String dbPassword, String dbServerName) throws SQLException {
+    public DlgAdminTool(Frame owner, String dbSID, String dbUser, String dbPassword, String dbServerName) throws SQLException, IOException {
         super(owner, "Admin Tool - " + dbSID, true);
         Properties props = ServerMgr.getRefreshedPropertiesFile();
         h2 = H2TransactionManager.isH2DriverType(props.getProperty("DBDriverType", "thin"));

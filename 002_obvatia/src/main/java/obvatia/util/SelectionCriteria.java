@@ -275,6 +275,14 @@ public class SelectionCriteria extends PersistentObject {
         return conditions.get(index).value;
     }
 
+    /**
+     * Replaces the compared value of the condition at the given index, for running the same
+     * selection again with another value.
+     */
+    public void setValue(int index, Object value) {
+        conditions.get(index).value = value;
+    }
+
     public int getBoolOperator(int index) {
         return conditions.get(index).boolOperator;
     }

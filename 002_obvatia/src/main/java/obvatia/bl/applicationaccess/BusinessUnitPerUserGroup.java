@@ -1,12 +1,13 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
- * Business unit per user group as loaded and stored by its persistence delegate.
+ * Business unit per user group as loaded and stored by its persistence delegate. Its ID is the
+ * ID of the business unit the members of the group may work for.
  */
-public class BusinessUnitPerUserGroup extends PersistentObject implements IPOChild {
+public class BusinessUnitPerUserGroup extends BusinessUnit implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 

@@ -17,7 +17,8 @@ public class FormPrintConfiguration extends PersistentObject implements IPOChild
 
 	private Printer localPrinter;
 	private int numberOfCopies;
-	private String predefinedReportSettings;
+	/** the predefined report (dialog and report file) the configuration is for */
+	private PredefinedReport predefinedReportSettings;
 	private Printer printer;
 
 	public FormPrintConfiguration() {
@@ -54,11 +55,11 @@ public class FormPrintConfiguration extends PersistentObject implements IPOChild
 		this.numberOfCopies = numberOfCopies;
 	}
 
-	public String getPredefinedReportSettings() {
+	public PredefinedReport getPredefinedReportSettings() {
 		return predefinedReportSettings;
 	}
 
-	public void setPredefinedReportSettings(String predefinedReportSettings) {
+	public void setPredefinedReportSettings(PredefinedReport predefinedReportSettings) {
 		this.predefinedReportSettings = predefinedReportSettings;
 	}
 

@@ -25,7 +25,7 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 	private LabelLayout labelLayout;
 	private Double patchPrice;
 	private int patching;
-	private double price;
+	private Double price;
 	private int quantity;
 	private boolean chargeable;
 	private double amount;
@@ -110,11 +110,11 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 		this.patching = patching;
 	}
 
-	public double getPrice() {
+	public Double getPrice() {
 		return price;
 	}
 
-	public void setPrice(double price) {
+	public void setPrice(Double price) {
 		this.price = price;
 	}
 

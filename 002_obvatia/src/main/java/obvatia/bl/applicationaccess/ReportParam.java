@@ -20,7 +20,7 @@ public class ReportParam extends PersistentObject {
 	private Date dateValue3;
 	private Date dateValue4;
 	private Date dateValue5;
-	private int number1Value;
+	private long number1Value;
 	private long number2Value;
 	private double number3Value;
 	private long number4Value;
@@ -107,11 +107,11 @@ public class ReportParam extends PersistentObject {
 		this.dateValue5 = dateValue5;
 	}
 
-	public int getNumber1Value() {
+	public long getNumber1Value() {
 		return number1Value;
 	}
 
-	public void setNumber1Value(int number1Value) {
+	public void setNumber1Value(long number1Value) {
 		this.number1Value = number1Value;
 	}
 

@@ -12,7 +12,7 @@ public class UserGroup extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList allBusinessUnits = new ArrayList();
+	private ArrayList<BusinessUnitPerUserGroup> allBusinessUnits = new ArrayList<>();
 	private ArrayList<UserGroupDialogAccess> allUserGroupDialogAccess = new ArrayList<>();
 	private byte dashboard;
 	private byte dashboardClient;
@@ -51,11 +51,11 @@ public class UserGroup extends PersistentObject {
 		super(id);
 	}
 
-	public ArrayList getAllBusinessUnits() {
+	public ArrayList<BusinessUnitPerUserGroup> getAllBusinessUnits() {
 		return allBusinessUnits;
 	}
 
-	public void setAllBusinessUnits(ArrayList allBusinessUnits) {
+	public void setAllBusinessUnits(ArrayList<BusinessUnitPerUserGroup> allBusinessUnits) {
 		this.allBusinessUnits = allBusinessUnits;
 	}
 

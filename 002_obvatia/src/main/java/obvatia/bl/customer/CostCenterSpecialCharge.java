@@ -1,12 +1,13 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.billing.SpecialCharge;
 
 /**
- * Cost center special charge of the customer data, as loaded and stored by its persistence delegate.
+ * Special charge as it applies to one cost center of a customer: the special charge data (code,
+ * frequency, amounts, percentages) with its cost center and customer.
  */
-public class CostCenterSpecialCharge extends PersistentObjectDesc implements IPOChild {
+public class CostCenterSpecialCharge extends SpecialCharge implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,13 +17,6 @@ public class CostCenterSpecialCharge extends PersistentObjectDesc implements IPO
 	private char dbFlag = ' ';
 
 	private CostCenter costCenter;
-	private String code;
-	private boolean fixedAmount;
-	private int frequency;
-	private double maximumAmount;
-	private double minimumAmount;
-	private double newAmount;
-	private double newPercentage;
 	private Customer customer;
 
 	public CostCenterSpecialCharge() {
@@ -33,10 +27,12 @@ public class CostCenterSpecialCharge extends PersistentObjectDesc implements IPO
 		super(id);
 	}
 
+	@Override
 	public char getDbFlag() {
 		return dbFlag;
 	}
 
+	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
@@ -47,62 +43,6 @@ public class CostCenterSpecialCharge extends PersistentObjectDesc implements IPO
 
 	public void setCostCenter(CostCenter costCenter) {
 		this.costCenter = costCenter;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public boolean isFixedAmount() {
-		return fixedAmount;
-	}
-
-	public void setFixedAmount(boolean fixedAmount) {
-		this.fixedAmount = fixedAmount;
-	}
-
-	public int getFrequency() {
-		return frequency;
-	}
-
-	public void setFrequency(int frequency) {
-		this.frequency = frequency;
-	}
-
-	public double getMaximumAmount() {
-		return maximumAmount;
-	}
-
-	public void setMaximumAmount(double maximumAmount) {
-		this.maximumAmount = maximumAmount;
-	}
-
-	public double getMinimumAmount() {
-		return minimumAmount;
-	}
-
-	public void setMinimumAmount(double minimumAmount) {
-		this.minimumAmount = minimumAmount;
-	}
-
-	public double getNewAmount() {
-		return newAmount;
-	}
-
-	public void setNewAmount(double newAmount) {
-		this.newAmount = newAmount;
-	}
-
-	public double getNewPercentage() {
-		return newPercentage;
-	}
-
-	public void setNewPercentage(double newPercentage) {
-		this.newPercentage = newPercentage;
 	}
 
 	public Customer getCustomer() {

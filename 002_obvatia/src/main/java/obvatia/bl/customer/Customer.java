@@ -340,6 +340,10 @@ public class Customer extends PersistentObject {
 	private String contactPersonName;
 	private int contractPurchaseOrderType;
 	private boolean addCogPrice;
+	private boolean returnedToStockItems;
+	private boolean hasReasonCodes;
+	private Date addFlagStartDate;
+	private boolean insuranceCompany;
 
 	public Customer() {
 		super();
@@ -2865,5 +2869,79 @@ public class Customer extends PersistentObject {
 
 	public void setAddCogPrice(boolean addCogPrice) {
 		this.addCogPrice = addCogPrice;
+	}
+
+	/**
+	 * True when the customer is delivered on the day (day number as used by the delivery days) for the
+	 * package type: 1 garments, 2 linen, 5 residential (PWB); any other type checks all delivery days.
+	 */
+	public boolean isDelivered(int day, int packageType) {
+		switch (packageType) {
+			case 1:
+				return hasDeliveryDay(garmentDeliveryDays, day);
+			case 2:
+				return hasDeliveryDay(linenDeliveryDays, day);
+			case 5:
+				return hasDeliveryDay(pwbDeliveryDays, day);
+			default:
+				return hasDeliveryDay(garmentDeliveryDays, day) || hasDeliveryDay(linenDeliveryDays, day)
+						|| hasDeliveryDay(pwbDeliveryDays, day);
+		}
+	}
+
+	private static boolean hasDeliveryDay(ArrayList<DeliveryDay> deliveryDays, int day) {
+		if (deliveryDays == null) {
+			return false;
+		}
+		for (Object element : deliveryDays) {
+			if (element instanceof DeliveryDay && ((DeliveryDay) element).getDayNumber() == day) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when returned-to-stock items are listed for the customer (on the packing note).
+	 */
+	public boolean isReturnedToStockItems() {
+		return returnedToStockItems;
+	}
+
+	public void setReturnedToStockItems(boolean returnedToStockItems) {
+		this.returnedToStockItems = returnedToStockItems;
+	}
+
+	/**
+	 * True when reason codes are defined for the customer.
+	 */
+	public boolean isHasReasonCodes() {
+		return hasReasonCodes;
+	}
+
+	public void setHasReasonCodes(boolean hasReasonCodes) {
+		this.hasReasonCodes = hasReasonCodes;
+	}
+
+	/**
+	 * Start date of the add flag (the maximum cut-off date of the customer activities).
+	 */
+	public Date getAddFlagStartDate() {
+		return addFlagStartDate;
+	}
+
+	public void setAddFlagStartDate(Date addFlagStartDate) {
+		this.addFlagStartDate = addFlagStartDate;
+	}
+
+	/**
+	 * True when the customer is an insurance company (of residential billing).
+	 */
+	public boolean isInsuranceCompany() {
+		return insuranceCompany;
+	}
+
+	public void setInsuranceCompany(boolean insuranceCompany) {
+		this.insuranceCompany = insuranceCompany;
 	}
 }

@@ -2,7 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.billing.InvoiceLineVarious;
+import obvatia.bl.billing.InvoiceLine;
 
 /**
  * Link between a customer down payment and the invoice line that charged it and the line that
@@ -17,9 +17,9 @@ public class CustomerDownPaymentInvLine extends PersistentObject implements IPOC
 	 */
 	private char dbFlag;
 
-	private InvoiceLineVarious creditInvoiceLine;
+	private InvoiceLine creditInvoiceLine;
 	private CustomerDownPayment customerDownPayment;
-	private InvoiceLineVarious invoiceLine;
+	private InvoiceLine invoiceLine;
 
 	public CustomerDownPaymentInvLine() {
 		super();
@@ -39,11 +39,11 @@ public class CustomerDownPaymentInvLine extends PersistentObject implements IPOC
 		this.dbFlag = dbFlag;
 	}
 
-	public InvoiceLineVarious getCreditInvoiceLine() {
+	public InvoiceLine getCreditInvoiceLine() {
 		return creditInvoiceLine;
 	}
 
-	public void setCreditInvoiceLine(InvoiceLineVarious creditInvoiceLine) {
+	public void setCreditInvoiceLine(InvoiceLine creditInvoiceLine) {
 		this.creditInvoiceLine = creditInvoiceLine;
 	}
 
@@ -55,11 +55,11 @@ public class CustomerDownPaymentInvLine extends PersistentObject implements IPOC
 		this.customerDownPayment = customerDownPayment;
 	}
 
-	public InvoiceLineVarious getInvoiceLine() {
+	public InvoiceLine getInvoiceLine() {
 		return invoiceLine;
 	}
 
-	public void setInvoiceLine(InvoiceLineVarious invoiceLine) {
+	public void setInvoiceLine(InvoiceLine invoiceLine) {
 		this.invoiceLine = invoiceLine;
 	}
 }

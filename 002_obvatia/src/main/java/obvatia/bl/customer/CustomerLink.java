@@ -33,4 +33,11 @@ public class CustomerLink extends Debtor {
 	public void setCustomerNumber(long customerNumber) {
 		setNumber(customerNumber);
 	}
+
+	/**
+	 * The linked customer (the link itself is a customer carrying its ID, number and name).
+	 */
+	public Customer getCustomer() {
+		return this;
+	}
 }

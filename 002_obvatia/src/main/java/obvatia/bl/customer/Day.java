@@ -25,6 +25,23 @@ public class Day extends PersistentObjectDesc implements Comparable<Day> {
 		super(id);
 	}
 
+	/**
+	 * Copy of the given day: ID, number, flags, descriptions and route stops (the lists are copied,
+	 * their elements are shared).
+	 */
+	public Day(Day day) {
+		super(day.getID());
+		setSystemUserID(day.getSystemUserID());
+		setTimestamp(day.getTimestamp());
+		this.dayNumber = day.dayNumber;
+		this.activeCustomerDeliveryDay = day.activeCustomerDeliveryDay;
+		this.activeInFuture = day.activeInFuture;
+		this.routeStops = day.routeStops == null ? new ArrayList() : new ArrayList(day.routeStops);
+		if (day.getAllDescriptions() != null) {
+			setAllDescriptions(new ArrayList<DescriptionObject>(day.getAllDescriptions()));
+		}
+	}
+
 	public byte getDayNumber() {
 		return dayNumber;
 	}

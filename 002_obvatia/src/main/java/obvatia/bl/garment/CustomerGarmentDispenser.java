@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.scan.RagReason;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
@@ -26,7 +27,7 @@ public class CustomerGarmentDispenser extends PersistentObject {
 	private boolean importGarmTrans;
 	private ReasonCode importReasonCode;
 	private int importIDCodeLength;
-	private String importRagReason;
+	private RagReason importRagReason;
 	private int generalPoolOrdering;
 	private boolean customerRelatedPool;
 	private int noRegularOutscanCustPool;
@@ -170,11 +171,11 @@ public class CustomerGarmentDispenser extends PersistentObject {
 		this.importIDCodeLength = importIDCodeLength;
 	}
 
-	public String getImportRagReason() {
+	public RagReason getImportRagReason() {
 		return importRagReason;
 	}
 
-	public void setImportRagReason(String importRagReason) {
+	public void setImportRagReason(RagReason importRagReason) {
 		this.importRagReason = importRagReason;
 	}
 

@@ -7,6 +7,7 @@ import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemLink;
 
 /**
  * Stock transaction of the garment module, with the values its persistence delegate loads and stores.
@@ -31,7 +32,7 @@ public class StockTransaction extends PersistentObject {
 	private long documentNumber;
 	private String documentNumberPrefix;
 	private int stockValuationMethod;
-	private UniqueItem uniqueItemLink;
+	private UniqueItemLink uniqueItemLink;
 	private SizeDefinition newSizeDefinition;
 	private CustomerLink returnCustomerLink;
 	private String supplierDelNoteNumber;
@@ -211,11 +212,11 @@ public class StockTransaction extends PersistentObject {
 		this.stockValuationMethod = stockValuationMethod;
 	}
 
-	public UniqueItem getUniqueItemLink() {
+	public UniqueItemLink getUniqueItemLink() {
 		return uniqueItemLink;
 	}
 
-	public void setUniqueItemLink(UniqueItem uniqueItemLink) {
+	public void setUniqueItemLink(UniqueItemLink uniqueItemLink) {
 		this.uniqueItemLink = uniqueItemLink;
 	}
 

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.HashMap;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLine;
@@ -48,10 +49,10 @@ public class WearerInventory extends PersistentObject implements IPOChild {
 	private int decreaseInventory;
 	private Date dummyFlagDecreaseStartDate;
 	private Date dummyFlagStartDate;
-	private ArrayList hashLossInactiveWearer = new ArrayList();
-	private ArrayList hashLossReplacement = new ArrayList();
-	private ArrayList hashLossDecreaseInv = new ArrayList();
-	private ArrayList hashLossInactivePLPC = new ArrayList();
+	private HashMap<Double, Integer> hashLossInactiveWearer = new HashMap<Double, Integer>();
+	private HashMap<Double, Integer> hashLossReplacement = new HashMap<Double, Integer>();
+	private HashMap<Double, Integer> hashLossDecreaseInv = new HashMap<Double, Integer>();
+	private HashMap<Double, Integer> hashLossInactivePLPC = new HashMap<Double, Integer>();
 	private int oldMaxInventory;
 	private int oldChangesPerWeek;
 	private boolean store_replStillToBeCharged;
@@ -306,35 +307,35 @@ public class WearerInventory extends PersistentObject implements IPOChild {
 		this.dummyFlagStartDate = dummyFlagStartDate;
 	}
 
-	public ArrayList getHashLossInactiveWearer() {
+	public HashMap<Double, Integer> getHashLossInactiveWearer() {
 		return hashLossInactiveWearer;
 	}
 
-	public void setHashLossInactiveWearer(ArrayList hashLossInactiveWearer) {
+	public void setHashLossInactiveWearer(HashMap<Double, Integer> hashLossInactiveWearer) {
 		this.hashLossInactiveWearer = hashLossInactiveWearer;
 	}
 
-	public ArrayList getHashLossReplacement() {
+	public HashMap<Double, Integer> getHashLossReplacement() {
 		return hashLossReplacement;
 	}
 
-	public void setHashLossReplacement(ArrayList hashLossReplacement) {
+	public void setHashLossReplacement(HashMap<Double, Integer> hashLossReplacement) {
 		this.hashLossReplacement = hashLossReplacement;
 	}
 
-	public ArrayList getHashLossDecreaseInv() {
+	public HashMap<Double, Integer> getHashLossDecreaseInv() {
 		return hashLossDecreaseInv;
 	}
 
-	public void setHashLossDecreaseInv(ArrayList hashLossDecreaseInv) {
+	public void setHashLossDecreaseInv(HashMap<Double, Integer> hashLossDecreaseInv) {
 		this.hashLossDecreaseInv = hashLossDecreaseInv;
 	}
 
-	public ArrayList getHashLossInactivePLPC() {
+	public HashMap<Double, Integer> getHashLossInactivePLPC() {
 		return hashLossInactivePLPC;
 	}
 
-	public void setHashLossInactivePLPC(ArrayList hashLossInactivePLPC) {
+	public void setHashLossInactivePLPC(HashMap<Double, Integer> hashLossInactivePLPC) {
 		this.hashLossInactivePLPC = hashLossInactivePLPC;
 	}
 

@@ -90,4 +90,8 @@ public class Sterilizer extends PersistentObject {
 	public ArrayList<SterilizerProcess> getAllSterilizerProcesses() {
 		return allSterilizerProcesses;
 	}
+
+	public void setAllSterilizerProcesses(ArrayList<SterilizerProcess> allSterilizerProcesses) {
+		this.allSterilizerProcesses = allSterilizerProcesses;
+	}
 }

@@ -13,6 +13,15 @@ public class PlantTaxExportSettings extends PersistentObject {
 	/** base address of the web service */
 	private String environment;
 	private long requestSequenceNR;
+	/** technical user of the tax web service */
+	private String login;
+	private String password;
+	/** tax number of the supplier (the plant's company) */
+	private String taxNumber;
+	/** key used to sign the requests */
+	private String signKey;
+	/** key used to decode the exchange token */
+	private String exchangeKey;
 
 	public PlantTaxExportSettings() {
 		super();
@@ -44,6 +53,46 @@ public class PlantTaxExportSettings extends PersistentObject {
 
 	public void setRequestSequenceNR(long requestSequenceNR) {
 		this.requestSequenceNR = requestSequenceNR;
+	}
+
+	public String getLogin() {
+		return login;
+	}
+
+	public void setLogin(String login) {
+		this.login = login;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getTaxNumber() {
+		return taxNumber;
+	}
+
+	public void setTaxNumber(String taxNumber) {
+		this.taxNumber = taxNumber;
+	}
+
+	public String getSignKey() {
+		return signKey;
+	}
+
+	public void setSignKey(String signKey) {
+		this.signKey = signKey;
+	}
+
+	public String getExchangeKey() {
+		return exchangeKey;
+	}
+
+	public void setExchangeKey(String exchangeKey) {
+		this.exchangeKey = exchangeKey;
 	}
 
 	/**

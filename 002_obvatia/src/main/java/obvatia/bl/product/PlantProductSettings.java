@@ -24,7 +24,7 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
 	private Integer maxCartQty;
 	private Integer minApprovalQty;
 	private Integer packingGroup;
-	private int packingProductType;
+	private Integer packingProductType;
 	private Integer packingSequence;
 	private Plant plant;
 	private Product product;
@@ -152,11 +152,11 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
 		this.packingGroup = packingGroup;
 	}
 
-	public int getPackingProductType() {
+	public Integer getPackingProductType() {
 		return packingProductType;
 	}
 
-	public void setPackingProductType(int packingProductType) {
+	public void setPackingProductType(Integer packingProductType) {
 		this.packingProductType = packingProductType;
 	}
 

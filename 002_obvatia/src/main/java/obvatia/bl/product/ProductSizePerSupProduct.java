@@ -2,6 +2,7 @@ package obvatia.bl.product;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTOCodeDesc;
 
 /**
  * Product Size Per Sup Product business object of the product catalogue, as loaded and stored by its persistence delegate.
@@ -21,6 +22,26 @@ public class ProductSizePerSupProduct extends PersistentObject implements IPOChi
 
 	public ProductSizePerSupProduct(long id) {
 		super(id);
+	}
+
+	/**
+	 * A size of a supplier product as read from a supplier catalogue: product and size are given
+	 * by their ID, code and descriptions.
+	 */
+	public ProductSizePerSupProduct(long id, long supplierProductID, DTOCodeDesc product, DTOCodeDesc sizeDefinition, char dbFlag) {
+		super(id);
+		this.supplierProductID = supplierProductID;
+		if (product != null) {
+			this.product = new Product(product.getID());
+			this.product.setCode(product.getCode());
+			this.product.setAllDescriptions(product.getAllDescriptions());
+		}
+		if (sizeDefinition != null) {
+			this.sizeDefinition = new SizeDefinition(sizeDefinition.getID());
+			this.sizeDefinition.setCode(sizeDefinition.getCode());
+			this.sizeDefinition.setAllDescriptions(sizeDefinition.getAllDescriptions());
+		}
+		this.dbFlag = dbFlag;
 	}
 
 	public long getSupplierProductID() {

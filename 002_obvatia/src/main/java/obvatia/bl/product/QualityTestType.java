@@ -5,7 +5,7 @@ import obvatia.bl.PersistentObjectDesc;
 /**
  * Quality Test Type business object of the product catalogue, as loaded and stored by its persistence delegate.
  */
-public class QualityTestType extends PersistentObjectDesc {
+public class QualityTestType extends PersistentObjectDesc implements Comparable<QualityTestType> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -52,5 +52,16 @@ public class QualityTestType extends PersistentObjectDesc {
 
 	public void setLegacyCode(String legacyCode) {
 		this.legacyCode = legacyCode;
+	}
+
+	/**
+	 * Orders test types by ID; 0 means the same test type. A null test type comes first.
+	 */
+	@Override
+	public int compareTo(QualityTestType other) {
+		if (other == null) {
+			return 1;
+		}
+		return Long.compare(getID(), other.getID());
 	}
 }

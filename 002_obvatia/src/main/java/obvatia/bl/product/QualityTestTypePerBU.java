@@ -45,4 +45,15 @@ public class QualityTestTypePerBU extends PersistentObjectDesc {
 	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
 	}
+
+	/**
+	 * Compares the test type of this business unit entry with the given test type by ID; 0 means
+	 * the entry is for that test type. An entry without test type comes first.
+	 */
+	public int compareTo(QualityTestType other) {
+		if (qualityTestType == null) {
+			return other == null ? 0 : -1;
+		}
+		return qualityTestType.compareTo(other);
+	}
 }

@@ -10,7 +10,8 @@ public class SubstituteProduct extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private Product product;
-	private long qtyOnStock;
+	/** quantity on stock; null when not known */
+	private Long qtyOnStock;
 
 	public SubstituteProduct() {
 		super();
@@ -28,11 +29,11 @@ public class SubstituteProduct extends PersistentObject {
 		this.product = product;
 	}
 
-	public long getQtyOnStock() {
+	public Long getQtyOnStock() {
 		return qtyOnStock;
 	}
 
-	public void setQtyOnStock(long qtyOnStock) {
+	public void setQtyOnStock(Long qtyOnStock) {
 		this.qtyOnStock = qtyOnStock;
 	}
 }

@@ -317,6 +317,10 @@ public class Client extends PersistentObject {
 		return allDialogFlexFields;
 	}
 
+	public void setAllDialogFlexFields(ArrayList<DialogFlexFields> allDialogFlexFields) {
+		this.allDialogFlexFields = allDialogFlexFields;
+	}
+
 	/**
 	 * Department the client belongs to by its type of client: a resident through its room, a
 	 * private person through its distribution point. A plain client carries neither and gives

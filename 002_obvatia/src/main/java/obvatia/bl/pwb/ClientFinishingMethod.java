@@ -15,6 +15,8 @@ public class ClientFinishingMethod extends PersistentObjectDesc implements IPOCh
 	private boolean active;
 	private long clientID;
 	private char dbFlag;
+	/** sort address the items with this finishing method are sorted to */
+	private String sortAddress;
 
 	public ClientFinishingMethod() {
 		super();
@@ -22,6 +24,14 @@ public class ClientFinishingMethod extends PersistentObjectDesc implements IPOCh
 
 	public ClientFinishingMethod(long id) {
 		super(id);
+	}
+
+	public String getSortAddress() {
+		return sortAddress;
+	}
+
+	public void setSortAddress(String sortAddress) {
+		this.sortAddress = sortAddress;
 	}
 
 	public String getCode() {

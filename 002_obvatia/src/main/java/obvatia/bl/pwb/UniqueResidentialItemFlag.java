@@ -1,14 +1,15 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Flag;
 
 import java.sql.Date;
 
 /**
  * Flag set on a residential item (for example repair or attention), with a free text.
+ * The flag's own details (code, description, sort address) are loaded into it by the flag persistence.
  */
-public class UniqueResidentialItemFlag extends PersistentObject implements IPOChild {
+public class UniqueResidentialItemFlag extends Flag implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 

@@ -101,11 +101,17 @@ public abstract class GenericScanProcedures extends GenericService {
 
 	/**
 	 * The flag set up for the automatic flag type (1 to 32) in the plant of the scan, else the
-	 * general one; null when no flag is set up for the type.
+	 * general one; null when no flag is set up for the type or the flags cannot be read (the
+	 * error is logged).
 	 */
-	public Flag getAutomaticFlag(int autoFlagType) throws ServerArchipelException {
+	public Flag getAutomaticFlag(int autoFlagType) {
 		Plant plant = getPlant();
-		return AppServer.getInstance().getAutoFlag(autoFlagType, plant == null ? -1L : plant.getID());
+		try {
+			return AppServer.getInstance().getAutoFlag(autoFlagType, plant == null ? -1L : plant.getID());
+		} catch (ServerArchipelException e) {
+			logger.error("Unable to read the automatic flag of type " + autoFlagType, e);
+			return null;
+		}
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -17,12 +17,12 @@ import java.sql.Timestamp;
 
 /**
  * History of items taken out of circulation (ragged, lost, returned to stock), with the residual value to charge.
+ * On a residual value invoice each history row is one invoice line; the amount is the line amount.
  */
-public class OutOfCirculationHistory extends PersistentObject {
+public class OutOfCirculationHistory extends InvoiceLine {
 
 	private static final long serialVersionUID = 1L;
 
-	private double amount;
 	private String areaCode;
 	private int chargeType;
 	private Currency currency;
@@ -72,14 +72,6 @@ public class OutOfCirculationHistory extends PersistentObject {
 
 	public OutOfCirculationHistory(long id) {
 		super(id);
-	}
-
-	public double getAmount() {
-		return amount;
-	}
-
-	public void setAmount(double amount) {
-		this.amount = amount;
 	}
 
 	public String getAreaCode() {

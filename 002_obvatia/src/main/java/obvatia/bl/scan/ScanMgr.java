@@ -136,6 +136,9 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			}
 		}
 		info.setDistributionPointID(ui.getDistributionPointID());
+		if (ui.getReplacementWorkOrder() != null) {
+			info.setReplacementWorkOrderID(ui.getReplacementWorkOrder().getID());
+		}
 		if (ui.getUniqueItemFixedInfo() != null) {
 			info.setEndDateFullRent(ui.getUniqueItemFixedInfo().getEndDateFullRent());
 		}

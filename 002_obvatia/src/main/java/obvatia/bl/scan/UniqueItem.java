@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTONumber;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.Department;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
  * product and size, wash and repair counters and its fixed purchase info.
  * Non-pool items (issued to a wearer) and pool items (shared stock) extend it.
  */
-public abstract class UniqueItem extends PersistentObject implements IUniqueItem {
+public abstract class UniqueItem extends DTONumber implements IUniqueItem {
 
 	private static final long serialVersionUID = 1L;
 
@@ -308,12 +309,22 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.prevStay = prevStay;
 	}
 
+	@Override
 	public String getPrimaryID() {
 		return primaryID;
 	}
 
+	@Override
 	public void setPrimaryID(String primaryID) {
 		this.primaryID = primaryID;
+	}
+
+	/**
+	 * "UniqueItemPool#12", as for any persistent object.
+	 */
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "#" + getID();
 	}
 
 	public Product getProduct() {

@@ -3,6 +3,7 @@ package obvatia.bl.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.RouteStop;
 
 import java.sql.Date;
 
@@ -16,7 +17,7 @@ public class UniqueItemRoute extends PersistentObject {
 	private Route lastOutRoute;
 	private Stop lastOutStop;
 	private Date plannedOutDate;
-	private String plannedOutRS;
+	private RouteStop plannedOutRS;
 	private Route plannedOutRoute;
 	private Date lastOutDate;
 	private Stop plannedOutStop;
@@ -53,11 +54,11 @@ public class UniqueItemRoute extends PersistentObject {
 		this.plannedOutDate = plannedOutDate;
 	}
 
-	public String getPlannedOutRS() {
+	public RouteStop getPlannedOutRS() {
 		return plannedOutRS;
 	}
 
-	public void setPlannedOutRS(String plannedOutRS) {
+	public void setPlannedOutRS(RouteStop plannedOutRS) {
 		this.plannedOutRS = plannedOutRS;
 	}
 

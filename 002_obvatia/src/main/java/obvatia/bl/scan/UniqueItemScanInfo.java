@@ -57,6 +57,16 @@ public class UniqueItemScanInfo implements Serializable {
 	private String wearerFullName;
 	private int wearerNumber;
 	private long plantID;
+	/** an image (for example of a damage) is stored for the item */
+	private boolean hasImage;
+	/** an automatic repair flag for the checkpoint scan is set on the item */
+	private boolean repairAutoFlagForCheckpointScan;
+	/** an automatic rewash flag for the checkpoint scan is set on the item */
+	private boolean rewashAutoFlagForCheckpointScan;
+	/** work order the item is to be replaced by; -1 when none */
+	private long replacementWorkOrderID = -1;
+	/** the item may be replaced while its product list line is not active */
+	private boolean allowToReplaceInActivePLPC;
 
 	public UniqueItemScanInfo() {
 		super();
@@ -428,5 +438,45 @@ public class UniqueItemScanInfo implements Serializable {
 
 	public void setPlantID(long plantID) {
 		this.plantID = plantID;
+	}
+
+	public boolean isHasImage() {
+		return hasImage;
+	}
+
+	public void setHasImage(boolean hasImage) {
+		this.hasImage = hasImage;
+	}
+
+	public boolean hasRepairAutoFlagForCheckpointScan() {
+		return repairAutoFlagForCheckpointScan;
+	}
+
+	public void setRepairAutoFlagForCheckpointScan(boolean repairAutoFlagForCheckpointScan) {
+		this.repairAutoFlagForCheckpointScan = repairAutoFlagForCheckpointScan;
+	}
+
+	public boolean hasRewashAutoFlagForCheckpointScan() {
+		return rewashAutoFlagForCheckpointScan;
+	}
+
+	public void setRewashAutoFlagForCheckpointScan(boolean rewashAutoFlagForCheckpointScan) {
+		this.rewashAutoFlagForCheckpointScan = rewashAutoFlagForCheckpointScan;
+	}
+
+	public long getReplacementWorkOrderID() {
+		return replacementWorkOrderID;
+	}
+
+	public void setReplacementWorkOrderID(long replacementWorkOrderID) {
+		this.replacementWorkOrderID = replacementWorkOrderID;
+	}
+
+	public boolean isAllowToReplaceInActivePLPC() {
+		return allowToReplaceInActivePLPC;
+	}
+
+	public void setAllowToReplaceInActivePLPC(boolean allowToReplaceInActivePLPC) {
+		this.allowToReplaceInActivePLPC = allowToReplaceInActivePLPC;
 	}
 }

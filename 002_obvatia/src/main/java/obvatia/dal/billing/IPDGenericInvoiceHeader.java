@@ -10,6 +10,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dto.billing.DTOInvoiceHeaderForExportStralfors;
@@ -55,6 +56,19 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
      */
     public ArrayList getCollection(SelectionCriteria sc, String orderBy, boolean ascending, String secondOrderBy,
             boolean loadLines, boolean loadCustomer) throws ServerArchipelException;
+
+    /** As getCollection(sc, orderBy, ascending, null, loadLines, false). */
+    public ArrayList getCollection(SelectionCriteria sc, String orderBy, boolean ascending, boolean loadLines)
+            throws ServerArchipelException;
+
+    /**
+     * Invoices matching the criteria sorted on orderBy and then on secondOrderBy (ascending or
+     * not); an absolute amount sort key is rounded to amountDecimals first. extraCondition (SQL
+     * on the alias IH without values, null for none) is added to the criteria.
+     */
+    public ArrayList getCollection(SelectionCriteria sc, String orderBy, boolean ascending, String secondOrderBy,
+            boolean secondAscending, int amountDecimals, boolean loadLines, String extraCondition, Boolean loadCustomer)
+            throws ServerArchipelException;
 
     /** True when an invoice matches the criteria. */
     public boolean existsInvoice(SelectionCriteria sc) throws ServerArchipelException;
@@ -127,6 +141,47 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
 
     /** Gives the invoice the next number of the database sequence with the prefix. */
     public void updateInvoiceNumber(InvoiceHeader invoiceHeader, String sequencePrefix) throws ServerArchipelException;
+
+    /** Gives the invoice the next number of the number sequence of this delegate. */
+    public void updateInvoiceNumber(InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+    /** Links the invoices (invoice headers or their ids) to the invoice job schedule that made them. */
+    public void updateInvoiceJob(ArrayList invoices, long invoiceJobScheduleID) throws ServerArchipelException;
+
+    /**
+     * Finalizes the child invoices of the consolidated invoice: they get the final status, the
+     * parent and its invoice date (their own date kept when allowManualInvDate and set). Children
+     * without amount are only finalized with finalizeZeroAmount; revenue invoices (number -999)
+     * take the number of the parent only with finalizeRevenueInvoices.
+     */
+    public void updateChildInvoices(ArrayList childInvoices, Status finalStatus, InvoiceHeader parentInvoiceHeader,
+            boolean finalizeZeroAmount, boolean allowManualInvDate, boolean finalizeRevenueInvoices)
+            throws ServerArchipelException;
+
+    /** Adds the amounts of the child invoice to the totals of its consolidated (parent) invoice. */
+    public void updateParentForConsolidatedInvoice(long childInvoiceHeaderID) throws ServerArchipelException;
+
+    /** Stores the consolidated invoice layout of the bill-to customer as the layout of the invoice. */
+    public void updateConsInvoiceLayout(InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+    /** Gives the consolidated invoice the first route number of its children. */
+    public void updateInvoiceRouteNumber(InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+    /**
+     * Applies the changes of the customer and its wearers that wait for the billing day of the
+     * invoice.
+     */
+    public void updateChanges_Customer_Wearer(long invoiceHeaderID, long customerID) throws ServerArchipelException;
+
+    /**
+     * True when the table (EMBLEMHISTORY, GARMENTSALESHISTORY, ISSUEHISTORY, PRINTQUEUE,
+     * MISCELLANEOUSCHARGE, OUTOFCIRCULATIONHISTORY, REPAIRHISTORY) holds records of the customer and
+     * business unit not invoiced yet. beforeLastInvoice: records dated up to the end of the last
+     * invoice of the customer (else later records); onlyCharged: only records with an amount;
+     * residualValue: for out of circulation records, residual value (else restitution fee) ones.
+     */
+    public boolean existsNotInvoicedInfo(String tableName, long customerID, long businessUnitID, boolean beforeLastInvoice,
+            boolean onlyCharged, boolean residualValue) throws ServerArchipelException;
 
     /** Gives the sample invoice its (negative) sample number. */
     public void updateSampleInvoiceNumber(InvoiceHeader invoiceHeader) throws ServerArchipelException;
@@ -257,8 +312,11 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
             boolean excludeCustInACluster, boolean pwbCustomers, int pwbSelection, boolean allCustomers, boolean pwbClients,
             boolean allClients, long minClientNo, long maxClientNo, boolean cleanRevenueInvoices) throws ServerArchipelException;
 
-    /** Removes the invoices with outstanding soil exchange records from the list. */
-    public void removeInvoicesWithOustandingSERfromCollection(ArrayList invoices) throws ServerArchipelException;
+    /**
+     * Takes the invoices with outstanding soil exchange records out of the running clean up: the
+     * clean steps skip them until actionsAfterCleanUp.
+     */
+    public void removeInvoicesWithOustandingSERfromCollection(ArrayList invoices);
 
     /** Invoices whose history invoice data can be cleaned up. */
     public ArrayList getInvoiceHeadersForCleanUpHistInvData(ScheduledProcessLogFile log) throws ServerArchipelException;
@@ -346,15 +404,15 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
             ArrayList customerActivities, boolean onlyNotCorrected) throws ServerArchipelException;
 
     /**
-     * The last invoice generated for the customer before the invoice (-1: any invoice) up to the
-     * date (null: no limit), final invoices only when onlyFinal is set, for the business unit
+     * The last invoice generated for the customer other than the invoice (-1: any invoice), of the
+     * split up code (null: any), final invoices only when onlyFinal is set, for the business unit
      * (-1: any) and customer activities (null: all).
      */
-    public InvoiceHeader getPreviousGeneratedInvoice(long customerID, long invoiceHeaderID, Date date, boolean onlyFinal,
+    public InvoiceHeader getPreviousGeneratedInvoice(long customerID, long invoiceHeaderID, String splitUpCode, boolean onlyFinal,
             long businessUnitID, ArrayList customerActivities) throws ServerArchipelException;
 
     /** As getPreviousGeneratedInvoice; onlyInAdvance limits the search to invoices in advance. */
-    public InvoiceHeader getPreviousGeneratedInvoice(long customerID, long invoiceHeaderID, Date date, boolean onlyFinal,
+    public InvoiceHeader getPreviousGeneratedInvoice(long customerID, long invoiceHeaderID, String splitUpCode, boolean onlyFinal,
             long businessUnitID, ArrayList customerActivities, boolean onlyInAdvance) throws ServerArchipelException;
 
     /** The final invoice of the customer before the date, other than the invoice; null when there is none. */

@@ -85,6 +85,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     protected final String sequencePrefix;
     protected final int documentType;
 
+    /** Invoices left out of the running clean up (see removeInvoicesWithOustandingSERfromCollection). */
+    private final java.util.Set<Long> keptFromCleanUp = java.util.Collections.synchronizedSet(new java.util.HashSet<Long>());
+
     protected PDGenericInvoiceHeader(final String sequencePrefix, final int documentType) {
         this.sequencePrefix = sequencePrefix;
         this.documentType = documentType;
@@ -551,6 +554,61 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public ArrayList getCollection(final SelectionCriteria sc, final String orderBy, final boolean ascending, final String secondOrderBy,
                                    final boolean loadLines, final boolean loadCustomer) throws ServerArchipelException {
+        // The sort columns come from the caller's own code, never from user input.
+        String orderClause = null;
+        if (orderBy != null && !orderBy.isEmpty()) {
+            orderClause = orderBy + (ascending ? " asc" : " desc");
+            if (secondOrderBy != null && !secondOrderBy.isEmpty()) {
+                orderClause += ", " + secondOrderBy;
+            }
+        }
+        return loadCollection(sc, orderClause, null, loadLines, loadCustomer);
+    }
+
+    @Override
+    public ArrayList getCollection(final SelectionCriteria sc, final String orderBy, final boolean ascending, final boolean loadLines)
+            throws ServerArchipelException {
+        return loadCollection(sc, orderBy != null && !orderBy.isEmpty() ? sortColumn(orderBy, 2) + (ascending ? " asc" : " desc") : null,
+            null, loadLines, false);
+    }
+
+    @Override
+    public ArrayList getCollection(final SelectionCriteria sc, final String orderBy, final boolean ascending, final String secondOrderBy,
+            final boolean secondAscending, final int amountDecimals, final boolean loadLines, final String extraCondition,
+            final Boolean loadCustomer) throws ServerArchipelException {
+        String orderClause = null;
+        if (orderBy != null && !orderBy.isEmpty()) {
+            orderClause = sortColumn(orderBy, amountDecimals) + (ascending ? " asc" : " desc");
+            if (secondOrderBy != null && !secondOrderBy.isEmpty()) {
+                orderClause += ", " + sortColumn(secondOrderBy, amountDecimals) + (secondAscending ? " asc" : " desc");
+            }
+        }
+        return loadCollection(sc, orderClause, extraCondition, loadLines, Boolean.TRUE.equals(loadCustomer));
+    }
+
+    /**
+     * SQL sort expression of a sort key: the property names deltocustomernumber and
+     * preBilledAmountAbs (rounded to the decimals), other keys as columns of the alias IH.
+     */
+    private static String sortColumn(final String key, final int amountDecimals) {
+        if ("deltocustomernumber".equalsIgnoreCase(key)) {
+            return "(select C.customernumber from CUSTOMER_LINK C where C.customer_link_id = IH.deltocustomer_link_id)";
+        }
+        if ("billtocustomernumber".equalsIgnoreCase(key)) {
+            return "(select C.customernumber from CUSTOMER_LINK C where C.customer_link_id = IH.billtocustomer_link_id)";
+        }
+        if ("preBilledAmountAbs".equalsIgnoreCase(key)) {
+            return "round(abs(IH.prebillamount), " + Math.max(0, amountDecimals) + ")";
+        }
+        if ("preBilledAmount".equalsIgnoreCase(key)) {
+            return "IH.prebillamount";
+        }
+        return key.indexOf('.') < 0 && key.matches("[A-Za-z_]+") ? "IH." + key : key;
+    }
+
+    /** Headers matching the criteria and the extra condition, in the order given by the SQL order clause. */
+    private ArrayList<InvoiceHeader> loadCollection(final SelectionCriteria sc, final String orderClause, final String extraCondition,
+            final boolean loadLines, final boolean loadCustomer) throws ServerArchipelException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         final ArrayList<InvoiceHeader> al = new ArrayList<>();
@@ -560,12 +618,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             if (where != null) {
                 sql += " where " + where;
             }
-            // The sort columns come from the caller's own code, never from user input.
-            if (orderBy != null && !orderBy.isEmpty()) {
-                sql += " order by " + orderBy + (ascending ? " asc" : " desc");
-                if (secondOrderBy != null && !secondOrderBy.isEmpty()) {
-                    sql += ", " + secondOrderBy;
-                }
+            if (extraCondition != null && !extraCondition.trim().isEmpty()) {
+                sql += (where != null ? " and (" : " where (") + extraCondition + ")";
+            }
+            if (orderClause != null) {
+                sql += " order by " + orderClause;
             }
             stmt = Transaction.getConnection().prepareStatement(sql);
             if (where != null) {
@@ -887,6 +944,126 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     }
 
     @Override
+    public void updateInvoiceNumber(final InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        updateInvoiceNumber(invoiceHeader, null);
+    }
+
+    @Override
+    public void updateInvoiceJob(final ArrayList invoices, final long invoiceJobScheduleID) throws ServerArchipelException {
+        for (final long id : idsOf(invoices)) {
+            ihUpdate("update INVOICEHEADER set invoicejobschedule_id = ? where invoiceheader_id = ?", invoiceJobScheduleID, id);
+        }
+    }
+
+    @Override
+    public void updateChildInvoices(final ArrayList childInvoices, final Status finalStatus, final InvoiceHeader parentInvoiceHeader,
+            final boolean finalizeZeroAmount, final boolean allowManualInvDate, final boolean finalizeRevenueInvoices)
+            throws ServerArchipelException {
+        final long statusID = finalStatus != null && finalStatus.getID() > 0 ? finalStatus.getID() : statusID(STATUS_SETTLED);
+        final Date parentDate = parentInvoiceHeader.getInvoiceDate() != null
+            ? new Date(parentInvoiceHeader.getInvoiceDate().getTime()) : null;
+        final Timestamp now = new Timestamp(System.currentTimeMillis());
+        for (final long childID : idsOf(childInvoices)) {
+            if (childID == parentInvoiceHeader.getID()) {
+                continue;
+            }
+            // A manually entered invoice date of the child is kept when that is allowed.
+            String sql = "update INVOICEHEADER set status_id = ?, parentinvoiceheader_id = ?, invoicedate = "
+                + (allowManualInvDate ? "nvl(invoicedate, ?)" : "?") + ", systemuser_id = ?, timestamp = ? where invoiceheader_id = ?";
+            if (!finalizeZeroAmount) {
+                sql += " and nvl(paythisamount, 0) <> 0";
+            }
+            ihUpdate(sql, statusID, parentInvoiceHeader.getID(), parentDate, getSysUserID(), now, childID);
+            if (finalizeRevenueInvoices) {
+                // Revenue invoices carry the placeholder number -999 until they are finalized.
+                ihUpdate("update INVOICEHEADER set invoicenumber = ? where invoiceheader_id = ? and invoicenumber = -999",
+                    parentInvoiceHeader.getInvoiceNumber(), childID);
+            }
+        }
+    }
+
+    @Override
+    public void updateParentForConsolidatedInvoice(final long childInvoiceHeaderID) throws ServerArchipelException {
+        // The totals of the parent are the sums over all of its children (the parent itself left out).
+        ihUpdate("update INVOICEHEADER P set (totalamountexclvat, paythisamount, prebillamount) = "
+            + "(select nvl(sum(C.totalamountexclvat), 0), nvl(sum(C.paythisamount), 0), nvl(sum(C.prebillamount), 0) "
+            + "from INVOICEHEADER C where C.parentinvoiceheader_id = P.invoiceheader_id and C.invoiceheader_id <> P.invoiceheader_id) "
+            + "where P.invoiceheader_id = (select parentinvoiceheader_id from INVOICEHEADER where invoiceheader_id = ?) "
+            + "and P.invoiceheader_id <> ?", childInvoiceHeaderID, childInvoiceHeaderID);
+    }
+
+    @Override
+    public void updateConsInvoiceLayout(final InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        ihUpdate("update INVOICEHEADEREXTRAINFO set formlayout_id = (select CBI.consolidatedinvoicelayout_id "
+            + "from INVOICEHEADER IH, CUSTOMERBILLINGINFO CBI where IH.invoiceheader_id = ? and CBI.customer_id = IH.billtocustomer_link_id) "
+            + "where invoiceheader_id = ?", invoiceHeader.getID(), invoiceHeader.getID());
+    }
+
+    @Override
+    public void updateInvoiceRouteNumber(final InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        final Number routeNumber = ihQueryNumber("select min(routenumber) from INVOICEHEADER where parentinvoiceheader_id = ? "
+            + "and invoiceheader_id <> ? and nvl(routenumber, 0) > 0", invoiceHeader.getID(), invoiceHeader.getID());
+        invoiceHeader.setRouteNumber(routeNumber.intValue());
+        ihUpdate("update INVOICEHEADER set routenumber = ? where invoiceheader_id = ?", routeNumber.intValue(), invoiceHeader.getID());
+    }
+
+    @Override
+    public void updateChanges_Customer_Wearer(final long invoiceHeaderID, final long customerID) throws ServerArchipelException {
+        // The pending customer, wearer and distribution point changes are applied by the database.
+        ihCallProcedure("updatechanges_customer_wearer", invoiceHeaderID, customerID);
+    }
+
+    /** Date, business unit and amount columns of the tables checked by existsNotInvoicedInfo. */
+    private static final String[][] NOT_INVOICED_TABLES = {
+        {"EMBLEMHISTORY", "issuedate", "businessunit_id", "amount"},
+        {"GARMENTSALESHISTORY", "salesdate", "invoicebusinessunit_id", "amount"},
+        {"ISSUEHISTORY", "assigndate", "invoicebusinessunit_id", "amount"},
+        {"PRINTQUEUE", "issuedate", "invoicebusinessunit_id", "amount"},
+        {"MISCELLANEOUSCHARGE", "creationdate", "businessunit_id", "amount"},
+        {"OUTOFCIRCULATIONHISTORY", "outofcircdate", "invoicebusinessunit_id", "amount"},
+        {"REPAIRHISTORY", "repairdate", "businessunit_id", "amount"}};
+
+    @Override
+    public boolean existsNotInvoicedInfo(final String tableName, final long customerID, final long businessUnitID,
+            final boolean beforeLastInvoice, final boolean onlyCharged, final boolean residualValue) throws ServerArchipelException {
+        String[] table = null;
+        for (final String[] t : NOT_INVOICED_TABLES) {
+            if (t[0].equalsIgnoreCase(tableName)) {
+                table = t;
+            }
+        }
+        if (table == null) {
+            throw new IllegalArgumentException("No not-invoiced check for table " + tableName);
+        }
+        // Records up to the end of the last invoice should have been on it; later ones are still to come.
+        final Date lastEndDate = ihQueryDate("select max(enddate) from INVOICEHEADER where deltocustomer_link_id = ? "
+            + "and documenttype = 1 and status_id <> ?", customerID, statusID(STATUS_CANCELLED));
+        if (beforeLastInvoice && lastEndDate == null) {
+            return false;
+        }
+        final List<Object> params = new ArrayList<>();
+        String sql = "select count(*) from " + table[0] + " T where T.customer_link_id = ? and nvl(T.invoiceheader_id, 0) = 0";
+        params.add(customerID);
+        if (businessUnitID > 0) {
+            sql += " and T." + table[2] + " = ?";
+            params.add(businessUnitID);
+        }
+        if (lastEndDate != null) {
+            sql += " and T." + table[1] + (beforeLastInvoice ? " <= ?" : " > ?");
+            params.add(lastEndDate);
+        }
+        if (onlyCharged) {
+            sql += " and nvl(T." + table[3] + ", 0) <> 0";
+        }
+        if ("OUTOFCIRCULATIONHISTORY".equals(table[0])) {
+            // Charge type 1: residual value, 2: restitution fee.
+            sql += " and T.chargetype = ?";
+            params.add(residualValue ? 1 : 2);
+        }
+        return ihQueryNumber(sql, params.toArray()).longValue() > 0;
+    }
+
+    @Override
     public void updateSampleInvoiceNumber(final InvoiceHeader invoiceHeader) throws ServerArchipelException {
         // Sample invoices get a negative number from their own sequence so they never clash with real ones.
         final long number = -getSequenceNextVal("SEQ_SAMPLEINVOICE");
@@ -1187,6 +1364,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     public void cleanAdditionalInfo(final ProxyCallbackProgressListener progress, final ArrayList invoices, final boolean withLines,
             final boolean restore) throws ServerArchipelException {
         for (final long id : idsOf(invoices)) {
+            if (keptFromCleanUp.contains(id)) {
+                continue;
+            }
             if (restore) {
                 restoreCutOffDate(id);
             }
@@ -1216,6 +1396,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     public void cleanAdditionalInfoFinal(final ProxyCallbackProgressListener progress, final ArrayList invoices, final boolean restore,
             final FileWriter log) throws ServerArchipelException {
         for (final long id : idsOf(invoices)) {
+            if (keptFromCleanUp.contains(id)) {
+                continue;
+            }
             cleanAdditionalInfoFinal(id, restore);
             if (log != null) {
                 try {
@@ -1241,6 +1424,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     public void cleanAdditionalInfoOldFinal(final ProxyCallbackProgressListener progress, final ArrayList invoices)
             throws ServerArchipelException {
         for (final long id : idsOf(invoices)) {
+            if (keptFromCleanUp.contains(id)) {
+                continue;
+            }
             cleanAdditionalInfoOldFinal(id);
             if (progress != null) {
                 progress.incrementBar();
@@ -1269,6 +1455,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public void actionsAfterCleanUp(final ProxyCallbackProgressListener progress, final ArrayList invoices, final boolean oldFinal)
             throws ServerArchipelException {
+        keptFromCleanUp.clear();
         updateRCPrebillAndPayThisAmount(invoices);
         if (oldFinal) {
             for (final long id : idsOf(invoices)) {
@@ -1357,16 +1544,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     }
 
     @Override
-    public void removeInvoicesWithOustandingSERfromCollection(final ArrayList invoices) throws ServerArchipelException {
-        // Invoices whose lines still have open service requests stay in place.
-        final java.util.Iterator it = invoices.iterator();
-        while (it.hasNext()) {
-            final Object o = it.next();
-            final long id = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
-            if (ihQueryNumber("select count(*) from SERVICEREQUEST SR where SR.invoiceheader_id = ? and SR.closed = 'N'", id).intValue() > 0) {
-                it.remove();
-            }
-        }
+    public void removeInvoicesWithOustandingSERfromCollection(final ArrayList invoices) {
+        // Invoices with outstanding soil exchange records stay in place: the clean steps of the
+        // running clean up skip them until actionsAfterCleanUp.
+        keptFromCleanUp.addAll(idsOf(invoices));
     }
 
     @Override
@@ -1683,21 +1864,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     }
 
     @Override
-    public InvoiceHeader getPreviousGeneratedInvoice(final long customerID, final long invoiceHeaderID, final Date date,
+    public InvoiceHeader getPreviousGeneratedInvoice(final long customerID, final long invoiceHeaderID, final String splitUpCode,
             final boolean onlyFinal, final long businessUnitID, final ArrayList customerActivities) throws ServerArchipelException {
-        return getPreviousGeneratedInvoice(customerID, invoiceHeaderID, date, onlyFinal, businessUnitID, customerActivities, false);
+        return getPreviousGeneratedInvoice(customerID, invoiceHeaderID, splitUpCode, onlyFinal, businessUnitID, customerActivities, false);
     }
 
     @Override
-    public InvoiceHeader getPreviousGeneratedInvoice(final long customerID, final long invoiceHeaderID, final Date date,
+    public InvoiceHeader getPreviousGeneratedInvoice(final long customerID, final long invoiceHeaderID, final String splitUpCode,
             final boolean onlyFinal, final long businessUnitID, final ArrayList customerActivities, final boolean onlyInAdvance)
             throws ServerArchipelException {
         final List<Object> params = new ArrayList<>();
         params.add(customerID);
         params.add(invoiceHeaderID);
-        params.add(date);
         String sql = "select IH.invoiceheader_id from INVOICEHEADER IH where IH.billtocustomer_link_id = ? and IH.invoiceheader_id <> ? "
-            + "and IH.documenttype = 1 and IH.enddate < ? and nvl(IH.creditedinvoiceheader_id, 0) = 0";
+            + "and IH.documenttype = 1 and nvl(IH.creditedinvoiceheader_id, 0) = 0";
+        if (splitUpCode != null) {
+            sql += " and IH.splitupcode = ?";
+            params.add(splitUpCode);
+        }
         if (onlyFinal) {
             sql += " and IH.status_id = ?";
             params.add(statusID(STATUS_SETTLED));

@@ -17,5 +17,8 @@ public interface IPDLanguage extends IPersistenceDelegate<Language> {
 
 	public Language getLanguageForCode(String stringValue) throws ServerArchipelException;
 
-	public void reset() throws ServerArchipelException;
+	/**
+	 * Clears the cached languages, so they are read again on next use.
+	 */
+	public void reset();
 }

@@ -17,4 +17,9 @@ public interface IPDProductConvWrInventory extends IPersistenceDelegate<ProductC
 	public ArrayList<Long> getAllPhaseInWearerInventoriesForProductConversion(long productConversionId) throws ServerArchipelException;
 
 	public boolean hasOutstandingWorkOrdersForPhaseInProduct(ProductConversion pc) throws ServerArchipelException;
+
+	/**
+	 * The conversion record of the wearer inventory for the product conversion, null when none exists.
+	 */
+	public ProductConvWrInventory getUnique(long productConversionID, long wearerInventoryID) throws ServerArchipelException;
 }

@@ -19,4 +19,10 @@ public interface IPDProductConversionCPL extends IPDPOChild<ProductConversionCPL
 	public boolean existsSDLAmountForPhaseInProducts(long productConversionId) throws ServerArchipelException;
 
 	public ArrayList<Long> getAllPhaseInPLDPsForProductConversion(long productConversionId) throws ServerArchipelException;
+
+	/**
+	 * The conversion record of the product line of the distribution point for the product conversion,
+	 * null when none exists.
+	 */
+	public ProductConversionCPL getUnique(long productConversionID, long productListPerDistributionPointID) throws ServerArchipelException;
 }

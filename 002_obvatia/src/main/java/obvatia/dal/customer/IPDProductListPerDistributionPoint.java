@@ -79,7 +79,10 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public void updatePLPDForPlannedData(long objID) throws ServerArchipelException;
 
-	public boolean getNoOfDependentSDL(long productListPerDistrPointID) throws ServerArchipelException;
+	/**
+	 * Number of standard delivery lines that depend on the product line of the distribution point.
+	 */
+	public int getNoOfDependentSDL(long productListPerDistrPointID) throws ServerArchipelException;
 
 	public ArrayList getLinesToRecordLostCustomer(long customerID, Date lostDate) throws ServerArchipelException;
 
@@ -104,4 +107,10 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 	public int getTotalAmountForDay(ProductListPerDistributionPoint plpdp, int countDayNo) throws ServerArchipelException;
 
 	public void loadSumOfOnSiteQty(LACountTransactionDTO ct) throws ServerArchipelException;
+
+	/**
+	 * The product line of the distribution point for product, size and finishing method, null when
+	 * none exists.
+	 */
+	public ProductListPerDistributionPoint getUnique(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 }

@@ -207,7 +207,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
 
    public PackingNoteLine getSubstituteItemForPNLProduct(long packingNoteId, long packingNoteLineId) throws ServerArchipelException;
    
-   public void createPackingNoteLineContents(PackingNoteLine myLine, long deliverableId, long lineNr, long packType, int quantity) throws ServerArchipelException;
+   public void createPackingNoteLineContents(PackingNoteLine myLine, long deliverableId, long lineNr, long packType, double quantity) throws ServerArchipelException;
 
    public void updatePackingNoteLineContentsQuantity(PackingNoteLine myLine, long deliverableId, long lineId, long packType, int quantity) throws ServerArchipelException;
 

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import java.util.ArrayList;
+import java.sql.Date;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
@@ -7,4 +9,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDDeliveredQtyPerInventory {
 
+	public void setLinesToInvoiced(long invoiceHeaderID, ArrayList processedWearerInventories, Date drivingDate) throws ServerArchipelException;
 }

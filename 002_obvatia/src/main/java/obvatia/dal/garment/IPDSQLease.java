@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.garment.SQLease;
 import obvatia.dal.IPersistenceDelegate;
@@ -16,4 +17,6 @@ public interface IPDSQLease extends IPersistenceDelegate<SQLease> {
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long currentBusinessUnitID) throws ServerArchipelException;
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBuId, Date startDate, Date endDate, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+
+	public void setLinesToInvoiced(ArrayList sqLeaseItemsLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 }

@@ -21,4 +21,6 @@ public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
 	public Hashtable getQuantityToInvoiceForCustomer(long customerID, long currentBusinessUnitID) throws ServerArchipelException;
 
 	public void setLinesToInvoiced(long customerID, long currentBusinessUnitID, long invoiceHeaderID) throws ServerArchipelException;
+
+	public void setLinesToInvoiced(long customerID, long invoiceBusinessUnitID, long invoiceHeaderID, Date startDate, Date endDate) throws ServerArchipelException;
 }

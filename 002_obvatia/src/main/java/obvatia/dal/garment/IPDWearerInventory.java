@@ -7,6 +7,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.QuantityOrderedDTO;
 import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WearerInventoryCredit;
 import obvatia.bl.garment.WearerInventoryModification;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.IPDPOChild;
@@ -29,7 +30,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList attachOrRemoveFlagUniqueItemWhenReturned(WearerInventory wInv, Wearer w) throws ServerArchipelException;
 
-	public boolean countWearerInventoryWithCircInventory(long weID) throws ServerArchipelException;
+	public int countWearerInventoryWithCircInventory(long weID) throws ServerArchipelException;
 
 	public void createWearerInventoryModification(long wearerInventoryID, short sequenceNumber, long absModificationID) throws ServerArchipelException;
 
@@ -109,7 +110,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public List<DTOCodeDouble> getWearerInventorySizesForProduct(long wearerEmploymentID, long productID) throws ServerArchipelException;
 
-	public ArrayList getWearerInventoryToInvoiceDepreciationLoss(ArrayList<WearerInventory> oldWearerInventories, Date endDate, long depreciationLossSchemeID, ProductListPerCustomer plpc) throws ServerArchipelException;
+	public ArrayList<WearerInventory> getWearerInventoryToInvoiceDepreciationLoss(List<WearerInventory> oldWearerInventories, Date endDate, long depreciationLossSchemeID, ProductListPerCustomer plpc) throws ServerArchipelException;
 
 	public boolean hasInvoicableItemsInCirculation(long replWiID, Date invoiceDate) throws ServerArchipelException;
 
@@ -117,7 +118,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public long loadFmID(WearerInventory wearerInventory) throws ServerArchipelException;
 
-	public ArrayList loadLossChargedQty(long wInvID, boolean chargeLossBasedOnStay) throws ServerArchipelException;
+	public int loadLossChargedQty(long wInvID, boolean chargeLossBasedOnStay) throws ServerArchipelException;
 
 	public void loadProdSizeFmIDs(WearerInventory wi) throws ServerArchipelException;
 
@@ -152,4 +153,24 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 	public void updateWearerInventoryModification(long wearerInventoryID, short sequenceNumber, long absModificationID) throws ServerArchipelException;
 
 	public void updateWearerInventoryReturnedQty(long customerID, long productID, long sizeDefinitionID, long id, long finishingMethodID) throws ServerArchipelException;
+
+	public ArrayList<WearerInventory> getOldWearerInvOrWithReplacedItemsToInvoice(long customerID, Date currentDate, int weeksWarnLossCharge, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+
+	public ArrayList<WearerInventory> getOldWearerInvOrWithReplacedItemsToInvoice(long customerID, Date currentDate, int weeksWarnLossCharge, boolean flag, ArrayList<CustomerActivities> custActivities, boolean chargeLossBasedOnStay) throws ServerArchipelException;
+
+	public ArrayList<WearerInventory> getWearerInvToInvoice(long customerID, Date invoiceDate, boolean flag, Date drivingDate, boolean forCompanyWMU, ArrayList<CustomerActivities> custActivities, boolean sampleInvoice, boolean chargeLossBasedOnStay) throws ServerArchipelException;
+
+	public ArrayList<WearerInventory> getWearerInvForLeaseWashToInvoice(long customerID, Date invoiceDate, boolean deliveredQtyPerInventory) throws ServerArchipelException;
+
+	public HashMap<WearerInventory, Integer> getWearerInventoryForBudgetProtection(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, int value, boolean flag, boolean flag2) throws ServerArchipelException;
+
+	public ArrayList<WearerInventoryCredit> loadAllOpenCredits(long wInvID) throws ServerArchipelException;
+
+	public void updateOpenCredits(ArrayList processedWINVCredits, long invoiceHeaderID) throws ServerArchipelException;
+
+	public boolean existsOtherWearerInvEmployment(long wearerEmploymentID, Date invoiceDate, Date tempStartDate, Date tempEndDate) throws ServerArchipelException;
+
+	public void updateReplStillToBeCharged(ArrayList processedWearerInventories) throws ServerArchipelException;
+
+	public void updateSwingSuitSetCharged(ArrayList processedWearerInventories, short oldValue, short newValue) throws ServerArchipelException;
 }

@@ -23,4 +23,9 @@ public interface IPDResidentialRent extends IPersistenceDelegate<ResidentialRent
 	 * Moves the rent of a client to another customer (client moved), with the reason code and move type.
 	 */
 	public void moveRentForCustomer(long toCustomerID, long fromClientID, long toClientID, long reasonCodeID, int moveType) throws ServerArchipelException;
+
+	/**
+	 * Moves the residential rents of a customer from one business unit to another.
+	 */
+	public void updateResidentialRentBU(long customerID, long fromBusinessUnitID, long toBusinessUnitID) throws ServerArchipelException;
 }

@@ -10,7 +10,7 @@ public class RSContractProdChngDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int changes;
-	private double rentPrice;
+	private Double rentPrice;
 	private long rsContractProdDto_id;
 
 	public RSContractProdChngDTO() {
@@ -24,11 +24,11 @@ public class RSContractProdChngDTO implements Serializable {
 		this.changes = changes;
 	}
 
-	public double getRentPrice() {
+	public Double getRentPrice() {
 		return rentPrice;
 	}
 
-	public void setRentPrice(double rentPrice) {
+	public void setRentPrice(Double rentPrice) {
 		this.rentPrice = rentPrice;
 	}
 

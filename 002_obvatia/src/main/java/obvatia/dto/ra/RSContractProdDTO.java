@@ -12,13 +12,13 @@ public class RSContractProdDTO implements Serializable {
 	private long contractProduct_id;
 	private long finishingMethod_id;
 	private long product_id;
-	private double rentPrice;
-	private double replacementPrice;
+	private Double rentPrice;
+	private Double replacementPrice;
 	private long rsContract_id;
-	private double salesPrice;
+	private Double salesPrice;
 	private long sizeDefinition_id;
 	private int typeOfMerchandise;
-	private double washPrice;
+	private Double washPrice;
 	private int billingMethod;
 	private boolean changesPerWeek;
 	private int delayedEvenExchange;
@@ -60,19 +60,19 @@ public class RSContractProdDTO implements Serializable {
 		this.product_id = product_id;
 	}
 
-	public double getRentPrice() {
+	public Double getRentPrice() {
 		return rentPrice;
 	}
 
-	public void setRentPrice(double rentPrice) {
+	public void setRentPrice(Double rentPrice) {
 		this.rentPrice = rentPrice;
 	}
 
-	public double getReplacementPrice() {
+	public Double getReplacementPrice() {
 		return replacementPrice;
 	}
 
-	public void setReplacementPrice(double replacementPrice) {
+	public void setReplacementPrice(Double replacementPrice) {
 		this.replacementPrice = replacementPrice;
 	}
 
@@ -84,11 +84,11 @@ public class RSContractProdDTO implements Serializable {
 		this.rsContract_id = rsContract_id;
 	}
 
-	public double getSalesPrice() {
+	public Double getSalesPrice() {
 		return salesPrice;
 	}
 
-	public void setSalesPrice(double salesPrice) {
+	public void setSalesPrice(Double salesPrice) {
 		this.salesPrice = salesPrice;
 	}
 
@@ -108,11 +108,11 @@ public class RSContractProdDTO implements Serializable {
 		this.typeOfMerchandise = typeOfMerchandise;
 	}
 
-	public double getWashPrice() {
+	public Double getWashPrice() {
 		return washPrice;
 	}
 
-	public void setWashPrice(double washPrice) {
+	public void setWashPrice(Double washPrice) {
 		this.washPrice = washPrice;
 	}
 

@@ -10,7 +10,7 @@ public class RSContractProdDelFDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int deliveryFrequency;
-	private double rentPrice;
+	private Double rentPrice;
 	private long rsContractProdDto_id;
 
 	public RSContractProdDelFDTO() {
@@ -24,11 +24,11 @@ public class RSContractProdDelFDTO implements Serializable {
 		this.deliveryFrequency = deliveryFrequency;
 	}
 
-	public double getRentPrice() {
+	public Double getRentPrice() {
 		return rentPrice;
 	}
 
-	public void setRentPrice(double rentPrice) {
+	public void setRentPrice(Double rentPrice) {
 		this.rentPrice = rentPrice;
 	}
 

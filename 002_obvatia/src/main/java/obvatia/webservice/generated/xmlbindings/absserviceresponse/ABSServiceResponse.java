@@ -26,10 +26,24 @@ public class ABSServiceResponse {
     protected String responseCode;
 
     /**
+     * @return the Code element
+     */
+    public String getCode() {
+        return code;
+    }
+
+    /**
      * @param value the Code element
      */
     public void setCode(String value) {
         this.code = value;
+    }
+
+    /**
+     * @return the Message element
+     */
+    public String getMessage() {
+        return message;
     }
 
     /**

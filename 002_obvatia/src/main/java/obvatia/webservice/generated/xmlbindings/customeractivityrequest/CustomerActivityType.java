@@ -83,36 +83,30 @@ public class CustomerActivityType {
     }
 
     /**
-     * @return the FinalInvoiceCreated element, or false when it is absent
+     * @return the FinalInvoiceCreated element, or null when it is absent
      */
-    public boolean isFinalInvoiceCreated() {
-        if (finalInvoiceCreated == null) {
-            return false;
-        }
+    public Boolean isFinalInvoiceCreated() {
         return finalInvoiceCreated;
     }
 
     /**
      * @param value the FinalInvoiceCreated element
      */
-    public void setFinalInvoiceCreated(boolean value) {
+    public void setFinalInvoiceCreated(Boolean value) {
         this.finalInvoiceCreated = value;
     }
 
     /**
-     * @return the IncludeNotActivityRelCharges element, or false when it is absent
+     * @return the IncludeNotActivityRelCharges element, or null when it is absent
      */
-    public boolean isIncludeNotActivityRelCharges() {
-        if (includeNotActivityRelCharges == null) {
-            return false;
-        }
+    public Boolean isIncludeNotActivityRelCharges() {
         return includeNotActivityRelCharges;
     }
 
     /**
      * @param value the IncludeNotActivityRelCharges element
      */
-    public void setIncludeNotActivityRelCharges(boolean value) {
+    public void setIncludeNotActivityRelCharges(Boolean value) {
         this.includeNotActivityRelCharges = value;
     }
 
@@ -159,19 +153,16 @@ public class CustomerActivityType {
     }
 
     /**
-     * @return the SeparateInvoice element, or false when it is absent
+     * @return the SeparateInvoice element, or null when it is absent
      */
-    public boolean isSeparateInvoice() {
-        if (separateInvoice == null) {
-            return false;
-        }
+    public Boolean isSeparateInvoice() {
         return separateInvoice;
     }
 
     /**
      * @param value the SeparateInvoice element
      */
-    public void setSeparateInvoice(boolean value) {
+    public void setSeparateInvoice(Boolean value) {
         this.separateInvoice = value;
     }
 

@@ -961,19 +961,16 @@ public class CustomerType {
     }
 
     /**
-     * @return the CreditSqueeze element, or 0.0f when it is absent
+     * @return the CreditSqueeze element, or null when it is absent
      */
-    public float getCreditSqueeze() {
-        if (creditSqueeze == null) {
-            return 0.0f;
-        }
+    public Float getCreditSqueeze() {
         return creditSqueeze;
     }
 
     /**
      * @param value the CreditSqueeze element
      */
-    public void setCreditSqueeze(float value) {
+    public void setCreditSqueeze(Float value) {
         this.creditSqueeze = value;
     }
 
@@ -1281,19 +1278,16 @@ public class CustomerType {
     }
 
     /**
-     * @return the DirectInvMinimumAmount element, or 0.0f when it is absent
+     * @return the DirectInvMinimumAmount element, or null when it is absent
      */
-    public float getDirectInvMinimumAmount() {
-        if (directInvMinimumAmount == null) {
-            return 0.0f;
-        }
+    public Float getDirectInvMinimumAmount() {
         return directInvMinimumAmount;
     }
 
     /**
      * @param value the DirectInvMinimumAmount element
      */
-    public void setDirectInvMinimumAmount(float value) {
+    public void setDirectInvMinimumAmount(Float value) {
         this.directInvMinimumAmount = value;
     }
 
@@ -1753,19 +1747,16 @@ public class CustomerType {
     }
 
     /**
-     * @return the InsurancePrice element, or 0.0f when it is absent
+     * @return the InsurancePrice element, or null when it is absent
      */
-    public float getInsurancePrice() {
-        if (insurancePrice == null) {
-            return 0.0f;
-        }
+    public Float getInsurancePrice() {
         return insurancePrice;
     }
 
     /**
      * @param value the InsurancePrice element
      */
-    public void setInsurancePrice(float value) {
+    public void setInsurancePrice(Float value) {
         this.insurancePrice = value;
     }
 
@@ -2079,36 +2070,30 @@ public class CustomerType {
     }
 
     /**
-     * @return the MinInvAmountToBeReached element, or 0.0f when it is absent
+     * @return the MinInvAmountToBeReached element, or null when it is absent
      */
-    public float getMinInvAmountToBeReached() {
-        if (minInvAmountToBeReached == null) {
-            return 0.0f;
-        }
+    public Float getMinInvAmountToBeReached() {
         return minInvAmountToBeReached;
     }
 
     /**
      * @param value the MinInvAmountToBeReached element
      */
-    public void setMinInvAmountToBeReached(float value) {
+    public void setMinInvAmountToBeReached(Float value) {
         this.minInvAmountToBeReached = value;
     }
 
     /**
-     * @return the MinimumInvoiceAmount element, or 0.0f when it is absent
+     * @return the MinimumInvoiceAmount element, or null when it is absent
      */
-    public float getMinimumInvoiceAmount() {
-        if (minimumInvoiceAmount == null) {
-            return 0.0f;
-        }
+    public Float getMinimumInvoiceAmount() {
         return minimumInvoiceAmount;
     }
 
     /**
      * @param value the MinimumInvoiceAmount element
      */
-    public void setMinimumInvoiceAmount(float value) {
+    public void setMinimumInvoiceAmount(Float value) {
         this.minimumInvoiceAmount = value;
     }
 
@@ -2441,19 +2426,16 @@ public class CustomerType {
     }
 
     /**
-     * @return the RestockingFeePrice element, or 0.0f when it is absent
+     * @return the RestockingFeePrice element, or null when it is absent
      */
-    public float getRestockingFeePrice() {
-        if (restockingFeePrice == null) {
-            return 0.0f;
-        }
+    public Float getRestockingFeePrice() {
         return restockingFeePrice;
     }
 
     /**
      * @param value the RestockingFeePrice element
      */
-    public void setRestockingFeePrice(float value) {
+    public void setRestockingFeePrice(Float value) {
         this.restockingFeePrice = value;
     }
 
@@ -2812,19 +2794,16 @@ public class CustomerType {
     }
 
     /**
-     * @return the StockChargePrice element, or 0.0f when it is absent
+     * @return the StockChargePrice element, or null when it is absent
      */
-    public float getStockChargePrice() {
-        if (stockChargePrice == null) {
-            return 0.0f;
-        }
+    public Float getStockChargePrice() {
         return stockChargePrice;
     }
 
     /**
      * @param value the StockChargePrice element
      */
-    public void setStockChargePrice(float value) {
+    public void setStockChargePrice(Float value) {
         this.stockChargePrice = value;
     }
 

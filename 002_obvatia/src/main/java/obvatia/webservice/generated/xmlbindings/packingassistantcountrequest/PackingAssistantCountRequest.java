@@ -24,12 +24,9 @@ public class PackingAssistantCountRequest {
     protected Long packingNoteID;
 
     /**
-     * @return the EmployeeID element, or 0 when it is absent
+     * @return the EmployeeID element, or null when it is absent
      */
-    public long getEmployeeID() {
-        if (employeeID == null) {
-            return 0;
-        }
+    public Long getEmployeeID() {
         return employeeID;
     }
 

@@ -17,7 +17,7 @@ public class PurchaseOrderType {
     @XmlElement(name = "BusinessUnitCode")
     protected String businessUnitCode;
     @XmlElement(name = "PurchaseOrderNumber")
-    protected String purchaseOrderNumber;
+    protected Long purchaseOrderNumber;
 
     /**
      * @return the BusinessUnitCode element
@@ -27,9 +27,12 @@ public class PurchaseOrderType {
     }
 
     /**
-     * @return the PurchaseOrderNumber element
+     * @return the PurchaseOrderNumber element, or 0 when it is absent
      */
-    public String getPurchaseOrderNumber() {
+    public long getPurchaseOrderNumber() {
+        if (purchaseOrderNumber == null) {
+            return 0;
+        }
         return purchaseOrderNumber;
     }
 }

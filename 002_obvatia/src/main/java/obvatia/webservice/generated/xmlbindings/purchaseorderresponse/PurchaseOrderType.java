@@ -55,7 +55,7 @@ public class PurchaseOrderType {
     @XmlElement(name = "PurchaseOrderLine")
     protected List<PurchaseOrderType.PurchaseOrderLine> purchaseOrderLine;
     @XmlElement(name = "PurchaseOrderNumber")
-    protected String purchaseOrderNumber;
+    protected Long purchaseOrderNumber;
     @XmlElement(name = "PurchaseOrderType")
     protected BigInteger purchaseOrderType;
     @XmlElement(name = "Remark")
@@ -209,7 +209,7 @@ public class PurchaseOrderType {
     /**
      * @param value the PurchaseOrderNumber element
      */
-    public void setPurchaseOrderNumber(String value) {
+    public void setPurchaseOrderNumber(long value) {
         this.purchaseOrderNumber = value;
     }
 

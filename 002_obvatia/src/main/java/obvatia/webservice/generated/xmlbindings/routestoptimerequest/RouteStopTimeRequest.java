@@ -10,9 +10,10 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import obvatia.webservice.generated.xmlbindings.abswebgenerictypes.DateTimeStamp;
+
 
 /**
  * Java binding of the RouteStopTimeRequest XML type.
@@ -39,11 +40,11 @@ public class RouteStopTimeRequest {
     @XmlElement(name = "RouteNumber")
     protected Long routeNumber;
     @XmlElement(name = "ServiceMinutes")
-    protected DateTimeStamp serviceMinutes;
+    protected Duration serviceMinutes;
     @XmlElement(name = "StopNumber")
     protected BigInteger stopNumber;
     @XmlElement(name = "TravelMinutes")
-    protected DateTimeStamp travelMinutes;
+    protected Duration travelMinutes;
 
     /**
      * @return the ClosingHours element
@@ -106,7 +107,7 @@ public class RouteStopTimeRequest {
     /**
      * @return the ServiceMinutes element
      */
-    public DateTimeStamp getServiceMinutes() {
+    public Duration getServiceMinutes() {
         return serviceMinutes;
     }
 
@@ -120,7 +121,7 @@ public class RouteStopTimeRequest {
     /**
      * @return the TravelMinutes element
      */
-    public DateTimeStamp getTravelMinutes() {
+    public Duration getTravelMinutes() {
         return travelMinutes;
     }
 

@@ -2,6 +2,8 @@
 
 package obvatia.webservice.generated.xmlbindings.pickingassistant.pickingassistantpicklineandquantityrequest;
 
+import java.math.BigInteger;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -68,7 +70,7 @@ public class PickingAssistantPickLineAndQuantityRequest {
         @XmlElement(name = "PickingSequenceID")
         protected Long pickingSequenceID;
         @XmlElement(name = "QtyPicked")
-        protected Integer qtyPicked;
+        protected BigInteger qtyPicked;
         @XmlElement(name = "StockroomLocationID")
         protected Long stockroomLocationID;
 
@@ -83,12 +85,9 @@ public class PickingAssistantPickLineAndQuantityRequest {
         }
 
         /**
-         * @return the QtyPicked element, or 0 when it is absent
+         * @return the QtyPicked element, or null when it is absent
          */
-        public int getQtyPicked() {
-            if (qtyPicked == null) {
-                return 0;
-            }
+        public BigInteger getQtyPicked() {
             return qtyPicked;
         }
 
