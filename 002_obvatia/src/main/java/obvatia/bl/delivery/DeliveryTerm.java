@@ -1,6 +1,8 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
+import obvatia.bl.DescriptionObject;
 
 /**
  * Delivery term agreed with a customer (code and translated descriptions), with the maximum net
@@ -40,5 +42,13 @@ public class DeliveryTerm extends PersistentObjectDesc {
 	public DeliveryTerm(long id, String code) {
 		super(id);
 		this.code = code;
+	}
+
+	/**
+	 * Sets the description in the given language (loaded from the database), replacing an
+	 * existing one of that language.
+	 */
+	public void setDescription(Language language, String description) {
+		addDescription(new DescriptionObject('X', language, description));
 	}
 }

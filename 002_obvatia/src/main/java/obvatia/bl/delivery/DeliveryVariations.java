@@ -42,7 +42,7 @@ public class DeliveryVariations extends PersistentObject {
 	private int normStockLevel;
 	private int netQty;
 	private int processingPrio;
-	private short countSequence;
+	private int countSequence;
 	private double avgDeliveredQty;
 	private int rqaDTO;
 	/** null while no price is set for the variation */
@@ -231,11 +231,11 @@ public class DeliveryVariations extends PersistentObject {
 		this.processingPrio = processingPrio;
 	}
 
-	public short getCountSequence() {
+	public int getCountSequence() {
 		return countSequence;
 	}
 
-	public void setCountSequence(short countSequence) {
+	public void setCountSequence(int countSequence) {
 		this.countSequence = countSequence;
 	}
 

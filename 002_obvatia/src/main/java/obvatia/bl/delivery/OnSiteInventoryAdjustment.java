@@ -15,7 +15,7 @@ public class OnSiteInventoryAdjustment extends PersistentObject {
 
 	private ProductListPerDistributionPoint productListPerDistribPoint;
 	private Date inventoryDate;
-	private int inventoryCount;
+	private Integer inventoryCount;
 	private int quantity;
 	private int origin;
 	private String reference;
@@ -44,11 +44,11 @@ public class OnSiteInventoryAdjustment extends PersistentObject {
 		this.inventoryDate = inventoryDate;
 	}
 
-	public int getInventoryCount() {
+	public Integer getInventoryCount() {
 		return inventoryCount;
 	}
 
-	public void setInventoryCount(int inventoryCount) {
+	public void setInventoryCount(Integer inventoryCount) {
 		this.inventoryCount = inventoryCount;
 	}
 

@@ -1,6 +1,8 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
+import obvatia.bl.DescriptionObject;
 
 /**
  * Way goods are shipped (own truck, carrier, ...), code with translated descriptions.
@@ -25,5 +27,13 @@ public class ShipmentType extends PersistentObjectDesc {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	/**
+	 * Sets the description in the given language (loaded from the database), replacing an
+	 * existing one of that language.
+	 */
+	public void setDescription(Language language, String description) {
+		addDescription(new DescriptionObject('X', language, description));
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.plant.Plant;
 
 /**
@@ -74,5 +75,13 @@ public class Status extends PersistentObjectDesc {
 		super();
 		this.statusType = statusType;
 		this.code = code;
+	}
+
+	/**
+	 * Sets the description valid in every language (for example the one read in the session
+	 * language together with the status).
+	 */
+	public void setDescription(String description) {
+		addDescription(new DescriptionObject('X', null, description));
 	}
 }

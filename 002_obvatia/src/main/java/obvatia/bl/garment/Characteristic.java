@@ -17,11 +17,11 @@ public class Characteristic extends PersistentObjectDesc {
 	private boolean active;
 	private boolean mandatory;
 	private boolean keepValue;
-	private Long datatype;
-	private Long length;
-	private Long decimals;
-	private double minValue;
-	private double maxValue;
+	private int datatype;
+	private int length;
+	private int decimals;
+	private Double minValue;
+	private Double maxValue;
 	private double defNumberValue;
 	private boolean defDateValue;
 	private String tooltip;
@@ -84,43 +84,43 @@ public class Characteristic extends PersistentObjectDesc {
 		this.keepValue = keepValue;
 	}
 
-	public Long getDatatype() {
+	public int getDatatype() {
 		return datatype;
 	}
 
-	public void setDatatype(Long datatype) {
+	public void setDatatype(int datatype) {
 		this.datatype = datatype;
 	}
 
-	public Long getLength() {
+	public int getLength() {
 		return length;
 	}
 
-	public void setLength(Long length) {
+	public void setLength(int length) {
 		this.length = length;
 	}
 
-	public Long getDecimals() {
+	public int getDecimals() {
 		return decimals;
 	}
 
-	public void setDecimals(Long decimals) {
+	public void setDecimals(int decimals) {
 		this.decimals = decimals;
 	}
 
-	public double getMinValue() {
+	public Double getMinValue() {
 		return minValue;
 	}
 
-	public void setMinValue(double minValue) {
+	public void setMinValue(Double minValue) {
 		this.minValue = minValue;
 	}
 
-	public double getMaxValue() {
+	public Double getMaxValue() {
 		return maxValue;
 	}
 
-	public void setMaxValue(double maxValue) {
+	public void setMaxValue(Double maxValue) {
 		this.maxValue = maxValue;
 	}
 

@@ -3,6 +3,7 @@ package obvatia.bl.garment;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Color;
+import obvatia.bl.product.EmblemFont;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -20,7 +21,7 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
 	private EmblemTemplate emblemTemplate;
 	private String description;
 	private Fabric fabric;
-	private String font;
+	private EmblemFont font;
 	private Color borderColor;
 	private Color bkgColor;
 	private Color textColor;
@@ -90,11 +91,11 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
 		this.fabric = fabric;
 	}
 
-	public String getFont() {
+	public EmblemFont getFont() {
 		return font;
 	}
 
-	public void setFont(String font) {
+	public void setFont(EmblemFont font) {
 		this.font = font;
 	}
 

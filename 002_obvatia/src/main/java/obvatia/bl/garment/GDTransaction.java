@@ -45,7 +45,7 @@ public class GDTransaction extends PersistentObject {
 	private Status status;
 	private String adminNr;
 	private String secondaryID;
-	private boolean dummyForPool;
+	private Boolean dummyForPool;
 	private String oldAdminNumber;
 	private String oldGDNumber;
 	private String costCenterCode;
@@ -309,11 +309,11 @@ public class GDTransaction extends PersistentObject {
 		this.secondaryID = secondaryID;
 	}
 
-	public boolean isDummyForPool() {
+	public Boolean isDummyForPool() {
 		return dummyForPool;
 	}
 
-	public void setDummyForPool(boolean dummyForPool) {
+	public void setDummyForPool(Boolean dummyForPool) {
 		this.dummyForPool = dummyForPool;
 	}
 

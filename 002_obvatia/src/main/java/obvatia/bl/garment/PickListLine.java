@@ -19,7 +19,7 @@ public class PickListLine extends PersistentObject implements IPOChild {
 	private PickList pickList;
 	private long dummyPackingNoteNumber;
 	private long dummyWorkOrderNumber;
-	private String dummyWorkOrderOrigin;
+	private int dummyWorkOrderOrigin;
 	private boolean pickWithDiff;
 	private int qtyPicked;
 	private boolean confirmedCompletely;
@@ -105,11 +105,11 @@ public class PickListLine extends PersistentObject implements IPOChild {
 		this.dummyWorkOrderNumber = dummyWorkOrderNumber;
 	}
 
-	public String getDummyWorkOrderOrigin() {
+	public int getDummyWorkOrderOrigin() {
 		return dummyWorkOrderOrigin;
 	}
 
-	public void setDummyWorkOrderOrigin(String dummyWorkOrderOrigin) {
+	public void setDummyWorkOrderOrigin(int dummyWorkOrderOrigin) {
 		this.dummyWorkOrderOrigin = dummyWorkOrderOrigin;
 	}
 

@@ -12,7 +12,7 @@ public class PickListLineOrigin extends PersistentObject {
 	private PickListLine pickListLine;
 	private int baseLineType;
 	private String baseLineTable;
-	private String baseLineTableLink;
+	private long baseLineTableLink;
 	private int qtyPicked;
 	private int qtyToPick;
 
@@ -48,11 +48,11 @@ public class PickListLineOrigin extends PersistentObject {
 		this.baseLineTable = baseLineTable;
 	}
 
-	public String getBaseLineTableLink() {
+	public long getBaseLineTableLink() {
 		return baseLineTableLink;
 	}
 
-	public void setBaseLineTableLink(String baseLineTableLink) {
+	public void setBaseLineTableLink(long baseLineTableLink) {
 		this.baseLineTableLink = baseLineTableLink;
 	}
 

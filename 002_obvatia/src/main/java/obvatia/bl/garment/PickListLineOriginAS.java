@@ -11,7 +11,7 @@ public class PickListLineOriginAS extends PersistentObject {
 
 	private int baseLineType;
 	private String baseLineTable;
-	private String baseLineTableLink;
+	private long baseLineTableLink;
 	private PickListLineAS pickListLineAS;
 	private int qtyToPick;
 
@@ -39,11 +39,11 @@ public class PickListLineOriginAS extends PersistentObject {
 		this.baseLineTable = baseLineTable;
 	}
 
-	public String getBaseLineTableLink() {
+	public long getBaseLineTableLink() {
 		return baseLineTableLink;
 	}
 
-	public void setBaseLineTableLink(String baseLineTableLink) {
+	public void setBaseLineTableLink(long baseLineTableLink) {
 		this.baseLineTableLink = baseLineTableLink;
 	}
 

@@ -37,7 +37,7 @@ public class PurchaseOrderHeader extends PersistentObject {
 	private StockRoom shipToStockroom;
 	private int exportBatchnumber;
 	private String remark;
-	private String finExpDate;
+	private Date finExpDate;
 	private ShipmentType shipmentType;
 	private int ordertype;
 	private Date orderDate;
@@ -217,11 +217,11 @@ public class PurchaseOrderHeader extends PersistentObject {
 		this.remark = remark;
 	}
 
-	public String getFinExpDate() {
+	public Date getFinExpDate() {
 		return finExpDate;
 	}
 
-	public void setFinExpDate(String finExpDate) {
+	public void setFinExpDate(Date finExpDate) {
 		this.finExpDate = finExpDate;
 	}
 

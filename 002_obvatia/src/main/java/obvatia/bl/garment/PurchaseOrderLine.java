@@ -31,7 +31,7 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 	private Modification modification1;
 	private Modification modification2;
 	private Modification modification3;
-	private int purchasePrice;
+	private double purchasePrice;
 	private int quantityReceived;
 	private Timestamp finExpDate;
 	private int finExpQtyOrdered;
@@ -170,11 +170,11 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 		this.modification3 = modification3;
 	}
 
-	public int getPurchasePrice() {
+	public double getPurchasePrice() {
 		return purchasePrice;
 	}
 
-	public void setPurchasePrice(int purchasePrice) {
+	public void setPurchasePrice(double purchasePrice) {
 		this.purchasePrice = purchasePrice;
 	}
 

@@ -29,7 +29,7 @@ public class PurchaseRequest extends PersistentObject {
 	private long calculatedOrder;
 	private long quantityOrder;
 	private Date expectedDeliveryDate;
-	private int purchasePrice;
+	private double purchasePrice;
 	private boolean bestPrice;
 	private boolean bestTerms;
 	private int requestType;
@@ -154,11 +154,11 @@ public class PurchaseRequest extends PersistentObject {
 		this.expectedDeliveryDate = expectedDeliveryDate;
 	}
 
-	public int getPurchasePrice() {
+	public double getPurchasePrice() {
 		return purchasePrice;
 	}
 
-	public void setPurchasePrice(int purchasePrice) {
+	public void setPurchasePrice(double purchasePrice) {
 		this.purchasePrice = purchasePrice;
 	}
 

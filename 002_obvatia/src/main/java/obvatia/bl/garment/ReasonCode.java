@@ -19,7 +19,7 @@ public class ReasonCode extends PersistentObjectDesc {
 	private int invoiceAdjustment;
 	private boolean linenReason;
 	private boolean affectCurrentInvoice;
-	private String cancelInvoice;
+	private int cancelInvoice;
 	private boolean affectNextInvoice;
 	private boolean sampleIssue;
 	private boolean excludeScrutinyCheck;
@@ -28,7 +28,9 @@ public class ReasonCode extends PersistentObjectDesc {
 	private boolean bypassInsuranceOnRA;
 	private String description;
 	private boolean excludeExcessCharge;
-	private String invoiceCategory;
+	private int invoiceCategory;
+	private boolean specialSizeCharge;
+	private boolean allowPrepCharges;
 
 	public ReasonCode() {
 		super();
@@ -118,11 +120,11 @@ public class ReasonCode extends PersistentObjectDesc {
 		this.affectCurrentInvoice = affectCurrentInvoice;
 	}
 
-	public String getCancelInvoice() {
+	public int getCancelInvoice() {
 		return cancelInvoice;
 	}
 
-	public void setCancelInvoice(String cancelInvoice) {
+	public void setCancelInvoice(int cancelInvoice) {
 		this.cancelInvoice = cancelInvoice;
 	}
 
@@ -190,12 +192,28 @@ public class ReasonCode extends PersistentObjectDesc {
 		this.excludeExcessCharge = excludeExcessCharge;
 	}
 
-	public String getInvoiceCategory() {
+	public int getInvoiceCategory() {
 		return invoiceCategory;
 	}
 
-	public void setInvoiceCategory(String invoiceCategory) {
+	public void setInvoiceCategory(int invoiceCategory) {
 		this.invoiceCategory = invoiceCategory;
+	}
+
+	public boolean isSpecialSizeCharge() {
+		return specialSizeCharge;
+	}
+
+	public void setSpecialSizeCharge(boolean specialSizeCharge) {
+		this.specialSizeCharge = specialSizeCharge;
+	}
+
+	public boolean isAllowPrepCharges() {
+		return allowPrepCharges;
+	}
+
+	public void setAllowPrepCharges(boolean allowPrepCharges) {
+		this.allowPrepCharges = allowPrepCharges;
 	}
 
 }

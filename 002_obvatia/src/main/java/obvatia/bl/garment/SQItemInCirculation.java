@@ -28,7 +28,7 @@ public class SQItemInCirculation extends PersistentObject {
 	private int freeSeasonCircInv;
 	private int qtyCustomerRentStop;
 	private int qtyRentStop;
-	private long yearWeek;
+	private int yearWeek;
 
 	public SQItemInCirculation() {
 		super();
@@ -158,11 +158,11 @@ public class SQItemInCirculation extends PersistentObject {
 		this.qtyRentStop = qtyRentStop;
 	}
 
-	public long getYearWeek() {
+	public int getYearWeek() {
 		return yearWeek;
 	}
 
-	public void setYearWeek(long yearWeek) {
+	public void setYearWeek(int yearWeek) {
 		this.yearWeek = yearWeek;
 	}
 

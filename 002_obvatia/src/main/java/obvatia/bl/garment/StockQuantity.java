@@ -84,6 +84,11 @@ public class StockQuantity extends PersistentObject {
 		this.qtyCounted = qtyCounted;
 	}
 
+	/** Sets the counted quantity from a plain int count. */
+	public void setQtyCounted(int qtyCounted) {
+		this.qtyCounted = Long.valueOf(qtyCounted);
+	}
+
 	public Timestamp getDateCounted() {
 		return dateCounted;
 	}

@@ -21,7 +21,7 @@ public class VCreatePickList extends PersistentObject {
 	private boolean enoughQty;
 	private WorkOrderLine workOrderLine;
 	private WorkOrder workOrder;
-	private double enoughQtyValue;
+	private int enoughQtyValue;
 	private StockRoom stockRoom;
 	private Product product;
 	private SizeDefinition sizeDefinition;
@@ -110,11 +110,11 @@ public class VCreatePickList extends PersistentObject {
 		this.workOrder = workOrder;
 	}
 
-	public double getEnoughQtyValue() {
+	public int getEnoughQtyValue() {
 		return enoughQtyValue;
 	}
 
-	public void setEnoughQtyValue(double enoughQtyValue) {
+	public void setEnoughQtyValue(int enoughQtyValue) {
 		this.enoughQtyValue = enoughQtyValue;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.garment;
 
+import java.sql.Timestamp;
+
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.scan.UniqueItemLink;
@@ -12,7 +14,7 @@ public class WearerTempAssignment extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private WearerEmployment wearerEmployment;
-	private String issueToWearerDate;
+	private Timestamp issueToWearerDate;
 	private int origin;
 	private DistributionPoint distributionPoint;
 	private UniqueItemLink uniqueItemLink;
@@ -33,11 +35,11 @@ public class WearerTempAssignment extends PersistentObject {
 		this.wearerEmployment = wearerEmployment;
 	}
 
-	public String getIssueToWearerDate() {
+	public Timestamp getIssueToWearerDate() {
 		return issueToWearerDate;
 	}
 
-	public void setIssueToWearerDate(String issueToWearerDate) {
+	public void setIssueToWearerDate(Timestamp issueToWearerDate) {
 		this.issueToWearerDate = issueToWearerDate;
 	}
 

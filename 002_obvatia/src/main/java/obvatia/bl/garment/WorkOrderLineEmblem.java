@@ -23,7 +23,7 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
 	private String embroideryLetteringLine1;
 	private String embroideryLetteringLine2;
 	private String embroideryLetteringLine3;
-	private String attachmentBy;
+	private int attachmentBy;
 	private Placement placement;
 	private boolean embroideryLettering;
 	private ArrayList garmentSalesHistoryIDs = new ArrayList();
@@ -117,11 +117,11 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
 		this.embroideryLetteringLine3 = embroideryLetteringLine3;
 	}
 
-	public String getAttachmentBy() {
+	public int getAttachmentBy() {
 		return attachmentBy;
 	}
 
-	public void setAttachmentBy(String attachmentBy) {
+	public void setAttachmentBy(int attachmentBy) {
 		this.attachmentBy = attachmentBy;
 	}
 

@@ -2,7 +2,6 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.plant.BusinessUnit;
@@ -30,7 +29,7 @@ public class EmblemHistory extends PersistentObject {
 	private Product product;
 	private int quantity;
 	private SizeDefinition sizeDefinition;
-	private Status status;
+	private int status;
 	private WearerEmployment wearerEmployment;
 
 	public EmblemHistory() {
@@ -129,11 +128,11 @@ public class EmblemHistory extends PersistentObject {
 		this.sizeDefinition = sizeDefinition;
 	}
 
-	public Status getStatus() {
+	public int getStatus() {
 		return status;
 	}
 
-	public void setStatus(Status status) {
+	public void setStatus(int status) {
 		this.status = status;
 	}
 

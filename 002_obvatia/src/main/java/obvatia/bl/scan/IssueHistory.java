@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomLocation;
@@ -39,7 +40,7 @@ public class IssueHistory extends PersistentObject {
 	private BusinessUnit processBusinessUnit;
 	private Product product;
 	private int quantity;
-	private String reasonCode;
+	private ReasonCode reasonCode;
 	private SizeDefinition sizeDefinition;
 	private byte specialSizeChargeStatus;
 	private StockRoom stockRoom;
@@ -197,11 +198,11 @@ public class IssueHistory extends PersistentObject {
 		this.quantity = quantity;
 	}
 
-	public String getReasonCode() {
+	public ReasonCode getReasonCode() {
 		return reasonCode;
 	}
 
-	public void setReasonCode(String reasonCode) {
+	public void setReasonCode(ReasonCode reasonCode) {
 		this.reasonCode = reasonCode;
 	}
 

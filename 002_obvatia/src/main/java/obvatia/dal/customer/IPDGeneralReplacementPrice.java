@@ -2,6 +2,7 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.GeneralReplacementPrice;
 import obvatia.dal.IPDPOChild;
+import obvatia.util.SelectionCriteria;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
@@ -14,4 +15,9 @@ public interface IPDGeneralReplacementPrice extends IPDPOChild<GeneralReplacemen
 	public ArrayList getGeneralReplPrice(long gplID, long productID, long idSizeCode) throws ServerArchipelException;
 
 	public ArrayList getSizeSpecialReplacementPricesForToolTip(GeneralReplacementPrice parentPrice) throws ServerArchipelException;
+
+	/**
+	 * The price rows of the general price list, restricted by the selection criteria.
+	 */
+	public ArrayList<GeneralReplacementPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException;
 }

@@ -2,6 +2,7 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.GeneralSalesPrice;
 import obvatia.dal.IPDPOChild;
+import obvatia.util.SelectionCriteria;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
@@ -16,4 +17,9 @@ public interface IPDGeneralSalesPrice extends IPDPOChild<GeneralSalesPrice> {
 	public ArrayList getGeneralSalesPrice(long gplID, long productID, long idSizeCode) throws ServerArchipelException;
 
 	public ArrayList getSizeSpecialSalesPricesForToolTip(GeneralSalesPrice parentPrice) throws ServerArchipelException;
+
+	/**
+	 * The price rows of the general price list, restricted by the selection criteria.
+	 */
+	public ArrayList<GeneralSalesPrice> loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException;
 }

@@ -2,7 +2,9 @@ package obvatia.dal.delivery;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.ProcessSaperionPDFArchiving;
+import obvatia.bl.applicationaccess.SendReportsByEmail;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Language;
@@ -409,4 +411,34 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 */
 	public List<ProductGroup> getVisitedDaysForDeliveryPoint(long deliveryPointID, Date startDate, Date endDate,
 			long languageID) throws ServerArchipelException;
+
+	/**
+	 * Of the given packing notes, the ones not yet invoiced (re-read from the database).
+	 */
+	public ArrayList getNotInvoicedNotes(ArrayList packingNotes) throws ServerArchipelException;
+
+	/**
+	 * Sets the given packing notes to invoiced and links them to the invoice header.
+	 */
+	public void setDeliveryNotesToInvoiced(ArrayList packingNotes, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/**
+	 * Updates the invoice status and invoice header of the given packing notes in one statement batch.
+	 */
+	public void updateDeliveryNotesToInvoiced(ArrayList packingNotes, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/**
+	 * Inserts the links between the given packing notes and the invoice header.
+	 */
+	public void insertPNLForInvoiceHeader(ArrayList packingNotes, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/**
+	 * Sets the containers of the given packing notes to invoiced with the invoice header.
+	 */
+	public void updatePackingNoteContainerToInvoiced(ArrayList packingNotes, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/**
+	 * The delivery notes of the plant that wait to be sent by e-mail.
+	 */
+	public ArrayList<SendReportsByEmail.POEmailEntity> getPackingNotesToBeSendByEmail(long plantID) throws ServerArchipelException;
 }

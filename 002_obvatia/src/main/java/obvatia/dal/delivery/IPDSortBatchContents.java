@@ -13,4 +13,9 @@ import java.util.ArrayList;
 public interface IPDSortBatchContents extends IPersistenceDelegate<SortBatchContents> {
 
 	public ArrayList getSortBatcheContentsForExportToLuumaki(long sortBatchID, Date date) throws ServerArchipelException;
+
+	/**
+	 * The sort batch contents of the unique item for an outscan of the given scan type.
+	 */
+	public SortBatchContents getSortBatchContentsForOutscan(long uniqueItemID, int scanType) throws ServerArchipelException;
 }

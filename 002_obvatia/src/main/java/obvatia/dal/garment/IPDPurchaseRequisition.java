@@ -14,5 +14,5 @@ public interface IPDPurchaseRequisition extends IPersistenceDelegate<PurchaseReq
 
 	public int getAggregatedPurchaseRequisitionQty(DTOSupplierOrderingTerm dto, boolean flag) throws ServerArchipelException;
 
-	public ArrayList getLaundryProductCodesForAggregatePREQ(long stockroomID, long aggSupplierOrderingTermsID) throws ServerArchipelException;
+	public String getLaundryProductCodesForAggregatePREQ(long stockroomID, long aggSupplierOrderingTermsID) throws ServerArchipelException;
 }

@@ -27,7 +27,7 @@ public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCir
 
 	public ArrayList<CustomerProdSizeFM> getLinesToInvoiceForCustomerPerPSFM_MaxQty(long customerID, Date invoiceDate) throws ServerArchipelException;
 
-	public void getLinesToRecordLostCustomer(long customerID, Date today) throws ServerArchipelException;
+	public ArrayList getLinesToRecordLostCustomer(long customerID, Date today) throws ServerArchipelException;
 
 	public int getMaxInventoryForCustomer(long customerID, Date invoiceDate) throws ServerArchipelException;
 

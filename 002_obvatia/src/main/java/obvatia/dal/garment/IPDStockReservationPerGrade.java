@@ -21,17 +21,17 @@ public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockR
 
 	public long getNUQuantityOnStock(long productID, long sizeDefinitionID, long customerID, int priority, int value, boolean flag, int value2) throws ServerArchipelException;
 
-	public ArrayList getPhysicalOnStock(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
+	public long getPhysicalOnStock(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
 
 	public double getProductPercentageForSRPG(long stockReservationPerGradeID) throws ServerArchipelException;
 
-	public ArrayList getQtyReserved(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
+	public long getQtyReserved(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
 
-	public ArrayList getQtyReservedAlreadyOrdered(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
+	public long getQtyReservedAlreadyOrdered(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
 
-	public ArrayList getQuantityOrdered(StockDefinitionPerItem sdpi, StockReservationPerGrade srpg, long statusPO_WaitingForApproval, long statusPO_New, long statusPO_Send, long statusPO_Confirmed, long statusPO_Received) throws ServerArchipelException;
+	public long getQuantityOrdered(StockDefinitionPerItem sdpi, StockReservationPerGrade srpg, long statusPO_WaitingForApproval, long statusPO_New, long statusPO_Send, long statusPO_Confirmed, long statusPO_Received) throws ServerArchipelException;
 
-	public ArrayList getQuantityToOrder(StockDefinitionPerItem sdpi, StockReservationPerGrade srpg) throws ServerArchipelException;
+	public long getQuantityToOrder(StockDefinitionPerItem sdpi, StockReservationPerGrade srpg) throws ServerArchipelException;
 
 	public ArrayList getSDIListForPurchasingExternal(int value, long stockRoomID, int genPurchaseReqForGrades, int purchaseType, boolean flag, SelectionCriteria sc, boolean isReservationsOnly) throws ServerArchipelException;
 

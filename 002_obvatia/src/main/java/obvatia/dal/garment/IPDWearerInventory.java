@@ -26,9 +26,9 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public void attachDecreaseFlagNonUniqueItem(long wInvID, int qtyToBeReturnedDecreaseMax) throws ServerArchipelException;
 
-	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean flag, boolean flag2, Wearer wearer) throws ServerArchipelException;
+	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean flag, Boolean flag2, Wearer wearer) throws ServerArchipelException;
 
-	public ArrayList attachOrRemoveFlagUniqueItemWhenReturned(WearerInventory wInv, Wearer w) throws ServerArchipelException;
+	public int attachOrRemoveFlagUniqueItemWhenReturned(WearerInventory wInv, Wearer w) throws ServerArchipelException;
 
 	public int countWearerInventoryWithCircInventory(long weID) throws ServerArchipelException;
 
@@ -66,11 +66,11 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList getInfoWearerInventoryForPDA(long matSupplID, Date dateRoute, Language pdaPlantLanguage) throws ServerArchipelException;
 
-	public int getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag) throws ServerArchipelException;
+	public ArrayList getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag) throws ServerArchipelException;
 
 	public int getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag, boolean flag2, int value) throws ServerArchipelException;
 
-	public void getInventoryQtyPerWearerEmployment(long wearerEmploymentID) throws ServerArchipelException;
+	public long getInventoryQtyPerWearerEmployment(long wearerEmploymentID) throws ServerArchipelException;
 
 	public int getMaxInventory(long customerID, Date invoiceDate) throws ServerArchipelException;
 

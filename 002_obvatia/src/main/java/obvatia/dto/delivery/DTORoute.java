@@ -2,6 +2,7 @@ package obvatia.dto.delivery;
 
 import java.io.Serializable;
 import java.sql.Time;
+import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.Depot;
@@ -64,12 +65,26 @@ public class DTORoute extends Route implements Serializable {
 		this.number = number;
 	}
 
-	public DTOCodeDesc getDrivingDay() {
+	/**
+	 * The driving day as read for this light route (id, code and descriptions).
+	 */
+	public DTOCodeDesc getDTODrivingDay() {
 		return drivingDay;
 	}
 
+	/**
+	 * Sets the driving day read for this light route. The route's {@link Day} gets the same id and
+	 * shares the descriptions list, so descriptions added to either are seen by both.
+	 */
 	public void setDrivingDay(DTOCodeDesc drivingDay) {
 		this.drivingDay = drivingDay;
+		if (drivingDay == null) {
+			super.setDrivingDay(null);
+			return;
+		}
+		Day day = new Day(drivingDay.getID());
+		day.setAllDescriptions(drivingDay.getAllDescriptions());
+		super.setDrivingDay(day);
 	}
 
 	public Depot getDepot() {
@@ -80,12 +95,27 @@ public class DTORoute extends Route implements Serializable {
 		this.depot = depot;
 	}
 
-	public DTOEmployee getDriver() {
+	/**
+	 * The driver as read for this light route.
+	 */
+	public DTOEmployee getDTODriver() {
 		return driver;
 	}
 
+	/**
+	 * Sets the driver read for this light route; the route's {@link Employee} driver gets its id,
+	 * number and name.
+	 */
 	public void setDriver(DTOEmployee driver) {
 		this.driver = driver;
+		if (driver == null) {
+			super.setDriver(null);
+			return;
+		}
+		Employee employee = new Employee(driver.getID());
+		employee.setEmployeeNumber(driver.getNumber());
+		employee.setName(driver.getName());
+		super.setDriver(employee);
 	}
 
 	public Employee getRouteManager() {
