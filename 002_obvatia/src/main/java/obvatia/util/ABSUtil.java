@@ -613,6 +613,14 @@ public final class ABSUtil {
         return cal.getWeeksInWeekYear();
     }
 
+    /** Number of weeks (52 or 53) in the given week year, with the week rules of the locale. */
+    public static int getWeeksInYear(int year, Locale locale) {
+        Calendar cal = Calendar.getInstance(locale);
+        cal.clear();
+        cal.set(year, Calendar.JULY, 1);
+        return cal.getWeeksInWeekYear();
+    }
+
     /** Number of weeks in the week year of the date. */
     public static int getWeeksInYear(java.util.Date date) {
         return calendar(date).getWeeksInWeekYear();

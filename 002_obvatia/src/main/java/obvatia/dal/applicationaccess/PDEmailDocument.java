@@ -195,7 +195,7 @@ public class PDEmailDocument extends PersistenceDelegate implements IPDEmailDocu
     if (createOperation) {
       // The new ID is assigned to the object before execution, so a failed insert still leaves
       // that ID on the object.
-      id = PersistenceDelegate.getTableNextID(Transaction.getConnection(), "EMAILDOCUMENT");
+      id = getTableNextID(Transaction.getConnection(), "EMAILDOCUMENT");
       emailDocument.setID(id);
       stmt.setLong(index++, id);
     } else

@@ -180,7 +180,7 @@ public final class PDEmailSetting extends PersistenceDelegate<EmailSetting> impl
 
     if (createOperation) {
       // The ID is taken before the insert runs and is stored on the object at once.
-      id = PersistenceDelegate.getTableNextID(Transaction.getConnection(), "EMAILSETTING");
+      id = getTableNextID(Transaction.getConnection(), "EMAILSETTING");
       stmt.setLong(index++, id);
       po.setID(id);
     }

@@ -253,7 +253,7 @@ public class PDCommunicationMethod extends PersistenceDelegate<CommunicationMeth
         long id = 0;
 
         // find out next free values of needed ID's
-        id = PersistenceDelegate.getTableNextID(Transaction.getConnection(), "COMMUNICATIONMETHOD");
+        id = getTableNextID(Transaction.getConnection(), "COMMUNICATIONMETHOD");
 
         stmt.setLong(1, id);
         obj.setID(id);

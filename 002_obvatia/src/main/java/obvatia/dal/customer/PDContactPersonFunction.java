@@ -115,7 +115,7 @@ public class PDContactPersonFunction extends PersistenceDelegate<ContactPersonFu
         long id = 0;
 
         // find out next free values of needed ID's
-        id = PersistenceDelegate.getTableNextID(Transaction.getConnection(), "CONTACTPERSONFUNCTION");
+        id = getTableNextID(Transaction.getConnection(), "CONTACTPERSONFUNCTION");
 
         stmt.setLong(1, id);
         obj.setID(id);
