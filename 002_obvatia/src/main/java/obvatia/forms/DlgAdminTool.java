@@ -4,13 +4,13 @@ import obvatia.bl.ServerMgr;
 import obvatia.dal.H2TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 
-import java.io.IOException;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;

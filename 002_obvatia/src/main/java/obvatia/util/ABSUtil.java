@@ -607,10 +607,7 @@ public final class ABSUtil {
 
     /** Number of weeks (52 or 53) in the given week year. */
     public static int getWeeksInYear(int year) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(year, Calendar.JULY, 1);
-        return cal.getWeeksInWeekYear();
+        return getWeeksInYear(year, Locale.getDefault(Locale.Category.FORMAT));
     }
 
     /** Number of weeks (52 or 53) in the given week year, with the week rules of the locale. */
