@@ -16,7 +16,7 @@ import java.io.BufferedReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.UncheckedIOException;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -51,8 +51,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -1897,41 +1898,61 @@ public final class ABSUtil {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date(now));
     }
 
-    /** GZIP compression of the text (UTF-8). */
-    public static byte[] zipString(String text) {
+    /**
+     * Deflate compression of the text in the encoding UTF-8.
+     *
+     * @throws UnsupportedEncodingException when the Java runtime lacks the encoding UTF-8
+     */
+    public static byte[] zipString(String text) throws UnsupportedEncodingException {
         if (text == null) {
             return null;
         }
+        Deflater deflater = new Deflater();
         try {
+            deflater.setInput(text.getBytes(ZIP_STRING_ENCODING));
+            deflater.finish();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            GZIPOutputStream gz = new GZIPOutputStream(bos);
-            gz.write(text.getBytes(StandardCharsets.UTF_8));
-            gz.close();
+            byte[] buffer = new byte[4096];
+            while (!deflater.finished()) {
+                int n = deflater.deflate(buffer);
+                bos.write(buffer, 0, n);
+            }
             return bos.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } finally {
+            deflater.end();
         }
     }
 
-    /** Text of GZIP compressed bytes made by {@link #zipString(String)}. */
-    public static String unzipString(byte[] zipped) {
+    /**
+     * Text of the compressed bytes made by {@link #zipString(String)}.
+     *
+     * @throws DataFormatException when the bytes are no deflate-compressed data
+     * @throws UnsupportedEncodingException when the Java runtime lacks the encoding UTF-8
+     */
+    public static String unzipString(byte[] zipped) throws UnsupportedEncodingException, DataFormatException {
         if (zipped == null) {
             return null;
         }
+        Inflater inflater = new Inflater();
         try {
-            GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(zipped));
+            inflater.setInput(zipped);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            int n;
-            while ((n = gz.read(buffer)) > 0) {
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("Compressed text is incomplete");
+                }
                 bos.write(buffer, 0, n);
             }
-            gz.close();
-            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return new String(bos.toByteArray(), ZIP_STRING_ENCODING);
+        } finally {
+            inflater.end();
         }
     }
+
+    /** Encoding of the texts compressed by {@link #zipString(String)}. */
+    private static final String ZIP_STRING_ENCODING = "UTF-8";
 
     /* ============================================================================================
      * Printing batches and external commands
@@ -2090,12 +2111,15 @@ public final class ABSUtil {
         return rt.totalMemory() - rt.freeMemory();
     }
 
-    /** Runs the task on the Swing event thread (directly when already on it). */
-    public static void executeOnEventDispatchThread(Runnable task) {
+    /**
+     * Runs the task on the Swing event thread (directly when already on it) and waits until it
+     * has run.
+     */
+    public static void executeOnEventDispatchThread(Runnable task) throws java.lang.reflect.InvocationTargetException, InterruptedException {
         if (SwingUtilities.isEventDispatchThread()) {
             task.run();
         } else {
-            SwingUtilities.invokeLater(task);
+            SwingUtilities.invokeAndWait(task);
         }
     }
 

@@ -59,9 +59,10 @@ public class H2TransactionManager extends TransactionManager {
     public static final String DRIVER_TYPE = "h2";
 
     /**
-     * Oracle behaviour asked from H2 on every connection
+     * Oracle behaviour asked from H2 on every connection; VALUE, YEAR, MONTH, DAY and KEY are column names of
+     * the schema there, not keywords
      */
-    private static final String ORACLE_MODE = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+    private static final String ORACLE_MODE = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,YEAR,MONTH,DAY,KEY";
 
     /**
      * The sequence query of PersistenceDelegate.getSequenceNextValOracle for SEQ_<TABLE>

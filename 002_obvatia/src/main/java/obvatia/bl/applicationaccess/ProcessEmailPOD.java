@@ -72,7 +72,6 @@ public class ProcessEmailPOD implements MethodObject {
 		res = ABSResourceBundle.getBundle("ProcessEmailPOD_Res");
 	}
 
-	@Override
 	public void runScheduledProcess() throws Exception {
 		// The callback name includes this instance's hash code, so concurrent prototype instances
 		// get separate callbacks.

@@ -54,7 +54,6 @@ public class ProcessExportInvoicesToPDF implements MethodObject {
 
 	// Invoice export to PDF
 
-	@Override
 	public void initialize(PlantProcess process) throws ServerArchipelException {
 		this.plantProcess = process;
 		res = ABSResourceBundle.getBundle("ProcessExportInvoicesToPDF_Res");

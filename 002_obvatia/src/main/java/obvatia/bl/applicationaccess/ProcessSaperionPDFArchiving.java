@@ -75,7 +75,6 @@ public class ProcessSaperionPDFArchiving implements MethodObject {
 	private IPDLanguage pdLanguage;
 	private IPDPlant pdPlant;
 	
-	@Override
 	public void doExport(PlantProcess plantProcess) throws Exception{
 
 		this.plantProcess = plantProcess;

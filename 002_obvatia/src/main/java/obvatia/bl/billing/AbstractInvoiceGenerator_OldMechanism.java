@@ -124,6 +124,80 @@ import obvatia.dal.delivery.IPDRouteStop;
 import obvatia.dal.garment.IPDPurchaseOrderHeader;
 import obvatia.dal.billing.IPDARTransactionType;
 import obvatia.dal.plant.IPDPlant;
+import obvatia.dal.billing.IPDARTransaction;
+import obvatia.dal.customer.IPDAutoSoilQuantity;
+import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dal.billing.IPDCityCounty;
+import obvatia.dal.billing.IPDCostCenterHistInvData;
+import obvatia.dal.customer.IPDCurrency;
+import obvatia.dal.customer.IPDCustomer;
+import obvatia.dal.customer.IPDCustomerBillingInfo;
+import obvatia.dal.customer.IPDCustomerBudgetProtection;
+import obvatia.dal.customer.IPDCustomerDeliveryScheme;
+import obvatia.dal.customer.IPDCustomerInsurancePrice;
+import obvatia.dal.customer.IPDCustomerPrepCharge;
+import obvatia.dal.customer.IPDCustomerRestockingFeePrice;
+import obvatia.dal.billing.IPDCustomerSpecialCharge;
+import obvatia.dal.customer.IPDCustomerStmtHandlingPrice;
+import obvatia.dal.customer.IPDCustomerStockChargePrice;
+import obvatia.dal.garment.IPDDeliveredQtyPerInventory;
+import obvatia.dal.scan.IPDDeliveryScan;
+import obvatia.dal.customer.IPDDeliveryScheme;
+import obvatia.dal.customer.IPDDistributionPoint;
+import obvatia.dal.scan.IPDEmblemHistory;
+import obvatia.dal.billing.IPDFinanceCharge;
+import obvatia.dal.garment.IPDGarmentSalesHistory;
+import obvatia.dal.billing.IPDInvoiceCorrectionType;
+import obvatia.dal.billing.IPDInvoiceFrequency;
+import obvatia.dal.billing.IPDInvoiceHeader;
+import obvatia.dal.billing.IPDInvoiceLine;
+import obvatia.dal.scan.IPDIssueHistory;
+import obvatia.dal.customer.IPDLanguage;
+import obvatia.dal.billing.IPDMiscellaneousCharge;
+import obvatia.dal.customer.IPDNonBusinessDay;
+import obvatia.dal.scan.IPDNonUniqueItem;
+import obvatia.dal.delivery.IPDOnSiteInventoryAdjustment;
+import obvatia.dal.scan.IPDOutOfCirculationHistory;
+import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteLine;
+import obvatia.dal.customer.IPDPaymentTerms;
+import obvatia.dal.plant.IPDPlantDepartment;
+import obvatia.dal.billing.IPDPlantInvoiceFrequency;
+import obvatia.dal.billing.IPDPlantStmtHandlingPrice;
+import obvatia.dal.product.IPDProductFinishingMethod;
+import obvatia.dal.customer.IPDRentalQuantityAdjustment;
+import obvatia.dal.scan.IPDRepairHistory;
+import obvatia.dal.customer.IPDResidualValueScheme;
+import obvatia.dal.delivery.IPDRoute;
+import obvatia.dal.billing.IPDRouteControl;
+import obvatia.dal.garment.IPDSQItemInCirculation;
+import obvatia.dal.garment.IPDSQLease;
+import obvatia.dal.garment.IPDSQMatInCirculation;
+import obvatia.dal.garment.IPDSQSetInCirculation;
+import obvatia.dal.garment.IPDSQStockCharge;
+import obvatia.dal.customer.IPDSeasonType;
+import obvatia.dal.billing.IPDSoilBagTag;
+import obvatia.dal.billing.IPDSoilTicket;
+import obvatia.dal.billing.IPDSoilTicketLine;
+import obvatia.dal.customer.IPDStandardDeliveryLine;
+import obvatia.dal.billing.IPDStates;
+import obvatia.dal.garment.IPDStatusQuoHeader;
+import obvatia.dal.billing.IPDStop;
+import obvatia.dal.customer.IPDTemporaryDeliveryStop;
+import obvatia.dal.garment.IPDTemporaryGarmentRentStop;
+import obvatia.dal.customer.IPDTemporaryRentStop;
+import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.dal.scan.IPDUniqueItemFixedInfo;
+import obvatia.dal.scan.IPDUniqueItemNonPool;
+import obvatia.dal.delivery.IPDUnrelatedLoan;
+import obvatia.dal.garment.IPDWearer;
+import obvatia.dal.garment.IPDWearerEmployment;
+import obvatia.dal.garment.IPDWearerEmploymentLink;
+import obvatia.dal.garment.IPDWearerInventory;
+import obvatia.dal.product.IPDWeekStatistics;
+import obvatia.dal.customer.IPDWeighingCategoryPerCustomer;
+import obvatia.dal.delivery.IPDWeighingTicket;
+import obvatia.dal.delivery.IPDWeighingTicketLine;
 
 public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
 	
@@ -3543,6 +3617,109 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
     protected IPDInvoiceLineVariousCurrency pdInvoiceLineVariousCurrency;
     protected IPDInvoiceLineCurrency pdInvoiceLineCurrency;
     protected IPDCurrencyExchangeRate pdCurrencyExchangeRate;
+
+    /** Persistence delegates shared by the generators of the old invoice mechanism (filled by type at run time). */
+    protected IPDARTransaction pdARTransaction;
+    protected IPDAutoSoilQuantity pdAutoSoilQuantity;
+    protected IPDBusinessUnit pdBusinessUnit;
+    protected IPDCityCounty pdCityCounty;
+    protected IPDCostCenterHistInvData pdCostCenterHistInvData;
+    protected IPDCurrency pdCurrency;
+    protected IPDCustomer pdCustomer;
+    protected IPDCustomerBillingInfo pdCustomerBillingInfo;
+    protected IPDCustomerBudgetProtection pdCustomerBudgetProtection;
+    protected IPDCustomerDeliveryScheme pdCustomerDeliveryScheme;
+    protected IPDCustomerInsurancePrice pdCustomerInsurancePrice;
+    protected IPDCustomerPrepCharge pdCustomerPrepCharge;
+    protected IPDCustomerRestockingFeePrice pdCustomerRestockingFeePrice;
+    protected IPDCustomerSpecialCharge pdCustomerSpecialCharge;
+    protected IPDCustomerStmtHandlingPrice pdCustomerStmtHandlingPrice;
+    protected IPDCustomerStockChargePrice pdCustomerStockChargePrice;
+    protected IPDDeliveredQtyPerInventory pdDeliveredQtyPerInventory;
+    protected IPDDeliveryScan pdDeliveryScan;
+    protected IPDDeliveryScheme pdDeliveryScheme;
+    protected IPDDistributionPoint pdDistributionPoint;
+    protected IPDEmblemHistory pdEmblemHistory;
+    protected IPDFinanceCharge pdFinanceCharge;
+    protected IPDGarmentSalesHistory pdGarmentSalesHistory;
+    protected IPDInvoiceCorrectionType pdInvoiceCorrectionType;
+    protected IPDInvoiceFrequency pdInvoiceFrequency;
+    protected IPDInvoiceHeader pdInvoiceHeader;
+    protected IPDInvoiceLine pdInvoiceLine;
+    protected IPDIssueHistory pdIssueHistory;
+    protected IPDLanguage pdLanguage;
+    protected IPDMiscellaneousCharge pdMiscellaneousCharge;
+    protected IPDNonBusinessDay pdNonBusinessDay;
+    protected IPDNonUniqueItem pdNonUniqueItem;
+    protected IPDOnSiteInventoryAdjustment pdOnSiteInventoryAdjustment;
+    protected IPDOutOfCirculationHistory pdOutOfCirculationHistory;
+    protected IPDPackingNote pdPackingNote;
+    protected IPDPackingNoteLine pdPackingNoteLine;
+    protected IPDPaymentTerms pdPaymentTerms;
+    protected IPDPlantDepartment pdPlantDepartment;
+    protected IPDPlantInvoiceFrequency pdPlantInvoiceFrequency;
+    protected IPDPlantStmtHandlingPrice pdPlantStmtHandlingPrice;
+    protected IPDProductFinishingMethod pdProductFinishingMethod;
+    protected IPDRentalQuantityAdjustment pdRentalQuantityAdjustment;
+    protected IPDRepairHistory pdRepairHistory;
+    protected IPDResidualValueScheme pdResidualValueScheme;
+    protected IPDRoute pdRoute;
+    protected IPDRouteControl pdRouteControl;
+    protected IPDSQItemInCirculation pdSQItemInCirculation;
+    protected IPDSQLease pdSQLease;
+    protected IPDSQMatInCirculation pdSQMatInCirculation;
+    protected IPDSQSetInCirculation pdSQSetInCirculation;
+    protected IPDSQStockCharge pdSQStockCharge;
+    protected IPDSeasonType pdSeasonType;
+    protected IPDSoilBagTag pdSoilBagTag;
+    protected IPDSoilTicket pdSoilTicket;
+    protected IPDSoilTicketLine pdSoilTicketLine;
+    protected IPDStandardDeliveryLine pdStandardDeliveryLine;
+    protected IPDStates pdStates;
+    protected IPDStatusQuoHeader pdStatusQuoHeader;
+    protected IPDStop pdStop;
+    protected IPDTemporaryDeliveryStop pdTemporaryDeliveryStop;
+    protected IPDTemporaryGarmentRentStop pdTemporaryGarmentRentStop;
+    protected IPDTemporaryRentStop pdTemporaryRentStop;
+    protected IPDUniqueItem pdUniqueItem;
+    protected IPDUniqueItemFixedInfo pdUniqueItemFixedInfo;
+    protected IPDUniqueItemNonPool pdUniqueItemNonPool;
+    protected IPDUnrelatedLoan pdUnrelatedLoan;
+    protected IPDWearer pdWearer;
+    protected IPDWearerEmployment pdWearerEmployment;
+    protected IPDWearerEmploymentLink pdWearerEmploymentLink;
+    protected IPDWearerInventory pdWearerInventory;
+    protected IPDWeekStatistics pdWeekStatistics;
+    protected IPDWeighingCategoryPerCustomer pdWeighingCategoryPerCustomer;
+    protected IPDWeighingTicket pdWeighingTicket;
+    protected IPDWeighingTicketLine pdWeighingTicketLine;
+
+    protected BillingService billingService;
+
+    /** Log file name of the sales note run of the direct invoicing. */
+    protected static final String PROCESSING_FILE_NAME_SALES_NOTE = "GenerateSalesNotes";     //$NON-NLS-1$
+    /** Log file name of the batches that were not closed when invoicing. */
+    protected static final String NOT_CLOSED_BATCHES_FILE_NAME = "NotClosedBatches";     //$NON-NLS-1$
+    /** Log file name of the activities that could not be invoiced. */
+    protected static final String NOT_INVOICED_ACTIVITTIES_FILE_NAME = "NotInvoicedActivities";     //$NON-NLS-1$
+
+    /** Counters of the current run, reported at its end. */
+    protected int noOfMissingPrices = 0;
+    protected int noOfNotProcessedNotes = 0;
+    protected int noOfNotClosedBatches = 0;
+
+    /** Invoices created by the current run (filled when the run is started by an invoice job). */
+    protected ArrayList invoiceCreated;
+
+    /** Set per customer when the in-arrear part of the period is not to be processed again. */
+    protected boolean doNotProcessInArrearPeriod = false;
+
+    /** Status of the weighing tickets to invoice and of the packing notes to invoice. */
+    protected Status statusWTicket;
+    protected Status statusDelNotePackNote;
+
+    /** Invoice line types of the plant, loaded once per run (reset to null to reload). */
+    protected ArrayList plantInvoiceLineTypes;
 
 
     protected Hashtable suppressTaxesPerStatePerTaxGroup = new Hashtable();

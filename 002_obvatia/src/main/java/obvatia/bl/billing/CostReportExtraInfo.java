@@ -38,6 +38,11 @@ public class CostReportExtraInfo extends PersistentObject {
         this.standardQuantity = standardQuantity;
     }
 
+    /** Sets the standard quantity from a count summed from int quantities. */
+    public void setStandardQuantity(long standardQuantity) {
+        this.standardQuantity = Long.valueOf(standardQuantity);
+    }
+
     public int getWeek() {
         return week;
     }

@@ -4206,6 +4206,63 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 		return generatedInvoicesPerStop;
 	}
 
+	/**
+	 * createInvoices without the trailing arguments of the fuller call: no end of year decision,
+	 * stock transactions made, the test invoice job setting of the plant, no revenue invoice, no
+	 * loss credits, finalization, sales orders, notes without lines or down payments.
+	 */
+	private ArrayList createInvoices(ProxyCallbackProgressListener proxyPL, ScheduledProcessLogFile logProcessing,
+			ScheduledProcessLogFile logMissingPrices, int invoiceType, InvoiceHeader invoiceHeader, ArrayList costCenters,
+			CostCenter defaultCostCenter, ArrayList deliveryNotes, ArrayList soilTickets, ArrayList cleanTickets, ArrayList salesHistoryLines,
+			ArrayList repairLines, ArrayList outOfCircLines, ArrayList restockingLines, ArrayList issueLines, ArrayList miscLines,
+			ArrayList sqLeaseItemsLines, ArrayList sqStockChargeLines, ArrayList printLabelLines, ArrayList helperDates, int noOfDeliveries,
+			boolean direct, ArrayList transferDeliveryNotes, HashSet deliveryDates, ArrayList salesAndCreditNotesInvoiced,
+			boolean createSpecialChargeLines, boolean createMinInvAmountLines, boolean createTaxInvoiceLines, ArrayList processedWINVLines,
+			ArrayList processedWINVCredits, ArrayList financeCharges, ArrayList cdNotes, ArrayList processedCDNLines,
+			ArrayList printResidentialLabelLines, ArrayList deliveryNotesCopy, ArrayList visitDates, ArrayList processedWINVLinesR,
+			ArrayList processedDecreaseWINV, ArrayList clientDelNoteSpCharges, ArrayList emblemHistories, boolean alwaysAttachTaxes,
+			HashMap deliveryDatesNoCorrTickets, boolean simulationJob, ArrayList custActivitiesGroups, ArrayList onSiteInventory)
+			throws ServerArchipelException, IOException
+	{
+		return createInvoices(proxyPL, logProcessing, logMissingPrices, invoiceType, invoiceHeader, costCenters, defaultCostCenter,
+				deliveryNotes, soilTickets, cleanTickets, salesHistoryLines, repairLines, outOfCircLines, restockingLines, issueLines, miscLines,
+				sqLeaseItemsLines, sqStockChargeLines, printLabelLines, helperDates, noOfDeliveries, direct, transferDeliveryNotes,
+				deliveryDates, salesAndCreditNotesInvoiced, createSpecialChargeLines, createMinInvAmountLines, createTaxInvoiceLines,
+				processedWINVLines, processedWINVCredits, financeCharges, cdNotes, processedCDNLines, printResidentialLabelLines,
+				deliveryNotesCopy, visitDates, processedWINVLinesR, processedDecreaseWINV, clientDelNoteSpCharges, emblemHistories,
+				alwaysAttachTaxes, deliveryDatesNoCorrTickets, simulationJob, custActivitiesGroups, onSiteInventory, null, true,
+				settingStoreTestInvoiceJob, false, null);
+	}
+
+	/**
+	 * createInvoices without finalization, sales order lines, notes without lines and down
+	 * payments: delegates to the full createInvoices.
+	 */
+	private ArrayList createInvoices(ProxyCallbackProgressListener proxyPL, ScheduledProcessLogFile logProcessing,
+			ScheduledProcessLogFile logMissingPrices, int invoiceType, InvoiceHeader invoiceHeader, ArrayList costCenters,
+			CostCenter defaultCostCenter, ArrayList deliveryNotes, ArrayList soilTickets, ArrayList cleanTickets, ArrayList salesHistoryLines,
+			ArrayList repairLines, ArrayList outOfCircLines, ArrayList restockingLines, ArrayList issueLines, ArrayList miscLines,
+			ArrayList sqLeaseItemsLines, ArrayList sqStockChargeLines, ArrayList printLabelLines, ArrayList helperDates, int noOfDeliveries,
+			boolean direct, ArrayList transferDeliveryNotes, HashSet deliveryDates, ArrayList salesAndCreditNotesInvoiced,
+			boolean createSpecialChargeLines, boolean createMinInvAmountLines, boolean createTaxInvoiceLines, ArrayList processedWINVLines,
+			ArrayList processedWINVCredits, ArrayList financeCharges, ArrayList cdNotes, ArrayList processedCDNLines,
+			ArrayList printResidentialLabelLines, ArrayList deliveryNotesCopy, ArrayList visitDates, ArrayList processedWINVLinesR,
+			ArrayList processedDecreaseWINV, ArrayList clientDelNoteSpCharges, ArrayList emblemHistories, boolean alwaysAttachTaxes,
+			HashMap deliveryDatesNoCorrTickets, boolean simulationJob, ArrayList custActivitiesGroups, ArrayList onSiteInventory,
+			Boolean isEndOfYearInvoicing, boolean createTransactions, boolean settingStoreTestInvoiceJob, boolean generateRevenueInvoices,
+			HashMap uiLossCredit) throws ServerArchipelException, IOException
+	{
+		return createInvoices(proxyPL, logProcessing, logMissingPrices, invoiceType, invoiceHeader, costCenters, defaultCostCenter,
+				deliveryNotes, soilTickets, cleanTickets, salesHistoryLines, repairLines, outOfCircLines, restockingLines, issueLines, miscLines,
+				sqLeaseItemsLines, sqStockChargeLines, printLabelLines, helperDates, noOfDeliveries, direct, transferDeliveryNotes,
+				deliveryDates, salesAndCreditNotesInvoiced, createSpecialChargeLines, createMinInvAmountLines, createTaxInvoiceLines,
+				processedWINVLines, processedWINVCredits, financeCharges, cdNotes, processedCDNLines, printResidentialLabelLines,
+				deliveryNotesCopy, visitDates, processedWINVLinesR, processedDecreaseWINV, clientDelNoteSpCharges, emblemHistories,
+				alwaysAttachTaxes, deliveryDatesNoCorrTickets, simulationJob, custActivitiesGroups, onSiteInventory, isEndOfYearInvoicing,
+				createTransactions, settingStoreTestInvoiceJob, generateRevenueInvoices, uiLossCredit,
+				null, invoiceFinalization, null, null, null, null);
+	}
+
 	private ArrayList createInvoices(ProxyCallbackProgressListener proxyPL, ScheduledProcessLogFile logProcessing, ScheduledProcessLogFile logMissingPrices, int invoiceType, 
 			InvoiceHeader invoiceHeader, ArrayList<CostCenter> costCenters, CostCenter defaultCostCenter, ArrayList deliveryNotes,
 			ArrayList soilTickets, ArrayList cleanTickets, ArrayList salesHistoryLines, ArrayList repairLines, ArrayList outOfCircLines,

@@ -7,13 +7,17 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
 import obvatia.dal.delivery.IPDSortBatchContents;
-import obvatia.dal.garment.IPDGarmentBatchScan;
 import obvatia.dal.garment.IPDSoundConfiguration;
 import obvatia.dal.garment.ReplacementRenewalProcedure;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import org.springframework.context.annotation.Scope;
@@ -30,7 +34,14 @@ import org.springframework.stereotype.Service;
 @AbsTransactional
 public class GarmentMgr extends GenericManager implements IGarmentMgr {
 
-	private transient IPDGarmentBatchScan pdGarmentBatchScan;
+	/**
+	 * The open garment batch (no closing date) of the last scan of the unique item in a garment
+	 * batch.
+	 */
+	private static final String SQL_LAST_OPEN_BATCH_FOR_ITEM =
+			"select gb.garmentbatch_id, gb.garmentbatchnumber from garmentbatchscan gbs, garmentbatch gb"
+			+ " where gbs.uniqueitem_id = ? and gbs.garmentbatch_id = gb.garmentbatch_id and gb.closingdate is null"
+			+ " order by gbs.garmentbatchscan_id desc";
 	private transient IPDSortBatchContents pdSortBatchContents;
 	private transient IPDSoundConfiguration pdSoundConfiguration;
 
@@ -39,7 +50,23 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		if (uniqueItemID <= 0) {
 			return null;
 		}
-		return pdGarmentBatchScan.getLastOpenBatchForItem(uniqueItemID);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(SQL_LAST_OPEN_BATCH_FOR_ITEM);
+			stmt.setLong(1, uniqueItemID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				GarmentBatch garmentBatch = new GarmentBatch(rs.getLong(1));
+				garmentBatch.setGarmentBatchNumber(rs.getInt(2));
+				return garmentBatch;
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return null;
 	}
 
 	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)

@@ -151,7 +151,6 @@ public class ProcessImportLctTransactions implements MethodObject {
 		return amount;
 	}
 
-	@Override
 	public void run(PlantProcess plantprocess) throws ServerArchipelException {
 		String errorMsg = "";
 		boolean findFile = false;

@@ -2,6 +2,7 @@ package obvatia.bl.plant;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.MobileDevice;
+import obvatia.dto.DTONumber;
 
 import java.sql.Date;
 
@@ -29,6 +30,8 @@ public class Employee extends PersistentObject {
 	private MobileDevice mobileDevice;
 	private String poApprovalPincode;
 	private boolean reliefDriver;
+	/** id of the mobile device of the employee as read for lists (routes), when one is assigned */
+	private DTONumber dtoMobile;
 
 	public Employee() {
 		super();
@@ -172,5 +175,13 @@ public class Employee extends PersistentObject {
 
 	public void setReliefDriver(boolean reliefDriver) {
 		this.reliefDriver = reliefDriver;
+	}
+
+	public DTONumber getDTOMobile() {
+		return dtoMobile;
+	}
+
+	public void setDTOMobile(DTONumber dtoMobile) {
+		this.dtoMobile = dtoMobile;
 	}
 }

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,11 +17,18 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DeliverySchemeProcedures;
 import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.RouteStop;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.WeighingCategory;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.pwb.IPDClient;
+import obvatia.dal.pwb.IPDClientDeliveryNote;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -44,6 +52,108 @@ public class PWBProcedures {
 
 	@Autowired
 	private IPDRouteControl pdRouteControl;
+
+	@Autowired
+	private IPDClientDeliveryNote pdClientDeliveryNote;
+
+	/**
+	 * Creates and stores the client delivery note of a client in a batch. The name is the
+	 * client's; delivery date and route info come from the pack delivery days of the customer
+	 * (for the given department, distribution point and delivery point when one is given, else for
+	 * the client's own). When the scheduled note of the client already holds the maximum sort of
+	 * the product, the note becomes (or is) the additional note of the client in the batch.
+	 *
+	 * @param department          department of the note; null for the client's department
+	 * @param distributionPoint   distribution point of the note; may be null
+	 * @param deliveryPoint       delivery point of the note; null for the client's delivery point
+	 * @param remark              remark of the note; may be null
+	 * @param origin              origin of the note (e.g. 7 = labels)
+	 * @param startInscan         the inscan of the note starts now
+	 * @param startOutscan        the outscan of the note starts now
+	 * @param closeNote           the note is created closed (closing date and user now)
+	 * @param processBusinessUnit process business unit; null for the one of the current session
+	 * @param checkNonBusinessDays the delivery date skips the non-business days of the plant
+	 * @param product             product scanned for the note; null when none
+	 * @return the stored note
+	 */
+	public ClientDeliveryNote createClientDeliveryNote(Batch batch, Client client, Department department,
+			DistributionPoint distributionPoint, DeliveryPoint deliveryPoint, String remark, double tareWeight,
+			double grossWeight, int weightDecimals, String weightSequenceNumber, Timestamp weighingTimestamp,
+			WeighingCategory weighingCategory, int origin, boolean startInscan, boolean startOutscan,
+			boolean closeNote, BusinessUnit processBusinessUnit, boolean checkNonBusinessDays, Product product)
+			throws ServerArchipelException {
+		ClientDeliveryNote cdn = null;
+		if (product != null && pdClientDeliveryNote.exceedsMaxSort(batch.getID(), client.getID(), product.getID())) {
+			cdn = pdClientDeliveryNote.determineAdditionalClientDeliveryNote(batch.getID(), client.getID(), product.getID());
+			if (cdn != null && cdn.getID() > 0) {
+				// the additional note of the client exists already
+				return cdn;
+			}
+		}
+		if (cdn == null) {
+			cdn = new ClientDeliveryNote();
+		}
+
+		Session session = AppServer.getCurrentSession();
+		BusinessUnit processBU = processBusinessUnit;
+		if (processBU == null && session != null) {
+			processBU = session.getCurrentBusinessUnit();
+		}
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		long sysUserID = AppServer.getCurrentSysUserID();
+
+		cdn.setBatch(batch);
+		cdn.setClient(client);
+		cdn.setCustomer(client.getCustomer());
+		cdn.setProcessBU(processBU);
+		if (cdn.getInvoiceBU() == null) {
+			cdn.setInvoiceBU(processBU);
+		}
+		cdn.setName(client.getName());
+		cdn.setRemark(remark);
+		cdn.setOrigin(origin);
+		cdn.setTareWeight(tareWeight);
+		cdn.setGrossWeight(grossWeight);
+		cdn.setWeightDecimals(weightDecimals);
+		cdn.setWeightSequenceNumber(weightSequenceNumber);
+		cdn.setWeighingTimestamp(weighingTimestamp);
+		cdn.setWeighingCategory(weighingCategory);
+		cdn.setCreationDate(now);
+		cdn.setCreationUserID(sysUserID);
+		if (startInscan) {
+			cdn.setStartInscan(now);
+		}
+		if (startOutscan) {
+			cdn.setStartOutscan(now);
+		}
+		if (closeNote) {
+			cdn.setClosingDate(now);
+			cdn.setClosingUserID(Long.valueOf(sysUserID));
+		}
+
+		if (department != null || distributionPoint != null || deliveryPoint != null) {
+			long departmentID = department != null ? department.getID()
+					: (client.getDepartmentByTypeOfClient() != null ? client.getDepartmentByTypeOfClient().getID()
+							: pdClient.getClientDepartmentID(client.getID()));
+			computeRouteInfoUsingPackDeliveryBasics(batch, departmentID,
+					distributionPoint != null ? distributionPoint.getID() : -1L,
+					deliveryPoint != null ? deliveryPoint.getID() : -1L, checkNonBusinessDays, cdn);
+		} else {
+			computeRouteInfoUsingPackDeliveryBasics(batch, client, checkNonBusinessDays, cdn);
+		}
+		if (cdn.getDeliveryDate() == null) {
+			cdn.setDeliveryDate(batch.getBatchDate());
+		}
+		cdn.setOriginalDeliveryDate(cdn.getDeliveryDate());
+
+		// note number, sequence number in the batch and presort number (and its presort batch)
+		cdn.setID(Main.getBean(PwbService.class).addClientDeliveryNote(cdn));
+		if (log.isDebugEnabled()) {
+			log.debug("Client delivery note " + cdn.getNoteNumber() + " created for client " + client.getID()
+					+ " in batch " + batch.getID() + " (origin " + origin + ")");
+		}
+		return cdn;
+	}
 
 	/**
 	 * Next pack delivery date of the customer (and department) from the batch date on.

@@ -10,6 +10,7 @@ public class UniqueItemLoss extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private long costCenterID;
+	private UniqueItem uniqueItem;
 
 	public UniqueItemLoss() {
 		super();
@@ -25,5 +26,14 @@ public class UniqueItemLoss extends PersistentObject {
 
 	public void setCostCenterID(long costCenterID) {
 		this.costCenterID = costCenterID;
+	}
+
+	/** The lost unique item (its product, size, finishing method and values price the loss). */
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem) {
+		this.uniqueItem = uniqueItem;
 	}
 }

@@ -36,7 +36,7 @@ public interface IPDRentalQuantityAdjustment extends IPDPOChild<RentalQuantityAd
 
 	public int getRentAmountPerPLPCustomer(long id, long id2, long id3, long id4, Date dateValue) throws ServerArchipelException;
 
-	public ArrayList getRQAtoInvoicePerCostCenter(long id, long id2, long id3, long id4, ArrayList arrayList, int value, HashMap<String,Integer> hashMap) throws ServerArchipelException;
+	public ArrayList getRQAtoInvoicePerCostCenter(long id, long id2, long id3, long id4, ArrayList arrayList, long value, HashMap<String,Integer> hashMap) throws ServerArchipelException;
 
 	public int getRentAmountForCustomerAndProduct(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate) throws ServerArchipelException;
 
@@ -59,4 +59,16 @@ public interface IPDRentalQuantityAdjustment extends IPDPOChild<RentalQuantityAd
 	public ArrayList getCollectionForRelatedLoanBilling(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getRQAForMountDismountOrder(ArrayList consumptionPoints, boolean flag) throws ServerArchipelException;
+
+	/**
+	 * The rented quantity (sampleQuantity false) or sample quantity (true) of the product at the
+	 * distribution point for each date of allDatesInInvoicePeriod, in the same order (Integer).
+	 */
+	public ArrayList getRQAtoInvoicePerDip(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long distributionPointID, ArrayList allDatesInInvoicePeriod, boolean sampleQuantity, boolean isGAPCorrectionDate, long plpcID) throws ServerArchipelException;
+
+	/**
+	 * The RentalQuantityAdjustment rows of the customer's product with an adjustment date from
+	 * firstDayOfCorrectionPeriod to lastDayOfCorrectionPeriod, by adjustment date.
+	 */
+	public ArrayList getRQAPerPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date firstDayOfCorrectionPeriod, Date lastDayOfCorrectionPeriod) throws ServerArchipelException;
 }

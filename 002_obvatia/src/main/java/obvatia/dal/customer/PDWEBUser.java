@@ -15,10 +15,9 @@ import obvatia.dto.la.LAWebUserDTO;
 import obvatia.dto.la.LAWebUserDepartmentDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSEncryptionSHA256;
 import obvatia.util.SelectionCriteria;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -38,7 +37,7 @@ import org.springframework.stereotype.Repository;
 public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUser {
 
     /** Password scheme written by this delegate: SHA-256 over the user id and the password. */
-    public static final String PASSWORD_ENCRYPTION_SHA256 = "SHA256";
+    public static final String PASSWORD_ENCRYPTION_SHA256 = ABSEncryptionSHA256.NAME;
 
     /** The WEBUSER columns in the order create, LOAD and readDataIntoObject use them. */
     private static final String FIELDS = "webuser_id, loginname, password, passwordencryption, convertedpassword, emailaddress, "
@@ -257,17 +256,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
 
     /** SHA-256 of user id and password as hex text, the form stored for scheme SHA256. */
     static String hashPassword(long webUserId, String password) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] digest = md.digest((webUserId + ":" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
+        return ABSEncryptionSHA256.hash(webUserId, password);
     }
 
     /** True when password matches the stored password of the user under its scheme. */

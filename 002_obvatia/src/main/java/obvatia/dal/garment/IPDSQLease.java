@@ -18,5 +18,10 @@ public interface IPDSQLease extends IPersistenceDelegate<SQLease> {
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBuId, Date startDate, Date endDate, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 
+	/** The lines to invoice in the period, for all activities of the customer. */
+	public default ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBuId, Date startDate, Date endDate) throws ServerArchipelException {
+		return getLinesToInvoiceForCustomer(customerID, invoiceBuId, startDate, endDate, null);
+	}
+
 	public void setLinesToInvoiced(ArrayList sqLeaseItemsLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 }

@@ -16,4 +16,11 @@ public interface IPDSQMatInCirculation extends IPersistenceDelegate<SQMatInCircu
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats, ArrayList sqSubTypesRegularOrCombined) throws ServerArchipelException;
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats, ArrayList sqSubTypesRegularOrCombined, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+
+	/**
+	 * The SQ mat record of the week (currentRecord true) or the record it is compared with (false,
+	 * the previous week's, or the reference record with useReferenceSQMats). A sizeDefinitionID
+	 * and an invoiceBusinessUnitID of -1 match any. Null when there is none.
+	 */
+	public SQMatInCirculation getCurrentOrPreviousRecord(SQProcessHelper sqHelperSQMats, int year, int week, long dipID, long productID, long sizeDefinitionID, long finishingMethodID, boolean currentRecord, long invoiceBusinessUnitID, ArrayList sizesInvoicedPerCPFM, boolean firstWeekMonthlyInvoice, boolean useReferenceSQMats, Date startDate, Date endDate) throws ServerArchipelException;
 }

@@ -16,6 +16,11 @@ public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBuId, Date startDate, Date endDate, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 
+	/** The lines to invoice in the period, for all activities of the customer. */
+	public default ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBuId, Date startDate, Date endDate) throws ServerArchipelException {
+		return getLinesToInvoiceForCustomer(customerID, invoiceBuId, startDate, endDate, null);
+	}
+
 	public double getQuantityToInvoice() throws ServerArchipelException;
 
 	public Hashtable getQuantityToInvoiceForCustomer(long customerID, long currentBusinessUnitID) throws ServerArchipelException;

@@ -96,7 +96,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList getWearerInvToInvoice(long customerID, Date endDate, boolean flag, ArrayList<CustomerActivities> custActivities, boolean flag2) throws ServerArchipelException;
 
-	public ArrayList getWearerInvToInvoiceDepreciationLossInactivePLPC(ArrayList<WearerInventory> wearerInvInactivePLPC, Date endDate, long depreciationLossSchemeID, long productID) throws ServerArchipelException;
+	public ArrayList getWearerInvToInvoiceDepreciationLossInactivePLPC(List<WearerInventory> wearerInvInactivePLPC, Date endDate, long depreciationLossSchemeID, long productID) throws ServerArchipelException;
 
 	public ArrayList<WearerInventory> getWearerInventoriesForPriceUpdate(long customerId, long wearerFunctionId, long productId, long fmId) throws ServerArchipelException;
 
@@ -170,7 +170,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public boolean existsOtherWearerInvEmployment(long wearerEmploymentID, Date invoiceDate, Date tempStartDate, Date tempEndDate) throws ServerArchipelException;
 
-	public void updateReplStillToBeCharged(ArrayList processedWearerInventories) throws ServerArchipelException;
+	public void updateReplStillToBeCharged(List processedWearerInventories) throws ServerArchipelException;
 
-	public void updateSwingSuitSetCharged(ArrayList processedWearerInventories, short oldValue, short newValue) throws ServerArchipelException;
+	public void updateSwingSuitSetCharged(List processedWearerInventories, short oldValue, short newValue) throws ServerArchipelException;
 }

@@ -58,6 +58,10 @@ public class MobileDeviceDataDTO implements Serializable {
 	private List<?> gradeList;
 	private List<?> firstDeliverySchemeList;
 	private List<?> deliveryFrequencyList;
+	private List<RSContractsDTO> rsContractsList;
+	private List<ProductDTO> productList;
+	private List<ProductSizeDTO> productSizeList;
+	private List<SizeDTO> sizeList;
 
 	public MobileDeviceDataDTO() {
 	}
@@ -436,5 +440,37 @@ public class MobileDeviceDataDTO implements Serializable {
 
 	public void setDeliveryFrequencyList(List<?> deliveryFrequencyList) {
 		this.deliveryFrequencyList = deliveryFrequencyList;
+	}
+
+	public List<RSContractsDTO> getRsContractsList() {
+		return rsContractsList;
+	}
+
+	public void setRsContractsList(List<RSContractsDTO> rsContractsList) {
+		this.rsContractsList = rsContractsList;
+	}
+
+	public List<ProductDTO> getProductList() {
+		return productList;
+	}
+
+	public void setProductList(List<ProductDTO> productList) {
+		this.productList = productList;
+	}
+
+	public List<ProductSizeDTO> getProductSizeList() {
+		return productSizeList;
+	}
+
+	public void setProductSizeList(List<ProductSizeDTO> productSizeList) {
+		this.productSizeList = productSizeList;
+	}
+
+	public List<SizeDTO> getSizeList() {
+		return sizeList;
+	}
+
+	public void setSizeList(List<SizeDTO> sizeList) {
+		this.sizeList = sizeList;
 	}
 }

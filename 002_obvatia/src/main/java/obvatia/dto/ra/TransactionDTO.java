@@ -42,8 +42,8 @@ public class TransactionDTO implements Serializable {
 	private Long longDate4;
 	private Long longDate5;
 	private Long reasonCodeID;
-	private long routeID;
-	private long stopDtoID;
+	private Long routeID;
+	private Long stopDtoID;
 	private Long stopID;
 	private String string1;
 	private String string10;
@@ -320,19 +320,19 @@ public class TransactionDTO implements Serializable {
 		this.reasonCodeID = reasonCodeID;
 	}
 
-	public long getRouteID() {
+	public Long getRouteID() {
 		return routeID;
 	}
 
-	public void setRouteID(long routeID) {
+	public void setRouteID(Long routeID) {
 		this.routeID = routeID;
 	}
 
-	public long getStopDtoID() {
+	public Long getStopDtoID() {
 		return stopDtoID;
 	}
 
-	public void setStopDtoID(long stopDtoID) {
+	public void setStopDtoID(Long stopDtoID) {
 		this.stopDtoID = stopDtoID;
 	}
 

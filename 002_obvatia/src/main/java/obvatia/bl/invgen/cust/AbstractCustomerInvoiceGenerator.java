@@ -356,7 +356,7 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
    }
 
    @SuppressWarnings({ "unchecked", "rawtypes" })
-   public ArrayList<?> getInitialCollection(CustomerCollection name) throws ServerArchipelException
+   public ArrayList getInitialCollection(CustomerCollection name) throws ServerArchipelException
    {
       // The read flag is checked as well as the data, so a collection that loaded as null is not
       // queried again.

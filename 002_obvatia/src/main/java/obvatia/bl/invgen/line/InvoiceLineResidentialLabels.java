@@ -45,7 +45,6 @@ public class InvoiceLineResidentialLabels extends AbstractInvoiceLineGenerator {
 		super(27, 0);
 	}
 	
-	@Override
 	public void doGenerateDirectLines(AbstractCustomerInvoiceGenerator custInvGenerator, ClientInvoiceGenerator clientInvoiceGenerator, InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		custInvGen = custInvGenerator;
 		InvoiceEntities invoiceEntities = custInvGen.getInvoiceEntities();
@@ -363,7 +362,6 @@ public class InvoiceLineResidentialLabels extends AbstractInvoiceLineGenerator {
 		return labelLayouts;
 	}
 	
-	@Override
 	public void doGeneratePeriodicalLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		InvoiceEntities invoiceEntities = custInvGen.getInvoiceEntities();
 		if(!isInvoiceLineTypeDefined(27)) return;

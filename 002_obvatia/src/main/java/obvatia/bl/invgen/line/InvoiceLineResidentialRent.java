@@ -252,7 +252,6 @@ public class InvoiceLineResidentialRent extends AbstractInvoiceLineGenerator {
 		return clientRentAdjustmentLines;
 	}
 
-	@Override
 	public void doGeneratePeriodicalLines(ClientInvoiceGenerator clientInvoiceGenerator, InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		// Residential rent lines need line type 30 and the PWBRENT module. Without either, no
 		// lines are created.

@@ -308,7 +308,7 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 
 					ArrayList cprocessed = (ArrayList) cprocessedHash.get(budget);
 					if ((cprocessed != null) && (cprocessed.size() > 0)) {
-						for (it = cprocessed.iterator(); it.hasNext();) {
+						for (Iterator it = cprocessed.iterator(); it.hasNext();) {
 							ClientDeliveryNoteLine cdnl = (ClientDeliveryNoteLine) it.next();
 							cdnl.setInvoiceLine(invLine);
 							cdnl.setPrice(price == -999.0D ? null : Double.valueOf(price));
@@ -358,7 +358,7 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 
 			// Every matched line is linked to this single invoice line, whatever budget code it
 			// was grouped under.
-			for (it = allProcessedCDN.iterator(); it.hasNext();) {
+			for (Iterator it = allProcessedCDN.iterator(); it.hasNext();) {
 				ClientDeliveryNoteLine cdnl = (ClientDeliveryNoteLine) it.next();
 				cdnl.setInvoiceLine(invLine);
 				cdnl.setPrice(price == -999.0D ? null : Double.valueOf(price));
@@ -594,7 +594,6 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 		}
 	}
 
-	@Override
 	public void doGeneratePeriodicalLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		InvoiceParametersForPeriodicalInvoiceDTO globalParam = (InvoiceParametersForPeriodicalInvoiceDTO) this.custInvGen.getGlobalParam();
 		// Only PWB selections 1 and 2 include these lines. Any other value creates no

@@ -49,7 +49,6 @@ public class InvoiceLineServiceCost extends AbstractInvoiceLineGenerator {
         super(28, 0);
     }
 
-    @Override
     public void doGeneratePeriodicalLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
         // ilType must be loaded before any create method runs, because they all pass it to the
         // line factories. Without type 28 nothing is generated.

@@ -42,7 +42,6 @@ public class InterfaceBOSAppCPLogin extends InterfaceBOSAppCPGeneric {
 	 */
 	private static final SecureRandom SESSION_ID_RANDOM = new SecureRandom();
 
-	@Override
 	@AbsTransactional(doCommit=true)	
 	public String processAppCPLogin(Session session, Object objType,  ABSServiceHeader header) throws ServerArchipelException {
 		

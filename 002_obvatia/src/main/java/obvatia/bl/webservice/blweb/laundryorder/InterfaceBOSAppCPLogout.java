@@ -49,7 +49,6 @@ public class InterfaceBOSAppCPLogout extends InterfaceBOSGenericPackingAssistant
     }    	  	
     
 
-	@Override
 	@AbsTransactional(doCommit=true)	
 	public String processPackingAssistantPackingNote(Session session, Object objType,  ABSServiceHeader header) throws ServerArchipelException {
 		logger.debug(objType);

@@ -32,7 +32,6 @@ public class InterfaceBOSPackingAssistantPackingNoteList extends
 	}
 
 	@AbsTransactional(doCommit = true)
-	@Override
 	public String processPackingAssistantPackingNote(Session session,
 			Object objType, ABSServiceHeader header)
 			throws ServerArchipelException {

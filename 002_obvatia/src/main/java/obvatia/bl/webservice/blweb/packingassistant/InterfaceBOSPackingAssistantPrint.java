@@ -70,7 +70,6 @@ public class InterfaceBOSPackingAssistantPrint extends
 	}
 
 	@AbsTransactional(doCommit = true)
-	@Override
 	public String processPackingAssistantPackingNote(Session session,
 			Object objType, ABSServiceHeader header)
 			throws ServerArchipelException {

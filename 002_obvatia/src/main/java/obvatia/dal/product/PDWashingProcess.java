@@ -1,0 +1,20 @@
+package obvatia.dal.product;
+
+/**
+ * Persistence of washing processes (table WASHINGPROCESS): the database columns of its properties, as named in
+ * statements that join WASHINGPROCESS under its table name (for example the product list of
+ * {@link PDProduct}, which hands the properties with the matching prefix to this class).
+ */
+public class PDWashingProcess {
+
+    /**
+     * The column of property, for SelectionCriteria and sorting.
+     *
+     * @throws IllegalArgumentException for a property without a column
+     */
+    public static String getDBColumnByPropertyName(String property) {
+        if (property.equals("id")) return "WASHINGPROCESS.WASHINGPROCESS_ID";
+        if (property.equals("code")) return "WASHINGPROCESS.CODE";
+        throw new IllegalArgumentException("Wrong property : " + property);
+    }
+}
