@@ -282,13 +282,25 @@ public class H2TransactionManager extends TransactionManager {
 
     /**
      * Prepared statement as the Oracle driver treats it: executeQuery on DML runs it and returns
-     * an empty result set.
+     * an empty result set; executeQuery, executeUpdate or execute given an SQL text runs that text
+     * as a plain statement, closed with the prepared statement.
      */
     private static PreparedStatement oracleLike(final PreparedStatement ps) {
         return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(),
                 new Class[] { PreparedStatement.class }, new InvocationHandler() {
+                    private Statement plain;
+
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (args != null && args.length == 1 && args[0] instanceof String && method.getName().startsWith("execute")) {
+                            if (plain == null) {
+                                plain = ps.getConnection().createStatement();
+                            }
+                            return invokeOn(plain, method, args);
+                        }
+                        if ("close".equals(method.getName()) && plain != null) {
+                            plain.close();
+                        }
                         if ("executeQuery".equals(method.getName()) && (args == null || args.length == 0)) {
                             try {
                                 return ps.executeQuery();

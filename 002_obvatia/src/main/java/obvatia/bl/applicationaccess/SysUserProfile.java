@@ -242,6 +242,7 @@ public class SysUserProfile extends PersistentObject {
 		singleTaskSysUser = false;
 		changePasswordNexLogin = false;
 		userGroup = new UserGroup(0L);
+		language = new Language(0L);
 	}
 
 }

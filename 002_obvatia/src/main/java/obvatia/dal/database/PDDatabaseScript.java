@@ -251,8 +251,9 @@ public class PDDatabaseScript extends PersistenceDelegate<DatabaseScript> implem
       {
         stmt = con.prepareStatement(statement);
       }
-      catch (SQLException e)
+      catch (Exception e)
       {
+        // The statement is rejected (the connection proxy may wrap the SQLException).
         ExceptionHandlerServer.handleWithLogOnly(e, statement);
         return false;
       }

@@ -398,14 +398,14 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
   public ArrayList<FlagDTO> getAllFlagsForRA() throws ServerArchipelException
   {
     ArrayList<FlagDTO> list = new ArrayList<FlagDTO>();
-    for (Flag flag : readWithDescription("select f.FLAG_ID, f.CODE, fd.DESCRIPTION, f.TRANSFER from FLAG f left outer join FLAG_DESC fd on fd.FLAG_ID = f.FLAG_ID and fd.LANGUAGE_ID = ? "
+    for (FlagRow flag : readWithDescription("select f.FLAG_ID, f.CODE, fd.DESCRIPTION, f.TRANSFER from FLAG f left outer join FLAG_DESC fd on fd.FLAG_ID = f.FLAG_ID and fd.LANGUAGE_ID = ? "
         + " where f.ACTIVE = 'Y' order by f.PRIORITY, f.CODE"))
     {
       FlagDTO dto = new FlagDTO();
-      dto.setID(flag.getID());
-      dto.setCode(flag.getCode());
-      dto.setDescription(flag.getSortAddress());
-      dto.setFlagType(flag.getTransfer());
+      dto.setID(flag.id);
+      dto.setCode(flag.code);
+      dto.setDescription(flag.description);
+      dto.setFlagType(flag.transfer);
       list.add(dto);
     }
     return list;
@@ -418,29 +418,40 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
   public List<ItemDispenseFlagDTO> getAllFlagsForGarments(long customerID) throws ServerArchipelException
   {
     List<ItemDispenseFlagDTO> list = new ArrayList<ItemDispenseFlagDTO>();
-    for (Flag flag : readWithDescription("select f.FLAG_ID, f.CODE, fd.DESCRIPTION, f.TRANSFER from FLAG f left outer join FLAG_DESC fd on fd.FLAG_ID = f.FLAG_ID and fd.LANGUAGE_ID = ? "
+    for (FlagRow flag : readWithDescription("select f.FLAG_ID, f.CODE, fd.DESCRIPTION, f.TRANSFER from FLAG f left outer join FLAG_DESC fd on fd.FLAG_ID = f.FLAG_ID and fd.LANGUAGE_ID = ? "
         + " where f.ACTIVE = 'Y' and exists (select 1 from FLAGOPTIONS fo where fo.FLAG_ID = f.FLAG_ID and fo.OPTIONNAME = 'ITEMDISPENSE' "
         + " and (fo.CUSTOMER_ID is null or fo.CUSTOMER_ID = ?)) order by f.PRIORITY, f.CODE", Long.valueOf(customerID)))
     {
       ItemDispenseFlagDTO dto = new ItemDispenseFlagDTO();
-      dto.setId(flag.getID());
-      dto.setCode(flag.getCode());
-      dto.setDescription(flag.getSortAddress());
+      dto.setId(flag.id);
+      dto.setCode(flag.code);
+      dto.setDescription(flag.description);
       list.add(dto);
     }
     return list;
   }
 
   /**
-   * Reads id, code, description in the session language (carried in sortAddress, the code when
-   * there is none) and transfer; the session language is the first bind value.
+   * Id, code, description in the session language (the code when there is none) and transfer of a
+   * flag, as the mobile lists need them.
    */
-  private ArrayList<Flag> readWithDescription(String sql, Object... values) throws ServerArchipelException
+  private static final class FlagRow
+  {
+    long id;
+    String code;
+    String description;
+    int transfer;
+  }
+
+  /**
+   * Reads id, code, description and transfer; the session language is the first bind value.
+   */
+  private ArrayList<FlagRow> readWithDescription(String sql, Object... values) throws ServerArchipelException
   {
     Connection con = Transaction.getConnection();
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    ArrayList<Flag> al = new ArrayList<Flag>();
+    ArrayList<FlagRow> al = new ArrayList<FlagRow>();
     try
     {
       stmt = con.prepareStatement(sql);
@@ -450,11 +461,13 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
       rs = stmt.executeQuery();
       while (rs.next())
       {
-        Flag flag = new Flag(rs.getLong(1), rs.getString(2));
+        FlagRow row = new FlagRow();
+        row.id = rs.getLong(1);
+        row.code = rs.getString(2);
         String description = rs.getString(3);
-        flag.setSortAddress(description != null ? description : flag.getCode());
-        flag.setTransfer(rs.getInt(4));
-        al.add(flag);
+        row.description = description != null ? description : row.code;
+        row.transfer = rs.getInt(4);
+        al.add(row);
       }
     }
     catch (Exception e)

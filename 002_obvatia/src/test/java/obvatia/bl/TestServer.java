@@ -1,0 +1,52 @@
+package obvatia.bl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+/**
+ * Starts the application server once per test JVM, the way Main does (ServerMgr with an
+ * installation folder), on the H2 database of absserver.properties and a free RMI port.
+ */
+public final class TestServer {
+
+    private static int port;
+
+    private TestServer() {
+    }
+
+    /** Starts the server unless it runs already; answers its RMI port. */
+    public static synchronized int start() throws Exception {
+        if (port == 0) {
+            File home = Files.createTempDirectory("obvatia-server").toFile();
+            File config = new File(home, "config");
+            config.mkdirs();
+            Properties props = new Properties();
+            try (InputStream in = TestServer.class.getResourceAsStream("/absserver.properties")) {
+                props.load(in);
+            }
+            try (ServerSocket socket = new ServerSocket(0)) {
+                props.setProperty("NSPort", String.valueOf(socket.getLocalPort()));
+            }
+            try (OutputStream out = new FileOutputStream(new File(config, "absserver.properties"))) {
+                props.store(out, null);
+            }
+            ServerMgr.standalone = true;
+            ServerMgr.setValuesFromArguments(new String[] { "-I", home.getPath() });
+            ServerMgr.mainFunction(null);
+            port = Integer.parseInt(props.getProperty("NSPort"));
+        }
+        return port;
+    }
+
+    /** A connection of its own to the server's in-memory database. */
+    public static Connection connection() throws Exception {
+        return DriverManager.getConnection("jdbc:h2:mem:obvatia;MODE=Oracle;NON_KEYWORDS=VALUE,YEAR,MONTH,DAY,KEY", "sa", "");
+    }
+}
