@@ -8,6 +8,8 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.AppServer;
 import obvatia.proxy.IRemoteBridge;
 import obvatia.proxy.ProxyAppServerCommon;
 import obvatia.proxy.RemoteBridgeProxy;
@@ -16,7 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A1: the standalone server starts on H2 and registers itself; A2/B1: the server window reaches
+ * A1: the standalone server starts on a fresh H2 database, registers itself and reads its stored
+ * system settings; A2/B1: the server window reaches
  * it over RMI through the remote bridge, as MainUI does.
  */
 public class ServerStartTest {
@@ -36,6 +39,9 @@ public class ServerStartTest {
             rs.next();
             assertEquals(1, rs.getInt(1));
         }
+        // a system setting stored in the database, read back through the application server
+        assertEquals(1, AppServer.getInstance().getIntSettingValue(new Plant(1L), "LOGDESTINATION"));
+        assertEquals(-1, AppServer.getInstance().getIntSettingValue(new Plant(1L), "NOSUCHSETTING"));
     }
 
     @Test
