@@ -66,9 +66,16 @@ public class MainFrame extends JFrame {
     }
 
     /**
-     * Shows a form in the main window; its name is the opened form of the session.
+     * Shows a form in the main window; its name is the opened form of the session. The form shown
+     * before is closed (a scan panel releases the scanner) and its use ends on the server.
      */
     public void showForm(JPanel form, String formName) {
+        if (currentForm instanceof JGenericScanPanel && currentForm != form) {
+            ((JGenericScanPanel) currentForm).actionDestroy();
+        }
+        if (currentFormName.length() > 0) {
+            registerFormName(false, currentFormName);
+        }
         formPanel.removeAll();
         currentForm = form;
         currentFormName = (formName == null) ? "" : formName;
@@ -160,12 +167,19 @@ public class MainFrame extends JFrame {
         if (currentFormName.length() == 0) {
             return;
         }
+        registerFormName(true, currentFormName);
+    }
+
+    /**
+     * Starts (register) or ends the use of a form on the server; a failure is only logged.
+     */
+    private void registerFormName(boolean register, String formName) {
         try {
             ProxyAppServer proxy = ProxyAppServer.getInstance();
-            proxy.getApplicationAccessMgr().registerFormName(proxy.getCurrentSysUserID(), true, currentFormName,
+            proxy.getApplicationAccessMgr().registerFormName(proxy.getCurrentSysUserID(), register, formName,
                     proxy.getCurrentPlant().getID(), proxy.getWorkstationID());
         } catch (Exception ex) {
-            ExceptionHandler.handleWithLogOnly(ex, "registerFormName " + currentFormName);
+            ExceptionHandler.handleWithLogOnly(ex, "registerFormName " + formName);
         }
     }
 

@@ -5,6 +5,7 @@ import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.loadbalancer.LoadBalancerMgr;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
+import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.callback.CallbackManager;
 import obvatia.callback.CallbackObjectUpdate;
 import obvatia.callback.ICallbackManager;
@@ -531,8 +532,14 @@ public class ServerMgr implements IServerMgr, IABSServer {
         }
     }
 
+    /**
+     * Kills a run shown in the processes tab: a scheduled run of this server directly, otherwise
+     * through the application server (load balancer).
+     */
     public void killProcessExecution(long executionId) {
-        if (appServer != null) {
+        if (TaskScheduledProcess.killExecution(executionId)) {
+            addMessage("Process execution " + executionId + " killed");
+        } else if (appServer != null) {
             appServer.killProcess(executionId);
             addMessage("Process execution " + executionId + " killed");
         }

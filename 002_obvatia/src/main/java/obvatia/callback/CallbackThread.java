@@ -1,5 +1,6 @@
 package obvatia.callback;
 
+import obvatia.proxy.ProxyAppServer;
 import obvatia.util.IProgressListener;
 
 import java.util.ArrayList;
@@ -7,8 +8,10 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * Relays the progress a job reports through a callback object of this process to a progress
- * listener (a progress window or a logger), every second, until the job ends.
+ * Relays the progress a job reports through a callback object to a progress listener (a progress
+ * window or a logger), every second, until the job ends. The progress is polled from the callback
+ * manager of ProxyAppServer: the server's (through the remote bridge) in a client, the process's
+ * own inside the server.
  */
 public class CallbackThread extends Thread {
 
@@ -31,7 +34,7 @@ public class CallbackThread extends Thread {
 
     @Override
     public void run() {
-        CallbackManager manager = CallbackManager.getInstance();
+        ICallbackManager manager = ProxyAppServer.getInstance().getCallbackManager();
         try {
             while (keepAlive) {
                 if (progressListener.isProcessCancelled()) {
@@ -53,7 +56,11 @@ public class CallbackThread extends Thread {
         } catch (Exception ex) {
             log.error("Progress relay failed for " + callbackObject.getIdentifier(), ex);
         } finally {
-            manager.removeCallbackObject(callbackObject.getIdentifier());
+            try {
+                manager.removeCallbackObject(callbackObject.getIdentifier());
+            } catch (Exception ex) {
+                log.warn("Progress of " + callbackObject.getIdentifier() + " not removed: " + ex);
+            }
             CallbackManagerLocal.getInstance().removeCallbackObject(callbackObject.getIdentifier());
         }
     }

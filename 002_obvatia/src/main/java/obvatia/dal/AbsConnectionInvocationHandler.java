@@ -28,6 +28,7 @@ public class AbsConnectionInvocationHandler implements InvocationHandler, IUpdat
 		if(connection==null) {
 			return null;
 		}
+		try {
 		    switch (method.getName()) {
 		        case "createStatement":
 		        case "prepareCall": {
@@ -41,7 +42,6 @@ public class AbsConnectionInvocationHandler implements InvocationHandler, IUpdat
 					return (PreparedStatement) Proxy.newProxyInstance(ps.getClass().getClassLoader(), new Class[]{PreparedStatement.class}, invocationHandler);
 				}
 			}
-			try {
 				return method.invoke(connection, args);
 			} catch(Throwable e) {
 				// Method.invoke wraps the target's exception, so the SQLException cause is

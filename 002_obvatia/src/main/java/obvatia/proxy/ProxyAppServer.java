@@ -84,6 +84,21 @@ public class ProxyAppServer implements IRemoteBridgeClientInvoker {
         return session;
     }
 
+    /**
+     * Ends the session of the logged-in user on the server; later calls need a new login.
+     */
+    public void logout() {
+        UserSession session;
+        synchronized (this) {
+            session = userSession;
+            userSession = null;
+            sessionProxies.clear();
+        }
+        if (session != null && remoteBridge != null) {
+            getAppServerMgr().logout(session.getSessionUUID());
+        }
+    }
+
     public UserSession getUserSession() {
         return userSession;
     }

@@ -66,7 +66,11 @@ public class DependencyInjector implements InstantiationAwareBeanPostProcessor, 
                 int mod = field.getModifiers();
                 Class<?> type = field.getType();
                 if (Modifier.isStatic(mod) || Modifier.isFinal(mod) || type.isPrimitive() || type.isArray()
-                        || !type.getName().startsWith(PROJECT_PACKAGE) || type.isAssignableFrom(target.getClass())) {
+                        || !type.getName().startsWith(PROJECT_PACKAGE)) {
+                    continue;
+                }
+                if (type.isAssignableFrom(target.getClass())) {
+                    injectSelf(target, field, factory);
                     continue;
                 }
                 try {
@@ -82,6 +86,26 @@ public class DependencyInjector implements InstantiationAwareBeanPostProcessor, 
                     log.warn("Cannot inject " + c.getSimpleName() + "." + field.getName() + ": " + e);
                 }
             }
+        }
+    }
+
+    /**
+     * A field of the object's own type (a service calling itself through its collaborator field,
+     * e.g. contractService inside ContractService) gets the object itself when it is the only
+     * singleton bean of that type; the bean is not looked up, as it is being created.
+     */
+    private static void injectSelf(Object target, Field field, ListableBeanFactory factory) {
+        try {
+            field.setAccessible(true);
+            if (field.get(target) != null) {
+                return;
+            }
+            String[] names = factory.getBeanNamesForType(field.getType(), false, false);
+            if (names.length == 1 && factory.isSingleton(names[0]) && target.getClass().equals(factory.getType(names[0]))) {
+                field.set(target, target);
+            }
+        } catch (IllegalAccessException | RuntimeException e) {
+            log.warn("Cannot inject " + field.getDeclaringClass().getSimpleName() + "." + field.getName() + ": " + e);
         }
     }
 

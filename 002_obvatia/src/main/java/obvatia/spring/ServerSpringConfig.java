@@ -12,12 +12,13 @@ import org.springframework.context.annotation.EnableAspectJAutoProxy;
 /**
  * Spring configuration of the application server: the annotated components of all project
  * packages, with the transaction, nested-session and execution-time aspects applied to them.
- * The components are created on first use, i.e. after the application server exists (several
- * of them reach it while they are built).
+ * Proxies are subclasses of the bean class (Main.getBean(Class) finds the beans by class, and
+ * MethodObject.self reaches the exposed proxy). The components are created on first use, i.e.
+ * after the application server exists (several of them reach it while they are built).
  */
 @Configuration
 @ComponentScan(basePackages = "obvatia", lazyInit = true)
-@EnableAspectJAutoProxy
+@EnableAspectJAutoProxy(proxyTargetClass = true, exposeProxy = true)
 public class ServerSpringConfig {
 
     @Bean

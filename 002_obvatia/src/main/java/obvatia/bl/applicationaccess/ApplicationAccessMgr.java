@@ -12,6 +12,7 @@ import obvatia.bl.garment.MUAWearerProfile;
 import obvatia.bl.garment.SoundConfiguration;
 import obvatia.bl.garment.Wearer;
 import obvatia.bl.ldap.LDAPSettings;
+import obvatia.bl.loadbalancer.LoadBalancerService;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.scan.AutomaticFlag;
@@ -32,6 +33,7 @@ import obvatia.dal.applicationaccess.IPDApplicationServer;
 import obvatia.dal.applicationaccess.IPDContact;
 import obvatia.dal.applicationaccess.IPDFailOverMaster;
 import obvatia.dal.applicationaccess.IPDPlantProcess;
+import obvatia.dal.applicationaccess.IPDPlantProcessHistory;
 import obvatia.dal.applicationaccess.IPDReportParam;
 import obvatia.dal.applicationaccess.IPDSysUserProfile;
 import obvatia.dal.applicationaccess.IPDSystemSetting;
@@ -135,6 +137,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	private transient IPDCustomer pdCustomer;
 	private transient IPDCustomerImage pdCustomerImage;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
+	private transient IPDPlantProcessHistory pdPlantProcessHistory;
+	private transient LoadBalancerService loadBalancerService;
 
 	// BEGIN report params
 	@AbsTransactional(doCommit = true)
@@ -430,18 +434,28 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			return lines;
 		}
 		boolean severalPlants = all.size() > 1;
+		// The keys of the settings list carry the plant id only: the codes name the files.
+		Map<Long, String> plantCodes = new HashMap<Long, String>();
+		ArrayList<Plant> plantInfos = pdPlant.getInfoCollection(false);
+		if (plantInfos != null) {
+			for (Plant info : plantInfos) {
+				plantCodes.put(info.getID(), info.getCode());
+			}
+		}
 		Enumeration<Plant> plants = all.keys();
 		while (plants.hasMoreElements()) {
 			Plant plant = plants.nextElement();
+			String plantCode = plant.getCode() != null ? plant.getCode()
+					: (plantCodes.containsKey(plant.getID()) ? plantCodes.get(plant.getID()) : String.valueOf(plant.getID()));
 			String plantFileName = fileName;
 			if (severalPlants) {
 				int dot = fileName.lastIndexOf('.');
 				int sep = fileName.lastIndexOf(File.separatorChar);
-				String suffix = "_" + plant.getCode();
+				String suffix = "_" + plantCode;
 				plantFileName = dot > sep ? fileName.substring(0, dot) + suffix + fileName.substring(dot) : fileName + suffix;
 			}
 			applicationAccessService.exportSystemSettingsPerPlant(plant, plantFileName);
-			lines.add("Plant " + plant.getCode() + ":");
+			lines.add("Plant " + plantCode + ":");
 			try {
 				lines.addAll(Files.readAllLines(Paths.get(plantFileName), Charset.forName("ISO-8859-1")));
 			} catch (IOException e) {
@@ -691,6 +705,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			incorrect = registerIncorrectLogin(known);
 			if (maxRetries > 0 && incorrect >= maxRetries && !solvedCaptcha) {
 				pdSysUserProfile.updateUsersForChangePasswordForWebService(known.getID(), null, null, Boolean.TRUE);
+				// the lock stays although the call ends with an exception (which rolls back)
+				Transaction.commit();
 				throw new SysUserLockedOutException();
 			}
 			throw e;
@@ -882,9 +898,14 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		}
 	}
 
+	/**
+	 * Counts a wrong password of the user and stores the count at once: the refused login throws
+	 * afterwards, and the rollback of its transaction must not undo the count.
+	 */
 	private int registerIncorrectLogin(SysUserProfile user) throws ServerArchipelException {
 		int incorrect = INCORRECT_LOGINS.merge(user.getID(), 1, Integer::sum);
 		pdSysUserProfile.updateIncorrectLogins(user.getID(), incorrect);
+		Transaction.commit();
 		return incorrect;
 	}
 
@@ -1104,6 +1125,35 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		}
 		long periods = (now - start) / period + 1;
 		return new Timestamp(start + periods * period);
+	}
+
+	/**
+	 * Records the start of a run of the plant process on this server (PLANTPROCESSHISTORY, status 1
+	 * in progress). The id of the returned row identifies the run in the server window.
+	 */
+	@AbsTransactional(doCommit = true)
+	public PlantProcessHistory startPlantProcessHistory(PlantProcess plantProcess, boolean rescheduleProcess) throws ServerArchipelException {
+		PlantProcessHistory plantProcessHistory = new PlantProcessHistory();
+		loadBalancerService.createPlantProcessHistory(plantProcess, rescheduleProcess, plantProcessHistory);
+		return plantProcessHistory;
+	}
+
+	/**
+	 * Records the end of a run: the end time and the status the run left on its plant process,
+	 * which is answered.
+	 */
+	@AbsTransactional(doCommit = true)
+	public int endPlantProcessHistory(long plantProcessHistoryId, long plantProcessId) throws ServerArchipelException {
+		pdPlantProcessHistory.updatePlantProcessHistoryEndTimestamp(plantProcessHistoryId);
+		return pdPlantProcess.getPlantProcessStatus(plantProcessId);
+	}
+
+	/**
+	 * Drops the history row of a run that the schedule checks skipped (it did not run).
+	 */
+	@AbsTransactional(doCommit = true)
+	public void removePlantProcessHistory(long plantProcessHistoryId) throws ServerArchipelException {
+		pdPlantProcessHistory.remove(plantProcessHistoryId);
 	}
 	// END plant processes
 

@@ -71,8 +71,13 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 		return frequency;
 	}
 
+	/**
+	 * Sets the frequency and with it the period of the scheduler task
+	 * ({@link #getMillisecondsScheduledProcessFrequency()}).
+	 */
 	public void setFrequency(int frequency) {
 		this.frequency = frequency;
+		this.millisecondsScheduledProcessFrequency = (int) getIntervalMillis();
 	}
 
 	public Timestamp getLastRun() {

@@ -15,6 +15,8 @@ public class WorkstationPrinter extends PersistentObject implements IPOChild {
 	 */
 	private char dbFlag = ' ';
 
+	/** the label printer used at the workstation (WORKSTATIONPRINTER.LABELPRINTER_ID) */
+	private LabelPrinter labelPrinter;
 
 	public WorkstationPrinter() {
 		super();
@@ -32,6 +34,14 @@ public class WorkstationPrinter extends PersistentObject implements IPOChild {
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public LabelPrinter getLabelPrinter() {
+		return labelPrinter;
+	}
+
+	public void setLabelPrinter(LabelPrinter labelPrinter) {
+		this.labelPrinter = labelPrinter;
 	}
 
 }

@@ -10,9 +10,10 @@ public class Currency extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private String code;
-	private int decimals;
+	// a currency known only by its ID (not loaded) counts in cents
+	private int decimals = 2;
 	private double exchangeRate;
-	private int invoiceAmountDecimals;
+	private int invoiceAmountDecimals = 2;
 	private int roundingMethod;
 	private String description;
 

@@ -2,15 +2,20 @@ package obvatia.bl.plant;
 
 import obvatia.bl.PersistentObject;
 
+import java.sql.Date;
+
 /**
- * Number of pre-wash days of a business unit.
+ * Pre-wash days of a business unit from a start date on: for each weekday (1 to 7) the number of
+ * days garments are pre-washed before delivery. The definition with the latest start date that is
+ * not in the future is in force.
  */
 public class BUPreWashDaysDefinition extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
 	private BusinessUnit businessUnit;
-	private int preWashDays;
+	private Date startDate;
+	private int[] preWashDays = new int[7];
 
 	public BUPreWashDaysDefinition() {
 		super();
@@ -28,11 +33,20 @@ public class BUPreWashDaysDefinition extends PersistentObject {
 		this.businessUnit = businessUnit;
 	}
 
-	public int getPreWashDays() {
-		return preWashDays;
+	public Date getStartDate() {
+		return startDate;
 	}
 
-	public void setPreWashDays(int preWashDays) {
-		this.preWashDays = preWashDays;
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	/** Pre-wash days on the weekday dayID (1 to 7). */
+	public int getPreWashDays(int dayID) {
+		return preWashDays[dayID - 1];
+	}
+
+	public void setPreWashDays(int dayID, int days) {
+		preWashDays[dayID - 1] = days;
 	}
 }

@@ -12,6 +12,7 @@ public class BusinessUnitActivities extends PersistentObject implements IPOChild
 
 	private static final long serialVersionUID = 1L;
 
+	private BusinessUnit businessUnit;
 	private BusinessUnit invoicedbyBussinesUnit;
 	private ArrayList<InternalBUActivities> internalBUActivities;
 	private char dbFlag;
@@ -22,6 +23,15 @@ public class BusinessUnitActivities extends PersistentObject implements IPOChild
 
 	public BusinessUnitActivities(long id) {
 		super(id);
+	}
+
+	/** The business unit that carries out the activity (the owner of the row). */
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
 	}
 
 	public BusinessUnit getInvoicedbyBussinesUnit() {

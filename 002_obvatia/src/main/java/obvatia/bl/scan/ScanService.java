@@ -40,6 +40,7 @@ import obvatia.bl.product.Supplier;
 import obvatia.bl.session.AppServer;
 import obvatia.dto.DTONumber2;
 import obvatia.dal.uhf.IPDUHFReaderStatus;
+import obvatia.dal.uhf.IPDWorkstationUHFReader;
 import obvatia.dto.uhf.MonitorWorkstationDTO;
 import obvatia.dto.uhf.UniqueItemDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -81,6 +82,7 @@ public class ScanService extends GenericService {
 	private IPDRepairHistory pdRepairHistory;
 	private IPDWorkstation pdWorkstation;
 	private IPDUHFReaderStatus pdUhfReaderStatus;
+	private IPDWorkstationUHFReader pdWorkstationUHFReader;
 	private IPDMultiReadScanBatch pdMultiReadScanBatch;
 	private IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
 	private IPDResidualValueHistory pdResidualValueHistory;
@@ -332,10 +334,8 @@ public class ScanService extends GenericService {
 		List<Workstation> workstations = pdWorkstation.getWorkstationsByMultiReadTransactionType(transactionType.getID(), plantID);
 		List<MonitorWorkstationDTO> dtos = new ArrayList<MonitorWorkstationDTO>();
 		if (workstations != null) {
+			// the delegate selects only the workstations shown at the UHF monitor
 			for (Workstation ws : workstations) {
-				if (!ws.isShowAtUHFMonitor()) {
-					continue;
-				}
 				MonitorWorkstationDTO dto = new MonitorWorkstationDTO();
 				dto.setWorkstationID(ws.getID());
 				dto.setWorkstationCode(ws.getCode());
@@ -349,18 +349,33 @@ public class ScanService extends GenericService {
 		}
 	}
 
+	/**
+	 * Worst status of the workstation's UHF readers: -1 when one of them failed, 1 when they are
+	 * connected, 0 when no reader has reported a status (or the workstation has no reader).
+	 */
 	private int getWorstReaderStatus(Workstation ws) throws ServerArchipelException {
 		int status = 0;
-		if (ws.getWorkstationUHFReaders() == null) {
+		// the workstations of the monitor come without their readers
+		ArrayList readers = ws.getWorkstationUHFReaders();
+		if (readers == null || readers.isEmpty()) {
+			readers = pdWorkstationUHFReader.loadAll(ws.getID());
+		}
+		if (readers == null) {
 			return status;
 		}
-		for (Object o : ws.getWorkstationUHFReaders()) {
+		for (Object o : readers) {
 			WorkstationUHFReader reader = (WorkstationUHFReader) o;
 			if (reader.getUhfReaderConfiguration() == null) {
 				continue;
 			}
 			UHFReaderStatus readerStatus = pdUhfReaderStatus.findUHFReaderStatus(reader.getUhfReaderConfiguration().getID());
-			if (readerStatus != null && readerStatus.getStatus() > status) {
+			if (readerStatus == null) {
+				continue;
+			}
+			if (readerStatus.getStatus() == -1) {
+				return -1;
+			}
+			if (readerStatus.getStatus() > status) {
 				status = readerStatus.getStatus();
 			}
 		}

@@ -10,6 +10,7 @@ public class UHFConcentrator extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String code;
 	private String hostName;
 	private int httpPortNumber;
 	private boolean accessibleFromCentral;
@@ -23,6 +24,14 @@ public class UHFConcentrator extends PersistentObject {
 
 	public UHFConcentrator(long id) {
 		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 	public String getHostName() {
@@ -59,5 +68,17 @@ public class UHFConcentrator extends PersistentObject {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public void setConsoleAddress(String consoleAddress) {
+		this.consoleAddress = consoleAddress;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

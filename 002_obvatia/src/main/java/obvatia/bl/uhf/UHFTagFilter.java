@@ -33,4 +33,16 @@ public class UHFTagFilter extends PersistentObject {
 	public String getReplaceWith() {
 		return replaceWith;
 	}
+
+	public void setScanPrefixFilter(String scanPrefixFilter) {
+		this.scanPrefixFilter = scanPrefixFilter;
+	}
+
+	public void setReplacePrefix(String replacePrefix) {
+		this.replacePrefix = replacePrefix;
+	}
+
+	public void setReplaceWith(String replaceWith) {
+		this.replaceWith = replaceWith;
+	}
 }

@@ -196,12 +196,11 @@ public class UhfMgr extends GenericManager implements IUhfMgr {
 
 		Map<TransactionType, List<MonitorWorkstationDTO>> map = new LinkedHashMap<>();
 		
-		// A language ID below 1 means none was given; it is then replaced with the plant's own ID
-		// after loading the plant.
+		// A language ID below 1 means none was given; the language of the plant is used then.
 		if (langaugeID < 1) {
 			Plant plant = new Plant(plantID);
 			pdPlant.load(plant);
-			langaugeID = plant.getID();
+			langaugeID = plant.getLanguage().getID();
 		}
 		List<TransactionType> transactionTypes = pdTransactionType.findTransactionTypesForUHFScans(plantID, langaugeID);
 		// The order set by the comparator is kept in the result, since the map is a LinkedHashMap

@@ -28,4 +28,12 @@ public class UhfReaderConfiguration extends PersistentObject {
 	public String getDescription() {
 		return description;
 	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
 }

@@ -31,6 +31,14 @@ public class WorkstationUHFReader extends PersistentObject implements IPOChild {
 		return workstation;
 	}
 
+	public void setUhfReaderConfiguration(UhfReaderConfiguration uhfReaderConfiguration) {
+		this.uhfReaderConfiguration = uhfReaderConfiguration;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+
 	public char getDbFlag() {
 		return dbFlag;
 	}

@@ -131,15 +131,14 @@ public final class PDPlantProcessHistory extends PersistenceDelegate<PlantProces
     ResultSet rs = null;
     try
     {
-      // Parameter 1 is the ID; the same counter then continues at 2, so the result columns read
-      // here start at PLANTPROCESS_ID, which is column 1 of the load query, plus one.
+      // Parameter 1 is the ID; the result columns are read from column 1 (PLANTPROCESS_ID) on.
       stmt.setLong(index++, plantProcessHistory.getID());
 
       rs = stmt.executeQuery();
 
       if (rs.next())
       {
-
+        index = 1;
         plantProcessHistory.setPlantProcess(new PlantProcess(rs.getLong(index++)));
 
         plantProcessHistory.setHost(rs.getString(index++));

@@ -8232,16 +8232,13 @@ public boolean existsARTransactions( SelectionCriteria sc) throws ServerArchipel
 		
 		try
 		{
-			// Builds the IN list as text, e.g. ids 7 and 9 give "( 7,  9)". Each pass trims the
-			// last character of the builder text and appends ')'. On the final item the separator
-			// is empty, so the trim removes the id's last digit instead of a space.
+			// Builds the IN list as text, e.g. ids 7 and 9 give "( 7,  9)".
 			String debitArtransactionIDs = "";
 			StringBuilder builder = new StringBuilder("(");
 			for(int i = 0; i < arDebitIDs.size(); i++)
 			{
 				ABSUtil.concatenateStringsToStringBuilder(builder, new String[]{" ", String.valueOf(arDebitIDs.get(i)), i == arDebitIDs.size()-1 ? "" : ", "});
-				debitArtransactionIDs = builder.toString();
-				debitArtransactionIDs = debitArtransactionIDs.substring(0, debitArtransactionIDs.length()-1)+")";					
+				debitArtransactionIDs = builder.toString()+")";
 			}
 			
 			String sqlStatement =

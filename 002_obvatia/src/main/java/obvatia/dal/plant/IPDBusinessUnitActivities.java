@@ -21,19 +21,20 @@ public interface IPDBusinessUnitActivities extends IPDPOChild<BusinessUnitActivi
     public void removeBusinessUnitActivities(long businessUnit_ID, long activity_ID) throws ServerArchipelException;
 
     /**
-     * Stores a BusinessUnitActivity in the database
+     * Stores a BusinessUnitActivity of the business unit in the database
      * @param businessUnitActivities BusinessUnitActivities
-     * @param sysUser_ID long
+     * @param businessUnit_ID long
      */
-    public void storeBusinessUnitActivities(BusinessUnitActivities businessUnitActivities, long sysUser_ID) throws ServerArchipelException;
+    public void storeBusinessUnitActivities(BusinessUnitActivities businessUnitActivities, long businessUnit_ID) throws ServerArchipelException;
 
     /**
-     * Loads a BusinessUnitActivity from the database
-     * @param businessUnit_ID long
+     * Loads the activity of the business unit from the database (the activity id comes first, as
+     * all callers pass it)
      * @param activity_ID long
-     * @return BusinessUnitActivities
+     * @param businessUnit_ID long
+     * @return BusinessUnitActivities, or null when the unit does not carry out the activity
      */
-    public PersistentObject loadBUA(long businessUnit_ID, long activity_ID) throws ServerArchipelException;
+    public PersistentObject loadBUA(long activity_ID, long businessUnit_ID) throws ServerArchipelException;
 
     /**
      * Load all BusinessUnitActivities of a given businessUnit

@@ -11,6 +11,7 @@ import obvatia.dal.applicationaccess.IPDUserGroup;
 import obvatia.exceptions.ABSWebServiceException;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ExhaustedResultSetException;
+import obvatia.exceptions.InvalidSysUserException;
 
 import java.util.ArrayList;
 
@@ -168,6 +169,13 @@ public class InterfaceBOSGenericUserMaintenance extends InterfaceBOSGenericWebSr
 		}
 	}
 
+	/** A new profile (ID not set) holding only the name. */
+	private static SysUserProfile newSysUser(String userName) {
+		SysUserProfile sysUser = new SysUserProfile();
+		sysUser.setName(userName);
+		return sysUser;
+	}
+
 	/**
 	 * Returns the system user with that name, loaded; a user that does not exist yet is returned
 	 * as a new profile (ID not set) holding only the name, so the caller decides between add and
@@ -180,10 +188,12 @@ public class InterfaceBOSGenericUserMaintenance extends InterfaceBOSGenericWebSr
 		try {
 			SysUserProfile sysUser = pdSysUserProfile.findSysUser(userName);
 			if (sysUser == null) {
-				sysUser = new SysUserProfile();
-				sysUser.setName(userName);
+				sysUser = newSysUser(userName);
 			}
 			return sysUser;
+		} catch (InvalidSysUserException unknown) {
+			// no user of that name yet (findSysUser reports it so)
+			return newSysUser(userName);
 		} catch (Exception ex) {
 			throw toWebServiceException(ex);
 		}

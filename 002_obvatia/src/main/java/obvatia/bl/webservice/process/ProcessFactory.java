@@ -96,6 +96,8 @@ public class ProcessFactory {
 		// users and employees
 		map.put(IFunctions.USERGROUP, ProcessUserGroup::new);
 		map.put(IFunctions.EMPLOYEE, ProcessEmployee::new);
+		map.put(IFunctions.SYSTEMUSERDETAIL, ProcessSystemUserDetail::new);
+		map.put(IFunctions.EMPLOYEEFUNCTIONLIST, ProcessEmployeeFunctionList::new);
 		processes = Collections.unmodifiableMap(map);
 	}
 

@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSSystemUserDetail;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.absserviceresponse.ABSServiceResponse;
+import obvatia.webservice.generated.xmlbindings.systemuserdetailrequest.SystemUserDetailRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -8,11 +17,29 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the SYSTEMUSERDETAIL function: the system user read in retrieve mode.
+ * Web service step of the SYSTEMUSERDETAIL function: unmarshals the request and header, hands
+ * both to the system user bean and marshals the header it reports back. Also builds the response
+ * XML: the system user read in retrieve mode.
  */
-public class ProcessSystemUserDetail {
+public class ProcessSystemUserDetail extends WebServiceProcess {
 
-	private ProcessSystemUserDetail() {
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL,
+			WebServiceRequest webServiceRequest) throws JAXBException, Exception {
+		WebServiceResponse webServiceResponse = new WebServiceResponse();
+		InterfaceBOSSystemUserDetail interfaceBOSSystemUserDetail = Main.getBean(InterfaceBOSSystemUserDetail.class);
+
+		SystemUserDetailRequest request = (SystemUserDetailRequest) convertXMLToObject(
+				SystemUserDetailRequest.class.getPackage().getName(), (String) webServiceRequest.getWebServiceRequest());
+		ABSServiceHeader msgHeader = (ABSServiceHeader) convertXMLToObject(ABSServiceHeader.class.getPackage().getName(),
+				(String) webServiceRequest.getWebServiceHeaderRequest());
+		webServiceRequest.setFunction(msgHeader.getFunction());
+
+		webServiceResponse.setWebServiceResponse(interfaceBOSSystemUserDetail.processSystemUserDetail(session, request, msgHeader));
+		// the header response is filled by processSystemUserDetail
+		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML(ABSServiceResponse.class.getPackage().getName(),
+				interfaceBOSSystemUserDetail.getABSServerResponse()));
+		return webServiceResponse;
 	}
 
 	/**

@@ -68,9 +68,12 @@ public class UserGroupRequest {
     }
 
     /**
-     * @return the AllowChangeCustomerPaymentTerm element
+     * @return the AllowChangeCustomerPaymentTerm element, or false when it is absent
      */
-    public Boolean isAllowChangeCustomerPaymentTerm() {
+    public boolean isAllowChangeCustomerPaymentTerm() {
+        if (allowChangeCustomerPaymentTerm == null) {
+            return false;
+        }
         return allowChangeCustomerPaymentTerm;
     }
 
@@ -159,9 +162,12 @@ public class UserGroupRequest {
     }
 
     /**
-     * @return the NoAccessInvoicedTillDate element
+     * @return the NoAccessInvoicedTillDate element, or false when it is absent
      */
-    public Boolean isNoAccessInvoicedTillDate() {
+    public boolean isNoAccessInvoicedTillDate() {
+        if (noAccessInvoicedTillDate == null) {
+            return false;
+        }
         return noAccessInvoicedTillDate;
     }
 
