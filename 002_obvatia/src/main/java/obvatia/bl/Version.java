@@ -48,7 +48,7 @@ public class Version {
     private static final String REVISION_ATTRIBUTE = "Implementation-Revision";
 
     /** A resource every resources jar holds. */
-    private static final String RESOURCES_MARKER = "ServerMessages_Res.properties";
+    private static final String RESOURCES_MARKER = "obvatia/res/ServerMessages_Res.properties";
 
     private static final Version instance = new Version();
 

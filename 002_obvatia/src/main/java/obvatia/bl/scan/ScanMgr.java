@@ -15,7 +15,6 @@ import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.QualityTestType;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.garment.IPDLabelLayout;
 import obvatia.dal.scan.IPDDeliveryLoad;
@@ -62,7 +61,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDLabelLayout pdLabelLayout;
 	private transient ReturnToStockService returnToStockService;
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override UniqueItem getUniqueItem(long uniqueItemID) throws ServerArchipelException {
 		if (uniqueItemID <= 0) {
 			return null;
@@ -70,7 +69,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		return scanService.getUniqueItem(uniqueItemID);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override UniqueItemScanInfo getUniqueItemScanInfo(String idCode) throws ServerArchipelException {
 		if (idCode == null || idCode.trim().length() == 0) {
 			return null;
@@ -210,7 +209,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	 * Repair is allowed for an item of the customer when the customer has variable services and
 	 * at least one active repair type can be registered.
 	 */
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override boolean isAllowedToRepair(long uniqueItemID, long customerID) throws ServerArchipelException {
 		UniqueItem ui = scanService.getUniqueItem(uniqueItemID, false);
 		if (ui == null || ui.getCustomer() == null || ui.getCustomer().getID() != customerID) {
@@ -231,7 +230,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		return false;
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override ArrayList getScanHistory(long uniqueItemID, int type) throws ServerArchipelException {
 		return pdScan.getScanHistory(uniqueItemID, type);
 	}
@@ -254,7 +253,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		pdUniqueItemFlag.removeUniqueItemFlag(uniqueItemID, flagID);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override DeliveryLoad getDeliveryLoadForCheckPointScan(long uniqueItemID) throws ServerArchipelException {
 		if (uniqueItemID <= 0) {
 			return null;
@@ -262,7 +261,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		return pdDeliveryLoad.getDeliveryLoadForCheckPointScan(uniqueItemID);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override DeliveryLoad getDeliveryLoadForCheckPointScanWI(long wearerInventoryID) throws ServerArchipelException {
 		if (wearerInventoryID <= 0) {
 			return null;
@@ -270,7 +269,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		return pdDeliveryLoad.getDeliveryLoadForCheckPointScanWI(wearerInventoryID);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override boolean hasEnoughOnDeliveryLoad(long wearerInventoryID, long uniqueItemID) throws ServerArchipelException {
 		if (wearerInventoryID <= 0) {
 			return false;
@@ -283,7 +282,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	 * return to stock service), otherwise the value of the residual value scheme of the product
 	 * list line for the weeks the item is in use.
 	 */
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override double getResidualValue(long uniqueItemID) throws ServerArchipelException {
 		UniqueItem ui = scanService.getUniqueItem(uniqueItemID);
 		double value = returnToStockService.getResidualValueForMissingUICust(ui);
@@ -355,7 +354,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	/**
 	 * The active repair pointer (repair flag) of the unique item; null when it has none.
 	 */
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override RepairPointerInfo getRepairPointerInfo(long uniqueItemID) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("uniqueItemID", 1, uniqueItemID, 9);

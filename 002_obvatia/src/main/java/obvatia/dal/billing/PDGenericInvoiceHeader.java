@@ -85,6 +85,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     protected final String sequencePrefix;
     protected final int documentType;
 
+    /** Delegate of the invoice lines loaded by loadDetails (filled by the dependency injector). */
+    private IPDInvoiceLine pdInvoiceLine;
+
     /** Invoices left out of the running clean up (see removeInvoicesWithOustandingSERfromCollection). */
     private final java.util.Set<Long> keptFromCleanUp = java.util.Collections.synchronizedSet(new java.util.HashSet<Long>());
 
@@ -135,6 +138,17 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         final int idx = bindFields(stmt, ih, sysUserID);
         stmt.setLong(idx, ih.getID());
         stmt.executeUpdate();
+    }
+
+    /**
+     * Loads the lines of the document (INVOICELINE rows of the header) into the header.
+     */
+    @Override
+    public void loadDetails(final InvoiceHeader ih) throws ServerArchipelException {
+        final SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("invoiceHeader", 1, Long.valueOf(ih.getID()), 9);
+        final ArrayList lines = pdInvoiceLine.getCollection(sc);
+        ih.setInvoiceLines(lines != null ? lines : new ArrayList());
     }
 
     /** Binds the IH_FIELDS columns from index 1 and returns the next free index. */
@@ -240,6 +254,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
         id = rs.getLong(i++);
         ih.setBillToCustomer(rs.wasNull() ? null : new Customer(id));
+        // the bill-to customer is the debtor of the invoice
+        ih.setDebtor(ih.getBillToCustomer() == null ? null : new obvatia.bl.customer.Debtor(id));
         id = rs.getLong(i++);
         ih.setCustomer(rs.wasNull() ? null : new Customer(id));
         id = rs.getLong(i++);
@@ -505,6 +521,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             rs = stmt.executeQuery();
             if (rs.next()) {
                 invoiceHeader.setBillToCustomer(new Customer(rs.getLong(1)));
+                invoiceHeader.setDebtor(new obvatia.bl.customer.Debtor(rs.getLong(1)));
                 invoiceHeader.setSplitUpCode(rs.getString(2));
                 invoiceHeader.setSplitUpDesc(rs.getString(3));
             }
@@ -930,8 +947,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public long getInvoiceNumber(final InvoiceHeader invoiceHeader, final BusinessUnit businessUnit) throws ServerArchipelException {
-        // Each business unit has its own number sequence, named by the prefix and the unit id.
-        return getSequenceNextVal(sequencePrefix + businessUnit.getID());
+        // Each business unit has its own number sequence, named by the prefix and the unit id. The
+        // caller reads the number from the header (the finalization ignores the return value).
+        final long number = getSequenceNextVal(sequencePrefix + businessUnit.getID());
+        invoiceHeader.setInvoiceNumber(number);
+        return number;
     }
 
     @Override

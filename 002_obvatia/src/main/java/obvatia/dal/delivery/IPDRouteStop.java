@@ -33,31 +33,32 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	 */
 	public int getMaxSequenceNumber(PersistentObject route) throws ServerArchipelException ;
 	/**
-	 * Used to get the route stop that starts this day for the 
-	 * passed route, customer, date and plant
-	 * @param custPlantId customers idPlant
-	 * @param xwiseCurr current date
-	 * @param route
-	 * @param xplantId - plant
-	 * @return
+	 * The stop of the customer active on the date on a route driving that day.
+	 * @param customerId customer
+	 * @param date delivery date
+	 * @param deliveryPointId delivery point, -2 for any
+	 * @param businessUnitId business unit whose plant's routes are searched, -1 for all
+	 * @return the first stop in route and stop sequence, null when none
 	 * @throws ServerArchipelException
 	 */
-	public RouteStop getRouteStopForCustomerForDate(long custPlantId, Date xwiseCurr, long route, long xplantId) throws ServerArchipelException ;
+	public RouteStop getRouteStopForCustomerForDate(long customerId, Date date, long deliveryPointId, long businessUnitId) throws ServerArchipelException ;
 	
 	/**
-	 * bHasRoutePermission lets the caller's route permission change which stops are returned;
-	 * fromDate and invFrequency narrow the selection by invoice period.
+	 * Stops (no slip stops) of the route control's route active on fromDate (the original driving
+	 * date when null) at customers of the invoice frequency, on routes of the business unit's plant;
+	 * bSortByStopSequence sorts by stop sequence (sorting type 1), otherwise by customer.
 	 */
 	public ArrayList<RouteStop> getRouteStopsAtCustomersToInvoice(RouteControl theRClTmp, Date fromDate, BusinessUnit plantBUTmp,
-			InvoiceFrequency invFrequency, boolean bHasRoutePermission) throws ServerArchipelException;
+			InvoiceFrequency invFrequency, boolean bSortByStopSequence) throws ServerArchipelException;
 	/**
 	 * Overload without date and invoice frequency filters.
 	 */
-	public ArrayList<RouteStop> getRouteStopsAtCustomersToInvoice(RouteControl theRClTmp, BusinessUnit plantBUTmp, boolean bHasRoutePermission) throws ServerArchipelException;
+	public ArrayList<RouteStop> getRouteStopsAtCustomersToInvoice(RouteControl theRClTmp, BusinessUnit plantBUTmp, boolean bSortByStopSequence) throws ServerArchipelException;
 	/**
-	 * The boolean flag changes how the stops to deliver are selected.
+	 * Stops of the route control's route active on its driving date; perCustomer keeps the first
+	 * stop of each customer (put-up report per customer).
 	 */
-	public ArrayList<RouteStop> getRouteStopsAtCustomersToDeliver(RouteControl theRouteControl, boolean byPeroberton) throws ServerArchipelException;
+	public ArrayList<RouteStop> getRouteStopsAtCustomersToDeliver(RouteControl theRouteControl, boolean perCustomer) throws ServerArchipelException;
 	/**
 	 * Gets all RouteStops at customers for specified route. 
 	 * This is used to check if there are any Route Stops that need to be 
@@ -119,7 +120,7 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	/**
 	 * Checks the customer's other stops, leaving out myRouteId, for garment delivery days.
 	 */
-	public boolean existsOtherStopsWithGarmentDeliveryDays(long customerId, long myRouteId) throws ServerArchipelException;
+	public boolean existsOtherStopsWithGarmentDeliveryDays(long customerId, long excludedStopId) throws ServerArchipelException;
 	/**
 	 * Despite its name this takes a day, not a route.
 	 */
@@ -129,32 +130,34 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	 */
 	public int getNoOfRouteStopsForCustomerAndDay(long customerId, long day) throws ServerArchipelException;
 	/**
-	 * The garments overload counts garment stops only.
+	 * Stops of the customer not ended today at the delivery point on routes of the plant (0 or
+	 * less: any); the garments overload counts garment stops only.
 	 */
-	public int getNoOfRouteStopsForCustomer(long customerId, long idRoute, long defaultPlantId) throws ServerArchipelException;
-	public int getNoOfRouteStopsForCustomer(long customerId, long idRoute, long plantId, boolean garments) throws ServerArchipelException;
+	public int getNoOfRouteStopsForCustomer(long customerId, long deliveryPointId, long plantId) throws ServerArchipelException;
+	public int getNoOfRouteStopsForCustomer(long customerId, long deliveryPointId, long plantId, boolean garments) throws ServerArchipelException;
 	/**
 	 * Route list instructions as one String.
 	 */
-	public String getRouteListInstructions(long routeId) throws ServerArchipelException;
-	public ArrayList getRouteStopsForCustomerAndPlant(long customerPlantId, long customerId) throws ServerArchipelException;
+	public String getRouteListInstructions(long routeStopId) throws ServerArchipelException;
+	public ArrayList getRouteStopsForCustomerAndPlant(long customerId, long plantId) throws ServerArchipelException;
 	/**
-	 * Parameters are plant and route, despite the other overloads taking a customer.
+	 * True when the customer has a stop on the route.
 	 */
-	public boolean hasRouteStopsForCustomerAndRoute(long customerEditPlantId, long selectedRouteId) throws ServerArchipelException;
+	public boolean hasRouteStopsForCustomerAndRoute(long customerId, long routeId) throws ServerArchipelException;
 	
 	/**
 	 * Returns the contents of all sort batch definitions of the route stop.
 	 */
-	public ArrayList getAllSortBatchDefinitionsContents(long routeStopId) throws ServerArchipelException;
+	public ArrayList getAllSortBatchDefinitionsContents(long sortBatchId) throws ServerArchipelException;
 	/**
 	 * Contents of a single sort batch.
 	 */
 	public ArrayList getContentsPerSortBatch(long sortBatchId) throws ServerArchipelException;
 	/**
-	 * Uses both the customer plant and the default plant.
+	 * Stops of the customer on the driving day in the plant active on the date; deliveryPointId 0
+	 * or less takes any delivery point.
 	 */
-	public ArrayList getAllRouteStopsForCustomerForDay(long customerId, long customerPlantId, long defaultPlantId, long selectedDay, Date currentDate) throws ServerArchipelException;
+	public ArrayList getAllRouteStopsForCustomerForDay(long customerId, long dayId, long plantId, long deliveryPointId, Date currentDate) throws ServerArchipelException;
 	
 	/**
 	 * Business hours of the delivery point for a moved stop; the overload names the delivery point
@@ -220,9 +223,9 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	 */
 	public ArrayList getStopsToBeCancelled (RouteStop theRouteStop) throws ServerArchipelException;
 	/**
-	 * allPlantsMode ignores the plant filter.
+	 * The stops of the route; onlyActive keeps the ones active today.
 	 */
-	public ArrayList loadAll(long plant, boolean allPlantsMode) throws ServerArchipelException;
+	public ArrayList loadAll(long routeId, boolean onlyActive) throws ServerArchipelException;
 	/**
 	 * Stops of the same kind as rs that lie in the future.
 	 */
@@ -252,11 +255,10 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	public RouteStop getRouteStopForReturnRoute(RouteStop scheduledStop) throws ServerArchipelException;
 	
 	/**
-	 * To check if there is a scan for the same route (by number), day and same 
-	 * customer (by number) stop scheduled for 2 days after today
-	 * @return
+	 * True when the customer has a stop active on the date on the route number (-1 any) and route
+	 * (-1 any) driving on the day number (1 = Monday, 0 or less any).
 	 */
-	public boolean checkIfExistsRouteStop(int routeNumber, Date inScanDate, long customerId, long routeId, int sequenceNumber) throws ServerArchipelException;
+	public boolean checkIfExistsRouteStop(int routeNumber, Date inScanDate, long routeId, long customerId, int dayNumber) throws ServerArchipelException;
 	/**
 	 * Shorter overload without route id and sequence.
 	 */
@@ -274,14 +276,14 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	public Route getMinRouteForCustomer(long customerId, Date tillDate) throws ServerArchipelException;
 	
 	/**
-	 * usePlantId selects whether defaultPlantId filters the stop.
+	 * The customer's stop on the route at the delivery point; onlyActive keeps a stop active today.
 	 */
-	public RouteStop getRouteStopForCustRouteDelPoint(long customerId, long routeId, long defaultPlantId, boolean usePlantId) throws ServerArchipelException;
+	public RouteStop getRouteStopForCustRouteDelPoint(long customerId, long routeId, long deliveryPointId, boolean onlyActive) throws ServerArchipelException;
 	public ArrayList getCustomerAndDeliverySchemesForDateField(long customerId) throws ServerArchipelException;
 	/**
-	 * Puts the new person on the route stop.
+	 * Puts the new contact person on the stops that had the replaced one.
 	 */
-	public void updateRouteStopForReplacedPerson(long routeStopId, long newPersonId) throws ServerArchipelException;
+	public void updateRouteStopForReplacedPerson(long oldPersonId, long newPersonId) throws ServerArchipelException;
 
 	/**
 	 * Throws SQLException directly, unlike the rest of this interface; results come back as an
@@ -294,7 +296,7 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	/**
 	 * This overload returns a list and takes a DeliveryPoint object.
 	 */
-	public ArrayList getRouteStopForCustRouteDelPoint(int routeNumber, long customerId, long routeId, DeliveryPoint delPoint) throws ServerArchipelException;
+	public ArrayList getRouteStopForCustRouteDelPoint(int stopNumber, long routeId, long customerId, DeliveryPoint delPoint) throws ServerArchipelException;
 	/**
 	 * Stores travel and service time in minutes.
 	 */
@@ -306,7 +308,7 @@ public interface IPDRouteStop extends IPDPOChild<RouteStop> {
 	/**
 	 * Returns a short, so values are limited to 32767.
 	 */
-	public short getFirstUniqueSequence(long routeId, int routeNumber) throws ServerArchipelException;
+	public short getFirstUniqueSequence(long routeId, int sequenceUsage) throws ServerArchipelException;
 	
 	/**
 	 * returns list of RouteStop for the passed customerId

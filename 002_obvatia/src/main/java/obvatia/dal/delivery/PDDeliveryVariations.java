@@ -1,0 +1,697 @@
+package obvatia.dal.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.delivery.CleanCountDelivery;
+import obvatia.bl.delivery.DeliveryVariations;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.WebOrderLine;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+import static obvatia.dal.delivery.PackingNotePDHelper.*;
+
+/**
+ * Persistence delegate for DELIVERYVARIATIONS rows: changes to the standard delivery of a product at
+ * a distribution point for a delivery date (orders, shortages, stock and soil counts), processed
+ * when they are put on a packing note. Columns are read and bound in the order of {@link #COLUMNS}.
+ */
+@Repository
+public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations> implements IPDDeliveryVariations {
+
+	private static final String COLUMNS = "DISTRIBUTIONPOINT_ID, PLANTDEPARTMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+			+ "DELIVERYSCHEME_ID, DELIVERYDATE, CHARGESTARTDATE, ENDDATE, STOCKCOUNTDATE, SOILCOUNTDATE, AMOUNT, ORIGIN, BILLINGMETHOD, "
+			+ "SCRUTINYSTATUS, SOILCOUNTSUBTYPE, STOCKCOUNTQTY, NORMSTOCKLEVEL, NETQTY, PROCESSINGPRIO, COUNTSEQUENCE, AVGDELIVEREDQTY, PRICE, "
+			+ "REFERENCE, REASONCODE_ID, ADJUSTMENTREASON_ID, PACKINGNOTE_ID, CAUSENOTE_ID, WEBORDERLINE_ID, PROCESSED, OUTSTANDING, FIXEDAMOUNT, "
+			+ "UPDATERENTQTY, ADDTOEXISTINGPN, SYSTEMUSER_ID, TIMESTAMP";
+
+	private static final int COLUMN_COUNT = 36;
+
+	private static final String SELECT = "select DV.DELIVERYVARIATIONS_ID, " + COLUMNS.replaceAll("([A-Z_]+)", "DV.$1")
+			+ " from DELIVERYVARIATIONS DV ";
+
+	/** Condition: the variation is at a distribution point of the customer (binds the customer id). */
+	private static final String OF_CUSTOMER = "DV.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D "
+			+ "where DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ?)";
+
+	/** Condition: the variation is at a distribution point of the department (binds the department id). */
+	private static final String OF_DEPARTMENT = "DV.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP "
+			+ "where DP.DEPARTMENT_ID = ?)";
+
+	/** Conditions binding product, distribution point and finishing method, each skipped when 0 or less. */
+	private static final String PRODUCT_DP_FM = "(? <= 0 or DV.PRODUCT_ID = ?) and (? <= 0 or DV.DISTRIBUTIONPOINT_ID = ?) and (? <= 0 or "
+			+ "DV.FINISHINGMETHOD_ID = ?)";
+
+	public PDDeliveryVariations() {
+		CREATE = "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, " + COLUMNS + ") values (" + getParams(COLUMN_COUNT + 1) + ")";
+		STORE = "update DELIVERYVARIATIONS set " + COLUMNS.replaceAll("([A-Z_]+)", "$1 = ?") + " where DELIVERYVARIATIONS_ID = ?";
+		REMOVE = "delete from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ?";
+		LOAD = SELECT + " where DV.DELIVERYVARIATIONS_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? for update";
+	}
+
+	private static Long id(PersistentObject po) {
+		return (po == null || po.getID() <= 0) ? null : Long.valueOf(po.getID());
+	}
+
+	private static Object[] pdf(long productId, long distributionPointId, long finishingMethodId) {
+		return new Object[] { productId, productId, distributionPointId, distributionPointId, finishingMethodId, finishingMethodId };
+	}
+
+	private static void read(ResultSet rs, DeliveryVariations dv) throws SQLException {
+		int i = 1;
+		dv.setID(rs.getLong(i++));
+		dv.setDistributionPoint(rs.getLong(i) > 0 ? new DistributionPoint(rs.getLong(i)) : null); i++;
+		dv.setPlantDepartment(rs.getLong(i) > 0 ? new PlantDepartment(rs.getLong(i)) : null); i++;
+		dv.setProduct(rs.getLong(i) > 0 ? new Product(rs.getLong(i)) : null); i++;
+		dv.setSizeDefinition(rs.getLong(i) > 0 ? new SizeDefinition(rs.getLong(i)) : null); i++;
+		dv.setFinishingMethod(rs.getLong(i) > 0 ? new FinishingMethod(rs.getLong(i)) : null); i++;
+		dv.setDeliveryScheme(rs.getLong(i) > 0 ? new DeliveryScheme(rs.getLong(i)) : null); i++;
+		dv.setDeliveryDate(rs.getDate(i++));
+		dv.setChargeStartDate(rs.getDate(i++));
+		dv.setEndDate(rs.getDate(i++));
+		dv.setStockCountDate(rs.getDate(i++));
+		dv.setSoilCountDate(rs.getDate(i++));
+		dv.setAmount(rs.getInt(i++));
+		dv.setOrigin(rs.getInt(i++));
+		dv.setBillingMethod(rs.getInt(i++));
+		dv.setScrutinyStatus(rs.getInt(i++));
+		dv.setSoilCountSubType(rs.getInt(i++));
+		dv.setStockCountQty(rs.getInt(i++));
+		dv.setNormStockLevel(rs.getInt(i++));
+		dv.setNetQty(rs.getInt(i++));
+		dv.setProcessingPrio(rs.getInt(i++));
+		dv.setCountSequence(rs.getInt(i++));
+		dv.setAvgDeliveredQty(rs.getDouble(i++));
+		double price = rs.getDouble(i++);
+		dv.setPrice(rs.wasNull() ? null : Double.valueOf(price));
+		dv.setReference(rs.getString(i++));
+		dv.setReasonCode(rs.getLong(i) > 0 ? new ReasonCode(rs.getLong(i)) : null); i++;
+		dv.setAdjustmentReason(rs.getLong(i) > 0 ? new ReasonCode(rs.getLong(i)) : null); i++;
+		dv.setPackingNote(rs.getLong(i) > 0 ? new PackingNote(rs.getLong(i)) : null); i++;
+		dv.setCauseNote(rs.getLong(i) > 0 ? new PackingNote(rs.getLong(i)) : null); i++;
+		dv.setWebOrderLine(rs.getLong(i) > 0 ? new WebOrderLine(rs.getLong(i)) : null); i++;
+		dv.setProcessed(rs.getInt(i++) == 1);
+		dv.setOutstanding(rs.getInt(i++) == 1);
+		dv.setFixedAmount(rs.getInt(i++) == 1);
+		dv.setUpdateRentQty(rs.getInt(i++) == 1);
+		dv.setAddToExistingPN(rs.getInt(i++) == 1);
+		dv.setSystemUserID(rs.getLong(i++));
+		dv.setTimestamp(rs.getTimestamp(i++));
+	}
+
+	private static Object[] columnValues(DeliveryVariations dv, long sysUserID, Timestamp now) {
+		return new Object[] { id(dv.getDistributionPoint()), id(dv.getPlantDepartment()), id(dv.getProduct()), id(dv.getSizeDefinition()),
+				id(dv.getFinishingMethod()), id(dv.getDeliveryScheme()), dv.getDeliveryDate(), dv.getChargeStartDate(), dv.getEndDate(),
+				dv.getStockCountDate(), dv.getSoilCountDate(), dv.getAmount(), dv.getOrigin(), dv.getBillingMethod(), dv.getScrutinyStatus(),
+				dv.getSoilCountSubType(), dv.getStockCountQty(), dv.getNormStockLevel(), dv.getNetQty(), dv.getProcessingPrio(),
+				dv.getCountSequence(), dv.getAvgDeliveredQty(), dv.getPrice(), dv.getReference(), id(dv.getReasonCode()),
+				id(dv.getAdjustmentReason()), id(dv.getPackingNote()), id(dv.getCauseNote()), id(dv.getWebOrderLine()), dv.isProcessed(),
+				dv.isOutstanding(), dv.isFixedAmount(), dv.isUpdateRentQty(), dv.isAddToExistingPN(), sysUserID, now };
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, DeliveryVariations dv, long sysUserID) throws Exception {
+		long newID = getTableNextID("DELIVERYVARIATIONS");
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setLong(1, newID);
+		int i = 2;
+		for (Object value : columnValues(dv, sysUserID, now)) {
+			setValue(stmt, i++, value);
+		}
+		stmt.executeUpdate();
+		dv.setID(newID);
+		dv.setSystemUserID(sysUserID);
+		dv.setTimestamp(now);
+		return newID;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, DeliveryVariations dv, long sysUserID) throws Exception {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		int i = 1;
+		for (Object value : columnValues(dv, sysUserID, now)) {
+			setValue(stmt, i++, value);
+		}
+		stmt.setLong(i, dv.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+		dv.setSystemUserID(sysUserID);
+		dv.setTimestamp(now);
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, DeliveryVariations dv) throws Exception {
+		ResultSet rs = null;
+		try {
+			stmt.setLong(1, dv.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			read(rs, dv);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * Columns of the properties the selection criteria of the callers use.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		switch (property) {
+		case "id":
+			return "DV.DELIVERYVARIATIONS_ID";
+		case "packingNote":
+			return "DV.PACKINGNOTE_ID";
+		case "distributionPoint":
+			return "DV.DISTRIBUTIONPOINT_ID";
+		case "product":
+			return "DV.PRODUCT_ID";
+		case "finishingMethod":
+			return "DV.FINISHINGMETHOD_ID";
+		case "deliveryDate":
+			return "DV.DELIVERYDATE";
+		case "processed":
+			return "DV.PROCESSED";
+		case "origin":
+			return "DV.ORIGIN";
+		default:
+			return "DV." + property.toUpperCase();
+		}
+	}
+
+	@Override
+	public ArrayList<DeliveryVariations> getCollection(SelectionCriteria criteria) throws ServerArchipelException {
+		String where = getSQLWhere(criteria);
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<DeliveryVariations> result = new ArrayList<DeliveryVariations>();
+		try {
+			stmt = con.prepareStatement(SELECT + " where 0=0" + (where != null ? " and " + where : "") + " order by DV.DELIVERYDATE, DV.DELIVERYVARIATIONS_ID");
+			if (where != null) {
+				doBindVariables(stmt, criteria);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				DeliveryVariations dv = new DeliveryVariations();
+				read(rs, dv);
+				result.add(dv);
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	@Override
+	public ArrayList dynamicGetCollection(SelectionCriteria criteria) throws ServerArchipelException {
+		return getCollection(criteria);
+	}
+
+	private ArrayList<DeliveryVariations> variations(String where, Object... values) throws ServerArchipelException {
+		Object[] bound = flat(values);
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<DeliveryVariations> result = new ArrayList<DeliveryVariations>();
+		try {
+			stmt = con.prepareStatement(SELECT + " where " + where);
+			for (int i = 0; i < bound.length; i++) {
+				setValue(stmt, i + 1, bound[i]);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				DeliveryVariations dv = new DeliveryVariations();
+				read(rs, dv);
+				result.add(dv);
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	private int sum(String where, Object... values) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select sum(DV.AMOUNT) from DELIVERYVARIATIONS DV where " + where, values), 0);
+	}
+
+	private static DeliveryVariations first(List<DeliveryVariations> found) {
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/*
+	 * interface
+	 */
+
+	@Override
+	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long departmentId, Date minDateDelivery, String user,
+			boolean prepareForDeliveredQuantitiesRecalculation, boolean locationChange) throws ServerArchipelException {
+		return variations(OF_DEPARTMENT + " and DV.PROCESSED = 0 and DV.DELIVERYDATE >= ? for update", departmentId, minDateDelivery);
+	}
+
+	@Override
+	public ArrayList getAllWithPackingNote(SelectionCriteria selectionCriteria) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		for (DeliveryVariations dv : getCollection(selectionCriteria)) {
+			if (dv.getPackingNote() != null) {
+				result.add(dv);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public ArrayList getAllWithBulkPackingNote(long packingNoteId) throws ServerArchipelException {
+		return variations("DV.PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where PN.BULKPACKINGNOTE_ID = ?)", packingNoteId);
+	}
+
+	/**
+	 * Id of the variation with the same distribution point, product, finishing method, date and
+	 * origin; -1 when there is none.
+	 */
+	@Override
+	public long getUnique(DeliveryVariations dv) throws ServerArchipelException {
+		return oneLong("select min(DV.DELIVERYVARIATIONS_ID) from DELIVERYVARIATIONS DV where DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and "
+				+ "coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and DV.DELIVERYDATE = ? and DV.ORIGIN = ? and DV.DELIVERYVARIATIONS_ID <> ?",
+				id(dv.getDistributionPoint()), id(dv.getProduct()), dv.getFinishingMethod() == null ? 0L : dv.getFinishingMethod().getID(),
+				dv.getDeliveryDate(), dv.getOrigin(), dv.getID());
+	}
+
+	@Override
+	public int getExistenDeliveryVariationsTotalAmount(PersistentObject newDeliveryVariations) throws ServerArchipelException {
+		DeliveryVariations dv = (DeliveryVariations) newDeliveryVariations;
+		return sum("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", id(dv.getDistributionPoint()),
+				id(dv.getProduct()), dv.getDeliveryDate());
+	}
+
+	@Override
+	public boolean isStockCountFoundFoundForDepartment(long departmentId, Date deliveryDate) throws ServerArchipelException {
+		return exists("select 1 from DELIVERYVARIATIONS DV where " + OF_DEPARTMENT + " and DV.STOCKCOUNTDATE = ?", departmentId, deliveryDate);
+	}
+
+	@Override
+	public ArrayList getCleanUpCollection(Date currentMinDate, Date currentMaxDate, Date previousMinDate, Date previousMaxDate, long productId,
+			long minCustomerId, long maxCustomerId, long minRouteId, long maxRouteId, long minFinishingMethodId, int minDepartmentId,
+			int maxDepartmentId, int depotId, boolean includeStockCounts, boolean includeCleanups, boolean onlyProdList,
+			boolean doNotIncludeSmallAmounts, boolean startNewQuery, boolean mustInclude, boolean saldo, boolean rentBusinessUnit,
+			boolean linkedToPackingNote, boolean includeReposession, boolean onlyPrivChanges, boolean includeProcessed) throws ServerArchipelException {
+		return variations("DV.DELIVERYDATE between ? and ? and (? <= 0 or DV.PRODUCT_ID = ?)" + (includeProcessed ? "" : " and DV.PROCESSED = 0")
+				+ (linkedToPackingNote ? " and DV.PACKINGNOTE_ID is not null" : ""), currentMinDate, currentMaxDate, productId, productId);
+	}
+
+	@Override
+	public void updateNotProcessedStockCountDeliveryVariation(PersistentObject pObj) throws ServerArchipelException {
+		DeliveryVariations dv = (DeliveryVariations) pObj;
+		exec("update DELIVERYVARIATIONS set AMOUNT = ?, STOCKCOUNTQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DISTRIBUTIONPOINT_ID = ? and "
+				+ "PRODUCT_ID = ? and STOCKCOUNTDATE = ? and PROCESSED = 0", dv.getAmount(), dv.getStockCountQty(), getSysUserID(),
+				new Timestamp(System.currentTimeMillis()), id(dv.getDistributionPoint()), id(dv.getProduct()), dv.getStockCountDate());
+	}
+
+	@Override
+	public ArrayList getDeliveryVariationsQtyForCompleteSettlement(long excludeFinMethodId, long customerId, long productId,
+			long distributionPointId, Date deliveryDate, int plr, boolean onlyDepartmentShortages) throws ServerArchipelException {
+		return variations(OF_CUSTOMER + " and DV.PRODUCT_ID = ? and (? <= 0 or DV.DISTRIBUTIONPOINT_ID = ?) and coalesce(DV.FINISHINGMETHOD_ID, 0) <> ? "
+				+ "and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerId, productId, distributionPointId, distributionPointId, excludeFinMethodId,
+				deliveryDate);
+	}
+
+	@Override
+	public int getQuantityOutstandingDeliveryVariations(long customerId, long productId, long distributionPointId, long routeId,
+			Date minDateDelivery, Date maxDateDelivery, long excludeDepartmentId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, 0), minDateDelivery, maxDateDelivery);
+	}
+
+	@Override
+	public int getQuantityOutstandingDeliveryVariations(long customerId, long routeId, long finishingMethodId, long productId,
+			Date minDateDelivery, Date maxDateDelivery, long distributionPointId, int mustBeLineted) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, finishingMethodId), minDateDelivery, maxDateDelivery);
+	}
+
+	@Override
+	public int getQuantityOutstandingDeliveryVariationsPerDP(long customerId, long routeId, long finishingMethodId, long productId,
+			Date minDateDeliveryNotValue, Date maxDateDeliveryValue, int locationNotValue) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE > ? and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, 0, finishingMethodId), minDateDeliveryNotValue, maxDateDeliveryValue);
+	}
+
+	@Override
+	public boolean existsOutstandingDeliveryVariations(long finishingMethodId) throws ServerArchipelException {
+		return exists("select 1 from DELIVERYVARIATIONS where FINISHINGMETHOD_ID = ? and PROCESSED = 0", finishingMethodId);
+	}
+
+	@Override
+	public ArrayList changeFinishingMethod(long customerId, long productId, long distributionPointId, long departmentId, long oldFinishingMethodId,
+			long newFinishingMethodId) throws ServerArchipelException {
+		ArrayList<DeliveryVariations> changed = variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, oldFinishingMethodId));
+		for (DeliveryVariations dv : changed) {
+			exec("update DELIVERYVARIATIONS set FINISHINGMETHOD_ID = ? where DELIVERYVARIATIONS_ID = ?", newFinishingMethodId, dv.getID());
+			dv.setFinishingMethod(new FinishingMethod(newFinishingMethodId));
+		}
+		return changed;
+	}
+
+	@Override
+	public int getDeliveredQty(DeliveryVariations dv) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select sum(PNL.DELIVEREDAMOUNT) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = "
+				+ "PNL.PACKINGNOTE_ID and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ? and PN.DELIVERYDATE = ?", id(dv.getDistributionPoint()),
+				id(dv.getProduct()), dv.getDeliveryDate()), 0);
+	}
+
+	@Override
+	public int getNumberOfDeliveries(DeliveryVariations dv) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select count(distinct PN.DELIVERYDATE) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = "
+				+ "PNL.PACKINGNOTE_ID and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ?", id(dv.getDistributionPoint()), id(dv.getProduct())), 0);
+	}
+
+	@Override
+	public void updateSoilCounts(ArrayList soilCountDeliveryCollection) throws ServerArchipelException {
+		for (Object o : soilCountDeliveryCollection) {
+			DeliveryVariations dv = (DeliveryVariations) o;
+			exec("update DELIVERYVARIATIONS set AMOUNT = ?, SOILCOUNTDATE = ?, SOILCOUNTSUBTYPE = ? where DELIVERYVARIATIONS_ID = ?", dv.getAmount(),
+					dv.getSoilCountDate(), dv.getSoilCountSubType(), dv.getID());
+		}
+	}
+
+	@Override
+	public void updateForImportOrdersTVNO(long finishingMethodId, long customerId, long DPId, long deliveryVariationsId) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set FINISHINGMETHOD_ID = ?, DISTRIBUTIONPOINT_ID = ? where DELIVERYVARIATIONS_ID = ?", finishingMethodId, DPId,
+				deliveryVariationsId);
+	}
+
+	@Override
+	public DeliveryVariations getDeliveryVariationsByUniqueIndex(long routeId, long customerId, long productId, long distributionPointId,
+			long finishingMethodId, boolean freeOfCharge, Date deliveryDate, int HDAR, long departmentId, boolean revertEssence, int locationId,
+			String usage, long alertTypeId, long cHomeDepartmentId, long minEssensId, long maxEssensId) throws ServerArchipelException {
+		return first(variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, finishingMethodId), deliveryDate));
+	}
+
+	@Override
+	public DeliveryVariations getDeliveryVariationsForWS(long customerId, long productId, long finMethodId, long DPId, Date deliveryDate,
+			String location) throws ServerArchipelException {
+		return first(variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ?", customerId, pdf(productId, DPId, finMethodId),
+				deliveryDate));
+	}
+
+	@Override
+	public ArrayList getCollection(SelectionCriteria selectionCriteria, boolean twoLevels, boolean packed, boolean unPacked)
+			throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		for (DeliveryVariations dv : getCollection(selectionCriteria)) {
+			boolean onNote = dv.getPackingNote() != null;
+			if ((packed && onNote) || (unPacked && !onNote) || (!packed && !unPacked)) {
+				result.add(dv);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public int getAmountForAddToDelNote(long finMethodId, Date deliveryDate, long customerId, long productId, long distributionPointId)
+			throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, finMethodId), deliveryDate);
+	}
+
+	@Override
+	public int getAllDeliveryVariationsProductSum(Date deliveryDate, long customerId, long finishingMethodId, long productId,
+			long distributionPointId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ?", customerId, pdf(productId, distributionPointId,
+				finishingMethodId), deliveryDate);
+	}
+
+	@Override
+	public ArrayList getAllDeliveryVariationScansForOutscanSort(Date deliveryDate, long customerId, long departmentId, boolean outSortForTwoDays,
+			long finishingMethodId, long productId, long routeId, long packingAssistantId) throws ServerArchipelException {
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, 0, finishingMethodId), deliveryDate, outSortForTwoDays ? new Date(deliveryDate.getTime() + 86400000L) : deliveryDate);
+	}
+
+	@Override
+	public ArrayList getDeliveryVariationsAmount(long customerId, Date deliveryDate, boolean includeShortages, long finishingMethodId,
+			long productId, boolean includeCleanUps, long routeId, long distributionPointId, boolean checkLocation, boolean locationIsRentalStock,
+			long distributionPointLocationId, long creditHomeFinishingMethodId, long alertTypeId, long minEssenceId, long maxEssenceId)
+			throws ServerArchipelException {
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, finishingMethodId), deliveryDate);
+	}
+
+	@Override
+	public int getDeliveryAmountFromUnrelatedLoan(Date deliveryDate, long customerId, long finishingMethodId, long productId,
+			long distributionPointId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.ORIGIN = 9", customerId, pdf(productId,
+				distributionPointId, finishingMethodId), deliveryDate);
+	}
+
+	@Override
+	public long getDeliveryVariationID(PersistentObject pObject) throws ServerArchipelException {
+		return getUnique((DeliveryVariations) pObject);
+	}
+
+	@Override
+	public long getDeliveryVariationID(PersistentObject pObject, long maxEssenceId) throws ServerArchipelException {
+		return getUnique((DeliveryVariations) pObject);
+	}
+
+	@Override
+	public long getDeliveryVariationID(long finishingMethodId, long customerId, long productId, long distributionPointId, long alertTypeId,
+			boolean revertEssence, Date deliveryDate, int locationId, long minEssenceId, boolean mustBeProcessed, int HDAR)
+			throws ServerArchipelException {
+		return oneLong("select min(DV.DELIVERYVARIATIONS_ID) from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and " + PRODUCT_DP_FM
+				+ " and DV.DELIVERYDATE = ? and DV.PROCESSED = ?", customerId, pdf(productId, distributionPointId, finishingMethodId), deliveryDate,
+				mustBeProcessed);
+	}
+
+	@Override
+	public int getAllDeliveryVariationsPLPCSum(int locationId, long minEssensId, long maxEssensId, long customerId, long finishingMethodId,
+			long productId, long distributionPointId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 0", customerId, pdf(productId, distributionPointId, finishingMethodId));
+	}
+
+	@Override
+	public int getShortageAndRejectedDeliveryVariationsPLPCSum(long customerId, long finishingMethodId, long productId, long distributionPointId,
+			long minEssensId, long maxEssensId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 0 and DV.CAUSENOTE_ID is not null", customerId, pdf(productId,
+				distributionPointId, finishingMethodId));
+	}
+
+	@Override
+	public boolean isShortageAndRejectedDeliveryVariationsPLPC(long customerId, long finishingMethodId, long productId, long distributionPointId)
+			throws ServerArchipelException {
+		return getShortageAndRejectedDeliveryVariationsPLPCSum(customerId, finishingMethodId, productId, distributionPointId, 0, 0) != 0;
+	}
+
+	/**
+	 * Per cause note id, the outstanding shortage quantity it caused.
+	 */
+	@Override
+	public HashMap getShortageAndRejectedPackingNotesFromDeliveryVariationsPLPC(long customerId, long finishingMethodId, long productId,
+			long distributionPointId) throws ServerArchipelException {
+		HashMap result = new HashMap();
+		for (Object[] row : rows("select DV.CAUSENOTE_ID, sum(DV.AMOUNT) from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and " + PRODUCT_DP_FM
+				+ " and DV.PROCESSED = 0 and DV.CAUSENOTE_ID is not null group by DV.CAUSENOTE_ID", customerId, pdf(productId, distributionPointId,
+						finishingMethodId))) {
+			result.put(Long.valueOf(num(row[0])), Integer.valueOf((int) num(row[1])));
+		}
+		return result;
+	}
+
+	@Override
+	public DeliveryVariations loadAdditionalInfoDeliveryVariations(long deliveryVariationsId) throws ServerArchipelException {
+		return first(variations("DV.DELIVERYVARIATIONS_ID = ?", deliveryVariationsId));
+	}
+
+	@Override
+	public void updateDeliveryVariationsForWebOrder(long deliveryVariationsId, long webOrderId) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set WEBORDERLINE_ID = ? where DELIVERYVARIATIONS_ID = ?", webOrderId, deliveryVariationsId);
+	}
+
+	/**
+	 * Per packing note line id, the variations processed onto its note for its product.
+	 */
+	@Override
+	public HashMap getAllForPackingNoteLine(ArrayList packingNoteLineCollection) throws ServerArchipelException {
+		HashMap result = new HashMap();
+		for (Object o : packingNoteLineCollection) {
+			PackingNoteLine pnl = (PackingNoteLine) o;
+			result.put(Long.valueOf(pnl.getID()), variations("DV.PACKINGNOTE_ID = ? and DV.PRODUCT_ID = ?", pnl.getPackingNote().getID(),
+					id(pnl.getProduct())));
+		}
+		return result;
+	}
+
+	@Override
+	public ArrayList getAllDeliveryVariationssLoadOpt(SelectionCriteria selectionCriteria, boolean completeLoad, boolean includeContractInformation,
+			boolean includeContractLinePLPC) throws ServerArchipelException {
+		return getCollection(selectionCriteria);
+	}
+
+	@Override
+	public void updateProcessedDVNotOnPN(ArrayList ids) throws ServerArchipelException {
+		if (ids == null || ids.isEmpty()) {
+			return;
+		}
+		exec("update DELIVERYVARIATIONS set PROCESSED = 1 where PACKINGNOTE_ID is null and DELIVERYVARIATIONS_ID in (" + marks(ids) + ")", args(ids));
+	}
+
+	@Override
+	public void approveScrutiny(DistributionPoint distributionPoint, Date scrutinyDate, boolean notPermanent, String fileName)
+			throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set SCRUTINYSTATUS = ? where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ?", notPermanent ? 1 : 2,
+				distributionPoint.getID(), scrutinyDate);
+	}
+
+	@Override
+	public ArrayList getFutureAdjustments(long customerId, long departmentId, long productId, long distributionPointId, int finishingMethodId)
+			throws ServerArchipelException {
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE > CURRENT_DATE and DV.PROCESSED = 0", customerId,
+				pdf(productId, distributionPointId, finishingMethodId));
+	}
+
+	@Override
+	public boolean areProcessedSoilForBagTag(long routeId, Date deliveryDate) throws ServerArchipelException {
+		return exists("select 1 from DELIVERYVARIATIONS DV, PACKINGNOTE PN where PN.PACKINGNOTE_ID = DV.PACKINGNOTE_ID and PN.ROUTE_ID = ? and "
+				+ "DV.DELIVERYDATE = ? and DV.SOILCOUNTDATE is not null and DV.PROCESSED = 1", routeId, deliveryDate);
+	}
+
+	@Override
+	public void updateDeliveryVariationsForLoadOptimizer(Date deliveryDate, long routeStopId, long loadId) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set PROCESSINGPRIO = ? where DELIVERYDATE = ? and DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID "
+				+ "from DISTRIBUTIONPOINT DP, DEPARTMENT D, ROUTESTOP RS where DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = RS.CUSTOMER_ID "
+				+ "and RS.ROUTESTOP_ID = ?)", loadId, deliveryDate, routeStopId);
+	}
+
+	@Override
+	public Date getCauseNoteDeliveryDate(long causeNoteId) throws ServerArchipelException {
+		return oneDate("select DELIVERYDATE from PACKINGNOTE where PACKINGNOTE_ID = ?", causeNoteId);
+	}
+
+	@Override
+	public int getAmountForAddToCCDPackingNoteLinesCGP(CleanCountDelivery cleanCountDelivery) throws ServerArchipelException {
+		return sum("DV.DELIVERYVARIATIONS_ID = ?", cleanCountDelivery.getID());
+	}
+
+	@Override
+	public void updateDVForCleanCountDeliveriesCGP(CleanCountDelivery cleanCountDelivery, long deliveryVarId) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set PROCESSED = 1 where DELIVERYVARIATIONS_ID = ?", deliveryVarId);
+	}
+
+	@Override
+	public void updateRentBusinessUnitFromPLPC(ProductListPerCustomer plpcObj, long businessUnitId) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set PLANTDEPARTMENT_ID = (select BU.DEFAULTPLANTDEPARTMENT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID "
+				+ "= ?) where PROCESSED = 0 and PRODUCT_ID = (select P.PRODUCT_ID from PRODUCTLISTPERCUSTOMER P where P.PRODUCTLISTPERCUSTOMER_ID = ?)",
+				businessUnitId, plpcObj.getID());
+	}
+
+	@Override
+	public long getPNForAddToExisting(long departmentId, long customerId, long productId, Date deliveryDate) throws ServerArchipelException {
+		return oneLong("select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.CUSTOMER_ID = ? and (? <= 0 or PN.DEPARTMENT_ID = ?) and "
+				+ "PN.DELIVERYDATE = ? and PN.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20'))",
+				customerId, departmentId, departmentId, deliveryDate);
+	}
+
+	@Override
+	public void updateProcessedDeliveryVariationsForMoveStop(long routeStopId, Date deliveryDate) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set PROCESSED = 0, PACKINGNOTE_ID = null where PROCESSED = 1 and DELIVERYDATE = ? and DISTRIBUTIONPOINT_ID "
+				+ "in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D, ROUTESTOP RS where DP.DEPARTMENT_ID = D.DEPARTMENT_ID "
+				+ "and D.CUSTOMER_ID = RS.CUSTOMER_ID and RS.ROUTESTOP_ID = ?)", deliveryDate, routeStopId);
+	}
+
+	@Override
+	public void updateNotProcessedDeliveryVariationsForMoveStop(long routeStopId, Date minDeliveryDate, Date maxDeliveryDate)
+			throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set OUTSTANDING = 1 where PROCESSED = 0 and DELIVERYDATE between ? and ? and DISTRIBUTIONPOINT_ID in "
+				+ "(select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D, ROUTESTOP RS where DP.DEPARTMENT_ID = D.DEPARTMENT_ID "
+				+ "and D.CUSTOMER_ID = RS.CUSTOMER_ID and RS.ROUTESTOP_ID = ?)", minDeliveryDate, maxDeliveryDate, routeStopId);
+	}
+
+	@Override
+	public boolean isNegativeDeliveryVariationLinkedToPN(long variationId) throws ServerArchipelException {
+		return exists("select 1 from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and AMOUNT < 0 and PACKINGNOTE_ID is not null", variationId);
+	}
+
+	@Override
+	public DeliveryVariations getDeliveryVariationsForIssuePool(long cleanV3NodeID, long customerID, long productID, long distributionPointID,
+			Date deliveryDate) throws ServerArchipelException {
+		return first(getNotProcessedDeliveryVariationsForConversion(cleanV3NodeID, customerID, productID, distributionPointID, deliveryDate));
+	}
+
+	@Override
+	public ArrayList<DeliveryVariations> getNotProcessedDeliveryVariationsForConversion(long cleanV3NodeID, long customerID, long productID,
+			long distributionPointID, Date deliveryDate) throws ServerArchipelException {
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", customerID, pdf(productID,
+				distributionPointID, 0), deliveryDate);
+	}
+
+	@Override
+	public void deleteDeliveryVariations(long deliveryVariationsID) throws ServerArchipelException {
+		exec("delete from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ?", deliveryVariationsID);
+	}
+
+	@Override
+	public Date getOldestNegativeDeliveryVariationDate(long departmentID, long customerID, long productID, long distributionPointID,
+			Date deliveryDate) throws ServerArchipelException {
+		return oneDate("select min(DV.DELIVERYDATE) from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.AMOUNT < 0 "
+				+ "and DV.PROCESSED = 0 and DV.DELIVERYDATE <= ?", customerID, pdf(productID, distributionPointID, 0), deliveryDate);
+	}
+
+	@Override
+	public long getAllDVAmountInInterval(long departmentID, long customerID, long productID, long distributionPointID, Date fromDeliveryDate,
+			Date toDeliveryDate) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ?", customerID, pdf(productID, distributionPointID, 0),
+				fromDeliveryDate, toDeliveryDate);
+	}
+
+	@Override
+	public int getAllOutstandingDeliveryVariationsForDeliveryDate(long departmentID, long customerID, long productID, long distributionPointID,
+			Date toDeliveryDate) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerID, pdf(productID,
+				distributionPointID, 0), toDeliveryDate);
+	}
+
+	@Override
+	public boolean doPackingNotesHaveDeliveryVariations(List<Long> pnIds) throws ServerArchipelException {
+		return pnIds != null && !pnIds.isEmpty()
+				&& exists("select 1 from DELIVERYVARIATIONS where PACKINGNOTE_ID in (" + marks(pnIds) + ")", args(pnIds));
+	}
+
+	@Override
+	public void updateDeliveryVariationsAsProcessed(Date deliveryDate, long departmentID) throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS DV set PROCESSED = 1 where DV.DELIVERYDATE = ? and " + OF_DEPARTMENT, deliveryDate, departmentID);
+	}
+}

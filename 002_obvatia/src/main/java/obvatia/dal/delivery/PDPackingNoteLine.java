@@ -1,0 +1,956 @@
+package obvatia.dal.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.delivery.ExchangeCartCycle;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.garment.DTOGarmentSalesHistory;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PDPOChild;
+import obvatia.dal.Transaction;
+import obvatia.dto.pa.PAPackingNoteLineDTO;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+import static obvatia.dal.delivery.PackingNotePDHelper.*;
+
+/**
+ * Persistence delegate for PACKINGNOTELINE rows, the lines of a packing note. The core columns
+ * are read and bound in the order of {@link #COLUMNS}; PACKINGNOTE_ID is the parent id.
+ */
+@Repository
+public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPDPackingNoteLine {
+
+	/** Columns of a line after PACKINGNOTELINE_ID and PACKINGNOTE_ID, in the order read and bound. */
+	private static final String COLUMNS = "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRODUCTLISTPERCUSTOMER_ID, "
+			+ "INVOICEHEADER_ID, MOUNTINGORDERLINE_ID, FREEOFCHARGEREASON_ID, ADJUSTMENTREASON_ID, REASONCODE_ID, LOCATION, "
+			+ "REMARKFORPACKINGINSTRUCTIONS, CUSTOMCODE, CUSTOMDESC, ORIGIN, PUTUPTYPE, PACKINGSEQUENCE, DELIVEREDAMOUNT, "
+			+ "DELIVEREDAMOUNTNOPICKUP, DELIVEREDCOGQTY, DELIVEREDEXCLEXCESSQTY, TOBEDELIVEREDAMOUNT, STANDARDAMOUNT, "
+			+ "VARIATIONAMOUNT, ACTUALDELIVERY, AUTOREPLACEMENTQTY, REPLACEMENTQTY, REPLACEMENTLOSSQTY, REDUCEQUANTITY, "
+			+ "UPDATERENTQTY, BUNDLEQTY, SCANNEDBUNDLES, HEAVYSOILQTY, CLEANLOADQTY, QTYSOLD, QTYFREECLEANCHANGE, "
+			+ "NOCHARGEACTIVESEASON, NOCHARGEFIRSTISSUE, NOCHARGEFIRSTISSUECOG, NOCHARGEPREVREJECTED, NOCHARGEPREVSHORTAGE, "
+			+ "NOCHARGEGDDELIVERYFORPOOL, NOCHARGEGDDELIVERYFORPOOLCOG, NODELIVERYAMOUNT, NODELIVERYAMOUNTCOG, NORMSTOCKLEVEL, "
+			+ "PREVDELIVEREDQTY, PREVSTANDARDQTY, STOCKCOUNTQTY, SUBSTITUTEPRODUCT_ID, SUBSTITUTESIZE_ID, DISCOUNT, PRICE, "
+			+ "PRICECOG, AMOUNT, TAXPERCENTAGE, EXTRADELIVERY, REPLACENODELQTY, REFERENCE, TAXGROUPCODE, CREATIONSYSTEMUSER_ID, "
+			+ "CREATIONTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP";
+
+	private static final int COLUMN_COUNT = 63;
+
+	private static final String SELECT = "select PNL.PACKINGNOTELINE_ID, PNL.PACKINGNOTE_ID, "
+			+ COLUMNS.replaceAll("([A-Z_]+)", "PNL.$1") + " from PACKINGNOTELINE PNL ";
+
+	public PDPackingNoteLine() {
+		super("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, " + COLUMNS + ") values (" + getParams(COLUMN_COUNT + 2) + ")",
+				"update PACKINGNOTELINE set PACKINGNOTE_ID = ?, " + COLUMNS.replaceAll("([A-Z_]+)", "$1 = ?") + " where PACKINGNOTELINE_ID = ?",
+				"delete from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?");
+		LOAD = SELECT + " where PNL.PACKINGNOTELINE_ID = ?";
+		REMOVE_ALL = "delete from PACKINGNOTELINE where PACKINGNOTE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? for update";
+	}
+
+	/*
+	 * core
+	 */
+
+	private static Long id(PersistentObject po) {
+		return (po == null || po.getID() <= 0) ? null : Long.valueOf(po.getID());
+	}
+
+	private static Long positive(long value) {
+		return value > 0 ? Long.valueOf(value) : null;
+	}
+
+	private static Timestamp now() {
+		return new Timestamp(System.currentTimeMillis());
+	}
+
+	/**
+	 * Reads a line from the given index on (PACKINGNOTELINE_ID, PACKINGNOTE_ID, then COLUMNS).
+	 */
+	private int read(ResultSet rs, PackingNoteLine l, int i) throws SQLException {
+		l.setID(rs.getLong(i++));
+		l.setPackingNote(new PackingNote(rs.getLong(i++)));
+		l.setProduct(rs.getLong(i) > 0 ? new Product(rs.getLong(i)) : null); i++;
+		l.setSizeDefinition(rs.getLong(i) > 0 ? new SizeDefinition(rs.getLong(i)) : null); i++;
+		l.setFinishingMethod(rs.getLong(i) > 0 ? new FinishingMethod(rs.getLong(i)) : null); i++;
+		l.setProductListPerCustomer(rs.getLong(i) > 0 ? new ProductListPerCustomer(rs.getLong(i)) : null); i++;
+		l.setInvoiceHeader(rs.getLong(i) > 0 ? new InvoiceHeader(rs.getLong(i)) : null); i++;
+		l.setMountingOrderLine(rs.getLong(i) > 0 ? new WorkOrderLine(rs.getLong(i)) : null); i++;
+		l.setFreeOfChargeReason(rs.getLong(i) > 0 ? new ReasonCode(rs.getLong(i)) : null); i++;
+		l.setAdjustmentReason(rs.getLong(i) > 0 ? new ReasonCode(rs.getLong(i)) : null); i++;
+		l.setReasonCode(rs.getLong(i) > 0 ? new ReasonCode(rs.getLong(i)) : null); i++;
+		l.setLocation(rs.getString(i++));
+		l.setRemarkForPackingInstructions(rs.getString(i++));
+		l.setCustomCode(rs.getString(i++));
+		l.setCustomDesc(rs.getString(i++));
+		l.setOrigin(rs.getInt(i++));
+		l.setPutUpType(rs.getInt(i++));
+		l.setPackingSequence(rs.getInt(i++));
+		l.setDeliveredAmount(rs.getInt(i++));
+		l.setDeliveredAmountNoPickup(rs.getInt(i++));
+		l.setDeliveredCogQty(rs.getInt(i++));
+		l.setDeliveredExclExcessQty(rs.getInt(i++));
+		l.setToBeDeliveredAmount(rs.getInt(i++));
+		l.setStandardAmount(rs.getInt(i++));
+		l.setVariationAmount(rs.getInt(i++));
+		l.setActualDelivery(rs.getInt(i++));
+		l.setAutoReplacementQty(rs.getInt(i++));
+		l.setReplacementQty(rs.getInt(i++));
+		l.setReplacementLossQty(rs.getInt(i++));
+		l.setReduceQuantity(rs.getInt(i++));
+		l.setUpdateRentQty(rs.getInt(i++));
+		l.setBundleQty(rs.getInt(i++));
+		l.setScannedBundles(rs.getInt(i++));
+		l.setHeavySoilQty(rs.getInt(i++));
+		l.setCleanLoadQty(rs.getInt(i++));
+		l.setQtySold(rs.getInt(i++));
+		l.setQtyFreeCleanChange(rs.getInt(i++));
+		l.setNoChargeActiveSeason(rs.getInt(i++));
+		l.setNoChargeFirstIssue(rs.getInt(i++));
+		l.setNoChargeFirstIssueCog(rs.getInt(i++));
+		l.setNoChargePrevRejected(rs.getInt(i++));
+		l.setNoChargePrevShortage(rs.getInt(i++));
+		l.setNoChargeGDDeliveryForPool(rs.getInt(i++));
+		l.setNoChargeGDDeliveryForPoolCOG(rs.getInt(i++));
+		l.setNoDeliveryAmount(rs.getInt(i++));
+		l.setNoDeliveryAmountCOG(rs.getInt(i++));
+		l.setNormStockLevel(rs.getInt(i++));
+		l.setPrevDeliveredQty(rs.getInt(i++));
+		l.setPrevStandardQty(rs.getInt(i++));
+		l.setStockCountQty(rs.getInt(i++));
+		l.setSubstituteProductID(rs.getLong(i++));
+		l.setSubstituteSizeID(rs.getLong(i++));
+		l.setDiscount(rs.getByte(i++));
+		double price = rs.getDouble(i++);
+		l.setPrice(rs.wasNull() ? null : Double.valueOf(price));
+		double priceCOG = rs.getDouble(i++);
+		l.setPriceCOG(rs.wasNull() ? null : Double.valueOf(priceCOG));
+		l.setAmount(rs.getDouble(i++));
+		l.setTaxPercentage(rs.getDouble(i++));
+		l.setExtraDelivery(rs.getInt(i++));
+		l.setReplaceNoDelQty(rs.getInt(i++));
+		l.setReference(rs.getString(i++));
+		l.setTaxGroupCode(rs.getString(i++));
+		l.setCreationSystemUserId(rs.getLong(i++));
+		l.setCreationTimestamp(rs.getTimestamp(i++));
+		l.setSystemUserID(rs.getLong(i++));
+		l.setTimestamp(rs.getTimestamp(i++));
+		l.setDbFlag(' ');
+		return i;
+	}
+
+	private Object[] columnValues(PackingNoteLine l, long sysUserID, Timestamp now) {
+		return new Object[] { id(l.getProduct()), id(l.getSizeDefinition()), id(l.getFinishingMethod()), id(l.getProductListPerCustomer()),
+				id(l.getInvoiceHeader()), id(l.getMountingOrderLine()), id(l.getFreeOfChargeReason()), id(l.getAdjustmentReason()),
+				id(l.getReasonCode()), l.getLocation(), l.getRemarkForPackingInstructions(), l.getCustomCode(), l.getCustomDesc(),
+				l.getOrigin(), l.getPutUpType(), l.getPackingSequence(), l.getDeliveredAmount(), l.getDeliveredAmountNoPickup(),
+				l.getDeliveredCogQty(), l.getDeliveredExclExcessQty(), l.getToBeDeliveredAmount(), l.getStandardAmount(),
+				l.getVariationAmount(), l.getActualDelivery(), l.getAutoReplacementQty(), l.getReplacementQty(), l.getReplacementLossQty(),
+				l.getReduceQuantity(), l.getUpdateRentQty(), l.getBundleQty(), l.getScannedBundles(), l.getHeavySoilQty(),
+				l.getCleanLoadQty(), l.getQtySold(), l.getQtyFreeCleanChange(), l.getNoChargeActiveSeason(), l.getNoChargeFirstIssue(),
+				l.getNoChargeFirstIssueCog(), l.getNoChargePrevRejected(), l.getNoChargePrevShortage(), l.getNoChargeGDDeliveryForPool(),
+				l.getNoChargeGDDeliveryForPoolCOG(), l.getNoDeliveryAmount(), l.getNoDeliveryAmountCOG(), l.getNormStockLevel(),
+				l.getPrevDeliveredQty(), l.getPrevStandardQty(), l.getStockCountQty(), positive(l.getSubstituteProductID()),
+				positive(l.getSubstituteSizeID()), l.getDiscount(), l.getPrice(), l.getPriceCOG(), l.getAmount(), l.getTaxPercentage(),
+				l.getExtraDelivery(), l.getReplaceNoDelQty(), l.getReference(), l.getTaxGroupCode(),
+				l.getCreationSystemUserId() > 0 ? l.getCreationSystemUserId() : sysUserID,
+				l.getCreationTimestamp() != null ? l.getCreationTimestamp() : now, sysUserID, now };
+	}
+
+	@Override
+	protected long create(PreparedStatement stmt, long parentID, PackingNoteLine l, long sysUserID) throws Exception {
+		long newID = getTableNextID("PACKINGNOTELINE");
+		Timestamp now = now();
+		stmt.setLong(1, newID);
+		stmt.setLong(2, parentID);
+		int i = 3;
+		for (Object value : columnValues(l, sysUserID, now)) {
+			setValue(stmt, i++, value);
+		}
+		stmt.executeUpdate();
+		l.setID(newID);
+		l.setSystemUserID(sysUserID);
+		l.setTimestamp(now);
+		l.setDbFlag(' ');
+		return newID;
+	}
+
+	@Override
+	protected void store(PreparedStatement stmt, long parentID, PackingNoteLine l, long sysUserID) throws Exception {
+		Timestamp now = now();
+		stmt.setLong(1, parentID);
+		int i = 2;
+		for (Object value : columnValues(l, sysUserID, now)) {
+			setValue(stmt, i++, value);
+		}
+		stmt.setLong(i, l.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+		l.setSystemUserID(sysUserID);
+		l.setTimestamp(now);
+		l.setDbFlag(' ');
+	}
+
+	@Override
+	protected long getParentID(PersistentObject po) {
+		PackingNote pn = ((PackingNoteLine) po).getPackingNote();
+		return pn == null ? 0 : pn.getID();
+	}
+
+	@Override
+	protected String getErrorMessage(PersistentObject po) {
+		return "PackingNoteLine " + po.getID();
+	}
+
+	/**
+	 * Loads the line by its id.
+	 */
+	@Override
+	public void loadInfo(PackingNoteLine l) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(LOAD);
+			stmt.setLong(1, l.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			read(rs, l, 1);
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	@Override
+	public void load(PackingNoteLine l) throws ServerArchipelException {
+		loadInfo(l);
+	}
+
+	@Override
+	public ArrayList<PackingNoteLine> loadAll(long packingNoteID) throws ServerArchipelException {
+		return lines("PNL.PACKINGNOTE_ID = ? order by PNL.PACKINGSEQUENCE, PNL.PACKINGNOTELINE_ID", packingNoteID);
+	}
+
+	/**
+	 * Lines selected by a query whose first column is the line id and whose only bind value is the
+	 * packing note id.
+	 */
+	@Override
+	public ArrayList loadAll(long packingNoteID, String filter) throws ServerArchipelException {
+		ArrayList<Long> ids = longs(filter, packingNoteID);
+		return ids.isEmpty() ? new ArrayList<PackingNoteLine>() : lines("PNL.PACKINGNOTELINE_ID in (" + marks(ids) + ") order by "
+				+ "PNL.PACKINGSEQUENCE, PNL.PACKINGNOTELINE_ID", args(ids));
+	}
+
+	@Override
+	public ArrayList loadAll(long packingNoteID, String filter, boolean showCrossCompanyAtPlant, long customerID, Date correctDate)
+			throws ServerArchipelException {
+		return loadAll(packingNoteID, filter);
+	}
+
+	private ArrayList<PackingNoteLine> lines(String where, Object... values) throws ServerArchipelException {
+		Object[] bound = flat(values);
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<PackingNoteLine> result = new ArrayList<PackingNoteLine>();
+		try {
+			stmt = con.prepareStatement(SELECT + " where " + where);
+			for (int i = 0; i < bound.length; i++) {
+				setValue(stmt, i + 1, bound[i]);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				PackingNoteLine l = new PackingNoteLine();
+				read(rs, l, 1);
+				result.add(l);
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	private PackingNoteLine line(long packingNoteLineID) throws ServerArchipelException {
+		List<PackingNoteLine> found = lines("PNL.PACKINGNOTELINE_ID = ?", packingNoteLineID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Lines of the notes matched by the condition on PN (alias of PACKINGNOTE). */
+	private ArrayList<PackingNoteLine> linesOfNotes(String noteCondition, Object... values) throws ServerArchipelException {
+		return lines("PNL.PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where " + noteCondition + ")", values);
+	}
+
+	/*
+	 * lines of notes
+	 */
+
+	@Override
+	public ArrayList addDeliveryNoteLinesForCounting(long packingNoteId, long customerId, long distrPointId, int quantity, long deliverableId,
+			boolean createNew, Date deliveryDate, int lineNr, long plantId, long userId, boolean fordelDate, boolean doCall,
+			long deliveryTimeSlotId) throws ServerArchipelException {
+		long lineID = getPackingNoteLine(packingNoteId, deliverableId, 0);
+		if (lineID > 0 && !createNew) {
+			exec("update PACKINGNOTELINE set DELIVEREDAMOUNT = DELIVEREDAMOUNT + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID = ?",
+					quantity, getSysUserID(), now(), lineID);
+		} else {
+			PackingNoteLine l = new PackingNoteLine();
+			l.setPackingNote(new PackingNote(packingNoteId));
+			l.setProduct(new Product(deliverableId));
+			l.setDeliveredAmount(quantity);
+			l.setPackingSequence(lineNr);
+			lineID = create(l);
+		}
+		ArrayList result = new ArrayList();
+		result.add(line(lineID));
+		return result;
+	}
+
+	@Override
+	public ArrayList getLinesToInvoice(long customerId, ArrayList productIds, long myId, long invoiceReportId, Date date)
+			throws ServerArchipelException {
+		return linesOfNotes("PN.CUSTOMER_ID = ? and PN.DELIVERYDATE <= ? and PN.INVOICESTATUS = 0", customerId, date).stream()
+				.filter(l -> productIds == null || productIds.isEmpty() || productIds.contains(Long.valueOf(l.getProduct() == null ? 0 : l.getProduct().getID())))
+				.filter(l -> l.getInvoiceHeader() == null).collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+	}
+
+	@Override
+	public ArrayList getLinesToInvoice(long customerId, long myId, long invoiceReportId, Date dateFrom, Date dateTo)
+			throws ServerArchipelException {
+		return lines("PNL.INVOICEHEADER_ID is null and PNL.PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where "
+				+ "PN.CUSTOMER_ID = ? and PN.DELIVERYDATE between ? and ? and PN.INVOICESTATUS = 0)", customerId, dateFrom, dateTo);
+	}
+
+	/**
+	 * Reloads the given lines from the database.
+	 */
+	@Override
+	public void fillLinesToInvoice(ArrayList myLines) throws ServerArchipelException {
+		for (Object l : myLines) {
+			loadInfo((PackingNoteLine) l);
+		}
+	}
+
+	@Override
+	public void fillLinesToInvoice(ArrayList myLines, ArrayList lines) throws ServerArchipelException {
+		fillLinesToInvoice(myLines);
+		lines.addAll(myLines);
+	}
+
+	@Override
+	public ArrayList getLinesFromDeliveryScans(long scanPointId, long customerId, long productId, long deliverableId, long userId,
+			long deliveryRouteId, long plantId, int scanType, Date deliveryDate) throws ServerArchipelException {
+		return linesOfNotes("PN.CUSTOMER_ID = ? and PN.DELIVERYDATE = ? and (? <= 0 or PN.ROUTE_ID = ?)", customerId, deliveryDate,
+				deliveryRouteId, deliveryRouteId);
+	}
+
+	@Override
+	public ArrayList getLinesFromDeliveryScans(long scanPointId, long customerId, long productId, long deliverableId, long userId,
+			long deliveryRouteId, long plantId, int scanType, Date deliveryDate, boolean getLineInfo) throws ServerArchipelException {
+		return getLinesFromDeliveryScans(scanPointId, customerId, productId, deliverableId, userId, deliveryRouteId, plantId, scanType, deliveryDate);
+	}
+
+	@Override
+	public ArrayList getLinesFromDeliveryScans(long scanPointId, long customerId, long productId, long deliverableId, long userId,
+			long deliveryRouteId, long plantId, int scanType, Date deliveryDate, boolean getLineInfo, long customerIdFrom, long customerIdTill,
+			boolean allLinesFromCurrentRoute) throws ServerArchipelException {
+		return linesOfNotes("PN.CUSTOMER_ID between ? and ? and PN.DELIVERYDATE = ? and (? <= 0 or PN.ROUTE_ID = ?)",
+				customerIdFrom > 0 ? customerIdFrom : customerId, customerIdTill > 0 ? customerIdTill : customerId, deliveryDate,
+				deliveryRouteId, deliveryRouteId);
+	}
+
+	@Override
+	public ArrayList getLinesFromDeliveryScans(long scanPointId, long customerId, long productId, long deliverableId, long userId,
+			long deliveryRouteId, long plantId, int scanType, Date deliveryDate, boolean getLineInfo, long customerIdFrom, long customerIdTill,
+			boolean allLinesFromCurrentRoute, boolean onlySentScans) throws ServerArchipelException {
+		return getLinesFromDeliveryScans(scanPointId, customerId, productId, deliverableId, userId, deliveryRouteId, plantId, scanType,
+				deliveryDate, getLineInfo, customerIdFrom, customerIdTill, allLinesFromCurrentRoute);
+	}
+
+	@Override
+	public int hasPackingNoteLineUniqueItems(long packingNoteId) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select count(*) from UNIQUEITEM UI where UI.PACKINGNOTE_ID = ?", packingNoteId), 0);
+	}
+
+	@Override
+	public int hasPackingNoteLineUniqueItemsForDeliveryNote(long packingNoteId) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select count(*) from UNIQUEITEM UI where UI.PACKINGNOTELINE_ID = ?", packingNoteId), 0);
+	}
+
+	@Override
+	public ArrayList createUnrelatedLoan(long sequenceNrDateId, long deliveryNoteId, Product product, SizeDefinition size)
+			throws ServerArchipelException {
+		PackingNoteLine l = new PackingNoteLine();
+		l.setPackingNote(new PackingNote(deliveryNoteId));
+		l.setProduct(product);
+		l.setSizeDefinition(size);
+		l.setDeliveredAmount(1);
+		create(l);
+		ArrayList result = new ArrayList();
+		result.add(l);
+		return result;
+	}
+
+	@Override
+	public ArrayList<Long> createRelatedLoan(Date deliveryDate, long customerId, long processLogId, long userId, long departmentId, long plantId)
+			throws ServerArchipelException {
+		ArrayList<Long> created = new ArrayList<Long>();
+		for (PackingNoteLine l : linesOfNotes("PN.CUSTOMER_ID = ? and PN.DELIVERYDATE = ? and (? <= 0 or PN.DEPARTMENT_ID = ?)", customerId,
+				deliveryDate, departmentId, departmentId)) {
+			PackingNoteLine copy = (PackingNoteLine) l.makeCopy();
+			copy.setDeliveredAmount(l.getDeliveredAmount() + 1);
+			created.add(create(copy));
+		}
+		return created;
+	}
+
+	@Override
+	public int getQuantityPackingNoteLines(long customerId, long distrPointId, long deliverableId, long statusId, Date fromDate, Date tillDate)
+			throws ServerArchipelException {
+		return (int) Math.max(oneLong("select sum(PNL.DELIVEREDAMOUNT) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = "
+				+ "PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and (? <= 0 or PN.DISTRIBUTIONPOINT_ID = ?) and PNL.PRODUCT_ID = ? and (? <= 0 or "
+				+ "PN.STATUS_ID = ?) and PN.DELIVERYDATE between ? and ?", customerId, distrPointId, distrPointId, deliverableId, statusId, statusId,
+				fromDate, tillDate), 0);
+	}
+
+	@Override
+	public String getDelSchemeCodeForPackingNoteLine(long customerId, long distrPointId, long plantId, long productId, Date deliveryDate)
+			throws ServerArchipelException {
+		List<Object[]> found = rows("select DS.CODE from DELIVERYSCHEMESPERSTOP DSS, DELIVERYSCHEME DS where DS.DELIVERYSCHEME_ID = "
+				+ "DSS.DELIVERYSCHEME_ID and DSS.DISTRIBUTIONPOINT_ID = ?", distrPointId);
+		return found.isEmpty() ? null : (String) found.get(0)[0];
+	}
+
+	@Override
+	public void updateBulkPackingNoteLine(long packingNoteId, long customerId, long deliverableId, long deliveryTimeSlotId, int qtyBefore,
+			int qtyAfter, int deliveryAmountBefore) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = TOBEDELIVEREDAMOUNT + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ? "
+				+ "and PRODUCT_ID = ?", qtyAfter - qtyBefore, getSysUserID(), now(), packingNoteId, deliverableId);
+	}
+
+	@Override
+	public void updateBulkPackingNoteLineWithDelivered(long packingNoteId, long customerId, long deliverableId, long deliveryTimeSlotId,
+			int qtyBefore, int qtyAfter, int deliveryAmountBefore, int deliveredAmount) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = TOBEDELIVEREDAMOUNT + ?, DELIVEREDAMOUNT = DELIVEREDAMOUNT + ?, SYSTEMUSER_ID = ?, "
+				+ "TIMESTAMP = ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", qtyAfter - qtyBefore, deliveredAmount - deliveryAmountBefore,
+				getSysUserID(), now(), packingNoteId, deliverableId);
+	}
+
+	@Override
+	public void removeLinesWithDeliveredAmountZero(long packingNoteId) throws ServerArchipelException {
+		exec("delete from PACKINGNOTELINE where PACKINGNOTE_ID = ? and coalesce(DELIVEREDAMOUNT, 0) = 0", packingNoteId);
+	}
+
+	/**
+	 * The bulk line takes the sum of the delivered quantities of the product on the notes linked to
+	 * the bulk note.
+	 */
+	@Override
+	public void synchronizeBulkPackingNoteLine(long packingNoteId, long customerId, long deliverableId, long deliveryTimeSlotId)
+			throws ServerArchipelException {
+		exec("update PACKINGNOTELINE B set DELIVEREDAMOUNT = (select coalesce(sum(L.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE L, PACKINGNOTE PN "
+				+ "where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.BULKPACKINGNOTE_ID = ? and PN.PACKINGNOTE_ID <> ? and L.PRODUCT_ID = ?) "
+				+ "where B.PACKINGNOTE_ID = ? and B.PRODUCT_ID = ?", packingNoteId, packingNoteId, deliverableId, packingNoteId, deliverableId);
+	}
+
+	@Override
+	public ArrayList getLinesForActiveStockDelivery(long stopId) throws ServerArchipelException {
+		return linesOfNotes("PN.STOP_ID = ?", stopId);
+	}
+
+	@Override
+	public ArrayList getLinesForOutscanPerRoute(long routeId) throws ServerArchipelException {
+		return linesOfNotes("PN.ROUTE_ID = ? and PN.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20'))",
+				routeId);
+	}
+
+	/**
+	 * Line of the note for the product, size and finishing method; -1 when there is none.
+	 */
+	@Override
+	public long getPackingNoteLine(long packingNoteId, long productId, long sizeId, long finishingMethodId) throws ServerArchipelException {
+		return oneLong("select min(PACKINGNOTELINE_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ? and (? <= 0 or "
+				+ "SIZEDEFINITION_ID = ?) and (? <= 0 or FINISHINGMETHOD_ID = ?)", packingNoteId, productId, sizeId, sizeId, finishingMethodId,
+				finishingMethodId);
+	}
+
+	/**
+	 * Line of the note for the product and size; -1 when there is none.
+	 */
+	@Override
+	public long getPackingNoteLine(long packingNoteId, long productId, long sizeId) throws ServerArchipelException {
+		return getPackingNoteLine(packingNoteId, productId, sizeId, 0);
+	}
+
+	@Override
+	public ArrayList getDeliveryNoteLinesForAsciiPrinting(long deliveryNoteId, long plantId) throws ServerArchipelException {
+		return loadAll(deliveryNoteId);
+	}
+
+	@Override
+	public PackingNoteLine getProductPlantSettings(PackingNoteLine l, long plantId) throws ServerArchipelException {
+		List<Object[]> found = rows("select PUTUPTYPE from PRODUCTPLANTSETTINGS where PRODUCT_ID = ? and PLANT_ID = ?", id(l.getProduct()), plantId);
+		if (!found.isEmpty() && found.get(0)[0] != null) {
+			l.setPutUpType((int) num(found.get(0)[0]));
+		}
+		l.setDetPlantProductSettings(true);
+		return l;
+	}
+
+	@Override
+	public void loadInfoRelatedToMaxCartQty(PackingNoteLine l, PackingNote packingNote, int quantityToBePacked) throws ServerArchipelException {
+		l.setPackingNote(packingNote);
+		l.setToBeDeliveredAmount(quantityToBePacked);
+	}
+
+	@Override
+	public ArrayList getAllLinesForAverageCalcDelStd(long customerId, Date minDate, Date maxDate, int weekMonthPerMonth, int maxPercentage)
+			throws ServerArchipelException {
+		return linesOfNotes("PN.CUSTOMER_ID = ? and PN.DELIVERYDATE between ? and ?", customerId, minDate, maxDate);
+	}
+
+	@Override
+	public ArrayList getAllLinesForStralforsDelNoteAppendix(long deliveryNoteId, long customerId, Language language)
+			throws ServerArchipelException {
+		return loadAll(deliveryNoteId);
+	}
+
+	@Override
+	public RouteControl getRouteControlPerPackingNoteLine(long packingNoteLineId) throws ServerArchipelException {
+		long id = oneLong("select PN.ROUTECONTROL_ID from PACKINGNOTE PN, PACKINGNOTELINE PNL where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID "
+				+ "and PNL.PACKINGNOTELINE_ID = ?", packingNoteLineId);
+		return id > 0 ? new RouteControl(id) : null;
+	}
+
+	@Override
+	public ArrayList getLinesForExportMatSortInfo(long deliveryNoteId) throws ServerArchipelException {
+		return loadAll(deliveryNoteId);
+	}
+
+	@Override
+	public ArrayList getLinesForExportMatSortInfoPositek(ArrayList packingNoteIds) throws ServerArchipelException {
+		return lines("PNL.PACKINGNOTE_ID in (" + marks(packingNoteIds) + ")", args(packingNoteIds));
+	}
+
+	@Override
+	public int getDeliveredAmountForExportMatSortInfoPositek(long packingNoteLineId) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", packingNoteLineId), 0);
+	}
+
+	@Override
+	public ArrayList getLinesForUNIAutoReplacement(long packingNoteId, long customerId, long distributionPlaceId, Date myDate, long lineFromId)
+			throws ServerArchipelException {
+		return lines("PNL.PACKINGNOTE_ID = ? and PNL.AUTOREPLACEMENTQTY > 0 and PNL.PACKINGNOTELINE_ID <> ?", packingNoteId, lineFromId);
+	}
+
+	@Override
+	public int updateLinesForUNIAutoReplacement(long packingNoteFromId, long customerId, long deliverableId, long timeSlotFromId,
+			long lineFromId, double amountDiffFrom, double amountDoneFrom, long userId) throws ServerArchipelException {
+		return exec("update PACKINGNOTELINE set AUTOREPLACEMENTQTY = AUTOREPLACEMENTQTY + ?, REPLACEMENTQTY = REPLACEMENTQTY + ?, "
+				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", (int) amountDiffFrom, (int) amountDoneFrom,
+				userId, now(), packingNoteFromId, deliverableId);
+	}
+
+	@Override
+	public ArrayList getStopDeliveryNotesForExportPDS(BufferedWriter writer, Iterator itStop, ArrayList stops) throws ServerArchipelException {
+		ArrayList exported = new ArrayList();
+		try {
+			while (itStop.hasNext()) {
+				Object stop = itStop.next();
+				for (PackingNoteLine l : linesOfNotes("PN.STOP_ID = ?", idOf(stop))) {
+					writer.write(idOf(stop) + ";" + l.getPackingNote().getID() + ";" + (l.getProduct() == null ? "" : l.getProduct().getID())
+							+ ";" + l.getDeliveredAmount());
+					writer.newLine();
+					exported.add(l);
+				}
+			}
+			writer.flush();
+		} catch (IOException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+		return exported;
+	}
+
+	@Override
+	public ArrayList getPackingNoteLinesForMountingOrder(long mountingOrderId) throws ServerArchipelException {
+		return lines("PNL.MOUNTINGORDERLINE_ID in (select WOL.WORKORDERLINE_ID from WORKORDERLINE WOL where WOL.WORKORDER_ID = ?)", mountingOrderId);
+	}
+
+	@Override
+	public String getConsignmentNoteConnectedNotes(long consignmentNoteId, long customerId, long routeId, Language language)
+			throws ServerArchipelException {
+		StringBuilder numbers = new StringBuilder();
+		for (Object[] row : rows("select NOTENUMBER from PACKINGNOTE where CONSIGNMENTNOTE_ID = ? order by NOTENUMBER", consignmentNoteId)) {
+			numbers.append(numbers.length() > 0 ? ", " : "").append(num(row[0]));
+		}
+		return numbers.toString();
+	}
+
+	@Override
+	public ArrayList getAllORPackingNoteLineContents(long packingNoteLineId) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		for (Object[] row : rows("select DELIVERABLE_ID, LINE_ID, PACKTYPE, QUANTITY from PACKINGNOTELINECONTENTS where PACKINGNOTELINE_ID = ?",
+				packingNoteLineId)) {
+			result.add(row);
+		}
+		return result;
+	}
+
+	@Override
+	public double getConsignmentNoteTotalAmount(long departmentId, long routeId, long customerId) throws ServerArchipelException {
+		return oneDouble("select sum(PNL.AMOUNT) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and "
+				+ "PN.CONSIGNMENTNOTE_ID is not null and (? <= 0 or PN.DEPARTMENT_ID = ?) and (? <= 0 or PN.ROUTE_ID = ?) and PN.CUSTOMER_ID = ?",
+				departmentId, departmentId, routeId, routeId, customerId);
+	}
+
+	@Override
+	public PackingNoteLine loadAdditionalInfoPackingNoteLine(long packingNoteLineId) throws ServerArchipelException {
+		return line(packingNoteLineId);
+	}
+
+	/**
+	 * [0] the delivered quantity and [1] the standard quantity of the product on the last earlier
+	 * note of the customer.
+	 */
+	@Override
+	public int[] computePrevStdAndNormAmounts(long customerId, long deliverableId, long toId, long lineId, Date deliveryDate)
+			throws ServerArchipelException {
+		List<Object[]> found = rows("select PNL.DELIVEREDAMOUNT, PNL.STANDARDAMOUNT from PACKINGNOTELINE PNL, PACKINGNOTE PN where "
+				+ "PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and PN.DELIVERYDATE < ? order by "
+				+ "PN.DELIVERYDATE desc", customerId, deliverableId, deliveryDate);
+		return found.isEmpty() ? new int[] { 0, 0 } : new int[] { (int) num(found.get(0)[0]), (int) num(found.get(0)[1]) };
+	}
+
+	@Override
+	public ArrayList loadAllForPackingAssistant(long packingNoteId, boolean isFirstPart, boolean isPicking, boolean isStockpoint)
+			throws ServerArchipelException {
+		return loadAll(packingNoteId);
+	}
+
+	@Override
+	public boolean isPackingNoteEmpty(long packingNoteId) throws ServerArchipelException {
+		return !exists("select 1 from PACKINGNOTELINE where PACKINGNOTE_ID = ? and DELIVEREDAMOUNT <> 0", packingNoteId);
+	}
+
+	/**
+	 * Adds (add = true) or subtracts the quantity to the delivered quantity of the line; for a clean
+	 * product the quantity to be delivered follows.
+	 */
+	@Override
+	public void updateDeliveredQty(boolean add, int delamfrom, long packingNoteLineId, boolean cleanProduct) throws ServerArchipelException {
+		int delta = add ? delamfrom : -delamfrom;
+		exec("update PACKINGNOTELINE set DELIVEREDAMOUNT = DELIVEREDAMOUNT + ?" + (cleanProduct ? ", TOBEDELIVEREDAMOUNT = TOBEDELIVEREDAMOUNT + ?" : "")
+				+ ", SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID = ?", cleanProduct ? new Object[] { delta, delta, getSysUserID(), now(),
+				packingNoteLineId } : new Object[] { delta, getSysUserID(), now(), packingNoteLineId });
+	}
+
+	@Override
+	public ArrayList<String> existsWeighingCategoryForPackingNoteLines(ArrayList<Long> packingNoteFromIdsList) throws ServerArchipelException {
+		ArrayList<String> result = new ArrayList<String>();
+		for (Object[] row : rows("select distinct P.CODE from PACKINGNOTELINE PNL, PRODUCT P where P.PRODUCT_ID = PNL.PRODUCT_ID and "
+				+ "P.WEIGHINGCATEGORY_ID is not null and PNL.PACKINGNOTE_ID in (" + marks(packingNoteFromIdsList) + ")", args(packingNoteFromIdsList))) {
+			result.add((String) row[0]);
+		}
+		return result;
+	}
+
+	@Override
+	public ArrayList loadLinesForContainerShipping(long packingNoteId) throws ServerArchipelException {
+		return loadAll(packingNoteId);
+	}
+
+	@Override
+	public List<PackingNoteLine> getPackingNoteLinesForSalesOrderDiscount(ArrayList customerTillIds, Date periodFrom, Date periodTill,
+			ArrayList linenrIds) throws ServerArchipelException {
+		return linesOfNotes("PN.CUSTOMER_ID in (" + marks(customerTillIds) + ") and PN.DELIVERYDATE between ? and ? and PN.SALESNOTE_ID is not null",
+				args(customerTillIds, periodFrom, periodTill));
+	}
+
+	@Override
+	public void setLinesToInvoicedForSalesOrder(ArrayList<DTOGarmentSalesHistory> allSalesHistoryEntries, InvoiceHeader header)
+			throws ServerArchipelException {
+		for (DTOGarmentSalesHistory entry : allSalesHistoryEntries) {
+			exec("update PACKINGNOTELINE set INVOICEHEADER_ID = ? where PACKINGNOTELINE_ID = ?", id(header), entry.getID());
+		}
+	}
+
+	@Override
+	public int getExtraBagsQty(long packingNoteLineId) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select EXTRADELIVERY from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", packingNoteLineId), 0);
+	}
+
+	@Override
+	public boolean existsOtherProcessedPNWithAutoReplacement(PackingNoteLine l) throws ServerArchipelException {
+		return exists("select 1 from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PNL.PRODUCT_ID = ? "
+				+ "and PNL.AUTOREPLACEMENTQTY > 0 and PNL.PACKINGNOTELINE_ID <> ? and PN.CUSTOMER_ID = (select X.CUSTOMER_ID from PACKINGNOTE X "
+				+ "where X.PACKINGNOTE_ID = ?) and PN.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE = '30')",
+				id(l.getProduct()), l.getID(), l.getPackingNote() == null ? 0 : l.getPackingNote().getID());
+	}
+
+	@Override
+	public long existsPackingNoteLineForPNAndUI(long distrPlaceId, long customerId, long uniqueItemId, long deliverableId)
+			throws ServerArchipelException {
+		return oneLong("select min(PNL.PACKINGNOTELINE_ID) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID "
+				+ "and PN.DISTRIBUTIONPOINT_ID = ? and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and PN.STATUS_ID in (select S.STATUS_ID from "
+				+ "STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20'))", distrPlaceId, customerId, deliverableId);
+	}
+
+	@Override
+	public ArrayList getPNLforPackingTS(long stopId, long deliveryTimeSlotId) throws ServerArchipelException {
+		return linesOfNotes("PN.STOP_ID = ?", stopId);
+	}
+
+	@Override
+	public void loadInfoFromDeliveryNoteDialog(PersistentObject object) throws ServerArchipelException {
+		loadInfo((PackingNoteLine) object);
+	}
+
+	@Override
+	public PackingNoteLine getSubstituteItemForPNLProduct(long packingNoteId, long packingNoteLineId) throws ServerArchipelException {
+		List<PackingNoteLine> found = lines("PNL.PACKINGNOTE_ID = ? and PNL.PRODUCT_ID = (select X.SUBSTITUTEPRODUCT_ID from PACKINGNOTELINE X "
+				+ "where X.PACKINGNOTELINE_ID = ?)", packingNoteId, packingNoteLineId);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	@Override
+	public void createPackingNoteLineContents(PackingNoteLine l, long deliverableId, long lineNr, long packType, double quantity)
+			throws ServerArchipelException {
+		exec("insert into PACKINGNOTELINECONTENTS (PACKINGNOTELINE_ID, DELIVERABLE_ID, LINE_ID, PACKTYPE, QUANTITY) values (?, ?, ?, ?, ?)",
+				l.getID(), deliverableId, lineNr, packType, quantity);
+	}
+
+	@Override
+	public void updatePackingNoteLineContentsQuantity(PackingNoteLine l, long deliverableId, long lineId, long packType, int quantity)
+			throws ServerArchipelException {
+		exec("update PACKINGNOTELINECONTENTS set QUANTITY = ? where PACKINGNOTELINE_ID = ? and DELIVERABLE_ID = ? and LINE_ID = ? and PACKTYPE = ?",
+				quantity, l.getID(), deliverableId, lineId, packType);
+	}
+
+	@Override
+	public boolean existsPackingNoteLineContentForPNL(long packingNoteLineId, long deliverableId, long lineId, long packType)
+			throws ServerArchipelException {
+		return exists("select 1 from PACKINGNOTELINECONTENTS where PACKINGNOTELINE_ID = ? and DELIVERABLE_ID = ? and LINE_ID = ? and PACKTYPE = ?",
+				packingNoteLineId, deliverableId, lineId, packType);
+	}
+
+	@Override
+	public int getAssembledQtyForPNL(long packingNoteLineId) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select sum(QUANTITY) from PACKINGNOTELINECONTENTS where PACKINGNOTELINE_ID = ?", packingNoteLineId), 0);
+	}
+
+	/**
+	 * After a line of a linked note is removed or changed, the line of the same product and size on
+	 * the customer (bulk) note takes the sum of the linked notes' lines.
+	 */
+	@Override
+	public void updateCustomerPNline(PackingNoteLine l) throws ServerArchipelException {
+		long bulkID = oneLong("select BULKPACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", l.getPackingNote().getID());
+		if (bulkID <= 0 || l.getProduct() == null) {
+			return;
+		}
+		exec("update PACKINGNOTELINE B set DELIVEREDAMOUNT = (select coalesce(sum(L.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE L, PACKINGNOTE PN "
+				+ "where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.BULKPACKINGNOTE_ID = ? and PN.PACKINGNOTE_ID <> ? and L.PRODUCT_ID = B.PRODUCT_ID "
+				+ "and coalesce(L.SIZEDEFINITION_ID, 0) = coalesce(B.SIZEDEFINITION_ID, 0)), SYSTEMUSER_ID = ?, TIMESTAMP = ? where B.PACKINGNOTE_ID = ? "
+				+ "and B.PRODUCT_ID = ? and coalesce(B.SIZEDEFINITION_ID, 0) = ?", bulkID, bulkID, getSysUserID(), now(), bulkID, l.getProduct().getID(),
+				l.getSizeDefinition() == null ? 0L : l.getSizeDefinition().getID());
+	}
+
+	@Override
+	public void updateDeliveredQtyOnLinkedPNline(long packingNoteLineId) throws ServerArchipelException {
+		PackingNoteLine l = line(packingNoteLineId);
+		if (l != null) {
+			updateCustomerPNline(l);
+		}
+	}
+
+	@Override
+	public boolean sameBundleQtyOnAllLinkedNotes(PackingNoteLine l) throws ServerArchipelException {
+		return oneLong("select count(distinct L.BUNDLEQTY) from PACKINGNOTELINE L, PACKINGNOTE PN where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and "
+				+ "PN.BULKPACKINGNOTE_ID = (select X.BULKPACKINGNOTE_ID from PACKINGNOTE X where X.PACKINGNOTE_ID = ?) and L.PRODUCT_ID = ?",
+				l.getPackingNote().getID(), id(l.getProduct())) <= 1;
+	}
+
+	@Override
+	public List<PackingNoteLine> getLinesForLinenReduction(long customerId, long routeId, ArrayList<Long> productIds) throws ServerArchipelException {
+		return lines("PNL.PRODUCT_ID in (" + marks(productIds) + ") and PNL.PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where "
+				+ "PN.CUSTOMER_ID = ? and PN.ROUTE_ID = ?)", args(productIds, customerId, routeId));
+	}
+
+	@Override
+	public void updatePNLForLinenSmoothener(PackingNoteLine pnl) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set REDUCEQUANTITY = ?, TOBEDELIVEREDAMOUNT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID = ?",
+				pnl.getReduceQuantity(), pnl.getToBeDeliveredAmount(), getSysUserID(), now(), pnl.getID());
+	}
+
+	@Override
+	public void updateBulkPNLForLinenSmoothener(long packingNoteLineId) throws ServerArchipelException {
+		updateDeliveredQtyOnLinkedPNline(packingNoteLineId);
+	}
+
+	@Override
+	public void sendIncidentalInventory(long customerId, long deliverableId, long plantId, int lineNr, long userId, boolean isExtraDelivery)
+			throws SQLException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		try {
+			stmt = con.prepareStatement("update PACKINGNOTELINE set STOCKCOUNTQTY = STOCKCOUNTQTY + 1, EXTRADELIVERY = ? where PRODUCT_ID = ? and "
+					+ "PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where PN.CUSTOMER_ID = ? and PN.STATUS_ID in (select "
+					+ "S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20')))");
+			stmt.setInt(1, isExtraDelivery ? 1 : 0);
+			stmt.setLong(2, deliverableId);
+			stmt.setLong(3, customerId);
+			stmt.executeUpdate();
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	@Override
+	public void deleteLinesOnBulkPackingNote(PackingNote packingNote) throws ServerArchipelException {
+		exec("delete from PACKINGNOTELINE where PACKINGNOTE_ID = ?", packingNote.getID());
+	}
+
+	@Override
+	public void updateDeliveredWithOrderedAllPackingNoteLines(PackingNote packingNote) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set DELIVEREDAMOUNT = TOBEDELIVEREDAMOUNT, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?",
+				getSysUserID(), now(), packingNote.getID());
+	}
+
+	@Override
+	public void updateOrderedQuantitiesOnPNL(int normStock, long packingNoteLineId) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set NORMSTOCKLEVEL = ?, TOBEDELIVEREDAMOUNT = greatest(? - STOCKCOUNTQTY, 0) where PACKINGNOTELINE_ID = ?",
+				normStock, normStock, packingNoteLineId);
+	}
+
+	@Override
+	public PackingNoteLine getNoChargeGDDeliveryForPool(long poolId) throws ServerArchipelException {
+		List<PackingNoteLine> found = lines("PNL.NOCHARGEGDDELIVERYFORPOOL > 0 and PNL.PRODUCTLISTPERCUSTOMER_ID = ? order by PNL.PACKINGNOTELINE_ID desc",
+				poolId);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	@Override
+	public ArrayList<PackingNoteLine> getLinesForExchangeCartPacking(long stopId) throws ServerArchipelException {
+		return linesOfNotes("PN.STOP_ID = ?", stopId);
+	}
+
+	@Override
+	public long updatePackingNoteLineForExchangeCartCycle(ExchangeCartCycle exchangeCartCycle, long packingNoteLineId) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set EXCHANGECARTCYCLE_ID = ? where PACKINGNOTELINE_ID = ?", id(exchangeCartCycle), packingNoteLineId);
+		return packingNoteLineId;
+	}
+
+	@Override
+	public long getLinkedCustomerPackingNoteLineForPoolItem(long customerFromId, long poolCustomerId, long poolDeliverableId, long poolLineId)
+			throws ServerArchipelException {
+		return oneLong("select min(PNL.PACKINGNOTELINE_ID) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID "
+				+ "and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and PN.ORIGIN = 16", poolCustomerId, poolDeliverableId);
+	}
+
+	@Override
+	public void updatePackingNoteLineForScannedUniqueBundle(long packingNoteLineFromId, int amount, int amountDeliv) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set SCANNEDBUNDLES = SCANNEDBUNDLES + ?, DELIVEREDAMOUNT = DELIVEREDAMOUNT + ? where PACKINGNOTELINE_ID = ?",
+				amount, amountDeliv, packingNoteLineFromId);
+	}
+
+	@Override
+	public void updateQtyOnCustomerPackingNoteLine(long packingNoteTillId, long customerTillId, long deliverableTillId, long lineTillId,
+			int deliveryAmountTill, int deliveryAmountBegin) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set DELIVEREDAMOUNT = DELIVEREDAMOUNT + ? where PACKINGNOTE_ID = ? and PRODUCT_ID = ?",
+				deliveryAmountTill - deliveryAmountBegin, packingNoteTillId, deliverableTillId);
+	}
+
+	@Override
+	public int getTotalDelivered(long customerId, long routeId, long fromId, long tillId, Date dateFrom, Date dateTo, long statusId)
+			throws ServerArchipelException {
+		return (int) Math.max(oneLong("select sum(PNL.DELIVEREDAMOUNT) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = "
+				+ "PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and (? <= 0 or PN.ROUTE_ID = ?) and PN.DELIVERYDATE between ? and ? and (? <= 0 or "
+				+ "PN.STATUS_ID = ?)", customerId, routeId, routeId, dateFrom, dateTo, statusId, statusId), 0);
+	}
+
+	@Override
+	public List<PAPackingNoteLineDTO> getPackingNoteLinesForPASA(long userId, long shipmentTypeId, String screenLanguage)
+			throws ServerArchipelException {
+		List<PAPackingNoteLineDTO> result = new ArrayList<PAPackingNoteLineDTO>();
+		for (Object[] row : rows("select PNL.PACKINGNOTELINE_ID, PN.PACKINGNOTE_ID, PN.NOTENUMBER, PN.CUSTOMER_ID, PNL.PRODUCT_ID, "
+				+ "PNL.TOBEDELIVEREDAMOUNT, PNL.DELIVEREDAMOUNT from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID "
+				+ "and PN.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20')) order by PN.NOTENUMBER")) {
+			PAPackingNoteLineDTO dto = new PAPackingNoteLineDTO();
+			dto.setPackingNoteLineID(num(row[0]));
+			dto.setPackingNoteID(num(row[1]));
+			dto.setNoteNumber(num(row[2]));
+			dto.setCustomerID(num(row[3]));
+			dto.setProductID(num(row[4]));
+			dto.setQtyOrdered(num(row[5]));
+			dto.setDeliveredQty(num(row[6]));
+			result.add(dto);
+		}
+		return result;
+	}
+
+	@Override
+	public boolean isPNLForCog(long packingNoteLineId) throws ServerArchipelException {
+		return exists("select 1 from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? and DELIVEREDCOGQTY > 0", packingNoteLineId);
+	}
+
+	@Override
+	public boolean existOutstandingLines(long packingNoteId) throws ServerArchipelException {
+		return exists("select 1 from PACKINGNOTELINE where PACKINGNOTE_ID = ? and DELIVEREDAMOUNT < TOBEDELIVEREDAMOUNT", packingNoteId);
+	}
+
+	@Override
+	public <Integer> ArrayList changePNLFinishingMethod(long customerId, long podistrPointId, long packingNoteDetailId, long oldFinishingMethodId,
+			long finishingMethodId) throws ServerArchipelException {
+		ArrayList changed = longs("select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? and coalesce(FINISHINGMETHOD_ID, 0) = ?",
+				packingNoteDetailId, oldFinishingMethodId);
+		exec("update PACKINGNOTELINE set FINISHINGMETHOD_ID = ? where PACKINGNOTELINE_ID = ? and coalesce(FINISHINGMETHOD_ID, 0) = ?",
+				positive(finishingMethodId), packingNoteDetailId, oldFinishingMethodId);
+		return changed;
+	}
+
+	@Override
+	public void removeInvoiceHeaderForDeliveredWashLines(long packingNoteId) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set INVOICEHEADER_ID = null where PACKINGNOTE_ID = ?", packingNoteId);
+	}
+
+	@Override
+	public void updateInvoiceHeaderForDeliveredWashLines(long packingNoteId) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set INVOICEHEADER_ID = (select PN.INVOICEHEADER_ID from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ?) "
+				+ "where PACKINGNOTE_ID = ? and DELIVEREDAMOUNT > 0", packingNoteId, packingNoteId);
+	}
+
+	@Override
+	public PackingNoteLine getDetailsForInventoryAdjustment(long packingNoteLineId) throws ServerArchipelException {
+		return line(packingNoteLineId);
+	}
+}
