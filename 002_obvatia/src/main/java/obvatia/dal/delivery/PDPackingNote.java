@@ -80,7 +80,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 			+ "PLANTDEPARTMENT_ID, ROUTE_ID, ROUTECONTROL_ID, STOP_ID, STOPNUMBER, STATUS_ID, EMPLOYEE_ID, "
 			+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, INVOICESTATUS, DELIVERYDATE, "
 			+ "PRODUCTIONDATE, ORIGINALDATE, ENDDATEFORUSE, RETURNDATELOAN, DEADLINE, ORIGIN, SEQUENCENUMBER, OCCUPANCY, "
-			+ "CONTAINERSNUMBER, NUMBEROFCOLLI, NOOFGARMENTSINLOCKER, NOOFLOCKERS, LOADSEQUENCENR, COMBINEDTRANSPORTATIONNR, "
+			+ "CONTAINERS_NUMBER, NUMBEROFCOLLI, NOOFGARMENTSINLOCKER, NOOFLOCKERS, LOADSEQUENCENR, COMBINEDTRANSPORTATIONNR, "
 			+ "PACKINGNOTEREPORTTYPE, REFERENCENUMBER, REMARK, PNREMARK, FREEOFCHARGEREASON_ID, TRANSPORTARTICLE_ID, "
 			+ "SALESNOTE_ID, STRAIGHTEVENRETURN, CLEANRETURN, DELIVERYREMARK, SHOWONINVOICEAPPENDIX, EMAILMAYBESENT, "
 			+ "LINKEDNOTE, PICKLISTPRINTED, BULKPACKINGNOTE_ID, CONSIGNMENTNOTE_ID, CORRECTEDNOTENUMBER, CGPWORKSTATION_ID, "
@@ -367,6 +367,11 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	 */
 	@Override
 	protected void actionsAfterCreatePO(PackingNote pn) throws ServerArchipelException {
+		storeLines(pn);
+	}
+
+	@Override
+	protected void actionsAfterCreatePO(PackingNote pn, boolean withExtraInfoSet) throws ServerArchipelException {
 		storeLines(pn);
 	}
 
@@ -1457,15 +1462,17 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	/**
-	 * A delivery-journal note (origin 16) is the bulk note of itself and of the notes linked to it.
+	 * The notes linked to the given (bulk or delivery-journal) note take its status and delivery
+	 * date.
 	 */
 	@Override
 	public void updateLinkedNotes(PackingNote pn) throws ServerArchipelException {
 		if (pn.getID() <= 0) {
 			return;
 		}
-		exec("update PACKINGNOTE set DELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> ?",
-				pn.getDeliveryDate(), getSysUserID(), now(), pn.getID(), pn.getID());
+		exec("update PACKINGNOTE set STATUS_ID = coalesce(?, STATUS_ID), DELIVERYDATE = coalesce(?, DELIVERYDATE), SYSTEMUSER_ID = ?, "
+				+ "TIMESTAMP = ? where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> ?", id(pn.getStatus()), pn.getDeliveryDate(), getSysUserID(),
+				now(), pn.getID(), pn.getID());
 	}
 
 	@Override

@@ -177,6 +177,28 @@ public class PackingNotesTest {
     }
 
     /**
+     * Processing a bulk packing note processes (status PN 30) the notes linked to it and the bulk
+     * note itself, and leaves other notes alone.
+     */
+    @Test
+    public void processingBulkNoteProcessesLinkedNotes() throws Exception {
+        PackingNote bulk = newNote("G11-PBULK", 0);
+        bulk.setOrigin(16);
+        bulk.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
+        long bulkID = deliveryMgr.addPackingNote(bulk);
+        PackingNote linked = newNote("G11-PLINKED", 2);
+        linked.setBulkPackingNoteID(bulkID);
+        linked.setLinkedNote(true);
+        long linkedID = deliveryMgr.addPackingNote(linked);
+        long otherID = deliveryMgr.addPackingNote(newNote("G11-POTHER", 2));
+
+        deliveryMgr.processBulkPackingNote(bulkID, false);
+        assertEquals("30", statusCode(bulkID));
+        assertEquals("30", statusCode(linkedID));
+        assertEquals("10", statusCode(otherID));
+    }
+
+    /**
      * A line added to a note changed by someone else since it was read is refused as a locked note;
      * a note with an invoiced line is not cancelled.
      */
