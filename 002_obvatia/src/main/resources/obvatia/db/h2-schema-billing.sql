@@ -339,7 +339,7 @@ CREATE TABLE IF NOT EXISTS ACTIVITYPERINVOICE (
     INVOICEHEADER_ID                 NUMBER(19),
     SYSTEMUSER_ID                    NUMBER(19),
     TIMESTAMP                        TIMESTAMP,
-    RESTORECUTOFFDATE                DATE
+    RESTORECUTOFFDATE                VARCHAR2(1)
 );
 
 -- invoice statuses (type IN): 1 not settled, 2 finalized, 3 cancelled

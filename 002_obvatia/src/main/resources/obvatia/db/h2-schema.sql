@@ -1201,3 +1201,6 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-cust2.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-inv2.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-ref2.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pn2.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-flag3.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-core3.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-wi3.sql';

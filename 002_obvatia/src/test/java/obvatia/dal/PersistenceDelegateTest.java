@@ -1,0 +1,201 @@
+package obvatia.dal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import obvatia.bl.Main;
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.AbsLog;
+import obvatia.bl.applicationaccess.ReportServerCluster;
+import obvatia.bl.session.AppServer;
+import obvatia.dal.applicationaccess.IPDAbsLog;
+import obvatia.dal.applicationaccess.IPDReportServerCluster;
+import obvatia.exceptions.NoDataFoundException;
+import obvatia.exceptions.RecordChangedException;
+import obvatia.util.SelectionCriteria;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * The rules of the persistence delegate base class on the H2 database of the test server: selection
+ * criteria turned into SQL (where clause, visible and additional columns, ordering, row paging, count
+ * select) and the load/store/remove round trip with the optimistic update-info check.
+ */
+public class PersistenceDelegateTest {
+
+    private static final String SOURCE = "CORE3PD";
+
+    private static InTransaction inTransaction;
+
+    /** Runs a call in a transaction of its own, committed at the end. */
+    @AbsTransactional(doCommit = true)
+    public static class InTransaction {
+        public <R> R run(Callable<R> call) throws Exception {
+            return call.call();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        AppServer.startNestedSession(AppServer.getInstance().getServerSession());
+        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
+        if (!context.containsBean(InTransaction.class.getName())) {
+            context.registerBean(InTransaction.class.getName(), InTransaction.class);
+        }
+        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
+        // five log rows of the test: id, log type, priority
+        int[][] rows = { { 953001, 1, 10 }, { 953002, 2, 50 }, { 953003, 1, 30 }, { 953004, 2, 20 }, { 953005, 1, 40 } };
+        try (Connection con = TestServer.connection();
+                PreparedStatement ps = con.prepareStatement("insert into ABSLOG (ABSLOG_ID, PLANT_ID, LOGTYPE, LOGSOURCE, PRIORITY, MESSAGE, "
+                        + "SYSTEMUSER_ID, TIMESTAMP) values (?, null, ?, ?, ?, ?, 77, CURRENT_TIMESTAMP)")) {
+            for (int[] row : rows) {
+                ps.setLong(1, row[0]);
+                ps.setInt(2, row[1]);
+                ps.setString(3, SOURCE);
+                ps.setInt(4, row[2]);
+                ps.setString(5, "message " + row[2]);
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    @AfterClass
+    public static void endSession() {
+        AppServer.endNestedSession();
+    }
+
+    private static SelectionCriteria logCriteria(int beginRow, int endRow, Integer... visible) {
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("LOG_SOURCE", 1, SOURCE, 9);
+        sc.setVisibleColumns(new ArrayList<Integer>(Arrays.asList(visible)));
+        // ordered columns are 1-based and signed: -4 is column 3 (PRIORITY) descending
+        sc.setOrderedColumns(new ArrayList<Integer>(Arrays.asList(-4)));
+        sc.setBeginRow(beginRow);
+        sc.setEndRow(endRow);
+        return sc;
+    }
+
+    /**
+     * A paged dynamic select of the log (first-commit PDAbsLog): the where clause binds the
+     * condition, the rows come ordered by the ordered column, only the page between begin and end
+     * row is returned, only the visible (and the additional) columns are filled, and a begin row of
+     * 0 gives the count of all matching rows.
+     */
+    @Test
+    public void selectionCriteriaGivePagedOrderedVisibleColumns() throws Exception {
+        final IPDAbsLog pd = Main.getBean(IPDAbsLog.class);
+
+        ArrayList<?> page = inTransaction.run(() -> pd.getDynamicCollection(logCriteria(2, 3, 5, 3, 1, 6)));
+        assertEquals(2, page.size());
+        AbsLog second = (AbsLog) page.get(0);
+        AbsLog third = (AbsLog) page.get(1);
+        assertEquals(953005L, second.getID());
+        assertEquals(40, second.getPriority());
+        assertEquals(953003L, third.getID());
+        assertEquals(30, third.getPriority());
+        assertEquals(1, third.getLogType());
+        assertEquals("message 30", third.getMessage());
+        // column 6 is an additional column: read right after the id
+        assertEquals(77L, third.getSystemUserID());
+        // columns 0 (plant) and 4 (log source) were not asked for
+        assertNull(third.getLogSource());
+        assertNull(third.getPlant());
+
+        ArrayList<?> lastPage = inTransaction.run(() -> pd.getDynamicCollection(logCriteria(5, 10, 3)));
+        assertEquals(1, lastPage.size());
+        assertEquals(953001L, ((AbsLog) lastPage.get(0)).getID());
+        assertEquals(10, ((AbsLog) lastPage.get(0)).getPriority());
+        assertEquals(0L, ((AbsLog) lastPage.get(0)).getSystemUserID());
+
+        ArrayList<?> count = inTransaction.run(() -> pd.getDynamicCollection(logCriteria(0, 0, 3, 5)));
+        assertEquals(Arrays.asList(5L), count);
+
+        SelectionCriteria byType = logCriteria(1, Integer.MAX_VALUE, 3);
+        byType.addCondition("LOG_TYPE", 1, Integer.valueOf(2), 9);
+        ArrayList<?> typeTwo = inTransaction.run(() -> pd.getDynamicCollection(byType));
+        assertEquals(2, typeTwo.size());
+        assertEquals(50, ((AbsLog) typeTwo.get(0)).getPriority());
+        assertEquals(20, ((AbsLog) typeTwo.get(1)).getPriority());
+    }
+
+    /**
+     * Create, load, store and remove of a report server cluster (first-commit
+     * PDReportServerCluster): a store with the timestamp read under lock passes and stamps the row
+     * anew, a store of a copy loaded before that change is refused with RecordChangedException and
+     * leaves the row as it was, and a removed row is no longer found.
+     */
+    @Test
+    public void roundTripRefusesStaleTimestamp() throws Exception {
+        final IPDReportServerCluster pd = Main.getBean(IPDReportServerCluster.class);
+        ReportServerCluster rsc = new ReportServerCluster();
+        rsc.setDescription("CORE3 cluster");
+        rsc.setReportType(7);
+        rsc.setActive(true);
+        rsc.setDefaultServerCluster(false);
+        final long id = inTransaction.run(() -> pd.create(rsc));
+        assertTrue(id > 0);
+
+        ReportServerCluster first = load(pd, id);
+        ReportServerCluster stale = load(pd, id);
+        assertEquals("CORE3 cluster", first.getDescription());
+        assertEquals(7, first.getReportType());
+        assertTrue(first.isActive());
+        assertFalse(first.isDefaultServerCluster());
+        assertNotNull(first.getTimestamp());
+
+        Thread.sleep(10);
+        first.setDescription("CORE3 changed");
+        inTransaction.run(() -> { pd.store(first); return null; });
+        ReportServerCluster stored = load(pd, id);
+        assertEquals("CORE3 changed", stored.getDescription());
+        assertTrue(stored.getTimestamp().after(stale.getTimestamp()));
+
+        stale.setDescription("CORE3 stale");
+        try {
+            inTransaction.run(() -> { pd.store(stale); return null; });
+            fail("a copy loaded before the last change was stored");
+        } catch (RecordChangedException e) {
+            assertEquals(stored.getTimestamp(), e.getPOUpdateInfo().getTimestamp());
+        }
+        assertEquals("CORE3 changed", columnValue("select DESCRIPTION from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ?", id));
+
+        inTransaction.run(() -> { pd.remove(id); return null; });
+        assertNull(columnValue("select DESCRIPTION from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ?", id));
+        try {
+            inTransaction.run(() -> { pd.load(new ReportServerCluster(id), false); return null; });
+            fail("a removed row was loaded");
+        } catch (NoDataFoundException expected) {
+            // the row is gone
+        }
+    }
+
+    private static ReportServerCluster load(IPDReportServerCluster pd, long id) throws Exception {
+        ReportServerCluster rsc = new ReportServerCluster(id);
+        inTransaction.run(() -> { pd.load(rsc); return null; });
+        return rsc;
+    }
+
+    private static Object columnValue(String sql, long id) throws Exception {
+        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setLong(1, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+}
