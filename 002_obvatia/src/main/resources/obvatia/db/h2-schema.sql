@@ -1204,3 +1204,5 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pn2.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-flag3.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-core3.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-wi3.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-route4.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-we4.sql';

@@ -324,7 +324,7 @@ public class DeliverySchemeProcedures {
 		}
 		Date from = weekCheck ? ABSUtil.getDateABSFirstDayOfWeek(date) : toSQLDate(date);
 		Date to = weekCheck ? ABSUtil.getDateABSLastDayOfWeek(date) : toSQLDate(date);
-		return pdRoute().getNextDateFromMovedInStops(from, to, customerID, -1L) != null;
+		return pdRoute().getNextDateFromMovedInStops(from, to, -1L, customerID) != null;
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -69,6 +69,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
                 + "maxdaysbeforetogenpackn = ?, systemuser_id = ?, timestamp = ? where standarddelivery_id = ?";
         LOAD = SELECT + "and sd.standarddelivery_id = ?";
         REMOVE = "delete from STANDARDDELIVERY where standarddelivery_id = ?";
+        LOCK_AND_GET_UPD_INFO = "select systemuser_id, timestamp from STANDARDDELIVERY where standarddelivery_id = ? for update";
     }
 
     // ------------------------------------------------------------------ persistence
@@ -333,19 +334,18 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
     }
 
     @Override
-    public StandardDelivery getDeliveryStandard(long customerId, byte gender) throws ServerArchipelException {
-        return getDeliveryStandard(customerId, gender, true);
+    public StandardDelivery getDeliveryStandard(long distributionPointId, byte sequenceNumber) throws ServerArchipelException {
+        return getDeliveryStandard(distributionPointId, sequenceNumber, true);
     }
 
     /**
-     * The first standard delivery of the customer (of an active distribution point when
-     * onlyActiveDeliveryStandards); standard deliveries are not kept per gender, so every gender
-     * gets the same one. Null when there is none.
+     * The standard delivery of the distribution point with the sequence number (of an active
+     * distribution point when onlyActiveDeliveryStandards). Null when there is none.
      */
     @Override
-    public StandardDelivery getDeliveryStandard(long customerId, byte gender, boolean onlyActiveDeliveryStandards) throws ServerArchipelException {
-        return first(query(SELECT + "and d.customer_id = ? " + (onlyActiveDeliveryStandards ? "and dp.active = 'Y' " : "")
-                + "order by sd.sequencenumber, sd.standarddelivery_id", null, customerId));
+    public StandardDelivery getDeliveryStandard(long distributionPointId, byte sequenceNumber, boolean onlyActiveDeliveryStandards) throws ServerArchipelException {
+        return first(query(SELECT + "and sd.distributionpoint_id = ? and sd.sequencenumber = ? " + (onlyActiveDeliveryStandards ? "and dp.active = 'Y' " : "")
+                + "order by sd.standarddelivery_id", null, distributionPointId, (int) sequenceNumber));
     }
 
     /**

@@ -124,9 +124,9 @@ public class CustomerServiceDistributionPointTest {
                 assertEquals(9341L, rs.getLong(7));
             }
         }
-        // the standard delivery is found again for the customer, and the packing notes of the point take its linen reduction
+        // the standard delivery is found again for the point and its sequence number, and the packing notes of the point take its linen reduction
         IPDStandardDelivery pdStandardDelivery = Main.getBean(IPDStandardDelivery.class);
-        StandardDelivery sd = pdStandardDelivery.getDeliveryStandard(9302L, (byte) 0);
+        StandardDelivery sd = pdStandardDelivery.getDeliveryStandard(id, (byte) 1);
         assertEquals(id, sd.getDistributionPoint().getID());
         assertEquals(3, pdStandardDelivery.getLinenReduction(id, 1));
     }

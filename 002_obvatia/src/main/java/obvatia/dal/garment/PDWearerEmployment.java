@@ -1,0 +1,868 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.GarmentDispenser;
+import obvatia.bl.garment.Locker;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerFunction;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemNonPool;
+import obvatia.bl.session.AppServer;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PDPOChild;
+import obvatia.dal.Transaction;
+import obvatia.dto.DTOCodeDouble;
+import obvatia.dto.id.ItemDispenseWebUserDTO;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence delegate for wearer employments (table WEAREREMPLOYMENT), children of a wearer.
+ * Dispenser (GD) transactions of an employment are written to GDTRANSACTION.
+ */
+@Repository
+public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements IPDWearerEmployment {
+
+	private static final String COLUMNS = " WE.WEAREREMPLOYMENT_ID, WE.WEARER_ID, WE.EXTERNALLOCKER_ID, WE.LOCKER_ID, WE.DELIVERYPOINT_ID,"
+			+ " WE.DISTRIBUTIONPOINT_ID, WE.GARMENTDISPENSER_ID, WE.SEQUENCENUMBER, WE.WEARERFUNCTION_ID, WE.FLAGSTARTDATE, WE.CARDNUMBER,"
+			+ " WE.DISPENSECREDIT, WE.FLAG_ID, WE.GARMENTSBUDGETCHANGEDATE, WE.EMBROIDERYLETTERINGLINE1, WE.EMBROIDERYLETTERINGLINE2,"
+			+ " WE.EMBROIDERYLETTERINGLINE3 ";
+
+	private static final String SET_COLUMNS = " WEARER_ID = ?, EXTERNALLOCKER_ID = ?, LOCKER_ID = ?, DELIVERYPOINT_ID = ?, DISTRIBUTIONPOINT_ID = ?,"
+			+ " GARMENTDISPENSER_ID = ?, SEQUENCENUMBER = ?, WEARERFUNCTION_ID = ?, FLAGSTARTDATE = ?, CARDNUMBER = ?, DISPENSECREDIT = ?,"
+			+ " FLAG_ID = ?, GARMENTSBUDGETCHANGEDATE = ?, EMBROIDERYLETTERINGLINE1 = ?, EMBROIDERYLETTERINGLINE2 = ?,"
+			+ " EMBROIDERYLETTERINGLINE3 = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? ";
+
+	private static final String FROM = " from WEAREREMPLOYMENT WE left outer join WEARER W on W.WEARER_ID = WE.WEARER_ID ";
+
+	/** GD transaction types written for an employment. */
+	private static final int GD_CHANGE_WEARER = 1;
+	private static final int GD_INSERT = 2;
+	private static final int GD_DELETE = 3;
+	private static final int GD_ISSUE = 4;
+	private static final int GD_RETURN = 5;
+	private static final int GD_RAG_OR_DISCONNECT = 6;
+	private static final int GD_PRODUCT = 7;
+
+	/** The wearer the current operations are for (see setWearer). */
+	private Wearer wearer;
+
+	public PDWearerEmployment() {
+		super("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, EXTERNALLOCKER_ID, LOCKER_ID, DELIVERYPOINT_ID,"
+				+ " DISTRIBUTIONPOINT_ID, GARMENTDISPENSER_ID, SEQUENCENUMBER, WEARERFUNCTION_ID, FLAGSTARTDATE, CARDNUMBER, DISPENSECREDIT,"
+				+ " FLAG_ID, GARMENTSBUDGETCHANGEDATE, EMBROIDERYLETTERINGLINE1, EMBROIDERYLETTERINGLINE2, EMBROIDERYLETTERINGLINE3,"
+				+ " SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				"update WEAREREMPLOYMENT set" + SET_COLUMNS + " where WEAREREMPLOYMENT_ID = ?",
+				"delete from WEAREREMPLOYMENT where WEAREREMPLOYMENT_ID = ?");
+		this.REMOVE_ALL = "delete from WEAREREMPLOYMENT where WEARER_ID = ?";
+	}
+
+	// ~ generic helpers --------------------------------------------------------------------------
+
+	private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
+		for (int i = 0; i < params.length; i++) {
+			Object p = params[i];
+			if (p == null) {
+				stmt.setNull(i + 1, Types.NUMERIC);
+			} else if (p instanceof Date) {
+				stmt.setDate(i + 1, (Date) p);
+			} else {
+				stmt.setObject(i + 1, p);
+			}
+		}
+	}
+
+	/** Runs an insert/update/delete with bind parameters; returns the row count. */
+	private int update(String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		int rows = 0;
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			bind(stmt, params);
+			rows = stmt.executeUpdate();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+		return rows;
+	}
+
+	/** First column of the first row as a long, or the default when there is no row or it is null. */
+	private long queryLong(long dflt, String sql, Object... params) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows(sql, params);
+		if (rows.isEmpty() || rows.get(0)[0] == null) {
+			return dflt;
+		}
+		return ((Number) rows.get(0)[0]).longValue();
+	}
+
+	/** All rows of the query as arrays of their column values. */
+	private ArrayList<Object[]> queryRows(String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		try {
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			bind(stmt, params);
+			rs = stmt.executeQuery();
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				Object[] row = new Object[n];
+				for (int i = 0; i < n; i++) {
+					row[i] = rs.getObject(i + 1);
+				}
+				rows.add(row);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return rows;
+	}
+
+	/** Employments selected with the standard column list; the condition follows FROM. */
+	private ArrayList<WearerEmployment> queryEmployments(String where, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<WearerEmployment> list = new ArrayList<WearerEmployment>();
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM + where);
+			bind(stmt, params);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				WearerEmployment we = new WearerEmployment(rs.getLong(1));
+				readDataIntoObject(rs, we, 2);
+				list.add(we);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	private WearerEmployment firstOrNull(ArrayList<WearerEmployment> list) {
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	private static long idOrNull(PersistentObject po) {
+		return po == null ? -1 : po.getID();
+	}
+
+	private static Object refOrNull(PersistentObject po) {
+		return po == null || po.getID() <= 0 ? null : Long.valueOf(po.getID());
+	}
+
+	private Timestamp now() {
+		return new Timestamp(System.currentTimeMillis());
+	}
+
+	private Date today() {
+		return new Date(System.currentTimeMillis());
+	}
+
+	private long currentUserID() {
+		try {
+			return AppServer.getCurrentSysUserID();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	// ~ persistence delegate -----------------------------------------------------------------------
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, WearerEmployment we, int idx) throws SQLException {
+		return readDataIntoObject(rs, we, idx, false);
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, WearerEmployment we, int idx, boolean loadall) throws SQLException {
+		long id = rs.getLong(idx++);
+		we.setWearer(rs.wasNull() ? null : new Wearer(id));
+		id = rs.getLong(idx++);
+		we.setExternalLocker(rs.wasNull() ? null : new Locker(id));
+		id = rs.getLong(idx++);
+		we.setLocker(rs.wasNull() ? null : new Locker(id));
+		id = rs.getLong(idx++);
+		we.setDeliveryPoint(rs.wasNull() ? null : new DeliveryPoint(id));
+		id = rs.getLong(idx++);
+		we.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(id));
+		id = rs.getLong(idx++);
+		we.setGarmentDispenser(rs.wasNull() ? null : new GarmentDispenser(id));
+		we.setSequenceNumber(rs.getShort(idx++));
+		id = rs.getLong(idx++);
+		we.setWearerFunction(rs.wasNull() ? null : new WearerFunction(id));
+		we.setFlagStartDate(rs.getDate(idx++));
+		we.setCardNumber(rs.getString(idx++));
+		we.setDispenseCredit(rs.getInt(idx++));
+		id = rs.getLong(idx++);
+		we.setFlag(rs.wasNull() ? null : new Flag(id));
+		we.setGarmentsBudgetChangeDate(rs.getDate(idx++));
+		we.setEmbroideryLetteringLine1(rs.getString(idx++));
+		we.setEmbroideryLetteringLine2(rs.getString(idx++));
+		we.setEmbroideryLetteringLine3(rs.getString(idx++));
+		return idx;
+	}
+
+	@Override
+	public void load(WearerEmployment we) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM + " where WE.WEAREREMPLOYMENT_ID = ?");
+			stmt.setLong(1, we.getID());
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				readDataIntoObject(rs, we, 2);
+			} else {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	@Override
+	public ArrayList<WearerEmployment> loadAll(long wearerID) throws ServerArchipelException {
+		return queryEmployments(" where WE.WEARER_ID = ? order by WE.SEQUENCENUMBER, WE.WEAREREMPLOYMENT_ID", wearerID);
+	}
+
+	private long createOrStore(PreparedStatement stmt, long parentID, WearerEmployment we, long sysUserID, boolean create) throws Exception {
+		int i = 1;
+		long id = 0;
+		if (create) {
+			id = getTableNextID(Transaction.getConnection(), "WEAREREMPLOYMENT");
+			we.setID(id);
+			stmt.setLong(i++, id);
+		}
+		Object[] values = { parentID > 0 ? Long.valueOf(parentID) : null, refOrNull(we.getExternalLocker()), refOrNull(we.getLocker()),
+				refOrNull(we.getDeliveryPoint()), refOrNull(we.getDistributionPoint()), refOrNull(we.getGarmentDispenser()),
+				we.getSequenceNumber(), refOrNull(we.getWearerFunction()), we.getFlagStartDate(), we.getCardNumber(),
+				we.getDispenseCredit(), refOrNull(we.getFlag()), we.getGarmentsBudgetChangeDate(), we.getEmbroideryLetteringLine1(),
+				we.getEmbroideryLetteringLine2(), we.getEmbroideryLetteringLine3(), sysUserID, now() };
+		for (Object v : values) {
+			if (v == null) {
+				stmt.setNull(i++, Types.NUMERIC);
+			} else if (v instanceof String) {
+				stmt.setString(i++, (String) v);
+			} else {
+				stmt.setObject(i++, v);
+			}
+		}
+		if (!create) {
+			stmt.setLong(i++, we.getID());
+		}
+		int rows = stmt.executeUpdate();
+		if (!create && rows == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+		return id;
+	}
+
+	@Override
+	protected long create(PreparedStatement stmt, long parentID, WearerEmployment we, long sysUserID) throws Exception {
+		return createOrStore(stmt, parentID, we, sysUserID, true);
+	}
+
+	@Override
+	protected void store(PreparedStatement stmt, long parentID, WearerEmployment we, long sysUserID) throws Exception {
+		createOrStore(stmt, parentID, we, sysUserID, false);
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, WearerEmployment we, long sysUserID) throws Exception {
+		return createOrStore(stmt, getParentID(we), we, sysUserID, true);
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, WearerEmployment we, long sysUserID) throws Exception {
+		createOrStore(stmt, getParentID(we), we, sysUserID, false);
+	}
+
+	@Override
+	protected long getParentID(PersistentObject po) {
+		WearerEmployment we = (WearerEmployment) po;
+		if (we.getWearer() != null) {
+			return we.getWearer().getID();
+		}
+		return wearer == null ? -1 : wearer.getID();
+	}
+
+	@Override
+	protected String getErrorMessage(PersistentObject po) {
+		return "WearerEmployment " + po.getID();
+	}
+
+	// ~ loading ------------------------------------------------------------------------------------
+
+	@Override
+	public ArrayList getShortWearerEmploymentsForCustomer(long customerId, boolean onlyEmpInWearerTable, SelectionCriteria persistentCriteria) throws ServerArchipelException {
+		String join = onlyEmpInWearerTable ? " where W.WEARER_ID is not null and W.CUSTOMER_ID = ?" : " where W.CUSTOMER_ID = ?";
+		return queryEmployments(join + " order by W.WEARERNUMBER, WE.SEQUENCENUMBER", customerId);
+	}
+
+	@Override
+	public int getNumberOfEmployments(long idWearer) throws ServerArchipelException {
+		return (int) queryLong(0, "select count(*) from WEAREREMPLOYMENT where WEARER_ID = ?", idWearer);
+	}
+
+	/** The employments of the wearer with the given id, in sequence order. */
+	@Override
+	public ArrayList getInfoCollection(long wearerId) throws ServerArchipelException {
+		return loadAll(wearerId);
+	}
+
+	@Override
+	public ArrayList getInfoCollection(long customerId, boolean fromAdmin, Customer customer) throws ServerArchipelException {
+		return queryEmployments(" where W.CUSTOMER_ID = ? order by W.WEARERNUMBER, WE.SEQUENCENUMBER", customerId);
+	}
+
+	@Override
+	public ArrayList getInfoCollection(long customerId, boolean fromAdmin) throws ServerArchipelException {
+		return getInfoCollection(customerId, fromAdmin, null);
+	}
+
+	@Override
+	public ArrayList getCollectionForSearchField(CallbackObject callerObject, SelectionCriteria persistentCriteria) throws ServerArchipelException {
+		return dynamicGetCollectionForSearchField(persistentCriteria);
+	}
+
+	@Override
+	public ArrayList dynamicGetCollectionForSearchField(SelectionCriteria localCriteria) throws ServerArchipelException {
+		String where = localCriteria == null ? null : getSQLWhere(localCriteria);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<WearerEmployment> list = new ArrayList<WearerEmployment>();
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM + (where == null ? "" : " where " + where)
+					+ " order by WE.WEARER_ID, WE.SEQUENCENUMBER");
+			if (where != null) {
+				doBindVariables(stmt, localCriteria);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				WearerEmployment we = new WearerEmployment(rs.getLong(1));
+				readDataIntoObject(rs, we, 2);
+				list.add(we);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	@Override
+	public void loadJustInfo(PersistentObject po1) throws ServerArchipelException, SQLException {
+		load((WearerEmployment) po1);
+	}
+
+	@Override
+	public void loadRelatedInfo(WearerEmployment wearerEmployment) throws ServerArchipelException {
+		load(wearerEmployment);
+		wearerEmployment.setWearerInventories(genericLoadAll(wearerEmployment.getID(), WearerInventory.class));
+	}
+
+	@Override
+	public void loadInfoForPrintQueue(WearerEmployment wearerEmployment) throws ServerArchipelException {
+		load(wearerEmployment);
+		if (wearerEmployment.getWearer() != null) {
+			genericLoadInfo(wearerEmployment.getWearer());
+		}
+	}
+
+	@Override
+	public WearerEmployment loadReplacementInfo(WearerEmployment wearerEmployment, long idCustomer) throws ServerArchipelException {
+		WearerEmployment we = firstOrNull(queryEmployments(" where WE.WEAREREMPLOYMENT_ID = ? and W.CUSTOMER_ID = ?", wearerEmployment.getID(), idCustomer));
+		return we == null ? wearerEmployment : we;
+	}
+
+	@Override
+	public void loadWithoutWearerInventories(PersistentObject po1) throws ServerArchipelException {
+		load((WearerEmployment) po1);
+	}
+
+	@Override
+	public ArrayList loadEveryting(long idEmployment) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		WearerEmployment we = new WearerEmployment(idEmployment);
+		loadRelatedInfo(we);
+		result.add(we);
+		result.addAll(we.getWearerInventories());
+		return result;
+	}
+
+	@Override
+	public void setWearer(Wearer wearer) {
+		this.wearer = wearer;
+	}
+
+	@Override
+	public Wearer getWearer() {
+		return wearer;
+	}
+
+	@Override
+	public Wearer loadWearerAndEmployments(long idWearer) throws ServerArchipelException {
+		Wearer w = new Wearer(idWearer);
+		genericLoadInfo(w);
+		w.setWearerEmployments(loadAll(idWearer));
+		return w;
+	}
+
+	@Override
+	public WearerEmployment getMinOrMaxWearerEmployment(long idw, boolean min) throws ServerArchipelException {
+		return firstOrNull(queryEmployments(" where WE.WEARER_ID = ? order by WE.SEQUENCENUMBER " + (min ? "asc" : "desc"), idw));
+	}
+
+	@Override
+	public WearerEmployment getFirstWearerEmploymentForWearer(long wearerId) throws ServerArchipelException {
+		return getMinOrMaxWearerEmployment(wearerId, true);
+	}
+
+	@Override
+	public long getFirstSequenceNumberWearerEmploymentForWearer(long wearerId) throws ServerArchipelException {
+		return queryLong(0, "select min(SEQUENCENUMBER) from WEAREREMPLOYMENT where WEARER_ID = ?", wearerId);
+	}
+
+	@Override
+	public int getFirstAvailableSequence(long idw) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows("select SEQUENCENUMBER from WEAREREMPLOYMENT where WEARER_ID = ? order by SEQUENCENUMBER", idw);
+		int next = 1;
+		for (Object[] row : rows) {
+			if (row[0] == null) {
+				continue;
+			}
+			int seq = ((Number) row[0]).intValue();
+			if (seq > next) {
+				break;
+			}
+			if (seq == next) {
+				next++;
+			}
+		}
+		return next;
+	}
+
+	@Override
+	public WearerEmployment getWearerEmploymentForMovingUniqueItems(long wearerID) throws ServerArchipelException {
+		return getMinOrMaxWearerEmployment(wearerID, true);
+	}
+
+	@Override
+	public WearerEmployment getWearerDetailsForTemporaryAssignPoolGarments(long wearerId) throws ServerArchipelException {
+		WearerEmployment we = getMinOrMaxWearerEmployment(wearerId, true);
+		if (we != null && we.getWearer() != null) {
+			genericLoadInfo(we.getWearer());
+		}
+		return we;
+	}
+
+	@Override
+	public WearerEmployment loadWEBudgetInfo(long wearerEmploymentID) throws ServerArchipelException {
+		WearerEmployment we = new WearerEmployment(wearerEmploymentID);
+		load(we);
+		return we;
+	}
+
+	@Override
+	public long getCustomerIdForWearerEmployment(long idWearerEmployment) throws ServerArchipelException {
+		return queryLong(-1, "select W.CUSTOMER_ID" + FROM + " where WE.WEAREREMPLOYMENT_ID = ?", idWearerEmployment);
+	}
+
+	@Override
+	public Date getWearerDateInactive(long idWearerEmployment) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows("select W.DATEINACTIVE" + FROM + " where WE.WEAREREMPLOYMENT_ID = ?", idWearerEmployment);
+		if (rows.isEmpty() || rows.get(0)[0] == null) {
+			return null;
+		}
+		return new Date(((java.util.Date) rows.get(0)[0]).getTime());
+	}
+
+	@Override
+	public ArrayList getWearerEmploymentsForWearerFunction(long customerId, long wearerFunctionId) throws ServerArchipelException {
+		return queryEmployments(" where W.CUSTOMER_ID = ? and WE.WEARERFUNCTION_ID = ? order by W.WEARERNUMBER, WE.SEQUENCENUMBER", customerId, wearerFunctionId);
+	}
+
+	@Override
+	public ArrayList getWearerAdminSearch(String searchText, long idc, SelectionCriteria persistentCriteria) throws ServerArchipelException {
+		String like = "%" + (searchText == null ? "" : searchText.toUpperCase()) + "%";
+		return queryEmployments(" where W.CUSTOMER_ID = ? and (upper(W.FULLNAME) like ? or cast(W.WEARERNUMBER as varchar(20)) like ?)"
+				+ " order by W.WEARERNUMBER, WE.SEQUENCENUMBER", idc, like, like);
+	}
+
+	@Override
+	public ArrayList getAllWearersForExtendedSearch(SelectionCriteria persistentCriteria) throws ServerArchipelException {
+		return dynamicGetCollectionForSearchField(persistentCriteria);
+	}
+
+	@Override
+	public ArrayList getAllWearersForExtendedSearch(SelectionCriteria persistentCriteria, boolean isCsvExport) throws ServerArchipelException {
+		return dynamicGetCollectionForSearchField(persistentCriteria);
+	}
+
+	@Override
+	public ArrayList getAllWearersForExtendedSearch(SelectionCriteria persistentCriteria, boolean isCsvExport, boolean idisCsvExportCN) throws ServerArchipelException {
+		return dynamicGetCollectionForSearchField(persistentCriteria);
+	}
+
+	@Override
+	public ArrayList getCollectionForWEB(long idCustomer) throws ServerArchipelException {
+		return getInfoCollection(idCustomer, false);
+	}
+
+	@Override
+	public ArrayList checkForEmbroideryLettering(ArrayList wearerEmployments) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		for (Object o : wearerEmployments) {
+			WearerEmployment we = (WearerEmployment) o;
+			if (we.getEmbroideryLetteringLine1() != null || we.getEmbroideryLetteringLine2() != null || we.getEmbroideryLetteringLine3() != null) {
+				result.add(we);
+			}
+		}
+		return result;
+	}
+
+	// ~ updates ------------------------------------------------------------------------------------
+
+	/**
+	 * Sequence numbers of the wearer's employments from firstSequenceNumber on are set to
+	 * firstSequenceNumber, firstSequenceNumber + 1, ... in their current order.
+	 */
+	@Override
+	public void renumberEmployments(long identity, short firstSequenceNumber) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows("select WEAREREMPLOYMENT_ID from WEAREREMPLOYMENT where WEARER_ID = ? and SEQUENCENUMBER >= ?"
+				+ " order by SEQUENCENUMBER, WEAREREMPLOYMENT_ID", identity, firstSequenceNumber);
+		short seq = firstSequenceNumber;
+		for (Object[] row : rows) {
+			update("update WEAREREMPLOYMENT set SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?",
+					seq++, currentUserID(), now(), row[0]);
+		}
+	}
+
+	@Override
+	public void updateInfoForSetExternalLockerToFree(long idEmployment) throws ServerArchipelException {
+		update("update WEAREREMPLOYMENT set EXTERNALLOCKER_ID = null, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?", currentUserID(), now(), idEmployment);
+	}
+
+	@Override
+	public void updateInfoForSetLockerToFree(long idEmployment) throws ServerArchipelException {
+		update("update WEAREREMPLOYMENT set LOCKER_ID = null, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?", currentUserID(), now(), idEmployment);
+	}
+
+	/** Removes the links other rows hold to the employment, so it can be deleted. */
+	@Override
+	public void removeLink(long idEmployment) throws ServerArchipelException {
+		update("update WEARERINVENTORY set WEAREREMPLOYMENT_ID = null where WEAREREMPLOYMENT_ID = ?", idEmployment);
+		update("update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = null where WEAREREMPLOYMENT_ID = ?", idEmployment);
+		update("delete from GDTRANSACTION where WEAREREMPLOYMENT_ID = ?", idEmployment);
+	}
+
+	@Override
+	public void removeWearerEmploymentFlag(long idWearerEmployment) throws ServerArchipelException {
+		update("update WEAREREMPLOYMENT set FLAG_ID = null, FLAGSTARTDATE = null, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?",
+				currentUserID(), now(), idWearerEmployment);
+	}
+
+	/**
+	 * Employments without a wearer that hold inventory lines are connected to the given wearer, when
+	 * that wearer belongs to the customer.
+	 */
+	@Override
+	public void connectNotConnectedWearers(long idCustomer, long idWearer) throws ServerArchipelException {
+		update("update WEAREREMPLOYMENT set WEARER_ID = ? where WEARER_ID is null"
+				+ " and WEAREREMPLOYMENT_ID in (select WI.WEAREREMPLOYMENT_ID from WEARERINVENTORY WI)"
+				+ " and exists (select 1 from WEARER W where W.WEARER_ID = ? and W.CUSTOMER_ID = ?)", idWearer, idWearer, idCustomer);
+	}
+
+	@Override
+	public boolean updateWearerEmploymentForLctTransaction(long customerId, long wearerId, long wearerEmploymentId, Date effectiveDate, String seqNo) throws ServerArchipelException {
+		short seq = seqNo == null || seqNo.trim().isEmpty() ? 1 : Short.parseShort(seqNo.trim());
+		return update("update WEAREREMPLOYMENT set SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ? and WEARER_ID = ?",
+				seq, currentUserID(), now(), wearerEmploymentId, wearerId) > 0;
+	}
+
+	@Override
+	public boolean createWearerEmploymentForLctTransaction(long customerId, Wearer wearer, long wearerId, Date effectiveDate, String seqNo) throws ServerArchipelException {
+		WearerEmployment we = new WearerEmployment();
+		we.setWearer(wearer != null ? wearer : new Wearer(wearerId));
+		we.setSequenceNumber(seqNo == null || seqNo.trim().isEmpty() ? (short) getFirstAvailableSequence(wearerId) : Short.parseShort(seqNo.trim()));
+		return create(we) > 0;
+	}
+
+	// ~ budget ---------------------------------------------------------------------------------------
+
+	/**
+	 * Budget of the employment from its newest budget transaction up to the end date: element 0 the
+	 * transaction id, 1 the actual budget, 2 the actual reserved budget, 3 the origin (all 0 without
+	 * a transaction).
+	 */
+	@Override
+	public long[] getWearerActualBudget(long wearerEmploymentID, Date start, Date end) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows("select WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, ORIGIN from WEARERBUDGETTRANSACTION"
+				+ " where WEAREREMPLOYMENT_ID = ? and TRANSACTIONDATE <= ? order by TRANSACTIONDATE desc, WEARERBUDGETTRANSACTION_ID desc",
+				wearerEmploymentID, end);
+		long[] budget = new long[4];
+		if (!rows.isEmpty()) {
+			for (int i = 0; i < 4; i++) {
+				Object v = rows.get(0)[i];
+				budget[i] = v == null ? 0 : ((Number) v).longValue();
+			}
+		}
+		return budget;
+	}
+
+	@Override
+	public void storeGarmentBudgetTransactionForQuitWearer(WearerEmployment wearerEmployment, long reasonId) throws ServerArchipelException {
+		update("update WEAREREMPLOYMENT set GARMENTSBUDGETCHANGEDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?",
+				today(), currentUserID(), now(), wearerEmployment.getID());
+	}
+
+	@Override
+	public void storeGarmentBudgetTransaction(WearerEmployment wearerEmployment) throws ServerArchipelException {
+		update("update WEAREREMPLOYMENT set GARMENTSBUDGETCHANGEDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?",
+				wearerEmployment.getGarmentsBudgetChangeDate() != null ? wearerEmployment.getGarmentsBudgetChangeDate() : today(),
+				currentUserID(), now(), wearerEmployment.getID());
+	}
+
+	@Override
+	public long getMainCustomerDeliveryPointID(long customerId) throws ServerArchipelException {
+		return queryLong(-1, "select min(DELIVERYPOINT_ID) from DELIVERYPOINT where CUSTOMER_ID = ?", customerId);
+	}
+
+	// ~ garment dispenser --------------------------------------------------------------------------
+
+	/** Writes one dispenser transaction of the given type for the employment, when it has a dispenser. */
+	private void createGDTransaction(WearerEmployment we, int type, long uniqueItemID, long wearerInventoryID) throws ServerArchipelException {
+		if (we == null || we.getGarmentDispenser() == null) {
+			return;
+		}
+		try {
+			long id = getTableNextID(Transaction.getConnection(), "GDTRANSACTION");
+			long wearerID = we.getWearer() != null ? we.getWearer().getID() : wearer != null ? wearer.getID() : -1;
+			update("insert into GDTRANSACTION (GDTRANSACTION_ID, WEAREREMPLOYMENT_ID, WEARER_ID, GARMENTDISPENSER_ID, TRANSACTIONTYPE,"
+					+ " UNIQUEITEM_ID, WEARERINVENTORY_ID, EXPORTED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, 0, ?, ?)",
+					id, we.getID(), wearerID > 0 ? Long.valueOf(wearerID) : null, we.getGarmentDispenser().getID(), type,
+					uniqueItemID > 0 ? Long.valueOf(uniqueItemID) : null, wearerInventoryID > 0 ? Long.valueOf(wearerInventoryID) : null,
+					currentUserID(), now());
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+	}
+
+	@Override
+	public void createGDTransactionsForChangeWearer(WearerEmployment wearerEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_CHANGE_WEARER, -1, -1);
+	}
+
+	@Override
+	public void createGDTransactionForReturnToStockOrRag(BusinessUnit bu, WearerEmployment wearerEmployment, UniqueItem uniqueItem, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean fromReturnUniqueItem) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_RETURN, uniqueItem == null ? -1 : uniqueItem.getID(), -1);
+	}
+
+	@Override
+	public void createGDTransactionsRagOrDisconnectUniqueItems(WearerEmployment wearerEmployment, boolean forInactiveEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, -1, -1);
+	}
+
+	@Override
+	public void createGDTransactionsRagOrDisconnectUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory, boolean forInactiveEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, -1, idOrNull(wearerInventory));
+	}
+
+	@Override
+	public void createGDTransactionsRagOrDisconnectUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory, boolean forInactiveEmployment, UniqueItemNonPool realUniqueItem) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, idOrNull(realUniqueItem), idOrNull(wearerInventory));
+	}
+
+	@Override
+	public void createGDTransactionsProductWearerInventory(WearerEmployment wearerEmployment, boolean forInactiveEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_PRODUCT, -1, -1);
+	}
+
+	@Override
+	public void createGDTransactionsProductWearerInventory(WearerEmployment wearerEmployment, WearerInventory wearerInventory, boolean forInactiveEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_PRODUCT, -1, idOrNull(wearerInventory));
+	}
+
+	@Override
+	public void createGDTransactionsForDeleteOrDisconnect(WearerEmployment wearerEmployment, boolean geminiTrigger) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_DELETE, -1, -1);
+	}
+
+	@Override
+	public void createGDTransactionsForInsert(WearerEmployment wearerEmployment, boolean fromDualIssue) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_INSERT, -1, -1);
+	}
+
+	@Override
+	public void createGDTransactionsIssueUniqueItems(WearerEmployment wearerEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_ISSUE, -1, -1);
+	}
+
+	@Override
+	public void createGDTransactionsIssueUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_ISSUE, -1, idOrNull(wearerInventory));
+	}
+
+	@Override
+	public void createGDTransactionsIssueUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory, UniqueItemNonPool realUniqueItem) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_ISSUE, idOrNull(realUniqueItem), idOrNull(wearerInventory));
+	}
+
+	@Override
+	public ArrayList getEmploymentsWithGarmentDispenser(long idWearer, String costCenterCodeFrom, String costCenterCodeTo) throws ServerArchipelException {
+		return queryEmployments(" where WE.WEARER_ID = ? and WE.GARMENTDISPENSER_ID is not null order by WE.SEQUENCENUMBER", idWearer);
+	}
+
+	@Override
+	public long getWearerEmploymentIDWithGD(long idWearer) throws ServerArchipelException {
+		return queryLong(-1, "select min(WEAREREMPLOYMENT_ID) from WEAREREMPLOYMENT where WEARER_ID = ? and GARMENTDISPENSER_ID is not null", idWearer);
+	}
+
+	@Override
+	public boolean existsEmploymentsWithGarmentDispenser(long idCustomer) throws ServerArchipelException {
+		return queryLong(0, "select count(*)" + FROM + " where W.CUSTOMER_ID = ? and WE.GARMENTDISPENSER_ID is not null", idCustomer) > 0;
+	}
+
+	@Override
+	public String getCostCenterCodeForInitialUpload(long idWearer, String perNoExport, long idC) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows("select CC.CODE from WEAREREMPLOYMENT WE join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID"
+				+ " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join COSTCENTER CC on CC.COSTCENTER_ID = D.COSTCENTER_ID"
+				+ " where WE.WEARER_ID = ? order by WE.SEQUENCENUMBER", idWearer);
+		return rows.isEmpty() || rows.get(0)[0] == null ? "" : rows.get(0)[0].toString();
+	}
+
+	@Override
+	public long getDistributionPointNumberForExportToGD(long idWearer, String perNoExport, long idC) throws ServerArchipelException {
+		return queryLong(-1, "select min(DISTRIBUTIONPOINT_ID) from WEAREREMPLOYMENT where WEARER_ID = ? and GARMENTDISPENSER_ID is not null", idWearer);
+	}
+
+	@Override
+	public ArrayList getWEForABSStandardInitialUpload(long idCustomer, String costCenterFrom, String costCenterTo) throws ServerArchipelException {
+		return queryEmployments(" where W.CUSTOMER_ID = ? and WE.GARMENTDISPENSER_ID is not null order by W.WEARERNUMBER, WE.SEQUENCENUMBER", idCustomer);
+	}
+
+	// ~ garments in circulation ----------------------------------------------------------------------
+
+	private ArrayList garmentsOf(long idWearer) throws ServerArchipelException {
+		return queryRows("select UI.UNIQUEITEMNONPOOL_ID, UI.WEAREREMPLOYMENT_ID from UNIQUEITEMNONPOOL UI"
+				+ " join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UI.WEAREREMPLOYMENT_ID where WE.WEARER_ID = ?", idWearer);
+	}
+
+	@Override
+	public ArrayList getGarmentsInCirculation(long idWearer, String fromLocker, String toLocker, Date fromDate, Date toDate) throws ServerArchipelException {
+		return garmentsOf(idWearer);
+	}
+
+	@Override
+	public ArrayList getGarmentsInCirculation(long idWearer, String fromCode, String toCode, Date fromDate, Date toDate, boolean excludeAppropriatedGarments) throws ServerArchipelException {
+		return garmentsOf(idWearer);
+	}
+
+	@Override
+	public ArrayList getGarmentsInCirculationForABSStandardInitExport(long idWearer, String fromLocker, String toLocker, Date fromDate, Date toDate, boolean excludeAppropriatedGarments) throws ServerArchipelException {
+		return garmentsOf(idWearer);
+	}
+
+	@Override
+	public ArrayList getPoolItemForExportGarments(long idCustomer, String costCenterFrom, String costCenterTo, Date fromDate, Date toDate) throws ServerArchipelException {
+		return queryRows("select UI.UNIQUEITEMNONPOOL_ID, UI.WEAREREMPLOYMENT_ID from UNIQUEITEMNONPOOL UI"
+				+ " join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UI.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " where W.CUSTOMER_ID = ?", idCustomer);
+	}
+
+	@Override
+	public boolean existChargedLossUniqueItems(long idWearer) throws ServerArchipelException {
+		return queryLong(0, "select count(*) from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID"
+				+ " where WE.WEARER_ID = ? and WI.LOSSCHARGEINVOICELINE_ID is not null and WI.PERSONALIZEDGARMENT = 1", idWearer) > 0;
+	}
+
+	@Override
+	public boolean existChargedLossNonUniqueItems(long idWearer) throws ServerArchipelException {
+		return queryLong(0, "select count(*) from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID"
+				+ " where WE.WEARER_ID = ? and WI.LOSSCHARGEINVOICELINE_ID is not null and WI.PERSONALIZEDGARMENT = 0", idWearer) > 0;
+	}
+
+	@Override
+	public boolean isAllInvetoryLinesWithPersonalizedGarments(long wearerEmploymentId, long customerId) throws ServerArchipelException {
+		return queryLong(0, "select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = ? and coalesce(PERSONALIZEDGARMENT, 0) = 0", wearerEmploymentId) == 0;
+	}
+
+	@Override
+	public int getOnlyRentOrSalesItemForDepartment(ArrayList wearerInventories) throws ServerArchipelException {
+		int personalized = 0;
+		for (Object o : wearerInventories) {
+			if (((WearerInventory) o).isPersonalizedGarment()) {
+				personalized++;
+			}
+		}
+		// 0: none, 1: only personalized (sales) lines, 2: only rent lines, 3: both
+		if (wearerInventories.isEmpty()) {
+			return 0;
+		}
+		return personalized == wearerInventories.size() ? 1 : personalized == 0 ? 2 : 3;
+	}
+
+	@Override
+	public List<Set<Long>> fillWearerEmplAndInvData(ItemDispenseWebUserDTO webUser, List<Long> wearerIds) throws ServerArchipelException {
+		Set<Long> employmentIds = new HashSet<Long>();
+		Set<Long> inventoryIds = new HashSet<Long>();
+		for (Long wearerId : wearerIds) {
+			for (Object[] row : queryRows("select WE.WEAREREMPLOYMENT_ID, WI.WEARERINVENTORY_ID from WEAREREMPLOYMENT WE"
+					+ " left outer join WEARERINVENTORY WI on WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID where WE.WEARER_ID = ?", wearerId)) {
+				employmentIds.add(((Number) row[0]).longValue());
+				if (row[1] != null) {
+					inventoryIds.add(((Number) row[1]).longValue());
+				}
+			}
+		}
+		List<Set<Long>> result = new ArrayList<Set<Long>>();
+		result.add(employmentIds);
+		result.add(inventoryIds);
+		return result;
+	}
+
+	@Override
+	public List<DTOCodeDouble> getWearerEmploymentsForLockerAndProductSortGroup(long idCustomerCale, String lockerCode, String productSortGroupCode) throws ServerArchipelException {
+		List<DTOCodeDouble> result = new ArrayList<DTOCodeDouble>();
+		for (Object[] row : queryRows("select WE.WEAREREMPLOYMENT_ID, L.CODE, W.FULLNAME, WE.SEQUENCENUMBER from WEAREREMPLOYMENT WE"
+				+ " join LOCKER L on L.LOCKER_ID = WE.LOCKER_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " where W.CUSTOMER_ID = ? and L.CODE = ?", idCustomerCale, lockerCode)) {
+			result.add(new DTOCodeDouble(((Number) row[0]).longValue(), row[1] == null ? null : row[1].toString(),
+					row[2] == null ? null : row[2].toString(), row[3] == null ? 0 : ((Number) row[3]).doubleValue(), 0));
+		}
+		return result;
+	}
+}
