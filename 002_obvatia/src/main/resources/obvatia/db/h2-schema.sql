@@ -1206,3 +1206,5 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-core3.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-wi3.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-route4.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-we4.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-lock5.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-sdl5.sql';

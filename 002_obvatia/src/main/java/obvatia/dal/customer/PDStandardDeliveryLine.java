@@ -1,0 +1,1003 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.AmountPerDay;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
+import obvatia.bl.customer.Season;
+import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.delivery.DeliveryVariations;
+import obvatia.bl.product.Activity;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PDPOChild;
+import obvatia.dal.Transaction;
+import obvatia.dto.delivery.DTOStandardDeliveryLineLoadParameters;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+
+import java.io.FileWriter;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of the standard delivery lines (STANDARDDELIVERYLINE): one line per product list per
+ * distribution point below a standard delivery, active from DATEACTIVE until DATEINACTIVE, with its
+ * amounts per weekday in STANDARDDELIVERYAMOUNT (DAY_ID 1 = Monday .. 7 = Sunday).
+ */
+@Repository
+public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> implements IPDStandardDeliveryLine {
+
+    private static final Logger logger = Logger.getLogger(PDStandardDeliveryLine.class);
+
+    private static final String COLUMNS = "sdl.standarddeliveryline_id, sdl.standarddelivery_id, sdl.productlistperdistribpoint_id, "
+            + "sdl.deliveryscheme_id, sdl.dateactive, sdl.dateinactive, sdl.season_id, sdl.fixedrentquantity, sdl.location, "
+            + "sdl.qtyfreeofcharge, sdl.freeqtyfrequency, sdl.noshifts, sdl.remarkforpackinginstructions, sdl.averagebasedstandard, "
+            + "sdl.renewalstddeliveryline_id, sdl.systemuser_id, sdl.timestamp, plpd.productlistpercustomer_id";
+
+    /** Lines with their standard delivery, distribution point, department (customer) and product. */
+    private static final String SELECT = "select " + COLUMNS + " from STANDARDDELIVERYLINE sdl "
+            + "join STANDARDDELIVERY sd on sd.standarddelivery_id = sdl.standarddelivery_id "
+            + "join DISTRIBUTIONPOINT dp on dp.distributionpoint_id = sd.distributionpoint_id "
+            + "join DEPARTMENT d on d.department_id = dp.department_id "
+            + "left join PLANTDEPARTMENT pd on pd.plantdepartment_id = sd.plantdepartment_id "
+            + "left join PRODUCTLISTPERDISTRIBPOINT plpd on plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id "
+            + "left join PRODUCTLISTPERCUSTOMER plpc on plpc.productlistpercustomer_id = plpd.productlistpercustomer_id "
+            + "where 1 = 1 ";
+
+    private static final String ACTIVE_ON = "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) ";
+    private static final String CUSTOMER = "and d.customer_id = ? ";
+    private static final String PLANT = "and (? <= 0 or pd.plant_id = ?) ";
+    private static final String DEPARTMENT = "and (? <= 0 or d.department_id = ?) ";
+    private static final String PRODUCT = "and (? <= 0 or plpc.product_id = ?) ";
+    private static final String WEEKDAY = "and exists (select 1 from STANDARDDELIVERYAMOUNT sda where sda.standarddeliveryline_id = "
+            + "sdl.standarddeliveryline_id and sda.day_id = ? and sda.amount > 0) ";
+    private static final String ORDER = "order by sdl.standarddelivery_id, sdl.standarddeliveryline_id";
+
+    private static final String FIELDS = "standarddeliveryline_id, standarddelivery_id, productlistperdistribpoint_id, deliveryscheme_id, "
+            + "dateactive, dateinactive, season_id, fixedrentquantity, location, qtyfreeofcharge, freeqtyfrequency, noshifts, "
+            + "remarkforpackinginstructions, averagebasedstandard, renewalstddeliveryline_id, systemuser_id, timestamp";
+
+    public PDStandardDeliveryLine() {
+        super("insert into STANDARDDELIVERYLINE (" + FIELDS + ") values (" + getParams(17) + ")",
+                "update STANDARDDELIVERYLINE set standarddelivery_id = ?, productlistperdistribpoint_id = ?, deliveryscheme_id = ?, "
+                        + "dateactive = ?, dateinactive = ?, season_id = ?, fixedrentquantity = ?, location = ?, qtyfreeofcharge = ?, "
+                        + "freeqtyfrequency = ?, noshifts = ?, remarkforpackinginstructions = ?, averagebasedstandard = ?, "
+                        + "renewalstddeliveryline_id = ?, systemuser_id = ?, timestamp = ? where standarddeliveryline_id = ?",
+                "delete from STANDARDDELIVERYLINE where standarddeliveryline_id = ?");
+        TABLENAME = "STANDARDDELIVERYLINE";
+        TABLENAME_ID = "STANDARDDELIVERYLINE_ID";
+        TABLE_FIELDS = FIELDS;
+        LOAD = SELECT + "and sdl.standarddeliveryline_id = ?";
+        REMOVE_ALL = "delete from STANDARDDELIVERYLINE where standarddelivery_id = ?";
+        LOCK_AND_GET_UPD_INFO = "select systemuser_id, timestamp from STANDARDDELIVERYLINE where standarddeliveryline_id = ? for update";
+    }
+
+    // ------------------------------------------------------------------ persistence
+
+    private int bindFields(PreparedStatement stmt, int index, long parentID, StandardDeliveryLine sdl, long sysUserID) throws SQLException {
+        setId(stmt, index++, parentID);
+        setId(stmt, index++, sdl.getProductListPerDistrPoint() == null ? 0 : sdl.getProductListPerDistrPoint().getID());
+        setId(stmt, index++, sdl.getDeliveryScheme() == null ? 0 : sdl.getDeliveryScheme().getID());
+        stmt.setDate(index++, sdl.getDateActive());
+        stmt.setDate(index++, sdl.getDateInactive());
+        setId(stmt, index++, sdl.getSeason() == null ? 0 : sdl.getSeason().getID());
+        stmt.setInt(index++, sdl.getFixedRentQuantity());
+        stmt.setString(index++, sdl.getLocation());
+        stmt.setInt(index++, sdl.getQtyFreeOfCharge());
+        stmt.setInt(index++, sdl.getFreeQtyFrequency());
+        stmt.setDouble(index++, sdl.getNoShifts());
+        stmt.setString(index++, sdl.getRemarkForPackingInstructions());
+        stmt.setString(index++, sdl.isAverageBasedStandard() ? "Y" : "N");
+        setId(stmt, index++, sdl.getRenewalStandardDeliveryLineID());
+        stmt.setLong(index++, sysUserID);
+        stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+        return index;
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, long parentID, StandardDeliveryLine po, long sysUserID) throws Exception {
+        long id = getTableNextID(Transaction.getConnection(), TABLENAME);
+        po.setID(id);
+        stmt.setLong(1, id);
+        bindFields(stmt, 2, parentID, po, sysUserID);
+        stmt.execute();
+        storeAmounts(po, sysUserID);
+        return id;
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, long parentID, StandardDeliveryLine po, long sysUserID) throws Exception {
+        int index = bindFields(stmt, 1, parentID, po, sysUserID);
+        stmt.setLong(index, po.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+        storeAmounts(po, sysUserID);
+    }
+
+    @Override
+    public long create(PreparedStatement stmt, StandardDeliveryLine obj, long sysUserID) throws Exception {
+        return create(stmt, getParentID(obj), obj, sysUserID);
+    }
+
+    @Override
+    public void store(PreparedStatement stmt, StandardDeliveryLine obj, long sysUserID) throws Exception {
+        store(stmt, getParentID(obj), obj, sysUserID);
+    }
+
+    /** Rewrites the amounts per weekday of the line (when the line carries them). */
+    private void storeAmounts(StandardDeliveryLine sdl, long sysUserID) throws SQLException {
+        if (sdl.getAllAmounts() == null || sdl.getAllAmounts().isEmpty()) {
+            return;
+        }
+        PreparedStatement del = null;
+        PreparedStatement ins = null;
+        try {
+            del = Transaction.getConnection().prepareStatement("delete from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ?");
+            del.setLong(1, sdl.getID());
+            del.executeUpdate();
+            ins = Transaction.getConnection().prepareStatement("insert into STANDARDDELIVERYAMOUNT "
+                    + "(standarddeliveryline_id, day_id, amount, systemuser_id, timestamp) values (?, ?, ?, ?, ?)");
+            for (AmountPerDay apd : sdl.getAllAmounts()) {
+                ins.setLong(1, sdl.getID());
+                ins.setLong(2, apd.getID());
+                ins.setInt(3, apd.getAmount());
+                ins.setLong(4, sysUserID);
+                ins.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+                ins.executeUpdate();
+            }
+        } finally {
+            DbUtils.close(del);
+            DbUtils.close(ins);
+        }
+    }
+
+    @Override
+    protected void remove(PreparedStatement stmt, long parentID, StandardDeliveryLine po) throws SQLException {
+        PreparedStatement amounts = Transaction.getConnection().prepareStatement(
+                "delete from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ?");
+        try {
+            amounts.setLong(1, po.getID());
+            amounts.executeUpdate();
+        } finally {
+            DbUtils.close(amounts);
+        }
+        stmt.setLong(1, po.getID());
+        stmt.execute();
+    }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, StandardDeliveryLine obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            read(rs, obj);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    @Override
+    protected long getParentID(PersistentObject po) {
+        StandardDeliveryLine sdl = (StandardDeliveryLine) po;
+        return sdl.getStandardDelivery() == null ? 0 : sdl.getStandardDelivery().getID();
+    }
+
+    @Override
+    protected String getErrorMessage(PersistentObject po) {
+        return getResourceBundle().getString("cannot_be_saved_1") + " " + po.getID();
+    }
+
+    private static void read(ResultSet rs, StandardDeliveryLine sdl) throws SQLException {
+        int idx = 1;
+        sdl.setID(rs.getLong(idx++));
+        sdl.setStandardDelivery(new StandardDelivery(rs.getLong(idx++)));
+        ProductListPerDistributionPoint plpd = new ProductListPerDistributionPoint(rs.getLong(idx++));
+        sdl.setProductListPerDistrPoint(plpd);
+        long dsId = rs.getLong(idx++);
+        sdl.setDeliveryScheme(dsId > 0 ? new CustomerDeliverySchemePerWeek(dsId) : null);
+        sdl.setDateActive(rs.getDate(idx++));
+        sdl.setDateInactive(rs.getDate(idx++));
+        long seasonId = rs.getLong(idx++);
+        sdl.setSeason(seasonId > 0 ? new Season(seasonId) : null);
+        sdl.setFixedRentQuantity(rs.getInt(idx++));
+        sdl.setLocation(rs.getString(idx++));
+        sdl.setQtyFreeOfCharge(rs.getInt(idx++));
+        sdl.setFreeQtyFrequency(rs.getInt(idx++));
+        sdl.setNoShifts(rs.getDouble(idx++));
+        sdl.setRemarkForPackingInstructions(rs.getString(idx++));
+        sdl.setAverageBasedStandard("Y".equals(rs.getString(idx++)));
+        sdl.setRenewalStandardDeliveryLineID(rs.getLong(idx++));
+        sdl.setSystemUserID(rs.getLong(idx++));
+        sdl.setTimestamp(rs.getTimestamp(idx++));
+        long plpcId = rs.getLong(idx++);
+        plpd.setPlpcID(plpcId);
+        sdl.setProductListPerCustomerID(plpcId);
+    }
+
+    // ------------------------------------------------------------------ loading
+
+    @Override
+    public ArrayList<StandardDeliveryLine> loadAll(long customerId) throws ServerArchipelException {
+        // the callers pass the owner: the standard delivery whose lines are loaded
+        return lines(SELECT + "and sdl.standarddelivery_id = ? " + ORDER, customerId);
+    }
+
+    /**
+     * The lines of one standard delivery (id; with line set: of one product list per customer),
+     * active on the date when one is given, with their amounts per weekday; loadPLPC also sets the
+     * product list per customer of each line.
+     */
+    @Override
+    public ArrayList<StandardDeliveryLine> loadAll(DTOStandardDeliveryLineLoadParameters parms) throws ServerArchipelException {
+        ArrayList<StandardDeliveryLine> result;
+        String owner = parms.isLine() ? "and plpd.productlistpercustomer_id = ? " : "and sdl.standarddelivery_id = ? ";
+        if (parms.getDate() != null) {
+            result = lines(SELECT + owner + ACTIVE_ON + ORDER, parms.getId(), parms.getDate(), parms.getDate());
+        } else {
+            result = lines(SELECT + owner + ORDER, parms.getId());
+        }
+        try {
+            fillAllAmounts(result, 0);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+        if (parms.isLoadPLPC()) {
+            for (StandardDeliveryLine sdl : result) {
+                ProductListPerCustomer plpc = new ProductListPerCustomer(sdl.getProductListPerCustomerID());
+                sdl.setProductListPerCustomer(plpc);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void fillAllAmounts(List<StandardDeliveryLine> lines, long excludedCustdelStopId) throws SQLException {
+        if (lines == null || lines.isEmpty()) {
+            return;
+        }
+        PreparedStatement stmt = Transaction.getConnection().prepareStatement(
+                "select day_id, amount from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ? order by day_id");
+        try {
+            for (StandardDeliveryLine sdl : lines) {
+                ArrayList<AmountPerDay> amounts = new ArrayList<AmountPerDay>(7);
+                int total = 0;
+                stmt.setLong(1, sdl.getID());
+                ResultSet rs = stmt.executeQuery();
+                try {
+                    while (rs.next()) {
+                        AmountPerDay apd = new AmountPerDay(new obvatia.bl.customer.Day(rs.getLong(1)), rs.getInt(2));
+                        total += apd.getAmount();
+                        amounts.add(apd);
+                    }
+                } finally {
+                    DbUtils.close(rs);
+                }
+                sdl.setAllAmounts(amounts);
+                sdl.setTotal(total);
+            }
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    // ------------------------------------------------------------------ lookups
+
+    @Override
+    public boolean existsLinesForPLPC(long ptatcpId, boolean active) throws ServerArchipelException {
+        Date today = today();
+        String activeCond = active ? "and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
+                : "and sdl.dateinactive is not null and sdl.dateinactive < ? ";
+        return count(SELECT + "and plpd.productlistpercustomer_id = ? " + activeCond, ptatcpId, today) > 0;
+    }
+
+    @Override
+    public ArrayList getSDLToInvoice(long customerId, Date fromDate, Date toDate) throws ServerArchipelException {
+        return getSDLToInvoice(customerId, fromDate, toDate, false, 0);
+    }
+
+    /** Lines of the customer active somewhere in the interval with a fixed rent quantity (any line with includeDivers). */
+    @Override
+    public ArrayList getSDLToInvoice(long customerId, Date fromDate, Date toDate, boolean includeDivers, int noOfRows)
+            throws ServerArchipelException {
+        ArrayList<StandardDeliveryLine> all = lines(SELECT + CUSTOMER + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
+                + "and (? = 'Y' or sdl.fixedrentquantity > 0) " + ORDER, customerId, toDate, fromDate, includeDivers ? "Y" : "N");
+        return noOfRows > 0 && all.size() > noOfRows ? new ArrayList<StandardDeliveryLine>(all.subList(0, noOfRows)) : all;
+    }
+
+    @Override
+    public void updateSDLLifespan(long standardDeliveryLineId, Date startDate, Date endDate) throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set dateactive = ?, dateinactive = ? where standarddeliveryline_id = ?",
+                startDate, endDate, standardDeliveryLineId);
+    }
+
+    @Override
+    public ArrayList getAllDeliverySchemes(long customerId) throws ServerArchipelException {
+        return getAllDeliverySchemes(customerId, today());
+    }
+
+    @Override
+    public ArrayList getAllDeliverySchemes(long customerId, Date dateActive) throws ServerArchipelException {
+        ArrayList<DeliveryScheme> result = new ArrayList<DeliveryScheme>();
+        for (Long id : ids("select distinct sdl.deliveryscheme_id from STANDARDDELIVERYLINE sdl "
+                + "join STANDARDDELIVERY sd on sd.standarddelivery_id = sdl.standarddelivery_id "
+                + "join DISTRIBUTIONPOINT dp on dp.distributionpoint_id = sd.distributionpoint_id "
+                + "join DEPARTMENT d on d.department_id = dp.department_id where sdl.deliveryscheme_id is not null "
+                + CUSTOMER + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) order by 1", customerId, dateActive)) {
+            result.add(new DeliveryScheme(id));
+        }
+        return result;
+    }
+
+    /*
+     * The delivery scheme lookups take their ids in the order the delivery manager passes them:
+     * customer, delivery scheme, then the distribution point (or the weekday and the plant for the
+     * ...AndDay forms); an id <= 0 matches any.
+     */
+
+    @Override
+    public boolean existsStandardDeliveryForDeliveryScheme(long customerId, long deliverySchemeId, long distributionPointId)
+            throws ServerArchipelException {
+        return !getStandardDeliveriesForDeliveryScheme(customerId, deliverySchemeId, distributionPointId).isEmpty();
+    }
+
+    @Override
+    public boolean existsStandardDeliveryForDeliverySchemeAndDay(long customerId, long deliverySchemeId, long weekDay, long plantId)
+            throws ServerArchipelException {
+        return !getStandardDeliveriesForDeliverySchemeAndDay(customerId, deliverySchemeId, weekDay, plantId).isEmpty();
+    }
+
+    @Override
+    public boolean existsStandardDeliveryForStandardDeliveryLine(long deliverySchemeId, long standardDeliveryLineId) throws ServerArchipelException {
+        return count(SELECT + "and sdl.deliveryscheme_id = ? and sdl.standarddeliveryline_id = ? ", deliverySchemeId, standardDeliveryLineId) > 0;
+    }
+
+    @Override
+    public boolean existsStandardDeliveryForDeliverySchemeAndDayAndProduct(long customerId, long deliverySchemeId, long weekDay,
+            long plantId, long productId, long processingMethodId) throws ServerArchipelException {
+        return count(SELECT + "and sdl.deliveryscheme_id = ? " + CUSTOMER + PLANT + PRODUCT + WEEKDAY,
+                deliverySchemeId, customerId, plantId, plantId, productId, productId, weekDay) > 0;
+    }
+
+    /** The lines of the customer with the delivery scheme that have not ended (of one distribution point when given). */
+    @Override
+    public ArrayList getStandardDeliveriesForDeliveryScheme(long customerId, long deliverySchemeId, long distributionPointId)
+            throws ServerArchipelException {
+        return lines(SELECT + "and sdl.deliveryscheme_id = ? " + CUSTOMER + "and (? <= 0 or sd.distributionpoint_id = ?) "
+                + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
+                deliverySchemeId, customerId, distributionPointId, distributionPointId, today());
+    }
+
+    @Override
+    public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(long customerId, long deliverySchemeId, long weekDay, long plantId)
+            throws ServerArchipelException {
+        return getStandardDeliveriesForDeliverySchemeAndDay(customerId, deliverySchemeId, weekDay, plantId, false);
+    }
+
+    @Override
+    public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(long customerId, long deliverySchemeId, long weekDay, long plantId,
+            boolean searchInActiveSDLinesToo) throws ServerArchipelException {
+        return lines(SELECT + "and sdl.deliveryscheme_id = ? " + CUSTOMER + PLANT + WEEKDAY
+                + "and (? = 'Y' or sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
+                deliverySchemeId, customerId, plantId, plantId, weekDay, searchInActiveSDLinesToo ? "Y" : "N", today());
+    }
+
+    @Override
+    public int getLineCountPerPLPDP(long ptatcpdpId) throws ServerArchipelException {
+        return (int) queryLong("select count(*) from STANDARDDELIVERYLINE where productlistperdistribpoint_id = ?", ptatcpdpId);
+    }
+
+    @Override
+    public ArrayList getAllActiveForStorageScan(long customerId, long plantId, long customerDepartmentId) throws ServerArchipelException {
+        Date today = today();
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + ACTIVE_ON + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, today, today);
+    }
+
+    /** The amount on the weekday of the date, summed over the matching active lines. */
+    @Override
+    public int getStandardAmount(long customerId, long plantId, long customerDepartmentId, long productId, Date date, boolean isBasketAtCP)
+            throws ServerArchipelException {
+        return (int) queryLong("select coalesce(sum(sda.amount), 0) from STANDARDDELIVERYAMOUNT sda where sda.day_id = ? "
+                + "and sda.standarddeliveryline_id in (select sdl.standarddeliveryline_id " + SELECT.substring(SELECT.indexOf(" from "))
+                + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + ACTIVE_ON + ")",
+                weekDay(date), customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, date, date);
+    }
+
+    @Override
+    public ArrayList getMatchingSDL(long customerId, long plantId, long customerDepartmentId, Date date) throws ServerArchipelException {
+        return getMatchingSDL(customerId, plantId, customerDepartmentId, date, false);
+    }
+
+    @Override
+    public ArrayList getMatchingSDL(long customerId, long plantId, long customerDepartmentId, Date date, boolean searchInActiveSDLinesToo)
+            throws ServerArchipelException {
+        if (searchInActiveSDLinesToo) {
+            return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + "and sdl.dateactive <= ? " + ORDER,
+                    customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, date);
+        }
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + ACTIVE_ON + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, date, date);
+    }
+
+    /** The amount of the line on today's weekday (what the inscan still has to deliver). */
+    @Override
+    public int getQtyToBeDeliveredForInscan(long standardDeliveryLineId) throws ServerArchipelException {
+        return (int) queryLong("select coalesce(sum(amount), 0) from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ? and day_id = ?",
+                standardDeliveryLineId, weekDay(today()));
+    }
+
+    @Override
+    public StandardDeliveryLine getStandardDeliveryLine(long customerId, long plantId, long customerDepartmentId, long productId, Date arrivalDate)
+            throws ServerArchipelException {
+        return first(lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + ACTIVE_ON + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, arrivalDate, arrivalDate));
+    }
+
+    /** Active lines on the order date with a free-of-charge quantity (nonfree = 1: without one). */
+    @Override
+    public ArrayList getSDLinesWithFreeOfCharge(long customerId, long plantId, long customerDepartmentId, long productId, long nonfree,
+            Date orderDate, int plpcId) throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + ACTIVE_ON
+                + "and ((? = 1 and sdl.qtyfreeofcharge = 0) or (? <> 1 and sdl.qtyfreeofcharge > 0)) "
+                + "and (? <= 0 or plpd.productlistpercustomer_id = ?) " + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, orderDate, orderDate,
+                nonfree, nonfree, plpcId, plpcId);
+    }
+
+    @Override
+    public ArrayList getSDLinesWithFreeOfChargeInCplPerDate(long customerId, long plantId, long customerDepartmentId, long productId,
+            long consumptionPointId, Date departureDate, Date startDate, int distPointId) throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT
+                + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) and sdl.qtyfreeofcharge > 0 "
+                + "and (? <= 0 or sd.distributionpoint_id = ?) " + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, departureDate, startDate,
+                distPointId, distPointId);
+    }
+
+    @Override
+    public ArrayList getLinesToRecordLostCustomer(long customerId, Date lastOrderDate) throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER, customerId, lastOrderDate);
+    }
+
+    @Override
+    public int getAmountForStdDeliveryLine(long standardDeliveryLineId, long productId) throws ServerArchipelException {
+        return (int) queryLong("select coalesce(sum(sda.amount), 0) from STANDARDDELIVERYAMOUNT sda, STANDARDDELIVERYLINE sdl, "
+                + "PRODUCTLISTPERDISTRIBPOINT plpd, PRODUCTLISTPERCUSTOMER plpc where sda.standarddeliveryline_id = sdl.standarddeliveryline_id "
+                + "and plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id "
+                + "and plpc.productlistpercustomer_id = plpd.productlistpercustomer_id and sdl.standarddeliveryline_id = ? "
+                + "and (? <= 0 or plpc.product_id = ?)", standardDeliveryLineId, productId, productId);
+    }
+
+    /**
+     * Adds (action 1) or withdraws (otherwise) the amount on the weekday of the applied date for the
+     * active average based lines; returns the number of amounts changed.
+     */
+    @Override
+    public int updateStdDelAmntForAvgCalculation(long customerId, long plantId, long customerDepartmentId, long productId,
+            int addOrWithdrawalEntryAmount, int action, Date addOnwithdrawalentryappliddate) throws ServerArchipelException {
+        int delta = action == 1 ? addOrWithdrawalEntryAmount : -addOrWithdrawalEntryAmount;
+        int rows = 0;
+        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + ACTIVE_ON + "and sdl.averagebasedstandard = 'Y' " + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId,
+                addOnwithdrawalentryappliddate, addOnwithdrawalentryappliddate)) {
+            rows += update("update STANDARDDELIVERYAMOUNT set amount = greatest(amount + ?, 0) where standarddeliveryline_id = ? and day_id = ?",
+                    delta, sdl.getID(), weekDay(addOnwithdrawalentryappliddate));
+        }
+        return rows;
+    }
+
+    // ------------------------------------------------------------------ route info export, renewal
+
+    /** [0] the column names, [1] the rows (Object[] per line) of the lines of the customer active on the date. */
+    @Override
+    public ArrayList[] getLinesForRouteInfoExport(long customerId, Date date, Date latestChange, boolean incDepartureLocation,
+            boolean incDeliveryInstructions, String[] columnNames) throws ServerArchipelException {
+        ArrayList names = new ArrayList();
+        ArrayList rows = new ArrayList();
+        if (columnNames != null) {
+            for (String n : columnNames) {
+                names.add(n);
+            }
+        }
+        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + ACTIVE_ON + "and (? is null or sdl.timestamp >= ?) " + ORDER,
+                customerId, date, date, latestChange, latestChange)) {
+            rows.add(new Object[] {sdl.getID(), sdl.getStandardDelivery().getID(), sdl.getDateActive(), sdl.getDateInactive(),
+                    incDepartureLocation ? sdl.getLocation() : null, incDeliveryInstructions ? sdl.getRemarkForPackingInstructions() : null});
+        }
+        return new ArrayList[] {names, rows};
+    }
+
+    @Override
+    public PreparedStatement prepareStatementRouteStopsForRouteInfoExport(boolean incDepartureLocation, boolean incDeliveryInstructions,
+            String[] columnNames) throws Exception {
+        return Transaction.getConnection().prepareStatement("select sd.distributionpoint_id, sd.sequencenumber"
+                + (incDepartureLocation ? ", sdl.location" : "") + (incDeliveryInstructions ? ", sdl.remarkforpackinginstructions" : "")
+                + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + ACTIVE_ON + ORDER);
+    }
+
+    @Override
+    public ArrayList getMinMaxDateActiveForExternalRouteOptimizationForGarments(long customerId, long plantId) throws ServerArchipelException {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.YEAR, -1);
+        Date start = new Date(c.getTimeInMillis());
+        c.add(Calendar.YEAR, 2);
+        c.add(Calendar.DAY_OF_MONTH, 2);
+        Date end = new Date(c.getTimeInMillis());
+        ArrayList result = new ArrayList();
+        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + PLANT + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
+                customerId, plantId, plantId, today())) {
+            Date from = sdl.getDateActive() == null || sdl.getDateActive().before(start) ? start : sdl.getDateActive();
+            Date to = sdl.getDateInactive() == null || sdl.getDateInactive().after(end) ? end : sdl.getDateInactive();
+            result.add(new Date[] {from, to});
+        }
+        return result;
+    }
+
+    @Override
+    public ArrayList getDateActiveAndInactiveForExternalRouteOptimizationForNonGarments(long customerId, long plantId)
+            throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + PLANT + ORDER, customerId, plantId, plantId)) {
+            result.add(new Date[] {sdl.getDateActive(), sdl.getDateInactive()});
+        }
+        return result;
+    }
+
+    /**
+     * Renews the lines of the customer (and departments of the comma separated codes list when given)
+     * that end within the period: each gets a copy starting the day after its end; returns the count.
+     */
+    @Override
+    public long processRenewal(long customerId, long plantId, Date startDateActive, Date endDateActive, String customerCode,
+            String customerName, String customerDepartmentCodesList, String includedProductsList, long packingInstruction,
+            boolean isBudgetRelevant, FileWriter log, String path, String fileSeparator, ProxyCallbackProgressListener listener)
+            throws ServerArchipelException {
+        long count = 0;
+        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + PLANT + "and sdl.dateinactive >= ? and sdl.dateinactive <= ? " + ORDER,
+                customerId, plantId, plantId, startDateActive, endDateActive)) {
+            long newId = 0;
+            try {
+                newId = getTableNextID(Transaction.getConnection(), TABLENAME);
+            } catch (SQLException e) {
+                ExceptionHandlerServer.handle(e);
+            }
+            update("insert into STANDARDDELIVERYLINE (" + FIELDS + ") select ?, standarddelivery_id, productlistperdistribpoint_id, "
+                    + "deliveryscheme_id, dateadd(day, 1, dateinactive), null, season_id, fixedrentquantity, location, qtyfreeofcharge, "
+                    + "freeqtyfrequency, noshifts, remarkforpackinginstructions, averagebasedstandard, standarddeliveryline_id, systemuser_id, "
+                    + "current_timestamp from STANDARDDELIVERYLINE where standarddeliveryline_id = ?", newId, sdl.getID());
+            update("insert into STANDARDDELIVERYAMOUNT (standarddeliveryline_id, day_id, amount, systemuser_id, timestamp) "
+                    + "select ?, day_id, amount, systemuser_id, current_timestamp from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ?",
+                    newId, sdl.getID());
+            count++;
+            if (log != null) {
+                try {
+                    log.write(customerCode + ";" + sdl.getID() + ";" + newId + System.lineSeparator());
+                } catch (Exception e) {
+                    logger.warn("renewal log not written", e);
+                }
+            }
+        }
+        return count;
+    }
+
+    // ------------------------------------------------------------------ searches and updates
+
+    @Override
+    public ArrayList getStandardDeliveriesLines(long customerId, long plantId, String code, String name, long weekDay) throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + PLANT + "and (? <= 0 or exists (select 1 from STANDARDDELIVERYAMOUNT sda where "
+                + "sda.standarddeliveryline_id = sdl.standarddeliveryline_id and sda.day_id = ? and sda.amount > 0)) " + ORDER,
+                customerId, plantId, plantId, weekDay, weekDay);
+    }
+
+    @Override
+    public ArrayList getAllOverlapSDL(long customerId, long plantId, long customerDepartmentId, long weekdayId) throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + WEEKDAY + "and exists (select 1 from STANDARDDELIVERYLINE o where "
+                + "o.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id and o.standarddeliveryline_id <> sdl.standarddeliveryline_id "
+                + "and o.dateactive <= coalesce(sdl.dateinactive, date '9999-12-31') and sdl.dateactive <= coalesce(o.dateinactive, date '9999-12-31')) "
+                + ORDER, customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, weekdayId);
+    }
+
+    @Override
+    public void updateStandardDeliveryLineEndDate(long standardDeliveryLineId, Date endDate) throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set dateinactive = ?, timestamp = current_timestamp where standarddeliveryline_id = ?",
+                endDate, standardDeliveryLineId);
+    }
+
+    @Override
+    public void updateStandardDeliveryLineEndDate(long standardDeliveryLineId, Date endDate, Activity activity) throws ServerArchipelException {
+        updateStandardDeliveryLineEndDate(standardDeliveryLineId, endDate);
+        if (activity != null) {
+            logger.info("standard delivery line " + standardDeliveryLineId + " ends " + endDate + " (activity " + activity.getID() + ")");
+        }
+    }
+
+    /** The id of the mounting order link is the product list per distribution point of the line. */
+    @Override
+    public void updateStartDateForConfirmMountingOrder(long prodctDefinitionFinishingMethodId, Date startDate) throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set dateactive = ? where productlistperdistribpoint_id = ? and dateactive > ?",
+                startDate, prodctDefinitionFinishingMethodId, startDate);
+    }
+
+    @Override
+    public void updateStandardDeliveryLineLocation(long standardDeliveryLineId, String location, String floor) throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set location = ?, floor = ? where standarddeliveryline_id = ?", location, floor, standardDeliveryLineId);
+    }
+
+    @Override
+    public StandardDelivery getStartDeliveryForConfirmMountingOrder(long productDefinitionFinishingMethodId) throws ServerArchipelException {
+        long id = queryLong("select min(standarddelivery_id) from STANDARDDELIVERYLINE where productlistperdistribpoint_id = ?",
+                productDefinitionFinishingMethodId);
+        return id > 0 ? new StandardDelivery(id) : null;
+    }
+
+    @Override
+    public ArrayList getStandardDeliveriesLines(long customerId, long plantId, long customerDepartmentId, int originalWeekDay,
+            Timestamp originalDepartureDate) throws ServerArchipelException {
+        Date date = originalDepartureDate == null ? today() : new Date(originalDepartureDate.getTime());
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + WEEKDAY + ACTIVE_ON + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, (long) originalWeekDay, date, date);
+    }
+
+    @Override
+    public ArrayList getStandardDeliveriesLinesForCancellation(long customerId, long plantId, long customerDepartmentId, long orderId, long routeId,
+            String customerCode, String customerName, String addressStreetString, String addressZipCodeCode, String invoiceAddressStreetString,
+            String invoiceAddressZipCodeCode) throws ServerArchipelException {
+        Date today = today();
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
+                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, today);
+    }
+
+    @Override
+    public void deleteFutureSDLofCustomer(long customerId, Date endDate) throws ServerArchipelException {
+        String lines = "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + "and sdl.dateactive > ?";
+        update("delete from STANDARDDELIVERYAMOUNT where standarddeliveryline_id in (" + lines + ")", customerId, endDate);
+        update("delete from STANDARDDELIVERYLINE where standarddeliveryline_id in (" + lines + ")", customerId, endDate);
+        update("update STANDARDDELIVERYLINE set dateinactive = ? where (dateinactive is null or dateinactive > ?) and standarddeliveryline_id in ("
+                + "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + ")", endDate, endDate, customerId);
+    }
+
+    @Override
+    public void deleteFutureSDLofCustomer(long customerId, Date endDate, Activity cancelActivity) throws ServerArchipelException {
+        deleteFutureSDLofCustomer(customerId, endDate);
+    }
+
+    @Override
+    public StandardDeliveryLine getDeliverySchemeForMountingOrder(long mountingOrderId) throws ServerArchipelException {
+        return first(lines(SELECT + "and sdl.productlistperdistribpoint_id = ? and sdl.deliveryscheme_id is not null " + ORDER, mountingOrderId));
+    }
+
+    /** A line must start on or before its end. */
+    @Override
+    public void checkLifespan(StandardDeliveryLine sd) throws ServerArchipelException {
+        if (sd.getDateActive() == null || (sd.getDateInactive() != null && sd.getDateInactive().before(sd.getDateActive()))) {
+            throw new ServerArchipelException("invalid lifespan " + sd.getDateActive() + " - " + sd.getDateInactive());
+        }
+    }
+
+    @Override
+    public void storeStandardDeliveryLine(StandardDeliveryLine sdl, Date tomorrowDate, boolean validateTempDelStop) throws ServerArchipelException {
+        checkLifespan(sdl);
+        if (sdl.getID() > 0) {
+            store(sdl);
+        } else {
+            sdl.setID(create(sdl));
+        }
+    }
+
+    @Override
+    public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(long customerId, long plantId, long customerDepartmentId,
+            long productId, Date sdlStartDate, Date sdlEndDate, ArrayList overlappingTempDelStopsIds) throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
+                + ORDER, customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId,
+                sdlEndDate == null ? Date.valueOf("9999-12-31") : sdlEndDate, sdlStartDate);
+    }
+
+    @Override
+    public boolean existsActiveSDLForDepartmentDistributionPoint(long departmentId, long distId) throws ServerArchipelException {
+        return count(SELECT + "and d.department_id = ? and sd.distributionpoint_id = ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) ",
+                departmentId, distId, today()) > 0;
+    }
+
+    @Override
+    public void inactivateSDLForDepartmentDistributionPoint(long departmentId, long distId) throws ServerArchipelException {
+        Date today = today();
+        update("update STANDARDDELIVERYLINE set dateinactive = ? where (dateinactive is null or dateinactive > ?) and standarddeliveryline_id in ("
+                + "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from "))
+                + "and d.department_id = ? and sd.distributionpoint_id = ?)", today, today, departmentId, distId);
+    }
+
+    @Override
+    public boolean existsLinesForProductListDistributionPoint(long distId) throws ServerArchipelException {
+        return queryLong("select count(*) from STANDARDDELIVERYLINE where productlistperdistribpoint_id = ?", distId) > 0;
+    }
+
+    @Override
+    public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Date date, long daysInterval) throws ServerArchipelException {
+        return getLinesForAddAverageOrders(date, daysInterval, 0);
+    }
+
+    /** Average based lines active on the date (daysInterval > 0: the distribution point of that id only). */
+    @Override
+    public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Date date, long daysInterval, int amntOfRecentDays) throws ServerArchipelException {
+        return lines(SELECT + "and sdl.averagebasedstandard = 'Y' " + ACTIVE_ON + "and (? <= 0 or sd.distributionpoint_id = ?) " + ORDER,
+                date, date, daysInterval, daysInterval);
+    }
+
+    @Override
+    public StandardDeliveryLine getDataForPDAExchangeCartAssistant(long standardDeliveryId, Date orderDate) throws ServerArchipelException {
+        StandardDeliveryLine sdl = first(lines(SELECT + "and sdl.standarddelivery_id = ? " + ACTIVE_ON + ORDER, standardDeliveryId, orderDate, orderDate));
+        if (sdl != null) {
+            try {
+                ArrayList<StandardDeliveryLine> one = new ArrayList<StandardDeliveryLine>();
+                one.add(sdl);
+                fillAllAmounts(one, 0);
+            } catch (SQLException e) {
+                ExceptionHandlerServer.handle(e);
+            }
+        }
+        return sdl;
+    }
+
+    @Override
+    public boolean checkActiveSDLForPNGeneration(long customerId, long plantId, long customerDepartmentId, long productTypeId,
+            long processingMethodId, Date date) throws ServerArchipelException {
+        return count(SELECT + CUSTOMER + PLANT + DEPARTMENT + ACTIVE_ON, customerId, plantId, plantId, customerDepartmentId,
+                customerDepartmentId, date, date) > 0;
+    }
+
+    @Override
+    public boolean existsDeliveryStandardLinesStartDate(long customerId, long plantId, long departmentId, Date startDate,
+            Date followingWeekStartDate) throws ServerArchipelException {
+        return count(SELECT + CUSTOMER + PLANT + DEPARTMENT + "and sdl.dateactive >= ? and sdl.dateactive < ? ",
+                customerId, plantId, plantId, departmentId, departmentId, startDate, followingWeekStartDate) > 0;
+    }
+
+    @Override
+    public void updateAllDeliveryStandardLinesStartDate(long customerId, long plantId, long departmentId, Date startDate, Date endDate)
+            throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set dateactive = ? where dateactive >= ? and dateactive < ? and standarddeliveryline_id in ("
+                + "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + PLANT + DEPARTMENT + ")",
+                endDate, startDate, endDate, customerId, plantId, plantId, departmentId, departmentId);
+    }
+
+    @Override
+    public String getPackingInstructionsForProduct(long customerId, long plantId, long departmentId, long productId) throws ServerArchipelException {
+        StandardDeliveryLine sdl = getStandardDeliveryLine(customerId, plantId, departmentId, productId, today());
+        return sdl == null ? null : sdl.getRemarkForPackingInstructions();
+    }
+
+    /** True when the customer has lines but none is active on the date (and no delivery variation replaces them). */
+    @Override
+    public boolean isSDLOnlyNotActive(long customerId, DeliveryVariations deliveryVariationsInOrder, Date date) throws ServerArchipelException {
+        return deliveryVariationsInOrder == null && count(SELECT + CUSTOMER, customerId) > 0
+                && count(SELECT + CUSTOMER + ACTIVE_ON, customerId, date, date) == 0;
+    }
+
+    @Override
+    public List<StandardDeliveryLine> getMatchingSDLForDeliverypoint(long customerId, Date requirementDate, long deliveryPointId)
+            throws ServerArchipelException {
+        return lines(SELECT + CUSTOMER + ACTIVE_ON + "and sd.distributionpoint_id = ? " + ORDER, customerId, requirementDate, requirementDate,
+                deliveryPointId);
+    }
+
+    @Override
+    public List<StandardDeliveryLine> getStandardDeliveryLineForPLPD(long plpdId, Date minDate, boolean active) throws ServerArchipelException {
+        String cond = active ? "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " : "and (sdl.dateinactive is not null and sdl.dateinactive < ?) ";
+        return lines(SELECT + "and sdl.productlistperdistribpoint_id = ? " + cond + ORDER, plpdId, minDate);
+    }
+
+    /** A line for the product list of the product on each standard delivery of the department that lacks one. */
+    @Override
+    public void createNotExistingSDL(long customerId, long plantId, long departmentId, long productId) throws ServerArchipelException {
+        if (getStandardDeliveryLine(customerId, plantId, departmentId, productId, today()) != null) {
+            return;
+        }
+        ArrayList<Long> plpds = ids("select plpd.productlistperdistribpoint_id from PRODUCTLISTPERDISTRIBPOINT plpd "
+                + "join PRODUCTLISTPERCUSTOMER plpc on plpc.productlistpercustomer_id = plpd.productlistpercustomer_id "
+                + "join DISTRIBUTIONPOINT dp on dp.distributionpoint_id = plpd.distributionpoint_id "
+                + "where plpc.product_id = ? and dp.department_id = ?", productId, departmentId);
+        for (Long plpdId : plpds) {
+            long sdId = queryLong("select min(sd.standarddelivery_id) from STANDARDDELIVERY sd, PRODUCTLISTPERDISTRIBPOINT plpd "
+                    + "where sd.distributionpoint_id = plpd.distributionpoint_id and plpd.productlistperdistribpoint_id = ?", plpdId);
+            if (sdId <= 0) {
+                continue;
+            }
+            StandardDeliveryLine sdl = new StandardDeliveryLine();
+            sdl.setStandardDelivery(new StandardDelivery(sdId));
+            sdl.setProductListPerDistrPoint(new ProductListPerDistributionPoint(plpdId));
+            sdl.setDateActive(today());
+            create(sdl);
+        }
+    }
+
+    /** Here the first id is the product list per distribution point of the line. */
+    @Override
+    public StandardDeliveryLine getStandardDeliveryLine(long customerId, Date dateActive, boolean useDeleted) throws ServerArchipelException {
+        if (useDeleted) {
+            return first(lines(SELECT + "and sdl.productlistperdistribpoint_id = ? " + ORDER, customerId));
+        }
+        return first(lines(SELECT + "and sdl.productlistperdistribpoint_id = ? " + ACTIVE_ON + ORDER, customerId, dateActive, dateActive));
+    }
+
+    /** Here the id is the product list per distribution point whose open lines end on the new date. */
+    @Override
+    public void updateDateInactiveOnStandardDeliveryLines(long customerId, Date newDateInactive, boolean forUnlimitedTempStop, Date todayDate)
+            throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set dateinactive = ? where productlistperdistribpoint_id = ? "
+                + "and (dateinactive is null or dateinactive > ?)", newDateInactive, customerId, newDateInactive);
+    }
+
+    @Override
+    public DeliveryScheme getDeliverySchemeByProductSizeDefinitionFinishingMethodDistributionPoint(long productSizeId, long productDefinitionId,
+            long finishingMethodId, long distributionPointId) throws ServerArchipelException {
+        long id = queryLong("select min(sdl.deliveryscheme_id) from STANDARDDELIVERYLINE sdl, STANDARDDELIVERY sd where "
+                + "sd.standarddelivery_id = sdl.standarddelivery_id and sd.distributionpoint_id = ? and sdl.deliveryscheme_id is not null "
+                + "and (sdl.dateinactive is null or sdl.dateinactive >= ?)", distributionPointId, today());
+        return id > 0 ? new DeliveryScheme(id) : null;
+    }
+
+    @Override
+    public long getAllSDLAmountInInterval(long customerId, long plantId, long departmentId, long productId, Date startDate, Date endDate)
+            throws ServerArchipelException {
+        long total = 0;
+        Calendar c = Calendar.getInstance();
+        c.setTime(startDate);
+        while (!c.getTime().after(endDate)) {
+            total += getStandardAmount(customerId, plantId, departmentId, productId, new Date(c.getTimeInMillis()), false);
+            c.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return total;
+    }
+
+    @Override
+    public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(long plpcId, Date paramDate) throws ServerArchipelException {
+        return lines(SELECT + "and plpd.productlistpercustomer_id = ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
+                plpcId, paramDate);
+    }
+
+    @Override
+    public List<StandardDeliveryLine> getStandardDeliveryLineList(long plpd, Date endDate) throws ServerArchipelException {
+        return lines(SELECT + "and sdl.productlistperdistribpoint_id = ? and sdl.dateactive <= ? " + ORDER, plpd, endDate);
+    }
+
+    @Override
+    public void updateSDLsForQuitPLPC(Date yesterdayDateNoLatest, long plpcId) throws ServerArchipelException {
+        update("update STANDARDDELIVERYLINE set dateinactive = ? where (dateinactive is null or dateinactive > ?) and productlistperdistribpoint_id in "
+                + "(select productlistperdistribpoint_id from PRODUCTLISTPERDISTRIBPOINT where productlistpercustomer_id = ?)",
+                yesterdayDateNoLatest, yesterdayDateNoLatest, plpcId);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static Date today() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return new Date(c.getTimeInMillis());
+    }
+
+    /** 1 = Monday .. 7 = Sunday. */
+    private static long weekDay(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        int d = c.get(Calendar.DAY_OF_WEEK);
+        return d == Calendar.SUNDAY ? 7 : d - 1;
+    }
+
+    private static StandardDeliveryLine first(List<StandardDeliveryLine> list) {
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    private static void setId(PreparedStatement stmt, int index, long id) throws SQLException {
+        if (id > 0) {
+            stmt.setLong(index, id);
+        } else {
+            stmt.setNull(index, Types.NUMERIC);
+        }
+    }
+
+    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == null) {
+                stmt.setNull(i + 1, Types.DATE);
+            } else {
+                stmt.setObject(i + 1, params[i]);
+            }
+        }
+    }
+
+    private ArrayList<StandardDeliveryLine> lines(String sql, Object... params) throws ServerArchipelException {
+        ArrayList<StandardDeliveryLine> result = new ArrayList<StandardDeliveryLine>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                StandardDeliveryLine sdl = new StandardDeliveryLine();
+                read(rs, sdl);
+                result.add(sdl);
+            }
+        } catch (Exception ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private long count(String select, Object... params) throws ServerArchipelException {
+        return queryLong("select count(*) from (" + select + ") x", params);
+    }
+
+    private ArrayList<Long> ids(String sql, Object... params) throws ServerArchipelException {
+        ArrayList<Long> result = new ArrayList<Long>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                result.add(rs.getLong(1));
+            }
+        } catch (Exception ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    private long queryLong(String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getLong(1) : 0L;
+        } catch (Exception ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return 0L;
+    }
+
+    private int update(String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            return stmt.executeUpdate();
+        } catch (Exception ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+}
