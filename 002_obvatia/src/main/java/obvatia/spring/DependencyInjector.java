@@ -69,16 +69,13 @@ public class DependencyInjector implements InstantiationAwareBeanPostProcessor, 
                         || !type.getName().startsWith(PROJECT_PACKAGE)) {
                     continue;
                 }
-                if (type.isAssignableFrom(target.getClass())) {
-                    injectSelf(target, field, factory);
-                    continue;
-                }
                 try {
                     field.setAccessible(true);
                     if (field.get(target) != null) {
                         continue;
                     }
-                    Object bean = findBean(factory, type, field.getName());
+                    Object bean = type.isAssignableFrom(target.getClass()) ? selfIfOnlyBean(target, type, factory)
+                            : findBean(factory, type, field.getName());
                     if (bean != null) {
                         field.set(target, bean);
                     }
@@ -94,19 +91,9 @@ public class DependencyInjector implements InstantiationAwareBeanPostProcessor, 
      * e.g. contractService inside ContractService) gets the object itself when it is the only
      * singleton bean of that type; the bean is not looked up, as it is being created.
      */
-    private static void injectSelf(Object target, Field field, ListableBeanFactory factory) {
-        try {
-            field.setAccessible(true);
-            if (field.get(target) != null) {
-                return;
-            }
-            String[] names = factory.getBeanNamesForType(field.getType(), false, false);
-            if (names.length == 1 && factory.isSingleton(names[0]) && target.getClass().equals(factory.getType(names[0]))) {
-                field.set(target, target);
-            }
-        } catch (IllegalAccessException | RuntimeException e) {
-            log.warn("Cannot inject " + field.getDeclaringClass().getSimpleName() + "." + field.getName() + ": " + e);
-        }
+    private static Object selfIfOnlyBean(Object target, Class<?> type, ListableBeanFactory factory) {
+        String[] names = factory.getBeanNamesForType(type, false, false);
+        return names.length == 1 && factory.isSingleton(names[0]) && target.getClass().equals(factory.getType(names[0])) ? target : null;
     }
 
     private static Object findBean(ListableBeanFactory factory, Class<?> type, String fieldName) {
