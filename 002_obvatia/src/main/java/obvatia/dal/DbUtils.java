@@ -1,14 +1,17 @@
 package obvatia.dal;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.apache.log4j.Logger;
 
 /**
  * Quiet closing of JDBC result sets and statements in finally blocks: null is skipped and an
  * error while closing is only logged, so it never hides the outcome of the work before it.
+ * Also binds a list of values to the placeholders of a statement.
  */
 public final class DbUtils {
 
@@ -66,6 +69,19 @@ public final class DbUtils {
                 } catch (Exception e) {
                     logger.warn("Cannot close " + o.getClass().getName() + ": " + e.getMessage(), e);
                 }
+            }
+        }
+    }
+
+    /**
+     * Binds the values to the statement's placeholders in order; a null value becomes SQL NULL.
+     */
+    public static void bind(PreparedStatement stmt, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == null) {
+                stmt.setNull(i + 1, Types.NULL);
+            } else {
+                stmt.setObject(i + 1, params[i]);
             }
         }
     }

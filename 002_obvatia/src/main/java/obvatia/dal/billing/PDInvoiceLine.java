@@ -42,7 +42,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -112,25 +111,12 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
 
     // ------------------------------------------------------------------ small JDBC helpers
 
-    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            Object p = params[i];
-            if (p == null) {
-                stmt.setNull(i + 1, Types.NUMERIC);
-            } else if (p instanceof Date) {
-                stmt.setDate(i + 1, (Date) p);
-            } else {
-                stmt.setObject(i + 1, p);
-            }
-        }
-    }
-
     /** Runs an update statement and returns the row count. */
     private int exec(String sql, Object... params) throws ServerArchipelException {
         PreparedStatement stmt = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             return stmt.executeUpdate();
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
@@ -163,7 +149,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         ArrayList<Object[]> rows = new ArrayList<Object[]>();
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             int n = rs.getMetaData().getColumnCount();
             while (rs.next()) {
@@ -201,7 +187,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         try {
             stmt = Transaction.getConnection().prepareStatement(SELECT_LINES + (where == null ? "" : " AND " + where)
                 + " ORDER BY IL.INVOICEHEADER_ID, IL.LINENUMBER, IL.INVOICELINE_ID");
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 al.add(readLine(rs, null));
@@ -382,7 +368,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
                 InvoiceLineProduct ilp = (InvoiceLineProduct) line;
                 stmt = con.prepareStatement("INSERT INTO INVOICELINEPRODUCT (INVOICELINE_ID, " + String.join(", ", ILP_COLUMNS)
                     + ") VALUES (" + getParams(ILP_COLUMNS.length + 1) + ")");
-                bind(stmt, ilp.getID(), idOrNull(ilp.getProduct()), idOrNull(ilp.getProductListPerCustomer()),
+                DbUtils.bind(stmt, ilp.getID(), idOrNull(ilp.getProduct()), idOrNull(ilp.getProductListPerCustomer()),
                     idOrNull(ilp.getSizeDefinition()), idOrNull(ilp.getFinishingMethod()), idOrNull(ilp.getWearerEmployment()),
                     ilp.getDeliveredQty(), ilp.getInventoryQty(), ilp.getBillingMethod(), ilp.getDeliverySchemeCode(),
                     ilp.getMinQuantity(), ilp.getMinPercentage(), ilp.getInvoiceQtyColumn(), ilp.getBasePrice(),
@@ -395,7 +381,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
                 InvoiceLineVarious ilv = (InvoiceLineVarious) line;
                 stmt = con.prepareStatement("INSERT INTO INVOICELINEVARIOUS (INVOICELINE_ID, " + String.join(", ", ILV_COLUMNS)
                     + ") VALUES (" + getParams(ILV_COLUMNS.length + 1) + ")");
-                bind(stmt, ilv.getID(), idOrNull(ilv.getSpecialCharge()), ilv.getPercentage(), ilv.getOverAmount(),
+                DbUtils.bind(stmt, ilv.getID(), idOrNull(ilv.getSpecialCharge()), ilv.getPercentage(), ilv.getOverAmount(),
                     ilv.getMinimumAmount(), ilv.getMaximumAmount(), ilv.getTransactionDate(), ilv.getTransactionType());
                 if (ilv.getTransactionDate() == null) {
                     stmt.setNull(7, Types.DATE);

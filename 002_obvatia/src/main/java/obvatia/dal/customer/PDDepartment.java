@@ -434,23 +434,13 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
         }
     }
 
-    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            if (params[i] == null) {
-                stmt.setNull(i + 1, Types.DATE);
-            } else {
-                stmt.setObject(i + 1, params[i]);
-            }
-        }
-    }
-
     private ArrayList<Department> query(String sql, SelectionCriteria sc, Object... params) throws ServerArchipelException {
         ArrayList<Department> result = new ArrayList<Department>();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             if (sc != null && getSQLWhere(sc) != null) {
                 doBindVariables(params.length + 1, stmt, sc);
             }
@@ -474,7 +464,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 result.add(Long.valueOf(rs.getLong(1)));
@@ -492,7 +482,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getLong(1) : 0L;
         } catch (Exception ex) {
@@ -507,7 +497,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
         PreparedStatement stmt = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             stmt.executeUpdate();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);

@@ -399,23 +399,13 @@ public class PDNonBusinessDay extends PDPOChild<NonBusinessDay> implements IPDNo
         }
     }
 
-    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            if (params[i] == null) {
-                stmt.setNull(i + 1, Types.DATE);
-            } else {
-                stmt.setObject(i + 1, params[i]);
-            }
-        }
-    }
-
     private ArrayList<NonBusinessDay> query(String sql, Object... params) throws ServerArchipelException {
         ArrayList<NonBusinessDay> result = new ArrayList<NonBusinessDay>();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 int idx = 1;
@@ -448,7 +438,7 @@ public class PDNonBusinessDay extends PDPOChild<NonBusinessDay> implements IPDNo
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 result.add(rs.getDate(1));
@@ -466,7 +456,7 @@ public class PDNonBusinessDay extends PDPOChild<NonBusinessDay> implements IPDNo
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getLong(1) : 0L;
         } catch (Exception ex) {
@@ -481,7 +471,7 @@ public class PDNonBusinessDay extends PDPOChild<NonBusinessDay> implements IPDNo
         PreparedStatement stmt = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             stmt.executeUpdate();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);

@@ -492,7 +492,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
                     + "and sda.day_id = ? and sda.amount > 0 and (? <= 0 or d.department_id = ?) and (? <= 0 or plpc.product_id = ?) "
                     + "and (? <= 0 or sd.plantdepartment_id in (select pd.plantdepartment_id from PLANTDEPARTMENT pd where pd.plant_id = ?)) "
                     + "order by plpc.product_id");
-            bind(stmt, customerId, date, date, ABSUtil.getABSDayOfWeek(date), departmentId, departmentId, productId, productId, plantId, plantId);
+            DbUtils.bind(stmt, customerId, date, date, ABSUtil.getABSDayOfWeek(date), departmentId, departmentId, productId, productId, plantId, plantId);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 result.add(Long.valueOf(rs.getLong(1)));
@@ -719,19 +719,13 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
         }
     }
 
-    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            stmt.setObject(i + 1, params[i]);
-        }
-    }
-
     private ArrayList<StandardDelivery> query(String sql, SelectionCriteria sc, Object... params) throws ServerArchipelException {
         ArrayList<StandardDelivery> result = new ArrayList<StandardDelivery>();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             if (sc != null && getSQLWhere(sc) != null) {
                 doBindVariables(params.length + 1, stmt, sc);
             }
@@ -754,7 +748,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getLong(1) : 0L;
         } catch (Exception ex) {
@@ -770,7 +764,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         } catch (Exception ex) {
@@ -785,7 +779,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
         PreparedStatement stmt = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             stmt.executeUpdate();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);

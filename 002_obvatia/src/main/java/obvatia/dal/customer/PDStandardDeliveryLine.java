@@ -917,23 +917,13 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         }
     }
 
-    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            if (params[i] == null) {
-                stmt.setNull(i + 1, Types.DATE);
-            } else {
-                stmt.setObject(i + 1, params[i]);
-            }
-        }
-    }
-
     private ArrayList<StandardDeliveryLine> lines(String sql, Object... params) throws ServerArchipelException {
         ArrayList<StandardDeliveryLine> result = new ArrayList<StandardDeliveryLine>();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 StandardDeliveryLine sdl = new StandardDeliveryLine();
@@ -958,7 +948,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 result.add(rs.getLong(1));
@@ -976,7 +966,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getLong(1) : 0L;
         } catch (Exception ex) {
@@ -991,7 +981,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         PreparedStatement stmt = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             return stmt.executeUpdate();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);

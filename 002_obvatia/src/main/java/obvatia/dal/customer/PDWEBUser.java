@@ -18,7 +18,6 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSEncryptionSHA256;
 import obvatia.util.SelectionCriteria;
 
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -191,7 +190,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement("select " + FIELDS + " from WEBUSER where " + where);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 WEBUser wu = new WEBUser();
@@ -212,22 +211,12 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         return users.isEmpty() ? null : users.get(0);
     }
 
-    private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            if (params[i] == null) {
-                stmt.setNull(i + 1, Types.VARCHAR);
-            } else {
-                stmt.setObject(i + 1, params[i]);
-            }
-        }
-    }
-
     /** Runs an insert/update/delete and returns the number of rows changed. */
     private int execute(String sql, Object... params) throws ServerArchipelException {
         PreparedStatement stmt = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             return stmt.executeUpdate();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);
@@ -243,7 +232,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             return rs.next() ? rs.getLong(1) : 0;
         } catch (Exception ex) {
@@ -381,7 +370,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            bind(stmt, params);
+            DbUtils.bind(stmt, params);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 Customer c = new Customer(rs.getLong(1));
@@ -462,7 +451,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql + " order by d.departmentnumber");
-            bind(stmt, customerId, webuserId, webuserId);
+            DbUtils.bind(stmt, customerId, webuserId, webuserId);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 rows.add(new Object[] { rs.getLong(1), rs.getLong(2), rs.getString(3) });
@@ -558,7 +547,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
                     + "from DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.department_id = d.department_id and d.customer_id = ? "
                     + "and dp.active = 'Y' and d.active = 'Y' and (dp.dateinactive is null or dp.dateinactive > ?) "
                     + WEBUSER_DEPARTMENT_FILTER + " order by dp.distributionpointnumber");
-            bind(stmt, customerId, dateWanted, webUserId, webUserId);
+            DbUtils.bind(stmt, customerId, dateWanted, webUserId, webUserId);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 DistributionPoint dp = new DistributionPoint(rs.getLong(1));

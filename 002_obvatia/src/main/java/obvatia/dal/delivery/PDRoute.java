@@ -197,16 +197,6 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 		route.setTimestamp(rs.getTimestamp(index));
 	}
 
-	private static void bind(PreparedStatement stmt, List<Object> values) throws SQLException {
-		for (int i = 0; i < values.size(); i++) {
-			if (values.get(i) == null) {
-				stmt.setNull(i + 1, Types.DATE);
-			} else {
-				stmt.setObject(i + 1, values.get(i));
-			}
-		}
-	}
-
 	private static List<Object> params(Object... values) {
 		List<Object> list = new ArrayList<Object>();
 		for (Object value : values) {
@@ -223,7 +213,7 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 		ArrayList<Route> al = new ArrayList<Route>();
 		try {
 			stmt = con.prepareStatement(SELECT + whereAndOrder);
-			bind(stmt, values);
+			DbUtils.bind(stmt, values.toArray());
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				Route route = new Route();
@@ -251,7 +241,7 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		try {
 			stmt = con.prepareStatement(sql);
-			bind(stmt, values);
+			DbUtils.bind(stmt, values.toArray());
 			rs = stmt.executeQuery();
 			int columns = rs.getMetaData().getColumnCount();
 			while (rs.next()) {

@@ -160,16 +160,6 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		}
 	}
 
-	private static void bind(PreparedStatement stmt, Object[] values) throws SQLException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null) {
-				stmt.setNull(i + 1, Types.DATE);
-			} else {
-				stmt.setObject(i + 1, values[i]);
-			}
-		}
-	}
-
 	/** The route stops of SELECT followed by the where and order part. */
 	private ArrayList<RouteStop> list(String whereAndOrder, Object... values) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
@@ -178,7 +168,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		ArrayList<RouteStop> al = new ArrayList<RouteStop>();
 		try {
 			stmt = con.prepareStatement(SELECT + whereAndOrder);
-			bind(stmt, values);
+			DbUtils.bind(stmt, values);
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				RouteStop stop = new RouteStop();
@@ -205,7 +195,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		ResultSet rs = null;
 		try {
 			stmt = con.prepareStatement(sql);
-			bind(stmt, values);
+			DbUtils.bind(stmt, values);
 			rs = stmt.executeQuery();
 			return rs.next() ? rs.getObject(1) : null;
 		} catch (Exception e) {
@@ -226,7 +216,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		PreparedStatement stmt = null;
 		try {
 			stmt = con.prepareStatement(sql);
-			bind(stmt, values);
+			DbUtils.bind(stmt, values);
 			return stmt.executeUpdate();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);

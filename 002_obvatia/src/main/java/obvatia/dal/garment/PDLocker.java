@@ -128,7 +128,7 @@ public class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker
 		try
 		{
 			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + " from LOCKER L " + where);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			while (rs.next())
 			{
@@ -157,7 +157,7 @@ public class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker
 		try
 		{
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			int n = rs.getMetaData().getColumnCount();
 			while (rs.next())
@@ -185,7 +185,7 @@ public class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker
 		try
 		{
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			stmt.executeUpdate();
 		}
 		catch (Exception e)
@@ -196,12 +196,6 @@ public class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker
 		{
 			DbUtils.close(stmt);
 		}
-	}
-
-	private static void bind(PreparedStatement stmt, Object... params) throws SQLException
-	{
-		for (int i = 0; i < params.length; i++)
-			stmt.setObject(i + 1, params[i]);
 	}
 
 	private static long firstLong(ArrayList<Object[]> rows)

@@ -83,26 +83,13 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	// ~ generic helpers --------------------------------------------------------------------------
 
-	private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-		for (int i = 0; i < params.length; i++) {
-			Object p = params[i];
-			if (p == null) {
-				stmt.setNull(i + 1, Types.NUMERIC);
-			} else if (p instanceof Date) {
-				stmt.setDate(i + 1, (Date) p);
-			} else {
-				stmt.setObject(i + 1, p);
-			}
-		}
-	}
-
 	/** Runs an insert/update/delete with bind parameters; returns the row count. */
 	private int update(String sql, Object... params) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		int rows = 0;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rows = stmt.executeUpdate();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -128,7 +115,7 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		try {
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			int n = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
@@ -153,7 +140,7 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		ArrayList<WearerEmployment> list = new ArrayList<WearerEmployment>();
 		try {
 			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM + where);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				WearerEmployment we = new WearerEmployment(rs.getLong(1));

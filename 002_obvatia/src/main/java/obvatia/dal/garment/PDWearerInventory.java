@@ -27,7 +27,6 @@ import obvatia.dto.DTOCodeDouble;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -36,7 +35,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
@@ -104,26 +102,13 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	// ~ generic helpers --------------------------------------------------------------------------
 
-	private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
-		for (int i = 0; i < params.length; i++) {
-			Object p = params[i];
-			if (p == null) {
-				stmt.setNull(i + 1, Types.NUMERIC);
-			} else if (p instanceof Date) {
-				stmt.setDate(i + 1, (Date) p);
-			} else {
-				stmt.setObject(i + 1, p);
-			}
-		}
-	}
-
 	/** Runs an insert/update/delete with bind parameters; returns the row count. */
 	private int update(String sql, Object... params) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		int rows = 0;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rows = stmt.executeUpdate();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -140,7 +125,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 		long value = dflt;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				long v = rs.getLong(1);
@@ -163,7 +148,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		try {
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			int n = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
@@ -188,7 +173,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 		ArrayList<WearerInventory> list = new ArrayList<WearerInventory>();
 		try {
 			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM_CUSTOMER + where);
-			bind(stmt, params);
+			DbUtils.bind(stmt, params);
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				WearerInventory wi = new WearerInventory(rs.getLong(1));
