@@ -238,7 +238,11 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		}
 		cluster.setMasterApplicationServer(new ApplicationServer(applicationServerId));
 		pdAppServerCluster.store(cluster);
-		pdFailOverMaster.removeAllForAppServerCluster(appServerClusterId);
+		try {
+			pdFailOverMaster.removeAllForAppServerCluster(appServerClusterId);
+		} catch (NoDataFoundException e) {
+			// the cluster had no master record yet
+		}
 		FailOverMaster newMaster = new FailOverMaster(applicationServerId);
 		newMaster.setAppServerCluster(new AppServerCluster(appServerClusterId));
 		pdFailOverMaster.create(newMaster);
