@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JToolBar;
+import javax.swing.text.JTextComponent;
 import javax.swing.SwingUtilities;
 
 import obvatia.bl.TestServer;
@@ -22,6 +23,7 @@ import obvatia.forms.ClientMain;
 import obvatia.forms.ClientMainTest;
 import obvatia.forms.MainFrame;
 import obvatia.scan.JScanButton;
+import obvatia.scan.ScanEvent;
 import obvatia.swing.ABSSettings;
 
 import org.junit.BeforeClass;
@@ -29,7 +31,8 @@ import org.junit.Test;
 
 /**
  * H2: the checkpoint scan opens from the main window's menu of the logged-in client, takes the
- * scanner input and is registered on the server as the open form.
+ * scanner input and is registered on the server as the open form; a scanned garment shows its
+ * customer and product, the scan is recorded on the server and the item actions open up.
  */
 public class CheckPointScanFormTest {
 
@@ -105,5 +108,59 @@ public class CheckPointScanFormTest {
             rs.next();
             assertEquals(0, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void scannedGarmentShowsItsCustomerAndProductAndIsRecorded() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) "
+                    + "values (9114, 9114, 'Checkpoint customer', 1, 9114)");
+            con.createStatement().executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (9114, 'CPS-TROUSERS', 'Y')");
+            con.createStatement().executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9114, 'CPS-L')");
+            con.createStatement().executeUpdate("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, "
+                    + "SIZEDEFINITION_ID, POOLITEM, WASHESTOTAL) values (9114, 'CPS-0001', 1, 9114, 9114, 9114, 0, 12)");
+            con.createStatement().executeUpdate("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (9114)");
+        }
+        CheckPointScanForm form = openForm();
+        SwingUtilities.invokeAndWait(() -> form.scanPerformed(new ScanEvent("CPS-0001", false, "test")));
+
+        assertEquals(9114, form.getUniqueItemScanInfo().getId());
+        List<Component> fields = new ArrayList<Component>();
+        collect(form, JTextComponent.class, fields);
+        List<String> texts = new ArrayList<String>();
+        for (Component c : fields) {
+            texts.add(((JTextComponent) c).getText());
+        }
+        assertTrue(texts.toString(), texts.contains("9114 - Checkpoint customer"));
+        assertTrue(texts.toString(), texts.contains("CPS-TROUSERS"));
+        assertTrue(texts.toString(), texts.contains("12"));
+        try (Connection con = TestServer.connection();
+                ResultSet rs = con.createStatement().executeQuery("select count(*) from SCAN where UNIQUEITEM_ID = 9114 and CUSTOMER_LINK_ID = 9114")) {
+            rs.next();
+            assertEquals("the scan is recorded on the server", 1, rs.getInt(1));
+        }
+        // the item actions (put flag, replace, ...) open up for the scanned item
+        List<Component> buttons = new ArrayList<Component>();
+        collect(form, JScanButton.class, buttons);
+        int enabled = 0;
+        for (Component c : buttons) {
+            enabled += c.isEnabled() ? 1 : 0;
+        }
+        assertTrue("enabled actions: " + enabled, enabled >= 2);
+        // an unknown code shows no item
+        SwingUtilities.invokeAndWait(() -> form.scanPerformed(new ScanEvent("CPS-NONE", false, "test")));
+        assertEquals(null, form.getUniqueItemScanInfo());
+    }
+
+    /** Opens the checkpoint scan from the main window's menu and answers it. */
+    private static CheckPointScanForm openForm() throws Exception {
+        CheckPointScanForm[] opened = new CheckPointScanForm[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ClientMain.openMainFrame().getJMenuBar().getMenu(0).getItem(0).doClick();
+            List<Component> forms = new ArrayList<Component>();
+            collect(MainFrame.getInstance().getContentPane(), CheckPointScanForm.class, forms);
+            opened[0] = (CheckPointScanForm) forms.get(0);
+        });
+        return opened[0];
     }
 }
