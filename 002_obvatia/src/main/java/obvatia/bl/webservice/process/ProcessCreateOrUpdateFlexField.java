@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.garment.Characteristic;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSCreateOrUpdateFlexField;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.createorupdateflexfieldrequest.CreateOrUpdateFlexFieldRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -8,11 +17,21 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the CREATEORUPDATEFLEXFIELD and CREATEORUPDATEFLEXFIELDDATA functions: the flex field (characteristic) that was saved.
+ * Web service step and response XML of the CREATEORUPDATEFLEXFIELD and CREATEORUPDATEFLEXFIELDDATA functions: the flex field (characteristic) that was saved.
  */
-public class ProcessCreateOrUpdateFlexField {
+public class ProcessCreateOrUpdateFlexField extends WebServiceProcess {
 
-	private ProcessCreateOrUpdateFlexField() {
+	/**
+	 * Hands the CreateOrUpdateFlexFieldRequest of the request to InterfaceBOSCreateOrUpdateFlexField and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSCreateOrUpdateFlexField interfaceBOS = Main.getBean(InterfaceBOSCreateOrUpdateFlexField.class);
+		CreateOrUpdateFlexFieldRequest request = (CreateOrUpdateFlexFieldRequest) getObjectBodyRequest(CreateOrUpdateFlexFieldRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processFlexField(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,5 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSCreditCardPortal;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.creditcardportalrequest.CreditCardPortalRequest;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -7,12 +17,22 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the CREDITCARDPORTAL function: the IDs of the AR transactions created for the
+ * Web service step and response XML of the CREDITCARDPORTAL function: the IDs of the AR transactions created for the
  * payments. The outcome itself is carried by the response header.
  */
-public class ProcessCreditCardPortal {
+public class ProcessCreditCardPortal extends WebServiceProcess {
 
-	private ProcessCreditCardPortal() {
+	/**
+	 * Hands the CreditCardPortalRequest of the request to InterfaceBOSCreditCardPortal and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSCreditCardPortal interfaceBOS = Main.getBean(InterfaceBOSCreditCardPortal.class);
+		CreditCardPortalRequest request = (CreditCardPortalRequest) getObjectBodyRequest(CreditCardPortalRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processCreditCardPortal(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,5 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSCustomerServiceDays;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.customerservicedaysrequest.CustomerServiceDaysRequest;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Calendar;
@@ -10,12 +20,22 @@ import java.util.TreeMap;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the CUSTOMERSERVICEDAYS function: the visit status of each day of a year and,
+ * Web service step and response XML of the CUSTOMERSERVICEDAYS function: the visit status of each day of a year and,
  * when asked for, the quantities delivered on past days.
  */
-public class ProcessCustomerServiceDays {
+public class ProcessCustomerServiceDays extends WebServiceProcess {
 
-	private ProcessCustomerServiceDays() {
+	/**
+	 * Hands the CustomerServiceDaysRequest of the request to InterfaceBOSCustomerServiceDays and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSCustomerServiceDays interfaceBOS = Main.getBean(InterfaceBOSCustomerServiceDays.class);
+		CustomerServiceDaysRequest request = (CustomerServiceDaysRequest) getObjectBodyRequest(CustomerServiceDaysRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processCustomerServiceDays(request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

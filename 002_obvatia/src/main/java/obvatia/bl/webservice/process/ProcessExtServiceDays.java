@@ -1,7 +1,16 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.product.ProductGroup;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSExtServiceDays;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.extservicedaysrequest.ExtServiceDaysRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,12 +19,22 @@ import java.util.List;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the EXTSERVICEDAYS function: the product groups planned or delivered at a
+ * Web service step and response XML of the EXTSERVICEDAYS function: the product groups planned or delivered at a
  * delivery point in the asked period.
  */
-public class ProcessExtServiceDays {
+public class ProcessExtServiceDays extends WebServiceProcess {
 
-	private ProcessExtServiceDays() {
+	/**
+	 * Hands the ExtServiceDaysRequest of the request to InterfaceBOSExtServiceDays and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSExtServiceDays interfaceBOS = Main.getBean(InterfaceBOSExtServiceDays.class);
+		ExtServiceDaysRequest request = (ExtServiceDaysRequest) getObjectBodyRequest(ExtServiceDaysRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processExtServiceDays(request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -18,6 +18,9 @@ import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantPac
 import obvatia.bl.webservice.process.pickingassistant.ProcessPickingAssistantSettings;
 import obvatia.bl.webservice.process.pickingassistant.ProcessPickingAssistantStockedItems;
 import obvatia.bl.webservice.process.pickingassistant.ProcessPickingAssistantUniqueStockItem;
+import obvatia.bl.webservice.process.survey.ProcessSurveyScore;
+import obvatia.bl.webservice.process.survey.ProcessSurveyTypeList;
+import obvatia.bl.webservice.process.survey.ProcessSurveyTypeQuestionList;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,10 +49,16 @@ public class ProcessFactory {
 		map.put(IFunctions.ADDWEARERINVENTORY, ProcessAddWearerInventory::new);
 		map.put(IFunctions.DECREASEWEARERINVENTORY, ProcessDecreaseWearerInventory::new);
 		map.put(IFunctions.PRODUCTSIZECHANGE, ProcessProducSizeChange::new);
+		map.put(IFunctions.WEARERINVENTORYMODIFICATIONCHANGE, ProcessWearerInventoryModificationChange::new);
+		map.put(IFunctions.WEARERINVENTORYENDDATECHANGE, ProcessWearerInventoryEndDateChange::new);
 		// customers
 		map.put(IFunctions.CUSTOMER, ProcessCustomer::new);
 		map.put(IFunctions.CUSTOMERACTIVITY, ProcessCustomerActivity::new);
 		map.put(IFunctions.CONTRACTSPERCUSTOMER, ProcessContractsPerCustomer::new);
+		map.put(IFunctions.INACTIVATECUSTOMER, ProcessInactivateCustomer::new);
+		map.put(IFunctions.CUSTOMERSERVICEDAYS, ProcessCustomerServiceDays::new);
+		map.put(IFunctions.EXTSERVICEDAYS, ProcessExtServiceDays::new);
+		map.put(IFunctions.FULLPAYMENTONDELIVERY, ProcessFullPaymentOnDelivery::new);
 		map.put(IFunctions.DEPARTMENT, ProcessDepartment::new);
 		map.put(IFunctions.DISTRIBUTIONPOINT, ProcessDistributionPoint::new);
 		map.put(IFunctions.DELIVERYPOINT, ProcessDeliveryPoint::new);
@@ -70,6 +79,7 @@ public class ProcessFactory {
 		map.put(IFunctions.PURCHASEORDERCONFIRMATION, ProcessPurchaseOrderConfirmation::new);
 		// soil count frame
 		map.put(IFunctions.PRODUCTSSOILCOUNT, ProcessProductsSoilCount::new);
+		map.put(IFunctions.TRANSFERSOIL, ProcessTransferSoil::new);
 		// route assistant PDA
 		map.put(IFunctions.PDAROUTEDATAUSDOWNLOAD, ProcessPDARouteDataUSDownload::new);
 		map.put(IFunctions.PDAROUTEDATAUSUPLOAD, ProcessPDARouteDataUSUpload::new);
@@ -93,11 +103,20 @@ public class ProcessFactory {
 		map.put(IFunctions.CONTACT, ProcessContact::new);
 		map.put(IFunctions.CONTACTCATEGORYLIST, ProcessContactCategoryList::new);
 		map.put(IFunctions.CONTACTPERSONFUNCTIONLIST, ProcessContactPersonFunctionList::new);
+		map.put(IFunctions.SURVEYTYPELIST, ProcessSurveyTypeList::new);
+		map.put(IFunctions.SURVEYTYPEQUESTIONLIST, ProcessSurveyTypeQuestionList::new);
+		map.put(IFunctions.SURVEYSCORE, ProcessSurveyScore::new);
 		// users and employees
 		map.put(IFunctions.USERGROUP, ProcessUserGroup::new);
 		map.put(IFunctions.EMPLOYEE, ProcessEmployee::new);
 		map.put(IFunctions.SYSTEMUSERDETAIL, ProcessSystemUserDetail::new);
 		map.put(IFunctions.EMPLOYEEFUNCTIONLIST, ProcessEmployeeFunctionList::new);
+		map.put(IFunctions.CREATEORUPDATEFLEXFIELD, ProcessCreateOrUpdateFlexField::new);
+		map.put(IFunctions.REMOVEFLEXFIELD, ProcessRemoveFlexField::new);
+		map.put(IFunctions.CREATEORUPDATEFLEXFIELDDATA, ProcessCreateOrUpdateFlexFieldData::new);
+		map.put(IFunctions.PRINTREPORT, ProcessPrintReport::new);
+		map.put(IFunctions.PRINTCLIENTDELIVERYNOTE, ProcessPrintClientDeliveryNote::new);
+		map.put(IFunctions.CREDITCARDPORTAL, ProcessCreditCardPortal::new);
 		processes = Collections.unmodifiableMap(map);
 	}
 

@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSFullPaymentOnDelivery;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.fullpaymentondeliveryrequest.FullPaymentOnDeliveryRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -8,11 +17,21 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the FULLPAYMENTONDELIVERY function: the customer that was updated.
+ * Web service step and response XML of the FULLPAYMENTONDELIVERY function: the customer that was updated.
  */
-public class ProcessFullPaymentOnDelivery {
+public class ProcessFullPaymentOnDelivery extends WebServiceProcess {
 
-	private ProcessFullPaymentOnDelivery() {
+	/**
+	 * Hands the FullPaymentOnDeliveryRequest of the request to InterfaceBOSFullPaymentOnDelivery and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSFullPaymentOnDelivery interfaceBOS = Main.getBean(InterfaceBOSFullPaymentOnDelivery.class);
+		FullPaymentOnDeliveryRequest request = (FullPaymentOnDeliveryRequest) getObjectBodyRequest(FullPaymentOnDeliveryRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processFullPaymentOnDelivery(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

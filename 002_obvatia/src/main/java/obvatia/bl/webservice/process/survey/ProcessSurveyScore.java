@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.survey;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.SurveyScore;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.survey.InterfaceBOSSurveyScore;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.surveyscorerequest.SurveyScoreRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,11 +20,21 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the SURVEYSCORE function: the scores read in retrieve mode.
+ * Web service step and response XML of the SURVEYSCORE function: the scores read in retrieve mode.
  */
-public class ProcessSurveyScore {
+public class ProcessSurveyScore extends WebServiceProcess {
 
-	private ProcessSurveyScore() {
+	/**
+	 * Hands the SurveyScoreRequest of the request to InterfaceBOSSurveyScore and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSSurveyScore interfaceBOS = Main.getBean(InterfaceBOSSurveyScore.class);
+		SurveyScoreRequest request = (SurveyScoreRequest) getObjectBodyRequest(SurveyScoreRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processSurveyScore(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.survey;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.SurveyType;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.survey.InterfaceBOSSurveyTypeList;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.surveytypelistrequest.SurveyTypeListRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,11 +20,21 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the SURVEYTYPELIST function.
+ * Web service step and response XML of the SURVEYTYPELIST function.
  */
-public class ProcessSurveyTypeList {
+public class ProcessSurveyTypeList extends WebServiceProcess {
 
-	private ProcessSurveyTypeList() {
+	/**
+	 * Hands the SurveyTypeListRequest of the request to InterfaceBOSSurveyTypeList and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSSurveyTypeList interfaceBOS = Main.getBean(InterfaceBOSSurveyTypeList.class);
+		SurveyTypeListRequest request = (SurveyTypeListRequest) getObjectBodyRequest(SurveyTypeListRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processSurveyTypeList(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

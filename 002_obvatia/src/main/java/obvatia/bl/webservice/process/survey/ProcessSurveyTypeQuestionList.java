@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.survey;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.SurveyTypeQuestion;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.survey.InterfaceBOSSurveyTypeQuestionList;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.surveytypequestionlistrequest.SurveyTypeQuestionListRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,12 +20,22 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the SURVEYTYPEQUESTIONLIST function: the questions of a survey type with their
+ * Web service step and response XML of the SURVEYTYPEQUESTIONLIST function: the questions of a survey type with their
  * category.
  */
-public class ProcessSurveyTypeQuestionList {
+public class ProcessSurveyTypeQuestionList extends WebServiceProcess {
 
-	private ProcessSurveyTypeQuestionList() {
+	/**
+	 * Hands the SurveyTypeQuestionListRequest of the request to InterfaceBOSSurveyTypeQuestionList and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSSurveyTypeQuestionList interfaceBOS = Main.getBean(InterfaceBOSSurveyTypeQuestionList.class);
+		SurveyTypeQuestionListRequest request = (SurveyTypeQuestionListRequest) getObjectBodyRequest(SurveyTypeQuestionListRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processSurveyTypeQuestionList(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**
