@@ -1,7 +1,16 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSAddSalesNote;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.addsalesnoterequest.AddSalesNoteRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,12 +18,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the ADDSALESNOTE function: the sales note (work order) that was created, with
+ * Web service step and response XML of the ADDSALESNOTE function: the sales note (work order) that was created, with
  * its lines.
  */
-public class ProcessAddSalesNote {
+public class ProcessAddSalesNote extends WebServiceProcess {
 
-	private ProcessAddSalesNote() {
+	/**
+	 * Hands the AddSalesNoteRequest of the request to InterfaceBOSAddSalesNote and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSAddSalesNote interfaceBOS = Main.getBean(InterfaceBOSAddSalesNote.class);
+		AddSalesNoteRequest request = (AddSalesNoteRequest) getObjectBodyRequest(AddSalesNoteRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processAddSalesNote(request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

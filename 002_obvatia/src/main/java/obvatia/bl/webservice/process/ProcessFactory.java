@@ -63,6 +63,7 @@ public class ProcessFactory {
 		map.put(IFunctions.DISTRIBUTIONPOINT, ProcessDistributionPoint::new);
 		map.put(IFunctions.DELIVERYPOINT, ProcessDeliveryPoint::new);
 		map.put(IFunctions.NONBUSINESSDAY, ProcessNonBusinessDay::new);
+		map.put(IFunctions.ROUTESTOPTIME, ProcessRouteStopTime::new);
 		// prices and products
 		map.put(IFunctions.GENERALPRICELIST, ProcessGeneralPriceList::new);
 		map.put(IFunctions.GENERALPRICELISTLINE, ProcessGeneralPriceListLine::new);
@@ -75,7 +76,11 @@ public class ProcessFactory {
 		map.put(IFunctions.STANDARDDELIVERYLINE, ProcessStandardDeliveryLine::new);
 		map.put(IFunctions.STANDARDDELIVERYLINEINSTRUCTION, ProcessStandardDeliveryLineInstructions::new);
 		map.put(IFunctions.ONSITEINVENTORYADJUSTMENT, ProcessOnSiteInventoryAdjustment::new);
+		map.put(IFunctions.STANDARDDELIVERY, ProcessStandardDelivery::new);
+		map.put(IFunctions.STANDARDDELIVERYLINEDELIVERYSTOP, ProcessStandardDeliveryLineDeliveryStop::new);
+		map.put(IFunctions.RENTALQTYADJUSTMENT, ProcessRentalQtyAdjustment::new);
 		map.put(IFunctions.ADDPACKINGNOTE, ProcessAddPackingNote::new);
+		map.put(IFunctions.ADDSALESNOTE, ProcessAddSalesNote::new);
 		map.put(IFunctions.PURCHASEORDERCONFIRMATION, ProcessPurchaseOrderConfirmation::new);
 		// soil count frame
 		map.put(IFunctions.PRODUCTSSOILCOUNT, ProcessProductsSoilCount::new);

@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.RentalQuantityAdjustment;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSRentalQtyAdjustment;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.rentalqtyadjustmentrequest.RentalQtyAdjustmentRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,11 +18,21 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the RENTALQTYADJUSTMENT function.
+ * Web service step and response XML of the RENTALQTYADJUSTMENT function.
  */
-public class ProcessRentalQtyAdjustment {
+public class ProcessRentalQtyAdjustment extends WebServiceProcess {
 
-	private ProcessRentalQtyAdjustment() {
+	/**
+	 * Hands the RentalQtyAdjustmentRequest of the request to InterfaceBOSRentalQtyAdjustment and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSRentalQtyAdjustment interfaceBOS = Main.getBean(InterfaceBOSRentalQtyAdjustment.class);
+		RentalQtyAdjustmentRequest request = (RentalQtyAdjustmentRequest) getObjectBodyRequest(RentalQtyAdjustmentRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processRentalQtyAdjustment(request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSStandardDelivery;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.cplstandarddeliveryrequest.CPLStandardDeliveryRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,11 +18,21 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the STANDARDDELIVERY function.
+ * Web service step and response XML of the STANDARDDELIVERY function.
  */
-public class ProcessStandardDelivery {
+public class ProcessStandardDelivery extends WebServiceProcess {
 
-	private ProcessStandardDelivery() {
+	/**
+	 * Hands the CPLStandardDeliveryRequest of the request to InterfaceBOSStandardDelivery and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSStandardDelivery interfaceBOS = Main.getBean(InterfaceBOSStandardDelivery.class);
+		CPLStandardDeliveryRequest request = (CPLStandardDeliveryRequest) getObjectBodyRequest(CPLStandardDeliveryRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processStandardDelivery(request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

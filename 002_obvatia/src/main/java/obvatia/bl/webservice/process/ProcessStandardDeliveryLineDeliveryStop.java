@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.TemporaryDeliveryStop;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSStandardDeliveryLineDeliveryStop;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.standarddeliverylinedeliverystoprequest.StandardDeliveryLineDeliveryStopRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,12 +18,22 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the STANDARDDELIVERYLINEDELIVERYSTOP function: the temporary delivery stops of
+ * Web service step and response XML of the STANDARDDELIVERYLINEDELIVERYSTOP function: the temporary delivery stops of
  * standard delivery lines.
  */
-public class ProcessStandardDeliveryLineDeliveryStop {
+public class ProcessStandardDeliveryLineDeliveryStop extends WebServiceProcess {
 
-	private ProcessStandardDeliveryLineDeliveryStop() {
+	/**
+	 * Hands the StandardDeliveryLineDeliveryStopRequest of the request to InterfaceBOSStandardDeliveryLineDeliveryStop and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSStandardDeliveryLineDeliveryStop interfaceBOS = Main.getBean(InterfaceBOSStandardDeliveryLineDeliveryStop.class);
+		StandardDeliveryLineDeliveryStopRequest request = (StandardDeliveryLineDeliveryStopRequest) getObjectBodyRequest(StandardDeliveryLineDeliveryStopRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processStandardDeliveryLineDeliveryStop(request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The functions whose business class stands reach it through their handler: E2 wearer inventory
- * changes, E4 customer functions, E9 soil transfer, E15 surveys, E17 flex fields, E18 report
- * print, E19 credit-card portal. The test server has no licensed modules, so each business class
+ * changes, E4 customer functions, E5 route stop times, E7 standard deliveries, E8 sales notes, E9
+ * soil transfer, E15 surveys, E17 flex fields, E18 report print, E19 credit-card portal. The test server has no licensed modules, so each business class
  * answers that its module is not active (a function without a handler is answered as unknown).
  */
 public class FunctionHandlersTest {
@@ -68,5 +68,23 @@ public class FunctionHandlersTest {
     @Test
     public void creditCardPortalReachesItsModuleCheck() throws Exception {
         refusedForItsModule("CREDITCARDPORTAL", "<CreditCardPortalRequest/>");
+    }
+
+    @Test
+    public void standardDeliveryReachesItsModuleCheck() throws Exception {
+        Answer answer = refusedForItsModule("STANDARDDELIVERY", "<CPLStandardDeliveryRequest/>");
+        assertTrue(answer.header, answer.header.contains("WS_CPL"));
+    }
+
+    @Test
+    public void addSalesNoteReachesItsModuleCheck() throws Exception {
+        refusedForItsModule("ADDSALESNOTE", "<AddSalesNoteRequest/>");
+    }
+
+    @Test
+    public void routeStopTimeRefusesARetrieve() throws Exception {
+        Answer answer = WebServiceEndpointTest.post("ROUTESTOPTIME", "Retrieve", "T-FH-ROUTESTOPTIME", "<RouteStopTimeRequest/>");
+        assertTrue(answer.header, answer.header.contains("<Code>ABS006</Code>"));
+        assertTrue(answer.body, answer.body.contains("RouteStopTimeResponse"));
     }
 }
