@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * The functions whose business class stands reach it through their handler: E2 wearer inventory
  * changes, E4 customer functions, E5 route stop times, E7 standard deliveries, E8 sales notes, E9
- * soil transfer, E15 surveys, E17 flex fields, E18 report print, E19 credit-card portal. The test server has no licensed modules, so each business class
+ * soil transfer, E11 packing assistant, E12 picking assistant, E15 surveys, E17 flex fields, E18
+ * report print, E19 credit-card portal. The test server has no licensed modules, so each business class
  * answers that its module is not active (a function without a handler is answered as unknown).
  */
 public class FunctionHandlersTest {
@@ -86,5 +87,15 @@ public class FunctionHandlersTest {
         Answer answer = WebServiceEndpointTest.post("ROUTESTOPTIME", "Retrieve", "T-FH-ROUTESTOPTIME", "<RouteStopTimeRequest/>");
         assertTrue(answer.header, answer.header.contains("<Code>ABS006</Code>"));
         assertTrue(answer.body, answer.body.contains("RouteStopTimeResponse"));
+    }
+
+    @Test
+    public void packingAssistantEmployeeReachesItsModuleCheck() throws Exception {
+        refusedForItsModule("PACKINGASSISTANTEMPLOYEE", "<PackingAssistantEmployeeRequest/>");
+    }
+
+    @Test
+    public void pickingAssistantMoveStockReachesItsModuleCheck() throws Exception {
+        refusedForItsModule("PICKINGASSISTANTMOVESTOCK", "<PickingAssistantMoveStockRequest/>");
     }
 }

@@ -1,8 +1,18 @@
 package obvatia.bl.webservice.process.packingassistant;
 
+import obvatia.bl.Main;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteContainer;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantPackingNoteContainer;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.packingassistantpackingnotecontainerrequest.PackingAssistantPackingNoteContainerRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,12 +20,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PACKINGASSISTANTPACKINGNOTECONTAINER function: the containers of a packing
+ * Web service step and response XML of the PACKINGASSISTANTPACKINGNOTECONTAINER function: the containers of a packing
  * note.
  */
-public class ProcessPackingAssistantPackingNoteContainer {
+public class ProcessPackingAssistantPackingNoteContainer extends WebServiceProcess {
 
-	private ProcessPackingAssistantPackingNoteContainer() {
+	/**
+	 * Hands the PackingAssistantPackingNoteContainerRequest of the request to InterfaceBOSPackingAssistantPackingNoteContainer and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPackingAssistantPackingNoteContainer interfaceBOS = Main.getBean(InterfaceBOSPackingAssistantPackingNoteContainer.class);
+		PackingAssistantPackingNoteContainerRequest request = (PackingAssistantPackingNoteContainerRequest) getObjectBodyRequest(PackingAssistantPackingNoteContainerRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPackingAssistantPackingNote(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,10 +1,20 @@
 package obvatia.bl.webservice.process.packingassistant;
 
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.Main;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
 import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantPackingNoteLine;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.packingassistantpackingnotelinerequest.PackingAssistantPackingnoteLineRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,12 +23,22 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PACKINGASSISTANTPACKINGNOTELINE function: the lines of a packing note with
+ * Web service step and response XML of the PACKINGASSISTANTPACKINGNOTELINE function: the lines of a packing note with
  * the quantities to deliver and delivered, in the tags of the count response.
  */
-public class ProcessPackingAssistantPackingNoteLine {
+public class ProcessPackingAssistantPackingNoteLine extends WebServiceProcess {
 
-	private ProcessPackingAssistantPackingNoteLine() {
+	/**
+	 * Hands the PackingAssistantPackingnoteLineRequest of the request to InterfaceBOSPackingAssistantPackingNoteLine and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPackingAssistantPackingNoteLine interfaceBOS = Main.getBean(InterfaceBOSPackingAssistantPackingNoteLine.class);
+		PackingAssistantPackingnoteLineRequest request = (PackingAssistantPackingnoteLineRequest) getObjectBodyRequest(PackingAssistantPackingnoteLineRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPackingAssistantPackingNote(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,9 +1,19 @@
 package obvatia.bl.webservice.process.packingassistant;
 
+import obvatia.bl.Main;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.scan.UniqueItemFlag;
 import obvatia.bl.scan.UniqueItemPool;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantPoolScan;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.packingassistantpoolscanrequest.PackingAssistantPoolScanRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,12 +22,22 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PACKINGASSISTANTPOOLSCAN function: the pool item or bundle scanned onto a
+ * Web service step and response XML of the PACKINGASSISTANTPOOLSCAN function: the pool item or bundle scanned onto a
  * packing note, the line it was booked on and the flags of the item.
  */
-public class ProcessPackingAssistantPoolScan {
+public class ProcessPackingAssistantPoolScan extends WebServiceProcess {
 
-	private ProcessPackingAssistantPoolScan() {
+	/**
+	 * Hands the PackingAssistantPoolScanRequest of the request to InterfaceBOSPackingAssistantPoolScan and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPackingAssistantPoolScan interfaceBOS = Main.getBean(InterfaceBOSPackingAssistantPoolScan.class);
+		PackingAssistantPoolScanRequest request = (PackingAssistantPoolScanRequest) getObjectBodyRequest(PackingAssistantPoolScanRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPackingAssistantPoolScan(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,6 +1,16 @@
 package obvatia.bl.webservice.process.packingassistant;
 
+import obvatia.bl.Main;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantProcess;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.packingassistantprocessrequest.PackingAssistantProcessRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -8,12 +18,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PACKINGASSISTANTPROCESS function: the packing note and its status after
+ * Web service step and response XML of the PACKINGASSISTANTPROCESS function: the packing note and its status after
  * processing.
  */
-public class ProcessPackingAssistantProcess {
+public class ProcessPackingAssistantProcess extends WebServiceProcess {
 
-	private ProcessPackingAssistantProcess() {
+	/**
+	 * Hands the PackingAssistantProcessRequest of the request to InterfaceBOSPackingAssistantProcess and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPackingAssistantProcess interfaceBOS = Main.getBean(InterfaceBOSPackingAssistantProcess.class);
+		PackingAssistantProcessRequest request = (PackingAssistantProcessRequest) getObjectBodyRequest(PackingAssistantProcessRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPackingAssistantProcess(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

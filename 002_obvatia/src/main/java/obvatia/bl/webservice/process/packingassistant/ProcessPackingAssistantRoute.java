@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.packingassistant;
 
+import obvatia.bl.Main;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantRoute;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.packingassistantrouterequest.PackingAssistantRouteRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,12 +20,22 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PACKINGASSISTANTROUTE function: the route controls (routes of a day) the
+ * Web service step and response XML of the PACKINGASSISTANTROUTE function: the route controls (routes of a day) the
  * packing assistant can pick from.
  */
-public class ProcessPackingAssistantRoute {
+public class ProcessPackingAssistantRoute extends WebServiceProcess {
 
-	private ProcessPackingAssistantRoute() {
+	/**
+	 * Hands the PackingAssistantRouteRequest of the request to InterfaceBOSPackingAssistantRoute and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPackingAssistantRoute interfaceBOS = Main.getBean(InterfaceBOSPackingAssistantRoute.class);
+		PackingAssistantRouteRequest request = (PackingAssistantRouteRequest) getObjectBodyRequest(PackingAssistantRouteRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPackingAssistantRoute(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

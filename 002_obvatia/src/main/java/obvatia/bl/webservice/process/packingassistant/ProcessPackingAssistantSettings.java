@@ -1,8 +1,18 @@
 package obvatia.bl.webservice.process.packingassistant;
 
+import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.PDASettings;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantSettings;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.packingassistantsettingsrequest.PackingAssistantSettingsRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,12 +20,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PACKINGASSISTANTSETTINGS function: the settings of the packing assistant
+ * Web service step and response XML of the PACKINGASSISTANTSETTINGS function: the settings of the packing assistant
  * device.
  */
-public class ProcessPackingAssistantSettings {
+public class ProcessPackingAssistantSettings extends WebServiceProcess {
 
-	private ProcessPackingAssistantSettings() {
+	/**
+	 * Hands the PackingAssistantSettingsRequest of the request to InterfaceBOSPackingAssistantSettings and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPackingAssistantSettings interfaceBOS = Main.getBean(InterfaceBOSPackingAssistantSettings.class);
+		PackingAssistantSettingsRequest request = (PackingAssistantSettingsRequest) getObjectBodyRequest(PackingAssistantSettingsRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPackingAssistantSettings(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

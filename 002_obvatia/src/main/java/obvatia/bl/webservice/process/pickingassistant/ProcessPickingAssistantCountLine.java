@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.pickingassistant;
 
+import obvatia.bl.Main;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.pickingassistant.InterfaceBOSPickingAssistantCountLine;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
 import obvatia.dto.garment.DTOCountLine;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.pickingassistant.pickingassistantcountlinerequest.PickingAssistantCountLineRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,12 +19,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PICKINGASSISTANTCOUNTLINE function: the expected and counted quantities of
+ * Web service step and response XML of the PICKINGASSISTANTCOUNTLINE function: the expected and counted quantities of
  * one stockroom location line.
  */
-public class ProcessPickingAssistantCountLine {
+public class ProcessPickingAssistantCountLine extends WebServiceProcess {
 
-	private ProcessPickingAssistantCountLine() {
+	/**
+	 * Hands the PickingAssistantCountLineRequest of the request to InterfaceBOSPickingAssistantCountLine and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPickingAssistantCountLine interfaceBOS = Main.getBean(InterfaceBOSPickingAssistantCountLine.class);
+		PickingAssistantCountLineRequest request = (PickingAssistantCountLineRequest) getObjectBodyRequest(PickingAssistantCountLineRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPickingAssistantCountLine(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

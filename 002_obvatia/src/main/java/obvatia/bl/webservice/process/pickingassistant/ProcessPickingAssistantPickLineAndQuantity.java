@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.pickingassistant;
 
+import obvatia.bl.Main;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.pickingassistant.InterfaceBOSPickingAssistantPickLineAndQuantity;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
 import obvatia.dto.garment.DTOPickList;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.pickingassistant.pickingassistantpicklineandquantityrequest.PickingAssistantPickLineAndQuantityRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,12 +19,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PICKINGASSISTANTPICKLINEANDQUANTITY function: the next line to pick of a
+ * Web service step and response XML of the PICKINGASSISTANTPICKLINEANDQUANTITY function: the next line to pick of a
  * pick list, with its location and quantities.
  */
-public class ProcessPickingAssistantPickLineAndQuantity {
+public class ProcessPickingAssistantPickLineAndQuantity extends WebServiceProcess {
 
-	private ProcessPickingAssistantPickLineAndQuantity() {
+	/**
+	 * Hands the PickingAssistantPickLineAndQuantityRequest of the request to InterfaceBOSPickingAssistantPickLineAndQuantity and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPickingAssistantPickLineAndQuantity interfaceBOS = Main.getBean(InterfaceBOSPickingAssistantPickLineAndQuantity.class);
+		PickingAssistantPickLineAndQuantityRequest request = (PickingAssistantPickLineAndQuantityRequest) getObjectBodyRequest(PickingAssistantPickLineAndQuantityRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPickingAssistantPickLineAndQuantity(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.pickingassistant;
 
+import obvatia.bl.Main;
 import obvatia.bl.garment.PickList;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.pickingassistant.InterfaceBOSPickingAssistantPickList;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.pickingassistant.pickingassistantpicklistrequest.PickingAssistantPickListRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,12 +19,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PICKINGASSISTANTPICKLIST function: the pick list assigned to the picking
+ * Web service step and response XML of the PICKINGASSISTANTPICKLIST function: the pick list assigned to the picking
  * assistant.
  */
-public class ProcessPickingAssistantPickList {
+public class ProcessPickingAssistantPickList extends WebServiceProcess {
 
-	private ProcessPickingAssistantPickList() {
+	/**
+	 * Hands the PickingAssistantPickListRequest of the request to InterfaceBOSPickingAssistantPickList and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPickingAssistantPickList interfaceBOS = Main.getBean(InterfaceBOSPickingAssistantPickList.class);
+		PickingAssistantPickListRequest request = (PickingAssistantPickListRequest) getObjectBodyRequest(PickingAssistantPickListRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPickingAssistantPickList(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,7 +1,17 @@
 package obvatia.bl.webservice.process.pickingassistant;
 
+import obvatia.bl.Main;
 import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.pickingassistant.InterfaceBOSPickingAssistantStockroomLocation;
 import obvatia.bl.webservice.process.ResponseXMLBuilder;
+import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.pickingassistant.pickingassistantstockroomlocationrequest.PickingAssistantStockroomLocationRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,12 +19,22 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PICKINGASSISTANTSTOCKROOMLOCATION function: the stockroom location that was
+ * Web service step and response XML of the PICKINGASSISTANTSTOCKROOMLOCATION function: the stockroom location that was
  * scanned.
  */
-public class ProcessPickingAssistantStockroomLocation {
+public class ProcessPickingAssistantStockroomLocation extends WebServiceProcess {
 
-	private ProcessPickingAssistantStockroomLocation() {
+	/**
+	 * Hands the PickingAssistantStockroomLocationRequest of the request to InterfaceBOSPickingAssistantStockroomLocation and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSPickingAssistantStockroomLocation interfaceBOS = Main.getBean(InterfaceBOSPickingAssistantStockroomLocation.class);
+		PickingAssistantStockroomLocationRequest request = (PickingAssistantStockroomLocationRequest) getObjectBodyRequest(PickingAssistantStockroomLocationRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processPickingAssistantStockroomLocation(session, request, header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**
