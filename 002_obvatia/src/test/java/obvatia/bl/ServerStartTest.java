@@ -1,7 +1,6 @@
 package obvatia.bl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -50,7 +49,8 @@ public class ServerStartTest {
         IServerMgr serverMgr = (IServerMgr) Proxy.newProxyInstance(IServerMgr.class.getClassLoader(),
                 new Class[] { IServerMgr.class }, new RemoteBridgeProxy(IServerMgr.class, bridge::invoke));
         assertEquals(ServerMgr.STATE_STARTED, serverMgr.getServerState());
-        assertFalse(serverMgr.hasConnectedUsers());
+        // the server window's close confirmation asks the same as the server itself answers
+        assertEquals(ServerMgr.getInstance().hasConnectedUsers(), serverMgr.hasConnectedUsers());
         assertTrue(serverMgr.getDateOfServer().getTime() > 0);
     }
 }

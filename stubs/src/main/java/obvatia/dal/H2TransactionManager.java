@@ -5,7 +5,7 @@
  * obvatia.dal because TransactionManager and Transaction keep their manager contract package-private.
  *
  * Besides MODE=Oracle it supplies what the persistence delegates expect from the Oracle schema:
- * the view USER_SEQUENCES (SEQUENCE_NAME, LAST_NUMBER, INCREMENT_BY), the function LEFTPAD(value,
+ * the view USER_SEQUENCES (SEQUENCE_NAME, LAST_NUMBER, INCREMENT_BY, MIN_VALUE, MAX_VALUE), the function LEFTPAD(value,
  * length, padding) and executeQuery on a DML statement (the Oracle driver runs it and returns an
  * empty result set). Sequences are named SEQ_<TABLE> as PersistenceDelegate.getTableNextID
  * expects; a missing one is created on first use. The tables come from the script named by
@@ -194,7 +194,8 @@ public class H2TransactionManager extends TransactionManager {
         Statement stmt = con.createStatement();
         try {
             stmt.execute("CREATE OR REPLACE VIEW USER_SEQUENCES AS SELECT SEQUENCE_NAME, BASE_VALUE AS LAST_NUMBER, "
-                    + "INCREMENT AS INCREMENT_BY FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_SCHEMA = SCHEMA()");
+                    + "INCREMENT AS INCREMENT_BY, MINIMUM_VALUE AS MIN_VALUE, MAXIMUM_VALUE AS MAX_VALUE "
+                    + "FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_SCHEMA = SCHEMA()");
             stmt.execute("CREATE ALIAS IF NOT EXISTS LEFTPAD FOR \"" + H2TransactionManager.class.getName()
                     + ".leftPad\"");
         } finally {

@@ -2553,8 +2553,8 @@ public class ApplicationAccessService extends GenericService {
 									}
 									if (fbu.get(ijbu.getEmailAddress() + "||" + ijbu.getID()) != null) {
 										files.addAll(fbu.get(ijbu.getEmailAddress() + "||" + ijbu.getID()));
+										filesPerBU.put(ijbu.getEmailAddress() + "||" + ijbu.getID(), files);
 									}
-									filesPerBU.put(ijbu.getEmailAddress() + "||" + ijbu.getID(), files);
 									// Only the folder of the last generator that ran is kept. It
 									// is the folder later passed to the summary generator.
 									folder = invoiceJobGenerator.getFolder();

@@ -159,20 +159,20 @@ public class ProcessPrintPickOrders implements MethodObject
 	 * takes effect; a plain this-call would not open the new transaction.
 	 */
 	@AbsTransactional(propagation = AbsPropagation.REQUIRES_NEW, doCommit = true)	
-	private long createUniqueReportParam(ArrayList<ReportParam> rpList) throws ServerArchipelException
+	protected long createUniqueReportParam(ArrayList<ReportParam> rpList) throws ServerArchipelException
 	{
 		return pdReportParam.createReportParams(rpList);
 	}
 	
 	@AbsTransactional(propagation = AbsPropagation.REQUIRES_NEW, doCommit = true)
-	private void updateWorkOrder(ArrayList<ReportParam> rpList, Timestamp ts) throws ServerArchipelException
+	protected void updateWorkOrder(ArrayList<ReportParam> rpList, Timestamp ts) throws ServerArchipelException
 	{
 		for (ReportParam reportParam : rpList)
 			pdWorkOrder.updateColumn("WORKORDER", "EXTERNALPRINTTIMESTAMP", reportParam.getNumberValue(), ts);
 	}
 	
 	@AbsTransactional(propagation = AbsPropagation.REQUIRES_NEW, doCommit = true)
-	private void clearReportParamData(long reportRunId) throws ServerArchipelException
+	protected void clearReportParamData(long reportRunId) throws ServerArchipelException
 	{
 		if (reportRunId > 0)
 			pdReportParam.cleanUpReportParam(reportRunId);

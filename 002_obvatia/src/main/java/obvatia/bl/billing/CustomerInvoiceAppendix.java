@@ -11,6 +11,7 @@ public class CustomerInvoiceAppendix extends PersistentObject implements IPOChil
     private static final long serialVersionUID = 1L;
 
     private int invoiceAppendixType;
+    private long customerID;
     private char dbFlag;
 
     public CustomerInvoiceAppendix() {
@@ -37,4 +38,13 @@ public class CustomerInvoiceAppendix extends PersistentObject implements IPOChil
         this.invoiceAppendixType = invoiceAppendixType;
     }
 
+
+    /** The customer the appendix is set up for (its owner in CUSTOMERINVOICEAPPENDIX). */
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
 }

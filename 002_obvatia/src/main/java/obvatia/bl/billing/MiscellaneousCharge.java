@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 
 import java.sql.Date;
@@ -16,6 +17,9 @@ public class MiscellaneousCharge extends PersistentObject {
     private double amount;
     private BusinessUnit businessUnit;
     private CostCenter costCenter;
+    private Customer customer;
+    private InvoiceHeader invoiceHeader;
+    private boolean cancelled;
     private Date creationDate;
     private String customerReference;
     private String description;
@@ -119,5 +123,32 @@ public class MiscellaneousCharge extends PersistentObject {
 
     public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
         this.turnoverGroup = turnoverGroup;
+    }
+
+    /** The customer the charge is for (CUSTOMER_LINK_ID). */
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    /** The invoice the charge went on; null while it is not invoiced. */
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
+    }
+
+    public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+        this.invoiceHeader = invoiceHeader;
+    }
+
+    /** A cancelled charge is never invoiced; the next invoice only marks it as done. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 }

@@ -18,8 +18,9 @@ public class TurnoverForecastHeader extends PersistentObject {
     private int week;
     private int year;
 
+    /** A new header has the id -1 until it is stored (the forecast generator creates it then). */
     public TurnoverForecastHeader() {
-        super();
+        super(-1);
     }
 
     public TurnoverForecastHeader(long ID) {

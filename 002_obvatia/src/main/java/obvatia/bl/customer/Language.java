@@ -41,8 +41,17 @@ public class Language extends PersistentObject {
 		this.translateDescription = translateDescription;
 	}
 
+	/**
+	 * The locale of the language; a language loaded by its code only (no locale stored) gets the
+	 * locale built from its code ("EN" = en, "NL_BE" = nl_BE), null without a code.
+	 */
 	public Locale getLocale() {
-		return locale;
+		if (locale != null || code == null || code.trim().length() == 0) {
+			return locale;
+		}
+		String[] parts = code.trim().split("[_-]");
+		String language = parts[0].toLowerCase(Locale.ROOT);
+		return parts.length == 1 ? new Locale(language) : new Locale(language, parts[1].toUpperCase(Locale.ROOT));
 	}
 
 	public void setLocale(Locale locale) {

@@ -1464,11 +1464,11 @@ public class DeliveryService extends GenericService {
 	// ---------------------------------------------------------------------------------------
 
 	/**
-	 * Processes the weighing ticket: it gets status processed (WT 30) and is stored.
+	 * Processes the weighing ticket: it gets status processed (WN 30) and is stored.
 	 */
 	public void processWeighingTicketWithinTrans(WeighingTicket wt) throws ServerArchipelException {
 		pdWeighingTicket.load(wt);
-		Status processed = getStatus("WT", "30");
+		Status processed = getStatus("WN", "30");
 		if (processed.getID() > 0) {
 			wt.setStatus(processed);
 			pdWeighingTicket.store(wt);

@@ -171,7 +171,7 @@ public class ExchangeCartsProcessing extends GenericService implements MethodObj
 		if (getSession() != null && getSession().getCurrentBusinessUnit() != null) {
 			wt.setProcessBU(getSession().getCurrentBusinessUnit());
 		}
-		wt.setStatus(deliveryService.getStatus("WT", "10"));
+		wt.setStatus(deliveryService.getStatus("WN", "10"));
 		WeighingTicketLine line = new WeighingTicketLine();
 		line.setWeighingTicket(wt);
 		line.setDepartment(department);

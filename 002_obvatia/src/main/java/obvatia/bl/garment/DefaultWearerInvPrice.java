@@ -7,7 +7,7 @@ import obvatia.bl.PersistentObject;
 /**
  * Default wearer inv price of the garment module, with the values its persistence delegate loads and stores.
  */
-public class DefaultWearerInvPrice extends PersistentObject implements IPOChild {
+public class DefaultWearerInvPrice extends PersistentObject implements IPOChild, IPOPrice {
 
 	private static final long serialVersionUID = 1L;
 

@@ -7,7 +7,7 @@ import obvatia.bl.PersistentObject;
 /**
  * Default wearer price of the garment module, with the values its persistence delegate loads and stores.
  */
-public class DefaultWearerPrice extends PersistentObject implements IPOChild {
+public class DefaultWearerPrice extends PersistentObject implements IPOChild, IPOPrice {
 
 	private static final long serialVersionUID = 1L;
 

@@ -232,8 +232,9 @@ public class StockRoomService extends GenericService {
 	 */
 	public void createOrStoreStockQuantity(long stockReservationPerGradeID, long stockRoomLocationID, int quantity,
 			boolean standardSize) throws ServerArchipelException {
+		// a stock row is keyed by reservation and location: it has no id of its own
 		StockQuantity sq = pdStockQuantity.getStockQuantityPerLocation(stockRoomLocationID, stockReservationPerGradeID);
-		if (sq == null || sq.getID() <= 0) {
+		if (sq == null) {
 			sq = new StockQuantity();
 			sq.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 			sq.setStockRoomLocation(new StockRoomLocation(stockRoomLocationID));
@@ -245,6 +246,8 @@ public class StockRoomService extends GenericService {
 			pdStockQuantity.create(sq);
 			return;
 		}
+		// the lookup above reads the non-unique quantity only: load the whole row before adding
+		pdStockQuantity.loadInfo(sq);
 		if (standardSize) {
 			sq.setQtyUnique(sq.getQtyUnique() + quantity);
 		} else {
@@ -260,7 +263,7 @@ public class StockRoomService extends GenericService {
 	public void createOrStoreStockQuantityNonUnique(long stockReservationPerGradeID, long stockRoomLocationID,
 			int quantity, boolean addQuantity) throws ServerArchipelException {
 		StockQuantity sq = pdStockQuantity.getStockQuantityPerLocation(stockRoomLocationID, stockReservationPerGradeID);
-		if (sq == null || sq.getID() <= 0) {
+		if (sq == null) {
 			sq = new StockQuantity();
 			sq.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 			sq.setStockRoomLocation(new StockRoomLocation(stockRoomLocationID));

@@ -6,7 +6,7 @@ import obvatia.bl.PersistentObject;
 /**
  * Wearer inv price of the garment module, with the values its persistence delegate loads and stores.
  */
-public class WearerInvPrice extends PersistentObject {
+public class WearerInvPrice extends PersistentObject implements IPOPrice {
 
 	private static final long serialVersionUID = 1L;
 

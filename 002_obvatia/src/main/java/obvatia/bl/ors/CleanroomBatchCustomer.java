@@ -49,4 +49,12 @@ public class CleanroomBatchCustomer extends PersistentObject {
 	public Route getDeliveryRoute() {
 		return deliveryRoute;
 	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setDeliveryRoute(Route deliveryRoute) {
+		this.deliveryRoute = deliveryRoute;
+	}
 }

@@ -9,7 +9,9 @@ public class TreatmentCheckScheme extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String code;
 	private String description;
+	private boolean active = true;
 
 	public TreatmentCheckScheme() {
 		super();
@@ -25,5 +27,22 @@ public class TreatmentCheckScheme extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	/** Only active schemes are offered for OR pack products. */
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

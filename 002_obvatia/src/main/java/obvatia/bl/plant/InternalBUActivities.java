@@ -10,6 +10,8 @@ public class InternalBUActivities extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 
+	private long activityID;
+
 	private BusinessUnit businessUnit;
 	private BusinessUnit internalBusinessUnit;
 	private char dbFlag;
@@ -44,5 +46,14 @@ public class InternalBUActivities extends PersistentObject implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/** Id of the activity the business unit has the internal business unit carry out. */
+	public long getActivityID() {
+		return activityID;
+	}
+
+	public void setActivityID(long activityID) {
+		this.activityID = activityID;
 	}
 }

@@ -10,6 +10,8 @@ public class ModificationGroup extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String code;
+	private String description;
 	private RepairType repairType;
 	private RepairType repairTypeCOG;
 
@@ -35,5 +37,22 @@ public class ModificationGroup extends PersistentObject {
 
 	public void setRepairTypeCOG(RepairType repairTypeCOG) {
 		this.repairTypeCOG = repairTypeCOG;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	/** Description in the language of the session that loaded or stores the group. */
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

@@ -15,6 +15,10 @@ public class PackContents extends PersistentObject implements IPOChild {
 	private FinishingMethod finishingMethod;
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private long packID;
+	private int sequenceNumber;
+	private java.sql.Date dateActive;
+	private java.sql.Date dateInactive;
 
 	public PackContents() {
 		super();
@@ -62,5 +66,41 @@ public class PackContents extends PersistentObject implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/** Id of the pack product that holds this content. */
+	public long getPackID() {
+		return packID;
+	}
+
+	public void setPackID(long packID) {
+		this.packID = packID;
+	}
+
+	/** Position of the content in its pack. */
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	/** First day the content belongs to the pack; null for always. */
+	public java.sql.Date getDateActive() {
+		return dateActive;
+	}
+
+	public void setDateActive(java.sql.Date dateActive) {
+		this.dateActive = dateActive;
+	}
+
+	/** First day the content no longer belongs to the pack; null for never. */
+	public java.sql.Date getDateInactive() {
+		return dateInactive;
+	}
+
+	public void setDateInactive(java.sql.Date dateInactive) {
+		this.dateInactive = dateInactive;
 	}
 }

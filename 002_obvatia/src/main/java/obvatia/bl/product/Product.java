@@ -89,7 +89,8 @@ public class Product extends PersistentObjectDesc {
 	private boolean model;
 	private boolean mountingProduct;
 	private MRPCode mrpCode;
-	private MyUniformAssistantImage myUniformAssistantImage;
+	/** The product's picture; id -1 while none is attached (the store of a product reads the id). */
+	private MyUniformAssistantImage myUniformAssistantImage = new MyUniformAssistantImage(-1);
 	private Integer noOfWashesNoCheckPoint;
 	private boolean occupancyRelated;
 	private int optimaFactor;

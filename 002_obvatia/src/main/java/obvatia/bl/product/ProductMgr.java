@@ -1,11 +1,15 @@
 package obvatia.bl.product;
 
 import obvatia.bl.GenericManager;
+import obvatia.bl.session.AppServer;
+import obvatia.callback.CallbackObject;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.product.IPDQualityTestType;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.spring.DependencyInjector;
 
+import java.sql.Date;
 import java.util.ArrayList;
 
 import org.springframework.context.annotation.Scope;
@@ -39,5 +43,16 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the supplier catalogue import in the session of the call; the import commits line by
+	 * line on the call's transaction.
+	 */
+	public @Override void importSupplierCatalog(CallbackObject pl, long supplierID, int importFormat, String fileName, Date startDate,
+			ArrayList linesFile) throws ServerArchipelException {
+		ImportSupplierCatalog catalogImport = new ImportSupplierCatalog();
+		DependencyInjector.injectDependencies(catalogImport);
+		catalogImport.initialize(pl, supplierID, importFormat, fileName, startDate, linesFile, AppServer.getCurrentSession());
 	}
 }

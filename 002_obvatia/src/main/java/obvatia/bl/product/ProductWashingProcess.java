@@ -11,6 +11,7 @@ public class ProductWashingProcess extends PersistentObject implements IPOChild 
 	private static final long serialVersionUID = 1L;
 
 	private char dbFlag;
+	private long productID;
 
 	public ProductWashingProcess() {
 		super();
@@ -26,5 +27,14 @@ public class ProductWashingProcess extends PersistentObject implements IPOChild 
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/** Id of the product that may be washed with this washing process (the object's id). */
+	public long getProductID() {
+		return productID;
+	}
+
+	public void setProductID(long productID) {
+		this.productID = productID;
 	}
 }

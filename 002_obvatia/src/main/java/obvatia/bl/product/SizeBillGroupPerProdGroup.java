@@ -10,6 +10,8 @@ public class SizeBillGroupPerProdGroup extends PersistentObject implements IPOCh
 
 	private static final long serialVersionUID = 1L;
 
+	private long productGroupID;
+
 	private char dbFlag;
 	private SizeBillingGroup sizeBillingGroup;
 	private double surchargePercentage;
@@ -44,5 +46,14 @@ public class SizeBillGroupPerProdGroup extends PersistentObject implements IPOCh
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/** Id of the product group the size billing group surcharge belongs to. */
+	public long getProductGroupID() {
+		return productGroupID;
+	}
+
+	public void setProductGroupID(long productGroupID) {
+		this.productGroupID = productGroupID;
 	}
 }

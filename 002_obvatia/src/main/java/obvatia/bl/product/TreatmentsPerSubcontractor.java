@@ -10,6 +10,8 @@ public class TreatmentsPerSubcontractor extends PersistentObject implements IPOC
 
 	private static final long serialVersionUID = 1L;
 
+	private long subcontractorID;
+
 	private char dbFlag;
 
 	public TreatmentsPerSubcontractor() {
@@ -26,5 +28,14 @@ public class TreatmentsPerSubcontractor extends PersistentObject implements IPOC
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/** Id of the subcontractor (supplier) that carries out the treatment; the object's id is the treatment type. */
+	public long getSubcontractorID() {
+		return subcontractorID;
+	}
+
+	public void setSubcontractorID(long subcontractorID) {
+		this.subcontractorID = subcontractorID;
 	}
 }

@@ -129,4 +129,12 @@ public class ClientBillingInfo extends PersistentObject {
 	public String getBankAccount() {
 		return bankAccount;
 	}
+
+	public void setSendInvoiceBy(int sendInvoiceBy) {
+		this.sendInvoiceBy = sendInvoiceBy;
+	}
+
+	public void setBankAccount(String bankAccount) {
+		this.bankAccount = bankAccount;
+	}
 }

@@ -32,4 +32,16 @@ public class ClientCategoryInventory extends PersistentObject {
 	public double getCappedAmount() {
 		return cappedAmount;
 	}
+
+	public void setInventoryCategory(InventoryCategory inventoryCategory) {
+		this.inventoryCategory = inventoryCategory;
+	}
+
+	public void setInvoiceTo(int invoiceTo) {
+		this.invoiceTo = invoiceTo;
+	}
+
+	public void setCappedAmount(double cappedAmount) {
+		this.cappedAmount = cappedAmount;
+	}
 }

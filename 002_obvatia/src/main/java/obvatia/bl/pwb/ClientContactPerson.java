@@ -88,4 +88,16 @@ public class ClientContactPerson extends PersistentObject implements IPOChild {
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public void setSendInvoiceBy(int sendInvoiceBy) {
+		this.sendInvoiceBy = sendInvoiceBy;
+	}
+
+	public void setMobilePhone(String mobilePhone) {
+		this.mobilePhone = mobilePhone;
+	}
+
+	public void setFax(String fax) {
+		this.fax = fax;
+	}
 }

@@ -2053,7 +2053,7 @@ public class ClientDeliveryNoteProcessing implements MethodObject {
 	
 	private void processSpecialScans(ClientDeliveryNote cdn) throws ServerArchipelException{
 
-		List<ResidentialItemScan> specialScansList = pdResidentialItemScan.getSpecialResidentialScansForClientBU(cdn.getProcessBU().getID(), cdn.getClient().getID());
+		List<ResidentialItemScan> specialScansList = pdResidentialItemScan.getSpecialResidentialScansForClientBU(cdn.getClient().getID(), cdn.getProcessBU().getID());
 
 		for(ResidentialItemScan specialScan : specialScansList ){
 

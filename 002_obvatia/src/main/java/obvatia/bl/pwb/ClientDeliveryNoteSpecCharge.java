@@ -89,4 +89,8 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject implements IP
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public void setCostCenter(CostCenter costCenter) {
+		this.costCenter = costCenter;
+	}
 }

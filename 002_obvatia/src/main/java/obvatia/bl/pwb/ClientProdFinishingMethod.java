@@ -47,4 +47,12 @@ public class ClientProdFinishingMethod extends PersistentObject implements IPOCh
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
 }

@@ -106,4 +106,52 @@ public class CustomerResidentialSettings extends PersistentObject {
 	public int getInvoiceSpecialScans() {
 		return invoiceSpecialScans;
 	}
+
+	public void setLabelPrinter(LabelPrinter labelPrinter) {
+		this.labelPrinter = labelPrinter;
+	}
+
+	public void setFirstTimeFreeOfChargeLabels(int firstTimeFreeOfChargeLabels) {
+		this.firstTimeFreeOfChargeLabels = firstTimeFreeOfChargeLabels;
+	}
+
+	public void setCappedClientInvoice(int cappedClientInvoice) {
+		this.cappedClientInvoice = cappedClientInvoice;
+	}
+
+	public void setCustomerClients(int customerClients) {
+		this.customerClients = customerClients;
+	}
+
+	public void setPresortCustomer(boolean presortCustomer) {
+		this.presortCustomer = presortCustomer;
+	}
+
+	public void setRentForClients(int rentForClients) {
+		this.rentForClients = rentForClients;
+	}
+
+	public void setClientFilterAssignProduct(int clientFilterAssignProduct) {
+		this.clientFilterAssignProduct = clientFilterAssignProduct;
+	}
+
+	public void setOutRegistration(int outRegistration) {
+		this.outRegistration = outRegistration;
+	}
+
+	public void setPrintPriceOnDelNote(int printPriceOnDelNote) {
+		this.printPriceOnDelNote = printPriceOnDelNote;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public void setAllowPoolClients(int allowPoolClients) {
+		this.allowPoolClients = allowPoolClients;
+	}
+
+	public void setInvoiceSpecialScans(int invoiceSpecialScans) {
+		this.invoiceSpecialScans = invoiceSpecialScans;
+	}
 }

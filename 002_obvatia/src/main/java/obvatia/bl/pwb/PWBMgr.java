@@ -4,7 +4,6 @@ import obvatia.bl.GenericManager;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
-import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.pwb.IPDResidentialItemScan;
 import obvatia.exceptions.ServerArchipelException;
@@ -17,7 +16,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Residential items (PWB) manager. The work is done by the PWB service and the persistence
- * delegates of the residential objects.
+ * delegates of the residential objects. Its calls join the caller's transaction or, for a client
+ * call, open one of their own (the class-level default).
  */
 @Service
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
@@ -26,12 +26,10 @@ public class PWBMgr extends GenericManager implements IPWBMgr {
 
 	private transient IPDResidentialItemScan pdResidentialItemScan;
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
 	public @Override BusinessUnit calculateBusinessUnitForPrintingLabels(Customer customer, Product product) throws ServerArchipelException {
 		return pwbService.calculateBusinessUnitForPrintingLabels(customer, product);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
 	public @Override ArrayList<String> getOutscanWorkstationsCodes(long clientDeliveryNoteID) throws ServerArchipelException {
 		ArrayList<String> codes = pdResidentialItemScan.getOutscanWorkstationsCodes(clientDeliveryNoteID);
 		return codes == null ? new ArrayList<String>() : codes;

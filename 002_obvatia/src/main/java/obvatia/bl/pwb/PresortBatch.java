@@ -8,6 +8,8 @@ public class PresortBatch extends Batch {
 	private static final long serialVersionUID = 1L;
 
 	private int rdnCreated;
+	private int presortNumber;
+	private boolean closed;
 
 	public PresortBatch() {
 		super();
@@ -19,5 +21,26 @@ public class PresortBatch extends Batch {
 
 	public int getRdnCreated() {
 		return rdnCreated;
+	}
+
+	public void setRdnCreated(int rdnCreated) {
+		this.rdnCreated = rdnCreated;
+	}
+
+	/** The presort number of the part of the batch. */
+	public int getPresortNumber() {
+		return presortNumber;
+	}
+
+	public void setPresortNumber(int presortNumber) {
+		this.presortNumber = presortNumber;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public void setClosed(boolean closed) {
+		this.closed = closed;
 	}
 }

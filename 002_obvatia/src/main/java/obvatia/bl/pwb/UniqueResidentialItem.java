@@ -149,6 +149,10 @@ public class UniqueResidentialItem extends PersistentObject {
 		return primaryid;
 	}
 
+	public void setPrimaryid(String primaryid) {
+		this.primaryid = primaryid;
+	}
+
 	public ClientDeliveryNote getLastOutscanDelNote() {
 		return lastOutscanDelNote;
 	}

@@ -16,6 +16,7 @@ public class UniqueResidentialItemFlag extends Flag implements IPOChild {
 	private Date startDate;
 	private String freeText;
 	private char dbFlag;
+	private long uniqueResidentialItemID;
 
 	public UniqueResidentialItemFlag() {
 		super();
@@ -47,5 +48,14 @@ public class UniqueResidentialItemFlag extends Flag implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/** The residential item the flag is set on. */
+	public long getUniqueResidentialItemID() {
+		return uniqueResidentialItemID;
+	}
+
+	public void setUniqueResidentialItemID(long uniqueResidentialItemID) {
+		this.uniqueResidentialItemID = uniqueResidentialItemID;
 	}
 }

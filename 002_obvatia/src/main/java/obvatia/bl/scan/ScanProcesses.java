@@ -283,6 +283,12 @@ public abstract class ScanProcesses extends GenericScanProcedures {
 	 */
 	public void initialize(PlantProcess plantProcess) throws ServerArchipelException {
 		this.plantProcess = plantProcess;
+		// the price helper is a prototype bean, which field injection leaves out: one of its own
+		// for these procedures, answering prices for the plant process
+		if (pdPrices == null) {
+			pdPrices = obvatia.bl.Main.getBean(obvatia.dal.customer.PricesPDHelper.class);
+		}
+		pdPrices.setPlantProcess(plantProcess);
 		currentUniqueItems.clear();
 		flagOptionsPerDialog.clear();
 		Plant plant = getPlant();

@@ -143,6 +143,57 @@ public final class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJ
         }
     }
 
+    /** Reads of the linked rows that the process log viewer shows: plant, process, dialog, workstation, device. */
+    private static final String DETAILS = "select P.CODE, P.NAME, PR.PROCESS_ID, PR.DESCRIPTION, D.CODE, D.DESCRIPTION, W.CODE, W.DESCRIPTION, M.CODE, M.DESCRIPTION "
+            + "from ABSLOGPROCESSJOB A left join PLANT P on P.PLANT_ID = A.PLANT_ID "
+            + "left join PLANTPROCESS PP on PP.PLANTPROCESS_ID = A.PLANTPROCESS_ID left join PROCESS PR on PR.PROCESS_ID = PP.PROCESS_ID "
+            + "left join DIALOGS D on D.DIALOG_ID = A.DIALOG_ID left join WORKSTATION W on W.WORKSTATION_ID = A.WORKSTATION_ID "
+            + "left join MOBILEDEVICE M on M.MOBILEDEVICE_ID = A.MOBILEDEVICE_ID where A.ABSLOGPROCESSJOB_ID = ?";
+
+    /**
+     * Fills the codes and descriptions of the linked plant, process of the plant process, dialog,
+     * workstation and mobile device, which the log viewer prints.
+     */
+    @Override
+    public void loadDetails(AbsLogProcessJob job) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(DETAILS);
+            DbUtils.bind(stmt, job.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                return;
+            }
+            if (job.getPlant() != null) {
+                job.getPlant().setCode(rs.getString(1));
+                job.getPlant().setName(rs.getString(2));
+            }
+            long processID = rs.getLong(3);
+            if (job.getPlantProcess() != null && !rs.wasNull()) {
+                obvatia.bl.applicationaccess.Process process = new obvatia.bl.applicationaccess.Process(processID);
+                process.setDescription(rs.getString(4));
+                job.getPlantProcess().setProcess(process);
+            }
+            if (job.getDialog() != null) {
+                job.getDialog().setCode(rs.getString(5));
+                job.getDialog().setDescription(rs.getString(6));
+            }
+            if (job.getWorkstation() != null) {
+                job.getWorkstation().setCode(rs.getString(7));
+                job.getWorkstation().setDescription(rs.getString(8));
+            }
+            if (job.getMobileDevice() != null) {
+                job.getMobileDevice().setCode(rs.getString(9));
+                job.getMobileDevice().setDescription(rs.getString(10));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+    }
+
     @Override
     public long create(PreparedStatement stmt, AbsLogProcessJob job, long sysUserID) throws Exception {
         return createOrStore(stmt, job, sysUserID, true);

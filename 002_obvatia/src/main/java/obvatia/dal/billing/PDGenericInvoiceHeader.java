@@ -160,7 +160,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         stmt.setInt(i++, ih.getInvoiceType());
         setId(stmt, i++, ih.getStatus());
         setId(stmt, i++, ih.getInvoiceBusinessUnit());
-        setId(stmt, i++, ih.getBillToCustomer());
+        // the generators set the debtor only: it is the bill-to customer of the invoice
+        setId(stmt, i++, ih.getBillToCustomer() != null ? ih.getBillToCustomer() : ih.getDebtor());
         setId(stmt, i++, ih.getCustomer());
         setId(stmt, i++, ih.getCurrency());
         setId(stmt, i++, ih.getInvoiceFrequency());
@@ -1815,16 +1816,22 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public long existsGeneratedInvoice(final long customerID, final long businessUnitID, final Date startDate, final Date endDate,
             final ArrayList customerActivities) throws ServerArchipelException {
+        // The callers read -1 as "no invoice of the period yet"; a business unit of -1 means any unit.
         final List<Object> params = new ArrayList<>();
         params.add(customerID);
-        params.add(businessUnitID);
         params.add(endDate);
         params.add(startDate);
         params.add(statusID(STATUS_CANCELLED));
-        final String sql = "select max(IH.invoiceheader_id) from INVOICEHEADER IH where IH.billtocustomer_link_id = ? "
-            + "and IH.invoicebusinessunit_id = ? and IH.documenttype = 1 and IH.startdate <= ? and IH.enddate >= ? and IH.status_id <> ? "
-            + "and nvl(IH.creditedinvoiceheader_id, 0) = 0" + activitiesCondition(customerActivities, params);
-        return ihQueryNumber(sql, params.toArray()).longValue();
+        String sql = "select max(IH.invoiceheader_id) from INVOICEHEADER IH where IH.billtocustomer_link_id = ? "
+            + "and IH.documenttype = 1 and IH.startdate <= ? and IH.enddate >= ? and IH.status_id <> ? "
+            + "and nvl(IH.creditedinvoiceheader_id, 0) = 0";
+        if (businessUnitID > 0) {
+            sql += " and IH.invoicebusinessunit_id = ?";
+            params.add(businessUnitID);
+        }
+        sql += activitiesCondition(customerActivities, params);
+        final ArrayList<Object> found = ihQueryColumn(sql, params.toArray());
+        return found.isEmpty() || found.get(0) == null ? -1 : ((Number) found.get(0)).longValue();
     }
 
     @Override

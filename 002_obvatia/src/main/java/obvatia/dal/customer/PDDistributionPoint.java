@@ -265,12 +265,12 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
     }
 
     /**
-     * The id of the lowest numbered point of the department (active ones only when asked), -1
-     * when there is none.
+     * The id of the lowest numbered point of the department (inactive ones too only when allowed:
+     * the callers pass false for active points only), -1 when there is none.
      */
     @Override
-    public long getFirstDistributionPointOfDepartment(long departmentID, boolean onlyActive) throws ServerArchipelException {
-        DistributionPoint dp = first(loadAll(departmentID, onlyActive));
+    public long getFirstDistributionPointOfDepartment(long departmentID, boolean allowInactive) throws ServerArchipelException {
+        DistributionPoint dp = first(loadAll(departmentID, !allowInactive));
         return dp == null ? -1L : dp.getID();
     }
 

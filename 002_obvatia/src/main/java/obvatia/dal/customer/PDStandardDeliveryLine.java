@@ -17,6 +17,7 @@ import obvatia.dal.Transaction;
 import obvatia.dto.delivery.DTOStandardDeliveryLineLoadParameters;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
 import obvatia.util.ProxyCallbackProgressListener;
 
 import java.io.FileWriter;
@@ -26,7 +27,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -46,7 +49,9 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     private static final String COLUMNS = "sdl.standarddeliveryline_id, sdl.standarddelivery_id, sdl.productlistperdistribpoint_id, "
             + "sdl.deliveryscheme_id, sdl.dateactive, sdl.dateinactive, sdl.season_id, sdl.fixedrentquantity, sdl.location, "
             + "sdl.qtyfreeofcharge, sdl.freeqtyfrequency, sdl.noshifts, sdl.remarkforpackinginstructions, sdl.averagebasedstandard, "
-            + "sdl.renewalstddeliveryline_id, sdl.systemuser_id, sdl.timestamp, plpd.productlistpercustomer_id";
+            + "sdl.renewalstddeliveryline_id, sdl.systemuser_id, sdl.timestamp, plpd.productlistpercustomer_id, "
+            + "coalesce(plpd.product_id, plpc.product_id), coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id), "
+            + "coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id)";
 
     /** Lines with their standard delivery, distribution point, department (customer) and product. */
     private static final String SELECT = "select " + COLUMNS + " from STANDARDDELIVERYLINE sdl "
@@ -231,6 +236,14 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         long plpcId = rs.getLong(idx++);
         plpd.setPlpcID(plpcId);
         sdl.setProductListPerCustomerID(plpcId);
+        // the product, size and finishing method of the distribution point's product line, which
+        // the packing note generation reads from the line
+        long productId = rs.getLong(idx++);
+        plpd.setProduct(productId > 0 ? new obvatia.bl.product.Product(productId) : null);
+        long sizeId = rs.getLong(idx++);
+        plpd.setSizeDefinition(sizeId > 0 ? new obvatia.bl.product.SizeDefinition(sizeId) : null);
+        long fmId = rs.getLong(idx++);
+        plpd.setFinishingMethod(fmId > 0 ? new obvatia.bl.product.FinishingMethod(fmId) : null);
     }
 
     // ------------------------------------------------------------------ loading
@@ -275,7 +288,8 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
             return;
         }
         PreparedStatement stmt = Transaction.getConnection().prepareStatement(
-                "select day_id, amount from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ? order by day_id");
+                "select sda.day_id, sda.amount, coalesce(d.daynumber, sda.day_id) from STANDARDDELIVERYAMOUNT sda left join DAY d on "
+                + "d.day_id = sda.day_id where sda.standarddeliveryline_id = ? order by sda.day_id");
         try {
             for (StandardDeliveryLine sdl : lines) {
                 ArrayList<AmountPerDay> amounts = new ArrayList<AmountPerDay>(7);
@@ -284,7 +298,10 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 ResultSet rs = stmt.executeQuery();
                 try {
                     while (rs.next()) {
-                        AmountPerDay apd = new AmountPerDay(new obvatia.bl.customer.Day(rs.getLong(1)), rs.getInt(2));
+                        obvatia.bl.customer.Day day = new obvatia.bl.customer.Day(rs.getLong(1));
+                        // the weekday number (1 = Monday) the packing note generation matches the amounts on
+                        day.setDayNumber((byte) rs.getInt(3));
+                        AmountPerDay apd = new AmountPerDay(day, rs.getInt(2));
                         total += apd.getAmount();
                         amounts.add(apd);
                     }
@@ -488,19 +505,20 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     /**
-     * Adds (action 1) or withdraws (otherwise) the amount on the weekday of the applied date for the
-     * active average based lines; returns the number of amounts changed.
+     * Sets the amount of the average based lines of the distribution point, product, size and
+     * finishing method active on the date to the average, for the day number or for every day when
+     * it is -1 (the average calculation of ContractService passes these, in this order); returns
+     * the number of amounts set.
      */
     @Override
-    public int updateStdDelAmntForAvgCalculation(long customerId, long plantId, long customerDepartmentId, long productId,
-            int addOrWithdrawalEntryAmount, int action, Date addOnwithdrawalentryappliddate) throws ServerArchipelException {
-        int delta = action == 1 ? addOrWithdrawalEntryAmount : -addOrWithdrawalEntryAmount;
+    public int updateStdDelAmntForAvgCalculation(long distributionPointId, long productId, long sizeId, long finishingMethodId,
+            int dayNumber, int average, Date date) throws ServerArchipelException {
         int rows = 0;
-        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + ACTIVE_ON + "and sdl.averagebasedstandard = 'Y' " + ORDER,
-                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId,
-                addOnwithdrawalentryappliddate, addOnwithdrawalentryappliddate)) {
-            rows += update("update STANDARDDELIVERYAMOUNT set amount = greatest(amount + ?, 0) where standarddeliveryline_id = ? and day_id = ?",
-                    delta, sdl.getID(), weekDay(addOnwithdrawalentryappliddate));
+        for (StandardDeliveryLine sdl : lines(SELECT + "and sd.distributionpoint_id = ? and plpc.product_id = ? "
+                + "and plpc.sizedefinition_id = ? and plpc.finishingmethod_id = ? " + ACTIVE_ON + "and sdl.averagebasedstandard = 'Y' " + ORDER,
+                distributionPointId, productId, sizeId, finishingMethodId, date, date)) {
+            rows += update("update STANDARDDELIVERYAMOUNT set amount = ? where standarddeliveryline_id = ? and (? = -1 or day_id = ?)",
+                    average, sdl.getID(), dayNumber, dayNumber);
         }
         return rows;
     }
@@ -563,40 +581,135 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     /**
-     * Renews the lines of the customer (and departments of the comma separated codes list when given)
-     * that end within the period: each gets a copy starting the day after its end; returns the count.
+     * CPL renewal (the only caller is CPLRenewal.processRenewal, which passes its selection in this
+     * order): every standard delivery line ending between fromDate and toDate, of a customer numbered
+     * custMin..custMax and a product coded prodMin..prodMax (an empty code is no limit), of a customer
+     * in a cluster coded minCluster..maxCluster (empty: no limit) and with invoice frequency freq (-1:
+     * any), gets a follow-up line from the day after its end, open-ended, with the same amounts per day.
+     * A line whose product at the distribution point already has a line starting after that end is
+     * left as it is (statusExists). A test run only logs. One log row per line (customer, distribution
+     * point, product, size, finishing method, end date, new start date, status); returns the number of
+     * lines renewed (that a test run would renew).
      */
     @Override
-    public long processRenewal(long customerId, long plantId, Date startDateActive, Date endDateActive, String customerCode,
-            String customerName, String customerDepartmentCodesList, String includedProductsList, long packingInstruction,
-            boolean isBudgetRelevant, FileWriter log, String path, String fileSeparator, ProxyCallbackProgressListener listener)
-            throws ServerArchipelException {
-        long count = 0;
-        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + PLANT + "and sdl.dateinactive >= ? and sdl.dateinactive <= ? " + ORDER,
-                customerId, plantId, plantId, startDateActive, endDateActive)) {
-            long newId = 0;
-            try {
-                newId = getTableNextID(Transaction.getConnection(), TABLENAME);
-            } catch (SQLException e) {
-                ExceptionHandlerServer.handle(e);
+    public long processRenewal(long custMin, long custMax, Date fromDate, Date toDate, String prodMin, String prodMax,
+            String minCluster, String maxCluster, long freq, boolean testRun, FileWriter log, String statusOk,
+            String statusExists, ProxyCallbackProgressListener listener) throws ServerArchipelException {
+        StringBuilder sql = new StringBuilder("select sdl.standarddeliveryline_id, sdl.productlistperdistribpoint_id, sdl.dateinactive, "
+                + "c.customernumber, dp.distributionpointnumber, p.code, sz.code, fm.code from STANDARDDELIVERYLINE sdl "
+                + "join STANDARDDELIVERY sd on sd.standarddelivery_id = sdl.standarddelivery_id "
+                + "join DISTRIBUTIONPOINT dp on dp.distributionpoint_id = sd.distributionpoint_id "
+                + "join DEPARTMENT d on d.department_id = dp.department_id "
+                + "join CUSTOMER c on c.customer_id = d.customer_id "
+                + "join PRODUCTLISTPERDISTRIBPOINT plpd on plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id "
+                + "join PRODUCTLISTPERCUSTOMER plpc on plpc.productlistpercustomer_id = plpd.productlistpercustomer_id "
+                + "join PRODUCT p on p.product_id = plpc.product_id "
+                + "left join SIZEDEFINITION sz on sz.sizedefinition_id = plpc.sizedefinition_id "
+                + "left join FINISHINGMETHOD fm on fm.finishingmethod_id = plpc.finishingmethod_id "
+                + "where sdl.dateinactive >= ? and sdl.dateinactive <= ? and c.customernumber >= ? and c.customernumber <= ? ");
+        ArrayList<Object> params = new ArrayList<Object>();
+        params.add(fromDate);
+        params.add(toDate);
+        params.add(custMin);
+        params.add(custMax);
+        if (prodMin != null && prodMin.trim().length() > 0) {
+            sql.append("and p.code >= ? ");
+            params.add(prodMin.trim());
+        }
+        if (prodMax != null && prodMax.trim().length() > 0) {
+            sql.append("and p.code <= ? ");
+            params.add(prodMax.trim());
+        }
+        if (freq != -1) {
+            sql.append("and c.invoicefrequency_id = ? ");
+            params.add(freq);
+        }
+        boolean fromCluster = minCluster != null && minCluster.trim().length() > 0;
+        boolean toCluster = maxCluster != null && maxCluster.trim().length() > 0;
+        if (fromCluster || toCluster) {
+            sql.append("and exists (select 1 from CUSTOMERSPERCLUSTER cpc join CUSTOMERCLUSTER cc on cc.cluster_id = cpc.cluster_id "
+                    + "where cpc.customer_id = c.customer_id" + (fromCluster ? " and cc.code >= ?" : "") + (toCluster ? " and cc.code <= ?" : "") + ") ");
+            if (fromCluster) {
+                params.add(minCluster.trim());
             }
-            update("insert into STANDARDDELIVERYLINE (" + FIELDS + ") select ?, standarddelivery_id, productlistperdistribpoint_id, "
-                    + "deliveryscheme_id, dateadd(day, 1, dateinactive), null, season_id, fixedrentquantity, location, qtyfreeofcharge, "
-                    + "freeqtyfrequency, noshifts, remarkforpackinginstructions, averagebasedstandard, standarddeliveryline_id, systemuser_id, "
-                    + "current_timestamp from STANDARDDELIVERYLINE where standarddeliveryline_id = ?", newId, sdl.getID());
-            update("insert into STANDARDDELIVERYAMOUNT (standarddeliveryline_id, day_id, amount, systemuser_id, timestamp) "
-                    + "select ?, day_id, amount, systemuser_id, current_timestamp from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ?",
-                    newId, sdl.getID());
-            count++;
-            if (log != null) {
-                try {
-                    log.write(customerCode + ";" + sdl.getID() + ";" + newId + System.lineSeparator());
-                } catch (Exception e) {
-                    logger.warn("renewal log not written", e);
+            if (toCluster) {
+                params.add(maxCluster.trim());
+            }
+        }
+        sql.append("order by c.customernumber, dp.distributionpointnumber, p.code, sdl.standarddeliveryline_id");
+        ArrayList<Object[]> rows = rows(sql.toString(), params.toArray());
+        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
+        long count = 0;
+        for (Object[] row : rows) {
+            long lineId = ((Number) row[0]).longValue();
+            Date end = new Date(((java.util.Date) row[2]).getTime());
+            Date newStart = ABSUtil.getDatePlusDays(end, 1);
+            boolean exists = queryLong("select count(*) from STANDARDDELIVERYLINE where productlistperdistribpoint_id = ? and dateactive > ?",
+                    row[1], end) > 0;
+            if (!exists) {
+                count++;
+                if (!testRun) {
+                    renew(lineId, newStart);
                 }
+            }
+            String text = ABSUtil.rightPad(String.valueOf(row[3]), 15, ' ') + ABSUtil.rightPad(String.valueOf(row[4]), 7, ' ')
+                    + ABSUtil.rightPad(String.valueOf(row[5]), 15, ' ') + ABSUtil.rightPad(row[6] == null ? "" : row[6].toString(), 15, ' ')
+                    + ABSUtil.rightPad(row[7] == null ? "" : row[7].toString(), 15, ' ') + ABSUtil.rightPad(df.format(end), 12, ' ')
+                    + ABSUtil.rightPad(df.format(newStart), 12, ' ') + ABSUtil.rightPad(exists ? statusExists : statusOk, 12, ' ');
+            try {
+                if (log != null) {
+                    log.write(text + "\r\n");
+                }
+                if (listener != null) {
+                    listener.setMessage(text);
+                }
+            } catch (Exception e) {
+                logger.warn("renewal log not written", e);
             }
         }
         return count;
+    }
+
+    /** Copies the line (and its amounts per day) as a new open-ended line starting on newStart. */
+    private void renew(long lineId, Date newStart) throws ServerArchipelException {
+        long newId = 0;
+        try {
+            newId = getTableNextID(Transaction.getConnection(), TABLENAME);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+        update("insert into STANDARDDELIVERYLINE (" + FIELDS + ") select ?, standarddelivery_id, productlistperdistribpoint_id, "
+                + "deliveryscheme_id, ?, null, season_id, fixedrentquantity, location, qtyfreeofcharge, "
+                + "freeqtyfrequency, noshifts, remarkforpackinginstructions, averagebasedstandard, standarddeliveryline_id, systemuser_id, "
+                + "current_timestamp from STANDARDDELIVERYLINE where standarddeliveryline_id = ?", newId, newStart, lineId);
+        update("insert into STANDARDDELIVERYAMOUNT (standarddeliveryline_id, day_id, amount, systemuser_id, timestamp) "
+                + "select ?, day_id, amount, systemuser_id, current_timestamp from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ?",
+                newId, lineId);
+    }
+
+    /** All rows of the query as arrays of their column values. */
+    private ArrayList<Object[]> rows(String sql, Object... params) throws ServerArchipelException {
+        ArrayList<Object[]> result = new ArrayList<Object[]>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement(sql);
+            DbUtils.bind(stmt, params);
+            rs = stmt.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Object[] row = new Object[n];
+                for (int i = 0; i < n; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                result.add(row);
+            }
+        } catch (Exception ex) {
+            ExceptionHandlerServer.handle(ex);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
     }
 
     // ------------------------------------------------------------------ searches and updates
@@ -703,12 +816,28 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         }
     }
 
+    /**
+     * The lines of the customer's product (any product when productId <= 0), size and finishing
+     * method (ContractMgr passes these, in this order) active in the period, without the lines one
+     * of the given temporary delivery stops already covers.
+     */
     @Override
-    public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(long customerId, long plantId, long customerDepartmentId,
-            long productId, Date sdlStartDate, Date sdlEndDate, ArrayList overlappingTempDelStopsIds) throws ServerArchipelException {
-        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
-                + ORDER, customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId,
-                sdlEndDate == null ? Date.valueOf("9999-12-31") : sdlEndDate, sdlStartDate);
+    public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(long customerId, long productId, long sizeId,
+            long finishingMethodId, Date sdlStartDate, Date sdlEndDate, ArrayList overlappingTempDelStopsIds) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>(Arrays.asList(customerId, productId, productId, sizeId, sizeId,
+                finishingMethodId, finishingMethodId, sdlEndDate == null ? Date.valueOf("9999-12-31") : sdlEndDate, sdlStartDate));
+        StringBuilder sql = new StringBuilder(SELECT + CUSTOMER + PRODUCT + "and (? <= 0 or plpc.sizedefinition_id = ?) "
+                + "and (? <= 0 or plpc.finishingmethod_id = ?) and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) ");
+        if (overlappingTempDelStopsIds != null && !overlappingTempDelStopsIds.isEmpty()) {
+            sql.append("and not exists (select 1 from TEMPORARYDELIVERYSTOP tds where tds.standarddeliveryline_id = sdl.standarddeliveryline_id "
+                    + "and tds.temporarydeliverystop_id in (");
+            for (int i = 0; i < overlappingTempDelStopsIds.size(); i++) {
+                sql.append(i == 0 ? "?" : ", ?");
+                params.add(overlappingTempDelStopsIds.get(i));
+            }
+            sql.append(")) ");
+        }
+        return lines(sql.append(ORDER).toString(), params.toArray());
     }
 
     @Override

@@ -577,10 +577,11 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	}
 
 	@Override
-	public ArrayList getFutureAdjustments(long customerId, long departmentId, long productId, long distributionPointId, int finishingMethodId)
-			throws ServerArchipelException {
-		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE > CURRENT_DATE and DV.PROCESSED = 0", customerId,
-				pdf(productId, distributionPointId, finishingMethodId));
+	public ArrayList getFutureAdjustments(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId,
+			int fieldType) throws ServerArchipelException {
+		// DeliveryMgr passes these, in this order; the field type it checks does not narrow the variations
+		return variations(PRODUCT_DP_FM + " and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and DV.DELIVERYDATE > CURRENT_DATE and DV.PROCESSED = 0",
+				pdf(productId, distributionPointId, finishingMethodId), sizeDefinitionId, sizeDefinitionId);
 	}
 
 	@Override

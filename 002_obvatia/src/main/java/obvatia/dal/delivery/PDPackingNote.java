@@ -588,8 +588,35 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
+	/**
+	 * The note with what a container label shows: the distribution point's department with its
+	 * customer (number and name), and the route with its number and driver (employee number).
+	 */
 	public PackingNote getPackingNoteInfoForPrintingContainerLabels(long packingNoteID) throws ServerArchipelException {
-		return loaded(packingNoteID);
+		PackingNote pn = loaded(packingNoteID);
+		if (pn == null) {
+			return null;
+		}
+		for (Object[] row : PackingNotePDHelper.rows("select D.DEPARTMENT_ID, C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME from DISTRIBUTIONPOINT DP "
+				+ "join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID "
+				+ "where DP.DISTRIBUTIONPOINT_ID = ?", pn.getDistributionPoint() == null ? -1L : pn.getDistributionPoint().getID())) {
+			Customer customer = new Customer(((Number) row[1]).longValue());
+			customer.setNumber(row[2] == null ? 0L : ((Number) row[2]).longValue());
+			customer.setName((String) row[3]);
+			Department department = new Department(((Number) row[0]).longValue());
+			department.setCustomer(customer);
+			pn.getDistributionPoint().setDepartment(department);
+		}
+		for (Object[] row : PackingNotePDHelper.rows("select R.ROUTENUMBER, R.DRIVER_ID, E.EMPLOYEENUMBER from ROUTE R "
+				+ "left join EMPLOYEE E on E.EMPLOYEE_ID = R.DRIVER_ID where R.ROUTE_ID = ?", pn.getRoute() == null ? -1L : pn.getRoute().getID())) {
+			pn.getRoute().setRouteNumber(row[0] == null ? 0 : ((Number) row[0]).intValue());
+			if (row[1] != null) {
+				Employee driver = new Employee(((Number) row[1]).longValue());
+				driver.setEmployeeNumber(row[2] == null ? 0L : ((Number) row[2]).longValue());
+				pn.getRoute().setDriver(driver);
+			}
+		}
+		return pn;
 	}
 
 	@Override

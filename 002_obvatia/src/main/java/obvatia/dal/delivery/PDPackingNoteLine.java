@@ -519,7 +519,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 
 	@Override
 	public PackingNoteLine getProductPlantSettings(PackingNoteLine l, long plantId) throws ServerArchipelException {
-		List<Object[]> found = rows("select PUTUPTYPE from PRODUCTPLANTSETTINGS where PRODUCT_ID = ? and PLANT_ID = ?", id(l.getProduct()), plantId);
+		List<Object[]> found = rows("select PUTUPTYPE from PLANTPRODUCTSETTINGS where PRODUCT_ID = ? and PLANT_ID = ?", id(l.getProduct()), plantId);
 		if (!found.isEmpty() && found.get(0)[0] != null) {
 			l.setPutUpType((int) num(found.get(0)[0]));
 		}

@@ -518,12 +518,16 @@ public class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker
 				now, getSysUserID(), terminatedWearerEmploymentId, wearerId, terminatedWearerEmploymentId);
 	}
 
+	/**
+	 * The lockers of the customer with their wearers, for the garment assistant (its download
+	 * passes the customer, whatever the interface names the parameter).
+	 */
 	@Override
-	public List<GALockerDTO> getLockerDataForGA(long lockerID) throws ServerArchipelException
+	public List<GALockerDTO> getLockerDataForGA(long customerID) throws ServerArchipelException
 	{
 		List<GALockerDTO> result = new ArrayList<GALockerDTO>();
 		for (Object[] row : queryRows("select L.LOCKER_ID, L.CUSTOMER_ID, L.LOCKER, L.BANK, WE.WEARER_ID from LOCKER L "
-				+ "left outer join WEAREREMPLOYMENT WE on WE.LOCKER_ID = L.LOCKER_ID where L.LOCKER_ID = ?", lockerID))
+				+ "left outer join WEAREREMPLOYMENT WE on WE.LOCKER_ID = L.LOCKER_ID where L.CUSTOMER_ID = ? order by L.BANK, L.LOCKER", customerID))
 		{
 			GALockerDTO dto = new GALockerDTO();
 			dto.setLockerID(((Number) row[0]).longValue());

@@ -497,8 +497,9 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		return new Date(((java.util.Date) rows.get(0)[0]).getTime());
 	}
 
+	/** The employments of the wearer function at the customer (GarmentService passes the function first). */
 	@Override
-	public ArrayList getWearerEmploymentsForWearerFunction(long customerId, long wearerFunctionId) throws ServerArchipelException {
+	public ArrayList getWearerEmploymentsForWearerFunction(long wearerFunctionId, long customerId) throws ServerArchipelException {
 		return queryEmployments(" where W.CUSTOMER_ID = ? and WE.WEARERFUNCTION_ID = ? order by W.WEARERNUMBER, WE.SEQUENCENUMBER", customerId, wearerFunctionId);
 	}
 

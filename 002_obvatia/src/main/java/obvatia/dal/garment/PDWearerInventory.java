@@ -74,6 +74,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 				"update WEARERINVENTORY set" + SET_COLUMNS + " where WEARERINVENTORY_ID = ?",
 				"delete from WEARERINVENTORY where WEARERINVENTORY_ID = ?");
 		this.REMOVE_ALL = "delete from WEARERINVENTORY where WEAREREMPLOYMENT_ID = ?";
+		this.LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEARERINVENTORY where WEARERINVENTORY_ID = ? for update";
 	}
 
 	/**
@@ -431,8 +432,25 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	@Override
 	public ArrayList getAllWInvForRagAfterGracePeriod(Date lossChargeDateTill, long plantID) throws ServerArchipelException {
-		return queryInventories(" join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID where WI.LOSSCHARGEDATE <= ? and WI.CIRCINVENTORY > 0"
-				+ " and C.DEFAULTBUSINESSUNIT_ID = ?", lossChargeDateTill, plantID);
+		ArrayList<WearerInventory> list = queryInventories(" join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID"
+				+ " where WI.LOSSCHARGEDATE <= ? and WI.CIRCINVENTORY > 0 and BU.PLANT_ID = ? order by C.CUSTOMERNUMBER, W.WEARERNUMBER, WE.SEQUENCENUMBER, WI.WEARERINVENTORY_ID",
+				lossChargeDateTill, plantID);
+		// the rag process logs the customer, wearer and employment numbers of each inventory line
+		for (WearerInventory wi : list) {
+			for (Object[] row : queryRows("select WE.WEAREREMPLOYMENT_ID, WE.SEQUENCENUMBER, W.WEARER_ID, W.WEARERNUMBER, C.CUSTOMER_ID, C.CUSTOMERNUMBER" + FROM_CUSTOMER
+					+ " join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID where WI.WEARERINVENTORY_ID = ?", wi.getID())) {
+				WearerEmployment we = new WearerEmployment(((Number) row[0]).longValue());
+				we.setSequenceNumber(row[1] == null ? 0 : ((Number) row[1]).shortValue());
+				Wearer wearer = new Wearer(((Number) row[2]).longValue());
+				wearer.setWearerNumber(row[3] == null ? 0 : ((Number) row[3]).longValue());
+				Customer customer = new Customer(((Number) row[4]).longValue());
+				customer.setNumber(row[5] == null ? 0 : ((Number) row[5]).longValue());
+				wearer.setCustomer(customer);
+				we.setWearer(wearer);
+				wi.setWearerEmployment(we);
+			}
+		}
+		return list;
 	}
 
 	@Override

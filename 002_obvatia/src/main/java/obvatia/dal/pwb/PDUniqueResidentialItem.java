@@ -73,6 +73,7 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
             if (!rs.next()) {
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
             }
+            po.setPrimaryid(rs.getString(2));
             int index = 3;
             po.setClient(new Client(rs.getLong(index++)));
             long bu = rs.getLong(index++);

@@ -267,8 +267,8 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 	 */
 	@Override
 	public void cleanUpScans(PlantProcess aPlantProcess, boolean justTreatment) throws ServerArchipelException {
-		long days = count("select nvl(max(to_number(ss.value)), 0) from systemsetting ss where ss.name = ? and ss.plant_id = ?",
-				justTreatment ? "CLEANUPTREATMENTSCANS" : "CLEANUPSCANS", aPlantProcess.getPlant().getID());
+		long days = obvatia.bl.session.AppServer.getInstance().getIntSettingValue(aPlantProcess.getPlant(),
+				justTreatment ? "CLEANUPTREATMENTSCANS" : "CLEANUPSCANS");
 		if (days <= 0) {
 			return;
 		}

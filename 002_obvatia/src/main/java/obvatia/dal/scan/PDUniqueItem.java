@@ -70,6 +70,9 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	private static final String STATUSTYPE_UI = "UI";
 	private static final String STATUS_RAGGED = "40";
 	private static final String STATUS_IN_CIRCULATION = "20";
+	private static final String STATUS_ASSIGNED = "30";
+	/** Automatic flag type of the replacement flag (AppServer.getAutoFlag). */
+	private static final int AUTOFLAG_REPLACEMENT = 4;
 	/**
 	 * Stay type of the garments and stay number of the items in the deposit stock.
 	 */
@@ -801,7 +804,12 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public void putAutoReplacementFlag(PlantProcess plantProcess) throws ServerArchipelException {
-		putFlagFromProcess(plantProcess, "AUTOREPLACEMENT", " and ui.washestotal >= (select p.maxwashes from product p where p.product_id = ui.product_id)");
+		obvatia.bl.garment.Flag flag = obvatia.bl.session.AppServer.getInstance().getAutoFlag(AUTOFLAG_REPLACEMENT, plantProcess.getPlant().getID());
+		if (flag == null || flag.getID() <= 0) {
+			logger.info("No automatic replacement flag configured");
+			return;
+		}
+		insertFlagFromProcess(plantProcess, flag.getID(), " and ui.washestotal >= (select p.maxwashes from product p where p.product_id = ui.product_id and p.maxwashes > 0)");
 	}
 
 	@Override
@@ -819,25 +827,56 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 			logger.info("No automatic flag " + kind + " configured");
 			return;
 		}
-		update("insert into uniqueitemflag (uniqueitemflag_id, uniqueitem_id, flag_id, startdate, systemuser_id, timestamp)"
+		insertFlagFromProcess(plantProcess, flagID, filter);
+	}
+
+	/**
+	 * Puts the flag on the items of the plant matching the filter that do not carry it yet.
+	 */
+	private void insertFlagFromProcess(PlantProcess plantProcess, long flagID, String filter) throws ServerArchipelException {
+		int flagged = update("insert into uniqueitemflag (uniqueitemflag_id, uniqueitem_id, flag_id, startdate, systemuser_id, timestamp)"
 				+ " select nextval('SEQ_UNIQUEITEMFLAG'), ui.uniqueitem_id, ?, current_date, 0, ? from uniqueitem ui join businessunit bu on bu.businessunit_id = ui.businessunit_id"
 				+ " where bu.plant_id = ?" + filter + " and not exists (select 1 from uniqueitemflag f where f.uniqueitem_id = ui.uniqueitem_id and f.flag_id = ?)",
 				flagID, now(), plantProcess.getPlant().getID(), flagID);
+		logger.info(flagged + " unique items flagged");
 	}
 
+	/**
+	 * Items of the plant assigned to a wearer that have been outscanned go in circulation; the
+	 * former status is kept as previous status. Without the in-circulation status nothing changes.
+	 */
 	@Override
 	public void putItemsInCirculation(PlantProcess plantProcess) throws ServerArchipelException {
 		long statusID = getStatusInCirculationID();
-		update("update uniqueitem ui set ui.prevstatus_id = ui.status_id, ui.status_id = ?, ui.statuschangedate = ?, ui.timestamp = ? where ui.businessunit_id in"
-				+ " (select bu.businessunit_id from businessunit bu where bu.plant_id = ?) and ui.lastoutscandate is not null and ui.status_id <> ?",
-				statusID, now(), now(), plantProcess.getPlant().getID(), statusID);
+		if (statusID <= 0) {
+			logger.warn("No unique item status " + STATUS_IN_CIRCULATION + " (in circulation): no items put in circulation");
+			return;
+		}
+		int changed = update("update uniqueitem ui set ui.prevstatus_id = ui.status_id, ui.status_id = ?, ui.statuschangedate = ?, ui.timestamp = ? where ui.businessunit_id in"
+				+ " (select bu.businessunit_id from businessunit bu where bu.plant_id = ?) and ui.lastoutscandate is not null and ui.status_id in"
+				+ " (select s.status_id from status s where s.statustype = ? and s.code = ?)",
+				statusID, now(), now(), plantProcess.getPlant().getID(), STATUSTYPE_UI, STATUS_ASSIGNED);
+		logger.info(changed + " unique items put in circulation");
 	}
 
+	/**
+	 * Ends the open temporary rent stops (end date still the maximum date) of the wearer
+	 * inventories of the plant's customers that started more than TEMPRENTSTOPGRACEPERIOD days
+	 * ago: the end date becomes today. Without a positive grace period no rent stop is ended.
+	 */
 	@Override
 	public void temporaryWearerInventoryRentStop(PlantProcess plantProcess) throws ServerArchipelException {
-		update("update wearerinventory wi set wi.rentstopped = 'Y' where wi.temporaryrentstopdate <= current_date and wi.wearerinventory_id in"
-				+ " (select uinp.wearerinventory_id from uniqueitemnonpool uinp join uniqueitem ui on ui.uniqueitem_id = uinp.uniqueitem_id"
-				+ " join businessunit bu on bu.businessunit_id = ui.businessunit_id where bu.plant_id = ?)", plantProcess.getPlant().getID());
+		int grace = obvatia.bl.session.AppServer.getInstance().getIntSettingValue(plantProcess.getPlant(), "TEMPRENTSTOPGRACEPERIOD");
+		if (grace <= 0) {
+			logger.info("TEMPRENTSTOPGRACEPERIOD not positive: no temporary rent stops ended");
+			return;
+		}
+		Date today = obvatia.util.ABSUtil.getTruncSysdate();
+		int ended = update("update wearerinventory wi set wi.temprentstopenddate = ?, wi.timestamp = ? where wi.temprentstopenddate = ? and wi.temprentstopstartdate < ?"
+				+ " and wi.weareremployment_id in (select we.weareremployment_id from weareremployment we join wearer w on w.wearer_id = we.wearer_id"
+				+ " join customer c on c.customer_id = w.customer_id join businessunit bu on bu.businessunit_id = c.defaultbusinessunit_id where bu.plant_id = ?)",
+				today, now(), obvatia.util.ABSUtil.getABSMaxDate(), obvatia.util.ABSUtil.getDatePlusDays(today, -grace), plantProcess.getPlant().getID());
+		logger.info(ended + " temporary rent stops ended");
 	}
 
 	@Override

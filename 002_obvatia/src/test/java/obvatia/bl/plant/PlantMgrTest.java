@@ -264,4 +264,12 @@ public class PlantMgrTest {
         assertTrue(!((EmployeeFunctionDialogs) mgr.getEmployeeFunctionDialogs(99001L, 9412L)).isSelectable());
         assertTrue(((EmployeeFunctionDialogs) mgr.getEmployeeFunctionDialogs(99002L, 9412L)).isSelectable());
     }
+
+    @Test
+    public void businessUnitLoadsWithItsDivisionRegionAndPlant() throws Exception {
+        BusinessUnit bu = mgr.genericLoad(1L, BusinessUnit.class);
+        assertEquals("DEFAULT", bu.getDivision().getCode());
+        assertEquals("DEFAULT", bu.getRegion().getCode());
+        assertEquals("P1", bu.getPlant().getCode());
+    }
 }

@@ -1230,11 +1230,12 @@ public abstract class RouteAssistantMobileBasicWS implements MethodObject {
         long plantID = -1;
         long mobileDeviceID = -1;
         long employeeID = -1;
+        // Checked before the lookups: inside them the catch block below would report a missing
+        // user as an unknown plant (ERR_LOGIN_002).
+        if (username == null || username.equals("")) {
+            throw new WebServicesException("ERR_LOGIN_001");
+        }
         try {
-            if (username == null || username.equals("")) {
-                throw new WebServicesException("ERR_LOGIN_001");
-            }
-
             // The plant is looked up by its code.
             plantID = HelperService.getIDByCode("PLANT", "CODE", "PLANT_ID", plantCode);
             plant = new Plant(plantID);

@@ -1,0 +1,54 @@
+package obvatia.dal.delivery;
+
+import obvatia.bl.billing.Stop;
+import obvatia.bl.delivery.ContainerType;
+import obvatia.bl.delivery.ContainersPerStop;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence delegate of the containers delivered and picked up per stop (table
+ * CONTAINERSPERSTOP), per container type.
+ */
+@Repository
+public class PDContainersPerStop extends AbsDeliveryPD<ContainersPerStop> implements IPDContainersPerStop {
+
+	public PDContainersPerStop() {
+		super("CONTAINERSPERSTOP", "STOP_ID", "CONTAINERTYPE_ID", "QUANTITYDELIVERED", "QUANTITYPICKEDUP");
+	}
+
+	@Override
+	protected ContainersPerStop newObject() {
+		return new ContainersPerStop();
+	}
+
+	@Override
+	protected Object[] values(ContainersPerStop c) {
+		return new Object[] { ref(c.getStop()), ref(c.getContainerType()), Integer.valueOf(c.getQuantityDelivered()),
+				Integer.valueOf(c.getQuantityPickedUp()) };
+	}
+
+	@Override
+	protected void fill(Object[] row, ContainersPerStop c) {
+		c.setStop(row[1] == null ? null : new Stop(asLong(row[1])));
+		c.setContainerType(row[2] == null ? null : new ContainerType(asLong(row[2])));
+		c.setQuantityDelivered(asInt(row[3]));
+		c.setQuantityPickedUp(asInt(row[4]));
+	}
+
+	/** The container quantities of the stops of the route stop, with the container type codes, newest stop first. */
+	@Override
+	public ArrayList getAllContainersPerStopForGrid(long routeStopId) throws ServerArchipelException {
+		ArrayList<ContainersPerStop> result = list("join STOP S on S.STOP_ID = T.STOP_ID where S.ROUTESTOP_ID = ? order by T.STOP_ID desc, "
+				+ "T.CONTAINERTYPE_ID", routeStopId);
+		for (ContainersPerStop c : result) {
+			if (c.getContainerType() != null) {
+				c.getContainerType().setCode(asString(one("select CODE from CONTAINERTYPE where CONTAINERTYPE_ID = ?", c.getContainerType().getID())));
+			}
+		}
+		return result;
+	}
+}

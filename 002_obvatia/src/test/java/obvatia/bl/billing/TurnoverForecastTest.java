@@ -1,0 +1,126 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.util.ABSUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-35: the turnover forecast plant process (ApplicationAccessService, REDESIGN mechanism:
+ * InvoiceGeneratorTurnoverForecast) forecasts the current week per business unit of the plant from
+ * the customers the unit invoices; a new run replaces the week's earlier forecast.
+ */
+public class TurnoverForecastTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final long PLANT = 98100;
+    private static final long BU = 98100;
+
+    private static long serverId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (35, 'Turnover forecast', 'TurnoverForecast', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (98100, 'BIF', 'Forecast test', 2, 2, 0)");
+            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (98100, 'BF', 'Forecast country', 98100)");
+            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "select ?, 'BIF', 'Forecast test plant', LANGUAGE_ID, 'Y', 'N', 0, 98100, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'BIFBU', 'Forecast test unit', ?)", BU, PLANT);
+            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (98100)");
+            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98100, 'BIF rent', 1, 98100)");
+            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98100, 1)", PLANT);
+            // a customer the unit invoices
+            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (98100, 'Forecast street 1', '9810', 'Forecast city')");
+            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (98100)");
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+                    + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, RENTPERIOD) "
+                    + "values (98100, 98100, 'BIF customer', 'Y', 98100, ?, ?, 98100, 1, 98100, 98100, 98100, 98100, 0)", BU, BU);
+            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (98100, 98100)");
+            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (98100, 98100)");
+            exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (98100, 'BIF', 'BIF cost center', 98100)");
+            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (98100, 'BIF')");
+            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
+                    + "values (98100, 98100, ?, ?, CURRENT_DATE - 7)", BU, BU);
+        }
+    }
+
+    @Test
+    public void forecastOfTheWeekReplacesTheEarlierOne() throws Exception {
+        java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+        int year = ABSUtil.getYearNumberOfWeek(today);
+        int week = ABSUtil.getWeekNumber(today);
+        try (Connection con = TestServer.connection()) {
+            // an earlier forecast of this week and one of last week
+            exec(con, "insert into TURNOVERFORECASTHEADER (TURNOVERFORECASTHEADER_ID, INVOICEBUSINESSUNIT_ID, TURNOVERFORECASTDATE, YEAR, WEEK, TOTALAMOUNT) "
+                    + "values (98101, ?, CURRENT_DATE - 1, ?, ?, 999)", BU, year, week);
+            exec(con, "insert into TURNOVERFORECASTHEADER (TURNOVERFORECASTHEADER_ID, INVOICEBUSINESSUNIT_ID, TURNOVERFORECASTDATE, YEAR, WEEK, TOTALAMOUNT) "
+                    + "values (98102, ?, CURRENT_DATE - 7, ?, ?, 555)", BU, year, week - 1);
+
+            runOnce(con, 98135);
+
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 98135"));
+            // the week has one forecast again, made today; the customer has nothing to charge this week
+            assertEquals(0, number(con, "select count(*) from TURNOVERFORECASTHEADER where TURNOVERFORECASTHEADER_ID = 98101"));
+            assertEquals(1, number(con, "select count(*) from TURNOVERFORECASTHEADER where INVOICEBUSINESSUNIT_ID = ? and YEAR = ? and WEEK = ? "
+                    + "and TURNOVERFORECASTDATE = CURRENT_DATE and TOTALAMOUNT = 0", BU, year, week));
+            // other weeks keep theirs
+            assertEquals(555, number(con, "select TOTALAMOUNT from TURNOVERFORECASTHEADER where TURNOVERFORECASTHEADER_ID = 98102"));
+        }
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** Stores the forecast plant process of the test plant and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 35, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, PLANT, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package obvatia.bl.contract;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-65: the plant process that automatically extends contracts whose notice period has begun
+ * moves their end date on by whole extension periods (to the last day of the month); contracts
+ * still outside their notice period or already terminated keep their end date. Contract ids 93040...
+ */
+public class AutomaticExtendContractsTest {
+
+    private static long serverId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (65, 'Automatically extend contracts', 'AutExtendContracts', 'Y', 1, CURRENT_TIMESTAMP)");
+        }
+    }
+
+    private static void contract(Connection con, long id, Date endDate, Date terminationDate) throws Exception {
+        exec(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, DURATION, TERMOFNOTICE, "
+                + "AUTEXTENSIONPERIOD, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'Extension test', DATE '2024-01-01', ?, ?, 24, 3, 12, 1, CURRENT_TIMESTAMP)",
+                id, "CON" + id, endDate, terminationDate);
+    }
+
+    @Test
+    public void contractsInTheirNoticePeriodAreExtended() throws Exception {
+        LocalDate today = LocalDate.now();
+        Date inNotice = Date.valueOf(today.plusMonths(1).withDayOfMonth(today.plusMonths(1).lengthOfMonth()));
+        Date later = Date.valueOf(today.plusMonths(8));
+        LocalDate past = today.minusMonths(20);
+        Date longPast = Date.valueOf(past.withDayOfMonth(past.lengthOfMonth()));
+        try (Connection con = TestServer.connection()) {
+            contract(con, 93040, inNotice, Date.valueOf("2099-12-31"));
+            contract(con, 93041, later, Date.valueOf("2099-12-31"));
+            contract(con, 93042, inNotice, Date.valueOf(today.plusMonths(1)));
+            contract(con, 93043, longPast, Date.valueOf("2099-12-31"));
+
+            runOnce(con, 93050);
+
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 93050"));
+            LocalDate extended = inNotice.toLocalDate().plusMonths(12);
+            assertEquals("one extension period of 12 months, to the month's end",
+                    Date.valueOf(extended.withDayOfMonth(extended.lengthOfMonth())), date(con, 93040));
+            LocalDate twice = longPast.toLocalDate().plusMonths(24);
+            assertEquals("an end date long past gets as many periods as reach beyond the notice period",
+                    Date.valueOf(twice.withDayOfMonth(twice.lengthOfMonth())), date(con, 93043));
+            assertEquals("notice period not begun", later, date(con, 93041));
+            assertEquals("terminated contract", inNotice, date(con, 93042));
+        }
+    }
+
+    private static Date date(Connection con, long contractId) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement("select ENDDATE from CONTRACT where CONTRACT_ID = ?")) {
+            stmt.setLong(1, contractId);
+            try (ResultSet rs = stmt.executeQuery()) {
+                rs.next();
+                return rs.getDate(1);
+            }
+        }
+    }
+
+    /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 65, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+}

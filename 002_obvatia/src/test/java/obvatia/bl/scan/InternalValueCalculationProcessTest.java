@@ -1,0 +1,100 @@
+package obvatia.bl.scan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-37: the internal value calculation (plant process 37, InternalValueCalculationProcess) writes
+ * this week's internal value percentage of the plant's non-unique garments: a garment issued this
+ * week keeps 100 percent; one in circulation for weeks without a residual value scheme is an error
+ * and gets no history. A rerun in the same week recalculates instead of adding rows. Ids 963xx.
+ */
+public class InternalValueCalculationProcessTest {
+
+    private static long serverId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        // the process writes its log into the installation's log/processes folder
+        new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder(), "processes").mkdirs();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (37, 'Internal value calculation', 'InternalValueCalculation', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96301, 'SCV', 'Value test', 2, 2, 0)");
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96301, 96301, 'Value test customer', 96301, 1, 96301)");
+            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96301, 'SCNV', 'Y')");
+            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96301, 'SCNV')");
+            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (96301, 96301, 96301)");
+            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (96301, 96301, 1)");
+            exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY,"
+                    + " SYSTEMUSER_ID, TIMESTAMP) values (96301, 96301, 96301, 96301, 2, 2, 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE) values (96301, 96301, 1, CURRENT_DATE)");
+            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE) values (96302, 96301, 2, DATE '2025-03-03')");
+        }
+    }
+
+    @Test
+    public void internalValueOfTheNonUniqueGarmentsIsWrittenForTheWeek() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 96301);
+            assertEquals(1, number(con, "select count(*) from INTERNALVALUEHISTORY where NONUNIQUEITEM_ID = 96301 and PERCENTAGE = 100 and PLANT_ID = 1"));
+            assertEquals(0, number(con, "select count(*) from INTERNALVALUEHISTORY where NONUNIQUEITEM_ID = 96302"));
+            runOnce(con, 96302);
+            assertEquals(1, number(con, "select count(*) from INTERNALVALUEHISTORY where NONUNIQUEITEM_ID = 96301"));
+        }
+    }
+
+    /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 37, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package obvatia.bl.scan;
+
+import static obvatia.bl.scan.CleanUpScansTest.exec;
+import static obvatia.bl.scan.CleanUpScansTest.number;
+import static obvatia.bl.scan.CleanUpScansTest.runOnce;
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+
+import obvatia.bl.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-50: moving garments back to their original wearer (PDUniqueItemNonPool.moveGarmentToOriginalCustomer
+ * through the scheduler): a garment moved to another wearer inventory line goes back to its original
+ * line and employment once its move date is reached; one whose move ends later stays. Ids 9953x.
+ */
+public class MoveGarmentToOriginalCustomerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CleanUpScansTest.start();
+        try (Connection con = TestServer.connection()) {
+            garment(con, 99531, "CURRENT_DATE - 1");
+            garment(con, 99532, "CURRENT_DATE + 7");
+        }
+    }
+
+    private static void garment(Connection con, long id, String movedDate) throws Exception {
+        exec(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (?, ?, 1, 0)", id, "SCP" + id);
+        exec(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, ORIGINALWEARERINVENTORY_ID,"
+                + " ORIGINALWEAREREMPLOYMENT_ID, MOVEDDATE) values (?, 99539, 99539, 99530, 99530, " + movedDate + ")", id);
+    }
+
+    @Test
+    public void garmentsGoBackToTheirOriginalWearerWhenTheMoveEnds() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            assertEquals(2, runOnce(con, 99531, 50, "Move garments back to original customer"));
+            assertEquals(1, number(con, "select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 99531 and WEARERINVENTORY_ID = 99530"
+                    + " and WEAREREMPLOYMENT_ID = 99530 and ORIGINALWEARERINVENTORY_ID is null and MOVEDDATE is null"));
+            assertEquals(1, number(con, "select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 99532 and WEARERINVENTORY_ID = 99539"
+                    + " and ORIGINALWEARERINVENTORY_ID = 99530"));
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package obvatia.bl.scan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-31: the plant process that rags the garments still out after the loss-charge grace period
+ * (ScanProcedures.ragAfterGracePeriod, run by the scheduler): the non-unique garments of a wearer
+ * inventory charged for loss are ragged with the lost-items reasons and the inventory's
+ * circulating quantity drops to 0; an inventory charged after the cut-off date keeps its garments.
+ * Ids 962xx.
+ */
+public class RagAfterGracePeriodTest {
+
+    private static long serverId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        // the process writes its log into the installation's log/processes folder
+        new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder(), "processes").mkdirs();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (31, 'Rag after grace period', 'RagAfterGracePeriod', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE, PROCESSLOSTITEMS) values (96201, 'SCNL', 'Y', 'Y')");
+            exec(con, "insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION, CHARGERESIDUALVALUE, PROCESSLOSTITEMS) values (96201, 'SCNL', 'Lost', 'Y', 'Y')");
+            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96201, 'SCG', 'Grace test', 2, 2, 0)");
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96201, 96201, 'Grace test customer', 96201, 1, 96201)");
+            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96201, 'SCNG', 'Y')");
+            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96201, 'SCNL')");
+            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (96201, 96201, 96201)");
+            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (96201, 96201, 1)");
+            // charged for loss long ago, and charged only in a month (inside any grace period)
+            inventory(con, 96201, "DATE '2025-01-06'");
+            inventory(con, 96202, "CURRENT_DATE + 30");
+            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96201, 96201, 1, DATE '2024-10-01', 'Y')");
+            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96202, 96201, 2, DATE '2024-10-01', 'Y')");
+            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96203, 96202, 1, DATE '2024-10-01', 'Y')");
+        }
+    }
+
+    private static void inventory(Connection con, long id, String lossChargeDate) throws Exception {
+        exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY, LOSSCHARGEDATE,"
+                + " SYSTEMUSER_ID, TIMESTAMP) values (?, 96201, 96201, 96201, 2, 2, " + lossChargeDate + ", 1, CURRENT_TIMESTAMP)", id);
+    }
+
+    @Test
+    public void garmentsChargedForLossAreRaggedAfterTheGracePeriod() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 96201);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 96201"));
+            assertEquals(0, number(con, "select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = 96201"));
+            assertEquals(0, number(con, "select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 96201"));
+            // one out-of-circulation line for the ragged garments of the line, with the lost-items rag reason
+            assertEquals(2, number(con, "select sum(QUANTITY) from OUTOFCIRCULATIONHISTORY where PRODUCT_LINK_ID = 96201 and RAGREASON_ID = 96201"
+                    + " and WEAREREMPLOYMENT_LINK_ID = 96201 and CUSTOMER_LINK_ID = 96201"));
+            assertEquals(1, number(con, "select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = 96202"));
+            assertEquals(2, number(con, "select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 96202"));
+        }
+    }
+
+    /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 31, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+}
