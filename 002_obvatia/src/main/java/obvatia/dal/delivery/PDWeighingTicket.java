@@ -212,12 +212,13 @@ public class PDWeighingTicket extends AbsDeliveryPD<WeighingTicket> implements I
 		if (cancelled) {
 			codes.add("40");
 		}
-		if ((!soil && !clean) || codes.isEmpty()) {
+		if (codes.isEmpty()) {
 			return new ArrayList<WeighingTicket>();
 		}
 		List<Object> values = new ArrayList<Object>();
 		values.add(todate);
-		String kind = soil && clean ? "" : " and T.SOILTICKET = '" + (soil ? "Y" : "N") + "'";
+		// soil or clean tickets only when exactly one of them is asked; both or neither: all tickets
+		String kind = soil == clean ? "" : " and T.SOILTICKET = '" + (soil ? "Y" : "N") + "'";
 		values.addAll(codes);
 		return list("where T.WEIGHINGDATE <= ?" + kind + " and T.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'WN' "
 				+ "and S.CODE in (" + in(codes) + ")) order by T.TICKETNUMBER", values.toArray());
