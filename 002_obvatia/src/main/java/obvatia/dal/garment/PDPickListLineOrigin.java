@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import static obvatia.dal.SqlRows.rows;
+
 import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.PickListLineOrigin;
 import obvatia.dal.DbUtils;
@@ -222,35 +224,6 @@ public class PDPickListLineOrigin extends PersistenceDelegate<PickListLineOrigin
 		return new Timestamp(System.currentTimeMillis());
 	}
 
-	private List<Object[]> rows(String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		List<Object[]> rows = new ArrayList<Object[]>();
-		try
-		{
-			stmt = Transaction.getConnection().prepareStatement(sql);
-			DbUtils.bind(stmt, params);
-			rs = stmt.executeQuery();
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next())
-			{
-				Object[] row = new Object[n];
-				for (int i = 0; i < n; i++)
-					row[i] = rs.getObject(i + 1);
-				rows.add(row);
-			}
-		}
-		catch (Exception e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return rows;
-	}
 
 	private int update(String sql, Object... params) throws ServerArchipelException
 	{

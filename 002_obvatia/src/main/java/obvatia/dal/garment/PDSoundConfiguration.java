@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import static obvatia.dal.SqlRows.rows;
+
 import obvatia.bl.garment.SoundConfiguration;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -12,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
@@ -153,35 +154,6 @@ public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	private java.util.List<Object[]> rows(String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		java.util.List<Object[]> rows = new ArrayList<Object[]>();
-		try
-		{
-			stmt = Transaction.getConnection().prepareStatement(sql);
-			DbUtils.bind(stmt, params);
-			rs = stmt.executeQuery();
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next())
-			{
-				Object[] row = new Object[n];
-				for (int i = 0; i < n; i++)
-					row[i] = rs.getObject(i + 1);
-				rows.add(row);
-			}
-		}
-		catch (Exception e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return rows;
-	}
 
 	private long number(String sql, Object... params) throws ServerArchipelException
 	{

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import static obvatia.dal.SqlRows.rows;
+
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.GDTransaction;
@@ -259,35 +261,6 @@ public class PDStandardInventory extends PersistenceDelegate<StandardInventory> 
 	private IPDDefaultWearerInvPrice pdDefaultWearerInvPrice;
 	private IPDGDTransaction pdGDTransaction;
 
-	private java.util.List<Object[]> rows(String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		java.util.List<Object[]> rows = new ArrayList<Object[]>();
-		try
-		{
-			stmt = Transaction.getConnection().prepareStatement(sql);
-			DbUtils.bind(stmt, params);
-			rs = stmt.executeQuery();
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next())
-			{
-				Object[] row = new Object[n];
-				for (int i = 0; i < n; i++)
-					row[i] = rs.getObject(i + 1);
-				rows.add(row);
-			}
-		}
-		catch (Exception e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return rows;
-	}
 
 	private long number(String sql, Object... params) throws ServerArchipelException
 	{

@@ -2,7 +2,7 @@ package obvatia.dal.plant;
 
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.InternalBUActivities;
-import obvatia.dal.product.SqlRows;
+import obvatia.dal.SqlRows;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;

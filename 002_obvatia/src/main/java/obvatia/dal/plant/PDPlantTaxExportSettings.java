@@ -1,6 +1,6 @@
 package obvatia.dal.plant;
 
-import static obvatia.dal.product.SqlRows.*;
+import static obvatia.dal.SqlRows.*;
 
 import obvatia.bl.plant.PlantTaxExportSettings;
 import obvatia.dal.DbUtils;

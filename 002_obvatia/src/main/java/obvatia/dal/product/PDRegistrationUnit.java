@@ -1,6 +1,6 @@
 package obvatia.dal.product;
 
-import static obvatia.dal.product.SqlRows.*;
+import static obvatia.dal.SqlRows.*;
 
 import obvatia.bl.product.RegistrationUnit;
 import obvatia.dal.DbUtils;

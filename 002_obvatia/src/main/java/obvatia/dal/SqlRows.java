@@ -1,7 +1,5 @@
-package obvatia.dal.product;
+package obvatia.dal;
 
-import obvatia.dal.DbUtils;
-import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -10,7 +8,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 
 /**
- * Small statement helpers of the product and plant persistence delegates: a query on the connection
+ * Small statement helpers of the persistence delegates: a query on the connection
  * of the current transaction read into rows of column values, and an update; the values are bound
  * with {@link DbUtils#bind}. Failures are reported through ExceptionHandlerServer.
  */
