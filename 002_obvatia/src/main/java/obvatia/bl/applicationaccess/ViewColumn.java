@@ -4,7 +4,8 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 /**
- * View column as loaded and stored by its persistence delegate.
+ * View column as loaded and stored by its persistence delegate: a column of the grid shown in a
+ * grid view, at its place and width, shown or hidden.
  */
 public class ViewColumn extends PersistentObject implements IPOChild {
 
@@ -15,6 +16,11 @@ public class ViewColumn extends PersistentObject implements IPOChild {
 	 */
 	private char dbFlag = ' ';
 
+	private GridView gridView;
+	private GridColumn gridColumn;
+	private int displaySequence;
+	private int width;
+	private boolean visible = true;
 
 	public ViewColumn() {
 		super();
@@ -34,4 +40,43 @@ public class ViewColumn extends PersistentObject implements IPOChild {
 		this.dbFlag = dbFlag;
 	}
 
+	public GridView getGridView() {
+		return gridView;
+	}
+
+	public void setGridView(GridView gridView) {
+		this.gridView = gridView;
+	}
+
+	public GridColumn getGridColumn() {
+		return gridColumn;
+	}
+
+	public void setGridColumn(GridColumn gridColumn) {
+		this.gridColumn = gridColumn;
+	}
+
+	public int getDisplaySequence() {
+		return displaySequence;
+	}
+
+	public void setDisplaySequence(int displaySequence) {
+		this.displaySequence = displaySequence;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
 }

@@ -18,6 +18,11 @@ public class CustomerServiceCostsPrice extends PersistentObject implements IPOCh
 
 	private double price;
 
+	/** 0 logistic, 1 cost of goods. */
+	private int serviceCostType;
+
+	private java.sql.Date startDate;
+
 	public CustomerServiceCostsPrice() {
 		super();
 	}
@@ -42,5 +47,21 @@ public class CustomerServiceCostsPrice extends PersistentObject implements IPOCh
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public int getServiceCostType() {
+		return serviceCostType;
+	}
+
+	public void setServiceCostType(int serviceCostType) {
+		this.serviceCostType = serviceCostType;
+	}
+
+	public java.sql.Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(java.sql.Date startDate) {
+		this.startDate = startDate;
 	}
 }

@@ -1,9 +1,11 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.ProductGroup;
 
 /**
- * Def residual value scheme of the customer data, as loaded and stored by its persistence delegate.
+ * The default residual value scheme of the products of a product group for the customers of a
+ * market segment. Not used as default, it overrules the scheme a product list line asks for.
  */
 public class DefResidualValueScheme extends PersistentObject {
 
@@ -11,6 +13,8 @@ public class DefResidualValueScheme extends PersistentObject {
 
 	private ResidualValueScheme residualValueScheme;
 	private boolean useAsDefault;
+	private MarketSegment marketSegment;
+	private ProductGroup productGroup;
 
 	public DefResidualValueScheme() {
 		super();
@@ -34,5 +38,21 @@ public class DefResidualValueScheme extends PersistentObject {
 
 	public void setUseAsDefault(boolean useAsDefault) {
 		this.useAsDefault = useAsDefault;
+	}
+
+	public MarketSegment getMarketSegment() {
+		return marketSegment;
+	}
+
+	public void setMarketSegment(MarketSegment marketSegment) {
+		this.marketSegment = marketSegment;
+	}
+
+	public ProductGroup getProductGroup() {
+		return productGroup;
+	}
+
+	public void setProductGroup(ProductGroup productGroup) {
+		this.productGroup = productGroup;
 	}
 }

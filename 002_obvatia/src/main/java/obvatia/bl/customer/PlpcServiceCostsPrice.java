@@ -11,6 +11,13 @@ public class PlpcServiceCostsPrice extends PersistentObject {
 
 	private double price;
 
+	private long productListPerCustomerID;
+
+	/** 0 logistic, 1 cost of goods. */
+	private int serviceCostType;
+
+	private java.sql.Date startDate;
+
 	public PlpcServiceCostsPrice() {
 		super();
 	}
@@ -25,5 +32,29 @@ public class PlpcServiceCostsPrice extends PersistentObject {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public long getProductListPerCustomerID() {
+		return productListPerCustomerID;
+	}
+
+	public void setProductListPerCustomerID(long productListPerCustomerID) {
+		this.productListPerCustomerID = productListPerCustomerID;
+	}
+
+	public int getServiceCostType() {
+		return serviceCostType;
+	}
+
+	public void setServiceCostType(int serviceCostType) {
+		this.serviceCostType = serviceCostType;
+	}
+
+	public java.sql.Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(java.sql.Date startDate) {
+		this.startDate = startDate;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.garment.DTOInUseByWorkOrder;
 
@@ -16,6 +17,8 @@ public class ProductConvWrInventory extends PersistentObject {
 	private SizeDefinition destinationWiSizeDefinition;
 	private DTOInUseByWorkOrder dtoWearerInfo;
 	private boolean foundMultipleFM;
+	private ProductConversion productConversion;
+	private WearerInventory wearerInventory;
 
 	public ProductConvWrInventory() {
 		super();
@@ -55,5 +58,22 @@ public class ProductConvWrInventory extends PersistentObject {
 
 	public void setFoundMultipleFM(boolean foundMultipleFM) {
 		this.foundMultipleFM = foundMultipleFM;
+	}
+	/** The product conversion the wearer inventory is converted by. */
+	public ProductConversion getProductConversion() {
+		return productConversion;
+	}
+
+	public void setProductConversion(ProductConversion productConversion) {
+		this.productConversion = productConversion;
+	}
+
+	/** The (source) wearer inventory the record overrides the conversion for. */
+	public WearerInventory getWearerInventory() {
+		return wearerInventory;
+	}
+
+	public void setWearerInventory(WearerInventory wearerInventory) {
+		this.wearerInventory = wearerInventory;
 	}
 }

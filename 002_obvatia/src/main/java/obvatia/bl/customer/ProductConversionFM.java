@@ -12,6 +12,7 @@ public class ProductConversionFM extends PersistentObject {
 
 	private FinishingMethod destinationFM;
 	private FinishingMethod sourceFM;
+	private long productConversionID;
 
 	public ProductConversionFM() {
 		super();
@@ -35,5 +36,14 @@ public class ProductConversionFM extends PersistentObject {
 
 	public void setSourceFM(FinishingMethod sourceFM) {
 		this.sourceFM = sourceFM;
+	}
+
+	/** The product conversion the finishing method pair belongs to. */
+	public long getProductConversionID() {
+		return productConversionID;
+	}
+
+	public void setProductConversionID(long productConversionID) {
+		this.productConversionID = productConversionID;
 	}
 }

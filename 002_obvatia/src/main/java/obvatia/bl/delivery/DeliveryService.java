@@ -29,6 +29,7 @@ import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.bl.session.SessionLockedException;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.applicationaccess.IPDOptimaHistory;
 import obvatia.dal.delivery.IPDConsignmentNote;
 import obvatia.dal.delivery.IPDDeliverySchemesPerStop;
 import obvatia.dal.delivery.IPDExchangeCart;
@@ -84,6 +85,7 @@ public class DeliveryService extends GenericService {
 	private IPDRouteControl pdRouteControl;
 	private IPDProduct pdProduct;
 	private IPDStop pdStop;
+	private IPDOptimaHistory pdOptimaHistory;
 	private IPDRoute pdRoute;
 	private IPDConsignmentNote pdConsignmentNote;
 	private IPDPickedUpContainers pdPickedUpContainers;
@@ -930,8 +932,10 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Same as above; with checkOnPLPCEndDate only stops whose route control date is not after
-	 * today are kept.
+	 * Same as above; the lines (DeliveryOrPickUp) of every route control as the straight even
+	 * return processing gives them, stops with a reason code included; with onlySoilCounted only
+	 * the lines with a soil count line, with checkOnPLPCEndDate without the records expected back
+	 * at the end of the contract.
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public ArrayList getAllDeliveriesAndPickUps(RouteControlsArray routeControls, boolean onlySoilCounted, long stopID,
@@ -940,55 +944,39 @@ public class DeliveryService extends GenericService {
 		if (routeControls == null || routeControls.getRouteControls() == null) {
 			return result;
 		}
+		StraightEvenReturnProcessing processing = Main.getBean(StraightEvenReturnProcessing.class);
 		for (RouteControl rc : routeControls.getRouteControls()) {
-			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("routeControl", 1, Long.valueOf(rc.getID()), 9);
-			if (stopID > 0) {
-				sc.addCondition("ID", 1, Long.valueOf(stopID), 9);
-			}
-			ArrayList<Stop> stops = genericGetAll(sc, Stop.class);
-			if (stops == null) {
+			ArrayList lines = processing.getAllDeliveriesAndPickUps(rc, stopID, distributionPointID, true, false, checkOnPLPCEndDate, null, false);
+			if (lines == null) {
 				continue;
 			}
-			for (Stop stop : stops) {
-				if (onlySoilCounted && stop.getStatus() < 1) {
-					continue;
+			for (Object line : lines) {
+				if (!onlySoilCounted || ((DeliveryOrPickUp) line).getSoilCountLine() != null) {
+					result.add(line);
 				}
-				if (distributionPointID > 0 && (stop.getDeliveryPoint() == null || stop.getDeliveryPoint().getID() != distributionPointID)) {
-					continue;
-				}
-				if (checkOnPLPCEndDate && rc.getDrivingDate() != null && rc.getDrivingDate().after(new Date(System.currentTimeMillis()))) {
-					continue;
-				}
-				result.add(stop);
 			}
 		}
 		return result;
 	}
 
 	/**
-	 * Processes the deliveries and pick-ups: every stop gets status processed (2) and the packing
-	 * notes of the stop are updated with it.
+	 * Processes the deliveries and pick ups per route control: the lines of the route control (the
+	 * first one also takes the lines without one) go through the straight even return processing,
+	 * which books the pick ups and plans the next returns.
 	 */
 	@SuppressWarnings("rawtypes")
 	public void processDeliveriesAndPickUps(RouteControlsArray routeControls, ArrayList allDeliveriesAndPickUps)
 			throws ServerArchipelException {
-		if (allDeliveriesAndPickUps == null) {
+		if (routeControls == null || routeControls.getRouteControls() == null) {
 			return;
 		}
-		for (Object o : allDeliveriesAndPickUps) {
-			if (!(o instanceof Stop)) {
-				continue;
-			}
-			Stop stop = (Stop) o;
-			stop.setStatus(2);
-			pdStop.updateStatus("stop", stop.getID(), 2);
-			pdPackingNote.updatePackingNoteSignature(stop.getID());
-		}
-		if (routeControls != null && routeControls.getRouteControls() != null) {
-			for (RouteControl rc : routeControls.getRouteControls()) {
-				pdRouteControl.updateRouteControlPackingStatus(rc);
-			}
+		ArrayList rest = allDeliveriesAndPickUps == null ? new ArrayList() : new ArrayList(allDeliveriesAndPickUps);
+		StraightEvenReturnProcessing processing = Main.getBean(StraightEvenReturnProcessing.class);
+		boolean first = true;
+		for (RouteControl rc : routeControls.getRouteControls()) {
+			ArrayList lines = StraightEvenReturnProcessing.getLinesForRouteControl(rest, rc.getID(), first, false);
+			processing.processDeliveriesAndPickUps(rc, lines, false);
+			first = false;
 		}
 	}
 
@@ -1438,11 +1426,13 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Records the delivered quantity of the product in the production history.
+	 * Records the delivered (or produced) quantity of the product in the optima history of the
+	 * plant of the session.
 	 */
 	public void createOptimaHistory(Product product, int quantity, boolean delivered) throws ServerArchipelException {
-		pdProduct.updateByAddingToColumn("product", "optima_delivered_qty", Long.valueOf(product.getID()), "product_id",
-				Integer.valueOf(delivered ? quantity : -quantity));
+		long plantID = getSession() != null && getSession().getCurrentBusinessUnit() != null && getSession().getCurrentBusinessUnit().getPlant() != null
+				? getSession().getCurrentBusinessUnit().getPlant().getID() : -1L;
+		pdOptimaHistory.createOptimaHistory(plantID, product.getID(), quantity, delivered);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import obvatia.bl.Main;
 import obvatia.bl.delivery.SortBatchContents;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
@@ -45,7 +44,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	private transient IPDSortBatchContents pdSortBatchContents;
 	private transient IPDSoundConfiguration pdSoundConfiguration;
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override GarmentBatch getLastOpenBatchForItem(long uniqueItemID) throws ServerArchipelException {
 		if (uniqueItemID <= 0) {
 			return null;
@@ -69,7 +68,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		return null;
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override SortBatchContents getSortBatchContentsForOutscan(long uniqueItemID, int scanType) throws ServerArchipelException {
 		if (uniqueItemID <= 0) {
 			return null;
@@ -77,7 +76,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		return pdSortBatchContents.getSortBatchContentsForOutscan(uniqueItemID, scanType);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override SoundConfiguration getSoundConfigurationForEvent(String event, String value) throws ServerArchipelException {
 		if (event == null) {
 			return null;
@@ -85,7 +84,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		return pdSoundConfiguration.getSoundConfigurationForEvent(event, value);
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
+	@AbsTransactional
 	public @Override Flag getFlagForAutomaticFlagID(long automaticFlagID) throws ServerArchipelException {
 		return garmentService.getFlagForAutomaticFlagID(automaticFlagID);
 	}
@@ -108,10 +107,21 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		if (logger.isInfoEnabled()) {
 			logger.info("Replacement/renewal of " + selections.size() + " selections for customer " + customerID + " from " + dialogCode);
 		}
-		return replren.replaceSelectionsOnTrans(progress, false, customerID, selections, test, customerReference,
-				ABSUtil.fromLongToDate(orderedDate), ABSUtil.fromLongToDate(requestedDate), reasonCode, deliverFrom,
-				customerOwned, customerRelated, activateFlag, remark, printWorkOrders, dialogCode, stockroomID, -1L,
-				expressOrder, null, false, 0, priorityID, workOrderReferenceNumberID, ABSUtil.getABSMaxDate(), null,
-				businessUnitID, false);
+		// The progress window of the client follows the job from its start to its end, also when
+		// it fails.
+		if (progress != null) {
+			progress.startProcess();
+		}
+		try {
+			return replren.replaceSelectionsOnTrans(progress, false, customerID, selections, test, customerReference,
+					ABSUtil.fromLongToDate(orderedDate), ABSUtil.fromLongToDate(requestedDate), reasonCode, deliverFrom,
+					customerOwned, customerRelated, activateFlag, remark, printWorkOrders, dialogCode, stockroomID, -1L,
+					expressOrder, null, false, 0, priorityID, workOrderReferenceNumberID, ABSUtil.getABSMaxDate(), null,
+					businessUnitID, false);
+		} finally {
+			if (progress != null) {
+				progress.endProcess();
+			}
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.GenericManager;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.customer.ProductListPerCustomer;
@@ -16,7 +17,9 @@ import obvatia.bl.product.QualityTestType;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.garment.IPDLabelLayout;
+import obvatia.dal.scan.IPDAutomaticFlag;
 import obvatia.dal.scan.IPDDeliveryLoad;
 import obvatia.dal.scan.IPDRepairHistory;
 import obvatia.dal.scan.IPDScan;
@@ -52,6 +55,10 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	 * Label type of the code label of a garment.
 	 */
 	private static final int LABELTYPE_CODE = 1;
+	/**
+	 * Automatic flag (event type) the checkpoint scan puts on an item sent to rewash.
+	 */
+	private static final int AUTOFLAG_REWASH = 19;
 
 	private transient IPDUniqueItem pdUniqueItem;
 	private transient IPDUniqueItemFlag pdUniqueItemFlag;
@@ -59,6 +66,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDDeliveryLoad pdDeliveryLoad;
 	private transient IPDRepairHistory pdRepairHistory;
 	private transient IPDLabelLayout pdLabelLayout;
+	private transient IPDAutomaticFlag pdAutomaticFlag;
+	private transient IPDCustomer pdCustomer;
 	private transient ReturnToStockService returnToStockService;
 
 	@AbsTransactional
@@ -155,7 +164,22 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			}
 		}
 		info.setFlags(pdUniqueItemFlag.loadAll(ui.getID(), true));
+		info.setRepairAutoFlagForCheckpointScan(getRepairPointerInfo(ui.getID()) != null);
+		info.setRewashAutoFlagForCheckpointScan(hasAutoFlagForCheckpointScan(AUTOFLAG_REWASH));
 		return info;
+	}
+
+	/**
+	 * True when the automatic flag of the event type is set up for the checkpoint scan: for the
+	 * plant department of the session's workstation, or as the general automatic flag.
+	 */
+	private boolean hasAutoFlagForCheckpointScan(int eventType) throws ServerArchipelException {
+		Workstation ws = getSession().getWorkstation();
+		if (ws != null && ws.getPlantDepartment() != null
+				&& pdAutomaticFlag.hasAutoFlagForCheckpointScan(eventType, ws.getPlantDepartment().getID())) {
+			return true;
+		}
+		return garmentService.getFlagForAutomaticFlagID(eventType) != null;
 	}
 
 	/**
@@ -215,7 +239,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		if (ui == null || ui.getCustomer() == null || ui.getCustomer().getID() != customerID) {
 			return false;
 		}
-		obvatia.bl.customer.Customer customer = genericLoad(customerID, obvatia.bl.customer.Customer.class);
+		obvatia.bl.customer.Customer customer = pdCustomer.getCustomerVariableServices(customerID);
 		if (customer == null || customer.getVariableServices() == 0) {
 			return false;
 		}

@@ -12,14 +12,16 @@ public class UniqueItemScanInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int ageInWeeks;
-	private long customerID;
+	/** -1 when the item has no customer */
+	private long customerID = -1;
 	private String customerName;
 	private int customerNumber;
 	private boolean customerOwned;
 	private String deliveryPointCode;
 	private String deliveryPointDescription;
 	private String departmentDescription;
-	private long departmentID;
+	/** -1 when the item has no department */
+	private long departmentID = -1;
 	private int departmentNumber;
 	private long distributionPointID;
 	private Date endDateFullRent;
@@ -31,7 +33,8 @@ public class UniqueItemScanInfo implements Serializable {
 	private long id;
 	private int plannedOutDayOfWeek;
 	private String plannedOutRouteDescription;
-	private int plannedOutRouteNumber;
+	/** -1 when no out route is planned */
+	private int plannedOutRouteNumber = -1;
 	private boolean poolItem;
 	private double poolItemValue;
 	private long prevStayID;
@@ -41,7 +44,8 @@ public class UniqueItemScanInfo implements Serializable {
 	private String productCode;
 	private String productDescription;
 	private long productID;
-	private long relatedCustomerID;
+	/** -1 when the (pool) item has no related customer */
+	private long relatedCustomerID = -1;
 	private int repairs;
 	private String sizeDefinitionCode;
 	private String sizeDefinitionDescr;

@@ -549,13 +549,14 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
   }
 
   /**
-   * Stores the current language of the session as the language of the user.
+   * Stores the language of the given code as the language of the session's user, as
+   * ApplicationAccessService passes it when the user saves his settings.
    */
   @Override
-  public void updateLanguageFromSystemUser(String userName) throws ServerArchipelException
+  public void updateLanguageFromSystemUser(String languageCode) throws ServerArchipelException
   {
-    Language language = AppServer.getCurrentSession().getCurrentLanguage();
-    update("update SYSTEMUSER set LANGUAGE_ID = ?, TIMESTAMP = ? where upper(USERNAME) = upper(?)", Long.valueOf(language.getID()), now(), userName);
+    update("update SYSTEMUSER set LANGUAGE_ID = (select LANGUAGE_ID from LANGUAGES where CODE = ?), TIMESTAMP = ? where SYSTEMUSER_ID = ?",
+        languageCode, now(), Long.valueOf(AppServer.getCurrentSession().getSysUserProfile().getID()));
   }
 
   @Override

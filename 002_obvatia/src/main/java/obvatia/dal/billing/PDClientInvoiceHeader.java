@@ -10,7 +10,7 @@ import org.springframework.stereotype.Repository;
 /**
  * Persistence delegate for the invoices of residential clients: invoice headers (table
  * INVOICEHEADER) with a client part (table INVOICEHEADERCLIENT). They are numbered from a sequence
- * of their own per business unit (SEQ_CLIENTINVOICE_ + unit id, through getInvoiceNumber), apart from
+ * of their own per business unit (SEQ_CLIENTINVOICE_ + unit code, through getInvoiceNumber), apart from
  * the customer invoices.
  */
 @Repository

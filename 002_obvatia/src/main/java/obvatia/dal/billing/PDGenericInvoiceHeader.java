@@ -12,6 +12,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
 import obvatia.bl.delivery.Status;
@@ -19,6 +20,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.billing.DTOInvoiceHeaderForExportStralfors;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -112,7 +114,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         return documentType;
     }
 
-    /** The prefix of the document number sequences, completed with the business unit id. */
+    /** The prefix of the document number sequences, completed with the business unit code. */
     public String getSequencePrefix() {
         return sequencePrefix;
     }
@@ -127,10 +129,38 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         if (ih.getDocumentType() == 0) {
             ih.setDocumentType(documentType);
         }
+        // A statement is numbered when it is made (an invoice only when it is finalized): the
+        // statement run copies the number onto its finance charges right after the create. The
+        // sequence is named by the unit's code, as the unit's number ranges (PDBusinessUnit) name it.
+        if (ih.getDocumentType() == 2 && ih.getInvoiceNumber() == 0) {
+            final BusinessUnit bu = ih.getInvoiceBusinessUnit() != null ? ih.getInvoiceBusinessUnit() : getSession().getCurrentBusinessUnit();
+            ih.setInvoiceNumber(getSequenceNextVal(sequencePrefix + bu.getCode()));
+        }
         final int idx = bindFields(stmt, ih, sysUserID);
         stmt.setLong(idx, ih.getID());
         stmt.executeUpdate();
+        storeCustomerCopies(ih);
         return ih.getID();
+    }
+
+    /**
+     * Keeps on the new header what its prints and exports read from it: number and name of the bill-to
+     * and deliver-to customers, and the delivery address (the one set on the header, else its stored row).
+     */
+    private void storeCustomerCopies(final InvoiceHeader ih) throws ServerArchipelException {
+        final Address d = ih.getDeliveryAddress();
+        final Long addressID = d != null && d.getID() > 0 ? d.getID() : null;
+        SqlRows.execute("update INVOICEHEADER set "
+            + "billtocustomernumber = (select customernumber from CUSTOMER where customer_id = INVOICEHEADER.billtocustomer_link_id), "
+            + "billtocustomername = (select nvl(legalname, name) from CUSTOMER where customer_id = INVOICEHEADER.billtocustomer_link_id), "
+            + "deltocustomernumber = (select customernumber from CUSTOMER where customer_id = INVOICEHEADER.deltocustomer_link_id), "
+            + "deltocustomername = (select nvl(legalname, name) from CUSTOMER where customer_id = INVOICEHEADER.deltocustomer_link_id), "
+            + "deltostreet = nvl(cast(? as varchar2(100)), (select street from ADDRESS where address_id = cast(? as number(19)))), "
+            + "deltostreet2 = nvl(cast(? as varchar2(100)), (select street2 from ADDRESS where address_id = cast(? as number(19)))), "
+            + "deltocity = nvl(cast(? as varchar2(100)), (select city from ADDRESS where address_id = cast(? as number(19)))), "
+            + "deltozipcode = nvl(cast(? as varchar2(100)), (select zipcode from ADDRESS where address_id = cast(? as number(19)))) where invoiceheader_id = ?",
+            d != null ? d.getStreet() : null, addressID, d != null ? d.getStreet2() : null, addressID,
+            d != null ? d.getCity() : null, addressID, d != null ? d.getZipCode() : null, addressID, ih.getID());
     }
 
     @Override
@@ -206,10 +236,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         stmt.setDate(i++, ih.getExternalPrintDate());
         stmt.setDate(i++, ih.getExportDocuware());
         stmt.setString(i++, ih.getExtraName1());
-        stmt.setString(i++, ih.getStreet1());
-        stmt.setString(i++, ih.getStreet2());
-        stmt.setString(i++, ih.getCity());
-        stmt.setString(i++, ih.getZipCode());
+        // the address the document is sent to is kept on the header: the one set on it, else its own columns
+        final Address a = ih.getAddress();
+        stmt.setString(i++, a != null && ih.getStreet1() == null ? a.getStreet() : ih.getStreet1());
+        stmt.setString(i++, a != null && ih.getStreet1() == null ? a.getStreet2() : ih.getStreet2());
+        stmt.setString(i++, a != null && ih.getCity() == null ? a.getCity() : ih.getCity());
+        stmt.setString(i++, a != null && ih.getZipCode() == null ? a.getZipCode() : ih.getZipCode());
         stmt.setInt(i++, ih.getRealCollectionType());
         setId(stmt, i++, ih.getInvoiceJobSchedule());
         stmt.setLong(i++, sysUserID);
@@ -239,6 +271,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             readDataIntoObject(rs, ih, 1);
         } finally {
             DbUtils.close(rs);
+        }
+        // The status comes with its type and code: the prints and the settling of a document
+        // test the code ("2" settled) right after the load.
+        if (ih.getStatus() != null) {
+            for (final Object[] r : SqlRows.rows("select statustype, code from STATUS where status_id = ?", ih.getStatus().getID())) {
+                ih.getStatus().setStatusType(SqlRows.toStr(r[0]));
+                ih.getStatus().setCode(SqlRows.toStr(r[1]));
+            }
+        }
+        // the bill-to and delivery customers come with the number and names printed on the document
+        for (final Customer c : new Customer[] { ih.getDebtor(), ih.getBillToCustomer(), ih.getCustomer() }) {
+            if (c != null) {
+                for (final Object[] r : SqlRows.rows("select customernumber, name, nvl(legalname, name) from CUSTOMER where customer_id = ?", c.getID())) {
+                    c.setNumber(SqlRows.toLong(r[0]));
+                    c.setName(SqlRows.toStr(r[1]));
+                    c.setLegalName(SqlRows.toStr(r[2]));
+                }
+            }
         }
     }
 
@@ -308,6 +358,14 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         ih.setStreet2(rs.getString(i++));
         ih.setCity(rs.getString(i++));
         ih.setZipCode(rs.getString(i++));
+        if (ih.getStreet1() != null || ih.getCity() != null || ih.getZipCode() != null) {
+            final Address a = new Address();
+            a.setStreet(ih.getStreet1());
+            a.setStreet2(ih.getStreet2());
+            a.setCity(ih.getCity());
+            a.setZipCode(ih.getZipCode());
+            ih.setAddress(a);
+        }
         ih.setRealCollectionType(rs.getInt(i++));
         id = rs.getLong(i++);
         ih.setInvoiceJobSchedule(rs.wasNull() ? null : new InvoiceJobSchedule(id));
@@ -948,9 +1006,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public long getInvoiceNumber(final InvoiceHeader invoiceHeader, final BusinessUnit businessUnit) throws ServerArchipelException {
-        // Each business unit has its own number sequence, named by the prefix and the unit id. The
-        // caller reads the number from the header (the finalization ignores the return value).
-        final long number = getSequenceNextVal(sequencePrefix + businessUnit.getID());
+        // Each business unit has its own number sequence, named by the prefix and the unit code as
+        // PDBusinessUnit creates it. The caller reads the number from the header (the finalization
+        // ignores the return value).
+        final long number = getSequenceNextVal(sequencePrefix + unitCode(businessUnit));
         invoiceHeader.setInvoiceNumber(number);
         return number;
     }
@@ -959,9 +1018,14 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     public void updateInvoiceNumber(final InvoiceHeader invoiceHeader, final String prefix) throws ServerArchipelException {
         final BusinessUnit bu = invoiceHeader.getInvoiceBusinessUnit() != null ? invoiceHeader.getInvoiceBusinessUnit()
             : getSession().getCurrentBusinessUnit();
-        final long number = getSequenceNextVal((prefix != null ? prefix : sequencePrefix) + bu.getID());
+        final long number = getSequenceNextVal((prefix != null ? prefix : sequencePrefix) + unitCode(bu));
         invoiceHeader.setInvoiceNumber(number);
         ihUpdate("update INVOICEHEADER set invoicenumber = ? where invoiceheader_id = ?", number, invoiceHeader.getID());
+    }
+
+    /** The code of the business unit, read when the unit is only a reference. */
+    private static String unitCode(final BusinessUnit bu) throws ServerArchipelException {
+        return bu.getCode() != null ? bu.getCode() : SqlRows.firstString("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", bu.getID());
     }
 
     @Override

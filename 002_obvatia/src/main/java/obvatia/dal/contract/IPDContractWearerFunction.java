@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public interface IPDContractWearerFunction extends IPDPOChild<ContractWearerFunction> {
 
 	/**
-	 * Wearer functions that can still be added to the contract.
+	 * The wearer functions of the contract that can be copied to the customers added to it.
 	 */
 	public ArrayList<ContractWearerFunction> getAvailableContractWearerFunctions(long contractID) throws ServerArchipelException;
 }

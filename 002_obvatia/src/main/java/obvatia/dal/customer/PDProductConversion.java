@@ -365,6 +365,16 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
 			return "PC.STARTDATE";
 		case "productCategory":
 			return "PC.PRODUCTCATEGORY";
+		// the names the conversion run (ProductConversionProcedures) selects with
+		case "STATUS":
+			return "PC.STATUS";
+		case "CUSTOMERLINK":
+			return "PC.CUSTOMER_ID";
+		case "CUSTOMERSELECTION":
+			return "PC.CUSTOMERSELECTION";
+		// the reason code of phase in/out products, read through this delegate from REASONCODE
+		case "phaseinoutproducts":
+			return "PHASEINOUTPRODUCTS";
 		default:
 			return null;
 		}

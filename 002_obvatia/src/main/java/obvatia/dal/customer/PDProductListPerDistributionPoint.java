@@ -628,25 +628,51 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		return list("where P.DISTRIBUTIONPOINT_ID = ? and (? = 0 or P.COUNTSEQUENCE > 0)" + ORDER, dpID, onlyCounted ? 1 : 0);
 	}
 
-	/** The lines of the distribution point that use the old finishing method get the new one; returns the changed line IDs. */
+	/**
+	 * The lines of the distribution point that use the old finishing method get the new one (the star size: every size);
+	 * a line whose point already has the product and size with the new one is left. Returns [updated, not updated].
+	 */
 	@Override
 	public ArrayList changeFinishingMethod(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, long newFinishingMethodID,
 			String code, long sizeStarID, long plpcOldID, long plpcNewID, long reasonCodeID) throws ServerArchipelException {
-		ArrayList<Long> changed = new ArrayList<Long>();
-		for (ProductListPerDistributionPoint p : list(UNIQUE + ORDER, unique(dipID, productID, sizeDefinitionID, finishingMethodID))) {
-			update("update PRODUCTLISTPERDISTRIBPOINT set FINISHINGMETHOD_ID = ?, PRODUCTLISTPERCUSTOMER_ID = coalesce(?, PRODUCTLISTPERCUSTOMER_ID), "
+		int updated = 0;
+		int notUpdated = 0;
+		long sizeID = sizeDefinitionID == sizeStarID ? -1 : sizeDefinitionID;
+		for (ProductListPerDistributionPoint p : list(UNIQUE + ORDER, unique(dipID, productID, sizeID, finishingMethodID))) {
+			long lineSizeID = p.getSizeDefinition() == null ? -1 : p.getSizeDefinition().getID();
+			if (!list(UNIQUE + ORDER, unique(dipID, productID, lineSizeID, newFinishingMethodID)).isEmpty()) {
+				notUpdated++;
+				continue;
+			}
+			updated += update("update PRODUCTLISTPERDISTRIBPOINT set FINISHINGMETHOD_ID = ?, PRODUCTLISTPERCUSTOMER_ID = coalesce(?, PRODUCTLISTPERCUSTOMER_ID), "
 					+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTLISTPERDISTRIBPOINT_ID = ?", newFinishingMethodID, plpcNewID > 0 ? plpcNewID : null,
 					getSysUserID(), new Timestamp(System.currentTimeMillis()), p.getID());
-			changed.add(Long.valueOf(p.getID()));
 		}
-		return changed;
+		ArrayList counts = new ArrayList();
+		counts.add(Integer.valueOf(updated));
+		counts.add(Integer.valueOf(notUpdated));
+		return counts;
 	}
 
 	/** The lines of the product conversion's source product, size and finishing method at the customer's distribution points. */
 	@Override
 	public ArrayList<ProductListPerDistributionPoint> loadAllForProductConversion(long pcToConvertID, long custID, long sourceProductID,
 			long sourceSizeDefinitionID, long sourceFmID) throws ServerArchipelException {
-		return getAllPLPDP(custID, sourceProductID, sourceSizeDefinitionID, sourceFmID);
+		ArrayList<ProductListPerDistributionPoint> lines = getAllPLPDP(custID, sourceProductID, sourceSizeDefinitionID, sourceFmID);
+		// the conversion logs each line by department and distribution point number
+		for (ProductListPerDistributionPoint line : lines) {
+			DistributionPoint dp = line.getDistributionPoint();
+			if (dp == null)
+				continue;
+			for (Object[] r : obvatia.dal.SqlRows.rows("select DP.DISTRIBUTIONPOINTNUMBER, D.DEPARTMENT_ID, D.DEPARTMENTNUMBER from DISTRIBUTIONPOINT DP "
+					+ "join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where DP.DISTRIBUTIONPOINT_ID = ?", dp.getID())) {
+				dp.setDistributionPointNumber(obvatia.dal.SqlRows.toLong(r[0]));
+				obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(obvatia.dal.SqlRows.toLong(r[1]));
+				department.setNumber(obvatia.dal.SqlRows.toLong(r[2]));
+				dp.setDepartment(department);
+			}
+		}
+		return lines;
 	}
 
 	/** The on-site quantity of the line of the count transaction, set as its scanned quantity. */

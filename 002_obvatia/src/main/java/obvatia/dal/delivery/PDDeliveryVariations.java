@@ -16,6 +16,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.WebOrderLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -373,16 +374,24 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		return exists("select 1 from DELIVERYVARIATIONS where FINISHINGMETHOD_ID = ? and PROCESSED = 0", finishingMethodId);
 	}
 
+	/**
+	 * The variations of the distribution point with the product, size (the star size: every size) and old finishing method get
+	 * the new one while not processed; processed ones keep it. Returns [updated, not updated].
+	 */
 	@Override
-	public ArrayList changeFinishingMethod(long customerId, long productId, long distributionPointId, long departmentId, long oldFinishingMethodId,
-			long newFinishingMethodId) throws ServerArchipelException {
-		ArrayList<DeliveryVariations> changed = variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 0", customerId,
-				pdf(productId, distributionPointId, oldFinishingMethodId));
-		for (DeliveryVariations dv : changed) {
-			exec("update DELIVERYVARIATIONS set FINISHINGMETHOD_ID = ? where DELIVERYVARIATIONS_ID = ?", newFinishingMethodId, dv.getID());
-			dv.setFinishingMethod(new FinishingMethod(newFinishingMethodId));
-		}
-		return changed;
+	public ArrayList changeFinishingMethod(long distributionPointId, long productId, long sizeDefinitionId, long oldFinishingMethodId,
+			long newFinishingMethodId, long sizeStarId) throws ServerArchipelException {
+		String lines = " from DELIVERYVARIATIONS DV where DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and (DV.SIZEDEFINITION_ID = ? or ? = ?) "
+				+ "and DV.FINISHINGMETHOD_ID = ? and nvl(DV.PROCESSED, 0) ";
+		long notUpdated = SqlRows.firstLong("select count(*)" + lines + "<> 0", distributionPointId, productId, sizeDefinitionId,
+				sizeDefinitionId, sizeStarId, oldFinishingMethodId);
+		int updated = SqlRows.execute("update DELIVERYVARIATIONS set FINISHINGMETHOD_ID = ? where DELIVERYVARIATIONS_ID in (select "
+				+ "DV.DELIVERYVARIATIONS_ID" + lines + "= 0)", newFinishingMethodId, distributionPointId, productId, sizeDefinitionId, sizeDefinitionId,
+				sizeStarId, oldFinishingMethodId);
+		ArrayList counts = new ArrayList();
+		counts.add(Integer.valueOf(updated));
+		counts.add(Integer.valueOf((int) notUpdated));
+		return counts;
 	}
 
 	@Override

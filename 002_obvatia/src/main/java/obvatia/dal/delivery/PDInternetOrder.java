@@ -11,6 +11,7 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.UniqueItem;
+import obvatia.dal.SqlRows;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
@@ -374,18 +375,23 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 				+ "L.STANDARDDELIVERYLINE_ID = A.STANDARDDELIVERYLINE_ID where L.PRODUCTLISTPERDISTRIBPOINT_ID = ? and A.DAY_ID = ?", plpdID, day), 0L);
 	}
 
-	/** The not processed lines of the product with the old finishing method get the new one; returns the changed line IDs. */
+	/**
+	 * The order lines of the distribution point with the product, size (the star size: every size) and old finishing method get
+	 * the new one while their order is not processed; lines of processed orders keep it. Returns [updated, not updated].
+	 */
 	@Override
-	public ArrayList changeFinishingMethod(long customerId, long distrPointId, long productId, long sizeId, long oldFinishingMethodId,
-			long finishingMethodId) throws ServerArchipelException {
-		ArrayList<Long> changed = ids("select L.INTERNETORDERLINE_ID from INTERNETORDERLINE L join INTERNETORDER T on T.INTERNETORDER_ID = "
-				+ "L.INTERNETORDER_ID where T.STATUS < ? and L.PRODUCT_ID = ? and (? <= 0 or L.SIZEDEFINITION_ID = ?) and L.FINISHINGMETHOD_ID = ? and "
-				+ "(? <= 0 or T.DISTRIBUTIONPOINT_ID = ?) and" + OF_CUSTOMER, PROCESSED, productId, sizeId, sizeId, oldFinishingMethodId, distrPointId,
-				distrPointId, customerId);
-		for (Long id : changed) {
-			update("update INTERNETORDERLINE set FINISHINGMETHOD_ID = ? where INTERNETORDERLINE_ID = ?", finishingMethodId, id);
-		}
-		return changed;
+	public ArrayList changeFinishingMethod(long distrPointId, long productId, long sizeId, long oldFinishingMethodId, long finishingMethodId,
+			long sizeStarId) throws ServerArchipelException {
+		String lines = " from INTERNETORDERLINE L join INTERNETORDER T on T.INTERNETORDER_ID = L.INTERNETORDER_ID where T.DISTRIBUTIONPOINT_ID = ? "
+				+ "and L.PRODUCT_ID = ? and (L.SIZEDEFINITION_ID = ? or ? = ?) and L.FINISHINGMETHOD_ID = ? and T.STATUS ";
+		long notUpdated = SqlRows.firstLong("select count(*)" + lines + ">= ?", distrPointId, productId, sizeId, sizeId, sizeStarId,
+				oldFinishingMethodId, PROCESSED);
+		int updated = SqlRows.execute("update INTERNETORDERLINE set FINISHINGMETHOD_ID = ? where INTERNETORDERLINE_ID in (select L.INTERNETORDERLINE_ID"
+				+ lines + "< ?)", finishingMethodId, distrPointId, productId, sizeId, sizeId, sizeStarId, oldFinishingMethodId, PROCESSED);
+		ArrayList counts = new ArrayList();
+		counts.add(Integer.valueOf(updated));
+		counts.add(Integer.valueOf((int) notUpdated));
+		return counts;
 	}
 
 	/** Norm stock of the product line on the weekday of the delivery date (the product line is the first argument). */

@@ -16,6 +16,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.pa.PAPackingNoteLineDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -890,12 +891,18 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				deliveryAmountTill - deliveryAmountBegin, packingNoteTillId, deliverableTillId);
 	}
 
+	/**
+	 * The amount delivered to a distribution point of a product, size and finishing method on notes
+	 * of the given status, from the start date (null: from the first note) till the end date, as
+	 * DeliveryMgr passes them.
+	 */
 	@Override
-	public int getTotalDelivered(long customerId, long routeId, long fromId, long tillId, Date dateFrom, Date dateTo, long statusId)
-			throws ServerArchipelException {
+	public int getTotalDelivered(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, Date dateFrom,
+			Date dateTo, long statusId) throws ServerArchipelException {
 		return (int) Math.max(oneLong("select sum(PNL.DELIVEREDAMOUNT) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = "
-				+ "PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and (? <= 0 or PN.ROUTE_ID = ?) and PN.DELIVERYDATE between ? and ? and (? <= 0 or "
-				+ "PN.STATUS_ID = ?)", customerId, routeId, routeId, dateFrom, dateTo, statusId, statusId), 0);
+				+ "PNL.PACKINGNOTE_ID and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ? and PNL.SIZEDEFINITION_ID = ? "
+				+ "and PNL.FINISHINGMETHOD_ID = ? and PN.DELIVERYDATE between nvl(?, PN.DELIVERYDATE) and ? and PN.STATUS_ID = ?",
+				distributionPointId, productId, sizeDefinitionId, finishingMethodId, dateFrom, dateTo, statusId), 0);
 	}
 
 	@Override
@@ -928,14 +935,25 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		return exists("select 1 from PACKINGNOTELINE where PACKINGNOTE_ID = ? and DELIVEREDAMOUNT < TOBEDELIVEREDAMOUNT", packingNoteId);
 	}
 
+	/**
+	 * Changes the finishing method of the distribution point's packing-note lines of a product and
+	 * size (-1: any size), as ContractService passes them. Lines of invoiced notes keep theirs.
+	 * Returns the lines updated and the lines left unchanged.
+	 */
 	@Override
-	public <Integer> ArrayList changePNLFinishingMethod(long customerId, long podistrPointId, long packingNoteDetailId, long oldFinishingMethodId,
+	public <Integer> ArrayList changePNLFinishingMethod(long distributionPointId, long productId, long sizeId, long oldFinishingMethodId,
 			long finishingMethodId) throws ServerArchipelException {
-		ArrayList changed = longs("select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTELINE_ID = ? and coalesce(FINISHINGMETHOD_ID, 0) = ?",
-				packingNoteDetailId, oldFinishingMethodId);
-		exec("update PACKINGNOTELINE set FINISHINGMETHOD_ID = ? where PACKINGNOTELINE_ID = ? and coalesce(FINISHINGMETHOD_ID, 0) = ?",
-				positive(finishingMethodId), packingNoteDetailId, oldFinishingMethodId);
-		return changed;
+		String lines = " PACKINGNOTELINE_ID in (select PNL.PACKINGNOTELINE_ID from PACKINGNOTELINE PNL, PACKINGNOTE PN "
+				+ "where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ? "
+				+ "and (PNL.SIZEDEFINITION_ID = ? or ? = -1) and PNL.FINISHINGMETHOD_ID = ? and nvl(PN.INVOICESTATUS, 0) ";
+		Object[] params = { distributionPointId, productId, sizeId, sizeId, oldFinishingMethodId };
+		long notUpdated = SqlRows.firstLong("select count(*) from PACKINGNOTELINE where" + lines + "<> 0)", params);
+		int updated = SqlRows.execute("update PACKINGNOTELINE set FINISHINGMETHOD_ID = ? where" + lines + "= 0)",
+				finishingMethodId, distributionPointId, productId, sizeId, sizeId, oldFinishingMethodId);
+		ArrayList counts = new ArrayList();
+		counts.add(java.lang.Integer.valueOf(updated));
+		counts.add(java.lang.Integer.valueOf((int) notUpdated));
+		return counts;
 	}
 
 	@Override

@@ -113,6 +113,8 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 			{
 				SQStockCharge c = new SQStockCharge(rs.getLong(1));
 				read(rs, c);
+				if (c.getStatusQuoHeader() != null)
+					c.setStatusQuoHeader(SQHeaderFilter.loadHeader(c.getStatusQuoHeader().getID()));
 				list.add(c);
 			}
 		}
@@ -245,6 +247,8 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 			{
 				SQStockCharge c = new SQStockCharge(rs.getLong(1));
 				read(rs, c);
+				if (c.getStatusQuoHeader() != null)
+					c.setStatusQuoHeader(SQHeaderFilter.loadHeader(c.getStatusQuoHeader().getID()));
 				list.add(c);
 			}
 		}

@@ -237,6 +237,8 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
+		// the details of an employment are its inventory lines (work order generation reads them after load)
+		we.setWearerInventories(genericLoadAll(we.getID(), WearerInventory.class));
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import obvatia.bl.MethodObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.OrderPriority;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.StockRoom;
@@ -17,6 +18,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSFolders;
@@ -63,6 +65,7 @@ public class ReplacementRenewalProcedure {
 	private IPDWearerInventory pdWearerInventory;
 	private IPDWorkOrder pdWorkOrder;
 	private IPDWorkOrderLine pdWorkOrderLine;
+	private IPDCustomer pdCustomer;
 
 	private PrintWriter log;
 
@@ -150,6 +153,7 @@ public class ReplacementRenewalProcedure {
 
 			// One work order per wearer employment, in the order of the selections.
 			Map<Long, WorkOrder> orderPerEmployment = new LinkedHashMap<Long, WorkOrder>();
+			Customer gradedCustomer = null;
 			for (Object o : selections) {
 				ReplacementRenewal rr = (ReplacementRenewal) o;
 				WearerEmployment we = rr.getWearerEmployment();
@@ -157,6 +161,12 @@ public class ReplacementRenewalProcedure {
 						&& we.getWearer().getID() != wearerID)) {
 					writeLog("Skipped: the selection has no wearer employment of the wearer");
 					continue;
+				}
+				// A selection that names no destination (the replacement of a scanned item) is
+				// replaced by the same product and size.
+				if (rr.getDestProduct() == null && rr.getDestSize() == null) {
+					rr.setDestProduct(rr.getProduct());
+					rr.setDestSize(rr.getSize());
 				}
 				if (rr.getDestProduct() == null || rr.getDestSize() == null) {
 					writeLog("Skipped: no destination product and size for wearer inventory " + rr.getWearerInventoryId());
@@ -168,6 +178,21 @@ public class ReplacementRenewalProcedure {
 						: rr.getDestMaxInventory();
 				writeLog("Wearer inventory " + rr.getWearerInventoryId() + ": " + quantity + " x product "
 						+ rr.getDestProduct().getID() + " size " + rr.getDestSize().getID() + " from " + startDate);
+				// The requested grade: the special grade of the destination, else the default grade
+				// of the customer and wearer; without one no work order line can be made.
+				QualityGrade grade = rr.getDestSpecialGrade();
+				if (grade == null) {
+					if (gradedCustomer == null) {
+						gradedCustomer = new Customer(customerID);
+						pdCustomer.loadCustomerGrades(gradedCustomer);
+					}
+					grade = QualityGrade.determineDefaultGrade(rr.getDestProduct().getID(), rr.getDestSize().getID(),
+							gradedCustomer, we, reasonCode);
+				}
+				if (grade == null && quantity > 0) {
+					writeLog("Skipped: no quality grade for wearer inventory " + rr.getWearerInventoryId());
+					continue;
+				}
 				if (test) {
 					continue;
 				}
@@ -233,7 +258,7 @@ public class ReplacementRenewalProcedure {
 				wol.setSizeDefinition(rr.getDestSize());
 				wol.setFinishingMethod(rr.getDestFinishingMethod() != null ? rr.getDestFinishingMethod()
 						: rr.getFinishingMethod());
-				wol.setRequestedGrade(rr.getDestSpecialGrade());
+				wol.setRequestedGrade(grade);
 				wol.setReasonCode(reasonCode);
 				wol.setQuantityOrdered(quantity);
 				wol.setCompletionDate(ABSUtil.getABSMaxDate());

@@ -156,6 +156,26 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
     return null;
   }
 
+  /** The column of a selection criteria property of the plant (alias p); null for an unknown one. */
+  @Override
+  public String getDBColumnByProperty(String property)
+  {
+    switch (property)
+    {
+      case "ID":
+      case "id":
+        return "p.PLANT_ID";
+      case "code":
+        return "p.CODE";
+      case "name":
+        return "p.NAME";
+      case "active":
+        return "p.ACTIVE";
+      default:
+        return null;
+    }
+  }
+
   @Override
   public ArrayList<Plant> getCollection(SelectionCriteria sc) throws ServerArchipelException
   {

@@ -176,8 +176,8 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 	public Map<Long, LAUniqueItemDTO> getUniqueItemsPerProductLA(long customerID, long webUserID, boolean downloadStockRotation) throws ServerArchipelException;
 
 	/**
-	 * Changes the finishing method of the items of the distribution point and product/size;
-	 * returns the items changed.
+	 * Changes the finishing method of the wearer inventory lines and items of the distribution
+	 * point and product/size; returns [lines updated, lines not updated, items updated].
 	 */
 	public ArrayList changeFinishingMethod(long distributionPointID, long productID, long sizeDefinitionID, long oldFinishingMethodID, long newFinishingMethodID,
 			long sizeStarID, long minFunctionID, long maxFunctionID, String minFunctionCode, String maxFunctionCode, Date dateActive) throws ServerArchipelException;

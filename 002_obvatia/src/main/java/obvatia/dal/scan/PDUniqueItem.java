@@ -30,6 +30,7 @@ import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.ga.GAUniqueItemDTO;
 import obvatia.dto.la.LAUniqueItemDTO;
@@ -194,6 +195,8 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 			return "ui.STAY_ID";
 		} else if (property.equals("businessUnit")) {
 			return "ui.BUSINESSUNIT_ID";
+		} else if (property.equals("UNIQUEITEM_ID")) {
+			return "ui.UNIQUEITEM_ID";
 		}
 		throw new IllegalArgumentException("Wrong property : " + property);
 	}
@@ -585,8 +588,15 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public ArrayList getItemsForRecordLostCustomer(long customerID) throws ServerArchipelException {
-		return loadItems(ids("select ui.uniqueitem_id from uniqueitem ui join status s on s.status_id = ui.status_id where ui.customer_id = ? and s.code = '"
+		ArrayList<UniqueItem> items = loadItems(ids("select ui.uniqueitem_id from uniqueitem ui join status s on s.status_id = ui.status_id where ui.customer_id = ? and s.code = '"
 				+ STATUS_IN_CIRCULATION + "' order by ui.primaryid", customerID));
+		// the lost customer run reads the issue dates and days in circulation of each item
+		for (UniqueItem ui : items) {
+			UniqueItemFixedInfo info = new UniqueItemFixedInfo(ui.getID());
+			genericLoad(info);
+			ui.setUniqueItemFixedInfo(info);
+		}
+		return items;
 	}
 
 	@Override
@@ -686,22 +696,43 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		return result;
 	}
 
+	/**
+	 * The wearer inventory lines and the non-pool items of the wearers of the distribution point with the product, size (the
+	 * star size: every size) and old finishing method get the new one, for the wearer functions in the code range (no codes:
+	 * every function). An active inventory line whose wearer already has the product and size with the new finishing method
+	 * is left. Returns [inventory lines updated, inventory lines not updated, items updated].
+	 */
 	@Override
 	public ArrayList changeFinishingMethod(long distributionPointID, long productID, long sizeDefinitionID, long oldFinishingMethodID, long newFinishingMethodID,
 			long sizeStarID, long minFunctionID, long maxFunctionID, String minFunctionCode, String maxFunctionCode, Date dateActive) throws ServerArchipelException {
-		String where = " from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id join weareremployment we on we.weareremployment_id = uinp.weareremployment_id"
-				+ " left join wearerfunction wf on wf.wearerfunction_id = we.wearerfunction_id where we.distributionpoint_id = ? and ui.product_id = ?"
-				+ " and (ui.sizedefinition_id = ? or ? = ?) and ui.finishingmethod_id = ? and nvl(wf.code, ?) between ? and ?";
-		Object[] v = { distributionPointID, productID, sizeDefinitionID, sizeDefinitionID, sizeStarID, oldFinishingMethodID, minFunctionCode, minFunctionCode, maxFunctionCode };
-		ArrayList<Long> changed = ids("select ui.uniqueitem_id" + where, v);
-		try {
-			for (Long id : changed) {
-				exec("update uniqueitem set finishingmethod_id = ?, iteminfoupdatedate = ?, timestamp = ? where uniqueitem_id = ?", newFinishingMethodID, dateActive, now(), id);
-			}
-		} catch (SQLException e) {
-			ExceptionHandlerServer.handle(e);
-		}
-		return loadItems(changed);
+		String wearers = "select we.weareremployment_id from weareremployment we left join wearerfunction wf on wf.wearerfunction_id = we.wearerfunction_id"
+				+ " where we.distributionpoint_id = ? and (cast(? as varchar2(30)) is null or nvl(wf.code, ' ') >= ?)"
+				+ " and (cast(? as varchar2(30)) is null or nvl(wf.code, ' ') <= ?)";
+		Object[] w = { distributionPointID, minFunctionCode, minFunctionCode, maxFunctionCode, maxFunctionCode, productID, sizeDefinitionID, sizeDefinitionID,
+				sizeStarID, oldFinishingMethodID };
+		String inventory = " from wearerinventory wi where wi.weareremployment_id in (" + wearers + ") and wi.product_id = ? and (wi.sizedefinition_id = ?"
+				+ " or ? = ?) and wi.finishingmethod_id = ? and (wi.dateinactive is null or wi.dateinactive > current_date) and ";
+		String taken = "exists (select 1 from wearerinventory n where n.weareremployment_id = wi.weareremployment_id and n.product_id = wi.product_id"
+				+ " and n.sizedefinition_id = wi.sizedefinition_id and n.finishingmethod_id = ? and (n.dateinactive is null or n.dateinactive > current_date))";
+		long notUpdated = SqlRows.firstLong("select count(*)" + inventory + taken, with(w, newFinishingMethodID));
+		int updated = SqlRows.execute("update wearerinventory set finishingmethod_id = ?, timestamp = ? where wearerinventory_id in (select wi.wearerinventory_id"
+				+ inventory + "not " + taken + ")", with(with(new Object[] { newFinishingMethodID, now() }, w), newFinishingMethodID));
+		int items = SqlRows.execute("update uniqueitem set finishingmethod_id = ?, iteminfoupdatedate = ?, timestamp = ? where uniqueitem_id in (select"
+				+ " ui.uniqueitem_id from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id where uinp.weareremployment_id in ("
+				+ wearers + ") and ui.product_id = ? and (ui.sizedefinition_id = ? or ? = ?) and ui.finishingmethod_id = ?)",
+				with(new Object[] { newFinishingMethodID, dateActive, now() }, w));
+		ArrayList counts = new ArrayList();
+		counts.add(Integer.valueOf(updated));
+		counts.add(Integer.valueOf((int) notUpdated));
+		counts.add(Integer.valueOf(items));
+		return counts;
+	}
+
+	/** The values of a followed by those of b. */
+	private static Object[] with(Object[] a, Object... b) {
+		Object[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	@Override

@@ -389,13 +389,26 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 		return r.isEmpty() || r.get(0)[0] == null ? "" : r.get(0)[0].toString();
 	}
 
+	/**
+	 * The repair pointers (items carrying the automatic repair flag); a "uniqueItemID" condition of
+	 * the criteria limits them to that item.
+	 */
 	@Override
 	public ArrayList<RepairPointerInfo> getAllRepairPointers(SelectionCriteria sc) throws ServerArchipelException {
 		ArrayList<RepairPointerInfo> result = new ArrayList<RepairPointerInfo>();
-		for (UniqueItemFlag uif : select("select " + FIELDS + FROM + " where uif.flag_id = " + REPAIR_FLAG_SQL, AUTOFLAG_REPAIR)) {
+		long itemID = -1;
+		for (int i = 0; sc != null && i < sc.getNoConditions(); i++) {
+			if ("uniqueItemID".equalsIgnoreCase(sc.getField(i)) && sc.getValue(i) != null) {
+				itemID = Long.parseLong(sc.getValue(i).toString());
+			}
+		}
+		String sql = "select " + FIELDS + FROM + " where uif.flag_id = " + REPAIR_FLAG_SQL;
+		ArrayList<UniqueItemFlag> flags = itemID > 0 ? select(sql + " and uif.uniqueitem_id = ?", AUTOFLAG_REPAIR, itemID)
+				: select(sql, AUTOFLAG_REPAIR);
+		for (UniqueItemFlag uif : flags) {
 			RepairPointerInfo rpi = new RepairPointerInfo(uif.getUniqueItemID());
 			rpi.setUniqueItemID(uif.getUniqueItemID());
-			rpi.setFlag(new Flag(uif.getID()));
+			rpi.setFlag(uif);
 			rpi.setStartDate(uif.getStartDate());
 			rpi.setFreeText(uif.getFreeText());
 			result.add(rpi);

@@ -8,6 +8,7 @@ import static obvatia.dal.scan.UniqueItemPDHelper.rows;
 
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
@@ -173,11 +174,22 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 
 	/**
 	 * The details of the item: its secondary ID and the general data of its customer, product,
-	 * stay, status and business unit.
+	 * stay, status and business unit, of its wearer employment (with the wearer and its customer)
+	 * and of its wearer inventory.
 	 */
 	@Override
 	public void loadDetails(UniqueItemNonPool ui) throws ServerArchipelException {
 		UniqueItemPDHelper.loadDetails(ui);
+		WearerEmployment we = ui.getWearerEmployment();
+		if (we != null && we.getID() > 0) {
+			PersistenceDelegate.getPersistenceDelegateByPO(WearerEmployment.class).loadInfo(we);
+			if (we.getWearer() != null && we.getWearer().getID() > 0) {
+				PersistenceDelegate.getPersistenceDelegateByPO(Wearer.class).loadInfo(we.getWearer());
+			}
+		}
+		if (ui.getWearerInventory() != null && ui.getWearerInventory().getID() > 0) {
+			PersistenceDelegate.getPersistenceDelegateByPO(WearerInventory.class).loadInfo(ui.getWearerInventory());
+		}
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class InvoiceJobGeneratorTest {
             exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98015, 'BIL misc', 15, 98000)");
             exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98015, 2)", PLANT);
             // the invoice numbers of the unit
-            exec(con, "create sequence if not exists SEQ_INVOICE_98000 start with 980000001");
+            exec(con, "create sequence if not exists SEQ_INVOICE_BILBU start with 980000001");
             // a small customer of the unit, invoiced monthly, its own debtor
             exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (98000, 'Billing street 1', '9800', 'Billing city')");
             exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (98000)");

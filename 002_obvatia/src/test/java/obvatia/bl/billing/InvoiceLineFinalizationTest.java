@@ -35,7 +35,7 @@ public class InvoiceLineFinalizationTest {
     public static void startServer() throws Exception {
         TestServer.start();
         // the invoice number sequence of the business unit
-        exec("create sequence if not exists SEQ_INVOICE_9604 start with 960400001");
+        exec("create sequence if not exists SEQ_INVOICE_TBINV start with 960400001");
         exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9604, 'TBI', 'Invoice test', 2, 2, 0)");
         // a plant of the test in a country whose currency is the invoice currency
         exec("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (9604, 'TI', 'Invoice test country', 9604)");

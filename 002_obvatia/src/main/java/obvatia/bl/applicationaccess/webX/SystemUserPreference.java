@@ -9,6 +9,10 @@ public class SystemUserPreference extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Name of the preference, the key of the user's preferences map.
+	 */
+	private String name;
 	private String value;
 
 	public SystemUserPreference() {
@@ -17,6 +21,14 @@ public class SystemUserPreference extends PersistentObject {
 
 	public SystemUserPreference(long id) {
 		super(id);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getValue() {
