@@ -1228,3 +1228,8 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-bil4.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-inv4.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-gar4.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-app4.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5c.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5b.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-b6.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5a.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5d.sql';

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 /**
  * Credit card authorization through batch files exchanged with the Orbital gateway.
  * <p>
- * The export writes the new transactions (status 0) of the current business unit to a file in the directory of the plant
+ * The export writes the new and the rejected transactions (status 0 and 3) of the current business unit to a file in the directory of the plant
  * setting EXPORTDIRORBITAL, one line per transaction: transaction ID; profile number; amount with
  * '.' as decimal separator; creation date (yyyyMMdd). The exported transactions get status 1
  * (exported for authorization).
@@ -72,9 +72,12 @@ public class ProcessCreditCardTransactionOrbital extends ProcessCreditCardTransa
             ArrayList<CreditCardTransaction> transactions = new ArrayList<CreditCardTransaction>();
             ArrayList newTransactions = pdCreditCardTransaction.getCollectionOfNewCCTForBU(session.getCurrentBusinessUnit().getID());
             if (newTransactions != null) {
+                // the query gives the ids of the new and the rejected transactions (sent again); the line
+                // and the stored status need the whole transaction
                 for (Object o : newTransactions) {
                     CreditCardTransaction cct = (CreditCardTransaction) o;
-                    if (cct.getStatus() == STATUS_NEW) {
+                    pdCreditCardTransaction.loadInfo(cct);
+                    if (cct.getStatus() == STATUS_NEW || cct.getStatus() == STATUS_REJECTED) {
                         transactions.add(cct);
                     }
                 }

@@ -23,8 +23,9 @@ public class RemitBatch extends PersistentObject {
     private Status status;
     private double totalAmount;
 
+    /** A batch not stored yet: its id is -1, as the card settlement tells a new batch by its negative id. */
     public RemitBatch() {
-        super();
+        super(-1);
     }
 
     public RemitBatch(long ID) {

@@ -62,7 +62,8 @@ public class Season extends PersistentObject implements IPOChild {
 	}
 
 	/**
-	 * Tells whether the week number is one of the weeks of the season.
+	 * Tells whether the week number is one of the weeks of the season. The weeks are SeasonWeek
+	 * objects or plain week numbers (as IPDSeason.loadAll reads them).
 	 */
 	public boolean containsWeek(int week) {
 		if (allWeeks == null) {
@@ -70,6 +71,9 @@ public class Season extends PersistentObject implements IPOChild {
 		}
 		for (Object element : allWeeks) {
 			if (element instanceof SeasonWeek && ((SeasonWeek) element).getWeekNumber() == week) {
+				return true;
+			}
+			if (element instanceof Number && ((Number) element).intValue() == week) {
 				return true;
 			}
 		}

@@ -5,13 +5,18 @@ import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
 
 /**
- * Season type of the customer data, as loaded and stored by its persistence delegate.
+ * Season type of seasonal product list lines: a code and description shown in the product-line
+ * screen's combo (active types only) and its seasons. The seasons stay null until the persistence
+ * delegate's loadDetails reads them, so the invoice generators can tell "not loaded" from "none".
  */
 public class SeasonType extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList allSeasons = new ArrayList();
+	private String code;
+	private String description;
+	private boolean active = true;
+	private ArrayList allSeasons;
 
 	public SeasonType() {
 		super();
@@ -19,6 +24,30 @@ public class SeasonType extends PersistentObject {
 
 	public SeasonType(long id) {
 		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public ArrayList getAllSeasons() {

@@ -551,9 +551,10 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
   }
 
   @Override
-  public int processUpdateDeliveryDate(long plantId) throws SQLException
+  public int processUpdateDeliveryDate(long plantProcessId) throws SQLException
   {
-    return callFunction("UPDATEDELIVERYDATE", Long.valueOf(plantId));
+    // the scheduler (process 118) passes the id of the plant process
+    return callFunction("UPDATEDELIVERYDATE", Long.valueOf(plantProcessId));
   }
 
   @Override
@@ -581,15 +582,17 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
   }
 
   @Override
-  public void processDetermineSlowFastMovers(long plantId) throws SQLException
+  public void processDetermineSlowFastMovers(long plantProcessId) throws SQLException
   {
-    callProcedure("DETERMINESLOWFASTMOVERS", Long.valueOf(plantId));
+    // the scheduler (process 120) passes the id of the plant process
+    callProcedure("DETERMINESLOWFASTMOVERS", Long.valueOf(plantProcessId));
   }
 
   @Override
-  public void processFillWeightBasedDeliveryHistory(long plantId, long processLogId, long period) throws SQLException
+  public void processFillWeightBasedDeliveryHistory(long plantId, long systemUserId, long plantProcessId) throws SQLException
   {
-    callProcedure("FILLWEIGHTBASEDDELIVERYHISTORY", Long.valueOf(plantId), Long.valueOf(processLogId), Long.valueOf(period));
+    // the scheduler (process 129) passes the plant, the system user and the plant process
+    callProcedure("FILLWEIGHTBASEDDELIVERYHISTORY", Long.valueOf(plantId), Long.valueOf(systemUserId), Long.valueOf(plantProcessId));
   }
 
   @Override

@@ -1684,6 +1684,16 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         final InvoiceHeader statement = getDocumentHeaderByNumber(statementNumber, 2);
         if (statement != null) {
             getInvoiceExtraInfo(statement);
+            // the print and export of a statement read the debtor's number and statement settings
+            if (statement.getDebtor() != null) {
+                for (final Object[] r : SqlRows.rows("select C.customer_id, C.customernumber from CUSTOMER_LINK L "
+                    + "join CUSTOMER C on C.customer_id = L.customer_id where L.customer_link_id = ?", statement.getDebtor().getID())) {
+                    statement.getDebtor().setNumber(SqlRows.toLong(r[1]));
+                    final obvatia.bl.customer.CustomerBillingInfo billingInfo = new obvatia.bl.customer.CustomerBillingInfo(SqlRows.toLong(r[0]));
+                    genericLoadInfo(billingInfo);
+                    statement.getDebtor().setCustomerBillingInfo(billingInfo);
+                }
+            }
         }
         return statement;
     }

@@ -28,6 +28,7 @@ import obvatia.bl.product.WashingProcess;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -41,6 +42,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -2007,7 +2009,34 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     @Override
     public ArrayList getProductListsForExportToIndaut(long plantID) throws ServerArchipelException {
         Date d = today();
-        return queryPLPCs(", CUSTOMER c where c.customer_id = plpc.customer_id and c.plant_id = ? and " + ACTIVE_AT + " order by plpc.customer_id, plpc.product_id", plantID, d, d);
+        // the customers of the plant: those whose default business unit belongs to it
+        ArrayList<ProductListPerCustomer> list = queryPLPCs(", CUSTOMER c, BUSINESSUNIT bu where c.customer_id = plpc.customer_id "
+                + "and bu.businessunit_id = c.defaultbusinessunit_id and bu.plant_id = ? and " + ACTIVE_AT + " order by plpc.customer_id, plpc.product_id",
+                plantID, d, d);
+        // the export writes the customer number, the product code and the finishing method code
+        // (blank for a line without finishing method) of every line
+        HashMap<Long, Object[]> codes = new HashMap<Long, Object[]>();
+        for (Object[] r : SqlRows.rows("select plpc.productlistpercustomer_id, c.customernumber, p.code, fm.code from PRODUCTLISTPERCUSTOMER plpc "
+                + "join CUSTOMER c on c.customer_id = plpc.customer_id join BUSINESSUNIT bu on bu.businessunit_id = c.defaultbusinessunit_id "
+                + "left outer join PRODUCT p on p.product_id = plpc.product_id left outer join FINISHINGMETHOD fm on fm.finishingmethod_id = plpc.finishingmethod_id "
+                + "where bu.plant_id = ? and " + ACTIVE_AT, plantID, d, d)) {
+            codes.put(Long.valueOf(SqlRows.toLong(r[0])), r);
+        }
+        for (ProductListPerCustomer plpc : list) {
+            Object[] r = codes.get(Long.valueOf(plpc.getID()));
+            if (r == null) {
+                continue;
+            }
+            plpc.getCustomer().setNumber(SqlRows.toLong(r[1]));
+            if (plpc.getProduct() != null) {
+                plpc.getProduct().setCode(SqlRows.toStr(r[2]));
+            }
+            if (plpc.getFinishingMethod() == null) {
+                plpc.setFinishingMethod(new FinishingMethod(-1));
+            }
+            plpc.getFinishingMethod().setCode(r[3] == null ? " " : SqlRows.toStr(r[3]));
+        }
+        return list;
     }
 
     @Override

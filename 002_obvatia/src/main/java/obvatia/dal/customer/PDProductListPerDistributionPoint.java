@@ -373,10 +373,19 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		return (int) Math.max(oneLong(STD_QTY, dayOfWeek, plpdpID), 0L);
 	}
 
-	/** Norm stock (countDayNo 1..7) or, for another value, the standard delivery quantity of the line on the weekday. */
+	/**
+	 * Norm stock plus standard delivery quantity on the count day of the product at the
+	 * distribution point, over all its lines (sizes, finishing methods): the stock-count imports
+	 * pass the product and distribution point, not a line id.
+	 */
 	@Override
 	public int getTotalAmountForDay(ProductListPerDistributionPoint plpdp, int countDayNo) throws ServerArchipelException {
-		return getNormStockQtyForPLPD(plpdp.getID(), countDayNo) + getStandardDelQtyForPLPD(plpdp.getID(), countDayNo);
+		int total = 0;
+		for (Object[] row : rows("select P.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT P where P.DISTRIBUTIONPOINT_ID = ? and P.PRODUCT_ID = ?",
+				plpdp.getDistributionPoint() == null ? -1L : plpdp.getDistributionPoint().getID(), plpdp.getProduct() == null ? -1L : plpdp.getProduct().getID())) {
+			total += getNormStockQtyForPLPD(asLong(row[0]), countDayNo) + getStandardDelQtyForPLPD(asLong(row[0]), countDayNo);
+		}
+		return total;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.CostCenterReport;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.InterfaceAutomaticBilling;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.RentalQuantityAdjustment;
@@ -18,6 +19,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.NonGarmentMBYO;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -631,30 +633,25 @@ public class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAdjustme
 	/**
 	 * Sample period adjustments of the plant's customers whose adjustment date has come become
 	 * rented: they get the automatic billing reason code and are no longer sample items. Each
-	 * is written to the log.
+	 * is written to the log as a line of the process's report (customer, department, distribution
+	 * point, product, size, quantity).
 	 */
 	@Override
 	public void automaticBilling(long plantID, long reasonCodeSamplePeriodID, long reasonCodeForAutoBillingID, FileWriter logProcessing)
 			throws ServerArchipelException
 	{
-		String where = " where R.REASONCODE_ID = ? and R.ADJUSTMENTDATE <= ? and DE.CUSTOMER_ID in (select C.CUSTOMER_ID from CUSTOMER C, "
-				+ "BUSINESSUNIT B where C.DEFAULTBUSINESSUNIT_ID = B.BUSINESSUNIT_ID and B.PLANT_ID = ?) ";
-		Date today = new Date(System.currentTimeMillis());
-		ArrayList<RentalQuantityAdjustment> due = query(FROM + where, reasonCodeSamplePeriodID, today, plantID);
-		for (RentalQuantityAdjustment rqa : due)
+		ArrayList<Object[]> due = SqlRows.rows("select R.RENTALQTYADJUSTMENT_ID, C.CUSTOMERNUMBER, DE.DEPARTMENTNUMBER, D.DISTRIBUTIONPOINTNUMBER, PR.CODE, "
+				+ "SD.CODE, R.QUANTITY" + FROM + "join CUSTOMER C on C.CUSTOMER_ID = DE.CUSTOMER_ID join BUSINESSUNIT B on B.BUSINESSUNIT_ID = "
+				+ "C.DEFAULTBUSINESSUNIT_ID left join PRODUCT PR on PR.PRODUCT_ID = P.PRODUCT_ID left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = "
+				+ "P.SIZEDEFINITION_ID where R.REASONCODE_ID = ? and R.ADJUSTMENTDATE <= ? and B.PLANT_ID = ? "
+				+ "order by C.CUSTOMERNUMBER, DE.DEPARTMENTNUMBER, D.DISTRIBUTIONPOINTNUMBER, PR.CODE, R.RENTALQTYADJUSTMENT_ID",
+				reasonCodeSamplePeriodID, new Date(System.currentTimeMillis()), plantID);
+		for (Object[] r : due)
 		{
 			update("update RENTALQTYADJUSTMENT set REASONCODE_ID = ?, SAMPLEITEM = 'N', SYSTEMUSER_ID = ?, TIMESTAMP = ? where RENTALQTYADJUSTMENT_ID = ? ",
-					reasonCodeForAutoBillingID, getSysUserID(), new Timestamp(System.currentTimeMillis()), rqa.getID());
-			try
-			{
-				if (logProcessing != null)
-					logProcessing.write("Rental quantity adjustment " + rqa.getID() + " (" + rqa.getQuantity() + " on "
-							+ rqa.getAdjustmentDate() + ") billed\r\n");
-			}
-			catch (Exception e)
-			{
-				ExceptionHandlerServer.handleWithLogOnly(e, "");
-			}
+					reasonCodeForAutoBillingID, getSysUserID(), new Timestamp(System.currentTimeMillis()), SqlRows.toLong(r[0]));
+			InterfaceAutomaticBilling.createLogBody(logProcessing, SqlRows.toLong(r[1]), SqlRows.toLong(r[2]), SqlRows.toLong(r[3]),
+					r[4] == null ? "" : SqlRows.toStr(r[4]), r[5] == null ? "" : SqlRows.toStr(r[5]), SqlRows.toInt(r[6]), true);
 		}
 	}
 

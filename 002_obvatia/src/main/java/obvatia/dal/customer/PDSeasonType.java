@@ -3,6 +3,7 @@ package obvatia.dal.customer;
 import obvatia.bl.customer.SeasonType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -17,18 +18,23 @@ import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
 /**
- * Persistence delegate of the season types of seasonal product list lines (table SEASONTYPE). The object carries only its id; the row keeps
- * who changed it last and when.
+ * Persistence delegate of the season types of seasonal product list lines (table SEASONTYPE): code,
+ * description and active flag (the product-line screen's combo lists the active ones); loadDetails
+ * reads the type's seasons (SEASON rows through IPDSeason).
  */
 @Repository
 public class PDSeasonType extends PersistenceDelegate<SeasonType> implements IPDSeasonType {
 
+	private static final String SELECT = "select SEASONTYPE_ID, CODE, DESCRIPTION, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from SEASONTYPE ";
+
+	private IPDSeason pdSeason;
+
 	public PDSeasonType() {
 		TABLENAME = "SEASONTYPE";
 		TABLENAME_ID = "SEASONTYPE_ID";
-		CREATE = "insert into SEASONTYPE (SEASONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update SEASONTYPE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where SEASONTYPE_ID = ?";
-		LOAD = "select SEASONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from SEASONTYPE where SEASONTYPE_ID = ?";
+		CREATE = "insert into SEASONTYPE (SEASONTYPE_ID, CODE, DESCRIPTION, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update SEASONTYPE set CODE = ?, DESCRIPTION = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SEASONTYPE_ID = ?";
+		LOAD = SELECT + "where SEASONTYPE_ID = ?";
 		REMOVE = "delete from SEASONTYPE where SEASONTYPE_ID = ?";
 	}
 
@@ -36,6 +42,9 @@ public class PDSeasonType extends PersistenceDelegate<SeasonType> implements IPD
 	public String getDBColumnByProperty(String property) {
 		if (property.equalsIgnoreCase("id") || property.equalsIgnoreCase("SEASONTYPE_ID")) {
 			return "SEASONTYPE_ID";
+		}
+		if (property.equalsIgnoreCase("code") || property.equalsIgnoreCase("description") || property.equalsIgnoreCase("active")) {
+			return property.toUpperCase();
 		}
 		throw new IllegalArgumentException("Wrong property : " + property + " in PDSeasonType");
 	}
@@ -47,16 +56,14 @@ public class PDSeasonType extends PersistenceDelegate<SeasonType> implements IPD
 		ResultSet rs = null;
 		ArrayList<SeasonType> al = new ArrayList<SeasonType>();
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select SEASONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from SEASONTYPE"
-					+ (where == null ? "" : " where " + where) + " order by SEASONTYPE_ID");
+			stmt = Transaction.getConnection().prepareStatement(SELECT + (where == null ? "" : "where " + where + " ") + "order by CODE, SEASONTYPE_ID");
 			if (where != null) {
 				doBindVariables(stmt, sc);
 			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				SeasonType po = new SeasonType(rs.getLong(1));
-				po.setSystemUserID(rs.getLong(2));
-				po.setTimestamp(rs.getTimestamp(3));
+				fill(rs, po);
 				al.add(po);
 			}
 		} catch (Exception e) {
@@ -76,17 +83,31 @@ public class PDSeasonType extends PersistenceDelegate<SeasonType> implements IPD
 			if (!rs.next()) {
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
-			po.setSystemUserID(rs.getLong(2));
-			po.setTimestamp(rs.getTimestamp(3));
+			fill(rs, po);
 		} finally {
 			DbUtils.close(rs);
 		}
 	}
 
+	/** Reads the columns after the id of a SELECT row into the season type. */
+	private void fill(ResultSet rs, SeasonType po) throws SQLException {
+		po.setCode(rs.getString(2));
+		po.setDescription(rs.getString(3));
+		po.setActive(SqlRows.isYes(rs.getString(4)));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
+	}
+
+	/** Reads the seasons of the type (with their weeks). */
+	@Override
+	public void loadDetails(SeasonType po) throws ServerArchipelException {
+		po.setAllSeasons(pdSeason.loadAll(po.getID()));
+	}
+
 	@Override
 	public long create(PreparedStatement stmt, SeasonType po, long sysUserID) throws Exception {
 		long id = po.getID() > 0 ? po.getID() : getTableNextID(Transaction.getConnection(), "SEASONTYPE");
-		DbUtils.bind(stmt, id, sysUserID, new Timestamp(System.currentTimeMillis()));
+		DbUtils.bind(stmt, id, po.getCode(), po.getDescription(), SqlRows.yn(po.isActive()), sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;
@@ -94,7 +115,7 @@ public class PDSeasonType extends PersistenceDelegate<SeasonType> implements IPD
 
 	@Override
 	public void store(PreparedStatement stmt, SeasonType po, long sysUserID) throws Exception {
-		DbUtils.bind(stmt, sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
+		DbUtils.bind(stmt, po.getCode(), po.getDescription(), SqlRows.yn(po.isActive()), sysUserID, new Timestamp(System.currentTimeMillis()), po.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		}

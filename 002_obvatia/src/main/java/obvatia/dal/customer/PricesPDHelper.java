@@ -7776,7 +7776,7 @@ public class PricesPDHelper implements IPricesPDHelper,MethodObject
 	}
 
 	@AbsTransactional(propagation = AbsPropagation.NESTED, doCommit = true)
-	private  boolean processCustomer(ResultSet rsCustomer, double cpiPercentage, boolean groupByRoute, DTOPriceUpdate dtoPriceUpdate,
+	protected  boolean processCustomer(ResultSet rsCustomer, double cpiPercentage, boolean groupByRoute, DTOPriceUpdate dtoPriceUpdate,
 							long plantID, ScheduledProcessLogFile  logAutomaticUpdate,ScheduledProcessLogFile  logSignalList,
 							ContractsPerCustomer contractsPerCustomer, ProductListPerCustomer productListPerCustomer,
 							Product product, SizeDefinition sizeDefinition, WeighingCategoryPerCustomer weighingCategoryPerCustomer,

@@ -1673,7 +1673,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		ArrayList<SendReportsByEmail.POEmailEntity> result = new ArrayList<SendReportsByEmail.POEmailEntity>();
 		for (Object[] row : rows("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, PN.ORIGIN, PN.ROUTECONTROL_ID, "
 				+ "PN.CUSTOMER_ID from PACKINGNOTE PN, CUSTOMER C, BUSINESSUNIT BU where C.CUSTOMER_ID = PN.CUSTOMER_ID and BU.BUSINESSUNIT_ID = "
-				+ "PN.PROCESSBUSINESSUNIT_ID and BU.PLANT_ID = ? and PN.EMAILMAYBESENT = 1 and PN.EMAILSENT = 0 and " + processed(), plantID,
+				+ "PN.PROCESSBUSINESSUNIT_ID and BU.PLANT_ID = ? and PN.EMAILMAYBESENT = 1 and coalesce(PN.EMAILSTATUS, 0) < 2 and " + processed(), plantID,
 				STATUS_TYPE)) {
 			SendReportsByEmail.POEmailEntity entity = new SendReportsByEmail.POEmailEntity(num(row[0]), num(row[1]), num(row[2]),
 					(String) row[3], 0, null, (String) row[4], true, (int) num(row[5]));

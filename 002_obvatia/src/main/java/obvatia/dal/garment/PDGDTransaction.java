@@ -374,20 +374,30 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> implemen
 		return g;
 	}
 
-	/** Records what the dispenser answered on a transaction: the quantity (credit), the size codes and the code it sent from. */
+	/**
+	 * Records the dispenser's answer on a transaction from its process log (the first-commit callers pass
+	 * the transaction, the priority, the dispenser message or -1, the field index or -1 and the remark) and
+	 * dates the answer today.
+	 */
 	@Override
-	public void updateGDTransactionForABSExport(long gdTransactionID, int quantity, long fromSizeID, long toSizeID, String fromCode) throws ServerArchipelException
+	public void updateGDTransactionForABSExport(long gdTransactionID, int priority, long garmentDispenserMessageID, long fieldIndex, String remark)
+			throws ServerArchipelException
 	{
-		update("update GDTRANSACTION set CREDIT = ?, SIZECODE = nvl((select CODE from SIZEDEFINITION where SIZEDEFINITION_ID = ?), SIZECODE), OLDGDNUMBER = ?, "
-				+ "ACCEPTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?", quantity, toSizeID > 0 ? toSizeID : fromSizeID, fromCode,
+		update("update GDTRANSACTION set PRIORITY = ?, GARMENTDISPENSERMESSAGE_ID = nvl(cast(? as NUMBER(19)), GARMENTDISPENSERMESSAGE_ID), FIELDINDEX = ?, REMARK = ?, "
+				+ "ACCEPTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?", priority,
+				garmentDispenserMessageID > 0 ? Long.valueOf(garmentDispenserMessageID) : null, fieldIndex >= 0 ? Long.valueOf(fieldIndex) : null, remark,
 				new java.sql.Date(System.currentTimeMillis()).toString(), getSysUserID(), now(), gdTransactionID);
 	}
 
-	/** A transaction the dispenser did not report back in its import file goes back to be resent (11). */
+	/**
+	 * After a process log of the customer (the first-commit callers pass the customer number): its exported
+	 * transactions (20) the log did not answer go back to be resent (11).
+	 */
 	@Override
-	public void updateGDTTransactionNotInImportTransactionsFile(long gdTransactionID) throws ServerArchipelException
+	public void updateGDTTransactionNotInImportTransactionsFile(long customerNumber) throws ServerArchipelException
 	{
-		update("update GDTRANSACTION set STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?", status("11"), getSysUserID(), now(), gdTransactionID);
+		update("update GDTRANSACTION set STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STATUS_ID = ? and ACCEPTDATE is null and CUSTOMER_ID in "
+				+ "(select CUSTOMER_ID from CUSTOMER where CUSTOMERNUMBER = ?)", status("11"), getSysUserID(), now(), status("20"), customerNumber);
 	}
 
 	/** A transaction (type 15: send to the dispenser) of the packing note's quantity for the dispenser, new or already sent when not active. */

@@ -843,17 +843,26 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		insertFlagFromProcess(plantProcess, flag.getID(), " and ui.washestotal >= (select p.maxwashes from product p where p.product_id = ui.product_id and p.maxwashes > 0)");
 	}
 
+	/**
+	 * Seasonal products are the ones a customer's product list line gives a season type
+	 * (PRODUCTLISTPERCUSTOMER.SEASONTYPE_ID): the customer's items of such a product get the
+	 * automatic flag with code SEASONAL.
+	 */
 	@Override
 	public void putSeasonalFlag(PlantProcess plantProcess) throws ServerArchipelException {
-		putFlagFromProcess(plantProcess, "SEASONAL", " and ui.product_id in (select p.product_id from product p where p.seasonal = 'Y')");
+		putFlagFromProcess(plantProcess, "SEASONAL", " and exists (select 1 from productlistpercustomer plpc where plpc.customer_id = ui.customer_id"
+				+ " and plpc.product_id = ui.product_id and plpc.seasontype_id is not null)");
 	}
 
 	/**
-	 * Puts the automatic flag of the kind on the items of the plant matching the filter that do
-	 * not carry it yet.
+	 * Puts the automatic flag of the kind (the plant's own, else the general one) on the items of
+	 * the plant matching the filter that do not carry it yet.
 	 */
 	private void putFlagFromProcess(PlantProcess plantProcess, String kind, String filter) throws ServerArchipelException {
-		long flagID = count("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ?", kind);
+		long flagID = count("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ? and af.plant_id = ?", kind, plantProcess.getPlant().getID());
+		if (flagID <= 0) {
+			flagID = count("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ? and af.plant_id is null", kind);
+		}
 		if (flagID <= 0) {
 			logger.info("No automatic flag " + kind + " configured");
 			return;

@@ -15,11 +15,14 @@ public class UsaEPayResponseAdapter implements IUsaEPayAdapter {
     /** Approval status of an approved transaction. */
     public static final int APPROVAL_STATUS_APPROVED = 1;
 
-    /** Approval status of a declined transaction. */
-    public static final int APPROVAL_STATUS_DECLINED = 0;
+    /**
+     * Approval status of a declined transaction: 3, not approved, as the settlement run
+     * (ProcessCreditCardTransactionUSAEPay) counts every other result as authorized.
+     */
+    public static final int APPROVAL_STATUS_DECLINED = 3;
 
-    /** Approval status of a transaction the gateway could not process. */
-    public static final int APPROVAL_STATUS_ERROR = 2;
+    /** Approval status of a transaction the gateway could not process: not approved either. */
+    public static final int APPROVAL_STATUS_ERROR = 3;
 
     private static final String EMPTY_AUTH_CODE = "000000";
 
@@ -30,7 +33,7 @@ public class UsaEPayResponseAdapter implements IUsaEPayAdapter {
     }
 
     /**
-     * Result code "A" gives approval status 1, "D" gives 0 and anything else 2. The reference
+     * Result code "A" gives approval status 1, "D" and anything else 3. The reference
      * number becomes the transaction reference, the customer number the profile number, and the
      * authorization code is padded to six characters.
      */

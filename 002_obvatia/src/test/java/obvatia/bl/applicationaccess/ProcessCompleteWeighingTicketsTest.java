@@ -1,0 +1,115 @@
+package obvatia.bl.applicationaccess;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-121: the completion of the pending weighing tickets, run by the scheduler: every ticket still
+ * new or in progress (WN 10, 20) that was weighed up to today, soil or clean, becomes processed
+ * (WN 30); tickets weighed later and cancelled ones stay as they are.
+ */
+public class ProcessCompleteWeighingTicketsTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final long PLANT = 5400801;
+
+    private static long serverId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (121, 'Complete weighing tickets', 'CompleteWeighing', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "select ?, 'P5D8', 'P5D weighing plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400802, 'P5DBU8', 'P5D weighing unit', ?)", PLANT);
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5400811, 5400811, 'P5D weighing customer', 5400802)");
+            ticket(con, 5400821, "10", "Y", -1);
+            ticket(con, 5400822, "20", "N", 0);
+            ticket(con, 5400823, "10", "N", 2);
+            ticket(con, 5400824, "40", "N", -1);
+        }
+    }
+
+    @Test
+    public void pendingTicketsWeighedUpToTodayAreProcessed() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400821);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400821"));
+            assertEquals("soil, new", "30", status(con, 5400821));
+            assertEquals("clean, in progress", "30", status(con, 5400822));
+            assertEquals("weighed later", "10", status(con, 5400823));
+            assertEquals("cancelled", "40", status(con, 5400824));
+        }
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** A weighing ticket of the customer in the status (WN code), weighed the given days from today. */
+    private static void ticket(Connection con, long id, String status, String soil, int days) throws Exception {
+        exec(con, "insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, TICKETNUMBER, CUSTOMER_ID, WEIGHINGDATE, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+                + "INVOICEBUSINESSUNIT_ID, SOILTICKET, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP) select ?, ?, 5400811, CURRENT_DATE + cast(? as int), CURRENT_DATE + cast(? as int), "
+                + "5400802, 5400802, ?, STATUS_ID, 1, CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'WN' and CODE = ?", id, id, days, days, soil, status);
+    }
+
+    private static String status(Connection con, long ticket) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement("select S.CODE from WEIGHINGTICKET W, STATUS S where S.STATUS_ID = W.STATUS_ID and W.WEIGHINGTICKET_ID = ?")) {
+            stmt.setLong(1, ticket);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 121, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, PLANT, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+}

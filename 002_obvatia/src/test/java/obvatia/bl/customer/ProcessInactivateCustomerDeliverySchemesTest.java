@@ -1,0 +1,141 @@
+package obvatia.bl.customer;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-102: the scheduled inactivation of customer delivery schemes. A scheme day of a customer that
+ * has neither an open route stop nor an open standard delivery line is inactivated; when no scheme
+ * of that day stays active, the customer's delivery day goes too, with the product and department
+ * delivery days of that day.
+ */
+public class ProcessInactivateCustomerDeliverySchemesTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final long PLANT = 5400101;
+    private static final long CUSTOMER = 5400121;
+
+    private static long serverId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        try (Connection con = TestServer.connection()) {
+            serverId = Long.parseLong(text(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port));
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (102, 'Inactivate customer delivery schemes', 'InactivateCDS', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "select ?, 'P5D1', 'P5D plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400102, 'P5DBU1', 'P5D unit', ?)", PLANT);
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (?, ?, 'P5D schemes', 5400102, 'Y')",
+                    CUSTOMER, CUSTOMER);
+            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (5400121, ?, 1, 'P5D dept')", CUSTOMER);
+            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (5400121, 5400121, 1, 'P5D')");
+            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID) values (5400121, 5400121)");
+            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (5400131, 'P5DW1')");
+            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (5400132, 'P5DW2')");
+            // Monday (day 1): scheme W1 has an open standard delivery line, scheme W2 has nothing
+            // Tuesday (day 2): scheme W2 only, nothing behind it
+            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 1, 5400131, 'Y')", CUSTOMER);
+            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 1, 5400132, 'Y')", CUSTOMER);
+            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 2, 5400132, 'Y')", CUSTOMER);
+            exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE) "
+                    + "values (5400141, 5400121, 5400131, CURRENT_DATE - 30, CURRENT_DATE + 365)");
+            exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (5400141, 1, 5)");
+            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 1, 1, 'B')", CUSTOMER);
+            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 2, 1, 'B')", CUSTOMER);
+            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID) values (5400121, ?)", CUSTOMER);
+            for (int day = 1; day <= 2; day++) {
+                exec(con, "insert into PRODUCTDELIVERYDAY (PRODUCTLISTPERCUSTOMER_ID, DELIVERYSCHEME_ID, DAY_ID) values (5400121, 5400132, ?)", day);
+                exec(con, "insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (5400121, ?)", day);
+            }
+        }
+    }
+
+    @Test
+    public void schemesWithoutStopsOrLinesAreInactivated() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400102);
+            assertEquals(logLines(con, 5400102), "2", text(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400102"));
+            assertEquals("Y", text(con, "select ACTIVE from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DAY_ID = 1 and DELIVERYSCHEME_ID = 5400131", CUSTOMER));
+            assertEquals("N", text(con, "select ACTIVE from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DAY_ID = 1 and DELIVERYSCHEME_ID = 5400132", CUSTOMER));
+            assertEquals("N", text(con, "select ACTIVE from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ? and DAY_ID = 2 and DELIVERYSCHEME_ID = 5400132", CUSTOMER));
+            // Monday keeps an active scheme and so its delivery day; Tuesday's day is removed
+            assertEquals("1", text(con, "select count(*) from CUSTOMERDELIVERYDAY where CUSTOMER_ID = ? and DAY_ID = 1", CUSTOMER));
+            assertEquals("0", text(con, "select count(*) from CUSTOMERDELIVERYDAY where CUSTOMER_ID = ? and DAY_ID = 2", CUSTOMER));
+            // and with it the product and department delivery days of Tuesday
+            assertEquals("1", text(con, "select listagg(DAY_ID) from PRODUCTDELIVERYDAY where PRODUCTLISTPERCUSTOMER_ID = 5400121"));
+            assertEquals("1", text(con, "select listagg(DAY_ID) from DELIVERYDAY where DEPARTMENT_ID = 5400121"));
+            assertEquals("1", text(con, "select count(*) from PLANTPROCESS where PLANTPROCESS_ID = 5400102 and LASTRUN is not null"));
+        }
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 102, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, PLANT, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    /** The lines of the process logs of the plant process, one a line. */
+    private static String logLines(Connection con, long plantProcessId) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (PreparedStatement stmt = con.prepareStatement("select l.MESSAGE from ABSLOGPROCESSJOBLINE l "
+                + "join ABSLOGPROCESSJOBPART p on p.ABSLOGPROCESSJOBPART_ID = l.ABSLOGPROCESSJOBPART_ID "
+                + "join ABSLOGPROCESSJOB j on j.ABSLOGPROCESSJOB_ID = p.ABSLOGPROCESSJOB_ID where j.PLANTPROCESS_ID = ? order by l.ABSLOGPROCESSJOBLINE_ID")) {
+            stmt.setLong(1, plantProcessId);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    sb.append(rs.getString(1)).append('\n');
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static String text(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package obvatia.bl.garment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-77 and D-78, run by the scheduler. The Indaut export: the customers of the plant and its other
+ * master data go as csv files, each with its header line, into the export folder of the plant;
+ * without an export folder the run fails. The Indaut import of scan files (IndautScan_unit_...txt):
+ * lines that cannot be booked go with the file to the Error folder and fail the run.
+ */
+public class InterfaceIndautTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final long PLANT = 5400401;
+    private static final long NO_FOLDER_PLANT = 5400402;
+
+    private static long serverId;
+    private static File exportDir;
+    private static File importDir;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        exportDir = Files.createTempDirectory("p5d-indaut").toFile();
+        importDir = Files.createTempDirectory("p5d-indaut-in").toFile();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (77, 'Indaut export', 'IndautExport', 'Y', 1, CURRENT_TIMESTAMP)");
+            for (long plant = PLANT; plant <= NO_FOLDER_PLANT; plant++) {
+                exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                        + "select ?, ?, 'P5D Indaut plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", plant, "P5DI" + (plant - PLANT));
+                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5D Indaut unit', ?)",
+                        plant, "P5DIB" + (plant - PLANT), plant);
+            }
+            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+                    + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('EXPDIRINDAUT', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
+                    PLANT, exportDir.getPath());
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (78, 'Indaut import', 'IndautImport', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+                    + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('IMPDIRINDAUT', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
+                    PLANT, importDir.getPath());
+            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+                    + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) select 5400490, 'INDAUT', 'INDAUT', 'Indaut interface', 'x',"
+                    + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from SYSTEMUSER where upper(USERNAME) = 'INDAUT')");
+            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5400411, 'P5D street 1', '5400', 'P5D city')");
+            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (5400411, 'P5DM')");
+            exec(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (5400411, 'P5DS')");
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, SEARCHNAME, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DEBTOR_ID, MAILADDRESS_ID, "
+                    + "VISITADDRESS_ID, INVOICEADDRESS_ID, MARKETSEGMENT_ID, SALESAREA_ID, DATEACTIVE) values (5400411, 5400411, 'P5DIND', 'P5D Indaut customer', ?, 'Y', 5400411, "
+                    + "5400411, 5400411, 5400411, 5400411, 5400411, DATE '2026-01-05')", PLANT);
+            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5400411, 'P5DART')");
+            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE) values (5400411, 5400411, 5400411, CURRENT_DATE - 10)");
+        }
+        AppServer.getInstance().buildSystemSettingsList();
+    }
+
+    @Test
+    public void exportWritesTheFilesOfThePlant() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400477, PLANT);
+            assertEquals(logLines(con, 5400477), 2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400477"));
+            List<String> customers = Files.readAllLines(new File(exportDir, "MAL_REL.csv").toPath(), StandardCharsets.ISO_8859_1);
+            assertEquals(2, customers.size());
+            assertTrue(customers.get(0).startsWith("CLIENTNR;SHORT_NAME;NAME;"));
+            assertTrue(customers.get(1), customers.get(1).startsWith("5400411;P5DIND;P5D Indaut customer;"));
+            List<String> productLines = Files.readAllLines(new File(exportDir, "MAL_ARR.csv").toPath(), StandardCharsets.ISO_8859_1);
+            assertEquals(productLines.toString(), 2, productLines.size());
+            for (String name : new String[] {"MAL_AFD", "MAL_A43", "MAL_ARG", "MAL_ART", "MAL_ARR", "MAL_A42"}) {
+                assertTrue(name, new File(exportDir, name + ".csv").isFile());
+            }
+        }
+    }
+
+    @Test
+    public void withoutExportFolderTheRunFails() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400478, NO_FOLDER_PLANT);
+            assertEquals(3, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400478"));
+        }
+    }
+
+    @Test
+    public void importRejectsLinesThatCannotBeBooked() throws Exception {
+        String bad = "1;P5DUNKNOWN01;20261345;101500;WS1";
+        String unknown = "1;P5DUNKNOWN02;" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ";101500;WS1";
+        Files.write(new File(importDir, "IndautScan_P5DIB0_1.txt").toPath(), (bad + "\r\n" + unknown + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400479, PLANT, 78);
+            assertEquals(3, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400479"));
+            List<String> rejected = Files.readAllLines(new File(importDir, "Error/IndautScan_P5DIB0_1.ABS").toPath(), StandardCharsets.ISO_8859_1);
+            assertEquals(java.util.Arrays.asList(bad, unknown), rejected);
+            assertTrue(!new File(importDir, "IndautScan_P5DIB0_1.txt").exists());
+        }
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** Stores a plant process of the plant and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id, long plant) throws Exception {
+        runOnce(con, id, plant, 77);
+    }
+
+    private static void runOnce(Connection con, long id, long plant, int process) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, plant, process, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    /** The lines of the process logs of the plant process, one a line. */
+    private static String logLines(Connection con, long plantProcessId) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (PreparedStatement stmt = con.prepareStatement("select l.MESSAGE from ABSLOGPROCESSJOBLINE l "
+                + "join ABSLOGPROCESSJOBPART p on p.ABSLOGPROCESSJOBPART_ID = l.ABSLOGPROCESSJOBPART_ID "
+                + "join ABSLOGPROCESSJOB j on j.ABSLOGPROCESSJOB_ID = p.ABSLOGPROCESSJOB_ID where j.PLANTPROCESS_ID = ? order by l.ABSLOGPROCESSJOBLINE_ID")) {
+            stmt.setLong(1, plantProcessId);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    sb.append(rs.getString(1)).append('\n');
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package obvatia.dal.garment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.TaskScheduledProcess;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D-69: the DW import, run by the scheduler: the delivered quantities of the text files in the
+ * plant's import folder become delivery notes, one per delivery point and date; the lines taken are
+ * copied to Ok, the rejected ones with their reason to Fail, and the file is removed.
+ */
+public class ImportDWProcessTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final long PLANT = 5400601;
+
+    private static long serverId;
+    private static File importDir;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = TestServer.start();
+        importDir = Files.createTempDirectory("p5d-dw").toFile();
+        try (Connection con = TestServer.connection()) {
+            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (69, 'DW import', 'ImportDW', 'Y', 1, CURRENT_TIMESTAMP)");
+            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "select ?, 'P5D6', 'P5D DW plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400602, 'P5DBU6', 'P5D DW unit', ?)", PLANT);
+            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+                    + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('IMPDIRDW', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
+                    PLANT, importDir.getPath());
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (5400611, 5400611, 'P5D DW customer', 5400602, 'Y')");
+            exec(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (5400611, 5400611, 'P5DDP1', 'P5D dock')");
+            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5400611, 'P5DDWART')");
+            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5400611, 'P5DM')");
+        }
+        AppServer.getInstance().buildSystemSettingsList();
+    }
+
+    @Test
+    public void deliveredQuantitiesBecomeDeliveryNotes() throws Exception {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        String first = "P5DDP1;" + today + ";P5DDWART;P5DM;4";
+        String second = "P5DDP1;" + today + ";P5DDWART;P5DM;3";
+        String unknownPoint = "P5DXX;" + today + ";P5DDWART;P5DM;1";
+        String noQuantity = "P5DDP1;" + today + ";P5DDWART;P5DM;0";
+        Files.write(new File(importDir, "dw1.txt").toPath(), Arrays.asList(first, unknownPoint, second, noQuantity), Charset.defaultCharset());
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400669);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400669"));
+            assertEquals(1, number(con, "select count(*) from PACKINGNOTE where DELIVERYPOINT_ID = 5400611"));
+            assertEquals(7, number(con, "select sum(L.DELIVEREDAMOUNT) from PACKINGNOTELINE L, PACKINGNOTE P where L.PACKINGNOTE_ID = P.PACKINGNOTE_ID "
+                    + "and P.DELIVERYPOINT_ID = 5400611 and L.PRODUCT_ID = 5400611 and L.SIZEDEFINITION_ID = 5400611"));
+            assertEquals(Arrays.asList(first, second), Files.readAllLines(new File(importDir, "Ok/dw1.txt").toPath(), Charset.defaultCharset()));
+            assertEquals(Arrays.asList(unknownPoint + ";Delivery point P5DXX not found", noQuantity + ";Quantity 0 is not above 0"),
+                    Files.readAllLines(new File(importDir, "Fail/dw1.txt").toPath(), Charset.defaultCharset()));
+            assertTrue(!new File(importDir, "dw1.txt").exists());
+        }
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
+    private static void runOnce(Connection con, long id) throws Exception {
+        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
+        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 69, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
+                id, PLANT, tomorrow, tomorrow, serverId);
+        PlantProcess plantProcess = null;
+        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
+            if (pp.getID() == id) {
+                plantProcess = pp;
+            }
+        }
+        try {
+            new TaskScheduledProcess(plantProcess, null, null, null).run();
+        } finally {
+            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+        }
+    }
+
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
+        }
+    }
+
+    private static long number(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+}
