@@ -1233,3 +1233,6 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5b.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-b6.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5a.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp5d.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp6c.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp6a.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pp6b.sql';

@@ -17,6 +17,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -26,14 +27,18 @@ import obvatia.dto.billing.DTOInvoiceHeaderForExportStralfors;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
 import obvatia.util.InternalImage;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
@@ -1774,7 +1779,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public ArrayList getAllInvoicesForDocuwareExport() throws ServerArchipelException {
-        return ihLoadHeaders("select invoiceheader_id from INVOICEHEADER where status_id = ? and exportdocuware is null "
+        // The export reads the list as invoice ids (Long) and loads each invoice itself.
+        return ihQueryIDs("select invoiceheader_id from INVOICEHEADER where status_id = ? and exportdocuware is null "
             + "and (parentinvoiceheader_id is null or parentinvoiceheader_id = invoiceheader_id) order by invoicenumber",
             statusID(STATUS_SETTLED));
     }
@@ -1784,7 +1790,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         final InvoiceHeader ih = new InvoiceHeader(invoiceID);
         loadInfo(ih);
         getInvoiceExtraInfo(ih);
+        setPlantOfInvoiceBusinessUnit(ih);
         return ih;
+    }
+
+    /**
+     * The exports read their settings from the plant of the invoice's business unit and write the unit's code:
+     * both are filled in here.
+     */
+    private static void setPlantOfInvoiceBusinessUnit(final InvoiceHeader ih) throws ServerArchipelException {
+        if (ih.getInvoiceBusinessUnit() == null) {
+            ih.setInvoiceBusinessUnit(new BusinessUnit(-1));
+        }
+        final BusinessUnit bu = ih.getInvoiceBusinessUnit();
+        bu.setPlant(new Plant(-1));
+        for (final Object[] row : SqlRows.rows("select PLANT_ID, CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", bu.getID())) {
+            bu.setPlant(new Plant(SqlRows.toLong(row[0])));
+            bu.setCode(SqlRows.toStr(row[1]));
+        }
     }
 
     @Override
@@ -1830,38 +1853,80 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         return ihLoadHeaders(sql.append(" order by IH.invoicenumber").toString(), params.toArray());
     }
 
+    /**
+     * Writes the settled, not yet exported invoices of the plant, one separated line each, to the file
+     * FINEXPORTFILENAME in the folder FINEXPORTDIRECTORY (in the EXPORTCHARSET encoding the caller reads),
+     * logs them in the process logs and marks them as exported.
+     */
     @Override
     public void exportOracleAccountReceivableInvoiceInfo(final ABSResourceBundle res, final PlantProcess plantProcess,
             final String separator, final NumberFormat numberFormat) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
+        ScheduledProcessLogFile logOk = null;
+        ScheduledProcessLogFile logFailed = null;
         BufferedWriter out = null;
         try {
-            final File file = new File(System.getProperty("java.io.tmpdir"), "ARInvoices_" + plantProcess.getPlant().getID() + "_"
-                + System.currentTimeMillis() + ".csv");
-            out = new BufferedWriter(new FileWriter(file));
-            stmt = Transaction.getConnection().prepareStatement("select IH.invoicenumber, IH.invoicedate, IH.billtocustomernumber, "
+            logOk = new ScheduledProcessLogFile(plantProcess, "_Ok");
+            logFailed = new ScheduledProcessLogFile(plantProcess, "_Failed");
+            String dirName;
+            String fileName;
+            try {
+                dirName = AppServer.getInstance().getStringSettingValue(plantProcess.getPlant(), "FINEXPORTDIRECTORY");
+                fileName = AppServer.getInstance().getStringSettingValue(plantProcess.getPlant(), "FINEXPORTFILENAME");
+            } catch (final Exception ex) {
+                logFailed.addMessageLine(res.getString("msgError_getting_system") + " FINEXPORTDIRECTORY/FINEXPORTFILENAME");
+                ExceptionHandlerServer.handle(ex, " ");
+                return;
+            }
+            // As in the caller, a missing EXPORTCHARSET setting means charset setting 0.
+            int charsetSetting = 0;
+            try {
+                charsetSetting = AppServer.getInstance().getIntSettingValue(plantProcess.getPlant(), "EXPORTCHARSET");
+            } catch (final Exception ex) {
+                ExceptionHandlerServer.handleWithLogOnly(ex, res.getString("msgError_getting_system") + " EXPORTCHARSET");
+            }
+            final File dir = new File(dirName);
+            if (!dir.isDirectory()) {
+                dir.mkdirs();
+            }
+            final File file = new File(dir, fileName);
+            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
+                Charset.forName(ABSUtil.getCharsetForSystemSetting(charsetSetting))));
+            final ArrayList<Long> exported = new ArrayList<Long>();
+            for (final Object[] row : SqlRows.rows("select IH.invoiceheader_id, IH.invoicenumber, IH.invoicedate, IH.billtocustomernumber, "
                 + "IH.billtocustomername, IH.totalamountexclvat, IH.paythisamount from INVOICEHEADER IH, BUSINESSUNIT BU "
                 + "where BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? and IH.status_id = ? "
-                + "and IH.exported is null order by IH.invoicenumber");
-            stmt.setLong(1, plantProcess.getPlant().getID());
-            stmt.setLong(2, statusID(STATUS_SETTLED));
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                out.write(rs.getLong(1) + separator + rs.getDate(2) + separator + rs.getLong(3) + separator + rs.getString(4) + separator
-                    + numberFormat.format(rs.getDouble(5)) + separator + numberFormat.format(rs.getDouble(6)));
+                + "and nvl(IH.exported, 'N') = 'N' order by IH.invoicenumber", plantProcess.getPlant().getID(), statusID(STATUS_SETTLED))) {
+                final String line = SqlRows.toLong(row[1]) + separator + SqlRows.toDate(row[2]) + separator + SqlRows.toLong(row[3])
+                    + separator + SqlRows.toStr(row[4]) + separator + numberFormat.format(SqlRows.toDouble(row[5])) + separator
+                    + numberFormat.format(SqlRows.toDouble(row[6]));
+                out.write(line);
                 out.newLine();
+                logOk.addMessageLine(line);
+                exported.add(SqlRows.toLong(row[0]));
             }
-        } catch (final SQLException | IOException e) {
+            for (final Long id : exported) {
+                SqlRows.execute("update INVOICEHEADER set exported = 'Y' where invoiceheader_id = ?", id);
+            }
+            Transaction.commit();
+        } catch (final IOException e) {
+            Transaction.rollback();
+            if (logFailed != null) {
+                logFailed.addMessageLine(res.getString("msgFail_to_create_export_file") + " " + e.getMessage());
+            }
             ExceptionHandlerServer.handle(e);
         } finally {
-            DbUtils.close(rs, stmt);
             if (out != null) {
                 try {
                     out.close();
                 } catch (final IOException e) {
                     logger.warn("Could not close the AR export file", e);
                 }
+            }
+            if (logFailed != null) {
+                logFailed.end();
+            }
+            if (logOk != null) {
+                logOk.end();
             }
         }
     }

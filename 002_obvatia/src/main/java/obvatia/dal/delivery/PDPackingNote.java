@@ -15,6 +15,7 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.delivery.BagTag;
 import obvatia.bl.delivery.ExportDeliveryNoteToCSV;
+import obvatia.bl.delivery.ExportDeliveryNotes;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Route;
@@ -54,6 +55,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -813,20 +815,23 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public long getPackingNotesForExportToDelNote(Plant plant, OutputStreamWriter writer, FileWriter log) throws ServerArchipelException {
+		// Each note is written through the export's own line writer (delivery date; customer number;
+		// reference; total delivered amount; note number), which also adds the log line.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		long written = 0;
-		try {
-			for (PackingNote pn : notes("PN.EXPORTED = 0 and PN.PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU "
-					+ "where BU.PLANT_ID = ?) and " + notCancelled() + " order by PN.NOTENUMBER", plant.getID(), STATUS_TYPE)) {
-				writer.write(pn.getNoteNumber() + ";" + (pn.getCustomer() == null ? "" : pn.getCustomer().getID()) + ";"
-						+ pn.getDeliveryDate() + "\r\n");
-				written++;
+		for (PackingNote pn : notes("PN.EXPORTED = 0 and PN.PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU "
+				+ "where BU.PLANT_ID = ?) and " + notCancelled() + " order by PN.NOTENUMBER", plant.getID(), STATUS_TYPE)) {
+			Customer customer = new Customer(pn.getCustomer() == null ? 0 : pn.getCustomer().getID());
+			for (Object[] row : rows("select C.CUSTOMERNUMBER, C.LEGACYCUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?", customer.getID())) {
+				customer.setNumber(num(row[0]));
+				customer.setLegacyCustomerNumber((String) row[1]);
 			}
-			writer.flush();
-			if (log != null) {
-				log.write(written + " delivery notes exported\r\n");
-			}
-		} catch (IOException e) {
-			ExceptionHandlerServer.handle(e);
+			DeliveryPoint deliveryPoint = new DeliveryPoint(pn.getDeliveryPoint() == null ? 0 : pn.getDeliveryPoint().getID());
+			deliveryPoint.setCustomer(customer);
+			pn.setDeliveryPoint(deliveryPoint);
+			pn.setTotalAmount(num(rows("select coalesce(sum(DELIVEREDAMOUNT), 0) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", pn.getID()).get(0)[0]));
+			ExportDeliveryNotes.writeLineinLogs(sdf, pn, writer, log);
+			written++;
 		}
 		return written;
 	}

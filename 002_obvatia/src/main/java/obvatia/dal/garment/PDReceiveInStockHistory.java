@@ -14,6 +14,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.garment.DTOCheckinMonitorReplenishment;
 import obvatia.dal.DbUtils;
+import obvatia.dal.SqlRows;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -260,12 +261,21 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 		return selectBound("RSH.PURCHASEORDERNUMBER = ? and RSH.KARDEXEXPORTDATE is null", purchaseOrderNo);
 	}
 
-	/** The receptions in the stock rooms of the plant not yet exported to the financial interface. */
+	/**
+	 * The receptions in the stock rooms of the plant not yet exported to the financial interface; the process
+	 * business unit carries its code, which the export writes.
+	 */
 	@Override
 	public ArrayList getRSHForPosExport(Plant plant) throws ServerArchipelException
 	{
-		return selectBound("RSH.FINEXPDATE is null and RSH.STOCKROOM_ID in (select SR.STOCKROOM_ID from STOCKROOM SR join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = SR.MANAGEDBYBU_ID "
-				+ "where BU.PLANT_ID = ?)", plant.getID());
+		ArrayList<ReceiveInStockHistory> list = selectBound("RSH.FINEXPDATE is null and RSH.STOCKROOM_ID in (select SR.STOCKROOM_ID from STOCKROOM SR "
+				+ "join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = SR.MANAGEDBYBU_ID where BU.PLANT_ID = ?)", plant.getID());
+		for (ReceiveInStockHistory rsh : list)
+		{
+			if (rsh.getProcessBusinessUnit() != null)
+				rsh.getProcessBusinessUnit().setCode(SqlRows.firstString("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", rsh.getProcessBusinessUnit().getID()));
+		}
+		return list;
 	}
 
 	/** Marks the receptions on the location in the stock of the reservation as checked out completely (1) or not (0). */

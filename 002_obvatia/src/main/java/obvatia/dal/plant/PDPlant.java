@@ -6,6 +6,7 @@ import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
@@ -40,7 +41,8 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
   /** Columns read into a plant by {@link #fill}; alias p. */
   private static final String FIELDS = "p.PLANT_ID, p.CODE, p.NAME, p.ADDRESS_ID, p.COUNTRY_ID, p.LANGUAGE_ID, p.PHONENO, p.FAXNO, p.EMAIL, p.WEBSITE, p.ACTIVE, "
       + "p.INVOICEREMARKSTARTDATE, p.INVOICEREMARKENDDATE, p.CREDITSQUEEZETURNOVERGROUP_ID, p.ROUNDAMNTTURNOVERGROUP_ID, p.FINANCECHARGEPERCENTAGE, "
-      + "p.TIMEZONE, p.KEYWORDFILEFORMAT, p.MYUNIFORMASSISTANTIMAGE_ID, p.SYSTEMUSER_ID, p.TIMESTAMP ";
+      + "p.TIMEZONE, p.KEYWORDFILEFORMAT, p.MYUNIFORMASSISTANTIMAGE_ID, p.SYSTEMUSER_ID, p.TIMESTAMP, "
+      + "(select c.DEFAULTCURRENCY_ID from COUNTRY c where c.COUNTRY_ID = p.COUNTRY_ID) ";
 
   @Autowired
   private IPDLanguage pdLanguage;
@@ -89,6 +91,10 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
     plant.setMyUniformAssistantImage(id > 0 ? new MyUniformAssistantImage(id) : null);
     plant.setSystemUserID(rs.getLong(index++));
     plant.setTimestamp(rs.getTimestamp(index++));
+    // the country carries its default currency (id only): callers load it through the country of the plant
+    id = rs.getLong(index++);
+    if (plant.getCountry() != null && id > 0)
+      plant.getCountry().setDefaultCurrency(new Currency(id));
   }
 
   /**

@@ -60,6 +60,42 @@ public class AccountReceivableOracleTest {
         }
     }
 
+    /**
+     * D-42: the invoice-info export writes the finalized, not yet exported invoices of the plant, tab-separated,
+     * to FINEXPORTDIRECTORY/FINEXPORTFILENAME and marks them exported, so a second run leaves them out.
+     */
+    @Test
+    public void invoiceInfoGoesToTheConfiguredFileOnce() throws Exception {
+        TestServer.start();
+        long plant = 5800100;
+        File folder = Files.createTempDirectory("p6c-ar").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 42, "Export Oracle AR invoice info");
+            plant(con, plant, "P6C1");
+            setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
+            setting(con, plant, "FINEXPORTFILENAME", "arinvoices.txt", "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800101, 'P6CBU2', 'P6C AR unit', ?)", plant);
+            invoice(con, 5800110, "2");
+            invoice(con, 5800111, "1");
+            runOnce(con, 5800120, plant, 42);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5800120"));
+            File file = new File(folder, "arinvoices.txt");
+            assertEquals("5800110\t2026-03-02\t5800102\tP6C debtor\t10\t12" + System.lineSeparator(),
+                    new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = 5800110 and EXPORTED = 'Y'"));
+
+            runOnce(con, 5800121, plant, 42);
+            assertEquals(0, file.length());
+        }
+    }
+
+    private static void invoice(Connection con, long id, String status) throws Exception {
+        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, BILLTOCUSTOMERNAME, "
+                + "TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, STATUS_ID) select ?, ?, DATE '2026-03-02', 5800102, "
+                + "'P6C debtor', 10, 12, 5800101, 1, STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?", id, id, status);
+    }
+
     /** One record: customer number in columns 6-13, amount in 38-49, cut-off date in 49-57. */
     private static String line(long customerNumber, String amount, String date) {
         return String.format("%-6s%-7d%25s%11s%s\n", "AR", customerNumber, "", amount, date);

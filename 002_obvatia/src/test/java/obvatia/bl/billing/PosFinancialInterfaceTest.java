@@ -58,6 +58,126 @@ public class PosFinancialInterfaceTest {
         }
     }
 
+    /**
+     * D-59: the POS invoice export (export(2)) writes one line per line of each finalized invoice not yet exported
+     * to a posarbinv*.dat file and marks the invoice exported; an invoice with a line of a non-numeric turnover group
+     * is left out as a whole and stays to be exported.
+     */
+    @Test
+    public void invoicesWithNumericTurnoverGroupsAreExported() throws Exception {
+        TestServer.start();
+        long plant = 5700200;
+        File folder = Files.createTempDirectory("p6b-pos-inv").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 59, "POS export invoices");
+            plant(con, plant, "P6BP");
+            setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '62', 'P6B POS unit', ?)", plant, plant);
+            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '4711')", plant);
+            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, 'P6BX')", plant + 1);
+            invoice(con, plant, plant + 1, plant);
+            invoice(con, plant, plant + 2, plant + 1);
+
+            runOnce(con, 5700210, plant, 59);
+            File[] files = folder.listFiles((d, n) -> n.startsWith("posarbinv"));
+            assertEquals(1, files.length);
+            List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.ISO_8859_1).stream()
+                    .filter(l -> l.contains(";INVOICE;062;")).collect(Collectors.toList());
+            assertEquals(lines.toString(), 1, lines.size());
+            assertTrue(lines.get(0), lines.get(0).startsWith("ABS;CREATE;5700201;INVOICE;062;") && lines.get(0).contains(";01.062.004711.01.000.00000;"));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and EXPORTED = 'Y'", plant + 1));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and EXPORTED = 'N'", plant + 2));
+        }
+    }
+
+    /**
+     * D-61: the POS receipts export (export(4)) writes each reception into a stock room managed by a unit of the
+     * plant and not yet exported to a pospobrct*.dat file, with the purchase order, receipt number and the code of
+     * the process unit; receptions of other plants' stock rooms are left out.
+     */
+    @Test
+    public void receptionsOfThePlantAreExported() throws Exception {
+        TestServer.start();
+        long plant = 5700400;
+        File folder = Files.createTempDirectory("p6b-pos-rct").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 61, "POS export receipts");
+            plant(con, plant, "P6BR");
+            setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '64', 'P6B POS unit', ?)", plant, plant);
+            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'P6BR', ?)", plant, plant);
+            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'P6BS', 1)", plant + 1);
+            String rsh = "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE, QUANTITY, PURCHASEORDERNUMBER, "
+                    + "RECEIPTNUMBER, PROCESSBUSINESSUNIT_ID, RECEIVEDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'R1', 'L2', 3, 5700411, 5700412, ?, CURRENT_TIMESTAMP, 1, CURRENT_TIMESTAMP)";
+            exec(con, rsh, plant + 1, plant, plant);
+            exec(con, rsh, plant + 2, plant + 1, plant);
+
+            runOnce(con, 5700410, plant, 61);
+            File[] files = folder.listFiles((d, n) -> n.startsWith("pospobrct"));
+            assertEquals(1, files.length);
+            List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.ISO_8859_1);
+            assertEquals(lines.toString(), 1, lines.size());
+            assertTrue(lines.get(0), lines.get(0).startsWith("ABS;CREATE;5700411;1;5700412;064;5700401;") && lines.get(0).endsWith(";EACH;L2;R1"));
+        }
+    }
+
+    /**
+     * D-62: the POS daily invoice export (export(5)) writes each finalized invoice not yet sent to the daily system
+     * as an IH line and an ID line per invoice line to a pos_artrans*.csv file of FINEXPDIRDAILYSYSTEM and stamps it
+     * sent; an invoice whose debtor has no legacy customer number is left out and stays to be sent.
+     */
+    @Test
+    public void dailyInvoicesWithLegacyNumbersAreExported() throws Exception {
+        TestServer.start();
+        long plant = 5700500;
+        File folder = Files.createTempDirectory("p6b-pos-daily").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 62, "POS export daily invoices");
+            plant(con, plant, "P6BD");
+            setting(con, plant, "FINEXPDIRDAILYSYSTEM", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6D', 'P6B POS unit', ?)", plant, plant);
+            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE) values (?, 3)", plant);
+            exec(con, "insert into INVOICELINETYPE_DESC (INVOICELINETYPE_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Rental')", plant);
+            daily(con, plant, plant + 1, "LEG6B1");
+            daily(con, plant, plant + 2, null);
+
+            runOnce(con, 5700510, plant, 62);
+            File[] files = folder.listFiles((d, n) -> n.startsWith("pos_artrans"));
+            assertEquals(1, files.length);
+            List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.ISO_8859_1).stream()
+                    .filter(l -> l.contains(";570050")).collect(Collectors.toList());
+            assertEquals(lines.toString(), 2, lines.size());
+            assertTrue(lines.get(0), lines.get(0).startsWith("IH;LEG6B1;0000;0LEG6B1;P6B DAILY;10.00;5700501;") && lines.get(0).contains(";P6D;5700501;"));
+            assertEquals("ID;5700501;LEG6B1;000;0LEG6B1;;Ren;P6B LINE;P6B;2.00;3;10.00", lines.get(1));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ? and EXPDATEDAILYSYSTEM is not null", plant + 1));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ? and EXPDATEDAILYSYSTEM is null", plant + 2));
+        }
+    }
+
+    private static void daily(Connection con, long plant, long id, String legacyNumber) throws Exception {
+        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, LEGACYCUSTOMERNUMBER) values (?, ?, 'P6B daily', 'Y', ?, 1, ?)",
+                id, id, id, legacyNumber);
+        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'P6B daily')", id, id, id);
+        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, PAYTHISAMOUNT, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
+                + "DELTOCUSTOMERNAME, DELTOSTREET, DELTOCITY, DELTOSTATE, DELTOZIPCODE, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, STATUS_ID, EXPORTED) select ?, ?, "
+                + "CURRENT_DATE, 10, ?, ?, 'P6B daily', 'Daily street 1', 'Daily city', 'NY', '5705', ?, 1, STATUS_ID, 'Y' from STATUS where STATUSTYPE = 'IN' and CODE = '2'",
+                id, id, id, id, plant);
+        exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", id);
+        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, INVOICELINETYPE_ID, EXTEND, ADJUSTEDAMOUNT, "
+                + "ADJUSTMENTBILLEDQTY, BILLEDQTY, PRICE) values (?, ?, 1, 'P6B', 'P6B line', 10, ?, 'Y', 0, 0, 2, 5)", id, id, plant);
+    }
+
+    private static void invoice(Connection con, long plant, long id, long turnoverGroup) throws Exception {
+        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, PAYTHISAMOUNT, BILLTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, "
+                + "DELTOCUSTOMER_LINK_ID, DELTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, STATUS_ID, EXPORTED) select ?, ?, CURRENT_DATE, 10, ?, ?, ?, ?, ?, 1, "
+                + "STATUS_ID, 'N' from STATUS where STATUSTYPE = 'IN' and CODE = '2'", id, id, plant + 1, plant + 1, plant + 1, plant + 1, plant);
+        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, TURNOVERGROUP_ID, EXTEND, ADJUSTEDAMOUNT, "
+                + "BILLEDQTY, PRICE) values (?, ?, 1, 'P6B', 'P6B line', 10, ?, 'Y', 0, 2, 5)", id, id, turnoverGroup);
+    }
+
     private static void customer(Connection con, long id, String state) throws Exception {
         exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'POS street 1', '5300', 'POS city', ?)", id, state);
         exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, "

@@ -1,0 +1,52 @@
+package obvatia.bl.billing;
+
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.session.AppServer;
+
+import org.junit.Test;
+
+/**
+ * D-52: the plant process that exports the finalized invoices not yet sent to Docuware, run by the scheduler,
+ * marks each invoice of a plant with an EXPDIRDOCUWARE folder as exported today (no report server is reachable
+ * here, so no PDF is made) and leaves the invoices that are not finalized.
+ */
+public class ExportToDocuwareTest {
+
+    @Test
+    public void finalizedInvoicesAreMarkedExported() throws Exception {
+        TestServer.start();
+        long plant = 5800400;
+        File folder = Files.createTempDirectory("p6c-docuware").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 52, "Export to Docuware");
+            plant(con, plant, "P6C4");
+            setting(con, plant, "EXPDIRDOCUWARE", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800401, 'P6CBU4', 'P6C docuware unit', ?)", plant);
+            invoice(con, 5800410, "2");
+            invoice(con, 5800411, "1");
+            runOnce(con, 5800420, plant, 52);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5800420"));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = 5800410 and EXPORTDOCUWARE = CURRENT_DATE"));
+            assertEquals(1, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = 5800411 and EXPORTDOCUWARE is null"));
+        }
+    }
+
+    private static void invoice(Connection con, long id, String status) throws Exception {
+        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, "
+                + "DOCUMENTTYPE, STATUS_ID) select ?, ?, CURRENT_DATE, 5800402, 5800401, 1, STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?",
+                id, id, status);
+    }
+}
