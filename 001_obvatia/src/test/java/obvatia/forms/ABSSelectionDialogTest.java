@@ -1,5 +1,6 @@
 package obvatia.forms;
 
+import static obvatia.forms.ClientMainTest.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -134,23 +135,6 @@ public class ABSSelectionDialogTest {
         }
     }
 
-    private static <T> T onEdt(java.util.concurrent.Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception ex) {
-                failure[0] = ex;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
 
     @Test
     public void okWaitsForTheDialogAndCancelEndsItsUseOnTheServer() throws Exception {

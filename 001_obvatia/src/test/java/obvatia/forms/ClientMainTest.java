@@ -10,8 +10,11 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.Plant;
@@ -225,5 +228,24 @@ public class ClientMainTest {
         public CallbackObject getCallbackObject() {
             return callbackObject;
         }
+    }
+
+    /** Runs the call on the Swing event thread, as a user's action runs, and returns its result. */
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception ex) {
+                failure[0] = ex;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
     }
 }

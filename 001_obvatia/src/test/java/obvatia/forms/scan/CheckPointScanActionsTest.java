@@ -1,5 +1,6 @@
 package obvatia.forms.scan;
 
+import static obvatia.forms.ClientMainTest.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -134,23 +135,6 @@ public class CheckPointScanActionsTest {
         }
     }
 
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception ex) {
-                failure[0] = ex;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
 
     private static <T extends Component> List<T> find(Container container, Class<T> type) {
         List<T> found = new ArrayList<T>();
@@ -263,6 +247,15 @@ public class CheckPointScanActionsTest {
         waitFor("select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID = 4800001 and FLAG_ID = 4800002", 1);
     }
 
+    /** Selects the entry of the combo box whose code is the wanted one, as the user picks it. */
+    private static void selectCode(JComboBox box, Function<Object, String> code, String wanted) {
+        for (int i = 0; i < box.getItemCount(); i++) {
+            if (wanted.equals(code.apply(box.getItemAt(i)))) {
+                box.setSelectedIndex(i);
+            }
+        }
+    }
+
     /** Waits for an option pane, answers it with the value and returns its message. */
     private static Object answerOptionPane(Object value) throws Exception {
         JDialog dialog = waitForWindow(JDialog.class, JOptionPane.class);
@@ -283,11 +276,7 @@ public class CheckPointScanActionsTest {
         JDialog question = waitForWindow(JDialog.class, JOptionPane.class);
         onEdt(() -> {
             JComboBox types = find(question, JComboBox.class).get(0);
-            for (int i = 0; i < types.getItemCount(); i++) {
-                if ("K4-SEAM".equals(((obvatia.bl.scan.RepairType) types.getItemAt(i)).getCode())) {
-                    types.setSelectedIndex(i);
-                }
-            }
+            selectCode(types, item -> ((obvatia.bl.scan.RepairType) item).getCode(), "K4-SEAM");
             List<String> texts = new ArrayList<String>();
             for (javax.swing.JLabel l : find(question, javax.swing.JLabel.class)) {
                 texts.add(l.getText());
@@ -319,11 +308,7 @@ public class CheckPointScanActionsTest {
         GenerateWorkOrderForm dialog = waitForWindow(GenerateWorkOrderForm.class, null);
         onEdt(() -> {
             JComboBox reasons = find(dialog, JComboBox.class).get(0);
-            for (int i = 0; i < reasons.getItemCount(); i++) {
-                if ("K4-REPL".equals(((obvatia.bl.garment.ReasonCode) reasons.getItemAt(i)).getCode())) {
-                    reasons.setSelectedIndex(i);
-                }
-            }
+            selectCode(reasons, item -> ((obvatia.bl.garment.ReasonCode) item).getCode(), "K4-REPL");
             find(dialog, JABSOKButton.class).get(0).doClick();
             return null;
         });
@@ -356,11 +341,7 @@ public class CheckPointScanActionsTest {
         onEdt(() -> {
             JReturnToStock panel = find(dialog, JReturnToStock.class).get(0);
             JComboBox reasons = find(panel, JComboBox.class).get(0);
-            for (int i = 0; i < reasons.getItemCount(); i++) {
-                if ("K4-WORN".equals(((obvatia.bl.scan.RagReason) reasons.getItemAt(i)).getCode())) {
-                    reasons.setSelectedIndex(i);
-                }
-            }
+            selectCode(reasons, item -> ((obvatia.bl.scan.RagReason) item).getCode(), "K4-WORN");
             find(panel, JABSOKButton.class).get(0).doClick();
             return null;
         });

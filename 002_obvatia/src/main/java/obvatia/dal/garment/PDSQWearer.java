@@ -14,7 +14,6 @@ import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -122,35 +121,6 @@ public class PDSQWearer extends PersistenceDelegate<SQWearer> implements IPDSQWe
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException
 	{
-		String where = sc == null ? null : getSQLWhere(sc);
-		boolean filtered = where != null && where.trim().length() > 0;
-		ArrayList list = new ArrayList();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = Transaction.getConnection().prepareStatement("select S.SQWEARER_ID from SQWEARER S " + (filtered ? "where " + where : "") + " order by S.SQWEARER_ID");
-			if (filtered)
-				doBindVariables(stmt, sc);
-			rs = stmt.executeQuery();
-			ArrayList<Long> ids = new ArrayList<Long>();
-			while (rs.next())
-				ids.add(rs.getLong(1));
-			for (Long id : ids)
-			{
-				ArrayList<Object[]> rows = SqlRows.rows(LOAD, id);
-				if (!rows.isEmpty())
-					list.add(read(rows.get(0)));
-			}
-		}
-		catch (Exception e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return list;
+		return SQHeaderFilter.collection(this, TABLE, LOAD, sc, PDSQWearer::read);
 	}
 }

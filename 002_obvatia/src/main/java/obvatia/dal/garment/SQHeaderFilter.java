@@ -3,11 +3,20 @@ package obvatia.dal.garment;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.garment.StatusQuoHeader;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.SqlRows;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The selection of the status quo rows of a customer that the invoice generators read from the
@@ -175,5 +184,45 @@ final class SQHeaderFilter
 	{
 		ArrayList<Object[]> rows = SqlRows.rows("select" + HEADER_COLUMNS + "from STATUSQUOHEADER H where H.STATUSQUOHEADER_ID = ?", headerID);
 		return rows.isEmpty() ? null : header(rows.get(0), 0);
+	}
+
+	/**
+	 * The rows of a status quo table (alias S) that the delegate's selection criteria choose (all
+	 * without criteria), in id order, each loaded with its header through the delegate's LOAD.
+	 */
+	static <T> ArrayList<T> collection(PersistenceDelegate<?> pd, String table, String load, SelectionCriteria sc, Function<Object[], T> read)
+			throws ServerArchipelException
+	{
+		String where = sc == null ? null : pd.getSQLWhere(sc);
+		boolean filtered = where != null && where.trim().length() > 0;
+		ArrayList<T> list = new ArrayList<T>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select S." + table + "_ID from " + table + " S " + (filtered ? "where " + where : "")
+					+ " order by S." + table + "_ID");
+			if (filtered)
+				pd.doBindVariables(stmt, sc);
+			rs = stmt.executeQuery();
+			ArrayList<Long> ids = new ArrayList<Long>();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+			for (Long id : ids)
+			{
+				ArrayList<Object[]> rows = SqlRows.rows(load, id);
+				if (!rows.isEmpty())
+					list.add(read.apply(rows.get(0)));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return list;
 	}
 }
