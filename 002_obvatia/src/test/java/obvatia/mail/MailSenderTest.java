@@ -26,13 +26,16 @@ import org.junit.Test;
  */
 public class MailSenderTest {
 
-	/** One-connection SMTP listener: answers the commands and keeps the envelope and the data. */
-	private static class SmtpListener implements Runnable {
-		final ServerSocket server;
-		final List<String> recipients = new ArrayList<>();
-		final StringBuilder data = new StringBuilder();
+	/**
+	 * One-connection SMTP listener: answers the commands and keeps the envelope and the data. The tests of the
+	 * mail-sending processes use it as their SMTP server too.
+	 */
+	public static class SmtpListener implements Runnable {
+		public final ServerSocket server;
+		public final List<String> recipients = new ArrayList<>();
+		public final StringBuilder data = new StringBuilder();
 
-		SmtpListener() throws Exception {
+		public SmtpListener() throws Exception {
 			server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 			server.setSoTimeout(10000);
 		}

@@ -274,7 +274,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 		int couRc = 0;
 		for (Iterator stopIt = stops.iterator(); stopIt.hasNext();) {
 			stop = (Stop) stopIt.next();
-			weights = this.pdWeighingCategoryPerCustomer.getAllWeighingCategoriesForASCIIOrderForm(stop.getCustomer().getID(), this.session.getCurrentBusinessUnit().getPlant().getID());
+			weights = this.pdWeighingCategoryPerCustomer.getAllWeighingCategoriesForASCIIOrderForm(stop.getCustomer().getID(), this.session.getCurrentBusinessUnit().getPlant().getLanguage().getID());
 
 			// Each category becomes one or two lines for "code description", cut at COL567, plus
 			// one or two for the legacy code. A blank residential-laundry entry separates

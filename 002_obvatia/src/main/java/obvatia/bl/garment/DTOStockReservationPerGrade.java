@@ -15,6 +15,7 @@ public class DTOStockReservationPerGrade extends PersistentObject {
 	private int supplierType;
 	private boolean newGarment;
 	private long stockDefinitionPerItemID;
+	private long qualityGradeID;
 	private int qtyUniqueReserved;
 	private int qtyNonUniqueReserved;
 	private int qtyUniqueWithModifReserved;
@@ -64,6 +65,14 @@ public class DTOStockReservationPerGrade extends PersistentObject {
 
 	public void setNewGarment(boolean newGarment) {
 		this.newGarment = newGarment;
+	}
+
+	public long getQualityGradeID() {
+		return qualityGradeID;
+	}
+
+	public void setQualityGradeID(long qualityGradeID) {
+		this.qualityGradeID = qualityGradeID;
 	}
 
 	public long getStockDefinitionPerItemID() {

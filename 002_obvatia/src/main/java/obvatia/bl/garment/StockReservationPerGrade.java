@@ -154,12 +154,17 @@ public class StockReservationPerGrade extends PersistentObject {
 	}
 
 	/**
-	 * Copies the reserved, ordered and stock quantities of the summary row into this object.
+	 * Copies the reservation, its stock definition and grade (with its new-garment switch) and the
+	 * reserved, ordered and stock quantities of the summary row into this object.
 	 */
 	public void fromDTOStockReservationPerGrade(DTOStockReservationPerGrade dto) {
 		if (dto == null) {
 			return;
 		}
+		setID(dto.getID());
+		stockDefinitionPerItem = new StockDefinitionPerItem(dto.getStockDefinitionPerItemID());
+		qualityGrade = new QualityGrade(dto.getQualityGradeID());
+		qualityGrade.setNewGarment(dto.isNewGarment());
 		qtyUniqueReserved = dto.getQtyUniqueReserved();
 		qtyNonUniqueReserved = dto.getQtyNonUniqueReserved();
 		qtyUniqueWithModifReserved = dto.getQtyUniqueWithModifReserved();

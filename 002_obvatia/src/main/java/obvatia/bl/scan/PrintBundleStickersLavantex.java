@@ -156,6 +156,8 @@ public class PrintBundleStickersLavantex implements MethodObject {
 
 			try {
 				italianLanguage = pdLanguage.getLanguageForCode("IT_IT");
+				if (italianLanguage == null)
+					italianLanguage = new Language(-1L);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				italianLanguage = new Language(-1L);

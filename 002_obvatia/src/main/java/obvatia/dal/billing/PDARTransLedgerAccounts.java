@@ -23,7 +23,7 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Persistence delegate for the ledger account lines of an AR transaction (table
- * ARTRANSLEDGERACCOUNTS): the amount booked on a ledger account (table LEDGERACCOUNT) per business
+ * ARTRANSLEDGERACCOUNTS): the amount booked on a ledger account (table LEDGERACCOUNTS) per business
  * unit and turnover group, exported to the bookkeeping systems. The lines are read with their
  * ledger account and its tax group.
  */
@@ -32,16 +32,16 @@ public class PDARTransLedgerAccounts extends PDPOChild<ARTransLedgerAccounts> im
 {
 	/** Lines with their ledger account; id, AR transaction, turnover group, amount and audit columns are given by the callers. */
 	private static final String SELECT = "select %s, %s, A.BUSINESSUNIT_ID, %s, %s, "
-			+ "L.LEDGERACCOUNT_ID, L.ACCOUNTNUMBER, L.DESCRIPTION, L.EXPORTCODE, L.TAXGROUP_ID, L.LEDGERACCOUNTTYPE_ID, %s, %s "
-			+ "from ARTRANSLEDGERACCOUNTS A join LEDGERACCOUNT L on L.LEDGERACCOUNT_ID = A.LEDGERACCOUNT_ID ";
+			+ "L.LEDGERACCOUNTS_ID, L.ACCOUNTNUMBER, L.DESCRIPTION, L.EXPORTCODE, L.TAXGROUP_ID, L.LEDGERACCOUNTTYPE_ID, %s, %s "
+			+ "from ARTRANSLEDGERACCOUNTS A join LEDGERACCOUNTS L on L.LEDGERACCOUNTS_ID = A.LEDGERACCOUNTS_ID ";
 
 	private IPDTaxGroup pdTaxGroup;
 
 	public PDARTransLedgerAccounts()
 	{
-		super("insert into ARTRANSLEDGERACCOUNTS (ARTRANSLEDGERACCOUNTS_ID, ARTRANSACTION_ID, LEDGERACCOUNT_ID, BUSINESSUNIT_ID, "
+		super("insert into ARTRANSLEDGERACCOUNTS (ARTRANSLEDGERACCOUNTS_ID, ARTRANSACTION_ID, LEDGERACCOUNTS_ID, BUSINESSUNIT_ID, "
 				+ "TURNOVERGROUPCODE, AMOUNT, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)",
-				"update ARTRANSLEDGERACCOUNTS set LEDGERACCOUNT_ID = ?, BUSINESSUNIT_ID = ?, TURNOVERGROUPCODE = ?, AMOUNT = ?, "
+				"update ARTRANSLEDGERACCOUNTS set LEDGERACCOUNTS_ID = ?, BUSINESSUNIT_ID = ?, TURNOVERGROUPCODE = ?, AMOUNT = ?, "
 						+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSLEDGERACCOUNTS_ID = ?",
 				"delete from ARTRANSLEDGERACCOUNTS where ARTRANSLEDGERACCOUNTS_ID = ?");
 		REMOVE_ALL = "delete from ARTRANSLEDGERACCOUNTS where ARTRANSACTION_ID = ?";
@@ -67,7 +67,7 @@ public class PDARTransLedgerAccounts extends PDPOChild<ARTransLedgerAccounts> im
 				+ "join INVOICEHEADER I on I.INVOICEHEADER_ID = C.INVOICEHEADER_ID "
 				+ "join ARTRANSACTION P on P.INVOICEHEADER_ID = I.PARENTINVOICEHEADER_ID "
 				+ "where P.ARTRANSACTION_ID = ? "
-				+ "group by P.ARTRANSACTION_ID, A.BUSINESSUNIT_ID, A.TURNOVERGROUPCODE, L.LEDGERACCOUNT_ID, L.ACCOUNTNUMBER, "
+				+ "group by P.ARTRANSACTION_ID, A.BUSINESSUNIT_ID, A.TURNOVERGROUPCODE, L.LEDGERACCOUNTS_ID, L.ACCOUNTNUMBER, "
 				+ "L.DESCRIPTION, L.EXPORTCODE, L.TAXGROUP_ID, L.LEDGERACCOUNTTYPE_ID order by L.ACCOUNTNUMBER, A.TURNOVERGROUPCODE",
 				arTransactionID);
 	}
@@ -77,7 +77,7 @@ public class PDARTransLedgerAccounts extends PDPOChild<ARTransLedgerAccounts> im
 	public ArrayList loadAllForExportAspect4(long arTransactionID) throws ServerArchipelException
 	{
 		return query(String.format(SELECT, "min(A.ARTRANSLEDGERACCOUNTS_ID)", "A.ARTRANSACTION_ID", "null", "sum(A.AMOUNT)", "max(A.SYSTEMUSER_ID)", "max(A.TIMESTAMP)")
-				+ "where A.ARTRANSACTION_ID = ? group by A.ARTRANSACTION_ID, A.BUSINESSUNIT_ID, L.LEDGERACCOUNT_ID, L.ACCOUNTNUMBER, "
+				+ "where A.ARTRANSACTION_ID = ? group by A.ARTRANSACTION_ID, A.BUSINESSUNIT_ID, L.LEDGERACCOUNTS_ID, L.ACCOUNTNUMBER, "
 				+ "L.DESCRIPTION, L.EXPORTCODE, L.TAXGROUP_ID, L.LEDGERACCOUNTTYPE_ID order by L.ACCOUNTNUMBER", arTransactionID);
 	}
 

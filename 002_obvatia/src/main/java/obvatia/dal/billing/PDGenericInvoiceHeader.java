@@ -1310,16 +1310,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public void fillInvoiceExtraInfoForAcceptGiro(final InvoiceHeader invoiceHeader, final boolean externalStralfors)
             throws ServerArchipelException {
-        // The reference is the invoice number padded to 15 digits; the code line carries it with the
-        // amount in cents and the bank account.
-        final String reference = String.format("%015d", invoiceHeader.getInvoiceNumber());
-        final long cents = Math.round(invoiceHeader.getPayThisAmount() * 100);
-        final String codeLine = (externalStralfors ? "" : "<") + reference + "+" + String.format("%010d", cents) + ">"
-            + (invoiceHeader.getBankAccount() != null ? invoiceHeader.getBankAccount() : "");
-        invoiceHeader.setAcceptGiroReference(reference);
-        invoiceHeader.setAcceptGiroCodeLine(codeLine);
+        // Stores the reference and code line the caller built for the accept giro format of the plant
+        // (AcceptGiroReferenceProcedures sets both on the header first); the external print service
+        // reads the same two fields, so the flag changes nothing in what is stored.
         ihUpdate("update INVOICEHEADEREXTRAINFO set acceptgiroreference = ?, acceptgirocodeline = ? where invoiceheader_id = ?",
-            reference, codeLine, invoiceHeader.getID());
+            invoiceHeader.getAcceptGiroReference(), invoiceHeader.getAcceptGiroCodeLine(), invoiceHeader.getID());
     }
 
     @Override
@@ -1703,21 +1698,42 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         return statement;
     }
 
+    /**
+     * The invoices of the external print export: those of the invoice job, or (job -1, the plant process) the
+     * finalized invoices not exported yet; a number bound of -1 is no bound. Consolidated children go with their
+     * parent. Ordered so that the invoices of a pay-by customer and of a debtor follow each other.
+     */
     @Override
     public ArrayList getInvoicesForStralforsExportDTO(final int fromNumber, final int toNumber, final long invoiceJobScheduleID)
             throws ServerArchipelException {
         final ArrayList<DTOInvoiceHeaderForExportStralfors> dtos = new ArrayList<>();
+        final StringBuilder sql = new StringBuilder("select IH.invoiceheader_id, IH.invoicedate, IH.startdate, IH.enddate, "
+            + "IH.paythisamount, IH.totalamountexclvat, IHE.paymenttermsduedate, IHE.paybycustomer_link_id, "
+            + "(select CBI.customer_id from CUSTOMERBILLINGINFO CBI where CBI.customer_id = IHE.paybycustomer_link_id) "
+            + "from INVOICEHEADER IH left outer join INVOICEHEADEREXTRAINFO IHE on IHE.invoiceheader_id = IH.invoiceheader_id "
+            + "where (IH.parentinvoiceheader_id is null or IH.parentinvoiceheader_id = IH.invoiceheader_id)");
+        final List<Object> params = new ArrayList<>();
+        if (invoiceJobScheduleID > 0) {
+            sql.append(" and IH.invoicejobschedule_id = ?");
+            params.add(invoiceJobScheduleID);
+        } else {
+            sql.append(" and IH.exportstralfors is null and IH.status_id = ?");
+            params.add(statusID(STATUS_SETTLED));
+        }
+        if (fromNumber > 0) {
+            sql.append(" and IH.invoicenumber >= ?");
+            params.add(fromNumber);
+        }
+        if (toNumber > 0) {
+            sql.append(" and IH.invoicenumber <= ?");
+            params.add(toNumber);
+        }
+        sql.append(" order by IHE.paybycustomer_link_id nulls first, IH.billtocustomer_link_id, IH.invoicenumber");
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select IH.invoiceheader_id, IH.invoicedate, IH.startdate, IH.enddate, "
-                + "IH.paythisamount, IH.totalamountexclvat, IHE.paymenttermsduedate, IHE.paybycustomer_link_id, "
-                + "(select CBI.customer_id from CUSTOMERBILLINGINFO CBI where CBI.customer_id = IHE.paybycustomer_link_id) "
-                + "from INVOICEHEADER IH left outer join INVOICEHEADEREXTRAINFO IHE on IHE.invoiceheader_id = IH.invoiceheader_id "
-                + "where IH.invoicejobschedule_id = ? and IH.invoicenumber between ? and ? order by IH.invoicenumber");
-            stmt.setLong(1, invoiceJobScheduleID);
-            stmt.setLong(2, fromNumber);
-            stmt.setLong(3, toNumber);
+            stmt = Transaction.getConnection().prepareStatement(sql.toString());
+            DbUtils.bind(stmt, params.toArray());
             rs = stmt.executeQuery();
             while (rs.next()) {
                 final DTOInvoiceHeaderForExportStralfors dto = new DTOInvoiceHeaderForExportStralfors();
@@ -1742,8 +1758,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public InvoiceHeader fromDTOToInvoiceHeader(final DTOInvoiceHeaderForExportStralfors dto) throws ServerArchipelException {
-        final InvoiceHeader ih = new InvoiceHeader(dto.getID());
-        loadInfo(ih);
+        final InvoiceHeader ih = getInvoiceInfoForStralforsExport(dto.getID());
         ih.setInvoiceDate(toSqlDate(dto.getInvoiceDate()));
         ih.setStartDate(toSqlDate(dto.getStartDate()));
         ih.setEndDate(toSqlDate(dto.getEndDate()));
@@ -2430,16 +2445,43 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         return appendixes;
     }
 
+    /**
+     * E-mail status of a document on its way to the customer: 0 new, 1 its PDF was exported for sending (the export
+     * to PDF takes the new ones), 2 sent; the senders take the documents not sent yet.
+     */
     @Override
     public ArrayList<InvoiceHeader> getInvoicesReadyToSend(final long plantID, final int docType, final boolean directInvoices,
             final boolean sendEmail) throws ServerArchipelException {
-        return ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
+        final ArrayList<InvoiceHeader> headers = ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
             + "where BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? and IH.documenttype = ? and IH.status_id = ? "
-            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(IH.emailstatus, 0) = 0 "
+            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(IH.emailstatus, 0) < 2 "
             + "and (IH.parentinvoiceheader_id is null or IH.parentinvoiceheader_id = IH.invoiceheader_id) "
             + "and " + (directInvoices ? "IH.invoicejobschedule_id is null" : "IH.invoicejobschedule_id is not null")
             + " and CBI.sendinvoiceby " + (sendEmail ? "= ?" : "<> ?") + " order by IH.invoicenumber",
             plantID, docType, statusID(STATUS_SETTLED), SEND_BY_EMAIL);
+        // the sender mails (or faxes) to the billing contact of the debtor, the address kept on the header first,
+        // reads the debtor's billing settings (consolidated invoices one by one, invoice copies) and tells a
+        // header without parent (-999) from a consolidated parent or child
+        for (final InvoiceHeader ih : headers) {
+            final obvatia.bl.customer.ContactPerson contact = new obvatia.bl.customer.ContactPerson();
+            for (final Object[] r : SqlRows.rows("select nvl(IH.emailaddress, CP.email), CP.fax, CP.contactperson_id, IH.parentinvoiceheader_id "
+                + "from INVOICEHEADER IH left join CUSTOMERBILLINGINFO CBI on CBI.customer_id = IH.billtocustomer_link_id "
+                + "left join CONTACTPERSON CP on CP.contactperson_id = CBI.contactperson_id where IH.invoiceheader_id = ?", ih.getID())) {
+                contact.setEMail(SqlRows.toStr(r[0]));
+                contact.setFax(SqlRows.toStr(r[1]));
+                if (r[2] != null) {
+                    contact.setID(SqlRows.toLong(r[2]));
+                }
+                ih.setParentInvoiceHeaderID(r[3] == null ? -999 : SqlRows.toLong(r[3]));
+            }
+            ih.setContactPerson(contact);
+            if (ih.getDebtor() != null) {
+                final obvatia.bl.customer.CustomerBillingInfo billingInfo = new obvatia.bl.customer.CustomerBillingInfo(ih.getDebtor().getID());
+                genericLoadInfo(billingInfo);
+                ih.getDebtor().setCustomerBillingInfo(billingInfo);
+            }
+        }
+        return headers;
     }
 
     @Override
@@ -2530,7 +2572,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public ArrayList<InvoiceHeader> getClientInvoicesToExportToPDF() throws ServerArchipelException {
         return ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH where IH.documenttype = 3 and IH.status_id = ? "
-            + "and nvl(IH.pdfarchived, 0) = 0 order by IH.invoicenumber", statusID(STATUS_SETTLED));
+            + "and nvl(IH.emailstatus, 0) = 0 order by IH.invoicenumber", statusID(STATUS_SETTLED));
     }
 
     @Override
@@ -2540,7 +2582,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             return ihLoadHeaders("select invoiceheader_id from INVOICEHEADER where invoiceheader_id = ?", invoiceHeaderID);
         }
         return ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH where IH.documenttype = 1 and IH.status_id = ? "
-            + "and nvl(IH.pdfarchived, 0) = 0 and IH.invoicejobschedule_id is " + (directInvoices ? "null" : "not null")
+            + "and nvl(IH.emailstatus, 0) = 0 and IH.invoicejobschedule_id is " + (directInvoices ? "null" : "not null")
             + " order by IH.invoicenumber", statusID(STATUS_SETTLED));
     }
 
@@ -2549,7 +2591,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             final boolean sendEmail, final int docType) throws ServerArchipelException {
         return ihQueryIDs("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
             + "where BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? and IH.documenttype = ? "
-            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(CBI.printremittance, 0) = ? and nvl(IH.pdfarchived, 0) = 0 "
+            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(CBI.printremittance, 0) = ? and nvl(IH.emailstatus, 0) = 0 "
             + "and IH.invoicejobschedule_id is " + (directInvoices ? "null" : "not null")
             + " and CBI.sendinvoiceby " + (sendEmail ? "= ?" : "<> ?") + " order by IH.invoicenumber",
             plantID, docType, printRemittance, SEND_BY_EMAIL);
@@ -2575,7 +2617,21 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public ArrayList getInvoicesForAvenanceExport(final long masterAccountID, final Date fromDate, final Date toDate)
             throws ServerArchipelException {
-        return ediInvoicesForMasterAccount(masterAccountID, fromDate, toDate, null);
+        final ArrayList invoices = ediInvoicesForMasterAccount(masterAccountID, fromDate, toDate, null);
+        // the export writes the name of the plant of each invoice's business unit
+        for (final Object o : invoices) {
+            final InvoiceHeader ih = (InvoiceHeader) o;
+            if (ih.getInvoiceBusinessUnit() != null) {
+                for (final Object[] r : SqlRows.rows("select P.plant_id, P.code, P.name from BUSINESSUNIT BU join PLANT P on P.plant_id = BU.plant_id "
+                    + "where BU.businessunit_id = ?", ih.getInvoiceBusinessUnit().getID())) {
+                    final Plant plant = new Plant(SqlRows.toLong(r[0]));
+                    plant.setCode(SqlRows.toStr(r[1]));
+                    plant.setName(SqlRows.toStr(r[2]));
+                    ih.getInvoiceBusinessUnit().setPlant(plant);
+                }
+            }
+        }
+        return invoices;
     }
 
     @Override
@@ -2633,7 +2689,87 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         if (ih.getBillToCustomer() != null) {
             genericLoadInfo(ih.getBillToCustomer());
         }
+        loadForStralforsExport(ih);
         return ih;
+    }
+
+    /**
+     * What the external print export writes of an invoice besides its own columns: the unit with its plant, the
+     * debtor (name, number, language, addresses, billing settings and contact), the delivery customer with its
+     * default unit, the delivery address, the invoice frequency and currency, and the pay-by customer with its
+     * billing settings, invoice address, country and currency.
+     */
+    private void loadForStralforsExport(final InvoiceHeader ih) throws ServerArchipelException {
+        if (ih.getInvoiceBusinessUnit() != null) {
+            genericLoadInfo(ih.getInvoiceBusinessUnit());
+            if (ih.getInvoiceBusinessUnit().getPlant() != null) {
+                genericLoadInfo(ih.getInvoiceBusinessUnit().getPlant());
+            }
+        }
+        if (ih.getDebtor() != null) {
+            genericLoadInfo(ih.getDebtor(), obvatia.bl.customer.Customer.class);
+            loadBillingInfo(ih.getDebtor());
+            // the invoice goes to the billing contact of the debtor, when it has one
+            final obvatia.bl.customer.ContactPerson contact = new obvatia.bl.customer.ContactPerson();
+            final long contactID = SqlRows.firstLong("select contactperson_id from CUSTOMERBILLINGINFO where customer_id = ? "
+                + "and contactperson_id is not null", ih.getDebtor().getID());
+            if (contactID > 0) {
+                contact.setID(contactID);
+                genericLoadInfo(contact);
+            }
+            ih.setContactPerson(contact);
+        }
+        if (ih.getCustomer() != null) {
+            genericLoadInfo(ih.getCustomer());
+            final BusinessUnit defaultBU = ih.getCustomer().getDefaultBU();
+            if (defaultBU != null) {
+                genericLoadInfo(defaultBU);
+                if (defaultBU.getPlant() != null) {
+                    genericLoadInfo(defaultBU.getPlant());
+                }
+            }
+        }
+        if (ih.getInvoiceFrequency() != null) {
+            genericLoadInfo(ih.getInvoiceFrequency());
+        }
+        // the delivery address kept on the header
+        final Address deliveryAddress = new Address();
+        for (final Object[] r : SqlRows.rows("select deltostreet, deltostreet2, deltocity, deltozipcode, deltostate from INVOICEHEADER "
+            + "where invoiceheader_id = ?", ih.getID())) {
+            deliveryAddress.setStreet(SqlRows.toStr(r[0]));
+            deliveryAddress.setStreet2(SqlRows.toStr(r[1]));
+            deliveryAddress.setCity(SqlRows.toStr(r[2]));
+            deliveryAddress.setZipCode(SqlRows.toStr(r[3]));
+            deliveryAddress.setState(SqlRows.toStr(r[4]));
+        }
+        ih.setDeliveryAddress(deliveryAddress);
+        if (ih.getCurrency() != null) {
+            genericLoadInfo(ih.getCurrency());
+        }
+        if (ih.getPayByCustomer() != null) {
+            final Customer payBy = ih.getPayByCustomer();
+            genericLoadInfo(payBy);
+            loadBillingInfo(payBy);
+            // the pay-by list goes to the pay-by customer's invoice address, in its country and currency
+            if (payBy.getInvoiceAddress() != null) {
+                genericLoadInfo(payBy.getInvoiceAddress());
+            }
+            if (payBy.getCountry() != null) {
+                genericLoadInfo(payBy.getCountry());
+            }
+            if (payBy.getCurrency() != null) {
+                genericLoadInfo(payBy.getCurrency());
+            }
+        }
+    }
+
+    /** The billing settings of the customer, when it has them. */
+    private void loadBillingInfo(final Customer customer) throws ServerArchipelException {
+        if (SqlRows.exists("select 1 from CUSTOMERBILLINGINFO where customer_id = ?", customer.getID())) {
+            final obvatia.bl.customer.CustomerBillingInfo billingInfo = new obvatia.bl.customer.CustomerBillingInfo(customer.getID());
+            genericLoadInfo(billingInfo);
+            customer.setCustomerBillingInfo(billingInfo);
+        }
     }
 
     @Override

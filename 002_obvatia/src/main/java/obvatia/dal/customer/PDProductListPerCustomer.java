@@ -1859,16 +1859,24 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         }
     }
 
+    /**
+     * The products the order form lists for the customer (those of its active product list
+     * lines), each once, by code, with their descriptions.
+     */
     @Override
     public ArrayList getAllProductsForASCIIOrderForm(long customerID, long plantLanguageID) throws ServerArchipelException {
         Date d = today();
         ArrayList<ProductListPerCustomer> list = queryPLPCs(", PRODUCT p where p.product_id = plpc.product_id and plpc.customer_id = ? and " + ACTIVE_AT
-                + " and plpc.orderviaweb = 'Y' order by p.code", customerID, d, d);
+                + " order by p.code", customerID, d, d);
+        ArrayList<Product> products = new ArrayList<Product>();
+        java.util.HashSet<Long> seen = new java.util.HashSet<Long>();
         for (ProductListPerCustomer plpc : list) {
-            genericLoadInfo(plpc.getProduct());
-            genericLoadInfo(plpc.getSizeDefinition());
+            if (seen.add(Long.valueOf(plpc.getProduct().getID()))) {
+                genericLoadInfo(plpc.getProduct());
+                products.add(plpc.getProduct());
+            }
         }
-        return list;
+        return products;
     }
 
     @Override

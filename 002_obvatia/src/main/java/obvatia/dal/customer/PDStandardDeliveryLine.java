@@ -928,10 +928,30 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 deliveryPointId);
     }
 
+    /**
+     * The lines of a product list per distribution point still open on the date (active) or closed
+     * before it, with their amounts per weekday and the frequency and offset week of their delivery
+     * scheme, which the exchange cart par works out the delivery week by.
+     */
     @Override
     public List<StandardDeliveryLine> getStandardDeliveryLineForPLPD(long plpdId, Date minDate, boolean active) throws ServerArchipelException {
         String cond = active ? "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " : "and (sdl.dateinactive is not null and sdl.dateinactive < ?) ";
-        return lines(SELECT + "and sdl.productlistperdistribpoint_id = ? " + cond + ORDER, plpdId, minDate);
+        ArrayList<StandardDeliveryLine> result = lines(SELECT + "and sdl.productlistperdistribpoint_id = ? " + cond + ORDER, plpdId, minDate);
+        try {
+            fillAllAmounts(result, 0);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+        for (StandardDeliveryLine sdl : result) {
+            if (sdl.getDeliveryScheme() != null) {
+                for (Object[] row : obvatia.dal.SqlRows.rows("select FREQUENCY, OFFSETWEEK from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?",
+                        sdl.getDeliveryScheme().getID())) {
+                    sdl.getDeliveryScheme().setFrequency(obvatia.dal.SqlRows.toInt(row[0]));
+                    sdl.getDeliveryScheme().setOffsetWeek(obvatia.dal.SqlRows.toInt(row[1]));
+                }
+            }
+        }
+        return result;
     }
 
     /** A line for the product list of the product on each standard delivery of the department that lacks one. */

@@ -1,10 +1,12 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.Main;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.CustomerBudgetDefinition;
 import obvatia.bl.customer.WeighingCategoryPerCustomer;
+import obvatia.bl.customer.Language;
 import obvatia.bl.product.Activity;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DbUtils;
@@ -293,30 +295,36 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 	}
 
 	/**
-	 * The customer's weighing categories valid today, by code, for the order form: [weighing
-	 * category id (Long), code, description in the plant's language] each.
+	 * The customer's weighing categories valid today, by code, for the order form: each with its
+	 * code, legacy code and description in the plant's language.
 	 */
 	@Override
 	public ArrayList getAllWeighingCategoriesForASCIIOrderForm(long customerID, long plantLanguageID) throws ServerArchipelException {
-		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		ArrayList<WeighingCategory> categories = new ArrayList<WeighingCategory>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			Date today = ABSUtil.getTruncSysdate();
-			stmt = Transaction.getConnection().prepareStatement("select wc.WEIGHINGCATEGORY_ID, wc.CODE, (select d.DESCRIPTION from WEIGHINGCATEGORY_DESC d "
+			stmt = Transaction.getConnection().prepareStatement("select wc.WEIGHINGCATEGORY_ID, wc.CODE, wc.LEGACYWEIGHINGCATEGORYCODE, (select d.DESCRIPTION from WEIGHINGCATEGORY_DESC d "
 					+ "where d.WEIGHINGCATEGORY_ID = wc.WEIGHINGCATEGORY_ID and d.LANGUAGE_ID = ?) from WEIGHINGCATEGPERCUSTOMER wcpc "
 					+ "join WEIGHINGCATEGORY wc on wc.WEIGHINGCATEGORY_ID = wcpc.WEIGHINGCATEGORY_ID where wcpc.CUSTOMER_ID = ? " + VALID_ON + "order by wc.CODE");
 			DbUtils.bind(stmt, plantLanguageID, customerID, today, today);
 			rs = stmt.executeQuery();
 			while (rs.next()) {
-				rows.add(new Object[] { Long.valueOf(rs.getLong(1)), rs.getString(2), rs.getString(3) });
+				WeighingCategory wc = new WeighingCategory(rs.getLong(1));
+				wc.setCode(rs.getString(2));
+				wc.setLegacyWeighingCategoryCode(rs.getString(3));
+				if (rs.getString(4) != null) {
+					wc.addDescription(new DescriptionObject(' ', new Language(plantLanguageID), rs.getString(4)));
+				}
+				categories.add(wc);
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
-		return new ArrayList<Object>(rows);
+		return categories;
 	}
 
 	/** The customer's weighing categories valid today that are invoiced on clean weight (method 3). */

@@ -348,7 +348,7 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void updateDeliveryDateAndRouteInfo(long packingNoteID, Date deliveryDate, long routeControlID, int stopNumber,
 			long stopID, long routeID) throws ServerArchipelException;
 
-	public void updateForExternalOptimizing(long packingNoteID, long routeControlID, long stopID, int stopNumber,
+	public void updateForExternalOptimizing(long oldStopID, long newStopID, long routeControlID, int stopNumber,
 			long routeID) throws ServerArchipelException;
 
 	public void updatePNProductionDate(long packingNoteID, Date productionDate) throws ServerArchipelException;

@@ -20,6 +20,9 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDExchangeCartSchedule extends AbsDeliveryPD<ExchangeCartSchedule> implements IPDExchangeCartSchedule {
 
+	/** The schedule type of the delivery days of a cart, the one the clean count asks for. */
+	private static final long DELIVERY_SCHEDULE = 1L;
+
 	public PDExchangeCartSchedule() {
 		super("EXCHANGECARTSCHEDULE", "EXCHANGECART_ID", "CUSTOMER_ID", "DAY_ID", "DELIVERYSCHEME_ID");
 	}
@@ -93,9 +96,13 @@ public class PDExchangeCartSchedule extends AbsDeliveryPD<ExchangeCartSchedule> 
 	@Override
 	public DeliveryScheme getDeliveryScheme(long containerID, long customerID, long deliveryDayID, long scheduleType)
 			throws ServerArchipelException {
+		// the schedules of a cart are its delivery days (schedule type 1); no other type has a scheme
+		if (scheduleType != DELIVERY_SCHEDULE) {
+			return null;
+		}
 		long id = oneLong("select min(S.DELIVERYSCHEME_ID) from EXCHANGECARTSCHEDULE S join EXCHANGECART E on E.EXCHANGECART_ID = "
-				+ "S.EXCHANGECART_ID where E.CONTAINER_ID = ? and S.CUSTOMER_ID = ? and S.DAY_ID = ? and (? <= 0 or S.DELIVERYSCHEME_ID = ?)",
-				containerID, customerID, deliveryDayID, scheduleType, scheduleType);
+				+ "S.EXCHANGECART_ID where E.CONTAINER_ID = ? and S.CUSTOMER_ID = ? and S.DAY_ID = ?",
+				containerID, customerID, deliveryDayID);
 		return id > 0 ? scheme(id) : null;
 	}
 }

@@ -1,21 +1,27 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.applicationaccess.ProcessSaperionPDFArchiving;
 import obvatia.bl.applicationaccess.SendReportsByEmail;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MasterAccount;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.delivery.BagTag;
 import obvatia.bl.delivery.ExportDeliveryNoteToCSV;
 import obvatia.bl.delivery.ExportDeliveryNotes;
+import obvatia.bl.delivery.ExportInfoVO;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Route;
@@ -26,6 +32,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.plant.Region;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.SizeDefinition;
@@ -560,8 +567,163 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		for (Long packingNoteID : packingNoteIDs) {
 			PackingNote pn = loadInfoForOrderForm(packingNoteID);
 			if (pn != null) {
+				withPrintInfo(pn);
+				withLinePrintInfo(pn.getAllPackingNoteLines());
 				exporter.exportPackingNote(pn);
 			}
+		}
+	}
+
+	/**
+	 * Fills what exports and prints of a note show of its references: the customer (number, name,
+	 * extra name, visit address, language, master account with its relation, export flag), which is also the
+	 * customer of the department and the delivery point; the department number (and the department of
+	 * the distribution point); the distribution
+	 * point number with its cost center code; the delivery point code; the process and invoice unit
+	 * codes with the process unit's region; the route number and description; the plant department
+	 * code and description; the transport article description and the free-of-charge reason code.
+	 */
+	private PackingNote withPrintInfo(PackingNote pn) throws ServerArchipelException {
+		Language language = getSession().getCurrentLanguage();
+		for (Object[] r : PackingNotePDHelper.rows("select C.CUSTOMERNUMBER, C.NAME, C.EXTRANAME1, C.MASTERACCOUNT_ID, MA.CUSTOMERNUMBER, "
+				+ "C.MASTERACCOUNTRELATION, C.EXPORTDELNOTEINFO, C.VISITADDRESS_ID, A.STREET, A.STREET2, A.CITY, D.DEPARTMENTNUMBER, "
+				+ "DP.DISTRIBUTIONPOINTNUMBER, CC.COSTCENTER_ID, CC.CODE, DLP.CODE, PBU.CODE, PBU.REGION_ID, RG.CODE, IBU.CODE, RT.ROUTENUMBER, "
+				+ "RT.DESCRIPTION, PD.CODE, PD.DESCRIPTION, TAD.DESCRIPTION, FOC.CODE, A.ZIPCODE, C.LANGUAGE_ID, L.CODE from PACKINGNOTE PN "
+				+ "left join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID left join LANGUAGES L on L.LANGUAGE_ID = C.LANGUAGE_ID left join CUSTOMER MA on MA.CUSTOMER_ID = C.MASTERACCOUNT_ID "
+				+ "left join ADDRESS A on A.ADDRESS_ID = C.VISITADDRESS_ID left join DEPARTMENT D on D.DEPARTMENT_ID = PN.DEPARTMENT_ID "
+				+ "left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+				+ "left join COSTCENTER CC on CC.COSTCENTER_ID = DP.COSTCENTER_ID left join DELIVERYPOINT DLP on DLP.DELIVERYPOINT_ID = PN.DELIVERYPOINT_ID "
+				+ "left join BUSINESSUNIT PBU on PBU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID left join REGION RG on RG.REGION_ID = PBU.REGION_ID "
+				+ "left join BUSINESSUNIT IBU on IBU.BUSINESSUNIT_ID = PN.INVOICEBUSINESSUNIT_ID left join ROUTE RT on RT.ROUTE_ID = PN.ROUTE_ID "
+				+ "left join PLANTDEPARTMENT PD on PD.PLANTDEPARTMENT_ID = PN.PLANTDEPARTMENT_ID left join TRANSPORTARTICLE_DESC TAD on "
+				+ "TAD.TRANSPORTARTICLE_ID = PN.TRANSPORTARTICLE_ID and TAD.LANGUAGE_ID = ? left join REASONCODE FOC on "
+				+ "FOC.REASONCODE_ID = PN.FREEOFCHARGEREASON_ID where PN.PACKINGNOTE_ID = ?", language == null ? -1L : language.getID(), pn.getID())) {
+			Customer customer = pn.getCustomer();
+			if (customer != null) {
+				customer.setNumber(num(r[0]));
+				customer.setName((String) r[1]);
+				customer.setExtraname1((String) r[2]);
+				if (r[3] != null) {
+					MasterAccount masterAccount = new MasterAccount(num(r[3]));
+					masterAccount.setNumber(num(r[4]));
+					customer.setMasterAccount(masterAccount);
+				}
+				customer.setMasterAccountRelation((int) num(r[5]));
+				customer.setExportDelNoteInfo("Y".equals(r[6]));
+				if (r[7] != null) {
+					Address address = new Address(num(r[7]));
+					address.setStreet((String) r[8]);
+					address.setStreet2((String) r[9]);
+					address.setCity((String) r[10]);
+					address.setZipCode((String) r[26]);
+					customer.setVisitAddress(address);
+				}
+				if (r[27] != null) {
+					Language customerLanguage = new Language(num(r[27]));
+					customerLanguage.setCode((String) r[28]);
+					customer.setLanguage(customerLanguage);
+				}
+			}
+			if (pn.getDepartment() != null) {
+				pn.getDepartment().setNumber(num(r[11]));
+				pn.getDepartment().setCustomer(customer);
+			}
+			if (pn.getDistributionPoint() != null) {
+				pn.getDistributionPoint().setDepartment(pn.getDepartment());
+				pn.getDistributionPoint().setDistributionPointNumber(num(r[12]));
+				if (r[13] != null) {
+					CostCenter costCenter = new CostCenter(num(r[13]));
+					costCenter.setCode((String) r[14]);
+					pn.getDistributionPoint().setCostCenter(costCenter);
+				}
+			}
+			if (pn.getDeliveryPoint() != null) {
+				pn.getDeliveryPoint().setCode((String) r[15]);
+				pn.getDeliveryPoint().setCustomer(customer);
+			}
+			if (pn.getProcessBU() != null) {
+				pn.getProcessBU().setCode((String) r[16]);
+				if (r[17] != null) {
+					Region region = new Region(num(r[17]));
+					region.setCode((String) r[18]);
+					pn.getProcessBU().setRegion(region);
+				}
+			}
+			if (pn.getInvoiceBU() != null) {
+				pn.getInvoiceBU().setCode((String) r[19]);
+			}
+			if (pn.getRoute() != null) {
+				pn.getRoute().setRouteNumber((int) num(r[20]));
+				pn.getRoute().setDescription((String) r[21]);
+			}
+			if (pn.getPlantDepartment() != null) {
+				pn.getPlantDepartment().setCode((String) r[22]);
+				pn.getPlantDepartment().setDescription((String) r[23]);
+			}
+			if (pn.getTransportArticle() != null && r[24] != null) {
+				pn.getTransportArticle().addDescription(new DescriptionObject('X', language, (String) r[24]));
+			}
+			if (pn.getFreeOfChargeReason() != null) {
+				pn.getFreeOfChargeReason().setCode((String) r[25]);
+			}
+		}
+		return pn;
+	}
+
+	/**
+	 * Fills what exports and prints of note lines show: the codes and descriptions (in the session's
+	 * language) of the product, size and finishing method, the codes and descriptions of the
+	 * adjustment and free-of-charge reasons, and the invoice number.
+	 */
+	private void withLinePrintInfo(List<?> lines) throws ServerArchipelException {
+		if (lines == null) {
+			return;
+		}
+		Language language = getSession().getCurrentLanguage();
+		long languageID = language == null ? -1L : language.getID();
+		for (Object o : lines) {
+			PackingNoteLine pnl = (PackingNoteLine) o;
+			for (Object[] r : PackingNotePDHelper.rows("select P.CODE, (select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and "
+					+ "LANGUAGE_ID = ?), S.CODE, (select DESCRIPTION from SIZEDEFINITION_DESC where SIZEDEFINITION_ID = S.SIZEDEFINITION_ID and "
+					+ "LANGUAGE_ID = ?), F.CODE, (select DESCRIPTION from FINISHINGMETHOD_DESC where FINISHINGMETHOD_ID = F.FINISHINGMETHOD_ID and "
+					+ "LANGUAGE_ID = ?), AR.CODE, (select DESCRIPTION from REASONCODE_DESC where REASONCODE_ID = AR.REASONCODE_ID and LANGUAGE_ID = ?), "
+					+ "FR.CODE, (select DESCRIPTION from REASONCODE_DESC where REASONCODE_ID = FR.REASONCODE_ID and LANGUAGE_ID = ?), IH.INVOICENUMBER "
+					+ "from PACKINGNOTELINE PNL left join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID left join SIZEDEFINITION S on "
+					+ "S.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID left join FINISHINGMETHOD F on F.FINISHINGMETHOD_ID = PNL.FINISHINGMETHOD_ID "
+					+ "left join REASONCODE AR on AR.REASONCODE_ID = PNL.ADJUSTMENTREASON_ID left join REASONCODE FR on "
+					+ "FR.REASONCODE_ID = PNL.FREEOFCHARGEREASON_ID left join INVOICEHEADER IH on IH.INVOICEHEADER_ID = PNL.INVOICEHEADER_ID "
+					+ "where PNL.PACKINGNOTELINE_ID = ?", languageID, languageID, languageID, languageID, languageID, pnl.getID())) {
+				if (pnl.getProduct() != null) {
+					pnl.getProduct().setCode((String) r[0]);
+					describe(pnl.getProduct(), language, r[1]);
+				}
+				if (pnl.getSizeDefinition() != null) {
+					pnl.getSizeDefinition().setCode((String) r[2]);
+					describe(pnl.getSizeDefinition(), language, r[3]);
+				}
+				if (pnl.getFinishingMethod() != null) {
+					pnl.getFinishingMethod().setCode((String) r[4]);
+					describe(pnl.getFinishingMethod(), language, r[5]);
+				}
+				if (pnl.getAdjustmentReason() != null) {
+					pnl.getAdjustmentReason().setCode((String) r[6]);
+					describe(pnl.getAdjustmentReason(), language, r[7]);
+				}
+				if (pnl.getFreeOfChargeReason() != null) {
+					pnl.getFreeOfChargeReason().setCode((String) r[8]);
+					describe(pnl.getFreeOfChargeReason(), language, r[9]);
+				}
+				if (pnl.getInvoiceHeader() != null) {
+					pnl.getInvoiceHeader().setInvoiceNumber(num(r[10]));
+				}
+			}
+		}
+	}
+
+	/** Adds a description in the language when there is one. */
+	private static void describe(PersistentObjectDesc object, Language language, Object description) {
+		if (description != null) {
+			object.addDescription(new DescriptionObject('X', language, (String) description));
 		}
 	}
 
@@ -586,7 +748,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public PackingNote getPackingNoteForContainerStickerLST(long packingNoteID) throws ServerArchipelException {
-		return loaded(packingNoteID);
+		PackingNote pn = loaded(packingNoteID);
+		return pn == null ? null : withPrintInfo(pn);
 	}
 
 	@Override
@@ -742,7 +905,13 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public ArrayList getAllForExportToPassePartout(Date minDate, Date maxDate) throws ServerArchipelException {
-		return notes("PN.DELIVERYDATE between ? and ? order by PN.DELIVERYDATE, PN.NOTENUMBER", minDate, maxDate);
+		ArrayList<PackingNote> found = notes("PN.DELIVERYDATE between ? and ? order by PN.DELIVERYDATE, PN.NOTENUMBER", minDate, maxDate);
+		for (PackingNote pn : found) {
+			withPrintInfo(pn);
+			pn.setAllPackingNoteLines(pdPackingNoteLine.loadAll(pn.getID()));
+			withLinePrintInfo(pn.getAllPackingNoteLines());
+		}
+		return found;
 	}
 
 	@Override
@@ -767,11 +936,36 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
+	/**
+	 * The bundled lines (bundle quantity above 0) of the notes of the route controls in the plant
+	 * department range, as the bundle tags print them: each line with its product, size and
+	 * finishing codes and descriptions, and with its note filled with the references a print shows
+	 * and the route control (original driving date and route number).
+	 */
 	public ArrayList getBundlePackingNotesForRouteControls(ArrayList routeControlIDs, String minPlantCode, String maxPlantCode)
 			throws ServerArchipelException {
-		return notes("PN.ROUTECONTROL_ID in (" + marks(routeControlIDs) + ") and exists (select 1 from PACKINGNOTELINE PNL where "
+		ArrayList result = new ArrayList();
+		for (PackingNote pn : notes("PN.ROUTECONTROL_ID in (" + marks(routeControlIDs) + ") and exists (select 1 from PACKINGNOTELINE PNL where "
 				+ "PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.BUNDLEQTY > 0)" + plantDepartmentRange(minPlantCode, maxPlantCode),
-				args(routeControlIDs, rangeArgs(minPlantCode, maxPlantCode)));
+				args(routeControlIDs, rangeArgs(minPlantCode, maxPlantCode)))) {
+			withPrintInfo(pn);
+			for (Object[] r : PackingNotePDHelper.rows("select RC.ORIGINALDRIVINGDATE, RC.DRIVINGDATE, R.ROUTE_ID, R.ROUTENUMBER from ROUTECONTROL RC "
+					+ "left join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where RC.ROUTECONTROL_ID = ?", pn.getRouteControl().getID())) {
+				pn.getRouteControl().setOriginalDrivingDate(toDate(r[0] != null ? r[0] : r[1]));
+				pn.getRouteControl().setDrivingDate(toDate(r[1]));
+				Route route = new Route(num(r[2]));
+				route.setRouteNumber((int) num(r[3]));
+				pn.getRouteControl().setRoute(route);
+			}
+			for (PackingNoteLine pnl : pdPackingNoteLine.loadAll(pn.getID())) {
+				if (pnl.getBundleQty() > 0) {
+					pnl.setPackingNote(pn);
+					result.add(pnl);
+				}
+			}
+		}
+		withLinePrintInfo(result);
+		return result;
 	}
 
 	@Override
@@ -786,8 +980,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public ArrayList getDeliveryNotesForAsciiPrinting(ArrayList packingNoteIDs, boolean passNumbers) throws ServerArchipelException {
-		return notes((passNumbers ? "PN.NOTENUMBER" : "PN.PACKINGNOTE_ID") + " in (" + marks(packingNoteIDs) + ") order by PN.NOTENUMBER",
-				args(packingNoteIDs));
+		ArrayList<PackingNote> found = notes((passNumbers ? "PN.NOTENUMBER" : "PN.PACKINGNOTE_ID") + " in (" + marks(packingNoteIDs)
+				+ ") order by PN.NOTENUMBER", args(packingNoteIDs));
+		for (PackingNote pn : found) {
+			withPrintInfo(pn);
+		}
+		return found;
 	}
 
 	@Override
@@ -804,7 +1002,11 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public ArrayList getPackingNotesForContainerStickerLST(ArrayList packingNoteIDs) throws ServerArchipelException {
-		return notes("PN.PACKINGNOTE_ID in (" + marks(packingNoteIDs) + ") order by PN.NOTENUMBER", args(packingNoteIDs));
+		ArrayList<PackingNote> found = notes("PN.PACKINGNOTE_ID in (" + marks(packingNoteIDs) + ") order by PN.NOTENUMBER", args(packingNoteIDs));
+		for (PackingNote pn : found) {
+			withPrintInfo(pn);
+		}
+		return found;
 	}
 
 	@Override
@@ -1216,8 +1418,31 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
+	/**
+	 * The articles the driver's handheld must be able to record on the notes of the route control
+	 * (not cancelled, by stop): per note, one entry for each standard delivery line of its
+	 * distribution point active on its delivery date, carrying the line's product, size, finishing
+	 * method and delivery scheme as export info; the export adds a zero-price note line for an
+	 * article the note does not have yet and links the line to the scheme.
+	 */
 	public ArrayList getPackingNotesForExportPDS(long routeControlID) throws ServerArchipelException {
-		return notes("PN.ROUTECONTROL_ID = ? and " + notCancelled() + " order by PN.STOPNUMBER", routeControlID, STATUS_TYPE);
+		ArrayList result = new ArrayList();
+		for (Object[] r : PackingNotePDHelper.rows("select PN.PACKINGNOTE_ID, PLDP.PRODUCT_ID, PLDP.SIZEDEFINITION_ID, PLDP.FINISHINGMETHOD_ID, "
+				+ "SDL.DELIVERYSCHEME_ID from PACKINGNOTE PN join STANDARDDELIVERY SD on SD.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+				+ "join STANDARDDELIVERYLINE SDL on SDL.STANDARDDELIVERY_ID = SD.STANDARDDELIVERY_ID join PRODUCTLISTPERDISTRIBPOINT PLDP on "
+				+ "PLDP.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID where PN.ROUTECONTROL_ID = ? and " + notCancelled()
+				+ " and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= PN.DELIVERYDATE) and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > "
+				+ "PN.DELIVERYDATE) order by PN.STOPNUMBER, PN.PACKINGNOTE_ID, SDL.STANDARDDELIVERYLINE_ID", routeControlID, STATUS_TYPE)) {
+			PackingNote pn = loaded(num(r[0]));
+			ExportInfoVO info = new ExportInfoVO();
+			info.setProductID(num(r[1]));
+			info.setSizeID(num(r[2]));
+			info.setFinMethodID(num(r[3]));
+			info.setDeliverySchemeID(num(r[4]));
+			pn.setDummyExportInfo(info);
+			result.add(pn);
+		}
+		return result;
 	}
 
 	@Override
@@ -1241,13 +1466,32 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
+	/**
+	 * The notes of the stop that carry a transport article, by distribution point, as the route
+	 * optimization export writes them (one article record each): with the transport article's code
+	 * and description in the language and the distribution point's number and description; the
+	 * note gives the dates, the lockers and the garments per locker.
+	 */
 	public ArrayList getTransportArticlesForExternalRouteOptimization(long stopID, long languageID) throws ServerArchipelException {
-		ArrayList result = new ArrayList();
-		for (Long id : longs("select distinct PN.TRANSPORTARTICLE_ID from PACKINGNOTE PN where PN.STOP_ID = ? and PN.TRANSPORTARTICLE_ID "
-				+ "is not null", stopID)) {
-			result.add(new TransportArticle(id));
+		ArrayList<PackingNote> found = notes("PN.STOP_ID = ? and PN.TRANSPORTARTICLE_ID is not null order by PN.DISTRIBUTIONPOINT_ID, PN.NOTENUMBER",
+				stopID);
+		Language language = new Language(languageID);
+		for (PackingNote pn : found) {
+			for (Object[] r : PackingNotePDHelper.rows("select TA.CODE, (select DESCRIPTION from TRANSPORTARTICLE_DESC where TRANSPORTARTICLE_ID = "
+					+ "TA.TRANSPORTARTICLE_ID and LANGUAGE_ID = ?) from TRANSPORTARTICLE TA where TA.TRANSPORTARTICLE_ID = ?", languageID,
+					pn.getTransportArticle().getID())) {
+				pn.getTransportArticle().setCode((String) r[0]);
+				describe(pn.getTransportArticle(), language, r[1]);
+			}
+			if (pn.getDistributionPoint() != null) {
+				for (Object[] r : PackingNotePDHelper.rows("select DISTRIBUTIONPOINTNUMBER, DESCRIPTION from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?",
+						pn.getDistributionPoint().getID())) {
+					pn.getDistributionPoint().setDistributionPointNumber(num(r[0]));
+					pn.getDistributionPoint().setDescription((String) r[1]);
+				}
+			}
 		}
-		return result;
+		return found;
 	}
 
 	@Override
@@ -1607,10 +1851,16 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
-	public void updateForExternalOptimizing(long packingNoteID, long routeControlID, long stopID, int stopNumber, long routeID)
+	/**
+	 * The notes of a stop the external route optimization moved: they take the new stop number, and
+	 * the new stop, route control and route where one is given (above 0). The first-commit caller
+	 * passes (old stop, new stop, new route control, new stop number, new route).
+	 */
+	public void updateForExternalOptimizing(long oldStopID, long newStopID, long routeControlID, int stopNumber, long routeID)
 			throws ServerArchipelException {
-		exec("update PACKINGNOTE set ROUTECONTROL_ID = ?, STOP_ID = ?, STOPNUMBER = ?, ROUTE_ID = ? where PACKINGNOTE_ID = ?",
-				positive(routeControlID), positive(stopID), stopNumber, positive(routeID), packingNoteID);
+		exec("update PACKINGNOTE set STOP_ID = coalesce(?, STOP_ID), ROUTECONTROL_ID = coalesce(?, ROUTECONTROL_ID), STOPNUMBER = ?, "
+				+ "ROUTE_ID = coalesce(?, ROUTE_ID) where STOP_ID = ?", positive(newStopID), positive(routeControlID), stopNumber, positive(routeID),
+				oldStopID);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import obvatia.bl.delivery.PackingNoteContainer;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.pa.PANumberOfContainersDTO;
 import obvatia.dto.ra.TransportItemDTO;
@@ -237,8 +238,22 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> impl
 
 	/** The containers of the note with their type's code as description (the callers pass the language second). */
 	@Override
+	/**
+	 * The containers of the note with the primary ID of the container and the code of the container
+	 * type, as the printed note shows them.
+	 */
 	public ArrayList getDeliveryNoteContainersForAsciiPrinting(long deliveryNoteId, long languageID) throws ServerArchipelException {
-		return loadAll(deliveryNoteId);
+		ArrayList containers = loadAll(deliveryNoteId);
+		for (Object o : containers) {
+			PackingNoteContainer c = (PackingNoteContainer) o;
+			if (c.getContainer() != null) {
+				c.getContainer().setPrimaryID(SqlRows.firstString("select PRIMARYID from CONTAINER where CONTAINER_ID = ?", c.getContainer().getID()));
+			}
+			if (c.getContainerType() != null) {
+				c.getContainerType().setCode(SqlRows.firstString("select CODE from CONTAINERTYPE where CONTAINERTYPE_ID = ?", c.getContainerType().getID()));
+			}
+		}
+		return containers;
 	}
 
 	/** One more than the highest sequence number on the note (1 for the first container). */

@@ -1,11 +1,16 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.ExchangeCartCycle;
+import obvatia.bl.delivery.ExportPDSProcedure;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.garment.DTOGarmentSalesHistory;
@@ -13,6 +18,7 @@ import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.RegistrationUnit;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
@@ -445,11 +451,21 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	@Override
-	public String getDelSchemeCodeForPackingNoteLine(long customerId, long distrPointId, long plantId, long productId, Date deliveryDate)
+	/**
+	 * The code of the delivery scheme of the customer's standard delivery line of the article
+	 * (product, size, finishing method) active on the date, the lowest code when several are; ""
+	 * when there is none. The first-commit caller passes (customer, product, size, finishing method,
+	 * delivery date).
+	 */
+	public String getDelSchemeCodeForPackingNoteLine(long customerId, long productId, long sizeId, long finishingMethodId, Date deliveryDate)
 			throws ServerArchipelException {
-		List<Object[]> found = rows("select DS.CODE from DELIVERYSCHEMESPERSTOP DSS, DELIVERYSCHEME DS where DS.DELIVERYSCHEME_ID = "
-				+ "DSS.DELIVERYSCHEME_ID and DSS.DISTRIBUTIONPOINT_ID = ?", distrPointId);
-		return found.isEmpty() ? null : (String) found.get(0)[0];
+		String code = SqlRows.firstString("select min(DS.CODE) from STANDARDDELIVERYLINE SDL join DELIVERYSCHEME DS on DS.DELIVERYSCHEME_ID = "
+				+ "SDL.DELIVERYSCHEME_ID join PRODUCTLISTPERDISTRIBPOINT PLDP on PLDP.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID "
+				+ "join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PLDP.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = "
+				+ "DP.DEPARTMENT_ID where D.CUSTOMER_ID = ? and PLDP.PRODUCT_ID = ? and PLDP.SIZEDEFINITION_ID = ? and PLDP.FINISHINGMETHOD_ID = ? "
+				+ "and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?) and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)", customerId, productId,
+				sizeId, finishingMethodId, deliveryDate, deliveryDate);
+		return code == null ? "" : code;
 	}
 
 	@Override
@@ -514,8 +530,34 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	@Override
-	public ArrayList getDeliveryNoteLinesForAsciiPrinting(long deliveryNoteId, long plantId) throws ServerArchipelException {
-		return loadAll(deliveryNoteId);
+	/**
+	 * The lines of the note with what the printed note shows of their product: code, pack flag,
+	 * description and registration unit with its description, both in the given language (the
+	 * printing customer's).
+	 */
+	public ArrayList getDeliveryNoteLinesForAsciiPrinting(long deliveryNoteId, long languageID) throws ServerArchipelException {
+		ArrayList<PackingNoteLine> lines = loadAll(deliveryNoteId);
+		Language language = new Language(languageID);
+		for (PackingNoteLine l : lines) {
+			if (l.getProduct() == null) {
+				continue;
+			}
+			for (Object[] r : rows("select P.CODE, P.PACK, (select DESCRIPTION from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?), "
+					+ "P.REGISTRATIONUNIT_ID, (select DESCRIPTION from REGISTRATIONUNIT_DESC where REGISTRATIONUNIT_ID = P.REGISTRATIONUNIT_ID and "
+					+ "LANGUAGE_ID = ?) from PRODUCT P where P.PRODUCT_ID = ?", languageID, languageID, l.getProduct().getID())) {
+				l.getProduct().setCode(SqlRows.toStr(r[0]));
+				l.getProduct().setPack(SqlRows.isYes(r[1]));
+				if (r[2] != null) {
+					l.getProduct().addDescription(new DescriptionObject('X', language, SqlRows.toStr(r[2])));
+				}
+				RegistrationUnit unit = new RegistrationUnit(num(r[3]));
+				if (r[4] != null) {
+					unit.addDescription(new DescriptionObject('X', language, SqlRows.toStr(r[4])));
+				}
+				l.getProduct().setRegistrationUnit(unit);
+			}
+		}
+		return lines;
 	}
 
 	@Override
@@ -554,8 +596,44 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	@Override
-	public ArrayList getLinesForExportMatSortInfo(long deliveryNoteId) throws ServerArchipelException {
-		return loadAll(deliveryNoteId);
+	public ArrayList getLinesForExportMatSortInfo(long routeControlId) throws ServerArchipelException {
+		// The caller (ExportMatSortInfo) passes the route control: the lines of all notes of the route's
+		// drive, in stop order, each with what the export writes of its note (customer and stop number,
+		// distribution point number) and the description of the delivery scheme of the line's standard
+		// delivery at that distribution point.
+		ArrayList<PackingNoteLine> result = new ArrayList<PackingNoteLine>();
+		long languageId = getSession().getCurrentLanguage() == null ? 0 : getSession().getCurrentLanguage().getID();
+		for (Object[] r : SqlRows.rows("select PNL.PACKINGNOTELINE_ID, PN.PACKINGNOTE_ID, S.STOP_ID, S.STOPNUMBER, C.CUSTOMER_ID, C.CUSTOMERNUMBER, "
+				+ "DP.DISTRIBUTIONPOINT_ID, DP.DISTRIBUTIONPOINTNUMBER, P.PRODUCT_ID, P.CODE, PNL.DELIVEREDAMOUNT, "
+				+ "(select min(DSD.DESCRIPTION) from PRODUCTLISTPERDISTRIBPOINT PLD join STANDARDDELIVERYLINE SDL "
+				+ "on SDL.PRODUCTLISTPERDISTRIBPOINT_ID = PLD.PRODUCTLISTPERDISTRIBPOINT_ID join DELIVERYSCHEME_DESC DSD "
+				+ "on DSD.DELIVERYSCHEME_ID = SDL.DELIVERYSCHEME_ID and DSD.LANGUAGE_ID = ? where PLD.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+				+ "and PLD.PRODUCT_ID = PNL.PRODUCT_ID and SDL.DATEACTIVE <= PN.DELIVERYDATE and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > PN.DELIVERYDATE)) "
+				+ "from PACKINGNOTELINE PNL join PACKINGNOTE PN on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID left join STOP S on S.STOP_ID = PN.STOP_ID "
+				+ "left join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+				+ "left join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID where PN.ROUTECONTROL_ID = ? "
+				+ "order by S.STOPNUMBER, C.CUSTOMERNUMBER, DP.DISTRIBUTIONPOINTNUMBER, P.CODE, PNL.PACKINGNOTELINE_ID", languageId, routeControlId)) {
+			PackingNoteLine l = new PackingNoteLine(SqlRows.toLong(r[0]));
+			PackingNote pn = new PackingNote(SqlRows.toLong(r[1]));
+			Stop stop = new Stop(SqlRows.toLong(r[2]));
+			stop.setStopNumber(SqlRows.toInt(r[3]));
+			Customer customer = new Customer(SqlRows.toLong(r[4]));
+			customer.setNumber(SqlRows.toLong(r[5]));
+			stop.setCustomer(customer);
+			pn.setStop(stop);
+			pn.setCustomer(customer);
+			DistributionPoint dp = new DistributionPoint(SqlRows.toLong(r[6]));
+			dp.setDistributionPointNumber(SqlRows.toLong(r[7]));
+			pn.setDistributionPoint(dp);
+			l.setPackingNote(pn);
+			Product product = new Product(SqlRows.toLong(r[8]));
+			product.setCode(SqlRows.toStr(r[9]));
+			l.setProduct(product);
+			l.setDeliveredAmount(SqlRows.toInt(r[10]));
+			l.setDeliverySchemeDesc(SqlRows.toStr(r[11]));
+			result.add(l);
+		}
+		return result;
 	}
 
 	@Override
@@ -583,18 +661,31 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	@Override
+	/**
+	 * Writes the stops of the handheld export: per note (the IDs in the order of the stop iterator)
+	 * the stop record of the next stop of the iterator, then a record per line of the note with its
+	 * product's code, legacy code, ABC code and description. Returns the lines written.
+	 */
 	public ArrayList getStopDeliveryNotesForExportPDS(BufferedWriter writer, Iterator itStop, ArrayList stops) throws ServerArchipelException {
 		ArrayList exported = new ArrayList();
-		try {
-			while (itStop.hasNext()) {
-				Object stop = itStop.next();
-				for (PackingNoteLine l : linesOfNotes("PN.STOP_ID = ?", idOf(stop))) {
-					writer.write(idOf(stop) + ";" + l.getPackingNote().getID() + ";" + (l.getProduct() == null ? "" : l.getProduct().getID())
-							+ ";" + l.getDeliveredAmount());
-					writer.newLine();
-					exported.add(l);
+		for (Object noteID : stops) {
+			ExportPDSProcedure.exportStopDeliveryNote(writer, itStop);
+			for (PackingNoteLine l : loadAll(idOf(noteID))) {
+				if (l.getProduct() != null) {
+					for (Object[] r : rows("select P.CODE, P.LEGACYPRODUCTCODE, P.ABCCODE, (select min(DESCRIPTION) from PRODUCT_DESC where PRODUCT_ID = "
+							+ "P.PRODUCT_ID and LANGUAGE_ID = ?) from PRODUCT P where P.PRODUCT_ID = ?", getSession().getCurrentLanguage().getID(),
+							l.getProduct().getID())) {
+						l.getProduct().setCode(SqlRows.toStr(r[0]));
+						l.getProduct().setLegacyProductCode(SqlRows.toStr(r[1]));
+						l.getProduct().setABCCode(SqlRows.toStr(r[2]));
+						l.getProduct().addDescription(new DescriptionObject('X', null, SqlRows.toStr(r[3])));
+					}
 				}
+				ExportPDSProcedure.exportDeliveryNoteLine(writer, l);
+				exported.add(l);
 			}
+		}
+		try {
 			writer.flush();
 		} catch (IOException e) {
 			ExceptionHandlerServer.handle(e);

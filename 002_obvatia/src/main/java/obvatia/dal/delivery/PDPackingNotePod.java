@@ -6,13 +6,14 @@ import obvatia.dto.delivery.DTOPackingNotePOD;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
 /**
  * Persistence delegate of the proofs of delivery of the delivery notes (table PACKINGNOTEPOD): the
  * signed document of a note with its size and whether it was mailed (EMAILSTATUS 0 not sent,
- * 1 sent, 2 failed).
+ * 1 sent, 2 archived: mailed to a customer without proof-of-delivery contact, 3 failed).
  */
 @Repository
 public class PDPackingNotePod extends AbsDeliveryPD<PackingNotePod> implements IPDPackingNotePod {
@@ -40,33 +41,43 @@ public class PDPackingNotePod extends AbsDeliveryPD<PackingNotePod> implements I
 	}
 
 	/**
-	 * The delivery notes (all of the plant's business units with a proof of delivery not mailed yet
-	 * when no notes are given) with their customer, whether a proof exists and whether the customer
-	 * has a contact person with a mail address.
+	 * The proofs of delivery to mail, one entry per document (its id is the PACKINGNOTEPOD_ID the sender loads
+	 * and marks): those of the plant's business units not mailed yet when no notes are given, else those of the
+	 * given notes, with an entry without id and without POD information for a given note that has none. The
+	 * addresses are those of the customer's active proof-of-delivery contacts; a customer without such a contact
+	 * gets the document at its own address.
 	 */
 	@Override
 	public ArrayList<DTOPackingNotePOD> retrieveCollectionProofOfDeliveryProcess(long plantID, long[] packingNoteIDs) throws ServerArchipelException {
-		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<DTOPackingNotePOD> result = new ArrayList<DTOPackingNotePOD>();
+		String select = "select P.PACKINGNOTEPOD_ID, PN.PACKINGNOTE_ID from PACKINGNOTE PN left join PACKINGNOTEPOD P on P.PACKINGNOTE_ID = PN.PACKINGNOTE_ID ";
+		List<Object[]> pods = new ArrayList<Object[]>();
 		if (packingNoteIDs != null && packingNoteIDs.length > 0) {
 			for (long id : packingNoteIDs) {
-				ids.add(Long.valueOf(id));
+				pods.addAll(rows(select + "where PN.PACKINGNOTE_ID = ? order by 1", id));
 			}
 		} else {
-			ids = ids("select distinct P.PACKINGNOTE_ID from PACKINGNOTEPOD P join PACKINGNOTE PN on PN.PACKINGNOTE_ID = P.PACKINGNOTE_ID join "
-					+ "BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID where BU.PLANT_ID = ? and coalesce(P.EMAILSTATUS, 0) = 0 "
-					+ "order by 1", plantID);
+			pods = rows(select + "join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID where BU.PLANT_ID = ? "
+					+ "and P.PACKINGNOTEPOD_ID is not null and coalesce(P.EMAILSTATUS, 0) = 0 order by 1", plantID);
 		}
-		ArrayList<DTOPackingNotePOD> result = new ArrayList<DTOPackingNotePOD>();
-		for (Long id : ids) {
-			for (Object[] r : rows("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, C.CUSTOMERNUMBER, C.NAME, (select count(*) from PACKINGNOTEPOD P where "
-					+ "P.PACKINGNOTE_ID = PN.PACKINGNOTE_ID) from PACKINGNOTE PN join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID where PN.PACKINGNOTE_ID = ?",
-					id)) {
+		for (Object[] pod : pods) {
+			for (Object[] r : rows("select PN.NOTENUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL, C.CUSTOMER_ID from PACKINGNOTE PN "
+					+ "join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID where PN.PACKINGNOTE_ID = ?", pod[1])) {
 				DTOPackingNotePOD dto = new DTOPackingNotePOD();
-				dto.setID(asLong(r[0]));
-				dto.setNoteNumber(Math.max(asLong(r[1]), 0L));
-				dto.setCustomerNumber(asLong(r[2]));
-				dto.setCustomerName(asString(r[3]));
-				dto.setPodInfoExists(asLong(r[4]) > 0);
+				if (pod[0] != null) {
+					dto.setID(asLong(pod[0]));
+				}
+				dto.setPodInfoExists(pod[0] != null);
+				dto.setNoteNumber(Math.max(asLong(r[0]), 0L));
+				dto.setCustomerNumber(asLong(r[1]));
+				dto.setCustomerName(asString(r[2]));
+				StringBuilder contacts = new StringBuilder();
+				for (Object[] c : rows("select EMAIL from CONTACTPERSON where CUSTOMER_ID = ? and PODCONTACT = 1 and ACTIVE = 'Y' "
+						+ "and EMAIL is not null order by CONTACTPERSONNUMBER", r[4])) {
+					contacts.append(contacts.length() > 0 ? ";" : "").append(asString(c[0]));
+				}
+				dto.setContanctPersonExists(contacts.length() > 0);
+				dto.setEmailAddresses(contacts.length() > 0 ? contacts.toString() : asString(r[3]));
 				result.add(dto);
 			}
 		}

@@ -854,8 +854,13 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 	/** The route with the number driven on the day whose plant is the plant of the route stops of the customer plant (any plant when not above 0). */
 	@Override
 	public Route getRouteByNumberDayAndPlant(int routeNumber, long dayLong, long customerPlantId) throws ServerArchipelException {
-		List<Object> values = params(Integer.valueOf(routeNumber), Long.valueOf(dayLong));
-		String where = "where r.ROUTENUMBER = ? and r.DRIVINGDAY_ID = ?";
+		// a day of 0 or less (the route optimization import passes -1) takes the route of any day
+		List<Object> values = params(Integer.valueOf(routeNumber));
+		String where = "where r.ROUTENUMBER = ?";
+		if (dayLong > 0) {
+			where += " and r.DRIVINGDAY_ID = ?";
+			values.add(Long.valueOf(dayLong));
+		}
 		if (customerPlantId > 0) {
 			where += " and r.PLANT_ID = ?";
 			values.add(Long.valueOf(customerPlantId));

@@ -9,17 +9,25 @@ import obvatia.bl.delivery.ShipmentType;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.OrderPriority;
 import obvatia.bl.garment.PurchaseOrderHeader;
+import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.PurchaseRequisition;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantCompany;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDAddress;
+import obvatia.dal.delivery.IPDStatus;
+import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dal.plant.IPDPlant;
+import obvatia.dal.product.IPDSupplier;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -32,6 +40,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -44,6 +53,13 @@ import org.springframework.stereotype.Repository;
 public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHeader> implements IPDPurchaseOrderHeader
 {
 	private static final Logger logger = Logger.getLogger(PDPurchaseOrderHeader.class);
+
+	private IPDPurchaseOrderLine pdPurchaseOrderLine;
+	private IPDStatus pdStatus;
+	private IPDSupplier pdSupplier;
+	private IPDBusinessUnit pdBusinessUnit;
+	private IPDPlant pdPlant;
+	private IPDAddress pdAddress;
 
 	/** Emblems attached by direct embroidery on the garment. */
 	private static final int ATTACHMENT_DIRECT_EMBROIDERY = 2;
@@ -577,12 +593,61 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 	}
 
 	/**
-	 * Approved purchase orders not yet exported to the point-of-sale system.
+	 * Approved purchase orders for the point-of-sale export: those never exported and those with a line
+	 * not exported yet or whose ordered or cancelled quantity changed since its export. Each header comes
+	 * with what the export writes: its status, its supplier, its business unit with the plant address,
+	 * and all its lines with their product, size and turnover group codes.
 	 */
 	@Override
 	public ArrayList getPOHForPosExport() throws ServerArchipelException
 	{
-		return loadList(SELECT + "where POH.POSEXPORTED = 'N' and POH.APPROVALDATE is not null order by POH.PURCHASEORDERNUMBER");
+		ArrayList<PurchaseOrderHeader> list = loadList(SELECT + "where POH.APPROVALDATE is not null and (POH.POSEXPORTED = 'N' or exists (select 1 "
+			+ "from PURCHASEORDERLINE POL where POL.PURCHASEORDERHEADER_ID = POH.PURCHASEORDERHEADER_ID and (POL.FINEXPDATE is null "
+			+ "or POL.FINEXPQTYORDERED <> POL.QUANTITYORDERED or POL.FINEXPQTYCANCELLED <> POL.QUANTITYCANCELLED))) order by POH.PURCHASEORDERNUMBER");
+		for (PurchaseOrderHeader poh : list)
+		{
+			if (poh.getStatus() != null)
+				pdStatus.loadInfo(poh.getStatus());
+			if (poh.getSupplier() != null)
+				pdSupplier.loadInfo(poh.getSupplier());
+			if (poh.getBusinessUnit() != null)
+			{
+				pdBusinessUnit.loadInfo(poh.getBusinessUnit());
+				Plant plant = poh.getBusinessUnit().getPlant();
+				if (plant != null)
+				{
+					pdPlant.loadInfo(plant);
+					if (plant.getAddress() != null)
+						pdAddress.loadInfo(plant.getAddress());
+				}
+			}
+			poh.setAllPurchaseOrderLines(linesForPosExport(poh));
+		}
+		return list;
+	}
+
+	/** All lines of the header, with the codes of their product, size and turnover group. */
+	private ArrayList<PurchaseOrderLine> linesForPosExport(PurchaseOrderHeader poh) throws ServerArchipelException
+	{
+		ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.loadAll(poh.getID());
+		HashMap<Long, Object[]> codes = new HashMap<Long, Object[]>();
+		for (Object[] row : SqlRows.rows("select POL.PURCHASEORDERLINE_ID, PL.CODE, SL.CODE, TG.CODE from PURCHASEORDERLINE POL "
+			+ "left join PRODUCT_LINK PL on PL.PRODUCT_LINK_ID = POL.PRODUCT_LINK_ID "
+			+ "left join SIZEDEFINITION_LINK SL on SL.SIZEDEFINITION_LINK_ID = POL.SIZEDEFINITION_LINK_ID "
+			+ "left join TURNOVERGROUP TG on TG.TURNOVERGROUP_ID = POL.TURNOVERGROUP_ID where POL.PURCHASEORDERHEADER_ID = ?", poh.getID()))
+			codes.put(SqlRows.toLong(row[0]), row);
+		for (PurchaseOrderLine pol : lines)
+		{
+			Object[] row = codes.get(pol.getID());
+			pol.setPurchaseOrderHeader(poh);
+			if (pol.getProduct() != null)
+				pol.getProduct().setCode(SqlRows.toStr(row[1]));
+			if (pol.getSizeDefinition() != null)
+				pol.getSizeDefinition().setCode(SqlRows.toStr(row[2]));
+			if (pol.getTurnoverGroup() != null)
+				pol.getTurnoverGroup().setCode(SqlRows.toStr(row[3]));
+		}
+		return lines;
 	}
 
 	/**
@@ -601,7 +666,7 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 	@Override
 	public void updatePOHForPosExport(long purchaseOrderHeaderId) throws ServerArchipelException
 	{
-		update("update PURCHASEORDERHEADER set POSEXPORTED = 'Y', SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where PURCHASEORDERHEADER_ID = ?",
+		update("update PURCHASEORDERHEADER set POSEXPORTED = 'Y', FINEXPDATE = CURRENT_DATE, SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where PURCHASEORDERHEADER_ID = ?",
 			getSysUserID(), purchaseOrderHeaderId);
 	}
 

@@ -16,6 +16,7 @@ import obvatia.bl.product.Modification;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
+import obvatia.dal.SqlRows;
 import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.dto.garment.DTOPurchaseOrderLine;
@@ -307,6 +308,7 @@ public class PDPurchaseOrderLine extends PDPOChild<PurchaseOrderLine> implements
 		{
 			DbUtils.close(rs, stmt);
 		}
+		withCodes(list);
 		return list;
 	}
 
@@ -543,8 +545,42 @@ public class PDPurchaseOrderLine extends PDPOChild<PurchaseOrderLine> implements
 	@Override
 	public ArrayList getPurchaseOrderLinesForExportKardexShuttle(long purchaseOrderHeaderId) throws ServerArchipelException
 	{
-		return select(SELECT + "where POL.PURCHASEORDERHEADER_ID = ? and POL.QUANTITYORDERED - POL.QUANTITYCANCELLED - POL.QUANTITYRECEIVED > 0 "
+		ArrayList<PurchaseOrderLine> lines = select(SELECT + "where POL.PURCHASEORDERHEADER_ID = ? and POL.QUANTITYORDERED - POL.QUANTITYCANCELLED - POL.QUANTITYRECEIVED > 0 "
 				+ "order by POL.PURCHASEORDERLINE_ID", purchaseOrderHeaderId);
+		withCodes(lines);
+		return lines;
+	}
+
+	/**
+	 * Fills the codes the purchase order exports write: product code and description (session
+	 * language), size code and the codes of the modifications.
+	 */
+	private void withCodes(ArrayList<PurchaseOrderLine> lines) throws ServerArchipelException
+	{
+		long languageID = getSession().getCurrentLanguage().getID();
+		for (PurchaseOrderLine pol : lines)
+		{
+			for (Object[] r : SqlRows.rows("select P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT") + ", SD.CODE, M1.CODE, M2.CODE, M3.CODE "
+					+ "from PURCHASEORDERLINE POL left join PRODUCT P on P.PRODUCT_ID = POL.PRODUCT_LINK_ID "
+					+ "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = POL.SIZEDEFINITION_LINK_ID left join MODIFICATION M1 on M1.MODIFICATION_ID = POL.MODIFICATION1_ID "
+					+ "left join MODIFICATION M2 on M2.MODIFICATION_ID = POL.MODIFICATION2_ID left join MODIFICATION M3 on M3.MODIFICATION_ID = POL.MODIFICATION3_ID "
+					+ "where POL.PURCHASEORDERLINE_ID = ?", languageID, pol.getID()))
+			{
+				if (pol.getProduct() != null)
+				{
+					pol.getProduct().setCode(SqlRows.toStr(r[0]));
+					pol.getProduct().setAllDescriptions(getSession().getCurrentLanguage(), SqlRows.toStr(r[1]));
+				}
+				if (pol.getSizeDefinition() != null)
+					pol.getSizeDefinition().setCode(SqlRows.toStr(r[2]));
+				if (pol.getModification1() != null)
+					pol.getModification1().setCode(SqlRows.toStr(r[3]));
+				if (pol.getModification2() != null)
+					pol.getModification2().setCode(SqlRows.toStr(r[4]));
+				if (pol.getModification3() != null)
+					pol.getModification3().setCode(SqlRows.toStr(r[5]));
+			}
+		}
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
 import obvatia.dto.garment.DTOCheckinMonitorReplenishment;
 import obvatia.dal.DbUtils;
 import obvatia.dal.SqlRows;
@@ -258,7 +259,50 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 	@Override
 	public ArrayList<ReceiveInStockHistory> getCollectionForExportKardexShuttle(long purchaseOrderNo) throws ServerArchipelException
 	{
-		return selectBound("RSH.PURCHASEORDERNUMBER = ? and RSH.KARDEXEXPORTDATE is null", purchaseOrderNo);
+		ArrayList<ReceiveInStockHistory> list = selectBound("RSH.PURCHASEORDERNUMBER = ? and RSH.KARDEXEXPORTDATE is null", purchaseOrderNo);
+		for (ReceiveInStockHistory rsh : list)
+			fillForExportKardexShuttle(rsh);
+		return list;
+	}
+
+	/**
+	 * Fills what the storage-system export writes of a reception: supplier number, export batch number and remark
+	 * of its purchase order, code and description (in the session's language) of the product, the size code
+	 * and the quality grade code.
+	 */
+	private void fillForExportKardexShuttle(ReceiveInStockHistory rsh) throws ServerArchipelException
+	{
+		long languageID = getSession().getCurrentLanguage() == null ? 0 : getSession().getCurrentLanguage().getID();
+		ArrayList<Object[]> found = rows("select S.SUPPLIER_ID, S.SUPPLIERNUMBER, POH.EXPORTBATCHNUMBER, POH.REMARK, P.CODE, "
+				+ "(select min(PD.DESCRIPTION) from PRODUCT_DESC PD where PD.PRODUCT_ID = P.PRODUCT_ID and PD.LANGUAGE_ID = ?), "
+				+ "SD.CODE, QG.CODE from RECEIVEINSTOCKHISTORY RSH "
+				+ "left join PURCHASEORDERHEADER POH on POH.PURCHASEORDERHEADER_ID = RSH.PURCHASEORDERHEADER_ID "
+				+ "left join SUPPLIER S on S.SUPPLIER_ID = POH.SUPPLIER_ID left join PRODUCT P on P.PRODUCT_ID = RSH.PRODUCT_ID "
+				+ "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = RSH.SIZEDEFINITION_ID "
+				+ "left join QUALITYGRADE QG on QG.QUALITYGRADE_ID = RSH.QUALITYGRADE_ID where RSH.RECEIVEINSTOCKHISTORY_ID = ?", languageID, rsh.getID());
+		if (found.isEmpty())
+			return;
+		Object[] r = found.get(0);
+		PurchaseOrderHeader poh = rsh.getPurchaseOrderHeader();
+		if (poh != null)
+		{
+			if (r[0] != null)
+			{
+				poh.setSupplier(new Supplier(SqlRows.toLong(r[0])));
+				poh.getSupplier().setSupplierNumber(SqlRows.toInt(r[1]));
+			}
+			poh.setExportBatchnumber(SqlRows.toInt(r[2]));
+			poh.setRemark(SqlRows.toStr(r[3]));
+		}
+		if (rsh.getProduct() != null)
+		{
+			rsh.getProduct().setCode(SqlRows.toStr(r[4]));
+			rsh.getProduct().setAllDescriptions(getSession().getCurrentLanguage(), SqlRows.toStr(r[5]));
+		}
+		if (rsh.getSizeDefinition() != null)
+			rsh.getSizeDefinition().setCode(SqlRows.toStr(r[6]));
+		if (rsh.getQualityGrade() != null)
+			rsh.getQualityGrade().setCode(SqlRows.toStr(r[7]));
 	}
 
 	/**

@@ -150,10 +150,109 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		}
 	}
 
+	/**
+	 * The reservations of the criteria (e.g. of one stock definition, as its full load reads
+	 * them); the option orderBySdiAndPriority sorts them by definition and grade priority (new
+	 * grades first), otherwise by id. The option loadOOS is taken out: a reservation carries no
+	 * out-of-stock data.
+	 */
 	@Override
 	public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException
 	{
-		return getCollection(sc, false, false, false, null);
+		boolean byPriority = option(sc, "orderBySdiAndPriority");
+		option(sc, "loadOOS");
+		String where = sc == null ? null : getSQLWhere(sc);
+		boolean hasWhere = where != null && where.trim().length() > 0;
+		ArrayList<StockReservationPerGrade> list = new ArrayList<StockReservationPerGrade>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement(SELECT + JOIN_SDI + "where 0 = 0" + (hasWhere ? " and " + where : "")
+					+ (byPriority ? " order by SDI.STOCKDEFINITIONPERITEM_ID, nvl(QG.NEWGARMENT, 'N') desc, QG.PRIORITY, SRG.STOCKRESERVATIONPERGRADE_ID"
+							: " order by SRG.STOCKRESERVATIONPERGRADE_ID"));
+			if (hasWhere)
+				doBindVariables(1, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				StockReservationPerGrade srg = new StockReservationPerGrade();
+				fill(rs, 1, srg);
+				list.add(srg);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	/**
+	 * Takes the options of a purchase request run out of the criteria and returns their conditions
+	 * (each starting with " and "), their values added to params: excludeCustomerRelated keeps the
+	 * general stock, excludeEmblems leaves emblem products out, filterOnSupplierID,
+	 * filterProductID, filterOnProductGroupMultiple (a comma list of ids), filterProductRankingID and
+	 * filterMRPCodeID limit the products. genPurchaseReqForGrades, useForPurchReqCalculation,
+	 * loadSupplier and orderBySdiAndPriority are taken out only: the grade of the request is chosen
+	 * by the run, the summary rows always carry the default supplier and their order is the
+	 * caller's argument.
+	 */
+	private static String purchaseOptions(SelectionCriteria sc, List<Object> params)
+	{
+		StringBuilder sql = new StringBuilder();
+		if (sc == null)
+			return " ";
+		for (String name : new String[] { "genPurchaseReqForGrades", "useForPurchReqCalculation", "loadSupplier", "orderBySdiAndPriority" })
+			sc.getAndRemoveCondition(name);
+		if (option(sc, "excludeCustomerRelated"))
+			sql.append(" and nvl(SDI.CUSTOMER_ID, 0) = 0");
+		if (option(sc, "excludeEmblems"))
+			sql.append(" and not exists (select 1 from EMBLEMPRODUCT EP where EP.PRODUCT_ID = SDI.PRODUCT_ID)");
+		SelectionCriteria.ConditionObject co = sc.getAndRemoveCondition("filterOnSupplierID");
+		if (co != null)
+		{
+			sql.append(" and SDI.DEFAULTSUPPLIER_ID = ?");
+			params.add(co.value);
+		}
+		co = sc.getAndRemoveCondition("filterProductID");
+		if (co != null)
+		{
+			sql.append(" and SDI.PRODUCT_ID = ?");
+			params.add(co.value);
+		}
+		co = sc.getAndRemoveCondition("filterOnProductGroupMultiple");
+		if (co != null && co.value != null)
+		{
+			String[] groups = co.value.toString().split(",");
+			sql.append(" and SDI.PRODUCT_ID in (select PG.PRODUCT_ID from PRODUCT PG where PG.PRODUCTGROUP_ID in (").append(getParams(groups.length)).append("))");
+			for (String g : groups)
+				params.add(Long.valueOf(g.trim()));
+		}
+		co = sc.getAndRemoveCondition("filterProductRankingID");
+		if (co != null)
+		{
+			sql.append(" and SDI.PRODUCT_ID in (select PR.PRODUCT_ID from PRODUCT PR where PR.PRODUCTRANKING_ID = ?)");
+			params.add(co.value);
+		}
+		co = sc.getAndRemoveCondition("filterMRPCodeID");
+		if (co != null)
+		{
+			sql.append(" and SDI.PRODUCT_ID in (select PM.PRODUCT_ID from PRODUCT PM where PM.MRPCODE_ID = ?)");
+			params.add(co.value);
+		}
+		return sql.append(' ').toString();
+	}
+
+	/** Takes the option (a condition that is no column) out of the criteria; whether it was set. */
+	private static boolean option(SelectionCriteria sc, String name)
+	{
+		SelectionCriteria.ConditionObject co = sc == null ? null : sc.getAndRemoveCondition(name);
+		return co != null && Boolean.TRUE.equals(co.value);
 	}
 
 	/**
@@ -167,12 +266,16 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 	public ArrayList getCollection(SelectionCriteria sc, boolean onlyActive, boolean onlyNew, boolean orderBySdi, ArrayList sdiExt) throws ServerArchipelException
 	{
 		ArrayList<DTOStockReservationPerGrade> list = new ArrayList<DTOStockReservationPerGrade>();
+		List<Object> optionParams = new ArrayList<Object>();
+		String options = purchaseOptions(sc, optionParams);
 		String where = sc == null ? null : getSQLWhere(sc);
 		boolean hasWhere = where != null && where.trim().length() > 0;
 		StringBuilder sql = new StringBuilder("select SDI.STOCKDEFINITIONPERITEM_ID, nvl(SDI.DEFAULTSUPPLIER_ID, 0), nvl(SUP.SUPPLIERTYPE, 0), nvl(QG.NEWGARMENT, 'N'), ")
 				.append("SRG.QTYUNIQUERESERVED, SRG.QTYNONUNIQUERESERVED, SRG.QTYUNIQUEWIITHMODIFRESERVED, SRG.QTYNONUNIQUE, SRG.QTYUNIQUEORDERED, SRG.QTYNONUNIQUEORDERED, ")
 				.append("SRG.QTYUNIQUEORDEREDDIRECTISSUE, SRG.QTYNONUNIQUEORDEREDDIRECTISSUE, ").append(QTY_UNIQUE_ON_STOCK)
-				.append(" from STOCKRESERVATIONPERGRADE SRG").append(JOIN_SDI).append("left join SUPPLIER SUP on SUP.SUPPLIER_ID = SDI.DEFAULTSUPPLIER_ID where 0 = 0 ");
+				.append(", SRG.STOCKRESERVATIONPERGRADE_ID, SRG.QUALITYGRADE_ID")
+				.append(" from STOCKRESERVATIONPERGRADE SRG").append(JOIN_SDI).append("left join SUPPLIER SUP on SUP.SUPPLIER_ID = SDI.DEFAULTSUPPLIER_ID where 0 = 0 ")
+				.append(options);
 		List<Long> sdiIds = ids(sdiExt);
 		if (sdiExt != null)
 			sql.append(" and SDI.STOCKDEFINITIONPERITEM_ID in (").append(sdiIds.isEmpty() ? "null" : getParams(sdiIds.size())).append(") ");
@@ -190,6 +293,8 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		{
 			stmt = Transaction.getConnection().prepareStatement(sql.toString());
 			int next = 1;
+			for (Object p : optionParams)
+				stmt.setObject(next++, p);
 			for (Long id : sdiIds)
 				stmt.setLong(next++, id);
 			if (hasWhere)
@@ -212,6 +317,8 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 				dto.setQtyNonUniqueOrderedDirectIssue(rs.getInt(12));
 				dto.setSumQtyUnique(rs.getInt(13));
 				dto.setSumQtyNonUnique(rs.getInt(8));
+				dto.setID(rs.getLong(14));
+				dto.setQualityGradeID(rs.getLong(15));
 				list.add(dto);
 			}
 		}
@@ -402,9 +509,11 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		String need = "SRG.QTYUNIQUERESERVED + SRG.QTYUNIQUEWIITHMODIFRESERVED + SRG.QTYNONUNIQUERESERVED - SRG.QTYNONUNIQUE - " + QTY_UNIQUE_ON_STOCK
 				+ " - SRG.QTYUNIQUEORDERED - SRG.QTYNONUNIQUEORDERED";
 		String min = "case when nvl(QG.NEWGARMENT, 'N') = 'Y' then SDI.MINQTYNEW else SDI.MINQTYUSED end";
+		List<Object> optionParams = new ArrayList<Object>();
+		String options = purchaseOptions(sc, optionParams);
 		String where = sc == null ? null : getSQLWhere(sc);
 		boolean hasWhere = where != null && where.trim().length() > 0;
-		String sql = "select distinct SDI.STOCKDEFINITIONPERITEM_ID from STOCKRESERVATIONPERGRADE SRG" + JOIN_SDI + "where SDI.STOCKROOM_ID = ? "
+		String sql = "select distinct SDI.STOCKDEFINITIONPERITEM_ID from STOCKRESERVATIONPERGRADE SRG" + JOIN_SDI + "where SDI.STOCKROOM_ID = ? " + options
 				+ (grade == 0 ? "and QG.NEWGARMENT = 'Y' " : grade == 1 ? "and nvl(QG.NEWGARMENT, 'N') = 'N' " : "")
 				+ (withRanking ? "and SDI.PRODUCTCONSUMPTIONRANKING > 0 " : "")
 				+ "and (" + need + " > 0" + (reservationsOnly ? "" : " or " + need + " + " + min + " > 0") + ") "
@@ -416,8 +525,11 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		{
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			stmt.setLong(1, stockRoomID);
+			int next = 2;
+			for (Object p : optionParams)
+				stmt.setObject(next++, p);
 			if (hasWhere)
-				doBindVariables(2, stmt, sc);
+				doBindVariables(next, stmt, sc);
 			rs = stmt.executeQuery();
 			while (rs.next())
 				list.add(rs.getLong(1));

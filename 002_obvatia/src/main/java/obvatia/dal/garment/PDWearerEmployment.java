@@ -596,19 +596,65 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 				+ " and exists (select 1 from WEARER W where W.WEARER_ID = ? and W.CUSTOMER_ID = ?)", idWearer, idWearer, idCustomer);
 	}
 
+	/**
+	 * LCT import, a bag already known (PDWearer.createOrStoreWearerForLtcTransaction): the bag wearer's employment
+	 * takes the transaction number and one more of the product; false when the product is not in the customer's
+	 * product list (the line is not imported).
+	 */
 	@Override
-	public boolean updateWearerEmploymentForLctTransaction(long customerId, long wearerId, long wearerEmploymentId, Date effectiveDate, String seqNo) throws ServerArchipelException {
-		short seq = seqNo == null || seqNo.trim().isEmpty() ? 1 : Short.parseShort(seqNo.trim());
-		return update("update WEAREREMPLOYMENT set SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ? and WEARER_ID = ?",
-				seq, currentUserID(), now(), wearerEmploymentId, wearerId) > 0;
+	public boolean updateWearerEmploymentForLctTransaction(long customerId, long wearerId, long productId, Date effectiveDate, String transactionNumber) throws ServerArchipelException {
+		long employmentId = queryLong(-1, "select min(WEAREREMPLOYMENT_ID) from WEAREREMPLOYMENT where WEARER_ID = ?", wearerId);
+		if (employmentId <= 0) {
+			return createWearerEmploymentForLctTransaction(customerId, new Wearer(wearerId), productId, effectiveDate, transactionNumber);
+		}
+		storeLctLink(employmentId, wearerId, transactionNumber);
+		return addLctProduct(customerId, employmentId, productId, effectiveDate);
 	}
 
+	/**
+	 * LCT import, a new bag: the bag wearer gets its first employment, recorded with the transaction number, holding
+	 * one of the product; false when the product is not in the customer's product list (the line is not imported).
+	 */
 	@Override
-	public boolean createWearerEmploymentForLctTransaction(long customerId, Wearer wearer, long wearerId, Date effectiveDate, String seqNo) throws ServerArchipelException {
+	public boolean createWearerEmploymentForLctTransaction(long customerId, Wearer wearer, long productId, Date effectiveDate, String transactionNumber) throws ServerArchipelException {
 		WearerEmployment we = new WearerEmployment();
-		we.setWearer(wearer != null ? wearer : new Wearer(wearerId));
-		we.setSequenceNumber(seqNo == null || seqNo.trim().isEmpty() ? (short) getFirstAvailableSequence(wearerId) : Short.parseShort(seqNo.trim()));
-		return create(we) > 0;
+		we.setWearer(wearer);
+		we.setSequenceNumber((short) getFirstAvailableSequence(wearer.getID()));
+		long employmentId = create(we);
+		storeLctLink(employmentId, wearer.getID(), transactionNumber);
+		return addLctProduct(customerId, employmentId, productId, effectiveDate);
+	}
+
+	/** The link row of the employment (same id) with the bag number and the transaction number as search name. */
+	private void storeLctLink(long employmentId, long wearerId, String transactionNumber) throws ServerArchipelException {
+		if (update("update WEAREREMPLOYMENT_LINK set WEARERSEARCHNAME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_LINK_ID = ?",
+				transactionNumber, currentUserID(), now(), employmentId) == 0) {
+			update("insert into WEAREREMPLOYMENT_LINK (WEAREREMPLOYMENT_LINK_ID, WEARERNUMBER, WEARERNAME, WEARERSEARCHNAME, SYSTEMUSER_ID, TIMESTAMP) "
+					+ "select ?, W.WEARERNUMBER, W.FULLNAME, ?, ?, ? from WEARER W where W.WEARER_ID = ?",
+					employmentId, transactionNumber, currentUserID(), now(), wearerId);
+		}
+	}
+
+	/**
+	 * One more of the product in the employment's inventory (a new line from the delivery date on), when the product
+	 * is in the customer's product list.
+	 */
+	private boolean addLctProduct(long customerId, long employmentId, long productId, Date effectiveDate) throws ServerArchipelException {
+		if (queryLong(0, "select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?", customerId, productId) == 0) {
+			return false;
+		}
+		if (update("update WEARERINVENTORY set MAXINVENTORY = MAXINVENTORY + 1, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ? "
+				+ "and PRODUCT_ID = ?", currentUserID(), now(), employmentId, productId) > 0) {
+			return true;
+		}
+		try {
+			long id = getTableNextID(Transaction.getConnection(), "WEARERINVENTORY");
+			return update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, "
+					+ "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 1, 0, ?, ?, ?)", id, employmentId, productId, effectiveDate, currentUserID(), now()) > 0;
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+			return false;
+		}
 	}
 
 	// ~ budget ---------------------------------------------------------------------------------------

@@ -1,14 +1,18 @@
 package obvatia.dal.scan;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DeliveryPointLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.Locker;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -22,6 +26,7 @@ import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemLink;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.customer.DTORouteDeliveryDateInfo;
 import obvatia.dto.delivery.DTODeliveryScan;
@@ -350,9 +355,28 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	}
 
 	@Override
-	public PersistentObject getDeliveryScanInfoForDispatchCards(long plantId, long sequence) throws ServerArchipelException {
-		ArrayList<DeliveryScan> found = scans("DS.DELIVERYSCAN_ID = ?", sequence);
-		return found.isEmpty() ? null : found.get(0);
+	/**
+	 * The route of the route control as a dispatch card shows it: its number and its driving day
+	 * with the day's code and description in the language. The first-commit caller passes the route
+	 * control and the language; null when the route control has no route.
+	 */
+	public PersistentObject getDeliveryScanInfoForDispatchCards(long routeControlID, long languageID) throws ServerArchipelException {
+		for (Object[] r : rows("select R.ROUTE_ID, R.ROUTENUMBER, R.DRIVINGDAY_ID, D.DAYNUMBER, DD.CODE, DD.DESCRIPTION from ROUTECONTROL RC "
+				+ "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID left join DAY D on D.DAY_ID = R.DRIVINGDAY_ID left join DAY_DESC DD on "
+				+ "DD.DAY_ID = R.DRIVINGDAY_ID and DD.LANGUAGE_ID = ? where RC.ROUTECONTROL_ID = ?", languageID, routeControlID)) {
+			Route route = new Route(SqlRows.toLong(r[0]));
+			route.setRouteNumber(SqlRows.toInt(r[1]));
+			if (r[2] != null) {
+				Day day = new Day(SqlRows.toLong(r[2]));
+				day.setDayNumber((byte) SqlRows.toInt(r[3]));
+				DescriptionObject description = new DescriptionObject('X', new Language(languageID), SqlRows.toStr(r[5]));
+				description.setDescriptionListAtPos(SqlRows.toStr(r[4]), 0);
+				day.addDescription(description);
+				route.setDrivingDay(day);
+			}
+			return route;
+		}
+		return null;
 	}
 
 	@Override

@@ -212,7 +212,18 @@ public class PDUniqueBundle extends PersistenceDelegate<UniqueBundle> implements
 	@Override
 	public UniqueBundle getUniqueBundleForPrinting(long businessUnitID, String code, long languageID, long alternativeLanguageID)
 			throws ServerArchipelException {
-		return getUniqueBundleIDCode(businessUnitID, code);
+		UniqueBundle ub = getUniqueBundleIDCode(businessUnitID, code);
+		// the sticker prints the product's code and descriptions, its group's description and the finishing method
+		if (ub != null && ub.getProduct() != null) {
+			genericLoadInfo(ub.getProduct());
+			if (ub.getProduct().getProductGroup() != null) {
+				genericLoadInfo(ub.getProduct().getProductGroup());
+			}
+		}
+		if (ub != null && ub.getFinishingMethod() != null) {
+			genericLoadInfo(ub.getFinishingMethod());
+		}
+		return ub;
 	}
 
 	/**

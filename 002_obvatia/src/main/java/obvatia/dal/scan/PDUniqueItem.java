@@ -23,6 +23,7 @@ import obvatia.bl.scan.InternalValueCalculationProcess;
 import obvatia.bl.scan.RagReason;
 import obvatia.bl.scan.RecalculateEndDateForRentProcedures;
 import obvatia.bl.scan.ScanProcedures;
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemFixedInfo;
 import obvatia.bl.scan.UniqueItemModification;
@@ -36,6 +37,7 @@ import obvatia.dto.ga.GAUniqueItemDTO;
 import obvatia.dto.la.LAUniqueItemDTO;
 import obvatia.dto.ra.GarmentIDDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -96,9 +98,27 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	public long create(PreparedStatement stmt, UniqueItem ui, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), TABLENAME);
 		ui.setID(id);
-		UniqueItemPDHelper.insert(Transaction.getConnection(), ui, sysUserID, new Timestamp(System.currentTimeMillis()));
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		UniqueItemPDHelper.insert(Transaction.getConnection(), ui, sysUserID, now);
+		// the row of the item's kind, as the delegates of the kinds create it
+		if (ui instanceof UniqueItemNonPool) {
+			PDUniqueItemNonPool.insertRow((UniqueItemNonPool) ui, sysUserID, now);
+		} else if (ui instanceof UniqueItemPool) {
+			PDUniqueItemPool.insertRow((UniqueItemPool) ui, sysUserID, now);
+		}
 		PDUniqueItemFixedInfo.storeWithItem(ui.getUniqueItemFixedInfo(), id, sysUserID);
+		storeFlags(ui);
 		return id;
+	}
+
+	/**
+	 * The flags of the item marked for insertion, change or removal (their database flag) are
+	 * written with the item.
+	 */
+	private static void storeFlags(UniqueItem ui) throws ServerArchipelException {
+		if (ui.getAllUniqueItemFlags() != null && !ui.getAllUniqueItemFlags().isEmpty()) {
+			obvatia.bl.Main.getBean(IPDUniqueItemFlag.class).storeAll(ui.getID(), ui.getAllUniqueItemFlags());
+		}
 	}
 
 	@Override
@@ -113,6 +133,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 			PDUniqueItemPool.storeRow((UniqueItemPool) ui, sysUserID, now);
 		}
 		PDUniqueItemFixedInfo.storeWithItem(ui.getUniqueItemFixedInfo(), ui.getID(), sysUserID);
+		storeFlags(ui);
 	}
 
 	@Override
@@ -332,6 +353,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	public UniqueItem getUniqueItemByIDCodeCheckForORBU(long businessUnitID, String idCode, boolean checkOnBU, boolean overAllUniqueGarmentID, boolean searchSecondaryID, boolean onlyORPacks,
 			long customerID, boolean loadDetails, Plant plant) throws ServerArchipelException {
 		long id = getUniqueItemID(idCode, checkOnBU, overAllUniqueGarmentID, true, searchSecondaryID, businessUnitID);
+		// no item with the ID code: the callers take the exhausted result as "not found"
+		if (id <= 0) {
+			throw new ExhaustedResultSetException("No unique item with ID code " + idCode);
+		}
 		try {
 			if (id > 0 && onlyORPacks && firstLong("select count(*) from uniqueorpack up where up.uniqueitem_id = ?", 0, id) == 0) {
 				return null;
@@ -428,10 +453,15 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		return null;
 	}
 
+	/**
+	 * The packing note in progress (new or in progress, as the packing notes count it) that holds the
+	 * unique item; 0 when none does.
+	 */
 	@Override
 	public long getPackingNoteInProgressForUniqueItem(long uniqueItemID) throws ServerArchipelException {
-		return count("select nvl(max(pn.packingnote_id), -1) from packingnotecontainercontentui pc join packingnotecontainer c on c.packingnotecontainer_id = pc.packingnotecontainer_id"
-				+ " join packingnote pn on pn.packingnote_id = c.packingnote_id where pc.uniqueitem_id = ? and pn.finished = 'N'", uniqueItemID);
+		return count("select nvl(max(pn.packingnote_id), 0) from packingnotecontainercontentui pc join packingnotecontainer c on c.packingnotecontainer_id = pc.packingnotecontainer_id"
+				+ " join packingnote pn on pn.packingnote_id = c.packingnote_id where pc.uniqueitem_id = ?"
+				+ " and (pn.status_id is null or pn.status_id in (select s.status_id from status s where s.statustype = 'PN' and s.code in ('10', '20')))", uniqueItemID);
 	}
 
 	@Override
@@ -439,10 +469,15 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		return count("select count(*) from easycareresidualvalue e where e.uniqueitem_id = ?", uniqueItem.getID()) > 0;
 	}
 
+	/**
+	 * The label layout of the label type (1 code label, 2 name label) configured for the wearer
+	 * function, else the one of the customer; null when neither has one.
+	 */
 	@Override
 	public LabelLayout getConfiguredLabelLayout(long customerID, long wearerFunctionID, int labelType) throws ServerArchipelException {
-		long id = count("select nvl(max(l.labellayout_id), -1) from labellayoutpercustomer l where l.customer_id = ? and (l.wearerfunction_id = ? or l.wearerfunction_id is null)"
-				+ " and l.labeltype = ?", customerID, wearerFunctionID, labelType);
+		String column = labelType == 2 ? "namelabellayout_id" : "codelabellayout_id";
+		long id = count("select nvl(max(nvl((select wf." + column + " from wearerfunction wf where wf.wearerfunction_id = ?), c." + column + ")), -1)"
+				+ " from customer c where c.customer_id = ?", wearerFunctionID, customerID);
 		if (id <= 0) {
 			return null;
 		}
@@ -495,7 +530,12 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		if (onlyActiveWearers) {
 			sql.append(" and (we.enddate is null or we.enddate >= current_date)");
 		}
-		return loadItems(ids(sql.append(" order by ui.primaryid").toString(), v.toArray()));
+		// the conversion reports and stores each item with its wearer, product and fixed information
+		ArrayList<UniqueItem> items = new ArrayList<UniqueItem>();
+		for (Long id : ids(sql.append(" order by ui.primaryid").toString(), v.toArray())) {
+			items.add(loadItem(id.longValue(), true));
+		}
+		return items;
 	}
 
 	private static void range(StringBuilder sql, ArrayList<Object> v, String column, String min, String max, boolean all) {
@@ -746,7 +786,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	public void processAllUniqueItemsForInternalValue(OutputStreamWriter logProcessing, Status statusType, long plantID, ArrayList<CostPriceListPerPlant> priceLists,
 			InternalValueCalculationProcess process) throws ServerArchipelException {
 		ArrayList<Long> itemIDs = ids("select ui.uniqueitem_id from uniqueitem ui join businessunit bu on bu.businessunit_id = ui.businessunit_id"
-				+ " where bu.plant_id = ? and nvl(ui.poolitem, 0) <> 0 and (? is null or ui.status_id = ?) order by ui.uniqueitem_id",
+				+ " join uniqueitempool uip on uip.uniqueitem_id = ui.uniqueitem_id where bu.plant_id = ? and nvl(ui.poolitem, 0) <> 0 and (? is null or ui.status_id = ?) order by ui.uniqueitem_id",
 				plantID, statusType == null ? null : statusType.getID(), statusType == null ? null : statusType.getID());
 		for (Long id : itemIDs) {
 			UniqueItemPool ui = new UniqueItemPool(id.longValue());
@@ -759,21 +799,40 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		}
 	}
 
+	/**
+	 * The non-pool items of the customer numbers, product codes and size codes between the bounds
+	 * (-1 or null: no bound), last issued between the dates (null: no bound), get a new end date
+	 * of the full rent: the first issue date plus the calculation weeks of the residual value
+	 * scheme (the given one, or with -1 the one of the item's product list line). The header
+	 * and each item are handed to the procedures, which log and store the new date.
+	 */
 	@Override
 	public void recalculateEndDateForRent(long minCustomer, long maxCustomer, String minProduct, String maxProduct, String minSize, String maxSize,
 			Date minDate, Date maxDate, long residualValueSchemeID, RecalculateEndDateForRentProcedures procedures) throws ServerArchipelException {
 		ArrayList<Long> itemIDs = ids("select ui.uniqueitem_id from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id"
 				+ " join customer c on c.customer_id = ui.customer_id join product p on p.product_id = ui.product_id join sizedefinition sd on sd.sizedefinition_id = ui.sizedefinition_id"
-				+ " join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = ui.uniqueitem_id where c.customernumber between ? and ? and p.code between ? and ? and sd.code between ? and ?"
-				+ " and uifi.firstissuedate between ? and ? order by ui.uniqueitem_id", minCustomer, maxCustomer, minProduct, maxProduct, minSize, maxSize, minDate, maxDate);
-		for (Long id : itemIDs) {
-			UniqueItemNonPool ui = new UniqueItemNonPool(id.longValue());
-			genericLoad(ui);
-			try {
+				+ " join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = ui.uniqueitem_id where (? = -1 or c.customernumber between ? and ?)"
+				+ " and (? is null or p.code between ? and ?) and (? is null or sd.code between ? and ?) and (? is null or uifi.lastissuedate between ? and ?)"
+				+ " and uifi.firstissuedate is not null order by c.customernumber, ui.uniqueitem_id", minCustomer, minCustomer, maxCustomer,
+				minProduct, minProduct, maxProduct, minSize, minSize, maxSize, minDate, minDate, maxDate);
+		ScanService scanService = obvatia.bl.Main.getBean(ScanService.class);
+		try {
+			long weeks = residualValueSchemeID > 0
+					? firstLong("select rvs.calculationweeks from residualvaluescheme rvs where rvs.residualvaluescheme_id = ?", 0, residualValueSchemeID) : -1;
+			procedures.writeHeaderInformationoLogFile(itemIDs.size());
+			for (Long id : itemIDs) {
+				UniqueItemNonPool ui = new UniqueItemNonPool(id.longValue());
+				genericLoad(ui);
+				UniqueItemFixedInfo fixedInfo = ui.getUniqueItemFixedInfo();
+				if (weeks >= 0) {
+					fixedInfo.setEndDateFullRent(obvatia.util.ABSUtil.getDatePlusWeeks(fixedInfo.getFirstIssueDate(), (int) weeks));
+				} else {
+					fixedInfo.setEndDateFullRent((Date) scanService.getEndDateFullRent(ui.getCustomer().getID(), fixedInfo.getFirstIssueDate(), ui).get(0));
+				}
 				procedures.processOneUniqueItem(ui);
-			} catch (IOException e) {
-				ExceptionHandlerServer.handle(e);
 			}
+		} catch (IOException | SQLException e) {
+			ExceptionHandlerServer.handle(e);
 		}
 	}
 

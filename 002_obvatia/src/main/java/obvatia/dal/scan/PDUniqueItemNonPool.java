@@ -96,6 +96,21 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 	}
 
 	/**
+	 * Inserts the UNIQUEITEMNONPOOL row of an item created through the UNIQUEITEM delegate.
+	 */
+	static void insertRow(UniqueItemNonPool ui, long sysUserID, Timestamp now) throws SQLException {
+		PreparedStatement stmt = Transaction.getConnection().prepareStatement(NP_INSERT);
+		try {
+			stmt.setLong(1, ui.getID());
+			bind(stmt, ui, 2, sysUserID, now);
+			stmt.executeUpdate();
+		} finally {
+			DbUtils.close(stmt);
+		}
+		updateRewashTotal(ui);
+	}
+
+	/**
 	 * Updates the UNIQUEITEMNONPOOL row of an item stored through the UNIQUEITEM delegate.
 	 */
 	static void storeRow(UniqueItemNonPool ui, long sysUserID, Timestamp now) throws SQLException {

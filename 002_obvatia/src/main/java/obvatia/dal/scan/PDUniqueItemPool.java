@@ -34,14 +34,16 @@ public class PDUniqueItemPool extends PersistenceDelegate<UniqueItemPool> implem
 	private static final String SELECT = "select " + UniqueItemPDHelper.FIELDS + ", " + POOL_FIELDS
 			+ " from UNIQUEITEM ui join UNIQUEITEMPOOL uip on uip.uniqueitem_id = ui.uniqueitem_id";
 
+	private static final String POOL_INSERT = "insert into UNIQUEITEMPOOL (uniqueitem_id, distributionpoint_id, activestocklocation_id, residualvaluescheme_id,"
+			+ " unrelatedloan_id, systemuser_id, timestamp) values (?, ?, ?, ?, ?, ?, ?)";
+
 	public PDUniqueItemPool() {
 		super();
 		TABLENAME = "UNIQUEITEM";
 		TABLENAME_ID = "UNIQUEITEM_ID";
 		LOAD = SELECT + " where ui.uniqueitem_id = ?";
 		REMOVE = "delete from UNIQUEITEMPOOL where uniqueitem_id = ?";
-		CREATE = "insert into UNIQUEITEMPOOL (uniqueitem_id, distributionpoint_id, activestocklocation_id, residualvaluescheme_id, unrelatedloan_id,"
-				+ " systemuser_id, timestamp) values (?, ?, ?, ?, ?, ?, ?)";
+		CREATE = POOL_INSERT;
 		STORE = "update UNIQUEITEMPOOL set distributionpoint_id = ?, activestocklocation_id = ?, residualvaluescheme_id = ?, unrelatedloan_id = ?,"
 				+ " systemuser_id = ?, timestamp = ? where uniqueitem_id = ?";
 	}
@@ -71,6 +73,21 @@ public class PDUniqueItemPool extends PersistenceDelegate<UniqueItemPool> implem
 		stmt.executeUpdate();
 		storeLastDistributionPointLink(ui);
 		PDUniqueItemFixedInfo.storeWithItem(ui.getUniqueItemFixedInfo(), ui.getID(), sysUserID);
+	}
+
+	/**
+	 * Inserts the UNIQUEITEMPOOL row of an item created through the UNIQUEITEM delegate.
+	 */
+	static void insertRow(UniqueItemPool ui, long sysUserID, Timestamp now) throws SQLException {
+		PreparedStatement stmt = Transaction.getConnection().prepareStatement(POOL_INSERT);
+		try {
+			stmt.setLong(1, ui.getID());
+			bind(stmt, ui, 2, sysUserID, now);
+			stmt.executeUpdate();
+		} finally {
+			DbUtils.close(stmt);
+		}
+		storeLastDistributionPointLink(ui);
 	}
 
 	/**

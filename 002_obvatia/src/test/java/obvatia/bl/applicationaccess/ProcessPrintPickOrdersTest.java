@@ -37,8 +37,6 @@ public class ProcessPrintPickOrdersTest {
             ViewProcessLogTest.exec(con, "merge into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) key (BUSINESSUNIT_ID) "
                     + "values (99400, 'AAW', 'AAC pick BU', ?, 1, CURRENT_TIMESTAMP)", PLANT);
             ViewProcessLogTest.exec(con, "merge into STOCKROOM (STOCKROOM_ID, MANAGEDBYBU_ID) key (STOCKROOM_ID) values (99400, 99400)");
-            ViewProcessLogTest.exec(con, "merge into STATUS (STATUS_ID, STATUSTYPE, CODE, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) key (STATUS_ID) "
-                    + "values (99400, 'WO', '10', 'AAC open work order', 1, CURRENT_TIMESTAMP)");
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -78,7 +76,8 @@ public class ProcessPrintPickOrdersTest {
     /** An open work order of the pick stock room, created minutesOld ago, with origin 6 (web order). */
     private static void workOrder(Connection con, long id, long number, int minutesOld, Timestamp printed) throws Exception {
         ViewProcessLogTest.exec(con, "merge into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, PROCESSINGSTOCKROOM_ID, ORIGIN, CREATIONTIMESTAMP, "
-                + "EXTERNALPRINTTIMESTAMP) key (WORKORDER_ID) values (?, ?, 99400, 99400, 6, ?, ?)",
+                + "EXTERNALPRINTTIMESTAMP) key (WORKORDER_ID) values (?, ?, "
+                + "(select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '10'), 99400, 6, ?, ?)",
                 id, number, new Timestamp(System.currentTimeMillis() - minutesOld * 60000L), printed);
     }
 }

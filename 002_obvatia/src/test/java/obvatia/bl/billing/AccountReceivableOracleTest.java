@@ -14,6 +14,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
@@ -88,6 +91,72 @@ public class AccountReceivableOracleTest {
             runOnce(con, 5800121, plant, 42);
             assertEquals(0, file.length());
         }
+    }
+
+    /**
+     * D-41: the customer-info export writes, tab-separated to FINEXPORTDIRECTORY/FINEXPACCFILENAME, each customer
+     * invoiced by a unit of the plant with its visit address (S) and its invoice address (B), the unit code padded
+     * to two digits and the state, city and county tax rates of the day summed; a customer billed to another
+     * debtor comes once, with its visit address and the debtor's billing terms, and without a state its rate is 0;
+     * customers invoiced by units of other plants are left out.
+     */
+    @Test
+    public void customerInfoGoesOutWithAddressesAndTaxRate() throws Exception {
+        TestServer.start();
+        long plant = 6300100;
+        File folder = Files.createTempDirectory("plant-ar-cust").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 41, "Export Oracle AR customer info");
+            plant(con, plant, "PL7A");
+            setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
+            setting(con, plant, "FINEXPACCFILENAME", "arcustomers.txt", "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '7', 'PL7 AR unit', ?)", plant, plant);
+            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P7')", plant);
+            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE) values (?, 'NET30')", plant);
+            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'PL7M')", plant);
+            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 110)", plant);
+            exec(con, "insert into STATESTAXRATE (STATES_ID, TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE) values (?, 1, DATE '2000-01-01', 5, 6.5)", plant);
+            exec(con, "insert into CITYCOUNTY (CITYCOUNTY_ID, NAME, TYPE) values (?, 'PL7 county', 2)", plant);
+            exec(con, "insert into CITYCOUNTYTAXRATE (CITYCOUNTY_ID, TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE) values (?, 1, DATE '2999-01-01', 1.5, 9)", plant);
+            long debtor = plant + 1;
+            long other = plant + 2;
+            arCustomer(con, plant, debtor, debtor, plant);
+            arCustomer(con, plant, other, debtor, null);
+            // a customer invoiced by a unit of another plant is left out
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL7X', 'PL7 other unit', 1)", plant + 3);
+            arCustomer(con, plant, plant + 3, debtor, null);
+            exec(con, "update CUSTOMERACTIVITIES set INVOICEBUSINESSUNIT_ID = ? where CUSTOMER_ID = ?", plant + 3, plant + 3);
+            exec(con, "update CUSTOMER set COUNTYTAXAUTHORITY_ID = ? where CUSTOMER_ID = ?", plant, debtor);
+            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'Bill street 9', '6309', 'Bill city', 'NY')", plant + 9);
+            exec(con, "update CUSTOMER set INVOICEADDRESS_ID = ? where CUSTOMER_ID = ?", plant + 9, debtor);
+            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID, SENDSTATEMENT, FINANCECHARGEDAYS, STATEMENTFREQUENCY_ID, TIMESTAMP) "
+                    + "values (?, ?, 1, 30, ?, CURRENT_TIMESTAMP)", debtor, plant, plant);
+            exec(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, NAME, INVOICECONTACTPERSON) values (?, ?, 'PL7 contact', 'Y')", plant, debtor);
+
+            runOnce(con, 6300110, plant, 41);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 6300110"));
+            List<String> lines = Files.readAllLines(new File(folder, "arcustomers.txt").toPath(), StandardCharsets.ISO_8859_1);
+            Collections.sort(lines);
+            assertEquals(Arrays.asList(
+                    arLine("6300101", "B", "Bill street 9", "Bill city", "NY", "PL7 county", "6309", "M", "8.0"),
+                    arLine("6300101", "S", "Visit street 6300101", "Visit city", "NJ", "PL7 county", "6301", "M", "8.0"),
+                    arLine("6300102", "S", "Visit street 6300102", "Visit city", "NJ", "", "6301", "", "0")), lines);
+        }
+    }
+
+    private static String arLine(String number, String type, String street, String city, String state, String county, String zip,
+            String frequency, String rate) {
+        return String.join("\t", number, "PL7 AR " + number, "07", type, street, "", "", "", city, state, county, zip, "P7", "NET30", "",
+                "PL7 contact", "", "", "555-0101", "", "", "", "", "LEG" + number, "PL7M", "Y", frequency, "Y", "", rate);
+    }
+
+    private static void arCustomer(Connection con, long plant, long id, long debtor, Long state) throws Exception {
+        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, ?, '6301', 'Visit city', 'NJ')", id, "Visit street " + id);
+        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, COUNTRY_ID, VISITADDRESS_ID, "
+                + "INVOICEADDRESS_ID, MARKETSEGMENT_ID, PHONENO, LEGACYCUSTOMERNUMBER, STATES_ID) values (?, ?, ?, 'Y', ?, 1, ?, ?, ?, ?, ?, '555-0101', ?, ?)",
+                id, id, "PL7 AR " + id, debtor, plant, plant, id, id, plant, "LEG" + id, state);
+        exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID) values (?, 1, ?)", id, plant);
     }
 
     private static void invoice(Connection con, long id, String status) throws Exception {

@@ -157,6 +157,91 @@ public class PosFinancialInterfaceTest {
         }
     }
 
+    /**
+     * D-60: the POS purchase-order export (export(3)) writes each line of an approved purchase order not yet
+     * exported to a pospobord*.dat file with the supplier, the ship-to address of the ordering unit's plant and
+     * the product, size and turnover group codes, and marks the order and its lines exported; an order with a
+     * line of a tax code other than T or R is left out as a whole (the run reports a failure) and goes out
+     * once its line is corrected, while the exported order is not sent again; a line ordered for a work order ships
+     * to the work order's unit and is booked on its plant.
+     */
+    @Test
+    public void purchaseOrdersWithValidLinesAreExportedOnce() throws Exception {
+        TestServer.start();
+        long plant = 6300000;
+        File folder = Files.createTempDirectory("plant-pos-po").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 60, "POS export purchase orders");
+            plant(con, plant, "PL7P");
+            setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'PO street 7', '6300', 'PO city', 'NJ')", plant);
+            exec(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", plant, plant);
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '7', 'Plant POS unit', ?)", plant, plant);
+            exec(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, ACTIVE, PAYMENTTERMS) values (?, 6300001, 'Plant supplier', 'Y', 'NET 30')", plant);
+            exec(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE) values (?, 'PL7SHIRT')", plant);
+            exec(con, "insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE) values (?, 'XL')", plant);
+            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '6310')", plant);
+            order(con, plant, plant + 1, "T");
+            order(con, plant, plant + 2, "X");
+            // the line of the third order is ordered for a work order of a unit of another plant
+            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'WO street 8', '6308', 'WO city', 'PA')", plant + 8);
+            plant(con, plant + 8, "PL7W");
+            exec(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", plant + 8, plant + 8);
+            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '8', 'Plant WO unit', ?)", plant + 8, plant + 8);
+            order(con, plant, plant + 3, "T");
+            exec(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) select ?, ?, STATUS_ID, ?, 1, 1, "
+                    + "CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'WO' and CODE = '10'", plant + 3, plant + 3, plant + 8);
+            exec(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED, PURCHASEORDERLINE_ID) "
+                    + "values (?, ?, 10, 0, 0, ?)", plant + 3, plant + 3, plant + 3);
+
+            runOnce(con, 6300010, plant, 60);
+            // the order left out makes the run report a failure
+            assertEquals(3, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 6300010"));
+            // a line with an ordered and a cancelled quantity goes out twice: the ordered quantity, then the cancelled one
+            List<String> lines = poLines(folder, 6300001);
+            assertEquals(lines.toString(), 2, lines.size());
+            assertTrue(lines.get(0), lines.get(0).startsWith("ABS;CREATE;6300001;6300001;")
+                    && lines.get(0).endsWith(";Standard;007;PO street 7;;PO city;NJ;6300;;T;NET 30;PL7 remark;;0;SUP7 PL7SHIRT XL;25.00;10.00;EACH;2.50;01.007.6310.01.000.00000;"));
+            assertTrue(lines.get(1), lines.get(1).startsWith("ABS;CANCEL;6300001;6300001;") && lines.get(1).contains(";SUP7 PL7SHIRT XL;-5.00;-2.00;EACH;"));
+            assertEquals(0, poLines(folder, 6300002).size());
+            // the work order's unit is the ship-to location and the plant of the account
+            lines = poLines(folder, 6300003);
+            assertEquals(lines.toString(), 2, lines.size());
+            assertTrue(lines.get(0), lines.get(0).contains(";Standard;008;WO street 8;;WO city;PA;6308;;T;") && lines.get(0).endsWith(";01.008.6310.01.000.00000;"));
+            assertEquals(1, number(con, "select count(*) from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = ? and POSEXPORTED = 'Y' and FINEXPDATE is not null", plant + 1));
+            assertEquals(1, number(con, "select count(*) from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? and FINEXPQTYORDERED = 10 and FINEXPQTYCANCELLED = 2", plant + 1));
+            assertEquals(1, number(con, "select count(*) from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? and FINEXPDATE is null", plant + 2));
+
+            exec(con, "update PURCHASEORDERLINE set TAXCODE = 'R' where PURCHASEORDERLINE_ID = ?", plant + 2);
+            for (File f : folder.listFiles()) {
+                f.delete();
+            }
+            runOnce(con, 6300011, plant, 60);
+            assertEquals(0, poLines(folder, 6300001).size() + poLines(folder, 6300003).size());
+            lines = poLines(folder, 6300002);
+            assertEquals(lines.toString(), 2, lines.size());
+            assertTrue(lines.get(0), lines.get(0).startsWith("ABS;CREATE;6300002;6300001;") && lines.get(0).contains(";R;NET 30;"));
+        }
+    }
+
+    /** The lines of one purchase order in the purchase-order file (the export takes the orders of every plant). */
+    private static List<String> poLines(File folder, long purchaseOrderNumber) throws Exception {
+        File[] files = folder.listFiles((d, n) -> n.startsWith("pospobord"));
+        assertEquals(1, files.length);
+        return Files.readAllLines(files[0].toPath(), StandardCharsets.ISO_8859_1).stream()
+                .filter(l -> l.split(";")[2].equals(String.valueOf(purchaseOrderNumber))).collect(Collectors.toList());
+    }
+
+    private static void order(Connection con, long plant, long id, String taxCode) throws Exception {
+        exec(con, "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, STATUS_ID, SUPPLIER_ID, BUSINESSUNIT_ID, APPROVALDATE, "
+                + "APPROVALUSER_ID, REMARK, POSEXPORTED, TIMESTAMP) select ?, ?, STATUS_ID, ?, ?, CURRENT_DATE, -999, 'PL7 remark', 'N', CURRENT_TIMESTAMP "
+                + "from STATUS where STATUSTYPE = 'PO' and CODE = '20'", id, id - plant + 6300000, plant, plant);
+        exec(con, "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, "
+                + "QUANTITYCANCELLED, PURCHASEPRICE, TAXCODE, SUPPLIERPRODUCTCODE, TURNOVERGROUP_ID) values (?, ?, ?, ?, 10, 2, 2.5, ?, 'SUP7', ?)",
+                id, id, plant, plant, taxCode, plant);
+    }
+
     private static void daily(Connection con, long plant, long id, String legacyNumber) throws Exception {
         exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, LEGACYCUSTOMERNUMBER) values (?, ?, 'P6B daily', 'Y', ?, 1, ?)",
                 id, id, id, legacyNumber);

@@ -1,6 +1,15 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.billing.CustomerBillingComment;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSCustomerBillingComments;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.customerbillingcommentrequest.CustomerBillingCommentRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,11 +18,25 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the CUSTOMERBILLINGCOMMENTS function.
+ * Web service step and response XML of the CUSTOMERBILLINGCOMMENTS function: the invoice and
+ * statement comments of customers are added, updated or retrieved (see
+ * InterfaceBOSCustomerBillingComments).
  */
-public class ProcessCustomerBillingComments {
+public class ProcessCustomerBillingComments extends WebServiceProcess {
 
-	private ProcessCustomerBillingComments() {
+	/**
+	 * Hands the customers of the CustomerBillingCommentRequest to
+	 * InterfaceBOSCustomerBillingComments and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSCustomerBillingComments interfaceBOS = Main.getBean(InterfaceBOSCustomerBillingComments.class);
+		CustomerBillingCommentRequest request = (CustomerBillingCommentRequest) getObjectBodyRequest(
+				CustomerBillingCommentRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processCustomerBillingComments(session, request.getCustomerBillingComment(), header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -67,11 +67,19 @@ public class ProcessFactory {
 		map.put(IFunctions.PRODUCTSIZECHANGE, ProcessProducSizeChange::new);
 		map.put(IFunctions.WEARERINVENTORYMODIFICATIONCHANGE, ProcessWearerInventoryModificationChange::new);
 		map.put(IFunctions.WEARERINVENTORYENDDATECHANGE, ProcessWearerInventoryEndDateChange::new);
+		map.put(IFunctions.FLAGGARMENTS, ProcessFlagGarments::new);
+		map.put(IFunctions.UNFLAGGARMENTS, ProcessUnflagGarments::new);
+		map.put(IFunctions.MODIFYWEARER, ProcessModifyWearer::new);
+		map.put(IFunctions.QUITWEARER, ProcessQuitWearer::new);
+		map.put(IFunctions.INCREASEWEARERINVENTORY, ProcessIncreaseWearerInventory::new);
+		map.put(IFunctions.ADDLOCKER, ProcessAddLocker::new);
+		map.put(IFunctions.INACTIVATELOCKER, ProcessInactivateLocker::new);
 		// customers
 		map.put(IFunctions.CUSTOMER, ProcessCustomer::new);
 		map.put(IFunctions.CUSTOMERACTIVITY, ProcessCustomerActivity::new);
 		map.put(IFunctions.CONTRACTSPERCUSTOMER, ProcessContractsPerCustomer::new);
 		map.put(IFunctions.INACTIVATECUSTOMER, ProcessInactivateCustomer::new);
+		map.put(IFunctions.CUSTOMERBILLINGCOMMENTS, ProcessCustomerBillingComments::new);
 		map.put(IFunctions.CUSTOMERSERVICEDAYS, ProcessCustomerServiceDays::new);
 		map.put(IFunctions.EXTSERVICEDAYS, ProcessExtServiceDays::new);
 		map.put(IFunctions.FULLPAYMENTONDELIVERY, ProcessFullPaymentOnDelivery::new);
@@ -84,6 +92,7 @@ public class ProcessFactory {
 		map.put(IFunctions.GENERALPRICELIST, ProcessGeneralPriceList::new);
 		map.put(IFunctions.GENERALPRICELISTLINE, ProcessGeneralPriceListLine::new);
 		map.put(IFunctions.PRICELISTPERCUSTOMER, ProcessPriceListPerCustomer::new);
+		map.put(IFunctions.PRODUCTLISTPERCUSTOMER, ProcessProductListPerCustomer::new);
 		map.put(IFunctions.PRODUCTGROUPPERCUSTOMER, ProcessProductGroupPerCustomer::new);
 		map.put(IFunctions.PRODUCTGROUP, ProcessProductGroup::new);
 		map.put(IFunctions.TURNOVERGROUP, ProcessTurnoverGroup::new);
@@ -98,9 +107,12 @@ public class ProcessFactory {
 		map.put(IFunctions.ADDPACKINGNOTE, ProcessAddPackingNote::new);
 		map.put(IFunctions.ADDSALESNOTE, ProcessAddSalesNote::new);
 		map.put(IFunctions.PURCHASEORDERCONFIRMATION, ProcessPurchaseOrderConfirmation::new);
+		map.put(IFunctions.PURCHASEORDER, ProcessPurchaseOrder::new);
 		// soil count frame
 		map.put(IFunctions.PRODUCTSSOILCOUNT, ProcessProductsSoilCount::new);
 		map.put(IFunctions.TRANSFERSOIL, ProcessTransferSoil::new);
+		map.put(IFunctions.CHECKUSER, ProcessCheckUser::new);
+		map.put(IFunctions.COMPLETESOILCOUNT, ProcessCompleteSoilCount::new);
 		// route assistant PDA
 		map.put(IFunctions.PDAROUTEDATAUSDOWNLOAD, ProcessPDARouteDataUSDownload::new);
 		map.put(IFunctions.PDAROUTEDATAUSUPLOAD, ProcessPDARouteDataUSUpload::new);

@@ -1,6 +1,16 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
+import obvatia.bl.garment.InterfaceBOSWebSrvWearer;
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.increasewearerinventoryrequest.IncreaseWearerInventoryRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -8,11 +18,28 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the INCREASEWEARERINVENTORY function: the work order that was created.
+ * Web service step and response XML of the INCREASEWEARERINVENTORY function: the maximum
+ * inventories of a wearer employment are raised and a work order is generated for them (see
+ * InterfaceBOSWebSrvWearer.processIncreaseWearerInventory); the response holds that work order.
  */
-public class ProcessIncreaseWearerInventory {
+public class ProcessIncreaseWearerInventory extends WebServiceProcess {
 
-	private ProcessIncreaseWearerInventory() {
+	/**
+	 * Hands the employment of the IncreaseWearerInventoryRequest, mapped as ADDWEARERINVENTORY maps
+	 * its employment (inventories and work order request), to InterfaceBOSWebSrvWearer and answers
+	 * its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSWebSrvWearer interfaceBOS = Main.getBean(InterfaceBOSWebSrvWearer.class);
+		IncreaseWearerInventoryRequest request = (IncreaseWearerInventoryRequest) getObjectBodyRequest(
+				IncreaseWearerInventoryRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		WearerEmployment we = (WearerEmployment) new ProcessAddWearerInventory().mapWebSrvObjectToPersistentObject(request.getWearerEmployment());
+		String response = interfaceBOS.processIncreaseWearerInventory(we, (String) webServiceRequest.getWebServiceRequest(),
+				header.getMessageID(), header.getFunction(), header.getApplication(), header.getCustomer(), header.getWebuser());
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -1,8 +1,17 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.MatOrderingInfo;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.InterfaceBOSProductListPerCustomer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest.ProductListPerCustomerRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,11 +20,25 @@ import java.util.ArrayList;
 import javax.xml.bind.JAXBException;
 
 /**
- * Response XML of the PRODUCTLISTPERCUSTOMER function.
+ * Web service step and response XML of the PRODUCTLISTPERCUSTOMER function: the product list
+ * lines of customers (prices, discounts, delivery days, mat colors) are added, updated or
+ * retrieved (see InterfaceBOSProductListPerCustomer).
  */
-public class ProcessProductListPerCustomer {
+public class ProcessProductListPerCustomer extends WebServiceProcess {
 
-	private ProcessProductListPerCustomer() {
+	/**
+	 * Hands the lines of the ProductListPerCustomerRequest to InterfaceBOSProductListPerCustomer
+	 * and answers its response and header.
+	 */
+	@Override
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest)
+			throws ServerArchipelException, Exception {
+		InterfaceBOSProductListPerCustomer interfaceBOS = Main.getBean(InterfaceBOSProductListPerCustomer.class);
+		ProductListPerCustomerRequest request = (ProductListPerCustomerRequest) getObjectBodyRequest(
+				ProductListPerCustomerRequest.class.getPackage().getName(), webServiceRequest);
+		ABSServiceHeader header = getHeader(webServiceRequest);
+		String response = interfaceBOS.processProductListPerCustomer(session, request.getProductListPerCustomer(), header);
+		return getWebServResponse(response, interfaceBOS.getABSServerResponse());
 	}
 
 	/**

@@ -14,6 +14,13 @@ public class ObjectFactory {
     }
 
     /**
+     * @return a new, empty CustomerBillingCommentRequest
+     */
+    public CustomerBillingCommentRequest createCustomerBillingCommentRequest() {
+        return new CustomerBillingCommentRequest();
+    }
+
+    /**
      * @return a new, empty BillingCommentType
      */
     public BillingCommentType createBillingCommentType() {

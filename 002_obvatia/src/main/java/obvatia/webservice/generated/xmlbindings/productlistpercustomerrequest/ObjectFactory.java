@@ -14,6 +14,13 @@ public class ObjectFactory {
     }
 
     /**
+     * @return a new, empty ProductListPerCustomerRequest
+     */
+    public ProductListPerCustomerRequest createProductListPerCustomerRequest() {
+        return new ProductListPerCustomerRequest();
+    }
+
+    /**
      * @return a new, empty MatColorType
      */
     public MatColorType createMatColorType() {

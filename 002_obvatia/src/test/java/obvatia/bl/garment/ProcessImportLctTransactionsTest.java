@@ -1,0 +1,79 @@
+package obvatia.bl.garment;
+
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
+import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+
+import obvatia.bl.TestServer;
+import obvatia.bl.session.AppServer;
+
+import org.junit.Test;
+
+/**
+ * D-96: the LCT transaction import (ProcessImportLctTransactions.run), run by the scheduler, reads TRANSVL.ASC of
+ * IMPORTDIRLCTTRANS (customer search name, delivery day DDMM, then transaction number, bag number and product code per
+ * line): each bag becomes a "BAG" wearer of the customer with an employment recorded under the transaction number and
+ * one inventory line per product of the customer's product list, counting the lines; a product outside the list is
+ * skipped, an unknown product fails its line, and the file is archived in DONE as .ERR when a line failed.
+ */
+public class ProcessImportLctTransactionsTest {
+
+    private static final long PLANT = 6300300;
+    private static final long CUSTOMER = 6300301;
+    /** Bag numbers take the whole 15 positions of their field. */
+    private static final long BAG1 = 630031100000001L;
+    private static final long BAG2 = 630031100000002L;
+    private static final long BAG3 = 630031100000003L;
+
+    @Test
+    public void bagsBecomeWearersWithTheirProducts() throws Exception {
+        TestServer.start();
+        File folder = Files.createTempDirectory("plant-lct").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 96, "Import LCT transactions");
+            plant(con, PLANT, "PL7L");
+            setting(con, PLANT, "IMPORTDIRLCTTRANS", folder.getPath() + File.separator, "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL7')", PLANT);
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, LANGUAGE_ID, "
+                    + "CURRENCY_ID) values (?, ?, 'PL7 LCT', 'PL7LCT', 'Y', ?, ?, 1, ?)", CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER, PLANT);
+            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL7BAG')", PLANT + 1);
+            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL7NOL')", PLANT + 2);
+            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", PLANT, CUSTOMER, PLANT + 1);
+
+            String day = new SimpleDateFormat("ddMM").format(new java.util.Date());
+            Files.write(new File(folder, "TRANSVL.ASC").toPath(), ("PL7LCT\r\n" + day + "\r\n"
+                    + line("PL7TRANS0000630", BAG1, "PL7BAG") + line("PL7TRANS0000630", BAG1, "PL7BAG")
+                    + line("PL7TRANS0000630", BAG1, "PL7NOL") + line("PL7TRANS0000631", BAG2, "PL7BAG") + line("PL7TRANS0000632", BAG3, "PL7XXX")).getBytes(StandardCharsets.ISO_8859_1));
+
+            runOnce(con, 6300310, PLANT, 96);
+            assertEquals(1, number(con, "select count(*) from WEARER where CUSTOMER_ID = ? and WEARERNUMBER = ? and FIRSTNAME = 'BAG' "
+                    + "and SEARCHNAME = 'PL7TRANS0000630' and DATEACTIVE = CURRENT_DATE", CUSTOMER, BAG1));
+            assertEquals(2, number(con, "select WI.MAXINVENTORY from WEARERINVENTORY WI, WEAREREMPLOYMENT WE, WEARER W where WI.WEAREREMPLOYMENT_ID = "
+                    + "WE.WEAREREMPLOYMENT_ID and WE.WEARER_ID = W.WEARER_ID and W.CUSTOMER_ID = ? and W.WEARERNUMBER = ? and WI.PRODUCT_ID = ?", CUSTOMER, BAG1, PLANT + 1));
+            assertEquals(0, number(con, "select count(*) from WEARERINVENTORY where PRODUCT_ID = ?", PLANT + 2));
+            assertEquals(1, number(con, "select count(*) from WEAREREMPLOYMENT_LINK L, WEAREREMPLOYMENT WE, WEARER W where L.WEAREREMPLOYMENT_LINK_ID = "
+                    + "WE.WEAREREMPLOYMENT_ID and WE.WEARER_ID = W.WEARER_ID and W.CUSTOMER_ID = ? and W.WEARERNUMBER = ? and L.WEARERSEARCHNAME = 'PL7TRANS0000631'", CUSTOMER, BAG2));
+            assertEquals(0, number(con, "select count(*) from WEARER where CUSTOMER_ID = ? and WEARERNUMBER = ?", CUSTOMER, BAG3));
+            assertFalse(new File(folder, "TRANSVL.ASC").exists());
+            File[] done = new File(folder, "DONE").listFiles();
+            assertEquals(1, done.length);
+            assertEquals(true, done[0].getName().startsWith("TRANSVL_") && done[0].getName().endsWith(".ERR"));
+        }
+    }
+
+    private static String line(String transaction, long bag, String product) {
+        return String.format("%-15s%-15d%-6s\r\n", transaction, bag, product);
+    }
+}
