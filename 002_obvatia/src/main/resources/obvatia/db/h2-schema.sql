@@ -1243,3 +1243,6 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-mail.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-g17.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-g9.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-g13.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-resid.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-spo.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-g17b.sql';

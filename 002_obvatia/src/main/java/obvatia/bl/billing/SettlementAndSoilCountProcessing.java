@@ -43,6 +43,16 @@ public class SettlementAndSoilCountProcessing implements MethodObject {
     /** Quantity entered as "no value". */
     public static final int NO_VALUE = -999;
 
+    /** Origin of a delivery variation written by a soil count. */
+    public static final int ORIGIN_SOILCOUNT = 1;
+
+    /** Soil count sub types of the delivery variations, as the packing note generation reads them. */
+    public static final int SUBTYPE_SOILCOUNT = 1;
+    public static final int SUBTYPE_SHORTAGE = 2;
+    public static final int SUBTYPE_REJECTED = 3;
+    public static final int SUBTYPE_HEAVYSOIL = 4;
+    public static final int SUBTYPE_CLEANRETURN = 5;
+
     private IPDRouteControl pdRouteControl;
     private IPDSoilCount pdSoilCount;
     private IPDSoilCountLine pdSoilCountLine;
@@ -177,9 +187,11 @@ public class SettlementAndSoilCountProcessing implements MethodObject {
 
     /**
      * Completes the soil count: the counted quantities of every line become its processed
-     * quantities, the lines are stored and the soil count delivery variations are written. The
-     * count date (today when the count has none) is returned as the date the counted soil is
-     * planned for delivery.
+     * quantities (key pad and abused as soil count, heavy soil, clean return) and the lines are
+     * stored. A line given by its id only (the web service completes a single line) is read
+     * first. The soil count delivery variations of the lines are written (origin 1, see
+     * {@link #soilCountDeliveryVariations}). The count date (today when the count has none) is
+     * returned as the date the counted soil is planned for delivery.
      */
     public Date processCompleteSoilCount(SoilCount soilCount, boolean useBatchJob, long cleanroomBatchID,
             String customerContainer, boolean fromRouteAssistant, Date sterilizationDate) throws ServerArchipelException {
@@ -192,18 +204,25 @@ public class SettlementAndSoilCountProcessing implements MethodObject {
         if (lines != null && !lines.isEmpty()) {
             for (Object o : lines) {
                 SoilCountLine line = (SoilCountLine) o;
+                if (line.getID() > 0 && line.getProduct() == null) {
+                    pdSoilCountLine.load(line);
+                }
                 line.setSoilCount(soilCount);
                 line.setProcessedSoilCount(value(line.getCountKeyPad()) + value(line.getCountAbused()));
                 line.setProcessedHeavySoil(value(line.getCountHeavySoil()));
                 line.setProcessedCleanReturn(value(line.getCountCleanReturn()));
-                line.setDbFlag('U');
+                line.setDbFlag(line.getID() > 0 ? 'U' : 'I');
             }
-            pdSoilCountLine.updateAllSCLines(lines);
-            pdDeliveryVariations.updateSoilCounts(lines);
         }
         if (soilCount.getCountDate() == null) {
+            // the store of the count stores its lines too
             soilCount.setCountDate(countDate);
             pdSoilCount.store(soilCount);
+        } else if (lines != null && !lines.isEmpty()) {
+            pdSoilCountLine.storeAll(soilCount.getID(), lines);
+        }
+        if (lines != null && !lines.isEmpty()) {
+            pdDeliveryVariations.updateSoilCounts(soilCountDeliveryVariations(soilCount, lines, countDate));
         }
         logger.info("Soil count " + soilCount.getID() + " completed" + (useBatchJob ? " for the batch job" : "")
                 + (cleanroomBatchID > 0 ? ", cleanroom batch " + cleanroomBatchID : "")
@@ -211,6 +230,45 @@ public class SettlementAndSoilCountProcessing implements MethodObject {
                 + (sterilizationDate != null ? ", sterilized " + sterilizationDate : "")
                 + (fromRouteAssistant ? ", from route assistant" : ""));
         return countDate;
+    }
+
+    /**
+     * The soil count delivery variations of the lines at the distribution point of the count,
+     * for delivery on the count date: origin 1 with the sub type the packing note generation
+     * reads, {@link #SUBTYPE_SOILCOUNT} for the processed soil count, {@link #SUBTYPE_HEAVYSOIL}
+     * and {@link #SUBTYPE_CLEANRETURN} for the processed heavy soil and clean returns,
+     * {@link #SUBTYPE_SHORTAGE} and {@link #SUBTYPE_REJECTED} for the counted shortages and
+     * rejects of the previous delivery. Zero amounts are kept, so a count completed again sets an
+     * open variation of an earlier completion back.
+     */
+    private static ArrayList soilCountDeliveryVariations(SoilCount soilCount, ArrayList lines, Date countDate) {
+        ArrayList result = new ArrayList();
+        for (Object o : lines) {
+            SoilCountLine line = (SoilCountLine) o;
+            result.add(soilCountVariation(soilCount, line, countDate, SUBTYPE_SOILCOUNT, line.getProcessedSoilCount()));
+            result.add(soilCountVariation(soilCount, line, countDate, SUBTYPE_HEAVYSOIL, line.getProcessedHeavySoil()));
+            result.add(soilCountVariation(soilCount, line, countDate, SUBTYPE_CLEANRETURN, line.getProcessedCleanReturn()));
+            result.add(soilCountVariation(soilCount, line, countDate, SUBTYPE_SHORTAGE, value(line.getCountShortage())));
+            result.add(soilCountVariation(soilCount, line, countDate, SUBTYPE_REJECTED, value(line.getCountRejected())));
+        }
+        return result;
+    }
+
+    private static DeliveryVariations soilCountVariation(SoilCount soilCount, SoilCountLine line, Date countDate,
+            int subType, int amount) {
+        DeliveryVariations dv = new DeliveryVariations(-1);
+        dv.setDistributionPoint(soilCount.getDistributionPoint());
+        dv.setProduct(line.getProduct());
+        dv.setSizeDefinition(line.getSizeDefinition());
+        dv.setFinishingMethod(line.getFinishingMethod());
+        dv.setDeliveryDate(countDate);
+        dv.setSoilCountDate(countDate);
+        dv.setOrigin(ORIGIN_SOILCOUNT);
+        dv.setSoilCountSubType(subType);
+        dv.setAmount(amount);
+        dv.setProcessed(false);
+        dv.setUpdateRentQty(false);
+        return dv;
     }
 
     /**

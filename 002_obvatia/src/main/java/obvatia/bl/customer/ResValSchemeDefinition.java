@@ -22,6 +22,11 @@ public class ResValSchemeDefinition extends PersistentObject implements IPOChild
 	private int rangeStart;
 	private double startPercentage;
 
+	/**
+	 * The scheme the definition belongs to (its ID only).
+	 */
+	private ResidualValueScheme residualValueScheme;
+
 	public ResValSchemeDefinition() {
 		super();
 	}
@@ -84,6 +89,14 @@ public class ResValSchemeDefinition extends PersistentObject implements IPOChild
 
 	public void setStartPercentage(double startPercentage) {
 		this.startPercentage = startPercentage;
+	}
+
+	public ResidualValueScheme getResidualValueScheme() {
+		return residualValueScheme;
+	}
+
+	public void setResidualValueScheme(ResidualValueScheme residualValueScheme) {
+		this.residualValueScheme = residualValueScheme;
 	}
 
 	/**

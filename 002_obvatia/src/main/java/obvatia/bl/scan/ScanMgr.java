@@ -4,8 +4,6 @@ import obvatia.bl.GenericManager;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DistributionPointLink;
-import obvatia.bl.customer.ProductListPerCustomer;
-import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.QualityGrade;
@@ -25,6 +23,7 @@ import obvatia.dal.scan.IPDRepairHistory;
 import obvatia.dal.scan.IPDScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFlag;
+import obvatia.dto.scan.DTOUniqueItemReturnToStock;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -302,9 +301,10 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	/**
-	 * Residual value of the unique item: 0 or 100 percent for items without customer (see the
-	 * return to stock service), otherwise the value of the residual value scheme of the product
-	 * list line for the weeks the item is in use.
+	 * Residual value percentage of the unique item: 0 or 100 percent for items without customer
+	 * (see the return to stock service), otherwise the percentage the return to stock screen
+	 * determines with the residual value scheme of the product list line (by the weeks in use,
+	 * the washes or the weeks actually in use, as the scheme's calculation basis says).
 	 */
 	@AbsTransactional
 	public @Override double getResidualValue(long uniqueItemID) throws ServerArchipelException {
@@ -316,16 +316,10 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		if (ui.getCustomer() == null) {
 			return 0;
 		}
-		long customerID = returnToStockService.determineCustomerID(ui);
-		ProductListPerCustomer plpc = returnToStockService.determinePlpcForResidual(ui, customerID);
-		if (plpc == null) {
-			return 0;
-		}
-		ResidualValueScheme rvs = returnToStockService.determineResidualValueScheme(null, plpc);
-		if (rvs == null) {
-			return 0;
-		}
-		return returnToStockService.determineResidualValueForReplPrice(ui, plpc, rvs);
+		DTOUniqueItemReturnToStock dto = new DTOUniqueItemReturnToStock();
+		dto.setUniqueItem(ui);
+		returnToStockService.fillDeterminedValues(dto);
+		return dto.getResidualValuePercentage();
 	}
 
 	/**

@@ -556,9 +556,13 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
     public ArrayList<InvoiceHeader> getInvoicesToExportToPDF(long invoiceHeaderID, boolean directInvoices)
             throws ServerArchipelException;
 
-    /** Statements of the plant still to export to PDF. */
-    public ArrayList<Long> getStatementsForExportToPDF(long plantID, int printRemittance, boolean directInvoices,
-            boolean sendEmail, int documentType) throws ServerArchipelException;
+    /**
+     * Numbers of the generated statements (documentType, the run's document type) of the plant still to export to PDF
+     * whose debtors take their statements by e-mail (sendEmail) or by fax. Statements are never direct invoices, so
+     * directInvoices and the report type the statement run passes (3) select no further.
+     */
+    public ArrayList<Long> getStatementsForExportToPDF(long plantID, int documentType, boolean directInvoices,
+            boolean sendEmail, int reportType) throws ServerArchipelException;
 
     /** Invoices of the master account of the period exported to Avenance. */
     public ArrayList getInvoicesForAvenanceExport(long masterAccountID, Date fromDate, Date toDate) throws ServerArchipelException;

@@ -13,11 +13,15 @@ import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Address;
+import obvatia.bl.customer.ContactPerson;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -67,6 +71,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     /** Send-invoice-by value of customers who receive their documents by e-mail. */
     protected static final int SEND_BY_EMAIL = 1;
+
+    /** Parent invoice header id of an invoice that has no parent (not consolidated). */
+    protected static final long NO_PARENT = -999;
+
+    /** Document type of statements. */
+    protected static final int STATEMENT_DOCUMENT_TYPE = 2;
 
     /** Number of delete steps done by cleanAdditionalInfo and cleanAdditionalInfoOldFinal. */
     private static final String[] CLEAN_STEPS = {
@@ -342,7 +352,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         ih.setCredited(rs.getInt(i++));
         id = rs.getLong(i++);
         ih.setCreditedInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(id));
-        ih.setParentInvoiceHeaderID(rs.getLong(i++));
+        // no parent (a normal invoice) reads -999, as the invoice generators set it and the billing code tests it
+        id = rs.getLong(i++);
+        ih.setParentInvoiceHeaderID(rs.wasNull() ? NO_PARENT : id);
         id = rs.getLong(i++);
         ih.setRouteControl(rs.wasNull() ? null : new RouteControl(id));
         id = rs.getLong(i++);
@@ -565,7 +577,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
                 invoiceHeader.setCustomer(rs.wasNull() ? null : new Customer(delTo));
                 invoiceHeader.setInvoiceBusinessUnit(new BusinessUnit(rs.getLong(7)));
                 invoiceHeader.setPayThisAmount(rs.getDouble(8));
-                invoiceHeader.setParentInvoiceHeaderID(rs.getLong(9));
+                final long parentID = rs.getLong(9);
+                invoiceHeader.setParentInvoiceHeaderID(rs.wasNull() ? NO_PARENT : parentID);
             }
         } catch (final SQLException e) {
             ExceptionHandlerServer.handle(e);
@@ -1784,12 +1797,82 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             params.add(fromDate);
             params.add(toDate);
         }
-        return ihLoadHeaders(sql.append(" order by invoicenumber").toString(), params.toArray());
+        final ArrayList<InvoiceHeader> headers = ihLoadHeaders(sql.append(" order by invoicenumber").toString(), params.toArray());
+        for (final InvoiceHeader ih : headers) {
+            loadRotaformInfo(ih);
+        }
+        return headers;
     }
 
     @Override
     public ArrayList getChildInvoicesRotaformExport(final long parentInvoiceID) throws ServerArchipelException {
-        return getChildrenOfConsolidatedInvoice(parentInvoiceID);
+        final ArrayList children = getChildrenOfConsolidatedInvoice(parentInvoiceID);
+        for (final Object child : children) {
+            loadRotaformInfo((InvoiceHeader) child);
+        }
+        return children;
+    }
+
+    /**
+     * What the Rotaform export writes beside the header columns: a missing parent reads -1 (a normal invoice, as
+     * the export tests it), the contact person, payment terms and form layout of the invoice, its address (else
+     * the bill-to customer's mail address), the debtor's language and collection responsible, the delivery
+     * customer's visit address and the plant of the business unit with its address, phone and fax.
+     */
+    private void loadRotaformInfo(final InvoiceHeader ih) throws ServerArchipelException {
+        for (final Object[] r : SqlRows.rows("select parentinvoiceheader_id, contactpersonname from INVOICEHEADER where invoiceheader_id = ?",
+                ih.getID())) {
+            ih.setParentInvoiceHeaderID(r[0] == null ? -1 : SqlRows.toLong(r[0]));
+            final ContactPerson contact = new ContactPerson();
+            contact.setName(SqlRows.toStr(r[1]));
+            ih.setContactPerson(contact);
+        }
+        getInvoiceExtraInfo(ih);
+        ih.setFormLayoutCode(SqlRows.firstString("select FL.code from INVOICEHEADEREXTRAINFO E, FORMLAYOUT FL "
+            + "where E.invoiceheader_id = ? and FL.formlayout_id = E.formlayout_id", ih.getID()));
+        if (ih.getDebtor() != null) {
+            final Customer debtor = ih.getDebtor();
+            for (final Object[] r : SqlRows.rows("select C.language_id, C.mailaddress_id, E.employee_id, E.name from CUSTOMER C "
+                    + "left outer join CUSTOMERBILLINGINFO B on B.customer_id = C.customer_id "
+                    + "left outer join EMPLOYEE E on E.employee_id = B.collectionresponsible_id where C.customer_id = ?", debtor.getID())) {
+                debtor.setLanguage(r[0] == null ? null : new Language(SqlRows.toLong(r[0])));
+                if (ih.getAddress() == null) {
+                    ih.setAddress(rotaformAddress(r[1]));
+                }
+                final Employee responsible = new Employee(r[2] == null ? -1 : SqlRows.toLong(r[2]));
+                responsible.setName(SqlRows.toStr(r[3]));
+                final CustomerBillingInfo billingInfo = new CustomerBillingInfo(debtor.getID());
+                billingInfo.setCollectionResponsible(responsible);
+                debtor.setCustomerBillingInfo(billingInfo);
+            }
+        }
+        if (ih.getCustomer() != null) {
+            ih.getCustomer().setVisitAddress(rotaformAddress(SqlRows.firstLong(
+                "select visitaddress_id from CUSTOMER where customer_id = ?", ih.getCustomer().getID())));
+        }
+        setPlantOfInvoiceBusinessUnit(ih);
+        final Plant plant = ih.getInvoiceBusinessUnit().getPlant();
+        for (final Object[] r : SqlRows.rows("select code, name, address_id, phoneno, faxno from PLANT where plant_id = ?", plant.getID())) {
+            plant.setCode(SqlRows.toStr(r[0]));
+            plant.setName(SqlRows.toStr(r[1]));
+            plant.setAddress(rotaformAddress(r[2]));
+            plant.setPhoneNo(SqlRows.toStr(r[3]));
+            plant.setFaxNo(SqlRows.toStr(r[4]));
+        }
+    }
+
+    /** The street, zip code and city of an address; an empty address when there is none. */
+    private static Address rotaformAddress(final Object addressID) throws ServerArchipelException {
+        final Address address = new Address();
+        if (addressID != null) {
+            for (final Object[] r : SqlRows.rows("select street, street2, zipcode, city from ADDRESS where address_id = ?", addressID)) {
+                address.setStreet(SqlRows.toStr(r[0]));
+                address.setStreet2(SqlRows.toStr(r[1]));
+                address.setZipCode(SqlRows.toStr(r[2]));
+                address.setCity(SqlRows.toStr(r[3]));
+            }
+        }
+        return address;
     }
 
     @Override
@@ -2452,10 +2535,14 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public ArrayList<InvoiceHeader> getInvoicesReadyToSend(final long plantID, final int docType, final boolean directInvoices,
             final boolean sendEmail) throws ServerArchipelException {
-        final ArrayList<InvoiceHeader> headers = ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
+        final String select = "select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
             + "where BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? and IH.documenttype = ? and IH.status_id = ? "
-            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(IH.emailstatus, 0) < 2 "
-            + "and (IH.parentinvoiceheader_id is null or IH.parentinvoiceheader_id = IH.invoiceheader_id) "
+            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(IH.emailstatus, 0) < 2 ";
+        // statements (no invoice job, no parent) go to the debtors who take their statements by e-mail (or fax)
+        final ArrayList<InvoiceHeader> headers = docType == STATEMENT_DOCUMENT_TYPE
+            ? ihLoadHeaders(select + "and " + statementChannel(sendEmail) + " order by IH.invoicenumber",
+                plantID, docType, statementStatusID())
+            : ihLoadHeaders(select + "and (IH.parentinvoiceheader_id is null or IH.parentinvoiceheader_id = IH.invoiceheader_id) "
             + "and " + (directInvoices ? "IH.invoicejobschedule_id is null" : "IH.invoicejobschedule_id is not null")
             + " and CBI.sendinvoiceby " + (sendEmail ? "= ?" : "<> ?") + " order by IH.invoicenumber",
             plantID, docType, statusID(STATUS_SETTLED), SEND_BY_EMAIL);
@@ -2472,7 +2559,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
                 if (r[2] != null) {
                     contact.setID(SqlRows.toLong(r[2]));
                 }
-                ih.setParentInvoiceHeaderID(r[3] == null ? -999 : SqlRows.toLong(r[3]));
+                ih.setParentInvoiceHeaderID(r[3] == null ? NO_PARENT : SqlRows.toLong(r[3]));
             }
             ih.setContactPerson(contact);
             if (ih.getDebtor() != null) {
@@ -2587,14 +2674,23 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     }
 
     @Override
-    public ArrayList<Long> getStatementsForExportToPDF(final long plantID, final int printRemittance, final boolean directInvoices,
-            final boolean sendEmail, final int docType) throws ServerArchipelException {
-        return ihQueryIDs("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
-            + "where BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? and IH.documenttype = ? "
-            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(CBI.printremittance, 0) = ? and nvl(IH.emailstatus, 0) = 0 "
-            + "and IH.invoicejobschedule_id is " + (directInvoices ? "null" : "not null")
-            + " and CBI.sendinvoiceby " + (sendEmail ? "= ?" : "<> ?") + " order by IH.invoicenumber",
-            plantID, docType, printRemittance, SEND_BY_EMAIL);
+    public ArrayList<Long> getStatementsForExportToPDF(final long plantID, final int docType, final boolean directInvoices,
+            final boolean sendEmail, final int reportType) throws ServerArchipelException {
+        return ihQueryIDs("select IH.invoicenumber from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI "
+            + "where BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? and IH.documenttype = ? and IH.status_id = ? "
+            + "and CBI.customer_id = IH.billtocustomer_link_id and nvl(IH.emailstatus, 0) = 0 and " + statementChannel(sendEmail)
+            + " order by IH.invoicenumber", plantID, docType, statementStatusID());
+    }
+
+    /** The condition on CBI of the debtors who take their statements by e-mail, or else by fax. */
+    private static String statementChannel(final boolean sendEmail) {
+        return sendEmail ? "CBI.sendstatementbyemail = 'Y'" : "CBI.sendstatementbyfax = 'Y'";
+    }
+
+    /** Status of generated statements (ST 2). */
+    private long statementStatusID() throws ServerArchipelException {
+        return AppServer.getInstance().getStatusID(PDStatementHeader.STATEMENT_STATUS, PDStatementHeader.STATUS_PROCESSED,
+            getSession().getLocale());
     }
 
     /** Settled invoices of the customers of a master account in a period that have EDI info. */
@@ -2655,7 +2751,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public void updateInvoicesForRotaFormAndDocuware(final long invoiceHeaderID, final long parentInvoiceHeaderID, final Date exportDate,
             final boolean docuware) throws ServerArchipelException {
-        updateInvoicesForRotaFormAndDocuware(invoiceHeaderID, parentInvoiceHeaderID, exportDate, !docuware, docuware);
+        // The Rotaform export marks every invoice it writes; the Docuware date follows its own result.
+        updateInvoicesForRotaFormAndDocuware(invoiceHeaderID, parentInvoiceHeaderID, exportDate, true, docuware);
     }
 
     @Override

@@ -435,12 +435,18 @@ public class PDDeliveryPoint extends PDPOChild<DeliveryPoint> implements IPDDeli
 		return al.isEmpty() ? -1L : al.get(0).longValue();
 	}
 
-	/** The customer's (first active) delivery point with its address, for the route planning export; null when it has none. */
+	/**
+	 * The customer's (first active) delivery point with its address and its opening hours, whose
+	 * first slot per day the route planning export writes; null when it has none.
+	 */
 	@Override
 	public DeliveryPoint getDeliveryPointForRoutePlanningInfoExport(long customerId) throws ServerArchipelException {
 		DeliveryPoint dp = first(query(SELECT + "and dlp.CUSTOMER_ID = ? and dlp.ACTIVE <> 'N' order by dlp.CODE, dlp.DELIVERYPOINT_ID", customerId));
 		if (dp != null && dp.getDeliveryAddress() != null) {
 			pdAddress.loadInfo(dp.getDeliveryAddress());
+		}
+		if (dp != null) {
+			dp.setOpeningHours(pdDeliveryPointOpeningHour.loadAll(dp.getID()));
 		}
 		return dp;
 	}

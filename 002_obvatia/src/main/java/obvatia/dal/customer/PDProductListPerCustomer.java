@@ -928,25 +928,20 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ProductListPerCustomer getAllPricesForPlpc(ProductListPerCustomer plpc, Date currentDate, int value) throws ServerArchipelException {
-        // value is the price type; all wash prices of that type up to the date are attached.
-        ArrayList<Double> prices = new ArrayList<Double>();
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            stmt = Transaction.getConnection().prepareStatement("select cwp.price from CUSTOMERWASHPRICE cwp where cwp.productlistpercustomer_id = ? "
-                    + "and cwp.pricetype = ? and cwp.startdate <= ? order by cwp.startdate desc");
-            bind(stmt, plpc.getID(), value, sqlDate(currentDate));
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                prices.add(Double.valueOf(rs.getDouble(1)));
-            }
-        } catch (Exception ex) {
-            ExceptionHandlerServer.handle(ex);
-        } finally {
-            DbUtils.close(rs, stmt);
+    public ProductListPerCustomer getAllPricesForPlpc(ProductListPerCustomer plpc, Date currentDate, int deliveryFrequency) throws ServerArchipelException {
+        // The caller (CalculateCancellationFee) passes the frequency of the line's delivery scheme (-1: none) and
+        // reads the current wash (1) and rent (2) price and discount of the line on the date: they are found
+        // through the customer's active price and discount lists, which hold one price per line and type, so the
+        // frequency selects nothing here (the caller looks up invoice-frequency related rent prices itself).
+        if (plpc == null) {
+            return null;
         }
-        plpc.setAllPrices(value, prices);
+        PricesPDHelper prices = obvatia.bl.Main.getBean(PricesPDHelper.class);
+        Date date = sqlDate(currentDate);
+        for (int priceType = 1; priceType <= 2; priceType++) {
+            plpc.setCurrentPrice(priceType, prices.findPrice(priceType, plpc, date));
+            plpc.setCurrentDiscount(priceType, prices.findDiscount(priceType, plpc, date));
+        }
         return plpc;
     }
 

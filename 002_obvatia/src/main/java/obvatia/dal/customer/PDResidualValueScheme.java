@@ -23,8 +23,9 @@ import org.springframework.stereotype.Repository;
 /**
  * Persistence delegate for RESIDUALVALUESCHEME (descriptions in RESIDUALVALUESCHEME_DESC): how the
  * residual value of a garment is calculated (calculation basis and weeks, the maximum washes and
- * weeks of the internal value, the replacement price type it starts from). Product list lines and
- * contract products name the scheme they use.
+ * weeks of the internal value, the replacement price type it starts from) with its definitions (the
+ * ranges with their percentages, stored as children through IPDResValSchemeDefinition). Product list
+ * lines and contract products name the scheme they use.
  */
 @Repository
 public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueScheme> implements IPDResidualValueScheme
@@ -35,6 +36,8 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 			+ "(select D.DESCRIPTION from RESIDUALVALUESCHEME_DESC D where D.RESIDUALVALUESCHEME_ID = TA.RESIDUALVALUESCHEME_ID and D.LANGUAGE_ID = ?) ";
 
 	private final DescriptionObjectPDHelper pdDescriptionObject;
+
+	private IPDResValSchemeDefinition pdResValSchemeDefinition;
 
 	@Autowired
 	public PDResidualValueScheme(DescriptionObjectPDHelper pdDescriptionObject)
@@ -68,6 +71,7 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 				ta.getInternalValueMaxWeeks(), ta.getReplacementPriceType(), sysUserID, new Timestamp(System.currentTimeMillis()), id);
 		stmt.executeUpdate();
 		pdDescriptionObject.storeDescriptions(id, sysUserID, ta.getAllDescriptions());
+		pdResValSchemeDefinition.storeAll(id, ta.getAllResValSchemeDefinitions());
 		return id;
 	}
 
@@ -80,6 +84,14 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		pdDescriptionObject.storeDescriptions(ta.getID(), sysUserID, ta.getAllDescriptions());
+		pdResValSchemeDefinition.storeAll(ta.getID(), ta.getAllResValSchemeDefinitions());
+	}
+
+	/** The definitions of the scheme go before the scheme itself. */
+	@Override
+	protected void actionsBeforeRemovePO(long id) throws ServerArchipelException
+	{
+		pdResValSchemeDefinition.removeAll(id, false);
 	}
 
 	/** Reads code .. description of a row selected with COLUMNS. */
@@ -109,6 +121,7 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			read(rs, ta);
 			ta.setAllDescriptions(pdDescriptionObject.loadDescriptions(ta.getID()));
+			ta.setAllResValSchemeDefinitions(pdResValSchemeDefinition.loadAll(ta.getID()));
 		}
 		finally
 		{

@@ -3,6 +3,8 @@ package obvatia.dal.customer;
 import obvatia.bl.AmountPerDay;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
@@ -13,6 +15,7 @@ import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.bl.product.Activity;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.delivery.DTOStandardDeliveryLineLoadParameters;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -45,6 +48,10 @@ import org.springframework.stereotype.Repository;
 public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> implements IPDStandardDeliveryLine {
 
     private static final Logger logger = Logger.getLogger(PDStandardDeliveryLine.class);
+
+    private IPDSeason pdSeason;
+
+    private IPDTemporaryDeliveryStop pdTemporaryDeliveryStop;
 
     private static final String COLUMNS = "sdl.standarddeliveryline_id, sdl.standarddelivery_id, sdl.productlistperdistribpoint_id, "
             + "sdl.deliveryscheme_id, sdl.dateactive, sdl.dateinactive, sdl.season_id, sdl.fixedrentquantity, sdl.location, "
@@ -525,23 +532,48 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 
     // ------------------------------------------------------------------ route info export, renewal
 
-    /** [0] the column names, [1] the rows (Object[] per line) of the lines of the customer active on the date. */
+    /**
+     * The lines of the route planning export (its only caller, ExportRoutePlanningInfo, passes the
+     * customer, the first and the last day of the exported weeks, whether the company is MER and
+     * STE, and the legacy codes "1".."10"): one list per legacy code, in the order of the codes, of
+     * the customer's lines active on at least one day of the period whose product size carries that
+     * legacy code. Each line comes with its amounts per weekday, the frequency and offset week of its
+     * delivery scheme, the weeks of its season and its temporary delivery stops, which the export
+     * checks day by day; an open end is read as the application's maximum date, which the export
+     * compares the period's end with. For MER only the products of product group 30 count, as in its
+     * customer selection; STE takes the same lines as the other companies.
+     */
     @Override
-    public ArrayList[] getLinesForRouteInfoExport(long customerId, Date date, Date latestChange, boolean incDepartureLocation,
-            boolean incDeliveryInstructions, String[] columnNames) throws ServerArchipelException {
-        ArrayList names = new ArrayList();
-        ArrayList rows = new ArrayList();
-        if (columnNames != null) {
-            for (String n : columnNames) {
-                names.add(n);
+    public ArrayList[] getLinesForRouteInfoExport(long customerId, Date minDate, Date maxDate, boolean isMer,
+            boolean isSte, String[] legacyCodes) throws ServerArchipelException {
+        int count = legacyCodes == null ? 0 : legacyCodes.length;
+        ArrayList[] result = new ArrayList[count];
+        String sql = SELECT + CUSTOMER + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
+                + "and exists (select 1 from PRODUCTSIZE ps where ps.product_id = coalesce(plpd.product_id, plpc.product_id) "
+                + "and ps.sizedefinition_id = coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id) and ps.legacycode = ?) "
+                + (isMer ? "and exists (select 1 from PRODUCT p, PRODUCTGROUP pg where p.product_id = coalesce(plpd.product_id, "
+                        + "plpc.product_id) and pg.productgroup_id = p.productgroup_id and pg.code = '30') " : "")
+                + ORDER;
+        for (int i = 0; i < count; i++) {
+            ArrayList<StandardDeliveryLine> lines = lines(sql, customerId, maxDate, minDate, legacyCodes[i]);
+            try {
+                fillAllAmounts(lines, 0);
+            } catch (SQLException e) {
+                ExceptionHandlerServer.handle(e);
             }
+            fillDeliverySchemes(lines);
+            for (StandardDeliveryLine sdl : lines) {
+                if (sdl.getSeason() != null) {
+                    sdl.getSeason().setAllWeeks(pdSeason.loadAllSeasonWeeks(sdl.getSeason().getID()));
+                }
+                sdl.setTemporaryDeliveryStops(pdTemporaryDeliveryStop.loadAll(sdl.getID()));
+                if (sdl.getDateInactive() == null) {
+                    sdl.setDateInactive(ABSUtil.getABSMaxDate());
+                }
+            }
+            result[i] = lines;
         }
-        for (StandardDeliveryLine sdl : lines(SELECT + CUSTOMER + ACTIVE_ON + "and (? is null or sdl.timestamp >= ?) " + ORDER,
-                customerId, date, date, latestChange, latestChange)) {
-            rows.add(new Object[] {sdl.getID(), sdl.getStandardDelivery().getID(), sdl.getDateActive(), sdl.getDateInactive(),
-                    incDepartureLocation ? sdl.getLocation() : null, incDeliveryInstructions ? sdl.getRemarkForPackingInstructions() : null});
-        }
-        return new ArrayList[] {names, rows};
+        return result;
     }
 
     @Override
@@ -771,12 +803,69 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     @Override
-    public ArrayList getStandardDeliveriesLinesForCancellation(long customerId, long plantId, long customerDepartmentId, long orderId, long routeId,
-            String customerCode, String customerName, String addressStreetString, String addressZipCodeCode, String invoiceAddressStreetString,
-            String invoiceAddressZipCodeCode) throws ServerArchipelException {
-        Date today = today();
-        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
-                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, today);
+    public ArrayList getStandardDeliveriesLinesForCancellation(long customerId, long minDepartmentNumber, long maxDepartmentNumber,
+            long minDistributionPointNumber, long maxDistributionPointNumber, String minProductCode, String maxProductCode,
+            String minSizeCode, String maxSizeCode, String minFinishingMethodCode, String maxFinishingMethodCode) throws ServerArchipelException {
+        // The caller (CalculateCancellationFee) passes the customer and the ranges of department and distribution
+        // point numbers and of product, size and finishing method codes; an empty or non-positive bound is open.
+        // The lines still active today come by department and distribution point, with what the fee reads of the
+        // distribution point's product line: department, contract, prolongation and cancel advance periods.
+        StringBuilder sql = new StringBuilder(SELECT + CUSTOMER + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) ");
+        List<Object> params = new ArrayList<Object>(Arrays.asList((Object) customerId, today()));
+        range(sql, params, "d.departmentnumber", minDepartmentNumber, maxDepartmentNumber);
+        range(sql, params, "dp.distributionpointnumber", minDistributionPointNumber, maxDistributionPointNumber);
+        range(sql, params, "(select code from PRODUCT where product_id = coalesce(plpd.product_id, plpc.product_id))", minProductCode, maxProductCode);
+        range(sql, params, "(select code from SIZEDEFINITION where sizedefinition_id = coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id))",
+                minSizeCode, maxSizeCode);
+        range(sql, params, "(select code from FINISHINGMETHOD where finishingmethod_id = coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id))",
+                minFinishingMethodCode, maxFinishingMethodCode);
+        ArrayList<StandardDeliveryLine> result = lines(sql.append("order by d.departmentnumber, d.department_id, dp.distributionpointnumber, "
+                + "dp.distributionpoint_id, sdl.standarddeliveryline_id").toString(), params.toArray());
+        for (StandardDeliveryLine sdl : result) {
+            ProductListPerDistributionPoint plpd = sdl.getProductListPerDistrPoint();
+            if (plpd.getSizeDefinition() == null) {
+                plpd.setSizeDefinition(new obvatia.bl.product.SizeDefinition(-1));
+            }
+            if (plpd.getFinishingMethod() == null) {
+                plpd.setFinishingMethod(new obvatia.bl.product.FinishingMethod(-1));
+            }
+            for (Object[] r : SqlRows.rows("select dp.distributionpoint_id, dp.department_id, plpd.contractperiod, plpd.prolongationperiod, "
+                    + "plpd.canceladvanceperiod from STANDARDDELIVERYLINE sdl join STANDARDDELIVERY sd on sd.standarddelivery_id = sdl.standarddelivery_id "
+                    + "join DISTRIBUTIONPOINT dp on dp.distributionpoint_id = sd.distributionpoint_id left join PRODUCTLISTPERDISTRIBPOINT plpd "
+                    + "on plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id where sdl.standarddeliveryline_id = ?", sdl.getID())) {
+                DistributionPoint dp = new DistributionPoint(SqlRows.toLong(r[0]));
+                dp.setDepartment(new Department(SqlRows.toLong(r[1])));
+                plpd.setDistributionPoint(dp);
+                plpd.setContractPeriod(SqlRows.toInt(r[2]));
+                plpd.setProlongationPeriod(SqlRows.toInt(r[3]));
+                plpd.setCancelAdvancePeriod(SqlRows.toInt(r[4]));
+            }
+        }
+        return result;
+    }
+
+    /** Adds the bounds of a number range; a non-positive bound is open. */
+    private static void range(StringBuilder sql, List<Object> params, String column, long min, long max) {
+        if (min > 0) {
+            sql.append("and ").append(column).append(" >= ? ");
+            params.add(min);
+        }
+        if (max > 0) {
+            sql.append("and ").append(column).append(" <= ? ");
+            params.add(max);
+        }
+    }
+
+    /** Adds the bounds of a code range; an empty bound is open. */
+    private static void range(StringBuilder sql, List<Object> params, String column, String min, String max) {
+        if (min != null && min.trim().length() > 0) {
+            sql.append("and ").append(column).append(" >= ? ");
+            params.add(min.trim());
+        }
+        if (max != null && max.trim().length() > 0) {
+            sql.append("and ").append(column).append(" <= ? ");
+            params.add(max.trim());
+        }
     }
 
     @Override
@@ -942,7 +1031,13 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         } catch (SQLException e) {
             ExceptionHandlerServer.handle(e);
         }
-        for (StandardDeliveryLine sdl : result) {
+        fillDeliverySchemes(result);
+        return result;
+    }
+
+    /** Sets the frequency and offset week of the lines' delivery schemes. */
+    private static void fillDeliverySchemes(List<StandardDeliveryLine> lines) throws ServerArchipelException {
+        for (StandardDeliveryLine sdl : lines) {
             if (sdl.getDeliveryScheme() != null) {
                 for (Object[] row : obvatia.dal.SqlRows.rows("select FREQUENCY, OFFSETWEEK from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?",
                         sdl.getDeliveryScheme().getID())) {
@@ -951,7 +1046,6 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 }
             }
         }
-        return result;
     }
 
     /** A line for the product list of the product on each standard delivery of the department that lacks one. */

@@ -407,13 +407,36 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				+ "PNL.PACKINGNOTE_ID and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ?", id(dv.getDistributionPoint()), id(dv.getProduct())), 0);
 	}
 
+	/**
+	 * Writes the soil count delivery variations: a variation with an id sets the amount, soil count
+	 * date and sub type of that row; one without an id sets the amount of the open (unprocessed)
+	 * variation of the same origin, distribution point, product, size, finishing method, soil count
+	 * date and sub type, or is created when there is none and its amount is not 0.
+	 */
 	@Override
 	public void updateSoilCounts(ArrayList soilCountDeliveryCollection) throws ServerArchipelException {
 		for (Object o : soilCountDeliveryCollection) {
 			DeliveryVariations dv = (DeliveryVariations) o;
-			exec("update DELIVERYVARIATIONS set AMOUNT = ?, SOILCOUNTDATE = ?, SOILCOUNTSUBTYPE = ? where DELIVERYVARIATIONS_ID = ?", dv.getAmount(),
-					dv.getSoilCountDate(), dv.getSoilCountSubType(), dv.getID());
+			long id = dv.getID() > 0 ? dv.getID() : openSoilCountVariation(dv);
+			if (id > 0) {
+				exec("update DELIVERYVARIATIONS set AMOUNT = ?, SOILCOUNTDATE = ?, SOILCOUNTSUBTYPE = ? where DELIVERYVARIATIONS_ID = ?", dv.getAmount(),
+						dv.getSoilCountDate(), dv.getSoilCountSubType(), id);
+				dv.setID(id);
+			} else if (dv.getAmount() != 0) {
+				create(dv);
+			}
 		}
+	}
+
+	private long openSoilCountVariation(DeliveryVariations dv) throws ServerArchipelException {
+		return oneLong("select min(DV.DELIVERYVARIATIONS_ID) from DELIVERYVARIATIONS DV where DV.ORIGIN = ? and DV.DISTRIBUTIONPOINT_ID = ? and "
+				+ "DV.PRODUCT_ID = ? and coalesce(DV.SIZEDEFINITION_ID, 0) = ? and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and DV.SOILCOUNTDATE = ? "
+				+ "and coalesce(DV.SOILCOUNTSUBTYPE, 0) = ? and coalesce(DV.PROCESSED, 0) = 0", dv.getOrigin(), id(dv.getDistributionPoint()),
+				id(dv.getProduct()), idOrZero(dv.getSizeDefinition()), idOrZero(dv.getFinishingMethod()), dv.getSoilCountDate(), dv.getSoilCountSubType());
+	}
+
+	private static long idOrZero(PersistentObject po) {
+		return (po == null || po.getID() <= 0) ? 0L : po.getID();
 	}
 
 	@Override

@@ -16,8 +16,11 @@ import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.garment.DTOGarmentSalesHistory;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.product.Activity;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.RegistrationUnit;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
@@ -414,31 +417,42 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		return (int) Math.max(oneLong("select count(*) from UNIQUEITEM UI where UI.PACKINGNOTELINE_ID = ?", packingNoteId), 0);
 	}
 
+	/**
+	 * The delivered quantity of the product and size on the packing note (the variation amount of
+	 * its lines of the invoice: unique pool items are delivered piece by piece) and the id of its
+	 * last line, null without one. The first-commit caller (SpecialOrderMaintenance) passes the
+	 * packing note id, then the invoice header id.
+	 */
 	@Override
-	public ArrayList createUnrelatedLoan(long sequenceNrDateId, long deliveryNoteId, Product product, SizeDefinition size)
+	public ArrayList createUnrelatedLoan(long packingNoteId, long invoiceHeaderId, Product product, SizeDefinition size)
 			throws ServerArchipelException {
-		PackingNoteLine l = new PackingNoteLine();
-		l.setPackingNote(new PackingNote(deliveryNoteId));
-		l.setProduct(product);
-		l.setSizeDefinition(size);
-		l.setDeliveredAmount(1);
-		create(l);
+		Object[] row = SqlRows.rows("select coalesce(sum(PNL.VARIATIONAMOUNT), 0), max(PNL.PACKINGNOTELINE_ID) from PACKINGNOTELINE PNL "
+				+ "where PNL.PACKINGNOTE_ID = ? and PNL.PRODUCT_ID = ? and PNL.SIZEDEFINITION_ID = ? and (PNL.INVOICEHEADER_ID is null or "
+				+ "PNL.INVOICEHEADER_ID = ?)", packingNoteId, product.getID(), size.getID(), invoiceHeaderId).get(0);
 		ArrayList result = new ArrayList();
-		result.add(l);
+		result.add(Long.valueOf(SqlRows.toLong(row[0])));
+		result.add(row[1] == null ? null : Long.valueOf(SqlRows.toLong(row[1])));
 		return result;
 	}
 
+	/**
+	 * For the rental quantity adjustment of a related loan: the quantity delivered by the special
+	 * orders (packing note origin 5) of the distribution point on the date for the article, the
+	 * reason code of their last line and the number of their last note (0 when none). The
+	 * first-commit caller (SpecialOrderMaintenance) passes (delivery date, distribution point,
+	 * customer, product, size, finishing method).
+	 */
 	@Override
-	public ArrayList<Long> createRelatedLoan(Date deliveryDate, long customerId, long processLogId, long userId, long departmentId, long plantId)
-			throws ServerArchipelException {
-		ArrayList<Long> created = new ArrayList<Long>();
-		for (PackingNoteLine l : linesOfNotes("PN.CUSTOMER_ID = ? and PN.DELIVERYDATE = ? and (? <= 0 or PN.DEPARTMENT_ID = ?)", customerId,
-				deliveryDate, departmentId, departmentId)) {
-			PackingNoteLine copy = (PackingNoteLine) l.makeCopy();
-			copy.setDeliveredAmount(l.getDeliveredAmount() + 1);
-			created.add(create(copy));
-		}
-		return created;
+	public ArrayList<Long> createRelatedLoan(Date deliveryDate, long distributionPointId, long customerId, long productId, long sizeId,
+			long finishingMethodId) throws ServerArchipelException {
+		String of = "from PACKINGNOTELINE PNL join PACKINGNOTE PN on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID where PN.DELIVERYDATE = ? and "
+				+ "PN.DISTRIBUTIONPOINT_ID = ? and PN.ORIGIN = 5 and PNL.PRODUCT_ID = ? and PNL.SIZEDEFINITION_ID = ? and PNL.FINISHINGMETHOD_ID = ?";
+		Object[] args = { deliveryDate, distributionPointId, productId, sizeId, finishingMethodId };
+		ArrayList<Long> result = new ArrayList<Long>();
+		result.add(SqlRows.firstLong("select coalesce(sum(PNL.VARIATIONAMOUNT), 0) " + of, args));
+		result.add(SqlRows.firstLong("select PNL.REASONCODE_ID " + of + " order by PNL.PACKINGNOTELINE_ID desc", args));
+		result.add(SqlRows.firstLong("select PN.NOTENUMBER " + of + " order by PNL.PACKINGNOTELINE_ID desc", args));
+		return result;
 	}
 
 	@Override
@@ -637,13 +651,90 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	@Override
-	public ArrayList getLinesForExportMatSortInfoPositek(ArrayList packingNoteIds) throws ServerArchipelException {
-		return lines("PNL.PACKINGNOTE_ID in (" + marks(packingNoteIds) + ")", args(packingNoteIds));
+	public ArrayList getLinesForExportMatSortInfoPositek(ArrayList routeControls) throws ServerArchipelException {
+		// The caller (ExportMatSortInfoPositek) passes the route controls the client selected: the lines of
+		// their notes by driving date, route and stop, each with its note's stop (number, customer number and
+		// name), route control (driving dates, route with number and description), invoice, product (code,
+		// description in the session's language, product group's activity) and finishing method.
+		ArrayList<PackingNoteLine> result = new ArrayList<PackingNoteLine>();
+		if (routeControls == null || routeControls.isEmpty()) {
+			return result;
+		}
+		long languageId = getSession().getCurrentLanguage() == null ? 0 : getSession().getCurrentLanguage().getID();
+		Language language = getSession().getCurrentLanguage();
+		for (Object[] r : SqlRows.rows("select PNL.PACKINGNOTELINE_ID, PN.PACKINGNOTE_ID, S.STOP_ID, S.STOPNUMBER, C.CUSTOMER_ID, C.CUSTOMERNUMBER, "
+				+ "C.NAME, RC.ROUTECONTROL_ID, RC.DRIVINGDATE, RC.ORIGINALDRIVINGDATE, R.ROUTE_ID, R.ROUTENUMBER, R.DESCRIPTION, "
+				+ "PNL.INVOICEHEADER_ID, IH.INVOICENUMBER, P.PRODUCT_ID, P.CODE, (select min(DESCRIPTION) from PRODUCT_DESC where "
+				+ "PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?), A.ACTIVITY_ID, A.CODE, PNL.FINISHINGMETHOD_ID, (select min(DESCRIPTION) "
+				+ "from FINISHINGMETHOD_DESC where FINISHINGMETHOD_ID = PNL.FINISHINGMETHOD_ID and LANGUAGE_ID = ?), PNL.DELIVEREDAMOUNT, "
+				+ "PNL.TOBEDELIVEREDAMOUNT from PACKINGNOTELINE PNL join PACKINGNOTE PN on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID "
+				+ "join ROUTECONTROL RC on RC.ROUTECONTROL_ID = PN.ROUTECONTROL_ID join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID "
+				+ "join STOP S on S.STOP_ID = PN.STOP_ID left join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID "
+				+ "left join INVOICEHEADER IH on IH.INVOICEHEADER_ID = PNL.INVOICEHEADER_ID left join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID "
+				+ "left join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID left join ACTIVITY A on A.ACTIVITY_ID = PG.ACTIVITY_ID "
+				+ "where PN.ROUTECONTROL_ID in (" + marks(routeControls) + ") "
+				+ "order by RC.DRIVINGDATE, R.ROUTENUMBER, RC.ROUTECONTROL_ID, S.STOPNUMBER, S.STOP_ID, P.CODE, PNL.PACKINGNOTELINE_ID",
+				args(languageId, languageId, routeControls).toArray())) {
+			int i = 0;
+			PackingNoteLine l = new PackingNoteLine(SqlRows.toLong(r[i++]));
+			PackingNote pn = new PackingNote(SqlRows.toLong(r[i++]));
+			Stop stop = new Stop(SqlRows.toLong(r[i++]));
+			stop.setStopNumber(SqlRows.toInt(r[i++]));
+			Customer customer = new Customer(SqlRows.toLong(r[i++]));
+			customer.setNumber(SqlRows.toLong(r[i++]));
+			customer.setName(SqlRows.toStr(r[i++]));
+			stop.setCustomer(customer);
+			pn.setStop(stop);
+			pn.setCustomer(customer);
+			RouteControl rc = new RouteControl(SqlRows.toLong(r[i++]));
+			rc.setDrivingDate(SqlRows.toDate(r[i++]));
+			rc.setOriginalDrivingDate(SqlRows.toDate(r[i++]));
+			Route route = new Route(SqlRows.toLong(r[i++]));
+			route.setRouteNumber(SqlRows.toInt(r[i++]));
+			route.setDescription(SqlRows.toStr(r[i++]));
+			rc.setRoute(route);
+			pn.setRouteControl(rc);
+			l.setPackingNote(pn);
+			Object invoiceId = r[i++];
+			long invoiceNumber = SqlRows.toLong(r[i++]);
+			if (invoiceId != null) {
+				InvoiceHeader ih = new InvoiceHeader(SqlRows.toLong(invoiceId));
+				ih.setInvoiceNumber(invoiceNumber);
+				l.setInvoiceHeader(ih);
+			}
+			Product product = new Product(SqlRows.toLong(r[i++]));
+			product.setCode(SqlRows.toStr(r[i++]));
+			describe(product, language, r[i++]);
+			ProductGroup group = new ProductGroup();
+			Activity activity = new Activity(r[i] == null ? -1 : SqlRows.toLong(r[i]));
+			i++;
+			activity.setCode(SqlRows.toStr(r[i++]));
+			group.setActivity(activity);
+			product.setProductGroup(group);
+			l.setProduct(product);
+			FinishingMethod finishing = new FinishingMethod(r[i] == null ? -1 : SqlRows.toLong(r[i]));
+			i++;
+			describe(finishing, language, r[i++]);
+			l.setFinishingMethod(finishing);
+			l.setDeliveredAmount(SqlRows.toInt(r[i++]));
+			l.setToBeDeliveredAmount(SqlRows.toInt(r[i]));
+			result.add(l);
+		}
+		return result;
+	}
+
+	/** Adds the description read in the session's language, when there is one. */
+	private static void describe(obvatia.bl.PersistentObjectDesc object, Language language, Object description) {
+		if (description != null) {
+			object.addDescription(new DescriptionObject('X', language, SqlRows.toStr(description)));
+		}
 	}
 
 	@Override
-	public int getDeliveredAmountForExportMatSortInfoPositek(long packingNoteLineId) throws ServerArchipelException {
-		return (int) Math.max(oneLong("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", packingNoteLineId), 0);
+	public int getDeliveredAmountForExportMatSortInfoPositek(long stopId) throws ServerArchipelException {
+		// The caller (ExportMatSortInfoPositek) passes the stop: the amount delivered on all notes of the stop.
+		return (int) Math.max(oneLong("select nvl(sum(PNL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE PNL, PACKINGNOTE PN "
+				+ "where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.STOP_ID = ?", stopId), 0);
 	}
 
 	@Override

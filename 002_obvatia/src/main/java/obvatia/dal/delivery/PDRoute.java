@@ -17,6 +17,7 @@ import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.DTOCode;
 import obvatia.dto.DTONumber;
@@ -368,6 +369,18 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 			fill(rs, route);
 		} finally {
 			DbUtils.close(rs);
+		}
+		// A loaded route comes with its plant's code and its delivery scheme's frequency and offset week,
+		// which the route exports write (ExportMatSortInfoPositek reads them right after the load).
+		if (route.getPlant() != null) {
+			route.getPlant().setCode(SqlRows.firstString("select CODE from PLANT where PLANT_ID = ?", route.getPlant().getID()));
+		}
+		if (route.getDeliveryScheme() != null) {
+			for (Object[] r : SqlRows.rows("select FREQUENCY, OFFSETWEEK from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?",
+					route.getDeliveryScheme().getID())) {
+				route.getDeliveryScheme().setFrequency(SqlRows.toInt(r[0]));
+				route.getDeliveryScheme().setOffsetWeek(SqlRows.toInt(r[1]));
+			}
 		}
 	}
 

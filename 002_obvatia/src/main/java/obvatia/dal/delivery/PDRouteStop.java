@@ -891,18 +891,19 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 	}
 
 	/**
-	 * A stop at the customer with this stop number that is not a slip stop (stop type 1).
+	 * The customer's first stop, active today, on a route driven on the day (the route planning
+	 * export asks for days 1 to 7, Monday to Sunday) that is not a slip stop (stop type 1).
 	 */
 	@Override
-	public RouteStop getRouteStopForRouteInfoExport(long customerId, int lidPrintCode) throws ServerArchipelException {
-		return first("where rs.CUSTOMER_ID = ? and rs.STOPNUMBER = ? and coalesce(rs.STOPTYPE, 0) <> 1" + ORDER_BY_SEQUENCE,
-			key(customerId), Integer.valueOf(lidPrintCode));
+	public RouteStop getRouteStopForRouteInfoExport(long customerId, int day) throws ServerArchipelException {
+		return first("where rs.CUSTOMER_ID = ? and r.DRIVINGDAY_ID = ? and coalesce(rs.STOPTYPE, 0) <> 1 and" + ACTIVE_ON + ORDER_BY_SEQUENCE,
+			key(customerId), Integer.valueOf(day), today(), today());
 	}
 
 	@Override
 	public PreparedStatement prepareStatementRouteStopsForRouteInfoExport() throws Exception {
-		return Transaction.getConnection().prepareStatement(SELECT + "where rs.CUSTOMER_ID = ? and rs.STOPNUMBER = ? and coalesce(rs.STOPTYPE, 0) <> 1"
-			+ ORDER_BY_SEQUENCE);
+		return Transaction.getConnection().prepareStatement(SELECT + "where rs.CUSTOMER_ID = ? and r.DRIVINGDAY_ID = ? and coalesce(rs.STOPTYPE, 0) <> 1 and"
+			+ ACTIVE_ON + ORDER_BY_SEQUENCE);
 	}
 
 	@Override

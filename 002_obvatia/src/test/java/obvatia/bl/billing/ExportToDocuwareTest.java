@@ -19,8 +19,8 @@ import org.junit.Test;
 
 /**
  * D-52: the plant process that exports the finalized invoices not yet sent to Docuware, run by the scheduler,
- * marks each invoice of a plant with an EXPDIRDOCUWARE folder as exported today (no report server is reachable
- * here, so no PDF is made) and leaves the invoices that are not finalized.
+ * makes the PDF of each finalized invoice (not consolidated: no parent) of a plant with an EXPDIRDOCUWARE folder,
+ * marks it as exported today and leaves the invoices that are not finalized.
  */
 public class ExportToDocuwareTest {
 
@@ -35,6 +35,9 @@ public class ExportToDocuwareTest {
             setting(con, plant, "EXPDIRDOCUWARE", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
             exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800401, 'P6CBU4', 'P6C docuware unit', ?)", plant);
+            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (7000100, 0)");
+            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (7000101, 5800402, 'P6C debtor', 'Y', 7000101, 1)");
+            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (7000101, 7000101, 5800402, 'P6C debtor')");
             invoice(con, 5800410, "2");
             invoice(con, 5800411, "1");
             runOnce(con, 5800420, plant, 52);
@@ -44,9 +47,10 @@ public class ExportToDocuwareTest {
         }
     }
 
+    /** A direct invoice (frequency number 0, no parent) of the debtor in the docuware unit in the given invoice status. */
     private static void invoice(Connection con, long id, String status) throws Exception {
         exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, "
-                + "DOCUMENTTYPE, STATUS_ID) select ?, ?, CURRENT_DATE, 5800402, 5800401, 1, STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?",
-                id, id, status);
+                + "BILLTOCUSTOMER_LINK_ID, DOCUMENTTYPE, INVOICEFREQUENCY_ID, STATUS_ID) select ?, ?, CURRENT_DATE, 5800402, 5800401, 7000101, 1, 7000100, STATUS_ID "
+                + "from STATUS where STATUSTYPE = 'IN' and CODE = ?", id, id, status);
     }
 }
