@@ -54,13 +54,7 @@ public class ProcessFlagGarments extends WebServiceProcess {
 	private static ArrayList<UniqueItem> toUniqueItems(FlagGarmentsRequest request) throws ABSWebServiceException {
 		ArrayList<UniqueItem> uniqueItems = new ArrayList<UniqueItem>();
 		for (obvatia.webservice.generated.xmlbindings.flaggarmentsrequest.UniqueItem uiWebSrv : request.getUniqueItem()) {
-			UniqueItem uniqueItem = new UniqueItemNonPool();
-			uniqueItem.setPrimaryID(uiWebSrv.getPrimaryID());
-			if (uiWebSrv.getBusinessUnitCode() != null && !uiWebSrv.getBusinessUnitCode().trim().equals("")) {
-				BusinessUnit businessUnit = new BusinessUnit();
-				businessUnit.setCode(uiWebSrv.getBusinessUnitCode());
-				uniqueItem.setBusinessUnit(businessUnit);
-			}
+			UniqueItem uniqueItem = uniqueItem(uiWebSrv.getPrimaryID(), uiWebSrv.getBusinessUnitCode());
 			ArrayList<UniqueItemFlag> flags = new ArrayList<UniqueItemFlag>();
 			for (Flag flagWebSrv : uiWebSrv.getFlag()) {
 				UniqueItemFlag flag = new UniqueItemFlag();
@@ -76,6 +70,18 @@ public class ProcessFlagGarments extends WebServiceProcess {
 			uniqueItems.add(uniqueItem);
 		}
 		return uniqueItems;
+	}
+
+	/** A unique item of the request: its primary ID, and its business unit when a code is given. */
+	static UniqueItem uniqueItem(String primaryID, String businessUnitCode) {
+		UniqueItem uniqueItem = new UniqueItemNonPool();
+		uniqueItem.setPrimaryID(primaryID);
+		if (businessUnitCode != null && !businessUnitCode.trim().equals("")) {
+			BusinessUnit businessUnit = new BusinessUnit();
+			businessUnit.setCode(businessUnitCode);
+			uniqueItem.setBusinessUnit(businessUnit);
+		}
+		return uniqueItem;
 	}
 
 	public static String convertFlagToXML() throws JAXBException, FileNotFoundException, IOException {

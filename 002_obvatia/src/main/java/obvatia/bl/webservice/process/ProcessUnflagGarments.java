@@ -2,10 +2,8 @@ package obvatia.bl.webservice.process;
 
 import obvatia.bl.Main;
 import obvatia.bl.garment.InterfaceBOSWebSrvFlag;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemFlag;
-import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.bl.session.Session;
 import obvatia.bl.webservice.WebServiceRequest;
 import obvatia.bl.webservice.WebServiceResponse;
@@ -51,13 +49,7 @@ public class ProcessUnflagGarments extends WebServiceProcess {
 	private static ArrayList<UniqueItem> toUniqueItems(UnflagGarmentsRequest request) {
 		ArrayList<UniqueItem> uniqueItems = new ArrayList<UniqueItem>();
 		for (obvatia.webservice.generated.xmlbindings.unflaggarmentsrequest.UniqueItem uiWebSrv : request.getUniqueItem()) {
-			UniqueItem uniqueItem = new UniqueItemNonPool();
-			uniqueItem.setPrimaryID(uiWebSrv.getPrimaryID());
-			if (uiWebSrv.getBusinessUnitCode() != null && !uiWebSrv.getBusinessUnitCode().trim().equals("")) {
-				BusinessUnit businessUnit = new BusinessUnit();
-				businessUnit.setCode(uiWebSrv.getBusinessUnitCode());
-				uniqueItem.setBusinessUnit(businessUnit);
-			}
+			UniqueItem uniqueItem = ProcessFlagGarments.uniqueItem(uiWebSrv.getPrimaryID(), uiWebSrv.getBusinessUnitCode());
 			ArrayList<UniqueItemFlag> flags = new ArrayList<UniqueItemFlag>();
 			for (Flag flagWebSrv : uiWebSrv.getFlag()) {
 				UniqueItemFlag flag = new UniqueItemFlag();
