@@ -56,6 +56,7 @@ import obvatia.bl.billing.Stop;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.delivery.IPDContainer;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.delivery.IPDRouteStop;
 import obvatia.dal.delivery.IPDStatus;
 import obvatia.dal.delivery.IPDWeighingTicketLine;
@@ -79,6 +80,7 @@ public class DeliveryService extends GenericService {
 
 	private IPDStatus pdStatus;
 	private IPDPackingNote pdPackingNote;
+	private IPDDeliveryScan pdDeliveryScan;
 	private IPDRouteStop pdRouteStop;
 	private IPDContainer pdContainer;
 	private IPDWeighingTicketLine pdWeighingTicketLine;
@@ -598,14 +600,16 @@ public class DeliveryService extends GenericService {
 
 	/**
 	 * Generates the delivery notes of a cleanroom batch: one note per distribution point of the
-	 * scans of the batch.
+	 * batch's delivery scans not yet on a note (the scans carry the batch number as their batch
+	 * number, as the first-commit cleanroom batch queries join them).
 	 */
 	@SuppressWarnings("unchecked")
 	public List<PackingNote> generateDeliveryNoteForCleanroomBatch(ProxyCallbackProgressListener proxyPL, long cleanroomBatchID,
 			long cleanroomBatchNumber) throws ServerArchipelException {
 		showMessage(proxyPL, null, String.valueOf(cleanroomBatchNumber));
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("cleanroomBatch", 1, Long.valueOf(cleanroomBatchID), 9);
+		sc.addCondition("batchNumber", 1, String.valueOf(cleanroomBatchNumber), 9);
+		sc.addCondition("packingNote", 13, null, 9);
 		ArrayList<DeliveryScan> scans = genericGetAll(sc, DeliveryScan.class);
 		List<PackingNote> notes = new ArrayList<PackingNote>();
 		if (scans == null || scans.isEmpty()) {
@@ -1341,17 +1345,21 @@ public class DeliveryService extends GenericService {
 	// ---------------------------------------------------------------------------------------
 
 	/**
-	 * Disconnects the item from the packing note line of an outscan (undo mode 1 removes the item,
-	 * 2 also lowers the delivered quantity).
+	 * Disconnects the item from the packing note line of an outscan: its delivery scans on the
+	 * packing note are deleted (undo mode 1), and undo mode 2 also lowers the line's delivered
+	 * quantity by one (never below zero), as cancelling a pack does.
 	 */
 	public void disconnectORPack(PackingNoteLine pnl, Long uniqueItemID, int undoMode, String chargeNumber)
 			throws ServerArchipelException {
-		if (undoMode >= 2 && pnl.getDeliveredAmount() > 0) {
-			pnl.setDeliveredAmount(pnl.getDeliveredAmount() - 1);
-			pdPackingNote.updateColumn("packingnoteline", "delivered_amount", pnl.getID(), Integer.valueOf(pnl.getDeliveredAmount()));
+		if (undoMode >= 2) {
+			PackingNoteLine loaded = genericLoadInfo(pnl.getID(), PackingNoteLine.class);
+			if (loaded.getDeliveredAmount() > 0) {
+				pnl.setDeliveredAmount(loaded.getDeliveredAmount() - 1);
+				pdPackingNote.updateColumn("PACKINGNOTELINE", "DELIVEREDAMOUNT", pnl.getID(), Integer.valueOf(pnl.getDeliveredAmount()));
+			}
 		}
-		if (uniqueItemID != null) {
-			pdPackingNote.updateColumn("uniqueitem", "packingnoteline_id", uniqueItemID.longValue(), null);
+		if (uniqueItemID != null && pnl.getPackingNote() != null) {
+			pdDeliveryScan.deleteAllDeliveryScansConectedToUniqueItem(uniqueItemID.longValue(), pnl.getPackingNote().getID());
 		}
 	}
 

@@ -337,8 +337,12 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	}
 
 	@Override
-	public void deleteAllDeliveryScansConectedToUniqueItem(long garmentId, long id) throws ServerArchipelException {
-		exec("delete from DELIVERYSCAN DS where DS.UNIQUEITEM_LINK_ID = ? and DS.DELIVERYSCAN_ID <> ? and " + NOT_ON_NOTE, garmentId, id);
+	/**
+	 * Deletes the delivery scans of the item on one packing note (the first-commit caller, cancelling
+	 * an OR pack, passes the item and the packing note it was delivered on).
+	 */
+	public void deleteAllDeliveryScansConectedToUniqueItem(long garmentId, long packingNoteId) throws ServerArchipelException {
+		exec("delete from DELIVERYSCAN DS where DS.UNIQUEITEM_LINK_ID = ? and DS.PACKINGNOTE_ID = ?", garmentId, packingNoteId);
 	}
 
 	@Override
