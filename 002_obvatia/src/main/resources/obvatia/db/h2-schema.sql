@@ -1246,3 +1246,7 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-g13.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-resid.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-spo.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-g17b.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-taxhu.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-lapda.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-oldmech.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-replren.sql';

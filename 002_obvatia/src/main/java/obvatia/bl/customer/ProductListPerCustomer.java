@@ -1357,11 +1357,13 @@ public class ProductListPerCustomer extends PersistentObject {
 
 	/**
 	 * Copy of the line for another customer or contract: the same settings with ID 0, its own
-	 * (empty) price maps and no inventory history.
+	 * (empty) price maps and no inventory history. The copy has no customer object, so it is
+	 * stored under the customer ID the caller sets.
 	 */
 	public ProductListPerCustomer copyPLPC() {
 		ProductListPerCustomer copy = (ProductListPerCustomer) makeCopy();
 		copy.setID(0);
+		copy.customer = null;
 		copy.currentPrices = new HashMap<Integer, GenericPrice>(currentPrices);
 		copy.currentDiscounts = new HashMap<Integer, GenericDiscount>(currentDiscounts);
 		copy.allPrices = new HashMap<Integer, ArrayList>();

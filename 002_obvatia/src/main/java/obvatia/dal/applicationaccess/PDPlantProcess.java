@@ -192,7 +192,12 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
       rs = stmt.executeQuery();
       if (!rs.next())
         throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+      // A run attaches its new process log job before its branch reloads the plant process; the
+      // row still holds the job of the previous run, so an attached job is kept.
+      AbsLogProcessJob runJob = pp.getAbsLogProcessJob();
       fill(rs, pp, 1);
+      if (runJob != null)
+        pp.setAbsLogProcessJob(runJob);
     }
     finally
     {

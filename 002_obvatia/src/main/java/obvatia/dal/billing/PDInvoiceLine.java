@@ -1029,18 +1029,27 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         return result;
     }
 
+    /**
+     * The lines of a consolidated invoice and of the invoices it consolidates. As HungarianTaxExport
+     * calls it: the consolidated invoice's id, then the language of the line texts.
+     */
     @Override
-    public List<DTOInvoiceLineRequest> getAllLinesForConsolidatedHUTaxExport(long fatherInvoiceId, long invoiceHeaderID) throws ServerArchipelException {
-        return hungarianLines("(IH.PARENTINVOICEHEADER_ID = ? OR IH.INVOICEHEADER_ID = ?)", fatherInvoiceId, invoiceHeaderID);
+    public List<DTOInvoiceLineRequest> getAllLinesForConsolidatedHUTaxExport(long invoiceHeaderID, long languageID) throws ServerArchipelException {
+        return hungarianLines("(IH.PARENTINVOICEHEADER_ID = ? OR IH.INVOICEHEADER_ID = ?)", invoiceHeaderID, invoiceHeaderID);
     }
 
+    /** The lines of a regular invoice; the caller passes the invoice id, then the language of the line texts. */
     @Override
-    public List<DTOInvoiceLineRequest> getAllLinesForRegularInvoicesHUTaxExport(long fatherInvoiceId, long invoiceHeaderID) throws ServerArchipelException {
+    public List<DTOInvoiceLineRequest> getAllLinesForRegularInvoicesHUTaxExport(long invoiceHeaderID, long languageID) throws ServerArchipelException {
         return hungarianLines("IH.INVOICEHEADER_ID = ?", invoiceHeaderID);
     }
 
+    /**
+     * The own lines of a credit invoice; the caller passes the credit invoice's id, the credited
+     * invoice's id, then the language of the line texts.
+     */
     @Override
-    public List<DTOInvoiceLineRequest> getAllLinesForCreditedInvoicesHUTaxExport(long fatherInvoiceId, long invoiceHeaderID, long creditedInvoicId) throws ServerArchipelException {
+    public List<DTOInvoiceLineRequest> getAllLinesForCreditedInvoicesHUTaxExport(long invoiceHeaderID, long creditedInvoiceHeaderID, long languageID) throws ServerArchipelException {
         return hungarianLines("IH.INVOICEHEADER_ID = ? AND IL.CREDITINVOICELINE_ID IS NULL", invoiceHeaderID);
     }
 
@@ -1119,7 +1128,8 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
      * per-subtype array given (last ones first), else the group of its line type (in the array
      * indexed by line type, or the map by line type), else the group of the line type itself. A
      * line left without any group is an error. The tax group follows the turnover group when the
-     * line has none.
+     * line has none. A line without amounts per turnover group and unit gets its whole amount
+     * under its turnover group and unit.
      */
     @Override
     public void updateTurnoverGroupForInvoiceLine(InvoiceLine invLine, ArrayList turnoverGroups, boolean isEDIFaktSeeburger, TurnoverGroup[] siRevenueTurnoverGroups,
@@ -1157,6 +1167,15 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
                 + (type == null ? "" : " of line type " + lineType));
         }
         invLine.setTurnoverGroup(group);
+        if (invLine.getAmountPerCustomerTurnoverGroupAndBU() == null) {
+            // the line's amount under "turnoverGroupID||businessUnitID" (its processing unit, else the
+            // session's unit), as the callers total it per turnover group (forecast, AR details)
+            BusinessUnit unit = invLine.getProcessingBusinessUnit() != null && invLine.getProcessingBusinessUnit().getID() > 0
+                ? invLine.getProcessingBusinessUnit() : getSession().getCurrentBusinessUnit();
+            HashMap amounts = new HashMap(1);
+            amounts.put(group.getID() + "||" + unit.getID(), Double.valueOf(invLine.getAmount()));
+            invLine.setAmountPerCustomerTurnoverGroupAndBU(amounts);
+        }
         if (invLine.getTaxGroup() == null && group.getTaxGroup() != null) {
             invLine.setTaxGroup(group.getTaxGroup());
         }

@@ -498,9 +498,15 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         }
     }
 
-    /** Loads the customer data of a customer known by id. */
+    /**
+     * Loads the customer data of a customer known by id, with its default business unit (code and
+     * plant), which the copy of product lists prints and compares.
+     */
     public void loadCustomer(Customer customer) throws ServerArchipelException {
         genericLoadInfo(customer);
+        if (customer.getDefaultBU() != null) {
+            genericLoadInfo(customer.getDefaultBU());
+        }
     }
 
     // ------------------------------------------------------------------ query helpers
@@ -1473,26 +1479,37 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                 destinationCustomerID(destinationCustomer), plpc.getProduct().getID());
     }
 
+    /**
+     * Number of open rows of the destination customer with the product and size under another
+     * finishing method (the copy warns and still copies the row).
+     */
     @Override
     public int checkProductAlreadyDefinedFMForCopyPLPC(Customer destinationCustomer, ProductListPerCustomer plpc) throws ServerArchipelException {
+        Date d = today();
+        return queryInt("select count(*) from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? and plpc.sizedefinition_id = ? "
+                + "and plpc.finishingmethod_id <> ? and (plpc.dateinactive is null or plpc.dateinactive > ?)",
+                destinationCustomerID(destinationCustomer), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), d);
+    }
+
+    /**
+     * Number of open rows of the destination customer with the same product, size and finishing
+     * method (the copy skips the row).
+     */
+    @Override
+    public int checkProductAlreadyDefinedForCopyPLPC(Customer destinationCustomer, ProductListPerCustomer plpc) throws ServerArchipelException {
         Date d = today();
         return queryInt("select count(*) from PRODUCTLISTPERCUSTOMER plpc where " + KEY + " and (plpc.dateinactive is null or plpc.dateinactive > ?)",
                 destinationCustomerID(destinationCustomer), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), d);
     }
 
-    @Override
-    public int checkProductAlreadyDefinedForCopyPLPC(Customer destinationCustomer, ProductListPerCustomer plpc) throws ServerArchipelException {
-        Date d = today();
-        return queryInt("select count(*) from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? and plpc.sizedefinition_id = ? "
-                + "and (plpc.dateinactive is null or plpc.dateinactive > ?)",
-                destinationCustomerID(destinationCustomer), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), d);
-    }
-
+    /**
+     * The active flag (Y/N) of the destination customer's link to the product's product group;
+     * null when the customer has no such link.
+     */
     @Override
     public String checkProductGroupNotDefinedForCopyPLPC(Customer destinationCustomer, ProductListPerCustomer plpc) throws ServerArchipelException {
-        // The code of the product group that the destination customer lacks, or null.
-        return queryString("select pg.code from PRODUCT p, PRODUCTGROUP pg where p.product_id = ? and pg.productgroup_id = p.productgroup_id "
-                + "and not exists (select 1 from CUSTOMERPRODUCTGROUP cpg where cpg.customer_id = ? and cpg.productgroup_id = pg.productgroup_id)",
+        return queryString("select nvl(pgpc.active, 'Y') from PRODUCT p, PRODUCTGROUPPERCUSTOMER pgpc where p.product_id = ? "
+                + "and pgpc.productgroup_id = p.productgroup_id and pgpc.customer_id = ?",
                 plpc.getProduct().getID(), destinationCustomerID(destinationCustomer));
     }
 
@@ -2100,19 +2117,20 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     /**
-     * Checks each active row of the source customer against the price list of the destination
-     * customer; returns one message per row that has no price there.
+     * The price lists of own prices (no general price list) that the source customer has at the
+     * date and the destination customer lacks (none of the price type that has not ended), one
+     * " &lt;price type&gt;" each: the copy of customer specific prices skips a destination
+     * customer with any.
      */
     @Override
     public ArrayList<String> runCheckPriceListPerCustomer(long fromCustomerID, Customer destinationCustomer, Date currentDate) throws ServerArchipelException {
         ArrayList<String> messages = new ArrayList<String>();
         Date d = sqlDate(currentDate);
-        for (ProductListPerCustomer plpc : queryPLPCs("where plpc.customer_id = ? and " + ACTIVE_AT, fromCustomerID, d, d)) {
-            ProductListPerCustomer dest = getProductListPerCustomer(d, destinationCustomer.getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(),
-                    plpc.getFinishingMethod().getID());
-            if (dest == null || washPrice(dest.getID(), WASH_PRICE_TYPE_NORMAL, d) == -1) {
-                messages.add(plpc.getProduct().getID() + "/" + plpc.getSizeDefinition().getID() + "/" + plpc.getFinishingMethod().getID());
-            }
+        for (Long priceType : queryLongs("select distinct s.pricetype from PRICELISTPERCUSTOMER s where s.customer_id = ? and s.generalpricelist_id is null "
+                + "and s.dateactive <= ? and (s.dateinactive is null or s.dateinactive >= ?) and not exists (select 1 from PRICELISTPERCUSTOMER t "
+                + "where t.customer_id = ? and t.pricetype = s.pricetype and t.generalpricelist_id is null and (t.dateinactive is null or t.dateinactive >= ?)) "
+                + "order by s.pricetype", fromCustomerID, d, d, destinationCustomer.getID(), d)) {
+            messages.add(" " + priceType);
         }
         return messages;
     }

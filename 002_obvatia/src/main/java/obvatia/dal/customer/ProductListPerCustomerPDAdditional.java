@@ -2,10 +2,13 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.ProductGroup;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.product.IPDActivity;
+import obvatia.dal.product.IPDProductGroup;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -41,6 +44,8 @@ public class ProductListPerCustomerPDAdditional implements IPDProductListPerCust
     private final ThreadLocal<PreparedStatement[]> priceStatements = new ThreadLocal<PreparedStatement[]>();
 
     private final PDProductListPerCustomer pdProductListPerCustomer;
+    private IPDProductGroup pdProductGroup;
+    private IPDActivity pdActivity;
 
     public ProductListPerCustomerPDAdditional(PDProductListPerCustomer pdProductListPerCustomer) {
         this.pdProductListPerCustomer = pdProductListPerCustomer;
@@ -100,6 +105,14 @@ public class ProductListPerCustomerPDAdditional implements IPDProductListPerCust
         for (Object o : result) {
             ProductListPerCustomer plpc = (ProductListPerCustomer) o;
             pdProductListPerCustomer.loadReferences(plpc);
+            // the copy prints the product group's code and its activity's code
+            ProductGroup group = plpc.getProduct().getProductGroup();
+            if (group != null && group.getID() > 0) {
+                pdProductGroup.loadInfo(group);
+                if (group.getActivity() != null && group.getActivity().getID() > 0) {
+                    pdActivity.loadInfo(group.getActivity());
+                }
+            }
         }
         return result;
     }
@@ -167,19 +180,21 @@ public class ProductListPerCustomerPDAdditional implements IPDProductListPerCust
     }
 
     /**
-     * Creates the delivery days of a new row from the active delivery days of the customer, as
-     * the copy passes them: customer, new plpc, delivery scheme (-1: all schemes of the customer)
-     * and the type of merchandise of the product.
+     * Creates the delivery days of a new row, as the copy passes them: customer, new plpc,
+     * delivery scheme of the row (-1: none) and the type of merchandise of the product. The row
+     * gets the customer's delivery days of that type of merchandise, with their delivery type;
+     * with a scheme only the days the customer is delivered on under that scheme.
      */
     @Override
     public void createProductDeliveryDay(long customerId, long newPlpcId, long deliverySchemeId, int typeOfMerchandise) throws ServerArchipelException {
         PreparedStatement stmt = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("insert into PRODUCTDELIVERYDAY (productlistpercustomer_id, deliveryscheme_id, day_id, systemuser_id, timestamp) "
-                    + "select distinct ?, cds.deliveryscheme_id, cds.day_id, ?, ? from CUSTOMERDELIVERYSCHEME cds where cds.customer_id = ? and cds.active = 'Y' "
-                    + "and (? <= 0 or cds.deliveryscheme_id = ?) and not exists (select 1 from CUSTOMERDELIVERYDAY cdd where cdd.customer_id = cds.customer_id "
-                    + "and cdd.day_id = cds.day_id and cdd.typeofmerchadise <> ?)");
-            PDProductListPerCustomer.bind(stmt, newPlpcId, sysUserID(), new Timestamp(System.currentTimeMillis()), customerId, deliverySchemeId, deliverySchemeId, typeOfMerchandise);
+            stmt = Transaction.getConnection().prepareStatement("insert into PRODUCTDELIVERYDAY (productlistpercustomer_id, deliveryscheme_id, day_id, deliverytype, "
+                    + "systemuser_id, timestamp) select ?, ?, cdd.day_id, cdd.deliverytype, ?, ? from CUSTOMERDELIVERYDAY cdd where cdd.customer_id = ? "
+                    + "and cdd.typeofmerchadise = ? and (? <= 0 or exists (select 1 from CUSTOMERDELIVERYSCHEME cds where cds.customer_id = cdd.customer_id "
+                    + "and cds.day_id = cdd.day_id and cds.deliveryscheme_id = ? and cds.active = 'Y'))");
+            DbUtils.bind(stmt, newPlpcId, deliverySchemeId > 0 ? Long.valueOf(deliverySchemeId) : null, sysUserID(), new Timestamp(System.currentTimeMillis()),
+                    customerId, typeOfMerchandise, deliverySchemeId, deliverySchemeId);
             stmt.executeUpdate();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);

@@ -313,15 +313,21 @@ public class PDDeliveryHistory extends AbsDeliveryPD<DeliveryHistory> implements
 	// ------------------------------------------------------------------ plant processes
 
 	/**
-	 * Delivered quantities planned data (plant, plant process, system user): books the shortage
-	 * (ordered minus delivered, not below 0) of the plant's history rows up to today.
+	 * Delivered quantities for the planned data (plant, plant process, system user): every product
+	 * list per distribution point that the plant delivered in the previous calendar year gets the
+	 * quantity delivered in that year (DELQTYPREVYEAR, the year in PREVYEAR), which the planned
+	 * data shows beside the quantity planned for the current year.
 	 */
 	@Override
 	public void processDeliveredQuantitiesPlannedData(long plantID, long plantProcessID, long systemUserID) throws SQLException {
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1;
+		Date from = Date.valueOf(year + "-01-01");
+		Date to = Date.valueOf((year + 1) + "-01-01");
+		String history = listHistory("A.PRODUCTLISTPERDISTRIBPOINT_ID");
 		try {
-			int count = update("update DELIVERYHISTORY set AMOUNTSHORTAGE = greatest(AMOUNTORDERED - AMOUNTDELIVERED, 0), SYSTEMUSER_ID = ?, "
-					+ "TIMESTAMP = CURRENT_TIMESTAMP where DELIVERYDATE <= CURRENT_DATE and PROCESSBUSINESSUNIT_ID in "
-					+ "(select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)", systemUserID, plantID);
+			int count = update("update PRODUCTLISTPERDISTRIBPOINT A set DELQTYPREVYEAR = (select coalesce(sum(H.AMOUNTDELIVERED), 0) " + history
+					+ "), PREVYEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where exists (select 1 " + history + ")",
+					from, to, plantID, year, systemUserID, from, to, plantID);
 			logger.info("Delivered quantities planned data, plant process " + plantProcessID + ": " + count + " rows");
 		} catch (ServerArchipelException e) {
 			throw new SQLException(e.getMessage(), e);
@@ -335,31 +341,43 @@ public class PDDeliveryHistory extends AbsDeliveryPD<DeliveryHistory> implements
 	 */
 	@Override
 	public void processRecalculateNormStockLevels(PlantProcess instance) throws SQLException, ServerArchipelException {
-		Date from = ABSUtil.getDatePlusDays(new Date(System.currentTimeMillis()), -28);
+		Date today = ABSUtil.getTruncSysdate();
+		Date from = ABSUtil.getDatePlusDays(today, -28);
 		long plantID = instance.getPlant().getID();
-		String history = "from DELIVERYHISTORY H join PRODUCTLISTPERDISTRIBPOINT P on P.DISTRIBUTIONPOINT_ID = H.DISTRIBUTIONPOINT_ID "
-				+ "and P.PRODUCT_ID = H.PRODUCT_ID and coalesce(P.SIZEDEFINITION_ID, -1) = coalesce(H.SIZEDEFINITION_ID, -1) "
-				+ "and coalesce(P.FINISHINGMETHOD_ID, -1) = coalesce(H.FINISHINGMETHOD_ID, -1) where P.PRODUCTLISTPERDISTRIBPOINT_ID = A.PRODUCTLISTPERDISTRIBPOINT_ID "
-				+ "and H.DELIVERYDATE >= ? and H.DELIVERYDATE < CURRENT_DATE and H.PROCESSBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)";
+		String history = listHistory("A.PRODUCTLISTPERDISTRIBPOINT_ID");
 		int count = update("update NORMSTOCKAMOUNT A set AMOUNT = (select coalesce(round(sum(H.AMOUNTDELIVERED) / 4), 0) " + history
 				+ " and H.DAYNUMBER = A.DAY_ID) where A.PRODUCTLISTPERDISTRIBPOINT_ID in (select S.PRODUCTLISTPERDISTRIBPOINT_ID from STANDARDDELIVERYLINE S "
-				+ "where S.RECALCULATEMINSTOCKQTY = 'Y') and exists (select 1 " + history + ")", from, plantID, from, plantID);
+				+ "where S.RECALCULATEMINSTOCKQTY = 'Y') and exists (select 1 " + history + ")", from, today, plantID, from, today, plantID);
 		logger.info("Recalculate norm stock levels, plant process " + instance.getID() + ": " + count + " rows");
 	}
 
 	/**
-	 * Recalculates the standard amount of the plant's coming history rows of the product lists whose
-	 * standard line asks for it: the average delivered on the same weekday over the last four weeks.
+	 * Recalculates the standard delivery quantities per weekday (STANDARDDELIVERYAMOUNT) of the
+	 * standard delivery lines that ask for it (RECALCULATESTDDELIVERYQTY) and whose product list the
+	 * plant delivers: the average delivered on that weekday by the plant's business units over the
+	 * last four weeks, rounded, as the norm stock recalculation does for the norm stock.
 	 */
 	@Override
 	public void processRecalculateStandardDeliveries(PlantProcess instance) throws SQLException, ServerArchipelException {
-		Date from = ABSUtil.getDatePlusDays(new Date(System.currentTimeMillis()), -28);
-		int count = update("update DELIVERYHISTORY H set AMOUNTSTANDARD = (select coalesce(round(sum(O.AMOUNTDELIVERED) / 4), 0) from DELIVERYHISTORY O "
-				+ "where O.DISTRIBUTIONPOINT_ID = H.DISTRIBUTIONPOINT_ID and O.PRODUCT_ID = H.PRODUCT_ID and O.DAYNUMBER = H.DAYNUMBER "
-				+ "and O.DELIVERYDATE >= ? and O.DELIVERYDATE < CURRENT_DATE) where H.DELIVERYDATE >= CURRENT_DATE and exists (select 1 "
-				+ "from STANDARDDELIVERYLINE S join PRODUCTLISTPERDISTRIBPOINT P on P.PRODUCTLISTPERDISTRIBPOINT_ID = S.PRODUCTLISTPERDISTRIBPOINT_ID "
-				+ "where S.RECALCULATESTDDELIVERYQTY = 'Y' and P.DISTRIBUTIONPOINT_ID = H.DISTRIBUTIONPOINT_ID and P.PRODUCT_ID = H.PRODUCT_ID) "
-				+ "and H.PROCESSBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)", from, instance.getPlant().getID());
+		Date today = ABSUtil.getTruncSysdate();
+		Date from = ABSUtil.getDatePlusDays(today, -28);
+		long plantID = instance.getPlant().getID();
+		String history = listHistory("(select S.PRODUCTLISTPERDISTRIBPOINT_ID from STANDARDDELIVERYLINE S where S.STANDARDDELIVERYLINE_ID = A.STANDARDDELIVERYLINE_ID)");
+		int count = update("update STANDARDDELIVERYAMOUNT A set AMOUNT = (select coalesce(round(sum(H.AMOUNTDELIVERED) / 4), 0) " + history
+				+ " and H.DAYNUMBER = A.DAY_ID), SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where A.STANDARDDELIVERYLINE_ID in (select S.STANDARDDELIVERYLINE_ID "
+				+ "from STANDARDDELIVERYLINE S where S.RECALCULATESTDDELIVERYQTY = 'Y') and exists (select 1 " + history + ")",
+				from, today, plantID, instance.getSystemUserID(), from, today, plantID);
 		logger.info("Recalculate standard deliveries, plant process " + instance.getID() + ": " + count + " rows");
+	}
+
+	/**
+	 * The delivery history (alias H, from a date up to before a date) that the plant's business
+	 * units delivered of the product list (alias P) whose id the given expression gives.
+	 */
+	private static String listHistory(String listID) {
+		return "from DELIVERYHISTORY H join PRODUCTLISTPERDISTRIBPOINT P on P.DISTRIBUTIONPOINT_ID = H.DISTRIBUTIONPOINT_ID "
+				+ "and P.PRODUCT_ID = H.PRODUCT_ID and coalesce(P.SIZEDEFINITION_ID, -1) = coalesce(H.SIZEDEFINITION_ID, -1) "
+				+ "and coalesce(P.FINISHINGMETHOD_ID, -1) = coalesce(H.FINISHINGMETHOD_ID, -1) where P.PRODUCTLISTPERDISTRIBPOINT_ID = " + listID
+				+ " and H.DELIVERYDATE >= ? and H.DELIVERYDATE < ? and H.PROCESSBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)";
 	}
 }

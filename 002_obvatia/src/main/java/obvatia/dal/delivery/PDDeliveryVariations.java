@@ -340,12 +340,18 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				new Timestamp(System.currentTimeMillis()), id(dv.getDistributionPoint()), id(dv.getProduct()), dv.getStockCountDate());
 	}
 
+	/**
+	 * IDs (Long) of the open variations of the distribution point, product, size and finishing
+	 * method on the delivery date with the origin and rent-quantity flag, in the order the
+	 * internet-order processing passes them; it updates the first one instead of adding another.
+	 */
 	@Override
-	public ArrayList getDeliveryVariationsQtyForCompleteSettlement(long excludeFinMethodId, long customerId, long productId,
-			long distributionPointId, Date deliveryDate, int plr, boolean onlyDepartmentShortages) throws ServerArchipelException {
-		return variations(OF_CUSTOMER + " and DV.PRODUCT_ID = ? and (? <= 0 or DV.DISTRIBUTIONPOINT_ID = ?) and coalesce(DV.FINISHINGMETHOD_ID, 0) <> ? "
-				+ "and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerId, productId, distributionPointId, distributionPointId, excludeFinMethodId,
-				deliveryDate);
+	public ArrayList getDeliveryVariationsQtyForCompleteSettlement(long distributionPointId, long productId, long sizeDefinitionId,
+			long finishingMethodId, Date deliveryDate, int origin, boolean updateRentQty) throws ServerArchipelException {
+		return SqlRows.longs("select DV.DELIVERYVARIATIONS_ID from DELIVERYVARIATIONS DV where DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? "
+				+ "and coalesce(DV.SIZEDEFINITION_ID, 0) = ? and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and DV.DELIVERYDATE = ? and DV.ORIGIN = ? "
+				+ "and coalesce(DV.UPDATERENTQTY, 0) = ? and coalesce(DV.PROCESSED, 0) = 0 order by DV.DELIVERYVARIATIONS_ID", distributionPointId,
+				productId, sizeDefinitionId, finishingMethodId, deliveryDate, origin, updateRentQty ? 1 : 0);
 	}
 
 	@Override

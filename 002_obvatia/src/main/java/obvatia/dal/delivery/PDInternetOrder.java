@@ -154,15 +154,18 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 				Integer.valueOf(l.getStatus()), Integer.valueOf(l.getType()), yn(l.isFixedAmount()), ref(l.getDeliveryVariationID()) };
 	}
 
-	/** Creates the line (no ID yet) or stores it; with toDelete the line is removed. Returns the line's ID. */
+	/**
+	 * Creates or stores a line of the internet order whose ID the callers pass first (-1: the order
+	 * the line carries). With create (the callers pass true for a line not yet on the order) or a
+	 * line without an ID a new line is made, else the line is stored. Returns the line's ID.
+	 */
 	@Override
-	public long createOrStoreLine(long customerId, InternetOrderLine line, boolean toDelete) throws ServerArchipelException {
-		if (toDelete) {
-			update("delete from INTERNETORDERLINE where INTERNETORDERLINE_ID = ?", line.getID());
-			return line.getID();
-		}
+	public long createOrStoreLine(long internetOrderId, InternetOrderLine line, boolean create) throws ServerArchipelException {
 		Object[] v = lineValues(line);
-		if (line.getID() <= 0) {
+		if (internetOrderId > 0) {
+			v[0] = Long.valueOf(internetOrderId);
+		}
+		if (create || line.getID() <= 0) {
 			line.setID(getSequenceNextVal("SEQ_INTERNETORDERLINE"));
 			update("insert into INTERNETORDERLINE (" + LINE_COLUMNS + ", SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
 					+ "CURRENT_TIMESTAMP)", line.getID(), v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], getSysUserID());
@@ -176,9 +179,9 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 	}
 
 	@Override
-	public void createLine(long customerId, InternetOrderLine line) throws ServerArchipelException {
+	public void createLine(long internetOrderId, InternetOrderLine line) throws ServerArchipelException {
 		line.setID(0L);
-		createOrStoreLine(customerId, line, false);
+		createOrStoreLine(internetOrderId, line, false);
 	}
 
 	private ArrayList<InternetOrder> withLines(ArrayList<InternetOrder> orders) throws ServerArchipelException {

@@ -10,15 +10,23 @@ import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInvPrice;
 import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WearerInventoryModification;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.garment.WorkOrderReferenceNumber;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.SqlRows;
 import obvatia.dal.customer.IPDCustomer;
+import obvatia.dal.scan.IPDUniqueItemFlag;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSFolders;
@@ -43,7 +51,9 @@ import org.springframework.stereotype.Component;
  * Replacement and renewal of wearer inventory lines: every selection replaces the product and
  * size of one wearer inventory line by its destination product and size. The old line ends the
  * day before the destination start, a new line with the destination values starts, and per
- * wearer employment one work order delivers the new garments. A test run only writes the log.
+ * wearer employment one work order delivers the new garments. A selection without destination
+ * replaces its garments (unique IDs) by new ones of the same line. A test run stores nothing and
+ * returns the work orders it would create.
  * Each run writes a log file, whose name is in logFileName.
  */
 @Component
@@ -66,6 +76,8 @@ public class ReplacementRenewalProcedure {
 	private IPDWorkOrder pdWorkOrder;
 	private IPDWorkOrderLine pdWorkOrderLine;
 	private IPDCustomer pdCustomer;
+	private IPDUniqueItemFlag pdUniqueItemFlag;
+	private IPDWearerInvPrice pdWearerInvPrice;
 
 	private PrintWriter log;
 
@@ -111,12 +123,11 @@ public class ReplacementRenewalProcedure {
 	/**
 	 * Replaces the selected wearer inventory lines (ReplacementRenewal) and creates the work
 	 * orders for the new garments, one per wearer employment. Returns the work orders created
-	 * (none in a test run).
+	 * (in a test run the work orders that would be created, not stored).
 	 *
 	 * @param fixedWearer true when all selections belong to the wearer wearerID
-	 * @param activateFlag 1 = the new line starts at the destination start date, 2 = at the
-	 *        requested date, else at the destination start date or the requested date when it
-	 *        has none
+	 * @param activateFlag the ACTIVATEREPLACEMENTFLAG setting, kept on the work order: 1 = the
+	 *        replacement flag of the replaced garments is active at once, else from the maximum date
 	 * @param skipReservation true to leave the stock reservation to the caller
 	 * @param origin origin of the work orders
 	 * @param endDate end date of the new wearer inventory lines without destination end date
@@ -139,7 +150,7 @@ public class ReplacementRenewalProcedure {
 			Session session = AppServer.getCurrentSession();
 			BusinessUnit bu = businessUnitID > 0 ? new BusinessUnit(businessUnitID)
 					: (session != null ? session.getCurrentBusinessUnit() : null);
-			Date today = new Date(System.currentTimeMillis());
+			Date today = ABSUtil.getTruncSysdate();
 			Date ordered = orderedDate != null ? orderedDate : today;
 			Date requested = requestedDate != null ? requestedDate : ordered;
 			Date lineEndDate = endDate != null ? endDate : ABSUtil.getABSMaxDate();
@@ -155,6 +166,9 @@ public class ReplacementRenewalProcedure {
 			Map<Long, WorkOrder> orderPerEmployment = new LinkedHashMap<Long, WorkOrder>();
 			Customer gradedCustomer = null;
 			for (Object o : selections) {
+				if (progress != null) {
+					progress.incrementBar();
+				}
 				ReplacementRenewal rr = (ReplacementRenewal) o;
 				WearerEmployment we = rr.getWearerEmployment();
 				if (we == null || (fixedWearer && wearerID > 0 && we.getWearer() != null
@@ -162,22 +176,28 @@ public class ReplacementRenewalProcedure {
 					writeLog("Skipped: the selection has no wearer employment of the wearer");
 					continue;
 				}
-				// A selection that names no destination (the replacement of a scanned item) is
-				// replaced by the same product and size.
-				if (rr.getDestProduct() == null && rr.getDestSize() == null) {
-					rr.setDestProduct(rr.getProduct());
-					rr.setDestSize(rr.getSize());
-				}
-				if (rr.getDestProduct() == null || rr.getDestSize() == null) {
-					writeLog("Skipped: no destination product and size for wearer inventory " + rr.getWearerInventoryId());
+				WearerInventory oldInventory = findOldInventory(rr, we);
+				// A selection that names no destination replaces its garments by new ones of the
+				// same product and size on the same wearer inventory line (the replacement of a
+				// scanned item); else the line is renewed with the destination values.
+				boolean itemReplacement = rr.getDestProduct() == null && rr.getDestSize() == null;
+				Product destProduct = itemReplacement ? rr.getProduct() : rr.getDestProduct();
+				SizeDefinition destSize = itemReplacement ? rr.getSize() : rr.getDestSize();
+				if (destProduct == null || destSize == null) {
+					writeLog("Skipped: no destination product and size for wearer inventory " + inventoryID(rr, oldInventory));
 					continue;
 				}
-				Date startDate = activateFlag == 2 ? requested
-						: (rr.getDestStartDate() != null ? rr.getDestStartDate() : requested);
-				int quantity = rr.getUniqueIDs() != null && !rr.getUniqueIDs().isEmpty() ? rr.getUniqueIDs().size()
-						: rr.getDestMaxInventory();
-				writeLog("Wearer inventory " + rr.getWearerInventoryId() + ": " + quantity + " x product "
-						+ rr.getDestProduct().getID() + " size " + rr.getDestSize().getID() + " from " + startDate);
+				FinishingMethod finishingMethod = rr.getDestFinishingMethod() != null ? rr.getDestFinishingMethod()
+						: (rr.getFinishingMethod() != null ? rr.getFinishingMethod()
+								: (oldInventory != null ? oldInventory.getFinishingMethod() : null));
+				if (finishingMethod == null) {
+					writeLog("Skipped: no finishing method for wearer inventory " + inventoryID(rr, oldInventory));
+					continue;
+				}
+				Date startDate = rr.getDestStartDate() != null ? rr.getDestStartDate() : requested;
+				int quantity = !rr.getUniqueIDs().isEmpty() ? rr.getUniqueIDs().size() : rr.getDestMaxInventory();
+				writeLog("Wearer inventory " + inventoryID(rr, oldInventory) + ": " + quantity + " x product "
+						+ destProduct.getID() + " size " + destSize.getID() + " from " + startDate);
 				// The requested grade: the special grade of the destination, else the default grade
 				// of the customer and wearer; without one no work order line can be made.
 				QualityGrade grade = rr.getDestSpecialGrade();
@@ -186,31 +206,44 @@ public class ReplacementRenewalProcedure {
 						gradedCustomer = new Customer(customerID);
 						pdCustomer.loadCustomerGrades(gradedCustomer);
 					}
-					grade = QualityGrade.determineDefaultGrade(rr.getDestProduct().getID(), rr.getDestSize().getID(),
+					grade = QualityGrade.determineDefaultGrade(destProduct.getID(), destSize.getID(),
 							gradedCustomer, we, reasonCode);
 				}
 				if (grade == null && quantity > 0) {
-					writeLog("Skipped: no quality grade for wearer inventory " + rr.getWearerInventoryId());
+					writeLog("Skipped: no quality grade for wearer inventory " + inventoryID(rr, oldInventory));
 					continue;
 				}
-				if (test) {
-					continue;
+				WearerInventory newInventory = oldInventory;
+				if (!itemReplacement && !test) {
+					if (oldInventory != null) {
+						ArrayList<Long> ended = new ArrayList<Long>();
+						ended.add(Long.valueOf(oldInventory.getID()));
+						pdWearerInventory.updateWearerInventoriesDateInactive(ended, ABSUtil.getDatePlusDays(startDate, -1));
+					}
+					newInventory = createNewInventory(rr, we, oldInventory, finishingMethod, startDate,
+							rr.getDestEndDate() != null ? rr.getDestEndDate() : lineEndDate);
+					generatedWearerInvByReplacement.add(newInventory);
 				}
-				WearerInventory oldInventory = null;
-				if (rr.getWearerInventoryId() > 0) {
-					oldInventory = new WearerInventory(rr.getWearerInventoryId());
-					pdWearerInventory.load(oldInventory);
-					ArrayList<Long> ended = new ArrayList<Long>();
-					ended.add(Long.valueOf(rr.getWearerInventoryId()));
-					pdWearerInventory.updateWearerInventoriesDateInactive(ended, ABSUtil.getDatePlusDays(startDate, -1));
-				}
-				WearerInventory newInventory = createNewInventory(rr, we, oldInventory, startDate,
-						rr.getDestEndDate() != null ? rr.getDestEndDate() : lineEndDate);
-				generatedWearerInvByReplacement.add(newInventory);
 				if (quantity <= 0) {
 					continue;
 				}
 				WorkOrder wo = orderPerEmployment.get(Long.valueOf(we.getID()));
+				if (wo == null) {
+					// An open, not yet ordered work order of the employment with the same header
+					// settings takes the line.
+					wo = pdWorkOrder.getWorkOrderForReplacement(we.getID(), customerOwned, customerRelated, deliverFrom,
+							destProduct.getID(), destSize.getID(), finishingMethod.getID(),
+							reasonCode != null ? reasonCode.getID() : -1L, stockroomID > 0 ? stockroomID : -1L, stockroomID > 0,
+							expressOrder, priorityID, workOrderReferenceNumberID, activateFlag);
+					if (wo != null) {
+						if (wo.getAllWorkOrderLines() == null) {
+							wo.setAllWorkOrderLines(new ArrayList<WorkOrderLine>());
+						}
+						orderPerEmployment.put(Long.valueOf(we.getID()), wo);
+						workOrders.add(wo);
+						writeLog("Existing work order " + wo.getWorkOrderNumber() + " for wearer employment " + we.getID());
+					}
+				}
 				if (wo == null) {
 					wo = new WorkOrder();
 					wo.setWorkOrderNumber(-999L);
@@ -228,12 +261,14 @@ public class ReplacementRenewalProcedure {
 					wo.setExpectedMountingDate(ABSUtil.getABSMaxDate());
 					wo.setCustomer(new Customer(customerID));
 					wo.setCustomerOwned(customerOwned);
+					wo.setBillToCustomerRelated(customerRelated);
 					wo.setWearerEmployment(we);
 					wo.setReasonCode(reasonCode);
 					wo.setReferenceNumber(customerReference);
 					wo.setRemark(remark);
 					wo.setExpressOrder(expressOrder);
 					wo.setReplacement(true);
+					wo.setActivateReplacementFlag(activateFlag);
 					wo.setWebUserName(webUser);
 					if (stockroomID > 0) {
 						wo.setProcessingStockRoom(new StockRoom(stockroomID));
@@ -246,28 +281,35 @@ public class ReplacementRenewalProcedure {
 						wo.setWorkOrderReferenceNumber(new WorkOrderReferenceNumber(workOrderReferenceNumberID));
 					}
 					wo.setAllWorkOrderLines(new ArrayList<WorkOrderLine>());
-					pdWorkOrder.create(wo);
-					pdWorkOrder.loadInfo(wo);
+					if (!test) {
+						pdWorkOrder.create(wo);
+						pdWorkOrder.loadInfo(wo);
+					}
 					orderPerEmployment.put(Long.valueOf(we.getID()), wo);
 					workOrders.add(wo);
 					writeLog("Work order " + wo.getWorkOrderNumber() + " for wearer employment " + we.getID());
 				}
 				WorkOrderLine wol = new WorkOrderLine();
 				wol.setWorkOrder(wo);
-				wol.setProduct(rr.getDestProduct());
-				wol.setSizeDefinition(rr.getDestSize());
-				wol.setFinishingMethod(rr.getDestFinishingMethod() != null ? rr.getDestFinishingMethod()
-						: rr.getFinishingMethod());
+				wol.setProduct(destProduct);
+				wol.setSizeDefinition(destSize);
+				wol.setFinishingMethod(finishingMethod);
 				wol.setRequestedGrade(grade);
 				wol.setReasonCode(reasonCode);
 				wol.setQuantityOrdered(quantity);
 				wol.setCompletionDate(ABSUtil.getABSMaxDate());
 				wol.setOldWearerInventory(oldInventory);
 				wol.setPhaseInWearerInventory(newInventory);
-				wol.setCodeUniquely(rr.getUniqueIDs() != null && !rr.getUniqueIDs().isEmpty());
+				wol.setCodeUniquely(!rr.getUniqueIDs().isEmpty());
 				wol.setReplaceOption(diffCircMethod);
-				pdWorkOrderLine.create(wol);
 				wo.getAllWorkOrderLines().add(wol);
+				if (test) {
+					continue;
+				}
+				pdWorkOrderLine.create(wol);
+				if (!rr.getUniqueIDs().isEmpty()) {
+					markReplacedItems(rr.getUniqueIDs(), wol, oldInventory, activateFlag, bu, session, today);
+				}
 				if (deliverFrom == 2 && !skipReservation) {
 					ReserveProductSizeGradeOnStock reserve = Main.getBean(ReserveProductSizeGradeOnStock.class);
 					reserve.initialize(bu != null && bu.getPlant() != null ? bu.getPlant()
@@ -278,9 +320,6 @@ public class ReplacementRenewalProcedure {
 						writeLog("No reservation for work order " + wo.getWorkOrderNumber() + ": " + ex.getMessage());
 					}
 				}
-				if (progress != null) {
-					progress.incrementBar();
-				}
 			}
 			writeLog(workOrders.size() + " work order(s) created");
 		} finally {
@@ -289,14 +328,62 @@ public class ReplacementRenewalProcedure {
 		return workOrders;
 	}
 
+	/**
+	 * The wearer inventory line the selection replaces: the line of its ID, else (callers that
+	 * name the product and size only) the latest line of the employment with that product and size.
+	 */
+	private WearerInventory findOldInventory(ReplacementRenewal rr, WearerEmployment we) throws ServerArchipelException {
+		if (rr.getWearerInventoryId() > 0) {
+			WearerInventory wi = new WearerInventory(rr.getWearerInventoryId());
+			pdWearerInventory.load(wi);
+			return wi;
+		}
+		if (rr.getProduct() == null || rr.getSize() == null) {
+			return null;
+		}
+		return pdWearerInventory.getWearerInventory(we.getID(), rr.getProduct().getID(), rr.getSize().getID());
+	}
+
+	private static long inventoryID(ReplacementRenewal rr, WearerInventory oldInventory) {
+		return oldInventory != null ? oldInventory.getID() : rr.getWearerInventoryId();
+	}
+
+	/**
+	 * The replaced garments wait for the work order line: they point to it and get the automatic
+	 * replacement flag of the plant, active at once when activateFlag is 1, else from the maximum
+	 * date on (activated when the new garments are delivered; cancelling the work order removes
+	 * it again). Their wearer inventory line counts them as to be returned.
+	 */
+	private void markReplacedItems(ArrayList<Long> uniqueIDs, WorkOrderLine wol, WearerInventory oldInventory,
+			int activateFlag, BusinessUnit bu, Session session, Date today) throws ServerArchipelException {
+		long sysUserID = session != null && session.getSysUserProfile() != null ? session.getSysUserProfile().getID() : -1L;
+		BusinessUnit plantUnit = bu != null && bu.getPlant() != null ? bu
+				: (session != null ? session.getCurrentBusinessUnit() : null);
+		Flag flag = AppServer.getInstance().getAutoFlag(4,
+				plantUnit != null && plantUnit.getPlant() != null ? plantUnit.getPlant().getID() : -1L);
+		for (Long uniqueID : uniqueIDs) {
+			SqlRows.execute("update UNIQUEITEMNONPOOL set REPLACEMENTWORKORDERLINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?",
+					wol.getID(), sysUserID, SqlRows.now(), uniqueID);
+			if (flag != null) {
+				pdUniqueItemFlag.createOrUpdateUniqueItemFlag(uniqueID.longValue(), flag.getID(), 0,
+						activateFlag == 1 ? today : ABSUtil.getABSMaxDate());
+			}
+		}
+		if (oldInventory != null) {
+			SqlRows.execute("update WEARERINVENTORY set QTYTOBERETURNEDREPLACEMENT = nvl(QTYTOBERETURNEDREPLACEMENT, 0) + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?"
+					+ " where WEARERINVENTORY_ID = ?", uniqueIDs.size(), sysUserID, SqlRows.now(), oldInventory.getID());
+		}
+		writeLog(uniqueIDs.size() + " garment(s) wait for work order line " + wol.getID());
+	}
+
 	/** New wearer inventory line with the destination values of the selection. */
 	private WearerInventory createNewInventory(ReplacementRenewal rr, WearerEmployment we, WearerInventory old,
-			Date startDate, Date endDate) throws ServerArchipelException {
+			FinishingMethod finishingMethod, Date startDate, Date endDate) throws ServerArchipelException {
 		WearerInventory wi = new WearerInventory();
 		wi.setWearerEmployment(we);
 		wi.setProduct(rr.getDestProduct());
 		wi.setSizeDefinition(rr.getDestSize());
-		wi.setFinishingMethod(rr.getDestFinishingMethod() != null ? rr.getDestFinishingMethod() : rr.getFinishingMethod());
+		wi.setFinishingMethod(finishingMethod);
 		wi.setMaxInventory(rr.getDestMaxInventory());
 		wi.setChangesPerWeek(rr.getDestChangesPerWeek());
 		wi.setEmblemTemplate(rr.getDestEmblemTemplate());
@@ -310,6 +397,28 @@ public class ReplacementRenewalProcedure {
 			wi.setOldChangesPerWeek(old.getChangesPerWeek());
 		}
 		wi.setID(pdWearerInventory.create(wi));
+		// The modifications of the destination (up to three) and its prices go to the new line.
+		for (int position = 1; position <= 3; position++) {
+			WearerInventoryModification modification = rr.getDestModification(position);
+			if (modification != null) {
+				pdWearerInventory.createWearerInventoryModification(wi.getID(), modification.getSequenceNumber() > 0
+						? modification.getSequenceNumber() : (short) position, modification.getID());
+			}
+		}
+		ArrayList prices = new ArrayList();
+		if (rr.getAllPrices() != null && !rr.getAllPrices().isEmpty()) {
+			prices.addAll(rr.getAllPrices());
+		} else if (rr.getDestPrice() != null) {
+			prices.add(rr.getDestPrice());
+		}
+		for (Object o : prices) {
+			WearerInvPrice price = (WearerInvPrice) o;
+			price.setWearerInventory(wi);
+			if (price.getStartDate() == null) {
+				price.setStartDate(startDate);
+			}
+			pdWearerInvPrice.create(price);
+		}
 		return wi;
 	}
 

@@ -346,9 +346,14 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	}
 
 	@Override
+	/**
+	 * Deletes the delivery scans of an item that leaves circulation (return to stock or rag): the
+	 * first-commit callers pass -1 as customer, so 0 or less takes the scans of any customer; with
+	 * checkPN (EUT databases) the scans already on a packing note are kept.
+	 */
 	public void deleteAllDeliveryScansConectedToUniqueItem(long garmentId, long customerId, boolean checkPN) throws ServerArchipelException {
-		exec("delete from DELIVERYSCAN DS where DS.UNIQUEITEM_LINK_ID = ? and DS.CUSTOMER_LINK_ID = ?" + (checkPN ? " and " + NOT_ON_NOTE : ""),
-				garmentId, customerId);
+		exec("delete from DELIVERYSCAN DS where DS.UNIQUEITEM_LINK_ID = ? and (? <= 0 or DS.CUSTOMER_LINK_ID = ?)" + (checkPN ? " and " + NOT_ON_NOTE : ""),
+				garmentId, customerId, customerId);
 	}
 
 	@Override

@@ -3,9 +3,12 @@ package obvatia.ws.taxhu.types;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Error response of the service, with the schema and technical validation messages.
  */
+@XmlRootElement(name = "GeneralErrorResponse")
 public class GeneralErrorResponse extends BasicResponseType {
 
     private List<TechnicalValidationResultType> schemaValidationMessages = new ArrayList<TechnicalValidationResultType>();

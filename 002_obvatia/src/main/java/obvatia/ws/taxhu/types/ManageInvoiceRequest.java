@@ -1,8 +1,11 @@
 package obvatia.ws.taxhu.types;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Request that sends invoices (create, modify or storno) with a data exchange token.
  */
+@XmlRootElement(name = "ManageInvoiceRequest")
 public class ManageInvoiceRequest extends BasicRequestType {
 
     private String exchangeToken;

@@ -1,8 +1,11 @@
 package obvatia.ws.taxhu.types;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Response to manageInvoice: the transaction id the status is queried with.
  */
+@XmlRootElement(name = "ManageInvoiceResponse")
 public class ManageInvoiceResponse extends BasicResponseType {
 
     private String transactionId;

@@ -1,8 +1,11 @@
 package obvatia.ws.taxhu.types;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Request for the processing status of the invoices sent in one transaction.
  */
+@XmlRootElement(name = "QueryInvoiceStatusRequest")
 public class QueryInvoiceStatusRequest extends BasicRequestType {
 
     private String transactionId;

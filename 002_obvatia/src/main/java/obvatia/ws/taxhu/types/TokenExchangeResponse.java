@@ -2,9 +2,12 @@ package obvatia.ws.taxhu.types;
 
 import java.util.Date;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Response to tokenExchange: the data exchange token, AES-128 (ECB) encrypted with the exchange key and BASE64 encoded, and its validity.
  */
+@XmlRootElement(name = "TokenExchangeResponse")
 public class TokenExchangeResponse extends BasicResponseType {
 
     private String encodedExchangeToken;
