@@ -1250,3 +1250,8 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-taxhu.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-lapda.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-oldmech.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-replren.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-plants.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-deliv.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-weborders.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-contracts.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-config.sql';

@@ -3,9 +3,9 @@ package obvatia.bl.product;
 import obvatia.bl.GenericManager;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.product.IPDQualityTestType;
+import obvatia.dal.product.IPDQualityTestTypePerBU;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.spring.DependencyInjector;
 
@@ -26,23 +26,15 @@ import org.springframework.stereotype.Service;
 public class ProductMgr extends GenericManager implements IProductMgr {
 
 	private transient IPDQualityTestType pdQualityTestType;
+	private transient IPDQualityTestTypePerBU pdQualityTestTypePerBU;
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
 	public @Override ArrayList loadAllActiveQualityTestTypesAvailable() throws ServerArchipelException {
 		return pdQualityTestType.loadAllActiveQualityTestTypesAvailable();
 	}
 
-	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)
 	public @Override QualityTestType getDefaultQualityTestType() throws ServerArchipelException {
-		ArrayList<QualityTestType> types = pdQualityTestType.getCollection(null);
-		if (types != null) {
-			for (QualityTestType type : types) {
-				if (type.isActive() && type.isDefaultTest()) {
-					return type;
-				}
-			}
-		}
-		return null;
+		// the default of the session's business unit, else a default type linked to no business unit
+		return pdQualityTestTypePerBU.getDefaultQualityTestType();
 	}
 
 	/**

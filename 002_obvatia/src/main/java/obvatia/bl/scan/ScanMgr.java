@@ -316,8 +316,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		if (ui.getCustomer() == null) {
 			return 0;
 		}
-		// the flags give the reason code of the scheme (see ReturnToStockService.getDefaultReasonCodeFromFlags)
-		ui.setAllUniqueItemFlags(pdUniqueItemFlag.loadAll(uniqueItemID));
+		// the item comes with its flags: they give the reason code of the scheme (see
+		// ReturnToStockService.getDefaultReasonCodeFromFlags)
 		DTOUniqueItemReturnToStock dto = new DTOUniqueItemReturnToStock();
 		dto.setUniqueItem(ui);
 		returnToStockService.fillDeterminedValues(dto);

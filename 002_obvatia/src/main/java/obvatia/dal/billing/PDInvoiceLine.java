@@ -740,8 +740,9 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         return queryDouble("SELECT NVL(SUM(AMOUNT), 0) FROM INVOICELINE WHERE INVOICEHEADER_ID = ? AND CONTRACTPURCHASEORDER_ID IS NULL", idInvoiceHeader);
     }
 
+    /** The amount of the invoice's lines (and its child invoices' lines) on the purchase order; its only caller passes the purchase order first. */
     @Override
-    public double getInvoiceAmountForPO(long fatherInvoiceID, long contractPOId) throws ServerArchipelException {
+    public double getInvoiceAmountForPO(long contractPOId, long fatherInvoiceID) throws ServerArchipelException {
         return queryDouble("SELECT NVL(SUM(IL.AMOUNT), 0) FROM INVOICELINE IL, INVOICEHEADER IH WHERE IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
             + "AND (IH.INVOICEHEADER_ID = ? OR IH.PARENTINVOICEHEADER_ID = ?) AND IL.CONTRACTPURCHASEORDER_ID = ?", fatherInvoiceID, fatherInvoiceID, contractPOId);
     }
@@ -1574,14 +1575,16 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
             idInvoiceHeader, id_contract_po) > 0;
     }
 
+    /** The invoice's lines on the old purchase order move to the new one; its caller passes old, new, then the invoice. */
     @Override
-    public void changeContractPO(long invoiceHeaderID, long contractPOIDOld, long contractPOIDNEW) throws ServerArchipelException {
+    public void changeContractPO(long contractPOIDOld, long contractPOIDNEW, long invoiceHeaderID) throws ServerArchipelException {
         exec("UPDATE INVOICELINE SET CONTRACTPURCHASEORDER_ID = ? WHERE INVOICEHEADER_ID = ? AND CONTRACTPURCHASEORDER_ID = ?", contractPOIDNEW,
             invoiceHeaderID, contractPOIDOld);
     }
 
+    /** Line number and description of the invoice's lines on the purchase order; its caller passes the purchase order first. */
     @Override
-    public String getInvoiceLinesAndDescriptionConnectedToCPO(long invoiceID, long contractPOID) throws ServerArchipelException {
+    public String getInvoiceLinesAndDescriptionConnectedToCPO(long contractPOID, long invoiceID) throws ServerArchipelException {
         StringBuilder sb = new StringBuilder();
         for (Object[] row : queryRows("SELECT LINENUMBER, DESCRIPTION FROM INVOICELINE WHERE INVOICEHEADER_ID = ? AND CONTRACTPURCHASEORDER_ID = ? ORDER BY LINENUMBER",
             invoiceID, contractPOID)) {

@@ -59,7 +59,7 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public int getNoOfProductsNotAllocated(Date dateValue, long consPointID, long replSchedule) throws ServerArchipelException;
 
-	public void changeCountSequenceForDistribPoint(long productParams, int value, int value3) throws ServerArchipelException;
+	public void changeCountSequenceForDistribPoint(long dipID, int offset, int firstFree) throws ServerArchipelException;
 
 	public void changeCountSequenceForDistribPoint(long dipID, int oldSeq, int value, int value4) throws ServerArchipelException;
 

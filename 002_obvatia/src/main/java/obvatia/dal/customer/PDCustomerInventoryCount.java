@@ -2,12 +2,14 @@ package obvatia.dal.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerInventoryCount;
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
+import obvatia.dal.SqlRows;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -184,7 +186,38 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
 			ArrayList<CustomerInventoryCount> matching = getCollection(sc);
 			al.retainAll(matching);
 		}
+		for (CustomerInventoryCount c : al) {
+			describe(c);
+		}
 		return al;
+	}
+
+	/**
+	 * The count's distribution point gets its number, description and department (number,
+	 * description), its product, size and finishing method their codes, as the count screen
+	 * shows them and their processing reports them.
+	 */
+	private static void describe(CustomerInventoryCount c) throws ServerArchipelException {
+		if (c.getDistributionPoint() != null) {
+			for (Object[] r : SqlRows.rows("select DP.DISTRIBUTIONPOINTNUMBER, DP.DESCRIPTION, D.DEPARTMENT_ID, D.DEPARTMENTNUMBER, D.DESCRIPTION from "
+					+ "DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where DP.DISTRIBUTIONPOINT_ID = ?", c.getDistributionPoint().getID())) {
+				c.getDistributionPoint().setDistributionPointNumber(SqlRows.toLong(r[0]));
+				c.getDistributionPoint().setDescription(SqlRows.toStr(r[1]));
+				Department department = new Department(SqlRows.toLong(r[2]));
+				department.setNumber(SqlRows.toLong(r[3]));
+				department.setDescription(SqlRows.toStr(r[4]));
+				c.getDistributionPoint().setDepartment(department);
+			}
+		}
+		if (c.getProduct() != null) {
+			c.getProduct().setCode(SqlRows.firstString("select CODE from PRODUCT where PRODUCT_ID = ?", c.getProduct().getID()));
+		}
+		if (c.getSizeDefinition() != null) {
+			c.getSizeDefinition().setCode(SqlRows.firstString("select CODE from SIZEDEFINITION where SIZEDEFINITION_ID = ?", c.getSizeDefinition().getID()));
+		}
+		if (c.getFinishingMethod() != null) {
+			c.getFinishingMethod().setCode(SqlRows.firstString("select CODE from FINISHINGMETHOD where FINISHINGMETHOD_ID = ?", c.getFinishingMethod().getID()));
+		}
 	}
 
 	/** The counts of the customer on the date are replaced by the list. */
@@ -248,10 +281,16 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
 		return id;
 	}
 
-	/** A count created on its own has no customer (the object does not carry it); counts are saved per customer. */
+	/**
+	 * A count created on its own belongs to the customer of its distribution point (of its
+	 * product line's point when it carries no point), so it is found with the customer's counts.
+	 */
 	@Override
 	public long create(PreparedStatement stmt, CustomerInventoryCount c, long sysUserID) throws Exception {
-		return insert(stmt, 0, c, sysUserID);
+		long customerId = SqlRows.firstLong("select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
+				+ "where DP.DISTRIBUTIONPOINT_ID = coalesce(?, (select P.DISTRIBUTIONPOINT_ID from PRODUCTLISTPERDISTRIBPOINT P where "
+				+ "P.PRODUCTLISTPERDISTRIBPOINT_ID = ?))", id(c.getDistributionPoint()), id(c.getProductListPerDistributionPoint()));
+		return insert(stmt, customerId, c, sysUserID);
 	}
 
 	@Override

@@ -7,8 +7,10 @@ import obvatia.bl.contract.ContractPriceList;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.PriceListPerCustomer;
+import obvatia.bl.customer.PriceUpdates;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.customer.DTOPriceRatification;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -666,6 +668,25 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 		}
 	}
 
+	/** Wash and rent prices hang on a line of the customer's product list; sales and replacement prices on the customer. */
+	private static boolean onProductListLine(int priceListType) {
+		return priceListType == 1 || priceListType == 2;
+	}
+
+	/** The columns that, with the start date, tell one customer price of the type from another. */
+	private static String[] priceKey(int priceListType) {
+		switch (priceListType) {
+		case 1:
+			return new String[] { "PRODUCTLISTPERCUSTOMER_ID", "PRICETYPE" };
+		case 2:
+			return new String[] { "PRODUCTLISTPERCUSTOMER_ID", "SIZEBILLINGGROUP_ID", "CHANGESPERWEEK", "TYPEOFRENT", "INVOICEFREQUENCYNUMBER" };
+		case 3:
+			return new String[] { "CUSTOMER_ID", "PRODUCT_ID", "SIZEDEFINITION_ID", "SIZEBILLINGGROUP_ID" };
+		default:
+			return new String[] { "CUSTOMER_ID", "PRODUCT_ID", "SIZEDEFINITION_ID", "SIZEBILLINGGROUP_ID", "VOLUMEPRICE" };
+		}
+	}
+
 	/**
 	 * The customer's prices of the price type (1 wash .. 4 sales; all four when not positive) that
 	 * wait for ratification (start date the maximum date; the intended start in
@@ -682,13 +703,18 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try {
+				// wash and rent prices take customer, product and size from their product list line
+				String owner = onProductListLine(type) ? "pl" : "cp";
+				String from = onProductListLine(type)
+						? table + " cp join PRODUCTLISTPERCUSTOMER pl on pl.PRODUCTLISTPERCUSTOMER_ID = cp.PRODUCTLISTPERCUSTOMER_ID"
+						: table + " cp";
 				stmt = Transaction.getConnection().prepareStatement("select cp." + table + "_ID, cp.PRICE, cp.RATIFICATIONSTARTDATE, cp.TIMESTAMP, "
 						+ "c.CUSTOMERNUMBER, c.NAME, (select cur.CODE from CURRENCY cur where cur.CURRENCY_ID = c.CURRENCY_ID), "
-						+ "(select p.CODE from PRODUCT p where p.PRODUCT_ID = cp.PRODUCT_ID), "
-						+ "(select sd.CODE from SIZEDEFINITION sd where sd.SIZEDEFINITION_ID = cp.SIZEDEFINITION_ID), "
+						+ "(select p.CODE from PRODUCT p where p.PRODUCT_ID = " + owner + ".PRODUCT_ID), "
+						+ "(select sd.CODE from SIZEDEFINITION sd where sd.SIZEDEFINITION_ID = " + owner + ".SIZEDEFINITION_ID), "
 						+ "(select su.USERNAME from SYSTEMUSER su where su.SYSTEMUSER_ID = cp.SYSTEMUSER_ID) "
-						+ "from " + table + " cp, CUSTOMER c where c.CUSTOMER_ID = cp.CUSTOMER_ID and cp.CUSTOMER_ID = ? and cp.STARTDATE = ? "
-						+ "and (? <= 0 or c.CURRENCY_ID = ?) order by 8, 9");
+						+ "from " + from + " join CUSTOMER c on c.CUSTOMER_ID = " + owner + ".CUSTOMER_ID where " + owner + ".CUSTOMER_ID = ? "
+						+ "and cp.STARTDATE = ? and (? <= 0 or c.CURRENCY_ID = ?) order by 8, 9");
 				DbUtils.bind(stmt, customerId, ABSUtil.getABSMaxDate(), currencyId, currencyId);
 				rs = stmt.executeQuery();
 				while (rs.next()) {
@@ -716,13 +742,29 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 		return result;
 	}
 
-	/** The ratified prices start on their ratification start date. */
+	/**
+	 * The ratified prices start on their ratification start date, with the ratifying user and time.
+	 * A price is refused when another price of the same customer line (same key columns) already
+	 * starts on that date.
+	 */
 	@Override
 	public void confirmRatification(List<DTOPriceRatification> prices) throws ServerArchipelException {
 		for (DTOPriceRatification price : prices) {
 			String table = priceTable(price.getPriceListType());
-			update("update " + table + " set STARTDATE = RATIFICATIONSTARTDATE, SYSTEMUSER_ID = ?, TIMESTAMP = ? where " + table + "_ID = ?",
-					getSysUserID(), now(), price.getID());
+			StringBuilder sameKey = new StringBuilder();
+			for (String column : priceKey(price.getPriceListType())) {
+				sameKey.append(" and (o.").append(column).append(" = r.").append(column).append(" or (o.").append(column)
+						.append(" is null and r.").append(column).append(" is null))");
+			}
+			if (SqlRows.exists("select 1 from " + table + " r, " + table + " o where r." + table + "_ID = ? and o." + table + "_ID <> r." + table
+					+ "_ID and o.STARTDATE = r.RATIFICATIONSTARTDATE" + sameKey, price.getID())) {
+				throw new ServerArchipelException(getResourceBundle("PriceRatification_Res").getString("msgOverlappingPrices") + " "
+						+ PriceUpdates.getPriceListTypeCode(price.getPriceListType(), false, getSession().getLocale()) + ", "
+						+ getResourceBundle("PriceRatification_Res").getString("msgRatificationStartDate") + " " + price.getRatificationStartDate());
+			}
+			Timestamp now = now();
+			update("update " + table + " set STARTDATE = RATIFICATIONSTARTDATE, RATIFICATIONUSER_ID = ?, RATIFICATIONTIMESTAMP = ?, "
+					+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where " + table + "_ID = ?", getSysUserID(), now, getSysUserID(), now, price.getID());
 		}
 	}
 

@@ -499,12 +499,18 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 				consPointID, day);
 	}
 
-	/** Moves the line to the new count sequence; the lines between old and new position shift one place. */
+	/**
+	 * The lines of the distribution point below the offset (those the app did not reorder; the reordered ones are
+	 * parked at offset + their sequence) follow the reordered ones in their present order: they take the sequences
+	 * firstFree - offset, firstFree - offset + 1, ... counted from the first free parked place.
+	 */
 	@Override
-	public void changeCountSequenceForDistribPoint(long plpdID, int newSequence, int userID) throws ServerArchipelException {
-		ProductListPerDistributionPoint p = new ProductListPerDistributionPoint(plpdID);
-		loadInfo(p);
-		changeCountSequenceForDistribPoint(p.getDistributionPoint().getID(), p.getCountSequence(), newSequence, userID);
+	public void changeCountSequenceForDistribPoint(long dipID, int offset, int firstFree) throws ServerArchipelException {
+		int next = firstFree - offset;
+		for (Object[] r : rows("select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = ? and "
+				+ "COUNTSEQUENCE < ? order by COUNTSEQUENCE, PRODUCTLISTPERDISTRIBPOINT_ID", dipID, offset)) {
+			update("update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = ? where PRODUCTLISTPERDISTRIBPOINT_ID = ?", next++, r[0]);
+		}
 	}
 
 	@Override
@@ -525,12 +531,23 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 				newSeq, userID > 0 ? (long) userID : getSysUserID(), new Timestamp(System.currentTimeMillis()), moved);
 	}
 
+	/**
+	 * The app's new sequences of lines of one distribution point: not relative, each line is parked at value + its new
+	 * sequence - 1 (value is the first parked place); relative, value is added to each line's sequence (taking the
+	 * parking offset off again).
+	 */
 	@Override
-	public void changeCountSequenceForDistribPoint(ArrayList<LAProductSeqChangesTransactionDTO> productParams, int userID, boolean flag)
+	public void changeCountSequenceForDistribPoint(ArrayList<LAProductSeqChangesTransactionDTO> productParams, int value, boolean relative)
 			throws ServerArchipelException {
 		for (LAProductSeqChangesTransactionDTO change : productParams) {
-			update("update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = ? where PRODUCTLISTPERDISTRIBPOINT_ID = ?", change.getSequenceNumber(),
-					change.getProductListPerDistributionPointID());
+			if (relative) {
+				update("update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = COUNTSEQUENCE + ? where PRODUCTLISTPERDISTRIBPOINT_ID = ?", value,
+						change.getProductListPerDistributionPointID());
+			} else {
+				update("update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCTLISTPERDISTRIBPOINT_ID = ?",
+						value + change.getSequenceNumber() - 1, getSysUserID(), new Timestamp(System.currentTimeMillis()),
+						change.getProductListPerDistributionPointID());
+			}
 		}
 	}
 

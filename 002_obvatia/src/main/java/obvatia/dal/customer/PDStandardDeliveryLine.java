@@ -378,9 +378,9 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
      */
 
     @Override
-    public boolean existsStandardDeliveryForDeliveryScheme(long customerId, long deliverySchemeId, long distributionPointId)
+    public boolean existsStandardDeliveryForDeliveryScheme(long customerId, long deliverySchemeId, long deliveryPointId)
             throws ServerArchipelException {
-        return !getStandardDeliveriesForDeliveryScheme(customerId, deliverySchemeId, distributionPointId).isEmpty();
+        return !getStandardDeliveriesForDeliveryScheme(customerId, deliverySchemeId, deliveryPointId).isEmpty();
     }
 
     @Override
@@ -403,11 +403,12 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 
     /** The lines of the customer with the delivery scheme that have not ended (of one distribution point when given). */
     @Override
-    public ArrayList getStandardDeliveriesForDeliveryScheme(long customerId, long deliverySchemeId, long distributionPointId)
+    public ArrayList getStandardDeliveriesForDeliveryScheme(long customerId, long deliverySchemeId, long deliveryPointId)
             throws ServerArchipelException {
-        return lines(SELECT + "and sdl.deliveryscheme_id = ? " + CUSTOMER + "and (? <= 0 or sd.distributionpoint_id = ?) "
+        // the delivery point (of the distribution points) the scheme is removed for, -1 for all
+        return lines(SELECT + "and sdl.deliveryscheme_id = ? " + CUSTOMER + "and (? <= 0 or dp.deliverypoint_id = ?) "
                 + "and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
-                deliverySchemeId, customerId, distributionPointId, distributionPointId, today());
+                deliverySchemeId, customerId, deliveryPointId, deliveryPointId, today());
     }
 
     @Override

@@ -282,15 +282,14 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		return variations(OF_DEPARTMENT + " and DV.PROCESSED = 0 and DV.DELIVERYDATE >= ? for update", departmentId, minDateDelivery);
 	}
 
+	/**
+	 * The variations of the criteria (by packing note or by cause note) with their packing note, also
+	 * those not on a packing note yet: a variation caused by a note loses that link when the note is
+	 * cleaned up, whether or not it is on a note itself.
+	 */
 	@Override
 	public ArrayList getAllWithPackingNote(SelectionCriteria selectionCriteria) throws ServerArchipelException {
-		ArrayList result = new ArrayList();
-		for (DeliveryVariations dv : getCollection(selectionCriteria)) {
-			if (dv.getPackingNote() != null) {
-				result.add(dv);
-			}
-		}
-		return result;
+		return new ArrayList(getCollection(selectionCriteria));
 	}
 
 	@Override
@@ -375,9 +374,13 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				pdf(productId, 0, finishingMethodId), minDateDeliveryNotValue, maxDateDeliveryValue);
 	}
 
+	/**
+	 * Whether the customer has variations not processed yet (its only caller, the removal of a
+	 * delivery scheme, passes the customer).
+	 */
 	@Override
-	public boolean existsOutstandingDeliveryVariations(long finishingMethodId) throws ServerArchipelException {
-		return exists("select 1 from DELIVERYVARIATIONS where FINISHINGMETHOD_ID = ? and PROCESSED = 0", finishingMethodId);
+	public boolean existsOutstandingDeliveryVariations(long customerId) throws ServerArchipelException {
+		return exists("select 1 from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and DV.PROCESSED = 0", customerId);
 	}
 
 	/**

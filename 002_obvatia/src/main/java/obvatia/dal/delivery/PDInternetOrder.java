@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
@@ -12,6 +13,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.dal.SqlRows;
+import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
@@ -99,9 +101,12 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 			line.setInternetOrder(o);
 		}
 		if (o.getDistributionPoint() != null) {
-			long departmentID = oneLong("select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?", o.getDistributionPoint().getID());
-			if (departmentID > 0) {
-				o.getDistributionPoint().setDepartment(new Department(departmentID));
+			// the department with its customer: callers group the loaded orders per customer
+			for (Object[] r : rows("select DP.DEPARTMENT_ID, D.CUSTOMER_ID from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
+					+ "where DP.DISTRIBUTIONPOINT_ID = ?", o.getDistributionPoint().getID())) {
+				Department department = new Department(asLong(r[0]));
+				department.setCustomer(r[1] == null ? null : new Customer(asLong(r[1])));
+				o.getDistributionPoint().setDepartment(department);
 			}
 		}
 	}
@@ -619,14 +624,21 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 		return result;
 	}
 
-	/** Generates the orders of the dates for the customers' distribution points in the ranges (customer and point IDs, -1: open). */
+	/**
+	 * Generates the orders of the dates for the customer's distribution points with product lines,
+	 * as the stock counting manager asks: of the stock count schedule (-1: all), of the web user's
+	 * departments (-1: all) and of the departments numbered in the range (-1: open). The languages
+	 * and the report run do not change which orders are made.
+	 */
 	@Override
-	public void generateInternetOrders(ArrayList<Date> delDates, long customerFromId, long customerTillId, long delPointFromId, long delPointTillId,
-			long plantId, long productId, long userId, long lineNr) throws ServerArchipelException {
-		for (Date date : delDates) {
-			for (Long dp : ids("select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where "
-					+ "D.CUSTOMER_ID = ? and (? <= 0 or DP.DISTRIBUTIONPOINT_ID = ?) and exists (select 1 from PRODUCTLISTPERDISTRIBPOINT P where "
-					+ "P.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID) order by 1", customerFromId, delPointTillId, delPointTillId)) {
+	public void generateInternetOrders(ArrayList<Date> dates, long customerId, long stockCountScheduleId, long languageID1, long languageID2,
+			long webUserID, long fromDepartmentNo, long toDepartmentNo, long reportRunId) throws ServerArchipelException {
+		for (Date date : dates) {
+			for (Long dp : ids("select T.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT T join DEPARTMENT D on D.DEPARTMENT_ID = T.DEPARTMENT_ID where "
+					+ "D.CUSTOMER_ID = ? and (? <= 0 or T.DISTRIBUTIONPOINT_ID in (select DISTRIBUTIONPOINT_ID from STOCKCOUNTSCHEDULEDIST where "
+					+ "STOCKCOUNTSCHEDULE_ID = ?)) and" + OF_WEBUSER + "and (? <= 0 or D.DEPARTMENTNUMBER >= ?) and (? <= 0 or D.DEPARTMENTNUMBER <= ?) "
+					+ "and exists (select 1 from PRODUCTLISTPERDISTRIBPOINT P where P.DISTRIBUTIONPOINT_ID = T.DISTRIBUTIONPOINT_ID) order by 1", customerId,
+					stockCountScheduleId, stockCountScheduleId, webUserID, webUserID, fromDepartmentNo, fromDepartmentNo, toDepartmentNo, toDepartmentNo)) {
 				generateOrder(dp.longValue(), date);
 			}
 		}
@@ -655,33 +667,56 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 		return ts != null ? new Time(ts.getTime()) : (t instanceof java.time.LocalTime ? Time.valueOf((java.time.LocalTime) t) : null);
 	}
 
-	/** The orders get a new confirmation time (the extended deadline) by the user. */
+	/** The ID of an element of the callers' order lists (order IDs, or orders). */
+	private static long orderID(Object o) {
+		return o instanceof InternetOrder ? ((InternetOrder) o).getID() : SqlRows.toLong(o);
+	}
+
+	/**
+	 * The not processed orders (IDs, as the stock count order screen passes them) may be
+	 * confirmed until the extended deadline (date and time as milliseconds).
+	 */
 	@Override
-	public void updateExtendedOrderDeadline(ArrayList internetOrders, long userId) throws ServerArchipelException {
-		for (Object o : internetOrders) {
-			update("update INTERNETORDER set CONFIRMATIONTIMESTAMP = CURRENT_TIMESTAMP, SYSTEMUSER_ID = ? where INTERNETORDER_ID = ?", userId,
-					((InternetOrder) o).getID());
+	public void updateExtendedOrderDeadline(ArrayList internetOrderIDs, long extendedDeadline) throws ServerArchipelException {
+		for (Object o : internetOrderIDs) {
+			update("update INTERNETORDER set EXTENDEDDEADLINE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where INTERNETORDER_ID = ? "
+					+ "and STATUS < ?", ABSUtil.fromLongToTimestamp(extendedDeadline), getSysUserID(), orderID(o), PROCESSED);
 		}
 	}
 
-	/** The orders are skipped: marked processed without delivery variations. */
+	/**
+	 * The count of the not processed orders (IDs; 0 or less: no order) is skipped: their lines
+	 * count as not counted (quantity 0, status -1) and the orders are confirmed, so processing
+	 * them leaves the standard delivery unchanged.
+	 */
 	@Override
-	public void skipOrders(ArrayList internetOrders) throws ServerArchipelException {
-		for (Object o : internetOrders) {
-			update("update INTERNETORDER set STATUS = ? where INTERNETORDER_ID = ?", PROCESSED, ((InternetOrder) o).getID());
+	public void skipOrders(ArrayList internetOrderIDs) throws ServerArchipelException {
+		for (Object o : internetOrderIDs) {
+			long id = orderID(o);
+			if (id <= 0 || !exists("select 1 from INTERNETORDER where INTERNETORDER_ID = ? and STATUS < ?", id, PROCESSED)) {
+				continue;
+			}
+			update("update INTERNETORDERLINE set QUANTITY = 0, STATUS = -1 where INTERNETORDER_ID = ?", id);
+			update("update INTERNETORDER set STATUS = ?, CONFIRMATIONTIMESTAMP = CURRENT_TIMESTAMP where INTERNETORDER_ID = ?", CONFIRMED, id);
 		}
 	}
 
 	/**
 	 * Generates the order of the distribution point given by customer, department and
 	 * distribution point numbers (as the stock count screen passes them) on the date; returns its
-	 * ID, -1 when the point does not exist.
+	 * ID, -1 when the point does not exist. The order is committed: the screen's call commits
+	 * nothing itself and goes on with the returned ID.
 	 */
 	@Override
 	public long generateInternetOrder(long customerNumber, long departmentNumber, long distributionPointNumber, Date date) throws ServerArchipelException {
 		long dp = oneLong("select min(DP.DISTRIBUTIONPOINT_ID) from DISTRIBUTIONPOINT DP join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join "
 				+ "CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID where C.CUSTOMERNUMBER = ? and D.DEPARTMENTNUMBER = ? and DP.DISTRIBUTIONPOINTNUMBER = ?",
 				customerNumber, departmentNumber, distributionPointNumber);
-		return dp > 0 ? generateOrder(dp, date) : -1L;
+		if (dp <= 0) {
+			return -1L;
+		}
+		long id = generateOrder(dp, date);
+		Transaction.commit();
+		return id;
 	}
 }

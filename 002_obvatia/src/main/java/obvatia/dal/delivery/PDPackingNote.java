@@ -438,7 +438,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 			where.append(" and PN.ORIGIN <> 16");
 		}
 		if (!deleteBin) {
-			where.append(" and PN.ORIGIN <> 17");
+			// bin notes have origin 7, as DeliveryMgr.addBinDeliveryNote makes them
+			where.append(" and PN.ORIGIN <> 7");
 		}
 		return notes(where.toString(), args(deliveryDate, STATUS_TYPE, codes));
 	}

@@ -503,15 +503,20 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	/**
-	 * The bulk line takes the sum of the delivered quantities of the product on the notes linked to
-	 * the bulk note.
+	 * The line of the bulk note for the product, size and finishing method takes the sum of the
+	 * delivered quantities of that article on the notes linked to the bulk note that are not
+	 * cancelled (as after a bin note of the bulk is cancelled).
 	 */
 	@Override
-	public void synchronizeBulkPackingNoteLine(long packingNoteId, long customerId, long deliverableId, long deliveryTimeSlotId)
+	public void synchronizeBulkPackingNoteLine(long bulkPackingNoteId, long productId, long sizeDefinitionId, long finishingMethodId)
 			throws ServerArchipelException {
+		String sameArticle = " = ? and coalesce(%1$s.SIZEDEFINITION_ID, 0) = ? and coalesce(%1$s.FINISHINGMETHOD_ID, 0) = ?";
 		exec("update PACKINGNOTELINE B set DELIVEREDAMOUNT = (select coalesce(sum(L.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE L, PACKINGNOTE PN "
-				+ "where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.BULKPACKINGNOTE_ID = ? and PN.PACKINGNOTE_ID <> ? and L.PRODUCT_ID = ?) "
-				+ "where B.PACKINGNOTE_ID = ? and B.PRODUCT_ID = ?", packingNoteId, packingNoteId, deliverableId, packingNoteId, deliverableId);
+				+ "where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.BULKPACKINGNOTE_ID = ? and PN.PACKINGNOTE_ID <> ? and PN.STATUS_ID not in "
+				+ "(select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE = '40') and L.PRODUCT_ID" + String.format(sameArticle, "L")
+				+ "), SYSTEMUSER_ID = ?, TIMESTAMP = ? where B.PACKINGNOTE_ID = ? and B.PRODUCT_ID" + String.format(sameArticle, "B"),
+				bulkPackingNoteId, bulkPackingNoteId, productId, sizeDefinitionId, finishingMethodId, getSysUserID(), now(), bulkPackingNoteId,
+				productId, sizeDefinitionId, finishingMethodId);
 	}
 
 	@Override

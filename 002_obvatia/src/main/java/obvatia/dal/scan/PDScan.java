@@ -254,11 +254,13 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 	}
 
 	/**
-	 * Number of scans of the transaction type in the business unit today.
+	 * Number of scans of the transaction type today: of the customer, of all customers with 0 (as
+	 * ConfigurationMgr passes it).
 	 */
 	@Override
-	public long getDayTotal(int type, long businessUnitID) throws ServerArchipelException {
-		return count("select count(*) from scan s where s.transactiontype_id = ? and s.businessunit_id = ? and s.scantimestamp >= current_date", type, businessUnitID);
+	public long getDayTotal(int type, long customerID) throws ServerArchipelException {
+		return count("select count(*) from scan s where s.transactiontype_id = ? and (? = 0 or s.customer_link_id = ?) and s.scantimestamp >= current_date",
+				type, customerID, customerID);
 	}
 
 	/**

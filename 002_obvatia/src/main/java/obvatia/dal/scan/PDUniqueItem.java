@@ -33,6 +33,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
+import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.ga.GAUniqueItemDTO;
 import obvatia.dto.la.LAUniqueItemDTO;
 import obvatia.dto.ra.GarmentIDDTO;
@@ -152,10 +153,11 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	}
 
 	/**
-	 * The rows of the item's kind and its secondary IDs go before the UNIQUEITEM row.
+	 * The rows of the item's kind, its secondary IDs, fixed info and flags go before the UNIQUEITEM row.
 	 */
 	@Override
 	protected void actionsBeforeRemovePO(long id) throws ServerArchipelException {
+		update("delete from UNIQUEITEMFLAG where uniqueitem_id = ?", id);
 		update("delete from UNIQUEITEMNONPOOL where uniqueitem_id = ?", id);
 		update("delete from UNIQUEITEMPOOL where uniqueitem_id = ?", id);
 		update("delete from SECONDARYUNIQUEITEM where uniqueitem_id = ?", id);
@@ -791,6 +793,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		for (Long id : itemIDs) {
 			UniqueItemPool ui = new UniqueItemPool(id.longValue());
 			genericLoad(ui);
+			// the run reads the item's product, size and finishing method as code objects
+			ui.setDTOProd(ui.getProduct() == null ? null : new DTOCodeDesc(ui.getProduct().getID(), ui.getProduct().getCode()));
+			ui.setDTOSize(ui.getSizeDefinition() == null ? null : new DTOCodeDesc(ui.getSizeDefinition().getID(), ui.getSizeDefinition().getCode()));
+			ui.setDTOFM(ui.getFinishingMethod() == null ? null : new DTOCodeDesc(ui.getFinishingMethod().getID(), ui.getFinishingMethod().getCode()));
 			try {
 				process.processUniqueItem(logProcessing, ui, priceLists);
 			} catch (IOException e) {

@@ -66,7 +66,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 	private static final String WO_ITEMS_SQL = "(select uinp.uniqueitem_id from UNIQUEITEMNONPOOL uinp join UNIQUEITEM ui on ui.uniqueitem_id = uinp.uniqueitem_id"
 			+ " join WORKORDERLINE wol on wol.workorderline_id = uinp.replacementworkorderline_id where (? <= 0 or ui.businessunit_id = ?) and wol.workorder_id = ?)";
 
-	private static final String FIELDS = "uif.flag_id, f.code, uif.startdate, uif.freetext, uif.uniqueitem_id, f.priority, f.sortaddress, f.defaultreasoncode_id";
+	private static final String FIELDS = "uif.flag_id, f.code, uif.startdate, uif.freetext, uif.uniqueitem_id, f.priority, f.sortaddress, f.defaultreasoncode_id, f.transfer";
 	private static final String FROM = " from UNIQUEITEMFLAG uif join FLAG f on f.flag_id = uif.flag_id";
 
 	public PDUniqueItemFlag() {
@@ -523,6 +523,9 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 			}
 			uif.setSortAddress((String) row[6]);
 			uif.setDefaultReasonCode(row[7] == null ? null : new obvatia.bl.garment.ReasonCode(((Number) row[7]).longValue()));
+			if (row[8] != null) {
+				uif.setTransfer(((Number) row[8]).intValue());
+			}
 			flags.add(uif);
 		}
 		return flags;

@@ -227,9 +227,10 @@ final class UniqueItemPDHelper {
 		}
 	}
 	/**
-	 * Loads the details of the item: its secondary ID and fixed info, the general data of its customer, stay,
-	 * status and business unit, and the codes of its product (with its description), size and
-	 * finishing method (the data the scan screens show).
+	 * Loads the details of the item: its secondary ID, fixed info and flags, the general data of its
+	 * customer, stay, status and business unit, and the codes of its product (with its description),
+	 * size and finishing method (the data the scan screens show). The flags come as stored (no
+	 * database flag), so storing the item again leaves them as they are.
 	 */
 	static void loadDetails(UniqueItem ui) throws ServerArchipelException {
 		try {
@@ -241,6 +242,7 @@ final class UniqueItemPDHelper {
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);
 		}
+		ui.setAllUniqueItemFlags(obvatia.bl.Main.getBean(IPDUniqueItemFlag.class).loadAll(ui.getID()));
 		loadInfo(ui.getCustomer(), Customer.class);
 		loadInfo(ui.getStay(), Stay.class);
 		try {

@@ -114,7 +114,7 @@ public class WebOrdersTest {
     @Test
     public void confirmedOrderBecomesDeliveryVariation() throws Exception {
         order(94301, "2026-03-02", 2, 4);
-        order(94302, "2026-03-02", 1, 6);
+        order(94302, "2026-02-23", 1, 6);
         long monday = java.sql.Date.valueOf("2026-03-02").getTime();
         inTransaction.run(() -> stockCountingMgr.processInternetOrders(null, 94301, "DEL-REF", -1, false, null, monday));
 
