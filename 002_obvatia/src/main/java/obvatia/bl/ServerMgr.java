@@ -1044,12 +1044,13 @@ public class ServerMgr implements IServerMgr, IABSServer {
     }
 
     /**
-     * Module value of a licensed plant; null when the module is not licensed.
+     * Module value of a licensed plant; empty when the module is not licensed (callers such as
+     * UhfMgr test the value with isEmpty()).
      */
     public String getModuleValue(String plantCode, String moduleCode) {
         LicInfo lic = getLatestLicInfo();
         Module module = lic == null ? null : lic.getModule(plantCode, moduleCode);
-        return module == null ? null : module.getValue();
+        return module == null || module.getValue() == null ? "" : module.getValue();
     }
 
     /**

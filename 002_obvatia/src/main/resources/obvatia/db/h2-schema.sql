@@ -1255,3 +1255,7 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-deliv.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-weborders.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-contracts.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-config.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-routes.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pricing.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-plantcfg.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-access.sql';

@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 /**
@@ -48,5 +50,27 @@ public final class TestServer {
     /** A connection of its own to the server's in-memory database. */
     public static Connection connection() throws Exception {
         return DriverManager.getConnection("jdbc:h2:mem:obvatia;MODE=Oracle;NON_KEYWORDS=VALUE,YEAR,MONTH,DAY,KEY", "sa", "");
+    }
+
+    /** Runs an insert, update or delete with the given parameters on a connection of its own; answers the row count. */
+    public static int update(String sql, Object... params) throws Exception {
+        try (Connection con = connection(); PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        }
+    }
+
+    /** The first column of the first row that the query with the given parameters answers, or null without a row. */
+    public static Object query(String sql, Object... params) throws Exception {
+        try (Connection con = connection(); PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
     }
 }

@@ -89,7 +89,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.springframework.context.annotation.Scope;
@@ -113,8 +112,6 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	private static final String PREDEFINED_REPORTS_RESOURCE = "/obvatia/bl/applicationaccess/PredefinedReports.txt";
 	/** A failover master record older than this is taken as a master that stopped. */
 	private static final long MASTER_TIMEOUT_MILLIS = 10L * 60L * 1000L;
-	/** Incorrect logins per system user since the last successful login. */
-	private static final Map<Long, Integer> INCORRECT_LOGINS = new ConcurrentHashMap<Long, Integer>();
 
 	private transient IPDApplicationServer pdApplicationServer;
 	private transient IPDAppServerCluster pdAppServerCluster;
@@ -654,7 +651,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	public SysUserProfile getSysUserProfile(String userName) throws ServerArchipelException {
 		try {
 			return pdSysUserProfile.findSysUser(userName);
-		} catch (NoDataFoundException e) {
+		} catch (NoDataFoundException | InvalidSysUserException e) {
+			// the delegate refuses an unknown name with InvalidSysUserException
 			return null;
 		}
 	}
@@ -697,7 +695,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		if (!known.isActive()) {
 			throw new SysUserLockedOutException();
 		}
-		int incorrect = INCORRECT_LOGINS.getOrDefault(known.getID(), 0);
+		// the count stored on the user record: it holds across restarts and for every server
+		int incorrect = known.getIncorrectLogins();
 		if (maxRetries > 0 && incorrect >= maxRetries && !solvedCaptcha) {
 			throw new SysUserLockedOutException();
 		}
@@ -903,19 +902,22 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	}
 
 	/**
-	 * Counts a wrong password of the user and stores the count at once: the refused login throws
-	 * afterwards, and the rollback of its transaction must not undo the count.
+	 * Counts a wrong password of the user on the user record (the count the user was loaded with
+	 * + 1) and stores it at once: the refused login throws afterwards, and the rollback of its
+	 * transaction must not undo the count.
 	 */
 	private int registerIncorrectLogin(SysUserProfile user) throws ServerArchipelException {
-		int incorrect = INCORRECT_LOGINS.merge(user.getID(), 1, Integer::sum);
+		int incorrect = user.getIncorrectLogins() + 1;
 		pdSysUserProfile.updateIncorrectLogins(user.getID(), incorrect);
+		user.setIncorrectLogins(incorrect);
 		Transaction.commit();
 		return incorrect;
 	}
 
 	private void resetIncorrectLogins(SysUserProfile user) throws ServerArchipelException {
-		if (INCORRECT_LOGINS.remove(user.getID()) != null) {
+		if (user.getIncorrectLogins() != 0) {
 			pdSysUserProfile.updateIncorrectLogins(user.getID(), 0);
+			user.setIncorrectLogins(0);
 		}
 	}
 	// END system users

@@ -20,6 +20,8 @@ public class FormPrintConfiguration extends PersistentObject implements IPOChild
 	/** the predefined report (dialog and report file) the configuration is for */
 	private PredefinedReport predefinedReportSettings;
 	private Printer printer;
+	/** the workstation the configuration belongs to */
+	private Workstation workstation;
 
 	public FormPrintConfiguration() {
 		super();
@@ -69,6 +71,14 @@ public class FormPrintConfiguration extends PersistentObject implements IPOChild
 
 	public void setPrinter(Printer printer) {
 		this.printer = printer;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
 	}
 
 }

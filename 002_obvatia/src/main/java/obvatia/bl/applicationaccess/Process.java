@@ -21,8 +21,13 @@ public class Process extends PersistentObject {
 		super(id);
 	}
 
+	/**
+	 * Base name of the process's log files (before "_" and the run's date): the name set, else
+	 * "Process" and the process ID, so a process known only by its ID (as the HHT import screen
+	 * reads the log of process 14) finds the log its runs write.
+	 */
 	public String getLogFileName() {
-		return logFileName;
+		return logFileName != null ? logFileName : "Process" + getID();
 	}
 
 	public void setLogFileName(String logFileName) {

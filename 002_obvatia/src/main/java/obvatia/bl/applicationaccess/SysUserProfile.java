@@ -34,6 +34,8 @@ public class SysUserProfile extends PersistentObject {
 	private short passwordExpires;
 	private boolean showContactAtLogin;
 	private int weightOverride;
+	/** Wrong passwords given since the last successful login (as stored on the user record). */
+	private int incorrectLogins;
 
 	public SysUserProfile() {
 		super();
@@ -225,6 +227,14 @@ public class SysUserProfile extends PersistentObject {
 
 	public void setWeightOverride(int weightOverride) {
 		this.weightOverride = weightOverride;
+	}
+
+	public int getIncorrectLogins() {
+		return incorrectLogins;
+	}
+
+	public void setIncorrectLogins(int incorrectLogins) {
+		this.incorrectLogins = incorrectLogins;
 	}
 
 

@@ -5284,8 +5284,9 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 
         // The contract product is looked up with this size definition ID from pdSizeDefinition,
         // not with a size the caller picks, so every size of the product maps to the same contract
-        // product.
+        // product; the price is looked up for that size too.
         long sizeDefinitionID = pdSizeDefinition.getSizeStarID();
+        plpc.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
         contractProductID = pdContractProduct.getContractProductForContractAndPLPC(contract.getID(), product.getID(), sizeDefinitionID, finishingMethodID);
 
         // contractProduct is built here but never passed on; the price below depends only on
@@ -5311,7 +5312,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
         if (rentList != null) {
             // The two boolean flags are passed to the helper as they stand; their meaning lies in
             // PricesPDHelper.
-            rentPrice = pricesPDHelper.getGeneralRentPriceForReleaseProduct(rentList, plpc, date, true, false);
+            rentPrice = pricesPDHelper.getGeneralRentPriceForReleaseProduct(rentList.getGeneralPriceList(), plpc, date, true, false);
         }
         return rentPrice;
     }

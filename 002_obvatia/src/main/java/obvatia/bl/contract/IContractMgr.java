@@ -483,6 +483,10 @@ public interface IContractMgr extends IGenericManager {
 
 	boolean isPriceListInUseByCustomers(long gpl_id, int priceType) throws ServerArchipelException;
 
+	void disconnectPriceListFromContract(long gpl_ID, long cpl_ID, int pricetype) throws ServerArchipelException;
+
+	void deletePriceListFromContractAndGeneralPriceList(long cpl_id, long gpl_id) throws ServerArchipelException;
+
 	boolean arePricesDefinedForPriceList(long generalPriceListID, int priceType) throws ServerArchipelException;
 
 	long getDeliveryPointOfEmployment(long wearerID, int seqNr) throws ServerArchipelException;

@@ -266,8 +266,8 @@ public class ProcessAddCustomerToContract implements MethodObject {
 				}
 				ContractPriceList contractPriceList = pdContractProduct.getContractPriceListForContractAndPriceType(product, startDate, priceType);
 				if (contractPriceList != null && contractPriceList.getGeneralPriceList() != null) {
-					pdPriceListPerCustomer.addPriceListPerCustomer(contractCustomer.getCustomer(), priceType,
-							contractPriceList.getGeneralPriceList().getID(), contractPriceList.getID());
+					pdPriceListPerCustomer.addPriceListPerCustomer(contractCustomer.getCustomer(), priceType, priority(contractPriceList),
+							contractPriceList.getGeneralPriceList().getID());
 				}
 			}
 		}
@@ -386,8 +386,18 @@ public class ProcessAddCustomerToContract implements MethodObject {
 		if (contractPriceList.getGeneralPriceList() == null || contractCustomer.getCustomer() == null) {
 			return;
 		}
-		pdPriceListPerCustomer.addPriceListPerCustomer(contractCustomer.getCustomer(), contractPriceList.getPriceType(),
-				contractPriceList.getGeneralPriceList().getID(), contractPriceList.getID());
+		int priceType = contractPriceList.getPriceType() > 0 ? contractPriceList.getPriceType() : contractPriceList.getGeneralPriceList().getPriceType();
+		pdPriceListPerCustomer.addPriceListPerCustomer(contractCustomer.getCustomer(), priceType, priority(contractPriceList),
+				contractPriceList.getGeneralPriceList().getID());
+	}
+
+	/**
+	 * The priority the customer gets the contract price list with (addPriceListPerCustomer takes
+	 * the price type, the priority and the general price list, and moves to the first free
+	 * priority when this one is taken): the contract's priority, else 1.
+	 */
+	private static long priority(ContractPriceList contractPriceList) {
+		return contractPriceList.getPriority() > 0 ? contractPriceList.getPriority() : 1;
 	}
 
 	/**

@@ -332,8 +332,12 @@ public class ProductListPerCustomer extends PersistentObject {
 		this.customerBudegetDef = customerBudegetDef;
 	}
 
+	/**
+	 * The customer's id; the id of the customer object when the id was never set (a record the
+	 * client builds). A -1 set on purpose (a product not invoiced) stays.
+	 */
 	public long getCustomerID() {
-		return customerID;
+		return customerID == 0 && customer != null ? customer.getID() : customerID;
 	}
 
 	public void setCustomerID(long customerID) {

@@ -255,7 +255,7 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 			PackingNote pn;
 			if (pnID > 0) {
 				pn = new PackingNote(pnID);
-				pdPackingNote.load(pn);
+				loadWithLines(pn);
 			} else {
 				pn = newPackingNote(first, date, routeControl, plantDepartment, origin, sequence, packerNote);
 			}
@@ -348,6 +348,15 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 		}
 	}
 
+	/**
+	 * Loads the note with its stored lines, so that scans and counts of an article already on the
+	 * note add to its line instead of making a second line.
+	 */
+	private void loadWithLines(PackingNote pn) throws ServerArchipelException {
+		pdPackingNote.load(pn);
+		pn.setAllPackingNoteLines(pdPackingNoteLine.loadAll(pn.getID()));
+	}
+
 	private static PackingNoteLine findLine(PackingNote pn, obvatia.bl.product.Product product,
 			obvatia.bl.product.SizeDefinition size, obvatia.bl.product.FinishingMethod finishingMethod) {
 		for (PackingNoteLine line : pn.getAllPackingNoteLines()) {
@@ -385,7 +394,7 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 			throws ServerArchipelException {
 		ArrayList result = new ArrayList();
 		PackingNote pn = new PackingNote(packingNoteID);
-		pdPackingNote.load(pn);
+		loadWithLines(pn);
 		List<DeliveryScan> scans = new ArrayList<DeliveryScan>();
 		for (DeliveryScan ds : getOpenScans(distributionPointID, businessUnitID, null)) {
 			if (deliveryPointID > 0 && ds.getDeliveryPointLink() != null && ds.getDeliveryPointLink().getID() != deliveryPointID) {
@@ -454,7 +463,7 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 			throws ServerArchipelException {
 		ArrayList added = new ArrayList();
 		PackingNote pn = new PackingNote(packingNoteID);
-		pdPackingNote.load(pn);
+		loadWithLines(pn);
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("distributionPoint", 1, Long.valueOf(distributionPointID), 9);
 		sc.addCondition("deliveryDate", 1, deliveryDate, 9);
@@ -476,6 +485,8 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 				line.setOrigin(origin);
 				line.setDbFlag('I');
 				pn.getAllPackingNoteLines().add(line);
+			} else if (line.getID() > 0) {
+				line.setDbFlag('U');
 			}
 			line.setDeliveredAmount(line.getDeliveredAmount() + dv.getAmount());
 			line.setVariationAmount(line.getVariationAmount() + dv.getAmount());

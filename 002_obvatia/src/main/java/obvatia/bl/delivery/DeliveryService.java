@@ -56,6 +56,7 @@ import obvatia.bl.billing.Stop;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.delivery.IPDContainer;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.delivery.IPDRouteStop;
 import obvatia.dal.delivery.IPDStatus;
@@ -80,6 +81,7 @@ public class DeliveryService extends GenericService {
 
 	private IPDStatus pdStatus;
 	private IPDPackingNote pdPackingNote;
+	private IPDPackingNoteLine pdPackingNoteLine;
 	private IPDDeliveryScan pdDeliveryScan;
 	private IPDRouteStop pdRouteStop;
 	private IPDContainer pdContainer;
@@ -134,6 +136,14 @@ public class DeliveryService extends GenericService {
 				continue;
 			}
 			RouteStop routeStop = stop.getRouteStop();
+			// The route stop stands for the stop: it takes the stop's customer and delivery point
+			// when it has none of its own (the consignment notes are made for its customer).
+			if (routeStop.getCustomer() == null) {
+				routeStop.setCustomer(stop.getCustomer());
+			}
+			if (routeStop.getDeliveryPoint() == null) {
+				routeStop.setDeliveryPoint(stop.getDeliveryPoint());
+			}
 			if (routeStop.getRoute() == null && stop.getRouteControl() != null) {
 				routeStop.setRoute(stop.getRouteControl().getRoute());
 			}
@@ -338,12 +348,21 @@ public class DeliveryService extends GenericService {
 		PackingNote first = packingNotes.get(0);
 		PackingNote bulk = (PackingNote) first.makeCopy();
 		bulk.setID(0L);
+		// The bulk note is a note of its own: no number, lines or containers of the first note.
+		bulk.setNoteNumber(0L);
+		bulk.setCreationTimestamp(null);
+		bulk.getAllPackingNoteLines().clear();
+		bulk.getAllPNContainers().clear();
 		bulk.setOrigin(14);
 		bulk.setBulkPackingNoteID(0L);
+		bulk.setLinkedNote(false);
 		bulk.setStatus(getStatus("PN", "10"));
 		bulk.setID(pdPackingNote.create(bulk));
 		for (PackingNote pn : packingNotes) {
 			pn.setBulkPackingNoteID(bulk.getID());
+			pn.setLinkedNote(true);
+			pdPackingNote.updateColumn("PACKINGNOTE", "BULKPACKINGNOTE_ID", pn.getID(), Long.valueOf(bulk.getID()));
+			pdPackingNote.updateColumn("PACKINGNOTE", "LINKEDNOTE", pn.getID(), Integer.valueOf(1));
 		}
 		pdPackingNote.setBulkPackingNote(bulk.getID());
 		refreshLinesOnBulkPackingNote(bulk, packingNotes);
@@ -351,18 +370,38 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Rebuilds the lines of the bulk packing note from the lines of its packing notes.
+	 * Rebuilds the lines of the bulk packing note from the lines of its packing notes: its stored
+	 * lines are removed and it gets one line per product, size and finishing method with the
+	 * quantities of the notes added up.
 	 */
 	public void refreshLinesOnBulkPackingNote(PackingNote bulkPackingNote, List<PackingNote> packingNotes)
 			throws ServerArchipelException {
+		pdPackingNoteLine.removeAll(bulkPackingNote.getID(), false);
 		bulkPackingNote.getAllPackingNoteLines().clear();
 		for (PackingNoteLine line : findPackingNoteLinesFromMultiplePackingNotes(packingNotes)) {
+			PackingNoteLine same = null;
+			for (PackingNoteLine bulkLine : bulkPackingNote.getAllPackingNoteLines()) {
+				if (sameID(bulkLine.getProduct(), line.getProduct()) && sameID(bulkLine.getSizeDefinition(), line.getSizeDefinition())
+						&& sameID(bulkLine.getFinishingMethod(), line.getFinishingMethod())) {
+					same = bulkLine;
+				}
+			}
+			if (same != null) {
+				same.setDeliveredAmount(same.getDeliveredAmount() + line.getDeliveredAmount());
+				same.setToBeDeliveredAmount(same.getToBeDeliveredAmount() + line.getToBeDeliveredAmount());
+				continue;
+			}
 			PackingNoteLine copy = (PackingNoteLine) line.makeCopy();
 			copy.setID(0L);
+			copy.setDbFlag('I');
 			copy.setPackingNote(bulkPackingNote);
 			bulkPackingNote.getAllPackingNoteLines().add(copy);
 		}
 		pdPackingNote.store(bulkPackingNote);
+	}
+
+	private static boolean sameID(PersistentObject a, PersistentObject b) {
+		return (a == null ? -1L : a.getID()) == (b == null ? -1L : b.getID());
 	}
 
 	/**
@@ -549,9 +588,8 @@ public class DeliveryService extends GenericService {
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public ArrayList generateDeliveryNotesFromWorkOrder(CallbackObject progress, long employeeID, Date deliveryDate,
 			long plantDepartmentID, WorkOrder workOrder) throws ServerArchipelException {
-		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("workOrder", 1, Long.valueOf(workOrder.getID()), 9);
-		ArrayList<DeliveryScan> scans = genericGetAll(sc, DeliveryScan.class);
+		ArrayList<DeliveryScan> scans = pdDeliveryScan.getDeliveryScansForWorkOrder(getSession().getCurrentBusinessUnit().getID(),
+				workOrder.getID(), true);
 		ArrayList result = new ArrayList();
 		if (scans == null || scans.isEmpty()) {
 			return result;
@@ -1215,24 +1253,31 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Throws when delivering the quantity exceeds the on-site inventory limit of the product.
+	 * Throws when delivering the quantity would bring the customer's on-site inventory of the
+	 * product on the date above its limit: the on-site quantities of the distribution point lines
+	 * of the customer's product list line (no limit when they are 0).
 	 */
 	public void checkOnSiteInvLimit(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int qty,
 			Date date) throws ServerArchipelException {
+		ProductListPerCustomer plpc = Main.getBean(obvatia.dal.customer.IPDProductListPerCustomer.class).getProductListPerCustomer(date,
+				customerID, productID, sizeDefinitionID, finishingMethodID);
+		if (plpc == null) {
+			return;
+		}
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
-		sc.addCondition("product", 1, Long.valueOf(productID), 9);
+		sc.addCondition("pLPC", 1, Long.valueOf(plpc.getID()), 9);
 		ArrayList<ProductListPerDistributionPoint> plpds = genericGetAll(sc, ProductListPerDistributionPoint.class);
 		int onSiteLimit = 0;
 		if (plpds != null) {
 			for (ProductListPerDistributionPoint plpd : plpds) {
-				if ((sizeDefinitionID <= 0 || plpd.getSizeDefinition() == null || plpd.getSizeDefinition().getID() == sizeDefinitionID)
-						&& (finishingMethodID <= 0 || plpd.getFinishingMethod() == null || plpd.getFinishingMethod().getID() == finishingMethodID)) {
-					onSiteLimit += plpd.getOnSiteQuantity();
-				}
+				onSiteLimit += plpd.getOnSiteQuantity();
 			}
 		}
-		if (onSiteLimit > 0 && qty > onSiteLimit) {
+		if (onSiteLimit <= 0) {
+			return;
+		}
+		int onSite = Main.getBean(obvatia.dal.delivery.IPDOnSiteInventoryAdjustment.class).getOnSiteInvQuantityPerPLPC(plpc.getID(), date);
+		if (onSite + qty > onSiteLimit) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgOnSiteInventoryLimit"));
 		}
 	}

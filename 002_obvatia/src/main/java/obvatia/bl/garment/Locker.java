@@ -13,7 +13,8 @@ public class Locker extends PersistentObject {
 
 	private DeliveryPoint deliveryPoint;
 	private String bank;
-	private short lockerStatus;
+	/** 1 available, 2 in use, 3 inactive; a new locker is available until a wearer takes it. */
+	private short lockerStatus = 1;
 	private WearerEmployment connectedWearerEmp;
 	private String locker;
 	private Customer customer;

@@ -29,11 +29,23 @@ public class TouchScreenButton extends PersistentObject {
 		return product;
 	}
 
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
 	public SizeDefinition getSizeDefinition() {
 		return sizeDefinition;
 	}
 
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
 	public FinishingMethod getFinishingMethod() {
 		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
 	}
 }

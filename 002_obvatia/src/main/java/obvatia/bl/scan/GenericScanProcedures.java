@@ -93,10 +93,12 @@ public abstract class GenericScanProcedures extends GenericService {
 
 	/**
 	 * Status of a unique item (status type "UI") with the given code, for example "20" for in
-	 * circulation.
+	 * circulation; it carries its code, which the scan procedures compare.
 	 */
 	public Status getStatus(String statusCode) throws ServerArchipelException {
-		return new Status(AppServer.getInstance().getStatusID("UI", statusCode, getLocale()));
+		Status status = new Status(AppServer.getInstance().getStatusID("UI", statusCode, getLocale()), statusCode);
+		status.setStatusType("UI");
+		return status;
 	}
 
 	/**

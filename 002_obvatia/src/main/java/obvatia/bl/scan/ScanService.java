@@ -29,6 +29,7 @@ import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrder;
@@ -417,11 +418,11 @@ public class ScanService extends GenericService {
 			boolean putMissingFlag, Supplier supplier, long wearerEmploymentID, long customerID, long plpcID, Currency currency, long stopID,
 			DTONumber2 dtoPhaseInQty, boolean withoutLabels) throws ServerArchipelException {
 		WearerInventory wearerInventory = genericLoadInfo(wearerInventoryID, WearerInventory.class);
-		WearerEmployment wearerEmployment = genericLoadInfo(wearerEmploymentID > 0 ? wearerEmploymentID : wearerInventory.getWearerEmployment().getID(),
-				WearerEmployment.class);
+		WearerEmployment wearerEmployment = loadEmploymentWithWearer(wearerEmploymentID > 0 ? wearerEmploymentID : wearerInventory.getWearerEmployment().getID());
 		ProductListPerCustomer plpc = plpcID > 0 ? genericLoadInfo(plpcID, ProductListPerCustomer.class) : null;
 		Customer customer = customerID > 0 ? new Customer(customerID) : null;
-		UniqueItemNonPool uniqueItem = new UniqueItemNonPool();
+		// ID -1: a new item for the issue procedure (a positive ID would be a reissue)
+		UniqueItemNonPool uniqueItem = new UniqueItemNonPool(-1L);
 		uniqueItem.setPrimaryID(idCode);
 		uniqueItem.setWashesTotal(noOfWashings);
 		uniqueItem.setCustomer(customer);
@@ -435,6 +436,18 @@ public class ScanService extends GenericService {
 				substProduct, substSize, Math.max(1, quantity), null, issueCustomerOwned, false, calledFromDirectIssue, uiFlagMissingModifications, 0,
 				stopID, dtoPhaseInQty, plpc, new ArrayList<QualityGrade>());
 		return queue;
+	}
+
+	/**
+	 * The wearer employment with its wearer (and so the wearer's customer), as the issue
+	 * procedures read them.
+	 */
+	private WearerEmployment loadEmploymentWithWearer(long wearerEmploymentID) throws ServerArchipelException {
+		WearerEmployment wearerEmployment = genericLoadInfo(wearerEmploymentID, WearerEmployment.class);
+		if (wearerEmployment.getWearer() != null) {
+			wearerEmployment.setWearer(genericLoadInfo(wearerEmployment.getWearer().getID(), Wearer.class));
+		}
+		return wearerEmployment;
 	}
 
 	/**
@@ -453,7 +466,7 @@ public class ScanService extends GenericService {
 			long codeLabelPrinterID, long nameLabelPrinterID, Supplier supplier, Currency currency, long plpcID, boolean issueDirect)
 			throws ServerArchipelException {
 		WearerInventory wearerInventory = genericLoadInfo(wearerInventoryID, WearerInventory.class);
-		WearerEmployment wearerEmployment = genericLoadInfo(wearerEmploymentID, WearerEmployment.class);
+		WearerEmployment wearerEmployment = loadEmploymentWithWearer(wearerEmploymentID);
 		WorkOrderLine workOrderLine = genericLoadInfo(workOrderLineID, WorkOrderLine.class);
 		ProductListPerCustomer plpc = plpcID > 0 ? genericLoadInfo(plpcID, ProductListPerCustomer.class) : null;
 		Date delivery = ABSUtil.fromLongToDate(deliveryDate);
@@ -465,7 +478,7 @@ public class ScanService extends GenericService {
 		List<QualityGrade> cachedGrades = new ArrayList<QualityGrade>();
 		for (int i = 0; i < quantity; i++) {
 			if (codeUniquely) {
-				UniqueItemNonPool uniqueItem = new UniqueItemNonPool();
+				UniqueItemNonPool uniqueItem = new UniqueItemNonPool(-1L);
 				String idCode = idCodes != null && i < idCodes.size() ? (String) idCodes.get(i) : generateIdCode(1);
 				uniqueItem.setPrimaryID(idCode);
 				queue.addAll(scanProcedures.issueNonPoolUniqueItem(issueDirect, wearerInventory, wearerInventory.getProduct(),

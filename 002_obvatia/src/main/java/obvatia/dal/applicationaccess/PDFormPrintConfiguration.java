@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.FormPrintConfiguration;
 import obvatia.bl.applicationaccess.PredefinedReport;
 import obvatia.bl.applicationaccess.Printer;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
@@ -40,12 +41,12 @@ public final class PDFormPrintConfiguration extends PDPOChild<FormPrintConfigura
 	}
 
 	/**
-	 * Reads one row of FIELDS (the workstation id is skipped, the parent knows it).
+	 * Reads one row of FIELDS.
 	 */
 	private static FormPrintConfiguration read(ResultSet rs) throws SQLException {
 		int index = 1;
 		FormPrintConfiguration fc = new FormPrintConfiguration(rs.getLong(index++));
-		index++;
+		fc.setWorkstation(new Workstation(rs.getLong(index++)));
 		long id = rs.getLong(index++);
 		fc.setPredefinedReportSettings(rs.wasNull() ? null : new PredefinedReport(id));
 		id = rs.getLong(index++);
@@ -95,6 +96,7 @@ public final class PDFormPrintConfiguration extends PDPOChild<FormPrintConfigura
 			return;
 		}
 		FormPrintConfiguration fc = al.get(0);
+		po.setWorkstation(fc.getWorkstation());
 		po.setPredefinedReportSettings(fc.getPredefinedReportSettings());
 		po.setPrinter(fc.getPrinter());
 		po.setLocalPrinter(fc.getLocalPrinter());
@@ -195,9 +197,14 @@ public final class PDFormPrintConfiguration extends PDPOChild<FormPrintConfigura
 		createOrStore(stmt, parentID, po, sysUserID, false);
 	}
 
+	/**
+	 * The workstation of a configuration added or changed on its own (the manager's add and update
+	 * calls); stored with its workstation the workstation's id is passed instead.
+	 */
 	@Override
 	protected long getParentID(PersistentObject po) {
-		return -1L;
+		Workstation ws = ((FormPrintConfiguration) po).getWorkstation();
+		return ws != null ? ws.getID() : -1L;
 	}
 
 	@Override

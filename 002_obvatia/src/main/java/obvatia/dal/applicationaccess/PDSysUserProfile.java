@@ -43,7 +43,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 
   private static final String FIELDS = "su.SYSTEMUSER_ID, su.USERNAME, su.FULLNAME, su.REMARK, su.USERGROUP_ID, su.LANGUAGE_ID, su.EMPLOYEE_ID, su.ACTIVE, su.SYSADMIN, "
       + "su.CHANGEPASSWORDNEXTLOGIN, su.PASSWORDEXPIRES, su.CONTACTMGRFULLRIGHTS, su.CREDITCARDAUTHORISED, su.MAYCHANGEDELIVERYSN, su.MAYCHANGEDELIVERYWO, "
-      + "su.MAYCHANGEPRIORITYFORWO, su.MAYCHANGESTOCKROOMFORMO, su.MAYCHANGESTOCKROOMFORWO, su.MAYUNDOSTOCKRECEPTION, su.SHOWCONTACTATLOGIN, su.WEIGHTOVERRIDE, "
+      + "su.MAYCHANGEPRIORITYFORWO, su.MAYCHANGESTOCKROOMFORMO, su.MAYCHANGESTOCKROOMFORWO, su.MAYUNDOSTOCKRECEPTION, su.SHOWCONTACTATLOGIN, su.WEIGHTOVERRIDE, su.INCORRECTLOGINS, "
       + "(select ug.SINGLETASK from USERGROUP ug where ug.USERGROUP_ID = su.USERGROUP_ID), su.UPDATEDBYSYSTEMUSER_ID, su.TIMESTAMP, su.PASSWORD, su.PASSWORDENCRYPTION ";
 
   private static final String COLUMNS = "USERNAME, FULLNAME, REMARK, USERGROUP_ID, LANGUAGE_ID, EMPLOYEE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, PASSWORDEXPIRES, "
@@ -118,6 +118,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
     user.setMayUndoStockReception(yes(rs, index++));
     user.setShowContactAtLogin(yes(rs, index++));
     user.setWeightOverride(rs.getInt(index++));
+    user.setIncorrectLogins(rs.getInt(index++));
     user.setSingleTaskSysUser(yes(rs, index++));
     user.setSystemUserID(rs.getLong(index++));
     user.setTimestamp(rs.getTimestamp(index++));

@@ -8,6 +8,7 @@ import obvatia.bl.billing.InvoiceLineExcessAmount;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.InvoiceLineVarious;
+import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.SpecialCharge;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
@@ -1552,6 +1553,17 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     @Override
     public InvoiceLineProduct getInvoiceLineProductForAdjustInSettlement(long idInvoiceLine) throws ServerArchipelException {
         for (InvoiceLine line : selectLines("IL.INVOICELINE_ID = ? AND ILP.INVOICELINE_ID IS NOT NULL", idInvoiceLine)) {
+            // the adjustment start date is reckoned from the header's customer, invoice date and the
+            // driving date of its route control (-999 when the header has no route control)
+            for (Object[] row : queryRows("SELECT IH.DELTOCUSTOMER_LINK_ID, IH.INVOICEDATE, IH.ROUTECONTROL_ID, RC.DRIVINGDATE FROM INVOICEHEADER IH "
+                + "LEFT OUTER JOIN ROUTECONTROL RC ON RC.ROUTECONTROL_ID = IH.ROUTECONTROL_ID WHERE IH.INVOICEHEADER_ID = ?", idOrNull(line.getInvoiceHeader()))) {
+                InvoiceHeader ih = line.getInvoiceHeader();
+                ih.setCustomer(row[0] == null ? null : new Customer(asLong(row[0])));
+                ih.setInvoiceDate(row[1] == null ? null : new Date(((java.util.Date) row[1]).getTime()));
+                RouteControl rc = new RouteControl(row[2] == null ? -999L : asLong(row[2]));
+                rc.setDrivingDate(row[3] == null ? null : new Date(((java.util.Date) row[3]).getTime()));
+                ih.setRouteControl(rc);
+            }
             return (InvoiceLineProduct) line;
         }
         return null;

@@ -168,18 +168,19 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
     }
 
     /**
-     * The active points of the customer a web user counts stock for: those of its departments
-     * when it has department links, all otherwise.
+     * The active points of the customer a web user counts stock for: those of the stock count
+     * schedule (all when -1), of the user's departments when it has department links.
      */
     @Override
     public ArrayList<DepartmentStockForWeb> getDistribPointsForWebStockCount(long stockCountScheduleID, long customerID, long webUserID,
             Date dateForCount) throws ServerArchipelException {
         ArrayList<DepartmentStockForWeb> result = new ArrayList<DepartmentStockForWeb>();
-        for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' and (not exists (select 1 from WEBUSERCUSTOMER wc, "
+        for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' and (? <= 0 or dp.distributionpoint_id in (select "
+                + "sd.distributionpoint_id from STOCKCOUNTSCHEDULEDIST sd where sd.stockcountschedule_id = ?)) and (not exists (select 1 from WEBUSERCUSTOMER wc, "
                 + "WEBUSERDEPARTMENT wd where wc.webuser_id = ? and wc.customer_id = d.customer_id and wd.webusercustomer_id = wc.webusercustomer_id) "
                 + "or d.department_id in (select wd.department_id from WEBUSERCUSTOMER wc, WEBUSERDEPARTMENT wd where wc.webuser_id = ? "
                 + "and wd.webusercustomer_id = wc.webusercustomer_id)) order by d.departmentnumber, dp.distributionpointnumber",
-                customerID, webUserID, webUserID)) {
+                customerID, stockCountScheduleID, stockCountScheduleID, webUserID, webUserID)) {
             DepartmentStockForWeb stock = new DepartmentStockForWeb(dp.getID());
             stock.setDistributionPointID(dp.getID());
             result.add(stock);

@@ -1216,10 +1216,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     @Override
     public long getExistingStandardProduct(long customerID, long productID) throws ServerArchipelException {
-        // The standard row of a product is the one whose finishing method is the product's standard.
+        // The standard row of the customer's product is the running one marked for the client filter on
+        // standard product and finishing method (the mark removeStandardFromProduct clears).
         Date d = today();
-        return queryLong("select plpc.productlistpercustomer_id from PRODUCTLISTPERCUSTOMER plpc, PRODUCTFINISHINGMETHOD pfm where plpc.customer_id = ? and plpc.product_id = ? "
-                + "and pfm.product_id = plpc.product_id and pfm.finishingmethod_id = plpc.finishingmethod_id and pfm.standard = 'Y' and (plpc.dateinactive is null or plpc.dateinactive > ?)",
+        return queryLong("select max(plpc.productlistpercustomer_id) from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? "
+                + "and plpc.clientfilterstandardproductfm = 1 and (plpc.dateinactive is null or plpc.dateinactive > ?)",
                 customerID, productID, d);
     }
 
@@ -1670,7 +1671,18 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             where.append(" and plpc.inventorybillingtype <> 1");
         }
         where.append(" order by plpc.product_id, plpc.sizedefinition_id, plpc.finishingmethod_id");
-        return queryPLPCs(where.toString(), params.toArray());
+        ArrayList<ProductListPerCustomer> plpcs = queryPLPCs(where.toString(), params.toArray());
+        if (distributionpoint_id > 0) {
+            // the zero lines of the distribution point take the count sequence of its product list entry
+            for (ProductListPerCustomer plpc : plpcs) {
+                ProductListPerDistributionPoint plpd = new ProductListPerDistributionPoint(queryLong("select max(plpd.productlistperdistribpoint_id) "
+                        + "from PRODUCTLISTPERDISTRIBPOINT plpd where plpd.productlistpercustomer_id = ? and plpd.distributionpoint_id = ?",
+                        plpc.getID(), distributionpoint_id));
+                genericLoadInfo(plpd);
+                plpc.setLastPLPDP(plpd);
+            }
+        }
+        return plpcs;
     }
 
     @Override
@@ -1852,19 +1864,29 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     /**
-     * Copies the rows of a general price list to the customer, starting at dateValue; products
-     * already on the customer's contract are skipped.
+     * Gives the customer a product list line from dateValue on for every product, size and
+     * finishing method the general price list prices (a wash or rent price valid on that date);
+     * products already on the customer's contract in that size are skipped.
      */
     @Override
     public void copyPLPCFromPriceList(long customerID, long generalPriceListID, Date dateValue) throws ServerArchipelException {
         Date d = sqlDate(dateValue);
-        for (ProductListPerCustomer plpc : queryPLPCs("where plpc.generalpricelist_id = ? and " + ACTIVE_AT, generalPriceListID, d, d)) {
-            if (extstsProductListPerCustomer(customerID, plpc.getProduct().getID(), plpc.getSizeDefinition().getID())) {
+        String valid = " where generalpricelist_id = ? and product_id is not null and startdate <= ? and (enddate is null or enddate >= ?)";
+        for (Object[] r : SqlRows.rows("select product_id, sizedefinition_id, finishingmethod_id from GENERALWASHPRICE" + valid
+                + " union select product_id, sizedefinition_id, finishingmethod_id from GENERALRENTPRICE" + valid + " order by 1, 2, 3",
+                generalPriceListID, d, d, generalPriceListID, d, d)) {
+            long productID = SqlRows.toLong(r[0]);
+            long sizeID = SqlRows.toLong(r[1]);
+            long fmID = SqlRows.toLong(r[2]);
+            if (extstsProductListPerCustomer(customerID, productID, sizeID)) {
                 continue;
             }
-            plpc.setID(0);
+            ProductListPerCustomer plpc = new ProductListPerCustomer();
             plpc.setCustomer(new Customer(customerID));
             plpc.setCustomerID(customerID);
+            plpc.setProduct(new Product(productID));
+            plpc.setSizeDefinition(sizeID > 0 ? new SizeDefinition(sizeID) : null);
+            plpc.setFinishingMethod(fmID > 0 ? new FinishingMethod(fmID) : null);
             plpc.setDateActive(d);
             plpc.setDateInactive(null);
             createInfo(plpc);
@@ -1944,7 +1966,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     @Override
     public ArrayList<ProductListPerCustomer> getCollection(SelectionCriteria selectionCriteria, long customerID, boolean flag, boolean flag4, boolean flag5, boolean flag6) throws ServerArchipelException {
-        return dynamicGetCollection(selectionCriteria, customerID, flag, flag4, flag5, flag6, today(), false);
+        ArrayList<ProductListPerCustomer> list = dynamicGetCollection(selectionCriteria, customerID, flag, flag4, flag5, flag6, today(), false);
+        // the copy to a consumption point sorts and reports the rows by product, size and finishing method code
+        for (ProductListPerCustomer plpc : list) {
+            loadReferences(plpc);
+        }
+        return list;
     }
 
     @Override

@@ -226,6 +226,10 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 	private long createOrStore(PreparedStatement stmt, ProductListPerDistributionPoint p, long sysUserID, boolean create) throws Exception {
 		long id = create ? getTableNextID(Transaction.getConnection(), TABLENAME) : p.getID();
 		long plpcID = p.getPLPC() != null && p.getPLPC().getID() > 0 ? p.getPLPC().getID() : p.getPlpcID();
+		if (plpcID <= 0) {
+			plpcID = productListLineOf(p, create);
+			p.setPlpcID(Math.max(plpcID, 0L));
+		}
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		Object[] values = new Object[] { plpcID > 0 ? Long.valueOf(plpcID) : null, ref(p.getDistributionPoint()), ref(p.getProduct()),
 				ref(p.getSizeDefinition()), ref(p.getFinishingMethod()), p.getCountSequence(), p.getAdjustCircInventory(),
@@ -241,6 +245,25 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		p.setTimestamp(now);
 		storeAmounts(p);
 		return id;
+	}
+
+	/**
+	 * The customer's product list line of a product line that does not carry it (the standard
+	 * delivery line dialog sends only point, product, size and finishing method): the one the row
+	 * already has, else the latest line of the point's customer with the same product, size and
+	 * finishing method; -1 when there is none.
+	 */
+	private long productListLineOf(ProductListPerDistributionPoint p, boolean create) throws ServerArchipelException {
+		long plpcID = create ? -1L : oneLong("select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = ?",
+				p.getID());
+		if (plpcID > 0 || p.getDistributionPoint() == null || p.getProduct() == null) {
+			return plpcID;
+		}
+		return oneLong("select max(C.PRODUCTLISTPERCUSTOMER_ID) from PRODUCTLISTPERCUSTOMER C join DEPARTMENT D on D.CUSTOMER_ID = C.CUSTOMER_ID "
+				+ "join DISTRIBUTIONPOINT DP on DP.DEPARTMENT_ID = D.DEPARTMENT_ID where DP.DISTRIBUTIONPOINT_ID = ? and C.PRODUCT_ID = ? and "
+				+ "coalesce(C.SIZEDEFINITION_ID, -1) = ? and coalesce(C.FINISHINGMETHOD_ID, -1) = ?", p.getDistributionPoint().getID(),
+				p.getProduct().getID(), p.getSizeDefinition() == null ? -1L : p.getSizeDefinition().getID(),
+				p.getFinishingMethod() == null ? -1L : p.getFinishingMethod().getID());
 	}
 
 	/** Writes the norm stock per weekday of the line's amounts (AmountPerDay), when it has any. */
@@ -624,11 +647,15 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		rows("select PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = ? for update", cpID);
 	}
 
-	/** Moves the planned delivery quantity of the current year to the previous year's quantity. */
+	/**
+	 * Moves the planned delivery quantity of the current year to the previous year's quantity, for
+	 * the product lines of the standard delivery (objID: the standard delivery the screen saves).
+	 */
 	@Override
 	public void updatePLPDForPlannedData(long objID) throws ServerArchipelException {
 		update("update PRODUCTLISTPERDISTRIBPOINT set DELQTYPREVYEAR = PLANNEDDELQTYCURRENTYEAR, PREVYEAR = ?, PLANNEDDELQTYCURRENTYEAR = 0 "
-				+ "where PRODUCTLISTPERDISTRIBPOINT_ID = ?", java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1, objID);
+				+ "where PRODUCTLISTPERDISTRIBPOINT_ID in (select PRODUCTLISTPERDISTRIBPOINT_ID from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = ?)",
+				java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1, objID);
 	}
 
 	@Override
@@ -643,15 +670,52 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 				+ "(C.DATEINACTIVE is null or C.DATEINACTIVE > ?)" + ORDER, customerID, lostDate);
 	}
 
+	/** Product of the line with its code, legacy code and description in the language of the point's customer. */
+	private static final String LINE_PRODUCT = "select PR.PRODUCT_ID, PR.CODE, PR.LEGACYPRODUCTCODE, (select min(PD.DESCRIPTION) from PRODUCT_DESC PD, "
+			+ "DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C where PD.PRODUCT_ID = PR.PRODUCT_ID and DP.DISTRIBUTIONPOINT_ID = P.DISTRIBUTIONPOINT_ID "
+			+ "and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and PD.LANGUAGE_ID = C.LANGUAGE_ID)";
+
+	/**
+	 * The lines of the distribution point for the count file of the EasyMobiDik device, each as
+	 * [legacy product code, product code, description, norm stock of the count day (Integer)].
+	 */
 	@Override
 	public ArrayList getAllProductsForExportToEasyMobiDik(long dpID, int daynr) throws ServerArchipelException {
-		return getStockLines(dpID, daynr, -1L, false);
+		ArrayList<ArrayList<Object>> result = new ArrayList<ArrayList<Object>>();
+		for (Object[] r : rows(LINE_PRODUCT + ", (select coalesce(max(N.AMOUNT), 0) from NORMSTOCKAMOUNT N where N.PRODUCTLISTPERDISTRIBPOINT_ID = "
+				+ "P.PRODUCTLISTPERDISTRIBPOINT_ID and N.DAY_ID = ?) from PRODUCTLISTPERDISTRIBPOINT P join PRODUCT PR on PR.PRODUCT_ID = P.PRODUCT_ID "
+				+ "where P.DISTRIBUTIONPOINT_ID = ?" + ORDER, daynr, dpID)) {
+			ArrayList<Object> line = new ArrayList<Object>();
+			line.add(r[2] == null ? null : String.valueOf(r[2]));
+			line.add(r[1] == null ? null : String.valueOf(r[1]));
+			line.add(r[3] == null ? null : String.valueOf(r[3]));
+			line.add(Integer.valueOf(asInt(r[4])));
+			result.add(line);
+		}
+		return result;
 	}
 
-	/** The lines of the distribution point; with the flag only the lines with a count sequence. */
+	/**
+	 * The products (with code, legacy code and description) of the lines of the distribution
+	 * point, each once; with the flag only those of lines with a count sequence.
+	 */
 	@Override
 	public ArrayList getAllProductListPerDistributionPoint(long dpID, boolean onlyCounted) throws ServerArchipelException {
-		return list("where P.DISTRIBUTIONPOINT_ID = ? and (? = 0 or P.COUNTSEQUENCE > 0)" + ORDER, dpID, onlyCounted ? 1 : 0);
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Object[] r : rows(LINE_PRODUCT + " from PRODUCTLISTPERDISTRIBPOINT P join PRODUCT PR on PR.PRODUCT_ID = P.PRODUCT_ID where "
+				+ "P.DISTRIBUTIONPOINT_ID = ? and (? = 0 or P.COUNTSEQUENCE > 0)" + ORDER, dpID, onlyCounted ? 1 : 0)) {
+			Product product = new Product(asLong(r[0]));
+			if (products.contains(product)) {
+				continue;
+			}
+			product.setCode(r[1] == null ? null : String.valueOf(r[1]));
+			product.setLegacyProductCode(r[2] == null ? null : String.valueOf(r[2]));
+			if (r[3] != null) {
+				product.setDescription(String.valueOf(r[3]));
+			}
+			products.add(product);
+		}
+		return products;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -624,12 +625,59 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
         return result;
     }
 
+    /**
+     * The standard deliveries of the (active) distribution point, as the zero lines of the
+     * delivery manager ask for them, each with its lines active on the date (all lines without a
+     * date), loaded with their product line of the point: only those of product lists processed by
+     * the business unit when above 0, without merchandise type 3 when excludeTM3, without billing
+     * method plpcToBeSkipped when above 0; with addRQA a line carries the total in circulation of
+     * its product list. A line without end date runs to the ABS max date. The reason code does not
+     * narrow them.
+     */
     @Override
-    public ArrayList<StandardDelivery> retrieveAllDeliveryStandards(long customerId, Date returnDate, long plantId, boolean includeDeliveries,
-            int noOfRows, ReasonCode reasonCode, boolean includeStandardDeliveryLines) throws ServerArchipelException {
-        int weekDay = returnDate == null ? 0 : ABSUtil.getABSDayOfWeek(returnDate);
-        return getAllDeliveryStandardsFor(customerId, weekDay, returnDate, plantId, includeDeliveries, noOfRows, reasonCode,
-                includeStandardDeliveryLines);
+    public ArrayList<StandardDelivery> retrieveAllDeliveryStandards(long distributionPointId, Date returnDate, long businessUnitId,
+            boolean excludeTM3, int plpcToBeSkipped, ReasonCode reasonCode, boolean addRQA) throws ServerArchipelException {
+        IPDStandardDeliveryLine pdLine = getPD(IPDStandardDeliveryLine.class);
+        ArrayList<StandardDelivery> result = query(SELECT + "and sd.distributionpoint_id = ? and dp.active = 'Y' "
+                + "order by sd.sequencenumber, sd.standarddelivery_id", null, distributionPointId);
+        for (StandardDelivery sd : result) {
+            StringBuilder sql = new StringBuilder("select sdl.standarddeliveryline_id, plpc.totalincirculation from STANDARDDELIVERYLINE sdl, "
+                    + "PRODUCTLISTPERDISTRIBPOINT plpd, PRODUCTLISTPERCUSTOMER plpc where sdl.standarddelivery_id = ? "
+                    + "and plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id "
+                    + "and plpc.productlistpercustomer_id = plpd.productlistpercustomer_id ");
+            List<Object> params = new ArrayList<Object>();
+            params.add(sd.getID());
+            if (returnDate != null) {
+                sql.append("and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) ");
+                params.add(returnDate);
+                params.add(returnDate);
+            }
+            if (businessUnitId > 0) {
+                sql.append("and (plpc.processbusinessunit_id is null or plpc.processbusinessunit_id = ?) ");
+                params.add(businessUnitId);
+            }
+            if (excludeTM3) {
+                sql.append("and plpc.product_id not in (select p.product_id from PRODUCT p where p.typeofmerchandise = 3) ");
+            }
+            if (plpcToBeSkipped > 0) {
+                sql.append("and plpc.billingmethod <> ? ");
+                params.add(plpcToBeSkipped);
+            }
+            ArrayList<StandardDeliveryLine> lines = new ArrayList<StandardDeliveryLine>();
+            for (Object[] r : SqlRows.rows(sql.append("order by sdl.standarddeliveryline_id").toString(), params.toArray())) {
+                StandardDeliveryLine sdl = new StandardDeliveryLine(SqlRows.toLong(r[0]));
+                pdLine.load(sdl);
+                if (sdl.getDateInactive() == null) {
+                    sdl.setDateInactive(ABSUtil.getABSMaxDate());
+                }
+                if (addRQA) {
+                    sdl.setRqaDTO(SqlRows.toInt(r[1]));
+                }
+                lines.add(sdl);
+            }
+            sd.setAllStandardDeliveryHistories(lines);
+        }
+        return result;
     }
 
     /**

@@ -53,6 +53,8 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 
     private IPDTemporaryDeliveryStop pdTemporaryDeliveryStop;
 
+    private IPDProductListPerDistributionPoint pdProductListPerDistributionPoint;
+
     private static final String COLUMNS = "sdl.standarddeliveryline_id, sdl.standarddelivery_id, sdl.productlistperdistribpoint_id, "
             + "sdl.deliveryscheme_id, sdl.dateactive, sdl.dateinactive, sdl.season_id, sdl.fixedrentquantity, sdl.location, "
             + "sdl.qtyfreeofcharge, sdl.freeqtyfrequency, sdl.noshifts, sdl.remarkforpackinginstructions, sdl.averagebasedstandard, "
@@ -180,16 +182,30 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 
     @Override
     protected void remove(PreparedStatement stmt, long parentID, StandardDeliveryLine po) throws SQLException {
+        removeAmounts(po.getID());
+        stmt.setLong(1, po.getID());
+        stmt.execute();
+    }
+
+    /** remove(id) deletes the line's amounts per weekday first, as the grid's remove does. */
+    @Override
+    protected void actionsBeforeRemovePO(long id) throws ServerArchipelException {
+        try {
+            removeAmounts(id);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+    }
+
+    private static void removeAmounts(long lineId) throws SQLException {
         PreparedStatement amounts = Transaction.getConnection().prepareStatement(
                 "delete from STANDARDDELIVERYAMOUNT where standarddeliveryline_id = ?");
         try {
-            amounts.setLong(1, po.getID());
+            amounts.setLong(1, lineId);
             amounts.executeUpdate();
         } finally {
             DbUtils.close(amounts);
         }
-        stmt.setLong(1, po.getID());
-        stmt.execute();
     }
 
     @Override
@@ -254,6 +270,32 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     // ------------------------------------------------------------------ loading
+
+    /**
+     * The line with its product line of the distribution point (the line dialog edits both) and its
+     * amounts per weekday (PDPOChild.loadInfo comes here, so it must not go back to loadInfo).
+     */
+    @Override
+    public void load(StandardDeliveryLine obj) throws ServerArchipelException {
+        loadInfoFromPersistenceDelegate(obj);
+        ProductListPerDistributionPoint plpd = obj.getProductListPerDistrPoint();
+        if (plpd != null && plpd.getID() > 0) {
+            obvatia.bl.product.Product product = plpd.getProduct();
+            obvatia.bl.product.SizeDefinition size = plpd.getSizeDefinition();
+            obvatia.bl.product.FinishingMethod fm = plpd.getFinishingMethod();
+            pdProductListPerDistributionPoint.loadInfo(plpd);
+            // a product line without its own product, size or finishing method keeps the one of its product list per customer
+            plpd.setProduct(plpd.getProduct() != null ? plpd.getProduct() : product);
+            plpd.setSizeDefinition(plpd.getSizeDefinition() != null ? plpd.getSizeDefinition() : size);
+            plpd.setFinishingMethod(plpd.getFinishingMethod() != null ? plpd.getFinishingMethod() : fm);
+            plpd.setPlpcID(plpd.getPlpcID() > 0 ? plpd.getPlpcID() : obj.getProductListPerCustomerID());
+        }
+        try {
+            fillAllAmounts(Arrays.asList(obj), 0);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+    }
 
     @Override
     public ArrayList<StandardDeliveryLine> loadAll(long customerId) throws ServerArchipelException {
@@ -347,9 +389,15 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         return noOfRows > 0 && all.size() > noOfRows ? new ArrayList<StandardDeliveryLine>(all.subList(0, noOfRows)) : all;
     }
 
+    /**
+     * The lines follow the lifespan of their product list per customer: the caller (the product
+     * list update) passes the id of the product list per customer; without a start date only the
+     * end date changes.
+     */
     @Override
     public void updateSDLLifespan(long standardDeliveryLineId, Date startDate, Date endDate) throws ServerArchipelException {
-        update("update STANDARDDELIVERYLINE set dateactive = ?, dateinactive = ? where standarddeliveryline_id = ?",
+        update("update STANDARDDELIVERYLINE set dateactive = coalesce(cast(? as date), dateactive), dateinactive = ? where productlistperdistribpoint_id in "
+                + "(select productlistperdistribpoint_id from PRODUCTLISTPERDISTRIBPOINT where productlistpercustomer_id = ?)",
                 startDate, endDate, standardDeliveryLineId);
     }
 
@@ -976,11 +1024,19 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         return sdl;
     }
 
+    /**
+     * Whether the distribution point of the customer has a standard delivery line for the product,
+     * size and finishing method active on the date (the packing note generation and the adding of
+     * variations to an existing packing note pass customer, product, size, finishing method,
+     * distribution point and date).
+     */
     @Override
-    public boolean checkActiveSDLForPNGeneration(long customerId, long plantId, long customerDepartmentId, long productTypeId,
-            long processingMethodId, Date date) throws ServerArchipelException {
-        return count(SELECT + CUSTOMER + PLANT + DEPARTMENT + ACTIVE_ON, customerId, plantId, plantId, customerDepartmentId,
-                customerDepartmentId, date, date) > 0;
+    public boolean checkActiveSDLForPNGeneration(long customerId, long productId, long sizeDefinitionId, long finishingMethodId,
+            long distributionPointId, Date date) throws ServerArchipelException {
+        return count(SELECT + CUSTOMER + "and sd.distributionpoint_id = ? and coalesce(plpd.product_id, plpc.product_id) = ? "
+                + "and coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id) = ? "
+                + "and coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id) = ? " + ACTIVE_ON, customerId, distributionPointId,
+                productId, sizeDefinitionId, finishingMethodId, date, date) > 0;
     }
 
     @Override

@@ -17032,7 +17032,7 @@ public class PricesPDHelper implements IPricesPDHelper,MethodObject
 			rs = stmt.executeQuery();
 			
 			if (rs.next()){
-				return rs.getDouble(1); //Column 1 is for price;
+				return rs.getDouble(2); //Column 2 is for price;
 			}else{
 				return -999; // Number lower than zero represent there price was not defined;
 			}

@@ -353,11 +353,20 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				productId, sizeDefinitionId, finishingMethodId, deliveryDate, origin, updateRentQty ? 1 : 0);
 	}
 
+	/**
+	 * Quantity of the customer's open variations of the article (product, size and finishing
+	 * method, each skipped when 0 or less) delivered between the dates, leaving out the variation
+	 * with the last id (the one being edited). Its only caller, the free-quantity check of
+	 * DeliveryMgr.checkQuantityOfDeliveryVariation, passes (customer, product, size, finishing
+	 * method, week start, week end, variation id).
+	 */
 	@Override
-	public int getQuantityOutstandingDeliveryVariations(long customerId, long productId, long distributionPointId, long routeId,
-			Date minDateDelivery, Date maxDateDelivery, long excludeDepartmentId) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 0", customerId,
-				pdf(productId, distributionPointId, 0), minDateDelivery, maxDateDelivery);
+	public int getQuantityOutstandingDeliveryVariations(long customerId, long productId, long sizeDefinitionId, long finishingMethodId,
+			Date minDateDelivery, Date maxDateDelivery, long excludeDeliveryVariationsId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and (? <= 0 or DV.PRODUCT_ID = ?) and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and (? <= 0 or "
+				+ "DV.FINISHINGMETHOD_ID = ?) and DV.DELIVERYDATE between ? and ? and coalesce(DV.PROCESSED, 0) = 0 and DV.DELIVERYVARIATIONS_ID <> ?",
+				customerId, productId, productId, sizeDefinitionId, sizeDefinitionId, finishingMethodId, finishingMethodId, minDateDelivery,
+				maxDateDelivery, excludeDeliveryVariationsId);
 	}
 
 	@Override
@@ -631,11 +640,16 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				+ "DV.DELIVERYDATE = ? and DV.SOILCOUNTDATE is not null and DV.PROCESSED = 1", routeId, deliveryDate);
 	}
 
+	/**
+	 * Moves the variation to the delivery date and delivery scheme the load optimizer chose. Its
+	 * only caller, DeliveryMgr.updateDeliveryVariationsForLoadOptimizer, passes (delivery date,
+	 * delivery scheme, variation id) and adds the moved amount afterwards.
+	 */
 	@Override
-	public void updateDeliveryVariationsForLoadOptimizer(Date deliveryDate, long routeStopId, long loadId) throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS set PROCESSINGPRIO = ? where DELIVERYDATE = ? and DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID "
-				+ "from DISTRIBUTIONPOINT DP, DEPARTMENT D, ROUTESTOP RS where DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = RS.CUSTOMER_ID "
-				+ "and RS.ROUTESTOP_ID = ?)", loadId, deliveryDate, routeStopId);
+	public void updateDeliveryVariationsForLoadOptimizer(Date deliveryDate, long deliverySchemeId, long deliveryVariationsId)
+			throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set DELIVERYDATE = ?, DELIVERYSCHEME_ID = ? where DELIVERYVARIATIONS_ID = ?", deliveryDate,
+				deliverySchemeId > 0 ? Long.valueOf(deliverySchemeId) : null, deliveryVariationsId);
 	}
 
 	@Override
@@ -660,11 +674,19 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				businessUnitId, plpcObj.getID());
 	}
 
+	/**
+	 * The open (new or in progress) packing note of the distribution point for the delivery date
+	 * processed by the business unit (and by the internal processing business unit when one is
+	 * given), 0 when none. The first-commit caller (DeliveryMgr.addDeliveryVariationsToExistingPackingNote)
+	 * passes (distribution point, processing BU, internal BU or 0 without INTERNALCALC, date).
+	 */
 	@Override
-	public long getPNForAddToExisting(long departmentId, long customerId, long productId, Date deliveryDate) throws ServerArchipelException {
-		return oneLong("select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.CUSTOMER_ID = ? and (? <= 0 or PN.DEPARTMENT_ID = ?) and "
-				+ "PN.DELIVERYDATE = ? and PN.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20'))",
-				customerId, departmentId, departmentId, deliveryDate);
+	public long getPNForAddToExisting(long distributionPointId, long processBusinessUnitId, long internalProcessingBUId, Date deliveryDate)
+			throws ServerArchipelException {
+		return Math.max(oneLong("select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.DISTRIBUTIONPOINT_ID = ? and "
+				+ "PN.PROCESSBUSINESSUNIT_ID = ? and (? <= 0 or PN.INTERNALPROCESSINGBU_ID = ?) and PN.DELIVERYDATE = ? and PN.STATUS_ID in "
+				+ "(select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20'))", distributionPointId,
+				processBusinessUnitId, internalProcessingBUId, internalProcessingBUId, deliveryDate), 0);
 	}
 
 	@Override

@@ -332,15 +332,17 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 	}
 
 	/**
-	 * Removes the customer's counted but not confirmed orders up to the date (with the flag only
-	 * orders after today are kept); returns the dates removed, comma separated.
+	 * Removes the customer's counted but not confirmed orders up to the date, of the schedule's
+	 * distribution points when a schedule is given (with the flag only orders after today are
+	 * kept); returns the dates removed, comma separated.
 	 */
 	@Override
 	public String deleteNotConfirmedForCustomer(long customerId, Date dateTill, boolean deleteOrders, boolean futureDate, long scheduleId, long webUserID)
 			throws ServerArchipelException {
 		StringBuilder dates = new StringBuilder();
-		for (InternetOrder o : list("where T.STATUS in (?, ?) and T.ORDERDATE <= ? and" + OF_CUSTOMER + "and" + OF_WEBUSER + "order by T.ORDERDATE",
-				NEW, COUNTED, dateTill, customerId, webUserID, webUserID)) {
+		for (InternetOrder o : list("where T.STATUS in (?, ?) and T.ORDERDATE <= ? and" + OF_CUSTOMER + "and (? <= 0 or T.DISTRIBUTIONPOINT_ID in "
+				+ "(select DISTRIBUTIONPOINT_ID from STOCKCOUNTSCHEDULEDIST where STOCKCOUNTSCHEDULE_ID = ?)) and" + OF_WEBUSER + "order by T.ORDERDATE",
+				NEW, COUNTED, dateTill, customerId, scheduleId, scheduleId, webUserID, webUserID)) {
 			if (futureDate && o.getDate().after(ABSUtil.getTruncSysdate())) {
 				continue;
 			}
@@ -442,14 +444,23 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 		return total;
 	}
 
-	/** The departments of the customer with an order on the date (of the distribution point when given). */
+	/**
+	 * The departments (with number and description) of the customer with an order on the date,
+	 * limited to the departments of the web user when one is given (the stock counting manager
+	 * passes it second).
+	 */
 	@Override
-	public ArrayList<Department> getAllDepartmentsForInternetOrderDate(long customerId, long distrPointId, Date deliveryDate) throws ServerArchipelException {
+	public ArrayList<Department> getAllDepartmentsForInternetOrderDate(long customerId, long webUserID, Date deliveryDate) throws ServerArchipelException {
 		ArrayList<Department> departments = new ArrayList<Department>();
-		for (Long id : ids("select distinct DP.DEPARTMENT_ID from INTERNETORDER T join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
-				+ "T.DISTRIBUTIONPOINT_ID where T.ORDERDATE = ? and" + OF_CUSTOMER + "and (? <= 0 or T.DISTRIBUTIONPOINT_ID = ?) order by 1", deliveryDate,
-				customerId, distrPointId, distrPointId)) {
-			departments.add(new Department(id.longValue()));
+		for (Object[] r : rows("select D.DEPARTMENT_ID, D.DEPARTMENTNUMBER, D.DESCRIPTION from DEPARTMENT D where D.CUSTOMER_ID = ? and (? <= 0 or exists "
+				+ "(select 1 from WEBUSERDEPARTMENT WD, WEBUSERCUSTOMER WC where WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID and WC.WEBUSER_ID = ? and "
+				+ "WD.DEPARTMENT_ID = D.DEPARTMENT_ID)) and exists (select 1 from INTERNETORDER T join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
+				+ "T.DISTRIBUTIONPOINT_ID where DP.DEPARTMENT_ID = D.DEPARTMENT_ID and T.ORDERDATE = ?) order by D.DEPARTMENTNUMBER", customerId, webUserID,
+				webUserID, deliveryDate)) {
+			Department department = new Department(asLong(r[0]));
+			department.setNumber(asLong(r[1]));
+			department.setDescription(asString(r[2]));
+			departments.add(department);
 		}
 		return departments;
 	}
@@ -612,13 +623,20 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Customer numbers (as text) with counted, not confirmed orders of the web user's departments. */
+	/**
+	 * Numbers (as text) of the web user's customers with counted, not confirmed orders from today
+	 * on that the user sees: all orders of the customer when the user has no department of it,
+	 * otherwise those of the user's departments.
+	 */
 	@Override
 	public ArrayList<String> getCountedInternetOrderCustomersForLogOff(long webUserID) throws ServerArchipelException {
 		ArrayList<String> result = new ArrayList<String>();
 		for (Object[] r : rows("select distinct C.CUSTOMERNUMBER from INTERNETORDER T join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
 				+ "T.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID "
-				+ "where T.STATUS = ? and" + OF_WEBUSER + "order by 1", COUNTED, webUserID, webUserID)) {
+				+ "join WEBUSERCUSTOMER WC on WC.CUSTOMER_ID = C.CUSTOMER_ID where WC.WEBUSER_ID = ? and T.STATUS = ? and T.ORDERDATE >= ? and (not "
+				+ "exists (select 1 from WEBUSERDEPARTMENT WD where WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID) or D.DEPARTMENT_ID in (select "
+				+ "WD.DEPARTMENT_ID from WEBUSERDEPARTMENT WD where WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID)) order by 1", webUserID, COUNTED,
+				ABSUtil.getTruncSysdate())) {
 			result.add(String.valueOf(asLong(r[0])));
 		}
 		return result;

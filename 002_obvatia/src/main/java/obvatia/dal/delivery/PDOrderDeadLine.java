@@ -15,8 +15,9 @@ import java.util.Calendar;
 import org.springframework.stereotype.Repository;
 
 /**
- * Order deadlines of a plant (table ORDERDEADLINE): for the weekday of a delivery (DAY_ID 1 =
- * Monday ... 7 = Sunday) the orders must be in DAYSBEFORE days earlier at DEADLINEHOUR:DEADLINEMINUTE.
+ * Order deadlines of a plant (table ORDERDEADLINE): for the weekday of a delivery (DELIVERYDAY_ID
+ * 1 = Monday ... 7 = Sunday) the orders must be in on the weekday ORDERDAY_ID before it (of the
+ * same week, or of the week before when it is a later weekday) at the time of day of DEADLINE.
  */
 @Repository
 public class PDOrderDeadLine implements IPDOrderDeadLine {
@@ -27,19 +28,23 @@ public class PDOrderDeadLine implements IPDOrderDeadLine {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select DAYSBEFORE, DEADLINEHOUR, DEADLINEMINUTE from ORDERDEADLINE where PLANT_ID = ? "
-					+ "and DAY_ID = ?");
-			DbUtils.bind(stmt, plantID, ABSUtil.getABSDayOfWeek(deliveryDate));
+			stmt = Transaction.getConnection().prepareStatement("select ORDERDAY_ID, DEADLINE from ORDERDEADLINE where PLANT_ID = ? "
+					+ "and DELIVERYDAY_ID = ?");
+			int deliveryDay = ABSUtil.getABSDayOfWeek(deliveryDate);
+			DbUtils.bind(stmt, plantID, deliveryDay);
 			rs = stmt.executeQuery();
-			if (!rs.next()) {
+			if (!rs.next() || rs.getTimestamp(2) == null) {
 				return null;
 			}
+			int daysBefore = deliveryDay - rs.getInt(1);
+			Calendar time = Calendar.getInstance();
+			time.setTime(rs.getTimestamp(2));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(deliveryDate);
-			cal.add(Calendar.DAY_OF_MONTH, -rs.getInt(1));
-			cal.set(Calendar.HOUR_OF_DAY, rs.getInt(2));
-			cal.set(Calendar.MINUTE, rs.getInt(3));
-			cal.set(Calendar.SECOND, 0);
+			cal.add(Calendar.DAY_OF_MONTH, daysBefore < 0 ? -daysBefore - 7 : -daysBefore);
+			cal.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+			cal.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+			cal.set(Calendar.SECOND, time.get(Calendar.SECOND));
 			cal.set(Calendar.MILLISECOND, 0);
 			return new Timestamp(cal.getTimeInMillis());
 		} catch (Exception e) {

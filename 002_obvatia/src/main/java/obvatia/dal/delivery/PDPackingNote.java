@@ -1181,8 +1181,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	@Override
 	public boolean existsNotInvoicedDeliveryNote(long customerID, long weighingCategoryID, Date endDate, int invoiceMethod)
 			throws ServerArchipelException {
+		// As for weighing tickets, a weighing category above 0 limits the check to notes with a line
+		// of a product of that category.
 		return exists("select 1 from PACKINGNOTE PN where PN.CUSTOMER_ID = ? and PN.DELIVERYDATE <= ? and PN.INVOICESTATUS = 0 and "
-				+ processed(), customerID, endDate, STATUS_TYPE);
+				+ processed() + " and (? <= 0 or exists (select 1 from PACKINGNOTELINE PNL, PRODUCT P where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID "
+				+ "and P.PRODUCT_ID = PNL.PRODUCT_ID and P.WEIGHINGCATEGORY_ID = ?))", customerID, endDate, STATUS_TYPE, weighingCategoryID,
+				weighingCategoryID);
 	}
 
 	@Override

@@ -455,13 +455,20 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		return result;
 	}
 
+	/**
+	 * The quantity delivered to the customer on its packing notes (not cancelled) of the period for
+	 * the article. The first-commit caller (DeliveryMgr.checkQuantityOfDeliveryVariation) passes
+	 * (customer, product, size, finishing method, from, till); a size or finishing method of 0 or
+	 * less is any.
+	 */
 	@Override
-	public int getQuantityPackingNoteLines(long customerId, long distrPointId, long deliverableId, long statusId, Date fromDate, Date tillDate)
-			throws ServerArchipelException {
+	public int getQuantityPackingNoteLines(long customerId, long productId, long sizeDefinitionId, long finishingMethodId, Date fromDate,
+			Date tillDate) throws ServerArchipelException {
 		return (int) Math.max(oneLong("select sum(PNL.DELIVEREDAMOUNT) from PACKINGNOTELINE PNL, PACKINGNOTE PN where PN.PACKINGNOTE_ID = "
-				+ "PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and (? <= 0 or PN.DISTRIBUTIONPOINT_ID = ?) and PNL.PRODUCT_ID = ? and (? <= 0 or "
-				+ "PN.STATUS_ID = ?) and PN.DELIVERYDATE between ? and ?", customerId, distrPointId, distrPointId, deliverableId, statusId, statusId,
-				fromDate, tillDate), 0);
+				+ "PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and (? <= 0 or PNL.SIZEDEFINITION_ID = ?) and (? <= 0 or "
+				+ "PNL.FINISHINGMETHOD_ID = ?) and PN.DELIVERYDATE between ? and ? and PN.STATUS_ID not in (select S.STATUS_ID from STATUS S "
+				+ "where S.STATUSTYPE = 'PN' and S.CODE = '40')", customerId, productId, sizeDefinitionId, sizeDefinitionId, finishingMethodId,
+				finishingMethodId, fromDate, tillDate), 0);
 	}
 
 	@Override
@@ -1005,21 +1012,94 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		updateDeliveredQtyOnLinkedPNline(packingNoteLineId);
 	}
 
+	/**
+	 * Sends the incidental inventory (count) list of each customer with a number in the range: the
+	 * articles of its product list active today, one line "product code;quantity;description;size"
+	 * with the quantity left for the customer to fill in (the form the receive job reads), sorted by
+	 * product code (sort order 2: by description). Each list is queued as an e-mail document of the
+	 * session's plant to the mail receiver employee; with exportToFolder it is also written as
+	 * IncidentalInventory_[customer number].csv to the folder of the plant setting
+	 * EXPDIRINCIDENTALINVENTORY. The first-commit caller (DeliveryMgr.processSendIncidentalInventory)
+	 * passes (from and to customer number, mail receiver, sort order, log job, export to folder).
+	 */
 	@Override
-	public void sendIncidentalInventory(long customerId, long deliverableId, long plantId, int lineNr, long userId, boolean isExtraDelivery)
-			throws SQLException {
+	public void sendIncidentalInventory(long fromCustomerNo, long toCustomerNo, long emailReceiverId, int sortOrder, long absLogProcessJobID,
+			boolean exportToFolder) throws SQLException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		java.util.LinkedHashMap<Long, StringBuilder> lists = new java.util.LinkedHashMap<Long, StringBuilder>();
+		java.util.HashMap<Long, Object[]> customers = new java.util.HashMap<Long, Object[]>();
 		try {
-			stmt = con.prepareStatement("update PACKINGNOTELINE set STOCKCOUNTQTY = STOCKCOUNTQTY + 1, EXTRADELIVERY = ? where PRODUCT_ID = ? and "
-					+ "PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where PN.CUSTOMER_ID = ? and PN.STATUS_ID in (select "
-					+ "S.STATUS_ID from STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20')))");
-			stmt.setInt(1, isExtraDelivery ? 1 : 0);
-			stmt.setLong(2, deliverableId);
-			stmt.setLong(3, customerId);
-			stmt.executeUpdate();
+			stmt = con.prepareStatement("select C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, P.CODE, P.SHORTDESCRIPTION, SD.CODE from CUSTOMER C join "
+					+ "PRODUCTLISTPERCUSTOMER PLPC on PLPC.CUSTOMER_ID = C.CUSTOMER_ID join PRODUCT P on P.PRODUCT_ID = PLPC.PRODUCT_ID left join "
+					+ "SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PLPC.SIZEDEFINITION_ID where C.CUSTOMERNUMBER between ? and ? and (PLPC.DATEACTIVE "
+					+ "is null or PLPC.DATEACTIVE <= ?) and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > ?) order by C.CUSTOMERNUMBER, "
+					+ (sortOrder == 2 ? "P.SHORTDESCRIPTION, P.CODE" : "P.CODE") + ", SD.CODE");
+			Date today = new Date(System.currentTimeMillis());
+			DbUtils.bind(stmt, fromCustomerNo, toCustomerNo, today, today);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				Long customerId = Long.valueOf(rs.getLong(1));
+				if (!lists.containsKey(customerId)) {
+					lists.put(customerId, new StringBuilder());
+					customers.put(customerId, new Object[] { Long.valueOf(rs.getLong(2)), rs.getString(3) });
+				}
+				lists.get(customerId).append(rs.getString(4)).append(";;").append(rs.getString(5) == null ? "" : rs.getString(5)).append(';')
+						.append(rs.getString(6) == null ? "" : rs.getString(6)).append("\r\n");
+			}
 		} finally {
-			DbUtils.close(stmt);
+			DbUtils.close(rs, stmt);
+		}
+		String toAddress = null;
+		try {
+			stmt = con.prepareStatement("select E.EMAIL from EMPLOYEE E where E.EMPLOYEE_ID = ?");
+			stmt.setLong(1, emailReceiverId);
+			rs = stmt.executeQuery();
+			toAddress = rs.next() && rs.getString(1) != null && rs.getString(1).trim().length() > 0 ? rs.getString(1).trim() : null;
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		obvatia.bl.plant.Plant plant = getSession() == null || getSession().getCurrentBusinessUnit() == null ? null
+				: getSession().getCurrentBusinessUnit().getPlant();
+		String folder = null;
+		if (exportToFolder && plant != null) {
+			try {
+				folder = obvatia.bl.session.AppServer.getInstance().getStringSettingValue(plant, "EXPDIRINCIDENTALINVENTORY");
+			} catch (ServerArchipelException e) {
+				logger.warn("Incidental inventory (job " + absLogProcessJobID + "): setting EXPDIRINCIDENTALINVENTORY not read", e);
+			}
+		}
+		for (java.util.Map.Entry<Long, StringBuilder> list : lists.entrySet()) {
+			Object[] customer = customers.get(list.getKey());
+			String subject = "Incidental inventory " + customer[0] + " " + (customer[1] == null ? "" : customer[1]);
+			if (toAddress != null) {
+				PreparedStatement insert = con.prepareStatement("insert into EMAILDOCUMENT (EMAILDOCUMENT_ID, PLANT_ID, TOADDRESS, STATUS, SUBJECT, "
+						+ "BODY, SOURCE, CUSTOMER_LINK_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 0, ?, ?, 'SendIncidentalInventory', ?, ?, ?)");
+				try {
+					DbUtils.bind(insert, getTableNextID(con, "EMAILDOCUMENT"), plant == null ? null : Long.valueOf(plant.getID()), toAddress, subject,
+							list.getValue().toString(), list.getKey(), getSysUserID(), new Timestamp(System.currentTimeMillis()));
+					insert.executeUpdate();
+				} finally {
+					DbUtils.close(insert);
+				}
+			}
+			if (folder != null && folder.length() > 0) {
+				try (BufferedWriter out = new BufferedWriter(new java.io.FileWriter(new java.io.File(folder, "IncidentalInventory_" + customer[0] + ".csv")))) {
+					out.write(list.getValue().toString());
+				} catch (IOException e) {
+					logger.warn("Incidental inventory (job " + absLogProcessJobID + "): list of customer " + customer[0] + " not written to " + folder, e);
+				}
+			}
+			logger.info("Incidental inventory (job " + absLogProcessJobID + "): list of customer " + customer[0]
+					+ (toAddress == null ? " not mailed (the receiver has no e-mail address)" : " queued for " + toAddress)
+					+ (folder != null && folder.length() > 0 ? ", exported to " + folder : ""));
+		}
+		// The manager's job method does not commit, so the queued e-mails are committed here.
+		try {
+			Transaction.commit();
+		} catch (ServerArchipelException e) {
+			throw new SQLException(e.getMessage(), e);
 		}
 	}
 

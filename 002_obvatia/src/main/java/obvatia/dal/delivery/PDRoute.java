@@ -774,9 +774,32 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 			+ "order by rc.DRIVINGDATE desc", params(Long.valueOf(plantId), Integer.valueOf(routeNumber), day(date)));
 	}
 
+	/**
+	 * The route and the driving date of the customer's last stop on or before the date at the
+	 * delivery point (any point when not above 0), as its callers (DeliveryMgr and the settlement's
+	 * invoice-line adjustment) pass them: customer, date, type of merchandise, delivery point; they
+	 * read the route at index 0 and the date at index 1, both null when the customer has no stop.
+	 */
 	@Override
-	public ArrayList getLastInRouteAndRouteStopAndDateOfCustomer(long customerId, Date xwiseEnd, int routeNum, long plantId) throws ServerArchipelException {
-		return getLastInRouteAndRouteStopAndDateOfCustomer(customerId, xwiseEnd, routeNum, -1L, false, plantId, false, -1L);
+	public ArrayList getLastInRouteAndRouteStopAndDateOfCustomer(long customerId, Date date, int typeOfMerchandise, long deliveryPointId)
+			throws ServerArchipelException {
+		List<Object> values = params(Long.valueOf(customerId), day(date));
+		String sql = "select rc.ROUTE_ID, rc.DRIVINGDATE from STOP s join ROUTECONTROL rc on rc.ROUTECONTROL_ID = s.ROUTECONTROL_ID "
+			+ "where s.CUSTOMER_LINK_ID = ? and rc.DRIVINGDATE <= ?";
+		if (deliveryPointId > 0) {
+			sql += " and s.DELIVERYPOINT_ID = ?";
+			values.add(Long.valueOf(deliveryPointId));
+		}
+		ArrayList al = new ArrayList();
+		List<Object[]> found = rows(sql + " order by rc.DRIVINGDATE desc, s.STOP_ID desc", values);
+		Route route = null;
+		if (!found.isEmpty() && found.get(0)[0] != null) {
+			route = new Route(asLong(found.get(0)[0]));
+			load(route);
+		}
+		al.add(route);
+		al.add(found.isEmpty() ? null : asDate(found.get(0)[1]));
+		return al;
 	}
 
 	@Override

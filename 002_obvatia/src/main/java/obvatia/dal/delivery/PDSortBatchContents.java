@@ -93,12 +93,18 @@ public class PDSortBatchContents extends AbsDeliveryPD<SortBatchContents> implem
 
 	/**
 	 * The latest contents row of the unique item in a batch that is still open (scan type 0) or
-	 * prepared for sorting (other scan types), null when none.
+	 * prepared for sorting (other scan types), null when none. Its sort batch is loaded: the scan
+	 * screen shows the batch's colour and number.
 	 */
 	@Override
 	public SortBatchContents getSortBatchContentsForOutscan(long uniqueItemID, int scanType) throws ServerArchipelException {
 		ArrayList<SortBatchContents> al = full("where T.UNIQUEITEM_ID = ? and exists (select 1 from SORTBATCH B where B.SORTBATCH_ID = T.SORTBATCH_ID "
 				+ "and B.STATUS = ?) order by T.SORTBATCHCONTENTS_ID desc", uniqueItemID, Integer.valueOf(scanType == 0 ? 0 : 1));
-		return al.isEmpty() ? null : al.get(0);
+		if (al.isEmpty()) {
+			return null;
+		}
+		SortBatchContents contents = al.get(0);
+		obvatia.bl.Main.getBean(IPDSortBatch.class).loadInfo(contents.getSortBatch());
+		return contents;
 	}
 }

@@ -104,27 +104,55 @@ public class PDStockCountSchedule extends AbsDeliveryPD<StockCountSchedule> impl
 
 	// ------------------------------------------------------------------ schedules
 
-	@Override
-	public ArrayList<Department> getAllDeptForCustomer(long custId) throws ServerArchipelException {
+	/**
+	 * The departments (with number, description, legacy code and occupancy) of the scheduled
+	 * distribution points that the condition on the schedule S and its point SD selects, each with
+	 * those points.
+	 */
+	private ArrayList<Department> scheduledDepartments(String condition, Object... values) throws ServerArchipelException {
 		ArrayList<Department> result = new ArrayList<Department>();
-		for (Long id : ids("select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ? order by DEPARTMENTNUMBER", custId)) {
-			result.add(new Department(id.longValue()));
+		Department department = null;
+		for (Object[] r : rows("select D.DEPARTMENT_ID, D.DEPARTMENTNUMBER, D.DESCRIPTION, D.LEGACYDEPARTMENTCODE, D.OCCUPANCY, DP.DISTRIBUTIONPOINT_ID, "
+				+ "DP.DISTRIBUTIONPOINTNUMBER, DP.DESCRIPTION, DP.LEGACYDISTRIBUTIONPOINTNUMBER from DEPARTMENT D join DISTRIBUTIONPOINT DP on "
+				+ "DP.DEPARTMENT_ID = D.DEPARTMENT_ID where exists (select 1 from STOCKCOUNTSCHEDULEDIST SD join STOCKCOUNTSCHEDULE S on "
+				+ "S.STOCKCOUNTSCHEDULE_ID = SD.STOCKCOUNTSCHEDULE_ID where SD.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and " + condition + ") "
+				+ "order by D.DEPARTMENTNUMBER, D.DEPARTMENT_ID, DP.DISTRIBUTIONPOINTNUMBER, DP.DISTRIBUTIONPOINT_ID", values)) {
+			if (department == null || department.getID() != asLong(r[0])) {
+				department = new Department(asLong(r[0]));
+				department.setNumber(asLong(r[1]));
+				department.setDescription(asString(r[2]));
+				department.setLegacyDepartmentCode(asString(r[3]));
+				department.setOccupancy((short) asInt(r[4]));
+				department.setDistributionPoints(new ArrayList<DistributionPoint>());
+				result.add(department);
+			}
+			DistributionPoint dp = new DistributionPoint(asLong(r[5]));
+			dp.setDistributionPointNumber(asLong(r[6]));
+			dp.setDescription(asString(r[7]));
+			dp.setLegacyDistributionPointNumber(asString(r[8]));
+			dp.setDepartment(department);
+			department.getDistributionPoints().add(dp);
 		}
 		return result;
 	}
 
-	/** Departments of the customer with a scheduled point (on the day when a day number is given). */
+	/** The customer's departments counted in a stock count schedule, with their scheduled distribution points. */
 	@Override
-	public ArrayList getAllDeptScheduledForCustomer(long custId, String recurrency, String day, long plantId) throws ServerArchipelException {
-		long dayID = day == null || day.trim().isEmpty() ? -1L : Long.parseLong(day.trim());
-		ArrayList<Department> result = new ArrayList<Department>();
-		for (Long id : ids("select distinct DP.DEPARTMENT_ID from STOCKCOUNTSCHEDULEDIST SD join STOCKCOUNTSCHEDULE S on S.STOCKCOUNTSCHEDULE_ID = "
-				+ "SD.STOCKCOUNTSCHEDULE_ID join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = SD.DISTRIBUTIONPOINT_ID where S.CUSTOMER_ID = ? and "
-				+ "(? <= 0 or exists (select 1 from STOCKCOUNTSCHEDULEDAY SY where SY.STOCKCOUNTSCHEDULE_ID = S.STOCKCOUNTSCHEDULE_ID and SY.DAY_ID = ?)) "
-				+ "order by 1", custId, dayID, dayID)) {
-			result.add(new Department(id.longValue()));
-		}
-		return result;
+	public ArrayList<Department> getAllDeptForCustomer(long custId) throws ServerArchipelException {
+		return scheduledDepartments("S.CUSTOMER_ID = ?", custId);
+	}
+
+	/**
+	 * The customer's departments with their distribution points counted on the day (ID; the
+	 * exports to the counting devices pass it last) by the schedules with a code from the first
+	 * to the second (empty: open).
+	 */
+	@Override
+	public ArrayList getAllDeptScheduledForCustomer(long custId, String minScheduleCode, String maxScheduleCode, long dayID) throws ServerArchipelException {
+		String min = minScheduleCode == null ? "" : minScheduleCode.trim();
+		String max = maxScheduleCode == null ? "" : maxScheduleCode.trim();
+		return scheduledDepartments("S.CUSTOMER_ID = ? and (? = '' or S.CODE >= ?) and (? = '' or S.CODE <= ?) and exists (select 1 from "
+				+ "STOCKCOUNTSCHEDULEDAY SY where SY.STOCKCOUNTSCHEDULE_ID = S.STOCKCOUNTSCHEDULE_ID and SY.DAY_ID = ?)", custId, min, min, max, max, dayID);
 	}
 
 	@Override
@@ -232,15 +260,21 @@ public class PDStockCountSchedule extends AbsDeliveryPD<StockCountSchedule> impl
 				currentDate);
 	}
 
-	/** The scheduled points of the customer (of the department when given) with the next count date of each. */
+	/**
+	 * The scheduled points of the customer with the next count date of each, as the stock counting
+	 * manager asks for a web user (third; its language second is not used): the points of the
+	 * user's departments of the customer, all when the user has none.
+	 */
 	@Override
-	public ArrayList<StockCountScheduleWeb> getAllSchedulesForCustomer(long customerId, long defaultPlantId, long currentDepartmentId)
+	public ArrayList<StockCountScheduleWeb> getAllSchedulesForCustomer(long customerId, long languageId, long webUserID)
 			throws ServerArchipelException {
 		ArrayList<StockCountScheduleWeb> result = new ArrayList<StockCountScheduleWeb>();
+		String userDepartments = "select WD.DEPARTMENT_ID from WEBUSERCUSTOMER WC join WEBUSERDEPARTMENT WD on WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID "
+				+ "where WC.WEBUSER_ID = ? and WC.CUSTOMER_ID = S.CUSTOMER_ID";
 		for (Object[] r : rows("select SD.STOCKCOUNTSCHEDULE_ID, SD.DISTRIBUTIONPOINT_ID, DP.DEPARTMENT_ID from STOCKCOUNTSCHEDULEDIST SD join "
 				+ "STOCKCOUNTSCHEDULE S on S.STOCKCOUNTSCHEDULE_ID = SD.STOCKCOUNTSCHEDULE_ID join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
-				+ "SD.DISTRIBUTIONPOINT_ID where S.CUSTOMER_ID = ? and (? <= 0 or DP.DEPARTMENT_ID = ?) order by 1, 2", customerId, currentDepartmentId,
-				currentDepartmentId)) {
+				+ "SD.DISTRIBUTIONPOINT_ID where S.CUSTOMER_ID = ? and (not exists (" + userDepartments + ") or DP.DEPARTMENT_ID in (" + userDepartments
+				+ ")) order by 1, 2", customerId, webUserID, webUserID)) {
 			StockCountScheduleWeb web = new StockCountScheduleWeb();
 			StockCountSchedule schedule = new StockCountSchedule(asLong(r[0]));
 			loadInfo(schedule);
@@ -346,18 +380,24 @@ public class PDStockCountSchedule extends AbsDeliveryPD<StockCountSchedule> impl
 		return result;
 	}
 
-	/** The customer's not counted orders of the date go to the mobile device (pending request). */
+	/** The customer belongs to the plant (bound) through its default business unit. */
+	private static final String OF_PLANT = " C.DEFAULTBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?) ";
+
+	/**
+	 * The not counted orders of the date of the plant's customers (the stock counting manager
+	 * passes the plant) go to the mobile device (pending request).
+	 */
 	@Override
-	public void updateOrdersPendingRequestUpdateInternetOrders(long customerId, String mobileDevice, Date date) throws ServerArchipelException {
+	public void updateOrdersPendingRequestUpdateInternetOrders(long plantId, String mobileDevice, Date date) throws ServerArchipelException {
 		update("update INTERNETORDER IO set MOBILEDEVICE = ? where IO.ORDERDATE = ? and IO.STATUS = 0 and IO.DISTRIBUTIONPOINT_ID in (select "
-				+ "DP.DISTRIBUTIONPOINT_ID " + POINTS + "where C.CUSTOMER_ID = ?)", mobileDevice, date, customerId);
+				+ "DP.DISTRIBUTIONPOINT_ID " + POINTS + "where" + OF_PLANT + ")", mobileDevice, date, plantId);
 	}
 
-	/** The customer's points counted on the weekday of the date that have no order of the date get one for the mobile device. */
+	/** The points of the plant's customers counted on the weekday of the date that have no order of the date get one for the mobile device. */
 	@Override
-	public void updateOrdersPendingRequestInsertInternetOrders(long customerId, String mobileDevice, Date date) throws ServerArchipelException {
-		for (Long dp : ids("select DP.DISTRIBUTIONPOINT_ID " + POINTS + "where C.CUSTOMER_ID = ? and" + COUNTED_ON + "and not exists (select 1 from "
-				+ "INTERNETORDER IO where IO.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and IO.ORDERDATE = ?)", customerId,
+	public void updateOrdersPendingRequestInsertInternetOrders(long plantId, String mobileDevice, Date date) throws ServerArchipelException {
+		for (Long dp : ids("select DP.DISTRIBUTIONPOINT_ID " + POINTS + "where" + OF_PLANT + "and" + COUNTED_ON + "and not exists (select 1 from "
+				+ "INTERNETORDER IO where IO.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and IO.ORDERDATE = ?)", plantId,
 				ABSUtil.getABSDayOfWeek(date), date)) {
 			update("insert into INTERNETORDER (INTERNETORDER_ID, ORDERDATE, DISTRIBUTIONPOINT_ID, STATUS, MOBILEDEVICE, SYSTEMUSER_ID, TIMESTAMP) values "
 					+ "(SEQ_INTERNETORDER.nextval, ?, ?, 0, ?, ?, CURRENT_TIMESTAMP)", date, dp, mobileDevice, getSysUserID());

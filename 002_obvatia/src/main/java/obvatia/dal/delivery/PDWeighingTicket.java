@@ -115,6 +115,12 @@ public class PDWeighingTicket extends AbsDeliveryPD<WeighingTicket> implements I
 		}
 	}
 
+	/** The lines of a removed ticket go with it. */
+	@Override
+	protected void actionsBeforeRemovePO(long id) throws ServerArchipelException {
+		update("delete from WEIGHINGTICKETLINE where WEIGHINGTICKET_ID = ?", id);
+	}
+
 	private long nextTicketNumber(BusinessUnit bu) throws ServerArchipelException {
 		String code = bu == null ? null : (String) one("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", ref(bu));
 		String sequence = "SEQ_WEIGHINGTICKET_" + code;

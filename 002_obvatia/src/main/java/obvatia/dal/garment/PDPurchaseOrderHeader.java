@@ -227,6 +227,14 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 	}
 
+	/** The supplier of a loaded header: approval books stock by the supplier's type. */
+	@Override
+	public void loadDetails(PurchaseOrderHeader obj) throws ServerArchipelException
+	{
+		if (obj.getSupplier() != null)
+			pdSupplier.loadInfo(obj.getSupplier());
+	}
+
 	@Override
 	public void loadInfo(PreparedStatement stmt, PurchaseOrderHeader obj) throws Exception
 	{

@@ -654,8 +654,14 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	@Override
 	public ArrayList<WearerInventory> getWearerInventoriesForPriceUpdate(long customerId, long wearerFunctionId, long productId, long fmId) throws ServerArchipelException {
-		return queryInventories(" where W.CUSTOMER_ID = ? and (? <= 0 or WE.WEARERFUNCTION_ID = ?) and WI.PRODUCT_ID = ? and (? <= 0 or WI.FINISHINGMETHOD_ID = ?)"
+		ArrayList<WearerInventory> list = queryInventories(" where W.CUSTOMER_ID = ? and (? <= 0 or WE.WEARERFUNCTION_ID = ?) and WI.PRODUCT_ID = ? and (? <= 0 or WI.FINISHINGMETHOD_ID = ?)"
 				+ " and WI.DATEINACTIVE is null", customerId, wearerFunctionId, wearerFunctionId, productId, fmId, fmId);
+		// the price update reports each inventory's wearer, so the employment carries its wearer
+		for (WearerInventory wi : list) {
+			wi.getWearerEmployment().setWearer(new Wearer(queryLong(-1, "select WEARER_ID from WEAREREMPLOYMENT where WEAREREMPLOYMENT_ID = ?",
+					wi.getWearerEmployment().getID())));
+		}
+		return list;
 	}
 
 	@Override

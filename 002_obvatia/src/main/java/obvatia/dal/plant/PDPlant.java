@@ -339,15 +339,17 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 
   /**
    * The active plants of the business units the user group of the current user may use. With
-   * forUpdating only plants of business units that service OR (ORSERVICINGBU = 'Y') are kept.
+   * forUpdating only plants of business units that service OR are kept (ORSERVICINGBU holds 1 for
+   * true, as PDBusinessUnit stores it).
    */
   @Override
   public ArrayList<Plant> getCollectionPerSystemUser(boolean forUpdating) throws ServerArchipelException
   {
     String sql = "select " + FIELDS + " from PLANT p where p.ACTIVE = 'Y' and exists (select 1 from BUSINESSUNIT bu, BUSINESSUNITSPERUSERGROUP bug, SYSTEMUSER su "
         + " where bu.PLANT_ID = p.PLANT_ID and bug.BUSINESSUNIT_ID = bu.BUSINESSUNIT_ID and bug.USERGROUP_ID = su.USERGROUP_ID and su.SYSTEMUSER_ID = ? "
-        + (forUpdating ? " and bu.ORSERVICINGBU = 'Y'" : "") + ") order by p.CODE";
-    return select(sql, Long.valueOf(AppServer.getCurrentSysUserID()));
+        + (forUpdating ? " and bu.ORSERVICINGBU = ?" : "") + ") order by p.CODE";
+    Long sysUserID = Long.valueOf(AppServer.getCurrentSysUserID());
+    return forUpdating ? select(sql, sysUserID, Integer.valueOf(1)) : select(sql, sysUserID);
   }
 
   /**

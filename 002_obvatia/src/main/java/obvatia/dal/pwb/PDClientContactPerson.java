@@ -35,8 +35,8 @@ public class PDClientContactPerson extends PDPOChild<ClientContactPerson> implem
 	public PDClientContactPerson() {
 		super("insert into CLIENTCONTACTPERSON (CLIENTCONTACTPERSON_ID, CLIENT_ID, NAME, EMAIL, PHONE, MOBILEPHONE, FAX, ADDRESS_ID, SENDINVOICEBY, "
 				+ "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-				"update CLIENTCONTACTPERSON set NAME = ?, EMAIL = ?, PHONE = ?, MOBILEPHONE = ?, FAX = ?, ADDRESS_ID = ?, SENDINVOICEBY = ?, "
-						+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTCONTACTPERSON_ID = ? and CLIENT_ID = ?",
+				"update CLIENTCONTACTPERSON set CLIENT_ID = ?, NAME = ?, EMAIL = ?, PHONE = ?, MOBILEPHONE = ?, FAX = ?, ADDRESS_ID = ?, SENDINVOICEBY = ?, "
+						+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTCONTACTPERSON_ID = ?",
 				"delete from CLIENTCONTACTPERSON where CLIENTCONTACTPERSON_ID = ?");
 		LOAD = SELECT + "where CCP.CLIENTCONTACTPERSON_ID = ?";
 		TABLENAME = "CLIENTCONTACTPERSON";
@@ -57,9 +57,10 @@ public class PDClientContactPerson extends PDPOChild<ClientContactPerson> implem
 
 	@Override
 	protected void store(PreparedStatement stmt, long parentID, ClientContactPerson person, long sysUserID) throws Exception {
-		int col = bindValues(stmt, person, sysUserID, 1);
-		stmt.setLong(col++, person.getID());
-		stmt.setLong(col, parentID);
+		// the client is stored too: a moved client takes its contact persons to its new record
+		stmt.setLong(1, parentID);
+		int col = bindValues(stmt, person, sysUserID, 2);
+		stmt.setLong(col, person.getID());
 		if (stmt.executeUpdate() < 1) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		}

@@ -190,7 +190,8 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
     }
 
     /**
-     * 0 when no item has the code; limited to the session's business unit when asked.
+     * -1 when no item has the code (as PwbService and the ragged items lookup expect); limited to
+     * the session's business unit when asked.
      */
     @Override
     public long getUniqueResidentialItemID(String idCode, boolean includeDeletedItems, boolean businessUnitSpecific, boolean productTypeSpecific)
@@ -199,11 +200,15 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
         if (!includeDeletedItems) {
             sql.append("and nvl(deleted, 'N') = 'N' ");
         }
+        long id;
         if (businessUnitSpecific) {
             sql.append("and businessunit_id = ? ");
-            return queryLong(sql.toString(), idCode, idCode, getSession().getCurrentBusinessUnit().getID());
+            id = queryLong(sql.toString(), idCode, idCode, getSession().getCurrentBusinessUnit().getID());
+        } else {
+            id = queryLong(sql.toString(), idCode, idCode);
         }
-        return queryLong(sql.toString(), idCode, idCode);
+        // min() of no rows is null, read as 0
+        return id > 0 ? id : -1L;
     }
 
     @Override

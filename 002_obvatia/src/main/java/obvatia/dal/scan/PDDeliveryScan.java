@@ -185,6 +185,14 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 			return "DS.BUSINESSUNIT_ID";
 		case "customerLink":
 			return "DS.CUSTOMER_LINK_ID";
+		case "departmentLink":
+			return "DS.DEPARTMENT_LINK_ID";
+		case "distributionPointLink":
+			return "DS.DISTRIBUTIONPOINT_LINK_ID";
+		case "deliveryPointLink":
+			return "DS.DELIVERYPOINT_LINK_ID";
+		case "productLink":
+			return "DS.PRODUCT_LINK_ID";
 		case "uniqueItemLink":
 			return "DS.UNIQUEITEM_LINK_ID";
 		case "plannedDeliveryDate":
@@ -456,9 +464,17 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 				args(wearers, customer.getID()));
 	}
 
+	/**
+	 * The scans (not yet on a note, or already on one) of the business unit of the garments the
+	 * work order issued, made since their last issue: the link the first-commit
+	 * PDWorkOrder.isWorkOrderShipped uses (UNIQUEITEMFIXEDINFO.ISSUEDBYWORKORDER_ID). The
+	 * first-commit caller (DeliveryMgr.existsDeliveryScans) passes (current business unit, work order).
+	 */
 	@Override
-	public ArrayList getDeliveryScansForWorkOrder(long plantId, long bpId, boolean notDelivered) throws ServerArchipelException {
-		return scans(notDelivered ? NOT_ON_NOTE : "DS.PACKINGNOTE_ID is not null");
+	public ArrayList getDeliveryScansForWorkOrder(long businessUnitId, long workOrderId, boolean notDelivered) throws ServerArchipelException {
+		return scans((notDelivered ? NOT_ON_NOTE : "DS.PACKINGNOTE_ID is not null") + " and (? <= 0 or DS.BUSINESSUNIT_ID = ?) and exists "
+				+ "(select 1 from UNIQUEITEMFIXEDINFO UIFI where UIFI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID and UIFI.ISSUEDBYWORKORDER_ID = ? and "
+				+ "DS.SCANTIMESTAMP >= UIFI.LASTISSUEDATE)", businessUnitId, businessUnitId, workOrderId);
 	}
 
 	@Override
@@ -540,9 +556,14 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	}
 
 	@Override
-	public Date getDeliveryDateForDeliveryNoteOnDeliveryScans(long deliveryNoteId, long customerId) throws ServerArchipelException {
-		return oneDate("select max(DS.PLANNEDDELIVERYDATE) from DELIVERYSCAN DS where DS.PACKINGNOTE_ID = ? and (? <= 0 or DS.CUSTOMER_LINK_ID = ?)",
-				deliveryNoteId, customerId, customerId);
+	/**
+	 * The delivery date of the delivery note that the item's delivery scans of the business unit are
+	 * on (the latest), null when none is on a note; its caller (ScanProcedures.undoOutscanSortBatch)
+	 * passes the unique item and the business unit.
+	 */
+	public Date getDeliveryDateForDeliveryNoteOnDeliveryScans(long uniqueItemId, long businessUnitId) throws ServerArchipelException {
+		return oneDate("select max(PN.DELIVERYDATE) from DELIVERYSCAN DS join PACKINGNOTE PN on PN.PACKINGNOTE_ID = DS.PACKINGNOTE_ID "
+				+ "where DS.UNIQUEITEM_LINK_ID = ? and (? <= 0 or DS.BUSINESSUNIT_ID = ?)", uniqueItemId, businessUnitId, businessUnitId);
 	}
 
 	@Override

@@ -22,6 +22,10 @@ public class DTORouteDeliveryDateInfo implements Serializable {
 
 	public DTORouteDeliveryDateInfo(Route route, Date deliveryDate) {
 		this.id = route != null ? route.getID() : -1L;
+		if (route != null) {
+			this.routeNumber = route.getRouteNumber();
+			this.routeDescription = route.getDescription();
+		}
 		this.deliveryDate = deliveryDate;
 	}
 

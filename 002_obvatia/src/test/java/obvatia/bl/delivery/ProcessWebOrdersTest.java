@@ -47,8 +47,8 @@ public class ProcessWebOrdersTest {
             exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700101, 'WO77W')");
             exec(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PLANT_ID, CUSTOMER_ID) values (?, 'WO77WEB', 7700101, ?)", WEBUSER, CUSTOMER);
             for (int day = 1; day <= 7; day++) {
-                exec(con, "insert into ORDERDEADLINE (ORDERDEADLINE_ID, PLANT_ID, DAY_ID, DAYSBEFORE, DEADLINEHOUR, DEADLINEMINUTE) values (?, 7700101, ?, 1, 12, 0)",
-                        7700100 + day, day);
+                exec(con, "insert into ORDERDEADLINE (ORDERDEADLINE_ID, PLANT_ID, DELIVERYDAY_ID, ORDERDAY_ID, DEADLINE) values (?, 7700101, ?, ?, "
+                        + "TIMESTAMP '2000-01-01 12:00:00')", 7700100 + day, day, day == 1 ? 7 : day - 1);
             }
         }
     }

@@ -1,0 +1,93 @@
+package obvatia.bl.scan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import obvatia.bl.Main;
+import obvatia.bl.TestServer;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
+import obvatia.dal.AbsTransactional;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * G23: issuing a garment with its ID code directly to a wearer (ScanService.issueNonPoolItemDirect,
+ * as the garment dispenser interface does, through ScanProcedures.issueNonPoolUniqueItem): a new
+ * unique item of the wearer inventory line with the washes it has had, and its issue scan.
+ * Ids 94502xx.
+ */
+public class IssueUniqueItemDirectTest {
+
+    /** Runs a call in a transaction of its own, committed at the end. */
+    @AbsTransactional(doCommit = true)
+    public static class InTransaction {
+        public <R> R run(Callable<R> call) throws Exception {
+            return call.call();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        String[] rows = {
+            "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9450201, 'SPI', 'SPI', 2, 2, 0)",
+            "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9450201, 9450201, 'SPI customer',"
+                    + " 9450201, 1, 9450201)",
+            "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (9450201, 9450201, 1, 'Y')",
+            "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (9450201, 9450201, 1, 'Y')",
+            "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (9450201, 'SPI-A', 'Y')",
+            "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9450201, 'SPI-M')",
+            "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (9450201, 'SPI-F')",
+            "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY, NEWGARMENT) values (9450201, 'SPI-N', 9, 'Y')",
+            "insert into REASONCODE (REASONCODE_ID, CODE) values (9450201, 'SPI-ISSUE')",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DUMMYFORPOOL) values (9450201, 9450201, 1, 'SPI wearer', 'N')",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (9450201, 9450201, 1, 9450201)",
+            "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
+                    + " CIRCINVENTORY, SYSTEMUSER_ID, TIMESTAMP) values (9450201, 9450201, 9450201, 9450201, 9450201, 2, 0, 1, CURRENT_TIMESTAMP)"};
+        for (String row : rows) {
+            TestServer.update(row);
+        }
+    }
+
+    /** Issues the garment with the ID code in a session of business unit 1, as the dispenser interface does. */
+    private static void issue(String idCode, int washes) throws Exception {
+        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
+        if (!context.containsBean(InTransaction.class.getName())) {
+            context.registerBean(InTransaction.class.getName(), InTransaction.class);
+        }
+        Session session = AppServer.getInstance().createDummySession(new Plant(1L));
+        BusinessUnit bu = new BusinessUnit(1L);
+        bu.setPlant(new Plant(1L));
+        session.setBusinessUnit(bu);
+        AppServer.startNestedSession(session);
+        try {
+            ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> Main.getBean(ScanService.class).issueNonPoolItemDirect(washes, null,
+                    -1L, 9450201L, 1L, true, 9450201L, 9450201L, 9450201L, 0, null, null, null, false, false, false, false, idCode, 1, null, null, -1L, -1L,
+                    false, 0.0, false, null, null, null, null, null, false, null, 9450201L, 9450201L, -1L, null, -1L, null, true));
+        } finally {
+            AppServer.endNestedSession();
+        }
+    }
+
+    private static long number(String sql, Object... params) throws Exception {
+        return ((Number) TestServer.query(sql, params)).longValue();
+    }
+
+    @Test
+    public void theGarmentBecomesAUniqueItemOfTheWearer() throws Exception {
+        issue("SPI-0001", 12);
+        long id = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'SPI-0001'");
+        // assigned (status 30) until it goes out: the rent starts from the delivery
+        assertEquals(1, number("select count(*) from UNIQUEITEM UI join STATUS S on S.STATUS_ID = UI.STATUS_ID where UI.UNIQUEITEM_ID = ?"
+                + " and UI.PRODUCT_ID = 9450201 and UI.SIZEDEFINITION_ID = 9450201 and UI.WASHESTOTAL = 12 and S.CODE = '30'", id));
+        assertEquals(1, number("select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ? and WEARERINVENTORY_ID = 9450201"
+                + " and WEAREREMPLOYMENT_ID = 9450201", id));
+        assertEquals(1, number("select count(*) from SCAN where UNIQUEITEM_ID = ?", id));
+    }
+}
