@@ -11,6 +11,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import obvatia.dal.AbsTransactional;
+
+import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Starts the application server once per test JVM, the way Main does (ServerMgr with an
@@ -21,6 +26,14 @@ public final class TestServer {
     private static int port;
 
     private TestServer() {
+    }
+
+    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
+    @AbsTransactional(doCommit = true)
+    public static class InTransaction {
+        public <R> R run(Callable<R> call) throws Exception {
+            return call.call();
+        }
     }
 
     /** Starts the server unless it runs already; answers its RMI port. */
@@ -72,5 +85,14 @@ public final class TestServer {
                 return rs.next() ? rs.getObject(1) : null;
             }
         }
+    }
+
+    /** Runs the call in a transaction of its own, committed at the end, through the InTransaction bean of the server context. */
+    public static <R> R inTransaction(Callable<R> call) throws Exception {
+        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
+        if (!context.containsBean(InTransaction.class.getName())) {
+            context.registerBean(InTransaction.class.getName(), InTransaction.class);
+        }
+        return ((InTransaction) context.getBean(InTransaction.class.getName())).run(call);
     }
 }

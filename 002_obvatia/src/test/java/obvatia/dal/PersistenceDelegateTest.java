@@ -12,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -28,7 +27,6 @@ import obvatia.util.SelectionCriteria;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * The rules of the persistence delegate base class on the H2 database of the test server: selection
@@ -39,25 +37,10 @@ public class PersistenceDelegateTest {
 
     private static final String SOURCE = "CORE3PD";
 
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         // five log rows of the test: id, log type, priority
         int[][] rows = { { 953001, 1, 10 }, { 953002, 2, 50 }, { 953003, 1, 30 }, { 953004, 2, 20 }, { 953005, 1, 40 } };
         try (Connection con = TestServer.connection();
@@ -100,7 +83,7 @@ public class PersistenceDelegateTest {
     public void selectionCriteriaGivePagedOrderedVisibleColumns() throws Exception {
         final IPDAbsLog pd = Main.getBean(IPDAbsLog.class);
 
-        ArrayList<?> page = inTransaction.run(() -> pd.getDynamicCollection(logCriteria(2, 3, 5, 3, 1, 6)));
+        ArrayList<?> page = TestServer.inTransaction(() -> pd.getDynamicCollection(logCriteria(2, 3, 5, 3, 1, 6)));
         assertEquals(2, page.size());
         AbsLog second = (AbsLog) page.get(0);
         AbsLog third = (AbsLog) page.get(1);
@@ -116,18 +99,18 @@ public class PersistenceDelegateTest {
         assertNull(third.getLogSource());
         assertNull(third.getPlant());
 
-        ArrayList<?> lastPage = inTransaction.run(() -> pd.getDynamicCollection(logCriteria(5, 10, 3)));
+        ArrayList<?> lastPage = TestServer.inTransaction(() -> pd.getDynamicCollection(logCriteria(5, 10, 3)));
         assertEquals(1, lastPage.size());
         assertEquals(953001L, ((AbsLog) lastPage.get(0)).getID());
         assertEquals(10, ((AbsLog) lastPage.get(0)).getPriority());
         assertEquals(0L, ((AbsLog) lastPage.get(0)).getSystemUserID());
 
-        ArrayList<?> count = inTransaction.run(() -> pd.getDynamicCollection(logCriteria(0, 0, 3, 5)));
+        ArrayList<?> count = TestServer.inTransaction(() -> pd.getDynamicCollection(logCriteria(0, 0, 3, 5)));
         assertEquals(Arrays.asList(5L), count);
 
         SelectionCriteria byType = logCriteria(1, Integer.MAX_VALUE, 3);
         byType.addCondition("LOG_TYPE", 1, Integer.valueOf(2), 9);
-        ArrayList<?> typeTwo = inTransaction.run(() -> pd.getDynamicCollection(byType));
+        ArrayList<?> typeTwo = TestServer.inTransaction(() -> pd.getDynamicCollection(byType));
         assertEquals(2, typeTwo.size());
         assertEquals(50, ((AbsLog) typeTwo.get(0)).getPriority());
         assertEquals(20, ((AbsLog) typeTwo.get(1)).getPriority());
@@ -147,7 +130,7 @@ public class PersistenceDelegateTest {
         rsc.setReportType(7);
         rsc.setActive(true);
         rsc.setDefaultServerCluster(false);
-        final long id = inTransaction.run(() -> pd.create(rsc));
+        final long id = TestServer.inTransaction(() -> pd.create(rsc));
         assertTrue(id > 0);
 
         ReportServerCluster first = load(pd, id);
@@ -160,24 +143,24 @@ public class PersistenceDelegateTest {
 
         Thread.sleep(10);
         first.setDescription("CORE3 changed");
-        inTransaction.run(() -> { pd.store(first); return null; });
+        TestServer.inTransaction(() -> { pd.store(first); return null; });
         ReportServerCluster stored = load(pd, id);
         assertEquals("CORE3 changed", stored.getDescription());
         assertTrue(stored.getTimestamp().after(stale.getTimestamp()));
 
         stale.setDescription("CORE3 stale");
         try {
-            inTransaction.run(() -> { pd.store(stale); return null; });
+            TestServer.inTransaction(() -> { pd.store(stale); return null; });
             fail("a copy loaded before the last change was stored");
         } catch (RecordChangedException e) {
             assertEquals(stored.getTimestamp(), e.getPOUpdateInfo().getTimestamp());
         }
         assertEquals("CORE3 changed", columnValue("select DESCRIPTION from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ?", id));
 
-        inTransaction.run(() -> { pd.remove(id); return null; });
+        TestServer.inTransaction(() -> { pd.remove(id); return null; });
         assertNull(columnValue("select DESCRIPTION from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ?", id));
         try {
-            inTransaction.run(() -> { pd.load(new ReportServerCluster(id), false); return null; });
+            TestServer.inTransaction(() -> { pd.load(new ReportServerCluster(id), false); return null; });
             fail("a removed row was loaded");
         } catch (NoDataFoundException expected) {
             // the row is gone
@@ -186,7 +169,7 @@ public class PersistenceDelegateTest {
 
     private static ReportServerCluster load(IPDReportServerCluster pd, long id) throws Exception {
         ReportServerCluster rsc = new ReportServerCluster(id);
-        inTransaction.run(() -> { pd.load(rsc); return null; });
+        TestServer.inTransaction(() -> { pd.load(rsc); return null; });
         return rsc;
     }
 

@@ -355,6 +355,15 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		}
 		if (pn.getDistributionPoint() != null) {
 			genericLoadInfo(pn.getDistributionPoint());
+			// callers reach the note's (loaded) department and customer through its distribution point
+			Department dep = pn.getDistributionPoint().getDepartment();
+			if (dep != null && pn.getDepartment() != null && dep.getID() == pn.getDepartment().getID()) {
+				pn.getDistributionPoint().setDepartment(pn.getDepartment());
+				if (pn.getCustomer() != null && pn.getDepartment().getCustomer() != null
+						&& pn.getDepartment().getCustomer().getID() == pn.getCustomer().getID()) {
+					pn.getDepartment().setCustomer(pn.getCustomer());
+				}
+			}
 		}
 		if (pn.getStatus() != null) {
 			genericLoadInfo(pn.getStatus());

@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -18,7 +17,6 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.plant.IPDPlant;
 import obvatia.util.ABSUtil;
@@ -27,7 +25,6 @@ import obvatia.util.ProxyCallbackProgressListener;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G19: customer procedures the client hands to their method-object beans (a contract customer's
@@ -36,28 +33,13 @@ import org.springframework.context.support.GenericApplicationContext;
  */
 public class CustomerProcedureJobsTest {
 
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         Session session = AppServer.getInstance().createDummySession(null);
         BusinessUnit bu = new BusinessUnit(1L);
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
             Plant plant = new Plant(1L);
             Main.getBean(IPDPlant.class).loadInfo(plant);
@@ -114,7 +96,7 @@ public class CustomerProcedureJobsTest {
     }
 
     private static void endContract(ContractCustomer cc, String end) throws Exception {
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             ProcessEndCustomerContract process = Main.getBean(ProcessEndCustomerContract.class);
             process.initialize(new CallbackObject("G19-end"), cc, ABSUtil.fromDateToLong(java.sql.Date.valueOf(end)));
             process.doProcess();
@@ -139,7 +121,7 @@ public class CustomerProcedureJobsTest {
 
     /** Zip codes starting with 6701 (2), replacing the current sales person only (2), as a test or definitive run. */
     private static void updateSalesPerson(boolean definitive) throws Exception {
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(UpdateSalesPerson.class).updateSalesPerson(new ProxyCallbackProgressListener(new CallbackObject("G19-sp")), 2, "6701", 2, 6700101,
                     "OLDREP", 6700102, "NEWREP", definitive, "G19");
             return null;
@@ -212,7 +194,7 @@ public class CustomerProcedureJobsTest {
     @Test
     public void asciiOrderFormIsWrittenToThePrintJobs() throws Exception {
         obvatia.bl.billing.RouteControl rc = orderFormRoute(6700130);
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(PrintASCIIOrderForm.class).printOrderFormReportsForRouteControls(new java.util.ArrayList<>(java.util.Arrays.asList(rc)));
             return null;
         });
@@ -240,7 +222,7 @@ public class CustomerProcedureJobsTest {
             obvatia.dal.billing.CloseRemitBatchPortalTest.setting(con, 1, "EXPDIRXMLORDERFORM", folder.getAbsolutePath(), "S");
         }
         AppServer.getInstance().buildSystemSettingsList();
-        boolean exported = inTransaction.run(() -> Main.getBean(PrintXMLOrderForm.class).exportOrderFormReportsToXML(rc, "PRINTER-G19",
+        boolean exported = TestServer.inTransaction(() -> Main.getBean(PrintXMLOrderForm.class).exportOrderFormReportsToXML(rc, "PRINTER-G19",
                 new java.util.ArrayList<>(java.util.Arrays.asList(6700140L))));
         java.io.File[] files = folder.listFiles();
         assertEquals(1, files.length);

@@ -7,20 +7,17 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G12: delivery variations generated from the delivery averages of the product lines through the
@@ -32,14 +29,6 @@ public class AverageDeliveryVariationsTest {
     private static DeliveryMgr deliveryMgr;
     private static boolean businessUnitSet;
 
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
@@ -48,13 +37,8 @@ public class AverageDeliveryVariationsTest {
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
-            GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-            if (!context.containsBean(InTransaction.class.getName())) {
-                context.registerBean(InTransaction.class.getName(), InTransaction.class);
-            }
-            InTransaction inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });

@@ -88,6 +88,31 @@ public class DeliveryVariationsToExistingNoteTest {
         assertEquals(0, number("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID in (?, ?)", ID, ID + 1));
     }
 
+    /**
+     * A variation of an article the open note has no line for yet (a standard delivery line of the
+     * article at the point is active) puts a new line with its amount on the note. Ids 97100xx.
+     */
+    @Test
+    public void variationOfArticleWithoutLineAddsNewLine() throws Exception {
+        long art = 9710001;
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PRODUCTGROUP_ID) values (?, 'ENSHEET', 'Existing sheet', ?)", art, ID);
+        TestServer.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                + "values (?, ?, ?, ?, ?)", art, ID, art, ID, ID);
+        TestServer.update("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, "
+                + "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (?, ?, ?, ?, ?, ?)", art, art, ID, art, ID, ID);
+        TestServer.update("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) "
+                + "values (?, ?, ?, DATE '2026-01-01')", art, ID, art);
+        TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 4, 1, 0, 1, CURRENT_TIMESTAMP)", art, ID, art,
+                ID, ID, DELIVERY);
+        ArrayList<Long> ids = new ArrayList<Long>();
+        ids.add(art);
+        mgr.addDeliveryVariationsToExistingPackingNote(null, ids, ID, 6400001);
+        assertEquals(ID + 2, number("select PACKINGNOTE_ID from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 1", art));
+        assertEquals(4, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", ID + 2, art));
+        assertEquals(4, number("select VARIATIONAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", ID + 2, art));
+    }
+
     /** Without an open note of the point for its date the variation is left as it is, no longer marked to add. */
     @Test
     public void variationWithoutOpenNoteIsNotAdded() throws Exception {

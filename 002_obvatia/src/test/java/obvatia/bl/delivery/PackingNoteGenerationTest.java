@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -17,13 +16,11 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G11: packing notes generated from the standard deliveries of distribution points through the
@@ -35,14 +32,6 @@ public class PackingNoteGenerationTest {
     private static DeliveryMgr deliveryMgr;
     private static boolean businessUnitSet;
 
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
@@ -51,13 +40,8 @@ public class PackingNoteGenerationTest {
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
-            GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-            if (!context.containsBean(InTransaction.class.getName())) {
-                context.registerBean(InTransaction.class.getName(), InTransaction.class);
-            }
-            InTransaction inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });

@@ -9,18 +9,15 @@ import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G12: the route stops of a route as the delivery manager gives them to the route screens and to
@@ -31,19 +28,9 @@ public class RouteStopsTest {
     private static DeliveryMgr deliveryMgr;
     private static DeliveryService deliveryService;
 
-    /** Runs a call in a committed transaction of its own, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
-    private static InTransaction inTransaction;
-
     /** The stop of the customer on the date as the delivery service finds it, null when none. */
     private static Long stopOn(long customerId, Date date, long deliveryPointId, long businessUnitId) throws Exception {
-        RouteStop stop = inTransaction.run(() -> deliveryService.getRouteStopForCustomerForDate(customerId, date, deliveryPointId, businessUnitId));
+        RouteStop stop = TestServer.inTransaction(() -> deliveryService.getRouteStopForCustomerForDate(customerId, date, deliveryPointId, businessUnitId));
         return stop == null ? null : stop.getID();
     }
 
@@ -53,11 +40,6 @@ public class RouteStopsTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
         deliveryService = Main.getBean(DeliveryService.class);
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9721, 9721, 'Route stop test A')");
         exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9722, 9722, 'Route stop test B')");
         // route 9711 drives today, route 9712 tomorrow (DAY_ID 1 = Monday ... 7 = Sunday)

@@ -8,21 +8,18 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G15: confirmed internet (stock count) orders processed into delivery variations through the
@@ -34,31 +31,16 @@ public class WebOrdersTest {
     private static StockCountingMgr stockCountingMgr;
     private static boolean businessUnitSet;
 
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
-    private static InTransaction inTransaction;
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         stockCountingMgr = Main.getBean(StockCountingMgr.class);
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -116,7 +98,7 @@ public class WebOrdersTest {
         order(94301, "2026-03-02", 2, 4);
         order(94302, "2026-02-23", 1, 6);
         long monday = java.sql.Date.valueOf("2026-03-02").getTime();
-        inTransaction.run(() -> stockCountingMgr.processInternetOrders(null, 94301, "DEL-REF", -1, false, null, monday));
+        TestServer.inTransaction(() -> stockCountingMgr.processInternetOrders(null, 94301, "DEL-REF", -1, false, null, monday));
 
         assertEquals(3, ((Number) value("select STATUS from INTERNETORDER where INTERNETORDER_ID = ?", 94301)).intValue());
         assertEquals(1, ((Number) value("select STATUS from INTERNETORDER where INTERNETORDER_ID = ?", 94302)).intValue());
@@ -126,7 +108,7 @@ public class WebOrdersTest {
         assertEquals(4, ((Number) value("select sum(STOCKCOUNTQTY) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = ?", 94301)).intValue());
 
         try {
-            inTransaction.run(() -> stockCountingMgr.processInternetOrders(null, 94301, "DEL-REF", -1, false, null, monday));
+            TestServer.inTransaction(() -> stockCountingMgr.processInternetOrders(null, 94301, "DEL-REF", -1, false, null, monday));
             fail("orders were processed while none is confirmed");
         } catch (ServerArchipelException e) {
             assertEquals(1L, ((Number) value("select count(*) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = ?", 94301)).longValue());

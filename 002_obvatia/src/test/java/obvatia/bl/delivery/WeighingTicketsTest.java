@@ -9,7 +9,6 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -18,13 +17,11 @@ import obvatia.bl.customer.Department;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G12: weighing tickets entered, weighed, processed and cancelled through the delivery manager as
@@ -35,14 +32,6 @@ public class WeighingTicketsTest {
     private static DeliveryMgr deliveryMgr;
     private static boolean businessUnitSet;
 
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
@@ -52,13 +41,8 @@ public class WeighingTicketsTest {
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
-            GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-            if (!context.containsBean(InTransaction.class.getName())) {
-                context.registerBean(InTransaction.class.getName(), InTransaction.class);
-            }
-            InTransaction inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });

@@ -19,14 +19,12 @@ import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G17: the garment exports the client starts (lean lift products, purchase orders to the stock
@@ -36,14 +34,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class ExportPurchaseOrdersTest {
 
     private static boolean businessUnitSet;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     /** Binds the server session (business unit 1) to this thread; pair with {@link #endSession()}. */
     @BeforeClass
@@ -75,11 +65,7 @@ public class ExportPurchaseOrdersTest {
 
     /** Runs the call in a committed transaction of the session. */
     public static <R> R run(Callable<R> call) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        return ((InTransaction) context.getBean(InTransaction.class.getName())).run(call);
+        return TestServer.inTransaction(call);
     }
 
     /** Sets a string setting of the session's plant and rebuilds the settings list. */

@@ -7,14 +7,12 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
@@ -22,7 +20,6 @@ import obvatia.util.ProxyCallbackProgressListener;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: GarmentService on work orders (priority, approval, cancel) and new wearers, run inside the
@@ -31,25 +28,10 @@ import org.springframework.context.support.GenericApplicationContext;
 public class GarmentServiceTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         // the reason code of the test work orders: a plain issue (inventory trigger 1)
         try (Connection con = TestServer.connection()) {
@@ -107,17 +89,17 @@ public class GarmentServiceTest {
     @Test
     public void inProgressWorkOrderGetsPriority() throws Exception {
         insertWorkOrder(9601, "20");
-        WorkOrder wo = inTransaction.run(() -> garmentService.updateWorkOrderStatusToPriority(9601, true));
+        WorkOrder wo = TestServer.inTransaction(() -> garmentService.updateWorkOrderStatusToPriority(9601, true));
         assertEquals("25", statusCode(9601));
         assertEquals("25", wo.getStatus().getCode());
         assertEquals("Priority", wo.getDTOStatus().getDescription());
 
         // with the check on, a work order that is not in progress keeps its status
         insertWorkOrder(9602, "10");
-        inTransaction.run(() -> garmentService.updateWorkOrderStatusToPriority(9602, true));
+        TestServer.inTransaction(() -> garmentService.updateWorkOrderStatusToPriority(9602, true));
         assertEquals("10", statusCode(9602));
         // with the check off, it is prioritised whatever its status
-        inTransaction.run(() -> garmentService.updateWorkOrderStatusToPriority(9602, false));
+        TestServer.inTransaction(() -> garmentService.updateWorkOrderStatusToPriority(9602, false));
         assertEquals("25", statusCode(9602));
     }
 
@@ -128,7 +110,7 @@ public class GarmentServiceTest {
         insertWorkOrder(9611, "10");
         insertLine(9611, 9611, 5, 0);
         try {
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 garmentService.updateWorkOrderStatusToCancel(9611, true);
                 return null;
             });
@@ -154,7 +136,7 @@ public class GarmentServiceTest {
             }
         };
         java.util.ArrayList<WorkOrder> workOrders = new java.util.ArrayList<>(java.util.Arrays.asList(new WorkOrder(9621), new WorkOrder(9622)));
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.approveWorkOrders(listener, workOrders, 8, 0, 0, null, false, 0, false, true);
             return null;
         });
@@ -180,7 +162,7 @@ public class GarmentServiceTest {
         boolean businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -188,13 +170,13 @@ public class GarmentServiceTest {
         }
         try {
             // the shipped setting (0) gives no default, except for an insert
-            assertEquals(0L, (long) inTransaction.run(() -> garmentService.getDefaultNewWearerNumber(9641)));
-            assertEquals(1L, (long) inTransaction.run(() -> garmentService.getDefaultNewWearerNumber(9641, true)));
+            assertEquals(0L, (long) TestServer.inTransaction(() -> garmentService.getDefaultNewWearerNumber(9641)));
+            assertEquals(1L, (long) TestServer.inTransaction(() -> garmentService.getDefaultNewWearerNumber(9641, true)));
             try (Connection con = TestServer.connection()) {
                 con.createStatement().executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (9644, 9641, 1)");
             }
             // then the gap at 4
-            assertEquals(4L, (long) inTransaction.run(() -> garmentService.getDefaultNewWearerNumber(9641, true)));
+            assertEquals(4L, (long) TestServer.inTransaction(() -> garmentService.getDefaultNewWearerNumber(9641, true)));
         } finally {
             if (businessUnitSet) {
                 session.setBusinessUnit(null);

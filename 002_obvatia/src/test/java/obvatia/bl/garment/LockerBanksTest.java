@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: adding banks of lockers at a customer's delivery point and checking bank/locker codes against them,
@@ -24,25 +21,10 @@ import org.springframework.context.support.GenericApplicationContext;
 public class LockerBanksTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) values (9250001, 9250001, 'Locker banks', 9250001)");
     }
@@ -55,22 +37,22 @@ public class LockerBanksTest {
     @Test
     public void letterBanksSkipIOUAndLockersArePadded() throws Exception {
         // banks H and J (I skipped), lockers 9 and 10 padded to two digits
-        int created = inTransaction.run(() -> garmentService.addMultipleLockers(9250001, 9250001, "H", 2, "9", 2, true, 2));
+        int created = TestServer.inTransaction(() -> garmentService.addMultipleLockers(9250001, 9250001, "H", 2, "9", 2, true, 2));
         assertEquals(4, created);
         assertEquals("H09 H10 J09 J10", TestServer.query("select listagg(BANK || LOCKER, ' ') within group (order by BANK, LOCKER)"
                 + " from LOCKER where CUSTOMER_ID = 9250001 and DELIVERYPOINT_ID = 9250001 and LOCKERSTATUS = 1"));
-        assertTrue(inTransaction.run(() -> garmentService.existBankLockers(9250001, 9250001, Arrays.asList("X01", "J10"))));
-        assertFalse(inTransaction.run(() -> garmentService.existBankLockers(9250001, 9250001, Arrays.asList("I09", "H11"))));
+        assertTrue(TestServer.inTransaction(() -> garmentService.existBankLockers(9250001, 9250001, Arrays.asList("X01", "J10"))));
+        assertFalse(TestServer.inTransaction(() -> garmentService.existBankLockers(9250001, 9250001, Arrays.asList("I09", "H11"))));
         // the same codes at another delivery point of the customer are free
-        assertFalse(inTransaction.run(() -> garmentService.existBankLockers(9250001, 9250002, Arrays.asList("J10"))));
+        assertFalse(TestServer.inTransaction(() -> garmentService.existBankLockers(9250001, 9250002, Arrays.asList("J10"))));
     }
 
     @Test
     public void numericBankStartGivesConsecutiveBanks() throws Exception {
-        int created = inTransaction.run(() -> garmentService.addMultipleLockers(9250001, 9250003, "7", 3, "1", 1, false, 0));
+        int created = TestServer.inTransaction(() -> garmentService.addMultipleLockers(9250001, 9250003, "7", 3, "1", 1, false, 0));
         assertEquals(3, created);
         assertEquals("71 81 91", TestServer.query("select listagg(BANK || LOCKER, ' ') within group (order by BANK)"
                 + " from LOCKER where CUSTOMER_ID = 9250001 and DELIVERYPOINT_ID = 9250003"));
-        assertTrue(inTransaction.run(() -> garmentService.existBankLockers(9250001, 9250003, Arrays.asList("81"))));
+        assertTrue(TestServer.inTransaction(() -> garmentService.existBankLockers(9250001, 9250003, Arrays.asList("81"))));
     }
 }

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: locker updates through GarmentService in the server session (PDLocker); ids 968x.
@@ -22,25 +19,10 @@ import org.springframework.context.support.GenericApplicationContext;
 public class LockerTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
     }
 
@@ -55,7 +37,7 @@ public class LockerTest {
         Locker existing = new Locker(9681);
         existing.setBank("B9681");
         existing.setLocker("01");
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateLockerStatus(existing, new Customer(9681), null, null);
             return null;
         });
@@ -63,7 +45,7 @@ public class LockerTest {
         Locker added = new Locker();
         added.setBank("B9681");
         added.setLocker("02");
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateLockerStatus(added, new Customer(9681), null, null);
             return null;
         });

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G18: pick lists through PickListGenerator (PDPickList, PDPickListLine, PDPickListLineOrigin,
@@ -27,32 +24,18 @@ import org.springframework.context.support.GenericApplicationContext;
  */
 public class PickListTest {
 
-    private static InTransaction inTransaction;
     private static boolean businessUnitSet;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         // pick lists are made in the session of a business unit (1), as a client's
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -116,7 +99,7 @@ public class PickListTest {
                         + "values (95302, 95301, 10, 'WORKORDERLINE', 95302, 2)");
         insertPickedWorkOrder(95303, 1, "10", 95302);
 
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(PickListGenerator.class).processCompletePicking(95301, 95301, false);
             return null;
         });
@@ -156,7 +139,7 @@ public class PickListTest {
                         + "values (95311, 95311, 95311, 5, 3)",
                 "insert into STOCKQUANTITY (STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (95311, 95311, 2), (95311, 95312, 3)");
         insertReservedWorkOrder(95311, 3);
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(PickListGenerator.class).processWOForPickList(new java.util.ArrayList<Object>(java.util.Arrays.asList(new WorkOrder(95311))));
             return null;
         });
@@ -172,7 +155,7 @@ public class PickListTest {
         // more than the stock of the reservation (6 of 5): refused, no pick list
         insertReservedWorkOrder(95312, 6);
         try {
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(PickListGenerator.class).processWOForPickList(new java.util.ArrayList<Object>(java.util.Arrays.asList(new WorkOrder(95312))));
                 return null;
             });

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.garment.IPDPurchaseOrderHeader;
 import obvatia.dal.garment.IPDPurchaseOrderLine;
@@ -20,7 +17,6 @@ import obvatia.exceptions.RecordChangedException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G17: approving a purchase order of business unit 1 (number from the unit's sequence, status, approval
@@ -30,33 +26,19 @@ import org.springframework.context.support.GenericApplicationContext;
 public class PurchaseOrderApprovalTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
     private static boolean businessUnitSet;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         // the settings are read for the session's business unit: the server session works for business unit 1
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -90,7 +72,7 @@ public class PurchaseOrderApprovalTest {
 
     /** Loads the order with its lines as the client holds it and approves it. */
     private static void approve(long id) throws Exception {
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             PurchaseOrderHeader po = new PurchaseOrderHeader(id);
             Main.getBean(IPDPurchaseOrderHeader.class).loadInfo(po);
             po.setAllPurchaseOrderLines(Main.getBean(IPDPurchaseOrderLine.class).loadAll(id));
@@ -135,7 +117,7 @@ public class PurchaseOrderApprovalTest {
                 + " where PURCHASEORDERHEADER_ID = 9250203");
         TestServer.update("insert into POLINECONFIRMATION (POLINECONFIRMATION_ID, PURCHASEORDERLINE_ID, QUANTITYCONFIRMED, CONFIRMATIONDATE) values"
                 + " (9250203, 9250203, 2, DATE '2026-03-20'), (9250204, 9250203, 2, DATE '2026-03-10')");
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             PurchaseOrderHeader po = new PurchaseOrderHeader(9250203);
             Main.getBean(IPDPurchaseOrderHeader.class).loadInfo(po);
             po.setAllPurchaseOrderLines(Main.getBean(IPDPurchaseOrderLine.class).loadAll(9250203));

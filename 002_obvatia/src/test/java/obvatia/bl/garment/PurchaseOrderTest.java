@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.garment.IPDPurchaseOrderHeader;
 import obvatia.dal.garment.IPDPurchaseOrderLine;
 import obvatia.dal.plant.IPDBusinessUnit;
@@ -20,7 +18,6 @@ import obvatia.dal.plant.IPDBusinessUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G17: confirming purchase orders through GarmentService (PDPurchaseOrderHeader, PDPurchaseOrderLine)
@@ -29,32 +26,18 @@ import org.springframework.context.support.GenericApplicationContext;
 public class PurchaseOrderTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
     private static boolean businessUnitSet;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -100,7 +83,7 @@ public class PurchaseOrderTest {
 
     /** Loads the order with its lines as the client sends it, sets the confirm date and confirms it. */
     private static void confirm(long id, java.sql.Date confirmDate) throws Exception {
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             PurchaseOrderHeader po = new PurchaseOrderHeader(id);
             Main.getBean(IPDPurchaseOrderHeader.class).loadInfo(po);
             po.setAllPurchaseOrderLines(Main.getBean(IPDPurchaseOrderLine.class).loadAll(id));
@@ -157,7 +140,7 @@ public class PurchaseOrderTest {
                         + "values (95131, 95131, 95131, 95131, 10)");
         StockRoomService stockRoomService = Main.getBean(StockRoomService.class);
         for (int quantity : new int[] { 4, 2 }) {
-            inTransaction.run(() -> stockRoomService.receiveItemIntoStockPO(false, false, null, 0, 95131, 95131, 95131, 95131, 95001, false, -1,
+            TestServer.inTransaction(() -> stockRoomService.receiveItemIntoStockPO(false, false, null, 0, 95131, 95131, 95131, 95131, 95001, false, -1,
                     new java.util.ArrayList<Object>(java.util.Arrays.asList(95131L)), new java.util.ArrayList<Object>(java.util.Arrays.asList(quantity)), false,
                     null, -1, false, 95131, 95131, false, "GARDN" + quantity, null));
         }

@@ -8,18 +8,15 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G18: shipment lists of OR packs (ShipmentProcedures; PDShipmentListOR, PDShipmentListLineOR) in a session
@@ -27,16 +24,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * business unit 1, with or without scanning its packs; ids 45000xx, codes G4-*.
  */
 public class ShipmentListORTest {
-
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -47,11 +34,6 @@ public class ShipmentListORTest {
         bu.setPlant(new obvatia.bl.plant.Plant(1L));
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         // OR business unit 4500001 stores what it delivers to business unit 1 in a deposit, 4500002 has no deposit for it
         execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (4500001, 'G4OR1', 'OR unit', 1), (4500002, 'G4OR2', 'OR unit 2', 1)",
                 "insert into ORDELIVERBUSINESSUNIT (ORBUSINESSUNIT_ID, DELIVERTOBUSINESSUNIT_ID, DEPOSITINNONSTERILE) values (4500001, 1, 'G4-DEPOSIT')",
@@ -118,7 +100,7 @@ public class ShipmentListORTest {
         insertList(4500001, 4500001, 2);
         insertPack(4500001, 4500001, 4500001);
         insertPack(4500002, 4500001, 4500001);
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(ShipmentProcedures.class).receiveShipmentORWithoutScan(4500001);
             return null;
         });
@@ -129,7 +111,7 @@ public class ShipmentListORTest {
 
     private static String scanRefusal(String idCode, long listID, long shipByBU) throws Exception {
         try {
-            inTransaction.run(() -> Main.getBean(ShipmentProcedures.class).scanORPackForReceiveShipmentList(idCode, listID, shipByBU));
+            TestServer.inTransaction(() -> Main.getBean(ShipmentProcedures.class).scanORPackForReceiveShipmentList(idCode, listID, shipByBU));
             return "accepted";
         } catch (ServerArchipelException e) {
             return e.getMessage();
@@ -143,7 +125,7 @@ public class ShipmentListORTest {
         insertPack(4500011, 4500002, 4500011);
         insertPack(4500012, 4500002, 4500011);
         insertPack(4500013, 4500002, 4500001);
-        assertFalse(inTransaction.run(() -> Main.getBean(ShipmentProcedures.class).scanORPackForReceiveShipmentList("G4-OR-4500011", 4500011, 4500002)));
+        assertFalse(TestServer.inTransaction(() -> Main.getBean(ShipmentProcedures.class).scanORPackForReceiveShipmentList("G4-OR-4500011", 4500011, 4500002)));
         assertEquals("20 1 1|", list(4500011));
         assertEquals("4500001 1 null 1|", pack(4500011));
 
@@ -153,7 +135,7 @@ public class ShipmentListORTest {
         assertEquals("20 1 1|", list(4500011));
 
         // the last pack completes and closes the list
-        assertTrue(inTransaction.run(() -> Main.getBean(ShipmentProcedures.class).scanORPackForReceiveShipmentList("G4-OR-4500012", 4500011, 4500002)));
+        assertTrue(TestServer.inTransaction(() -> Main.getBean(ShipmentProcedures.class).scanORPackForReceiveShipmentList("G4-OR-4500012", 4500011, 4500002)));
         assertEquals("30 2 2|", list(4500011));
     }
 
@@ -166,7 +148,7 @@ public class ShipmentListORTest {
     }
 
     private static long addPack(String idCode, long listID, int transportUnit) throws Exception {
-        return inTransaction.run(() -> Main.getBean(ShipmentProcedures.class).scanORPackForAddToShipmentList(idCode, listID, 4500003, 1, transportUnit));
+        return TestServer.inTransaction(() -> Main.getBean(ShipmentProcedures.class).scanORPackForAddToShipmentList(idCode, listID, 4500003, 1, transportUnit));
     }
 
     private static String addRefusal(String idCode, long listID) throws Exception {

@@ -7,18 +7,15 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G18: shipment lists through ShipmentProcedures (PDShipmentList, PDShipmentListLine, PDStockRoom)
@@ -26,25 +23,10 @@ import org.springframework.context.support.GenericApplicationContext;
  */
 public class ShipmentListTest {
 
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         // stock room 95201 ships without transit, 95202 moves the items into a transit location it lacks
         execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, MOVEITEMSINTOTRANSIT) values (95201, 'GAR201', 'Shipping', 1, 0), "
                 + "(95202, 'GAR202', 'Shipping via transit', 1, 1)");
@@ -89,7 +71,7 @@ public class ShipmentListTest {
     @Test
     public void closingAShipmentCompletesIt() throws Exception {
         insertList(95201, 95201);
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(ShipmentProcedures.class).closeShipment(95201);
             return null;
         });
@@ -98,7 +80,7 @@ public class ShipmentListTest {
         // a stock room that moves shipped items into transit needs its transit location: the list stays open
         insertList(95202, 95202);
         try {
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(ShipmentProcedures.class).closeShipment(95202);
                 return null;
             });
@@ -118,7 +100,7 @@ public class ShipmentListTest {
 
     private static String refusal(String woNumber, long shipmentListID) throws Exception {
         try {
-            inTransaction.run(() -> Main.getBean(ShipmentProcedures.class).validateWOScanForShipmentList(woNumber, shipmentListID, 1, 95201));
+            TestServer.inTransaction(() -> Main.getBean(ShipmentProcedures.class).validateWOScanForShipmentList(woNumber, shipmentListID, 1, 95201));
             return "accepted";
         } catch (ServerArchipelException e) {
             return e.getMessage();
@@ -130,7 +112,7 @@ public class ShipmentListTest {
         insertList(95211, 95201);
         insertWorkOrder(95211, 1, 1, "30");
         // a completed garment work order of the ship-to business unit: its id and business unit
-        assertEquals("[95211, 1]", inTransaction.run(() -> Main.getBean(ShipmentProcedures.class).validateWOScanForShipmentList("95211", 95211, 1, 95201)).toString());
+        assertEquals("[95211, 1]", TestServer.inTransaction(() -> Main.getBean(ShipmentProcedures.class).validateWOScanForShipmentList("95211", 95211, 1, 95201)).toString());
         // refused: unknown, new, not for garments, of another business unit, already on the list
         assertTrue(refusal("95299", 95211).contains("95299"));
         insertWorkOrder(95212, 1, 1, "10");

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Date;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.util.ProxyCallbackProgressListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: default prices of a wearer function passed on to the wearers of a customer (employment prices and
@@ -24,7 +21,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class WearerDefaultPricesTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
     private static final ProxyCallbackProgressListener LISTENER = new ProxyCallbackProgressListener() {
         @Override
         public void setErrorMessage(String message) {
@@ -32,23 +28,10 @@ public class WearerDefaultPricesTest {
         }
     };
 
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         // customer 9250101 with wearer 9250101: employments 9250101 and 9250102 in function 9250101, 9250103 in function 9250102
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9250101, 9250101, 'Function prices')");
@@ -68,7 +51,7 @@ public class WearerDefaultPricesTest {
         ArrayList<DefaultWearerPrice> prices = new ArrayList<>();
         prices.add(price(new DefaultWearerPrice(), "2026-01-01", 5.5));
         prices.add(price(new DefaultWearerPrice(), "2026-07-01", 6));
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateWearerFunctionPrices(LISTENER, 9250101, 9250101, prices);
             return null;
         });
@@ -87,7 +70,7 @@ public class WearerDefaultPricesTest {
                 + " (9250104, 9250102, 9250102, null)");
         ArrayList<DefaultWearerInvPrice> prices = new ArrayList<>();
         prices.add(price(new DefaultWearerInvPrice(), "2026-03-01", 2.25));
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateStandardInventoryPrices(LISTENER, 9250101, 9250101, 9250101, 0, prices);
             return null;
         });

@@ -3,17 +3,13 @@ package obvatia.bl.garment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: removing a wearer employment as the garment dispenser import does (no actions): its locker is freed,
@@ -23,25 +19,10 @@ import org.springframework.context.support.GenericApplicationContext;
 public class WearerEmploymentRemovalTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9250301, 9250301, 'Employment removal')");
     }
@@ -52,7 +33,7 @@ public class WearerEmploymentRemovalTest {
     }
 
     private static void remove(long employmentID) throws Exception {
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.deleteWearerEmploymentAndWearer(employmentID, true);
             return null;
         });

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.garment.IPDWearerEmployment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: wearer employment updates through GarmentService in the server session (PDWearerEmployment);
@@ -23,25 +20,10 @@ import org.springframework.context.support.GenericApplicationContext;
 public class WearerEmploymentTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
     }
 
@@ -53,7 +35,7 @@ public class WearerEmploymentTest {
             con.createStatement().executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values"
                     + " (9661, 9661, 1), (9662, 9661, 2), (9663, 9661, 3)");
         }
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.deleteWearerEmployment(9661);
             return null;
         });
@@ -72,10 +54,10 @@ public class WearerEmploymentTest {
             con.createStatement().executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, GARMENTDISPENSER_ID)"
                     + " values (9671, 9671, 1, 9671, 9671), (9672, 9671, 2, null, null)");
         }
-        Wearer wearer = inTransaction.run(() -> Main.getBean(IPDWearerEmployment.class).loadWearerAndEmployments(9671));
+        Wearer wearer = TestServer.inTransaction(() -> Main.getBean(IPDWearerEmployment.class).loadWearerAndEmployments(9671));
         assertEquals(2, wearer.getWearerEmployments().size());
         wearer.setDateInactive(java.sql.Date.valueOf("2026-01-31"));
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateWearer(wearer, false, false, -1, false);
             return null;
         });

@@ -2,18 +2,14 @@ package obvatia.bl.garment;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.garment.IPDWearerEmployment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: a wearer quitting with release of its lockers (GarmentService.updateWearer, quit path through
@@ -22,25 +18,10 @@ import org.springframework.context.support.GenericApplicationContext;
 public class WearerQuitTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9250401, 9250401, 'Quitting wearers')");
     }
@@ -60,14 +41,14 @@ public class WearerQuitTest {
                 + " values (9250401, 9250401, 1, 9250401, CURRENT_TIMESTAMP)");
         TestServer.update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, CIRCINVENTORY, FREEOFCHARGEQTY, ISSUEDQUIT, TIMESTAMP)"
                 + " values (9250401, 9250401, 9250401, 3, 1, 0, CURRENT_TIMESTAMP)");
-        Wearer wearer = inTransaction.run(() -> Main.getBean(IPDWearerEmployment.class).loadWearerAndEmployments(9250401));
+        Wearer wearer = TestServer.inTransaction(() -> Main.getBean(IPDWearerEmployment.class).loadWearerAndEmployments(9250401));
         wearer.setDateInactive(java.sql.Date.valueOf("2026-02-01"));
         wearer.setChangeDateInactive(true);
         // the client sends the wearer's employments back marked as changed
         for (Object we : wearer.getWearerEmployments()) {
             ((WearerEmployment) we).setDbFlag('U');
         }
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateWearer(wearer, true, false, -1, true);
             return null;
         });

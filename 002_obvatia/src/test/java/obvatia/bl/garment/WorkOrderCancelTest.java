@@ -5,20 +5,17 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: cancelling a work order through GarmentService releases its stock reservations and the
@@ -27,34 +24,20 @@ import org.springframework.context.support.GenericApplicationContext;
 public class WorkOrderCancelTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
     private static boolean businessUnitSet;
     private static long replacementFlagID;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         // the replacement flag is the automatic flag (event 4) of the plant of the session's business unit
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -125,7 +108,7 @@ public class WorkOrderCancelTest {
     }
 
     private static void cancel(long id) throws Exception {
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.updateWorkOrderStatusToCancel(id, false);
             return null;
         });
@@ -195,7 +178,7 @@ public class WorkOrderCancelTest {
                 "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED, "
                         + "QUANTITYCANCELLED, PURCHASEORDERLINE_ID) values (95003, 95003, 95002, 95001, 2, 0, 0, 95001), (95004, 95003, 95002, 95001, 2, 0, 0, 95002)");
         try {
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 garmentService.updateWorkOrderStatusToCancel(95003, true);
                 return null;
             });

@@ -6,17 +6,14 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: generating the work order of a wearer whose inventory line carries an emblem template
@@ -24,16 +21,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * PDEmblemTemplateLine): the line gets the template and one emblem per template line. Ids 45003xx, codes G4*.
  */
 public class WorkOrderGeneratorEmblemTest {
-
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,11 +32,6 @@ public class WorkOrderGeneratorEmblemTest {
         bu.setPlant(plant);
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 4500309, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')",
                 "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY) values (4500301, 'G4Q', 45)",
                 "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, QUALITYGRADE_ID) values (4500301, 4500301, 'G4 customer', 1, 4500301, 4500301)",
@@ -99,7 +81,7 @@ public class WorkOrderGeneratorEmblemTest {
     @Test
     public void workOrderLineGetsTheEmblemsOfTheTemplate() throws Exception {
         Date today = new Date(System.currentTimeMillis());
-        WorkOrderGenerationResult result = inTransaction.run(() -> Main.getBean(WorkOrderGenerator.class).generateWorkOrders(null, new Wearer(4500301), "G4REF",
+        WorkOrderGenerationResult result = TestServer.inTransaction(() -> Main.getBean(WorkOrderGenerator.class).generateWorkOrders(null, new Wearer(4500301), "G4REF",
                 today, today, new ReasonCode(4500301), 1, false, false, false, null, false, 0, 0, "G4 remark", 0, null, null, -1, false, 0, 0, 1, null, -999,
                 false, null));
         assertEquals(result.getErrorMessage(), 1, result.getWorkOrderList().size());

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G16: recalculating the stock reservations of work orders after ragging (GarmentService.recalculateReservations,
@@ -27,33 +24,19 @@ import org.springframework.context.support.GenericApplicationContext;
 public class WorkOrderReservationRecalcTest {
 
     private static GarmentService garmentService;
-    private static InTransaction inTransaction;
     private static boolean businessUnitSet;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         garmentService = Main.getBean(GarmentService.class);
         // reservations are made for the plant of the session's business unit: the server session works for business unit 1
         Session session = AppServer.getInstance().getServerSession();
         businessUnitSet = session.getCurrentBusinessUnit() == null;
         if (businessUnitSet) {
             BusinessUnit bu = new BusinessUnit(1L);
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
                 return null;
             });
@@ -76,7 +59,7 @@ public class WorkOrderReservationRecalcTest {
                 + " DELIVERFROM, PICKLISTPRINTED, SYSTEMUSER_ID, TIMESTAMP) select 9250500 + X, 9250500 + X, STATUS_ID, 1, CURRENT_DATE, CURRENT_DATE, CURRENT_DATE, 1,"
                 + " 1, case when X = 1 then 'Y' else 'N' end, 1, CURRENT_TIMESTAMP from STATUS, SYSTEM_RANGE(1, 2) where STATUSTYPE = 'WO' and CODE = '10'");
         ArrayList<WorkOrder> workOrders = new ArrayList<>(Arrays.asList(new WorkOrder(9250501), new WorkOrder(9250502)));
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             garmentService.recalculateReservations(null, workOrders, false, null);
             return null;
         });

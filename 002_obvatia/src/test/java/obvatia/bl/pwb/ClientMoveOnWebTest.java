@@ -3,17 +3,13 @@ package obvatia.bl.pwb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: a resident moved to another home from the web (PwbService.moveClientOnWeb, in the server
@@ -21,14 +17,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * new client record of the destination home, under the number given on the web.
  */
 public class ClientMoveOnWebTest {
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -53,11 +41,7 @@ public class ClientMoveOnWebTest {
 
     @Test
     public void contactPersonsMoveAlongWithTheResident() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> Main.getBean(PwbService.class)
+        TestServer.inTransaction(() -> Main.getBean(PwbService.class)
                 .moveClientOnWeb(9351101L, 9351102L, 9351102L, -1L, 935112L, -1L, null));
 
         Number newId = (Number) TestServer.query("select CLIENT_ID from CLIENT where CUSTOMER_ID = 9351102 and CLIENTNUMBER = 935112");

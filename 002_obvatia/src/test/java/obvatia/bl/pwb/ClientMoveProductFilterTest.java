@@ -3,17 +3,13 @@ package obvatia.bl.pwb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: a resident of a home that filters the products and finishing methods of its clients
@@ -21,14 +17,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * (PwbService.moveClient): the client's filter rows are removed and the move message says so.
  */
 public class ClientMoveProductFilterTest {
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,11 +42,7 @@ public class ClientMoveProductFilterTest {
 
     @Test
     public void filtersAreDroppedWhenTheNewHomeDoesNotFilter() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        String message = ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> Main.getBean(PwbService.class)
+        String message = TestServer.inTransaction(() -> Main.getBean(PwbService.class)
                 .moveClient(9351201L, 9351202L, 9351202L, -1L, -1L, -1L, false, -1L, -1, null, false));
 
         assertTrue(message, message.contains("All client product FM deleted"));

@@ -7,18 +7,15 @@ import static org.junit.Assert.fail;
 
 import java.sql.Date;
 import java.time.LocalDate;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: a resident moves to another customer (PwbService.moveClient, in the server session and a
@@ -29,14 +26,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * residential items (package type 5).
  */
 public class ClientMoveTest {
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,7 +56,7 @@ public class ClientMoveTest {
 
     @Test
     public void residentMovesWithItsItemsToTheOtherHome() throws Exception {
-        String message = run(() -> Main.getBean(PwbService.class).moveClient(9350001L, 9350002L, 9350002L, -1L, -1L, -1L, false, -1L, -1, null, false));
+        String message = TestServer.inTransaction(() -> Main.getBean(PwbService.class).moveClient(9350001L, 9350002L, 9350002L, -1L, -1L, -1L, false, -1L, -1, null, false));
         assertNotNull(message);
 
         Date today = Date.valueOf(LocalDate.now());
@@ -84,7 +73,7 @@ public class ClientMoveTest {
     @Test
     public void aNumberTakenAtTheDestinationRefusesTheMove() throws Exception {
         try {
-            run(() -> Main.getBean(PwbService.class).moveClient(9350002L, 9350002L, 9350002L, -1L, -1L, -1L, false, -1L, -1, null, false));
+            TestServer.inTransaction(() -> Main.getBean(PwbService.class).moveClient(9350002L, 9350002L, 9350002L, -1L, -1L, -1L, false, -1L, -1, null, false));
             fail("moved onto a taken client number");
         } catch (ServerArchipelException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("935002"));
@@ -96,7 +85,7 @@ public class ClientMoveTest {
     @Test
     public void itemsCannotGoToAUnitWithoutAResidentialIdRange() throws Exception {
         try {
-            run(() -> Main.getBean(PwbService.class).moveClient(9350004L, 9350003L, 9350003L, -1L, -1L, -1L, false, -1L, -1, null, false));
+            TestServer.inTransaction(() -> Main.getBean(PwbService.class).moveClient(9350004L, 9350003L, 9350003L, -1L, -1L, -1L, false, -1L, -1, null, false));
             fail("moved items to a unit without ID range");
         } catch (ServerArchipelException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("PWBMVBU"));
@@ -108,14 +97,6 @@ public class ClientMoveTest {
     }
 
     // ------------------------------------------------------------ helpers
-
-    private static <R> R run(Callable<R> call) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        return ((InTransaction) context.getBean(InTransaction.class.getName())).run(call);
-    }
 
     /** A residential customer of business unit 1 with one ward, point and room (same id). */
     private static void customer(long id, String name) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -15,13 +14,11 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.pwb.IPDBatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: closing a residential batch for a given delivery date without residential delivery notes
@@ -32,14 +29,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class CloseBatchTest {
 
     private static final Date DAY = Date.valueOf("2026-11-17");
-
-    /** Runs the close in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,11 +72,7 @@ public class CloseBatchTest {
 
     @Test
     public void closingTheBatchClosesItsOpenNotesAndTheBatch() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        ArrayList<?> result = ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+        ArrayList<?> result = TestServer.inTransaction(() -> {
             Batch batch = new Batch(9350701L);
             Main.getBean(IPDBatch.class).loadInfo(batch);
             return Main.getBean(ClientDeliveryNoteProcessing.class).closeBatch(new CallbackObject("pwb-close-batch"),

@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -16,14 +15,12 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.Session;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.pwb.IPDClientDeliveryNote;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: closing a client delivery note (as the print request of the web service closes it, with a
@@ -34,14 +31,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class CloseClientDeliveryNoteTest {
 
     private static final Date DAY = Date.valueOf("2026-11-03");
-
-    /** Runs the close in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -120,11 +109,7 @@ public class CloseClientDeliveryNoteTest {
     // ------------------------------------------------------------ helpers
 
     private static void close(long id) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+        TestServer.inTransaction(() -> {
             ClientDeliveryNote cdn = new ClientDeliveryNote(id);
             Main.getBean(IPDClientDeliveryNote.class).load(cdn);
             Main.getBean(ClientDeliveryNoteProcessing.class).closeClientDeliveryNote(cdn, null, cdn.getBatch(), DAY, null, false, false);

@@ -3,7 +3,6 @@ package obvatia.bl.pwb;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Date;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -11,13 +10,11 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: the batch that residential labels are printed in (PwbService.getNextBatchForLabels, in a
@@ -29,14 +26,6 @@ public class LabelBatchTest {
 
     private static final long PLANT = 9350201L;
     private static final long BU = 9350201L;
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -70,24 +59,16 @@ public class LabelBatchTest {
 
     @Test
     public void labelsGetTheNextOpenLabelBatchOfTheWeek() throws Exception {
-        Batch batch = run(() -> Main.getBean(PwbService.class).getNextBatchForLabels(BU));
+        Batch batch = TestServer.inTransaction(() -> Main.getBean(PwbService.class).getNextBatchForLabels(BU));
 
         assertEquals("closed batch 7 and sorting batch 8 are passed over", 9350203L, batch.getID());
         assertEquals("the label batch is started", "1", String.valueOf(TestServer.query("select STATUS from BATCH where BATCH_ID = 9350203")));
 
-        Batch again = run(() -> Main.getBean(PwbService.class).getNextBatchForLabels(BU));
+        Batch again = TestServer.inTransaction(() -> Main.getBean(PwbService.class).getNextBatchForLabels(BU));
         assertEquals("the open label batch is used again", batch.getID(), again.getID());
     }
 
     // ------------------------------------------------------------ helpers
-
-    private static <R> R run(Callable<R> call) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        return ((InTransaction) context.getBean(InTransaction.class.getName())).run(call);
-    }
 
     /** A batch of the unit in this week with the given number and origin. */
     private static void batch(long id, int number, int origin, Date day) throws Exception {

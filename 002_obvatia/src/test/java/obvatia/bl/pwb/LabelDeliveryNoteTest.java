@@ -3,22 +3,18 @@ package obvatia.bl.pwb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.pwb.IPDBatch;
 import obvatia.dal.pwb.IPDClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: the client delivery note that the labels of a resident are printed on
@@ -28,14 +24,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * of the client in that batch get the same note.
  */
 public class LabelDeliveryNoteTest {
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -84,11 +72,7 @@ public class LabelDeliveryNoteTest {
     // ------------------------------------------------------------ helpers
 
     private static long noteForLabels() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        return ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+        return TestServer.inTransaction(() -> {
             Batch batch = new Batch(9350601L);
             Main.getBean(IPDBatch.class).loadInfo(batch);
             Client client = Main.getBean(IPDClient.class).getClientByID(9350601L);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -14,13 +13,11 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.pwb.IPDBatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: recalculating the prices of the client delivery notes of a batch
@@ -29,14 +26,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * the note's delivery date, and a line whose product has no price any more loses its old price.
  */
 public class RecalculatePricesTest {
-
-    /** Runs the recalculation in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -93,11 +82,7 @@ public class RecalculatePricesTest {
 
     @Test
     public void linesTakeTheWashPriceOfTheDeliveryDate() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+        TestServer.inTransaction(() -> {
             Batch batch = new Batch(9350801L);
             Main.getBean(IPDBatch.class).loadInfo(batch);
             Main.getBean(ClientDeliveryNoteProcessing.class).recalculatePrices(new CallbackObject("pwb-recalculate"), new ArrayList<>(Arrays.asList(batch)), 1);

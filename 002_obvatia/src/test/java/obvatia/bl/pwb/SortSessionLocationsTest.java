@@ -2,18 +2,14 @@ package obvatia.bl.pwb;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: the clients of a batch are attached to the locations of an LTX sorting station for a sort
@@ -23,14 +19,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * string sorts last.
  */
 public class SortSessionLocationsTest {
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -59,13 +47,9 @@ public class SortSessionLocationsTest {
 
     @Test
     public void participantsGetTheirOwnLocationsAndTheOthersShareOne() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         Customer customer = new Customer(9350901L);
         customer.setName("PWB sort home");
-        ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(PwbService.class).attachClientsToLocations(customer, 9350901L, 9350901L, 9350901L);
             return null;
         });

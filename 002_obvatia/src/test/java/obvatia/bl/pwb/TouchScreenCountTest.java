@@ -2,21 +2,17 @@ package obvatia.bl.pwb;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.pwb.IPDClientDeliveryNote;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G24: counting residential pieces on a client delivery note with the touch-screen buttons
@@ -27,14 +23,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * the customer's invoicing unit.
  */
 public class TouchScreenCountTest {
-
-    /** Runs a service call in a transaction of its own, committed at the end, as a manager call runs. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -81,11 +69,7 @@ public class TouchScreenCountTest {
     // ------------------------------------------------------------ helpers
 
     private static void count(boolean in, boolean fillDefaultCountedOut, long productId, long howMany) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+        TestServer.inTransaction(() -> {
             ClientDeliveryNote cdn = new ClientDeliveryNote(9350501L);
             Main.getBean(IPDClientDeliveryNote.class).loadInfo(cdn);
             TouchScreenButton button = new TouchScreenButton();

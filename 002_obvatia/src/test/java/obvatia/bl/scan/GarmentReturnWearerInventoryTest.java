@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.sql.Date;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -12,11 +11,9 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: the wearer inventory of a garment a driver brings back (ScanProcedures.createOrUpdateWearerInventory,
@@ -25,14 +22,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * circulation any more is freed, the employment getting the locker's delivery point. Ids 94504xx.
  */
 public class GarmentReturnWearerInventoryTest {
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,17 +54,13 @@ public class GarmentReturnWearerInventoryTest {
 
     @Test
     public void theReturnLeavesTheInventoryAndFreesTheLockerOfALeaver() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
         bu.setPlant(new Plant(1L));
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try {
-            ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+            TestServer.inTransaction(() -> {
                 ScanService scanService = Main.getBean(ScanService.class);
                 scanService.getScanProcedures().createOrUpdateWearerInventory(scanService.getUniqueItem(9450401L), null, 2,
                         new Date(System.currentTimeMillis()));

@@ -3,7 +3,6 @@ package obvatia.bl.scan;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -15,11 +14,9 @@ import obvatia.bl.product.SubstituteProduct;
 import obvatia.bl.product.SubstituteSize;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: issuing garments of a work order line from stock to a wearer without coding them uniquely
@@ -29,14 +26,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * Ids 94500xx.
  */
 public class IssueNonUniqueItemsTest {
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,17 +54,13 @@ public class IssueNonUniqueItemsTest {
 
     /** Issues the garments of the work order line in a session of business unit 1, as the shuttle import does. */
     private static void issue(int quantity, boolean freeOfCharge, SubstituteProduct substProduct, SubstituteSize substSize) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
         bu.setPlant(new Plant(1L));
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try {
-            ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> Main.getBean(ScanService.class).issueNonPoolItemFromStockWO(
+            TestServer.inTransaction(() -> Main.getBean(ScanService.class).issueNonPoolItemFromStockWO(
                     System.currentTimeMillis(), -1L, 9450001L, 9450001L, 9450001L, 9450001L, 1L, false, 9450001L, -1L, -1L, 0, -1L, -1L, -1L,
                     freeOfCharge, false, false, false, false, null, null, quantity, null, null, -1L, -1L, false, false, 0.0, false, -1L, null,
                     substProduct, substSize, null, false, false, 0, -1L, null, 3, -1L, -1L, null, null, -1L, false));

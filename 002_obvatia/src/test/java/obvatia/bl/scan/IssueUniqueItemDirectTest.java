@@ -2,19 +2,15 @@ package obvatia.bl.scan;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: issuing a garment with its ID code directly to a wearer (ScanService.issueNonPoolItemDirect,
@@ -23,14 +19,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * Ids 94502xx.
  */
 public class IssueUniqueItemDirectTest {
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -57,17 +45,13 @@ public class IssueUniqueItemDirectTest {
 
     /** Issues the garment with the ID code in a session of business unit 1, as the dispenser interface does. */
     private static void issue(String idCode, int washes) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
         bu.setPlant(new Plant(1L));
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try {
-            ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> Main.getBean(ScanService.class).issueNonPoolItemDirect(washes, null,
+            TestServer.inTransaction(() -> Main.getBean(ScanService.class).issueNonPoolItemDirect(washes, null,
                     -1L, 9450201L, 1L, true, 9450201L, 9450201L, 9450201L, 0, null, null, null, false, false, false, false, idCode, 1, null, null, -1L, -1L,
                     false, 0.0, false, null, null, null, null, null, false, null, 9450201L, 9450201L, -1L, null, -1L, null, true));
         } finally {

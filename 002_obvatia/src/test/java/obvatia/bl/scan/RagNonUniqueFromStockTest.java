@@ -2,19 +2,15 @@ package obvatia.bl.scan;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: ragging a quantity of non-unique garments from stock (ScanProcedures.ragNonUniqueItemFromStock,
@@ -23,14 +19,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * history and as a rag stock transaction (type 40). Ids 94501xx.
  */
 public class RagNonUniqueFromStockTest {
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -55,17 +43,13 @@ public class RagNonUniqueFromStockTest {
 
     /** Rags the quantity of the grade in a session of business unit 1, in a transaction of its own. */
     private static void rag(int quantity, boolean perLocation, long srgID) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
         bu.setPlant(new Plant(1L));
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try {
-            ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+            TestServer.inTransaction(() -> {
                 ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
                 scanProcedures.initialize(null);
                 scanProcedures.ragNonUniqueItemFromStock(9450101L, false, -1L, 9450101L, -1L, 9450101L, 9450101L, 9450101L, quantity, 9450101L,

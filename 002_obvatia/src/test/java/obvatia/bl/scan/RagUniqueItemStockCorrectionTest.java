@@ -3,8 +3,6 @@ package obvatia.bl.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.concurrent.Callable;
-
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.garment.ReasonCode;
@@ -12,12 +10,10 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.garment.IPDStockRoomLocation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: ragging a garment that the stock count did not find on its location (the picking
@@ -27,14 +23,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * correction reason. Ids 94503xx.
  */
 public class RagUniqueItemStockCorrectionTest {
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,17 +55,13 @@ public class RagUniqueItemStockCorrectionTest {
 
     @Test
     public void theMissingGarmentIsRaggedFromItsLocation() throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
         bu.setPlant(new Plant(1L));
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try {
-            ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+            TestServer.inTransaction(() -> {
                 // as the stock correction loads them: the garment, and the stock room of its location
                 ScanService scanService = Main.getBean(ScanService.class);
                 UniqueItem garment = scanService.getUniqueItem(9450301L);

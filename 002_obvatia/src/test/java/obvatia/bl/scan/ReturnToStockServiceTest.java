@@ -5,20 +5,18 @@ import static obvatia.bl.scan.ScanProcedureJobsTest.value;
 import static org.junit.Assert.assertEquals;
 
 import java.time.LocalDate;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
+import obvatia.bl.TestServer;
 import obvatia.bl.delivery.ExportDeliveryNoteToCSVTest;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dto.scan.DTOUniqueItemReturnToStock;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: the values the return to stock screen determines for a garment (return to stock service,
@@ -30,14 +28,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class ReturnToStockServiceTest {
 
     private static IScanMgr mgr;
-
-    /** Runs a call in a transaction of its own. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -99,10 +89,6 @@ public class ReturnToStockServiceTest {
 
     /** The values the return to stock service determines for the garment, in a transaction of its own. */
     private static DTOUniqueItemReturnToStock determined(long uniqueItemID) throws Exception {
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
         // a session of business unit 1, as the return to stock screen has
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
@@ -110,7 +96,7 @@ public class ReturnToStockServiceTest {
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try {
-            return ((InTransaction) context.getBean(InTransaction.class.getName())).run(() -> {
+            return TestServer.inTransaction(() -> {
                 DTOUniqueItemReturnToStock dto = new DTOUniqueItemReturnToStock();
                 dto.setUniqueItem(Main.getBean(ScanService.class).getUniqueItem(uniqueItemID));
                 Main.getBean(ReturnToStockService.class).fillDeterminedValues(dto);

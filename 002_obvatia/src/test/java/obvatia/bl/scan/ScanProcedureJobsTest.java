@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -18,14 +17,12 @@ import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.util.ABSFolders;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * G23: scan procedures the client hands to their method-object beans (stack labels, end date of the
@@ -34,30 +31,15 @@ import org.springframework.context.support.GenericApplicationContext;
  */
 public class ScanProcedureJobsTest {
 
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (6700001, 'G23-WS', 'G23 station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         Session session = AppServer.getInstance().createDummySession(null);
         BusinessUnit bu = new BusinessUnit(1L);
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
             obvatia.bl.plant.Plant plant = new obvatia.bl.plant.Plant(1L);
             Main.getBean(obvatia.dal.plant.IPDPlant.class).loadInfo(plant);
@@ -117,11 +99,11 @@ public class ScanProcedureJobsTest {
     public void newStackLabelIsGivenToTheWorkstation() throws Exception {
         exec("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, LENGTH, GENERATEIDCODES) values (6700001, 1, 4, 6, 'Y')",
                 "create sequence if not exists SEQ_UNIQUEITEM_" + value("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = 1") + "_4 start with 6701");
-        String label = inTransaction.run(() -> Main.getBean(StackCheckProcesses.class).getNewStackLabel());
+        String label = TestServer.inTransaction(() -> Main.getBean(StackCheckProcesses.class).getNewStackLabel());
         // the next number of the business unit's stack label sequence, left padded to the configured length
         assertEquals("006701", label);
         assertEquals("6701", value("select CURRENTBATCHNO from WORKSTATION where WORKSTATION_ID = 6700001"));
-        assertEquals("006702", inTransaction.run(() -> Main.getBean(StackCheckProcesses.class).getNewStackLabel()));
+        assertEquals("006702", TestServer.inTransaction(() -> Main.getBean(StackCheckProcesses.class).getNewStackLabel()));
     }
 
     @Test
@@ -130,7 +112,7 @@ public class ScanProcedureJobsTest {
         nonPoolItem(6700011, "G23-0011", "2026-01-05", "2026-06-01");
         // last issued before the date range: left as it is
         nonPoolItem(6700012, "G23-0012", "2025-01-06", "2025-02-03");
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(RecalculateEndDateForRentProcedures.class).doRecalculate(null, 6700001, 6700001, "G23P", "G23P", null, null,
                     java.sql.Date.valueOf("2026-01-01"), java.sql.Date.valueOf("2026-12-31"), false, 6700001);
             return null;
@@ -156,7 +138,7 @@ public class ScanProcedureJobsTest {
                 "insert into FLAG (FLAG_ID, CODE, PRIORITY, ACTIVE) values (6700001, 'G23FL', 1, 'Y')",
                 "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, CUSTOMER_ID, SEQUENCENUMBER, ISSUEDATE, FLAG_ID, FLAGSTARTDATE)"
                         + " values (6700001, 6700001, 6700001, 2, DATE '2026-05-04', 6700001, DATE '2026-05-11')");
-        UniqueItemNonPool ui = (UniqueItemNonPool) inTransaction.run(() -> {
+        UniqueItemNonPool ui = (UniqueItemNonPool) TestServer.inTransaction(() -> {
             // the non-unique item as the client holds it: its wearer inventory line with employment and product
             obvatia.bl.garment.WearerInventory wi = new obvatia.bl.garment.WearerInventory(6700001L);
             Main.getBean(obvatia.dal.garment.IPDWearerInventory.class).loadInfo(wi);
@@ -193,7 +175,7 @@ public class ScanProcedureJobsTest {
         nonPoolItem(6700021, "G23-0021", "2026-02-02", "2026-02-02", "Y");
         // an item the laundry owns already: not converted
         nonPoolItem(6700022, "G23-0022", "2026-02-02", "2026-02-02", "N");
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             // customer to laundry (2), final run (2), personalized items (1), all wearers, products, sizes and finishing methods
             Main.getBean(ConvertItemsOwnedProperty.class).convertItems(null, 2, 2, 1, 0, 6700001, 0, 999999999999L, null, null, null, null, null, null,
                     null, null, true, true, 6700001, 6700002);
@@ -221,7 +203,7 @@ public class ScanProcedureJobsTest {
                 "insert into UNIQUEBUNDLE (UNIQUEBUNDLE_ID, PRIMARYID, PRODUCT_ID, QUANTITY, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP)"
                         + " values (6700002, '670000002', 6700003, 5, 1, 1, TIMESTAMP '2026-05-04 09:30:00')");
         java.util.ArrayList<String> codes = new java.util.ArrayList<>(java.util.Arrays.asList("6701", "670000002", "G23-NONE"));
-        inTransaction.run(() -> {
+        TestServer.inTransaction(() -> {
             Main.getBean(PrintBundleStickersLavantex.class).printStickers(null, codes, 1);
             return null;
         });
@@ -247,7 +229,7 @@ public class ScanProcedureJobsTest {
                 "insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER, CUSTOMER_LINK_ID, STATUS) values (6700031, 6700031, 5, 6700001, 0)");
         nonPoolItem(6700031, "G23R0031", "2026-01-05", "2026-06-01");
         exec("update UNIQUEITEM set STATUS_ID = 1452 where UNIQUEITEM_ID = 6700031");
-        RouteReturnsPO po = inTransaction.run(() -> {
+        RouteReturnsPO po = TestServer.inTransaction(() -> {
             RouteReturnsProcedures procedures = Main.getBean(RouteReturnsProcedures.class);
             return procedures.processUniqueItemForScan(procedures.getAndValidateUniqueItemForScan("G23R0031", 6700031), 6700031, true);
         });
@@ -262,7 +244,7 @@ public class ScanProcedureJobsTest {
 
         // an ID code of the configured range without a garment is refused
         try {
-            inTransaction.run(() -> Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan("G23R9999", 6700031));
+            TestServer.inTransaction(() -> Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan("G23R9999", 6700031));
             org.junit.Assert.fail("an ID code without item is refused");
         } catch (obvatia.exceptions.ServerArchipelException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("G23R9999"));

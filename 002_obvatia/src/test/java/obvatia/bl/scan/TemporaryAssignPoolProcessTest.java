@@ -5,18 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.AbsTransactional;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Temporarily assigning a pool garment to a wearer at a scan (TemporaryAssignPoolProcess, a generic
@@ -25,16 +22,6 @@ import org.springframework.context.support.GenericApplicationContext;
  * the scan is registered for the wearer. Ids 45004xx, codes G4*.
  */
 public class TemporaryAssignPoolProcessTest {
-
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,11 +33,6 @@ public class TemporaryAssignPoolProcessTest {
         bu.setPlant(plant);
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
         execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (4500401, 4500401, 'G4 pool customer', 1, 4500401)",
                 "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (4500401, 'G4POOL', 'Y')",
                 "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4500401, 'G4L')",
@@ -94,7 +76,7 @@ public class TemporaryAssignPoolProcessTest {
         UniqueItemScanInfo scanned = new UniqueItemScanInfo();
         scanned.setId(4500401);
         scanned.setPoolItem(true);
-        int result = inTransaction.run(() -> Main.getBean(TemporaryAssignPoolProcess.class).processTemporaryAssignPoolGarments(scanned,
+        int result = TestServer.inTransaction(() -> Main.getBean(TemporaryAssignPoolProcess.class).processTemporaryAssignPoolGarments(scanned,
                 new WearerEmployment(4500401), null));
         assertEquals(1, result);
         assertEquals("4500401 4500401 3 1|", values("select WEAREREMPLOYMENT_ID, DISTRIBUTIONPOINT_ID, ORIGIN, "

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -19,7 +18,6 @@ import obvatia.bl.scan.ScanProceduresHelper;
 import obvatia.bl.scan.UniqueBundle;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.AbsTransactional;
 import obvatia.dal.scan.IPDUniqueBundle;
 import obvatia.dto.pa.PAUniqueItemPoolValidationAndProcessingDTO;
 import obvatia.exceptions.WebServicesException;
@@ -28,7 +26,6 @@ import obvatia.util.ABSEncryptionSHA256;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * F4: the Packing Assistant validates a pool item or a unique bundle scanned out on a packing note
@@ -39,16 +36,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class PAUniqueItemPoolScanTest {
 
     private static final long ID = 88001L;
-
-    private static InTransaction inTransaction;
-
-    /** Runs a call in a transaction of its own, committed at the end, as @AbsTransactional callers do. */
-    @AbsTransactional(doCommit = true)
-    public static class InTransaction {
-        public <R> R run(Callable<R> call) throws Exception {
-            return call.call();
-        }
-    }
 
     @BeforeClass
     public static void startServerAndLogIn() throws Throwable {
@@ -105,11 +92,6 @@ public class PAUniqueItemPoolScanTest {
             }
         }
         AppServer.startNestedSession(session);
-        GenericApplicationContext context = (GenericApplicationContext) Main.applicationContext;
-        if (!context.containsBean(InTransaction.class.getName())) {
-            context.registerBean(InTransaction.class.getName(), InTransaction.class);
-        }
-        inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
     }
 
     @AfterClass
@@ -127,15 +109,15 @@ public class PAUniqueItemPoolScanTest {
 
     @Test
     public void scannedBundleMustBeInRangeKnownAndNotYetScannedOut() throws Exception {
-        assertTrue(inTransaction.run(() -> bundleScan("MOBB88002").isBundleInValidRange()));
-        assertFalse(inTransaction.run(() -> bundleScan("MOBP88002").isBundleInValidRange()));
+        assertTrue(TestServer.inTransaction(() -> bundleScan("MOBB88002").isBundleInValidRange()));
+        assertFalse(TestServer.inTransaction(() -> bundleScan("MOBP88002").isBundleInValidRange()));
         assertEquals("ERR_UB_001", bundleError("MOBB88500"));
         assertEquals("ERR_UB_002", bundleError("MOBB88001"));
     }
 
     @Test
     public void newNoteLineTakesProductSizeAndFinishingOfTheBundle() throws Exception {
-        PackingNoteLine line = inTransaction.run(() -> {
+        PackingNoteLine line = TestServer.inTransaction(() -> {
             PackingNote note = new PackingNote(ID);
             UniqueBundle bundle = Main.getBean(IPDUniqueBundle.class).getUniqueBundleIDCode(ID, "MOBB88002");
             return bundleScan("MOBB88002").createPnlFromBundle(note, bundle);
@@ -162,7 +144,7 @@ public class PAUniqueItemPoolScanTest {
 
     private static String poolScanError(String idCode) throws Exception {
         try {
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 PAUniqueItemPoolScan poolScan = Main.getBean(PAUniqueItemPoolScan.class);
                 poolScan.initComponents(scan(idCode), new Plant(1));
                 poolScan.validateAndProcessIDCode(Main.getBean(ScanProceduresHelper.class));
@@ -183,7 +165,7 @@ public class PAUniqueItemPoolScanTest {
 
     private static String bundleError(String idCode) throws Exception {
         try {
-            inTransaction.run(() -> {
+            TestServer.inTransaction(() -> {
                 PAUniqueBundleScan bundleScan = bundleScan(idCode);
                 assertTrue(bundleScan.isBundleInValidRange());
                 return bundleScan.validateUniqueBundle();
