@@ -54,7 +54,9 @@ import java.util.Set;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.billing.Stop;
 import obvatia.dal.billing.IPDRouteControl;
+import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.delivery.IPDContainer;
+import obvatia.dal.delivery.IPDOnSiteInventoryAdjustment;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.scan.IPDDeliveryScan;
@@ -83,6 +85,8 @@ public class DeliveryService extends GenericService {
 	private IPDPackingNote pdPackingNote;
 	private IPDPackingNoteLine pdPackingNoteLine;
 	private IPDDeliveryScan pdDeliveryScan;
+	private IPDProductListPerCustomer pdProductListPerCustomer;
+	private IPDOnSiteInventoryAdjustment pdOnSiteInventoryAdjustment;
 	private IPDRouteStop pdRouteStop;
 	private IPDContainer pdContainer;
 	private IPDWeighingTicketLine pdWeighingTicketLine;
@@ -1259,7 +1263,7 @@ public class DeliveryService extends GenericService {
 	 */
 	public void checkOnSiteInvLimit(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int qty,
 			Date date) throws ServerArchipelException {
-		ProductListPerCustomer plpc = Main.getBean(obvatia.dal.customer.IPDProductListPerCustomer.class).getProductListPerCustomer(date,
+		ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(date,
 				customerID, productID, sizeDefinitionID, finishingMethodID);
 		if (plpc == null) {
 			return;
@@ -1276,7 +1280,7 @@ public class DeliveryService extends GenericService {
 		if (onSiteLimit <= 0) {
 			return;
 		}
-		int onSite = Main.getBean(obvatia.dal.delivery.IPDOnSiteInventoryAdjustment.class).getOnSiteInvQuantityPerPLPC(plpc.getID(), date);
+		int onSite = pdOnSiteInventoryAdjustment.getOnSiteInvQuantityPerPLPC(plpc.getID(), date);
 		if (onSite + qty > onSiteLimit) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgOnSiteInventoryLimit"));
 		}

@@ -13,6 +13,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.webservice.LinenAssist.PrdU;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.la.LACountTransactionDTO;
 import obvatia.dto.la.LAProductSeqChangesTransactionDTO;
@@ -686,9 +687,9 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 				+ "P.PRODUCTLISTPERDISTRIBPOINT_ID and N.DAY_ID = ?) from PRODUCTLISTPERDISTRIBPOINT P join PRODUCT PR on PR.PRODUCT_ID = P.PRODUCT_ID "
 				+ "where P.DISTRIBUTIONPOINT_ID = ?" + ORDER, daynr, dpID)) {
 			ArrayList<Object> line = new ArrayList<Object>();
-			line.add(r[2] == null ? null : String.valueOf(r[2]));
-			line.add(r[1] == null ? null : String.valueOf(r[1]));
-			line.add(r[3] == null ? null : String.valueOf(r[3]));
+			line.add(SqlRows.toStr(r[2]));
+			line.add(SqlRows.toStr(r[1]));
+			line.add(SqlRows.toStr(r[3]));
 			line.add(Integer.valueOf(asInt(r[4])));
 			result.add(line);
 		}
@@ -708,10 +709,10 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 			if (products.contains(product)) {
 				continue;
 			}
-			product.setCode(r[1] == null ? null : String.valueOf(r[1]));
-			product.setLegacyProductCode(r[2] == null ? null : String.valueOf(r[2]));
+			product.setCode(SqlRows.toStr(r[1]));
+			product.setLegacyProductCode(SqlRows.toStr(r[2]));
 			if (r[3] != null) {
-				product.setDescription(String.valueOf(r[3]));
+				product.setDescription(SqlRows.toStr(r[3]));
 			}
 			products.add(product);
 		}
