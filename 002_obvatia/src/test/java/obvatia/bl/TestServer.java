@@ -67,7 +67,14 @@ public final class TestServer {
 
     /** Runs an insert, update or delete with the given parameters on a connection of its own; answers the row count. */
     public static int update(String sql, Object... params) throws Exception {
-        try (Connection con = connection(); PreparedStatement stmt = con.prepareStatement(sql)) {
+        try (Connection con = connection()) {
+            return update(con, sql, params);
+        }
+    }
+
+    /** Runs an insert, update or delete with the given parameters on the given connection; answers the row count. */
+    public static int update(Connection con, String sql, Object... params) throws Exception {
+        try (PreparedStatement stmt = con.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 stmt.setObject(i + 1, params[i]);
             }

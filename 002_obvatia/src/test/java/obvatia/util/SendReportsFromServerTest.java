@@ -7,7 +7,6 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -38,11 +37,11 @@ public class SendReportsFromServerTest {
     public static void loginClient() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'RPTUSER', 'RPTUSER', 'Report test user', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     USER_ID, ABSEncryptionSHA256.hash(USER_ID, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, ?, 'Report test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", USER_ID, WS_CODE);
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
@@ -74,14 +73,5 @@ public class SendReportsFromServerTest {
         assertTrue(text, text.contains("{?PARAM_CORRECTIONTICKETS}=true"));
         assertTrue(text, text.contains("{?PARAM_MAX_DEPARTMENT}=20"));
         assertTrue(text, text.contains("{?PARAM_EXTERNAL_ORDER_NUMBER}=EXT-77"));
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 }

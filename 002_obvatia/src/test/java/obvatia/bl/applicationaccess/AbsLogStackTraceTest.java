@@ -38,10 +38,10 @@ public class AbsLogStackTraceTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (?, 'A4LOG', 'A4LOG', 'A4 log reader', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", USER, ABSEncryptionSHA256.hash(USER, "pw-a4"));
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (?, 'A4LOG-WS', 'A4 station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", USER);
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
@@ -83,14 +83,5 @@ public class AbsLogStackTraceTest {
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 }

@@ -83,15 +83,15 @@ public class ConfigurationMgrTest {
 
     /** A plant with an integer setting (General) and a path setting (File Locations). */
     private static void plant(Connection con, long id, String code, String logDestination, String exportPath) throws Exception {
-        exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                 + "select ?, ?, 'Settings test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", id, code, id);
-        exec(con, "merge into SETTINGGROUP (GROUPNAME, ABSACCESSONLY, SYSTEMUSER_ID, TIMESTAMP) key (GROUPNAME) values ('File Locations', 'N', 1, CURRENT_TIMESTAMP)");
+        TestServer.update(con, "merge into SETTINGGROUP (GROUPNAME, ABSACCESSONLY, SYSTEMUSER_ID, TIMESTAMP) key (GROUPNAME) values ('File Locations', 'N', 1, CURRENT_TIMESTAMP)");
         setting(con, id, "LOGDESTINATION", "General", "I", logDestination);
         setting(con, id, "EXPORTPATH", "File Locations", "S", exportPath);
     }
 
     private static void setting(Connection con, long plant, String name, String group, String type, String value) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, ?, ?, ?, ?, 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, plant, group, value, type, value);
     }
 
@@ -103,15 +103,6 @@ public class ConfigurationMgrTest {
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +42,11 @@ public class ConfigurationPLCAndPeakUsersTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (?, 'A4CONFIG', 'A4CONFIG', 'A4 configuration', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", USER, ABSEncryptionSHA256.hash(USER, "pw-a4"));
             for (long ws : new long[] {WS, WS_WITHOUT_PLC}) {
-                exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+                TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                         + " values (?, ?, 'A4 folding line', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", ws, "A4-WS" + (ws - WS + 1));
             }
         }
@@ -126,21 +125,12 @@ public class ConfigurationPLCAndPeakUsersTest {
     }
 
     private static void peak(Connection con, String server, LocalDate day, int single, int full, int singleLic, int fullLic) throws Exception {
-        exec(con, "insert into PEAKUSERS (SERVERNAME, SERVERPORT, PEAKDATE, SINGLEUSERS, FULLUSERS, SINGLELICENSES, FULLLICENSES) values (?, 4601, ?, ?, ?, ?, ?)",
+        TestServer.update(con, "insert into PEAKUSERS (SERVERNAME, SERVERPORT, PEAKDATE, SINGLEUSERS, FULLUSERS, SINGLELICENSES, FULLLICENSES) values (?, 4601, ?, ?, ?, ?, ?)",
                 server, Date.valueOf(day), single, full, singleLic, fullLic);
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 }

@@ -37,23 +37,23 @@ public class DeliveryAverageAndResidentialInscanTest {
         weekday = ABSUtil.getABSDayOfWeek(today);
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (139, 'Fill delivery average', 'DelAverage', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (140, 'Create residential inscan', 'ResInscan', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'P5D3', 'P5D average plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400302, 'P5DBU3', 'P5D average unit', ?)", PLANT);
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5400311, 5400310, 5400311)");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400302, 'P5DBU3', 'P5D average unit', ?)", PLANT);
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5400311, 5400310, 5400311)");
             // an old average of another weekday, to be replaced
-            exec(con, "insert into DELIVERYAVERAGE (DELIVERYAVERAGE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AVERAGE) values (5400311, 5400311, ?, 99)",
+            TestServer.update(con, "insert into DELIVERYAVERAGE (DELIVERYAVERAGE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AVERAGE) values (5400311, 5400311, ?, 99)",
                     weekday % 7 + 1);
             // delivered 7 and 14 days ago, on today's weekday; a packing note still in progress does not count
             packingNote(con, 5400321, -7, "30", 8);
             packingNote(con, 5400322, -14, "30", 4);
             packingNote(con, 5400323, -14, "20", 40);
             // a residential item of the plant scanned in yesterday, without its scan
-            exec(con, "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, BUSINESSUNIT_ID, LASTINSCANDATE) values (5400331, 'P5D331', 5400302, ?)",
+            TestServer.update(con, "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, BUSINESSUNIT_ID, LASTINSCANDATE) values (5400331, 'P5D331', 5400302, ?)",
                     new Timestamp(System.currentTimeMillis() - DAY));
         }
     }
@@ -83,15 +83,15 @@ public class DeliveryAverageAndResidentialInscanTest {
     /** A packing note of the plant's unit for the distribution point, days from today, with one line of the product. */
     private static void packingNote(Connection con, long id, int days, String status, int delivered) throws Exception {
         Date date = new Date(ABSUtil.getTruncSysdate().getTime() + days * DAY);
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, STATUS_ID) "
+        TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, STATUS_ID) "
                 + "select ?, 5400310, 5400302, ?, STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = ?", id, date, status);
-        exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT) values (?, ?, 5400311, ?)", id, id, delivered);
+        TestServer.update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT) values (?, ?, 5400311, ?)", id, id, delivered);
     }
 
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id, int process) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, process, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -103,16 +103,7 @@ public class DeliveryAverageAndResidentialInscanTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

@@ -32,7 +32,7 @@ public class ProcessCleanUpLogsTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (82, 'Clean up logs', 'CleanUpLogs', 'Y', 1, CURRENT_TIMESTAMP)");
             plant(con, 9122, "PC1", 30);
             plant(con, 9123, "PC2", 0);
@@ -84,7 +84,7 @@ public class ProcessCleanUpLogsTest {
 
     /** A plant with database logging, process logs kept 10 days and log lines kept logDays. */
     private static void plant(Connection con, long id, String code, int logDays) throws Exception {
-        exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                 + "select ?, ?, 'Clean-up test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", id, code, id);
         setting(con, id, "LOGDESTINATION", 0);
         setting(con, id, "CLEANUPLOGDAYS", logDays);
@@ -92,30 +92,30 @@ public class ProcessCleanUpLogsTest {
     }
 
     private static void setting(Connection con, long plant, String name, int value) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, 'I', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, plant, String.valueOf(value));
     }
 
     private static void absLog(Connection con, long id, Long plant, int daysOld) throws Exception {
-        exec(con, "insert into ABSLOG (ABSLOG_ID, PLANT_ID, LOGTYPE, PRIORITY, MESSAGE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 1, 1, 'test line', 1, ?)",
+        TestServer.update(con, "insert into ABSLOG (ABSLOG_ID, PLANT_ID, LOGTYPE, PRIORITY, MESSAGE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 1, 1, 'test line', 1, ?)",
                 id, plant, new Timestamp(System.currentTimeMillis() - daysOld * DAY));
     }
 
     /** A process log job with one part (id + 10) and one line (id + 20). */
     private static void processLog(Connection con, long id, Long plant, int daysOld) throws Exception {
         Timestamp start = new Timestamp(System.currentTimeMillis() - daysOld * DAY);
-        exec(con, "insert into ABSLOGPROCESSJOB (ABSLOGPROCESSJOB_ID, PLANT_ID, STARTTIMESTAMP, ENDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, 1, ?)",
+        TestServer.update(con, "insert into ABSLOGPROCESSJOB (ABSLOGPROCESSJOB_ID, PLANT_ID, STARTTIMESTAMP, ENDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, 1, ?)",
                 id, plant, start, start, start);
-        exec(con, "insert into ABSLOGPROCESSJOBPART (ABSLOGPROCESSJOBPART_ID, ABSLOGPROCESSJOB_ID, PROCESSNAME, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'test', 1, ?)",
+        TestServer.update(con, "insert into ABSLOGPROCESSJOBPART (ABSLOGPROCESSJOBPART_ID, ABSLOGPROCESSJOB_ID, PROCESSNAME, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'test', 1, ?)",
                 id + 10, id, start);
-        exec(con, "insert into ABSLOGPROCESSJOBLINE (ABSLOGPROCESSJOBLINE_ID, ABSLOGPROCESSJOBPART_ID, MESSAGE, PRIORITY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'test', 1, 1, ?)",
+        TestServer.update(con, "insert into ABSLOGPROCESSJOBLINE (ABSLOGPROCESSJOBLINE_ID, ABSLOGPROCESSJOBPART_ID, MESSAGE, PRIORITY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'test', 1, 1, ?)",
                 id + 20, id + 10, start);
     }
 
     /** Stores the plant process and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id, long plant) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 82, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, plant, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -127,7 +127,7 @@ public class ProcessCleanUpLogsTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 
@@ -139,15 +139,6 @@ public class ProcessCleanUpLogsTest {
             }
         }
         return sb.toString();
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

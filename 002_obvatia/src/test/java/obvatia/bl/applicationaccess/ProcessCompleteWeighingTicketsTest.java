@@ -31,12 +31,12 @@ public class ProcessCompleteWeighingTicketsTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (121, 'Complete weighing tickets', 'CompleteWeighing', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'P5D8', 'P5D weighing plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400802, 'P5DBU8', 'P5D weighing unit', ?)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5400811, 5400811, 'P5D weighing customer', 5400802)");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400802, 'P5DBU8', 'P5D weighing unit', ?)", PLANT);
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5400811, 5400811, 'P5D weighing customer', 5400802)");
             ticket(con, 5400821, "10", "Y", -1);
             ticket(con, 5400822, "20", "N", 0);
             ticket(con, 5400823, "10", "N", 2);
@@ -60,7 +60,7 @@ public class ProcessCompleteWeighingTicketsTest {
 
     /** A weighing ticket of the customer in the status (WN code), weighed the given days from today. */
     private static void ticket(Connection con, long id, String status, String soil, int days) throws Exception {
-        exec(con, "insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, TICKETNUMBER, CUSTOMER_ID, WEIGHINGDATE, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+        TestServer.update(con, "insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, TICKETNUMBER, CUSTOMER_ID, WEIGHINGDATE, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
                 + "INVOICEBUSINESSUNIT_ID, SOILTICKET, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP) select ?, ?, 5400811, CURRENT_DATE + cast(? as int), CURRENT_DATE + cast(? as int), "
                 + "5400802, 5400802, ?, STATUS_ID, 1, CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'WN' and CODE = ?", id, id, days, days, soil, status);
     }
@@ -77,7 +77,7 @@ public class ProcessCompleteWeighingTicketsTest {
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 121, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -89,16 +89,7 @@ public class ProcessCompleteWeighingTicketsTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

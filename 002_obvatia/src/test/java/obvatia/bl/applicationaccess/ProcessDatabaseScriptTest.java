@@ -37,11 +37,11 @@ public class ProcessDatabaseScriptTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'PS2', 'Script test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", PLANT, PLANT);
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (NAME, PLANT_ID) values ('LOGDESTINATION', ?, 'General', '2', 'I', '1', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (?, 'Process without own work', 'NoBranch', 'Y', 1, CURRENT_TIMESTAMP)", NO_BRANCH_PROCESS);
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -92,7 +92,7 @@ public class ProcessDatabaseScriptTest {
     /** Stores the plant process and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id, Long preScript, Long postScript) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, PRESCRIPT_ID, POSTSCRIPT_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, ?, ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, NO_BRANCH_PROCESS, tomorrow, tomorrow, serverId, preScript, postScript);
         PlantProcess plantProcess = null;
@@ -104,7 +104,7 @@ public class ProcessDatabaseScriptTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 
@@ -113,17 +113,8 @@ public class ProcessDatabaseScriptTest {
     }
 
     private static void script(Connection con, long id, String sql) throws Exception {
-        exec(con, "merge into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (DATABASESCRIPT_ID) "
+        TestServer.update(con, "merge into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (DATABASESCRIPT_ID) "
                 + "values (?, ?, 'Script test', ?, 'Y', 1, CURRENT_TIMESTAMP)", id, "S" + id, sql);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

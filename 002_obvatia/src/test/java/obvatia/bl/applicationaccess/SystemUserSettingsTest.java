@@ -41,11 +41,11 @@ public class SystemUserSettingsTest {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
             for (long id : new long[] {USER, OTHER_USER}) {
-                exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID,"
+                TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID,"
                         + " ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 'A4 web user', ?,"
                         + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", id, "A4WEB" + id, "A4WEB" + id, ABSEncryptionSHA256.hash(id, "pw-a4"));
             }
-            exec(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (?, 'A4L', 'A4 language')", OTHER_LANGUAGE);
+            TestServer.update(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (?, 'A4L', 'A4 language')", OTHER_LANGUAGE);
         }
         service = Main.getBean(ApplicationAccessService.class);
     }
@@ -153,15 +153,6 @@ public class SystemUserSettingsTest {
                 rs.next();
                 return rs.getLong(1);
             }
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

@@ -34,11 +34,11 @@ public class WorkstationConfigurationTest {
     public static void startServer() throws Exception {
         mgr = UniqueIdRangesConfigurationTest.login();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (?, 'CFG81P', 'Config plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'CFG81W', 'Config unit W', ?)", BU, PLANT);
-            exec(con, "insert into DIALOGS (DIALOG_ID, CODE, DESCRIPTION, ACTIVE) values (?, 'CFG81DLG', 'Config dialog', 'Y')", DIALOG);
-            exec(con, "insert into PREDEFINEDREPORT (PREDEFINEDREPORT_ID, DIALOG_ID, RPTFILENAME) values (?, ?, 'cfg81.rpt')", REPORT, DIALOG);
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'CFG81W', 'Config unit W', ?)", BU, PLANT);
+            TestServer.update(con, "insert into DIALOGS (DIALOG_ID, CODE, DESCRIPTION, ACTIVE) values (?, 'CFG81DLG', 'Config dialog', 'Y')", DIALOG);
+            TestServer.update(con, "insert into PREDEFINEDREPORT (PREDEFINEDREPORT_ID, DIALOG_ID, RPTFILENAME) values (?, ?, 'cfg81.rpt')", REPORT, DIALOG);
         }
     }
 
@@ -111,9 +111,9 @@ public class WorkstationConfigurationTest {
         int type = 8100029;
         try (Connection con = TestServer.connection()) {
             String scan = "insert into SCAN (SCAN_ID, TRANSACTIONTYPE_ID, CUSTOMER_LINK_ID, SCANTIMESTAMP) values (?, ?, ?, ?)";
-            exec(con, scan, 8100021L, type, 8100021L, new java.sql.Timestamp(System.currentTimeMillis()));
-            exec(con, scan, 8100022L, type, 8100022L, new java.sql.Timestamp(System.currentTimeMillis()));
-            exec(con, scan, 8100023L, type, 8100021L, java.sql.Timestamp.valueOf("2020-01-01 10:00:00"));
+            TestServer.update(con, scan, 8100021L, type, 8100021L, new java.sql.Timestamp(System.currentTimeMillis()));
+            TestServer.update(con, scan, 8100022L, type, 8100022L, new java.sql.Timestamp(System.currentTimeMillis()));
+            TestServer.update(con, scan, 8100023L, type, 8100021L, java.sql.Timestamp.valueOf("2020-01-01 10:00:00"));
         }
         assertEquals("today's scan of the customer", 1, mgr.getDayTotalPerCustomer(8100021L, type));
         assertEquals("today's scans of all customers", 2, mgr.getDayTotalPerCustomer(0, type));
@@ -137,9 +137,5 @@ public class WorkstationConfigurationTest {
         cc.setComport(nr);
         cc.setSerialDevice(device);
         return cc;
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        UniqueIdRangesConfigurationTest.exec(con, sql, values);
     }
 }

@@ -52,21 +52,15 @@ public class BillingServiceTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         inTransaction = inTransaction();
         billingService = Main.getBean(BillingService.class);
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9501, 'TBC', 'Billing test', 2, 2, 0)");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID) values (9501, 9501, 'Billing test customer', 9501, 1)");
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9501, 'TBC', 'Billing test', 2, 2, 0)");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID) values (9501, 9501, 'Billing test customer', 9501, 1)");
         // a write-off type of the test
-        exec("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, TYPENUMBER, DEBITCREDIT, CODE, PREDEFINED, USAGE) values (9501, 3, 'C', 'TBWO', 'N', 0)");
+        TestServer.update("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, TYPENUMBER, DEBITCREDIT, CODE, PREDEFINED, USAGE) values (9501, 3, 'C', 'TBWO', 'N', 0)");
     }
 
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     /** An open AR transaction of the test customer (type 1 = invoice D1, 4 = payment C5). */
@@ -235,9 +229,9 @@ public class BillingServiceTest {
 
     @Test
     public void openItemsOfADebtorAreAgedByDueDate() throws Exception {
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (9505, 9505, 'Aging test customer', 9501)");
-        exec("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (9505, 9505)");
-        exec("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (9505)");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (9505, 9505, 'Aging test customer', 9501)");
+        TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (9505, 9505)");
+        TestServer.update("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (9505)");
         insertAging(9701, "D", 1, 100, 0, 20, 10, true);    // not due yet: current
         insertAging(9702, "D", 1, 200, 50, 75, -45, true);  // 45 days overdue, 150 open: 60-day belt
         insertAging(9703, "D", 3, 30, 0, 100, null, true);  // no invoice: aged from its own date, 120-day belt
@@ -276,10 +270,10 @@ public class BillingServiceTest {
             ps.setDate(4, java.sql.Date.valueOf(endDate));
             ps.executeUpdate();
         }
-        exec("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (" + id + ")");
-        exec("insert into INVOICEHEADERCURRENCY (INVOICEHEADER_ID, CURRENCY_ID) values (" + id + ", 9501)");
-        exec("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID) values (" + id + ", " + id + ")");
-        exec("insert into INVOICELINEPRODUCT (INVOICELINE_ID) values (" + id + ")");
+        TestServer.update("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (" + id + ")");
+        TestServer.update("insert into INVOICEHEADERCURRENCY (INVOICEHEADER_ID, CURRENCY_ID) values (" + id + ", 9501)");
+        TestServer.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID) values (" + id + ", " + id + ")");
+        TestServer.update("insert into INVOICELINEPRODUCT (INVOICELINE_ID) values (" + id + ")");
     }
 
     private static long count(String table, String column, long id) throws Exception {
@@ -289,7 +283,7 @@ public class BillingServiceTest {
 
     @Test
     public void deletedFinalInvoiceGivesBackTheCutOffDate() throws Exception {
-        exec("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, CUTOFFDATE) values (9801, DATE '2026-03-31')");
+        TestServer.update("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, CUTOFFDATE) values (9801, DATE '2026-03-31')");
         insertInvoice(9801, "2026-02-28", "2");
         insertInvoice(9802, "2026-03-31", "2");
         insertInvoice(9803, "2026-04-30", "3");   // cancelled: does not count for the cut-off date

@@ -28,15 +28,15 @@ public class CancelInvoiceTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         billingService = Main.getBean(BillingService.class);
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9631, 'TCI', 'Cancel test', 2, 2, 0)");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID) values (9631, 9631, 'Cancel test customer', 9631, 1)");
-        exec("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (9631, 9631)");
-        exec("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (9631, 9631, 1)");
-        exec("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (9631, 9631)");
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9631, 'TCI', 'Cancel test', 2, 2, 0)");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID) values (9631, 9631, 'Cancel test customer', 9631, 1)");
+        TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (9631, 9631)");
+        TestServer.update("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (9631, 9631, 1)");
+        TestServer.update("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (9631, 9631)");
         // two swing suit lines charged (status 2): 9631 on the invoice to cancel, 9632 on another invoice
-        exec("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+        TestServer.update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
             + "MAXINVENTORY, CIRCINVENTORY, SWINGSUITSTATUS) values (9631, 9631, 1, 1, 1, 3, 3, 2)");
-        exec("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+        TestServer.update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
             + "MAXINVENTORY, CIRCINVENTORY, SWINGSUITSTATUS) values (9632, 9631, 2, 1, 1, 2, 2, 2)");
         insertInvoice(9631, 9631);
         insertInvoice(9632, 9632);
@@ -45,12 +45,6 @@ public class CancelInvoiceTest {
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long value(String sql) throws Exception {
@@ -62,13 +56,13 @@ public class CancelInvoiceTest {
 
     /** A finalized invoice of the test customer with one product line for the given wearer inventory. */
     private static void insertInvoice(long id, long wearerInventoryID) throws Exception {
-        exec("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, "
+        TestServer.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, "
             + "BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE, PARENTINVOICEHEADER_ID, PREBILLAMOUNT, "
             + "TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (" + id + ", " + id + ", CURRENT_DATE, CURRENT_DATE, CURRENT_DATE, 1102, 1, 9631, 9631, "
             + "9631, 0, 0, -999, 30, 30, 30)");
-        exec("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, BILLEDQTY, PRICE, AMOUNT) values ("
+        TestServer.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, BILLEDQTY, PRICE, AMOUNT) values ("
             + id + ", " + id + ", 1, 'TCSWING', 1, 30, 30)");
-        exec("insert into INVOICELINEPRODUCT (INVOICELINE_ID, WEARERINVENTORY_ID) values (" + id + ", " + wearerInventoryID + ")");
+        TestServer.update("insert into INVOICELINEPRODUCT (INVOICELINE_ID, WEARERINVENTORY_ID) values (" + id + ", " + wearerInventoryID + ")");
     }
 
     @Test

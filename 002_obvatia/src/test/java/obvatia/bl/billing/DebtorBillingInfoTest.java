@@ -32,14 +32,14 @@ public class DebtorBillingInfoTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         billingService = Main.getBean(BillingService.class);
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9601, 'TDB', 'Debtor test', 2, 2, 0)");
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9601, 'TDB', 'Debtor test', 2, 2, 0)");
         for (long id = 9611; id <= 9613; id++) {
-            exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (" + id + ", " + id + ", 'Debtor test " + id + "', 9601)");
-            exec("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (" + id + ", " + id + ")");
+            TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (" + id + ", " + id + ", 'Debtor test " + id + "', 9601)");
+            TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (" + id + ", " + id + ")");
         }
         // 9611 pays for 9612 (pay-by type 1); 9613 has no billing info
-        exec("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYBYCUSTOMER) values (9611, 1)");
-        exec("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYBYCUSTOMER_LINK_ID) values (9612, 9611)");
+        TestServer.update("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYBYCUSTOMER) values (9611, 1)");
+        TestServer.update("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYBYCUSTOMER_LINK_ID) values (9612, 9611)");
         openItem(9621, 9611, 100, false);
         openItem(9622, 9612, 40, false);
         openItem(9623, 9613, 60, true);
@@ -48,12 +48,6 @@ public class DebtorBillingInfoTest {
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     /** An open item of today billed to the customer, with an invoice due in 10 days or without invoice. */
@@ -70,7 +64,7 @@ public class DebtorBillingInfoTest {
             ps.executeUpdate();
         }
         if (invoiced) {
-            exec("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDUEDATE) values (" + id + ", CURRENT_DATE + 10)");
+            TestServer.update("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDUEDATE) values (" + id + ", CURRENT_DATE + 10)");
         }
     }
 
@@ -100,8 +94,8 @@ public class DebtorBillingInfoTest {
 
     @Test
     public void adjustmentReasonIsFoundByItsCode() throws Exception {
-        exec("insert into REASONCODE (REASONCODE_ID, CODE, INVOICEADJUSTMENT, AFFECTCURRENTINVOICE, ACTIVE) values (9631, 'TADJ1', 1, 'Y', 'Y')");
-        exec("insert into REASONCODE_DESC (REASONCODE_ID, LANGUAGE_ID, DESCRIPTION) values (9631, "
+        TestServer.update("insert into REASONCODE (REASONCODE_ID, CODE, INVOICEADJUSTMENT, AFFECTCURRENTINVOICE, ACTIVE) values (9631, 'TADJ1', 1, 'Y', 'Y')");
+        TestServer.update("insert into REASONCODE_DESC (REASONCODE_ID, LANGUAGE_ID, DESCRIPTION) values (9631, "
                 + AppServer.getInstance().getServerSession().getCurrentLanguage().getID() + ", 'Damaged on delivery')");
         ReasonCode reason = BillingServiceTest.inTransaction().run(() -> billingService.getAdjustmentReason("TADJ1"));
         assertEquals(9631, reason.getID());

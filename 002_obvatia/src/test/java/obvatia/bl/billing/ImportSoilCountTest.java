@@ -38,14 +38,14 @@ public class ImportSoilCountTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (18, 'Import soil count', 'ImportSoilCount', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'BL2', 'Soil count test plant', LANGUAGE_ID, 'Y', 'N', 0, COUNTRY_ID, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (86001, 'BL2SHIRT')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (86001, 'BL2L')");
-            exec(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (86001, 86001, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, SIZEDEFINITION_ID, INVOICELINENUMBER, COUNTLIGHTFRAME, "
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (86001, 'BL2SHIRT')");
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (86001, 'BL2L')");
+            TestServer.update(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (86001, 86001, 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, SIZEDEFINITION_ID, INVOICELINENUMBER, COUNTLIGHTFRAME, "
                     + "COUNTABUSED, SYSTEMUSER_ID, TIMESTAMP) values (86001, 86001, 86001, 86001, 1, 3, 1, 1, CURRENT_TIMESTAMP)");
         }
     }
@@ -73,7 +73,7 @@ public class ImportSoilCountTest {
         Files.write(folder.resolve("other_BL2.txt"), Arrays.asList(record("000000086001", "03/15/2026", "001", "BL2SHIRT.BL2L", "S", "000100")),
                 StandardCharsets.UTF_8);
         try (Connection con = TestServer.connection()) {
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                     + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('IMPDIRSOILCOUNT', ?, 'General', ?, 'S', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
                     PLANT, folder.toString());
             AppServer.getInstance().buildSystemSettingsList();
@@ -102,7 +102,7 @@ public class ImportSoilCountTest {
     /** Stores the soil count plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 18, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -114,16 +114,7 @@ public class ImportSoilCountTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

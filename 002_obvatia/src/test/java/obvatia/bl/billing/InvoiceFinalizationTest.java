@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,13 +50,7 @@ public class InvoiceFinalizationTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9504, 'TBFIN', 'Finalization test', 1)");
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9504, 'TBFIN', 'Finalization test', 1)");
     }
 
     private static ArrayList finalize(Callback callback, ArrayList invoices) throws Exception {
@@ -89,8 +82,8 @@ public class InvoiceFinalizationTest {
         assertEquals(res.getString("msgNo_invoice_line"), callback.errors.get(0));
 
         // with the rent line type enabled for the plant, an empty selection finalizes nothing
-        exec("insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) values (9504, 'Rent', 1)");
-        exec("insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (1, 9504, 1)");
+        TestServer.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) values (9504, 'Rent', 1)");
+        TestServer.update("insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (1, 9504, 1)");
         callback = new Callback();
         assertNull(finalize(callback, new ArrayList()));
         assertTrue(callback.errors.toString(), callback.errors.isEmpty());

@@ -109,51 +109,51 @@ public class InvoiceJobGeneratorTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (75, 'Invoice job', 'InvoiceJob', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (98000, 'BIL', 'Invoice job test', 2, 2, 0)");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (98000, 'BI', 'Invoice job country', 98000)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (98000, 'BIL', 'Invoice job test', 2, 2, 0)");
+            TestServer.update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (98000, 'BI', 'Invoice job country', 98000)");
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'BIL', 'Invoice job test plant', LANGUAGE_ID, 'Y', 'N', 0, 98000, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'BILBU', 'Invoice job test unit', ?)", BU, PLANT);
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'BILBU', 'Invoice job test unit', ?)", BU, PLANT);
             setting(con, "INVOICEJOBLOGDIR", Files.createTempDirectory("billing-invoicejob").toString(), "S");
             setting(con, "LOGDESTINATION", "1", "I");
             setting(con, "SMTPSERVERNAME", "127.0.0.1", "S");
             setting(con, "MAILUSERNAME", " ", "S");
             setting(con, "MAILUSERPASSWORD", " ", "S");
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, DELAY) "
+            TestServer.update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, DELAY) "
                     + "values (98000, 6, 'invoicejob@bil.test', 'BIL invoice job', 'Logs of the invoice job', ?, 0)", PLANT);
             // a monthly invoice frequency of the plant
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
+            TestServer.update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
                     + "values (98000, 'BIL monthly', 3, 'N', 3)");
-            exec(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, 98000, 0, 'Y')", PLANT);
+            TestServer.update(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, 98000, 0, 'Y')", PLANT);
             // the invoice job of the unit: invoice type 1 (cut-off date), its logs mailed to the unit's address
-            exec(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
+            TestServer.update(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
                     + "SYSTEMUSER_ID, TIMESTAMP) values (98000, 'BILJOB', 'Invoice job test', 'Y', 98000, 1, 'N', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, EMAILADDRESS, SIMULATIONRUN, "
+            TestServer.update(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, EMAILADDRESS, SIMULATIONRUN, "
                     + "GENERATIONRUN, SYSTEMUSER_ID, TIMESTAMP) values (98000, 98000, ?, 'billing@bil.test', 'Y', 'Y', 1, CURRENT_TIMESTAMP)", BU);
             // the rent invoice line type of the plant
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (98000)");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98000, 'BIL rent', 1, 98000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98000, 1)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98015, 'BIL misc', 15, 98000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98015, 2)", PLANT);
+            TestServer.update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (98000)");
+            TestServer.update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98000, 'BIL rent', 1, 98000)");
+            TestServer.update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98000, 1)", PLANT);
+            TestServer.update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98015, 'BIL misc', 15, 98000)");
+            TestServer.update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98015, 2)", PLANT);
             // the invoice numbers of the unit
-            exec(con, "create sequence if not exists SEQ_INVOICE_BILBU start with 980000001");
+            TestServer.update(con, "create sequence if not exists SEQ_INVOICE_BILBU start with 980000001");
             // a small customer of the unit, invoiced monthly, its own debtor
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (98000, 'Billing street 1', '9800', 'Billing city')");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (98000)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+            TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (98000, 'Billing street 1', '9800', 'Billing city')");
+            TestServer.update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (98000)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
                     + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, INVOICEFREQUENCY_ID, RENTPERIOD) "
                     + "values (98000, 98000, 'BIL customer', 'Y', 98000, ?, ?, 98000, 1, 98000, 98000, 98000, 98000, 98000, 0)", BU, BU);
             // the customer is served and invoiced by the unit
-            exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (98000, 'BIL', 'BIL default cost center', 98000)");
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (98000, 'BIL')");
+            TestServer.update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (98000, 'BIL', 'BIL default cost center', 98000)");
+            TestServer.update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (98000, 'BIL')");
             // (invoiced up to a month ago; the charges not related to an activity go with it)
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
+            TestServer.update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
                     + "CUTOFFDATE, INCLUDENOTACTIVITYRELCHARGES, SEPARATEINVOICE) values (98000, 98000, ?, ?, 98000, CURRENT_DATE - 30, 'Y', 'N')", BU, BU);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (98000, 98000)");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (98000, 98000)");
+            TestServer.update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (98000, 98000)");
+            TestServer.update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (98000, 98000)");
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -167,11 +167,11 @@ public class InvoiceJobGeneratorTest {
             setting(con, "MAILPORT", String.valueOf(listener.server.getLocalPort()), "I");
             AppServer.getInstance().buildSystemSettingsList();
             // a generation run (type 1) due today, cut off today
-            exec(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
+            TestServer.update(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
                     + "AUTOSCHEDULENEXTRUN, CUTOFFDATE, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) values (98001, 98000, CURRENT_DATE, 1, 1, 1, 'N', "
                     + "CURRENT_DATE, CURRENT_DATE, 1, CURRENT_TIMESTAMP)");
             // one miscellaneous charge of the customer to invoice
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
+            TestServer.update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
                     + "QUANTITY, PRICE, AMOUNT, TURNOVERGROUP_ID) values (98001, 98000, ?, CURRENT_DATE - 1, 'BIL set-up charge', 2, 12.5, 25, 98000)", BU);
 
             runOnce(con, 98075);
@@ -212,17 +212,17 @@ public class InvoiceJobGeneratorTest {
             setting(con, "MAILPORT", String.valueOf(listener.server.getLocalPort()), "I");
             AppServer.getInstance().buildSystemSettingsList();
             // the unit wants the logs of generation runs only
-            exec(con, "update INVOICEJOBBUSINESSUNIT set SIMULATIONRUN = 'N' where INVOICEJOBBUSINESSUNIT_ID = 98000");
-            exec(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
+            TestServer.update(con, "update INVOICEJOBBUSINESSUNIT set SIMULATIONRUN = 'N' where INVOICEJOBBUSINESSUNIT_ID = 98000");
+            TestServer.update(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
                     + "AUTOSCHEDULENEXTRUN, CUTOFFDATE, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) values (98002, 98000, CURRENT_DATE, 0, 1, 1, 'N', "
                     + "CURRENT_DATE, CURRENT_DATE, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
+            TestServer.update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
                     + "QUANTITY, PRICE, AMOUNT, TURNOVERGROUP_ID) values (98002, 98000, ?, CURRENT_DATE - 2, 'BIL extra charge', 1, 40, 40, 98000)", BU);
             long invoices = number(con, "select count(*) from INVOICEHEADER where BILLTOCUSTOMER_LINK_ID = 98000");
             try {
                 runOnce(con, 98076);
             } finally {
-                exec(con, "update INVOICEJOBBUSINESSUNIT set SIMULATIONRUN = 'Y' where INVOICEJOBBUSINESSUNIT_ID = 98000");
+                TestServer.update(con, "update INVOICEJOBBUSINESSUNIT set SIMULATIONRUN = 'Y' where INVOICEJOBBUSINESSUNIT_ID = 98000");
             }
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 98076"));
             // a simulation run ends with status 5 and no mail
@@ -243,13 +243,13 @@ public class InvoiceJobGeneratorTest {
     public void miscellaneousChargesAreTakenOnceFromTheirPeriod() throws Exception {
         try (Connection con = TestServer.connection()) {
             // customer 98010: a charge in the period, one before it, one cancelled, one of another unit
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT) "
+            TestServer.update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT) "
                     + "values (98011, 98010, ?, DATE '2026-03-10', 'in period', 10)", BU);
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT) "
+            TestServer.update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT) "
                     + "values (98012, 98010, ?, DATE '2026-02-10', 'before', 20)", BU);
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT, CANCELLED) "
+            TestServer.update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT, CANCELLED) "
                     + "values (98013, 98010, ?, DATE '2026-03-11', 'cancelled', 30, 'Y')", BU);
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT) "
+            TestServer.update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, AMOUNT) "
                     + "values (98014, 98010, 1, DATE '2026-03-12', 'other unit', 40)");
         }
         IPDMiscellaneousCharge pd = Main.getBean(IPDMiscellaneousCharge.class);
@@ -285,10 +285,10 @@ public class InvoiceJobGeneratorTest {
             // customer 86000: an emblem in the period, one before it, one of another unit, one already invoiced (status 1)
             String insert = "insert into EMBLEMHISTORY (EMBLEMHISTORY_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, ISSUEDATE, QUANTITY, EMBLEMCHARGE, AMOUNT, STATUS) "
                     + "values (?, 86000, ?, ?, 1, 2.5, 2.5, ?)";
-            exec(con, insert, 86001, BU, Date.valueOf("2026-03-10"), 0);
-            exec(con, insert, 86002, BU, Date.valueOf("2026-02-10"), 0);
-            exec(con, insert, 86003, 1, Date.valueOf("2026-03-11"), 0);
-            exec(con, insert, 86004, BU, Date.valueOf("2026-03-12"), 1);
+            TestServer.update(con, insert, 86001, BU, Date.valueOf("2026-03-10"), 0);
+            TestServer.update(con, insert, 86002, BU, Date.valueOf("2026-02-10"), 0);
+            TestServer.update(con, insert, 86003, 1, Date.valueOf("2026-03-11"), 0);
+            TestServer.update(con, insert, 86004, BU, Date.valueOf("2026-03-12"), 1);
         }
         IPDEmblemHistory pd = Main.getBean(IPDEmblemHistory.class);
         Customer customer = new Customer(86000);
@@ -321,9 +321,9 @@ public class InvoiceJobGeneratorTest {
             // customer 86100: a sale in the period (on the last day, late), one of a work order line, one after the period
             String insert = "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, CUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, SALESDATE, WORKORDERLINE_ID, "
                     + "QUANTITY, SALESPRICE, AMOUNT) values (?, 86100, ?, ?, ?, 1, 30, 30)";
-            exec(con, insert, 86101, BU, Timestamp.valueOf("2026-03-31 18:00:00"), null);
-            exec(con, insert, 86102, BU, Timestamp.valueOf("2026-03-15 10:00:00"), 86102);
-            exec(con, insert, 86103, BU, Timestamp.valueOf("2026-04-01 08:00:00"), null);
+            TestServer.update(con, insert, 86101, BU, Timestamp.valueOf("2026-03-31 18:00:00"), null);
+            TestServer.update(con, insert, 86102, BU, Timestamp.valueOf("2026-03-15 10:00:00"), 86102);
+            TestServer.update(con, insert, 86103, BU, Timestamp.valueOf("2026-04-01 08:00:00"), null);
         }
         IPDGarmentSalesHistory pd = Main.getBean(IPDGarmentSalesHistory.class);
         Customer customer = new Customer(86100);
@@ -354,7 +354,7 @@ public class InvoiceJobGeneratorTest {
         assertEquals(-1L, (long) inSession(() -> pd.existsGeneratedInvoice(98020, BU, from, to, null)));
         assertEquals(-1L, (long) inSession(() -> pd.existsGeneratedInvoice(98020, -1, from, to, null)));
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+            TestServer.update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                     + "DELTOCUSTOMER_LINK_ID, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE) values (98021, DATE '2026-05-31', DATE '2026-05-01', DATE '2026-05-31', "
                     + "1101, ?, 98020, 98020, 98000, 1, 1)", BU);
         }
@@ -391,14 +391,14 @@ public class InvoiceJobGeneratorTest {
     // ------------------------------------------------------------ helpers
 
     private static void setting(Connection con, String name, String value, String type) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, ?, '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT, value, type);
     }
 
     /** Stores the invoice job plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 75, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -410,16 +410,7 @@ public class InvoiceJobGeneratorTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

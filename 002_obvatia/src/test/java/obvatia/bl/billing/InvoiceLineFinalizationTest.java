@@ -35,26 +35,20 @@ public class InvoiceLineFinalizationTest {
     public static void startServer() throws Exception {
         TestServer.start();
         // the invoice number sequence of the business unit
-        exec("create sequence if not exists SEQ_INVOICE_TBINV start with 960400001");
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9604, 'TBI', 'Invoice test', 2, 2, 0)");
+        TestServer.update("create sequence if not exists SEQ_INVOICE_TBINV start with 960400001");
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9604, 'TBI', 'Invoice test', 2, 2, 0)");
         // a plant of the test in a country whose currency is the invoice currency
-        exec("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (9604, 'TI', 'Invoice test country', 9604)");
-        exec("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID) select 9604, 'TBI', "
+        TestServer.update("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (9604, 'TI', 'Invoice test country', 9604)");
+        TestServer.update("insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID) select 9604, 'TBI', "
             + "'Invoice test plant', LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, 9604 from PLANT where PLANT_ID = 1");
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9604, 'TBINV', 'Invoice line test', 9604)");
-        exec("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (9604, 'Test street 1', '1000', 'Test city')");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID) values (9604, 9604, 'Invoice line test customer', 9604, 9604, 9604, 1, 9604, 9604, 9604, 9604)");
-        exec("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (9604, 9604)");
-        exec("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (9604)");
-        exec("insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (9604)");
-        exec("insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (9604, 'Rent', 1, 9604)");
-        exec("insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (9604, 9604, 1)");
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9604, 'TBINV', 'Invoice line test', 9604)");
+        TestServer.update("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (9604, 'Test street 1', '1000', 'Test city')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID) values (9604, 9604, 'Invoice line test customer', 9604, 9604, 9604, 1, 9604, 9604, 9604, 9604)");
+        TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (9604, 9604)");
+        TestServer.update("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (9604)");
+        TestServer.update("insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (9604)");
+        TestServer.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (9604, 'Rent', 1, 9604)");
+        TestServer.update("insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (9604, 9604, 1)");
     }
 
     private static Object[] row(String sql) throws Exception {
@@ -87,7 +81,7 @@ public class InvoiceLineFinalizationTest {
 
     /** An open invoice of the test customer, dated today, with the totals the generator stores. */
     private static void insertInvoice(long id, double amount) throws Exception {
-        exec("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+        TestServer.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
             + "DELTOCUSTOMER_LINK_ID, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE, PARENTINVOICEHEADER_ID, PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values ("
             + id + ", CURRENT_DATE, CURRENT_DATE, CURRENT_DATE, 1101, 9604, 9604, 9604, 9604, 0, 0, -999, " + amount + ", " + amount + ", " + amount + ")");
     }

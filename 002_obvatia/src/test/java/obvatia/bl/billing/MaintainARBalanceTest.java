@@ -48,18 +48,12 @@ public class MaintainARBalanceTest {
     public static void startServer() throws Exception {
         TestServer.start();
         // a plant of its own, so that no route control of another test takes part in the route balance check
-        exec("insert into PLANT (PLANT_ID, CODE, NAME) values (9502, 'TBARP', 'AR balance test plant')");
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9502, 'TBAR1', 'AR balance test 1', 9502)");
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9503, 'TBAR2', 'AR balance test 2', 9502)");
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9502, 'TBD', 'AR balance test', 2, 2, 0)");
+        TestServer.update("insert into PLANT (PLANT_ID, CODE, NAME) values (9502, 'TBARP', 'AR balance test plant')");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9502, 'TBAR1', 'AR balance test 1', 9502)");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9503, 'TBAR2', 'AR balance test 2', 9502)");
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (9502, 'TBD', 'AR balance test', 2, 2, 0)");
         // a write-off credit type (misc minus) of the test
-        exec("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, TYPENUMBER, DEBITCREDIT, CODE, PREDEFINED, USAGE) values (9502, 3, 'C', 'TBARWO', 'N', 0)");
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
+        TestServer.update("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, TYPENUMBER, DEBITCREDIT, CODE, PREDEFINED, USAGE) values (9502, 3, 'C', 'TBARWO', 'N', 0)");
     }
 
     private static void insertAr(long id, long businessUnitId, String debitCredit, long typeId, double amount, Long arBalanceId) throws Exception {
@@ -178,15 +172,15 @@ public class MaintainARBalanceTest {
         assertNull(balanceOf(9613));
 
         // a settled route whose charges are not in the AR stops the close before the balance check
-        exec("insert into ROUTE (ROUTE_ID, ROUTENUMBER) values (9502, 95)");
-        exec("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, ORIGINALDRIVINGDATE, SETTLEMENTSTATUS, TOTALCHARGEPAYTHISAMNT, "
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER) values (9502, 95)");
+        TestServer.update("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, ORIGINALDRIVINGDATE, SETTLEMENTSTATUS, TOTALCHARGEPAYTHISAMNT, "
                 + "TOTALCODPAYTHISAMNT) values (9502, 9502, 9502, CURRENT_DATE, 3, 50, 0)");
         try {
             callback = run(9503, 0);
             assertEquals(Arrays.asList(ABSResourceBundle.getBundle("ServerMessages_Res").getString("proxyPL_ErrorMessage2")), callback.errors);
             assertEquals(1, balances(9503).size());
         } finally {
-            exec("delete from ROUTECONTROL where ROUTECONTROL_ID = 9502");
+            TestServer.update("delete from ROUTECONTROL where ROUTECONTROL_ID = 9502");
         }
     }
 }

@@ -34,27 +34,27 @@ public class TurnoverForecastTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (35, 'Turnover forecast', 'TurnoverForecast', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (98100, 'BIF', 'Forecast test', 2, 2, 0)");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (98100, 'BF', 'Forecast country', 98100)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (98100, 'BIF', 'Forecast test', 2, 2, 0)");
+            TestServer.update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (98100, 'BF', 'Forecast country', 98100)");
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'BIF', 'Forecast test plant', LANGUAGE_ID, 'Y', 'N', 0, 98100, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'BIFBU', 'Forecast test unit', ?)", BU, PLANT);
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (98100)");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98100, 'BIF rent', 1, 98100)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98100, 1)", PLANT);
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'BIFBU', 'Forecast test unit', ?)", BU, PLANT);
+            TestServer.update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (98100)");
+            TestServer.update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98100, 'BIF rent', 1, 98100)");
+            TestServer.update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98100, 1)", PLANT);
             // a customer the unit invoices
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (98100, 'Forecast street 1', '9810', 'Forecast city')");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (98100)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+            TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (98100, 'Forecast street 1', '9810', 'Forecast city')");
+            TestServer.update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (98100)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
                     + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, RENTPERIOD) "
                     + "values (98100, 98100, 'BIF customer', 'Y', 98100, ?, ?, 98100, 1, 98100, 98100, 98100, 98100, 0)", BU, BU);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (98100, 98100)");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (98100, 98100)");
-            exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (98100, 'BIF', 'BIF cost center', 98100)");
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (98100, 'BIF')");
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
+            TestServer.update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (98100, 98100)");
+            TestServer.update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (98100, 98100)");
+            TestServer.update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (98100, 'BIF', 'BIF cost center', 98100)");
+            TestServer.update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (98100, 'BIF')");
+            TestServer.update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
                     + "values (98100, 98100, ?, ?, CURRENT_DATE - 7)", BU, BU);
         }
     }
@@ -66,9 +66,9 @@ public class TurnoverForecastTest {
         int week = ABSUtil.getWeekNumber(today);
         try (Connection con = TestServer.connection()) {
             // an earlier forecast of this week and one of last week
-            exec(con, "insert into TURNOVERFORECASTHEADER (TURNOVERFORECASTHEADER_ID, INVOICEBUSINESSUNIT_ID, TURNOVERFORECASTDATE, YEAR, WEEK, TOTALAMOUNT) "
+            TestServer.update(con, "insert into TURNOVERFORECASTHEADER (TURNOVERFORECASTHEADER_ID, INVOICEBUSINESSUNIT_ID, TURNOVERFORECASTDATE, YEAR, WEEK, TOTALAMOUNT) "
                     + "values (98101, ?, CURRENT_DATE - 1, ?, ?, 999)", BU, year, week);
-            exec(con, "insert into TURNOVERFORECASTHEADER (TURNOVERFORECASTHEADER_ID, INVOICEBUSINESSUNIT_ID, TURNOVERFORECASTDATE, YEAR, WEEK, TOTALAMOUNT) "
+            TestServer.update(con, "insert into TURNOVERFORECASTHEADER (TURNOVERFORECASTHEADER_ID, INVOICEBUSINESSUNIT_ID, TURNOVERFORECASTDATE, YEAR, WEEK, TOTALAMOUNT) "
                     + "values (98102, ?, CURRENT_DATE - 7, ?, ?, 555)", BU, year, week - 1);
 
             runOnce(con, 98135);
@@ -88,7 +88,7 @@ public class TurnoverForecastTest {
     /** Stores the forecast plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 35, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -100,16 +100,7 @@ public class TurnoverForecastTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

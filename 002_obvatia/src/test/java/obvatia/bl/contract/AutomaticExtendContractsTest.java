@@ -31,13 +31,13 @@ public class AutomaticExtendContractsTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (65, 'Automatically extend contracts', 'AutExtendContracts', 'Y', 1, CURRENT_TIMESTAMP)");
         }
     }
 
     private static void contract(Connection con, long id, Date endDate, Date terminationDate) throws Exception {
-        exec(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, DURATION, TERMOFNOTICE, "
+        TestServer.update(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, DURATION, TERMOFNOTICE, "
                 + "AUTEXTENSIONPERIOD, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'Extension test', DATE '2024-01-01', ?, ?, 24, 3, 12, 1, CURRENT_TIMESTAMP)",
                 id, "CON" + id, endDate, terminationDate);
     }
@@ -82,7 +82,7 @@ public class AutomaticExtendContractsTest {
     /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 65, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -94,16 +94,7 @@ public class AutomaticExtendContractsTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

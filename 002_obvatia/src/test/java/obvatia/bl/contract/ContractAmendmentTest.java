@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import obvatia.bl.Main;
@@ -39,15 +36,6 @@ public class ContractAmendmentTest {
         AppServer.endNestedSession();
     }
 
-    private static Object query(String sql, long id) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
     @Test
     public void amendmentIsChangedOverItsLoadedVersionAndDeleted() throws Exception {
         ContractAmendment amendment = new ContractAmendment();
@@ -62,8 +50,8 @@ public class ContractAmendmentTest {
         loaded.setDescription("Two extra pick-ups");
         loaded.setDateInactive(Date.valueOf("2027-06-30"));
         mgr.updateContractAmendment(loaded);
-        assertEquals("Two extra pick-ups", query("select DESCRIPTION from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
-        assertEquals(Date.valueOf("2027-06-30"), query("select DATEINACTIVE from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
+        assertEquals("Two extra pick-ups", TestServer.query("select DESCRIPTION from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
+        assertEquals(Date.valueOf("2027-06-30"), TestServer.query("select DATEINACTIVE from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
 
         // a client still holding the first version cannot overwrite the change
         loaded.setTimestamp(new Timestamp(first.getTime() - 60000));
@@ -72,10 +60,10 @@ public class ContractAmendmentTest {
             mgr.updateContractAmendment(loaded);
             fail("a change over an older version must be refused");
         } catch (ServerArchipelException expected) {
-            assertEquals("Two extra pick-ups", query("select DESCRIPTION from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
+            assertEquals("Two extra pick-ups", TestServer.query("select DESCRIPTION from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
         }
 
         mgr.deleteContractAmendment(id);
-        assertNull(query("select DESCRIPTION from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
+        assertNull(TestServer.query("select DESCRIPTION from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", id));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -47,15 +45,6 @@ public class ContractMgrTest {
         AppServer.endNestedSession();
     }
 
-    private static Object query(String sql, long id) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
     private static Contract newContract(String code) {
         Contract contract = new Contract();
         contract.setCode(code);
@@ -75,7 +64,7 @@ public class ContractMgrTest {
         mgr.addContractAndBothPricelists(contract);
         long id = contract.getID();
         assertTrue(id > 0);
-        assertEquals("Master test contract", query("select DESCRIPTION from CONTRACT where CONTRACT_ID = ?", id));
+        assertEquals("Master test contract", TestServer.query("select DESCRIPTION from CONTRACT where CONTRACT_ID = ?", id));
 
         // a customer and a price list of the contract, open until the maximum date
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
@@ -93,20 +82,20 @@ public class ContractMgrTest {
         long amendmentID = mgr.addContractAmendment(amendment);
 
         // the client holds the contract as loaded, with its timestamp
-        contract.setTimestamp((Timestamp) query("select TIMESTAMP from CONTRACT where CONTRACT_ID = ?", id));
+        contract.setTimestamp((Timestamp) TestServer.query("select TIMESTAMP from CONTRACT where CONTRACT_ID = ?", id));
         contract.setDescription("Updated contract");
         mgr.updateContractAndBothPricelists(contract);
-        assertEquals("Updated contract", query("select DESCRIPTION from CONTRACT where CONTRACT_ID = ?", id));
-        assertEquals(Date.valueOf("3000-01-01"), query("select ENDDATE from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = ?", 9961L));
+        assertEquals("Updated contract", TestServer.query("select DESCRIPTION from CONTRACT where CONTRACT_ID = ?", id));
+        assertEquals(Date.valueOf("3000-01-01"), TestServer.query("select ENDDATE from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = ?", 9961L));
 
         // a termination date ends the customers and price lists of the contract on that date
-        contract.setTimestamp((Timestamp) query("select TIMESTAMP from CONTRACT where CONTRACT_ID = ?", id));
+        contract.setTimestamp((Timestamp) TestServer.query("select TIMESTAMP from CONTRACT where CONTRACT_ID = ?", id));
         contract.setTerminationDate(Date.valueOf("2026-06-30"));
         mgr.updateContractAndBothPricelists(contract);
-        assertEquals(Date.valueOf("2026-06-30"), query("select TERMINATIONDATE from CONTRACT where CONTRACT_ID = ?", id));
-        assertEquals(Date.valueOf("2026-06-30"), query("select ENDDATE from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = ?", 9961L));
-        assertEquals(Date.valueOf("2026-06-30"), query("select ENDDATE from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?", 9963L));
-        assertEquals(Date.valueOf("2026-06-30"), query("select DATEINACTIVE from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", amendmentID));
+        assertEquals(Date.valueOf("2026-06-30"), TestServer.query("select TERMINATIONDATE from CONTRACT where CONTRACT_ID = ?", id));
+        assertEquals(Date.valueOf("2026-06-30"), TestServer.query("select ENDDATE from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = ?", 9961L));
+        assertEquals(Date.valueOf("2026-06-30"), TestServer.query("select ENDDATE from CONTRACTPRICELIST where CONTRACTPRICELIST_ID = ?", 9963L));
+        assertEquals(Date.valueOf("2026-06-30"), TestServer.query("select DATEINACTIVE from CONTRACTAMENDMENT where CONTRACTAMENDMENT_ID = ?", amendmentID));
     }
 
     /** A wash price as the ratification dialog lists it. */
@@ -131,8 +120,8 @@ public class ContractMgrTest {
                     + "values (9973, 9971, 9974, 1, 1, 1, 1.5, DATE '2099-12-31', DATE '2026-03-01')");
         }
         mgr.confirmRatificationForGeneralPrices(Arrays.asList(washPrice(9973L)));
-        assertEquals(Date.valueOf("2026-03-01"), query("select STARTDATE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9973L));
-        assertEquals(AppServer.getCurrentSysUserID(), ((Number) query("select RATIFICATIONUSER_ID from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9973L)).longValue());
+        assertEquals(Date.valueOf("2026-03-01"), TestServer.query("select STARTDATE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9973L));
+        assertEquals(AppServer.getCurrentSysUserID(), ((Number) TestServer.query("select RATIFICATIONUSER_ID from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9973L)).longValue());
 
         // a second price of the same product, size and finishing method for the same start date overlaps the first
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
@@ -143,12 +132,12 @@ public class ContractMgrTest {
             mgr.confirmRatificationForGeneralPrices(Arrays.asList(washPrice(9975L)));
             fail("an overlapping price must not be ratified");
         } catch (ServerArchipelException expected) {
-            assertEquals(Date.valueOf("2099-12-31"), query("select STARTDATE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9975L));
+            assertEquals(Date.valueOf("2099-12-31"), TestServer.query("select STARTDATE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9975L));
         }
         // the refused price is deleted instead
         mgr.deleteGeneralPricesForRatification(Arrays.asList(washPrice(9975L)));
-        assertEquals(null, query("select PRICE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9975L));
-        assertEquals(Date.valueOf("2026-03-01"), query("select STARTDATE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9973L));
+        assertEquals(null, TestServer.query("select PRICE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9975L));
+        assertEquals(Date.valueOf("2026-03-01"), TestServer.query("select STARTDATE from GENERALWASHPRICE where GENERALWASHPRICE_ID = ?", 9973L));
     }
 
     private static DTOContractPurchaseOrderCustomers poCustomer(long contractCustomerID, char dbFlag) {
@@ -178,18 +167,18 @@ public class ContractMgrTest {
         }
         ContractPurchaseOrder cpo = purchaseOrder("MTPO1", true, poCustomer(9982L, 'I'));
         long id = mgr.addContractPurchaseOrder(cpo);
-        assertEquals("MTPO1", query("select PURCHASEORDERNUMBER from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = ?", id));
-        assertEquals(9982L, ((Number) query("select CONTRACTCUSTOMER_ID from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", id)).longValue());
+        assertEquals("MTPO1", TestServer.query("select PURCHASEORDERNUMBER from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = ?", id));
+        assertEquals(9982L, ((Number) TestServer.query("select CONTRACTCUSTOMER_ID from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", id)).longValue());
 
         // the customer is replaced by another one of the contract
-        cpo.setTimestamp((Timestamp) query("select TIMESTAMP from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = ?", id));
+        cpo.setTimestamp((Timestamp) TestServer.query("select TIMESTAMP from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = ?", id));
         cpo.setContractPOCustomers(new ArrayList<DTOContractPurchaseOrderCustomers>(Arrays.asList(poCustomer(9982L, 'D'), poCustomer(9984L, 'I'))));
         mgr.updateContractPurchaseOrder(cpo);
-        assertEquals(9984L, ((Number) query("select CONTRACTCUSTOMER_ID from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", id)).longValue());
-        assertEquals(1L, ((Number) query("select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", id)).longValue());
+        assertEquals(9984L, ((Number) TestServer.query("select CONTRACTCUSTOMER_ID from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", id)).longValue());
+        assertEquals(1L, ((Number) TestServer.query("select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", id)).longValue());
 
         // a purchase order for all customers of the contract keeps no customer links
         long general = mgr.addContractPurchaseOrder(purchaseOrder("MTPO2", false, poCustomer(9982L, 'I')));
-        assertEquals(0L, ((Number) query("select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", general)).longValue());
+        assertEquals(0L, ((Number) TestServer.query("select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", general)).longValue());
     }
 }

@@ -56,15 +56,6 @@ public class CustomerDiscountRatificationTest {
         AppServer.endNestedSession();
     }
 
-    private static Object query(String sql, long id) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
     private static DTOPriceRatification pending(List<DTOPriceRatification> list, long id) {
         for (DTOPriceRatification dto : list) {
             if (dto.getID() == id) {
@@ -88,7 +79,7 @@ public class CustomerDiscountRatificationTest {
             rs.next();
             assertEquals(Date.valueOf("2026-06-01"), rs.getDate(1));
         }
-        assertEquals(AppServer.getCurrentSysUserID(), ((Number) query("select RATIFICATIONUSER_ID from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ?", 93195L)).longValue());
+        assertEquals(AppServer.getCurrentSysUserID(), ((Number) TestServer.query("select RATIFICATIONUSER_ID from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ?", 93195L)).longValue());
 
         try {
             mgr.confirmRatificationForCustomerDiscounts(java.util.Arrays.asList(overlapping));
@@ -97,7 +88,7 @@ public class CustomerDiscountRatificationTest {
             assertEquals(1, mgr.getCustomerDiscountsForRatificationDialog(93190L, 1).size());
         }
         mgr.deleteCustomerDiscountsForRatification(java.util.Arrays.asList(overlapping));
-        assertEquals(null, query("select DISCOUNT from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ?", 93194L));
+        assertEquals(null, TestServer.query("select DISCOUNT from CUSTOMERWASHDISCOUNT where CUSTOMERWASHDISCOUNT_ID = ?", 93194L));
         assertEquals(0, mgr.getCustomerDiscountsForRatificationDialog(93190L, 0).size());
     }
 }

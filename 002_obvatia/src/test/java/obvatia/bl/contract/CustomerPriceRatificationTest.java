@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -53,15 +51,6 @@ public class CustomerPriceRatificationTest {
         AppServer.endNestedSession();
     }
 
-    private static Object query(String sql, long id) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
     @Test
     public void customerPricesAreListedRatifiedOrRefused() throws Exception {
         List<DTOPriceRatification> waiting = mgr.getCustomerPricesForRatificationDialog(7800501L, 0, 0L);
@@ -70,10 +59,10 @@ public class CustomerPriceRatificationTest {
         assertEquals(1, mgr.getCustomerPricesForRatificationDialog(7800501L, 1, 0L).size());
 
         mgr.confirmRatificationForCustomerPrices(waiting);
-        assertEquals(Date.valueOf("2026-04-01"), query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800504L));
-        assertEquals(Date.valueOf("2026-04-01"), query("select STARTDATE from CUSTOMERSALESPRICE where CUSTOMERSALESPRICE_ID = ?", 7800505L));
+        assertEquals(Date.valueOf("2026-04-01"), TestServer.query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800504L));
+        assertEquals(Date.valueOf("2026-04-01"), TestServer.query("select STARTDATE from CUSTOMERSALESPRICE where CUSTOMERSALESPRICE_ID = ?", 7800505L));
         assertEquals(AppServer.getCurrentSysUserID(),
-                ((Number) query("select RATIFICATIONUSER_ID from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800504L)).longValue());
+                ((Number) TestServer.query("select RATIFICATIONUSER_ID from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800504L)).longValue());
         assertEquals(0, mgr.getCustomerPricesForRatificationDialog(7800501L, 0, 0L).size());
 
         // a second wash price of the line for the same start date overlaps the ratified one; a
@@ -91,14 +80,14 @@ public class CustomerPriceRatificationTest {
             mgr.confirmRatificationForCustomerPrices(Arrays.asList(overlapping));
             fail("an overlapping customer price must not be ratified");
         } catch (ServerArchipelException expected) {
-            assertEquals(Date.valueOf("2099-12-31"), query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800506L));
+            assertEquals(Date.valueOf("2099-12-31"), TestServer.query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800506L));
         }
         mgr.confirmRatificationForCustomerPrices(Arrays.asList(otherType));
-        assertEquals(Date.valueOf("2026-04-01"), query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800507L));
+        assertEquals(Date.valueOf("2026-04-01"), TestServer.query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800507L));
 
         // the refused price is deleted, the ratified ones stay
         mgr.deleteCustomerPricesForRatification(Arrays.asList(overlapping));
-        assertNull(query("select PRICE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800506L));
-        assertEquals(Date.valueOf("2026-04-01"), query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800504L));
+        assertNull(TestServer.query("select PRICE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800506L));
+        assertEquals(Date.valueOf("2026-04-01"), TestServer.query("select STARTDATE from CUSTOMERWASHPRICE where CUSTOMERWASHPRICE_ID = ?", 7800504L));
     }
 }

@@ -47,15 +47,15 @@ public class ExtendAndTerminateContractTest {
     private static Contract contract(long id, LocalDate end) throws Exception {
         Date start = Date.valueOf(TODAY.minusYears(1));
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, DURATION, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, DURATION, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, ?, 'Life cycle test', ?, ?, DATE '2099-12-31', 12, 1, CURRENT_TIMESTAMP)", id, "CON" + id, start, Date.valueOf(end));
-            exec(con, "insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (?, ?, ?, ?, ?)",
+            TestServer.update(con, "insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (?, ?, ?, ?, ?)",
                     id + 1, id, id, start, Date.valueOf(end));
-            exec(con, "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, AGREED, PRICETYPE) "
+            TestServer.update(con, "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, AGREED, PRICETYPE) "
                     + "values (?, ?, ?, ?, ?, 'Y', 2)", id + 2, id, id + 2, start, Date.valueOf(end));
-            exec(con, "insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, ENDDATE) "
+            TestServer.update(con, "insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, ENDDATE) "
                     + "values (?, ?, ?, 1, 1, ?, ?)", id + 3, id, id + 4, start, Date.valueOf(end));
-            exec(con, "insert into CONTRACTPRODUCTMISCELLANEOUS (CONTRACTPRODUCT_ID) values (?)", id + 3);
+            TestServer.update(con, "insert into CONTRACTPRODUCTMISCELLANEOUS (CONTRACTPRODUCT_ID) values (?)", id + 3);
         }
         Contract contract = new Contract(id);
         contract.setStartDate(start);
@@ -94,15 +94,6 @@ public class ExtendAndTerminateContractTest {
 
     private static long day(LocalDate date) {
         return ABSUtil.fromDateToLong(Date.valueOf(date));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static Object value(String sql, long id) throws Exception {

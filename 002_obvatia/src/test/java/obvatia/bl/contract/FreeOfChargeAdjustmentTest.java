@@ -36,9 +36,9 @@ public class FreeOfChargeAdjustmentTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        exec("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID) values (4100051)");
+        TestServer.update("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID) values (4100051)");
         // a period of prevention of 2029 of 6 pieces
-        exec("insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, ADJUSTMENTDATE, "
+        TestServer.update("insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, ADJUSTMENTDATE, "
                 + "EXPIRATIONDATE, QUANTITY, RENEWONEXPIRATIONDATE, AUTOPROCESSED) values (4100051, 4100051, 1, DATE '2029-01-01', DATE '2029-12-31', 6, 1, 0)");
     }
 
@@ -80,7 +80,7 @@ public class FreeOfChargeAdjustmentTest {
 
     @Test
     public void deliveredSinceTheLatestAdjustmentOnDeliveredNotes() throws Exception {
-        exec("insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, ADJUSTMENTDATE, QUANTITY) "
+        TestServer.update("insert into FREEOFCHARGEADJUSTMENT (FREEOFCHARGEADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTTYPE, ADJUSTMENTDATE, QUANTITY) "
                 + "values (4100052, 4100052, 1, DATE '2025-06-01', 2)");
         // 4 before the adjustment, 3 after it, 5 on a note not delivered yet (status 20), 6 of another size
         note(4100052, "2025-05-01", 1304, 4100060, 4);
@@ -94,16 +94,10 @@ public class FreeOfChargeAdjustmentTest {
     }
 
     private static void note(long id, String date, long status, long size, int delivered) throws Exception {
-        exec("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, STATUS_ID, DELIVERYDATE) values (" + id + ", " + id
+        TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, STATUS_ID, DELIVERYDATE) values (" + id + ", " + id
                 + ", 4100052, " + status + ", DATE '" + date + "')");
-        exec("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) values ("
+        TestServer.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) values ("
                 + id + ", " + id + ", 4100052, " + size + ", 4100052, " + delivered + ")");
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static String text(String sql) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,15 +97,6 @@ public class GeneralRentPricesTest {
         return price;
     }
 
-    private static Object query(String sql, long id) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
     @Test
     public void overlappingRentPriceIsNotRatified() throws Exception {
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
@@ -121,7 +110,7 @@ public class GeneralRentPricesTest {
             mgr.confirmRatificationForGeneralPrices(Arrays.asList(rentPrice(93138L)));
             fail("a rent price starting on the date of another of the same key must not be ratified");
         } catch (ServerArchipelException expected) {
-            assertEquals(Date.valueOf("2099-12-31"), query("select STARTDATE from GENERALRENTPRICE where GENERALRENTPRICE_ID = ?", 93138L));
+            assertEquals(Date.valueOf("2099-12-31"), TestServer.query("select STARTDATE from GENERALRENTPRICE where GENERALRENTPRICE_ID = ?", 93138L));
         }
     }
 }

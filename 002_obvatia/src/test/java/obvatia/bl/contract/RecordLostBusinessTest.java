@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import obvatia.bl.Main;
@@ -79,15 +77,6 @@ public class RecordLostBusinessTest {
         AppServer.endNestedSession();
     }
 
-    private static Object query(String sql, long id) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
     private static void record(long customerID, boolean completeCustomer) throws Exception {
         Customer customer = new Customer(customerID);
         customer.setContractUsage(0);
@@ -104,11 +93,11 @@ public class RecordLostBusinessTest {
     public void lostBusinessEndsTheProductListLinesButNotTheCustomer() throws Exception {
         Date end = Date.valueOf("2026-08-31");
         record(7800601L, false);
-        assertEquals(end, query("select DATEINACTIVE from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800611L));
-        assertEquals(7800630L, ((Number) query("select LOSTREASON_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800611L)).longValue());
-        assertEquals(7800631L, ((Number) query("select LOSTCOMPETITOR_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800611L)).longValue());
-        assertEquals(Date.valueOf("2099-12-31"), query("select DATEINACTIVE from CUSTOMER where CUSTOMER_ID = ?", 7800601L));
+        assertEquals(end, TestServer.query("select DATEINACTIVE from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800611L));
+        assertEquals(7800630L, ((Number) TestServer.query("select LOSTREASON_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800611L)).longValue());
+        assertEquals(7800631L, ((Number) TestServer.query("select LOSTCOMPETITOR_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800611L)).longValue());
+        assertEquals(Date.valueOf("2099-12-31"), TestServer.query("select DATEINACTIVE from CUSTOMER where CUSTOMER_ID = ?", 7800601L));
         // a line that already ended before the date keeps its end
-        assertEquals(Date.valueOf("2026-03-31"), query("select DATEINACTIVE from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800612L));
+        assertEquals(Date.valueOf("2026-03-31"), TestServer.query("select DATEINACTIVE from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", 7800612L));
     }
 }

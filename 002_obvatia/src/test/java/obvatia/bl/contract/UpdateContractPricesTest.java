@@ -32,13 +32,13 @@ public class UpdateContractPricesTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (64, 'Update contract prices', 'UpdContractPrices', 'Y', 1, CURRENT_TIMESTAMP)");
         }
     }
 
     private static void contract(Connection con, long id, Date nextIncrease) throws Exception {
-        exec(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, UPDATEEVERY, "
+        TestServer.update(con, "insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE, TERMINATIONDATE, UPDATEEVERY, "
                 + "NEXTSCHEDULEPRICEINCREASE, AGREEDPRICEINDEX_ID, NOTAGREEDPRICEINDEX_ID, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, ?, 'Price update test', DATE '2025-01-01', DATE '2099-12-31', DATE '2099-12-31', 12, ?, 93061, 93062, 1, CURRENT_TIMESTAMP)",
                 id, "CON" + id, nextIncrease);
@@ -46,11 +46,11 @@ public class UpdateContractPricesTest {
 
     /** A rent price list of the contract with one rent price of 12.34 from 2026-01-01. */
     private static void rentList(Connection con, long contractId, long id, String agreed) throws Exception {
-        exec(con, "insert into GENERALPRICELIST (GENERALPRICELIST_ID, PRICETYPE, CODE, DESCRIPTION, ACTIVE, CURRENCY_ID, USAGE) "
+        TestServer.update(con, "insert into GENERALPRICELIST (GENERALPRICELIST_ID, PRICETYPE, CODE, DESCRIPTION, ACTIVE, CURRENCY_ID, USAGE) "
                 + "values (?, 2, ?, 'Rent prices', 'Y', 93064, 1)", id, "CON" + id);
-        exec(con, "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, AGREED) "
+        TestServer.update(con, "insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, AGREED) "
                 + "values (?, ?, ?, DATE '2026-01-01', DATE '2099-12-31', ?)", id, contractId, id, agreed);
-        exec(con, "insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+        TestServer.update(con, "insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                 + "PRICE, STARTDATE, CHANGESPERWEEK, TYPEOFRENT, INVOICEFREQUENCYNUMBER) values (?, ?, 93066, 1, 1, 12.34, DATE '2026-01-01', 0, 0, 0)", id, id);
     }
 
@@ -58,9 +58,9 @@ public class UpdateContractPricesTest {
     public void dueContractGetsIndexedPricesFromToday() throws Exception {
         LocalDate today = LocalDate.now();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (93064, 'CON', 2)");
-            exec(con, "insert into PRICEINDEXHISTORY (PRICEINDEXHISTORY_ID, PRICEINDEX_ID, STARTDATE, PERCRENT) values (93061, 93061, DATE '2025-01-01', 5)");
-            exec(con, "insert into PRICEINDEXHISTORY (PRICEINDEXHISTORY_ID, PRICEINDEX_ID, STARTDATE, PERCRENT) values (93062, 93062, DATE '2025-01-01', 10)");
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (93064, 'CON', 2)");
+            TestServer.update(con, "insert into PRICEINDEXHISTORY (PRICEINDEXHISTORY_ID, PRICEINDEX_ID, STARTDATE, PERCRENT) values (93061, 93061, DATE '2025-01-01', 5)");
+            TestServer.update(con, "insert into PRICEINDEXHISTORY (PRICEINDEXHISTORY_ID, PRICEINDEX_ID, STARTDATE, PERCRENT) values (93062, 93062, DATE '2025-01-01', 10)");
             contract(con, 93060, Date.valueOf(today.minusDays(1)));
             rentList(con, 93060, 93070, "Y");
             rentList(con, 93060, 93071, "N");
@@ -100,7 +100,7 @@ public class UpdateContractPricesTest {
     /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 64, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -112,16 +112,7 @@ public class UpdateContractPricesTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

@@ -34,32 +34,32 @@ public class ProcessInactivateCustomerDeliverySchemesTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = Long.parseLong(text(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port));
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (102, 'Inactivate customer delivery schemes', 'InactivateCDS', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'P5D1', 'P5D plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400102, 'P5DBU1', 'P5D unit', ?)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (?, ?, 'P5D schemes', 5400102, 'Y')",
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400102, 'P5DBU1', 'P5D unit', ?)", PLANT);
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (?, ?, 'P5D schemes', 5400102, 'Y')",
                     CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (5400121, ?, 1, 'P5D dept')", CUSTOMER);
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (5400121, 5400121, 1, 'P5D')");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID) values (5400121, 5400121)");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (5400131, 'P5DW1')");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (5400132, 'P5DW2')");
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (5400121, ?, 1, 'P5D dept')", CUSTOMER);
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (5400121, 5400121, 1, 'P5D')");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID) values (5400121, 5400121)");
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (5400131, 'P5DW1')");
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (5400132, 'P5DW2')");
             // Monday (day 1): scheme W1 has an open standard delivery line, scheme W2 has nothing
             // Tuesday (day 2): scheme W2 only, nothing behind it
-            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 1, 5400131, 'Y')", CUSTOMER);
-            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 1, 5400132, 'Y')", CUSTOMER);
-            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 2, 5400132, 'Y')", CUSTOMER);
-            exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE) "
+            TestServer.update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 1, 5400131, 'Y')", CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 1, 5400132, 'Y')", CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, 2, 5400132, 'Y')", CUSTOMER);
+            TestServer.update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE) "
                     + "values (5400141, 5400121, 5400131, CURRENT_DATE - 30, CURRENT_DATE + 365)");
-            exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (5400141, 1, 5)");
-            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 1, 1, 'B')", CUSTOMER);
-            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 2, 1, 'B')", CUSTOMER);
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID) values (5400121, ?)", CUSTOMER);
+            TestServer.update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (5400141, 1, 5)");
+            TestServer.update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 1, 1, 'B')", CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 2, 1, 'B')", CUSTOMER);
+            TestServer.update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID) values (5400121, ?)", CUSTOMER);
             for (int day = 1; day <= 2; day++) {
-                exec(con, "insert into PRODUCTDELIVERYDAY (PRODUCTLISTPERCUSTOMER_ID, DELIVERYSCHEME_ID, DAY_ID) values (5400121, 5400132, ?)", day);
-                exec(con, "insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (5400121, ?)", day);
+                TestServer.update(con, "insert into PRODUCTDELIVERYDAY (PRODUCTLISTPERCUSTOMER_ID, DELIVERYSCHEME_ID, DAY_ID) values (5400121, 5400132, ?)", day);
+                TestServer.update(con, "insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (5400121, ?)", day);
             }
         }
     }
@@ -87,7 +87,7 @@ public class ProcessInactivateCustomerDeliverySchemesTest {
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 102, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -99,7 +99,7 @@ public class ProcessInactivateCustomerDeliverySchemesTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 
@@ -117,15 +117,6 @@ public class ProcessInactivateCustomerDeliverySchemesTest {
             }
         }
         return sb.toString();
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static String text(Connection con, String sql, Object... values) throws Exception {

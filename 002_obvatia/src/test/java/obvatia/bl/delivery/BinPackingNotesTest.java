@@ -28,10 +28,10 @@ public class BinPackingNotesTest {
         try (Connection con = TestServer.connection()) {
             ExportDeliveryNoteToCSVTest.article(con, 8000301);
             ExportDeliveryNoteToCSVTest.note(con, BULK, "Bin note customer", false);
-            exec(con, "update PACKINGNOTE set ORIGIN = 16, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10') where PACKINGNOTE_ID = ?", BULK);
+            TestServer.update(con, "update PACKINGNOTE set ORIGIN = 16, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10') where PACKINGNOTE_ID = ?", BULK);
             ExportDeliveryNoteToCSVTest.line(con, BULK, BULK, 8000301, 7);
             for (long bin = BULK + 1; bin <= BULK + 2; bin++) {
-                exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ROUTE_ID,"
+                TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ROUTE_ID,"
                         + " STOPNUMBER, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, DELIVERYDATE, PRODUCTIONDATE,"
                         + " ORIGIN, STATUS_ID, BULKPACKINGNOTE_ID, LINKEDNOTE, TIMESTAMP) select ?, ?, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID,"
                         + " ROUTE_ID, STOPNUMBER, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, DELIVERYDATE,"
@@ -40,10 +40,6 @@ public class BinPackingNotesTest {
             ExportDeliveryNoteToCSVTest.line(con, BULK + 1, BULK + 1, 8000301, 4);
             ExportDeliveryNoteToCSVTest.line(con, BULK + 2, BULK + 2, 8000301, 3);
         }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        CloseRemitBatchPortalTest.exec(con, sql, values);
     }
 
     private static long number(String sql, Object... values) throws Exception {
@@ -57,7 +53,7 @@ public class BinPackingNotesTest {
     public void addedBinNoteCopiesTheBulkWithEmptyLines() throws Exception {
         try (Connection con = TestServer.connection()) {
             ExportDeliveryNoteToCSVTest.note(con, BULK + 10, "Bin note customer 2", false);
-            exec(con, "update PACKINGNOTE set ORIGIN = 16, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'), TIMESTAMP = CURRENT_TIMESTAMP"
+            TestServer.update(con, "update PACKINGNOTE set ORIGIN = 16, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'), TIMESTAMP = CURRENT_TIMESTAMP"
                     + " where PACKINGNOTE_ID = ?", BULK + 10);
             ExportDeliveryNoteToCSVTest.line(con, BULK + 10, BULK + 10, 8000301, 7);
         }

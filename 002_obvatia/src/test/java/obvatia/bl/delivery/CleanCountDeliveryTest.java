@@ -37,14 +37,14 @@ public class CleanCountDeliveryTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100041, 4100041, 'D4 clean count customer')");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100041, 4100041, 1, 'D4 dept')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100041, 4100041, 1, 'D4')");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE) values (4100041, 'D4CC1')");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE) values (4100042, 'D4CC2')");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE) values (4100043, 'D4CC3')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100041, 4100041, 'D4 clean count customer')");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100041, 4100041, 1, 'D4 dept')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100041, 4100041, 1, 'D4')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE) values (4100041, 'D4CC1')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE) values (4100042, 'D4CC2')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE) values (4100043, 'D4CC3')");
         // 10 pieces of the first product to deliver on the day
-        exec("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED) "
+        TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED) "
                 + "values (4100041, 4100041, 4100041, DATE '2030-05-07', 10, 0)");
     }
 
@@ -84,7 +84,7 @@ public class CleanCountDeliveryTest {
         // what is left to put on a delivery note of the department, and once a note took one count
         assertEquals(18, deliveryMgr.getAllCleanCountSumForMakeDeliveryNote(DAY.getTime(), 4100041));
         assertFalse(deliveryMgr.existsCleanCountAndDeliveryNoteForDeliveryVar(DAY.getTime(), 4100041));
-        exec("update CLEANCOUNTDELIVERY set PACKINGNOTE_ID = 4100041 where CLEANCOUNTDELIVERY_ID = " + id);
+        TestServer.update("update CLEANCOUNTDELIVERY set PACKINGNOTE_ID = 4100041 where CLEANCOUNTDELIVERY_ID = " + id);
         assertEquals(10, deliveryMgr.getAllCleanCountSumForMakeDeliveryNote(DAY.getTime(), 4100041));
         assertTrue(deliveryMgr.existsCleanCountAndDeliveryNoteForDeliveryVar(DAY.getTime(), 4100041));
     }
@@ -92,21 +92,21 @@ public class CleanCountDeliveryTest {
     @SuppressWarnings("unchecked")
     @Test
     public void optimaNormsAndHistoryOfThePlant() throws Exception {
-        exec("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) values (4100041, 'D4B', 'D4 B', 1)");
-        exec("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) values (4100042, 'D4A', 'D4 A', 1)");
-        exec("insert into OPTIMANORM (OPTIMANORM_ID, PLANTDEPARTMENT_ID, DAY_ID, NORMQUANTITY) values (4100041, 4100041, 3, 300)");
-        exec("insert into OPTIMANORM (OPTIMANORM_ID, PLANTDEPARTMENT_ID, DAY_ID, NORMQUANTITY) values (4100042, 4100042, 3, 200)");
-        exec("insert into OPTIMANORM (OPTIMANORM_ID, PLANTDEPARTMENT_ID, DAY_ID, NORMQUANTITY) values (4100043, 4100042, 4, 100)");
+        TestServer.update("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) values (4100041, 'D4B', 'D4 B', 1)");
+        TestServer.update("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) values (4100042, 'D4A', 'D4 A', 1)");
+        TestServer.update("insert into OPTIMANORM (OPTIMANORM_ID, PLANTDEPARTMENT_ID, DAY_ID, NORMQUANTITY) values (4100041, 4100041, 3, 300)");
+        TestServer.update("insert into OPTIMANORM (OPTIMANORM_ID, PLANTDEPARTMENT_ID, DAY_ID, NORMQUANTITY) values (4100042, 4100042, 3, 200)");
+        TestServer.update("insert into OPTIMANORM (OPTIMANORM_ID, PLANTDEPARTMENT_ID, DAY_ID, NORMQUANTITY) values (4100043, 4100042, 4, 100)");
         ArrayList<OptimaNorm> norms = deliveryMgr.getAllOptimaNormOnDay(1, 3);
         assertEquals(2, norms.size());
         // by plant department code
         assertEquals(200, norms.get(0).getNormQuantity());
         assertEquals(4100042, norms.get(0).getPlantDepartmentID());
 
-        exec("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100041, 1, 4100041, DATE '2030-05-07', 7, 'Y')");
-        exec("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100042, 1, 4100041, DATE '2030-05-07', 5, 'Y')");
-        exec("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100043, 1, 4100041, DATE '2030-05-07', 4, 'N')");
-        exec("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100044, 1, 4100041, DATE '2030-05-08', 9, 'Y')");
+        TestServer.update("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100041, 1, 4100041, DATE '2030-05-07', 7, 'Y')");
+        TestServer.update("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100042, 1, 4100041, DATE '2030-05-07', 5, 'Y')");
+        TestServer.update("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100043, 1, 4100041, DATE '2030-05-07', 4, 'N')");
+        TestServer.update("insert into OPTIMAHISTORY (OPTIMAHISTORY_ID, PLANT_ID, PRODUCT_ID, HISTORYDATE, QUANTITY, DELIVERED) values (4100044, 1, 4100041, DATE '2030-05-08', 9, 'Y')");
         ArrayList history = deliveryMgr.getAllOptimaHistoryPerDate(1, DAY.getTime());
         Object[] row = (Object[]) history.get(0);
         assertEquals(1, history.size());
@@ -115,7 +115,7 @@ public class CleanCountDeliveryTest {
 
     @Test
     public void sortBoxIsRemovedWhenItExists() throws Exception {
-        exec("insert into CGPSORTBOX (CGPSORTBOX_ID, CUSTOMER_ID, BOXNUMBER) values (4100041, 4100041, 1)");
+        TestServer.update("insert into CGPSORTBOX (CGPSORTBOX_ID, CUSTOMER_ID, BOXNUMBER) values (4100041, 4100041, 1)");
         deliveryMgr.removeSortBox(4100041);
         assertEquals("0", text("select count(*) from CGPSORTBOX where CGPSORTBOX_ID = 4100041"));
         // an unknown box is no error
@@ -138,12 +138,6 @@ public class CleanCountDeliveryTest {
     private static String counts() throws Exception {
         return text("select listagg(PRODUCT_ID || '|' || QUANTITY, ';') within group (order by PRODUCT_ID) from CLEANCOUNTDELIVERY "
                 + "where DISTRIBUTIONPOINT_ID = 4100041 and DELIVERYDATE = DATE '2030-05-07'");
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static String text(String sql) throws Exception {

@@ -36,25 +36,21 @@ public class CleanUpDeliveryNotesTest {
             note(con, 8000104, "30", 16, "1990-01-02");
             note(con, 8000105, "20", 1, "1990-01-02");
             note(con, 8000106, "30", 7, "1990-01-02");
-            exec(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+            TestServer.update(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
                     + " DELIVERYDATE, AMOUNT, PACKINGNOTE_ID, TIMESTAMP) values (8000101, 8000101, 8000101, 8000101, 8000101, DATE '1990-01-02', 3, 8000101, CURRENT_TIMESTAMP)");
-            exec(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+            TestServer.update(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
                     + " DELIVERYDATE, AMOUNT, CAUSENOTE_ID, TIMESTAMP) values (8000102, 8000101, 8000101, 8000101, 8000101, DATE '1990-01-09', -2, 8000101, CURRENT_TIMESTAMP)");
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT)"
+            TestServer.update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT)"
                     + " values (8000102, 8000102, 8000101, 8000101, 8000101, 4)");
-            exec(con, "insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, PACKINGNOTELINE_ID, STATUS_ID) values (8000102, 8000102,"
+            TestServer.update(con, "insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, PACKINGNOTELINE_ID, STATUS_ID) values (8000102, 8000102,"
                     + " (select STATUS_ID from STATUS where STATUSTYPE = 'SR' and CODE = '10'))");
         }
     }
 
     private static void note(Connection con, long id, String status, int origin, String delivered) throws Exception {
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, ORIGIN, STATUS_ID, TIMESTAMP)"
+        TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, ORIGIN, STATUS_ID, TIMESTAMP)"
                 + " values (?, ?, 1, 8000101, ?, ?, (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = ?), CURRENT_TIMESTAMP)",
                 id, id, Date.valueOf(delivered), origin, status);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        CloseRemitBatchPortalTest.exec(con, sql, values);
     }
 
     private static long number(String sql) throws Exception {

@@ -34,17 +34,17 @@ public class CloseSortBatchTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (87301, 'DL2SORT', 'DL2SORT', 'DL2 sort user', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", ABSEncryptionSHA256.hash(87301L, "pw-dl2"));
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (87301, 'DL2-SORT', 'DL2 sort station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (87301, 87301, 'DL2 sort A')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (87302, 87302, 'DL2 sort B')");
-            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (87301, 87301, 1, 'DL2 Ann')");
-            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (87302, 87301, 2, 'DL2 Ben')");
-            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (87303, 87302, 1, 'DL2 Cid')");
-            exec(con, "insert into SORTBATCH (SORTBATCH_ID, PLANT_ID, BATCHNUMBER, BATCHDATE, STATUS, SYSTEMUSER_ID, TIMESTAMP) values (87301, 1, 873, CURRENT_DATE, 1, 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (87301, 87301, 'DL2 sort A')");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (87302, 87302, 'DL2 sort B')");
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (87301, 87301, 1, 'DL2 Ann')");
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (87302, 87301, 2, 'DL2 Ben')");
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (87303, 87302, 1, 'DL2 Cid')");
+            TestServer.update(con, "insert into SORTBATCH (SORTBATCH_ID, PLANT_ID, BATCHNUMBER, BATCHDATE, STATUS, SYSTEMUSER_ID, TIMESTAMP) values (87301, 1, 873, CURRENT_DATE, 1, 1, CURRENT_TIMESTAMP)");
             // stored out of order: the close takes them by customer and wearer
             content(con, 87301, 87302, 87303);
             content(con, 87302, 87301, 87302);
@@ -82,22 +82,13 @@ public class CloseSortBatchTest {
     }
 
     private static void content(Connection con, long id, long customerId, long wearerId) throws Exception {
-        exec(con, "insert into SORTBATCHCONTENTS (SORTBATCHCONTENTS_ID, SORTBATCH_ID, CUSTOMER_ID, WEARER_ID, UNIQUEITEM_ID, POSITION, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into SORTBATCHCONTENTS (SORTBATCHCONTENTS_ID, SORTBATCH_ID, CUSTOMER_ID, WEARER_ID, UNIQUEITEM_ID, POSITION, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, 87301, ?, ?, ?, 0, 1, CURRENT_TIMESTAMP)", id, customerId, wearerId, id);
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static String text(Connection con, String sql) throws Exception {

@@ -37,37 +37,33 @@ public class DeleteDeliverySchemeTest {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
             DeleteRouteStopTest.customer(con, CUSTOMER);
-            exec(con, "update CUSTOMER set STANDARDQTYDEFINITION = 1 where CUSTOMER_ID = ?", CUSTOMER);
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (?, 'D80A')", SCHEME);
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (?, 'D80B')", OTHER_SCHEME);
+            TestServer.update(con, "update CUSTOMER set STANDARDQTYDEFINITION = 1 where CUSTOMER_ID = ?", CUSTOMER);
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (?, 'D80A')", SCHEME);
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (?, 'D80B')", OTHER_SCHEME);
             schemeDay(con, SCHEME, 2);
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE) values (8000401, ?, 8000401, DATE '2020-01-01')",
+            TestServer.update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE) values (8000401, ?, 8000401, DATE '2020-01-01')",
                     CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (8000401, ?, 1, 'D80 ward')", CUSTOMER);
-            exec(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (8000401, ?, 'D80DP')", CUSTOMER);
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID)"
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (8000401, ?, 1, 'D80 ward')", CUSTOMER);
+            TestServer.update(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (8000401, ?, 'D80DP')", CUSTOMER);
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID)"
                     + " values (8000401, 8000401, 1, 'D80 point', 8000401)");
-            exec(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (8000401, 8000401)");
-            exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (8000401, 8000401)");
+            TestServer.update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (8000401, 8000401, ?, DATE '2020-01-01', DATE '2999-12-31', 1, CURRENT_TIMESTAMP)", SCHEME);
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000401, 8000401, 1, 2)");
-            exec(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE, DATEINACTIVE)"
+            TestServer.update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000401, 8000401, 1, 2)");
+            TestServer.update(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE, DATEINACTIVE)"
                     + " values (8000401, 8000401, ?, 1, 10, DATE '2020-01-01', DATE '2999-12-31')", CUSTOMER);
-            exec(con, "insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID)"
+            TestServer.update(con, "insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID)"
                     + " values (8000401, 8000401, ?, ?, 2)", SCHEME, CUSTOMER);
-            exec(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED)"
+            TestServer.update(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED)"
                     + " values (8000401, 8000401, 8000401, DATE '2026-01-05', 2, 0)");
         }
     }
 
     /** The scheme on the weekday, a garment delivery day of the customer. */
     private static void schemeDay(Connection con, long scheme, int day) throws Exception {
-        exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, ?, 2, 'D')", CUSTOMER, day);
-        exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, ?, ?, 'Y')", CUSTOMER, day, scheme);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        CloseRemitBatchPortalTest.exec(con, sql, values);
+        TestServer.update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, ?, 2, 'D')", CUSTOMER, day);
+        TestServer.update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, ?, ?, 'Y')", CUSTOMER, day, scheme);
     }
 
     private static long number(String sql, Object... values) throws Exception {

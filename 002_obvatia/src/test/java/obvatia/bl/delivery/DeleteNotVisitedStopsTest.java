@@ -27,20 +27,16 @@ public class DeleteNotVisitedStopsTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (8000601, DATE '2026-02-03')");
+            TestServer.update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (8000601, DATE '2026-02-03')");
             for (long stop = 8000601; stop <= 8000602; stop++) {
-                exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER) values (?, 8000601, ?)", stop, (int) (stop - 8000600));
-                exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, STOP_ID, STOPNUMBER, TIMESTAMP) values (?, ?, 1, ?, 4, CURRENT_TIMESTAMP)",
+                TestServer.update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER) values (?, 8000601, ?)", stop, (int) (stop - 8000600));
+                TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, STOP_ID, STOPNUMBER, TIMESTAMP) values (?, ?, 1, ?, 4, CURRENT_TIMESTAMP)",
                         stop, stop, stop);
-                exec(con, "insert into SOILTICKET (SOILTICKET_ID, STOP_ID) values (?, ?)", stop, stop);
-                exec(con, "insert into PROOFOFVISITHISTORY (PROOFOFVISITHISTORY_ID, STOP_ID) values (?, ?)", stop, stop);
-                exec(con, "insert into CONTACT (CONTACT_ID, STOP_ID) values (?, ?)", stop, stop);
+                TestServer.update(con, "insert into SOILTICKET (SOILTICKET_ID, STOP_ID) values (?, ?)", stop, stop);
+                TestServer.update(con, "insert into PROOFOFVISITHISTORY (PROOFOFVISITHISTORY_ID, STOP_ID) values (?, ?)", stop, stop);
+                TestServer.update(con, "insert into CONTACT (CONTACT_ID, STOP_ID) values (?, ?)", stop, stop);
             }
         }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        CloseRemitBatchPortalTest.exec(con, sql, values);
     }
 
     private static long number(String sql) throws Exception {

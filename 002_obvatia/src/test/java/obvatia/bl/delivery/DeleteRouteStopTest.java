@@ -32,18 +32,18 @@ public class DeleteRouteStopTest {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
             customer(con, CUSTOMER);
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (?, 'D80')", SCHEME);
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000201, 8000201, 1, 2)");
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000202, 8000202, 1, 3)");
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE) values (?, 'D80')", SCHEME);
+            TestServer.update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000201, 8000201, 1, 2)");
+            TestServer.update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000202, 8000202, 1, 3)");
             for (long id = 8000201; id <= 8000202; id++) {
-                exec(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE, DATEINACTIVE)"
+                TestServer.update(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE, DATEINACTIVE)"
                         + " values (?, ?, ?, 1, 10, DATE '2020-01-01', DATE '2999-12-31')", id, id, CUSTOMER);
             }
             // stop 8000201 is visited by a route control a week from now
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (8000201, ?)", Date.valueOf(LocalDate.now().plusDays(7)));
-            exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID) values (8000201, 8000201, 8000201)");
+            TestServer.update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (8000201, ?)", Date.valueOf(LocalDate.now().plusDays(7)));
+            TestServer.update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTESTOP_ID) values (8000201, 8000201, 8000201)");
             // stop 8000202 delivers the scheme on Wednesday, the customer's only garment day
-            exec(con, "insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID)"
+            TestServer.update(con, "insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID)"
                     + " values (8000201, 8000202, ?, ?, 3)", SCHEME, CUSTOMER);
             day(con, 3, true);
             // a Friday delivery day left without a scheme
@@ -53,29 +53,25 @@ public class DeleteRouteStopTest {
 
     /** An active customer (number = id) with the records its customer record is read with (ids = its id). */
     public static void customer(Connection con, long id) throws Exception {
-        exec(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (?, ?)", id, "SA" + id);
-        exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, ?)", id, "MS" + id);
-        exec(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, ?)", id, "C" + id % 100);
-        exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, ?)", id, "C" + id % 100);
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (?, 'Stop street 1', 'Stopville')", id);
-        exec(con, "insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (?, ?)", id, "CM" + id);
-        exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, ?)", id, id % 100000);
-        exec(con, "insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (?, 'DN', ?)", id, "DN" + id);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, SALESAREA_ID,"
+        TestServer.update(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (?, ?)", id, "SA" + id);
+        TestServer.update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, ?)", id, "MS" + id);
+        TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, ?)", id, "C" + id % 100);
+        TestServer.update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, ?)", id, "C" + id % 100);
+        TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (?, 'Stop street 1', 'Stopville')", id);
+        TestServer.update(con, "insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (?, ?)", id, "CM" + id);
+        TestServer.update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, ?)", id, id % 100000);
+        TestServer.update(con, "insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (?, 'DN', ?)", id, "DN" + id);
+        TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, SALESAREA_ID,"
                 + " MARKETSEGMENT_ID, CURRENCY_ID, COUNTRY_ID, LANGUAGE_ID, VISITADDRESS_ID, MAILADDRESS_ID, COMMUNICATIONMETHOD_ID, DELIVERYNOTELAYOUT_ID,"
                 + " INVOICELAYOUT_ID, INVOICEFREQUENCY_ID) values (?, ?, 'Delivery customer', 'Y', ?, ?, 1, ?, ?, ?, ?, 1, ?, ?, ?, ?, ?, ?)",
                 id, id, id, id, id, id, id, id, id, id, id, id, id, id);
     }
 
     private static void day(Connection con, int day, boolean withScheme) throws Exception {
-        exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, ?, 2, 'D')", CUSTOMER, day);
+        TestServer.update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, ?, 2, 'D')", CUSTOMER, day);
         if (withScheme) {
-            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, ?, ?, 'Y')", CUSTOMER, day, SCHEME);
+            TestServer.update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, ?, ?, 'Y')", CUSTOMER, day, SCHEME);
         }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        CloseRemitBatchPortalTest.exec(con, sql, values);
     }
 
     private static long number(String sql, Object... values) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
 import obvatia.bl.TestServer;
@@ -33,16 +32,16 @@ public class DeliveryTermsTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (87201, 'DL2TERMS', 'DL2TERMS', 'DL2 terms user', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", ABSEncryptionSHA256.hash(87201L, "pw-dl2"));
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (87201, 'DL2-WS', 'DL2 station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into DELIVERYTERM (DELIVERYTERM_ID, CODE, MAXNETORDERVALUE, SYSTEMUSER_ID, TIMESTAMP) values (87201, 'DL2FREE', 250, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into DELIVERYTERM (DELIVERYTERM_ID, CODE, MAXNETORDERVALUE, SYSTEMUSER_ID, TIMESTAMP) values (87202, 'DL2PAID', 0, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into DELIVERYTERM_DESC (DELIVERYTERM_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (87201, 1, 'Free delivery', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into SHIPMENTTYPE (SHIPMENTTYPE_ID, CODE, SYSTEMUSER_ID, TIMESTAMP) values (87201, 'DL2AIR', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into SHIPMENTTYPE_DESC (SHIPMENTTYPE_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (87201, 1, 'Air freight', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into DELIVERYTERM (DELIVERYTERM_ID, CODE, MAXNETORDERVALUE, SYSTEMUSER_ID, TIMESTAMP) values (87201, 'DL2FREE', 250, 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into DELIVERYTERM (DELIVERYTERM_ID, CODE, MAXNETORDERVALUE, SYSTEMUSER_ID, TIMESTAMP) values (87202, 'DL2PAID', 0, 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into DELIVERYTERM_DESC (DELIVERYTERM_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (87201, 1, 'Free delivery', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into SHIPMENTTYPE (SHIPMENTTYPE_ID, CODE, SYSTEMUSER_ID, TIMESTAMP) values (87201, 'DL2AIR', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into SHIPMENTTYPE_DESC (SHIPMENTTYPE_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (87201, 1, 'Air freight', 1, CURRENT_TIMESTAMP)");
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("DL2TERMS", "pw-dl2", false, "DL2-WS", "127.0.0.1", 0, null, false);
@@ -73,14 +72,5 @@ public class DeliveryTermsTest {
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
@@ -44,25 +43,25 @@ public class ExchangeCartCleanCountProceduresTest {
         LocalDate delivery = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.of(DAY)));
         int week = delivery.get(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear());
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, 'Clean count cart test')", CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (6800201, ?, 1, 'G12 dept')", CUSTOMER);
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (6800201, 6800201, 1, 'G12 point')");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, 'Clean count cart test')", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (6800201, ?, 1, 'G12 dept')", CUSTOMER);
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (6800201, 6800201, 1, 'G12 point')");
             // weekly, every other week but not the delivery week
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6800201, 'G12W', 1, 0)");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6800202, 'G12O', 2, ?)", week + 1);
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6800201, 'G12W', 1, 0)");
+            TestServer.update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6800202, 'G12O', 2, ?)", week + 1);
             // two carts of the point: the first delivered on Wednesdays, the second scheduled for another customer
             for (long cart = 6800201; cart <= 6800202; cart++) {
-                exec(con, "insert into CONTAINER (CONTAINER_ID, PRIMARYID, OWNERCUSTOMER_ID) values (?, ?, ?)", cart, "G12-C" + cart, CUSTOMER);
-                exec(con, "insert into EXCHANGECART (EXCHANGECART_ID, CONTAINER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?, 6800201)", cart, cart, CUSTOMER);
-                exec(con, "insert into EXCHANGECARTCYCLE (EXCHANGECARTCYCLE_ID, CONTAINER_ID, PRODUCT_ID, QUANTITY) values (?, ?, 6800201, 40)", cart * 10 + 1, cart);
-                exec(con, "insert into EXCHANGECARTCYCLE (EXCHANGECARTCYCLE_ID, CONTAINER_ID, PRODUCT_ID, QUANTITY) values (?, ?, 6800202, 30)", cart * 10 + 2, cart);
+                TestServer.update(con, "insert into CONTAINER (CONTAINER_ID, PRIMARYID, OWNERCUSTOMER_ID) values (?, ?, ?)", cart, "G12-C" + cart, CUSTOMER);
+                TestServer.update(con, "insert into EXCHANGECART (EXCHANGECART_ID, CONTAINER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?, 6800201)", cart, cart, CUSTOMER);
+                TestServer.update(con, "insert into EXCHANGECARTCYCLE (EXCHANGECARTCYCLE_ID, CONTAINER_ID, PRODUCT_ID, QUANTITY) values (?, ?, 6800201, 40)", cart * 10 + 1, cart);
+                TestServer.update(con, "insert into EXCHANGECARTCYCLE (EXCHANGECARTCYCLE_ID, CONTAINER_ID, PRODUCT_ID, QUANTITY) values (?, ?, 6800202, 30)", cart * 10 + 2, cart);
             }
-            exec(con, "insert into EXCHANGECARTSCHEDULE (EXCHANGECARTSCHEDULE_ID, EXCHANGECART_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (6800201, 6800201, ?, ?, 6800201)", CUSTOMER, DAY);
-            exec(con, "insert into EXCHANGECARTSCHEDULE (EXCHANGECARTSCHEDULE_ID, EXCHANGECART_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (6800202, 6800202, 6800299, ?, 6800201)", DAY);
+            TestServer.update(con, "insert into EXCHANGECARTSCHEDULE (EXCHANGECARTSCHEDULE_ID, EXCHANGECART_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (6800201, 6800201, ?, ?, 6800201)", CUSTOMER, DAY);
+            TestServer.update(con, "insert into EXCHANGECARTSCHEDULE (EXCHANGECARTSCHEDULE_ID, EXCHANGECART_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (6800202, 6800202, 6800299, ?, 6800201)", DAY);
             // the products of the point, in count order: the towels before the sheets
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, COUNTSEQUENCE) values (6800201, 6800201, 6800201, 2)");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, COUNTSEQUENCE) values (6800202, 6800201, 6800202, 1)");
-            exec(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6800201, 6800201)");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, COUNTSEQUENCE) values (6800201, 6800201, 6800201, 2)");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, COUNTSEQUENCE) values (6800202, 6800201, 6800202, 1)");
+            TestServer.update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6800201, 6800201)");
             // the sheets: 12 on Wednesdays weekly, 5 more every other week (not this one), a closed line of 50
             line(con, 6800201, 6800201, 6800201, null, 12, 7);
             line(con, 6800202, 6800201, 6800202, null, 5, 0);
@@ -99,8 +98,8 @@ public class ExchangeCartCleanCountProceduresTest {
         assertEquals(30, products.get(0).getPar());
         assertEquals(40, products.get(1).getPar());
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CONTAINER (CONTAINER_ID, PRIMARYID, OWNERCUSTOMER_ID) values (6800203, 'G12-C6800203', ?)", CUSTOMER);
-            exec(con, "insert into EXCHANGECART (EXCHANGECART_ID, CONTAINER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID) values (6800203, 6800203, ?, 6800201)", CUSTOMER);
+            TestServer.update(con, "insert into CONTAINER (CONTAINER_ID, PRIMARYID, OWNERCUSTOMER_ID) values (6800203, 'G12-C6800203', ?)", CUSTOMER);
+            TestServer.update(con, "insert into EXCHANGECART (EXCHANGECART_ID, CONTAINER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID) values (6800203, 6800203, ?, 6800201)", CUSTOMER);
         }
         try {
             deliveryMgr.getProductsForExchangeCartCleanReturn(6800203, CUSTOMER);
@@ -112,18 +111,9 @@ public class ExchangeCartCleanCountProceduresTest {
 
     /** A standard delivery line of the point's product with its Wednesday amount (and a Thursday one). */
     private static void line(Connection con, long id, long plpd, long scheme, String dateInactive, int wednesday, int thursday) throws Exception {
-        exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE) "
+        TestServer.update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE, DATEINACTIVE) "
                 + "values (?, 6800201, ?, ?, DATE '2020-01-01', ?)", id, plpd, scheme, dateInactive == null ? null : java.sql.Date.valueOf(dateInactive));
-        exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, ?)", id, DAY, wednesday);
-        exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, ?)", id, DAY + 1, thursday);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
+        TestServer.update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, ?)", id, DAY, wednesday);
+        TestServer.update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, ?)", id, DAY + 1, thursday);
     }
 }

@@ -45,29 +45,29 @@ public class ImportStockCountsTest {
         int today = ABSUtil.getABSDayOfWeek(new java.util.Date());
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER) "
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER) "
                     + "values (5100031, 5100031, 'Stock count customer', 'Y', 1, '5100031')");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (5100031, 5100031, '31')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, LEGACYDISTRIBUTIONPOINTNUMBER) values (5100031, 5100031, '31')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, LEGACYPRODUCTCODE) values (5100031, 'P5A-SHEET', 'Y', '510000031')");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5100031, 5100031, 5100031)");
-            exec(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (5100031, 5100031, ?, 10)", today);
-            exec(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (5100031, 5100031)");
-            exec(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (5100031, 5100031, 5100031)");
-            exec(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (5100031, 5100031, ?, 'Y')", today);
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (5100031, 5100031, '31')");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, LEGACYDISTRIBUTIONPOINTNUMBER) values (5100031, 5100031, '31')");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, LEGACYPRODUCTCODE) values (5100031, 'P5A-SHEET', 'Y', '510000031')");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5100031, 5100031, 5100031)");
+            TestServer.update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (5100031, 5100031, ?, 10)", today);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (5100031, 5100031)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (5100031, 5100031, 5100031)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (5100031, 5100031, ?, 'Y')", today);
             // HHT: customer 510043 (legacy), department 43, one distribution point with a norm of 8
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (5100041, 'P5H', 2)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER, MASTERACCOUNT_ID, CURRENCY_ID) "
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (5100041, 'P5H', 2)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER, MASTERACCOUNT_ID, CURRENCY_ID) "
                     + "values (5100041, 5100041, 'HHT customer', 'Y', 1, '510043', 5100041, 5100041)");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (5100041, 5100041, '43')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (5100041, 5100041, 1, 'Y')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, LEGACYPRODUCTCODE) values (5100041, 'P5A-APRON', 'Y', '51041')");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5100041, 5100041, 5100041)");
-            exec(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (5100041, 5100041, ?, 8)", today);
-            exec(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (5100041, 5100041)");
-            exec(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (5100041, 5100041, 5100041)");
-            exec(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (5100041, 5100041, ?, 'Y')", today);
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID)"
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (5100041, 5100041, '43')");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (5100041, 5100041, 1, 'Y')");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, LEGACYPRODUCTCODE) values (5100041, 'P5A-APRON', 'Y', '51041')");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5100041, 5100041, 5100041)");
+            TestServer.update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (5100041, 5100041, ?, 8)", today);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (5100041, 5100041)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (5100041, 5100041, 5100041)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (5100041, 5100041, ?, 'Y')", today);
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID)"
                     + " values ('IMPDIRSTOCKCOUNT', 1, 'General', ?, 'S', 'Y', 1, CURRENT_TIMESTAMP)", dir.getAbsolutePath());
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -76,7 +76,7 @@ public class ImportStockCountsTest {
     @AfterClass
     public static void removeSetting() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "delete from SYSTEMSETTING where NAME = 'IMPDIRSTOCKCOUNT' and PLANT_ID = 1");
+            TestServer.update(con, "delete from SYSTEMSETTING where NAME = 'IMPDIRSTOCKCOUNT' and PLANT_ID = 1");
         }
         AppServer.getInstance().buildSystemSettingsList();
         for (File f : dir.listFiles()) {
@@ -136,10 +136,10 @@ public class ImportStockCountsTest {
     }
 
     private static long runOnce(Connection con, long id, int processId) throws Exception {
-        exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+        TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                 + "values (?, ?, ?, 'Y', 1, CURRENT_TIMESTAMP)", processId, "Import stock counts " + processId, "Process" + processId);
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, processId, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -151,18 +151,9 @@ public class ImportStockCountsTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
         return number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", id);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

@@ -2,7 +2,6 @@ package obvatia.bl.delivery;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -34,26 +33,26 @@ public class LinenAssistantPDATest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
-        exec("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (4100031, 'D4 street 1', 'D4 city')");
-        exec("insert into PLANT (PLANT_ID, CODE, NAME, ADDRESS_ID, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (4100031, 'D4 street 1', 'D4 city')");
+        TestServer.update("insert into PLANT (PLANT_ID, CODE, NAME, ADDRESS_ID, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                 + "select 4100031, 'D4LA', 'D4 linen plant', 4100031, LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1");
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (4100031, 'D4C', 'D4 currency', 2, 2, 0)");
-        exec("insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (4100031, 'D4PDA', 'D4 PDA', 4100031, 'Y')");
-        exec("insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (4100032, 'D4RA', 'D4 route PDA', 4100031, 'N')");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, LANGUAGE_ID) select 4100031, 4100031, 'D4 counted customer', 4100031, 4100031, LANGUAGE_ID from PLANT where PLANT_ID = 1");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, OCCUPANCY) values (4100031, 4100031, 3, 'D4 ward', 12)");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (4100031, 4100031, 1, 'D4 cupboard', 'Y')");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE) values (4100031, 'D4LAP')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4100031, 'D4LS')");
-        exec("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4100031, 'D4LF')");
-        exec("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (4100031, 'D4C', 'D4 currency', 2, 2, 0)");
+        TestServer.update("insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (4100031, 'D4PDA', 'D4 PDA', 4100031, 'Y')");
+        TestServer.update("insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (4100032, 'D4RA', 'D4 route PDA', 4100031, 'N')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, LANGUAGE_ID) select 4100031, 4100031, 'D4 counted customer', 4100031, 4100031, LANGUAGE_ID from PLANT where PLANT_ID = 1");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, OCCUPANCY) values (4100031, 4100031, 3, 'D4 ward', 12)");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (4100031, 4100031, 1, 'D4 cupboard', 'Y')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE) values (4100031, 'D4LAP')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4100031, 'D4LS')");
+        TestServer.update("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4100031, 'D4LF')");
+        TestServer.update("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                 + "ORDERINGMETHOD) values (4100031, 4100031, 4100031, 4100031, 4100031, 1)");
-        exec("insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (4100031, 4100031, 2, 25)");
+        TestServer.update("insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (4100031, 4100031, 2, 25)");
         // counted on Tuesday (day 2) with the device
-        exec("insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (4100031, 'D4SC', 'D4 count', 4100031)");
-        exec("insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID) values (4100031, 4100031, 2)");
-        exec("insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (4100031, 4100031, 4100031)");
-        exec("insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, CODE) values (4100031, 4100031, 'D4PDA')");
+        TestServer.update("insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (4100031, 'D4SC', 'D4 count', 4100031)");
+        TestServer.update("insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID) values (4100031, 4100031, 2)");
+        TestServer.update("insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (4100031, 4100031, 4100031)");
+        TestServer.update("insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, CODE) values (4100031, 4100031, 'D4PDA')");
     }
 
     @AfterClass
@@ -88,11 +87,5 @@ public class LinenAssistantPDATest {
         assertEquals(1, deliveryMgr.linenAssistantDownload("D4XX", "D4PDA", "1").getStatusCode());
         assertEquals(2, deliveryMgr.linenAssistantDownload("D4LA", "D4NONE", "1").getStatusCode());
         assertEquals(3, deliveryMgr.linenAssistantDownload("D4LA", "D4RA", "1").getStatusCode());
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 }

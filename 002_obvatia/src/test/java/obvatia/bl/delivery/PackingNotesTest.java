@@ -42,27 +42,21 @@ public class PackingNotesTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) values (9801, 9801, 'Packing note test', 9801)");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (9801, 9801, 1, 'PN test dept')");
-        exec("insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (9801, 'PN test delivery point')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID) "
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) values (9801, 9801, 'Packing note test', 9801)");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (9801, 9801, 1, 'PN test dept')");
+        TestServer.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (9801, 'PN test delivery point')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID) "
                 + "values (9801, 9801, 1, 'PN test distribution point', 9801)");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (9801, 'PNT1', 'Packing note test towel')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9801, 'PNT')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (9801, 'PNT1', 'Packing note test towel')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9801, 'PNT')");
         // a business unit of the test with its delivery note sequence, as business units are created
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9801, 'PNT', 'Packing note test BU', 1)");
-        exec("create sequence SEQ_DELIVERYNOTE_PNT start with 98015000");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9801, 'PNT', 'Packing note test BU', 1)");
+        TestServer.update("create sequence SEQ_DELIVERYNOTE_PNT start with 98015000");
     }
 
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     /** First column of the row of the query, bound with the id. */
@@ -220,7 +214,7 @@ public class PackingNotesTest {
         }
         assertEquals(1L, ((Number) value("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", id)).longValue());
 
-        exec("update PACKINGNOTELINE set INVOICEHEADER_ID = 9801 where PACKINGNOTE_ID = " + id);
+        TestServer.update("update PACKINGNOTELINE set INVOICEHEADER_ID = 9801 where PACKINGNOTE_ID = " + id);
         ArrayList<DTOPackingNote> selection = new ArrayList<DTOPackingNote>();
         selection.add(selected(pn));
         deliveryMgr.cancelPackingNotes(null, selection, false, null);

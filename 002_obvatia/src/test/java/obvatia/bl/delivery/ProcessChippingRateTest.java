@@ -36,28 +36,28 @@ public class ProcessChippingRateTest {
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             for (int process = 141; process <= 142; process++) {
-                exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                         + "values (?, 'Chipping rate', 'ChippingRate', 'Y', 1, CURRENT_TIMESTAMP)", process);
             }
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'DL2', 'DL2 chip plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'DL2BU', 'DL2 chip unit', ?)", BU, PLANT);
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, CHIPPED) values (87101, 'DL2C', 'Y')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, CHIPPED) values (87102, 'DL2N', 'N')");
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, USECHIPPINGRATEDEE) values (87102, 1)");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'DL2BU', 'DL2 chip unit', ?)", BU, PLANT);
+            TestServer.update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, CHIPPED) values (87101, 'DL2C', 'Y')");
+            TestServer.update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, CHIPPED) values (87102, 'DL2N', 'N')");
+            TestServer.update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, USECHIPPINGRATEDEE) values (87102, 1)");
             for (long product = 87101; product <= 87103; product++) {
-                exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, ?)", product, "DL2P" + product);
-                exec(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID, CODE) values (?, ?, ?)", product, product, "DL2P" + product);
+                TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, ?)", product, "DL2P" + product);
+                TestServer.update(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID, CODE) values (?, ?, ?)", product, product, "DL2P" + product);
             }
             // delivered yesterday: 10 chipped pieces of which 4 scanned, 2 chipped of which 3 scanned,
             // 5 pieces of a product list using the rate of which 1 scanned
-            exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE) values (87101, ?, CURRENT_DATE - 1)", BU);
+            TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE) values (87101, ?, CURRENT_DATE - 1)", BU);
             line(con, 87101, 87101, 87101, null, 10, 4);
             line(con, 87102, 87102, 87102, 87102L, 5, 1);
             line(con, 87103, 87103, 87101, null, 2, 3);
             // delivered eight days ago: outside the week
-            exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE) values (87102, ?, CURRENT_DATE - 8)", BU);
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) values (87104, 87102, 87101, 87101, 50)");
+            TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE) values (87102, ?, CURRENT_DATE - 8)", BU);
+            TestServer.update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) values (87104, 87102, 87101, 87101, 50)");
         }
     }
 
@@ -90,17 +90,17 @@ public class ProcessChippingRateTest {
 
     /** A line of packing note 87101 with its delivered pieces and delivery scans. */
     private static void line(Connection con, long id, long product, long finishingMethod, Long productList, int delivered, int scanned) throws Exception {
-        exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, FINISHINGMETHOD_ID, PRODUCTLISTPERCUSTOMER_ID, DELIVEREDAMOUNT) "
+        TestServer.update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, FINISHINGMETHOD_ID, PRODUCTLISTPERCUSTOMER_ID, DELIVEREDAMOUNT) "
                 + "values (?, 87101, ?, ?, ?, ?)", id, product, finishingMethod, productList, delivered);
         for (int i = 0; i < scanned; i++) {
-            exec(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, PRODUCT_LINK_ID, BUSINESSUNIT_ID) values (?, 87101, ?, ?)", id * 10 + i, product, BU);
+            TestServer.update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, PRODUCT_LINK_ID, BUSINESSUNIT_ID) values (?, 87101, ?, ?)", id * 10 + i, product, BU);
         }
     }
 
     /** Stores the plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id, int process) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, process, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -112,16 +112,7 @@ public class ProcessChippingRateTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

@@ -40,12 +40,12 @@ public class RouteStopsTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
         deliveryService = Main.getBean(DeliveryService.class);
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9721, 9721, 'Route stop test A')");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9722, 9722, 'Route stop test B')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9721, 9721, 'Route stop test A')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9722, 9722, 'Route stop test B')");
         // route 9711 drives today, route 9712 tomorrow (DAY_ID 1 = Monday ... 7 = Sunday)
         int today = ABSUtil.getABSDayOfWeek(new java.util.Date());
-        exec("insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (9711, 9711, 1, " + today + ")");
-        exec("insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (9712, 9712, 1, " + (today % 7 + 1) + ")");
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (9711, 9711, 1, " + today + ")");
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (9712, 9712, 1, " + (today % 7 + 1) + ")");
         // on route 9711: B first in sequence, A second, an ended stop of A and a stop of A that starts next week
         stop(9731, 9711, 9721, 2, 20, -30, null);
         stop(9732, 9711, 9722, 1, 10, -30, null);
@@ -59,12 +59,6 @@ public class RouteStopsTest {
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     /** A stop active from startDays (relative to today) until before endDays; an open stop ends on 31-12-2999, as the screens store it. */
@@ -116,7 +110,7 @@ public class RouteStopsTest {
         assertEquals(Long.valueOf(9735), stopOn(9721, tomorrow, -2, -1));
         // another delivery point, or the plant of another business unit: no stop
         assertNull(stopOn(9721, today, 9742, 1));
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9751, 'TRS', 'Route stop test', 9752)");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9751, 'TRS', 'Route stop test', 9752)");
         assertNull(stopOn(9721, today, -2, 9751));
         // a customer without stops
         assertNull(stopOn(9729, today, -2, -1));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -38,29 +37,23 @@ public class RouteTest {
         deliveryMgr = Main.getBean(DeliveryMgr.class);
         today = ABSUtil.getABSDayOfWeek(new java.util.Date());
         // plant 9861: route 9811 (number 981) drives today, 9812 (number 981) tomorrow, 9813 (number 982) today but inactive
-        exec("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (9811, 981, 'Route test north', 9861, "
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (9811, 981, 'Route test north', 9861, "
                 + today + ", 'Y')");
-        exec("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (9812, 981, 'Route test north', 9861, "
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (9812, 981, 'Route test north', 9861, "
                 + (today % 7 + 1) + ", 'Y')");
-        exec("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (9813, 982, 'Route test south', 9861, "
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (9813, 982, 'Route test south', 9861, "
                 + today + ", 'N')");
-        exec("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, DATEACTIVE) values (9821, 9812, 9831, 1, DATE '2020-01-01')");
+        TestServer.update("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, DATEACTIVE) values (9821, 9812, 9831, 1, DATE '2020-01-01')");
         // customer 9832 (no delivery schemes): its stop of yesterday on route 9812 was moved to today on route 9811
-        exec("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (9841, 9811, DATE '" + LocalDate.now() + "')");
-        exec("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (9842, 9812, DATE '" + LocalDate.now().minusDays(1) + "')");
-        exec("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (9851, 9841, 9832, 5)");
-        exec("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, MOVEDTOSTOP_ID) values (9852, 9842, 9832, 5, 9851)");
+        TestServer.update("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (9841, 9811, DATE '" + LocalDate.now() + "')");
+        TestServer.update("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (9842, 9812, DATE '" + LocalDate.now().minusDays(1) + "')");
+        TestServer.update("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (9851, 9841, 9832, 5)");
+        TestServer.update("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, MOVEDTOSTOP_ID) values (9852, 9842, 9832, 5, 9851)");
     }
 
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static List<Long> ids(List<?> routes) {

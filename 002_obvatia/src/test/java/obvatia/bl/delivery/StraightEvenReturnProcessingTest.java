@@ -43,26 +43,26 @@ public class StraightEvenReturnProcessingTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100001, 4100001, 'D4 SER customer')");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100001, 4100001, 1, 'D4 dept')");
-        exec("insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (4100001, 'D4 delivery point')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID) "
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100001, 4100001, 'D4 SER customer')");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100001, 4100001, 1, 'D4 dept')");
+        TestServer.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (4100001, 'D4 delivery point')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID) "
                 + "values (4100001, 4100001, 1, 'D4 distribution point', 4100001)");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE) values (4100001, 'D4P1')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4100001, 'D4S')");
-        exec("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4100001, 'D4F')");
-        exec("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID) values (4100001)");
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (4100001, 'D4BU', 'D4 unit', 1)");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE) values (4100001, 'D4P1')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4100001, 'D4S')");
+        TestServer.update("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4100001, 'D4F')");
+        TestServer.update("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID) values (4100001)");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (4100001, 'D4BU', 'D4 unit', 1)");
         // route control driven today with one stop of the customer, where a delivered packing note
         // (10 pieces of the delivery scheme) was handed over
-        exec("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, STRAIGHTEVENRETURNSTATUS) values (4100001, 1, CURRENT_DATE, 0)");
-        exec("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, DELIVERYPOINT_ID) values (4100001, 4100001, 4100001, 1, 4100001)");
-        exec("insert into PACKINGNOTE (PACKINGNOTE_ID, STOP_ID, ROUTECONTROL_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, "
+        TestServer.update("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, STRAIGHTEVENRETURNSTATUS) values (4100001, 1, CURRENT_DATE, 0)");
+        TestServer.update("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, DELIVERYPOINT_ID) values (4100001, 4100001, 4100001, 1, 4100001)");
+        TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, STOP_ID, ROUTECONTROL_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PROCESSBUSINESSUNIT_ID, "
                 + "DELIVERYDATE, STATUS_ID) select 4100001, 4100001, 4100001, 4100001, 4100001, 4100001, CURRENT_DATE, STATUS_ID from STATUS "
                 + "where STATUSTYPE = 'PN' and CODE = '30'");
-        exec("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
+        TestServer.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
                 + "values (4100001, 4100001, 4100001, 4100001, 4100001, 10)");
-        exec("insert into PACKINGNOTELINEPERDELSCHEME (PACKINGNOTELINEPERDELSCHEME_ID, PACKINGNOTELINE_ID, DELIVERYSCHEME_ID, DELIVEREDQTY) "
+        TestServer.update("insert into PACKINGNOTELINEPERDELSCHEME (PACKINGNOTELINEPERDELSCHEME_ID, PACKINGNOTELINE_ID, DELIVERYSCHEME_ID, DELIVEREDQTY) "
                 + "values (4100001, 4100001, 4100001, 10)");
         // outstanding returns of earlier deliveries: 4 due yesterday and 5 due the day before, both
         // waiting for a stop; 7 due next week (not yet due) and a cancelled one of 3
@@ -174,20 +174,20 @@ public class StraightEvenReturnProcessingTest {
     @Test
     public void generatedRoutesTakeTheDueOutstandingReturnsOfTheirCustomers() throws Exception {
         // the stops of a route control are read with the customer's visit address and communication method
-        exec("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (4100021, 'D4 street', 'D4 city')");
-        exec("insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (4100021, 'D4')");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, COMMUNICATIONMETHOD_ID) "
+        TestServer.update("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (4100021, 'D4 street', 'D4 city')");
+        TestServer.update("insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (4100021, 'D4')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, COMMUNICATIONMETHOD_ID) "
                 + "values (4100021, 4100021, 'D4 route customer', 4100021, 4100021)");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100021, 4100021, 1, 'D4 dept')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100021, 4100021, 1, 'D4')");
-        exec("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE) values (4100021, 1, DATE '2030-01-10')");
-        exec("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (4100021, 4100021, 4100021, 1)");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100021, 4100021, 1, 'D4 dept')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100021, 4100021, 1, 'D4')");
+        TestServer.update("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE) values (4100021, 1, DATE '2030-01-10')");
+        TestServer.update("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (4100021, 4100021, 4100021, 1)");
         // due on the driving date, due later, and one already processed
-        exec("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+        TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
                 + "select 4100021, STATUS_ID, 4100021, DATE '2030-01-10', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '10'");
-        exec("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+        TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
                 + "select 4100022, STATUS_ID, 4100021, DATE '2030-01-11', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '10'");
-        exec("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+        TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
                 + "select 4100023, STATUS_ID, 4100021, DATE '2030-01-09', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '20'");
         RouteControl rc = new RouteControl(4100021);
         rc.setDrivingDate(Date.valueOf("2030-01-10"));
@@ -206,14 +206,14 @@ public class StraightEvenReturnProcessingTest {
 
     @Test
     public void cleanUpCancelsOnlyTheRecordsInTheRangesAndStatus() throws Exception {
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100011, 4100011, 'D4 clean up customer')");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100011, 4100011, 1, 'D4 dept')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100011, 4100011, 1, 'D4')");
-        exec("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100011, 4100011, 'D4 clean up customer')");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100011, 4100011, 1, 'D4 dept')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100011, 4100011, 1, 'D4')");
+        TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
                 + "select 4100011, STATUS_ID, 4100011, DATE '2001-03-05', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '10'");
-        exec("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+        TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
                 + "select 4100012, STATUS_ID, 4100011, DATE '2001-03-06', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '20'");
-        exec("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+        TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
                 + "select 4100013, STATUS_ID, 4100011, DATE '2001-04-05', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '10'");
 
         // outstanding records (10) of March 2001 of the customer are cancelled (action 1)
@@ -249,12 +249,6 @@ public class StraightEvenReturnProcessingTest {
 
     private static String statusOf(long id) throws Exception {
         return text("select S.CODE from STRAIGHTEVENRETURN T join STATUS S on S.STATUS_ID = T.STATUS_ID where T.STRAIGHTEVENRETURN_ID = " + id);
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static String text(String sql) throws Exception {

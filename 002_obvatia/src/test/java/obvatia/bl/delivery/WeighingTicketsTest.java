@@ -48,14 +48,14 @@ public class WeighingTicketsTest {
             });
             session.setBusinessUnit(bu);
         }
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94001, 94001, 'Weighing test')");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94002, 94002, 'Soil weighing test')");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94003, 94003, 'Cancel weighing test')");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (94001, 94002, 1, 'DEL dept')");
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (94001, 'DEL', 'Weighing test BU', 1)");
-        exec("create sequence SEQ_WEIGHINGTICKET_DEL start with 94500");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94001, 94001, 'Weighing test')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94002, 94002, 'Soil weighing test')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94003, 94003, 'Cancel weighing test')");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (94001, 94002, 1, 'DEL dept')");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (94001, 'DEL', 'Weighing test BU', 1)");
+        TestServer.update("create sequence SEQ_WEIGHINGTICKET_DEL start with 94500");
         // a business unit without weighing ticket sequence
-        exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (94002, 'DELC', 'Weighing test BU 2', 1)");
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (94002, 'DELC', 'Weighing test BU 2', 1)");
     }
 
     @AfterClass
@@ -64,12 +64,6 @@ public class WeighingTicketsTest {
             AppServer.getInstance().getServerSession().setBusinessUnit(null);
         }
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static Object value(String sql, long id) throws Exception {
@@ -173,7 +167,7 @@ public class WeighingTicketsTest {
         assertEquals("10", statusCode(clean));
         assertTrue(value("select CANCELTIMESTAMP from WEIGHINGTICKET where WEIGHINGTICKET_ID = ?", empty) != null);
 
-        exec("update WEIGHINGTICKET set INVOICEHEADER_ID = 94001 where WEIGHINGTICKET_ID = " + weighed);
+        TestServer.update("update WEIGHINGTICKET set INVOICEHEADER_ID = 94001 where WEIGHINGTICKET_ID = " + weighed);
         deliveryMgr.cancelWeighingTickets(new long[] { weighed, clean });
         assertEquals("10", statusCode(weighed));
         assertEquals("40", statusCode(clean));

@@ -59,22 +59,22 @@ public class ErpImportTest {
     public static void startServer() throws Exception {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'A4 ERP customer', 1)", CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 3, 'A4 ward 3')", CUSTOMER, CUSTOMER);
-            exec(con, "insert into ERP_I_CUSTOMER (TRANSFER_ID, TRANSFER_STATUS, ERP_CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, 0, ?, ?, 'A4 ERP name')",
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'A4 ERP customer', 1)", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 3, 'A4 ward 3')", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into ERP_I_CUSTOMER (TRANSFER_ID, TRANSFER_STATUS, ERP_CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, 0, ?, ?, 'A4 ERP name')",
                     CUSTOMER, ERP_CUSTOMER, CUSTOMER);
-            exec(con, "insert into DIALOGS (DIALOG_ID, CODE, ACTIVE) values (?, 'A4CUST', 'Y')", CUSTOMER);
-            exec(con, "insert into CHARACTERISTIC (CHARACTERISTIC_ID, DIALOG_ID, CODE) values (?, ?, 'A4SEG')", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into DIALOGS (DIALOG_ID, CODE, ACTIVE) values (?, 'A4CUST', 'Y')", CUSTOMER);
+            TestServer.update(con, "insert into CHARACTERISTIC (CHARACTERISTIC_ID, DIALOG_ID, CODE) values (?, ?, 'A4SEG')", CUSTOMER, CUSTOMER);
             flex(con, 4600711L, 0, ERP_CUSTOMER, "A4SEG", "Gold");
             flex(con, 4600712L, 0, ERP_CUSTOMER, "A4NONE", "x");
             flex(con, 4600713L, 1, ERP_CUSTOMER, "A4SEG", "Silver");
             flex(con, 4600714L, 0, ERP_CUSTOMER + 1, "A4SEG", "Bronze");
-            exec(con, "insert into ERP_I_DEPARTMENT (TRANSFER_ID, CUSTOMERNUMBER, DEPARTMENTNUMBER, DESCRIPTION) values (4600721, ?, 4, 'A4 ward 4')", CUSTOMER);
-            exec(con, "insert into ERP_I_CONSUMPTIONPOINT (TRANSFER_ID, CUSTOMERNUMBER, DEPARTMENTNUMBER, CONSUMPTIONPOINTNUMBER, DESCRIPTION)"
+            TestServer.update(con, "insert into ERP_I_DEPARTMENT (TRANSFER_ID, CUSTOMERNUMBER, DEPARTMENTNUMBER, DESCRIPTION) values (4600721, ?, 4, 'A4 ward 4')", CUSTOMER);
+            TestServer.update(con, "insert into ERP_I_CONSUMPTIONPOINT (TRANSFER_ID, CUSTOMERNUMBER, DEPARTMENTNUMBER, CONSUMPTIONPOINTNUMBER, DESCRIPTION)"
                     + " values (4600722, ?, 3, 8, 'A4 linen room')", CUSTOMER);
-            exec(con, "insert into ERP_I_COSTCENTER (TRANSFER_ID, CUSTOMERNUMBER, CODE, DESCRIPTION) values (4600723, ?, 'A4CC', 'A4 care')", CUSTOMER);
-            exec(con, "insert into ERP_I_DELIVERYPOINT (TRANSFER_ID, CUSTOMERNUMBER, CODE, DESCRIPTION) values (4600724, ?, 'A4DP', 'A4 dock')", CUSTOMER);
-            exec(con, "insert into ERP_I_CONTACTPERSON (TRANSFER_ID, CUSTOMERNUMBER, CONTACTPERSONNUMBER, NAME, PHONE, EMAIL)"
+            TestServer.update(con, "insert into ERP_I_COSTCENTER (TRANSFER_ID, CUSTOMERNUMBER, CODE, DESCRIPTION) values (4600723, ?, 'A4CC', 'A4 care')", CUSTOMER);
+            TestServer.update(con, "insert into ERP_I_DELIVERYPOINT (TRANSFER_ID, CUSTOMERNUMBER, CODE, DESCRIPTION) values (4600724, ?, 'A4DP', 'A4 dock')", CUSTOMER);
+            TestServer.update(con, "insert into ERP_I_CONTACTPERSON (TRANSFER_ID, CUSTOMERNUMBER, CONTACTPERSONNUMBER, NAME, PHONE, EMAIL)"
                     + " values (4600725, ?, 2, 'A4 Jansen', '0101', 'a4@erp.test')", CUSTOMER);
         }
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
@@ -135,7 +135,7 @@ public class ErpImportTest {
     }
 
     private static void flex(Connection con, long transfer, int status, long erpCustomer, String characteristic, String value) throws Exception {
-        exec(con, "insert into ERP_I_DIALOGFLEXFIELDS (TRANSFER_ID, TRANSFER_STATUS, ERP_CUSTOMER_ID, CHARACTERISTICCODE, DIALOGCODE, \"VALUE\")"
+        TestServer.update(con, "insert into ERP_I_DIALOGFLEXFIELDS (TRANSFER_ID, TRANSFER_STATUS, ERP_CUSTOMER_ID, CHARACTERISTICCODE, DIALOGCODE, \"VALUE\")"
                 + " values (?, ?, ?, ?, 'A4CUST', ?)", transfer, status, erpCustomer, characteristic, value);
     }
 
@@ -157,15 +157,6 @@ public class ErpImportTest {
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

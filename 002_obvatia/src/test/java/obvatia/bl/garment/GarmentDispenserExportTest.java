@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 
@@ -30,28 +29,28 @@ public class GarmentDispenserExportTest {
         int port = TestServer.start();
         java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("gar-gd");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'GAR', 'Garment dispenser plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", PLANT, PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (95401, 'GAR', 'Dispenser BU', ?, 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (95401, 'GAR', 'Dispenser BU', ?, 1, CURRENT_TIMESTAMP)", PLANT);
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (NAME, PLANT_ID) values ('LOGDESTINATION', ?, 'General', '0', 'I', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (NAME, PLANT_ID) values ('PATHFORTRANSFERGDINFO', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT, dir.toString());
             // customer 95401 of the plant exports to its standard dispenser GD1; wearer 12 is new (type 10),
             // a transaction that does not apply (90) and one already exported (20) are not written
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, DATEACTIVE) values (95401, 95401, 'Dispenser customer', 95401, DATE '2026-01-01')");
-            exec(con, "insert into CUSTOMERGARMENTDISPENSER (CUSTOMER_ID, INTERFACEI, EXPORTTOGD, SYSTEMUSER_ID, TIMESTAMP) values (95401, 5, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, INTERFACETYPE, CODE, DISPENSERNUMBER) values (95401, 95401, 5, 'GD1', 1)");
-            exec(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, WEARERNAME, SEX, DUMMYFORPOOL, "
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, DATEACTIVE) values (95401, 95401, 'Dispenser customer', 95401, DATE '2026-01-01')");
+            TestServer.update(con, "insert into CUSTOMERGARMENTDISPENSER (CUSTOMER_ID, INTERFACEI, EXPORTTOGD, SYSTEMUSER_ID, TIMESTAMP) values (95401, 5, 'Y', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, INTERFACETYPE, CODE, DISPENSERNUMBER) values (95401, 95401, 5, 'GD1', 1)");
+            TestServer.update(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, WEARERNAME, SEX, DUMMYFORPOOL, "
                     + "CREATIONDATE, STATUS_ID) select 95401, 95401, 10, 'GD1', 12, 'Jansen', 'M', 'N', CURRENT_TIMESTAMP, STATUS_ID from STATUS where STATUSTYPE = 'GD' and CODE = '10'");
-            exec(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, CREATIONDATE) values (95402, 95401, 90, CURRENT_TIMESTAMP)");
-            exec(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, WEARERNAME, SEX, DUMMYFORPOOL, "
+            TestServer.update(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, CREATIONDATE) values (95402, 95401, 90, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, WEARERNAME, SEX, DUMMYFORPOOL, "
                     + "CREATIONDATE, STATUS_ID) select 95403, 95401, 10, 'GD1', 13, 'Smit', 'F', 'N', CURRENT_TIMESTAMP, STATUS_ID from STATUS where STATUSTYPE = 'GD' and CODE = '20'");
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (19, 'Export to garment dispenser', 'ExportGarmentDispenser', 'Y', 1, CURRENT_TIMESTAMP)");
             AppServer.getInstance().buildSystemSettingsList();
             Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-            exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+            TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                     + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (95401, ?, 19, 20, ?, ?, 0, 'Y', "
                     + "(select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?), 1, CURRENT_TIMESTAMP)", PLANT, tomorrow, tomorrow, port);
             PlantProcess plantProcess = null;
@@ -63,7 +62,7 @@ public class GarmentDispenserExportTest {
             try {
                 new TaskScheduledProcess(plantProcess, null, null, null).run();
             } finally {
-                exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = 95401");
+                TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = 95401");
             }
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 95401"));
             // one file for the customer, with the new wearer only
@@ -84,15 +83,6 @@ public class GarmentDispenserExportTest {
     private static String string(Connection con, String sql) throws Exception {
         try (ResultSet rs = con.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 

@@ -43,33 +43,33 @@ public class InterfaceIndautTest {
         importDir = Files.createTempDirectory("p5d-indaut-in").toFile();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (77, 'Indaut export', 'IndautExport', 'Y', 1, CURRENT_TIMESTAMP)");
             for (long plant = PLANT; plant <= NO_FOLDER_PLANT; plant++) {
-                exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                         + "select ?, ?, 'P5D Indaut plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", plant, "P5DI" + (plant - PLANT));
-                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5D Indaut unit', ?)",
+                TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5D Indaut unit', ?)",
                         plant, "P5DIB" + (plant - PLANT), plant);
             }
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                     + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('EXPDIRINDAUT', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
                     PLANT, exportDir.getPath());
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (78, 'Indaut import', 'IndautImport', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                     + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('IMPDIRINDAUT', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
                     PLANT, importDir.getPath());
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) select 5400490, 'INDAUT', 'INDAUT', 'Indaut interface', 'x',"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from SYSTEMUSER where upper(USERNAME) = 'INDAUT')");
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5400411, 'P5D street 1', '5400', 'P5D city')");
-            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (5400411, 'P5DM')");
-            exec(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (5400411, 'P5DS')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, SEARCHNAME, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DEBTOR_ID, MAILADDRESS_ID, "
+            TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5400411, 'P5D street 1', '5400', 'P5D city')");
+            TestServer.update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (5400411, 'P5DM')");
+            TestServer.update(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (5400411, 'P5DS')");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, SEARCHNAME, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DEBTOR_ID, MAILADDRESS_ID, "
                     + "VISITADDRESS_ID, INVOICEADDRESS_ID, MARKETSEGMENT_ID, SALESAREA_ID, DATEACTIVE) values (5400411, 5400411, 'P5DIND', 'P5D Indaut customer', ?, 'Y', 5400411, "
                     + "5400411, 5400411, 5400411, 5400411, 5400411, DATE '2026-01-05')", PLANT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5400411, 'P5DART')");
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE) values (5400411, 5400411, 5400411, CURRENT_DATE - 10)");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5400411, 'P5DART')");
+            TestServer.update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE) values (5400411, 5400411, 5400411, CURRENT_DATE - 10)");
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -122,7 +122,7 @@ public class InterfaceIndautTest {
 
     private static void runOnce(Connection con, long id, long plant, int process) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, plant, process, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -134,7 +134,7 @@ public class InterfaceIndautTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 
@@ -152,15 +152,6 @@ public class InterfaceIndautTest {
             }
         }
         return sb.toString();
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

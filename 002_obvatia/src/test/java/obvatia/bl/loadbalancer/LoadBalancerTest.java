@@ -40,15 +40,15 @@ public class LoadBalancerTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'LB1', 'Load balancer test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (90, 'Run scheduled database script', 'DatabaseScript', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into APPLICATIONSERVER (APPLICATIONSERVER_ID, SERVERNAME, SERVERPORT, ACTIVE, TIMESTAMP) "
+            TestServer.update(con, "insert into APPLICATIONSERVER (APPLICATIONSERVER_ID, SERVERNAME, SERVERPORT, ACTIVE, TIMESTAMP) "
                     + "values (?, 'LBOTHERHOST', 1, 'Y', CURRENT_TIMESTAMP)", OTHER_SERVER);
-            exec(con, "insert into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, DESCRIPTION, CLUSTERTYPE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into APPSERVERCLUSTER (APPSERVERCLUSTER_ID, DESCRIPTION, CLUSTERTYPE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'Load balancer test cluster', 0, 1, CURRENT_TIMESTAMP)", CLUSTER);
-            exec(con, "insert into APPSERVERCLUSTERCONTENT (APPSERVERCLUSTER_ID, CLUSTERTYPE, APPLICATIONSERVER_ID, ACTUALSTATUS, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into APPSERVERCLUSTERCONTENT (APPSERVERCLUSTER_ID, CLUSTERTYPE, APPLICATIONSERVER_ID, ACTUALSTATUS, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 0, ?, 1, 1, CURRENT_TIMESTAMP)", CLUSTER, serverId);
         }
         ABSUtil.newSchedulingMechanism = true;
@@ -57,8 +57,8 @@ public class LoadBalancerTest {
     @AfterClass
     public static void leaveCluster() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", PROCESS);
-            exec(con, "delete from APPSERVERCLUSTERCONTENT where APPSERVERCLUSTER_ID = ?", CLUSTER);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", PROCESS);
+            TestServer.update(con, "delete from APPSERVERCLUSTERCONTENT where APPSERVERCLUSTER_ID = ?", CLUSTER);
         }
         // out of the cluster, the cache refresh stops the load balancer
         AppServer.getInstance().updateServerCache();
@@ -68,18 +68,18 @@ public class LoadBalancerTest {
     @Test
     public void masterIsElectedAndRunsTheProcessItHandsOn() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "update APPSERVERCLUSTER set MASTERAPPLICATIONSERVER_ID = null where APPSERVERCLUSTER_ID = ?", CLUSTER);
+            TestServer.update(con, "update APPSERVERCLUSTER set MASTERAPPLICATIONSERVER_ID = null where APPSERVERCLUSTER_ID = ?", CLUSTER);
             AppServer.getInstance().reStartLoadBalancerService(false);
 
             assertTrue(AppServer.getInstance().getLoadBalancer() instanceof IMasterAppServer);
             assertEquals(serverId, number(con, "select MASTERAPPLICATIONSERVER_ID from APPSERVERCLUSTER where APPSERVERCLUSTER_ID = ?", CLUSTER));
             assertEquals(1, number(con, "select count(*) from FAILOVERMASTER where APPLICATIONSERVER_ID = ? and APPSERVERCLUSTER_ID = ?", serverId, CLUSTER));
 
-            exec(con, "merge into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (DATABASESCRIPT_ID) "
+            TestServer.update(con, "merge into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (DATABASESCRIPT_ID) "
                     + "values (91302, 'S91302', 'Load balancer test script', ?, 'Y', 1, CURRENT_TIMESTAMP)",
                     "UPDATE PLANTPROCESS SET RUNSTATUS = 8 WHERE PLANTPROCESS_ID = " + PROCESS);
             Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-            exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+            TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                     + "APPSERVERCLUSTER_ID, SCHEDULEDSCRIPT_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 90, 20, ?, ?, 0, 'Y', ?, 91302, 1, CURRENT_TIMESTAMP)",
                     PROCESS, PLANT, tomorrow, tomorrow, CLUSTER);
             new TaskScheduledProcess(load(PROCESS), AppServer.getInstance().getLoadBalancer(), null, null).run();
@@ -95,14 +95,14 @@ public class LoadBalancerTest {
     @Test
     public void freshMasterOfAnotherServerKeepsThisOneSlaveUntilItsRecordIsStale() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "update APPSERVERCLUSTER set MASTERAPPLICATIONSERVER_ID = ? where APPSERVERCLUSTER_ID = ?", OTHER_SERVER, CLUSTER);
-            exec(con, "delete from FAILOVERMASTER where APPSERVERCLUSTER_ID = ?", CLUSTER);
-            exec(con, "insert into FAILOVERMASTER (APPLICATIONSERVER_ID, APPSERVERCLUSTER_ID, TIMESTAMP) values (?, ?, CURRENT_TIMESTAMP)", OTHER_SERVER, CLUSTER);
+            TestServer.update(con, "update APPSERVERCLUSTER set MASTERAPPLICATIONSERVER_ID = ? where APPSERVERCLUSTER_ID = ?", OTHER_SERVER, CLUSTER);
+            TestServer.update(con, "delete from FAILOVERMASTER where APPSERVERCLUSTER_ID = ?", CLUSTER);
+            TestServer.update(con, "insert into FAILOVERMASTER (APPLICATIONSERVER_ID, APPSERVERCLUSTER_ID, TIMESTAMP) values (?, ?, CURRENT_TIMESTAMP)", OTHER_SERVER, CLUSTER);
             AppServer.getInstance().reStartLoadBalancerService(false);
             assertFalse("another server is master", AppServer.getInstance().getLoadBalancer() instanceof IMasterAppServer);
             assertEquals(OTHER_SERVER, number(con, "select MASTERAPPLICATIONSERVER_ID from APPSERVERCLUSTER where APPSERVERCLUSTER_ID = ?", CLUSTER));
 
-            exec(con, "update FAILOVERMASTER set TIMESTAMP = ? where APPLICATIONSERVER_ID = ?",
+            TestServer.update(con, "update FAILOVERMASTER set TIMESTAMP = ? where APPLICATIONSERVER_ID = ?",
                     new Timestamp(System.currentTimeMillis() - 3600L * 1000), OTHER_SERVER);
             AppServer.getInstance().reStartLoadBalancerService(false);
             assertTrue("the stale master is taken over", AppServer.getInstance().getLoadBalancer() instanceof IMasterAppServer);
@@ -118,15 +118,6 @@ public class LoadBalancerTest {
         }
         fail("plant process " + id + " is not a process of this server");
         return null;
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

@@ -51,28 +51,28 @@ public class ClientDeliveryNoteMoveTest {
         int port = TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (97202, 'PWBMOVE', 'PWBMOVE', 'PWB move user', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", ABSEncryptionSHA256.hash(97202L, "pw-move"));
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (97202, 'PWB-MV', 'PWB move station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (97301, 97301, 'PWB move home', 1, 97301)");
-            exec(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS) values (97301, 0)");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (97301, 97301, 1, 'PWB move ward', 'Y')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (97301, 97301, 1, 'PWB move point', 'Y')");
-            exec(con, "insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, ROOMNUMBER, ACTIVE) values (97301, 97301, 97301, 'M1', 'Y')");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (97301, 97301, 'PWB move home', 1, 97301)");
+            TestServer.update(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS) values (97301, 0)");
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (97301, 97301, 1, 'PWB move ward', 'Y')");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (97301, 97301, 1, 'PWB move point', 'Y')");
+            TestServer.update(con, "insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, ROOMNUMBER, ACTIVE) values (97301, 97301, 97301, 'M1', 'Y')");
             client(con, 97301, "PWB Anna", 0);
             client(con, 97302, "PWB Bob", 0);
             client(con, 97303, "PWB Carl", 1);
-            exec(con, "insert into BATCH (BATCH_ID, BUSINESSUNIT_ID, YEAR, WEEK, BATCHNUMBER, CUSTOMER_LINK_ID, BATCHDATE) values (97301, 1, 2026, 50, 97301, 97301, CURRENT_DATE)");
+            TestServer.update(con, "insert into BATCH (BATCH_ID, BUSINESSUNIT_ID, YEAR, WEEK, BATCHNUMBER, CUSTOMER_LINK_ID, BATCHDATE) values (97301, 1, 2026, 50, 97301, 97301, CURRENT_DATE)");
             note(con, 97301, 97301);
-            exec(con, "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, NUMBEROFWASHES, SYSTEMUSER_ID, TIMESTAMP) values (97301, 'PWB97301', 97301, 1, 3, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CLIENTDELNOTELINESCAN (CLIENTDELNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, INSCANCLIENTDELNOTELINE_ID, INSCANTIMESTAMP, DELAYED) "
+            TestServer.update(con, "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, NUMBEROFWASHES, SYSTEMUSER_ID, TIMESTAMP) values (97301, 'PWB97301', 97301, 1, 3, 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into CLIENTDELNOTELINESCAN (CLIENTDELNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, INSCANCLIENTDELNOTELINE_ID, INSCANTIMESTAMP, DELAYED) "
                     + "values (97301, 97301, 97301, CURRENT_TIMESTAMP, 'N')");
             // a closed note of the laundry client whose line is invoiced already
             note(con, 97302, 97303);
-            exec(con, "update CLIENTDELIVERYNOTE set CLOSINGDATE = CURRENT_TIMESTAMP where CLIENTDELIVERYNOTE_ID = 97302");
-            exec(con, "update CLIENTDELIVERYNOTELINE set INVOICELINE_ID = 97302 where CLIENTDELIVERYNOTELINE_ID = 97302");
+            TestServer.update(con, "update CLIENTDELIVERYNOTE set CLOSINGDATE = CURRENT_TIMESTAMP where CLIENTDELIVERYNOTE_ID = 97302");
+            TestServer.update(con, "update CLIENTDELIVERYNOTELINE set INVOICELINE_ID = 97302 where CLIENTDELIVERYNOTELINE_ID = 97302");
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("PWBMOVE", "pw-move", false, "PWB-MV", "127.0.0.1", 0, null, false);
@@ -126,34 +126,25 @@ public class ClientDeliveryNoteMoveTest {
 
     /** A resident of room M1 of the customer (client type 1 = laundry client). */
     private static void client(Connection con, long id, String name, int clientType) throws Exception {
-        exec(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, SEARCHNAME, CLIENTTYPE, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, SEARCHNAME, CLIENTTYPE, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, 97301, ?, ?, ?, ?, DATE '2026-01-01', DATE '3000-01-01', 1, CURRENT_TIMESTAMP)", id, id, name, name, clientType);
-        exec(con, "insert into CLIENTRESIDENT (CLIENT_ID, LABELNAME, DEPARTMENTROOM_ID, LAUNDRYSERVICESPARTICIPANT, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into CLIENTRESIDENT (CLIENT_ID, LABELNAME, DEPARTMENTROOM_ID, LAUNDRYSERVICESPARTICIPANT, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, ?, 97301, 'Y', 1, CURRENT_TIMESTAMP)", id, name);
-        exec(con, "insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CUSTOMER_LINK_ID, CLIENTNUMBER, NAME) values (?, ?, 97301, ?, ?)", id, id, id, name);
+        TestServer.update(con, "insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CUSTOMER_LINK_ID, CLIENTNUMBER, NAME) values (?, ?, 97301, ?, ?)", id, id, id, name);
     }
 
     /** A note of the client in batch 97301 with one line (same id). */
     private static void note(Connection con, long id, long clientId) throws Exception {
-        exec(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, PROCESSBUSINESSUNIT_ID, CLIENTDELIVERYNOTENUMBER, BATCH_ID, SEQUENCENUMBER, "
+        TestServer.update(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, PROCESSBUSINESSUNIT_ID, CLIENTDELIVERYNOTENUMBER, BATCH_ID, SEQUENCENUMBER, "
                 + "CUSTOMER_LINK_ID, CLIENT_LINK_ID, NAME, ORIGIN, DELIVERYDATE, CREATIONDATE, BOXNUMBER, STATUS, EMPTIED, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, 1, ?, 97301, 1, 97301, ?, 'old name', 0, CURRENT_DATE, CURRENT_TIMESTAMP, 0, 0, 0, 1, CURRENT_TIMESTAMP)", id, id, clientId);
-        exec(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, QTYSCANNEDIN, QTYCOUNTEDIN, QTYSCANNEDOUT, "
+        TestServer.update(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, QTYSCANNEDIN, QTYCOUNTEDIN, QTYSCANNEDOUT, "
                 + "QTYCOUNTEDOUT, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 1, 0, 0, 0, 0, 1, CURRENT_TIMESTAMP)", id, id);
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static String text(Connection con, String sql) throws Exception {

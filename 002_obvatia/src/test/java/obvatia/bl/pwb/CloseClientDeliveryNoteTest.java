@@ -42,26 +42,26 @@ public class CloseClientDeliveryNoteTest {
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (87001, 'DL2')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, CURRENCY_ID) values (87001, 87001, 'DL2 home', 1, 87001, 87001)");
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (87001, 87001)");
-            exec(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS, OUTREGISTRATION) values (87001, 0, 1)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, CURRENCY_ID) values (87002, 87002, 'DL2 plain', 1, 87002, 87001)");
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (87002, 87002)");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (87001, 87001, 1, 'DL2 ward', 'Y')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (87001, 87001, 1, 'DL2 point', 'Y')");
-            exec(con, "insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, ROOMNUMBER, ACTIVE) values (87001, 87001, 87001, 'D1', 'Y')");
-            exec(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, SEARCHNAME, CLIENTTYPE, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (87001, 'DL2')");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, CURRENCY_ID) values (87001, 87001, 'DL2 home', 1, 87001, 87001)");
+            TestServer.update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (87001, 87001)");
+            TestServer.update(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS, OUTREGISTRATION) values (87001, 0, 1)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, CURRENCY_ID) values (87002, 87002, 'DL2 plain', 1, 87002, 87001)");
+            TestServer.update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (87002, 87002)");
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (87001, 87001, 1, 'DL2 ward', 'Y')");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (87001, 87001, 1, 'DL2 point', 'Y')");
+            TestServer.update(con, "insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, ROOMNUMBER, ACTIVE) values (87001, 87001, 87001, 'D1', 'Y')");
+            TestServer.update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, SEARCHNAME, CLIENTTYPE, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (87001, 87001, 87001, 'DL2 Dora', 'DL2 Dora', 0, DATE '2026-01-01', DATE '3000-01-01', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CLIENTRESIDENT (CLIENT_ID, LABELNAME, DEPARTMENTROOM_ID, LAUNDRYSERVICESPARTICIPANT, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into CLIENTRESIDENT (CLIENT_ID, LABELNAME, DEPARTMENTROOM_ID, LAUNDRYSERVICESPARTICIPANT, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (87001, 'DL2 Dora', 87001, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CUSTOMER_LINK_ID, CLIENTNUMBER, NAME) values (87001, 87001, 87001, 87001, 'DL2 Dora')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (87001, 'DL2SHIRT', 1)");
-            exec(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID, CODE) values (87001, 87001, 'DL2SHIRT')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (87001, 'L')");
-            exec(con, "insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, SIZEDEFINITION_ID, CODE) values (87001, 87001, 'L')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (87001, 'DL2F')");
-            exec(con, "insert into BATCH (BATCH_ID, BUSINESSUNIT_ID, YEAR, WEEK, BATCHNUMBER, CUSTOMER_LINK_ID, BATCHDATE) values (87001, 1, 2026, 45, 87001, 87001, ?)", DAY);
+            TestServer.update(con, "insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CUSTOMER_LINK_ID, CLIENTNUMBER, NAME) values (87001, 87001, 87001, 87001, 'DL2 Dora')");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (87001, 'DL2SHIRT', 1)");
+            TestServer.update(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID, CODE) values (87001, 87001, 'DL2SHIRT')");
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (87001, 'L')");
+            TestServer.update(con, "insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, SIZEDEFINITION_ID, CODE) values (87001, 87001, 'L')");
+            TestServer.update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (87001, 'DL2F')");
+            TestServer.update(con, "insert into BATCH (BATCH_ID, BUSINESSUNIT_ID, YEAR, WEEK, BATCHNUMBER, CUSTOMER_LINK_ID, BATCHDATE) values (87001, 1, 2026, 45, 87001, 87001, ?)", DAY);
             note(con, 87001, 87001, 87001);
             note(con, 87002, 87002, 87001);
             note(con, 87003, 87001, 87001);
@@ -119,20 +119,11 @@ public class CloseClientDeliveryNoteTest {
 
     /** An open note of the client on DAY with one line: 2 scanned and 1 counted in. */
     private static void note(Connection con, long id, long customerId, long clientId) throws Exception {
-        exec(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, CLIENTDELIVERYNOTENUMBER, BATCH_ID, SEQUENCENUMBER, "
+        TestServer.update(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, CLIENTDELIVERYNOTENUMBER, BATCH_ID, SEQUENCENUMBER, "
                 + "CUSTOMER_LINK_ID, CLIENT_LINK_ID, NAME, ORIGIN, DELIVERYDATE, CREATIONDATE, BOXNUMBER, STATUS, EMPTIED, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, 1, 1, ?, 87001, 1, ?, ?, 'DL2 note', 0, ?, CURRENT_TIMESTAMP, 0, 0, 0, 1, CURRENT_TIMESTAMP)", id, id, customerId, clientId, DAY);
-        exec(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, "
+        TestServer.update(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, "
                 + "QTYSCANNEDIN, QTYCOUNTEDIN, QTYSCANNEDOUT, QTYCOUNTEDOUT, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 87001, 87001, 87001, 2, 1, 0, 0, 0, 1, CURRENT_TIMESTAMP)", id, id);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static String text(Connection con, String sql) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -50,15 +49,15 @@ public class PWBMgrTest {
         int port = TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (97201, 'PWBUSER', 'PWBUSER', 'PWB test user', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", ABSEncryptionSHA256.hash(97201L, "pw-pwb"));
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (97201, 'PWB-WS', 'PWB test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
             // a note with two lines; items 97101/97102 left on them, item 97103 was only scanned in
-            exec(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENTDELIVERYNOTENUMBER, PROCESSBUSINESSUNIT_ID) values (97101, 97101, 1)");
-            exec(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID) values (97101, 97101)");
-            exec(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID) values (97102, 97101)");
+            TestServer.update(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENTDELIVERYNOTENUMBER, PROCESSBUSINESSUNIT_ID) values (97101, 97101, 1)");
+            TestServer.update(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID) values (97101, 97101)");
+            TestServer.update(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID) values (97102, 97101)");
             lineScan(con, 97101, 97101, 97101, 97101L);
             lineScan(con, 97102, 97102, 97102, 97102L);
             lineScan(con, 97103, 97103, 97102, null);
@@ -69,13 +68,13 @@ public class PWBMgrTest {
             // customers with residential settings: one whose label printer stands in plant 97102,
             // where no unit processes the customer (it is processed by unit 1 of plant 1), one
             // without a printer
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (97102, 'PWB2', 'PWB label plant', 1, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into LABELPRINTER (LABELPRINTER_ID, PLANT_ID, CODE, DESCRIPTION, ACTIVE) values (97101, 97102, 'PWBLP', 'PWB labels', 'Y')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (97101, 97101, 'PWB printer customer', 1)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (97102, 97102, 'PWB plain customer', 1)");
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (97101, 1, 1, 1)");
-            exec(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, LABELPRINTER_ID, CUSTOMERCLIENTS) values (97101, 97101, 0)");
-            exec(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS) values (97102, 0)");
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (97102, 'PWB2', 'PWB label plant', 1, 'Y', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into LABELPRINTER (LABELPRINTER_ID, PLANT_ID, CODE, DESCRIPTION, ACTIVE) values (97101, 97102, 'PWBLP', 'PWB labels', 'Y')");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (97101, 97101, 'PWB printer customer', 1)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (97102, 97102, 'PWB plain customer', 1)");
+            TestServer.update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (97101, 1, 1, 1)");
+            TestServer.update(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, LABELPRINTER_ID, CUSTOMERCLIENTS) values (97101, 97101, 0)");
+            TestServer.update(con, "insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS) values (97102, 0)");
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("PWBUSER", "pw-pwb", false, "PWB-WS", "127.0.0.1", 0, null, false);
@@ -131,21 +130,12 @@ public class PWBMgrTest {
     }
 
     private static void lineScan(Connection con, long id, long item, long inLine, Long outLine) throws Exception {
-        exec(con, "insert into CLIENTDELNOTELINESCAN (CLIENTDELNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, INSCANCLIENTDELNOTELINE_ID, "
+        TestServer.update(con, "insert into CLIENTDELNOTELINESCAN (CLIENTDELNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, INSCANCLIENTDELNOTELINE_ID, "
                 + "OUTSCANCLIENTDELNOTELINE_ID, DELAYED) values (?, ?, ?, ?, 'N')", id, item, inLine, outLine);
     }
 
     private static void scan(Connection con, long id, long item, long line, String station) throws Exception {
-        exec(con, "insert into RESIDENTIALITEMSCAN (RESIDENTIALITEMSCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, CLIENTDELIVERYNOTELINE_ID, SCANSTATION, "
+        TestServer.update(con, "insert into RESIDENTIALITEMSCAN (RESIDENTIALITEMSCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, CLIENTDELIVERYNOTELINE_ID, SCANSTATION, "
                 + "SCANTIMESTAMP) values (?, ?, ?, ?, CURRENT_TIMESTAMP)", id, item, line, station);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 }

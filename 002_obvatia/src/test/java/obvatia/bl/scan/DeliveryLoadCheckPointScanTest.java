@@ -34,34 +34,28 @@ public class DeliveryLoadCheckPointScanTest {
     @BeforeClass
     public static void startServer() throws Exception {
         int port = TestServer.start();
-        exec("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (96501, 'SCNDL', 'SCNDL', 'Load test user', '"
                 + ABSEncryptionSHA256.hash(96501L, "pw-scnd") + "', 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)");
-        exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+        TestServer.update("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (96501, 'SCN-DWS', 'Load test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("SCNDL", "pw-scnd", false, "SCN-DWS", "127.0.0.1", 0, null, false);
         mgr = proxy(bridge, IScanMgr.class, session.getSessionUUID());
         // a load already past, an open one in two days (2 garments of line 96501, one scanned) and a complete one
-        exec("insert into DELIVERYLOAD (DELIVERYLOAD_ID, CODE, DELIVERYDATE, DELIVERYPOINT_ID, STATUS) values (96501, 'SCNLOT001010000000965010DP1', CURRENT_DATE - 3, 1, 0)");
-        exec("insert into DELIVERYLOAD (DELIVERYLOAD_ID, CODE, DELIVERYDATE, DELIVERYPOINT_ID, STATUS) values (96502, 'SCNLOT001020000000965020DP1', CURRENT_DATE + 2, 1, 1)");
-        exec("insert into DELIVERYLOAD (DELIVERYLOAD_ID, CODE, DELIVERYDATE, DELIVERYPOINT_ID, STATUS) values (96503, 'SCNLOT001030000000965030DP1', CURRENT_DATE + 1, 1, 2)");
-        exec("insert into DELIVERYLOADDETAIL (DELIVERYLOADDETAIL_ID, DELIVERYLOAD_ID, WEARERINVENTORY_ID, QUANTITY) values (96501, 96501, 96501, 1)");
-        exec("insert into DELIVERYLOADDETAIL (DELIVERYLOADDETAIL_ID, DELIVERYLOAD_ID, WEARERINVENTORY_ID, QUANTITY) values (96502, 96502, 96501, 2)");
-        exec("insert into DELIVERYLOADDETAIL (DELIVERYLOADDETAIL_ID, DELIVERYLOAD_ID, WEARERINVENTORY_ID, QUANTITY) values (96503, 96503, 96501, 1)");
-        exec("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTYPE) values (96501, 96502, 96501, 1)");
-        exec("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTYPE) values (96502, 96503, 96503, 1)");
+        TestServer.update("insert into DELIVERYLOAD (DELIVERYLOAD_ID, CODE, DELIVERYDATE, DELIVERYPOINT_ID, STATUS) values (96501, 'SCNLOT001010000000965010DP1', CURRENT_DATE - 3, 1, 0)");
+        TestServer.update("insert into DELIVERYLOAD (DELIVERYLOAD_ID, CODE, DELIVERYDATE, DELIVERYPOINT_ID, STATUS) values (96502, 'SCNLOT001020000000965020DP1', CURRENT_DATE + 2, 1, 1)");
+        TestServer.update("insert into DELIVERYLOAD (DELIVERYLOAD_ID, CODE, DELIVERYDATE, DELIVERYPOINT_ID, STATUS) values (96503, 'SCNLOT001030000000965030DP1', CURRENT_DATE + 1, 1, 2)");
+        TestServer.update("insert into DELIVERYLOADDETAIL (DELIVERYLOADDETAIL_ID, DELIVERYLOAD_ID, WEARERINVENTORY_ID, QUANTITY) values (96501, 96501, 96501, 1)");
+        TestServer.update("insert into DELIVERYLOADDETAIL (DELIVERYLOADDETAIL_ID, DELIVERYLOAD_ID, WEARERINVENTORY_ID, QUANTITY) values (96502, 96502, 96501, 2)");
+        TestServer.update("insert into DELIVERYLOADDETAIL (DELIVERYLOADDETAIL_ID, DELIVERYLOAD_ID, WEARERINVENTORY_ID, QUANTITY) values (96503, 96503, 96501, 1)");
+        TestServer.update("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTYPE) values (96501, 96502, 96501, 1)");
+        TestServer.update("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTYPE) values (96502, 96503, 96503, 1)");
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long count(String sql) throws Exception {
@@ -84,7 +78,7 @@ public class DeliveryLoadCheckPointScanTest {
 
         // one of two garments scanned: not enough yet for another garment
         assertFalse(mgr.hasEnoughOnDeliveryLoad(96501, 96502));
-        exec("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTYPE) values (96503, 96502, 96504, 1)");
+        TestServer.update("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTYPE) values (96503, 96502, 96504, 1)");
         assertTrue(mgr.hasEnoughOnDeliveryLoad(96501, 96502));
         // a garment already on the load does not count against itself
         assertFalse(mgr.hasEnoughOnDeliveryLoad(96501, 96504));

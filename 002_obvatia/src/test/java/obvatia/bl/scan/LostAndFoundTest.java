@@ -3,7 +3,6 @@ package obvatia.bl.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.util.List;
 
 import obvatia.bl.Main;
@@ -30,28 +29,22 @@ public class LostAndFoundTest {
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96601, 96601, 'Lost test customer', 1, 96601)");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96601, 'SCNLF', 'Y')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96601, 'SCNXL')");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96601, 96601, 'Lost test customer', 1, 96601)");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96601, 'SCNLF', 'Y')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96601, 'SCNXL')");
         for (int i = 1; i <= 3; i++) {
-            exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (9660" + i
+            TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) values (9660" + i
                     + ", 'SCN-L00" + i + "', 1, 96601, 96601, 96601, 1)");
         }
         // found today, still lost, found yesterday
-        exec("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE, RETURNEDDATE) values (96601, 96601, 96601, DATE '2026-05-04', CURRENT_DATE)");
-        exec("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE) values (96602, 96602, 96601, DATE '2026-05-04')");
-        exec("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE, RETURNEDDATE) values (96603, 96603, 96601, DATE '2026-05-04', CURRENT_DATE - 1)");
+        TestServer.update("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE, RETURNEDDATE) values (96601, 96601, 96601, DATE '2026-05-04', CURRENT_DATE)");
+        TestServer.update("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE) values (96602, 96602, 96601, DATE '2026-05-04')");
+        TestServer.update("insert into UNIQUEITEMLOSS (UNIQUEITEMLOSS_ID, UNIQUEITEM_ID, CUSTOMER_ID, LOSSDATE, RETURNEDDATE) values (96603, 96603, 96601, DATE '2026-05-04', CURRENT_DATE - 1)");
     }
 
     @AfterClass
     public static void endSession() {
         AppServer.endNestedSession();
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     @Test

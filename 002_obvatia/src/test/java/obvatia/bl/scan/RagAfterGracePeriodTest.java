@@ -33,27 +33,27 @@ public class RagAfterGracePeriodTest {
         new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder(), "processes").mkdirs();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (31, 'Rag after grace period', 'RagAfterGracePeriod', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE, PROCESSLOSTITEMS) values (96201, 'SCNL', 'Y', 'Y')");
-            exec(con, "insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION, CHARGERESIDUALVALUE, PROCESSLOSTITEMS) values (96201, 'SCNL', 'Lost', 'Y', 'Y')");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96201, 'SCG', 'Grace test', 2, 2, 0)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96201, 96201, 'Grace test customer', 96201, 1, 96201)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96201, 'SCNG', 'Y')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96201, 'SCNL')");
-            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (96201, 96201, 96201)");
-            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (96201, 96201, 1)");
+            TestServer.update(con, "insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE, PROCESSLOSTITEMS) values (96201, 'SCNL', 'Y', 'Y')");
+            TestServer.update(con, "insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION, CHARGERESIDUALVALUE, PROCESSLOSTITEMS) values (96201, 'SCNL', 'Lost', 'Y', 'Y')");
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96201, 'SCG', 'Grace test', 2, 2, 0)");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96201, 96201, 'Grace test customer', 96201, 1, 96201)");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96201, 'SCNG', 'Y')");
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96201, 'SCNL')");
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (96201, 96201, 96201)");
+            TestServer.update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (96201, 96201, 1)");
             // charged for loss long ago, and charged only in a month (inside any grace period)
             inventory(con, 96201, "DATE '2025-01-06'");
             inventory(con, 96202, "CURRENT_DATE + 30");
-            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96201, 96201, 1, DATE '2024-10-01', 'Y')");
-            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96202, 96201, 2, DATE '2024-10-01', 'Y')");
-            exec(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96203, 96202, 1, DATE '2024-10-01', 'Y')");
+            TestServer.update(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96201, 96201, 1, DATE '2024-10-01', 'Y')");
+            TestServer.update(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96202, 96201, 2, DATE '2024-10-01', 'Y')");
+            TestServer.update(con, "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE, CHARGEDFORLOSS) values (96203, 96202, 1, DATE '2024-10-01', 'Y')");
         }
     }
 
     private static void inventory(Connection con, long id, String lossChargeDate) throws Exception {
-        exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY, LOSSCHARGEDATE,"
+        TestServer.update(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY, LOSSCHARGEDATE,"
                 + " SYSTEMUSER_ID, TIMESTAMP) values (?, 96201, 96201, 96201, 2, 2, " + lossChargeDate + ", 1, CURRENT_TIMESTAMP)", id);
     }
 
@@ -75,7 +75,7 @@ public class RagAfterGracePeriodTest {
     /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 31, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -87,16 +87,7 @@ public class RagAfterGracePeriodTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 

@@ -30,37 +30,31 @@ public class RegisterRepairTest {
     @BeforeClass
     public static void startServer() throws Exception {
         int port = TestServer.start();
-        exec("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (96401, 'SCNREP', 'SCNREP', 'Repair test user', '"
                 + ABSEncryptionSHA256.hash(96401L, "pw-scnr") + "', 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)");
-        exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+        TestServer.update("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (96401, 'SCN-RWS', 'Repair test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("SCNREP", "pw-scnr", false, "SCN-RWS", "127.0.0.1", 0, null, false);
         mgr = proxy(bridge, IScanMgr.class, session.getSessionUUID());
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96401, 'SCR', 'Repair test', 2, 2, 0)");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, DEBTOR_ID, VARIABLESERVICES)"
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96401, 'SCR', 'Repair test', 2, 2, 0)");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, DEBTOR_ID, VARIABLESERVICES)"
                 + " values (96401, 96401, 'Repair customer', 96401, 1, 96401, 96401, 1)");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96401, 'SCNR', 'Y')");
-        exec("insert into REPAIRTYPE (REPAIRTYPE_ID, CODE, ACTIVE, DEFAULTTIME) values (96401, 'SCN-HEM', 'Y', 12)");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96401, 'SCNR', 'Y')");
+        TestServer.update("insert into REPAIRTYPE (REPAIRTYPE_ID, CODE, ACTIVE, DEFAULTTIME) values (96401, 'SCN-HEM', 'Y', 12)");
         item(96401, "SCN-R001", 96401);
     }
 
     private static void item(long id, String code, long customerID) throws Exception {
-        exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, POOLITEM, CUSTOMEROWNED) values (" + id + ", '" + code
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, POOLITEM, CUSTOMEROWNED) values (" + id + ", '" + code
                 + "', 1, " + customerID + ", 96401, 0, 'N')");
-        exec("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (" + id + ")");
+        TestServer.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (" + id + ")");
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long count(String sql) throws Exception {

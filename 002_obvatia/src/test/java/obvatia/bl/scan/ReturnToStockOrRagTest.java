@@ -29,43 +29,37 @@ public class ReturnToStockOrRagTest {
     @BeforeClass
     public static void startServer() throws Exception {
         int port = TestServer.start();
-        exec("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (96001, 'SCNUSER', 'SCNUSER', 'Return test user', '"
                 + ABSEncryptionSHA256.hash(96001L, "pw-scn") + "', 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)");
-        exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+        TestServer.update("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (96001, 'SCN-WS', 'Return test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("SCNUSER", "pw-scn", false, "SCN-WS", "127.0.0.1", 0, null, false);
         mgr = proxy(bridge, IScanMgr.class, session.getSessionUUID());
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96001, 'SCN', 'Scan test', 2, 2, 0)");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96001, 96001, 'Return test customer', 96001, 1, 96001)");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (96001, 96001, 1, 'Y')");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (96002, 96001, 2, 'Y')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (96001, 96001, 1, 'Y')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (96002, 96002, 1, 'Y')");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96001, 'SCNP', 'Y')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96001, 'SCNM')");
-        exec("insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE) values (96001, 'SCNI', 'N')");
-        exec("insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION) values (96001, 'SCNR', 'Torn')");
-        exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM, WASHESTOTAL, CUSTOMEROWNED)"
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (96001, 'SCN', 'Scan test', 2, 2, 0)");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (96001, 96001, 'Return test customer', 96001, 1, 96001)");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (96001, 96001, 1, 'Y')");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (96002, 96001, 2, 'Y')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (96001, 96001, 1, 'Y')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (96002, 96002, 1, 'Y')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (96001, 'SCNP', 'Y')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (96001, 'SCNM')");
+        TestServer.update("insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE) values (96001, 'SCNI', 'N')");
+        TestServer.update("insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION) values (96001, 'SCNR', 'Torn')");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM, WASHESTOTAL, CUSTOMEROWNED)"
                 + " values (96001, 'SCN-0001', 1, 96001, 96001, 96001, 1, 4, 'N')");
-        exec("insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (96001)");
-        exec("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, NUMBEROFISSUES, REASONCODE_ID, FIRSTISSUEDATE, LASTISSUEDATE) values (96001, 1, 96001, DATE '2026-01-05', DATE '2026-11-02')");
-        exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, RELATEDCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID,"
+        TestServer.update("insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (96001)");
+        TestServer.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, NUMBEROFISSUES, REASONCODE_ID, FIRSTISSUEDATE, LASTISSUEDATE) values (96001, 1, 96001, DATE '2026-01-05', DATE '2026-11-02')");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, RELATEDCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID,"
                 + " POOLITEM, WASHESTOTAL, CUSTOMEROWNED) values (96002, 'SCN-0002', 1, 96001, 96001, 96001, 96001, 1452, 1, 7, 'N')");
-        exec("insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (96002)");
-        exec("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, NUMBEROFISSUES, REASONCODE_ID, FIRSTISSUEDATE, LASTISSUEDATE) values (96002, 2, 96001, DATE '2026-02-02', DATE '2026-11-09')");
+        TestServer.update("insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (96002)");
+        TestServer.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, NUMBEROFISSUES, REASONCODE_ID, FIRSTISSUEDATE, LASTISSUEDATE) values (96002, 2, 96001, DATE '2026-02-02', DATE '2026-11-09')");
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long count(String sql) throws Exception {

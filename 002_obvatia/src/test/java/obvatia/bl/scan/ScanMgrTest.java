@@ -50,10 +50,10 @@ public class ScanMgrTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        exec("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (97011, 'SCANUSER', 'SCANUSER', 'Scan test user', '"
                 + ABSEncryptionSHA256.hash(97011L, "pw-scan") + "', 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)");
-        exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+        TestServer.update("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (97011, 'SCAN-WS', 'Scan test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
         // the client's scan manager, through the remote bridge in a logged-in session
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
@@ -64,23 +64,23 @@ public class ScanMgrTest {
             context.registerBean(InTransaction.class.getName(), InTransaction.class);
         }
         inTransaction = (InTransaction) context.getBean(InTransaction.class.getName());
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9701, 9701, 'Scan test customer', 1, 9701)");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (9701, 'UI2P', 'Y')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9701, 'UI2M')");
-        exec("insert into STAY (STAY_ID, STAYTYPE, STAYNR, CODE, FACTORYDESCRIPTION) values (9701, 1, 97, 'UI2S', 'Scan test stay')");
-        exec("insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION) values (9701, 'Check point test scan')");
-        exec("insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION) values (9702, 'Inscan test scan')");
-        exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STAY_ID, POOLITEM, WASHESTOTAL, CUSTOMEROWNED)"
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9701, 9701, 'Scan test customer', 1, 9701)");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (9701, 'UI2P', 'Y')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9701, 'UI2M')");
+        TestServer.update("insert into STAY (STAY_ID, STAYTYPE, STAYNR, CODE, FACTORYDESCRIPTION) values (9701, 1, 97, 'UI2S', 'Scan test stay')");
+        TestServer.update("insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION) values (9701, 'Check point test scan')");
+        TestServer.update("insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION) values (9702, 'Inscan test scan')");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STAY_ID, POOLITEM, WASHESTOTAL, CUSTOMEROWNED)"
                 + " values (9701, 'UI2-0001', 1, 9701, 9701, 9701, 9701, 0, 12, 'N')");
-        exec("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, GARMENTSEQUENCENUMBER, WASHESTHISISSUE) values (9701, 2, 5)");
-        exec("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, ENDDATEFULLRENT, NUMBEROFISSUES) values (9701, DATE '2027-06-30', 3)");
-        exec("insert into SECONDARYUNIQUEITEM (SECONDARYUNIQUEITEM_ID, UNIQUEITEM_ID, SECONDARYID, BUSINESSUNIT_ID) values (9701, 9701, 'UI2-CHIP-1', 1)");
+        TestServer.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, GARMENTSEQUENCENUMBER, WASHESTHISISSUE) values (9701, 2, 5)");
+        TestServer.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, ENDDATEFULLRENT, NUMBEROFISSUES) values (9701, DATE '2027-06-30', 3)");
+        TestServer.update("insert into SECONDARYUNIQUEITEM (SECONDARYUNIQUEITEM_ID, UNIQUEITEM_ID, SECONDARYID, BUSINESSUNIT_ID) values (9701, 9701, 'UI2-CHIP-1', 1)");
         // an item of another business unit with the same ID code
-        exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (9702, 'UI2-0002', 9799, 0)");
-        exec("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (9702)");
-        exec("insert into SCAN (SCAN_ID, UNIQUEITEM_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP) values (9701, 9701, 9702, TIMESTAMP '2026-03-01 08:00:00')");
-        exec("insert into SCAN (SCAN_ID, UNIQUEITEM_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP) values (9702, 9701, 9701, TIMESTAMP '2026-03-02 09:00:00')");
-        exec("insert into SCAN (SCAN_ID, UNIQUEITEM_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP) values (9703, 9702, 9701, TIMESTAMP '2026-03-03 10:00:00')");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (9702, 'UI2-0002', 9799, 0)");
+        TestServer.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (9702)");
+        TestServer.update("insert into SCAN (SCAN_ID, UNIQUEITEM_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP) values (9701, 9701, 9702, TIMESTAMP '2026-03-01 08:00:00')");
+        TestServer.update("insert into SCAN (SCAN_ID, UNIQUEITEM_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP) values (9702, 9701, 9701, TIMESTAMP '2026-03-02 09:00:00')");
+        TestServer.update("insert into SCAN (SCAN_ID, UNIQUEITEM_ID, TRANSACTIONTYPE_ID, SCANTIMESTAMP) values (9703, 9702, 9701, TIMESTAMP '2026-03-03 10:00:00')");
     }
 
     @AfterClass
@@ -91,12 +91,6 @@ public class ScanMgrTest {
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long count(String sql) throws Exception {

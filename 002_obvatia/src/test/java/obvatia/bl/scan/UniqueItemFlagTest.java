@@ -30,29 +30,23 @@ public class UniqueItemFlagTest {
     @BeforeClass
     public static void startServer() throws Exception {
         int port = TestServer.start();
-        exec("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (97311, 'FLAGUSER', 'FLAGUSER', 'Flag test user', '"
                 + ABSEncryptionSHA256.hash(97311L, "pw-flag") + "', 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)");
-        exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+        TestServer.update("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (97311, 'FLAG-WS', 'Flag test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("FLAGUSER", "pw-flag", false, "FLAG-WS", "127.0.0.1", 0, null, false);
         mgr = proxy(bridge, IScanMgr.class, session.getSessionUUID());
-        exec("insert into FLAG (FLAG_ID, CODE, PRIORITY, ACTIVE) values (9731, 'UIF3-REP', 1, 'Y')");
-        exec("insert into FLAG (FLAG_ID, CODE, PRIORITY, ACTIVE) values (9732, 'UIF3-HOLD', 2, 'Y')");
-        exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (9731, 'UIF3-0001', 1, 0)");
-        exec("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (9731)");
+        TestServer.update("insert into FLAG (FLAG_ID, CODE, PRIORITY, ACTIVE) values (9731, 'UIF3-REP', 1, 'Y')");
+        TestServer.update("insert into FLAG (FLAG_ID, CODE, PRIORITY, ACTIVE) values (9732, 'UIF3-HOLD', 2, 'Y')");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (9731, 'UIF3-0001', 1, 0)");
+        TestServer.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (9731)");
     }
 
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long count(String sql) throws Exception {

@@ -31,35 +31,35 @@ public class UniqueItemFlagsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         int port = TestServer.start();
-        exec("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (8200001, 'UIF82USER', 'UIF82USER', 'Flags test user', '"
                 + ABSEncryptionSHA256.hash(8200001L, "pw-uif82") + "', 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)");
-        exec("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+        TestServer.update("insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                 + " values (8200001, 'UIF82-WS', 'Flags test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("UIF82USER", "pw-uif82", false, "UIF82-WS", "127.0.0.1", 0, null, false);
         mgr = proxy(bridge, IScanMgr.class, session.getSessionUUID());
-        exec("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (8200001, 'U82', 'Flags test', 2, 2, 0)");
-        exec("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (8200001, 8200001, 'Flags test customer', 8200001, 1, 8200001)");
-        exec("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (8200001, 8200001, 1, 'Y')");
-        exec("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (8200001, 8200001, 1, 'Y')");
-        exec("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (8200001, 'UIF82P', 'Y')");
-        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (8200001, 'UIF82M')");
-        exec("insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE) values (8200001, 'UIF82I', 'N')");
-        exec("insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE) values (8200002, 'UIF82D', 'N')");
-        exec("insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION) values (8200001, 'UIF82R', 'Torn')");
-        exec("insert into FLAG (FLAG_ID, CODE, PRIORITY, TRANSFER, DEFAULTREASONCODE_ID, ACTIVE) values (8200001, 'UIF82-DMG', 2, 3, 8200002, 'Y')");
-        exec("insert into FLAG (FLAG_ID, CODE, PRIORITY, TRANSFER, ACTIVE) values (8200002, 'UIF82-HOLD', 1, 0, 'Y')");
+        TestServer.update("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (8200001, 'U82', 'Flags test', 2, 2, 0)");
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (8200001, 8200001, 'Flags test customer', 8200001, 1, 8200001)");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (8200001, 8200001, 1, 'Y')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (8200001, 8200001, 1, 'Y')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (8200001, 'UIF82P', 'Y')");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (8200001, 'UIF82M')");
+        TestServer.update("insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE) values (8200001, 'UIF82I', 'N')");
+        TestServer.update("insert into REASONCODE (REASONCODE_ID, CODE, CHARGERESIDUALVALUE) values (8200002, 'UIF82D', 'N')");
+        TestServer.update("insert into RAGREASON (RAGREASON_ID, CODE, FACTORYDESCRIPTION) values (8200001, 'UIF82R', 'Torn')");
+        TestServer.update("insert into FLAG (FLAG_ID, CODE, PRIORITY, TRANSFER, DEFAULTREASONCODE_ID, ACTIVE) values (8200001, 'UIF82-DMG', 2, 3, 8200002, 'Y')");
+        TestServer.update("insert into FLAG (FLAG_ID, CODE, PRIORITY, TRANSFER, ACTIVE) values (8200002, 'UIF82-HOLD', 1, 0, 'Y')");
         for (int i = 1; i <= 3; i++) {
             long id = 8200000 + i;
-            exec("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, RELATEDCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID,"
+            TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, RELATEDCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID,"
                     + " POOLITEM, WASHESTOTAL, CUSTOMEROWNED) values (" + id + ", 'UIF82-000" + i + "', 1, 8200001, 8200001, 8200001, 8200001, 1452, 1, 3, 'N')");
-            exec("insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (" + id + ")");
-            exec("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, NUMBEROFISSUES, REASONCODE_ID, FIRSTISSUEDATE, LASTISSUEDATE)"
+            TestServer.update("insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (" + id + ")");
+            TestServer.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, NUMBEROFISSUES, REASONCODE_ID, FIRSTISSUEDATE, LASTISSUEDATE)"
                     + " values (" + id + ", 1, 8200001, DATE '2026-03-02', DATE '2026-11-02')");
-            exec("insert into UNIQUEITEMFLAG (UNIQUEITEMFLAG_ID, UNIQUEITEM_ID, FLAG_ID, STARTDATE, FREETEXT) values (" + (id * 10 + 1) + ", " + id
+            TestServer.update("insert into UNIQUEITEMFLAG (UNIQUEITEMFLAG_ID, UNIQUEITEM_ID, FLAG_ID, STARTDATE, FREETEXT) values (" + (id * 10 + 1) + ", " + id
                     + ", 8200001, DATE '2026-10-01', 'seam')");
-            exec("insert into UNIQUEITEMFLAG (UNIQUEITEMFLAG_ID, UNIQUEITEM_ID, FLAG_ID, STARTDATE) values (" + (id * 10 + 2) + ", " + id
+            TestServer.update("insert into UNIQUEITEMFLAG (UNIQUEITEMFLAG_ID, UNIQUEITEM_ID, FLAG_ID, STARTDATE) values (" + (id * 10 + 2) + ", " + id
                     + ", 8200002, DATE '2026-10-05')");
         }
     }
@@ -67,12 +67,6 @@ public class UniqueItemFlagsTest {
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
-    }
-
-    private static void exec(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            con.createStatement().executeUpdate(sql);
-        }
     }
 
     private static long count(String sql) throws Exception {

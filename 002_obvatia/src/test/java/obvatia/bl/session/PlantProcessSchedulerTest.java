@@ -45,11 +45,11 @@ public class PlantProcessSchedulerTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'PS1', 'Scheduler test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", PLANT, PLANT);
             setting(con, "LOGDESTINATION", "0");
             setting(con, "DEBUG_LEVEL", "0");
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (90, 'Run scheduled database script', 'DatabaseScript', 'Y', 1, CURRENT_TIMESTAMP)");
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -58,7 +58,7 @@ public class PlantProcessSchedulerTest {
     @AfterClass
     public static void stopProcesses() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID in (?, ?, ?, ?)", DUE, FAILING, WEEKLY, KILLED);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID in (?, ?, ?, ?)", DUE, FAILING, WEEKLY, KILLED);
         }
         AppServer.getInstance().updateServerScheduledProcessesList();
     }
@@ -102,7 +102,7 @@ public class PlantProcessSchedulerTest {
             script(con, 91212, "UPDATE NO_SUCH_TABLE_SCHED SET X = 1");
             plantProcess(con, FAILING, 90, 20, tomorrow(), 91212);
             new TaskScheduledProcess(load(FAILING), null, null, null).run();
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", FAILING);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", FAILING);
 
             assertEquals(3, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", FAILING));
             long history = waitForHistoryEnd(con, FAILING);
@@ -120,7 +120,7 @@ public class PlantProcessSchedulerTest {
             Timestamp threeDaysAgo = new Timestamp(System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
             plantProcess(con, WEEKLY, 90, 26, threeDaysAgo, 91213);
             new TaskScheduledProcess(load(WEEKLY), null, null, null).run();
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", WEEKLY);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", WEEKLY);
 
             assertEquals(0, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", WEEKLY));
             assertEquals(0, number(con, "select coalesce(RUNSTATUS, 0) from PLANTPROCESS where PLANTPROCESS_ID = ?", WEEKLY));
@@ -136,11 +136,11 @@ public class PlantProcessSchedulerTest {
     @Test
     public void runKilledFromTheServerWindowIsAbortedAndFails() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "CREATE ALIAS IF NOT EXISTS SCHED_TEST_SLEEP FOR 'obvatia.bl.session.PlantProcessSchedulerTest.sleep'");
+            TestServer.update(con, "CREATE ALIAS IF NOT EXISTS SCHED_TEST_SLEEP FOR 'obvatia.bl.session.PlantProcessSchedulerTest.sleep'");
             script(con, 91214, "CALL SCHED_TEST_SLEEP(3000); UPDATE PLANTPROCESS SET RUNSTATUS = 9 WHERE PLANTPROCESS_ID = 91204");
             plantProcess(con, KILLED, 90, 20, tomorrow(), 91214);
             final TaskScheduledProcess task = new TaskScheduledProcess(load(KILLED), null, null, null);
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", KILLED);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", KILLED);
             Thread run = new Thread(task);
             run.start();
             // the run is in its transaction once it has marked the process in progress
@@ -220,28 +220,19 @@ public class PlantProcessSchedulerTest {
     }
 
     private static void setting(Connection con, String name, String value) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, 'I', ?, 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT, value, value);
     }
 
     private static void script(Connection con, long id, String sql) throws Exception {
-        exec(con, "merge into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (DATABASESCRIPT_ID) "
+        TestServer.update(con, "merge into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (DATABASESCRIPT_ID) "
                 + "values (?, ?, 'Scheduler test script', ?, 'Y', 1, CURRENT_TIMESTAMP)", id, "S" + id, sql);
     }
 
     private static void plantProcess(Connection con, long id, long process, int frequency, Timestamp scheduled, long scheduledScript) throws Exception {
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SCHEDULEDSCRIPT_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, ?, ?, ?, 0, 'Y', ?, ?, 1, CURRENT_TIMESTAMP)",
                 id, PLANT, process, frequency, scheduled, scheduled, serverId, scheduledScript);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

@@ -3,7 +3,6 @@ package obvatia.bl.uhf;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
@@ -63,14 +62,14 @@ public class ProductionProcessBufferMonitorTest {
         TestServer.start();
         long now = System.currentTimeMillis();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, 'A4UHF', 'A4 UHF plant', 1, 'Y', 1,"
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, 'A4UHF', 'A4 UHF plant', 1, 'Y', 1,"
                     + " CURRENT_TIMESTAMP)", PLANT);
             buffer(con, WASH, "A4WASH", 1, "Y");
             buffer(con, DRY, "A4DRY", 2, "Y");
             buffer(con, 4600803L, "A4OLD", 3, "N");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'A4SHIRT')", SHIRT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'A4TROUSERS')", TROUSERS);
-            exec(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Shirt')", SHIRT);
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'A4SHIRT')", SHIRT);
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'A4TROUSERS')", TROUSERS);
+            TestServer.update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Shirt')", SHIRT);
             stay(con, 4600811L, SHIRT, now - HOUR / 2, null);
             stay(con, 4600812L, SHIRT, now - 2 * HOUR - 60000, null);
             stay(con, 4600813L, TROUSERS, now - 10 * HOUR, null);
@@ -133,22 +132,13 @@ public class ProductionProcessBufferMonitorTest {
     }
 
     private static void buffer(Connection con, long id, String code, int sequence, String active) throws Exception {
-        exec(con, "insert into PRODUCTIONPROCESSBUFFER (PRODUCTIONPROCESSBUFFER_ID, PLANT_ID, CODE, DESCRIPTION, SEQUENCENUMBER, ACTIVE, SYSTEMUSER_ID,"
+        TestServer.update(con, "insert into PRODUCTIONPROCESSBUFFER (PRODUCTIONPROCESSBUFFER_ID, PLANT_ID, CODE, DESCRIPTION, SEQUENCENUMBER, ACTIVE, SYSTEMUSER_ID,"
                 + " TIMESTAMP) values (?, ?, ?, ?, ?, ?, 1, CURRENT_TIMESTAMP)", id, PLANT, code, code + " buffer", sequence, active);
     }
 
     private static void stay(Connection con, long item, long product, long entry, Long exit) throws Exception {
-        exec(con, "insert into UNIQUEITEMBUFFERINFO (UNIQUEITEMBUFFERINFO_ID, UNIQUEITEM_LINK_ID, PRODUCTIONPROCESSBUFFER_ID, PLANT_ID, PRODUCT_LINK_ID,"
+        TestServer.update(con, "insert into UNIQUEITEMBUFFERINFO (UNIQUEITEMBUFFERINFO_ID, UNIQUEITEM_LINK_ID, PRODUCTIONPROCESSBUFFER_ID, PLANT_ID, PRODUCT_LINK_ID,"
                 + " ENTRYTIMESTAMP, EXITTIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)", item, item, WASH, PLANT, product, new Timestamp(entry),
                 exit == null ? null : new Timestamp(exit));
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 }

@@ -117,35 +117,35 @@ public class UhfMgrTest {
 		thread.setDaemon(true);
 		thread.start();
 		try (Connection con = TestServer.connection()) {
-			exec(con, "insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, PLANT_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)"
+			TestServer.update(con, "insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, PLANT_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (?, 1, ?, 1, CURRENT_TIMESTAMP)", CONFIG_ID, "Tunnel OPS-1");
-			exec(con, "insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, PLANT_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)"
+			TestServer.update(con, "insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, PLANT_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (?, ?, ?, 1, CURRENT_TIMESTAMP)", CONFIG_NO_CONCENTRATOR_ID, PLANT_NO_MAIL_ID, "Tunnel OPS-2");
-			exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+			TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (?, 'OPS26', 'Plant without UHF mail', 1, 'Y', 1, CURRENT_TIMESTAMP)", PLANT_NO_MAIL_ID);
-			exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+			TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (?, 'OPS-UHF1', 'Unattended UHF tunnel', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", WS_ID);
 			// a second tunnel, connected to the concentrator, scanning soil inscans, shown at the monitor
-			exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, UHFCONCENTRATOR_ID,"
+			TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, UHFCONCENTRATOR_ID,"
 					+ " SHOWATUHFMONITOR, UNATTENDEDSCANTRANSACTTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, 'OPS-UHF2', 'Soil tunnel', 1, ?, 'Y',"
 					+ " 92601, 'Y', ?, 1, CURRENT_TIMESTAMP)", WS_MONITOR_ID, PLANT_NO_MAIL_ID, TT_ID);
-			exec(con, "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, 'Soil inscan',"
+			TestServer.update(con, "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, 'Soil inscan',"
 					+ " 1, CURRENT_TIMESTAMP)", TT_ID);
-			exec(con, "insert into TRANSACTIONTYPE_DESC (TRANSACTIONTYPE_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, 1,"
+			TestServer.update(con, "insert into TRANSACTIONTYPE_DESC (TRANSACTIONTYPE_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, 1,"
 					+ " 'Soil inscan UHF', 1, CURRENT_TIMESTAMP)", TT_ID);
-			exec(con, "insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, PLANT_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)"
+			TestServer.update(con, "insert into UHFREADERCONFIGURATION (UHFREADERCONFIGURATION_ID, PLANT_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (?, ?, 'Soil tunnel reader', 1, CURRENT_TIMESTAMP)", CONFIG_MONITOR_ID, PLANT_NO_MAIL_ID);
-			exec(con, "insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, WORKSTATION_ID, UHFREADERCONFIGURATION_ID, UHFCONCENTRATOR_ID,"
+			TestServer.update(con, "insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, WORKSTATION_ID, UHFREADERCONFIGURATION_ID, UHFCONCENTRATOR_ID,"
 					+ " SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, null, 1, CURRENT_TIMESTAMP)", 92602L, WS_MONITOR_ID, CONFIG_MONITOR_ID);
-			exec(con, "insert into UHFCONCENTRATOR (UHFCONCENTRATOR_ID, CODE, DESCRIPTION, HOSTNAME, HTTPPORTNUMBER, ACCESSIBLEFROMCENTRAL,"
+			TestServer.update(con, "insert into UHFCONCENTRATOR (UHFCONCENTRATOR_ID, CODE, DESCRIPTION, HOSTNAME, HTTPPORTNUMBER, ACCESSIBLEFROMCENTRAL,"
 					+ " CONSOLEADDRESS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, 'OPSCONC', 'Concentrator OPS', 'opsconc', 8080, 'Y',"
 					+ " 'http://opsconc:8080/console', 1, 1, CURRENT_TIMESTAMP)", 92601L);
-			exec(con, "insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, WORKSTATION_ID, UHFREADERCONFIGURATION_ID, UHFCONCENTRATOR_ID,"
+			TestServer.update(con, "insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, WORKSTATION_ID, UHFREADERCONFIGURATION_ID, UHFCONCENTRATOR_ID,"
 					+ " SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 92601, 1, CURRENT_TIMESTAMP)", 92601L, WS_ID, CONFIG_ID);
-			exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOACCOUNT, TOCC, TOBCC, SUBJECT, BODY, PLANT_ID,"
+			TestServer.update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOACCOUNT, TOCC, TOBCC, SUBJECT, BODY, PLANT_ID,"
 					+ " SYSTEMUSER_ID, TIMESTAMP, DELAY) values (?, 22, 'server@plant.test', 'uhf@plant.test', null, null, null,"
 					+ " 'Please check the reader.', 1, 1, CURRENT_TIMESTAMP, 0)", 92601L);
-			exec(con, "insert into UHFTAGFILTER (UHFTAGFILTER_ID, SCANPREFIXFILTER, REPLACEPREFIX, REPLACEWITH, SYSTEMUSER_ID, TIMESTAMP)"
+			TestServer.update(con, "insert into UHFTAGFILTER (UHFTAGFILTER_ID, SCANPREFIXFILTER, REPLACEPREFIX, REPLACEWITH, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (?, 'E2OPS', 'E2OPS', 'E2', 1, CURRENT_TIMESTAMP)", 92601L);
 			setting(con, "SMTPSERVERNAME", "S", "127.0.0.1");
 			setting(con, "MAILPORT", "I", String.valueOf(smtp.server.getLocalPort()));
@@ -341,18 +341,9 @@ public class UhfMgrTest {
 		}
 	}
 
-	private static void exec(Connection con, String sql, Object... values) throws Exception {
-		try (PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
-
 	private static void setting(Connection con, String name, String type, String value) throws Exception {
-		exec(con, "delete from SYSTEMSETTING where NAME = ? and PLANT_ID = 1", name);
-		exec(con, "insert into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED,"
+		TestServer.update(con, "delete from SYSTEMSETTING where NAME = ? and PLANT_ID = 1", name);
+		TestServer.update(con, "insert into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED,"
 				+ " USEDASDEFAULT, DESCRIPTION, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, 1, 'Mail', ?, ?, ?, 'Y', 'N', ?, 'Y', 1,"
 				+ " CURRENT_TIMESTAMP)", name, value, type, value, name);
 	}

@@ -32,20 +32,20 @@ public class PriceUpdateAtAnniversaryDateTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (5100021, 'P5A', 2)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (5100021, 'P5A-TOWEL', 'Y')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5100021, 'P5AL')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (5100021, 'P5AF')");
+            TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (5100021, 'P5A', 2)");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (5100021, 'P5A-TOWEL', 'Y')");
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5100021, 'P5AL')");
+            TestServer.update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (5100021, 'P5AF')");
             for (long c = 5100021; c <= 5100022; c++) {
-                exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, GARMENTRENTSPECIFICATION) "
+                TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, GARMENTRENTSPECIFICATION) "
                         + "values (?, ?, 'Anniversary customer', 'Y', 5100021, 1, 0)", c, c);
-                exec(con, "insert into CONTRACTSPERCUSTOMER (CONTRACTSPERCUSTOMER_ID, CUSTOMER_ID, CODE, DATEACTIVE, DATEINACTIVE, ANNIVERSARYPRICEADJ, "
+                TestServer.update(con, "insert into CONTRACTSPERCUSTOMER (CONTRACTSPERCUSTOMER_ID, CUSTOMER_ID, CODE, DATEACTIVE, DATEINACTIVE, ANNIVERSARYPRICEADJ, "
                         + "NEXTANNIVERSARYDATE, SIGNALINGWEEKS, CPIBASED, FIXEDRENTPERC, FIXEDWASHPERC, FIXEDWEIGHTPERC, FIXEDREPLACEPERC, FIXEDSALESPERC, "
                         + "FIXEDIMAGECAREPERC, CONTINUESERVICE) values (?, ?, 'P5A', DATE '2020-01-01', DATE '2099-12-31', ?, CURRENT_DATE, 2, 'N', 0, 10, 0, 0, 0, 0, 'N')",
                         c, c, c == 5100021 ? 2 : 3);
-                exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                TestServer.update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                         + "DATEACTIVE, DATEINACTIVE) values (?, ?, 5100021, 5100021, 5100021, DATE '2020-01-01', DATE '2099-12-31')", c, c);
-                exec(con, "insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, PRICETYPE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) "
+                TestServer.update(con, "insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, PRICETYPE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) "
                         + "values (?, ?, 2.00, 0, DATE '2020-01-01', 1, CURRENT_TIMESTAMP)", c, c);
             }
         }
@@ -75,10 +75,10 @@ public class PriceUpdateAtAnniversaryDateTest {
 
     /** Stores the plant process of plant 1 for process 15 and runs its scheduler task once; answers the status it left. */
     private static long runOnce(Connection con, long id) throws Exception {
-        exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+        TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                 + "values (15, 'Price update on anniversary date', 'Process15', 'Y', 1, CURRENT_TIMESTAMP)");
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, 15, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -90,18 +90,9 @@ public class PriceUpdateAtAnniversaryDateTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
         return number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", id);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 
@@ -29,18 +28,18 @@ public class RemoveWebServiceLogTest {
     public void messagesOlderThanTheSettingAreRemoved() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'PW1', 'Web log test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", PLANT, PLANT);
             setting(con, "LOGDESTINATION", "0");
             setting(con, "REMOVEWEBSERVICELOG", "30");
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (70, 'Remove web service log', 'RemoveWebSrvLog', 'Y', 1, CURRENT_TIMESTAMP)");
             message(con, 912401, 40);
             message(con, 912402, 5);
             AppServer.getInstance().buildSystemSettingsList();
 
             Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-            exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+            TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                     + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (91251, ?, 70, 20, ?, ?, 0, 'Y', "
                     + "(select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?), 1, CURRENT_TIMESTAMP)", PLANT, tomorrow, tomorrow, port);
             PlantProcess plantProcess = null;
@@ -52,7 +51,7 @@ public class RemoveWebServiceLogTest {
             try {
                 new TaskScheduledProcess(plantProcess, null, null, null).run();
             } finally {
-                exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = 91251");
+                TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = 91251");
             }
 
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 91251"));
@@ -68,23 +67,14 @@ public class RemoveWebServiceLogTest {
     }
 
     private static void setting(Connection con, String name, String value) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, 'I', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT, value);
     }
 
     private static void message(Connection con, long id, int daysOld) throws Exception {
         Timestamp at = new Timestamp(System.currentTimeMillis() - daysOld * DAY);
-        exec(con, "insert into ABSWEBSRVLOG (ABSWEBSRVLOG_ID, REQUESTTIMESTAMP, CODE, FUNCTION, RETURNCODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'T', 'TEST', '0', 1, ?)",
+        TestServer.update(con, "insert into ABSWEBSRVLOG (ABSWEBSRVLOG_ID, REQUESTTIMESTAMP, CODE, FUNCTION, RETURNCODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'T', 'TEST', '0', 1, ?)",
                 id, at, at);
-    }
-
-    private static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static long number(Connection con, String sql) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -39,17 +38,17 @@ public class GarmentAssistantLockerDataTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             for (long c = CUSTOMER; c < CUSTOMER + 2; c++) {
-                update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Locker customer', 1)", c, c);
+                TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Locker customer', 1)", c, c);
             }
-            update(con, "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER) values (?, ?, 'B2', '017')", ID, CUSTOMER);
-            update(con, "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER) values (?, ?, 'B1', '003')", ID + 1, CUSTOMER);
-            update(con, "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER) values (?, ?, 'B1', '001')", ID + 2, CUSTOMER + 1);
-            update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, LOCKER_ID) values (?, ?, ?)", ID, WEARER, ID);
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER) values (?, ?, 'B2', '017')", ID, CUSTOMER);
+            TestServer.update(con, "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER) values (?, ?, 'B1', '003')", ID + 1, CUSTOMER);
+            TestServer.update(con, "insert into LOCKER (LOCKER_ID, CUSTOMER_ID, BANK, LOCKER) values (?, ?, 'B1', '001')", ID + 2, CUSTOMER + 1);
+            TestServer.update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, LOCKER_ID) values (?, ?, ?)", ID, WEARER, ID);
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'GA83', 'GA83', 'Garment Assistant 83', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'GA-WS83', 'Garment Assistant 83', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", ID);
         }
         String sessionUUID = onEndpointThread(() -> {
@@ -88,15 +87,6 @@ public class GarmentAssistantLockerDataTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

@@ -50,22 +50,22 @@ public class GarmentAssistantMobileWSTest {
             insertWebUser(con, USER, "MOBGAUSER", "N");
             insertWebUser(con, READONLY_USER, "MOBGAREADONLY", "Y");
             insertWebUser(con, USER_WITHOUT_CUSTOMERS, "MOBGANOCUST", "N");
-            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Werf 2', '2000 BB', 'Kledingdorp')", CUSTOMER);
-            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (?, 'BE', 'Belgium')", CUSTOMER);
-            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, COUNTRY_ID) "
+            TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Werf 2', '2000 BB', 'Kledingdorp')", CUSTOMER);
+            TestServer.update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (?, 'BE', 'Belgium')", CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, COUNTRY_ID) "
                     + "values (?, ?, 'Garment customer', ?, 1, ?, ?)", CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER);
-            update(con, "insert into CUSTOMERINTERNETOPTIONS (CUSTOMER_ID, ORDERLINEN, ORDERGARMENTS) values (?, 'N', 'Y')", CUSTOMER);
-            update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", USER, USER, CUSTOMER);
-            update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", READONLY_USER, READONLY_USER, CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMERINTERNETOPTIONS (CUSTOMER_ID, ORDERLINEN, ORDERGARMENTS) values (?, 'N', 'Y')", CUSTOMER);
+            TestServer.update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", USER, USER, CUSTOMER);
+            TestServer.update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", READONLY_USER, READONLY_USER, CUSTOMER);
             for (long item = CUSTOMER; item < CUSTOMER + 3; item++) {
-                update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) "
+                TestServer.update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) "
                         + "values (?, ?, 1, ?, ?, 1, 0)", item, "MOBG" + item, CUSTOMER, item < CUSTOMER + 2 ? 1L : 2L);
             }
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBGA', 'MOBGA', 'Garment Assistant', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     USER, ABSEncryptionSHA256.hash(USER, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOB-GA1', 'Garment Assistant devices', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", USER);
         }
         // the server's version, as given on the command line when the server runs from classes, not from its jar
@@ -146,17 +146,8 @@ public class GarmentAssistantMobileWSTest {
     }
 
     private static void insertWebUser(Connection con, long id, String loginName, String readOnly) throws Exception {
-        update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
+        TestServer.update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
                 + "values (?, ?, ?, 'SHA256', 1, '0', 'Y', ?, 1)", id, loginName, ABSEncryptionSHA256.hash(id, "secret"), readOnly);
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static String queryString(Connection con, String sql, long id) throws Exception {

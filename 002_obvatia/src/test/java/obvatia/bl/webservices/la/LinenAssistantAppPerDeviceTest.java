@@ -41,13 +41,13 @@ public class LinenAssistantAppPerDeviceTest {
     public static void startServerAndInsertData() throws Throwable {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
+            TestServer.update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
                     + "values (?, 'A4LAUSER', ?, 'SHA256', 1, '0', 'Y', 'N', 1)", USER, ABSEncryptionSHA256.hash(USER, "secret"));
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'A4LAMOBILE', 'A4LAMOBILE', 'A4 Linen Assistant', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     USER, ABSEncryptionSHA256.hash(USER, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'A4LA-WS', 'A4 Linen Assistant devices', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", USER);
         }
         if (Version.getInstance().getVersionManualArgument() == null) {
@@ -116,15 +116,6 @@ public class LinenAssistantAppPerDeviceTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

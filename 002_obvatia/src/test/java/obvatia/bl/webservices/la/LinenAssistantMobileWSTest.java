@@ -51,27 +51,27 @@ public class LinenAssistantMobileWSTest {
             insertWebUser(con, USER, "LAUSER", "N");
             insertWebUser(con, READONLY_USER, "LAREADONLY", "Y");
             insertWebUser(con, USER_WITHOUT_CUSTOMERS, "LANOCUST", "N");
-            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Laan 1', '1000 AA', 'Linnenstad')", CUSTOMER);
-            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (?, 'NL', 'Netherlands')", CUSTOMER);
-            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, DEFAULTBUSINESSUNIT_ID, COUNTRY_ID, "
+            TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Laan 1', '1000 AA', 'Linnenstad')", CUSTOMER);
+            TestServer.update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (?, 'NL', 'Netherlands')", CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, DEFAULTBUSINESSUNIT_ID, COUNTRY_ID, "
                     + "IMPORTOCCUPANCYHHT, LOSSCHARGETRIGGER, CHARGELOSSUNIQUEPOOLDAYS) values (?, ?, 'Linen customer', ?, 1, ?, 'Y', 3, 30)",
                     CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER);
-            update(con, "insert into CUSTOMERINTERNETOPTIONS (CUSTOMER_ID, ORDERLINEN, ORDERGARMENTS) values (?, 'Y', 'N')", CUSTOMER);
-            update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID, REPLENISHMENTTYPE) values (?, ?, 0)", CUSTOMER, CUSTOMER);
-            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 7, 'Ward 7')", CUSTOMER, CUSTOMER);
-            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COUNTED) "
+            TestServer.update(con, "insert into CUSTOMERINTERNETOPTIONS (CUSTOMER_ID, ORDERLINEN, ORDERGARMENTS) values (?, 'Y', 'N')", CUSTOMER);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID, REPLENISHMENTTYPE) values (?, ?, 0)", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 7, 'Ward 7')", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COUNTED) "
                     + "values (?, ?, 2, 'Linen room', 'Y', 'Y')", CUSTOMER, CUSTOMER);
-            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COUNTED) "
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COUNTED) "
                     + "values (?, ?, 1, 'Closed room', 'N', 'Y')", CUSTOMER + 1, CUSTOMER);
-            update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", USER, USER, CUSTOMER);
-            update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", READONLY_USER, READONLY_USER, CUSTOMER);
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", USER, USER, CUSTOMER);
+            TestServer.update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", READONLY_USER, READONLY_USER, CUSTOMER);
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'LAMOBILE', 'LAMOBILE', 'Linen Assistant', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     USER, ABSEncryptionSHA256.hash(USER, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'LA-WS1', 'Linen Assistant devices', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", USER);
-            update(con, "insert into WEBUSERDEPARTMENT (WEBUSERCUSTOMER_ID, DEPARTMENT_ID) values (?, ?)", USER, CUSTOMER);
+            TestServer.update(con, "insert into WEBUSERDEPARTMENT (WEBUSERCUSTOMER_ID, DEPARTMENT_ID) values (?, ?)", USER, CUSTOMER);
         }
         // the server's version, as given on the command line when the server runs from classes, not from its jar
         if (Version.getInstance().getVersionManualArgument() == null) {
@@ -162,17 +162,8 @@ public class LinenAssistantMobileWSTest {
     }
 
     private static void insertWebUser(Connection con, long id, String loginName, String readOnly) throws Exception {
-        update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
+        TestServer.update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
                 + "values (?, ?, ?, 'SHA256', 1, '0', 'Y', ?, 1)", id, loginName, ABSEncryptionSHA256.hash(id, "secret"), readOnly);
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-        }
     }
 
     private static String queryString(Connection con, String sql, long id) throws Exception {

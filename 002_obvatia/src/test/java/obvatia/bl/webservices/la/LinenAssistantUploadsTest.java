@@ -50,23 +50,23 @@ public class LinenAssistantUploadsTest {
     public static void startServerAndInsertData() throws Throwable {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Upload customer', 1)", CUSTOMER, CUSTOMER);
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Upload customer', 1)", CUSTOMER, CUSTOMER);
             for (long d = DEPARTMENT; d < DEPARTMENT + 2; d++) {
-                update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, OCCUPANCY) values (?, ?, ?, 'Ward', 0)", d, CUSTOMER,
+                TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, OCCUPANCY) values (?, ?, ?, 'Ward', 0)", d, CUSTOMER,
                         d - DEPARTMENT + 1);
-                update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COUNTED) "
+                TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COUNTED) "
                         + "values (?, ?, 1, 'Linen room', 'Y', 'Y')", d, d);
             }
             // four lines on the point (sequences 1..4) and two on another point
             for (int i = 0; i < 6; i++) {
-                update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, COUNTSEQUENCE) values (?, ?, 1, ?)",
+                TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, COUNTSEQUENCE) values (?, ?, 1, ?)",
                         ID + i, i < 4 ? POINT : OTHER_POINT, i < 4 ? i + 1 : i - 3);
             }
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'LA83', 'LA83', 'Linen Assistant uploads', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'LA-WS83', 'Linen Assistant uploads', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", ID);
         }
         if (Version.getInstance().getVersionManualArgument() == null) {
@@ -113,10 +113,10 @@ public class LinenAssistantUploadsTest {
     public void replenishmentScheduleGivesNextCountDayWithItsDeliveryDayAndItsPoints() throws Throwable {
         Date today = ABSUtil.getTruncSysdate();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (?, ?, 'RS83', 'Counted today')", ID, CUSTOMER);
-            update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, DELIVERYDAY_ID) values (?, ?, ?, ?)", ID, ID,
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (?, ?, 'RS83', 'Counted today')", ID, CUSTOMER);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, DELIVERYDAY_ID) values (?, ?, ?, ?)", ID, ID,
                     ABSUtil.getABSDayOfWeek(today), ABSUtil.getABSDayOfWeek(ABSUtil.getDatePlusDays(today, 2)));
-            update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?)", ID, ID, POINT);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?)", ID, ID, POINT);
         }
         LAResponseDTO response = (LAResponseDTO) call("downloadReplSchedDataLA", CUSTOMER, 0L);
         assertEquals("OK", response.getErrorCode());
@@ -134,7 +134,7 @@ public class LinenAssistantUploadsTest {
     public void deliveryDownloadGivesTheNotesOfTheLastDeliveryDate() throws Throwable {
         try (Connection con = TestServer.connection()) {
             for (int i = 0; i < 3; i++) {
-                update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE) "
+                TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE) "
                         + "values (?, ?, ?, 1, 1, ?)", ID + i, ID + i, CUSTOMER, new java.sql.Date(ABSUtil.getDatePlusDays(ABSUtil.getTruncSysdate(), i == 0 ? -7 : -1).getTime()));
             }
         }
@@ -178,15 +178,6 @@ public class LinenAssistantUploadsTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 

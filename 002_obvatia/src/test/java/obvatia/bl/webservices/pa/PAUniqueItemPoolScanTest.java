@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -41,39 +40,39 @@ public class PAUniqueItemPoolScanTest {
     public static void startServerAndLogIn() throws Throwable {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBBU', 'Packing test unit', 1, 1, CURRENT_TIMESTAMP)", ID);
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBPA', 'MOBPA', 'Packing Assistant', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOB-PA1', 'Packing Assistant devices', ?, 1, 'Y', 1, CURRENT_TIMESTAMP)", ID, ID);
-            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) "
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) "
                     + "values (?, ?, 'Packing customer', ?, ?)", ID, ID, ID, ID);
-            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 1, 'Ward')", ID, ID);
-            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 1, 'Ward')", ID, ID);
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
                     + "values (?, ?, 1, 'Linen room', 'Y')", ID, ID);
-            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (?, 'MOBSHEET', 'Y')", ID);
-            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (?, 'MOBTOWEL', 'Y')", ID + 1);
-            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'MOBL')", ID);
-            update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, "
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (?, 'MOBSHEET', 'Y')", ID);
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE) values (?, 'MOBTOWEL', 'Y')", ID + 1);
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'MOBL')", ID);
+            TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, "
                     + "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE) values (?, ?, ?, ?, ?, ?, ?, CURRENT_DATE)", ID, ID, ID, ID, ID, ID, ID);
-            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?, ?, ?)", ID, ID, ID, ID);
+            TestServer.update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?, ?, ?)", ID, ID, ID, ID);
             // pool items: package type 1, codes MOBP88000 to MOBP88999; bundles: package type 4, MOBB88000 to MOBB88999
-            update(con, "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, TYPE, LENGTH, MINIMUMRANGE, "
+            TestServer.update(con, "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, TYPE, LENGTH, MINIMUMRANGE, "
                     + "MAXIMUMRANGE, PRIMARYID, IDCODEFORMAT) values (?, ?, 1, 1, 9, 'MOBP88000', 'MOBP88999', 'Y', 1)", ID, ID);
-            update(con, "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, TYPE, LENGTH, MINIMUMRANGE, "
+            TestServer.update(con, "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, TYPE, LENGTH, MINIMUMRANGE, "
                     + "MAXIMUMRANGE, PRIMARYID, IDCODEFORMAT) values (?, ?, 4, 1, 9, 'MOBB88000', 'MOBB88999', 'Y', 1)", ID + 1, ID);
-            update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) "
+            TestServer.update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) "
                     + "values (?, 'MOBP88001', ?, ?, ?, ?, 0)", ID, ID, ID, ID, ID);
-            update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) "
+            TestServer.update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, POOLITEM) "
                     + "values (?, 'MOBP88002', ?, ?, ?, ?, 1)", ID + 1, ID, ID, ID + 1, ID);
-            update(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (?)", ID);
-            update(con, "insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (?)", ID + 1);
-            update(con, "insert into UNIQUEBUNDLE (UNIQUEBUNDLE_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+            TestServer.update(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (?)", ID);
+            TestServer.update(con, "insert into UNIQUEITEMPOOL (UNIQUEITEM_ID) values (?)", ID + 1);
+            TestServer.update(con, "insert into UNIQUEBUNDLE (UNIQUEBUNDLE_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "QUANTITY, FINISHINGMETHOD_ID, OUTSCANDATE) values (?, 'MOBB88001', ?, ?, ?, ?, 10, null, CURRENT_DATE)", ID, ID, ID, ID, ID);
-            update(con, "insert into UNIQUEBUNDLE (UNIQUEBUNDLE_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+            TestServer.update(con, "insert into UNIQUEBUNDLE (UNIQUEBUNDLE_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "QUANTITY, FINISHINGMETHOD_ID) values (?, 'MOBB88002', ?, ?, ?, ?, 10, ?)", ID + 1, ID, ID, ID + 1, ID, ID);
         }
         // the app's web-mobile session: a system user on a workstation of the packing unit
@@ -174,15 +173,6 @@ public class PAUniqueItemPoolScanTest {
             return null;
         } catch (WebServicesException e) {
             return e.getErrorCode();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -40,15 +39,15 @@ public class RouteAssistantMobileWSTest {
     public static void startServerAndLogIn() throws Throwable {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBRA', 'MOBRA', 'Route Assistant', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOB-RAWS', 'Route Assistant devices', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", ID);
-            update(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, PLANT_ID, CODE) values (?, 1, 'MOB-RA1')", ID);
-            update(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, PLANT_ID, CODE) values (?, 1, 'MOB-RA2')", ID + 1);
-            update(con, "insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, MOBILEDEVICE_ID) values (?, 1, ?, 'Driver One', ?)", ID, ID, ID);
+            TestServer.update(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, PLANT_ID, CODE) values (?, 1, 'MOB-RA1')", ID);
+            TestServer.update(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, PLANT_ID, CODE) values (?, 1, 'MOB-RA2')", ID + 1);
+            TestServer.update(con, "insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, MOBILEDEVICE_ID) values (?, 1, ?, 'Driver One', ?)", ID, ID, ID);
         }
         String sessionUUID = onEndpointThread(() -> {
             AppServer.startNestedSession(AppServer.getInstance().getServerSession());
@@ -96,15 +95,6 @@ public class RouteAssistantMobileWSTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

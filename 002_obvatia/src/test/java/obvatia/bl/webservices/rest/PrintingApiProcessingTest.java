@@ -48,22 +48,22 @@ public class PrintingApiProcessingTest {
     public static void startServerAndLogIn() throws Throwable {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBPRINT', 'MOBPRINT', 'Printing API', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into LOCALPRINTSERVER (LOCALPRINTSERVER_ID, PLANT_ID, CODE, DESCRIPTION, HOSTNAME, WEBSRVPORTNUMBER) "
+            TestServer.update(con, "insert into LOCALPRINTSERVER (LOCALPRINTSERVER_ID, PLANT_ID, CODE, DESCRIPTION, HOSTNAME, WEBSRVPORTNUMBER) "
                     + "values (?, 1, 'MOBLPS1', 'Print server hall 1', 'mob-lps1', 8090)", ID);
-            update(con, "insert into LOCALPRINTSERVER (LOCALPRINTSERVER_ID, PLANT_ID, CODE, DESCRIPTION, HOSTNAME, WEBSRVPORTNUMBER) "
+            TestServer.update(con, "insert into LOCALPRINTSERVER (LOCALPRINTSERVER_ID, PLANT_ID, CODE, DESCRIPTION, HOSTNAME, WEBSRVPORTNUMBER) "
                     + "values (?, 1, 'MOBLPS2', 'Unused print server', 'mob-lps2', 8090)", ID + 1);
-            update(con, "insert into REPORTSERVERCLUSTER (REPORTSERVERCLUSTER_ID, DESCRIPTION, REPORTTYPE, DEFAULTSERVERCLUSTER, ACTIVE) "
+            TestServer.update(con, "insert into REPORTSERVERCLUSTER (REPORTSERVERCLUSTER_ID, DESCRIPTION, REPORTTYPE, DEFAULTSERVERCLUSTER, ACTIVE) "
                     + "values (?, 'MOB report servers', 1, 'N', 'Y')", ID);
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, LOCALPRINTSERVER_ID, "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, LOCALPRINTSERVER_ID, "
                     + "SPECIFICREPORTSERVERCLUSTER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, 'MOB-PRT1', 'Packing line 1', 1, 1, 'Y', ?, ?, 1, CURRENT_TIMESTAMP)", ID, ID, ID);
-            update(con, "insert into FORMPRINTCONFIGURATION (FORMPRINTCONFIGURATION_ID, WORKSTATION_ID, PREDEFINEDREPORT_ID, NUMBEROFCOPIES) "
+            TestServer.update(con, "insert into FORMPRINTCONFIGURATION (FORMPRINTCONFIGURATION_ID, WORKSTATION_ID, PREDEFINEDREPORT_ID, NUMBEROFCOPIES) "
                     + "values (?, ?, 1, 2)", ID, ID);
-            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (?, ?, 'Print customer', 1, ?)", ID, ID, ID);
-            update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE) "
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (?, ?, 'Print customer', 1, ?)", ID, ID, ID);
+            TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, DELIVERYDATE) "
                     + "values (?, ?, ?, 1, 1, CURRENT_DATE)", ID, ID, ID);
         }
         // the report server clusters are read once per server, as the web-service requests read them: again with this one;
@@ -162,15 +162,6 @@ public class PrintingApiProcessingTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

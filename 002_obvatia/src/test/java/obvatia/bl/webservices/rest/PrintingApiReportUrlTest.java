@@ -48,20 +48,20 @@ public class PrintingApiReportUrlTest {
     public static void startServerAndLogIn() throws Throwable {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'PRT83', 'PRT83', 'Printing API 83', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into LOCALPRINTSERVER (LOCALPRINTSERVER_ID, PLANT_ID, CODE, DESCRIPTION, HOSTNAME, WEBSRVPORTNUMBER) "
+            TestServer.update(con, "insert into LOCALPRINTSERVER (LOCALPRINTSERVER_ID, PLANT_ID, CODE, DESCRIPTION, HOSTNAME, WEBSRVPORTNUMBER) "
                     + "values (?, 1, 'LPS83', 'Print server 83', 'lps83-host', 8093)", ID);
-            update(con, "insert into REPORTSERVERCLUSTER (REPORTSERVERCLUSTER_ID, DESCRIPTION, REPORTTYPE, DEFAULTSERVERCLUSTER, ACTIVE) "
+            TestServer.update(con, "insert into REPORTSERVERCLUSTER (REPORTSERVERCLUSTER_ID, DESCRIPTION, REPORTTYPE, DEFAULTSERVERCLUSTER, ACTIVE) "
                     + "values (?, 'Report servers 83', 1, 'N', 'Y')", ID);
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, LOCALPRINTSERVER_ID, "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, LOCALPRINTSERVER_ID, "
                     + "SPECIFICREPORTSERVERCLUSTER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, 'PRT-83', 'Outscan 83', 1, 1, 'Y', ?, ?, 1, CURRENT_TIMESTAMP)",
                     WORKSTATION, ID, ID);
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'PRT-83B', 'No print server', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", WORKSTATION_WITHOUT_SERVER);
-            update(con, "insert into FORMPRINTCONFIGURATION (FORMPRINTCONFIGURATION_ID, WORKSTATION_ID, PREDEFINEDREPORT_ID, NUMBEROFCOPIES) "
+            TestServer.update(con, "insert into FORMPRINTCONFIGURATION (FORMPRINTCONFIGURATION_ID, WORKSTATION_ID, PREDEFINEDREPORT_ID, NUMBEROFCOPIES) "
                     + "values (?, ?, 1, 3)", ID, WORKSTATION);
         }
         PrintingEngineManager.getInstance().setAllReportServerClusters(AppServer.getInstance().buildListOfReportServers());
@@ -129,15 +129,6 @@ public class PrintingApiReportUrlTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

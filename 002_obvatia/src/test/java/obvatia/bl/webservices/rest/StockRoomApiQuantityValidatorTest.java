@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -38,25 +37,25 @@ public class StockRoomApiQuantityValidatorTest {
     public static void startServerAndLogIn() throws Throwable {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
+            TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, "
                     + "LANGUAGE_ID, ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBREST', 'MOBREST', 'Stock room API', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                     ID, ABSEncryptionSHA256.hash(ID, "secret"));
-            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOB-REST1', 'Stock room API host', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", ID);
-            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'MOBBU3', 'Unit of other users', 1, 1, CURRENT_TIMESTAMP)", ID);
-            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (?, 'MOBSR1', 'Main stock', 1)", ID);
-            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (?, 'MOBSR2', 'Other stock', ?)", ID + 1, ID);
-            update(con, "insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE) values (?, 'MOBLT')", ID);
-            update(con, "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE, AREACODE, LOCATIONTYPE_ID) "
+            TestServer.update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (?, 'MOBSR1', 'Main stock', 1)", ID);
+            TestServer.update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (?, 'MOBSR2', 'Other stock', ?)", ID + 1, ID);
+            TestServer.update(con, "insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE) values (?, 'MOBLT')", ID);
+            TestServer.update(con, "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE, AREACODE, LOCATIONTYPE_ID) "
                     + "values (?, ?, 'R1', 'L1', 'A1', ?)", ID, ID, ID);
-            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, RECORDPASSIVESTOCK) values (?, 'MOBSOCK', 'Y', 'Y')", ID);
-            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, RECORDPASSIVESTOCK) values (?, 'MOBCAP', 'Y', 'N')", ID + 1);
-            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'MOBS3')", ID);
-            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'MOBS4')", ID + 1);
-            update(con, "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?)", ID, ID);
-            update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (?, 'MOBQ')", ID);
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, RECORDPASSIVESTOCK) values (?, 'MOBSOCK', 'Y', 'Y')", ID);
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, RECORDPASSIVESTOCK) values (?, 'MOBCAP', 'Y', 'N')", ID + 1);
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'MOBS3')", ID);
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'MOBS4')", ID + 1);
+            TestServer.update(con, "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?)", ID, ID);
+            TestServer.update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (?, 'MOBQ')", ID);
         }
         String sessionUUID = onEndpointThread(() -> AppServer.getInstance().loginTransparentUser("mobrest", "secret", "MOB-REST1", "127.0.0.1", false)
                 .getSessionUUID());
@@ -121,15 +120,6 @@ public class StockRoomApiQuantityValidatorTest {
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause();
-        }
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
         }
     }
 }

@@ -48,13 +48,13 @@ public class SITagMobileWSTest {
             insertWebUser(con, USER, "SITAGUSER", "N");
             insertWebUser(con, READONLY_USER, "SITAGREADONLY", "Y");
             insertWebUser(con, USER_WITHOUT_CUSTOMERS, "SITAGNOCUST", "N");
-            update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", USER, USER, CUSTOMER);
-            update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", READONLY_USER, READONLY_USER, CUSTOMER);
-            update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME) values (?, ?, 1, 'Resident One')", 886001L, CUSTOMER);
-            update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME) values (?, ?, 2, 'Resident Elsewhere')", 886002L, OTHER_CUSTOMER);
-            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'SIBLOUSE')", 886001L);
-            update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Blouse')", 886001L);
-            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'XL')", 886001L);
+            TestServer.update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", USER, USER, CUSTOMER);
+            TestServer.update(con, "insert into WEBUSERCUSTOMER (WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID) values (?, ?, ?)", READONLY_USER, READONLY_USER, CUSTOMER);
+            TestServer.update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME) values (?, ?, 1, 'Resident One')", 886001L, CUSTOMER);
+            TestServer.update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME) values (?, ?, 2, 'Resident Elsewhere')", 886002L, OTHER_CUSTOMER);
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'SIBLOUSE')", 886001L);
+            TestServer.update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Blouse')", 886001L);
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'XL')", 886001L);
             insertItem(con, 886001L, "SI-886001", "SI-886001-B", 886001L, "N");
             insertItem(con, 886002L, "SI-886002", null, 886002L, "N");
             insertItem(con, 886003L, "SI-886003", null, 886001L, "Y");
@@ -93,7 +93,7 @@ public class SITagMobileWSTest {
         assertEquals("WU003", login("sitagreadonly", "secret").getErrorCode());
         assertEquals("WU004", login("sitagnocust", "secret").getErrorCode());
         try (Connection con = TestServer.connection()) {
-            update(con, "update WEBUSER set ACTIVE = 'N' where WEBUSER_ID = ?", READONLY_USER);
+            TestServer.update(con, "update WEBUSER set ACTIVE = 'N' where WEBUSER_ID = ?", READONLY_USER);
         }
         assertEquals("WU002", login("sitagreadonly", "secret").getErrorCode());
         assertEquals(0, login("sitaguser", "wrong").getWebUserID());
@@ -129,23 +129,14 @@ public class SITagMobileWSTest {
     }
 
     private static void insertWebUser(Connection con, long id, String loginName, String readOnly) throws Exception {
-        update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
+        TestServer.update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, PLANT_ID, USEFORWEARERWEB, ACTIVE, READONLY, LANGUAGE_ID) "
                 + "values (?, ?, ?, 'SHA256', 1, '1', 'Y', ?, 1)", id, loginName, ABSEncryptionSHA256.hash(id, "secret"), readOnly);
     }
 
     private static void insertItem(Connection con, long id, String code, String secondCode, long client, String deleted) throws Exception {
-        update(con, "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, SECONDARYID, CLIENT_ID, BUSINESSUNIT_ID, DELETED) "
+        TestServer.update(con, "insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, SECONDARYID, CLIENT_ID, BUSINESSUNIT_ID, DELETED) "
                 + "values (?, ?, ?, ?, 1, ?)", id, code, secondCode, client, deleted);
-        update(con, "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEM_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (?, 886001, 886001)", id);
-    }
-
-    private static void update(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            stmt.executeUpdate();
-        }
+        TestServer.update(con, "insert into UNIQUERESIDENTIALITEMPRODUCT (UNIQUERESIDENTIALITEM_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (?, 886001, 886001)", id);
     }
 
     private static String queryString(Connection con, String sql, long id) throws Exception {
