@@ -1259,3 +1259,7 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-routes.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-pricing.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-plantcfg.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-access.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-dm13b.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-bil13.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con13a.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con13b.sql';

@@ -740,11 +740,11 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	}
 
 	/**
-	 * System user for a domain (LDAP or single sign-on) user: domain users are linked to the
-	 * system user of the same name.
+	 * System user for a domain (LDAP or single sign-on) user: the system user whose domain user
+	 * name (DOMAINUSERNAME) is the given one; InvalidSysUserException when none is linked.
 	 */
 	public SysUserProfile getUserCredentialsForDomainLoginOrSSO(String domainUserName) throws ServerArchipelException {
-		SysUserProfile user = getSysUserProfile(domainUserName);
+		SysUserProfile user = domainUserName == null ? null : pdSysUserProfile.findSysUserForDomainUser(domainUserName);
 		if (user == null) {
 			throw new InvalidSysUserException();
 		}

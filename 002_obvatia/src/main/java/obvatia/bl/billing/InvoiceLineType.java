@@ -1,13 +1,16 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObjectDesc;
 
 import java.util.ArrayList;
 
 /**
- * Type of an invoice line with its descriptions, tax group and turnover groups.
+ * Type of an invoice line with its descriptions, tax group and turnover groups. It is also the
+ * child row of the owners that list invoice line types (contract purchase orders, special
+ * charges), stored through its db flag.
  */
-public class InvoiceLineType extends PersistentObjectDesc {
+public class InvoiceLineType extends PersistentObjectDesc implements IPOChild {
 
     private static final long serialVersionUID = 1L;
 
@@ -24,6 +27,7 @@ public class InvoiceLineType extends PersistentObjectDesc {
     private int taxType;
     private TurnoverGroup turnoverGroup;
     private int type;
+    private char dbFlag;
 
     public InvoiceLineType() {
         super();
@@ -142,6 +146,14 @@ public class InvoiceLineType extends PersistentObjectDesc {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 
 }

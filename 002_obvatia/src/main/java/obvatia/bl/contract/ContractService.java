@@ -2728,7 +2728,7 @@ public class ContractService extends GenericService {
         // Runs after the store or create, so the product billing rule always mirrors the value
         // just saved.
         pdContractProductBilling
-                .updateCompliancyRuleFromAddBilling(contractProductAddBilling.getID(),
+                .updateCompliancyRuleFromAddBilling(pdContractProduct.getContractIDForContractProduct(contractProductAddBilling.getID()),
                         contractProductAddBilling.getCompliancyRule());
     }
     /**

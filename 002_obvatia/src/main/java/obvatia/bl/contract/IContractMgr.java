@@ -363,6 +363,8 @@ public interface IContractMgr extends IGenericManager {
 
 	void putEndDateOnCustPriceLists(ContractCustomer contractCust, boolean putEndDate) throws ServerArchipelException;
 
+	void updateEndDateOnCustContract(ContractCustomer contractCust) throws ServerArchipelException;
+
 	ArrayList getAllContractsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList getAllContractsForSearchFieldTable(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;

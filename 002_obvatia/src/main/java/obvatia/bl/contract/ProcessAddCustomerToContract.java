@@ -3,6 +3,8 @@ package obvatia.bl.contract;
 import obvatia.bl.MethodObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.WearerFunction;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
@@ -11,6 +13,7 @@ import obvatia.dal.AbsTransactional;
 import obvatia.dal.contract.IPDContractCustomer;
 import obvatia.dal.contract.IPDContractCustomerBrand;
 import obvatia.dal.contract.IPDContractEmbTemp;
+import obvatia.dal.contract.IPDContractEmbTempLine;
 import obvatia.dal.contract.IPDContractPOCustomer;
 import obvatia.dal.contract.IPDContractProduct;
 import obvatia.dal.contract.IPDContractProductBilling;
@@ -18,6 +21,7 @@ import obvatia.dal.contract.IPDContractWearerFunction;
 import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.customer.IPDPriceListPerCustomer;
 import obvatia.dal.customer.IPDProductListPerCustomer;
+import obvatia.dal.garment.IPDEmblemTemplate;
 import obvatia.dal.garment.IPDWearerFunction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -60,6 +64,8 @@ public class ProcessAddCustomerToContract implements MethodObject {
 	private IPDContractProduct pdContractProduct;
 	private IPDContractProductBilling pdContractProductBilling;
 	private IPDContractEmbTemp pdContractEmbTemp;
+	private IPDContractEmbTempLine pdContractEmbTempLine;
+	private IPDEmblemTemplate pdEmblemTemplate;
 	private IPDPriceListPerCustomer pdPriceListPerCustomer;
 	private IPDProductListPerCustomer pdProductListPerCustomer;
 	private IPDCustomer pdCustomer;
@@ -322,18 +328,48 @@ public class ProcessAddCustomerToContract implements MethodObject {
 		if (rbCopyEmblemTemplatesSelected == COPY_SELECTED && contractEmblemTemplatesIDs != null) {
 			templateIDs.addAll(contractEmblemTemplatesIDs);
 		} else if (rbCopyEmblemTemplatesSelected == COPY_ALL || emblemTemplatesForCompliancy) {
-			ArrayList<ContractEmbTemp> available = pdContractEmbTemp.getAvailableContractEmblemTemplates(customerID);
+			// the templates of the contract (the lookup is keyed by the contract)
+			ArrayList<ContractEmbTemp> available = pdContractEmbTemp.getAvailableContractEmblemTemplates(contract.getID());
 			if (available != null) {
 				for (ContractEmbTemp template : available) {
-					if (template.getContractID() == contract.getID()) {
-						templateIDs.add(template.getID());
-					}
+					templateIDs.add(template.getID());
 				}
 			}
 		}
 		for (Long templateID : templateIDs) {
-			pdContractEmbTemp.createContractEmbTempCust(templateID, customerID);
+			copyEmblemTemplate(templateID, customerID);
 		}
+	}
+
+	/**
+	 * Gives the customer an emblem template made from the contract template (code, description,
+	 * flags and lines) and links the two (CONTRACTEMBTEMPCUST holds the contract template and the
+	 * customer's template). A customer that has a template with the code already keeps it.
+	 */
+	private void copyEmblemTemplate(long contractEmbTempID, long customerID) throws ServerArchipelException {
+		ContractEmbTemp contractTemplate = new ContractEmbTemp(contractEmbTempID);
+		pdContractEmbTemp.loadInfo(contractTemplate);
+		EmblemTemplate customerTemplate = new EmblemTemplate();
+		customerTemplate.setCustomer(new Customer(customerID));
+		customerTemplate.setCode(contractTemplate.getCode());
+		if (pdEmblemTemplate.getUnique(customerTemplate) > 0) {
+			return;
+		}
+		customerTemplate.setDescription(contractTemplate.getDescription());
+		customerTemplate.setActive(contractTemplate.isActive());
+		customerTemplate.setRentEmblem(contractTemplate.isRentEmblem());
+		customerTemplate.setEmbroidery(contractTemplate.isEmbroidery());
+		customerTemplate.setPrintNameLabel(contractTemplate.isPrintNameLabel());
+		ArrayList<EmblemTemplateLine> lines = new ArrayList<EmblemTemplateLine>();
+		for (ContractEmbTempLine line : pdContractEmbTempLine.loadAll(contractEmbTempID)) {
+			line.setID(0);
+			line.setCustomerID(customerID);
+			line.setDbFlag('I');
+			lines.add(line);
+		}
+		customerTemplate.setAllEmblems(lines);
+		pdEmblemTemplate.create(customerTemplate);
+		pdContractEmbTemp.createContractEmbTempCust(contractEmbTempID, customerTemplate.getID());
 	}
 
 	/**

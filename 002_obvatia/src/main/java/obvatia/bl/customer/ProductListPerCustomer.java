@@ -316,7 +316,11 @@ public class ProductListPerCustomer extends PersistentObject {
 		this.customDescription = customDescription;
 	}
 
+	/** The customer; an entry given only its customer's id (setCustomerID) answers that customer. */
 	public Customer getCustomer() {
+		if (customer == null && customerID > 0) {
+			customer = new Customer(customerID);
+		}
 		return customer;
 	}
 

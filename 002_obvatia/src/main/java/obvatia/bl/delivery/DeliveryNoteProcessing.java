@@ -615,7 +615,7 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 		ArrayList<DeliveryScan> scans = genericGetAll(sc, DeliveryScan.class);
 		if (scans != null) {
 			for (DeliveryScan ds : scans) {
-				pdDeliveryScan.updateColumn("deliveryscan", "packingnote_id", ds.getID(), null);
+				pdDeliveryScan.updateColumn("deliveryscan", "packingnote_id", ds.getID(), null, java.sql.Types.NUMERIC);
 			}
 		}
 		if (restoreDV) {
@@ -644,7 +644,7 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 			}
 			dv.setProcessed(false);
 			genericStore(dv);
-			pdDeliveryVariations.updateColumn("deliveryvariations", "packingnote_id", dv.getID(), null);
+			pdDeliveryVariations.updateColumn("deliveryvariations", "packingnote_id", dv.getID(), null, java.sql.Types.NUMERIC);
 		}
 	}
 

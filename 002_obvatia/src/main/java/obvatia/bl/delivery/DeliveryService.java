@@ -8,7 +8,8 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteControlsArray;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
-import obvatia.bl.customer.TemporaryDeliveryStop;
+import obvatia.dal.customer.IPDTemporaryDeliveryStop;
+import obvatia.dal.customer.IPDDeliveryPoint;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DeliverySchemeProcedures;
 import obvatia.bl.customer.DeliveryScheme;
@@ -58,6 +59,7 @@ import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.delivery.IPDContainer;
 import obvatia.dal.delivery.IPDOnSiteInventoryAdjustment;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteContainer;
 import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.delivery.IPDRouteStop;
@@ -84,6 +86,7 @@ public class DeliveryService extends GenericService {
 	private IPDStatus pdStatus;
 	private IPDPackingNote pdPackingNote;
 	private IPDPackingNoteLine pdPackingNoteLine;
+	private IPDPackingNoteContainer pdPackingNoteContainer;
 	private IPDDeliveryScan pdDeliveryScan;
 	private IPDProductListPerCustomer pdProductListPerCustomer;
 	private IPDOnSiteInventoryAdjustment pdOnSiteInventoryAdjustment;
@@ -102,6 +105,8 @@ public class DeliveryService extends GenericService {
 	private IPDExchangeCart pdExchangeCart;
 	private IPDExchangeCartReplacement pdExchangeCartReplacement;
 	private IPDDeliverySchemesPerStop pdDeliverySchemesPerStop;
+	private IPDTemporaryDeliveryStop pdTemporaryDeliveryStop;
+	private IPDDeliveryPoint pdDeliveryPoint;
 
 	/** Replacement type of a container that replaces an exchange cart. */
 	private static final int REPLACEMENT_TYPE_REPLACE = 1;
@@ -306,9 +311,7 @@ public class DeliveryService extends GenericService {
 		Plant plant = getSession() != null && getSession().getCurrentBusinessUnit() != null
 				? getSession().getCurrentBusinessUnit().getPlant() : null;
 		if (copyContainer) {
-			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("packingNoteID", 1, Long.valueOf(bulkPackingNote.getID()), 9);
-			ArrayList<PackingNoteContainer> containers = genericGetAll(sc, PackingNoteContainer.class);
+			ArrayList<PackingNoteContainer> containers = pdPackingNoteContainer.loadAll(bulkPackingNote.getID());
 			if (containers != null) {
 				for (PackingNoteContainer pnc : containers) {
 					updateContainersForMultiReadPackingNotes(pnc.getContainer().getID(), bulkPackingNote, linked);
@@ -422,11 +425,7 @@ public class DeliveryService extends GenericService {
 			all.addAll(packingNotes);
 		}
 		for (PackingNote pn : all) {
-			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("packingNoteID", 1, Long.valueOf(pn.getID()), 9);
-			sc.addCondition("container", 1, Long.valueOf(containerID), 9);
-			ArrayList<PackingNoteContainer> existing = genericGetAll(sc, PackingNoteContainer.class);
-			if (existing != null && !existing.isEmpty()) {
+			if (pdPackingNoteContainer.existsPackingNoteContainerForPN(containerID, pn.getID())) {
 				continue;
 			}
 			PackingNoteContainer pnc = new PackingNoteContainer();
@@ -436,7 +435,7 @@ public class DeliveryService extends GenericService {
 			pnc.setSequenceNumber((short) 1);
 			genericCreate(pnc);
 		}
-		container.setLastNoteNumber(bulkPackingNote.getID());
+		container.setLastNoteNumber(bulkPackingNote.getNoteNumber());
 		pdContainer.store(container);
 	}
 
@@ -718,17 +717,7 @@ public class DeliveryService extends GenericService {
 	 */
 	public boolean hasPackingnoteSoilCountProducts(long packingNoteID, long customerID, Date deliveryDate)
 			throws ServerArchipelException {
-		PackingNote pn = new PackingNote(packingNoteID);
-		pdPackingNote.load(pn);
-		if (pn.getCustomer() != null && customerID > 0 && pn.getCustomer().getID() != customerID) {
-			return false;
-		}
-		for (PackingNoteLine line : pn.getAllPackingNoteLines()) {
-			if (line.getProductListPerCustomer() != null && line.getProductListPerCustomer().getAutoSoil() == 1) {
-				return true;
-			}
-		}
-		return false;
+		return pdPackingNote.hasSoilCountProducts(packingNoteID, customerID, deliveryDate);
 	}
 
 	/**
@@ -799,11 +788,18 @@ public class DeliveryService extends GenericService {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("routeControl", 1, Long.valueOf(rc.getID()), 9);
 		sc.addCondition("customer", 1, Long.valueOf(customer.getID()), 9);
-		if (deliveryPoint != null && deliveryPoint.getID() > 0) {
-			sc.addCondition("deliveryPoint", 1, Long.valueOf(deliveryPoint.getID()), 9);
-		}
 		ArrayList<Stop> stops = genericGetAll(sc, Stop.class);
-		return stops == null || stops.isEmpty() ? null : stops.get(0);
+		if (stops == null) {
+			return null;
+		}
+		// the stop criteria know no delivery point: the stops of the customer are matched on it here
+		for (Stop stop : stops) {
+			if (deliveryPoint == null || deliveryPoint.getID() <= 0
+					|| (stop.getDeliveryPoint() != null && stop.getDeliveryPoint().getID() == deliveryPoint.getID())) {
+				return stop;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -1145,26 +1141,9 @@ public class DeliveryService extends GenericService {
 	 */
 	public boolean existsTemporaryDeliveryStop(Date date, long customerID, long distributionPointID, long productID,
 			long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
-		sc.addCondition("distributionPoint", 1, Long.valueOf(distributionPointID), 9);
-		sc.addCondition("product", 1, Long.valueOf(productID), 9);
-		if (sizeDefinitionID > 0) {
-			sc.addCondition("sizeDefinition", 1, Long.valueOf(sizeDefinitionID), 9);
-		}
-		if (finishingMethodID > 0) {
-			sc.addCondition("finishingMethod", 1, Long.valueOf(finishingMethodID), 9);
-		}
-		ArrayList<TemporaryDeliveryStop> stops = genericGetAll(sc, TemporaryDeliveryStop.class);
-		if (stops == null) {
-			return false;
-		}
-		for (TemporaryDeliveryStop stop : stops) {
-			if (stop.coversDate(date)) {
-				return true;
-			}
-		}
-		return false;
+		// the stops belong to the standard delivery lines of the article at the distribution point
+		// (of the customer); by dates or by weeks
+		return pdTemporaryDeliveryStop.hasTemporaryDeliveryStop(productID, sizeDefinitionID, finishingMethodID, distributionPointID, date);
 	}
 
 	/**
@@ -1287,25 +1266,21 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Throws when delivering the quantity exceeds the circulating inventory of the product.
+	 * Throws when delivering the quantity would bring the customer's on-site inventory of the
+	 * product (size and finishing method) on the date above its circulating inventory (no limit
+	 * when that is 0), as {@link #checkOnSiteInvLimit} does with the on-site quantities.
 	 */
 	public void checkOnSiteInvLimitCircInventory(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
 			int qty, Date date) throws ServerArchipelException {
-		ProductListPerCustomer plpc = findPLPC(customerID, productID, finishingMethodID);
-		if (plpc != null && plpc.getInventoryInCirc() > 0 && qty > plpc.getInventoryInCirc()) {
+		ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(date,
+				customerID, productID, sizeDefinitionID, finishingMethodID);
+		if (plpc == null || plpc.getInventoryInCirc() <= 0) {
+			return;
+		}
+		int onSite = pdOnSiteInventoryAdjustment.getOnSiteInvQuantityPerPLPC(plpc.getID(), date);
+		if (onSite + qty > plpc.getInventoryInCirc()) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgOnSiteInventoryLimit"));
 		}
-	}
-
-	private ProductListPerCustomer findPLPC(long customerID, long productID, long finishingMethodID) throws ServerArchipelException {
-		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
-		sc.addCondition("product", 1, Long.valueOf(productID), 9);
-		if (finishingMethodID > 0) {
-			sc.addCondition("finishingMethod", 1, Long.valueOf(finishingMethodID), 9);
-		}
-		ArrayList<ProductListPerCustomer> list = genericGetAll(sc, ProductListPerCustomer.class);
-		return list == null || list.isEmpty() ? null : list.get(0);
 	}
 
 	/**
@@ -1565,9 +1540,15 @@ public class DeliveryService extends GenericService {
 			if (dto == null) {
 				dto = new DTOCustomerPerExchangeCarts();
 				dto.setCustomerID(cart.getCustomer().getID());
+				// the carts come with the ids of their customer and container only
+				Customer customer = genericLoadInfo(cart.getCustomer().getID(), Customer.class);
+				if (customer != null) {
+					dto.setCustomerNumber(customer.getNumber());
+					dto.setCustomerName(customer.getName());
+				}
 				if (cart.getContainer() != null) {
 					dto.setContainerID(cart.getContainer().getID());
-					dto.setContainerCode(cart.getContainer().getPrimaryID());
+					dto.setContainerCode(pdContainer.getPrimaryID(cart.getContainer().getID()));
 				}
 				perCustomer.put(Long.valueOf(cart.getCustomer().getID()), dto);
 				result.add(dto);
@@ -1601,7 +1582,7 @@ public class DeliveryService extends GenericService {
 	 * General data of the delivery point with its address.
 	 */
 	public DeliveryPoint getDeliveryPointGeneralWithAddress(long deliveryPointID) throws ServerArchipelException {
-		return genericLoad(deliveryPointID, DeliveryPoint.class);
+		return pdDeliveryPoint.getDeliveryPointWithDeliveryAddressDetails(deliveryPointID);
 	}
 
 	/**

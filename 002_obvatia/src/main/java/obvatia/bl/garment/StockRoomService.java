@@ -309,7 +309,7 @@ public class StockRoomService extends GenericService {
 	 */
 	public long getSumQtyNonUnique(long stockReservationPerGradeID) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("A.STOCKRESERVATIONPERGRADE_ID", 1, Long.valueOf(stockReservationPerGradeID), 9);
+		sc.addCondition("stockReservationPerGrade", 1, Long.valueOf(stockReservationPerGradeID), 9);
 		StockReservationPerGrade srpg = new StockReservationPerGrade(stockReservationPerGradeID);
 		pdStockQuantity.getSumQtyUniqueAndNonUnique(sc, srpg);
 		return srpg.getSumQtyNonUnique();
@@ -474,7 +474,7 @@ public class StockRoomService extends GenericService {
 			stmt.setLong(index++, productID);
 			stmt.setLong(index++, sizeDefinitionID);
 			stmt.setInt(index++, qualityGradePriority);
-			stmt.setInt(index++, customerOwned ? 1 : 0);
+			stmt.setString(index++, customerOwned ? "Y" : "N");
 			if (customerID > 0) {
 				stmt.setLong(index++, customerID);
 			}
@@ -632,7 +632,7 @@ public class StockRoomService extends GenericService {
 		ResultSet rs = null;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(
-					"select QUALITYGRADE_ID from QUALITYGRADE where NEWGARMENT = 1 order by PRIORITY");
+					"select QUALITYGRADE_ID from QUALITYGRADE where NEWGARMENT = 'Y' order by PRIORITY, QUALITYGRADE_ID");
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				gradeNewID = rs.getLong(1);
@@ -644,8 +644,9 @@ public class StockRoomService extends GenericService {
 		}
 		long sdiID = createOrGetStockDefinitionPerItem(stockRoomID, productID, sizeDefinitionID, -1L, false, true);
 		long srpgID = createOrGetStockReservationPerGrade(sdiID, gradeNewID, true);
-		StockReservationPerGrade srpg = genericLoadInfo(srpgID, StockReservationPerGrade.class);
-		long locationID = srpg != null ? srpg.getLocationID() : -1L;
+		// the plain load leaves the location empty: this lookup gives the first stock location
+		StockReservationPerGrade srpg = pdStockReservationPerGrade.getStockInfoForPickingAssistant(srpgID);
+		long locationID = srpg != null && srpg.getLocationID() > 0 ? srpg.getLocationID() : -1L;
 		if (locationID > 0) {
 			createOrStoreStockQuantityNonUnique(srpgID, locationID, quantity, true);
 		}
@@ -759,7 +760,7 @@ public class StockRoomService extends GenericService {
 			}
 			DbUtils.close(rs, stmt);
 			rs = null;
-			stmt = con.prepareStatement("insert into PURCHASEORDERSTOCKTRANS (PURCHASEORDERSTOCKTRANS_ID,"
+			stmt = con.prepareStatement("insert into PURCHASEORDERSTOCKTRANSACTION (PURCHASEORDERSTOCKTRANS_ID,"
 					+ " STOCKTRANSACTION_ID, PURCHASEORDERLINE_ID, QUANTITY, SUPPLIERDELNOTENUMBER) values (?, ?, ?, ?, ?)");
 			stmt.setLong(1, id);
 			stmt.setLong(2, stockTransactionID);

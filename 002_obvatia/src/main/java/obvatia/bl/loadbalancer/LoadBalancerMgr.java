@@ -174,7 +174,11 @@ public class LoadBalancerMgr {
 
     @AbsServerTransactional(doCommit = true, throwToCaller = ServerArchipelException.class)
     public void createFailOverMasterRecord(long appServerClusterId, long applicationServerId) throws ServerArchipelException {
-        loadBalancerService.deleteFailOverMasterRecords(appServerClusterId);
+        try {
+            loadBalancerService.deleteFailOverMasterRecords(appServerClusterId);
+        } catch (NoDataFoundException e) {
+            // the cluster had no master record yet
+        }
         loadBalancerService.createFailOverMasterRecord(appServerClusterId, applicationServerId);
     }
 

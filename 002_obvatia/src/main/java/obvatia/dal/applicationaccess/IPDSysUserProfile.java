@@ -72,6 +72,12 @@ public interface IPDSysUserProfile extends IPersistenceDelegate<SysUserProfile> 
      */
     Set<String> getDomainUsersThatHaveABSUsers(Set<String> domainUsers) throws ServerArchipelException;
 
+    /**
+     * The system user linked to the domain user (DOMAINUSERNAME, any case), with group and language;
+     * null when no user is linked to it.
+     */
+    SysUserProfile findSysUserForDomainUser(String domainUserName) throws ServerArchipelException;
+
     int getNumberOfUsersForUserGroup(long userGroupId) throws ServerArchipelException;
 
     void updateSystemUserAndTimestamp(long id, long systemUserId, Timestamp timestamp) throws ServerArchipelException;

@@ -610,6 +610,16 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
   }
 
   @Override
+  public SysUserProfile findSysUserForDomainUser(String domainUserName) throws ServerArchipelException
+  {
+    SysUserProfile user = first(select("select " + FIELDS + " from SYSTEMUSER su where upper(su.DOMAINUSERNAME) = upper(?) order by su.SYSTEMUSER_ID",
+        domainUserName));
+    if (user != null)
+      loadDetails(user);
+    return user;
+  }
+
+  @Override
   public int getNumberOfUsersForUserGroup(long userGroupId) throws ServerArchipelException
   {
     return (int) selectNumber("select count(*) from SYSTEMUSER where USERGROUP_ID = ?", Long.valueOf(userGroupId));

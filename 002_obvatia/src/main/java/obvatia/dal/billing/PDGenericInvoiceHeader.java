@@ -638,6 +638,56 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             invoiceHeader.getRouteNumber(), invoiceHeader.getID());
     }
 
+    /**
+     * Column (of the header alias IH) of a property the callers' selection criteria name: the
+     * invoice's customer (delivery customer), its debtor (bill-to customer), status (also by
+     * status type and code), invoice type, invoicing business unit, frequency, dates, route
+     * control, the consolidation and revenue flags and the appendix report type; null for other
+     * properties (debtorOrPayByCust is taken out of the criteria by loadCollection).
+     */
+    @Override
+    public String getDBColumnByProperty(final String property) {
+        switch (property.toLowerCase()) {
+            case "customer":
+                return "IH.deltocustomer_link_id";
+            case "debtor":
+                return "IH.billtocustomer_link_id";
+            case "status":
+                return "IH.status_id";
+            case "status_type":
+                return "(select S.statustype from STATUS S where S.status_id = IH.status_id)";
+            case "status_code":
+                return "(select S.code from STATUS S where S.status_id = IH.status_id)";
+            case "invoicetype":
+                return "IH.invoicetype";
+            case "invoicebusinessunit":
+                return "IH.invoicebusinessunit_id";
+            case "invoicefrequency":
+                return "IH.invoicefrequency_id";
+            case "invoicedate":
+                return "IH.invoicedate";
+            case "startdate":
+                return "IH.startdate";
+            case "enddate":
+                return "IH.enddate";
+            case "routecontrol":
+                return "IH.routecontrol_id";
+            // 'Y' for a header not linked to a consolidated invoice yet whose debtor's billing info
+            // asks for consolidated invoices (compared with a Boolean, bound as Y/N)
+            case "addtoconsolidatedinv":
+                return "(select CBI.consolidatedinvoice from CUSTOMERBILLINGINFO CBI "
+                    + "where CBI.customer_id = IH.billtocustomer_link_id and IH.parentinvoiceheader_id is null)";
+            // 'Y' for revenue invoices and revenue credit notes (document types 4 and 5)
+            case "revenueinvoices":
+                return "(case when IH.documenttype in (4, 5) then 'Y' else 'N' end)";
+            // the appendix filter of getAppendixesToPrintForInvoiceWithSC (alias IA)
+            case "reporttype":
+                return "IA.reporttype";
+            default:
+                return super.getDBColumnByProperty(property);
+        }
+    }
+
     /** All headers matching the criteria, ordered by invoice number. */
     @Override
     @SuppressWarnings("unchecked")
@@ -707,20 +757,43 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         ResultSet rs = null;
         final ArrayList<InvoiceHeader> al = new ArrayList<>();
         try {
+            // debtorOrPayByCust (as in PDARTransaction) matches the bill-to customer or the invoice's
+            // pay-by customer; it is taken out of a copy of the criteria and bound twice.
+            SelectionCriteria criteria = sc;
+            Long debtorOrPayBy = null;
+            final SelectionCriteria.ConditionObject payByCond = sc == null ? null : sc.getConditionForField("debtorOrPayByCust");
+            if (payByCond != null) {
+                debtorOrPayBy = ((Number) payByCond.value).longValue();
+                criteria = sc.makeCopy();
+                criteria.removeCondition(criteria.getConditionForField("debtorOrPayByCust"));
+            }
             String sql = "select IH.invoiceheader_id, " + getTableFields("IH") + " from INVOICEHEADER IH";
-            final String where = getSQLWhere(sc);
+            final String where = getSQLWhere(criteria);
+            final List<String> conditions = new ArrayList<>();
+            if (debtorOrPayBy != null) {
+                conditions.add("(IH.billtocustomer_link_id = ? or exists (select 1 from INVOICEHEADEREXTRAINFO IHE "
+                    + "where IHE.invoiceheader_id = IH.invoiceheader_id and IHE.paybycustomer_link_id = ?))");
+            }
             if (where != null) {
-                sql += " where " + where;
+                conditions.add(where);
             }
             if (extraCondition != null && !extraCondition.trim().isEmpty()) {
-                sql += (where != null ? " and (" : " where (") + extraCondition + ")";
+                conditions.add("(" + extraCondition + ")");
+            }
+            if (!conditions.isEmpty()) {
+                sql += " where " + String.join(" and ", conditions);
             }
             if (orderClause != null) {
                 sql += " order by " + orderClause;
             }
             stmt = Transaction.getConnection().prepareStatement(sql);
+            int bindFrom = 1;
+            if (debtorOrPayBy != null) {
+                stmt.setLong(bindFrom++, debtorOrPayBy);
+                stmt.setLong(bindFrom++, debtorOrPayBy);
+            }
             if (where != null) {
-                doBindVariables(stmt, sc);
+                doBindVariables(bindFrom, stmt, criteria);
             }
             rs = stmt.executeQuery();
             while (rs.next()) {

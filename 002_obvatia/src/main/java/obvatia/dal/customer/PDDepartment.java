@@ -167,7 +167,25 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
     @Override
     public ArrayList<Department> getCollection(SelectionCriteria sc) throws ServerArchipelException {
         String where = sc == null ? null : getSQLWhere(sc);
-        return query(SELECT + (where != null ? "where " + where : "") + " order by dep.customer_id, dep.departmentnumber", sc);
+        ArrayList<Department> deps = query(SELECT + (where != null ? "where " + where : "") + " order by dep.customer_id, dep.departmentnumber", sc);
+        // the department web service answers the delivery days of each department found
+        for (Department dep : deps) {
+            dep.setAllDeliveryDays(loadDeliveryDays(dep.getID()));
+        }
+        return deps;
+    }
+
+    /**
+     * Column of the SELECT (alias dep) for a property of the selection criteria: "customernumber"
+     * (department web service, retrieve of all departments of a customer) is the number of the
+     * department's customer.
+     */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        if (property.equals("customernumber")) {
+            return "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = dep.CUSTOMER_ID)";
+        }
+        return super.getDBColumnByProperty(property);
     }
 
     // ------------------------------------------------------------------ departments of a customer

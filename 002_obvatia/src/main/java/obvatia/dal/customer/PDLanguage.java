@@ -249,12 +249,13 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
   }
 
   /**
-   * The menu base language of the database settings row with the given code.
+   * The menu base language: the language with the given code (the caller passes the menu language
+   * code of the database settings, the part of the company code and language after the company code).
    */
   @Override
   public Language getDefaultLanguageForMenu(String code) throws ServerArchipelException
   {
-    return selectOne("select " + FIELDS + " from LANGUAGES l, DATABASESETTINGS d where l.CODE = d.MENUBASELANGUAGE and d.CODE = ?", code);
+    return selectOne("select " + FIELDS + " from LANGUAGES l where l.CODE = ?", code);
   }
 
   @Override

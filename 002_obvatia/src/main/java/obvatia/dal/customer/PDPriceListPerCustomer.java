@@ -345,12 +345,15 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 				finishingMethodId) > 0;
 	}
 
-	/** Access when the general price list is given to the user group, or to no user group at all. */
+	/**
+	 * Access when the general price list is given to the user group, as the price list screens
+	 * filter by user group (PDGeneralPriceList, PricesPDHelper): a list given to no group is not
+	 * open to any group.
+	 */
 	@Override
 	public boolean hasAccessForUserGroup(long generalPriceListId, long userGroupId) throws ServerArchipelException {
-		return number("select count(*) from PRICELISTUSERGROUP where GENERALPRICELIST_ID = ?", generalPriceListId) == 0
-				|| number("select count(*) from PRICELISTUSERGROUP where GENERALPRICELIST_ID = ? and USERGROUP_ID = ?", generalPriceListId,
-						userGroupId) > 0;
+		return number("select count(*) from PRICELISTUSERGROUP where GENERALPRICELIST_ID = ? and USERGROUP_ID = ?", generalPriceListId,
+				userGroupId) > 0;
 	}
 
 	// ------------------------------------------------------------------ priorities

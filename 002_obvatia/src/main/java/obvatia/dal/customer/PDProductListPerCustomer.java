@@ -1259,8 +1259,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     @Override
     public String getContractCodeForPLPC(long plpcID) throws ServerArchipelException {
-        return queryString("select cp.code from CONTRACTPRODUCT cp, PRODUCTLISTPERCUSTOMER plpc where plpc.productlistpercustomer_id = ? "
-                + "and cp.contractproduct_id = plpc.contractproduct_id", plpcID);
+        // the code of the contract whose contract product made the row (CONTRACTPRODUCTPLPC), as
+        // PDContractProductPLPC shows a row's CONTRACT_CODE
+        return queryString("select c.code from CONTRACT c, CONTRACTPRODUCT cp, CONTRACTPRODUCTPLPC cpplpc where cpplpc.productlistpercustomer_id = ? "
+                + "and cp.contractproduct_id = cpplpc.contractproduct_id and c.contract_id = cp.contract_id", plpcID);
     }
 
     @Override

@@ -255,13 +255,13 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
     }
 
     /**
-     * The standard deliveries of the customer in the order of their sequence number (the stop
-     * order of the deliveries).
+     * The standard deliveries of the distribution point in the order of their sequence number (the
+     * stop order of the deliveries); ContractMgr.getAllSequencesStandardDelivery passes the point,
+     * whose delivery of a sequence getDeliveryStandard then gives.
      */
     @Override
-    public ArrayList getAllSequences(long customerId) throws ServerArchipelException {
-        return query(SELECT + "and d.customer_id = ? order by sd.sequencenumber, dp.combinedtransportationnr, sd.standarddelivery_id", null,
-                customerId);
+    public ArrayList getAllSequences(long distributionPointId) throws ServerArchipelException {
+        return query(SELECT + "and sd.distributionpoint_id = ? order by sd.sequencenumber, sd.standarddelivery_id", null, distributionPointId);
     }
 
     /**

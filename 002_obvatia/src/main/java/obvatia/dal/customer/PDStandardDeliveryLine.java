@@ -11,6 +11,7 @@ import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.Season;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.customer.TemporaryDeliveryStop;
 import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.bl.product.Activity;
 import obvatia.dal.DbUtils;
@@ -130,7 +131,26 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         bindFields(stmt, 2, parentID, po, sysUserID);
         stmt.execute();
         storeAmounts(po, sysUserID);
+        createTemporaryStops(po);
         return id;
+    }
+
+    /**
+     * Creates the temporary delivery stops the new line carries as new children (flag 'I', as the
+     * copy of a consumption point's logistics marks the stops it takes along) under the line.
+     */
+    private void createTemporaryStops(StandardDeliveryLine sdl) throws ServerArchipelException {
+        if (sdl.getTemporaryDeliveryStops() == null) {
+            return;
+        }
+        ArrayList<TemporaryDeliveryStop> stops = new ArrayList<TemporaryDeliveryStop>();
+        for (Object o : sdl.getTemporaryDeliveryStops()) {
+            if (o instanceof TemporaryDeliveryStop && ((TemporaryDeliveryStop) o).getDbFlag() == 'I') {
+                ((TemporaryDeliveryStop) o).setStandardDeliveryLine(sdl);
+                stops.add((TemporaryDeliveryStop) o);
+            }
+        }
+        pdTemporaryDeliveryStop.storeAll(sdl.getID(), stops);
     }
 
     @Override
@@ -278,6 +298,16 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     @Override
     public void load(StandardDeliveryLine obj) throws ServerArchipelException {
         loadInfoFromPersistenceDelegate(obj);
+        loadProductLine(obj);
+        try {
+            fillAllAmounts(Arrays.asList(obj), 0);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+    }
+
+    /** Loads the line's product line of the distribution point (count sequence, settings) over the ids the line query read. */
+    private void loadProductLine(StandardDeliveryLine obj) throws ServerArchipelException {
         ProductListPerDistributionPoint plpd = obj.getProductListPerDistrPoint();
         if (plpd != null && plpd.getID() > 0) {
             obvatia.bl.product.Product product = plpd.getProduct();
@@ -290,17 +320,47 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
             plpd.setFinishingMethod(plpd.getFinishingMethod() != null ? plpd.getFinishingMethod() : fm);
             plpd.setPlpcID(plpd.getPlpcID() > 0 ? plpd.getPlpcID() : obj.getProductListPerCustomerID());
         }
+    }
+
+    /**
+     * The lines of the standard delivery (the callers pass the owner), each with its amounts per
+     * weekday, its product line of the distribution point with the norm stock per weekday, and its
+     * temporary delivery stops: the copy of a consumption point's logistics sorts the lines by
+     * count sequence and carries these over to the other point.
+     */
+    @Override
+    public ArrayList<StandardDeliveryLine> loadAll(long standardDeliveryId) throws ServerArchipelException {
+        ArrayList<StandardDeliveryLine> result = lines(SELECT + "and sdl.standarddelivery_id = ? " + ORDER, standardDeliveryId);
         try {
-            fillAllAmounts(Arrays.asList(obj), 0);
+            fillAllAmounts(result, 0);
         } catch (SQLException e) {
             ExceptionHandlerServer.handle(e);
         }
+        for (StandardDeliveryLine sdl : result) {
+            loadProductLine(sdl);
+            ProductListPerDistributionPoint plpd = sdl.getProductListPerDistrPoint();
+            if (plpd != null && plpd.getID() > 0) {
+                pdProductListPerDistributionPoint.loadDetails(plpd);
+                loadCodes(plpd);
+            }
+            sdl.setTemporaryDeliveryStops(pdTemporaryDeliveryStop.loadAll(sdl.getID()));
+        }
+        return result;
     }
 
-    @Override
-    public ArrayList<StandardDeliveryLine> loadAll(long customerId) throws ServerArchipelException {
-        // the callers pass the owner: the standard delivery whose lines are loaded
-        return lines(SELECT + "and sdl.standarddelivery_id = ? " + ORDER, customerId);
+    /** The codes of the product, size and finishing method of the product line, which the copy reports lines by. */
+    private static void loadCodes(ProductListPerDistributionPoint plpd) throws ServerArchipelException {
+        if (plpd.getProduct() != null) {
+            plpd.getProduct().setCode(SqlRows.firstString("select code from PRODUCT where product_id = ?", plpd.getProduct().getID()));
+        }
+        if (plpd.getSizeDefinition() != null) {
+            plpd.getSizeDefinition().setCode(SqlRows.firstString("select code from SIZEDEFINITION where sizedefinition_id = ?",
+                    plpd.getSizeDefinition().getID()));
+        }
+        if (plpd.getFinishingMethod() != null) {
+            plpd.getFinishingMethod().setCode(SqlRows.firstString("select code from FINISHINGMETHOD where finishingmethod_id = ?",
+                    plpd.getFinishingMethod().getID()));
+        }
     }
 
     /**

@@ -152,6 +152,37 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         return readDataIntoObject(rs, po, idx);
     }
 
+    /**
+     * Column of a property of the web user (as named on WEBUser) that the callers' selection
+     * criteria name; null for other properties.
+     */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        switch (property.toLowerCase()) {
+            case "id":
+            case "webuser_id":
+                return "WEBUSER.webuser_id";
+            case "loginname":
+                return "WEBUSER.loginname";
+            case "emailaddress":
+                return "WEBUSER.emailaddress";
+            case "passwordencryption":
+                return "WEBUSER.passwordencryption";
+            case "language":
+                return "WEBUSER.language_id";
+            case "plant":
+                return "WEBUSER.plant_id";
+            case "useforwearerweb":
+                return "WEBUSER.useforwearerweb";
+            case "active":
+                return "WEBUSER.active";
+            case "readonly":
+                return "WEBUSER.readonly";
+            default:
+                return super.getDBColumnByProperty(property);
+        }
+    }
+
     @Override
     public ArrayList<WEBUser> getCollection(SelectionCriteria sc) throws ServerArchipelException {
         String sql = "select " + getTableFields("WEBUSER") + " from WEBUSER ";

@@ -189,6 +189,8 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 
 	public boolean hasShortagesForReport(long bulkPackingNoteID) throws ServerArchipelException;
 
+	public boolean hasSoilCountProducts(long packingNoteID, long customerID, Date deliveryDate) throws ServerArchipelException;
+
 	public boolean isAnyBulkOrBinForCleanUp(int origin, boolean processed, boolean inProgress, boolean cancelled, Date deliveryDate) throws ServerArchipelException;
 
 	public boolean isNoteAlreadyCorrected(long correctedNoteID, long correctionNoteID) throws ServerArchipelException;

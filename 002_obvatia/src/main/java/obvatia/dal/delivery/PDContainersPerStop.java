@@ -39,11 +39,16 @@ public class PDContainersPerStop extends AbsDeliveryPD<ContainersPerStop> implem
 		c.setQuantityPickedUp(asInt(row[4]));
 	}
 
-	/** The container quantities of the stops of the route stop, with the container type codes, newest stop first. */
+	/**
+	 * The container quantities of the stops at the distribution point (DeliveryMgr passes its id):
+	 * the stops of the customer of its department at its delivery point (at any point when it has
+	 * none), with the container type codes, newest stop first.
+	 */
 	@Override
-	public ArrayList getAllContainersPerStopForGrid(long routeStopId) throws ServerArchipelException {
-		ArrayList<ContainersPerStop> result = list("join STOP S on S.STOP_ID = T.STOP_ID where S.ROUTESTOP_ID = ? order by T.STOP_ID desc, "
-				+ "T.CONTAINERTYPE_ID", routeStopId);
+	public ArrayList getAllContainersPerStopForGrid(long distributionPointId) throws ServerArchipelException {
+		ArrayList<ContainersPerStop> result = list("join STOP S on S.STOP_ID = T.STOP_ID join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = ? "
+				+ "join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where S.CUSTOMER_LINK_ID = D.CUSTOMER_ID and (DP.DELIVERYPOINT_ID is null "
+				+ "or S.DELIVERYPOINT_ID = DP.DELIVERYPOINT_ID) order by T.STOP_ID desc, T.CONTAINERTYPE_ID", distributionPointId);
 		for (ContainersPerStop c : result) {
 			if (c.getContainerType() != null) {
 				c.getContainerType().setCode(asString(one("select CODE from CONTAINERTYPE where CONTAINERTYPE_ID = ?", c.getContainerType().getID())));

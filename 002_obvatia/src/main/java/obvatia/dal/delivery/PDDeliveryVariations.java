@@ -498,11 +498,20 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				pdf(productId, distributionPointId, finMethodId), deliveryDate);
 	}
 
+	/**
+	 * Sum of the variations of the customer's product on the delivery date; the department and the
+	 * route narrow them when above 0 (the route through a stop of the customer on it, valid on the
+	 * date, at the delivery point of the variation's distribution point or at any point). The
+	 * arguments come as DeliveryMgr passes them: customer, department, route, product.
+	 */
 	@Override
-	public int getAllDeliveryVariationsProductSum(Date deliveryDate, long customerId, long finishingMethodId, long productId,
-			long distributionPointId) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ?", customerId, pdf(productId, distributionPointId,
-				finishingMethodId), deliveryDate);
+	public int getAllDeliveryVariationsProductSum(Date deliveryDate, long customerId, long departmentId, long routeId,
+			long productId) throws ServerArchipelException {
+		return sum(OF_CUSTOMER + " and DV.DELIVERYDATE = ? and (? <= 0 or DV.PRODUCT_ID = ?) and (? <= 0 or " + OF_DEPARTMENT + ") "
+				+ "and (? <= 0 or exists (select 1 from ROUTESTOP RS, DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = DV.DISTRIBUTIONPOINT_ID "
+				+ "and RS.ROUTE_ID = ? and RS.CUSTOMER_ID = ? and (RS.DELIVERYPOINT_ID is null or RS.DELIVERYPOINT_ID = DP.DELIVERYPOINT_ID) "
+				+ "and RS.DATEACTIVE <= DV.DELIVERYDATE and (RS.DATEINACTIVE is null or RS.DATEINACTIVE > DV.DELIVERYDATE)))",
+				customerId, deliveryDate, productId, productId, departmentId, departmentId, routeId, routeId, customerId);
 	}
 
 	@Override
@@ -605,10 +614,22 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		return result;
 	}
 
+	/**
+	 * The variations of the criteria for the load optimizer. DeliveryMgr passes (criteria,
+	 * calculate average quantity, filterPNnull, filterProcessed): with filterPNnull only those not
+	 * on a packing note, with filterProcessed only those not processed yet.
+	 */
 	@Override
-	public ArrayList getAllDeliveryVariationssLoadOpt(SelectionCriteria selectionCriteria, boolean completeLoad, boolean includeContractInformation,
-			boolean includeContractLinePLPC) throws ServerArchipelException {
-		return getCollection(selectionCriteria);
+	public ArrayList getAllDeliveryVariationssLoadOpt(SelectionCriteria selectionCriteria, boolean calculateAvgQty, boolean filterPNnull,
+			boolean filterProcessed) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		for (DeliveryVariations dv : getCollection(selectionCriteria)) {
+			if ((filterPNnull && dv.getPackingNote() != null) || (filterProcessed && dv.isProcessed())) {
+				continue;
+			}
+			result.add(dv);
+		}
+		return result;
 	}
 
 	@Override
@@ -620,10 +641,18 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	}
 
 	@Override
-	public void approveScrutiny(DistributionPoint distributionPoint, Date scrutinyDate, boolean notPermanent, String fileName)
+	public void approveScrutiny(DistributionPoint distributionPoint, Date scrutinyDate, boolean onlyWithReference, String reference)
 			throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS set SCRUTINYSTATUS = ? where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ?", notPermanent ? 1 : 2,
-				distributionPoint.getID(), scrutinyDate);
+		// As DeliveryMgr passes them (point, date, onlyWithReference, reference). The scrutiny codes are those
+		// of the packing note generation: 11 not checked, 20/21 not approved, 30 approved (0 without
+		// the module and 10 excluded stay as they are)
+		String sql = "update DELIVERYVARIATIONS set SCRUTINYSTATUS = 30 where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? "
+				+ "and SCRUTINYSTATUS in (11, 20, 21)";
+		if (onlyWithReference) {
+			exec(sql + " and REFERENCE = ?", distributionPoint.getID(), scrutinyDate, reference);
+		} else {
+			exec(sql, distributionPoint.getID(), scrutinyDate);
+		}
 	}
 
 	@Override

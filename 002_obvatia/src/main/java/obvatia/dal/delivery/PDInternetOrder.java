@@ -45,10 +45,16 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 	private static final String OF_CUSTOMER = " T.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP join DEPARTMENT D "
 			+ "on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where D.CUSTOMER_ID = ?) ";
 
-	/** The order's distribution point is one of the departments of the bound web user (bound twice; -1: all). */
-	private static final String OF_WEBUSER = " (? <= 0 or T.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, "
-			+ "WEBUSERCUSTOMER WC, WEBUSERDEPARTMENT WD where WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID and WD.DEPARTMENT_ID = DP.DEPARTMENT_ID "
-			+ "and WC.WEBUSER_ID = ?)) ";
+	/**
+	 * The order's distribution point is one of the departments of the bound web user (bound twice;
+	 * -1: all); a web user without departments of the point's customer sees all its departments, as
+	 * the stock counting manager has it.
+	 */
+	private static final String OF_WEBUSER = " (? <= 0 or T.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP join "
+			+ "DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID cross join (select cast(? as NUMBER(19)) WEBUSER_ID from DUAL) U where not exists "
+			+ "(select 1 from WEBUSERCUSTOMER WC join WEBUSERDEPARTMENT WD on WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID where WC.WEBUSER_ID = "
+			+ "U.WEBUSER_ID and WC.CUSTOMER_ID = D.CUSTOMER_ID) or DP.DEPARTMENT_ID in (select WD.DEPARTMENT_ID from WEBUSERCUSTOMER WC join "
+			+ "WEBUSERDEPARTMENT WD on WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID where WC.WEBUSER_ID = U.WEBUSER_ID))) ";
 
 	private static final String LINE_COLUMNS = "INTERNETORDERLINE_ID, INTERNETORDER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QUANTITY, "
 			+ "MINSTOCK, NORMSTOCKAMOUNT, STANDARDDELIVERYAMOUNT, STATUS, LINETYPE, FIXEDAMOUNT, DELIVERYVARIATIONS_ID";

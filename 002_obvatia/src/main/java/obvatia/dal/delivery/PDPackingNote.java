@@ -817,16 +817,25 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
+	/**
+	 * The oldest invoicing cut-off date of the customer's activities that the articles on the note
+	 * belong to (through their product group), as PDCustomerActivities.getMinCutOffDateForPackingNote
+	 * finds it for the lines of a note; null when none.
+	 */
 	public Date getOldestCutoffDate(long packingNoteID) throws ServerArchipelException {
-		return oneDate("select min(PN.DELIVERYDATE) from PACKINGNOTE PN where PN.BULKPACKINGNOTE_ID = ? or PN.PACKINGNOTE_ID = ?",
-				packingNoteID, packingNoteID);
+		return oneDate("select min(CA.CUTOFFDATE) from CUSTOMERACTIVITIES CA, PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? "
+				+ "and CA.CUSTOMER_ID = PN.CUSTOMER_ID and CA.ACTIVITY_ID in (select PG.ACTIVITY_ID from PACKINGNOTELINE PNL, PRODUCT P, "
+				+ "PRODUCTGROUP PG where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and P.PRODUCT_ID = PNL.PRODUCT_ID "
+				+ "and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID)", packingNoteID);
 	}
 
 	@Override
 	public double getTheoreticalWeightOfPackingNote(long packingNoteID, boolean size) throws ServerArchipelException {
-		String weight = size ? "coalesce(SD.THEORETICALWEIGHT, P.THEORETICALWEIGHT, 0)" : "coalesce(P.THEORETICALWEIGHT, 0)";
+		// with size: the weight of the article in the line's size (PRODUCTSIZE), else of the article
+		String weight = size ? "coalesce(PS.THEORETICALWEIGHT, P.THEORETICALWEIGHT, 0)" : "coalesce(P.THEORETICALWEIGHT, 0)";
 		return oneDouble("select sum(PNL.DELIVEREDAMOUNT * " + weight + ") from PACKINGNOTELINE PNL join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID "
-				+ "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID where PNL.PACKINGNOTE_ID = ?", packingNoteID);
+				+ "left join PRODUCTSIZE PS on PS.PRODUCT_ID = PNL.PRODUCT_ID and PS.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID "
+				+ "where PNL.PACKINGNOTE_ID = ?", packingNoteID);
 	}
 
 	@Override
@@ -1173,10 +1182,16 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	@Override
 	public boolean existOtherPNNotCompleted(long packingNoteID, List<String> packingNotesFound, String referenceNumber)
 			throws ServerArchipelException {
-		List<Object[]> found = rows("select PN.NOTENUMBER from PACKINGNOTE PN where PN.REFERENCENUMBER = ? and PN.PACKINGNOTE_ID <> ? and "
-				+ inProgress(), referenceNumber, packingNoteID, STATUS_TYPE);
-		for (Object[] row : found) {
-			packingNotesFound.add(String.valueOf(num(row[0])));
+		// the other notes of the consignment: the customer and delivery date of the note, with its
+		// reference number only when one is given (the bag tag confirmation passes none)
+		String sql = "select PN.NOTENUMBER from PACKINGNOTE PN, PACKINGNOTE P where P.PACKINGNOTE_ID = ? and PN.CUSTOMER_ID = P.CUSTOMER_ID "
+				+ "and PN.DELIVERYDATE = P.DELIVERYDATE and PN.PACKINGNOTE_ID <> P.PACKINGNOTE_ID and " + inProgress();
+		List<Object[]> found = referenceNumber == null ? rows(sql + " order by PN.NOTENUMBER", packingNoteID, STATUS_TYPE)
+				: rows(sql + " and PN.REFERENCENUMBER = ? order by PN.NOTENUMBER", packingNoteID, STATUS_TYPE, referenceNumber);
+		if (packingNotesFound != null) {
+			for (Object[] row : found) {
+				packingNotesFound.add(String.valueOf(num(row[0])));
+			}
 		}
 		return !found.isEmpty();
 	}
@@ -1217,6 +1232,21 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	public boolean hasShortagesForReport(long bulkPackingNoteID) throws ServerArchipelException {
 		return exists("select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ? and PNL.DELIVEREDAMOUNT < PNL.TOBEDELIVEREDAMOUNT",
 				bulkPackingNoteID);
+	}
+
+	/**
+	 * True when an article on the note is soil counted for the note's customer (given customer, any
+	 * when not above 0): its product list line (of the line's size, or without size) active on the
+	 * delivery date (the note's when not given) has a soil count method.
+	 */
+	@Override
+	public boolean hasSoilCountProducts(long packingNoteID, long customerID, Date deliveryDate) throws ServerArchipelException {
+		return exists("select 1 from PACKINGNOTE PN, PACKINGNOTELINE PNL, PRODUCTLISTPERCUSTOMER PLPC where PN.PACKINGNOTE_ID = ? "
+				+ "and (? <= 0 or PN.CUSTOMER_ID = ?) and PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PLPC.CUSTOMER_ID = PN.CUSTOMER_ID "
+				+ "and PLPC.PRODUCT_ID = PNL.PRODUCT_ID and (PLPC.SIZEDEFINITION_ID is null or PLPC.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID) "
+				+ "and (PLPC.DATEACTIVE is null or PLPC.DATEACTIVE <= coalesce(cast(? as DATE), PN.DELIVERYDATE)) "
+				+ "and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > coalesce(cast(? as DATE), PN.DELIVERYDATE)) "
+				+ "and coalesce(PLPC.SOILCOUNTMETHOD, 0) <> 0", packingNoteID, customerID, customerID, deliveryDate, deliveryDate);
 	}
 
 	@Override
@@ -1632,10 +1662,20 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	}
 
 	@Override
+	/**
+	 * The other workstation the note is in process at, with its code and description (the callers
+	 * name it in their message), null when none.
+	 */
 	public Workstation getInProcessAtWorkstation(long packingNoteID, long workstationID) throws ServerArchipelException {
-		long id = oneLong("select INPROCESSATWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = ? and INPROCESSATWORKSTATION_ID <> ?",
-				packingNoteID, workstationID);
-		return id > 0 ? new Workstation(id) : null;
+		for (Object[] row : rows("select W.WORKSTATION_ID, W.CODE, W.DESCRIPTION from PACKINGNOTE PN, WORKSTATION W "
+				+ "where W.WORKSTATION_ID = PN.INPROCESSATWORKSTATION_ID and PN.PACKINGNOTE_ID = ? and PN.INPROCESSATWORKSTATION_ID <> ?",
+				packingNoteID, workstationID)) {
+			Workstation workstation = new Workstation(num(row[0]));
+			workstation.setCode((String) row[1]);
+			workstation.setDescription((String) row[2]);
+			return workstation;
+		}
+		return null;
 	}
 
 	@Override
@@ -1644,8 +1684,14 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		if (other != null && inProcess) {
 			return other;
 		}
-		exec("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = ? where PACKINGNOTE_ID = ?", inProcess ? Long.valueOf(workstationID) : null,
-				packingNoteID);
+		if (inProcess) {
+			exec("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = ? where PACKINGNOTE_ID = ?", workstationID, packingNoteID);
+		} else {
+			// as for work orders (PDWorkOrder.updateIssueAtWorkstation), a release clears only the
+			// lock this workstation holds
+			exec("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = null where PACKINGNOTE_ID = ? and INPROCESSATWORKSTATION_ID = ?",
+					packingNoteID, workstationID);
+		}
 		return null;
 	}
 
@@ -1816,12 +1862,16 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		unlinkPNFromStop(stopID);
 	}
 
+	/**
+	 * Released pre-packing notes (PN 60) become new notes (PN 10), the status the generator gives
+	 * notes that are not pre-packing notes.
+	 */
 	@Override
 	public void updatePrePackingNotes(List<Long> packingNoteIDs) throws ServerArchipelException {
 		if (packingNoteIDs == null || packingNoteIDs.isEmpty()) {
 			return;
 		}
-		exec("update PACKINGNOTE set STATUS_ID = (select S.STATUS_ID from STATUS S where S.STATUSTYPE = ? and S.CODE = '20'), SYSTEMUSER_ID = ?, "
+		exec("update PACKINGNOTE set STATUS_ID = (select S.STATUS_ID from STATUS S where S.STATUSTYPE = ? and S.CODE = '10'), SYSTEMUSER_ID = ?, "
 				+ "TIMESTAMP = ? where PACKINGNOTE_ID in (" + marks(packingNoteIDs) + ")", args(STATUS_TYPE, getSysUserID(), now(), packingNoteIDs).toArray());
 	}
 

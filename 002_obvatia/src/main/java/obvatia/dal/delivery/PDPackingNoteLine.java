@@ -920,9 +920,26 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				+ "STATUS S where S.STATUSTYPE = 'PN' and S.CODE in ('10', '20'))", distrPlaceId, customerId, deliverableId);
 	}
 
+	/**
+	 * The lines of the note for the packing station (the first-commit callers in DeliveryMgr pass
+	 * the note and the session language), each with the code of its product and its description in
+	 * that language.
+	 */
 	@Override
-	public ArrayList getPNLforPackingTS(long stopId, long deliveryTimeSlotId) throws ServerArchipelException {
-		return linesOfNotes("PN.STOP_ID = ?", stopId);
+	public ArrayList getPNLforPackingTS(long packingNoteId, long languageId) throws ServerArchipelException {
+		ArrayList<PackingNoteLine> lines = loadAll(packingNoteId);
+		Language language = new Language(languageId);
+		for (PackingNoteLine l : lines) {
+			if (l.getProduct() == null) {
+				continue;
+			}
+			for (Object[] r : rows("select P.CODE, (select min(DESCRIPTION) from PRODUCT_DESC where PRODUCT_ID = P.PRODUCT_ID and LANGUAGE_ID = ?) "
+					+ "from PRODUCT P where P.PRODUCT_ID = ?", languageId, l.getProduct().getID())) {
+				l.getProduct().setCode(SqlRows.toStr(r[0]));
+				describe(l.getProduct(), language, r[1]);
+			}
+		}
+		return lines;
 	}
 
 	@Override

@@ -549,17 +549,29 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 		return routes(where + (orderByDayNo ? " order by r.DRIVINGDAY_ID, r.ROUTENUMBER" : ORDER_BY_NUMBER), values);
 	}
 
-	/** Active routes of the plant for the day that have a route control on the date. */
+	/**
+	 * Active routes with a stop of the customer valid on the date; the customer, the plant and the
+	 * driving day narrow them when above 0 (the arguments come in the order of the interface:
+	 * plant, customer, day).
+	 */
 	@Override
-	public ArrayList getAllActiveRoutesForTS(long plantID, long dayID, long customerID, Date dateUpdated) throws ServerArchipelException {
+	public ArrayList getAllActiveRoutesForTS(long plantID, long customerID, long dayID, Date dateUpdated) throws ServerArchipelException {
 		Date date = day(dateUpdated);
-		List<Object> values = params(Long.valueOf(plantID), Long.valueOf(dayID), date);
-		String where = "where r.PLANT_ID = ? and r.DRIVINGDAY_ID = ? and coalesce(r.ACTIVE, 'Y') = 'Y' and" + DRIVEN_ON;
+		List<Object> values = params();
+		String where = "where coalesce(r.ACTIVE, 'Y') = 'Y'";
 		if (customerID > 0) {
 			where += " and" + HAS_STOP_OF_CUSTOMER;
 			values.add(Long.valueOf(customerID));
 			values.add(date);
 			values.add(date);
+		}
+		if (plantID > 0) {
+			where += " and r.PLANT_ID = ?";
+			values.add(Long.valueOf(plantID));
+		}
+		if (dayID > 0) {
+			where += " and r.DRIVINGDAY_ID = ?";
+			values.add(Long.valueOf(dayID));
 		}
 		return routes(where + ORDER_BY_NUMBER, values);
 	}
@@ -910,8 +922,8 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 	}
 
 	/**
-	 * The routes of the plant driven on the day with a stop of the customer (when above 0) valid on
-	 * the date.
+	 * The routes of the plant (the plant set by setPlantID when not above 0) driven on the day that
+	 * have a route stop valid on the date.
 	 */
 	@Override
 	public ArrayList getAllRoutesValidForDay(long dayID, long plantID, String activeRoute, Date date) throws ServerArchipelException {

@@ -223,7 +223,10 @@ public class ReserveProductSizeGradeOnStock {
 	 * Deletes the reservations of the emblem and gives their quantity back to the stock.
 	 */
 	public void deleteWorkOrderLineEmblemReservation(long workOrderLineEmblemID) throws ServerArchipelException {
-		ArrayList reservations = pdWorkOrderLineEmblemReservation.getCollectionForEmblemReservation(workOrderLineEmblemID);
+		// the reservations themselves (getCollectionForEmblemReservation gives display rows)
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("id", 1, Long.valueOf(workOrderLineEmblemID), 9);
+		ArrayList reservations = pdWorkOrderLineEmblemReservation.getCollection(sc);
 		if (reservations == null) {
 			return;
 		}

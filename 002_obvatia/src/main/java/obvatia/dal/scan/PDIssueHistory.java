@@ -231,6 +231,15 @@ public class PDIssueHistory extends PersistenceDelegate<IssueHistory> implements
 		return getCollection(sc);
 	}
 
+	/** The column of a selection field: the wearer employment of the issues (WEAREREMPLOYMENT_ID). */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("WEAREREMPLOYMENT_ID")) {
+			return "ih.weareremployment_id";
+		}
+		return super.getDBColumnByProperty(property);
+	}
+
 	private void exec(String sql, Object... values) throws ServerArchipelException {
 		try {
 			UniqueItemPDHelper.exec(sql, values);

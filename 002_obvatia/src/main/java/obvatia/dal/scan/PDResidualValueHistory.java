@@ -157,4 +157,13 @@ public class PDResidualValueHistory extends PersistenceDelegate<ResidualValueHis
 	public ArrayList dynamicGetCollection(SelectionCriteria sc) throws ServerArchipelException {
 		return getCollection(sc);
 	}
+
+	/** The column of a selection field: the item of the history (UNIQUEITEM_LINK_ID). */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("UNIQUEITEM_LINK_ID")) {
+			return "rvh.uniqueitem_link_id";
+		}
+		return super.getDBColumnByProperty(property);
+	}
 }

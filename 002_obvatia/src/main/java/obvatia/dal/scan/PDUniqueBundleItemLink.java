@@ -120,6 +120,15 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 		return getCollection(sc);
 	}
 
+	/** The column of a selection field: the bundle of the links (UNIQUEBUNDLE_ID). */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("UNIQUEBUNDLE_ID")) {
+			return "ubil.uniquebundle_id";
+		}
+		return super.getDBColumnByProperty(property);
+	}
+
 	/** The item records the bundle it is packed in. */
 	@Override
 	public void updateUniqueItem(long uniqueItemID, long uniqueBundleID) throws ServerArchipelException {

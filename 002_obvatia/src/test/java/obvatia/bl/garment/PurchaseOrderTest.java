@@ -149,7 +149,7 @@ public class PurchaseOrderTest {
                 + "where SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID and SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID "
                 + "and SDI.STOCKROOM_ID = 95131 and SRG.QUALITYGRADE_ID = 95131 and SQ.STOCKROOMLOCATION_ID = 95131"));
         // a stock transaction per delivery, each tied to the line with its delivery note
-        assertEquals("2 GARDN2|4 GARDN4|", values("select POST.QUANTITY, POST.SUPPLIERDELNOTENUMBER from PURCHASEORDERSTOCKTRANS POST, STOCKTRANSACTION ST "
+        assertEquals("2 GARDN2|4 GARDN4|", values("select POST.QUANTITY, POST.SUPPLIERDELNOTENUMBER from PURCHASEORDERSTOCKTRANSACTION POST, STOCKTRANSACTION ST "
                 + "where ST.STOCKTRANSACTION_ID = POST.STOCKTRANSACTION_ID and POST.PURCHASEORDERLINE_ID = 95131 order by 1"));
         assertEquals("6 " + new java.sql.Date(System.currentTimeMillis()) + "|", values("select QUANTITYRECEIVED, TO_CHAR(LASTRECEIVEDATE, 'YYYY-MM-DD') "
                 + "from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = 95131"));

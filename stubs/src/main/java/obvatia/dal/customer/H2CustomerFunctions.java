@@ -28,4 +28,12 @@ public final class H2CustomerFunctions {
         }
         return (first == null ? "" : first) + (second == null ? "" : second);
     }
+
+    /**
+     * getabsdaynumber(date): the day of the week of the date as the schema numbers its days (1 Monday ... 7
+     * Sunday, table DAY); NULL for NULL. The web order SQL of PDWebOrder calls it.
+     */
+    public static Integer absDayNumber(java.sql.Date date) {
+        return date == null ? null : Integer.valueOf(date.toLocalDate().getDayOfWeek().getValue());
+    }
 }
