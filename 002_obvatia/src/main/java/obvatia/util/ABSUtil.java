@@ -289,14 +289,15 @@ public final class ABSUtil {
     }
 
     /**
-     * Compares two timestamps. With compareTime the full timestamp is compared, otherwise only the
-     * calendar dates.
+     * Compares two moments, date and time of day: with compareFractions exactly, otherwise to the
+     * second. The callers compare deadlines, scheduled date-times and scan times with it, so the
+     * time of day always counts.
      */
-    public static int compareTimestamps(Timestamp t1, Timestamp t2, boolean compareTime) {
+    public static int compareTimestamps(Timestamp t1, Timestamp t2, boolean compareFractions) {
         if (t1 == null || t2 == null) {
             return (t1 == null ? 0 : 1) - (t2 == null ? 0 : 1);
         }
-        return compareTime ? t1.compareTo(t2) : compareSQLDates(t1, t2);
+        return compareFractions ? t1.compareTo(t2) : Long.compare(Math.floorDiv(t1.getTime(), 1000L), Math.floorDiv(t2.getTime(), 1000L));
     }
 
     /** Compares two year/week pairs. */

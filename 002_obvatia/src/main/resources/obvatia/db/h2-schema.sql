@@ -1263,3 +1263,7 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-dm13b.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-bil13.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con13a.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con13b.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con14a.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con14b.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-gar14.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-map14.sql';

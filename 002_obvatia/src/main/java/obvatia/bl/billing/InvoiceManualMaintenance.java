@@ -546,7 +546,8 @@ public class InvoiceManualMaintenance implements MethodObject {
         }
         InvoiceLineType type = invoiceLine.getInvoiceLineType();
         Customer customer = invoiceLine.getInvoiceHeader() != null ? invoiceLine.getInvoiceHeader().getCustomer() : null;
-        ArrayList typeCharges = pdInvoiceLineType.getInvLineTypeSpecialCharges(type.getType());
+        // the charges linked to the line type are read by its id (INVOICELINETYPECHARGE.INVOICELINETYPE_ID)
+        ArrayList typeCharges = pdInvoiceLineType.getInvLineTypeSpecialCharges((int) type.getID());
         if (customer == null || customer.getAllSpecialCharges() == null) {
             if (typeCharges != null) {
                 result.addAll(typeCharges);

@@ -475,6 +475,10 @@ public interface IContractMgr extends IGenericManager {
 
 	DeliveryScheme getHighestFreqDelSchemePerCustomerPLPC(long customerID,long prodID,long sizeID,long fmID) throws ServerArchipelException;
 
+	void updateDeeDeliveryScheme(long plpcID,long deliverySchemeID) throws ServerArchipelException;
+
+	void updateChargeExcess(int chargeExcess, ArrayList plpcIDs) throws ServerArchipelException;
+
 	ArrayList getAllOtherPLPCs(long plpcID, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList getPLPCDeliveryHistory(SelectionCriteria sc) throws ServerArchipelException;

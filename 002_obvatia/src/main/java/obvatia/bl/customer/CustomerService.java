@@ -200,7 +200,7 @@ public void updateInvoiceFrequencyInCustomerActivities(Customer customer) throws
 		
 		InvoiceFrequency invFreq = pdPlantInvoiceFrequency.getSmallestInvoiceFrequencyForPlant(getSession().getCurrentBusinessUnit().getPlant().getID());
 
-		if (invFreq != null)
+		if (invFreq != null && invFreq.getID() > 0)
 			invFreqID = invFreq.getID();
 	} 
 	

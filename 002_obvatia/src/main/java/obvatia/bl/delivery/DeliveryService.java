@@ -803,14 +803,21 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Links the note to its stop and stores the packing status of the route control.
+	 * Puts the note on the route control of its route and delivery date and on the stop of its
+	 * customer and delivery point there (the callers call it after the route, delivery date or
+	 * delivery point of the note changed); without a route control for them, or without a stop of
+	 * the customer on it, the note is on no stop. The callers store the note (a write here would
+	 * change its timestamp under them); the packing status of the route control is stored.
 	 */
 	public void updateStopAndRouteControl(PackingNote pn) throws ServerArchipelException {
-		if (pn.getStop() != null && pn.getStop().getID() > 0) {
-			pdPackingNote.updatePackingNoteWithStop(pn.getID(), pn.getStop());
-		}
-		if (pn.getRouteControl() != null && pn.getRouteControl().getID() > 0) {
-			pdRouteControl.updateRouteControlPackingStatus(pn.getRouteControl());
+		RouteControl rc = pn.getRoute() == null || pn.getRoute().getID() <= 0 || pn.getDeliveryDate() == null ? null
+				: pdRouteControl.getRouteControlForRouteAndDate(pn.getRoute().getID(), pn.getDeliveryDate());
+		Stop stop = findStop(rc, pn.getCustomer(), pn.getDeliveryPoint());
+		pn.setRouteControl(rc);
+		pn.setStop(stop);
+		pn.setStopNumber(stop == null ? 0 : stop.getStopNumber());
+		if (rc != null) {
+			pdRouteControl.updateRouteControlPackingStatus(rc);
 		}
 	}
 
@@ -1121,6 +1128,9 @@ public class DeliveryService extends GenericService {
 		}
 		for (DeliverySchemesPerStop dsps : schemes) {
 			RouteStop rs = dsps.getRouteStop();
+			if (rs != null && rs.getCustomer() == null) {
+				pdRouteStop.load(rs);
+			}
 			if (rs == null || rs.getCustomer() == null || rs.getCustomer().getID() != customerID) {
 				continue;
 			}
@@ -1468,15 +1478,19 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Exports the sort batches to the standard sort interface file.
+	 * Marks the sort batches (batches or their ids, as resetSortBatchExportData takes them) exported
+	 * through the standard sort interface: each stored batch is closed and exported (status 2, the
+	 * status that resetting the export and the sorted check read) with the export time, whatever
+	 * the sorting order of the export.
 	 */
 	@SuppressWarnings("rawtypes")
 	public void exportSortBatches_StandardInterface(ArrayList batches, SortBatch sortbatch, boolean alternateSorting)
 			throws ServerArchipelException {
 		for (Object o : batches) {
-			SortBatch batch = (SortBatch) o;
+			long id = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
+			SortBatch batch = genericLoadInfo(id, SortBatch.class);
 			batch.setExportTime(new Timestamp(System.currentTimeMillis()));
-			batch.setStatus(alternateSorting ? 3 : 2);
+			batch.setStatus(2);
 			genericStore(batch);
 		}
 	}

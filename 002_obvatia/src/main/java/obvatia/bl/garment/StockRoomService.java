@@ -354,8 +354,15 @@ public class StockRoomService extends GenericService {
 			}
 			if (forUnique) {
 				createOrStoreStockQuantity(srpgID, locationID, quantity, true);
-			} else {
+			} else if (locationID > 0) {
 				createOrStoreStockQuantityNonUnique(srpgID, locationID, quantity, true);
+			} else {
+				// without a location (no passive stock per location) the pieces are stock of the
+				// grade, where ragging and issuing from stock take them off
+				StockReservationPerGrade srpg = new StockReservationPerGrade(srpgID);
+				pdStockReservationPerGrade.load(srpg);
+				srpg.setQtyNonUnique(srpg.getQtyNonUnique() + quantity);
+				pdStockReservationPerGrade.store(srpg);
 			}
 			long stockTransactionID = createOrStoreStockTransaction(srpgID, reasonCodeID, quantity, forUnique, typeID,
 					delayed, date, timestamp, -1L, locationID, documentType, documentNumber, documentNumberPrefix,
@@ -596,8 +603,8 @@ public class StockRoomService extends GenericService {
 
 	/**
 	 * Corrects the stock of the reservation by the quantity (negative to take off): the
-	 * non-unique quantity at the location (or unique quantity with unique true) is changed and a
-	 * correction transaction is written.
+	 * non-unique quantity at the location (or unique quantity with unique true) is changed, without
+	 * a location the non-unique quantity of the grade, and a correction transaction is written.
 	 */
 	public void correctStockReservation(StockReservationPerGrade srpg, long quantity, ReasonCode reasonCode,
 			long stockRoomLocationID, boolean unique) throws ServerArchipelException {
@@ -610,6 +617,12 @@ public class StockRoomService extends GenericService {
 			} else {
 				createOrStoreStockQuantityNonUnique(srpg.getID(), stockRoomLocationID, (int) quantity, true);
 			}
+		} else if (!unique) {
+			// without a location the non-unique stock of the grade itself is corrected
+			StockReservationPerGrade stored = new StockReservationPerGrade(srpg.getID());
+			pdStockReservationPerGrade.load(stored);
+			stored.setQtyNonUnique(stored.getQtyNonUnique() + quantity);
+			pdStockReservationPerGrade.store(stored);
 		}
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		createOrStoreStockTransaction(srpg.getID(), reasonCode != null ? reasonCode.getID() : -1L, quantity, unique,

@@ -9,8 +9,6 @@ public class BundleProduct extends Product {
 
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList<ProductFinishingMethod> bundleFinishingMethods;
-
 	public BundleProduct() {
 		super();
 	}
@@ -20,19 +18,22 @@ public class BundleProduct extends Product {
 	}
 
 	/**
-	 * Adds a finishing method this bundle is offered with.
+	 * Adds a finishing method this bundle is offered with to the finishing methods of the
+	 * product, as addProductSize does for its sizes.
 	 */
+	@SuppressWarnings("unchecked")
 	public void addProductFinishingMethod(ProductFinishingMethod productFinishingMethod) {
-		if (bundleFinishingMethods == null) {
-			bundleFinishingMethods = new ArrayList<ProductFinishingMethod>();
+		if (getAllProductFinishingMethods() == null) {
+			setAllProductFinishingMethods(new ArrayList<ProductFinishingMethod>());
 		}
-		bundleFinishingMethods.add(productFinishingMethod);
+		getAllProductFinishingMethods().add(productFinishingMethod);
 	}
 
 	/**
 	 * Finishing methods added with addProductFinishingMethod, or null when none was added.
 	 */
+	@SuppressWarnings("unchecked")
 	public ArrayList<ProductFinishingMethod> getBundleFinishingMethods() {
-		return bundleFinishingMethods;
+		return getAllProductFinishingMethods();
 	}
 }

@@ -56,6 +56,9 @@ public class PDBankInstitution extends PersistenceDelegate<BankInstitution> impl
         if (property.equalsIgnoreCase("laundryBank")) {
             return "bi.LAUNDRYBANK";
         }
+        if (property.equalsIgnoreCase("defaultLaundryBank")) {
+            return "bi.DEFAULTLAUNDRYBANK";
+        }
         if (property.equalsIgnoreCase("country")) {
             return "bi.COUNTRY_ID";
         }

@@ -698,12 +698,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public ArrayList getCollection(final SelectionCriteria sc, final String orderBy, final boolean ascending, final String secondOrderBy,
                                    final boolean loadLines, final boolean loadCustomer) throws ServerArchipelException {
-        // The sort columns come from the caller's own code, never from user input.
+        // The sort keys come from the caller's own code, never from user input.
         String orderClause = null;
         if (orderBy != null && !orderBy.isEmpty()) {
-            orderClause = orderBy + (ascending ? " asc" : " desc");
+            orderClause = sortColumn(orderBy, 2) + (ascending ? " asc" : " desc");
             if (secondOrderBy != null && !secondOrderBy.isEmpty()) {
-                orderClause += ", " + secondOrderBy;
+                orderClause += ", " + sortColumn(secondOrderBy, 2);
             }
         }
         return loadCollection(sc, orderClause, null, loadLines, loadCustomer);
@@ -731,8 +731,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     }
 
     /**
-     * SQL sort expression of a sort key: the property names deltocustomernumber and
-     * preBilledAmountAbs (rounded to the decimals), other keys as columns of the alias IH.
+     * SQL sort expression of a sort key: the property names deltocustomernumber,
+     * billtocustomernumber, preBilledAmountAbs (rounded to the decimals), preBilledAmount and
+     * routeStop, other keys as columns of the alias IH.
      */
     private static String sortColumn(final String key, final int amountDecimals) {
         if ("deltocustomernumber".equalsIgnoreCase(key)) {
@@ -746,6 +747,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         }
         if ("preBilledAmount".equalsIgnoreCase(key)) {
             return "IH.prebillamount";
+        }
+        // the order of the invoice's stop on its route (the route settlement lists them so)
+        if ("routeStop".equalsIgnoreCase(key)) {
+            return "(select S.stopnumber from STOP S where S.stop_id = IH.stop_id)";
         }
         return key.indexOf('.') < 0 && key.matches("[A-Za-z_]+") ? "IH." + key : key;
     }

@@ -1249,7 +1249,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             plpc = queryPLPC("where plpc.customer_id = ? and plpc.product_id = ? and plpc.dateactive > ? order by plpc.dateactive, plpc.finishingmethod_id",
                     customerID, productID, sqlDate(date));
         }
-        return plpc != null ? plpc.getFinishingMethod().getID() : 0;
+        // -1 when the customer has no line of the product: the price lookup of PricesPDHelper tests for it
+        return plpc != null ? plpc.getFinishingMethod().getID() : -1;
     }
 
     @Override
@@ -1272,7 +1273,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     @Override
     public boolean isMerchandiseBuyoutCharge(long customerID) throws ServerArchipelException {
-        return exists("select 1 from CUSTOMER c where c.customer_id = ? and c.merchandisebuyoutcharge = 'Y'", customerID);
+        // the customer's flag is kept in CUSTOMEREXTRAINFO, where the invoicing reads it
+        return exists("select 1 from CUSTOMEREXTRAINFO cei where cei.customer_id = ? and cei.merchandisebuyoutcharge = 'Y'", customerID);
     }
 
     @Override

@@ -692,15 +692,16 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
     }
 
     /**
-     * The number of other distribution points of the same customer with the combined
-     * transportation number.
+     * The number of the customer's distribution points with the combined transportation number,
+     * other than the one of the given standard delivery. The contract manager, the only caller,
+     * passes the customer id first and the standard delivery id last.
      */
     @Override
-    public int noOfCPSameCombinedTransportationNr(long cpId, int transportationNumber, long cusPlTypeLine) throws ServerArchipelException {
+    public int noOfCPSameCombinedTransportationNr(long customerID, int transportationNumber, long standardDeliveryID) throws ServerArchipelException {
         return (int) queryLong("select count(*) from DISTRIBUTIONPOINT dp, DEPARTMENT d where d.department_id = dp.department_id "
-                + "and dp.combinedtransportationnr = ? and dp.distributionpoint_id <> ? and d.customer_id = (select d2.customer_id "
-                + "from DISTRIBUTIONPOINT dp2, DEPARTMENT d2 where dp2.distributionpoint_id = ? and d2.department_id = dp2.department_id)",
-                transportationNumber, cpId, cpId);
+                + "and d.customer_id = ? and dp.combinedtransportationnr = ? and not exists (select 1 from STANDARDDELIVERY sd "
+                + "where sd.standarddelivery_id = ? and sd.distributionpoint_id = dp.distributionpoint_id)",
+                customerID, transportationNumber, standardDeliveryID);
     }
 
     /**

@@ -10,6 +10,7 @@ import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -91,7 +92,11 @@ public class PDDeliverySchemesPerStop extends PDPOChild<DeliverySchemesPerStop> 
 		List<Object[]> rows = new ArrayList<Object[]>();
 		try {
 			stmt = Transaction.getConnection().prepareStatement(sql);
-			DbUtils.bind(stmt, values);
+			if (values.length == 1 && values[0] instanceof SelectionCriteria) {
+				doBindVariables(stmt, (SelectionCriteria) values[0]);
+			} else {
+				DbUtils.bind(stmt, values);
+			}
 			rs = stmt.executeQuery();
 			int n = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
@@ -161,6 +166,25 @@ public class PDDeliverySchemesPerStop extends PDPOChild<DeliverySchemesPerStop> 
 	@Override
 	public ArrayList<DeliverySchemesPerStop> loadAll(long routeStopID) throws ServerArchipelException {
 		return list("where DS.ROUTESTOP_ID = ? order by DS.DAY_ID, DS.DELIVERYSCHEMESPERSTOP_ID", routeStopID);
+	}
+
+	/** The schemes matching the criteria (properties of getDBColumnByProperty); all of them without conditions. */
+	@Override
+	public ArrayList<DeliverySchemesPerStop> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return list((sqlWhere == null ? "" : "where " + sqlWhere) + " order by DS.DAY_ID, DS.DELIVERYSCHEMESPERSTOP_ID", sc);
+	}
+
+	/** The columns (with the DS alias of the SELECT) of the properties the delivery service searches by. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("deliveryscheme")) {
+			return "DS.DELIVERYSCHEME_ID";
+		}
+		if (property.equalsIgnoreCase("day")) {
+			return "DS.DAY_ID";
+		}
+		return null;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -82,7 +83,11 @@ public class PDPackingNoteLinePerDelScheme extends PDPOChild<PackingNoteLinePerD
 		ResultSet rs = null;
 		try {
 			stmt = Transaction.getConnection().prepareStatement(SELECT + where);
-			DbUtils.bind(stmt, values);
+			if (values.length == 1 && values[0] instanceof SelectionCriteria) {
+				doBindVariables(stmt, (SelectionCriteria) values[0]);
+			} else {
+				DbUtils.bind(stmt, values);
+			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				PackingNoteLinePerDelScheme p = new PackingNoteLinePerDelScheme(rs.getLong(1));
@@ -112,6 +117,22 @@ public class PDPackingNoteLinePerDelScheme extends PDPOChild<PackingNoteLinePerD
 	@Override
 	public ArrayList<PackingNoteLinePerDelScheme> loadAll(long packingNoteLineID) throws ServerArchipelException {
 		return list("where PACKINGNOTELINE_ID = ? order by PACKINGNOTELINEPERDELSCHEME_ID", packingNoteLineID);
+	}
+
+	/** The rows matching the criteria (properties of getDBColumnByProperty); all of them without conditions. */
+	@Override
+	public ArrayList<PackingNoteLinePerDelScheme> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		return list((sqlWhere == null ? "" : "where " + sqlWhere) + " order by PACKINGNOTELINEPERDELSCHEME_ID", sc);
+	}
+
+	/** The columns of the properties the delivery service searches by. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("packingNoteLine")) {
+			return "PACKINGNOTELINE_ID";
+		}
+		return null;
 	}
 
 	/** Reads the row of the object's ID. */

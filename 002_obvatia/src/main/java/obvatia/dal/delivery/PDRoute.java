@@ -596,14 +596,18 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 		return routes("where r.PLANT_ID = ?" + active(activeRoute, values) + ORDER_BY_NUMBER, values);
 	}
 
-	/** One route per route number (the one with the lowest id). */
+	/**
+	 * One route per route number: the one with the lowest id among the routes of that number that
+	 * pass the active filter, so a number whose first route is inactive is offered by its next one.
+	 */
 	@Override
 	public ArrayList getAllUniqueRoutesForCombo(long plantID, String activeRoute) throws ServerArchipelException {
 		List<Object> values = params(Long.valueOf(plantID));
 		String filter = active(activeRoute, values);
 		values.add(Long.valueOf(plantID));
+		String subFilter = active(activeRoute, values).replace("r.ACTIVE", "r2.ACTIVE");
 		return routes("where r.PLANT_ID = ?" + filter + " and r.ROUTE_ID = (select min(r2.ROUTE_ID) from ROUTE r2 where r2.PLANT_ID = ? "
-			+ "and r2.ROUTENUMBER = r.ROUTENUMBER)" + ORDER_BY_NUMBER, values);
+			+ "and r2.ROUTENUMBER = r.ROUTENUMBER" + subFilter + ")" + ORDER_BY_NUMBER, values);
 	}
 
 	/**

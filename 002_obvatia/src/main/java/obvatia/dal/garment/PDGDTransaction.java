@@ -203,8 +203,16 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> implemen
 	}
 
 	@Override
-	public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException
+	public ArrayList getCollection(SelectionCriteria criteria) throws ServerArchipelException
 	{
+		// possibleStatuses holds a list of status codes (given with "="): matched with IN on a copy
+		SelectionCriteria sc = criteria;
+		SelectionCriteria.ConditionObject statuses = criteria == null ? null : criteria.getConditionForField("possibleStatuses");
+		if (statuses != null && statuses.relOperator == 1 && statuses.value instanceof ArrayList)
+		{
+			sc = criteria.makeCopy();
+			sc.getConditionForField("possibleStatuses").relOperator = 17;
+		}
 		String where = sc == null ? null : getSQLWhere(sc);
 		boolean hasWhere = where != null && where.trim().length() > 0;
 		PreparedStatement stmt = null;
@@ -251,6 +259,8 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> implemen
 				return "G.CREATIONDATE";
 			case "garmentDispenserCode":
 				return "G.GARMENTDISPENSERCODE";
+			case "possibleStatuses":
+				return "(select S.CODE from STATUS S where S.STATUS_ID = G.STATUS_ID)";
 			default:
 				throw new IllegalArgumentException("Wrong property : " + property);
 		}

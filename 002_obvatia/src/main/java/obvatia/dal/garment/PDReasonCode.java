@@ -94,6 +94,13 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> implements IPD
 		if (property.equalsIgnoreCase("active")) {
 			return "rc.ACTIVE";
 		}
+		// the reasons sent to the hand-helds of the route assistant (Y/N)
+		if (property.equalsIgnoreCase("exportToHandHeld")) {
+			return "rc.EXPORTTOHANDHELD";
+		}
+		if (property.equalsIgnoreCase("exportToRA")) {
+			return "rc.EXPORTTORA";
+		}
 		throw new IllegalArgumentException("Wrong property : " + property + " in PDReasonCode");
 	}
 

@@ -26,6 +26,7 @@ import obvatia.dal.Transaction;
 import obvatia.dto.DTOCodeDouble;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -292,6 +293,52 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	@Override
 	public ArrayList<WearerInventory> loadAll(long wearerEmploymentID) throws ServerArchipelException {
 		return queryInventories(" where WI.WEAREREMPLOYMENT_ID = ? order by WI.WEARERINVENTORY_ID", wearerEmploymentID);
+	}
+
+	/** The inventories matching the criteria (properties of getDBColumnByProperty); all of them without conditions. */
+	@Override
+	public ArrayList<WearerInventory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<WearerInventory> list = new ArrayList<WearerInventory>();
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM_CUSTOMER + (sqlWhere == null ? "" : " where " + sqlWhere)
+					+ " order by WI.WEARERINVENTORY_ID");
+			doBindVariables(stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				WearerInventory wi = new WearerInventory(rs.getLong(1));
+				readDataIntoObject(rs, wi, 2);
+				list.add(wi);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	/** The columns (with the WI alias of the SELECT) of the properties the route assistant and PDA imports search by. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("weareremployment_id")) {
+			return "WI.WEAREREMPLOYMENT_ID";
+		}
+		if (property.equalsIgnoreCase("product")) {
+			return "WI.PRODUCT_ID";
+		}
+		if (property.equalsIgnoreCase("sizeDefinition")) {
+			return "WI.SIZEDEFINITION_ID";
+		}
+		if (property.equalsIgnoreCase("finishingMethod")) {
+			return "WI.FINISHINGMETHOD_ID";
+		}
+		if (property.equalsIgnoreCase("emblemTemplate")) {
+			return "WI.EMBLEMTEMPLATE_ID";
+		}
+		return null;
 	}
 
 	private long createOrStore(PreparedStatement stmt, long parentID, WearerInventory wi, long sysUserID, boolean create) throws Exception {

@@ -152,7 +152,11 @@ public class PDWearerInventoryCredit extends PersistenceDelegate<WearerInventory
 		switch (property)
 		{
 			case "returnDate":
+			case "RETURNDATE":
 				return "WIC.RETURNDATE";
+			case "wearerInventory":
+			case "WEARERINVENTORY_ID":
+				return "WIC.WEARERINVENTORY_ID";
 			default:
 				throw new IllegalArgumentException("Wrong property : " + property);
 		}

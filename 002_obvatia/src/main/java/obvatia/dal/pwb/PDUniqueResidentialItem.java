@@ -58,7 +58,9 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
                 + "STAY_ID = ?, LASTSTAYDATE = ?, LASTSTATUS_ID = ?, LASTSTAY_ID = ?, LASTCHANGEDATE = ?, LASTOUTSCANDATE = ?, "
                 + "NUMBEROFWASHES = ?, REMARK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUERESIDENTIALITEM_ID = ?";
         REMOVE = "delete from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ?";
-        LOAD = "select " + COLUMNS + " from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ?";
+        // the code of the status comes last: taking an item out of circulation decides by it
+        LOAD = "select " + COLUMNS + ", (select S.CODE from STATUS S where S.STATUS_ID = UNIQUERESIDENTIALITEM.STATUS_ID)"
+                + " from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ?";
         LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ? for update";
     }
 
@@ -79,7 +81,7 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
             long bu = rs.getLong(index++);
             po.setBusinessunit(rs.wasNull() ? null : new BusinessUnit(bu));
             long status = rs.getLong(index++);
-            po.setStatus(rs.wasNull() ? null : new Status(status));
+            po.setStatus(rs.wasNull() ? null : new Status(status, rs.getString(17)));
             po.setStatusChangeDate(rs.getTimestamp(index++));
             long stay = rs.getLong(index++);
             po.setStay(rs.wasNull() ? null : new Stay(stay));

@@ -199,6 +199,9 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 			return "DS.PLANNEDDELIVERYDATE";
 		case "batchNumber":
 			return "DS.BATCHNUMBER";
+		// the scans of a cleanroom batch carry its number as their batch number
+		case "cleanroomBatch":
+			return "(select CB.CLEANROOMBATCH_ID from CLEANROOMBATCH CB where to_char(CB.CLEANROOMBATCHNUMBER) = DS.BATCHNUMBER)";
 		default:
 			return "DS." + property.toUpperCase();
 		}
@@ -583,10 +586,16 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 				+ "and X.UNIQUEITEM_LINK_ID = D.UNIQUEITEM_LINK_ID)", packingNoteId);
 	}
 
+	/**
+	 * True when the packing note has delivery scans of the product, size and finishing method. The
+	 * only caller (DeliveryMgr.existsDeliveryScansForProdSizeFmPN) passes product, size definition,
+	 * finishing method and packing note, in that order.
+	 */
 	@Override
-	public boolean existsDeliveryScanforProduct(long packingNoteId, long packingNoteCustomerId, long uniqueItemId, long wearerInventoryId)
+	public boolean existsDeliveryScanforProduct(long productId, long sizeDefinitionId, long finishingMethodId, long packingNoteId)
 			throws ServerArchipelException {
-		return exists("select 1 from DELIVERYSCAN where PACKINGNOTE_ID = ? and UNIQUEITEM_LINK_ID = ?", packingNoteId, uniqueItemId);
+		return exists("select 1 from DELIVERYSCAN where PACKINGNOTE_ID = ? and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ? "
+				+ "and FINISHINGMETHOD_ID = ?", packingNoteId, productId, sizeDefinitionId, finishingMethodId);
 	}
 
 	@Override

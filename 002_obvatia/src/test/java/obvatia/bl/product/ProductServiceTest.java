@@ -40,10 +40,11 @@ public class ProductServiceTest {
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE) values (9501, 'MTPROD')");
             st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9601, 'MTS')");
-            st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9602, '*')");
+            // the size star is one row; another test may have made it already
+            st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 9602, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')");
             st.executeUpdate("insert into SIZEBILLINGGROUP (SIZEBILLINGGROUP_ID, CODE, DESCRIPTION) values (9901, 'MTG', 'Master group')");
             st.executeUpdate("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER, SIZEBILLINGGROUP_ID) values (9501, 9601, 2, 9901)");
-            st.executeUpdate("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (9501, 9602, 1)");
+            st.executeUpdate("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) select 9501, min(SIZEDEFINITION_ID), 1 from SIZEDEFINITION where CODE = '*'");
             st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (9701, 'MTF1', 'Y')");
             st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (9702, 'MTF0', 'N')");
             st.executeUpdate("insert into FINISHINGMETHOD_DESC (FINISHINGMETHOD_ID, LANGUAGE_ID, DESCRIPTION) values (9701, " + language + ", 'Folded')");
