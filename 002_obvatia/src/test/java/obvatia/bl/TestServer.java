@@ -13,7 +13,11 @@ import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.springframework.context.support.GenericApplicationContext;
 
@@ -101,5 +105,23 @@ public final class TestServer {
             context.registerBean(InTransaction.class.getName(), InTransaction.class);
         }
         return ((InTransaction) context.getBean(InTransaction.class.getName())).run(call);
+    }
+
+    /**
+     * Gives the server session business unit 1 when it has none, as a logged-in user has one;
+     * answers whether it did, so that the test can take it away again.
+     */
+    public static boolean serverSessionBusinessUnit() throws Exception {
+        Session session = AppServer.getInstance().getServerSession();
+        if (session.getCurrentBusinessUnit() != null) {
+            return false;
+        }
+        BusinessUnit bu = new BusinessUnit(1L);
+        inTransaction(() -> {
+            Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
+            return null;
+        });
+        session.setBusinessUnit(bu);
+        return true;
     }
 }

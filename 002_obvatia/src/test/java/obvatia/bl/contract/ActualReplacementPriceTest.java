@@ -32,7 +32,7 @@ public class ActualReplacementPriceTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         // customer 8600080 takes replacement prices from general price list 8600083: product 8600081, size 8600082
         TestServer.update("insert into GENERALPRICELIST (GENERALPRICELIST_ID, PRICETYPE, CODE, DESCRIPTION, ACTIVE, AUTOPRICEUPDATE, SALESVOLUMEPRICE, DEFAULTPRICELIST, USAGE) values (8600083, 3, 'PRC-REPL', 'Replacement', 'Y', 'N', 'N', 'N', 0)");
         TestServer.update("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "

@@ -32,7 +32,7 @@ public class ChangeContractPOTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER) values (7800801, 7800801)");
             st.executeUpdate("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER) values (7800802, 7800802)");

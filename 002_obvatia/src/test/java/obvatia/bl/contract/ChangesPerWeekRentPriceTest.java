@@ -36,7 +36,7 @@ public class ChangesPerWeekRentPriceTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         // rent prices are read with the standard size billing group, which an installation has
         TestServer.update("insert into SIZEBILLINGGROUP (SIZEBILLINGGROUP_ID, CODE, DESCRIPTION, STANDARD) select 9850038, 'CPW-STD', 'Standard', 'Y' from DUAL "
                 + "where not exists (select 1 from SIZEBILLINGGROUP where STANDARD = 'Y')");

@@ -39,7 +39,7 @@ public class ContractGeneralDiscountsTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE) values (8600110, 'PRC-DISC', 'Own discounts', DATE '2026-01-01', DATE '2099-12-31')");
     }
 

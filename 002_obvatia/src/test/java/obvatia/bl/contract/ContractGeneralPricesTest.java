@@ -39,7 +39,7 @@ public class ContractGeneralPricesTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION, STARTDATE, ENDDATE) values (8600020, 'PRC-OWN', 'Own prices', DATE '2026-01-01', DATE '2099-12-31')");
         TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (8600022, 'PRC-M')");
         TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (8600023, 'PRC-L')");

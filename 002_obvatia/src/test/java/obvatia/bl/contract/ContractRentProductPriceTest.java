@@ -28,7 +28,7 @@ public class ContractRentProductPriceTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 8600179, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')");
         long star = ((Number) TestServer.query("select min(SIZEDEFINITION_ID) from SIZEDEFINITION where CODE = '*'")).longValue();
         // contract 8600170 with rent price list 8600172: product 8600171, finishing method 8600173

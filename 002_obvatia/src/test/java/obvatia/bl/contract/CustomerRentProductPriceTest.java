@@ -25,7 +25,7 @@ public class CustomerRentProductPriceTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 9860409, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')");
         long star = ((Number) TestServer.query("select min(SIZEDEFINITION_ID) from SIZEDEFINITION where CODE = '*'")).longValue();
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9860401, 9860401, 'Rent price customer', 1, 9860401)");

@@ -32,7 +32,7 @@ public class InsurancePriceLookupTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 8600189, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')");
         star = ((Number) TestServer.query("select min(SIZEDEFINITION_ID) from SIZEDEFINITION where CODE = '*'")).longValue();
         // general insurance list 8600182: product 8600184 size 8600183 (fm 8600185) 2.00, star size 1.50

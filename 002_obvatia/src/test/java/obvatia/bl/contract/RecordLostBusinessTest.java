@@ -10,12 +10,8 @@ import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GainLostReason;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.Transaction;
-import obvatia.dal.TransactionHelper;
-import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
@@ -36,7 +32,7 @@ public class RecordLostBusinessTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DATEINACTIVE) "
                     + "values (7800601, 7800601, 'Lost business customer', 'Y', DATE '2099-12-31')");
@@ -44,28 +40,6 @@ public class RecordLostBusinessTest {
                     + "FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) values (7800611, 7800601, 7800620, 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
             st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) values (7800612, 7800601, 7800621, 1, 1, DATE '2026-01-01', DATE '2026-03-31')");
-        }
-    }
-
-    /**
-     * Gives the server session business unit 1 when it has none (the lost-business and PO-change
-     * runs read the current business unit's plant); true when it was set here.
-     */
-    public static boolean setBusinessUnit() throws Exception {
-        if (AppServer.getInstance().getServerSession().getCurrentBusinessUnit() != null) {
-            return false;
-        }
-        Transaction trans = Main.getBean(TransactionHelper.class).getTransMgrInstance()
-                .getTransactionForDBLogging(AppServer.getCurrentSysUserID(), "G20", "test");
-        AppServer.startNestedTransaction(trans);
-        try {
-            BusinessUnit bu = new BusinessUnit(1L);
-            Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-            AppServer.getInstance().getServerSession().setBusinessUnit(bu);
-            return true;
-        } finally {
-            AppServer.endNestedTransaction();
-            Main.getBean(TransactionHelper.class).getTransMgrInstance().releaseTransaction(trans);
         }
     }
 

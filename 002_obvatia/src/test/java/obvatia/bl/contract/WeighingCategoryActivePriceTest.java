@@ -32,7 +32,7 @@ public class WeighingCategoryActivePriceTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IContractMgr.class);
-        businessUnitSet = RecordLostBusinessTest.setBusinessUnit();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9760801, 9760801, 'Weighing customer', 1, 9760801)");
         // categories: 9760802 residential laundry, 9760803 and 9760804 not
         Object[][] categories = { { 9760802L, "WC976A", "Y" }, { 9760803L, "WC976B", "N" }, { 9760804L, "WC976C", "N" } };

@@ -8,11 +8,8 @@ import java.util.List;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
 import obvatia.dal.customer.PDWEBUser;
-import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.util.SelectionCriteria;
 
 import org.junit.AfterClass;
@@ -34,17 +31,8 @@ public class WebUserConvertedPasswordTest {
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
-        plant = session.getCurrentBusinessUnit().getPlant().getID();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
+        plant = AppServer.getInstance().getServerSession().getCurrentBusinessUnit().getPlant().getID();
         for (int i = 1; i <= 3; i++) {
             TestServer.update("insert into WEBUSER (WEBUSER_ID, LOGINNAME, PASSWORD, PASSWORDENCRYPTION, CONVERTEDPASSWORD, PLANT_ID, ACTIVE, SYSTEMUSER_ID, "
                     + "TIMESTAMP) values (?, ?, 'OLD', 'PLAIN', ?, ?, 'Y', 1, CURRENT_TIMESTAMP)", 9740800 + i, "BILPW" + i, i == 3 ? null : "k",

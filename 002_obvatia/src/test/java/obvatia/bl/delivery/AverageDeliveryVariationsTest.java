@@ -10,10 +10,7 @@ import java.sql.Statement;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,16 +31,7 @@ public class AverageDeliveryVariationsTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94701, 94701, 'Average test')");
             st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (94701, 94701, 1, 'DEL avg dept')");

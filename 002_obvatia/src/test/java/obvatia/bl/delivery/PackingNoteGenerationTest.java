@@ -13,10 +13,7 @@ import java.util.ArrayList;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.DistributionPoint;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,16 +34,7 @@ public class PackingNoteGenerationTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID, STANDARDQTYDEFINITION) values (94101, 94101, 'Generation test', 94101, 1, 1)");
             st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (94101, 94101, 1, 'DEL gen dept')");

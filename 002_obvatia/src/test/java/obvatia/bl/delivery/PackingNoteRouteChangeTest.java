@@ -8,10 +8,7 @@ import java.util.ArrayList;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
@@ -37,16 +34,7 @@ public class PackingNoteRouteChangeTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IDeliveryMgr.class);
         // the packing status of the route control is stored with the settings of the session's plant
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         // the stops of a route control are read with the visit address and communication method of the customer
         TestServer.update("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (9840201, 'DM4 street 1', '9840', 'DM4 town')");
         TestServer.update("insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (9840201, 'DM4')");

@@ -11,10 +11,7 @@ import java.sql.Statement;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
@@ -36,16 +33,7 @@ public class WebOrdersTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         stockCountingMgr = Main.getBean(StockCountingMgr.class);
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (94301, 94301, 'Web order test', 94301, 1)");
             st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (94301, 94301, 1, 'DEL web dept')");

@@ -16,8 +16,6 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,16 +36,7 @@ public class WeighingTicketsTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         deliveryMgr = Main.getBean(DeliveryMgr.class);
         // the weighing screens run in a session of a business unit (here business unit 1)
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94001, 94001, 'Weighing test')");
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94002, 94002, 'Soil weighing test')");
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (94003, 94003, 'Cancel weighing test')");

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,16 +27,7 @@ public class InternalOrderWorkOrderCancelTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         garmentService = Main.getBean(GarmentService.class);
         // the cancel runs for the plant of the session's business unit
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER, GARMENTREASON) values (9790101, 'GAR13', 1, 'Y')");
         TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (9790101, 'GAR13I', 1)");
         TestServer.update("insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID, CODE) values (9790101, 9790101, 'GAR13I')");

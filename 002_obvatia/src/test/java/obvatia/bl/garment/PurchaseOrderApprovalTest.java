@@ -6,10 +6,7 @@ import static org.junit.Assert.fail;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.garment.IPDPurchaseOrderHeader;
 import obvatia.dal.garment.IPDPurchaseOrderLine;
 import obvatia.exceptions.RecordChangedException;
@@ -34,16 +31,7 @@ public class PurchaseOrderApprovalTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         garmentService = Main.getBean(GarmentService.class);
         // the settings are read for the session's business unit: the server session works for business unit 1
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         // an external supplier (type 1) and a garment without passive stock
         TestServer.update("insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, SUPPLIERTYPE) values (9250201, 9250201, 'Approval supplier', 1)");
         TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (9250201, 'T925', 1)");

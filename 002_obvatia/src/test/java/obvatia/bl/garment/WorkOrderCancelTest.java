@@ -8,10 +8,7 @@ import java.sql.Statement;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,17 +30,8 @@ public class WorkOrderCancelTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         garmentService = Main.getBean(GarmentService.class);
         // the replacement flag is the automatic flag (event 4) of the plant of the session's business unit
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
-        long plantID = session.getCurrentBusinessUnit().getPlant().getID();
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
+        long plantID = AppServer.getInstance().getServerSession().getCurrentBusinessUnit().getPlant().getID();
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             // another test may have given the plant its replacement flag already: the items take that one
             try (ResultSet rs = st.executeQuery("select min(FLAG_ID) from AUTOMATICFLAG where EVENTTYPE_ID = 4 and PLANT_ID = " + plantID)) {

@@ -8,10 +8,7 @@ import java.util.Arrays;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.Session;
-import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,16 +29,7 @@ public class WorkOrderReservationRecalcTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         garmentService = Main.getBean(GarmentService.class);
         // reservations are made for the plant of the session's business unit: the server session works for business unit 1
-        Session session = AppServer.getInstance().getServerSession();
-        businessUnitSet = session.getCurrentBusinessUnit() == null;
-        if (businessUnitSet) {
-            BusinessUnit bu = new BusinessUnit(1L);
-            TestServer.inTransaction(() -> {
-                Main.getBean(IPDBusinessUnit.class).loadInfo(bu);
-                return null;
-            });
-            session.setBusinessUnit(bu);
-        }
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
     }
 
     @AfterClass
