@@ -1267,3 +1267,4 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con14a.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con14b.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-gar14.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-map14.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-dm15a.sql';

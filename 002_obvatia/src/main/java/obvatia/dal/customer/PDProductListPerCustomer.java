@@ -1015,8 +1015,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     @Override
     public boolean isProductInActiveSeasonChargedWashings(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int weekNo) throws ServerArchipelException {
         Date d = sqlDate(date);
-        return exists("select 1 from PRODUCTLISTPERCUSTOMER plpc, SEASONTYPEWEEK stw where " + KEY + " and " + ACTIVE_AT
-                + " and stw.seasontype_id = plpc.seasontype_id and stw.weeknumber = ? and stw.chargewashings = 'Y'",
+        // the week is in the active season when it belongs to one of the seasons of the line's season type (PDSeason)
+        return exists("select 1 from PRODUCTLISTPERCUSTOMER plpc, SEASON s, SEASONWEEK sw where " + KEY + " and " + ACTIVE_AT
+                + " and s.seasontype_id = plpc.seasontype_id and sw.season_id = s.season_id and sw.weeknumber = ?",
                 customerID, productID, sizeDefinitionID, finishingMethodID, d, d, weekNo);
     }
 

@@ -160,6 +160,8 @@ public class PDWashingProcess extends PersistenceDelegate<WashingProcess> implem
         if (property.equals("code")) return "WP.CODE";
         if (property.equals("color")) return "WP.COLOR";
         if (property.equals("sortCode")) return "WP.SORTCODE";
+        // the product-line screen lists the wash methods of type 0 (ContractMgr.getFixedInfoForCombosInPLPCScreen)
+        if (property.equals("type")) return "WP.TYPE";
         throw new IllegalArgumentException("Wrong property : " + property);
     }
 
