@@ -1266,11 +1266,16 @@ public class DeliveryService extends GenericService {
 				onSiteLimit += plpd.getOnSiteQuantity();
 			}
 		}
-		if (onSiteLimit <= 0) {
+		checkOnSiteWithin(plpc, qty, date, onSiteLimit);
+	}
+
+	/** Throws when the on-site quantity of the line on the date plus qty exceeds the limit (none when 0). */
+	private void checkOnSiteWithin(ProductListPerCustomer plpc, int qty, Date date, int limit) throws ServerArchipelException {
+		if (limit <= 0) {
 			return;
 		}
 		int onSite = pdOnSiteInventoryAdjustment.getOnSiteInvQuantityPerPLPC(plpc.getID(), date);
-		if (onSite + qty > onSiteLimit) {
+		if (onSite + qty > limit) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgOnSiteInventoryLimit"));
 		}
 	}
@@ -1284,12 +1289,8 @@ public class DeliveryService extends GenericService {
 			int qty, Date date) throws ServerArchipelException {
 		ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(date,
 				customerID, productID, sizeDefinitionID, finishingMethodID);
-		if (plpc == null || plpc.getInventoryInCirc() <= 0) {
-			return;
-		}
-		int onSite = pdOnSiteInventoryAdjustment.getOnSiteInvQuantityPerPLPC(plpc.getID(), date);
-		if (onSite + qty > plpc.getInventoryInCirc()) {
-			throw new ServerArchipelException(getResourceBundle().getString("msgOnSiteInventoryLimit"));
+		if (plpc != null) {
+			checkOnSiteWithin(plpc, qty, date, plpc.getInventoryInCirc());
 		}
 	}
 

@@ -168,14 +168,21 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 		return rows;
 	}
 
-	/** Wearer inventories selected with the standard column list; the condition follows FROM_CUSTOMER. */
+	/**
+	 * Wearer inventories selected with the standard column list; the condition follows FROM_CUSTOMER.
+	 * A single SelectionCriteria parameter binds the values of its conditions.
+	 */
 	private ArrayList<WearerInventory> queryInventories(String where, Object... params) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		ArrayList<WearerInventory> list = new ArrayList<WearerInventory>();
 		try {
 			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM_CUSTOMER + where);
-			DbUtils.bind(stmt, params);
+			if (params.length == 1 && params[0] instanceof SelectionCriteria) {
+				doBindVariables(stmt, (SelectionCriteria) params[0]);
+			} else {
+				DbUtils.bind(stmt, params);
+			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				WearerInventory wi = new WearerInventory(rs.getLong(1));
@@ -299,25 +306,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	@Override
 	public ArrayList<WearerInventory> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String sqlWhere = getSQLWhere(sc);
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<WearerInventory> list = new ArrayList<WearerInventory>();
-		try {
-			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + FROM_CUSTOMER + (sqlWhere == null ? "" : " where " + sqlWhere)
-					+ " order by WI.WEARERINVENTORY_ID");
-			doBindVariables(stmt, sc);
-			rs = stmt.executeQuery();
-			while (rs.next()) {
-				WearerInventory wi = new WearerInventory(rs.getLong(1));
-				readDataIntoObject(rs, wi, 2);
-				list.add(wi);
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		return list;
+		return queryInventories((sqlWhere == null ? "" : " where " + sqlWhere) + " order by WI.WEARERINVENTORY_ID", sc);
 	}
 
 	/** The columns (with the WI alias of the SELECT) of the properties the route assistant and PDA imports search by. */
