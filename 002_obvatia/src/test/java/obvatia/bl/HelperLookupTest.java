@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import obvatia.bl.TestServer;
 import java.io.File;
 import java.util.Locale;
 

@@ -1,11 +1,12 @@
 package obvatia.bl;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import obvatia.bl.TestServer;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -50,12 +51,12 @@ public class HelperMgrTest {
         ExportDeliveryNoteToCSVTest.login(IHelperMgr.class);
         try (Connection con = TestServer.connection()) {
             if (number(con, "select count(*) from WORKSTATION where WORKSTATION_ID = ?", WS) == 0) {
-                exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+                update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                         + " values (?, 'HLP-WS1', 'Helper station', ?, ?, 'Y', 1, CURRENT_TIMESTAMP)",
                         WS, ExportDeliveryNoteToCSVTest.BU, ExportDeliveryNoteToCSVTest.PLANT);
-                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, REGION_ID) values (?, 'HLPBU', 'Helper unit', ?, 6400001)",
+                update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, REGION_ID) values (?, 'HLPBU', 'Helper unit', ?, 6400001)",
                         BU, ExportDeliveryNoteToCSVTest.PLANT);
-                exec(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, TRANSLATEDESCRIPTION, LOCALE) values (?, 'HL', 'Helper language', 'Y', 'de')",
+                update(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, TRANSLATEDESCRIPTION, LOCALE) values (?, 'HL', 'Helper language', 'Y', 'de')",
                         LANG);
             }
         }

@@ -3,6 +3,7 @@ package obvatia.bl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import obvatia.bl.TestServer;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.LinkedHashMap;

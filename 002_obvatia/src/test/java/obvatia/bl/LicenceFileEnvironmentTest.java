@@ -3,6 +3,7 @@ package obvatia.bl;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import obvatia.bl.TestServer;
 import obvatia.exceptions.InvalidLicenseException;
 import obvatia.license.LicInfo;
 

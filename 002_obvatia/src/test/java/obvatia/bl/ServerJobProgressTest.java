@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import obvatia.bl.TestServer;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 

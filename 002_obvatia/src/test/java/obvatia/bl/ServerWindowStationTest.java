@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import obvatia.bl.TestServer;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;

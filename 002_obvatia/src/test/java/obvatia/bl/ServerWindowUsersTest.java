@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import obvatia.bl.TestServer;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.ArrayList;

@@ -13,6 +13,7 @@ import obvatia.bl.session.Session;
 import obvatia.dal.billing.IPDInvoiceHeaderCurrency;
 import obvatia.dal.billing.IPDInvoiceLine;
 import obvatia.dal.billing.IPDInvoiceLineType;
+import obvatia.dal.billing.IPDPlantInvoiceLineType;
 import obvatia.dal.billing.IPDTaxDefinition;
 import obvatia.dal.billing.IPDTaxGroup;
 import obvatia.exceptions.ServerArchipelException;
@@ -51,6 +52,7 @@ public class InvoiceManualMaintenance implements MethodObject {
     private Session session = AppServer.getCurrentSession();
     private IPDInvoiceLine pdInvoiceLine;
     private IPDInvoiceLineType pdInvoiceLineType;
+    private IPDPlantInvoiceLineType pdPlantInvoiceLineType;
     private IPDTaxGroup pdTaxGroup;
     private IPDTaxDefinition pdTaxDefinition;
     private IPDInvoiceHeaderCurrency pdInvoiceHeaderCurrency;
@@ -103,13 +105,22 @@ public class InvoiceManualMaintenance implements MethodObject {
      * maintenance (settlement, US tax definition, rounding of the invoice total).
      */
     public void refreshDBInfoForManualIH() throws ServerArchipelException {
-        invoiceLineTypeTAX = pdInvoiceLineType.getInvoiceLineTypeForType(LINE_TYPE_TAX);
-        invoiceLineTypeMinInvAmount = pdInvoiceLineType.getInvoiceLineTypeForType(LINE_TYPE_MIN_INVOICE_AMOUNT);
-        invoiceLineTypeSpecialCharge = pdInvoiceLineType.getInvoiceLineTypeForType(LINE_TYPE_SPECIAL_CHARGE);
         Plant plant = getPlant();
+        // only the line types the plant has among its invoice line types (PLANTINVOICELINETYPE)
+        invoiceLineTypeTAX = plantInvoiceLineType(plant, LINE_TYPE_TAX);
+        invoiceLineTypeMinInvAmount = plantInvoiceLineType(plant, LINE_TYPE_MIN_INVOICE_AMOUNT);
+        invoiceLineTypeSpecialCharge = plantInvoiceLineType(plant, LINE_TYPE_SPECIAL_CHARGE);
         settlementActive = plant != null && AppServer.getInstance().getBooleanSettingValue(plant, "SETTLEMENTACTIVE");
         taxDefinitionUS = AppServer.getInstance().isTaxDefinitionUS(session);
         roundTotalAmntInvoice = plant != null ? AppServer.getInstance().getIntSettingValue(plant, "ROUNDTOTALINVOICEAMNT") : 0;
+    }
+
+    /** The invoice line type of the type when the plant has it, else null. */
+    private InvoiceLineType plantInvoiceLineType(Plant plant, int type) throws ServerArchipelException {
+        if (plant == null || !pdPlantInvoiceLineType.isInvoiceLineTypeDefinedPerPlant(type)) {
+            return null;
+        }
+        return pdInvoiceLineType.getInvoiceLineTypeForType(type);
     }
 
     /**

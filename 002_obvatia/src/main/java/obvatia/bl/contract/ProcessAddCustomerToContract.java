@@ -250,69 +250,70 @@ public class ProcessAddCustomerToContract implements MethodObject {
 
 	/**
 	 * Gives the customer the price lists the contract uses for the price types of the contract
-	 * product (and of its parts) when the customer does not have a price list of that type yet.
+	 * product when the customer does not have a price list of that type yet. productParts are the
+	 * contract product's own settings as IPDContractProduct.getContractProductsForCopyPLPC gives
+	 * them (billing, additional billing, order delivery, miscellaneous, protection), not products.
 	 */
 	public void copyListIfNecessary(ContractProduct contractProduct, ProcessAddCustomerToContract process, ContractCustomer contractCustomer,
 			List<ContractProduct> productParts, ContractService service) throws ServerArchipelException {
 		if (contractProduct == null || contractCustomer == null || contractCustomer.getCustomer() == null) {
 			return;
 		}
-		ArrayList<ContractProduct> products = new ArrayList<ContractProduct>();
-		products.add(contractProduct);
-		if (productParts != null) {
-			products.addAll(productParts);
-		}
 		Date startDate = contractCustomer.getStartDateCustomerContract() != null ? contractCustomer.getStartDateCustomerContract()
 				: contractProduct.getStartDate();
 		// price types 1 wash, 2 rent, 3 replacement, 4 sales
-		for (ContractProduct product : products) {
-			for (int priceType = 1; priceType <= 4; priceType++) {
-				if (pdPriceListPerCustomer.customerHasPriceList(contractCustomer.getCustomer(), priceType)) {
-					continue;
-				}
-				ContractPriceList contractPriceList = pdContractProduct.getContractPriceListForContractAndPriceType(product, startDate, priceType);
-				if (contractPriceList != null && contractPriceList.getGeneralPriceList() != null) {
-					pdPriceListPerCustomer.addPriceListPerCustomer(contractCustomer.getCustomer(), priceType, priority(contractPriceList),
-							contractPriceList.getGeneralPriceList().getID());
-				}
+		for (int priceType = 1; priceType <= 4; priceType++) {
+			if (pdPriceListPerCustomer.customerHasPriceList(contractCustomer.getCustomer(), priceType)) {
+				continue;
+			}
+			ContractPriceList contractPriceList = pdContractProduct.getContractPriceListForContractAndPriceType(contractProduct, startDate, priceType);
+			if (contractPriceList != null && contractPriceList.getGeneralPriceList() != null) {
+				pdPriceListPerCustomer.addPriceListPerCustomer(contractCustomer.getCustomer(), priceType, priority(contractPriceList),
+						contractPriceList.getGeneralPriceList().getID());
 			}
 		}
 	}
 
+	/** The billing settings among the contract product's parts (see copyListIfNecessary), or null. */
+	private static ContractProductBilling billingPart(List<?> productParts) {
+		if (productParts != null) {
+			for (Object part : productParts) {
+				if (part instanceof ContractProductBilling) {
+					return (ContractProductBilling) part;
+				}
+			}
+		}
+		return null;
+	}
+
 	/**
-	 * Creates the product list per customer of the contract product (and of its parts) for the
-	 * customer, unless the customer already has the product in that size. The product is active
-	 * from the later and inactive at the earlier of the product and customer contract dates.
+	 * Creates the product list per customer of the contract product for the customer, with the
+	 * billing settings of the contract product (from its parts, see copyListIfNecessary), unless
+	 * the customer already has the product in that size. The product is active from the later and
+	 * inactive at the earlier of the product and customer contract dates.
 	 */
 	public void createAndInsertToDBProductListPerCustomer(ContractProduct contractProduct, List<ContractProduct> productParts,
 			ContractCustomer contractCustomer) throws ServerArchipelException {
-		if (contractProduct == null || contractCustomer == null || contractCustomer.getCustomer() == null) {
+		if (contractProduct == null || contractCustomer == null || contractCustomer.getCustomer() == null || contractProduct.getProduct() == null) {
 			return;
 		}
-		ArrayList<ContractProduct> products = new ArrayList<ContractProduct>();
-		products.add(contractProduct);
-		if (productParts != null) {
-			products.addAll(productParts);
-		}
 		Customer customer = contractCustomer.getCustomer();
-		for (ContractProduct product : products) {
-			if (product.getProduct() == null) {
-				continue;
-			}
-			long sizeID = product.getSizeDefinition() != null ? product.getSizeDefinition().getID() : 0;
-			if (pdProductListPerCustomer.extstsProductListPerCustomer(customer.getID(), product.getProduct().getID(), sizeID)) {
-				continue;
-			}
-			ContractProductBilling billing = pdContractProductBilling.getMinimalInfo(product.getID());
-			if (billing == null) {
-				billing = new ContractProductBilling(product.getID());
-			}
-			ProductListPerCustomer plpc = contractService.createDummyPLPC(product, billing);
-			plpc.setCustomer(customer);
-			plpc.setDateActive(later(product.getStartDate(), contractCustomer.getStartDateCustomerContract()));
-			plpc.setDateInactive(earlier(product.getEndDate(), contractCustomer.getEndDateCustomerContract()));
-			contractService.addProductListPerCustomerAndSDL(plpc, new ArrayList(), null, 0, false, false);
+		long sizeID = contractProduct.getSizeDefinition() != null ? contractProduct.getSizeDefinition().getID() : 0;
+		if (pdProductListPerCustomer.extstsProductListPerCustomer(customer.getID(), contractProduct.getProduct().getID(), sizeID)) {
+			return;
 		}
+		ContractProductBilling billing = billingPart(productParts);
+		if (billing == null) {
+			billing = pdContractProductBilling.getMinimalInfo(contractProduct.getID());
+		}
+		if (billing == null) {
+			billing = new ContractProductBilling(contractProduct.getID());
+		}
+		ProductListPerCustomer plpc = contractService.createDummyPLPC(contractProduct, billing);
+		plpc.setCustomer(customer);
+		plpc.setDateActive(later(contractProduct.getStartDate(), contractCustomer.getStartDateCustomerContract()));
+		plpc.setDateInactive(earlier(contractProduct.getEndDate(), contractCustomer.getEndDateCustomerContract()));
+		contractService.addProductListPerCustomerAndSDL(plpc, new ArrayList(), null, 0, false, false);
 	}
 
 	/**

@@ -72,6 +72,9 @@ public class ProcessAddPLPCToContract implements MethodObject {
 			List<Long> selectedIDs = rbCopyProductSelected == ProcessAddCustomerToContract.COPY_SELECTED ? contractProductIDs : null;
 			for (ContractCustomer contractCustomer : contractCustomers) {
 				try {
+					// the active contract customers come with their id and dates only: load the
+					// customer and the period of the customer on the contract
+					pdContractCustomer.loadInfo(contractCustomer);
 					if (contractCustomer.getCustomer() != null) {
 						pdCustomer.loadInfo(contractCustomer.getCustomer());
 						proxyPL.setMessage(res.getString("msgCustomer") + " " + contractCustomer.getCustomer().getNumber());

@@ -59,9 +59,17 @@ public class CustomerSalesPriceTableRowHelper implements ITableRowHelper, Serial
 		GenericPrice price = (GenericPrice) object;
 		Product product = null;
 		SizeDefinition size = null;
+		SizeBillingGroup group = null;
+		// the customer's own prices come as CustomerSalesPrice, the prices of its general price
+		// lists as GeneralSalesPrice (IPDCustomerSalesPrice.getCollection)
 		if (price instanceof CustomerSalesPrice) {
 			product = ((CustomerSalesPrice) price).getProduct();
 			size = ((CustomerSalesPrice) price).getSizeDefinition();
+			group = ((CustomerSalesPrice) price).getSizeBillingGroup();
+		} else if (price instanceof GeneralSalesPrice) {
+			product = ((GeneralSalesPrice) price).getProduct();
+			size = ((GeneralSalesPrice) price).getSizeDefinition();
+			group = ((GeneralSalesPrice) price).getSizeBillingGroup();
 		}
 		row.add(product != null ? product.getCode() : "");
 		row.add(product != null ? descriptionOf(product.getDescription(language)) : "");
@@ -71,12 +79,11 @@ public class CustomerSalesPriceTableRowHelper implements ITableRowHelper, Serial
 		row.add(priceList != null && priceList.getCode() != null ? priceList.getCode() : "");
 		row.add(price.getStartDate());
 		row.add(Double.valueOf(price.getPrice()));
-		row.add(Integer.valueOf(price instanceof CustomerSalesPrice ? ((CustomerSalesPrice) price).getVolume() : 0));
+		row.add(Integer.valueOf(price.getVolume()));
 		if (priceRatification) {
-			row.add(price instanceof CustomerSalesPrice ? ((CustomerSalesPrice) price).getRatificationStartDate() : null);
+			row.add(price.getRatificationStartDate());
 		}
 		if (chargeSpecialSizeForSales) {
-			SizeBillingGroup group = price instanceof CustomerSalesPrice ? ((CustomerSalesPrice) price).getSizeBillingGroup() : null;
 			row.add(group != null && group.getCode() != null ? group.getCode() : "");
 		}
 		return row;

@@ -454,12 +454,13 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 
 	/**
 	 * Adds lines to the note for counted products (counts from a contract, a packing assistant or
-	 * a count app). Returns the lines added.
+	 * a count app); the lines added or changed get the correction reason code when one is given
+	 * (above 0). Returns the lines added.
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public ArrayList addCountsToDeliveryNote(long packingNoteID, long customerID, long distributionPointID, int sequenceNumber,
 			long invoiceBusinessUnitID, boolean fromContract, Timestamp ts, Date deliveryDate, int origin, long processBusinessUnitID,
-			long internalProcBusinessUnitID, boolean checkInvoiceBU, boolean addRQA, long plantDepartmentID)
+			long internalProcBusinessUnitID, boolean checkInvoiceBU, boolean addRQA, long correctionReasonCodeID)
 			throws ServerArchipelException {
 		ArrayList added = new ArrayList();
 		PackingNote pn = new PackingNote(packingNoteID);
@@ -490,6 +491,9 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 			}
 			line.setDeliveredAmount(line.getDeliveredAmount() + dv.getAmount());
 			line.setVariationAmount(line.getVariationAmount() + dv.getAmount());
+			if (correctionReasonCodeID > 0) {
+				line.setReasonCode(new obvatia.bl.garment.ReasonCode(correctionReasonCodeID));
+			}
 			dv.setProcessed(true);
 			genericStore(dv);
 			if (addRQA) {

@@ -686,17 +686,18 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Same as above; the plant department limits the counted products (-1 for all).
+	 * Same as above; the lines the counts add or change get the correction reason code (the
+	 * delivery manager passes it last; none when -1).
 	 */
 	@SuppressWarnings("rawtypes")
 	public ArrayList addDeliveryNoteLinesForCounting(long packingNoteID, long customerID, long distributionPointID,
 			int sequenceNumber, long invoiceBusinessUnitID, boolean fromContract, Timestamp ts, Date deliveryDate, int origin,
 			long processBusinessUnitID, long internalProcBusinessUnitID, boolean checkInvoiceBU, boolean addRQA,
-			long plantDepartmentID) throws ServerArchipelException {
+			long correctionReasonCodeID) throws ServerArchipelException {
 		DeliveryNoteProcessing dnp = newDeliveryNoteProcessing(null);
 		return dnp.addCountsToDeliveryNote(packingNoteID, customerID, distributionPointID, sequenceNumber,
 				invoiceBusinessUnitID, fromContract, ts, deliveryDate, origin, processBusinessUnitID,
-				internalProcBusinessUnitID, checkInvoiceBU, addRQA, plantDepartmentID);
+				internalProcBusinessUnitID, checkInvoiceBU, addRQA, correctionReasonCodeID);
 	}
 
 	/**
@@ -822,27 +823,11 @@ public class DeliveryService extends GenericService {
 	}
 
 	/**
-	 * Stops moved to another route control for the customer on the date.
+	 * Stops moved in (stop status 3) for the customer on route controls driving on the date.
 	 */
 	public ArrayList<Stop> getMovedInStopsForCustomerAndDate(long customerID, Date deliveryDate) throws ServerArchipelException {
-		ArrayList<Stop> moved = new ArrayList<Stop>();
-		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
-		ArrayList<Stop> stops = genericGetAll(sc, Stop.class);
-		if (stops == null) {
-			return moved;
-		}
-		for (Stop stop : stops) {
-			if (stop.getRouteControl() == null) {
-				continue;
-			}
-			Date movedFrom = pdRouteControl.getRouteControlDateFromMovedStop(stop.getID());
-			RouteControl rc = genericLoadInfo(stop.getRouteControl().getID(), RouteControl.class);
-			if (movedFrom != null && deliveryDate.equals(rc.getDrivingDate())) {
-				moved.add(stop);
-			}
-		}
-		return moved;
+		ArrayList<Stop> moved = pdStop.getAllMoveInStops(customerID, deliveryDate);
+		return moved == null ? new ArrayList<Stop>() : moved;
 	}
 
 	/**

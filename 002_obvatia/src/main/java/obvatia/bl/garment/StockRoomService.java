@@ -792,7 +792,8 @@ public class StockRoomService extends GenericService {
 
 	/**
 	 * Supplier to order from under advanced purchasing: the first supplier of the stockroom with
-	 * the highest priority of the business unit, null when it has none.
+	 * the highest priority of the business unit, loaded with its data (the scan procedures take
+	 * its currency for the new item), null when it has none.
 	 */
 	public Supplier getProductDefaultSupplierForAdvancePurchasing(long businessUnitID) throws ServerArchipelException {
 		StockRoom stockRoom = getStockRoomHighestPriorityForBU(businessUnitID);
@@ -805,11 +806,11 @@ public class StockRoomService extends GenericService {
 		}
 		for (Iterator it = suppliers.iterator(); it.hasNext();) {
 			Object o = it.next();
-			if (o instanceof Supplier) {
-				return (Supplier) o;
-			}
-			if (o instanceof StockRoomSupplier && ((StockRoomSupplier) o).getSupplier() != null) {
-				return ((StockRoomSupplier) o).getSupplier();
+			Supplier supplier = o instanceof StockRoomSupplier ? ((StockRoomSupplier) o).getSupplier()
+					: o instanceof Supplier ? (Supplier) o : null;
+			if (supplier != null) {
+				// the stockroom lists its suppliers by ID only
+				return genericLoadInfo(supplier.getID(), Supplier.class);
 			}
 		}
 		return null;

@@ -556,7 +556,10 @@ public class ScanService extends GenericService {
 			ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(date, customer.getID(), scanInfo.getProductID(),
 					scanInfo.getSizeID(), scanInfo.getFinishingMethodID());
 			if (plpc != null && plpc.getSeasonType() != null && plpc.getSeasonType().getID() > 0 && !plpc.isChargeRentInactiveSeason()) {
-				charged = plpc.getDateInactive() == null || !date.after(plpc.getDateInactive());
+				// the line is active on the date (it was found for it): its season is the weeks
+				// of the seasons of its season type
+				charged = pdProductListPerCustomer.isProductInActiveSeasonChargedWashings(date, customer.getID(), scanInfo.getProductID(),
+						scanInfo.getSizeID(), scanInfo.getFinishingMethodID(), ABSUtil.getWeekNumber(date));
 			}
 		}
 		boolean cog = scanInfo.isCustomerOwned()

@@ -1486,6 +1486,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             stmt.setLong(2, statusID(STATUS_CANCELLED));
             rs = stmt.executeQuery();
             double cash = 0;
+            double chargeCash = 0;
             routeControl.setTotalCodPayThisAmnt(0);
             routeControl.setTotalCodPreBilled(0);
             routeControl.setTotalCodPlusAdj(0);
@@ -1505,10 +1506,23 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
                     routeControl.setTotalChargePreBilled(rs.getDouble(3));
                     routeControl.setTotalChargePlusAdj(rs.getDouble(4));
                     routeControl.setTotalChargeMinusAdj(rs.getDouble(5));
+                    chargeCash = rs.getDouble(6);
                 }
                 cash += rs.getDouble(6);
             }
             routeControl.setTotalCashCollected(cash);
+            // the sums over the invoices, which the route control lookups copy into the totals they show;
+            // invoices carry no undelivered or delayed amounts, so those sums keep the route control's own
+            routeControl.setSumInvoicesCODPayThisAmnt(routeControl.getTotalCodPayThisAmnt());
+            routeControl.setSumInvoicesTotalCODPlusAdj(routeControl.getTotalCodPlusAdj());
+            routeControl.setSumInvoicesTotalCODMinusAdj(routeControl.getTotalCodMinusAdj());
+            routeControl.setSumInvoicesChargePayThisAmnt(routeControl.getTotalChargePayThisAmnt());
+            routeControl.setSumInvoicesTotalChargePlusAdj(routeControl.getTotalChargePlusAdj());
+            routeControl.setSumInvoicesTotalChargeMinusAdj(routeControl.getTotalChargeMinusAdj());
+            routeControl.setSumInvoicesTotalChargeCollections(chargeCash);
+            routeControl.setSumInvoicesTotalCODUndelivered(routeControl.getTotalCodUndelivered());
+            routeControl.setSumInvoicesTotalChargeUndelivered(routeControl.getTotalChargeUndelivered());
+            routeControl.setSumInvoicesTotalCODDelayed(routeControl.getTotalCodDelayed());
         } catch (final SQLException e) {
             ExceptionHandlerServer.handle(e);
         } finally {

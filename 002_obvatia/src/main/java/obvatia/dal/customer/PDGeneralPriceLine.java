@@ -273,12 +273,27 @@ public abstract class PDGeneralPriceLine<T extends GenericPrice> extends PDPOChi
 
 	/**
 	 * The size special prices made from a star price line of the product: the prices of the same
-	 * list, product and start date that have a size billing group.
+	 * list, product and start date that have a size billing group and otherwise the star line's own
+	 * values (size, finishing method, type of rent, volume, ...), as the copies are made.
 	 */
 	protected ArrayList<T> getSizeSpecialPrices(T parent, long productID) throws ServerArchipelException
 	{
-		return query("where A.GENERALPRICELIST_ID = ? and A.PRODUCT_ID = ? and A.STARTDATE = ? and A.SIZEBILLINGGROUP_ID is not null "
-				+ "order by A.SIZEBILLINGGROUP_ID ", parent.getGeneralPriceList().getID(), productID, parent.getStartDate());
+		StringBuilder where = new StringBuilder("where A.GENERALPRICELIST_ID = ? and A.PRODUCT_ID = ? and A.STARTDATE = ? and A.SIZEBILLINGGROUP_ID is not null ");
+		ArrayList<Object> params = new ArrayList<Object>(Arrays.asList(parent.getGeneralPriceList().getID(), productID, parent.getStartDate()));
+		Object[] own = ownValues(parent);
+		for (int i = 0; i < ownColumns.length; i++)
+		{
+			if (ownColumns[i].equals("PRODUCT_ID") || ownColumns[i].equals("SIZEBILLINGGROUP_ID"))
+				continue;
+			if (own[i] == null)
+				where.append("and A.").append(ownColumns[i]).append(" is null ");
+			else
+			{
+				where.append("and A.").append(ownColumns[i]).append(" = ? ");
+				params.add(own[i]);
+			}
+		}
+		return query(where.append("order by A.SIZEBILLINGGROUP_ID ").toString(), params.toArray());
 	}
 
 	@Override

@@ -133,7 +133,13 @@ public class PDProductConversionLine extends PDPOChild<ProductConversionLine> im
 	public ProductConversionLine getProductLineToConvertTo(long plpcID, long pc_toID) throws ServerArchipelException
 	{
 		List<ProductConversionLine> lines = getProductLineToConvertTo(plpcID, -1, pc_toID, -1);
-		return lines.isEmpty() ? null : lines.get(0);
+		if (lines.isEmpty())
+			return null;
+		// the wearer inventory conversion takes the finishing method of the destination line
+		ProductConversionLine line = lines.get(0);
+		if (line.getDestinationPLPC() != null)
+			genericLoadInfo(line.getDestinationPLPC());
+		return line;
 	}
 
 	/**

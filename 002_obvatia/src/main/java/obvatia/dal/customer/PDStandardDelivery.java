@@ -322,7 +322,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
 
     @Override
     public ArrayList getDeliveryStandardsForPackingNote(long customerId, int weekday, Date today) throws ServerArchipelException {
-        return getAllDeliveryStandardsFor(customerId, weekday, today, -1L, true, 0, null, true);
+        return deliveryStandardsOfCustomer(customerId, weekday, today, -1L, true, 0, true);
     }
 
     /**
@@ -398,20 +398,20 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
     }
 
     /**
-     * The code of the transport article of the standard delivery of the department of the
-     * customer in the plant that delivers the product; null when there is none.
+     * The code of the transport article of the standard delivery of the distribution point that
+     * delivers the article (size and finishing method: any when not above 0), as the Luumaki export
+     * (DeliveryMgr.getSortBatchContentsForLuumakiExport) passes them: point, product, size,
+     * finishing method; null when there is none.
      */
     @Override
-    public String getTransportArticleForLuumakiExport(long customerId, long plantId, long customerDepartmentId, long productId)
+    public String getTransportArticleForLuumakiExport(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId)
             throws ServerArchipelException {
-        return queryString("select min(ta.code) from STANDARDDELIVERY sd, DISTRIBUTIONPOINT dp, DEPARTMENT d, TRANSPORTARTICLE ta "
-                + "where dp.distributionpoint_id = sd.distributionpoint_id and d.department_id = dp.department_id "
-                + "and ta.transportarticle_id = sd.transportarticle_id and d.customer_id = ? and (? <= 0 or d.department_id = ?) "
-                + "and (? <= 0 or sd.plantdepartment_id in (select pd.plantdepartment_id from PLANTDEPARTMENT pd where pd.plant_id = ?)) "
-                + "and (? <= 0 or exists (select 1 from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT plpd, PRODUCTLISTPERCUSTOMER plpc "
+        return queryString("select min(ta.code) from STANDARDDELIVERY sd, TRANSPORTARTICLE ta "
+                + "where ta.transportarticle_id = sd.transportarticle_id and sd.distributionpoint_id = ? "
+                + "and exists (select 1 from STANDARDDELIVERYLINE sdl, PRODUCTLISTPERDISTRIBPOINT plpd "
                 + "where sdl.standarddelivery_id = sd.standarddelivery_id and plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id "
-                + "and plpc.productlistpercustomer_id = plpd.productlistpercustomer_id and plpc.product_id = ?))",
-                customerId, customerDepartmentId, customerDepartmentId, plantId, plantId, productId, productId);
+                + "and plpd.product_id = ? and (? <= 0 or plpd.sizedefinition_id = ?) and (? <= 0 or plpd.finishingmethod_id = ?))",
+                distributionPointId, productId, sizeDefinitionId, sizeDefinitionId, finishingMethodId, finishingMethodId);
     }
 
     @Override
@@ -448,22 +448,30 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
     }
 
     /**
-     * The number of transport articles of the standard delivery (at least 1, one sticker each).
+     * The number of transport articles of the standard delivery of the distribution point (the
+     * delivery manager passes the point; at least 1, one sticker each).
      */
     @Override
-    public int getNoOfTransportArticlesForPrintingStickers(long deliveryStandardId) throws ServerArchipelException {
-        return (int) Math.max(1L, queryLong("select numberoftransportarticles from STANDARDDELIVERY where standarddelivery_id = ?",
-                deliveryStandardId));
+    public int getNoOfTransportArticlesForPrintingStickers(long distributionPointId) throws ServerArchipelException {
+        return (int) Math.max(1L, queryLong("select max(numberoftransportarticles) from STANDARDDELIVERY where distributionpoint_id = ?",
+                distributionPointId));
     }
 
     /**
      * The sum of the amounts of the active standard delivery lines of the product for the customer
-     * (and department, plant) on the weekday of the date.
+     * (and department) on the weekday of the date, of the lines in the delivery scheme of the route
+     * (the delivery manager passes customer, department, route, product and date).
      */
     @Override
-    public int getStandardDelProductAmountSum(long customerId, long plantId, long departmentId, long productId, Date date)
+    public int getStandardDelProductAmountSum(long customerId, long departmentId, long routeId, long productId, Date date)
             throws ServerArchipelException {
-        return getAmountStandardDelivery(customerId, date, plantId, departmentId, productId);
+        if (date == null) {
+            return 0;
+        }
+        return (int) queryLong("select nvl(sum(sda.amount), 0)" + LINE_AMOUNTS + "and sda.day_id = ? and (? <= 0 or d.department_id = ?) "
+                + "and (? <= 0 or plpc.product_id = ?) "
+                + "and (? <= 0 or sdl.deliveryscheme_id in (select r.deliveryscheme_id from ROUTE r where r.route_id = ?))",
+                customerId, date, date, ABSUtil.getABSDayOfWeek(date), departmentId, departmentId, productId, productId, routeId, routeId);
     }
 
     @Override
@@ -584,30 +592,48 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
 
     @Override
     public ArrayList getAllDeliveryStandardsFor(long customerId, int weekDay, Date date, long plantId) throws ServerArchipelException {
-        return getAllDeliveryStandardsFor(customerId, weekDay, date, plantId, true, 0, null, false);
+        return deliveryStandardsOfCustomer(customerId, weekDay, date, plantId, true, 0, false);
     }
 
     @Override
     public ArrayList getAllDeliveryStandardsFor(long customerId, int weekDay, Date date, long plantId, boolean includeDeliveries)
             throws ServerArchipelException {
-        return getAllDeliveryStandardsFor(customerId, weekDay, date, plantId, includeDeliveries, 0, null, false);
+        return deliveryStandardsOfCustomer(customerId, weekDay, date, plantId, includeDeliveries, 0, false);
     }
 
+    /** The reason code does not narrow standard deliveries. */
     @Override
     public ArrayList getAllDeliveryStandardsFor(long customerId, int weekDay, Date date, long plantId, boolean includeDeliveries, int noOfRows,
             ReasonCode reasonCode) throws ServerArchipelException {
-        return getAllDeliveryStandardsFor(customerId, weekDay, date, plantId, includeDeliveries, noOfRows, reasonCode, false);
+        return deliveryStandardsOfCustomer(customerId, weekDay, date, plantId, includeDeliveries, noOfRows, false);
+    }
+
+    /**
+     * The standard deliveries with the sequence number (every one when 0 or less) of the
+     * distribution point, with their lines as retrieveAllDeliveryStandards gives them: the delivery
+     * manager's copy of the standard delivery passes distribution point, sequence, date, business
+     * unit, excludeTM3, the billing method to skip, reason code and addRQA.
+     */
+    @Override
+    public ArrayList getAllDeliveryStandardsFor(long distributionPointId, int sequence, Date date, long businessUnitId, boolean excludeTM3,
+            int plpcToBeSkipped, ReasonCode reasonCode, boolean addRQA) throws ServerArchipelException {
+        ArrayList<StandardDelivery> result = new ArrayList<StandardDelivery>();
+        for (StandardDelivery sd : retrieveAllDeliveryStandards(distributionPointId, date, businessUnitId, excludeTM3, plpcToBeSkipped, reasonCode,
+                addRQA)) {
+            if (sequence <= 0 || sd.getSequenceNumber() == sequence) {
+                result.add(sd);
+            }
+        }
+        return result;
     }
 
     /**
      * The standard deliveries of the active distribution points of the customer that have an
      * active line on the date with an amount on the weekday (every weekday when weekDay is 0 or
-     * less); without includeDeliveries also those without such a line. The reason code does not
-     * narrow standard deliveries.
+     * less); without includeDeliveries also those without such a line.
      */
-    @Override
-    public ArrayList getAllDeliveryStandardsFor(long customerId, int weekDay, Date date, long plantId, boolean includeDeliveries, int noOfRows,
-            ReasonCode reasonCode, boolean includeStandardDeliveryLines) throws ServerArchipelException {
+    private ArrayList deliveryStandardsOfCustomer(long customerId, int weekDay, Date date, long plantId, boolean includeDeliveries, int noOfRows,
+            boolean includeStandardDeliveryLines) throws ServerArchipelException {
         SelectionCriteria none = null;
         List<StandardDelivery> all = getCollection(customerId, true, includeStandardDeliveryLines, plantId, 0, none);
         ArrayList result = new ArrayList();

@@ -855,11 +855,34 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 
     // ------------------------------------------------------------------ searches and updates
 
+    /**
+     * The lines of the customer, narrowed to the department, product code, size code and
+     * distribution point when given, with their amounts per weekday and the frequency and offset
+     * week of their delivery scheme, which the delivered amounts per week are worked out by (the
+     * delivery manager passes customer, department, product code, size code and distribution point).
+     */
     @Override
-    public ArrayList getStandardDeliveriesLines(long customerId, long plantId, String code, String name, long weekDay) throws ServerArchipelException {
-        return lines(SELECT + CUSTOMER + PLANT + "and (? <= 0 or exists (select 1 from STANDARDDELIVERYAMOUNT sda where "
-                + "sda.standarddeliveryline_id = sdl.standarddeliveryline_id and sda.day_id = ? and sda.amount > 0)) " + ORDER,
-                customerId, plantId, plantId, weekDay, weekDay);
+    public ArrayList getStandardDeliveriesLines(long customerId, long departmentId, String productCode, String sizeCode, long distributionPointId)
+            throws ServerArchipelException {
+        StringBuilder sql = new StringBuilder(SELECT + CUSTOMER + DEPARTMENT + "and (? <= 0 or sd.distributionpoint_id = ?) ");
+        List<Object> params = new ArrayList<Object>(Arrays.asList(customerId, departmentId, departmentId, distributionPointId, distributionPointId));
+        if (productCode != null && productCode.trim().length() > 0) {
+            sql.append("and coalesce(plpd.product_id, plpc.product_id) in (select p.product_id from PRODUCT p where p.code = ?) ");
+            params.add(productCode.trim());
+        }
+        if (sizeCode != null && sizeCode.trim().length() > 0) {
+            sql.append("and coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id) in (select s.sizedefinition_id from SIZEDEFINITION s "
+                    + "where s.code = ?) ");
+            params.add(sizeCode.trim());
+        }
+        ArrayList<StandardDeliveryLine> result = lines(sql.append(ORDER).toString(), params.toArray());
+        try {
+            fillAllAmounts(result, 0);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+        fillDeliverySchemes(result);
+        return result;
     }
 
     @Override
@@ -1062,11 +1085,18 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         return getLinesForAddAverageOrders(date, daysInterval, 0);
     }
 
-    /** Average based lines active on the date (daysInterval > 0: the distribution point of that id only). */
+    /**
+     * Average based lines active on the date, of the distribution point when above 0, without the
+     * lines of product lists with billing method plpcToBeSkipped when above 0 (the delivery manager's
+     * average orders pass date, distribution point and the billing method to skip, as the zero lines
+     * do to retrieveAllDeliveryStandards).
+     */
     @Override
-    public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Date date, long daysInterval, int amntOfRecentDays) throws ServerArchipelException {
-        return lines(SELECT + "and sdl.averagebasedstandard = 'Y' " + ACTIVE_ON + "and (? <= 0 or sd.distributionpoint_id = ?) " + ORDER,
-                date, date, daysInterval, daysInterval);
+    public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Date date, long distributionPointId, int plpcToBeSkipped)
+            throws ServerArchipelException {
+        return lines(SELECT + "and sdl.averagebasedstandard = 'Y' " + ACTIVE_ON + "and (? <= 0 or sd.distributionpoint_id = ?) "
+                + "and (? <= 0 or coalesce(plpc.billingmethod, 0) <> ?) " + ORDER,
+                date, date, distributionPointId, distributionPointId, plpcToBeSkipped, plpcToBeSkipped);
     }
 
     @Override
@@ -1099,19 +1129,38 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 productId, sizeDefinitionId, finishingMethodId, date, date) > 0;
     }
 
-    @Override
-    public boolean existsDeliveryStandardLinesStartDate(long customerId, long plantId, long departmentId, Date startDate,
-            Date followingWeekStartDate) throws ServerArchipelException {
-        return count(SELECT + CUSTOMER + PLANT + DEPARTMENT + "and sdl.dateactive >= ? and sdl.dateactive < ? ",
-                customerId, plantId, plantId, departmentId, departmentId, startDate, followingWeekStartDate) > 0;
+    /**
+     * Lines of the customer in the delivery schemes of the route stop on the driving day (the
+     * delivery manager passes customer, route stop, driving day, the stop's new start date and its
+     * previous one) that start between the two dates and not yet on the new one.
+     */
+    private static final String STOP_LINES_BETWEEN = CUSTOMER + "and sdl.deliveryscheme_id in (select dss.deliveryscheme_id from "
+            + "DELIVERYSCHEMESPERSTOP dss where dss.routestop_id = ? and dss.day_id = ? and dss.customer_id = d.customer_id) "
+            + "and sdl.dateactive between ? and ? and sdl.dateactive <> ? ";
+
+    /** The values of STOP_LINES_BETWEEN, the earlier of the two dates first. */
+    private static Object[] stopLinesBetween(long customerId, long routeStopId, long drivingDayId, Date newActiveDate, Date prevDateActive) {
+        boolean newFirst = prevDateActive == null || (newActiveDate != null && newActiveDate.before(prevDateActive));
+        return new Object[] { Long.valueOf(customerId), Long.valueOf(routeStopId), Long.valueOf(drivingDayId),
+                newFirst ? newActiveDate : prevDateActive, newFirst ? prevDateActive : newActiveDate, newActiveDate };
     }
 
     @Override
-    public void updateAllDeliveryStandardLinesStartDate(long customerId, long plantId, long departmentId, Date startDate, Date endDate)
-            throws ServerArchipelException {
-        update("update STANDARDDELIVERYLINE set dateactive = ? where dateactive >= ? and dateactive < ? and standarddeliveryline_id in ("
-                + "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + PLANT + DEPARTMENT + ")",
-                endDate, startDate, endDate, customerId, plantId, plantId, departmentId, departmentId);
+    public boolean existsDeliveryStandardLinesStartDate(long customerId, long routeStopId, long drivingDayId, Date newActiveDate,
+            Date prevDateActive) throws ServerArchipelException {
+        return count(SELECT + STOP_LINES_BETWEEN, stopLinesBetween(customerId, routeStopId, drivingDayId, newActiveDate, prevDateActive)) > 0;
+    }
+
+    /** Moves the start of those lines to the stop's new start date. */
+    @Override
+    public void updateAllDeliveryStandardLinesStartDate(long customerId, long routeStopId, long drivingDayId, Date newActiveDate,
+            Date prevDateActive) throws ServerArchipelException {
+        Object[] between = stopLinesBetween(customerId, routeStopId, drivingDayId, newActiveDate, prevDateActive);
+        Object[] values = new Object[between.length + 1];
+        values[0] = newActiveDate;
+        System.arraycopy(between, 0, values, 1, between.length);
+        update("update STANDARDDELIVERYLINE set dateactive = ?, timestamp = current_timestamp where standarddeliveryline_id in ("
+                + "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + STOP_LINES_BETWEEN + ")", values);
     }
 
     @Override

@@ -71,11 +71,14 @@ public class PDContainerScan extends AbsDeliveryPD<ContainerScan> implements IPD
 				containerScanID, containerID, containerScanID);
 	}
 
-	/** Number of containers whose last scan put them in at the customer's department (or distribution points of the customer). */
+	/**
+	 * Number of containers of the customer's distribution points whose last scan was made at the
+	 * business unit (the delivery manager passes the business unit and the customer).
+	 */
 	@Override
-	public long getNrOfInscannedContainersByCustomer(long departmentID, long customerID) throws ServerArchipelException {
+	public long getNrOfInscannedContainersByCustomer(long businessUnitID, long customerID) throws ServerArchipelException {
 		return Math.max(oneLong("select count(distinct S.CONTAINER_ID) from CONTAINERSCAN S join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
 				+ "S.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where S.NEXTCONTAINERSCAN_ID is null and "
-				+ "D.CUSTOMER_ID = ? and (? <= 0 or D.DEPARTMENT_ID = ?)", customerID, departmentID, departmentID), 0L);
+				+ "D.CUSTOMER_ID = ? and (? <= 0 or S.BUSINESSUNIT_ID = ?)", customerID, businessUnitID, businessUnitID), 0L);
 	}
 }

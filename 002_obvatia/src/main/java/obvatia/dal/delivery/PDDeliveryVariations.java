@@ -276,10 +276,14 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	 * interface
 	 */
 
+	/**
+	 * Locks the not processed variations of the distribution point from the date on (the packing
+	 * note generation, its only caller, passes the distribution point of the standard delivery).
+	 */
 	@Override
-	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long departmentId, Date minDateDelivery, String user,
+	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long distributionPointId, Date minDateDelivery, String user,
 			boolean prepareForDeliveredQuantitiesRecalculation, boolean locationChange) throws ServerArchipelException {
-		return variations(OF_DEPARTMENT + " and DV.PROCESSED = 0 and DV.DELIVERYDATE >= ? for update", departmentId, minDateDelivery);
+		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 0 and DV.DELIVERYDATE >= ? for update", distributionPointId, minDateDelivery);
 	}
 
 	/**
@@ -457,18 +461,53 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		return (po == null || po.getID() <= 0) ? 0L : po.getID();
 	}
 
+	/**
+	 * The open variations of the article (size and finishing method 0 or less: none) at the
+	 * distribution point no longer have a fixed amount, so the imported quantity adds to them (the
+	 * TVNO order import passes distribution point, product, size and finishing method).
+	 */
 	@Override
-	public void updateForImportOrdersTVNO(long finishingMethodId, long customerId, long DPId, long deliveryVariationsId) throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS set FINISHINGMETHOD_ID = ?, DISTRIBUTIONPOINT_ID = ? where DELIVERYVARIATIONS_ID = ?", finishingMethodId, DPId,
-				deliveryVariationsId);
+	public void updateForImportOrdersTVNO(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId)
+			throws ServerArchipelException {
+		exec("update DELIVERYVARIATIONS set FIXEDAMOUNT = 0 where DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and coalesce(SIZEDEFINITION_ID, 0) = ? "
+				+ "and coalesce(FINISHINGMETHOD_ID, 0) = ? and coalesce(PROCESSED, 0) = 0", distributionPointId, productId, Math.max(sizeDefinitionId, 0L),
+				Math.max(finishingMethodId, 0L));
 	}
 
+	/**
+	 * The other variation with the unique key given, null when there is none. All callers (the
+	 * clean-up and average variations of the delivery manager, the packing note generation, the
+	 * scans and the TVNO order import) pass distribution point, product, size, finishing method,
+	 * packing note, processed, delivery date, origin, cause note, rent-quantity flag, soil count
+	 * sub type, reference, web order line, the id of the variation itself (left out), reason code
+	 * and adjustment reason; a link id of 0 or less stands for no link, a sub type below 0 and a
+	 * null reference for any.
+	 */
 	@Override
-	public DeliveryVariations getDeliveryVariationsByUniqueIndex(long routeId, long customerId, long productId, long distributionPointId,
-			long finishingMethodId, boolean freeOfCharge, Date deliveryDate, int HDAR, long departmentId, boolean revertEssence, int locationId,
-			String usage, long alertTypeId, long cHomeDepartmentId, long minEssensId, long maxEssensId) throws ServerArchipelException {
-		return first(variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", customerId,
-				pdf(productId, distributionPointId, finishingMethodId), deliveryDate));
+	public DeliveryVariations getDeliveryVariationsByUniqueIndex(long distributionPointId, long productId, long sizeDefinitionId,
+			long finishingMethodId, long packingNoteId, boolean processed, Date deliveryDate, int origin, long causeNoteId, boolean updateRentQty,
+			int soilCountSubType, String reference, long webOrderLineId, long variationId, long reasonCodeId, long adjustmentReasonId)
+			throws ServerArchipelException {
+		StringBuilder where = new StringBuilder("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and coalesce(DV.SIZEDEFINITION_ID, 0) = ? "
+				+ "and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and coalesce(DV.PACKINGNOTE_ID, 0) = ? and coalesce(DV.PROCESSED, 0) = ? "
+				+ "and DV.DELIVERYDATE = ? and DV.ORIGIN = ? and coalesce(DV.CAUSENOTE_ID, 0) = ? and coalesce(DV.UPDATERENTQTY, 0) = ? "
+				+ "and (? < 0 or coalesce(DV.SOILCOUNTSUBTYPE, 0) = ?) and coalesce(DV.WEBORDERLINE_ID, 0) = ? and DV.DELIVERYVARIATIONS_ID <> ? "
+				+ "and coalesce(DV.REASONCODE_ID, 0) = ? and coalesce(DV.ADJUSTMENTREASON_ID, 0) = ?");
+		List<Object> values = new ArrayList<Object>();
+		for (Object value : new Object[] { distributionPointId, productId, link(sizeDefinitionId), link(finishingMethodId), link(packingNoteId),
+				processed ? 1 : 0, deliveryDate, origin, link(causeNoteId), updateRentQty ? 1 : 0, soilCountSubType, soilCountSubType,
+				link(webOrderLineId), variationId, link(reasonCodeId), link(adjustmentReasonId) }) {
+			values.add(value);
+		}
+		if (reference != null) {
+			where.append(" and DV.REFERENCE = ?");
+			values.add(reference);
+		}
+		return first(variations(where.append(" order by DV.DELIVERYVARIATIONS_ID").toString(), values.toArray()));
+	}
+
+	private static long link(long id) {
+		return Math.max(id, 0L);
 	}
 
 	@Override
@@ -733,9 +772,10 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				+ "and D.CUSTOMER_ID = RS.CUSTOMER_ID and RS.ROUTESTOP_ID = ?)", minDeliveryDate, maxDeliveryDate, routeStopId);
 	}
 
+	/** Whether a negative variation (a reduction) is linked to the packing note (the delivery manager passes the note). */
 	@Override
-	public boolean isNegativeDeliveryVariationLinkedToPN(long variationId) throws ServerArchipelException {
-		return exists("select 1 from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and AMOUNT < 0 and PACKINGNOTE_ID is not null", variationId);
+	public boolean isNegativeDeliveryVariationLinkedToPN(long packingNoteId) throws ServerArchipelException {
+		return exists("select 1 from DELIVERYVARIATIONS where PACKINGNOTE_ID = ? and AMOUNT < 0", packingNoteId);
 	}
 
 	@Override

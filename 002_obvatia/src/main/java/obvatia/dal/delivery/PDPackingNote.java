@@ -805,8 +805,12 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public long getLatestPNForPackingTS(String workstationCode, long businessUnitID) throws ServerArchipelException {
-		return oneLong("select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, WORKSTATION W where PN.CGPWORKSTATION_ID = W.WORKSTATION_ID "
-				+ "and W.CODE = ? and PN.PROCESSBUSINESSUNIT_ID = ?", workstationCode, businessUnitID);
+		// the packing station puts the scans made at it (scan station) on its notes, which carry no
+		// workstation of their own; a note of the workstation's sort box carries it
+		return Math.max(oneLong("select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, WORKSTATION W where PN.CGPWORKSTATION_ID = W.WORKSTATION_ID "
+				+ "and W.CODE = ? and PN.PROCESSBUSINESSUNIT_ID = ?", workstationCode, businessUnitID),
+				oneLong("select max(DS.PACKINGNOTE_ID) from DELIVERYSCAN DS where DS.SCANSTATION = ? and DS.BUSINESSUNIT_ID = ?", workstationCode,
+						businessUnitID));
 	}
 
 	@Override
@@ -856,7 +860,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 				args(packingNoteIDs, defaultReduceFactor))) {
 			customers.append(customers.length() > 0 ? ", " : "").append(row[0]);
 		}
-		return customers.toString();
+		// null when every note fits: the linen smoothener refuses the run on any non-null answer
+		return customers.length() == 0 ? null : customers.toString();
 	}
 
 	@Override
@@ -1653,12 +1658,16 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		return Math.max(oneLong("select ROUTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID), 0L);
 	}
 
+	/**
+	 * The open note of the packing station for the distribution point on the date; a route control
+	 * of 0 or less (the packing station passes -1 for a scan without one) takes the note of any.
+	 */
 	@Override
 	public long getExistingPackingNoteforPackingTS(long businessUnitID, long distributionPointID, long routeControlID, Date deliveryDate)
 			throws ServerArchipelException {
 		return oneLong("select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.PROCESSBUSINESSUNIT_ID = ? and PN.DISTRIBUTIONPOINT_ID = ? "
-				+ "and PN.ROUTECONTROL_ID = ? and PN.DELIVERYDATE = ? and " + inProgress(), businessUnitID, distributionPointID, routeControlID,
-				deliveryDate, STATUS_TYPE);
+				+ "and (? <= 0 or PN.ROUTECONTROL_ID = ?) and PN.DELIVERYDATE = ? and " + inProgress(), businessUnitID, distributionPointID,
+				routeControlID, routeControlID, deliveryDate, STATUS_TYPE);
 	}
 
 	@Override

@@ -1012,10 +1012,46 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				l.getPackingNote().getID(), id(l.getProduct())) <= 1;
 	}
 
+	/**
+	 * Lines of the product and size (0: without size) on the given notes, as the linen smoothener
+	 * (DeliveryMgr.reduceQuantitiesForLinenSmoothener) passes them; each line carries its note with
+	 * the number, delivery date and reduce factor, the customer, department (number, standard pack
+	 * amount) and distribution point (number) that the reduction reads and reports.
+	 */
 	@Override
-	public List<PackingNoteLine> getLinesForLinenReduction(long customerId, long routeId, ArrayList<Long> productIds) throws ServerArchipelException {
-		return lines("PNL.PRODUCT_ID in (" + marks(productIds) + ") and PNL.PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where "
-				+ "PN.CUSTOMER_ID = ? and PN.ROUTE_ID = ?)", args(productIds, customerId, routeId));
+	public List<PackingNoteLine> getLinesForLinenReduction(long productID, long sizeDefinitionID, ArrayList<Long> packingNoteIDs)
+			throws ServerArchipelException {
+		List<PackingNoteLine> found = lines("PNL.PRODUCT_ID = ? and coalesce(PNL.SIZEDEFINITION_ID, 0) = ? and PNL.PACKINGNOTE_ID in ("
+				+ marks(packingNoteIDs) + ") order by PNL.PACKINGNOTE_ID, PNL.PACKINGNOTELINE_ID", args(productID, sizeDefinitionID, packingNoteIDs));
+		java.util.Map<Long, PackingNote> notes = new java.util.HashMap<Long, PackingNote>();
+		for (Object[] r : rows("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, PN.DELIVERYDATE, PN.REDUCEFACTOR, C.CUSTOMER_ID, C.CUSTOMERNUMBER, "
+				+ "D.DEPARTMENT_ID, D.DEPARTMENTNUMBER, D.STANDARDPACKAMOUNT, DP.DISTRIBUTIONPOINT_ID, DP.DISTRIBUTIONPOINTNUMBER from PACKINGNOTE PN "
+				+ "left join CUSTOMER C on C.CUSTOMER_ID = PN.CUSTOMER_ID left join DEPARTMENT D on D.DEPARTMENT_ID = PN.DEPARTMENT_ID "
+				+ "left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID where PN.PACKINGNOTE_ID in ("
+				+ marks(packingNoteIDs) + ")", args(packingNoteIDs).toArray())) {
+			PackingNote pn = new PackingNote(num(r[0]));
+			pn.setNoteNumber(num(r[1]));
+			pn.setDeliveryDate(toDate(r[2]));
+			pn.setReduceFactor((int) num(r[3]));
+			Customer customer = new Customer(num(r[4]));
+			customer.setNumber(num(r[5]));
+			pn.setCustomer(customer);
+			obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(num(r[6]));
+			department.setNumber(num(r[7]));
+			department.setStandardPackAmount("Y".equals(r[8]));
+			pn.setDepartment(department);
+			DistributionPoint dp = new DistributionPoint(num(r[9]));
+			dp.setDistributionPointNumber(num(r[10]));
+			pn.setDistributionPoint(dp);
+			notes.put(Long.valueOf(pn.getID()), pn);
+		}
+		for (PackingNoteLine l : found) {
+			PackingNote pn = notes.get(Long.valueOf(l.getPackingNote().getID()));
+			if (pn != null) {
+				l.setPackingNote(pn);
+			}
+		}
+		return found;
 	}
 
 	@Override
@@ -1024,9 +1060,18 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				pnl.getReduceQuantity(), pnl.getToBeDeliveredAmount(), getSysUserID(), now(), pnl.getID());
 	}
 
+	/**
+	 * The lines of the bulk note (the linen smoothener passes the bulk note's id) take the sums of
+	 * the reduced quantities and the amounts still to deliver of the same article on its linked notes.
+	 */
 	@Override
-	public void updateBulkPNLForLinenSmoothener(long packingNoteLineId) throws ServerArchipelException {
-		updateDeliveredQtyOnLinkedPNline(packingNoteLineId);
+	public void updateBulkPNLForLinenSmoothener(long bulkPackingNoteID) throws ServerArchipelException {
+		String linked = "from PACKINGNOTELINE L, PACKINGNOTE PN where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PN.BULKPACKINGNOTE_ID = ? "
+				+ "and PN.PACKINGNOTE_ID <> ? and L.PRODUCT_ID = B.PRODUCT_ID and coalesce(L.SIZEDEFINITION_ID, 0) = coalesce(B.SIZEDEFINITION_ID, 0)";
+		exec("update PACKINGNOTELINE B set TOBEDELIVEREDAMOUNT = (select coalesce(sum(L.TOBEDELIVEREDAMOUNT), 0) " + linked
+				+ "), REDUCEQUANTITY = (select coalesce(sum(L.REDUCEQUANTITY), 0) " + linked + "), SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where B.PACKINGNOTE_ID = ? and exists (select 1 " + linked + ")", bulkPackingNoteID, bulkPackingNoteID, bulkPackingNoteID,
+				bulkPackingNoteID, getSysUserID(), now(), bulkPackingNoteID, bulkPackingNoteID, bulkPackingNoteID);
 	}
 
 	/**
@@ -1131,10 +1176,11 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				getSysUserID(), now(), packingNote.getID());
 	}
 
+	/** Sets the ordered (to be delivered) quantity of the line (the delivery manager passes the quantity and the line). */
 	@Override
-	public void updateOrderedQuantitiesOnPNL(int normStock, long packingNoteLineId) throws ServerArchipelException {
-		exec("update PACKINGNOTELINE set NORMSTOCKLEVEL = ?, TOBEDELIVEREDAMOUNT = greatest(? - STOCKCOUNTQTY, 0) where PACKINGNOTELINE_ID = ?",
-				normStock, normStock, packingNoteLineId);
+	public void updateOrderedQuantitiesOnPNL(int quantity, long packingNoteLineId) throws ServerArchipelException {
+		exec("update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID = ?",
+				quantity, getSysUserID(), now(), packingNoteLineId);
 	}
 
 	@Override
@@ -1144,9 +1190,10 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** The lines of the packing note (the delivery manager passes the note). */
 	@Override
-	public ArrayList<PackingNoteLine> getLinesForExchangeCartPacking(long stopId) throws ServerArchipelException {
-		return linesOfNotes("PN.STOP_ID = ?", stopId);
+	public ArrayList<PackingNoteLine> getLinesForExchangeCartPacking(long packingNoteId) throws ServerArchipelException {
+		return lines("PNL.PACKINGNOTE_ID = ? order by PNL.PACKINGNOTELINE_ID", packingNoteId);
 	}
 
 	@Override

@@ -5,6 +5,9 @@ import obvatia.bl.delivery.SortBatch;
 import obvatia.bl.delivery.SortBatchContents;
 import obvatia.bl.garment.Wearer;
 import obvatia.bl.scan.UniqueItemNonPool;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.dal.scan.IPDUniqueItemFlag;
+import obvatia.dal.scan.IPDUniqueItemNonPool;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -84,11 +87,34 @@ public class PDSortBatchContents extends AbsDeliveryPD<SortBatchContents> implem
 		return al;
 	}
 
-	/** The contents of a closed (exported) batch for the export, by position; the date is the export day. */
+	/**
+	 * The contents of a closed (exported) batch for the export, by position; the date is the export
+	 * day. The export (DeliveryMgr.getSortBatchContentsForLuumakiExport) reads the plant of the batch
+	 * and, of each garment, its article, size, finishing method, flags (sort addresses) and wearer
+	 * employment (distribution point): the batch and the garments are loaded with them.
+	 */
 	@Override
 	public ArrayList getSortBatcheContentsForExportToLuumaki(long sortBatchID, Date date) throws ServerArchipelException {
-		return full("where T.SORTBATCH_ID = ? and exists (select 1 from SORTBATCH B where B.SORTBATCH_ID = T.SORTBATCH_ID and B.BATCHDATE <= ?) "
-				+ "order by T.POSITION, T.SORTBATCHCONTENTS_ID", sortBatchID, date);
+		ArrayList<SortBatchContents> al = full("where T.SORTBATCH_ID = ? and exists (select 1 from SORTBATCH B where B.SORTBATCH_ID = T.SORTBATCH_ID "
+				+ "and B.BATCHDATE <= ?) order by T.POSITION, T.SORTBATCHCONTENTS_ID", sortBatchID, date);
+		SortBatch batch = null;
+		IPDUniqueItemNonPool pdUniqueItemNonPool = obvatia.bl.Main.getBean(IPDUniqueItemNonPool.class);
+		for (SortBatchContents contents : al) {
+			if (batch == null && contents.getSortBatch() != null) {
+				batch = contents.getSortBatch();
+				obvatia.bl.Main.getBean(IPDSortBatch.class).loadInfo(batch);
+			}
+			contents.setSortBatch(batch);
+			UniqueItemNonPool item = contents.getUniqueItemNonPool();
+			if (item != null) {
+				pdUniqueItemNonPool.loadInfo(item);
+				item.setAllUniqueItemFlags(obvatia.bl.Main.getBean(IPDUniqueItemFlag.class).loadAll(item.getID()));
+				if (item.getWearerEmployment() != null) {
+					getPersistenceDelegateByPO(WearerEmployment.class).loadInfo(item.getWearerEmployment());
+				}
+			}
+		}
+		return al;
 	}
 
 	/**

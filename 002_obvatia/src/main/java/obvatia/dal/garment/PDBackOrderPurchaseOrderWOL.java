@@ -25,8 +25,10 @@ public class PDBackOrderPurchaseOrderWOL implements IPDBackOrderPurchaseOrderWOL
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select count(*) from BACKORDERPURCHASEORDERWOL BOP join BACKORDERWOL BO on BO.BACKORDERWOL_ID = BOP.BACKORDERWOL_ID "
-					+ "where BO.WORKORDERLINE_ID = ?");
+			// the purchase order rows hang on the executions of the back order
+			stmt = Transaction.getConnection().prepareStatement("select count(*) from BACKORDERPURCHASEORDERWOL BOP "
+					+ "join BACKORDEREXECUTIONWOL BOE on BOE.BACKORDEREXECUTIONWOL_ID = BOP.BACKORDEREXECUTIONWOL_ID "
+					+ "join BACKORDERWOL BO on BO.BACKORDERWOL_ID = BOE.BACKORDERWOL_ID where BO.WORKORDERLINE_ID = ?");
 			stmt.setLong(1, workOrderLineID);
 			rs = stmt.executeQuery();
 			return rs.next() && rs.getLong(1) > 0;

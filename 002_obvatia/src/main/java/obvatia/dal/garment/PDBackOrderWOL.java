@@ -181,11 +181,12 @@ public class PDBackOrderWOL extends PersistenceDelegate<BackOrderWOL> implements
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	/** True when an execution of the back order is on a purchase requisition. */
+	/** True when an execution of the back order is on a purchase requisition (has a BACKORDERREQUISITIONWOL row). */
 	@Override
 	public boolean isBOWOLLinkedToPurchaseRequisition(long backOrderWOLID) throws ServerArchipelException
 	{
-		return number("select count(*) from BACKORDEREXECUTIONWOL where BACKORDERWOL_ID = ? and PURCHASEREQUISITION_ID is not null", backOrderWOLID) > 0;
+		return number("select count(*) from BACKORDEREXECUTIONWOL BOE, BACKORDERREQUISITIONWOL BOR "
+				+ "where BOE.BACKORDEREXECUTIONWOL_ID = BOR.BACKORDEREXECUTIONWOL_ID and BOE.BACKORDERWOL_ID = ?", backOrderWOLID) > 0;
 	}
 
 	/** Quantity of the work order line's back order replenished by the issue order line (its executions on that line). */

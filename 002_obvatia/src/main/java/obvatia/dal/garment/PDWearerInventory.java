@@ -766,9 +766,9 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	@Override
 	public boolean isWearerInventoryWFComplete(long wearerEmpID, long wearerFunctionID) throws ServerArchipelException {
-		// complete when every product of the wearer function has an active inventory line
-		return queryLong(0, "select count(*) from WEARERFUNCTIONPRODUCT WFP where WFP.WEARERFUNCTION_ID = ? and not exists (select 1 from WEARERINVENTORY WI"
-				+ " where WI.WEAREREMPLOYMENT_ID = ? and WI.PRODUCT_ID = WFP.PRODUCT_ID and WI.DATEINACTIVE is null)", wearerFunctionID, wearerEmpID) == 0;
+		// complete when every product of the standard inventory of the wearer function has an active inventory line
+		return queryLong(0, "select count(*) from STANDARDINVENTORY SI where SI.WEARERFUNCTION_ID = ? and not exists (select 1 from WEARERINVENTORY WI"
+				+ " where WI.WEAREREMPLOYMENT_ID = ? and WI.PRODUCT_ID = SI.PRODUCT_ID and WI.DATEINACTIVE is null)", wearerFunctionID, wearerEmpID) == 0;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public interface IPDUniqueResidentialItemProduct extends IPersistenceDelegate<Un
 	public ArrayList getAllUniqueResidentialItemProducts(long customerID,long businessUnitID)throws ServerArchipelException;
 	public ArrayList getAllUniqueResidentialItems(long clientID)throws ServerArchipelException;
 	/**
-	 * One entry per distinct product, size and finishing-method combination in the plant.
+	 * One entry per distinct product, size and finishing-method combination of the client's items.
 	 */
-	public List<UniqueResidentialItemProduct> getDistinctProductSizeFm(long plantID) throws ServerArchipelException;
+	public List<UniqueResidentialItemProduct> getDistinctProductSizeFm(long clientID) throws ServerArchipelException;
 }

@@ -261,15 +261,29 @@ public class PDUniqueResidentialItemProduct extends PersistenceDelegate<UniqueRe
 	}
 
 	@Override
-	public List<UniqueResidentialItemProduct> getDistinctProductSizeFm(long plantID) throws ServerArchipelException {
+	public List<UniqueResidentialItemProduct> getDistinctProductSizeFm(long clientID) throws ServerArchipelException {
 		List<UniqueResidentialItemProduct> list = new ArrayList<UniqueResidentialItemProduct>();
-		for (Object[] row : queryRows("select distinct URIP.PRODUCT_ID, URIP.SIZEDEFINITION_ID, URIP.FINISHINGMETHOD_ID from UNIQUERESIDENTIALITEMPRODUCT URIP "
+		// the products of the client's items, with the codes the client move check reports a missing one by
+		for (Object[] row : queryRows("select distinct URIP.PRODUCT_ID, P.CODE, URIP.SIZEDEFINITION_ID, SD.CODE, URIP.FINISHINGMETHOD_ID, FM.CODE "
+				+ "from UNIQUERESIDENTIALITEMPRODUCT URIP "
 				+ "join UNIQUERESIDENTIALITEM URI on URI.UNIQUERESIDENTIALITEM_ID = URIP.UNIQUERESIDENTIALITEM_ID "
-				+ "join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = URI.BUSINESSUNIT_ID where BU.PLANT_ID = ? order by 1, 2, 3", plantID)) {
+				+ "left join PRODUCT P on P.PRODUCT_ID = URIP.PRODUCT_ID "
+				+ "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = URIP.SIZEDEFINITION_ID "
+				+ "left join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = URIP.FINISHINGMETHOD_ID "
+				+ "where URI.CLIENT_ID = ? order by 2, 4, 6", clientID)) {
 			UniqueResidentialItemProduct urip = new UniqueResidentialItemProduct();
-			urip.setProduct(row[0] == null ? null : new Product(longOf(row[0])));
-			urip.setSizeDefinition(row[1] == null ? null : new SizeDefinition(longOf(row[1])));
-			urip.setFinishingMethod(row[2] == null ? null : new FinishingMethod(longOf(row[2])));
+			if (row[0] != null) {
+				urip.setProduct(new Product(longOf(row[0])));
+				urip.getProduct().setCode((String) row[1]);
+			}
+			if (row[2] != null) {
+				urip.setSizeDefinition(new SizeDefinition(longOf(row[2])));
+				urip.getSizeDefinition().setCode((String) row[3]);
+			}
+			if (row[4] != null) {
+				urip.setFinishingMethod(new FinishingMethod(longOf(row[4])));
+				urip.getFinishingMethod().setCode((String) row[5]);
+			}
 			list.add(urip);
 		}
 		return list;

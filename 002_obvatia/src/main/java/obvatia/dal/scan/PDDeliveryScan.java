@@ -608,10 +608,16 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 		return exists("select 1 from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and PACKINGNOTE_ID is not null", uniqueItemId);
 	}
 
+	/**
+	 * The oldest delivery scan not on a note yet made at the packing workstation (scan station) in
+	 * the business unit, planned for the delivery date (any when null), as
+	 * DeliveryMgr.getPNForOldestDSnotOnPN passes them: workstation code, business unit, date.
+	 */
 	@Override
-	public DeliveryScan getOldestDSnotOnDN(String uniqueItemCode, long plantProcessId, Date scanDate) throws ServerArchipelException {
-		ArrayList<DeliveryScan> found = scans(OF_ITEM + " and " + NOT_ON_NOTE + " and (? is null or DS.SCANTIMESTAMP >= ?) order by DS.SCANTIMESTAMP",
-				uniqueItemCode, scanDate, scanDate == null ? null : new Timestamp(scanDate.getTime()));
+	public DeliveryScan getOldestDSnotOnDN(String workstationCode, long businessUnitID, Date deliveryDate) throws ServerArchipelException {
+		ArrayList<DeliveryScan> found = scans("DS.SCANSTATION = ? and DS.BUSINESSUNIT_ID = ? and " + NOT_ON_NOTE
+				+ " and (? is null or DS.PLANNEDDELIVERYDATE = ?) order by DS.SCANTIMESTAMP, DS.DELIVERYSCAN_ID", workstationCode, businessUnitID,
+				deliveryDate, deliveryDate);
 		return found.isEmpty() ? null : found.get(0);
 	}
 

@@ -222,17 +222,21 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> impl
 	}
 
 	/**
-	 * The clean goods of the customer go out on its first active route stop, on the first driving
-	 * day of that route from the scan date on; null when the customer has no route stop (or the item
-	 * is undeliverable).
+	 * The clean goods of the customer go out on its first active route stop (of the delivery point,
+	 * any when not above 0, on a route of the plant, any when not above 0), on the first driving day
+	 * of that route from the date on; null when the customer has no such route stop (or the item is
+	 * undeliverable). The callers (DeliveryMgr.getPNForOldestDSnotOnPN, ContractService) pass plant,
+	 * customer, delivery point, department, type of merchandise, date, product list line,
+	 * distribution point and a log flag.
 	 */
 	@Override
-	public UniqueItemRoute determineDeliveryDateRouteClean(long productID, long productClassID, long productGroupID, long customerID, int quantity, Date scanDate,
-			long routingTypeID, long warehouseID, String referenceDataID, boolean isUndeliverable) throws ServerArchipelException {
+	public UniqueItemRoute determineDeliveryDateRouteClean(long plantID, long customerID, long deliveryPointID, long departmentID, int typeOfMerchandise,
+			Date date, long plpcID, long distributionPointID, String log, boolean isUndeliverable) throws ServerArchipelException {
 		if (isUndeliverable) {
 			return null;
 		}
-		return nextRouteStop("rs.customer_id = ?", scanDate, customerID);
+		return nextRouteStop("rs.customer_id = ? and (? <= 0 or rs.deliverypoint_id = ?) and (? <= 0 or r.plant_id = ?)", date, customerID,
+				deliveryPointID, deliveryPointID, plantID, plantID);
 	}
 
 	@Override
@@ -270,11 +274,13 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> impl
 	/**
 	 * The return route of the distribution point's route stop (the route itself without one) and its
 	 * first driving day from the pick-up date on; null without a route stop. The first argument is
-	 * the plant the route belongs to (0 or less for any).
+	 * the plant the route belongs to (0 or less for any). The route stop is that of the delivery
+	 * point of the distribution point.
 	 */
 	@Override
 	public UniqueItemRoute getReturnRouteInfoForPickUpDateAndDistributionPoint(long uniqueItemID, Date pickUpDate, long distributionPointID) throws ServerArchipelException {
-		UniqueItemRoute uir = nextRouteStop("rs.deliverypoint_id = ? and (? <= 0 or r.plant_id = ?)", pickUpDate, distributionPointID, uniqueItemID, uniqueItemID);
+		UniqueItemRoute uir = nextRouteStop("rs.deliverypoint_id = (select dp.deliverypoint_id from DISTRIBUTIONPOINT dp where dp.distributionpoint_id = ?) "
+				+ "and (? <= 0 or r.plant_id = ?)", pickUpDate, distributionPointID, uniqueItemID, uniqueItemID);
 		if (uir != null) {
 			try {
 				long returnRouteID = UniqueItemPDHelper.firstLong("select rs.returnroute_id from ROUTESTOP rs where rs.routestop_id = ?", -1, uir.getPlannedOutRS().getID());

@@ -73,7 +73,6 @@ public class DTOCustomerContractCompliancy implements Serializable {
 	private Timestamp timestamp;
 	private boolean useProdSizeSurchargePricing;
 	private int variableServices;
-	private boolean pricingGroupCompliant;
 
 	public DTOCustomerContractCompliancy() {
 	}
@@ -88,6 +87,23 @@ public class DTOCustomerContractCompliancy implements Serializable {
 
 	public void setID(long id) {
 		this.id = id;
+	}
+
+	/** Equal when the customer IDs are equal (the services find a customer of one list in another). */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof DTOCustomerContractCompliancy)) {
+			return false;
+		}
+		return id == ((DTOCustomerContractCompliancy) obj).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
 	}
 
 	public boolean isAllowAutomaticSales() {
@@ -522,11 +538,12 @@ public class DTOCustomerContractCompliancy implements Serializable {
 		this.variableServices = variableServices;
 	}
 
+	/** The pricing group flag, read as the customer's pricing compliancy (the services set it with setPricingGroup). */
 	public boolean isPricingGroupCompliant() {
-		return pricingGroupCompliant;
+		return pricingGroup;
 	}
 
 	public void setPricingGroupCompliant(boolean pricingGroupCompliant) {
-		this.pricingGroupCompliant = pricingGroupCompliant;
+		this.pricingGroup = pricingGroupCompliant;
 	}
 }

@@ -14,7 +14,8 @@ public class DTOProductCompliancyStatus implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private List<DTOProductAttributeCompliancyStatus> attributes = new ArrayList<>();
-	private boolean compliant;
+	/** A product complies until a check finds an attribute it does not comply with. */
+	private boolean compliant = true;
 	private Date contractProductEndDate;
 	private long contractProductID;
 	private Date contractProductStartDate;
@@ -22,7 +23,8 @@ public class DTOProductCompliancyStatus implements Serializable {
 	private String fmDescription;
 	private long fmID;
 	private long id;
-	private String nonCompliantAttributes;
+	/** Descriptions of the attributes the product does not comply with, comma separated; the checks append to it. */
+	private String nonCompliantAttributes = "";
 	private Date plpcEndDate;
 	private Date plpcStartDate;
 	private long plpcSystemUser;

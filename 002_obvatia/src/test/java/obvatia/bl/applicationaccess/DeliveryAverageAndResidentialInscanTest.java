@@ -9,8 +9,6 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import obvatia.bl.TestServer;
-import obvatia.bl.session.AppServer;
-import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.util.ABSUtil;
 
 import org.junit.BeforeClass;
@@ -27,16 +25,14 @@ public class DeliveryAverageAndResidentialInscanTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final long PLANT = 5400301;
 
-    private static long serverId;
     private static int weekday;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = TestServer.start();
+        TestServer.start();
         Date today = ABSUtil.getTruncSysdate();
         weekday = ABSUtil.getABSDayOfWeek(today);
         try (Connection con = TestServer.connection()) {
-            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (139, 'Fill delivery average', 'DelAverage', 'Y', 1, CURRENT_TIMESTAMP)");
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
@@ -90,21 +86,7 @@ public class DeliveryAverageAndResidentialInscanTest {
 
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id, int process) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, PLANT, process, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
+        TestServer.runOnce(con, id, PLANT, process);
     }
 
     private static long number(Connection con, String sql, Object... values) throws Exception {

@@ -42,7 +42,7 @@ public class LicensingTest {
     public static void startServer() throws Exception {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
-            ViewProcessLogTest.exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'AAC', 'AAC viewer plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", PLANT, PLANT);
         }
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());

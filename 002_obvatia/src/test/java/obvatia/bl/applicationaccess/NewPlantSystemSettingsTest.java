@@ -29,10 +29,10 @@ public class NewPlantSystemSettingsTest {
         mgr = UniqueIdRangesConfigurationTest.login();
         try (Connection con = TestServer.connection()) {
             for (long plant : new long[] {SOURCE, NEW_PLANT, NEW_PLANT_WITH_PATHS}) {
-                UniqueIdRangesConfigurationTest.exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF,"
+                TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF,"
                         + " SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'Config settings plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", plant, "CFG" + plant);
             }
-            UniqueIdRangesConfigurationTest.exec(con, "merge into SETTINGGROUP (GROUPNAME, ABSACCESSONLY, SYSTEMUSER_ID, TIMESTAMP) key (GROUPNAME)"
+            TestServer.update(con, "merge into SETTINGGROUP (GROUPNAME, ABSACCESSONLY, SYSTEMUSER_ID, TIMESTAMP) key (GROUPNAME)"
                     + " values ('File Locations', 'N', 1, CURRENT_TIMESTAMP)");
             setting(con, "CFG81MAXLINES", "General", "I", "25", "10");
             setting(con, "CFG81EXPORTPATH", "File Locations", "S", "/data/cfg81", "/export");
@@ -49,7 +49,7 @@ public class NewPlantSystemSettingsTest {
     }
 
     private static void setting(Connection con, String name, String group, String type, String value, String factoryDefault) throws Exception {
-        UniqueIdRangesConfigurationTest.exec(con, "insert into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED,"
+        TestServer.update(con, "insert into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED,"
                 + " USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
                 name, SOURCE, group, value, type, factoryDefault);
     }

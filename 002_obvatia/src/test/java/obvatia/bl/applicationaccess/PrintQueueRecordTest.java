@@ -47,7 +47,7 @@ public class PrintQueueRecordTest {
         TestServer.start();
         printDirectory = Files.createTempDirectory("aac-labels").toFile();
         try (Connection con = TestServer.connection()) {
-            ViewProcessLogTest.exec(con, "merge into LABELPRINTENGINE (LABELPRINTENGINE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) key (LABELPRINTENGINE_ID) "
+            TestServer.update(con, "merge into LABELPRINTENGINE (LABELPRINTENGINE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) key (LABELPRINTENGINE_ID) "
                     + "values (99200, 'AAC engine', 1, CURRENT_TIMESTAMP)");
             printer(con, FILE_PRINTER, "AACFILE", "1");
             printer(con, SERVER_PRINTER, "AACSRV", "0");
@@ -111,7 +111,7 @@ public class PrintQueueRecordTest {
     }
 
     private static void printer(Connection con, long id, String code, String printFile) throws Exception {
-        ViewProcessLogTest.exec(con, "merge into LABELPRINTER (LABELPRINTER_ID, PLANT_ID, LABELPRINTENGINE_ID, CODE, DESCRIPTION, PRINTDIRECTORY, DEFAULTLABELPRINTER, ACTIVE, "
+        TestServer.update(con, "merge into LABELPRINTER (LABELPRINTER_ID, PLANT_ID, LABELPRINTENGINE_ID, CODE, DESCRIPTION, PRINTDIRECTORY, DEFAULTLABELPRINTER, ACTIVE, "
                 + "GENERATEPRINTFILE, SYSTEMUSER_ID, TIMESTAMP) key (LABELPRINTER_ID) values (?, 1, 99200, ?, 'AAC printer', ?, 'N', 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, code, printDirectory.getPath(), printFile);
     }

@@ -26,9 +26,9 @@ public class ProcessCleanUpHistInvDataTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            serverId = RemoveWebServiceLogProcessTest.number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            serverId = TestServer.number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             RemoveWebServiceLogProcessTest.plant(con, PLANT, "AAH");
-            ViewProcessLogTest.exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (95, 'Clean up history invoice data', 'CleanUpHistInvData', 'Y', 1, CURRENT_TIMESTAMP)");
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -42,19 +42,19 @@ public class ProcessCleanUpHistInvDataTest {
 
             RemoveWebServiceLogProcessTest.runOnce(con, 99441, PLANT, 95, serverId);
 
-            String log = RemoveWebServiceLogProcessTest.logLines(con, 99441);
-            assertEquals(log, 2, RemoveWebServiceLogProcessTest.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 99441"));
-            assertEquals(0, RemoveWebServiceLogProcessTest.number(con, "select count(*) from COSTCENTERHISTINVDATA where INVOICEHEADER_ID = 99431"));
-            assertEquals(2, RemoveWebServiceLogProcessTest.number(con, "select COSTCENTERHISTINVDATASTATUS from INVOICEHEADER where INVOICEHEADER_ID = 99431"));
+            String log = TestServer.logLines(con, 99441);
+            assertEquals(log, 2, TestServer.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 99441"));
+            assertEquals(0, TestServer.number(con, "select count(*) from COSTCENTERHISTINVDATA where INVOICEHEADER_ID = 99431"));
+            assertEquals(2, TestServer.number(con, "select COSTCENTERHISTINVDATASTATUS from INVOICEHEADER where INVOICEHEADER_ID = 99431"));
             assertEquals("the invoice that is not finalized keeps its history", 1,
-                    RemoveWebServiceLogProcessTest.number(con, "select count(*) from COSTCENTERHISTINVDATA where INVOICEHEADER_ID = 99432"));
+                    TestServer.number(con, "select count(*) from COSTCENTERHISTINVDATA where INVOICEHEADER_ID = 99432"));
             assertTrue(log, log.contains("Cleaned up 1 1 "));
         }
     }
 
     private static void invoice(Connection con, long id, String statusCode) throws Exception {
-        ViewProcessLogTest.exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, STATUS_ID, INVOICEBUSINESSUNIT_ID) "
+        TestServer.update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, STATUS_ID, INVOICEBUSINESSUNIT_ID) "
                 + "values (?, ?, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?), 1)", id, id, statusCode);
-        ViewProcessLogTest.exec(con, "insert into COSTCENTERHISTINVDATA (INVOICEHEADER_ID) values (?)", id);
+        TestServer.update(con, "insert into COSTCENTERHISTINVDATA (INVOICEHEADER_ID) values (?)", id);
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,8 +8,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import obvatia.bl.TestServer;
@@ -117,14 +116,4 @@ public class ProcessDatabaseScriptTest {
                 + "values (?, ?, 'Script test', ?, 'Y', 1, CURRENT_TIMESTAMP)", id, "S" + id, sql);
     }
 
-    private static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

@@ -1,12 +1,12 @@
 package obvatia.bl.applicationaccess;
 
 import static obvatia.bl.billing.SendInvoicesByEmailIT.runWithSmtp;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,16 +55,16 @@ public class ProcessEmailPODIT {
             setting(con, PLANT, "MAILUSERPASSWORD", "m63", "S");
             setting(con, PLANT, "EMAILVIASECURESMTPS", "N", "B");
             setting(con, PLANT, "DEBUG_LEVEL", "0", "I");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M63', 'M63 POD unit', ?, 1, 1)", PLANT, PLANT);
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M63', 'M63 POD unit', ?, 1, 1)", PLANT, PLANT);
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 12, 'pod@m63.test', 'Proof of delivery', 'The signed note is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID, EMAIL) values (?, ?, 'M63 customer', 'Y', 1, 'office@customer63.test')",
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID, EMAIL) values (?, ?, 'M63 customer', 'Y', 1, 'office@customer63.test')",
                     6102100, 6102100);
-            exec(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, NAME, EMAIL, ACTIVE, PODCONTACT) "
+            update(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, NAME, EMAIL, ACTIVE, PODCONTACT) "
                     + "values (?, ?, 1, 'M63 receiver', 'pod@customer63.test', 'Y', 1)", 6102101, 6102100);
             for (long note : new long[] { 6102110, 6102120 }) {
-                exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID) values (?, ?, ?, ?)", note, note, 6102100, PLANT);
-                exec(con, "insert into PACKINGNOTEPOD (PACKINGNOTEPOD_ID, PACKINGNOTE_ID, DOCUMENTPATH, DOCUMENTSIZE, EMAILSTATUS) values (?, ?, ?, 23, 0)",
+                update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID) values (?, ?, ?, ?)", note, note, 6102100, PLANT);
+                update(con, "insert into PACKINGNOTEPOD (PACKINGNOTEPOD_ID, PACKINGNOTE_ID, DOCUMENTPATH, DOCUMENTSIZE, EMAILSTATUS) values (?, ?, ?, 23, 0)",
                         note + 1, note, base + note + ".pdf");
             }
 

@@ -25,8 +25,8 @@ public class ProcessExportInvoicesToPDFTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            serverId = RemoveWebServiceLogProcessTest.number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            ViewProcessLogTest.exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            serverId = TestServer.number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (108, 'Export invoices to PDF', 'ExportInvoicesToPDF', 'Y', 1, CURRENT_TIMESTAMP)");
             RemoveWebServiceLogProcessTest.plant(con, 99411, "AAB");
             RemoveWebServiceLogProcessTest.plant(con, 99412, "AAC2");
@@ -49,7 +49,7 @@ public class ProcessExportInvoicesToPDFTest {
     /** Runs the process for the plant and answers its log, after checking that the run failed. */
     private static String run(Connection con, long id, long plant) throws Exception {
         RemoveWebServiceLogProcessTest.runOnce(con, id, plant, 108, serverId);
-        assertEquals(3, RemoveWebServiceLogProcessTest.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", id));
-        return RemoveWebServiceLogProcessTest.logLines(con, id);
+        assertEquals(3, TestServer.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", id));
+        return TestServer.logLines(con, id);
     }
 }

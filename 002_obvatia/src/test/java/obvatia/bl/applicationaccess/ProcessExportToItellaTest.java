@@ -1,11 +1,11 @@
 package obvatia.bl.applicationaccess;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,26 +40,26 @@ public class ProcessExportToItellaTest {
         exportFolder = Files.createTempDirectory("p6aitella").toFile();
         try (Connection con = TestServer.connection()) {
             process(con, 94, "Export to Itella");
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P6A street 1', '5600', 'P6A city')", PLANT);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, ADDRESS_ID, EMAIL, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P6A street 1', '5600', 'P6A city')", PLANT);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, ADDRESS_ID, EMAIL, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'P6B', 'P6A Itella plant', LANGUAGE_ID, 'Y', 'N', 0, ?, 'plant@p6a.test', 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT, PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, VATNUMBER) values (?, 'P6ABU2', 'P6A Itella unit', ?, 'FI5600')", BU, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, VATNUMBER) values (?, 'P6ABU2', 'P6A Itella unit', ?, 'FI5600')", BU, PLANT);
             setting(con, PLANT, "LOGDESTINATION", "0", "I");
             setting(con, PLANT, "EXPDIRITELLA", exportFolder.getPath(), "S");
             setting(con, PLANT, "EXPITELLACUSTOMERID", "P5600001", "S");
             setting(con, PLANT, "EXPITELLAPASSWORD", "p6a", "S");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'FI')", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, "
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'FI')", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, "
                     + "INVOICEADDRESS_ID, EMAIL) values (?, ?, 'P6A Itella customer', 'Y', 1, ?, ?, 1, ?, ?, 'cust@p6a.test')", CUSTOMER, CUSTOMER, BU, CUSTOMER, PLANT, PLANT);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
             // the debtor's invoices are printed externally
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PRINTINVOICE, IBANNO) values (?, 2, 'FI5600000000')", CUSTOMER);
-            exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PRINTINVOICE, IBANNO) values (?, 2, 'FI5600000000')", CUSTOMER);
+            update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                     + "DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, DELTOCUSTOMERNUMBER, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE, PARENTINVOICEHEADER_ID, "
                     + "PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, CONTACTPERSONNAME) "
                     + "values (?, ?, CURRENT_DATE, (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = '2'), ?, ?, ?, ?, ?, 1, 0, 1, null, 25, 25, 25, 'P6A contact')",
                     INVOICE, INVOICE, BU, CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER);
-            exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDUEDATE) values (?, CURRENT_DATE + 30)", INVOICE);
+            update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDUEDATE) values (?, CURRENT_DATE + 30)", INVOICE);
         }
         AppServer.getInstance().buildSystemSettingsList();
     }

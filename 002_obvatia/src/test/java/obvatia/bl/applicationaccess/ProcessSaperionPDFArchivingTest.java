@@ -1,11 +1,11 @@
 package obvatia.bl.applicationaccess;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,22 +40,22 @@ public class ProcessSaperionPDFArchivingTest {
         exportFolder = Files.createTempDirectory("p6aarchive").toFile();
         try (Connection con = TestServer.connection()) {
             process(con, 117, "PDF archiving");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, KEYWORDFILEFORMAT, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, KEYWORDFILEFORMAT, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'P6C', 'P6A archive plant', LANGUAGE_ID, 'Y', 'N', 0, 1, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6ABU3', 'P6A archive unit', ?)", BU, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6ABU3', 'P6A archive unit', ?)", BU, PLANT);
             setting(con, PLANT, "LOGDESTINATION", "0", "I");
             setting(con, PLANT, "PDFEXPORTPATH", exportFolder.getPath(), "S");
             setting(con, PLANT, "WEIGHTUNIT", "kg", "S");
             setting(con, PLANT, "EXPORTCHARSET", "0", "I");
             // invoices are archived in keyword format 1; delivery notes are not archived
-            exec(con, "insert into PLANTPDFEXPORT (PLANTPDFEXPORT_ID, PLANT_ID, REPORTNUMBER, KEYWORDFILEFORMAT, EXPORTPDF) values (?, ?, 3, 1, 'Y')", PLANT, PLANT);
-            exec(con, "insert into PLANTPDFEXPORT (PLANTPDFEXPORT_ID, PLANT_ID, REPORTNUMBER, KEYWORDFILEFORMAT, EXPORTPDF) values (?, ?, 1, 1, 'N')", PLANT + 1, PLANT);
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 4)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID) "
+            update(con, "insert into PLANTPDFEXPORT (PLANTPDFEXPORT_ID, PLANT_ID, REPORTNUMBER, KEYWORDFILEFORMAT, EXPORTPDF) values (?, ?, 3, 1, 'Y')", PLANT, PLANT);
+            update(con, "insert into PLANTPDFEXPORT (PLANTPDFEXPORT_ID, PLANT_ID, REPORTNUMBER, KEYWORDFILEFORMAT, EXPORTPDF) values (?, ?, 1, 1, 'N')", PLANT + 1, PLANT);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 4)", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID) "
                     + "values (?, ?, 'P6A archive customer', 'Y', 1, ?, ?, 1)", CUSTOMER, CUSTOMER, BU, CUSTOMER);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
             for (long id : new long[] { INVOICE, INVOICE + 1 }) {
-                exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+                update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                         + "DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, DELTOCUSTOMERNUMBER, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE, INVOICEFREQUENCY_ID, "
                         + "PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, PDFARCHIVED) "
                         + "values (?, ?, DATE '2026-11-30', (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = '2'), ?, ?, ?, ?, ?, 1, 0, 1, ?, 25, 25, 25, ?)",
@@ -80,7 +80,7 @@ public class ProcessSaperionPDFArchivingTest {
             // the invoice archived before is left out
             assertEquals(0, archive.listFiles((dir, name) -> name.contains("_" + (INVOICE + 1) + "_")).length);
             // a new invoice waits while the batch has not been picked up
-            exec(con, "update INVOICEHEADER set PDFARCHIVED = 'N' where INVOICEHEADER_ID = ?", INVOICE + 1);
+            update(con, "update INVOICEHEADER set PDFARCHIVED = 'N' where INVOICEHEADER_ID = ?", INVOICE + 1);
             runOnce(con, 5600501, PLANT, 117);
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5600501"));
             assertEquals(1, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and PDFARCHIVED = 'N'", INVOICE + 1));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
-import java.util.List;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
@@ -33,8 +32,8 @@ public class ReassignContactsTest {
         try (Connection con = TestServer.connection()) {
             user(con, FROM, "AACFROM", 1);
             user(con, TO, "AACTO", 99460);
-            ViewProcessLogTest.exec(con, "insert into BUSINESSUNITSPERUSERGROUP (BUSINESSUNIT_ID, USERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (99470, 99460, 1, CURRENT_TIMESTAMP)");
-            ViewProcessLogTest.exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (99480, 99480, 99480, 'AAC contact customer')");
+            TestServer.update(con, "insert into BUSINESSUNITSPERUSERGROUP (BUSINESSUNIT_ID, USERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (99470, 99460, 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (99480, 99480, 99480, 'AAC contact customer')");
             contact(con, 99481, "AAC-C1", 99470);
             contact(con, 99482, "AAC-C2", 99471);
         }
@@ -91,18 +90,18 @@ public class ReassignContactsTest {
     }
 
     private static long creator(Connection con, long contact) throws Exception {
-        return RemoveWebServiceLogProcessTest.number(con, "select CREATEDBYUSER_ID from CONTACT where CONTACT_ID = ?", contact);
+        return TestServer.number(con, "select CREATEDBYUSER_ID from CONTACT where CONTACT_ID = ?", contact);
     }
 
     private static void user(Connection con, long id, String name, long userGroup) throws Exception {
-        ViewProcessLogTest.exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+        TestServer.update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                 + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, 'x', 'SHA256', ?, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)",
                 id, name, name, name, userGroup);
     }
 
     /** A new contact (status 1) created by the from-user in the business unit. */
     private static void contact(Connection con, long id, String callNumber, long businessUnit) throws Exception {
-        ViewProcessLogTest.exec(con, "insert into CONTACT (CONTACT_ID, CALLNUMBER, STATUS, PRIORITY, CREATEDBYUSER_ID, CREATEDBYUSERNAME, NEWDATE, CUSTOMER_LINK_ID, "
+        TestServer.update(con, "insert into CONTACT (CONTACT_ID, CALLNUMBER, STATUS, PRIORITY, CREATEDBYUSER_ID, CREATEDBYUSERNAME, NEWDATE, CUSTOMER_LINK_ID, "
                 + "BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 1, 2, ?, 'AACFROM', CURRENT_DATE, 99480, ?, 1, CURRENT_TIMESTAMP)",
                 id, callNumber, FROM, businessUnit);
     }

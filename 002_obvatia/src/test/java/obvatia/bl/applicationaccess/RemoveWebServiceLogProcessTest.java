@@ -1,16 +1,15 @@
 package obvatia.bl.applicationaccess;
 
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.TaskScheduledProcess;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class RemoveWebServiceLogProcessTest {
         try (Connection con = TestServer.connection()) {
             serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             plant(con, PLANT, "AAP");
-            ViewProcessLogTest.exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (70, 'Remove web service log', 'RemoveWebServiceLog', 'Y', 1, CURRENT_TIMESTAMP)");
             setting(con, PLANT, "REMOVEWEBSERVICELOG", "10");
         }
@@ -59,13 +58,13 @@ public class RemoveWebServiceLogProcessTest {
     // ------------------------------------------------------------ helpers (shared by the process tests of this part)
 
     private static void message(Connection con, long id, int daysOld) throws Exception {
-        ViewProcessLogTest.exec(con, "insert into ABSWEBSRVLOG (ABSWEBSRVLOG_ID, REQUESTTIMESTAMP, CODE, FUNCTION, MESSAGEID, APPLICATION, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into ABSWEBSRVLOG (ABSWEBSRVLOG_ID, REQUESTTIMESTAMP, CODE, FUNCTION, MESSAGEID, APPLICATION, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, ?, 'AAC', 'AAC', ?, 'AAC', 1, CURRENT_TIMESTAMP)", id, new Timestamp(System.currentTimeMillis() - daysOld * DAY), "AAC" + id);
     }
 
     /** A plant with database logging of its processes. */
     static void plant(Connection con, long id, String code) throws Exception {
-        ViewProcessLogTest.exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                 + "select ?, ?, 'AAC process plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", id, code, id);
         setting(con, id, "LOGDESTINATION", "0");
     }
@@ -76,53 +75,14 @@ public class RemoveWebServiceLogProcessTest {
 
     /** A system setting of the plant with its type letter (I number, S text, B yes/no). */
     static void setting(Connection con, long plant, String name, String value, String type) throws Exception {
-        ViewProcessLogTest.exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, ?, '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, plant, value, type);
     }
 
     /** Stores the plant process and runs its scheduler task once, at once, as PlantProcessSchedulerTest does. */
     static void runOnce(Connection con, long id, long plant, long process, long serverId) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        ViewProcessLogTest.exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, plant, process, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            ViewProcessLogTest.exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
+        TestServer.runOnce(con, id, plant, process);
     }
 
-    /** The lines of the process logs of the plant process, one a line. */
-    static String logLines(Connection con, long plantProcessId) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (PreparedStatement stmt = con.prepareStatement("select l.MESSAGE from ABSLOGPROCESSJOBLINE l "
-                + "join ABSLOGPROCESSJOBPART p on p.ABSLOGPROCESSJOBPART_ID = l.ABSLOGPROCESSJOBPART_ID "
-                + "join ABSLOGPROCESSJOB j on j.ABSLOGPROCESSJOB_ID = p.ABSLOGPROCESSJOB_ID where j.PLANTPROCESS_ID = ? order by l.ABSLOGPROCESSJOBLINE_ID")) {
-            stmt.setLong(1, plantProcessId);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    sb.append(rs.getString(1)).append('\n');
-                }
-            }
-        }
-        return sb.toString();
-    }
 
-    static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

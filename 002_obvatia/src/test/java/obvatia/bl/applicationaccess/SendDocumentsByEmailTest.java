@@ -44,14 +44,14 @@ public class SendDocumentsByEmailTest {
         thread.setDaemon(true);
         thread.start();
         try (Connection con = TestServer.connection()) {
-            serverId = RemoveWebServiceLogProcessTest.number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
+            serverId = TestServer.number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             RemoveWebServiceLogProcessTest.plant(con, PLANT, "AAM");
             RemoveWebServiceLogProcessTest.plant(con, PLANT_WITHOUT_SMTP, "AAN");
             RemoveWebServiceLogProcessTest.setting(con, PLANT, "SMTPSERVERNAME", "localhost", "S");
             RemoveWebServiceLogProcessTest.setting(con, PLANT, "MAILPORT", String.valueOf(smtp.getLocalPort()));
-            ViewProcessLogTest.exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (144, 'Send documents by e-mail', 'SendDocumentsByEmail', 'Y', 1, CURRENT_TIMESTAMP)");
-            ViewProcessLogTest.exec(con, "merge into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) key (EMAILSETTING_ID) "
+            TestServer.update(con, "merge into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) key (EMAILSETTING_ID) "
                     + "values (99450, 1, 'aac@localhost', ?, 1, CURRENT_TIMESTAMP)", PLANT);
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -70,11 +70,11 @@ public class SendDocumentsByEmailTest {
 
             RemoveWebServiceLogProcessTest.runOnce(con, 99471, PLANT, 144, serverId);
 
-            assertEquals(2, RemoveWebServiceLogProcessTest.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 99471"));
-            assertEquals("sent", 1, RemoveWebServiceLogProcessTest.number(con, "select STATUS from EMAILDOCUMENT where EMAILDOCUMENT_ID = 99461"));
+            assertEquals(2, TestServer.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 99471"));
+            assertEquals("sent", 1, TestServer.number(con, "select STATUS from EMAILDOCUMENT where EMAILDOCUMENT_ID = 99461"));
             assertEquals(1, MAILS.size());
             assertTrue(MAILS.get(0), MAILS.get(0).contains("Subject: AAC invoice 1") && MAILS.get(0).contains("customer@aac.test"));
-            String log = RemoveWebServiceLogProcessTest.logLines(con, 99471);
+            String log = TestServer.logLines(con, 99471);
             assertTrue(log, log.contains("1 e-mail document(s) sent, 0 failed."));
         }
     }
@@ -86,15 +86,15 @@ public class SendDocumentsByEmailTest {
 
             RemoveWebServiceLogProcessTest.runOnce(con, 99472, PLANT_WITHOUT_SMTP, 144, serverId);
 
-            assertEquals(2, RemoveWebServiceLogProcessTest.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 99472"));
-            assertEquals("failed", 2, RemoveWebServiceLogProcessTest.number(con, "select STATUS from EMAILDOCUMENT where EMAILDOCUMENT_ID = 99463"));
-            String log = RemoveWebServiceLogProcessTest.logLines(con, 99472);
+            assertEquals(2, TestServer.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 99472"));
+            assertEquals("failed", 2, TestServer.number(con, "select STATUS from EMAILDOCUMENT where EMAILDOCUMENT_ID = 99463"));
+            String log = TestServer.logLines(con, 99472);
             assertTrue(log, log.contains("No SMTP server defined") && log.contains("0 e-mail document(s) sent, 1 failed."));
         }
     }
 
     private static void document(Connection con, long id, long plant, int status, String subject) throws Exception {
-        ViewProcessLogTest.exec(con, "merge into EMAILDOCUMENT (EMAILDOCUMENT_ID, PLANT_ID, TOADDRESS, FROMADDRESS, STATUS, EMAILSETTING_ID, SUBJECT, BODY, "
+        TestServer.update(con, "merge into EMAILDOCUMENT (EMAILDOCUMENT_ID, PLANT_ID, TOADDRESS, FROMADDRESS, STATUS, EMAILSETTING_ID, SUBJECT, BODY, "
                 + "SYSTEMUSER_ID, TIMESTAMP) key (EMAILDOCUMENT_ID) values (?, ?, 'customer@aac.test', 'aac@localhost', ?, 99450, ?, 'AAC body', 1, CURRENT_TIMESTAMP)",
                 id, plant, status, subject);
     }

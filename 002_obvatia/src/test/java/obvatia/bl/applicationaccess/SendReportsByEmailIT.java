@@ -1,12 +1,12 @@
 package obvatia.bl.applicationaccess;
 
 import static obvatia.bl.billing.SendInvoicesByEmailIT.runWithSmtp;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +51,10 @@ public class SendReportsByEmailIT {
             setting(con, PLANT, "MAILUSERPASSWORD", "m62", "S");
             setting(con, PLANT, "EMAILVIASECURESMTPS", "N", "B");
             setting(con, PLANT, "DEBUG_LEVEL", "0", "I");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M62', 'M62 mail unit', ?, 1, 1)", BU, PLANT);
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M62', 'M62 mail unit', ?, 1, 1)", BU, PLANT);
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 9, 'notes@m62.test', 'Your note', 'The note is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 20, 'usage@m62.test', 'Container usage', 'The report is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT + 1, PLANT);
         }
     }
@@ -111,14 +111,14 @@ public class SendReportsByEmailIT {
     public void containerUsageReportGoesToTheUsageContact() throws Exception {
         try (Connection con = TestServer.connection()) {
             customer(con, 6101300, null);
-            exec(con, "insert into CONTACTPERSONFUNCTION (CONTACTPERSONFUNCTION_ID, CODE) values (?, 'M62')", 6101302);
-            exec(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, CONTACTPERSONFUNCTION_ID, NAME, EMAIL, ACTIVE) "
+            update(con, "insert into CONTACTPERSONFUNCTION (CONTACTPERSONFUNCTION_ID, CODE) values (?, 'M62')", 6101302);
+            update(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, CONTACTPERSONNUMBER, CONTACTPERSONFUNCTION_ID, NAME, EMAIL, ACTIVE) "
                     + "values (?, ?, 1, ?, 'M62 usage', 'usage@customer62.test', 'Y')", 6101301, 6101300, 6101302);
-            exec(con, "update CUSTOMER set CNTUSAGEREPORTCONTACTPERSON_ID = ? where CUSTOMER_ID = ?", 6101301, 6101300);
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER) values (?, 6130)", 6101310);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, POCKETPCSTATUS, EMAILSTATUSCNTUSAGERPT) "
+            update(con, "update CUSTOMER set CNTUSAGEREPORTCONTACTPERSON_ID = ? where CUSTOMER_ID = ?", 6101301, 6101300);
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER) values (?, 6130)", 6101310);
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, POCKETPCSTATUS, EMAILSTATUSCNTUSAGERPT) "
                     + "values (?, ?, ?, CURRENT_DATE, 2, 1)", 6101320, 6101310, PLANT);
-            exec(con, "insert into STOP (STOP_ID, STOPNUMBER, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS, EMAILSTATUSCNTUSAGERPT) values (?, 1, ?, ?, 0, 2)",
+            update(con, "insert into STOP (STOP_ID, STOPNUMBER, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS, EMAILSTATUSCNTUSAGERPT) values (?, 1, ?, ?, 0, 2)",
                     6101330, 6101320, 6101300);
             pdf(6101320, "ReportContainerUsage_6101330.pdf");
 
@@ -134,21 +134,21 @@ public class SendReportsByEmailIT {
     }
 
     private static void customer(Connection con, long id, String email) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID, EMAIL, CONSIGNMENTNOTETOEMAIL) "
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID, EMAIL, CONSIGNMENTNOTETOEMAIL) "
                 + "values (?, ?, 'M62 customer', 'Y', 1, ?, 'Y')", id, id, email);
-        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'M62 customer')", id, id, id);
+        update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'M62 customer')", id, id, id);
     }
 
     /** A consignment note with a delivery note of the test plant's business unit. */
     private static void consignmentNote(Connection con, long id, long customer) throws Exception {
-        exec(con, "insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, NOTENUMBER, CUSTOMER_ID) values (?, ?, ?)", id, id, customer);
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, CONSIGNMENTNOTE_ID) values (?, ?, ?, ?, ?)",
+        update(con, "insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, NOTENUMBER, CUSTOMER_ID) values (?, ?, ?)", id, id, customer);
+        update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, CONSIGNMENTNOTE_ID) values (?, ?, ?, ?, ?)",
                 id + 1, id + 1, customer, BU, id);
     }
 
     /** A processed delivery note of the test plant that may be e-mailed. */
     private static void deliveryNote(Connection con, long id, long customer) throws Exception {
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, EMAILMAYBESENT, ORIGIN, STATUS_ID) "
+        update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, EMAILMAYBESENT, ORIGIN, STATUS_ID) "
                 + "select ?, ?, ?, ?, 1, 1, STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30'", id, id, customer, BU);
     }
 

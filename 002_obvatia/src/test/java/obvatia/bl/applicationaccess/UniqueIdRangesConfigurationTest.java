@@ -1,12 +1,12 @@
 package obvatia.bl.applicationaccess;
 
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,12 +51,12 @@ public class UniqueIdRangesConfigurationTest {
         }
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (?, 'CFG81', 'CFG81', 'Configuration test', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", USER, ABSEncryptionSHA256.hash(USER, "pw-81"));
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'CFG81A', 'Config unit A', 1)", BU);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'CFG81B', 'Config unit B', 1)", BU2);
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'CFG81A', 'Config unit A', 1)", BU);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'CFG81B', 'Config unit B', 1)", BU2);
+            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (?, 'CFG81-WS', 'Config test station', ?, 1, 'Y', 1, CURRENT_TIMESTAMP)", WS, BU);
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
@@ -70,7 +70,7 @@ public class UniqueIdRangesConfigurationTest {
         try (Connection con = TestServer.connection()) {
             String[] codes = {"81000105", "81000160", "8100017", "81000250"};
             for (int i = 0; i < codes.length; i++) {
-                exec(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, CUSTOMEROWNED) values (?, ?, ?, 0, 0)",
+                update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, CUSTOMEROWNED) values (?, ?, ?, 0, 0)",
                         8100101L + i, codes[i], BU);
             }
         }
@@ -107,7 +107,7 @@ public class UniqueIdRangesConfigurationTest {
     public void generatedRangesOfAPackageTypeMustNotOverlapInAnyBusinessUnit() throws Exception {
         // a range whose codes the server generates (its sequence is created by a database procedure, so the row is written here)
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, TYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE,"
+            update(con, "insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE, TYPE, LENGTH, MINIMUMRANGE, MAXIMUMRANGE,"
                     + " PRIMARYID, GENERATEIDCODES, SYSTEMUSER_ID, TIMESTAMP) values (8100030, ?, 5, 1, 8, '81200100', '81200199', 'Y', 'Y', 1, CURRENT_TIMESTAMP)", BU2);
         }
         mgr.addUniqueIdConfiguration(config(BU, 5, "81200300", "81200399"));  // not generated: not checked
@@ -124,7 +124,7 @@ public class UniqueIdRangesConfigurationTest {
     public void inscanBatchNumbersCountUpPerDayAndGoToTheWorkstation() throws Exception {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         try (Connection con = TestServer.connection()) {
-            exec(con, "update BUSINESSUNIT set CURRENTBATCHNO = 201901010042 where BUSINESSUNIT_ID = ?", BU2);
+            update(con, "update BUSINESSUNIT set CURRENTBATCHNO = 201901010042 where BUSINESSUNIT_ID = ?", BU2);
         }
         assertEquals("a number of an earlier day starts the day again", today + "0001", mgr.getNextBatchNrInscan(BU2));
         assertEquals(today + "0002", mgr.getNextBatchNrInscan(BU2));
@@ -166,12 +166,4 @@ public class UniqueIdRangesConfigurationTest {
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
     }
 
-    static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,19 +60,19 @@ public class ViewProcessLogTest {
         TestServer.start();
         inTransaction = inTransaction();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'AAC', 'AAC viewer plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PLANT where PLANT_ID = ?)", PLANT, PLANT);
             debugLevel(con, 0);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (99010, 'AACViewerProcess', 'AACViewer', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STATUS, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STATUS, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (PLANTPROCESS_ID) values (99002, ?, 99010, 20, 0, 'N', 1, CURRENT_TIMESTAMP)", PLANT);
             Timestamp start = Timestamp.valueOf("2026-03-04 05:06:07");
-            exec(con, "merge into ABSLOGPROCESSJOB (ABSLOGPROCESSJOB_ID, PLANT_ID, PLANTPROCESS_ID, STARTTIMESTAMP, ENDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "merge into ABSLOGPROCESSJOB (ABSLOGPROCESSJOB_ID, PLANT_ID, PLANTPROCESS_ID, STARTTIMESTAMP, ENDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (ABSLOGPROCESSJOB_ID) values (?, ?, 99002, ?, ?, 1, ?)", JOB, PLANT, start, start, start);
-            exec(con, "merge into ABSLOGPROCESSJOBPART (ABSLOGPROCESSJOBPART_ID, ABSLOGPROCESSJOB_ID, PROCESSNAME, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "merge into ABSLOGPROCESSJOBPART (ABSLOGPROCESSJOBPART_ID, ABSLOGPROCESSJOB_ID, PROCESSNAME, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (ABSLOGPROCESSJOBPART_ID) values (?, ?, 'AAC part one', 1, ?)", PART_ONE, JOB, start);
-            exec(con, "merge into ABSLOGPROCESSJOBPART (ABSLOGPROCESSJOBPART_ID, ABSLOGPROCESSJOB_ID, PROCESSNAME, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "merge into ABSLOGPROCESSJOBPART (ABSLOGPROCESSJOBPART_ID, ABSLOGPROCESSJOB_ID, PROCESSNAME, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (ABSLOGPROCESSJOBPART_ID) values (?, ?, 'AAC part two', 1, ?)", PART_TWO, JOB, start);
             line(con, 99021, 1, "AAC first message", start);
             line(con, 99022, 3, "AAC an error", start);
@@ -136,12 +137,12 @@ public class ViewProcessLogTest {
     }
 
     private static void debugLevel(Connection con, int level) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values ('DEBUG_LEVEL', ?, 'General', ?, 'I', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT, String.valueOf(level));
     }
 
     private static void line(Connection con, long id, int priority, String message, Timestamp time) throws Exception {
-        exec(con, "merge into ABSLOGPROCESSJOBLINE (ABSLOGPROCESSJOBLINE_ID, ABSLOGPROCESSJOBPART_ID, MESSAGE, PRIORITY, SYSTEMUSER_ID, TIMESTAMP) "
+        update(con, "merge into ABSLOGPROCESSJOBLINE (ABSLOGPROCESSJOBLINE_ID, ABSLOGPROCESSJOBPART_ID, MESSAGE, PRIORITY, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (ABSLOGPROCESSJOBLINE_ID) values (?, ?, ?, ?, 1, ?)", id, PART_ONE, message, priority, time);
     }
 
@@ -151,12 +152,4 @@ public class ViewProcessLogTest {
         }
     }
 
-    static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
 }

@@ -2,7 +2,7 @@ package obvatia.bl.billing;
 
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -31,12 +31,12 @@ public class AcceptGiroReferenceProceduresTest {
     public static void startServer() throws Exception {
         ExportPOKardexShuttleTest.startServer();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into BANKINSTITUTION (BANKINSTITUTION_ID, IDCODE, INTERNALIDCODE, DESCRIPTION, LAUNDRYBANK) values (6500110, '0000', '4321', 'G9 laundry bank', 'Y')");
-            exec(con, "insert into BANKINSTITUTION (BANKINSTITUTION_ID, IDCODE, INTERNALIDCODE, DESCRIPTION, LAUNDRYBANK) values (6500111, '12-345', '9', 'G9 debtor bank', 'N')");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, BANKINSTITUTION_ID, LAUNDRYBANKINSTITUTION_ID) values (6500101, 6500111, 6500110)");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, BANKINSTITUTION_ID) values (6500103, 6500111)");
-            exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (6500102)");
-            exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (6500104)");
+            update(con, "insert into BANKINSTITUTION (BANKINSTITUTION_ID, IDCODE, INTERNALIDCODE, DESCRIPTION, LAUNDRYBANK) values (6500110, '0000', '4321', 'G9 laundry bank', 'Y')");
+            update(con, "insert into BANKINSTITUTION (BANKINSTITUTION_ID, IDCODE, INTERNALIDCODE, DESCRIPTION, LAUNDRYBANK) values (6500111, '12-345', '9', 'G9 debtor bank', 'N')");
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, BANKINSTITUTION_ID, LAUNDRYBANKINSTITUTION_ID) values (6500101, 6500111, 6500110)");
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, BANKINSTITUTION_ID) values (6500103, 6500111)");
+            update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (6500102)");
+            update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (6500104)");
         }
     }
 

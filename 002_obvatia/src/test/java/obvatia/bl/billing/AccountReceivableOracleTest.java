@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +44,8 @@ public class AccountReceivableOracleTest {
             plant(con, PLANT, "P5C5");
             setting(con, PLANT, "IMPORTLATECHARGEFILE", file.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID) values (?, ?, 'P5C late charges', 'Y', 1)", CUSTOMER, CUSTOMER);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, LANGUAGE_ID) values (?, ?, 'P5C late charges', 'Y', 1)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
 
             write(file, line(CUSTOMER, "12.50", "11302026") + line(5399999, "7.00", "11302026"));
             runOnce(con, 5300410, PLANT, 40);
@@ -78,7 +78,7 @@ public class AccountReceivableOracleTest {
             setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             setting(con, plant, "FINEXPORTFILENAME", "arinvoices.txt", "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800101, 'P6CBU2', 'P6C AR unit', ?)", plant);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800101, 'P6CBU2', 'P6C AR unit', ?)", plant);
             invoice(con, 5800110, "2");
             invoice(con, 5800111, "1");
             runOnce(con, 5800120, plant, 42);
@@ -111,28 +111,28 @@ public class AccountReceivableOracleTest {
             setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             setting(con, plant, "FINEXPACCFILENAME", "arcustomers.txt", "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '7', 'PL7 AR unit', ?)", plant, plant);
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P7')", plant);
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE) values (?, 'NET30')", plant);
-            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'PL7M')", plant);
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 110)", plant);
-            exec(con, "insert into STATESTAXRATE (STATES_ID, TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE) values (?, 1, DATE '2000-01-01', 5, 6.5)", plant);
-            exec(con, "insert into CITYCOUNTY (CITYCOUNTY_ID, NAME, TYPE) values (?, 'PL7 county', 2)", plant);
-            exec(con, "insert into CITYCOUNTYTAXRATE (CITYCOUNTY_ID, TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE) values (?, 1, DATE '2999-01-01', 1.5, 9)", plant);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '7', 'PL7 AR unit', ?)", plant, plant);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P7')", plant);
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE) values (?, 'NET30')", plant);
+            update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'PL7M')", plant);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 110)", plant);
+            update(con, "insert into STATESTAXRATE (STATES_ID, TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE) values (?, 1, DATE '2000-01-01', 5, 6.5)", plant);
+            update(con, "insert into CITYCOUNTY (CITYCOUNTY_ID, NAME, TYPE) values (?, 'PL7 county', 2)", plant);
+            update(con, "insert into CITYCOUNTYTAXRATE (CITYCOUNTY_ID, TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE) values (?, 1, DATE '2999-01-01', 1.5, 9)", plant);
             long debtor = plant + 1;
             long other = plant + 2;
             arCustomer(con, plant, debtor, debtor, plant);
             arCustomer(con, plant, other, debtor, null);
             // a customer invoiced by a unit of another plant is left out
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL7X', 'PL7 other unit', 1)", plant + 3);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL7X', 'PL7 other unit', 1)", plant + 3);
             arCustomer(con, plant, plant + 3, debtor, null);
-            exec(con, "update CUSTOMERACTIVITIES set INVOICEBUSINESSUNIT_ID = ? where CUSTOMER_ID = ?", plant + 3, plant + 3);
-            exec(con, "update CUSTOMER set COUNTYTAXAUTHORITY_ID = ? where CUSTOMER_ID = ?", plant, debtor);
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'Bill street 9', '6309', 'Bill city', 'NY')", plant + 9);
-            exec(con, "update CUSTOMER set INVOICEADDRESS_ID = ? where CUSTOMER_ID = ?", plant + 9, debtor);
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID, SENDSTATEMENT, FINANCECHARGEDAYS, STATEMENTFREQUENCY_ID, TIMESTAMP) "
+            update(con, "update CUSTOMERACTIVITIES set INVOICEBUSINESSUNIT_ID = ? where CUSTOMER_ID = ?", plant + 3, plant + 3);
+            update(con, "update CUSTOMER set COUNTYTAXAUTHORITY_ID = ? where CUSTOMER_ID = ?", plant, debtor);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'Bill street 9', '6309', 'Bill city', 'NY')", plant + 9);
+            update(con, "update CUSTOMER set INVOICEADDRESS_ID = ? where CUSTOMER_ID = ?", plant + 9, debtor);
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID, SENDSTATEMENT, FINANCECHARGEDAYS, STATEMENTFREQUENCY_ID, TIMESTAMP) "
                     + "values (?, ?, 1, 30, ?, CURRENT_TIMESTAMP)", debtor, plant, plant);
-            exec(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, NAME, INVOICECONTACTPERSON) values (?, ?, 'PL7 contact', 'Y')", plant, debtor);
+            update(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, CUSTOMER_ID, NAME, INVOICECONTACTPERSON) values (?, ?, 'PL7 contact', 'Y')", plant, debtor);
 
             runOnce(con, 6300110, plant, 41);
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 6300110"));
@@ -152,15 +152,15 @@ public class AccountReceivableOracleTest {
     }
 
     private static void arCustomer(Connection con, long plant, long id, long debtor, Long state) throws Exception {
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, ?, '6301', 'Visit city', 'NJ')", id, "Visit street " + id);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, COUNTRY_ID, VISITADDRESS_ID, "
+        update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, ?, '6301', 'Visit city', 'NJ')", id, "Visit street " + id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, COUNTRY_ID, VISITADDRESS_ID, "
                 + "INVOICEADDRESS_ID, MARKETSEGMENT_ID, PHONENO, LEGACYCUSTOMERNUMBER, STATES_ID) values (?, ?, ?, 'Y', ?, 1, ?, ?, ?, ?, ?, '555-0101', ?, ?)",
                 id, id, "PL7 AR " + id, debtor, plant, plant, id, id, plant, "LEG" + id, state);
-        exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID) values (?, 1, ?)", id, plant);
+        update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID) values (?, 1, ?)", id, plant);
     }
 
     private static void invoice(Connection con, long id, String status) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, BILLTOCUSTOMERNAME, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, BILLTOCUSTOMERNAME, "
                 + "TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, STATUS_ID) select ?, ?, DATE '2026-03-02', 5800102, "
                 + "'P6C debtor', 10, 12, 5800101, 1, STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?", id, id, status);
     }

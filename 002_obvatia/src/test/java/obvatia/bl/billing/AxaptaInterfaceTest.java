@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +39,7 @@ public class AxaptaInterfaceTest {
             setting(con, PLANT, "IMPDIRPAYMENTAXAPTA", folder.getPath(), "S");
             setting(con, PLANT, "DEFAULTPAYMENTTYPE", "1", "I");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS) values (?, 'P5CN14', 14)", PLANT);
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS) values (?, 'P5CN14', 14)", PLANT);
             customer(con, PLANT + 1, PLANT + 1);
             customer(con, PLANT + 2, PLANT + 1);
             write(folder, "CPC_1.xml", PLANT + 1, "INCC", "NL01P5C");
@@ -70,13 +70,13 @@ public class AxaptaInterfaceTest {
             plant(con, plant, "P6B");
             setting(con, plant, "IMPDIRWOAXAPTA", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6B', 'P6B unit', ?)", plant, plant);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'P6BSHIRT')", plant);
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'P6BL')", plant);
-            exec(con, "insert into REASONCODE (REASONCODE_ID, CODE) values (?, 'P6BNEW')", plant);
-            exec(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, REASONCODE_ID) select ?, ?, STATUS_ID, ?, 1, ? "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6B', 'P6B unit', ?)", plant, plant);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'P6BSHIRT')", plant);
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'P6BL')", plant);
+            update(con, "insert into REASONCODE (REASONCODE_ID, CODE) values (?, 'P6BNEW')", plant);
+            update(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, REASONCODE_ID) select ?, ?, STATUS_ID, ?, 1, ? "
                     + "from STATUS where STATUSTYPE = 'WO' and CODE = '10'", plant, plant, plant, plant);
-            exec(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REASONCODE_ID, QUANTITYORDERED) "
+            update(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REASONCODE_ID, QUANTITYORDERED) "
                     + "values (?, ?, ?, ?, ?, 1)", plant, plant, plant, plant, plant);
             String line = "<BLCOrderLine BESTELNR=\"%d\" ARTNR=\"P6BSHIRT\" MAAT=\"P6BL\" LMAAT=\"\" SLADELDAY=\"%s\" CONFDELDAY=\"20-03-2031\"/>";
             Files.write(new File(folder, "WO_P6B_1.xml").toPath(), ("<?xml version=\"1.0\"?>\n<BLCOrders BEDRNR=\"P6B\">\n <BLCOrderHeader BESTELNR=\"" + plant
@@ -109,12 +109,12 @@ public class AxaptaInterfaceTest {
             plant(con, plant, "5761");
             setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6BI', 'P6B unit', ?)", plant, plant);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6BI', 'P6B unit', ?)", plant, plant);
             customer(con, plant + 1, plant + 1);
             String ar = "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, DEBITCREDIT, AMOUNT, "
                     + "INVOICENUMBER, EXPORTSTATUS) values (?, ?, ?, ?, 'D', 12.5, ?, 1)";
-            exec(con, ar, plant + 1, plant, plant + 1, java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(1)), 5700111);
-            exec(con, ar, plant + 2, plant, plant + 1, java.sql.Date.valueOf(java.time.LocalDate.now().plusDays(3)), 5700112);
+            update(con, ar, plant + 1, plant, plant + 1, java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(1)), 5700111);
+            update(con, ar, plant + 2, plant, plant + 1, java.sql.Date.valueOf(java.time.LocalDate.now().plusDays(3)), 5700112);
 
             runOnce(con, 5700110, plant, 46);
             File[] files = folder.listFiles((d, n) -> n.startsWith("INV_5761_") && n.endsWith(".csv"));
@@ -139,19 +139,19 @@ public class AxaptaInterfaceTest {
         try (Connection con = TestServer.connection()) {
             process(con, 49, "Import products from Axapta");
             plant(con, plant, "P6BA");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) values (?, 'P6B', 2, 2)", plant);
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (?, 'P6', ?)", plant, plant);
-            exec(con, "update PLANT set COUNTRY_ID = ? where PLANT_ID = ?", plant, plant);
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) values (?, 'P6B', 2, 2)", plant);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (?, 'P6', ?)", plant, plant);
+            update(con, "update PLANT set COUNTRY_ID = ? where PLANT_ID = ?", plant, plant);
             setting(con, plant, "IMPDIRARTIKEL", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) select ?, '-' from DUAL where not exists (select 1 from WASHINGPROCESS where CODE = '-')", plant);
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) select ?, '-' from DUAL where not exists (select 1 from FINISHINGMETHOD where CODE = '-')", plant);
-            exec(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER) select ?, 114 from DUAL where not exists (select 1 from SUPPLIER where SUPPLIERNUMBER = 114)", plant);
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select ?, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')", plant);
+            update(con, "insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) select ?, '-' from DUAL where not exists (select 1 from WASHINGPROCESS where CODE = '-')", plant);
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) select ?, '-' from DUAL where not exists (select 1 from FINISHINGMETHOD where CODE = '-')", plant);
+            update(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER) select ?, 114 from DUAL where not exists (select 1 from SUPPLIER where SUPPLIERNUMBER = 114)", plant);
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select ?, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')", plant);
             for (String table : new String[] {"PRODUCTGROUP", "FABRIC", "REGISTRATIONUNIT", "COLOR", "SIZETYPE", "RESIDUALVALUESCHEME"}) {
-                exec(con, "insert into " + table + " (" + table + "_ID, CODE) values (?, 'P6B')", plant);
+                update(con, "insert into " + table + " (" + table + "_ID, CODE) values (?, 'P6B')", plant);
             }
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, PRODUCTGROUP_ID, SIZETYPE_ID, COLOR_ID, FABRIC_ID, REGISTRATIONUNIT_ID, WASHINGPROCESS_ID, SYSTEMUSER_ID, "
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, PRODUCTGROUP_ID, SIZETYPE_ID, COLOR_ID, FABRIC_ID, REGISTRATIONUNIT_ID, WASHINGPROCESS_ID, SYSTEMUSER_ID, "
                     + "TIMESTAMP) select ?, 'P6BART', 'Y', ?, ?, ?, ?, ?, min(WASHINGPROCESS_ID), 1, CURRENT_TIMESTAMP from WASHINGPROCESS where CODE = '-'", plant, plant, plant, plant, plant, plant);
             article(folder, "ART_P6B_20300101_101010.xml", "W");
             article(folder, "ART_P6B_20300101_111111.xml", "Q");
@@ -178,8 +178,8 @@ public class AxaptaInterfaceTest {
     }
 
     private static void customer(Connection con, long id, long debtor) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, PAYMENTTYPE) values (?, ?, 'P5C Axapta', 'Y', ?, 1, 1)", id, id, debtor);
-        exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (?)", id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, PAYMENTTYPE) values (?, ?, 'P5C Axapta', 'Y', ?, 1, 1)", id, id, debtor);
+        update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (?)", id);
     }
 
     private static void write(File folder, String name, long account, String paymentType, String bankAccount) throws Exception {

@@ -4,8 +4,8 @@ import static obvatia.bl.billing.ExportPOKardexShuttleTest.BU;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -42,24 +42,24 @@ public class BookkeepingSystemTest {
     public static void startServer() throws Exception {
         ExportPOKardexShuttleTest.startServer();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID, JOURNALCODE) values (6500600, 'G6', 6500100, '70')");
-            exec(con, "update PLANT set COUNTRY_ID = 6500600 where PLANT_ID = ?", PLANT);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID, JOURNALCODE) values (6500600, 'G6', 6500100, '70')");
+            update(con, "update PLANT set COUNTRY_ID = 6500600 where PLANT_ID = ?", PLANT);
             ExportInvoicesToAvenanceTest.masterAccount(con, 6500620, "G9FIBU");
-            exec(con, "insert into BANKINSTITUTION (BANKINSTITUTION_ID, IDCODE, DESCRIPTION, LAUNDRYBANK, DEFAULTLAUNDRYBANK, ADDRESS_ID, COUNTRY_ID) values (6500610, 'G9F', 'G9 house bank', 'Y', 'N', 6500630, 6500600)");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, DISCOUNTDAYS2, PAYMENTDISCOUNT, PAYMENTDISCOUNT2) "
+            update(con, "insert into BANKINSTITUTION (BANKINSTITUTION_ID, IDCODE, DESCRIPTION, LAUNDRYBANK, DEFAULTLAUNDRYBANK, ADDRESS_ID, COUNTRY_ID) values (6500610, 'G9F', 'G9 house bank', 'Y', 'N', 6500630, 6500600)");
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, DISCOUNTDAYS2, PAYMENTDISCOUNT, PAYMENTDISCOUNT2) "
                     + "values (6500630, 'G9PT', 30, 0, 0, 0, 0)");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (6500620, 6500630)");
-            exec(con, "insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER, DESCRIPTION) values (6500650, '8000', 'G9 revenue')");
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (6500620, 6500630)");
+            update(con, "insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER, DESCRIPTION) values (6500650, '8000', 'G9 revenue')");
         }
     }
 
     /** An open invoice transaction of the debtor, booked on the revenue account. */
     private static void transaction(long id, long invoiceNumber) throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
+            update(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
                     + "ARTRANSACTIONDATE, DEBITCREDIT, ARTRANSACTIONTYPE_ID, CURRENCY_ID, AMOUNT, INVOICENUMBER, ORIGINALTRANSACTION_ID, TOTALAPPLIEDAMOUNT, "
                     + "ISOPEN_YN, EXPORTSTATUS) values (?, ?, ?, 6500620, 6500620, DATE '2026-11-20', 'D', 1, 6500100, 121, ?, ?, 0, 'Y', 1)", id, BU, BU, invoiceNumber, id);
-            exec(con, "insert into ARTRANSLEDGERACCOUNTS (ARTRANSLEDGERACCOUNTS_ID, ARTRANSACTION_ID, LEDGERACCOUNTS_ID, AMOUNT, BUSINESSUNIT_ID) values (?, ?, 6500650, 121, ?)",
+            update(con, "insert into ARTRANSLEDGERACCOUNTS (ARTRANSLEDGERACCOUNTS_ID, ARTRANSACTION_ID, LEDGERACCOUNTS_ID, AMOUNT, BUSINESSUNIT_ID) values (?, ?, 6500650, 121, ?)",
                     id + 1, id, BU);
         }
     }
@@ -79,7 +79,7 @@ public class BookkeepingSystemTest {
         File dir = Files.createTempDirectory("g9-fibu").toFile();
         transaction(6500640, 6500641);
         try (Connection con = TestServer.connection()) {
-            exec(con, "update BANKINSTITUTION set DEFAULTLAUNDRYBANK = 'N' where BANKINSTITUTION_ID = 6500610");
+            update(con, "update BANKINSTITUTION set DEFAULTLAUNDRYBANK = 'N' where BANKINSTITUTION_ID = 6500610");
         }
         settings(dir);
         ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Res");
@@ -87,7 +87,7 @@ public class BookkeepingSystemTest {
         assertEquals(0, dir.list().length);
 
         try (Connection con = TestServer.connection()) {
-            exec(con, "update BANKINSTITUTION set DEFAULTLAUNDRYBANK = 'Y' where BANKINSTITUTION_ID = 6500610");
+            update(con, "update BANKINSTITUTION set DEFAULTLAUNDRYBANK = 'Y' where BANKINSTITUTION_ID = 6500610");
         }
         assertEquals("[]", export().errors.toString());
         List<String> lines = Files.readAllLines(new File(dir, "G9FIBU.CSV").toPath(), StandardCharsets.ISO_8859_1);

@@ -3,7 +3,7 @@ package obvatia.bl.billing;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -32,20 +32,20 @@ public class CalculateCancellationFeeTest {
         LocalDate active = LocalDate.now().minusDays(70);
         try (Connection con = TestServer.connection()) {
             ExportInvoicesToAvenanceTest.masterAccount(con, 6940201, "G9BCANCEL");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (6940202, 6940201, 1)");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (6940203, 6940202, 1)");
-            exec(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6940204, 6940203)");
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (6940202, 6940201, 1)");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (6940203, 6940202, 1)");
+            update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6940204, 6940203)");
             line(con, 6940210, "G9BCF", active);
             line(con, 6940220, "G9BCG", active);
-            exec(con, "insert into DELIVERYHISTORY (DELIVERYHISTORY_ID, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+            update(con, "insert into DELIVERYHISTORY (DELIVERYHISTORY_ID, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                     + "DELIVERYDATE, AMOUNTDELIVERED) "
                     + "values (6940230, 6940201, 6940202, 6940203, 6940210, 6940250, 6940251, ?, 140)", Date.valueOf(active.plusDays(7)));
-            exec(con, "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, DATEACTIVE, DATEINACTIVE, PRIORITY) "
+            update(con, "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, DATEACTIVE, DATEINACTIVE, PRIORITY) "
                     + "values (6940241, 6940201, 1, DATE '2020-01-01', DATE '2099-12-31', 1)");
-            exec(con, "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, DATEACTIVE, DATEINACTIVE, PRIORITY) "
+            update(con, "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, DATEACTIVE, DATEINACTIVE, PRIORITY) "
                     + "values (6940242, 6940201, 2, DATE '2020-01-01', DATE '2099-12-31', 1)");
-            exec(con, "insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICETYPE, PRICE, STARTDATE) values (6940243, 6940216, 1, 0.8, DATE '2020-01-01')");
-            exec(con, "insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, TYPEOFRENT, PRICE, STARTDATE) values (6940244, 6940216, 1, 3.5, DATE '2020-01-01')");
+            update(con, "insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICETYPE, PRICE, STARTDATE) values (6940243, 6940216, 1, 0.8, DATE '2020-01-01')");
+            update(con, "insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, TYPEOFRENT, PRICE, STARTDATE) values (6940244, 6940216, 1, 3.5, DATE '2020-01-01')");
         }
         plantSetting(PLANT, "FREEOFCHARGEINCPLPERDATE", "N", "B");
         plantSetting(PLANT, "CANCELLATIONPERCENTAGE", "50", "I");
@@ -71,13 +71,13 @@ public class CalculateCancellationFeeTest {
 
     /** A product with its customer line (delivery based billing), distribution point line (contract 364, prolongation 28, advance 14) and standard delivery line. */
     private static void line(Connection con, long id, String code, LocalDate active) throws Exception {
-        exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, ?)", id, code);
-        exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+        update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, ?)", id, code);
+        update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                 + "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (?, 6940201, ?, 6940250, 6940251, DATE '2020-01-01', DATE '2099-12-31', 1)",
                 id + 6, id);
-        exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, "
+        update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, "
                 + "CONTRACTPERIOD, PROLONGATIONPERIOD, CANCELADVANCEPERIOD) values (?, ?, 6940203, ?, 364, 28, 14)", id + 7, id + 6, id);
-        exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, FIXEDRENTQUANTITY) "
+        update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, FIXEDRENTQUANTITY) "
                 + "values (?, 6940204, ?, ?, 10)", id + 8, id + 7, Date.valueOf(active));
     }
 }

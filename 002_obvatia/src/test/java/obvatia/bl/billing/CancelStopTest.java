@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -64,9 +65,6 @@ public class CancelStopTest {
         });
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     @Test
     public void plannedStopIsCancelledAndItsRecordsReleased() throws Exception {

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -66,9 +67,6 @@ public class CompleteSoilCountBagTagTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql) throws Exception {
-        return ((Number) TestServer.query(sql)).longValue();
-    }
 
     @Test
     public void bagTagCountIsProcessedAndItsRouteControlCounted() throws Exception {

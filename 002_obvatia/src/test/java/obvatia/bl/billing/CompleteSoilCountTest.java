@@ -1,7 +1,7 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -53,16 +53,16 @@ public class CompleteSoilCountTest {
         session.setBusinessUnit(bu);
         AppServer.startNestedSession(session);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (6900001, 6900001, 'G8 complete soil count')");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (6900001, 6900001, 1, 'G8 dept')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (?, 6900001, 1, 'G8 point')", DP);
-            exec(con, "insert into COLOR (COLOR_ID, CODE) values (6900001, 'G8CW')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (6900001, 'G8CSHIRT', 6900001)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (6900002, 'G8CTOWEL', 6900001)");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (6900001, 'G8CF')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6900001, 'G8CM')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (6900001, 6900001, 'G8 complete soil count')");
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (6900001, 6900001, 1, 'G8 dept')");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (?, 6900001, 1, 'G8 point')", DP);
+            update(con, "insert into COLOR (COLOR_ID, CODE) values (6900001, 'G8CW')");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (6900001, 'G8CSHIRT', 6900001)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (6900002, 'G8CTOWEL', 6900001)");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (6900001, 'G8CF')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6900001, 'G8CM')");
             for (long id = 6900001; id <= 6900002; id++) {
-                exec(con, "insert into SOILCOUNT (SOILCOUNT_ID, DISTRIBUTIONPOINT_LINK_ID, PROCESSBUSINESSUNIT_ID, COUNTDATE, SYSTEMUSER_ID, TIMESTAMP) "
+                update(con, "insert into SOILCOUNT (SOILCOUNT_ID, DISTRIBUTIONPOINT_LINK_ID, PROCESSBUSINESSUNIT_ID, COUNTDATE, SYSTEMUSER_ID, TIMESTAMP) "
                         + "values (?, ?, 1, DATE '2026-12-0" + (id - 6900000) + "', 1, CURRENT_TIMESTAMP)", id, DP);
             }
             // count 1: shirts 5 + 2 abused, 1 heavy soil, 3 short of the last delivery; towels 4
@@ -80,7 +80,7 @@ public class CompleteSoilCountTest {
 
     private static void line(Connection con, long id, long soilCountId, long productId, int keyPad, int abused, int heavySoil, int shortage)
             throws Exception {
-        exec(con, "insert into SOILCOUNTLINE (SOILCOUNTLINE_ID, SOILCOUNT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, "
+        update(con, "insert into SOILCOUNTLINE (SOILCOUNTLINE_ID, SOILCOUNT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, "
                 + "COUNTKEYPAD, COUNTABUSED, COUNTHEAVYSOIL, COUNTSHORTAGE, UNRELATEDLOAN, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, ?, ?, 6900001, 6900001, ?, ?, ?, ?, 'N', 1, CURRENT_TIMESTAMP)", id, soilCountId, productId, keyPad, abused, heavySoil, shortage);
     }

@@ -4,7 +4,7 @@ import static obvatia.bl.billing.ExportPOKardexShuttleTest.BU;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class ExportInvoicesToAvenanceTest {
         File dir = Files.createTempDirectory("g9-avenance").toFile();
         try (Connection con = TestServer.connection()) {
             masterAccount(con, 6500300, "G9MASTER");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID) values (6500301, 6500301, 'A1234XYZ', 6500300, 6500100, 6500009)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID) values (6500301, 6500301, 'A1234XYZ', 6500300, 6500100, 6500009)");
             invoice(con, 6500302, "2", 100, 121);
             invoice(con, 6500303, "1", 50, 60);
         }
@@ -63,21 +63,21 @@ public class ExportInvoicesToAvenanceTest {
      */
     public static void masterAccount(Connection con, long id, String searchName) throws Exception {
         long ref = id + 10;
-        exec(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (?, ?)", ref, "SA" + ref);
-        exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, ?)", ref, "MS" + ref);
-        exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, ?)", ref, "C" + ref);
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (?, 'Master street 1', 'Masterville')", ref);
-        exec(con, "insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (?, ?)", ref, "CM" + ref);
-        exec(con, "insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (?, 'DN', ?)", ref, "DN" + ref);
-        exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 65)", ref);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, SEARCHNAME, ACTIVE, MASTERACCOUNT_ID, DEBTOR_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, "
+        update(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (?, ?)", ref, "SA" + ref);
+        update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, ?)", ref, "MS" + ref);
+        update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, ?)", ref, "C" + ref);
+        update(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (?, 'Master street 1', 'Masterville')", ref);
+        update(con, "insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (?, ?)", ref, "CM" + ref);
+        update(con, "insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (?, 'DN', ?)", ref, "DN" + ref);
+        update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 65)", ref);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, SEARCHNAME, ACTIVE, MASTERACCOUNT_ID, DEBTOR_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, "
                 + "LANGUAGE_ID, SALESAREA_ID, MARKETSEGMENT_ID, COUNTRY_ID, VISITADDRESS_ID, MAILADDRESS_ID, COMMUNICATIONMETHOD_ID, DELIVERYNOTELAYOUT_ID, "
                 + "INVOICELAYOUT_ID, INVOICEFREQUENCY_ID) values (?, ?, ?, ?, ?, 'Y', ?, ?, 6500100, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 id, id, "G9 master " + id, "G9 Master Ltd|Linen division", searchName, id, id, BU, ref, ref, ref, ref, ref, ref, ref, ref, ref);
     }
 
     private static void invoice(Connection con, long id, String status, double exclVat, double payThis) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, "
                 + "TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, STATUS_ID) select ?, ?, DATE '2026-11-10', 6500301, ?, 1, ?, ?, STATUS_ID from STATUS "
                 + "where STATUSTYPE = 'IN' and CODE = ?", id, id, BU, exclVat, payThis, status);
     }

@@ -4,8 +4,8 @@ import static obvatia.bl.billing.ExportPOKardexShuttleTest.BU;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,16 +36,16 @@ public class ExportInvoicesToRotaformTest {
         ExportPOKardexShuttleTest.startServer();
         File dir = Files.createTempDirectory("g9b-rotaform").toFile();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (6940010, 'Visit lane 4', '1234 AB', 'Deliverytown')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID, VISITADDRESS_ID) values (6940001, 6940001, 'G9B customer', 1, 6940010)");
-            exec(con, "insert into EMPLOYEE (EMPLOYEE_ID, NAME) values (6940011, 'G9B Collector')");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, COLLECTIONRESPONSIBLE_ID) values (6940001, 6940011)");
-            exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (6940010, 'Visit lane 4', '1234 AB', 'Deliverytown')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID, VISITADDRESS_ID) values (6940001, 6940001, 'G9B customer', 1, 6940010)");
+            update(con, "insert into EMPLOYEE (EMPLOYEE_ID, NAME) values (6940011, 'G9B Collector')");
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, COLLECTIONRESPONSIBLE_ID) values (6940001, 6940011)");
+            update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
                     + "INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, STREET, ZIPCODE, CITY, CONTACTPERSONNAME, STATUS_ID) "
                     + "select 6940002, 6940002, DATE '2031-03-10', 6940001, 6940001, ?, 1, 30, 36.3, 'Invoice street 1', '9999 ZZ', 'Billcity', "
                     + "'J. Contact', STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = '2'", BU);
-            exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDESCRIPTION) values (6940002, 'Net 30 days')");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE) values (6940020, 1)");
+            update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDESCRIPTION) values (6940002, 'Net 30 days')");
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE) values (6940020, 1)");
             line(con, 6940021, 1, 3, 10, 30);
             line(con, 6940022, 2, 0, 10, 0);
         }
@@ -93,7 +93,7 @@ public class ExportInvoicesToRotaformTest {
 
     /** An extended line of type 1, sub type 8 whose zero amount is suppressed (suppress setting 0). */
     private static void line(Connection con, long id, int number, double qty, double price, double amount) throws Exception {
-        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, INVOICELINESUBTYPE, LINENUMBER, CODE, DESCRIPTION, "
+        update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, INVOICELINESUBTYPE, LINENUMBER, CODE, DESCRIPTION, "
                 + "BILLEDQTY, PRICE, AMOUNT, EXTEND, DISCOUNTPERCENTAGE, SERVICE) values (?, 6940002, 6940020, 8, ?, 'G9BART', ?, ?, ?, ?, 'Y', 0, 0)",
                 id, number, "Line " + number, qty, price, amount);
     }

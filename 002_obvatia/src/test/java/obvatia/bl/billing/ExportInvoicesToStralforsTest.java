@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,11 +37,11 @@ public class ExportInvoicesToStralforsTest {
         try (Connection con = TestServer.connection()) {
             process(con, 55, "Export invoices to external print");
             plant(con, PLANT, "PL7S");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P7')", PLANT);
-            exec(con, "update PLANT set COUNTRY_ID = ? where PLANT_ID = ?", PLANT, PLANT);
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL7')", PLANT);
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 10)", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL7S', 'PL7 print unit', ?)", PLANT, PLANT);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P7')", PLANT);
+            update(con, "update PLANT set COUNTRY_ID = ? where PLANT_ID = ?", PLANT, PLANT);
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL7')", PLANT);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 10)", PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL7S', 'PL7 print unit', ?)", PLANT, PLANT);
         }
     }
 
@@ -86,11 +86,11 @@ public class ExportInvoicesToStralforsTest {
             File folder = exportFolder(con);
             long payBy = PLANT + 50;
             customer(con, payBy, "PL7 pay-by");
-            exec(con, "update CUSTOMERBILLINGINFO set PAYBYCUSTOMER = 2 where CUSTOMER_ID = ?", payBy);
+            update(con, "update CUSTOMERBILLINGINFO set PAYBYCUSTOMER = 2 where CUSTOMER_ID = ?", payBy);
             for (long debtor = PLANT + 51; debtor <= PLANT + 52; debtor++) {
                 customer(con, debtor, "PL7 paid debtor");
                 invoice(con, debtor + 10, debtor, "2");
-                exec(con, "update INVOICEHEADEREXTRAINFO set PAYBYCUSTOMER_LINK_ID = ? where INVOICEHEADER_ID = ?", payBy, debtor + 10);
+                update(con, "update INVOICEHEADEREXTRAINFO set PAYBYCUSTOMER_LINK_ID = ? where INVOICEHEADER_ID = ?", payBy, debtor + 10);
             }
 
             runOnce(con, 6300220, PLANT, 55);
@@ -114,7 +114,7 @@ public class ExportInvoicesToStralforsTest {
         File folder = Files.createTempDirectory("plant-ext-inv").toFile();
         setting(con, PLANT, "EXPDIREXTINVOICE", folder.getPath(), "S");
         AppServer.getInstance().buildSystemSettingsList();
-        exec(con, "update INVOICEHEADER set EXPORTSTRALFORS = DATE '2000-01-01' where EXPORTSTRALFORS is null");
+        update(con, "update INVOICEHEADER set EXPORTSTRALFORS = DATE '2000-01-01' where EXPORTSTRALFORS is null");
         return folder;
     }
 
@@ -125,22 +125,22 @@ public class ExportInvoicesToStralforsTest {
     }
 
     private static void customer(Connection con, long id, String name) throws Exception {
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, ?, '6302', 'Print city')", id, id == PLANT + 1 ? "Print street 5" : "Print street " + id);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, INVOICEADDRESS_ID, "
+        update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, ?, '6302', 'Print city')", id, id == PLANT + 1 ? "Print street 5" : "Print street " + id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, INVOICEADDRESS_ID, "
                 + "VISITADDRESS_ID, MASTERACCOUNT_ID, COUNTRY_ID, CURRENCY_ID) values (?, ?, ?, 'Y', ?, 1, ?, ?, ?, ?, ?, ?)",
                 id, id, name, id, PLANT, id, id, id, PLANT, PLANT);
-        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, ?)", id, id, id, name);
-        exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, TIMESTAMP) values (?, CURRENT_TIMESTAMP)", id);
+        update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, ?)", id, id, id, name);
+        update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, TIMESTAMP) values (?, CURRENT_TIMESTAMP)", id);
     }
 
     private static void invoice(Connection con, long id, long debtor, String status) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STARTDATE, ENDDATE, PAYTHISAMOUNT, TOTALAMOUNTEXCLVAT, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STARTDATE, ENDDATE, PAYTHISAMOUNT, TOTALAMOUNTEXCLVAT, "
                 + "BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, CURRENCY_ID, DOCUMENTTYPE, STATUS_ID, STREET, "
                 + "ZIPCODE, CITY, DELTOSTREET, DELTOCITY) select ?, ?, CURRENT_DATE, CURRENT_DATE - 7, CURRENT_DATE - 1, 12.5, 10, ?, ?, ?, ?, ?, 1, STATUS_ID, "
                 + "'Print street 5', '6302', 'Print city', 'Drop street 8', 'Drop city' from STATUS where STATUSTYPE = 'IN' and CODE = ?",
                 id, id, debtor, debtor, PLANT, PLANT, PLANT, status);
-        exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", id);
-        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, EXTEND, ADJUSTEDAMOUNT, BILLEDQTY, PRICE) "
+        update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", id);
+        update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, EXTEND, ADJUSTEDAMOUNT, BILLEDQTY, PRICE) "
                 + "values (?, ?, 1, 'PL7', 'PL7 print line', 10, 'Y', 0, 2, 5)", id, id);
     }
 }

@@ -3,8 +3,8 @@ package obvatia.bl.billing;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -37,19 +37,19 @@ public class ExportMatSortInfoPositekTest {
         ExportPOKardexShuttleTest.startServer();
         long language = AppServer.getInstance().getServerSession().getCurrentLanguage().getID();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6940102, 'G9BPOS', 2, 1)");
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DELIVERYSCHEME_ID) values (6940101, 6941, 'G9B route', ?, 6940102)", PLANT);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE, PLANT_ID) values (6940100, 6940101, DATE '2026-11-05', ?)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (6940104, 6940104, 'G9B mat customer')");
-            exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (6940103, 6940100, 6940104, 2)");
-            exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID, STOP_ID, CUSTOMER_ID, DELIVERYDATE) values (6940105, 6940100, 6940103, 6940104, DATE '2026-11-05')");
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (6940109, 'G9BA')");
-            exec(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, ACTIVITY_ID) values (6940108, 6940109)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (6940107, 'G9BMA', 6940108)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (6940112, 'G9BMB', 6940108)");
-            exec(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (6940107, ?, 'Mat 85x150')", language);
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, TOBEDELIVEREDAMOUNT) values (6940106, 6940105, 6940107, 5, 5)");
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, TOBEDELIVEREDAMOUNT) values (6940111, 6940105, 6940112, 3, 3)");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6940102, 'G9BPOS', 2, 1)");
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DELIVERYSCHEME_ID) values (6940101, 6941, 'G9B route', ?, 6940102)", PLANT);
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE, PLANT_ID) values (6940100, 6940101, DATE '2026-11-05', ?)", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (6940104, 6940104, 'G9B mat customer')");
+            update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (6940103, 6940100, 6940104, 2)");
+            update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID, STOP_ID, CUSTOMER_ID, DELIVERYDATE) values (6940105, 6940100, 6940103, 6940104, DATE '2026-11-05')");
+            update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (6940109, 'G9BA')");
+            update(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, ACTIVITY_ID) values (6940108, 6940109)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (6940107, 'G9BMA', 6940108)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (6940112, 'G9BMB', 6940108)");
+            update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (6940107, ?, 'Mat 85x150')", language);
+            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, TOBEDELIVEREDAMOUNT) values (6940106, 6940105, 6940107, 5, 5)");
+            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, TOBEDELIVEREDAMOUNT) values (6940111, 6940105, 6940112, 3, 3)");
         }
         File dir = Files.createTempDirectory("g9b-positek").toFile();
         plantSetting(PLANT, "EXPDIRMATSORT", new File(dir, "missing").getPath(), "S");

@@ -3,8 +3,8 @@ package obvatia.bl.billing;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -40,19 +40,19 @@ public class ExportMatSortInfoTest {
         ExportPOKardexShuttleTest.startServer();
         long language = AppServer.getInstance().getServerSession().getCurrentLanguage().getID();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID) values (6500201, 6520, ?)", PLANT);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE, PLANT_ID) values (6500200, 6500201, DATE '2026-11-04', ?)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (6500204, 6500204, 'G9 mat customer')");
-            exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (6500203, 6500200, 6500204, 1)");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DISTRIBUTIONPOINTNUMBER) values (6500205, 3)");
-            exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID, STOP_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE) "
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID) values (6500201, 6520, ?)", PLANT);
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE, PLANT_ID) values (6500200, 6500201, DATE '2026-11-04', ?)", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (6500204, 6500204, 'G9 mat customer')");
+            update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) values (6500203, 6500200, 6500204, 1)");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DISTRIBUTIONPOINTNUMBER) values (6500205, 3)");
+            update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID, STOP_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE) "
                     + "values (6500202, 6500200, 6500203, 6500204, 6500205, DATE '2026-11-04')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (6500207, 'G9MAT')");
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT) values (6500206, 6500202, 6500207, 12)");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (6500208, 6500205, 6500207)");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (6500210, 'G9AB', 1)");
-            exec(con, "insert into DELIVERYSCHEME_DESC (DELIVERYSCHEME_ID, LANGUAGE_ID, DESCRIPTION) values (6500210, ?, 'AB/Weekly')", language);
-            exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE) "
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (6500207, 'G9MAT')");
+            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT) values (6500206, 6500202, 6500207, 12)");
+            update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (6500208, 6500205, 6500207)");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (6500210, 'G9AB', 1)");
+            update(con, "insert into DELIVERYSCHEME_DESC (DELIVERYSCHEME_ID, LANGUAGE_ID, DESCRIPTION) values (6500210, ?, 'AB/Weekly')", language);
+            update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE) "
                     + "values (6500209, 6500208, 6500210, DATE '2026-01-01')");
         }
     }

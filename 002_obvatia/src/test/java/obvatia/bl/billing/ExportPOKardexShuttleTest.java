@@ -1,9 +1,9 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -40,9 +40,9 @@ public class ExportPOKardexShuttleTest {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
             plant(con, PLANT, "G9P");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) select ?, 'G9BU', 'G9 billing unit', ? from DUAL "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) select ?, 'G9BU', 'G9 billing unit', ? from DUAL "
                     + "where not exists (select 1 from BUSINESSUNIT where BUSINESSUNIT_ID = ?)", BU, PLANT, BU);
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) select 6500100, 'G9C', "
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) select 6500100, 'G9C', "
                     + "'G9 currency', 2, 2, 0 from DUAL where not exists (select 1 from CURRENCY where CURRENCY_ID = 6500100)");
         }
     }
@@ -75,14 +75,14 @@ public class ExportPOKardexShuttleTest {
         File dir = Files.createTempDirectory("g9-kardex").toFile();
         long language = AppServer.getInstance().getServerSession().getCurrentLanguage().getID();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (6500001, 6501, 'G9 supplier')");
-            exec(con, "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, SUPPLIER_ID, EXPORTBATCHNUMBER, REMARK) "
+            update(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (6500001, 6501, 'G9 supplier')");
+            update(con, "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, SUPPLIER_ID, EXPORTBATCHNUMBER, REMARK) "
                     + "values (6500002, 65002, 6500001, 77, 'G9 rush order')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (6500003, 'G9JAC')");
-            exec(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (6500003, ?, 'G9 jacket')", language);
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6500004, 'XL')");
-            exec(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (6500005, 'A')");
-            exec(con, "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, QUANTITY, "
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (6500003, 'G9JAC')");
+            update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (6500003, ?, 'G9 jacket')", language);
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6500004, 'XL')");
+            update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (6500005, 'A')");
+            update(con, "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, PRODUCT_ID, SIZEDEFINITION_ID, QUALITYGRADE_ID, QUANTITY, "
                     + "PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER) values (6500006, 6500003, 6500004, 6500005, 4, 6500002, 65002)");
         }
         plantSetting(PLANT, "EXPDIRSTOCKHANDLING", "", "S");

@@ -4,8 +4,8 @@ import static obvatia.bl.billing.ExportPOKardexShuttleTest.BU;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -36,21 +36,21 @@ public class ExportRevenueInvoicesTest {
         File dir = Files.createTempDirectory("g9-revenue").toFile();
         try (Connection con = TestServer.connection()) {
             ExportInvoicesToAvenanceTest.masterAccount(con, 6500720, "G9REV");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, DISCOUNTDAYS2, PAYMENTDISCOUNT, PAYMENTDISCOUNT2) "
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, DISCOUNTDAYS2, PAYMENTDISCOUNT, PAYMENTDISCOUNT2) "
                     + "values (6500735, 'G9RT', 14, 0, 0, 0, 0)");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (6500720, 6500735)");
-            exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, DELTOCUSTOMER_LINK_ID, "
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (6500720, 6500735)");
+            update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, DELTOCUSTOMER_LINK_ID, "
                     + "DELTOCUSTOMERNUMBER, CURRENCY_ID, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, STATUS_ID) "
                     + "select 6500740, 6500740, DATE '2026-11-25', 6500720, 6500720, 6500720, 6500720, 6500100, ?, 1, 121, 121, STATUS_ID from STATUS "
                     + "where STATUSTYPE = 'IN' and CODE = '2'", BU);
-            exec(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, INVOICEHEADER_ID, BUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+            update(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, INVOICEHEADER_ID, BUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                     + "DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, DEBITCREDIT, ARTRANSACTIONTYPE_ID, CURRENCY_ID, AMOUNT, INVOICENUMBER, ORIGINALTRANSACTION_ID, "
                     + "TOTALAPPLIEDAMOUNT, ISOPEN_YN, EXPORTSTATUS) values (6500741, 6500740, ?, ?, 6500720, 6500720, DATE '2026-11-25', 'D', 1, 6500100, 121, "
                     + "6500740, 6500741, 0, 'Y', 0)", BU, BU);
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (6500750, 'G9TG')");
-            exec(con, "insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER, DESCRIPTION) values (6500751, 8100, 'G9 rental revenue')");
-            exec(con, "insert into LEDGERACCTSPERTURNOVERGROUP (LEDGERACCOUNTS_ID, TURNOVERGROUP_ID, PERCENTAGE) values (6500751, 6500750, 100)");
-            exec(con, "insert into ARTRANSACTIONDETAIL (ARTRANSACTION_ID, TURNOVERGROUP_ID, AMOUNT, BUSINESSUNIT_ID) values (6500741, 6500750, 121, ?)", BU);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (6500750, 'G9TG')");
+            update(con, "insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER, DESCRIPTION) values (6500751, 8100, 'G9 rental revenue')");
+            update(con, "insert into LEDGERACCTSPERTURNOVERGROUP (LEDGERACCOUNTS_ID, TURNOVERGROUP_ID, PERCENTAGE) values (6500751, 6500750, 100)");
+            update(con, "insert into ARTRANSACTIONDETAIL (ARTRANSACTION_ID, TURNOVERGROUP_ID, AMOUNT, BUSINESSUNIT_ID) values (6500741, 6500750, 121, ?)", BU);
         }
         plantSetting(PLANT, "FINEXPORTDIRECTORY", dir.getPath(), "S");
         plantSetting(PLANT, "FINEXPREVENUEFILENAME", "G9REV.CSV", "S");

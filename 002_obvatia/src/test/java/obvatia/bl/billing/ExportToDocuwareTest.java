@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -34,10 +34,10 @@ public class ExportToDocuwareTest {
             plant(con, plant, "P6C4");
             setting(con, plant, "EXPDIRDOCUWARE", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800401, 'P6CBU4', 'P6C docuware unit', ?)", plant);
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (7000100, 0)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (7000101, 5800402, 'P6C debtor', 'Y', 7000101, 1)");
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (7000101, 7000101, 5800402, 'P6C debtor')");
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800401, 'P6CBU4', 'P6C docuware unit', ?)", plant);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (7000100, 0)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (7000101, 5800402, 'P6C debtor', 'Y', 7000101, 1)");
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (7000101, 7000101, 5800402, 'P6C debtor')");
             invoice(con, 5800410, "2");
             invoice(con, 5800411, "1");
             runOnce(con, 5800420, plant, 52);
@@ -49,7 +49,7 @@ public class ExportToDocuwareTest {
 
     /** A direct invoice (frequency number 0, no parent) of the debtor in the docuware unit in the given invoice status. */
     private static void invoice(Connection con, long id, String status) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, "
                 + "BILLTOCUSTOMER_LINK_ID, DOCUMENTTYPE, INVOICEFREQUENCY_ID, STATUS_ID) select ?, ?, CURRENT_DATE, 5800402, 5800401, 7000101, 1, 7000100, STATUS_ID "
                 + "from STATUS where STATUSTYPE = 'IN' and CODE = ?", id, id, status);
     }

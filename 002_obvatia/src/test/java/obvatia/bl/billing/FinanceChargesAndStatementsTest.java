@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -66,14 +66,14 @@ public class FinanceChargesAndStatementsTest {
 
     /** A plant with one business unit, its statement sequence and a monthly statement frequency. */
     private static void plant(Connection con, long id, String code) throws Exception {
-        exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, ?, 'P5C currency', 2, 2, 0)", id, code);
-        exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+        update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, ?, 'P5C currency', 2, 2, 0)", id, code);
+        update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, ?, 'P5C statement plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", id, code);
-        exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5C unit', ?)", id, code + "B", id);
-        exec(con, "create sequence if not exists SEQ_STATEMENT_" + code + "B start with " + (id * 100 + 1));
-        exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (?, 110, 'Monthly')", id);
-        exec(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE) values (?, ?, 2)", id, id);
-        exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS) values (?, ?, 30)", id, code + "N30");
+        update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5C unit', ?)", id, code + "B", id);
+        update(con, "create sequence if not exists SEQ_STATEMENT_" + code + "B start with " + (id * 100 + 1));
+        update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (?, 110, 'Monthly')", id);
+        update(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE) values (?, ?, 2)", id, id);
+        update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS) values (?, ?, 30)", id, code + "N30");
         setting(con, id, "LOGDESTINATION", "0", "I");
         setting(con, id, "ARAGINGMETHOD", "1", "I");
         setting(con, id, "FINANCECHARGEAPPLIESTO", "1", "I");
@@ -83,14 +83,14 @@ public class FinanceChargesAndStatementsTest {
 
     /** A debtor of the plant owing 60 of an invoice of 100 from 90 days ago, with 30 finance charge days. */
     private static void debtor(Connection con, long id, long plant, String byEmail) throws Exception {
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P5C street 1', '5300', 'P5C city')", id);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
+        update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P5C street 1', '5300', 'P5C city')", id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
                 + "INVOICEADDRESS_ID, VISITADDRESS_ID, MAILADDRESS_ID, MASTERACCOUNT_ID) values (?, ?, 'P5C debtor', 'Y', ?, ?, ?, 1, ?, ?, ?, ?)",
                 id, id, plant, plant, id, id, id, id, id);
-        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", id, id);
-        exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, STATEMENTFREQUENCY_ID, PAYMENTTERMS_ID, FINANCECHARGEDAYS, FINANCECHARGEPUTON, SENDSTATEMENTBYEMAIL) "
+        update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", id, id);
+        update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, STATEMENTFREQUENCY_ID, PAYMENTTERMS_ID, FINANCECHARGEDAYS, FINANCECHARGEPUTON, SENDSTATEMENTBYEMAIL) "
                 + "values (?, ?, ?, 30, 0, ?)", id, plant, plant, byEmail);
-        exec(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
+        update(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
                 + "DEBITCREDIT, ARTRANSACTIONTYPE_ID, CURRENCY_ID, AMOUNT, TOTALAPPLIEDAMOUNT, PROCESSBUSINESSUNIT_ID, ORIGINALTRANSACTION_ID, ISOPEN_YN, INVOICENUMBER) "
                 + "values (?, ?, ?, ?, CURRENT_DATE - 90, 'D', 1, ?, 100, 40, ?, ?, 'Y', ?)", id, plant, id, id, plant, plant, id, id);
     }

@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,16 +66,16 @@ public class HungarianTaxExportProcessTest {
         String environment = "http://127.0.0.1:" + authority.getAddress().getPort() + "/";
         try (Connection con = TestServer.connection()) {
             process(con, 146, "Tax authority invoice export");
-            exec(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, TRANSLATEDESCRIPTION, LOCALE) select 7100000, 'HU_HU', 'Hungarian', 'N', 'hu' "
+            update(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, TRANSLATEDESCRIPTION, LOCALE) select 7100000, 'HU_HU', 'Hungarian', 'N', 'hu' "
                     + "from DUAL where not exists (select 1 from LANGUAGES where CODE = 'HU_HU')");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) values (7100000, 'HUF', 2, 0)");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (7100000, 'T7')");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) values (7100000, 'HUF', 2, 0)");
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (7100000, 'T7')");
             for (long plant : new long[] { PLANT, UNCONFIGURED, REFUSED, CREDITS, EXPIRED }) {
                 plant(con, plant, "T7" + (plant / 100 % 10));
-                exec(con, "update PLANT set COUNTRY_ID = 7100000 where PLANT_ID = ?", plant);
-                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, ?, 'T7 unit', ?, 1, 1)",
+                update(con, "update PLANT set COUNTRY_ID = 7100000 where PLANT_ID = ?", plant);
+                update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, ?, 'T7 unit', ?, 1, 1)",
                         plant, "T7" + (plant / 100 % 10), plant);
-                exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, VATNUMBER, COUNTRY_ID, ACTIVE, LANGUAGE_ID) "
+                update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, VATNUMBER, COUNTRY_ID, ACTIVE, LANGUAGE_ID) "
                         + "values (?, ?, 'T7 customer', 'T7 customer Kft.', '71000000-2-41', 7100000, 'Y', 1)", plant, plant);
             }
             settings(con, PLANT, "t7user", environment);
@@ -141,8 +141,8 @@ public class HungarianTaxExportProcessTest {
         try (Connection con = TestServer.connection()) {
             for (long credited : new long[] { 7100301, 7100302 }) {
                 invoice(con, credited, CREDITS);
-                exec(con, "insert into INVOICEHEADERTAXEXPORT (INVOICEHEADER_ID, EXPORTSTATUS, TRANSACTIONID) values (?, 0, 'T7EARLIER')", credited);
-                exec(con, "update INVOICEHEADER set CREDITED = ? where INVOICEHEADER_ID = ?", credited == 7100301 ? 1 : 0, credited);
+                update(con, "insert into INVOICEHEADERTAXEXPORT (INVOICEHEADER_ID, EXPORTSTATUS, TRANSACTIONID) values (?, 0, 'T7EARLIER')", credited);
+                update(con, "update INVOICEHEADER set CREDITED = ? where INVOICEHEADER_ID = ?", credited == 7100301 ? 1 : 0, credited);
             }
             creditNote(con, 7100303, 7100301);
             runOnce(con, 7100310, CREDITS, 146);
@@ -155,20 +155,20 @@ public class HungarianTaxExportProcessTest {
 
     private static void creditNote(Connection con, long id, long credited) throws Exception {
         invoice(con, id, CREDITS);
-        exec(con, "update INVOICEHEADER set CREDITEDINVOICEHEADER_ID = ? where INVOICEHEADER_ID = ?", credited, id);
+        update(con, "update INVOICEHEADER set CREDITEDINVOICEHEADER_ID = ? where INVOICEHEADER_ID = ?", credited, id);
     }
 
     private static void settings(Connection con, long plant, String login, String environment) throws Exception {
-        exec(con, "insert into PLANTTAXEXPORTSETTINGS (PLANT_ID, PLANTCODE, ENVIRONMENT, REQUESTSEQUENCENR, LOGIN, PASSWORD, TAXNUMBER, SIGNKEY, EXCHANGEKEY, "
+        update(con, "insert into PLANTTAXEXPORTSETTINGS (PLANT_ID, PLANTCODE, ENVIRONMENT, REQUESTSEQUENCENR, LOGIN, PASSWORD, TAXNUMBER, SIGNKEY, EXCHANGEKEY, "
                 + "SYSTEMUSER_ID, TIMESTAMP) values (?, 'T7', ?, 0, ?, 't7pass', '71000000-2-41', 't7sign', ?, 1, CURRENT_TIMESTAMP)", plant, environment, login, KEY);
     }
 
     /** A settled regular invoice of the plant's customer with one line. */
     private static void invoice(Connection con, long id, long plant) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                 + "CURRENCY_ID, PAYTHISAMOUNT, TOTALAMOUNTEXCLVAT, ROUNDINGAMOUNT, STATUS_ID) select ?, ?, CURRENT_DATE, 1, ?, ?, 7100000, 127, 100, 0, STATUS_ID "
                 + "from STATUS where STATUSTYPE = 'IN' and CODE = '2'", id, id, plant, plant);
-        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, AMOUNT) values (?, ?, 1, 100)", id, id);
+        update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, AMOUNT) values (?, ?, 1, 100)", id, id);
     }
 
     /** Answers with the token encrypted with the exchange key, as the authority does; an outdated one for the expired login. */

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,15 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.Arrays;
 
 import obvatia.bl.TestServer;
-import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.TaskScheduledProcess;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,13 +27,10 @@ public class ImportSoilCountTest {
 
     private static final long PLANT = 86000;
 
-    private static long serverId;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = TestServer.start();
+        TestServer.start();
         try (Connection con = TestServer.connection()) {
-            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (18, 'Import soil count', 'ImportSoilCount', 'Y', 1, CURRENT_TIMESTAMP)");
             TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
@@ -101,31 +94,7 @@ public class ImportSoilCountTest {
 
     /** Stores the soil count plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 18, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, PLANT, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
+        TestServer.runOnce(con, id, PLANT, 18);
     }
 
-    private static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

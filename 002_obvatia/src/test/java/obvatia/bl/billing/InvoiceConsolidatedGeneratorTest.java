@@ -1,9 +1,9 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,56 +32,56 @@ public class InvoiceConsolidatedGeneratorTest {
     public static void startServer() throws Exception {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (75, 'Invoice job', 'InvoiceJob', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'G6C', 'G6 currency', 2, 2, 0)", PLANT);
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (?, 'G6', 'G6 country', ?)", PLANT, PLANT);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'G6C', 'G6 currency', 2, 2, 0)", PLANT);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (?, 'G6', 'G6 country', ?)", PLANT, PLANT);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'G6C', 'G6 consolidated plant', LANGUAGE_ID, 'Y', 'N', 0, ?, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT, PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'G6CBU', 'G6 consolidated unit', ?)", BU, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'G6CBU', 'G6 consolidated unit', ?)", BU, PLANT);
             setting(con, PLANT, "INVOICEJOBLOGDIR", Files.createTempDirectory("g6-consolidated").toString(), "S");
             setting(con, PLANT, "LOGDESTINATION", "1", "I");
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
                     + "values (?, 'G6 monthly', 3, 'N', 3)", PLANT);
-            exec(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, ?, 0, 'Y')", PLANT, PLANT);
-            exec(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
+            update(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, ?, 0, 'Y')", PLANT, PLANT);
+            update(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
                     + "SYSTEMUSER_ID, TIMESTAMP) values (?, 'G6CJOB', 'G6 consolidated job', 'Y', ?, 1, 'N', 1, CURRENT_TIMESTAMP)", PLANT, PLANT);
-            exec(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, SIMULATIONRUN, "
+            update(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, SIMULATIONRUN, "
                     + "GENERATIONRUN, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT, PLANT, BU);
             // the factory rent (a plant without rent or wash types makes no invoices) and stock charge line types, whose id is
             // their type, as the consolidated generator indexes the turnover groups of the line types by id (35 slots)
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (?)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) select 1, 'Rent', 1 from DUAL "
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (?)", PLANT);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) select 1, 'Rent', 1 from DUAL "
                     + "where not exists (select 1 from INVOICELINETYPE where INVOICELINETYPE_ID = 1)");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) select 23, 'Stock charge', 23 from DUAL "
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) select 23, 'Stock charge', 23 from DUAL "
                     + "where not exists (select 1 from INVOICELINETYPE where INVOICELINETYPE_ID = 23)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 1, 2)", PLANT);
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 23, 1)", PLANT);
-            exec(con, "create sequence if not exists SEQ_INVOICE_G6CBU start with 680030001");
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'G6 street 1', '6803', 'G6 city')", PLANT);
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (?)", PLANT);
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (?, 'G6A')", PLANT);
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 1, 2)", PLANT);
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 23, 1)", PLANT);
+            update(con, "create sequence if not exists SEQ_INVOICE_G6CBU start with 680030001");
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'G6 street 1', '6803', 'G6 city')", PLANT);
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (?)", PLANT);
+            update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (?, 'G6A')", PLANT);
             // the debtor and a second customer it pays for, both invoiced monthly by the unit
             for (long customer = DEBTOR; customer <= DEBTOR + 1; customer++) {
-                exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+                update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
                         + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, INVOICEFREQUENCY_ID, RENTPERIOD) "
                         + "values (?, ?, ?, 'Y', ?, ?, ?, ?, 1, ?, ?, ?, ?, ?, 0)", customer, customer, "G6 customer " + customer, PLANT, BU, BU, DEBTOR,
                         PLANT, PLANT, PLANT, DEBTOR, PLANT);
-                exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (?, 'G6CC', 'G6 default cost center', ?)", customer, customer);
-                exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
+                update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (?, 'G6CC', 'G6 default cost center', ?)", customer, customer);
+                update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
                         + "CUTOFFDATE, INCLUDENOTACTIVITYRELCHARGES, SEPARATEINVOICE) values (?, ?, ?, ?, ?, CURRENT_DATE - 30, 'Y', 'N')", customer, PLANT, BU, BU, PLANT);
-                exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", customer, customer);
-                exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID, CONSOLIDATEDINVOICE) values (?, ?, 'Y')", customer, PLANT);
+                update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", customer, customer);
+                update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID, CONSOLIDATEDINVOICE) values (?, ?, 'Y')", customer, PLANT);
                 // a stock charge of the month at 1.50
-                exec(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (?, ?, 1.5, CURRENT_DATE - 60)", customer, customer);
+                update(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (?, ?, 1.5, CURRENT_DATE - 60)", customer, customer);
             }
             java.sql.Date weekAgo = new java.sql.Date(System.currentTimeMillis() - 7L * 24 * 3600 * 1000);
             int[] yearWeek = obvatia.util.ABSUtil.getYearWeekNumber(weekAgo);
-            exec(con, "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE, STATUSQUOTYPE, SUBTYPE, "
+            update(con, "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE, STATUSQUOTYPE, SUBTYPE, "
                     + "YEAR, WEEK, MONTH) values (6800301, ?, ?, ?, 1, 1, ?, ?, 3)", BU, BU, weekAgo, yearWeek[0], yearWeek[1]);
-            exec(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
+            update(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
                     + "values (6800301, 6800301, ?, ?, CURRENT_DATE - 7, 10)", DEBTOR, BU);
-            exec(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
+            update(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
                     + "values (6800302, 6800301, ?, ?, CURRENT_DATE - 7, 4)", DEBTOR + 1, BU);
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -94,9 +94,9 @@ public class InvoiceConsolidatedGeneratorTest {
             // the factory line type ids are 0-34 (the generator's 35 slots): test classes run one after the other, so the line
             // types that earlier ones inserted outside that range are removed here
             for (String table : new String[] {"PLANTINVOICELINETYPE", "INVOICELINETYPE_DESC", "INVOICELINETYPE"}) {
-                exec(con, "delete from " + table + " where INVOICELINETYPE_ID > 34");
+                update(con, "delete from " + table + " where INVOICELINETYPE_ID > 34");
             }
-            exec(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
+            update(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
                     + "AUTOSCHEDULENEXTRUN, CUTOFFDATE, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) values (6800301, ?, CURRENT_DATE, 1, 1, 1, 'N', "
                     + "CURRENT_DATE, CURRENT_DATE, 1, CURRENT_TIMESTAMP)", PLANT);
 

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,14 +22,12 @@ import java.util.concurrent.Callable;
 import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.TestServer;
-import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDMiscellaneousCharge;
 import obvatia.dal.garment.IPDGarmentSalesHistory;
@@ -55,8 +52,6 @@ public class InvoiceJobGeneratorTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final long PLANT = 98000;
     private static final long BU = 98000;
-
-    private static long serverId;
 
     /** One-connection SMTP listener: keeps the recipients and the data of the mail. */
     static class SmtpListener implements Runnable {
@@ -106,9 +101,8 @@ public class InvoiceJobGeneratorTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = TestServer.start();
+        TestServer.start();
         try (Connection con = TestServer.connection()) {
-            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (75, 'Invoice job', 'InvoiceJob', 'Y', 1, CURRENT_TIMESTAMP)");
             TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (98000, 'BIL', 'Invoice job test', 2, 2, 0)");
@@ -397,31 +391,7 @@ public class InvoiceJobGeneratorTest {
 
     /** Stores the invoice job plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 75, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, PLANT, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
+        TestServer.runOnce(con, id, PLANT, 75);
     }
 
-    private static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

@@ -1,9 +1,9 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +12,6 @@ import java.sql.Connection;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,41 +38,41 @@ public class InvoiceJobOldMechanismTest {
         TestServer.start();
         settingsFile = TurnoverForecastOldMechanismTest.setProperty("REDESIGN_EU", "NO");
         try (Connection con = TestServer.connection()) {
-            CloseRemitBatchPortalTest.process(con, 75, "Invoice job");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD, EXCHANGERATE) "
+            TestServer.process(con, 75, "Invoice job");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD, EXCHANGERATE) "
                     + "values (7610000, 'OMJ', 'Old invoice job', 2, 2, 0, 1)");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (7610000, 'OJ', 'Old invoice job country', 7610000)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (7610000, 'OJ', 'Old invoice job country', 7610000)");
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'OMJ', 'Old invoice job plant', LANGUAGE_ID, 'Y', 'N', 0, 7610000, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'OMJBU', 'Old invoice job unit', ?)", BU, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'OMJBU', 'Old invoice job unit', ?)", BU, PLANT);
             setting(con, PLANT, "INVOICEJOBLOGDIR", Files.createTempDirectory("oldmech-invoicejob").toString(), "S");
             setting(con, PLANT, "LOGDESTINATION", "1", "I");
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
                     + "values (7610000, 'OMJ monthly', 3, 'N', 3)");
-            exec(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, 7610000, 0, 'Y')", PLANT);
-            exec(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
+            update(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, 7610000, 0, 'Y')", PLANT);
+            update(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
                     + "SYSTEMUSER_ID, TIMESTAMP) values (7610000, 'OMJJOB', 'Old invoice job', 'Y', 7610000, 1, 'N', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, SIMULATIONRUN, "
+            update(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, SIMULATIONRUN, "
                     + "GENERATIONRUN, SYSTEMUSER_ID, TIMESTAMP) values (7610000, 7610000, ?, 'N', 'Y', 1, CURRENT_TIMESTAMP)", BU);
             // the rent and miscellaneous charge line types of the plant
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (7610000)");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7610001, 'OMJ rent', 1, 7610000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7610001, 1)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7610015, 'OMJ misc', 15, 7610000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7610015, 2)", PLANT);
-            exec(con, "create sequence if not exists SEQ_INVOICE_OMJBU start with 761000001");
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (7610000)");
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7610001, 'OMJ rent', 1, 7610000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7610001, 1)", PLANT);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7610015, 'OMJ misc', 15, 7610000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7610015, 2)", PLANT);
+            update(con, "create sequence if not exists SEQ_INVOICE_OMJBU start with 761000001");
             // a customer of the unit, invoiced monthly, its own debtor
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (7610000, 'Old job street 1', '7610', 'Old job city')");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (7610000)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (7610000, 'Old job street 1', '7610', 'Old job city')");
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (7610000)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
                     + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, INVOICEFREQUENCY_ID, RENTPERIOD) "
                     + "values (?, 7610000, 'OMJ customer', 'Y', 7610000, ?, ?, ?, 1, 7610000, 7610000, 7610000, ?, 7610000, 0)", CUSTOMER, BU, BU, CUSTOMER, CUSTOMER);
-            exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (7610000, 'OMJ', 'OMJ default cost center', ?)", CUSTOMER);
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (7610000, 'OMJ')");
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
+            update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (7610000, 'OMJ', 'OMJ default cost center', ?)", CUSTOMER);
+            update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (7610000, 'OMJ')");
+            update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
                     + "CUTOFFDATE, INCLUDENOTACTIVITYRELCHARGES, SEPARATEINVOICE) values (?, 7610000, ?, ?, 7610000, CURRENT_DATE - 30, 'Y', 'N')", CUSTOMER, BU, BU);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (?, 7610000)", CUSTOMER);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (?, 7610000)", CUSTOMER);
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -86,10 +85,10 @@ public class InvoiceJobOldMechanismTest {
     @Test
     public void generationRunInvoicesTheCustomersCharge() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
+            update(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
                     + "AUTOSCHEDULENEXTRUN, CUTOFFDATE, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) values (7610001, 7610000, CURRENT_DATE, 1, 1, 1, 'N', "
                     + "CURRENT_DATE, CURRENT_DATE, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
+            update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
                     + "QUANTITY, PRICE, AMOUNT, TURNOVERGROUP_ID) values (7610001, ?, ?, CURRENT_DATE - 1, 'OMJ set-up charge', 2, 12.5, 25, 7610000)", CUSTOMER, BU);
 
             runOnce(con, 7610075, PLANT, 75);
@@ -109,10 +108,10 @@ public class InvoiceJobOldMechanismTest {
     public void secondRunOfTheInvoicedPeriodMakesNoSecondInvoice() throws Exception {
         try (Connection con = TestServer.connection()) {
             // the same cut-off again, with a charge of the invoiced period made since
-            exec(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
+            update(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
                     + "AUTOSCHEDULENEXTRUN, CUTOFFDATE, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) values (7610002, 7610000, CURRENT_DATE, 1, 1, 1, 'N', "
                     + "CURRENT_DATE, CURRENT_DATE, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
+            update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
                     + "QUANTITY, PRICE, AMOUNT, TURNOVERGROUP_ID) values (7610002, ?, ?, CURRENT_DATE - 2, 'OMJ late charge', 1, 40, 40, 7610000)", CUSTOMER, BU);
 
             runOnce(con, 7610076, PLANT, 75);

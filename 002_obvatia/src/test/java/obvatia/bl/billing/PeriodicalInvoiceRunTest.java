@@ -1,5 +1,7 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.concurrent.Callable;
 
 import obvatia.bl.TestServer;
-import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.bl.session.TaskScheduledProcess;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,60 +33,57 @@ public class PeriodicalInvoiceRunTest {
     static final long BU = 4200000;
     static final long CUSTOMER = 4200000;
 
-    private static long serverId;
-
     private static boolean prepared;
 
     /** Starts the test server and stores the test plant, unit, invoice job and customer (once per JVM). */
     @BeforeClass
     public static synchronized void startServer() throws Exception {
-        int port = TestServer.start();
+        TestServer.start();
         if (prepared) {
             return;
         }
         prepared = true;
         try (Connection con = TestServer.connection()) {
-            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (75, 'Invoice job', 'InvoiceJob', 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (4200000, 'I4C', 'I4 currency', 2, 2, 0)");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (4200000, 'I4', 'I4 country', 4200000)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (4200000, 'I4C', 'I4 currency', 2, 2, 0)");
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (4200000, 'I4', 'I4 country', 4200000)");
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'I4P', 'I4 plant', LANGUAGE_ID, 'Y', 'N', 0, 4200000, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'I4BU', 'I4 unit', ?)", BU, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'I4BU', 'I4 unit', ?)", BU, PLANT);
             setting(con, "INVOICEJOBLOGDIR", Files.createTempDirectory("inv4-invoicejob").toString(), "S");
             setting(con, "LOGDESTINATION", "1", "I");
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, FACTORYDESCRIPTION, INVOICEFREQUENCYNUMBER, DEFAULTFREQUENCY, PRICEFREQUENCYNUMBER) "
                     + "values (4200000, 'I4 monthly', 3, 'N', 3)");
-            exec(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, 4200000, 0, 'Y')", PLANT);
-            exec(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
+            update(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, DEFAULTFREQUENCY) values (?, 4200000, 0, 'Y')", PLANT);
+            update(con, "insert into INVOICEJOB (INVOICEJOB_ID, CODE, DESCRIPTION, ACTIVE, INVOICEFREQUENCY_ID, INVOICETYPE, EXCLUDECUSTOMERSINCLUSTER, "
                     + "SYSTEMUSER_ID, TIMESTAMP) values (4200000, 'I4JOB', 'I4 invoice job', 'Y', 4200000, 1, 'N', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, SIMULATIONRUN, "
+            update(con, "insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, SIMULATIONRUN, "
                     + "GENERATIONRUN, SYSTEMUSER_ID, TIMESTAMP) values (4200000, 4200000, ?, 'N', 'Y', 1, CURRENT_TIMESTAMP)", BU);
             // the rent (1: a plant without rent or wash types makes no invoices) and stock charge (23) line types of the plant
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (4200000)");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (4200001, 'I4 rent', 1, 4200000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 4200001, 2)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (4200023, 'I4 stock charge', 23, 4200000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 4200023, 1)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (4200011, 'I4 insurance', 11, 4200000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 4200011, 3)", PLANT);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (4200000)");
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (4200001, 'I4 rent', 1, 4200000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 4200001, 2)", PLANT);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (4200023, 'I4 stock charge', 23, 4200000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 4200023, 1)", PLANT);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (4200011, 'I4 insurance', 11, 4200000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 4200011, 3)", PLANT);
             // (insurance level 1 is line subtype 19, named in the plant's language)
-            exec(con, "insert into INVOICELINESUBTYPE (INVOICELINESUBTYPE_ID, INVOICELINETYPE_ID, SUBTYPE) values (4200019, 4200011, 19)");
-            exec(con, "insert into INVOICELINESUBTYPE_DESC (INVOICELINESUBTYPE_ID, LANGUAGE_ID, DESCRIPTION) select 4200019, LANGUAGE_ID, ' I4 insurance' from PLANT where PLANT_ID = ?", PLANT);
-            exec(con, "create sequence if not exists SEQ_INVOICE_I4BU start with 420000001");
+            update(con, "insert into INVOICELINESUBTYPE (INVOICELINESUBTYPE_ID, INVOICELINETYPE_ID, SUBTYPE) values (4200019, 4200011, 19)");
+            update(con, "insert into INVOICELINESUBTYPE_DESC (INVOICELINESUBTYPE_ID, LANGUAGE_ID, DESCRIPTION) select 4200019, LANGUAGE_ID, ' I4 insurance' from PLANT where PLANT_ID = ?", PLANT);
+            update(con, "create sequence if not exists SEQ_INVOICE_I4BU start with 420000001");
             // a customer of the unit, invoiced monthly, its own debtor
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (4200000, 'I4 street 1', '4200', 'I4 city')");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (4200000)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (4200000, 'I4 street 1', '4200', 'I4 city')");
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (4200000)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
                     + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, INVOICEFREQUENCY_ID, RENTPERIOD) "
                     + "values (?, 4200000, 'I4 customer', 'Y', 4200000, ?, ?, ?, 1, 4200000, 4200000, 4200000, ?, 4200000, 0)", CUSTOMER, BU, BU, CUSTOMER, CUSTOMER);
-            exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (4200000, 'I4CC', 'I4 default cost center', ?)", CUSTOMER);
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (4200000, 'I4A')");
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
+            update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (4200000, 'I4CC', 'I4 default cost center', ?)", CUSTOMER);
+            update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (4200000, 'I4A')");
+            update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
                     + "CUTOFFDATE, INCLUDENOTACTIVITYRELCHARGES, SEPARATEINVOICE) values (?, 4200000, ?, ?, 4200000, CURRENT_DATE - 30, 'Y', 'N')", CUSTOMER, BU, BU);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (?, 4200000)", CUSTOMER);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (?, 4200000)", CUSTOMER);
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -98,26 +92,26 @@ public class PeriodicalInvoiceRunTest {
     public void invoiceRunChargesStatusQuoStockAndGarmentInsuranceAtTheCustomersPrices() throws Exception {
         try (Connection con = TestServer.connection()) {
             // garment insurance priced per customer (2.00) on the maximum inventory of the status quo items of the period
-            exec(con, "update CUSTOMER set GARMENTINSURANCE = 1, INSURANCEPRICETYPE = 0 where CUSTOMER_ID = ?", CUSTOMER);
-            exec(con, "insert into CUSTOMERINSURANCEPRICE (CUSTOMERINSURANCEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200001, ?, 2, CURRENT_DATE - 90)", CUSTOMER);
+            update(con, "update CUSTOMER set GARMENTINSURANCE = 1, INSURANCEPRICETYPE = 0 where CUSTOMER_ID = ?", CUSTOMER);
+            update(con, "insert into CUSTOMERINSURANCEPRICE (CUSTOMERINSURANCEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200001, ?, 2, CURRENT_DATE - 90)", CUSTOMER);
             header(con, 4200003, -7, 1, 0, 3);
-            exec(con, "insert into SQITEMINCIRCULATION (SQITEMINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, COSTCENTER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+            update(con, "insert into SQITEMINCIRCULATION (SQITEMINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, COSTCENTER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID, MAXINV, TOTALCIRCINV, QTYRENTEDPERPIECE) values (4200001, 4200003, ?, 4200000, 4200001, 4200001, 4200001, 15, 12, 10)", CUSTOMER);
             // another customer's row of the week is not his
-            exec(con, "insert into SQITEMINCIRCULATION (SQITEMINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, COSTCENTER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+            update(con, "insert into SQITEMINCIRCULATION (SQITEMINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, COSTCENTER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID, MAXINV, TOTALCIRCINV, QTYRENTEDPERPIECE) values (4200002, 4200003, ?, 4200000, 4200001, 4200001, 4200001, 50, 50, 50)", CUSTOMER + 1);
             // the price of a year ago and the current one (1.5); a later one does not count yet
-            exec(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200001, ?, 0.9, CURRENT_DATE - 400)", CUSTOMER);
-            exec(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200002, ?, 1.5, CURRENT_DATE - 60)", CUSTOMER);
-            exec(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200003, ?, 7, CURRENT_DATE + 60)", CUSTOMER);
+            update(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200001, ?, 0.9, CURRENT_DATE - 400)", CUSTOMER);
+            update(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200002, ?, 1.5, CURRENT_DATE - 60)", CUSTOMER);
+            update(con, "insert into CUSTOMERSTOCKCHARGEPRICE (CUSTOMERSTOCKCHARGEPRICE_ID, CUSTOMER_ID, PRICE, STARTDATE) values (4200003, ?, 7, CURRENT_DATE + 60)", CUSTOMER);
             // two weeks of status quo stock charges of the unit: 12 + 8 units
             header(con, 4200001, -14, 1, 1, 3);
             header(con, 4200002, -7, 1, 1, 3);
-            exec(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
+            update(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
                     + "values (4200001, 4200001, ?, ?, CURRENT_DATE - 14, 12)", CUSTOMER, BU);
-            exec(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
+            update(con, "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, STATUSQUOHEADER_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CHARGEDATE, QUANTITY) "
                     + "values (4200002, 4200002, ?, ?, CURRENT_DATE - 7, 8)", CUSTOMER, BU);
-            exec(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
+            update(con, "insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, PROCESSINGDATE, TYPERUN, PRIORITY, STATUS, "
                     + "AUTOSCHEDULENEXTRUN, CUTOFFDATE, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) values (4200001, 4200000, CURRENT_DATE, 1, 1, 1, 'N', "
                     + "CURRENT_DATE, CURRENT_DATE, 1, CURRENT_TIMESTAMP)");
 
@@ -140,15 +134,15 @@ public class PeriodicalInvoiceRunTest {
         long customer = 4200010;
         try (Connection con = TestServer.connection()) {
             String prep = "insert into CUSTOMERPREPCHARGE (CUSTOMERPREPCHARGE_ID, CUSTOMER_ID, REASONCODE_ID, PRICE, STARTDATE) values (?, ?, ?, ?, " ;
-            exec(con, prep + "CURRENT_DATE - 100)", 4200011, customer, null, 2.0);
-            exec(con, prep + "CURRENT_DATE - 50)", 4200012, customer, 4200001, 3.0);
-            exec(con, prep + "CURRENT_DATE + 50)", 4200013, customer, 4200001, 9.0);
+            update(con, prep + "CURRENT_DATE - 100)", 4200011, customer, null, 2.0);
+            update(con, prep + "CURRENT_DATE - 50)", 4200012, customer, 4200001, 3.0);
+            update(con, prep + "CURRENT_DATE + 50)", 4200013, customer, 4200001, 9.0);
             String service = "insert into CUSTOMERSERVICECOSTSPRICE (CUSTOMERSERVICECOSTSPRICE_ID, CUSTOMER_ID, SERVICECOSTTYPE, PRICE, STARTDATE) values (?, ?, ?, ?, CURRENT_DATE - 10)";
-            exec(con, service, 4200014, customer, 0, 0.25);
-            exec(con, service, 4200015, customer, 1, 0.75);
+            update(con, service, 4200014, customer, 0, 0.25);
+            update(con, service, 4200015, customer, 1, 0.75);
             String plpc = "insert into PLPCSERVICECOSTSPRICE (PLPCSERVICECOSTSPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, SERVICECOSTTYPE, PRICE, STARTDATE) values (?, 4200010, ?, ?, ?)";
-            exec(con, plpc, 4200016, 1, 0.4, Date.valueOf("2026-01-01"));
-            exec(con, plpc, 4200017, 1, 0.6, Date.valueOf("2026-06-01"));
+            update(con, plpc, 4200016, 1, 0.4, Date.valueOf("2026-01-01"));
+            update(con, plpc, 4200017, 1, 0.6, Date.valueOf("2026-06-01"));
         }
         obvatia.dal.customer.IPDCustomerPrepCharge prepCharges = obvatia.bl.Main.getBean(obvatia.dal.customer.IPDCustomerPrepCharge.class);
         Date today = new Date(System.currentTimeMillis());
@@ -173,10 +167,10 @@ public class PeriodicalInvoiceRunTest {
     public void budgetQuantitiesAddUpOverTheMonthsOfThePeriodAndMissingMonthsStopTheBudget() throws Exception {
         try (Connection con = TestServer.connection()) {
             String budget = "insert into CUSTOMERINVOICEBUDGET (CUSTOMERINVOICEBUDGET_ID, CUSTOMER_ID, CUSTOMERBUDGETDEFINITION_ID, YEAR, MONTH, QUANTITY) values (?, 4200020, ?, ?, ?, ?)";
-            exec(con, budget, 4200021, 4200020, 2026, 11, 5);
-            exec(con, budget, 4200022, 4200020, 2026, 12, 7);
-            exec(con, budget, 4200023, 4200020, 2027, 1, 100);
-            exec(con, budget, 4200024, 4200029, 2026, 12, 40);
+            update(con, budget, 4200021, 4200020, 2026, 11, 5);
+            update(con, budget, 4200022, 4200020, 2026, 12, 7);
+            update(con, budget, 4200023, 4200020, 2027, 1, 100);
+            update(con, budget, 4200024, 4200029, 2026, 12, 40);
         }
         obvatia.dal.customer.IPDCustomerInvoiceBudget pd = obvatia.bl.Main.getBean(obvatia.dal.customer.IPDCustomerInvoiceBudget.class);
         assertEquals(12, (int) inSession(() -> pd.getQuantityForInvoice(4200020, 2026, 11, 2026, 12, 4200020)));
@@ -192,9 +186,9 @@ public class PeriodicalInvoiceRunTest {
         try (Connection con = TestServer.connection()) {
             String fixed = "insert into PLPCFIXEDWEARERS (PLPCFIXEDWEARERS_ID, PRODUCTLISTPERCUSTOMER_ID, COSTCENTER_ID, NUMBEROFWEARERS, CHANGESPERWEEK, STARTDATE, ENDDATE) "
                     + "values (?, 4200030, ?, ?, 2, ?, ?)";
-            exec(con, fixed, 4200031, 4200000, 5, new Date(today.getTime() - 30 * DAY), null);
-            exec(con, fixed, 4200032, 4200001, 3, new Date(today.getTime() - 30 * DAY), new Date(today.getTime() - 10 * DAY));
-            exec(con, fixed, 4200033, 4200002, 8, new Date(today.getTime() + 10 * DAY), null);
+            update(con, fixed, 4200031, 4200000, 5, new Date(today.getTime() - 30 * DAY), null);
+            update(con, fixed, 4200032, 4200001, 3, new Date(today.getTime() - 30 * DAY), new Date(today.getTime() - 10 * DAY));
+            update(con, fixed, 4200033, 4200002, 8, new Date(today.getTime() + 10 * DAY), null);
         }
         obvatia.dal.customer.IPDPlpcFixedWearers pd = obvatia.bl.Main.getBean(obvatia.dal.customer.IPDPlpcFixedWearers.class);
         java.util.ArrayList<Date> weeks = new java.util.ArrayList<>(java.util.List.of(new Date(today.getTime() - 14 * DAY), new Date(today.getTime() - 3 * DAY)));
@@ -216,13 +210,13 @@ public class PeriodicalInvoiceRunTest {
         try (Connection con = TestServer.connection()) {
             header(con, 4200041, -14, 1, 1, 1);
             header(con, 4200042, -7, 1, 2, 1);
-            exec(con, "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE, STATUSQUOTYPE, SUBTYPE, YEAR, WEEK) "
+            update(con, "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE, STATUSQUOTYPE, SUBTYPE, YEAR, WEEK) "
                     + "select 4200043, 1, 1, STATUSQUODATE, 1, 1, YEAR, WEEK from STATUSQUOHEADER where STATUSQUOHEADER_ID = 4200042");
             String item = "insert into SQITEMINCIRCULATION (SQITEMINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, COSTCENTER_ID, PRODUCT_ID, "
                     + "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QTYRENTEDPERPIECE, BEYONDLIFETIMECIRC, TOTALCIRCINV, MAXINV, WEAREREMPLOYMENT_ID) values (?, ?, ?, 4200041, 4200000, 4200041, 4200041, 4200041, ?, 1, ?, ?, ?)";
-            exec(con, item, 4200041, 4200041, customer, 10, 12, 15, null);
-            exec(con, item, 4200042, 4200042, customer, 20, 22, 25, null);
-            exec(con, item, 4200043, 4200043, customer, 30, 32, 35, 4200041);
+            update(con, item, 4200041, 4200041, customer, 10, 12, 15, null);
+            update(con, item, 4200042, 4200042, customer, 20, 22, 25, null);
+            update(con, item, 4200043, 4200043, customer, 30, 32, 35, 4200041);
         }
         obvatia.dal.garment.IPDSQItemInCirculation pd = obvatia.bl.Main.getBean(obvatia.dal.garment.IPDSQItemInCirculation.class);
         Date today = new Date(System.currentTimeMillis());
@@ -262,11 +256,11 @@ public class PeriodicalInvoiceRunTest {
         try (Connection con = TestServer.connection()) {
             header(con, 4200061, -5, 5, 0, 1);
             header(con, 4200062, -40, 5, 0, 1);
-            exec(con, "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE) values (4200061, 'I4WF')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, COSTCENTER_ID) values (4200061, 4200000)");
+            update(con, "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE) values (4200061, 'I4WF')");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, COSTCENTER_ID) values (4200061, 4200000)");
             String wearer = "insert into SQWEARER (SQWEARER_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, WEARERFUNCTION_ID, ACTIVEWEARERSWITHFUNCTION) values (?, ?, ?, 4200061, 4200061, ?)";
-            exec(con, wearer, 4200061, 4200061, customer, 6);
-            exec(con, wearer, 4200062, 4200062, customer, 9);
+            update(con, wearer, 4200061, 4200061, customer, 6);
+            update(con, wearer, 4200062, 4200062, customer, 9);
         }
         obvatia.dal.garment.IPDSQWearer pd = obvatia.bl.Main.getBean(obvatia.dal.garment.IPDSQWearer.class);
         Date today = new Date(System.currentTimeMillis());
@@ -289,10 +283,10 @@ public class PeriodicalInvoiceRunTest {
             header(con, 4200072, -7, 2, 0, 1);
             String set = "insert into SQSETINCIRCULATION (SQSETINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, WEAREREMPLOYMENT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, "
                     + "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, CHANGESPERWEEK, NUMBEREMPLOYMENTSCHARGE) values (?, ?, ?, 4200071, 4200071, 4200071, ?, 4200071, ?, ?)";
-            exec(con, set, 4200071, 4200071, customer, 4200071, 2, 3);
-            exec(con, set, 4200072, 4200072, customer, 4200071, 2, 4);
-            exec(con, set, 4200073, 4200072, customer, 4200072, 2, 1);
-            exec(con, set, 4200074, 4200072, customer, 4200071, 3, 9);
+            update(con, set, 4200071, 4200071, customer, 4200071, 2, 3);
+            update(con, set, 4200072, 4200072, customer, 4200071, 2, 4);
+            update(con, set, 4200073, 4200072, customer, 4200072, 2, 1);
+            update(con, set, 4200074, 4200072, customer, 4200071, 3, 9);
         }
         obvatia.dal.garment.IPDSQSetInCirculation pd = obvatia.bl.Main.getBean(obvatia.dal.garment.IPDSQSetInCirculation.class);
         Date today = new Date(System.currentTimeMillis());
@@ -333,12 +327,12 @@ public class PeriodicalInvoiceRunTest {
             header(con, 4200082, -7, 7, 1, 1);
             String mat = "insert into SQMATINCIRCULATION (SQMATINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID, QTYRENTED) values (?, ?, ?, 4200081, 4200081, 4200081, 4200081, ?)";
-            exec(con, mat, 4200081, 4200081, customer, 4);
-            exec(con, mat, 4200082, 4200082, customer, 6);
+            update(con, mat, 4200081, 4200081, customer, 4);
+            update(con, mat, 4200082, 4200082, customer, 6);
             String max = "insert into SQMAXITEMINCIRCULATION (SQMAXITEMINCIRCULATION_ID, STATUSQUOHEADER_ID, CUSTOMER_ID, COSTCENTER_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID, QTYRENTEDPERPIECE, QTYPLUSADJUST) values (?, ?, ?, 4200000, 4200081, 4200081, 4200081, ?, 1)";
-            exec(con, max, 4200083, 4200081, customer, 7);
-            exec(con, max, 4200084, 4200082, customer, 8);
+            update(con, max, 4200083, 4200081, customer, 7);
+            update(con, max, 4200084, 4200082, customer, 8);
         }
         Date today = new Date(System.currentTimeMillis());
         obvatia.dal.garment.IPDSQMatInCirculation mats = obvatia.bl.Main.getBean(obvatia.dal.garment.IPDSQMatInCirculation.class);
@@ -367,7 +361,7 @@ public class PeriodicalInvoiceRunTest {
     static void header(Connection con, long id, int days, int type, int subType, int month) throws Exception {
         Date date = new Date(System.currentTimeMillis() + days * DAY);
         int[] yearWeek = obvatia.util.ABSUtil.getYearWeekNumber(date);
-        exec(con, "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE, STATUSQUOTYPE, SUBTYPE, "
+        update(con, "insert into STATUSQUOHEADER (STATUSQUOHEADER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUSQUODATE, STATUSQUOTYPE, SUBTYPE, "
                 + "YEAR, WEEK, MONTH) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", id, BU, BU, date, type, subType, yearWeek[0], yearWeek[1], month);
     }
 
@@ -389,46 +383,13 @@ public class PeriodicalInvoiceRunTest {
     }
 
     private static void setting(Connection con, String name, String value, String type) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, ?, '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT, value, type);
     }
 
     /** Stores the invoice job plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 75, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, PLANT, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
+        TestServer.runOnce(con, id, PLANT, 75);
     }
 
-    static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
-
-    static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

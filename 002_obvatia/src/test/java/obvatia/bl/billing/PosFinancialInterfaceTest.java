@@ -1,11 +1,11 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,8 +39,8 @@ public class PosFinancialInterfaceTest {
             plant(con, PLANT, "P5CC");
             setting(con, PLANT, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '53', 'P5C POS unit', ?)", PLANT, PLANT);
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P5')", PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '53', 'P5C POS unit', ?)", PLANT, PLANT);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'P5')", PLANT);
             customer(con, PLANT + 1, "NY");
             customer(con, PLANT + 2, "NEW YORK");
 
@@ -73,9 +73,9 @@ public class PosFinancialInterfaceTest {
             plant(con, plant, "P6BP");
             setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '62', 'P6B POS unit', ?)", plant, plant);
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '4711')", plant);
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, 'P6BX')", plant + 1);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '62', 'P6B POS unit', ?)", plant, plant);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '4711')", plant);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, 'P6BX')", plant + 1);
             invoice(con, plant, plant + 1, plant);
             invoice(con, plant, plant + 2, plant + 1);
 
@@ -106,13 +106,13 @@ public class PosFinancialInterfaceTest {
             plant(con, plant, "P6BR");
             setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '64', 'P6B POS unit', ?)", plant, plant);
-            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'P6BR', ?)", plant, plant);
-            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'P6BS', 1)", plant + 1);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '64', 'P6B POS unit', ?)", plant, plant);
+            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'P6BR', ?)", plant, plant);
+            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'P6BS', 1)", plant + 1);
             String rsh = "insert into RECEIVEINSTOCKHISTORY (RECEIVEINSTOCKHISTORY_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE, QUANTITY, PURCHASEORDERNUMBER, "
                     + "RECEIPTNUMBER, PROCESSBUSINESSUNIT_ID, RECEIVEDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'R1', 'L2', 3, 5700411, 5700412, ?, CURRENT_TIMESTAMP, 1, CURRENT_TIMESTAMP)";
-            exec(con, rsh, plant + 1, plant, plant);
-            exec(con, rsh, plant + 2, plant + 1, plant);
+            update(con, rsh, plant + 1, plant, plant);
+            update(con, rsh, plant + 2, plant + 1, plant);
 
             runOnce(con, 5700410, plant, 61);
             File[] files = folder.listFiles((d, n) -> n.startsWith("pospobrct"));
@@ -138,9 +138,9 @@ public class PosFinancialInterfaceTest {
             plant(con, plant, "P6BD");
             setting(con, plant, "FINEXPDIRDAILYSYSTEM", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6D', 'P6B POS unit', ?)", plant, plant);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE) values (?, 3)", plant);
-            exec(con, "insert into INVOICELINETYPE_DESC (INVOICELINETYPE_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Rental')", plant);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6D', 'P6B POS unit', ?)", plant, plant);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE) values (?, 3)", plant);
+            update(con, "insert into INVOICELINETYPE_DESC (INVOICELINETYPE_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Rental')", plant);
             daily(con, plant, plant + 1, "LEG6B1");
             daily(con, plant, plant + 2, null);
 
@@ -175,24 +175,24 @@ public class PosFinancialInterfaceTest {
             plant(con, plant, "PL7P");
             setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'PO street 7', '6300', 'PO city', 'NJ')", plant);
-            exec(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", plant, plant);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '7', 'Plant POS unit', ?)", plant, plant);
-            exec(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, ACTIVE, PAYMENTTERMS) values (?, 6300001, 'Plant supplier', 'Y', 'NET 30')", plant);
-            exec(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE) values (?, 'PL7SHIRT')", plant);
-            exec(con, "insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE) values (?, 'XL')", plant);
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '6310')", plant);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'PO street 7', '6300', 'PO city', 'NJ')", plant);
+            update(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", plant, plant);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '7', 'Plant POS unit', ?)", plant, plant);
+            update(con, "insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, ACTIVE, PAYMENTTERMS) values (?, 6300001, 'Plant supplier', 'Y', 'NET 30')", plant);
+            update(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE) values (?, 'PL7SHIRT')", plant);
+            update(con, "insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE) values (?, 'XL')", plant);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '6310')", plant);
             order(con, plant, plant + 1, "T");
             order(con, plant, plant + 2, "X");
             // the line of the third order is ordered for a work order of a unit of another plant
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'WO street 8', '6308', 'WO city', 'PA')", plant + 8);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'WO street 8', '6308', 'WO city', 'PA')", plant + 8);
             plant(con, plant + 8, "PL7W");
-            exec(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", plant + 8, plant + 8);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '8', 'Plant WO unit', ?)", plant + 8, plant + 8);
+            update(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", plant + 8, plant + 8);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '8', 'Plant WO unit', ?)", plant + 8, plant + 8);
             order(con, plant, plant + 3, "T");
-            exec(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) select ?, ?, STATUS_ID, ?, 1, 1, "
+            update(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) select ?, ?, STATUS_ID, ?, 1, 1, "
                     + "CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'WO' and CODE = '10'", plant + 3, plant + 3, plant + 8);
-            exec(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED, PURCHASEORDERLINE_ID) "
+            update(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED, PURCHASEORDERLINE_ID) "
                     + "values (?, ?, 10, 0, 0, ?)", plant + 3, plant + 3, plant + 3);
 
             runOnce(con, 6300010, plant, 60);
@@ -213,7 +213,7 @@ public class PosFinancialInterfaceTest {
             assertEquals(1, number(con, "select count(*) from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? and FINEXPQTYORDERED = 10 and FINEXPQTYCANCELLED = 2", plant + 1));
             assertEquals(1, number(con, "select count(*) from PURCHASEORDERLINE where PURCHASEORDERLINE_ID = ? and FINEXPDATE is null", plant + 2));
 
-            exec(con, "update PURCHASEORDERLINE set TAXCODE = 'R' where PURCHASEORDERLINE_ID = ?", plant + 2);
+            update(con, "update PURCHASEORDERLINE set TAXCODE = 'R' where PURCHASEORDERLINE_ID = ?", plant + 2);
             for (File f : folder.listFiles()) {
                 f.delete();
             }
@@ -234,40 +234,40 @@ public class PosFinancialInterfaceTest {
     }
 
     private static void order(Connection con, long plant, long id, String taxCode) throws Exception {
-        exec(con, "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, STATUS_ID, SUPPLIER_ID, BUSINESSUNIT_ID, APPROVALDATE, "
+        update(con, "insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, STATUS_ID, SUPPLIER_ID, BUSINESSUNIT_ID, APPROVALDATE, "
                 + "APPROVALUSER_ID, REMARK, POSEXPORTED, TIMESTAMP) select ?, ?, STATUS_ID, ?, ?, CURRENT_DATE, -999, 'PL7 remark', 'N', CURRENT_TIMESTAMP "
                 + "from STATUS where STATUSTYPE = 'PO' and CODE = '20'", id, id - plant + 6300000, plant, plant);
-        exec(con, "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, "
+        update(con, "insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, "
                 + "QUANTITYCANCELLED, PURCHASEPRICE, TAXCODE, SUPPLIERPRODUCTCODE, TURNOVERGROUP_ID) values (?, ?, ?, ?, 10, 2, 2.5, ?, 'SUP7', ?)",
                 id, id, plant, plant, taxCode, plant);
     }
 
     private static void daily(Connection con, long plant, long id, String legacyNumber) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, LEGACYCUSTOMERNUMBER) values (?, ?, 'P6B daily', 'Y', ?, 1, ?)",
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, LEGACYCUSTOMERNUMBER) values (?, ?, 'P6B daily', 'Y', ?, 1, ?)",
                 id, id, id, legacyNumber);
-        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'P6B daily')", id, id, id);
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, PAYTHISAMOUNT, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
+        update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'P6B daily')", id, id, id);
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, PAYTHISAMOUNT, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
                 + "DELTOCUSTOMERNAME, DELTOSTREET, DELTOCITY, DELTOSTATE, DELTOZIPCODE, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, STATUS_ID, EXPORTED) select ?, ?, "
                 + "CURRENT_DATE, 10, ?, ?, 'P6B daily', 'Daily street 1', 'Daily city', 'NY', '5705', ?, 1, STATUS_ID, 'Y' from STATUS where STATUSTYPE = 'IN' and CODE = '2'",
                 id, id, id, id, plant);
-        exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", id);
-        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, INVOICELINETYPE_ID, EXTEND, ADJUSTEDAMOUNT, "
+        update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", id);
+        update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, INVOICELINETYPE_ID, EXTEND, ADJUSTEDAMOUNT, "
                 + "ADJUSTMENTBILLEDQTY, BILLEDQTY, PRICE) values (?, ?, 1, 'P6B', 'P6B line', 10, ?, 'Y', 0, 0, 2, 5)", id, id, plant);
     }
 
     private static void invoice(Connection con, long plant, long id, long turnoverGroup) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, PAYTHISAMOUNT, BILLTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, PAYTHISAMOUNT, BILLTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, "
                 + "DELTOCUSTOMER_LINK_ID, DELTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, STATUS_ID, EXPORTED) select ?, ?, CURRENT_DATE, 10, ?, ?, ?, ?, ?, 1, "
                 + "STATUS_ID, 'N' from STATUS where STATUSTYPE = 'IN' and CODE = '2'", id, id, plant + 1, plant + 1, plant + 1, plant + 1, plant);
-        exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, TURNOVERGROUP_ID, EXTEND, ADJUSTEDAMOUNT, "
+        update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, TURNOVERGROUP_ID, EXTEND, ADJUSTEDAMOUNT, "
                 + "BILLEDQTY, PRICE) values (?, ?, 1, 'P6B', 'P6B line', 10, ?, 'Y', 0, 2, 5)", id, id, turnoverGroup);
     }
 
     private static void customer(Connection con, long id, String state) throws Exception {
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'POS street 1', '5300', 'POS city', ?)", id, state);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, "
+        update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY, STATE) values (?, 'POS street 1', '5300', 'POS city', ?)", id, state);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, "
                 + "MAILADDRESS_ID, PHONENO, DATEACTIVE, DATEINACTIVE) values (?, ?, 'P5C POS', ?, 'Y', ?, ?, 1, ?, ?, '555-123-4567', CURRENT_DATE - 10, DATE '2999-12-31')",
                 id, id, "P5C POS " + (id - PLANT), PLANT, id, PLANT, id);
-        exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, DISTRICT, STATEMENTFLAGCODE, TIMESTAMP) values (?, 7, 1, CURRENT_TIMESTAMP)", id);
+        update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, DISTRICT, STATEMENTFLAGCODE, TIMESTAMP) values (?, 7, 1, CURRENT_TIMESTAMP)", id);
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,39 +47,39 @@ public class PrintInvoiceToTextFileTest {
         TestServer.start();
         batchFolder = Files.createTempDirectory("b4invbatch").toFile();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'B4I', 'Invoice print test', 2, 2, 0)", PLANT);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'B4I', 'Invoice print test', 2, 2, 0)", PLANT);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'B4I', 'Invoice print plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'B4IBU', 'Invoice print unit', ?)", BU, PLANT);
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'B4IBU', 'Invoice print unit', ?)", BU, PLANT);
+            update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                     + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('PRINTBATCHPATH', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)",
                     PLANT, batchFolder.getPath());
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Print street 7', '4701', 'Print city')", CUSTOMER);
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Plant street 1', '4700', 'Plant city')", PLANT);
-            exec(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", PLANT, PLANT);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Print street 7', '4701', 'Print city')", CUSTOMER);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Plant street 1', '4700', 'Plant city')", PLANT);
+            update(con, "update PLANT set ADDRESS_ID = ? where PLANT_ID = ?", PLANT, PLANT);
             // what the full customer load reads
-            exec(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (?, 'B4SA')", PLANT);
-            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'B4MS')", PLANT);
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'B4')", PLANT);
-            exec(con, "insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (?, 'B4CM')", PLANT);
-            exec(con, "insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (?, 'DN', 'B4DN')", PLANT);
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 47)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
+            update(con, "insert into SALESAREA (SALESAREA_ID, CODE) values (?, 'B4SA')", PLANT);
+            update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'B4MS')", PLANT);
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE) values (?, 'B4')", PLANT);
+            update(con, "insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (?, 'B4CM')", PLANT);
+            update(con, "insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (?, 'DN', 'B4DN')", PLANT);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (?, 47)", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
                     + "INVOICEADDRESS_ID, VISITADDRESS_ID, MAILADDRESS_ID, MASTERACCOUNT_ID, SALESAREA_ID, MARKETSEGMENT_ID, COUNTRY_ID, COMMUNICATIONMETHOD_ID, "
                     + "DELIVERYNOTELAYOUT_ID, INVOICELAYOUT_ID, INVOICEFREQUENCY_ID) values (?, ?, 'B4 print customer', 'Y', ?, ?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     CUSTOMER, CUSTOMER, PLANT, BU, CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER, PLANT, PLANT, PLANT, PLANT, PLANT, PLANT, PLANT);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (?)", CUSTOMER);
-            exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, "
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", CUSTOMER, CUSTOMER);
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (?)", CUSTOMER);
+            update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STARTDATE, ENDDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, "
                     + "BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE, PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, STREET, ZIPCODE, CITY, "
                     + "BILLTOCUSTOMERNUMBER, BILLTOCUSTOMERNAME, DELTOCUSTOMERNUMBER, DELTOCUSTOMERNAME, DELTOSTREET, DELTOZIPCODE, DELTOCITY) "
                     + "values (?, ?, CURRENT_DATE, CURRENT_DATE, CURRENT_DATE, 1102, ?, ?, ?, ?, 0, 1, 36, 36, 36, 'Print street 7', '4701', 'Print city', ?, 'B4 print customer', ?, 'B4 print customer', "
                     + "'Print street 7', '4701', 'Print city')", INVOICE, INVOICE, BU, CUSTOMER, CUSTOMER, PLANT, CUSTOMER, CUSTOMER);
-            exec(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", INVOICE);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) values (?, 'B4 rent', 1)", PLANT);
-            exec(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY, PRICE, AMOUNT) "
+            update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID) values (?)", INVOICE);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE) values (?, 'B4 rent', 1)", PLANT);
+            update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY, PRICE, AMOUNT) "
                     + "values (?, ?, ?, 1, 'B4TOWEL', 'B4 bath towel', 12, 3, 36)", INVOICE, INVOICE, PLANT);
-            exec(con, "insert into INVOICELINEPRODUCT (INVOICELINE_ID) values (?)", INVOICE);
+            update(con, "insert into INVOICELINEPRODUCT (INVOICELINE_ID) values (?)", INVOICE);
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -204,12 +204,4 @@ public class PrintInvoiceToTextFileTest {
         }
     }
 
-    static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
 }

@@ -1,10 +1,10 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +35,7 @@ public class ProcessCreditCardTransactionOrbitalTest {
     @AfterClass
     public static void removeTransactions() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (?, ?)", PLANT + 1, PLANT + 2);
+            update(con, "delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (?, ?)", PLANT + 1, PLANT + 2);
         }
     }
 
@@ -47,10 +47,10 @@ public class ProcessCreditCardTransactionOrbitalTest {
         try (Connection con = TestServer.connection()) {
             process(con, 98, "Export card transactions to Orbital");
             process(con, 99, "Import card transactions from Orbital");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'P5C8', 'P5C card', 2, 2, 0)", PLANT);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'P5C8', 'P5C card', 2, 2, 0)", PLANT);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 'P5C8', 'P5C Orbital plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P5C8B', 'P5C Orbital unit', ?)", PLANT, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P5C8B', 'P5C Orbital unit', ?)", PLANT, PLANT);
             setting(con, PLANT, "LOGDESTINATION", "0", "I");
             setting(con, PLANT, "CREDITCARDGATEWAY", "0", "I");
             setting(con, PLANT, "CASHAPPLEARLYPAYDISCOUNT", "0", "I");
@@ -58,9 +58,9 @@ public class ProcessCreditCardTransactionOrbitalTest {
             setting(con, PLANT, "EXPORTDIRORBITAL", exportDir.getPath(), "S");
             setting(con, PLANT, "IMPORTDIRORBITAL", importDir.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID) "
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID) "
                     + "values (?, ?, 'P5C Orbital customer', 'Y', ?, ?, ?, 1)", PLANT, PLANT, PLANT, PLANT, PLANT);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", PLANT, PLANT);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", PLANT, PLANT);
             transaction(con, PLANT + 1, 25);
             transaction(con, PLANT + 2, 10);
 
@@ -85,10 +85,10 @@ public class ProcessCreditCardTransactionOrbitalTest {
 
     /** A new card payment of the customer with its AR transaction. */
     private static void transaction(Connection con, long id, double amount) throws Exception {
-        exec(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
+        update(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
                 + "DEBITCREDIT, ARTRANSACTIONTYPE_ID, CURRENCY_ID, AMOUNT, TOTALAPPLIEDAMOUNT, PROCESSBUSINESSUNIT_ID, ORIGINALTRANSACTION_ID, ISOPEN_YN) "
                 + "values (?, ?, ?, ?, CURRENT_DATE, 'C', 4, ?, ?, 0, ?, ?, 'Y')", id, PLANT, PLANT, PLANT, PLANT, amount, PLANT, id);
-        exec(con, "insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, ORIGIN, ARTRANSACTION_ID, STATUS, PROFILENUMBER, AMOUNT, "
+        update(con, "insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, ORIGIN, ARTRANSACTION_ID, STATUS, PROFILENUMBER, AMOUNT, "
                 + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, CURRENT_DATE, 1, ?, 0, ?, ?, 1, CURRENT_TIMESTAMP)", id, PLANT, id, ABSCripto.encryptPassword("4711"), amount);
     }
 }

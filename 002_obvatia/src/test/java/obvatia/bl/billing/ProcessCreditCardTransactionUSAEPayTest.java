@@ -1,10 +1,10 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -35,26 +35,26 @@ public class ProcessCreditCardTransactionUSAEPayTest {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
             process(con, 145, "Card transactions USAePay");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'P5C6', 'P5C card', 2, 2, 0)", PLANT);
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'P5C6', 'P5C card', 2, 2, 0)", PLANT);
             for (long plant = PLANT; plant <= PLANT + 1; plant++) {
                 String code = "P5C" + (plant - PLANT + 6);
-                exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                         + "values (?, ?, 'P5C card plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", plant, code);
-                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5C card unit', ?)", plant, code + "B", plant);
-                exec(con, "create sequence if not exists SEQ_REMITBATCH_" + code + "B start with 1");
-                exec(con, "insert into PLANTCREDITCARDEBC (PLANT_ID, TESTAPI, SOURCEKEY, PINCODE, CLIENTIP) values (?, 'http://127.0.0.1/soap/gate/', 'P5CKEY', '1234', '127.0.0.1')", plant);
+                update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5C card unit', ?)", plant, code + "B", plant);
+                update(con, "create sequence if not exists SEQ_REMITBATCH_" + code + "B start with 1");
+                update(con, "insert into PLANTCREDITCARDEBC (PLANT_ID, TESTAPI, SOURCEKEY, PINCODE, CLIENTIP) values (?, 'http://127.0.0.1/soap/gate/', 'P5CKEY', '1234', '127.0.0.1')", plant);
                 setting(con, plant, "LOGDESTINATION", "0", "I");
                 setting(con, plant, "CREDITCARDGATEWAY", plant == PLANT ? "2" : "0", "I");
                 setting(con, plant, "CASHAPPLEARLYPAYDISCOUNT", "0", "I");
                 setting(con, plant, "MAXDISCOUNTCASHAPPL", "0", "F");
             }
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P5C card street', '5300', 'P5C city')", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P5C card street', '5300', 'P5C city')", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
                     + "INVOICEADDRESS_ID, VISITADDRESS_ID, MAILADDRESS_ID) values (?, ?, 'P5C card customer', 'Y', ?, ?, ?, 1, ?, ?, ?)",
                     PLANT, PLANT, PLANT, PLANT, PLANT, PLANT, PLANT, PLANT);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", PLANT, PLANT);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", PLANT, PLANT);
             // the customer's card profile at the gateway, stored encrypted
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PROFILENUMBER) values (?, ?)", PLANT, ABSCripto.encryptPassword("4711"));
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PROFILENUMBER) values (?, ?)", PLANT, ABSCripto.encryptPassword("4711"));
         }
         AppServer.getInstance().buildSystemSettingsList();
         // the gateway client sends the server's version, which a server started from classes (not its jar) lacks
@@ -93,10 +93,10 @@ public class ProcessCreditCardTransactionUSAEPayTest {
 
     /** An unsettled card payment of the customer with its AR transaction. */
     private static void transaction(Connection con, long id, double amount) throws Exception {
-        exec(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
+        update(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
                 + "DEBITCREDIT, ARTRANSACTIONTYPE_ID, CURRENCY_ID, AMOUNT, TOTALAPPLIEDAMOUNT, PROCESSBUSINESSUNIT_ID, ORIGINALTRANSACTION_ID, ISOPEN_YN) "
                 + "values (?, ?, ?, ?, CURRENT_DATE, 'C', 4, ?, ?, 0, ?, ?, 'Y')", id, PLANT, PLANT, PLANT, PLANT, amount, PLANT, id);
-        exec(con, "insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, ORIGIN, ARTRANSACTION_ID, STATUS, PROFILENUMBER, AMOUNT, "
+        update(con, "insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, ORIGIN, ARTRANSACTION_ID, STATUS, PROFILENUMBER, AMOUNT, "
                 + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, CURRENT_DATE, 1, ?, 0, ?, ?, 1, CURRENT_TIMESTAMP)", id, PLANT, id, ABSCripto.encryptPassword("4711"), amount);
     }
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.billing;
 
-import static obvatia.bl.billing.PeriodicalInvoiceRunTest.exec;
+import static obvatia.bl.TestServer.update;
 import static obvatia.bl.billing.PeriodicalInvoiceRunTest.inSession;
-import static obvatia.bl.billing.PeriodicalInvoiceRunTest.number;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,14 +34,14 @@ public class RunInvoiceDatabaseScriptsTest {
         try (Connection con = TestServer.connection()) {
             String script = "insert into DATABASESCRIPT (DATABASESCRIPT_ID, CODE, DESCRIPTION, SCRIPT, ACTIVE, FILENAMEPREFIX, FILENAMEEXTENSION, STORELOCATION) "
                     + "values (?, ?, 'I4 invoice export', '{call I4_INVOICE_EXPORT(?, ?, ?, ?, ?)}', ?, 'I4EXP', 'csv', 0)";
-            exec(con, script, 4200051, "I4S2", "Y");
-            exec(con, script, 4200052, "I4S1", "N");
-            exec(con, script, 4200053, "I4S0", "Y");
+            update(con, script, 4200051, "I4S2", "Y");
+            update(con, script, 4200052, "I4S1", "N");
+            update(con, script, 4200053, "I4S0", "Y");
             // the customer has its active script 4200051 and the inactive 4200052; 4200053 is another customer's
             String link = "insert into DATABASESCRIPTCUSTOMER (DATABASESCRIPTCUSTOMER_ID, DATABASESCRIPT_ID, CUSTOMER_ID) values (?, ?, ?)";
-            exec(con, link, 4200051, 4200051, CUSTOMER);
-            exec(con, link, 4200052, 4200052, CUSTOMER);
-            exec(con, link, 4200053, 4200053, CUSTOMER + 1);
+            update(con, link, 4200051, 4200051, CUSTOMER);
+            update(con, link, 4200052, 4200052, CUSTOMER);
+            update(con, link, 4200053, 4200053, CUSTOMER + 1);
         }
     }
 
@@ -67,8 +67,8 @@ public class RunInvoiceDatabaseScriptsTest {
     public void onlyTheActiveLinkedScriptsAreTakenInCodeOrder() throws Exception {
         IPDDatabaseScriptCustomer pd = Main.getBean(IPDDatabaseScriptCustomer.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into DATABASESCRIPTCUSTOMER (DATABASESCRIPTCUSTOMER_ID, DATABASESCRIPT_ID, CUSTOMER_ID) values (4200054, 4200053, ?)", CUSTOMER + 2);
-            exec(con, "insert into DATABASESCRIPTCUSTOMER (DATABASESCRIPTCUSTOMER_ID, DATABASESCRIPT_ID, CUSTOMER_ID) values (4200055, 4200051, ?)", CUSTOMER + 2);
+            update(con, "insert into DATABASESCRIPTCUSTOMER (DATABASESCRIPTCUSTOMER_ID, DATABASESCRIPT_ID, CUSTOMER_ID) values (4200054, 4200053, ?)", CUSTOMER + 2);
+            update(con, "insert into DATABASESCRIPTCUSTOMER (DATABASESCRIPTCUSTOMER_ID, DATABASESCRIPT_ID, CUSTOMER_ID) values (4200055, 4200051, ?)", CUSTOMER + 2);
         }
         var scripts = inSession(() -> pd.getDatabaseScriptsForInvoice(CUSTOMER + 2));
         assertEquals(2, scripts.size());

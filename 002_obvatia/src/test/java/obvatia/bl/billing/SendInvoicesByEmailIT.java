@@ -1,12 +1,12 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +49,8 @@ public class SendInvoicesByEmailIT {
             setting(con, PLANT, "MAILUSERPASSWORD", "m61", "S");
             setting(con, PLANT, "EMAILVIASECURESMTPS", "N", "B");
             setting(con, PLANT, "DEBUG_LEVEL", "0", "I");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M61', 'M61 mail unit', ?, 1, 1)", PLANT, PLANT);
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOCC, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M61', 'M61 mail unit', ?, 1, 1)", PLANT, PLANT);
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOCC, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 1, 'invoices@m61.test', 'copy@m61.test', 'Invoice #N', 'Your invoice is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
         }
     }
@@ -114,11 +114,11 @@ public class SendInvoicesByEmailIT {
     public void clientInvoiceGoesWithTheClientInvoiceSetting() throws Exception {
         try (Connection con = TestServer.connection()) {
             process(con, 138, "E-mail client invoices");
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 24, 'clients@m61.test', 'Client invoice #N', 'Your client invoice is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT + 1, PLANT);
             debtor(con, 6100040, "client@debtor61.test");
             invoice(con, 6100041, 6100040, 6100041L);
-            exec(con, "update INVOICEHEADER set DOCUMENTTYPE = 3 where INVOICEHEADER_ID = 6100041");
+            update(con, "update INVOICEHEADER set DOCUMENTTYPE = 3 where INVOICEHEADER_ID = 6100041");
             pdf(6100040, "ClientInvoice_6100041.pdf");
 
             SmtpListener smtp = runWithSmtp(con, PLANT, 6100003, 138);
@@ -153,15 +153,15 @@ public class SendInvoicesByEmailIT {
 
     /** A debtor (customer, link and billing info) that gets its invoices by e-mail, to the contact's address. */
     private static void debtor(Connection con, long id, String email) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (?, ?, 'M61 debtor', 'Y', ?, 1)", id, id, id);
-        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'M61 debtor')", id, id, id);
-        exec(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, EMAIL) values (?, ?)", id, email);
-        exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, SENDINVOICEBY, CONTACTPERSON_ID, TIMESTAMP) values (?, 1, ?, CURRENT_TIMESTAMP)", id, id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (?, ?, 'M61 debtor', 'Y', ?, 1)", id, id, id);
+        update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'M61 debtor')", id, id, id);
+        update(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, EMAIL) values (?, ?)", id, email);
+        update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, SENDINVOICEBY, CONTACTPERSON_ID, TIMESTAMP) values (?, 1, ?, CURRENT_TIMESTAMP)", id, id);
     }
 
     /** A settled invoice of the debtor in the test plant: periodical (made by an invoice job) or, without job, direct. */
     private static void invoice(Connection con, long id, long debtor, Long jobSchedule) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                 + "DELTOCUSTOMER_LINK_ID, INVOICEJOBSCHEDULE_ID, PAYTHISAMOUNT, STATUS_ID) select ?, ?, CURRENT_DATE, 1, ?, ?, ?, ?, 10, STATUS_ID "
                 + "from STATUS where STATUSTYPE = 'IN' and CODE = '2'", id, id, PLANT, debtor, debtor, jobSchedule);
     }

@@ -1,9 +1,9 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +37,7 @@ public class SendInvoicesByFaxTest {
             Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
             for (long process : new long[] { 26, 27, 28, 29 }) {
                 process(con, process, "P6A process " + process);
-                exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+                update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                         + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                         5600100 + process, PLANT, process, tomorrow, tomorrow, serverId);
             }
@@ -54,7 +54,7 @@ public class SendInvoicesByFaxTest {
                     scheduled.add(pp.getID());
                 }
             } finally {
-                exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANT_ID = ?", PLANT);
+                update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANT_ID = ?", PLANT);
             }
         }
         assertFalse(scheduled.contains(5600126L));

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -64,9 +65,6 @@ public class SoilCountChangedMeanwhileTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql) throws Exception {
-        return ((Number) TestServer.query(sql)).longValue();
-    }
 
     @Test
     public void enteredQuantitiesAreAddedToTheCountStoredMeanwhile() throws Exception {

@@ -1,7 +1,7 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -33,24 +33,24 @@ public class SoilCountSizeBreakDownTest {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, 'G8 soil count customer')", CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (6800401, ?, 1, 'G8 dept')", CUSTOMER);
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (6800401, 6800401, 1, 'G8 point')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, SIZEBREAKDOWN) values (6800401, 'G8SHIRT', 'Y')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (6800401, 'G8F')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6800401, 'G8M')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6800402, 'G8L')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, 'G8 soil count customer')", CUSTOMER, CUSTOMER);
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (6800401, ?, 1, 'G8 dept')", CUSTOMER);
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (6800401, 6800401, 1, 'G8 point')");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, SIZEBREAKDOWN) values (6800401, 'G8SHIRT', 'Y')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (6800401, 'G8F')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6800401, 'G8M')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6800402, 'G8L')");
             // the customer's shirts: 0.6 large, 0.4 medium
-            exec(con, "insert into SIZERATIO (CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZERATIO) values (?, 6800401, 6800401, 0.4)", CUSTOMER);
-            exec(con, "insert into SIZERATIO (CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZERATIO) values (?, 6800401, 6800402, 0.6)", CUSTOMER);
+            update(con, "insert into SIZERATIO (CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZERATIO) values (?, 6800401, 6800401, 0.4)", CUSTOMER);
+            update(con, "insert into SIZERATIO (CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZERATIO) values (?, 6800401, 6800402, 0.6)", CUSTOMER);
             // the towels in three sizes of a third each
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, SIZEBREAKDOWN) values (6800402, 'G8TOWEL', 'Y')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6800403, 'G8S')");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, SIZEBREAKDOWN) values (6800402, 'G8TOWEL', 'Y')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6800403, 'G8S')");
             for (long size = 6800401; size <= 6800403; size++) {
-                exec(con, "insert into SIZERATIO (CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZERATIO) values (?, 6800402, ?, 0.3333)", CUSTOMER, size);
+                update(con, "insert into SIZERATIO (CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZERATIO) values (?, 6800402, ?, 0.3333)", CUSTOMER, size);
             }
             for (long id = SOILCOUNT; id <= SOILCOUNT + 1; id++) {
-                exec(con, "insert into SOILCOUNT (SOILCOUNT_ID, DISTRIBUTIONPOINT_LINK_ID, PROCESSBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+                update(con, "insert into SOILCOUNT (SOILCOUNT_ID, DISTRIBUTIONPOINT_LINK_ID, PROCESSBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) "
                         + "values (?, 6800401, 1, 1, CURRENT_TIMESTAMP)", id);
             }
         }

@@ -1,6 +1,6 @@
 package obvatia.bl.billing;
 
-import static obvatia.bl.billing.PrintInvoiceToTextFileTest.exec;
+import static obvatia.bl.TestServer.update;
 import static obvatia.bl.billing.PrintInvoiceToTextFileTest.inPlantSession;
 import static obvatia.bl.billing.PrintInvoiceToTextFileTest.printed;
 import static org.junit.Assert.assertEquals;
@@ -39,27 +39,27 @@ public class SoilTicketPrintTest {
     public static void startServer() throws Exception {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'B4S', 'Soil ticket plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'B4SBU', 'Soil ticket unit', ?)", BU, PLANT);
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'B4SBU', 'Soil ticket unit', ?)", BU, PLANT);
+            update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                     + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('SPLITSOILTICKETS', ?, 'General', 'Y', 'B', 'N', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Soil street 2', '4702', 'Soil city')", CUSTOMER);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, VISITADDRESS_ID, "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Soil street 2', '4702', 'Soil city')", CUSTOMER);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, VISITADDRESS_ID, "
                     + "MAILADDRESS_ID, MASTERACCOUNT_ID) values (?, ?, 'B4 soil customer', 'Y', ?, ?, 1, ?, ?, ?)", CUSTOMER, CUSTOMER, BU, CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER);
-            exec(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (?, 'B4SG')", PLANT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (?, 'B4SHIRT', ?)", PLANT, PLANT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'B4MOP')", PLANT + 1);
+            update(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (?, 'B4SG')", PLANT);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (?, 'B4SHIRT', ?)", PLANT, PLANT);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'B4MOP')", PLANT + 1);
             // two copies for the customer's shirts
-            exec(con, "insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, NUMBERSOILTICKETS) values (?, ?, 2)", CUSTOMER, PLANT);
-            exec(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, ROUTESTOPNUMBER, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, NUMBERSOILTICKETS) values (?, ?, 2)", CUSTOMER, PLANT);
+            update(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, ROUTESTOPNUMBER, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 470021, ?, ?, 3, CURRENT_DATE, 1, CURRENT_TIMESTAMP)", TICKET, CUSTOMER, BU);
-            exec(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, INVOICELINENUMBER, INVENTORY, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, INVOICELINENUMBER, INVENTORY, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, ?, ?, 1, 25, 1, CURRENT_TIMESTAMP)", TICKET, TICKET, PLANT);
             // a ticket of mops only: no product group of the customer asks for a copy
-            exec(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, ROUTESTOPNUMBER, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, ROUTESTOPNUMBER, INVOICEDATE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, 470022, ?, ?, 3, CURRENT_DATE, 1, CURRENT_TIMESTAMP)", TICKET_NO_COPIES, CUSTOMER, BU);
-            exec(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, INVOICELINENUMBER, INVENTORY, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, INVOICELINENUMBER, INVENTORY, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (?, ?, ?, 1, 9, 1, CURRENT_TIMESTAMP)", TICKET_NO_COPIES, TICKET_NO_COPIES, PLANT + 1);
         }
         AppServer.getInstance().buildSystemSettingsList();

@@ -2,8 +2,8 @@ package obvatia.bl.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -64,11 +64,11 @@ public class SpecialOrderMaintenanceTest {
      * its packing note without reference, and one line of product/size base delivering qty.
      */
     private static PackingNote specialOrder(Connection con, long base, int qty) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, STATUS_ID, ROUTECONTROL_ID) values (?, ?, 1101, ?)",
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, STATUS_ID, ROUTECONTROL_ID) values (?, ?, 1101, ?)",
                 base, base + 1, base);
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, INVOICEHEADER_ID, DELIVERYDATE, ORIGIN, STATUS_ID) values (?, ?, ?, 5, 1390)", base, base,
+        update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, INVOICEHEADER_ID, DELIVERYDATE, ORIGIN, STATUS_ID) values (?, ?, ?, 5, 1390)", base, base,
                 DELIVERY);
-        exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, INVOICEHEADER_ID, VARIATIONAMOUNT) "
+        update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, INVOICEHEADER_ID, VARIATIONAMOUNT) "
                 + "values (?, ?, ?, ?, ?, ?)", base, base, base, base, base, qty);
         InvoiceHeader ih = new InvoiceHeader(base);
         ih.setInvoiceNumber(base + 1);
@@ -127,12 +127,12 @@ public class SpecialOrderMaintenanceTest {
                     base, base, base, DELIVERY, String.valueOf(base + 1), base, RETURN);
             assertEquals(3, number(con, "select DELIVEREDQTY from UNRELATEDLOAN where UNRELATEDLOAN_ID = ?", loanId));
 
-            exec(con, "update PACKINGNOTELINE set VARIATIONAMOUNT = 5 where PACKINGNOTELINE_ID = ?", base);
+            update(con, "update PACKINGNOTELINE set VARIATIONAMOUNT = 5 where PACKINGNOTELINE_ID = ?", base);
             keepLoan(som, pn, base);
             assertEquals(loanId, number(con, "select max(UNRELATEDLOAN_ID) from UNRELATEDLOAN where CUSTOMER_ID = ?", base));
             assertEquals(5, number(con, "select sum(DELIVEREDQTY) from UNRELATEDLOAN where CUSTOMER_ID = ?", base));
 
-            exec(con, "delete from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", base);
+            update(con, "delete from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", base);
             keepLoan(som, pn, base);
             assertEquals(0, number(con, "select count(*) from UNRELATEDLOAN where CUSTOMER_ID = ?", base));
         }
@@ -148,10 +148,10 @@ public class SpecialOrderMaintenanceTest {
         long base = 7020020;
         SpecialOrderMaintenance som = Main.getBean(SpecialOrderMaintenance.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Special order test', 1)", base, base);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (?, ?, 1)", base, base);
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (?, ?, 1)", base, base);
-            exec(con, "merge into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) key (PLANTDEPARTMENT_ID) values (7020030, 'SOPD', 'Special orders', 1)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (?, ?, 'Special order test', 1)", base, base);
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (?, ?, 1)", base, base);
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (?, ?, 1)", base, base);
+            update(con, "merge into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) key (PLANTDEPARTMENT_ID) values (7020030, 'SOPD', 'Special orders', 1)");
         }
         InvoiceHeader ih = new InvoiceHeader();
         ih.setCustomer(new Customer(base));
@@ -178,12 +178,12 @@ public class SpecialOrderMaintenanceTest {
         PackingNote created;
         try (Connection con = TestServer.connection()) {
             // the plant's default transport article, only for this order (another test sets its own default)
-            exec(con, "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) select 7020031, 'SOTA', 'Y' from DUAL "
+            update(con, "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) select 7020031, 'SOTA', 'Y' from DUAL "
                     + "where not exists (select 1 from TRANSPORTARTICLE where DEFAULTTRANSPORTARTICLE = 'Y')");
             try {
                 created = BillingServiceTest.inTransaction().run(() -> som.createSpecialOrderAndCommitChanges(pn, false, false));
             } finally {
-                exec(con, "delete from TRANSPORTARTICLE where TRANSPORTARTICLE_ID = 7020031");
+                update(con, "delete from TRANSPORTARTICLE where TRANSPORTARTICLE_ID = 7020031");
             }
             assertEquals(1, number(con, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and ORIGIN = 5 and STATUS_ID = 1390 and "
                     + "DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and NOTENUMBER = ?", created.getID(), base, DELIVERY, created.getNoteNumber()));

@@ -1,5 +1,7 @@
 package obvatia.bl.billing;
 
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import obvatia.bl.TestServer;
-import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.session.AppServer;
-import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.util.ABSFolders;
 
 import org.junit.BeforeClass;
@@ -38,15 +35,13 @@ public class StatementTextPrintTest {
     private static final long BU = 4700000;
     private static final long DEBTOR = 4700001;
 
-    private static long serverId;
     private static File batchFolder;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = TestServer.start();
+        TestServer.start();
         batchFolder = Files.createTempDirectory("b4batch").toFile();
         try (Connection con = TestServer.connection()) {
-            serverId = number(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port);
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (106, 'Statements', 'Statements', 'Y', 1, CURRENT_TIMESTAMP)");
             TestServer.update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (?, 'B4C', 'Statement test', 2, 2, 0)", PLANT);
@@ -132,22 +127,6 @@ public class StatementTextPrintTest {
         }
     }
 
-    /** The lines of the process logs of the plant process, one a line. */
-    private static String logLines(Connection con, long plantProcessId) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (PreparedStatement stmt = con.prepareStatement("select l.MESSAGE from ABSLOGPROCESSJOBLINE l "
-                + "join ABSLOGPROCESSJOBPART p on p.ABSLOGPROCESSJOBPART_ID = l.ABSLOGPROCESSJOBPART_ID "
-                + "join ABSLOGPROCESSJOB j on j.ABSLOGPROCESSJOB_ID = p.ABSLOGPROCESSJOB_ID where j.PLANTPROCESS_ID = ? order by l.ABSLOGPROCESSJOBLINE_ID")) {
-            stmt.setLong(1, plantProcessId);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    sb.append(rs.getString(1)).append('\n');
-                }
-            }
-        }
-        return sb.toString();
-    }
-
     private static void setting(Connection con, String name, String value, String type) throws Exception {
         TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "key (NAME, PLANT_ID) values (?, ?, 'General', ?, ?, '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT, value, type);
@@ -155,31 +134,7 @@ public class StatementTextPrintTest {
 
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id, long process) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, PLANT, process, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
+        TestServer.runOnce(con, id, PLANT, process);
     }
 
-    private static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

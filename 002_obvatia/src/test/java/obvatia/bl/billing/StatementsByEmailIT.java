@@ -1,12 +1,12 @@
 package obvatia.bl.billing;
 
 import static obvatia.bl.billing.SendInvoicesByEmailIT.runWithSmtp;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.logLines;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,8 +47,8 @@ public class StatementsByEmailIT {
             setting(con, PLANT, "MAILUSERPASSWORD", "s70", "S");
             setting(con, PLANT, "EMAILVIASECURESMTPS", "N", "B");
             setting(con, PLANT, "DEBUG_LEVEL", "0", "I");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'S70', 'S70 statement unit', ?, 1, 1)", PLANT, PLANT);
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'S70', 'S70 statement unit', ?, 1, 1)", PLANT, PLANT);
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 2, 'statements@s70.test', 'Statement #N', 'Your statement is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
         }
     }
@@ -86,15 +86,15 @@ public class StatementsByEmailIT {
 
     /** A debtor (customer, link and billing info) taking statements by e-mail (Y) or not, with its contact's address. */
     private static void debtor(Connection con, long id, String byEmail, String email) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (?, ?, 'S70 debtor', 'Y', ?, 1)", id, id, id);
-        exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'S70 debtor')", id, id, id);
-        exec(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, EMAIL) values (?, ?)", id, email);
-        exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, SENDSTATEMENTBYEMAIL, CONTACTPERSON_ID, TIMESTAMP) values (?, ?, ?, CURRENT_TIMESTAMP)", id, byEmail, id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID) values (?, ?, 'S70 debtor', 'Y', ?, 1)", id, id, id);
+        update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (?, ?, ?, 'S70 debtor')", id, id, id);
+        update(con, "insert into CONTACTPERSON (CONTACTPERSON_ID, EMAIL) values (?, ?)", id, email);
+        update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, SENDSTATEMENTBYEMAIL, CONTACTPERSON_ID, TIMESTAMP) values (?, ?, ?, CURRENT_TIMESTAMP)", id, byEmail, id);
     }
 
     /** A generated statement (document type 2, status ST 2, no invoice job) of the debtor in the test plant. */
     private static void statement(Connection con, long id, long debtor) throws Exception {
-        exec(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+        update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                 + "DELTOCUSTOMER_LINK_ID, PAYTHISAMOUNT, STATUS_ID) select ?, ?, CURRENT_DATE, 2, ?, ?, ?, 10, STATUS_ID "
                 + "from STATUS where STATUSTYPE = 'ST' and CODE = '2'", id, id, PLANT, debtor, debtor);
     }

@@ -1,8 +1,8 @@
 package obvatia.bl.billing;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.runOnce;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -17,7 +17,6 @@ import java.util.Properties;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.util.ABSFolders;
 import obvatia.util.ABSUtil;
 
@@ -42,34 +41,34 @@ public class TurnoverForecastOldMechanismTest {
         TestServer.start();
         settingsFile = setProperty("REDESIGN", "NO");
         try (Connection con = TestServer.connection()) {
-            CloseRemitBatchPortalTest.process(con, 35, "Turnover forecast");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD, EXCHANGERATE) "
+            TestServer.process(con, 35, "Turnover forecast");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD, EXCHANGERATE) "
                     + "values (7600000, 'OMF', 'Old forecast', 2, 2, 0, 1)");
-            exec(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (7600000, 'OF', 'Old forecast country', 7600000)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) values (7600000, 'OF', 'Old forecast country', 7600000)");
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'OMF', 'Old forecast plant', LANGUAGE_ID, 'Y', 'N', 0, 7600000, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
-            CloseRemitBatchPortalTest.setting(con, PLANT, "LOGDESTINATION", "0", "I");
-            CloseRemitBatchPortalTest.setting(con, PLANT, "USETURNOVERGROUP", "Y", "B");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'OMFBU', 'Old forecast unit', ?)", BU, PLANT);
-            exec(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (7600000)");
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7600001, 'OMF rent', 1, 7600000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7600001, 1)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7600005, 'OMF sales', 5, 7600000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7600005, 2)", PLANT);
-            exec(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7600015, 'OMF misc', 15, 7600000)");
-            exec(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7600015, 3)", PLANT);
-            exec(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (7600000, 'OMFPG', 7600000)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (7600000, 'OMFSHIRT', 7600000)");
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (7600000, 'Forecast street 2', '7600', 'Forecast city')");
-            exec(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (7600000)");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+            TestServer.setting(con, PLANT, "LOGDESTINATION", "0", "I");
+            TestServer.setting(con, PLANT, "USETURNOVERGROUP", "Y", "B");
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'OMFBU', 'Old forecast unit', ?)", BU, PLANT);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (7600000)");
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7600001, 'OMF rent', 1, 7600000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7600001, 1)", PLANT);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7600005, 'OMF sales', 5, 7600000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7600005, 2)", PLANT);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (7600015, 'OMF misc', 15, 7600000)");
+            update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 7600015, 3)", PLANT);
+            update(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (7600000, 'OMFPG', 7600000)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (7600000, 'OMFSHIRT', 7600000)");
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (7600000, 'Forecast street 2', '7600', 'Forecast city')");
+            update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID) values (7600000)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
                     + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, RENTPERIOD) "
                     + "values (7600000, 7600000, 'OMF customer', 'Y', 7600000, ?, ?, 7600000, 1, 7600000, 7600000, 7600000, 7600000, 0)", BU, BU);
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (7600000, 7600000)");
-            exec(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (7600000, 7600000)");
-            exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (7600000, 'OMF', 'OMF cost center', 7600000)");
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (7600000, 'OMF')");
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (7600000, 7600000)");
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (7600000, 7600000)");
+            update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (7600000, 'OMF', 'OMF cost center', 7600000)");
+            update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (7600000, 'OMF')");
+            update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
                     + "values (7600000, 7600000, ?, ?, CURRENT_DATE - 7)", BU, BU);
         }
         AppServer.getInstance().buildSystemSettingsList();
@@ -87,11 +86,11 @@ public class TurnoverForecastOldMechanismTest {
         int week = ABSUtil.getWeekNumber(today);
         try (Connection con = TestServer.connection()) {
             // a garment sold to the customer today: 3 at 4.50
-            exec(con, "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, CUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, "
+            update(con, "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, CUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, "
                     + "PROCESSBUSINESSUNIT_ID, PRODUCT_ID, SALESDATE, QUANTITY, SALESPRICE, AMOUNT, STATUS) "
                     + "values (7600001, 7600000, ?, ?, 7600000, CURRENT_TIMESTAMP, 3, 4.5, 13.5, 0)", BU, BU);
             // a miscellaneous charge of the week: the forecast takes only line types 1 to 5
-            exec(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
+            update(con, "insert into MISCELLANEOUSCHARGE (MISCELLANEOUSCHARGE_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, CREATIONDATE, DESCRIPTION, "
                     + "QUANTITY, PRICE, AMOUNT, TURNOVERGROUP_ID) values (7600001, 7600000, ?, CURRENT_DATE, 'OMF charge', 1, 40, 40, 7600000)", BU);
             runOnce(con, 7600035, PLANT, 35);
 

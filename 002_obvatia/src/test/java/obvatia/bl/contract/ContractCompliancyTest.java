@@ -1,11 +1,10 @@
 package obvatia.bl.contract;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -54,11 +53,6 @@ public class ContractCompliancyTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql) throws Exception {
-        try (Connection con = TestServer.connection(); PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
-    }
 
     @Test
     public void templateRulesAreAppliedToTheContract() throws Exception {

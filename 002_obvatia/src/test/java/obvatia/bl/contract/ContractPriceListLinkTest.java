@@ -1,5 +1,6 @@
 package obvatia.bl.contract;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,9 +47,6 @@ public class ContractPriceListLinkTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     @Test
     public void priceListIsConnectedDisconnectedAndDeleted() throws Exception {

@@ -1,5 +1,6 @@
 package obvatia.bl.contract;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,10 +60,6 @@ public class CopyStandardDeliveriesToPointTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1L : ((Number) value).longValue();
-    }
 
     @Test
     public void productListBecomesTheStandardDeliveryOfThePoint() throws Exception {

@@ -1,5 +1,6 @@
 package obvatia.bl.contract;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -56,10 +57,6 @@ public class ProductListPerCustomerWithLinesTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1L : ((Number) value).longValue();
-    }
 
     @Test
     public void linesFollowTheProductListRecord() throws Exception {

@@ -1,5 +1,6 @@
 package obvatia.bl.contract;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -68,10 +69,6 @@ public class StandardDeliveryLinesTest {
         return sdl;
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1L : ((Number) value).longValue();
-    }
 
     @Test
     public void linesCreateReuseAndDropTheProductLineOfThePoint() throws Exception {

@@ -219,7 +219,7 @@ public class CustomerProcedureJobsTest {
         obvatia.bl.billing.RouteControl rc = orderFormRoute(6700140);
         java.io.File folder = java.nio.file.Files.createTempDirectory("g19-orderform").toFile();
         try (Connection con = TestServer.connection()) {
-            obvatia.dal.billing.CloseRemitBatchPortalTest.setting(con, 1, "EXPDIRXMLORDERFORM", folder.getAbsolutePath(), "S");
+            TestServer.setting(con, 1, "EXPDIRXMLORDERFORM", folder.getAbsolutePath(), "S");
         }
         AppServer.getInstance().buildSystemSettingsList();
         boolean exported = TestServer.inTransaction(() -> Main.getBean(PrintXMLOrderForm.class).exportOrderFormReportsToXML(rc, "PRINTER-G19",

@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,17 +39,17 @@ public class ExportToCobraTest {
             setting(con, PLANT, "EXPCOBRAMINCLUSTER", "P5C-A", "S");
             setting(con, PLANT, "EXPCOBRAMAXCLUSTER", "P5C-B", "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'P5CHC')", PLANT);
-            exec(con, "insert into MARKETSEGMENT_DESC (MARKETSEGMENT_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Health care')", PLANT);
-            exec(con, "insert into CUSTOMERCLUSTER (CLUSTER_ID, CODE) values (?, 'P5C-A')", PLANT + 1);
-            exec(con, "insert into CUSTOMERCLUSTER (CLUSTER_ID, CODE) values (?, 'P5C-C')", PLANT + 2);
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Debtor street 1', '5301', 'Debtor city')", PLANT);
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Visit street 2', '5302', 'Visit city')", PLANT + 1);
+            update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (?, 'P5CHC')", PLANT);
+            update(con, "insert into MARKETSEGMENT_DESC (MARKETSEGMENT_ID, LANGUAGE_ID, DESCRIPTION) values (?, 1, 'Health care')", PLANT);
+            update(con, "insert into CUSTOMERCLUSTER (CLUSTER_ID, CODE) values (?, 'P5C-A')", PLANT + 1);
+            update(con, "insert into CUSTOMERCLUSTER (CLUSTER_ID, CODE) values (?, 'P5C-C')", PLANT + 2);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Debtor street 1', '5301', 'Debtor city')", PLANT);
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Visit street 2', '5302', 'Visit city')", PLANT + 1);
             customer(con, PLANT, "P5C Cobra debtor", PLANT);
             customer(con, PLANT + 1, "P5C Cobra customer", PLANT);
             customer(con, PLANT + 2, "P5C Cobra other", PLANT);
-            exec(con, "insert into CUSTOMERSPERCLUSTER (CLUSTER_ID, CUSTOMER_ID) values (?, ?)", PLANT + 1, PLANT + 1);
-            exec(con, "insert into CUSTOMERSPERCLUSTER (CLUSTER_ID, CUSTOMER_ID) values (?, ?)", PLANT + 2, PLANT + 2);
+            update(con, "insert into CUSTOMERSPERCLUSTER (CLUSTER_ID, CUSTOMER_ID) values (?, ?)", PLANT + 1, PLANT + 1);
+            update(con, "insert into CUSTOMERSPERCLUSTER (CLUSTER_ID, CUSTOMER_ID) values (?, ?)", PLANT + 2, PLANT + 2);
 
             runOnce(con, 5301010, PLANT, 54);
             File[] files = folder.listFiles((d, n) -> n.startsWith("COBRA_") && n.endsWith(".CSV"));
@@ -63,7 +63,7 @@ public class ExportToCobraTest {
     }
 
     private static void customer(Connection con, long id, String name, long debtor) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, MARKETSEGMENT_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, "
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, LANGUAGE_ID, MARKETSEGMENT_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, "
                 + "DATEACTIVE, DATEINACTIVE) values (?, ?, ?, 'Y', ?, 1, ?, ?, ?, CURRENT_DATE, DATE '9999-12-31')", id, id, name, debtor, PLANT, PLANT, PLANT + 1);
     }
 }

@@ -1,11 +1,11 @@
 package obvatia.bl.customer;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -65,6 +65,6 @@ public class HTSFinancialStockTransactionExportTest {
     }
 
     private static void line(Connection con, long id, long plant, String text) throws Exception {
-        exec(con, "insert into HTSFINANCIALEXPORT (LINE_ID, PLANT_ID, EXPORTLINE) values (?, ?, ?)", id, plant, text);
+        update(con, "insert into HTSFINANCIALEXPORT (LINE_ID, PLANT_ID, EXPORTLINE) values (?, ?, ?)", id, plant, text);
     }
 }

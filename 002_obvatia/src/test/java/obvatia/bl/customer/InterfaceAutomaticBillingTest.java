@@ -1,7 +1,7 @@
 package obvatia.bl.customer;
 
-import static obvatia.dal.garment.ProcessCleanUpWearersTest.exec;
-import static obvatia.dal.garment.ProcessCleanUpWearersTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.dal.garment.ProcessCleanUpWearersTest.plant;
 import static obvatia.dal.garment.ProcessCleanUpWearersTest.runOnce;
 import static org.junit.Assert.assertEquals;
@@ -31,22 +31,22 @@ public class InterfaceAutomaticBillingTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             plant(con, PLANT, "P5BA");
-            exec(con, "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, SAMPLEISSUE) values (5200801, 'P5BSAMPLE', 'Y', 'N')");
-            exec(con, "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, SAMPLEISSUE) values (5200802, 'P5BBILL', 'Y', 'N')");
-            exec(con, "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, SAMPLEISSUE) values (5200803, 'P5BISSUE', 'Y', 'Y')");
+            update(con, "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, SAMPLEISSUE) values (5200801, 'P5BSAMPLE', 'Y', 'N')");
+            update(con, "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, SAMPLEISSUE) values (5200802, 'P5BBILL', 'Y', 'N')");
+            update(con, "insert into REASONCODE (REASONCODE_ID, CODE, LINENREASON, SAMPLEISSUE) values (5200803, 'P5BISSUE', 'Y', 'Y')");
             setting(con, "REASONCODESAMPLEPERIOD", "P5BSAMPLE");
             setting(con, "REASONCODEFORAUTOBILLING", "P5BBILL");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5200800, 5200800, 'P5B billing customer', ?)", PLANT);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (5200800, 5200800, 1)");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (5200800, 5200800, 1)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5200800, 'P5BTOWEL')");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5200800, 5200800, 'P5B billing customer', ?)", PLANT);
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (5200800, 5200800, 1)");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (5200800, 5200800, 1)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5200800, 'P5BTOWEL')");
+            update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID) values (5200800, 5200800, 5200800, 1, 1)");
             // due sample adjustment, a future one, and one with another reason code
             adjustment(con, 5200801, "CURRENT_DATE - 1", 5200801);
             adjustment(con, 5200802, "CURRENT_DATE + 10", 5200801);
             adjustment(con, 5200803, "CURRENT_DATE - 1", 5200803);
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (80, 'Automatic billing', 'AutomaticBilling', 'Y', 1, CURRENT_TIMESTAMP)");
             AppServer.getInstance().buildSystemSettingsList();
 
@@ -71,7 +71,7 @@ public class InterfaceAutomaticBillingTest {
 
             // a sample-issue code as the billing code stops the process before anything is billed
             setting(con, "REASONCODEFORAUTOBILLING", "P5BISSUE");
-            exec(con, "update RENTALQTYADJUSTMENT set ADJUSTMENTDATE = CURRENT_DATE - 1 where RENTALQTYADJUSTMENT_ID = 5200802");
+            update(con, "update RENTALQTYADJUSTMENT set ADJUSTMENTDATE = CURRENT_DATE - 1 where RENTALQTYADJUSTMENT_ID = 5200802");
             AppServer.getInstance().buildSystemSettingsList();
 
             runOnce(con, 5200881, PLANT, 80, port);
@@ -82,12 +82,12 @@ public class InterfaceAutomaticBillingTest {
     }
 
     private static void setting(Connection con, String name, String value) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+        update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                 + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values (?, ?, 'Customer', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT, value);
     }
 
     private static void adjustment(Connection con, long id, String date, long reasonCode) throws Exception {
-        exec(con, "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, REASONCODE_ID, "
+        update(con, "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, REASONCODE_ID, "
                 + "SAMPLEITEM) values (?, 5200800, " + date + ", 4, ?, 'Y')", id, reasonCode);
     }
 }

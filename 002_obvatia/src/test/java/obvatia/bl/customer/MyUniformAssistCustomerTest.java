@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
@@ -44,9 +45,6 @@ public class MyUniformAssistCustomerTest {
         });
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        return ((Number) TestServer.query(sql, values)).longValue();
-    }
 
     private static long settings(long customer) throws Exception {
         return number("select count(*) from MUACUSTOMERSETTINGS where CUSTOMER_ID = ? and MUASETTINGS_ID = (select min(MUASETTINGS_ID) from MUASETTINGS "

@@ -1,16 +1,13 @@
 package obvatia.bl.customer;
 
+import static obvatia.bl.TestServer.logLines;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 
 import obvatia.bl.TestServer;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.session.AppServer;
-import obvatia.bl.session.TaskScheduledProcess;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,13 +24,10 @@ public class ProcessInactivateCustomerDeliverySchemesTest {
     private static final long PLANT = 5400101;
     private static final long CUSTOMER = 5400121;
 
-    private static long serverId;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        int port = TestServer.start();
+        TestServer.start();
         try (Connection con = TestServer.connection()) {
-            serverId = Long.parseLong(text(con, "select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?", port));
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (102, 'Inactivate customer delivery schemes', 'InactivateCDS', 'Y', 1, CURRENT_TIMESTAMP)");
             TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
@@ -86,37 +80,7 @@ public class ProcessInactivateCustomerDeliverySchemesTest {
 
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
-        Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        TestServer.update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
-                + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, 102, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
-                id, PLANT, tomorrow, tomorrow, serverId);
-        PlantProcess plantProcess = null;
-        for (PlantProcess pp : AppServer.getInstance().getAllServerProcesses()) {
-            if (pp.getID() == id) {
-                plantProcess = pp;
-            }
-        }
-        try {
-            new TaskScheduledProcess(plantProcess, null, null, null).run();
-        } finally {
-            TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
-        }
-    }
-
-    /** The lines of the process logs of the plant process, one a line. */
-    private static String logLines(Connection con, long plantProcessId) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (PreparedStatement stmt = con.prepareStatement("select l.MESSAGE from ABSLOGPROCESSJOBLINE l "
-                + "join ABSLOGPROCESSJOBPART p on p.ABSLOGPROCESSJOBPART_ID = l.ABSLOGPROCESSJOBPART_ID "
-                + "join ABSLOGPROCESSJOB j on j.ABSLOGPROCESSJOB_ID = p.ABSLOGPROCESSJOB_ID where j.PLANTPROCESS_ID = ? order by l.ABSLOGPROCESSJOBLINE_ID")) {
-            stmt.setLong(1, plantProcessId);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    sb.append(rs.getString(1)).append('\n');
-                }
-            }
-        }
-        return sb.toString();
+        TestServer.runOnce(con, id, PLANT, 102);
     }
 
     private static String text(Connection con, String sql, Object... values) throws Exception {

@@ -1,7 +1,7 @@
 package obvatia.bl.customer;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,13 +33,13 @@ public class ProductListPerCustomerAdditionalTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IContractMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (7300001, 'C73')");
-            exec(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (7300001, 'AC73')");
-            exec(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (7300001, 'PG73', 7300001)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE, PRODUCTGROUP_ID) values (7300001, 'P73SHEET', 1, 7300001)");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7300001, 'S73')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7300001, 'F73')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7300002, 'F73B')");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (7300001, 'C73')");
+            update(con, "insert into ACTIVITY (ACTIVITY_ID, CODE) values (7300001, 'AC73')");
+            update(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (7300001, 'PG73', 7300001)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE, PRODUCTGROUP_ID) values (7300001, 'P73SHEET', 1, 7300001)");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7300001, 'S73')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7300001, 'F73')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7300002, 'F73B')");
             // all rows are inserted before any copy, so the ids the copies take come after them
             // the copy: one destination with the product group, one without
             customer(con, 7300001, null);
@@ -59,47 +59,47 @@ public class ProductListPerCustomerAdditionalTest {
             customer(con, 7300022, "Y");
             customer(con, 7300023, "Y");
             for (long id = 7300021; id <= 7300022; id++) {
-                exec(con, "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
+                update(con, "insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
                         + "values (?, ?, 1, 1, DATE '2020-01-01', DATE '2999-12-31')", id, id);
             }
             row(con, 7300021, 7300021, 7300001);
             // create mode: a destination without the group, invoiced monthly by its unit
             customer(con, 7300031, null);
             customer(con, 7300032, null);
-            exec(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (7300001, 4)");
-            exec(con, "update CUSTOMER set INVOICEFREQUENCY_ID = 7300001, DEFAULTINVOICEBUSINESSUNIT_ID = ? where CUSTOMER_ID = 7300032", ExportDeliveryNoteToCSVTest.BU);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (7300001, 4)");
+            update(con, "update CUSTOMER set INVOICEFREQUENCY_ID = 7300001, DEFAULTINVOICEBUSINESSUNIT_ID = ? where CUSTOMER_ID = 7300032", ExportDeliveryNoteToCSVTest.BU);
             row(con, 7300031, 7300031, 7300001);
             // delivery schemes: the source row's weekly scheme, the destination has another weekly one
             customer(con, 7300041, null);
             customer(con, 7300042, "Y");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (7300001, 'DS73A', 1)");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (7300002, 'DS73B', 2)");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (7300003, 'DS73C', 1)");
-            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (7300042, 1, 7300002, 'Y')");
-            exec(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (7300042, 2, 7300003, 'Y')");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (7300001, 'DS73A', 1)");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (7300002, 'DS73B', 2)");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (7300003, 'DS73C', 1)");
+            update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (7300042, 1, 7300002, 'Y')");
+            update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (7300042, 2, 7300003, 'Y')");
             // the destination's delivery days: days 1 and 2 for non-garments, day 3 for garments
-            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (7300042, 1, 1, 'D')");
-            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (7300042, 2, 1, 'B')");
-            exec(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (7300042, 3, 2, 'D')");
+            update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (7300042, 1, 1, 'D')");
+            update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (7300042, 2, 1, 'B')");
+            update(con, "insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (7300042, 3, 2, 'D')");
             row(con, 7300041, 7300041, 7300001);
-            exec(con, "update PRODUCTLISTPERCUSTOMER set DEEDELIVERYSCHEME_ID = 7300001 where PRODUCTLISTPERCUSTOMER_ID = 7300041");
-            exec(con, "insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICETYPE, PRICE, STARTDATE) "
+            update(con, "update PRODUCTLISTPERCUSTOMER set DEEDELIVERYSCHEME_ID = 7300001 where PRODUCTLISTPERCUSTOMER_ID = 7300041");
+            update(con, "insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICETYPE, PRICE, STARTDATE) "
                     + "values (7300021, 7300021, 1, 2.5, DATE '2020-01-01')");
         }
     }
 
     /** A customer (number = id, active from 2026-02-01) and its link to group PG73 (active Y/N, none when null). */
     private static void customer(Connection con, long id, String groupActive) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, DATEACTIVE, DEFAULTBUSINESSUNIT_ID) "
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, DATEACTIVE, DEFAULTBUSINESSUNIT_ID) "
                 + "values (?, ?, ?, ?, 7300001, DATE '2026-02-01', ?)", id, id, "Customer " + id, id, ExportDeliveryNoteToCSVTest.BU);
         if (groupActive != null) {
-            exec(con, "insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE) values (?, 7300001, ?)", id, groupActive);
+            update(con, "insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE) values (?, 7300001, ?)", id, groupActive);
         }
     }
 
     /** An open row of P73SHEET size S73 for the customer under the finishing method. */
     private static void row(Connection con, long id, long customer, long finishingMethod) throws Exception {
-        exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+        update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                 + "DATEACTIVE, DATEINACTIVE) values (?, ?, 7300001, 7300001, ?, DATE '2020-01-01', DATE '2999-12-31')", id, customer, finishingMethod);
     }
 

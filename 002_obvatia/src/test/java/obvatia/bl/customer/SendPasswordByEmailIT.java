@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -51,7 +51,7 @@ public class SendPasswordByEmailIT {
                 setting(con, plant, "EMAILVIASECURESMTPS", "N", "B");
                 setting(con, plant, "DEBUG_LEVEL", "0", "I");
             }
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 4, 'web@m64.test', 'Your web password', 'Your password is <PASSWORD>, keep it safe.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
         }
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -54,10 +55,6 @@ public class AddDeliveryVariationsToNoteTest {
         return ids;
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1 : ((Number) value).longValue();
-    }
 
     /**
      * The job: a variation of an article on the note adds its amount to the delivered quantity of

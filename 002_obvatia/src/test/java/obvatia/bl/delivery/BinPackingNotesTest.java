@@ -1,11 +1,11 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 
 import obvatia.bl.TestServer;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,11 +42,6 @@ public class BinPackingNotesTest {
         }
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql, values);
-        }
-    }
 
     /** The job: a bin note added to the bulk note of 7 towels. */
     @Test

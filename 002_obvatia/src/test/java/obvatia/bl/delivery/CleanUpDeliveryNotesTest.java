@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import java.sql.Date;
 
 import obvatia.bl.TestServer;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.util.ABSUtil;
 
 import org.junit.BeforeClass;
@@ -53,11 +53,6 @@ public class CleanUpDeliveryNotesTest {
                 id, id, Date.valueOf(delivered), origin, status);
     }
 
-    private static long number(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql);
-        }
-    }
 
     /**
      * The job: delivered notes before 1990-01-03 without bulk: the first goes with the variation

@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 
 import obvatia.bl.TestServer;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.util.ABSUtil;
 
 import org.junit.BeforeClass;
@@ -52,7 +51,7 @@ public class CleanUpWeighingTicketsTest {
 
     private static long left() throws Exception {
         try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, "select count(*) from WEIGHINGTICKET where WEIGHINGTICKET_ID between 8000001 and 8000005");
+            return TestServer.number(con, "select count(*) from WEIGHINGTICKET where WEIGHINGTICKET_ID between 8000001 and 8000005");
         }
     }
 
@@ -69,7 +68,7 @@ public class CleanUpWeighingTicketsTest {
         mgr.cleanUpWeighingTickets(new CallbackObject("deliv-wt2"), true, true, true, false, false, upTo);
         assertEquals(2, left());
         try (Connection con = TestServer.connection()) {
-            assertEquals(8000003 + 8000005, CloseRemitBatchPortalTest.number(con,
+            assertEquals(8000003 + 8000005, TestServer.number(con,
                     "select sum(WEIGHINGTICKET_ID) from WEIGHINGTICKET where WEIGHINGTICKET_ID between 8000001 and 8000005"));
         }
     }

@@ -1,6 +1,8 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
@@ -58,10 +60,6 @@ public class CleanroomBatchScansToDeliveryNoteTest {
                 Timestamp.valueOf("2026-11-11 10:00:00"));
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1 : ((Number) value).longValue();
-    }
 
     @Test
     public void onlyTheScansOfTheBatchGoOnTheNote() throws Exception {
@@ -74,6 +72,6 @@ public class CleanroomBatchScansToDeliveryNoteTest {
         assertTrue(result.toString(), noteID > 0);
         assertEquals(noteID, number("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = 9900512"));
         assertEquals(5, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", noteID, PRODUCT));
-        assertEquals(-1, number("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = 9900513"));
+        assertNull(TestServer.query("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = 9900513"));
     }
 }

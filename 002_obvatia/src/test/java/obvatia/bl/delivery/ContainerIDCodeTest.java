@@ -1,14 +1,13 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
 import java.sql.Date;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,11 +26,6 @@ public class ContainerIDCodeTest {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql, values);
-        }
-    }
 
     /** The job: add, then change the primary code; the scans come in order of their time stamps. */
     @Test

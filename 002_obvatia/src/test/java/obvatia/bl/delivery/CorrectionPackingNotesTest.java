@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -13,7 +14,6 @@ import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,9 +37,9 @@ public class CorrectionPackingNotesTest {
         try (Connection con = TestServer.connection()) {
             ExportDeliveryNoteToCSVTest.article(con, ID);
             ExportDeliveryNoteToCSVTest.note(con, ID, "Correction customer", false);
-            CloseRemitBatchPortalTest.exec(con, "update DISTRIBUTIONPOINT set DELIVERYPOINT_ID = ? where DISTRIBUTIONPOINT_ID = ?", ID, ID);
+            TestServer.update(con, "update DISTRIBUTIONPOINT set DELIVERYPOINT_ID = ? where DISTRIBUTIONPOINT_ID = ?", ID, ID);
             // a correction note takes the default transport article: one of the test while there is none
-            CloseRemitBatchPortalTest.exec(con, "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) select ?, 'D80TA', 'Y' from DUAL"
+            TestServer.update(con, "insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) select ?, 'D80TA', 'Y' from DUAL"
                     + " where not exists (select 1 from TRANSPORTARTICLE where DEFAULTTRANSPORTARTICLE = 'Y')", ID);
         }
     }
@@ -47,15 +47,10 @@ public class CorrectionPackingNotesTest {
     @AfterClass
     public static void removeDefaultTransportArticle() throws Exception {
         try (Connection con = TestServer.connection()) {
-            CloseRemitBatchPortalTest.exec(con, "delete from TRANSPORTARTICLE where TRANSPORTARTICLE_ID = ?", ID);
+            TestServer.update(con, "delete from TRANSPORTARTICLE where TRANSPORTARTICLE_ID = ?", ID);
         }
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql, values);
-        }
-    }
 
     /** The job: a correction of 2 towels is entered, then cancelled. */
     @Test

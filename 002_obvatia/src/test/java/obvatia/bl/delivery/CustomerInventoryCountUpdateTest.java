@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -45,9 +46,6 @@ public class CustomerInventoryCountUpdateTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        return ((Number) TestServer.query(sql, values)).longValue();
-    }
 
     /**
      * The job: the line listed for the count date gets its action (both adjustments, 4) and

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +10,6 @@ import java.sql.Date;
 import java.time.LocalDate;
 
 import obvatia.bl.TestServer;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WarningException;
 
@@ -66,11 +66,6 @@ public class DeleteDeliverySchemeTest {
         TestServer.update(con, "insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (?, ?, ?, 'Y')", CUSTOMER, day, scheme);
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql, values);
-        }
-    }
 
     /**
      * The job: the only scheme is refused; with a Thursday scheme besides it the question is asked;

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -9,7 +10,6 @@ import obvatia.bl.TestServer;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,11 +39,6 @@ public class DeleteNotVisitedStopsTest {
         }
     }
 
-    private static long number(String sql) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql);
-        }
-    }
 
     /** The job: stop 1 is deleted and its records unlinked; stop 2, not in the list, keeps its records. */
     @Test

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -8,7 +9,6 @@ import java.sql.Date;
 import java.time.LocalDate;
 
 import obvatia.bl.TestServer;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.BeforeClass;
@@ -74,11 +74,6 @@ public class DeleteRouteStopTest {
         }
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql, values);
-        }
-    }
 
     /**
      * The job: the question is asked (1) while Wednesday is the last garment day and not once

@@ -1,10 +1,10 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -39,10 +39,10 @@ public class DeliveryHistoryProcessesTest {
             process(con, 128, "Recalculate standard deliveries");
             for (long p = PLANT; p <= OTHER_PLANT; p++) {
                 plant(con, p, "LA7" + (p - PLANT));
-                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'LA plan unit', ?)", p, "LA7B" + (p - PLANT), p);
+                update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'LA plan unit', ?)", p, "LA7B" + (p - PLANT), p);
             }
             for (long list = 7500111; list <= 7500122; list += (list == 7500112 ? 9 : 1)) {
-                exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELQTYPREVYEAR, "
+                update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELQTYPREVYEAR, "
                         + "PLANNEDDELQTYCURRENTYEAR) values (?, 7500110, ?, 3, 40)", list, list);
             }
         }
@@ -71,10 +71,10 @@ public class DeliveryHistoryProcessesTest {
         int weekday = ABSUtil.getABSDayOfWeek(new Date(System.currentTimeMillis() - DAY));
         try (Connection con = TestServer.connection()) {
             for (long list = 7500121; list <= 7500122; list++) {
-                exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, RECALCULATESTDDELIVERYQTY) values (?, ?, ?)",
+                update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, RECALCULATESTDDELIVERYQTY) values (?, ?, ?)",
                         list, list, list == 7500121 ? "Y" : "N");
-                exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, 9)", list, weekday);
-                exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, 9)", list, weekday % 7 + 1);
+                update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, 9)", list, weekday);
+                update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, ?, 9)", list, weekday % 7 + 1);
                 int[][] deliveries = { { 1, 10 }, { 8, 6 }, { 15, 4 }, { 36, 100 } };
                 for (int i = 0; i < deliveries.length; i++) {
                     history(con, list * 10 + i, list, PLANT, new Date(System.currentTimeMillis() - deliveries[i][0] * DAY), deliveries[i][1]);
@@ -94,7 +94,7 @@ public class DeliveryHistoryProcessesTest {
 
     /** Delivered amount of the list's product at its distribution point on the date, by the plant's unit. */
     private static void history(Connection con, long id, long product, long plant, Date date, int amount) throws Exception {
-        exec(con, "insert into DELIVERYHISTORY (DELIVERYHISTORY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, "
+        update(con, "insert into DELIVERYHISTORY (DELIVERYHISTORY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, "
                 + "DAYNUMBER, AMOUNTDELIVERED) values (?, 7500110, 7500110, ?, ?, ?, ?, ?)", id, product, plant, date, ABSUtil.getABSDayOfWeek(date), amount);
     }
 }

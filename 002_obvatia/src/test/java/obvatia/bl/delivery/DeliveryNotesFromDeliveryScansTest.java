@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,10 +64,6 @@ public class DeliveryNotesFromDeliveryScansTest {
                 Timestamp.valueOf("2026-11-09 10:00:00"));
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1 : ((Number) value).longValue();
-    }
 
     /**
      * The job: the open scans of the distribution point become one new delivery note with a line per

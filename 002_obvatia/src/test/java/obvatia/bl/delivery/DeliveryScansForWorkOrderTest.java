@@ -1,12 +1,12 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.garment.WorkOrder;
@@ -64,10 +64,6 @@ public class DeliveryScansForWorkOrderTest {
                 ID, ID, ID, DELIVERY, Timestamp.valueOf(time), packingNote);
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1 : ((Number) value).longValue();
-    }
 
     /**
      * Only a work order with an open scan of one of its garments since their issue has delivery

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Date;
@@ -70,10 +71,6 @@ public class DeliveryVariationsToExistingNoteTest {
         mgr.addDeliveryVariationsToExistingPackingNote(null, ids, ID, 6400001);
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1 : ((Number) value).longValue();
-    }
 
     /**
      * The job: the variation goes onto the open note of its point and date processed by the

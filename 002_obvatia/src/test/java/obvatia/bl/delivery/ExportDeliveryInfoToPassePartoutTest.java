@@ -4,7 +4,7 @@ import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.article;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.line;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class ExportDeliveryInfoToPassePartoutTest {
             line(con, 6400022, 6400022, 6400020, -3);
             note(con, 6400021, "G13 First", true);
             line(con, 6400021, 6400021, 6400020, 7);
-            exec(con, "update PACKINGNOTE set DELIVERYDATE = DATE '2031-06-02' where PACKINGNOTE_ID in (6400021, 6400022)");
+            update(con, "update PACKINGNOTE set DELIVERYDATE = DATE '2031-06-02' where PACKINGNOTE_ID in (6400021, 6400022)");
         }
         mgr.exportDeliveryInfoToPassePartout(null, Date.valueOf("2031-06-01").getTime(), Date.valueOf("2031-06-03").getTime());
 

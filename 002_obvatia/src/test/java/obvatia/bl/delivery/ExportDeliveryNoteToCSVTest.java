@@ -1,9 +1,9 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,13 +59,13 @@ public class ExportDeliveryNoteToCSVTest {
         try (Connection con = TestServer.connection()) {
             if (number(con, "select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 6400001") == 0) {
                 plant(con, PLANT, "G13P");
-                exec(con, "insert into REGION (REGION_ID, CODE) values (6400001, 'G13R')");
-                exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, REGION_ID) values (?, 'G13BU', 'G13 unit', ?, 6400001)",
+                update(con, "insert into REGION (REGION_ID, CODE) values (6400001, 'G13R')");
+                update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, REGION_ID) values (?, 'G13BU', 'G13 unit', ?, 6400001)",
                         BU, PLANT);
-                exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID,"
+                update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID,"
                         + " ACTIVE, SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (6400001, 'G13USER',"
                         + " 'G13USER', 'G13 user', ?, 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", ABSEncryptionSHA256.hash(6400001L, "pw-g13"));
-                exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+                update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                         + " values (6400001, 'G13-WS', 'G13 station', ?, ?, 'Y', 1, CURRENT_TIMESTAMP)", BU, PLANT);
             }
         }
@@ -88,36 +88,36 @@ public class ExportDeliveryNoteToCSVTest {
      * route &lt;id % 1000&gt;, stop 3, with plant department G13PD and transport article G13TA.
      */
     public static void note(Connection con, long id, String customerName, boolean exportFlag) throws Exception {
-        exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, STREET2, CITY) values (?, 'Main street 1', 'Hall B', 'Gent')", id);
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, EXTRANAME1, VISITADDRESS_ID, EXPORTDELNOTEINFO, MASTERACCOUNT_ID) values (?, ?, ?, 'G13 extra', ?, ?, ?)",
+        update(con, "insert into ADDRESS (ADDRESS_ID, STREET, STREET2, CITY) values (?, 'Main street 1', 'Hall B', 'Gent')", id);
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, EXTRANAME1, VISITADDRESS_ID, EXPORTDELNOTEINFO, MASTERACCOUNT_ID) values (?, ?, ?, 'G13 extra', ?, ?, ?)",
                 id, id, customerName, id, exportFlag ? "Y" : "N", id);
-        exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 1, 'G13 ward')", id, id);
-        exec(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, CUSTOMER_ID) values (?, ?, ?)", id, "CC" + id, id);
-        exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, COSTCENTER_ID) values (?, ?, 1, 'G13 point', ?)",
+        update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 1, 'G13 ward')", id, id);
+        update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, CUSTOMER_ID) values (?, ?, ?)", id, "CC" + id, id);
+        update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, COSTCENTER_ID) values (?, ?, 1, 'G13 point', ?)",
                 id, id, id);
-        exec(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (?, ?, ?)", id, id, "DP" + id);
-        exec(con, "merge into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) key (PLANTDEPARTMENT_ID) values (6400001, 'G13PD', 'G13 packing', ?)", PLANT);
-        exec(con, "merge into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) key (TRANSPORTARTICLE_ID) values (6400001, 'G13TA')");
-        exec(con, "merge into TRANSPORTARTICLE_DESC (TRANSPORTARTICLE_ID, LANGUAGE_ID, DESCRIPTION) key (TRANSPORTARTICLE_ID, LANGUAGE_ID) values (6400001, 1, 'G13 cart')");
-        exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (?, ?, 'G13 route')", id, id % 1000);
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER,"
+        update(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (?, ?, ?)", id, id, "DP" + id);
+        update(con, "merge into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) key (PLANTDEPARTMENT_ID) values (6400001, 'G13PD', 'G13 packing', ?)", PLANT);
+        update(con, "merge into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE) key (TRANSPORTARTICLE_ID) values (6400001, 'G13TA')");
+        update(con, "merge into TRANSPORTARTICLE_DESC (TRANSPORTARTICLE_ID, LANGUAGE_ID, DESCRIPTION) key (TRANSPORTARTICLE_ID, LANGUAGE_ID) values (6400001, 1, 'G13 cart')");
+        update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (?, ?, 'G13 route')", id, id % 1000);
+        update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER,"
                 + " PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, PLANTDEPARTMENT_ID, TRANSPORTARTICLE_ID, DELIVERYDATE, PRODUCTIONDATE) values (?, ?, ?, ?, ?, ?, ?, 3,"
                 + " ?, ?, 6400001, 6400001, DATE '2026-11-04', DATE '2026-11-03')", id, id, id, id, id, id, id, BU, BU);
     }
 
     /** Product P&lt;id&gt; "G13 towel" in size M and finishing STD (ids 6400001), created once. */
     public static void article(Connection con, long id) throws Exception {
-        exec(con, "merge into PRODUCT (PRODUCT_ID, CODE) key (PRODUCT_ID) values (?, ?)", id, "P" + id);
-        exec(con, "merge into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) key (PRODUCT_ID) values (?, 1, 'G13 towel')", id);
-        exec(con, "merge into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) key (SIZEDEFINITION_ID) values (6400001, 'M')");
-        exec(con, "merge into SIZEDEFINITION_DESC (SIZEDEFINITION_ID, LANGUAGE_ID, DESCRIPTION) key (SIZEDEFINITION_ID, LANGUAGE_ID) values (6400001, 1, 'Medium')");
-        exec(con, "merge into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) key (FINISHINGMETHOD_ID) values (6400001, 'STD')");
-        exec(con, "merge into FINISHINGMETHOD_DESC (FINISHINGMETHOD_ID, LANGUAGE_ID, DESCRIPTION) key (FINISHINGMETHOD_ID, LANGUAGE_ID) values (6400001, 1, 'Standard')");
+        update(con, "merge into PRODUCT (PRODUCT_ID, CODE) key (PRODUCT_ID) values (?, ?)", id, "P" + id);
+        update(con, "merge into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) key (PRODUCT_ID) values (?, 1, 'G13 towel')", id);
+        update(con, "merge into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) key (SIZEDEFINITION_ID) values (6400001, 'M')");
+        update(con, "merge into SIZEDEFINITION_DESC (SIZEDEFINITION_ID, LANGUAGE_ID, DESCRIPTION) key (SIZEDEFINITION_ID, LANGUAGE_ID) values (6400001, 1, 'Medium')");
+        update(con, "merge into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) key (FINISHINGMETHOD_ID) values (6400001, 'STD')");
+        update(con, "merge into FINISHINGMETHOD_DESC (FINISHINGMETHOD_ID, LANGUAGE_ID, DESCRIPTION) key (FINISHINGMETHOD_ID, LANGUAGE_ID) values (6400001, 1, 'Standard')");
     }
 
     /** A line of the note with the product, size M and finishing STD. */
     public static void line(Connection con, long id, long noteID, long productID, int delivered) throws Exception {
-        exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
+        update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT,"
                 + " TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT, DELIVEREDCOGQTY, PACKINGSEQUENCE) values (?, ?, ?, 6400001, 6400001, 10, ?, ?, 2, 1)",
                 id, noteID, productID, delivered, delivered);
     }
@@ -159,7 +159,7 @@ public class ExportDeliveryNoteToCSVTest {
             note(con, 6400014, "G13 Chain Store", true);
             line(con, 6400014, 6400014, 6400013, 1);
             note(con, 6400015, "G13 Chain Head", true);
-            exec(con, "update CUSTOMER set MASTERACCOUNT_ID = 6400015, MASTERACCOUNTRELATION = 3 where CUSTOMER_ID = 6400014");
+            update(con, "update CUSTOMER set MASTERACCOUNT_ID = 6400015, MASTERACCOUNTRELATION = 3 where CUSTOMER_ID = 6400014");
             note(con, 6400016, "G13 Own Account", true);
             line(con, 6400016, 6400016, 6400013, 1);
         }

@@ -1,11 +1,11 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class ExportDeliveryNotesTest {
         try (Connection con = TestServer.connection()) {
             process(con, 68, "Export delivery notes");
             plant(con, PLANT, "P6C");
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6CBU1', 'P6C unit', ?)", BU, PLANT);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6CBU1', 'P6C unit', ?)", BU, PLANT);
         }
     }
 
@@ -45,13 +45,13 @@ public class ExportDeliveryNotesTest {
         try (Connection con = TestServer.connection()) {
             setting(con, PLANT, "EXPDIRTVN", dir.getAbsolutePath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGACYCUSTOMERNUMBER) values (5800010, 5800010, 'P6C one', 'L;EG1')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5800011, 5800011, 'P6C two')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGACYCUSTOMERNUMBER) values (5800010, 5800010, 'P6C one', 'L;EG1')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5800011, 5800011, 'P6C two')");
             note(con, 5800020, 5800020, 5800010, "REF1", null, 0);
             note(con, 5800021, 5800021, 5800011, null, "remark", 0);
             note(con, 5800022, 5800022, 5800011, "OLD", null, 1);
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, DELIVEREDAMOUNT) values (5800030, 5800020, 5)");
-            exec(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, DELIVEREDAMOUNT) values (5800031, 5800020, 7)");
+            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, DELIVEREDAMOUNT) values (5800030, 5800020, 5)");
+            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, DELIVEREDAMOUNT) values (5800031, 5800020, 7)");
             runOnce(con, 5800040, PLANT, 68);
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5800040"));
             File[] files = dir.listFiles();
@@ -63,7 +63,7 @@ public class ExportDeliveryNotesTest {
     }
 
     private static void note(Connection con, long id, long number, long customer, String reference, String remark, int exported) throws Exception {
-        exec(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, REFERENCENUMBER, REMARK, EXPORTED) "
+        update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, REFERENCENUMBER, REMARK, EXPORTED) "
                 + "values (?, ?, ?, ?, DATE '2026-03-01', ?, ?, ?)", id, number, customer, BU, reference, remark, exported);
     }
 }

@@ -5,8 +5,8 @@ import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.article;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.line;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,19 +52,19 @@ public class ExportPDSProcedureTest {
             article(con, 6400090);
             article(con, 6400095);
             note(con, 6400091, "G13 Handheld Client", true);
-            exec(con, "update CUSTOMER set SIGNATUREREQUIRED = 'N' where CUSTOMER_ID = 6400091");
-            exec(con, "update ROUTE set PLANT_ID = ?, DRIVINGDAY_ID = 4 where ROUTE_ID = 6400091", PLANT);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGSTATUS, POCKETPCSTATUS)"
+            update(con, "update CUSTOMER set SIGNATUREREQUIRED = 'N' where CUSTOMER_ID = 6400091");
+            update(con, "update ROUTE set PLANT_ID = ?, DRIVINGDAY_ID = 4 where ROUTE_ID = 6400091", PLANT);
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGSTATUS, POCKETPCSTATUS)"
                     + " values (6400091, 6400091, ?, DATE '2031-07-10', DATE '2031-07-10', 2, 0)", PLANT);
-            exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, STOPNUMBER, STATUS) values (6400091, 6400091, 6400091,"
+            update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, STOPNUMBER, STATUS) values (6400091, 6400091, 6400091,"
                     + " 6400091, 3, 0)");
-            exec(con, "update PACKINGNOTE set ROUTECONTROL_ID = 6400091, STOP_ID = 6400091, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '20') where PACKINGNOTE_ID = 6400091");
+            update(con, "update PACKINGNOTE set ROUTECONTROL_ID = 6400091, STOP_ID = 6400091, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '20') where PACKINGNOTE_ID = 6400091");
             line(con, 6400091, 6400091, 6400095, 7);
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (6400091, 'G13W1', 1)");
-            exec(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6400091, 6400091)");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (6400091, 'G13W1', 1)");
+            update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6400091, 6400091)");
+            update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
                     + " FINISHINGMETHOD_ID) values (6400091, 6400091, 6400090, 6400001, 6400001)");
-            exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID,"
+            update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID,"
                     + " DATEACTIVE) values (6400091, 6400091, 6400091, 6400091, DATE '2026-01-01')");
         }
         RouteControl rc = new RouteControl(6400091L);

@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,13 +40,13 @@ public class ExportRoutePlanningInfoTest {
         try (Connection con = TestServer.connection()) {
             customer(con, 6980010, "G13B Laundry", true);
             customer(con, 6980020, "G13B No Point", false);
-            exec(con, "insert into DELIVERYPOINTOPENINGHOUR (DELIVERYPOINT_ID, DAY_ID, STARTTIME, ENDTIME) values (6980010, 1, TIME '07:30:00', TIME '16:00:00')");
-            exec(con, "insert into CONTRACTSPERCUSTOMER (CONTRACTSPERCUSTOMER_ID, CUSTOMER_ID, DATEACTIVE, PURCHASEORDER) values (6980010, 6980010, DATE '2020-01-01', 'PO698')");
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, DRIVINGDAY_ID) values (6980010, 698, 'G13B route', 2)");
-            exec(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, DATEACTIVE, ROUTELISTINSTRUCTIONS) "
+            update(con, "insert into DELIVERYPOINTOPENINGHOUR (DELIVERYPOINT_ID, DAY_ID, STARTTIME, ENDTIME) values (6980010, 1, TIME '07:30:00', TIME '16:00:00')");
+            update(con, "insert into CONTRACTSPERCUSTOMER (CONTRACTSPERCUSTOMER_ID, CUSTOMER_ID, DATEACTIVE, PURCHASEORDER) values (6980010, 6980010, DATE '2020-01-01', 'PO698')");
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, DRIVINGDAY_ID) values (6980010, 698, 'G13B route', 2)");
+            update(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, DATEACTIVE, ROUTELISTINSTRUCTIONS) "
                     + "values (6980010, 6980010, 6980010, 6980010, 5, 2, DATE '2020-01-01', 'Ring at gate')");
             line(con, 6980011, 6980010, "3", 4);
-            exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (6980011, 3, 2)");
+            update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (6980011, 3, 2)");
         }
 
         String record = record(dir, "G13B_route.txt", 6980010);
@@ -68,10 +68,10 @@ public class ExportRoutePlanningInfoTest {
         try (Connection con = TestServer.connection()) {
             customer(con, 6980030, "G13B Fortnightly", true);
             line(con, 6980031, 6980030, "1", 4);
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6980031, 'G13B2W', 2, 10)");
-            exec(con, "update STANDARDDELIVERYLINE set DELIVERYSCHEME_ID = 6980031 where STANDARDDELIVERYLINE_ID = 6980031");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (6980031, 'G13B2W', 2, 10)");
+            update(con, "update STANDARDDELIVERYLINE set DELIVERYSCHEME_ID = 6980031 where STANDARDDELIVERYLINE_ID = 6980031");
             line(con, 6980032, 6980030, "2", 5);
-            exec(con, "insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE) "
+            update(con, "insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE) "
                     + "values (6980032, 6980032, DATE '2030-03-11', DATE '2030-03-12')");
         }
         String record = record(dir, "G13B_weeks.txt", 6980030);
@@ -86,9 +86,9 @@ public class ExportRoutePlanningInfoTest {
         plantSetting("EXPORTPLANNERFILENAME", fileName, "S");
         plantSetting("EXPORTCHARSET", "0", "I");
         try (Connection con = TestServer.connection()) {
-            exec(con, "merge into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) key (MARKETSEGMENT_ID) values (6980001, '12')");
-            exec(con, "merge into SALESAREA (SALESAREA_ID, CODE) key (SALESAREA_ID) values (6980001, '7')");
-            exec(con, "merge into PRODUCT (PRODUCT_ID, CODE) key (PRODUCT_ID) values (6980001, 'G13BP')");
+            update(con, "merge into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) key (MARKETSEGMENT_ID) values (6980001, '12')");
+            update(con, "merge into SALESAREA (SALESAREA_ID, CODE) key (SALESAREA_ID) values (6980001, '7')");
+            update(con, "merge into PRODUCT (PRODUCT_ID, CODE) key (PRODUCT_ID) values (6980001, 'G13BP')");
         }
         return dir;
     }
@@ -119,11 +119,11 @@ public class ExportRoutePlanningInfoTest {
      * 2026-01-05; with a delivery point SORT&lt;id&gt; at Quay 4, 9000 Gent when asked.
      */
     private static void customer(Connection con, long id, String name, boolean deliveryPoint) throws Exception {
-        exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DATEACTIVE, MARKETSEGMENT_ID, SALESAREA_ID) "
+        update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DATEACTIVE, MARKETSEGMENT_ID, SALESAREA_ID) "
                 + "values (?, ?, ?, 'Y', DATE '2026-01-05', 6980001, 6980001)", id, id, name);
         if (deliveryPoint) {
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY, ZIPCODE) values (?, 'Quay 4', 'Gent', '9000')", id);
-            exec(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, SORTADDRESS, ACTIVE) values (?, ?, 'DP1', ?, ?, 'Y')",
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY, ZIPCODE) values (?, 'Quay 4', 'Gent', '9000')", id);
+            update(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, SORTADDRESS, ACTIVE) values (?, ?, 'DP1', ?, ?, 'Y')",
                     id, id, id, "SORT" + id);
         }
     }
@@ -133,18 +133,18 @@ public class ExportRoutePlanningInfoTest {
      * of its own (id) with the legacy code, delivering the amount on Mondays.
      */
     private static void line(Connection con, long id, long customerID, String legacyCode, int monday) throws Exception {
-        exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, ?)", id, "S" + id);
-        exec(con, "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, LEGACYCODE) values (6980001, ?, ?)", id, legacyCode);
-        exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (?, ?, 1)", id, customerID);
-        exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (?, ?, 1)", id, id);
-        exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?, 6980001, ?)",
+        update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, ?)", id, "S" + id);
+        update(con, "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, LEGACYCODE) values (6980001, ?, ?)", id, legacyCode);
+        update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (?, ?, 1)", id, customerID);
+        update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (?, ?, 1)", id, id);
+        update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (?, ?, 6980001, ?)",
                 id, customerID, id);
-        exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?)",
+        update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?)",
                 id, id, id);
-        exec(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (?, ?)", id, id);
-        exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) "
+        update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (?, ?)", id, id);
+        update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) "
                 + "values (?, ?, ?, DATE '2030-01-01')", id, id, id);
-        exec(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, 1, ?)", id, monday);
+        update(con, "insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, 1, ?)", id, monday);
     }
 
     /** Runs the export of the weeks in the session of the test station, in a transaction. */

@@ -3,8 +3,8 @@ package obvatia.bl.delivery;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.PLANT;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,14 +44,14 @@ public class ExternalRouteOptimizingProceduresTest {
         plantSetting("ROUTEOPTIMIZINGEXPFILENM", file.getAbsolutePath(), "S");
         try (Connection con = TestServer.connection()) {
             note(con, 6400061, "G13 Route Client", true);
-            exec(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (6400001, 'G13M')");
-            exec(con, "update CUSTOMER set MARKETSEGMENT_ID = 6400001, DEBTOR_ID = 6400061 where CUSTOMER_ID = 6400061");
-            exec(con, "update ROUTE set PLANT_ID = ?, DRIVINGDAY_ID = 1 where ROUTE_ID = 6400061", PLANT);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGSTATUS, OPTIMIZINGSTATUS)"
+            update(con, "insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (6400001, 'G13M')");
+            update(con, "update CUSTOMER set MARKETSEGMENT_ID = 6400001, DEBTOR_ID = 6400061 where CUSTOMER_ID = 6400061");
+            update(con, "update ROUTE set PLANT_ID = ?, DRIVINGDAY_ID = 1 where ROUTE_ID = 6400061", PLANT);
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGSTATUS, OPTIMIZINGSTATUS)"
                     + " values (6400061, 6400061, ?, DATE '2031-07-07', DATE '2031-07-07', 2, 0)", PLANT);
-            exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, STOPNUMBER, STATUS, ROUTELISTINSTRUCTIONS)"
+            update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, STOPNUMBER, STATUS, ROUTELISTINSTRUCTIONS)"
                     + " values (6400061, 6400061, 6400061, 6400061, 3, 0, 'Ring twice')");
-            exec(con, "update PACKINGNOTE set STOP_ID = 6400061, ROUTECONTROL_ID = 6400061, NOOFLOCKERS = 2, NOOFGARMENTSINLOCKER = 5 where PACKINGNOTE_ID = 6400061");
+            update(con, "update PACKINGNOTE set STOP_ID = 6400061, ROUTECONTROL_ID = 6400061, NOOFLOCKERS = 2, NOOFGARMENTSINLOCKER = 5 where PACKINGNOTE_ID = 6400061");
         }
         mgr.exportToExternalRouteOptimization(null, Date.valueOf("2031-07-07").getTime(), 0, 0, true, false);
 

@@ -1,11 +1,11 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -39,7 +39,7 @@ public class ImportOrdersTVNOTest {
             plant(con, plant, "P6C3");
             setting(con, plant, "IMPDIRORDERS", folder.getPath(), "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DATEACTIVE, DATEINACTIVE, LANGUAGE_ID, CURRENCY_ID) "
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DATEACTIVE, DATEINACTIVE, LANGUAGE_ID, CURRENCY_ID) "
                     + "values (5800301, 5800301, 'P6C orders', 'Y', DATE '2000-01-01', DATE '2999-12-31', 1, 1)");
             // an active customer with a legacy product code nobody has, and a customer number nobody has
             List<String> lines = Arrays.asList(line("00000000", 5800301, "P6CNOCODE", 4), line("00000000", 5899999, "P6CNOCODE", 2));

@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,23 +39,23 @@ public class InternetOrdersTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IStockCountingMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Order customer', ?, 1)",
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Order customer', ?, 1)",
                     CUSTOMER, CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7700001, ?, 2, 'Order ward')", CUSTOMER);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7700001, 'WO77P')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7700001, 'WO77S')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700001, 'WO77F')");
-            exec(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID, CODE, DESCRIPTION, DELIVERYDAYDETERMINATION) values "
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7700001, ?, 2, 'Order ward')", CUSTOMER);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7700001, 'WO77P')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7700001, 'WO77S')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700001, 'WO77F')");
+            update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID, CODE, DESCRIPTION, DELIVERYDAYDETERMINATION) values "
                     + "(7700001, ?, 'WO77SC', 'Order count', 1)", CUSTOMER);
-            exec(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, DELIVERYDAY_ID) values (7700001, 7700001, 1, 3)");
+            update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, DELIVERYDAY_ID) values (7700001, 7700001, 1, 3)");
             for (int dp = 1; dp <= 4; dp++) {
                 long id = 7700000 + dp;
-                exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values "
+                update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values "
                         + "(?, 7700001, ?, 'Order cupboard', 'Y')", id, dp);
-                exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+                update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                         + "FINISHINGMETHOD_ID, ORDERINGMETHOD) values (?, ?, 7700001, 7700001, 7700001, 2)", id, id);
-                exec(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (?, ?, 1, 10)", id, id);
-                exec(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (?, 7700001, ?)",
+                update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (?, ?, 1, 10)", id, id);
+                update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (?, 7700001, ?)",
                         id, id);
             }
         }
@@ -109,15 +109,15 @@ public class InternetOrdersTest {
     public void skippedCountsAreProcessedAsNotCounted() throws Exception {
         long id = mgr.generateInternetOrder(CUSTOMER, 2, 2, day("2027-05-10"));
         try (Connection con = TestServer.connection()) {
-            exec(con, "update INTERNETORDERLINE set QUANTITY = 4, STATUS = 0 where INTERNETORDER_ID = ?", id);
-            exec(con, "update INTERNETORDER set STATUS = 1 where INTERNETORDER_ID = ?", id);
+            update(con, "update INTERNETORDERLINE set QUANTITY = 4, STATUS = 0 where INTERNETORDER_ID = ?", id);
+            update(con, "update INTERNETORDER set STATUS = 1 where INTERNETORDER_ID = ?", id);
         }
         mgr.skipOrders(new ArrayList<Long>(Arrays.asList(id)));
         assertEquals(3, value("select STATUS from INTERNETORDER where INTERNETORDER_ID = ?", id));
         assertEquals(0, value("select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 7700002 and DELIVERYDATE = DATE '2027-05-12'"));
 
         try (Connection con = TestServer.connection()) {
-            exec(con, "update INTERNETORDERLINE set QUANTITY = 4, STATUS = 0 where INTERNETORDER_ID = ?", id);
+            update(con, "update INTERNETORDERLINE set QUANTITY = 4, STATUS = 0 where INTERNETORDER_ID = ?", id);
         }
         mgr.skipOrders(new ArrayList<Long>(Arrays.asList(id)));
         assertEquals(4, value("select QUANTITY from INTERNETORDERLINE where INTERNETORDER_ID = ?", id));
@@ -133,8 +133,8 @@ public class InternetOrdersTest {
     public void scheduleOrdersOfADateAreGeneratedAndProcessed() throws Exception {
         long counted = mgr.generateInternetOrder(CUSTOMER, 2, 1, day("2027-05-31"));
         try (Connection con = TestServer.connection()) {
-            exec(con, "update INTERNETORDERLINE set QUANTITY = 3, STATUS = 0 where INTERNETORDER_ID = ?", counted);
-            exec(con, "update INTERNETORDER set STATUS = 1 where INTERNETORDER_ID = ?", counted);
+            update(con, "update INTERNETORDERLINE set QUANTITY = 3, STATUS = 0 where INTERNETORDER_ID = ?", counted);
+            update(con, "update INTERNETORDER set STATUS = 1 where INTERNETORDER_ID = ?", counted);
         }
         mgr.generateAndProcessInternetOrders(day("2027-05-31"), 7700001, 1, 1, null, CUSTOMER, "GEN77", -1, null);
 
@@ -152,8 +152,8 @@ public class InternetOrdersTest {
         long waiting = mgr.generateInternetOrder(CUSTOMER, 2, 3, day("2027-05-17"));
         long processed = mgr.generateInternetOrder(CUSTOMER, 2, 3, day("2027-05-24"));
         try (Connection con = TestServer.connection()) {
-            exec(con, "update INTERNETORDER set STATUS = 2 where INTERNETORDER_ID = ?", waiting);
-            exec(con, "update INTERNETORDER set STATUS = 3 where INTERNETORDER_ID = ?", processed);
+            update(con, "update INTERNETORDER set STATUS = 2 where INTERNETORDER_ID = ?", waiting);
+            update(con, "update INTERNETORDER set STATUS = 3 where INTERNETORDER_ID = ?", processed);
         }
         long deadline = Timestamp.valueOf("2027-05-18 14:30:00").getTime();
         mgr.updateExtendedOrderDeadline(new ArrayList<Long>(Arrays.asList(waiting, processed)), deadline);
@@ -175,9 +175,9 @@ public class InternetOrdersTest {
     public void resentCountsOfAProcessedDayFindTheExistingOrder() throws Exception {
         IDeliveryMgr delivery = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (7700001, 'WO77PDA', 'Order PDA', ?, 'Y')",
+            update(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (7700001, 'WO77PDA', 'Order PDA', ?, 'Y')",
                     ExportDeliveryNoteToCSVTest.PLANT);
-            exec(con, "insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, CODE) values (7700001, 7700001, 'WO77PDA')");
+            update(con, "insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, CODE) values (7700001, 7700001, 'WO77PDA')");
         }
         String orders = "select count(*) from INTERNETORDER where DISTRIBUTIONPOINT_ID = 7700004";
         long before = value(orders);

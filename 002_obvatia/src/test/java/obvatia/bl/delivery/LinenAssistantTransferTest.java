@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
@@ -48,32 +48,32 @@ public class LinenAssistantTransferTest {
     public static void startServer() throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (7500001, 'LAPDA75', 'LAPDA75', 'LA user', ?,"
                     + " 'SHA256', 1, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", ABSEncryptionSHA256.hash(7500001L, "pw-75"));
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (7500001, 'LA75-WS', 'LA cradle', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (7500001, 'LA street 1', 'LA city')");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, ADDRESS_ID, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (7500001, 'LA street 1', 'LA city')");
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, ADDRESS_ID, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select 7500001, 'LA75', 'LA plant', 7500001, LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (7500001, 'L75', 'LA currency', 2, 2, 0)");
-            exec(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (7500001, 'LA75PDA', 'LA PDA', 7500001, 'Y')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, LANGUAGE_ID) select 7500001, 7500001, 'LA customer', 7500001, 7500001, LANGUAGE_ID from PLANT where PLANT_ID = 1");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, OCCUPANCY) values (7500001, 7500001, 4, 'LA ward', 9)");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (7500001, 'L75', 'LA currency', 2, 2, 0)");
+            update(con, "insert into MOBILEDEVICE (MOBILEDEVICE_ID, CODE, DESCRIPTION, PLANT_ID, LINENASSISTANT) values (7500001, 'LA75PDA', 'LA PDA', 7500001, 'Y')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, CURRENCY_ID, LANGUAGE_ID) select 7500001, 7500001, 'LA customer', 7500001, 7500001, LANGUAGE_ID from PLANT where PLANT_ID = 1");
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, OCCUPANCY) values (7500001, 7500001, 4, 'LA ward', 9)");
             for (int dp = 1; dp <= 5; dp++) {
-                exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (?, 7500001, ?, 'LA cupboard', 'Y')",
+                update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (?, 7500001, ?, 'LA cupboard', 'Y')",
                         7500000 + dp, dp);
-                exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                         + "ORDERINGMETHOD) values (?, ?, 7500001, 7500001, 7500001, 2)", 7500000 + dp, 7500000 + dp);
-                exec(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (?, ?, 3, 30)", 7500000 + dp, 7500000 + dp);
+                update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (?, ?, 3, 30)", 7500000 + dp, 7500000 + dp);
             }
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7500001, 'LA75P')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7500001, 'LA75S')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7500001, 'LA75F')");
-            exec(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (7500001, 'LA75SC', 'LA count', 7500001)");
-            exec(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID) values (7500001, 7500001, 3)");
-            exec(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (7500001, 7500001, 7500001)");
-            exec(con, "insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, CODE) values (7500001, 7500001, 'LA75PDA')");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7500001, 'LA75P')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7500001, 'LA75S')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7500001, 'LA75F')");
+            update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (7500001, 'LA75SC', 'LA count', 7500001)");
+            update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID) values (7500001, 7500001, 3)");
+            update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (7500001, 7500001, 7500001)");
+            update(con, "insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, CODE) values (7500001, 7500001, 'LA75PDA')");
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
         UserSession session = proxy(bridge, IAppServerMgr.class, null).login("LAPDA75", "pw-75", false, "LA75-WS", "127.0.0.1", 0, null, false);

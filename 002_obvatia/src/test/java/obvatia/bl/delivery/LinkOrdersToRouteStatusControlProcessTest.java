@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,23 +31,23 @@ public class LinkOrdersToRouteStatusControlProcessTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID) values (7300101, 7300101, 'Link customer', 7300101, 1)");
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (7300101, 7300101, 7300101, 'Link customer')");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (7300101, 7300101, 1, 'Ward', 'Y')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (7300101, 7300101, 1, 'Point', 'Y')");
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (7300101, 731, 'Link route')");
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (7300102, 732, 'Origin route')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID) values (7300101, 7300101, 'Link customer', 7300101, 1)");
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (7300101, 7300101, 7300101, 'Link customer')");
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (7300101, 7300101, 1, 'Ward', 'Y')");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (7300101, 7300101, 1, 'Point', 'Y')");
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (7300101, 731, 'Link route')");
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (7300102, 732, 'Origin route')");
         }
     }
 
     /** A route control of the route on the day (2026-12-dd). */
     private static void routeControl(Connection con, long id, long route, int day) throws Exception {
-        exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (?, ?, DATE '2026-12-" + day + "')", id, route);
+        update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (?, ?, DATE '2026-12-" + day + "')", id, route);
     }
 
     /** A stop of the link customer with the status (0 open, 2 moved out to movedTo, 3 moved in). */
     private static void stop(Connection con, long id, long routeControl, int number, int status, Long movedTo) throws Exception {
-        exec(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER, CUSTOMER_LINK_ID, STATUS, MOVEDTOSTOP_ID) values (?, ?, ?, 7300101, ?, ?)",
+        update(con, "insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER, CUSTOMER_LINK_ID, STATUS, MOVEDTOSTOP_ID) values (?, ?, ?, 7300101, ?, ?)",
                 id, routeControl, number, status, movedTo);
     }
 
@@ -57,7 +57,7 @@ public class LinkOrdersToRouteStatusControlProcessTest {
     }
 
     private static void order(Connection con, long id, int origin, long route, int day, long point) throws Exception {
-        exec(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, REQUESTDATE, ENTRYDATE, NEEDEDDATE, ORIGIN, "
+        update(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, REQUESTDATE, ENTRYDATE, NEEDEDDATE, ORIGIN, "
                 + "DISTRIBUTIONPOINT_LINK_ID, ROUTE_ID, DRIVERSALES, MOUNTINGORDERSALES, ADDEDTOITEMPICKINGPOOL, SYSTEMUSER_ID, TIMESTAMP) "
                 + "select ?, ?, STATUS_ID, 1, DATE '2026-12-14', DATE '2026-12-14', DATE '2026-12-" + day + "', ?, ?, ?, 'N', 'N', 0, 1, "
                 + "CURRENT_TIMESTAMP from STATUS where STATUSTYPE = ? and CODE = '10'", id, id, origin, point, route, origin == 6 ? "WO" : "MO");
@@ -118,12 +118,12 @@ public class LinkOrdersToRouteStatusControlProcessTest {
     @Test
     public void stopAtADeliveryPointTakesTheOrdersOfItsPoints() throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (7300102, 7300101, 'DP73')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, DELIVERYPOINT_ID) "
+            update(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (7300102, 7300101, 'DP73')");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, DELIVERYPOINT_ID) "
                     + "values (7300102, 7300101, 2, 'Dock point', 'Y', 7300102)");
             routeControl(con, 7300104, 7300101, 25);
             stop(con, 7300105, 7300104, 8, 0, null);
-            exec(con, "update STOP set DELIVERYPOINT_ID = 7300102 where STOP_ID = 7300105");
+            update(con, "update STOP set DELIVERYPOINT_ID = 7300102 where STOP_ID = 7300105");
             order(con, 7300104, 11, 7300101, 25, 7300102);
             order(con, 7300105, 6, 7300101, 25);
         }

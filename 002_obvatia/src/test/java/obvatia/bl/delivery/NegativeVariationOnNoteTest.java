@@ -12,9 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G12 check before a delivery variation is changed: only a negative variation (a reduction) that
- * is already on a delivery note counts as linked; a positive one on a note or a negative one not on
- * a note does not. Note 9930301, variations 9930311... Ids 9930300...
+ * G12 check of a delivery note: it has a negative variation (a reduction) linked when one is on
+ * it; a note with only a positive one, or a negative one on no note, does not count. Notes
+ * 9930301, 9930302, variations 9930311... Ids 9930300...
  */
 public class NegativeVariationOnNoteTest {
 
@@ -26,7 +26,8 @@ public class NegativeVariationOnNoteTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IDeliveryMgr.class);
         TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, TIMESTAMP) values (9930301, 99303010, DATE '2026-06-02', CURRENT_TIMESTAMP)");
-        Object[][] variations = { { 9930311, 9930301, -3 }, { 9930312, 9930301, 4 }, { 9930313, null, -2 } };
+        TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, TIMESTAMP) values (9930302, 99303020, DATE '2026-06-02', CURRENT_TIMESTAMP)");
+        Object[][] variations = { { 9930311, 9930301, -3 }, { 9930312, 9930302, 4 }, { 9930313, null, -2 } };
         for (Object[] v : variations) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, PACKINGNOTE_ID, DELIVERYDATE, AMOUNT, PROCESSED, TIMESTAMP) "
                     + "values (?, ?, DATE '2026-06-02', ?, 0, CURRENT_TIMESTAMP)", v[0], v[1], v[2]);
@@ -40,8 +41,8 @@ public class NegativeVariationOnNoteTest {
 
     @Test
     public void onlyANegativeVariationOnANoteIsLinked() throws Exception {
-        assertTrue(mgr.isNegativeDeliveryVariationLinkedToPN(9930311L));
-        assertFalse(mgr.isNegativeDeliveryVariationLinkedToPN(9930312L));
-        assertFalse(mgr.isNegativeDeliveryVariationLinkedToPN(9930313L));
+        assertTrue(mgr.isNegativeDeliveryVariationLinkedToPN(9930301L));
+        assertFalse(mgr.isNegativeDeliveryVariationLinkedToPN(9930302L));
+        assertFalse(mgr.isNegativeDeliveryVariationLinkedToPN(9930303L));
     }
 }

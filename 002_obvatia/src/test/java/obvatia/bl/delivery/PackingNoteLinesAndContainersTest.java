@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,9 +51,6 @@ public class PackingNoteLinesAndContainersTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     private static PackingNoteLine lineOfNote(long lineID, Timestamp noteReadAt) {
         PackingNote pn = new PackingNote(NOTE);

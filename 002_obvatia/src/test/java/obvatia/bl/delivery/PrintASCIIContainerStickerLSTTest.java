@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

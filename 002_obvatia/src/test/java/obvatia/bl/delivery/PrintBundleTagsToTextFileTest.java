@@ -4,7 +4,7 @@ import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.PLANT;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.article;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.line;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,17 +47,17 @@ public class PrintBundleTagsToTextFileTest {
             article(con, 6400080);
             article(con, 6400089);
             note(con, 6400081, "G13 Bundle Client", true);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE) values (6400081, 6400081, ?,"
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE) values (6400081, 6400081, ?,"
                     + " DATE '2031-07-10', DATE '2031-07-10')", PLANT);
-            exec(con, "update PACKINGNOTE set ROUTECONTROL_ID = 6400081 where PACKINGNOTE_ID = 6400081");
+            update(con, "update PACKINGNOTE set ROUTECONTROL_ID = 6400081 where PACKINGNOTE_ID = 6400081");
             line(con, 6400081, 6400081, 6400080, 7);
             line(con, 6400082, 6400081, 6400089, 4);
-            exec(con, "update PACKINGNOTELINE set BUNDLEQTY = 1 where PACKINGNOTELINE_ID = 6400081");
-            exec(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (6400081, 'G13W2', 2)");
-            exec(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6400081, 6400081)");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
+            update(con, "update PACKINGNOTELINE set BUNDLEQTY = 1 where PACKINGNOTELINE_ID = 6400081");
+            update(con, "insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY) values (6400081, 'G13W2', 2)");
+            update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6400081, 6400081)");
+            update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID,"
                     + " FINISHINGMETHOD_ID) values (6400081, 6400081, 6400080, 6400001, 6400001)");
-            exec(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID,"
+            update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID,"
                     + " DATEACTIVE) values (6400081, 6400081, 6400081, 6400081, DATE '2026-01-01')");
         }
         mgr.printBundleTags(null, new ArrayList<Long>(Arrays.asList(6400081L)), "G13PD", "G13PD", "G13BT");

@@ -4,7 +4,7 @@ import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.article;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.line;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,18 +45,18 @@ public class PrintDeliveryNoteLavantexTest {
     public void noteWithLinesAndContainers() throws Exception {
         plantSetting("WEIGHTUNIT", "kg", "S");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, TRANSLATEDESCRIPTION, LOCALE) values (6400001, 'NL_BE', 'G13 Dutch', 'N', 'nl')");
+            update(con, "insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION, TRANSLATEDESCRIPTION, LOCALE) values (6400001, 'NL_BE', 'G13 Dutch', 'N', 'nl')");
             article(con, 6400050);
-            exec(con, "insert into REGISTRATIONUNIT (REGISTRATIONUNIT_ID, CODE) values (6400001, 'PCS')");
-            exec(con, "insert into REGISTRATIONUNIT_DESC (REGISTRATIONUNIT_ID, LANGUAGE_ID, DESCRIPTION) values (6400001, 6400001, 'stuks')");
-            exec(con, "update PRODUCT set REGISTRATIONUNIT_ID = 6400001 where PRODUCT_ID = 6400050");
-            exec(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (6400050, 6400001, 'G13 handdoek')");
+            update(con, "insert into REGISTRATIONUNIT (REGISTRATIONUNIT_ID, CODE) values (6400001, 'PCS')");
+            update(con, "insert into REGISTRATIONUNIT_DESC (REGISTRATIONUNIT_ID, LANGUAGE_ID, DESCRIPTION) values (6400001, 6400001, 'stuks')");
+            update(con, "update PRODUCT set REGISTRATIONUNIT_ID = 6400001 where PRODUCT_ID = 6400050");
+            update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (6400050, 6400001, 'G13 handdoek')");
             note(con, 6400051, "G13 Print Home", true);
-            exec(con, "update CUSTOMER set LANGUAGE_ID = 6400001 where CUSTOMER_ID = 6400051");
-            exec(con, "update ADDRESS set ZIPCODE = '9000' where ADDRESS_ID = 6400051");
+            update(con, "update CUSTOMER set LANGUAGE_ID = 6400001 where CUSTOMER_ID = 6400051");
+            update(con, "update ADDRESS set ZIPCODE = '9000' where ADDRESS_ID = 6400051");
             line(con, 6400051, 6400051, 6400050, 7);
-            exec(con, "insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE) values (6400001, 'G13CT')");
-            exec(con, "insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINERTYPE_ID, SEQUENCENUMBER, GROSSWEIGHT, TAREWEIGHT,"
+            update(con, "insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE) values (6400001, 'G13CT')");
+            update(con, "insert into PACKINGNOTECONTAINER (PACKINGNOTECONTAINER_ID, PACKINGNOTE_ID, CONTAINERTYPE_ID, SEQUENCENUMBER, GROSSWEIGHT, TAREWEIGHT,"
                     + " WEIGHTDECIMALS) values (6400051, 6400051, 6400001, 1, 12.5, 2.5, 1)");
         }
         mgr.printASCIIDeliveryNote(null, new ArrayList<Long>(Arrays.asList(6400051L)), 1, false);

@@ -2,7 +2,7 @@ package obvatia.bl.delivery;
 
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.PLANT;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,9 +44,9 @@ public class PrintDispatchCardsToTextFileTest {
         try (Connection con = TestServer.connection()) {
             note(con, 6400072, "G13 Card Later", true);
             note(con, 6400071, "G13 Card First", true);
-            exec(con, "update ADDRESS set ZIPCODE = '9000' where ADDRESS_ID in (6400071, 6400072)");
-            exec(con, "update ROUTE set PLANT_ID = ?, DRIVINGDAY_ID = 3 where ROUTE_ID = 6400071", PLANT);
-            exec(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) values (6400071, 6400071, ?, DATE '2031-07-09')", PLANT);
+            update(con, "update ADDRESS set ZIPCODE = '9000' where ADDRESS_ID in (6400071, 6400072)");
+            update(con, "update ROUTE set PLANT_ID = ?, DRIVINGDAY_ID = 3 where ROUTE_ID = 6400071", PLANT);
+            update(con, "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) values (6400071, 6400071, ?, DATE '2031-07-09')", PLANT);
         }
         ArrayList<DeliveryScan> scans = new ArrayList<DeliveryScan>();
         scans.add(scan(6400072, "G13 Card Later", 1));

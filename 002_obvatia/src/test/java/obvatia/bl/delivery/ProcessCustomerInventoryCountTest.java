@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -37,15 +37,15 @@ public class ProcessCustomerInventoryCountTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IStockCountingMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Count customer', ?, 1)",
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Count customer', ?, 1)",
                     CUSTOMER, CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7700201, ?, 5, 'Count ward')", CUSTOMER);
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values "
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7700201, ?, 5, 'Count ward')", CUSTOMER);
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values "
                     + "(7700201, 7700201, 1, 'Count cupboard', 'Y')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7700201, 'WO77C')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7700201, 'WO77C')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700201, 'WO77C')");
-            exec(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7700201, 'WO77C')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7700201, 'WO77C')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700201, 'WO77C')");
+            update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                     + "FINISHINGMETHOD_ID) values (7700201, 7700201, 7700201, 7700201, 7700201)");
         }
     }

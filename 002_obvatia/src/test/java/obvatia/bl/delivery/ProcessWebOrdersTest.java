@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -35,19 +35,19 @@ public class ProcessWebOrdersTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IStockCountingMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Web customer', ?, 1)",
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Web customer', ?, 1)",
                     CUSTOMER, CUSTOMER, CUSTOMER);
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7700101, ?, 1, 'Web ward')", CUSTOMER);
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7700101, ?, 1, 'Web ward')", CUSTOMER);
             for (int dp = 1; dp <= 2; dp++) {
-                exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values "
+                update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values "
                         + "(?, 7700101, ?, 'Web cupboard', 'Y')", 7700100 + dp, dp);
             }
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7700101, 'WO77W')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7700101, 'WO77W')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700101, 'WO77W')");
-            exec(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PLANT_ID, CUSTOMER_ID) values (?, 'WO77WEB', 7700101, ?)", WEBUSER, CUSTOMER);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7700101, 'WO77W')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7700101, 'WO77W')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (7700101, 'WO77W')");
+            update(con, "insert into WEBUSER (WEBUSER_ID, LOGINNAME, PLANT_ID, CUSTOMER_ID) values (?, 'WO77WEB', 7700101, ?)", WEBUSER, CUSTOMER);
             for (int day = 1; day <= 7; day++) {
-                exec(con, "insert into ORDERDEADLINE (ORDERDEADLINE_ID, PLANT_ID, DELIVERYDAY_ID, ORDERDAY_ID, DEADLINE) values (?, 7700101, ?, ?, "
+                update(con, "insert into ORDERDEADLINE (ORDERDEADLINE_ID, PLANT_ID, DELIVERYDAY_ID, ORDERDAY_ID, DEADLINE) values (?, 7700101, ?, ?, "
                         + "TIMESTAMP '2000-01-01 12:00:00')", 7700100 + day, day, day == 1 ? 7 : day - 1);
             }
         }
@@ -56,12 +56,12 @@ public class ProcessWebOrdersTest {
     /** A web order (of unit 7700101) of the delivery date with a line per point (IDs order id * 10 + point number) of the quantities. */
     private static void order(long id, String deliveryDate, int... quantities) throws Exception {
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into WEBORDER (WEBORDER_ID, WEBORDERNUMBER, PROCESSINGBUSINESSUNIT_ID, CUSTOMER_LINK_ID, ORDERENTRYDATE, DELIVERYDATE, "
+            update(con, "insert into WEBORDER (WEBORDER_ID, WEBORDERNUMBER, PROCESSINGBUSINESSUNIT_ID, CUSTOMER_LINK_ID, ORDERENTRYDATE, DELIVERYDATE, "
                     + "CUSTOMERREFERENCE, OVERRULEDELSTD, STATUS, CREATIONWEBUSER_ID, WEBUSER_ID, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, "
                     + "DATE '2026-01-01', cast(? as DATE), 'REF' || ?, 'N', 0, ?, ?, 0, 1, CURRENT_TIMESTAMP)", id, id, 7700101, CUSTOMER, deliveryDate, id,
                     WEBUSER, WEBUSER);
             for (int i = 0; i < quantities.length; i++) {
-                exec(con, "insert into WEBORDERLINE (WEBORDERLINE_ID, WEBORDER_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, "
+                update(con, "insert into WEBORDERLINE (WEBORDERLINE_ID, WEBORDER_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, "
                         + "FINISHINGMETHOD_ID, QUANTITYORDERED, CREATIONWEBUSER_ID, WEBUSER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 7700101, 7700101, "
                         + "7700101, ?, ?, ?, 1, CURRENT_TIMESTAMP)", id * 10 + i + 1, id, 7700101 + i, quantities[i], WEBUSER, WEBUSER);
             }

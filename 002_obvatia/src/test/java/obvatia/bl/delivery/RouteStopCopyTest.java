@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -8,7 +9,6 @@ import java.time.LocalDate;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,17 +26,12 @@ public class RouteStopCopyTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
-            CloseRemitBatchPortalTest.exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000801, 8000801, 1, 3)");
-            CloseRemitBatchPortalTest.exec(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE, DATEINACTIVE)"
+            TestServer.update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (8000801, 8000801, 1, 3)");
+            TestServer.update(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE, DATEINACTIVE)"
                     + " values (8000801, 8000801, 1, 4, 40, DATE '2020-01-01', DATE '2999-12-31')");
         }
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        try (Connection con = TestServer.connection()) {
-            return CloseRemitBatchPortalTest.number(con, sql, values);
-        }
-    }
 
     /** The job: stop 4 becomes stop 7 from tomorrow. */
     @Test

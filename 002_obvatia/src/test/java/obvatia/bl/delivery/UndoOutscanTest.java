@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
@@ -44,9 +45,6 @@ public class UndoOutscanTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     /**
      * The job: the garment's outscan is removed from the note and the line's delivered quantity

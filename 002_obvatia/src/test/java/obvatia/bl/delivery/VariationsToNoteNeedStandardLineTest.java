@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Date;
@@ -52,10 +53,6 @@ public class VariationsToNoteNeedStandardLineTest {
                 + "CODE = '10'), CURRENT_TIMESTAMP)", ID, ID, ID, ID, ID, BU, DELIVERY);
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        Object value = TestServer.query(sql, params);
-        return value == null ? -1 : ((Number) value).longValue();
-    }
 
     /**
      * The job: neither the article whose line at the point has ended nor the article with a line

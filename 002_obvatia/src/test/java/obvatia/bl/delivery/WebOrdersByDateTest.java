@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Date;
@@ -56,9 +57,6 @@ public class WebOrdersByDateTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        return ((Number) TestServer.query(sql, values)).longValue();
-    }
 
     private static WebOrderLine line(long id, int quantity, int status) {
         WebOrderLine line = new WebOrderLine(id);

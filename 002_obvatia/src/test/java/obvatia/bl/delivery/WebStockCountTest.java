@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +62,6 @@ public class WebStockCountTest {
         }
     }
 
-    private static long number(String sql, Object... values) throws Exception {
-        return ((Number) TestServer.query(sql, values)).longValue();
-    }
 
     /**
      * The job: the web user's points of the schedule are listed with their next count date and

@@ -3,8 +3,8 @@ package obvatia.bl.garment;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.article;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.note;
 import static obvatia.bl.delivery.ExportDeliveryNoteToCSVTest.plantSetting;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -41,14 +41,14 @@ public class ExportLCTTransactionsTest {
     /** A note (id) whose two items (id, id + 1) were delivered to a bag wearer holding them in one inventory line. */
     private static void bagDelivery(Connection con, long id) throws Exception {
         note(con, id, "G13 Airline", true);
-        exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FIRSTNAME, SEARCHNAME) values (?, ?, ?, 'Bag', 'BAG1')", id, id, id);
-        exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (?, ?)", id, id);
-        exec(con, "insert into WEAREREMPLOYMENT_LINK (WEAREREMPLOYMENT_LINK_ID, WEARERSEARCHNAME) values (?, 'BAG1')", id);
-        exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, CIRCINVENTORY) values (?, ?, 6400040, 2)", id, id);
+        update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FIRSTNAME, SEARCHNAME) values (?, ?, ?, 'Bag', 'BAG1')", id, id, id);
+        update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (?, ?)", id, id);
+        update(con, "insert into WEAREREMPLOYMENT_LINK (WEAREREMPLOYMENT_LINK_ID, WEARERSEARCHNAME) values (?, 'BAG1')", id);
+        update(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, CIRCINVENTORY) values (?, ?, 6400040, 2)", id, id);
         for (long item = id; item <= id + 1; item++) {
-            exec(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (?, ?, 6400040)", item, "G13UI" + item);
-            exec(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (?, ?, ?)", item, id, id);
-            exec(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, WEAREREMPLOYMENT_LINK_ID, UNIQUEITEM_LINK_ID, PRODUCT_LINK_ID)"
+            update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID) values (?, ?, 6400040)", item, "G13UI" + item);
+            update(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (?, ?, ?)", item, id, id);
+            update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, WEAREREMPLOYMENT_LINK_ID, UNIQUEITEM_LINK_ID, PRODUCT_LINK_ID)"
                     + " values (?, ?, ?, ?, 6400040)", item, id, id, item);
         }
     }

@@ -19,7 +19,6 @@ import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
@@ -72,7 +71,7 @@ public class ExportPurchaseOrdersTest {
     public static void setting(String name, String value) throws Exception {
         long plant = AppServer.getInstance().getServerSession().getCurrentBusinessUnit().getPlant().getID();
         try (Connection con = TestServer.connection()) {
-            CloseRemitBatchPortalTest.setting(con, plant, name, value, "S");
+            TestServer.setting(con, plant, name, value, "S");
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -80,7 +79,7 @@ public class ExportPurchaseOrdersTest {
     /** Runs the statements with the values bound in order. */
     public static void exec(String sql, Object... values) throws Exception {
         try (Connection con = TestServer.connection()) {
-            CloseRemitBatchPortalTest.exec(con, sql, values);
+            TestServer.update(con, sql, values);
         }
     }
 

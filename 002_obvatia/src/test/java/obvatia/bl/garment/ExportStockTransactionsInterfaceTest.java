@@ -1,11 +1,11 @@
 package obvatia.bl.garment;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,20 +38,20 @@ public class ExportStockTransactionsInterfaceTest {
             setting(con, plant, "EXPDIREXACT", folder.getPath(), "S");
             setting(con, plant, "EXPEXACTSTOCKCORRECTION", "4400", "I");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800201, 'P6CBU3', 'P6C stock unit', ?)", plant);
-            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (5800202, 'P6CSR', 5800201)");
-            exec(con, "insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER, EXPORTCODE) values (5800203, '5800203', 'P6CEXP')");
-            exec(con, "insert into LEDGERACCTSPERTURNOVERGROUP (LEDGERACCOUNTS_ID, TURNOVERGROUP_ID) values (5800203, 5800204)");
-            exec(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, LOSSTURNOVERGROUP_ID) values (5800205, 'P6CPG', 5800204)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (5800206, 'P6CPR', 5800205)");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5800207, 'P6CSZ')");
-            exec(con, "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, CUSTOMEROWNED) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5800201, 'P6CBU3', 'P6C stock unit', ?)", plant);
+            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (5800202, 'P6CSR', 5800201)");
+            update(con, "insert into LEDGERACCOUNTS (LEDGERACCOUNTS_ID, ACCOUNTNUMBER, EXPORTCODE) values (5800203, '5800203', 'P6CEXP')");
+            update(con, "insert into LEDGERACCTSPERTURNOVERGROUP (LEDGERACCOUNTS_ID, TURNOVERGROUP_ID) values (5800203, 5800204)");
+            update(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, LOSSTURNOVERGROUP_ID) values (5800205, 'P6CPG', 5800204)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (5800206, 'P6CPR', 5800205)");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5800207, 'P6CSZ')");
+            update(con, "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, CUSTOMEROWNED) "
                     + "values (5800208, 5800206, 5800207, 5800202, 'N')");
-            exec(con, "insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID) values (5800209, 5800208)");
+            update(con, "insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID) values (5800209, 5800208)");
             // a stock correction (type 44) is exported, a type without counter account (99) is not
-            exec(con, "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, TRANSACTIONDATE, QUANTITY) "
+            update(con, "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, TRANSACTIONDATE, QUANTITY) "
                     + "values (5800210, 5800209, 44, CURRENT_DATE, 3)");
-            exec(con, "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, TRANSACTIONDATE, QUANTITY) "
+            update(con, "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, TRANSACTIONDATE, QUANTITY) "
                     + "values (5800211, 5800209, 99, CURRENT_DATE, 4)");
             runOnce(con, 5800220, plant, 47);
             assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5800220"));

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -86,9 +87,4 @@ public class GarmentDispenserExportTest {
         }
     }
 
-    private static long number(Connection con, String sql) throws Exception {
-        try (ResultSet rs = con.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
-    }
 }

@@ -1,7 +1,7 @@
 package obvatia.bl.garment;
 
-import static obvatia.dal.garment.ProcessCleanUpWearersTest.exec;
-import static obvatia.dal.garment.ProcessCleanUpWearersTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.dal.garment.ProcessCleanUpWearersTest.plant;
 import static obvatia.dal.garment.ProcessCleanUpWearersTest.runOnce;
 import static org.junit.Assert.assertEquals;
@@ -34,12 +34,12 @@ public class GarmentDispenserImportTest {
         Path dir = Files.createTempDirectory("p5b-gd");
         try (Connection con = TestServer.connection()) {
             plant(con, PLANT, "P5BG");
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (NAME, PLANT_ID) values ('PATHFORTRANSFERGDINFO', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT, dir.toString());
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                     + "key (NAME, PLANT_ID) values ('LOGDESTINATION', ?, 'General', '0', 'I', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, DATEACTIVE, MASTERACCOUNT_ID) values (5200300, 5200300, 'P5B dispenser customer', ?, DATE '2026-01-01', 5200300)", PLANT);
-            exec(con, "insert into CUSTOMERGARMENTDISPENSER (CUSTOMER_ID, INTERFACEI, IMPORTGARMTRANS, SYSTEMUSER_ID, TIMESTAMP) values (5200300, 5, 'Y', 1, CURRENT_TIMESTAMP)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, DATEACTIVE, MASTERACCOUNT_ID) values (5200300, 5200300, 'P5B dispenser customer', ?, DATE '2026-01-01', 5200300)", PLANT);
+            update(con, "insert into CUSTOMERGARMENTDISPENSER (CUSTOMER_ID, INTERFACEI, IMPORTGARMTRANS, SYSTEMUSER_ID, TIMESTAMP) values (5200300, 5, 'Y', 1, CURRENT_TIMESTAMP)");
             // exported and answered, exported and not answered, new
             transaction(con, 5200301, "20");
             transaction(con, 5200302, "20");
@@ -47,7 +47,7 @@ public class GarmentDispenserImportTest {
             Path upload = dir.resolve("5200300").resolve("UPLOAD");
             Files.createDirectories(upload);
             Files.write(upload.resolve("processlog_5200300_1.txt"), "5200301;ISSUE;2;P5BN1;4;Size too small\r\n".getBytes(StandardCharsets.US_ASCII));
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (20, 'Import from garment dispenser', 'ImportGarmentDispenser', 'Y', 1, CURRENT_TIMESTAMP)");
             AppServer.getInstance().buildSystemSettingsList();
 
@@ -67,7 +67,7 @@ public class GarmentDispenserImportTest {
     }
 
     private static void transaction(Connection con, long id, String status) throws Exception {
-        exec(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, CREDIT, CREATIONDATE, STATUS_ID) "
+        update(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, CREDIT, CREATIONDATE, STATUS_ID) "
                 + "select ?, 5200300, 10, 'GD1', 12, 3, CURRENT_TIMESTAMP, STATUS_ID from STATUS where STATUSTYPE = 'GD' and CODE = ?", id, status);
     }
 

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -122,7 +123,4 @@ public class IndautUndoOutscanTest {
         }
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 }

@@ -1,11 +1,11 @@
 package obvatia.bl.garment;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.process;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.runOnce;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.process;
+import static obvatia.bl.TestServer.runOnce;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -45,12 +45,12 @@ public class ProcessImportLctTransactionsTest {
             plant(con, PLANT, "PL7L");
             setting(con, PLANT, "IMPORTDIRLCTTRANS", folder.getPath() + File.separator, "S");
             AppServer.getInstance().buildSystemSettingsList();
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL7')", PLANT);
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, LANGUAGE_ID, "
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL7')", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, LANGUAGE_ID, "
                     + "CURRENCY_ID) values (?, ?, 'PL7 LCT', 'PL7LCT', 'Y', ?, ?, 1, ?)", CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER, PLANT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL7BAG')", PLANT + 1);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL7NOL')", PLANT + 2);
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", PLANT, CUSTOMER, PLANT + 1);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL7BAG')", PLANT + 1);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL7NOL')", PLANT + 2);
+            update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", PLANT, CUSTOMER, PLANT + 1);
 
             String day = new SimpleDateFormat("ddMM").format(new java.util.Date());
             Files.write(new File(folder, "TRANSVL.ASC").toPath(), ("PL7LCT\r\n" + day + "\r\n"

@@ -1,8 +1,8 @@
 package obvatia.bl.garment;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.plant;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.setting;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.plant;
+import static obvatia.bl.TestServer.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,16 +46,16 @@ public class SendCustomsFileIT {
             setting(con, PLANT, "EMAILVIASECURESMTPS", "N", "B");
             setting(con, PLANT, "DEBUG_LEVEL", "0", "I");
             setting(con, PLANT, "MAILPORT", String.valueOf(smtp.server.getLocalPort()), "I");
-            exec(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOCC, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOCC, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 14, 'customs@m66.test', 'broker@m66.test', 'Customs file', 'The customs file is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M66', 'M66 shipping unit', ?, 1, 1)", PLANT, PLANT);
-            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'M66', ?)", PLANT, PLANT);
-            exec(con, "insert into SHIPMENTLIST (SHIPMENTLIST_ID, SHIPMENTLISTNUMBER, SUPPLYINGSTOCKROOM_ID, STATUS_ID, SHIPTOBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M66', 'M66 shipping unit', ?, 1, 1)", PLANT, PLANT);
+            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, MANAGEDBYBU_ID) values (?, 'M66', ?)", PLANT, PLANT);
+            update(con, "insert into SHIPMENTLIST (SHIPMENTLIST_ID, SHIPMENTLISTNUMBER, SUPPLYINGSTOCKROOM_ID, STATUS_ID, SHIPTOBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, ?, ?, STATUS_ID, 1, 1, CURRENT_TIMESTAMP from STATUS where STATUSTYPE = 'SL' and CODE = '20'", 6105010, 6105010, PLANT);
-            exec(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, ALLOWPHASEDELIVERY) "
+            update(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, ALLOWPHASEDELIVERY) "
                     + "select ?, ?, STATUS_ID, ?, 1, 'N' from STATUS where STATUSTYPE = 'WO' and CODE = '20'", 6105020, 6105020, PLANT);
-            exec(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, QUANTITYORDERED) values (?, ?, 3)", 6105021, 6105020);
-            exec(con, "insert into SHIPMENTLISTLINE (SHIPMENTLISTLINE_ID, SHIPMENTLIST_ID, WORKORDERLINE_ID, TRANSPORTUNITNUMBER, QUANTITYSHIPPED) values (?, ?, ?, 7, 3)",
+            update(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, QUANTITYORDERED) values (?, ?, 3)", 6105021, 6105020);
+            update(con, "insert into SHIPMENTLISTLINE (SHIPMENTLISTLINE_ID, SHIPMENTLIST_ID, WORKORDERLINE_ID, TRANSPORTUNITNUMBER, QUANTITYSHIPPED) values (?, ?, ?, 7, 3)",
                     6105011, 6105010, 6105021);
         }
         AppServer.getInstance().buildSystemSettingsList();

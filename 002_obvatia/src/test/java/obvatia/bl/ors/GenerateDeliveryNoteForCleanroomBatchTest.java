@@ -1,7 +1,7 @@
 package obvatia.bl.ors;
 
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.exec;
-import static obvatia.dal.billing.CloseRemitBatchPortalTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -28,17 +28,17 @@ public class GenerateDeliveryNoteForCleanroomBatchTest {
     public static void startServer() throws Exception {
         mgr = ExportDeliveryNoteToCSVTest.login(IDeliveryMgr.class);
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (7040020, 7040020, 'ORS customer', 7040020, 1)");
-            exec(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (7040020, 7040020)");
-            exec(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7040020, 7040020, 1, 'ORS dept')");
-            exec(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (7040020, 'ORS delivery point')");
-            exec(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID, ACTIVE)"
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (7040020, 7040020, 'ORS customer', 7040020, 1)");
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (7040020, 7040020)");
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (7040020, 7040020, 1, 'ORS dept')");
+            update(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (7040020, 'ORS delivery point')");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID, ACTIVE)"
                     + " values (7040020, 7040020, 1, 'ORS distribution point', 7040020, 'Y')");
-            exec(con, "insert into DISTRIBUTIONPOINT_LINK (DISTRIBUTIONPOINT_LINK_ID, DISTRIBUTIONPOINT_ID) values (7040020, 7040020)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (7040020, 'ORSP', 'ORS pack')");
-            exec(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID) values (7040020, 7040020)");
+            update(con, "insert into DISTRIBUTIONPOINT_LINK (DISTRIBUTIONPOINT_LINK_ID, DISTRIBUTIONPOINT_ID) values (7040020, 7040020)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (7040020, 'ORSP', 'ORS pack')");
+            update(con, "insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID) values (7040020, 7040020)");
             for (long[] s : new long[][] { { 7040021, 7040010 }, { 7040022, 7040010 }, { 7040023, 7040011 } }) {
-                exec(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, BATCHNUMBER, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, BUSINESSUNIT_ID,"
+                update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, BATCHNUMBER, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, BUSINESSUNIT_ID,"
                         + " SCANTIMESTAMP, TOTALNUMBEROFPIECES) values (?, ?, 7040020, 7040020, 7040020, ?, CURRENT_TIMESTAMP, 1)",
                         s[0], String.valueOf(s[1]), ExportDeliveryNoteToCSVTest.BU);
             }

@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -25,7 +25,7 @@ public class BusinessUnitORDepositLocationTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7901001L, "PL79ORD");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID, DEPOSITLOCATIONSTERILE, DEPOSITLOCATIONNONSTERILE) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID, DEPOSITLOCATIONSTERILE, DEPOSITLOCATIONNONSTERILE) "
                     + "select ?, 'PL79OR', 'OR test unit', PLANT_ID, DIVISION_ID, REGION_ID, 'S-OLD', 'N-OLD' from BUSINESSUNIT where BUSINESSUNIT_ID = 1", BU);
             // in deposit (stay 45): a sterile and a non-sterile pack, a sterile pack on another location;
             // a sterile pack in transit (stay 46)
@@ -37,8 +37,8 @@ public class BusinessUnitORDepositLocationTest {
     }
 
     private static void pack(Connection con, long id, long stayID, Long treatmentTypeID, String location) throws Exception {
-        exec(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID) values (?, ?, ?, ?)", id, "PL79OR" + id, BU, stayID);
-        exec(con, "insert into UNIQUEORPACK (UNIQUEITEM_ID, PRODUCEDBYBU_ID, TREATMENTTYPE_ID, DEPOSITSTOCKLOCATION) values (?, ?, ?, ?)",
+        update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, STAY_ID) values (?, ?, ?, ?)", id, "PL79OR" + id, BU, stayID);
+        update(con, "insert into UNIQUEORPACK (UNIQUEITEM_ID, PRODUCEDBYBU_ID, TREATMENTTYPE_ID, DEPOSITSTOCKLOCATION) values (?, ?, ?, ?)",
                 id, BU, treatmentTypeID, location);
     }
 

@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -25,28 +25,28 @@ public class BusinessUnitPerUserTest {
     public static void startServer() throws Exception {
         TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into USERGROUP (USERGROUP_ID, GROUPNAME, DESCRIPTION, ACTIVE, SINGLETASK, PASSWORDREQUIRED, PASSWORDCOMPLEXITY, "
+            update(con, "insert into USERGROUP (USERGROUP_ID, GROUPNAME, DESCRIPTION, ACTIVE, SINGLETASK, PASSWORDREQUIRED, PASSWORDCOMPLEXITY, "
                     + "MINPASSWORDLENGTH, PASSWORDCHANGEALLOWED, MULTIPLELOGINALLOWED, SYSTEMUSER_ID, TIMESTAMP) "
                     + "values (7900601, 'PL79GRP', 'Plant test group', 'Y', 'N', 1, 0, 0, 1, 1, 1, CURRENT_TIMESTAMP)");
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79P', 'Plant outside the licence')", OTHER_PLANT);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79P', 'Plant outside the licence')", OTHER_PLANT);
             unit(con, 7900601L, "PL79A", 1L);
             unit(con, 7900602L, "PL79B", 1L);
             unit(con, 7900603L, "PL79C", OTHER_PLANT);
             unit(con, 7900604L, "PL79D", 1L);
             for (long bu : new long[] { 1L, 7900601L, 7900602L, 7900603L }) {
-                exec(con, "insert into BUSINESSUNITSPERUSERGROUP (BUSINESSUNIT_ID, USERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, 7900601, 1, CURRENT_TIMESTAMP)", bu);
+                update(con, "insert into BUSINESSUNITSPERUSERGROUP (BUSINESSUNIT_ID, USERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, 7900601, 1, CURRENT_TIMESTAMP)", bu);
             }
             // a stock room of unit A serves unit B; one of unit C (other plant) serves unit D
-            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (7900601, 'PL79SR1', 'Plant test stock', 7900601)");
-            exec(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (7900602, 'PL79SR2', 'Plant test stock', 7900603)");
-            exec(con, "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (7900601, 7900602, 1)");
-            exec(con, "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (7900602, 7900604, 1)");
+            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (7900601, 'PL79SR1', 'Plant test stock', 7900601)");
+            update(con, "insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (7900602, 'PL79SR2', 'Plant test stock', 7900603)");
+            update(con, "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (7900601, 7900602, 1)");
+            update(con, "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (7900602, 7900604, 1)");
         }
         mgr = EmployeeDialogCheckTest.remoteMgr(IPlantMgr.class, 7900601L, "PL79BUU", 7900601L);
     }
 
     private static void unit(Connection con, long id, String code, long plantID) throws Exception {
-        exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'Plant test unit', ?)", id, code, plantID);
+        update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'Plant test unit', ?)", id, code, plantID);
     }
 
     private static String codes(List<?> units) {

@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class BusinessUnitSequenceTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7900301L, "PL79SEQ");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) "
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) "
                     + "select ?, 'PL79S', 'Plant test unit', PLANT_ID, DIVISION_ID, REGION_ID from BUSINESSUNIT where BUSINESSUNIT_ID = 1", BU);
         }
     }
@@ -47,7 +47,7 @@ public class BusinessUnitSequenceTest {
     public void overlappingOrUnknownSequenceIsRefusedAndTheUnitIsNotStored() throws Exception {
         assertFalse(mgr.hasSequences("PL79S"));
         try (Connection con = TestServer.connection()) {
-            exec(con, "create sequence SEQ_CLIENTINVOICE_PL79S minvalue 1000 maxvalue 1999 start with 1000");
+            update(con, "create sequence SEQ_CLIENTINVOICE_PL79S minvalue 1000 maxvalue 1999 start with 1000");
         }
         assertTrue(mgr.hasSequences("PL79S"));
 

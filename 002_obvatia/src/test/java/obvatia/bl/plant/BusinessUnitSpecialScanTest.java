@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,11 +27,11 @@ public class BusinessUnitSpecialScanTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7901201L, "PL79SSC");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION) values (7901201, 'Plant test special scan')");
-            exec(con, "insert into SPECIALSCANS (SPECIALSCANS_ID, TRANSACTIONTYPE_ID) values (7901201, 7901201)");
-            exec(con, "insert into SPECIALSCANS (SPECIALSCANS_ID, TRANSACTIONTYPE_ID) values (7901202, 7901201)");
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (7901201, 7901201, 7901201)");
-            exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID) values (7901201, 7901201, ?)", BU);
+            update(con, "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION) values (7901201, 'Plant test special scan')");
+            update(con, "insert into SPECIALSCANS (SPECIALSCANS_ID, TRANSACTIONTYPE_ID) values (7901201, 7901201)");
+            update(con, "insert into SPECIALSCANS (SPECIALSCANS_ID, TRANSACTIONTYPE_ID) values (7901202, 7901201)");
+            update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (7901201, 7901201, 7901201)");
+            update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID) values (7901201, 7901201, ?)", BU);
         }
     }
 
@@ -40,7 +40,7 @@ public class BusinessUnitSpecialScanTest {
         assertTrue(mgr.existSpecialScansNotDefinedInBU(BU));
         try (Connection con = TestServer.connection()) {
             // the unit defines every special scan but the second one of the test
-            exec(con, "insert into BUSINESSUNITSPECIALSCAN (BUSINESSUNITSPECIALSCAN_ID, BUSINESSUNIT_ID, SPECIALSCANS_ID) "
+            update(con, "insert into BUSINESSUNITSPECIALSCAN (BUSINESSUNITSPECIALSCAN_ID, BUSINESSUNIT_ID, SPECIALSCANS_ID) "
                     + "select 7901200000 + SPECIALSCANS_ID, ?, SPECIALSCANS_ID from SPECIALSCANS where SPECIALSCANS_ID <> 7901202", BU);
         }
         assertTrue(mgr.existSpecialScansNotDefinedInBU(BU));
@@ -49,7 +49,7 @@ public class BusinessUnitSpecialScanTest {
         assertEquals(7901202L, offered.getID());
         assertEquals(7901201L, offered.getTransactionType().getID());
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into BUSINESSUNITSPECIALSCAN (BUSINESSUNITSPECIALSCAN_ID, BUSINESSUNIT_ID, SPECIALSCANS_ID) values (7901202, ?, 7901202)", BU);
+            update(con, "insert into BUSINESSUNITSPECIALSCAN (BUSINESSUNITSPECIALSCAN_ID, BUSINESSUNIT_ID, SPECIALSCANS_ID) values (7901202, ?, 7901202)", BU);
         }
         assertFalse(mgr.existSpecialScansNotDefinedInBU(BU));
         assertTrue(mgr.getAvailableSpecialScansForBU(BU).isEmpty());

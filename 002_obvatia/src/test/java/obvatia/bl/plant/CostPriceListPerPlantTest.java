@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,11 +30,11 @@ public class CostPriceListPerPlantTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7900701L, "PL79CPL");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79CP', 'Cost price test plant')", PLANT);
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7900701, 'PL79PA')");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7900702, 'PL79PB')");
-            exec(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7900701, 'PL79S')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (7900701, 'PL79F', 'Y')");
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79CP', 'Cost price test plant')", PLANT);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7900701, 'PL79PA')");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7900702, 'PL79PB')");
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (7900701, 'PL79S')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (7900701, 'PL79F', 'Y')");
             list(con, 7900701L, "Y");
             list(con, 7900702L, "Y");
             list(con, 7900703L, "N");
@@ -51,17 +51,17 @@ public class CostPriceListPerPlantTest {
     }
 
     private static void list(Connection con, long id, String active) throws Exception {
-        exec(con, "insert into COSTPRICELIST (COSTPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (?, ?, 'Plant test costs', ?, ?)",
+        update(con, "insert into COSTPRICELIST (COSTPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, ACTIVE) values (?, ?, 'Plant test costs', ?, ?)",
                 id, "PL79L" + (id - 7900700L), TYPE, active);
     }
 
     private static void perPlant(Connection con, long id, long listID, int priority) throws Exception {
-        exec(con, "insert into COSTPRICELISTPERPLANT (COSTPRICELISTPERPLANT_ID, PLANT_ID, COSTPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, ENDDATE) "
+        update(con, "insert into COSTPRICELISTPERPLANT (COSTPRICELISTPERPLANT_ID, PLANT_ID, COSTPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, ENDDATE) "
                 + "values (?, ?, ?, ?, ?, DATE '2026-01-01', DATE '2026-12-31')", id, PLANT, listID, TYPE, priority);
     }
 
     private static void detail(Connection con, long id, long listID, long productID, double price) throws Exception {
-        exec(con, "insert into COSTPRICELISTDETAIL (COSTPRICELISTDETAIL_ID, COSTPRICELIST_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRODUCT_ID, "
+        update(con, "insert into COSTPRICELISTDETAIL (COSTPRICELISTDETAIL_ID, COSTPRICELIST_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRODUCT_ID, "
                 + "PRICE, STARTDATE, PRICETYPE) values (?, ?, 7900701, 7900701, ?, ?, DATE '2026-01-01', ?)", id, listID, productID, price, TYPE);
     }
 

@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +26,14 @@ public class DepotsOfAPlantTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7900801L, "PL79DEPOT");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79DP', 'Depot test plant')", PLANT);
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (7900802, 'PL79DQ', 'Plant without depots')");
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79DP', 'Depot test plant')", PLANT);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (7900802, 'PL79DQ', 'Plant without depots')");
             for (long depot = 7900801L; depot <= 7900803L; depot++) {
-                exec(con, "insert into DEPOT (DEPOT_ID, PLANT_ID, CODE, DESCRIPTION) values (?, ?, ?, 'Plant test depot')", depot, PLANT, "PL79D" + (depot - 7900800L));
+                update(con, "insert into DEPOT (DEPOT_ID, PLANT_ID, CODE, DESCRIPTION) values (?, ?, ?, 'Plant test depot')", depot, PLANT, "PL79D" + (depot - 7900800L));
             }
             // depot 1: a route driving on day 2, packed on day 1; depot 2: driving on day 3, packed on day 2; depot 3 has no route
-            exec(con, "insert into ROUTE (ROUTE_ID, DEPOT_ID, DRIVINGDAY_ID, PACKINGDAY_ID) values (7900801, 7900801, 2, 1)");
-            exec(con, "insert into ROUTE (ROUTE_ID, DEPOT_ID, DRIVINGDAY_ID, PACKINGDAY_ID) values (7900802, 7900802, 3, 2)");
+            update(con, "insert into ROUTE (ROUTE_ID, DEPOT_ID, DRIVINGDAY_ID, PACKINGDAY_ID) values (7900801, 7900801, 2, 1)");
+            update(con, "insert into ROUTE (ROUTE_ID, DEPOT_ID, DRIVINGDAY_ID, PACKINGDAY_ID) values (7900802, 7900802, 3, 2)");
         }
     }
 

@@ -1,12 +1,12 @@
 package obvatia.bl.plant;
 
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
 import obvatia.bl.TestServer;
@@ -38,16 +38,16 @@ public class EmployeeDialogCheckTest {
         mgr = remotePlantMgr(7900101L, "PL79EMP");
         long now = System.currentTimeMillis();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79E', 'Employee test plant')", OTHER_PLANT);
-            exec(con, "insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, DESCRIPTION, ACTIVE) values (7900101, 'PL79F1', 'Packer', 'Y')");
-            exec(con, "insert into DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, ACTIVE, GRIDONLY, DIALOGONLY, GARMENTSCAN, ORPACKSCAN, CONTAINERSCAN, "
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME) values (?, 'PL79E', 'Employee test plant')", OTHER_PLANT);
+            update(con, "insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, DESCRIPTION, ACTIVE) values (7900101, 'PL79F1', 'Packer', 'Y')");
+            update(con, "insert into DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, ACTIVE, GRIDONLY, DIALOGONLY, GARMENTSCAN, ORPACKSCAN, CONTAINERSCAN, "
                     + "CONFPRINTPREVIEW, RESIDENTIALITEMSCAN, DIALOGTYPE, REPORTTYPE, DEFINEUSERINSTRUCTIONS, FLEXFIELDS) values (?, ?, 'Plant test dialog', "
                     + "'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', '0', '0', '0', 'N')", 7900101L, "PL79DLGA");
-            exec(con, "insert into DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, ACTIVE, GRIDONLY, DIALOGONLY, GARMENTSCAN, ORPACKSCAN, CONTAINERSCAN, "
+            update(con, "insert into DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, ACTIVE, GRIDONLY, DIALOGONLY, GARMENTSCAN, ORPACKSCAN, CONTAINERSCAN, "
                     + "CONFPRINTPREVIEW, RESIDENTIALITEMSCAN, DIALOGTYPE, REPORTTYPE, DEFINEUSERINSTRUCTIONS, FLEXFIELDS) values (?, ?, 'Plant test dialog', "
                     + "'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', '0', '0', '0', 'N')", 7900102L, "PL79DLGB");
-            exec(con, "insert into EMPLOYEEFUNCTIONDIALOG (EMPLOYEEFUNCTION_ID, DIALOG_ID, SELECTABLE) values (7900101, 7900101, 'Y')");
-            exec(con, "insert into EMPLOYEEFUNCTIONDIALOG (EMPLOYEEFUNCTION_ID, DIALOG_ID, SELECTABLE) values (7900101, 7900102, 'N')");
+            update(con, "insert into EMPLOYEEFUNCTIONDIALOG (EMPLOYEEFUNCTION_ID, DIALOG_ID, SELECTABLE) values (7900101, 7900101, 'Y')");
+            update(con, "insert into EMPLOYEEFUNCTIONDIALOG (EMPLOYEEFUNCTION_ID, DIALOG_ID, SELECTABLE) values (7900101, 7900102, 'N')");
             employee(con, 7900101L, 7900001L, 1L, "0", new java.sql.Date(now - 30 * DAY), new java.sql.Date(now + 30 * DAY));
             employee(con, 7900102L, 7900002L, 1L, "0", new java.sql.Date(now - 30 * DAY), new java.sql.Date(now - DAY));
             employee(con, 7900103L, 7900003L, OTHER_PLANT, "0", new java.sql.Date(now - 30 * DAY), new java.sql.Date(now + 30 * DAY));
@@ -57,7 +57,7 @@ public class EmployeeDialogCheckTest {
 
     private static void employee(Connection con, long id, long number, long plantID, String workspot, java.sql.Date from, java.sql.Date to)
             throws Exception {
-        exec(con, "insert into EMPLOYEE (EMPLOYEE_ID, EMPLOYEENUMBER, NAME, PLANT_ID, WORKSPOT, EMPLOYEEFUNCTION_ID, DATEACTIVE, DATEINACTIVE) "
+        update(con, "insert into EMPLOYEE (EMPLOYEE_ID, EMPLOYEENUMBER, NAME, PLANT_ID, WORKSPOT, EMPLOYEEFUNCTION_ID, DATEACTIVE, DATEINACTIVE) "
                 + "values (?, ?, 'Plant test employee', ?, ?, 7900101, ?, ?)", id, number, plantID, workspot, from, to);
     }
 
@@ -124,10 +124,10 @@ public class EmployeeDialogCheckTest {
     public static <T> T remoteMgr(Class<T> type, long userID, String login, long userGroupID) throws Exception {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
+            update(con, "insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, LOGINNAME, FULLNAME, PASSWORD, PASSWORDENCRYPTION, USERGROUP_ID, LANGUAGE_ID, ACTIVE,"
                     + " SYSADMIN, CHANGEPASSWORDNEXTLOGIN, INCORRECTLOGINS, UPDATEDBYSYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, 'Plant test user', ?,"
                     + " 'SHA256', ?, 1, 'Y', 'N', 'N', 0, 1, CURRENT_TIMESTAMP)", userID, login, login, ABSEncryptionSHA256.hash(userID, "pw-79"), userGroupID);
-            exec(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
+            update(con, "insert into WORKSTATION (WORKSTATION_ID, CODE, DESCRIPTION, BUSINESSUNIT_ID, PLANT_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP)"
                     + " values (?, ?, 'Plant test station', 1, 1, 'Y', 1, CURRENT_TIMESTAMP)", userID, login + "-WS");
         }
         IRemoteBridge bridge = ProxyAppServerCommon.retreiveRemoteBridgeServerMgr(false, "localhost", port);
@@ -140,12 +140,4 @@ public class EmployeeDialogCheckTest {
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
     }
 
-    public static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
 }

@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,9 +31,9 @@ public class EmployeeFunctionAuthTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7900201L, "PL79AUTH");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, DESCRIPTION, ACTIVE) values (7900201, 'PL79F2', 'Buyer', 'Y')");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION) values (7900201, 'P7A', 'Plant test currency A')");
-            exec(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION) values (7900202, 'P7B', 'Plant test currency B')");
+            update(con, "insert into EMPLOYEEFUNCTION (EMPLOYEEFUNCTION_ID, CODE, DESCRIPTION, ACTIVE) values (7900201, 'PL79F2', 'Buyer', 'Y')");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION) values (7900201, 'P7A', 'Plant test currency A')");
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION) values (7900202, 'P7B', 'Plant test currency B')");
         }
     }
 

@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -25,7 +25,7 @@ public class InvoiceBusinessUnitTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7901101L, "PL79INV");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (7901103, 'PL79INV', 'Invoicing test unit', 1)");
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (7901103, 'PL79INV', 'Invoicing test unit', 1)");
             // processed by 7901101 with internal unit 7901102: invoiced by 7901103, or by unit 1
             activity(con, 7901101L, 7901101L, 7901102L, 7901103L);
             activity(con, 7901102L, 7901101L, 7901102L, 1L);
@@ -38,7 +38,7 @@ public class InvoiceBusinessUnitTest {
     }
 
     private static void activity(Connection con, long activityID, long processingID, Long internalID, long invoiceID) throws Exception {
-        exec(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, INVOICEBUSINESSUNIT_ID) "
+        update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, INVOICEBUSINESSUNIT_ID) "
                 + "values (?, ?, ?, ?, ?)", CUSTOMER, activityID, processingID, internalID, invoiceID);
     }
 

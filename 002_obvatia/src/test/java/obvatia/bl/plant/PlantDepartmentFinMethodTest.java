@@ -1,6 +1,6 @@
 package obvatia.bl.plant;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -27,9 +27,9 @@ public class PlantDepartmentFinMethodTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remotePlantMgr(7900501L, "PL79PDF");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL79DEP', 'Plant test department', 1)", DEPARTMENT);
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (7900501, 'PL79FOLD', 'Y')");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (7900502, 'PL79HANG', 'Y')");
+            update(con, "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'PL79DEP', 'Plant test department', 1)", DEPARTMENT);
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (7900501, 'PL79FOLD', 'Y')");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (7900502, 'PL79HANG', 'Y')");
         }
     }
 

@@ -1,6 +1,6 @@
 package obvatia.bl.product;
 
-import static obvatia.bl.plant.EmployeeDialogCheckTest.exec;
+import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +27,12 @@ public class DefaultQualityTestTypeTest {
     public static void startServer() throws Exception {
         mgr = EmployeeDialogCheckTest.remoteMgr(IProductMgr.class, 7900401L, "PL79QTT");
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900401, 'PL79GEN', 'Y', 'Y')");
-            exec(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900402, 'PL79BU1', 'N', 'Y')");
-            exec(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900403, 'PL79OTH', 'Y', 'Y')");
-            exec(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900404, 'PL79OFF', 'N', 'N')");
+            update(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900401, 'PL79GEN', 'Y', 'Y')");
+            update(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900402, 'PL79BU1', 'N', 'Y')");
+            update(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900403, 'PL79OTH', 'Y', 'Y')");
+            update(con, "insert into QUALITYTESTTYPE (QUALITYTESTTYPE_ID, CODE, DEFAULTTEST, ACTIVE) values (7900404, 'PL79OFF', 'N', 'N')");
             // the third type is in the list of another business unit, so it is not a general default
-            exec(con, "insert into QUALITYTESTTYPEPERBU (QUALITYTESTTYPEPERBU_ID, QUALITYTESTTYPE_ID, BUSINESSUNIT_ID, DEFAULTTEST) values (7900401, 7900403, 7900401, 'N')");
+            update(con, "insert into QUALITYTESTTYPEPERBU (QUALITYTESTTYPEPERBU_ID, QUALITYTESTTYPE_ID, BUSINESSUNIT_ID, DEFAULTTEST) values (7900401, 7900403, 7900401, 'N')");
         }
     }
 
@@ -53,7 +53,7 @@ public class DefaultQualityTestTypeTest {
         assertEquals("PL79GEN", mgr.getDefaultQualityTestType().getCode());
         try (Connection con = TestServer.connection()) {
             // business unit 1 is the unit of the session's workstation
-            exec(con, "insert into QUALITYTESTTYPEPERBU (QUALITYTESTTYPEPERBU_ID, QUALITYTESTTYPE_ID, BUSINESSUNIT_ID, DEFAULTTEST) values (7900402, 7900402, 1, 'Y')");
+            update(con, "insert into QUALITYTESTTYPEPERBU (QUALITYTESTTYPEPERBU_ID, QUALITYTESTTYPE_ID, BUSINESSUNIT_ID, DEFAULTTEST) values (7900402, 7900402, 1, 'Y')");
         }
         assertEquals(7900402L, mgr.getDefaultQualityTestType().getID());
     }

@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
-import static obvatia.bl.scan.CleanUpScansTest.exec;
-import static obvatia.bl.scan.CleanUpScansTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.bl.scan.CleanUpScansTest.runOnce;
 import static org.junit.Assert.assertEquals;
 
@@ -24,9 +24,9 @@ public class CleanUpDeliveryScansTest {
     public static void startServer() throws Exception {
         CleanUpScansTest.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, SCANTIMESTAMP) values (99511, 99511, TIMESTAMP '2001-01-01 10:00:00')");
-            exec(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, SCANTIMESTAMP) values (99512, null, TIMESTAMP '2001-01-01 10:00:00')");
-            exec(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, SCANTIMESTAMP) values (99513, 99511, CURRENT_TIMESTAMP)");
+            update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, SCANTIMESTAMP) values (99511, 99511, TIMESTAMP '2001-01-01 10:00:00')");
+            update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, SCANTIMESTAMP) values (99512, null, TIMESTAMP '2001-01-01 10:00:00')");
+            update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, SCANTIMESTAMP) values (99513, 99511, CURRENT_TIMESTAMP)");
         }
     }
 
@@ -36,14 +36,14 @@ public class CleanUpDeliveryScansTest {
             // shipped setting 0: nothing deleted, the status stays as stored (0)
             assertEquals(0, runOnce(con, 99511, 74, "Clean up delivery scans"));
             assertEquals(3, number(con, "select count(*) from DELIVERYSCAN where DELIVERYSCAN_ID between 99511 and 99513"));
-            exec(con, "update SYSTEMSETTING set \"VALUE\" = '3650' where NAME = 'CLEANUPDELIVERYSCANS' and PLANT_ID = 1");
+            update(con, "update SYSTEMSETTING set \"VALUE\" = '3650' where NAME = 'CLEANUPDELIVERYSCANS' and PLANT_ID = 1");
             AppServer.getInstance().buildSystemSettingsList();
             assertEquals(2, runOnce(con, 99512, 74, "Clean up delivery scans"));
             assertEquals(0, number(con, "select count(*) from DELIVERYSCAN where DELIVERYSCAN_ID = 99511"));
             assertEquals(2, number(con, "select count(*) from DELIVERYSCAN where DELIVERYSCAN_ID in (99512, 99513)"));
         } finally {
             try (Connection con = TestServer.connection()) {
-                exec(con, "update SYSTEMSETTING set \"VALUE\" = '0' where NAME = 'CLEANUPDELIVERYSCANS' and PLANT_ID = 1");
+                update(con, "update SYSTEMSETTING set \"VALUE\" = '0' where NAME = 'CLEANUPDELIVERYSCANS' and PLANT_ID = 1");
                 AppServer.getInstance().buildSystemSettingsList();
             }
         }

@@ -1,10 +1,10 @@
 package obvatia.bl.scan;
 
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import obvatia.bl.TestServer;
@@ -36,7 +36,7 @@ public class CleanUpScansTest {
     }
 
     private static void scan(Connection con, long id, String time, String treatment) throws Exception {
-        exec(con, "insert into SCAN (SCAN_ID, SCANTIMESTAMP, BUSINESSUNIT_ID, TREATMENTTYPE_ID) values (?, " + time + ", 1, " + treatment + ")", id);
+        update(con, "insert into SCAN (SCAN_ID, SCANTIMESTAMP, BUSINESSUNIT_ID, TREATMENTTYPE_ID) values (?, " + time + ", 1, " + treatment + ")", id);
     }
 
     @Test
@@ -56,14 +56,14 @@ public class CleanUpScansTest {
             assertEquals(1, number(con, "select count(*) from SCAN where SCAN_ID = 99503"));
         } finally {
             try (Connection con = TestServer.connection()) {
-                exec(con, "delete from SYSTEMSETTING where NAME in ('CLEANUPSCANS', 'CLEANUPTREATMENTSCANS') and PLANT_ID = 1");
+                update(con, "delete from SYSTEMSETTING where NAME in ('CLEANUPSCANS', 'CLEANUPTREATMENTSCANS') and PLANT_ID = 1");
                 AppServer.getInstance().buildSystemSettingsList();
             }
         }
     }
 
     private static void setting(Connection con, String name, String value) throws Exception {
-        exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID)"
+        update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID)"
                 + " values (?, 1, 'General', ?, 'I', 'Y', 1, CURRENT_TIMESTAMP)", name, value);
     }
 
@@ -86,10 +86,10 @@ public class CleanUpScansTest {
      * once; answers the status the run left on the plant process.
      */
     static long runOnce(Connection con, long id, int processId, String description) throws Exception {
-        exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+        update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                 + "values (?, ?, ?, 'Y', 1, CURRENT_TIMESTAMP)", processId, description, "Process" + processId);
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 24L * 3600 * 1000);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, 1, ?, 20, ?, ?, 0, 'Y', ?, 1, CURRENT_TIMESTAMP)",
                 id, processId, tomorrow, tomorrow, serverId);
         PlantProcess plantProcess = null;
@@ -101,29 +101,10 @@ public class CleanUpScansTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
         return number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", id);
     }
 
-    static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
 
-    static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
 }

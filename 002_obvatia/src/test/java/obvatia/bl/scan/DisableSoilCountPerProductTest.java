@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
-import static obvatia.bl.scan.CleanUpScansTest.exec;
-import static obvatia.bl.scan.CleanUpScansTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.bl.scan.CleanUpScansTest.runOnce;
 import static org.junit.Assert.assertEquals;
 
@@ -23,9 +23,9 @@ public class DisableSoilCountPerProductTest {
     public static void startServer() throws Exception {
         CleanUpScansTest.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SOILCOUNTMETHOD) values (99541, 99541, 2)");
-            exec(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SOILCOUNTMETHOD) values (99542, 99542, 2)");
-            exec(con, "insert into PRODUCTPLANTPROCESS (PRODUCTPLANTPROCESS_ID, PLANTPROCESS_ID, PRODUCT_ID) values (99541, 99541, 99541)");
+            update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SOILCOUNTMETHOD) values (99541, 99541, 2)");
+            update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SOILCOUNTMETHOD) values (99542, 99542, 2)");
+            update(con, "insert into PRODUCTPLANTPROCESS (PRODUCTPLANTPROCESS_ID, PLANTPROCESS_ID, PRODUCT_ID) values (99541, 99541, 99541)");
         }
     }
 

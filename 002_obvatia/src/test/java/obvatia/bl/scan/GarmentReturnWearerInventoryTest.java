@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -48,9 +49,6 @@ public class GarmentReturnWearerInventoryTest {
         }
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     @Test
     public void theReturnLeavesTheInventoryAndFreesTheLockerOfALeaver() throws Exception {

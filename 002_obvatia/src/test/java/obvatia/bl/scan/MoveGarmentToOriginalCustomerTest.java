@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
-import static obvatia.bl.scan.CleanUpScansTest.exec;
-import static obvatia.bl.scan.CleanUpScansTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.bl.scan.CleanUpScansTest.runOnce;
 import static org.junit.Assert.assertEquals;
 
@@ -29,8 +29,8 @@ public class MoveGarmentToOriginalCustomerTest {
     }
 
     private static void garment(Connection con, long id, String movedDate) throws Exception {
-        exec(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (?, ?, 1, 0)", id, "SCP" + id);
-        exec(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, ORIGINALWEARERINVENTORY_ID,"
+        update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) values (?, ?, 1, 0)", id, "SCP" + id);
+        update(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, ORIGINALWEARERINVENTORY_ID,"
                 + " ORIGINALWEAREREMPLOYMENT_ID, MOVEDDATE) values (?, 99539, 99539, 99530, 99530, " + movedDate + ")", id);
     }
 

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
@@ -56,9 +57,6 @@ public class OutScanBundleOnDeliveryNoteTest {
         AppServer.endNestedSession();
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     @Test
     public void theItemsOfTheBundleAreScannedOutForTheCustomer() throws Exception {

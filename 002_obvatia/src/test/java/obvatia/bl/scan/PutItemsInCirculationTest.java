@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
-import static obvatia.bl.scan.CleanUpScansTest.exec;
-import static obvatia.bl.scan.CleanUpScansTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.bl.scan.CleanUpScansTest.runOnce;
 import static org.junit.Assert.assertEquals;
 
@@ -31,7 +31,7 @@ public class PutItemsInCirculationTest {
     }
 
     private static void item(Connection con, long id, String status, String outscan) throws Exception {
-        exec(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, LASTOUTSCANDATE) values (?, ?, 1, 0,"
+        update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, LASTOUTSCANDATE) values (?, ?, 1, 0,"
                 + " (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = ?), " + outscan + ")", id, "SCP" + id, status.substring(3));
     }
 

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
@@ -61,9 +62,6 @@ public class RagNonUniqueFromStockTest {
         }
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     @Test
     public void theQuantityLeavesTheStockOfTheGradeButNotBelowZero() throws Exception {

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -49,9 +50,6 @@ public class RagUniqueItemStockCorrectionTest {
         }
     }
 
-    private static long number(String sql, Object... params) throws Exception {
-        return ((Number) TestServer.query(sql, params)).longValue();
-    }
 
     @Test
     public void theMissingGarmentIsRaggedFromItsLocation() throws Exception {

@@ -8,7 +8,6 @@ import java.time.LocalDate;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.delivery.ExportDeliveryNoteToCSVTest;
-import obvatia.dal.billing.CloseRemitBatchPortalTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,8 +89,8 @@ public class ResidualValueTest {
         new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder(), "processes").mkdirs();
         try (Connection con = TestServer.connection()) {
             // a plant of its own, so that the run takes only this garment
-            CloseRemitBatchPortalTest.plant(con, 6920001, "R69P");
-            CloseRemitBatchPortalTest.setting(con, 6920001, "PURGEINTERNALVALUEHISTORY", "0", "I");
+            TestServer.plant(con, 6920001, "R69P");
+            TestServer.setting(con, 6920001, "PURGEINTERNALVALUEHISTORY", "0", "I");
             obvatia.bl.session.AppServer.getInstance().buildSystemSettingsList();
             exec("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (6920001, 'R69BU', 'R69 unit', 6920001)",
                     "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
@@ -105,9 +104,9 @@ public class ResidualValueTest {
                     "insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER, ISSUEDATE) values (6920002, 6920002, 1, DATE '"
                             + LocalDate.now().minusDays(15) + "')",
                     plpc(6920003, 6920002, 6920001, 6920001));
-            CloseRemitBatchPortalTest.runOnce(con, 6920001, 6920001, 37);
+            TestServer.runOnce(con, 6920001, 6920001, 37);
             // three started weeks in use at 100% / 50 weeks each
-            assertEquals(94, CloseRemitBatchPortalTest.number(con, "select PERCENTAGE from INTERNALVALUEHISTORY where NONUNIQUEITEM_ID = 6920002 and PLANT_ID = 6920001"));
+            assertEquals(94, TestServer.number(con, "select PERCENTAGE from INTERNALVALUEHISTORY where NONUNIQUEITEM_ID = 6920002 and PLANT_ID = 6920001"));
         }
     }
 }

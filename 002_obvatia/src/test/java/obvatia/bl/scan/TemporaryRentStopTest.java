@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
-import static obvatia.bl.scan.CleanUpScansTest.exec;
-import static obvatia.bl.scan.CleanUpScansTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.bl.scan.CleanUpScansTest.runOnce;
 import static org.junit.Assert.assertEquals;
 
@@ -25,16 +25,16 @@ public class TemporaryRentStopTest {
     public static void startServer() throws Exception {
         CleanUpScansTest.start();
         try (Connection con = TestServer.connection()) {
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (99551, 99551, 'SCP rent stop', 1, 99551)");
-            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (99551, 99551, 99551)");
-            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (99551, 99551, 1)");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (99551, 99551, 'SCP rent stop', 1, 99551)");
+            update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (99551, 99551, 99551)");
+            update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (99551, 99551, 1)");
             inventory(con, 99551, "CURRENT_DATE - 30");
             inventory(con, 99552, "CURRENT_DATE - 2");
         }
     }
 
     private static void inventory(Connection con, long id, String start) throws Exception {
-        exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, MAXINVENTORY, CIRCINVENTORY, TEMPRENTSTOPSTARTDATE, TEMPRENTSTOPENDDATE,"
+        update(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, MAXINVENTORY, CIRCINVENTORY, TEMPRENTSTOPSTARTDATE, TEMPRENTSTOPENDDATE,"
                 + " SYSTEMUSER_ID, TIMESTAMP) values (?, 99551, 2, 2, " + start + ", DATE '2099-12-31', 1, CURRENT_TIMESTAMP)", id);
     }
 
@@ -48,7 +48,7 @@ public class TemporaryRentStopTest {
             // no grace period setting: every stop stays open
             assertEquals(2, runOnce(con, 99551, 43, "Temporary rent stop"));
             assertEquals(2, openStops(con));
-            exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID)"
+            update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID)"
                     + " values ('TEMPRENTSTOPGRACEPERIOD', 1, 'General', '14', 'I', 'Y', 1, CURRENT_TIMESTAMP)");
             AppServer.getInstance().buildSystemSettingsList();
             assertEquals(2, runOnce(con, 99552, 43, "Temporary rent stop"));
@@ -56,7 +56,7 @@ public class TemporaryRentStopTest {
             assertEquals(1, openStops(con));
         } finally {
             try (Connection con = TestServer.connection()) {
-                exec(con, "delete from SYSTEMSETTING where NAME = 'TEMPRENTSTOPGRACEPERIOD' and PLANT_ID = 1");
+                update(con, "delete from SYSTEMSETTING where NAME = 'TEMPRENTSTOPGRACEPERIOD' and PLANT_ID = 1");
                 AppServer.getInstance().buildSystemSettingsList();
             }
         }

@@ -1,5 +1,7 @@
 package obvatia.bl.session;
 
+import static obvatia.bl.TestServer.logLines;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -167,21 +169,6 @@ public class PlantProcessSchedulerTest {
         throw new AssertionError("plant process " + id + " is not a process of this server");
     }
 
-    /** The lines of the process logs of the plant process, one a line. */
-    private static String logLines(Connection con, long plantProcessId) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (PreparedStatement stmt = con.prepareStatement("select l.MESSAGE from ABSLOGPROCESSJOBLINE l "
-                + "join ABSLOGPROCESSJOBPART p on p.ABSLOGPROCESSJOBPART_ID = l.ABSLOGPROCESSJOBPART_ID "
-                + "join ABSLOGPROCESSJOB j on j.ABSLOGPROCESSJOB_ID = p.ABSLOGPROCESSJOB_ID where j.PLANTPROCESS_ID = ? order by l.ABSLOGPROCESSJOBLINE_ID")) {
-            stmt.setLong(1, plantProcessId);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    sb.append(rs.getString(1)).append('\n');
-                }
-            }
-        }
-        return sb.toString();
-    }
 
     private static List<PlantProcessSrv> processRows(String window, long executionId) throws Exception {
         List<PlantProcessSrv> rows = new ArrayList<PlantProcessSrv>();
@@ -235,16 +222,6 @@ public class PlantProcessSchedulerTest {
                 id, PLANT, process, frequency, scheduled, scheduled, serverId, scheduledScript);
     }
 
-    private static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 
     private static Timestamp timestamp(Connection con, String sql, Object value) throws Exception {
         try (PreparedStatement stmt = con.prepareStatement(sql)) {

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
@@ -95,15 +96,4 @@ public class PriceUpdateAtAnniversaryDateTest {
         return number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", id);
     }
 
-    private static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
 }

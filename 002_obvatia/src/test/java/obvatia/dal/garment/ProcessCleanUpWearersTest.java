@@ -1,10 +1,10 @@
 package obvatia.dal.garment;
 
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import obvatia.bl.TestServer;
@@ -29,10 +29,10 @@ public class ProcessCleanUpWearersTest {
         try (Connection con = TestServer.connection()) {
             plant(con, PLANT, "P5BW");
             for (String name : new String[] { "CLEANUPWEARERSINACTIVATEDAYS", "CLEANUPWEARERSDELETEDAYS" }) {
-                exec(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+                update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
                         + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values (?, ?, 'Garment', '30', 'I', '0', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", name, PLANT);
             }
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5200000, 5200000, 'P5B wearer customer', ?)", PLANT);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (5200000, 5200000, 'P5B wearer customer', ?)", PLANT);
             // 1: active, idle, nothing issued -> inactive; 2: active with garments issued -> kept;
             // 3: inactive for long, no employment -> deleted; 4: inactive for long with an employment -> kept;
             // 5: active without inventory but changed recently -> kept
@@ -41,11 +41,11 @@ public class ProcessCleanUpWearersTest {
             wearer(con, 5200003, "CURRENT_DATE - 100", 100);
             wearer(con, 5200004, "CURRENT_DATE - 100", 100);
             wearer(con, 5200005, "DATE '2099-12-31'", 1);
-            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, TIMESTAMP) values (5200002, 5200002, CURRENT_TIMESTAMP - 100)");
-            exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, CIRCINVENTORY, FREEOFCHARGEQTY, TIMESTAMP) "
+            update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, TIMESTAMP) values (5200002, 5200002, CURRENT_TIMESTAMP - 100)");
+            update(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, CIRCINVENTORY, FREEOFCHARGEQTY, TIMESTAMP) "
                     + "values (5200002, 5200002, 3, 0, CURRENT_TIMESTAMP - 100)");
-            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, TIMESTAMP) values (5200004, 5200004, CURRENT_TIMESTAMP - 100)");
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, TIMESTAMP) values (5200004, 5200004, CURRENT_TIMESTAMP - 100)");
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (86, 'Clean up wearers', 'CleanUpWearers', 'Y', 1, CURRENT_TIMESTAMP)");
             AppServer.getInstance().buildSystemSettingsList();
 
@@ -61,21 +61,21 @@ public class ProcessCleanUpWearersTest {
     }
 
     private static void wearer(Connection con, long id, String dateInactive, int daysUnchanged) throws Exception {
-        exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+        update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, 5200000, ?, 'P5B wearer', DATE '2020-01-01', " + dateInactive + ", 1, CURRENT_TIMESTAMP - " + daysUnchanged + ")", id, id - 5200000);
     }
 
     /** A plant of the P5B tests with one business unit of the same id and code. */
     public static void plant(Connection con, long id, String code) throws Exception {
-        exec(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+        update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
                 + "values (?, ?, 'P5B test plant', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP)", id, code);
-        exec(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5B test unit', ?)", id, code, id);
+        update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, ?, 'P5B test unit', ?)", id, code, id);
     }
 
     /** Stores a plant process of the plant and runs its scheduler task once, at once (also used by other P5B tests). */
     public static void runOnce(Connection con, long id, long plant, int processId, int port) throws Exception {
         Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + DAY);
-        exec(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
+        update(con, "merge into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, FREQUENCY, STARTTIME, SCHEDULEDDATETIME, STATUS, ACTIVE, "
                 + "APPLICATIONSERVER_ID, SYSTEMUSER_ID, TIMESTAMP) key (PLANTPROCESS_ID) values (?, ?, ?, 20, ?, ?, 0, 'Y', "
                 + "(select APPLICATIONSERVER_ID from APPLICATIONSERVER where SERVERPORT = ?), 1, CURRENT_TIMESTAMP)", id, plant, processId, tomorrow, tomorrow, port);
         PlantProcess plantProcess = null;
@@ -87,27 +87,9 @@ public class ProcessCleanUpWearersTest {
         try {
             new TaskScheduledProcess(plantProcess, null, null, null).run();
         } finally {
-            exec(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
+            update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", id);
         }
     }
 
-    public static void exec(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-    }
 
-    public static long number(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
 }

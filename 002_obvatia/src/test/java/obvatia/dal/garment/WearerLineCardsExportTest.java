@@ -1,7 +1,7 @@
 package obvatia.dal.garment;
 
-import static obvatia.dal.garment.ProcessCleanUpWearersTest.exec;
-import static obvatia.dal.garment.ProcessCleanUpWearersTest.number;
+import static obvatia.bl.TestServer.update;
+import static obvatia.bl.TestServer.number;
 import static obvatia.dal.garment.ProcessCleanUpWearersTest.plant;
 import static obvatia.dal.garment.ProcessCleanUpWearersTest.runOnce;
 import static org.junit.Assert.assertEquals;
@@ -32,20 +32,20 @@ public class WearerLineCardsExportTest {
         int port = TestServer.start();
         try (Connection con = TestServer.connection()) {
             plant(con, PLANT, "P5BL");
-            exec(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY, STATE, ZIPCODE) values (5200100, 'Main St, 5', 'Duluth', 'MN', '55802')");
-            exec(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, VISITADDRESS_ID) "
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, CITY, STATE, ZIPCODE) values (5200100, 'Main St, 5', 'Duluth', 'MN', '55802')");
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, VISITADDRESS_ID) "
                     + "values (5200100, 5200100, 'P5B, line cards', ?, 5200100)", PLANT);
-            exec(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (5200100, 52, 3)");
-            exec(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER) values (5200100, 5200100, 5200100, 7)");
-            exec(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE) "
+            update(con, "insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (5200100, 52, 3)");
+            update(con, "insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER) values (5200100, 5200100, 5200100, 7)");
+            update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE) "
                     + "values (5200100, 5200100, 11, 'P5B Wearer', DATE '2026-03-02', null)");
-            exec(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (5200100, 5200100)");
-            exec(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5200100, 'P5BSHIRT')");
-            exec(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) select 5200100, LANGUAGE_ID, 'Work shirt' from LANGUAGES");
-            exec(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (5200100, 'P5BF')");
-            exec(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, FINISHINGMETHOD_ID, CIRCINVENTORY) "
+            update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (5200100, 5200100)");
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (5200100, 'P5BSHIRT')");
+            update(con, "insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) select 5200100, LANGUAGE_ID, 'Work shirt' from LANGUAGES");
+            update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (5200100, 'P5BF')");
+            update(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, FINISHINGMETHOD_ID, CIRCINVENTORY) "
                     + "values (5200100, 5200100, 5200100, 5200100, 5)");
-            exec(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+            update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (17, 'Export wearers for line cards', 'ExportLineCards', 'Y', 1, CURRENT_TIMESTAMP)");
 
             runOnce(con, 5200117, PLANT, 17, port);

@@ -1,9 +1,13 @@
-// Stands in for Oracle's built-in TO_NUMBER and the schema's ISNUMERIC function, which the H2 stand-in
-// database lacks;
-// h2-schema-config.sql registers it as an H2 alias.
+// Stands in for Oracle's built-ins TO_NUMBER and SYS_CONTEXT and the schema's ISNUMERIC function, which
+// the H2 stand-in database lacks;
+// h2-schema-config.sql and h2-schema-acc16.sql register them as H2 aliases.
 package obvatia.dal.applicationaccess;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Static bodies of the Oracle functions the configuration delegates call.
@@ -25,6 +29,32 @@ public final class H2ConfigurationFunctions {
 			return new BigDecimal(text.trim());
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("invalid number: " + text);
+		}
+	}
+
+	/**
+	 * sys_context('USERENV', parameter) for the parameters the delegates read: SID (the id of the
+	 * database session) and SESSION_USER / CURRENT_USER (the user of the session); null for any
+	 * other namespace or parameter, as Oracle answers for an unset context value.
+	 */
+	public static String sysContext(Connection con, String namespace, String parameter) throws SQLException {
+		if (namespace == null || parameter == null || !"USERENV".equalsIgnoreCase(namespace.trim())) {
+			return null;
+		}
+		String sql;
+		switch (parameter.trim().toUpperCase()) {
+		case "SID":
+			sql = "select SESSION_ID()";
+			break;
+		case "SESSION_USER":
+		case "CURRENT_USER":
+			sql = "select CURRENT_USER";
+			break;
+		default:
+			return null;
+		}
+		try (Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 

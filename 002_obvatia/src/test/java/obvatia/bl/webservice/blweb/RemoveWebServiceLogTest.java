@@ -1,5 +1,6 @@
 package obvatia.bl.webservice.blweb;
 
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,9 +78,4 @@ public class RemoveWebServiceLogTest {
                 id, at, at);
     }
 
-    private static long number(Connection con, String sql) throws Exception {
-        try (ResultSet rs = con.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
-    }
 }
