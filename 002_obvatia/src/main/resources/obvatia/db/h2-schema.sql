@@ -1274,3 +1274,4 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-con16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-gar16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-bil16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-acc16.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-st16.sql';

@@ -17,6 +17,7 @@ import obvatia.dal.billing.IPDPlantInvoiceLineType;
 import obvatia.dal.billing.IPDTaxDefinition;
 import obvatia.dal.billing.IPDTaxGroup;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -115,12 +116,24 @@ public class InvoiceManualMaintenance implements MethodObject {
         roundTotalAmntInvoice = plant != null ? AppServer.getInstance().getIntSettingValue(plant, "ROUNDTOTALINVOICEAMNT") : 0;
     }
 
-    /** The invoice line type of the type when the plant has it, else null. */
+    /** The plant's own invoice line type of the type (its PLANTINVOICELINETYPE row), else null. */
     private InvoiceLineType plantInvoiceLineType(Plant plant, int type) throws ServerArchipelException {
-        if (plant == null || !pdPlantInvoiceLineType.isInvoiceLineTypeDefinedPerPlant(type)) {
+        if (plant == null) {
             return null;
         }
-        return pdInvoiceLineType.getInvoiceLineTypeForType(type);
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("plant", 1, Long.valueOf(plant.getID()), 9);
+        sc.addCondition("type", 1, Integer.valueOf(type), 9);
+        ArrayList plantTypes = pdPlantInvoiceLineType.getCollection(sc);
+        if (plantTypes == null || plantTypes.isEmpty()) {
+            return null;
+        }
+        InvoiceLineType invoiceLineType = ((PlantInvoiceLineType) plantTypes.get(0)).getInvoiceLineType();
+        pdInvoiceLineType.load(invoiceLineType);
+        // the lines made with it take the description in the session language
+        obvatia.bl.DescriptionObject description = invoiceLineType.getDescription(session.getCurrentLanguage());
+        invoiceLineType.setAllDescriptions(session.getCurrentLanguage(), description != null ? description.getDescription() : null);
+        return invoiceLineType;
     }
 
     /**

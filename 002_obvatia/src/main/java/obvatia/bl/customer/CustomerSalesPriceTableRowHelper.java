@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * <li>price list: the code of the general price list, or empty for a customer specific price</li>
  * <li>start date, price and volume (the number of items from which a volume price applies)</li>
  * <li>ratification start date, only with the price ratification module</li>
- * <li>code of the size billing group of the price, only when special sizes are charged for
+ * <li>description of the size billing group of the price (the one the price query reads), only when special sizes are charged for
  * sales</li>
  * </ol>
  */
@@ -84,7 +84,7 @@ public class CustomerSalesPriceTableRowHelper implements ITableRowHelper, Serial
 			row.add(price.getRatificationStartDate());
 		}
 		if (chargeSpecialSizeForSales) {
-			row.add(group != null && group.getCode() != null ? group.getCode() : "");
+			row.add(group != null && group.getDescription() != null ? group.getDescription() : "");
 		}
 		return row;
 	}

@@ -500,8 +500,9 @@ public class StockRoomService extends GenericService {
 
 	/**
 	 * Takes the quantity out of the FIFO valuation of the reservation: the oldest layers with
-	 * stock left are reduced first, and an issue row valued at the average piece value of the
-	 * layers used is written. A timestamp in milliseconds dates the issue (null for now).
+	 * stock left are reduced first, and an issue row (type 2, the quantity positive as the
+	 * picking assistant writes it) valued at the average piece value of the layers used is
+	 * written. A timestamp in milliseconds dates the issue (null for now).
 	 */
 	public void decreaseStockValueFifo(StockReservationPerGrade srg, long quantity, int origin,
 			Long purchaseOrderNumber, Long workOrderNumber, Long timestampMillis) throws ServerArchipelException {
@@ -541,7 +542,7 @@ public class StockRoomService extends GenericService {
 		}
 		long valued = quantity - rest;
 		double pieceValue = valued > 0 ? totalValue / valued : 0.0;
-		StockValueFifo issue = new StockValueFifo(srg, FIFO_TRANSACTION_ISSUE, origin, pieceValue, -quantity, 0L,
+		StockValueFifo issue = new StockValueFifo(srg, FIFO_TRANSACTION_ISSUE, origin, pieceValue, quantity, 0L,
 				purchaseOrderNumber, workOrderNumber, null);
 		if (timestampMillis != null) {
 			issue.setTransactionDate(new Date(timestampMillis.longValue()));

@@ -175,7 +175,8 @@ public class ScanService extends GenericService {
 	/**
 	 * True when a secondary ID configuration of the package type covers the primary ID, so that
 	 * the primary ID is also assigned as secondary ID. Package types 1 and 5 are configured per
-	 * business unit (the business unit of the session), the others for the whole database.
+	 * business unit (the given one, else the business unit of the session), the others for the
+	 * whole database.
 	 */
 	public boolean isAssignIDCodeToSecondary(long businessUnitID, int packageType, String primaryID) throws ServerArchipelException {
 		if (primaryID == null || primaryID.length() == 0) {
@@ -186,6 +187,13 @@ public class ScanService extends GenericService {
 		sc.addCondition("maximumRange", 4, primaryID, 9);
 		if (logger.isDebugEnabled()) {
 			logger.debug("isAssignIDCodeToSecondary bu=" + businessUnitID + " type=" + packageType + " id=" + primaryID);
+		}
+		if ((packageType == 1 || packageType == 5) && businessUnitID > 0) {
+			sc.addCondition("businessUnit", 1, Long.valueOf(businessUnitID), 9);
+			sc.addCondition("packageType", 1, Integer.valueOf(packageType), 9);
+			sc.addCondition("primaryID", 1, "N", 9);
+			ArrayList<UniqueIdConfiguration> configurations = pdUniqueIdConfiguration.getCollection(sc);
+			return configurations != null && !configurations.isEmpty();
 		}
 		return pdUniqueIdConfiguration.isSecondaryIdCodeConfigured(packageType, sc);
 	}

@@ -750,7 +750,8 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
 
     @Override
     public double getAmountOfInvoiceLinesWithNoAttachedPO(long fatherInvoiceLineID) throws ServerArchipelException {
-        return queryDouble("SELECT NVL(SUM(IL.AMOUNT), 0) FROM INVOICELINE IL, INVOICEHEADER IH WHERE IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
+        // counted as the linked rows of the change-PO dialog count theirs (PDContractPurchaseOrder.getAllCPOsLinkedToInvoice)
+        return queryDouble("SELECT NVL(SUM(IL.AMOUNT + NVL(IL.ADJUSTEDAMOUNT, 0)), 0) FROM INVOICELINE IL, INVOICEHEADER IH WHERE IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
             + "AND (IH.INVOICEHEADER_ID = ? OR IH.PARENTINVOICEHEADER_ID = ?) AND IL.CONTRACTPURCHASEORDER_ID IS NULL", fatherInvoiceLineID, fatherInvoiceLineID);
     }
 

@@ -684,8 +684,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     /**
-     * The row of customer, product, size and finishing method valid at the date (today when the
-     * date is null); a size or finishing method of 0 or less matches any. When no row has the
+     * The row of customer, product, size and finishing method valid at the date (without date
+     * the latest row, active or inactive); a size or finishing method of 0 or less matches any. When no row has the
      * exact size, the size star row of the product is taken. value selects the billing method
      * when above 0; flag also accepts the row that starts after the date (the next one); flag8
      * also accepts the last row ended before the date; flag9 takes any finishing method of the
@@ -695,15 +695,18 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     @Override
     public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int value, boolean flag, boolean flag8, boolean flag9, boolean flag10, boolean flag11) throws ServerArchipelException {
         Date date = sqlDate(dateValue);
-        ProductListPerCustomer plpc = findRow(ACTIVE_AT, " order by plpc.dateactive desc", new Object[] { date, date }, customerID, productID, sizeDefinitionID, finishingMethodID, value);
+        // a null date asks for a row active or not (the garment callers look for an inactive one with it)
+        String activeAt = dateValue == null ? " 1 = 1 " : ACTIVE_AT;
+        Object[] activeAtParams = dateValue == null ? new Object[0] : new Object[] { date, date };
+        ProductListPerCustomer plpc = findRow(activeAt, " order by plpc.dateactive desc", activeAtParams, customerID, productID, sizeDefinitionID, finishingMethodID, value);
         if (plpc == null && sizeDefinitionID > 0) {
             long sizeStarID = getSpecialSizeID();
             if (sizeStarID > 0 && sizeStarID != sizeDefinitionID) {
-                plpc = findRow(ACTIVE_AT, " order by plpc.dateactive desc", new Object[] { date, date }, customerID, productID, sizeStarID, finishingMethodID, value);
+                plpc = findRow(activeAt, " order by plpc.dateactive desc", activeAtParams, customerID, productID, sizeStarID, finishingMethodID, value);
             }
         }
         if (plpc == null && flag9 && finishingMethodID > 0) {
-            plpc = findRow(ACTIVE_AT, " order by plpc.finishingmethod_id", new Object[] { date, date }, customerID, productID, sizeDefinitionID, -1, value);
+            plpc = findRow(activeAt, " order by plpc.finishingmethod_id", activeAtParams, customerID, productID, sizeDefinitionID, -1, value);
         }
         if (plpc == null && flag) {
             plpc = findRow(" plpc.dateactive > ? ", " order by plpc.dateactive", new Object[] { date }, customerID, productID, sizeDefinitionID, finishingMethodID, value);
@@ -1156,6 +1159,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     @Override
     public int checkImpProductAssignPLPC(long custID, long prodID, long finID, java.util.Date arg) throws ServerArchipelException {
         Date d = sqlDate(arg);
+        // as ImportProductAssign reads it: -1 no product list line at all, 0 only inactive ones,
+        // else the number of lines active at the date
+        if (!exists("select 1 from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? and plpc.finishingmethod_id = ?",
+                custID, prodID, finID)) {
+            return -1;
+        }
         return queryInt("select count(*) from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? and plpc.finishingmethod_id = ? and " + ACTIVE_AT,
                 custID, prodID, finID, d, d);
     }

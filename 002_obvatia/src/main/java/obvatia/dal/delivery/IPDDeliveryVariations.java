@@ -21,7 +21,7 @@ import java.util.List;
  */
 public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVariations> {
   /**
-   * Locks the not processed variations of a department from minDateDelivery on, for the given
+   * Locks the not processed variations of a distribution point dated up to minDateDelivery, for the given
    * user; the two flags prepare the locked set for a recalculation of delivered quantities or for
    * a location change.
    */

@@ -84,7 +84,7 @@ public class PDCleanCountDelivery extends AbsDeliveryPD<CleanCountDelivery> impl
 			long processingPD, long internalPD) throws ServerArchipelException {
 		ArrayList<CleanCountDelivery> lines = new ArrayList<CleanCountDelivery>();
 		for (Object[] r : SqlRows.rows("select V.PRODUCT_ID, V.SIZEDEFINITION_ID, V.FINISHINGMETHOD_ID, sum(V.AMOUNT) from DELIVERYVARIATIONS V "
-				+ "where V.DISTRIBUTIONPOINT_ID = ? and V.DELIVERYDATE = ? and coalesce(V.PROCESSED, 0) = 0" + DV_UNITS
+				+ "where V.DISTRIBUTIONPOINT_ID = ? and V.DELIVERYDATE = ? and coalesce(V.PROCESSED, 'N') = 'N'" + DV_UNITS
 				+ "group by V.PRODUCT_ID, V.SIZEDEFINITION_ID, V.FINISHINGMETHOD_ID", join(new Object[] { Long.valueOf(distributionPointID), deliveryDate },
 						units(processingBU, internalBU, processingPD, internalPD)))) {
 			CleanCountDelivery line = lineFor(lines, distributionPointID, deliveryDate, r);
@@ -214,7 +214,7 @@ public class PDCleanCountDelivery extends AbsDeliveryPD<CleanCountDelivery> impl
 	public int getSumForDP(long customerID, long finishingMethodID, long productID, long distributionPointID, Date deliveryDate, boolean onlyProcessed,
 			boolean includeCleanCounts) throws ServerArchipelException {
 		long sum = SqlRows.firstLong("select coalesce(sum(V.AMOUNT), 0) from DELIVERYVARIATIONS V where V.DISTRIBUTIONPOINT_ID = ? and V.PRODUCT_ID = ? "
-				+ "and (? <= 0 or V.FINISHINGMETHOD_ID = ?) and V.DELIVERYDATE = ? and coalesce(V.PROCESSED, 0) = 0", distributionPointID, productID,
+				+ "and (? <= 0 or V.FINISHINGMETHOD_ID = ?) and V.DELIVERYDATE = ? and coalesce(V.PROCESSED, 'N') = 'N'", distributionPointID, productID,
 				finishingMethodID, finishingMethodID, deliveryDate);
 		if (includeCleanCounts) {
 			sum += SqlRows.firstLong("select coalesce(sum(T.QUANTITY), 0) from CLEANCOUNTDELIVERY T where T.DISTRIBUTIONPOINT_ID = ? and T.PRODUCT_ID = ? "
@@ -260,7 +260,7 @@ public class PDCleanCountDelivery extends AbsDeliveryPD<CleanCountDelivery> impl
 		List<DTOCleanCountsForPackingNote> list = new ArrayList<DTOCleanCountsForPackingNote>();
 		for (Object[] r : SqlRows.rows("select D.CUSTOMER_ID, T.PRODUCT_ID, P.CODE, P.SHORTDESCRIPTION, T.SIZEDEFINITION_ID, S.CODE, T.FINISHINGMETHOD_ID, "
 				+ "sum(T.QUANTITY), (select coalesce(sum(V.AMOUNT), 0) from DELIVERYVARIATIONS V where V.DISTRIBUTIONPOINT_ID = T.DISTRIBUTIONPOINT_ID "
-				+ "and V.PRODUCT_ID = T.PRODUCT_ID and V.DELIVERYDATE = T.DELIVERYDATE and coalesce(V.PROCESSED, 0) = 0) "
+				+ "and V.PRODUCT_ID = T.PRODUCT_ID and V.DELIVERYDATE = T.DELIVERYDATE and coalesce(V.PROCESSED, 'N') = 'N') "
 				+ "from CLEANCOUNTDELIVERY T join DISTRIBUTIONPOINT DP on "
 				+ "DP.DISTRIBUTIONPOINT_ID = T.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID left join PRODUCT P on "
 				+ "P.PRODUCT_ID = T.PRODUCT_ID left join SIZEDEFINITION S on S.SIZEDEFINITION_ID = T.SIZEDEFINITION_ID where T.WORKSTATION_ID = ? "

@@ -116,7 +116,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		dv.setPackingNote(rs.getLong(i) > 0 ? new PackingNote(rs.getLong(i)) : null); i++;
 		dv.setCauseNote(rs.getLong(i) > 0 ? new PackingNote(rs.getLong(i)) : null); i++;
 		dv.setWebOrderLine(rs.getLong(i) > 0 ? new WebOrderLine(rs.getLong(i)) : null); i++;
-		dv.setProcessed(rs.getInt(i++) == 1);
+		dv.setProcessed("Y".equals(rs.getString(i++)));
 		dv.setOutstanding(rs.getInt(i++) == 1);
 		dv.setFixedAmount(rs.getInt(i++) == 1);
 		dv.setUpdateRentQty(rs.getInt(i++) == 1);
@@ -131,7 +131,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				dv.getStockCountDate(), dv.getSoilCountDate(), dv.getAmount(), dv.getOrigin(), dv.getBillingMethod(), dv.getScrutinyStatus(),
 				dv.getSoilCountSubType(), dv.getStockCountQty(), dv.getNormStockLevel(), dv.getNetQty(), dv.getProcessingPrio(),
 				dv.getCountSequence(), dv.getAvgDeliveredQty(), dv.getPrice(), dv.getReference(), id(dv.getReasonCode()),
-				id(dv.getAdjustmentReason()), id(dv.getPackingNote()), id(dv.getCauseNote()), id(dv.getWebOrderLine()), dv.isProcessed(),
+				id(dv.getAdjustmentReason()), id(dv.getPackingNote()), id(dv.getCauseNote()), id(dv.getWebOrderLine()), SqlRows.yn(dv.isProcessed()),
 				dv.isOutstanding(), dv.isFixedAmount(), dv.isUpdateRentQty(), dv.isAddToExistingPN(), sysUserID, now };
 	}
 
@@ -277,13 +277,15 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	 */
 
 	/**
-	 * Locks the not processed variations of the distribution point from the date on (the packing
-	 * note generation, its only caller, passes the distribution point of the standard delivery).
+	 * Locks the not processed variations of the distribution point dated up to the date (the packing
+	 * note generation, its only caller, passes the distribution point of the standard delivery and
+	 * the note's date, the later one for a moved stop; the generation's customer selection in
+	 * PDCustomer likewise takes the variations dated on or before the delivery date).
 	 */
 	@Override
 	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long distributionPointId, Date minDateDelivery, String user,
 			boolean prepareForDeliveredQuantitiesRecalculation, boolean locationChange) throws ServerArchipelException {
-		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 0 and DV.DELIVERYDATE >= ? for update", distributionPointId, minDateDelivery);
+		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 'N' and DV.DELIVERYDATE <= ? for update", distributionPointId, minDateDelivery);
 	}
 
 	/**
@@ -316,7 +318,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public int getExistenDeliveryVariationsTotalAmount(PersistentObject newDeliveryVariations) throws ServerArchipelException {
 		DeliveryVariations dv = (DeliveryVariations) newDeliveryVariations;
-		return sum("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", id(dv.getDistributionPoint()),
+		return sum("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and DV.DELIVERYDATE = ? and DV.PROCESSED = 'N'", id(dv.getDistributionPoint()),
 				id(dv.getProduct()), dv.getDeliveryDate());
 	}
 
@@ -331,7 +333,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			int maxDepartmentId, int depotId, boolean includeStockCounts, boolean includeCleanups, boolean onlyProdList,
 			boolean doNotIncludeSmallAmounts, boolean startNewQuery, boolean mustInclude, boolean saldo, boolean rentBusinessUnit,
 			boolean linkedToPackingNote, boolean includeReposession, boolean onlyPrivChanges, boolean includeProcessed) throws ServerArchipelException {
-		return variations("DV.DELIVERYDATE between ? and ? and (? <= 0 or DV.PRODUCT_ID = ?)" + (includeProcessed ? "" : " and DV.PROCESSED = 0")
+		return variations("DV.DELIVERYDATE between ? and ? and (? <= 0 or DV.PRODUCT_ID = ?)" + (includeProcessed ? "" : " and DV.PROCESSED = 'N'")
 				+ (linkedToPackingNote ? " and DV.PACKINGNOTE_ID is not null" : ""), currentMinDate, currentMaxDate, productId, productId);
 	}
 
@@ -339,7 +341,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public void updateNotProcessedStockCountDeliveryVariation(PersistentObject pObj) throws ServerArchipelException {
 		DeliveryVariations dv = (DeliveryVariations) pObj;
 		exec("update DELIVERYVARIATIONS set AMOUNT = ?, STOCKCOUNTQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DISTRIBUTIONPOINT_ID = ? and "
-				+ "PRODUCT_ID = ? and STOCKCOUNTDATE = ? and PROCESSED = 0", dv.getAmount(), dv.getStockCountQty(), getSysUserID(),
+				+ "PRODUCT_ID = ? and STOCKCOUNTDATE = ? and PROCESSED = 'N'", dv.getAmount(), dv.getStockCountQty(), getSysUserID(),
 				new Timestamp(System.currentTimeMillis()), id(dv.getDistributionPoint()), id(dv.getProduct()), dv.getStockCountDate());
 	}
 
@@ -353,7 +355,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			long finishingMethodId, Date deliveryDate, int origin, boolean updateRentQty) throws ServerArchipelException {
 		return SqlRows.longs("select DV.DELIVERYVARIATIONS_ID from DELIVERYVARIATIONS DV where DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? "
 				+ "and coalesce(DV.SIZEDEFINITION_ID, 0) = ? and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and DV.DELIVERYDATE = ? and DV.ORIGIN = ? "
-				+ "and coalesce(DV.UPDATERENTQTY, 0) = ? and coalesce(DV.PROCESSED, 0) = 0 order by DV.DELIVERYVARIATIONS_ID", distributionPointId,
+				+ "and coalesce(DV.UPDATERENTQTY, 0) = ? and coalesce(DV.PROCESSED, 'N') = 'N' order by DV.DELIVERYVARIATIONS_ID", distributionPointId,
 				productId, sizeDefinitionId, finishingMethodId, deliveryDate, origin, updateRentQty ? 1 : 0);
 	}
 
@@ -368,7 +370,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public int getQuantityOutstandingDeliveryVariations(long customerId, long productId, long sizeDefinitionId, long finishingMethodId,
 			Date minDateDelivery, Date maxDateDelivery, long excludeDeliveryVariationsId) throws ServerArchipelException {
 		return sum(OF_CUSTOMER + " and (? <= 0 or DV.PRODUCT_ID = ?) and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and (? <= 0 or "
-				+ "DV.FINISHINGMETHOD_ID = ?) and DV.DELIVERYDATE between ? and ? and coalesce(DV.PROCESSED, 0) = 0 and DV.DELIVERYVARIATIONS_ID <> ?",
+				+ "DV.FINISHINGMETHOD_ID = ?) and DV.DELIVERYDATE between ? and ? and coalesce(DV.PROCESSED, 'N') = 'N' and DV.DELIVERYVARIATIONS_ID <> ?",
 				customerId, productId, productId, sizeDefinitionId, sizeDefinitionId, finishingMethodId, finishingMethodId, minDateDelivery,
 				maxDateDelivery, excludeDeliveryVariationsId);
 	}
@@ -376,14 +378,14 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public int getQuantityOutstandingDeliveryVariations(long customerId, long routeId, long finishingMethodId, long productId,
 			Date minDateDelivery, Date maxDateDelivery, long distributionPointId, int mustBeLineted) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 0", customerId,
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 'N'", customerId,
 				pdf(productId, distributionPointId, finishingMethodId), minDateDelivery, maxDateDelivery);
 	}
 
 	@Override
 	public int getQuantityOutstandingDeliveryVariationsPerDP(long customerId, long routeId, long finishingMethodId, long productId,
 			Date minDateDeliveryNotValue, Date maxDateDeliveryValue, int locationNotValue) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE > ? and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerId,
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE > ? and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", customerId,
 				pdf(productId, 0, finishingMethodId), minDateDeliveryNotValue, maxDateDeliveryValue);
 	}
 
@@ -393,7 +395,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	 */
 	@Override
 	public boolean existsOutstandingDeliveryVariations(long customerId) throws ServerArchipelException {
-		return exists("select 1 from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and DV.PROCESSED = 0", customerId);
+		return exists("select 1 from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and DV.PROCESSED = 'N'", customerId);
 	}
 
 	/**
@@ -404,11 +406,11 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public ArrayList changeFinishingMethod(long distributionPointId, long productId, long sizeDefinitionId, long oldFinishingMethodId,
 			long newFinishingMethodId, long sizeStarId) throws ServerArchipelException {
 		String lines = " from DELIVERYVARIATIONS DV where DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and (DV.SIZEDEFINITION_ID = ? or ? = ?) "
-				+ "and DV.FINISHINGMETHOD_ID = ? and nvl(DV.PROCESSED, 0) ";
-		long notUpdated = SqlRows.firstLong("select count(*)" + lines + "<> 0", distributionPointId, productId, sizeDefinitionId,
+				+ "and DV.FINISHINGMETHOD_ID = ? and nvl(DV.PROCESSED, 'N') ";
+		long notUpdated = SqlRows.firstLong("select count(*)" + lines + "<> 'N'", distributionPointId, productId, sizeDefinitionId,
 				sizeDefinitionId, sizeStarId, oldFinishingMethodId);
 		int updated = SqlRows.execute("update DELIVERYVARIATIONS set FINISHINGMETHOD_ID = ? where DELIVERYVARIATIONS_ID in (select "
-				+ "DV.DELIVERYVARIATIONS_ID" + lines + "= 0)", newFinishingMethodId, distributionPointId, productId, sizeDefinitionId, sizeDefinitionId,
+				+ "DV.DELIVERYVARIATIONS_ID" + lines + "= 'N')", newFinishingMethodId, distributionPointId, productId, sizeDefinitionId, sizeDefinitionId,
 				sizeStarId, oldFinishingMethodId);
 		ArrayList counts = new ArrayList();
 		counts.add(Integer.valueOf(updated));
@@ -453,7 +455,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	private long openSoilCountVariation(DeliveryVariations dv) throws ServerArchipelException {
 		return oneLong("select min(DV.DELIVERYVARIATIONS_ID) from DELIVERYVARIATIONS DV where DV.ORIGIN = ? and DV.DISTRIBUTIONPOINT_ID = ? and "
 				+ "DV.PRODUCT_ID = ? and coalesce(DV.SIZEDEFINITION_ID, 0) = ? and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and DV.SOILCOUNTDATE = ? "
-				+ "and coalesce(DV.SOILCOUNTSUBTYPE, 0) = ? and coalesce(DV.PROCESSED, 0) = 0", dv.getOrigin(), id(dv.getDistributionPoint()),
+				+ "and coalesce(DV.SOILCOUNTSUBTYPE, 0) = ? and coalesce(DV.PROCESSED, 'N') = 'N'", dv.getOrigin(), id(dv.getDistributionPoint()),
 				id(dv.getProduct()), idOrZero(dv.getSizeDefinition()), idOrZero(dv.getFinishingMethod()), dv.getSoilCountDate(), dv.getSoilCountSubType());
 	}
 
@@ -470,7 +472,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public void updateForImportOrdersTVNO(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId)
 			throws ServerArchipelException {
 		exec("update DELIVERYVARIATIONS set FIXEDAMOUNT = 0 where DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and coalesce(SIZEDEFINITION_ID, 0) = ? "
-				+ "and coalesce(FINISHINGMETHOD_ID, 0) = ? and coalesce(PROCESSED, 0) = 0", distributionPointId, productId, Math.max(sizeDefinitionId, 0L),
+				+ "and coalesce(FINISHINGMETHOD_ID, 0) = ? and coalesce(PROCESSED, 'N') = 'N'", distributionPointId, productId, Math.max(sizeDefinitionId, 0L),
 				Math.max(finishingMethodId, 0L));
 	}
 
@@ -489,13 +491,13 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			int soilCountSubType, String reference, long webOrderLineId, long variationId, long reasonCodeId, long adjustmentReasonId)
 			throws ServerArchipelException {
 		StringBuilder where = new StringBuilder("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and coalesce(DV.SIZEDEFINITION_ID, 0) = ? "
-				+ "and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and coalesce(DV.PACKINGNOTE_ID, 0) = ? and coalesce(DV.PROCESSED, 0) = ? "
+				+ "and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? and coalesce(DV.PACKINGNOTE_ID, 0) = ? and coalesce(DV.PROCESSED, 'N') = ? "
 				+ "and DV.DELIVERYDATE = ? and DV.ORIGIN = ? and coalesce(DV.CAUSENOTE_ID, 0) = ? and coalesce(DV.UPDATERENTQTY, 0) = ? "
 				+ "and (? < 0 or coalesce(DV.SOILCOUNTSUBTYPE, 0) = ?) and coalesce(DV.WEBORDERLINE_ID, 0) = ? and DV.DELIVERYVARIATIONS_ID <> ? "
 				+ "and coalesce(DV.REASONCODE_ID, 0) = ? and coalesce(DV.ADJUSTMENTREASON_ID, 0) = ?");
 		List<Object> values = new ArrayList<Object>();
 		for (Object value : new Object[] { distributionPointId, productId, link(sizeDefinitionId), link(finishingMethodId), link(packingNoteId),
-				processed ? 1 : 0, deliveryDate, origin, link(causeNoteId), updateRentQty ? 1 : 0, soilCountSubType, soilCountSubType,
+				SqlRows.yn(processed), deliveryDate, origin, link(causeNoteId), updateRentQty ? 1 : 0, soilCountSubType, soilCountSubType,
 				link(webOrderLineId), variationId, link(reasonCodeId), link(adjustmentReasonId) }) {
 			values.add(value);
 		}
@@ -533,7 +535,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public int getAmountForAddToDelNote(long finMethodId, Date deliveryDate, long customerId, long productId, long distributionPointId)
 			throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", customerId,
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 'N'", customerId,
 				pdf(productId, distributionPointId, finMethodId), deliveryDate);
 	}
 
@@ -556,7 +558,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public ArrayList getAllDeliveryVariationScansForOutscanSort(Date deliveryDate, long customerId, long departmentId, boolean outSortForTwoDays,
 			long finishingMethodId, long productId, long routeId, long packingAssistantId) throws ServerArchipelException {
-		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 0", customerId,
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE between ? and ? and DV.PROCESSED = 'N'", customerId,
 				pdf(productId, 0, finishingMethodId), deliveryDate, outSortForTwoDays ? new Date(deliveryDate.getTime() + 86400000L) : deliveryDate);
 	}
 
@@ -565,7 +567,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			long productId, boolean includeCleanUps, long routeId, long distributionPointId, boolean checkLocation, boolean locationIsRentalStock,
 			long distributionPointLocationId, long creditHomeFinishingMethodId, long alertTypeId, long minEssenceId, long maxEssenceId)
 			throws ServerArchipelException {
-		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerId,
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", customerId,
 				pdf(productId, distributionPointId, finishingMethodId), deliveryDate);
 	}
 
@@ -592,19 +594,19 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			throws ServerArchipelException {
 		return oneLong("select min(DV.DELIVERYVARIATIONS_ID) from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and " + PRODUCT_DP_FM
 				+ " and DV.DELIVERYDATE = ? and DV.PROCESSED = ?", customerId, pdf(productId, distributionPointId, finishingMethodId), deliveryDate,
-				mustBeProcessed);
+				SqlRows.yn(mustBeProcessed));
 	}
 
 	@Override
 	public int getAllDeliveryVariationsPLPCSum(int locationId, long minEssensId, long maxEssensId, long customerId, long finishingMethodId,
 			long productId, long distributionPointId) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 0", customerId, pdf(productId, distributionPointId, finishingMethodId));
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 'N'", customerId, pdf(productId, distributionPointId, finishingMethodId));
 	}
 
 	@Override
 	public int getShortageAndRejectedDeliveryVariationsPLPCSum(long customerId, long finishingMethodId, long productId, long distributionPointId,
 			long minEssensId, long maxEssensId) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 0 and DV.CAUSENOTE_ID is not null", customerId, pdf(productId,
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.PROCESSED = 'N' and DV.CAUSENOTE_ID is not null", customerId, pdf(productId,
 				distributionPointId, finishingMethodId));
 	}
 
@@ -622,7 +624,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			long distributionPointId) throws ServerArchipelException {
 		HashMap result = new HashMap();
 		for (Object[] row : rows("select DV.CAUSENOTE_ID, sum(DV.AMOUNT) from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and " + PRODUCT_DP_FM
-				+ " and DV.PROCESSED = 0 and DV.CAUSENOTE_ID is not null group by DV.CAUSENOTE_ID", customerId, pdf(productId, distributionPointId,
+				+ " and DV.PROCESSED = 'N' and DV.CAUSENOTE_ID is not null group by DV.CAUSENOTE_ID", customerId, pdf(productId, distributionPointId,
 						finishingMethodId))) {
 			result.put(Long.valueOf(num(row[0])), Integer.valueOf((int) num(row[1])));
 		}
@@ -676,7 +678,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		if (ids == null || ids.isEmpty()) {
 			return;
 		}
-		exec("update DELIVERYVARIATIONS set PROCESSED = 1 where PACKINGNOTE_ID is null and DELIVERYVARIATIONS_ID in (" + marks(ids) + ")", args(ids));
+		exec("update DELIVERYVARIATIONS set PROCESSED = 'Y' where PACKINGNOTE_ID is null and DELIVERYVARIATIONS_ID in (" + marks(ids) + ")", args(ids));
 	}
 
 	@Override
@@ -698,14 +700,14 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public ArrayList getFutureAdjustments(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId,
 			int fieldType) throws ServerArchipelException {
 		// DeliveryMgr passes these, in this order; the field type it checks does not narrow the variations
-		return variations(PRODUCT_DP_FM + " and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and DV.DELIVERYDATE > CURRENT_DATE and DV.PROCESSED = 0",
+		return variations(PRODUCT_DP_FM + " and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and DV.DELIVERYDATE > CURRENT_DATE and DV.PROCESSED = 'N'",
 				pdf(productId, distributionPointId, finishingMethodId), sizeDefinitionId, sizeDefinitionId);
 	}
 
 	@Override
 	public boolean areProcessedSoilForBagTag(long routeId, Date deliveryDate) throws ServerArchipelException {
 		return exists("select 1 from DELIVERYVARIATIONS DV, PACKINGNOTE PN where PN.PACKINGNOTE_ID = DV.PACKINGNOTE_ID and PN.ROUTE_ID = ? and "
-				+ "DV.DELIVERYDATE = ? and DV.SOILCOUNTDATE is not null and DV.PROCESSED = 1", routeId, deliveryDate);
+				+ "DV.DELIVERYDATE = ? and DV.SOILCOUNTDATE is not null and DV.PROCESSED = 'Y'", routeId, deliveryDate);
 	}
 
 	/**
@@ -732,13 +734,13 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
 	@Override
 	public void updateDVForCleanCountDeliveriesCGP(CleanCountDelivery cleanCountDelivery, long deliveryVarId) throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS set PROCESSED = 1 where DELIVERYVARIATIONS_ID = ?", deliveryVarId);
+		exec("update DELIVERYVARIATIONS set PROCESSED = 'Y' where DELIVERYVARIATIONS_ID = ?", deliveryVarId);
 	}
 
 	@Override
 	public void updateRentBusinessUnitFromPLPC(ProductListPerCustomer plpcObj, long businessUnitId) throws ServerArchipelException {
 		exec("update DELIVERYVARIATIONS set PLANTDEPARTMENT_ID = (select BU.DEFAULTPLANTDEPARTMENT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID "
-				+ "= ?) where PROCESSED = 0 and PRODUCT_ID = (select P.PRODUCT_ID from PRODUCTLISTPERCUSTOMER P where P.PRODUCTLISTPERCUSTOMER_ID = ?)",
+				+ "= ?) where PROCESSED = 'N' and PRODUCT_ID = (select P.PRODUCT_ID from PRODUCTLISTPERCUSTOMER P where P.PRODUCTLISTPERCUSTOMER_ID = ?)",
 				businessUnitId, plpcObj.getID());
 	}
 
@@ -759,7 +761,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
 	@Override
 	public void updateProcessedDeliveryVariationsForMoveStop(long routeStopId, Date deliveryDate) throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS set PROCESSED = 0, PACKINGNOTE_ID = null where PROCESSED = 1 and DELIVERYDATE = ? and DISTRIBUTIONPOINT_ID "
+		exec("update DELIVERYVARIATIONS set PROCESSED = 'N', PACKINGNOTE_ID = null where PROCESSED = 'Y' and DELIVERYDATE = ? and DISTRIBUTIONPOINT_ID "
 				+ "in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D, ROUTESTOP RS where DP.DEPARTMENT_ID = D.DEPARTMENT_ID "
 				+ "and D.CUSTOMER_ID = RS.CUSTOMER_ID and RS.ROUTESTOP_ID = ?)", deliveryDate, routeStopId);
 	}
@@ -767,7 +769,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public void updateNotProcessedDeliveryVariationsForMoveStop(long routeStopId, Date minDeliveryDate, Date maxDeliveryDate)
 			throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS set OUTSTANDING = 1 where PROCESSED = 0 and DELIVERYDATE between ? and ? and DISTRIBUTIONPOINT_ID in "
+		exec("update DELIVERYVARIATIONS set OUTSTANDING = 1 where PROCESSED = 'N' and DELIVERYDATE between ? and ? and DISTRIBUTIONPOINT_ID in "
 				+ "(select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D, ROUTESTOP RS where DP.DEPARTMENT_ID = D.DEPARTMENT_ID "
 				+ "and D.CUSTOMER_ID = RS.CUSTOMER_ID and RS.ROUTESTOP_ID = ?)", minDeliveryDate, maxDeliveryDate, routeStopId);
 	}
@@ -787,7 +789,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public ArrayList<DeliveryVariations> getNotProcessedDeliveryVariationsForConversion(long cleanV3NodeID, long customerID, long productID,
 			long distributionPointID, Date deliveryDate) throws ServerArchipelException {
-		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 0", customerID, pdf(productID,
+		return variations(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE = ? and DV.PROCESSED = 'N'", customerID, pdf(productID,
 				distributionPointID, 0), deliveryDate);
 	}
 
@@ -800,7 +802,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public Date getOldestNegativeDeliveryVariationDate(long departmentID, long customerID, long productID, long distributionPointID,
 			Date deliveryDate) throws ServerArchipelException {
 		return oneDate("select min(DV.DELIVERYDATE) from DELIVERYVARIATIONS DV where " + OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.AMOUNT < 0 "
-				+ "and DV.PROCESSED = 0 and DV.DELIVERYDATE <= ?", customerID, pdf(productID, distributionPointID, 0), deliveryDate);
+				+ "and DV.PROCESSED = 'N' and DV.DELIVERYDATE <= ?", customerID, pdf(productID, distributionPointID, 0), deliveryDate);
 	}
 
 	@Override
@@ -813,7 +815,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	@Override
 	public int getAllOutstandingDeliveryVariationsForDeliveryDate(long departmentID, long customerID, long productID, long distributionPointID,
 			Date toDeliveryDate) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 0", customerID, pdf(productID,
+		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", customerID, pdf(productID,
 				distributionPointID, 0), toDeliveryDate);
 	}
 
@@ -825,6 +827,6 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
 	@Override
 	public void updateDeliveryVariationsAsProcessed(Date deliveryDate, long departmentID) throws ServerArchipelException {
-		exec("update DELIVERYVARIATIONS DV set PROCESSED = 1 where DV.DELIVERYDATE = ? and " + OF_DEPARTMENT, deliveryDate, departmentID);
+		exec("update DELIVERYVARIATIONS DV set PROCESSED = 'Y' where DV.DELIVERYDATE = ? and " + OF_DEPARTMENT, deliveryDate, departmentID);
 	}
 }

@@ -414,6 +414,6 @@ public class PDStockCountSchedule extends AbsDeliveryPD<StockCountSchedule> impl
 	@Override
 	public boolean existsDeliveryVariationProcessedForIO(long internetOrderID) throws ServerArchipelException {
 		return exists("select 1 from INTERNETORDERLINE L join DELIVERYVARIATIONS DV on DV.DELIVERYVARIATIONS_ID = L.DELIVERYVARIATIONS_ID where "
-				+ "L.INTERNETORDER_ID = ? and DV.PROCESSED = 1", internetOrderID);
+				+ "L.INTERNETORDER_ID = ? and DV.PROCESSED = 'Y'", internetOrderID);
 	}
 }

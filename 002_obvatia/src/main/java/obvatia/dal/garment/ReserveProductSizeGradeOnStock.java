@@ -5,6 +5,7 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.garment.StockRoomServicingBU;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.garment.WorkOrderLineEmblem;
@@ -44,6 +45,7 @@ public class ReserveProductSizeGradeOnStock {
 	public static final int STOCKTYPE_UNIQUE = 1;
 
 	private IPDStockRoom pdStockRoom;
+	private IPDStockRoomServicingBU pdStockRoomServicingBU;
 	private IPDStockReservationPerGrade pdStockReservationPerGrade;
 	private IPDStockQuantity pdStockQuantity;
 	private IPDWorkOrderLineReservation pdWorkOrderLineReservation;
@@ -281,12 +283,21 @@ public class ReserveProductSizeGradeOnStock {
 	}
 
 	/**
-	 * Stockroom in which missing quantities are purchased: with the stockroom priority the
-	 * stockroom of highest priority of the business unit, otherwise the processing stockroom of
-	 * the order, else the first stockroom of the list.
+	 * Stockroom in which missing quantities are purchased: the first stockroom servicing the
+	 * business unit flagged as purchase stockroom (in the order of the servicing records for a
+	 * reservation, emblem stockrooms only for emblems); without one, with the stockroom priority
+	 * the stockroom of highest priority of the business unit, otherwise the processing stockroom
+	 * of the order, else the first stockroom of the list.
 	 */
 	public StockRoom getPurchaseStockroomForReservation(ArrayList<StockRoom> stockrooms, boolean forEmblem,
 			long processingStockroomID, boolean useStockRoomPriority, long businessUnitID) throws ServerArchipelException {
+		ArrayList servicing = businessUnitID > 0 ? pdStockRoomServicingBU.loadAllForReservation(businessUnitID, false, forEmblem,
+				processingStockroomID > 0 ? processingStockroomID : -1L, useStockRoomPriority) : null;
+		for (int i = 0; servicing != null && i < servicing.size(); i++) {
+			if (((StockRoomServicingBU) servicing.get(i)).isPurchaseStockroom()) {
+				return (StockRoomServicingBU) servicing.get(i);
+			}
+		}
 		if (useStockRoomPriority && businessUnitID > 0) {
 			StockRoom highest = pdStockRoom.getStockRoomWithHighestPriorityForBusinessUnit(businessUnitID);
 			if (highest != null && highest.getID() > 0) {

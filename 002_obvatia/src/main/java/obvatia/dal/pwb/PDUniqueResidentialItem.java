@@ -319,17 +319,24 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
     }
 
     /**
-     * Empty when the code may be assigned a product in the business unit; otherwise why not.
+     * The check of the product-assignment import (ImportProductAssign passes the customer ID of
+     * the line): "ERROR" when the item of the code belongs to a client of another customer, the
+     * code of the product the item already has (the import replaces it, with a warning), else
+     * empty.
      */
     @Override
-    public String checksForImportProdAssign(String idCode, long businessUnit) throws ServerArchipelException {
+    public String checksForImportProdAssign(String idCode, long customerID) throws ServerArchipelException {
         long id = queryLong("select min(uniqueresidentialitem_id) from UNIQUERESIDENTIALITEM where primaryid = ? and nvl(deleted, 'N') = 'N'", idCode);
         if (id <= 0) {
             return "";
         }
-        long bu = queryLong("select nvl(businessunit_id, 0) from UNIQUERESIDENTIALITEM where uniqueresidentialitem_id = ?", id);
-        return bu == businessUnit ? "ID code " + idCode + " is already used by a residential item"
-                : "ID code " + idCode + " is used by a residential item of another business unit";
+        if (queryLong("select count(*) from UNIQUERESIDENTIALITEM uri, CLIENT c where uri.uniqueresidentialitem_id = ? "
+                + "and c.client_id = uri.client_id and c.customer_id = ?", id, customerID) == 0) {
+            return "ERROR";
+        }
+        String product = queryString("select p.code from UNIQUERESIDENTIALITEMPRODUCT up, PRODUCT p "
+                + "where up.uniqueresidentialitem_id = ? and p.product_id = up.product_id", id);
+        return product == null ? "" : product;
     }
 
     @Override

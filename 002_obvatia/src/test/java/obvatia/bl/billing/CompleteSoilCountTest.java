@@ -88,7 +88,7 @@ public class CompleteSoilCountTest {
     /** Amount of the open soil count variation of the product and sub type at the test point on the count date. */
     private static long variation(Connection con, long productId, int subType, String date) throws Exception {
         return number(con, "select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and ORIGIN = 1 "
-                + "and SOILCOUNTSUBTYPE = ? and SOILCOUNTDATE = DATE '" + date + "' and DELIVERYDATE = DATE '" + date + "' and PROCESSED = 0",
+                + "and SOILCOUNTSUBTYPE = ? and SOILCOUNTDATE = DATE '" + date + "' and DELIVERYDATE = DATE '" + date + "' and PROCESSED = 'N'",
                 DP, productId, subType);
     }
 

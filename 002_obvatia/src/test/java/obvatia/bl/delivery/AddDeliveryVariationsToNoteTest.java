@@ -48,7 +48,7 @@ public class AddDeliveryVariationsToNoteTest {
 
     private static ArrayList<Long> variation(long id, long product, int amount) throws Exception {
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, 1, 0, CURRENT_TIMESTAMP)", id, ID, product, ID, ID, DELIVERY,
+                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, 1, 'N', CURRENT_TIMESTAMP)", id, ID, product, ID, ID, DELIVERY,
                 amount);
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(id);
@@ -66,7 +66,7 @@ public class AddDeliveryVariationsToNoteTest {
         mgr.addToDeliveryNote(pn, variation(ID, TOWEL, 2));
         assertEquals(5, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", ID));
         assertEquals(2, number("select VARIATIONAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", ID));
-        assertEquals(1, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 1 and PACKINGNOTE_ID = ?", ID, ID));
+        assertEquals(1, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 'Y' and PACKINGNOTE_ID = ?", ID, ID));
     }
 
     /** A negative variation of an article not on the note is refused: it cannot make a new line. */
@@ -78,7 +78,7 @@ public class AddDeliveryVariationsToNoteTest {
             fail("a negative variation made a line");
         } catch (ServerArchipelException e) {
             assertEquals(0, number("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", ID, SHEET));
-            assertEquals(0, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 1", ID + 1));
+            assertEquals(0, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 'Y'", ID + 1));
         }
     }
 }

@@ -49,7 +49,7 @@ public class CancelledNoteVariationsRestoreTest {
 
     private static void variation(long id, long noteID, int amount) throws Exception {
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, PACKINGNOTE_ID, DELIVERYDATE, AMOUNT, PROCESSED, TIMESTAMP) "
-                + "values (?, ?, DATE '2026-05-13', ?, 1, CURRENT_TIMESTAMP)", id, noteID, amount);
+                + "values (?, ?, DATE '2026-05-13', ?, 'Y', CURRENT_TIMESTAMP)", id, noteID, amount);
     }
 
     private static Object column(String column, long id) throws Exception {
@@ -62,10 +62,10 @@ public class CancelledNoteVariationsRestoreTest {
 
         for (long id = 9730081; id <= 9730082; id++) {
             assertNull(column("PACKINGNOTE_ID", id));
-            assertEquals(0, ((Number) column("PROCESSED", id)).intValue());
+            assertEquals("N", column("PROCESSED", id));
         }
         assertEquals(OTHER_NOTE, ((Number) column("PACKINGNOTE_ID", 9730083)).longValue());
-        assertEquals(1, ((Number) column("PROCESSED", 9730083)).intValue());
+        assertEquals("Y", column("PROCESSED", 9730083));
         assertEquals(4, ((Number) column("AMOUNT", 9730083)).intValue());
         assertEquals(-2, ((Number) column("AMOUNT", 9730082)).intValue());
     }
@@ -93,6 +93,6 @@ public class CancelledNoteVariationsRestoreTest {
         assertEquals("40", TestServer.query("select S.CODE from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and PN.PACKINGNOTE_ID = ?", note));
         assertNull(TestServer.query("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = ?", note));
         assertNull(column("PACKINGNOTE_ID", note));
-        assertEquals(0, ((Number) column("PROCESSED", note)).intValue());
+        assertEquals("N", column("PROCESSED", note));
     }
 }

@@ -45,7 +45,7 @@ public class CleanCountDeliveryTest {
         TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE) values (4100043, 'D4CC3')");
         // 10 pieces of the first product to deliver on the day
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED) "
-                + "values (4100041, 4100041, 4100041, DATE '2030-05-07', 10, 0)");
+                + "values (4100041, 4100041, 4100041, DATE '2030-05-07', 10, 'N')");
     }
 
     @AfterClass

@@ -46,11 +46,11 @@ public class CountsOnDeliveryNoteTest {
         }
         TestServer.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, VARIATIONAMOUNT, "
                 + "SYSTEMUSER_ID, TIMESTAMP) values (9670651, 9670601, 9670621, 5, 0, 1, CURRENT_TIMESTAMP)");
-        variation(9670631, 9670611, 9670621, 3, 0);
-        variation(9670632, 9670611, 9670622, 2, 0);
-        variation(9670633, 9670611, 9670621, 7, 1);
-        variation(9670634, 9670611, 9670622, 0, 0);
-        variation(9670635, 9670612, 9670621, 4, 0);
+        variation(9670631, 9670611, 9670621, 3, "N");
+        variation(9670632, 9670611, 9670622, 2, "N");
+        variation(9670633, 9670611, 9670621, 7, "Y");
+        variation(9670634, 9670611, 9670622, 0, "N");
+        variation(9670635, 9670612, 9670621, 4, "N");
     }
 
     @AfterClass
@@ -58,7 +58,7 @@ public class CountsOnDeliveryNoteTest {
         AppServer.endNestedSession();
     }
 
-    private static void variation(long id, long pointID, long productID, int amount, int processed) throws Exception {
+    private static void variation(long id, long pointID, long productID, int amount, String processed) throws Exception {
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED, "
                 + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 1, CURRENT_TIMESTAMP)", id, pointID, productID, DAY, amount, processed);
     }
@@ -80,8 +80,8 @@ public class CountsOnDeliveryNoteTest {
         assertEquals(2, ((Number) line("DELIVEREDAMOUNT", 9670601, 9670622)).intValue());
         assertEquals(9670699L, ((Number) line("REASONCODE_ID", 9670601, 9670621)).longValue());
         assertEquals(9670699L, ((Number) line("REASONCODE_ID", 9670601, 9670622)).longValue());
-        assertEquals(1, ((Number) TestServer.query("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9670631")).intValue());
-        assertEquals(0, ((Number) TestServer.query("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9670634")).intValue());
+        assertEquals("Y", TestServer.query("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9670631"));
+        assertEquals("N", TestServer.query("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9670634"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class DeleteDeliverySchemeTest {
             TestServer.update(con, "insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID)"
                     + " values (8000401, 8000401, ?, ?, 2)", SCHEME, CUSTOMER);
             TestServer.update(con, "insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, PROCESSED)"
-                    + " values (8000401, 8000401, 8000401, DATE '2026-01-05', 2, 0)");
+                    + " values (8000401, 8000401, 8000401, DATE '2026-01-05', 2, 'N')");
         }
     }
 

@@ -35,10 +35,10 @@ public class DeliveryVariationChecksTest {
                 + "DATEACTIVE, QTYFREEOFCHARGE, FREEQTYFREQUENCY, CHARGEWASHESONLYFORCOG) values (8500301, 8500301, 8500301, 8500301, 8500301, "
                 + "DATE '2020-01-01', 10, 0, 1)");
         // open variations in the week of Wednesday 2026-03-04: 6 (counted), 4 (being edited), 5 processed; 9 the week after
-        variation(8500301, "2026-03-03", 6, 0);
-        variation(8500302, "2026-03-05", 4, 0);
-        variation(8500303, "2026-03-02", 5, 1);
-        variation(8500304, "2026-03-10", 9, 0);
+        variation(8500301, "2026-03-03", 6, "N");
+        variation(8500302, "2026-03-05", 4, "N");
+        variation(8500303, "2026-03-02", 5, "Y");
+        variation(8500304, "2026-03-10", 9, "N");
         // wash prices: cost-of-goods price 1.25 and normal price 0.80
         TestServer.update("insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICETYPE, STARTDATE, PRICE) "
                 + "values (8500301, 8500301, 2, DATE '2020-01-01', 1.25)");
@@ -51,7 +51,7 @@ public class DeliveryVariationChecksTest {
         AppServer.endNestedSession();
     }
 
-    private static void variation(long id, String date, int amount, int processed) throws Exception {
+    private static void variation(long id, String date, int amount, String processed) throws Exception {
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
                 + "FINISHINGMETHOD_ID, DELIVERYDATE, AMOUNT, PROCESSED) values (?, 8500301, 8500301, 8500301, 8500301, ?, ?, ?)",
                 id, Date.valueOf(date), amount, processed);

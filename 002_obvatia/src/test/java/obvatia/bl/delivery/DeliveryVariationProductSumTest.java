@@ -45,7 +45,7 @@ public class DeliveryVariationProductSumTest {
                 { 3, 9720761, 9720792, "2026-11-10", 100 }, { 4, 9720761, 9720791, "2026-11-11", 1000 } };
         for (Object[] v : variations) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED) "
-                    + "values (?, ?, ?, ?, ?, 1, 0)", 9720700 + (Integer) v[0], v[1], v[2], Date.valueOf((String) v[3]), v[4]);
+                    + "values (?, ?, ?, ?, ?, 1, 'N')", 9720700 + (Integer) v[0], v[1], v[2], Date.valueOf((String) v[3]), v[4]);
         }
     }
 

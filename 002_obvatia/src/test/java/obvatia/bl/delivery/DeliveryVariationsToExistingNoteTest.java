@@ -64,7 +64,7 @@ public class DeliveryVariationsToExistingNoteTest {
 
     private static void addVariation(long id, Date date) throws Exception {
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 2, 1, 0, 1, CURRENT_TIMESTAMP)", id, ID, ID,
+                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 2, 1, 'N', 1, CURRENT_TIMESTAMP)", id, ID, ID,
                 ID, ID, date);
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(id);
@@ -79,7 +79,7 @@ public class DeliveryVariationsToExistingNoteTest {
     @Test
     public void variationGoesOntoTheOpenNoteOfItsProcessingUnit() throws Exception {
         addVariation(ID, DELIVERY);
-        assertEquals(ID + 2, number("select PACKINGNOTE_ID from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 1", ID));
+        assertEquals(ID + 2, number("select PACKINGNOTE_ID from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 'Y'", ID));
         assertEquals(5, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", ID));
         assertEquals(2, number("select VARIATIONAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", ID));
         assertEquals(0, number("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID in (?, ?)", ID, ID + 1));
@@ -100,12 +100,12 @@ public class DeliveryVariationsToExistingNoteTest {
         TestServer.update("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) "
                 + "values (?, ?, ?, DATE '2026-01-01')", art, ID, art);
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 4, 1, 0, 1, CURRENT_TIMESTAMP)", art, ID, art,
+                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 4, 1, 'N', 1, CURRENT_TIMESTAMP)", art, ID, art,
                 ID, ID, DELIVERY);
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(art);
         mgr.addDeliveryVariationsToExistingPackingNote(null, ids, ID, 6400001);
-        assertEquals(ID + 2, number("select PACKINGNOTE_ID from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 1", art));
+        assertEquals(ID + 2, number("select PACKINGNOTE_ID from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 'Y'", art));
         assertEquals(4, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", ID + 2, art));
         assertEquals(4, number("select VARIATIONAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = ? and PRODUCT_ID = ?", ID + 2, art));
     }
@@ -114,7 +114,7 @@ public class DeliveryVariationsToExistingNoteTest {
     @Test
     public void variationWithoutOpenNoteIsNotAdded() throws Exception {
         addVariation(ID + 1, Date.valueOf("2026-06-11"));
-        assertEquals(1, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 0 and ADDTOEXISTINGPN = 0 "
+        assertEquals(1, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PROCESSED = 'N' and ADDTOEXISTINGPN = 0 "
                 + "and PACKINGNOTE_ID is null", ID + 1));
     }
 }

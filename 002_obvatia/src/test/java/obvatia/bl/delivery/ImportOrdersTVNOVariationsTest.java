@@ -53,7 +53,7 @@ public class ImportOrdersTVNOVariationsTest {
         TestServer.update("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, "
                 + "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (9660807, 9660806, 9660805, 9660802, 9660803, 9660804)");
         // the open variation of the date (fixed amount) and a processed one of the same article and date
-        for (Object[] v : new Object[][] { { 9660811, 5, 0 }, { 9660812, 7, 1 } }) {
+        for (Object[] v : new Object[][] { { 9660811, 5, "N" }, { 9660812, 7, "Y" } }) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
                     + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, FIXEDAMOUNT, REFERENCE, TIMESTAMP) values (?, 9660805, 9660802, 9660803, 9660804, "
                     + "DATE '2026-06-10', ?, 6, ?, 1, 'OLD', CURRENT_TIMESTAMP)", v[0], v[1], v[2]);
@@ -69,7 +69,7 @@ public class ImportOrdersTVNOVariationsTest {
         assertEquals(1, number("select FIXEDAMOUNT from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9660812"));
         assertEquals(2, number("select count(*) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 9660805 and DELIVERYDATE = DATE '2026-06-10'"));
         assertEquals(3, number("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 9660805 and DELIVERYDATE = DATE '2026-06-11' "
-                + "and ORIGIN = 6 and PROCESSED = 0"));
+                + "and ORIGIN = 6 and PROCESSED = 'N'"));
     }
 
     private static long number(String sql) throws Exception {

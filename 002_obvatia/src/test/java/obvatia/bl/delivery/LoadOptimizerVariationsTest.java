@@ -30,7 +30,7 @@ public class LoadOptimizerVariationsTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IDeliveryMgr.class);
         // variation, packing note, processed
-        Object[][] variations = { { 1, 9721011L, 0 }, { 2, null, 0 }, { 3, null, 1 } };
+        Object[][] variations = { { 1, 9721011L, "N" }, { 2, null, "N" }, { 3, null, "Y" } };
         for (Object[] v : variations) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, ORIGIN, "
                     + "PACKINGNOTE_ID, PROCESSED) values (?, 9721061, ?, ?, 5, 1, ?, ?)", 9721000 + (Integer) v[0], 9721070 + (Integer) v[0],

@@ -30,7 +30,7 @@ public class NegativeVariationOnNoteTest {
         Object[][] variations = { { 9930311, 9930301, -3 }, { 9930312, 9930302, 4 }, { 9930313, null, -2 } };
         for (Object[] v : variations) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, PACKINGNOTE_ID, DELIVERYDATE, AMOUNT, PROCESSED, TIMESTAMP) "
-                    + "values (?, ?, DATE '2026-06-02', ?, 0, CURRENT_TIMESTAMP)", v[0], v[1], v[2]);
+                    + "values (?, ?, DATE '2026-06-02', ?, 'N', CURRENT_TIMESTAMP)", v[0], v[1], v[2]);
         }
     }
 

@@ -69,7 +69,7 @@ public class PackingNotesFromInscanTest {
         Date today = Date.valueOf(new Date(System.currentTimeMillis()).toString());
         Date tomorrow = ABSUtil.getDatePlusDays(today, 1);
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, TIMESTAMP) values (9660911, ?, ?, ?, ?, ?, 4, 2, 0, CURRENT_TIMESTAMP)", C, C, C, C, tomorrow);
+                + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, TIMESTAMP) values (9660911, ?, ?, ?, ?, ?, 4, 2, 'N', CURRENT_TIMESTAMP)", C, C, C, C, tomorrow);
         mgr.generatePackingNotesFromInscan(new CallbackObject("dm16a-inscan"), C, 3, today.getTime());
 
         assertEquals(1L, ((Number) TestServer.query("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ?", C)).longValue());

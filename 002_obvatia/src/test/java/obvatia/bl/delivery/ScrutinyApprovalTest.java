@@ -33,7 +33,7 @@ public class ScrutinyApprovalTest {
                 { 3, 9720961, "2026-11-10", 10, "A" }, { 4, 9720961, "2026-11-11", 11, "A" }, { 5, 9720962, "2026-11-10", 11, "A" } };
         for (Object[] v : variations) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, DELIVERYDATE, AMOUNT, ORIGIN, "
-                    + "PROCESSED, SCRUTINYSTATUS, REFERENCE) values (?, ?, ?, ?, 5, 1, 0, ?, ?)", 9720900 + (Integer) v[0], v[1], 9720970 + (Integer) v[0],
+                    + "PROCESSED, SCRUTINYSTATUS, REFERENCE) values (?, ?, ?, ?, 5, 1, 'N', ?, ?)", 9720900 + (Integer) v[0], v[1], 9720970 + (Integer) v[0],
                     Date.valueOf((String) v[2]), v[3], v[4]);
         }
     }

@@ -126,13 +126,13 @@ public class StockCountOrderCleanUpTest {
     public void processedCountIsReset() throws Exception {
         long processed = order(8800041, 8800001, "2027-04-05", 3);
         TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, AMOUNT, PROCESSED) values "
-                + "(8800041, 8800001, DATE '2027-04-07', 4, 0)");
+                + "(8800041, 8800001, DATE '2027-04-07', 4, 'N')");
         TestServer.update("update INTERNETORDERLINE set DELIVERYVARIATIONS_ID = 8800041 where INTERNETORDER_ID = ?", processed);
         assertFalse(mgr.existsDeliveryVariationProcessedForIO(processed));
         mgr.resetStockCountOrder(processed);
         assertEquals(1, status(processed));
 
-        TestServer.update("update DELIVERYVARIATIONS set PROCESSED = 1 where DELIVERYVARIATIONS_ID = 8800041");
+        TestServer.update("update DELIVERYVARIATIONS set PROCESSED = 'Y' where DELIVERYVARIATIONS_ID = 8800041");
         assertTrue(mgr.existsDeliveryVariationProcessedForIO(processed));
     }
 }

@@ -63,13 +63,13 @@ public class VariationsToNoteNeedStandardLineTest {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (long p = ID; p <= ID + 1; p++) {
             TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-                    + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 2, 1, 0, 1, CURRENT_TIMESTAMP)", p, ID, p,
+                    + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, ADDTOEXISTINGPN, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 2, 1, 'N', 1, CURRENT_TIMESTAMP)", p, ID, p,
                     ID, ID, DELIVERY);
             ids.add(p);
         }
         mgr.addDeliveryVariationsToExistingPackingNote(null, ids, ID, 6400001);
 
-        assertEquals(2, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID in (?, ?) and PROCESSED = 0 and ADDTOEXISTINGPN = 0 "
+        assertEquals(2, number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID in (?, ?) and PROCESSED = 'N' and ADDTOEXISTINGPN = 0 "
                 + "and PACKINGNOTE_ID is null", ID, ID + 1));
         assertEquals(0, number("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", ID));
     }
