@@ -1275,3 +1275,6 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-gar16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-bil16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-acc16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-st16.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au11.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au12.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au17.sql';

@@ -1076,10 +1076,14 @@ public abstract class ScanProcesses extends GenericScanProcedures {
 			throw new NoDataFoundException(res.getString("msgErrUniqueItemNotFound") + " " + uniqueItemID);
 		}
 		PackingNote packingNote = null;
-		if (packingNoteLine != null && packingNoteLine.getPackingNote() != null) {
+		// the line's note when the caller loaded it; a line loaded on its own carries its note's
+		// id only, and the note (number, distribution point, delivery date) is loaded then
+		if (packingNoteLine != null && packingNoteLine.getPackingNote() != null && packingNoteLine.getPackingNote().getCustomer() != null) {
 			packingNote = packingNoteLine.getPackingNote();
 		} else if (packingNoteID > 0) {
 			packingNote = getPN(packingNoteID);
+		} else if (packingNoteLine != null && packingNoteLine.getPackingNote() != null) {
+			packingNote = getPN(packingNoteLine.getPackingNote().getID());
 		}
 		if (packingNote != null) {
 			addPN(packingNote);

@@ -25,6 +25,7 @@ import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.dto.DTOCodeDouble;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -279,14 +280,22 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	@Override
 	public void load(WearerInventory wi) throws ServerArchipelException {
+		// an item without a wearer inventory passes null: no data, as for an ID without a row
+		// (return to stock then builds an inventory for the item)
+		if (wi == null) {
+			throw new NoDataFoundException(String.valueOf(ExceptionHandlerServer.NO_DATA_FOUND));
+		}
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + " from WEARERINVENTORY WI where WI.WEARERINVENTORY_ID = ?");
+			// The row's user and timestamp are read too: store checks the timestamp of the loaded line.
+			stmt = Transaction.getConnection().prepareStatement("select" + COLUMNS + ", WI.SYSTEMUSER_ID, WI.TIMESTAMP from WEARERINVENTORY WI where WI.WEARERINVENTORY_ID = ?");
 			stmt.setLong(1, wi.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				readDataIntoObject(rs, wi, 2);
+				int idx = readDataIntoObject(rs, wi, 2);
+				wi.setSystemUserID(rs.getLong(idx++));
+				wi.setTimestamp(rs.getTimestamp(idx));
 			} else {
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}

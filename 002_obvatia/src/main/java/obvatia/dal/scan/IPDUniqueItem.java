@@ -104,7 +104,8 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 	public boolean isPoolItem(long uniqueItemID) throws ServerArchipelException;
 
 	/**
-	 * 0: non-pool item, 1: item made into a pool item, 2: pool item.
+	 * The POOLITEM value of the item: 0 stock item, 1 pool item, 2 non-pool (wearer) item, 3 OR
+	 * pack item; 0 without the item.
 	 */
 	public int getPoolItem(long uniqueItemID) throws ServerArchipelException;
 

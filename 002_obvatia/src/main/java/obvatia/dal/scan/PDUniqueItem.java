@@ -430,7 +430,9 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public boolean isPoolItem(long uniqueItemID) throws ServerArchipelException {
-		return getPoolItem(uniqueItemID) != 0;
+		// pool items (1) and OR pack items (3) are pool objects; wearer items (2) and stock items (0) are not
+		int poolItem = getPoolItem(uniqueItemID);
+		return poolItem == 1 || poolItem == 3;
 	}
 
 	@Override

@@ -362,8 +362,10 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 
 	@Override
 	public void getPurchaseInfoDirectViaWOL(UniqueItemFixedInfo info, long higherOWOL, Date receivedDate) throws ServerArchipelException {
-		purchaseInfo(info, "select pol.purchaseorderline_id, pol.price, po.supplier_id, nvl(pol.datereceived, ?) from purchaseorderline pol"
-				+ " join purchaseorder po on po.purchaseorder_id = pol.purchaseorder_id where pol.workorderline_id = ? order by pol.purchaseorderline_id", receivedDate, higherOWOL);
+		// the purchase order lines of the work order line, with the supplier of their header
+		purchaseInfo(info, "select pol.purchaseorderline_id, pol.purchaseprice, poh.supplier_id, nvl(pol.lastreceivedate, ?) from purchaseorderline pol"
+				+ " join purchaseorderheader poh on poh.purchaseorderheader_id = pol.purchaseorderheader_id where pol.workorderline_id = ?"
+				+ " order by pol.purchaseorderline_id", receivedDate, higherOWOL);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.scan.UniqueBundle;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -43,7 +44,8 @@ final class UniqueItemPDHelper {
 			+ " ui.lastinscandate, ui.lastoutscandate, ui.lastcustomer_id, ui.lastdistributionpoint_id, ui.lastweareremployment_link_id,"
 			+ " ui.lastdeliverynotenumber, ui.washestotal, ui.repairstotal, ui.residualvalue, ui.residualvalueamount, ui.replacementprice,"
 			+ " ui.leaseweeks, ui.startrentfrom, ui.department_id, ui.distributionpoint_id, ui.replacementworkorder_id, ui.batchnumber,"
-			+ " ui.depositstocklocation, ui.planneddeliverydate, ui.notdelivered, ui.iteminfoupdatedate, ui.systemuser_id, ui.timestamp";
+			+ " ui.depositstocklocation, ui.planneddeliverydate, ui.notdelivered, ui.iteminfoupdatedate, ui.systemuser_id, ui.timestamp,"
+			+ " ui.uniquebundle_id";
 
 	private static final String INSERT = "insert into UNIQUEITEM (uniqueitem_id, primaryid, businessunit_id, customer_id, relatedcustomer_id, product_id,"
 			+ " sizedefinition_id, finishingmethod_id, status_id, prevstatus_id, stay_id, prevstay_id, statuschangedate, staychangedate, poolitem,"
@@ -128,6 +130,9 @@ final class UniqueItemPDHelper {
 		ui.setItemInfoUpdateDate(rs.getDate(idx++));
 		ui.setSystemUserID(rs.getLong(idx++));
 		ui.setTimestamp(rs.getTimestamp(idx++));
+		// the bundle the item is packed in (PDUniqueBundleItemLink.updateUniqueItem writes it)
+		id = rs.getLong(idx++);
+		ui.setUniqueBundle(rs.wasNull() ? null : new UniqueBundle(id));
 		return idx;
 	}
 
