@@ -1111,9 +1111,6 @@ public abstract class ScanProcesses extends GenericScanProcedures {
 		if (createDeliveryScan) {
 			createDeliveryScanForOutScan(uniqueItem, scan, customerID, dip, packingNote);
 		}
-		if (packingNoteLine != null) {
-			packingNoteLine.setDeliveredAmount(packingNoteLine.getDeliveredAmount() + 1);
-		}
 		removeUI(uniqueItem.getID());
 		HashMap<Long, ArrayList<PrintQueue>> printQueues = new HashMap<Long, ArrayList<PrintQueue>>();
 		if (packingNote != null && newPackingNote) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
@@ -18,7 +19,8 @@ import org.junit.Test;
 /**
  * Outscan of a unique bundle on a delivery note (ScanProcesses.processOutScanBundleOnDeliveryNote,
  * as the Packing Assistant bundle scan does): every pool item linked to the bundle is scanned out
- * for the customer, an item of another bundle is left alone, and the bundle gets its outscan date.
+ * for the customer, an item of another bundle is left alone, and the bundle gets its outscan date;
+ * the line keeps the delivered amount its caller raised and counts the bundle.
  * Ids 98000xx.
  */
 public class OutScanBundleOnDeliveryNoteTest {
@@ -60,11 +62,14 @@ public class OutScanBundleOnDeliveryNoteTest {
 
     @Test
     public void theItemsOfTheBundleAreScannedOutForTheCustomer() throws Exception {
+        // the Packing Assistant raises the line by the bundle's quantity before the outscan
+        PackingNoteLine line = new PackingNoteLine();
+        line.setDeliveredAmount(2);
         TestServer.inTransaction(() -> {
             UniqueBundle bundle = Main.getBean(IPDUniqueBundle.class).getUniqueBundleIDCode(1L, "OSB98001");
             ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
             scanProcedures.initialize(null);
-            scanProcedures.processOutScanBundleOnDeliveryNote(bundle, 9800001L, null, false);
+            scanProcedures.processOutScanBundleOnDeliveryNote(bundle, 9800001L, line, false);
             return null;
         });
         assertEquals(1, number("select count(*) from SCAN where UNIQUEITEM_ID = 9800001"));
@@ -73,5 +78,7 @@ public class OutScanBundleOnDeliveryNoteTest {
         assertEquals(2, number("select count(*) from UNIQUEITEM where UNIQUEITEM_ID in (9800001, 9800002) and LASTOUTSCANDATE is not null"));
         assertEquals(1, number("select count(*) from UNIQUEBUNDLE where UNIQUEBUNDLE_ID = 9800001 and OUTSCANDATE is not null"));
         assertEquals(0, number("select count(*) from UNIQUEBUNDLE where UNIQUEBUNDLE_ID = 9800002 and OUTSCANDATE is not null"));
+        assertEquals(2, line.getDeliveredAmount());
+        assertEquals(1, line.getScannedBundles());
     }
 }
