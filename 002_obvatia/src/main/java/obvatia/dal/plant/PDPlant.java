@@ -42,7 +42,8 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
   private static final String FIELDS = "p.PLANT_ID, p.CODE, p.NAME, p.ADDRESS_ID, p.COUNTRY_ID, p.LANGUAGE_ID, p.PHONENO, p.FAXNO, p.EMAIL, p.WEBSITE, p.ACTIVE, "
       + "p.INVOICEREMARKSTARTDATE, p.INVOICEREMARKENDDATE, p.CREDITSQUEEZETURNOVERGROUP_ID, p.ROUNDAMNTTURNOVERGROUP_ID, p.FINANCECHARGEPERCENTAGE, "
       + "p.TIMEZONE, p.KEYWORDFILEFORMAT, p.MYUNIFORMASSISTANTIMAGE_ID, p.SYSTEMUSER_ID, p.TIMESTAMP, "
-      + "(select c.DEFAULTCURRENCY_ID from COUNTRY c where c.COUNTRY_ID = p.COUNTRY_ID) ";
+      + "(select c.DEFAULTCURRENCY_ID from COUNTRY c where c.COUNTRY_ID = p.COUNTRY_ID), "
+      + "(select c.CODE from COUNTRY c where c.COUNTRY_ID = p.COUNTRY_ID) ";
 
   @Autowired
   private IPDLanguage pdLanguage;
@@ -95,6 +96,10 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
     id = rs.getLong(index++);
     if (plant.getCountry() != null && id > 0)
       plant.getCountry().setDefaultCurrency(new Currency(id));
+    // and its code, which callers read as plant.getCountry().getCode() (country-specific formats)
+    String countryCode = rs.getString(index++);
+    if (plant.getCountry() != null)
+      plant.getCountry().setCode(countryCode);
   }
 
   /**
