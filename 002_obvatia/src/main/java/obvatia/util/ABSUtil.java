@@ -377,6 +377,10 @@ public final class ABSUtil {
 
     /** The date moved by the given number of days (time cleared). */
     public static Date getDatePlusDays(java.util.Date date, int days) {
+        // no date gives no date (the price update passes its undo date, null when it does not undo)
+        if (date == null) {
+            return null;
+        }
         Calendar cal = clearedCalendar(date);
         cal.add(Calendar.DAY_OF_MONTH, days);
         return toDate(cal);

@@ -1278,3 +1278,8 @@ RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-st16.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au11.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au12.sql';
 RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au17.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au7.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au8.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au10.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au14.sql';
+RUNSCRIPT FROM 'classpath:obvatia/db/h2-schema-au17b.sql';

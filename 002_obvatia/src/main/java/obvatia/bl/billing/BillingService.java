@@ -3880,9 +3880,9 @@ public class BillingService extends GenericService {
         
         msg = bundle.getString("System_Setting") + " " + "MAILPORT" + " " + bundle.getString("for_plant") + " " + plant.getCode() + " " + bundle.getString("not_defined_process");
     	mailPort = AppServer.getInstance().getIntSettingValue(plant, "MAILPORT");
-        // A port of 0 is treated as "not defined", so a configured value of 0 is rejected the same
-        // way as a missing one.
-        if (mailPort == 0){
+        // A missing setting reads as -1; it and a configured value of 0 are both rejected as "not
+        // defined".
+        if (mailPort <= 0){
         	throw new Exception(msg);
         }
         
@@ -4427,9 +4427,16 @@ public class BillingService extends GenericService {
 		int arAggingMethod = AppServer.getIntSettingValue("ARAGINGMETHOD");
 		String reportPath = AppServer.getStringSettingValue("REPORT_PATH");
 		StatementGeneratorProcess sgp = Main.getBean(StatementGeneratorProcess.class);
-		// Only the processed objects of pl reach the generator; the customer, chain, frequency,
-		// layout, business unit and date filters, and sg, are not passed on. The final true is
-		// passed as given.
+		// With a generator, the statements of the selection (customer, chain, frequency, layout
+		// and business unit, at the cut-off and statement dates) are made first, as the
+		// statements plant process does per business unit; the generator adds their numbers to
+		// the callback object. Without one, the numbers pl holds already are printed.
+		if (sg != null) {
+			ProxyCallbackProgressListenerWithLogger generatorPL = proxyPL != null ? proxyPL
+					: new ProxyCallbackProgressListenerWithLogger(pl, "GenerateStatements", "GenerateStatements", getSession(), true);
+			sg.generateStatementsOnTrans(generatorPL, sortOn, cutOffDate, statementDate, minCustNo, maxCustNo, frequencyID, includeZeroAmount,
+					minChainCode, maxChainCode, layoutID, defaultBUId, 0);
+		}
 		sgp.printAndExportStatements(proxyPL, statementEmailAndPrint, pdfExportPath, arAggingMethod, reportPath, pl.getProcessedObjects(), exportToASCII, printInvoiceDate, sortOn, true);
 	}
 

@@ -446,7 +446,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 			    																	  true,				//p_export_after_finalize, 
 			    																	  absLogProcessJob_ID,						// absLogProcessJob_ID,											
 												    							      null,				  // i_period
-												    							      false,			  // i_free
+												    							      generateRevenueInvoices,	  // finalizeRevenueInvoices
 												    							      false,			  // reexp
 												    							      false);
 
@@ -583,7 +583,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 				Main.getBean(CleanupInvoices.class).cleanupInvoices(
 		    																  null, 
 		    																  cleanActionType, 
-			    															  cluster.getID(),
+			    															  cluster != null ? cluster.getID() : 0,
 			    															  invoiceJobSched.getInvoiceJob().getInvoiceFrequency() != null ?invoiceJobSched.getInvoiceJob().getInvoiceFrequency().getID(): -1,
 			    															  0,
 			    															  999999999999L,

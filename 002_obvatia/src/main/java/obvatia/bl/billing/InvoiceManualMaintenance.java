@@ -5,6 +5,7 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GenericSpecialChargePrice;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
@@ -251,6 +252,10 @@ public class InvoiceManualMaintenance implements MethodObject {
             invoiceHeader.setInvoiceLines(new ArrayList());
         }
         invoiceHeader.setParentInvoiceHeaderID(-999L);
+        // a manual invoice starts not settled (test invoice), the status its finalization expects
+        if (invoiceHeader.getStatus() == null) {
+            invoiceHeader.setStatus(new Status(AppServer.getInstance().getStatusID("IN", "1", session.getLocale())));
+        }
     }
 
     /**

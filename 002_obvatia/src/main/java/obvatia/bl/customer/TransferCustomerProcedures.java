@@ -318,7 +318,7 @@ public class TransferCustomerProcedures extends AbstractTransferProcedures  {
 				if (isProcessBU) {					
 					// -1 is passed for the depot. With a processing BU move the route follows the
 					// target plant.
-					pdRoute.updatePlantIDAndDepotID(route.getID(),toBU.getPlant().getID(),-1);
+					pdRoute.updatePlantIDAndDepotID(toBU.getPlant().getID(),-1,route.getID());
 				}
 
 				

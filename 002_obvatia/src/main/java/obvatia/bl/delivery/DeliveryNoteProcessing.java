@@ -83,8 +83,9 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 	 * Generates delivery notes from the delivery scans of the selected route controls, customers,
 	 * departments and distribution points (or from the given scans). Scans taken after the
 	 * reference date are left for a later run; a garment batch above 0 limits the scans to that
-	 * batch's number; the packer note goes on new notes as remark. The result holds the created
-	 * notes and the error messages.
+	 * batch's number; the packer note goes on new notes as remark; a distribution point of id -1
+	 * takes all those of the selected customers and departments; with finalizePackingNotes the
+	 * created notes are processed. The result holds the created notes and the error messages.
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public ArrayList generateDeliveryNotesFromDeliveryScans(ProxyCallbackProgressListener proxyPL, long employeeID,
@@ -105,7 +106,10 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 				if (dp == null) {
 					continue;
 				}
-				for (DeliveryScan ds : getOpenScans(dp.getID(), processBU, deliveryScansReferenceDate)) {
+				// a distribution point of id -1 stands for all those of the selected customers and departments
+				ArrayList<DeliveryScan> open = dp.getID() > 0 ? getOpenScans(dp.getID(), processBU, deliveryScansReferenceDate)
+						: getOpenScansOfCustomers(customers, departments, processBU, deliveryScansReferenceDate);
+				for (DeliveryScan ds : open) {
 					if (garmentBatchID > 0 && !String.valueOf(garmentBatchID).equals(ds.getBatchNumber())) {
 						continue;
 					}
@@ -118,9 +122,42 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 		if (internalPlantDepartmentID > 0) {
 			plantDepID = internalPlantDepartmentID;
 		}
-		return processDeliveryScansToPN(scans, proxyPL, employeeID, deliveryDate, null, rc, plantDepID, packerNote,
+		ArrayList created = processDeliveryScansToPN(scans, proxyPL, employeeID, deliveryDate, null, rc, plantDepID, packerNote,
 				new ArrayList<Object>(), showAllInOutscanSort, bjc != null, processBU, internalBUID, false, -1L,
 				false, 1, 0, deliveryDateSelectionMode, null);
+		if (finalizePackingNotes && created != null) {
+			// the created notes are processed at once (processing a processed note again does nothing)
+			Plant plant = getSession() != null && getSession().getCurrentBusinessUnit() != null
+					? getSession().getCurrentBusinessUnit().getPlant() : null;
+			for (Object o : created) {
+				if (o instanceof PackingNote) {
+					processDeliveryNote(((PackingNote) o).getID(), plant, false, false);
+				}
+			}
+		}
+		return created;
+	}
+
+	/**
+	 * Delivery scans of the given customers (CustomerLink or Customer), of the given departments when
+	 * these are not empty, not yet on a delivery note, optionally up to a date.
+	 */
+	@SuppressWarnings("rawtypes")
+	private ArrayList<DeliveryScan> getOpenScansOfCustomers(ArrayList customers, ArrayList departments, long businessUnitID,
+			Date maxScanDate) throws ServerArchipelException {
+		ArrayList<DeliveryScan> open = new ArrayList<DeliveryScan>();
+		if (customers == null) {
+			return open;
+		}
+		for (Object customer : customers) {
+			for (DeliveryScan ds : getOpenScans("customerLink", ((obvatia.bl.PersistentObject) customer).getID(), businessUnitID, maxScanDate)) {
+				if (departments == null || departments.isEmpty()
+						|| (ds.getDepartmentLink() != null && containsID(departments, ds.getDepartmentLink().getID()))) {
+					open.add(ds);
+				}
+			}
+		}
+		return open;
 	}
 
 	/**
@@ -128,8 +165,17 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 	 */
 	private ArrayList<DeliveryScan> getOpenScans(long distributionPointID, long businessUnitID, Date maxScanDate)
 			throws ServerArchipelException {
+		return getOpenScans("distributionPointLink", distributionPointID, businessUnitID, maxScanDate);
+	}
+
+	/**
+	 * Delivery scans whose property (a link of the scan) holds the id, not yet on a delivery note,
+	 * optionally up to a date.
+	 */
+	private ArrayList<DeliveryScan> getOpenScans(String linkProperty, long linkID, long businessUnitID, Date maxScanDate)
+			throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("distributionPointLink", 1, Long.valueOf(distributionPointID), 9);
+		sc.addCondition(linkProperty, 1, Long.valueOf(linkID), 9);
 		if (businessUnitID > 0) {
 			sc.addCondition("businessUnit", 1, Long.valueOf(businessUnitID), 9);
 		}

@@ -106,6 +106,7 @@ public class DeliveryService extends GenericService {
 	private IPDExchangeCartReplacement pdExchangeCartReplacement;
 	private IPDDeliverySchemesPerStop pdDeliverySchemesPerStop;
 	private IPDTemporaryDeliveryStop pdTemporaryDeliveryStop;
+	private obvatia.dal.customer.IPDRentalQuantityAdjustment pdRentalQuantityAdjustment;
 	private IPDDeliveryPoint pdDeliveryPoint;
 
 	/** Replacement type of a container that replaces an exchange cart. */
@@ -1288,9 +1289,19 @@ public class DeliveryService extends GenericService {
 		if (isAllowDNLinesWithoutRQA || plpc == null || pnl.getDeliveredAmount() >= 0) {
 			return;
 		}
-		if (plpc.getInventoryInCirc() + pnl.getDeliveredAmount() < 0) {
+		// the circulating inventory of the point on the delivery date: its rental quantity adjustments up to that date
+		long circulating = 0;
+		for (Object rqa : pdRentalQuantityAdjustment.getCircInventoryPerProductDip(distributionPointID, idOf(pnl.getProduct()),
+				idOf(pnl.getSizeDefinition()), idOf(pnl.getFinishingMethod()), deliveryDate, 1)) {
+			circulating += ((obvatia.bl.customer.RentalQuantityAdjustment) rqa).getQuantity();
+		}
+		if (circulating + pnl.getDeliveredAmount() < 0) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgNegativeCircInventory"));
 		}
+	}
+
+	private static long idOf(obvatia.bl.PersistentObject po) {
+		return po == null ? -1L : po.getID();
 	}
 
 	// ---------------------------------------------------------------------------------------

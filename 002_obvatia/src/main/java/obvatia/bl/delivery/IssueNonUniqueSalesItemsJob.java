@@ -5,6 +5,7 @@ import obvatia.bl.MethodObject;
 import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.StockRoomLocation;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.garment.IPDStockQuantity;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
 
@@ -28,6 +29,7 @@ public class IssueNonUniqueSalesItemsJob extends GenericService implements Metho
 	private StockReservationPerGrade stockReservation;
 	private final List<StockRoomLocation> stockRoomLocations = new ArrayList<StockRoomLocation>();
 	private PackingNoteLine packingNoteLine;
+	private IPDStockQuantity pdStockQuantity;
 
 	/**
 	 * Sets the job up for one line: the progress callback (may be null), the stock reservation of
@@ -80,7 +82,11 @@ public class IssueNonUniqueSalesItemsJob extends GenericService implements Metho
 				continue;
 			}
 			location.setNoOfItemsStocked(location.getNoOfItemsStocked() - taken);
-			genericStore(location);
+			// the items of the location are its non-unique stock quantity of the reservation
+			// (getStockRoomLocationsWithQty), not a column of the location itself
+			if (stockReservation != null) {
+				pdStockQuantity.updateQtyNONUniqueSQ(stockReservation.getID(), -taken, location.getID(), true);
+			}
 			remaining -= taken;
 		}
 		if (stockReservation != null) {

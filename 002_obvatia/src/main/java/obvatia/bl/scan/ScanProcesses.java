@@ -1221,23 +1221,22 @@ public abstract class ScanProcesses extends GenericScanProcedures {
 	}
 
 	/**
-	 * Links the outstanding delivery scans of the route on the driving date of the route control
-	 * to the route control.
+	 * Links the outstanding delivery scans of the route (those not yet on a delivery note, linked
+	 * to another route control of the route) to the route control.
 	 */
 	public void relinkOutStandingDelScans(RouteControl routeControl) throws ServerArchipelException {
 		if (routeControl == null || routeControl.getRoute() == null) {
 			return;
 		}
-		ArrayList outstanding = pdRouteControl.getOutstandingRecords(routeControl.getRoute().getID(), routeControl.getID(),
-				routeControl.getPlant() != null ? routeControl.getPlant().getID() : -1L);
+		ArrayList outstanding = pdDeliveryScan.getOutstandingRecordsForRouteControl(routeControl.getRoute().getID());
 		if (outstanding == null) {
 			return;
 		}
 		for (Object record : outstanding) {
-			if (record instanceof DeliveryScan) {
-				DeliveryScan deliveryScan = (DeliveryScan) record;
+			DeliveryScan deliveryScan = (DeliveryScan) record;
+			if (deliveryScan.getRouteControl() == null || deliveryScan.getRouteControl().getID() != routeControl.getID()) {
 				deliveryScan.setRouteControl(routeControl);
-				pdDeliveryScan.store(deliveryScan);
+				pdDeliveryScan.updateRouteControlOnly(deliveryScan);
 			}
 		}
 	}

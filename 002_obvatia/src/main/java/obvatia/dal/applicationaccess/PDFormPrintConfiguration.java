@@ -7,9 +7,11 @@ import obvatia.bl.applicationaccess.Printer;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.dto.printserver.DTOListFormPrintConfiguration;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Connection;
@@ -81,10 +83,33 @@ public final class PDFormPrintConfiguration extends PDPOChild<FormPrintConfigura
 		return al;
 	}
 
+	/**
+	 * The configurations of a workstation, each with its predefined report (file name and dialog)
+	 * and its printer loaded: the print requests of the workstation pick their printer by the
+	 * report file name or dialog code and take the printer's description or name.
+	 */
 	@Override
 	public ArrayList<FormPrintConfiguration> loadAll(long parentID) throws ServerArchipelException {
-		return select("select " + FIELDS + " from FORMPRINTCONFIGURATION FC where FC.WORKSTATION_ID = ? order by FC.FORMPRINTCONFIGURATION_ID",
-				Long.valueOf(parentID));
+		ArrayList<FormPrintConfiguration> al = select("select " + FIELDS + " from FORMPRINTCONFIGURATION FC where FC.WORKSTATION_ID = ? "
+				+ "order by FC.FORMPRINTCONFIGURATION_ID", Long.valueOf(parentID));
+		for (FormPrintConfiguration fc : al) {
+			try {
+				PredefinedReport report = fc.getPredefinedReportSettings();
+				if (report != null) {
+					genericLoadInfo(report, false);
+					if (report.getDialogs() != null) {
+						report.getDialogs().setCode(SqlRows.firstString("select CODE from DIALOGS where DIALOG_ID = ?", report.getDialogs().getID()));
+					}
+				}
+				if (fc.getPrinter() != null) {
+					genericLoadInfo(fc.getPrinter(), false);
+				}
+			} catch (NoDataFoundException e) {
+				// a report or printer row that is gone leaves the configuration with its id only
+				ExceptionHandlerServer.addToLogOnly(e.getMessage());
+			}
+		}
+		return al;
 	}
 
 	@Override

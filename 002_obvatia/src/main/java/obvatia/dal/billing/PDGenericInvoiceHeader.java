@@ -863,6 +863,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             : new Customer(ihQueryNumber("select billtocustomer_link_id from INVOICEHEADER where invoiceheader_id = ?",
                 invoiceHeader.getID()).longValue());
         genericLoadInfo(customer);
+        // the callers read the mail/fax flags of the billing info
+        loadBillingInfo(customer);
         invoiceHeader.setBillToCustomer(customer);
         return customer;
     }
@@ -1288,21 +1290,28 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             final boolean prebilled, final boolean updateCreditSqueeze) throws ServerArchipelException {
         final long id = invoiceHeader.getID();
         if (totals) {
-            final double total = ihQueryNumber("select nvl(sum(amount), 0) from INVOICELINE where invoiceheader_id = ?", id).doubleValue();
+            // With the VAT asked for, the tax lines (type 18) carry it, so they stay out of the total excluding VAT.
+            final double total = ihQueryNumber("select nvl(sum(amount), 0) from INVOICELINE where invoiceheader_id = ?"
+                + (vat ? " and invoicelinetype_id <> 18" : ""), id).doubleValue();
             invoiceHeader.setTotalAmountExclVAT(total);
             invoiceHeader.setSumInvoiceLineAmounts(total);
             ihUpdate("update INVOICEHEADER set totalamountexclvat = ? where invoiceheader_id = ?", total, id);
         }
         double vatAmount = 0;
         if (vat) {
-            vatAmount = ihQueryNumber("select nvl(sum(vatamount), 0) from INVOICELINE where invoiceheader_id = ?", id).doubleValue();
+            // the VAT is the amount of the tax lines (type 18), as the tax group lines are written
+            vatAmount = ihQueryNumber("select nvl(sum(amount), 0) from INVOICELINE where invoiceheader_id = ? and invoicelinetype_id = 18", id).doubleValue();
         }
         if (prebilled) {
-            ihUpdate("update INVOICEHEADER set prebillamount = ? where invoiceheader_id = ?", invoiceHeader.getPreBilledAmount(), id);
+            // as the generators set it: the sum of the extended lines, tax lines included, type 14 left out
+            final double preBilled = ihQueryNumber("select nvl(sum(amount), 0) from INVOICELINE where invoiceheader_id = ? and extend = 'Y' "
+                + "and invoicelinetype_id <> 14", id).doubleValue();
+            invoiceHeader.setPreBilledAmount(preBilled);
+            ihUpdate("update INVOICEHEADER set prebillamount = ? where invoiceheader_id = ?", preBilled, id);
         }
         if (totals || vat || prebilled) {
-            final double payThis = invoiceHeader.getTotalAmountExclVAT() + vatAmount - invoiceHeader.getPreBilledAmount()
-                + invoiceHeader.getRoundingAmount();
+            // the prebilled amount is part of what is to be paid, not paid already
+            final double payThis = invoiceHeader.getTotalAmountExclVAT() + vatAmount + invoiceHeader.getRoundingAmount();
             invoiceHeader.setPayThisAmount(payThis);
             ihUpdate("update INVOICEHEADER set paythisamount = ? where invoiceheader_id = ?", payThis, id);
         }
@@ -1645,8 +1654,26 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     @Override
     public void actionsAfterCleanUp(final ProxyCallbackProgressListener progress, final ArrayList invoices, final boolean oldFinal)
             throws ServerArchipelException {
+        // the route controls of the invoices are read before the invoices go
+        final ArrayList<Long> routeControls = ihRouteControlIDs(invoices);
+        if (!oldFinal) {
+            // the cleaned (test or final) invoices themselves go, with their lines; the charges
+            // they took are free again
+            for (final long id : idsOf(invoices)) {
+                if (keptFromCleanUp.contains(id)) {
+                    continue;
+                }
+                ihUpdate("delete from INVOICELINEPRODUCT where invoiceline_id in (select invoiceline_id from INVOICELINE "
+                    + "where invoiceheader_id = ?)", id);
+                ihUpdate("delete from INVOICELINE where invoiceheader_id = ?", id);
+                ihUpdate("update MISCELLANEOUSCHARGE set invoiceheader_id = null where invoiceheader_id = ?", id);
+                ihUpdate("delete from INVOICEHEADER where invoiceheader_id = ?", id);
+            }
+        }
         keptFromCleanUp.clear();
-        updateRCPrebillAndPayThisAmount(invoices);
+        for (final long rcID : routeControls) {
+            updateRCPrebillAndPayThisAmount(new RouteControl(rcID));
+        }
         if (oldFinal) {
             for (final long id : idsOf(invoices)) {
                 ihUpdate("update INVOICEHEADER set costcenterhistinvdatastatus = 0 where invoiceheader_id = ?", id);
@@ -1716,11 +1743,21 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             sql.append(" and IH.invoicedate <= ?");
             params.add(toDate);
         }
-        if (pwbCustomers) {
-            sql.append(" and exists (select 1 from INVOICEHEADERCLIENT IHC where IHC.invoiceheader_id = IH.invoiceheader_id)");
+        // As in the invoice generation: pwbCustomers selects the customer invoices, pwbClients the
+        // client (residential) invoices, those of the client number range unless allClients.
+        if (pwbCustomers || pwbClients) {
+            final String clientInvoice = "exists (select 1 from INVOICEHEADERCLIENT IHC where IHC.invoiceheader_id = IH.invoiceheader_id)";
+            final String clientsInRange = allClients ? clientInvoice
+                : "exists (select 1 from INVOICEHEADERCLIENT IHC, CLIENT CL where IHC.invoiceheader_id = IH.invoiceheader_id "
+                    + "and CL.client_id = IHC.client_link_id and CL.clientnumber between ? and ?)";
+            if (!pwbClients) {
+                sql.append(" and not ").append(clientInvoice);
+            } else if (!pwbCustomers) {
+                sql.append(" and ").append(clientsInRange);
+            } else if (!allClients) {
+                sql.append(" and (not ").append(clientInvoice).append(" or ").append(clientsInRange).append(")");
+            }
             if (pwbClients && !allClients) {
-                sql.append(" and exists (select 1 from INVOICEHEADERCLIENT IHC, CLIENT CL where IHC.invoiceheader_id = IH.invoiceheader_id "
-                    + "and CL.client_id = IHC.client_link_id and CL.clientnumber between ? and ?)");
                 params.add(minClientNo);
                 params.add(maxClientNo);
             }
@@ -2146,6 +2183,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
     public long existsGeneratedInvoice(final long customerID, final long businessUnitID, final Date startDate, final Date endDate,
             final ArrayList customerActivities) throws ServerArchipelException {
         // The callers read -1 as "no invoice of the period yet"; a business unit of -1 means any unit.
+        // A down payment invoice (type 8) is no invoice of the period: the period's invoice credits it.
         final List<Object> params = new ArrayList<>();
         params.add(customerID);
         params.add(endDate);
@@ -2153,7 +2191,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         params.add(statusID(STATUS_CANCELLED));
         String sql = "select max(IH.invoiceheader_id) from INVOICEHEADER IH where IH.billtocustomer_link_id = ? "
             + "and IH.documenttype = 1 and IH.startdate <= ? and IH.enddate >= ? and IH.status_id <> ? "
-            + "and nvl(IH.creditedinvoiceheader_id, 0) = 0";
+            + "and nvl(IH.creditedinvoiceheader_id, 0) = 0 and nvl(IH.invoicetype, 0) <> 8";
         if (businessUnitID > 0) {
             sql += " and IH.invoicebusinessunit_id = ?";
             params.add(businessUnitID);

@@ -1516,8 +1516,10 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
             return;
         }
         for (Object o : excessAmountList) {
-            InvoiceLineExcessAmount ea = (InvoiceLineExcessAmount) o;
-            exec("UPDATE INVOICELINEEXCESSAMOUNT SET CUSTOMERINVOICELINE_ID = ?, INVOICEDTOCUSTOMER = 'Y' WHERE INVOICELINE_ID = ?", invoiceLineID, ea.getID());
+            // the client excess invoice hands the ids of the client invoice lines (its line's
+            // adjustments, InvoiceLineCappedExcessAmounts)
+            long excessLineID = o instanceof Number ? ((Number) o).longValue() : ((InvoiceLineExcessAmount) o).getID();
+            exec("UPDATE INVOICELINEEXCESSAMOUNT SET CUSTOMERINVOICELINE_ID = ?, INVOICEDTOCUSTOMER = 'Y' WHERE INVOICELINE_ID = ?", invoiceLineID, excessLineID);
         }
     }
 

@@ -4115,7 +4115,8 @@ public List<DTOCustomerContractCompliancy> getCustomerContractProductMiscellaneo
 			stmt.setInt(index++, 3);
 			stmt.setLong(index++, contractID);		
 			stmt.setDate(index++, currentDate);
-			stmt.setInt(index++, 3);
+			// secondary contract category (their primary contract is compared below)
+			stmt.setInt(index++, 1);
 			stmt.setLong(index++, contractID);
 			// customer contract usage
 			stmt.setInt(index++, 1);

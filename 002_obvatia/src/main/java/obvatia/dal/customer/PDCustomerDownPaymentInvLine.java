@@ -11,6 +11,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -159,21 +160,38 @@ public class PDCustomerDownPaymentInvLine extends PDPOChild<CustomerDownPaymentI
 	}
 
 	/**
-	 * The final invoice credits the lines (value true: with their credit lines) or a cancelled one
-	 * gives them back (false).
+	 * Called by the invoice generators with the lines of a stored invoice: the down payment invoice
+	 * (downPaymentInvoice, invoice type 8) stores its new lines, due on the invoice's end date; any
+	 * other invoice credits the stored lines it took (INVOICED, with their credit lines).
 	 */
 	@Override
-	public void setLinesToInvoiced(ArrayList<CustomerDownPaymentInvLine> lines, boolean value) throws ServerArchipelException {
+	public void setLinesToInvoiced(ArrayList<CustomerDownPaymentInvLine> lines, boolean downPaymentInvoice) throws ServerArchipelException {
 		if (lines == null) {
 			return;
 		}
 		PreparedStatement stmt = null;
 		try {
-			stmt = Transaction.getConnection().prepareStatement("update CUSTOMERDOWNPAYMENTINVLINE set INVOICED = ?, CREDITINVOICELINE_ID = ?, "
-					+ "TIMESTAMP = ? where CUSTOMERDOWNPAYMENTINVLINE_ID = ?");
-			for (CustomerDownPaymentInvLine l : lines) {
-				DbUtils.bind(stmt, value ? "Y" : "N", value ? id(l.getCreditInvoiceLine()) : null, new Timestamp(System.currentTimeMillis()), l.getID());
-				stmt.executeUpdate();
+			Connection con = Transaction.getConnection();
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			if (downPaymentInvoice) {
+				stmt = con.prepareStatement("insert into CUSTOMERDOWNPAYMENTINVLINE (CUSTOMERDOWNPAYMENTINVLINE_ID, CUSTOMERDOWNPAYMENT_ID, "
+						+ "INVOICELINE_ID, DUEDATE, INVOICED, SYSTEMUSER_ID, TIMESTAMP) select ?, ?, IL.INVOICELINE_ID, IH.ENDDATE, 'N', ?, ? "
+						+ "from INVOICELINE IL join INVOICEHEADER IH on IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID where IL.INVOICELINE_ID = ?");
+				for (CustomerDownPaymentInvLine l : lines) {
+					long id = getTableNextID(con, "CUSTOMERDOWNPAYMENTINVLINE");
+					DbUtils.bind(stmt, id, getParentID(l), getSysUserID(), now, id(l.getInvoiceLine()));
+					if (stmt.executeUpdate() > 0) {
+						l.setID(id);
+						l.setDbFlag('U');
+					}
+				}
+			} else {
+				stmt = con.prepareStatement("update CUSTOMERDOWNPAYMENTINVLINE set INVOICED = 'Y', CREDITINVOICELINE_ID = ?, "
+						+ "TIMESTAMP = ? where CUSTOMERDOWNPAYMENTINVLINE_ID = ?");
+				for (CustomerDownPaymentInvLine l : lines) {
+					DbUtils.bind(stmt, id(l.getCreditInvoiceLine()), now, l.getID());
+					stmt.executeUpdate();
+				}
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);

@@ -245,8 +245,10 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 
     @Override
     public ArrayList getActiveDeliverySchemesForRouteStop(long routeStopID) throws ServerArchipelException {
-        return querySchemes("select distinct " + DS_FIELDS + " from DELIVERYSCHEME ds, DELIVERYSCHEMESPERSTOP dsps "
-                + "where dsps.routestop_id = ? and dsps.deliveryscheme_id = ds.deliveryscheme_id and dsps.active = 'Y' "
+        // The active flag is the one of the customer's scheme day the stop row was stored for.
+        return querySchemes("select distinct " + DS_FIELDS + " from DELIVERYSCHEME ds, DELIVERYSCHEMESPERSTOP dsps, CUSTOMERDELIVERYSCHEME cds "
+                + "where dsps.routestop_id = ? and dsps.deliveryscheme_id = ds.deliveryscheme_id and cds.customer_id = dsps.customer_id "
+                + "and cds.day_id = dsps.day_id and cds.deliveryscheme_id = dsps.deliveryscheme_id and cds.active = 'Y' "
                 + "order by ds.frequency, ds.code", true, routeStopID);
     }
 

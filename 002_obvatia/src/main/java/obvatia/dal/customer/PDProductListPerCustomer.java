@@ -983,7 +983,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         if (plpc != null && plpc.getCustomBundleSize() > 0) {
             return plpc.getCustomBundleSize();
         }
-        return queryInt("select p.bundlesize from PRODUCT p where p.product_id = ?", productID);
+        return queryInt("select ps.packingamount from PRODUCTSIZE ps where ps.product_id = ? and ps.sizedefinition_id = ?", productID, sizeID);
     }
 
     @Override
@@ -1591,7 +1591,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             params.add(businessUnitID);
         }
         if (invoiceBusinessUnitID > 0) {
-            where.append("and exists (select 1 from CUSTOMERACTIVITIES ca where ca.customer_id = plpc.customer_id and ca.activity_id = p.activity_id and ca.invoicebusinessunit_id = ?) ");
+            where.append("and exists (select 1 from CUSTOMERACTIVITIES ca where ca.customer_id = plpc.customer_id and ca.invoicebusinessunit_id = ? and ca.activity_id in "
+                    + "(select pg.activity_id from PRODUCTGROUP pg, PRODUCT pp where pg.productgroup_id = pp.productgroup_id and (pp.product_id = p.product_id or pp.product_id = p.parentproduct_id))) ");
             params.add(invoiceBusinessUnitID);
         }
         if (allowedMerchandizeTypes != null && !allowedMerchandizeTypes.isEmpty()) {
@@ -1603,8 +1604,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             params.addAll(allowedBillingMethods);
         }
         if (uniquePoolProducts != null && !uniquePoolProducts.isEmpty()) {
-            where.append("and p.uniquepool = ? ");
-            params.add(uniquePoolProducts);
+            where.append("and p.uniquepoolitem = ? ");
+            params.add("Y".equals(uniquePoolProducts) ? "Y" : "N");
         }
         if (useCogAllowedOnlyPLPCExt) {
             where.append("and plpc.chargewashesonlyforcog <> 0 ");
@@ -1753,11 +1754,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         String sql = "select distinct plpc.sizedefinition_id from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? "
                 + "and (? <= 0 or plpc.finishingmethod_id = ?) and (plpc.dateinactive is null or plpc.dateinactive > ?)";
         if (sizePerConvertedPlpc) {
-            sql += " and not exists (select 1 from PRODUCTLISTPERCUSTOMER n where n.customer_id = plpc.customer_id and n.product_id = plpc.product_id "
-                    + "and n.sizedefinition_id = plpc.sizedefinition_id and n.finishingmethod_id = plpc.finishingmethod_id and n.dateactive = plpc.dateinactive)";
+            // converted rows are the sources of the lines of a product conversion with status 1
+            // started by the date (as PDProduct.getMerchandiseGarmentsPerCustomer reads them)
+            sql += " and not exists (select 1 from PRODUCTCONVERSIONLINE pcl, PRODUCTCONVERSION pc where pc.productconversion_id = pcl.productconversion_id "
+                    + "and pcl.sourceplpc_id = plpc.productlistpercustomer_id and pc.status = 1 and pc.startdate <= ?)";
         }
         ArrayList result = new ArrayList();
-        for (Long sizeID : queryLongs(sql, custID, prodID, fmID, fmID, d)) {
+        for (Long sizeID : sizePerConvertedPlpc ? queryLongs(sql, custID, prodID, fmID, fmID, d, d) : queryLongs(sql, custID, prodID, fmID, fmID, d)) {
             SizeDefinition sd = productSizesMap != null ? productSizesMap.get(sizeID) : null;
             if (sd == null) {
                 sd = new SizeDefinition(sizeID.longValue());
@@ -1770,11 +1773,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
     @Override
     public List<SizeDefinition> getConvertedPlpcSizeList(long custID, long prodID, ArrayList plpcSizeDefList) throws ServerArchipelException {
-        // The sizes of plpcSizeDefList whose row of the customer was converted to another row.
+        // The sizes of plpcSizeDefList whose row of the customer was converted: the source of a line
+        // of a product conversion with status 1 started by today.
         List<SizeDefinition> result = new ArrayList<SizeDefinition>();
         ArrayList<Long> converted = queryLongs("select distinct plpc.sizedefinition_id from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? "
-                + "and exists (select 1 from PRODUCTLISTPERCUSTOMER n where n.customer_id = plpc.customer_id and n.product_id = plpc.product_id "
-                + "and n.sizedefinition_id = plpc.sizedefinition_id and n.dateactive = plpc.dateinactive)", custID, prodID);
+                + "and exists (select 1 from PRODUCTCONVERSIONLINE pcl, PRODUCTCONVERSION pc where pc.productconversion_id = pcl.productconversion_id "
+                + "and pcl.sourceplpc_id = plpc.productlistpercustomer_id and pc.status = 1 and pc.startdate <= ?)", custID, prodID, today());
         for (Object o : plpcSizeDefList) {
             SizeDefinition sd = (SizeDefinition) o;
             if (converted.contains(Long.valueOf(sd.getID()))) {

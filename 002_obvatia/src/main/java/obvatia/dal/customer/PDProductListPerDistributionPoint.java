@@ -2,15 +2,20 @@ package obvatia.dal.customer;
 
 import obvatia.bl.AmountPerDay;
 import obvatia.bl.POUpdateInfo;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.Activity;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.webservice.LinenAssist.PrdU;
+import obvatia.bl.webservice.LinenAssist.StockLevelStruct;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.SqlRows;
@@ -483,22 +488,40 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		return map;
 	}
 
-	/** True when the distribution point of the customer is on a stock count schedule allocated on the count day. */
+	/**
+	 * True when the distribution point of the customer is counted on the count day by a schedule with allocation
+	 * (replenishment type 1, as the PDA upload reads it; type 0 replenishes by internet order).
+	 */
 	@Override
 	public boolean existsStockCountScheduleAllocation(int countDayID, long customerID, long dpID) throws ServerArchipelException {
 		return oneLong("select count(*) from STOCKCOUNTSCHEDULEDIST D join STOCKCOUNTSCHEDULE S on S.STOCKCOUNTSCHEDULE_ID = "
 				+ "D.STOCKCOUNTSCHEDULE_ID join STOCKCOUNTSCHEDULEDAY SD on SD.STOCKCOUNTSCHEDULE_ID = S.STOCKCOUNTSCHEDULE_ID where S.CUSTOMER_ID = ? "
-				+ "and D.DISTRIBUTIONPOINT_ID = ? and SD.DAY_ID = ?", customerID, dpID, countDayID) > 0;
+				+ "and D.DISTRIBUTIONPOINT_ID = ? and SD.DAY_ID = ? and S.REPLENISHMENTTYPE = 1", customerID, dpID, countDayID) > 0;
 	}
 
-	/** The lines of the distribution point with their norm stock; with allocation only lines with a norm stock on the count day. */
+	/**
+	 * The stock lines (StockLevelStruct) of the distribution point for the exchange cart assistant, in count sequence: the
+	 * norm stock of the count day and the stock last recorded on site; with allocation only lines with a norm stock on the
+	 * count day. A line whose product no business unit of the plant processes for the customer gets status 7
+	 * (LinenAssistantPDA.STATUS_PRODPROCESSID) and goes first: the caller reads the status of the first line only.
+	 */
 	@Override
 	public ArrayList getStockLines(long dpID, int countDayID, long plantID, boolean allocation) throws ServerArchipelException {
-		ArrayList<ProductListPerDistributionPoint> lines = list("where P.DISTRIBUTIONPOINT_ID = ? and (? = 0 or exists (select 1 from "
-				+ "NORMSTOCKAMOUNT N where N.PRODUCTLISTPERDISTRIBPOINT_ID = P.PRODUCTLISTPERDISTRIBPOINT_ID and N.DAY_ID = ? and N.AMOUNT > 0))"
-				+ ORDER, dpID, allocation ? 1 : 0, countDayID);
-		for (ProductListPerDistributionPoint p : lines) {
-			loadDetails(p);
+		ArrayList<StockLevelStruct> lines = new ArrayList<StockLevelStruct>();
+		for (Object[] r : rows("select P.PRODUCTLISTPERDISTRIBPOINT_ID, (select coalesce(max(N.AMOUNT), 0) from NORMSTOCKAMOUNT N where "
+				+ "N.PRODUCTLISTPERDISTRIBPOINT_ID = P.PRODUCTLISTPERDISTRIBPOINT_ID and N.DAY_ID = ?), P.ONSITEQUANTITY, (select count(*) from "
+				+ "CUSTOMERACTIVITIES CA join PRODUCTGROUP PG on PG.ACTIVITY_ID = CA.ACTIVITY_ID join PRODUCT PR on PR.PRODUCTGROUP_ID = PG.PRODUCTGROUP_ID "
+				+ "join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CA.PROCESSBUSINESSUNIT_ID join DEPARTMENT D on D.CUSTOMER_ID = CA.CUSTOMER_ID "
+				+ "join DISTRIBUTIONPOINT DP on DP.DEPARTMENT_ID = D.DEPARTMENT_ID where DP.DISTRIBUTIONPOINT_ID = P.DISTRIBUTIONPOINT_ID and "
+				+ "PR.PRODUCT_ID = P.PRODUCT_ID and BU.PLANT_ID = ?) from PRODUCTLISTPERDISTRIBPOINT P where P.DISTRIBUTIONPOINT_ID = ? and (? = 0 or "
+				+ "exists (select 1 from NORMSTOCKAMOUNT N where N.PRODUCTLISTPERDISTRIBPOINT_ID = P.PRODUCTLISTPERDISTRIBPOINT_ID and N.DAY_ID = ? and "
+				+ "N.AMOUNT > 0))" + ORDER, countDayID, plantID, dpID, allocation ? 1 : 0, countDayID)) {
+			StockLevelStruct line = new StockLevelStruct();
+			line.setPlpdID(asLong(r[0]));
+			line.setNormStock(asInt(r[1]));
+			line.setStockLevel(asInt(r[2]));
+			line.setStatusCode(asLong(r[3]) > 0 ? 0 : 7);
+			lines.add(line.getStatusCode() == 0 ? lines.size() : 0, line);
 		}
 		return lines;
 	}
@@ -610,7 +633,23 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 
 	@Override
 	public ProductListPerDistributionPoint getProductListPerDistributionPointForLaudryOrder(long id) throws ServerArchipelException {
-		return loadProductAndSizeForPLPD(id);
+		// the laundry order is made for the customer of the point's department and the activity of
+		// the product's group; null when the line (or its point or product) is not there
+		List<Object[]> r = rows("select D.CUSTOMER_ID, D.DEPARTMENT_ID, PR.PRODUCTGROUP_ID, PG.ACTIVITY_ID from PRODUCTLISTPERDISTRIBPOINT P "
+				+ "join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = P.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
+				+ "join PRODUCT PR on PR.PRODUCT_ID = P.PRODUCT_ID left outer join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = PR.PRODUCTGROUP_ID "
+				+ "where P.PRODUCTLISTPERDISTRIBPOINT_ID = ?", id);
+		ProductListPerDistributionPoint p = r.isEmpty() ? null : first("where P.PRODUCTLISTPERDISTRIBPOINT_ID = ?", id);
+		if (p == null) {
+			return null;
+		}
+		Department department = new Department(asLong(r.get(0)[1]));
+		department.setCustomer(new Customer(asLong(r.get(0)[0])));
+		p.getDistributionPoint().setDepartment(department);
+		ProductGroup group = new ProductGroup(asLong(r.get(0)[2]));
+		group.setActivity(new Activity(asLong(r.get(0)[3])));
+		p.getProduct().setProductGroup(group);
+		return p;
 	}
 
 	/** The line with its norm stock per weekday. */

@@ -61,7 +61,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
             + "sdl.qtyfreeofcharge, sdl.freeqtyfrequency, sdl.noshifts, sdl.remarkforpackinginstructions, sdl.averagebasedstandard, "
             + "sdl.renewalstddeliveryline_id, sdl.systemuser_id, sdl.timestamp, plpd.productlistpercustomer_id, "
             + "coalesce(plpd.product_id, plpc.product_id), coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id), "
-            + "coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id)";
+            + "coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id), plpd.orderingmethod";
 
     /** Lines with their standard delivery, distribution point, department (customer) and product. */
     private static final String SELECT = "select " + COLUMNS + " from STANDARDDELIVERYLINE sdl "
@@ -287,6 +287,8 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         plpd.setSizeDefinition(sizeId > 0 ? new obvatia.bl.product.SizeDefinition(sizeId) : null);
         long fmId = rs.getLong(idx++);
         plpd.setFinishingMethod(fmId > 0 ? new obvatia.bl.product.FinishingMethod(fmId) : null);
+        // the web's standard delivery keeps only the norm-stock lines (ordering method 1)
+        plpd.setOrderingMethod((byte) rs.getInt(idx++));
     }
 
     // ------------------------------------------------------------------ loading
@@ -382,10 +384,24 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         } catch (SQLException e) {
             ExceptionHandlerServer.handle(e);
         }
-        if (parms.isLoadPLPC()) {
+        if (parms.isLoadPLPC() || parms.isLoadAditional()) {
             for (StandardDeliveryLine sdl : result) {
                 ProductListPerCustomer plpc = new ProductListPerCustomer(sdl.getProductListPerCustomerID());
+                // the additional load fills the customer's row and the point's line (rental quantity)
+                if (parms.isLoadAditional() && plpc.getID() > 0) {
+                    genericLoadInfo(plpc);
+                    genericLoadInfo(sdl.getProductListPerDistrPoint());
+                }
                 sdl.setProductListPerCustomer(plpc);
+            }
+        }
+        // a load for a web user (ContractMgr.getStandardDeliveryMinInfoForWeb) shows the lines by
+        // their product, size and finishing method codes, the customer's own code replacing the product's
+        if (parms.getWebUserLanguageID() > 0) {
+            for (StandardDeliveryLine sdl : result) {
+                if (sdl.getProductListPerDistrPoint() != null) {
+                    loadCodes(sdl.getProductListPerDistrPoint());
+                }
             }
         }
         return result;
@@ -556,19 +572,27 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     @Override
-    public ArrayList getMatchingSDL(long customerId, long plantId, long customerDepartmentId, Date date) throws ServerArchipelException {
-        return getMatchingSDL(customerId, plantId, customerDepartmentId, date, false);
+    public ArrayList getMatchingSDL(long plpcId, long deliverySchemeId, long distributionPointId, Date date) throws ServerArchipelException {
+        return getMatchingSDL(plpcId, deliverySchemeId, distributionPointId, date, false);
     }
 
     @Override
-    public ArrayList getMatchingSDL(long customerId, long plantId, long customerDepartmentId, Date date, boolean searchInActiveSDLinesToo)
+    public ArrayList getMatchingSDL(long plpcId, long deliverySchemeId, long distributionPointId, Date date, boolean searchInActiveSDLinesToo)
             throws ServerArchipelException {
+        // the callers pass the product list per customer, the delivery scheme (-999: any) and the
+        // distribution point of the lines they look for
+        String matching = "and plpd.productlistpercustomer_id = ? and (? <= 0 or sdl.deliveryscheme_id = ?) and sd.distributionpoint_id = ? ";
+        ArrayList<StandardDeliveryLine> result;
         if (searchInActiveSDLinesToo) {
-            return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + "and sdl.dateactive <= ? " + ORDER,
-                    customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, date);
+            result = lines(SELECT + matching + "and sdl.dateactive <= ? " + ORDER,
+                    plpcId, deliverySchemeId, deliverySchemeId, distributionPointId, date);
+        } else {
+            result = lines(SELECT + matching + ACTIVE_ON + ORDER,
+                    plpcId, deliverySchemeId, deliverySchemeId, distributionPointId, date, date);
         }
-        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + ACTIVE_ON + ORDER,
-                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, date, date);
+        // the weeks the lines deliver in follow the frequency and offset week of their scheme
+        fillDeliverySchemes(result);
+        return result;
     }
 
     /** The amount of the line on today's weekday (what the inscan still has to deliver). */
@@ -1100,8 +1124,10 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     @Override
-    public StandardDeliveryLine getDataForPDAExchangeCartAssistant(long standardDeliveryId, Date orderDate) throws ServerArchipelException {
-        StandardDeliveryLine sdl = first(lines(SELECT + "and sdl.standarddelivery_id = ? " + ACTIVE_ON + ORDER, standardDeliveryId, orderDate, orderDate));
+    public StandardDeliveryLine getDataForPDAExchangeCartAssistant(long plpdId, Date orderDate) throws ServerArchipelException {
+        // the exchange cart assistant passes the product line of the distribution point and reads the first amount as the
+        // standard quantity of the order date, so the line keeps the amount of that weekday only (0 when it has none)
+        StandardDeliveryLine sdl = first(lines(SELECT + "and sdl.productlistperdistribpoint_id = ? " + ACTIVE_ON + ORDER, plpdId, orderDate, orderDate));
         if (sdl != null) {
             try {
                 ArrayList<StandardDeliveryLine> one = new ArrayList<StandardDeliveryLine>();
@@ -1109,6 +1135,24 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 fillAllAmounts(one, 0);
             } catch (SQLException e) {
                 ExceptionHandlerServer.handle(e);
+            }
+            int day = ABSUtil.getABSDayOfWeek(orderDate);
+            AmountPerDay ofDay = new AmountPerDay(new obvatia.bl.customer.Day(day), 0);
+            for (AmountPerDay amount : sdl.getAllAmounts()) {
+                if (amount.getDayNumber() == day) {
+                    ofDay = amount;
+                }
+            }
+            ArrayList<AmountPerDay> amounts = new ArrayList<AmountPerDay>(1);
+            amounts.add(ofDay);
+            sdl.setAllAmounts(amounts);
+            // the packing note it builds reads the standard delivery (plant department, transport article, clean return) and the product
+            genericLoadInfo(sdl.getStandardDelivery());
+            if (sdl.getStandardDelivery().getPlantDepartment() != null) {
+                genericLoadInfo(sdl.getStandardDelivery().getPlantDepartment());
+            }
+            if (sdl.getProductListPerDistrPoint().getProduct() != null) {
+                genericLoadInfo(sdl.getProductListPerDistrPoint().getProduct());
             }
         }
         return sdl;

@@ -408,5 +408,9 @@ public class PDTemporaryDeliveryStop extends PDPOChild<TemporaryDeliveryStop> im
 			logger.info("Incidental inventory (job " + absLogProcessJobID + ", business unit " + businessUnitID + "): product " + parts[0].trim()
 					+ ", quantity " + quantity + ", " + stopped + " standard delivery line(s) stopped until " + end);
 		}
+		// the import commits its stops itself, as the Oracle import did; its manager call does not commit
+		if (testRun != 1) {
+			Transaction.commit();
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class PDConsignmentNote extends AbsDeliveryPD<ConsignmentNote> implements
 			+ "and BU.CODE <= ?)) ";
 
 	public PDConsignmentNote() {
-		super("CONSIGNMENTNOTE", "NOTENUMBER", "CUSTOMER_ID", "ROUTE_ID", "ROUTESTOP_ID", "DELIVERYDATE", "STATUS_ID", "EXTERNALORDERNUMBER");
+		super("CONSIGNMENTNOTE", "CONSIGNMENTNOTENUMBER", "CUSTOMER_ID", "ROUTE_ID", "ROUTESTOP_ID", "DELIVERYDATE", "STATUS_ID", "EXTERNALORDERNUMBER");
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class PDConsignmentNote extends AbsDeliveryPD<ConsignmentNote> implements
 	@Override
 	protected void actionsBeforeCreatePO(ConsignmentNote n) throws ServerArchipelException {
 		if (n.getNoteNumber() <= 0) {
-			n.setNoteNumber(Math.max(oneLong("select max(NOTENUMBER) from CONSIGNMENTNOTE"), 0L) + 1);
+			n.setNoteNumber(Math.max(oneLong("select max(CONSIGNMENTNOTENUMBER) from CONSIGNMENTNOTE"), 0L) + 1);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class PDConsignmentNote extends AbsDeliveryPD<ConsignmentNote> implements
 
 	@Override
 	public List<ConsignmentNote> getConsignmentNotesForCustomerAndDate(Date deliveryDate, long customerId) throws ServerArchipelException {
-		return withNotes(list("where T.CUSTOMER_ID = ? and T.DELIVERYDATE = ? and" + VALID + "order by T.NOTENUMBER", customerId, deliveryDate));
+		return withNotes(list("where T.CUSTOMER_ID = ? and T.DELIVERYDATE = ? and" + VALID + "order by T.CONSIGNMENTNOTENUMBER", customerId, deliveryDate));
 	}
 
 	/** The callers pass the range of process business unit codes and the reference (external order number, empty: any). */
@@ -102,17 +102,17 @@ public class PDConsignmentNote extends AbsDeliveryPD<ConsignmentNote> implements
 	public List<ConsignmentNote> getConsignmentNotesForCustomerAndDate(Date deliveryDate, long customerId, String minBU, String maxBU, String reference)
 			throws ServerArchipelException {
 		return withNotes(list("where T.CUSTOMER_ID = ? and T.DELIVERYDATE = ? and" + VALID + "and" + OF_BU_RANGE + "and (coalesce(length(cast(? as VARCHAR2(100))), 0) = 0 or "
-				+ "T.EXTERNALORDERNUMBER = ?) order by T.NOTENUMBER", customerId, deliveryDate, minBU, minBU, maxBU, maxBU, reference, reference));
+				+ "T.EXTERNALORDERNUMBER = ?) order by T.CONSIGNMENTNOTENUMBER", customerId, deliveryDate, minBU, minBU, maxBU, maxBU, reference, reference));
 	}
 
 	@Override
 	public List<ConsignmentNote> getConsignmentNotesForRouteAndDate(Date deliveryDate, long routeId) throws ServerArchipelException {
-		return withNotes(list("where T.ROUTE_ID = ? and T.DELIVERYDATE = ? and" + VALID + "order by T.NOTENUMBER", routeId, deliveryDate));
+		return withNotes(list("where T.ROUTE_ID = ? and T.DELIVERYDATE = ? and" + VALID + "order by T.CONSIGNMENTNOTENUMBER", routeId, deliveryDate));
 	}
 
 	@Override
 	public List<ConsignmentNote> getConsignmentNotesForRouteAndDate(Date deliveryDate, long routeId, String minBU, String maxBU) throws ServerArchipelException {
-		return withNotes(list("where T.ROUTE_ID = ? and T.DELIVERYDATE = ? and" + VALID + "and" + OF_BU_RANGE + "order by T.NOTENUMBER", routeId,
+		return withNotes(list("where T.ROUTE_ID = ? and T.DELIVERYDATE = ? and" + VALID + "and" + OF_BU_RANGE + "order by T.CONSIGNMENTNOTENUMBER", routeId,
 				deliveryDate, minBU, minBU, maxBU, maxBU));
 	}
 
@@ -121,13 +121,13 @@ public class PDConsignmentNote extends AbsDeliveryPD<ConsignmentNote> implements
 	public List<ConsignmentNote> getConsignmentNotesForRouteAndDate(Date deliveryDate, int routeFrom, int routeTo, String minBU, String maxBU)
 			throws ServerArchipelException {
 		return withNotes(list("join ROUTE R on R.ROUTE_ID = T.ROUTE_ID where R.ROUTENUMBER between ? and ? and T.DELIVERYDATE = ? and" + VALID + "and"
-				+ OF_BU_RANGE + "order by R.ROUTENUMBER, T.NOTENUMBER", routeFrom, routeTo, deliveryDate, minBU, minBU, maxBU, maxBU));
+				+ OF_BU_RANGE + "order by R.ROUTENUMBER, T.CONSIGNMENTNOTENUMBER", routeFrom, routeTo, deliveryDate, minBU, minBU, maxBU, maxBU));
 	}
 
 	/** The state (STATUS: 0 valid, 1 cancelled) of the note with the number, -1 when unknown. */
 	@Override
 	public long getConsignmentStateFroNoteNumber(long consignmentNoteNumber) throws ServerArchipelException {
-		Object state = one("select coalesce(STATUS, 0) from CONSIGNMENTNOTE where NOTENUMBER = ?", consignmentNoteNumber);
+		Object state = one("select coalesce(STATUS, 0) from CONSIGNMENTNOTE where CONSIGNMENTNOTENUMBER = ?", consignmentNoteNumber);
 		return state == null ? -1L : asLong(state);
 	}
 
@@ -153,10 +153,10 @@ public class PDConsignmentNote extends AbsDeliveryPD<ConsignmentNote> implements
 	@Override
 	public ArrayList<SendReportsByEmail.POEmailEntity> getConsignmentNotesToBeSendByEmail(long plantID) throws ServerArchipelException {
 		ArrayList<SendReportsByEmail.POEmailEntity> result = new ArrayList<SendReportsByEmail.POEmailEntity>();
-		for (Object[] r : rows("select T.CONSIGNMENTNOTE_ID, T.NOTENUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL from CONSIGNMENTNOTE T join CUSTOMER C on "
+		for (Object[] r : rows("select T.CONSIGNMENTNOTE_ID, T.CONSIGNMENTNOTENUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL from CONSIGNMENTNOTE T join CUSTOMER C on "
 				+ "C.CUSTOMER_ID = T.CUSTOMER_ID where" + VALID + "and coalesce(T.EMAILSTATUS, 0) = 0 and C.CONSIGNMENTNOTETOEMAIL = 'Y' and (? <= 0 or "
 				+ "exists (select 1 from PACKINGNOTE PN join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID where PN.CONSIGNMENTNOTE_ID = "
-				+ "T.CONSIGNMENTNOTE_ID and BU.PLANT_ID = ?)) order by T.NOTENUMBER", plantID, plantID)) {
+				+ "T.CONSIGNMENTNOTE_ID and BU.PLANT_ID = ?)) order by T.CONSIGNMENTNOTENUMBER", plantID, plantID)) {
 			String email = asString(r[4]);
 			result.add(new SendReportsByEmail.POEmailEntity(asLong(r[0]), asLong(r[1]), asLong(r[2]), asString(r[3]), 0L, null, email,
 					email != null && !email.trim().isEmpty(), 0));

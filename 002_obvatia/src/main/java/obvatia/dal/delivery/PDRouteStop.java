@@ -415,6 +415,9 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		for (RouteStop stop : loadAll(routeId)) {
 			if (stop.getCustomer() != null && !seen.contains(Long.valueOf(stop.getCustomer().getID()))) {
 				seen.add(Long.valueOf(stop.getCustomer().getID()));
+				// the route transfer compares the default (processing) business units of the customers
+				Object defaultBU = selectOne("select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?", key(stop.getCustomer().getID()));
+				stop.getCustomer().setDefaultBU(defaultBU instanceof Number ? new BusinessUnit(((Number) defaultBU).longValue()) : null);
 				customers.add(stop.getCustomer());
 			}
 		}

@@ -161,16 +161,17 @@ public class PDStockCountDevice extends PDPOChild<StockCountDevice> implements I
 		return days;
 	}
 
-	/** The customer's schedules counted with the mobile device on the day, by code. */
+	/** The customer's schedules counted with the mobile device on the day, by code, with their replenishment type. */
 	@Override
 	public ArrayList getRoutes(long mobileDeviceID, long customerID, long dayID) throws ServerArchipelException {
 		ArrayList<StockCountSchedule> schedules = new ArrayList<StockCountSchedule>();
-		for (Object[] r : SqlRows.rows("select S.STOCKCOUNTSCHEDULE_ID, S.CODE, S.DESCRIPTION from STOCKCOUNTSCHEDULE S where S.CUSTOMER_ID = ? and"
+		for (Object[] r : SqlRows.rows("select S.STOCKCOUNTSCHEDULE_ID, S.CODE, S.DESCRIPTION, coalesce(S.REPLENISHMENTTYPE, 0) from STOCKCOUNTSCHEDULE S where S.CUSTOMER_ID = ? and"
 				+ OF_DEVICE + "and exists (select 1 from STOCKCOUNTSCHEDULEDAY SY where SY.STOCKCOUNTSCHEDULE_ID = S.STOCKCOUNTSCHEDULE_ID and SY.DAY_ID = ?) "
 				+ "order by S.CODE, S.STOCKCOUNTSCHEDULE_ID", customerID, mobileDeviceID, dayID)) {
 			StockCountSchedule schedule = new StockCountSchedule(SqlRows.toLong(r[0]));
 			schedule.setCode(SqlRows.toStr(r[1]));
 			schedule.setDescription(SqlRows.toStr(r[2]));
+			schedule.setReplenishmentType((int) SqlRows.toLong(r[3]));
 			schedules.add(schedule);
 		}
 		return schedules;

@@ -499,11 +499,36 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public ArrayList getAllWearerInventoriesForUpdateEmblem(long customerID, long productID, long sizeID, long finishingMethodID, long wfID, boolean bOverwriteExisting, long number, long id, boolean connectYN) throws ServerArchipelException {
-		return queryInventories(" where W.CUSTOMER_ID = ? and WI.PRODUCT_ID = ? and (? <= 0 or WI.SIZEDEFINITION_ID = ?)"
+	public ArrayList getAllWearerInventoriesForUpdateEmblem(long customerID, long productID, long sizeID, long finishingMethodID, long wfID, boolean bOverwriteExisting, long minDepartmentNumber, long maxDepartmentNumber, boolean connectYN) throws ServerArchipelException {
+		// connecting takes the active lines without an emblem template (all of them when existing emblems are overwritten),
+		// disconnecting the lines that have one; only wearers whose distribution point lies in a department of the number range
+		List<Object> params = new ArrayList<Object>(List.of(customerID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, wfID, wfID));
+		if (connectYN) {
+			params.add(bOverwriteExisting ? 1 : 0);
+		}
+		params.add(minDepartmentNumber);
+		params.add(maxDepartmentNumber);
+		ArrayList<WearerInventory> list = queryInventories(" where W.CUSTOMER_ID = ? and WI.PRODUCT_ID = ? and (? <= 0 or WI.SIZEDEFINITION_ID = ?)"
 				+ " and (? <= 0 or WI.FINISHINGMETHOD_ID = ?) and (? <= 0 or WE.WEARERFUNCTION_ID = ?)"
-				+ " and (? = 1 or WI.EMBLEMTEMPLATE_ID is null) and WI.DATEINACTIVE is null",
-				customerID, productID, sizeID, sizeID, finishingMethodID, finishingMethodID, wfID, wfID, bOverwriteExisting ? 1 : 0);
+				+ (connectYN ? " and (? = 1 or WI.EMBLEMTEMPLATE_ID is null)" : " and WI.EMBLEMTEMPLATE_ID is not null") + " and WI.DATEINACTIVE is null"
+				+ " and exists (select 1 from DISTRIBUTIONPOINT DIP join DEPARTMENT DEP on DEP.DEPARTMENT_ID = DIP.DEPARTMENT_ID"
+				+ " where DIP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID and DEP.DEPARTMENTNUMBER between ? and ?)"
+				+ " order by W.WEARERNUMBER, W.WEARER_ID, WE.SEQUENCENUMBER, WI.WEARERINVENTORY_ID", params.toArray());
+		// the connect-template process logs each line under its wearer (number and name), with the employment's sequence number and the size code
+		for (WearerInventory wi : list) {
+			for (Object[] row : queryRows("select WE.WEAREREMPLOYMENT_ID, WE.SEQUENCENUMBER, W.WEARER_ID, W.WEARERNUMBER, W.FULLNAME, SD.CODE" + FROM_CUSTOMER
+					+ " left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID where WI.WEARERINVENTORY_ID = ?", wi.getID())) {
+				WearerEmployment we = new WearerEmployment(((Number) row[0]).longValue());
+				we.setSequenceNumber(row[1] == null ? 0 : ((Number) row[1]).shortValue());
+				Wearer wearer = new Wearer(((Number) row[2]).longValue());
+				wearer.setWearerNumber(row[3] == null ? 0 : ((Number) row[3]).longValue());
+				wearer.setFullName((String) row[4]);
+				we.setWearer(wearer);
+				wi.setWearerEmployment(we);
+				wi.getSizeDefinition().setCode((String) row[5]);
+			}
+		}
+		return list;
 	}
 
 	@Override

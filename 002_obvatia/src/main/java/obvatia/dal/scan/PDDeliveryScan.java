@@ -442,7 +442,8 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 
 	@Override
 	public ArrayList getOutstandingRecordsForRouteControl(long routeId) throws ServerArchipelException {
-		return scans(NOT_ON_NOTE + " and DS.ROUTECONTROL_ID = ?", routeId);
+		// the scans not yet on a delivery note that are linked to a route control of the route
+		return scans(NOT_ON_NOTE + " and DS.ROUTECONTROL_ID in (select RC.ROUTECONTROL_ID from ROUTECONTROL RC where RC.ROUTE_ID = ?)", routeId);
 	}
 
 	@Override

@@ -550,11 +550,34 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		}
 	}
 
+	/**
+	 * The bundled non-pool garments planned out on the route and driving date of the route controls, with what their
+	 * bundle tags print: the item's details (customer, product, size, finishing method, wearer), its route (with the
+	 * planned route loaded) and the finishing code of its product.
+	 */
 	@Override
 	public ArrayList getBundleGarmentsForRouteControls(ArrayList routeControlIDs) throws ServerArchipelException {
 		ArrayList<Long> rcIDs = UniqueItemPDHelper.ids(routeControlIDs);
-		return loadItems(ids("select distinct ui.uniqueitem_id from uniqueitem ui join routecontrol rc on rc.customer_id = ui.customer_id"
-				+ " where rc.routecontrol_id in " + inMarkers(rcIDs.size()) + " and ui.uniquebundle_id is not null", rcIDs.toArray()));
+		ArrayList<UniqueItem> items = new ArrayList<UniqueItem>();
+		for (Long id : ids("select distinct ui.uniqueitem_id from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id"
+				+ " join uniqueitemroute uir on uir.uniqueitem_id = ui.uniqueitem_id join routecontrol rc on rc.route_id = uir.plannedoutroute_id"
+				+ " and rc.drivingdate = uir.plannedoutdate where rc.routecontrol_id in " + inMarkers(rcIDs.size()) + " and ui.uniquebundle_id is not null",
+				rcIDs.toArray())) {
+			UniqueItem ui = loadItem(id.longValue(), true);
+			obvatia.bl.scan.UniqueItemRoute uir = new obvatia.bl.scan.UniqueItemRoute(id.longValue());
+			getPersistenceDelegateByPO(obvatia.bl.scan.UniqueItemRoute.class).loadInfo(uir);
+			if (uir.getPlannedOutRoute() != null) {
+				getPersistenceDelegateByPO(obvatia.bl.delivery.Route.class).loadInfo(uir.getPlannedOutRoute());
+			}
+			ui.setUniqueItemRoute(uir);
+			for (Long fc : ids("select p.finishingcode_id from product p where p.product_id = ? and p.finishingcode_id is not null", ui.getProduct().getID())) {
+				obvatia.bl.garment.FinishingCode finishingCode = new obvatia.bl.garment.FinishingCode(fc.longValue());
+				getPersistenceDelegateByPO(obvatia.bl.garment.FinishingCode.class).loadInfo(finishingCode);
+				ui.getProduct().setFinishingCode(finishingCode);
+			}
+			items.add(ui);
+		}
+		return items;
 	}
 
 	@Override

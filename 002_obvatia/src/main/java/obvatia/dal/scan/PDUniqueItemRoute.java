@@ -224,8 +224,8 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> impl
 	/**
 	 * The clean goods of the customer go out on its first active route stop (of the delivery point,
 	 * any when not above 0, on a route of the plant, any when not above 0), on the first driving day
-	 * of that route from the date on; null when the customer has no such route stop (or the item is
-	 * undeliverable). The callers (DeliveryMgr.getPNForOldestDSnotOnPN, ContractService) pass plant,
+	 * of that route from the date on, at the stop of the route stop; a route without date, route and
+	 * stop when the customer has no such route stop, null when the item is undeliverable. The callers (DeliveryMgr.getPNForOldestDSnotOnPN, ContractService) pass plant,
 	 * customer, delivery point, department, type of merchandise, date, product list line,
 	 * distribution point and a log flag.
 	 */
@@ -235,8 +235,15 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> impl
 		if (isUndeliverable) {
 			return null;
 		}
-		return nextRouteStop("rs.customer_id = ? and (? <= 0 or rs.deliverypoint_id = ?) and (? <= 0 or r.plant_id = ?)", date, customerID,
+		UniqueItemRoute uir = nextRouteStop("rs.customer_id = ? and (? <= 0 or rs.deliverypoint_id = ?) and (? <= 0 or r.plant_id = ?)", date, customerID,
 				deliveryPointID, deliveryPointID, plantID, plantID);
+		// ContractService reads the result without a null check and takes the stop the goods go out
+		// on from the last out stop
+		if (uir == null) {
+			return new UniqueItemRoute(-1L);
+		}
+		uir.setLastOutStop(uir.getPlannedOutStop());
+		return uir;
 	}
 
 	@Override
@@ -304,7 +311,7 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> impl
 			fromDate = new Date(System.currentTimeMillis());
 		}
 		try {
-			ArrayList<Object[]> rows = UniqueItemPDHelper.rows("select rs.routestop_id, rs.route_id, d.daynumber from ROUTESTOP rs join ROUTE r on r.route_id = rs.route_id"
+			ArrayList<Object[]> rows = UniqueItemPDHelper.rows("select rs.routestop_id, rs.route_id, d.daynumber, rs.stop_id from ROUTESTOP rs join ROUTE r on r.route_id = rs.route_id"
 					+ " left join DAY d on d.day_id = r.drivingday_id where " + condition + " and nvl(r.active, 'Y') = 'Y'"
 					+ " and (rs.dateactive is null or rs.dateactive <= ?) and (rs.dateinactive is null or rs.dateinactive > ?) order by rs.routestop_id",
 					concat(keys, fromDate, fromDate));
@@ -317,6 +324,7 @@ public class PDUniqueItemRoute extends PersistenceDelegate<UniqueItemRoute> impl
 			uir.setPlannedOutRS(rs);
 			uir.setPlannedOutRoute(new Route(((Number) r[1]).longValue()));
 			uir.setPlannedOutDate(nextDrivingDate(fromDate, r[2] == null ? 0 : ((Number) r[2]).intValue()));
+			uir.setPlannedOutStop(r[3] == null ? null : new Stop(((Number) r[3]).longValue()));
 			return uir;
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);

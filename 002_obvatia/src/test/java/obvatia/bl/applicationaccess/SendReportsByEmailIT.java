@@ -141,7 +141,7 @@ public class SendReportsByEmailIT {
 
     /** A consignment note with a delivery note of the test plant's business unit. */
     private static void consignmentNote(Connection con, long id, long customer) throws Exception {
-        update(con, "insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, NOTENUMBER, CUSTOMER_ID) values (?, ?, ?)", id, id, customer);
+        update(con, "insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, CONSIGNMENTNOTENUMBER, CUSTOMER_ID) values (?, ?, ?)", id, id, customer);
         update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, CONSIGNMENTNOTE_ID) values (?, ?, ?, ?, ?)",
                 id + 1, id + 1, customer, BU, id);
     }

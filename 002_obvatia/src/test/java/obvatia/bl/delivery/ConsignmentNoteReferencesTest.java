@@ -32,7 +32,7 @@ public class ConsignmentNoteReferencesTest {
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IDeliveryMgr.class);
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) values (9840301, 9840301, 'DM4 consignee', 9840301)");
-        TestServer.update("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, NOTENUMBER, CUSTOMER_ID, DELIVERYDATE, STATUS) "
+        TestServer.update("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, CONSIGNMENTNOTENUMBER, CUSTOMER_ID, DELIVERYDATE, STATUS) "
                 + "values (9840311, 9840311, 9840301, DATE '2026-07-01', 0)");
         // note, consignment note, reference, delivery date
         Object[][] notes = { { 21, 9840311, "REF-A", "2026-07-01" }, { 22, null, "REF-B", "2026-07-01" }, { 23, null, "REF-B", "2026-07-01" },

@@ -532,8 +532,7 @@ public class CustomerInvoiceGeneratorPeriodical extends
 		}else
 			invoiceHeader.setContainResidentialService(0);
 		
-		// This always overrides the revenue document type of 4 set just above.
-		invoiceHeader.setDocumentType(1);
+		invoiceHeader.setDocumentType(param.isGenerateRevenueInvoices() ? 4 : 1);
 		invoiceHeader.setSplitLevel(customer.getSplitInvoices());
 
 		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));

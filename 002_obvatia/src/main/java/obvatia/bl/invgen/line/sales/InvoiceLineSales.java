@@ -59,7 +59,8 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator {
 	}
 
 	/**
-	 * Sales lines of the sales and credit notes of the customer (collection WORKORDERSFORSALES);
+	 * Sales lines of the sales and credit notes of the customer (collection WORKORDERSFORSALES, or
+	 * SALES_CREDIT_NOTELINES for the generators that collect them under that name);
 	 * the work orders are kept as invoiced in the processed collections.
 	 */
 	@SuppressWarnings("unchecked")
@@ -68,6 +69,9 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator {
 			return;
 		ArrayList<WorkOrderLine> salesAndCreditNotesLines = (ArrayList<WorkOrderLine>) custInvGen
 				.getInitialCollection(CustomerCollection.WORKORDERSFORSALES);
+		// the delivery note and route control generators (EU) collect these lines as SALES_CREDIT_NOTELINES
+		if (salesAndCreditNotesLines == null)
+			salesAndCreditNotesLines = (ArrayList<WorkOrderLine>) custInvGen.getInitialCollection(CustomerCollection.SALES_CREDIT_NOTELINES);
 		if (salesAndCreditNotesLines == null || salesAndCreditNotesLines.isEmpty())
 			return;
 		custInvGen.write_debugMessage(2, "PROCESS SALES AND CREDIT NOTES ");
