@@ -631,6 +631,10 @@ public final class ABSUtil {
 
     /** True when the second year/week is the week right after the first one. */
     public static boolean areWeeksConsecutive(int year1, int week1, int year2, int week2) {
+        // the rent generators start their week loops from year 0, week 0: no week follows it
+        if (year1 <= 0 || week1 <= 0) {
+            return false;
+        }
         int nextYear = year1;
         int nextWeek = week1 + 1;
         if (week1 >= getWeeksInYear(year1)) {

@@ -73,6 +73,9 @@ public class InvoiceLine extends PersistentObject {
 
     public InvoiceLine() {
         super();
+        // a new line comes with an (unsaved) line type: the rent generators set its type at once
+        // (InvoiceLineRentSdl: line.getInvoiceLineType().setType(1)); an id of 0 is stored as null
+        invoiceLineType = new InvoiceLineType();
     }
 
     public InvoiceLine(long id) {

@@ -2247,14 +2247,21 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         params.add(toDate);
         params.add(fromDate);
         params.add(statusID(STATUS_CANCELLED));
-        String sql = "select IH.invoiceheader_id from INVOICEHEADER IH where IH.billtocustomer_link_id = ? and IH.invoicebusinessunit_id = ? "
+        // the generators pass -1 as the business unit when the invoiced unit is not checked
+        String sql = "select IH.invoiceheader_id from INVOICEHEADER IH where IH.billtocustomer_link_id = ? and (? <= 0 or IH.invoicebusinessunit_id = ?) "
             + "and IH.documenttype = 1 and IH.nextperiodstartdate <= ? and IH.nextperiodenddate >= ? and IH.status_id <> ? "
             + "and nvl(IH.creditedinvoiceheader_id, 0) = 0";
+        params.add(2, businessUnitID);
         if (onlyNotCorrected) {
             sql += " and IH.credited = 0";
         }
         sql += activitiesCondition(customerActivities, params) + " order by IH.invoicedate desc";
-        return ihLoadHeaders(sql, params.toArray());
+        final ArrayList<InvoiceHeader> headers = ihLoadHeaders(sql, params.toArray());
+        // the corrections subtract the lines these invoices billed in advance
+        for (final InvoiceHeader ih : headers) {
+            loadDetails(ih);
+        }
+        return headers;
     }
 
     @Override

@@ -2253,6 +2253,15 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         ArrayList<ProductListPerCustomer> list = queryPLPCs(where.toString(), params.toArray());
         for (ProductListPerCustomer plpc : list) {
             plpc.setCustomer(customer);
+            // the generators print the codes and choose the rent path by the product's type of
+            // merchandise and the "*" size code
+            genericLoadInfo(plpc.getProduct());
+            if (plpc.getSizeDefinition() != null) {
+                genericLoadInfo(plpc.getSizeDefinition());
+            }
+            if (plpc.getFinishingMethod() != null) {
+                genericLoadInfo(plpc.getFinishingMethod());
+            }
         }
         return list;
     }

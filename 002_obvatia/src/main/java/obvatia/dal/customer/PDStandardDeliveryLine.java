@@ -456,12 +456,31 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         return getSDLToInvoice(customerId, fromDate, toDate, false, 0);
     }
 
-    /** Lines of the customer active somewhere in the interval with a fixed rent quantity (any line with includeDivers). */
+    /**
+     * Lines of a product list per customer (all invoice generators pass plpc.getID() as the first
+     * id) active somewhere in the interval with a fixed rent quantity (any line with includeDivers).
+     */
     @Override
     public ArrayList getSDLToInvoice(long customerId, Date fromDate, Date toDate, boolean includeDivers, int noOfRows)
             throws ServerArchipelException {
-        ArrayList<StandardDeliveryLine> all = lines(SELECT + CUSTOMER + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
+        ArrayList<StandardDeliveryLine> all = lines(SELECT + "and plpd.productlistpercustomer_id = ? and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) "
                 + "and (? = 'Y' or sdl.fixedrentquantity > 0) " + ORDER, customerId, toDate, fromDate, includeDivers ? "Y" : "N");
+        // the rent lines are made per delivery scheme (code, frequency, offset week) and per cost
+        // center of the line's distribution point
+        fillDeliverySchemes(all);
+        for (StandardDeliveryLine sdl : all) {
+            if (sdl.getDeliveryScheme() != null) {
+                for (Object[] r : SqlRows.rows("select code from DELIVERYSCHEME where deliveryscheme_id = ?", sdl.getDeliveryScheme().getID())) {
+                    sdl.getDeliveryScheme().setCode(SqlRows.toStr(r[0]));
+                }
+            }
+            for (Object[] r : SqlRows.rows("select dp.distributionpoint_id, dp.costcenter_id from STANDARDDELIVERY sd join DISTRIBUTIONPOINT dp "
+                    + "on dp.distributionpoint_id = sd.distributionpoint_id where sd.standarddelivery_id = ?", sdl.getStandardDelivery().getID())) {
+                DistributionPoint dp = new DistributionPoint(SqlRows.toLong(r[0]));
+                dp.setCostCenter(r[1] == null ? null : new obvatia.bl.customer.CostCenter(SqlRows.toLong(r[1])));
+                sdl.getProductListPerDistrPoint().setDistributionPoint(dp);
+            }
+        }
         return noOfRows > 0 && all.size() > noOfRows ? new ArrayList<StandardDeliveryLine>(all.subList(0, noOfRows)) : all;
     }
 

@@ -407,14 +407,27 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				deliveryDate, getLineInfo, customerIdFrom, customerIdTill, allLinesFromCurrentRoute);
 	}
 
+	/**
+	 * The number of unique items out-scanned on the packing note: an outscan on a note writes a
+	 * delivery scan of the item (UNIQUEITEM_LINK_ID) with the note's PACKINGNOTE_ID.
+	 */
 	@Override
 	public int hasPackingNoteLineUniqueItems(long packingNoteId) throws ServerArchipelException {
-		return (int) Math.max(oneLong("select count(*) from UNIQUEITEM UI where UI.PACKINGNOTE_ID = ?", packingNoteId), 0);
+		return (int) Math.max(oneLong("select count(distinct UI.UNIQUEITEM_ID) from DELIVERYSCAN DS join UNIQUEITEM UI on "
+				+ "UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID where DS.PACKINGNOTE_ID = ?", packingNoteId), 0);
 	}
 
+	/**
+	 * The number of unique items out-scanned on the line: the delivery scans on the line's note of
+	 * the line's product, size and finishing method. The first-commit caller (DeliveryMgr) passes
+	 * the packing note line id.
+	 */
 	@Override
-	public int hasPackingNoteLineUniqueItemsForDeliveryNote(long packingNoteId) throws ServerArchipelException {
-		return (int) Math.max(oneLong("select count(*) from UNIQUEITEM UI where UI.PACKINGNOTELINE_ID = ?", packingNoteId), 0);
+	public int hasPackingNoteLineUniqueItemsForDeliveryNote(long packingNoteLineId) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select count(distinct UI.UNIQUEITEM_ID) from PACKINGNOTELINE PNL join DELIVERYSCAN DS on "
+				+ "DS.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and DS.PRODUCT_LINK_ID = PNL.PRODUCT_ID and DS.SIZEDEFINITION_LINK_ID = "
+				+ "PNL.SIZEDEFINITION_ID and nvl(DS.FINISHINGMETHOD_ID, 0) = nvl(PNL.FINISHINGMETHOD_ID, 0) join UNIQUEITEM UI on "
+				+ "UI.UNIQUEITEM_ID = DS.UNIQUEITEM_LINK_ID where PNL.PACKINGNOTELINE_ID = ?", packingNoteLineId), 0);
 	}
 
 	/**

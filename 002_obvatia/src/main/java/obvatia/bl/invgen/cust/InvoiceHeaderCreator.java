@@ -762,7 +762,13 @@ public class InvoiceHeaderCreator {
 
 		pdInvoiceHeader.create(invoiceHeader);
 		for (Iterator<?> itInvLines = invoiceHeader.getInvoiceLines().iterator(); itInvLines.hasNext();) {
-			pdInvoiceLine.create((InvoiceLine) itInvLines.next());
+			InvoiceLine invoiceLine = (InvoiceLine) itInvLines.next();
+			pdInvoiceLine.create(invoiceLine);
+			// the rows per cost center and week of the line, as BillingService writes them for a
+			// credit invoice: the corrections of in-advance periods read the billed weeks back
+			pdInvoiceLine.createCostCenterInvoiceLines(invoiceLine.getID(), invoiceLine.getAllCostCenterInvoiceLines());
+			pdInvoiceLine.createCostCenterReport(invoiceLine.getID(), invoiceLine.getAllCostCenterReportLines());
+			pdInvoiceLine.createInvoiceLineAddition(invoiceLine.getID(), invoiceLine.getAllInvoiceLineAdditions());
 		}
 	}
 
