@@ -1,4 +1,4 @@
--- Job-audit additions of wave 17 (au14)
+-- Tables, columns and rows that the job audit needs (au14)
 -- the client excess amount invoice (PDCustomer.getInvoicesPerCustomerForClientExcessAmount) names the customer of an excess amount so
 ALTER TABLE INVOICELINEEXCESSAMOUNT ADD COLUMN IF NOT EXISTS INVOICECUSTOMER_LINK_ID NUMBER(19);
 -- the frequency of direct invoices (new InvoiceFrequency(0) in the direct generators, ExportInvoicesToStralfors reads number 0)

@@ -1,4 +1,4 @@
--- Job-audit additions of wave 17 (au17b)
+-- Tables, columns and rows that the job audit needs (au17b)
 
 -- PRINTER: the shared printers a workstation's form print configuration names (PDPrinter)
 CREATE TABLE IF NOT EXISTS PRINTER (PRINTER_ID NUMBER(19) PRIMARY KEY);

@@ -1,4 +1,4 @@
--- Job-audit additions of wave 17 (au8)
+-- Tables, columns and rows that the job audit needs (au8)
 
 -- the logistics and miscellaneous compliancy of customers' product lines with their contract products
 -- (PDContractCustomer, PDContractProduct) compare these product-line columns with the contract product's
