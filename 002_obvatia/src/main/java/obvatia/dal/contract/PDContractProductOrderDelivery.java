@@ -69,7 +69,8 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
 				o.getDeeDeliveryFrequency(),
 				o.getDelayedEvenExchange(),
 				yn(o.isOnsiteInventoryCount()),
-				yn(o.isOrderViaWeb()),
+				// a number, as first-commit PDContractProduct reads it: only 1 means true
+				Integer.valueOf(o.isOrderViaWeb() ? 1 : 0),
 				o.getRaggedItemAction(),
 				o.getSoilCountMethod(),
 				yn(o.isStraightEvenExchange()),
@@ -96,7 +97,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
 		o.setDeeDeliveryFrequency(rs.getInt(col++));
 		o.setDelayedEvenExchange(rs.getInt(col++));
 		o.setOnsiteInventoryCount("Y".equals(rs.getString(col++)));
-		o.setOrderViaWeb("Y".equals(rs.getString(col++)));
+		o.setOrderViaWeb(rs.getInt(col++) == 1);
 		o.setRaggedItemAction(rs.getInt(col++));
 		o.setSoilCountMethod(rs.getInt(col++));
 		o.setStraightEvenExchange("Y".equals(rs.getString(col++)));
