@@ -31,6 +31,7 @@ import obvatia.bl.session.Session;
 import obvatia.bl.session.SessionLockedException;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.applicationaccess.IPDOptimaHistory;
+import obvatia.dal.delivery.PackingNotePDHelper;
 import obvatia.dal.delivery.IPDConsignmentNote;
 import obvatia.dal.delivery.IPDDeliverySchemesPerStop;
 import obvatia.dal.delivery.IPDExchangeCart;
@@ -1291,17 +1292,13 @@ public class DeliveryService extends GenericService {
 		}
 		// the circulating inventory of the point on the delivery date: its rental quantity adjustments up to that date
 		long circulating = 0;
-		for (Object rqa : pdRentalQuantityAdjustment.getCircInventoryPerProductDip(distributionPointID, idOf(pnl.getProduct()),
-				idOf(pnl.getSizeDefinition()), idOf(pnl.getFinishingMethod()), deliveryDate, 1)) {
+		for (Object rqa : pdRentalQuantityAdjustment.getCircInventoryPerProductDip(distributionPointID, PackingNotePDHelper.idOf(pnl.getProduct()),
+				PackingNotePDHelper.idOf(pnl.getSizeDefinition()), PackingNotePDHelper.idOf(pnl.getFinishingMethod()), deliveryDate, 1)) {
 			circulating += ((obvatia.bl.customer.RentalQuantityAdjustment) rqa).getQuantity();
 		}
 		if (circulating + pnl.getDeliveredAmount() < 0) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgNegativeCircInventory"));
 		}
-	}
-
-	private static long idOf(obvatia.bl.PersistentObject po) {
-		return po == null ? -1L : po.getID();
 	}
 
 	// ---------------------------------------------------------------------------------------

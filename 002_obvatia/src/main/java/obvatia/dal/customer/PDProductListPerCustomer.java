@@ -1754,10 +1754,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         String sql = "select distinct plpc.sizedefinition_id from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? "
                 + "and (? <= 0 or plpc.finishingmethod_id = ?) and (plpc.dateinactive is null or plpc.dateinactive > ?)";
         if (sizePerConvertedPlpc) {
-            // converted rows are the sources of the lines of a product conversion with status 1
-            // started by the date (as PDProduct.getMerchandiseGarmentsPerCustomer reads them)
-            sql += " and not exists (select 1 from PRODUCTCONVERSIONLINE pcl, PRODUCTCONVERSION pc where pc.productconversion_id = pcl.productconversion_id "
-                    + "and pcl.sourceplpc_id = plpc.productlistpercustomer_id and pc.status = 1 and pc.startdate <= ?)";
+            sql += " and not " + CONVERTED_SOURCE;
         }
         ArrayList result = new ArrayList();
         for (Long sizeID : sizePerConvertedPlpc ? queryLongs(sql, custID, prodID, fmID, fmID, d, d) : queryLongs(sql, custID, prodID, fmID, fmID, d)) {
@@ -1771,14 +1768,20 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         return result;
     }
 
+    /**
+     * A converted row (plpc): the source of a line of a product conversion with status 1 started by
+     * the date (as PDProduct.getMerchandiseGarmentsPerCustomer reads them).
+     */
+    private static final String CONVERTED_SOURCE = "exists (select 1 from PRODUCTCONVERSIONLINE pcl, PRODUCTCONVERSION pc "
+            + "where pc.productconversion_id = pcl.productconversion_id and pcl.sourceplpc_id = plpc.productlistpercustomer_id "
+            + "and pc.status = 1 and pc.startdate <= ?)";
+
     @Override
     public List<SizeDefinition> getConvertedPlpcSizeList(long custID, long prodID, ArrayList plpcSizeDefList) throws ServerArchipelException {
-        // The sizes of plpcSizeDefList whose row of the customer was converted: the source of a line
-        // of a product conversion with status 1 started by today.
+        // The sizes of plpcSizeDefList whose row of the customer was converted by today.
         List<SizeDefinition> result = new ArrayList<SizeDefinition>();
         ArrayList<Long> converted = queryLongs("select distinct plpc.sizedefinition_id from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? "
-                + "and exists (select 1 from PRODUCTCONVERSIONLINE pcl, PRODUCTCONVERSION pc where pc.productconversion_id = pcl.productconversion_id "
-                + "and pcl.sourceplpc_id = plpc.productlistpercustomer_id and pc.status = 1 and pc.startdate <= ?)", custID, prodID, today());
+                + "and " + CONVERTED_SOURCE, custID, prodID, today());
         for (Object o : plpcSizeDefList) {
             SizeDefinition sd = (SizeDefinition) o;
             if (converted.contains(Long.valueOf(sd.getID()))) {

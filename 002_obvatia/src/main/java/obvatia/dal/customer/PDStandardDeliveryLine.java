@@ -469,11 +469,6 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
         // center of the line's distribution point
         fillDeliverySchemes(all);
         for (StandardDeliveryLine sdl : all) {
-            if (sdl.getDeliveryScheme() != null) {
-                for (Object[] r : SqlRows.rows("select code from DELIVERYSCHEME where deliveryscheme_id = ?", sdl.getDeliveryScheme().getID())) {
-                    sdl.getDeliveryScheme().setCode(SqlRows.toStr(r[0]));
-                }
-            }
             for (Object[] r : SqlRows.rows("select dp.distributionpoint_id, dp.costcenter_id from STANDARDDELIVERY sd join DISTRIBUTIONPOINT dp "
                     + "on dp.distributionpoint_id = sd.distributionpoint_id where sd.standarddelivery_id = ?", sdl.getStandardDelivery().getID())) {
                 DistributionPoint dp = new DistributionPoint(SqlRows.toLong(r[0]));
@@ -1268,10 +1263,11 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     private static void fillDeliverySchemes(List<StandardDeliveryLine> lines) throws ServerArchipelException {
         for (StandardDeliveryLine sdl : lines) {
             if (sdl.getDeliveryScheme() != null) {
-                for (Object[] row : obvatia.dal.SqlRows.rows("select FREQUENCY, OFFSETWEEK from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?",
+                for (Object[] row : obvatia.dal.SqlRows.rows("select FREQUENCY, OFFSETWEEK, CODE from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?",
                         sdl.getDeliveryScheme().getID())) {
                     sdl.getDeliveryScheme().setFrequency(obvatia.dal.SqlRows.toInt(row[0]));
                     sdl.getDeliveryScheme().setOffsetWeek(obvatia.dal.SqlRows.toInt(row[1]));
+                    sdl.getDeliveryScheme().setCode(obvatia.dal.SqlRows.toStr(row[2]));
                 }
             }
         }
