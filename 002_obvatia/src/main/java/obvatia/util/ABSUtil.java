@@ -59,7 +59,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.SwingUtilities;
 import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -875,14 +874,9 @@ public final class ABSUtil {
         return getDateClear(timestamp);
     }
 
-    /** A date as an XML date (no time part); null gives null. */
+    /** A date as an XML date and time (the binding fields are xs:dateTime); null gives null. */
     public static XMLGregorianCalendar fromDateToXMLGregorianCalendar(java.util.Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar cal = calendar(date);
-        return datatypeFactory().newXMLGregorianCalendarDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
-                cal.get(Calendar.DAY_OF_MONTH), DatatypeConstants.FIELD_UNDEFINED);
+        return date == null ? null : fromTimestampToXMLGregorianCalendar(new Timestamp(date.getTime()));
     }
 
     /** A timestamp as an XML date and time; null gives null. */
