@@ -208,6 +208,7 @@ public class ServerMgr implements IServerMgr, IABSServer {
             folders.initFolderSettings(installFolder);
         }
         ExceptionHandlerServer.setLogFileName(folders.getLogFolder(), "ServerErrorLog");
+        new File(folders.getLogFolder(), "processes").mkdirs();
         if (instance == null) {
             instance = new ServerMgr(serverUI);
         }

@@ -22,8 +22,6 @@ public class RagAfterGracePeriodTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
-        // the process writes its log into the installation's log/processes folder
-        new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder(), "processes").mkdirs();
         try (Connection con = TestServer.connection()) {
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (31, 'Rag after grace period', 'RagAfterGracePeriod', 'Y', 1, CURRENT_TIMESTAMP)");
