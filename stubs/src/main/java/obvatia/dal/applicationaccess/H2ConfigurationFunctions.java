@@ -1,6 +1,6 @@
 // Stands in for Oracle's built-ins TO_NUMBER and SYS_CONTEXT and the schema's ISNUMERIC function, which
 // the H2 stand-in database lacks;
-// h2-schema-config.sql and h2-schema-acc16.sql register them as H2 aliases.
+// h2-schema-applicationaccess.sql registers them as H2 aliases.
 package obvatia.dal.applicationaccess;
 
 import java.math.BigDecimal;

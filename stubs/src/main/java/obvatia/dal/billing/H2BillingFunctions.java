@@ -1,5 +1,5 @@
 // Stands in for the billing stored functions of the Oracle database (PL/SQL, not available here);
-// h2-schema-bil4.sql registers them as H2 aliases.
+// h2-schema-billing.sql registers them as H2 aliases.
 package obvatia.dal.billing;
 
 import java.sql.Connection;

@@ -1,5 +1,5 @@
 // Stands in for the string functions stringlength and concatenate of the Oracle database schema (stored
-// functions, not available here) that the customer export SQL of PDCustomer calls; h2-schema-plant7.sql
+// functions, not available here) that the customer export SQL of PDCustomer calls; h2-schema-customer.sql
 // registers them as H2 aliases.
 package obvatia.dal.customer;
 

@@ -3,7 +3,7 @@
 // report the statement or command they would run (server log and the report file
 // <sql log folder>/oracle-standin.txt, which stubs/oracle-home/bin/sqlplus writes too) and return
 // neutral results. The update scripts themselves run through DBTool.updateDB and UpdateDBTool.
-// It also carries the H2 body of PACK_SCRIPT.convertScriptNameToNumber (h2-schema-b6.sql).
+// It also carries the H2 body of PACK_SCRIPT.convertScriptNameToNumber (h2-schema-applicationaccess.sql).
 package obvatia.dal.session;
 
 import obvatia.bl.ServerMgr;

@@ -1,7 +1,0 @@
--- Tables, columns and rows that the job audit needs (au10)
--- container stay 10: scanned in at the plant (the exchange cart assistant looks for the container's packing note then)
-INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR, CODE, FACTORYDESCRIPTION, INCLUDEDRAGINBATCH, SYSTEMUSER_ID, TIMESTAMP)
-    SELECT 9160001, 2, 10, '10', 'Container scanned in', 'N', 1, CURRENT_TIMESTAMP FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM STAY WHERE STAY_ID = 9160001 OR (STAYTYPE = 2 AND STAYNR = 10));
--- container stay 20: scanned out at the customer
-INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR, CODE, FACTORYDESCRIPTION, INCLUDEDRAGINBATCH, SYSTEMUSER_ID, TIMESTAMP)
-    SELECT 9160002, 2, 20, '20', 'Container at customer', 'N', 1, CURRENT_TIMESTAMP FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM STAY WHERE STAY_ID = 9160002 OR (STAYTYPE = 2 AND STAYNR = 20));
