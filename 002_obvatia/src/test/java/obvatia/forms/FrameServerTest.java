@@ -15,6 +15,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JTable;
@@ -31,7 +34,8 @@ import org.junit.Test;
 /**
  * B4: the server window, started as MainUI starts it (install folder with the server's RMI port),
  * connects to the running server, and its callback thread brings a plant process run by the
- * scheduler into the processes tab: added while it runs, then updated as run successfully.
+ * scheduler into the processes tab: added while it runs, then updated as run successfully. Its
+ * users and processes tables title their columns with the texts of the window's bundles.
  */
 public class FrameServerTest {
 
@@ -134,6 +138,27 @@ public class FrameServerTest {
         assertTrue("no start time: " + row[3], row[3] instanceof String && !((String) row[3]).isEmpty());
         assertEquals(runSuccessfully, row[4]);
         assertTrue("no end time: " + row[5], row[5] instanceof String && !((String) row[5]).isEmpty());
+    }
+
+    @Test
+    public void usersAndProcessesTablesShowTheirColumnTitles() throws Exception {
+        assertNotNull("the window did not open", MainUI.frameServer);
+        List<String> titles = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> columnTitles(MainUI.frameServer, titles));
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Session", "User", "Type", "Station", "#", "Plant", "Process", "Start Time")));
+    }
+
+    /** The column titles of every table in the container. */
+    private static void columnTitles(Container container, List<String> titles) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JTable) {
+                for (int c = 0; c < ((JTable) child).getColumnCount(); c++) {
+                    titles.add(((JTable) child).getColumnName(c));
+                }
+            } else if (child instanceof Container) {
+                columnTitles((Container) child, titles);
+            }
+        }
     }
 
     /** The model of the processes tab's table (ServerPage3Processes), found in the frame. */

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JToolBar;
@@ -25,6 +26,7 @@ import obvatia.forms.MainFrame;
 import obvatia.scan.JScanButton;
 import obvatia.scan.ScanEvent;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSFaddingLabel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +93,14 @@ public class CheckPointScanFormTest {
         }
         assertEquals(6, disabled);
         assertEquals(null, form.getUniqueItemScanInfo());
+        // the sections are titled in words
+        List<Component> titles = new ArrayList<Component>();
+        collect(form, JABSFaddingLabel.class, titles);
+        List<String> texts = new ArrayList<String>();
+        for (Component c : titles) {
+            texts.add(((JABSFaddingLabel) c).getText());
+        }
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Garment usage", "Product", "Day count", "Stay and contract")));
 
         // the open form is known on the server
         try (Connection con = TestServer.connection();
