@@ -150,15 +150,40 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
         createOrStore(stmt, po, sysUserID, false);
     }
 
+    /**
+     * The items that meet the criteria (fields named by their UNIQUERESIDENTIALITEM column), all
+     * without criteria.
+     */
     @Override
     public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException {
         ArrayList<UniqueResidentialItem> al = new ArrayList<UniqueResidentialItem>();
-        for (Long id : queryLongs("select uniqueresidentialitem_id from UNIQUERESIDENTIALITEM order by primaryid")) {
-            UniqueResidentialItem uri = new UniqueResidentialItem(id);
-            loadInfo(uri);
-            al.add(uri);
+        String where = sc == null ? null : getSQLWhere(sc);
+        boolean hasWhere = where != null && where.trim().length() > 0;
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = Transaction.getConnection().prepareStatement("select uniqueresidentialitem_id from UNIQUERESIDENTIALITEM "
+                    + (hasWhere ? "where " + where : "") + " order by primaryid");
+            if (hasWhere) {
+                doBindVariables(stmt, sc);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                UniqueResidentialItem uri = new UniqueResidentialItem(rs.getLong(1));
+                loadInfo(uri);
+                al.add(uri);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
         }
         return al;
+    }
+
+    @Override
+    public String getDBColumnByProperty(String property) {
+        return property;
     }
 
     // ------------------------------------------------------------------ id codes

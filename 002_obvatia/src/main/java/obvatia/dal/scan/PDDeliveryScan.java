@@ -349,8 +349,8 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 
 	@Override
 	/**
-	 * Deletes the delivery scans of the item on one packing note (the first-commit caller, cancelling
-	 * an OR pack, passes the item and the packing note it was delivered on).
+	 * Deletes the delivery scans of the item on one packing note (the caller, cancelling an OR
+	 * pack, passes the item and the packing note it was delivered on).
 	 */
 	public void deleteAllDeliveryScansConectedToUniqueItem(long garmentId, long packingNoteId) throws ServerArchipelException {
 		exec("delete from DELIVERYSCAN DS where DS.UNIQUEITEM_LINK_ID = ? and DS.PACKINGNOTE_ID = ?", garmentId, packingNoteId);
@@ -359,7 +359,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	@Override
 	/**
 	 * Deletes the delivery scans of an item that leaves circulation (return to stock or rag): the
-	 * first-commit callers pass -1 as customer, so 0 or less takes the scans of any customer; with
+	 * callers pass -1 as customer, so 0 or less takes the scans of any customer; with
 	 * checkPN (EUT databases) the scans already on a packing note are kept.
 	 */
 	public void deleteAllDeliveryScansConectedToUniqueItem(long garmentId, long customerId, boolean checkPN) throws ServerArchipelException {
@@ -377,8 +377,8 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	@Override
 	/**
 	 * The route of the route control as a dispatch card shows it: its number and its driving day
-	 * with the day's code and description in the language. The first-commit caller passes the route
-	 * control and the language; null when the route control has no route.
+	 * with the day's code and description in the language. Called with the route control and the
+	 * language; null when the route control has no route.
 	 */
 	public PersistentObject getDeliveryScanInfoForDispatchCards(long routeControlID, long languageID) throws ServerArchipelException {
 		for (Object[] r : rows("select R.ROUTE_ID, R.ROUTENUMBER, R.DRIVINGDAY_ID, D.DAYNUMBER, DD.CODE, DD.DESCRIPTION from ROUTECONTROL RC "
@@ -429,15 +429,24 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 		removeAllForPackingNote(packingNoteId);
 	}
 
+	/**
+	 * The scans of the wearer employment (of the customer when above 0) with the product, size and
+	 * finishing method on the delivery notes; the invoice runs pass (wearer employment, customer,
+	 * product, size, finishing method, moved from stock, delivery notes).
+	 */
 	@Override
-	public int getRealDeliveredQty(long supplierId, long plantId, long prodId, long wic, long gtm, boolean movedGarmentsFromStock,
-			ArrayList detailCollection) throws ServerArchipelException {
-		return (int) Math.max(oneLong("select count(*) from DELIVERYSCAN DS where DS.PRODUCT_LINK_ID = ? and DS.PACKINGNOTE_ID is not null", prodId), 0);
+	public int getRealDeliveredQty(long wearerEmploymentId, long customerId, long prodId, long sizeDefinitionId, long finishingMethodId,
+			boolean movedGarmentsFromStock, ArrayList deliveryNotes) throws ServerArchipelException {
+		return (int) Math.max(oneLong("select count(*) from DELIVERYSCAN DS where DS.WEAREREMPLOYMENT_LINK_ID = ? and (? <= 0 or DS.CUSTOMER_LINK_ID = ?) "
+				+ "and DS.PRODUCT_LINK_ID = ? and DS.SIZEDEFINITION_LINK_ID = ? and DS.FINISHINGMETHOD_ID = ? and DS.PACKINGNOTE_ID in (" + marks(deliveryNotes) + ")",
+				args(wearerEmploymentId, customerId, customerId, prodId, sizeDefinitionId, finishingMethodId,
+						deliveryNotes == null || deliveryNotes.isEmpty() ? -1L : deliveryNotes)), 0);
 	}
 
+	/** The scans of the customer in the business unit not yet on a delivery note (the customer transfer checks them). */
 	@Override
-	public ArrayList getOutstandingRecords(long wearerInventoryId, long productId) throws ServerArchipelException {
-		return scans(NOT_ON_NOTE + " and (? <= 0 or DS.PRODUCT_LINK_ID = ?)", productId, productId);
+	public ArrayList getOutstandingRecords(long customerId, long businessUnitId) throws ServerArchipelException {
+		return scans(NOT_ON_NOTE + " and DS.CUSTOMER_LINK_ID = ? and DS.BUSINESSUNIT_ID = ?", customerId, businessUnitId);
 	}
 
 	@Override
@@ -470,9 +479,9 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 
 	/**
 	 * The scans (not yet on a note, or already on one) of the business unit of the garments the
-	 * work order issued, made since their last issue: the link the first-commit
-	 * PDWorkOrder.isWorkOrderShipped uses (UNIQUEITEMFIXEDINFO.ISSUEDBYWORKORDER_ID). The
-	 * first-commit caller (DeliveryMgr.existsDeliveryScans) passes (current business unit, work order).
+	 * work order issued, made since their last issue: the link PDWorkOrder.isWorkOrderShipped
+	 * uses (UNIQUEITEMFIXEDINFO.ISSUEDBYWORKORDER_ID). DeliveryMgr.existsDeliveryScans passes
+	 * (current business unit, work order).
 	 */
 	@Override
 	public ArrayList getDeliveryScansForWorkOrder(long businessUnitId, long workOrderId, boolean notDelivered) throws ServerArchipelException {

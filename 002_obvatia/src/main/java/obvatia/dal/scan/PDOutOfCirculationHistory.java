@@ -27,6 +27,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -233,59 +236,59 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 	/**
 	 * The lines still to invoice of the customer, processed in the business unit (all business
 	 * units without one), taken out of circulation from the start to the end date (either may be
-	 * missing). The code end is not used for the selection.
+	 * missing), of the charge type (2: restocking fee).
 	 */
 	@Override
-	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, int replacementCodeEnd) throws ServerArchipelException {
-		return linesToInvoice(bu, customer, startDate, endDate, null, null, false);
+	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, int chargeType) throws ServerArchipelException {
+		return linesToInvoice(bu, customer, startDate, endDate, Collections.singletonList(chargeType), false);
 	}
 
 	@Override
-	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date invoiceDate, int invoiceCodeEnd, boolean quantitySetZero) throws ServerArchipelException {
-		return linesToInvoice(bu, customer, null, invoiceDate, null, null, quantitySetZero);
+	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date invoiceDate, int chargeType, boolean quantitySetZero) throws ServerArchipelException {
+		return linesToInvoice(bu, customer, null, invoiceDate, Collections.singletonList(chargeType), quantitySetZero);
 	}
 
+	/** As above, of the charge types in the list (the invoice runs pass 1, 3 and 4 for the residual value lines). */
 	@Override
-	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, ArrayList uniqueItems) throws ServerArchipelException {
-		return linesToInvoice(bu, customer, startDate, endDate, uniqueItems, null, false);
+	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, ArrayList allowedChargeTypes) throws ServerArchipelException {
+		return linesToInvoice(bu, customer, startDate, endDate, allowedChargeTypes, false);
 	}
 
+	/** The last list holds the customer's activities of an invoice split per activity; the lines carry no activity. */
 	@Override
-	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, ArrayList uniqueItems, ArrayList nonUniqueItemList)
+	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, ArrayList allowedChargeTypes, ArrayList customerActivities)
 			throws ServerArchipelException {
-		return linesToInvoice(bu, customer, startDate, endDate, uniqueItems, nonUniqueItemList, false);
+		return linesToInvoice(bu, customer, startDate, endDate, allowedChargeTypes, false);
 	}
 
 	@Override
-	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, int replacementCodeEnd, ArrayList uniqueItems)
+	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, int chargeType, ArrayList customerActivities)
 			throws ServerArchipelException {
-		return linesToInvoice(bu, customer, startDate, endDate, uniqueItems, null, false);
+		return linesToInvoice(bu, customer, startDate, endDate, Collections.singletonList(chargeType), false);
 	}
 
 	@Override
-	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date invoiceDate, ArrayList uniqueItems, boolean quantitySetZero) throws ServerArchipelException {
-		return linesToInvoice(bu, customer, null, invoiceDate, uniqueItems, null, quantitySetZero);
+	public ArrayList getLinesToInvoice(BusinessUnit bu, Customer customer, Date invoiceDate, ArrayList allowedChargeTypes, boolean quantitySetZero) throws ServerArchipelException {
+		return linesToInvoice(bu, customer, null, invoiceDate, allowedChargeTypes, quantitySetZero);
 	}
 
 	/**
-	 * The lines still to invoice; the IDs of their unique items are added to uniqueItems, those of
-	 * the lines without a unique item (non-unique garments) to nonUniqueItems. With quantitySetZero
-	 * the lines are handed back with quantity 0 (shown, not charged).
+	 * The lines still to invoice of the charge types. With quantitySetZero the lines are handed
+	 * back with quantity 0 (shown, not charged).
 	 */
-	private ArrayList linesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, ArrayList uniqueItems, ArrayList nonUniqueItems,
+	private ArrayList linesToInvoice(BusinessUnit bu, Customer customer, Date startDate, Date endDate, List<?> chargeTypes,
 			boolean quantitySetZero) throws ServerArchipelException {
 		Long buID = idOf(bu);
+		ArrayList<Object> params = new ArrayList<Object>(Arrays.asList(STATUS_TO_INVOICE, customer.getID(), buID, buID, startDate, startDate, endDate,
+				endDate == null ? null : new Date(endDate.getTime() + 86400000L)));
+		params.addAll(chargeTypes);
 		ArrayList<OutOfCirculationHistory> lines = select("where och.status = ? and och.customer_link_id = ? and (? is null or och.processbusinessunit_id = ?)"
-				+ " and (? is null or och.outofcircdate >= ?) and (? is null or och.outofcircdate < ?) order by och.outofcircdate, och.outofcirculationhistory_id",
-				STATUS_TO_INVOICE, customer.getID(), buID, buID, startDate, startDate, endDate, endDate == null ? null : new Date(endDate.getTime() + 86400000L));
+				+ " and (? is null or och.outofcircdate >= ?) and (? is null or och.outofcircdate < ?) and och.chargetype in ("
+				+ String.join(", ", Collections.nCopies(chargeTypes.size(), "?")) + ") order by och.outofcircdate, och.outofcirculationhistory_id",
+				params.toArray());
 		for (OutOfCirculationHistory h : lines) {
 			if (quantitySetZero) {
 				h.setQuantity(0);
-			}
-			if (h.getUniqueItem() != null && uniqueItems != null) {
-				uniqueItems.add(Long.valueOf(h.getUniqueItem().getID()));
-			} else if (h.getUniqueItem() == null && nonUniqueItems != null) {
-				nonUniqueItems.add(Long.valueOf(h.getID()));
 			}
 		}
 		return lines;

@@ -634,6 +634,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		StringBuilder sql = new StringBuilder("select ui.uniqueitem_id from uniqueitem ui join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = ui.uniqueitem_id"
 				+ " join stockroomlocation sl on sl.stockroomlocation_id = uifi.stockroomlocation_id join product p on p.product_id = ui.product_id"
 				+ " join sizedefinition sd on sd.sizedefinition_id = ui.sizedefinition_id left join customer c on c.customer_id = ui.relatedcustomer_id"
+				+ " left join qualitygrade qg on qg.qualitygrade_id = uifi.qualitygrade_id"
 				+ " where sl.stockroom_id between ? and ? and sl.stockroomlocation_id between ? and ? and p.code between ? and ? and sd.code between ? and ?"
 				+ " and ui.customerowned = ?");
 		ArrayList<Object> v = new ArrayList<Object>();
@@ -646,6 +647,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		v.add(minSizeCode);
 		v.add(maxSizeCode);
 		v.add(Boolean.valueOf(stockCustOwned));
+		if (stockGrade > 0) {
+			sql.append(" and qg.code = ?");
+			v.add(String.valueOf(stockGrade));
+		}
 		if (stockCustRelated) {
 			sql.append(" and c.customernumber = ?");
 			v.add(stockCustomerNumber);

@@ -1,0 +1,109 @@
+package obvatia.bl.scan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import obvatia.bl.Main;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.TestServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.pwb.IPWBMgr;
+import obvatia.bl.pwb.UniqueResidentialItem;
+import obvatia.bl.session.AppServer;
+import obvatia.dal.scan.IPDDeliveryScan;
+import obvatia.dal.scan.IPDOutOfCirculationHistory;
+import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.util.SelectionCriteria;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Selections of the scan and residential delegates take the keys, charge types, grade and
+ * criteria their callers pass: residential items by the criteria of the generic load, the
+ * out-of-circulation lines of an invoice run by charge type, the delivery scans of a customer
+ * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
+ * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
+ * grade. Ids 93170xx.
+ */
+public class ScanSelectionArgumentsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        AppServer.startNestedSession(AppServer.getInstance().getServerSession());
+    }
+
+    @AfterClass
+    public static void endSession() {
+        AppServer.endNestedSession();
+    }
+
+    private static String ids(ArrayList<?> list) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : list) {
+            sb.append(((PersistentObject) o).getID()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void residentialItemsAreLoadedByTheCriteria() throws Exception {
+        TestServer.update("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, BUSINESSUNIT_ID, NUMBEROFWASHES, SYSTEMUSER_ID, TIMESTAMP) "
+                + "values (9317001, 'SSA9317001', 1, 0, 1, CURRENT_TIMESTAMP), (9317002, 'SSA9317002', 1, 0, 1, CURRENT_TIMESTAMP)");
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("primaryid", 1, "SSA9317002", 9);
+        assertEquals("9317002", ids(Main.getBean(IPWBMgr.class).genericGetAll(sc, UniqueResidentialItem.class)));
+    }
+
+    @Test
+    public void outOfCirculationLinesToInvoiceAreOfTheChargeTypes() throws Exception {
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9317001, 9317001, 'SSA ooc', 1, 9317001)");
+        TestServer.update("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, CUSTOMER_LINK_ID, PROCESSBUSINESSUNIT_ID, OUTOFCIRCDATE, STATUS, CHARGETYPE) "
+                + "values (9317001, 9317001, 1, TIMESTAMP '2026-03-02 10:00:00', 0, 2), (9317002, 9317001, 1, TIMESTAMP '2026-03-03 10:00:00', 0, 1)");
+        IPDOutOfCirculationHistory pd = Main.getBean(IPDOutOfCirculationHistory.class);
+        Customer customer = new Customer(9317001L);
+        String restocking = TestServer.inTransaction(() -> ids(pd.getLinesToInvoice(null, customer, null, null, 2)));
+        String residual = TestServer.inTransaction(() -> ids(pd.getLinesToInvoice(null, customer, null, null, new ArrayList<Integer>(Arrays.asList(1, 4, 3)))));
+        assertEquals("9317001|9317002", restocking + "|" + residual);
+    }
+
+    @Test
+    public void deliveryScansAreSelectedByCustomerAndBusinessUnitAndDeliveredQuantityByWearerLine() throws Exception {
+        TestServer.update("insert into DELIVERYSCAN (DELIVERYSCAN_ID, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, PRODUCT_LINK_ID, WEAREREMPLOYMENT_LINK_ID, SIZEDEFINITION_LINK_ID, "
+                + "FINISHINGMETHOD_ID, PACKINGNOTE_ID, TOTALNUMBEROFPIECES, SCANTIMESTAMP) values "
+                + "(9317001, 1, 9317011, 9317001, null, null, null, null, 1, CURRENT_TIMESTAMP), "
+                + "(9317002, 1, 9317012, 9317001, null, null, null, null, 1, CURRENT_TIMESTAMP), "
+                + "(9317003, 1, 9317011, 9317002, 9317001, 9317001, 9317001, 9317001, 1, CURRENT_TIMESTAMP), "
+                + "(9317004, 1, 9317011, 9317002, 9317002, 9317001, 9317001, 9317001, 1, CURRENT_TIMESTAMP), "
+                + "(9317005, 1, 9317011, 9317002, 9317001, 9317001, 9317001, 9317002, 1, CURRENT_TIMESTAMP)");
+        IPDDeliveryScan pd = Main.getBean(IPDDeliveryScan.class);
+        // TransferCustomerProcedures passes (customer, business unit it leaves)
+        String outstanding = TestServer.inTransaction(() -> ids(pd.getOutstandingRecords(9317011L, 1L)));
+        // the rent lines pass (wearer employment, customer, product, size, finishing method, moved from stock, delivery notes)
+        int delivered = TestServer.inTransaction(() -> pd.getRealDeliveredQty(9317001L, 9317011L, 9317002L, 9317001L, 9317001L, false,
+                new ArrayList<PackingNote>(Arrays.asList(new PackingNote(9317001L)))));
+        assertEquals("9317001|1", outstanding + "|" + delivered);
+    }
+
+    @Test
+    public void uniqueStockOfTheMoveIsOfTheGrade() throws Exception {
+        TestServer.update("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (9317001, 'SSA17', 'SSA stock', 1)");
+        TestServer.update("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE) values (9317001, 9317001, 'R', 'L')");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (9317001, 'SSA17P', 1)");
+        TestServer.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9317001, 'SSA17')");
+        TestServer.update("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY, NEWGARMENT) values (9317001, '7', 7, 'Y'), (9317002, '8', 8, 'N')");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) "
+                + "values (9317001, 'SSA9317001', 1, 0, 9317001, 9317001, 'N'), (9317002, 'SSA9317002', 1, 0, 9317001, 9317001, 'N')");
+        TestServer.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID, QUALITYGRADE_ID) values (9317001, 9317001, 9317001), (9317002, 9317001, 9317002)");
+        TestServer.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID) values (9317001), (9317002)");
+        // MoveStockProcess passes the ranges, then grade 8, not customer related or owned, and the target settings
+        String found = TestServer.inTransaction(() -> ids(Main.getBean(IPDUniqueItem.class).getUniqueItemForProcessUniqueStock(9317001, 9317001, 9317001, 9317001,
+                "SSA17P", "SSA17P", "SSA17", "SSA17", 8, false, false, -1, false, false, false, -1)));
+        assertEquals("9317002", found);
+    }
+}
