@@ -1242,20 +1242,25 @@ public abstract class ScanProcesses extends GenericScanProcedures {
 	}
 
 	/**
-	 * Route and delivery date of the next delivery to the distribution point (department,
-	 * customer): the route stop of the customer after today, else today without a route.
+	 * Route and delivery date of the next delivery to the distribution point (of the department
+	 * of the customer): the first day of the coming week on which a route of the customer stops
+	 * at the delivery point of the distribution point, else today without a route.
 	 */
 	public DTORouteDeliveryDateInfo getDeliveryRouteAndDate(long distributionPointID, long departmentID, long customerID) throws ServerArchipelException {
 		Date today = new Date(System.currentTimeMillis());
-		RouteStop routeStop = pdRouteStop.getFirstRouteStopForCustomer(customerID, today);
-		DTORouteDeliveryDateInfo info;
-		if (routeStop != null && routeStop.getRoute() != null) {
-			info = new DTORouteDeliveryDateInfo(routeStop.getRoute(), new Date(today.getTime() + 24L * 60 * 60 * 1000));
-		} else {
-			info = new DTORouteDeliveryDateInfo();
-			info.setDeliveryDate(today);
-			info.setID(-1L);
+		DistributionPoint distributionPoint = new DistributionPoint(distributionPointID);
+		pdDistributionPoint.loadInfo(distributionPoint);
+		long deliveryPointID = distributionPoint.getDeliveryPoint() != null ? distributionPoint.getDeliveryPoint().getID() : -2L;
+		for (int days = 1; days <= 7; days++) {
+			Date date = new Date(today.getTime() + days * 24L * 60 * 60 * 1000);
+			RouteStop routeStop = pdRouteStop.getRouteStopForCustomerForDate(customerID, date, deliveryPointID, -1L);
+			if (routeStop != null && routeStop.getRoute() != null) {
+				return new DTORouteDeliveryDateInfo(routeStop.getRoute(), date);
+			}
 		}
+		DTORouteDeliveryDateInfo info = new DTORouteDeliveryDateInfo();
+		info.setDeliveryDate(today);
+		info.setID(-1L);
 		return info;
 	}
 

@@ -10,12 +10,17 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.pwb.IPWBMgr;
 import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.scan.IPDOutOfCirculationHistory;
 import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 import org.junit.AfterClass;
@@ -28,7 +33,8 @@ import org.junit.Test;
  * out-of-circulation lines of an invoice run by charge type, the delivery scans of a customer
  * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
- * grade. Ids 93170xx.
+ * grade, the route of a new cleanroom batch line by the delivery point of its distribution point.
+ * Ids 93170xx.
  */
 public class ScanSelectionArgumentsTest {
 
@@ -105,5 +111,24 @@ public class ScanSelectionArgumentsTest {
         String found = TestServer.inTransaction(() -> ids(Main.getBean(IPDUniqueItem.class).getUniqueItemForProcessUniqueStock(9317001, 9317001, 9317001, 9317001,
                 "SSA17P", "SSA17P", "SSA17", "SSA17", 8, false, false, -1, false, false, false, -1)));
         assertEquals("9317002", found);
+    }
+
+    @Test
+    public void newCleanroomBatchLineGoesOnTheRouteOfTheDistributionPointsDeliveryPoint() throws Exception {
+        long drivingDay = ABSUtil.getABSDayOfWeek(new java.util.Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000));
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, DELIVERYPOINT_ID) "
+                + "values (9317021, 9317021, 1, 'SSA point', 'Y', 9317022)");
+        TestServer.update("insert into ROUTE (ROUTE_ID, ROUTENUMBER, PLANT_ID, DRIVINGDAY_ID) values (9317021, 9317021, 1, ?), (9317022, 9317022, 1, ?)", drivingDay, drivingDay);
+        TestServer.update("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, SORTSEQUENCE, DATEACTIVE) values "
+                + "(9317021, 9317021, 9317021, 9317021, 1, 1, DATE '2026-01-01'), (9317022, 9317022, 9317021, 9317022, 2, 2, DATE '2026-01-01')");
+        UniqueItemPool item = new UniqueItemPool(9317021L);
+        item.setProduct(new Product(9317021L));
+        item.setFinishingMethod(new FinishingMethod(9317021L));
+        item.setSizeDefinition(new SizeDefinition(9317021L));
+        item.setDistributionPoint(new DistributionPoint(9317021L));
+        // the pool outscan passes (batch, item, distribution point, container, department, customer)
+        TestServer.inTransaction(() -> Main.getBean(ScanProcedures.class).getCleanroombatchCustomerForProcessPoolOutscan(9317021L, item, 9317021L, "SSA", 9317021L,
+                9317021L));
+        assertEquals(9317022L, TestServer.number("select ROUTE_ID from CLEANROOMBATCHCUSTOMER where CLEANROOMBATCH_ID = 9317021"));
     }
 }
