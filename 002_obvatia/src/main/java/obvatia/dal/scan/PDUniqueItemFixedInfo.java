@@ -40,6 +40,12 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedInfo> implements IPDUniqueItemFixedInfo {
 
+	/** Purchase order lines of a product and size, a grade (not above 0: any) and a stock room (not above 0: any), with their received date. */
+	private static final String PURCHASE_LINES = "select pol.purchaseorderline_id, pol.purchaseprice, poh.supplier_id, nvl(pol.lastreceivedate, ?) from purchaseorderline pol"
+			+ " join purchaseorderheader poh on poh.purchaseorderheader_id = pol.purchaseorderheader_id where pol.product_link_id = ?"
+			+ " and pol.sizedefinition_link_id = ? and (? <= 0 or pol.requestedgrade_id = ?) and (? <= 0 or poh.stockroom_id = ?)";
+	private static final String PURCHASE_ORDER = " order by pol.lastreceivedate, pol.purchaseorderline_id";
+
 	static final String FIELDS = "uifi.uniqueitem_id, uifi.currency_id, uifi.enddatefullrent, uifi.firstissuedate, uifi.histreplacementpricefirstuse,"
 			+ " uifi.histreplacementpricelastuse, uifi.issuedbyworkorder_id, uifi.lastissuedate, uifi.numberofissues, uifi.purchasedate, uifi.purchaseorderline_id,"
 			+ " uifi.purchaseprice, uifi.qualitygrade_id, uifi.reasoncode_id, uifi.stockroomlocation_id, uifi.supplier_id, uifi.daysincircprevissue,"
@@ -350,14 +356,16 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 	}
 
 	/**
-	 * Purchase price, date and supplier of the oldest received purchase order line of the item
-	 * (first in, first out) for the work order line.
+	 * Purchase price, date and supplier of the oldest received purchase order line (first in,
+	 * first out) of the product and size, of the grade (any when not above 0), ordered for a line
+	 * of the work order, into the stock room (any when not above 0). The callers pass (stock room
+	 * or -1, work order, product, size, grade, received date).
 	 */
 	@Override
-	public void getFIFOPurchaseInfoViaWO(UniqueItemFixedInfo info, long workOrderID, long workOrderLineID, long plantID, long itemID, long customerID, Date receivedDate) throws ServerArchipelException {
-		purchaseInfo(info, "select pol.purchaseorderline_id, pol.price, po.supplier_id, nvl(pol.datereceived, ?) from purchaseorderline pol"
-				+ " join purchaseorder po on po.purchaseorder_id = pol.purchaseorder_id where pol.item_id = ? and (pol.workorderline_id = ? or ? <= 0)"
-				+ " order by pol.datereceived, pol.purchaseorderline_id", receivedDate, itemID, workOrderLineID, workOrderLineID);
+	public void getFIFOPurchaseInfoViaWO(UniqueItemFixedInfo info, long stockRoomID, long workOrderID, long productID, long sizeDefinitionID,
+			long qualityGradeID, Date receivedDate) throws ServerArchipelException {
+		purchaseInfo(info, PURCHASE_LINES + " and pol.workorderline_id in (select wol.workorderline_id from workorderline wol where wol.workorder_id = ?)"
+				+ PURCHASE_ORDER, receivedDate, productID, sizeDefinitionID, qualityGradeID, qualityGradeID, stockRoomID, stockRoomID, workOrderID);
 	}
 
 	@Override
@@ -368,22 +376,30 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 				+ " order by pol.purchaseorderline_id", receivedDate, higherOWOL);
 	}
 
+	/**
+	 * As getFIFOPurchaseInfoViaWO, of any order: the callers pass (stock room, product, size, grade,
+	 * received date).
+	 */
 	@Override
-	public void getOldestFIFOPurchaseInfo(UniqueItemFixedInfo info, long higherShipmentForSpecifiedItemID, long higherLocationForSpecifiedLocationID, long itemID, long businessUnitID,
+	public void getOldestFIFOPurchaseInfo(UniqueItemFixedInfo info, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
 			Date receivedDate) throws ServerArchipelException {
-		purchaseInfo(info, "select pol.purchaseorderline_id, pol.price, po.supplier_id, nvl(pol.datereceived, ?) from purchaseorderline pol"
-				+ " join purchaseorder po on po.purchaseorder_id = pol.purchaseorder_id where pol.item_id = ? and (po.businessunit_id = ? or ? <= 0)"
-				+ " order by pol.datereceived, pol.purchaseorderline_id", receivedDate, itemID, businessUnitID, businessUnitID);
+		purchaseInfo(info, PURCHASE_LINES + PURCHASE_ORDER, receivedDate, productID, sizeDefinitionID, qualityGradeID, qualityGradeID, stockRoomID, stockRoomID);
 	}
 
 	/**
-	 * Purchase price and supplier of the item from its default supplier, received on the date.
+	 * Purchase price of the product and size from its default supplier (that of the stock
+	 * definition of the stock room, else that of the product), the price valid on the received
+	 * date; the callers pass (stock room or -1, product, size, received date).
 	 */
 	@Override
-	public void getDefaultSupplierPurchaseInfo(UniqueItemFixedInfo info, long higherShipmentForSpecifiedItemID, long higherLocationForSpecifiedLocationID, long itemID,
-			Date receivedDate) throws ServerArchipelException {
+	public void getDefaultSupplierPurchaseInfo(UniqueItemFixedInfo info, long stockRoomID, long productID, long sizeDefinitionID, Date receivedDate)
+			throws ServerArchipelException {
 		try {
-			for (Object[] row : rows("select s.supplier_id, s.purchaseprice from itemsupplier s where s.item_id = ? and s.defaultsupplier = 'Y'", itemID)) {
+			for (Object[] row : rows("select sp.supplier_id, spp.purchaseprice from productsizepersupproduct pssp join product p on p.product_id = pssp.product_id"
+					+ " join supplierproduct sp on sp.supplierproduct_id = pssp.supplierproduct_id join supplierproductprice spp on spp.supplierproduct_id = sp.supplierproduct_id"
+					+ " where pssp.product_id = ? and pssp.sizedefinition_id = ? and sp.supplier_id = nvl((select max(sdi.defaultsupplier_id) from stockdefinitionperitem sdi"
+					+ " where sdi.stockroom_id = ? and sdi.product_id = pssp.product_id and sdi.sizedefinition_id = pssp.sizedefinition_id), p.supplier_id)"
+					+ " and (spp.startdate is null or spp.startdate <= ?) order by spp.startdate desc nulls last", productID, sizeDefinitionID, stockRoomID, receivedDate)) {
 				info.setSupplier(row[0] == null ? null : new Supplier(((Number) row[0]).longValue()));
 				info.setPurchasePrice(row[1] == null ? 0 : ((Number) row[1]).doubleValue());
 				info.setPurchaseDate(receivedDate);

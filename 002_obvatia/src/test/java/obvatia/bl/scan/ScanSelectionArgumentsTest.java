@@ -20,6 +20,7 @@ import obvatia.bl.session.AppServer;
 import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.scan.IPDOutOfCirculationHistory;
 import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.dal.scan.IPDUniqueItemFixedInfo;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
@@ -34,7 +35,8 @@ import org.junit.Test;
  * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
  * grade, the route of a new cleanroom batch line by the delivery point of its distribution point.
- * Ids 93170xx.
+ * The purchase info of a garment returned or issued is read from the purchase order lines and
+ * supplier prices of its product and size. Ids 93170xx.
  */
 public class ScanSelectionArgumentsTest {
 
@@ -130,5 +132,35 @@ public class ScanSelectionArgumentsTest {
         TestServer.inTransaction(() -> Main.getBean(ScanProcedures.class).getCleanroombatchCustomerForProcessPoolOutscan(9317021L, item, 9317021L, "SSA", 9317021L,
                 9317021L));
         assertEquals(9317022L, TestServer.number("select ROUTE_ID from CLEANROOMBATCHCUSTOMER where CLEANROOMBATCH_ID = 9317021"));
+    }
+
+    @Test
+    public void purchaseInfoIsThatOfTheProductAndSize() throws Exception {
+        TestServer.update("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, SUPPLIER_ID, STOCKROOM_ID) values (9317031, 9317031, 9317031), (9317032, 9317032, 9317032)");
+        TestServer.update("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, PURCHASEPRICE, LASTRECEIVEDATE, "
+                + "WORKORDERLINE_ID) values (9317031, 9317031, 9317031, 9317031, 10, DATE '2026-02-01', 9317031), "
+                + "(9317032, 9317032, 9317031, 9317031, 12, DATE '2026-01-01', null), (9317033, 9317032, 9317032, 9317031, 14, DATE '2025-01-01', null)");
+        TestServer.update("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID) values (9317031, 9317031)");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE, SUPPLIER_ID) values (9317031, 'SSA31', 1, 9317032)");
+        TestServer.update("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID) values (9317031, 9317031), (9317032, 9317032)");
+        TestServer.update("insert into PRODUCTSIZEPERSUPPRODUCT (PRODUCTSIZEPERSUPPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIERPRODUCT_ID) "
+                + "values (9317031, 9317031, 9317031, 9317031), (9317032, 9317031, 9317031, 9317032)");
+        TestServer.update("insert into SUPPLIERPRODUCTPRICE (SUPPLIERPRODUCTPRICE_ID, SUPPLIERPRODUCT_ID, STARTDATE, PURCHASEPRICE) "
+                + "values (9317031, 9317031, DATE '2026-01-01', 5), (9317032, 9317032, DATE '2026-01-01', 7), (9317033, 9317032, DATE '2099-01-01', 8)");
+        IPDUniqueItemFixedInfo pd = Main.getBean(IPDUniqueItemFixedInfo.class);
+        java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+        // ScanProcedures passes (stock room or -1, work order, product, size, grade, date), (stock room, product, size, grade, date)
+        // and (stock room or -1, product, size, date)
+        String found = TestServer.inTransaction(() -> {
+            UniqueItemFixedInfo viaWorkOrder = new UniqueItemFixedInfo(9317031L);
+            pd.getFIFOPurchaseInfoViaWO(viaWorkOrder, -1L, 9317031L, 9317031L, 9317031L, -1L, today);
+            UniqueItemFixedInfo oldest = new UniqueItemFixedInfo(9317032L);
+            pd.getOldestFIFOPurchaseInfo(oldest, 9317031L, 9317031L, 9317031L, -1L, today);
+            UniqueItemFixedInfo defaultSupplier = new UniqueItemFixedInfo(9317033L);
+            pd.getDefaultSupplierPurchaseInfo(defaultSupplier, -1L, 9317031L, 9317031L, today);
+            return viaWorkOrder.getPurchaseOrderLine().getID() + " " + viaWorkOrder.getPurchasePrice() + "|" + oldest.getPurchaseOrderLine().getID() + "|"
+                    + defaultSupplier.getSupplier().getID() + " " + defaultSupplier.getPurchasePrice();
+        });
+        assertEquals("9317031 10.0|9317031|9317032 7.0", found);
     }
 }
