@@ -574,8 +574,8 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = Transaction.getConnection().prepareStatement("select dp.distributionpoint_id, dp.distributionpointnumber, dp.description, d.department_id "
-                    + "from DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.department_id = d.department_id and d.customer_id = ? "
+            stmt = Transaction.getConnection().prepareStatement("select dp.distributionpoint_id, dp.distributionpointnumber, dp.description, d.department_id, "
+                    + "d.departmentnumber, d.description from DISTRIBUTIONPOINT dp, DEPARTMENT d where dp.department_id = d.department_id and d.customer_id = ? "
                     + "and dp.active = 'Y' and d.active = 'Y' and (dp.dateinactive is null or dp.dateinactive > ?) "
                     + WEBUSER_DEPARTMENT_FILTER + " order by dp.distributionpointnumber");
             DbUtils.bind(stmt, customerId, dateWanted, webUserId, webUserId);
@@ -584,7 +584,10 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPDWEBUse
                 DistributionPoint dp = new DistributionPoint(rs.getLong(1));
                 dp.setDistributionPointNumber(rs.getLong(2));
                 dp.setDescription(rs.getString(3));
-                dp.setDepartment(new Department(rs.getLong(4)));
+                Department department = new Department(rs.getLong(4));
+                department.setNumber(rs.getLong(5));
+                department.setDescription(rs.getString(6));
+                dp.setDepartment(department);
                 dp.setActive(true);
                 result.add(dp);
             }
