@@ -351,12 +351,35 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
     }
 
     /**
-     * All points, ordered by number, for the search field; the criteria's text matches number or
-     * description in the screen.
+     * The active points that meet the criteria of the search field (properties as in
+     * getDBColumnByProperty), ordered by number.
      */
     @Override
     public List<DistributionPoint> getCollectionForSearchField(SelectionCriteria sc) throws ServerArchipelException {
-        return query(SELECT + "where dp.active = 'Y' order by dp.distributionpointnumber");
+        String where = getSQLWhere(sc);
+        return query("select " + FIELDS + " from DISTRIBUTIONPOINT dp, DEPARTMENT d where d.department_id = dp.department_id and dp.active = 'Y' "
+                + (where == null ? "" : "and (" + where + ") ") + "order by dp.distributionpointnumber", where == null ? new Object[0] : new Object[] { sc });
+    }
+
+    @Override
+    public String getDBColumnByProperty(String property) {
+        switch (property) {
+            case "distributionPointNumber":
+            case "number":
+                return "dp.distributionpointnumber";
+            case "description":
+                return "dp.description";
+            case "department":
+                return "dp.department_id";
+            case "departmentNumber":
+                return "d.departmentnumber";
+            case "customer":
+                return "d.customer_id";
+            case "active":
+                return "dp.active";
+            default:
+                throw new IllegalArgumentException("Wrong property : " + property);
+        }
     }
 
     @Override
@@ -394,8 +417,12 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
+            if (params.length == 1 && params[0] instanceof SelectionCriteria) {
+                doBindVariables(stmt, (SelectionCriteria) params[0]);
+            } else {
+                for (int i = 0; i < params.length; i++) {
+                    stmt.setObject(i + 1, params[i]);
+                }
             }
             rs = stmt.executeQuery();
             while (rs.next()) {
