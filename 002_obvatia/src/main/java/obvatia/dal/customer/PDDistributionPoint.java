@@ -168,19 +168,20 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
     }
 
     /**
-     * The active points of the customer a web user counts stock for: those of the stock count
-     * schedule (all when -1), of the user's departments when it has department links.
+     * The active points of the customer a web user counts stock for on the count date: those of the
+     * stock count schedule (all when -1), of the user's departments when it has department links.
      */
     @Override
     public ArrayList<DepartmentStockForWeb> getDistribPointsForWebStockCount(long stockCountScheduleID, long customerID, long webUserID,
             Date dateForCount) throws ServerArchipelException {
         ArrayList<DepartmentStockForWeb> result = new ArrayList<DepartmentStockForWeb>();
-        for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' and (? <= 0 or dp.distributionpoint_id in (select "
+        for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' and (dp.dateinactive is null or dp.dateinactive > ?) "
+                + "and (? <= 0 or dp.distributionpoint_id in (select "
                 + "sd.distributionpoint_id from STOCKCOUNTSCHEDULEDIST sd where sd.stockcountschedule_id = ?)) and (not exists (select 1 from WEBUSERCUSTOMER wc, "
                 + "WEBUSERDEPARTMENT wd where wc.webuser_id = ? and wc.customer_id = d.customer_id and wd.webusercustomer_id = wc.webusercustomer_id) "
                 + "or d.department_id in (select wd.department_id from WEBUSERCUSTOMER wc, WEBUSERDEPARTMENT wd where wc.webuser_id = ? "
                 + "and wd.webusercustomer_id = wc.webusercustomer_id)) order by d.departmentnumber, dp.distributionpointnumber",
-                customerID, stockCountScheduleID, stockCountScheduleID, webUserID, webUserID)) {
+                customerID, dateForCount, stockCountScheduleID, stockCountScheduleID, webUserID, webUserID)) {
             DepartmentStockForWeb stock = new DepartmentStockForWeb(dp.getID());
             stock.setDistributionPointID(dp.getID());
             result.add(stock);
@@ -310,7 +311,7 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
 
     /**
      * The active consumption points of the customers, as the Route Assistant downloads them for
-     * its routes from the given date on.
+     * its routes from the given date on: those not inactive on that date.
      */
     @Override
     public ArrayList getAllConsumptionPointProductsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException {
@@ -319,8 +320,8 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
             return result;
         }
         for (Long customerID : customerIDs) {
-            for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' order by d.departmentnumber, dp.distributionpointnumber",
-                    customerID)) {
+            for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' and (dp.dateinactive is null or ? is null or dp.dateinactive > ?) "
+                    + "order by d.departmentnumber, dp.distributionpointnumber", customerID, dateValue, dateValue)) {
                 DistributionPointDTO dto = new DistributionPointDTO();
                 dto.setCustomerID(customerID);
                 dto.setDistributionPointID(dp.getID());
