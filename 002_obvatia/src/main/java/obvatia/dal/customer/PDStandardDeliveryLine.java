@@ -80,6 +80,12 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     private static final String PRODUCT = "and (? <= 0 or plpc.product_id = ?) ";
     private static final String WEEKDAY = "and exists (select 1 from STANDARDDELIVERYAMOUNT sda where sda.standarddeliveryline_id = "
             + "sdl.standarddeliveryline_id and sda.day_id = ? and sda.amount > 0) ";
+
+    /** The ids of the customer's lines, of the products of the activity when the activity id (bound twice) is above 0. */
+    private static final String CUSTOMER_LINES = "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER
+            + "and (? <= 0 or exists (select 1 from PRODUCT p, PRODUCTGROUP pg where p.product_id = coalesce(plpd.product_id, plpc.product_id) "
+            + "and pg.productgroup_id = p.productgroup_id and pg.activity_id = ?)) ";
+
     private static final String ORDER = "order by sdl.standarddelivery_id, sdl.standarddeliveryline_id";
 
     private static final String FIELDS = "standarddeliveryline_id, standarddelivery_id, productlistperdistribpoint_id, deliveryscheme_id, "
@@ -937,12 +943,15 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 endDate, standardDeliveryLineId);
     }
 
+    /**
+     * The open lines of the customer (the lost-business run passes the customer's id), of the
+     * products of the activity when one is given, end on the date.
+     */
     @Override
-    public void updateStandardDeliveryLineEndDate(long standardDeliveryLineId, Date endDate, Activity activity) throws ServerArchipelException {
-        updateStandardDeliveryLineEndDate(standardDeliveryLineId, endDate);
-        if (activity != null) {
-            logger.info("standard delivery line " + standardDeliveryLineId + " ends " + endDate + " (activity " + activity.getID() + ")");
-        }
+    public void updateStandardDeliveryLineEndDate(long customerId, Date endDate, Activity activity) throws ServerArchipelException {
+        long activityId = activity == null ? -1L : activity.getID();
+        update("update STANDARDDELIVERYLINE set dateinactive = ?, timestamp = current_timestamp where (dateinactive is null or dateinactive > ?) "
+                + "and standarddeliveryline_id in (" + CUSTOMER_LINES + ")", endDate, endDate, customerId, activityId, activityId);
     }
 
     /** The id of the mounting order link is the product list per distribution point of the line. */
@@ -1040,16 +1049,17 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 
     @Override
     public void deleteFutureSDLofCustomer(long customerId, Date endDate) throws ServerArchipelException {
-        String lines = "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + "and sdl.dateactive > ?";
-        update("delete from STANDARDDELIVERYAMOUNT where standarddeliveryline_id in (" + lines + ")", customerId, endDate);
-        update("delete from STANDARDDELIVERYLINE where standarddeliveryline_id in (" + lines + ")", customerId, endDate);
-        update("update STANDARDDELIVERYLINE set dateinactive = ? where (dateinactive is null or dateinactive > ?) and standarddeliveryline_id in ("
-                + "select sdl.standarddeliveryline_id" + SELECT.substring(SELECT.indexOf(" from ")) + CUSTOMER + ")", endDate, endDate, customerId);
+        deleteFutureSDLofCustomer(customerId, endDate, null);
     }
 
+    /** Only the lines of the products of the cancelled activity when one is given. */
     @Override
     public void deleteFutureSDLofCustomer(long customerId, Date endDate, Activity cancelActivity) throws ServerArchipelException {
-        deleteFutureSDLofCustomer(customerId, endDate);
+        long activityId = cancelActivity == null ? -1L : cancelActivity.getID();
+        String lines = CUSTOMER_LINES + "and sdl.dateactive > ?";
+        update("delete from STANDARDDELIVERYAMOUNT where standarddeliveryline_id in (" + lines + ")", customerId, activityId, activityId, endDate);
+        update("delete from STANDARDDELIVERYLINE where standarddeliveryline_id in (" + lines + ")", customerId, activityId, activityId, endDate);
+        updateStandardDeliveryLineEndDate(customerId, endDate, cancelActivity);
     }
 
     @Override
