@@ -598,10 +598,15 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		}
 	}
 
+	/**
+	 * The uploaded lines in the order of the upload: not relative, each line is parked at value + its
+	 * place in the upload (0 for the first); relative, value is added to each line's sequence.
+	 */
 	@Override
-	public void changeCountSequenceForDistribPoint(PrdU[] productParams, int userID, boolean flag) throws ServerArchipelException {
-		for (PrdU change : productParams) {
-			update("update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = ? where PRODUCTLISTPERDISTRIBPOINT_ID = ?", change.getA(), change.getI());
+	public void changeCountSequenceForDistribPoint(PrdU[] productParams, int value, boolean relative) throws ServerArchipelException {
+		for (int i = 0; i < productParams.length; i++) {
+			update("update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = " + (relative ? "COUNTSEQUENCE + ?" : "?")
+					+ " where PRODUCTLISTPERDISTRIBPOINT_ID = ?", relative ? value : value + i, productParams[i].getI());
 		}
 	}
 
