@@ -265,14 +265,16 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
     }
 
     /**
-     * The standard deliveries matching the filters; a filter of 0 or less (or an empty text) is
-     * not applied. With a date only the active distribution points count, and the customer must
-     * be active on it unless includeInactiveCustomer.
+     * The standard deliveries of the customer for the packing notes, within the packing department
+     * code range (a null or empty code leaves that side open) and the department and distribution
+     * point number ranges (0 or less leaves that side open). With a date only the active
+     * distribution points count, and the customer must be active on it unless
+     * includeInactiveCustomer.
      */
     @Override
-    public ArrayList<StandardDelivery> getStandardDeliveries(long customerId, Date date, boolean includeInactiveCustomer, String shortDescr,
-            String descr, long deliveryScheme, long distributionPoint, long plantId, long departmentId, boolean manual, long deliveryPoint)
-            throws ServerArchipelException {
+    public ArrayList<StandardDelivery> getStandardDeliveries(long customerId, Date date, boolean includeInactiveCustomer, String minPackingDepartmentCode,
+            String maxPackingDepartmentCode, long minDepartmentCode, long maxDepartmentCode, long minDistributionPointNo, long maxDistributionPointNo,
+            boolean truckPosSort, long deliveryPoint) throws ServerArchipelException {
         StringBuilder sql = new StringBuilder(SELECT);
         List<Object> params = new ArrayList<Object>();
         if (customerId > 0) {
@@ -287,31 +289,16 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
                 params.add(date);
             }
         }
-        if (shortDescr != null && shortDescr.length() > 0) {
-            sql.append("and to_char(dp.distributionpointnumber) like ? ");
-            params.add(shortDescr.replace('*', '%'));
+        if ((minPackingDepartmentCode != null && minPackingDepartmentCode.length() > 0) || (maxPackingDepartmentCode != null && maxPackingDepartmentCode.length() > 0)) {
+            sql.append("and exists (select 1 from PLANTDEPARTMENT pd where pd.plantdepartment_id = sd.plantdepartment_id "
+                    + "and pd.code between nvl(?, pd.code) and nvl(?, pd.code)) ");
+            params.add(minPackingDepartmentCode);
+            params.add(maxPackingDepartmentCode);
         }
-        if (descr != null && descr.length() > 0) {
-            sql.append("and upper(dp.description) like upper(?) ");
-            params.add(descr.replace('*', '%'));
-        }
-        if (deliveryScheme > 0) {
-            sql.append("and exists (select 1 from STANDARDDELIVERYLINE sdl where sdl.standarddelivery_id = sd.standarddelivery_id "
-                    + "and sdl.deliveryscheme_id = ?) ");
-            params.add(deliveryScheme);
-        }
-        if (distributionPoint > 0) {
-            sql.append("and sd.distributionpoint_id = ? ");
-            params.add(distributionPoint);
-        }
-        if (plantId > 0) {
-            sql.append("and sd.plantdepartment_id in (select pd.plantdepartment_id from PLANTDEPARTMENT pd where pd.plant_id = ?) ");
-            params.add(plantId);
-        }
-        if (departmentId > 0) {
-            sql.append("and dp.department_id = ? ");
-            params.add(departmentId);
-        }
+        sql.append("and (? <= 0 or d.departmentnumber >= ?) and (? <= 0 or d.departmentnumber <= ?) "
+                + "and (? <= 0 or dp.distributionpointnumber >= ?) and (? <= 0 or dp.distributionpointnumber <= ?) ");
+        params.addAll(java.util.Arrays.<Object>asList(minDepartmentCode, minDepartmentCode, maxDepartmentCode, maxDepartmentCode,
+                minDistributionPointNo, minDistributionPointNo, maxDistributionPointNo, maxDistributionPointNo));
         if (deliveryPoint > 0) {
             sql.append("and dp.deliverypoint_id = ? ");
             params.add(deliveryPoint);
