@@ -122,8 +122,7 @@ public final class PDContractCustomerQM extends PDPOChild<ContractCustomerQM> im
 
 	/**
 	 * The customers of the contract active today that are in no quality group yet, as new members
-	 * of the group qmID. The first-commit caller (ContractMgr) passes the contract first, then the
-	 * group.
+	 * of the group qmID. ContractMgr passes the contract first, then the group.
 	 */
 	@Override
 	public ArrayList<ContractCustomerQM> getAvailableContractCustomersForQM(long contractID, long qmID) throws ServerArchipelException {

@@ -69,7 +69,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
 				o.getDeeDeliveryFrequency(),
 				o.getDelayedEvenExchange(),
 				yn(o.isOnsiteInventoryCount()),
-				// a number, as first-commit PDContractProduct reads it: only 1 means true
+				// a number, as PDContractProduct reads it: only 1 means true
 				Integer.valueOf(o.isOrderViaWeb() ? 1 : 0),
 				o.getRaggedItemAction(),
 				o.getSoilCountMethod(),
