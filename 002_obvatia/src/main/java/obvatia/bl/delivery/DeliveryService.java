@@ -48,7 +48,6 @@ import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Timestamp;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -66,6 +65,8 @@ import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.delivery.IPDRouteStop;
 import obvatia.dal.delivery.IPDStatus;
 import obvatia.dal.delivery.IPDWeighingTicketLine;
+import obvatia.dal.garment.IPDStockRoom;
+import obvatia.dal.garment.IPDWearer;
 import obvatia.dal.product.IPDProduct;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -109,6 +110,8 @@ public class DeliveryService extends GenericService {
 	private IPDTemporaryDeliveryStop pdTemporaryDeliveryStop;
 	private obvatia.dal.customer.IPDRentalQuantityAdjustment pdRentalQuantityAdjustment;
 	private IPDDeliveryPoint pdDeliveryPoint;
+	private IPDWearer pdWearer;
+	private IPDStockRoom pdStockRoom;
 
 	/** Replacement type of a container that replaces an exchange cart. */
 	private static final int REPLACEMENT_TYPE_REPLACE = 1;
@@ -1145,21 +1148,29 @@ public class DeliveryService extends GenericService {
 
 	/**
 	 * First date from the future date on (plus the extra days) on which the department of the
-	 * customer is delivered; non-business days are skipped when asked.
+	 * customer is delivered with the type of merchandise by its delivery schemes (days it is closed
+	 * skipped when asked). When the customer has route stops of the wearer's delivery point on
+	 * routes of the stock room's plant, the date must have one of them. The start date when the
+	 * department has no delivery day.
 	 */
 	public Date getNeededDateForWOrkOrderGeneration(long lfutureDate, long customerID, long departmentID, int typeOfMerchandise,
 			boolean checkNonBusinessDays, long wearerID, long stockRoomID, int addNrDays) throws ServerArchipelException {
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(lfutureDate <= 0 ? System.currentTimeMillis() : lfutureDate);
-		cal.add(Calendar.DAY_OF_MONTH, Math.max(0, addNrDays));
-		for (int i = 0; i < 14 && checkNonBusinessDays; i++) {
-			int day = cal.get(Calendar.DAY_OF_WEEK);
-			if (day != Calendar.SATURDAY && day != Calendar.SUNDAY) {
-				break;
-			}
-			cal.add(Calendar.DAY_OF_MONTH, 1);
+		Date start = ABSUtil.getDatePlusDays(ABSUtil.fromLongToDate(lfutureDate <= 0 ? System.currentTimeMillis() : lfutureDate), Math.max(0, addNrDays));
+		DeliverySchemeProcedures procedures = Main.getBean(DeliverySchemeProcedures.class);
+		long deliveryPointID = wearerID > 0 ? pdWearer.getDeliveryPointOfEmployment(wearerID, 1) : -1L;
+		long plantID = stockRoomID > 0 ? pdStockRoom.getPlantForStockroom(stockRoomID) : -1L;
+		Date first = procedures.getNextDeliveryDate(start, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays);
+		if (first == null || pdRouteStop.getNoOfRouteStopsForCustomer(customerID, deliveryPointID, plantID) <= 0) {
+			return first != null ? first : start;
 		}
-		return ABSUtil.fromLongToDate(cal.getTimeInMillis());
+		Date date = first;
+		for (int i = 0; date != null && i < 200; i++) {
+			if (procedures.getRouteStopForCustomer(date, customerID, deliveryPointID, plantID > 0 ? new Plant(plantID) : null, 0L) != null) {
+				return date;
+			}
+			date = procedures.getNextDeliveryDate(ABSUtil.getDatePlusDays(date, 1), customerID, departmentID, typeOfMerchandise, checkNonBusinessDays);
+		}
+		return first;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -1175,19 +1186,23 @@ public class DeliveryService extends GenericService {
 
 	/**
 	 * Billing method for a delivery variation: the billing method of the customer's product list
-	 * line for the product, size and finishing method, -1 when there is none.
+	 * line for the product, size and finishing method active on the delivery date (a long, as the
+	 * callers pass it), -1 when there is none.
 	 */
 	public int calculateBillingMethodForDelVar(long customerID, Product product, SizeDefinition sizeDefinition,
-			FinishingMethod finishingMethod, long distributionPointID) throws ServerArchipelException {
+			FinishingMethod finishingMethod, long deliveryDate) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
 		sc.addCondition("product", 1, Long.valueOf(product.getID()), 9);
+		sc.addCondition("sizeDefinition", 1, Long.valueOf(sizeDefinition.getID()), 9);
 		sc.addCondition("finishingMethod", 1, Long.valueOf(finishingMethod.getID()), 9);
 		ArrayList<ProductListPerCustomer> plpcs = genericGetAll(sc, ProductListPerCustomer.class);
-		if (plpcs == null || plpcs.isEmpty()) {
-			return -1;
+		for (ProductListPerCustomer plpc : plpcs == null ? new ArrayList<ProductListPerCustomer>() : plpcs) {
+			if (plpc.isActive(ABSUtil.fromLongToDate(deliveryDate))) {
+				return plpc.getBillingMethod();
+			}
 		}
-		return plpcs.get(0).getBillingMethod();
+		return -1;
 	}
 
 	/**

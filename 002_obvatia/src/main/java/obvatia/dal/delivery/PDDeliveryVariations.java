@@ -812,11 +812,15 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				fromDeliveryDate, toDeliveryDate);
 	}
 
+	/**
+	 * The not processed amount dated up to the date; the generation of average variations passes
+	 * (distribution point, product, size, finishing method, date).
+	 */
 	@Override
-	public int getAllOutstandingDeliveryVariationsForDeliveryDate(long departmentID, long customerID, long productID, long distributionPointID,
-			Date toDeliveryDate) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", customerID, pdf(productID,
-				distributionPointID, 0), toDeliveryDate);
+	public int getAllOutstandingDeliveryVariationsForDeliveryDate(long distributionPointID, long productID, long sizeDefinitionID,
+			long finishingMethodID, Date toDeliveryDate) throws ServerArchipelException {
+		return sum(PRODUCT_DP_FM + " and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", pdf(productID,
+				distributionPointID, finishingMethodID), sizeDefinitionID, sizeDefinitionID, toDeliveryDate);
 	}
 
 	@Override
