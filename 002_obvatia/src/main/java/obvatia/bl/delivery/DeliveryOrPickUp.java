@@ -153,11 +153,17 @@ public class DeliveryOrPickUp extends StraightEvenReturn {
 	}
 
 	/**
-	 * New soil history row (not stored yet) with the quantity returned at this pick up, booked on
-	 * the given business unit.
+	 * New soil history row (not stored yet) with the quantity returned at this pick up, for the
+	 * customer of the stop, the article and the pick up date, booked on the given business unit.
 	 */
 	public SoilHistory createSoilHistory(BusinessUnit businessUnit) {
 		SoilHistory soilHistory = new SoilHistory(-1L);
+		soilHistory.setCustomer(getStop() != null ? getStop().getCustomer() : null);
+		soilHistory.setProduct(getProduct());
+		soilHistory.setSizeDefinition(getSizeDefinition());
+		soilHistory.setFinishingMethod(getFinishingMethod());
+		soilHistory.setBusinessUnit(businessUnit);
+		soilHistory.setSoilDate(getPickUpDate());
 		soilHistory.setQuantitySoil(getQtyReturned());
 		return soilHistory;
 	}

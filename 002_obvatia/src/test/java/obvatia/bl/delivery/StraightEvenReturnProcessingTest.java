@@ -168,6 +168,9 @@ public class StraightEvenReturnProcessingTest {
         assertEquals("2;8", text("select listagg(QTYEXPECTED, ';') within group (order by QTYEXPECTED) from STRAIGHTEVENRETURN "
                 + "where DISTRIBUTIONPOINT_ID = 4100001 and STRAIGHTEVENRETURN_ID not between 4100001 and 4100004"));
         assertEquals("2", text("select STRAIGHTEVENRETURNSTATUS from ROUTECONTROL where ROUTECONTROL_ID = 4100001"));
+        // the 7 brought back are soil of the customer's article on the process business unit of the note
+        assertEquals("7|4100001", text("select sum(QUANTITYSOIL) || '|' || max(BUSINESSUNIT_ID) from SOILHISTORY where CUSTOMER_ID = 4100001 "
+                + "and PRODUCT_ID = 4100001"));
     }
 
     @SuppressWarnings("unchecked")
