@@ -215,8 +215,8 @@ public class PDDeliveryHistory extends AbsDeliveryPD<DeliveryHistory> implements
 	/**
 	 * Delivered amounts per distribution point of the customer on the date, for the distribution
 	 * point range (ids; -1 for open): rows of Object[] {distribution point ID, product ID, size ID,
-	 * finishing method ID, delivered amount}. The language and schedule are part of the call but do
-	 * not narrow the history.
+	 * finishing method ID, delivered amount}; a replenishment schedule above 0 keeps the
+	 * distribution points of that schedule. The language and the web flag do not narrow the history.
 	 */
 	@Override
 	public ArrayList getDeliveriesToAllocate(long customerID, long languageID, Date deliveryDate, long fromDistributionPointID,
@@ -224,9 +224,10 @@ public class PDDeliveryHistory extends AbsDeliveryPD<DeliveryHistory> implements
 		ArrayList result = new ArrayList();
 		result.addAll(rows("select T.DISTRIBUTIONPOINT_ID, T.PRODUCT_ID, T.SIZEDEFINITION_ID, T.FINISHINGMETHOD_ID, sum(T.AMOUNTDELIVERED) "
 				+ "from DELIVERYHISTORY T where T.CUSTOMER_ID = ? and T.DELIVERYDATE = ? and (? < 0 or T.DISTRIBUTIONPOINT_ID >= ?) "
-				+ "and (? < 0 or T.DISTRIBUTIONPOINT_ID <= ?) group by T.DISTRIBUTIONPOINT_ID, T.PRODUCT_ID, T.SIZEDEFINITION_ID, "
+				+ "and (? < 0 or T.DISTRIBUTIONPOINT_ID <= ?) and (? <= 0 or T.DISTRIBUTIONPOINT_ID in (select SD.DISTRIBUTIONPOINT_ID from "
+				+ "STOCKCOUNTSCHEDULEDIST SD where SD.STOCKCOUNTSCHEDULE_ID = ?)) group by T.DISTRIBUTIONPOINT_ID, T.PRODUCT_ID, T.SIZEDEFINITION_ID, "
 				+ "T.FINISHINGMETHOD_ID order by 1, 2, 3, 4", customerID, deliveryDate, fromDistributionPointID, fromDistributionPointID,
-				toDistributionPointID, toDistributionPointID));
+				toDistributionPointID, toDistributionPointID, replenishmentScheduleID, replenishmentScheduleID));
 		return result;
 	}
 

@@ -280,12 +280,15 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	 * Locks the not processed variations of the distribution point dated up to the date (the packing
 	 * note generation, its only caller, passes the distribution point of the standard delivery and
 	 * the note's date, the later one for a moved stop; the generation's customer selection in
-	 * PDCustomer likewise takes the variations dated on or before the delivery date).
+	 * PDCustomer likewise takes the variations dated on or before the delivery date). The generation
+	 * passes its reference as the third argument: when given, only the variations of that reference.
 	 */
 	@Override
-	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long distributionPointId, Date minDateDelivery, String user,
+	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long distributionPointId, Date minDateDelivery, String reference,
 			boolean prepareForDeliveredQuantitiesRecalculation, boolean locationChange) throws ServerArchipelException {
-		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 'N' and DV.DELIVERYDATE <= ? for update", distributionPointId, minDateDelivery);
+		boolean byReference = reference != null && reference.trim().length() > 0;
+		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 'N' and DV.DELIVERYDATE <= ?" + (byReference ? " and DV.REFERENCE = ?" : "")
+				+ " for update", distributionPointId, minDateDelivery, byReference ? new Object[] { reference } : new Object[0]);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackManager;
 import obvatia.callback.CallbackObject;
@@ -22,19 +23,22 @@ import org.junit.Test;
  * point, product, size and finishing method; the zero lines of a point take the billing method of
  * the product list line of their size; the needed date of a work order is a delivery day of the
  * department with a route stop of the wearer's delivery point on a route of the stock room's
- * plant. Ids 97310xx.
+ * plant; packing notes generated for a reference take its variations only; the deliveries to
+ * allocate for a replenishment schedule are those of its distribution points. Ids 97310xx.
  */
 public class DeliveryArgumentsTest {
 
     private static final long ID = 9731001;
 
     private static IDeliveryMgr mgr;
+    private static boolean businessUnitSet;
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
         AppServer.startNestedSession(AppServer.getInstance().getServerSession());
         mgr = Main.getBean(IDeliveryMgr.class);
+        businessUnitSet = TestServer.serverSessionBusinessUnit();
         TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID) values (?, ?, 'Argument customer', ?, 1)",
                 ID, ID, ID);
         TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (?, ?, 1, 'Argument ward', 'Y')", ID, ID);
@@ -53,7 +57,10 @@ public class DeliveryArgumentsTest {
     }
 
     @AfterClass
-    public static void endSession() {
+    public static void endSession() throws Exception {
+        if (businessUnitSet) {
+            AppServer.getInstance().getServerSession().setBusinessUnit(null);
+        }
         AppServer.endNestedSession();
     }
 
@@ -117,5 +124,62 @@ public class DeliveryArgumentsTest {
         long monday = Date.valueOf("2026-11-02").getTime();
         assertEquals(Date.valueOf("2026-11-03").getTime(), mgr.getNeededDateForWOrkOrderGeneration(monday, ID, ID, 2, true, 0, 0, 0));
         assertEquals(Date.valueOf("2026-11-05").getTime(), mgr.getNeededDateForWOrkOrderGeneration(monday, ID, ID, 2, true, ID, ID, 0));
+    }
+
+    /**
+     * Packing notes generated for a reference take the variations of that reference only: the
+     * Monday note of a point with a standard delivery of 8 holds 8 + 2 (reference A); the 3 of
+     * reference B stay open.
+     */
+    @Test
+    public void notesOfAReferenceTakeItsVariationsOnly() throws Exception {
+        long id = ID + 50;
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, LANGUAGE_ID, STANDARDQTYDEFINITION) "
+                + "values (?, ?, 'Reference customer', ?, 1, 1)", id, id, id);
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (?, ?, 1, 'Reference ward')", id, id);
+        TestServer.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, DESCRIPTION) values (?, 'Reference delivery point')", id);
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID, ACTIVE) "
+                + "values (?, ?, 1, 'Reference point', ?, 'Y')", id, id, id);
+        TestServer.update("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, PLANT_ID) values (?, 'ARPD', 1)", id);
+        TestServer.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                + "DATEACTIVE) values (?, ?, ?, ?, ?, DATE '2026-01-01')", id, id, ID, ID, ID);
+        TestServer.update("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, "
+                + "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, COUNTSEQUENCE) values (?, ?, ?, ?, ?, ?, 1)", id, id, id, ID, ID, ID);
+        TestServer.update("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER, PLANTDEPARTMENT_ID) values (?, ?, 1, ?)",
+                id, id, id);
+        TestServer.update("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, "
+                + "DELIVERYSCHEME_ID) values (?, ?, ?, DATE '2026-01-01', ?)", id, id, id, id);
+        TestServer.update("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (?, 1, 8)", id);
+        for (int i = 0; i < 2; i++) {
+            TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                    + "DELIVERYDATE, AMOUNT, ORIGIN, REFERENCE, PROCESSED, TIMESTAMP) values (?, ?, ?, ?, ?, DATE '2026-04-06', ?, 2, ?, 'N', CURRENT_TIMESTAMP)",
+                    id + i, id, ID, ID, ID, 2 + i, i == 0 ? "REF-A" : "REF-B");
+        }
+        ArrayList<DistributionPoint> points = new ArrayList<DistributionPoint>();
+        points.add(new DistributionPoint(id));
+        long monday = Date.valueOf("2026-04-06").getTime();
+        ArrayList notes = mgr.generatePackingNotes(null, 1L, points, monday, monday, monday, false, null, 1, "REF-A", null, null, false, false);
+        long note = ((PackingNote) notes.get(0)).getID();
+        assertEquals(10, TestServer.number("select sum(TOBEDELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", note));
+        assertEquals(1, TestServer.number("select count(*) from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = ? and PACKINGNOTE_ID is null "
+                + "and PROCESSED = 'N'", id + 1));
+    }
+
+    /**
+     * The deliveries to allocate of a replenishment schedule are those of its distribution points:
+     * of the two points delivered that day only the one on the schedule.
+     */
+    @Test
+    public void deliveriesToAllocateOfTheSchedulesPoints() throws Exception {
+        long id = ID + 60;
+        for (long dp = id; dp <= id + 1; dp++) {
+            TestServer.update("insert into DELIVERYHISTORY (DELIVERYHISTORY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+                    + "FINISHINGMETHOD_ID, DELIVERYDATE, AMOUNTDELIVERED) values (?, ?, ?, ?, ?, ?, DATE '2026-04-07', 6)", dp, ID, dp, ID, ID, ID);
+        }
+        TestServer.update("insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?)",
+                id, id, id + 1);
+        ArrayList rows = mgr.getDeliveriesToAllocatePerDepartment(ID, 1, Date.valueOf("2026-04-07").getTime(), -1, -1, id, false);
+        assertEquals(1, rows.size());
+        assertEquals(id + 1, ((Number) ((Object[]) rows.get(0))[0]).longValue());
     }
 }
