@@ -330,14 +330,39 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		return exists("select 1 from DELIVERYVARIATIONS DV where " + OF_DEPARTMENT + " and DV.STOCKCOUNTDATE = ?", departmentId, deliveryDate);
 	}
 
+	/**
+	 * Ids (Long) of the variations to clean up. The clean up of delivery variations passes (delivery
+	 * dates from and to, creation dates from and to, customer numbers from and to, department numbers
+	 * from and to, distribution point numbers from and to, status, quantity and type codes, origins 1
+	 * to 10 to include, only the current unit for the data history, only the customers of the current
+	 * unit); a number bound of -1 is open. The creation date is the date the variation was last
+	 * stored. The status, quantity and type codes and the data history flag do not narrow the rows.
+	 */
 	@Override
-	public ArrayList getCleanUpCollection(Date currentMinDate, Date currentMaxDate, Date previousMinDate, Date previousMaxDate, long productId,
-			long minCustomerId, long maxCustomerId, long minRouteId, long maxRouteId, long minFinishingMethodId, int minDepartmentId,
-			int maxDepartmentId, int depotId, boolean includeStockCounts, boolean includeCleanups, boolean onlyProdList,
-			boolean doNotIncludeSmallAmounts, boolean startNewQuery, boolean mustInclude, boolean saldo, boolean rentBusinessUnit,
-			boolean linkedToPackingNote, boolean includeReposession, boolean onlyPrivChanges, boolean includeProcessed) throws ServerArchipelException {
-		return variations("DV.DELIVERYDATE between ? and ? and (? <= 0 or DV.PRODUCT_ID = ?)" + (includeProcessed ? "" : " and DV.PROCESSED = 'N'")
-				+ (linkedToPackingNote ? " and DV.PACKINGNOTE_ID is not null" : ""), currentMinDate, currentMaxDate, productId, productId);
+	public ArrayList getCleanUpCollection(Date fromDeliveryDate, Date toDeliveryDate, Date fromCreationDate, Date toCreationDate, long minCustomerNo,
+			long maxCustomerNo, long minDepartmentNo, long maxDepartmentNo, long minDistributionPointNo, long maxDistributionPointNo, int status,
+			int quantity, int type, boolean origin1, boolean origin2, boolean origin3, boolean origin4, boolean origin5, boolean origin6,
+			boolean origin7, boolean origin8, boolean origin9, boolean origin10, boolean onlyCurrentBUForDataHistory, boolean onlyCurrentBUForCustomer)
+			throws ServerArchipelException {
+		boolean[] origins = { origin1, origin2, origin3, origin4, origin5, origin6, origin7, origin8, origin9, origin10 };
+		StringBuilder in = new StringBuilder("-1");
+		for (int i = 0; i < origins.length; i++) {
+			in.append(origins[i] ? ", " + (i + 1) : "");
+		}
+		long unit = onlyCurrentBUForCustomer && getSession().getCurrentBusinessUnit() != null ? getSession().getCurrentBusinessUnit().getID() : -1;
+		ArrayList result = new ArrayList();
+		for (Object[] row : rows("select DV.DELIVERYVARIATIONS_ID from DELIVERYVARIATIONS DV join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
+				+ "DV.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID "
+				+ "where DV.DELIVERYDATE between ? and ? and trunc(DV.TIMESTAMP) between ? and ? and (? < 0 or C.CUSTOMERNUMBER >= ?) and (? < 0 or "
+				+ "C.CUSTOMERNUMBER <= ?) and D.DEPARTMENTNUMBER between ? and ? and (? < 0 or DP.DISTRIBUTIONPOINTNUMBER >= ?) and (? < 0 or "
+				+ "DP.DISTRIBUTIONPOINTNUMBER <= ?) and DV.ORIGIN in (" + in + ") and (? < 0 or C.DEFAULTBUSINESSUNIT_ID = ?) "
+				+ "order by C.CUSTOMERNUMBER, D.DEPARTMENTNUMBER, DP.DISTRIBUTIONPOINTNUMBER, DV.DELIVERYDATE, DV.DELIVERYVARIATIONS_ID",
+				fromDeliveryDate, toDeliveryDate, fromCreationDate, toCreationDate, minCustomerNo, minCustomerNo, maxCustomerNo, maxCustomerNo,
+				minDepartmentNo, maxDepartmentNo, minDistributionPointNo, minDistributionPointNo, maxDistributionPointNo, maxDistributionPointNo,
+				unit, unit)) {
+			result.add(Long.valueOf(num(row[0])));
+		}
+		return result;
 	}
 
 	@Override

@@ -24,7 +24,8 @@ import org.junit.Test;
  * the product list line of their size; the needed date of a work order is a delivery day of the
  * department with a route stop of the wearer's delivery point on a route of the stock room's
  * plant; packing notes generated for a reference take its variations only; the deliveries to
- * allocate for a replenishment schedule are those of its distribution points. Ids 97310xx.
+ * allocate for a replenishment schedule are those of its distribution points; the clean up of
+ * variations takes those of its date and number ranges and origins. Ids 97310xx.
  */
 public class DeliveryArgumentsTest {
 
@@ -181,5 +182,27 @@ public class DeliveryArgumentsTest {
         ArrayList rows = mgr.getDeliveriesToAllocatePerDepartment(ID, 1, Date.valueOf("2026-04-07").getTime(), -1, -1, id, false);
         assertEquals(1, rows.size());
         assertEquals(id + 1, ((Number) ((Object[]) rows.get(0))[0]).longValue());
+    }
+
+    /**
+     * The clean up marks processed the variations of the customer's points in the delivery dates
+     * of the chosen origins: the one of origin 1 of 2026-05-05, not the one of origin 2 nor the one
+     * of origin 1 dated after the range.
+     */
+    @Test
+    public void cleanUpTakesTheVariationsOfItsRangesAndOrigins() throws Exception {
+        long id = ID + 70;
+        Object[][] variations = { { 0, "2026-05-05", 1 }, { 1, "2026-05-05", 2 }, { 2, "2026-05-20", 1 } };
+        for (Object[] v : variations) {
+            TestServer.update("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                    + "DELIVERYDATE, AMOUNT, ORIGIN, PROCESSED, TIMESTAMP) values (?, ?, ?, ?, ?, ?, 3, ?, 'N', CURRENT_TIMESTAMP)", id + (Integer) v[0],
+                    ID + 10, ID, ID + 1, ID, Date.valueOf((String) v[1]), v[2]);
+        }
+        long today = System.currentTimeMillis();
+        mgr.cleanUpDeliveryVariations(new CallbackObject("arg-cleanup"), Date.valueOf("2026-05-04").getTime(), Date.valueOf("2026-05-08").getTime(),
+                today - 86400000L, today + 86400000L, ID, ID, 0, 999, -1, -1, 0, 0, 0, true, false, false, false, false, false, false, false, false,
+                false, 1, false, false, false);
+        assertEquals("Y N N", TestServer.query("select listagg(PROCESSED, ' ') within group (order by DELIVERYVARIATIONS_ID) from DELIVERYVARIATIONS "
+                + "where DELIVERYVARIATIONS_ID between ? and ?", id, id + 2));
     }
 }
