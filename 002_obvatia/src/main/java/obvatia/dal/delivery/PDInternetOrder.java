@@ -228,6 +228,12 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 				webUserID));
 	}
 
+	/**
+	 * Orders of the customer in the dates within the department numbers (0 or less: open), also the
+	 * blank ones when all, for the web user, with only the lines of the product when above 0. The
+	 * detail collections below take the report run of the stock counting manager as their last
+	 * argument; it does not narrow the orders.
+	 */
 	private ArrayList<InternetOrder> detail(Date from, Date till, long customerId, long fromDepartmentNo, long toDepartmentNo, boolean all,
 			long webUserID, long productId) throws ServerArchipelException {
 		ArrayList<InternetOrder> orders = withLines(list("join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = T.DISTRIBUTIONPOINT_ID join DEPARTMENT D on "
@@ -269,14 +275,14 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 
 	@Override
 	public ArrayList<InternetOrder> getDetailCollection(Date deliveryDate, long customerId, long fromDepartmentNo, long toDepartmentNo, boolean all,
-			boolean withLines, boolean cc, long webUserID, boolean prepaid, long productId) throws ServerArchipelException {
-		return detail(deliveryDate, deliveryDate, customerId, fromDepartmentNo, toDepartmentNo, all, webUserID, productId);
+			boolean withLines, boolean cc, long webUserID, boolean prepaid, long reportRunId) throws ServerArchipelException {
+		return detail(deliveryDate, deliveryDate, customerId, fromDepartmentNo, toDepartmentNo, all, webUserID, -1L);
 	}
 
 	@Override
 	public ArrayList<InternetOrder> getDetailCollection(Date from, Date till, long customerId, long fromDepartmentNo, long toDepartmentNo, boolean all,
-			boolean withLines, boolean cc, long webUserID, boolean prepaid, long productId) throws ServerArchipelException {
-		return detail(from, till, customerId, fromDepartmentNo, toDepartmentNo, all, webUserID, productId);
+			boolean withLines, boolean cc, long webUserID, boolean prepaid, long reportRunId) throws ServerArchipelException {
+		return detail(from, till, customerId, fromDepartmentNo, toDepartmentNo, all, webUserID, -1L);
 	}
 
 	@Override
@@ -287,8 +293,8 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 
 	@Override
 	public ArrayList<InternetOrder> getDetailCollectionForReport(Date from, Date till, long customerId, long fromDepartmentNo, long toDepartmentNo,
-			boolean all, boolean withLines, boolean cc, long webUserID, long productId) throws ServerArchipelException {
-		return detail(from, till, customerId, fromDepartmentNo, toDepartmentNo, all, webUserID, productId);
+			boolean all, boolean withLines, boolean cc, long webUserID, long reportRunId) throws ServerArchipelException {
+		return detail(from, till, customerId, fromDepartmentNo, toDepartmentNo, all, webUserID, -1L);
 	}
 
 	/** Confirmed (status 2) orders of the customer for the web user (-1: all), up to the date when given, oldest first. */

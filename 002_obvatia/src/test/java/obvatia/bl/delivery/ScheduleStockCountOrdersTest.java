@@ -113,5 +113,8 @@ public class ScheduleStockCountOrdersTest {
         assertEquals(List.of(9740101L, 9740103L, 9740102L),
                 points(mgr.getAllInternetOrders(date, CUSTOMER, -1, -1, true, true, 1, 1, true, 9740102, false, false, -1)));
         assertEquals(List.of(9740102L), points(mgr.getAllInternetOrders(date, CUSTOMER, 2, 2, true, true, 1, 1, true, 9740102, false, false, -1)));
+        // a report run keeps the orders' product lines
+        assertEquals(1, mgr.getAllInternetOrders(date, CUSTOMER, 2, 2, true, true, 1, 1, true, 9740102, false, false, 77).get(0)
+                .getInternetOrderLines().size());
     }
 }
