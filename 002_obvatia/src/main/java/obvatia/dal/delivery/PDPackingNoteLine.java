@@ -847,15 +847,17 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	/**
-	 * [0] the delivered quantity and [1] the standard quantity of the product on the last earlier
-	 * note of the customer.
+	 * [0] the delivered quantity and [1] the standard quantity of the article on the last note of
+	 * the distribution point dated before the date. The packing note generation passes
+	 * (distribution point, product, size, finishing method, stock count date).
 	 */
 	@Override
-	public int[] computePrevStdAndNormAmounts(long customerId, long deliverableId, long toId, long lineId, Date deliveryDate)
-			throws ServerArchipelException {
+	public int[] computePrevStdAndNormAmounts(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId,
+			Date deliveryDate) throws ServerArchipelException {
 		List<Object[]> found = rows("select PNL.DELIVEREDAMOUNT, PNL.STANDARDAMOUNT from PACKINGNOTELINE PNL, PACKINGNOTE PN where "
-				+ "PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.CUSTOMER_ID = ? and PNL.PRODUCT_ID = ? and PN.DELIVERYDATE < ? order by "
-				+ "PN.DELIVERYDATE desc", customerId, deliverableId, deliveryDate);
+				+ "PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and PN.DISTRIBUTIONPOINT_ID = ? and PNL.PRODUCT_ID = ? and PNL.SIZEDEFINITION_ID = ? and "
+				+ "PNL.FINISHINGMETHOD_ID = ? and PN.DELIVERYDATE < ? order by PN.DELIVERYDATE desc", distributionPointId, productId, sizeDefinitionId,
+				finishingMethodId, deliveryDate);
 		return found.isEmpty() ? new int[] { 0, 0 } : new int[] { (int) num(found.get(0)[0]), (int) num(found.get(0)[1]) };
 	}
 
