@@ -647,7 +647,7 @@ public class DeliveryService extends GenericService {
 	/**
 	 * Generates the delivery notes of a cleanroom batch: one note per distribution point of the
 	 * batch's delivery scans not yet on a note (the scans carry the batch number as their batch
-	 * number, as the first-commit cleanroom batch queries join them).
+	 * number, as the cleanroom batch queries join them).
 	 */
 	@SuppressWarnings("unchecked")
 	public List<PackingNote> generateDeliveryNoteForCleanroomBatch(ProxyCallbackProgressListener proxyPL, long cleanroomBatchID,

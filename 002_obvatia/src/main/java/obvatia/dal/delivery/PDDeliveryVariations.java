@@ -775,7 +775,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	/**
 	 * The open (new or in progress) packing note of the distribution point for the delivery date
 	 * processed by the business unit (and by the internal processing business unit when one is
-	 * given), 0 when none. The first-commit caller (DeliveryMgr.addDeliveryVariationsToExistingPackingNote)
+	 * given), 0 when none. The caller (DeliveryMgr.addDeliveryVariationsToExistingPackingNote)
 	 * passes (distribution point, processing BU, internal BU or 0 without INTERNALCALC, date).
 	 */
 	@Override

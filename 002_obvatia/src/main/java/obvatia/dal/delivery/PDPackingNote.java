@@ -1926,7 +1926,7 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	@Override
 	/**
 	 * The notes of a stop the external route optimization moved: they take the new stop number, and
-	 * the new stop, route control and route where one is given (above 0). The first-commit caller
+	 * the new stop, route control and route where one is given (above 0). The caller
 	 * passes (old stop, new stop, new route control, new stop number, new route).
 	 */
 	public void updateForExternalOptimizing(long oldStopID, long newStopID, long routeControlID, int stopNumber, long routeID)

@@ -419,7 +419,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 
 	/**
 	 * The number of unique items out-scanned on the line: the delivery scans on the line's note of
-	 * the line's product, size and finishing method. The first-commit caller (DeliveryMgr) passes
+	 * the line's product, size and finishing method. The caller (DeliveryMgr) passes
 	 * the packing note line id.
 	 */
 	@Override
@@ -433,7 +433,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	/**
 	 * The delivered quantity of the product and size on the packing note (the variation amount of
 	 * its lines of the invoice: unique pool items are delivered piece by piece) and the id of its
-	 * last line, null without one. The first-commit caller (SpecialOrderMaintenance) passes the
+	 * last line, null without one. The caller (SpecialOrderMaintenance) passes the
 	 * packing note id, then the invoice header id.
 	 */
 	@Override
@@ -452,7 +452,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	 * For the rental quantity adjustment of a related loan: the quantity delivered by the special
 	 * orders (packing note origin 5) of the distribution point on the date for the article, the
 	 * reason code of their last line and the number of their last note (0 when none). The
-	 * first-commit caller (SpecialOrderMaintenance) passes (delivery date, distribution point,
+	 * caller (SpecialOrderMaintenance) passes (delivery date, distribution point,
 	 * customer, product, size, finishing method).
 	 */
 	@Override
@@ -470,7 +470,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 
 	/**
 	 * The quantity delivered to the customer on its packing notes (not cancelled) of the period for
-	 * the article. The first-commit caller (DeliveryMgr.checkQuantityOfDeliveryVariation) passes
+	 * the article. The caller (DeliveryMgr.checkQuantityOfDeliveryVariation) passes
 	 * (customer, product, size, finishing method, from, till); a size or finishing method of 0 or
 	 * less is any.
 	 */
@@ -488,7 +488,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	/**
 	 * The code of the delivery scheme of the customer's standard delivery line of the article
 	 * (product, size, finishing method) active on the date, the lowest code when several are; ""
-	 * when there is none. The first-commit caller passes (customer, product, size, finishing method,
+	 * when there is none. The caller passes (customer, product, size, finishing method,
 	 * delivery date).
 	 */
 	public String getDelSchemeCodeForPackingNoteLine(long customerId, long productId, long sizeId, long finishingMethodId, Date deliveryDate)
@@ -936,7 +936,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	}
 
 	/**
-	 * The lines of the note for the packing station (the first-commit callers in DeliveryMgr pass
+	 * The lines of the note for the packing station (the callers in DeliveryMgr pass
 	 * the note and the session language), each with the code of its product and its description in
 	 * that language.
 	 */
@@ -1096,7 +1096,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 	 * product code (sort order 2: by description). Each list is queued as an e-mail document of the
 	 * session's plant to the mail receiver employee; with exportToFolder it is also written as
 	 * IncidentalInventory_[customer number].csv to the folder of the plant setting
-	 * EXPDIRINCIDENTALINVENTORY. The first-commit caller (DeliveryMgr.processSendIncidentalInventory)
+	 * EXPDIRINCIDENTALINVENTORY. The caller (DeliveryMgr.processSendIncidentalInventory)
 	 * passes (from and to customer number, mail receiver, sort order, log job, export to folder).
 	 */
 	@Override

@@ -249,7 +249,7 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> implemen
 
 	/**
 	 * The customer's loans started on or after the date (all when null), of the reference when one is
-	 * given; only the outstanding ones when the flag is set (the first-commit caller passes
+	 * given; only the outstanding ones when the flag is set (the caller passes
 	 * "outstanding only" there).
 	 */
 	@Override
