@@ -1901,11 +1901,21 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 		exec("update PACKINGNOTE set BULKPACKINGNOTE_ID = ? where PACKINGNOTE_ID = ?", bulkPackingNoteID, bulkPackingNoteID);
 	}
 
+	/**
+	 * Exports the processed notes of the plant's business units not archived yet through the process,
+	 * whose exportDeliveryNote writes each note's PDF with the sender (and its keyword file), and
+	 * marks each exported note archived.
+	 */
 	@Override
 	public void exportToSaperionPDFArchiving(SendReportsFromServer sender, long plantID, ProcessSaperionPDFArchiving process)
 			throws ServerArchipelException {
 		for (PackingNote pn : notes("PN.ARCHIVED = 0 and " + processed() + " and PN.PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID "
 				+ "from BUSINESSUNIT BU where BU.PLANT_ID = ?)", STATUS_TYPE, plantID)) {
+			try {
+				process.exportDeliveryNote(sender, withPrintInfo(pn));
+			} catch (Exception e) {
+				ExceptionHandlerServer.handle(e);
+			}
 			exec("update PACKINGNOTE set ARCHIVED = 1 where PACKINGNOTE_ID = ?", pn.getID());
 		}
 	}
