@@ -280,12 +280,15 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	 * Locks the not processed variations of the distribution point dated up to the date (the packing
 	 * note generation, its only caller, passes the distribution point of the standard delivery and
 	 * the note's date, the later one for a moved stop; the generation's customer selection in
-	 * PDCustomer likewise takes the variations dated on or before the delivery date).
+	 * PDCustomer likewise takes the variations dated on or before the delivery date). The generation
+	 * passes its reference as the third argument: when given, only the variations of that reference.
 	 */
 	@Override
-	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long distributionPointId, Date minDateDelivery, String user,
+	public ArrayList<DeliveryVariations> lockNotProcessedDeliveryVariations(long distributionPointId, Date minDateDelivery, String reference,
 			boolean prepareForDeliveredQuantitiesRecalculation, boolean locationChange) throws ServerArchipelException {
-		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 'N' and DV.DELIVERYDATE <= ? for update", distributionPointId, minDateDelivery);
+		boolean byReference = reference != null && reference.trim().length() > 0;
+		return variations("DV.DISTRIBUTIONPOINT_ID = ? and DV.PROCESSED = 'N' and DV.DELIVERYDATE <= ?" + (byReference ? " and DV.REFERENCE = ?" : "")
+				+ " for update", distributionPointId, minDateDelivery, byReference ? new Object[] { reference } : new Object[0]);
 	}
 
 	/**
@@ -327,14 +330,39 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		return exists("select 1 from DELIVERYVARIATIONS DV where " + OF_DEPARTMENT + " and DV.STOCKCOUNTDATE = ?", departmentId, deliveryDate);
 	}
 
+	/**
+	 * Ids (Long) of the variations to clean up. The clean up of delivery variations passes (delivery
+	 * dates from and to, creation dates from and to, customer numbers from and to, department numbers
+	 * from and to, distribution point numbers from and to, status, quantity and type codes, origins 1
+	 * to 10 to include, only the current unit for the data history, only the customers of the current
+	 * unit); a number bound of -1 is open. The creation date is the date the variation was last
+	 * stored. The status, quantity and type codes and the data history flag do not narrow the rows.
+	 */
 	@Override
-	public ArrayList getCleanUpCollection(Date currentMinDate, Date currentMaxDate, Date previousMinDate, Date previousMaxDate, long productId,
-			long minCustomerId, long maxCustomerId, long minRouteId, long maxRouteId, long minFinishingMethodId, int minDepartmentId,
-			int maxDepartmentId, int depotId, boolean includeStockCounts, boolean includeCleanups, boolean onlyProdList,
-			boolean doNotIncludeSmallAmounts, boolean startNewQuery, boolean mustInclude, boolean saldo, boolean rentBusinessUnit,
-			boolean linkedToPackingNote, boolean includeReposession, boolean onlyPrivChanges, boolean includeProcessed) throws ServerArchipelException {
-		return variations("DV.DELIVERYDATE between ? and ? and (? <= 0 or DV.PRODUCT_ID = ?)" + (includeProcessed ? "" : " and DV.PROCESSED = 'N'")
-				+ (linkedToPackingNote ? " and DV.PACKINGNOTE_ID is not null" : ""), currentMinDate, currentMaxDate, productId, productId);
+	public ArrayList getCleanUpCollection(Date fromDeliveryDate, Date toDeliveryDate, Date fromCreationDate, Date toCreationDate, long minCustomerNo,
+			long maxCustomerNo, long minDepartmentNo, long maxDepartmentNo, long minDistributionPointNo, long maxDistributionPointNo, int status,
+			int quantity, int type, boolean origin1, boolean origin2, boolean origin3, boolean origin4, boolean origin5, boolean origin6,
+			boolean origin7, boolean origin8, boolean origin9, boolean origin10, boolean onlyCurrentBUForDataHistory, boolean onlyCurrentBUForCustomer)
+			throws ServerArchipelException {
+		boolean[] origins = { origin1, origin2, origin3, origin4, origin5, origin6, origin7, origin8, origin9, origin10 };
+		StringBuilder in = new StringBuilder("-1");
+		for (int i = 0; i < origins.length; i++) {
+			in.append(origins[i] ? ", " + (i + 1) : "");
+		}
+		long unit = onlyCurrentBUForCustomer && getSession().getCurrentBusinessUnit() != null ? getSession().getCurrentBusinessUnit().getID() : -1;
+		ArrayList result = new ArrayList();
+		for (Object[] row : rows("select DV.DELIVERYVARIATIONS_ID from DELIVERYVARIATIONS DV join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
+				+ "DV.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID "
+				+ "where DV.DELIVERYDATE between ? and ? and trunc(DV.TIMESTAMP) between ? and ? and (? < 0 or C.CUSTOMERNUMBER >= ?) and (? < 0 or "
+				+ "C.CUSTOMERNUMBER <= ?) and D.DEPARTMENTNUMBER between ? and ? and (? < 0 or DP.DISTRIBUTIONPOINTNUMBER >= ?) and (? < 0 or "
+				+ "DP.DISTRIBUTIONPOINTNUMBER <= ?) and DV.ORIGIN in (" + in + ") and (? < 0 or C.DEFAULTBUSINESSUNIT_ID = ?) "
+				+ "order by C.CUSTOMERNUMBER, D.DEPARTMENTNUMBER, DP.DISTRIBUTIONPOINTNUMBER, DV.DELIVERYDATE, DV.DELIVERYVARIATIONS_ID",
+				fromDeliveryDate, toDeliveryDate, fromCreationDate, toCreationDate, minCustomerNo, minCustomerNo, maxCustomerNo, maxCustomerNo,
+				minDepartmentNo, maxDepartmentNo, minDistributionPointNo, minDistributionPointNo, maxDistributionPointNo, maxDistributionPointNo,
+				unit, unit)) {
+			result.add(Long.valueOf(num(row[0])));
+		}
+		return result;
 	}
 
 	@Override
@@ -747,7 +775,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	/**
 	 * The open (new or in progress) packing note of the distribution point for the delivery date
 	 * processed by the business unit (and by the internal processing business unit when one is
-	 * given), 0 when none. The first-commit caller (DeliveryMgr.addDeliveryVariationsToExistingPackingNote)
+	 * given), 0 when none. The caller (DeliveryMgr.addDeliveryVariationsToExistingPackingNote)
 	 * passes (distribution point, processing BU, internal BU or 0 without INTERNALCALC, date).
 	 */
 	@Override
@@ -812,11 +840,15 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 				fromDeliveryDate, toDeliveryDate);
 	}
 
+	/**
+	 * The not processed amount dated up to the date; the generation of average variations passes
+	 * (distribution point, product, size, finishing method, date).
+	 */
 	@Override
-	public int getAllOutstandingDeliveryVariationsForDeliveryDate(long departmentID, long customerID, long productID, long distributionPointID,
-			Date toDeliveryDate) throws ServerArchipelException {
-		return sum(OF_CUSTOMER + " and " + PRODUCT_DP_FM + " and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", customerID, pdf(productID,
-				distributionPointID, 0), toDeliveryDate);
+	public int getAllOutstandingDeliveryVariationsForDeliveryDate(long distributionPointID, long productID, long sizeDefinitionID,
+			long finishingMethodID, Date toDeliveryDate) throws ServerArchipelException {
+		return sum(PRODUCT_DP_FM + " and (? <= 0 or DV.SIZEDEFINITION_ID = ?) and DV.DELIVERYDATE <= ? and DV.PROCESSED = 'N'", pdf(productID,
+				distributionPointID, finishingMethodID), sizeDefinitionID, sizeDefinitionID, toDeliveryDate);
 	}
 
 	@Override
