@@ -307,7 +307,7 @@ public class GarmentDispenserInterface implements MethodObject {
                         ExceptionHandlerServer.handle(e);
                         return;
                     }
-                    path+=File.separatorChar + customer.getNumber() + File.separatorChar + EXPORT_DIR;              
+                    path+=File.separator + customer.getNumber() + File.separatorChar + EXPORT_DIR;              
                     dir = new File(path);
                     // The folder tree is created only when it is missing. A failed mkdirs aborts
                     // the run through the general catch.
@@ -523,7 +523,7 @@ public class GarmentDispenserInterface implements MethodObject {
             }
             // Target folder is <PATHFORTRANSFERGDINFO>/<customer number>/DOWNLOAD, created with
             // all parents when missing.
-            path += File.separatorChar + customer.getNumber();
+            path += File.separator + customer.getNumber();
             path += File.separatorChar + "DOWNLOAD";
             File dir = new File(path);
             boolean folderCreated = false;
@@ -1477,7 +1477,7 @@ public class GarmentDispenserInterface implements MethodObject {
 			
 			// The target is <setting>/<customer number>/DOWNLOAD. It is created when missing, and
 			// a failed mkdirs aborts through the general catch below.
-			path += File.separatorChar + customer.getNumber() + File.separatorChar + "DOWNLOAD";
+			path += File.separator + customer.getNumber() + File.separatorChar + "DOWNLOAD";
 				
 			File dir = new File(path);					
 			boolean folderCreated = false;

@@ -777,9 +777,19 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		createGDTransaction(wearerEmployment, GD_ISSUE, idOrNull(realUniqueItem), idOrNull(wearerInventory));
 	}
 
+	/** Condition on the customer's employments with a dispenser whose code lies in the range (binds customer id, from and to code). */
+	private static final String WITH_DISPENSER_IN_RANGE = " join GARMENTDISPENSER GD on GD.GARMENTDISPENSER_ID = WE.GARMENTDISPENSER_ID"
+			+ " where W.CUSTOMER_ID = ? and GD.CODE >= ? and GD.CODE <= ? order by W.WEARERNUMBER, WE.SEQUENCENUMBER";
+
+	/** The customer's employments with a dispenser whose code lies from fromGDCode to toGDCode, with their wearer and dispenser loaded. */
 	@Override
-	public ArrayList getEmploymentsWithGarmentDispenser(long idWearer, String costCenterCodeFrom, String costCenterCodeTo) throws ServerArchipelException {
-		return queryEmployments(" where WE.WEARER_ID = ? and WE.GARMENTDISPENSER_ID is not null order by WE.SEQUENCENUMBER", idWearer);
+	public ArrayList getEmploymentsWithGarmentDispenser(long idCustomer, String fromGDCode, String toGDCode) throws ServerArchipelException {
+		ArrayList<WearerEmployment> employments = queryEmployments(WITH_DISPENSER_IN_RANGE, idCustomer, fromGDCode, toGDCode);
+		for (WearerEmployment we : employments) {
+			genericLoadInfo(we.getWearer());
+			genericLoadInfo(we.getGarmentDispenser());
+		}
+		return employments;
 	}
 
 	@Override
@@ -792,51 +802,110 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		return queryLong(0, "select count(*)" + FROM + " where W.CUSTOMER_ID = ? and WE.GARMENTDISPENSER_ID is not null", idCustomer) > 0;
 	}
 
+	/** Joins the distribution point of the employment of the customer's wearer (by number) at the dispenser with the code (binds customer id, code, wearer number). */
+	private static final String EMPLOYMENT_AT_DISPENSER = " from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+			+ " join GARMENTDISPENSER GD on GD.GARMENTDISPENSER_ID = WE.GARMENTDISPENSER_ID join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID";
+
+	/** Cost center code of the department of the wearer's employment at the dispenser; empty when there is none. */
 	@Override
-	public String getCostCenterCodeForInitialUpload(long idWearer, String perNoExport, long idC) throws ServerArchipelException {
-		ArrayList<Object[]> rows = queryRows("select CC.CODE from WEAREREMPLOYMENT WE join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID"
-				+ " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join COSTCENTER CC on CC.COSTCENTER_ID = D.COSTCENTER_ID"
-				+ " where WE.WEARER_ID = ? order by WE.SEQUENCENUMBER", idWearer);
+	public String getCostCenterCodeForInitialUpload(long idCustomer, String garmentDispenserCode, long wearerNumber) throws ServerArchipelException {
+		ArrayList<Object[]> rows = queryRows("select CC.CODE" + EMPLOYMENT_AT_DISPENSER + " join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " join COSTCENTER CC on CC.COSTCENTER_ID = D.COSTCENTER_ID where W.CUSTOMER_ID = ? and GD.CODE = ? and W.WEARERNUMBER = ?"
+				+ " order by WE.SEQUENCENUMBER", idCustomer, garmentDispenserCode, wearerNumber);
 		return rows.isEmpty() || rows.get(0)[0] == null ? "" : rows.get(0)[0].toString();
 	}
 
+	/** Number of the distribution point of the wearer's employment at the dispenser; -1 when there is none. */
 	@Override
-	public long getDistributionPointNumberForExportToGD(long idWearer, String perNoExport, long idC) throws ServerArchipelException {
-		return queryLong(-1, "select min(DISTRIBUTIONPOINT_ID) from WEAREREMPLOYMENT where WEARER_ID = ? and GARMENTDISPENSER_ID is not null", idWearer);
+	public long getDistributionPointNumberForExportToGD(long idCustomer, String garmentDispenserCode, long wearerNumber) throws ServerArchipelException {
+		return queryLong(-1, "select min(DP.DISTRIBUTIONPOINTNUMBER)" + EMPLOYMENT_AT_DISPENSER + " where W.CUSTOMER_ID = ? and GD.CODE = ? and W.WEARERNUMBER = ?",
+				idCustomer, garmentDispenserCode, wearerNumber);
 	}
 
+	/** Ids of the customer's employments with a dispenser whose code lies from fromGDCode to toGDCode. */
 	@Override
-	public ArrayList getWEForABSStandardInitialUpload(long idCustomer, String costCenterFrom, String costCenterTo) throws ServerArchipelException {
-		return queryEmployments(" where W.CUSTOMER_ID = ? and WE.GARMENTDISPENSER_ID is not null order by W.WEARERNUMBER, WE.SEQUENCENUMBER", idCustomer);
+	public ArrayList getWEForABSStandardInitialUpload(long idCustomer, String fromGDCode, String toGDCode) throws ServerArchipelException {
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (WearerEmployment we : queryEmployments(WITH_DISPENSER_IN_RANGE, idCustomer, fromGDCode, toGDCode)) {
+			ids.add(Long.valueOf(we.getID()));
+		}
+		return ids;
 	}
 
 	// ~ garments in circulation ----------------------------------------------------------------------
 
-	private ArrayList garmentsOf(long idWearer) throws ServerArchipelException {
-		return queryRows("select UI.UNIQUEITEMNONPOOL_ID, UI.WEAREREMPLOYMENT_ID from UNIQUEITEMNONPOOL UI"
-				+ " join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UI.WEAREREMPLOYMENT_ID where WE.WEARER_ID = ?", idWearer);
+	/**
+	 * The non-pool garments of the customer's wearers whose employment has a dispenser with a code from fromGDCode to
+	 * toGDCode: in circulation, with includeAssigned also those assigned, last issued from fromDate to toDate (a null date
+	 * leaves that side open). Each is loaded with its employment, wearer, dispenser, product, size and quality grade, in
+	 * wearer number order.
+	 */
+	private ArrayList garmentsInCirculation(long idCustomer, String fromGDCode, String toGDCode, Date fromDate, Date toDate, boolean includeAssigned) throws ServerArchipelException {
+		StringBuilder sql = new StringBuilder("select UI.UNIQUEITEM_ID from UNIQUEITEM UI join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " join GARMENTDISPENSER GD on GD.GARMENTDISPENSER_ID = WE.GARMENTDISPENSER_ID join STATUS S on S.STATUS_ID = UI.STATUS_ID"
+				+ " left outer join UNIQUEITEMFIXEDINFO FI on FI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " where W.CUSTOMER_ID = ? and GD.CODE >= ? and GD.CODE <= ? and S.STATUSTYPE = 'UI' and S.CODE in ('20', ?)");
+		ArrayList<Object> params = new ArrayList<Object>(java.util.Arrays.asList(idCustomer, fromGDCode, toGDCode, includeAssigned ? "30" : "20"));
+		ArrayList<UniqueItemNonPool> garments = new ArrayList<UniqueItemNonPool>();
+		for (Object[] row : queryRows(issueDates(sql, params, fromDate, toDate).append(" order by W.WEARERNUMBER, UI.PRIMARYID").toString(), params.toArray())) {
+			UniqueItemNonPool ui = new UniqueItemNonPool(((Number) row[0]).longValue());
+			genericLoad(ui);
+			genericLoadInfo(ui.getWearerEmployment().getGarmentDispenser());
+			genericLoadInfo(ui.getProduct());
+			genericLoadInfo(ui.getSizeDefinition());
+			if (ui.getUniqueItemFixedInfo() != null && ui.getUniqueItemFixedInfo().getQualityGrade() != null) {
+				genericLoadInfo(ui.getUniqueItemFixedInfo().getQualityGrade());
+			}
+			garments.add(ui);
+		}
+		return garments;
+	}
+
+	/** Adds the range of the last issue date (FI.LASTISSUEDATE) for the dates that are given. */
+	private static StringBuilder issueDates(StringBuilder sql, ArrayList<Object> params, Date fromDate, Date toDate) {
+		if (fromDate != null) {
+			sql.append(" and FI.LASTISSUEDATE >= ?");
+			params.add(fromDate);
+		}
+		if (toDate != null) {
+			sql.append(" and FI.LASTISSUEDATE <= ?");
+			params.add(toDate);
+		}
+		return sql;
 	}
 
 	@Override
-	public ArrayList getGarmentsInCirculation(long idWearer, String fromLocker, String toLocker, Date fromDate, Date toDate) throws ServerArchipelException {
-		return garmentsOf(idWearer);
+	public ArrayList getGarmentsInCirculation(long idCustomer, String fromGDCode, String toGDCode, Date fromDate, Date toDate) throws ServerArchipelException {
+		return garmentsInCirculation(idCustomer, fromGDCode, toGDCode, fromDate, toDate, false);
 	}
 
 	@Override
-	public ArrayList getGarmentsInCirculation(long idWearer, String fromCode, String toCode, Date fromDate, Date toDate, boolean excludeAppropriatedGarments) throws ServerArchipelException {
-		return garmentsOf(idWearer);
+	public ArrayList getGarmentsInCirculation(long idCustomer, String fromGDCode, String toGDCode, Date fromDate, Date toDate, boolean includeAssigned) throws ServerArchipelException {
+		return garmentsInCirculation(idCustomer, fromGDCode, toGDCode, fromDate, toDate, includeAssigned);
 	}
 
 	@Override
-	public ArrayList getGarmentsInCirculationForABSStandardInitExport(long idWearer, String fromLocker, String toLocker, Date fromDate, Date toDate, boolean excludeAppropriatedGarments) throws ServerArchipelException {
-		return garmentsOf(idWearer);
+	public ArrayList getGarmentsInCirculationForABSStandardInitExport(long idCustomer, String fromGDCode, String toGDCode, Date fromDate, Date toDate, boolean includeAssigned) throws ServerArchipelException {
+		return garmentsInCirculation(idCustomer, fromGDCode, toGDCode, fromDate, toDate, includeAssigned);
 	}
 
+	/**
+	 * Ids of the customer's pool items in circulation last issued from fromDate to toDate (a null date leaves that side
+	 * open), when the customer has a dispenser with a code from fromGDCode to toGDCode.
+	 */
 	@Override
-	public ArrayList getPoolItemForExportGarments(long idCustomer, String costCenterFrom, String costCenterTo, Date fromDate, Date toDate) throws ServerArchipelException {
-		return queryRows("select UI.UNIQUEITEMNONPOOL_ID, UI.WEAREREMPLOYMENT_ID from UNIQUEITEMNONPOOL UI"
-				+ " join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UI.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
-				+ " where W.CUSTOMER_ID = ?", idCustomer);
+	public ArrayList getPoolItemForExportGarments(long idCustomer, String fromGDCode, String toGDCode, Date fromDate, Date toDate) throws ServerArchipelException {
+		StringBuilder sql = new StringBuilder("select UI.UNIQUEITEM_ID from UNIQUEITEM UI join UNIQUEITEMPOOL UIP on UIP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " join STATUS S on S.STATUS_ID = UI.STATUS_ID left outer join UNIQUEITEMFIXEDINFO FI on FI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " where UI.CUSTOMER_ID = ? and S.STATUSTYPE = 'UI' and S.CODE = '20' and exists (select 1 from GARMENTDISPENSER GD"
+				+ " where GD.CUSTOMER_ID = UI.CUSTOMER_ID and GD.CODE >= ? and GD.CODE <= ?)");
+		ArrayList<Object> params = new ArrayList<Object>(java.util.Arrays.asList(idCustomer, fromGDCode, toGDCode));
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (Object[] row : queryRows(issueDates(sql, params, fromDate, toDate).append(" order by UI.PRIMARYID").toString(), params.toArray())) {
+			ids.add(Long.valueOf(((Number) row[0]).longValue()));
+		}
+		return ids;
 	}
 
 	@Override
@@ -851,9 +920,12 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 				+ " where WE.WEARER_ID = ? and WI.LOSSCHARGEINVOICELINE_ID is not null and WI.PERSONALIZEDGARMENT = 0", idWearer) > 0;
 	}
 
+	/** Whether every inventory line of the wearer (customer number, wearer number) holds personalized garments. */
 	@Override
-	public boolean isAllInvetoryLinesWithPersonalizedGarments(long wearerEmploymentId, long customerId) throws ServerArchipelException {
-		return queryLong(0, "select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = ? and coalesce(PERSONALIZEDGARMENT, 0) = 0", wearerEmploymentId) == 0;
+	public boolean isAllInvetoryLinesWithPersonalizedGarments(long customerNumber, long wearerNumber) throws ServerArchipelException {
+		return queryLong(0, "select count(*) from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID"
+				+ " join WEARER W on W.WEARER_ID = WE.WEARER_ID join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID"
+				+ " where C.CUSTOMERNUMBER = ? and W.WEARERNUMBER = ? and coalesce(WI.PERSONALIZEDGARMENT, 0) = 0", customerNumber, wearerNumber) == 0;
 	}
 
 	@Override
