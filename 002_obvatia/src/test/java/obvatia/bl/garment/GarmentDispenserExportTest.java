@@ -81,6 +81,46 @@ public class GarmentDispenserExportTest {
         }
     }
 
+    /**
+     * A KR customer (interface 2): the wearer record (400) of a new wearer transaction carries the cost center of the
+     * department of the wearer's employment at the transaction's dispenser, found by customer, dispenser code and wearer number.
+     */
+    @Test
+    public void krWearerRecordCarriesTheCostCenterOfTheEmploymentAtTheDispenser() throws Exception {
+        long plant = 95411;
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("gar-kr");
+        try (Connection con = TestServer.connection()) {
+            TestServer.plant(con, plant, "GKR");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (95411, 'GKR', 'KR BU', ?, 1, CURRENT_TIMESTAMP)", plant);
+            TestServer.setting(con, plant, "PATHFORTRANSFERGDINFO", dir.toString(), "S");
+            TestServer.setting(con, plant, "EXPORTSECONDARYIDCODE", "N", "B");
+            TestServer.setting(con, plant, "GARMENTSDISPENSERFIXCODE", "-1", "S");
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, DATEACTIVE) values (95411, 95411, 'KR customer', 95411, DATE '2026-01-01')");
+            TestServer.update(con, "insert into CUSTOMERGARMENTDISPENSER (CUSTOMER_ID, INTERFACEI, EXPORTTOGD, SYSTEMUSER_ID, TIMESTAMP) values (95411, 2, 'Y', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, INTERFACETYPE, CODE, DISPENSERNUMBER) values (95411, 95411, 2, 'K1', 3)");
+            TestServer.update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, CUSTOMER_ID) values (95411, 'CCK7', 95411)");
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, COSTCENTER_ID) values (95411, 95411, 1, 95411)");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (95411, 95411, 1)");
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (95412, 95411, 7, 'Visser')");
+            TestServer.update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, GARMENTDISPENSER_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (95412, 95412, 95411, 95411, 1)");
+            TestServer.update(con, "insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, TRANSACTIONTYPE, GARMENTDISPENSERCODE, WEARERNUMBER, WEARERNAME, SEX, DUMMYFORPOOL, "
+                    + "CREATIONDATE, STATUS_ID) select 95411, 95411, 10, 'K1', 7, 'Visser', 'M', 'N', CURRENT_TIMESTAMP, STATUS_ID from STATUS where STATUSTYPE = 'GD' and CODE = '10'");
+            TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
+                    + "values (19, 'Export to garment dispenser', 'ExportGarmentDispenser', 'Y', 1, CURRENT_TIMESTAMP)");
+            AppServer.getInstance().buildSystemSettingsList();
+            TestServer.runOnce(con, 95411, plant, 19);
+            java.io.File[] files = dir.resolve("95411").resolve("DOWNLOAD").toFile().listFiles((d, name) -> name.endsWith(".TXT"));
+            assertEquals(1, files.length);
+            String wearerLine = null;
+            for (String line : java.nio.file.Files.readAllLines(files[0].toPath())) {
+                if (line.startsWith("400")) {
+                    wearerLine = line;
+                }
+            }
+            assertTrue(String.valueOf(wearerLine), wearerLine != null && wearerLine.contains("CCK7"));
+        }
+    }
+
     private static String string(Connection con, String sql) throws Exception {
         try (ResultSet rs = con.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
