@@ -962,12 +962,15 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		return result;
 	}
 
+	/** The customer's employments at the locker with an inventory line of a product of the sort group (id, locker code, wearer name, sequence). */
 	@Override
 	public List<DTOCodeDouble> getWearerEmploymentsForLockerAndProductSortGroup(long idCustomerCale, String lockerCode, String productSortGroupCode) throws ServerArchipelException {
 		List<DTOCodeDouble> result = new ArrayList<DTOCodeDouble>();
 		for (Object[] row : queryRows("select WE.WEAREREMPLOYMENT_ID, L.CODE, W.FULLNAME, WE.SEQUENCENUMBER from WEAREREMPLOYMENT WE"
 				+ " join LOCKER L on L.LOCKER_ID = WE.LOCKER_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID"
-				+ " where W.CUSTOMER_ID = ? and L.CODE = ?", idCustomerCale, lockerCode)) {
+				+ " where W.CUSTOMER_ID = ? and L.CODE = ? and exists (select 1 from WEARERINVENTORY WI join PRODUCT P on P.PRODUCT_ID = WI.PRODUCT_ID"
+				+ " join PRODUCTSORTGROUP PSG on PSG.PRODUCTSORTGROUP_ID = P.PRODUCTSORTGROUP_ID where WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID"
+				+ " and PSG.CODE = ?)", idCustomerCale, lockerCode, productSortGroupCode)) {
 			result.add(new DTOCodeDouble(((Number) row[0]).longValue(), row[1] == null ? null : row[1].toString(),
 					row[2] == null ? null : row[2].toString(), row[3] == null ? 0 : ((Number) row[3]).doubleValue(), 0));
 		}

@@ -414,9 +414,11 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	@Override
 	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean flag, Boolean flag2, Wearer wearer) throws ServerArchipelException {
-		// flag: attach (one more item to be returned for the decreased maximum) or remove the flag
+		// flag: attach (one more item to be returned for the decreased maximum) or remove the flag; without an
+		// inventory line, on every line of the wearer
 		update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = greatest(0, QTYTOBERETURNEDDECREASEMAX + ?), SYSTEMUSER_ID = ?, TIMESTAMP = ?"
-				+ " where WEARERINVENTORY_ID = ?", flag ? 1 : -1, getSysUserID(), now(), wInv.getID());
+				+ (wInv != null ? " where WEARERINVENTORY_ID = ?" : " where WEAREREMPLOYMENT_ID in (select WEAREREMPLOYMENT_ID from WEAREREMPLOYMENT where WEARER_ID = ?)"),
+				flag ? 1 : -1, getSysUserID(), now(), wInv != null ? wInv.getID() : wearer.getID());
 	}
 
 	@Override

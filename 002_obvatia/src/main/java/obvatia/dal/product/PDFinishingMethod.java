@@ -298,10 +298,12 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> impl
         return ofProduct(lpProductId, false);
     }
 
-    /** The active finishing methods of the product (the contract screens pass contract and product). */
+    /** The finishing methods of the product's released lines of the contract that hold today. */
     @Override
     public ArrayList<FinishingMethod> getAvailableFinishingMethodsForContractProduct(long contractId, long productId) throws ServerArchipelException {
-        return ofProduct(productId, true);
+        return query(languageID(), "select " + COLUMNS + " from FINISHINGMETHOD FM where exists (select 1 from CONTRACTPRODUCT CP where CP.CONTRACT_ID = ?"
+                + " and CP.PRODUCT_ID = ? and CP.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID and CP.RELEASED = 'Y' and sysdate between CP.STARTDATE and CP.ENDDATE)"
+                + " order by FM.CODE", contractId, productId);
     }
 
     /**
