@@ -58,4 +58,26 @@ public class WearerQuitTest {
         // the wearer's inventories end on the quit date
         assertEquals("2026-02-01", TestServer.query("select TO_CHAR(DATEINACTIVE, 'YYYY-MM-DD') from WEARERINVENTORY where WEARERINVENTORY_ID = 9250401"));
     }
+
+    /**
+     * Reactivating a wearer (as the dispenser import and the wearer web service store a wearer marked reactivated) goes
+     * over the return flags of all the wearer's inventory lines and is stored.
+     */
+    @Test
+    public void reactivationOfAWearerIsStored() throws Exception {
+        TestServer.update("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEARCHNAME, DATEINACTIVE, TIMESTAMP) values (9250402, 9250401, 2, 'Returning wearer', 'RETURNING WEARER', DATE '2026-02-01', CURRENT_TIMESTAMP)");
+        TestServer.update("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, TIMESTAMP) values (9250402, 9250402, 1, CURRENT_TIMESTAMP)");
+        TestServer.update("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, CIRCINVENTORY, QTYTOBERETURNEDDECREASEMAX, DATEINACTIVE, TIMESTAMP)"
+                + " values (9250402, 9250402, 9250401, 3, 0, DATE '2026-02-01', CURRENT_TIMESTAMP)");
+        Wearer wearer = TestServer.inTransaction(() -> Main.getBean(IPDWearerEmployment.class).loadWearerAndEmployments(9250402));
+        wearer.setDateInactive(obvatia.util.ABSUtil.getABSMaxDate());
+        wearer.setChangeDateInactive(true);
+        wearer.setActivateAction(Wearer.ActivateAction.REACTIVATE);
+        TestServer.inTransaction(() -> {
+            garmentService.updateWearerAndLockerOnTrans(wearer, true, true, false, true, false);
+            return null;
+        });
+        // the reactivation is stored
+        assertEquals(obvatia.util.ABSUtil.getABSMaxDate().toString(), TestServer.query("select TO_CHAR(DATEINACTIVE, 'YYYY-MM-DD') from WEARER where WEARER_ID = 9250402"));
+    }
 }
