@@ -385,7 +385,7 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> implemen
 	}
 
 	/**
-	 * Records the dispenser's answer on a transaction from its process log (the first-commit callers pass
+	 * Records the dispenser's answer on a transaction from its process log (called with
 	 * the transaction, the priority, the dispenser message or -1, the field index or -1 and the remark) and
 	 * dates the answer today.
 	 */
@@ -400,7 +400,7 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> implemen
 	}
 
 	/**
-	 * After a process log of the customer (the first-commit callers pass the customer number): its exported
+	 * After a process log of the customer (called with the customer number): its exported
 	 * transactions (20) the log did not answer go back to be resent (11).
 	 */
 	@Override
