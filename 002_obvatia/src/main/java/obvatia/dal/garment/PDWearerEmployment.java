@@ -331,14 +331,15 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		return loadAll(wearerId);
 	}
 
+	/** The employments of the wearer with the given id (a wearer's details), in sequence order. */
 	@Override
-	public ArrayList getInfoCollection(long customerId, boolean fromAdmin, Customer customer) throws ServerArchipelException {
-		return queryEmployments(" where W.CUSTOMER_ID = ? order by W.WEARERNUMBER, WE.SEQUENCENUMBER", customerId);
+	public ArrayList getInfoCollection(long wearerId, boolean fromAdmin, Customer customer) throws ServerArchipelException {
+		return loadAll(wearerId);
 	}
 
 	@Override
-	public ArrayList getInfoCollection(long customerId, boolean fromAdmin) throws ServerArchipelException {
-		return getInfoCollection(customerId, fromAdmin, null);
+	public ArrayList getInfoCollection(long wearerId, boolean fromAdmin) throws ServerArchipelException {
+		return getInfoCollection(wearerId, fromAdmin, null);
 	}
 
 	@Override
@@ -529,7 +530,7 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	@Override
 	public ArrayList getCollectionForWEB(long idCustomer) throws ServerArchipelException {
-		return getInfoCollection(idCustomer, false);
+		return queryEmployments(" where W.CUSTOMER_ID = ? order by W.WEARERNUMBER, WE.SEQUENCENUMBER", idCustomer);
 	}
 
 	@Override
