@@ -47,12 +47,15 @@ public class GarmentDispenserInitialExportTest {
             update(con, "insert into CUSTOMERGARMENTDISPENSER (CUSTOMER_ID, INTERFACEI, EXPORTTOGD, SYSTEMUSER_ID, TIMESTAMP) values (?, 5, 'Y', 1, CURRENT_TIMESTAMP)", CUSTOMER);
             update(con, "merge into PRODUCT (PRODUCT_ID, CODE) key (PRODUCT_ID) values (9546001, 'GIEJACK')");
             update(con, "merge into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) key (SIZEDEFINITION_ID) values (9546001, 'L')");
+            update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT) values (9546001, 'GIEN', 'Y')");
             // wearer 1 at dispenser G1, wearer 2 at dispenser G9
             for (long n = 1; n <= 2; n++) {
                 long id = 9546000L + n;
                 update(con, "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, INTERFACETYPE, CODE, DISPENSERNUMBER) values (?, ?, 5, ?, 1)", id, CUSTOMER, n == 1 ? "G1" : "G9");
                 update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEARCHNAME) values (?, ?, ?, ?, ?)", id, CUSTOMER, n, "Wearer " + n, "W" + n);
                 update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, GARMENTDISPENSER_ID, SEQUENCENUMBER) values (?, ?, ?, 1)", id, id, id);
+                // wearer 1 holds personalized garments only, wearer 2 also others
+                update(con, "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, PERSONALIZEDGARMENT) values (?, ?, 9546001, ?)", id, id, n == 1 ? 1 : 0);
             }
             // in range: GIE1 issued 2026-03-01; out: GIE2 at dispenser G9, GIE3 issued before the dates, GIE4 assigned only
             garment(con, 9546001L, 9546001L, "20", "2026-03-01");
@@ -72,7 +75,7 @@ public class GarmentDispenserInitialExportTest {
         update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID, WASHESTOTAL) "
                 + "select ?, ?, ?, 9546001, 9546001, STATUS_ID, 3 from STATUS where STATUSTYPE = 'UI' and CODE = ?", id, "GIE" + (id - 9546000L), CUSTOMER, status);
         update(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID) values (?, ?)", id, employment);
-        update(con, "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE) values (?, ?)", id, Date.valueOf(lastIssue));
+        update(con, "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE, QUALITYGRADE_ID) values (?, ?, 9546001)", id, Date.valueOf(lastIssue));
     }
 
     @AfterClass
@@ -92,5 +95,19 @@ public class GarmentDispenserInitialExportTest {
         List<String> lines = Files.readAllLines(files[0].toPath());
         assertEquals(lines.toString(), 1, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("50;0;GIE1;;0;GIEJACK;L;" + CUSTOMER + ";1;G1;1;2026-03-01;3;"));
+    }
+
+    /** The garment file of the initial upload (Garment.txt) holds the same garment, flagged 90 as its wearer has personalized lines only. */
+    @Test
+    public void garmentFileHoldsTheGarmentsOfTheRangeWithTheWearersPersonalizedFlag() throws Exception {
+        TestServer.inTransaction(() -> {
+            Main.getBean(GarmentDispenserInterface.class).exportGarments(new obvatia.util.ProxyCallbackProgressListener(new CallbackObject("gie2")), CUSTOMER,
+                    "G1", "G5", Date.valueOf("2026-01-01"), Date.valueOf("2026-12-31"));
+            return null;
+        });
+        List<String> lines = Files.readAllLines(new File(dir, CUSTOMER + File.separator + "DOWNLOAD" + File.separator + "Garment.txt").toPath());
+        assertEquals(lines.toString(), 3, lines.size());
+        assertEquals("GIE", lines.get(0));
+        assertTrue(lines.get(2), lines.get(2).startsWith("2000000000000001W1              GIEJAC00000000000GIE101032026L  190"));
     }
 }
