@@ -486,6 +486,8 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
                 return "ILP.PRODUCT_LINK_ID";
             case "invoiceHeader.customer":
                 return "IH.DELTOCUSTOMER_LINK_ID";
+            case "invoiceHeader.parentInvoiceHeader":
+                return "IH.PARENTINVOICEHEADER_ID";
             case "invoiceHeader.invoiceDate":
                 return "IH.INVOICEDATE";
             default:
@@ -1012,6 +1014,12 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     public ArrayList getAllInvoiceLinesForStralforsExport(long invoiceHeaderID, long headerEntityID, boolean aggregatePrepayment, int fetchFSC,
         Language customerLanguage, boolean includeImageCareRent) throws ServerArchipelException {
         SelectionCriteria sc = headerCriteria(invoiceHeaderID);
+        if (invoiceHeaderID <= 0) {
+            // (-1, consolidated invoice id): the lines of the invoices it consolidates, grouped per invoice
+            sc = new SelectionCriteria();
+            sc.addCondition("invoiceHeader.parentInvoiceHeader", 1, Long.valueOf(headerEntityID), 9);
+            sc.addCondition("invoiceHeader", 2, Long.valueOf(headerEntityID), 9);
+        }
         return getCollection(sc, false, fetchFSC != 0, false, false, false, true);
     }
 

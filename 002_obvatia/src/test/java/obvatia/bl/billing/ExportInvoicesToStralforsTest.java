@@ -109,6 +109,29 @@ public class ExportInvoicesToStralforsTest {
         }
     }
 
+    /** A consolidated invoice (its own parent) goes out with the lines of the invoices it consolidates. */
+    @Test
+    public void consolidatedInvoiceGoesOutWithTheLinesOfItsChildren() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            File folder = exportFolder(con);
+            long debtor = PLANT + 70;
+            customer(con, debtor, "PL7 consolidated debtor");
+            invoice(con, PLANT + 71, debtor, "2");
+            invoice(con, PLANT + 72, debtor, "2");
+            invoice(con, PLANT + 73, debtor, "2");
+            update(con, "delete from INVOICELINE where INVOICEHEADER_ID = ?", PLANT + 71);
+            update(con, "update INVOICEHEADER set PARENTINVOICEHEADER_ID = ? where INVOICEHEADER_ID in (?, ?, ?)", PLANT + 71, PLANT + 71, PLANT + 72, PLANT + 73);
+            update(con, "update INVOICELINE set DESCRIPTION = 'PL7 child line ' || INVOICEHEADER_ID where INVOICEHEADER_ID in (?, ?)", PLANT + 72, PLANT + 73);
+
+            runOnce(con, 6300230, PLANT, 55);
+            List<String> lines = exportLines(folder);
+            String text = String.join("\n", lines);
+            // one invoice header, with the lines of both children
+            assertEquals(text, 1, lines.stream().filter(l -> l.startsWith("IH|")).count());
+            assertTrue(text, text.contains("|PL7 child line 6300272|") && text.contains("|PL7 child line 6300273|"));
+        }
+    }
+
     /** A new export folder for the test; the invoices of other tests count as sent already. */
     private static File exportFolder(Connection con) throws Exception {
         File folder = Files.createTempDirectory("plant-ext-inv").toFile();
