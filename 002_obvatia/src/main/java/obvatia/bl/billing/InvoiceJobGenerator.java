@@ -514,6 +514,10 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 					});
 
 						
+					// The range the finalization numbered, also when it returns none of the
+					// invoices (those neither printed nor exported).
+					ijbu.setFirstInvNo(invoiceFinalization.getFirstInvNo());
+					ijbu.setLastInvNo(invoiceFinalization.getLastInvNo());
 					if (allFinalizedInvoices != null && allFinalizedInvoices.size() > 0){
 						// The list is ordered ascending by invoice number, so the first and last
 						// entries give the unit's invoice number range.
