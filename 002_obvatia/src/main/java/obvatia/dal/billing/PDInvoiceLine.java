@@ -1687,37 +1687,40 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         return created;
     }
 
+    /** Lines of the customer's invoices for one product, size and finishing method, as the callers pass them. */
+    private static final String OF_CUSTOMER_PRODUCT = "IH.DELTOCUSTOMER_LINK_ID = ? AND ILP.PRODUCT_LINK_ID = ? AND ILP.SIZEDEFINITION_LINK_ID = ? "
+        + "AND ILP.FINISHINGMETHOD_ID = ?";
+
+    /** Rent quantity billed to the customer for the product, size and finishing method on invoices dated in the period (first and last day). */
     @Override
-    public int getBilledAmountRentGenerated(long acsryPlnCstmrId, long labelID, long acsryCstmrDfltrId, long wrInvId, Date oneDayBeforeLastBilling,
+    public int getBilledAmountRentGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date fromDate,
         Date upToDate, boolean shouldCountRentPersCostCenter) throws ServerArchipelException {
         return (int) Math.round(queryDouble("SELECT NVL(SUM(IL.BILLEDQTY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT "
             + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-            + "AND ILT.TYPE = 1 AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?) AND IH.INVOICEDATE > ? AND IH.INVOICEDATE <= ?",
-            acsryPlnCstmrId, wrInvId, wrInvId, oneDayBeforeLastBilling, upToDate));
+            + "AND ILT.TYPE = 1 AND " + OF_CUSTOMER_PRODUCT + " AND IH.INVOICEDATE >= ? AND IH.INVOICEDATE <= ?",
+            customerID, productID, sizeDefinitionID, finishingMethodID, fromDate, upToDate));
     }
 
-    /** Billed rent quantity per line number of the last rent lines of the product. */
+    /** Rent quantity billed to the customer for the product, size and finishing method per week of the year (the weeks of the rent lines). */
     @Override
-    public HashMap<Integer, Integer> getBilledAmountRentGenerated(long acsryPlnCstmrId, long wrId, long labelID, long acsryCstmrDfltrId,
-        int numberOfRentInvLines) throws ServerArchipelException {
+    public HashMap<Integer, Integer> getBilledAmountRentGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
+        int year) throws ServerArchipelException {
         HashMap<Integer, Integer> result = new HashMap<Integer, Integer>();
-        for (Object[] row : queryRows("SELECT IL.LINENUMBER, IL.BILLEDQTY FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICELINETYPE ILT "
-            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID AND ILT.TYPE = 1 "
-            + "AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? ORDER BY IL.INVOICELINE_ID DESC", acsryPlnCstmrId)) {
-            if (result.size() >= numberOfRentInvLines) {
-                break;
-            }
-            result.merge(Integer.valueOf((int) asLong(row[0])), Integer.valueOf((int) Math.round(asDouble(row[1]))), Integer::sum);
+        for (Object[] row : queryRows("SELECT ILA.WEEK, NVL(SUM(ILA.QUANTITY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT, "
+            + "INVOICELINEADDITION ILA WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
+            + "AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID AND ILA.INVOICELINE_ID = IL.INVOICELINE_ID AND ILT.TYPE = 1 AND " + OF_CUSTOMER_PRODUCT
+            + " AND ILA.YEAR = ? GROUP BY ILA.WEEK", customerID, productID, sizeDefinitionID, finishingMethodID, year)) {
+            result.put(Integer.valueOf((int) asLong(row[0])), Integer.valueOf((int) Math.round(asDouble(row[1]))));
         }
         return result;
     }
 
     @Override
-    public boolean isPlpcAlreadyInvoicedForImageCareInSameWeek(Date dateFrom, Date dateTo, long acsryPlanPerCustomerID, long wrInvPlanID,
-        long CustomerDefaulterID, long acsryID) throws ServerArchipelException {
+    public boolean isPlpcAlreadyInvoicedForImageCareInSameWeek(Date dateFrom, Date dateTo, long customerID, long productID,
+        long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
         return queryLong("SELECT COUNT(*) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID "
-            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND IH.INVOICEDATE BETWEEN ? AND ?",
-            acsryPlanPerCustomerID, dateFrom, dateTo) > 0;
+            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND " + OF_CUSTOMER_PRODUCT + " AND IH.INVOICEDATE BETWEEN ? AND ?",
+            customerID, productID, sizeDefinitionID, finishingMethodID, dateFrom, dateTo) > 0;
     }
 
     @Override
@@ -1731,21 +1734,24 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         return null;
     }
 
+    /**
+     * Replacement quantity (line type 7) billed to the customer for the product, size and finishing method
+     * in the period; the subtype is 0 for replacements, 1 for replacements of lost items.
+     */
     @Override
-    public int getBilledAmountReplacementGenerated(long plpc, long plantID_d_invoiceln, long wearerinventory_d_invoiceln, long ifcusnvestid_d_invoiceln,
-        int lineTypeReplacement, Date dateFrom, Date dateTo, boolean isFirstPeriodFlag) throws ServerArchipelException {
+    public int getBilledAmountReplacementGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
+        int replacementSubType, Date dateFrom, Date dateTo, boolean isFirstPeriodFlag) throws ServerArchipelException {
         return (int) Math.round(queryDouble("SELECT NVL(SUM(IL.BILLEDQTY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT "
             + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-            + "AND ILT.TYPE = ? AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?) AND IH.INVOICEDATE "
-            + (isFirstPeriodFlag ? ">=" : ">") + " ? AND IH.INVOICEDATE <= ?", lineTypeReplacement, plpc, wearerinventory_d_invoiceln,
-            wearerinventory_d_invoiceln, dateFrom, dateTo));
+            + "AND ILT.TYPE = 7 AND NVL(IL.INVOICELINESUBTYPE, 0) = ? AND " + OF_CUSTOMER_PRODUCT + " AND IH.INVOICEDATE "
+            + (isFirstPeriodFlag ? ">=" : ">") + " ? AND IH.INVOICEDATE <= ?", replacementSubType, customerID, productID, sizeDefinitionID,
+            finishingMethodID, dateFrom, dateTo));
     }
 
     @Override
-    public Date getLastInvoicedBillingDateForPLPC(long idInvoiceHeader, long plpcId, long CustomerDefaulterID, long WearerInventoryID) throws ServerArchipelException {
+    public Date getLastInvoicedBillingDateForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
         Object o = queryValue("SELECT MAX(IH.ENDDATE) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID "
-            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND IH.INVOICEHEADER_ID <> ? AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? "
-            + "AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?)", idInvoiceHeader, plpcId, WearerInventoryID, WearerInventoryID);
+            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND " + OF_CUSTOMER_PRODUCT, customerID, productID, sizeDefinitionID, finishingMethodID);
         return o instanceof java.util.Date ? new Date(((java.util.Date) o).getTime()) : null;
     }
 
@@ -1756,11 +1762,10 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     }
 
     @Override
-    public int sumOfDeliveredQtysForGarmentWash(long plistpercus_invline, long wearerinventory_invline, long ifcusnvestid_invline, long wearer_invline,
+    public int sumOfDeliveredQtysForGarmentWash(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
         Date dateFrom, boolean addWnvBefore) throws ServerArchipelException {
         return (int) Math.round(queryDouble("SELECT NVL(SUM(ILP.DELIVEREDQTY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH "
-            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? "
-            + "AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?) AND IH.INVOICEDATE " + (addWnvBefore ? "<" : ">=") + " ?", plistpercus_invline,
-            wearerinventory_invline, wearerinventory_invline, dateFrom));
+            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND " + OF_CUSTOMER_PRODUCT
+            + " AND IH.INVOICEDATE " + (addWnvBefore ? "<" : ">=") + " ?", customerID, productID, sizeDefinitionID, finishingMethodID, dateFrom));
     }
 }
