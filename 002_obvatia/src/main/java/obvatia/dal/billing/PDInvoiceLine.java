@@ -1652,39 +1652,22 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     }
 
     /**
-     * Creates the loss charge line of a wearer inventory on the invoice, unless one was billed for
-     * it since the day before the last billing; returns the lines created.
+     * The wearer inventories whose loss a loss line charges, for the finalization to settle: those of the line's
+     * wearer employment for its product, size and finishing method (none for a line without a wearer). Called with
+     * (customer, product, size, finishing method, wearer employment, invoice date, billed quantity, line subtype,
+     * related product, wearer number, settlement mode, grace period, in-advance invoice, line id).
      */
     @Override
-    public ArrayList processLossInvoiceLine(long customerId, long prdlspctId, long plantId, long invoiceHeaderId, long localInvoiceHeaderId,
-        Date oneDayBeforeLastBilling, double lossChargeInvLinePrice, long vatId, int quantity, String accountRef, int quantityWash,
-        boolean controlWearerWashesMin, boolean onlyPrtChrg, long washCount) throws ServerArchipelException {
-        ArrayList created = new ArrayList();
-        long billed = queryLong("SELECT COUNT(*) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT "
-            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-            + "AND ILT.TYPE = 9 AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND IH.DELTOCUSTOMER_LINK_ID = ? AND IH.INVOICEDATE > ?", prdlspctId, customerId,
-            oneDayBeforeLastBilling);
-        if (billed > 0 || quantity <= 0) {
-            return created;
+    public ArrayList processLossInvoiceLine(long customerId, long productID, long sizeDefinitionID, long finishingMethodID, long wearerEmploymentID,
+        Date invoiceDate, double quantity, long subType, int relatedProduct, String wearerNumber, int processLossInSettlement,
+        boolean gracePeriod, boolean inAdvance, long invoiceLineID) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        for (Object[] row : queryRows("SELECT WEARERINVENTORY_ID FROM WEARERINVENTORY WHERE WEAREREMPLOYMENT_ID = ? AND PRODUCT_ID = ? "
+            + "AND SIZEDEFINITION_ID = ? AND FINISHINGMETHOD_ID = ? ORDER BY WEARERINVENTORY_ID", wearerEmploymentID, productID, sizeDefinitionID,
+            finishingMethodID)) {
+            result.add(new obvatia.bl.garment.WearerInventory(asLong(row[0])));
         }
-        long typeID = queryLong("SELECT MIN(INVOICELINETYPE_ID) FROM INVOICELINETYPE WHERE TYPE = 9");
-        InvoiceLineProduct line = new InvoiceLineProduct();
-        line.setInvoiceHeader(new InvoiceHeader(invoiceHeaderId));
-        InvoiceLineType type = new InvoiceLineType(typeID);
-        type.setType(9);
-        line.setInvoiceLineType(typeID > 0 ? type : null);
-        line.setProductListPerCustomer(new ProductListPerCustomer(prdlspctId));
-        line.setBilledQty(quantity);
-        line.setDeliveredQty(quantityWash);
-        line.setPrice(lossChargeInvLinePrice);
-        line.setAmount(Math.round(quantity * lossChargeInvLinePrice * 100d) / 100d);
-        line.setTaxGroup(vatId > 0 ? new TaxGroup(vatId) : null);
-        line.setCode(accountRef);
-        line.setLineNumber(getMaxLineNumber(invoiceHeaderId, (int) typeID, 0) + 1);
-        line.setGenerated(true);
-        create(line);
-        created.add(line);
-        return created;
+        return result;
     }
 
     /** Lines of the customer's invoices for one product, size and finishing method, as the callers pass them. */

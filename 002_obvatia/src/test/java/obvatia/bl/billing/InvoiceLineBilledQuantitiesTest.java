@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.util.List;
 import java.util.Map;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.dal.billing.IPDInvoiceLine;
 
 import org.junit.Test;
@@ -19,7 +21,8 @@ import org.junit.Test;
 /**
  * What the invoice generators ask of the invoice lines billed before, as they ask it: per customer, product, size
  * and finishing method (the rent minimum per week of the direct and periodical runs, the replacement and loss
- * replacement lines, the one image care line a week, the wash billed per wearer).
+ * replacement lines, the one image care line a week, the wash billed per wearer), and the wearer inventories a loss
+ * line charges, which the finalization settles.
  */
 public class InvoiceLineBilledQuantitiesTest {
 
@@ -54,6 +57,22 @@ public class InvoiceLineBilledQuantitiesTest {
             assertEquals(7, pd.sumOfDeliveredQtysForGarmentWash(C, P, S, F, Date.valueOf("2026-03-04"), false));
             return null;
         });
+    }
+
+    /** The loss settlement of the finalization gets the wearer inventories a loss line charges: the wearer's, of the line's product. */
+    @Test
+    public void lossLineNamesTheWearerInventoriesOfItsWearerAndProduct() throws Exception {
+        TestServer.start();
+        try (Connection con = TestServer.connection()) {
+            String insert = "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (?, ?, ?, ?, ?)";
+            update(con, insert, 80431, 80430, P, S, F);
+            update(con, insert, 80432, 80430, P, S + 1, F);
+            update(con, insert, 80433, 80439, P, S, F);
+        }
+        IPDInvoiceLine pd = Main.getBean(IPDInvoiceLine.class);
+        List<?> inventories = inTransaction(() -> pd.processLossInvoiceLine(C, P, S, F, 80430, Date.valueOf("2026-03-04"), 1, 0, 1, "17", 0, false, false, 80434));
+        assertEquals(1, inventories.size());
+        assertEquals(80431, ((WearerInventory) inventories.get(0)).getID());
     }
 
     private static void line(Connection con, long id, long header, long type, long subType, double qty) throws Exception {
