@@ -486,6 +486,8 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
                 return "ILP.PRODUCT_LINK_ID";
             case "invoiceHeader.customer":
                 return "IH.DELTOCUSTOMER_LINK_ID";
+            case "invoiceHeader.parentInvoiceHeader":
+                return "IH.PARENTINVOICEHEADER_ID";
             case "invoiceHeader.invoiceDate":
                 return "IH.INVOICEDATE";
             default:
@@ -1012,6 +1014,12 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     public ArrayList getAllInvoiceLinesForStralforsExport(long invoiceHeaderID, long headerEntityID, boolean aggregatePrepayment, int fetchFSC,
         Language customerLanguage, boolean includeImageCareRent) throws ServerArchipelException {
         SelectionCriteria sc = headerCriteria(invoiceHeaderID);
+        if (invoiceHeaderID <= 0) {
+            // (-1, consolidated invoice id): the lines of the invoices it consolidates, grouped per invoice
+            sc = new SelectionCriteria();
+            sc.addCondition("invoiceHeader.parentInvoiceHeader", 1, Long.valueOf(headerEntityID), 9);
+            sc.addCondition("invoiceHeader", 2, Long.valueOf(headerEntityID), 9);
+        }
         return getCollection(sc, false, fetchFSC != 0, false, false, false, true);
     }
 
@@ -1644,72 +1652,58 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     }
 
     /**
-     * Creates the loss charge line of a wearer inventory on the invoice, unless one was billed for
-     * it since the day before the last billing; returns the lines created.
+     * The wearer inventories whose loss a loss line charges, for the finalization to settle: those of the line's
+     * wearer employment for its product, size and finishing method (none for a line without a wearer). Called with
+     * (customer, product, size, finishing method, wearer employment, invoice date, billed quantity, line subtype,
+     * related product, wearer number, settlement mode, grace period, in-advance invoice, line id).
      */
     @Override
-    public ArrayList processLossInvoiceLine(long customerId, long prdlspctId, long plantId, long invoiceHeaderId, long localInvoiceHeaderId,
-        Date oneDayBeforeLastBilling, double lossChargeInvLinePrice, long vatId, int quantity, String accountRef, int quantityWash,
-        boolean controlWearerWashesMin, boolean onlyPrtChrg, long washCount) throws ServerArchipelException {
-        ArrayList created = new ArrayList();
-        long billed = queryLong("SELECT COUNT(*) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT "
-            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-            + "AND ILT.TYPE = 9 AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND IH.DELTOCUSTOMER_LINK_ID = ? AND IH.INVOICEDATE > ?", prdlspctId, customerId,
-            oneDayBeforeLastBilling);
-        if (billed > 0 || quantity <= 0) {
-            return created;
+    public ArrayList processLossInvoiceLine(long customerId, long productID, long sizeDefinitionID, long finishingMethodID, long wearerEmploymentID,
+        Date invoiceDate, double quantity, long subType, int relatedProduct, String wearerNumber, int processLossInSettlement,
+        boolean gracePeriod, boolean inAdvance, long invoiceLineID) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        for (Object[] row : queryRows("SELECT WEARERINVENTORY_ID FROM WEARERINVENTORY WHERE WEAREREMPLOYMENT_ID = ? AND PRODUCT_ID = ? "
+            + "AND SIZEDEFINITION_ID = ? AND FINISHINGMETHOD_ID = ? ORDER BY WEARERINVENTORY_ID", wearerEmploymentID, productID, sizeDefinitionID,
+            finishingMethodID)) {
+            result.add(new obvatia.bl.garment.WearerInventory(asLong(row[0])));
         }
-        long typeID = queryLong("SELECT MIN(INVOICELINETYPE_ID) FROM INVOICELINETYPE WHERE TYPE = 9");
-        InvoiceLineProduct line = new InvoiceLineProduct();
-        line.setInvoiceHeader(new InvoiceHeader(invoiceHeaderId));
-        InvoiceLineType type = new InvoiceLineType(typeID);
-        type.setType(9);
-        line.setInvoiceLineType(typeID > 0 ? type : null);
-        line.setProductListPerCustomer(new ProductListPerCustomer(prdlspctId));
-        line.setBilledQty(quantity);
-        line.setDeliveredQty(quantityWash);
-        line.setPrice(lossChargeInvLinePrice);
-        line.setAmount(Math.round(quantity * lossChargeInvLinePrice * 100d) / 100d);
-        line.setTaxGroup(vatId > 0 ? new TaxGroup(vatId) : null);
-        line.setCode(accountRef);
-        line.setLineNumber(getMaxLineNumber(invoiceHeaderId, (int) typeID, 0) + 1);
-        line.setGenerated(true);
-        create(line);
-        created.add(line);
-        return created;
+        return result;
     }
 
+    /** Lines of the customer's invoices for one product, size and finishing method, as the callers pass them. */
+    private static final String OF_CUSTOMER_PRODUCT = "IH.DELTOCUSTOMER_LINK_ID = ? AND ILP.PRODUCT_LINK_ID = ? AND ILP.SIZEDEFINITION_LINK_ID = ? "
+        + "AND ILP.FINISHINGMETHOD_ID = ?";
+
+    /** Rent quantity billed to the customer for the product, size and finishing method on invoices dated in the period (first and last day). */
     @Override
-    public int getBilledAmountRentGenerated(long acsryPlnCstmrId, long labelID, long acsryCstmrDfltrId, long wrInvId, Date oneDayBeforeLastBilling,
+    public int getBilledAmountRentGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date fromDate,
         Date upToDate, boolean shouldCountRentPersCostCenter) throws ServerArchipelException {
         return (int) Math.round(queryDouble("SELECT NVL(SUM(IL.BILLEDQTY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT "
             + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-            + "AND ILT.TYPE = 1 AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?) AND IH.INVOICEDATE > ? AND IH.INVOICEDATE <= ?",
-            acsryPlnCstmrId, wrInvId, wrInvId, oneDayBeforeLastBilling, upToDate));
+            + "AND ILT.TYPE = 1 AND " + OF_CUSTOMER_PRODUCT + " AND IH.INVOICEDATE >= ? AND IH.INVOICEDATE <= ?",
+            customerID, productID, sizeDefinitionID, finishingMethodID, fromDate, upToDate));
     }
 
-    /** Billed rent quantity per line number of the last rent lines of the product. */
+    /** Rent quantity billed to the customer for the product, size and finishing method per week of the year (the weeks of the rent lines). */
     @Override
-    public HashMap<Integer, Integer> getBilledAmountRentGenerated(long acsryPlnCstmrId, long wrId, long labelID, long acsryCstmrDfltrId,
-        int numberOfRentInvLines) throws ServerArchipelException {
+    public HashMap<Integer, Integer> getBilledAmountRentGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
+        int year) throws ServerArchipelException {
         HashMap<Integer, Integer> result = new HashMap<Integer, Integer>();
-        for (Object[] row : queryRows("SELECT IL.LINENUMBER, IL.BILLEDQTY FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICELINETYPE ILT "
-            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID AND ILT.TYPE = 1 "
-            + "AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? ORDER BY IL.INVOICELINE_ID DESC", acsryPlnCstmrId)) {
-            if (result.size() >= numberOfRentInvLines) {
-                break;
-            }
-            result.merge(Integer.valueOf((int) asLong(row[0])), Integer.valueOf((int) Math.round(asDouble(row[1]))), Integer::sum);
+        for (Object[] row : queryRows("SELECT ILA.WEEK, NVL(SUM(ILA.QUANTITY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT, "
+            + "INVOICELINEADDITION ILA WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
+            + "AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID AND ILA.INVOICELINE_ID = IL.INVOICELINE_ID AND ILT.TYPE = 1 AND " + OF_CUSTOMER_PRODUCT
+            + " AND ILA.YEAR = ? GROUP BY ILA.WEEK", customerID, productID, sizeDefinitionID, finishingMethodID, year)) {
+            result.put(Integer.valueOf((int) asLong(row[0])), Integer.valueOf((int) Math.round(asDouble(row[1]))));
         }
         return result;
     }
 
     @Override
-    public boolean isPlpcAlreadyInvoicedForImageCareInSameWeek(Date dateFrom, Date dateTo, long acsryPlanPerCustomerID, long wrInvPlanID,
-        long CustomerDefaulterID, long acsryID) throws ServerArchipelException {
+    public boolean isPlpcAlreadyInvoicedForImageCareInSameWeek(Date dateFrom, Date dateTo, long customerID, long productID,
+        long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
         return queryLong("SELECT COUNT(*) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID "
-            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND IH.INVOICEDATE BETWEEN ? AND ?",
-            acsryPlanPerCustomerID, dateFrom, dateTo) > 0;
+            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND " + OF_CUSTOMER_PRODUCT + " AND IH.INVOICEDATE BETWEEN ? AND ?",
+            customerID, productID, sizeDefinitionID, finishingMethodID, dateFrom, dateTo) > 0;
     }
 
     @Override
@@ -1723,21 +1717,24 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         return null;
     }
 
+    /**
+     * Replacement quantity (line type 7) billed to the customer for the product, size and finishing method
+     * in the period; the subtype is 0 for replacements, 1 for replacements of lost items.
+     */
     @Override
-    public int getBilledAmountReplacementGenerated(long plpc, long plantID_d_invoiceln, long wearerinventory_d_invoiceln, long ifcusnvestid_d_invoiceln,
-        int lineTypeReplacement, Date dateFrom, Date dateTo, boolean isFirstPeriodFlag) throws ServerArchipelException {
+    public int getBilledAmountReplacementGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
+        int replacementSubType, Date dateFrom, Date dateTo, boolean isFirstPeriodFlag) throws ServerArchipelException {
         return (int) Math.round(queryDouble("SELECT NVL(SUM(IL.BILLEDQTY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH, INVOICELINETYPE ILT "
             + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-            + "AND ILT.TYPE = ? AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?) AND IH.INVOICEDATE "
-            + (isFirstPeriodFlag ? ">=" : ">") + " ? AND IH.INVOICEDATE <= ?", lineTypeReplacement, plpc, wearerinventory_d_invoiceln,
-            wearerinventory_d_invoiceln, dateFrom, dateTo));
+            + "AND ILT.TYPE = 7 AND NVL(IL.INVOICELINESUBTYPE, 0) = ? AND " + OF_CUSTOMER_PRODUCT + " AND IH.INVOICEDATE "
+            + (isFirstPeriodFlag ? ">=" : ">") + " ? AND IH.INVOICEDATE <= ?", replacementSubType, customerID, productID, sizeDefinitionID,
+            finishingMethodID, dateFrom, dateTo));
     }
 
     @Override
-    public Date getLastInvoicedBillingDateForPLPC(long idInvoiceHeader, long plpcId, long CustomerDefaulterID, long WearerInventoryID) throws ServerArchipelException {
+    public Date getLastInvoicedBillingDateForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
         Object o = queryValue("SELECT MAX(IH.ENDDATE) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID "
-            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND IH.INVOICEHEADER_ID <> ? AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? "
-            + "AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?)", idInvoiceHeader, plpcId, WearerInventoryID, WearerInventoryID);
+            + "AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND " + OF_CUSTOMER_PRODUCT, customerID, productID, sizeDefinitionID, finishingMethodID);
         return o instanceof java.util.Date ? new Date(((java.util.Date) o).getTime()) : null;
     }
 
@@ -1748,11 +1745,10 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     }
 
     @Override
-    public int sumOfDeliveredQtysForGarmentWash(long plistpercus_invline, long wearerinventory_invline, long ifcusnvestid_invline, long wearer_invline,
+    public int sumOfDeliveredQtysForGarmentWash(long customerID, long productID, long sizeDefinitionID, long finishingMethodID,
         Date dateFrom, boolean addWnvBefore) throws ServerArchipelException {
         return (int) Math.round(queryDouble("SELECT NVL(SUM(ILP.DELIVEREDQTY), 0) FROM INVOICELINE IL, INVOICELINEPRODUCT ILP, INVOICEHEADER IH "
-            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND ILP.PRODUCTLISTPERCUSTOMER_ID = ? "
-            + "AND (? <= 0 OR ILP.WEARERINVENTORY_ID = ?) AND IH.INVOICEDATE " + (addWnvBefore ? "<" : ">=") + " ?", plistpercus_invline,
-            wearerinventory_invline, wearerinventory_invline, dateFrom));
+            + "WHERE ILP.INVOICELINE_ID = IL.INVOICELINE_ID AND IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND " + OF_CUSTOMER_PRODUCT
+            + " AND IH.INVOICEDATE " + (addWnvBefore ? "<" : ">=") + " ?", customerID, productID, sizeDefinitionID, finishingMethodID, dateFrom));
     }
 }
