@@ -212,19 +212,21 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
 
 
 	/**
-	 * nonfree and plpcId narrow which free-of-charge lines are returned.
+	 * The lines with a free-of-charge quantity of the distribution point of the cost center for the
+	 * product, size and finishing method active on the date; the invoice frequency gives the
+	 * frequency of the free quantity.
 	 */
-	ArrayList getSDLinesWithFreeOfCharge(long customerId, long plantId,
-			long customerDepartmentId, long productId, long nonfree,
-			Date orderDate, int plpcId) throws ServerArchipelException;
+	ArrayList getSDLinesWithFreeOfCharge(long productId, long sizeId,
+			long finishingMethodId, long costCenterId, long distributionPointId,
+			Date date, int invoiceFrequencyId) throws ServerArchipelException;
 
 	/**
-	 * Both a departure date and a start date are taken, so the two must not be swapped;
-	 * distPointId is an int although other ids here are long.
+	 * As getSDLinesWithFreeOfCharge, for the lines active on at least one day from startDate to
+	 * endDate.
 	 */
-	ArrayList getSDLinesWithFreeOfChargeInCplPerDate(long customerId,
-            long plantId, long customerDepartmentId, long productId,
-            long consumptionPointId, Date departureDate, Date startDate, int distPointId)
+	ArrayList getSDLinesWithFreeOfChargeInCplPerDate(long productId,
+            long sizeId, long finishingMethodId, long costCenterId,
+            long distributionPointId, Date startDate, Date endDate, int invoiceFrequencyId)
     		throws ServerArchipelException;
 
 
@@ -482,9 +484,10 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
 	public boolean isSDLOnlyNotActive(long customerId, DeliveryVariations deliveryVariationsInOrder, Date date) throws ServerArchipelException;
 
 	/**
-	 * Returns lines that match the delivery point on the required date.
+	 * Returns the lines of the distribution points of the delivery point active on the required
+	 * date; the language chooses the descriptions of their product groups.
 	 */
-	public List<StandardDeliveryLine> getMatchingSDLForDeliverypoint(long customerId, Date requirementDate, long deliveryPointId) throws ServerArchipelException;
+	public List<StandardDeliveryLine> getMatchingSDLForDeliverypoint(long deliveryPointId, Date requirementDate, long languageId) throws ServerArchipelException;
 
 	/**
 	 * minDate and the active flag narrow which lines of the id are returned.

@@ -629,25 +629,58 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, arrivalDate, arrivalDate));
     }
 
-    /** Active lines on the order date with a free-of-charge quantity (nonfree = 1: without one). */
+    /**
+     * The lines of the distribution point for the product, size and finishing method active on the
+     * date with a free-of-charge quantity, when the point belongs to the cost center (the wash
+     * invoicing passes product, size, finishing method, cost center, distribution point, the
+     * invoice's end date and its invoice frequency).
+     */
     @Override
-    public ArrayList getSDLinesWithFreeOfCharge(long customerId, long plantId, long customerDepartmentId, long productId, long nonfree,
-            Date orderDate, int plpcId) throws ServerArchipelException {
-        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT + ACTIVE_ON
-                + "and ((? = 1 and sdl.qtyfreeofcharge = 0) or (? <> 1 and sdl.qtyfreeofcharge > 0)) "
-                + "and (? <= 0 or plpd.productlistpercustomer_id = ?) " + ORDER,
-                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, orderDate, orderDate,
-                nonfree, nonfree, plpcId, plpcId);
+    public ArrayList getSDLinesWithFreeOfCharge(long productId, long sizeId, long finishingMethodId, long costCenterId, long distributionPointId,
+            Date date, int invoiceFrequencyId) throws ServerArchipelException {
+        return freeOfChargeLines(productId, sizeId, finishingMethodId, costCenterId, distributionPointId, date, date, invoiceFrequencyId);
     }
 
+    /** As getSDLinesWithFreeOfCharge, for the lines active on at least one day from startDate to endDate. */
     @Override
-    public ArrayList getSDLinesWithFreeOfChargeInCplPerDate(long customerId, long plantId, long customerDepartmentId, long productId,
-            long consumptionPointId, Date departureDate, Date startDate, int distPointId) throws ServerArchipelException {
-        return lines(SELECT + CUSTOMER + PLANT + DEPARTMENT + PRODUCT
-                + "and sdl.dateactive <= ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) and sdl.qtyfreeofcharge > 0 "
-                + "and (? <= 0 or sd.distributionpoint_id = ?) " + ORDER,
-                customerId, plantId, plantId, customerDepartmentId, customerDepartmentId, productId, productId, departureDate, startDate,
-                distPointId, distPointId);
+    public ArrayList getSDLinesWithFreeOfChargeInCplPerDate(long productId, long sizeId, long finishingMethodId, long costCenterId,
+            long distributionPointId, Date startDate, Date endDate, int invoiceFrequencyId) throws ServerArchipelException {
+        return freeOfChargeLines(productId, sizeId, finishingMethodId, costCenterId, distributionPointId, startDate, endDate, invoiceFrequencyId);
+    }
+
+    /**
+     * The lines with a free-of-charge quantity of the distribution point (of the cost center) for
+     * the product, size and finishing method active in the period, each with its delivery scheme,
+     * its product list per customer and per distribution point, the point with its cost center, and
+     * as frequency of the free quantity the number (10 weekly, 40 four-weekly, else monthly) and
+     * description of the invoice frequency.
+     */
+    private ArrayList<StandardDeliveryLine> freeOfChargeLines(long productId, long sizeId, long finishingMethodId, long costCenterId,
+            long distributionPointId, Date startDate, Date endDate, int invoiceFrequencyId) throws ServerArchipelException {
+        ArrayList<StandardDeliveryLine> result = lines(SELECT + "and sd.distributionpoint_id = ? and dp.costcenter_id = ? "
+                + "and coalesce(plpd.product_id, plpc.product_id) = ? and coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id) = ? "
+                + "and coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id) = ? and sdl.qtyfreeofcharge > 0 " + ACTIVE_ON + ORDER,
+                distributionPointId, costCenterId, productId, sizeId, finishingMethodId, endDate, startDate);
+        fillDeliverySchemes(result);
+        List<Object[]> frequency = SqlRows.rows("select invoicefrequencynumber, factorydescription from INVOICEFREQUENCY where invoicefrequency_id = ?",
+                invoiceFrequencyId);
+        for (StandardDeliveryLine sdl : result) {
+            ProductListPerCustomer plpc = new ProductListPerCustomer(sdl.getProductListPerCustomerID());
+            if (plpc.getID() > 0) {
+                genericLoadInfo(plpc);
+            }
+            sdl.setProductListPerCustomer(plpc);
+            ProductListPerDistributionPoint plpd = sdl.getProductListPerDistrPoint();
+            genericLoadInfo(plpd);
+            DistributionPoint dp = new DistributionPoint(distributionPointId);
+            dp.setCostCenter(new obvatia.bl.customer.CostCenter(costCenterId));
+            plpd.setDistributionPoint(dp);
+            for (Object[] r : frequency) {
+                plpd.setFreeQtyFrequencyFromCustomerActivities(SqlRows.toInt(r[0]));
+                plpd.setFreeQtyFrequencyDescriptionFromCustomerActivities(SqlRows.toStr(r[1]));
+            }
+        }
+        return result;
     }
 
     @Override
@@ -1244,11 +1277,38 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
                 && count(SELECT + CUSTOMER + ACTIVE_ON, customerId, date, date) == 0;
     }
 
+    /**
+     * The lines of the distribution points of the delivery point active on the date, each with its
+     * distribution point and department, the frequency and offset week of its delivery scheme and
+     * the product group of its product with the group's description in the language (the service
+     * days web service passes delivery point, date and language).
+     */
     @Override
-    public List<StandardDeliveryLine> getMatchingSDLForDeliverypoint(long customerId, Date requirementDate, long deliveryPointId)
+    public List<StandardDeliveryLine> getMatchingSDLForDeliverypoint(long deliveryPointId, Date requirementDate, long languageId)
             throws ServerArchipelException {
-        return lines(SELECT + CUSTOMER + ACTIVE_ON + "and sd.distributionpoint_id = ? " + ORDER, customerId, requirementDate, requirementDate,
-                deliveryPointId);
+        ArrayList<StandardDeliveryLine> result = lines(SELECT + "and dp.deliverypoint_id = ? " + ACTIVE_ON + ORDER, deliveryPointId,
+                requirementDate, requirementDate);
+        fillDeliverySchemes(result);
+        for (StandardDeliveryLine sdl : result) {
+            ProductListPerDistributionPoint plpd = sdl.getProductListPerDistrPoint();
+            for (Object[] r : SqlRows.rows("select dp.distributionpoint_id, dp.department_id, pg.productgroup_id, pg.code, pgd.description "
+                    + "from STANDARDDELIVERY sd join DISTRIBUTIONPOINT dp on dp.distributionpoint_id = sd.distributionpoint_id "
+                    + "left join PRODUCT p on p.product_id = ? left join PRODUCTGROUP pg on pg.productgroup_id = p.productgroup_id "
+                    + "left join PRODUCTGROUP_DESC pgd on pgd.productgroup_id = pg.productgroup_id and pgd.language_id = ? "
+                    + "where sd.standarddelivery_id = ?", plpd.getProduct() == null ? 0 : plpd.getProduct().getID(), languageId,
+                    sdl.getStandardDelivery().getID())) {
+                DistributionPoint dp = new DistributionPoint(SqlRows.toLong(r[0]));
+                dp.setDepartment(new Department(SqlRows.toLong(r[1])));
+                plpd.setDistributionPoint(dp);
+                if (plpd.getProduct() != null && r[2] != null) {
+                    obvatia.bl.product.ProductGroup pg = new obvatia.bl.product.ProductGroup(SqlRows.toLong(r[2]));
+                    pg.setCode(SqlRows.toStr(r[3]));
+                    pg.setDescription(SqlRows.toStr(r[4]));
+                    plpd.getProduct().setProductGroup(pg);
+                }
+            }
+        }
+        return result;
     }
 
     /**
