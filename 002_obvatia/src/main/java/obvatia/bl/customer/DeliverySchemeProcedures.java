@@ -426,15 +426,24 @@ public class DeliverySchemeProcedures {
 
 	/**
 	 * The visit status of every day of the year for the scheme of a standard delivery line. The key
-	 * is the week of the year (1 to the number of weeks of the year), the value 7 statuses, one per
-	 * ABS day number (position = day number - 1): 0 no visit, 1 planned visit, 2 planned visit on a
-	 * non-business day of the department, 3 non-business day of the department.
+	 * is the week of the year (1 to the number of weeks of the year, and 54 for the first week of the
+	 * next year), the value 7 statuses, one per ABS day number (position = day number - 1): 0 no
+	 * visit, 1 planned visit, 2 planned visit on a non-business day of the department, 3
+	 * non-business day of the department.
 	 *
 	 * @param languageID taken for the common signature of the service days calls; the statuses
 	 *                   carry no texts
 	 */
 	public Map<Integer, List<Integer>> calculateVisitScheme(long customerID, long departmentID, int year, StandardDeliveryLine sdl,
 			long languageID) throws ServerArchipelException {
+		Map<Integer, List<Integer>> visits = visitsOfYear(customerID, departmentID, year, sdl);
+		visits.put(Integer.valueOf(54), visitsOfYear(customerID, departmentID, year + 1, sdl).get(Integer.valueOf(1)));
+		return visits;
+	}
+
+	/** The visit statuses of the weeks of the year (see calculateVisitScheme). */
+	private Map<Integer, List<Integer>> visitsOfYear(long customerID, long departmentID, int year, StandardDeliveryLine sdl)
+			throws ServerArchipelException {
 		int weeksInYear = ABSUtil.getWeeksInYear(year);
 		Map<Integer, List<Integer>> visits = new HashMap<Integer, List<Integer>>();
 		for (int week = 1; week <= weeksInYear; week++) {

@@ -65,7 +65,9 @@ public class VisitSchemeTest {
         sdl.setDateActive(ABSUtil.getDateFromYearWeekDayClear(2027, 1, Calendar.THURSDAY));
 
         Map<Integer, List<Integer>> visits = mgr.calculateVisitScheme(8700021L, 8700021L, 2027, sdl, 1L);
-        assertEquals(ABSUtil.getWeeksInYear(2027), visits.size());
+        // the weeks of the year and (key 54) the first week of the next
+        assertEquals(ABSUtil.getWeeksInYear(2027) + 1, visits.size());
+        assertEquals(visits.get(1).size(), visits.get(54).size());
         assertEquals(Arrays.asList(0, 0, 0, 1, 0, 0, 0), visits.get(1));
         assertEquals(Arrays.asList(3, 0, 0, 0, 0, 0, 0), visits.get(2));
         assertEquals(Arrays.asList(2, 3, 0, 1, 0, 0, 0), visits.get(3));

@@ -41,6 +41,15 @@ public class ExtServiceDaysFunctionTest {
         TestServer.update("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (9030041, 9030041)");
         TestServer.update("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, "
                 + "DATEACTIVE, DATEINACTIVE) values (9030041, 9030041, 9030041, 9030041, DATE '2020-01-01', DATE '2099-12-31')");
+        // a third delivery point whose line ends in 2030: active today, it delivers nothing in 2090
+        TestServer.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9030043, 9030041, 'AU17DP3', 'Ended door')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, DELIVERYPOINT_ID) "
+                + "values (9030042, 9030041, 2, 'ESD ended point', 'Y', 9030043)");
+        TestServer.update("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) "
+                + "values (9030042, 9030041, 9030042, 9030041)");
+        TestServer.update("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (9030042, 9030042)");
+        TestServer.update("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, "
+                + "DATEACTIVE, DATEINACTIVE) values (9030042, 9030042, 9030042, 9030041, DATE '2020-01-01', DATE '2030-12-31')");
     }
 
     private static String date(int year, int month, int day) {
@@ -80,5 +89,12 @@ public class ExtServiceDaysFunctionTest {
         Answer answer = WebServiceEndpointTest.post("EXTSERVICEDAYS", "Retrieve", "T-AU17-ESD4", request("AU17DP2", "EN", 2090));
         assertTrue(answer.header, answer.header.contains("<ResponseCode>OK</ResponseCode>"));
         assertTrue(answer.body, answer.body.replaceAll("\\s", "").contains("<ProductGroup_ID>9030041</ProductGroup_ID><Code>ESDPG</Code><Description>ESDtowels</Description>"));
+    }
+
+    @Test
+    public void standardLineThatDeliversNothingInTheRangeIsNotPlanned() throws Exception {
+        Answer answer = WebServiceEndpointTest.post("EXTSERVICEDAYS", "Retrieve", "T-AU17-ESD5", request("AU17DP3", "EN", 2090));
+        assertTrue(answer.header, answer.header.contains("<ResponseCode>OK</ResponseCode>"));
+        assertFalse(answer.body, answer.body.contains("<Code>ESDPG</Code>"));
     }
 }
