@@ -677,7 +677,11 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 
 	@Override
 	public long getProcessingBUForWI(long productID, long customerID) throws ServerArchipelException {
-		return queryLong(-1, "select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?", customerID);
+		// The processing business unit of the customer's activity of the product's group; the
+		// customer's default business unit when the customer has no such activity.
+		long processingBU = queryLong(-1, "select min(CA.PROCESSBUSINESSUNIT_ID) from PRODUCT P, PRODUCTGROUP PG, CUSTOMERACTIVITIES CA where "
+				+ "P.PRODUCTGROUP_ID = PG.PRODUCTGROUP_ID and PG.ACTIVITY_ID = CA.ACTIVITY_ID and CA.CUSTOMER_ID = ? and P.PRODUCT_ID = ?", customerID, productID);
+		return processingBU != -1 ? processingBU : queryLong(-1, "select DEFAULTBUSINESSUNIT_ID from CUSTOMER where CUSTOMER_ID = ?", customerID);
 	}
 
 	@Override
