@@ -37,8 +37,6 @@ public class ProcessingBusinessUnitDeliveryDateTest {
         plant = AppServer.getInstance().getServerSession().getCurrentBusinessUnit().getPlant().getID();
         calcMethod = TestServer.query("select \"VALUE\" from SYSTEMSETTING where NAME = 'CALCMETHODWOEDD' and PLANT_ID = ?", plant);
         try (Connection con = TestServer.connection()) {
-            // the stock room's PO delivery term that the date calculation reads (absent from the H2 schema)
-            update(con, "alter table STOCKROOM add column if not exists PODELIVERYTERM NUMBER(10) default 0");
             TestServer.plant(con, 9931000, "PBU");
             // the customer's default unit prewashes in 1 day, the unit of its activity of the product in 3
             update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9931001, 'PBUD', 'Default unit', 9931000)");
