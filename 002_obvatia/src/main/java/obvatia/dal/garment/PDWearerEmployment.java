@@ -59,12 +59,16 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	private static final String FROM = " from WEAREREMPLOYMENT WE left outer join WEARER W on W.WEARER_ID = WE.WEARER_ID ";
 
-	/** GD transaction types written for an employment. */
-	private static final int GD_CHANGE_WEARER = 1;
-	private static final int GD_INSERT = 2;
-	private static final int GD_DELETE = 3;
+	/** Transaction types the garment dispenser export (GarmentDispenserInterface) writes a record for. */
+	private static final int GD_ADD_WEARER = 10;
+	private static final int GD_CHANGE_WEARER = 11;
+	private static final int GD_DELETE_WEARER = 12;
+	private static final int GD_ISSUE_ITEM = 20;
+	private static final int GD_RETURN_ITEM_TO_STOCK = 21;
+	private static final int GD_RAG_ITEM = 22;
+	private static final int GD_DISCONNECT_ITEM = 23;
+	/** Employment transactions that name no garment; the export has no record for them. */
 	private static final int GD_ISSUE = 4;
-	private static final int GD_RETURN = 5;
 	private static final int GD_RAG_OR_DISCONNECT = 6;
 	private static final int GD_PRODUCT = 7;
 
@@ -700,7 +704,10 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	// ~ garment dispenser --------------------------------------------------------------------------
 
-	/** Writes one dispenser transaction of the given type for the employment, when it has a dispenser. */
+	/**
+	 * Writes one employment transaction that names no garment (GD_ISSUE, GD_RAG_OR_DISCONNECT, GD_PRODUCT), when the
+	 * employment has a dispenser; it carries no customer, so the dispenser export does not read it.
+	 */
 	private void createGDTransaction(WearerEmployment we, int type, long uniqueItemID, long wearerInventoryID) throws ServerArchipelException {
 		if (we == null || we.getGarmentDispenser() == null) {
 			return;
@@ -718,14 +725,52 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		}
 	}
 
-	@Override
-	public void createGDTransactionsForChangeWearer(WearerEmployment wearerEmployment) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_CHANGE_WEARER, -1, -1);
+	/**
+	 * Writes one new (status GD 10) transaction of an export type for the employment, when it has a dispenser, in the form
+	 * the dispenser export reads: the wearer's customer, the dispenser code, the wearer, the department, cost center,
+	 * function, card and credit of the employment and, for a garment (ui), its ids, product, size (size, else the
+	 * garment's), grade, washes, owner and personalization, in the business unit bu (else the garment's, else the
+	 * customer's default one).
+	 */
+	private void createGDTransaction(WearerEmployment we, int type, UniqueItem ui, BusinessUnit bu, SizeDefinition size, QualityGrade grade) throws ServerArchipelException {
+		if (we == null || we.getGarmentDispenser() == null) {
+			return;
+		}
+		try {
+			update("insert into GDTRANSACTION (GDTRANSACTION_ID, WEAREREMPLOYMENT_ID, WEARER_ID, GARMENTDISPENSER_ID, UNIQUEITEM_ID, WEARERINVENTORY_ID, TRANSACTIONTYPE,"
+					+ " CUSTOMER_ID, BUSINESSUNIT_ID, STATUS_ID, CREATIONDATE, GARMENTDISPENSERCODE, WEARERNUMBER, WEARERNAME, WEARERFIRSTNAME, SEX, WEARERDATEACTIVE,"
+					+ " WEARERDATEINACTIVE, ADMINNR, DUMMYFORPOOL, CARDNUMBER, CREDIT, FUNCTIONCODE, DEPARTMENTNUMBER, COSTCENTERCODE, PRIMARYID, SECONDARYID, PRODUCTCODE,"
+					+ " PRODUCTDESCRIPTION, SIZECODE, GRADECODE, NUMBEROFWASHINGS, LASTISSUEDATE, CUSTOMEROWNED, PERSONALIZEDITEM, SYSTEMUSER_ID, TIMESTAMP)"
+					+ " select ?, WE.WEAREREMPLOYMENT_ID, W.WEARER_ID, GD.GARMENTDISPENSER_ID, ?, WI.WEARERINVENTORY_ID, ?, W.CUSTOMER_ID, coalesce(?, C.DEFAULTBUSINESSUNIT_ID),"
+					+ " (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'GD' and S.CODE = '10'), ?, GD.CODE, W.WEARERNUMBER, W.FULLNAME, W.FIRSTNAME, W.SEX, W.DATEACTIVE,"
+					+ " W.DATEINACTIVE, coalesce(W.CUSTOMEREMPLOYEENUMBER, cast(W.WEARERNUMBER as varchar2(60))), W.DUMMYFORPOOL, WE.CARDNUMBER, WE.DISPENSECREDIT, WF.CODE,"
+					+ " D.DEPARTMENTNUMBER, CC.CODE, ?, ?, P.CODE, P.SHORTDESCRIPTION, SD.CODE, QG.CODE, ?, ?, ?, case when WI.PERSONALIZEDGARMENT = 1 then 'Y' else 'N' end, ?, ?"
+					+ " from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID join GARMENTDISPENSER GD on GD.GARMENTDISPENSER_ID = WE.GARMENTDISPENSER_ID"
+					+ " left join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID left join WEARERFUNCTION WF on WF.WEARERFUNCTION_ID = WE.WEARERFUNCTION_ID"
+					+ " left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID left join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+					+ " left join COSTCENTER CC on CC.COSTCENTER_ID = D.COSTCENTER_ID left join WEARERINVENTORY WI on WI.WEARERINVENTORY_ID = ?"
+					+ " left join PRODUCT P on P.PRODUCT_ID = ? left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = ? left join QUALITYGRADE QG on QG.QUALITYGRADE_ID = ?"
+					+ " where WE.WEAREREMPLOYMENT_ID = ?",
+					getTableNextID(Transaction.getConnection(), "GDTRANSACTION"), refOrNull(ui), type, refOrNull(bu != null || ui == null ? bu : ui.getBusinessUnit()), now(),
+					ui == null ? null : ui.getPrimaryID(), ui == null ? null : ui.getSecondaryID(), ui == null ? null : Long.valueOf(ui.getWashesTotal()),
+					ui == null || ui.getUniqueItemFixedInfo() == null ? null : ui.getUniqueItemFixedInfo().getLastIssueDate(),
+					ui == null ? null : ui.isCustomerOwned() ? "Y" : "N", currentUserID(), now(),
+					ui instanceof UniqueItemNonPool ? refOrNull(((UniqueItemNonPool) ui).getWearerInventory()) : null, ui == null ? null : refOrNull(ui.getProduct()),
+					refOrNull(size != null || ui == null ? size : ui.getSizeDefinition()), refOrNull(grade), we.getID());
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
 	}
 
 	@Override
+	public void createGDTransactionsForChangeWearer(WearerEmployment wearerEmployment) throws ServerArchipelException {
+		createGDTransaction(wearerEmployment, GD_CHANGE_WEARER, null, null, null, null);
+	}
+
+	/** A return to stock (21) of the garment, or its rag (22) when fromReturnUniqueItem (ScanProcedures.ragUniqueItem passes true). */
+	@Override
 	public void createGDTransactionForReturnToStockOrRag(BusinessUnit bu, WearerEmployment wearerEmployment, UniqueItem uniqueItem, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean fromReturnUniqueItem) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_RETURN, uniqueItem == null ? -1 : uniqueItem.getID(), -1);
+		createGDTransaction(wearerEmployment, fromReturnUniqueItem ? GD_RAG_ITEM : GD_RETURN_ITEM_TO_STOCK, uniqueItem, bu, sizeDefinition, qualityGrade);
 	}
 
 	@Override
@@ -738,9 +783,10 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, -1, idOrNull(wearerInventory));
 	}
 
+	/** The garment taken from the wearer: disconnected (23) for an inactive employment, else ragged (22). */
 	@Override
 	public void createGDTransactionsRagOrDisconnectUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory, boolean forInactiveEmployment, UniqueItemNonPool realUniqueItem) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, idOrNull(realUniqueItem), idOrNull(wearerInventory));
+		createGDTransaction(wearerEmployment, forInactiveEmployment ? GD_DISCONNECT_ITEM : GD_RAG_ITEM, realUniqueItem, null, null, null);
 	}
 
 	@Override
@@ -755,12 +801,12 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	@Override
 	public void createGDTransactionsForDeleteOrDisconnect(WearerEmployment wearerEmployment, boolean geminiTrigger) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_DELETE, -1, -1);
+		createGDTransaction(wearerEmployment, GD_DELETE_WEARER, null, null, null, null);
 	}
 
 	@Override
 	public void createGDTransactionsForInsert(WearerEmployment wearerEmployment, boolean fromDualIssue) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_INSERT, -1, -1);
+		createGDTransaction(wearerEmployment, GD_ADD_WEARER, null, null, null, null);
 	}
 
 	@Override
@@ -775,7 +821,7 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	@Override
 	public void createGDTransactionsIssueUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory, UniqueItemNonPool realUniqueItem) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_ISSUE, idOrNull(realUniqueItem), idOrNull(wearerInventory));
+		createGDTransaction(wearerEmployment, GD_ISSUE_ITEM, realUniqueItem, null, null, null);
 	}
 
 	/** Condition on the customer's employments with a dispenser whose code lies in the range (binds customer id, from and to code). */
