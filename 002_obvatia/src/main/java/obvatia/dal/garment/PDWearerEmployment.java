@@ -67,9 +67,7 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 	private static final int GD_RETURN_ITEM_TO_STOCK = 21;
 	private static final int GD_RAG_ITEM = 22;
 	private static final int GD_DISCONNECT_ITEM = 23;
-	/** Employment transactions that name no garment; the export has no record for them. */
-	private static final int GD_ISSUE = 4;
-	private static final int GD_RAG_OR_DISCONNECT = 6;
+	/** Product transactions of an employment; the export has no record for them. */
 	private static final int GD_PRODUCT = 7;
 
 	/** The wearer the current operations are for (see setWearer). */
@@ -705,8 +703,8 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 	// ~ garment dispenser --------------------------------------------------------------------------
 
 	/**
-	 * Writes one employment transaction that names no garment (GD_ISSUE, GD_RAG_OR_DISCONNECT, GD_PRODUCT), when the
-	 * employment has a dispenser; it carries no customer, so the dispenser export does not read it.
+	 * Writes one product transaction (GD_PRODUCT) of the employment, when it has a dispenser; it carries no customer, so
+	 * the dispenser export does not read it.
 	 */
 	private void createGDTransaction(WearerEmployment we, int type, long uniqueItemID, long wearerInventoryID) throws ServerArchipelException {
 		if (we == null || we.getGarmentDispenser() == null) {
@@ -762,6 +760,19 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		}
 	}
 
+	/** A garment transaction of the export type for each garment of the employment, of the wearer inventory line wi only when given. */
+	private void createGDTransactionsForGarments(WearerEmployment we, int type, WearerInventory wi) throws ServerArchipelException {
+		if (we == null || we.getGarmentDispenser() == null) {
+			return;
+		}
+		for (Object[] r : queryRows("select UNIQUEITEM_ID from UNIQUEITEMNONPOOL where WEAREREMPLOYMENT_ID = ? and (? <= 0 or WEARERINVENTORY_ID = ?) order by UNIQUEITEM_ID",
+				we.getID(), idOrNull(wi), idOrNull(wi))) {
+			UniqueItemNonPool ui = new UniqueItemNonPool(((Number) r[0]).longValue());
+			genericLoadInfo(ui);
+			createGDTransaction(we, type, ui, null, null, null);
+		}
+	}
+
 	@Override
 	public void createGDTransactionsForChangeWearer(WearerEmployment wearerEmployment) throws ServerArchipelException {
 		createGDTransaction(wearerEmployment, GD_CHANGE_WEARER, null, null, null, null);
@@ -773,14 +784,15 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		createGDTransaction(wearerEmployment, fromReturnUniqueItem ? GD_RAG_ITEM : GD_RETURN_ITEM_TO_STOCK, uniqueItem, bu, sizeDefinition, qualityGrade);
 	}
 
+	/** The garments taken from the wearer: disconnected (23) for an inactive employment, else ragged (22). */
 	@Override
 	public void createGDTransactionsRagOrDisconnectUniqueItems(WearerEmployment wearerEmployment, boolean forInactiveEmployment) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, -1, -1);
+		createGDTransactionsForGarments(wearerEmployment, forInactiveEmployment ? GD_DISCONNECT_ITEM : GD_RAG_ITEM, null);
 	}
 
 	@Override
 	public void createGDTransactionsRagOrDisconnectUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory, boolean forInactiveEmployment) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_RAG_OR_DISCONNECT, -1, idOrNull(wearerInventory));
+		createGDTransactionsForGarments(wearerEmployment, forInactiveEmployment ? GD_DISCONNECT_ITEM : GD_RAG_ITEM, wearerInventory);
 	}
 
 	/** The garment taken from the wearer: disconnected (23) for an inactive employment, else ragged (22). */
@@ -811,12 +823,12 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 
 	@Override
 	public void createGDTransactionsIssueUniqueItems(WearerEmployment wearerEmployment) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_ISSUE, -1, -1);
+		createGDTransactionsForGarments(wearerEmployment, GD_ISSUE_ITEM, null);
 	}
 
 	@Override
 	public void createGDTransactionsIssueUniqueItems(WearerEmployment wearerEmployment, WearerInventory wearerInventory) throws ServerArchipelException {
-		createGDTransaction(wearerEmployment, GD_ISSUE, -1, idOrNull(wearerInventory));
+		createGDTransactionsForGarments(wearerEmployment, GD_ISSUE_ITEM, wearerInventory);
 	}
 
 	@Override
