@@ -47,6 +47,7 @@ public class WearerEmploymentTest {
         try (Connection con = TestServer.connection()) {
             con.createStatement().executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9671, 9671, 'Dispenser test')");
             con.createStatement().executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, SEARCHNAME) values (9671, 9671, 1, 'Dispenser wearer', 'DISPENSER WEARER')");
+            con.createStatement().executeUpdate("insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, CODE) values (9671, 9671, 'D9671')");
             con.createStatement().executeUpdate("insert into COSTCENTER (COSTCENTER_ID) values (9671)");
             con.createStatement().executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, COSTCENTER_ID) values (9671, 9671)");
             con.createStatement().executeUpdate("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (9671, 9671)");
@@ -61,7 +62,8 @@ public class WearerEmploymentTest {
             garmentService.updateWearer(wearer, false, false, -1, false);
             return null;
         });
-        assertEquals("9671:9671:1 ", value("select WEAREREMPLOYMENT_ID || ':' || GARMENTDISPENSER_ID || ':' || TRANSACTIONTYPE || ' '"
+        // a change-wearer transaction (11) of the employment at the dispenser
+        assertEquals("9671:9671:11 ", value("select WEAREREMPLOYMENT_ID || ':' || GARMENTDISPENSER_ID || ':' || TRANSACTIONTYPE || ' '"
                 + " from GDTRANSACTION where WEARER_ID = 9671"));
     }
 
