@@ -26,6 +26,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -327,10 +329,11 @@ public class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCirculati
 		}
 		if (!(clause instanceof String) || ((String) clause).isEmpty())
 			return null;
-		ArrayList<Object[]> rows = SqlRows.rows("select min(SQITEMINCIRCULATION_ID), min(STATUSQUOHEADER_ID), sum(MAXINV), sum(TOTALCIRCINV), sum(QTYRENTEDPERPIECE), "
-				+ "sum(BEYONDLIFETIMECIRC), sum(FREEISSUEDCIRCINV), sum(FREESEASONCIRCINV), sum(QTYCUSTOMERRENTSTOP), sum(QTYRENTSTOP), count(*) from SQITEMINCIRCULATION where "
-				+ clause + " WEAREREMPLOYMENT_ID = ? and DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and (? = -1 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ?",
-				wearerEmploymentID, dpID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID);
+		List<Object> params = new ArrayList<Object>(Arrays.asList(wearerEmploymentID, dpID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID));
+		ArrayList<Object[]> rows = SqlRows.rows(SQHeaderFilter.withoutOwnSizes("select min(SQITEMINCIRCULATION_ID), min(STATUSQUOHEADER_ID), sum(MAXINV), "
+				+ "sum(TOTALCIRCINV), sum(QTYRENTEDPERPIECE), sum(BEYONDLIFETIMECIRC), sum(FREEISSUEDCIRCINV), sum(FREESEASONCIRCINV), sum(QTYCUSTOMERRENTSTOP), "
+				+ "sum(QTYRENTSTOP), count(*) from SQITEMINCIRCULATION where " + clause + " WEAREREMPLOYMENT_ID = ? and DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? "
+				+ "and (? = -1 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ?", sizeDefinitionID, lstInvoiced, params), params.toArray());
 		if (rows.isEmpty() || SqlRows.toLong(rows.get(0)[10]) == 0)
 			return null;
 		Object[] r = rows.get(0);

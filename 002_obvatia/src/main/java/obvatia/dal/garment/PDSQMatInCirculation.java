@@ -20,6 +20,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -163,9 +165,10 @@ public class PDSQMatInCirculation extends PersistenceDelegate<SQMatInCirculation
 		}
 		if (!(clause instanceof String) || ((String) clause).isEmpty())
 			return null;
-		ArrayList<Object[]> rows = SqlRows.rows("select min(SQMATINCIRCULATION_ID), min(STATUSQUOHEADER_ID), sum(QTYRENTED), sum(QTYRENTSTOP), sum(QTYSAMPLE), count(*) "
-				+ "from SQMATINCIRCULATION where " + clause + " DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and (? = -1 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ?",
-				dipID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID);
+		List<Object> params = new ArrayList<Object>(Arrays.asList(dipID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID));
+		ArrayList<Object[]> rows = SqlRows.rows(SQHeaderFilter.withoutOwnSizes("select min(SQMATINCIRCULATION_ID), min(STATUSQUOHEADER_ID), sum(QTYRENTED), "
+				+ "sum(QTYRENTSTOP), sum(QTYSAMPLE), count(*) from SQMATINCIRCULATION where " + clause + " DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? "
+				+ "and (? = -1 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ?", sizeDefinitionID, sizesInvoicedPerCPFM, params), params.toArray());
 		if (rows.isEmpty() || SqlRows.toLong(rows.get(0)[5]) == 0)
 			return null;
 		Object[] r = rows.get(0);

@@ -22,6 +22,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -167,9 +169,12 @@ public class PDSQSetInCirculation extends PersistenceDelegate<SQSetInCirculation
 		}
 		if (!(clause instanceof String) || ((String) clause).isEmpty())
 			return null;
-		ArrayList<Object[]> rows = SqlRows.rows("select min(SQSETINCIRCULATION_ID), min(STATUSQUOHEADER_ID), sum(NUMBEREMPLOYMENTSCHARGE), count(*) from SQSETINCIRCULATION where "
-				+ clause + " WEAREREMPLOYMENT_ID = ? and DISTRIBUTIONPOINT_ID = ? and PRODUCT_ID = ? and (? = -1 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ? "
-				+ "and CHANGESPERWEEK = ?", wearerEmploymentID, dipID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID, changesPerWeek);
+		List<Object> params = new ArrayList<Object>(Arrays.asList(wearerEmploymentID, dipID, productID, sizeDefinitionID, sizeDefinitionID, finishingMethodID,
+				(long) changesPerWeek));
+		ArrayList<Object[]> rows = SqlRows.rows(SQHeaderFilter.withoutOwnSizes("select min(SQSETINCIRCULATION_ID), min(STATUSQUOHEADER_ID), "
+				+ "sum(NUMBEREMPLOYMENTSCHARGE), count(*) from SQSETINCIRCULATION where " + clause + " WEAREREMPLOYMENT_ID = ? and DISTRIBUTIONPOINT_ID = ? "
+				+ "and PRODUCT_ID = ? and (? = -1 or SIZEDEFINITION_ID = ?) and FINISHINGMETHOD_ID = ? and CHANGESPERWEEK = ?", sizeDefinitionID,
+				sizesInvoicedPerCPFM, params), params.toArray());
 		if (rows.isEmpty() || SqlRows.toLong(rows.get(0)[3]) == 0)
 			return null;
 		Object[] r = rows.get(0);

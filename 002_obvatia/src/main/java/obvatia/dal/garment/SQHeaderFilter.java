@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.garment.StatusQuoHeader;
 import obvatia.bl.plant.BusinessUnit;
@@ -177,6 +178,24 @@ final class SQHeaderFilter
 		h.setProcessBusinessUnit(row[first + 7] == null ? null : new BusinessUnit(SqlRows.toLong(row[first + 7])));
 		h.setProcessBusinessUnitID(SqlRows.toLong(row[first + 7]));
 		return h;
+	}
+
+	/**
+	 * The parameters with, for a line of any size (-1), " and SIZEDEFINITION_ID not in (...)" over
+	 * the sizes (size definitions) that have lines of their own added to the SQL; the SQL as it is
+	 * otherwise.
+	 */
+	static String withoutOwnSizes(String sql, long sizeDefinitionID, List<?> sizesWithOwnLines, List<Object> params)
+	{
+		if (sizeDefinitionID != -1 || sizesWithOwnLines == null || sizesWithOwnLines.isEmpty())
+			return sql;
+		StringBuilder marks = new StringBuilder();
+		for (Object size : sizesWithOwnLines)
+		{
+			marks.append(marks.length() == 0 ? "?" : ", ?");
+			params.add(Long.valueOf(((PersistentObject) size).getID()));
+		}
+		return sql + " and SIZEDEFINITION_ID not in (" + marks + ")";
 	}
 
 	/** The header of the id, read on its own (for rows selected without the join); null when missing. */

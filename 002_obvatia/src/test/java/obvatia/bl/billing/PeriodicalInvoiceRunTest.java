@@ -301,8 +301,11 @@ public class PeriodicalInvoiceRunTest {
                 obvatia.bl.garment.SQSetInCirculation previous = pd.getCurrentOrPreviousRecord(helper, week[0], week[1], 4200071, 4200071, 4200071, -1, 4200071, 2, false, BU, null, null, null);
                 obvatia.bl.garment.SQSetInCirculation oneSize = pd.getCurrentOrPreviousRecord(helper, week[0], week[1], 4200071, 4200071, 4200071, 4200072, 4200071, 2, true, BU, null, null, null);
                 obvatia.bl.garment.SQSetInCirculation none = pd.getCurrentOrPreviousRecord(helper, before[0], before[1], 4200071, 4200071, 4200071, -1, 4200071, 2, true, BU, null, null, null);
+                // all sizes but the one with a line of its own
+                obvatia.bl.garment.SQSetInCirculation otherSizes = pd.getCurrentOrPreviousRecord(helper, week[0], week[1], 4200071, 4200071, 4200071, -1, 4200071, 2, true, BU,
+                        new java.util.ArrayList<>(java.util.List.of(new obvatia.bl.product.SizeDefinition(4200072))), null, null);
                 return new int[] { current.getNumberEmploymentsCharge(), previous.getNumberEmploymentsCharge(), oneSize.getNumberEmploymentsCharge(), none == null ? -1 : 0,
-                        previous.getStatusQuoHeader().getID() == 4200071 ? 1 : 0 };
+                        previous.getStatusQuoHeader().getID() == 4200071 ? 1 : 0, otherSizes.getNumberEmploymentsCharge() };
             } finally {
                 helper.closeStatementsForInvInAdvance();
             }
@@ -312,6 +315,7 @@ public class PeriodicalInvoiceRunTest {
         assertEquals(1, charges[2]);
         assertEquals(-1, charges[3]);
         assertEquals(1, charges[4]);
+        assertEquals(4, charges[5]);
         // a positive correction needs the employment charged that week
         assertTrue(inSession(() -> pd.checkValidityOfCorrection(week[0], week[1], 4200071, 4200071, -1, 4200071)));
         assertTrue(!inSession(() -> pd.checkValidityOfCorrection(week[0], week[1], 4200079, 4200071, -1, 4200071)));
