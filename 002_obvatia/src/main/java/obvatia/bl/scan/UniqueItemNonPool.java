@@ -194,7 +194,7 @@ public class UniqueItemNonPool extends UniqueItem {
 
 	/**
 	 * Builds the garment dispenser transaction that reports the issue of this garment to its
-	 * wearer, with the given transaction status.
+	 * wearer at the dispenser of the wearer's employment, with the given transaction status.
 	 */
 	public GDTransaction makeGDTransactionForIssue(long gdTransactionStatusID) {
 		GDTransaction gdTransaction = new GDTransaction();
@@ -216,6 +216,11 @@ public class UniqueItemNonPool extends UniqueItem {
 		}
 		if (wearerEmployment != null && wearerEmployment.getWearer() != null) {
 			gdTransaction.setWearerNumber((int) wearerEmployment.getWearer().getWearerNumber());
+		}
+		// an issue (type 20) at the dispenser of the wearer's employment, as the dispenser export reads it
+		gdTransaction.setGdTransactionType(20);
+		if (wearerEmployment != null && wearerEmployment.getGarmentDispenser() != null) {
+			gdTransaction.setGarmentDispenserCode(wearerEmployment.getGarmentDispenser().getCode());
 		}
 		return gdTransaction;
 	}

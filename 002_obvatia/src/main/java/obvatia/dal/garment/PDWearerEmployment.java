@@ -50,7 +50,7 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 	private static final String COLUMNS = " WE.WEAREREMPLOYMENT_ID, WE.WEARER_ID, WE.EXTERNALLOCKER_ID, WE.LOCKER_ID, WE.DELIVERYPOINT_ID,"
 			+ " WE.DISTRIBUTIONPOINT_ID, WE.GARMENTDISPENSER_ID, WE.SEQUENCENUMBER, WE.WEARERFUNCTION_ID, WE.FLAGSTARTDATE, WE.CARDNUMBER,"
 			+ " WE.DISPENSECREDIT, WE.FLAG_ID, WE.GARMENTSBUDGETCHANGEDATE, WE.EMBROIDERYLETTERINGLINE1, WE.EMBROIDERYLETTERINGLINE2,"
-			+ " WE.EMBROIDERYLETTERINGLINE3 ";
+			+ " WE.EMBROIDERYLETTERINGLINE3, (select GD.CODE from GARMENTDISPENSER GD where GD.GARMENTDISPENSER_ID = WE.GARMENTDISPENSER_ID) ";
 
 	private static final String SET_COLUMNS = " WEARER_ID = ?, EXTERNALLOCKER_ID = ?, LOCKER_ID = ?, DELIVERYPOINT_ID = ?, DISTRIBUTIONPOINT_ID = ?,"
 			+ " GARMENTDISPENSER_ID = ?, SEQUENCENUMBER = ?, WEARERFUNCTION_ID = ?, FLAGSTARTDATE = ?, CARDNUMBER = ?, DISPENSECREDIT = ?,"
@@ -218,6 +218,11 @@ public class PDWearerEmployment extends PDPOChild<WearerEmployment> implements I
 		we.setEmbroideryLetteringLine1(rs.getString(idx++));
 		we.setEmbroideryLetteringLine2(rs.getString(idx++));
 		we.setEmbroideryLetteringLine3(rs.getString(idx++));
+		// the dispenser's code, which the dispenser transactions of the employment's garments carry
+		String dispenserCode = rs.getString(idx++);
+		if (we.getGarmentDispenser() != null) {
+			we.getGarmentDispenser().setCode(dispenserCode);
+		}
 		return idx;
 	}
 

@@ -38,7 +38,14 @@ public class IssueUniqueItemDirectTest {
             "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DUMMYFORPOOL) values (9450201, 9450201, 1, 'SPI wearer', 'N')",
             "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (9450201, 9450201, 1, 9450201)",
             "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
-                    + " CIRCINVENTORY, SYSTEMUSER_ID, TIMESTAMP) values (9450201, 9450201, 9450201, 9450201, 9450201, 2, 0, 1, CURRENT_TIMESTAMP)"};
+                    + " CIRCINVENTORY, SYSTEMUSER_ID, TIMESTAMP) values (9450201, 9450201, 9450201, 9450201, 9450201, 2, 0, 1, CURRENT_TIMESTAMP)",
+            // a second wearer, whose employment takes its garments from a garment dispenser
+            "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, INTERFACETYPE, CODE, DISPENSERNUMBER) values (9450201, 9450201, 5, 'SPI-GD', 1)",
+            "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DUMMYFORPOOL) values (9450202, 9450201, 2, 'SPI dispenser wearer', 'N')",
+            "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, GARMENTDISPENSER_ID) values (9450202, 9450202, 1,"
+                    + " 9450201, 9450201)",
+            "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY,"
+                    + " CIRCINVENTORY, SYSTEMUSER_ID, TIMESTAMP) values (9450202, 9450202, 9450201, 9450201, 9450201, 2, 0, 1, CURRENT_TIMESTAMP)"};
         for (String row : rows) {
             TestServer.update(row);
         }
@@ -46,6 +53,11 @@ public class IssueUniqueItemDirectTest {
 
     /** Issues the garment with the ID code in a session of business unit 1, as the dispenser interface does. */
     private static void issue(String idCode, int washes) throws Exception {
+        issue(idCode, washes, 9450201L);
+    }
+
+    /** Issues the garment to the wearer inventory line (of the employment with the same id). */
+    private static void issue(String idCode, int washes, long inventory) throws Exception {
         Session session = AppServer.getInstance().createDummySession(new Plant(1L));
         BusinessUnit bu = new BusinessUnit(1L);
         bu.setPlant(new Plant(1L));
@@ -53,8 +65,8 @@ public class IssueUniqueItemDirectTest {
         AppServer.startNestedSession(session);
         try {
             TestServer.inTransaction(() -> Main.getBean(ScanService.class).issueNonPoolItemDirect(washes, null,
-                    -1L, 9450201L, 1L, true, 9450201L, 9450201L, 9450201L, 0, null, null, null, false, false, false, false, idCode, 1, null, null, -1L, -1L,
-                    false, 0.0, false, null, null, null, null, null, false, null, 9450201L, 9450201L, -1L, null, -1L, null, true));
+                    -1L, inventory, 1L, true, 9450201L, 9450201L, 9450201L, 0, null, null, null, false, false, false, false, idCode, 1, null, null, -1L, -1L,
+                    false, 0.0, false, null, null, null, null, null, false, null, inventory, 9450201L, -1L, null, -1L, null, true));
         } finally {
             AppServer.endNestedSession();
         }
@@ -71,5 +83,15 @@ public class IssueUniqueItemDirectTest {
         assertEquals(1, number("select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ? and WEARERINVENTORY_ID = 9450201"
                 + " and WEAREREMPLOYMENT_ID = 9450201", id));
         assertEquals(1, number("select count(*) from SCAN where UNIQUEITEM_ID = ?", id));
+    }
+
+    @Test
+    public void theIssueAtADispenserIsReportedToIt() throws Exception {
+        issue("SPI-0002", 3, 9450202L);
+        long id = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'SPI-0002'");
+        // an issue transaction (type 20) of the dispenser, as the dispenser export reads it
+        assertEquals(1, number("select count(*) from GDTRANSACTION where PRIMARYID = 'SPI-0002' and TRANSACTIONTYPE = 20"
+                + " and GARMENTDISPENSERCODE = 'SPI-GD' and CUSTOMER_ID = 9450201 and WEARERNUMBER = 2"));
+        assertEquals(1, number("select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ? and WEAREREMPLOYMENT_ID = 9450202", id));
     }
 }
