@@ -290,11 +290,20 @@ public class PDIssueHistory extends PersistenceDelegate<IssueHistory> implements
 		return result;
 	}
 
+	/**
+	 * The issues invoiced on the invoice; the lines of their special-size charge alone (withoutProductGarmentData, as
+	 * the special-size lines of a route-control invoice are passed) take the invoiced status of that charge.
+	 */
 	@Override
 	public void setLinesToInvoiced(ArrayList pLines, InvoiceHeader pInvoiceHeader, boolean withoutProductGarmentData) throws ServerArchipelException {
 		for (Long id : UniqueItemPDHelper.ids(pLines)) {
-			exec("update ISSUEHISTORY set issuestatus = ?, invoiceheader_id = ?, systemuser_id = ?, timestamp = ? where issuehistory_id = ?", STATUS_INVOICED,
-					pInvoiceHeader.getID(), getSysUserID(), new Timestamp(System.currentTimeMillis()), id);
+			if (withoutProductGarmentData) {
+				exec("update ISSUEHISTORY set specialsizechargestatus = ?, systemuser_id = ?, timestamp = ? where issuehistory_id = ?", STATUS_INVOICED,
+						getSysUserID(), new Timestamp(System.currentTimeMillis()), id);
+			} else {
+				exec("update ISSUEHISTORY set issuestatus = ?, invoiceheader_id = ?, systemuser_id = ?, timestamp = ? where issuehistory_id = ?", STATUS_INVOICED,
+						pInvoiceHeader.getID(), getSysUserID(), new Timestamp(System.currentTimeMillis()), id);
+			}
 		}
 	}
 

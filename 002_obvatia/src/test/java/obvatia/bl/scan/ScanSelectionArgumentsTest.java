@@ -18,6 +18,7 @@ import obvatia.bl.pwb.IPWBMgr;
 import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.scan.IPDDeliveryScan;
+import obvatia.dal.scan.IPDIssueHistory;
 import obvatia.dal.scan.IPDOutOfCirculationHistory;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFixedInfo;
@@ -36,7 +37,8 @@ import org.junit.Test;
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
  * grade, the route of a new cleanroom batch line by the delivery point of its distribution point.
  * The purchase info of a garment returned or issued is read from the purchase order lines and
- * supplier prices of its product and size. Ids 93170xx.
+ * supplier prices of its product and size. The special-size charge lines of an invoice take the
+ * invoiced status of their charge. Ids 93170xx.
  */
 public class ScanSelectionArgumentsTest {
 
@@ -162,5 +164,24 @@ public class ScanSelectionArgumentsTest {
                     + defaultSupplier.getSupplier().getID() + " " + defaultSupplier.getPurchasePrice();
         });
         assertEquals("9317031 10.0|9317031|9317032 7.0", found);
+    }
+
+    @Test
+    public void specialSizeChargeLinesTakeTheInvoicedStatusOfTheirCharge() throws Exception {
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) values (9317091, 9317091, 'SSA size', 1, 9317091)");
+        TestServer.update("insert into ISSUEHISTORY (ISSUEHISTORY_ID, CUSTOMER_LINK_ID, PROCESSBUSINESSUNIT_ID, ASSIGNDATE, ISSUESTATUS, SPECIALSIZECHARGESTATUS, "
+                + "SPECIALSIZECHARGEPRICE) values (9317091, 9317091, 1, DATE '2026-03-02', 0, 0, 5)");
+        IPDIssueHistory pd = Main.getBean(IPDIssueHistory.class);
+        Customer customer = new Customer(9317091L);
+        java.sql.Date date = java.sql.Date.valueOf("2026-03-31");
+        ArrayList<?> lines = TestServer.inTransaction(() -> pd.getLinesToInvoiceForSpecialSize(null, customer, date));
+        assertEquals("9317091", ids(lines));
+        TestServer.inTransaction(() -> {
+            pd.setLinesToInvoiced(lines, new obvatia.bl.billing.InvoiceHeader(9317091L), true);
+            return null;
+        });
+        // the charge is not invoiced again; the issue itself is still to invoice
+        assertEquals("", ids(TestServer.inTransaction(() -> pd.getLinesToInvoiceForSpecialSize(null, customer, date))));
+        assertEquals(0L, TestServer.number("select ISSUESTATUS from ISSUEHISTORY where ISSUEHISTORY_ID = 9317091"));
     }
 }
