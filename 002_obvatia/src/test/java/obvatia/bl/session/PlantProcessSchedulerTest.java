@@ -145,8 +145,10 @@ public class PlantProcessSchedulerTest {
             TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", KILLED);
             Thread run = new Thread(task);
             run.start();
-            // the run is in its transaction once it has marked the process in progress
+            // the run opens its transaction right after it has marked the process in progress; the
+            // script then sleeps 3 s, so half a second later the kill finds the run inside it
             waitForStatus(con, KILLED, 1);
+            Thread.sleep(500);
             long history = number(con, "select max(PLANTPROCESSHISTORY_ID) from PLANTPROCESSHISTORY where PLANTPROCESS_ID = ?", KILLED);
             ServerMgr.getInstance().killProcessExecution(history);
             run.join(10000);
