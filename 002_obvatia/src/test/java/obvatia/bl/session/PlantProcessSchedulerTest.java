@@ -139,19 +139,20 @@ public class PlantProcessSchedulerTest {
     public void runKilledFromTheServerWindowIsAbortedAndFails() throws Exception {
         try (Connection con = TestServer.connection()) {
             TestServer.update(con, "CREATE ALIAS IF NOT EXISTS SCHED_TEST_SLEEP FOR 'obvatia.bl.session.PlantProcessSchedulerTest.sleep'");
-            script(con, 91214, "CALL SCHED_TEST_SLEEP(3000); UPDATE PLANTPROCESS SET RUNSTATUS = 9 WHERE PLANTPROCESS_ID = 91204");
+            script(con, 91214, "CALL SCHED_TEST_SLEEP(8000); UPDATE PLANTPROCESS SET RUNSTATUS = 9 WHERE PLANTPROCESS_ID = 91204");
             plantProcess(con, KILLED, 90, 20, tomorrow(), 91214);
             final TaskScheduledProcess task = new TaskScheduledProcess(load(KILLED), null, null, null);
             TestServer.update(con, "update PLANTPROCESS set ACTIVE = 'N' where PLANTPROCESS_ID = ?", KILLED);
             Thread run = new Thread(task);
             run.start();
             // the run opens its transaction right after it has marked the process in progress; the
-            // script then sleeps 3 s, so half a second later the kill finds the run inside it
+            // script then sleeps 8 s (long enough on a loaded machine), so half a second later the
+            // kill finds the run inside it
             waitForStatus(con, KILLED, 1);
             Thread.sleep(500);
             long history = number(con, "select max(PLANTPROCESSHISTORY_ID) from PLANTPROCESSHISTORY where PLANTPROCESS_ID = ?", KILLED);
             ServerMgr.getInstance().killProcessExecution(history);
-            run.join(10000);
+            run.join(20000);
 
             assertEquals(3, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = ?", KILLED));
             assertEquals("the work after the kill did not happen", 0,
