@@ -48,7 +48,7 @@ public class ProcessCleanUpHistInvDataTest {
             assertEquals(2, TestServer.number(con, "select COSTCENTERHISTINVDATASTATUS from INVOICEHEADER where INVOICEHEADER_ID = 99431"));
             assertEquals("the invoice that is not finalized keeps its history", 1,
                     TestServer.number(con, "select count(*) from COSTCENTERHISTINVDATA where INVOICEHEADER_ID = 99432"));
-            assertTrue(log, log.contains("Cleaned up 1 1 "));
+            assertTrue(log, log.contains("The cost center history data of 1 invoices is cleaned up."));
         }
     }
 
