@@ -497,8 +497,9 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 
 	@Override
 	public void cleanUpDeliveryScans(PlantProcess pp, int cleanUpProcessDays) throws ServerArchipelException {
-		exec("delete from DELIVERYSCAN where PACKINGNOTE_ID is not null and SCANTIMESTAMP < ?",
-				new Timestamp(System.currentTimeMillis() - cleanUpProcessDays * 86400000L));
+		exec("delete from DELIVERYSCAN where PACKINGNOTE_ID is not null and SCANTIMESTAMP < ? and BUSINESSUNIT_ID in "
+				+ "(select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?)",
+				new Timestamp(System.currentTimeMillis() - cleanUpProcessDays * 86400000L), pp.getPlant().getID());
 	}
 
 	@Override
