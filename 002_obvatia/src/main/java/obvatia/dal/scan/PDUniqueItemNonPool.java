@@ -303,14 +303,27 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 
 	/**
 	 * Items moved to another wearer inventory line go back to their original line and employment
-	 * once the move has ended.
+	 * once the move has ended; the counts the move changed (ScanProcedures.moveGarmentToAnotherCustomer)
+	 * go back too: the borrowing line gives up the circulating and maximum unit (the free-of-charge
+	 * pair for a free extra garment) it got, the original line regains its circulating and maximum unit.
 	 */
 	@Override
 	public void moveGarmentToOriginalCustomer(PlantProcess plantProcess, ABSResourceBundle resource) throws ServerArchipelException {
+		String ended = " where uinp.originalwearerinventory_id is not null and uinp.moveddate <= current_date and uinp.uniqueitem_id in (select ui.uniqueitem_id from uniqueitem ui"
+				+ " join businessunit bu on bu.businessunit_id = ui.businessunit_id where bu.plant_id = ?)";
+		try {
+			for (Object[] row : rows("select uinp.wearerinventory_id, uinp.originalwearerinventory_id, uinp.freeextragarment from uniqueitemnonpool uinp" + ended,
+					plantProcess.getPlant().getID())) {
+				update("update wearerinventory set " + ("Y".equals(row[2]) ? "freeofchargeqty = freeofchargeqty - 1, maxfreeofcharge = maxfreeofcharge - 1"
+						: "circinventory = circinventory - 1, maxinventory = maxinventory - 1") + ", timestamp = ? where wearerinventory_id = ?", now(), row[0]);
+				update("update wearerinventory set circinventory = circinventory + 1, maxinventory = maxinventory + 1, timestamp = ? where wearerinventory_id = ?", now(), row[1]);
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
 		int moved = update("update uniqueitemnonpool uinp set uinp.wearerinventory_id = uinp.originalwearerinventory_id, uinp.weareremployment_id = uinp.originalweareremployment_id,"
-				+ " uinp.originalwearerinventory_id = null, uinp.originalweareremployment_id = null, uinp.moveddate = null, uinp.timestamp = ?"
-				+ " where uinp.originalwearerinventory_id is not null and uinp.moveddate <= current_date and uinp.uniqueitem_id in (select ui.uniqueitem_id from uniqueitem ui"
-				+ " join businessunit bu on bu.businessunit_id = ui.businessunit_id where bu.plant_id = ?)", now(), plantProcess.getPlant().getID());
+				+ " uinp.originalwearerinventory_id = null, uinp.originalweareremployment_id = null, uinp.moveddate = null, uinp.timestamp = ?" + ended, now(),
+				plantProcess.getPlant().getID());
 		logger.info(moved + " garments moved back to their original wearer");
 	}
 
