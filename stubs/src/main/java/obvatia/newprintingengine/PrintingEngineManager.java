@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import obvatia.bl.ServerMgr;
 import obvatia.bl.applicationaccess.ReportServerCluster;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.session.AppServer;
@@ -149,7 +150,8 @@ public class PrintingEngineManager {
 
     /**
      * Connects to the report server named by setReportServerName, or else to the workstation's
-     * cluster or the default active cluster.
+     * cluster or the default active cluster; with no clusters given, to the report server of the
+     * server's settings (ServerMgr).
      *
      * @throws NoReportServerFoundException when no report server or cluster is known
      */
@@ -254,6 +256,9 @@ public class PrintingEngineManager {
                     return "cluster " + cluster.getID() + " " + cluster.getDescription();
                 }
             }
+        } else {
+            // no server named and no cluster given: the report server of the server's settings, as the server's print paths name it
+            return ServerMgr.getInstance().getReportServerHost() + ":" + ServerMgr.getInstance().getReportServerRMIPort();
         }
         throw new NoReportServerFoundException("No report server defined"
                 + (workstationCode != null ? " for workstation " + workstationCode.getCode() : ""));

@@ -1020,7 +1020,12 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
             sc.addCondition("invoiceHeader.parentInvoiceHeader", 1, Long.valueOf(headerEntityID), 9);
             sc.addCondition("invoiceHeader", 2, Long.valueOf(headerEntityID), 9);
         }
-        return getCollection(sc, false, fetchFSC != 0, false, false, false, true);
+        ArrayList lines = getCollection(sc, false, fetchFSC != 0, false, false, false, true);
+        if (fetchFSC != 0) {
+            // 18: only the lines of line type 18 (the tax lines); -18: every line but those
+            lines.removeIf(o -> (((InvoiceLine) o).getInvoiceLineType().getType() == Math.abs(fetchFSC)) != (fetchFSC > 0));
+        }
+        return lines;
     }
 
     @Override

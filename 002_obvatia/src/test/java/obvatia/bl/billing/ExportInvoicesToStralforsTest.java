@@ -132,6 +132,30 @@ public class ExportInvoicesToStralforsTest {
         }
     }
 
+    /** Line type 18 is the tax line: it goes out as the invoice's tax record, the goods lines only as its lines. */
+    @Test
+    public void taxRecordsCarryOnlyTheTaxLine() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            File folder = exportFolder(con);
+            long debtor = PLANT + 90;
+            customer(con, debtor, "PL7 taxed debtor");
+            invoice(con, PLANT + 91, debtor, "2");
+            update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, BILLEDQTY, PRICE) "
+                    + "values (?, ?, 2, 'PL7', 'PL7 second line', 5, 1, 5)", PLANT + 92, PLANT + 91);
+            update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT) "
+                    + "values (?, ?, 18, 3, 'VAT', 'PL7 tax line', 3.75)", PLANT + 93, PLANT + 91);
+            update(con, "insert into INVOICELINEVARIOUS (INVOICELINE_ID, PERCENTAGE) values (?, 25)", PLANT + 93);
+
+            runOnce(con, 6300290, PLANT, 55);
+            List<String> lines = exportLines(folder);
+            String text = String.join("\n", lines);
+            assertEquals(text, List.of("TX|1|1|1|25.00|3.75"), lines.stream().filter(l -> l.startsWith("TX|")).collect(Collectors.toList()));
+            List<String> goods = lines.stream().filter(l -> l.startsWith("IL|")).collect(Collectors.toList());
+            assertEquals(text, 2, goods.size());
+            assertTrue(text, goods.get(0).contains("|PL7 print line|") && goods.get(1).contains("|PL7 second line|"));
+        }
+    }
+
     /** A new export folder for the test; the invoices of other tests count as sent already. */
     private static File exportFolder(Connection con) throws Exception {
         File folder = Files.createTempDirectory("plant-ext-inv").toFile();

@@ -59,8 +59,8 @@ public class StatementTextPrintTest {
             setting(con, "PRINTBATCHPATH", batchFolder.getPath(), "S");
             TestServer.update(con, "insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS) values (?, 'B4NET30', 30)", PLANT);
             // 4700001 owes 60 of an old invoice; 4700002's open invoice and payment net to zero; 4700003's only
-            // item is dated after the cut-off date
-            for (long id = DEBTOR; id <= DEBTOR + 2; id++) {
+            // item is dated after the cut-off date; 4700004 gets its item in the test of the report-server print
+            for (long id = DEBTOR; id <= DEBTOR + 3; id++) {
                 TestServer.update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'Statement street 4', '4700', 'Statement city')", id);
                 TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEBTOR_ID, LANGUAGE_ID, "
                         + "INVOICEADDRESS_ID, VISITADDRESS_ID, MAILADDRESS_ID, MASTERACCOUNT_ID) values (?, ?, ?, 'Y', ?, ?, ?, 1, ?, ?, ?, ?)",
@@ -109,6 +109,25 @@ public class StatementTextPrintTest {
             assertEquals(0, number(con, "select count(*) from INVOICEHEADER where DOCUMENTTYPE = 2 and BILLTOCUSTOMER_LINK_ID in (?, ?)", DEBTOR + 1, DEBTOR + 2));
             String text = new String(Files.readAllBytes(printed().get(0)), StandardCharsets.ISO_8859_1);
             assertFalse(text, text.contains("B4 statement debtor 2") || text.contains("B4 statement debtor 3"));
+        }
+    }
+
+    /** Without ASCIIPRINTSTATEMENT the statement goes to the report server of the server's settings: the test names none. */
+    @Test
+    public void statementIsPrintedAndExportedWithoutANamedReportServer() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            File exportFolder = Files.createTempDirectory("b4pdf").toFile();
+            setting(con, "ASCIIPRINTSTATEMENT", "N", "B");
+            setting(con, "PDFEXPORTPATH", exportFolder.getPath() + File.separator, "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            TestServer.update(con, "update CUSTOMERBILLINGINFO set SENDSTATEMENTBYEMAIL = 'Y' where CUSTOMER_ID = ?", DEBTOR + 3);
+            openItem(con, DEBTOR + 31, DEBTOR + 3, "D", 1, 80, 0, -90);
+            runOnce(con, 4700007, 106);
+            String log = logLines(con, 4700007);
+            assertEquals(log, 2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 4700007"));
+            long statement = number(con, "select INVOICENUMBER from INVOICEHEADER where DOCUMENTTYPE = 2 and BILLTOCUSTOMER_LINK_ID = ?", DEBTOR + 3);
+            assertTrue(log, new File(exportFolder, (DEBTOR + 3) + File.separator + "Statement_" + statement + ".pdf").isFile());
+            assertEquals(log, 1, number(con, "select EMAILSTATUS from INVOICEHEADER where INVOICENUMBER = ?", statement));
         }
     }
 

@@ -15,10 +15,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
 
-import obvatia.bl.ServerMgr;
 import obvatia.bl.TestServer;
 import obvatia.mail.MailSenderTest.SmtpListener;
-import obvatia.newprintingengine.PrintingEngineManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,16 +59,8 @@ public class StatementsByEmailIT {
             statement(con, 7000011, 7000010);
             statement(con, 7000021, 7000020);
 
-            // the statements are exported through the server's report server
-            PrintingEngineManager engine = PrintingEngineManager.getInstance();
-            String reportServer = engine.getReportServerName();
-            engine.setReportServerName(ServerMgr.getInstance().getReportServerHost());
-            SmtpListener smtp;
-            try {
-                smtp = runWithSmtp(con, PLANT, 7000001, 22);
-            } finally {
-                engine.setReportServerName(reportServer);
-            }
+            // the statements are exported through the report server of the server's settings; the test names none
+            SmtpListener smtp = runWithSmtp(con, PLANT, 7000001, 22);
 
             String log = logLines(con, 7000001);
             assertEquals(log, List.of("statement@debtor70.test"), smtp.recipients);
