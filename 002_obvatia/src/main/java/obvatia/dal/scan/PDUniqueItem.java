@@ -937,8 +937,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		}
 		// only the non-pool items still in circulation, the wearer garments the replacement counts go by
 		insertFlagFromProcess(plantProcess, flag.getID(), " and ui.washestotal >= (select p.maxwashes from product p where p.product_id = ui.product_id and p.maxwashes > 0)"
-				+ " and nvl(ui.poolitem, 0) = 0 and ui.status_id in (select s.status_id from status s where s.statustype = '" + STATUSTYPE_UI + "' and s.code = '"
-				+ STATUS_IN_CIRCULATION + "')");
+				+ " and nvl(ui.poolitem, 0) = 0 and ui.status_id = " + getStatusInCirculationID());
 	}
 
 	/**
