@@ -1788,8 +1788,8 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 
 	@Override
 	public void updateExportedPackingNotes(Plant plant) throws ServerArchipelException {
-		exec("update PACKINGNOTE set EXPORTED = 1 where EXPORTED = 0 and PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from "
-				+ "BUSINESSUNIT BU where BU.PLANT_ID = ?)", plant.getID());
+		exec("update PACKINGNOTE PN set EXPORTED = 1 where PN.EXPORTED = 0 and PN.PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from "
+				+ "BUSINESSUNIT BU where BU.PLANT_ID = ?) and " + notCancelled(), plant.getID(), STATUS_TYPE);
 	}
 
 	@Override

@@ -10,12 +10,16 @@ import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.delivery.DeliveryMgr;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
+import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -269,7 +273,14 @@ public class ImportDWProcess implements MethodObject {
 		pn.setDeliveryDate(first.deliveryDate);
 		pn.setCreationTimestamp(new Timestamp(System.currentTimeMillis()));
 		if (session != null) {
-			pn.setProcessBU(session.getCurrentBusinessUnit());
+			BusinessUnit processBU = session.getCurrentBusinessUnit();
+			if (processBU.getID() <= 0) {
+				// the scheduled run's session holds a unit without id that carries the process's plant
+				processBU = Main.getBean(IPDBusinessUnit.class).getFirstBusinessUnitOfPlant(processBU.getPlant().getID());
+			}
+			pn.setProcessBU(processBU);
+			pn.setNoteNumber(Main.getBean(IPDPackingNote.class).getNoteNumber(processBU.getCode()));
+			pn.setStatus(new Status(AppServer.getInstance().getStatusID("PN", "30", session.getLocale())));
 			if (session.getWorkstation() != null && session.getWorkstation().getPlantDepartment() != null) {
 				pn.setPlantDepartment(session.getWorkstation().getPlantDepartment());
 			}

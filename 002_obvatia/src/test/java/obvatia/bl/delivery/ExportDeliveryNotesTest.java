@@ -62,6 +62,20 @@ public class ExportDeliveryNotesTest {
         }
     }
 
+    @Test
+    public void cancelledNoteIsNotMarkedExported() throws Exception {
+        File dir = Files.createTempDirectory("p6c-cancelled").toFile();
+        try (Connection con = TestServer.connection()) {
+            setting(con, PLANT, "EXPDIRTVN", dir.getAbsolutePath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            note(con, 5800023, 5800023, 0, "CANC", null, 0);
+            update(con, "update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '40') where PACKINGNOTE_ID = 5800023");
+            runOnce(con, 5800041, PLANT, 68);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5800041"));
+            assertEquals(0, number(con, "select EXPORTED from PACKINGNOTE where PACKINGNOTE_ID = 5800023"));
+        }
+    }
+
     private static void note(Connection con, long id, long number, long customer, String reference, String remark, int exported) throws Exception {
         update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE, REFERENCENUMBER, REMARK, EXPORTED) "
                 + "values (?, ?, ?, ?, DATE '2026-03-01', ?, ?, ?)", id, number, customer, BU, reference, remark, exported);

@@ -71,6 +71,18 @@ public class ImportDWProcessTest {
         }
     }
 
+    @Test
+    public void deliveryNoteGetsNumberStatusAndUnitOfThePlant() throws Exception {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        Files.write(new File(importDir, "dw2.txt").toPath(), Arrays.asList("P5DDP2;" + today + ";P5DDWART;P5DM;2"), Charset.defaultCharset());
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (5400612, 5400611, 'P5DDP2', 'P5D gate')");
+            runOnce(con, 5400670);
+            assertEquals(1, number(con, "select count(*) from PACKINGNOTE where DELIVERYPOINT_ID = 5400612 and NOTENUMBER > 0 "
+                    + "and PROCESSBUSINESSUNIT_ID = 5400602 and STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30')"));
+        }
+    }
+
     // ------------------------------------------------------------ helpers
 
     /** Stores a plant process of the test plant and runs its scheduler task once, at once. */
