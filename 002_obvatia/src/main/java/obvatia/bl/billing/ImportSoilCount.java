@@ -335,6 +335,7 @@ public class ImportSoilCount implements MethodObject
 		{
 			// Ticket lines are grouped by consecutive ticket number; a ticket that reappears later
 			// is logged as a separate group.
+			linesFound--; // the line counted above is the new ticket's first
 			addToLogLastSoilTicketNumber();
 			linesImported = 0;
 			linesFound = 1;

@@ -1371,7 +1371,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     @Override
     public void disableSoilCountPerProduct(PlantProcess plantProcess) throws ServerArchipelException {
         execute("update PRODUCTLISTPERCUSTOMER set soilcountmethod = 0, timestamp = ? where soilcountmethod <> 0 and product_id in "
-                + "(select pp.product_id from PRODUCTPLANTPROCESS pp where pp.plantprocess_id = ?)", new Timestamp(System.currentTimeMillis()), plantProcess.getID());
+                + "(select pp.product_id from PRODUCTPLANTPROCESS pp where pp.plantprocess_id = ?) and customer_id in (select c.customer_id from CUSTOMER c "
+                + "join BUSINESSUNIT bu on bu.businessunit_id = c.defaultbusinessunit_id where bu.plant_id = ?)", new Timestamp(System.currentTimeMillis()),
+                plantProcess.getID(), plantProcess.getPlant().getID());
     }
 
     @Override

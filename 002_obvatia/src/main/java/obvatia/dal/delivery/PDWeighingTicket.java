@@ -202,7 +202,7 @@ public class PDWeighingTicket extends AbsDeliveryPD<WeighingTicket> implements I
 
 	/**
 	 * The tickets weighed up to the date of the chosen kinds (soil, clean) and statuses
-	 * (processed, in progress or new, cancelled).
+	 * (processed, in progress or new, cancelled), of the units of the session's plant.
 	 */
 	@Override
 	public ArrayList<WeighingTicket> getCollectionForCleanUp(boolean soil, boolean clean, boolean processed, boolean inProgress,
@@ -223,10 +223,12 @@ public class PDWeighingTicket extends AbsDeliveryPD<WeighingTicket> implements I
 		}
 		List<Object> values = new ArrayList<Object>();
 		values.add(todate);
+		values.add(getSession().getCurrentBusinessUnit().getPlant().getID());
 		// soil or clean tickets only when exactly one of them is asked; both or neither: all tickets
 		String kind = soil == clean ? "" : " and T.SOILTICKET = '" + (soil ? "Y" : "N") + "'";
 		values.addAll(codes);
-		return list("where T.WEIGHINGDATE <= ?" + kind + " and T.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'WN' "
+		return list("where T.WEIGHINGDATE <= ? and T.PROCESSBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?)"
+				+ kind + " and T.STATUS_ID in (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'WN' "
 				+ "and S.CODE in (" + in(codes) + ")) order by T.TICKETNUMBER", values.toArray());
 	}
 

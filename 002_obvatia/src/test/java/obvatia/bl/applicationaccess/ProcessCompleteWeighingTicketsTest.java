@@ -15,7 +15,8 @@ import org.junit.Test;
 /**
  * D-121: the completion of the pending weighing tickets, run by the scheduler: every ticket still
  * new or in progress (WN 10, 20) that was weighed up to today, soil or clean, becomes processed
- * (WN 30); tickets weighed later and cancelled ones stay as they are.
+ * (WN 30); tickets weighed later and cancelled ones stay as they are. A plant's run leaves the
+ * tickets of another plant's units alone.
  */
 public class ProcessCompleteWeighingTicketsTest {
 
@@ -36,6 +37,11 @@ public class ProcessCompleteWeighingTicketsTest {
             ticket(con, 5400822, "20", "N", 0);
             ticket(con, 5400823, "10", "N", 2);
             ticket(con, 5400824, "40", "N", -1);
+            // a pending ticket of a unit of another plant
+            TestServer.plant(con, 5400803, "P5D9");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5400804, 'P5DBU9', 'P5D other unit', 5400803)");
+            ticket(con, 5400825, "10", "Y", -1);
+            TestServer.update(con, "update WEIGHINGTICKET set PROCESSBUSINESSUNIT_ID = 5400804, INVOICEBUSINESSUNIT_ID = 5400804 where WEIGHINGTICKET_ID = 5400825");
         }
     }
 
@@ -48,6 +54,15 @@ public class ProcessCompleteWeighingTicketsTest {
             assertEquals("clean, in progress", "30", status(con, 5400822));
             assertEquals("weighed later", "10", status(con, 5400823));
             assertEquals("cancelled", "40", status(con, 5400824));
+        }
+    }
+
+    @Test
+    public void theRunOfAPlantLeavesTheTicketsOfAnotherPlant() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5400826);
+            assertEquals(2, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5400826"));
+            assertEquals("other plant", "10", status(con, 5400825));
         }
     }
 

@@ -87,6 +87,32 @@ public class ImportSoilCountTest {
         assertEquals(Arrays.asList("done", "other_BL2.txt"), sorted(folder.toFile().list()));
     }
 
+    @Test
+    public void eachTicketLogsItsOwnLines() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            for (long id = 86002; id <= 86003; id++) {
+                TestServer.update(con, "insert into SOILTICKET (SOILTICKET_ID, SOILTICKETNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 1, CURRENT_TIMESTAMP)", id, id);
+                TestServer.update(con, "insert into SOILTICKETLINE (SOILTICKETLINE_ID, SOILTICKET_ID, PRODUCT_ID, SIZEDEFINITION_ID, INVOICELINENUMBER, COUNTLIGHTFRAME, "
+                        + "COUNTABUSED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 86001, 86001, 1, 0, 0, 1, CURRENT_TIMESTAMP)", id, id);
+            }
+            Path folder = Files.createTempDirectory("bl2-soilcount");
+            new File(folder.toFile(), "done").mkdir();
+            Files.write(folder.resolve("ADSOIL_BL2.txt"), Arrays.asList(
+                    record("000000086002", "03/15/2026", "001", "BL2SHIRT.BL2L", "S", "000005"),
+                    record("000000086002", "03/15/2026", "001", "BL2SHIRT.BL2L", "A", "000002"),
+                    record("000000086003", "03/15/2026", "001", "BL2SHIRT.BL2L", "S", "000004")), StandardCharsets.UTF_8);
+            TestServer.setting(con, PLANT, "IMPDIRSOILCOUNT", folder.toString(), "S");
+            TestServer.setting(con, PLANT, "LOGDESTINATION", "0", "I");
+            AppServer.getInstance().buildSystemSettingsList();
+
+            runOnce(con, 86019);
+
+            String log = TestServer.logLines(con, 86019);
+            assertTrue(log, log.contains("Ticket 86002 imported number of lines 2.\n"));
+            assertTrue(log, log.contains("Ticket 86003 imported number of lines 1.\n"));
+        }
+    }
+
     private static java.util.List<String> sorted(String[] names) {
         Arrays.sort(names);
         return Arrays.asList(names);

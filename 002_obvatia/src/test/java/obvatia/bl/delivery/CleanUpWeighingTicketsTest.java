@@ -17,7 +17,7 @@ import org.junit.Test;
  * G13: the clean-up of weighing tickets the client starts through the delivery manager (remote
  * bridge, logged-in session) removes the tickets weighed up to the date whose status is among the
  * chosen ones (processed 30, in progress 10/20, cancelled 40), only soil or only clean tickets when
- * exactly one of the two is chosen.
+ * exactly one of the two is chosen, of the units of the plant of the session's business unit.
  */
 public class CleanUpWeighingTicketsTest {
 
@@ -37,14 +37,15 @@ public class CleanUpWeighingTicketsTest {
 
     private static void ticket(Connection con, long id, String status, String soil, String weighed) throws Exception {
         try (PreparedStatement ps = con.prepareStatement("insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, TICKETNUMBER, CUSTOMER_ID, WEIGHINGDATE,"
-                + " DELIVERYDATE, SOILTICKET, STATUS_ID, TIMESTAMP) values (?, ?, 1, ?, ?, ?, (select STATUS_ID from STATUS where STATUSTYPE = 'WN'"
-                + " and CODE = ?), CURRENT_TIMESTAMP)")) {
+                + " DELIVERYDATE, SOILTICKET, STATUS_ID, PROCESSBUSINESSUNIT_ID, TIMESTAMP) values (?, ?, 1, ?, ?, ?, (select STATUS_ID from STATUS where STATUSTYPE = 'WN'"
+                + " and CODE = ?), ?, CURRENT_TIMESTAMP)")) {
             ps.setLong(1, id);
             ps.setLong(2, id);
             ps.setDate(3, Date.valueOf(weighed));
             ps.setDate(4, Date.valueOf(weighed));
             ps.setString(5, soil);
             ps.setString(6, status);
+            ps.setLong(7, ExportDeliveryNoteToCSVTest.BU);
             ps.executeUpdate();
         }
     }
