@@ -817,12 +817,29 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	@Override
 	public void processAllUniqueItemsForInternalValue(OutputStreamWriter logProcessing, Status statusType, long plantID, ArrayList<CostPriceListPerPlant> priceLists,
 			InternalValueCalculationProcess process) throws ServerArchipelException {
-		ArrayList<Long> itemIDs = ids("select ui.uniqueitem_id from uniqueitem ui join businessunit bu on bu.businessunit_id = ui.businessunit_id"
-				+ " join uniqueitempool uip on uip.uniqueitem_id = ui.uniqueitem_id where bu.plant_id = ? and nvl(ui.poolitem, 0) <> 0 and (? is null or ui.status_id = ?) order by ui.uniqueitem_id",
-				plantID, statusType == null ? null : statusType.getID(), statusType == null ? null : statusType.getID());
-		for (Long id : itemIDs) {
-			UniqueItemPool ui = new UniqueItemPool(id.longValue());
+		ArrayList<Object[]> items;
+		try {
+			// the customer the item is related to (itself, its debtor or its master account), -1 for none
+			items = rows("select ui.uniqueitem_id, nvl(ui.relatedcustomer_id, -1), nvl(rc.customernumber, 0) from uniqueitem ui join businessunit bu on bu.businessunit_id = ui.businessunit_id"
+					+ " join uniqueitempool uip on uip.uniqueitem_id = ui.uniqueitem_id left join customer rc on rc.customer_id = ui.relatedcustomer_id"
+					+ " where bu.plant_id = ? and nvl(ui.poolitem, 0) <> 0 and (? is null or ui.status_id = ?) order by ui.uniqueitem_id",
+					plantID, statusType == null ? null : statusType.getID(), statusType == null ? null : statusType.getID());
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+			return;
+		}
+		for (Object[] row : items) {
+			UniqueItemPool ui = new UniqueItemPool(((Number) row[0]).longValue());
 			genericLoad(ui);
+			ui.setDebtOrMasterAccntRelatedCustID(((Number) row[1]).longValue());
+			ui.setDebtOrMasterAccntRelatedCustNumber(((Number) row[2]).longValue());
+			// the run reads the scheme's basis and maxima and the grade's new-garment flag and percentage
+			if (ui.getResidualValueScheme() != null) {
+				genericLoadInfo(ui.getResidualValueScheme());
+			}
+			if (ui.getUniqueItemFixedInfo() != null && ui.getUniqueItemFixedInfo().getQualityGrade() != null) {
+				genericLoadInfo(ui.getUniqueItemFixedInfo().getQualityGrade());
+			}
 			// the run reads the item's product, size and finishing method as code objects
 			ui.setDTOProd(ui.getProduct() == null ? null : new DTOCodeDesc(ui.getProduct().getID(), ui.getProduct().getCode()));
 			ui.setDTOSize(ui.getSizeDefinition() == null ? null : new DTOCodeDesc(ui.getSizeDefinition().getID(), ui.getSizeDefinition().getCode()));

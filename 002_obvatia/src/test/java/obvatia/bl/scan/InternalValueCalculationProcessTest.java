@@ -50,6 +50,42 @@ public class InternalValueCalculationProcessTest {
         }
     }
 
+    /**
+     * Issue 40 item 1: a pool item related to a customer loses the rate of its residual value scheme (52 weeks: 4 weeks give
+     * 92.3, not the pool rate), and a never-issued stock item starts at its quality grade (new garment: 100, grade B: 70).
+     */
+    @Test
+    public void poolItemsGetTheSchemeRateAndTheGradeValue() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (96301, 'SCNV')");
+            TestServer.update(con, "insert into COSTPRICELIST (COSTPRICELIST_ID, CODE, PRICETYPE, ACTIVE) values (96301, 'SCNV', 1, 'Y')");
+            TestServer.update(con, "insert into COSTPRICELISTPERPLANT (COSTPRICELISTPERPLANT_ID, PLANT_ID, COSTPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, ENDDATE)"
+                    + " values (96301, 1, 96301, 1, 1, CURRENT_DATE - 100, CURRENT_DATE + 100)");
+            TestServer.update(con, "insert into COSTPRICELISTDETAIL (COSTPRICELISTDETAIL_ID, COSTPRICELIST_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRODUCT_ID, PRICE,"
+                    + " STARTDATE, DEPRECIATIONPERCENTAGESTOCK, DEPRECIATIONSTARTWEEK, DEPRECIATIONPERCENTAGEPOOL, PRICETYPE) values (96301, 96301, 96301, 96301, 96301, 10,"
+                    + " CURRENT_DATE - 100, 1, 0, 3, 1)");
+            TestServer.update(con, "insert into RESIDUALVALUESCHEME (RESIDUALVALUESCHEME_ID, CODE, CALCULATIONBASIS, INTERNALVALUEMAXWEEKS) values (96301, 'SCNV52', 1, 52)");
+            TestServer.update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, INTERNALVALUEPERCENTAGE) values (96301, 'NEW', 'Y', 0)");
+            TestServer.update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, NEWGARMENT, INTERNALVALUEPERCENTAGE) values (96302, 'B', 'N', 70)");
+            poolItem(con, 96311, 1452, 96301L, null, "CURRENT_DATE - 28", null);
+            poolItem(con, 96312, 1451, null, 96301L, null, "CURRENT_DATE");
+            poolItem(con, 96313, 1451, null, 96302L, null, "CURRENT_DATE");
+            runOnce(con, 96303);
+            assertEquals(923, number(con, "select PERCENTAGE * 10 from INTERNALVALUEHISTORY where UNIQUEITEM_ID = 96311"));
+            assertEquals(100, number(con, "select PERCENTAGE from INTERNALVALUEHISTORY where UNIQUEITEM_ID = 96312"));
+            assertEquals(70, number(con, "select PERCENTAGE from INTERNALVALUEHISTORY where UNIQUEITEM_ID = 96313"));
+        }
+    }
+
+    /** A pool item of business unit 1 with its fixed info; an item with a related customer has the 52-week scheme. */
+    private static void poolItem(Connection con, long id, long status, Long customer, Long grade, String lastIssue, String lastOnStock) throws Exception {
+        TestServer.update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, RELATEDCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID, POOLITEM)"
+                + " values (?, ?, 1, ?, 96301, 96301, ?, 1)", id, "SCNV" + id, customer, status);
+        TestServer.update(con, "insert into UNIQUEITEMPOOL (UNIQUEITEM_ID, RESIDUALVALUESCHEME_ID) values (?, ?)", id, customer == null ? null : 96301L);
+        TestServer.update(con, "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, QUALITYGRADE_ID, FIRSTISSUEDATE, LASTISSUEDATE, LASTONSTOCKDATE) values (?, ?, "
+                + lastIssue + ", " + lastIssue + ", " + lastOnStock + ")", id, grade);
+    }
+
     /** Stores the plant process of plant 1 and runs its scheduler task once, at once. */
     private static void runOnce(Connection con, long id) throws Exception {
         TestServer.runOnce(con, id, 1, 37);
