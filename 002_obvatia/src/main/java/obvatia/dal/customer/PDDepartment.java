@@ -395,8 +395,13 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
      */
     @Override
     public ArrayList getDepartmentsForExportToIndaut(long plantID) throws ServerArchipelException {
-        return query(SELECT + "where dep.active = 'Y' and dep.plantdepartment_id in (select pd.plantdepartment_id from PLANTDEPARTMENT pd "
+        ArrayList<Department> departments = query(SELECT + "where dep.active = 'Y' and dep.plantdepartment_id in (select pd.plantdepartment_id from PLANTDEPARTMENT pd "
                 + "where pd.plant_id = ?) order by dep.customer_id, dep.departmentnumber", null, plantID);
+        // the export writes the customer's number
+        for (Department dep : departments) {
+            dep.getCustomer().setNumber(queryLong("select customernumber from CUSTOMER where customer_id = ?", dep.getCustomer().getID()));
+        }
+        return departments;
     }
 
     /**

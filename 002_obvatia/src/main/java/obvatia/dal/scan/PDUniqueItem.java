@@ -11,14 +11,21 @@ import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.InterfaceIndaut;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.Locker;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.CostPriceListPerPlant;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.WashingProcess;
 import obvatia.bl.scan.InternalValueCalculationProcess;
 import obvatia.bl.scan.RagReason;
 import obvatia.bl.scan.RecalculateEndDateForRentProcedures;
@@ -699,11 +706,79 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	@Override
 	public int getUniqueItemsForExportToIndaut(long plantID, long specialSizeID, OutputStreamWriter writer) throws ServerArchipelException {
 		int count = 0;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			for (Object[] row : rows("select ui.primaryid, c.customernumber, p.code, sd.code from uniqueitem ui join businessunit bu on bu.businessunit_id = ui.businessunit_id"
-					+ " join customer c on c.customer_id = ui.customer_id join product p on p.product_id = ui.product_id join sizedefinition sd on sd.sizedefinition_id = ui.sizedefinition_id"
-					+ " where bu.plant_id = ? and ui.sizedefinition_id <> ? order by ui.primaryid", plantID, specialSizeID)) {
-				writer.write(row[0] + ";" + row[1] + ";" + row[2] + ";" + row[3] + "\r\n");
+			// the plant's non-pool items with what InterfaceIndaut.getLineFromUniqueItem writes of them
+			stmt = Transaction.getConnection().prepareStatement("select ui.primaryid, ui.residualvalue, w.wearernumber, uifi.purchasedate, uifi.firstissuedate,"
+					+ " uifi.lastissuedate, p.code, sd.code, ui.batchnumber, ui.customerowned, s.code, uifi.lastonstockdate, uinp.washesthisissue, ui.depositstocklocation,"
+					+ " (select sui.secondaryid from secondaryuniqueitem sui where sui.secondaryuniqueitem_id = (select max(sui2.secondaryuniqueitem_id)"
+					+ " from secondaryuniqueitem sui2 where sui2.uniqueitem_id = ui.uniqueitem_id)), uinp.repairsthisissue, wp.code, ui.repairstotal, ui.washestotal,"
+					+ " ui.rewashtotal, qg.code, st.staynr, ui.lastinscandate, ui.lastscandate, uifi.enddatefullrent, l.bank, l.locker, ui.timestamp, uifi.remark,"
+					+ " uifi.wearerinventorycredit_id from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id"
+					+ " join businessunit bu on bu.businessunit_id = ui.businessunit_id join product p on p.product_id = ui.product_id"
+					+ " join sizedefinition sd on sd.sizedefinition_id = ui.sizedefinition_id left join washingprocess wp on wp.washingprocess_id = p.washingprocess_id"
+					+ " left join status s on s.status_id = ui.status_id left join stay st on st.stay_id = ui.stay_id"
+					+ " left join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = ui.uniqueitem_id left join qualitygrade qg on qg.qualitygrade_id = uifi.qualitygrade_id"
+					+ " left join weareremployment we on we.weareremployment_id = uinp.weareremployment_id left join wearer w on w.wearer_id = we.wearer_id"
+					+ " left join locker l on l.locker_id = we.locker_id where bu.plant_id = ? and ui.sizedefinition_id <> ? order by ui.primaryid");
+			stmt.setLong(1, plantID);
+			stmt.setLong(2, specialSizeID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int idx = 1;
+				UniqueItemNonPool ui = new UniqueItemNonPool();
+				UniqueItemFixedInfo info = new UniqueItemFixedInfo();
+				ui.setUniqueItemFixedInfo(info);
+				ui.setPrimaryID(rs.getString(idx++));
+				ui.setResidualValue(rs.getDouble(idx++));
+				Wearer wr = new Wearer();
+				wr.setWearerNumber(rs.getLong(idx++));
+				WearerEmployment we = new WearerEmployment();
+				we.setWearer(wr);
+				ui.setWearerEmployment(we);
+				info.setPurchaseDate(rs.getDate(idx++));
+				info.setFirstIssueDate(rs.getDate(idx++));
+				info.setLastIssueDate(rs.getDate(idx++));
+				Product product = new Product();
+				product.setCode(rs.getString(idx++));
+				ui.setProduct(product);
+				SizeDefinition sd = new SizeDefinition();
+				sd.setCode(rs.getString(idx++));
+				ui.setSizeDefinition(sd);
+				ui.setBatchNumber(rs.getString(idx++));
+				ui.setCustomerOwned("Y".equals(rs.getString(idx++)));
+				Status status = new Status();
+				status.setCode(rs.getString(idx++));
+				ui.setStatus(status);
+				info.setLastOnStockDate(rs.getDate(idx++));
+				ui.setWashesThisIssue(rs.getInt(idx++));
+				ui.setDepositStockLocation(rs.getString(idx++));
+				ui.setSecondaryID(rs.getString(idx++));
+				ui.setRepairsThisIssue(rs.getInt(idx++));
+				WashingProcess wp = new WashingProcess();
+				wp.setCode(rs.getString(idx++));
+				product.setWashingProcess(wp);
+				ui.setRepairsTotal(rs.getInt(idx++));
+				ui.setWashesTotal(rs.getInt(idx++));
+				ui.setRewashTotal(rs.getInt(idx++));
+				QualityGrade qg = new QualityGrade();
+				qg.setCode(rs.getString(idx++));
+				info.setQualityGrade(qg);
+				Stay stay = new Stay();
+				stay.setStayNr(rs.getInt(idx++));
+				ui.setStay(stay);
+				ui.setLastInScanDate(rs.getTimestamp(idx++));
+				ui.setLastScanDate(rs.getTimestamp(idx++));
+				info.setEndDateFullRent(rs.getDate(idx++));
+				Locker l = new Locker();
+				l.setBank(rs.getString(idx++));
+				l.setLocker(rs.getString(idx++));
+				we.setLocker(l);
+				ui.setTimestamp(rs.getTimestamp(idx++));
+				info.setRemark(rs.getString(idx++));
+				info.setWearerInventoryCreditID(rs.getLong(idx++));
+				writer.write(InterfaceIndaut.getLineFromUniqueItem(ui) + "\r\n");
 				count++;
 			}
 			writer.flush();
@@ -711,6 +786,8 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 			ExceptionHandlerServer.handle(e);
 		} catch (IOException e) {
 			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
 		}
 		return count;
 	}

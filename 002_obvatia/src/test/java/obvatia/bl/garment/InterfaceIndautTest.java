@@ -86,6 +86,43 @@ public class InterfaceIndautTest {
         }
     }
 
+    /** Issue 40 item 6: a department line starts with the number of its customer, not 0. */
+    @Test
+    public void departmentsGoWithTheirCustomerNumber() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, PLANT_ID) values (5400421, 'P5DPD', ?)", PLANT);
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, PLANTDEPARTMENT_ID)"
+                    + " values (5400421, 5400411, 5, 'Indaut dept A', 'Y', 5400421)");
+            runOnce(con, 5400475, PLANT);
+            List<String> departments = Files.readAllLines(new File(exportDir, "MAL_AFD.csv").toPath(), StandardCharsets.ISO_8859_1);
+            assertTrue(departments.toString(), departments.contains("5400411;5;Indaut dept A;0;N; ; ; "));
+        }
+    }
+
+    /** Issue 40 item 7: a non-pool item of the plant is written with all 54 columns of the MAL_A42 header. */
+    @Test
+    public void uniqueItemsGoWithAllColumnsOfTheHeader() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5400431, 'P5DL')");
+            TestServer.update(con, "insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (5400431, 'P5DA')");
+            TestServer.update(con, "insert into LOCKER (LOCKER_ID, BANK, LOCKER) values (5400431, 'B7', 'L12')");
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (5400431, 5400411, 431)");
+            TestServer.update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, LOCKER_ID) values (5400431, 5400431, 1, 5400431)");
+            TestServer.update(con, "insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STATUS_ID, STAY_ID)"
+                    + " values (5400431, 'P5DUI431', ?, 5400411, 5400411, 5400431, 1452, 1453)", PLANT);
+            TestServer.update(con, "insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID) values (5400431, 5400431)");
+            TestServer.update(con, "insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, QUALITYGRADE_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE)"
+                    + " values (5400431, 5400431, DATE '2026-01-05', DATE '2026-01-12', DATE '2026-01-12')");
+            runOnce(con, 5400476, PLANT);
+            List<String> items = Files.readAllLines(new File(exportDir, "MAL_A42.csv").toPath(), StandardCharsets.ISO_8859_1);
+            assertEquals(54, items.get(0).split(";", -1).length);
+            String[] item = items.get(1).split(";", -1);
+            assertEquals(items.get(1), 54, item.length);
+            assertEquals(java.util.Arrays.asList("P5DUI431", "431", "2026", "20260112", "P5DART", "P5DL", "P5DA", "I", "B7", "L12"), java.util.Arrays.asList(
+                    item[0], item[2], item[5], item[8], item[10], item[11], item[24], item[26], item[41], item[42]));
+        }
+    }
+
     @Test
     public void withoutExportFolderTheRunFails() throws Exception {
         try (Connection con = TestServer.connection()) {
