@@ -863,8 +863,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
             : new Customer(ihQueryNumber("select billtocustomer_link_id from INVOICEHEADER where invoiceheader_id = ?",
                 invoiceHeader.getID()).longValue());
         genericLoadInfo(customer);
-        // the callers read the mail/fax flags of the billing info
+        // the callers read the mail/fax flags of the billing info and the code and translate flag of the language
         loadBillingInfo(customer);
+        genericLoadInfo(customer.getLanguage());
         invoiceHeader.setBillToCustomer(customer);
         return customer;
     }
@@ -1779,9 +1780,26 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public ArrayList getInvoiceHeadersForCleanUpHistInvData(final ScheduledProcessLogFile log) throws ServerArchipelException {
-        final ArrayList<InvoiceHeader> headers = ihLoadHeaders("select distinct IH.invoiceheader_id from INVOICEHEADER IH, "
-            + "COSTCENTERHISTINVDATA CC where CC.invoiceheader_id = IH.invoiceheader_id and IH.status_id = ? "
-            + "and nvl(IH.costcenterhistinvdatastatus, 0) = 0 order by IH.invoiceheader_id", statusID(STATUS_SETTLED));
+        // The finalized invoices of the plant of the run (the plant of the session the run is bound to) whose history is
+        // not cleaned up yet go into the table the process empties before and after the run ...
+        final long plantID = getSession().getCurrentBusinessUnit().getPlant().getID();
+        ihUpdate("insert into TMP_INVOICEHEADERCLEANUP (invoiceheader_id) select distinct IH.invoiceheader_id from INVOICEHEADER IH, "
+            + "COSTCENTERHISTINVDATA CC, BUSINESSUNIT BU where CC.invoiceheader_id = IH.invoiceheader_id and IH.status_id = ? "
+            + "and nvl(IH.costcenterhistinvdatastatus, 0) = 0 and BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ?",
+            statusID(STATUS_SETTLED), plantID);
+        // ... except those of the newest periods that the plant's setting of their frequency keeps: the periods that
+        // start after the date lying that many periods of the frequency before today
+        final Date today = new Date(System.currentTimeMillis());
+        for (final Object[] r : SqlRows.rows("select PIF.invoicefrequency_id, PIF.documenttype, PIF.keephistinvdataperiods, "
+            + "INF.invoicefrequencynumber from PLANTINVOICEFREQUENCY PIF, INVOICEFREQUENCY INF where INF.invoicefrequency_id = "
+            + "PIF.invoicefrequency_id and PIF.plant_id = ? and PIF.keephistinvdataperiods > 0", plantID)) {
+            final InvoiceFrequency frequency = new InvoiceFrequency(SqlRows.toLong(r[0]));
+            frequency.setInvoiceFrequencyNumber(SqlRows.toInt(r[3]));
+            ihUpdate("delete from TMP_INVOICEHEADERCLEANUP where invoiceheader_id in (select invoiceheader_id from INVOICEHEADER "
+                + "where invoicefrequency_id = ? and documenttype = ? and startdate > ?)", frequency.getID(), SqlRows.toInt(r[1]),
+                frequency.getNextDateForFrequency(today, -SqlRows.toInt(r[2])));
+        }
+        final ArrayList<InvoiceHeader> headers = ihLoadHeaders("select invoiceheader_id from TMP_INVOICEHEADERCLEANUP order by invoiceheader_id");
         if (log != null) {
             log.addMessageLinePlusNewLine("Invoice headers to clean up: " + headers.size());
         }
@@ -2006,10 +2024,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public ArrayList getAllInvoicesForDocuwareExport() throws ServerArchipelException {
-        // The export reads the list as invoice ids (Long) and loads each invoice itself.
+        // The export reads the list as invoice ids (Long) and loads each invoice itself; it writes into the folder of
+        // the plant of the run, the plant of the session the run is bound to, so only that plant's invoices.
         return ihQueryIDs("select invoiceheader_id from INVOICEHEADER where status_id = ? and exportdocuware is null "
-            + "and (parentinvoiceheader_id is null or parentinvoiceheader_id = invoiceheader_id) order by invoicenumber",
-            statusID(STATUS_SETTLED));
+            + "and (parentinvoiceheader_id is null or parentinvoiceheader_id = invoiceheader_id) "
+            + "and invoicebusinessunit_id in (select businessunit_id from BUSINESSUNIT where plant_id = ?) order by invoicenumber",
+            statusID(STATUS_SETTLED), getSession().getCurrentBusinessUnit().getPlant().getID());
     }
 
     @Override
@@ -2018,6 +2038,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         loadInfo(ih);
         getInvoiceExtraInfo(ih);
         setPlantOfInvoiceBusinessUnit(ih);
+        // the export picks the layout from the frequency number
+        if (ih.getInvoiceFrequency() != null) {
+            genericLoadInfo(ih.getInvoiceFrequency());
+        }
         return ih;
     }
 
@@ -2795,9 +2819,18 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public ArrayList<InvoiceHeader> getClientInvoicesToExportToPDF() throws ServerArchipelException {
-        return ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH where IH.documenttype = 3 and IH.status_id = ? "
-            + "and nvl(IH.emailstatus, 0) = 0 order by IH.invoicenumber", statusID(STATUS_SETTLED));
+        return ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, CUSTOMERBILLINGINFO CBI where IH.documenttype = 3 "
+            + "and IH.status_id = ? and nvl(IH.emailstatus, 0) = 0 " + PDF_EXPORT_CONDITION + " order by IH.invoicenumber",
+            statusID(STATUS_SETTLED), getSession().getCurrentBusinessUnit().getPlant().getID(), SEND_BY_EMAIL);
     }
+
+    /**
+     * The export to PDF works for the plant of the run (its PDFEXPORTPATH), the plant of the session the run is bound
+     * to, and takes the invoices its send step (getInvoicesReadyToSend) mails: those of the plant's units whose debtor
+     * gets its invoices by e-mail.
+     */
+    private static final String PDF_EXPORT_CONDITION = "and BU.businessunit_id = IH.invoicebusinessunit_id and BU.plant_id = ? "
+        + "and CBI.customer_id = IH.billtocustomer_link_id and CBI.sendinvoiceby = ?";
 
     @Override
     public ArrayList<InvoiceHeader> getInvoicesToExportToPDF(final long invoiceHeaderID, final boolean directInvoices)
@@ -2805,9 +2838,17 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         if (invoiceHeaderID > 0) {
             return ihLoadHeaders("select invoiceheader_id from INVOICEHEADER where invoiceheader_id = ?", invoiceHeaderID);
         }
-        return ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH where IH.documenttype = 1 and IH.status_id = ? "
-            + "and nvl(IH.emailstatus, 0) = 0 and IH.invoicejobschedule_id is " + (directInvoices ? "null" : "not null")
-            + " order by IH.invoicenumber", statusID(STATUS_SETTLED));
+        final ArrayList<InvoiceHeader> headers = ihLoadHeaders("select IH.invoiceheader_id from INVOICEHEADER IH, BUSINESSUNIT BU, "
+            + "CUSTOMERBILLINGINFO CBI where IH.documenttype = 1 and IH.status_id = ? and nvl(IH.emailstatus, 0) = 0 "
+            + "and IH.invoicejobschedule_id is " + (directInvoices ? "null " : "not null ") + PDF_EXPORT_CONDITION
+            + " order by IH.invoicenumber", statusID(STATUS_SETTLED), getSession().getCurrentBusinessUnit().getPlant().getID(), SEND_BY_EMAIL);
+        // the export picks the layout from the frequency number
+        for (final InvoiceHeader ih : headers) {
+            if (ih.getInvoiceFrequency() != null) {
+                genericLoadInfo(ih.getInvoiceFrequency());
+            }
+        }
+        return headers;
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 public class ProcessCleanUpHistInvDataTest {
 
     private static final long PLANT = 99430;
+    private static final long UNIT = 99434;
 
     private static long serverId;
 
@@ -30,6 +31,7 @@ public class ProcessCleanUpHistInvDataTest {
             RemoveWebServiceLogProcessTest.plant(con, PLANT, "AAH");
             TestServer.update(con, "merge into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) key (PROCESS_ID) "
                     + "values (95, 'Clean up history invoice data', 'CleanUpHistInvData', 'Y', 1, CURRENT_TIMESTAMP)");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'AAHBU', 'AAH unit', ?)", UNIT, PLANT);
         }
         AppServer.getInstance().buildSystemSettingsList();
     }
@@ -52,9 +54,40 @@ public class ProcessCleanUpHistInvDataTest {
         }
     }
 
+    /**
+     * Issue 39 item 7: the run cleans up only its plant's invoices and keeps those of the newest periods that the plant's
+     * setting of their frequency says: monthly, 2 periods, so last month's invoice keeps its history.
+     */
+    @Test
+    public void newestPeriodsAndOtherPlantsKeepTheirHistory() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            RemoveWebServiceLogProcessTest.plant(con, 99443, "AAI");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (99444, 'AAIBU', 'AAI unit', 99443)");
+            TestServer.update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (99445, 110)");
+            TestServer.update(con, "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, KEEPHISTINVDATAPERIODS) values (?, 99445, 1, 2)", PLANT);
+            monthlyInvoice(con, 99446, UNIT, 6);
+            monthlyInvoice(con, 99447, UNIT, 5);
+            monthlyInvoice(con, 99448, UNIT, 1);
+            monthlyInvoice(con, 99449, 99444, 6);
+
+            RemoveWebServiceLogProcessTest.runOnce(con, 99435, PLANT, 95, serverId);
+
+            assertEquals(2, TestServer.number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID in (99446, 99447) and COSTCENTERHISTINVDATASTATUS = 2"));
+            assertEquals("last month's and the other plant's invoice keep their history", 2,
+                    TestServer.number(con, "select count(*) from COSTCENTERHISTINVDATA where INVOICEHEADER_ID in (99448, 99449)"));
+        }
+    }
+
     private static void invoice(Connection con, long id, String statusCode) throws Exception {
         TestServer.update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, STATUS_ID, INVOICEBUSINESSUNIT_ID) "
-                + "values (?, ?, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?), 1)", id, id, statusCode);
+                + "values (?, ?, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?), ?)", id, id, statusCode, UNIT);
         TestServer.update(con, "insert into COSTCENTERHISTINVDATA (INVOICEHEADER_ID) values (?)", id);
+    }
+
+    /** A finalized invoice of the unit with its history, of the monthly frequency for the month that many months ago. */
+    private static void monthlyInvoice(Connection con, long id, long unit, int monthsAgo) throws Exception {
+        invoice(con, id, "2");
+        TestServer.update(con, "update INVOICEHEADER set INVOICEBUSINESSUNIT_ID = ?, INVOICEFREQUENCY_ID = 99445, STARTDATE = ? where INVOICEHEADER_ID = ?",
+                unit, java.sql.Date.valueOf(java.time.LocalDate.now().withDayOfMonth(1).minusMonths(monthsAgo)), id);
     }
 }

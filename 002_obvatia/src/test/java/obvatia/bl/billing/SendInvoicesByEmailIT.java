@@ -35,6 +35,10 @@ public class SendInvoicesByEmailIT {
 
     static final long PLANT = 6100000;
     static File exportFolder;
+    /** A plant that also makes the PDFs of its periodical invoices (CREATEINVOICEPDFEMAIL), and another plant. */
+    static final long PLANT_X = 6109000;
+    static final long PLANT_Y = 6109500;
+    static File exportFolderX;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -52,6 +56,63 @@ public class SendInvoicesByEmailIT {
             update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, 'M61', 'M61 mail unit', ?, 1, 1)", PLANT, PLANT);
             update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOCC, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
                     + "values (?, 1, 'invoices@m61.test', 'copy@m61.test', 'Invoice #N', 'Your invoice is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT, PLANT);
+            exportFolderX = Files.createTempDirectory("m6x-pdf").toFile();
+            plant(con, PLANT_X, "M6X");
+            plant(con, PLANT_Y, "M6Y");
+            for (String[] s : new String[][] { { "PDFEXPORTPATH", exportFolderX.getPath(), "S" }, { "SMTPSERVERNAME", "127.0.0.1", "S" },
+                    { "MAILUSERNAME", "m6x", "S" }, { "MAILUSERPASSWORD", "m6x", "S" }, { "EMAILVIASECURESMTPS", "N", "B" },
+                    { "DEBUG_LEVEL", "0", "I" }, { "CREATEINVOICEPDFEMAIL", "1", "I" } }) {
+                setting(con, PLANT_X, s[0], s[1], s[2]);
+            }
+            for (long plant : new long[] { PLANT_X, PLANT_Y }) {
+                update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (?, ?, 'M6X mail unit', ?, 1, 1)",
+                        plant, String.valueOf(plant), plant);
+            }
+            update(con, "insert into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, SUBJECT, BODY, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DELAY) "
+                    + "values (?, 1, 'invoices@m6x.test', 'Invoice #N', 'Your invoice is attached.', ?, 1, CURRENT_TIMESTAMP, 0)", PLANT_X, PLANT_X);
+            update(con, "insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (6109001, 0), (6109002, 10)");
+        }
+    }
+
+    /**
+     * Issue 39 item 4: the PDF export before the sending takes, as the sending does, only the invoices of the plant
+     * whose debtor gets them by e-mail; another plant's and a paper debtor's invoices keep e-mail status 0, direct
+     * (D-25) and client (D-138) invoices alike.
+     */
+    @Test
+    public void pdfExportTakesThePlantsInvoicesByEmailOnly() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            process(con, 25, "E-mail direct invoices");
+            process(con, 138, "E-mail client invoices");
+            debtor(con, 6109010, "direct@debtor6x.test");
+            debtor(con, 6109020, null);
+            update(con, "update CUSTOMERBILLINGINFO set SENDINVOICEBY = 0 where CUSTOMER_ID = 6109020");
+            invoice(con, 6109011, 6109010, null, PLANT_X, 6109001);
+            invoice(con, 6109021, 6109020, null, PLANT_X, 6109001);
+            invoice(con, 6109511, 6109010, null, PLANT_Y, 6109001);
+            invoice(con, 6109022, 6109020, null, PLANT_X, 6109001);
+            invoice(con, 6109512, 6109010, null, PLANT_Y, 6109001);
+            update(con, "update INVOICEHEADER set DOCUMENTTYPE = 3 where INVOICEHEADER_ID in (6109022, 6109512)");
+
+            runWithSmtp(con, PLANT_X, 6109003, 25);
+            runOnce(con, 6109004, PLANT_X, 138);
+
+            assertTrue(logLines(con, 6109003), number(con, "select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID = 6109011") > 0);
+            assertEquals(0, number(con, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID in (6109021, 6109511, 6109022, 6109512) and EMAILSTATUS > 0"));
+        }
+    }
+
+    /** Issue 39 item 2: the PDF made for a weekly invoice of an invoice job (D-21) has the periodical layout, not the direct one. */
+    @Test
+    public void periodicalInvoicePdfHasThePeriodicalLayout() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            debtor(con, 6109030, "weekly@debtor6x.test");
+            invoice(con, 6109031, 6109030, 6109031L, PLANT_X, 6109002);
+
+            runWithSmtp(con, PLANT_X, 6109005, 21);
+
+            String[] pdfs = new File(exportFolderX, "6109030").list();
+            assertTrue(java.util.Arrays.toString(pdfs), pdfs.length == 1 && pdfs[0].matches("(\\d+_)?Invoice_6109031\\.pdf"));
         }
     }
 
@@ -164,6 +225,12 @@ public class SendInvoicesByEmailIT {
         update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
                 + "DELTOCUSTOMER_LINK_ID, INVOICEJOBSCHEDULE_ID, PAYTHISAMOUNT, STATUS_ID) select ?, ?, CURRENT_DATE, 1, ?, ?, ?, ?, 10, STATUS_ID "
                 + "from STATUS where STATUSTYPE = 'IN' and CODE = '2'", id, id, PLANT, debtor, debtor, jobSchedule);
+    }
+
+    /** A settled invoice of the debtor in the unit of the plant, with the invoice frequency. */
+    private static void invoice(Connection con, long id, long debtor, Long jobSchedule, long plant, long frequency) throws Exception {
+        invoice(con, id, debtor, jobSchedule);
+        update(con, "update INVOICEHEADER set INVOICEBUSINESSUNIT_ID = ?, INVOICEFREQUENCY_ID = ? where INVOICEHEADER_ID = ?", plant, frequency, id);
     }
 
     private static void pdf(long debtor, String name) throws Exception {
