@@ -22,8 +22,8 @@ import org.junit.Test;
  * D-84: the plant process that exports the collected HTS financial stock transactions
  * (HTSFinancialStockTransactionProcessing.runExportProcess) writes the plant's lines not yet exported to the file
  * of EXPDIRFIBUHTS/EXPFILENAMEFIBUHTS and marks them exported; lines without text are left out. With
- * EXPFILEOPERATIONFIBUHTS create-only (1) it stops when the file is already there. (D-83, the collect, is the
- * Oracle function HTSCOLLECT.)
+ * EXPFILEOPERATIONFIBUHTS create-only (1) it stops when the file is already there. (D-83, the collect, is a
+ * database procedure that the slice does not hold, PLANTPROCESSES.HTSCOLLECT of PDPlantProcess.)
  */
 public class HTSFinancialStockTransactionExportTest {
 
