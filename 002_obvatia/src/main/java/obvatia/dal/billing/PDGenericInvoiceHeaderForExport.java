@@ -3072,7 +3072,7 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate impleme
 				ih.setID(rs.getLong(idx++));
 				ih.setInvoiceNumber(rs.getLong(idx++));
 				ih.setRequisitionNumber(rs.getString(idx++));
-				ih.setPayThisAmount(rs.getLong(idx++));
+				ih.setPayThisAmount(rs.getDouble(idx++));
 				ih.getCurrency().setCode(rs.getString(idx++));
 				ih.setPaymentTermsDueDate(rs.getDate(idx++));
 				ih.setInvoiceDate(rs.getDate(idx++));
@@ -3102,9 +3102,10 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate impleme
 				custForPrint.getLanguage().setID(rs.getLong(idx++));
 				custForPrint.getLanguage().setCode(rs.getString(idx++));
 				custForPrint.setInvoiceCopies(rs.getInt(idx++));
-				// JDBC getLong returns 0 for SQL NULL, so an invoice without a parent reaches the
-				// process with parent ID 0 here.
-				ih.setParentInvoiceHeaderID(rs.getLong(idx++));
+				// JDBC getLong returns 0 for SQL NULL, so a missing parent is mapped to -999, which
+				// getInvoiceType takes as "no parent".
+				long parentInvoiceID = rs.getLong(idx++);
+				ih.setParentInvoiceHeaderID((rs.wasNull()) ? -999 : parentInvoiceID);
 				ifr.setInvoiceFrequencyNumber(rs.getInt(idx++));
 
 				// Pass the invoice to the export process
@@ -3224,7 +3225,6 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate impleme
 				ih.setInvoiceNumber(rs.getLong(idx++));
 				long parentInvoiceID = rs.getLong(idx++);
 				// A null parent is mapped to -999 so the process can tell it apart from a real ID.
-				// The Itella method leaves it at the JDBC default of 0 instead.
 				ih.setParentInvoiceHeaderID((rs.wasNull()) ? -999 : parentInvoiceID);
 				
 				// Customer dealing to

@@ -13,6 +13,7 @@ import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDAddress;
 import obvatia.dal.customer.IPDLanguage;
 import obvatia.dto.DTOCode;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -47,6 +48,9 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 
   @Autowired
   private IPDLanguage pdLanguage;
+
+  @Autowired
+  private IPDAddress pdAddress;
 
   public PDPlant()
   {
@@ -242,13 +246,15 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
   }
 
   /**
-   * Loads the language of the plant.
+   * Loads the language and the address of the plant.
    */
   @Override
   public void loadDetails(Plant plant) throws ServerArchipelException
   {
     if (plant.getLanguage() != null && plant.getLanguage().getID() > 0)
       pdLanguage.loadInfo(plant.getLanguage());
+    if (plant.getAddress() != null)
+      pdAddress.loadInfo(plant.getAddress());
   }
 
   private static void setID(PreparedStatement stmt, int index, PersistentObject po) throws SQLException

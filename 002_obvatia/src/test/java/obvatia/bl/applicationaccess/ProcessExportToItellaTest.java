@@ -84,4 +84,35 @@ public class ProcessExportToItellaTest {
             assertEquals(3, number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 5600301"));
         }
     }
+
+    /** D-94: a direct invoice of a second plant: the plant's address as sender, the amount with its cents, the direct-invoice layout. */
+    @Test
+    public void sendsTheDirectInvoiceWithPlantAddressAndCents() throws Exception {
+        File folder = Files.createTempDirectory("p6citella").toFile();
+        try (Connection con = TestServer.connection()) {
+            update(con, "insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (?, 'P6C sender street', '5601', 'P6C town')", PLANT + 50);
+            update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, ADDRESS_ID, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "select ?, 'P6C', 'P6C Itella plant', LANGUAGE_ID, 'Y', 'N', 0, ?, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT + 50, PLANT + 50);
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P6CBU', 'P6C Itella unit', ?)", BU + 50, PLANT + 50);
+            setting(con, PLANT + 50, "LOGDESTINATION", "0", "I");
+            setting(con, PLANT + 50, "EXPDIRITELLA", folder.getPath(), "S");
+            setting(con, PLANT + 50, "EXPITELLACUSTOMERID", "P5600002", "S");
+            setting(con, PLANT + 50, "EXPITELLAPASSWORD", "p6c", "S");
+            update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, STATUS_ID, INVOICEBUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, "
+                    + "DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMERNUMBER, DELTOCUSTOMERNUMBER, CURRENCY_ID, INVOICETYPE, DOCUMENTTYPE, PARENTINVOICEHEADER_ID, "
+                    + "PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, CONTACTPERSONNAME) "
+                    + "values (?, ?, CURRENT_DATE, (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = '2'), ?, ?, ?, ?, ?, 1, 0, 1, null, 40, 40, 49.60, 'P6C contact')",
+                    INVOICE + 50, INVOICE + 50, BU + 50, CUSTOMER, CUSTOMER, CUSTOMER, CUSTOMER);
+            update(con, "insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTTERMSDUEDATE) values (?, CURRENT_DATE + 30)", INVOICE + 50);
+            AppServer.getInstance().buildSystemSettingsList();
+            runOnce(con, 5600350, PLANT + 50, 94);
+            String log = logLines(con, 5600350);
+            try (ZipFile z = new ZipFile(new File(folder, (INVOICE + 50) + ".zip"))) {
+                String xml = new String(z.getInputStream(z.getEntry((INVOICE + 50) + ".xml")).readAllBytes(), "UTF-8");
+                assertTrue(xml, xml.contains("address=\"P6C sender street\" postalCode=\"5601\" city=\"P6C town\""));
+                assertTrue(xml, xml.contains("totalAmount=\"49.6\""));
+                assertTrue(log, z.getEntry("DirectInvoiceEU_" + (INVOICE + 50) + ".pdf") != null);
+            }
+        }
+    }
 }
