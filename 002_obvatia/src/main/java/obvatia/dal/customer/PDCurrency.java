@@ -27,13 +27,16 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 
 	private static final String COLUMNS = "CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD, SYSTEMUSER_ID, TIMESTAMP";
 
+	/** The columns read into a currency: COLUMNS and its exchange rate to the plant currency. */
+	private static final String READ_COLUMNS = COLUMNS + ", EXCHANGERATE";
+
 	public PDCurrency() {
 		super();
 
 		CREATE = new StringBuilder("insert into CURRENCY (").append(COLUMNS).append(") values ( ")
 				.append(getParams(8)).append(" )").toString();
 
-		LOAD = "select " + COLUMNS + " from CURRENCY where CURRENCY_ID = ?";
+		LOAD = "select " + READ_COLUMNS + " from CURRENCY where CURRENCY_ID = ?";
 
 		STORE = "update CURRENCY set CODE = ?, DESCRIPTION = ?, DECIMALS = ?, INVOICEAMOUNTDECIMALS = ?, ROUNDINGMETHOD = ?, "
 				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where CURRENCY_ID = ?";
@@ -97,7 +100,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 		ArrayList<Currency> result = new ArrayList<Currency>();
 		try {
 			// The always-true condition lets an optional filter be appended with AND.
-			String sqlStatement = "select " + COLUMNS + " from CURRENCY where 0=0";
+			String sqlStatement = "select " + READ_COLUMNS + " from CURRENCY where 0=0";
 			String sqlWhere = getSQLWhere(sc);
 			if (sqlWhere != null) {
 				sqlStatement = sqlStatement + " AND " + sqlWhere;
@@ -122,7 +125,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 
 	@Override
 	public String getCurrencyCode(long currencyID) throws ServerArchipelException {
-		Currency currency = findCurrency("select " + COLUMNS + " from CURRENCY where CURRENCY_ID = ?", currencyID);
+		Currency currency = findCurrency("select " + READ_COLUMNS + " from CURRENCY where CURRENCY_ID = ?", currencyID);
 		return currency != null ? currency.getCode() : null;
 	}
 
@@ -131,7 +134,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 	 */
 	@Override
 	public int getCurrencyDecimals(long currencyID) throws ServerArchipelException {
-		Currency currency = findCurrency("select " + COLUMNS + " from CURRENCY where CURRENCY_ID = ?", currencyID);
+		Currency currency = findCurrency("select " + READ_COLUMNS + " from CURRENCY where CURRENCY_ID = ?", currencyID);
 		return currency != null ? currency.getDecimals() : 2;
 	}
 
@@ -142,7 +145,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 	@Override
 	public Currency getPlantCurrencyByBU(long businessUnitID) throws ServerArchipelException {
 		return findCurrency("select C.CURRENCY_ID, C.CODE, C.DESCRIPTION, C.DECIMALS, C.INVOICEAMOUNTDECIMALS, C.ROUNDINGMETHOD, "
-				+ "C.SYSTEMUSER_ID, C.TIMESTAMP from CURRENCY C, COUNTRY CY, PLANT P, BUSINESSUNIT BU "
+				+ "C.SYSTEMUSER_ID, C.TIMESTAMP, C.EXCHANGERATE from CURRENCY C, COUNTRY CY, PLANT P, BUSINESSUNIT BU "
 				+ "where BU.BUSINESSUNIT_ID = ? and P.PLANT_ID = BU.PLANT_ID and CY.COUNTRY_ID = P.COUNTRY_ID "
 				+ "and C.CURRENCY_ID = CY.DEFAULTCURRENCY_ID", businessUnitID);
 	}
@@ -173,7 +176,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 	}
 
 	/**
-	 * Fills the currency from columns 2..8 of the COLUMNS order.
+	 * Fills the currency from columns 2..9 of the READ_COLUMNS order.
 	 */
 	private static void readCurrency(ResultSet rs, Currency currency) throws SQLException {
 		currency.setCode(rs.getString(2));
@@ -183,5 +186,6 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 		currency.setRoundingMethod(rs.getInt(6));
 		currency.setSystemUserID(rs.getLong(7));
 		currency.setTimestamp(rs.getTimestamp(8));
+		currency.setExchangeRate(rs.getDouble(9));
 	}
 }

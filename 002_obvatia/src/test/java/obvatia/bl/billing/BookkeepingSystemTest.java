@@ -119,9 +119,9 @@ public class BookkeepingSystemTest {
         List<String> lines = Files.readAllLines(new File(dir, "G9FIBU.CSV").toPath(), StandardCharsets.ISO_8859_1);
         // the header (line 0, type V, journal, period, year, booking number, customer, date) and one line per ledger account
         assertEquals(2, lines.size());
-        assertEquals("0,\"V\",\"70\",\"11\",\"26\",\"6500671\",\"6500620 G9 master 6500620\",\"201126\",\" \",\"6500620\",,,0.00,\"N\",\"G9C\",0.000000,\"0\",0.00",
+        assertEquals("0,\"V\",\"70\",\"11\",\"26\",\"6500671\",\"6500620 G9 master 6500620\",\"201126\",\" \",\"6500620\",,,0.00,\"N\",\"G9C\",1.000000,\"0\",0.00",
                 lines.get(0));
-        assertEquals("1,\"V\",\"70\",\"11\",\"26\",\"6500671\",\"6500620 G9 master 6500620\",\"201126\",\"8000\",\"6500620\",,,121.00,,\"G9C\",0.000000,\"0\",0.00",
+        assertEquals("1,\"V\",\"70\",\"11\",\"26\",\"6500671\",\"6500620 G9 master 6500620\",\"201126\",\"8000\",\"6500620\",,,121.00,,\"G9C\",1.000000,\"0\",0.00",
                 lines.get(1));
         try (Connection con = TestServer.connection()) {
             assertEquals(2, number(con, "select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID = 6500670"));

@@ -75,6 +75,34 @@ public class TurnoverForecastTest {
         }
     }
 
+    @Test
+    public void forecastTotalIsTheSumOfItsDetails() throws Exception {
+        java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+        java.sql.Date weekStart = ABSUtil.getDateFromYearWeekDayClear(ABSUtil.getYearNumberOfWeek(today), ABSUtil.getWeekNumber(today),
+                java.util.Calendar.getInstance().getFirstDayOfWeek());
+        try (Connection con = TestServer.connection()) {
+            // a garment sold to the customer in the week the forecast invoices: 3 at 4.50, taken away again afterwards
+            TestServer.update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98105, 'BIF sales', 5, 98100)");
+            TestServer.update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98105, 2)", PLANT);
+            TestServer.update(con, "insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (98100, 'BIFPG', 98100)");
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) values (98100, 'BIFSHIRT', 98100)");
+            TestServer.update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (98100, 'BIFM')");
+            TestServer.update(con, "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, CUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, "
+                    + "PROCESSBUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID, DISTRIBUTIONPOINT_ID, SALESDATE, QUANTITY, SALESPRICE, AMOUNT, STATUS) "
+                    + "values (98100, 98100, ?, ?, 98100, 98100, 98100, ?, 3, 4.5, 13.5, 0)", BU, BU, weekStart);
+            try {
+                runOnce(con, 98136);
+                long header = number(con, "select max(TURNOVERFORECASTHEADER_ID) from TURNOVERFORECASTHEADER where INVOICEBUSINESSUNIT_ID = ? "
+                        + "and TURNOVERFORECASTDATE = CURRENT_DATE", BU);
+                long details = number(con, "select sum(AMOUNT) * 100 from TURNOVERFORECASTDETAIL where TURNOVERFORECASTHEADER_ID = ?", header);
+                assertEquals(1350, details);
+                assertEquals(details, number(con, "select TOTALAMOUNT * 100 from TURNOVERFORECASTHEADER where TURNOVERFORECASTHEADER_ID = ?", header));
+            } finally {
+                TestServer.update(con, "delete from GARMENTSALESHISTORY where GARMENTSALESHISTORY_ID = 98100");
+            }
+        }
+    }
+
     // ------------------------------------------------------------ helpers
 
     /** Stores the forecast plant process of the test plant and runs its scheduler task once, at once. */
