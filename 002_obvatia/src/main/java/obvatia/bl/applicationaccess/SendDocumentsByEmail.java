@@ -6,6 +6,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.applicationaccess.IPDEmailDocument;
+import obvatia.dal.applicationaccess.IPDEmailSetting;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.mail.MailSender;
@@ -38,10 +39,12 @@ public class SendDocumentsByEmail implements MethodObject {
 	private static final Logger logger = Logger.getLogger(SendDocumentsByEmail.class);
 
 	private final IPDEmailDocument pdEmailDocument;
+	private final IPDEmailSetting pdEmailSetting;
 
 	@Autowired
-	public SendDocumentsByEmail(IPDEmailDocument pdEmailDocument) {
+	public SendDocumentsByEmail(IPDEmailDocument pdEmailDocument, IPDEmailSetting pdEmailSetting) {
 		this.pdEmailDocument = pdEmailDocument;
+		this.pdEmailSetting = pdEmailSetting;
 	}
 
 	public void sendEmail(PlantProcess plantProcess) throws ServerArchipelException {
@@ -111,13 +114,18 @@ public class SendDocumentsByEmail implements MethodObject {
 	}
 
 	/**
-	 * Sends one document and stores its new status; returns whether it was sent.
+	 * Loads the document (the list holds only some of its columns) and its e-mail setting, sends it
+	 * and stores its new status; returns whether it was sent.
 	 */
 	private boolean send(MailSender mailSender, EmailDocument document, ScheduledProcessLogFile log)
 			throws ServerArchipelException {
 		File attachment = null;
 		int status;
 		try {
+			pdEmailDocument.load(document);
+			if (document.getEmailSetting() != null) {
+				pdEmailSetting.load(document.getEmailSetting());
+			}
 			String from = document.getFromAddress();
 			if ((from == null || from.isEmpty()) && document.getEmailSetting() != null) {
 				from = document.getEmailSetting().getFromAccount();

@@ -93,6 +93,26 @@ public class SendDocumentsByEmailTest {
         }
     }
 
+    @Test
+    public void documentIsMailedWithItsCopiesAttachmentAndTheSettingsAccount() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "merge into EMAILSETTING (EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) key (EMAILSETTING_ID) "
+                    + "values (99452, 2, 'setting@aac.test', ?, 1, CURRENT_TIMESTAMP)", PLANT);
+            TestServer.update(con, "insert into EMAILDOCUMENT (EMAILDOCUMENT_ID, PLANT_ID, TOADDRESS, CCADDRESS, BCCADDRESS, STATUS, EMAILSETTING_ID, SUBJECT, BODY, "
+                    + "ATTACHMENT, SOURCE, SYSTEMUSER_ID, TIMESTAMP) values (99464, ?, 'customer@aac.test', 'cc@aac.test', 'bcc@aac.test', 0, 99452, "
+                    + "'AAC invoice 4', 'AAC body', X'255044462D', 'Invoice_99464.pdf', 1, CURRENT_TIMESTAMP)", PLANT);
+            try {
+                RemoveWebServiceLogProcessTest.runOnce(con, 99473, PLANT, 144, serverId);
+                String mail = MAILS.get(MAILS.size() - 1);
+                assertTrue(mail, mail.contains("From: setting@aac.test") && mail.contains("Cc: cc@aac.test") && mail.contains("<bcc@aac.test>")
+                        && mail.contains("Invoice_99464.pdf"));
+            } finally {
+                // the other test counts the mails of its own run
+                MAILS.clear();
+            }
+        }
+    }
+
     private static void document(Connection con, long id, long plant, int status, String subject) throws Exception {
         TestServer.update(con, "merge into EMAILDOCUMENT (EMAILDOCUMENT_ID, PLANT_ID, TOADDRESS, FROMADDRESS, STATUS, EMAILSETTING_ID, SUBJECT, BODY, "
                 + "SYSTEMUSER_ID, TIMESTAMP) key (EMAILDOCUMENT_ID) values (?, ?, 'customer@aac.test', 'aac@localhost', ?, 99450, ?, 'AAC body', 1, CURRENT_TIMESTAMP)",
