@@ -1217,8 +1217,12 @@ public final class CheckPointScanForm extends JGenericScanPanel
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
             boolean firstTime = false;
-            // load returns null after a failed lookup, and the item is used below without a check.
+            // load returns null after a failed lookup; the cursor is then restored.
             final UniqueItem uniqueItem = (UniqueItem) load(uniqueItemScanInfo.getId());
+            if (uniqueItem == null) {
+                setCursor(Cursor.getDefaultCursor());
+                return;
+            }
             // The dialog is built once and reused for later rag actions. firstTime is true only on
             // creation, so the dialog is centred once and keeps its user-chosen position
             // afterwards.
