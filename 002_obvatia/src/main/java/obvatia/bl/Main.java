@@ -47,6 +47,8 @@ public class Main {
             if (eie.getCause() instanceof MissingResourceException) {
                 ExceptionHandlerServer.addToLogOnly("Error initializing server:" + eie.getCause().getMessage() +
                         "\nCheck if resources.jar is included in classpath.", 3);
+            } else {
+                ExceptionHandlerServer.addToLogOnly("Error initializing server:" + eie + " " + eie.getCause(), 3);
             }
             System.exit(0);
         } catch (java.lang.NoClassDefFoundError ncdf) {
