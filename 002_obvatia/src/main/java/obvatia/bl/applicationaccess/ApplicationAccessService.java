@@ -760,7 +760,11 @@ public class ApplicationAccessService extends GenericService {
       contextAbsLogprocess.setPlantProcessID(plantProcess.getID());
       contextAbsLogprocess.setWorkstationID(-1);
       absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
-      absLogProcessJob.setWriteAlsoInFile(false);
+      if (absLogProcessJob != null) {
+        absLogProcessJob.setWriteAlsoInFile(false);
+      }else{
+        ExceptionHandlerServer.addToLogOnly( "absLogProcessJob is null - could not be created, please check!!!");
+      }
     }
 
     // The reference and comment are only stored when a log job exists. With logging disabled
@@ -1532,11 +1536,17 @@ public class ApplicationAccessService extends GenericService {
       pdBusinessUnit.loadInfo(bu);
       getSession().setBusinessUnit(bu);
       getSession().getCurrentBusinessUnit().setPlant(plantProcess.getPlant());
-      // When the credit card settings check fails, the method returns at once. The status is
-      // neither stored nor committed and the post-script does not run. Cases 99 and 145 behave the
+      // When the credit card settings check fails, the status is stored and committed and the
+      // method returns at once; the post-script does not run. Cases 99 and 145 behave the
       // same way.
-      if(!checkCreditCardSettings(plantProcess))
+      if(!checkCreditCardSettings(plantProcess)) {
+        if (AppServer.getInstance().isNewSchedulingMechanism()) {
+          plantProcess.setProcessedByAppSrv(null);
+        }
+        pdPlantProcess.storePlantProcessInfo(plantProcess, plantProcess.getSystemUserID());
+        Transaction.commit();
         return absLogProcessJob_id;
+      }
 
       Main.getBean(ProcessCreditCardTransactionOrbital.class).exportTransactions(plantProcess);
       break;
@@ -1546,8 +1556,14 @@ public class ApplicationAccessService extends GenericService {
       pdBusinessUnit.loadInfo(bu);
       getSession().setBusinessUnit(bu);
       getSession().getCurrentBusinessUnit().setPlant(plantProcess.getPlant());
-      if(!checkCreditCardSettings(plantProcess))
+      if(!checkCreditCardSettings(plantProcess)) {
+        if (AppServer.getInstance().isNewSchedulingMechanism()) {
+          plantProcess.setProcessedByAppSrv(null);
+        }
+        pdPlantProcess.storePlantProcessInfo(plantProcess, plantProcess.getSystemUserID());
+        Transaction.commit();
         return absLogProcessJob_id;
+      }
 
       Main.getBean(ProcessCreditCardTransactionOrbital.class).importTransactions(plantProcess);
       break;
@@ -1839,6 +1855,11 @@ public class ApplicationAccessService extends GenericService {
         getSession().setBusinessUnit(bu);
         getSession().getCurrentBusinessUnit().setPlant(plantProcess.getPlant());      
         if(!checkCreditCardSettings(plantProcess)) {
+          if (AppServer.getInstance().isNewSchedulingMechanism()) {
+            plantProcess.setProcessedByAppSrv(null);
+          }
+          pdPlantProcess.storePlantProcessInfo(plantProcess, plantProcess.getSystemUserID());
+          Transaction.commit();
           return absLogProcessJob_id;
         }
         Main.getBean(ProcessCreditCardTransactionUSAEPay.class).processCreditCardTransactions(plantProcess);
