@@ -264,7 +264,10 @@ public class LogProcessJob implements MethodObject
          absLog.getAbsLogStackTrace().setStackTrace(ABSUtil.formatStackTrace(thr));
          absLog.getAbsLogStackTrace().setAbsLog(absLog);
       }
-      absLog.setSystemUserID(session.getSysUserProfile().getID());
+      if (session != null)
+      {
+         absLog.setSystemUserID(session.getSysUserProfile().getID());
+      }
       if (absLog.getMessage() == null)
       {
          absLog.setMessage("");
