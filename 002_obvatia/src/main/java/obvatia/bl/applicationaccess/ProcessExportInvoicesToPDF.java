@@ -155,9 +155,11 @@ public class ProcessExportInvoicesToPDF implements MethodObject {
 			// Loaded before any export step so the catch block can build its message without
 			// another bundle lookup.
 			errStr = res.getString("msgPDFNotExp");
-			createPDFFile(sendReports, ih);
+			if (createPDFFile(sendReports, ih) == null) {
+				throw new Exception("");
+			}
 			// Marks the invoice as exported with today's date, but only after createPDFFile has
-			// returned without throwing.
+			// returned a file name.
 			pdInvoiceHeader.updateColumn("INVOICEHEADER", "EXPORTITELLA", ih.getID(), today);
 
 			message = res.getString("InvoiceNumber") + SPACE + ih.getInvoiceNumber() + SPACE
