@@ -347,7 +347,9 @@ public class ProcessExportToItella implements MethodObject {
 			Address cad = cust.getInvoiceAddress();
 			CustomerBillingInfo cbi = cust.getCustomerBillingInfo();
 
-			osw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+			osw.write(new StringBuilder().append(
+					"<?xml version=\"1.0\" encoding=\"").append(
+					theCharset.name()).append("\"?>").toString());
 
 			// The fixed attributes below are the same for every invoice. Only the quoted values
 			// change from one invoice to the next.
