@@ -371,7 +371,7 @@ public class ProcessSaperionPDFArchiving implements MethodObject {
 			line.append(",");
 			line.append(invoice.getSplitUpCode() != null ? invoice.getSplitUpCode() : "");
 			line.append(",");
-			if(invoice.getParentInvoiceHeaderID() > 0 && invoice.getParentInvoiceHeaderID() != invoice.getInvoiceNumber() ) { 
+			if(invoice.getParentInvoiceHeaderID() > 0 && invoice.getParentInvoiceHeaderID() != invoice.getID() ) { 
 				// Only export identification of head invoice if split invoices exist
 				line.append(invoice.getParentInvoiceHeaderNumber());
 			}
@@ -468,7 +468,7 @@ public class ProcessSaperionPDFArchiving implements MethodObject {
 		}
 		catch(Exception ex) {
 			ExceptionHandlerServer.handle(ex);
-			fileName = null;
+			throw new ServerArchipelException(ex.getMessage());
 		}
 		return fileName;
 	}
@@ -541,7 +541,7 @@ public class ProcessSaperionPDFArchiving implements MethodObject {
 				line.append(",");
 				line.append(invoice.getSplitUpCode() != null ? invoice.getSplitUpCode() : "");
 				line.append(",");
-				if(invoice.getParentInvoiceHeaderID() > 0 && invoice.getParentInvoiceHeaderID() != invoice.getInvoiceNumber() ) {
+				if(invoice.getParentInvoiceHeaderID() > 0 && invoice.getParentInvoiceHeaderID() != invoice.getID() ) {
 					// Only export identification of head invoice if split invoices exist
 					line.append(invoice.getParentInvoiceHeaderNumber());
 				}
