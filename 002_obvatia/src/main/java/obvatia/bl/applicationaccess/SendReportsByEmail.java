@@ -130,9 +130,8 @@ public abstract class SendReportsByEmail implements MethodObject {
 			  		     File.separator + fileName + "_" + entity.getNoteNumber() + ".pdf";
         	break;
         case ONSITESCANLIST:
-        	// The on-site scan list joins the path with a backslash rather than File.separator,
-        	// and its name carries no note number.
-        	fileName = pdfExportPath + "\\" + 
+        	// The on-site scan list name carries no note number.
+        	fileName = pdfExportPath + File.separator + 
         			entity.getCustomerNumber() + File.separator + fileName + ".pdf";
         	break;
         case CONTAINERUSAGE:
@@ -710,7 +709,7 @@ public abstract class SendReportsByEmail implements MethodObject {
 			// The group is sent to the address of the last entity iterated, not the first. That
 			// address is the same for the whole group only if entities sharing a customer and
 			// contact person share an address.
-			sendOneEmail(emailFixedInfo, emailSetting, entity, fileVector, zipFileName);
+			ok = sendOneEmail(emailFixedInfo, emailSetting, entity, fileVector, zipFileName);
 			
 		} catch (Exception e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, "");
@@ -722,12 +721,16 @@ public abstract class SendReportsByEmail implements MethodObject {
 		} finally {
 			// in finally methods are always called, even though if return statement is called before
 			File f = new File(zipFile);
-			f.delete();
-			if (files.size() > 1){
+			if (ok || files.size() != 1) {
+				f.delete();
+			}
+			if (ok && files.size() > 1){
 				files.forEach(x -> new File(x).delete());;
 			}
 		} // end - try catch finally
-
+		if (!ok) {
+			return false;
+		}
 		
 		// Status of the documents is updated
 		try { 
