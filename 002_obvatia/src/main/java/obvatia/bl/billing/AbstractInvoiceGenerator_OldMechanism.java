@@ -1002,7 +1002,7 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
                         WorkOrderStockTransaction wost = new WorkOrderStockTransaction();
                         wost.setStockTransaction(new StockTransaction(stockTransID));
                         wost.setWorkOrderLine(wol);
-                        wost.setQuantity(wol.getQuantityFilled());
+                        wost.setQuantity(qty);
                         
                         pdWorkOrderStockTransaction.create(wost);
                     } //End for srpgIDs
@@ -2133,8 +2133,10 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
 			DeliveryPoint deliveryPoint = null;
 			if (customer.getCustomerResidentialSettings().getCustomerClients() == 0 && client instanceof ClientResident)
 				deliveryPoint = ((ClientResident) client).getDepartmentRoom().getDistributionPoint().getDeliveryPoint(); 
-			pdDeliveryPoint.load(deliveryPoint);
-			deliveryAddress = deliveryPoint.getDeliveryAddress();
+			if (deliveryPoint != null) {
+				pdDeliveryPoint.load(deliveryPoint);
+				deliveryAddress = deliveryPoint.getDeliveryAddress();
+			}
 			if (deliveryAddress != null) {
 				invoiceHeader.setDeliveryAddress(deliveryAddress);
 			}
