@@ -184,7 +184,7 @@ public class AxaptaInterface implements MethodObject {
 							countNotImported++;
 							moveFile(importDirString, FOLDER_ERROR, importFile.getName(), logFailed);
 						}
-						ret = importFile.delete();
+						ret = !importFile.exists();
 						if (!ret)
 							throw new Exception();
 					} catch (Exception ex) {
@@ -470,6 +470,8 @@ public class AxaptaInterface implements MethodObject {
 									logOk.addMessageLine(ABSUtil.rightPad("-", 96, '-'));
 									logOk.addMessageLine(ABSUtil.rightPad("Order Number", 15, ' ') + "  " + ABSUtil.rightPad("Product Code", 12, ' ') + "  " + ABSUtil.rightPad("Size Code", 12, ' ') + "  " + ABSUtil.rightPad("Mod. Code", 10, ' ') + "  " + ABSUtil.rightPad("SLA Del. Date", 10, ' ') + "  " + ABSUtil.rightPad("Expected Date", 10, ' ') + "  " + ABSUtil.rightPad("Status", 15, ' '));
 									logOk.addMessageLine(ABSUtil.rightPad("-", 96, '-'));
+									maxSlaDeliveryDate = null;
+									maxExpectedCompletedDate = null;
 									NodeList list2 = nodeWO.getChildNodes();
 									for (int j = 0; j < list2.getLength(); j++)
 										{
@@ -487,10 +489,10 @@ public class AxaptaInterface implements MethodObject {
 													modifCode = atrWOL.getNamedItem("LMAAT").getNodeValue();
 													slaDeliveryDate = getDateValue(atrWOL.getNamedItem("SLADELDAY"));
 													expectedCompletedDate = getDateValue(atrWOL.getNamedItem("CONFDELDAY"));
-													// The maxima start from the first child line and
+													// The maxima start from the first order line and
 													// then track the latest SLA and confirmed dates over
 													// all lines.
-													if (j == 0)
+													if (maxSlaDeliveryDate == null && maxExpectedCompletedDate == null)
 														{
 															maxSlaDeliveryDate = slaDeliveryDate;
 															maxExpectedCompletedDate = expectedCompletedDate;
@@ -517,6 +519,7 @@ public class AxaptaInterface implements MethodObject {
 									pdWorkOrder.updateWorkOrderFromAxapta(woID, woAxaptaVKONr, maxSlaDeliveryDate, maxExpectedCompletedDate);
 									logOk.addMessageLine("");
 								}
+							Transaction.commit();
 							File doneFile = new File(doneDir.getPath() + File.separatorChar + currentFile.getName());
 							// An older file with the same name in done is replaced.
 							if(doneFile.exists())
@@ -534,6 +537,7 @@ public class AxaptaInterface implements MethodObject {
 							// Only ServerArchipelException messages are logged as they are; any
 							// other failure, such as a parse error or a missing attribute, is
 							// logged as illegal contents.
+							Transaction.rollback();
 							countNotImported++;
 							if (ex instanceof ServerArchipelException)
 								logOk.addMessageLine(ex.getMessage());
@@ -968,7 +972,7 @@ public class AxaptaInterface implements MethodObject {
 		Transaction.commit();
 		
 		}
-		catch (ServerArchipelException e)
+		catch (Exception e)
 		{
 			logFailed.addMessageLine(msgError);
 			Transaction.rollback();
@@ -1024,7 +1028,7 @@ public class AxaptaInterface implements MethodObject {
 
 		try
 		{
-      product.setActive(!(active.equals("1")));
+      product.setActive(!(active.equals("I")));
 			ProductGroup pg = new ProductGroup(productGroupID);
 
 			product.setProductGroup(pg);
@@ -1163,7 +1167,7 @@ public class AxaptaInterface implements MethodObject {
                 {
                 pdGeneralSalesPrice.create(grs);
                 }
-                catch(Exception e){}
+                catch(Exception e){ throw new ServerArchipelException(e.getMessage()); }
             }
             else
             {
@@ -1177,7 +1181,7 @@ public class AxaptaInterface implements MethodObject {
 		Transaction.commit();
 		
 		}
-         catch (ServerArchipelException e)
+         catch (Exception e)
          {
            logFailed.addMessageLine(msgError+": "+artNr);
            Transaction.rollback();
@@ -1452,7 +1456,8 @@ public class AxaptaInterface implements MethodObject {
           	 	msgError = "";
           	 	File errorFile = new File(errorDir.getPath() + File.separatorChar + currentFile.getName());
         		if(errorFile.exists()) errorFile.delete();
-        		currentFile.renameTo(errorFile);
+        		if(!currentFile.renameTo(errorFile))
+        			throw new ServerArchipelException("File " + currentFile.getName() + " cannot be renamed!");
             logOk.addMessageLine(res.getString("msgErrorImport"));
             logOk.addMessageLine("");
           }
@@ -1575,6 +1580,7 @@ public class AxaptaInterface implements MethodObject {
 			for(Iterator it = workOrders.iterator(); it.hasNext() ;) 
 			{							
 				workOrder = (WorkOrder)it.next();
+				exportedWOFile = null;
 				
 				try 
 				{	
