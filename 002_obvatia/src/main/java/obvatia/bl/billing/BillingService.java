@@ -430,33 +430,32 @@ public class BillingService extends GenericService {
             // next, put first the line whose total count is set (neither 0 nor -999)
             int qty1 = o1.getCounted();
             int qty2 = o2.getCounted();
-            // A line whose total count is anything other than 0 or -999 sorts ahead; the check on
-            // the first line wins, so when both lines carry a count the first is still placed
-            // ahead.
-            if (qty1 != 0 && qty1 != -999)
+            // A line whose total count is anything other than 0 or -999 sorts ahead of one
+            // without; when both or neither carry a count, the next field decides.
+            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
                 return -1;
-            if (qty2 != 0 && qty2 != -999)
+            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
                 return 1;
             // next, the same for the keypad count
             qty1 = o1.getCountKeyPad();
             qty2 = o2.getCountKeyPad();
-            if (qty1 != 0 && qty1 != -999)
+            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
                 return -1;
-            if (qty2 != 0 && qty2 != -999)
+            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
                 return 1;
             // next, the same for the heavy soil count
             qty1 = o1.getCountHeavySoil();
             qty2 = o2.getCountHeavySoil();
-            if (qty1 != 0 && qty1 != -999)
+            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
                 return -1;
-            if (qty2 != 0 && qty2 != -999)
+            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
                 return 1;
             // next, the same for the clean return count
             qty1 = o1.getCountCleanReturn();
             qty2 = o2.getCountCleanReturn();
-            if (qty1 != 0 && qty1 != -999)
+            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
                 return -1;
-            if (qty2 != 0 && qty2 != -999)
+            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
                 return 1;
             // Finally, compare size defs
             SizeDefinition sz1 = o1.getSizeDefinition();
@@ -3709,6 +3708,8 @@ public class BillingService extends GenericService {
 						// makes that loop look the value up per customer.
 						if (!sizeFound) {
 							SoilCountLine newLine = (SoilCountLine) scl.makeCopy();
+							// The counts move to the first copy; later copies start from 0, so
+							// the size-ratio split sees the group's total once.
 							scl.setCountKeyPad(0);
 							scl.setProcessedSoilCount(0);
 							scl.setCountCleanReturn(0);
