@@ -140,8 +140,7 @@ public class CalculateCancellationFee implements MethodObject {
 
 			Iterator itSdl = sdlList.iterator();
 
-			// This list is never cleared, so stop dates collected for earlier lines stay in it for
-			// every later line.
+			// This list is cleared for each line, so only that line's stop dates are counted.
 			ArrayList tempRentStop = new ArrayList();
 
 			long prevDepID = -1;
@@ -211,6 +210,7 @@ public class CalculateCancellationFee implements MethodObject {
 								sdl.getDateActive(),
 								cancellationDate);
 
+				tempRentStop.clear();
 				tempRentStop.addAll(allDatesTemporaryDeliveryStops);
 				tempRentStop.addAll(allDatesTemporaryRentStops);
 
@@ -360,13 +360,15 @@ public class CalculateCancellationFee implements MethodObject {
 				}
 
 				// Integer arithmetic truncates the payment count and the result; a cancellation
-				// period of 0 throws division by zero here.
-				int avgQtyFree = qtyFree * ((Double)noPayments).intValue()*7/cancellationPeriod;
+				// period of 0 gives 0.
+				int avgQtyFree = cancellationPeriod == 0 ? 0 :
+					qtyFree * ((Double)noPayments).intValue()*7/cancellationPeriod;
 
 				// Washes delivered per wash day, scaled to one week by the delivery frequency.
 				// Example: 140 items over 70 days at frequency 7 gives 2.0. Zero wash days gives
-				// infinity or NaN rather than an exception.
-				double qtyWashAVG = ABSUtil.round(qtyWash/servicedWashDays/freqWash*7.0,invDecimals);
+				// an average of 0.
+				double qtyWashAVG = servicedWashDays <= 0 ? 0.0 :
+					ABSUtil.round(qtyWash/servicedWashDays/freqWash*7.0,invDecimals);
 
 				double amountCancellationDelivery =
 					ABSUtil.round(ABSUtil.roundUp((qtyWashAVG-avgQtyFree)*cancellationPeriod/7.0)*priceWash*(1.0-discountWash/100.0)*cancellationPercentage/100.0,invDecimals);
