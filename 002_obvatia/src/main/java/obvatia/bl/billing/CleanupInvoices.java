@@ -316,12 +316,16 @@ public class CleanupInvoices implements MethodObject {
             pdInvoiceHeader.restoreCutOffDate();
         }
 
-        pdInvoiceHeader.cleanAdditionalInfoFinal(proxyPL, invoiceHeaderList, restore, logProcessing);
-        
+        ArrayList packingNotes = null;
         if (!cleanRevenueInvoices) {
             // Packing notes are read before the clean when needed, as in the test path. Revenue
             // cleanup skips this step.
-            ArrayList packingNotes = pdPackingNote.getPackingNotesForInvoices();
+            packingNotes = pdPackingNote.getPackingNotesForInvoices();
+        }
+
+        pdInvoiceHeader.cleanAdditionalInfoFinal(proxyPL, invoiceHeaderList, restore, logProcessing);
+        
+        if (!cleanRevenueInvoices) {
             pdPackingNote.updateInvoiceStatus(packingNotes);
         }
 
