@@ -803,9 +803,10 @@ public class EDIFaktSystem implements MethodObject {
 
 		} catch (IOException ioe) {
 
-			// Write failures are only logged; the method still returns the EDI method, and a
-			// partly written file may remain in the directory.
+			// Write failures are logged and -1 is returned so the caller does not stamp the
+			// invoice; a partly written file may remain in the directory.
 			ExceptionHandlerServer.handleWithLogOnly(ioe, ioe.getMessage());
+			EDIMethod = -1;
 			
 		}
 		finally
@@ -820,9 +821,10 @@ public class EDIFaktSystem implements MethodObject {
 				} catch (IOException ioe) 
 				{
 					ExceptionHandlerServer.handleWithLogOnly(ioe, ioe.getMessage());
+					EDIMethod = -1;
 				}
 		}
-		// The returned value is the debtor's EDI method, not a success flag.
+		// The returned value is the debtor's EDI method, or -1 when the file could not be written.
 		return EDIMethod;
 	}
 	
@@ -881,10 +883,9 @@ public class EDIFaktSystem implements MethodObject {
 		ScheduledProcessLogFile logERR = null;
 		try 
 		{						
-			// Log files are created when called from a scheduled process or with a positive
-			// invoiceJobSchedulerID; in the second case plantprocess may still be null, and these
-			// lines dereference it.
-			if (exportedFromScheduledProcess || invoiceJobSchedulerID > 0)
+			// Log files are created only when called from a scheduled process, since their names
+			// and destination come from the plant process.
+			if (exportedFromScheduledProcess)
 			{
 				logEDI = new ScheduledProcessLogFile(plantprocess.getProcess().getLogFileName() + "_EDI", ABSUtil.getTimestampToString(plantprocess.getLastRun()), "_Ok", 3, ScheduledProcessLogFile.getSettingLogDestination(plantprocess.getPlant()));    
 				logOIO = new ScheduledProcessLogFile(plantprocess.getProcess().getLogFileName() + "_OIO", ABSUtil.getTimestampToString(plantprocess.getLastRun()), "_Ok", 3, ScheduledProcessLogFile.getSettingLogDestination(plantprocess.getPlant()));    
@@ -894,9 +895,9 @@ public class EDIFaktSystem implements MethodObject {
 			String sExportDirName = AppServer.getInstance().getStringSettingValue(plant, "EDIFAKTDIRECTORY");
 			if (sExportDirName == null) 
 			{
-				// Every later "scheduled or job" branch writes to logEDI, logOIO or logERR without
+				// Every later "scheduled" branch writes to logEDI, logOIO or logERR without
 				// a null check, so it relies on the log files created above.
-				if (exportedFromScheduledProcess || invoiceJobSchedulerID > 0)
+				if (exportedFromScheduledProcess)
 					logERR.addMessageLine(this.res1.getString("sysSettingNotDefined"));
 				else
 				{
@@ -948,7 +949,7 @@ public class EDIFaktSystem implements MethodObject {
 			headers.append(formatString(this.res1.getString("invAmt"), 8, true) + ' ');
 			headers.append(formatString(this.res1.getString("currency"), 8, true) + ' ');			
 
-			if (!exportedFromScheduledProcess && invoiceJobSchedulerID <= 0)
+			if (!exportedFromScheduledProcess)
 			{
 				//____ Display
 				if (pl != null)
@@ -1001,6 +1002,7 @@ public class EDIFaktSystem implements MethodObject {
 						{
 							//______ write report & create files
 							invoiceEDIMethod = writeInvoiceToFile(ih, exportDirName, logEDI, logOIO, logERR, exportedFromScheduledProcess);
+                            if (invoiceEDIMethod >= 0)
                             try
                             {
                             	// An invoice whose ID differs from its parent ID gets its EDIDate
@@ -1049,7 +1051,7 @@ public class EDIFaktSystem implements MethodObject {
 							ln.append(formatString(String.valueOf(ih.getPayThisAmount()), 8, true) + ' ');
 							ln.append(formatString(ih.getCurrency().getCode(), 8, true) + ' ');
 
-							if (!exportedFromScheduledProcess && invoiceJobSchedulerID <= 0)
+							if (!exportedFromScheduledProcess)
 							{
 								if (pl != null)
 								{
@@ -1097,7 +1099,7 @@ public class EDIFaktSystem implements MethodObject {
 				}
 			}
 
-			if (!exportedFromScheduledProcess && invoiceJobSchedulerID <= 0)
+			if (!exportedFromScheduledProcess)
 			{
 				if (pl != null)
 					pl.setMessage(lineSeparator);
@@ -1108,7 +1110,7 @@ public class EDIFaktSystem implements MethodObject {
 				logOIO.addMessageLine(lineSeparator);
 			}
 
-			if (!exportedFromScheduledProcess && invoiceJobSchedulerID <= 0)
+			if (!exportedFromScheduledProcess)
 			{
 				if (pl != null)
 					pl.setMessage(this.res1.getString("totalNumberOfInvoices") + ' ' + invoices.size());
@@ -4696,7 +4698,7 @@ public class EDIFaktSystem implements MethodObject {
 		String strQty = "";
 		// A whole quantity is written without decimals, e.g. 3.0 becomes "3"; any fraction keeps
 		// Java's default double text, e.g. 2.5 stays "2.5".
-		if (Math.round(invoiceLine.getBilledQty()) == (long) invoiceLine.getBilledQty()) {
+		if (invoiceLine.getBilledQty() == (long) invoiceLine.getBilledQty()) {
 			strQty = String.valueOf((long) invoiceLine.getBilledQty());
 		} else {
 			strQty = String.valueOf(invoiceLine.getBilledQty()).replace(',', '.');
@@ -4813,7 +4815,7 @@ public class EDIFaktSystem implements MethodObject {
 		String strQty = "";
 		// A whole quantity is written without decimals, e.g. 3.0 becomes "3"; any fraction keeps
 		// Java's default double text, e.g. 2.5 stays "2.5".
-		if (Math.round(invoiceLine.getBilledQty()) == (long) invoiceLine.getBilledQty()) {
+		if (invoiceLine.getBilledQty() == (long) invoiceLine.getBilledQty()) {
 			strQty = String.valueOf((long) invoiceLine.getBilledQty());
 		} else {
 			strQty = String.valueOf(invoiceLine.getBilledQty()).replace(',', '.');
