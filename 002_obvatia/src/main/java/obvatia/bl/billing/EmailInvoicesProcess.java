@@ -680,7 +680,7 @@ public class EmailInvoicesProcess implements MethodObject {
 							mergedFilesToSend.add(folderExport + invoicesFound.get(0).getInvoiceNumber()
 									+ "_invoicedocuments.pdf");
 							// replace the file with the merged one and continue
-							listFilesToSend = mergedFilesToSend;
+							listFilesToSend = new ArrayList<String>(mergedFilesToSend);
 							listFilesToSend.addAll(otherFiles);
 						}
 
@@ -1674,6 +1674,7 @@ public class EmailInvoicesProcess implements MethodObject {
 				final String docType = (documentType == 1) ? res.getString("Invoice") : res.getString("Statement");
 				Plant plant = session.getCurrentBusinessUnit().getPlant();
 				boolean debug = (AppServer.getInstance().getIntSettingValue(plant, "DEBUG_LEVEL") != 0);
+				this.sendEmail = sendEmail;
 				setMailFaxDebugLevel(debug);
 				// The log is opened in append mode in UTF-8, so several sends can share one log
 				// file. The outermost finally closes it.
@@ -2486,6 +2487,7 @@ public class EmailInvoicesProcess implements MethodObject {
 							HashMap<String, List<EmailInvoiceInfo>> listFilesToSendPerEmail = new HashMap<>();
 							ArrayList<Long> listCustomers = new ArrayList<>();
 							ArrayList<Long> listInvoiceNumbers = new ArrayList<>();
+							HashMap<String, ArrayList<Long>> invoiceNumbersPerEmail = new HashMap<>();
 							Iterator<InvoiceHeader> iterInvoiceHdrs = invoices
 									.iterator();
 							String fileNameToSend = "";
@@ -2708,6 +2710,10 @@ public class EmailInvoicesProcess implements MethodObject {
 											if (!listInvoiceNumbers.contains(ih.getInvoiceNumber())) {
 												listInvoiceNumbers.add(ih.getInvoiceNumber());
 											}
+											ArrayList<Long> numbersForEmail = invoiceNumbersPerEmail.computeIfAbsent(toEmail, k -> new ArrayList<>());
+											if (!numbersForEmail.contains(ih.getInvoiceNumber())) {
+												numbersForEmail.add(ih.getInvoiceNumber());
+											}
 										}
 									} else {
 										// In fax mode all files of all invoices go into one list
@@ -2815,8 +2821,10 @@ public class EmailInvoicesProcess implements MethodObject {
 
 										try {
 											String subject = es.getSubject();
-											// The subject uses the ii left over from the grouping
-											// loop, not an entry of the current address. A
+											List<EmailInvoiceInfo> invoicesOfAddress = listFilesToSendPerEmail.get(emailAddress);
+											ii = invoicesOfAddress.get(invoicesOfAddress.size() - 1);
+											// The subject uses the last grouped entry of the
+											// current address. A
 											// consolidated entry with several bill-to customers,
 											// or any entry with several customers, takes the
 											// multi-customer form of the placeholder.
@@ -2840,10 +2848,10 @@ public class EmailInvoicesProcess implements MethodObject {
 												}
 											}
 											if (hasInvoiceNumberTemplate) {
-												// Numbers from every address in this run are
-												// substituted, not only those of the current
-												// recipient.
-												subject = replaceInvoiceNumberInEmailSubjectTemplate(subject, listInvoiceNumbers);
+												// Only the numbers of the current recipient are
+												// substituted.
+												subject = replaceInvoiceNumberInEmailSubjectTemplate(subject,
+														invoiceNumbersPerEmail.getOrDefault(emailAddress, new ArrayList<Long>()));
 											}
 											
 											// Optional pause in milliseconds before each email,
@@ -3119,10 +3127,10 @@ public class EmailInvoicesProcess implements MethodObject {
                     }
             );
             // outside MaintainInvoices the wait starts at counter 3
-            if (dlgName == null || !dlgName.equals("MaintainInvoices")) {
+            if (waitCounter == 1 && (dlgName == null || !dlgName.equals("MaintainInvoices"))) {
                 // Any caller other than MaintainInvoices, including the per-invoice lookups made
-                // for statements, gets the counter reset to 3 on every pass, so the loop condition
-                // never ends it on the counter. It stops only once files are found.
+                // for statements, gets the counter moved to 3 on the first pass, so it waits
+                // fewer seconds before the loop condition ends it.
                 waitCounter = 3;
             }
             if (filesToSend == null || filesToSend.length == 0) {
