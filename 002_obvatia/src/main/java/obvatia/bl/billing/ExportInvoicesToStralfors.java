@@ -1041,8 +1041,8 @@ public class ExportInvoicesToStralfors implements MethodObject {
                sbuff += getInvoiceLineTypeRecord(il, envelopeNr, invoiceSeqNr, invoicePartSeqNr,
                      businessUnitSeqNr, delToCustSeqNr);
                prevLineTypeNr = il.getInvoiceLineType().getType();
-               // invoiceLineSeqNr is set to 1 on each line-type record and never incremented, so
-               // every line record gets 1.
+               // invoiceLineSeqNr restarts at 1 on each line-type record and is raised after each
+               // line record.
                invoiceLineSeqNr = 1;
             }
             //Delivery scheme only for product lines with a scheme code and a rent price frequency
@@ -1101,7 +1101,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
             // group trackers above, so they can open BU or delivery-to records.
             if (lineTypeNr != 18){
                sbuff += getInvoiceLineRecord(il, envelopeNr, invoiceSeqNr, invoicePartSeqNr,
-                     businessUnitSeqNr, delToCustSeqNr, invoiceLineSeqNr, deliveryScheme);
+                     businessUnitSeqNr, delToCustSeqNr, invoiceLineSeqNr++, deliveryScheme);
             }
          }
          return sbuff;
@@ -3499,9 +3499,6 @@ public class ExportInvoicesToStralfors implements MethodObject {
 		
 		numberOfRecordsPerInvoice++;
 		numberOfRecordsPerPlant++;
-		// Unlike the other record builders, this one also clears the pay-by invoice count, so
-		// every CD record written before the pay-by trailer sets that count back to zero.
-		numberOfInvoicesPerPayBy = 0;
 		numberOfRecordsPerPayBy++;
 		
 		String sbuff = "CD|";
@@ -3623,8 +3620,8 @@ public class ExportInvoicesToStralfors implements MethodObject {
 		String sbuff = "PT|";
 		sbuff += formatNumber(plantSeqNr, 2, false, true) + "|";
 		sbuff += formatNumber(envelopeNr, 4, false, true) + "|";
-		// The invoice count printed here is whatever value is left at this point; any CD record
-		// written earlier under this pay-by has already set it back to zero.
+		// The invoice count printed here is the number of invoice headers written since the
+		// pay-by record started the list.
 		sbuff += formatNumber(numberOfInvoicesPerPayBy, 4, false, true) + "|";
 		// The count includes this PT record itself, because the counter is raised above before the
 		// value is formatted.
@@ -4889,6 +4886,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
     // Betalingsgegevens
     numberOfRecordsPerPlant++;    
     numberOfRecordsPerPayBy = 1; // Er is niet samengevat, dus 1 plus 1
+    numberOfInvoicesPerPayBy = 0;
     Date maxDueDate = ih.getPaymentTermsDueDate(); // initialize the date
     Date maxInvoiceDate =  ih.getInvoiceDate();
     Date minStartDate = ih.getStartDate();
