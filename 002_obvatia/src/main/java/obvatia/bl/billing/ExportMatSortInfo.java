@@ -52,8 +52,8 @@ public class ExportMatSortInfo implements MethodObject {
 	private String expDirectoryMatSort;
 	private Charset asciiCharset;
 	private String charsetName = "";
-	private static NumberFormat integerFormat;
-	private static NumberFormat twoDecimalFormat;
+	private NumberFormat integerFormat;
+	private NumberFormat twoDecimalFormat;
 	private SimpleDateFormat dateFormat;
 	
 	private IPDRouteControl pdRouteControl;
