@@ -411,8 +411,8 @@ public class ExportMatSortInfoPositek implements MethodObject {
 
 
 	/**
-	 * Names are CAM + yyMMdd + a two-digit sequence + ".TXT". Every file in the folder whose first
-	 * nine characters equal the prefix raises the sequence, so with CAM24031501.TXT and
+	 * Names are CAM + yyMMdd + a two-digit sequence + ".TXT". The sequence is one above the highest
+	 * sequence among files in the folder whose first nine characters equal the prefix, so with CAM24031501.TXT and
 	 * CAM24031502.TXT present the next one is CAM24031503.TXT; past 99 the sequence grows to three
 	 * digits.
 	 */
@@ -430,7 +430,7 @@ public class ExportMatSortInfoPositek implements MethodObject {
 				String name = ABSUtil.getFirstNDigits(createdFileNames[i], 9);
 				if (fileName.equals(name)) {
 					fileAlreadyExists = true;
-					orderOfMultiplicity++;
+					orderOfMultiplicity = Math.max(orderOfMultiplicity, getSequence(createdFileNames[i]) + 1);
 				}
 			}
 			
@@ -459,6 +459,15 @@ public class ExportMatSortInfoPositek implements MethodObject {
 			throw ioe;
 		}
 
+	}
+
+	private int getSequence(String name) {
+		int end = name.indexOf('.', 9);
+		try {
+			return Integer.parseInt(end < 0 ? name.substring(9) : name.substring(9, end));
+		} catch (NumberFormatException ex) {
+			return 0;
+		}
 	}
 
 	/**
