@@ -206,9 +206,9 @@ public class ExportPOKardexShuttle implements MethodObject{
 		}
 		catch (IOException ex){
 			ExceptionHandlerServer.handle(ex);
-			// An IOException while writing is handled and still returns 1, the same value as a
-			// successful export, and the update and commit are skipped.
-			return 1;
+			// An IOException while writing is handled and passed on to the caller, and the update
+			// and commit are skipped.
+			throw ex;
 		}
 		finally {
 			try {
