@@ -402,7 +402,11 @@ public class ExportSoilTicket implements MethodObject
            if ( writer != null ) writer.flush();
            if ( writer != null ) writer.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+           showErrorMessage(proxyPL, logProcessing, TAB + TAB + "Error while writing export file " + fullPathFileName);
+           ExceptionHandlerServer.handleWithLogOnly(ex, "Export Soil Tickets");
+        }
      }
   }
 
