@@ -79,9 +79,9 @@ public class ExportToProteus implements MethodObject {
     // The charactes set used for reading/writing to files
     private String charsetName = "";
     // number formats for the export fields
-    private static NumberFormat nf0;
-    private static NumberFormat nf1;
-    private static NumberFormat nf2;   
+    private NumberFormat nf0;
+    private NumberFormat nf1;
+    private NumberFormat nf2;   
     
     private IPDGenericInvoiceHeaderForExport pdGenericInvoiceHeaderForExport;
     private IPDCustomer pdCustomer;
@@ -342,9 +342,9 @@ public class ExportToProteus implements MethodObject {
                     //phone numbers and fax
                     line = line + formatString(cust.getPhoneNo(), 15, false, ' ');
                     // The delivery value is blanked when it equals the phone number, so it is not
-                    // repeated. Calls equals on getPhoneNo, which must be non-null when the
-                    // delivery value is set.
-                    if (cust.getABSDelToCustomer() != null && cust.getPhoneNo().equals(cust.getABSDelToCustomer())){ 
+                    // repeated. Calls equals on the delivery value, which is checked for null
+                    // first.
+                    if (cust.getABSDelToCustomer() != null && cust.getABSDelToCustomer().equals(cust.getPhoneNo())){ 
                         line = line + formatString("", 15, false, ' ');
                     } else {
                         line = line + formatString(cust.getABSDelToCustomer(), 15, false, ' ');
@@ -520,11 +520,9 @@ public class ExportToProteus implements MethodObject {
                     // add to buffer
                     osw.write(line + CRLF);         
                     osw.flush();  
-                    // The first check sets prevCustomer_ID, so the second block below, with the
-                    // export-date update and its extra count, never runs.
+                    // The first check logs the customer. The second block then sets
+                    // prevCustomer_ID, counts the customer and updates its export date.
                     if (customer_ID != prevCustomer_ID){
-                        prevCustomer_ID = customer_ID;
-                        totalExported++;
                         msg = formatString(nf0.format(cust.getNumber()), 10 , false, ' '); 
                         msg = msg + formatString(cust.getName(), 30, false, ' ');
                         msg = msg + formatString(cust.getExportDateFin() != null ? dateFormatLog.format(cust.getExportDateFin()) :"", 35 , false, ' ');
@@ -974,7 +972,10 @@ public class ExportToProteus implements MethodObject {
                     }
                          
                     //extract descripiton from sve
-                    String descriptionSVE = product.getDescription(languageSVE).getDescription();
+                    String descriptionSVE = null;
+                    if (languageSVE != null && product.getDescription(languageSVE) != null) {
+                        descriptionSVE = product.getDescription(languageSVE).getDescription();
+                    }
                     if (descriptionSVE != null) {
                         line = line + formatString(descriptionSVE, 35, false, ' ');
                     } else {
@@ -1011,10 +1012,14 @@ public class ExportToProteus implements MethodObject {
                     StringBuilder lineSB = new StringBuilder();
                     int idx = 0;
                     // Only the first three modification group prices are written, each in
-                    // hundredths, 9 wide. Fewer prices make the line shorter.
+                    // hundredths, 9 wide. Missing prices are written as zeros.
                     while (itList.hasNext()&& idx < 3){
                         price = (Double)itList.next();
                         lineSB.append(ABSUtil.LeftPadAndTrim(ABSUtil.formatDoubleValue(price * 100,9 , 0), 9, '0'));
+                        idx++;
+                    }
+                    while (idx < 3) {
+                        lineSB.append(formatString("", 9, true, '0'));
                         idx++;
                     }
                     line = line + lineSB.toString();
@@ -1185,7 +1190,7 @@ public class ExportToProteus implements MethodObject {
                     if (languageSVE == null) {
                         line = line + formatString("", 35, false, ' ');
                     } else {
-                        String descriptionSVE = weighingCategory.getDescription(languageSVE).getDescription();
+                        String descriptionSVE = weighingCategory.getDescription(languageSVE) != null ? weighingCategory.getDescription(languageSVE).getDescription() : null;
                         if (descriptionSVE != null) {
                             line = line + formatString(descriptionSVE, 35, false, ' ');
                         } else {
@@ -1214,11 +1219,12 @@ public class ExportToProteus implements MethodObject {
                     //EAN number
                     line = line + formatString(nf0.format(weighingCategory.getEANNumber()), 20, false, ' ');
                     
-                    // Without a turnover group, no 5-character field is written, so later fields
-                    // shift left by five.
+                    // Without a turnover group, the 5-character field is written blank.
                     if (weighingCategory.getTurnoverGroup() != null) {
                         line = line +
                                formatString(weighingCategory.getTurnoverGroup().getLegacyCode(), 5, false, ' ');                                
+                    } else {
+                        line = line + formatString("", 5, false, ' ');
                     }
                     //product group for jatkuva veloit,  product group for rahalliset arvopaperit
                     line = line + 
