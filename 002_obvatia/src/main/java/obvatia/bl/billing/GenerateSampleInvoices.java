@@ -269,6 +269,10 @@ public class GenerateSampleInvoices implements MethodObject
 			ExceptionHandlerServer.handleWithLogOnly(rb, "Error");
 			return false;
 		}
+		catch (ProcessCancelledException pce)
+		{
+			throw pce;
+		}
 		catch (Exception ex)
 		{
 			showErrorMessage(proxyPL, logProcessing, TAB + "Error " + ex.getMessage(), invoiceDirectGenerator);
@@ -350,10 +354,9 @@ public class GenerateSampleInvoices implements MethodObject
 	private boolean processRouteStop(ProxyCallbackProgressListener proxyPL, InvoiceFrequency invoiceFrequency, RouteControl routeControl, RouteStop routeStop,
 			InvoiceDirectGenerator invoiceDirectGenerator) throws ServerArchipelException
 	{
-		// Stays false even when a stop is skipped on purpose (already invoiced, cancelled, moved)
-		// or invoiced successfully; only the return path sets the result, so a route stop never
-		// reports true from here.
-		boolean shouldComplete = false;
+		// Starts true, so a stop skipped on purpose (already invoiced, cancelled, moved) or
+		// invoiced successfully reports success; only a failure below sets it to false.
+		boolean shouldComplete = true;
 		routeStop.setRoute(routeControl.getRoute());
 		
 		boolean commit = false;
