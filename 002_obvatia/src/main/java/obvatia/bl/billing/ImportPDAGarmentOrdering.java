@@ -734,6 +734,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
         garmToReplaceCust = (GarmToReplacePerCustXML) itGarmToReplace.next();
 
         Customer cust = pdCustomer.getCustomerMinimalInfo(garmToReplaceCust.getCustID());
+        boolean importedOK;
 
         // The parameter is overwritten, so the date resolved from the first customer's route is
         // reused for every later customer in the same call.
@@ -748,12 +749,12 @@ public class ImportPDAGarmentOrdering implements MethodObject
             {
                 // The whole list is passed on; the callee picks out the entry that belongs to
                 // cust.
-                importGarmToReplacePerCust(null, garmToReplacePerCust, dateRoute, cust);
+                importedOK = importGarmToReplacePerCust(null, garmToReplacePerCust, dateRoute, cust);
             }
         }
         else
         {
-            importGarmToReplacePerCust(proxyPL, garmToReplacePerCust, dateRoute, cust);
+            importedOK = importGarmToReplacePerCust(proxyPL, garmToReplacePerCust, dateRoute, cust);
         }
         if (proxyPL!=null)
         {
@@ -763,6 +764,8 @@ public class ImportPDAGarmentOrdering implements MethodObject
         // The source file is removed only for a non-empty directory and only the first time the
         // entry is processed. A delete result of -1 aborts the rest of the list through the catch
         // below.
+        if (!importedOK)
+          continue;
         if (!directory.equals("") && !garmToReplaceCust.isImported())
         {
           File file = new File(directory + File.separator + "After Arrival", "GarmentsToReplace_" + cust.getID() + ".xml");
@@ -1114,6 +1117,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
       {
         invTransPerCustXML = (InvTransPerCustXML) itInvTrans.next();
         Customer cust = this.pdCustomer.getCustomerMinimalInfo(invTransPerCustXML.getCustID());
+        boolean importedOK;
 
         // As above, the first resolved route date is kept for every later customer in this call.
         if (dateRoute == null)
@@ -1127,12 +1131,12 @@ public class ImportPDAGarmentOrdering implements MethodObject
         {
             synchronized (this.syncObj)
             {
-                importInvTransPerCust(null, invTransPerCustXML.getRouteID(), invTransPerCust, dateRoute, cust);
+                importedOK = importInvTransPerCust(null, invTransPerCustXML.getRouteID(), invTransPerCust, dateRoute, cust);
             }
         }
         else
         {
-            importInvTransPerCust(proxyPL, invTransPerCustXML.getRouteID() , invTransPerCust, dateRoute, cust);
+            importedOK = importInvTransPerCust(proxyPL, invTransPerCustXML.getRouteID() , invTransPerCust, dateRoute, cust);
         }
 
         if (proxyPL!=null)
@@ -1142,6 +1146,8 @@ public class ImportPDAGarmentOrdering implements MethodObject
 
         // Same deletion rule as the garment import: a delete result of -1 aborts the remaining
         // customers and makes the method return false.
+        if (!importedOK)
+          continue;
         if (!directory.equals("") && !invTransPerCustXML.isImported())
         {
           File file = new File(directory + File.separator + "After Arrival", "InventoryTransaction_" + cust.getID() + ".xml");
@@ -2171,7 +2177,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
 				if (prodXML.getFID() > 0)
 					rt.setNumberValue5(prodXML.getFID());
 				else {
-					if (plpc != null)
+					if (plpc != null && plpc.getFinishingMethod() != null)
 						rt.setNumberValue5(plpc.getFinishingMethod().getID());
 				}
 				rt.setNumberValue6(prodXML.getTID());
@@ -2291,7 +2297,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
 				if (prodXML.getFID() > 0)
 					rt.setNumberValue5(prodXML.getFID());
 				else {
-					if (plpc != null)
+					if (plpc != null && plpc.getFinishingMethod() != null)
 						rt.setNumberValue5(plpc.getFinishingMethod().getID());
 				}
 				rt.setNumberValue6(prodXML.getTID());
@@ -3982,10 +3988,10 @@ public class ImportPDAGarmentOrdering implements MethodObject
 				setBU_Plant(proxyPL,bu);
 				custID = invContractTransPerCustXML.getCustID();	
 				stopID = invContractTransPerCustXML.getStopID();				
-				// prevCust and prevStop are updated here, so the same comparison further down is
-				// always false and the file check inside it never runs during the loop; only the
-				// check after the loop deletes a file.
-				if ((custID != prevCust) || (prevStop != stopID)) {
+				// prevCust and prevStop are updated here, so the check further down uses newGroup
+				// and closes each group right after its first entry is imported.
+				boolean newGroup = (custID != prevCust) || (prevStop != stopID);
+				if (newGroup) {
 					writeMsg(proxyPL,"\tImport Inventory Contract Transactions for customer ID  " + custID + 
 									 " stopID " + stopID, 1, 1+debugLevel);
 					prevCust = custID;
@@ -4001,7 +4007,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
 					importInvContractTransPerCust(proxyPL, invContractTransPerCustXML,custID, stopID);
 				if (proxyPL != null)
 					proxyPL.incrementSubUnitsBar();	
-				if ((custID != prevCust) || (prevStop != stopID)) {
+				if (newGroup) {
 					// An empty directory turns off file handling; a null directory would throw.
 					if (!directory.equals("")) {
 						if ((prevCust != -1) && (prevStop != -1)) {
@@ -4019,7 +4025,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
 			// nothing was read from an empty list
 			if (invContractTransPerCustXML == null)
 				return true;
-			// The last group is never closed inside the loop, so its file is checked here. A -1
+			// The last entry is checked again here and skipped when already marked imported. A -1
 			// from checkIfCanDelete aborts with an exception, which the catch below turns into
 			// false.
 			if (!directory.equals("")) {
