@@ -1694,7 +1694,7 @@ public class InvoiceConsolidatedGenerator extends AbstractInvoiceGenerator_OldMe
 
       //keys are turnover group id and business unit id
       if(tgCreditSqueeze!=null&&creditSqueezeToAR&&invoiceHeader.getCreditLimitAmount()!=0){
-        Double amount=(Double)htable.get(tgCreditSqueeze);
+        Double amount=(Double)htable.get(tgCreditSqueeze.getID()+"||"+session.getCurrentBusinessUnit().getID());
         if(amount==null){
             amount=invoiceHeader.getCreditLimitAmount();
         }else {
