@@ -1964,9 +1964,9 @@ public class InvoiceFinalization implements MethodObject {
 											default:
 												break;
 										}
-										if (ih.getInvoiceHeaderClient() != null
-											&& ih.getInvoiceHeaderClient().getClient() != null) {
-											Client invoiceHeader_Client=ih.getInvoiceHeaderClient().getClient();
+										if (ihAux.getInvoiceHeaderClient() != null
+											&& ihAux.getInvoiceHeaderClient().getClient() != null) {
+											Client invoiceHeader_Client=ihAux.getInvoiceHeaderClient().getClient();
 											invoiceHeader_Client.setBillingInfo(new ClientBillingInfo(invoiceHeader_Client.getID()));
 											ClientBillingInfo billingInfo =  invoiceHeader_Client.getBillingInfo();
 											pdClientBillingInfo.loadInfo(billingInfo);
@@ -2335,7 +2335,7 @@ public class InvoiceFinalization implements MethodObject {
 						}
 						pdInvoiceHeader.updateInvoiceHeadersForShowOnWeb(ih);
 
-						if ((!calledFromRecordLostCustomer) && !directInvoiceAllServices) {
+						if ((!calledFromRecordLostCustomer) && !directInvoiceAllServices && invoicesToBeStored.isEmpty()) {
 							Transaction.commit();
 						}
 					}
