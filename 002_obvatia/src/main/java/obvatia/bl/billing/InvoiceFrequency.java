@@ -64,11 +64,15 @@ public class InvoiceFrequency extends PersistentObjectDesc {
 
     /**
      * Price of one invoice period for the price of one week or month: the price times the
-     * number of weeks or months in the period; 0 for a missing price.
+     * number of weeks or months in the period, a weekly price of monthly invoicing with weekly
+     * prices (115) converted with 4.33 weeks per month; 0 for a missing price.
      */
     public double calculatePrice(Double price) {
         if (price == null) {
             return 0;
+        }
+        if (invoiceFrequencyNumber == MONTHLY_WEEKLY_PRICES) {
+            return price.doubleValue() * 4.33 * getNoOfWeekOrMonthInInvoicePeriod();
         }
         return price.doubleValue() * getNoOfWeekOrMonthInInvoicePeriod();
     }
