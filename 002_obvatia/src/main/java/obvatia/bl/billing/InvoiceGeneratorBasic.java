@@ -599,9 +599,9 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
         ArrayList yws = new ArrayList();
         Iterator itx = costCenterReportLinesPerPrice.keySet().iterator();
         while (itx.hasNext()) {
-            // Keys of this table are cast to Double here, while every other method casts them to
-            // KeyStructure; the caller must pass a table keyed by Double.
-            Double dPrice = (Double) itx.next();
+            // Keys are taken as plain objects here; extractQuantities below reads them as
+            // KeyStructure, as every other method does.
+            Object dPrice = itx.next();
             ArrayList costCenterReportLines = (ArrayList) costCenterReportLinesPerPrice
                     .get(dPrice);
             Iterator it = costCenterReportLines.iterator();
@@ -1447,7 +1447,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
                     {
                         InvoiceLineActivity ilA = (InvoiceLineActivity)itLines.next();
                         boolean sdlOK =false;
-                        sdlOK = ilA.getCostCenter().equals(sdl.getProductListPerDistrPoint().getDistributionPoint().getCostCenter());
+                        sdlOK = sdl.getProductListPerDistrPoint().getDistributionPoint().getCostCenter().equals(ilA.getCostCenter());
                         if (sdlOK)
                         {
                             ilA.setBilledQty(ABSUtil.round(ilA.getBilledQty(),0));
@@ -1975,13 +1975,6 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 			double price, double discount, double billedQty, int deliveredQty, long inventoryQty, double notRoundAmount, long processBU_ID, int soilQty, String budgetCode, ProductListPerCustomer plpc, int repairNumberOfMinutes, double repairPricePerMinute) throws ServerArchipelException{
 		
 		InvoiceLineProduct invoiceLine = new InvoiceLineProduct();
-		// Frequency 112 takes the customer's contract coefficient, and 115 uses a fixed 4.33.
-		// Other frequencies leave the line's default. fillInvoiceLine then resets this to -999.0.
-		if (invoiceHeader.getInvoiceFrequency().getID()==112L){
-			invoiceLine.setContractCoefficient(invoiceHeader.getCustomer().getContractCoefficient());
-		} else if (invoiceHeader.getInvoiceFrequency().getID()==115L){
-			invoiceLine.setContractCoefficient(4.33d);
-		}
 		int priceFactor=1;
 		// A price factor of zero or less, or a missing finishing method, falls back to 1, so the
 		// divisor in the amount formula is never zero.
@@ -1998,6 +1991,13 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 			billedQty, 
 			ABSUtil.round(price,invoiceHeader.getCustomer().getCurrency().getDecimals()), 
 			discount, ABSUtil.round(notRoundAmount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()), priceFactor,budgetCode);
+		// Frequency 112 takes the customer's contract coefficient, and 115 uses a fixed 4.33.
+		// Other frequencies keep the -999.0 set by fillInvoiceLine.
+		if (invoiceHeader.getInvoiceFrequency().getID()==112L){
+			invoiceLine.setContractCoefficient(invoiceHeader.getCustomer().getContractCoefficient());
+		} else if (invoiceHeader.getInvoiceFrequency().getID()==115L){
+			invoiceLine.setContractCoefficient(4.33d);
+		}
 		// Type 26 needs a finishing method: wash type 0 gives subtype 29, any other gives 30.
 		// finMethod is not null-checked here.
 		if (invoiceLineType.getType()==26 ){
@@ -2606,8 +2606,8 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 		
 		invoiceLine.setOriginalAmount(0);
 		invoiceLine.setBudgetCode(budgetCode);
-		// Resets the coefficient to -999.0. createProductInvoiceLine sets its coefficient before
-		// calling this method, so for frequencies 112 and 115 that value is overwritten here.
+		// Resets the coefficient to -999.0. createProductInvoiceLine sets its coefficient after
+		// calling this method, so for frequencies 112 and 115 that value is kept.
 		invoiceLine.setContractCoefficient(-999.0);
 		
 	}
@@ -4785,11 +4785,10 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 			SizeDefinition sDef = (SizeDefinition) it.next();
 			ProductListPerCustomer dummyPLPC = (ProductListPerCustomer)plpc.makeCopy(); 
 			dummyPLPC.setSizeDefinition(sDef);
-			// The price is looked up with the original plpc's size definition, while the discount
-			// uses the copy that carries sDef.
+			// The price and the discount are both looked up for the size sDef of the copy.
 			GenericPrice gp = pdPrices.findChangesPerWeekPrice(
 										 2, changesPerWeek, invoiceHeader.getCustomer().getID(), 
-										 plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), 
+										 plpc.getProduct().getID(), sDef.getID(), 
 										 plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(), false, setPricePerChange);
 			GenericDiscount gd = pdPrices.findDiscount(2, discountLists, dummyPLPC, invoiceHeader.getEndDate());
 			boolean bDifferent = false;
