@@ -293,13 +293,13 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
             invLine.setWearerEmployment(null);
             invLine.setInventoryQty(0);
 
-            invLine.setAllCostCenterReportLines(costCenterReportLinesFreeOfCharge);
-            invLine.setAllCostCenterInvoiceLines(costCenterInvoiceLinesFreeOfCharge);
+            invLine.setAllCostCenterReportLines(new ArrayList(costCenterReportLinesFreeOfCharge));
+            invLine.setAllCostCenterInvoiceLines(new ArrayList(costCenterInvoiceLinesFreeOfCharge));
         }
         // The lists are cleared after the invoice lines have been handed their list references.
         // Clearing them again here or elsewhere also empties the lines attached to those invoice
-        // lines. costCenterReportLinesFreeOfCharge was attached as-is, so clearing it here empties
-        // the free-of-charge invoice line's report lines as well.
+        // lines. The free-of-charge invoice line was handed copies, so clearing those lists here
+        // leaves its lines intact.
         costCenterReportLinesPerPrice.clear();
         costCenterInvoiceLinesPerPrice.clear();
         costCenterReportLinesFreeOfCharge.clear();
@@ -480,10 +480,9 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
             if (plpcIt.isActive(date)) {
                 if (plpcIt.getProduct().getID() == plpc.getProduct().getID()) {
                     if (plpcIt.getChargeExcess() == 2) {
-                        // The minimum quantity is read from plpc, not from plpcIt, so every
-                        // matching size line adds the same fixed minimum. Only when that minimum
-                        // is 0 is a per-size minimum derived from the turnaround percentage.
-                        minQuantityPLPC = plpc.getMinimumQuantity();
+                        // The minimum quantity is read from each size line plpcIt. Only when that
+                        // minimum is 0 is a per-size minimum derived from the turnaround percentage.
+                        minQuantityPLPC = plpcIt.getMinimumQuantity();
                         if (minQuantityPLPC == 0) {
                             rqaQuantity = pdRentalQuantityAdjustment.getRentAmountPerPLPCustomer(plpc.getCustomer().getID(), plpc.getProduct().getID(), plpcIt.getSizeDefinition().getID(), -1L, date, -1L, -1, true);
                             // Example: turnaround 80 and rented quantity 25 give
@@ -537,7 +536,9 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
         while (itBudgetPSFM.hasNext()) {
             String keyBudgetPSFM = (String)itBudgetPSFM.next();
             // Keys have the form budget*product*size*fm[*bu]. A missing token keeps the previous
-            // key's value, because these variables are declared outside the loop.
+            // key's value, because these variables are declared outside the loop; only a missing
+            // bu token gives -1.
+            residentialRentBU_ID = -1L;
             StringTokenizer st = new StringTokenizer(keyBudgetPSFM, "*");
             if (st.hasMoreTokens()) {
                 budget = st.nextToken().trim();
@@ -612,8 +613,10 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
                     Client cl = (Client)itClients.next();
                     // With no single client given, each client's own category is checked, and
                     // clients invoiced per inventory category with a non-zero invoiceTo on that
-                    // category are skipped. ic set by one client carries over to the next clients.
+                    // category are skipped. ic and the category are looked up afresh per client.
                     if (client == null){
+                        ic = null;
+                        clientCategoryID = -1L;
                         if (cl instanceof ClientResident) {
                             ClientResident cr = (ClientResident) cl;
                             if (cr.getClientCategory() != null)
@@ -712,6 +715,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
         double coef = invoiceHeader.getCustomer().getContractCoefficient()==0.0 ? 1 : invoiceHeader.getCustomer().getContractCoefficient(); // contract coefficient, 1 when not set
         Hashtable costCenterReportLinesPerPrice = new Hashtable();
         Hashtable costCenterInvoiceLinesPerPrice = new Hashtable();
+        Hashtable coefPerPrice = new Hashtable();
 
         ArrayList acw = new ArrayList(); // select all the number of changes per week from the cost center report (distinct)
         Iterator itFixedWearers = costCenterReportLinesFromFixedWearers.iterator();
@@ -754,6 +758,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
                             coef = ((CustomerRentPrice)rentPriceFromPLPC).getCoefficient();
                         }
                         price = transformInMonthlyPriceOnlyWhenMonthlyPriceIsShownInsteadOfWeekly(price, invoiceHeader, coef);
+                        coefPerPrice.put(price, coef);
                     }
 
                     insertOrUpdateCostCenterReportHT(costCenterReportLinesPerPrice, ccri.getCostCenter(), endOfWeek, ccri.getQuantity(), price, false, 0);
@@ -791,7 +796,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
             invLine.setAllCostCenterReportLines(costCenterReportLines);
             invLine.setAllCostCenterInvoiceLines(costCenterInvoiceLines);
             if (invoiceHeader.getInvoiceFrequency().getID() == 112L) {
-                invLine.setContractCoefficient(coef);
+                invLine.setContractCoefficient(coefPerPrice.containsKey(dPrice) ? ((Double)coefPerPrice.get(dPrice)).doubleValue() : coef);
             }
 
             // Subtype 7 marks lines on invoices that have a following period.
