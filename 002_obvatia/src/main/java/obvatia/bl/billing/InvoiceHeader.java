@@ -252,10 +252,14 @@ public class InvoiceHeader extends PersistentObject {
         credit.totalMinusAdjustment = -totalMinusAdjustment;
         credit.totalPlusAdjustment = -totalPlusAdjustment;
         credit.sumInvoiceLineAmounts = -sumInvoiceLineAmounts;
+        credit.underUseAmount = -underUseAmount;
         credit.paidAmount = 0;
         credit.alreadyPaid = false;
         credit.printDate = null;
         credit.externalPrintDate = null;
+        credit.exported = false;
+        credit.alreadyExportedToBookeepingSystem = false;
+        credit.statementGenerated = false;
         credit.invoiceLines = withLines ? makeCreditInvoiceLines(invoiceLines, true) : new ArrayList();
         return credit;
     }
