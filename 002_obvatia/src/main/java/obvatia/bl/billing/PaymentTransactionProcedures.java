@@ -70,7 +70,7 @@ public class PaymentTransactionProcedures {
 			
 			proxyPL.setMessage(res.getString("msgManualProcess"));
 			proxyPL.setMessage(res.getString("msgProcessDate") + " " + DateFormat.getDateTimeInstance().format(startTimestamp));
-			proxyPL.setMessage(res.getString("msgProcessedBy")  + " " + session.getSysUserProfile().getFullName());
+			proxyPL.setMessage(res.getString("msgProcessedBy")  + " " + ((session.getSysUserProfile() != null) ? session.getSysUserProfile().getFullName() : ""));
 			proxyPL.setMessage(res.getString("colCustomer") + TAB 
 					+ res.getString("lblPaymentDate") + TAB 
 					+ res.getString("colReference") + TAB 
