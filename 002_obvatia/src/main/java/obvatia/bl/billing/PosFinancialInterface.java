@@ -1005,8 +1005,8 @@ public class PosFinancialInterface implements MethodObject
 	}
 
 	/**
-	 * Puts a comma after every three characters counted from the left, for example "1234" becomes
-	 * "123,4". This gives thousands grouping only when the length is a multiple of 3.
+	 * Puts a comma before every group of three characters counted from the right, for example
+	 * "1234" becomes "1,234" and "-123" stays "-123".
 	 */
 	private String formatStringSeparator(String hlp)
 	{
@@ -1014,7 +1014,7 @@ public class PosFinancialInterface implements MethodObject
 
 		for (int i = 0; i < hlp.length(); i++)
 		{
-			if (i != 0 && i % 3 == 0)
+			if (i != 0 && hlp.charAt(i - 1) != '-' && (hlp.length() - i) % 3 == 0)
 			{
 				new_hlp.append(",");
 			}
@@ -1360,10 +1360,9 @@ public class PosFinancialInterface implements MethodObject
 								}
 								// plant code of the PO or of the work order
 								String plantStr = formatString(poh.getBusinessUnit().getCode(), 3, true, '0');
-								// This differs from the ship-to test above: it uses the work
-								// order's business unit whenever a work order exists, even if that
-								// unit is null.
-								if (workorder != null)
+								// Like the ship-to test above, it uses the work order's business
+								// unit when a work order with a business unit exists.
+								if (workorder != null && workorder.getBusinessUnit() != null)
 								{
 									plantStr = formatString(workorder.getBusinessUnit().getCode(), 3, true, '0');
 								}
@@ -1630,7 +1629,7 @@ public class PosFinancialInterface implements MethodObject
 				line += formatString(rsh.getProcessBusinessUnit().getCode(), 3, true, '0') + SEMICOLON;
 				line += nf0.format(rsh.getID()) + SEMICOLON; // po_line
 
-				line += dateFormat.format(rsh.getReceiveDate()) + SEMICOLON;
+				line += (rsh.getReceiveDate() == null ? "" : dateFormat.format(rsh.getReceiveDate())) + SEMICOLON;
 				line += nfAmount.format(ABSUtil.round(rsh.getQuantity(), MAX_NUMBER_OF_DECIMALS)) + SEMICOLON;
 				line += "EACH" + SEMICOLON;
 
@@ -1852,6 +1851,8 @@ public class PosFinancialInterface implements MethodObject
 							else
 								line += SEMICOLON;
 						}
+						else
+							line += SEMICOLON;
 
 					}
 				}
@@ -1868,16 +1869,16 @@ public class PosFinancialInterface implements MethodObject
 						line += SEMICOLON;
 
 				}
+				else
+					line += SEMICOLON;
 				if (wearerName.equals("") && ihl.getDescription() != null)
 					wearerName = fmt_csv(ihl.getDescription());
-				// When there is no wearer name and no description, this field and its separator
-				// are left out entirely, so the column count changes.
-				if (!wearerName.equals(""))
-					line += wearerName.substring(0, Math.min(15, wearerName.length())) + SEMICOLON;
+				// When there is no wearer name and no description, this field is left empty.
+				line += wearerName.substring(0, Math.min(15, wearerName.length())) + SEMICOLON;
 				// sku + order ; description
 				line += (ihl.getCode() != null ? fmt_csv(ihl.getCode().substring(0, Math.min(9, ihl.getCode().length()))) : "") + SEMICOLON;
 				line += String.valueOf(nfAmount.format(ABSUtil.round(ihl.getBilledQty() + ihl.getAdjustmentBilledQty(), MAX_NUMBER_OF_DECIMALS))).replaceAll(",", ".") + SEMICOLON;
-				line += nf0.format(ihl.getInvoiceLineType().getType()) + SEMICOLON;
+				line += (ihl.getInvoiceLineType() != null ? nf0.format(ihl.getInvoiceLineType().getType()) : "") + SEMICOLON;
 
 				line += String.valueOf(nfAmount.format(ABSUtil.round(amountToExport, MAX_NUMBER_OF_DECIMALS))).replaceAll(",", ".");
 				if (ihl instanceof InvoiceLineProduct)
