@@ -585,9 +585,6 @@ public class PrintAmeriPrideInvoiceToTextFile implements MethodObject{
 				}	
 			} else { 
 				// last line of the invoice
-				if (currentInvoiceLine.isExtend()) {
-					totalWearerAmount += currentInvoiceLine.getAmount();
-				}
 				isTaxable = isTaxable || (currentInvoiceLine.getTaxGroup() != null);
 				sbuf += printInvoiceLine(currentInvoiceLine,amountPants,amountShirts,shortDescr,sumAmount,sumAdjBilledQty,sumMinusAdj, sumPlusAdj,sumTaxPercentage, sumOverAmount,true,totalWearerAmount,isTaxable);
 				amountPants = 0;
