@@ -383,7 +383,7 @@ public class PrintBagTagsForUnitex implements MethodObject
 	            /*
 	             * Print file to server printer
 	             */
-	            ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), printBatchPath, session.getWorkstation().getCode(), "BAGTAGS", fileNameUnitex, session.getCurrentBusinessUnit().getPlant().getCode());
+	            ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), printBatchPath, ws, "BAGTAGS", fileNameUnitex, session.getCurrentBusinessUnit().getPlant().getCode());
 			
 			}
 		}
