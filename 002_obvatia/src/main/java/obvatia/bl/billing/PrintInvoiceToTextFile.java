@@ -939,7 +939,7 @@ public class PrintInvoiceToTextFile implements MethodObject
                                 p = ilp.getMinPercentage();
                             }
                             
-                            if (q == 0)
+                            if (q != 0)
                             {
                                 hlpStr = nf0.format(q);
                             }
