@@ -458,8 +458,8 @@ public class PrintInvoiceToTextFileUnitex implements MethodObject{
 	    // Builds "route:stop", with the stop padded to two characters. If the result is shorter
 	    // than 6, it gets a leading space and a 5-wide field so the column still takes 6
 	    // characters.
-	    if (ih.getRouteStop().getRoute() != null || ih.getStop() != null) {
-	    	hlp = (ih.getRouteStop().getRoute() != null ? nf0.format(ih.getRouteStop().getRoute().getRouteNumber()) : "");
+	    if ((ih.getRouteStop() != null && ih.getRouteStop().getRoute() != null) || ih.getStop() != null) {
+	    	hlp = (ih.getRouteStop() != null && ih.getRouteStop().getRoute() != null ? nf0.format(ih.getRouteStop().getRoute().getRouteNumber()) : "");
 	    	hlp += ":" + formatString(ih.getStop() != null ? nf0.format(ih.getStop().getStopNumber()) : "", 2);
 	    }
 	    if (hlp.length() < 6) {
