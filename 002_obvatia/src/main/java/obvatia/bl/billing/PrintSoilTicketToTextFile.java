@@ -352,7 +352,7 @@ public class PrintSoilTicketToTextFile implements MethodObject  {
 			if( this.reportsPrinted > 0){
 				ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), 
 				                       printBatchPath, 
-									   session.getWorkstation().getCode(), 
+									   session.getWorkstation() == null ? "localhost" : session.getWorkstation().getCode(), 
 									   "SOILTICKET", 
 									   fileName , 
 									   session.getCurrentBusinessUnit().getPlant().getCode());
