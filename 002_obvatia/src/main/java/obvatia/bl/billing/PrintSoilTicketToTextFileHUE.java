@@ -237,7 +237,7 @@ public class PrintSoilTicketToTextFileHUE implements MethodObject {
 			file.renameTo(fdest);
 			// A file with no lines is still renamed but never sent to the printer.
 			if (reportsPrinted > 0) {
-				ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), printBatchPath, session.getWorkstation().getCode(), "SOILTICKET", fileName, session.getCurrentBusinessUnit().getPlant().getCode());
+				ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), printBatchPath, (session.getWorkstation() == null) ? "localhost" : session.getWorkstation().getCode(), "SOILTICKET", fileName, session.getCurrentBusinessUnit().getPlant().getCode());
 			}
 		}
 		catch (ProcessCancelledException pce) {
