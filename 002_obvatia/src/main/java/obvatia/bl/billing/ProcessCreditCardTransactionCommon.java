@@ -383,10 +383,10 @@ public class ProcessCreditCardTransactionCommon implements MethodObject, Process
 				}
 			}
 			if (att.getDiscount() > 0) {
-				// The applied cash is reduced by the discount so that cash plus the discount
-				// credit equals the open amount; e.g. applied 100.00 with discount 2.00 leaves
+				// The applied cash is capped so that cash plus the discount credit does not exceed
+				// the open amount; e.g. applied 100.00 with discount 2.00 leaves
 				// 98.00 as cash.
-				att.setAppliedAmount(att.getAppliedAmount() - att.getDiscount());
+				att.setAppliedAmount(Math.min(att.getAppliedAmount(), ABSUtil.round(att.getAmount() - att.getTotalAppliedAmount(), att.getCurrency().getInvoiceAmountDecimals()) - att.getDiscount()));
 			}
 		}
 	
@@ -437,6 +437,8 @@ public class ProcessCreditCardTransactionCommon implements MethodObject, Process
 						fillARTransactionDiscount(atF);
 						openDebitArTrans.add(atF);
 						m_appliedAmount += atF.getAppliedAmount();
+						if(atF.isDiscounted())
+							createAndApplyDiscountTransaction(atF, atF.getDiscount(), cct.getArtransaction().getRemitIdentification());
 						existsARTransToApply = true;
 					}
 					
@@ -612,8 +614,8 @@ public class ProcessCreditCardTransactionCommon implements MethodObject, Process
 		newArtrans.setRemark(remarkText);
 		newArtrans.setOrigin(9);
 		newArtrans.setCurrency(parentCreditCardTrans.getArtransaction().getCurrency());
-		// A failure to persist is only logged; the returned transaction then keeps whatever ID it
-		// had before, and callers still use it.
+		// A failure to persist is logged and then passed on to the caller, so no unsaved
+		// transaction is returned.
 		try {
 			addToLog(logProcessing, proxyPL, credit ? res.getString("cancelCreditCardChangeCreateAR2") : res.getString("cancelCreditCardChangeCreateAR"), -1);
 			newArtrans.setID(pdARTransaction.create(newArtrans));
@@ -623,6 +625,7 @@ public class ProcessCreditCardTransactionCommon implements MethodObject, Process
 		} catch (Exception e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, "");
 			addToLog(logProcessing, proxyPL, credit ? res.getString("cancelCreditCardChangeCreateARerror2") : res.getString("cancelCreditCardChangeCreateARerror"), -1);
+			throw new IOException(e);
 		}
 		return newArtrans;
 	}
@@ -645,8 +648,8 @@ public class ProcessCreditCardTransactionCommon implements MethodObject, Process
 		caPayment.setApplyDate(dateToday);
 		caPayment.setApplyTimestamp(timestampToday);
 		caPayment.setApplySystemUserID(currentSystemUserID);
-        // The applied amount is always the full amount of the debit side.
-        caPayment.setAmount(debitARTransaction.getAmount());
+        // The applied amount is the smaller of the credit and debit amounts.
+        caPayment.setAmount(Math.min(creditARTransaction.getAmount(), debitARTransaction.getAmount()));
 		caPayment.setUnapplyDate(null);
 		caPayment.setUnapplyTimestamp(null);
 		caPayment.setUnapplySystemUserID(-1);
