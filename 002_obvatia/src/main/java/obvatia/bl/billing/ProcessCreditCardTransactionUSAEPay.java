@@ -137,7 +137,7 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 				// The map holds exactly one entry, built from the single transaction above; its
 				// value is re-keyed under the shared batch so every transaction in the run settles
 				// into one remit batch.
-				ArrayList art = (ArrayList) cctsPerRB.get(cctsPerRB.keySet().iterator().next());
+				ArrayList art = (ArrayList) cctsPerRB.remove(cctsPerRB.keySet().iterator().next());
 				cctsPerRB.put(remit, art);
 				int result = this.settleTransactions(null, cctsPerRB, c.getBusinessUnit().getID(), plantprocess, null, logProcessing);
 				// Status 3 is what settleTransactions returns when the call failed or was not
@@ -274,9 +274,12 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 					try {
 						// The status update goes through self(this), so its REQUIRES_NEW
 						// transaction applies and the status is committed even if the later AR
-						// processing fails. Status 5 marks a full refund and 6 a partial one.
-						self(this).updateCreditCardTransactionStatus(creditCardTransaction.getID(),
-								fullRefund ? 5 : 6);
+						// processing fails. Status 5 marks an approved full refund and 6 an
+						// approved partial one.
+						if (response.getApprovalStatus() == 1) {
+							self(this).updateCreditCardTransactionStatus(creditCardTransaction.getID(),
+									fullRefund ? 5 : 6);
+						}
 
 						processARTransactionsAfterRefundRun(proxyPL, creditCardTransaction, bu, logProcessing, response, remark);
 					} catch (Exception ex) {
@@ -503,6 +506,7 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 			}
 		} else {
 			addToLog(logProcessing, proxyPL, res.getString("msgEBizRejected") + " " + creditCardTransaction.getRespCodeMessage(), 3);
+			pdARTransaction.updateRemitBatchForARTrans(originalCreditCardTransaction.getArtransaction().getID(), -1);
 		}
 
 		if (proxyPL != null) {
@@ -734,6 +738,7 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 				storeUnnapliedCashApplication(discountCashApplication);
 
 				// now create debit refund transaction and apply to credit transaction
+				originalCreditCardTransaction.setRefundAmount(discountCashApplication.getAmount());
 				ARTransaction refundDebitTransaction = createRefundARTransaction(originalCreditCardTransaction, res.getString("Refund"), transactionType);
 				applyRefund(discountCashApplication.getCreditARTransaction(), refundDebitTransaction);
 			}
