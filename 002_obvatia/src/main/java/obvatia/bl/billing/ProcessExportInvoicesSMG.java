@@ -377,6 +377,12 @@ public class ProcessExportInvoicesSMG implements IProcessExportInvoicesSMG, Meth
 							boolean filterOnCustomerLanguage = false;					
 							Language language = plantProcess.getPlant().getLanguage();	
 							
+							// filter on customer language
+							if(ih.getCustomer().getLanguage().isTranslateDescription()){
+								language = ih.getCustomer().getLanguage();
+								filterOnCustomerLanguage = true;
+							}
+							
 							String reportname = "";
 							StringBuffer reportNameSB;						
 							
