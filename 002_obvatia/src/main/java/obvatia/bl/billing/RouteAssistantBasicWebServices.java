@@ -969,13 +969,15 @@ public abstract class RouteAssistantBasicWebServices implements
 	}
 
 	public boolean isUsedZip() {
-		// This is a lexicographic string comparison, not a numeric one. "12.00" and "9.5" compare
-		// as "1" < "9", so "9.5" counts as zipped. It also throws NullPointerException if
-		// setVersionPDA was never called.
-		if (this.versionPDA.compareTo("12.00") >= 0)
-			return true;
-		else
+		// The version is compared numerically. A missing or non-numeric version counts as not
+		// zipped.
+		if (this.versionPDA == null)
 			return false;
+		try {
+			return Double.parseDouble(this.versionPDA.trim()) >= 12.0;
+		} catch (NumberFormatException ex) {
+			return false;
+		}
 	}
 
 	/**
