@@ -1513,7 +1513,12 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				while(calls.indexOf("<Wav>")>0)
 				{
 					int idxWavStart = calls.indexOf("<Wav>");
-					int idxWavEnd = calls.indexOf("</Wav>");
+					int idxWavEnd = calls.indexOf("</Wav>", idxWavStart);
+					if (idxWavEnd < 0)
+					{
+						calls = calls.substring(0, idxWavStart);
+						break;
+					}
 					calls = calls.substring(0, idxWavStart)+calls.substring(idxWavEnd+6, calls.length());
 				}
 				this.writeInLog("Error when parse callString xml args \n "
@@ -2582,20 +2587,6 @@ private String processStopTrans(int id, Node node2,
 				msgError = "stop transaction id= " + id
 				+ " store stop stopID = " + stopID;
 				pdStop.storeInfo(stop);
-			
-				// remove stop
-				if (id == STOPTRANS_UND) {
-					try { 
-						msgError = "error when unlink the packingNotes to the stopID= "
-								+ stopID;
-						pdPackingNote.updatePackingNotesForCancelStop(stopID);
-					} catch (Exception	e) {
-						writeInLog(msgError + " exception msg : "
-								+ e.getMessage(),
-								3, e);
-						return "N";
-					}
-				}
 			}
 
 			if (id == STOPTRANS_TMPNEW)
@@ -2706,7 +2697,7 @@ private String processStopTrans(int id, Node node2,
 			}
 		}
 		if (rc == null)//no delivery is created!!!
-			return resultObj;
+			return prevResult;
 		resultObj.setRouteControl(rc);
 		if (prevResult.getRouteControl() == null)
 		{
@@ -2737,7 +2728,7 @@ private String processStopTrans(int id, Node node2,
 			 
 		try {
 			writeInLog("update all delivery and pickUps ", 5);
-				straightEvenReturnProcessing.updateAllDeliveriesAndPickUps(rc, prevResult.getDelProcessedArray(), true, true);
+				straightEvenReturnProcessing.updateAllDeliveriesAndPickUps(prevResult.getRouteControl(), prevResult.getDelProcessedArray(), true, true);
 			} catch (ServerArchipelException ex) {
 				writeInLog("Error when process / update all delivery and pickUps  "
 					+ ex.getOriginalMessage(),
