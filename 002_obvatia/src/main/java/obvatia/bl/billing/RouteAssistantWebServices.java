@@ -146,10 +146,14 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
                 xmlReturned.put("configXML", exportConfigXML(plant, routeControl.getDriver(), routeControl));
                 xmlReturned.put("adjreasonXML", exportAdjReasonsXML(plant.getLanguage()));
             }
+            ArrayList exported;
             if (isUsedZip()) {
-                exportRouteControlZipXML(null, routeControl, false, plant, plant.getLanguage(), log);
+                exported = exportRouteControlZipXML(null, routeControl, false, plant, plant.getLanguage(), log);
             } else {
-                exportRouteControlXML(null, routeControl, false, plant, plant.getLanguage());
+                exported = exportRouteControlXML(null, routeControl, false, plant, plant.getLanguage());
+            }
+            if (exported == null) {
+                throw new IllegalStateException("Route export failed for route control ID " + routeControl.getID());
             }
             // A failure while storing the route control status or updating the mobile device is
             // only logged. The outer transaction is still committed, so the exported data is
@@ -171,6 +175,9 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
         } catch (Exception ex) {
             writeInLog("Error dowloading data from ABSSolute ! " + ex.getMessage(), 3);
             Transaction.rollback();
+            msgResponse.setResponseCode("ERROR");
+            msgResponse.setCode("PDA005");
+            msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
             return xmlReturned;
         } finally {
             writeInLog("END downloadRouteData " + sdftLogUS.format(today), 1);
@@ -319,7 +326,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
 					.append("\r\n").toString();
 			// PriceDecimals comes from the default currency of the plant's country, not from any
 			// setting read below.
-			strLine = new StringBuilder(strLine).append("<PriceDecimals>").append(plant.getCountry().getDefaultCurrency().getDecimals())
+			strLine = new StringBuilder(strLine).append("<PriceDecimals>").append((plant.getCountry().getDefaultCurrency() != null) ? plant.getCountry().getDefaultCurrency().getDecimals() : "0")
 					.append("</PriceDecimals>").append("\r\n").toString();
 			strLine = new StringBuilder(strLine).append("<RouteManNumber>").append(employee.getEmployeeNumber()).append("</RouteManNumber>")
 					.append("\r\n").append("<RouteManName>").append(getTextToExport(employee.getName())).append("</RouteManName>")
@@ -2605,8 +2612,11 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
 							exportWearer(stf.getCustomer().getID(), rc.getDrivingDate());
 							exportCustomerContracts(stf);
 						} else {
-							xmlDeptName.append(exportDepartmentZipXML(stf.getCustomer().getID(), false));
-							StringBuffer line = exportFunctionZipXML(stf.getCustomer().getID(), false);
+							StringBuffer line = exportDepartmentZipXML(stf.getCustomer().getID(), false);
+							if (line != null) {
+								xmlDeptName.append(line.toString());
+							}
+							line = exportFunctionZipXML(stf.getCustomer().getID(), false);
 							if (line != null) {
 								xmlCustomer.append(line.toString());
 							}
@@ -2645,7 +2655,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
 				}
 				lineStop.append(ST + "/Stops" + ED + ST + "/Route" + ED);
 				// Export PDA Safety Checks
-				if (rc.getTruck().getCode() != null && !rc.getTruck().getCode().equals("")) {
+				if (rc.getTruck() != null && rc.getTruck().getCode() != null && !rc.getTruck().getCode().equals("")) {
 					SelectionCriteria sc = new SelectionCriteria();
 					sc.addCondition("code", 1, rc.getTruck().getCode(), 9);
 					sc.addCondition("plant", 1, rc.getPlant().getID(), 9);
@@ -4000,12 +4010,12 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
                             StringBuilder sb = new StringBuilder(lineStop);
                             while (it3.hasNext()) {
                                 Contact c = (Contact) it3.next();
-                                lineStop = new StringBuilder().append(lineStop).append("\t").append("\t").append("\t").append("<Call>").append(c.getCallNumber()).append("</Call>").append("\r\n").toString();
-                                // In XML mode each call's full data is embedded in the route XML.
+                                ABSUtil.concatenateStringsToStringBuilder(sb, new String[]{"\t", "\t", "\t", "<Call>", String.valueOf(c.getCallNumber()), "</Call>", "\r\n"});
+                                // In XML mode each call's full data goes into the calls XML.
                                 // In file mode each call is written out separately through
                                 // exportCall.
                                 if (!createFileYN) {
-                                    ABSUtil.concatenateStringsToStringBuilder(sb, new String[]{"\t", "<CallData CallNr =\"", String.valueOf(c.getCallNumber()), "\"", ">", "\t", "\t", exportCallXML(c), "\t", "</CallData>"});
+                                    lineCalls = new StringBuilder().append(lineCalls).append("\t").append("<CallData CallNr =\"").append(String.valueOf(c.getCallNumber())).append("\"").append(">").append("\t").append("\t").append(exportCallXML(c)).append("\t").append("</CallData>").toString();
                                 } else {
                                     exportCall(c);
                                 }
@@ -4089,7 +4099,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
                 lineStop = new StringBuilder().append(lineStop).append("</Route>").append("\r\n").toString();
 
                 //safety checks of the truck that are due on the driving date --------
-                if (routeControl.getTruck().getCode() != null && !routeControl.getTruck().getCode().equals("")) {
+                if (routeControl.getTruck() != null && routeControl.getTruck().getCode() != null && !routeControl.getTruck().getCode().equals("")) {
                     SelectionCriteria sc = new SelectionCriteria();
                     sc.addCondition("code", 1, routeControl.getTruck().getCode(), 9);
                     sc.addCondition("plant", 1, routeControl.getPlant().getID(), 9);
@@ -4517,11 +4527,15 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
               String calls = callstr;
               // Each pass cuts one escaped Wav element, from its opening tag through its closing
               // tag, so the logged call data leaves out the recordings. The test is "> 0", so a
-              // Wav tag at the very start of the string is never removed, and a Wav without a
-              // closing tag would make the substring run from a bad index.
+              // Wav tag at the very start of the string is never removed; a Wav without a closing
+              // tag is cut off with the rest of the string.
               while(calls.indexOf("&lt;Wav&gt;")>0){
             	 int idxWavStart = calls.indexOf("&lt;Wav&gt;");
-                 int idxWavEnd = calls.indexOf("&lt;/Wav&gt;");  
+                 int idxWavEnd = calls.indexOf("&lt;/Wav&gt;", idxWavStart);  
+                 if (idxWavEnd < 0) {
+                     calls = calls.substring(0, idxWavStart);
+                     break;
+                 }
                  calls = calls.substring(0, idxWavStart)+ calls.substring(idxWavEnd+"&lt;/Wav&gt;".length(),calls.length()); 
               }
               this.writeInLog("ContactCall: "+calls,5);
