@@ -1048,6 +1048,10 @@ public class RouteOrderTransactionProcessing implements MethodObject {
                         wi.setID(updateWearerInventory.getID());
                         wi.setTimestamp(updateWearerInventory.getTimestamp());
                         pdWearerInventory.store(wi);
+                    } else {
+                        msgError = "Error importing wearer inventory for wearer " + we.getWearer().getWearerNumber() + " product " + prodCode + " size " + sizeCode + " finishing method " + finMethodCode + ". " + "Inventory line already exists!";
+                        proxyPL.setMessage(TAB + TAB + msgError);
+                        return msgError;
                     }
                 }
                 else {
@@ -2001,7 +2005,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
             } 
             if(reasonCode.getInventoryTrigger() == 3){
                //PDDELIVERYVARIATIONS
-                InvoiceLineProduct il = new InvoiceLineProduct(reasonCode.getID());
+                InvoiceLineProduct il = new InvoiceLineProduct(invTrans.getInvoiceLine().getID());
                 pdInvoiceLine.loadInfo(il);
                 long packingNoteIDForSpecialOrder = -1;
                 try {
@@ -2019,10 +2023,9 @@ public class RouteOrderTransactionProcessing implements MethodObject {
                     } else 
                         settlementAndSoilCountProcessing.updateDeliveryVariations(delVar);
                     
-                    // The reversal takes the negated original transaction quantity on the end
-                    // date, even when the type made the first amount negative.
+                    // The reversal takes the negated first amount on the end date.
                     delVar.setDeliveryDate(invTrans.getDateValue2());
-                    delVar.setAmount((int)-invTrans.getNumberValue1());
+                    delVar.setAmount(-qty);
                     settlementAndSoilCountProcessing.updateDeliveryVariations(delVar);
                 }
             } 
