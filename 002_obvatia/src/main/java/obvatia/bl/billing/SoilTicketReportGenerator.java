@@ -496,7 +496,7 @@ public class SoilTicketReportGenerator implements MethodObject {
 			// The print job is sent only if at least one page was written. An empty file is still
 			// renamed but not printed.
 			if (reportsPrinted > 0)
-				ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), session.getWorkstation().getCode(), "SOILTICKET", fileName, session.getCurrentBusinessUnit().getPlant().getCode());
+				ABSUtil.printAsciiFile(ExceptionHandlerServer.getErrorLog(), session.getWorkstation() == null ? "localhost" : session.getWorkstation().getCode(), "SOILTICKET", fileName, session.getCurrentBusinessUnit().getPlant().getCode());
 
 		} catch (ProcessCancelledException pce) {
 			ExceptionHandlerServer.handleWithLogOnly(pce, "Printing of Soil Tickets has been canceled by the user!");
