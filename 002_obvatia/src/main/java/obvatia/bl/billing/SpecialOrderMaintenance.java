@@ -188,7 +188,7 @@ public class SpecialOrderMaintenance implements MethodObject{
     long id = 0;
     try {
       id = HelperService.getIDByCode("RENTALQTYADJUSTMENT",
-          "RENTALQTYADJUSTMENT_ID", 2, fieldNames1, values1);
+          "RENTALQTYADJUSTMENT_ID", 3, fieldNames1, values1);
     } catch (ExhaustedResultSetException e) {
       id = 0;
     } catch (Exception e) {
