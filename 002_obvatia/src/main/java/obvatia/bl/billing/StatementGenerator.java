@@ -764,13 +764,13 @@ public class StatementGenerator implements MethodObject {
 														if(existingTransactions != null && existingTransactions.size() > 0){
 															ARTransaction artrans = (ARTransaction)existingTransactions.get(0);
 															ar.setID(artrans.getID());
-															ar.setAmount(ABSUtil.round( (ar.getAmount() + (arTrans.getAmount()-arTrans.getTotalAppliedAmount())), statement.getDebtor().getCurrency().getInvoiceAmountDecimals()));
+															ar.setAmount(ABSUtil.round( (ar.getAmount() + (artrans.getAmount()-artrans.getTotalAppliedAmount())), statement.getDebtor().getCurrency().getInvoiceAmountDecimals()));
 															
 															if(ar1 != null && ar1.size() > 0 ){
 																Iterator itar1 = ar1.iterator();
 																while(itar1.hasNext()){
 																	ARTransactionDetail artd = (ARTransactionDetail)itar1.next();
-																	artd.setAmount(ABSUtil.round( (ar.getAmount() + (arTrans.getAmount()-arTrans.getTotalAppliedAmount())), statement.getDebtor().getCurrency().getInvoiceAmountDecimals()));
+																	artd.setAmount(ar.getAmount());
 																	artd.setDbFlag('U');
 																}
 															}
