@@ -450,10 +450,9 @@ public class StatementGeneratorProcess implements MethodObject {
 					ren.setParameter("{?PARAM_REPORT_RUN_ID}", String.valueOf(reportRunID));
 					ren.setParameter("{?PARAM_SORT_ON}", String.valueOf(sortOn));
 
-					// This check has no isAMM guard, unlike the first print above, so with the AMM
-					// company code the extra copies still go to the printer while the first copy
-					// does not.
-					if (statementEmailAndPrint == 0 || statementEmailAndPrint == 1 || (statementEmailAndPrint == 2 && !sendPDFByEmail)) {
+					// As with the first print above, the extra copies are not printed for the AMM
+					// company code.
+					if (!isAMM && (statementEmailAndPrint == 0 || statementEmailAndPrint == 1 || (statementEmailAndPrint == 2 && !sendPDFByEmail))) {
 						try {
 							PrintingEngineManager.getInstance().print(ren);
 						} catch (Exception e) {
