@@ -808,8 +808,8 @@ public class ContractService extends GenericService {
 		gdTransaction.setWearerFirstName(null);
 		gdTransaction.setProductDescription(productDescription);
 		gdTransaction.setProductTransactionDate(productTransactionDate);
-		// Nothing above sets the dispenser code, so this throws whenever the code is null on a new
-		// GDTransaction; callers that need a return value must be able to set the code first.
+		// The dispenser code is the customer's first garment dispenser; without one this throws.
+		gdTransaction.setGarmentDispenserCode(pdGarmentDispenser.getFirstGarmentDispenserCode(customer.getID(), false));
 		if (gdTransaction.getGarmentDispenserCode()==null) {
 			throw new ServerArchipelException(getResourceBundle().getString("msgNoGarmDisenser"), getResourceBundle().getString("msgNoGarmDisenser"));
 		}
@@ -1423,7 +1423,7 @@ public class ContractService extends GenericService {
 										// weeks gives 2.5 before rounding.
 										avg = (int) ABSUtil.roundUp(((double)totAvg / (double)nrWeeks));										
 										logOk.addMessageLinePlusNewLine("    TotAvg: " + totAvg + " nrWeeks: " + nrWeeks + " AVG: " + avg);										
-										nrWeeks = 0;
+										nrWeeks = 1;
 										weekAvg = 0;
 										delAmnt = 0;
 										totAvg = 0;									
@@ -3987,45 +3987,45 @@ public class ContractService extends GenericService {
 			}
 
 			// update the Contract Customers
-			proxyPL.setNoOfUnitsBar(3);
-			proxyPL.setMessage(res.getString("msgStartUpdateCC"));
+			if (proxyPL != null) proxyPL.setNoOfUnitsBar(3);
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCC"));
 			pdContractCustomer.updateContractCustomersForTerminatedContract(contract.getID(), newTerminationDateLong);
-			proxyPL.setMessage(res.getString("msgEndUpdateCC"));
-			proxyPL.incrementBar();
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCC"));
+			if (proxyPL != null) proxyPL.incrementBar();
 
 			// update the Contract Price Lists
-			proxyPL.setMessage(res.getString("msgStartUpdateCPLC"));
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCPLC"));
 			// The current end date is passed along with the new termination date, so price lists
 			// can be adjusted relative to it.
 			pdContractPriceList.updateContractPriceListsForTerminatedContract(contract, ABSUtil.fromDateToLong(contract.getEndDate()),
 					newTerminationDateLong, shouldTerminateComponents);
 
-			proxyPL.setMessage(res.getString("msgEndUpdateCPLC"));
-			proxyPL.incrementBar();
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCPLC"));
+			if (proxyPL != null) proxyPL.incrementBar();
 
 			// update the Contract Products and Contract Products Misc
-			proxyPL.setMessage(res.getString("msgStartUpdateCP"));
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCP"));
 			pdContractProduct.updateContractProductsForTerminatedContract(contract, newTerminationDateLong);
 			//update dates of contract products misc
 			pdContractProductMiscellaneous.updateContractProductsMiscForTerminatedContract(contract, newTerminationDateLong, lostReasonCodeID,
 					lostCompetitorID);
 			
-			proxyPL.setMessage(res.getString("msgEndUpdateCP"));
-			proxyPL.incrementBar();
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCP"));
+			if (proxyPL != null) proxyPL.incrementBar();
 			
 			//update the Contract Discount Lists
-			proxyPL.setMessage(res.getString("msgStartUpdateCDL"));
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCDL"));
 			pdContractDiscountList.updateContractDiscountListsForTerminatedContract(contract, newTerminationDateLong);
-			proxyPL.setMessage(res.getString("msgEndUpdateCDL"));
-			proxyPL.incrementBar();
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCDL"));
+			if (proxyPL != null) proxyPL.incrementBar();
 
 			// update the Contract
-			proxyPL.setMessage(res.getString("msgStartUpdateContract"));
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateContract"));
 			// The contract row itself is updated last, after all of its dependent records.
 			pdContract.updateTerminatedContract(contract.getID(), ABSUtil.fromDateToLong(contract.getStartDate()), lostReasonCodeID, lostCompetitorID,
 					newTerminationDateLong);
-			proxyPL.setMessage(res.getString("msgEndUpdateContract"));
-			proxyPL.incrementBar();
+			if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateContract"));
+			if (proxyPL != null) proxyPL.incrementBar();
 			
 		} catch (Exception e) {
 			if (proxyPL != null) {
@@ -4056,27 +4056,27 @@ public class ContractService extends GenericService {
             if(proxyPL!=null){
                 proxyPL.startProcess();
             }
-            proxyPL.setNoOfUnitsBar(3);
-            proxyPL.setMessage(res.getString("msgStartUpdateCC"));
+            if (proxyPL != null) proxyPL.setNoOfUnitsBar(3);
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCC"));
             pdContractCustomer.updateContractCustomersForExtendedContract(contract.getID(), contractEndDate, newEndDateLong);
-            proxyPL.setMessage(res.getString("msgEndUpdateCC"));
-            proxyPL.incrementBar();
-            proxyPL.setMessage(res.getString("msgStartUpdateCPLC"));
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCC"));
+            if (proxyPL != null) proxyPL.incrementBar();
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCPLC"));
             pdContractPriceList.updateContractPriceListsForExtendedContract(contract, contractEndDate, newEndDateLong);
-            proxyPL.setMessage(res.getString("msgEndUpdateCPLC"));
-            proxyPL.incrementBar();
-            proxyPL.setMessage(res.getString("msgStartUpdateCP"));
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCPLC"));
+            if (proxyPL != null) proxyPL.incrementBar();
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCP"));
             pdContractProduct.updateContractProductsForExtendedContract(contract, contractEndDate, newEndDateLong);
-            proxyPL.setMessage(res.getString("msgEndUpdateCP"));
-            proxyPL.incrementBar();
-            proxyPL.setMessage(res.getString("msgStartUpdateCDL"));
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCP"));
+            if (proxyPL != null) proxyPL.incrementBar();
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateCDL"));
             pdContractDiscountList.updateContractDiscountListsForExtendedContract(contract, contractEndDate, newEndDateLong);
-            proxyPL.setMessage(res.getString("msgEndUpdateCDL"));
-            proxyPL.incrementBar();
-            proxyPL.setMessage(res.getString("msgStartUpdateContract"));
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateCDL"));
+            if (proxyPL != null) proxyPL.incrementBar();
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgStartUpdateContract"));
             pdContract.updateExtendedContract(contract.getID(),ABSUtil.fromDateToLong(contract.getStartDate()), newDuration, newEndDateLong, renegotiatedDateLong);
-            proxyPL.setMessage(res.getString("msgEndUpdateContract"));
-            proxyPL.incrementBar(); 
+            if (proxyPL != null) proxyPL.setMessage(res.getString("msgEndUpdateContract"));
+            if (proxyPL != null) proxyPL.incrementBar(); 
         } catch (Exception e) {
             // The error is passed to the listener before the handler deals with the exception.
             if(proxyPL != null){proxyPL.setErrorMessage(e.getMessage());}
