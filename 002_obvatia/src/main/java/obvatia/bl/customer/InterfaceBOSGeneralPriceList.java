@@ -80,8 +80,9 @@ public class InterfaceBOSGeneralPriceList extends InterfaceBOSGenericWebSrv {
 				}
 				catch(Exception ex)
 				{
-					// The ID lookup failing is not an error here: the ID stays at its previous
-					// value and the mode checks below decide whether a missing list is allowed.
+					// The ID lookup failing is not an error here: the ID is reset to -1
+					// and the mode checks below decide whether a missing list is allowed.
+					generalPriceListID = -1;
 					if(levelLog != 2)
 						ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				}
