@@ -154,7 +154,7 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
 				/**
 				 * test if exist the PriceType - ABS005
 				 */
-                if (generalPriceListLineType.getPriceType().intValue() < 1 || generalPriceListLineType.getPriceType().intValue() > 9)
+                if (generalPriceListLineType.getPriceType().intValue() < 1 || generalPriceListLineType.getPriceType().intValue() > 9 || generalPriceListLineType.getPriceType().intValue() == 8)
                     throw new ABSWebServiceException("ABS005","","");
                 
                 /**
@@ -248,9 +248,9 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
                 /**
                  * validate the size code.
                  */
-				if(product!=null) {
-					// Skipped while product is still null, that is, before any line has set a
-					// product; it then keeps the size from an earlier line.
+				if(product!=null && generalPriceListLineType.getPriceType().intValue() != 5 && generalPriceListLineType.getPriceType().intValue() != 6) {
+					// Skipped for types 5 and 6, and while product is still null, that is, before
+					// any line has set a product; it then keeps the size from an earlier line.
 					size = validateSizeDefinition(generalPriceListLineType.getSizeDefinitionCode(), product.getID(), false,sizeEmptyAndMandatory);
 				}
 				
@@ -387,7 +387,7 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
 				        if(generalPriceListLineType.getTypeOfRent().intValue() == 4 && (!generalPriceListLineType.isSetChangesPerWeek() || generalPriceListLineType.getChangesPerWeek() == null))
 				            generalPriceListLineType.setChangesPerWeek(new BigInteger("1"));
 					    // test the ChangesPerWeek range
-	                    if(generalPriceListLineType.getChangesPerWeek().intValue() < 1 || generalPriceListLineType.getChangesPerWeek().intValue() > 53)
+	                    if(generalPriceListLineType.getChangesPerWeek() != null && (generalPriceListLineType.getChangesPerWeek().intValue() < 1 || generalPriceListLineType.getChangesPerWeek().intValue() > 53))
 				            throw new ABSWebServiceException("ABS005","","ChangesPerWeek");
 	                    // if is for per Activity - test the Frequency - 10, 40, 110
 	                    if(generalPriceListLineType.getTypeOfRent().intValue() == 8 && (generalPriceListLineType.getFrequency().intValue() != 10
@@ -1015,9 +1015,10 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
 					    grepairp.setStartDate(gpllStartDate);
 					    if(generalPriceListLineType.isSetPrice())
 					        grepairp.setPrice(generalPriceListLineType.getPrice().floatValue());
-					    // Set for both add and update; only add mode checks that PricePerMinute
-					    // was sent.
-					    grepairp.setPricePerMinute(generalPriceListLineType.getPricePerMinute().floatValue());
+					    // Set only when sent, for both add and update; only add mode checks that
+					    // PricePerMinute was sent.
+					    if(generalPriceListLineType.isSetPricePerMinute())
+					        grepairp.setPricePerMinute(generalPriceListLineType.getPricePerMinute().floatValue());
 					    try{
 					        /**
 					         * in update mode
