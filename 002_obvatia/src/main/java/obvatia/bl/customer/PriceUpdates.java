@@ -2832,7 +2832,7 @@ public class PriceUpdates implements MethodObject {
 									startDate,
 									updateMoreCustomerPriceListType,
 									allPriceIndexCodes,
-									allPriceIndexCodes || priceIndexCode.equals("")?null:priceIndexCode,
+									allPriceIndexCodes || priceIndexCode == null || priceIndexCode.equals("")?null:priceIndexCode,
 									priceType);
 
 
@@ -3117,11 +3117,11 @@ public class PriceUpdates implements MethodObject {
 
 		
 		
+		compareResultDates = ABSUtil.compareSQLDates(dbStartDate,startDate);
 		//si la fecha inicial es despues
 		if(compareResultDates > 0){
 			washPrice = (CustomerWashPrice)pdPrices.findCustomerWashPriceDiscount(plpc,
-					startDate, true,true,false,priceUpdateListType == 1 ? 
-							1 : 2);
+					startDate, true,true,false,priceType);
 			if(washPrice == null){
 				showProduct(proxyPL,logProcessing,plpc.getProduct(),plpc.getSizeDefinition().getID(),plpc.getSizeDefinition().getCode(),
 						plpc.getFinishingMethod().getID(),plpc.getFinishingMethod().getCode(),oldPrice,newPrice,currencyDecimals,1);
@@ -3144,8 +3144,7 @@ public class PriceUpdates implements MethodObject {
 				newPrice = computeNewPrice(logProcessing, plpc.getCustomer().getCurrency().getID(), oldPrice);
 			else{
 				washPrice = (CustomerWashPrice)pdPrices.findCustomerWashPriceDiscount(plpc,
-						undoPriceUpdateDateMinusOne, true,true,false,priceUpdateListType == 1 ? 
-								1 : 2);
+						undoPriceUpdateDateMinusOne, true,true,false,priceType);
 				if(washPrice == null){
 					showProduct(proxyPL,logProcessing,plpc.getProduct(),plpc.getSizeDefinition().getID(),plpc.getSizeDefinition().getCode(),plpc.getFinishingMethod().getID(),plpc.getFinishingMethod().getCode(),oldPrice,newPrice,currencyDecimals,1);
 					return 1;
@@ -4917,7 +4916,7 @@ public class PriceUpdates implements MethodObject {
 						// locale, so the label follows the user's language.
 						case 2:		this.msg += res.getString("PriceType") + " " + getPriceListTypeCode(Integer.parseInt(st.nextToken()), hasEasyCare, session.getLocale()) + " " + res.getString("oldPriceIndexCode") + "=";		break;
 						case 3: 	oldPriceIndexCode = st.nextToken();this.msg += oldPriceIndexCode + ", ";	break;
-						case 4:		String sOldPriceLockedDate = st.nextToken(); oldPriceLockedDate = new Date(sdf3.get().parse(st.nextToken()).getTime());
+						case 4:		String sOldPriceLockedDate = st.nextToken(); oldPriceLockedDate = sOldPriceLockedDate.trim().length() == 0 ? null : Date.valueOf(sOldPriceLockedDate.trim());
 									this.msg += res.getString("oldPriceLockedDate") + "=" + sOldPriceLockedDate;									break;
 						case 5:		long lastUsed = Long.parseLong(st.nextToken());
 						if (lastUsed <= 0) {
