@@ -602,9 +602,9 @@ public class PrintASCIIOrderForm implements MethodObject {
 	}
 
 	/**
-	 * Splits the text on LF and drops blank pieces. The loop stops when idx is 0, so a text that
-	 * starts with LF, or reaches a leading LF after splitting, keeps that remainder as one piece.
-	 * fmtLine then removes the line breaks, so it becomes a single line.
+	 * Splits the text on LF and drops blank pieces. The loop runs while an LF remains, so empty
+	 * pieces between consecutive line breaks are skipped.
+	 * fmtLine then removes any remaining CR and trims each piece.
 	 */
 	private ArrayList formatInstructions(String input) {
 		if ((input == null) || (input.equals(""))) {
@@ -614,7 +614,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 		String line = "";
 		String ch = LF;
 		ArrayList lines = new ArrayList();
-		for (int idx = remStr.indexOf(ch); idx > 0; idx = remStr.indexOf(ch)) {
+		for (int idx = remStr.indexOf(ch); idx >= 0; idx = remStr.indexOf(ch)) {
 			line = remStr.substring(0, idx);
 			remStr = remStr.substring(idx + 1);
 			if (!((line == null) || (line.trim().equals("")))) {
@@ -805,7 +805,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 
 		if (departments != null && departments.size() > idxDepartments) {
 			// Each department-only row counts as 2 lines, so it reaches 28 only from an even
-			// count. From an odd count it goes past 28 without a page break.
+			// count. From an odd count it reaches 29, which also ends the page.
 			for (int k = idxDepartments; k < departments.size(); k++) {
 				dep = this.getDepartment(departments, k);
 				idxDepartments++;
@@ -813,7 +813,7 @@ public class PrintASCIIOrderForm implements MethodObject {
 				footerPrinted = false;
 				linesPrintedPerPage += 2;
 
-				if (linesPrintedPerPage == LINES_PER_PAGE) {
+				if (linesPrintedPerPage >= LINES_PER_PAGE) {
 
 					sbuf += footer;
 					footerPrinted = true;
