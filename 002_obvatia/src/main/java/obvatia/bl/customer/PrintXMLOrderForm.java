@@ -234,8 +234,8 @@ public class PrintXMLOrderForm implements MethodObject
 				weights = pdWeighingCategoryPerCustomer.getAllWeighingCategoriesForASCIIOrderForm(stop.getCustomer().getID(), plantLanguage.getID());
 				if (weights == null || weights.size() <= 0)
 				{
-					// This overwrites an earlier true; see the method comment.
-					hasDataToExport = false;
+					// Stops without weighing categories are skipped.
+					continue;
 				} else
 				{
 					hasDataToExport = true;
@@ -296,10 +296,10 @@ public class PrintXMLOrderForm implements MethodObject
 			File file = new File(printLocation, printFileName);
 			file.createNewFile();
 
-			// createNewFile leaves an existing file untouched, so file.exists() is true here and
-			// the stream opens in append mode. A second export with the same name in the same
-			// second adds a second XML document to the file instead of replacing it.
-			fos = new FileOutputStream(file.getAbsolutePath(), file.exists());
+			// createNewFile leaves an existing file untouched, but the stream does not open in
+			// append mode. A second export with the same name in the same second replaces the
+			// file instead of adding a second XML document to it.
+			fos = new FileOutputStream(file.getAbsolutePath(), false);
 			osw = new OutputStreamWriter(fos, this.asciiCharset);
 			// write the XML content
 			String sbuff = printOneStop(stop, routeControl.getDrivingDate(), plantLanguage, weights, printerLocation);
