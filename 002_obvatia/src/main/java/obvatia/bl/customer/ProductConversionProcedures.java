@@ -922,6 +922,10 @@ public class ProductConversionProcedures implements MethodObject {
 			/* we do not process wearerinventories if it phaseout/in */
 			return;
 		}
+		// a source size without a size mapping has no wearer inventory conversion
+		if (pcs == null) {
+			return;
+		}
 		// get all source wearer inventory records according to source
 		// size, source product, cutomer and source finishing method
 		// only the matching finishing method is retrieved
@@ -1076,6 +1080,10 @@ public class ProductConversionProcedures implements MethodObject {
 			FinishingMethod destFm, ProductConversionSize pcs, ProductListPerCustomer destProdListPerCust) throws ServerArchipelException {
 		// Only phase in/out conversions (nonzero category) have consumption point logistics.
 		if (pcToConvert.getProductCategory() == 0) {
+			return;
+		}
+		// a source size without a size mapping has no consumption point logistics
+		if (pcs == null) {
 			return;
 		}
 		
@@ -1258,6 +1266,7 @@ public class ProductConversionProcedures implements MethodObject {
 				int amountR = dvRqaForPhaseInProduct.getAmount();
 				long id = pdDeliveryVariations.getUnique(dvRqaForPhaseInProduct);
 				dvRqaForPhaseInProduct.setID(id);
+				pdDeliveryVariations.loadInfo(dvRqaForPhaseInProduct);
 				dvRqaForPhaseInProduct.setAmount(dvRqaForPhaseInProduct.getAmount() + amountR);
 				pdDeliveryVariations.store(dvRqaForPhaseInProduct);
 			}
@@ -1273,6 +1282,7 @@ public class ProductConversionProcedures implements MethodObject {
 				int amountR = dvRqaForPhaseInProduct.getAmount();
 				long id = pdDeliveryVariations.getUnique(dvRqaForPhaseInProduct);
 				dvRqaForPhaseInProduct.setID(id);
+				pdDeliveryVariations.loadInfo(dvRqaForPhaseInProduct);
 				dvRqaForPhaseInProduct.setAmount(dvRqaForPhaseInProduct.getAmount() + amountR);
 				pdDeliveryVariations.store(dvRqaForPhaseInProduct);
 			}
@@ -1354,6 +1364,7 @@ public class ProductConversionProcedures implements MethodObject {
 					int amountR = dvForPhaseInProduct.getAmount();
 					long id = pdDeliveryVariations.getUnique(dvForPhaseInProduct);
 					dvForPhaseInProduct.setID(id);
+					pdDeliveryVariations.loadInfo(dvForPhaseInProduct);
 					dvForPhaseInProduct.setAmount(dvForPhaseInProduct.getAmount() + amountR);
 					pdDeliveryVariations.store(dvForPhaseInProduct);
 				}
