@@ -126,7 +126,7 @@ public class UpdateSalesPerson implements MethodObject {
                     for (int i = 0; i < fileLines.size(); i++) {
                         fLine = (String) fileLines.get(i);
                         showMessage(proxyPL, logProcessing, fLine, false);
-                        j = i;
+                        j = i + 1;
                     }
                     showMessage(proxyPL, logProcessing, res.getString("msgLines") + j, false);
                 } else {
