@@ -542,6 +542,7 @@ public class DeliveryNoteProcessing extends GenericService implements MethodObje
 			}
 			dv.setProcessed(true);
 			genericStore(dv);
+			pdDeliveryVariations.updateColumn("deliveryvariations", "packingnote_id", dv.getID(), Long.valueOf(pn.getID()));
 			if (addRQA) {
 				deliveryService.updateRQA(dv.getID());
 			}
