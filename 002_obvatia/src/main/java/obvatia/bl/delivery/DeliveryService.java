@@ -544,6 +544,11 @@ public class DeliveryService extends GenericService {
 		return max == null || max.length() == 0 || value.compareTo(max) <= 0;
 	}
 
+	private String deliveryPointCode(DeliveryPoint deliveryPoint) throws ServerArchipelException {
+		String code = deliveryPoint.getCode();
+		return code != null ? code : genericLoadInfo(deliveryPoint.getID(), DeliveryPoint.class).getCode();
+	}
+
 	/**
 	 * Generates delivery notes from the delivery scans of the selection (or of the cleanroom batch
 	 * when one is given and no scans are). With finalizePackingNotes the created notes are
@@ -897,7 +902,7 @@ public class DeliveryService extends GenericService {
 				}
 			}
 			if ((hasText(minDelPoint) || hasText(maxDelPoint)) && pn.getDeliveryPoint() != null
-					&& !inRange(String.valueOf(pn.getDeliveryPoint().getID()), minDelPoint, maxDelPoint)) {
+					&& !inRange(deliveryPointCode(pn.getDeliveryPoint()), minDelPoint, maxDelPoint)) {
 				continue;
 			}
 			RouteStop rs = routeStop;
