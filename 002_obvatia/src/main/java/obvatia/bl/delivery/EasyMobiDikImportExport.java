@@ -698,11 +698,12 @@ public class EasyMobiDikImportExport implements MethodObject
 							countDayNo = 0;
 							while (itday.hasNext())
 							{
-								day = (Day)itday.next();
-								if (day.getDayNumber() > currentDayNo)
+								Day nextDay = (Day)itday.next();
+								if (nextDay.getDayNumber() > currentDayNo)
 								{
 									break;
 								}
+								day = nextDay;
 								countDayNo = day.getDayNumber();
 							}
 							// An empty list of counting days makes get(size - 1) throw, so the
@@ -718,8 +719,7 @@ public class EasyMobiDikImportExport implements MethodObject
 								if (countDayNo == currentDayNo)
 								{
 									// This uses the Day from the loop. When countDayNo equals
-									// currentDayNo, the loop stopped on the next day or ran to the
-									// end, so day may not be the matching day.
+									// currentDayNo, day holds the matching counting day.
 									if (!pdStockCountScheduleDist.isDistribuionPointPackedOnDay(dpointId, day.getID()))
 									{
 										deliveryDate = HelperTools.getDatePlusDays(countDate, 1);
