@@ -433,7 +433,7 @@ public class ExportPDSProcedure implements MethodObject {
         return formatField((long) no, resLen);
     }
 
-    private static String formatField(double no, int resLen) {
+    private static synchronized String formatField(double no, int resLen) {
         return new StringBuilder(formatString(nf.format(no), 0, resLen, '0')).append(TAB_CHAR).toString();
     }
 
