@@ -626,12 +626,15 @@ public class ExportRoutePlanningInfo implements MethodObject {
         if (d != null && d.getOpeningHours() != null && d.getOpeningHours().size() > 0) {
             boolean found = false;
             Iterator it = d.getOpeningHours().iterator();
-            // When no entry matches, dh is left pointing at the last entry visited.
+            // When no entry matches, dh is reset so that blanks are returned.
             while (!found && it.hasNext()) {
                 dh = (DeliveryPointOpeningHour) it.next();
                 if (dh.getDay().getID() == absDayNr) {
                     found = true;
                 }
+            }
+            if (!found) {
+                dh = null;
             }
         }
         String hlp = "";
