@@ -35,6 +35,12 @@ public class LALogFile {
 	 * The timestamp format is always as yyyyMMdd_hhmmss.
 	 */
 	protected final static SimpleDateFormat sdftLog = new SimpleDateFormat("yyyyMMdd_hhmmss");
+
+	private static String formatLogStamp(Timestamp time) {
+		synchronized (sdftLog) {
+			return sdftLog.format(time);
+		}
+	}
 	private OutputStreamWriter fileOutput = null;
 	/**
 	 * Only used for its pattern; the file name stamp above comes from sdftLog.
@@ -68,12 +74,12 @@ public class LALogFile {
 		// The log file name is the given prefix plus the lower-precision sdftLog stamp, so two
 		// loggers for the same plant and device created in the same second, or twelve hours apart,
 		// resolve to the same path.
-		path += File.separatorChar+fileName+sdftLog.format(currentTime)+".txt";
+		path += File.separatorChar+fileName+formatLogStamp(currentTime)+".txt";
 		try {
 			// On failure fileOutput stays null, and every later write and closeFile call then
 			// returns silently instead of throwing.
 			fileOutput = new FileEncodingWriter(path);
-			fileOutput.write(msgStr+" at "+sdftLog.format(currentTime));
+			fileOutput.write(msgStr+" at "+formatLogStamp(currentTime));
 			fileOutput.write(NEWLINE);
 			fileOutput.flush();
 		} catch (IOException e) {
@@ -181,7 +187,7 @@ public class LALogFile {
 		Timestamp currentTime = new Timestamp(System.currentTimeMillis());
 		// Each call gets its own timestamp folder, so separate imports keep separate copies unless
 		// they fall within the same second.
-		path += File.separatorChar+sdftLog.format(currentTime);
+		path += File.separatorChar+formatLogStamp(currentTime);
 		dir = new File(path);
 		if(!dir.isDirectory())
 			dir.mkdir();
