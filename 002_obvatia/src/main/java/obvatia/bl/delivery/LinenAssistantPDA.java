@@ -2273,6 +2273,8 @@ public class LinenAssistantPDA implements MethodObject{
             		Transaction.commit();
             	}catch(ServerArchipelException ex){
             		all = null;
+            		returnValue = STATUS_ORDERSNOTPROCESSED;
+            		ExceptionHandlerServer.handleWithLogOnly(ex, "Error process internet orders");
             	}
 
             }
@@ -2804,7 +2806,7 @@ public class LinenAssistantPDA implements MethodObject{
                     			internetOrder=(InternetOrder)internetOrdersArray.get(0);
                     			if (internetOrder.getStatus() < 3){
                     				try{
-                    					internetOrder.setStatus(2);
+                    					internetOrder.setStatus(3);
                     					pdInternetOrder.store(internetOrder);
                     				}catch(Exception ex2){
                     					ExceptionHandlerServer.handleWithLogOnly(ex2,"  internet order can not be stored with status processed ");
