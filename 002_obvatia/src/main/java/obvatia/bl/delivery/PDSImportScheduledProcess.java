@@ -341,7 +341,12 @@ public class PDSImportScheduledProcess implements MethodObject {
 			}
 			for (int k=0; k < filesToProcess.length; ++k) {
 				StringTokenizer tokenizer = new StringTokenizer(filesToProcess[k].getName(), "-", false);
-				routeNumberFromFileName = Long.parseLong(tokenizer.nextToken());
+				try {
+					routeNumberFromFileName = Long.parseLong(tokenizer.nextToken());
+				} catch (NumberFormatException ex) {
+					ExceptionHandlerServer.handleWithLogOnly(ex, "");
+					continue;
+				}
 				// The ParsePosition overload returns null instead of throwing on a bad timestamp,
 				// and the pattern uses SS, which means milliseconds.
 				dateTimeFromFileName = dtFormat.parse(tokenizer.nextToken(), new ParsePosition(0));
@@ -409,7 +414,7 @@ public class PDSImportScheduledProcess implements MethodObject {
 			return false;
 		}
 		DescriptionObject descObj = route.getPlant().getDescription(session.getCurrentLanguage());
-		showMessage(log, res.getString("msgRoute") + " " + route.getRouteNumber() + SPACE + res.getString("msgDrivingDate") + SPACE + df.format(dateTimeFromFileName));
+		showMessage(log, res.getString("msgRoute") + " " + route.getRouteNumber() + SPACE + res.getString("msgDrivingDate") + SPACE + (dateTimeFromFileName != null ? df.format(dateTimeFromFileName) : ""));
 		showMessage(log, res.getString("msgPlant") + route.getPlant().getCode() + SPACE + (descObj != null ? descObj.getDescription() : ""));
 		showMessage(log, "");
 		showMessage(log, res.getString("msgRow") + TAB  + res.getString("msgIdentifier") + TAB + res.getString("msgDeliveryNoteNo") + TAB + res.getString("msgRemark") + TAB);
