@@ -107,7 +107,7 @@ public class PrintASCIIContainerStickerLST  implements MethodObject
 		
 		if (printJobsFolder.isDirectory() == false)
 		{
-			printJobsFolder.createNewFile();
+			printJobsFolder.mkdirs();
 		}
 			
 		// The file name depends on the workstation, and it must stay equal to printFileName from
@@ -335,6 +335,10 @@ public class PrintASCIIContainerStickerLST  implements MethodObject
 			String extraname1 = pdCustomer.getExtraname1ByCustomerId(pn.getCustomer().getID());
 			pn.getCustomer().setExtraname1(extraname1);
 			
+			Address address = pn.getCustomer().getVisitAddress();
+			if(address==null)
+				address = new Address();
+			
 			doPrint(osw, 
 					pn.getProcessBU().getRegion().getCode(),
 					pn.getRoute() != null ? pn.getRoute().getRouteNumber():-1, 
@@ -342,9 +346,9 @@ public class PrintASCIIContainerStickerLST  implements MethodObject
 					pn.getCustomer().getName(),
 					pn.getCustomer().getExtraname1(), 
 					pn.getCustomer().getNumber(), 
-					pn.getCustomer().getVisitAddress().getStreet(), 
-					pn.getCustomer().getVisitAddress().getStreet2(),
-					pn.getCustomer().getVisitAddress().getCity(),
+					address.getStreet(), 
+					address.getStreet2(),
+					address.getCity(),
 					pn.getDepartment().getNumber(),					 
 					noOfColli);
 			
