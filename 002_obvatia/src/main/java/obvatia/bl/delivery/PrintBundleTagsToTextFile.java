@@ -914,9 +914,9 @@ public class PrintBundleTagsToTextFile implements MethodObject {
 		    			       	res.getString("Size1") + " " + current_uinp.getSizeDefinition().getCode()+","+" "+
 								res.getString("Finishing_Method") + " " + current_uinp.getFinishingMethod().getCode() );
 						
-						// The wearerChanged flag decides whether the tag is padded and closed
-						// after this line. That makes a new wearer always start on a fresh tag.
-						sbuff = printGarmentLine(current_uinp, totals_per_product, wearerChanged);
+						// A change of wearer, day, route, stop or customer decides whether the tag
+						// is padded and closed after this line. That makes a new wearer always start on a fresh tag.
+						sbuff = printGarmentLine(current_uinp, totals_per_product, wearerChanged || dayChanged || routeChanged || stopChanged || customerChanged);
 						
 						//write the text
 						osw1.write(sbuff);
