@@ -258,9 +258,10 @@ public class PrintDispatchCardsToTextFile implements MethodObject {
         if (cust.getVisitAddress().getStreet() != null) {
             custStreet = cust.getVisitAddress().getStreet();
         }
-        // City has no null guard, unlike street and zip code, so a visit address without a city
-        // throws when it is trimmed.
-        String custCity = cust.getVisitAddress().getCity();
+        // A missing city prints as empty, like street and zip code.
+        String custCity =
+            (cust.getVisitAddress().getCity() != null) ?
+            cust.getVisitAddress().getCity() : "";
         String custZipCode =
             (cust.getVisitAddress().getZipCode() != null) ?
             cust.getVisitAddress().getZipCode() : "";
