@@ -125,10 +125,11 @@ public class ProcessAutomaticRenewalFOCA implements MethodObject {
 		
 		FreeOfChargeAdjustment focaType3 = pdFreeOfChargeAdjustment.getFOCA(foca.getExpirationDate(), 3, foca.getProductListPerDistributionPoint().getID(), false);
 		
-		// An existing type 3 for the new year is only logged as a failure; createType3 is still
-		// called afterwards.
+		// An existing type 3 for the new year is logged as a failure and no new one is
+		// created.
 		if (focaType3 != null){    //given for the year
 			writeToLog(foca, res.getString("ContractEndRenewalFailed"));
+			return;
 		}
 		
 		focaType3 = pdFreeOfChargeAdjustment.createType3(foca);
