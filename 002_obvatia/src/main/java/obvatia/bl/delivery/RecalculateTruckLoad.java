@@ -156,9 +156,8 @@ public class RecalculateTruckLoad implements MethodObject {
       showMessage(proxyPL, logProcessing, EMPTYSTRING, false);
 
       Iterator it = routes.iterator();
-      // This flag is declared outside the route loop and is never reset. Once any route returns a
-      // row, later routes are also flagged as calculated, and the "no records" message is
-      // suppressed.
+      // This flag is declared outside the route loop and records whether any route returned a
+      // row. Once set, the "no records" message is suppressed.
       boolean recordExists = false;
 
       while (it.hasNext()) {
@@ -312,7 +311,7 @@ public class RecalculateTruckLoad implements MethodObject {
             showMessage(proxyPL, logProcessing, msg, false);
           }
           showMessage(proxyPL, logProcessing, EMPTYSTRING, false);
-          if (recordExists) {
+          if (!first) {
             pdRouteControl.updateColumn("ROUTECONTROL", "TRUCKRELOADCALCULATED", routeControlID, "Y");
           }
 
