@@ -726,6 +726,9 @@ public class StockCountingMgr extends GenericManager implements IStockCountingMg
 		try{
 			String cmd2Execute = "";
 
+			if(!isSingleCommandToken(BUCode) || !isSingleCommandToken(mobileDeviceCode)){
+				throw new IllegalArgumentException("Invalid business unit or mobile device code.");
+			}
 			cmd2Execute = "perl " + perlScriptDir + perlScriptName + " -m " + plant.getCode() + " -f " + BUCode + " -i " + mobileDevice.getIPAddress() + " -p " + expDirPDA + " " +  "tcom0/" + " -v -s -d " + mobileDeviceCode ;
 			ProcessExecuter.getInstance().executeProcess(cmd2Execute);
 		}
@@ -738,6 +741,10 @@ public class StockCountingMgr extends GenericManager implements IStockCountingMg
 	}
 	
 	
+	
+	private static boolean isSingleCommandToken(String value) {
+		return value == null || !value.matches("(?s).*[\\s\"].*");
+	}
 	
 	public boolean existsDeliveryVariationProcessedForIO(long internetOrderID) throws ServerArchipelException {
 		return this.pdStockCountSchedule.existsDeliveryVariationProcessedForIO(internetOrderID);
