@@ -327,11 +327,11 @@ public class StockCountingService extends GenericService {
 						else
 							cic.setAction(9);
 					}
-					if (cic.getAction() == 2)
+					else if (cic.getAction() == 2)
 						cic.setAction(5);
-					if (cic.getAction() == 3)
+					else if (cic.getAction() == 3)
 						cic.setAction(6);
-					if (cic.getAction() == 9 || cic.getAction() == 8)
+					else if (cic.getAction() == 9 || cic.getAction() == 8)
 						cic.setAction(7);
 					pdCustomerInventoryCount.store(cic);
 					
@@ -1250,6 +1250,7 @@ public class StockCountingService extends GenericService {
 								long idDelV = pdDeliveryVariations.getUnique(delVar);
 								delVar.setID(idDelV);
 								if (idDelV > 0){
+								    pdDeliveryVariations.load(delVar);
 								    delVar.setAmount(delVar.getAmount()+webOrderLine.getQuantityOrdered());
 								    pdDeliveryVariations.store(delVar);
 								}
