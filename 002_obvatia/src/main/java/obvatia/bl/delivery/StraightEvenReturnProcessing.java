@@ -334,6 +334,9 @@ public class StraightEvenReturnProcessing implements MethodObject {
 					// date falls back to the customer's visit days further down.
 					seasonLoop:
 					for (int i = 0; i < activeSDL.size(); i++) {
+						if (((StandardDeliveryLine)activeSDL.get(i)).getSeason() == null) {
+							continue;
+						}
 						seasonWeeks = ((StandardDeliveryLine)activeSDL.get(i)).getSeason().getAllWeeks();
 						 for (int j = 0; j < seasonWeeks.size(); j++) {
 							 if (((SeasonWeek)seasonWeeks.get(j)).getWeekNumber() == (nextWeekSeasonNumber)) {
@@ -481,7 +484,7 @@ public class StraightEvenReturnProcessing implements MethodObject {
 		    				// A stop whose start week is after its end week runs over the turn of
 		    				// the year. A return week before the start week then lies in the next
 		    				// year. Example: stop 50 to 3 with return week 4 uses the next year.
-		    				if (weekStop.getTemporaryStopStartWeek() > weekStop.getTemporaryStopEndWeek() && weekStop.getYearlyStopReturnWeek() < weekStop.getTemporaryStopStartWeek()) {
+		    				if (weekStop.getTemporaryStopStartWeek() > weekStop.getTemporaryStopEndWeek() && yearlyStopReturnWeek < weekStop.getTemporaryStopStartWeek()) {
 		    					year++;
 		    				}
 		    				
@@ -497,7 +500,7 @@ public class StraightEvenReturnProcessing implements MethodObject {
 							}
 			    			
 			    			if (dayNo > 0) {
-			    				pickUpDate = ABSUtil.getDateFromYearWeekDay(year, weekStop.getYearlyStopReturnWeek(), ABSUtil.fromABSToJavaDayOfWeek(dayNo));
+			    				pickUpDate = ABSUtil.getDateFromYearWeekDay(year, yearlyStopReturnWeek, ABSUtil.fromABSToJavaDayOfWeek(dayNo));
 				    			inYearlyStop = true;
 				    			calculatedPickUpDate = true;
 			    			}
@@ -795,6 +798,7 @@ public class StraightEvenReturnProcessing implements MethodObject {
 								
 								pickUpDate = (Date) arrayWithNeededInfo.get(0);
 								keepZeroReturned = ((Boolean) arrayWithNeededInfo.get(1)).booleanValue();
+								endContract = ((Boolean) arrayWithNeededInfo.get(2)).booleanValue();
 								inYearlyStop = ((Boolean) arrayWithNeededInfo.get(3)).booleanValue();
 								
 								straightEvenReturn = (StraightEvenReturn) deliveryOrPickUp.makeCopy();
@@ -802,6 +806,7 @@ public class StraightEvenReturnProcessing implements MethodObject {
 								straightEvenReturn.setStatus(new Status(srOutstandingStatusID));
 								straightEvenReturn.setQtyReturned(keepZeroReturned ? 0 : straightEvenReturn.getQtyExpected());
 								straightEvenReturn.setStop(null);
+								straightEvenReturn.setEndContract(endContract);
 								straightEvenReturn.setPickUpDate(pickUpDate);
 								straightEvenReturn.setInYearlyStop(inYearlyStop);
 								try {
