@@ -159,7 +159,7 @@ public class ExportPurchaseOrders implements MethodObject {
 			{
 				proxyPL.setErrorMessage(res.getString(" proxyPL_Message6") + SPACE + "APPARELEXPORTLAYOUT" + SPACE + res.getString("msgnot_defined_"));
 			    ExceptionHandlerServer.handleWithLogOnly(e, "");
-			    nrOfWearersExportToApparel = 0;
+			    ssAPPARELEXPORTLAYOUT = 0;
 			}
 
 			// mkdirs creates any missing parent folders. If creation fails, the error shows up
