@@ -1365,6 +1365,7 @@ public class GarmentService extends GenericService {
 					}						
 				}
 			} catch (Exception ex) {
+				woApproved = false;
 				proxyPL.setErrorMessage(getResourceBundle().getString("msgApproveWorkOrder")+" "+wo.getWorkOrderNumber()+" "+ex.getMessage());
 				ExceptionHandlerServer.handleWithLogOnly(ex,"");				
 			}										
@@ -3262,11 +3263,12 @@ public class GarmentService extends GenericService {
 			} catch (Exception e)
 			{
 				// On a duplicate, the existing inventory's ID for this employment, product and
-				// size goes into idWICOnv. wiConv keeps its own ID and is still added to the
+				// size goes into idWICOnv and is set on wiConv, which is still added to the
 				// result list.
 				if (e instanceof UniqueConstrainedException)
 				{
 					idWICOnv = pdWearerInventory.getWearerInventoryID(newWE.getID(), pc_to.getDestinationProduct().getID(), destSize.getID());
+					wiConv.setID(idWICOnv);
 
 				}
 			}
