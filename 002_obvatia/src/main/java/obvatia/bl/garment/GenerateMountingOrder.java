@@ -402,13 +402,15 @@ public class GenerateMountingOrder implements MethodObject {
                     try {
                         pdWorkOrder.create(wo);
                         pdWorkOrder.loadInfo(wo);
+                        succesCreate = true;
                     } catch (Exception e) {
                         msg = res.getString("msgErrorDisWo") + TAB + COLUMN + SP + prevDp.getDistributionPointNumber() + TAB + SP + e.getMessage();
                         showMessage(proxyPL, logProcessing, msg, true);
+                        succesCreate = false;
                     }
-                    // The first dismounting order is judged by its ID rather than by succesCreate,
-                    // so succesCreate keeps whatever value the mounting pass left. The later lines
-                    // of this first group are added only when that leftover value is true.
+                    // The first dismounting order is judged by its ID; succesCreate records its
+                    // outcome, so the later lines of this first group are added only when it was
+                    // created.
                     if (wo.getID() > 0) {
                         wo.getStatus().setCode(statusCodeD);
                         msg = res.getString("msgCustomer") + TAB + COLUMN + SP + cust.getNumber() + TAB + SP + cust.getName() + TAB + SP;
