@@ -170,6 +170,11 @@ public class GenerateTruckLoadList implements MethodObject {
 				}
 				// Create the pick list
 				pickList = createPickList(vStockRoomPerRoute.getTruck().getStockRoom().getManagedByBU().getID(), vStockRoomPerRoute.getTruck().getStockRoom(),vStockRoomPerRoute.getRouteControl().getID());
+				if (pickList == null){
+					result.setResultOk(false);
+					result.setPickLists(resultList);
+					return result;
+				}
 				resultList.add(pickList);
 				proxyPL.incrementBar();
 				currPickListID = pickList.getID();
@@ -325,6 +330,7 @@ public class GenerateTruckLoadList implements MethodObject {
 			createLogPickListTableHeader(stockRoom, pl.getPicklistNumber());
 		} catch (ServerArchipelException e) { 
 			addToLog(logProcessing, res.getString("msgError1") + COLUMN + stockRoom.getCode() + SPACE + stockRoom.getName() + SPACE + e.getOriginalMessage(), true);
+			pl = null;
 		}
 		
 		return pl;	
