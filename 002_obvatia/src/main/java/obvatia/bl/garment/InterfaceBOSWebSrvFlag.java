@@ -246,6 +246,7 @@ public class InterfaceBOSWebSrvFlag implements MethodObject {
 								codeError = "WRR037";
 							}
 							buID = 0;
+							uiID = 0;
 							if (codeError.equals("") && uniqueItem.getBusinessUnit() != null) {
 								try {
 									buID = HelperService.getIDByCode("BUSINESSUNIT", "CODE", "BUSINESSUNIT_ID",
@@ -258,8 +259,7 @@ public class InterfaceBOSWebSrvFlag implements MethodObject {
 								}
 							}
 							// When no business unit is given, buID stays 0 and the lookup is
-							// skipped. uiID then keeps the previous item's value, or 0 for the
-							// first item.
+							// skipped. uiID then stays 0, so the item is not flagged.
 							if (buID > 0) {
 								try {
 									uiID = pdUniqueItem.getUniqueItemID(uniqueItem.getPrimaryID(), buID);
