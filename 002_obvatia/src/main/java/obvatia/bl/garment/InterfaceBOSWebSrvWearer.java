@@ -318,7 +318,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // Save wearer into database
                 pdWearer.create(wearer);
                 ArrayList createdWEmpls = wearer.getWearerEmployments();
-                Iterator itCreateWE = createdWEmpls.iterator();
+                Iterator itCreateWE = createdWEmpls != null ? createdWEmpls.iterator() : new ArrayList().iterator();
                 while (codeError.equals("") && itCreateWE.hasNext()) {
                     WearerEmployment wEmpl = (WearerEmployment) itCreateWE.next();
 
@@ -1686,7 +1686,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                             WorkOrderGenerationResult workOrderGenerationResult = workOrderGenerator.generateWorkOrderFromWEBOnTrans(false,
                                     wearerEmployment.getID(),
                                     reasonCodeID, wo.getEntryDate(), wo.getReferenceNumber(), wo.getRemark(),
-                                    calculatePhasedDelivery(we.getWearer(), wo) /*phasePartialDelivery*/, false /*printOrderDetailsOnLabel*/, webUser, false, false, 3,
+                                    calculatePhasedDelivery(wearerEmployment.getWearer(), wo) /*phasePartialDelivery*/, false /*printOrderDetailsOnLabel*/, webUser, false, false, 3,
                                     false/*onlyLTKButKeep*/, deliverFrom, -1L /*deliverTo*/, getDefaultOrderPriority().getID(), null, null);
                             List<WorkOrder> workOrderList = workOrderGenerationResult.getWorkOrderList();
                             if (workOrderList != null && !workOrderList.isEmpty()) {
@@ -2699,6 +2699,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // Only ServerArchipelException rolls back the transaction.
                 Transaction.rollback();
                 ExceptionHandlerServer.handleWithLogOnly(ex, "Error on Increase wearer inventory function!");
+                codeError = "WRR000";
             }
         } catch (Throwable e) {
             // any other failure is dropped; the response still gets the code found so far
@@ -2957,8 +2958,9 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
         } catch (ServerArchipelException | ABSWebServiceException ex) {
 
             ExceptionHandlerServer.handleWithLogOnly(ex, "Error on Decrease wearer inventory function!");
-            // The early return still runs finally, so the response carries the code found before
-            // the failure.
+            // The failure is reported as WRR000; the early return still runs finally, which copies
+            // it into the response.
+            codeError = "WRR000";
             return;
         } finally {
             msgResponse.setCode(codeError);
@@ -3772,9 +3774,12 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					}
 				}
 								
-				// lockerInactivate is non-null here only because an empty codeError means the
-				// lookup branch above succeeded. If that branch is skipped because the locker
-				// field is blank, lockerInactivate is still null at this point.
+				// If the lookup branch above is skipped because the locker field is blank,
+				// lockerInactivate is still null, and the locker is reported as not resolved.
+				if (codeError.equals("") && lockerInactivate == null)
+				{
+					codeError = "WRR035";
+				}
 				if (codeError.equals(""))
 				{
 					//inactivate locker by locker status = 3
