@@ -724,9 +724,9 @@ public class InterfaceIndaut implements MethodObject {
 	        Iterator scansit2;	
 	        int i = 0;
 	        scansit2 = scans.iterator();
-	        // Up to five dates and then five times are written, padded with blanks. More than five
-	        // scans add extra columns and shift every later field.
-	        while (scansit2.hasNext()) 
+	        // Up to five dates and then five times are written, padded with blanks. Scans beyond
+	        // the fifth are not written.
+	        while (scansit2.hasNext() && i < 5) 
 	        {
 	        	sc = (Scan)scansit2.next();
 	            line = (new StringBuilder()).append(line).append(formatDate(sc.getScanTimestamp(), sdUi)).append(";").toString();
@@ -739,7 +739,7 @@ public class InterfaceIndaut implements MethodObject {
 	        }      
 	        scansit2 = scans.iterator();
 	        i = 0;
-	        while (scansit2.hasNext()) 
+	        while (scansit2.hasNext() && i < 5) 
 	        {
 	        	sc = (Scan)scansit2.next();
 	        	SimpleDateFormat sd2 = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -957,6 +957,8 @@ public class InterfaceIndaut implements MethodObject {
                         else
                         {
                             showMessage(logProcessing, (new StringBuilder()).append(res.getString("msgProcessingFile")).append(" ").append(filesToProcess[k].getName()).toString());
+                            try
+                            {
                             // The filename is split on '_' and the second token is the business
                             // unit code, e.g. "IndautScan_BU01_x.txt" gives "BU01". A name without
                             // '_' is rejected.
@@ -986,8 +988,6 @@ public class InterfaceIndaut implements MethodObject {
                             File newF = new File((new StringBuilder(String.valueOf(name))).append(".").append("ABS").toString());
                             if (!name.equals("") && !ext.equals(""))
                                 filesToProcess[k].renameTo(newF);
-                            try
-                            {
                                 showMessage(logProcessing, "");
                                 String logLine = ABSUtil.rightPad(res.getString("action"), 7, ' ');
                                 logLine = (new StringBuilder(String.valueOf(logLine))).append(ABSUtil.rightPad(res.getString("idcode"), 20, ' ')).toString();
@@ -1307,6 +1307,7 @@ public class InterfaceIndaut implements MethodObject {
         } catch (Exception ex)
         {
             ExceptionHandlerServer.handle(ex);
+            throw new ServerArchipelException(ex.getMessage());
         }
         finally
         {
