@@ -183,9 +183,8 @@ public class LeanLiftProcedures implements ILeanLiftProcedures, MethodObject{
 			    osw.write(this.formatString((String.valueOf(wo.getWearerEmployment().getID())),6,true,' '));
 			    String won=String.valueOf(wo.getWorkOrderNumber());
 			    // Keeps the last six digits of the work order number, so 1234567 is written as
-			    // 234567; a number shorter than six digits makes substring throw, and that
-			    // exception is not caught here.
-			    osw.write(this.formatString(won.substring(won.length()-6),6,true,'0'));
+			    // 234567; a number shorter than six digits is padded with leading zeros.
+			    osw.write(this.formatString(won.substring(Math.max(0, won.length()-6)),6,true,'0'));
 			    osw.write("J");
 			    osw.write(this.formatString(wo.getLineNumber(),6));
 			    osw.write(this.formatString(wo.getRemark(),30));
