@@ -1531,6 +1531,7 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
 			sdi = stockQuantity.getStockReservationPerGrade().getStockDefinitionPerItem();
 			cwsErrMsg = null;
 			gradeChanged = false;
+			eStockQuantity = null;
 			long qtyToMove = 0;
 			sqOld = new StockQuantity();
 			sqOld.setStockReservationPerGrade(stockQuantity.getStockReservationPerGrade());
@@ -1573,7 +1574,7 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
             if (srlTo.getStockRoom().isVolumeCheck() && (srlTo.getNoOfItemsStocked() + (sdi.getProduct().getVolumeUnits() * qtyToMove)) > srlTo.getVolume()) {
             	cwsErrMsg = resCWS.getString("msgOverVolume");
             }
-    		StockDefinitionPerItem newSDI = new StockDefinitionPerItem(-1);
+    		StockDefinitionPerItem newSDI = bGeneralStock ? new StockDefinitionPerItem(-1) : sdi;
             if (bGeneralStock) {
                 long newSdpiID = stockRoomService.createOrGetStockDefinitionPerItem(
                 		fromStockRoomID, sdi.getProduct().getID(), sdi.getSizeDefinition().getID(), 
@@ -1724,8 +1725,8 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
 					} else {
 						stockTransactionID = stockRoomService.createOrStoreStockTransaction(srgNew.getID(), reasonCodeID, qtyToMove, false, transType2ID, false, new Date(time), nowPos, fromStockRoomLocationID, srlTo.getID(), -1, "");
 					}
-					// The incoming transaction is linked to the old reservation ID, not srgNew.
-					pdStockTransaction.updateStockTransaction(stockTransactionID, transType2ID, srgOld.getID());
+					// The incoming transaction is linked to the new reservation ID.
+					pdStockTransaction.updateStockTransaction(stockTransactionID, transType2ID, srgNew.getID());
             		// Flag the completely moved StockQuantity as checked out.
 					if (calledFromCheckInMonitor && sqOld.getQtyNonUnique() == 0) {
 						pdReceiveInStockHistory.updateCheckedOutCompletelyForMoveStock(
