@@ -699,7 +699,7 @@ public class PickListGenerator implements MethodObject {
                             ConfirmPickedItems cpi1 = cpiList.get(i);
                             pickListLineID = cpi1.getPickListLine().getID();
                             pickListLineLocationID = cpi1.getPickListLineLocation().getID();
-                            if (cpi1.getPickListLineLocation().getQtyToPick()-cpi1.getPickListLineLocation().getQtyPicked() >= quantToPickedDiff){
+                            if (cpi1.getPickListLineLocation().getQtyToPick()-cpi1.getPickListLineLocation().getQtyPicked() >= qtyTemp){
                                 quantity = qtyTemp;
                                 qtyTemp = 0;
                             }else{
@@ -836,7 +836,7 @@ public class PickListGenerator implements MethodObject {
         } else if (confirmPickNoScan == 1  && pickListLine.getStockType() == 2){
             sq.setQtyUnique(sq.getQtyUnique() - quantity < 0 ? 0 : sq.getQtyUnique() - quantity);
         } else if (confirmPickNoScan == 1  && pickListLine.getStockType() == 3){
-            sq.setQtyUnique(sq.getQtyUniqueWithModifications() - quantity < 0 ? 0 : sq.getQtyUniqueWithModifications() - quantity);
+            sq.setQtyUniqueWithModifications(sq.getQtyUniqueWithModifications() - quantity < 0 ? 0 : sq.getQtyUniqueWithModifications() - quantity);
         }
         pdStockQuantity.store(sq);
 
