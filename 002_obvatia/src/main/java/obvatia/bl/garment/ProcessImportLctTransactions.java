@@ -252,8 +252,9 @@ public class ProcessImportLctTransactions implements MethodObject {
 	private void addProductLinesToLog(ScheduledProcessLogFile log, HashMap hashCount) throws ServerArchipelException {
 		Iterator iterator = hashCount.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
-			DTONumber dtoNumber = (DTONumber) hashCount.get(key);
+			String rawKey = (String) iterator.next();
+			DTONumber dtoNumber = (DTONumber) hashCount.get(rawKey);
+			String key = ABSUtil.rightPad(rawKey == null ? "" : rawKey, 36, ' ');
 			// Columns are padded to 20, 20, 8, 5 and 25 characters to match the header from
 			// addHeaderToLog.
 			log.addMessageLinePlusNewLine(ABSUtil.rightPad(key.substring(0, 15), 20, ' ') +
@@ -358,7 +359,7 @@ public class ProcessImportLctTransactions implements MethodObject {
 						}
 						prevBagID = bagID;
 					}
-				} catch (ServerArchipelException ex) {
+				} catch (Exception ex) {
 					errorMsg = res.getString("msgError1") + ":" + SPACE + ex.getMessage() + SPACE + "(" +
 							res.getString("msgTransactionCode") + SPACE + transactionNumber + "," +
 							SPACE + res.getString("msgBagId") + SPACE + bagID + "," + SPACE +
