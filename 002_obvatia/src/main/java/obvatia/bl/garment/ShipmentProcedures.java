@@ -233,6 +233,10 @@ public class ShipmentProcedures implements MethodObject {
 				while (-1 != (read = reader.read(buffer)))
 					writer.write(buffer, 0, read);
 				
+				writer.flush();
+				writer.close();
+				writer = null;
+				
 			}
 			
 			proxyPL.setMessage(SPACE);
