@@ -634,7 +634,8 @@ public class StockRoomService extends GenericService {
 	/**
 	 * Changes the non-unique stock of new items (grade of new garments) of the general stock of
 	 * the product and size in the stockroom by the quantity, on the first location of the
-	 * reservation, and writes a stock transaction for the document number.
+	 * reservation (without one, on the grade itself), and writes a stock transaction for the
+	 * document number.
 	 */
 	public void updateNonUniqueStockForNEW(long stockRoomID, long productID, long sizeDefinitionID, int quantity,
 			long documentNumber, String remark) throws ServerArchipelException {
@@ -663,6 +664,12 @@ public class StockRoomService extends GenericService {
 		long locationID = srpg != null && srpg.getLocationID() > 0 ? srpg.getLocationID() : -1L;
 		if (locationID > 0) {
 			createOrStoreStockQuantityNonUnique(srpgID, locationID, quantity, true);
+		} else {
+			// without a location the non-unique stock of the grade itself is changed
+			StockReservationPerGrade stored = new StockReservationPerGrade(srpgID);
+			pdStockReservationPerGrade.load(stored);
+			stored.setQtyNonUnique(stored.getQtyNonUnique() + quantity);
+			pdStockReservationPerGrade.store(stored);
 		}
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		createOrStoreStockTransaction(srpgID, -1L, quantity, false, TRANSACTION_TYPE_CORRECTION, false,
