@@ -415,7 +415,9 @@ public class WorkOrderGenerator implements MethodObject {
         for(WorkOrderGenerationResult workOrderGenerationRecord : workOrderGenerationResultList) {
         	// Each group contributes its own error text, and these are concatenated without any
         	// separator.
-        	errorMessage.append(workOrderGenerationRecord.getErrorMessage());
+        	if (workOrderGenerationRecord.getErrorMessage() != null) {
+        		errorMessage.append(workOrderGenerationRecord.getErrorMessage());
+        	}
         	workOrderList.addAll(workOrderGenerationRecord.getWorkOrderList());
         }
         
@@ -658,6 +660,7 @@ public class WorkOrderGenerator implements MethodObject {
 			}
 		
 			List<WearerEmployment> wearerEmployments = wearer.getWearerEmployments();
+			List<WorkOrder> generatedWorkOrders = new ArrayList<WorkOrder>();
 		
 			Iterator<WearerEmployment> it = wearerEmployments.iterator();
 			while (it.hasNext()) {
@@ -690,7 +693,6 @@ public class WorkOrderGenerator implements MethodObject {
 					if (createWoPerInventoryLine) {
 						Iterator<WearerInventory> itInv = inventoriesForEmployment.iterator();
 		
-						List<WorkOrder> workOrders = new ArrayList<>();
 						while (itInv.hasNext()) {
 							inventories = new ArrayList<>();
 		
@@ -701,15 +703,21 @@ public class WorkOrderGenerator implements MethodObject {
 							if (errorMessage == null) {
 								errorMessage = resultForWinv.getErrorMessage();
 							}
-							workOrders.addAll(resultForWinv.getWorkOrderList());
+							generatedWorkOrders.addAll(resultForWinv.getWorkOrderList());
 						}
 		
 						workOrderGenerationResult.setErrorMessage(errorMessage);
-						workOrderGenerationResult.setWorkOrderList(workOrders);
+						workOrderGenerationResult.setWorkOrderList(generatedWorkOrders);
 					} else {
 						// Normal mode: one work order (or two, for a swing suit) covers all
 						// inventories of the employment.
-						workOrderGenerationResult = generateFillAndProcessWorkOrder(proxyPL, bTransCommit, customerReference, orderedByCustomerDate, requestedDate, reasonCode, deliverFrom, fromCustomerOwnedStock, fromCustomerRelatedStock, allowPhasedDelivery, reasonCodeFreeOfCharge, makeReservation, onlyProductID, onlyMaxInv, remark, businessUnit, startRent, startRentDate, origin, detCustForStock, processingStockRoomID, workOrderExpress, priorityID, workOrderReferenceNumberID, lexpectedDate, we, inventories, customer, wearer, ssACTIVATEMAINORDER, hasBKLINTERNETMAINORDERS, sysSettingSwingSwitMethod, webUserLoginName, fixedStockRoom, useWearerGarmentsBudget, processingStockRoom, errorMessage, sizeDefinitionStarId, hasModuleWearerWeb, isStartedFromWearerPortal, webUserId, importPDAGarmentOrdering);
+						WorkOrderGenerationResult resultForEmployment = generateFillAndProcessWorkOrder(proxyPL, bTransCommit, customerReference, orderedByCustomerDate, requestedDate, reasonCode, deliverFrom, fromCustomerOwnedStock, fromCustomerRelatedStock, allowPhasedDelivery, reasonCodeFreeOfCharge, makeReservation, onlyProductID, onlyMaxInv, remark, businessUnit, startRent, startRentDate, origin, detCustForStock, processingStockRoomID, workOrderExpress, priorityID, workOrderReferenceNumberID, lexpectedDate, we, inventories, customer, wearer, ssACTIVATEMAINORDER, hasBKLINTERNETMAINORDERS, sysSettingSwingSwitMethod, webUserLoginName, fixedStockRoom, useWearerGarmentsBudget, processingStockRoom, errorMessage, sizeDefinitionStarId, hasModuleWearerWeb, isStartedFromWearerPortal, webUserId, importPDAGarmentOrdering);
+						if (errorMessage == null) {
+							errorMessage = resultForEmployment.getErrorMessage();
+						}
+						generatedWorkOrders.addAll(resultForEmployment.getWorkOrderList());
+						workOrderGenerationResult.setErrorMessage(errorMessage);
+						workOrderGenerationResult.setWorkOrderList(generatedWorkOrders);
 					}
 				} else {
 					// An employment with no inventories produces an error naming the wearer and
@@ -1776,7 +1784,7 @@ public class WorkOrderGenerator implements MethodObject {
         else if(bTransCommit) {
 			Transaction.commit();
         }
-        PlantService.unlockBUSequence(businessUnit, "SEQ_WORKORDER");
+        // The sequence lock is held and released by the calling method.
 	}
     workOrderGenerationResult.setErrorMessage(errorMessage);
     // A failed run returns its error message but no work orders.
@@ -2267,15 +2275,15 @@ public class WorkOrderGenerator implements MethodObject {
 					wearerInvSameWO.add(wi);
 				}
 				else{
-					// A group's stockroom comes from the item that closes the group, not from the
-					// group's own members. Reservation is made only when deliverFrom is 2, and -1
+					// A group's stockroom comes from the group's own members, tracked from the
+					// previous item. Reservation is made only when deliverFrom is 2, and -1
 					// becomes 0.
 					results.add(generateWorkOrdersOnTransProcess(null, bTransCommit, wEmp.getWearer(), reference, 
 							new java.sql.Date(System.currentTimeMillis()), requestedDate, reasonCode, (deliverFrom == -1)? 0 : deliverFrom, 
 							customerOwned, billToCustomerRelated, allowPhasedDelivery, null, (deliverFrom == 2), 
 							productIDOnly, -1, remark, bu, startRent, startRentDate, 
 							webUserLoginName, wearerInvSameWO, origin, detCustForStock, 
-							((wi.getWorkOrder() != null)&&(wi.getWorkOrder().getProcessingStockRoom() != null)) ? wi.getWorkOrder().getProcessingStockRoom().getID() : -1, 
+							processingStockRoomWiID, 
 							false, priorityID, -1, -999, createWoPerInventoryLine, hasModuleWearerWeb, isStartedFromWearerPortal, webUserId, importPDAGarmentOrdering));
 					
 					wearerInvSameWO.clear();
@@ -2291,7 +2299,7 @@ public class WorkOrderGenerator implements MethodObject {
 						customerOwned, billToCustomerRelated, allowPhasedDelivery, null, (deliverFrom == 2), 
 						productIDOnly, -1, remark, bu, startRent, startRentDate, 
 						webUserLoginName, wearerInvSameWO, origin, detCustForStock, 
-						wi.getWorkOrder().getProcessingStockRoom().getID(), 
+						processingStockRoomWiID, 
 						false, priorityID, -1, -999, createWoPerInventoryLine, hasModuleWearerWeb, isStartedFromWearerPortal, webUserId, importPDAGarmentOrdering));
 			}
 		}
@@ -2306,7 +2314,9 @@ public class WorkOrderGenerator implements MethodObject {
 		 StringBuilder errorMessage = new StringBuilder();
 	        List<WorkOrder> workOrderList = new ArrayList<WorkOrder>();
 	  	 for(WorkOrderGenerationResult workOrderGenerationResulRecord : results) {
-	         errorMessage.append(workOrderGenerationResulRecord.getErrorMessage());
+	         if (workOrderGenerationResulRecord.getErrorMessage() != null) {
+	             errorMessage.append(workOrderGenerationResulRecord.getErrorMessage());
+	         }
 	         workOrderList.addAll(workOrderGenerationResulRecord.getWorkOrderList());
 	     }
 	  	workOrderGenerationResult.setErrorMessage(errorMessage.toString() );
