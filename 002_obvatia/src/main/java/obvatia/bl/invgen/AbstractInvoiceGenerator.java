@@ -335,10 +335,12 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 				initializeFixedDataPersistentObjectDependent(obj);
 
 				// A failure for a single object is only logged, so the remaining objects are still
-				// processed and the sequences stay locked.
+				// processed and the sequences stay locked; a cancellation ends the run.
 				try {
 					self(this).doGenerate(obj);
 				} catch (Exception ex) {
+					if (ex instanceof ProcessCancelledException)
+						throw (ProcessCancelledException) ex;
 					writeProcessLOG('\t' + "Error " + ex.getMessage());
 				}
 				invoiceLog.incrementProgressBar();
