@@ -199,6 +199,7 @@ public class InvoiceEntities {
 		skipRepairLinesAccordingTo_DIRECTINVHANDLINGCHARGES = false;
 		skipResidualValueLinesAccordingTo_DIRECTINVHANDLINGCHARGES = false;
 		customerDownPaymentInvLines = new ArrayList<CustomerDownPaymentInvLine>();
+		productGroupsPerCustomer.clear();
 		deliveryDates = null;
 		deliveryDatesNoCorrTickets = null;
 		visitDates = null;
@@ -236,6 +237,7 @@ public class InvoiceEntities {
 				invoiceLineSequences = utilityBean.retrieveInvoiceLineSequences(plantInvoiceLineTypes);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "Error reading the invoice line types of the plant");
+				invoiceLineTypesRead = false;
 				invoiceLineTypes = null;
 				invoiceLineSequences = new HashMap<Integer, Integer>();
 			}
