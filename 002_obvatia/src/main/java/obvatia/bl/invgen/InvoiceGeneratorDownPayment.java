@@ -62,12 +62,13 @@ public class InvoiceGeneratorDownPayment extends AbstractInvoiceGenerator<Custom
 			return false;
 		writeProcessLOG(new StringBuilder("Process customer: ").append(customer.getNumber()).append(customer.getSplitInvoices() == 2?", invoice will be splitted on cost center":"").toString());
 		boolean existFinalizedInvoice = false;
+		thePaymentTerms = null;
 		for(CustomerDownPayment cdp : customerDownPayments) {
 			// The loop stops at the first down payment that is already invoiced. Until then it
 			// takes the payment terms from the first down payment that has terms.
 			existFinalizedInvoice = cdp.isAlreadyInvoiced();
-			// thePaymentTerms is never reset between customers. Once one customer has set it, the
-			// later customers reuse that value.
+			// thePaymentTerms is reset for each customer before the loop, so each customer
+			// gets its own payment terms.
 			if(thePaymentTerms == null) {
 				thePaymentTerms = cdp.getPaymentTerms();
 			}
