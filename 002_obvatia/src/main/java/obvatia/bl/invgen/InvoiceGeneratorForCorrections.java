@@ -193,9 +193,8 @@ public class InvoiceGeneratorForCorrections extends AbstractInvoiceGenerator<Cus
 		}
 
 		// When invoicing per activity this reads index 1, which exists only if the activity list
-		// was not null; a null list leaves custActivities empty, so get(1) throws
-		// IndexOutOfBoundsException.
-		invoiceEntities.setCustomerActivities(isInvoicedPerActivity ? (ArrayList)custActivities.get(1):null);
+		// was not null; a null list leaves custActivities empty, so no activities are passed on.
+		invoiceEntities.setCustomerActivities(isInvoicedPerActivity && custActivities.size() > 1 ? (ArrayList)custActivities.get(1):null);
 
 	}
 
