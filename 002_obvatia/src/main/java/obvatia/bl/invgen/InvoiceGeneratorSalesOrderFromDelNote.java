@@ -101,7 +101,7 @@ public class InvoiceGeneratorSalesOrderFromDelNote extends AbstractInvoiceGenera
 		loadCustomerAndBillingInfo(customer);
 
 		boolean forAllSales = ((InvoiceParametersForDirectInvoiceEUDTO) this.invoiceParametersForGlobalUseDTO)
-				.isForSalesOrder();
+				.isOneInvoiceForAll();
 		CustomerInvoiceGeneratorSalesOrder cig = Main.getBean(CustomerInvoiceGeneratorSalesOrder.class);
 		cig.setParentAbstractInvoiceGenerator(this);
 		cig.setGlobalParam(this.invoiceParametersForGlobalUseDTO);
