@@ -76,9 +76,9 @@ public class InvoiceGeneratorTurnoverForecast extends AbstractInvoiceGenerator<C
 			InvoiceParametersForGlobalUseDTO param)
 			throws ServerArchipelException {
 		
-		// The result of checkSettings is ignored, so when turnover groups are not used an error is
-		// logged but generation still proceeds.
-		checkSettings();
+		// When turnover groups are not used an error is logged and nothing is generated.
+		if (!checkSettings())
+			return;
 		
 		initializeLogs(param);
 		
@@ -131,6 +131,8 @@ public class InvoiceGeneratorTurnoverForecast extends AbstractInvoiceGenerator<C
 		pdCurrency.load(customer.getCurrency());
 		// forecasts is built in initializeFixedData and is null when every week in the range
 		// already has a header.
+		if (forecasts == null)
+			return null;
 		Iterator<TurnoverForecastHeader> itf = forecasts.iterator();
 		ArrayList<InvoiceHeader> generatedInvoices = null;
 		FinalizeDirectInvoiceEU finalizeDirect = Main.getBean(FinalizeDirectInvoiceEU.class);
@@ -525,9 +527,8 @@ public class InvoiceGeneratorTurnoverForecast extends AbstractInvoiceGenerator<C
 	@Override
 	protected void endOperations(List<Customer> inputParams) throws ServerArchipelException {
 		writeMessage(" ", true);
-		// Throws NullPointerException if forecasts is null, which happens when all weeks were
-		// skipped.
-		Iterator itf = forecasts.iterator();
+		// forecasts is null when all weeks were skipped; no week totals are written then.
+		Iterator itf = (forecasts == null) ? new ArrayList<TurnoverForecastHeader>().iterator() : forecasts.iterator();
 		while(itf.hasNext())
 		{
 			TurnoverForecastHeader tfh = (TurnoverForecastHeader)itf.next();
