@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
 import java.sql.Timestamp;
 
 import obvatia.bl.Main;
@@ -80,6 +81,18 @@ public class CreditCardGatewaySettingCheckTest {
         PlantProcess allowed = process(GATEWAY0_PLANT, 99, null);
         assertTrue(service.checkCreditCardSettings(allowed));
         assertEquals(1, allowed.getStatus());
+    }
+
+    @Test
+    public void refusedScheduledRunIsStoredAsFailed() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "merge into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) key (BUSINESSUNIT_ID) "
+                    + "values (?, 'BUCC1', 'Credit card unit', ?)", GATEWAY1_PLANT, GATEWAY1_PLANT);
+            TestServer.process(con, 98, "Export card transactions to Orbital");
+            TestServer.runOnce(con, 9890020L, GATEWAY1_PLANT, 98);
+            // the run does not stay in progress (1): the refusal is stored
+            assertEquals(3, TestServer.number(con, "select STATUS from PLANTPROCESS where PLANTPROCESS_ID = 9890020"));
+        }
     }
 
     @Test
