@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 
 import obvatia.bl.TestServer;
+import obvatia.bl.session.AppServer;
 import obvatia.util.ABSUtil;
 
 import org.junit.BeforeClass;
@@ -33,6 +34,8 @@ public class TurnoverForecastTest {
             TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, COUNTRY_ID, SYSTEMUSER_ID, TIMESTAMP) "
                     + "select ?, 'BIF', 'Forecast test plant', LANGUAGE_ID, 'Y', 'N', 0, 98100, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", PLANT);
             TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'BIFBU', 'Forecast test unit', ?)", BU, PLANT);
+            // the forecast is split on turnover groups; without them no forecast is made
+            TestServer.setting(con, PLANT, "USETURNOVERGROUP", "Y", "B");
             TestServer.update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID) values (98100)");
             TestServer.update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) values (98100, 'BIF rent', 1, 98100)");
             TestServer.update(con, "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (?, 98100, 1)", PLANT);
@@ -49,6 +52,7 @@ public class TurnoverForecastTest {
             TestServer.update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
                     + "values (98100, 98100, ?, ?, CURRENT_DATE - 7)", BU, BU);
         }
+        AppServer.getInstance().buildSystemSettingsList();
     }
 
     @Test
