@@ -94,6 +94,42 @@ public class AxaptaInterfaceTest {
         }
     }
 
+    /** Each order of a file gets the latest dates of its own lines, not those of an order before it. */
+    @Test
+    public void eachOrderGetsTheDatesOfItsOwnLines() throws Exception {
+        TestServer.start();
+        long plant = 5700700;
+        File folder = Files.createTempDirectory("q7a-axapta-wo").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 45, "Import work orders from Axapta");
+            plant(con, plant, "Q7A");
+            setting(con, plant, "IMPDIRWOAXAPTA", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'Q7A', 'Q7A unit', ?)", plant, plant);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'Q7ASHIRT')", plant);
+            update(con, "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, 'Q7AL')", plant);
+            update(con, "insert into REASONCODE (REASONCODE_ID, CODE) values (?, 'Q7ANEW')", plant);
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<BLCOrders BEDRNR=\"Q7A\">\n");
+            String[] sla = {"25-03-2031", "15-03-2031"};
+            for (int i = 1; i <= 2; i++) {
+                long wo = plant + i;
+                update(con, "insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, STATUS_ID, BUSINESSUNIT_ID, ORIGIN, REASONCODE_ID) select ?, ?, STATUS_ID, ?, 1, ? "
+                        + "from STATUS where STATUSTYPE = 'WO' and CODE = '10'", wo, wo, plant, plant);
+                update(con, "insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, REASONCODE_ID, QUANTITYORDERED) "
+                        + "values (?, ?, ?, ?, ?, 1)", wo, wo, plant, plant, plant);
+                xml.append(" <BLCOrderHeader BESTELNR=\"").append(wo).append("\" ORDERTYPE=\"Q7ANEW\" AXAPTAVKONR=\"VKO6W\">\n  <BLCOrderLine BESTELNR=\"").append(wo)
+                        .append("\" ARTNR=\"Q7ASHIRT\" MAAT=\"Q7AL\" LMAAT=\"\" SLADELDAY=\"").append(sla[i - 1]).append("\" CONFDELDAY=\"").append(sla[i - 1])
+                        .append("\"/>\n </BLCOrderHeader>\n");
+            }
+            Files.write(new File(folder, "WO_Q7A_1.xml").toPath(), xml.append("</BLCOrders>\n").toString().getBytes(StandardCharsets.UTF_8));
+
+            runOnce(con, 5700710, plant, 45);
+            assertEquals(1, number(con, "select count(*) from WORKORDER where WORKORDER_ID = ? and SLADELIVERYDATE = DATE '2031-03-25'", plant + 1));
+            assertEquals(1, number(con, "select count(*) from WORKORDER where WORKORDER_ID = ? and SLADELIVERYDATE = DATE '2031-03-15' "
+                    + "and EXPECTEDCOMPLETEDATE = DATE '2031-03-15'", plant + 2));
+        }
+    }
+
     /**
      * D-46: the invoice export (AxaptaInterface.exportInvoicesToAxapta) writes the debit transactions of the plant
      * to be exported (export status 1) up to today to an INV_(plant)_*.csv file of FINEXPORTDIRECTORY and marks them
