@@ -69,15 +69,47 @@ public class CalculateCancellationFeeTest {
         assertEquals(0.0, row.getNumber8Value(), 0.001);
     }
 
+    /** The rent stop of one line leaves the serviced days of the next line of the customer as they are. */
+    @Test
+    public void rentStopCountsOnlyForItsOwnLine() throws Exception {
+        ExportPOKardexShuttleTest.startServer();
+        LocalDate active = LocalDate.now().minusDays(70);
+        try (Connection con = TestServer.connection()) {
+            ExportInvoicesToAvenanceTest.masterAccount(con, 6940301, "G9BSTOP");
+            update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (6940302, 6940301, 1)");
+            update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (6940303, 6940302, 1)");
+            update(con, "insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (6940304, 6940303)");
+            line(con, 6940301, 6940303, 6940304, 6940320, "G9BSA", active);
+            line(con, 6940301, 6940303, 6940304, 6940330, "G9BSB", active);
+            // a week of rent stop on the first line only
+            update(con, "insert into TEMPORARYRENTSTOP (TEMPORARYRENTSTOP_ID, PRODUCTLISTPERCUSTOMER_ID, STARTDATE, ENDDATE) values (6940340, 6940326, ?, ?)",
+                    Date.valueOf(active.plusDays(10)), Date.valueOf(active.plusDays(16)));
+        }
+        plantSetting(PLANT, "FREEOFCHARGEINCPLPERDATE", "N", "B");
+        plantSetting(PLANT, "CANCELLATIONPERCENTAGE", "50", "I");
+        long cancellation = Date.valueOf(active.plusDays(364)).getTime();
+        ArrayList rows = inPlant(PLANT, () -> Main.getBean(CalculateCancellationFee.class).calculateCancellationFee(cancellation, 6940301,
+                1, 1, 1, 1, "G9BSA", "G9BSB", "", "", "", ""));
+        assertEquals(2, rows.size());
+        for (Object o : rows) {
+            ReportParam row = (ReportParam) o;
+            assertEquals(String.valueOf(row.getNumberValue()), row.getNumberValue() == 6940328L ? "51/0" : "52/0", row.getStringValue1());
+        }
+    }
+
     /** A product with its customer line (delivery based billing), distribution point line (contract 364, prolongation 28, advance 14) and standard delivery line. */
     private static void line(Connection con, long id, String code, LocalDate active) throws Exception {
+        line(con, 6940201, 6940203, 6940204, id, code, active);
+    }
+
+    private static void line(Connection con, long customer, long point, long delivery, long id, String code, LocalDate active) throws Exception {
         update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, ?)", id, code);
         update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-                + "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (?, 6940201, ?, 6940250, 6940251, DATE '2020-01-01', DATE '2099-12-31', 1)",
-                id + 6, id);
+                + "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (?, ?, ?, 6940250, 6940251, DATE '2020-01-01', DATE '2099-12-31', 1)",
+                id + 6, customer, id);
         update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, "
-                + "CONTRACTPERIOD, PROLONGATIONPERIOD, CANCELADVANCEPERIOD) values (?, ?, 6940203, ?, 364, 28, 14)", id + 7, id + 6, id);
+                + "CONTRACTPERIOD, PROLONGATIONPERIOD, CANCELADVANCEPERIOD) values (?, ?, ?, ?, 364, 28, 14)", id + 7, id + 6, point, id);
         update(con, "insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, FIXEDRENTQUANTITY) "
-                + "values (?, 6940204, ?, ?, 10)", id + 8, id + 7, Date.valueOf(active));
+                + "values (?, ?, ?, ?, 10)", id + 8, delivery, id + 7, Date.valueOf(active));
     }
 }
