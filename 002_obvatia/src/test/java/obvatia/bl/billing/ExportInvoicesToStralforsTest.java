@@ -156,6 +156,27 @@ public class ExportInvoicesToStralforsTest {
         }
     }
 
+    /** The line records under one line-type record are numbered 1, 2, ... in turn. */
+    @Test
+    public void linesOfOneTypeAreNumberedInTurn() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            File folder = exportFolder(con);
+            long debtor = PLANT + 80;
+            customer(con, debtor, "PL7 two line debtor");
+            invoice(con, PLANT + 81, debtor, "2");
+            update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, AMOUNT, BILLEDQTY, PRICE) "
+                    + "values (?, ?, 2, 'PL7', 'PL7 second line', 5, 1, 5)", PLANT + 82, PLANT + 81);
+
+            runOnce(con, 6300280, PLANT, 55);
+            List<String> lines = exportLines(folder);
+            String text = String.join("\n", lines);
+            List<String> goods = lines.stream().filter(l -> l.startsWith("IL|")).collect(Collectors.toList());
+            assertEquals(text, 2, goods.size());
+            assertEquals(text, 1, Integer.parseInt(goods.get(0).split("\\|")[8].trim()));
+            assertEquals(text, 2, Integer.parseInt(goods.get(1).split("\\|")[8].trim()));
+        }
+    }
+
     /** A new export folder for the test; the invoices of other tests count as sent already. */
     private static File exportFolder(Connection con) throws Exception {
         File folder = Files.createTempDirectory("plant-ext-inv").toFile();
