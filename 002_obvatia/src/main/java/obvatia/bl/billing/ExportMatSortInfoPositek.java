@@ -72,7 +72,7 @@ public class ExportMatSortInfoPositek implements MethodObject {
 	
 	private String charsetName = "";
 	
-	private static NumberFormat nf0, nf1;
+	private NumberFormat nf0, nf1;
 	
 	private SimpleDateFormat dateFormat;
 	
@@ -113,8 +113,6 @@ public class ExportMatSortInfoPositek implements MethodObject {
 		this.charsetName = ABSUtil.getCharsetForSystemSetting(chset);
 		this.asciiCharset = Charset.forName(this.charsetName);
 		
-		// nf0 and nf1 are static but are reset on every construction; instances running at the
-		// same time share them, so the settings must stay identical.
 		nf0 = NumberFormat.getInstance();
 		nf0.setMinimumFractionDigits(0);
 		nf0.setMaximumFractionDigits(0);
