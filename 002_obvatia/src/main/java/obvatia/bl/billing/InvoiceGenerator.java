@@ -6508,7 +6508,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 		}
 		if (creditSqueezeToAR && invoiceHeader.getCreditLimitAmount() != 0)
 		{
-			Double amount = (Double)htable.get(tgCreditSqueeze);
+			Double amount = (Double)htable.get(tgCreditSqueeze.getID() + "||" + session.getCurrentBusinessUnit().getID());
 			if (amount == null)
 			{
 				amount = invoiceHeader.getCreditLimitAmount();
@@ -6563,7 +6563,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 		{
 			if (creditSqueezeToAR && invoiceHeader.getCreditLimitAmount() != 0)
 			{
-				Double amount = (Double)htable.get(tgCreditSqueeze);
+				Double amount = (Double)htable.get(tgCreditSqueeze.getID() + "||" + session.getCurrentBusinessUnit().getID());
 				if (amount == null)
 				{
 					amount = invoiceHeader.getCreditLimitAmount();
