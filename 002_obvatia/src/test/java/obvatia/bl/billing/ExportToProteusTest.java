@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.PLANT;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.inPlant;
 import static obvatia.bl.billing.ExportPOKardexShuttleTest.plantSetting;
+import static obvatia.bl.TestServer.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +49,24 @@ public class ExportToProteusTest {
                 + " ".repeat(30) + String.format("%-30s", "Master street 1")));
         // the debtor is the customer itself (number 0), then the legal name split at "|"
         assertTrue(line, line.endsWith("00000000" + String.format("%-30s", "G9 Master Ltd") + "    " + String.format("%-30s", "Linen division")));
+    }
+
+    @Test
+    public void exportedCustomersGetTheirExportDate() throws Exception {
+        ExportPOKardexShuttleTest.startServer();
+        File dir = Files.createTempDirectory("g9-proteus-date").toFile();
+        try (Connection con = TestServer.connection()) {
+            ExportInvoicesToAvenanceTest.masterAccount(con, 6500820, "G9PROTD");
+        }
+        plantSetting(PLANT, "EXPORTDIRPROTEUS", dir.getPath(), "S");
+        inPlant(PLANT, () -> {
+            Main.getBean(ExportToProteus.class).exportCustomersDepartments(new ProxyCallbackProgressListener(new InvoiceFinalizationTest.Callback()), true, false, 6500820, 6500820, 0);
+            return null;
+        });
+        assertEquals(1, Files.readAllLines(new File(dir, "G9BU_CUSTOMER.ASC").toPath(), StandardCharsets.ISO_8859_1).size());
+        // the written customer is marked exported, so a run for new customers only skips it
+        try (Connection con = TestServer.connection()) {
+            assertEquals(1, number(con, "select count(*) from CUSTOMER where CUSTOMER_ID = 6500820 and EXPORTDATEFIN is not null"));
+        }
     }
 }
