@@ -91,6 +91,21 @@ public class ProcessCreditCardTransactionUSAEPayTest {
         }
     }
 
+    /** A declined transaction's AR transaction is left out of the remit batch that the run opened for it. */
+    @Test
+    public void declinedTransactionStaysOutOfTheRemitBatch() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            transaction(con, 5300502, 40);
+            runOnce(con, 5300512, PLANT, 145);
+            assertEquals(3, number(con, "select STATUS from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 5300502"));
+            assertEquals(1, number(con, "select count(*) from ARTRANSACTION where ARTRANSACTION_ID = 5300502 and REMITBATCH_ID is null"));
+            // settled, so that it is not sent again in the other runs of the class
+            usaepay.setAcceptTransactionsForTest(true);
+            runOnce(con, 5300513, PLANT, 145);
+            assertEquals(2, number(con, "select STATUS from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 5300502"));
+        }
+    }
+
     /** An unsettled card payment of the customer with its AR transaction. */
     private static void transaction(Connection con, long id, double amount) throws Exception {
         update(con, "insert into ARTRANSACTION (ARTRANSACTION_ID, BUSINESSUNIT_ID, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, ARTRANSACTIONDATE, "
