@@ -91,6 +91,32 @@ public class PosFinancialInterfaceTest {
         }
     }
 
+    /** The invoice export groups the thousands of a quantity from the right: 1234 is written as 1,234. */
+    @Test
+    public void invoiceQuantitiesAreGroupedInThousands() throws Exception {
+        TestServer.start();
+        long plant = 5700600;
+        File folder = Files.createTempDirectory("pos-inv-qty").toFile();
+        try (Connection con = TestServer.connection()) {
+            process(con, 59, "POS export invoices");
+            plant(con, plant, "P6GP");
+            setting(con, plant, "FINEXPORTDIRECTORY", folder.getPath(), "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, '66', 'P6G POS unit', ?)", plant, plant);
+            update(con, "insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE) values (?, '4712')", plant);
+            invoice(con, plant, plant + 1, plant);
+            update(con, "update INVOICELINE set BILLEDQTY = 1234 where INVOICELINE_ID = ?", plant + 1);
+
+            runOnce(con, 5700610, plant, 59);
+            File[] files = folder.listFiles((d, n) -> n.startsWith("posarbinv"));
+            assertEquals(1, files.length);
+            List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.ISO_8859_1).stream()
+                    .filter(l -> l.contains(";INVOICE;066;")).collect(Collectors.toList());
+            assertEquals(lines.toString(), 1, lines.size());
+            assertTrue(lines.get(0), lines.get(0).contains(";1,234;"));
+        }
+    }
+
     /**
      * D-61: the POS receipts export (export(4)) writes each reception into a stock room managed by a unit of the
      * plant and not yet exported to a pospobrct*.dat file, with the purchase order, receipt number and the code of
