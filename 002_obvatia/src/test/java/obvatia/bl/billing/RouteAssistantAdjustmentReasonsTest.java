@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import obvatia.bl.Main;
@@ -41,5 +42,15 @@ public class RouteAssistantAdjustmentReasonsTest {
         assertTrue(xml, xml.contains("<ReasonCode>M4HH1</ReasonCode>"));
         assertFalse(xml, xml.contains("M4HH2"));
         assertFalse(xml, xml.contains("M4HH3"));
+    }
+
+    /**
+     * Call data of an upload cut off inside the voice recording is not read; the import logs it
+     * without the voice data and goes on without the call.
+     */
+    @Test
+    public void cutOffCallDataIsSkipped() throws Exception {
+        String calls = "<AllCallData><CallData CallNr=\"7\"><Notes>Door 3</Notes><Wav>UklGRiQAAABXQVZF";
+        assertNull(TestServer.inTransaction(() -> Main.getBean(RouteAssistantWebServices.class).importCallXML("7", calls, "P1", "PDA1")));
     }
 }
