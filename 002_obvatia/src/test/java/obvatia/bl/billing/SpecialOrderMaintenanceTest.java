@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
@@ -135,6 +136,33 @@ public class SpecialOrderMaintenanceTest {
             update(con, "delete from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?", base);
             keepLoan(som, pn, base);
             assertEquals(0, number(con, "select count(*) from UNRELATEDLOAN where CUSTOMER_ID = ?", base));
+        }
+    }
+
+    /**
+     * The rental quantity adjustment of a related loan (origin 2) is kept apart from a manual
+     * adjustment of the same article line and date: the manual one keeps its quantity and remark.
+     */
+    @Test
+    public void relatedLoanLeavesTheManualAdjustment() throws Exception {
+        long base = 7020040;
+        SpecialOrderMaintenance som = Main.getBean(SpecialOrderMaintenance.class);
+        try (Connection con = TestServer.connection()) {
+            update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+                    + "FINISHINGMETHOD_ID) values (?, ?, ?, ?, ?)", base, base, base, base, base);
+            update(con, "insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, REMARK) "
+                    + "values (?, ?, ?, 7, 0, 'manual')", base, base, DELIVERY);
+            update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, ORIGIN, STATUS_ID, NOTENUMBER) values (?, ?, ?, 5, 1390, ?)",
+                    base, base, DELIVERY, base + 1);
+            update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, VARIATIONAMOUNT, "
+                    + "REASONCODE_ID) values (?, ?, ?, ?, ?, 4, ?)", base, base, base, base, base, base);
+            PackingNote pn = new PackingNote(base);
+            pn.setDistributionPoint(new DistributionPoint(base));
+            pn.setDeliveryDate(DELIVERY);
+            BillingServiceTest.inTransaction().run(() -> som.createRelatedLoan(base, base, base, base, pn));
+            assertEquals(1, number(con, "select count(*) from RENTALQTYADJUSTMENT where RENTALQTYADJUSTMENT_ID = ? and QUANTITY = 7 and REMARK = 'manual'", base));
+            assertEquals(4, number(con, "select QUANTITY from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ? and ORIGIN = 2 and "
+                    + "ADJUSTMENTDATE = ? and REMARK = ?", base, DELIVERY, "Special Order " + (base + 1)));
         }
     }
 
