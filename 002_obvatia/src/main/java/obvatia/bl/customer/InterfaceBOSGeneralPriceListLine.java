@@ -110,8 +110,8 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
 		String response = "";
 		// -1 until the first price list lookup; it keeps the last line's value across iterations.
 		long generalPriceListID = -1;
-		// Starts at -1 and is passed to the mode checks; it keeps the ID from the previous line,
-		// so those checks see an ID from the last line from the second line onward.
+		// Reset to -1 for each line and passed to the mode checks, so a line's checks never see
+		// the ID of the previous line.
 		long generalPriceListLineID = -1;
 		Date currentDate = null;
         
@@ -150,6 +150,7 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
 				
 				// The list is untyped, so each element is cast to the generated binding type.
 				GeneralPriceListLineType generalPriceListLineType = (GeneralPriceListLineType)generalPriceListLinesIterator.next();
+				generalPriceListLineID = -1;
 				
 				/**
 				 * test if exist the PriceType - ABS005
