@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import obvatia.bl.AmountPerDay;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DistributionPoint;
@@ -17,10 +18,12 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
@@ -139,5 +142,40 @@ public class ProductListPerCustomerWithLinesTest {
         plpc.setDateInactive(Date.valueOf("2026-12-31"));
         mgr.updateProductListPerCustomer(plpc, true, false, false);
         assertEquals(2L, number(lines + "DATE '2026-12-31'"));
+    }
+
+    /** A garment of a customer with a garment dispenser: a new custom description is sent to the dispenser. */
+    @Test
+    public void aNewCustomDescriptionIsSentToTheGarmentDispenser() throws Exception {
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, USESGARMENTDISPENSER) "
+                + "values (8700014, 8700014, 'Dispenser customer', 1, 8700014, 'Y')");
+        TestServer.update("insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (8700014, 1, 1, 1)");
+        TestServer.update("insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, INTERFACETYPE, CODE, DISPENSERNUMBER) values (8700014, 8700014, 5, 'PLGD', 1)");
+        TestServer.update("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (8700014, 'SDP14', 8700011, 2)");
+        TestServer.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+                + "DATEACTIVE, DATEINACTIVE) values (8700014, 8700014, 8700014, 8700011, 8700011, DATE '2026-01-05', DATE '2026-06-30')");
+        ProductListPerCustomer plpc = new ProductListPerCustomer(8700014L);
+        plpc.setCustomer(new Customer(8700014L));
+        plpc.setProduct(new Product(8700014L));
+        plpc.setSizeDefinition(new SizeDefinition(8700011L));
+        plpc.setFinishingMethod(new FinishingMethod(8700011L));
+        plpc.setDateActive(Date.valueOf("2026-01-05"));
+        plpc.setDateInactive(Date.valueOf("2026-06-30"));
+        plpc.setCustomDescription("Chef jacket");
+        // as from a client: a session of business unit 1 on a workstation
+        Session session = AppServer.getInstance().createDummySession(null);
+        session.setBusinessUnit(new BusinessUnit(1L));
+        Workstation ws = new Workstation(8700014L);
+        ws.setCode("");
+        ws.setBusinessUnit(new BusinessUnit(1L));
+        session.setWorkstation(ws);
+        AppServer.startNestedSession(session);
+        try {
+            mgr.updateProductListPerCustomer(plpc, false, false, false);
+        } finally {
+            AppServer.endNestedSession();
+        }
+        assertEquals("Chef jacket", TestServer.query("select CUSTOMDESCRIPTION from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = 8700014"));
+        assertEquals(1L, number("select count(*) from GDTRANSACTION where CUSTOMER_ID = 8700014 and TRANSACTIONTYPE = 31 and GARMENTDISPENSERCODE = 'PLGD'"));
     }
 }
