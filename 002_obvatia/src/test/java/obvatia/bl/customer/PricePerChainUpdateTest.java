@@ -67,4 +67,24 @@ public class PricePerChainUpdateTest {
         assertEquals(1, number("select count(*) from GENERALSPECIALCHARGEPRICE where GENERALPRICELIST_ID = 9060042"));
         assertEquals("AU7OLD", query("select PRICEINDEXCODE from GENERALPRICELIST where GENERALPRICELIST_ID = 9060042"));
     }
+
+    /** A customer of a third chain with a special charge price list locked until a date: its list takes the new index code. */
+    @Test
+    public void customerListOfTheChainGetsTheNewIndexCode() throws Exception {
+        update("insert into CHAIN (CHAIN_ID, CODE, NAME) values (9060043, 'AU7CH3', 'AU7 chain')");
+        update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CHAIN_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) "
+                + "values (9060043, 9060043, 'AU7 customer', 'Y', 9060043, 9060041, 1, 9060043)");
+        update("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRICEINDEXCODE, PRICEUPDATELOCKDATE) "
+                + "values (9060043, 9060043, 9060041, 10, 'AU7OLD', DATE '2026-03-31')");
+        GeneralPriceList specialCharges = new GeneralPriceList();
+        specialCharges.setPriceType(20);
+        ArrayList<GeneralPriceList> types = new ArrayList<GeneralPriceList>();
+        types.add(specialCharges);
+        TestServer.inTransaction(() -> {
+            Main.getBean(PriceUpdates.class).updatePricePerChain(new ProxyCallbackProgressListener(), 0, 0, 1L, true, false, "AU7CH3", "AU7CH3", 0,
+                    true, 0, 0, types, null, true, null, true, 10, Date.valueOf("2026-07-01"), "AU7NEW", null, null, false, false, true);
+            return null;
+        });
+        assertEquals("AU7NEW", query("select PRICEINDEXCODE from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 9060043"));
+    }
 }
