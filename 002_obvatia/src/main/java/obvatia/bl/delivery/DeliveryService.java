@@ -897,6 +897,9 @@ public class DeliveryService extends GenericService {
 			}
 			if ((minDepartmentNr > 0 || maxDepartmentNr > 0) && pn.getDepartment() != null) {
 				long number = pn.getDepartment().getNumber();
+				if (number <= 0) {
+					number = genericLoadInfo(pn.getDepartment().getID(), Department.class).getNumber();
+				}
 				if ((minDepartmentNr > 0 && number < minDepartmentNr) || (maxDepartmentNr > 0 && number > maxDepartmentNr)) {
 					continue;
 				}
