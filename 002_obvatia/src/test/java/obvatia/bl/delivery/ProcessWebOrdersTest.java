@@ -102,6 +102,20 @@ public class ProcessWebOrdersTest {
         assertEquals(0, value("select count(*) from DELIVERYVARIATIONS where WEBORDERLINE_ID = 770021"));
     }
 
+    /**
+     * A second order of the same point, article and delivery date adds its quantity to the
+     * delivery variation of the first: 4 and 3 make 7.
+     */
+    @Test
+    public void secondOrderOfTheDayAddsToTheVariation() throws Exception {
+        order(77005, "2027-03-31", 4);
+        order(77006, "2027-03-31", 3);
+        mgr.processWebOrders(CUSTOMER, WEBUSER, orders(77005, 77006));
+
+        assertEquals(7, value("select sum(AMOUNT) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 7700101 and ORIGIN = 6 "
+                + "and DELIVERYDATE = DATE '2027-03-31'"));
+    }
+
     /** A web order of the test unit entered by the web user for the delivery date. */
     private static WebOrder newOrder(String deliveryDate) {
         BusinessUnit unit = new BusinessUnit(ExportDeliveryNoteToCSVTest.BU);
