@@ -91,4 +91,18 @@ public class CountsOnDeliveryNoteTest {
         assertEquals(4, ((Number) line("DELIVEREDAMOUNT", 9670602, 9670621)).intValue());
         assertNull(line("REASONCODE_ID", 9670602, 9670621));
     }
+
+    /** The counted variation goes on the note, so restoring the cancelled note opens it again. */
+    @Test
+    public void countedVariationIsRestoredWithItsNote() throws Exception {
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER) values (9670613, 9670642, 3)");
+        TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, CUSTOMER_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, DELIVERYDATE, "
+                + "TIMESTAMP) values (9670603, 9670603, 9670641, 9670642, 9670613, ?, CURRENT_TIMESTAMP)", DAY);
+        variation(9670636, 9670613, 9670621, 6, "N");
+        count(9670603L, -1L);
+        assertEquals("Y", TestServer.query("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9670636"));
+
+        mgr.restoreDeliveryVariationsForCancelledPackingNote(new PackingNote(9670603L));
+        assertEquals("N", TestServer.query("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = 9670636"));
+    }
 }
