@@ -96,4 +96,38 @@ public class ProcessCustomerInventoryCountTest {
                 + "and REFERENCE = 'COUNT77'"));
         assertEquals(6, value("select ACTION from CUSTOMERINVENTORYCOUNT where CUSTOMERINVENTORYCOUNT_ID = ? and PROCESSED = 'Y'", id));
     }
+
+    /**
+     * A line of both adjustments (action 4) processed for the circulating inventory only waits
+     * for its real inventory (action 8); processing that later makes its delivery variation and
+     * marks both done (action 7).
+     */
+    @Test
+    public void bothAdjustmentsAreBookedOneAfterTheOther() throws Exception {
+        Date countDate = Date.valueOf("2026-06-08");
+        CustomerInventoryCount count = new CustomerInventoryCount();
+        count.setCountDate(countDate);
+        count.setProductListPerDistributionPoint(new ProductListPerDistributionPoint(7700201));
+        count.setDistributionPoint(new DistributionPoint(7700201));
+        count.setProduct(new Product(7700201));
+        count.setSizeDefinition(new SizeDefinition(7700201));
+        count.setFinishingMethod(new FinishingMethod(7700201));
+        count.setDifference(3);
+        count.setAction(4);
+        count.setActionInCombo(4);
+        count.setAdjustmentCPL(2);
+        count.setAdjustmentDV(3);
+        long id = mgr.createCustomerInventoryCount(count);
+        ArrayList<Object> dates = new ArrayList<Object>(Arrays.asList(countDate));
+
+        mgr.processCustomerInventoryCount(null, CUSTOMER, new ArrayList<Object>(mgr.getCustomerInventoryCountForDates(dates, CUSTOMER,
+                ABSUtil.fromDateToLong(countDate), null)), true, false, null, null, "COUNT78", null);
+        assertEquals(8, value("select ACTION from CUSTOMERINVENTORYCOUNT where CUSTOMERINVENTORYCOUNT_ID = ?", id));
+
+        mgr.processCustomerInventoryCount(null, CUSTOMER, new ArrayList<Object>(mgr.getCustomerInventoryCountForDates(dates, CUSTOMER,
+                ABSUtil.fromDateToLong(countDate), null)), false, true, null, null, "COUNT78", null);
+        assertEquals(3, value("select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 7700201 and ORIGIN = 2 and DELIVERYDATE = DATE '2026-06-08' "
+                + "and REFERENCE = 'COUNT78'"));
+        assertEquals(7, value("select ACTION from CUSTOMERINVENTORYCOUNT where CUSTOMERINVENTORYCOUNT_ID = ?", id));
+    }
 }
