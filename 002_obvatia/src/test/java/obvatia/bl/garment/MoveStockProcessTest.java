@@ -66,4 +66,28 @@ public class MoveStockProcessTest {
                 + "SQ.STOCKRESERVATIONPERGRADE_ID join STOCKDEFINITIONPERITEM SDI on SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID "
                 + "where SDI.PRODUCT_ID = 6600601"));
     }
+
+    @Test
+    public void gradeChangeWithinTheStockRoomKeepsTheItemOfTheStock() throws Exception {
+        // 5 pieces of grade G17MV on the first location of a stock room, moved to its second location as grade G17MW
+        exec("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (6600611, 'G17MW1', 'Move within', 1)");
+        exec("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE) values (6600611, 6600611, 'R1', 'L1'), "
+                + "(6600612, 6600611, 'R1', 'L2')");
+        exec("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (6600611, 'G17MW1', 1)");
+        exec("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (6600611, 'MW1')");
+        exec("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY, NEWGARMENT) values (6600612, 'G17MW', 7, 'N')");
+        exec("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) "
+                + "values (6600611, 6600611, 6600611, 6600611, 'N')");
+        exec("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (6600611, 6600611, 6600601, 5)");
+        exec("insert into STOCKQUANTITY (STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS) values (6600611, 6600611, 5, 0, 0)");
+        run(() -> {
+            Main.getBean(MoveStockProcess.class).moveCWSStock(null, 6600611, true, "G17MW0", "G17MW9", "MW0", "MW9", 0, 2, false, false, false, -1,
+                    -1, 6600612, true, true, new QualityGrade(6600612), 6600601, false, null, null, false, false, false);
+            return null;
+        });
+        // out of the old grade, into the new grade of the same item of the stock room
+        assertEquals("6600611 6600601 -5|6600611 6600612 5|", values("select SRG.STOCKDEFINITIONPERITEM_ID, SRG.QUALITYGRADE_ID, ST.QUANTITY from STOCKTRANSACTION ST "
+                + "join STOCKRESERVATIONPERGRADE SRG on SRG.STOCKRESERVATIONPERGRADE_ID = ST.STOCKRESERVATIONPERGRADE_ID "
+                + "where ST.FROMSTOCKROOMLOCATION_ID in (6600611, 6600612) order by ST.QUANTITY"));
+    }
 }
