@@ -73,6 +73,37 @@ public class ProcessImportLctTransactionsTest {
         }
     }
 
+    /** A transaction number shorter than its 15 positions is imported, and the file archived, like a full one. */
+    @Test
+    public void shortTransactionNumbersAreImported() throws Exception {
+        TestServer.start();
+        File folder = Files.createTempDirectory("plant-lct-short").toFile();
+        long plant = PLANT + 10;
+        long customer = CUSTOMER + 10;
+        long bag = 630032100000001L;
+        try (Connection con = TestServer.connection()) {
+            process(con, 96, "Import LCT transactions");
+            plant(con, plant, "PL8L");
+            setting(con, plant, "IMPORTDIRLCTTRANS", folder.getPath() + File.separator, "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL8')", plant);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, LANGUAGE_ID, "
+                    + "CURRENCY_ID) values (?, ?, 'PL8 LCT', 'PL8LCT', 'Y', ?, ?, 1, ?)", customer, customer, customer, customer, plant);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL8BAG')", plant + 1);
+            update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", plant, customer, plant + 1);
+
+            String day = new SimpleDateFormat("ddMM").format(new java.util.Date());
+            Files.write(new File(folder, "TRANSVL.ASC").toPath(), ("PL8LCT\r\n" + day + "\r\n" + line("PL8T1", bag, "PL8BAG"))
+                    .getBytes(StandardCharsets.ISO_8859_1));
+
+            runOnce(con, 6300320, plant, 96);
+            assertEquals(1, number(con, "select count(*) from WEARER where CUSTOMER_ID = ? and WEARERNUMBER = ? and SEARCHNAME = 'PL8T1'", customer, bag));
+            File[] done = new File(folder, "DONE").listFiles();
+            assertEquals(1, done == null ? 0 : done.length);
+            assertEquals(true, done[0].getName().startsWith("TRANSVL_") && done[0].getName().endsWith(".ASC"));
+        }
+    }
+
     private static String line(String transaction, long bag, String product) {
         return String.format("%-15s%-15d%-6s\r\n", transaction, bag, product);
     }
