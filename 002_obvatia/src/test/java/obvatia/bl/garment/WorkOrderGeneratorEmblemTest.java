@@ -91,4 +91,19 @@ public class WorkOrderGeneratorEmblemTest {
                 + "WOLE.EMBROIDERYLETTERING, WOLE.EMBROIDERYLETTERINGLINE1 from WORKORDERLINEEMBLEM WOLE, WORKORDERLINE WOL where WOL.WORKORDERLINE_ID = WOLE.WORKORDERLINE_ID "
                 + "and WOL.WORKORDER_ID = " + woID + " order by WOLE.EMBLEMTEMPLATELINE_ID"));
     }
+
+    @Test
+    public void eachEmploymentOfTheWearerGetsItsWorkOrder() throws Exception {
+        execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DUMMYFORPOOL) values (4500311, 4500301, 2, 'G4 second wearer', 'N')",
+                "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (4500311, 4500311, 1), (4500312, 4500311, 2)",
+                "insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, "
+                        + "DATEACTIVE, DATEINACTIVE, PERSONALIZEDGARMENT) values (4500311, 4500311, 4500301, 4500301, 4500301, 2, 0, DATE '2020-01-01', DATE '2099-12-31', 1), "
+                        + "(4500312, 4500312, 4500301, 4500301, 4500301, 4, 0, DATE '2020-01-01', DATE '2099-12-31', 1)");
+        Date today = new Date(System.currentTimeMillis());
+        WorkOrderGenerationResult result = TestServer.inTransaction(() -> Main.getBean(WorkOrderGenerator.class).generateWorkOrders(null, new Wearer(4500311), "G4REF2",
+                today, today, new ReasonCode(4500301), 1, false, false, false, null, false, 0, 0, "G4 remark", 0, null, null, -1, false, 0, 0, 1, null, -999,
+                false, null));
+        assertEquals("", result.getErrorMessage());
+        assertEquals(2, result.getWorkOrderList().size());
+    }
 }
