@@ -50,7 +50,9 @@ public class RALogFile {
             }
             path = dir.getPath();
             Timestamp currentTime = new Timestamp(System.currentTimeMillis());
-            path += File.separatorChar + sdftLog.format(currentTime);
+            synchronized (sdftLog) {
+                path += File.separatorChar + sdftLog.format(currentTime);
+            }
             dir = new File(path);
             if (!dir.isDirectory()) {
                 dir.mkdir();
