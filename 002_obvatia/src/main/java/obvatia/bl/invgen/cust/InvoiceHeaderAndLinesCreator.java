@@ -2354,9 +2354,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 							new StockTransaction (stockTransID)
 						);
 						wost.setWorkOrderLine (wol);
-						// The full filled quantity is stored for every reservation entry, even
-						// when picked serials split it into several entries.
-						wost.setQuantity (wol.getQuantityFilled ());
+						wost.setQuantity (qty);
 						pdWorkOrderStockTransaction.create (wost);
 					}
 				}
