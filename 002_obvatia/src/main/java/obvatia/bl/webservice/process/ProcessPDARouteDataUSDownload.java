@@ -104,9 +104,8 @@ public class ProcessPDARouteDataUSDownload extends WebServiceProcess {
     webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML(jaxbContext, routeAssistant.getABSServerResponse(), charsetName, false));
     webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML(jaxbContext, routeAssistant.getABSServerResponse(), charsetName, false));
 
-    // This is a plain string comparison, not a numeric one. "12.00" and above compare as later,
-    // but "9.x" also sorts after "12.00" because '9' > '1'.
-    if (webServiceResponse.getWebServiceResponse()!=null && pdaDataRequest.getPDARouteDataUSDownload().getAppVersion().compareTo("12.00")>=0) {
+    // Versions 12 and above get the response zipped, compared by the major number read above.
+    if (webServiceResponse.getWebServiceResponse()!=null && versionMajor >= 12) {
       webServiceResponse.setWebServiceResponse(zipAndEncode(webServiceResponse.getWebServiceResponse().toString(),
        charsetName));
     }
