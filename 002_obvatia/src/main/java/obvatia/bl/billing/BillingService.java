@@ -1401,7 +1401,7 @@ public class BillingService extends GenericService {
 			if (proxyPL != null) proxyPL.incrementSubUnitsBar();	
 			
 		}
-		if (routeControl.getTruck().getCode() != null && !routeControl.getTruck().getCode().equals("") && safety != null){
+		if (routeControl.getTruck() != null && routeControl.getTruck().getCode() != null && !routeControl.getTruck().getCode().equals("") && safety != null){
 			if (debugLevel >= 1) writeInLog(log, "  import safety ", 5);
 			Iterator it = safety.iterator();
 			while (it.hasNext()){
