@@ -359,10 +359,7 @@ public class StockRoomService extends GenericService {
 			} else {
 				// without a location (no passive stock per location) the pieces are stock of the
 				// grade, where ragging and issuing from stock take them off
-				StockReservationPerGrade srpg = new StockReservationPerGrade(srpgID);
-				pdStockReservationPerGrade.load(srpg);
-				srpg.setQtyNonUnique(srpg.getQtyNonUnique() + quantity);
-				pdStockReservationPerGrade.store(srpg);
+				changeNonUniqueStockOfGrade(srpgID, quantity);
 			}
 			long stockTransactionID = createOrStoreStockTransaction(srpgID, reasonCodeID, quantity, forUnique, typeID,
 					delayed, date, timestamp, -1L, locationID, documentType, documentNumber, documentNumberPrefix,
@@ -620,10 +617,7 @@ public class StockRoomService extends GenericService {
 			}
 		} else if (!unique) {
 			// without a location the non-unique stock of the grade itself is corrected
-			StockReservationPerGrade stored = new StockReservationPerGrade(srpg.getID());
-			pdStockReservationPerGrade.load(stored);
-			stored.setQtyNonUnique(stored.getQtyNonUnique() + quantity);
-			pdStockReservationPerGrade.store(stored);
+			changeNonUniqueStockOfGrade(srpg.getID(), quantity);
 		}
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		createOrStoreStockTransaction(srpg.getID(), reasonCode != null ? reasonCode.getID() : -1L, quantity, unique,
@@ -666,15 +660,20 @@ public class StockRoomService extends GenericService {
 			createOrStoreStockQuantityNonUnique(srpgID, locationID, quantity, true);
 		} else {
 			// without a location the non-unique stock of the grade itself is changed
-			StockReservationPerGrade stored = new StockReservationPerGrade(srpgID);
-			pdStockReservationPerGrade.load(stored);
-			stored.setQtyNonUnique(stored.getQtyNonUnique() + quantity);
-			pdStockReservationPerGrade.store(stored);
+			changeNonUniqueStockOfGrade(srpgID, quantity);
 		}
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		createOrStoreStockTransaction(srpgID, -1L, quantity, false, TRANSACTION_TYPE_CORRECTION, false,
 				new Date(now.getTime()), now, quantity < 0 ? locationID : -1L, quantity > 0 ? locationID : -1L, 0,
 				documentNumber, null, 0, 0.0, -1L, -1L, remark != null ? remark : "");
+	}
+
+	/** Changes the non-unique quantity kept on the stock reservation per grade itself by the quantity. */
+	private void changeNonUniqueStockOfGrade(long stockReservationPerGradeID, long quantity) throws ServerArchipelException {
+		StockReservationPerGrade stored = new StockReservationPerGrade(stockReservationPerGradeID);
+		pdStockReservationPerGrade.load(stored);
+		stored.setQtyNonUnique(stored.getQtyNonUnique() + quantity);
+		pdStockReservationPerGrade.store(stored);
 	}
 
 	/**
