@@ -705,9 +705,6 @@ public class WorkOrderGenerator implements MethodObject {
 							}
 							generatedWorkOrders.addAll(resultForWinv.getWorkOrderList());
 						}
-		
-						workOrderGenerationResult.setErrorMessage(errorMessage);
-						workOrderGenerationResult.setWorkOrderList(generatedWorkOrders);
 					} else {
 						// Normal mode: one work order (or two, for a swing suit) covers all
 						// inventories of the employment.
@@ -716,9 +713,9 @@ public class WorkOrderGenerator implements MethodObject {
 							errorMessage = resultForEmployment.getErrorMessage();
 						}
 						generatedWorkOrders.addAll(resultForEmployment.getWorkOrderList());
-						workOrderGenerationResult.setErrorMessage(errorMessage);
-						workOrderGenerationResult.setWorkOrderList(generatedWorkOrders);
 					}
+					workOrderGenerationResult.setErrorMessage(errorMessage);
+					workOrderGenerationResult.setWorkOrderList(generatedWorkOrders);
 				} else {
 					// An employment with no inventories produces an error naming the wearer and
 					// the sequence number, and no work order.
