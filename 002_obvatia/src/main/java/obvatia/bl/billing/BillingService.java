@@ -427,40 +427,32 @@ public class BillingService extends GenericService {
             val = fm1.getCode().compareTo(fm2.getCode());
             if (val != 0)
                 return val;
-            // next, put first the line whose total count is set (neither 0 nor -999)
-            int qty1 = o1.getCounted();
-            int qty2 = o2.getCounted();
-            // A line whose total count is anything other than 0 or -999 sorts ahead of one
-            // without; when both or neither carry a count, the next field decides.
-            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
-                return -1;
-            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
-                return 1;
+            // next, put first the line whose total count is set (neither 0 nor -999); when both
+            // or neither carry a count, the next field decides.
+            val = compareCountSet(o1.getCounted(), o2.getCounted());
+            if (val != 0)
+                return val;
             // next, the same for the keypad count
-            qty1 = o1.getCountKeyPad();
-            qty2 = o2.getCountKeyPad();
-            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
-                return -1;
-            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
-                return 1;
+            val = compareCountSet(o1.getCountKeyPad(), o2.getCountKeyPad());
+            if (val != 0)
+                return val;
             // next, the same for the heavy soil count
-            qty1 = o1.getCountHeavySoil();
-            qty2 = o2.getCountHeavySoil();
-            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
-                return -1;
-            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
-                return 1;
+            val = compareCountSet(o1.getCountHeavySoil(), o2.getCountHeavySoil());
+            if (val != 0)
+                return val;
             // next, the same for the clean return count
-            qty1 = o1.getCountCleanReturn();
-            qty2 = o2.getCountCleanReturn();
-            if (qty1 != 0 && qty1 != -999 && (qty2 == 0 || qty2 == -999))
-                return -1;
-            if (qty2 != 0 && qty2 != -999 && (qty1 == 0 || qty1 == -999))
-                return 1;
+            val = compareCountSet(o1.getCountCleanReturn(), o2.getCountCleanReturn());
+            if (val != 0)
+                return val;
             // Finally, compare size defs
             SizeDefinition sz1 = o1.getSizeDefinition();
             SizeDefinition sz2 = o2.getSizeDefinition();
             return sz1.getCode().compareTo(sz2.getCode());
+        }
+
+        /** -1 when only the first count is set (neither 0 nor -999), 1 when only the second is, else 0. */
+        private int compareCountSet(int qty1, int qty2) {
+            return Boolean.compare(qty2 != 0 && qty2 != -999, qty1 != 0 && qty1 != -999);
         }
 
         @SuppressWarnings("unused")
