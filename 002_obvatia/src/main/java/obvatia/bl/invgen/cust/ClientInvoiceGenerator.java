@@ -317,8 +317,8 @@ public class ClientInvoiceGenerator {
 		// lists.
 		clientDTO.setCdnLines((ArrayList)collect(ClientCollection.CLIENTDELIVERYNOTELINES));
 		clientDTO.setCdnHeaders((ArrayList)collect(ClientCollection.CLIENTDELIVERYNOTES));
-		clientDTO.setClientDelNoteForLabels(null);
-		clientDTO.setClientDelNoteForSpCharges(null);
+		clientDTO.setClientDelNoteForLabels(new ArrayList());
+		clientDTO.setClientDelNoteForSpCharges(new ArrayList());
 //rezitideno zemanje clientCategoryID od partner
 		if (client instanceof ClientResident){
 			ClientResident cr = (ClientResident)client;
