@@ -285,7 +285,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 		// The customer row is locked before any checks, so concurrent runs on the same customer
 		// are serialized.
 		pdCustomer.lockAndGetUpdateInfo(customer);
-		write_Message(new StringBuilder().append("Process customer: ").append(customer.getNumber()).append((customer.getSplitInvoices()==2 && param.isPwbCustomers()) ? ", invoice will be splitted on cost center" : "").toString());
+		write_Message(new StringBuilder().append("Process customer: ").append(customer.getNumber()).append((customer.getSplitInvoices()==2 && ((InvoiceParametersForPeriodicalInvoiceDTO) globalParam).isPwbCustomers()) ? ", invoice will be splitted on cost center" : "").toString());
 		try {
 			if (((InvoiceEntities) invoiceEntities).isRunGarbageCollector()) {
 				ABSUtil.runGC();
