@@ -750,7 +750,7 @@ public class CustomerInvoiceGeneratorPeriodical extends
 		
 		// For BDE, the max-item window reaches the invoice end date when that end falls on or
 		// after weekday 5 and there is no in-advance period.
-		if(getSettingOrModule().hasModule("BDE") && invoiceHeader.getNextPeriodStartDate() == null){
+		if(getSettingOrModule().hasModule("BDE") && invoiceHeader != null && invoiceHeader.getNextPeriodStartDate() == null){
 			if(ABSUtil.getABSDayOfWeek(invoiceHeader.getEndDate()) >= ABSUtil.fromJavaToABSDayOfWeek(5))
 				toDateEndWeekMaxItem  = invoiceHeader.getEndDate();
 		}
@@ -942,7 +942,7 @@ public class CustomerInvoiceGeneratorPeriodical extends
 								.getLinesToInvoiceForCustomer(invoiceHeader.getCustomer().getID(),
 										checkInvoicedBU ? invoiceHeader.getInvoiceBusinessUnit().getID() : -1, 
 												ABSUtil.getDatePlusWeeks(invoiceHeader.getEndDate(), -2), 
-												invoiceHeader.getEndDate(), -1, -1, sqSubTypesRegularOrCombined);
+												invoiceHeader.getEndDate(), -1, -1, sqSubTypesRegularOrCombined, custActivities);
 						
 						int prevSQWeek = ABSUtil.getWeekNumber(toDateEndWeek);
 						int prevSQYear = ABSUtil.getYearNumber(toDateEndWeek);
@@ -1217,8 +1217,8 @@ public class CustomerInvoiceGeneratorPeriodical extends
 					&& !hasModule("CORRECTIONSINVOICESINADVANCE")
 					&& ABSUtil.compareSQLDates(param.getFromDateInAdvance(),
 							invoiceHeaderInAdvance.getNextPeriodEndDate()) <= 0) {
-				// The message reads previousIH, not invoiceHeaderInAdvance, so it needs the
-				// previous invoice lookup to have returned a header.
+				// The message reads previousIH when the previous invoice lookup returned a
+				// header, otherwise invoiceHeaderInAdvance.
 				write_processLOG(new StringBuilder()
 										.append(res.getString("msgNoInvGen"))
 										.append(" ")
@@ -1227,7 +1227,7 @@ public class CustomerInvoiceGeneratorPeriodical extends
 										.append(res
 												.getString("msgRentInAdvStillB"))
 										.append(" ")
-										.append(previousIH.getNextPeriodEndDate()).toString());
+										.append(previousIH != null ? previousIH.getNextPeriodEndDate() : invoiceHeaderInAdvance.getNextPeriodEndDate()).toString());
 				invoiceCustomer = false;
 					// For PWB client runs the customer is marked not invoiceable but processing
 					// continues. Otherwise, per-activity invoicing returns without a customer log
@@ -1250,8 +1250,8 @@ public class CustomerInvoiceGeneratorPeriodical extends
 														.getString("msgRentInAdvStillB"))
 												.append(" ")
 												.append(
-														previousIH
-																.getNextPeriodEndDate())
+														(previousIH != null ? previousIH
+																.getNextPeriodEndDate() : invoiceHeaderInAdvance.getNextPeriodEndDate()))
 												.toString(),
 												3);
                                                 parentInvoiceGenerator
