@@ -326,7 +326,7 @@ public class FinalizeDirectInvoiceEU {
                     if (invLine.getAdjustmentReason() != null && invLine.getAdjustmentAmount() == 0) {
                         pdInvoiceLine.remove(invLine.getID());
                         it.remove();
-                    } else if (invLine.getAmount() == 0) {
+                    } else if (invLine.getAdjustmentReason() == null && invLine.getAmount() == 0) {
                         pdInvoiceLine.remove(invLine.getID());
                         it.remove();
                     }
