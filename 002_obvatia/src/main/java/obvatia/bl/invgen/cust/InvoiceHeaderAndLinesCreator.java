@@ -520,19 +520,22 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 		// only in the map.
 		invoiceHeader.getInvoiceLines().removeIf(il -> !((InvoiceLine) il).getPnReference().equals(""));
 
-		// groupingBy throws NullPointerException when a delivery note's reference number is null,
-		// because a null key is not allowed.
+		// A delivery note whose reference number is null is grouped under "", because groupingBy
+		// does not allow a null key.
 		Map<String, List<PackingNote>> packingNotePerReference =
 				param
 				.getDeliveryNotes()
 				.stream()
-				.collect(Collectors.groupingBy( pn -> pn.getReferenceNumber()));
+				.collect(Collectors.groupingBy( pn -> pn.getReferenceNumber() == null ? "" : pn.getReferenceNumber()));
 
 		invoiceHeader.setSplitUpCode("0");
 		invoiceHeader.setSplitUpDesc(res.getString("splitByCustomerReference"));
 		// The first invoice gets only the delivery notes without a reference. If there are none,
 		// it gets null.
 		param.setDeliveryNotes((ArrayList) packingNotePerReference.get(""));
+
+		// Copy taken before the first save, which may shift the header's period.
+		InvoiceHeader templateIH = (InvoiceHeader) invoiceHeader.makeCopy();
 
 		InvoiceHeader generatedInvoice = createInvoiceNoSplit(customerInvoiceGenerator, param, invoiceHeader, doNotProcessInArrearPeriod);
 		if(generatedInvoice != null)
@@ -546,7 +549,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 			String pnReference = entry.getKey();
 			List<InvoiceLine> ilList = entry.getValue();
 
-			InvoiceHeader splittedIH = (InvoiceHeader) invoiceHeader.makeCopy();
+			InvoiceHeader splittedIH = (InvoiceHeader) templateIH.makeCopy();
 			// -999 resets the number taken over from the source header for the new split copy.
 			splittedIH.setInvoiceNumber(-999);
 			splittedIH.setSplitUpCode(pnReference);
@@ -1511,8 +1514,11 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 
 				if(ccIH.getInvoiceLines() == null) ccIH.setInvoiceLines(new ArrayList<>());
 				ccIH.getInvoiceLines().add(ccIL);
-				ccMiscLines = miscLines;
-				miscLines = null;
+				// The first misc line takes the shared charges; later misc lines of this invoice keep them.
+				if(miscLines != null && !miscLines.isEmpty()) {
+					ccMiscLines = new ArrayList(miscLines);
+					miscLines.clear();
+				}
 			}
 		}
 
