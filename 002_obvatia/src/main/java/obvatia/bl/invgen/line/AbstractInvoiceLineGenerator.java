@@ -603,9 +603,9 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject {
 
 		int priceFactor = 1;
 		// The contract coefficient is applied only when the coefficient calculation setting is 1;
-		// otherwise coeff stays 1.0. In that case it is read from the line that was just created,
-		// before fillInvoiceLine sets any value on it.
-		double coeff = (custInvGen.getSettingOrModule().getCoefficientCalculationSS() == 1) ? invoiceLine.getContractCoefficient() : 1.0;
+		// otherwise coeff stays 1.0. In that case it is taken from the coefficient calculation for
+		// the invoice header and line type.
+		double coeff = (custInvGen.getSettingOrModule().getCoefficientCalculationSS() == 1) ? iL_UtilityBean.getCoefficientCalculation(invoiceHeader, (int) invoiceLineType.getType(), custInvGen.getSettingOrModule().getCoefficientCalculationSS()) : 1.0;
 		// Any price factor above 0 is used here. The price is divided by it, so a factor of 2
 		// halves the unit price.
 		if (finMethod != null && finMethod.getPriceFactor() > 0)
@@ -737,13 +737,13 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject {
 		if(	(!zeroLinesOrRevenue)
 			&&(amount == 0)
 			&&(price != -999)
-			&&(!(invoiceLine.getInvoiceLineType().getID() == 26L))
-			&&(!(invoiceLine.getInvoiceLineType().getID() == 27L))
+			&&(!(invoiceLineType.getID() == 26L))
+			&&(!(invoiceLineType.getID() == 27L))
 			&&(invoiceLineType.getType() != 9)
 			&& !isSubTypeRentFreeOfCharge) {
 			// A line of type ID 15 is added to the header even with a zero amount. Other skipped
 			// lines are filled but never placed in the header's list.
-			if(	invoiceLine.getInvoiceLineType().getID() == 15L){
+			if(	invoiceLineType.getID() == 15L){
 				invoiceHeader.getInvoiceLines().add(invoiceLine);
 			}else{
 				addedToHeader = false;
@@ -1066,15 +1066,15 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject {
 				ProductGroupPerCustomer pgpc = new ProductGroupPerCustomer();
 				pgpc.setCustomer(customer);
 				pgpc.setProductGroup(plpc.getProduct().getProductGroup());
-				// A missing customer-specific product group ends in NoDataFoundException. That is
-				// ignored so the general product group is used instead.
-				pdProductGroupPerCustomer.loadInfo(pgpc,false);
 				// The processing unit comes from the delivery note's invoice unit, or else from
 				// the customer's activity for the product.
 				if (cdnl.getClientDeliveryNote().getInvoiceBU() != null)
 					plpc.setProcessBU_ID(cdnl.getClientDeliveryNote().getInvoiceBU().getID());
 				else
 					plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(customer.getID(), plpc.getProduct().getID()));  
+				// A missing customer-specific product group ends in NoDataFoundException. That is
+				// ignored so the general product group is used instead.
+				pdProductGroupPerCustomer.loadInfo(pgpc,false);
 				// A custom code makes the shared product group object carry the customer's code
 				// and description.
 				if(pgpc.getCustomCode() != null) {
@@ -1346,9 +1346,8 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject {
 			SizeDefinition sDef = (SizeDefinition)it.next();
 			ProductListPerCustomer dummyPLPC = (ProductListPerCustomer)plpc.makeCopy();
 			dummyPLPC.setSizeDefinition(sDef);
-			// The price is looked up with the original plpc's size, not with sDef. Only the
-			// discount uses the copy.
-			GenericPrice gp = pdPrices.findChangesPerWeekPrice(2, changesPerWeek, invoiceHeader.getCustomer().getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(),plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(), false, false);
+			// The price and the discount are both looked up for the size sDef of the copy.
+			GenericPrice gp = pdPrices.findChangesPerWeekPrice(2, changesPerWeek, invoiceHeader.getCustomer().getID(), plpc.getProduct().getID(), dummyPLPC.getSizeDefinition().getID(),plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(), false, false);
 			GenericDiscount gd = pdPrices.findDiscount(2, discountLists, dummyPLPC, invoiceHeader.getEndDate());	// finding the discount for the required sizedef, product
 			boolean bDifferent = false;
 			if (gp != null) {														// check if gp for a different size is found
