@@ -102,12 +102,12 @@ public class InvoiceLineCappedExcessAmounts extends AbstractInvoiceLineGenerator
 				else
 					invoiceLine.setInvoiceLineSubType(3);
 				
-				// This lookup uses the debtor's country of the previous header. The result is used
-				// without a null check, so an unknown code fails here, unlike the last group
-				// below.
+				// This lookup uses the debtor's country of the previous header. Like the last group
+				// below, it allows the tax group to be null.
 				TaxGroup taxGroup = pdTaxGroup.getTaxGroupForCode(prevTaxGroupCode,
 						prevIh.getDebtor().getCountry().getID());
-				taxGroup.setCode(prevTaxGroupCode);
+				if (taxGroup != null)
+					taxGroup.setCode(prevTaxGroupCode);
 				invoiceLine.setTaxGroup(taxGroup);
 				// This takes the ids gathered for the group just closed. The list is replaced
 				// rather than cleared afterwards, so the line keeps its own list.
