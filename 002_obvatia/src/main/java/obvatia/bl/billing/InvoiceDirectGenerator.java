@@ -6082,7 +6082,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 					if(price==-999.0)
 						ih.setPrepCharge(0);
 				}						
-				else if (!ih.getReasonCode().isAllowPrepCharges() && ih.getIssueStatus()==0)
+				else if (ih.getReasonCode() != null && !ih.getReasonCode().isAllowPrepCharges() && ih.getIssueStatus()==0)
 					ih.setIssueStatus(3);
 				else if(ABSUtil.compareSQLDates(ih.getAssignDate(), endFreeDate)<0)
 					ih.setIssueStatus(4);

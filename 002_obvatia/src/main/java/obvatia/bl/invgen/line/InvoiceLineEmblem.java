@@ -214,6 +214,10 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                 if (detailed) {
                     if (processBU.getID() != ih.getProcessBusinessUnit().getID()) {
                         // A change of bu found when detailed, so write line.
+                        if (billedQtyForProcessBU.get(processBU.getID()) != null) {
+                            billQty = billedQtyForProcessBU.remove(processBU.getID()).intValue();
+                            amount = ((Double) amountForProcessBU.remove(processBU.getID())).doubleValue();
+                        }
                         if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                             InvoiceLine invLine = createProductInvoiceLine_DummyPLPC(
                                     (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
@@ -657,7 +661,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                 || (ih.getIssueStatus() == 2)) {
             if (price == -999)
                 ih.setPrepCharge(0);
-        } else if ((!ih.getReasonCode().isAllowPrepCharges()) && (ih.getIssueStatus() == 0))
+        } else if ((ih.getReasonCode() != null) && (!ih.getReasonCode().isAllowPrepCharges()) && (ih.getIssueStatus() == 0))
             ih.setIssueStatus(3);
         else if (ABSUtil.compareSQLDates(ih.getAssignDate(), endFreeDate) < 0)
             ih.setIssueStatus(4);
@@ -923,6 +927,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
             boolean exportProteus) throws ServerArchipelException {
         ArrayList distinctCostCenters = new ArrayList();
         double billQty = 0.0;
+        HashMap<Object, Double> amountPerCostCenter = new HashMap<>();
         double amount = 0;
         Date endFreeDate = ABSUtil.getDatePlusDays(invoiceHeader.getCustomer().getDateActive(),
                 invoiceHeader.getCustomer().getDaysNoPrepCharge());
@@ -950,7 +955,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                 // instead of -999.
                 if (poPrice == null)
                     price = 0;
-            } else if ((!ih.getReasonCode().isAllowPrepCharges())
+            } else if ((ih.getReasonCode() != null) && (!ih.getReasonCode().isAllowPrepCharges())
                     && (ih.getIssueStatus() == 0))
                 ih.setIssueStatus(3);
             else if (ABSUtil.compareSQLDates((!exportProteus ? ih.getAssignDate() : ih.getInCircDate()),
@@ -994,6 +999,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
 
                 amount += ih.getAmount();
                 billQty += ih.getQuantity();
+                amountPerCostCenter.merge(ih.getDistributionPoint().getCostCenter().getID(), ih.getAmount(), Double::sum);
                 if (!existsCostCenter(distinctCostCenters,
                         ih.getDistributionPoint().getCostCenter().getID())) {
                     distinctCostCenters.add(ih.getDistributionPoint().getCostCenter());
@@ -1028,7 +1034,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                         invoiceHeader.getCustomer().getLanguage(),
                                         custInvGen.getInvoiceEntities().getPlantLanguage()),
                                 billQty, 0, 0,
-                                ABSUtil.round(amount,
+                                ABSUtil.round(amountPerCostCenter.get(costCenter.getID()),
                                         invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                                 0, processBU.getID(), "", 0, 0, 0, 0);
                         invLine.setInvoiceLineSubType(9L);
@@ -1099,6 +1105,8 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         double amountName = 0;
         double priceName = (poPriceName == null) ? -999 : poPriceName.getPrice();
         ArrayList distinctCostCenters = new ArrayList();
+        HashMap<Object, Double> amountCodePerCostCenter = new HashMap<>();
+        HashMap<Object, Double> amountNamePerCostCenter = new HashMap<>();
         BusinessUnit processBU = null;
         ArrayList costCenterReportLinesName = new ArrayList();
         ArrayList costCenterInvoiceLinesName = new ArrayList();
@@ -1168,11 +1176,13 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                             costCenterInvoiceLinesCode, invoiceLineActivitiesPerProcBUCode, printQueue, cc);
                     amountCode += printQueue.getAmount();
                     billQtyCode += printQueue.getQuantity();
+                    amountCodePerCostCenter.merge(cc.getID(), printQueue.getAmount(), Double::sum);
                 } else {
                     insertOrUpdateRelatedInfoPrintQueue(ccrp, ccil, ila, invoiceHeader, costCenterReportLinesName,
                             costCenterInvoiceLinesName, invoiceLineActivitiesPerProcBUName, printQueue, cc);
                     amountName += printQueue.getAmount();
                     billQtyName += printQueue.getQuantity();
+                    amountNamePerCostCenter.merge(cc.getID(), printQueue.getAmount(), Double::sum);
                 }
 
             }
@@ -1199,7 +1209,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                     .get(12), invoiceHeader.getCustomer().getLanguage(),
                                     custInvGen.getInvoiceEntities().getPlantLanguage()),
                             billQtyCode, 0, 0,
-                            ABSUtil.round(amountCode, invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
+                            ABSUtil.round(amountCodePerCostCenter.get(costCenter.getID()), invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                             0, processBU.getID(), "", 0, 0, 0, 0);
                     invLineCode.setInvoiceLineSubType(11L);
                     invLineCode.setPrice(priceCode);
@@ -1225,7 +1235,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                     .get(12), invoiceHeader.getCustomer().getLanguage(),
                                     custInvGen.getInvoiceEntities().getPlantLanguage()),
                             billQtyName, 0, 0,
-                            ABSUtil.round(amountName, invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
+                            ABSUtil.round(amountNamePerCostCenter.get(costCenter.getID()), invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                             0, processBU.getID(), "", 0, 0, 0, 0);
                     invLineName.setInvoiceLineSubType(11L);
                     invLineName.setPrice(priceName);
@@ -1371,6 +1381,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         ArrayList costCenterInvoiceLines = new ArrayList();
         ArrayList distinctCostCenters = new ArrayList();
         ArrayList invoiceLineActivitiesPerProcBU = new ArrayList();
+        HashMap<Object, Double> amountPerCostCenter = new HashMap<>();
         BusinessUnit processBU = null;
         IPOPrice poPrice = pdCustomerRestockingFeePrice
                 .getActualPrice(invoiceHeader.getCustomer().getID(), invoiceHeader.getEndDate());
@@ -1411,6 +1422,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                         ABSUtil.getWeekNumber(och.getOutOfCircDate()), och.getQuantity(), och.getAmount());
                 amount += och.getAmount();
                 billQty += och.getQuantity();
+                amountPerCostCenter.merge(och.getDistributionPoint().getCostCenter().getID(), och.getAmount(), Double::sum);
                 if (!existsCostCenter(distinctCostCenters, och.getDistributionPoint().getCostCenter().getID())) {
                     distinctCostCenters.add(och.getDistributionPoint().getCostCenter());
                 }
@@ -1435,7 +1447,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                 (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12),
                                 invoiceHeader, code, description, billQty, 0, 0,
-                                ABSUtil.round(amount,
+                                ABSUtil.round(amountPerCostCenter.get(costCenter.getID()),
                                         invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                                 price,
                                 ((InvoiceLineActivity) invoiceLineActivitiesPerProcBU.get(0)).getProcessingBusinessUnit().getID(), "", 0,
