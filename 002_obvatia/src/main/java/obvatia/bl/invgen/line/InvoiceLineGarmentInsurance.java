@@ -150,6 +150,7 @@ public class InvoiceLineGarmentInsurance extends InvoiceLineEasyCare{
 					);
 					
 					if(price != null){
+						int lineCountBefore = invoiceHeader.getInvoiceLines().size();
 						createInsuranceLine_PricePerProduct(
 								customer, 
 								invoiceHeader,
@@ -165,11 +166,11 @@ public class InvoiceLineGarmentInsurance extends InvoiceLineEasyCare{
 						// change the invoicelinesubtype and description of the last inserted insurance invoiceline with those belonging to the customer 
 						ArrayList<InvoiceLine> invoiceLines = invoiceHeader.getInvoiceLines();
 
-						// The line just created carries the last line number, since
-						// createInsuranceLine_PricePerProduct increments it after adding; if that
-						// call rejected the data, the previous last line is found instead.
+						// The line just created is the last one in the list; if
+						// createInsuranceLine_PricePerProduct rejected the data, the list did not
+						// grow and no line is changed.
 						for (InvoiceLine invoiceLine : invoiceLines) {
-						    if (invoiceLine.getLineNumber() == invoiceEntities.getLastLineNumber()) {
+						    if (invoiceLines.size() > lineCountBefore && invoiceLine == invoiceLines.get(invoiceLines.size() - 1)) {
 						        InfoForInsuranceLineDTO infoForInsuranceLine;
 				    			infoForInsuranceLine = iL_UtilityBean.getInfoForInsurance(invoiceEntities, custInvGen, invoiceHeader.getCustomer().getLanguage(), invoiceHeader.getCustomer().getGarmentInsurance(), 0);
 						  	
