@@ -458,6 +458,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
 
 			boolean found = false;
 
+			plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(customer.getID(), plpc.getProduct().getID()));
 
 			try
 			{
@@ -465,10 +466,6 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
 				pgpc.setCustomer(customer);
 				pgpc.setProductGroup(plpc.getProduct().getProductGroup());
 				pdProductGroupPerCustomer.loadInfo(pgpc, false);
-
-				// Set inside the try, so a NoDataFoundException thrown by loadInfo also skips the
-				// processing business unit lookup.
-				plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(customer.getID(), plpc.getProduct().getID()));
 
 				// A custom code on the customer's product group replaces the group's code and adds
 				// its custom description; otherwise the standard group and description are loaded
