@@ -191,7 +191,7 @@ public class InvoiceLineLockerRent extends AbstractInvoiceLineGenerator {
 					// resolved for the week's end.
 					java.sql.Date date = ABSUtil.getDateLastDayOfWeek(ABSUtil.getDateFromYearWeekDayClear(sqWearer.getStatusQuoHeader().getYear(), sqWearer.getStatusQuoHeader().getWeek(), Calendar.getInstance().getFirstDayOfWeek()));
 					//In case the price is to be determined by date, run the function to find the correct price
-					if(invoicePriceDeterminationMethod !=0){
+					if(invoicePriceDeterminationMethod !=0 && invoiceHeader.getInvoiceFrequency().getID()!=115L && !isMonthlyPrice1(invoiceHeader.getInvoiceFrequency().getID())){
 						IPOPrice poPrice =  pdCustomerLockerPrice.getActualPrice(invoiceHeader.getCustomer().getID(),date,1);
 						//if there is no price found, -999 marks the missing price
 						price = poPrice == null ? -999D : poPrice.getPrice();
@@ -259,7 +259,7 @@ public class InvoiceLineLockerRent extends AbstractInvoiceLineGenerator {
 							// Quantities are worked at two more decimals than the currency's
 							// invoice amount precision. The amount is rounded only when the line
 							// is created. Example: with 2 currency decimals, quantities use 4.
-							double quantity = ccrp.processCostCenterReport(costCenterReportLinesSplit, price, 0D, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,1);
+							double quantity = ccrp.processCostCenterReport(costCenterReportLinesSplit, price, 0D, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,true,1,coeff);
 							// A missing price (-999) yields an amount of 0, while the quantity is
 							// still kept on the line.
 							double amount = price == -999D ? 0D : (price * quantity);
