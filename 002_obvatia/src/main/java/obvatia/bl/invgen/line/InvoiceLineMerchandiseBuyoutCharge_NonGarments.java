@@ -219,15 +219,15 @@ public class InvoiceLineMerchandiseBuyoutCharge_NonGarments extends
 			mbyoInvoiceLine.setInvoiceLineSubType(invoiceLineSubType);
 
 
-			// Every record in the collection is linked to this line, including records for other
-			// PLPCs skipped above.
-			nonGarmentMBYOLines.stream().forEach(t -> t.setInvoiceLine(mbyoInvoiceLine));
+			// Only the records of the PLPC being generated are linked to this line.
+			nonGarmentMBYOLines.stream().filter(t -> t.getPlpcID() == plpc.getID())
+					.forEach(t -> t.setInvoiceLine(mbyoInvoiceLine));
 
 			invoiceHeader.getInvoiceLines().add(mbyoInvoiceLine);
 			mbyoInvoiceLine.setInvoiceLineSubType(invoiceLineSubType);
-			// The whole collection is marked processed, not only the records counted for this
-			// PLPC.
-			invoiceEntities.getProcessedInvoiceEntities().getProcessedNonGarmentItemMBYO().addAll(nonGarmentMBYOLines);
+			// Only the records counted for this PLPC are marked processed.
+			nonGarmentMBYOLines.stream().filter(t -> t.getPlpcID() == plpc.getID())
+					.forEach(t -> invoiceEntities.getProcessedInvoiceEntities().getProcessedNonGarmentItemMBYO().add(t));
 
 		}
 	}
