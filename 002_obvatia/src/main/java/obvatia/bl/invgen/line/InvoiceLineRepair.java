@@ -2,6 +2,7 @@ package obvatia.bl.invgen.line;
 
 import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.CostCenterReport;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineProduct;
@@ -555,6 +556,16 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 	
 	/**
+	 * Sum the amounts of the cost center report lines of one cost center.
+	 */
+	private double getCostCenterAmount(ArrayList costCenterReportLines) {
+		double ccAmount = 0.0;
+		for (Iterator it = costCenterReportLines.iterator(); it.hasNext();)
+			ccAmount += ((CostCenterReport) it.next()).getAmount();
+		return ccAmount;
+	}
+
+	/**
 	 * Set status for last repair lines.
 	 * @param lastRHs
 	 * @param status
@@ -739,7 +750,9 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 				
 				if( addRepairToInvoice ) 
 				{
-					CostCenter cc = null;
+					// Without a cost center on the repair's distribution point, the customer's
+					// default cost center is used.
+					CostCenter cc = invoiceEntities.getDefaultCostCenter(invoiceHeader.getCustomer().getID());
 					if ( rh.getDistributionPoint() != null && rh.getDistributionPoint().getCostCenter() != null)
 						cc = (CostCenter) rh.getDistributionPoint().getCostCenter();
 					
@@ -758,21 +771,20 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 							price = currentPrice.getPrice();
 					}
 					
-					// A non-null cost center is assumed here; only the distinct-list step above
-					// checks for null.
+					// The repair's cost center, or the default cost center when it has none.
 					ccrp.insertOrUpdateCostCenterReport(costCenterReportLines
-							, rh.getDistributionPoint().getCostCenter() 
+							, cc 
 							, ABSUtil.getYearNumberOfWeek( rh.getRepairDate() ) 
 							, ABSUtil.getWeekNumber( rh.getRepairDate() ) 
 							, rh.getQuantity(), rh.getAmount());
 					ccil.insertOrUpdateCostCenterInvoice(costCenterInvoiceLines
-							, rh.getDistributionPoint().getCostCenter()
+							, cc
 							, rh.getQuantity(), rh.getAmount() );  //PIECES (amount for VATrem.)
 					
 					ila.insertOrUpdateInvoiceLineActivitiesPerProcBU(
 							invoiceLineActivitiesPerProcBU, 
 							rh.getBusinessUnit(),
-							invoiceHeader.getCustomer().getSplitInvoices() != 2? null : rh.getDistributionPoint().getCostCenter(), 
+							invoiceHeader.getCustomer().getSplitInvoices() != 2? null : cc, 
 							ABSUtil.getYearNumberOfWeek( rh.getRepairDate() ), ABSUtil.getWeekNumber( rh.getRepairDate() ),
 							rh.getQuantity(), rh.getAmount() //PIECES (amount for VATrem.)
 							);
@@ -879,9 +891,10 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 						if (costCenterReportLinesSplit == null || costCenterReportLinesSplit.size() <= 0)
 							continue;
 												
-						// The quantity is recomputed per cost center, but the amount, minutes and
-						// price stay the key's totals.
+						// The quantity and amount are recomputed per cost center, but the minutes
+						// and price stay the key's totals.
 						billQty = ccrp.processCostCenterReport(costCenterReportLinesSplit, 0.0, 0.0, 0, false, 0, 1.0);
+						amount = getCostCenterAmount(costCenterReportLinesSplit);
 						
 						if( !hasVariableServices && invoiceHeader.getCustomer().getRepairSpecifOnInvoice() == 2 ) //repairs specified per wearer
 						{
