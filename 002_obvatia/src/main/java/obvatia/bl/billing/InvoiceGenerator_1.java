@@ -2438,6 +2438,11 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
                         || !plpc.isActive(cdn.getDeliveryDate())) {
                     continue;
                 }
+                CostCenter cc = cdnl.getCostCenter() != null && cdnl.getCostCenter().getID() > 0 ? cdnl.getCostCenter()
+                        : getClientCostCenter(proxyPL, logProcessing, cdn.getClient().getID());
+                if (cc == null) {
+                    continue;
+                }
                 double qty = clientInvoicedBasedOn == 0 ? cdnl.getQtyCountedOut() + cdnl.getQtyScannedOut() : cdnl.getQtyCountedIn() + cdnl.getQtyScannedIn();
                 Double price = Double.valueOf(cdnl.getPrice() != null ? cdnl.getPrice().doubleValue() : (gPrice == null ? -999.0 : gPrice.getPrice()));
                 ArrayList[] ccLines = (ArrayList[]) groupsPerPrice.get(price);
@@ -2445,8 +2450,6 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
                     ccLines = new ArrayList[] {new ArrayList(), new ArrayList()};
                     groupsPerPrice.put(price, ccLines);
                 }
-                CostCenter cc = cdnl.getCostCenter() != null && cdnl.getCostCenter().getID() > 0 ? cdnl.getCostCenter()
-                        : pdClient.getDipAndCC(cdn.getClient().getID()).getCostCenter();
                 insertOrUpdateCostCenterReport(ccLines[0], cc, ABSUtil.getYearNumberOfWeek(cdn.getDeliveryDate()), ABSUtil.getWeekNumber(cdn.getDeliveryDate()), qty);
                 insertOrUpdateCostCenterInvoice(ccLines[1], cc, qty);
                 if (processBU_ID <= 0 && cdn.getProcessBU() != null) {
@@ -2483,6 +2486,17 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
     private IPDCustomerLockerPrice pdCustomerLockerPriceForLockerLines;
     private IPDCustomerServiceCostsPrice pdCustServiceCostsPriceForServiceLines;
     private IPDPlpcServiceCostsPrice pdPlpcServiceCostsPriceForServiceLines;
+
+    /** The cost center of the client's distribution point; null (reported) when the client has none. */
+    protected CostCenter getClientCostCenter(ProxyCallbackProgressListener proxyPL, ScheduledProcessLogFile logProcessing, long clientID)
+            throws ServerArchipelException {
+        DistributionPoint dip = pdClient.getDipAndCC(clientID);
+        if (dip == null) {
+            showDebugMessage(proxyPL, logProcessing, 2, "Distribution point not defined for client " + clientID);
+            return null;
+        }
+        return dip.getCostCenter();
+    }
 
     /**
      * Creates the miscellaneous invoice lines (type 15) from the not invoiced miscellaneous charges,
@@ -3144,10 +3158,13 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
                     || !(dummyPLPC || plpc.isActive(cdn.getDeliveryDate()))) {
                 continue;
             }
+            CostCenter costCenter = getClientCostCenter(proxyPL, logProcessing, cdn.getClient().getID());
+            if (costCenter == null) {
+                continue;
+            }
             if (processBU_ID == -1L || processBU_ID == 0L) {
                 processBU_ID = cdn.getProcessBU().getID();
             }
-            CostCenter costCenter = pdClient.getDipAndCC(cdn.getClient().getID()).getCostCenter();
             String budgetCode = useBudget && !cdnl.isNoDepartmentBudget() ? plpc.getCustomerBudegetDef().getCode() : "";
             double qty = clientInvoicedBasedOn == 0 ? cdnl.getQtyCountedOut() + cdnl.getQtyScannedOut() : cdnl.getQtyCountedIn() + cdnl.getQtyScannedIn();
             int year = clientInvoicedBasedOn == 0 || cdn.getBatch() == null ? ABSUtil.getYearNumberOfWeek(cdn.getDeliveryDate()) : cdn.getBatch().getYear();
@@ -3254,7 +3271,10 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
                 double weight = cdn.getGrossWeight() - cdn.getTareWeight();
                 double qty = Math.max(weight, minInvoiceWeight);
                 showDebugMessage(proxyPL, logProcessing, 3, "CDN=" + cdn.getNoteNumber() + ", QTY=" + qty);
-                CostCenter costCenter = pdClient.getDipAndCC(cdn.getClient().getID()).getCostCenter();
+                CostCenter costCenter = getClientCostCenter(proxyPL, logProcessing, cdn.getClient().getID());
+                if (costCenter == null) {
+                    continue;
+                }
                 insertOrUpdateCostCenterReport(costCenterReportLines, costCenter, cdn.getDeliveryDate(), qty);
                 insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, costCenter, qty, weight, true);
                 billedQty += qty;
@@ -3333,7 +3353,11 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
                 if (!pqr.getLabelLayout().equals(ll)) {
                     continue;
                 }
-                pqr.setCostCenter(pdClient.getDipAndCC(pqr.getClient().getID()).getCostCenter());
+                CostCenter costCenter = getClientCostCenter(proxyPL, logProcessing, pqr.getClient().getID());
+                if (costCenter == null) {
+                    continue;
+                }
+                pqr.setCostCenter(costCenter);
                 pqr.setPrice(pqr.isChargeable() ? (price == -999 ? null : Double.valueOf(price)) : Double.valueOf(0d));
                 labels[pqr.isChargeable() ? 0 : 1].add(pqr);
                 if (pqr.getPatching() == 1) {
@@ -3443,7 +3467,11 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
             for (Iterator it = charges.iterator(); it.hasNext();) {
                 ClientDeliveryNoteSpecCharge cdnsc = (ClientDeliveryNoteSpecCharge) it.next();
                 ClientDeliveryNote cdn = cdnsc.getClientDeliveryNote();
-                CostCenter costCenter = cdnsc.getCostCenter() != null ? cdnsc.getCostCenter() : pdClient.getDipAndCC(cdn.getClient().getID()).getCostCenter();
+                CostCenter costCenter = cdnsc.getCostCenter() != null ? cdnsc.getCostCenter() : getClientCostCenter(proxyPL, logProcessing, cdn.getClient().getID());
+                if (costCenter == null) {
+                    it.remove();
+                    continue;
+                }
                 insertOrUpdateCostCenterReport(costCenterReportLines, costCenter, cdn.getDeliveryDate(), cdnsc.getQuantity());
                 insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, costCenter, cdnsc.getQuantity());
                 if (processBU_ID <= 0 && cdn.getProcessBU() != null) {
@@ -3452,6 +3480,9 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
                 if (latestClientDeliveryNote == null || ABSUtil.compareSQLDates(latestClientDeliveryNote.getDeliveryDate(), cdn.getDeliveryDate()) < 0) {
                     latestClientDeliveryNote = cdn;
                 }
+            }
+            if (charges.size() == 0) {
+                continue;
             }
             double quantity = processCostCenterReport(costCenterReportLines, price, 0d, decimals + 2, 1);
             double amount = processCostCenterInvoice(costCenterInvoiceLines, price, 0d, decimals + 2, 1);

@@ -633,7 +633,10 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
                         }
                     }
                     HashMap qtyPerYearWeek = (HashMap)qtyPerYearWeekForClientsPerPSFM.get(cl);
-                    CostCenter costCenter = pdClient.getDipAndCC(cl.getID()).getCostCenter();
+                    CostCenter costCenter = getClientCostCenter(proxyPL, logProcessing, cl.getID());
+                    if (costCenter == null) {
+                        continue;
+                    }
                     double quantity = 0;
                     Iterator itYearWeek = qtyPerYearWeek.keySet().iterator();
                     while (itYearWeek.hasNext()) {

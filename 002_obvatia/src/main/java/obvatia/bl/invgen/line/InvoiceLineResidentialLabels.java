@@ -126,8 +126,12 @@ public class InvoiceLineResidentialLabels extends AbstractInvoiceLineGenerator {
 				
 				CostCenter cc = null;
 				// The cost center comes from the client's distribution point; an item whose client
-				// has none fails here with a NullPointerException.
+				// has none is reported and skipped.
 				DistributionPoint dp = pdClient.getDipAndCC(printQueue.getClient().getID());
+				if(dp == null) {
+					custInvGen.write_debugMessage(2, new StringBuilder("Distribution point not defined for client ").append(printQueue.getClient().getID()).toString());
+					continue;
+				}
 				cc = dp.getCostCenter();
 				printQueue.setCostCenter(cc);
 				

@@ -6,6 +6,7 @@ import obvatia.bl.billing.InvoiceLineClientRent;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.invgen.costcenter.CostCenterInvoiceLineProcess;
 import obvatia.bl.invgen.costcenter.CostCenterReportProcess;
@@ -170,7 +171,12 @@ public class InvoiceLineResidentialRent extends AbstractInvoiceLineGenerator {
 					}
 
 					HashMap qtyPerYearWeek = (HashMap) qtyPerYearWeekForClientsPerPSFM.get(cl);
-					CostCenter costCenter = pdClient.getDipAndCC(cl.getID()).getCostCenter();
+					DistributionPoint dp = pdClient.getDipAndCC(cl.getID());
+					if (dp == null) {
+						custInvGen.write_debugMessage(2, new StringBuilder("Distribution point not defined for client ").append(cl.getID()).toString());
+						continue;
+					}
+					CostCenter costCenter = dp.getCostCenter();
 					double quantity = 0;
 					// Year-week keys are encoded as year*100+week. For example, 202315 splits into
 					// year 2023 and week 15 for the cost-center report.

@@ -184,6 +184,11 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 				// to a single total.
 				if (hasWeekStatistics) {
 					DistributionPoint dp = this.pdClient.getDipAndCC(cdnl.getClientDeliveryNote().getClient().getID());
+					// A line whose client has no distribution point is reported and skipped.
+					if (dp == null) {
+						this.custInvGen.write_debugMessage(2, "Distribution point not defined for client " + cdnl.getClientDeliveryNote().getClient().getID());
+						continue;
+					}
 					CostCenter cc = dp.getCostCenter();
 					int year = 0;
 					int week = 0;
@@ -471,6 +476,11 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 					cdnl.getFinishingMethod()))
 					&& ((plpc.isActive(cdnl.getClientDeliveryNote().getDeliveryDate())) || (dummyPlpc))) {
 				DistributionPoint dp = this.pdClient.getDipAndCC(cdnl.getClientDeliveryNote().getClient().getID());
+				// A line whose client has no distribution point is reported and skipped.
+				if (dp == null) {
+					this.custInvGen.write_debugMessage(2, "Distribution point not defined for client " + cdnl.getClientDeliveryNote().getClient().getID());
+					continue;
+				}
 				CostCenter cc = dp.getCostCenter();
 				this.custInvGen.write_debugMessage(3,
 						"ClientDeliveryNoteLineID=" + cdnl.getID() + ", CostCenterID=" + cc.getID());

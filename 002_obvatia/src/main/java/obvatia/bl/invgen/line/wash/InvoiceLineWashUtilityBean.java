@@ -1183,6 +1183,10 @@ public class InvoiceLineWashUtilityBean implements MethodObject {
 				// The distribution point and cost center come from the client of the note, not
 				// from the note itself.
 				dip = pdClient.getDipAndCC(cdnLine.getClientDeliveryNote().getClient().getID());
+				if (dip == null) {
+					customerInvoiceGenerator.write_debugMessage(2, new StringBuilder("Distribution point not defined for client ").append(cdnLine.getClientDeliveryNote().getClient().getID()).toString());
+					continue;
+				}
 				if (!invEntity_Wash.getDistinctCostCenters().contains(dip.getCostCenter()))
 					invEntity_Wash.getDistinctCostCenters().add(dip.getCostCenter());
 				int deliveredAmt = cdnLine.getQtyCountedOut() + cdnLine.getQtyScannedOut();
