@@ -14,6 +14,7 @@ import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.WeighingCategoryPerCustomer;
 import obvatia.bl.delivery.PackingNote;
@@ -263,6 +264,7 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 		double price=0.0d, discount=0.0d, billeqQty = 0.0d, deliveredQty = 0.0d;
 		int weightDecimals = custInvGen.getSettingOrModule().getWeightDecimals();
 		ArrayList<ClientDeliveryNote> processedCDNHeaders = invoiceEntities.getProcessedInvoiceEntities().getProcessedCDN();
+		ArrayList<ClientDeliveryNote> categoryCDNHeaders = new ArrayList<ClientDeliveryNote>();
 		String budgetCode = "";
 		boolean customerIsCappedClientInvoice = hasModule( "CAPPEDCLIENTINVOICES" );
 		// The inventory category is resolved once and copied onto every line created below.
@@ -276,9 +278,6 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 			custInvGen.write_debugMessage(2,"TRY " + wcpc.getWeighingCategory().getCode() + ", invoice method=" + wcpc.getInvoiceMethod());
 
 			if (wcpc.getInvoiceMethod() != 2) continue;
-			// The budget code is taken from the current category. The same code is used for the
-			// previous category's line, because that line is written after this call.
-			budgetCode = getBudgetCode( invoiceHeader, wcpc );
 			
 			//If weightcategory has changed create invoice line for previous weightcategory
 			if(wCategory != null && wCategory.getID()!= wcpc.getWeighingCategory().getID() ) {
@@ -291,20 +290,24 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 					invLine.setTemporarDummyID(clientInvoiceGenerator.incrementCrtTemporarDummyID());
 					if (ic != null) {invLine.setInventoryCategoryCode(ic.getCategoryCode()); invLine.setInventoryCategoryID(ic.getID());}
 						//set cdn-invline
-					ArrayList copyProcessedCDNHeaders = new ArrayList(processedCDNHeaders);
+					ArrayList copyProcessedCDNHeaders = new ArrayList(categoryCDNHeaders);
 					for (Iterator itCDN = copyProcessedCDNHeaders.iterator(); itCDN.hasNext();) {
 						ClientDeliveryNote cdn = (ClientDeliveryNote)itCDN.next();
 						cdn.setInvoiceLine( invLine );
 						cdn.setWeightPrice( price );
-						processedCDNHeaders.add( cdn );
 					}											
 				} else {
 					//create invoice line for previous weightcategory
 					createWEIGHTInvoiceLine(custInvGen, clientInvoiceGenerator, invoiceHeader, wCategory,
-					price, discount, 0, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, processedCDNHeaders, ic, null);
+					price, discount, 0, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, categoryCDNHeaders, ic, null);
 				}
 				billeqQty=0; deliveredQty=0;
+				costCenterInvoiceLinesPerBudget = new HashMap();
+				costCenterReportLinesPerBudget = new HashMap();
+				categoryCDNHeaders = new ArrayList<ClientDeliveryNote>();
 			}
+			// The budget code is taken from the current category once the previous category's line is written.
+			budgetCode = getBudgetCode( invoiceHeader, wcpc );
 			price=wcpc.getCurrentPriceValue(5);
 			discount=wcpc.getCurrentDiscountValue(5);
 				
@@ -318,16 +321,21 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 				if (!acceptPN) {
 					custInvGen.write_debugMessage(4,"Not accepted CDN=" + pn.getNoteNumber() + ", delivery date =" + pn.getDeliveryDate());
 				} else {
-					// The billed quantity is reset for every note, so the line built later carries
-					// only the billed quantity of the last matching note. The delivered quantity
-					// keeps adding up across notes.
-					billeqQty = 0.0d;
+					// The billed and the delivered quantities both add up across the matching notes.
 					if (pn.getWeighingCategory() != null && pn.getWeighingCategory().getID() == wcpc.getWeighingCategory().getID() ) {
+						// With week statistics, a note whose client has no distribution point is
+						// reported and skipped.
+						DistributionPoint dp = custInvGen.hasModule("WEEKSTATISTICS") ? pdClient.getDipAndCC(pn.getClient().getID()) : null;
+						if (custInvGen.hasModule("WEEKSTATISTICS") && dp == null) {
+							custInvGen.write_debugMessage(2, "Distribution point not defined for client " + pn.getClient().getID());
+							continue;
+						}
 						// Each accepted client delivery note is billed at least the minimum
 						// invoice weight of the client's invoice category, so a 2.5 net weight
 						// with a minimum of 5 bills 5. The delivered quantity keeps the real net
 						// weight.
-						billeqQty = Math.max( pn.getGrossWeight() - pn.getTareWeight(), minInvAmtWeight );
+						double noteQty = Math.max( pn.getGrossWeight() - pn.getTareWeight(), minInvAmtWeight );
+						billeqQty += noteQty;
 						deliveredQty += pn.getGrossWeight() - pn.getTareWeight();
 	                	custInvGen.write_debugMessage(3,"CDN=" + pn.getNoteNumber() + ", QTY="+billeqQty);
 						
@@ -338,15 +346,16 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 						// from the delivery date, or from the batch, depending on the client
 						// invoicing setting.
 						if (custInvGen.hasModule("WEEKSTATISTICS")) {
-							CostCenter cc = pdClient.getDipAndCC(pn.getClient().getID()).getCostCenter();
+							CostCenter cc = dp.getCostCenter();
                             if (custInvGen.getSettingOrModule().getClientInvoicedBasedOn()==0)
-                                ccrp.insertOrUpdateCostCenterReportBudget(costCenterReportLinesPerBudget, cc, year, week, billeqQty, budgetCode);
+                                ccrp.insertOrUpdateCostCenterReportBudget(costCenterReportLinesPerBudget, cc, year, week, noteQty, budgetCode);
                             else
-                                ccrp.insertOrUpdateCostCenterReportBudget(costCenterReportLinesPerBudget, cc, pn.getBatch().getYear(), pn.getBatch().getWeek(), billeqQty, budgetCode);
-							ccil.insertOrUpdateCostCenterInvoiceBudget(costCenterInvoiceLinesPerBudget, cc, billeqQty, true, budgetCode);
+                                ccrp.insertOrUpdateCostCenterReportBudget(costCenterReportLinesPerBudget, cc, pn.getBatch().getYear(), pn.getBatch().getWeek(), noteQty, budgetCode);
+							ccil.insertOrUpdateCostCenterInvoiceBudget(costCenterInvoiceLinesPerBudget, cc, noteQty, true, budgetCode);
 						} 
 						
 						processedCDNHeaders.add(pn);
+						categoryCDNHeaders.add(pn);
 						
 						// Keeps the client delivery note with the latest delivery date on the
 						// client generator.
@@ -371,11 +380,11 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 				invLine.setTemporarDummyID(clientInvoiceGenerator.incrementCrtTemporarDummyID());
 				if (ic != null) {invLine.setInventoryCategoryCode(ic.getCategoryCode()); invLine.setInventoryCategoryID(ic.getID());}
 				//set cdn-invline
-				setCDNInfo(price, processedCDNHeaders, invLine);
+				setCDNInfo(price, categoryCDNHeaders, invLine);
 			} else {
 				//create invoice line for previous weightcategory
 				createWEIGHTInvoiceLine(custInvGen, clientInvoiceGenerator, invoiceHeader, wCategory, price, discount,
-						0d, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, processedCDNHeaders, ic, null);
+						0d, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, categoryCDNHeaders, ic, null);
 			}
 		}
 	}
@@ -825,7 +834,13 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 								custInvGen.write_debugMessage(3,"CDN=" + pn.getNoteNumber() +
 	                				", QTY="+(pn.getGrossWeight() - pn.getTareWeight())+", procBU="+pn.getProcessBU().getID());
 		                	    
-		                	    CostCenter cc = pdClient.getDipAndCC(pn.getClient().getID()).getCostCenter();
+		                	    DistributionPoint dp = pdClient.getDipAndCC(pn.getClient().getID());
+		                	    // A note whose client has no distribution point is reported and skipped.
+		                	    if (dp == null) {
+		                	    	custInvGen.write_debugMessage(2, "Distribution point not defined for client " + pn.getClient().getID());
+		                	    	continue;
+		                	    }
+		                	    CostCenter cc = dp.getCostCenter();
 		                	    if ( useBudget )      budgetCode=wcpc.getCustomerBudgetDef().getCode();
 		                    	else					      budgetCode = "";
 		                	    ccrp.insertOrUpdateCostCenterReportBudget(costCenterReportLinesPerBudget, cc, 
