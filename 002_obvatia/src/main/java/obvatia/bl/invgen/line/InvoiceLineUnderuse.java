@@ -354,6 +354,9 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                                 SQItemInCirculation sqItem = (SQItemInCirculation) it.next();
                                 //a new Cost Report Extra Info line for each year week; same week items are summed up
                                 if (yearweek == 0 || yearweek != sqItem.getYearWeek()) {
+                                    if (crei != null) {
+                                        costReportExtraInfoLines.add(crei);
+                                    }
                                     crei = new CostReportExtraInfo(firstCostCenter.getID());
                                     crei.setInvoiceLine(invLine);
                                     // A yearweek of the form year*100+week, for example 202314,
@@ -386,7 +389,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                         while (itRQAPerYearWeek.hasNext() && i < 6) {
                             Long yearWeek = (Long) itRQAPerYearWeek.next();
                             if (Long.parseLong(ABSUtil.getYYWK(startDateForILA)) <= yearWeek
-                                    && yearWeek >= Long.parseLong(ABSUtil.getYYWK(this.endUnderUse))) {
+                                    && yearWeek <= Long.parseLong(ABSUtil.getYYWK(this.endUnderUse))) {
 
                                 boolean alreadyExists = false;
                                 for (int idx = 0; idx < costReportExtraInfoLines.size(); idx++) {
@@ -477,7 +480,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
             //1. Determine amount of rented item
 
             if (plpc.getInventoryBillingType() == 1) {
-                ArrayList sqItems = pdSQItemInCirculation.getAllRealQtyInCirculationPerPLPC(plpc, invoiceHeader.getStartDate(), this.endUnderUse, firstCostCenter.getID());
+                ArrayList sqItems = pdSQItemInCirculation.getAllRealQtyInCirculationPerPLPC(plpc, invoiceHeader.getStartDate(), this.endUnderUse, dp.getID());
                 if (sqItems != null && (ArrayList) sqItems.get(1) != null) {
                     sqItems = (ArrayList) sqItems.get(1);//the items in circ are per specific weeks
                     rentQtyPerYearWeek = new HashMap();
@@ -642,7 +645,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                 while (itRentQtyYearWeek.hasNext() && i < 6) {
                     Long yearWeek = (Long) itRentQtyYearWeek.next();
                     if (Long.parseLong(ABSUtil.getYYWK(startDateForILA)) <= yearWeek
-                            && yearWeek >= Long.parseLong(ABSUtil.getYYWK(this.endUnderUse))) {
+                            && yearWeek <= Long.parseLong(ABSUtil.getYYWK(this.endUnderUse))) {
                         // Once extra info lines exist, for example from an earlier distribution
                         // point, quantities are only added to lines that match. No new weeks are
                         // appended, and i is not advanced on this path.
