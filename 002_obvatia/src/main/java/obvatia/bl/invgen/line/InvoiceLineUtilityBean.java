@@ -136,9 +136,9 @@ public class InvoiceLineUtilityBean implements MethodObject {
                 return;
             }
             invoiceLine.setAllSpecialCharges(new ArrayList<>());
-            // The loop walks the unfiltered list: once one charge matches the line type, every
-            // given charge is attached and accumulated, not just the matching ones.
-            Iterator it = specialCharges.iterator();
+            // The loop walks the filtered list: only the charges that match the line type are
+            // attached and accumulated.
+            Iterator it = specialChargesFiltered.iterator();
             while (it.hasNext()) {
                 SpecialCharge specialCharge = (SpecialCharge) it.next();
                 invoiceLine.getAllSpecialCharges().add(specialCharge);
@@ -940,9 +940,8 @@ public class InvoiceLineUtilityBean implements MethodObject {
                             if (invoicePriceDeterminationMethod == 2 && (priceListType == 1 || priceListType == 4)) {
                                 gPriceDate = gPrice.getStartDate();
                             } else {
-                                // priceAddedToActivePricesPerDate is passed where the other calls
-                                // pass directInvoiceAllServices.
-                                gPriceDate = getLastDayOfWeek(invoiceHeader.getNextPeriodStartDate(), invFrequencyID, plpc, gPrice.getStartDate(), hasBDE, priceAddedToActivePricesPerDate);
+                                // directInvoiceAllServices is passed, as in the other calls.
+                                gPriceDate = getLastDayOfWeek(invoiceHeader.getNextPeriodStartDate(), invFrequencyID, plpc, gPrice.getStartDate(), hasBDE, directInvoiceAllServices);
                             }
                             if (forCompanyLLG) {
                                 gPriceDate = ABSUtil.getDatePlusDays(gPriceDate, -1);
