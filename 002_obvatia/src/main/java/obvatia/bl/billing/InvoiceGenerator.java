@@ -7940,17 +7940,18 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 				double price = dPrice.doubleValue();
 				if (costCenterReportLines!= null && costCenterInvoiceLines!= null){
 
+					double lineDiscount = discount;
 					if (isNETPRICEONINVOICE && price!=(double)-999){
 						price = getNETPrice(price, discount, invoiceHeader.getCustomer().getCurrency().getDecimals());
-						discount=0;
+						lineDiscount=0;
 					}
 
-					double billQuantity = processCostCenterReport(costCenterReportLines, price, discount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
+					double billQuantity = processCostCenterReport(costCenterReportLines, price, lineDiscount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
 					double notRoundedAmount=0;
 					if (price!=-999.0){
-                        notRoundedAmount = processCostCenterInvoiceWithPriceCoefficient(costCenterInvoiceLines, price, discount, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader,1);
+                        notRoundedAmount = processCostCenterInvoiceWithPriceCoefficient(costCenterInvoiceLines, price, lineDiscount, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader,1);
 					}
-					InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL,logProcessing,invoiceLineTypes[1], invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, billQuantity, delAmount,0,notRoundedAmount,plpc.getProcessBU_ID(),plpc);
+					InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL,logProcessing,invoiceLineTypes[1], invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, lineDiscount, billQuantity, delAmount,0,notRoundedAmount,plpc.getProcessBU_ID(),plpc);
 					invLine.setAllCostCenterReportLines(costCenterReportLines);
 					invLine.setAllCostCenterInvoiceLines(costCenterInvoiceLines);
 					invLine.setMinQuantity(minQuantityForInvoice);

@@ -448,25 +448,24 @@ public class InvoiceLineRentDn extends AbstractInvoiceLineGenerator {
 					boolean isNETPRICEONINVOICE = settingsAndModules.isNETPRICEONINVOICE();
 
 					// With net prices on the invoice, the discount is folded into the price and
-					// cleared. This lasts for all later price groups and for the excess line as
-					// well.
+					// cleared for this price group only.
+					double lineDiscount = discount;
 					if (isNETPRICEONINVOICE && price != -999.0) {
 						price = getNETPrice(price, discount, invoiceHeader.getCustomer().getCurrency().getDecimals());
-						discount = 0;
+						lineDiscount = 0;
 					}
 
-					double billQuantity = ccrp.processCostCenterReport(costCenterReportLines, price, discount,
+					double billQuantity = ccrp.processCostCenterReport(costCenterReportLines, price, lineDiscount,
 							invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor());
 					double notRoundedAmount = 0;
 
-					// A zero quantity in any price group ends the whole method. The excess line
-					// and the auto-replace lines are then never generated.
+					// A zero quantity in a price group skips only that group.
 					if (billQuantity == 0) {
-						return;
+						continue;
 					}
 
 					if (price != -999.0) {
-						notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, discount,
+						notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, lineDiscount,
 								invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2,
 								plpc.getFinishingMethod().getPriceFactor(), 1);
 					}
@@ -475,7 +474,7 @@ public class InvoiceLineRentDn extends AbstractInvoiceLineGenerator {
 							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
 							invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 							plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
-							plpc.getSoilCountMethod(), price, discount, billQuantity, delAmount, 0,
+							plpc.getSoilCountMethod(), price, lineDiscount, billQuantity, delAmount, 0,
 							notRoundedAmount, plpc.getProcessBU_ID(), 0, null, plpc, 0, 0);
 
 					invLine.setAllCostCenterReportLines(costCenterReportLines);
@@ -690,9 +689,8 @@ public class InvoiceLineRentDn extends AbstractInvoiceLineGenerator {
 			if (plpcIt.getProduct().getID() == plpc.getProduct().getID()
 					&& plpcIt.getChargeExcess() == 2) {
 
-				// The minimum quantity is read from plpc, not from plpcIt, while the turnaround
-				// and size come from plpcIt.
-				minQuantityPLPC = plpc.getMinimumQuantity();
+				// The minimum quantity, the turnaround and the size come from plpcIt.
+				minQuantityPLPC = plpcIt.getMinimumQuantity();
 
 				if (minQuantityPLPC == 0) {
 					rqaQuantity = pdRentalQuantityAdjustment.getRentAmountPerPLPCustomer(
