@@ -8,7 +8,6 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.bl.invgen.costcenter.CostCenterInvoiceLineProcess;
 import obvatia.bl.invgen.costcenter.CostCenterReportProcess;
-import obvatia.bl.invgen.cust.CustomerCollection;
 import obvatia.bl.invgen.line.AbstractInvoiceLineGenerator;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -46,11 +45,10 @@ public class InvoiceLineRentNewLoan extends AbstractInvoiceLineGenerator {
         CostCenterInvoiceLineProcess ccil = Main.getBean(CostCenterInvoiceLineProcess.class);
         CostCenterReportProcess ccrp = Main.getBean(CostCenterReportProcess.class);
 
-        ArrayList<DeliveryVariations> deliveryVariations = (ArrayList<DeliveryVariations>) custInvGen
-                .getInitialCollection(CustomerCollection.DELIVERYVARIATION);
-        // Without a delivery variation collection there is nothing to group, so no line is created
+        ArrayList<DeliveryVariations> deliveryVariations = (ArrayList<DeliveryVariations>) deliveryVariationsPerPLPC;
+        // Without delivery variations there is nothing to group, so no line is created
         // at all.
-        if (deliveryVariations == null) {
+        if (deliveryVariations == null || deliveryVariations.isEmpty()) {
             return;
         }
         Iterator it = deliveryVariations.iterator();
@@ -63,9 +61,9 @@ public class InvoiceLineRentNewLoan extends AbstractInvoiceLineGenerator {
             DeliveryVariations dv = (DeliveryVariations) it.next();
             // A run of consecutive delivery variations sharing reference, delivery date and end
             // date becomes one invoice line. When any of the three changes, the collected run is
-            // closed. The null checks skip this on the first element, where nothing has been
+            // closed. The emptiness check skips this on the first element, where nothing has been
             // collected yet.
-            if (prevEndDate != null && prevDeliveryDate != null
+            if (!costCenterReportLines.isEmpty()
                     && ((prevReference == null && dv.getReference() != null)
                     || (prevReference != null && dv.getReference() == null)
                     || (prevReference != null && dv.getReference() != null && !dv.getReference().equals(prevReference))
