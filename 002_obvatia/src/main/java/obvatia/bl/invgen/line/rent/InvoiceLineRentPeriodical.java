@@ -345,13 +345,13 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 						custInvGen.write_debugMessage(5, "determine for Size="+dummyPLPC.getSizeDefinition().getCode());
 
 						HashMap<Date, Double> allActiveRENTPricesPerDateForSize = new HashMap<Date, Double>();
-						HashMap<?, ?> allActiveREPLACEMENTPricesPerDateForSize = new HashMap<Object, Object>();
+						HashMap<Date, Double> allActiveREPLACEMENTPricesPerDateForSize = new HashMap<Date, Double>();
 
 						iL_UtilityBean.buildPricesPerDate(settingsAndModules, invFrecuencyID, dummyPLPC, invoiceHeader, 2, allActiveRENTPriceListsPerDate, allActiveRENTPricesPerDateForSize, custInvGen.getInvoiceEntities().isDirectInvoiceAllServices());
-						iL_UtilityBean.buildPricesPerDate(settingsAndModules, invFrecuencyID, dummyPLPC, invoiceHeader, 3, allActiveREPLACEPriceListsPerDate, allActiveREPLACEPriceListsPerDate, custInvGen.getInvoiceEntities().isDirectInvoiceAllServices());
+						iL_UtilityBean.buildPricesPerDate(settingsAndModules, invFrecuencyID, dummyPLPC, invoiceHeader, 3, allActiveREPLACEPriceListsPerDate, allActiveREPLACEMENTPricesPerDateForSize, custInvGen.getInvoiceEntities().isDirectInvoiceAllServices());
 
 						createSqSetLine(invoiceHeader, sqSetLines,
-								changesPerWeek, dummyPLPC,allActiveRENTPricesPerDateForSize
+								changesPerWeek, dummyPLPC,allActiveRENTPricesPerDateForSize, allActiveREPLACEMENTPricesPerDateForSize
 								);
 
 						allActiveRENTPricesPerDateForSize.clear();
@@ -363,7 +363,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 				}
 			}
 
-			createSqSetLine(invoiceHeader, sqSetLines, changesPerWeek, plpc,  allActiveRENTPricesPerDate);
+			createSqSetLine(invoiceHeader, sqSetLines, changesPerWeek, plpc,  allActiveRENTPricesPerDate, allActiveREPLACEMENTPricesPerDate);
 			InvoiceLineAutoReplace ilar = (InvoiceLineAutoReplace) Main.getBean(InvoiceLineAutoReplace.class);
 			ilar.doGenerateEULines(plpc, custInvGen, invoiceHeader, invoiceEntities, custInvGen.getParam(), allActiveREPLACEMENTPricesPerDate);
 		}//for(Iterator itcw...
@@ -376,7 +376,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 	 * price unchanged.
 	 */
 	private void createSqSetLine(InvoiceHeader invoiceHeader, ArrayList<?> sqSetLines, int changesPerWeek,
-			ProductListPerCustomer dummyPLPC, HashMap<?, ?> allActiveRENTPricesPerDateForSize)
+			ProductListPerCustomer dummyPLPC, HashMap<?, ?> allActiveRENTPricesPerDateForSize, HashMap<Date, Double> allActiveREPLACEMENTPricesPerDateForSize)
 	throws ServerArchipelException {
 		HashMap<?, ?> deliveredAmtIncludingNoChargeCC = iLR_UtilityBean.getDeliveredAmtIncludingNoCharge(dummyPLPC, deliveryNotes, true, allActiveRENTPricesPerDateForSize, deliveredAmtIncludingNoChargePerPrice, deliveredAmtPerDelSchemePerPrice, forCompanyLLG);
 
@@ -394,7 +394,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 		ilrsqset.createRENTInvoiceLinesFromSQSet(invoiceHeader, ABSUtil.getDatePlusDays(cutOffDate, 1), dummyPLPC, changesPerWeek, deliveredAmtIncludingNoChargeCC, deliveredAmtIncludingNoChargePerPrice, allActiveRENTPricesPerDateForSize, iLR_InvoiceEntities.getStartYearCorrections(), iLR_InvoiceEntities.getStartWeekCorrections(), iLR_InvoiceEntities.getEndYearCorrections(), iLR_InvoiceEntities.getEndWeekCorrections(), priceLists, iLR_InvoiceEntities.retriveSizesInvoicedPerCPFM(dummyPLPC), dummyPLPC, iLR_InvoiceEntities);
 
 		InvoiceLineAutoReplace ilra = (InvoiceLineAutoReplace) Main.getBean(InvoiceLineAutoReplace.class);
-		ilra.doGenerateEULines(dummyPLPC, custInvGen, invoiceHeader, custInvGen.getInvoiceEntities(), custInvGen.getParam(), allActiveREPLACEMENTPricesPerDate);
+		ilra.doGenerateEULines(dummyPLPC, custInvGen, invoiceHeader, custInvGen.getInvoiceEntities(), custInvGen.getParam(), allActiveREPLACEMENTPricesPerDateForSize);
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 				ProductListPerCustomer dummyPLPC = (ProductListPerCustomer)itDummy.next();
 
 				HashMap<Date, Double> allActiveRENTPricesPerDateForSize = new HashMap<Date, Double>();
-				HashMap<?, ?> allActiveREPLACEMENTPricesPerDateForSize = new HashMap<Object, Object>();
+				HashMap<Date, Double> allActiveREPLACEMENTPricesPerDateForSize = new HashMap<Date, Double>();
 				iL_UtilityBean.buildPricesPerDate(settingsAndModules, invoiceHeader.getInvoiceFrequency().getID(), dummyPLPC, invoiceHeader, 2, allActiveRENTPriceListsPerDate, allActiveRENTPricesPerDateForSize, custInvGen.getInvoiceEntities().isDirectInvoiceAllServices());
 
 				// Replacement prices are built only under the same frequency/direct-invoice gate
@@ -495,7 +495,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 					@SuppressWarnings("unchecked")
 					ArrayList<DTOSQItemsInCirculation> sqItemLinesForAdvance = (ArrayList<DTOSQItemsInCirculation>)custInvGen.getInitialCollection(CustomerCollection.SQITEMSINADVCANCE);
 
-					HashMap<?, ?> deliveredAmtIncludingNoChargeCC = iLR_UtilityBean.getDeliveredAmtIncludingNoCharge(dummyPLPC, deliveryNotes, true, allActiveRENTPricesPerDate, deliveredAmtIncludingNoChargePerPrice, deliveredAmtPerDelSchemePerPrice, forCompanyLLG);
+					HashMap<?, ?> deliveredAmtIncludingNoChargeCC = iLR_UtilityBean.getDeliveredAmtIncludingNoCharge(dummyPLPC, deliveryNotes, true, allActiveRENTPricesPerDateForSize, deliveredAmtIncludingNoChargePerPrice, deliveredAmtPerDelSchemePerPrice, forCompanyLLG);
 
 					InvoiceLineRentSQItem ilsq = Main.getBean(InvoiceLineRentSQItem.class);
 					ilsq.createRENTInvoiceLinesFromSQItem(invoiceHeader, dummyPLPC, sqItemLines, deliveredAmtIncludingNoChargePerPrice, allActiveRENTPricesPerDateForSize, deliveredAmtIncludingNoChargeCC, sqItemLinesForAdvance, priceLists, ilR_InvoiceEntities.retriveSizesInvoicedPerCPFM(dummyPLPC), ilR_InvoiceEntities);
@@ -515,7 +515,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 
 				if(invoiceHeader.getInvoiceFrequency().getID()!=0 || directInvoiceAllServices){ 
 					InvoiceLineAutoReplace ilra = (InvoiceLineAutoReplace) Main.getBean(InvoiceLineAutoReplace.class);
-					ilra.doGenerateEULines(dummyPLPC, custInvGen, invoiceHeader, custInvGen.getInvoiceEntities(), custInvGen.getParam(), allActiveREPLACEMENTPricesPerDate);
+					ilra.doGenerateEULines(dummyPLPC, custInvGen, invoiceHeader, custInvGen.getInvoiceEntities(), custInvGen.getParam(), allActiveREPLACEMENTPricesPerDateForSize);
 				}
 
 				allActiveRENTPricesPerDateForSize.clear();
