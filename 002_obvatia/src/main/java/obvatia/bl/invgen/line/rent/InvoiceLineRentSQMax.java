@@ -334,8 +334,6 @@ public class InvoiceLineRentSQMax extends AbstractInvoiceLineGenerator {
         // cleared, while the handed-over lists stay filled.
         costCenterReportLinesPerPrice.clear();
         costCenterInvoiceLinesPerPrice.clear();
-        costCenterReportLinesFreeOfCharge.clear();
-        costCenterInvoiceLinesFreeOfCharge.clear();
         costCenterReportLinesPerPrice = null;
         costCenterInvoiceLinesPerPrice = null;
         costCenterInvoiceLinesFreeOfCharge = null;
