@@ -1169,7 +1169,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 		if (invoiceHeader.getNextPeriodStartDate() == null ||
 			(invoiceHeader.getNextPeriodStartDate() != null &&
 			(!isMonthlyPrice1(invoiceHeader.getInvoiceFrequency().getID()) && invoiceHeader.getInvoiceFrequency().getID() != 112L) &&
-			(endYearCorrections < endYear || (endYearCorrections == endYear && endWeekCorrections +1 < endWeek)))
+			(endYearCorrections < endYear || (endYearCorrections == endYear && endWeekCorrections +1 <= endWeek)))
 		) {
 			
 			// start right after the last correction week
@@ -1650,7 +1650,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 		if ((invoiceHeader.getNextPeriodStartDate() == null ||
 				(
 				(!isMonthlyPrice1(invoiceHeader.getInvoiceFrequency().getID()) && invoiceHeader.getInvoiceFrequency().getID() != 112L) &&
-				(endYearCorrections < endYear || (endYearCorrections == endYear && endWeekCorrections +1 < endWeek)))
+				(endYearCorrections < endYear || (endYearCorrections == endYear && endWeekCorrections +1 <= endWeek)))
 			) && 
 			(costCenterReportLinesPerPrice != null && costCenterReportLinesPerPrice.size() != 0)) {
 			

@@ -75,7 +75,7 @@ public class InvoiceLineRentSQSet extends AbstractInvoiceLineGenerator {
 				+ ", end year/week=" + endYW);
 
 		// rent in arrear: no next period, or weekly prices with weeks left after the corrections
-		if (!inAdvance || (!lastWeekOnly && endCorrYW + 1 < endYW)) {
+		if (!inAdvance || (!lastWeekOnly && endCorrYW + 1 <= endYW)) {
 			int fromYW = inAdvance ? endCorrYW + 1 : startYW;
 			HashMap reportPerPrice = new HashMap();
 			HashMap invoicePerPrice = new HashMap();
