@@ -860,9 +860,9 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
                 // weeks therefore begin a new group, unless the group was already closed above.
                 if (!ABSUtil.areWeeksConsecutive(previousYear, previousWeek, year, week))
                 {
-                	if(fixedQty!=0L)
+                	if(fixedQty!=0L || (previousYear != 0 && sdl.getFixedRentQuantity() != 0))
                 	{
-						createOrUpdateRENTInAdvanceInvoiceLineFromSDL(invoiceHeader, costCenterReportLines, costCenterInvoiceLines, invoiceLineAdditions, priceNoFreq, discount, plpc, weeksPerYear, sdl.getDeliveryScheme(), priceLists);
+						createOrUpdateRENTInAdvanceInvoiceLineFromSDL(invoiceHeader, costCenterReportLines, costCenterInvoiceLines, invoiceLineAdditions, priceNoFreq, discount, plpc, weeksPerYear, (previousYear == 0)?previousDeliveryScheme:sdl.getDeliveryScheme(), priceLists);
 						fixedQty = 0L;
 	                }
 					costCenterReportLines = new ArrayList();
