@@ -178,6 +178,10 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineGenerator {
                 }
 
                 lastWEmp = wInventory.getWearerEmployment();
+                if (processBU_ID == -1)
+                    processBU_ID = pdCustomerActivities.getProcessBUForProduct(customer.getID(), wInventory.getProduct().getID());
+                if (processBU_ID == -1)
+                    processBU_ID = session.getCurrentBusinessUnit().getID();
 
                 // If there is a temporary stop, do not taken into inventory qty
                 if ((wInventory.getTemporaryRentStopStartDate() == null) || (wInventory.getTemporaryRentStopStartDate() == null) ||
