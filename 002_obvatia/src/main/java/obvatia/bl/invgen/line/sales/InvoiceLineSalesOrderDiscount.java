@@ -138,10 +138,10 @@ public class InvoiceLineSalesOrderDiscount extends AbstractInvoiceLineGenerator 
 			PackingNoteLine pnl = (PackingNoteLine) itpnl.next();
 			custInvGen.getInvoiceEntities().getProductFromList(pnl.getProduct());
 
-			buChanged = (pnl.getPackingNote().getProcessBU().getID() == prevBU_id);
-			productChanged = (pnl.getProduct().getID() == prevProd_id);
-			percentageChanged = (pnl.getTaxPercentage() == prevPercentage);
-			costCenterChanged = (pnl.getPackingNote().getDistributionPoint().getCostCenter().getID() == prevCostCenter_id);
+			buChanged = (pnl.getPackingNote().getProcessBU().getID() != prevBU_id);
+			productChanged = (pnl.getProduct().getID() != prevProd_id);
+			percentageChanged = (pnl.getTaxPercentage() != prevPercentage);
+			costCenterChanged = (pnl.getPackingNote().getDistributionPoint().getCostCenter().getID() != prevCostCenter_id);
 			deliveryDayChanged = (ABSUtil.getWeekNumber(pnl.getPackingNote().getDeliveryDate()) != prevWeek || prevYear != ABSUtil
 					.getYearNumber(pnl.getPackingNote().getDeliveryDate()));
 			// Worked example: an amount of 200 at a percentage of 10, with 2 currency decimals,
