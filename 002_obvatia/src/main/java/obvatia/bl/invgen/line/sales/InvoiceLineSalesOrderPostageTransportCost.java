@@ -140,12 +140,15 @@ public class InvoiceLineSalesOrderPostageTransportCost extends AbstractInvoiceLi
 			double subTotal2 = subTotal1 - mGeneralOrderDiscount;
 			mNetSalesOrderAmount = subTotal2 + mTransportCost;
 			// mDeliveryTerm and mMaxNetOrderValue live outside the loop. A work order without a
-			// delivery term reuses the previous note's values. If no term was ever loaded, the
+			// delivery term resets them. Without a term the
 			// maximum is 0, so any positive net amount waives the charge.
 			if (wo.getDeliveryTerms() != null && wo.getDeliveryTerms().getID() != 0) {
 				mDeliveryTerm = (DeliveryTerm) wo.getDeliveryTerms();
 				pdDeliveryTerm.load(mDeliveryTerm);
 				mMaxNetOrderValue = mDeliveryTerm.getMaxNetOrderValue();
+			} else {
+				mDeliveryTerm = null;
+				mMaxNetOrderValue = 0;
 			}
 			// Transport is charged only when the net amount is at most the maximum. An amount
 			// exactly equal to the maximum is still charged.
@@ -179,6 +182,8 @@ public class InvoiceLineSalesOrderPostageTransportCost extends AbstractInvoiceLi
 						invoiceHeader.getInvoiceBusinessUnit().getID(), "", 0, 0, 0, 0);
 
 				// Cost center related data:
+				costCenterReportLines = new ArrayList();
+				costCenterInvoiceLines = new ArrayList();
 				ccrp.insertOrUpdateCostCenterReport(costCenterReportLines, wo.getDistributionPoint()
 						.getCostCenter(), ABSUtil.getYearNumberOfWeek(pn.getDeliveryDate()),
 						ABSUtil.getWeekNumber(pn.getDeliveryDate()), mWeight, mChargeTransportCost);
