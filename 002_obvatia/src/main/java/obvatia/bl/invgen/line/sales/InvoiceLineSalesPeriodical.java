@@ -172,6 +172,10 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 			// A new price lookup is needed on the first line, when product or size changes, or,
 			// with per-week pricing, when the week end differs from the one last priced. This is
 			// computed before product and sizeDef are overwritten below.
+			Date currentWeekEnd = ABSUtil.getDateLastDayOfWeek(new Date(
+					gsh.getSalesdate().getTime()));
+			currentWeekEnd = ABSUtil.compareSQLDates(invoiceHeader.getEndDate(),
+					currentWeekEnd) < 0 ? invoiceHeader.getEndDate() : currentWeekEnd;
 			determineNewPrice = (product == null
 					|| sizeDef == null
 					|| endWeekOfSalesDate == null
@@ -179,7 +183,7 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 					|| !sizeDef.equals(gsh.getSizeDefinition())
 					|| (invoicePriceDeterminationMethod != 0 && invoiceHeader
 							.getInvoiceFrequency().getID() != 115L && ABSUtil
-							.compareSQLDates(endWeekOfSalesDate, previousDate) != 0));
+							.compareSQLDates(currentWeekEnd, previousDate) != 0));
 
 			sizeDef = gsh.getSizeDefinition();
 			// With per-week pricing this is overwritten with the real week end of this line when
@@ -404,6 +408,7 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 				invoiceHeader.getCustomer().getLanguage());
 
 		boolean hasMoreBU;
+		Iterator it;
 		InvoiceLineActivity ilA;
 		custInvGen.getInvoiceEntities()
 				.fillPGDescription(invoiceHeader.getCustomer(),
@@ -416,10 +421,10 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 					.getInitialCollection(CustomerCollection.DISTRIBUTIONPOINT);
 		}
 
-		for (Iterator it = costCenterReportLinesPerPrice.keySet().iterator(); it
+		for (Iterator itPrice = costCenterReportLinesPerPrice.keySet().iterator(); itPrice
 				.hasNext();) {
 
-			Double dPrice = (Double) it.next();
+			Double dPrice = (Double) itPrice.next();
 
 			costCenterReportLines = (ArrayList) costCenterReportLinesPerPrice
 					.get(dPrice);
