@@ -132,7 +132,8 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
 			for (Object o : deliveryNotes) {
 				PackingNote packingNote = (PackingNote) o;
 				Date priceDate;
-				if (priceDeterminationMethod == 2 && invoiceHeader.getInvoiceFrequency().getID() != 0) {
+				if (priceDeterminationMethod == 2 && invoiceHeader.getInvoiceFrequency() != null
+						&& invoiceHeader.getInvoiceFrequency().getID() != 0) {
 					priceDate = packingNote.getDeliveryDate();
 				} else {
 					priceDate = ABSUtil.getDateLastDayOfWeek(packingNote.getDeliveryDate());
