@@ -113,6 +113,7 @@ public class InvoiceLineWashPerWearer extends AbstractInvoiceLineGenerator
 							iter.remove();
 							
 							prevDS = null;
+							continue;
 						}
 						if (prevDS == null)
 							prevDS = currentDS;
@@ -196,7 +197,7 @@ public class InvoiceLineWashPerWearer extends AbstractInvoiceLineGenerator
 					// This calls getWearer() on the line's wearer employment, which is set just
 					// above only when the scan has a wearer link.
 					custInvGen.write_debugMessage(6,
-							"DeliveryScans:  ,Wearer=" + washInvoiceLine.getWearerEmployment().getWearer().getWearerNumber() + " ,Quantity="
+							"DeliveryScans:  ,Wearer=" + (washInvoiceLine.getWearerEmployment() != null ? washInvoiceLine.getWearerEmployment().getWearer().getWearerNumber() : "") + " ,Quantity="
 									+ deliveryScan.getTotalNumberOfPieces());
 
 					// The remaining billed and COG quantities are clamped at zero so a scan larger
