@@ -386,11 +386,11 @@ public class InvoiceLineWashUtilityBean implements MethodObject {
 				while (onSiteInventoryIt.hasNext()) {
 					onSite = (OnSiteInventoryAdjustment) onSiteInventoryIt.next();
 					cc = onSite.getProductListPerDistribPoint().getDistributionPoint().getCostCenter();
-					// A new group starts unless an earlier group exists, its cost center matches
-					// or the inventory date changed, and its distribution point equals this
+					// A new group starts unless an earlier group exists, its cost center and
+					// inventory date match, and its distribution point equals this
 					// entry's one; the previous group is flushed before the new one is seeded, so
 					// entries must arrive ordered for the grouping to hold.
-					if (!((ccPrevious != null) && ((ccPrevious.getID() == cc.getID()) || (ABSUtil.compareSQLDates(onSite.getInventoryDate(), inventoryDate) != 0))
+					if (!((ccPrevious != null) && ((ccPrevious.getID() == cc.getID()) && (ABSUtil.compareSQLDates(onSite.getInventoryDate(), inventoryDate) == 0))
 							&& (distributionPointBasis.equals(onSite.getProductListPerDistribPoint().getDistributionPoint())))) {
 						if (ccPrevious != null) {
 							invLineWash_basedOnSoil.prepareWashBasedOnSoil(customerInvoiceGenerator, invoiceHeader, ccPrevious, plpc, distributionPointBasis,
@@ -1489,10 +1489,11 @@ public class InvoiceLineWashUtilityBean implements MethodObject {
 
 				// The common size is the shared size, or the special size when both lines have a
 				// PLPC for it; without one the pair is left apart.
-				commonSizeDef = getCommonSizeDefinition(invoiceLineCollapsable, (InvoiceLineProduct) crtInvoiceLine, existsPLPCForSpecialSize_crt);
-				if (commonSizeDef == null) {
+				SizeDefinition candidateSizeDef = getCommonSizeDefinition(invoiceLineCollapsable, (InvoiceLineProduct) crtInvoiceLine, existsPLPCForSpecialSize_crt);
+				if (candidateSizeDef == null) {
 					continue;
 				}
+				commonSizeDef = candidateSizeDef;
 
 				if (!someLinesCollapsedForCurrentCollapsableLine) {
 					customerInvoiceGenerator.getInvoiceEntities().getProductFromList(parentProduct);
