@@ -93,6 +93,24 @@ public class ImportProductAssign implements MethodObject {
     }
 
     /**
+     * To check if a line has the six fields and a numeric customer number, so it can be split
+     * 
+     * @param line
+     * @return boolean
+     */
+    private boolean isParsableLine(String line) {
+        if (line.split(",", -1).length < 6) {
+            return false;
+        }
+        try {
+            Long.parseLong(line.substring(0, line.indexOf(',')));
+            return true;
+        } catch (NumberFormatException ne) {
+            return false;
+        }
+    }
+
+    /**
      * To check if the time is in the right format (ddMMyy)
      * 
      * @param time
@@ -249,6 +267,7 @@ public class ImportProductAssign implements MethodObject {
             } catch (Exception ex) {
                 ExceptionHandlerServer.handle(ex, res.getString("importProduct"),
                         res.getString("msgError_getting_system") + " " + "IMPDIRPWBASSIGN", true, true);
+                proxyPL.endProcess(session);
                 return;
             }
             File file = new File(folderImport + "PWBIMP.CSV");
@@ -257,6 +276,7 @@ public class ImportProductAssign implements MethodObject {
             if (!file.canRead()) {
                 file = null;
                 log.write(res.getString("msgCannotReadFile") + " " + folderImport + "PWBIMP.CSV");
+                proxyPL.endProcess(session);
                 return;
             } else {
                 log.write(res.getString("importProduct"));
@@ -337,6 +357,17 @@ public class ImportProductAssign implements MethodObject {
                     row++;
                     sWarning = "";
                     String statusImported = res.getString("msgResultOk");
+
+                    if (!isParsableLine(line)) {
+                        log.write(saveLine);
+                        log.write(NEWLINE);
+                        proxyPL.setMessage(saveLine);
+                        proxyPL.incrementBar();
+                        writeLineInErrorFile(saveLine, errFile, btestRun);
+
+                        line = reader.readLine();
+                        continue;
+                    }
 
                     // Get customernumber
                     long custnr = Long.parseLong(line.substring(0, line.indexOf(',')));
