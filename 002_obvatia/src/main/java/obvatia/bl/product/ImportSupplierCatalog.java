@@ -403,7 +403,7 @@ public class ImportSupplierCatalog implements IImportSupplierCatalog,MethodObjec
          	 cols.price = cols.price.trim() + ".00";
            }
            if(cols.price.indexOf(",")>-1) {
-           	 cols.price= cols.price.replace(",", ".");
+           	 cols.price= cols.price.replace(".", "").replace(",", ".");
            }
            
         }
