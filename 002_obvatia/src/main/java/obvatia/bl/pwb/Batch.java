@@ -286,6 +286,10 @@ public class Batch extends PersistentObject {
 		return presortBatch;
 	}
 
+	public void setPresortBatch(boolean presortBatch) {
+		this.presortBatch = presortBatch;
+	}
+
 	/**
 	 * Code by which the batch is shown in production, chosen by the plant setting BATCHCODEUSAGE:
 	 * 1 gives the batch code (the batch number when no code is set), any other value the batch
