@@ -506,6 +506,10 @@ public class ClientDeliveryNote extends PersistentObject {
 		return costCenter;
 	}
 
+	public void setCostCenter(CostCenter costCenter) {
+		this.costCenter = costCenter;
+	}
+
 	/**
 	 * Adds a line to the lines of this note; the list is created on first use.
 	 */
