@@ -62,6 +62,10 @@ public class ClientFinishingMethod extends PersistentObjectDesc implements IPOCh
 		return clientID;
 	}
 
+	public void setClientID(long clientID) {
+		this.clientID = clientID;
+	}
+
 	public char getDbFlag() {
 		return dbFlag;
 	}

@@ -62,6 +62,7 @@ public final class PDClientFinishingMethod extends PDPOChild<ClientFinishingMeth
             while (rs.next()) {
                 int index = 1;
                 ClientFinishingMethod cfm = new ClientFinishingMethod(rs.getLong(index++));
+                cfm.setClientID(parentID);
                 cfm.setCode(rs.getString(index++));
                 // The description is filed under the session's current language because the
                 // sub-select was bound to that same language id.
