@@ -569,8 +569,8 @@ public class HL7Message
     		clientNumber = 0L;
     		if (PID_patientInternalID != null){
     			int idx = PID_patientInternalID.indexOf(subfieldSeparator);
-    			if (idx > 0){
-    				String s = PID_patientInternalID.substring(0, idx);
+    			if (idx != 0){
+    				String s = (idx > 0) ? PID_patientInternalID.substring(0, idx) : PID_patientInternalID;
     				try {
 						clientNumber = Long.parseLong(s);
 					} 
@@ -712,7 +712,9 @@ public class HL7Message
     	clientDeceasedDate = null;
     	if (ZPI_dateOfDeceaseStr != null){
     		Timestamp t = parseTimestamp(ZPI_dateOfDeceaseStr);
-    		clientDeceasedDate = new java.sql.Date(t.getTime());
+    		if (t != null) {
+    			clientDeceasedDate = new java.sql.Date(t.getTime());
+    		}
     	}
     	return clientDeceasedDate;
     }
@@ -722,7 +724,9 @@ public class HL7Message
     	clientDeceasedDate = null;
     	if (PV1_admitDateTimeStr != null){
     		Timestamp t = parseTimestamp(PV1_admitDateTimeStr);
-    		clientDateActive = new java.sql.Date(t.getTime());
+    		if (t != null) {
+    			clientDateActive = new java.sql.Date(t.getTime());
+    		}
     	}
     	return clientDateActive;
     }
