@@ -819,7 +819,7 @@ public class PwbService extends GenericService {
                 .getClientDeliveryNoteID()) : null);
         // The room falls back to a single space when the resident's room has no sort order.
         ltxSortSessionLocContents
-                .setRoom((client instanceof ClientResident) && ((ClientResident) client).getDepartmentRoom().getSortOrder() != null ? ((ClientResident) client).getDepartmentRoom().getSortOrder() : " ");
+                .setRoom((client instanceof ClientResident) && ((ClientResident) client).getDepartmentRoom() != null && ((ClientResident) client).getDepartmentRoom().getSortOrder() != null ? ((ClientResident) client).getDepartmentRoom().getSortOrder() : " ");
         return ltxSortSessionLocContents;
     }
 
@@ -920,11 +920,11 @@ public class PwbService extends GenericService {
         if (r.getDrivingDay().getID() == today) {
             return r;
         }
-        // Ranks each route's driving day relative to today as (drivingDay + 7 - today) % 8, and
-        // the larger rank wins. With today = 3: day 1 gives 5, day 2 gives 6, day 4 gives 0 and
-        // day 5 gives 1, so day 2 would be chosen. A route on today's day returns at once, before
+        // Ranks each route's driving day relative to today as (drivingDay + 7 - today) % 7, and
+        // the smaller rank wins. With today = 3: day 1 gives 5, day 2 gives 6, day 4 gives 1 and
+        // day 5 gives 2, so day 4 is chosen. A route on today's day returns at once, before
         // any ranking.
-        int index = ((int) (r.getDrivingDay().getID()) + (7 - today)) % 8;
+        int index = ((int) (r.getDrivingDay().getID()) + (7 - today)) % 7;
         Iterator it = routes.iterator();
         // The first route already seeded r and index above, so the loop starts from the second
         // one.
@@ -934,8 +934,8 @@ public class PwbService extends GenericService {
             if (r1.getDrivingDay().getID() == today) {
                 return r1;
             }
-            int index1 = ((int) (r1.getDrivingDay().getID()) + (7 - today)) % 8;
-            if (index1 > index) {
+            int index1 = ((int) (r1.getDrivingDay().getID()) + (7 - today)) % 7;
+            if (index1 < index) {
                 r = r1;
                 index = index1;
             }
