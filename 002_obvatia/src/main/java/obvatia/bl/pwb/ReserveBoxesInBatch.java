@@ -31,4 +31,8 @@ public class ReserveBoxesInBatch extends PersistentObject {
 	public Batch getBatch() {
 		return batch;
 	}
+
+	public void setBatch(Batch batch) {
+		this.batch = batch;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.pwb;
 
+import obvatia.bl.pwb.Batch;
 import obvatia.bl.pwb.Client;
 import obvatia.bl.pwb.ReserveBoxesInBatch;
 import obvatia.dal.DbUtils;
@@ -92,6 +93,7 @@ public final class PDReserveBoxesInBatch extends PersistenceDelegate<ReserveBoxe
 				int 	index = 1;
 				
 				reserveboxesinbatch = new ReserveBoxesInBatch(id);
+				reserveboxesinbatch.setBatch(new Batch(id));
 				reserveboxesinbatch.setClient(new Client(rs.getLong(++index)));
 				reserveboxesinbatch.setSystemUserID(rs.getLong(++index));
 				reserveboxesinbatch.setTimestamp(rs.getTimestamp(++index));
