@@ -1578,11 +1578,10 @@ public class ImportShuttleProcessServer implements MethodObject {
 			if (srg.getStockDefinitionPerItem().getSystemUserID() <= 0) {
 				crtRowtoFillIn++;
 			} else {
-				// Available stock is non-unique quantity minus the reserved part plus the stock
-				// definition's system user ID, floored at 0. Example: qtyNonUnique 10, reserved 4,
-				// systemUserID 0 gives 6. Clamping at 0 keeps a row reserved beyond its stock from
-				// adding a negative ordered quantity.
-				available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved() + srg.getStockDefinitionPerItem().getSystemUserID());
+				// Available stock is non-unique quantity minus the reserved part, floored at 0.
+				// Example: qtyNonUnique 10, reserved 4 gives 6. Clamping at 0 keeps a row reserved
+				// beyond its stock from adding a negative ordered quantity.
+				available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved());
 				// The (int) cast applies only to stillToIssue. A toIssue beyond the int range
 				// would wrap before the min is taken.
 				issued =  Math.min(available, (int)stillToIssue);
@@ -1591,14 +1590,16 @@ public class ImportShuttleProcessServer implements MethodObject {
 				crtRowtoFillIn++;
 			}
 		}
-		//second pass: the rest over all rows from firstRowToFillIn
+		//second pass: the rest over the rows without a system user from firstRowToFillIn
 		crtRowtoFillIn = firstRowToFillIn;
 		while (stillToIssue > 0 && crtRowtoFillIn < data.size()) {
 			srg = (StockReservationPerGrade)data.get(crtRowtoFillIn);
-			available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved() + srg.getStockDefinitionPerItem().getSystemUserID());
-			issued =  Math.min(available, (int)stillToIssue);
-			srg.setQtyNonUniqueOrdered(issued);
-			stillToIssue -= issued;
+			if (srg.getStockDefinitionPerItem().getSystemUserID() <= 0) {
+				available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved());
+				issued =  Math.min(available, (int)stillToIssue);
+				srg.setQtyNonUniqueOrdered(issued);
+				stillToIssue -= issued;
+			}
 			crtRowtoFillIn++;
 		}
 
