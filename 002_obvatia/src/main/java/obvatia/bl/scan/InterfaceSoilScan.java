@@ -59,7 +59,8 @@ public class InterfaceSoilScan implements MethodObject
 		
 		// The file filter reads this prefix; matching is case-insensitive, so
 		// "soilscan_<plantcode>" names also pass.
-		importFileNameMask = "SOILSCAN_"+plant.getCode();
+		final String fileNameMask = "SOILSCAN_"+plant.getCode();
+		importFileNameMask = fileNameMask;
 
 		
 		try
@@ -109,8 +110,8 @@ public class InterfaceSoilScan implements MethodObject
 
 		             boolean fileOk =  pathname.isFile() &&
 		             (
-		            		 ((importFileNameMask==null  || 
-		            			 (fileName.toLowerCase().startsWith(importFileNameMask.toLowerCase())   &&
+		            		 ((fileNameMask==null  || 
+		            			 (fileName.toLowerCase().startsWith(fileNameMask.toLowerCase())   &&
 		            					 ( fileName.toLowerCase().endsWith(importFileNameExtensionTxt.toLowerCase())  ||
 		            							 fileName.toLowerCase().endsWith(importFileNameExtensionCor.toLowerCase())))
 		            					 
