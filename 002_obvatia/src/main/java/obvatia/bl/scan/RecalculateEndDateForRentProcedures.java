@@ -37,6 +37,7 @@ public class RecalculateEndDateForRentProcedures implements MethodObject {
 	private OutputStreamWriter log;
 	private ProxyCallbackProgressListener proxyPL;
 	private int noOfProcessedItems;
+	private boolean testRun;
 
 	private IPDUniqueItem pdUniqueItem;
 	private IPDUniqueItemFixedInfo pdUniqueItemFixedInfo;
@@ -122,6 +123,7 @@ public class RecalculateEndDateForRentProcedures implements MethodObject {
 
 			// Reset before the data layer starts; processOneUniqueItem increments it.
 			noOfProcessedItems = 0;
+			testRun = isTestRun;
 			pdUniqueItem.recalculateEndDateForRent(minCustomer, maxCustomer, minProduct, maxProduct, minSize, maxSize,
 					minDate, maxDate, residualvalueschemeID, this);
 
@@ -178,8 +180,8 @@ public class RecalculateEndDateForRentProcedures implements MethodObject {
 	}
 
 	/**
-	 * Called once per item. It logs a row of 16-character columns, then writes the item's
-	 * endDateFullRent back to the UniqueItemFixedInfo row matched by UniqueItem_ID.
+	 * Called once per item. It logs a row of 16-character columns, then, unless this is a test run,
+	 * writes the item's endDateFullRent back to the UniqueItemFixedInfo row matched by UniqueItem_ID.
 	 */
 	public void processOneUniqueItem(UniqueItemNonPool ui) throws IOException, ServerArchipelException {
 
@@ -197,7 +199,9 @@ public class RecalculateEndDateForRentProcedures implements MethodObject {
 				+ ABSUtil.rightPad(ui.getUniqueItemFixedInfo().getLastIssueDate().toString(), 16, ' ')
 				+ ABSUtil.rightPad(ui.getUniqueItemFixedInfo().getEndDateFullRent().toString(), 16, ' '));
 
-		pdUniqueItemFixedInfo.updateColumn("UniqueItemFixedInfo", "UniqueItem_ID", ui.getID(), "endDateFullRent",
-				ui.getUniqueItemFixedInfo().getEndDateFullRent(), 1);
+		if (!testRun) {
+			pdUniqueItemFixedInfo.updateColumn("UniqueItemFixedInfo", "UniqueItem_ID", ui.getID(), "endDateFullRent",
+					ui.getUniqueItemFixedInfo().getEndDateFullRent(), 1);
+		}
 	}
 }
