@@ -16,7 +16,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 public class AbsNestedSessionAspect {
 
 	@Around(value = "@annotation(obvatia.bl.session.AbsNestedSession)")
-	public void createAndEndNestedSession(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
+	public Object createAndEndNestedSession(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
 		System.out.println("Before invoking method:" + proceedingJoinPoint.getTarget().getClass().getName() + "."
 				+ proceedingJoinPoint.getSignature().getName());
 
@@ -32,9 +32,9 @@ public class AbsNestedSessionAspect {
 
 		try {
 			AppServer.startNestedSession(dummySession);
-			// The return value of proceed is dropped and this advice returns void, so annotated
-			// methods effectively yield no result to their caller.
-			proceedingJoinPoint.proceed();
+			// The return value of proceed is passed back so annotated methods yield their result
+			// to their caller.
+			return proceedingJoinPoint.proceed();
 
 		} finally {
 			// In a finally block so the nested session is ended even when the advised method
