@@ -1965,7 +1965,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 		try {
 			// Transparent sessions have no server-session exclusion and use the same timeout as
 			// regular sessions.
-			Iterator<Session> it = allTransparentSessions.iterator();
+			Iterator<Session> it = new ArrayList<Session>(allTransparentSessions).iterator();
 			while (it.hasNext()) {
 				Session session = it.next();
 				long inactiveTimeMillis = System.currentTimeMillis() - session.getLastUseTimeMillis();
@@ -4238,8 +4238,8 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 	public void handleExceptionForWebMobileUser(Session session) {
 		if(session != null) {			
 			log.info(new StringBuilder().append("Session logoutWebMobileUser. ").append(session.toString()).toString());
-			AppServer.getInstance().getAllMobileUserSessions().remove(session);		
 			AppServer.getInstance().logoutMobileUser(session.getSessionUUID());
+			AppServer.getInstance().getAllMobileUserSessions().remove(session);		
 		}
 	}
     public void removeTransparentSession(Session session) {
