@@ -115,7 +115,6 @@ public class UpdateDBTool {
 		String scriptName = "";
 		String logName = "";
 		int errorCode = 0;	//0 - complete, otherwise failed
-		String command;
 		String errMessage;
 		
 		//Get database home directory
@@ -129,13 +128,12 @@ public class UpdateDBTool {
 	      while (it.hasNext()){
 	      	File currentScript= it.next();
       		scriptName = currentScript.getName();
-	      	command = "";
-	      	command = executeScriptOracle(currentScript);	
+	      	executeScriptOracle(currentScript);	
 	        if (progressBar != null)
 		  	  progressBar.setTitle("Run script " + scriptName);
 		
 	        try{
-	        	errorCode = executeOneCommand(command);
+	        	errorCode = executeSqlplus();
 	        	//the following actions will be done after every executed script
 	        	errorCode += serverMgr.afterScriptExecutionAction(currentScript);
 				if (progressBar != null)
@@ -186,6 +184,8 @@ public class UpdateDBTool {
 	        	catch(Exception x){
 	        		ExceptionHandlerServer.handleWithLogOnly(x, "");
 	        	}
+	        	errorCode = 1;
+	        	break;
 	        }
 	      }//while
   		}//if (scriptsToRun != null && scriptsToRun.size()   > 0)
@@ -247,7 +247,7 @@ public String executeScriptOracle(File currentScript) throws Exception{
 	return commandLine;
 }
 
-	private int executeOneCommand (String command) throws Exception
+	private int executeOneCommand (String[] command) throws Exception
 	{
    	Runtime rt = Runtime.getRuntime();
    	Process process = null;
@@ -265,6 +265,14 @@ public String executeScriptOracle(File currentScript) throws Exception{
 		int ret = process.waitFor();
 		return ret;
 	}	
+
+	private int executeSqlplus() throws Exception
+	{
+		// one argument per element, so spaces in the folders do not split the command
+		String[] command = {databaseHomeDir + File.separatorChar + "bin" + File.separatorChar + "sqlplus",
+			dbUser + "/" + dbPassword + "@" + serverMgr.getDBConnectionURL(), "@" + sqlScriptsDir + File.separatorChar + "command.file"};
+		return executeOneCommand(command);
+	}
 /**
  * This procedure writes command file for running script
  * @param script file
