@@ -819,7 +819,7 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
             ABSServiceHeader header,
             boolean isNotAllowedRemoved,
             String objConvertToXML) throws ServerArchipelException {
-        String reissue;
+        String reissue = null;
         String returnCode = "";
         String codeError = "";
         String codeAdittion = "";
@@ -835,14 +835,13 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
             */
             reissue = reIssue(header);
             // A reissued reply returns here before any new log entry is written. The finally block
-            // still runs, though, and logs the request with codeError and returnCode as they
-            // stand, which here is still OK.
+            // still runs, but it skips logging and keeps the reissued response message.
             if (reissue != null) {
                 return reissue;
             }
-            // Unlike the is*Mode helpers, this test is case-sensitive, so "remove" in lower case
-            // is not rejected even when isNotAllowedRemoved is true.
-            if (header.getTransactionType().equals(
+            // Like the is*Mode helpers, this test ignores case, so "remove" in lower case is also
+            // rejected when isNotAllowedRemoved is true.
+            if (header.getTransactionType().equalsIgnoreCase(
                     InterfaceBOSBasicWebSrv.TRANSACTIONTYPE_REMOVE)
                     && isNotAllowedRemoved) {
                 codeError = "ABS006";
@@ -885,10 +884,12 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
                     ExceptionHandlerServer.handleWithLogOnly(e, "");
                 }
             }
-            // This runs on every path, including the early returns above. It overwrites
-            // msgResponse through setMessageResponse, but only when createWebServiceLog is true.
+            // This runs on every path except a reissued reply, including the other early return
+            // above. It overwrites msgResponse through setMessageResponse, but only when
+            // createWebServiceLog is true.
             try {
-                setWebServiceLogAndMessageResponse(header, codeError,
+                if (reissue == null)
+                    setWebServiceLogAndMessageResponse(header, codeError,
                         codeAdittion, returnCode, response);
             } catch (Exception ex) {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");

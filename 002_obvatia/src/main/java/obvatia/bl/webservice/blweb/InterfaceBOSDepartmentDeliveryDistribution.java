@@ -169,6 +169,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		Department dep = null;
 		CostCenter costCenter = null;
 		long departmentID = -1;
+		String reissue = null;
 
 		try {
 			initialize();
@@ -185,7 +186,6 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 
 			// A non-null reIssue result is returned as it is and no item is processed. Retrieve
 			// requests skip this check.
-			String reissue = null;
 			if (!isRetrieveMode(header, -1)) {
 				reissue = reIssue(header);
 				if (reissue != null)
@@ -672,8 +672,8 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		}
 
 		finally {
-			// When logging is on and no response was built (after a rollback, or after the early
-			// reissue return), an empty response is produced so the log entry has content.
+			// When logging is on and no response was built (after a rollback), an empty response
+			// is produced so the log entry has content.
 			// Failures here are only logged and never replace the original result.
 			if ((createWebServiceLog) && (response == null || response.equals(""))) {
 				try {
@@ -683,7 +683,9 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				// A reissued reply keeps its message and is not logged again.
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}
@@ -710,6 +712,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		CostCenter costCenter = null;
 		long distributionPointID = -1;
 		ArrayList responseArray = new ArrayList();
+		String reissue = null;
 
 		try {
 			returnCode = "OK";
@@ -724,7 +727,6 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 
-			String reissue = null;
 			if (!isRetrieveMode(header, -1)) {
 				reissue = reIssue(header);
 				if (reissue != null)
@@ -1092,7 +1094,9 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				// A reissued reply keeps its message and is not logged again.
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}
@@ -1138,6 +1142,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		String codeAdittion = "";
 		String response = "";
 		ArrayList responseArray = new ArrayList();
+		String reissue = null;
 
 		try {
 			returnCode = "OK";
@@ -1155,7 +1160,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 
-			String reissue = reIssue(header);
+			reissue = reIssue(header);
 			if (reissue != null)
 				return reissue;
 
@@ -1398,7 +1403,9 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				// A reissued reply keeps its message and is not logged again.
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -143,6 +143,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 		long custID = -1;
 		long prlpc_id = -1;
 		long generalPriceListID = -1;
+		String reissue = null;
 
 		try {
 			returnCode = "OK";
@@ -158,7 +159,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 			boolean deleteMode = isDeleteMode(header, -1);
 
 			// re-issue
-			String reissue = reIssue(header);
+			reissue = reIssue(header);
 			if (reissue != null) {
 				return reissue;
 			}
@@ -571,9 +572,10 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 				}
 			}
 			// Log and response-message failures are only logged, so they cannot hide the outcome
-			// already reached.
+			// already reached. A reissued reply keeps its message and is not logged again.
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

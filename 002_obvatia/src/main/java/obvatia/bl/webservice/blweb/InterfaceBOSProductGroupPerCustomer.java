@@ -119,6 +119,7 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 		String codeAdittion = "";
 
 		ArrayList<Object> responseArray = new ArrayList<Object>();
+		String reissue = null;
 
 		///////////////////////////////////////////////////
 		//Operation
@@ -129,8 +130,6 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 			returnCode = "OK";
 
 			initializeWebServiceForUsage( hasWS_CUSTOMER,  "WS_CUSTOMER");
-
-			String reissue = null;
 
 			if((reissue = reIssue(header)) !=null){
 				return reissue;
@@ -196,9 +195,11 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 				}
 			}	
 			// Logging and the response message run in their own try so that a failure here cannot
-			// replace the already built response.
+			// replace the already built response. A reissued reply keeps its message and is not
+			// logged again.
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -38,14 +38,13 @@ public class InterfaceBOSProductListPerDistribPoint extends InterfaceBOSGenericP
 		String codeAdittion = "";
 
 		ArrayList<Object> responseArray = new ArrayList<Object>();
+		String reissue = null;
 
 		try {
 			//Initially we define the return code as OK. It can be changed anytime. 
 			returnCode = "OK";
 
 			initializeWebServiceForUsage( hasWS_CPL, "WS_CPL");
-
-			String reissue = null;
 
 			if ((reissue = reIssue(header)) != null) {
 				return reissue;
@@ -97,7 +96,9 @@ public class InterfaceBOSProductListPerDistribPoint extends InterfaceBOSGenericP
 				}
 			}
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				// A reissued reply keeps its message and is not logged again.
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

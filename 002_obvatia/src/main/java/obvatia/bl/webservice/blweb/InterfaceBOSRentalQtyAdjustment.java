@@ -54,13 +54,14 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 		ArrayList responseArray = new ArrayList();
 		String codeAdittion = "";
 		String response = "";
+		String reissue = null;
 		try {
 			returnCode = "OK";
 			initializeWebServiceForUsage(hasWS_CPL,
 					"WS_CPL");
 			// A non-null result means this request is a reissue and its stored answer is returned
 			// unchanged.
-			String reissue = reIssue(header);
+			reissue = reIssue(header);
 			if (reissue != null) {
 				return reissue;
 			}
@@ -113,10 +114,11 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 				} catch (Exception e) {
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 				}
-			// The web service log and response are always written; a failure here is only logged
-			// so the response still goes back.
+			// The web service log and response are written unless this is a reissued reply, which
+			// keeps its message; a failure here is only logged so the response still goes back.
 			try {
-				setWebServiceLogAndMessageResponse(header, codeError,
+				if (reissue == null)
+					setWebServiceLogAndMessageResponse(header, codeError,
 						codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");

@@ -76,13 +76,14 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 		UniquePLPDPType uniquePlpdp;
 		ProductListPerDistribRequest prodListPerDistribPointReq = null;
 		String codeAdittion="";
+		String message = null;
 		try{
 			Iterator it;
 			StandardDeliveryLineType sdlType;
 			returnCode = "OK";
 			
 			initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");
-			String message = reIssue(header);
+			message = reIssue(header);
 			if (message != null)
 				return message;
 	
@@ -128,7 +129,9 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 				}			
 			try{
-				setWebServiceLogAndMessageResponse(header,codeError,codeAdittion,returnCode, response);
+				// A reissued reply keeps its message and is not logged again.
+				if (message == null)
+					setWebServiceLogAndMessageResponse(header,codeError,codeAdittion,returnCode, response);
 			}catch(Exception ex){
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

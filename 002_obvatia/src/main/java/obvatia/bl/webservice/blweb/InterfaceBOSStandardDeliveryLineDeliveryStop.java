@@ -49,6 +49,7 @@ extends		InterfaceBOSStandardDeliveryLine
 		String 							codeAdittion = "";
 		
 		String 							xmlResponse = "";
+		String 							reIssuedResponse = null;
 		
 		try
 		{
@@ -57,7 +58,7 @@ extends		InterfaceBOSStandardDeliveryLine
             initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");					
 			// A non-null result means this header was already handled, and the earlier response is
 			// returned without touching the database.
-			String reIssuedResponse = reIssue(header);
+			reIssuedResponse = reIssue(header);
 			if (reIssuedResponse != null)
 				return reIssuedResponse;
 			
@@ -124,7 +125,9 @@ extends		InterfaceBOSStandardDeliveryLine
 				{ ExceptionHandlerServer.handleWithLogOnly(e, ""); }
 			try
 			{
-				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, xmlResponse);
+				// A reissued reply keeps its message and is not logged again.
+				if (reIssuedResponse == null)
+					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, xmlResponse);
 			}
 			catch(Exception e)
 			{ ExceptionHandlerServer.handleWithLogOnly(e, ""); }

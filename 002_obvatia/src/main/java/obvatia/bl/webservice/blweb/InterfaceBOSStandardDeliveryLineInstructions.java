@@ -44,12 +44,13 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 		boolean isJustUpdate = false;
 		boolean isAnyFormOfCreateOrUpdate = false;
 		boolean isRetrieve = false;
+		String reIssueResult = null;
 
 		try {
 
 			initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");
 
-			String reIssueResult = reIssue(header);
+			reIssueResult = reIssue(header);
 			if (reIssueResult != null)
 				return reIssueResult;
 
@@ -111,9 +112,11 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 				}
 			}
 			// Failures while logging or building the response are only logged, so the outcome
-			// already decided in the try or catch blocks is kept.
+			// already decided in the try or catch blocks is kept. A reissued reply keeps its
+			// message and is not logged again.
 			try {
-				this.setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				if (reIssueResult == null)
+					this.setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 

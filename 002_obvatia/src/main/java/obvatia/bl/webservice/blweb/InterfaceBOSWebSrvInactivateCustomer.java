@@ -56,6 +56,7 @@ public class InterfaceBOSWebSrvInactivateCustomer extends InterfaceBOSGenericWeb
 		 java.sql.Date flagStartDate = null;
 		 
 		 java.sql.Date curentDate = new java.sql.Date(System.currentTimeMillis());
+		 String reissue = null;
 	 
 		 try 
 		 {	 
@@ -63,7 +64,7 @@ public class InterfaceBOSWebSrvInactivateCustomer extends InterfaceBOSGenericWeb
 			 
 			 initializeWebServiceForUsage(hasWS_CUSTOMER, "WS_CUSTOMER");
 			 
-	    	 String reissue = reIssue(header);
+	    	 reissue = reIssue(header);
 	    	 if(reissue != null)
 	    	       return reissue;
 	         
@@ -254,7 +255,9 @@ public class InterfaceBOSWebSrvInactivateCustomer extends InterfaceBOSGenericWeb
 		   try
 		   {
 		     // Failures here are logged and swallowed, so the method still returns normally.
-		     setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+		     // A reissued reply keeps its message and is not logged again.
+		     if(reissue == null)
+		       setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 		   }
 		   catch(Exception ex)
 		   {
