@@ -393,11 +393,10 @@ public class InterfaceBOSCreateOrUpdateFlexField extends InterfaceBOSGenericFlex
 		}
 		
 		// This block runs when the stored type is 1 or 2 and either length or type is sent. The
-		// range check reads flexField.getDataType(), so when only length is sent it is checked
-		// against the request's type field rather than the stored type. The length is then applied
-		// as sent.
+		// range check reads the characteristic's type, which already holds any type sent in the
+		// request. The length is then applied as sent.
 		if ((flexField.isSetLength() || flexField.isSetDataType()) && ((characteristic.getDatatype() == 1) || (characteristic.getDatatype() == 2))) {
-			if (((flexField.getDataType() == 1) && ((flexField.getLength() < 1) || (flexField.getLength() > 10))) || ((flexField.getDataType() == 2) && ((flexField.getLength() < 1) || (flexField.getLength() > 255)))) {
+			if (((characteristic.getDatatype() == 1) && ((flexField.getLength() < 1) || (flexField.getLength() > 10))) || ((characteristic.getDatatype() == 2) && ((flexField.getLength() < 1) || (flexField.getLength() > 255)))) {
 				throw new ABSWebServiceException("FLX003");
 			}
 			characteristic.setLength(flexField.getLength());
@@ -460,7 +459,7 @@ public class InterfaceBOSCreateOrUpdateFlexField extends InterfaceBOSGenericFlex
 		
 		// For a date field, sending the data type without a default date resets the date default
 		// to false, because only "Y" means true.
-		if ((flexField.isSetDefaultDateValue() || flexField.isSetDataType()) && (flexField.getDataType() == 3)) {
+		if ((flexField.isSetDefaultDateValue() || flexField.isSetDataType()) && (characteristic.getDatatype() == 3)) {
 			characteristic.setDefDateValue("Y".equals(flexField.getDefaultDateValue()));
 			isSomethingChanged = true;
 		}
@@ -574,12 +573,13 @@ public class InterfaceBOSCreateOrUpdateFlexField extends InterfaceBOSGenericFlex
 			isPredefinedValueAlreadyDefined = false;
 			
 			for (CharacteristicPredefValue characteristicPredefinedValue:characteristic.getCharacteristicsPredefValues()) {
-				// An existing value is marked as matched only when the request also sets its
-				// default flag. A value that is already present but sent without a default flag
-				// falls through and is added again as a new row with flag 'I'.
-				if (characteristicPredefinedValue.getStringValue().equals(predefinedValues.getValue()) && predefinedValues.isSetDefault()) {
-					characteristicPredefinedValue.setDefaultValue("Y".equals(predefinedValues.getDefault()));
-					characteristicPredefinedValue.setDbFlag('U');
+				// An existing value is matched by its string. Its default flag is updated only
+				// when the request sets one.
+				if (characteristicPredefinedValue.getStringValue().equals(predefinedValues.getValue())) {
+					if (predefinedValues.isSetDefault()) {
+						characteristicPredefinedValue.setDefaultValue("Y".equals(predefinedValues.getDefault()));
+						characteristicPredefinedValue.setDbFlag('U');
+					}
 					isPredefinedValueAlreadyDefined = true;
 				}
 			}
@@ -653,7 +653,7 @@ public class InterfaceBOSCreateOrUpdateFlexField extends InterfaceBOSGenericFlex
 		String[] result = defNumberValue.split("\\.");			
 				
 		// large values can be printed without a decimal part
-		if ((flexField.getDefaultNumberValue() > characteristic.getMaxValue()) || (flexField.getDefaultNumberValue() < characteristic.getMinValue()) || (result[0].length() > characteristic.getLength()) || (result.length == 2 && result[1].length() > characteristic.getDecimals())) {
+		if ((characteristic.getMaxValue() != null && flexField.getDefaultNumberValue() > characteristic.getMaxValue()) || (characteristic.getMinValue() != null && flexField.getDefaultNumberValue() < characteristic.getMinValue()) || (result[0].length() > characteristic.getLength()) || (result.length == 2 && result[1].length() > characteristic.getDecimals())) {
 			throw new ABSWebServiceException("FLX005");
 		}			
 	}
