@@ -352,8 +352,8 @@ public class InterfaceBOSCreateOrUpdateFlexFieldData extends InterfaceBOSGeneric
 		{
 			throw new ABSWebServiceException("FFD004");
 		}
-		// BigDecimal.valueOf goes through Double.toString, so a whole number still carries ".0"
-		// and result always has a second element for the decimals check.
+		// BigDecimal.valueOf goes through Double.toString, so a large whole number can lose its ".0"
+		// and result then has no second element for the decimals check.
 		BigDecimal doubleValue = BigDecimal.valueOf(valueDouble);
 		String defNumberValue = doubleValue.toPlainString();
 		// Splits the plain form at the decimal point. Example: 12.5 gives "12" and "5"; 100.0
@@ -369,7 +369,7 @@ public class InterfaceBOSCreateOrUpdateFlexFieldData extends InterfaceBOSGeneric
 		if (result[0].length() > characteristic.getLength())
 			throw new ABSWebServiceException("FFD005");
 		//***DECIMALS***
-		if(characteristic.getDecimals() > 0 && result[1].length() > characteristic.getDecimals())
+		if(characteristic.getDecimals() > 0 && result.length > 1 && result[1].length() > characteristic.getDecimals())
 			throw new ABSWebServiceException("FFD005");
 		//Create FlexObject
 		return createFlexObject(characteristic, valueDouble);
