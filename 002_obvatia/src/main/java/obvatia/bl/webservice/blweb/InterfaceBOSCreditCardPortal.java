@@ -241,6 +241,7 @@ public class InterfaceBOSCreditCardPortal extends InterfaceBOSGenericWebSrv{
 		        		ARTransaction copyDebitArTrans = (ARTransaction) debitArTrans.makeCopy();
 		        		
 		        		CashApplication cashApp = getCashApplication(creditARTrans, creditCardInfoType,	debitArTrans, -1);
+		        		cashAppList.clear();
 		        		cashAppList.add(cashApp);
 		        		// The paid amount is added to the credit transaction and the batch only
 		        		// for a new payment, or when the batch found is a payment type 8 batch.
@@ -330,7 +331,7 @@ public class InterfaceBOSCreditCardPortal extends InterfaceBOSGenericWebSrv{
 		        		Transaction.rollback();
 		        	}catch (Exception ex) {
 		        		ExceptionHandlerServer.handleWithLogOnly(ex, "");
-		        		// Only a missing debit marks the run as not fully processed. A missing
+		        		// A missing debit or any other error marks the run as not fully processed. A missing
 		        		// credit is written to the log and reported later as INV002.
 		        		if(noDebitCreditArtransFound == NO_DEBIT_ARTRANS_FOUND){
 		        			oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
@@ -339,6 +340,10 @@ public class InterfaceBOSCreditCardPortal extends InterfaceBOSGenericWebSrv{
 		        		}else if(noDebitCreditArtransFound == NO_CREDIT_ARTRANS_FOUND){
 		        			oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
 		        				+ ex.getMessage() + NEWLINE);
+		        		}else{
+		        			oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
+		        				+ ex.getMessage() + NEWLINE);
+		        			notAllInvoicesProcessed = true;
 		        		}
 		        		
 		        		//Rollback current transaction and continue
