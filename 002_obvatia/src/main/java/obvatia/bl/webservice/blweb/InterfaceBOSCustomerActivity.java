@@ -255,7 +255,7 @@ public class InterfaceBOSCustomerActivity extends InterfaceBOSGenericWebSrv {
                    isAddMode(header,
                              ca.getID())) {
                     try {
-                        invFreq =
+                        invFreq = ca.getInvoiceFrequency() == null ? null :
                                 validateFrequencyNumber(ca.getInvoiceFrequency().getInvoiceFrequencyNumber());
                         ca.setInvoiceFrequency(invFreq);
                         if (hasInvoicePerActivity &&
@@ -322,11 +322,8 @@ public class InterfaceBOSCustomerActivity extends InterfaceBOSGenericWebSrv {
                 if (isAddMode(header,
                               ca.getID())) {
                     try {
-                        // Copies the frequency's ID into its number before it is passed to the
-                        // cut-off calculation and stored. For example, a frequency with ID 7
-                        // leaves here with number 7. invFreq is the value set in the frequency
-                        // block above, which always runs for an add.
-                        invFreq.setInvoiceFrequencyNumber((int)invFreq.getID());
+                        // invFreq is the value set in the frequency block above, which always
+                        // runs for an add.
 
                         Date dateActivitiesCombined =
                             null;
