@@ -463,7 +463,7 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
         // 2-dim array for status of days of year corresponding to statuses of stops
         HashMap<Integer, ArrayList<Integer>> weeksFromStops = new HashMap<Integer, ArrayList<Integer>>();
         // initialize the hashMap
-        for (int j = 1; j <= 54; j++) {
+        for (int j = 0; j <= 54; j++) {
             ArrayList<Integer> days = new ArrayList<Integer>();
             for (int i = 1; i <= 7; i++) {
                 days.add(Integer.valueOf(0));
@@ -494,6 +494,9 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                 if (week == 1 && ABSUtil.getMonthNumber(drivingDate) == 12) {
                     week = 54;
                 }
+                if (ABSUtil.getYearNumberOfWeek(drivingDate) == year - 1) {
+                    week = 0;
+                }
                 // Reset the week information when a new week starts
                 if (week != prevWeek) {
                     for (int i = 0; i < 7; i++) {
@@ -506,6 +509,9 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                 int week1 = ABSUtil.getWeekNumber(originalDate);
                 if (week1 == 1 && ABSUtil.getMonthNumber(originalDate) == 12) {
                     week1 = 54;
+                }
+                if (ABSUtil.getYearNumberOfWeek(originalDate) == year - 1) {
+                    week1 = 0;
                 }
 
                 // Stop statuses 1 and 2 take the else branch. Statuses 0 and above 3, and also
@@ -565,9 +571,9 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                 prevStopStatus = stopStatus;
             }
             List<Integer> days = null, daysFromStops = null;
-            // Merging covers keys 1..54 only. Key 0 is never touched by stops, because
-            // weeksFromStops has no key 0.
-            for (int j = 1; j <= 54; j++) {
+            // Merging covers keys 0..54. Key 0 holds stops in the last week of the previous
+            // year.
+            for (int j = 0; j <= 54; j++) {
                 days = hm.get(j);
                 daysFromStops = weeksFromStops.get(j);
                 for (int i = 0; i < 7; i++) {
