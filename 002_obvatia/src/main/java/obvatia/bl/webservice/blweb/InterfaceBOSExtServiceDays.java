@@ -148,8 +148,8 @@ public class InterfaceBOSExtServiceDays extends InterfaceBOSGenericWebSrv {
 		    			pgPast = pdPackingNote.getVisitedDaysForDeliveryPoint(
 		    				devp.getID(), fromDate, toDate, languageID);
 		    		} else {
-		    			if (ABSUtil.compareSQLDates(fromDate, currentDate) < 0 && ABSUtil.compareSQLDates(currentDate, toDate) <= 0) {
-		    				// FromDate is in the past and toDate is in the future
+		    			if (ABSUtil.compareSQLDates(fromDate, currentDate) <= 0 && ABSUtil.compareSQLDates(currentDate, toDate) <= 0) {
+		    				// FromDate is today or in the past and toDate is in the future
 		    				pgPast = pdPackingNote.getVisitedDaysForDeliveryPoint(
 		    						devp.getID(), fromDate, currentDate, languageID);
 		    			}
