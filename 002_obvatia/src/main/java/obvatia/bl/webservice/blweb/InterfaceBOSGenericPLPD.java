@@ -252,6 +252,7 @@ public class InterfaceBOSGenericPLPD extends InterfaceBOSGenericWebSrv {
     			if (ex instanceof ABSWebServiceException){
     				throw (ABSWebServiceException)ex;
     			}
+    			throw new ABSWebServiceException("ABS999");
     		} else {
     			ExceptionHandlerServer.handleWithLogOnly(ex, "");
     			throw new ABSWebServiceException("ABS999");
