@@ -1283,12 +1283,12 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
         	// Rethrown so validation codes reach the caller unchanged.
         	throw wex;
         }catch(Exception ex){
-            // Other exceptions become ABS999 only when levelLog is not 2; when it is 2 they are
-            // swallowed and null is returned.
+            // Other exceptions become ABS999, and are logged unless levelLog is 2.
             if(levelLog != 2  && !(ex instanceof ABSWebServiceException)) {
             	ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
             }
+            throw new ABSWebServiceException("ABS999");
         }
         return size;
     }

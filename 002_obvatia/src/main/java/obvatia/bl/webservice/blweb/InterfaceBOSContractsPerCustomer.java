@@ -252,8 +252,8 @@ public class InterfaceBOSContractsPerCustomer extends InterfaceBOSGenericWebSrv
 		   }
 		   if (ex instanceof ABSWebServiceException) 
 			   throw (ABSWebServiceException)ex;
+		   throw new ABSWebServiceException("ABS999");
 	   }      
-	   return false;
     }
 
     /**
@@ -301,6 +301,7 @@ public class InterfaceBOSContractsPerCustomer extends InterfaceBOSGenericWebSrv
 			   }
 			   if (ex instanceof ABSWebServiceException) 
 				   throw (ABSWebServiceException)ex;
+			   throw new ABSWebServiceException("ABS999");
 		   }      
 		   return contractsPerCustomer; 
     }
@@ -353,6 +354,7 @@ public class InterfaceBOSContractsPerCustomer extends InterfaceBOSGenericWebSrv
 				ExceptionHandlerServer.handleWithLogOnly(ex,"");
 				throw new ABSWebServiceException("ABS999");
 			}	 
+			throw new ABSWebServiceException("ABS999");
     	}
     	return emp; 
     }

@@ -233,12 +233,12 @@ public class InterfaceBOSCreateOrUpdateFlexFieldData extends InterfaceBOSGeneric
 			{
 				throw (ABSWebServiceException)ex;
 			}
-			else if(levelLog != 2)
+			if(levelLog != 2)
 			{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
-				throw new ABSWebServiceException("ABS999");
 			}
-			//with levelLog 2 other errors are ignored
+			//with levelLog 2 other errors are not logged
+			throw new ABSWebServiceException("ABS999");
 		}
 		//Results Return
 		return foundDialogFlexField;

@@ -64,13 +64,13 @@ public class InterfaceBOSGenericFlexField extends InterfaceBOSGenericWebSrv {
 				throw new ABSWebServiceException ("FLX007");
 			}
 		} catch (Exception ex) { 
-			// Service errors always pass through unchanged. Other errors are logged and become
-			// ABS999, except when levelLog is 2: then they are dropped and the current value,
-			// possibly null, is returned.
+			// Service errors always pass through unchanged. Other errors become ABS999, and are
+			// logged unless levelLog is 2.
 			if (levelLog == 2 || ex instanceof ABSWebServiceException ){
 		    	if (ex instanceof ABSWebServiceException){
 		    		throw (ABSWebServiceException)ex;
 		    	}
+		    	throw new ABSWebServiceException("ABS999");
 		      } else {
 		    	  ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		    	  throw new ABSWebServiceException("ABS999");
@@ -94,6 +94,7 @@ public class InterfaceBOSGenericFlexField extends InterfaceBOSGenericWebSrv {
 		    	if (ex instanceof ABSWebServiceException){
 		    		throw (ABSWebServiceException)ex;
 		    	}
+		    	throw new ABSWebServiceException("ABS999");
 		      } else {
 		    	  ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		    	  throw new ABSWebServiceException("ABS999");
@@ -127,6 +128,7 @@ public class InterfaceBOSGenericFlexField extends InterfaceBOSGenericWebSrv {
 		    	if (ex instanceof ABSWebServiceException){
 		    		throw (ABSWebServiceException)ex;
 		    	}
+		    	throw new ABSWebServiceException("ABS999");
 		      } else {
 		    	  ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		    	  throw new ABSWebServiceException("ABS999");

@@ -383,6 +383,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -453,12 +454,13 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 }                  
             }
         } catch (Exception ex) {
-            // Same levelLog rule as in validateCustomer: at level 2 a non-web-service exception is
-            // dropped and the method can return null or an unchecked product.
+            // Same levelLog rule as in validateCustomer: a non-web-service exception is reported as
+            // ABS999, and logged unless the level is 2.
             if (levelLog == 2 || ex instanceof ABSWebServiceException) {
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -506,6 +508,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -566,6 +569,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -696,6 +700,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -875,6 +880,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                  }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -923,6 +929,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -971,6 +978,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1025,6 +1033,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1071,6 +1080,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1125,6 +1135,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1170,6 +1181,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1245,7 +1257,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 pdEmployee.load(emp);
                 
                 // This check fails with a NullPointerException if the employee has no inactive
-                // date; outside levelLog 2 that surfaces as ABS999.
+                // date; that surfaces as ABS999.
                 if (new java.util.Date(emp.getDateInactive().getTime()).compareTo(
                                 new java.util.Date(System.currentTimeMillis())) < 0) {
                     throw new ABSWebServiceException("EMP002");
@@ -1255,6 +1267,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1295,6 +1308,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1335,6 +1349,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1373,6 +1388,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");
@@ -1418,6 +1434,7 @@ public class InterfaceBOSGenericWebSrv extends InterfaceBOSBasicWebSrv{
                 if (ex instanceof ABSWebServiceException) {
                     throw (ABSWebServiceException) ex;
                 }
+                throw new ABSWebServiceException("ABS999");
             } else {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 throw new ABSWebServiceException("ABS999");

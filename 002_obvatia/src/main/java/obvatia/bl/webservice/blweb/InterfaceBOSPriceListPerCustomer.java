@@ -236,15 +236,13 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 					
 					pdPriceListPerCustomer.load(prlpc);					
 				} catch (Exception ex) {
-					if (levelLog != 2 && 
-							!(ex instanceof ABSWebServiceException)) {
-						ExceptionHandlerServer.handleWithLogOnly(ex, "");
-						// Again .. Compare the behaviour of RetrieveMode with the one in UpdateMode parameter used to throw this exc ??
-						if (updateMode || retrieveMode || deleteMode)
-							throw new ABSWebServiceException("ABS002");
-					}
 					if (ex instanceof ABSWebServiceException)
 						throw (ABSWebServiceException) ex;
+					if (levelLog != 2)
+						ExceptionHandlerServer.handleWithLogOnly(ex, "");
+					// Again .. Compare the behaviour of RetrieveMode with the one in UpdateMode parameter used to throw this exc ??
+					if (updateMode || retrieveMode || deleteMode)
+						throw new ABSWebServiceException("ABS002");
 				}
 				
 				// Set the customer
@@ -262,6 +260,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 					}
 					if (ex instanceof ABSWebServiceException)
 						throw (ABSWebServiceException) ex;
+					throw new ABSWebServiceException("ABS999");
 				}
 				
 				// Retrieve and Delete skip all validation and persistence; only Add and Update
@@ -312,6 +311,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 							}
 							if (ex instanceof ABSWebServiceException)
 								throw (ABSWebServiceException) ex;
+							throw new ABSWebServiceException("ABS999");
 						}
 						// existsCombination is null only when the ABSWebServiceException above was
 						// thrown, so here it is always set.
@@ -339,6 +339,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 									}
 									if (ex instanceof ABSWebServiceException)
 										throw (ABSWebServiceException) ex;
+									throw new ABSWebServiceException("ABS999");
 								}
 							}
 						}
@@ -369,6 +370,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 								}
 								if (ex instanceof ABSWebServiceException)
 									throw (ABSWebServiceException) ex;
+								throw new ABSWebServiceException("ABS999");
 							}
 						}
 					}else{
@@ -382,6 +384,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 							}
 							if (ex instanceof ABSWebServiceException)
 								throw (ABSWebServiceException) ex;
+							throw new ABSWebServiceException("ABS999");
 						}
 					}	
 					
@@ -421,6 +424,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 							}
 							if (ex instanceof ABSWebServiceException)
 								throw (ABSWebServiceException) ex;
+							throw new ABSWebServiceException("ABS999");
 						}
 					}
 						
@@ -501,6 +505,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 							}
 							if (e instanceof ABSWebServiceException)
 								throw (ABSWebServiceException) e;
+							throw new ABSWebServiceException("ABS999");
 						}						
 					}
 				

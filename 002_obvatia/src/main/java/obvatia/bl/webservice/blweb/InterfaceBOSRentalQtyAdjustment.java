@@ -308,6 +308,7 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 				{
 					throw (ABSWebServiceException)ex;
 				}
+				throw new ABSWebServiceException("ABS999");
 			}
 		}
 		return rc;

@@ -273,14 +273,14 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 			if (day_id <= 0) throw new ABSWebServiceException("CPL005");
 					
 		}catch(Exception ex){
-			// With levelLog 2 an unexpected exception is swallowed and -1 is returned instead of
-			// ABS999.
+			// An unexpected exception becomes ABS999, logged unless levelLog is 2.
 			if(levelLog != 2 && !(ex instanceof ABSWebServiceException)){
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}else if(ex instanceof ABSWebServiceException){
 				throw (ABSWebServiceException) ex;
 			}
+			throw new ABSWebServiceException("ABS999");
 		}
 		return day_id;
 	}
@@ -321,6 +321,7 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 			}else if(ex instanceof ABSWebServiceException){
 				throw (ABSWebServiceException) ex;
 			}
+			throw new ABSWebServiceException("ABS999");
 		}
 		return route;
 	}
@@ -358,6 +359,7 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 			}else if(ex instanceof ABSWebServiceException){
 				throw (ABSWebServiceException) ex;
 			}
+			throw new ABSWebServiceException("ABS999");
 		}
 		return dp;
 	}
@@ -405,6 +407,7 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 			}else if(ex instanceof ABSWebServiceException){
 				throw (ABSWebServiceException) ex;
 			}
+			throw new ABSWebServiceException("ABS999");
 		}
 		return customer;
 	}
@@ -436,6 +439,7 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 			}else if(ex instanceof ABSWebServiceException){
 				throw (ABSWebServiceException) ex;
 			}
+			throw new ABSWebServiceException("ABS999");
 		}
 	}
 	
@@ -475,8 +479,7 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 				id = -1;
 			}
 			
-			// An unknown plant code is reported as PAS001; with levelLog 2 an unexpected error
-			// returns null.
+			// An unknown plant code is reported as PAS001.
 			if (id <= 0) throw new ABSWebServiceException("PAS001");
 			
 			plant = new Plant(id);
@@ -489,6 +492,7 @@ public class InterfaceBOSRouteStopTime extends InterfaceBOSGenericWebSrv {
 			}else if(ex instanceof ABSWebServiceException){
 				throw (ABSWebServiceException) ex;
 			}
+			throw new ABSWebServiceException("ABS999");
 		}
 		return plant;
 	}

@@ -192,13 +192,13 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 				throw new ABSWebServiceException("CPL008");
 			dScheme = new DeliveryScheme(deliverySchemeID);
 		}catch(Exception ex){
-			// Unexpected errors become ABS999 after logging unless levelLog is 2, in which case
-			// they are dropped and null is returned.
+			// Unexpected errors become ABS999, logged unless levelLog is 2.
 			if (levelLog != 2 && !(ex instanceof ABSWebServiceException))  {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}else if (ex instanceof ABSWebServiceException)
 				throw (ABSWebServiceException)ex;
+			throw new ABSWebServiceException("ABS999");
 		}
 		return dScheme;
 	}
@@ -261,6 +261,7 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 				throw new ABSWebServiceException("ABS999");
 			}else if (ex instanceof ABSWebServiceException)
 				throw (ABSWebServiceException)ex;
+			throw new ABSWebServiceException("ABS999");
 		}
 		return sdl;
 	}	
@@ -294,6 +295,7 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 				throw new ABSWebServiceException("ABS999");
 			}else if (ex instanceof ABSWebServiceException)
 				throw (ABSWebServiceException)ex;
+			throw new ABSWebServiceException("ABS999");
 		}
 		return season;
 	}

@@ -251,9 +251,8 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 			sdl.setProductListPerDistrPoint(plpdp);
 
 		} catch (Exception ex) {
-			// With levelLog 2, unexpected exceptions are neither logged nor converted, and the
-			// method goes on to return what sdl holds at that point, possibly null. Otherwise they
-			// become ABS999. Service exceptions are always rethrown.
+			// Unexpected exceptions become ABS999, and are logged unless levelLog is 2. Service
+			// exceptions are always rethrown.
 			if (this.levelLog != 2
 					&& !(ex instanceof ABSWebServiceException)) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -261,6 +260,7 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 			}
 			if (ex instanceof ABSWebServiceException)
 				throw (ABSWebServiceException) ex;
+			throw new ABSWebServiceException("ABS999");
 
 		}
 
@@ -312,6 +312,7 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 			}
 			if (ex instanceof ABSWebServiceException)
 				throw (ABSWebServiceException) ex;
+			throw new ABSWebServiceException("ABS999");
 		}
 
 		return season;

@@ -74,12 +74,12 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			pdMobileDevice.loadInfo(mobileDevice);
 		}
 		catch(Exception ex){
-			// ABSWebServiceException is always rethrown unchanged. With levelLog 2 any other
-			// exception is swallowed and the method returns whatever was set, possibly null;
-			// otherwise it is logged and reported as ABS999.
+			// ABSWebServiceException is always rethrown unchanged. Any other exception is
+			// reported as ABS999, and logged unless levelLog is 2.
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -120,6 +120,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -176,6 +177,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -204,6 +206,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -211,8 +214,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			}
 		}
 		
-		// This is only reached with id > 0 unless levelLog 2 swallowed an exception, in which case
-		// false is returned.
+		// This is only reached with id > 0; every exception above is rethrown.
 		if(id > 0)
 			return true;
 		
@@ -236,6 +238,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -272,6 +275,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -314,6 +318,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -348,6 +353,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
@@ -394,6 +400,7 @@ public class InterfaceBOSGenericPackingAssistant extends InterfaceBOSGenericWebS
 			if((levelLog == 2) || (ex instanceof ABSWebServiceException)){
 				if(ex instanceof ABSWebServiceException)
 					throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");

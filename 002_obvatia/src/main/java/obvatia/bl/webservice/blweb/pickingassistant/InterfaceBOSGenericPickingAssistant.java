@@ -144,11 +144,12 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 		}
 		catch(Exception ex){
 			// ABSWebServiceException instances are rethrown unchanged, so the PIAS error codes
-			// reach the caller. Other exceptions are logged and turned into ABS999 unless levelLog
+			// reach the caller. Other exceptions are turned into ABS999, and logged unless levelLog
 			// is 2.
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -202,6 +203,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -251,6 +253,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -298,6 +301,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -344,6 +348,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -392,6 +397,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -438,6 +444,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -486,6 +493,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -534,6 +542,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -583,6 +592,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -630,6 +640,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -671,6 +682,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -713,6 +725,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -764,6 +777,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -810,6 +824,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -916,6 +931,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
@@ -1099,6 +1115,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 			if(levelLog == 2 || ex instanceof ABSWebServiceException){
 				//Re-throw the already converted Web Service Exception...
 				if(ex instanceof ABSWebServiceException) throw (ABSWebServiceException)ex;
+				throw new ABSWebServiceException("ABS999");
 			}
 			else{
 				//We should handle this as a unexpected exception!
