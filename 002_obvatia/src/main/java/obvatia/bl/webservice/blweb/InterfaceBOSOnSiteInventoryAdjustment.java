@@ -196,18 +196,13 @@ public class InterfaceBOSOnSiteInventoryAdjustment
 			}
 		}
 		catch (Exception ex) {
-			// At log level 2 non-web exceptions are swallowed and the partially built object is
-			// returned.
-			if ( (levelLog == 2) || (ex instanceof ABSWebServiceException))
-			{
-				if (ex instanceof ABSWebServiceException)
-					throw (ABSWebServiceException) ex;
-			}
-			else
-			{
+			// Non-web exceptions are turned into ABS999, and logged unless levelLog is 2, so a
+			// half loaded adjustment is never stored.
+			if (ex instanceof ABSWebServiceException)
+				throw (ABSWebServiceException) ex;
+			if (levelLog != 2)
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
-				throw new ABSWebServiceException("ABS999");
-			}
+			throw new ABSWebServiceException("ABS999");
 		}
 		return osia;
 	}
@@ -295,9 +290,8 @@ public class InterfaceBOSOnSiteInventoryAdjustment
 			osia.setQuantity(osiaType.getQuantity().intValue());
 			validateQty(osia, osia.getProductListPerDistribPoint().getID());
 		}
-		// Origin is always overwritten with 1, whatever origin the request held and the lookup
-		// used.
-		osia.setOrigin(1);
+		// Origin is taken from the request, the same origin the lookup used.
+		osia.setOrigin(osiaType.getOrigin().intValue());
 	}
 	
 	private void createOSIA(OnSiteInventoryAdjustmentType osiaType,
