@@ -165,9 +165,9 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 			}
 			
 			PriceListPerCustomerType prlpcType = null;		
-			// One instance is reused for every element. Only the general price list and the id are
-			// reset per element, so any other field not set again keeps the previous element's
-			// value.
+			// One instance is reused for every element; Retrieve takes a new one after each
+			// element. Only the general price list and the id are reset per element, so any other
+			// field not set again keeps the previous element's value.
 			PriceListPerCustomer prlpc = new PriceListPerCustomer();
 			List prLPCs = prlpcWB.getPriceListPerCustomer();
 			Iterator prLPCsIt = prLPCs.iterator();
@@ -544,9 +544,10 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 				}
 				// Retrieve returns the loaded object. Every other mode returns the id: the new id
 				// for Add, the existing id for Update and Delete.
-				if (isRetrieveMode(header, prlpc_id))
+				if (isRetrieveMode(header, prlpc_id)) {
 					responseArray.add(prlpc);
-				else
+					prlpc = new PriceListPerCustomer();
+				} else
 					responseArray.add(Long.valueOf(prlpc_id));
 			}
 			
