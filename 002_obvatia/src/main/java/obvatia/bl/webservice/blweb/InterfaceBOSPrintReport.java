@@ -282,9 +282,10 @@ public class InterfaceBOSPrintReport extends InterfaceBOSGenericWebSrv {
 		ren.setParameter("{?PARAM_LANGUAGECODE}", String.valueOf(languageCode));
 		ren.setParameter("{?PARAM_DISTRIBUTIONPOINT_ID}", String.valueOf(String.valueOf(packingNote.getDistributionPoint().getID())));
 		ren.setParameter("{?PARAM_PLANT}", plant.getName());
-		ren.setParameter("{?PARAM_PLANT_CITY}", plant.getAddress().getCity());
-		ren.setParameter("{?PARAM_PLANT_ZIPCODE}", plant.getAddress().getZipCode() != null ? plant.getAddress().getZipCode() : "");
-		ren.setParameter("{?PARAM_PLANT_STATE}", plant.getAddress().getState());
+		ren.setParameter("{?PARAM_PLANT_CITY}", plant.getAddress() == null ? "" : plant.getAddress().getCity());
+		ren.setParameter("{?PARAM_PLANT_ZIPCODE}",
+				plant.getAddress() == null ? "" : (plant.getAddress().getZipCode() != null ? plant.getAddress().getZipCode() : ""));
+		ren.setParameter("{?PARAM_PLANT_STATE}", plant.getAddress() == null ? "" : plant.getAddress().getState());
 		ren.setParameter("{?PARAM_PLANT_ADDRESS}",
 				plant.getAddress() == null ? "" : (plant.getAddress().getStreet() != null ? plant.getAddress().getStreet() : ""));
 		ren.setParameter("{?PARAM_PLANT_PHONE}", plant.getPhoneNo() != null ? plant.getPhoneNo() : "");
