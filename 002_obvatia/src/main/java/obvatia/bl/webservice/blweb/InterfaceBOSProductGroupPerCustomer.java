@@ -43,8 +43,8 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 	private Date curentDate = null;
 
 	/**
-	 * These four objects are reused for every element of a request; the links set in initialize
-	 * tie customer and product group to prodGroupPerCust and custActivity.
+	 * These four objects are renewed for every element of a request; the links set in initialize
+	 * and resetElementObjects tie customer and product group to prodGroupPerCust and custActivity.
 	 */
 	private Customer customer = null;
 	private ProductGroup prodGroup = null;
@@ -81,13 +81,7 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 	@PostConstruct
 	private void initialize() throws ServerArchipelException {
 		curentDate = new Date(System.currentTimeMillis());
-		customer = new Customer();
-		prodGroup = new ProductGroup();
-		prodGroupPerCust = new ProductGroupPerCustomer();
-		custActivity = new CustomerActivities();
-		custActivity.setCustomer(customer);
-		prodGroupPerCust.setProductGroup(prodGroup);
-		prodGroupPerCust.setCustomer(customer);
+		resetElementObjects();
 
 		// Read once per instance; when false, any NumberSoilTickets value sent is rejected in
 		// validateNoSoilTickets.
@@ -98,6 +92,19 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 		
 	}
 
+
+	/**
+	 * Creates new linked objects for the next element of a request.
+	 */
+	private void resetElementObjects() {
+		customer = new Customer();
+		prodGroup = new ProductGroup();
+		prodGroupPerCust = new ProductGroupPerCustomer();
+		custActivity = new CustomerActivities();
+		custActivity.setCustomer(customer);
+		prodGroupPerCust.setProductGroup(prodGroup);
+		prodGroupPerCust.setCustomer(customer);
+	}
 
 	/**
 	 * Process the product group list per customer request
@@ -139,6 +146,7 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 
 			for (Iterator pgcIt = prodGroupsPerCust.iterator(); pgcIt.hasNext();) {
 				ProductGroupPerCustomerType pgcType = (ProductGroupPerCustomerType) pgcIt.next();
+				resetElementObjects();
 				// Deletion is refused for every element before any validation, so a delete request
 				// fails with ABS006 even when the list holds entries.
 				if (isDeleteMode(header, -1L)) {
@@ -167,8 +175,7 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 					throw new ABSWebServiceException("ABS999");
 				}
 
-				// The same prodGroupPerCust instance is added for every element, so every entry in
-				// responseArray refers to the state left by the last element.
+				// Each element adds its own prodGroupPerCust instance to responseArray.
 				responseArray.add(prodGroupPerCust);
 			}			
 
