@@ -81,7 +81,7 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 				RentalQtyAdjustmentType rqaType = (RentalQtyAdjustmentType) rqaIt.next();
 				UniquePLPDPType uniquePlpdp = rqaType.getProductListPerDistributionPoint();
 				RentalQuantityAdjustment rqa = processOneRQA(uniquePlpdp, rqaType, header, isJustCreate,
-						isJustUpdate, isAnyFormOfCreateOrUpdate, isJustUpdate ? true : isRetrieve);
+						isJustUpdate, isAnyFormOfCreateOrUpdate, isRetrieve);
 				responseArray.add(rqa);
 			}
 			// transform the result into xml
@@ -247,12 +247,12 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 		}
 		catch (Exception ex)
 		{
-			// Unexpected errors are logged and turned into ABS999 unless levelLog is 2, in which
-			// case they are swallowed and the method returns its current value.
-			if (levelLog != 2 &&
-					!(ex instanceof ABSWebServiceException))
+			// Unexpected errors are turned into ABS999, and logged unless levelLog is 2, so a
+			// half loaded adjustment is never stored.
+			if (!(ex instanceof ABSWebServiceException))
 			{
-				ExceptionHandlerServer.handleWithLogOnly(ex, "");
+				if (levelLog != 2)
+					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
 			else
