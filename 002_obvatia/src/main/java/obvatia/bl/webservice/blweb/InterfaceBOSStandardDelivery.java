@@ -231,15 +231,15 @@ public class InterfaceBOSStandardDelivery extends InterfaceBOSGenericWebSrv{
 
 		}
 		catch (Exception ex){
-			//technical exceptions are logged and reported as ABS999 unless the log level is 2,
-			//in which case they are swallowed; application exceptions are thrown further
-			if((levelLog != 2) && !(ex instanceof ABSWebServiceException)){
-				ExceptionHandlerServer.handleWithLogOnly(ex, "");
+			//technical exceptions are reported as ABS999 and logged unless the log level is 2;
+			//application exceptions are thrown further
+			if(!(ex instanceof ABSWebServiceException)){
+				if(levelLog != 2)
+					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
 			else
-				if(ex instanceof ABSWebServiceException)
-					throw (ABSWebServiceException) ex;
+				throw (ABSWebServiceException) ex;
 		}
 
 		return sd;
@@ -270,15 +270,15 @@ public class InterfaceBOSStandardDelivery extends InterfaceBOSGenericWebSrv{
 
 		}
 		catch (Exception ex){
-			//technical exceptions are logged and reported as ABS999 unless the log level is 2,
-			//in which case they are swallowed; application exceptions are thrown further
-			if((levelLog != 2) && !(ex instanceof ABSWebServiceException)){
-				ExceptionHandlerServer.handleWithLogOnly(ex, "");
+			//technical exceptions are reported as ABS999 and logged unless the log level is 2;
+			//application exceptions are thrown further
+			if(!(ex instanceof ABSWebServiceException)){
+				if(levelLog != 2)
+					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
 			else
-				if(ex instanceof ABSWebServiceException)
-					throw (ABSWebServiceException) ex;
+				throw (ABSWebServiceException) ex;
 		}
 
 		return ta;
@@ -323,15 +323,15 @@ public class InterfaceBOSStandardDelivery extends InterfaceBOSGenericWebSrv{
 
 		}
 		catch (Exception ex){
-			//technical exceptions are logged and reported as ABS999 unless the log level is 2,
-			//in which case they are swallowed; application exceptions are thrown further
-			if((levelLog != 2) && !(ex instanceof ABSWebServiceException)){
-				ExceptionHandlerServer.handleWithLogOnly(ex, "");
+			//technical exceptions are reported as ABS999 and logged unless the log level is 2;
+			//application exceptions are thrown further
+			if(!(ex instanceof ABSWebServiceException)){
+				if(levelLog != 2)
+					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
 			else
-				if(ex instanceof ABSWebServiceException)
-					throw (ABSWebServiceException) ex;
+				throw (ABSWebServiceException) ex;
 		}
 
 		return pd;
