@@ -414,14 +414,13 @@ public class InterfaceBOSContact extends InterfaceBOSGenericContact {
             }
 
             // status: 4 closed, 3 in progress, 2 follow up, 1 new
+            // (without any of them the stored status is kept)
             if (contactClosing != null) {
                 newContact.setStatus(4);
             } else if (contactInProgress != null) {
                 newContact.setStatus(3);
             } else if (contactFollowUp != null) {
                 newContact.setStatus(2);
-            } else {
-                newContact.setStatus(1);
             }
 
             contacts.add(newContact);
@@ -539,8 +538,14 @@ public class InterfaceBOSContact extends InterfaceBOSGenericContact {
 
             Contact contact = validateContact(callNumber);
 
-            if (!systemUser.isContactManagerFullRights() && contact.getCreatedByUser() != null &&
-                    contact.getCreatedByUser().getID() != systemUser.getID()) {
+            if (contact.getBusinessUnit().getCode() != null &&
+                    !pdBusinessUnitPerUserGroup.existsBusinessUnitDefinedForUserGroup(
+                            systemUser.getUserGroup().getID(), contact.getBusinessUnit().getCode())) {
+                throw new ABSWebServiceException("CTC006");
+            }
+
+            if (!systemUser.isContactManagerFullRights() && (contact.getCreatedByUser() == null ||
+                    contact.getCreatedByUser().getID() != systemUser.getID())) {
                 throw new ABSWebServiceException("CTC010");
             }
 
