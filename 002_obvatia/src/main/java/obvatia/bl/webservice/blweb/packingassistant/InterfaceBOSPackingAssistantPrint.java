@@ -294,15 +294,15 @@ public class InterfaceBOSPackingAssistantPrint extends
 								.getID())));
 
 				ren.setParameter("{?PARAM_PLANT}", plant.getName());
-				ren.setParameter("{?PARAM_PLANT_CITY}", plant.getAddress()
-						.getCity());
+				ren.setParameter("{?PARAM_PLANT_CITY}", plant.getAddress() == null ? ""
+						: plant.getAddress().getCity());
 				// A missing zip code is sent as an empty string; address, phone and fax below are
 				// handled the same way.
-				ren.setParameter("{?PARAM_PLANT_ZIPCODE}", plant.getAddress()
-						.getZipCode() != null ? plant.getAddress()
+				ren.setParameter("{?PARAM_PLANT_ZIPCODE}", plant.getAddress() != null
+						&& plant.getAddress().getZipCode() != null ? plant.getAddress()
 						.getZipCode() : "");
-				ren.setParameter("{?PARAM_PLANT_STATE}", plant.getAddress()
-						.getState());
+				ren.setParameter("{?PARAM_PLANT_STATE}", plant.getAddress() == null ? ""
+						: plant.getAddress().getState());
 
 				String hlpStr = "";
 				if (plant.getAddress() != null
@@ -333,9 +333,10 @@ public class InterfaceBOSPackingAssistantPrint extends
 
 			}
 
-			// One sticker row per colli, numbered from 1. Rows are appended to the current
-			// parameter list, so when the order form was printed its row is also in this run.
+			// One sticker row per colli, numbered from 1. The stickers start a fresh parameter
+			// list, so their run ID holds only the sticker rows.
 			if (printType.getColli().shortValue() > 0) {
+				parameters = new ArrayList();
 				for (int k = 1; k <= printType.getColli().shortValue(); k++) {
 					ReportParam r = new ReportParam(pn.getID(), k);
 					r.setStringValue1(hasPOINTOFSALE ? "Y" : "N");
