@@ -1032,6 +1032,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 				//Load
 				pdUniqueItemFixedInfo.loadInfo(uif);
 				//Store
+				StockRoomLocation oldStockRoomLocation = uif.getStockRoomLocation();
 				uif.setStockRoomLocation(new StockRoomLocation(stockRoomLocationID));
 				pdUniqueItemFixedInfo.store(uif);
 
@@ -1073,7 +1074,7 @@ public class InterfaceBOSGenericPickingAssistant extends InterfaceBOSGenericWebS
 				// later timestamp nowPos. It is written after the target quantity has been updated
 				// or created.
 				stockTransactionID = stockRoomService.createOrStoreStockTransaction(stockReservationPerGradeID, reasonCodeID, 
-						1L, true, transTypeID, false, new Date(now), nowPos, ui.getUniqueItemFixedInfo().getStockRoomLocation().getID(), stockRoomLocationID, 
+						1L, true, transTypeID, false, new Date(now), nowPos, oldStockRoomLocation != null ? oldStockRoomLocation.getID() : stockRoomLocationID, stockRoomLocationID, 
 						0, 0L, null, 0, 0.0, 
 						ui.getID(), -1L, "");
 				
