@@ -22,7 +22,7 @@ import obvatia.webservice.generated.xmlbindings.productgroupresponse.ProductGrou
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -78,7 +78,7 @@ public class ProcessProductGroup extends WebServiceProcess {
 				pg.setCode(pgTypeWS.getCode());
 
 				//Set Active
-				pg.setDefActive(isDefField(pgTypeWS,"active"));
+				pg.setDefActive(isDefField(pgTypeWS,"Active"));
 				if(pg.isDefActive()){
 					pg.setActive(pgTypeWS.isActive());
 				}
@@ -180,7 +180,7 @@ public class ProcessProductGroup extends WebServiceProcess {
 				
 				//Set Def Fields
 				pg.setDefExcludeCorrShortages(isDefField(pgTypeWS,"ExcludeCorrShortages"));
-				// Spelled "Overdeliveries" with a lowercase d to match the binding's method name,
+				// Spelled "Overdeliveries" with a lowercase d to match the binding's field name,
 				// while the persistent setter spells it OverDeliveries.
 				pg.setDefExcludeCorrOverDeliveries(isDefField(pgTypeWS,"ExcludeCorrOverdeliveries"));
 				pg.setDefLegacyCode(isDefField(pgTypeWS,"LegacyCode"));
@@ -216,26 +216,16 @@ public class ProcessProductGroup extends WebServiceProcess {
 	}
 
 	/**
-	 * Reports whether the generated binding class declares any method whose name contains "isSet"
-	 * + fieldName. Because it looks only at method names and not at an instance, the answer is the
-	 * same for every request and does not tell whether this request carried the element. The match
-	 * is case-sensitive, so "active" and "ExcludeCorrShortages" must match the casing of the
-	 * generated method names exactly. Any reflection failure is only logged and treated as not
-	 * defined.
+	 * Reports whether this request carried the element. The binding has no "isSet" methods, so
+	 * the element's field (fieldName with a lower-case first letter, e.g. "Active" -> active) is
+	 * read on the given instance: null means absent. Any reflection failure is only logged and
+	 * treated as not defined.
 	 */
 	private boolean isDefField(ProductGroupType pgTypeWS, String fieldName) {
 		try{
-			Method[] methodList = pgTypeWS.getClass().getDeclaredMethods();
-			for (Method method : methodList) {
-				String name = method.getName();
-				// This is a substring match, not an exact name compare, so a longer method name
-				// that starts with the same text also counts as a hit.
-				int found = name.indexOf("isSet"+fieldName);
-				if(found >= 0){
-					return true;
-				}
-			}
-			return false;
+			Field field = pgTypeWS.getClass().getDeclaredField(Character.toLowerCase(fieldName.charAt(0)) + fieldName.substring(1));
+			field.setAccessible(true);
+			return field.get(pgTypeWS) != null;
 		}catch (Exception ex) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, ex.getMessage());
 		}
