@@ -87,8 +87,8 @@ public class ProcessStandardDeliveryLineInstructions extends WebServiceProcess {
 				StandardDeliveryLine sdl = (StandardDeliveryLine) itList.next();
 				StandardDeliveryLineIDType sdlIdType = objFactory.createStandardDeliveryLineIDType();
 				if (isRetrieve) {
-					// The line type filled in this branch is never attached to sdlIdType, so only
-					// the ID reaches the output.
+					// The line type filled in this branch is attached to sdlIdType together with
+					// the ID.
 					UniquePLPDPType uniqPldpType = plpdpObjFactory.createUniquePLPDPType();
 					StandardDeliveryLineType sdlType = reqObjFactory.createStandardDeliveryLineType();
 					ProductListPerDistributionPoint plpdp = sdl.getProductListPerDistrPoint();
@@ -108,6 +108,7 @@ public class ProcessStandardDeliveryLineInstructions extends WebServiceProcess {
 					if (sdl.getSeason() != null) sdlType.setSeasonCode(sdl.getSeason().getCode());
 					sdlType.setDateActive(InterfaceBOSBasicWebSrv.convertFromDateToDateTimaStamp(objFactoryTypes, sdl
 					        .getDateActive()));
+					sdlIdType.setStandardDeliveryLine(sdlType);
 				}
 				else sdlIdType.setStandardDeliveryLine(null);
 				sdlIdType.setStandardDeliveryLineID(sdl.getID());
