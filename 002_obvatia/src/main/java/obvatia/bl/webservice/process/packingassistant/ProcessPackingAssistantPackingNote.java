@@ -141,11 +141,11 @@ public class ProcessPackingAssistantPackingNote extends WebServiceProcess{
 			// A decoding failure is only logged, so the note is still returned without
 			// instructions.
 			try{
-				// An empty or null map leaves the instructions element unset rather than empty.
-				if(instructionMap != null && !instructionMap.isEmpty()){				
+				// An empty or null map, a missing customer or no entry for its ID leaves the
+				// instructions element unset rather than empty.
+				if(instructionMap != null && !instructionMap.isEmpty() && cust != null && instructionMap.get(cust.getID()) != null){				
 					PackingAssistantUserInstructionsType.PAUIT pauitType = null;
-					// The map is keyed by customer ID with lists of compressed instructions; this
-					// line needs a non-null customer and an entry for its ID.
+					// The map is keyed by customer ID with lists of compressed instructions.
 					for(byte[] crtCust : (ArrayList<byte[]>)instructionMap.get(cust.getID())){
 						pauitType = objFactoryResp.createPackingAssistantUserInstructionsTypePAUIT();
 						String crtInstruction = ABSUtil.unzipString(crtCust);
