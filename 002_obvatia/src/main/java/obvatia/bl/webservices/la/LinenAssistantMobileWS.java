@@ -347,7 +347,7 @@ public class LinenAssistantMobileWS implements MethodObject {
 				InternetOrder io = pdInternetOrder.getInternetOrder(cp, ABSUtil.fromLongToDate(date).getTime());
 				if (io != null && io.getStatus() >= 3) {
 					responseDTO.setErrorCode("ORDER_ALREADY_SENT");
-					break;
+					continue;
 				}
 
 				io = createOrStoreInternetOrder(webUser, cp, date, io);
