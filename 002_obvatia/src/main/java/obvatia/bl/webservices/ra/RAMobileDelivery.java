@@ -304,7 +304,7 @@ public class RAMobileDelivery extends RouteAssistantMobileBasicWS {
 		}
 
 		// Saved after every transaction rather than once per route, so each transaction's changes
-		// are stored before the next is applied; errors in this save are only logged.
+		// are stored before the next is applied; errors in this save are logged and rethrown.
 		updateAllDeliveriesAndPickUps(rc, delAndPickUpsList);
 	}
 
@@ -552,13 +552,14 @@ public class RAMobileDelivery extends RouteAssistantMobileBasicWS {
 			writeMessage("Update all delivery and pickUps for route:" + rc.getRoute().getRouteNumber() + " "
 					+ sdftLogUS.format(rc.getDrivingDate()) + " RouteControlID=" + rc.getID(), 2);
 
-			// Exceptions here are logged and swallowed, so the caller still records the route
-			// transaction even when this save fails.
+			// Exceptions here are logged and rethrown, so the caller does not record the route
+			// transaction when this save fails.
 			straightEvenReturnProcessing.updateAllDeliveriesAndPickUps(rc, delAndPickUpsList, true, false);
 
 		} catch (Exception e) {
 			writeError(
 					"Error when process / update all delivery and pickUps \\n exception msg : " + e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 	}
