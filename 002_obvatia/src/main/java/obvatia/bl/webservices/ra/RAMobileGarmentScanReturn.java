@@ -57,6 +57,7 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 			scanProcedures.initialize(null);
 
 			for (TransactionDTO scanRetItemTrans : allScanReturnItemsTrans) {
+				try {
 
 				RouteTransaction rt = new RouteTransaction();
 				final Timestamp nowTS = new Timestamp(System.currentTimeMillis());
@@ -99,6 +100,9 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 				rt.setProcessErrorMessage(null);
 
 				this.createRouteTransAndProcessUniqueItemAndWearerInv(rt, scanRetItemTrans, scanProcedures);
+				} catch (Exception ex) {
+					this.writeError("Error occurred while processing Scan Return Transaction " + scanRetItemTrans.getTransactionDtoID(), ex);
+				}
 			}
 		}catch (Exception ex) {
 			this.writeError("Error occurred while processing Scan Return Transactions", ex);
