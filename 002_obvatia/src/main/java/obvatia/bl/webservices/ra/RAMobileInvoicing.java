@@ -191,9 +191,9 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS
 								if (isDamageInvTransactionForCurrentInvLine(currentInvoiceLine, currentTrans,
 										transType))
 									continue;
-								// A true result means "handled" even when a product line of type 9
-								// or 10 did not match and the entry was not removed. That entry is
-								// then tried again on the next invoice line.
+								// A true result means the entry was matched to this line, processed
+								// and removed. An unmatched entry stays in the list and is tried
+								// again on the next invoice line.
 								if (filterAndProcessInvoiceAdjTrans(invoice, currentInvoiceLine, currentTrans,
 										itTransList)) {
 									foundTransForInvLine = true;
@@ -335,8 +335,8 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS
 					TransactionDTO invLineAdjTrans = currentTrans;
 					processInvoiceAdjustmentTransaction(invoice, currentInvoiceLine, invLineAdjTrans);
 					itTransList.remove();
+					return true;
 				}
-				return true;
 			}
 		}
 		return false;
@@ -742,11 +742,12 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS
 			
 			RouteTransactionType rtType = new RouteTransactionType(invLineAdjustTrans.getType());
 			
-			if (invLineAdjustTrans.getType() == 701 || invLineAdjustTrans.getType()==702)
+			if ((invLineAdjustTrans.getType() == 701 || invLineAdjustTrans.getType()==702)
+					&& invLineAdjustTrans.getDouble1() != null)
 			{
-				// For 701 and 702 the stored type follows the sign of the amount: zero or more
-				// gives 702, less than zero gives 701. The type sent by the device is ignored.
-				// This throws when double1 is null, and the surrounding catch only logs it.
+				// For 701 and 702 with an amount, the stored type follows the sign of the amount:
+				// zero or more gives 702, less than zero gives 701, and the type sent by the
+				// device is ignored. Without an amount the type sent by the device is kept.
 				rtType.setID((invLineAdjustTrans.getDouble1().doubleValue() >= 0 ? 702 : 701));
 			}
 			rt.setRouteTransactionType(rtType);
