@@ -1762,8 +1762,9 @@ public abstract class RouteAssistantMobileBasicWS implements MethodObject {
 		}
 
 		if (invoiceLineSubtypeDescriptionHS != null) {
-			DescriptionObject descriptionObject = ((InvoiceLineSubType) invoiceLineSubtypeDescriptionHS
-					.get(String.valueOf(invoiceLineSubType))).getDescription(plant.getLanguage());
+			InvoiceLineSubType subType = (InvoiceLineSubType) invoiceLineSubtypeDescriptionHS
+					.get(String.valueOf(invoiceLineSubType));
+			DescriptionObject descriptionObject = subType != null ? subType.getDescription(plant.getLanguage()) : null;
 			if (descriptionObject != null) {
 				invoiceLineSubTypeDescription = descriptionObject.getDescription();
 			}
