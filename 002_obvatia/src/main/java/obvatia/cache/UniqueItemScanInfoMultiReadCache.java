@@ -135,7 +135,7 @@ public void clearOldItems()
 		// An entry removed by another thread after being listed yields null here.
 		date = allCaches.get(ui);
 		// drop entries older than one hour
-		if(System.currentTimeMillis() - date.getTime() > 3600000 )
+		if(date != null && System.currentTimeMillis() - date.getTime() > 3600000 )
 		{
 			allCaches.remove(ui);
 			
