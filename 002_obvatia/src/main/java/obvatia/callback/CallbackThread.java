@@ -55,6 +55,9 @@ public class CallbackThread extends Thread {
             Thread.currentThread().interrupt();
         } catch (Exception ex) {
             log.error("Progress relay failed for " + callbackObject.getIdentifier(), ex);
+            if (!progressListener.isProcessEnded()) {
+                progressListener.endProcess();
+            }
         } finally {
             try {
                 manager.removeCallbackObject(callbackObject.getIdentifier());
