@@ -204,10 +204,15 @@ public class BlobPDHelper {
                 if (!rs.wasNull()) {
                     InputStream instream = blob.getBinaryStream();
                     // The blob length is narrowed to int, so blobs over 2 GB do not fit. A single
-                    // read may return fewer bytes than requested.
+                    // read may return fewer bytes than requested, so reading goes on until the
+                    // buffer is full.
                     buff = new byte[(int) (blob.length())];
                     if (blob.length() != 0) {
-                        instream.read(buff);
+                        int off = 0;
+                        int n;
+                        while (off < buff.length && (n = instream.read(buff, off, buff.length - off)) > 0) {
+                            off += n;
+                        }
                     }
                     instream.close();
                 }
