@@ -306,8 +306,12 @@ public class DescriptionObjectPDHelper implements MethodObject {
             // empty string or null respectively.
             stmtGetDescription = con.prepareStatement(loadDescription);
 
-            stmtGetDescription.setLong(1, parentID);
-            stmtGetDescription.setLong(2, languageID);
+            if ((globalDescColName != null) && (!"".equals(globalDescColName))) {
+                stmtGetDescription.setLong(1, languageID);
+            } else {
+                stmtGetDescription.setLong(1, parentID);
+                stmtGetDescription.setLong(2, languageID);
+            }
 
             rsGetDescription = stmtGetDescription.executeQuery();
 
@@ -1070,15 +1074,15 @@ public class DescriptionObjectPDHelper implements MethodObject {
             stmt.setString(5, descObj3.getDescription());
         }
         if (tableName.equalsIgnoreCase("PRODUCT_LINK_DESC")) {
-            // In the product link layout, positions 6 and 7 feed the registration subquery and
-            // position 5 keeps descObj3's text.
-            stmt.setLong(6, parentID);
-            stmt.setLong(7, descObj2.getLanguage().getID());
+            // In the product link layout, positions 5 and 6 feed the registration subquery, in
+            // place of descObj3's text.
+            stmt.setLong(5, parentID);
+            stmt.setLong(6, descObj2.getLanguage().getID());
 
-            stmt.setLong(8, sysUserID);
-            stmt.setTimestamp(9, sysDate);
-            stmt.setLong(10, parentID);
-            stmt.setLong(11, descObj2.getLanguage().getID());
+            stmt.setLong(7, sysUserID);
+            stmt.setTimestamp(8, sysDate);
+            stmt.setLong(9, parentID);
+            stmt.setLong(10, descObj2.getLanguage().getID());
         } else {
             stmt.setLong(6, sysUserID);
             stmt.setTimestamp(7, sysDate);
