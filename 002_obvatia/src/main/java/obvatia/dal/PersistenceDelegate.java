@@ -319,8 +319,11 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
         // The flag is a session variable read by createInfo. It is set for this call only and put
         // back to true afterwards.
         setLogUniqueConstrainedException(logUniqueConstrainedException);
-        id = createInfo(obj);
-        setLogUniqueConstrainedException(true);
+        try {
+            id = createInfo(obj);
+        } finally {
+            setLogUniqueConstrainedException(true);
+        }
         if (!getSession().isConversion()) {
             actionsAfterCreatePO(obj);
         }
@@ -859,9 +862,12 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
         // and then put back to their default true.
         setLogUniqueConstrainedException(logUniqueConstrainedException);
         setLogNoDataFoundException(logNoDataFoundException);
-        storeInfo(obj);
-        setLogUniqueConstrainedException(true);
-        setLogNoDataFoundException(true);
+        try {
+            storeInfo(obj);
+        } finally {
+            setLogUniqueConstrainedException(true);
+            setLogNoDataFoundException(true);
+        }
         if (!getSession().isConversion()) {
             actionsAfterStorePO(obj);
         }
@@ -1803,18 +1809,20 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
             
             // Only non-null values are bound, and only Long, Integer, String and Double are
             // accepted.
+            int paramIdx = 0;
             for(int i=0;i<columnsWhere.size();i++){
             	Object valueWhere = valuesWhere.get(i);
             	if (valueWhere!=null)
             	{
+            		paramIdx++;
 		            if(valueWhere instanceof Long){
-		            	stmt.setLong(i+1,((Long)valueWhere).longValue());
+		            	stmt.setLong(paramIdx,((Long)valueWhere).longValue());
 		            }else if(valueWhere instanceof Integer){
-		            	stmt.setInt(i+1,((Integer)valueWhere).intValue());
+		            	stmt.setInt(paramIdx,((Integer)valueWhere).intValue());
 		            }else if(valueWhere instanceof String){
-		            	stmt.setString(i+1,((String)valueWhere));
+		            	stmt.setString(paramIdx,((String)valueWhere));
 		            }else if(valueWhere instanceof Double){
-		            	stmt.setDouble(i+1, ((Double) valueWhere).doubleValue());
+		            	stmt.setDouble(paramIdx, ((Double) valueWhere).doubleValue());
 		            }else{
 		            	DbUtils.close(stmt);
 		                throw new IllegalArgumentException("Wrong value Where class: " + valueWhere + " for  column " + (String)columnsWhere.get(i));
