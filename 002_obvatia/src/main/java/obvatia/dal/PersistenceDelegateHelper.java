@@ -524,7 +524,7 @@ public class PersistenceDelegateHelper {
 
 		//generate as many '?' for number of elements (IN / NOT IN)
 		if (relOperator == 17 || relOperator == 18) {
-			SelectionCriteria.ConditionObject co = sc.getConditionForField(fieldName);
+			SelectionCriteria.ConditionObject co = sc.getConditions().get(index);
 			ArrayList ar = (ArrayList) co.value;
 			return getOneWhereClause(fieldName, propertyName, relOperator, "?",
 					false, ar.size());
