@@ -403,7 +403,7 @@ public class Transaction implements IUpdateNotifier {
 	public void updateExecuted() {
 		boolean autoCommit;
 		try {
-			autoCommit = getConnection().getAutoCommit();
+			autoCommit = this.con.getAutoCommit();
 			if (autoCommit)
 				return;
 		} catch (SQLException e) {
