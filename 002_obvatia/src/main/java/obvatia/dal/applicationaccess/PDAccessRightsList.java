@@ -59,7 +59,7 @@ public final class PDAccessRightsList extends PersistenceDelegate<AccessRightsLi
       al = new ArrayList(rs.getFetchSize());
       while(rs.next())
       {
-        long id = rs.getLong(index++);
+        long id = rs.getLong(1);
         AccessRightsList arl=new AccessRightsList(id);
         // The id was read from column 1 above; the remaining columns follow the order of
         // getSQLSelectAll, so reordering that select list breaks these reads.
