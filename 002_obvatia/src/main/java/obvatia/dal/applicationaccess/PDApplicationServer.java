@@ -664,8 +664,9 @@ public final class PDApplicationServer extends PersistenceDelegate<ApplicationSe
     {
       try
       {
-        DbUtils.close(rs);
-        rs = stmt.executeQuery( "select language_id, code from languages where language_id = (select min(language_id) from languages)" );
+        DbUtils.close(rs, stmt);
+        stmt = conn.prepareStatement( "select language_id, code from languages where language_id = (select min(language_id) from languages)" );
+        rs = stmt.executeQuery();
         if ( rs.next() )
         {
           lan = new Language(rs.getLong( 1 ));
@@ -1741,6 +1742,8 @@ public final class PDApplicationServer extends PersistenceDelegate<ApplicationSe
             }
           }
         }
+          else
+            throw sqle;
       }
       }
       catch(SQLException | ServerArchipelException ex)
