@@ -87,7 +87,7 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 	         "\t, c.followupbyuser_id, c.newdate, c.callnumber, c.followupdate, c.inprogressdate, c.closedate " +
 	         "\t, c.status, c.contactpersonname, c.contactperson_id, c.followupbyusername, c.createdbyusername, c.contactnotes " +
 	         "\t, c.followupnotes, c.attachment, c.systemuser_id, c.timestamp, c.showonroutelist , c.priority , c.stop_id, " +
-	         "cp.contactpersonnumber, cp.email, cp.active, contactcause_id, contactresolution_id, c.inprogressbyusername, c.closedbyusername from CONTACT c " +
+	         "cp.contactpersonnumber, cp.email, cp.active, contactcause_id, contactresolution_id, c.inprogressbyusername, c.closedbyusername, c.inprogressbyuser_id, c.closedbyuser_id from CONTACT c " +
 	         "left outer join CONTACTPERSON cp on c.contactperson_id = cp.contactperson_id left outer join department_link dl on c.department_link_id = dl.department_link_id, BUSINESSUNIT bu where c.businessunit_id = bu.businessunit_id and contact_id = ? "; 		 	 
 		
 		REMOVE = "delete from CONTACT where contact_id = ?";
@@ -189,13 +189,12 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		        String sqlWhere = getSQLWhere(sc);
 	            if (sqlWhere != null) {
 	            sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
-	            	// The user filter is only appended when at least one other condition produced
-	            	// a WHERE fragment.
-	            	if (userID != -1) sqlStatement += " AND ( CONTACT.FOLLOWUPBYUSER_ID = " + String.valueOf(userID) 
-	            	      + " OR CONTACT.CREATEDBYUSER_ID = " + String.valueOf(userID)
-	            	      + " OR CONTACT.CLOSEDBYUSER_ID = " + String.valueOf(userID)
-	            	      + " OR CONTACT.INPROGRESSBYUSER_ID = " + String.valueOf(userID) + " ) "; 
 	            }
+	            // The user filter is appended whenever a user condition was given.
+	            if (userID != -1) sqlStatement += " AND ( CONTACT.FOLLOWUPBYUSER_ID = " + String.valueOf(userID) 
+	                  + " OR CONTACT.CREATEDBYUSER_ID = " + String.valueOf(userID)
+	                  + " OR CONTACT.CLOSEDBYUSER_ID = " + String.valueOf(userID)
+	                  + " OR CONTACT.INPROGRESSBYUSER_ID = " + String.valueOf(userID) + " ) "; 
 
 	        stmt = con.prepareStatement(sqlStatement);
 	        // Placeholder 1 is the language of the category description sub-select in the select
@@ -521,6 +520,10 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 				
 		        contact.setInProgressByUserName(rs.getString(idx++));
 		        contact.setClosedByUserName(rs.getString(idx++));
+		        long id31 = rs.getLong(idx++);
+		        contact.setInProgressByUser(rs.wasNull() ? null : new SysUserProfile(id31));
+		        long id32 = rs.getLong(idx++);
+		        contact.setClosedByUser(rs.wasNull() ? null : new SysUserProfile(id32));
 		        
 			}
 		}
@@ -1219,6 +1222,10 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		       if (sqlWhere != null) {
 		         sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
 		       }
+		       if (userID != -1) sqlStatement += " AND ( CONTACT.FOLLOWUPBYUSER_ID = " + String.valueOf(userID) 
+		             + " OR CONTACT.CREATEDBYUSER_ID = " + String.valueOf(userID)
+		             + " OR CONTACT.CLOSEDBYUSER_ID = " + String.valueOf(userID)
+		             + " OR CONTACT.INPROGRESSBYUSER_ID = " + String.valueOf(userID) + " ) "; 
 		       // The first three selected columns are fixed: contact ID, created-by user name and
 		       // follow-up employee email. The row reader below depends on that order before
 		       // reading any optional column.
@@ -1239,16 +1246,13 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		        if (columns[32] && !isCountSelect(sc)) {
 			          stmt.setLong(index++, getSession().getCurrentLanguage().getID());
 			    }
-		        if (columns[22]) {
+		        if (columns[22] || isColumnUsedForSelectionCriteria(sc, "drivingDay")) {
 		          stmt.setLong(index++, getSession().getCurrentLanguage().getID());
 		        }
 		        // This bind pairs with the " CONTACT.BUSINESSUNIT_ID = ? " fragment, which is only
 		        // emitted when bu_code is not used as a condition.
 		        if ( !isColumnUsedForSelectionCriteria(sc, "bu_code")) {
 		          stmt.setLong(index++, getSession().getCurrentBusinessUnit().getID());
-		        }
-		        if (isColumnUsedForSelectionCriteria(sc, "drivingDay")) {
-		          stmt.setLong(index++, getSession().getCurrentLanguage().getID());
 		        }
 		        int orderedColumnIndex = index;
 		        Iterator iterator = sc.getOrderedColumns().iterator();
@@ -1489,13 +1493,14 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 			    			  rs.getString(idx++));
 			        else idx++;
 			      }
-			      // Unlike its neighbours, this column advances idx only when a stop exists.
+			      // Like its neighbours, this column advances idx even when no stop exists.
 			      if (columns[22] && contact.getStop() != null) {
 			        DescriptionObject descObj = new DescriptionObject();
 			        descObj.setLanguage(getSession().getCurrentLanguage());
 			        descObj.setDescription(rs.getString(idx++));
 			        contact.getStop().getRouteControl().getRoute().getDrivingDay().addDescription(descObj);
 			      }
+			      else if (columns[22]) idx++;
 			      if (columns[23]) {
 			        if (contact.getStop() != null) contact.getStop().getRouteControl().getRoute().getDistrictPlant().setCode(
 			          rs.getString(idx++));
@@ -1802,7 +1807,7 @@ private void exportCustomerAxaptaDK(PersistentObject obj) throws ServerArchipelE
             customerNumber = rs.getString(index++);
             customerName = rs.getString(index++);
             line = 	ABSUtil.rightPad(callNumber,  15, ' ')
-            			+ ABSUtil.rightPad(dateFormat.format(date), 15, ' ') 
+            			+ ABSUtil.rightPad(date == null ? "" : dateFormat.format(date), 15, ' ') 
             			+ ABSUtil.rightPad(customerNumber, 10, ' ')
             			+ ABSUtil.rightPad(customerName, 40, ' ')
             			+ ABSUtil.rightPad(statusDesc, 15, ' ');
