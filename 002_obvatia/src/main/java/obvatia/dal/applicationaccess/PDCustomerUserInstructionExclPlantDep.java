@@ -66,7 +66,9 @@ public final class PDCustomerUserInstructionExclPlantDep
 		}
 
 		// PlantDepartment
-		stmt.setLong(index++, custuserinstructionExclPd.getPlantDepartment().getID());
+		if (createOperation) {
+			stmt.setLong(index++, custuserinstructionExclPd.getPlantDepartment().getID());
+		}
 		// systemUserID
 		stmt.setLong(index++, sysUserID);
 		// timestamp
