@@ -343,13 +343,14 @@ final public class PDDialogFlexFields extends PDPOChild<DialogFlexFields> implem
 				dff.setFlexObject(fo);
 				dff.getFlexObject().setDatatype(dff.getCharacteristic().getDatatype());
 				double numberValue = rs.getDouble(index++);
+				boolean isNumberValueNull = rs.wasNull();
 				String stringValue = rs.getString(index++);
 				java.sql.Date dateValue      = rs.getDate(index++);
 
 				long characteristicPredefValueID = rs.getLong(index++);
 
 				if (dff.getFlexObject().getDatatype() == 1) {
-					dff.getFlexObject().setValue(numberValue);
+					dff.getFlexObject().setValue(isNumberValueNull ? "" : numberValue);
 				}
 				else if (dff.getFlexObject().getDatatype() == 2) {
 					dff.getFlexObject().setValue(stringValue);
