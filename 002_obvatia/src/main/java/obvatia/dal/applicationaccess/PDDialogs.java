@@ -136,6 +136,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String whereIsNull = "";
+		String sqlKeyword = "WHERE ";
 	   	String sqlWhere="";
 	   	String sqlStatement = "select d.DIALOG_ID, d.CODE, d.NLDESCRIPTION, d.ENDESCRIPTION, d.GEDESCRIPTION, d.ACTIVE, d.GRIDONLY, d.DIALOGONLY, "
 	   						+	"d.GARMENTSCAN, d.ORPACKSCAN, d.CONTAINERSCAN, d.CONFPRINTPREVIEW, d.RESIDENTIALITEMSCAN, d.FRDESCRIPTION, "
@@ -144,6 +145,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 	   						+ 	"from DIALOGS d ";
 	   		if(sc != null && sc.getConditionForField("OnlySecurityDialogs") != null)	{
 	   			sqlStatement += ("where exists (select 1 from fieldsperdialog fpd where fpd.dialog_id = d.dialog_id) ");
+	   			sqlKeyword = "and ";
 	   			// Removed here so getSQLWhere does not treat this flag as a column condition.
 	   			sc.removeCondition("OnlySecurityDialogs", 1, true, 9);
 	   		}
@@ -163,7 +165,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 				sqlWhere = getSQLWhere(sc);
 			   
 		      	if(sqlWhere!=null){
-		      		sqlStatement += "WHERE " + sqlWhere;
+		      		sqlStatement += sqlKeyword + sqlWhere;
 		      		// The null test is ANDed onto the built where clause. When the criteria give
 		      		// no clause, it becomes the whole where clause.
 		      		if ((whereIsNull != null) && !whereIsNull.equals("")) {
@@ -171,7 +173,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 		      		}
 		      	} else {
 		      		if ((whereIsNull != null) && !whereIsNull.equals("")) {
-		      			sqlStatement += "WHERE " + whereIsNull;
+		      			sqlStatement += sqlKeyword + whereIsNull;
 		      		}
 		      	}
 		      	sqlStatement += " order by CODE";
@@ -462,9 +464,9 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 	      		}
 	      		dlg.setDialogType(rs.getInt(idx++));
 	      		dlg.setReportType(rs.getInt(idx++));
-	      		dlg.setActive(rs.getBoolean(idx++));
-	      		dlg.setOrpackscan(rs.getBoolean(idx++));
-	      		dlg.setConfPrintPreview(rs.getBoolean(idx++));
+	      		dlg.setActive("Y".equals(rs.getString(idx++)));
+	      		dlg.setOrpackscan("Y".equals(rs.getString(idx++)));
+	      		dlg.setConfPrintPreview("Y".equals(rs.getString(idx++)));
 	      		dlg.setDefineUserInstructions(rs.getInt(idx++));
 				al.add(dlg);
 			}
