@@ -76,9 +76,10 @@ public final class PDDwh_Settings extends PersistenceDelegate<Dwh_Settings> impl
 		             // The index skips column 1, the ID, which is read separately above.
 		             index++;
 		             Dwh_Settings dwh_settings = new Dwh_Settings(id);
-		             // This reads column 2 (YEAR_START_DATE) as the language ID, because the
-		             // select list has no LANGUAGE_ID at that position; each later read in this
-		             // loop is shifted the same way.
+		             // The reads follow the column order in getSQLSelectAll.
+		             dwh_settings.setYearStartDate(rs.getDate(index++));
+		             dwh_settings.setNumberOfYears(rs.getInt(index++));
+		             dwh_settings.setFiscalType(rs.getInt(index++));
 		             long languageId = rs.getLong(index++);
 		             // wasNull is checked straight after getLong because getLong returns 0 for SQL
 		             // NULL, so a null language could not be told apart from language ID 0.
@@ -88,8 +89,16 @@ public final class PDDwh_Settings extends PersistenceDelegate<Dwh_Settings> impl
 		             else {
 		                 dwh_settings.setLanguage(new Language(languageId));
 		             }
+		             dwh_settings.setLoadPimsyn("Y".equals(rs.getString(index++)));
 		             dwh_settings.setSystemUserID(rs.getLong(index++));
 		             dwh_settings.setTimestamp(rs.getTimestamp(index++));
+		             dwh_settings.setPeriodType(rs.getInt(index++));
+		             dwh_settings.setShortDateFormat(rs.getString(index++));
+		             dwh_settings.setLongDateFormat(rs.getString(index++));
+		             dwh_settings.setNlsLanguage(rs.getString(index++));
+		             dwh_settings.setNlsTeritory(rs.getString(index++));
+		             dwh_settings.setFiscalWeekOffset(rs.getInt(index++));
+		             dwh_settings.setFiscalMonthOffset(rs.getInt(index++));
 		             al.add(dwh_settings);
 		         }
 		         return al;
