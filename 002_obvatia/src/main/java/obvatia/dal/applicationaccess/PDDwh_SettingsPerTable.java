@@ -142,9 +142,8 @@ public final class PDDwh_SettingsPerTable extends PDPOChild<Dwh_SettingsPerTable
 		   
 		   try {
 		       stmt = con.prepareStatement(LOAD);
-		       // getID() is bound to the TABLENAME placeholder, so the object's ID must be
-		       // something the database can compare to a table name.
-		       stmt.setLong(1, dwh_settingspertable.getID());
+		       // The object's table name is bound to the TABLENAME placeholder.
+		       stmt.setString(1, dwh_settingspertable.getTableName());
 		       index++;
 		       rs = stmt.executeQuery();
 		       if (rs.next()) {
