@@ -332,7 +332,7 @@ public class PDEmailDocument extends PersistenceDelegate implements IPDEmailDocu
                             "       ed.SUBJECT, " +
                             "       ed.BODY, " +
                             "       ed.STATUS " +
-                            "from\t  EMAILDOCUMENT ed left join CUSTOMER_LINK cl on cl.CUSTOMER_ID = ed.CUSTOMER_LINK_ID " +
+                            "from\t  EMAILDOCUMENT ed left join CUSTOMER_LINK cl on cl.CUSTOMER_LINK_ID = ed.CUSTOMER_LINK_ID " +
                             "join\t\tEMAILSETTING es on es.EMAILSETTING_ID = ed.EMAILSETTING_ID " +
                             "where\ted.PLANT_ID = ? " +
                             "and\t\ted.STATUS = ? ";
