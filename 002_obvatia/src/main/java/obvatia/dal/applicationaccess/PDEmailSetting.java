@@ -61,7 +61,7 @@ public final class PDEmailSetting extends PersistenceDelegate<EmailSetting> impl
       String sqlStatement, sqlWhere;
 
       sqlStatement = "select EMAILSETTING_ID, DOCUMENTTYPE, FROMACCOUNT, TOCC, TOBCC, SUBJECT, BODY, "
-                   + "SYSTEMUSER_ID, TIMESTAMP, TOACCOUNT, DELAY "
+                   + "PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, TOACCOUNT, DELAY "
                    + " from EMAILSETTING where 0=0 ";
 
       sqlWhere = getSQLWhere(sc);
@@ -90,6 +90,7 @@ public final class PDEmailSetting extends PersistenceDelegate<EmailSetting> impl
         emailSetting.setSubject(rs.getString(index++));
         emailSetting.setBody(rs.getString(index++));
 
+        emailSetting.setPlant(new Plant(rs.getLong(index++)));
         emailSetting.setSystemUserID(rs.getLong(index++));
         emailSetting.setTimestamp(rs.getTimestamp(index++));
         emailSetting.setToAccount(rs.getString(index++));
