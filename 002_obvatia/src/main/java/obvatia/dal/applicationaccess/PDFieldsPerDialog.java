@@ -124,10 +124,11 @@ public final class PDFieldsPerDialog extends PersistenceDelegate<FieldsPerDialog
             fpd.setID(id);
             stmt.setLong(index++, fpd.getID());
         }       
-        // Binds sysUserID and the current time into the next two placeholders, which the insert
-        // and update statements name DIALOG_ID and FIELD; the statements declare four placeholders
-        // in total.
-        stmt.setLong(index++, sysUserID);
+        // Binds the dialog id, the field and the current time into the next three placeholders,
+        // which the insert and update statements name DIALOG_ID, FIELD and TIMESTAMP; the
+        // statements declare four placeholders in total.
+        stmt.setLong(index++, fpd.getDlg().getID());
+        stmt.setString(index++, fpd.getField());
         stmt.setTimestamp(index++,new Timestamp(System.currentTimeMillis()));
         if(!createOperation)
             stmt.setLong(index++, po.getID());
