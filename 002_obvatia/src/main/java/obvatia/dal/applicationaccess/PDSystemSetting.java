@@ -467,7 +467,6 @@ public class PDSystemSetting extends PersistenceDelegate<SystemSetting> implemen
 		String groupNameFileLocations = "'File Locations'";
 		long sysUserID = getSysUserID();
 		PreparedStatement stmt = null;
-		ResultSet rs = null;
 		try {
 			Connection con = Transaction.getConnection();
 			
@@ -494,13 +493,13 @@ public class PDSystemSetting extends PersistenceDelegate<SystemSetting> implemen
 			stmt.setLong(2, sysUserID);
 			stmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
 			stmt.setLong(4, sourcePlantID);
-			rs = stmt.executeQuery();
+			stmt.executeUpdate();
 			
 			// Insert the System Settings of group 'File Locations' with their factory default value.
 			if (excludePathSettings) {
 				// The first statement is closed before `stmt` is reassigned, so it is not left
 				// open.
-				DbUtils.close(rs, stmt);					// Close before preparing the next statement.
+				DbUtils.close(stmt);					// Close before preparing the next statement.
 
 				// Same columns as the first insert, except that VALUE is taken from
 				// FACTORYDEFAULT, so the destination starts with default paths.
@@ -517,13 +516,13 @@ public class PDSystemSetting extends PersistenceDelegate<SystemSetting> implemen
 				stmt.setLong(2, sysUserID);
 				stmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
 				stmt.setLong(4, sourcePlantID);
-				rs = stmt.executeQuery();
+				stmt.executeUpdate();
 			}
 			
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
-            DbUtils.close(rs, stmt);
+            DbUtils.close(stmt);
 		}
 	}
 
