@@ -609,7 +609,7 @@ public final class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdC
   /**
    * The query is chosen by package type. Later assignments override earlier ones: types 5, 3, 2
    * and 4 each have their own table. Type 8 uses BAGTAG only when the BAGTAGS module is present;
-   * otherwise it falls back to UNIQUEITEM, which then has one more parameter than is bound here.
+   * otherwise it falls back to UNIQUEITEM, which is filtered by business unit like the default.
    * Codes are compared as strings, and the length filter keeps string order equal to numeric
    * order.
    */
@@ -650,8 +650,8 @@ public final class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdC
       }
       stmt = con.prepareStatement(sqlStatement);
       int paramIndex = 1;
-      // containers (3) and package type 8 are not filtered by business unit
-      if (config.getPackageType() != 3  && config.getPackageType() != 8 ){
+      // containers (3) and bag tags (8 with BAGTAGS) are not filtered by business unit
+      if (config.getPackageType() != 3  && !(config.getPackageType() == 8 && hasBagTags()) ){
         stmt.setLong(paramIndex++, bu_id);
       }
       stmt.setString(paramIndex++, minValue);
