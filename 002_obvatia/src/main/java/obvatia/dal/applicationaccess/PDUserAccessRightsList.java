@@ -89,8 +89,8 @@ public final class PDUserAccessRightsList extends PDPOChild<UserAccessRightsList
   @Override
   public void load(UserAccessRightsList po) throws ServerArchipelException {
     int index = 1;
-    // The row's first column, USER_ID, is the lookup key already held by the object, so reading
-    // starts at column 2.
+    // The row's first column, USER_ID, is the lookup key already held by the object, and
+    // ACCESSRIGHTSLIST_ID is not read, so reading starts at column 3.
     UserAccessRightsList garl = po;
     Connection con = Transaction.getConnection();
     PreparedStatement stmt = null;
@@ -104,7 +104,7 @@ public final class PDUserAccessRightsList extends PDPOChild<UserAccessRightsList
 
       rs = stmt.executeQuery();
       if (rs.next()) {
-        index = 2;
+        index = 3;
         garl.setSystemUserID(rs.getLong(index++));
         garl.setTimestamp(rs.getTimestamp(index++));
       } else {
