@@ -190,7 +190,6 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> implements IPDUs
 	private void inactivateSystemUserContactMgr(Connection conn, PersistentObject po) throws ServerArchipelException {
 		UserGroup oUserGroup = (UserGroup) po;
 		PreparedStatement stmt = null;
-		ResultSet rs = null;
 		try {
 			StringBuilder SQLStatement = new StringBuilder();
 			SQLStatement.append("update systemuser s").append("\n").append("   set s.contactmgrfullrights = 'N'").append("\n").append(" where s.usergroup_id = ? ");
@@ -198,12 +197,12 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> implements IPDUs
 			stmt = conn.prepareStatement(SQLStatement.toString());
 			stmt.setLong(1, oUserGroup.getID());
 
-			rs = stmt.executeQuery();
+			stmt.executeUpdate();
 
 		} catch (Exception se) {
 			ExceptionHandlerServer.handle(se);
 		} finally {
-			DbUtils.close(rs, stmt);
+			DbUtils.close(stmt);
 		}
 	}
 
