@@ -73,6 +73,10 @@ public class InvoiceGeneratorForCorrectionsTest {
 
     /** Runs the corrections of the unit's monthly customers, in a session of the unit; answers the messages of the run. */
     private static List<String> correct() throws Exception {
+        return correct(9124001, 9124002);
+    }
+
+    private static List<String> correct(int minCustomer, int maxCustomer) throws Exception {
         List<String> messages = new ArrayList<>();
         CallbackObject callback = new CallbackObject("CORRECTIONSTEST") {
             private static final long serialVersionUID = 1L;
@@ -102,8 +106,8 @@ public class InvoiceGeneratorForCorrectionsTest {
                 dto.setProcessingFileName("CorrectionsTest");
                 dto.setInvoiceBU(bu);
                 dto.setInvoiceFrequency(new InvoiceFrequency(9124000));
-                dto.setMinCustomerNo(9124001);
-                dto.setMaxCustomerNo(9124002);
+                dto.setMinCustomerNo(minCustomer);
+                dto.setMaxCustomerNo(maxCustomer);
                 dto.setPwbCustomers(true);
                 dto.setInvoiceDate(new Date(now));
                 dto.setCutOffDate(new Date(now));
@@ -125,5 +129,23 @@ public class InvoiceGeneratorForCorrectionsTest {
         assertTrue(all, all.contains("No invoice advance gen per customer! No correction invoice"));
         assertEquals(0, number("select count(*) from INVOICEHEADER where BILLTOCUSTOMER_LINK_ID = 9124001"));
         assertEquals(1, number("select count(*) from INVOICEHEADER where BILLTOCUSTOMER_LINK_ID = 9124002"));
+    }
+
+    @Test
+    public void aCustomerSplitPerCostCenterIsCheckedLikeAnyOther() throws Exception {
+        int customer = 9300001;
+        try (Connection con = TestServer.connection()) {
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+                    + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, INVOICEFREQUENCY_ID, RENTPERIOD, SPLITINVOICES) "
+                    + "values (?, ?, 'CR split customer', 'Y', 9124000, ?, ?, ?, 1, 9124000, 9124000, 9124000, ?, 9124000, 1, 2)", customer, customer, BU, BU, customer, customer);
+            update(con, "insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (?, 'CRCC', 'CR cost center', ?)", customer, customer);
+            update(con, "insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) values (?, ?)", customer, customer);
+            update(con, "insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) values (?, 9124000)", customer);
+            update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, "
+                    + "CUTOFFDATE, INCLUDENOTACTIVITYRELCHARGES, SEPARATEINVOICE) values (?, 9124000, ?, ?, 9124000, CURRENT_DATE - 30, 'Y', 'N')", customer, BU, BU);
+        }
+        String all = String.join("\n", correct(customer, customer));
+        assertTrue(all, all.contains("Process customer: 9300001, invoice will be splitted on cost center"));
+        assertTrue(all, all.contains("No invoice gen per customer 9300001! No correction invoice either"));
     }
 }
