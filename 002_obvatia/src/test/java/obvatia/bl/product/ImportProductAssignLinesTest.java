@@ -133,6 +133,20 @@ public class ImportProductAssignLinesTest {
     }
 
     @Test
+    public void lineTooShortGoesToTheErrorFileAndTheNextLinesAreStillImported() throws Exception {
+        TestServer.update("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, STATUS_ID, NUMBEROFWASHES, "
+                + "SYSTEMUSER_ID, TIMESTAMP) values (9600001, 'AU16RI960', ?, 1, (select min(STATUS_ID) from STATUS where STATUSTYPE = 'UR' and CODE = '20'), 0, 1, "
+                + "CURRENT_TIMESTAMP)", ID);
+        List<String> lines = Arrays.asList("9370001,010126,AU16RI960", "9370001,010126,AU16RI960,AU16P5,AU16F,A");
+        List<String> errors = runImport(lines);
+
+        assertTrue(errors.contains(lines.get(0)));
+        assertFalse(errors.contains(lines.get(1)));
+        assertEquals(ID + " " + ID, TestServer.query("select PRODUCT_ID || ' ' || FINISHINGMETHOD_ID from UNIQUERESIDENTIALITEMPRODUCT "
+                + "where UNIQUERESIDENTIALITEM_ID = 9600001"));
+    }
+
+    @Test
     public void productOfAnItemIsReplacedWithAWarningNamingTheOldOne() throws Exception {
         String line = "9370001,010126,AU16RI4,AU16P5,AU16F,C";
         assertFalse(runImport(Arrays.asList(line)).contains(line));
