@@ -97,6 +97,13 @@ public class ImportSupplierCatalogTest {
     }
 
     @Test
+    public void priceWithThousandsPointAndDecimalCommaIsReadWhole() throws Exception {
+        Date start = Date.valueOf("2026-05-01");
+        importLines(start, "ADD;PRD-9600001;M;L;C1;Coat;1.234,50");
+        assertEquals(1234.5, (Double) product("PRD-9600001", "M-L", start)[2], 0.0001);
+    }
+
+    @Test
     public void changeAddAgainAndDeleteOfAnExistingProduct() throws Exception {
         Date start = Date.valueOf("2026-02-01");
         Date later = Date.valueOf("2026-03-01");
