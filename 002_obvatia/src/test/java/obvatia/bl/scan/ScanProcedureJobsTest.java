@@ -129,6 +129,18 @@ public class ScanProcedureJobsTest {
     }
 
     @Test
+    public void testRunOfTheEndDateRecalculationChangesNothing() throws Exception {
+        exec("insert into RESIDUALVALUESCHEME (RESIDUALVALUESCHEME_ID, CODE, CALCULATIONWEEKS) values (9600001, 'G23T', 10)");
+        nonPoolItem(9600011, "G23-9600011", "2027-01-04", "2027-03-01");
+        TestServer.inTransaction(() -> {
+            Main.getBean(RecalculateEndDateForRentProcedures.class).doRecalculate(null, 6700001, 6700001, "G23P", "G23P", null, null,
+                    java.sql.Date.valueOf("2027-01-01"), java.sql.Date.valueOf("2027-12-31"), true, 9600001);
+            return null;
+        });
+        assertEquals("2099-12-31", value("select to_char(ENDDATEFULLRENT, 'YYYY-MM-DD') from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = 9600011"));
+    }
+
+    @Test
     public void itemOfAWearerIsMadeUnique() throws Exception {
         exec("insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, CURRENCY_ID) values (6700001, 6701, 'G23 supplier', 6700001)",
                 "insert into PRODUCT (PRODUCT_ID, CODE, ACTIVE, SUPPLIER_ID) values (6700002, 'G23U', 'Y', 6700001)",
