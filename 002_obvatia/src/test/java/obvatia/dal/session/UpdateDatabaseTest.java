@@ -20,6 +20,7 @@ import obvatia.bl.ServerMgr;
 import obvatia.bl.TestServer;
 import obvatia.bl.VersionDto;
 import obvatia.bl.session.AppServer;
+import obvatia.bl.session.UpdateDBTool;
 import obvatia.exceptions.JarNotFoundException;
 import obvatia.util.ABSFolders;
 
@@ -126,5 +127,29 @@ public class UpdateDatabaseTest {
                 "sqlplus user=" + user + " would run: " + PENDING), reported());
         assertFalse(new File(sql, PENDING).exists());
         assertTrue(new File(sql, "completed/" + PENDING).exists());
+    }
+
+    /**
+     * A script whose sqlplus cannot be started (no sqlplus in the database home) is reported as
+     * failed, with its log name, and stays in the scripts folder.
+     */
+    @Test
+    public void scriptThatCannotBeStartedIsReportedAsFailed() throws Exception {
+        ServerMgr mgr = ServerMgr.getInstance();
+        String home = mgr.getProperties().getProperty("DatabaseHomeDir");
+        String name = "Script_93.50.00.01.sql";
+        File script = new File(sql, name);
+        write(name, "update SQLSCRIPT set MODIFIEDDATE = sysdate where 1 = 0;\n");
+        mgr.getProperties().setProperty("DatabaseHomeDir", new File(sql, "no-oracle-home-9350").getPath());
+        try {
+            UpdateDBTool tool = new UpdateDBTool(mgr.getDBUser(), mgr.getDBPassword(), sql, mgr.getDBUpdateType());
+            tool.executeScripts(null, Collections.singletonList(script), null, false);
+            assertEquals(1, tool.getCurrentErrorCode());
+            assertTrue(tool.getCurrentLogName(), tool.getCurrentLogName().endsWith("Script_93.50.00.01.log"));
+            assertTrue("the script waits", script.exists());
+        } finally {
+            mgr.getProperties().setProperty("DatabaseHomeDir", home);
+            script.delete();
+        }
     }
 }
