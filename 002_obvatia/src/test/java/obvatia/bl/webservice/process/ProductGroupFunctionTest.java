@@ -42,6 +42,16 @@ public class ProductGroupFunctionTest {
     }
 
     @Test
+    public void newGroupSentInactiveIsStoredInactive() throws Exception {
+        String xml = "<ProductGroupRequest><ProductGroup><Active>false</Active><Code>P955PG1</Code><RentTurnoverGroupCode>AU17RENT"
+                + "</RentTurnoverGroupCode></ProductGroup></ProductGroupRequest>";
+        Answer answer = WebServiceEndpointTest.post("PRODUCTGROUP", "New", "T-955-PG1", xml);
+        assertTrue(answer.header, answer.header.contains("<ResponseCode>OK</ResponseCode>"));
+        long id = TestServer.number("select PRODUCTGROUP_ID from PRODUCTGROUP where CODE = ?", "P955PG1");
+        assertEquals("N", TestServer.query("select ACTIVE from PRODUCTGROUPPLANT where PRODUCTGROUP_ID = ? and PLANT_ID = 1", id));
+    }
+
+    @Test
     public void unknownTurnoverGroupIsRefused() throws Exception {
         Answer answer = WebServiceEndpointTest.post("PRODUCTGROUP", "New", "T-AU17-PG3", group("AU17PG2", "AU17NOTG"));
         assertTrue(answer.header, answer.header.contains("<Code>ABS002</Code>"));
