@@ -167,6 +167,26 @@ public class PersistenceDelegateTest {
         }
     }
 
+    /**
+     * removeRecords with a null value: the null column becomes "is null" with no placeholder, so the
+     * value after it binds to the next placeholder and only the matching row is deleted.
+     */
+    @Test
+    public void removeRecordsWithANullValueDeletesTheMatchingRows() throws Exception {
+        for (long id = 9559001; id <= 9559002; id++) {
+            TestServer.update("insert into ABSLOG (ABSLOG_ID, PLANT_ID, LOGTYPE, LOGSOURCE, PRIORITY, MESSAGE, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "values (?, null, 1, 'CORE955PD', ?, 'remove', 77, CURRENT_TIMESTAMP)", id, (int) (id - 9559000));
+        }
+        final IPDAbsLog pd = Main.getBean(IPDAbsLog.class);
+        TestServer.inTransaction(() -> {
+            pd.removeRecords("ABSLOG", new ArrayList<Object>(Arrays.asList("LOGSOURCE", "PLANT_ID", "PRIORITY")),
+                    new ArrayList<Object>(Arrays.asList("CORE955PD", null, Integer.valueOf(1))));
+            return null;
+        });
+        assertNull(columnValue("select MESSAGE from ABSLOG where ABSLOG_ID = ?", 9559001));
+        assertEquals("remove", columnValue("select MESSAGE from ABSLOG where ABSLOG_ID = ?", 9559002));
+    }
+
     private static ReportServerCluster load(IPDReportServerCluster pd, long id) throws Exception {
         ReportServerCluster rsc = new ReportServerCluster(id);
         TestServer.inTransaction(() -> { pd.load(rsc); return null; });
