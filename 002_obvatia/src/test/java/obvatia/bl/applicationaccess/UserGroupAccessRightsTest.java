@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
+import obvatia.util.SelectionCriteria;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,5 +105,29 @@ public class UserGroupAccessRightsTest {
         assertEquals(1L, ((Number) TestServer.query("select count(*) from USERGROUPACCESSRIGHTSLIST where USERGROUP_ID = ?", groupID)).longValue());
         // the field rights of the list are not touched by the group
         assertEquals(2L, ((Number) TestServer.query("select count(*) from ACCESSRIGHTFIELDLISTS where ACCESSRIGHTSLIST_ID = ?", RIGHTS)).longValue());
+    }
+
+    @Test
+    public void allRightsListsOfADialogAreListed() throws Exception {
+        TestServer.update("insert into DIALOGS (DIALOG_ID, CODE, DESCRIPTION, ACTIVE, GRIDONLY, DIALOGONLY, GARMENTSCAN, ORPACKSCAN,"
+                + " CONTAINERSCAN, CONFPRINTPREVIEW, RESIDENTIALITEMSCAN, SYSTEMUSER_ID, TIMESTAMP)"
+                + " values (96500001, 'ACC965DLG', 'Acc965 dialog', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1, CURRENT_TIMESTAMP)");
+        for (long id = 96500001L; id <= 96500002L; id++) {
+            TestServer.update("insert into ACCESSRIGHTSLIST (ACCESSRIGHTSLIST_ID, CODE, NAME, DIALOG_ID, ADDRIGHT, MODIFYRIGHT, DELETERIGHT, SYSTEMUSER_ID, TIMESTAMP)"
+                    + " values (?, ?, 'Acc965 list', 96500001, 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", id, "ACC965ARL" + id);
+        }
+        try {
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addEqualCondition("DIALOG_ID", Long.valueOf(96500001L));
+            ArrayList<AccessRightsList> lists = mgr.genericGetAll(sc, AccessRightsList.class);
+            assertEquals(2, lists.size());
+            for (AccessRightsList arl : lists) {
+                assertEquals("ACC965ARL" + arl.getID(), arl.getCode());
+                assertTrue(arl.isAdd() && !arl.isModify() && arl.isDelete());
+            }
+        } finally {
+            TestServer.update("delete from ACCESSRIGHTSLIST where DIALOG_ID = 96500001");
+            TestServer.update("delete from DIALOGS where DIALOG_ID = 96500001");
+        }
     }
 }
