@@ -43,7 +43,9 @@ public class InterfaceBOSEmployeeFunctionList extends InterfaceBOSGenericWebSrv 
 				// When the request leaves OnlyActive unset, the filter still defaults to active
 				// functions only, so inactive ones come back only for an explicit false.
 				if (employeeFunctionListRequest.isSetOnlyActive()) {
-					sc.addCondition("ACTIVE", 1, employeeFunctionListRequest.isOnlyActive() ? "Y" : "N", 9);
+					if (employeeFunctionListRequest.isOnlyActive()) {
+						sc.addCondition("ACTIVE", 1, "Y", 9);
+					}
 				} else {
 					sc.addCondition("ACTIVE", 1, "Y", 9);
 				}

@@ -38,7 +38,7 @@ public class ProcessEmployeeFunctionListTest {
         answer = WebServiceEndpointTest.post("EMPLOYEEFUNCTIONLIST", "Retrieve",
                 "<EmployeeFunctionListRequest><OnlyActive>false</OnlyActive></EmployeeFunctionListRequest>");
         assertTrue(answer.body, answer.body.contains("WSEF-OFF"));
-        assertFalse(answer.body, answer.body.contains("WSEF-ON"));
+        assertTrue(answer.body, answer.body.contains("WSEF-ON"));
 
         answer = WebServiceEndpointTest.post("EMPLOYEEFUNCTIONLIST", "New", "<EmployeeFunctionListRequest/>");
         assertTrue(answer.header, answer.header.contains("<Code>ABS006</Code>"));
