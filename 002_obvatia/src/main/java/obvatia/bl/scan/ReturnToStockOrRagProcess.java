@@ -611,7 +611,7 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 		Date currentDate = Date.valueOf(LocalDate.now());
 		ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(null, uniqueitem
 				.getCustomer().getID(), uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(),
-				uniqueitem.getFinishingMethod().getID(), -1, false, true);
+				(uniqueitem.getFinishingMethod() != null) ? uniqueitem.getFinishingMethod().getID() : -1L, -1, false, true);
 		if (plpc == null) {
 			plpc = pdProductListPerCustomer.getProductListPerCustomer(null, uniqueitem.getCustomer().getID(),
 					uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(), -1L, -1, false, true);
