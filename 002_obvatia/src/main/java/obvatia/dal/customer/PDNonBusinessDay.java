@@ -132,6 +132,19 @@ public class PDNonBusinessDay extends PDPOChild<NonBusinessDay> implements IPDNo
         return new StringBuilder("NonBusinessDay: ").append(po).toString();
     }
 
+    /**
+     * The id of the closed day on the same date with the same owner, -1 when there is none: a
+     * department's day is found by its department, any other by its customer and plant.
+     */
+    @Override
+    public long getUnique(NonBusinessDay nbd) throws ServerArchipelException {
+        long departmentID = nbd.getDepartment() == null ? 0 : nbd.getDepartment().getID();
+        long id = queryLong("select min(n.nonbusinessday_id) from NONBUSINESSDAY n where n.nonbusinessday = ? and nvl(n.department_id, 0) = ? "
+                + "and (? > 0 or (nvl(n.customer_id, 0) = ? and nvl(n.plant_id, 0) = ?))", nbd.getNonBusinessDay(), departmentID, departmentID,
+                nbd.getCustomer() == null ? 0 : nbd.getCustomer().getID(), nbd.getPlant() == null ? 0 : nbd.getPlant().getID());
+        return id > 0 ? id : -1;
+    }
+
     // ------------------------------------------------------------------ lists
 
     /**
