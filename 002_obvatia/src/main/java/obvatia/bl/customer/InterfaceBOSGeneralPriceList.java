@@ -38,7 +38,6 @@ public class InterfaceBOSGeneralPriceList extends InterfaceBOSGenericWebSrv {
 		String codeAdittion = "";
 		ArrayList responseArray = new ArrayList();
 		String returnCode = "";
-		String reIssue = null;
 
 		try {
 			returnCode = "OK";
@@ -49,7 +48,7 @@ public class InterfaceBOSGeneralPriceList extends InterfaceBOSGenericWebSrv {
 				throw new ABSWebServiceException("ABS006","","Delete/Remove transaction is not allowed : deleting a general price list can be done from the application but requires a lot of checks !");
 			else {
 				// check if re-issue, if so, do nothing and return its result
-				reIssue = reIssue(header);
+				String reIssue = reIssue(header);
 				if (reIssue != null)
 					return reIssue;
 			}
@@ -227,9 +226,8 @@ public class InterfaceBOSGeneralPriceList extends InterfaceBOSGenericWebSrv {
 			}
 			try {
 				// Logging and response-message failures are only logged so they never replace the
-				// response being returned. A reissued reply keeps its message and is not logged again.
-				if (reIssue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				// response being returned.
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex,"");
 			}

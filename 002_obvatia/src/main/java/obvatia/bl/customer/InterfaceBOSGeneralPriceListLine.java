@@ -1208,10 +1208,9 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
 				ExceptionHandlerServer.handleWithLogOnly(e, "");	
 			}
 			try{
-				// Runs on success and on error, so each call is logged and answered, but not for a
-				// reissued reply, which keeps its message; its own failure is only logged.
-				if (reissueCode == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				// Always runs, on success and on error, so each call is logged and answered; its
+				// own failure is only logged.
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			}catch(Exception ex){
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

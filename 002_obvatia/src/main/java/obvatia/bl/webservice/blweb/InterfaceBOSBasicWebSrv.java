@@ -154,6 +154,11 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
      */
     protected boolean reissueOK = true;
 
+    /**
+     * Whether the request now processed was answered by reIssue with the reply already given
+     */
+    private boolean reissued = false;
+
     protected BillingService billingService;
     /**
      * Sets whether module flags are loaded after construction
@@ -696,6 +701,7 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
      * data redundancy
      */
     protected String reIssue(ABSServiceHeader header) {
+        reissued = false;
         try {
             if (!reissueOK)
                 return null;
@@ -736,6 +742,7 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
                 // The stored response data becomes the reply to the repeated message, and an empty
                 // string is returned when none was stored. A non-null return tells getResponse to
                 // stop before processMethod runs.
+                reissued = true;
                 return wsLog.getData() != null ? wsLog.getData().toString() : "";
             } else
                 return null;
@@ -762,6 +769,10 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
         // When logging is disabled, the response message fields are also left unset, because
         // setMessageResponse is skipped too.
         if (!createWebServiceLog) {
+            return false;
+        }
+        // A reissued reply keeps the message set by reIssue and is not logged again.
+        if (reissued) {
             return false;
         }
         setMessageResponse(header, codeError, codeAdittion);
@@ -819,7 +830,7 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
             ABSServiceHeader header,
             boolean isNotAllowedRemoved,
             String objConvertToXML) throws ServerArchipelException {
-        String reissue = null;
+        String reissue;
         String returnCode = "";
         String codeError = "";
         String codeAdittion = "";
@@ -835,7 +846,8 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
             */
             reissue = reIssue(header);
             // A reissued reply returns here before any new log entry is written. The finally block
-            // still runs, but it skips logging and keeps the reissued response message.
+            // still runs, but setWebServiceLogAndMessageResponse skips logging and keeps the
+            // reissued response message.
             if (reissue != null) {
                 return reissue;
             }
@@ -884,12 +896,11 @@ public class InterfaceBOSBasicWebSrv implements MethodObject {
                     ExceptionHandlerServer.handleWithLogOnly(e, "");
                 }
             }
-            // This runs on every path except a reissued reply, including the other early return
-            // above. It overwrites msgResponse through setMessageResponse, but only when
+            // This runs on every path, including the early returns above. Except for a reissued
+            // reply, it overwrites msgResponse through setMessageResponse, but only when
             // createWebServiceLog is true.
             try {
-                if (reissue == null)
-                    setWebServiceLogAndMessageResponse(header, codeError,
+                setWebServiceLogAndMessageResponse(header, codeError,
                         codeAdittion, returnCode, response);
             } catch (Exception ex) {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");

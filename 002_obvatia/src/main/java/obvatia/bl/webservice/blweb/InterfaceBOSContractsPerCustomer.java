@@ -75,7 +75,6 @@ public class InterfaceBOSContractsPerCustomer extends InterfaceBOSGenericWebSrv
 		ArrayList responseArray = new ArrayList();
 		String codeAdittion = "";
 		String response = "";
-		String responseForReissue = null;
     	
 		try {
 			returnCode = "OK";
@@ -84,7 +83,7 @@ public class InterfaceBOSContractsPerCustomer extends InterfaceBOSGenericWebSrv
 			initializeWebServiceForUsage(hasWS_CUSTOMERCONTRACTS,"WS_CUSTOMERCONTRACTS");
 			
 			// Reissue
-			responseForReissue = reIssue(header);
+			String responseForReissue = reIssue(header);
 			// A non-null result means this header is a reissue and the answer is returned as is,
 			// skipping validation and all writes.
 			if (responseForReissue !=null) {
@@ -172,9 +171,8 @@ public class InterfaceBOSContractsPerCustomer extends InterfaceBOSGenericWebSrv
 			// of the XML conversion above, and their own failure only gets logged.
 			try
 			{
-				// set out log, response (not for a reissued reply, which keeps its message)
-				if (responseForReissue == null)
-					this.setWebServiceLogAndMessageResponse (header, codeError, codeAdittion, returnCode,response);
+				// set out log, response 
+				this.setWebServiceLogAndMessageResponse (header, codeError, codeAdittion, returnCode,response);
 			} 
 			catch (Exception ex)
 			{

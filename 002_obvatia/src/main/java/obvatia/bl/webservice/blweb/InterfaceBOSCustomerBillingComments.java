@@ -82,7 +82,7 @@ public class InterfaceBOSCustomerBillingComments extends InterfaceBOSGenericWebS
         String returnCode = "OK";
         String errorCode = null;
         String errorMessageDetailed = null;
-        String reissue = null;
+        String reissue;
 
         try {
             initializeWebServiceForUsage(hasWS_CUSTOMER, "WS_CUSTOMER");
@@ -330,10 +330,9 @@ public class InterfaceBOSCustomerBillingComments extends InterfaceBOSGenericWebS
             }
 
             // Logging and setting the response message are guarded so a failure here cannot hide
-            // the original result or error. A reissued reply keeps its message and is not logged again.
+            // the original result or error.
             try {
-                if (reissue == null)
-                    setWebServiceLogAndMessageResponse(header, errorCode, errorMessageDetailed, returnCode, response);
+                setWebServiceLogAndMessageResponse(header, errorCode, errorMessageDetailed, returnCode, response);
             } catch (Exception ex) {
                 ExceptionHandlerServer.handleWithLogOnly(ex, "");
             }

@@ -169,7 +169,6 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		Department dep = null;
 		CostCenter costCenter = null;
 		long departmentID = -1;
-		String reissue = null;
 
 		try {
 			initialize();
@@ -186,6 +185,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 
 			// A non-null reIssue result is returned as it is and no item is processed. Retrieve
 			// requests skip this check.
+			String reissue = null;
 			if (!isRetrieveMode(header, -1)) {
 				reissue = reIssue(header);
 				if (reissue != null)
@@ -672,8 +672,8 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		}
 
 		finally {
-			// When logging is on and no response was built (after a rollback), an empty response
-			// is produced so the log entry has content.
+			// When logging is on and no response was built (after a rollback, or after the early
+			// reissue return), an empty response is produced so the log entry has content.
 			// Failures here are only logged and never replace the original result.
 			if ((createWebServiceLog) && (response == null || response.equals(""))) {
 				try {
@@ -683,9 +683,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 			try {
-				// A reissued reply keeps its message and is not logged again.
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}
@@ -712,7 +710,6 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		CostCenter costCenter = null;
 		long distributionPointID = -1;
 		ArrayList responseArray = new ArrayList();
-		String reissue = null;
 
 		try {
 			returnCode = "OK";
@@ -727,6 +724,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 
+			String reissue = null;
 			if (!isRetrieveMode(header, -1)) {
 				reissue = reIssue(header);
 				if (reissue != null)
@@ -1094,9 +1092,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 			try {
-				// A reissued reply keeps its message and is not logged again.
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}
@@ -1142,7 +1138,6 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 		String codeAdittion = "";
 		String response = "";
 		ArrayList responseArray = new ArrayList();
-		String reissue = null;
 
 		try {
 			returnCode = "OK";
@@ -1160,7 +1155,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 
-			reissue = reIssue(header);
+			String reissue = reIssue(header);
 			if (reissue != null)
 				return reissue;
 
@@ -1403,9 +1398,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 				}
 			}
 			try {
-				// A reissued reply keeps its message and is not logged again.
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

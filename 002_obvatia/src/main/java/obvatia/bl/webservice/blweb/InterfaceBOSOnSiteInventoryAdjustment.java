@@ -46,13 +46,12 @@ public class InterfaceBOSOnSiteInventoryAdjustment
         ArrayList responseArray = new ArrayList();
         String codeAdittion = "";
         String response = "";
-        String reissueResult = null;
 		try {
 			returnCode = "OK";
 			initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");
 			// A non-null result means this header was already handled, and the earlier answer is
 			// returned as-is.
-			reissueResult = reIssue(header);
+			String reissueResult = reIssue(header);
             if (reissueResult != null) 
             	return reissueResult;
             boolean isJustCreate = isAddMode(header, 1L);
@@ -104,10 +103,9 @@ public class InterfaceBOSOnSiteInventoryAdjustment
         		    }
         		  }
         		  // Logging failures are only logged so they cannot replace the response or the
-        		  // caller's return code. A reissued reply keeps its message and is not logged again.
+        		  // caller's return code.
         		  try {
-        		    if (reissueResult == null)
-        		      setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+        		    setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
         		  } catch (Exception ex) {
         		    ExceptionHandlerServer.handleWithLogOnly(ex, "");
         		  }

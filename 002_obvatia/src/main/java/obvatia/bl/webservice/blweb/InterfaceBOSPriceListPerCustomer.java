@@ -143,7 +143,6 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 		long custID = -1;
 		long prlpc_id = -1;
 		long generalPriceListID = -1;
-		String reissue = null;
 
 		try {
 			returnCode = "OK";
@@ -159,7 +158,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 			boolean deleteMode = isDeleteMode(header, -1);
 
 			// re-issue
-			reissue = reIssue(header);
+			String reissue = reIssue(header);
 			if (reissue != null) {
 				return reissue;
 			}
@@ -578,10 +577,9 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 				}
 			}
 			// Log and response-message failures are only logged, so they cannot hide the outcome
-			// already reached. A reissued reply keeps its message and is not logged again.
+			// already reached.
 			try {
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -126,7 +126,6 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 		String codeAdittion = "";
 
 		ArrayList<Object> responseArray = new ArrayList<Object>();
-		String reissue = null;
 
 		///////////////////////////////////////////////////
 		//Operation
@@ -137,6 +136,8 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 			returnCode = "OK";
 
 			initializeWebServiceForUsage( hasWS_CUSTOMER,  "WS_CUSTOMER");
+
+			String reissue = null;
 
 			if((reissue = reIssue(header)) !=null){
 				return reissue;
@@ -202,11 +203,9 @@ public class InterfaceBOSProductGroupPerCustomer extends InterfaceBOSBasicWebSrv
 				}
 			}	
 			// Logging and the response message run in their own try so that a failure here cannot
-			// replace the already built response. A reissued reply keeps its message and is not
-			// logged again.
+			// replace the already built response.
 			try {
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -469,7 +469,6 @@ public class InterfaceBOSProductListPerCustomer  extends InterfaceBOSGenericWebS
 		String errorMessageDetailed = null;
 		
 		ArrayList plpcResultList = new ArrayList();
-		String reissue = null;
 		
 		try{
 			initializeWebServiceForUsage(hasWS_PLPC, "WS_PLPC");
@@ -515,7 +514,7 @@ public class InterfaceBOSProductListPerCustomer  extends InterfaceBOSGenericWebS
 			}
 			
 			// A non-null result is returned as is, and the request list is not processed again.
-			reissue = reIssue(header);
+			String reissue = reIssue(header);
 			if(reissue != null)
 				return reissue;
 			
@@ -2560,9 +2559,8 @@ public class InterfaceBOSProductListPerCustomer  extends InterfaceBOSGenericWebS
 			}
 			try{
 				// Log and response errors are swallowed so the caller still receives the response
-				// string. A reissued reply keeps its message and is not logged again.
-				if(reissue == null)
-					setWebServiceLogAndMessageResponse(header, errorCode, errorMessageDetailed, returnCode, response);
+				// string.
+				setWebServiceLogAndMessageResponse(header, errorCode, errorMessageDetailed, returnCode, response);
 			}catch(Exception ex){
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -38,13 +38,14 @@ public class InterfaceBOSProductListPerDistribPoint extends InterfaceBOSGenericP
 		String codeAdittion = "";
 
 		ArrayList<Object> responseArray = new ArrayList<Object>();
-		String reissue = null;
 
 		try {
 			//Initially we define the return code as OK. It can be changed anytime. 
 			returnCode = "OK";
 
 			initializeWebServiceForUsage( hasWS_CPL, "WS_CPL");
+
+			String reissue = null;
 
 			if ((reissue = reIssue(header)) != null) {
 				return reissue;
@@ -96,9 +97,7 @@ public class InterfaceBOSProductListPerDistribPoint extends InterfaceBOSGenericP
 				}
 			}
 			try {
-				// A reissued reply keeps its message and is not logged again.
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -54,14 +54,13 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 		ArrayList responseArray = new ArrayList();
 		String codeAdittion = "";
 		String response = "";
-		String reissue = null;
 		try {
 			returnCode = "OK";
 			initializeWebServiceForUsage(hasWS_CPL,
 					"WS_CPL");
 			// A non-null result means this request is a reissue and its stored answer is returned
 			// unchanged.
-			reissue = reIssue(header);
+			String reissue = reIssue(header);
 			if (reissue != null) {
 				return reissue;
 			}
@@ -114,11 +113,10 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 				} catch (Exception e) {
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 				}
-			// The web service log and response are written unless this is a reissued reply, which
-			// keeps its message; a failure here is only logged so the response still goes back.
+			// The web service log and response are always written; a failure here is only logged
+			// so the response still goes back.
 			try {
-				if (reissue == null)
-					setWebServiceLogAndMessageResponse(header, codeError,
+				setWebServiceLogAndMessageResponse(header, codeError,
 						codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");

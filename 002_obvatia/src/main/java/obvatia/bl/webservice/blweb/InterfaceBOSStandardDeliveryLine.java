@@ -76,14 +76,13 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 		UniquePLPDPType uniquePlpdp;
 		ProductListPerDistribRequest prodListPerDistribPointReq = null;
 		String codeAdittion="";
-		String message = null;
 		try{
 			Iterator it;
 			StandardDeliveryLineType sdlType;
 			returnCode = "OK";
 			
 			initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");
-			message = reIssue(header);
+			String message = reIssue(header);
 			if (message != null)
 				return message;
 	
@@ -129,9 +128,7 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 				}			
 			try{
-				// A reissued reply keeps its message and is not logged again.
-				if (message == null)
-					setWebServiceLogAndMessageResponse(header,codeError,codeAdittion,returnCode, response);
+				setWebServiceLogAndMessageResponse(header,codeError,codeAdittion,returnCode, response);
 			}catch(Exception ex){
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

@@ -49,7 +49,6 @@ extends		InterfaceBOSStandardDeliveryLine
 		String 							codeAdittion = "";
 		
 		String 							xmlResponse = "";
-		String 							reIssuedResponse = null;
 		
 		try
 		{
@@ -58,7 +57,7 @@ extends		InterfaceBOSStandardDeliveryLine
             initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");					
 			// A non-null result means this header was already handled, and the earlier response is
 			// returned without touching the database.
-			reIssuedResponse = reIssue(header);
+			String reIssuedResponse = reIssue(header);
 			if (reIssuedResponse != null)
 				return reIssuedResponse;
 			
@@ -125,9 +124,7 @@ extends		InterfaceBOSStandardDeliveryLine
 				{ ExceptionHandlerServer.handleWithLogOnly(e, ""); }
 			try
 			{
-				// A reissued reply keeps its message and is not logged again.
-				if (reIssuedResponse == null)
-					setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, xmlResponse);
+				setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, xmlResponse);
 			}
 			catch(Exception e)
 			{ ExceptionHandlerServer.handleWithLogOnly(e, ""); }

@@ -44,13 +44,12 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 		boolean isJustUpdate = false;
 		boolean isAnyFormOfCreateOrUpdate = false;
 		boolean isRetrieve = false;
-		String reIssueResult = null;
 
 		try {
 
 			initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");
 
-			reIssueResult = reIssue(header);
+			String reIssueResult = reIssue(header);
 			if (reIssueResult != null)
 				return reIssueResult;
 
@@ -112,11 +111,9 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 				}
 			}
 			// Failures while logging or building the response are only logged, so the outcome
-			// already decided in the try or catch blocks is kept. A reissued reply keeps its
-			// message and is not logged again.
+			// already decided in the try or catch blocks is kept.
 			try {
-				if (reIssueResult == null)
-					this.setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+				this.setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 

@@ -56,7 +56,6 @@ public class InterfaceBOSWebSrvInactivateCustomer extends InterfaceBOSGenericWeb
 		 java.sql.Date flagStartDate = null;
 		 
 		 java.sql.Date curentDate = new java.sql.Date(System.currentTimeMillis());
-		 String reissue = null;
 	 
 		 try 
 		 {	 
@@ -64,7 +63,7 @@ public class InterfaceBOSWebSrvInactivateCustomer extends InterfaceBOSGenericWeb
 			 
 			 initializeWebServiceForUsage(hasWS_CUSTOMER, "WS_CUSTOMER");
 			 
-	    	 reissue = reIssue(header);
+	    	 String reissue = reIssue(header);
 	    	 if(reissue != null)
 	    	       return reissue;
 	         
@@ -255,9 +254,7 @@ public class InterfaceBOSWebSrvInactivateCustomer extends InterfaceBOSGenericWeb
 		   try
 		   {
 		     // Failures here are logged and swallowed, so the method still returns normally.
-		     // A reissued reply keeps its message and is not logged again.
-		     if(reissue == null)
-		       setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
+		     setWebServiceLogAndMessageResponse(header, codeError, codeAdittion, returnCode, response);
 		   }
 		   catch(Exception ex)
 		   {
