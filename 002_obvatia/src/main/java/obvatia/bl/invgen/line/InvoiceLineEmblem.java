@@ -927,7 +927,6 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
             boolean exportProteus) throws ServerArchipelException {
         ArrayList distinctCostCenters = new ArrayList();
         double billQty = 0.0;
-        HashMap<Object, Double> amountPerCostCenter = new HashMap<>();
         double amount = 0;
         Date endFreeDate = ABSUtil.getDatePlusDays(invoiceHeader.getCustomer().getDateActive(),
                 invoiceHeader.getCustomer().getDaysNoPrepCharge());
@@ -999,7 +998,6 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
 
                 amount += ih.getAmount();
                 billQty += ih.getQuantity();
-                amountPerCostCenter.merge(ih.getDistributionPoint().getCostCenter().getID(), ih.getAmount(), Double::sum);
                 if (!existsCostCenter(distinctCostCenters,
                         ih.getDistributionPoint().getCostCenter().getID())) {
                     distinctCostCenters.add(ih.getDistributionPoint().getCostCenter());
@@ -1034,7 +1032,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                         invoiceHeader.getCustomer().getLanguage(),
                                         custInvGen.getInvoiceEntities().getPlantLanguage()),
                                 billQty, 0, 0,
-                                ABSUtil.round(amountPerCostCenter.get(costCenter.getID()),
+                                ABSUtil.round(ccrp.getTotalAmountCostCenterReport(costCenterReportLinesSplit),
                                         invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                                 0, processBU.getID(), "", 0, 0, 0, 0);
                         invLine.setInvoiceLineSubType(9L);
@@ -1105,8 +1103,6 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         double amountName = 0;
         double priceName = (poPriceName == null) ? -999 : poPriceName.getPrice();
         ArrayList distinctCostCenters = new ArrayList();
-        HashMap<Object, Double> amountCodePerCostCenter = new HashMap<>();
-        HashMap<Object, Double> amountNamePerCostCenter = new HashMap<>();
         BusinessUnit processBU = null;
         ArrayList costCenterReportLinesName = new ArrayList();
         ArrayList costCenterInvoiceLinesName = new ArrayList();
@@ -1176,13 +1172,11 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                             costCenterInvoiceLinesCode, invoiceLineActivitiesPerProcBUCode, printQueue, cc);
                     amountCode += printQueue.getAmount();
                     billQtyCode += printQueue.getQuantity();
-                    amountCodePerCostCenter.merge(cc.getID(), printQueue.getAmount(), Double::sum);
                 } else {
                     insertOrUpdateRelatedInfoPrintQueue(ccrp, ccil, ila, invoiceHeader, costCenterReportLinesName,
                             costCenterInvoiceLinesName, invoiceLineActivitiesPerProcBUName, printQueue, cc);
                     amountName += printQueue.getAmount();
                     billQtyName += printQueue.getQuantity();
-                    amountNamePerCostCenter.merge(cc.getID(), printQueue.getAmount(), Double::sum);
                 }
 
             }
@@ -1209,7 +1203,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                     .get(12), invoiceHeader.getCustomer().getLanguage(),
                                     custInvGen.getInvoiceEntities().getPlantLanguage()),
                             billQtyCode, 0, 0,
-                            ABSUtil.round(amountCodePerCostCenter.get(costCenter.getID()), invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
+                            ABSUtil.round(ccrp.getTotalAmountCostCenterReport(costCenterReportLinesSplitCode), invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                             0, processBU.getID(), "", 0, 0, 0, 0);
                     invLineCode.setInvoiceLineSubType(11L);
                     invLineCode.setPrice(priceCode);
@@ -1235,7 +1229,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                     .get(12), invoiceHeader.getCustomer().getLanguage(),
                                     custInvGen.getInvoiceEntities().getPlantLanguage()),
                             billQtyName, 0, 0,
-                            ABSUtil.round(amountNamePerCostCenter.get(costCenter.getID()), invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
+                            ABSUtil.round(ccrp.getTotalAmountCostCenterReport(costCenterReportLinesSplitName), invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                             0, processBU.getID(), "", 0, 0, 0, 0);
                     invLineName.setInvoiceLineSubType(11L);
                     invLineName.setPrice(priceName);
@@ -1381,7 +1375,6 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         ArrayList costCenterInvoiceLines = new ArrayList();
         ArrayList distinctCostCenters = new ArrayList();
         ArrayList invoiceLineActivitiesPerProcBU = new ArrayList();
-        HashMap<Object, Double> amountPerCostCenter = new HashMap<>();
         BusinessUnit processBU = null;
         IPOPrice poPrice = pdCustomerRestockingFeePrice
                 .getActualPrice(invoiceHeader.getCustomer().getID(), invoiceHeader.getEndDate());
@@ -1422,7 +1415,6 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                         ABSUtil.getWeekNumber(och.getOutOfCircDate()), och.getQuantity(), och.getAmount());
                 amount += och.getAmount();
                 billQty += och.getQuantity();
-                amountPerCostCenter.merge(och.getDistributionPoint().getCostCenter().getID(), och.getAmount(), Double::sum);
                 if (!existsCostCenter(distinctCostCenters, och.getDistributionPoint().getCostCenter().getID())) {
                     distinctCostCenters.add(och.getDistributionPoint().getCostCenter());
                 }
@@ -1447,7 +1439,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                                 (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12),
                                 invoiceHeader, code, description, billQty, 0, 0,
-                                ABSUtil.round(amountPerCostCenter.get(costCenter.getID()),
+                                ABSUtil.round(ccrp.getTotalAmountCostCenterReport(costCenterReportLinesSplit),
                                         invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
                                 price,
                                 ((InvoiceLineActivity) invoiceLineActivitiesPerProcBU.get(0)).getProcessingBusinessUnit().getID(), "", 0,

@@ -2,7 +2,6 @@ package obvatia.bl.invgen.line;
 
 import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.billing.CostCenterReport;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineProduct;
@@ -556,16 +555,6 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 	
 	/**
-	 * Sum the amounts of the cost center report lines of one cost center.
-	 */
-	private double getCostCenterAmount(ArrayList costCenterReportLines) {
-		double ccAmount = 0.0;
-		for (Iterator it = costCenterReportLines.iterator(); it.hasNext();)
-			ccAmount += ((CostCenterReport) it.next()).getAmount();
-		return ccAmount;
-	}
-
-	/**
 	 * Set status for last repair lines.
 	 * @param lastRHs
 	 * @param status
@@ -894,7 +883,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 						// The quantity and amount are recomputed per cost center, but the minutes
 						// and price stay the key's totals.
 						billQty = ccrp.processCostCenterReport(costCenterReportLinesSplit, 0.0, 0.0, 0, false, 0, 1.0);
-						amount = getCostCenterAmount(costCenterReportLinesSplit);
+						amount = ccrp.getTotalAmountCostCenterReport(costCenterReportLinesSplit);
 						
 						if( !hasVariableServices && invoiceHeader.getCustomer().getRepairSpecifOnInvoice() == 2 ) //repairs specified per wearer
 						{
