@@ -24,6 +24,7 @@ import obvatia.bl.customer.CustomerRentPrice;
 import obvatia.bl.customer.CustomerSalesPrice;
 import obvatia.bl.customer.CustomerWashDiscount;
 import obvatia.bl.customer.CustomerWashPrice;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.GeneralRentDiscount;
 import obvatia.bl.customer.GeneralRentPrice;
 import obvatia.bl.customer.GeneralSalesPrice;
@@ -70,6 +71,7 @@ import obvatia.dal.customer.IPDCustomerActivities;
 import obvatia.dal.customer.IPDCustomerDeliveryScheme;
 import obvatia.dal.customer.IPDCustomerInsurancePrice;
 import obvatia.dal.customer.IPDDistributionPoint;
+import obvatia.dal.pwb.IPDClient;
 import obvatia.dal.customer.IPDProductGroupPerCustomer;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.customer.IPDRentalQuantityAdjustment;
@@ -316,7 +318,18 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject {
 				plpc.getDescriptionChargeWashesOnlyForCOG());
 	}
 
-	
+	/**
+	 * The distribution point (with its cost center) of the client; null when the client has none,
+	 * which is reported so that the caller skips the client's item.
+	 */
+	protected DistributionPoint getClientDistributionPoint(long clientID) throws ServerArchipelException {
+		DistributionPoint dp = Main.getBean(IPDClient.class).getDipAndCC(clientID);
+		if (dp == null) {
+			custInvGen.write_debugMessage(2, "Distribution point not defined for client " + clientID);
+		}
+		return dp;
+	}
+
 	/**
 	 * @throws ServerArchipelException
 	 */

@@ -19,7 +19,6 @@ import obvatia.bl.invgen.cust.CustomerCollection;
 import obvatia.bl.pwb.InventoryCategory;
 import obvatia.dal.customer.IPDCustomerLabelLayoutPrice;
 import obvatia.dal.garment.IPDLabelLayoutPrice;
-import obvatia.dal.pwb.IPDClient;
 import obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -37,7 +36,6 @@ import org.springframework.stereotype.Service;
 @Scope("prototype")
 public class InvoiceLineResidentialLabels extends AbstractInvoiceLineGenerator {
 	
-	private IPDClient pdClient;
 	private IPDLabelLayoutPrice pdLabelLayoutPrice;
 	private IPDCustomerLabelLayoutPrice pdCustomerLabelLayoutPrice;
 
@@ -127,9 +125,8 @@ public class InvoiceLineResidentialLabels extends AbstractInvoiceLineGenerator {
 				CostCenter cc = null;
 				// The cost center comes from the client's distribution point; an item whose client
 				// has none is reported and skipped.
-				DistributionPoint dp = pdClient.getDipAndCC(printQueue.getClient().getID());
+				DistributionPoint dp = getClientDistributionPoint(printQueue.getClient().getID());
 				if(dp == null) {
-					custInvGen.write_debugMessage(2, new StringBuilder("Distribution point not defined for client ").append(printQueue.getClient().getID()).toString());
 					continue;
 				}
 				cc = dp.getCostCenter();

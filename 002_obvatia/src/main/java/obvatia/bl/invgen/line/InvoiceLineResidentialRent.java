@@ -171,9 +171,8 @@ public class InvoiceLineResidentialRent extends AbstractInvoiceLineGenerator {
 					}
 
 					HashMap qtyPerYearWeek = (HashMap) qtyPerYearWeekForClientsPerPSFM.get(cl);
-					DistributionPoint dp = pdClient.getDipAndCC(cl.getID());
+					DistributionPoint dp = getClientDistributionPoint(cl.getID());
 					if (dp == null) {
-						custInvGen.write_debugMessage(2, new StringBuilder("Distribution point not defined for client ").append(cl.getID()).toString());
 						continue;
 					}
 					CostCenter costCenter = dp.getCostCenter();

@@ -19,7 +19,6 @@ import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorPeriodical;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.pwb.ClientDeliveryNoteLine;
 import obvatia.bl.pwb.InventoryCategory;
-import obvatia.dal.pwb.IPDClient;
 import obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -34,7 +33,6 @@ import org.springframework.stereotype.Service;
 @Service
 @Scope(value = "prototype")
 public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
-	IPDClient pdClient;
 
 	InvoiceLineResidentialWash() {
 		// The two numbers are passed to the parent class as they stand. Line type 26 is the one
@@ -183,10 +181,9 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 				// and one invoice line is made per budget code. Without it, matched lines only add
 				// to a single total.
 				if (hasWeekStatistics) {
-					DistributionPoint dp = this.pdClient.getDipAndCC(cdnl.getClientDeliveryNote().getClient().getID());
+					DistributionPoint dp = getClientDistributionPoint(cdnl.getClientDeliveryNote().getClient().getID());
 					// A line whose client has no distribution point is reported and skipped.
 					if (dp == null) {
-						this.custInvGen.write_debugMessage(2, "Distribution point not defined for client " + cdnl.getClientDeliveryNote().getClient().getID());
 						continue;
 					}
 					CostCenter cc = dp.getCostCenter();
@@ -475,10 +472,9 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 			if ((this.iL_UtilityBean.lineBelongToPLPC(plpc, cdnl.getProduct(), cdnl.getSizeDefinition(),
 					cdnl.getFinishingMethod()))
 					&& ((plpc.isActive(cdnl.getClientDeliveryNote().getDeliveryDate())) || (dummyPlpc))) {
-				DistributionPoint dp = this.pdClient.getDipAndCC(cdnl.getClientDeliveryNote().getClient().getID());
+				DistributionPoint dp = getClientDistributionPoint(cdnl.getClientDeliveryNote().getClient().getID());
 				// A line whose client has no distribution point is reported and skipped.
 				if (dp == null) {
-					this.custInvGen.write_debugMessage(2, "Distribution point not defined for client " + cdnl.getClientDeliveryNote().getClient().getID());
 					continue;
 				}
 				CostCenter cc = dp.getCostCenter();

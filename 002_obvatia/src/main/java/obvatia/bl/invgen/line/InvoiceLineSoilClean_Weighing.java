@@ -35,7 +35,6 @@ import obvatia.bl.product.WeighingCategory;
 import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.bl.pwb.InventoryCategory;
 import obvatia.dal.billing.IPDSpecialCharge;
-import obvatia.dal.pwb.IPDClient;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
@@ -52,7 +51,6 @@ import org.springframework.stereotype.Service;
 public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator {
 	
 	IPDSpecialCharge pdSpecialCharge;
-	IPDClient pdClient;
 	long processBU_ID = -1;
 	private boolean soil;
 	
@@ -325,9 +323,8 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 					if (pn.getWeighingCategory() != null && pn.getWeighingCategory().getID() == wcpc.getWeighingCategory().getID() ) {
 						// With week statistics, a note whose client has no distribution point is
 						// reported and skipped.
-						DistributionPoint dp = custInvGen.hasModule("WEEKSTATISTICS") ? pdClient.getDipAndCC(pn.getClient().getID()) : null;
+						DistributionPoint dp = custInvGen.hasModule("WEEKSTATISTICS") ? getClientDistributionPoint(pn.getClient().getID()) : null;
 						if (custInvGen.hasModule("WEEKSTATISTICS") && dp == null) {
-							custInvGen.write_debugMessage(2, "Distribution point not defined for client " + pn.getClient().getID());
 							continue;
 						}
 						// Each accepted client delivery note is billed at least the minimum
@@ -834,10 +831,9 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 								custInvGen.write_debugMessage(3,"CDN=" + pn.getNoteNumber() +
 	                				", QTY="+(pn.getGrossWeight() - pn.getTareWeight())+", procBU="+pn.getProcessBU().getID());
 		                	    
-		                	    DistributionPoint dp = pdClient.getDipAndCC(pn.getClient().getID());
+		                	    DistributionPoint dp = getClientDistributionPoint(pn.getClient().getID());
 		                	    // A note whose client has no distribution point is reported and skipped.
 		                	    if (dp == null) {
-		                	    	custInvGen.write_debugMessage(2, "Distribution point not defined for client " + pn.getClient().getID());
 		                	    	continue;
 		                	    }
 		                	    CostCenter cc = dp.getCostCenter();
