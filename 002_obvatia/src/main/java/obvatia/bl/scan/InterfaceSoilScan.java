@@ -38,8 +38,6 @@ public class InterfaceSoilScan implements MethodObject
 	}
 	
 	
-	public static String importFileNameMask = null;
-	
 	public static final String importFileNameExtensionTxt = ".txt";
 	public static final String importFileNameExtensionCor = ".cor";
 	protected static final String SPACE = " ";
@@ -60,7 +58,6 @@ public class InterfaceSoilScan implements MethodObject
 		// The file filter reads this prefix; matching is case-insensitive, so
 		// "soilscan_<plantcode>" names also pass.
 		final String fileNameMask = "SOILSCAN_"+plant.getCode();
-		importFileNameMask = fileNameMask;
 
 		
 		try
@@ -110,12 +107,10 @@ public class InterfaceSoilScan implements MethodObject
 
 		             boolean fileOk =  pathname.isFile() &&
 		             (
-		            		 ((fileNameMask==null  || 
-		            			 (fileName.toLowerCase().startsWith(fileNameMask.toLowerCase())   &&
+		            			 fileName.toLowerCase().startsWith(fileNameMask.toLowerCase())   &&
 		            					 ( fileName.toLowerCase().endsWith(importFileNameExtensionTxt.toLowerCase())  ||
-		            							 fileName.toLowerCase().endsWith(importFileNameExtensionCor.toLowerCase())))
-		            					 
-		            			 )));
+		            							 fileName.toLowerCase().endsWith(importFileNameExtensionCor.toLowerCase()))
+		            			 );
 		                   return fileOk;
 		         }
 		        

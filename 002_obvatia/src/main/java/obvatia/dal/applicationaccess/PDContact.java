@@ -191,10 +191,7 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 	            sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
 	            }
 	            // The user filter is appended whenever a user condition was given.
-	            if (userID != -1) sqlStatement += " AND ( CONTACT.FOLLOWUPBYUSER_ID = " + String.valueOf(userID) 
-	                  + " OR CONTACT.CREATEDBYUSER_ID = " + String.valueOf(userID)
-	                  + " OR CONTACT.CLOSEDBYUSER_ID = " + String.valueOf(userID)
-	                  + " OR CONTACT.INPROGRESSBYUSER_ID = " + String.valueOf(userID) + " ) "; 
+	            if (userID != -1) sqlStatement += userCondition(userID);
 
 	        stmt = con.prepareStatement(sqlStatement);
 	        // Placeholder 1 is the language of the category description sub-select in the select
@@ -1222,10 +1219,7 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		       if (sqlWhere != null) {
 		         sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
 		       }
-		       if (userID != -1) sqlStatement += " AND ( CONTACT.FOLLOWUPBYUSER_ID = " + String.valueOf(userID) 
-		             + " OR CONTACT.CREATEDBYUSER_ID = " + String.valueOf(userID)
-		             + " OR CONTACT.CLOSEDBYUSER_ID = " + String.valueOf(userID)
-		             + " OR CONTACT.INPROGRESSBYUSER_ID = " + String.valueOf(userID) + " ) "; 
+		       if (userID != -1) sqlStatement += userCondition(userID);
 		       // The first three selected columns are fixed: contact ID, created-by user name and
 		       // follow-up employee email. The row reader below depends on that order before
 		       // reading any optional column.
@@ -2222,4 +2216,14 @@ private void exportCustomerAxaptaDK(PersistentObject obj) throws ServerArchipelE
 	  
 	  return;
    }
+
+	/**
+	 * The condition on the contacts of a user: followed up, created, closed or in progress by him.
+	 */
+	private static String userCondition(long userID) {
+		return " AND ( CONTACT.FOLLOWUPBYUSER_ID = " + String.valueOf(userID) 
+		      + " OR CONTACT.CREATEDBYUSER_ID = " + String.valueOf(userID)
+		      + " OR CONTACT.CLOSEDBYUSER_ID = " + String.valueOf(userID)
+		      + " OR CONTACT.INPROGRESSBYUSER_ID = " + String.valueOf(userID) + " ) "; 
+	}
 }

@@ -169,8 +169,8 @@ public class InvoiceLineGarmentInsurance extends InvoiceLineEasyCare{
 						// The line just created is the last one in the list; if
 						// createInsuranceLine_PricePerProduct rejected the data, the list did not
 						// grow and no line is changed.
-						for (InvoiceLine invoiceLine : invoiceLines) {
-						    if (invoiceLines.size() > lineCountBefore && invoiceLine == invoiceLines.get(invoiceLines.size() - 1)) {
+						if (invoiceLines.size() > lineCountBefore) {
+						        InvoiceLine invoiceLine = invoiceLines.get(invoiceLines.size() - 1);
 						        InfoForInsuranceLineDTO infoForInsuranceLine;
 				    			infoForInsuranceLine = iL_UtilityBean.getInfoForInsurance(invoiceEntities, custInvGen, invoiceHeader.getCustomer().getLanguage(), invoiceHeader.getCustomer().getGarmentInsurance(), 0);
 						  	
@@ -180,9 +180,6 @@ public class InvoiceLineGarmentInsurance extends InvoiceLineEasyCare{
 				    	    	invoiceLine.setInvoiceLineSubType(invLineSubType);
 				    	    	invoiceLine.setDescription(description);
 				    	    	invoiceLine.setInvoicelineSubTypeDescription(description);
-						        
-						        break;
-						    }
 						}
 						
 					}else{

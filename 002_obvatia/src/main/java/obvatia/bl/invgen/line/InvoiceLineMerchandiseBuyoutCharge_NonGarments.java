@@ -219,15 +219,15 @@ public class InvoiceLineMerchandiseBuyoutCharge_NonGarments extends
 			mbyoInvoiceLine.setInvoiceLineSubType(invoiceLineSubType);
 
 
-			// Only the records of the PLPC being generated are linked to this line.
-			nonGarmentMBYOLines.stream().filter(t -> t.getPlpcID() == plpc.getID())
-					.forEach(t -> t.setInvoiceLine(mbyoInvoiceLine));
+			// Only the records of the PLPC being generated are linked to this line and marked
+			// processed.
+			nonGarmentMBYOLines.stream().filter(t -> t.getPlpcID() == plpc.getID()).forEach(t -> {
+				t.setInvoiceLine(mbyoInvoiceLine);
+				invoiceEntities.getProcessedInvoiceEntities().getProcessedNonGarmentItemMBYO().add(t);
+			});
 
 			invoiceHeader.getInvoiceLines().add(mbyoInvoiceLine);
 			mbyoInvoiceLine.setInvoiceLineSubType(invoiceLineSubType);
-			// Only the records counted for this PLPC are marked processed.
-			nonGarmentMBYOLines.stream().filter(t -> t.getPlpcID() == plpc.getID())
-					.forEach(t -> invoiceEntities.getProcessedInvoiceEntities().getProcessedNonGarmentItemMBYO().add(t));
 
 		}
 	}

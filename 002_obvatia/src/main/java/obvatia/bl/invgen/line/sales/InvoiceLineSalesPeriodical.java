@@ -240,12 +240,7 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 				if (invoicePriceDeterminationMethod != 0
 						&& invoiceHeader.getInvoiceFrequency().getID() != 115L) {
 
-					Date auxiliarDate = ABSUtil.getDateLastDayOfWeek(new Date(
-							gsh.getSalesdate().getTime()));
-
-					endOfWeekToGetPrice = ABSUtil.compareSQLDates(
-							invoiceHeader.getEndDate(), auxiliarDate) < 0 ? invoiceHeader
-							.getEndDate() : auxiliarDate;
+					endOfWeekToGetPrice = currentWeekEnd;
 
 					endWeekOfSalesDate = endOfWeekToGetPrice;
 
