@@ -82,7 +82,8 @@ public final class PDViewMiscFilter extends PDPOChild<ViewMiscFilter> implements
 		ResultSet rs = null;
 		try {
 			stmt = con.prepareStatement(LOAD);
-			stmt.setLong(index++, viewmiscfilter.getID());
+			stmt.setLong(index++, viewmiscfilter.getGridView().getID());
+			stmt.setString(index++, storedComponentName(viewmiscfilter));
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				// column 1 is GRIDVIEW_ID, not read back
@@ -112,20 +113,15 @@ public final class PDViewMiscFilter extends PDPOChild<ViewMiscFilter> implements
 		if(createOperation) {
 			stmt.setLong(index++, parentID);
 			// component names are stored with at most 30 characters
-			if(viewmiscfilter.getComponentName().length() > 30) {
-				stmt.setString(index++, viewmiscfilter.getComponentName().substring(0, 30));
-			} else {
-				stmt.setString(index++, viewmiscfilter.getComponentName());
-			}
+			stmt.setString(index++, storedComponentName(viewmiscfilter));
 		} 
 		stmt.setString(index++, viewmiscfilter.getValue());
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 		if(!createOperation) {
 			stmt.setLong(index++, viewmiscfilter.getGridView().getID());		
-			// The update matches on the full, untruncated name. A name longer than 30 characters
-			// was stored cut down, so it will find no row here and raise NO_DATA_FOUND.
-			stmt.setString(index++, viewmiscfilter.getComponentName());
+			// The update matches on the name cut to at most 30 characters, as it was stored.
+			stmt.setString(index++, storedComponentName(viewmiscfilter));
 		} 
 		int rows = stmt.executeUpdate();
 		// An update that touches no rows means the key pair no longer exists.
@@ -134,6 +130,13 @@ public final class PDViewMiscFilter extends PDPOChild<ViewMiscFilter> implements
 		}
 		return id;
 	} 
+
+	/** The component name as it is stored: cut to at most 30 characters. */
+	private static String storedComponentName(ViewMiscFilter viewmiscfilter) {
+
+		String name = viewmiscfilter.getComponentName();
+		return name.length() > 30 ? name.substring(0, 30) : name;
+	}
 
 	public long create(PreparedStatement stmt, long parentID, ViewMiscFilter po, long sysUserID) throws SQLException {
 
