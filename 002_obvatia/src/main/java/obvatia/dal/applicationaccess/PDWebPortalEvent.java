@@ -255,12 +255,15 @@ public final class PDWebPortalEvent extends PersistenceDelegate<WebPortalEvent>
                 if( columns[1] ) {
                     wpe.setTimestamp(rs.getTimestamp(counter++));
                 }
-                // This dereferences getWebMenuDialog(), which is set only when additional column 0
-                // is visible. Selecting column 2 without it gives a null object here.
+                // The web menu dialog is set when additional column 0 is visible. Otherwise it is
+                // created here before the description is added.
                 if( columns[2] ) {
                 	String desc = rs.getString(counter++);
-                	if( !rs.wasNull() )
+                	if( !rs.wasNull() ) {
+                		if( wpe.getWebMenuDialog() == null )
+                			wpe.setWebMenuDialog( new WebMenuDialog() );
                 		wpe.getWebMenuDialog().addDescription(new DescriptionObject('X', language, desc));
+                	}
                 }
                 if( columns[3] ) {
                     wpe.setWebEventType( new WebEventType() );
