@@ -136,6 +136,16 @@ public final class PDWebUserSession extends PersistenceDelegate<WebUserSession> 
             {
                 webusersession.setCustomer(new Customer(id));
             }
+//			test for null
+            id = rs.getLong(index++);
+            if( rs.wasNull() ) 
+            {
+                webusersession.setWebUser(null);
+            } 
+            else 
+            {
+                webusersession.setWebUser(new WEBUser(id));
+            }
         }
         finally
         {
