@@ -161,10 +161,14 @@ public final class  PDWorkStationPNLock extends PersistenceDelegate<WorkStationP
 
     @Override
     public long create(WorkStationPNLock po, long sysUserID) throws Exception {
-        // This statement is not closed here.
+        // This statement is closed once the insert has run.
         PreparedStatement stmt = Transaction.getConnection().prepareStatement(getSQLInsert());
 
-        return createOrStore(stmt, po, sysUserID, true);
+        try {
+            return createOrStore(stmt, po, sysUserID, true);
+        } finally {
+            DbUtils.close(stmt);
+        }
     }
 
     @Deprecated
@@ -177,7 +181,11 @@ public final class  PDWorkStationPNLock extends PersistenceDelegate<WorkStationP
     public void store(WorkStationPNLock po, long sysUserID) throws Exception {
         PreparedStatement stmt = Transaction.getConnection().prepareStatement(getSQLUpdate());
 
-        store(stmt, po, sysUserID);
+        try {
+            store(stmt, po, sysUserID);
+        } finally {
+            DbUtils.close(stmt);
+        }
     }
 
     @Override
