@@ -102,7 +102,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 		"UNATTENDEDSCANTRANSACTTYPE_ID, unattendedkntscantranstype_id, ProductionProcessBuffer_ID ").append(
 		"\n , rsSortingIPAddress, rsSortingPortNumber, rsSortingRackNumber, rsSortingErrorBoxNumber, autoCloseReportScr, delnoteallowaddproducts, plcIPAddress, plcPortNumber  ").append(
 		", hideMPDNCancelButton, hideMPDNEmailButton, hideMPDNAssignButton, LOCALPRINTSERVER_ID, autoPrintCntSticker, printStrapLabel) values (").append(
-		getParams(25)).append(",0,0,").append(getParams(83)).append(") ").toString();
+		getParams(24)).append(",0,0,").append(getParams(84)).append(") ").toString();
 
 		// The placeholder order here is the order store binds in, ending with workstation_id for
 		// the WHERE clause. Adding a column means adding it at the same position in both.
@@ -1973,9 +1973,9 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		// Not filtered by plant or transaction type: every attended monitor station with a
-		// production-process scan since the start of yesterday is included, whatever arguments
-		// were passed.
+		// Not filtered by transaction type: every attended monitor station of the plant with a
+		// production-process scan since the start of yesterday is included, whatever transaction
+		// type was passed.
 		String sql = "SELECT DISTINCT W.WORKSTATION_ID,\r\n" +
 					 "                W.CODE,\r\n" +
 					 "                W.DESCRIPTION,\r\n" +
@@ -1988,9 +1988,11 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 					 "    ON W.CODE = S.SCANSTATION\r\n" +
 					 " WHERE S.SCANDATE >= trunc(SYSDATE) - 1\r\n" + 
 					 "   AND W.SHOWATUHFMONITOR = 'Y'\r\n" +
-					 "   AND W.UHFCONCENTRATOR_ID IS NULL\r\n";
+					 "   AND W.UHFCONCENTRATOR_ID IS NULL\r\n" +
+					 "   AND W.PLANT_ID = ?\r\n";
 		try {
 			stmt = con.prepareStatement(sql);
+			stmt.setLong(1, plantID);
 			rs = stmt.executeQuery();
 			addWorkstationByTransactionTypeForUHFMonitor(workstations, rs);
 		} catch (Exception e) {
