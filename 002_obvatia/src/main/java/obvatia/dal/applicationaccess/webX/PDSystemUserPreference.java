@@ -36,9 +36,9 @@ public class PDSystemUserPreference extends PersistenceDelegate<SystemUserPrefer
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SYSTEMUSERPREFERENCE where SYSTEMUSERPREFERENCE_ID = ? for update";
 	}
 
-	/** The owner set on the preference, else the user of the session. */
+	/** The owner of the preference: always the user of the session. */
 	private static long owner(SystemUserPreference preference, long sysUserID) {
-		return preference.getSystemUserID() > 0 ? preference.getSystemUserID() : sysUserID;
+		return sysUserID;
 	}
 
 	@Override
