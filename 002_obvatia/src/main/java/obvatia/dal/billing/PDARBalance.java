@@ -297,9 +297,10 @@ final public class PDARBalance extends PersistenceDelegate<ARBalance> implements
         String sqlStatement = null;
         double credits = 0.0;
         try {
-            // Unlike the debit query, this one has no parent transaction filter, so child credit
-            // rows are summed as well.
-            sqlStatement = "select sum(a.amount)" + "from artransaction a " + "where a.debitcredit = 'C' and nvl(a.closingtransaction_id, 0) = 0 and a.businessunit_id = ? "; //current business unit id
+            // Like the debit query, only parent rows or rows that are their own parent are
+            // counted, so split child credit rows are not added twice.
+            sqlStatement = "select sum(a.amount)" + "from artransaction a " + "where a.debitcredit = 'C' and nvl(a.closingtransaction_id, 0) = 0 and a.businessunit_id = ? " //current business unit id
+                    + "and (nvl(a.parentartransaction_id, 0) = 0 or a.parentartransaction_id = a.artransaction_id) ";
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, this.getSession().getCurrentBusinessUnit().getID());
             rs = stmt.executeQuery();
