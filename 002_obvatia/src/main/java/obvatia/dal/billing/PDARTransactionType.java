@@ -338,7 +338,7 @@ public final class PDARTransactionType extends PersistenceDelegate<ARTransaction
 		ResultSet rs = null;
 		ArrayList al = null;
 		try {
-			String sqlStatement = "select art.artransactiontype_id, art.typenumber, art.factorydescription\n"+
+			String sqlStatement = "select art.artransactiontype_id, art.typenumber, art.factorydescription, art.predefined\n"+
 								  "from artransactiontype art\n"+
 								  "where (art.debitcredit= ? and art.predefined = 'N')";
 
@@ -353,9 +353,9 @@ public final class PDARTransactionType extends PersistenceDelegate<ARTransaction
 			while (rs.next()) {
 				ARTransactionType artransactiontype = new ARTransactionType(rs.getLong(1));
 				artransactiontype.setTypeNumber(rs.getInt(2));
-				// The third column is FACTORYDESCRIPTION, not PREDEFINED, so this flag is true
-				// only if that text is exactly "Y".
-				artransactiontype.setPredefined("Y".equals(rs.getString(3)));
+				// The third column is FACTORYDESCRIPTION and the fourth is PREDEFINED.
+				artransactiontype.setFactoryDescription(rs.getString(3));
+				artransactiontype.setPredefined("Y".equals(rs.getString(4)));
 
 				artransactiontype.setAllDescriptions(pdDescriptionObject.loadDescriptions(artransactiontype.getID())); 
 				al.add(artransactiontype) ;	
