@@ -952,7 +952,7 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
                     + "                                    and ct.definetax = 'Y')))) taxpercentage,\n"
                     + "       \n"
                     + "       CASE\n"
-                    + "         WHEN cdl.invoiceline_id <> null THEN\n"
+                    + "         WHEN cdl.invoiceline_id is not null THEN\n"
                     + "          (select il.discountpercentage\n"
                     + "             from invoiceline il\n"
                     + "            where il.invoiceline_id = cdl.invoiceline_id)\n"
@@ -1011,7 +1011,7 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
 					+ "                  from generalpricelist gpl1,\n"
 					+ "                       generalwashprice gpw1,\n"
 					+ "                       customer         c1\n"
-					+ "                 where c.customer_id = cdn.customer_link_id\n"
+					+ "                 where c1.customer_id = cdn.customer_link_id\n"
 					+ "                   and c1.pnnumber = gpl1.code\n"
 					+ "                   and gpl1.generalpricelist_id = gpw1.generalpricelist_id\n"
 					+ "                   and gpw1.product_id = cdl.product_link_id\n"
@@ -1109,7 +1109,7 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
 			"              and dp.distributionpoint_id = cpr.distributionpoint_id\n" +
 			"              and cpr.client_id = cl.client_id)\n" +
 			"       END coscenterdescription,\n" +
-			"       4 invoicelinetype,\n" +
+			"       3 invoicelinetype,\n" +
 			"       (select iltd.description\n" +
 			"          from invoicelinetype ilt, invoicelinetype_desc iltd\n" +
 			"         where ilt.invoicelinetype_id = iltd.invoicelinetype_id\n" +
@@ -1780,8 +1780,8 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
                     "                               and V_WEARERINVOICE.PRODUCT_ID = V_WEARERINVOICE_AUX.PRODUCT_ID \n" +
                     "                               and V_WEARERINVOICE.DelToCustomer_Link_ID = \n" +
                     "                                   V_WEARERINVOICE_AUX.customer_link_id \n" +
-                    "                             and (V_WEARERINVOICE.SIZEDEFINITION_LINK_ID = null or V_WEARERINVOICE.SIZECODE = '*' or V_WEARERINVOICE.SIZEDEFINITION_LINK_ID = V_WEARERINVOICE_AUX.SIZEDEFINITION_ID ) \n" +
-                    "                             and (V_WEARERINVOICE.FINISHINGMETHOD_ID = null or V_WEARERINVOICE_AUX.FINISHINGMETHOD_ID = V_WEARERINVOICE.FINISHINGMETHOD_ID) \n" +
+                    "                             and (V_WEARERINVOICE.SIZEDEFINITION_LINK_ID is null or V_WEARERINVOICE.SIZECODE = '*' or V_WEARERINVOICE.SIZEDEFINITION_LINK_ID = V_WEARERINVOICE_AUX.SIZEDEFINITION_ID ) \n" +
+                    "                             and (V_WEARERINVOICE.FINISHINGMETHOD_ID is null or V_WEARERINVOICE_AUX.FINISHINGMETHOD_ID = V_WEARERINVOICE.FINISHINGMETHOD_ID) \n" +
                     "                               and ((V_WEARERINVOICE.INVOICEHEADER_ID = ?) AND \n" +
                     "                                   ((((V_WEARERINVOICE_AUX.INVOICELINETYPE = 2) AND \n" +
                     "                                   (V_WEARERINVOICE_AUX.INVOICEHEADER_ID = \n" +
