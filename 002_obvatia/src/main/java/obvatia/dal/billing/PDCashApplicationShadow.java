@@ -79,6 +79,7 @@ public final class PDCashApplicationShadow extends PersistenceDelegate<CashAppli
 			cashapplicationshadow.setApplyTimestamp(rs.getTimestamp(++index));
 			cashapplicationshadow.setApplySystemUserID(rs.getLong(++index));
 			cashapplicationshadow.setAmount(rs.getDouble(++index));
+			index += 2;
 			cashapplicationshadow.setSystemUserID(rs.getLong(++index));
 			cashapplicationshadow.setTimestamp(rs.getTimestamp(++index));
 			al.add(cashapplicationshadow);
@@ -120,6 +121,7 @@ public final class PDCashApplicationShadow extends PersistenceDelegate<CashAppli
                 cashapplicationshadow.setApplyTimestamp(rs.getTimestamp(index++));
                 cashapplicationshadow.setApplySystemUserID(rs.getLong(index++));
                 cashapplicationshadow.setAmount(rs.getDouble(index++));
+                index += 2;
                 cashapplicationshadow.setSystemUserID(rs.getLong(index++));
                 cashapplicationshadow.setTimestamp(rs.getTimestamp(index++));
 
@@ -215,17 +217,17 @@ public final class PDCashApplicationShadow extends PersistenceDelegate<CashAppli
      * @return sql запрос
      */
     private static String getSQLSelectAll() {
-	// Nine columns are selected; the reading code maps them by position.
+	// Eleven columns are selected; the reading code maps them by position.
 	return new StringBuilder(" select ")
             .append("CASHAPPLICATIONSHADOW_ID, DEBITARTRANSACTION_ID, CREDITARTRANSACTIONSHADOW_ID, ")
             .append("APPLYDATE, APPLYTIMESTAMP, APPLYSYSTEMUSER_ID, AMOUNT, ")
-            .append("EXPORTTIMESTAMP, EXPORTED  from CASHAPPLICATIONSHADOW  where 0=0").toString();
+            .append("EXPORTTIMESTAMP, EXPORTED, SYSTEMUSER_ID, TIMESTAMP  from CASHAPPLICATIONSHADOW  where 0=0").toString();
     }
     private static String getSQLSelectOneRecord() {
 	return new StringBuilder(" select ")
             .append("CASHAPPLICATIONSHADOW_ID, DEBITARTRANSACTION_ID, CREDITARTRANSACTIONSHADOW_ID, ")
             .append("APPLYDATE, APPLYTIMESTAMP, APPLYSYSTEMUSER_ID, AMOUNT, ")
-            .append("EXPORTTIMESTAMP, EXPORTED  from CASHAPPLICATIONSHADOW  where ")
+            .append("EXPORTTIMESTAMP, EXPORTED, SYSTEMUSER_ID, TIMESTAMP  from CASHAPPLICATIONSHADOW  where ")
             .append("CASHAPPLICATIONSHADOW_ID = ? ").toString();
     }
 
