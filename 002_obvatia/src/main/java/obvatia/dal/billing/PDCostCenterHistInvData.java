@@ -573,8 +573,8 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 		int rows = 0;
 		try
 		{
-			// When executeUpdate throws, rows stays 0 and the exception is logged, not rethrown.
-			// On a create the generated id is still returned.
+			// When executeUpdate throws ORA-00939, rows stays 0 and the exception is logged, not
+			// rethrown. On a create the generated id is still returned. Other errors are rethrown.
 			rows = stmt.executeUpdate();
 		}
 		catch ( SQLException sqle )
@@ -587,6 +587,8 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 											 .append ( costcenterhistinvdata.getInvoiceHeader() 
 													   != null ? costcenterhistinvdata.getInvoiceHeader().getID() : "" ).append( "): " )
 											 .append( sqle.getMessage() ).toString() );
+			if ( sqle.getMessage() == null || !sqle.getMessage().contains( "00939" ) )
+				throw sqle;
 		}
 		// On an update, zero affected rows is reported as NO_DATA_FOUND. A create with zero rows
 		// is not checked here.
