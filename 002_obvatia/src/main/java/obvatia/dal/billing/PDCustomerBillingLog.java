@@ -251,7 +251,7 @@ public final class PDCustomerBillingLog extends
          stmt.setLong(1, customerBillingLog.getID());
          rs = stmt.executeQuery();
          if (rs.next()) {
-            index = 1;
+            index = 2;
             customerBillingLog.setCustomerLink(new CustomerLink(rs.getLong(index++))); 
             customerBillingLog.setDebtor(new CustomerLink(rs.getLong(index++)));
             customerBillingLog.setBusinessUnit(new BusinessUnit(rs.getLong(index++)));
