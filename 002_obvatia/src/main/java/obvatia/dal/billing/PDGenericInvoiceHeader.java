@@ -149,7 +149,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         // sequence is named by the unit's code, as the unit's number ranges (PDBusinessUnit) name it.
         if (ih.getDocumentType() == 2 && ih.getInvoiceNumber() == 0) {
             final BusinessUnit bu = ih.getInvoiceBusinessUnit() != null ? ih.getInvoiceBusinessUnit() : getSession().getCurrentBusinessUnit();
-            ih.setInvoiceNumber(getSequenceNextVal(sequencePrefix + bu.getCode()));
+            ih.setInvoiceNumber(getSequenceNextVal(sequencePrefix + unitCode(bu)));
         }
         final int idx = bindFields(stmt, ih, sysUserID);
         stmt.setLong(idx, ih.getID());
