@@ -564,9 +564,9 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate impleme
                   idx++;
                   idx++;
                }
-               /* delivery date from the line only for line type 2 on invoice type 2 */
+               /* delivery date from the line only for line type 2 on invoice types other than 2 */
                if (invoiceLineTypeID == 2L && 
-                   ih.getInvoiceType() == 2)
+                   ih.getInvoiceType() != 2)
                   il.setDeliveryDate(rsLine.getDate(idx++));
                else {
                   il.setDeliveryDate(ih.getInvoiceDate());
@@ -2443,10 +2443,9 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate impleme
                             lines.add(il);
                         }
                         index = ABSUtil.getNoWeeksInBetween(nextPeriodStartYear, nextPeriodStartWeek, rsResValue.getInt(9), rsResValue.getInt(10));
-                        // This remapping test differs from the one in the A loop: it fires when
-                        // the row year is after the start year or the row week is before the start
-                        // week.
-                        if(nextPeriodStartYear < rsResValue.getInt(9) || rsResValue.getInt(10) < nextPeriodStartWeek){
+                        // This remapping test is the same as the one in the A loop: it fires when
+                        // the row year/week is before the start year/week.
+                        if(rsResValue.getInt(9) < nextPeriodStartYear || (rsResValue.getInt(9) == nextPeriodStartYear && rsResValue.getInt(10) < nextPeriodStartWeek)){
                             if (noOfWeeks == 0){
                                 ArrayList helperDates = ABSUtil.calculateAllEndOfWeekDates(ih.getStartDate(), ih.getEndDate());
                                 if( helperDates != null && helperDates.size() > 0) {
