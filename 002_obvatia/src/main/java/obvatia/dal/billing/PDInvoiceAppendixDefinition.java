@@ -75,27 +75,11 @@ public final class PDInvoiceAppendixDefinition extends PersistenceDelegate<Invoi
       // list.
       al = new ArrayList(rs.getFetchSize());
 
-      // This loop reads columns 2 to 13 and never reads USERDEFINEDRPT_ID, so listed objects carry
-      // no user-defined report even when one is stored.
+      // Each row is read by readDataIntoObject from column 2 on, as single loads are, so listed
+      // objects carry the stored user-defined report too.
       while (rs.next()) {
-        long id=rs.getLong(1);
-        int index=1;
-                
-        InvoiceAppendixDefinition invoiceappendixdefinition = new InvoiceAppendixDefinition(id);
-          
-        invoiceappendixdefinition.setInvoiceAppendixType(rs.getInt(++index));
-        invoiceappendixdefinition.setDescription(rs.getString(++index));
-        invoiceappendixdefinition.setReportName(rs.getString(++index));
-        invoiceappendixdefinition.setManual("Y".equals(rs.getString(++index)));
-        invoiceappendixdefinition.setDirectInvoice("Y".equals(rs.getString(++index)));
-        invoiceappendixdefinition.setResidentialServices("Y".equals(rs.getString(++index)));
-        invoiceappendixdefinition.setOtherServices("Y".equals(rs.getString(++index)));
-        invoiceappendixdefinition.setCustomerCode(rs.getString(++index));
-        invoiceappendixdefinition.setModule(rs.getString(++index));
-        invoiceappendixdefinition.setSystemUserID(rs.getLong(++index));
-        invoiceappendixdefinition.setTimestamp(rs.getTimestamp(++index));
-        invoiceappendixdefinition.setReportType(rs.getInt(++index));
-        
+        InvoiceAppendixDefinition invoiceappendixdefinition = new InvoiceAppendixDefinition(rs.getLong(1));
+        readDataIntoObject(rs, invoiceappendixdefinition, 2);
         al.add(invoiceappendixdefinition);
      }
      return al;
