@@ -552,14 +552,14 @@ implements IPDInvoiceJob
 		}
 		
         if(propertyName.equals("generationRunJobDayDescription")) {
-			return "CONTRACT.WARNDAYSPRICEINCREASE";
+			return getCFsDescriptionSubSelect("A.GENERATIONRUNFREQUENCY_ID", "INVOICEFREQUENCY", String.valueOf(getSession().getCurrentLanguage().getID()));
 		}
         if(propertyName.equals("simulationRunJobDayNumber")) {
 			return "S.INVOICEFREQUENCYNUMBER";
 		}
         
         if(propertyName.equals("simulationRunJobDayDescription")) {
-			return "CONTRACT.WARNDAYSPRICEINCREASE";
+			return getCFsDescriptionSubSelect("A.SIMULATIONRUNFREQUENCY_ID", "INVOICEFREQUENCY", String.valueOf(getSession().getCurrentLanguage().getID()));
 		}
 		
         throw new IllegalArgumentException(new StringBuilder("Wrong column property name : ").append(propertyName).toString());
