@@ -546,8 +546,7 @@ implements IPDInvoiceJobSchedule {
 
 			stmt = con.prepareStatement(sqlStatement);
 			// The date and status placeholders are bound first because they come before the
-			// criteria fragment in the SQL text; doBindVariables fills in the placeholders that
-			// follow.
+			// criteria fragment in the SQL text; doBindVariables then starts at the next position.
 			int idx = 1;
 
 			if(processingDate != null) {
@@ -559,7 +558,7 @@ implements IPDInvoiceJobSchedule {
 			}
 
 			if (sqlWhere != null) {
-				doBindVariables(stmt, sc);
+				doBindVariables(idx, stmt, sc);
 			}
 
 			rs = stmt.executeQuery();
