@@ -168,7 +168,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 */
 	public HashMap<Integer, Integer> getBilledAmountRentGenerated(long acsryPlnCstmrId, long wrId, long labelID, long acsryCstmrDfltrId, int numberOfRentInvLines) throws ServerArchipelException;
 
-	public ArrayList getSpecChargeCodes(long invoiceHeaderId) throws ServerArchipelException;
+	public ArrayList getSpecChargeCodes(long invoiceLineId) throws ServerArchipelException;
 
 	public ArrayList<CostCenterInvoiceLine> getCostCenterInvoiceLines(long invoiceHeaderId) throws ServerArchipelException;
 

@@ -421,11 +421,11 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
         }
     }
 
-    /** Loads the cost center lines and the cost center report lines of the line's invoice. */
+    /** Loads the cost center lines of the line. */
     @Override
     public void loadDetails(InvoiceLine line) throws ServerArchipelException {
         ArrayList ccLines = new ArrayList();
-        for (CostCenterInvoiceLine ccil : getCostCenterInvoiceLines(line.getInvoiceHeader() == null ? 0 : line.getInvoiceHeader().getID())) {
+        for (CostCenterInvoiceLine ccil : getCostCenterInvoiceLines(line.getID())) {
             if (ccil.getID() == line.getID()) {
                 ccLines.add(ccil);
             }
@@ -873,10 +873,11 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     }
 
     @Override
-    public ArrayList getSpecChargeCodes(long invoiceHeaderId) throws ServerArchipelException {
+    public ArrayList getSpecChargeCodes(long invoiceLineId) throws ServerArchipelException {
+        // The callers pass a line id (the invoice's codes come from the header's getSpecChargeCodes).
         ArrayList codes = new ArrayList();
         for (Object[] row : queryRows("SELECT DISTINCT IL.CODE FROM INVOICELINE IL, INVOICELINEVARIOUS ILV WHERE ILV.INVOICELINE_ID = IL.INVOICELINE_ID "
-            + "AND ILV.SPECIALCHARGE_ID IS NOT NULL AND (IL.INVOICEHEADER_ID = ? OR IL.INVOICELINE_ID = ?) ORDER BY IL.CODE", invoiceHeaderId, invoiceHeaderId)) {
+            + "AND ILV.SPECIALCHARGE_ID IS NOT NULL AND IL.INVOICELINE_ID = ? ORDER BY IL.CODE", invoiceLineId)) {
             codes.add(row[0]);
         }
         return codes;
@@ -971,7 +972,23 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
 
     @Override
     public ArrayList getLinesRotaformExport_Additions(long invoiceHeaderID) throws ServerArchipelException {
-        return getInvoiceLinesAddition(invoiceHeaderID);
+        ArrayList result = new ArrayList();
+        for (InvoiceLine line : selectLines("IL.INVOICEHEADER_ID = ?", invoiceHeaderID)) {
+            // The export prints the line's type, number, code, description and price and the wearer's name.
+            for (Object o : getInvoiceLinesAddition(line.getID())) {
+                obvatia.bl.billing.InvoiceLineAddition a = (obvatia.bl.billing.InvoiceLineAddition) o;
+                a.setInvoiceLine(line);
+                if (a.getWearerEmployment() != null) {
+                    for (Object[] row : queryRows("SELECT W.WEARER_ID, W.FULLNAME FROM WEAREREMPLOYMENT WE, WEARER W "
+                        + "WHERE W.WEARER_ID = WE.WEARER_ID AND WE.WEAREREMPLOYMENT_ID = ?", a.getWearerEmployment().getID())) {
+                        a.getWearerEmployment().setWearer(new obvatia.bl.garment.Wearer(asLong(row[0])));
+                        a.getWearerEmployment().getWearer().setFullName((String) row[1]);
+                    }
+                }
+                result.add(a);
+            }
+        }
+        return result;
     }
 
     @Override
