@@ -900,8 +900,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 									"      and a.turnovergroup_id = tg.turnovergroup_id "+
 									"      and tg.taxgroup_id <> ? "+
 									"      and not exists (select * from customerinvlinetypetaxdef b "+
-									"          where b.customer_id = a.customer_id and b.invoicelinetype_id = a.invoicelinetype_id) "+
-									"group by a.customer_id "; 
+									"          where b.customer_id = a.customer_id and b.invoicelinetype_id = a.invoicelinetype_id) "; 
 			stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, invLineTypeID);
             stmt.setLong(2, newTaxID);
