@@ -41,7 +41,7 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
 				" stocktype_id, ledgeraccounts_id, systemuser_id, timestamp " +
 					" from LEDGERACCNTSPERPRODUCT where ledgeraccnttype_id = ? ";
 		REMOVE = "delete from LEDGERACCNTSPERPRODUCT " +
-				"where where product_id = ? and  stocktype_id = ? and ledgeraccnttype_id = ?  ";
+				"where product_id = ? and  stocktype_id = ? and ledgeraccnttype_id = ?  ";
 	}
     @Override
     public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException {
@@ -119,7 +119,7 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
                 // the lookup key.
                 index = 2;
                 ledgerAccntPerProd.setProduct(new Product(rs.getLong(index++)));
-                ledgerAccntPerProd.setLedgerAccntType(new LedgerAccountType(rs.getLong(index++)));
+                ledgerAccntPerProd.setLedgerAccntType(new LedgerAccountType(rs.getLong(1)));
                 ledgerAccntPerProd.setStockType(new StockType(rs.getLong(index++)));
                 ledgerAccntPerProd.setLedgerAccnts(new LedgerAccount(rs.getLong(index++)));
                 ledgerAccntPerProd.setSystemUserID(rs.getLong(index++));
@@ -256,7 +256,7 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
                     LedgerAccountType laType = new LedgerAccountType(rsType.getLong(1));
                     laType.setCode(rsType.getString(2));
                     laType.setFactoryDescription(rsType.getString(3));
-                    laType.setSystemUserID(rsType.getLong(6));
+                    laType.setSystemUserID(rsType.getLong(5));
                     aTypes.add(laType);
                 }
                 // Each entry carries every ledger account type configured for its product and
@@ -442,19 +442,19 @@ public class PDLedgerAccountsPerProduct extends PersistenceDelegate<LedgerAccoun
 
             // get all ledgerTypes for - LedgerAccntsPerProduct
             String sqlStatementAccType = " SELECT ledgeraccnttype_id " +
-            "  FROM LEDGERACCNTSPERPRODUCT  WHERE   ";
+            "  FROM LEDGERACCNTSPERPRODUCT  WHERE 0=0 ";
             // -1 means the matching condition is left out of the query.
             if (ledAccTypeID != -1)
-            	sqlStatementAccType += " ledgeraccnttype_id = ? ";
+            	sqlStatementAccType += " and ledgeraccnttype_id = ? ";
             if (stockID != -1)
-            	sqlStatementAccType += " stocktype_id = ? ";
+            	sqlStatementAccType += " and stocktype_id = ? ";
             stmtType = con.prepareStatement(sqlStatementAccType);
             // Must follow the same conditions as the SQL text above so each placeholder gets a
             // value.
             if (ledAccTypeID != -1)
             	stmtType.setLong(1, ledAccTypeID);
             if (stockID != -1)
-            	stmtType.setLong(1, stockID);
+            	stmtType.setLong(ledAccTypeID != -1 ? 2 : 1, stockID);
             rsType = stmtType.executeQuery();
             if (rsType.next())
               return true;
