@@ -285,7 +285,9 @@ public final class PDLegalEntity extends PersistenceDelegate<LegalEntity> implem
     @Override
     protected void actionsBeforeCreatePO(LegalEntity legalentity) throws ServerArchipelException {
         legalentity.getAddress().setID(genericCreate(legalentity.getAddress()));
-        legalentity.getSendInvoiceToAddress().setID(genericCreate(legalentity.getSendInvoiceToAddress()));
+        if (legalentity.getSendInvoiceToAddress() != null) {
+            legalentity.getSendInvoiceToAddress().setID(genericCreate(legalentity.getSendInvoiceToAddress()));
+        }
     }
 
     @Override
@@ -293,7 +295,9 @@ public final class PDLegalEntity extends PersistenceDelegate<LegalEntity> implem
         genericStore(legalentity.getAddress());
         // An id above 0 means the send-invoice-to address already exists and is updated; otherwise
         // it is created now, for example when a record saved earlier without one gets one later.
-        if (legalentity.getSendInvoiceToAddress().getID() > 0) {
+        if (legalentity.getSendInvoiceToAddress() == null) {
+            // No send-invoice-to address is set; the column is written as NULL.
+        } else if (legalentity.getSendInvoiceToAddress().getID() > 0) {
             genericStore(legalentity.getSendInvoiceToAddress());
         } else {
             legalentity.getSendInvoiceToAddress().setID(genericCreate(legalentity.getSendInvoiceToAddress()));
