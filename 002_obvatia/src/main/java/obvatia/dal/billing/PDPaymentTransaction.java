@@ -109,16 +109,16 @@ public final class PDPaymentTransaction extends PersistenceDelegate<PaymentTrans
                 paymentTransaction.setPaymenttype(rs.getInt(++index));
                 paymentTransaction.setStatus(rs.getInt(++index));
                 paymentTransaction.setMessageNumber(rs.getInt(++index));
-                // The import and processing timestamps are read here as longs and wrapped in
-                // Timestamp. The other readers use getTimestamp for the same columns.
-                long importTimestampValue = rs.getLong(++index);
+                // The import and processing timestamps are read here with getTimestamp, as the
+                // other readers do for the same columns.
+                Timestamp importTimestampValue = rs.getTimestamp(++index);
                 if (rs.wasNull())
                     paymentTransaction.setImportTimestamp(null);
-                else paymentTransaction.setImportTimestamp(new Timestamp(importTimestampValue));
-                long processingTimestampValue = rs.getLong(++index);
+                else paymentTransaction.setImportTimestamp(importTimestampValue);
+                Timestamp processingTimestampValue = rs.getTimestamp(++index);
                 if (rs.wasNull())
                     paymentTransaction.setProcessingTimestamp(null);
-                else paymentTransaction.setProcessingTimestamp(new Timestamp(processingTimestampValue));
+                else paymentTransaction.setProcessingTimestamp(processingTimestampValue);
                 paymentTransaction.setProcessingUser(rs.getLong(++index));
                 long artransactionID = rs.getLong(++index);
                 if (rs.wasNull())
@@ -600,7 +600,7 @@ public final class PDPaymentTransaction extends PersistenceDelegate<PaymentTrans
     {
         if (property.equals("customerNumber")) 
         {
-           return "A.PLANT_ID";  
+           return "(SELECT CLX.CUSTOMERNUMBER FROM CUSTOMER_LINK CLX WHERE CLX.CUSTOMER_LINK_ID = PAYMENTTRANSACTION.CUSTOMER_LINK_ID)";  
         }
 
         if (property.equals("status"))
