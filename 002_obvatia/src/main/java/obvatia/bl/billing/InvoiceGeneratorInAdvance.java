@@ -4592,6 +4592,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 		PlantInvoiceFrequency plantInvoiceFrequency=new PlantInvoiceFrequency();
 		plantInvoiceFrequency.setPlant(session.getCurrentBusinessUnit().getPlant());
 		plantInvoiceFrequency.setInvoiceFrequency(new InvoiceFrequency(_ih.getInvoiceFrequency().getID()));
+		plantInvoiceFrequency.setDocumentType(1); // the plant's invoice setting, not the statement one
 		pdPlantInvoiceFrequency.load(plantInvoiceFrequency);
 		ArrayList allDipForCustAndPLPC = pdDistributionPoint.getAllDistrPointsForPLPC(plpc);
 		// First generate those for the invoice period and then the corrections!

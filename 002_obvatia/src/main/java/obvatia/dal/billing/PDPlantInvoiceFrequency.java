@@ -35,12 +35,12 @@ public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvo
             "correctioncutoffdate = ?, systemuser_id = ?, " +
             " \ttimestamp = ?, keephistinvdataperiods = ? " +
             "  where plant_id = ? and invoicefrequency_id = ? and documenttype = ? ";
-    // LOAD filters on plant and invoice frequency but not on document type. When several document
-    // types exist for that pair, loadInfo takes whichever row comes first.
+    // LOAD filters on plant, invoice frequency and document type, so loadInfo reads the row for the
+    // object's own document type.
     LOAD = "select plant_id, invoicefrequency_id, documenttype, defaultfrequency, " +
     "correctioncutoffdate, systemuser_id, timestamp, keephistinvdataperiods from PLANTINVOICEFREQUENCY " +
     "where plant_id = ? " +
-    " and \tinvoicefrequency_id = ? ";
+    " and \tinvoicefrequency_id = ? and documenttype = ? ";
     REMOVE = "delete from PLANTINVOICEFREQUENCY where plant_id = ? and invoicefrequency_id = ? and documenttype = ?";
   }
 
@@ -242,12 +242,13 @@ public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvo
     try {
       PlantInvoiceFrequency plantinvoicefrequency = po;
 
-      // Both key parts must be set before loading, or the two bind variables below cannot be
-      // filled.
+      // Plant and invoice frequency must be set before loading, or their bind variables below cannot
+      // be filled.
       if (plantinvoicefrequency.getPlant() == null || plantinvoicefrequency.getInvoiceFrequency() == null)
         throw new SQLException("Fill plant and invFreq before load ", "", ExceptionHandlerServer.NO_DATA_FOUND);
       stmt.setLong(1, plantinvoicefrequency.getPlant().getID());
       stmt.setLong(2, plantinvoicefrequency.getInvoiceFrequency().getID());
+      stmt.setInt(3, plantinvoicefrequency.getDocumentType());
       rs = stmt.executeQuery();
       // Column positions follow LOAD: 5 is the cutoff date, 6 the user and 7 the timestamp. This
       // order differs from getCollection, so the indexes are not interchangeable.
