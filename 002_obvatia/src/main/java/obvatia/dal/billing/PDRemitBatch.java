@@ -247,8 +247,9 @@ public final class PDRemitBatch  extends PersistenceDelegate<RemitBatch> impleme
       remitbatch.setTotalAmount(rs.getDouble(6));
       remitbatch.setSystemUserID(rs.getLong(7));
       remitbatch.setTimestamp(rs.getTimestamp(8));
-      // Unlike the other readers, a NULL payment type is not mapped to 999 here and reads as 0.
-      remitbatch.setPaymentType(rs.getInt(9));
+      // As in the other readers, a NULL payment type is mapped to the 999 marker.
+      int paymType = rs.getInt(9);
+      remitbatch.setPaymentType(rs.wasNull() ? 999 : paymType);
     }finally {
       DbUtils.close(rs);
     }
