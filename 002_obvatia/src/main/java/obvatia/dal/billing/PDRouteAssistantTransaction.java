@@ -666,7 +666,11 @@ public final class PDRouteAssistantTransaction extends PDPOChild<RouteAssistantT
         }
         index++; //incr index
         // rat.processByUser
-        stmt.setLong(index++, rat.getProcessedByUser().getID());
+        if (rat.getProcessedByUser() != null) {
+            stmt.setLong(index++, rat.getProcessedByUser().getID());
+        } else {
+            stmt.setNull(index++, Types.NUMERIC);
+        }
         // Process timestamp, dateActive and the quit and temporary-stop dates are passed to the
         // driver as they are, without an explicit setNull.
         stmt.setTimestamp(index++, rat.getProcessTimestamp());
