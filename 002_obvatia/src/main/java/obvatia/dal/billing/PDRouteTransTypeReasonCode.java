@@ -214,7 +214,7 @@ public final class PDRouteTransTypeReasonCode extends PDPOChild<RouteTransTypeRe
 	private static String getSQLSelectOneRecord() {
 		/*ONLY ONE STATEMENT*/
 		return " select ROUTETRANSACTIONTYPE_ID, REASONCODE_ID, SYSTEMUSER_ID, TIMESTAMP "
-				+ " from ROUTETRANSTYPEREASONCODE " + " where null ";
+				+ " from ROUTETRANSTYPEREASONCODE " + " where ROUTETRANSACTIONTYPE_ID = ? ";
 	}
 
 	private static String getSQLInsert() {
@@ -247,7 +247,7 @@ public final class PDRouteTransTypeReasonCode extends PDPOChild<RouteTransTypeRe
 		ReasonCode reasonCodeObj;
 		ArrayList list = null;
         String sqlStmt = null;
-        String sqlWhere = null;
+        String sqlWhere = " where 1 = 1 ";
         String sqlReasonCodeTypeWhere = null;
 		try {
 			// The select order is reason code id, code, then the description subselect in the
