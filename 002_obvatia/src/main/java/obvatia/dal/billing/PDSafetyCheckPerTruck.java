@@ -235,8 +235,8 @@ public final class PDSafetyCheckPerTruck extends PDPOChild<SafetyCheckPerTruck> 
 	}
 	
 	private long createOrStore(long parentID, PersistentObject po, boolean createOperation) throws ServerArchipelException {
-		// The child statements identify a row by TRUCK_ID and SAFETYCHECK_ID rather than by the
-		// record ID.
+		// The child update identifies a row by the record ID; the child delete identifies it by
+		// TRUCK_ID and SAFETYCHECK_ID.
 		String sql = createOperation ? getSQLInsertChild() : getSQLUpdateChild();
 		long id = 0;
 		Connection con = null;
@@ -276,11 +276,8 @@ public final class PDSafetyCheckPerTruck extends PDPOChild<SafetyCheckPerTruck> 
 			stmt.setLong(index++, getSysUserID());
 			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 			if (!createOperation) {				
-				// The WHERE pair is taken from the object's current truck and safety check, so the
-				// row is found by its new values; changing either on an existing record makes the
-				// update miss and raise NO_DATA_FOUND. Both must be non-null here.
-				stmt.setLong(index++, safetycheckpertruck.getTruck().getID());
-				stmt.setLong(index++, safetycheckpertruck.getSafetyCheck().getID());
+				// The WHERE parameter is the record ID, so the truck and safety check may change.
+				stmt.setLong(index++, safetycheckpertruck.getID());
 			}
 			rows = stmt.executeUpdate();
 			if (!createOperation) {
@@ -335,7 +332,7 @@ public final class PDSafetyCheckPerTruck extends PDPOChild<SafetyCheckPerTruck> 
 	
 	private static String getSQLUpdateChild() {
 		return "update SAFETYCHECKPERTRUCK set SAFETYCHECKPERTRUCK_ID=?, SAFETYCHECK_ID = ?, TRUCK_ID=?, "+
-		"LASTCHECKDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where TRUCK_ID=? and SAFETYCHECK_ID = ? ";		
+		"LASTCHECKDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?  where SAFETYCHECKPERTRUCK_ID = ? ";		
 	}	
 	
 	private static String getSQLDeleteChild() {
