@@ -389,7 +389,7 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> implements IPDSo
 					"SELECT SUM (SCL.PROCESSEDSOILCOUNT) FROM " +
 					"SOILCOUNT SC, " +
 					"SOILCOUNTLINE SCL " +
-					"WHERE SC.SOILCOUNT_ID = SCL.SOILCOUNTLINE_ID " +
+					"WHERE SC.SOILCOUNT_ID = SCL.SOILCOUNT_ID " +
 					"AND SC.DISTRIBUTIONPOINT_LINK_ID = ? "+
 					"AND SC.PROCESSBUSINESSUNIT_ID = ? " +
 					"AND SC.COUNTDATE = ? " + 			
