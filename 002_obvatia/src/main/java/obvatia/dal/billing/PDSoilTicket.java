@@ -85,10 +85,17 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
 
             // Lines that still have invoice line number 0 are numbered from 800 up, in list order.
             // For example, with lines numbered 0, 5 and 0, the two zeros become 800 and 801. The
-            // counter restarts at 800 on every call and only moves when a number is assigned.
+            // counter starts at 800, or just above the highest number already on a line, and only
+            // moves when a number is assigned.
             int ln = 800;
 
             ArrayList lines = soilticket.getAllSoilTicketsLines();
+            for (Object o : lines) {
+                int n = ((SoilTicketLine) o).getInvoiceLineNumber();
+                if (n >= ln) {
+                    ln = n + 1;
+                }
+            }
  
             Iterator it = lines.iterator();
 
