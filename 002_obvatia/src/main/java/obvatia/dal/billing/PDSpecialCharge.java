@@ -820,13 +820,12 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 		ResultSet rs = null;
 		
 		try {
-			String sqlStatement = "select count(a.customer_id) from customerspecialchargetogdef a, turnovergroup tg where a.specialcharge_id = ? " +
+			String sqlStatement = "select count(distinct a.customer_id) from customerspecialchargetogdef a, turnovergroup tg where a.specialcharge_id = ? " +
 					"      and a.turnovergroup_id = tg.turnovergroup_id " + 
 					"      and tg.taxgroup_id <> ? " + 
 					"      and not exists (select 1 from customerspecialcharge b " +
 					"           where nvl(b.taxgroup_id, 0) = 0 and b.customer_id = a.customer_id " +
-					"                 and b.specialcharge_id = a.specialcharge_id)" +
-					" group by a.customer_id ";
+					"                 and b.specialcharge_id = a.specialcharge_id)";
 			stmt = con.prepareStatement(sqlStatement);
 			stmt.setLong(1, specialChargeID);
 			stmt.setLong(2, newTaxID);
@@ -1004,8 +1003,8 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 				"   and GSCP.STARTDATE =\r\n" + 
 				"       (select max(GCP.STARTDATE)\r\n" + 
 				"          from GENERALSPECIALCHARGEPRICE GCP\r\n" + 
-				"         where GCP.GENERALSPECIALCHARGEPRICE_ID =\r\n" + 
-				"               GSCP.GENERALSPECIALCHARGEPRICE_ID)";
+				"         where GCP.GENERALPRICELIST_ID = GSCP.GENERALPRICELIST_ID\r\n" + 
+				"           and GCP.SPECIALCHARGE_ID = GSCP.SPECIALCHARGE_ID)";
 			
 			stmt = con.prepareStatement(sqlStatement);
 			
