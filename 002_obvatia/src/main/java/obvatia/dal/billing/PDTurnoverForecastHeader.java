@@ -199,10 +199,8 @@ public final class PDTurnoverForecastHeader extends PersistenceDelegate<Turnover
 
 			rs = stmt.executeQuery();
 
-			if (rs.getFetchSize() > 0) {
-				if (rs.next()) {
-					return true;
-				}
+			if (rs.next()) {
+				return true;
 			}
 			return false;
 
@@ -433,8 +431,8 @@ public final class PDTurnoverForecastHeader extends PersistenceDelegate<Turnover
 	}
 
 	/**
-	 * Checks whether a TurnoverForecastDetail with the same header, debtor and turnover group
-	 * already exists in the database.
+	 * Checks whether a TurnoverForecastDetail with the same header, customer, debtor and turnover
+	 * group already exists in the database.
 	 * @param po
 	 * The TurnoverForecastDetail to look for.
 	 * @return
@@ -455,12 +453,14 @@ public final class PDTurnoverForecastHeader extends PersistenceDelegate<Turnover
 					"select t.turnoverforecastdetail_id from TURNOVERFORECASTDETAIL t\n"
 					+ "where t.turnoverforecastheader_id = ?\n"
 					+ "and t.deltocustomer_link_id = ?\n"
+					+ "and t.billtocustomer_link_id = ?\n"
 					+ "and t.turnovergroup_id = ? ");
 
 			stmt.setLong(1, turnoverForecastDetail.getTurnoverForecastHeaderID());
-			// A missing debtor or turnover group is matched as id -1, so the lookup still runs.
-			stmt.setLong(2, turnoverForecastDetail.getDebtor() != null ? turnoverForecastDetail.getDebtor().getID() : -1);
-			stmt.setLong(3, turnoverForecastDetail.getTurnoverGroup() != null ? turnoverForecastDetail.getTurnoverGroup().getID() : -1);
+			// A missing customer, debtor or turnover group is matched as id -1, so the lookup still runs.
+			stmt.setLong(2, turnoverForecastDetail.getCustomer() != null ? turnoverForecastDetail.getCustomer().getID() : -1);
+			stmt.setLong(3, turnoverForecastDetail.getDebtor() != null ? turnoverForecastDetail.getDebtor().getID() : -1);
+			stmt.setLong(4, turnoverForecastDetail.getTurnoverGroup() != null ? turnoverForecastDetail.getTurnoverGroup().getID() : -1);
 
 			rs = stmt.executeQuery();
 
