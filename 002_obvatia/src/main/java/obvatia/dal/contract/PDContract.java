@@ -102,22 +102,25 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 
 		try {
 			String sqlStatement = getSQLSelectAll();
+			Long customerLinkID = null;
 			if (sc.getConditionForField("masterAgreementFilterForAddContractToCustomer") != null) {
 				SelectionCriteria.ConditionObject co2 = sc
 						.getConditionForField("masterAgreementFilterForAddContractToCustomer");
+				customerLinkID = (Long) co2.value;
 				// This filter is added as raw SQL and its condition is then removed from the
 				// criteria, so getSQLWhere and doBindVariables never see it. The customer id is
-				// concatenated into the text rather than bound, and the clause refers to an alias
-				// C that must come from the select built by getSQLSelectAll.
+				// concatenated into the currency part; the alias C names that customer in its own
+				// subquery, whose id is bound first.
 				sqlStatement += "   AND (CONTRACT.CURRENCY_ID IS NULL OR"
 						+ "        CONTRACT.CURRENCY_ID = (SELECT CUST.CURRENCY_ID"
 						+ "                            FROM CUSTOMER CUST"
 						+ "                           WHERE CUST.CUSTOMER_ID = " + ((Long) co2.value).longValue() + ")) "
 						+ "   AND CONTRACT.STATUS_ID IN " + "       (SELECT S.STATUS_ID FROM STATUS S WHERE S.CODE IN ("
-						+ "20" + ", " + "30" + "))" + "\t\tAND (((CONTRACT.CUSTOMER_LINK_ID IS NOT NULL) AND "
+						+ "20" + ", " + "30" + "))" + "\t\tAND (((CONTRACT.CUSTOMER_LINK_ID IS NOT NULL) AND EXISTS (SELECT 1 FROM CUSTOMER C"
+						+ "                           WHERE C.CUSTOMER_ID = ? AND "
 						+ "       ((CONTRACT.CUSTOMER_LINK_ID = C.CUSTOMER_ID) OR "
 						+ "       (CONTRACT.CUSTOMER_LINK_ID = C.DEBTOR_ID) OR "
-						+ "       (CONTRACT.CUSTOMER_LINK_ID = C.MASTERACCOUNT_ID))) OR "
+						+ "       (CONTRACT.CUSTOMER_LINK_ID = C.MASTERACCOUNT_ID)))) OR "
 						+ "       (CONTRACT.CUSTOMER_LINK_ID IS NULL))";
 
 				// Removing the condition here changes the caller's SelectionCriteria object, so
@@ -130,10 +133,15 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 			}
 			stmt = con.prepareStatement(sqlStatement);
 
-			// Variables are bound only when a where clause was generated; a criteria object that
-			// produces no clause leaves the statement with no placeholders.
+			// The customer of the master agreement filter is bound first. Variables are bound only
+			// when a where clause was generated; a criteria object that produces no clause leaves
+			// the statement with no other placeholders.
+			int bindFrom = 1;
+			if (customerLinkID != null) {
+				stmt.setLong(bindFrom++, customerLinkID.longValue());
+			}
 			if (sqlWhere != null) {
-				doBindVariables(stmt, sc);
+				doBindVariables(bindFrom, stmt, sc);
 			}
 
 			rs = stmt.executeQuery();
@@ -1189,7 +1197,7 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
           " USEPRODSIZESURCHARGEPRICING, SALESLEADEMPLOYEE_ID, " +
           " SALESEMPLOYEE2_ID, SALESEMPLOYEE1PERCENTAGE, SALESEMPLOYEE2PERCENTAGE," +
           " PURCHASEORDERTYPE, ALLOWNONCONTRACTEMBTEMP, ALLOWNONCONTRACTWEARERFUNC, " +
-          " BRANDED, QUANTITYMANAGEMENT" +
+          " BRANDED, QUANTITYMANAGEMENT, CONTRACTDOCUMENTURL" +
         " from CONTRACT " +
         " where 0=0";
     
@@ -1197,7 +1205,7 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
   
   /**
    * Fetches a single contract by its key, which is bound as the only parameter. The column list
-   * differs from getSQLSelectAll because it ends with CONTRACTDOCUMENTURL, so any code reading
+   * is the same as in getSQLSelectAll, and any code reading
    * rows must match the query that produced them.
    */
   private static String getSQLSelectOneRecord() {
@@ -1414,14 +1422,14 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
             // Rendering the master agreement filter
             boolean isMasterAgreementFilter = false;
             String sqlStatementSC = "";
+            long customerLinkID = 0;
             if(sc.getConditionForField("masterAgreementFilterForAddContractToCustomer") != null) {
                 
                 SelectionCriteria.ConditionObject masterAgreementCondition = sc
                     .getConditionForField("masterAgreementFilterForAddContractToCustomer");
 
-                // The customer id is concatenated straight into the SQL, not bound, so this
-                // fragment adds no bind variables; that keeps doBindVariables positions aligned
-                // with the placeholders from getSQLWhere.
+                // The customer id is concatenated into the currency part; the customer, debtor and
+                // master account part binds it first, before the placeholders from getSQLWhere.
                 sqlStatementSC += "   AND (CONTRACT.CURRENCY_ID IS NULL OR"
                     + "        CONTRACT.CURRENCY_ID = (SELECT CUST.CURRENCY_ID"
                     + "                            FROM CUSTOMER CUST"
@@ -1434,11 +1442,13 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
                     + ", "
                     + "30"
                     + "))"
-                    + "\t\tAND (((CONTRACT.CUSTOMER_LINK_ID IS NOT NULL) AND "
-                    + "       ((CONTRACT.CUSTOMER_LINK_ID = C.CUSTOMER_ID) OR "
-                    + "       (CONTRACT.CUSTOMER_LINK_ID = C.DEBTOR_ID) OR "
-                    + "       (CONTRACT.CUSTOMER_LINK_ID = C.MASTERACCOUNT_ID))) OR "
+                    + "\t\tAND (((CONTRACT.CUSTOMER_LINK_ID IS NOT NULL) AND EXISTS (SELECT 1 FROM CUSTOMER CU"
+                    + "                           WHERE CU.CUSTOMER_ID = ? AND "
+                    + "       ((CONTRACT.CUSTOMER_LINK_ID = CU.CUSTOMER_ID) OR "
+                    + "       (CONTRACT.CUSTOMER_LINK_ID = CU.DEBTOR_ID) OR "
+                    + "       (CONTRACT.CUSTOMER_LINK_ID = CU.MASTERACCOUNT_ID)))) OR "
                     + "       (CONTRACT.CUSTOMER_LINK_ID IS NULL))";
+                customerLinkID = ((Long) masterAgreementCondition.value).longValue();
                 // The master agreement condition is removed so getSQLWhere does not also render it
                 // as a column filter.
                 sc.removeCondition(masterAgreementCondition);
@@ -1491,10 +1501,14 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
                             .prepareStatement(sqlStatement,
                                     ResultSet.TYPE_SCROLL_INSENSITIVE,
                                     ResultSet.CONCUR_READ_ONLY);
-            // Bind variables exist only when getSQLWhere produced a clause; the other fragments
-            // add no placeholders.
+            // The customer of the master agreement fragment is bound first, then the variables of
+            // the clause getSQLWhere produced.
+            int bindFrom = 1;
+            if (isMasterAgreementFilter) {
+                stmt.setLong(bindFrom++, customerLinkID);
+            }
             if (sqlWhere != null) {
-                doBindVariables(stmt, sc);
+                doBindVariables(bindFrom, stmt, sc);
             }
             rs = stmt.executeQuery();
             // getFetchSize is only a driver hint, used here as the initial capacity; the list
@@ -3480,7 +3494,7 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 							"         when not exists (select 1 "+
 							"                 from CONTRACTCOMPLIANCY CPL "+
 							"                where CPL.CONTRACT_ID = CT.CONTRACT_ID "+
-							"                  and CPL.CONTRACTATTRIBUTE_ID = 10 "+
+							"                  and CPL.CONTRACTATTRIBUTE_ID = 102 "+
 							"                  and CPL.COMPLIANCYRULE = '2') then "+
 							"          'Y' "+
 							"         else "+
@@ -3768,8 +3782,8 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
     }
     
     /**
-     * Picks which result-set column decides the third (insurance) flag: column 3 when the
-     * IMAGECARE module is present, else column 4 when BUDGETPROTECTION is, else column 1. The
+     * Picks which result-set column decides the third (insurance) flag: column 4 when the
+     * IMAGECARE module is present, else column 3 when BUDGETPROTECTION is, else column 1. The
      * caller's select list must keep that column order.
      */
     private Boolean getInsuranceEditableValueFromResultSet(ResultSet rs) throws SQLException{
@@ -3794,16 +3808,16 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 		{
 			ExceptionHandlerServer.handleWithLogOnly(e, "");
 		}   
-		// IMAGECARE is tested first, so when both modules are present only column 3 is used. The
+		// IMAGECARE is tested first, so when both modules are present only column 4 is used. The
 		// final else branch, which combines columns 3 and 4, is never reached, because the first
 		// three conditions cover every combination of the two flags.
 		if(hasIMAGECARE){
 			// Every flag in this class treats compliancy rule value 2 as "not editable" and any
 			// other value as editable. A NULL from an outer join reads as 0, so a missing rule
 			// counts as editable.
-			return rs.getInt(3) != 2 ? true : false;
+			return rs.getInt(4) != 2 ? true : false;
 		} else if(hasBUDGETPROTECTION){
-			return rs.getInt(4) != 2 ? true : false; 
+			return rs.getInt(3) != 2 ? true : false; 
 		} else if(!hasIMAGECARE && !hasBUDGETPROTECTION){
 			// With neither module present, the insurance flag follows the billing pricing rule in
 			// column 1.
