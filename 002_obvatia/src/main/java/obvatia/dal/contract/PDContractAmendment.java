@@ -47,8 +47,8 @@ final public class PDContractAmendment extends PDPOChild<ContractAmendment>
 	public ArrayList loadAll(long parentID)
 		throws  ServerArchipelException
 	{
-		// Returns the amendments of one contract. The amendment type is never set here, although
-		// the join reads its columns.
+		// Returns the amendments of one contract. The amendment type is set from the columns the
+		// join reads.
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmtLoadAll = null;
 		ResultSet rs = null;
@@ -84,9 +84,18 @@ final public class PDContractAmendment extends PDPOChild<ContractAmendment>
 				else
 					contractAmendment.setContract(new Contract(contractId));
 
-				// skip the amendment type columns (ID, code, description)
-				col += 3;
-				// After the skip, col is 6: column 2 is the contract, 3 to 5 are the type columns,
+				// read the amendment type columns (ID, code, description)
+				long amendmentTypeId = rs.getLong(col++);
+				if (rs.wasNull()) {
+					contractAmendment.setAmendmentType(null);
+					col += 2;
+				}
+				else {
+					contractAmendment.setAmendmentType(new ContractAmendmentType(amendmentTypeId));
+					contractAmendment.getAmendmentType().setCode(rs.getString(col++));
+					contractAmendment.getAmendmentType().setDescription(rs.getString(col++));
+				}
+				// After the type columns, col is 6: column 2 is the contract, 3 to 5 are the type columns,
 				// and 6 is ca.DESCRIPTION.
 				contractAmendment.setDescription(rs.getString(col++));
 				contractAmendment.setDateActive(rs.getDate(col++));
