@@ -62,7 +62,11 @@ public final class PDContractProductImageCare extends PersistenceDelegate<Contra
                 // Column 1 (the ID) is read above, so the remaining fields start at column 2.
                 ++index;
                 final ContractProductImageCare contractproductimagecare = new ContractProductImageCare(id);
-                contractproductimagecare.setCompliancyRule(resultSet.getInt(index++));
+                int compliancyRule = resultSet.getInt(index++);
+                if (resultSet.wasNull()) {
+                    compliancyRule = 999;
+                }
+                contractproductimagecare.setCompliancyRule(compliancyRule);
                 contractproductimagecare.setImageCare(resultSet.getInt(index++));
                 contractproductimagecare.setSystemUserID(resultSet.getLong(index++));
                 contractproductimagecare.setTimestamp(resultSet.getTimestamp(index++));
