@@ -366,7 +366,7 @@ public final class PDContractProductPLPC extends PersistenceDelegate<ContractPro
 			                                 "and PLPC.SIZEDEFINITION_ID = ? " + 
 			                                 "and PLPC.FINISHINGMETHOD_ID = ? " +
 			                                 "and PLPC.DATEACTIVE < ? " +
-			                                 "and PLPC.DATEINACTIVE < ? " +
+			                                 "and PLPC.DATEINACTIVE > ? " +
 		                                     "and not exists (select 1 " +   
 			                 			  				      "from CONTRACTPRODUCTPLPC CPL " +
 		              			                             "where CPL.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID)";			
@@ -380,7 +380,7 @@ public final class PDContractProductPLPC extends PersistenceDelegate<ContractPro
 				stmt.setLong(index++, plpc.getSizeDefinition().getID());
 				stmt.setLong(index++, plpc.getFinishingMethod().getID());				
 			    // The placeholders are bound as DATEACTIVE < plpc's DateInactive and DATEINACTIVE
-			    // < plpc's DateActive.
+			    // > plpc's DateActive.
 			    stmt.setDate(index++, plpc.getDateInactive());
 			    stmt.setDate(index++, plpc.getDateActive());
 			    rs = stmt.executeQuery();	        	  		    
