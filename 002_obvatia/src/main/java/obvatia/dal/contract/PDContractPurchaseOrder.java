@@ -580,10 +580,10 @@ public final class PDContractPurchaseOrder extends PDPOChild<ContractPurchaseOrd
       // The size-star id is put straight into the SQL rather than bound. A PO without lines
       // matches. Otherwise one line must match product, size (or star size) and finishing method
       // with no wearer.
-      if (sizeDefId > 0 && fmId > 0)
+      if (productId > 0 && sizeDefId > 0 && fmId > 0)
       {
-        // The product placeholder here is bound only when productId > 0 as well. A size and
-        // finishing method without a product leave it unbound.
+        // The line filter applies only when a product is given as well, so its product
+        // placeholder is always bound.
         long specialSizeID = pdSizeDefinition.getSizeStarID();
         sqlStatement +=
               "              AND (not exists\n"+            
@@ -2075,6 +2075,7 @@ public final class PDContractPurchaseOrder extends PDPOChild<ContractPurchaseOrd
         }
         double poValueFrom = 0;
         double poValueTo = 0;
+        boolean filterOnValue = false;
         // The VALUE range uses two VALUE conditions. Without a second one the first is removed but
         // no clause is added. The binds below put the larger value into "< ?" and the smaller into
         // "> ?", so the bounds are exclusive.
@@ -2084,6 +2085,7 @@ public final class PDContractPurchaseOrder extends PDPOChild<ContractPurchaseOrd
             if ((co = sc.getAndRemoveCondition("VALUE")) != null)
             {
                 poValueTo =((Double) co.value).doubleValue();
+                filterOnValue = true;
                 sqlStatement = sqlStatement +" and  "+ getDBColumnNameByIndex(3) +
                                " " +" < ? ";
                 sqlStatement = sqlStatement +" and  "+ getDBColumnNameByIndex(3) +
@@ -2126,9 +2128,8 @@ public final class PDContractPurchaseOrder extends PDPOChild<ContractPurchaseOrd
         {
             stmt.setLong(index++, expires);
         }
-        // A bound of 0 skips binding even though the clauses were already added, so a zero bound
-        // leaves placeholders unbound.
-        if (poValueFrom > 0 && poValueTo > 0)
+        // Both bounds are bound whenever the two value clauses were added, including a zero bound.
+        if (filterOnValue)
         {
             if(poValueFrom > poValueTo)
             {
