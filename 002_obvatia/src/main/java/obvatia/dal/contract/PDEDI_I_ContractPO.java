@@ -557,8 +557,8 @@ public final class PDEDI_I_ContractPO extends PersistenceDelegate<EDI_I_Contract
 			try {
 				stmt = conn.prepareCall("{call edi_usps.process_one_edi_i_contractpo(?, ?, ?, ?, ?)}");
 				
-				// One batch entry per selected order with the same job and user IDs. An empty list
-				// adds nothing to the batch.
+				// One call per selected order with the same job and user IDs. An empty list
+				// makes no call.
 				for (DTOEDI_I_ContractPOHeader dtoEdi_I_contractPOHeader : selectedRows) {
 					
 					stmt.setLong(1, absLogProcessJobID);
@@ -570,11 +570,10 @@ public final class PDEDI_I_ContractPO extends PersistenceDelegate<EDI_I_Contract
 					stmt.registerOutParameter(4, Types.NUMERIC);
 					stmt.setNull(5, Types.VARCHAR);
 					stmt.registerOutParameter(5, Types.VARCHAR);
-					stmt.addBatch();
+					// Output values are not read back after each call.
+					stmt.execute();
 				}
 				
-				// Output values are not read back after the batch, and update counts are ignored.
-				stmt.executeBatch();
 				return;
 			}
 			catch(Exception e) {
