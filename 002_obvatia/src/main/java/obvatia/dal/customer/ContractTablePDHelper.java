@@ -165,10 +165,12 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject
 				}
 			}
 			String sqlStatementSC = "";
+			long customerLinkID = 0;
 			if (isMasterAgreementFilterForAddContractToCustomer)
 			{
 				final SelectionCriteria.ConditionObject co2 
 					= sc.getConditionForField("masterAgreementFilterForAddContractToCustomer");
+				customerLinkID = ((Long) co2.value).longValue();
 				
 				// The customer id is concatenated as a long, so only a numeric value can reach the
 				// SQL text. Contracts without a currency, or with the customer's currency,
@@ -196,11 +198,12 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject
 				
 				sqlStatementSC += "\t\tAND (((CONTRACT.CUSTOMER_LINK_ID IS NOT NULL) AND ";
 				
-				// C is the customer joined through CONTRACT.CUSTOMER_LINK_ID, so these comparisons
-				// are made against that joined row's own id, debtor and master account.
-				sqlStatementSC += "       ((CONTRACT.CUSTOMER_LINK_ID = C.CUSTOMER_ID) OR ";
-				sqlStatementSC += "       (CONTRACT.CUSTOMER_LINK_ID = C.DEBTOR_ID) OR ";
-				sqlStatementSC += "       (CONTRACT.CUSTOMER_LINK_ID = C.MASTERACCOUNT_ID))) OR ";
+				// These comparisons are made against the given customer (bound first), its debtor and
+				// its master account.
+				sqlStatementSC += "       EXISTS (SELECT 1 FROM CUSTOMER CU WHERE CU.CUSTOMER_ID = ? AND ";
+				sqlStatementSC += "       ((CONTRACT.CUSTOMER_LINK_ID = CU.CUSTOMER_ID) OR ";
+				sqlStatementSC += "       (CONTRACT.CUSTOMER_LINK_ID = CU.DEBTOR_ID) OR ";
+				sqlStatementSC += "       (CONTRACT.CUSTOMER_LINK_ID = CU.MASTERACCOUNT_ID)))) OR ";
 				sqlStatementSC += "       (CONTRACT.CUSTOMER_LINK_ID IS NULL))";
 				sc.removeCondition(co2);
 			}
@@ -234,13 +237,18 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject
 			sqlStatement = persistenceDelegateHelper.prepareDynamicSql(sc, sqlStatement, sqlFixedColumns,
 					"CONTRACT.CONTRACT_ID", this);
 	
-			stmt = con.prepareStatement(sqlStatement);
+			stmt = con.prepareStatement(sqlStatement, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 	
 			// Bind variables exist only when getSQLWhere produced a clause; row-load variables are
 			// bound in every case.
+			int bindFrom = 1;
+			if (isMasterAgreementFilterForAddContractToCustomer)
+			{
+				stmt.setLong(bindFrom++, customerLinkID);
+			}
 			if (sqlWhere != null)
 			{
-				persistenceDelegateHelper.doBindVariables(stmt, sc);
+				persistenceDelegateHelper.doBindVariables(bindFrom, stmt, sc);
 			}
 			PersistenceDelegate.doBindRowLoadVariables(stmt, sc);
 	
