@@ -319,10 +319,11 @@ public class CustomerPDHelper implements IDynamicSqlHelper
             }
          if (hasBDE)
          {
+            long commoncustID = rs.getLong(idx++);
             long commoncustNumber = rs.getLong(idx++);
             if (!rs.wasNull())
             {
-                cust.setCommonCustomer(new Customer(id));
+                cust.setCommonCustomer(new Customer(commoncustID));
                 cust.getCommonCustomer().setNumber(commoncustNumber);
             }
          }
@@ -400,7 +401,8 @@ public class CustomerPDHelper implements IDynamicSqlHelper
          if (alsoNotExisting && id == 0)
          {
             customer.setID(rs.getLong(rs.findColumn("CUSTOMER_LINK_ID")));
-            customer.setName(rs.getString(3));
+            if (NAME != -1)
+               customer.setName(rs.getString(NAME));
             vectorCustomers.add(customer);
             if (proxyPL != null)
             {
@@ -1957,7 +1959,7 @@ public class CustomerPDHelper implements IDynamicSqlHelper
                                         (!emptyColumns ? "C1.NAME  " : " '' ");
       }
       if (hasBDE)
-         sqlColumns += (!emptyColumns ? ", C2.CUSTOMERNUMBER  COMMONCUSTOMER " : " , 0 ");
+         sqlColumns += (!emptyColumns ? ", CUSTOMER.COMMONCUSTOMER_ID, C2.CUSTOMERNUMBER  COMMONCUSTOMER " : " , 0, 0 ");
 
       if (hasMasterAccountManagement)
          sqlColumns += (!emptyColumns ? ", B.MASTERACCOUNT " : " ,0 ") +
