@@ -164,7 +164,8 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 							// of failing the whole load.
 							address.setHouseNr(0);
 						}
-						address.setHouseNrExt(rs.getString(13).trim());
+						String vHouseExt = rs.getString(13);
+						address.setHouseNrExt(vHouseExt != null ? vHouseExt.trim() : null);
 					}
 				}
 				
