@@ -236,22 +236,21 @@ public class PDAutoSoilQuantity extends PersistenceDelegate<AutoSoilQuantity> im
 
     try{
         conn = Transaction.getConnection();
-        stmt = conn.prepareStatement(LOAD);
+        stmt = conn.prepareStatement("select autosoilquantity_id, productlistpercustomer_id, day_id, quantity, systemuser_id, timestamp from autosoilquantity" +
+             " where autosoilquantity_id = ? ");
         int index = 1;
         AutoSoilQuantity autoSoilQuantity = (AutoSoilQuantity)po;
-        // LOAD filters on productlistpercustomer_id, yet the object's own id is bound here, so the
-        // first row whose list id equals this value is read.
+        // The query filters on autosoilquantity_id, so the object's own id is bound here.
         stmt.setLong(index++, autoSoilQuantity.getID());
 
         rs = stmt.executeQuery();
 
         if (rs.next())
         {
-          // index counts from 1, but the first column read by getInt is column 3, because the two
-          // object constructors use the counter value and do not read from the result set.
-          index = 1;
-          autoSoilQuantity.setProductListPerCustomer(new ProductListPerCustomer(index++));
-          autoSoilQuantity.setDay(new Day(index++));
+          // index starts at column 2, because column 1 is the object's own id, which is already set.
+          index = 2;
+          autoSoilQuantity.setProductListPerCustomer(new ProductListPerCustomer(rs.getLong(index++)));
+          autoSoilQuantity.setDay(new Day(rs.getLong(index++)));
           autoSoilQuantity.setQuantity(rs.getInt(index++));
           autoSoilQuantity.setSystemUserID(rs.getLong(index++));
           autoSoilQuantity.setTimestamp(rs.getTimestamp(index++));
