@@ -46,8 +46,8 @@ implements IPDCostCenterSpecialCharge {
                 + "customer_id = ? and specialcharge_id = ?"
         );
         LOAD = "select costcenter_id, customer_id, specialcharge_id, "
-            + "systemuser_id, timestamp from COSTCENTER "
-            + "costcenter_id = ? and customer_id = ? and specialcharge_id = ? ";
+            + "systemuser_id, timestamp from costcenterspecialcharge "
+            + "where costcenter_id = ? and customer_id = ? and specialcharge_id = ? ";
     }
 
     @Override
