@@ -2129,10 +2129,9 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 				String sqlStatementCUSTACTIV = "select processbusinessunit_id from customeractivities ca where ca.customer_id = ? and ca.activity_id = ?   ";
 				stmtCustActiv = con.prepareStatement(sqlStatementCUSTACTIV);
 
-				// The query's first placeholder is customer_id and the second activity_id. Here
-				// the previous activity id goes into the customer slot and the customer id into
-				// the activity slot, so results follow that binding.
-				stmtCustActiv.setLong(1,prevActivID);
+				// The query's first placeholder is customer_id and the second activity_id. The
+				// previous activity id is bound once here; the customer id is bound per row below.
+				stmtCustActiv.setLong(2,prevActivID);
 				while (rs.next())
 				{
 					long custID = rs.getLong(1);
@@ -2140,7 +2139,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 					rs.getLong(2);
 					if (rs.wasNull())
 					{
-						stmtCustActiv.setLong(2, custID);
+						stmtCustActiv.setLong(1, custID);
 						if (rsCustActiv != null)
 						{
 							rsCustActiv.close();
