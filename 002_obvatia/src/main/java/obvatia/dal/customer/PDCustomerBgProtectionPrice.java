@@ -499,12 +499,12 @@ public final class PDCustomerBgProtectionPrice extends PersistenceDelegate<Custo
                     "  from CUSTOMERBGPROTECTIONPRICE CBP, SIZEDEFINITION SZ, PRODUCT P\n" +
                     " where P.PRODUCT_ID = CBP.PRODUCT_ID\n" +
                     "   and SZ.SIZEDEFINITION_ID = CBP.SIZEDEFINITION_ID\n" +
-                    "   and CBP.CUSTOMER_ID = ?\n" +
-					"\t\torder by P.CODE asc, SZ.CODE asc, CBP.PRICECOMPONENT asc, CBP.STARTDATE desc ";
+                    "   and CBP.CUSTOMER_ID = ?\n";
 
                 String sqlWhere = getSQLWhere(sc);
                 if (sqlWhere != null)                
                     sqlStatement = sqlStatement.concat(new StringBuilder(" AND ").append(sqlWhere).toString());
+                sqlStatement += "\t\torder by P.CODE asc, SZ.CODE asc, CBP.PRICECOMPONENT asc, CBP.STARTDATE desc ";
                 stmt = con.prepareStatement(sqlStatement);
 
                 // Binding order follows the placeholders in the text: the language ID twice for
@@ -516,7 +516,7 @@ public final class PDCustomerBgProtectionPrice extends PersistenceDelegate<Custo
                 stmt.setInt(idx++, 9);
                 stmt.setLong(idx++, customerID);
                 if (sqlWhere != null)
-                    doBindVariables(stmt, sc);
+                    doBindVariables(idx, stmt, sc);
 
                 rs = stmt.executeQuery();
 
