@@ -89,9 +89,9 @@ public final class PDCustomerBudgetDefInvoiceLineType extends PersistenceDelegat
 		try {
 			String sqlStatement = getSQLSelectAll();
 			String sqlWhere = getSQLWhere(sc);
-			// The criteria clause is appended with AND, yet the base select has no WHERE clause.
+			// The base select has no WHERE clause, so the criteria clause opens one.
 			if (sqlWhere != null) {
-				sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
+				sqlStatement = sqlStatement.concat(" WHERE " + sqlWhere);
 			}
 			stmt = con.prepareStatement(sqlStatement);
 			// Bind variables only when criteria produced a clause; otherwise the statement has no
