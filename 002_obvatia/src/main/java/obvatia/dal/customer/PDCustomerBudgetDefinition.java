@@ -302,7 +302,7 @@ public final class PDCustomerBudgetDefinition extends
         return " select CUSTOMERBUDGETDEFINITION_ID, CUSTOMER_ID, CODE, DESCRIPTION, "
                 + "BUDGETUNIT_ID, STARTDATE, ENDDATE, BUDGETTYPE, USEDFORINVOICING, "
                 + "USEDFORREPORTING, SYSTEMUSER_ID, TIMESTAMP "
-                + " from CUSTOMERBUDGETDEFINITION "
+                + " from CUSTOMERBUDGETDEFINITION cbd "
                 + " where 0=0"; //$NON-NLS-1$
     }
      
@@ -386,11 +386,11 @@ public final class PDCustomerBudgetDefinition extends
     @Override
     public String getDBColumnByProperty(String property) {
         if (property.equals("customer_id"))
-            return "CUSTOMER_ID";
+            return "cbd.CUSTOMER_ID";
         if(property.equals("CUSTOMERBUDGETDEFINITION_ID"))
             return "cbd.CUSTOMERBUDGETDEFINITION_ID";
         if(property.equals("CUSTOMER_ID"))
-            return "CUSTOMER_ID";
+            return "cbd.CUSTOMER_ID";
         if (property.equals("STARTDATE"))
             return "STARTDATE";
         if (property.equals("ENDDATE"))
@@ -565,7 +565,7 @@ public final class PDCustomerBudgetDefinition extends
                                     .append("FROM customerbudgetdefinition cbd \n")
                                     .append("WHERE cbd.customer_id = ? \n")
                                     .append("      AND cbd.budgetunit_id = ? \n")
-                                    .append(activeAtDate == null ? "" : "      AND cbd.startdate <= ? AND ? < cbd.enddate \n")
+                                    .append(activeAtDate == null ? "" : "      AND cbd.startdate <= ? AND ? <= cbd.enddate \n")
                                     .toString();
             stmt = con.prepareStatement(sqlStatement);
             int idx = 1;
