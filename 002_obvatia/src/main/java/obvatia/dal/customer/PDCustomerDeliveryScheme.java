@@ -1231,9 +1231,11 @@ super("insert into CUSTOMERDELIVERYSCHEME (customer_id, day_id, deliveryscheme_i
             dsps.setCustomer(customerID);
             dsps.setDeliveryscheme(new DeliveryScheme(deliverySchemeID));
             dsps.setDay(routeStop.getRoute().getDrivingDay());
-            // The link is created on updates as well as inserts. Updating an existing stop for a
-            // scheme that already links it inserts that link a second time.
-            this.genericCreate(dsps);
+            // The link is created on inserts, and on updates only when the stop is not yet linked
+            // for this scheme and driving day.
+            if (isCreate || !existsDeliverySchemesPerStop(con, customerID, deliverySchemeID, routeStop.getID(), routeStop.getRoute().getDrivingDay().getID())) {
+                this.genericCreate(dsps);
+            }
         }
         catch(SQLException sqle) {
             ExceptionHandlerServer.handle(sqle);
@@ -1243,6 +1245,23 @@ super("insert into CUSTOMERDELIVERYSCHEME (customer_id, day_id, deliveryscheme_i
         }
 
         return isCreate;
+    }
+
+    private boolean existsDeliverySchemesPerStop(Connection con, long customerID, long deliverySchemeID, long routeStopID, long dayID) throws SQLException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = con.prepareStatement("select 1 from DELIVERYSCHEMESPERSTOP where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ? and ROUTESTOP_ID = ? and DAY_ID = ? ");
+            stmt.setLong(1, customerID);
+            stmt.setLong(2, deliverySchemeID);
+            stmt.setLong(3, routeStopID);
+            stmt.setLong(4, dayID);
+            rs = stmt.executeQuery();
+            return rs.next();
+        }
+        finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 
 	/**
@@ -2039,8 +2058,8 @@ super("insert into CUSTOMERDELIVERYSCHEME (customer_id, day_id, deliveryscheme_i
 	public int getNextDeliveryDay(long customerID, long deliverySchemeID, int typeOfMerchandise, int fromDay, long departmentID) throws ServerArchipelException {
 		// Returns a matching customer delivery day after fromDay for the scheme. typeOfMerchandise
 		// below 0 ignores the type, and a positive departmentID excludes days that are blocked for
-		// that department. There is no ORDER BY, so the first row returned is not guaranteed to be
-		// the lowest day. Returns 0 when none is found, or on error.
+		// that department. The rows are ordered by day, so the lowest later day is returned.
+		// Returns 0 when none is found, or on error.
 		Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -2057,6 +2076,7 @@ super("insert into CUSTOMERDELIVERYSCHEME (customer_id, day_id, deliveryscheme_i
             		.append("dd.department_id = ? and ")
                 	.append("dd.day_id = b.day_id) ").toString();  
             }
+            sqlStatement += " order by b.day_id ";
 
             stmt = con.prepareStatement(sqlStatement);
             // The placeholders are added conditionally, so the binding must follow the same
