@@ -195,7 +195,7 @@ public final class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo
 			stmt = con.prepareStatement(sqlStatement);
 			stmt.setLong(1, customerEDIInfo.getEdiMethod());
 			stmt.setLong(2, customerEDIInfo.getCustomerID());
-			rs = stmt.executeQuery();
+			stmt.executeUpdate();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
