@@ -99,9 +99,8 @@ public class PDCustomerEfficiencyCheck extends PersistenceDelegate<CustomerEffic
 			customerEfficiencyCheck.setCheck2AvgMoreMinStockPerc(rs.getInt(5));
 			customerEfficiencyCheck.setCheck3AvgContainerWeight(rs.getString(6).equals("Y") ? true : false);
 			customerEfficiencyCheck.setCheck3AvgContainerWeightKg(rs.getInt(7));
-			// A null contact user column becomes a SysUserProfile with ID 0, not null, so a reload
-			// differs from what was stored.
-			customerEfficiencyCheck.setContactSystemUser(new SysUserProfile(rs.getLong(8)));
+			// A null contact user column reads back as no contact user, as it was stored.
+			customerEfficiencyCheck.setContactSystemUser(rs.getObject(8) == null ? null : new SysUserProfile(rs.getLong(8)));
 			customerEfficiencyCheck.setIntervalWeeks(rs.getInt(9));
 			customerEfficiencyCheck.setNextCheck(rs.getDate(10));
 			customerEfficiencyCheck.setLastCheck(rs.getDate(11));
