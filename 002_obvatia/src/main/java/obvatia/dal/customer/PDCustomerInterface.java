@@ -361,8 +361,7 @@ public final class PDCustomerInterface
     stmt.setTimestamp(index++, new java.sql.Timestamp(System.currentTimeMillis()));
     if (!createOperation)
     {
-      stmt.setLong(index++, po.getID());
-      stmt.setString(index++, customerinterface.getPlantNumber());
+      stmt.setLong(index++, customerinterface.getRecNum());
     }
     int rows = stmt.executeUpdate();
     // For an update, zero affected rows means the row is gone, and this is reported as
