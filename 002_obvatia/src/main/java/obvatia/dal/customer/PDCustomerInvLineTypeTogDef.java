@@ -301,10 +301,13 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 						amountPerTg = ilA.getAmount() * percentage / 100;
 
 						// Each share is keyed by turnover group and the activity's processing
-						// business unit, so a later activity with the same unit replaces the
-						// earlier entry for that group. sumAmount still counts both.
-						result.put(tgID + "||" + usedBU_ID, amountPerTg);
+						// business unit, so activities with the same unit add up in one entry
+						// for that group.
 						sumAmount += amountPerTg;
+						Double previous = (Double) result.get(tgID + "||" + usedBU_ID);
+						if (previous != null)
+							amountPerTg += previous.doubleValue();
+						result.put(tgID + "||" + usedBU_ID, amountPerTg);
 					} // end while
 				} else {
 					amountPerTg = amount * percentage / 100;

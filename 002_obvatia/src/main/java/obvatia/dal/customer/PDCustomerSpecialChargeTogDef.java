@@ -321,10 +321,12 @@ public final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpeci
 						// at 25 percent gives 50.
 						amountPerTg = ilA.getAmount() * percentage / 100;
 						// Two activities with the same processing unit and turnover group share
-						// one key, so the later put replaces the earlier value.
-						result.put(tgID+"||"+usedBU_ID, amountPerTg);
+						// one key, so their amounts add up in that entry.
 						sumAmount += amountPerTg
 						;
+						Double previous = (Double) result.get(tgID+"||"+usedBU_ID);
+						if (previous != null) amountPerTg += previous.doubleValue();
+						result.put(tgID+"||"+usedBU_ID, amountPerTg);
 					}
 				} else {
 					// Without activities the whole amount is split; for example 100 at 33.33
