@@ -69,8 +69,8 @@ public final class PDCustomerMonth
 
       while (rs.next()) {
         long id = rs.getLong(1);
-        // the first column has been read as the ID
-        int index = 2;
+        // column 1 (the year) has been read as the ID; column 2 is the customer
+        int index = 3;
         CustomerMonth customermonth = new CustomerMonth((int) id);
         customermonth.setMonth(rs.getInt(index++));
         customermonth.setStartDate(rs.getDate(index++));
@@ -111,7 +111,7 @@ public final class PDCustomerMonth
         throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
       }
 
-      index = 2;
+      index = 3;
       object.setMonth(rs.getInt(index++));
       object.setStartDate(rs.getDate(index++));
       object.setEndDate(rs.getDate(index++));
