@@ -485,7 +485,7 @@ public  final class PDCustomerProductTogDef extends PersistenceDelegate<Customer
 
 				// With activities, each activity amount is split by the percentage and keyed by
 				// that activity's processing business unit. Two activities with the same unit
-				// overwrite each other's entry under the same turnover group.
+				// add up in one entry under the same turnover group.
 				if(invoiceLineActivities != null && invoiceLineActivities.size() > 0){
 					it = invoiceLineActivities.iterator();
 					while(it.hasNext()){
@@ -496,8 +496,12 @@ public  final class PDCustomerProductTogDef extends PersistenceDelegate<Customer
 						// Percentage is on a 0 to 100 scale. For example, an amount of 80 at 25
 						// gives 20.
 						amountPerTg = ilA.getAmount() *  percentage / 100;
-						result.put(new StringBuilder(String.valueOf(tgID)).append("||").append(usedBU_ID).toString(), Double.valueOf(amountPerTg));
 						sumAmount += amountPerTg;
+						String key = new StringBuilder(String.valueOf(tgID)).append("||").append(usedBU_ID).toString();
+						if (result.containsKey(key)) {
+							amountPerTg += ((Double) result.get(key)).doubleValue();
+						}
+						result.put(key, Double.valueOf(amountPerTg));
 					}
 				}
 				else{
