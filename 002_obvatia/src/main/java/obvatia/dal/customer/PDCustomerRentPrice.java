@@ -757,10 +757,10 @@ public final class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentP
 	public String getDBColumnByProperty(String property)
 	{
 		// Only these properties can be filtered. Any other name throws, so callers must not pass
-		// other fields in the SelectionCriteria. The "customer" mapping names the
-		// PRODUCTLISTPERCUSTOMER table, not the PLPC alias.
+		// other fields in the SelectionCriteria. The "customer" mapping uses the PLPC alias of
+		// the PRODUCTLISTPERCUSTOMER table.
 		if (property.equals("customer")) {
-			return "PRODUCTLISTPERCUSTOMER.CUSTOMER_ID";
+			return "PLPC.CUSTOMER_ID";
 		} else
 		if (property.equals("ratificationstartdate")) {
 			return "A.RATIFICATIONSTARTDATE";
