@@ -117,7 +117,7 @@ public final class PDCustomerRepairPrice extends PersistenceDelegate<CustomerRep
                 // getRepairType() is never null here: the join on REPAIRTYPE_ID drops rows without
                 // a repair type.
                 customerrepairprice.getRepairType().setCode(rs.getString(9));
-                int idx = 10;
+                int idx = 11;
                 customerrepairprice.getRepairType().setCategory(rs.getInt(idx++));
                 customerrepairprice.getRepairType().setSelectableFor(rs.getInt(idx++));
                 customerrepairprice.setRatificationStartDate(rs.getDate(idx++));
