@@ -182,8 +182,10 @@ public final class PDCustomerSpecialChargePrice extends PersistenceDelegate<Cust
                 customerspecialchargeprice.setStartDate(rs.getDate(index++));
                 customerspecialchargeprice.setPrice(rs.getDouble(index++));
                 customerspecialchargeprice.setPercentage(rs.getDouble(index++));
-                customerspecialchargeprice.setMinimumAmount(rs.getDouble(index++));
-                customerspecialchargeprice.setMaximumAmount(rs.getDouble(index++));
+                double minimumAmount = rs.getDouble(index++);
+                customerspecialchargeprice.setMinimumAmount(rs.wasNull() ? -999.0 : minimumAmount);
+                double maximumAmount = rs.getDouble(index++);
+                customerspecialchargeprice.setMaximumAmount(rs.wasNull() ? -999.0 : maximumAmount);
 
                 // The SPECIALCHARGE columns repeat the charge ID from the join and replace the
                 // object set a few lines up, so the code and description can be attached to it.
