@@ -48,8 +48,8 @@ public final class PDCustomerTransportArticle
     // order the placeholders appear.
     long languageID = getSession().getCurrentLanguage().getID();
     try {
-      // Because the language filter sits in the where clause, a transport article with no
-      // description row in that language drops out of the result.
+      // Because the language filter sits in the join condition, a transport article with no
+      // description row in that language is still listed, with a null description.
       String sqlStatement =
           "select cta.customertransportarticle_id,\n" +
           "       cta.customer_id,\n" +
@@ -61,8 +61,8 @@ public final class PDCustomerTransportArticle
           "       cta.timestamp\n" +
           "  from customertransportarticle cta, transportarticle ta\n" +
           "  left outer join transportarticle_desc d\n" +
-          "    on d.transportarticle_id = ta.transportarticle_id \n" +
-          " where cta.transportarticle_id = ta.transportarticle_id AND D.LANGUAGE_ID = ? and cta.customer_id = ? "
+          "    on d.transportarticle_id = ta.transportarticle_id AND D.LANGUAGE_ID = ? \n" +
+          " where cta.transportarticle_id = ta.transportarticle_id and cta.customer_id = ? "
           ;
 
       stmt = con.prepareStatement(sqlStatement);
