@@ -115,7 +115,7 @@ public class PDDeliveryPointOpeningHour extends PDPOChild<DeliveryPointOpeningHo
 	public void load(DeliveryPointOpeningHour oh, boolean logNoDataFound) throws ServerArchipelException {
 		ArrayList<DeliveryPointOpeningHour> al = query("where DELIVERYPOINT_ID = ? and DAY_ID = ?", getParentID(oh), dayID(oh));
 		if (al.isEmpty()) {
-			ExceptionHandlerServer.handle(new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND));
+			ExceptionHandlerServer.handle(new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND), logNoDataFound);
 			return;
 		}
 		oh.setStartTime(al.get(0).getStartTime());
