@@ -217,7 +217,8 @@ public abstract class PDGeneralPriceLine<T extends GenericPrice> extends PDPOChi
 		try
 		{
 			stmt = Transaction.getConnection().prepareStatement("select " + columns("A.") + " from " + table + " A where A.GENERALPRICELIST_ID = ? "
-					+ (sqlWhere != null ? " and " + sqlWhere : "") + " order by A.PRODUCT_ID, A.SIZEDEFINITION_ID, A.STARTDATE desc ");
+					+ (sqlWhere != null ? " and " + sqlWhere : "") + " order by " + (hasColumn("PRODUCT_ID") ? "A.PRODUCT_ID, " : "")
+					+ (hasColumn("SIZEDEFINITION_ID") ? "A.SIZEDEFINITION_ID, " : "") + "A.STARTDATE desc ");
 			stmt.setLong(1, generalPriceListID);
 			if (sqlWhere != null)
 				doBindVariables(2, stmt, sc);
