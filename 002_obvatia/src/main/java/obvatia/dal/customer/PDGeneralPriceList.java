@@ -385,11 +385,15 @@ public final class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceLi
                 stmt.setDate(positionToBindVar++, today);
                 stmt.setDate(positionToBindVar++, today);
                 // Binds the placeholders of the UNION ALL branch in the order they appear in its
-                // WHERE text. The chain value comes first, then the same criteria again.
-                if (custAllowsOtherPriceLists && (sqlWhere != null)) {
+                // WHERE text. The chain value comes first, then the user group, then the same
+                // criteria again.
+                if (custAllowsOtherPriceLists) {
                     if (addChainSelection)
                         stmt.setLong(positionToBindVar++, chainId);
-                    doBindVariables(positionToBindVar, stmt, sc);
+                    if (currentUserGroupID > 0)
+                        stmt.setLong(positionToBindVar++, currentUserGroupID);
+                    if (sqlWhere != null)
+                        doBindVariables(positionToBindVar, stmt, sc);
                 }
 
             } else if (contractUsage == 0) {
