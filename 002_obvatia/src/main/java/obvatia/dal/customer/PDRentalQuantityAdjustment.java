@@ -470,6 +470,10 @@ public class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAdjustme
 		cal.setTime(date);
 		int year = cal.get(Calendar.YEAR);
 		int week = cal.get(Calendar.WEEK_OF_YEAR);
+		if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
+			year++;
+		else if (week >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY)
+			year--;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
