@@ -344,8 +344,8 @@ public class PDTemporaryDeliveryStop extends PDPOChild<TemporaryDeliveryStop> im
 	public TemporaryDeliveryStop getTemporaryDeliveryStopForWS(TemporaryDeliveryStop tds) throws ServerArchipelException {
 		ArrayList<TemporaryDeliveryStop> al = tds.getStartDate() != null
 				? query(SELECT + "where tds.STANDARDDELIVERYLINE_ID = ? and tds.STARTDATE = ?", getParentID(tds), tds.getStartDate())
-				: query(SELECT + "where tds.STANDARDDELIVERYLINE_ID = ? and tds.TEMPORARYSTOPSTARTWEEK = ? and tds.TEMPORARYSTOPSTARTYEAR = ?",
-						getParentID(tds), tds.getTemporaryStopStartWeek(), tds.getTemporaryStopStartYear());
+				: query(SELECT + "where tds.STANDARDDELIVERYLINE_ID = ? and tds.TEMPORARYSTOPSTARTWEEK = ? and tds.TEMPORARYSTOPSTARTYEAR = ? and tds.TEMPSTOPSTARTWEEKFORYEAR = ?",
+						getParentID(tds), tds.getTemporaryStopStartWeek(), tds.getTemporaryStopStartYear(), tds.getTemporaryStopStartYearWeek());
 		return al.isEmpty() ? null : al.get(0);
 	}
 
