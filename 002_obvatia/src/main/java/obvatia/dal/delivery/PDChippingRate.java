@@ -65,14 +65,16 @@ public class PDChippingRate extends AbsDeliveryPD<ChippingRate> implements IPDCh
 		String lineCondition = formulaType == STANDARD_FORMULA
 				? "exists (select 1 from FINISHINGMETHOD F where F.FINISHINGMETHOD_ID = L.FINISHINGMETHOD_ID and F.CHIPPED = 'Y')"
 				: "exists (select 1 from PRODUCTLISTPERCUSTOMER C where C.PRODUCTLISTPERCUSTOMER_ID = L.PRODUCTLISTPERCUSTOMER_ID and C.USECHIPPINGRATEDEE = 1)";
-		List<Object[]> rows = rows("select B.BUSINESSUNIT_ID, B.CODE, B.DESCRIPTION, L.PRODUCT_ID, sum(L.DELIVEREDAMOUNT), "
+		List<Object[]> rows = rows("select B.BUSINESSUNIT_ID, B.CODE, B.DESCRIPTION, N.PRODUCT_ID, sum(N.DELIVERED), "
 				+ "sum((select count(*) from DELIVERYSCAN S join PRODUCT_LINK K on K.PRODUCT_LINK_ID = S.PRODUCT_LINK_ID "
-				+ "where S.PACKINGNOTE_ID = P.PACKINGNOTE_ID and K.PRODUCT_ID = L.PRODUCT_ID)) "
-				+ "from PACKINGNOTE P join BUSINESSUNIT B on B.BUSINESSUNIT_ID = P.PROCESSBUSINESSUNIT_ID "
-				+ "join PACKINGNOTELINE L on L.PACKINGNOTE_ID = P.PACKINGNOTE_ID "
-				+ "where B.PLANT_ID = ? and P.DELIVERYDATE >= ? and P.DELIVERYDATE < ? and " + lineCondition
-				+ " group by B.BUSINESSUNIT_ID, B.CODE, B.DESCRIPTION, L.PRODUCT_ID order by B.BUSINESSUNIT_ID, L.PRODUCT_ID",
-				plantID, ABSUtil.getDatePlusDays(today, -7), today);
+				+ "where S.PACKINGNOTE_ID = N.PACKINGNOTE_ID and K.PRODUCT_ID = N.PRODUCT_ID)) "
+				+ "from (select P.PACKINGNOTE_ID, P.PROCESSBUSINESSUNIT_ID, L.PRODUCT_ID, sum(L.DELIVEREDAMOUNT) DELIVERED "
+				+ "from PACKINGNOTE P join PACKINGNOTELINE L on L.PACKINGNOTE_ID = P.PACKINGNOTE_ID "
+				+ "where P.DELIVERYDATE >= ? and P.DELIVERYDATE < ? and " + lineCondition
+				+ " group by P.PACKINGNOTE_ID, P.PROCESSBUSINESSUNIT_ID, L.PRODUCT_ID) N "
+				+ "join BUSINESSUNIT B on B.BUSINESSUNIT_ID = N.PROCESSBUSINESSUNIT_ID where B.PLANT_ID = ? "
+				+ "group by B.BUSINESSUNIT_ID, B.CODE, B.DESCRIPTION, N.PRODUCT_ID order by B.BUSINESSUNIT_ID, N.PRODUCT_ID",
+				ABSUtil.getDatePlusDays(today, -7), today, plantID);
 		List<ChippingRate> list = new ArrayList<ChippingRate>();
 		for (Object[] row : rows) {
 			ChippingRate cr = new ChippingRate();
