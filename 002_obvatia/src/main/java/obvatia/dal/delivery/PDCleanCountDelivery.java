@@ -260,7 +260,8 @@ public class PDCleanCountDelivery extends AbsDeliveryPD<CleanCountDelivery> impl
 		List<DTOCleanCountsForPackingNote> list = new ArrayList<DTOCleanCountsForPackingNote>();
 		for (Object[] r : SqlRows.rows("select D.CUSTOMER_ID, T.PRODUCT_ID, P.CODE, P.SHORTDESCRIPTION, T.SIZEDEFINITION_ID, S.CODE, T.FINISHINGMETHOD_ID, "
 				+ "sum(T.QUANTITY), (select coalesce(sum(V.AMOUNT), 0) from DELIVERYVARIATIONS V where V.DISTRIBUTIONPOINT_ID = T.DISTRIBUTIONPOINT_ID "
-				+ "and V.PRODUCT_ID = T.PRODUCT_ID and V.DELIVERYDATE = T.DELIVERYDATE and coalesce(V.PROCESSED, 'N') = 'N') "
+				+ "and V.PRODUCT_ID = T.PRODUCT_ID and V.DELIVERYDATE = T.DELIVERYDATE and coalesce(V.PROCESSED, 'N') = 'N' "
+				+ "and coalesce(V.SIZEDEFINITION_ID, 0) = coalesce(T.SIZEDEFINITION_ID, 0) and coalesce(V.FINISHINGMETHOD_ID, 0) = coalesce(T.FINISHINGMETHOD_ID, 0)) "
 				+ "from CLEANCOUNTDELIVERY T join DISTRIBUTIONPOINT DP on "
 				+ "DP.DISTRIBUTIONPOINT_ID = T.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID left join PRODUCT P on "
 				+ "P.PRODUCT_ID = T.PRODUCT_ID left join SIZEDEFINITION S on S.SIZEDEFINITION_ID = T.SIZEDEFINITION_ID where T.WORKSTATION_ID = ? "
