@@ -18,7 +18,7 @@ public interface IPDContainerScan extends IPersistenceDelegate<ContainerScan> {
    */
   public ContainerScan getNextContainerScan(Timestamp timestamp, String idCode) throws ServerArchipelException;
 
-  public void updateNextContainerScan(long containerID, long containerScanID) throws ServerArchipelException;
+  public void updateNextContainerScan(long containerScanID, long prevStayID) throws ServerArchipelException;
 
   public long getNrOfInscannedContainersByCustomer(long departmentID, long customerID) throws ServerArchipelException;
 }

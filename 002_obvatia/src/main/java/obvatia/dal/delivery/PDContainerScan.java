@@ -64,11 +64,13 @@ public class PDContainerScan extends AbsDeliveryPD<ContainerScan> implements IPD
 		return first("where T.PRIMARYID = ? and T.SCANTIMESTAMP > ? order by T.SCANTIMESTAMP, T.CONTAINERSCAN_ID", idCode, timestamp);
 	}
 
-	/** Links the container's scans without follower before the scan to the scan. */
+	/**
+	 * Sets the previous stay of the scan when a scan is slotted in before it (RouteAssistantMobileWS
+	 * passes the later scan and the stay of the new scan).
+	 */
 	@Override
-	public void updateNextContainerScan(long containerID, long containerScanID) throws ServerArchipelException {
-		update("update CONTAINERSCAN set NEXTCONTAINERSCAN_ID = ? where CONTAINER_ID = ? and CONTAINERSCAN_ID <> ? and NEXTCONTAINERSCAN_ID is null",
-				containerScanID, containerID, containerScanID);
+	public void updateNextContainerScan(long containerScanID, long prevStayID) throws ServerArchipelException {
+		update("update CONTAINERSCAN set PREVSTAY_ID = ? where CONTAINERSCAN_ID = ?", prevStayID, containerScanID);
 	}
 
 	/**
