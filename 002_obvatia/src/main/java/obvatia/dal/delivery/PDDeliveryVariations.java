@@ -354,11 +354,13 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		for (Object[] row : rows("select DV.DELIVERYVARIATIONS_ID from DELIVERYVARIATIONS DV join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
 				+ "DV.DISTRIBUTIONPOINT_ID join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID join CUSTOMER C on C.CUSTOMER_ID = D.CUSTOMER_ID "
 				+ "where DV.DELIVERYDATE between ? and ? and trunc(DV.TIMESTAMP) between ? and ? and (? < 0 or C.CUSTOMERNUMBER >= ?) and (? < 0 or "
-				+ "C.CUSTOMERNUMBER <= ?) and D.DEPARTMENTNUMBER between ? and ? and (? < 0 or DP.DISTRIBUTIONPOINTNUMBER >= ?) and (? < 0 or "
+				+ "C.CUSTOMERNUMBER <= ?) and (? < 0 or D.DEPARTMENTNUMBER >= ?) and (? < 0 or D.DEPARTMENTNUMBER <= ?) and (? < 0 or "
+				+ "DP.DISTRIBUTIONPOINTNUMBER >= ?) and (? < 0 or "
 				+ "DP.DISTRIBUTIONPOINTNUMBER <= ?) and DV.ORIGIN in (" + in + ") and (? < 0 or C.DEFAULTBUSINESSUNIT_ID = ?) "
 				+ "order by C.CUSTOMERNUMBER, D.DEPARTMENTNUMBER, DP.DISTRIBUTIONPOINTNUMBER, DV.DELIVERYDATE, DV.DELIVERYVARIATIONS_ID",
 				fromDeliveryDate, toDeliveryDate, fromCreationDate, toCreationDate, minCustomerNo, minCustomerNo, maxCustomerNo, maxCustomerNo,
-				minDepartmentNo, maxDepartmentNo, minDistributionPointNo, minDistributionPointNo, maxDistributionPointNo, maxDistributionPointNo,
+				minDepartmentNo, minDepartmentNo, maxDepartmentNo, maxDepartmentNo, minDistributionPointNo, minDistributionPointNo,
+				maxDistributionPointNo, maxDistributionPointNo,
 				unit, unit)) {
 			result.add(Long.valueOf(num(row[0])));
 		}
