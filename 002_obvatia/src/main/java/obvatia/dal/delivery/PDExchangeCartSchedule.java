@@ -97,7 +97,7 @@ public class PDExchangeCartSchedule extends AbsDeliveryPD<ExchangeCartSchedule> 
 	public DeliveryScheme getDeliveryScheme(long containerID, long customerID, long deliveryDayID, long scheduleType)
 			throws ServerArchipelException {
 		// the schedules of a cart are its delivery days (schedule type 1); no other type has a scheme
-		if (scheduleType != DELIVERY_SCHEDULE) {
+		if (scheduleType > 0 && scheduleType != DELIVERY_SCHEDULE) {
 			return null;
 		}
 		long id = oneLong("select min(S.DELIVERYSCHEME_ID) from EXCHANGECARTSCHEDULE S join EXCHANGECART E on E.EXCHANGECART_ID = "
