@@ -464,11 +464,13 @@ public class PDInternetOrder extends AbsDeliveryPD<InternetOrder> implements IPD
 	@Override
 	public ArrayList<Department> getAllDepartmentsForInternetOrderDate(long customerId, long webUserID, Date deliveryDate) throws ServerArchipelException {
 		ArrayList<Department> departments = new ArrayList<Department>();
-		for (Object[] r : rows("select D.DEPARTMENT_ID, D.DEPARTMENTNUMBER, D.DESCRIPTION from DEPARTMENT D where D.CUSTOMER_ID = ? and (? <= 0 or exists "
+		for (Object[] r : rows("select D.DEPARTMENT_ID, D.DEPARTMENTNUMBER, D.DESCRIPTION from DEPARTMENT D where D.CUSTOMER_ID = ? and (? <= 0 or not exists "
+				+ "(select 1 from WEBUSERDEPARTMENT WD, WEBUSERCUSTOMER WC where WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID and WC.WEBUSER_ID = ? and "
+				+ "WC.CUSTOMER_ID = D.CUSTOMER_ID) or exists "
 				+ "(select 1 from WEBUSERDEPARTMENT WD, WEBUSERCUSTOMER WC where WD.WEBUSERCUSTOMER_ID = WC.WEBUSERCUSTOMER_ID and WC.WEBUSER_ID = ? and "
 				+ "WD.DEPARTMENT_ID = D.DEPARTMENT_ID)) and exists (select 1 from INTERNETORDER T join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = "
 				+ "T.DISTRIBUTIONPOINT_ID where DP.DEPARTMENT_ID = D.DEPARTMENT_ID and T.ORDERDATE = ?) order by D.DEPARTMENTNUMBER", customerId, webUserID,
-				webUserID, deliveryDate)) {
+				webUserID, webUserID, deliveryDate)) {
 			Department department = new Department(asLong(r[0]));
 			department.setNumber(asLong(r[1]));
 			department.setDescription(asString(r[2]));
