@@ -151,8 +151,9 @@ public class PDStockCountSchedule extends AbsDeliveryPD<StockCountSchedule> impl
 	public ArrayList getAllDeptScheduledForCustomer(long custId, String minScheduleCode, String maxScheduleCode, long dayID) throws ServerArchipelException {
 		String min = minScheduleCode == null ? "" : minScheduleCode.trim();
 		String max = maxScheduleCode == null ? "" : maxScheduleCode.trim();
-		return scheduledDepartments("S.CUSTOMER_ID = ? and (? = '' or S.CODE >= ?) and (? = '' or S.CODE <= ?) and exists (select 1 from "
-				+ "STOCKCOUNTSCHEDULEDAY SY where SY.STOCKCOUNTSCHEDULE_ID = S.STOCKCOUNTSCHEDULE_ID and SY.DAY_ID = ?)", custId, min, min, max, max, dayID);
+		return scheduledDepartments("S.CUSTOMER_ID = ? and (cast(? as varchar) is null or S.CODE >= ?) and (cast(? as varchar) is null or S.CODE <= ?) "
+				+ "and exists (select 1 from STOCKCOUNTSCHEDULEDAY SY where SY.STOCKCOUNTSCHEDULE_ID = S.STOCKCOUNTSCHEDULE_ID and SY.DAY_ID = ?)",
+				custId, min, min, max, max, dayID);
 	}
 
 	@Override

@@ -123,10 +123,11 @@ public class PDStraightEvenReturn extends AbsDeliveryPD<StraightEvenReturn> impl
 				+ "and DP.DELIVERYPOINT_ID = ?)) and (? <= 0 or T.PROCESSBUSINESSUNIT_ID is null or exists (select 1 from BUSINESSUNIT B "
 				+ "where B.BUSINESSUNIT_ID = T.PROCESSBUSINESSUNIT_ID and B.PLANT_ID = ?)) and (cast(? as varchar) is null or T.PACKINGNOTELINE_ID is null "
 				+ "or exists (select 1 from PACKINGNOTELINE L join PACKINGNOTE PN on PN.PACKINGNOTE_ID = L.PACKINGNOTE_ID join PLANTDEPARTMENT PD "
-				+ "on PD.PLANTDEPARTMENT_ID = PN.PLANTDEPARTMENT_ID where L.PACKINGNOTELINE_ID = T.PACKINGNOTELINE_ID and PD.CODE >= ? and PD.CODE <= ?))",
+				+ "on PD.PLANTDEPARTMENT_ID = PN.PLANTDEPARTMENT_ID where L.PACKINGNOTELINE_ID = T.PACKINGNOTELINE_ID and PD.CODE >= coalesce(?, PD.CODE) "
+				+ "and PD.CODE <= coalesce(?, PD.CODE)))",
 				Long.valueOf(stopID), drivingDate, Long.valueOf(customerID), Long.valueOf(deliveryPointID), Long.valueOf(deliveryPointID),
-				Long.valueOf(plantID), Long.valueOf(plantID), minPlantDepartmentCode, minPlantDepartmentCode == null ? "" : minPlantDepartmentCode,
-				maxPlantDepartmentCode == null ? "\uffff" : maxPlantDepartmentCode);
+				Long.valueOf(plantID), Long.valueOf(plantID), minPlantDepartmentCode != null ? minPlantDepartmentCode : maxPlantDepartmentCode,
+				minPlantDepartmentCode, maxPlantDepartmentCode);
 	}
 
 	/** Outstanding records of a removed stop wait for the next stop again. */
