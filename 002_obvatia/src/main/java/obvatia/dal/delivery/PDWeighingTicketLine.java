@@ -64,7 +64,7 @@ public class PDWeighingTicketLine extends AbsDeliveryPD<WeighingTicketLine> impl
 	public DTODouble getCleanReturnWeight(long containerID) throws ServerArchipelException {
 		WeighingTicketLine line = first("where T.CONTAINER_ID = ? and exists (select 1 from WEIGHINGTICKET W where W.WEIGHINGTICKET_ID = "
 				+ "T.WEIGHINGTICKET_ID and W.SOILTICKET = 'N') order by T.WEIGHINGTICKETLINE_ID desc", containerID);
-		return line == null ? new DTODouble(containerID, 0L, 0d, null) : new DTODouble(line.getID(), containerID, line.getNetWeight(), null);
+		return line == null ? new DTODouble(0L, containerID, 0d, null) : new DTODouble(line.getID(), containerID, line.getNetWeight(), null);
 	}
 
 	/**
