@@ -153,6 +153,9 @@ public class ImportDWProcess implements MethodObject {
 			for (File file : files) {
 				log.addMessageLinePlusNewLine("File " + file.getName());
 				int[] result = importFile(file, folderOk, folderFail, log);
+				if (result == null) {
+					continue;
+				}
 				log.addMessageLinePlusNewLine("Delivery notes created: " + result[0] + ", lines imported: " + result[1]
 						+ ", lines rejected: " + result[2]);
 				totalNotes += result[0];
@@ -208,7 +211,7 @@ public class ImportDWProcess implements MethodObject {
 	/**
 	 * Imports one file: checks every line, then creates one delivery note per delivery point and
 	 * delivery date with its lines. Returns the number of notes created, of lines imported and of
-	 * lines rejected.
+	 * lines rejected, or null when the file cannot be read.
 	 */
 	private int[] importFile(File file, String folderOk, String folderFail, ScheduledProcessLogFile log)
 			throws ServerArchipelException {
@@ -236,7 +239,7 @@ public class ImportDWProcess implements MethodObject {
 		} catch (IOException ex) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, "Cannot read " + file.getAbsolutePath());
 			log.addMessageLinePlusNewLine("File " + file.getName() + " cannot be read: " + ex.getMessage(), 3);
-			return new int[] {0, 0, 0};
+			return null;
 		}
 
 		int notesCreated = 0;
