@@ -152,6 +152,7 @@ public class PDCharacteristic extends PersistenceDelegate<Characteristic> implem
 		DbUtils.bind(stmt, p);
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		pdDescriptionObject.storeDescriptions(c.getID(), sysUserID, c.getAllDescriptions());
 	}
 
 	/** The predefined values of a new flex field are created with it. */
