@@ -111,6 +111,7 @@ public class PDCharacteristicsTemplate extends PersistenceDelegate<Characteristi
 		DbUtils.bind(stmt, t.getDialog() == null ? null : t.getDialog().getID(), t.getCode(), yn(t.isActive()), t.getType(), sysUserID, now(), t.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		pdDescriptionObject.storeDescriptions(t.getID(), sysUserID, t.getAllDescriptions());
 	}
 
 	/** The lines, the partner links and the descriptions go with the group. */
