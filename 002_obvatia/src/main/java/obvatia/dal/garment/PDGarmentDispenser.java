@@ -204,7 +204,10 @@ public class PDGarmentDispenser extends PersistenceDelegate<GarmentDispenser> im
 	@Override
 	public ArrayList getAllRecordsLinkedWithActivePLPC(long customerID) throws ServerArchipelException
 	{
-		return select(SELECT + "where GD.CUSTOMER_ID = ? and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = GD.CUSTOMER_ID "
+		return select(SELECT + "where GD.CUSTOMER_ID = ? and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC "
+				+ "join PRODUCTLISTPERDISTRIBPOINT PLDP on PLDP.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID "
+				+ "join DISTRIBUTIONPOINT DIP on DIP.DISTRIBUTIONPOINT_ID = PLDP.DISTRIBUTIONPOINT_ID where PLPC.CUSTOMER_ID = GD.CUSTOMER_ID "
+				+ "and DIP.DELIVERYPOINT_ID = GD.DELIVERYPOINT_ID "
 				+ "and nvl(PLPC.DATEINACTIVE, DATE '2099-12-31') >= CURRENT_DATE) order by GD.CODE", customerID);
 	}
 
