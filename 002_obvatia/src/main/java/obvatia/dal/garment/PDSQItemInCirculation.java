@@ -171,7 +171,7 @@ public class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCirculati
 		boolean anySize = plpc.getSizeDefinition() == null || "*".equals(plpc.getSizeDefinition().getCode());
 		SQHeaderFilter f = new SQHeaderFilter(TABLE, plpc.getCustomerID()).period(startDate, endDate)
 				.and("S.PRODUCT_ID = ? and S.FINISHINGMETHOD_ID = ?", plpc.getProduct().getID(), plpc.getFinishingMethod().getID())
-				.and("(S.DISTRIBUTIONPOINT_ID = ? or S.COSTCENTER_ID = ?)", dpID, dpID);
+				.and("(S.DISTRIBUTIONPOINT_ID = ? or S.COSTCENTER_ID = (select D.COSTCENTER_ID from DISTRIBUTIONPOINT D where D.DISTRIBUTIONPOINT_ID = ?))", dpID, dpID);
 		if (!anySize)
 			f.and("S.SIZEDEFINITION_ID = ?", plpc.getSizeDefinition().getID());
 		ArrayList<SQItemInCirculation> list = new ArrayList<SQItemInCirculation>();
