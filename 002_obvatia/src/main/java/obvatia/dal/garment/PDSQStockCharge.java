@@ -31,8 +31,8 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 	private static final String TO_INVOICE = " nvl(C.INVOICEHEADER_ID, 0) = 0 and C.CUSTOMER_LINK_ID = ? and (? is null or C.BUSINESSUNIT_ID = ?) "
 			+ "and (? is null or C.CHARGEDATE >= ?) and (? is null or C.CHARGEDATE <= ?) ";
 
-	/** The quantity to invoice of the last getQuantityToInvoiceForCustomer (all its units). */
-	private double quantityToInvoice;
+	/** The quantity to invoice of the last getQuantityToInvoiceForCustomer of the calling thread (all its units). */
+	private final ThreadLocal<Double> quantityToInvoicePerThread = new ThreadLocal<Double>();
 
 	public PDSQStockCharge()
 	{
@@ -164,7 +164,8 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 	@Override
 	public double getQuantityToInvoice() throws ServerArchipelException
 	{
-		return quantityToInvoice;
+		Double quantity = quantityToInvoicePerThread.get();
+		return quantity == null ? 0 : quantity.doubleValue();
 	}
 
 	/** The quantity to invoice of the customer per business unit (ID → Double), of the unit only when given. */
@@ -172,7 +173,8 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 	public Hashtable getQuantityToInvoiceForCustomer(long customerID, long currentBusinessUnitID) throws ServerArchipelException
 	{
 		Hashtable<Long, Double> perUnit = new Hashtable<Long, Double>();
-		quantityToInvoice = 0;
+		double total = 0;
+		quantityToInvoicePerThread.set(Double.valueOf(total));
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
@@ -185,7 +187,8 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 			while (rs.next())
 			{
 				perUnit.put(Long.valueOf(rs.getLong(1)), Double.valueOf(rs.getDouble(2)));
-				quantityToInvoice += rs.getDouble(2);
+				total += rs.getDouble(2);
+				quantityToInvoicePerThread.set(Double.valueOf(total));
 			}
 		}
 		catch (Exception e)
