@@ -306,7 +306,7 @@ public final class PDStandardLocationPerProduct extends PDPOChild<StandardLocati
 	/**
 	 * This has the same query and column order as getDTOCollection, but it fills
 	 * StandardLocationPerProduct objects. It also accepts a "product" filter, which is applied to
-	 * the main select and inside the UNION's NOT EXISTS.
+	 * the main select and to the UNION branch.
 	 */
 	@SuppressWarnings("unchecked")
 	public ArrayList getCollection(SelectionCriteria sc, boolean notAssignedProducts, long stockRoomID , boolean  noEmblems) throws ServerArchipelException {
@@ -387,7 +387,7 @@ public final class PDStandardLocationPerProduct extends PDPOChild<StandardLocati
 					
 					sc.removeCondition(sc.getConditionForField("productGroup"));
 				}
-				// productID is kept so the UNION branch's NOT EXISTS can use it.
+				// productID is kept so the UNION branch can use it.
 				if (sc.getConditionForField("product") != null)
 				{
 					productID = ((Long)sc.getConditionForField("product").value).longValue();
@@ -414,8 +414,8 @@ public final class PDStandardLocationPerProduct extends PDPOChild<StandardLocati
 				+ "WHERE P.RECORDPASSIVESTOCK = 'Y' "
 				+(productGroupID > 0 ? " AND P.PRODUCTGROUP_ID  = " + String.valueOf(productGroupID) + " " : "")
 				+ (noEmblems ? " AND P.TYPEOFMERCHANDISE <> 4 " : "")
-				+"AND NOT EXISTS (SELECT * FROM STANDARDLOCATIONPERPRODUCT A ,STOCKROOMLOCATION LOC WHERE A.PRODUCT_ID = P.PRODUCT_ID "
 				 + (productID > 0 ? " AND P.PRODUCT_ID  = " + String.valueOf(productID) + " " : "")
+				+"AND NOT EXISTS (SELECT * FROM STANDARDLOCATIONPERPRODUCT A ,STOCKROOMLOCATION LOC WHERE A.PRODUCT_ID = P.PRODUCT_ID "
 				+ "AND A.STOCKROOMLOCATION_ID = LOC.STOCKROOMLOCATION_ID AND LOC.STOCKROOM_ID = "+ String.valueOf(stockRoomID) +")";
 				
 			}
@@ -741,14 +741,14 @@ public final class PDStandardLocationPerProduct extends PDPOChild<StandardLocati
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			// The grade test uses two comparisons. For a new, non-defect grade it reads "= 'N' AND
-			// != 'D'". For a used, non-defect grade it reads "!= 'N' AND != 'D'", which accepts
+			// The grade test uses two comparisons. For a new, non-defect grade it reads "IN ('N', 'B')
+			// AND != 'D'". For a used, non-defect grade it reads "!= 'N' AND != 'D'", which accepts
 			// both 'U' and 'B'.
 			String sqlStatement = 
 				"select a.STANDARDLOCATIONPERPRODUCT_ID from STANDARDLOCATIONPERPRODUCT A " +
 				" WHERE A.STOCKROOMLOCATION_ID = ? AND A.PRODUCT_ID = ? AND " +
-				" A.CUSTOMER_ID = ? AND A.CUSTOMEROWNED = ? AND " +
-				" A.ALLOWEDGRADE " + (stockQuantity.getStockReservationPerGrade().getQualityGrade().isNewGarment() ?  " = ? "  : " != ? ") +
+				" NVL(A.CUSTOMER_ID, 0) = NVL(?, 0) AND A.CUSTOMEROWNED = ? AND " +
+				" A.ALLOWEDGRADE " + (stockQuantity.getStockReservationPerGrade().getQualityGrade().isNewGarment() ?  " IN (?, 'B') "  : " != ? ") +
 				" AND A.ALLOWEDGRADE " + (stockQuantity.getStockReservationPerGrade().getQualityGrade().isDefectItem() ?  " = ? "  : " != ? ") +
 				" AND (A.DEFINEPERSIZE = 'N' OR   " +
 				"(A.DEFINEPERSIZE = 'Y' AND  " +
