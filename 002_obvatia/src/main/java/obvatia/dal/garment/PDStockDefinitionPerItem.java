@@ -612,6 +612,10 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
                     .append("c.requestedgrade_id = qualitygrade.qualitygrade_id ")
                     .append(" and c.reasoncode_id=rc.reasoncode_id ")
                     .append(" and c.finishingmethod_id=fm.finishingmethod_id ").toString();
+            String sqlWhere = getSQLWhere(sc);
+            if (sqlWhere != null) {
+                sqlStatement = sqlStatement.concat(new StringBuilder(" AND ").append(sqlWhere).toString());
+            }
             // In the emblem branch, quantities come from the emblem line: "uniquely coded" is
             // fixed to 'N', the cancelled quantity is 0, and the grade is the one with priority 1
             // instead of the requested grade.
@@ -653,16 +657,13 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
                         .append(" qualitygrade.priority = 1 ")
                         .append(" and c.reasoncode_id=rc.reasoncode_id ")
                         .append(" and c.finishingmethod_id=fm.finishingmethod_id ")
+                        .append(sqlWhere != null ? " AND " + sqlWhere : "")
                         .append(")").toString();
-            }
-            String sqlWhere = getSQLWhere(sc);
-            if (sqlWhere != null) {
-                sqlStatement = sqlStatement.concat(new StringBuilder(" AND ").append(sqlWhere).toString());
             }
             stmt = con.prepareStatement(sqlStatement);
             // The bind order follows the placeholder order in the text: three language ids and the
             // stock definition id for the first select, then the criteria values, then the same
-            // four for the emblem select.
+            // four and the criteria values again for the emblem select.
             int index = 1;
             stmt.setLong(index++, languageID);
             stmt.setLong(index++, languageID);
@@ -680,7 +681,7 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
                 stmt.setLong(index++, languageID);
                 stmt.setLong(index++, stockDefinitionPerItemID);
             }
-            if (sqlWhere != null) {
+            if (isEmblem && sqlWhere != null) {
                 doBindVariables(index, stmt, sc);
                 index += sc.getNoConditions();
             }
