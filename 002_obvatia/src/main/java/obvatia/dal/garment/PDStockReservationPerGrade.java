@@ -282,7 +282,7 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		if (hasWhere)
 			sql.append(" and ").append(where);
 		if (onlyActive)
-			sql.append(" and (SRG.QTYNONUNIQUE + SRG.QTYUNIQUEORDERED + SRG.QTYNONUNIQUEORDERED + SRG.QTYUNIQUERESERVED + SRG.QTYNONUNIQUERESERVED > 0 or ")
+			sql.append(" and (SRG.QTYNONUNIQUE + SRG.QTYUNIQUEORDERED + SRG.QTYNONUNIQUEORDERED + SRG.QTYUNIQUERESERVED + SRG.QTYNONUNIQUERESERVED + SRG.QTYUNIQUEWIITHMODIFRESERVED > 0 or ")
 					.append(QTY_UNIQUE_ON_STOCK).append(" > 0) ");
 		if (onlyNew)
 			sql.append(" and QG.NEWGARMENT = 'Y' ");
@@ -382,8 +382,8 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 			long qualityGradeID) throws ServerArchipelException
 	{
 		List<StockReservationPerGrade> l = select(SELECT + JOIN_SDI + "where SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? "
-				+ "and SRG.QUALITYGRADE_ID = ? and " + (customerStock ? "SDI.CUSTOMER_ID = ? " : "nvl(SDI.CUSTOMER_ID, 0) = 0 and nvl(?, 0) = nvl(?, 0) ")
-				+ "order by SRG.STOCKRESERVATIONPERGRADE_ID", stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerID, customerStock ? null : customerID);
+				+ "and SRG.QUALITYGRADE_ID = ? and " + (customerStock ? "SDI.CUSTOMER_ID = ? and SDI.CUSTOMER_ID = ? " : "nvl(SDI.CUSTOMER_ID, 0) = 0 and nvl(?, 0) = nvl(?, 0) ")
+				+ "order by SRG.STOCKRESERVATIONPERGRADE_ID", stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerID, customerID);
 		return l.isEmpty() ? null : sdiOf(l.get(0));
 	}
 
@@ -646,10 +646,10 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 	{
 		boolean customer = (customerOwned || customerRelated) && customerID > 0;
 		String sql = SELECT + JOIN_SDI + "where SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID in (?, ?) and SDI.CUSTOMEROWNED = ? and "
-				+ (customer ? "SDI.CUSTOMER_ID = ? " : "nvl(SDI.CUSTOMER_ID, 0) = 0 and nvl(?, 0) = nvl(?, 0) ") + "and QG.PRIORITY <= ? "
+				+ (customer ? "SDI.CUSTOMER_ID = ? and SDI.CUSTOMER_ID = ? " : "nvl(SDI.CUSTOMER_ID, 0) = 0 and nvl(?, 0) = nvl(?, 0) ") + "and QG.PRIORITY <= ? "
 				+ "order by case when SDI.SIZEDEFINITION_ID = ? then 0 else 1 end, QG.PRIORITY, SRG.STOCKRESERVATIONPERGRADE_ID";
 		ArrayList<StockReservationPerGrade> list = select(sql, stockRoomID, productID, sizeID, hasAlternativeSize ? unfinishedSizeID : sizeID, customerOwned ? "Y" : "N",
-				customerID, customer ? null : customerID, priorityGrade, sizeID);
+				customerID, customerID, priorityGrade, sizeID);
 		for (StockReservationPerGrade srg : list)
 		{
 			srg.setLocationID(number("select nvl(min(STOCKROOMLOCATION_ID), 0) from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ? and QTYNONUNIQUE > 0", srg.getID()));
