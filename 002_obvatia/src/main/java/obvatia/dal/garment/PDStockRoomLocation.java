@@ -750,15 +750,15 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 				if (area != null) {
 					sqlFromWhere += "  AND SRL.AREACODE = '" + area.replace("'", "''") + "'";
 				}
-				co = sc.getAndRemoveCondition("noBlock");
+				co = sc.getConditionForField("noBlock");
 				if (co != null) {
 					sqlFromWhere += "    AND SRL.LOCATIONTYPE_ID <> " + 11;
 				}
-				co = sc.getAndRemoveCondition("block");
+				co = sc.getConditionForField("block");
 				if (co != null) {
 					sqlFromWhere += "    AND SRL.LOCATIONTYPE_ID = " + 11;
 				}
-				co = sc.getAndRemoveCondition("noService");
+				co = sc.getConditionForField("noService");
 				if (co != null) {
 					sqlFromWhere += "    AND SRL.LOCATIONTYPE_ID <> " + 8;
 				}
@@ -775,6 +775,9 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 					sqlFromWhere = getSqlFromWhereForReceiveItems(sc, area, locationTypeID, sqlAdditional);
 					sqlStatement += sqlFromWhere;
 				}
+				sc.getAndRemoveCondition("noBlock");
+				sc.getAndRemoveCondition("block");
+				sc.getAndRemoveCondition("noService");
 			}
 			String sqlToEx = persistenceDelegateHelper.prepareDynamicSql(sc, sqlFromWhere, "", "SRL.STOCKROOMLOCATION_ID", this, sqlStatement);
 			stmt = con.prepareStatement(sqlToEx);
@@ -1925,8 +1928,9 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		// Returns 1 when no quantity or reservation is non-zero and the location's quantity rows
-		// were deleted. Returns 1 also when a zero-quantity row whose reservation exists elsewhere
-		// is found, and in that case all rows at the location are deleted. Otherwise it returns 2.
+		// were deleted. Returns 1 also when the location holds no stock and a zero-quantity row
+		// whose reservation exists elsewhere is found; then all rows at the location are deleted.
+		// Otherwise it returns 2.
 		// Each delete commits the transaction.
 		try {
 			String sqlStatement = "select * from stockquantity sq,stockreservationpergrade srg  where sq.stockroomlocation_id = ? and "
@@ -1949,7 +1953,9 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 
 			sqlStatement = "select * from stockquantity sq" + "\t where sq.stockroomlocation_id = ? " + "  and (sq.qtyunique = 0 and sq.qtyuniquewithmodifications = 0 and "
 					+ "  sq.qtynonunique = 0)  and exists " + "\t (select 1 from stockquantity sq2         where sq2.stockreservationpergrade_id = "
-					+ "sq.stockreservationpergrade_id" + "\t           and sq2.stockroomlocation_id != sq.stockroomlocation_id)";
+					+ "sq.stockreservationpergrade_id" + "\t           and sq2.stockroomlocation_id != sq.stockroomlocation_id)"
+					+ "  and not exists (select 1 from stockquantity sq3 where sq3.stockroomlocation_id = sq.stockroomlocation_id "
+					+ "  and (sq3.qtyunique <> 0 or sq3.qtyuniquewithmodifications <> 0 or sq3.qtynonunique <> 0))";
 			stmt = con.prepareStatement(sqlStatement);
 			stmt.setLong(1, stockRoomLocationID);
 			rs = stmt.executeQuery();
