@@ -204,10 +204,9 @@ public final class PDStockRoomServicingBU extends PDPOChild<StockRoomServicingBU
 				if (onlyServiceEmblems && bua.isServiceEmblem() || !onlyServiceEmblems) {
 					objectList.add(bua);
 				}
-				// Stops after the first row read, not the first row added. With onlyServiceEmblems
-				// set, a first row that is not a service emblem leaves the list empty even if
-				// later rows would match.
-				if (justFirstRecord || preferredStockRoomId != -1 && !useStockRoomPriority) {
+				// Stops after the first row added, not the first row read. With onlyServiceEmblems
+				// set, rows that are not service emblems are skipped and reading goes on.
+				if (!objectList.isEmpty() && (justFirstRecord || preferredStockRoomId != -1 && !useStockRoomPriority)) {
 					break;
 				}
 			}
