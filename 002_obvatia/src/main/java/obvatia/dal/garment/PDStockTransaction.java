@@ -1127,6 +1127,10 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
             ExceptionHandlerServer.handleWithLogOnly(e, "STORENONUNIQUEPERLOCATION not found");
         }
 	    
+	    // The stockquantity rows are joined only when they hold the count; otherwise the
+	    // reservation's quantity would be counted once per location row.
+	    String sqJoin = settingStoreNonUniquePerLocation
+	    		? " left outer join stockquantity sq on sq.stockreservationpergrade_id = srg.stockreservationpergrade_id, " : ", ";
 	    try {
 	    	// size '*' sums the stock of every size that is not listed separately
 	    	if (sizeCode.equals("*")) {
@@ -1134,8 +1138,7 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 	    		// because their own rows are priced separately.
 	    		ArrayList list = getSizeList(pID);
 	    		String sqlStatement = " select sd.code, " + (settingStoreNonUniquePerLocation ? "sq.qtynonunique " : "srg.qtynonunique  ") +
-                                  " from stockreservationpergrade srg " +
-                                  " left outer join stockquantity sq on sq.stockreservationpergrade_id = srg.stockreservationpergrade_id, " + 
+                                  " from stockreservationpergrade srg " + sqJoin +
                                   " stockdefinitionperitem sdi , sizedefinition sd , stockroom sr" +
 			              		  " where srg.stockdefinitionperitem_id = sdi.stockdefinitionperitem_id and " +
 			              		  " sdi.product_id = ?  " +
@@ -1152,13 +1155,10 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 	    		}  
 	    		return result;
 	    	} else {
-	    		// The first sum is the setting-dependent column and the second adds
-	    		// sq.qtynonunique with NULL as 0. When the setting is on, the stockquantity amount
-	    		// is counted twice. When it is off, a reservation with no stockquantity row makes
-	    		// the first sum NULL in SQL, which getLong reads as 0.
-	    		String sqlStatement = " select " + (settingStoreNonUniquePerLocation ? "sum(sq.qtynonunique) + " : "sum(srg.qtynonunique) + ") 
-                        + " sum(nvl(sq.qtynonunique,0)) from stockreservationpergrade srg " +
-			              		  " left outer join stockquantity sq on sq.stockreservationpergrade_id = srg.stockreservationpergrade_id, " + 
+	    		// Only the setting-dependent column is summed, with a missing stockquantity
+	    		// amount counted as 0.
+	    		String sqlStatement = " select " + (settingStoreNonUniquePerLocation ? "sum(nvl(sq.qtynonunique,0)) " : "sum(srg.qtynonunique) ") 
+                        + " from stockreservationpergrade srg " + sqJoin +
 			              		  " stockdefinitionperitem sdi, stockroom sr " +
 			              		  " where srg.stockdefinitionperitem_id = sdi.stockdefinitionperitem_id and " +
 			              		  " sdi.product_id = ? and sdi.sizedefinition_id = ? " +
