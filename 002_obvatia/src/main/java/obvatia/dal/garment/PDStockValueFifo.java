@@ -953,7 +953,7 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
             // This is the weighted average piece value of the remaining stock; for example, 10 at
             // 2.0 and 30 at 4.0 give 140 / 40 = 3.5. A SQL NULL result is read as 0 by getDouble.
             String sqlStatement =
-                "select sum(s.qtyactualstock * s.piecevalue) / sum(s.qtyactualstock)   "+
+                "select sum(s.qtyactualstock * s.piecevalue) / nullif(sum(s.qtyactualstock), 0)   "+
                 "from stockvaluefifo s "+
                 "where s.stockreservationpergrade_id = ? ";
             
