@@ -40,7 +40,6 @@ public final class PDSupplyChainRules extends PDPOChild<SupplyChainRules> implem
 		try {
 			String loadAll = getSQLSelectAll();
 			stmtLoadAll = con.prepareStatement(loadAll);
-			stmtLoadAll.setLong(1, parentID);
 			rs = stmtLoadAll.executeQuery();
 			al = new ArrayList<SupplyChainRules>();
 			while (rs.next()) {
