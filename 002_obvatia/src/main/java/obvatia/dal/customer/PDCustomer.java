@@ -14993,7 +14993,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
                     + "          and buproc.plant_id = ? )\n"
                     + "or exists (select 1\n"
                     + "          from customeractivities cua , businessunit buinv\n"
-                    + "          where cua.processbusinessunit_id = buinv.businessunit_id\n"
+                    + "          where cua.invoicebusinessunit_id = buinv.businessunit_id\n"
                     + "          and cua.customer_id=cu.customer_id\n"
                     + "          and buinv.plant_id = ? ))\n"
                     + "and cu.mailaddress_id = mailadr.address_id\n"

@@ -204,7 +204,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
                         "       W.WEARER_ID, W.WEARERNUMBER, W.FULLNAME, W.SEARCHNAME,W.FIRSTNAME, " +
                         "       W.EMBLEMNAME, W.CUSTOMEREMPLOYEENUMBER, W.SEX, W.DUMMYFORPOOL, " +
                         "       W.DATEACTIVE, W.DATEINACTIVE, W.garmentsbudgetchangedate, w.customer_id, " +
-                        "       WEMP.DISTRIBUTIONPOINT_ID, W.FLAG_ID, W.FLAGSTARTDATE, DIP.DISTRIBUTIONPOINTNUMBER, DIP.DESCRIPTION, " +
+                        "       WEMP.DISTRIBUTIONPOINT_ID, WEMP.FLAG_ID, WEMP.FLAGSTARTDATE, DIP.DISTRIBUTIONPOINTNUMBER, DIP.DESCRIPTION, " +
                         "       DIP.DEPARTMENT_ID, DEP.DEPARTMENTNUMBER, DEP.DESCRIPTION, " +
                         "       WEMP.WEARERFUNCTION_ID, WF.CODE, WF.DESCRIPTION, " +
                         "       WEMP.LOCKER_ID, L.BANK, L.LOCKER, WEMP.EXTERNALLOCKER_ID," +
@@ -661,6 +661,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
                 wearer.setSystemUserID(rs.getLong(15));
                 wearer.setTimestamp(rs.getTimestamp(16));
                 wearer.setFirstName(rs.getString(17));
+                wearer.setGarmentsBudgetChangeDate(rs.getDate(18));
                 wearer.setWebWearer(rs.getString(19).equals("Y") ? true : false);
                 wearer.setEmailAddress(rs.getString(20));
                 wearer.setPassword(rs.getString(21));
@@ -2134,7 +2135,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
                     "          and buproc.plant_id = ? )\n" +
                     "or exists (select 1\n" +
                     "          from customeractivities cua , businessunit buinv\n" +
-                    "          where cua.processbusinessunit_id = buinv.businessunit_id\n" +
+                    "          where cua.invoicebusinessunit_id = buinv.businessunit_id\n" +
                     "          and cua.customer_id=cu.customer_id\n" +
                     "          and buinv.plant_id = ? ))\n" +
                     "and w.customer_id = cu.customer_id\n" +
