@@ -204,16 +204,16 @@ public final class PDWearerAccountabilityHist extends PersistenceDelegate<Wearer
         ResultSet rs = null;
         List<DeliveryDateDTO> wearerAccountabilityDTOList = new ArrayList<>();
         try {
-            // Rows are grouped only when equal delivery dates arrive next to each other, but this
-            // query has no ORDER BY, so the database may interleave dates and the same date can
-            // then appear in several DTOs.
+            // Rows are grouped only when equal delivery dates arrive next to each other, so the
+            // query orders by delivery date to keep each date in a single DTO.
             String sqlStatement = "select WAH.DELIVERYDATE,\r\n" +
                 "        WAH.WEARERINVENTORY_ID,\r\n" +
                 "        WAH.QUANTITYIN,\r\n" +
                 "        WAH.QUANTITYOUT\r\n" +
                 " from WEARERACCOUNTABILITYHIST WAH\r\n" +
                 " where WAH.DELIVERYDATE >= (? - ?)\r\n" +
-                "   and " + ABSUtil.prepareConditionsForSqlInSplitted("WAH.CUSTOMER_ID", customerIDList, customerIDList.size());
+                "   and " + ABSUtil.prepareConditionsForSqlInSplitted("WAH.CUSTOMER_ID", customerIDList, customerIDList.size()) +
+                " order by WAH.DELIVERYDATE";
             stmt = con.prepareStatement(sqlStatement);
             stmt.setDate(1, drivingDate);
             stmt.setInt(2, raShowAccForLastXDays);
@@ -257,9 +257,8 @@ public final class PDWearerAccountabilityHist extends PersistenceDelegate<Wearer
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         try {
-            // The scan subquery groups by inventory and customer, but the merge matches only on
-            // inventory and delivery date, so two customers with the same inventory on one date
-            // both hit the same history row.
+            // The scan subquery groups by inventory and customer, and the merge matches on
+            // inventory, customer and delivery date, so each customer keeps its own history row.
             String sqlStatement = "\tmerge into weareraccountabilityhist wah using (" +
                 "select wi.wearerinventory_id wahWearerInventoryID, " +
                 "              s.customer_link_id wahCustomerLinkID, " +
@@ -284,7 +283,7 @@ public final class PDWearerAccountabilityHist extends PersistenceDelegate<Wearer
                 "                 from businessunit b, routecontrol rc " +
                 "                where b.plant_id = rc.plant_id " +
                 "                  and rc.routecontrol_id = ?) " +
-                "        group by wi.wearerinventory_id, s.customer_link_id) merge_query on (wah.wearerinventory_id = merge_query.wahWearerInventoryID and wah.deliverydate = merge_query.wahDeliverydate) " +
+                "        group by wi.wearerinventory_id, s.customer_link_id) merge_query on (wah.wearerinventory_id = merge_query.wahWearerInventoryID and wah.customer_id = merge_query.wahCustomerLinkID and wah.deliverydate = merge_query.wahDeliverydate) " +
                 "when matched then " +
                 "  update " +
                 "     set wah.quantityin    = merge_query.wahQtyIn, " +
@@ -348,8 +347,8 @@ public final class PDWearerAccountabilityHist extends PersistenceDelegate<Wearer
         PreparedStatement stmt = null;
         try {
             // Counts delivery scans per inventory and customer for one route control, stamped with
-            // that route's driving date; on a match only quantityout is replaced, leaving
-            // quantityin as set by the QtyIn merge.
+            // that route's driving date; it matches on inventory, customer and date like the QtyIn
+            // merge, and on a match only quantityout is replaced, leaving quantityin as set there.
             String sqlStatement = "merge into weareraccountabilityhist wah using (" +
                 "select wi.wearerinventory_id wahWearerInventoryID, " +
                 "              ds.customer_link_id wahCustomerLinkID, " +
@@ -364,7 +363,7 @@ public final class PDWearerAccountabilityHist extends PersistenceDelegate<Wearer
                 "         join routecontrol rc " +
                 "           on rc.routecontrol_id = ds.routecontrol_id " +
                 "        where rc.routecontrol_id = ? " +
-                "        group by wi.wearerinventory_id, ds.customer_link_id, rc.drivingdate) merge_query on (wah.wearerinventory_id = merge_query.wahWearerInventoryID and wah.deliverydate = merge_query.wahDeliveryDate) " +
+                "        group by wi.wearerinventory_id, ds.customer_link_id, rc.drivingdate) merge_query on (wah.wearerinventory_id = merge_query.wahWearerInventoryID and wah.customer_id = merge_query.wahCustomerLinkID and wah.deliverydate = merge_query.wahDeliveryDate) " +
                 "when matched then " +
                 "  update " +
                 "     set wah.quantityout   = merge_query.wahQtyOut, " +
