@@ -115,19 +115,19 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
              // put all the quantity on the wearerbudgettransaction (only for the same product)        
              wbt.setID(wbtID);
              // This reload replaces the values computed above with the stored row. The
-             // actualBudget and actualReserved arguments therefore play no part in this branch.
-             // The merge subtracts from the stored figures instead. For example, a stored
-             // adjustment of -30 with actual 70, plus quantity 2 at value 10, gives adjustment -50
-             // and actual 50.
+             // adjustments are added to the stored figures, while the actual figures are taken
+             // from the actualBudget and actualReserved arguments. For example, a stored
+             // adjustment of -30, plus quantity 2 at value 10 with actualBudget 70, gives
+             // adjustment -50 and actual 50.
              loadInfo(wbt);
              wbt.setBudgetAdjustment(wbt.getBudgetAdjustment() - quantity*wearerGarmentBudgetValue);
              wbt.setActualBudget(
-				  (wbt.getActualBudget() - quantity* wearerGarmentBudgetValue) >= 0 
-                  ? wbt.getActualBudget() - quantity* wearerGarmentBudgetValue : 0);
+				  (actualBudget - quantity* wearerGarmentBudgetValue) >= 0 
+                  ? actualBudget - quantity* wearerGarmentBudgetValue : 0);
              wbt.setReservedAdjustment(wbt.getReservedAdjustment() - quantity*wearerGarmentBudgetValue);
              wbt.setActualReserved(
-                (wbt.getActualReserved() - quantity * wearerGarmentBudgetValue) >= 0 
-                ? wbt.getActualReserved() - quantity * wearerGarmentBudgetValue : 0);
+                (actualReserved - quantity * wearerGarmentBudgetValue) >= 0 
+                ? actualReserved - quantity * wearerGarmentBudgetValue : 0);
              // The stored row may carry another origin, so it is set back to issue.
              wbt.setOrigin((byte) 6);
 			 if (workOrderNumber > 0)
