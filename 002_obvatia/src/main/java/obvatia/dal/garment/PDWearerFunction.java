@@ -536,9 +536,10 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 		if (wf.getCustomer().isUsesGarmentDispenser()) {
 			CustomerGarmentDispenser cgd;
 			final ArrayList inventories = wf.getDefaultInventories();
-			// With no default inventories a single transaction of type 40 is created and the
-			// method returns before storing inventories and prices.
+			// With no default inventories the wearer prices are stored, a single transaction of
+			// type 40 is created and the method returns.
 			if (inventories == null || inventories.size() == 0) {
+				genericStoreAll(wf.getID(), wf.getWearerPrices(), DefaultWearerPrice.class);
 				if (wf.getDummyForPoolWearer() != null) {
 					cgd = new CustomerGarmentDispenser(wf.getCustomer().getID());
 					genericLoad(cgd);
@@ -556,9 +557,9 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			cgd = new CustomerGarmentDispenser(wf.getCustomer().getID());
 			genericLoad(cgd);
 
-			if (cgd.getInterfaceI() == 3 || cgd.getInterfaceI() == 4) {
-				// This path has inventories and assumes a dummy pool wearer is set; a null one
-				// fails here for interfaces 3 and 4.
+			if ((cgd.getInterfaceI() == 3 || cgd.getInterfaceI() == 4) && wf.getDummyForPoolWearer() != null) {
+				// This path has inventories; without a dummy pool wearer no UNIMAT transaction
+				// is created.
 				pdStandardInventory.createGDTransactionsForWearerFunctionUNIMAT(wf.getCustomer().getID(), wf.getCode(), wf.getDummyForPoolWearer().getID(), 40, new StandardInventory());
 			}
 		}
