@@ -123,9 +123,9 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
             String sqlStatement = "select w.woreferencenumber_id, w.referencenumber, w.description\n" +
                                     "  from woreferencenumber w\n" + (customerID > 0 ? "  , woreferencecustomer wc\n" : "") +
                                     "   where 1=1 \n" +
-                                    (filterDateInactive ? " and w.dateinactive > ?\n" : "") +
+                                    (filterDateInactive ? " and (w.dateinactive is null or w.dateinactive > ?)\n" : "") +
                                     (customerID > 0 ? "   and w.woreferencenumber_id = wc.woreferencenumber_id and wc.customer_id = ?\n" +
-                                (filterForExpectedDate ? "and (wc.expectedcompletedate is null or w.dateinactive > ? )" : "") : "");
+                                (filterForExpectedDate ? "and (wc.expectedcompletedate is null or wc.expectedcompletedate > ? )" : "") : "");
 
             stmt = con.prepareStatement(sqlStatement);
 
