@@ -37,12 +37,12 @@ public class SQProcessHelper implements MethodObject {
 	protected Object getSQHeaderInClause(PersistentObject sqObject, boolean alsoCurrent, long invoiceBusinessUnitID, 
 			int year, int week, boolean firstWeekMonthIwoice, boolean useReference, Date invoiceStartDate) throws SQLException 
 			{
-		// The key omits sqObject, firstWeekMonthIwoice, useReference and invoiceStartDate, so
-		// calls that differ only in those share one cached result until the cache is
-		// reinitialized.
+		// The key omits sqObject, so calls that differ only in it share one cached result
+		// until the cache is reinitialized.
 		String key = String.valueOf(invoiceBusinessUnitID) + "*"
 				+ String.valueOf(alsoCurrent) + "*" + String.valueOf(year)
-				+ "*" + String.valueOf(week);
+				+ "*" + String.valueOf(week) + "*" + String.valueOf(firstWeekMonthIwoice)
+				+ "*" + String.valueOf(useReference) + "*" + String.valueOf(invoiceStartDate);
 
 		if (sqHeaderInClauseCache.containsKey(key)) {
 			return sqHeaderInClauseCache.get(key);
