@@ -118,7 +118,7 @@ public final class PDMUACustomerSettings extends PersistenceDelegate<MUACustomer
          // object.
          if( rs.next() )
          {
-            index = 1;
+            index = 2;
             muacustomersettings.setMuaSettingsId(rs.getLong(index++));
             muacustomersettings.setCustomerId(rs.getLong(index++));
             muacustomersettings.setSettingValue(rs.getString(index++));
