@@ -345,6 +345,13 @@ public final class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
         Cart cart = obj;
         if (cart.getCartUniqueID() != null) {
         	Cart oldCartUniqueID = getSessionVariable("oldCartUniqueID", null);
+            if (oldCartUniqueID != null) {
+                try {
+                    genericLoadInfo(new CartUniqueID(cart.getID()), false);
+                } catch (Exception e) {
+                    oldCartUniqueID = null;
+                }
+            }
             if (oldCartUniqueID == null) {
                 genericCreate(cart.getCartUniqueID());
             } else {
@@ -692,6 +699,9 @@ public final class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
                     vupCartCurrentContents.getCreationEmployee().setEmployeeNumber(rs.getInt(index++));
                     vupCartCurrentContents.getCreationEmployee().setName(rs.getString(index++));
                 }
+                else {
+                    index+=2;
+                }
 
                 vupCartCurrentContents.setAssembleTimestamp(rs.getTimestamp(index++));
                 idEmployee = rs.getLong(index++);
@@ -706,6 +716,9 @@ public final class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
                     vupCartCurrentContents.getAssembleEmployee().setEmployeeNumber(rs.getInt(index++));
                     vupCartCurrentContents.getAssembleEmployee().setName(rs.getString(index++));
                 }
+                else {
+                    index+=2;
+                }
 
                 vupCartCurrentContents.setLoadTimestamp(rs.getTimestamp(index++));
                 idEmployee = rs.getLong(index++);
@@ -719,6 +732,9 @@ public final class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
                 if (vupCartCurrentContents.getLoadEmployee()!=null) {
                     vupCartCurrentContents.getLoadEmployee().setEmployeeNumber(rs.getInt(index++));
                     vupCartCurrentContents.getLoadEmployee().setName(rs.getString(index++));
+                }
+                else {
+                    index+=2;
                 }
 
                 vupCartCurrentContents.setUpcTimestamp(rs.getTimestamp(index++));
@@ -927,7 +943,7 @@ public final class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
 
     @Override
     public CartInfo getCartByIDCodeOrNumberCheck(String IDCode, long sterilizerID, CartInfo firstScannedCart) throws ServerArchipelException {
-        return getCartByIDCodeOrNumberCheck(IDCode,sterilizerID, null,true);
+        return getCartByIDCodeOrNumberCheck(IDCode,sterilizerID, firstScannedCart,true);
     }
     
     @Override
