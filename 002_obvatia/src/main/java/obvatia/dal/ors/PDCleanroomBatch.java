@@ -156,7 +156,7 @@ import obvatia.util.ExceptionHandler;
             }
             // Status conditions are used only when no idcode is given. With an idcode they stay in
             // sc and are handled by getSQLWhere.
-            if(idCode == null)
+            if(idCode == null && sc.getConditionForField("status") != null)
             {
             	sqlStatement += " AND (";
             	StringBuilder sb = new StringBuilder(sqlStatement);
@@ -197,7 +197,7 @@ import obvatia.util.ExceptionHandler;
                 stmt.setString(i++, idCode);
             }
             if(sqlWhere != null)
-                doBindVariables(stmt, sc);
+                doBindVariables(i, stmt, sc);
             rs = stmt.executeQuery();
             // The fetch size is only a capacity hint. The list grows as rows are added.
             al = new ArrayList<>(rs.getFetchSize());
@@ -1012,7 +1012,7 @@ import obvatia.util.ExceptionHandler;
 		}
 
 		if (prop.equals("WASHEDATE")) {
-			return "WASHEDATE";
+			return "WASHEDDATE";
 		}
 
 		if (prop.equals("DRIEDDATE")) {
@@ -1076,7 +1076,7 @@ import obvatia.util.ExceptionHandler;
 		sql.append("CLONEDFROMBATCH_ID, CANCELLEDEMPLOYEE_ID, CANCELLEDDATE, ");
 		sql.append("LASTUPDATEDWORKSTATION_ID, CREATIONEMPLOYEE_ID, CLOSINGEMPLOYEE_ID, ");
 		sql.append(" SYSTEMUSER_ID, TIMESTAMP ");
-		sql.append(" from CLEANROOMBATCH ");
+		sql.append(" from CLEANROOMBATCH CB ");
 
 		// "0=0" is always true, so extra conditions can be appended as " and ..." without checking
 		// whether a where clause already exists.
@@ -2762,9 +2762,17 @@ import obvatia.util.ExceptionHandler;
 			String sqlStatement = " UPDATE CLEANROOMBATCH CB SET MACHINECOMPARTMENT_ID = ?, CB.REMARK = ?,  CB.INTERNALCART_ID = ?, CB.TIMESTAMP = ?, CB.SYSTEMUSER_ID = ?  WHERE  CB.CLEANROOMBATCH_ID = ? ";
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;
-			stmt.setLong(index++, cleanroomBatchDto.getMachineCompartmentID());
+			if (cleanroomBatchDto.getMachineCompartmentID() > 0) {
+				stmt.setLong(index++, cleanroomBatchDto.getMachineCompartmentID());
+			} else {
+				stmt.setNull(index++, Types.NUMERIC);
+			}
 			stmt.setString(index++, cleanroomBatchDto.getRemark());
-			stmt.setLong(index++, cleanroomBatchDto.getInternalBatchCardID());
+			if (cleanroomBatchDto.getInternalBatchCardID() > 0) {
+				stmt.setLong(index++, cleanroomBatchDto.getInternalBatchCardID());
+			} else {
+				stmt.setNull(index++, Types.NUMERIC);
+			}
 			// Server clock time is used rather than the database time.
 			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 			stmt.setLong(index++, getSession().getSysUserProfile().getID());
