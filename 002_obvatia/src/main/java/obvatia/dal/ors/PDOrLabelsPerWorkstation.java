@@ -54,7 +54,7 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
             // The "fromreprint" condition is not a real column, so it is taken out of the criteria
             // before getSQLWhere builds the filter. If it stayed in, getDBColumnByProperty would
             // be asked for it and would throw IllegalArgumentException.
-            SelectionCriteria.ConditionObject co = sc.getConditionForField("fromreprint");
+            SelectionCriteria.ConditionObject co = sc != null ? sc.getConditionForField("fromreprint") : null;
             if(sc!=null&&co!=null){
               fromReprint = Boolean.valueOf(co.value.toString());
               sc.removeCondition(co);
