@@ -1960,7 +1960,7 @@ public ArrayList getOROrders(long productID,long sizeDefinitionID,long finishing
 				}else{
 					stmt.setLong(index++,this.getSession().getCurrentBusinessUnit().getID());	
 				}
-                if (sqlWhere != null) doBindVariables(15, stmt, sc);
+                if (sqlWhere != null) doBindVariables(index, stmt, sc);
 
                 rs = stmt.executeQuery();
 
