@@ -393,7 +393,7 @@ public final class PDSterilizer extends PersistenceDelegate<Sterilizer> implemen
 
         try {
             String sqlStatement =
-                    " select S.STERILIZER_ID, S.PLANT_ID from STERILIZER S WHERE S.CODE = ? ";
+                    " select S.STERILIZER_ID, S.PLANT_ID, S.BUSINESSUNIT_ID from STERILIZER S WHERE S.CODE = ? ";
 
             stmt = con.prepareStatement(sqlStatement);
             stmt.setString(1, sterilizerCode);
@@ -401,8 +401,12 @@ public final class PDSterilizer extends PersistenceDelegate<Sterilizer> implemen
             rs = stmt.executeQuery();
             if (rs.next()) {
                 Sterilizer sterilizer = new Sterilizer(rs.getLong(1));
-                // Column 2 is PLANT_ID, but it is placed in a BusinessUnit here.
-                sterilizer.setBusinessUnit(new BusinessUnit(rs.getLong(2)));
+                // Column 2 is PLANT_ID, column 3 is BUSINESSUNIT_ID.
+                sterilizer.setPlant(new Plant(rs.getLong(2)));
+                long businessUnitID = rs.getLong(3);
+                if (!rs.wasNull()) {
+                    sterilizer.setBusinessUnit(new BusinessUnit(businessUnitID));
+                }
                 return sterilizer;
             } else {
                 // Thrown inside the try, so it reaches the handler like any other failure. When
