@@ -158,6 +158,20 @@ public class MaintainARBalanceTest {
     }
 
     @Test
+    public void splitPaymentCountsOnceInTheEndBalance() throws Exception {
+        TestServer.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (9506, 'TBAR3', 'AR balance test 3', 9502)");
+        insertAr(9633, 9506, "D", 1, 100, null);
+        assertTrue(run(9506, 0).errors.isEmpty());
+        // a payment of 30 split into a parent row (its own parent) and two child rows
+        insertAr(9634, 9506, "C", 4, 30, null);
+        insertAr(9635, 9506, "C", 4, 10, null);
+        insertAr(9636, 9506, "C", 4, 20, null);
+        TestServer.update("update ARTRANSACTION set PARENTARTRANSACTION_ID = 9634 where ARTRANSACTION_ID in (9634, 9635, 9636)");
+        assertTrue(run(9506, 0).errors.isEmpty());
+        assertEquals(Arrays.asList(100.0, 70.0, 0.0, 30.0, 0.0, 0.0, 0.0), balances(9506).get(1));
+    }
+
+    @Test
     public void periodIsNotClosedWhenBalanceOrRoutesDoNotAddUp() throws Exception {
         insertAr(9611, 9503, "D", 1, 80, null);
         assertTrue(run(9503, 0).errors.isEmpty());
