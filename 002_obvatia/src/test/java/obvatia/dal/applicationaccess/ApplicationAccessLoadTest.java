@@ -7,13 +7,17 @@ import obvatia.bl.TestServer;
 import obvatia.bl.applicationaccess.GridView;
 import obvatia.bl.applicationaccess.ViewMiscFilter;
 import obvatia.bl.applicationaccess.WebUserSession;
+import obvatia.bl.applicationaccess.Workstation;
+
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Loading one stored row of the application-access delegates: a grid view's misc filter by its
- * view and component name, a web user session with its web user.
+ * Reading stored rows through the application-access delegates: a grid view's misc filter by its
+ * view and component name, a web user session with its web user, the UHF monitor's workstations
+ * of one plant.
  */
 public class ApplicationAccessLoadTest {
 
@@ -45,5 +49,17 @@ public class ApplicationAccessLoadTest {
         });
         assertEquals("S-9470002", session.getWebSessionID());
         assertEquals(9470003L, session.getWebUser().getID());
+    }
+
+    @Test
+    public void monitorWorkstationsWithProductionProcessScansAreThoseOfThePlant() throws Exception {
+        for (long id = 9470011; id <= 9470012; id++) {
+            TestServer.update("insert into WORKSTATION (WORKSTATION_ID, PLANT_ID, CODE, DESCRIPTION, SHOWATUHFMONITOR) values (?, ?, ?, 'PP monitor', 'Y')", id, id, "AAW" + id);
+            TestServer.update("insert into PRODUCTIONPROCESSSCAN (PRODUCTIONPROCESSSCAN_ID, SCANSTATION, SCANDATE) values (?, ?, CURRENT_TIMESTAMP)", id, "AAW" + id);
+        }
+        List<Workstation> workstations = TestServer.inTransaction(
+                () -> Main.getBean(IPDWorkstation.class).getWorkstationsByMultiReadTransactionType(9470019L, 9470011L));
+        assertEquals(1, workstations.size());
+        assertEquals("AAW9470011", workstations.get(0).getCode());
     }
 }
