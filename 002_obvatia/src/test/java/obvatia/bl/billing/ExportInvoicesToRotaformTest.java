@@ -82,10 +82,42 @@ public class ExportInvoicesToRotaformTest {
         assertEquals(1, dir.listFiles().length);
     }
 
+    /** An extended addition of a line of an invoice whose customer has the appendix (type 19) is written as S3 record. */
+    @Test
+    public void additionOfTheLineIsWrittenInTheAppendix() throws Exception {
+        ExportPOKardexShuttleTest.startServer();
+        File dir = Files.createTempDirectory("g9b-rotaform-add").toFile();
+        try (Connection con = TestServer.connection()) {
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (6940101, 6940101, 'G9B appendix customer', 1)");
+            update(con, "insert into CUSTOMERINVOICEAPPENDIX (CUSTOMER_ID, INVOICEAPPENDIX_ID, INVOICEAPPENDIXTYPE) values (6940101, 6940103, 19)");
+            update(con, "insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, "
+                    + "INVOICEBUSINESSUNIT_ID, DOCUMENTTYPE, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, STATUS_ID) select 6940102, 6940102, DATE '2031-04-10', "
+                    + "6940101, 6940101, ?, 1, 20, 20, STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = '2'", BU);
+            update(con, "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE) values (6940120, 1)");
+            update(con, "insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, INVOICELINESUBTYPE, LINENUMBER, CODE, DESCRIPTION, "
+                    + "BILLEDQTY, PRICE, AMOUNT, EXTEND, DISCOUNTPERCENTAGE, SERVICE) values (6940121, 6940102, 6940120, 8, 1, 'G9BADD', 'Addition line', 2, 10, 20, 'Y', 0, 0)");
+            update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, FULLNAME) values (6940131, 6940101, 'G9B Wearer')");
+            update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (6940130, 6940131)");
+            update(con, "insert into INVOICELINEADDITION (INVOICELINE_ID, SEQUENCENUMBER, WEEK, YEAR, QUANTITY, EXTENDED, NUMBEROFDISTINCTWEEKS, "
+                    + "WEAREREMPLOYMENT_ID) values (6940121, 1, 14, 2031, 2, 'Y', 1, 6940130)");
+        }
+        plantSetting(PLANT, "EXPDIRROTAFORM", dir.getPath(), "S");
+        plantSetting(PLANT, "EXPFILENAMEROTAFORM", "G9BROTA", "S");
+        InvoiceFinalizationTest.Callback callback = export(Date.valueOf("2031-04-01"), Date.valueOf("2031-04-30"));
+        assertEquals("[]", callback.errors.toString());
+        List<String> lines = Files.readAllLines(dir.listFiles()[0].toPath(), StandardCharsets.ISO_8859_1);
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("S3000001001" + pad("G9B Wearer", 40) + pad("G9BADD", 12)
+                + pad("Addition line", 40) + "1401000002000010.00000020.00")));
+    }
+
     private static InvoiceFinalizationTest.Callback export() throws Exception {
+        return export(Date.valueOf("2031-03-01"), Date.valueOf("2031-03-31"));
+    }
+
+    private static InvoiceFinalizationTest.Callback export(Date from, Date to) throws Exception {
         InvoiceFinalizationTest.Callback callback = new InvoiceFinalizationTest.Callback();
         inPlant(PLANT, () -> {
-            Main.getBean(ExportInvoicesToRotaform.class).exportInvoices(callback, Date.valueOf("2031-03-01"), Date.valueOf("2031-03-31"));
+            Main.getBean(ExportInvoicesToRotaform.class).exportInvoices(callback, from, to);
             return null;
         });
         return callback;
