@@ -196,6 +196,22 @@ public class ContractBrandTest {
     }
 
     @Test
+    public void productLimitOfAQualityGroupIsDeleted() throws Exception {
+        sql("insert into CONTRACTQMGROUP (CONTRACTQMGROUP_ID, CONTRACT_ID, CODE, DESCRIPTION) values (4300061, 4300001, 'C4QL', 'Limit group')",
+                "insert into CONTRACTPRODUCTQMGLIMIT (CONTRACTPRODUCTQMGLIMIT_ID, CONTRACTQMGROUP_ID, CONTRACTPRODUCT_ID, MAXBILLINGQUANTITY) "
+                        + "values (4300062, 4300061, 4300063, 5)");
+        ContractQM qm = mgr.genericLoad(4300061L, ContractQM.class);
+        ContractProductQMGLimit limit = new ContractProductQMGLimit(4300062L);
+        limit.setContractQM(qm);
+        limit.setContractProduct(new ContractProduct(4300063L));
+        limit.setMaxBillingQuantity(5);
+        limit.setDbFlag('D');
+        qm.setContractProducts(new ArrayList<ContractProductQMGLimit>(Arrays.asList(limit)));
+        mgr.genericUpdate(qm);
+        assertEquals(0L, count("select count(*) from CONTRACTPRODUCTQMGLIMIT where CONTRACTPRODUCTQMGLIMIT_ID = 4300062"));
+    }
+
+    @Test
     public void qualityGroupTakesActiveContractCustomersWithoutGroup() throws Exception {
         ContractQM qm = new ContractQM();
         qm.setContractID(CONTRACT);
