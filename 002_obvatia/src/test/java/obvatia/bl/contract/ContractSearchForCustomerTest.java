@@ -93,4 +93,20 @@ public class ContractSearchForCustomerTest {
         assertEquals(9960112L, byCode.getID());
         assertEquals("Search type", byCode.getContractType().getDescription());
     }
+
+    @Test
+    public void contractListGivesTheContractsOfTheFilter() throws Exception {
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("contractType", 1, Long.valueOf(TYPE), 9);
+        ArrayList<Contract> all = mgr.genericGetAll(sc, Contract.class);
+        all.sort((a, b) -> a.getCode().compareTo(b.getCode()));
+        assertEquals("CS-A CS-B CS-C CS-D", codes(all));
+
+        sc = new SelectionCriteria();
+        sc.addCondition("contractType", 1, Long.valueOf(TYPE), 9);
+        sc.addCondition("masterAgreementFilterForAddContractToCustomer", 1, Long.valueOf(9960101L), 9);
+        ArrayList<Contract> running = mgr.genericGetAll(sc, Contract.class);
+        running.sort((a, b) -> a.getCode().compareTo(b.getCode()));
+        assertEquals("CS-A CS-B", codes(running));
+    }
 }
