@@ -107,6 +107,49 @@ public class TurnoverForecastTest {
         }
     }
 
+    @Test
+    public void forecastCountsEveryCustomerOfADebtor() throws Exception {
+        java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+        java.sql.Date weekStart = ABSUtil.getDateFromYearWeekDayClear(ABSUtil.getYearNumberOfWeek(today), ABSUtil.getWeekNumber(today),
+                java.util.Calendar.getInstance().getFirstDayOfWeek());
+        String[] cleanUp = {"delete from GARMENTSALESHISTORY where GARMENTSALESHISTORY_ID in (98110, 98111)",
+                "delete from CUSTOMERACTIVITIES where CUSTOMER_ID = 98101", "delete from PLANTINVOICELINETYPE where INVOICELINETYPE_ID = 98105",
+                "delete from INVOICELINETYPE where INVOICELINETYPE_ID = 98105", "delete from PRODUCT where PRODUCT_ID = 98100",
+                "delete from PRODUCTGROUP where PRODUCTGROUP_ID = 98100", "delete from SIZEDEFINITION where SIZEDEFINITION_ID = 98100"};
+        try (Connection con = TestServer.connection()) {
+            // a second customer billed to the first one; each buys 3 at 4.50 in the week
+            TestServer.update(con, "merge into INVOICELINETYPE (INVOICELINETYPE_ID, FACTORYDESCRIPTION, TYPE, TURNOVERGROUP_ID) key (INVOICELINETYPE_ID) values (98105, 'BIF sales', 5, 98100)");
+            TestServer.update(con, "merge into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) key (PLANT_ID, INVOICELINETYPE_ID) values (?, 98105, 2)", PLANT);
+            TestServer.update(con, "merge into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) key (PRODUCTGROUP_ID) values (98100, 'BIFPG', 98100)");
+            TestServer.update(con, "merge into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) key (PRODUCT_ID) values (98100, 'BIFSHIRT', 98100)");
+            TestServer.update(con, "merge into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) key (SIZEDEFINITION_ID) values (98100, 'BIFM')");
+            TestServer.update(con, "merge into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, "
+                    + "DEBTOR_ID, LANGUAGE_ID, COUNTRY_ID, INVOICEADDRESS_ID, VISITADDRESS_ID, MASTERACCOUNT_ID, RENTPERIOD) key (CUSTOMER_ID) "
+                    + "values (98101, 98101, 'BIF second customer', 'Y', 98100, ?, ?, 98100, 1, 98100, 98100, 98100, 98101, 0)", BU, BU);
+            TestServer.update(con, "merge into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) key (CUSTOMER_LINK_ID) values (98101, 98101)");
+            TestServer.update(con, "merge into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYMENTTERMS_ID) key (CUSTOMER_ID) values (98101, 98100)");
+            TestServer.update(con, "merge into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) key (COSTCENTER_ID) values (98101, 'BIF2', 'BIF cost center', 98101)");
+            TestServer.update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, CUTOFFDATE) "
+                    + "values (98101, 98100, ?, ?, CURRENT_DATE - 7)", BU, BU);
+            for (long customer = 98100; customer <= 98101; customer++) {
+                TestServer.update(con, "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, CUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, "
+                        + "PROCESSBUSINESSUNIT_ID, PRODUCT_ID, SIZEDEFINITION_ID, DISTRIBUTIONPOINT_ID, SALESDATE, QUANTITY, SALESPRICE, AMOUNT, STATUS) "
+                        + "values (?, ?, ?, ?, 98100, 98100, 98100, ?, 3, 4.5, 13.5, 0)", customer + 10, customer, BU, BU, weekStart);
+            }
+            try {
+                runOnce(con, 98137);
+                long header = number(con, "select max(TURNOVERFORECASTHEADER_ID) from TURNOVERFORECASTHEADER where INVOICEBUSINESSUNIT_ID = ? "
+                        + "and TURNOVERFORECASTDATE = CURRENT_DATE", BU);
+                assertEquals(2700, number(con, "select sum(AMOUNT) * 100 from TURNOVERFORECASTDETAIL where TURNOVERFORECASTHEADER_ID = ?", header));
+                assertEquals(2700, number(con, "select TOTALAMOUNT * 100 from TURNOVERFORECASTHEADER where TURNOVERFORECASTHEADER_ID = ?", header));
+            } finally {
+                for (String sql : cleanUp) {
+                    TestServer.update(con, sql);
+                }
+            }
+        }
+    }
+
     // ------------------------------------------------------------ helpers
 
     /** Stores the forecast plant process of the test plant and runs its scheduler task once, at once. */
