@@ -9,6 +9,7 @@ import java.util.Arrays;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
+import obvatia.callback.CallbackObject;
 import obvatia.util.SelectionCriteria;
 
 import org.junit.AfterClass;
@@ -77,6 +78,12 @@ public class ContractSearchForCustomerTest {
         assertEquals("Search customer", linked.getCustomer().getName());
         assertEquals("CS-T", linked.getContractType().getCode());
         assertNull(((Contract) found.get(0)).getCustomer());
+    }
+
+    @Test
+    public void contractTableSearchWithProgressGivesAllContractsOfTheFilter() throws Exception {
+        ArrayList<?> found = mgr.getAllContractsForSearchFieldTable(new CallbackObject("cs-progress-" + System.nanoTime()), search());
+        assertEquals("CS-A CS-B CS-C CS-D", codes(found));
     }
 
     @Test
