@@ -55,6 +55,12 @@ public class ContractBudgetProtectionPriceTest {
             st.executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY) values (4400511, 4400511, 4400502, 9, 2)");
             st.executeUpdate("insert into PLPCBUDGETPROTECTION (PLPCBUDGETPROTECTION_ID, PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCTTYPE, GARMENTMAINTENANCE, "
                     + "MMPSPECIFICPERCENTAGE) values (4400511, 4400511, 4400511, 1, 'Y', 12.5)");
+            // customer 4400512 has prices of its own
+            st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4400512, 4400512, 'Own prices customer')");
+            for (int m = 1; m <= 2; m++) {
+                st.executeUpdate("insert into CUSTOMERBGPROTECTIONPRICE (CUSTOMERBGPROTECTIONPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, PRICECOMPONENT, "
+                        + "STARTDATE, PRICE) values (440051" + m + ", 4400512, 4400501, 4400501, 1, DATE '2026-0" + m + "-01', " + (4 + m) + ")");
+            }
         }
     }
 
@@ -114,5 +120,18 @@ public class ContractBudgetProtectionPriceTest {
                     .append(p.getPrice()).append(';');
         }
         assertEquals("MMP=12.5;GEN/2=9.99;", sb.toString());
+    }
+
+    /** The customer's own prices narrowed by a start date. */
+    @Test
+    public void customerPricesCanBeNarrowedByStartDate() throws Exception {
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("CUSTOMER_ID", 1, Long.valueOf(4400512), 9);
+        sc.addCondition("STARTDATE", 1, Date.valueOf("2026-02-01"), 9);
+        StringBuilder sb = new StringBuilder();
+        for (GenericPrice p : mgr.getAllBudgetProtectionPriceForCustomer(sc)) {
+            sb.append(p.getStartDate()).append('=').append(p.getPrice()).append(';');
+        }
+        assertEquals("2026-02-01=6.0;", sb.toString());
     }
 }
