@@ -109,4 +109,21 @@ public class CustomerPriceReadsTest {
         assertEquals(-999.0, prices.get(0).getMinimumAmount(), 0.001);
         assertEquals(50.0, prices.get(0).getMaximumAmount(), 0.001);
     }
+
+    /** Contract price lists of a customer that allows other lists, for a user group: the unlinked list of the group is offered. */
+    @Test
+    public void otherPriceListsOfTheUserGroupAreOffered() throws Exception {
+        update("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (9460014, 'PRC', 2)");
+        update("insert into GENERALPRICELIST (GENERALPRICELIST_ID, PRICETYPE, CODE, DESCRIPTION, ACTIVE, AUTOPRICEUPDATE, CURRENCY_ID, USAGE) "
+                + "values (9460015, 2, 'PRGPL', 'Group list', 'Y', 'N', 9460014, 0)");
+        update("insert into PRICELISTUSERGROUP (GENERALPRICELIST_ID, USERGROUP_ID) values (9460015, 9460016)");
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addEqualCondition("contractUsage", 1);
+        sc.addEqualCondition("customerID", 9460001L);
+        sc.addEqualCondition("custAllowsOtherPriceLists", Boolean.TRUE);
+        sc.addEqualCondition("currentUserGroup", 9460016L);
+        ArrayList<?> lists = mgr.getAllGeneralPriceListsForCombo_MA(sc);
+        assertEquals(1, lists.size());
+        assertEquals(9460015L, ((GeneralPriceList) lists.get(0)).getID());
+    }
 }
