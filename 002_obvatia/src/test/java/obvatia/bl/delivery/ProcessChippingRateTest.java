@@ -74,6 +74,25 @@ public class ProcessChippingRateTest {
         }
     }
 
+    /** Two lines of a chipped product on one note (one per size): the 4 scans of the note count once. */
+    @Test
+    public void scansOfANoteCountOnceForItsLinesOfAProduct() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.plant(con, 87110, "DL2S");
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (87110, 'DL2SB', 'DL2 size unit', 87110)");
+            TestServer.update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, DELIVERYDATE) values (87110, 87110, CURRENT_DATE - 1)");
+            for (int i = 1; i <= 2; i++) {
+                TestServer.update(con, "insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
+                        + "values (?, 87110, 87101, 87101, ?)", 87110 + i, i + 1);
+            }
+            for (int i = 0; i < 4; i++) {
+                TestServer.update(con, "insert into DELIVERYSCAN (DELIVERYSCAN_ID, PACKINGNOTE_ID, PRODUCT_LINK_ID, BUSINESSUNIT_ID) values (?, 87110, 87101, 87110)", 871100 + i);
+            }
+            TestServer.runOnce(con, 87151, 87110, 141);
+            assertEquals("5|4|80", text(con, "select TOTALDELIVERED || '|' || TOTALSCANNED || '|' || cast(CHIPPINGRATE as int) from CHIPPINGRATE where BUSINESSUNIT_ID = 87110"));
+        }
+    }
+
     // ------------------------------------------------------------ helpers
 
     private static String rates(Connection con) throws Exception {
