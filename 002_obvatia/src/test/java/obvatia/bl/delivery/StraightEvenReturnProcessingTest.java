@@ -20,6 +20,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.delivery.IPDStraightEvenReturn;
 import obvatia.dal.plant.IPDBusinessUnit;
 
 import org.junit.AfterClass;
@@ -231,6 +232,30 @@ public class StraightEvenReturnProcessingTest {
                 4100011, 4100011, -1, -1, -1, -1, "99", 2);
         assertNull(statusOf(4100012));
         assertEquals("30", statusOf(4100011));
+    }
+
+    /**
+     * A stop takes the due records of the packing departments up to the code when no lower code is
+     * given: the one of a note of department S8A, not the one of S8C.
+     */
+    @Test
+    public void stopTakesTheRecordsOfThePackingDepartmentsUpToTheCode() throws Exception {
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100036, 4100036, 'S8 packing department customer')");
+        TestServer.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (4100036, 4100036, 1, 'S8 dept')");
+        TestServer.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values (4100036, 4100036, 1, 'S8')");
+        for (long id = 4100036; id <= 4100037; id++) {
+            TestServer.update("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, PLANT_ID) values (?, ?, 1)", id, id == 4100036 ? "S8A" : "S8C");
+            TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, PLANTDEPARTMENT_ID) values (?, ?)", id, id);
+            TestServer.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID) values (?, ?)", id, id);
+            TestServer.update("insert into STRAIGHTEVENRETURN (STRAIGHTEVENRETURN_ID, PACKINGNOTELINE_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, PICKUPDATE, QTYEXPECTED) "
+                    + "select ?, ?, STATUS_ID, 4100036, DATE '2030-02-01', 2 from STATUS where STATUSTYPE = 'SR' and CODE = '10'", id, id);
+        }
+        TestServer.inTransaction(() -> {
+            Main.getBean(IPDStraightEvenReturn.class).updateRecordsForStopPerPlantDepartment(4100036, Date.valueOf("2030-02-01"), 4100036, null, 1, null, "S8B");
+            return null;
+        });
+        assertEquals("4100036", text("select STOP_ID from STRAIGHTEVENRETURN where STRAIGHTEVENRETURN_ID = 4100036"));
+        assertNull(text("select STOP_ID from STRAIGHTEVENRETURN where STRAIGHTEVENRETURN_ID = 4100037"));
     }
 
     // ------------------------------------------------------------ helpers
