@@ -104,6 +104,37 @@ public class ProcessImportLctTransactionsTest {
         }
     }
 
+    /** A bag that is already a wearer is stored again with its garments budget change date kept. */
+    @Test
+    public void knownBagKeepsItsBudgetChangeDate() throws Exception {
+        TestServer.start();
+        File folder = Files.createTempDirectory("plant-lct-known").toFile();
+        long plant = PLANT + 20;
+        long customer = CUSTOMER + 20;
+        long bag = 630033100000001L;
+        try (Connection con = TestServer.connection()) {
+            process(con, 96, "Import LCT transactions");
+            plant(con, plant, "PL9L");
+            setting(con, plant, "IMPORTDIRLCTTRANS", folder.getPath() + File.separator, "S");
+            AppServer.getInstance().buildSystemSettingsList();
+            update(con, "insert into CURRENCY (CURRENCY_ID, CODE) values (?, 'PL9')", plant);
+            update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, LANGUAGE_ID, "
+                    + "CURRENCY_ID) values (?, ?, 'PL9 LCT', 'PL9LCT', 'Y', ?, ?, 1, ?)", customer, customer, customer, customer, plant);
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (?, 'PL9BAG')", plant + 1);
+            update(con, "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (?, ?, ?)", plant, customer, plant + 1);
+            update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, FIRSTNAME, DATEACTIVE, GARMENTSBUDGETCHANGEDATE) "
+                    + "values (?, ?, ?, 'BAG', 'BAG', DATE '2026-01-05', DATE '2026-02-01')", plant, customer, bag);
+
+            String day = new SimpleDateFormat("ddMM").format(new java.util.Date());
+            Files.write(new File(folder, "TRANSVL.ASC").toPath(), ("PL9LCT\r\n" + day + "\r\n" + line("PL9T1", bag, "PL9BAG"))
+                    .getBytes(StandardCharsets.ISO_8859_1));
+
+            runOnce(con, 6300330, plant, 96);
+            assertEquals(1, number(con, "select count(*) from WEARER where WEARER_ID = ? and SEARCHNAME = 'PL9T1' "
+                    + "and GARMENTSBUDGETCHANGEDATE = DATE '2026-02-01'", plant));
+        }
+    }
+
     private static String line(String transaction, long bag, String product) {
         return String.format("%-15s%-15d%-6s\r\n", transaction, bag, product);
     }
