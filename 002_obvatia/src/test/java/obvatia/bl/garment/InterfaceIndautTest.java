@@ -123,6 +123,32 @@ public class InterfaceIndautTest {
         }
     }
 
+    /** A customer of the plant only through the invoice unit of its activity goes with its wearers. */
+    @Test
+    public void customerOfTheInvoiceUnitGoesWithItsWearers() throws Exception {
+        long plant = PLANT + 2;
+        File dir = Files.createTempDirectory("p5d-indaut-inv").toFile();
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, ACTIVE, SUBCONTRACTOR, TIMEZONEHRSDIFF, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "select ?, 'P5DI2', 'P5D Indaut plant', LANGUAGE_ID, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP from PLANT where PLANT_ID = 1", plant);
+            TestServer.update(con, "insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (?, 'P5DIB2', 'P5D Indaut unit', ?)", plant, plant);
+            TestServer.update(con, "merge into SYSTEMSETTING (NAME, PLANT_ID, GROUPNAME, \"VALUE\", TYPEOFVALUE, FACTORYDEFAULT, DEFAULTALLOWED, USEDASDEFAULT, ACTIVE, "
+                    + "SYSTEMUSER_ID, TIMESTAMP) key (NAME, PLANT_ID) values ('EXPDIRINDAUT', ?, 'General', ?, 'S', '', 'Y', 'N', 'Y', 1, CURRENT_TIMESTAMP)", plant, dir.getPath());
+            AppServer.getInstance().buildSystemSettingsList();
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, SEARCHNAME, NAME, DEFAULTBUSINESSUNIT_ID, ACTIVE, DEBTOR_ID, MAILADDRESS_ID, "
+                    + "VISITADDRESS_ID, INVOICEADDRESS_ID, MARKETSEGMENT_ID, SALESAREA_ID, DATEACTIVE) values (5400441, 5400441, 'P5DINV', 'P5D invoiced customer', ?, 'Y', "
+                    + "5400441, 5400411, 5400411, 5400411, 5400411, 5400411, DATE '2026-01-05')", NO_FOLDER_PLANT);
+            TestServer.update(con, "insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (5400441, 1, ?, ?)",
+                    NO_FOLDER_PLANT, plant);
+            TestServer.update(con, "insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEX, DATEACTIVE, DATEINACTIVE) "
+                    + "values (5400441, 5400441, 441, 'M', DATE '2026-01-05', DATE '2099-12-31')");
+            TestServer.update(con, "insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (5400441, 5400441, 1)");
+            runOnce(con, 5400479, plant);
+            assertTrue(Files.readAllLines(new File(dir, "MAL_REL.csv").toPath(), StandardCharsets.ISO_8859_1).get(1).startsWith("5400441;P5DINV;"));
+            assertTrue(Files.readAllLines(new File(dir, "MAL_A43.csv").toPath(), StandardCharsets.ISO_8859_1).get(1).startsWith("5400441;441;"));
+        }
+    }
+
     @Test
     public void withoutExportFolderTheRunFails() throws Exception {
         try (Connection con = TestServer.connection()) {
