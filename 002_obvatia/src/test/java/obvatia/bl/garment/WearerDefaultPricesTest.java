@@ -78,6 +78,22 @@ public class WearerDefaultPricesTest {
                 + " within group (order by WEARERINVENTORY_ID) from WEARERINVPRICE where WEARERINVENTORY_ID between 9250101 and 9250104"));
     }
 
+    /** A new function of a dispenser customer keeps its prices when it has no default inventories. */
+    @Test
+    public void newDispenserFunctionWithoutInventoriesKeepsItsPrices() throws Exception {
+        WearerFunction wf = new WearerFunction();
+        wf.setCustomer(new obvatia.bl.customer.Customer(9250101));
+        wf.getCustomer().setUsesGarmentDispenser(true);
+        wf.setCode("WDP3");
+        wf.setDescription("Dispenser function");
+        ArrayList<DefaultWearerPrice> prices = new ArrayList<>();
+        prices.add(price(new DefaultWearerPrice(), "2026-01-01", 4));
+        prices.get(0).setDbFlag('I');
+        wf.setWearerPrices(prices);
+        long id = TestServer.inTransaction(() -> Main.getBean(obvatia.dal.garment.IPDWearerFunction.class).create(wf));
+        assertEquals(1, TestServer.number("select count(*) from DEFAULTWEARERPRICE where WEARERFUNCTION_ID = ? and PRICE = 4", id));
+    }
+
     private static DefaultWearerPrice price(DefaultWearerPrice p, String startDate, double price) {
         p.setStartDate(Date.valueOf(startDate));
         p.setPrice(price);
