@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * G20 the contract search field of the contract screen through the contract manager: the contract
  * table search and, when a contract is added to a customer, only the running contracts (status 20
- * or 30) without currency or in the customer's currency. Contract type 9960100, ids 99601xx.
+ * or 30) without currency or in the customer's currency, of no customer or of that customer. Contract type 9960100, ids 99601xx.
  */
 public class ContractSearchForCustomerTest {
 
@@ -44,6 +44,9 @@ public class ContractSearchForCustomerTest {
         TestServer.update(contract, 9960113L, "CS-C", "Other currency", TYPE, 1602L, 9960191L, null);
         // terminated
         TestServer.update(contract, 9960114L, "CS-D", "Terminated", TYPE, 1605L, 9960190L, null);
+        // active, without currency, linked to another customer
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9960102, 9960102, 'Other customer')");
+        TestServer.update(contract, 9960115L, "CS-E", "Other customer's", TYPE, 1602L, null, 9960102L);
     }
 
     @AfterClass
@@ -72,7 +75,7 @@ public class ContractSearchForCustomerTest {
     @Test
     public void contractTableSearchGivesAllContractsOfTheFilter() throws Exception {
         ArrayList<?> found = mgr.getAllContractsForSearchFieldTable(null, search());
-        assertEquals("CS-A CS-B CS-C CS-D", codes(found));
+        assertEquals("CS-A CS-B CS-C CS-D CS-E", codes(found));
         Contract linked = (Contract) found.get(1);
         assertEquals(9960101L, linked.getCustomer().getNumber());
         assertEquals("Search customer", linked.getCustomer().getName());
@@ -83,7 +86,7 @@ public class ContractSearchForCustomerTest {
     @Test
     public void contractTableSearchWithProgressGivesAllContractsOfTheFilter() throws Exception {
         ArrayList<?> found = mgr.getAllContractsForSearchFieldTable(new CallbackObject("cs-progress-" + System.nanoTime()), search());
-        assertEquals("CS-A CS-B CS-C CS-D", codes(found));
+        assertEquals("CS-A CS-B CS-C CS-D CS-E", codes(found));
     }
 
     @Test
@@ -107,7 +110,7 @@ public class ContractSearchForCustomerTest {
         sc.addCondition("contractType", 1, Long.valueOf(TYPE), 9);
         ArrayList<Contract> all = mgr.genericGetAll(sc, Contract.class);
         all.sort((a, b) -> a.getCode().compareTo(b.getCode()));
-        assertEquals("CS-A CS-B CS-C CS-D", codes(all));
+        assertEquals("CS-A CS-B CS-C CS-D CS-E", codes(all));
 
         sc = new SelectionCriteria();
         sc.addCondition("contractType", 1, Long.valueOf(TYPE), 9);
