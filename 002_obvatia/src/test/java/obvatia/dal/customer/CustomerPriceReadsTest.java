@@ -12,6 +12,7 @@ import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineActivity;
 import obvatia.bl.contract.IContractMgr;
 import obvatia.bl.customer.CustomerRentPrice;
+import obvatia.bl.customer.CustomerRepairPrice;
 import obvatia.bl.customer.CustomerSpecialChargePrice;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.plant.BusinessUnit;
@@ -86,6 +87,18 @@ public class CustomerPriceReadsTest {
         ArrayList<CustomerRentPrice> prices = mgr.genericGetAll(ofCustomer(), CustomerRentPrice.class);
         assertEquals(1, prices.size());
         assertEquals(3.5, prices.get(0).getPrice(), 0.001);
+    }
+
+    /** The repair prices of a customer read the repair type's category after its description. */
+    @Test
+    public void repairPricesOfACustomerAreListed() throws Exception {
+        update("insert into REPAIRTYPE (REPAIRTYPE_ID, CODE, CATEGORY, SELECTABLEFOR) values (9460017, 'PRRT', 2, 1)");
+        update("insert into CUSTOMERREPAIRPRICE (CUSTOMERREPAIRPRICE_ID, CUSTOMER_ID, REPAIRTYPE_ID, PRICE, STARTDATE) "
+                + "values (9460018, 9460001, 9460017, 4.5, DATE '2026-01-01')");
+        ArrayList<CustomerRepairPrice> prices = mgr.genericGetAll(ofCustomer(), CustomerRepairPrice.class);
+        assertEquals(1, prices.size());
+        assertEquals(2, prices.get(0).getRepairType().getCategory());
+        assertEquals(1, prices.get(0).getRepairType().getSelectableFor());
     }
 
     /** A weighing category price list, whose table has no product or size, lists its prices. */
