@@ -99,6 +99,10 @@ public class ContractSearchForCustomerTest {
         assertEquals("Search customer", linked.getCustomer().getName());
         assertEquals("CS-T", linked.getContractType().getCode());
 
+        sc = search();
+        sc.addCondition("masterAgreementFilterForAddContractToCustomer", 1, Long.valueOf(9960101L), 9);
+        assertEquals("CS-A CS-B", codes(mgr.getAllContractsForSearchField(null, sc)));
+
         Contract byCode = mgr.loadContractForSearchField("CS-B");
         assertEquals(9960112L, byCode.getID());
         assertEquals("Search type", byCode.getContractType().getDescription());
