@@ -117,6 +117,13 @@ public class StockCountDeviceExportTest {
         assertEquals(List.of("A012", "004711"), lines(new File(exp, "OPNAMEAA.ODB")));
     }
 
+    /** Empty schedule codes leave the range open: the departments of every schedule are exported. */
+    @Test
+    public void emptyScheduleCodesExportEverySchedule() throws Exception {
+        mgr.exportStockCountScheduleToHHT(null, CUSTOMER, "", "");
+        assertTrue(lines(new File(new File(folder, "EXP"), "OPNAMEAD.ODB")).contains("012"));
+    }
+
     /**
      * The EasyMobiDik count file of a Tuesday holds per counted point of the schedules in range a
      * header, a line per product with a numeric code with the norm stock of the day, and an end
