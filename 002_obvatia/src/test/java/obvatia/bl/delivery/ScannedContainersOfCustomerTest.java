@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.delivery.IPDContainerScan;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,5 +50,15 @@ public class ScannedContainersOfCustomerTest {
         assertEquals(1, mgr.getNrOfScannedContainersByCustomer(1, C));
         assertEquals(1, mgr.getNrOfScannedContainersByCustomer(9660299, C));
         assertEquals(2, mgr.getNrOfScannedContainersByCustomer(0, C));
+    }
+
+    /** A scan slotted in before the later scan of container 9660212 becomes that scan's previous stay. */
+    @Test
+    public void theLaterScanTakesTheStayOfAScanSlottedInBefore() throws Exception {
+        TestServer.inTransaction(() -> {
+            Main.getBean(IPDContainerScan.class).updateNextContainerScan(9660223, 21);
+            return null;
+        });
+        assertEquals(21, TestServer.number("select PREVSTAY_ID from CONTAINERSCAN where CONTAINERSCAN_ID = 9660223"));
     }
 }
