@@ -288,12 +288,7 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 					invLine.setTemporarDummyID(clientInvoiceGenerator.incrementCrtTemporarDummyID());
 					if (ic != null) {invLine.setInventoryCategoryCode(ic.getCategoryCode()); invLine.setInventoryCategoryID(ic.getID());}
 						//set cdn-invline
-					ArrayList copyProcessedCDNHeaders = new ArrayList(categoryCDNHeaders);
-					for (Iterator itCDN = copyProcessedCDNHeaders.iterator(); itCDN.hasNext();) {
-						ClientDeliveryNote cdn = (ClientDeliveryNote)itCDN.next();
-						cdn.setInvoiceLine( invLine );
-						cdn.setWeightPrice( price );
-					}											
+					setCDNInfo(price, categoryCDNHeaders, invLine);
 				} else {
 					//create invoice line for previous weightcategory
 					createWEIGHTInvoiceLine(custInvGen, clientInvoiceGenerator, invoiceHeader, wCategory,
