@@ -684,7 +684,7 @@ public class CostCenterReportProcess implements MethodObject{
 						}
 					}
 					//free of charge only
-					if((costReportInfo.getYear() < yw.year) || (costReportInfo.getYear() == yw.year && costReportInfo.getWeek() <= yw.week)){
+					if(ABSUtil.compareYearWeeks(costReportInfo.getYear(), costReportInfo.getWeek(), yw.year, yw.week) <= 0){
 						if(costReportInfo.getQuantity()>=qtyToRemove_forCC){
 							costReportInfo.setQuantity(costReportInfo.getQuantity()-qtyToRemove_forCC);
 							ccil.setQuantity(ccil.getQuantity() - qtyToRemove_forCC);
@@ -746,7 +746,7 @@ public class CostCenterReportProcess implements MethodObject{
 					}
 					ilA.setBilledQty(ABSUtil.round(ilA.getBilledQty(), 0 ));
 					//free of charge only
-					if((ilA.getYear() < yw.year) || (ilA.getYear() == yw.year && ilA.getWeek() <= yw.week)){
+					if(ABSUtil.compareYearWeeks(ilA.getYear(), ilA.getWeek(), yw.year, yw.week) <= 0){
 						if(ilA.getBilledQty()>= qtyToRemove){
 							ilA.setBilledQty(ilA.getBilledQty()-qtyToRemove);
 							qtyToRemove = 0;
@@ -1054,7 +1054,7 @@ public class CostCenterReportProcess implements MethodObject{
 					
 					//free of charge only
 					
-					if((costReportInfo.getYear() < yw.year) || (costReportInfo.getYear() == yw.year && costReportInfo.getWeek() <= yw.week)){
+					if(ABSUtil.compareYearWeeks(costReportInfo.getYear(), costReportInfo.getWeek(), yw.year, yw.week) <= 0){
 						if(costReportInfo.getQuantity()>=qtyToRemove){
 							costReportInfo.setQuantity(costReportInfo.getQuantity()-qtyToRemove);
 							ccil.setQuantity(ccil.getQuantity()-qtyToRemove);
@@ -1161,7 +1161,7 @@ public class CostCenterReportProcess implements MethodObject{
 					iLA.setBilledQty(ABSUtil.round(iLA.getBilledQty(), 0 ));
 					
 					//free of charge only
-					if((iLA.getYear() < yw.year) || (iLA.getYear() == yw.year && iLA.getWeek() <= yw.week)){
+					if(ABSUtil.compareYearWeeks(iLA.getYear(), iLA.getWeek(), yw.year, yw.week) <= 0){
 						if(iLA.getBilledQty()>= qtyToRemove){
 							iLA.setBilledQty(iLA.getBilledQty()-qtyToRemove);
 							qtyToRemove = 0;
