@@ -741,9 +741,9 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 				{
 					// Without a cost center on the repair's distribution point, the customer's
 					// default cost center is used.
-					CostCenter cc = invoiceEntities.getDefaultCostCenter(invoiceHeader.getCustomer().getID());
-					if ( rh.getDistributionPoint() != null && rh.getDistributionPoint().getCostCenter() != null)
-						cc = (CostCenter) rh.getDistributionPoint().getCostCenter();
+					CostCenter cc = ( rh.getDistributionPoint() != null && rh.getDistributionPoint().getCostCenter() != null)
+							? (CostCenter) rh.getDistributionPoint().getCostCenter()
+							: invoiceEntities.getDefaultCostCenter(invoiceHeader.getCustomer().getID());
 					
 					if( cc != null && !existsCostCenter( distinctCostCenters, cc.getID() ) )
 						distinctCostCenters.add( cc ); 
