@@ -1285,7 +1285,6 @@ public class InterfaceBOSGeneralPriceListLine extends InterfaceBOSGenericWebSrv 
             // Other exceptions become ABS999, and are logged unless levelLog is 2.
             if(levelLog != 2  && !(ex instanceof ABSWebServiceException)) {
             	ExceptionHandlerServer.handleWithLogOnly(ex, "");
-                throw new ABSWebServiceException("ABS999");
             }
             throw new ABSWebServiceException("ABS999");
         }
