@@ -895,14 +895,11 @@ public class DeliveryService extends GenericService {
 			if (route != null && (pn.getRoute() == null || pn.getRoute().getID() != route.getID())) {
 				continue;
 			}
-			if ((minDepartmentNr > 0 || maxDepartmentNr > 0) && pn.getDepartment() != null) {
-				long number = pn.getDepartment().getNumber();
-				if (number <= 0) {
-					number = genericLoadInfo(pn.getDepartment().getID(), Department.class).getNumber();
-				}
-				if ((minDepartmentNr > 0 && number < minDepartmentNr) || (maxDepartmentNr > 0 && number > maxDepartmentNr)) {
-					continue;
-				}
+			// the department range is checked as for the print dialogs (checkPackingNote), but a
+			// note without a department is not limited by it
+			if (pn.getDepartment() != null
+					&& !checkPackingNote(pn, 0, null, null, minDepartmentNr, maxDepartmentNr, null, null, -1L)) {
+				continue;
 			}
 			if ((hasText(minDelPoint) || hasText(maxDelPoint)) && pn.getDeliveryPoint() != null
 					&& !inRange(deliveryPointCode(pn.getDeliveryPoint()), minDelPoint, maxDelPoint)) {
