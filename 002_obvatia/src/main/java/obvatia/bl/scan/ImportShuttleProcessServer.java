@@ -1526,6 +1526,21 @@ public class ImportShuttleProcessServer implements MethodObject {
 
 
 	/**
+	 * Orders on the row as much of stillToIssue as its stock allows and returns that quantity.
+	 * Available stock is non-unique quantity minus the reserved part, floored at 0. Example:
+	 * qtyNonUnique 10, reserved 4 gives 6. Clamping at 0 keeps a row reserved beyond its stock
+	 * from adding a negative ordered quantity.
+	 */
+	private static long orderAvailableStock(StockReservationPerGrade srg, long stillToIssue) {
+		long available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved());
+		// The (int) cast applies only to stillToIssue. A toIssue beyond the int range
+		// would wrap before the min is taken.
+		long issued = Math.min(available, (int)stillToIssue);
+		srg.setQtyNonUniqueOrdered(issued);
+		return issued;
+	}
+
+	/**
 	 * Spreads toIssue over the mixed reservations of the stock room, product and size. It returns
 	 * the rows that were given an ordered quantity, in the order the reservations query returned
 	 * them.
@@ -1552,7 +1567,6 @@ public class ImportShuttleProcessServer implements MethodObject {
 		boolean found = false;
 		StockReservationPerGrade srg;
 		long stillToIssue = toIssue;
-		long issued, available;
 
 		// A request of zero or less, or no reservation rows, gives null, and callers pass that
 		// null on as the reservations to use.
@@ -1575,30 +1589,17 @@ public class ImportShuttleProcessServer implements MethodObject {
 		int crtRowtoFillIn = firstRowToFillIn;
 		while (stillToIssue > 0 && crtRowtoFillIn < data.size()) {
 			srg = (StockReservationPerGrade)data.get(crtRowtoFillIn);
-			if (srg.getStockDefinitionPerItem().getSystemUserID() <= 0) {
-				crtRowtoFillIn++;
-			} else {
-				// Available stock is non-unique quantity minus the reserved part, floored at 0.
-				// Example: qtyNonUnique 10, reserved 4 gives 6. Clamping at 0 keeps a row reserved
-				// beyond its stock from adding a negative ordered quantity.
-				available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved());
-				// The (int) cast applies only to stillToIssue. A toIssue beyond the int range
-				// would wrap before the min is taken.
-				issued =  Math.min(available, (int)stillToIssue);
-				srg.setQtyNonUniqueOrdered(issued);
-				stillToIssue -= issued;
-				crtRowtoFillIn++;
+			if (srg.getStockDefinitionPerItem().getSystemUserID() > 0) {
+				stillToIssue -= orderAvailableStock(srg, stillToIssue);
 			}
+			crtRowtoFillIn++;
 		}
 		//second pass: the rest over the rows without a system user from firstRowToFillIn
 		crtRowtoFillIn = firstRowToFillIn;
 		while (stillToIssue > 0 && crtRowtoFillIn < data.size()) {
 			srg = (StockReservationPerGrade)data.get(crtRowtoFillIn);
 			if (srg.getStockDefinitionPerItem().getSystemUserID() <= 0) {
-				available = Math.max(0, srg.getQtyNonUnique() - srg.getQtyNonUniqueReserved());
-				issued =  Math.min(available, (int)stillToIssue);
-				srg.setQtyNonUniqueOrdered(issued);
-				stillToIssue -= issued;
+				stillToIssue -= orderAvailableStock(srg, stillToIssue);
 			}
 			crtRowtoFillIn++;
 		}
