@@ -1965,19 +1965,17 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 		try {
 			// Transparent sessions have no server-session exclusion and use the same timeout as
 			// regular sessions.
-			Iterator<Session> it = new ArrayList<Session>(allTransparentSessions).iterator();
-			while (it.hasNext()) {
-				Session session = it.next();
+			// A copy is walked, because logoutTransparentUser removes the session from the list.
+			for (Session session : new ArrayList<Session>(allTransparentSessions)) {
 				long inactiveTimeMillis = System.currentTimeMillis() - session.getLastUseTimeMillis();
 				long appConnTimeoutMinMilles = appConnTimeoutMin * 60 * 1000; // in millis
 				if (inactiveTimeMillis > appConnTimeoutMinMilles) {
 					String userName = session.getSysUserProfile().getName();
 					log.info("Clean up sessions "+session.toString());
 					logoutTransparentUser(session.getSessionUUID());
-					it.remove();
 					ExceptionHandlerServer.addToLog("Disconnected by server: session " + session.getObjectID() + " user name " + userName);
 				}
-			}// while
+			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.addToLog("Exception in cleanup sessions: " + ex.toString());
 		}
