@@ -128,12 +128,12 @@ public class UpdateDBTool {
 	      while (it.hasNext()){
 	      	File currentScript= it.next();
       		scriptName = currentScript.getName();
-	      	executeScriptOracle(currentScript);	
+	      	String[] command = executeScriptOracle(currentScript);	
 	        if (progressBar != null)
 		  	  progressBar.setTitle("Run script " + scriptName);
 		
 	        try{
-	        	errorCode = executeSqlplus();
+	        	errorCode = executeOneCommand(command);
 	        	//the following actions will be done after every executed script
 	        	errorCode += serverMgr.afterScriptExecutionAction(currentScript);
 				if (progressBar != null)
@@ -238,13 +238,14 @@ public class UpdateDBTool {
 //									end of Catch block
 /**************************************************************************************************************************/
 
-public String executeScriptOracle(File currentScript) throws Exception{
+public String[] executeScriptOracle(File currentScript) throws Exception{
 	
 	rewriteCommandFileOracle(currentScript);				//creation command.file for running script in sqlplus
 	serverMgr.addToLog("... running "+currentScript.getPath());//write a message to server log file
-	String commandLine = databaseHomeDir + File.separatorChar + "bin" + File.separatorChar + "sqlplus " + dbUser + "/" + dbPassword + "@" + serverMgr.getDBConnectionURL() + 
-		" @" + sqlScriptsDir + File.separatorChar + "command.file";
-	return commandLine;
+	// one argument per element, so spaces in the folders do not split the command
+	String[] command = {databaseHomeDir + File.separatorChar + "bin" + File.separatorChar + "sqlplus",
+		dbUser + "/" + dbPassword + "@" + serverMgr.getDBConnectionURL(), "@" + sqlScriptsDir + File.separatorChar + "command.file"};
+	return command;
 }
 
 	private int executeOneCommand (String[] command) throws Exception
@@ -265,14 +266,6 @@ public String executeScriptOracle(File currentScript) throws Exception{
 		int ret = process.waitFor();
 		return ret;
 	}	
-
-	private int executeSqlplus() throws Exception
-	{
-		// one argument per element, so spaces in the folders do not split the command
-		String[] command = {databaseHomeDir + File.separatorChar + "bin" + File.separatorChar + "sqlplus",
-			dbUser + "/" + dbPassword + "@" + serverMgr.getDBConnectionURL(), "@" + sqlScriptsDir + File.separatorChar + "command.file"};
-		return executeOneCommand(command);
-	}
 /**
  * This procedure writes command file for running script
  * @param script file
