@@ -424,13 +424,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
     /** Loads the cost center lines of the line. */
     @Override
     public void loadDetails(InvoiceLine line) throws ServerArchipelException {
-        ArrayList ccLines = new ArrayList();
-        for (CostCenterInvoiceLine ccil : getCostCenterInvoiceLines(line.getID())) {
-            if (ccil.getID() == line.getID()) {
-                ccLines.add(ccil);
-            }
-        }
-        line.setAllCostCenterInvoiceLines(ccLines);
+        line.setAllCostCenterInvoiceLines(getCostCenterInvoiceLines(line.getID()));
     }
 
     /** The side rows of a line go before the line itself. */
