@@ -36,23 +36,19 @@ public class PDSystemUserPreference extends PersistenceDelegate<SystemUserPrefer
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SYSTEMUSERPREFERENCE where SYSTEMUSERPREFERENCE_ID = ? for update";
 	}
 
-	/** The owner of the preference: always the user of the session. */
-	private static long owner(SystemUserPreference preference, long sysUserID) {
-		return sysUserID;
-	}
-
+	/** A preference is always written for the user of the session (sysUserID), not for the user it carries. */
 	@Override
 	public long create(PreparedStatement stmt, SystemUserPreference preference, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "SYSTEMUSERPREFERENCE");
 		preference.setID(id);
-		DbUtils.bind(stmt, preference.getName(), preference.getValue(), owner(preference, sysUserID), now(), id);
+		DbUtils.bind(stmt, preference.getName(), preference.getValue(), sysUserID, now(), id);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, SystemUserPreference preference, long sysUserID) throws Exception {
-		DbUtils.bind(stmt, preference.getName(), preference.getValue(), owner(preference, sysUserID), now(), preference.getID());
+		DbUtils.bind(stmt, preference.getName(), preference.getValue(), sysUserID, now(), preference.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		}
