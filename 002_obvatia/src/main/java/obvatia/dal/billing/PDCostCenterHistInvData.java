@@ -580,14 +580,15 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 		catch ( SQLException sqle )
 		{
 			// on ORA-00939 the data is written through the stored procedure instead
-			if ( sqle.getMessage() != null && sqle.getMessage().contains( "00939" ) )
+			boolean ora939 = sqle.getMessage() != null && sqle.getMessage().contains( "00939" );
+			if ( ora939 )
 				createOrStoreDBProcedure( Transaction.getConnection(), costcenterhistinvdata, sysUserID );
 			
 			ExceptionHandlerServer.addToLog( new StringBuilder( "SQLException on PDCostCenterHistInvData.createOrStore(" )
 											 .append ( costcenterhistinvdata.getInvoiceHeader() 
 													   != null ? costcenterhistinvdata.getInvoiceHeader().getID() : "" ).append( "): " )
 											 .append( sqle.getMessage() ).toString() );
-			if ( sqle.getMessage() == null || !sqle.getMessage().contains( "00939" ) )
+			if ( !ora939 )
 				throw sqle;
 		}
 		// On an update, zero affected rows is reported as NO_DATA_FOUND. A create with zero rows
