@@ -208,11 +208,7 @@ public class BlobPDHelper {
                     // buffer is full.
                     buff = new byte[(int) (blob.length())];
                     if (blob.length() != 0) {
-                        int off = 0;
-                        int n;
-                        while (off < buff.length && (n = instream.read(buff, off, buff.length - off)) > 0) {
-                            off += n;
-                        }
+                        instream.readNBytes(buff, 0, buff.length);
                     }
                     instream.close();
                 }
