@@ -71,34 +71,9 @@ public final class PDDwh_Settings extends PersistenceDelegate<Dwh_Settings> impl
 		         // grows as rows are read.
 		         al = new ArrayList(rs.getFetchSize());
 		         while (rs.next()) {
-		             long id = rs.getLong(1);
-		             int index = 1;
-		             // The index skips column 1, the ID, which is read separately above.
-		             index++;
-		             Dwh_Settings dwh_settings = new Dwh_Settings(id);
-		             // The reads follow the column order in getSQLSelectAll.
-		             dwh_settings.setYearStartDate(rs.getDate(index++));
-		             dwh_settings.setNumberOfYears(rs.getInt(index++));
-		             dwh_settings.setFiscalType(rs.getInt(index++));
-		             long languageId = rs.getLong(index++);
-		             // wasNull is checked straight after getLong because getLong returns 0 for SQL
-		             // NULL, so a null language could not be told apart from language ID 0.
-		             if (rs.wasNull()) {
-		                 dwh_settings.setLanguage(null);
-		             }
-		             else {
-		                 dwh_settings.setLanguage(new Language(languageId));
-		             }
-		             dwh_settings.setLoadPimsyn("Y".equals(rs.getString(index++)));
-		             dwh_settings.setSystemUserID(rs.getLong(index++));
-		             dwh_settings.setTimestamp(rs.getTimestamp(index++));
-		             dwh_settings.setPeriodType(rs.getInt(index++));
-		             dwh_settings.setShortDateFormat(rs.getString(index++));
-		             dwh_settings.setLongDateFormat(rs.getString(index++));
-		             dwh_settings.setNlsLanguage(rs.getString(index++));
-		             dwh_settings.setNlsTeritory(rs.getString(index++));
-		             dwh_settings.setFiscalWeekOffset(rs.getInt(index++));
-		             dwh_settings.setFiscalMonthOffset(rs.getInt(index++));
+		             Dwh_Settings dwh_settings = new Dwh_Settings(rs.getLong(1));
+		             // column 1 is the ID, read above
+		             readRow(rs, dwh_settings);
 		             al.add(dwh_settings);
 		         }
 		         return al;
@@ -132,35 +107,43 @@ public final class PDDwh_Settings extends PersistenceDelegate<Dwh_Settings> impl
             // When no row matches, the object is left as it was and no error is raised.
             if (rs.next()) {
                 // column 1 is the ID
-                int index = 2;
-                // The reads follow the column order in getSQLSelectOneRecord; adding or reordering
-                // a column there means changing this sequence as well.
-                dwh_settings.setYearStartDate(rs.getDate(index++));
-                dwh_settings.setNumberOfYears(rs.getInt(index++));
-                dwh_settings.setFiscalType(rs.getInt(index++));
-                long languageId = rs.getLong(index++);
-                if (rs.wasNull()) {
-                    dwh_settings.setLanguage(null);
-                }
-                else {
-                    dwh_settings.setLanguage(new Language(languageId));
-                }
-                // Any LOADPIMSYN value other than "Y", including NULL, is read as false.
-                dwh_settings.setLoadPimsyn("Y".equals(rs.getString(index++)));
-                dwh_settings.setSystemUserID(rs.getLong(index++));
-                dwh_settings.setTimestamp(rs.getTimestamp(index++));
-                dwh_settings.setPeriodType(rs.getInt(index++));
-                dwh_settings.setShortDateFormat(rs.getString(index++));
-                dwh_settings.setLongDateFormat(rs.getString(index++));
-                dwh_settings.setNlsLanguage(rs.getString(index++));
-                dwh_settings.setNlsTeritory(rs.getString(index++));
-                dwh_settings.setFiscalWeekOffset(rs.getInt(index++));
-                dwh_settings.setFiscalMonthOffset(rs.getInt(index++));
+                readRow(rs, dwh_settings);
             }
         }
         finally {
             DbUtils.close(rs);
         }
+    }
+
+    /**
+     * Reads columns 2 on of a row of getSQLSelectAll or getSQLSelectOneRecord (the same columns);
+     * adding or reordering a column there means changing this sequence as well.
+     */
+    private static void readRow(ResultSet rs, Dwh_Settings dwh_settings) throws SQLException {
+        int index = 2;
+        dwh_settings.setYearStartDate(rs.getDate(index++));
+        dwh_settings.setNumberOfYears(rs.getInt(index++));
+        dwh_settings.setFiscalType(rs.getInt(index++));
+        long languageId = rs.getLong(index++);
+        // wasNull is checked straight after getLong because getLong returns 0 for SQL
+        // NULL, so a null language could not be told apart from language ID 0.
+        if (rs.wasNull()) {
+            dwh_settings.setLanguage(null);
+        }
+        else {
+            dwh_settings.setLanguage(new Language(languageId));
+        }
+        // Any LOADPIMSYN value other than "Y", including NULL, is read as false.
+        dwh_settings.setLoadPimsyn("Y".equals(rs.getString(index++)));
+        dwh_settings.setSystemUserID(rs.getLong(index++));
+        dwh_settings.setTimestamp(rs.getTimestamp(index++));
+        dwh_settings.setPeriodType(rs.getInt(index++));
+        dwh_settings.setShortDateFormat(rs.getString(index++));
+        dwh_settings.setLongDateFormat(rs.getString(index++));
+        dwh_settings.setNlsLanguage(rs.getString(index++));
+        dwh_settings.setNlsTeritory(rs.getString(index++));
+        dwh_settings.setFiscalWeekOffset(rs.getInt(index++));
+        dwh_settings.setFiscalMonthOffset(rs.getInt(index++));
     }
 
     /**
