@@ -67,27 +67,7 @@ public final class PDWebUserSession extends PersistenceDelegate<WebUserSession> 
             {
                 int idx = 1;
                 WebUserSession webusersession = new WebUserSession(rs.getLong(idx++)); 
-                webusersession.setWebSessionID(rs.getString(idx++));
-//				test for null
-                long id = rs.getLong(idx++);
-                if( rs.wasNull() ) 
-                {
-                    webusersession.setCustomer(null);
-                } 
-                else 
-                {
-                    webusersession.setCustomer(new Customer(id));
-                }
-//				test for null
-                id = rs.getLong(idx++);
-                if( rs.wasNull() ) 
-                {
-                    webusersession.setWebUser(null);
-                } 
-                else 
-                {
-                    webusersession.setWebUser(new WEBUser(id));
-                }
+                readRow(rs, webusersession, idx);
                 al.add(webusersession);					
             }
         }
@@ -125,31 +105,37 @@ public final class PDWebUserSession extends PersistenceDelegate<WebUserSession> 
                 throw new SQLException("", "",
                         ExceptionHandlerServer.NO_DATA_FOUND);
             }
-            webusersession.setWebSessionID(rs.getString(index++));
-//			test for null
-            long id = rs.getLong(index++);
-            if( rs.wasNull() ) 
-            {
-                webusersession.setCustomer(null);
-            } 
-            else 
-            {
-                webusersession.setCustomer(new Customer(id));
-            }
-//			test for null
-            id = rs.getLong(index++);
-            if( rs.wasNull() ) 
-            {
-                webusersession.setWebUser(null);
-            } 
-            else 
-            {
-                webusersession.setWebUser(new WEBUser(id));
-            }
+            readRow(rs, webusersession, index);
         }
         finally
         {
             DbUtils.close(rs);
+        }
+    }
+
+    /** Reads WEBSESSION_ID, CUSTOMER_ID and WEBUSER_ID from column index on. */
+    private static void readRow(ResultSet rs, WebUserSession webusersession, int index) throws SQLException 
+    {
+        webusersession.setWebSessionID(rs.getString(index++));
+//		test for null
+        long id = rs.getLong(index++);
+        if( rs.wasNull() ) 
+        {
+            webusersession.setCustomer(null);
+        } 
+        else 
+        {
+            webusersession.setCustomer(new Customer(id));
+        }
+//		test for null
+        id = rs.getLong(index++);
+        if( rs.wasNull() ) 
+        {
+            webusersession.setWebUser(null);
+        } 
+        else 
+        {
+            webusersession.setWebUser(new WEBUser(id));
         }
     }
 
