@@ -242,8 +242,8 @@ public class PDStockRoom extends PersistenceDelegate<StockRoom> implements IPDSt
 	{
 		long buID = businessUnit == null ? -1 : businessUnit.getID();
 		return select(SELECT + "left join STOCKROOMSSERVICINGBU SSB on SSB.STOCKROOM_ID = SR.STOCKROOM_ID and SSB.BUSINESSUNIT_ID = ? "
-				+ "where (SSB.BUSINESSUNIT_ID is not null " + (purchaseOnly ? "and SSB.PURCHASESTOCKROOM = 'Y' " : "") + (withManaged ? "or SR.MANAGEDBYBU_ID = ? " : "or 1 = 0 and ? = ? ")
-				+ ") order by nvl(SSB.PRIORITY, 999999), SR.CODE", withManaged ? new Object[] { buID, buID } : new Object[] { buID, buID, buID });
+				+ "where (SSB.BUSINESSUNIT_ID is not null " + (purchaseOnly ? "and SSB.PURCHASESTOCKROOM = 'Y' " : "") + (withManaged ? "or SR.MANAGEDBYBU_ID = ? " : "")
+				+ ") order by nvl(SSB.PRIORITY, 999999), SR.CODE", withManaged ? new Object[] { buID, buID } : new Object[] { buID });
 	}
 
 	@Override
