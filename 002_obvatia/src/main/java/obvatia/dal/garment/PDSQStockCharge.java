@@ -174,7 +174,6 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 	{
 		Hashtable<Long, Double> perUnit = new Hashtable<Long, Double>();
 		double total = 0;
-		quantityToInvoicePerThread.set(Double.valueOf(total));
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
@@ -188,7 +187,6 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 			{
 				perUnit.put(Long.valueOf(rs.getLong(1)), Double.valueOf(rs.getDouble(2)));
 				total += rs.getDouble(2);
-				quantityToInvoicePerThread.set(Double.valueOf(total));
 			}
 		}
 		catch (Exception e)
@@ -197,6 +195,7 @@ public class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implemen
 		}
 		finally
 		{
+			quantityToInvoicePerThread.set(Double.valueOf(total));
 			DbUtils.close(rs, stmt);
 		}
 		return perUnit;
