@@ -55,7 +55,7 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
             // before getSQLWhere builds the filter. If it stayed in, getDBColumnByProperty would
             // be asked for it and would throw IllegalArgumentException.
             SelectionCriteria.ConditionObject co = sc != null ? sc.getConditionForField("fromreprint") : null;
-            if(sc!=null&&co!=null){
+            if(co!=null){
               fromReprint = Boolean.valueOf(co.value.toString());
               sc.removeCondition(co);
             }
