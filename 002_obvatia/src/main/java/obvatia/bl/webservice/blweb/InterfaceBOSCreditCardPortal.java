@@ -333,16 +333,9 @@ public class InterfaceBOSCreditCardPortal extends InterfaceBOSGenericWebSrv{
 		        		ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		        		// A missing debit or any other error marks the run as not fully processed. A missing
 		        		// credit is written to the log and reported later as INV002.
-		        		if(noDebitCreditArtransFound == NO_DEBIT_ARTRANS_FOUND){
-		        			oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
-			        				+ ex.getMessage() + NEWLINE);
-		        			notAllInvoicesProcessed = true;
-		        		}else if(noDebitCreditArtransFound == NO_CREDIT_ARTRANS_FOUND){
-		        			oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
+		        		oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
 		        				+ ex.getMessage() + NEWLINE);
-		        		}else{
-		        			oswlog.write("Error in processing invoice number: " + creditCardInfoType.getInvoiceNumber() + ". "
-		        				+ ex.getMessage() + NEWLINE);
+		        		if(noDebitCreditArtransFound != NO_CREDIT_ARTRANS_FOUND){
 		        			notAllInvoicesProcessed = true;
 		        		}
 		        		
