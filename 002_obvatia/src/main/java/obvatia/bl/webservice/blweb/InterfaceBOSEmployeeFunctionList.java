@@ -42,11 +42,7 @@ public class InterfaceBOSEmployeeFunctionList extends InterfaceBOSGenericWebSrv 
 				SelectionCriteria sc = new SelectionCriteria();
 				// When the request leaves OnlyActive unset, the filter still defaults to active
 				// functions only, so inactive ones come back only for an explicit false.
-				if (employeeFunctionListRequest.isSetOnlyActive()) {
-					if (employeeFunctionListRequest.isOnlyActive()) {
-						sc.addCondition("ACTIVE", 1, "Y", 9);
-					}
-				} else {
+				if (!employeeFunctionListRequest.isSetOnlyActive() || employeeFunctionListRequest.isOnlyActive()) {
 					sc.addCondition("ACTIVE", 1, "Y", 9);
 				}
 				ArrayList<EmployeeFunction> employeeFunctions = pdEmployeeFunction.getCollection(sc);
