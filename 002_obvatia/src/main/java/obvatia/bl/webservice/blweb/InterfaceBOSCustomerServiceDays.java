@@ -490,13 +490,7 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                 boolean notRegularStop = stop.getRouteStop() == null;
                 int day = ABSUtil.getABSDayOfWeek(drivingDate);
 
-                int week = ABSUtil.getWeekNumber(drivingDate);
-                if (week == 1 && ABSUtil.getMonthNumber(drivingDate) == 12) {
-                    week = 54;
-                }
-                if (ABSUtil.getYearNumberOfWeek(drivingDate) == year - 1) {
-                    week = 0;
-                }
+                int week = stopWeekKey(drivingDate, year);
                 // Reset the week information when a new week starts
                 if (week != prevWeek) {
                     for (int i = 0; i < 7; i++) {
@@ -506,13 +500,7 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                 }
 
                 int day1 = ABSUtil.getABSDayOfWeek(originalDate);
-                int week1 = ABSUtil.getWeekNumber(originalDate);
-                if (week1 == 1 && ABSUtil.getMonthNumber(originalDate) == 12) {
-                    week1 = 54;
-                }
-                if (ABSUtil.getYearNumberOfWeek(originalDate) == year - 1) {
-                    week1 = 0;
-                }
+                int week1 = stopWeekKey(originalDate, year);
 
                 // Stop statuses 1 and 2 take the else branch. Statuses 0 and above 3, and also
                 // status 3 or stops without a route stop, are handled inside.
@@ -597,6 +585,21 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
     }
     return hm;
 }
+
+    /**
+     * Key of the week of a stop's date in the week maps of calculateVisitScheme: a late-December
+     * date in week 1 goes under 54, a date whose week belongs to the previous year under 0.
+     */
+    private static int stopWeekKey(Date date, int year) {
+        int week = ABSUtil.getWeekNumber(date);
+        if (week == 1 && ABSUtil.getMonthNumber(date) == 12) {
+            week = 54;
+        }
+        if (ABSUtil.getYearNumberOfWeek(date) == year - 1) {
+            week = 0;
+        }
+        return week;
+    }
 
     private List<NonBusinessDay> getDepartmentsNonBusinessDaysPerYear(long departmentID, long customerID, int year, Map<Integer, List<NonBusinessDay>> departmentNbDays) {
         // Results are cached per year in the map the caller passes in. The map is new on every
