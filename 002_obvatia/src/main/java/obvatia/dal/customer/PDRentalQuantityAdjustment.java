@@ -466,14 +466,9 @@ public class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAdjustme
 	private void addCostCenterLines(ArrayList<CostCenterReport> lines, Date date, String where, Object[] params,
 			HashMap<String, Integer> minPerYearWeek) throws ServerArchipelException
 	{
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		int year = cal.get(Calendar.YEAR);
-		int week = cal.get(Calendar.WEEK_OF_YEAR);
-		if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
-			year++;
-		else if (week >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY)
-			year--;
+		int[] yearWeek = ABSUtil.getYearWeekNumber(date);
+		int year = yearWeek[0];
+		int week = yearWeek[1];
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
