@@ -18,6 +18,7 @@ import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -1233,7 +1234,8 @@ super("insert into CUSTOMERDELIVERYSCHEME (customer_id, day_id, deliveryscheme_i
             dsps.setDay(routeStop.getRoute().getDrivingDay());
             // The link is created on inserts, and on updates only when the stop is not yet linked
             // for this scheme and driving day.
-            if (isCreate || !existsDeliverySchemesPerStop(con, customerID, deliverySchemeID, routeStop.getID(), routeStop.getRoute().getDrivingDay().getID())) {
+            if (isCreate || !SqlRows.exists("select 1 from DELIVERYSCHEMESPERSTOP where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ? and ROUTESTOP_ID = ? and DAY_ID = ? ",
+                    customerID, deliverySchemeID, routeStop.getID(), routeStop.getRoute().getDrivingDay().getID())) {
                 this.genericCreate(dsps);
             }
         }
@@ -1245,23 +1247,6 @@ super("insert into CUSTOMERDELIVERYSCHEME (customer_id, day_id, deliveryscheme_i
         }
 
         return isCreate;
-    }
-
-    private boolean existsDeliverySchemesPerStop(Connection con, long customerID, long deliverySchemeID, long routeStopID, long dayID) throws SQLException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            stmt = con.prepareStatement("select 1 from DELIVERYSCHEMESPERSTOP where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ? and ROUTESTOP_ID = ? and DAY_ID = ? ");
-            stmt.setLong(1, customerID);
-            stmt.setLong(2, deliverySchemeID);
-            stmt.setLong(3, routeStopID);
-            stmt.setLong(4, dayID);
-            rs = stmt.executeQuery();
-            return rs.next();
-        }
-        finally {
-            DbUtils.close(rs, stmt);
-        }
     }
 
 	/**
