@@ -188,7 +188,6 @@ public final class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo
 		CustomerEDIInfo customerEDIInfo = (CustomerEDIInfo) obj;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
-		ResultSet rs = null;
 		String sqlStatement = null;
 		try {
 			sqlStatement = "update CUSTOMER set EDIMETHOD = ? where CUSTOMER_ID = ? ";
@@ -199,7 +198,7 @@ public final class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
-			DbUtils.close(rs, stmt);
+			DbUtils.close(stmt);
 		}
 	}
 
