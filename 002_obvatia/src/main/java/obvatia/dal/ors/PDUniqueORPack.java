@@ -1651,7 +1651,7 @@ public final class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> impl
 
         //pack is found in another pack's contents
         try {
-            sqlString = "select s.code from uniqueorpackuniquecontents upuc, uniqueorpackcontents upc, uniqueitem u, status s where upuc.uniqueitem_id = ? and upuc.uniqueorpackcontents_id = u.uniqueitem_id and u.status_id = s.status_id ";
+            sqlString = "select s.code from uniqueorpackuniquecontents upuc, uniqueorpackcontents upc, uniqueitem u, status s where upuc.uniqueitem_id = ? and upuc.uniqueorpackcontents_id = upc.uniqueorpackcontents_id and upc.uniqueitem_id = u.uniqueitem_id and u.status_id = s.status_id ";
             stmt = con.prepareStatement(sqlString);
             stmt.setLong(1, uniqueItemID);
             rs = stmt.executeQuery();
@@ -2116,10 +2116,8 @@ public final class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> impl
                 // Columns are read in select order: item ID, treatment type, status, stay.
                 int idx = 1;
                 UniqueORPack uip = new UniqueORPack(rs.getLong(idx++));
-                // The select returns TREATMENTTYPE_ID second and STATUS_ID third, while values are
-                // read into status first and treatment type second.
-                uip.setStatus(new Status(rs.getLong(idx++)));
                 uip.setTreatmentType(new TreatmentType(rs.getLong(idx++)));
+                uip.setStatus(new Status(rs.getLong(idx++)));
                 uip.setStay(new Stay(rs.getLong(idx++)));
                 uniqueItems.add(uip);
             }
