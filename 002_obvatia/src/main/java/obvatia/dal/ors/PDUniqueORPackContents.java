@@ -595,6 +595,7 @@ public final class PDUniqueORPackContents extends PersistenceDelegate<UniqueORPa
 				ABSResourceBundle res1 = ABSResourceBundle.getBundle("ORPack_Res",this.getSession().getLocale());
 				throw new ServerArchipelException(res1.getString("msgID_Code_was_scanned"));
 			}
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(stmt);
 		}
