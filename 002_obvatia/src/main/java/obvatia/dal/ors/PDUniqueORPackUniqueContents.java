@@ -225,7 +225,7 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
     }
 
     private static String getSQLSelectOneRecord() {
-        return " select UNIQUEORPACKCONTENTS_ID, UNIQUEITEM_ID, SYSTEMUSER_ID, TIMESTAMP " + " from UNIQUEORPACKUNIQUECONTENTS " + " where null ";
+        return " select UNIQUEORPACKCONTENTS_ID, UNIQUEITEM_ID, SYSTEMUSER_ID, TIMESTAMP " + " from UNIQUEORPACKUNIQUECONTENTS " + " where UNIQUEORPACKCONTENTS_ID = ? ";
     }
 
     private static String getSQLInsert() {
@@ -235,11 +235,11 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
     }
 
     private static String getSQLUpdate() {
-        return " update UNIQUEORPACKUNIQUECONTENTS " + " set " + " SYSTEMUSER_ID = ?, TIMESTAMP = ? " + " where" + " null ";
+        return " update UNIQUEORPACKUNIQUECONTENTS " + " set " + " UNIQUEORPACKCONTENTS_ID = ?, UNIQUEITEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " + " where" + " UNIQUEORPACKCONTENTS_ID = ? ";
     }
 
     private static String getSQLDelete() {
-        return " delete from UNIQUEORPACKUNIQUECONTENTS where" + " null ";
+        return " delete from UNIQUEORPACKUNIQUECONTENTS where" + " UNIQUEORPACKCONTENTS_ID = ? ";
     }
 
     private static String getLockAndGetUpdateInfo() {
