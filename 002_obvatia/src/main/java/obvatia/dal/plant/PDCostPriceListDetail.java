@@ -662,7 +662,7 @@ public final class PDCostPriceListDetail extends PDPOChild<CostPriceListDetail> 
       if (finishingMethodID != -1) {
         sqlStatement += "and CPD.FINISHINGMETHOD_ID = ? ";
       }
-      sqlStatement += "order by FM.CODE";
+      sqlStatement += "order by FM.CODE, CPD.STARTDATE desc";
 
       stmt = con.prepareStatement(sqlStatement);
       int index = 1;
