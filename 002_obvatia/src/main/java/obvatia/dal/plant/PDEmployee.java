@@ -724,7 +724,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 					if (dialogCode != null || dialogCode1 != null) {
 						String newSql = "    select efd.SELECTABLE from EMPLOYEE, EMPLOYEEFUNCTIONDIALOG efd, DIALOGS d \n"+
 								 "   where EFD.EMPLOYEEFUNCTION_ID = EMPLOYEE.EMPLOYEEFUNCTION_ID \n"+
-								 "         AND efd.dialog_id = d.dialog_id and d.code = "+ (dialogCode == null ? dialogCode1 : dialogCode)+" "+
+								 "         AND efd.dialog_id = d.dialog_id and d.code in( "+ (dialogCode == null ? dialogCode1 : dialogCode)+") "+
 								 "         AND EMPLOYEE.EMPLOYEENUMBER = ? ";
 						
 						if( stmt2 != null )
@@ -1050,7 +1050,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 					if (dialogCode != null || dialogCode1 != null) {
 						String newSql = "    select efd.SELECTABLE from EMPLOYEE, EMPLOYEEFUNCTIONDIALOG efd, DIALOGS d \n"+
 								 "   where EFD.EMPLOYEEFUNCTION_ID = EMPLOYEE.EMPLOYEEFUNCTION_ID \n"+
-								 "         AND efd.dialog_id = d.dialog_id and d.code = "+ (dialogCode == null ? dialogCode1 : dialogCode)+" "+
+								 "         AND efd.dialog_id = d.dialog_id and d.code in( "+ (dialogCode == null ? dialogCode1 : dialogCode)+") "+
 								 "         AND EMPLOYEE.EMPLOYEENUMBER = ? ";
 						
 						if( stmt2 != null )
