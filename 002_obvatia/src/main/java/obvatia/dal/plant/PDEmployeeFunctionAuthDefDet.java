@@ -250,7 +250,7 @@ public final class PDEmployeeFunctionAuthDefDet  extends PersistenceDelegate<Emp
 		int index = 1;
 		EmployeeFunctionAuthDefDet auth = null;
 		try {
-			String sqlStatement = "select EFAD.AUTHORIZATIONTYPE, EFAD.PERIODDEFINITION, EFADD.MAXORDERAMOUNT from EMPLOYEEFUNCTIONAUTHDEF EFAD, EMPLOYEEFUNCTIONAUTHDEFDET EFADD where EFAD.EMPLOYEEFUNCTIONAUTHDEF_ID = EFADD.EMPLOYEEFUNCTIONAUTHDEF_ID and EFADD.CURRENCY_ID = ? and EFAD.STARTDATE <= ? and (EFAD.ORDERPRIORITYCATEGORY = ? or EFAD.ORDERPRIORITYCATEGORY = ?)"
+			String sqlStatement = "select EFAD.AUTHORIZATIONTYPE, EFAD.PERIODDEFINITION, EFADD.MAXORDERAMOUNT, EFAD.EMPLOYEEFUNCTIONAUTHDEF_ID from EMPLOYEEFUNCTIONAUTHDEF EFAD, EMPLOYEEFUNCTIONAUTHDEFDET EFADD where EFAD.EMPLOYEEFUNCTIONAUTHDEF_ID = EFADD.EMPLOYEEFUNCTIONAUTHDEF_ID and EFADD.CURRENCY_ID = ? and EFAD.STARTDATE <= ? and (EFAD.ORDERPRIORITYCATEGORY = ? or EFAD.ORDERPRIORITYCATEGORY = ?)"
 				+"and EFAD.EMPLOYEEFUNCTIONAUTH_ID = ? order by EFAD.STARTDATE desc ";
 			stmt = con.prepareStatement(sqlStatement);
 			index = 1;
@@ -269,7 +269,7 @@ public final class PDEmployeeFunctionAuthDefDet  extends PersistenceDelegate<Emp
 			    auth = new EmployeeFunctionAuthDefDet();
 			    // The returned detail has no ID or currency set; it only carries the authorization
 			    // type, period definition and maximum order amount.
-			    auth.setEmployeeFunctionAuthDef(new EmployeeFunctionAuthDef(employeeFunctionAuthDefID));
+			    auth.setEmployeeFunctionAuthDef(new EmployeeFunctionAuthDef(rs.getLong(4)));
 			    auth.getEmployeeFunctionAuthDef().setAuthorizationType(rs.getInt(index++));
 			    auth.getEmployeeFunctionAuthDef().setPeriodDefinition(rs.getInt(index++));
 			    auth.setMaxOrderAmount(rs.getInt(index++));			    
