@@ -220,10 +220,9 @@ public class PDFormLayout extends PersistenceDelegate<FormLayout> implements IPD
                    fl.addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(index++)));
                else
                {
+                  // No description column is selected here, so the statement columns follow
+                  // directly after the layout columns.
                   fl.setAllDescriptions(pdDescriptionObject.loadDescriptions(id));
-                  // Skips the index past the description column position so that the statement
-                  // columns are read from the positions expected here.
-                  index++;
                }
                fl.setFormLayoutStatement(new FormLayoutStatement(id));
                // With the left outer join, a layout without a statement row gives null here, which
@@ -304,7 +303,7 @@ public class PDFormLayout extends PersistenceDelegate<FormLayout> implements IPD
         String sqlWhereModule = "";
         boolean addOR = false;
         // The form-type filter is added only when at least one of these modules is missing; with
-        // all six present, every type is returned and the statement-fee filter is skipped too.
+        // all six present, every type is returned.
         if(!hasBKL || !hasWIS || !hasFAK || !hasRAS || !hasMAG || !hasPWB)
         {
         	if(sqlWhere != null)
@@ -367,12 +366,12 @@ public class PDFormLayout extends PersistenceDelegate<FormLayout> implements IPD
         	// with its leading "and"; without one, WHERE is added only if some form type was
         	// allowed.
         	sqlStatement = sqlStatement + (sqlWhere != null ? " " : (addOR ? " WHERE " : "")) + (addOR ? sqlWhereModule : " ");
-            // When no statement fee is defined, statement layouts that charge statement handling
-            // are excluded; a layout without a statement row counts as not charging.
-            if (forCustomerScreen && !isStatementFeeDefined)
-            	sqlStatement = sqlStatement + ((sqlWhere != null || addOR) ? " and " : " where ") 
-            			+ "(FL.FORMTYPE <> '" + "ST" + "' or NVL(FLS.CHARGESTATEMENTHANDLING, 'N') = 'N')";
         }
+        // When no statement fee is defined, statement layouts that charge statement handling
+        // are excluded; a layout without a statement row counts as not charging.
+        if (forCustomerScreen && !isStatementFeeDefined)
+        	sqlStatement = sqlStatement + ((sqlWhere != null || addOR) ? " and " : " where ") 
+        			+ "(FL.FORMTYPE <> '" + "ST" + "' or NVL(FLS.CHARGESTATEMENTHANDLING, 'N') = 'N')";
         Object[] arrayOfObject = new Object[3];
         arrayOfObject[0] = sqlStatement;
         arrayOfObject[1] = Boolean.valueOf(sqlWhere != null);
