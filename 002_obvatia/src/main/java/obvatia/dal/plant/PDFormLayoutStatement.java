@@ -23,7 +23,7 @@ import org.springframework.stereotype.Repository;
 public final class PDFormLayoutStatement extends PersistenceDelegate<FormLayoutStatement> implements IPDFormLayoutStatement
 {
     /**
-     * The select-one and select-all statements are identical, so both filter by FORMLAYOUT_ID.
+     * The select-one statement filters by FORMLAYOUT_ID; select-all filters only by the selection criteria.
      */
     public PDFormLayoutStatement()
     {
@@ -45,22 +45,19 @@ public final class PDFormLayoutStatement extends PersistenceDelegate<FormLayoutS
             String sqlStatement = getSQLSelectAll();
             String sqlWhere = getSQLWhere(sc);
             if(sqlWhere != null)
-                sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
+                sqlStatement = sqlStatement.concat(" where " + sqlWhere);
             stmt = con.prepareStatement(sqlStatement);
-            // The base FORMLAYOUT_ID placeholder stays unbound when doBindVariables fills its
-            // positions.
+            // doBindVariables fills the placeholders of the selection criteria.
             if(sqlWhere != null)
                 doBindVariables(stmt, sc);
             rs = stmt.executeQuery();
             al = new ArrayList(rs.getFetchSize());
             while(rs.next()){
             	long id = rs.getLong(1);
-            	// The index starts at 1 and is pre-incremented, so reading begins at column 2;
+            	// The index starts at 0 and is pre-incremented, so reading begins at column 1;
             	// column 1 (FORMLAYOUT_ID) serves as both the statement ID and its form layout ID.
-            	int index = 1;
+            	int index = 0;
             	FormLayoutStatement formLayoutStatement = new FormLayoutStatement(id);
-            // These column reads are offset by one from the select list, so USAGE is read as the
-            // form layout ID.
             formLayoutStatement.setFormLayout(new FormLayout(rs.getLong(++index)));
             formLayoutStatement.setUsage(rs.getInt(++index));
             formLayoutStatement.setChargeStatementHandling("Y".equals(rs.getString(++index)));
@@ -128,8 +125,7 @@ public final class PDFormLayoutStatement extends PersistenceDelegate<FormLayoutS
             rs = stmt.executeQuery();
             if(!rs.next())
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-            // The index starts at 1 here, unlike in getCollection, so column 1 becomes the form
-            // layout and the columns after it line up with the select.
+            // Column 1 becomes the form layout and the columns after it line up with the select.
             formLayoutStatement.setFormLayout(new FormLayout(rs.getLong(index++)));
             formLayoutStatement.setUsage(rs.getInt(index++));
             formLayoutStatement.setChargeStatementHandling("Y".equals(rs.getString(index++)));
@@ -145,7 +141,7 @@ public final class PDFormLayoutStatement extends PersistenceDelegate<FormLayoutS
 
     private static String getSQLSelectAll()
     {
-            return " select FORMLAYOUT_ID, USAGE, CHARGESTATEMENTHANDLING, SYSTEMUSER_ID, TIMESTAMP  from FORMLAYOUTSTATEMENT  where FORMLAYOUT_ID = ?";
+            return " select FORMLAYOUT_ID, USAGE, CHARGESTATEMENTHANDLING, SYSTEMUSER_ID, TIMESTAMP  from FORMLAYOUTSTATEMENT ";
     }
 
     private static String getSQLSelectOneRecord()
