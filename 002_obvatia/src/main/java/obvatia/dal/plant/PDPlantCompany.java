@@ -61,16 +61,23 @@ public final class PDPlantCompany extends PDPOChild<PlantCompany> implements IPD
 				// Create new Plant company object
 				long id = rs.getLong(1);
 				PlantCompany plantcompany = new PlantCompany(id);
+				plantcompany.setPlant(new Plant(parentID));
 				// Populate plant company data
 				plantcompany.setCode(rs.getString(2));
 				plantcompany.setName(rs.getString(3));
 				// Set Address
-				plantcompany.setAddress(new Address(rs.getLong(4)));
-				// Call out general object info
-				genericLoadInfo(plantcompany.getAddress());
+				long addressId = rs.getLong(4);
+				if (!rs.wasNull()) {
+					plantcompany.setAddress(new Address(addressId));
+					// Call out general object info
+					genericLoadInfo(plantcompany.getAddress());
+				}
 				// Set Country
-				plantcompany.setCountry(new Country(rs.getLong(5)));
-				genericLoadInfo(plantcompany.getCountry());
+				long countryId = rs.getLong(5);
+				if (!rs.wasNull()) {
+					plantcompany.setCountry(new Country(countryId));
+					genericLoadInfo(plantcompany.getCountry());
+				}
 				// Populate plant company data
 				plantcompany.setPhoneNo(rs.getString(6));
 				plantcompany.setFaxNo(rs.getString(7));
@@ -355,11 +362,14 @@ public final class PDPlantCompany extends PDPOChild<PlantCompany> implements IPD
 				// Create new plant company
 				PlantCompany plantcompany = new PlantCompany(rs.getLong(index++));
 				// Populate its fields
-				plantcompany.setPlant(new Plant(rs.getLong(index++)));
+				long plantId = rs.getLong(index++);
+				plantcompany.setPlant(rs.wasNull() ? null : new Plant(plantId));
 				plantcompany.setCode(rs.getString(index++));
 				plantcompany.setName(rs.getString(index++));
-				plantcompany.setAddress(new Address(rs.getLong(index++)));
-				plantcompany.setCountry(new Country(rs.getLong(index++)));
+				long addressId = rs.getLong(index++);
+				plantcompany.setAddress(rs.wasNull() ? null : new Address(addressId));
+				long countryId = rs.getLong(index++);
+				plantcompany.setCountry(rs.wasNull() ? null : new Country(countryId));
 				plantcompany.setPhoneNo(rs.getString(index++));
 				plantcompany.setFaxNo(rs.getString(index++));
 				plantcompany.setEMail(rs.getString(index++));
