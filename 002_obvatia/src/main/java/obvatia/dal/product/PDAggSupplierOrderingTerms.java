@@ -48,7 +48,6 @@ final public class PDAggSupplierOrderingTerms extends PDPOChild<AggSupplierOrder
 		try {
 			String loadAll = getSQLSelectAll();
 			stmtLoadAll = con.prepareStatement(loadAll);
-			stmtLoadAll.setLong(1, parentID);
 			rs = stmtLoadAll.executeQuery();
 			list = new ArrayList<>();
 			// position a referinta rs pe randul curcent
@@ -223,7 +222,7 @@ final public class PDAggSupplierOrderingTerms extends PDPOChild<AggSupplierOrder
 		SupplierDelDays sdd = aggSupplierOrderingTerms.getDeliveryDay();
 		// DELIVERYDAYS is stored alongside the delivery day reference. Without a delivery day, 1
 		// day and a null reference are written.
-		if (sdd != null) {
+		if (sdd != null && sdd.getID() != -1l) {
 			stmt.setInt(index++, sdd.getDays());
 			stmt.setLong(index++, sdd.getID());
 		} else {
@@ -858,7 +857,7 @@ final public class PDAggSupplierOrderingTerms extends PDPOChild<AggSupplierOrder
 		try {
 			String sqlStatement = "select transportchargepercentage \n"
 					+ "  from aggsupplierorderingterms \n"
-					+ " where aggsupplierorderingterms_id = ?\n";
+					+ " where supplierorderingterms_id = ?\n";
 			stmt = con.prepareStatement(sqlStatement);
 			int idx = 1;
 			stmt.setLong(idx++, aggSupplierOrderingTermsID);
