@@ -52,7 +52,6 @@ public final class PDAggSupplierPriceTerms extends PDPOChild<AggSupplierPriceTer
 		try {
 			String loadAll = getSQLSelectAll();
 			stmtLoadAll = con.prepareStatement(loadAll);
-			stmtLoadAll.setLong(1, parentID);
 			rs = stmtLoadAll.executeQuery();
 
 			al = new ArrayList<AggSupplierPriceTerms>();
@@ -264,9 +263,10 @@ public final class PDAggSupplierPriceTerms extends PDPOChild<AggSupplierPriceTer
 		stmt.setInt(index++, aggSupplierPriceTerms.getOrderQuantity());
 		
 		// DELIVERYDAYS is bound before SUPPLIERDELDAY_ID, matching the column order in both
-		// statements. With no delivery-day object, the count is 1 and the link is NULL.
+		// statements. With no delivery day (null or the -1 placeholder), the count is 1 and the link is
+		// NULL.
 		SupplierDelDays sdd = aggSupplierPriceTerms.getDeliveryDay();
-		if (sdd !=null) {
+		if (sdd !=null && sdd.getID() != -1) {
 			stmt.setInt(index++, sdd.getDays());
 			stmt.setLong(index++, sdd.getID());
 		} else {
@@ -458,6 +458,7 @@ public final class PDAggSupplierPriceTerms extends PDPOChild<AggSupplierPriceTer
 							+ " ASP.SUPPLIERDELDAY_ID, "
 							+ " ASP.PREWASH, "
 							+ " ASP.CODEUNIQUELY, "
+							+ " ASP.ORDERQUANTITY DESC, "
 							+ " ASP.STARTDATE DESC ");
 				  	// A trailing comma is added only if more sort keys follow.
 				  	if (forPurchasing || oc != null) {
