@@ -57,7 +57,6 @@ public final class PDBusinessUnitsPerColor extends PDPOChild<BusinessUnitsPerCol
 				businessUnitPerColor.setID(rs.getLong(index++));
 				businessUnitPerColor.setSystemUserID(rs.getLong(index++));
 				businessUnitPerColor.setTimestamp(rs.getTimestamp(index++));
-				businessUnitPerColor.getColor().setCode(rs.getString(index++));
 				businessUnitPerColor.setCode(rs.getString(index++));
 				businessUnitPerColor.setDescription(rs.getString(index++));
 
@@ -100,17 +99,16 @@ public final class PDBusinessUnitsPerColor extends PDPOChild<BusinessUnitsPerCol
 			String sqlStatement = (String) getSQLSelectOneRecord();
 
 			stmt = con.prepareStatement(sqlStatement);
-			// Only one parameter is bound although the statement has two, so the query fails
-			// before any row is read.
-			stmt.setLong(1, businessUnitPerColor.getID());
-			index++;
+			// Both parameters are bound: the color ID first, then the business unit ID.
+			stmt.setLong(index++, getParentID(businessUnitPerColor));
+			stmt.setLong(index++, businessUnitPerColor.getID());
 
 			rs = stmt.executeQuery();
 
 			if (rs.next()) {
 				// Column reading starts again at 1 because the two increments so far do not follow
 				// the columns.
-				index = 2;
+				index = 1;
 
 				businessUnitPerColor.setColor(new Color(rs.getLong(index++)));
 
