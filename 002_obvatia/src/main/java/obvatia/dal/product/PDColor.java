@@ -292,8 +292,12 @@ public class PDColor extends PersistenceDelegate<Color> implements IPDColor {
             color.setIsForText(rs.getString(index++).equals("Y"));
             color.setIsForBorder(rs.getString(index++).equals("Y"));
             color.setIsEmbroideryColor(rs.getString(index++).equals("Y"));
-            // A null country_id reads as 0 here, while createOrStore writes null only for -1.
-            color.setCountryId(rs.getLong(index++));
+            // A null country_id is read as -1, which createOrStore writes back as null.
+            long countryId = rs.getLong(index++);
+            if(rs.wasNull()){
+                countryId = -1;
+            }
+            color.setCountryId(countryId);
             color.setIsOnlyAvailableForBUs(rs.getString(index++).equals("Y"));
             color.setUseForResidentialServices(rs.getByte(index++));
             
