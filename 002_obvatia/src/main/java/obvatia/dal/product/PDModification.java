@@ -617,7 +617,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 		ResultSet rs = null;
 		ArrayList al = null;
 		Modification m = null;
-		// sort by ID so the list follows the query's ORDER BY
+		// the list is returned sorted by ID
 		for (int i = 0; i < modifications.size() - 1; i++) {
 			for (int j = i + 1; j < modifications.size(); j++) {
 				if ( ( (Modification) modifications.get(i)).getID() >
@@ -672,16 +672,15 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 			sqlStatement = sqlStatement.concat(" ORDER BY 1, 2");
 			stmt = con.prepareStatement(sqlStatement);
 			rs = stmt.executeQuery();
-			// Results are matched to modifications by position, not by ID, which relies on the
-			// list being sorted by ID and on every ID returning exactly one row per branch.
-			Iterator itM = modifications.iterator();
+			// Results are matched to modifications by the modification ID in column 2.
 			while (rs.next()) {
 				int i = 4;
-				// When the direct rows have used up the list, the iterator restarts for the group
-				// rows, so each row 2 lands on the modification that row 1 filled in the same
-				// position.
-				if (!itM.hasNext()) itM = modifications.iterator();
-				Modification mm = (Modification) itM.next();
+				// Each row, direct or group, lands on the modification with the same ID.
+				long modID = rs.getLong(2);
+				Modification mm = null;
+				for (Object o : modifications) {
+					if (mm == null && ((Modification) o).getID() == modID) mm = (Modification) o;
+				}
 				int row = rs.getInt(1);
 				long id = rs.getLong(i++);
 				// A direct value (row 1) always overwrites; a group value (row 2) only fills a
@@ -769,7 +768,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 			+ "            where M.MODIFICATION_ID = MPG.MODIFICATION_ID\n"
 			+ "              and MPG.MODIFICATIONGROUP_ID = MG.MODIFICATIONGROUP_ID\n"
 			+ "              and"
-			+ ( !cog ? "  MG.REPAIRTYPE_ID" : " M.REPAIRTYPECOG_ID" )
+			+ ( !cog ? "  MG.REPAIRTYPE_ID" : " MG.REPAIRTYPECOG_ID" )
 			+ " is not null \n"
 			+ ")\n"
 			+ "         else\n"
@@ -787,10 +786,10 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 			+ "            where M.MODIFICATION_ID = MPG.MODIFICATION_ID\n"
 			+ "              and MPG.MODIFICATIONGROUP_ID = MG.MODIFICATIONGROUP_ID\n"
 			+ "              and R.REPAIRTYPE_ID = "
-			+ ( !cog ? "  MG.REPAIRTYPE_ID" : " M.REPAIRTYPECOG_ID" )
+			+ ( !cog ? "  MG.REPAIRTYPE_ID" : " MG.REPAIRTYPECOG_ID" )
 			+ "\n"
 			+ "              and "
-			+ ( !cog ? "  MG.REPAIRTYPE_ID" : " M.REPAIRTYPECOG_ID" )
+			+ ( !cog ? "  MG.REPAIRTYPE_ID" : " MG.REPAIRTYPECOG_ID" )
 			+ " is not null)\n"
 			+ "         else\n"
 			+ "          (SELECT R.DEFAULTTIME\n"
