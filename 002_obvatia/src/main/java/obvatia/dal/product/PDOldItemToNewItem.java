@@ -1016,8 +1016,8 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 
 	/**
 	 * Moves one table's references from the old item to the new one and returns the number of rows
-	 * updated. Errors are passed to the server exception handler and the method returns 0 instead
-	 * of rethrowing. The bind order is the new values, then the user and timestamp, then the old
+	 * updated. Errors are passed to the server exception handler, which rethrows them.
+	 * The bind order is the new values, then the user and timestamp, then the old
 	 * values, then any extra condition parameters, matching the SET and WHERE order of
 	 * prepareUpdateTable.
 	 */
