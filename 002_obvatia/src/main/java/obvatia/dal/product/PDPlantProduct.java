@@ -182,8 +182,8 @@ public final class PDPlantProduct extends PDPOSequence<PlantProduct> implements 
 		try {
 			String sqlStatement = getSQLSelectOneRecord();
 			stmt = con.prepareStatement(sqlStatement);
+			stmt.setLong(index++, plantproduct.getPlant().getID());
 			stmt.setLong(index++, plantproduct.getID());
-			index++;
 			rs = stmt.executeQuery();
 			// An empty result is raised as an SQLException carrying NO_DATA_FOUND, so the handler
 			// reports it as missing data.
