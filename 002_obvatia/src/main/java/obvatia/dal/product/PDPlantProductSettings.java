@@ -164,9 +164,9 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                     // per row that has a process.
                     this.genericLoad(plantproductsettings.getWashProcess());
                 }
-                // A NULL default stockroom id is read as 0, and a StockRoom with id 0 is still
-                // created.
-                plantproductsettings.setDefaultStockroom(new StockRoom(rs.getLong(index++)));
+                // A NULL default stockroom id leaves the default stockroom null.
+                long stockroomId = rs.getLong(index++);
+                plantproductsettings.setDefaultStockroom(rs.wasNull() ? null : new StockRoom(stockroomId));
                 plantproductsettings.setFixedStockroom("Y".equals(rs.getString(index++)));
                 // A NULL ALLOWROUTEASSISTANTADD would make this call fail, so the column is
                 // expected to be non-null.
@@ -314,7 +314,8 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                     plantproductsettings.setWashProcess(new WashingProcess(washId));
                     this.genericLoad(plantproductsettings.getWashProcess());
                 }
-                plantproductsettings.setDefaultStockroom(new StockRoom(rs.getLong(index++)));
+                long stockroomId = rs.getLong(index++);
+                plantproductsettings.setDefaultStockroom(rs.wasNull() ? null : new StockRoom(stockroomId));
                 plantproductsettings.setFixedStockroom("Y".equals(rs.getString(index++)));
                 plantproductsettings.setAllowRouteAssistantAdd("Y".equals(rs.getString(index++)));
                 plantproductsettings.setMinApprovalQty(rs.getInt(index++));
@@ -1188,15 +1189,18 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
         String sqlStatement = null;
         try
         {
-            // A row counts as empty only when every numeric setting is NULL or 0, active is NULL
-            // or 'N', and putuptype is exactly 0. A NULL putuptype does not match, so such a row
-            // is kept. The statement has no plant filter and applies to all plants.
+            // A row counts as empty only when every numeric setting is NULL or 0, the active, clean
+            // room pair scan and route-assistant flags are NULL or 'N', and putuptype is exactly
+            // 0. A NULL putuptype does not match, so such a row is kept. The statement has no
+            // plant filter and applies to all plants.
             sqlStatement = "delete plantproductsettings where nvl(packingsequence, 0) = 0 and nvl(maxcartqty, 0) = 0 and "
                         + "nvl(fulfillmentgroup, 0) = 0 "
                         + " and nvl(fillpercentage, 0) = 0 and nvl(defaultstockroom_id, 0) = 0 and "
                         + "nvl(washingprocess_id, 0) = 0 and nvl(minapprovalqty, 0) = 0 "
                         + " and nvl(treatmentcheckscheme_id, 0) = 0 and (nvl(active, 'N') = 'N' OR active = 'N') "
-                        + " and putuptype = 0 ";
+                        + " and putuptype = 0 "
+                        + " and nvl(packinggroup, 0) = 0 and nvl(packingproducttype, 0) = 0 "
+                        + " and nvl(cleanroombatchpairscan, 'N') = 'N' and nvl(allowrouteassistantadd, 'N') = 'N' ";
             stmt = con.prepareStatement(sqlStatement);
             stmt.executeUpdate();
         }
@@ -1246,7 +1250,8 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                   		         + "       PPS.MINAPPROVALQTY, "
                                  + "       PPS.PACKINGGROUP, "
                                  + "       PPS.PACKINGPRODUCTTYPE, "
-                                 + "       PPS.CLEANROOMBATCHPAIRSCAN "
+                                 + "       PPS.CLEANROOMBATCHPAIRSCAN, "
+                                 + "       PPS.WASHINGPROCESS_ID "
                   		         + "  from PLANTPRODUCTSETTINGS PPS "
                   		         + " where PPS.PLANT_ID = ? ";
             // copyType 1 selects only the source products that are not yet set for the target
@@ -1355,6 +1360,15 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                 }
                 pps.setPackingProductType(rs.getInt(index++));
                 pps.setCleanRoomBatchPairScan("Y".equals(rs.getString(index++)));
+                long washId = rs.getLong(index++);
+                if (rs.wasNull())
+                {
+                    pps.setWashProcess(null);
+                }
+                else
+                {
+                    pps.setWashProcess(new WashingProcess(washId));
+                }
                 lines.add(pps);
             }
             if (lines != null
@@ -1624,7 +1638,7 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
         {
             String sqlStatement = "select pps.packingsequence, pps.maxcartqty, pps.fulfillmentgroup, " +
                                   "pps.putuptype, pps.treatmentcheckscheme_id, pps.active, " +
-                                  "       pps.defaultstockroom_id, pps.fixedstockroom, pps.allowrouteassistantadd, pps.washingprocess_id "+
+                                  "       pps.defaultstockroom_id, pps.fixedstockroom, pps.allowrouteassistantadd, pps.washingprocess_id, pps.cleanroombatchpairscan "+
                                   "  from plantproductsettings pps\n" +
     		                      "  where pps.product_id = ?    and pps.plant_id = ? ";
             stmt = con.prepareStatement(sqlStatement);
@@ -1687,6 +1701,7 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                 {
                 	pps.setWashProcess(null);
                 }
+                pps.setCleanRoomBatchPairScan("Y".equals(rs.getString(idx++)));
             }
             else
             {
@@ -1743,6 +1758,14 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
             long productID = 0;
             int typeOfMerchandise = 0;
             boolean hasBKLINTERNET = hasModuleBKLINTERNET(plantID);
+            Integer givenPackingSequence = pps.getPackingSequence();
+            Integer givenMaxCartQty = pps.getMaxCartQty();
+            Integer givenFulfillmentGroup = pps.getFulfillmentGroup();
+            int givenPutUpType = pps.getPutUpType();
+            TreatmentCheckScheme givenTreatmentCheckScheme = pps.getTreatmentCheckScheme();
+            boolean givenActive = pps.isActive();
+            boolean givenAllowRouteAssistantAdd = pps.isAllowRouteAssistantAdd();
+            boolean givenCleanRoomBatchPairScan = pps.isCleanRoomBatchPairScan();
     		while (it.hasNext())
     		{
     			prod = (Product) it.next();
@@ -1756,8 +1779,8 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
 			    }
 			    else
 			    {
-			        // The same pps object is changed for each product without settings. Values
-			        // copied here from one product stay set for the later products in the loop.
+			        // The same pps object is changed for each product without settings. Its given
+			        // values are restored after the insert, so defaults do not carry over.
 			        pps.setPlant(new Plant(plantID));
                     pps.setProduct(new Product(productID));
                     if (pps.getPackingSequence() == null)
@@ -1797,6 +1820,14 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                     	pps.setCleanRoomBatchPairScan(prod.isCleanRoomBatchPairScan());
                     }
 			        this.createOrStore(stmtCreate,-1, pps, sysUserID, true);
+			        pps.setPackingSequence(givenPackingSequence);
+			        pps.setMaxCartQty(givenMaxCartQty);
+			        pps.setFulfillmentGroup(givenFulfillmentGroup);
+			        pps.setPutUpType(givenPutUpType);
+			        pps.setTreatmentCheckScheme(givenTreatmentCheckScheme);
+			        pps.setActive(givenActive);
+			        pps.setAllowRouteAssistantAdd(givenAllowRouteAssistantAdd);
+			        pps.setCleanRoomBatchPairScan(givenCleanRoomBatchPairScan);
 			    }
     		}
     	}
