@@ -113,7 +113,7 @@ public final class PDPlantProductSizeSettings extends PDPOChild<PlantProductSize
 	}
 
 	/**
-	 * Reloads one row by plant, size definition and product. The object's own ID is used as the
+	 * Reloads one row by plant, size definition and product. The product size's ID is used as the
 	 * size definition key.
 	 */
 	@Override
@@ -129,7 +129,7 @@ public final class PDPlantProductSizeSettings extends PDPOChild<PlantProductSize
 		{
 			stmt = con.prepareStatement(LOAD);
 			stmt.setLong(index++, plantproductsizesettings.getPlant().getID());
-			stmt.setLong(index++, plantproductsizesettings.getID());
+			stmt.setLong(index++, plantproductsizesettings.getProductSize().getID());
 			stmt.setLong(index++, plantproductsizesettings.getProductSize().getProduct().getID());
 			rs = stmt.executeQuery();
 			// A missing row is raised with the same NO_DATA_FOUND code used by the write paths.
@@ -208,9 +208,9 @@ public final class PDPlantProductSizeSettings extends PDPOChild<PlantProductSize
 		stmt.setLong(index++, sysUserID);
 		// The row timestamp comes from the application clock at write time, not from the object.
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
-        // A stock room is bound only when both it and its code are set. Otherwise the column is
+        // A stock room is bound only when it is set with a real ID. Otherwise the column is
         // written as null.
-        if (plantproductsizesettings.getDefaultStockRoom() != null && plantproductsizesettings.getDefaultStockRoom().getCode() != null)
+        if (plantproductsizesettings.getDefaultStockRoom() != null && plantproductsizesettings.getDefaultStockRoom().getID() > 0)
             stmt.setLong(index++, plantproductsizesettings.getDefaultStockRoom().getID());
         else
             stmt.setNull(index++, java.sql.Types.NUMERIC);
@@ -434,11 +434,11 @@ public final class PDPlantProductSizeSettings extends PDPOChild<PlantProductSize
                     pps.setSystemUserID(rs.getLong(index++));
                     pps.setTimestamp(rs.getTimestamp(index++));
                     id = rs.getLong(index++);
-                    // With no stock room on the settings row, the settings keep the product size's
-                    // default stock room object built above. The setting falls back to that stock
-                    // room rather than null.
+                    // With no stock room on the settings row, the settings stock room is left
+                    // null. The product size keeps its own default stock room object built above.
                     if (rs.wasNull())
                     {
+                        defaultStockRoom = null;
                         index++;
                         index++;
                     }
@@ -625,10 +625,8 @@ public final class PDPlantProductSizeSettings extends PDPOChild<PlantProductSize
                 else
                     pps.setDefaultStockRoom(new StockRoom(id));
                 pps.setFixedStockRoom(rs.getString(index++).equals("Y"));
-                // Max cart qty is taken over only for copyType 1. For other types it stays at the
-                // new object's default.
-                if ( copyType == 1)
-                    pps.setMaxCartQty(rs.getLong(index++));
+                // Max cart qty is taken over for every copy type.
+                pps.setMaxCartQty(rs.getLong(index++));
 
                 lines.add(pps);
             }
