@@ -62,7 +62,7 @@ public final class PDProductLink extends PersistenceDelegate<ProductLink> implem
 		{
 			// The "0=0" condition lets the criteria's where clause be appended with " AND "
 			// whether or not other conditions exist.
-			String sqlStatement = "SELECT * FROM PRODUCTLINK " +
+			String sqlStatement = "SELECT product_link_id, systemuser_id, timestamp FROM PRODUCT_LINK " +
 									"WHERE 0=0 ";
 			String sqlWhere = getSQLWhere(sc);
 			if(sqlWhere != null)
