@@ -1105,7 +1105,7 @@ public class PDProductSize extends PDPOSequence<ProductSize> implements IPDProdu
 		String sqlStatement = null;
 		try {
 
-			sqlStatement = "select ps.product_id, p.product_id,  ps.packingamount, p.code, sd.sizedefinition_id, sd.code, ps.sequencenumber\n" + "  from productsize ps, product p, sizedefinition sd\n"
+			sqlStatement = "select ps.sizedefinition_id, p.product_id,  ps.packingamount, p.code, sd.sizedefinition_id, sd.code, ps.sequencenumber\n" + "  from productsize ps, product p, sizedefinition sd\n"
 					+ " where ps.product_id = p.product_id\n" + "   and ps.sizedefinition_id = sd.sizedefinition_id\n"
 					+ "   and ps.sizedefinition_id <> (select sd.sizedefinition_id from sizedefinition sd where sd.code = '*') \n" + "   and ps.product_id = ?";
 
