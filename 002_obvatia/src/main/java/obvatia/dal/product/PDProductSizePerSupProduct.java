@@ -128,7 +128,7 @@ public final class PDProductSizePerSupProduct extends PDPOChild<ProductSizePerSu
 			
 			rs = stmt.executeQuery() ;
 			if (rs.next()) {
-				index = 2;
+				index = 1;
 				productSizePerSupProduct.setID(rs.getLong(index++)) ;
 				productSizePerSupProduct.setSupplierProductID(rs.getLong(index++));
 				productSizePerSupProduct.setProduct(new Product(rs.getLong(index++)));
