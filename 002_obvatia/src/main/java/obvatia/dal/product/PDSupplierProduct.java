@@ -264,12 +264,11 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
 									"and p.ProductGroup_ID =  " + productGroupID + " )";
 				sqlWhere+= localFilter;
 			}
-			// When only a size is given, productID stays -1 and is still compared. Such a filter
-			// matches only links whose product id is -1.
+			// When only a size is given, the product id is not compared.
 			if (productID != -1 || sizeID != -1) {
 				String localFilter = " and Exists (select 1 from  ProductSizePerSupProduct pssp " +
 									" where PSSP.SupplierProduct_ID = SUPPLIERPRODUCT.SupplierProduct_ID " +
-									" and pssp.Product_Id =  " + productID +
+									(productID != -1 ? " and pssp.Product_Id =  " + productID : " ") +
 									(sizeID != -1 ?  " and pssp.Sizedefinition_Id =  " + sizeID : " ") +
 									" )";
 				sqlWhere+= localFilter;
@@ -856,7 +855,7 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
 		// A missing delivery day is stored as 1 day with a null id. loadSupplierCurrentDelDay
 		// turns that back into id -1 with 1 day, so the pair reads back the same.
 		SupplierDelDays sdd = supplierproduct.getDeliveryDay();
-        if (sdd != null) {
+        if (sdd != null && sdd.getID() != -1) {
 			stmt.setLong(index++, sdd.getDays());
 			stmt.setLong(index++, sdd.getID());
         } else {
@@ -2152,7 +2151,7 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
 				"   AND SUPP.SUPPLIERPRODUCT_ID = SUPR.SUPPLIERPRODUCT_ID " +
 				"   AND SUPR.SUPPLIER_ID = SU.SUPPLIER_ID " +
 				"   AND P.PRODUCT_ID = SDI.PRODUCT_ID " +
-				"   AND SUPP.STARTDATE = (SELECT MAX(SUPP1.STARTDATE) FROM SUPPLIERPRODUCTPRICE SUPP1 WHERE SUPP1.SUPPLIERPRODUCT_ID = SUPR.SUPPLIERPRODUCT_ID) " +
+				"   AND SUPP.STARTDATE = (SELECT MAX(SUPP1.STARTDATE) FROM SUPPLIERPRODUCTPRICE SUPP1 WHERE SUPP1.SUPPLIERPRODUCT_ID = SUPR.SUPPLIERPRODUCT_ID AND SUPP1.STARTDATE <= SYSDATE) " +
 				" \n   AND SUPR.ACTIVE = ? " +
 				"   AND SU.DATEINACTIVE > SYSDATE " +
 				"   AND SDI.STOCKDEFINITIONPERITEM_ID = ? ";
