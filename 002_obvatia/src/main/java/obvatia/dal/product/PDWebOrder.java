@@ -405,8 +405,8 @@ public final class PDWebOrder
   
   /**
    * Returns confirmed orders to status 0 where possible, and returns the orders that could not be
-   * revoked. Steps, in order: delivery variations of status-1 orders are deleted for all given IDs
-   * in one statement. Then each order is checked separately.
+   * revoked. Steps, in order: delivery variations of status-1 orders without a blocking packing
+   * note are deleted for all given IDs in one statement. Then each order is checked separately.
    */
   public ArrayList<WebOrder> revokeConfirmationPerWebOrders(ArrayList<WebOrder> orders, long webUserID)
     throws ServerArchipelException
@@ -428,7 +428,7 @@ public final class PDWebOrder
     try
     {
       con = Transaction.getConnection();
-      String sql = new StringBuilder("delete deliveryvariations \nwhere deliveryvariations.weborderline_id in\n       (select WOL.WEBORDERLINE_ID\n          from WEBORDER     WO,\n               WEBORDERLINE WOL\n         where WOL.WEBORDER_ID = WO.WEBORDER_ID           and WO.STATUS =1\n           and WO.WEBORDER_ID in (").append(sb.substring(0, sb.length() - 1)).append("))").toString();
+      String sql = new StringBuilder("delete deliveryvariations \nwhere deliveryvariations.weborderline_id in\n       (select WOL.WEBORDERLINE_ID\n          from WEBORDER     WO,\n               WEBORDERLINE WOL\n         where WOL.WEBORDER_ID = WO.WEBORDER_ID           and WO.STATUS =1\n           and not exists (select 1\n  from weborderline wl, deliveryvariations dv, packingnote pn\n where dv.weborderline_id = wl.weborderline_id\n   and dv.packingnote_id = pn.packingnote_id\n   and wl.weborder_id = WO.WEBORDER_ID\n   and dv.packingnote_id > 0\n   and pn.origin = 0)\n           and WO.WEBORDER_ID in (").append(sb.substring(0, sb.length() - 1)).append("))").toString();
       
       stmt = con.prepareStatement(sql);
       stmt.executeUpdate();
