@@ -459,7 +459,7 @@ public final class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> impl
 					"            FROM PRODUCTLISTPERCUSTOMER A\n" +
 					"           WHERE A.PRODUCT_ID = PLPC.PRODUCT_ID\n" +
 					"             AND A.FINISHINGMETHOD_ID = PLPC.FINISHINGMETHOD_ID\n" +
-					"             AND A.SIZEDEFINITION_ID = PLPC.SIZEDEFINITION_ID\n" +
+					"             AND A.SIZEDEFINITION_ID = PLPD.SIZEDEFINITION_ID\n" +
 					"             AND A.CUSTOMER_ID = ?\n" +
 					"             AND A.DATEINACTIVE >= ?)))\n" +
 					"   and plpc.finishingmethod_id = plpd.finishingmethod_id\n" +
