@@ -354,9 +354,9 @@ public class PDWeekStatistics
 
   /**
    * Builds a correlated scalar subquery over the same grouping key as the outer row of alias ws,
-   * with p as the outer product join. Each call adds two placeholders, year then week, or three,
-   * year then a from-week and to-week, when weekInterval is set. The caller must bind them in
-   * exactly that order, once per embedded subquery.
+   * with p and wc as the outer product and weighing category joins. Each call adds two
+   * placeholders, year then week, or three, year then a from-week and to-week, when weekInterval
+   * is set. The caller must bind them in exactly that order, once per embedded subquery.
    */
   private String getSqlForWeek(String col, boolean weekInterval) {
     // Nullable keys are compared through nvl(...,-1), so that a null activity, size, finishing
@@ -375,6 +375,7 @@ public class PDWeekStatistics
         "     and ws1.invoicelinetype_id = ws.invoicelinetype_id " +
         "     and nvl(ws1.SIZEDEFINITION_LINK_ID, -1) = nvl(ws.SIZEDEFINITION_LINK_ID, -1) " +
         "     and nvl(ws1.FINISHINGMETHOD_ID, -1) = nvl(ws.FINISHINGMETHOD_ID, -1) " +
+        "     and nvl(ws1.weighingcategory_id, -1) = nvl(wc.weighingcategory_id, -1) " +
         "     and nvl(p1.productgroup_id, -1) = nvl(p.productgroup_id, -1)) ";
   }
 
@@ -385,8 +386,8 @@ public class PDWeekStatistics
 
   private ResultSet executeStatementForAuxTable(Connection con, PreparedStatement stmt, ResultSet rs,
       String tableName, String columns, HashMap hash, boolean withDesc) throws Exception {
-    // Closes the caller's previous statement and result set before building a new query. Callers
-    // must pass the current pair and keep the returned result set for the next call.
+    // Closes the caller's previous statement and result set before building a new query. The new
+    // statement closes with its returned result set, so callers only keep that for the next call.
     rs.close();
     stmt.close();
     String idColumn = new StringBuilder(tableName).append("_id ").toString();
@@ -420,6 +421,7 @@ public class PDWeekStatistics
     for (Iterator it = hash.keySet().iterator(); it.hasNext(); ) {
       stmt.setLong(idx++, ( (Long) it.next()).longValue());
     }
+    stmt.closeOnCompletion();
     return stmt.executeQuery();
   }
 
