@@ -64,6 +64,7 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
      */
     protected void actionsBeforeRemovePO(long id) throws ServerArchipelException {
         Batch batch = new Batch(id);
+        loadInfo(batch);
         if(batch.getBulkMasterBatch() != null && batch.getBulkMasterBatch().getID() != id) {
             remove(batch.getBulkMasterBatch().getID());
         }
@@ -106,8 +107,8 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
                 // and they are bound in that order further down. It keeps batches with STATUS 0
                 // that have this customer or no customer (NVL maps a null customer to the ID
                 // itself), plus batches with STATUS 1 for this customer only.
-                sqlWhere = new StringBuilder((sqlWhere == null ? "" : sqlWhere))
-                        .append(" AND ((A.STATUS = ? AND NVL(A.CUSTOMER_LINK_ID, ?) = ?)\n")
+                sqlWhere = new StringBuilder((sqlWhere == null ? "" : sqlWhere + " AND"))
+                        .append(" ((A.STATUS = ? AND NVL(A.CUSTOMER_LINK_ID, ?) = ?)\n")
                         .append("       OR\n")
                         .append("       (A.STATUS = ? AND A.CUSTOMER_LINK_ID = ?)) ").toString();
             }
@@ -537,7 +538,7 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
                ExceptionHandlerServer.addToLogOnly("Batch number is already used, is changed in the save method to next number : ");
                
                long nextAvailableNo = getLowestFreeBatchNumber(stmt.getConnection(), true, batch.getYear(), 
-                       batch.getWeek(), false, batch.getBatchNumber() + 1L);
+                       batch.getWeek(), false, batch.getBatchNumber());
                batch.setBatchNumber(nextAvailableNo);
                
                ExceptionHandlerServer.addToLogOnly(" " + batch.getBatchNumber());
