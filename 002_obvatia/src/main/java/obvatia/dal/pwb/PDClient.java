@@ -342,7 +342,8 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
                 }
             }
 
-            // A search by client number that found nothing is checked again against CLIENT alone.
+            // A search by client number that found nothing is checked again against CLIENT with its
+            // room and distribution point only.
             // The point is to tell the user which condition excluded the client. The
             // WarningException is thrown inside the try, so it reaches the general handler below.
             if(al.isEmpty() && sqlWhere != null && sqlWhere.indexOf("C.CLIENTNUMBER = ?")>=0) {
@@ -367,7 +368,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
                 }
 
                 String newSql=newSqlBuff.toString();
-                String newSqlTables=" from CLIENT C ";
+                String newSqlTables=" from CLIENT C left outer join (CLIENTRESIDENT CR left outer join DEPARTMENTROOM DR on CR.DEPARTMENTROOM_ID = DR.DEPARTMENTROOM_ID) on C.CLIENT_ID = CR.CLIENT_ID left outer join (CLIENTPRIVATEPERSON CPP left outer join DISTRIBUTIONPOINT DIP on CPP.DISTRIBUTIONPOINT_ID = DIP.DISTRIBUTIONPOINT_ID) on C.CLIENT_ID = CPP.CLIENT_ID ";
                 String newSqlWhere=" where C.CLIENTNUMBER = ? ";
 
                 if(saveIndexCustomerID!=-1) {
@@ -1097,7 +1098,9 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
             if (sqlWhere != null) {
                 sqlStatement = sqlStatement.concat(" AND ".concat(sqlWhere));
             }
-            sqlStatement = sqlStatement.concat(" ORDER BY C.CLIENTNUMBER ");
+            if (!countOnly) {
+                sqlStatement = sqlStatement.concat(" ORDER BY C.CLIENTNUMBER ");
+            }
             stmt = con.prepareStatement(sqlStatement);
             // Binding order must follow placeholder order in the SQL. The language id comes first,
             // and only the full select has it. Then the date pair, the client type, the department
@@ -2237,7 +2240,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
         } else if (property.equals("SRCH_CLIENTNAME")) {
             return "cl.name";
         } else if (property.equals("SRCH_ADMINNUMBER")) {
-            return "c.adminnumber";
+            return "cl.adminnumber";
         } else if (property.equals("SRCH_ROOMNUMBER")) {
             return "dr.roomnumber";
         } else if (property.equals("SRCH_CONTACTPERSON_NAME")) {
@@ -4229,18 +4232,19 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
                 DP_DISTRIBUTIONPOINT_ID = rs.getLong(idx++);
                 DP_DISTRIBUTIONPOINT_ID = (rs.wasNull() ? -1 : DP_DISTRIBUTIONPOINT_ID);
                 // The department number and description are read only when the department id is
-                // not null; otherwise idx is not advanced for them, so later columns are read from
-                // shifted positions for that row.
+                // not null; otherwise idx skips them, and a resident still gets an empty room.
                 if (isResident) {
                     ClientResident cr = (ClientResident) client;
                     cr = (ClientResident) client;
                     DEP_DEPARTMENT_ID = rs.getLong(idx++);
+                    cr.setDepartmentRoom(new DepartmentRoom(-1L));
                     if (!rs.wasNull()) {
-                        cr.setDepartmentRoom(new DepartmentRoom(-1L));
                         cr.getDepartmentRoom().setDepartment(new Department(DEP_DEPARTMENT_ID));
                         cr.getDepartmentRoom().getDepartment().setNumber(rs.getLong(idx++));
                         cr.getDepartmentRoom().getDepartment().setDescription(rs.getString(idx++));
                         departmentNumber = cr.getDepartmentRoom().getDepartment().getNumber();
+                    } else {
+                        idx += 2;
                     }
                 } else {
                     ClientPrivatePerson cpp = (ClientPrivatePerson) client;
@@ -4251,6 +4255,8 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
                         cpp.getDistributionPoint().getDepartment().setNumber(rs.getLong(idx++));
                         cpp.getDistributionPoint().getDepartment().setDescription(rs.getString(idx++));
                         departmentNumber = cpp.getDistributionPoint().getDepartment().getNumber();
+                    } else {
+                        idx += 2;
                     }
                 }
                 // Resident and private-person rows consume the same columns in a different order:
@@ -4543,8 +4549,8 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
       // across both resident and private-person clients. It returns false on no rows or on an
       // exception that the handler does not rethrow.
       StringBuilder sqlStatement =
-          new StringBuilder("SELECT SUM(cnt)\n" +
-          "  FROM (SELECT COUNT(DISTINCT(de.department_id)) cnt\n" +
+          new StringBuilder("SELECT COUNT(DISTINCT(dep_id))\n" +
+          "  FROM (SELECT de.department_id dep_id\n" +
           "          FROM clientresident     cr,\n" +
           "               departmentroom     de,\n" +
           "               distributionpoint  dp,\n" +
@@ -4560,7 +4566,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
       sqlStatement.append("-1) ");
       sqlStatement.append("UNION\n" +
           "\n" +
-          "        SELECT COUNT(DISTINCT(dp.department_id)) cnt\n" +
+          "        SELECT dp.department_id dep_id\n" +
           "          FROM clientprivateperson cp,\n" +
           "               distributionpoint   dp,\n" +
           "               clientdeliverynote  cdn\n" +
@@ -4590,10 +4596,9 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
       }
       rs = stmt.executeQuery();
       if (rs.next()){
-        // UNION removes duplicate rows, so two branches that each count one department give a
-        // single row of 1, and the sum is 1. A resident and a private-person note in different
-        // departments give a sum of 2, and the result is false. No matching notes sum to 0, also
-        // false.
+        // The department ids of both branches are counted together, so notes in one shared
+        // department give 1. Notes in different departments give more than 1, and the result is
+        // false. No matching notes count 0, also false.
         return rs.getLong(1) == 1;
       }
     }
