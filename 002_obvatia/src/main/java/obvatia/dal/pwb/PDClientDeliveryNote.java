@@ -1717,22 +1717,25 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
                     id = rs.getLong(index++);
 
                     // If the internal processing unit id is null, its code and description columns
-                    // are not skipped. The index then lags by two, and the columns read after it
-                    // shift.
+                    // are skipped, so the columns read after it stay in place.
                     if (!rs.wasNull()) {
                         cdn.setInternalProcessingBU(new BusinessUnit(id));
                         cdn.getInternalProcessingBU().setCode(rs.getString(index++));
                         cdn.getInternalProcessingBU().setDescription(rs.getString(index++));
+                    } else {
+                        index++;
+                        index++;
                     }
                 }
 
                 if (hasRESIDENTDELNOTE) {
                     id = rs.getLong(index++);
-                    // If the packing note id is null, its note number column is not skipped. Later
-                    // reads shift by one.
+                    // If the packing note id is null, its note number column is skipped.
                     if (!rs.wasNull()) {
                         cdn.setPackingNote(new PackingNote(id));
                         cdn.getPackingNote().setNoteNumber(rs.getLong(index++));
+                    } else {
+                        index++;
                     }
                 }
 
@@ -2756,20 +2759,16 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 	    if (clientID != -1)
 	    {
 		sqlStatement = new StringBuilder(sqlStatement).append(" and cdn.client_link_id = ? ").toString();
+		// Ordering is by column position. Position 6 is deliverydate and 12 is packingnote_id, so
+		// adding or moving select columns changes the sort.
+		sqlStatement = new StringBuilder(sqlStatement).append(
+			(clientInvoicedBasedOn == 1) ? "order by 12 desc " : " order by 6 desc ").toString();
 	    }
 
 	    if (!tgForecastGen || !printQueResidentialLabel)
 	    {
 		sqlStatement = new StringBuilder(sqlStatement).append(
 			" for update of cdn.clientdeliverynote_id ").toString();
-	    }
-
-	    if (clientID != -1)
-	    {
-		// Ordering is by column position. Position 6 is deliverydate and 12 is packingnote_id, so
-		// adding or moving select columns changes the sort.
-		sqlStatement = new StringBuilder(sqlStatement).append(
-			(clientInvoicedBasedOn == 1) ? "order by 12 desc " : " order by 6 desc ").toString();
 	    }
 
 	    stmt = con.prepareStatement(sqlStatement);
@@ -3278,7 +3277,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 					"   set PN.DELIVERYDATE = ?, " +
 					"       PN.SYSTEMUSER_ID = ?, " +
 					"       PN.TIMESTAMP = ? " +
-					" where PN.PACKINGNOTE_ID =                        " +
+					" where PN.PACKINGNOTE_ID in                       " +
 					"       (SELECT CDN.PACKINGNOTE_ID                  " +
 					"          FROM CLIENTDELIVERYNOTE CDN              " +
 					"         WHERE CDN.BATCH_ID = ?) 			      ";
@@ -3600,12 +3599,12 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 				// placeholders.
 				if( j != 0 && (nrCdn < 1000 && j == nrCdn || j % 1000 == 0)){
 					sqlStatement += ")";
+					sqlStatement += " order by 6 desc ";
 					// Rows are locked only when not generating a forecast, so concurrent invoicing
 					// cannot pick up the same notes.
 					if(tgForecastGen == false){
 						sqlStatement += " for update of cdn.clientdeliverynote_id ";
 					}
-					sqlStatement += " order by 6 desc ";
 					
 					if(logger.isDebugEnabled()){
 						logger.debug("sqlStatement = " +sqlStatement);
@@ -3738,6 +3737,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
             String sqlStatement = "select "+ (clientInvoicedBasedOn == 0 ? 
                                                 "cdnl.qtyscannedout + cdnl.qtycountedout\n":
                                                 "cdnl.qtyscannedin + cdnl.qtycountedin\n") +
+                                  ", cdnl.clientdeliverynoteline_id\n"+
                                   "from clientdeliverynoteline cdnl, clientdeliverynote dn, productgroupcharge pgc, \n"+
                                   "product p\n"+
                                   "where cdnl.product_link_id = p.product_id\n"+
@@ -3749,6 +3749,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
                                   "select "+ (clientInvoicedBasedOn == 0 ? 
                                                 "cdnl.qtyscannedout + cdnl.qtycountedout\n":
                                                 "cdnl.qtyscannedin + cdnl.qtycountedin\n") +
+                                  ", cdnl.clientdeliverynoteline_id\n"+
                                   "from clientdeliverynoteline cdnl, clientdeliverynote dn,productfinishingmethodcharge pfc\n"+
                                   "where dn.clientdeliverynote_id = cdnl.clientdeliverinote_id\n"+
                                   "and  pfc.product_id = cdnl.product_link_id\n"+
@@ -3765,9 +3766,9 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
             stmt.setLong(idx++, specialChargeID);
             rs = stmt.executeQuery();
             // The union returns one row per matching line from either the product-group charge or
-            // the product-finishing-method charge, and the quantities are summed here. Because
-            // UNION removes duplicate rows, two lines with an identical quantity collapse into one
-            // and are counted once.
+            // the product-finishing-method charge, and the quantities are summed here. The line id
+            // in each row keeps two lines with an identical quantity apart, while a line matching
+            // both charges is counted once.
             while (rs.next()) {
                 count += rs.getInt(1);
             }
