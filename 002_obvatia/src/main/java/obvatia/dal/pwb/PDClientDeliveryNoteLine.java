@@ -1578,7 +1578,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
           "      and not exists (select 1 from clientdeliverynoteline cdl \n" +
             "                      where cdl.clientdeliverinote_id = ? \n" +
             "                            and cdl.product_link_id = plpc.product_id \n" +
-            "                            and cdl.sizedefinition_link_id = plpc.sizedefinition_id \n" +
+            "                            and cdl.sizedefinition_link_id = ps.sizedefinition_id \n" +
             "                            and cdl.finishingmethod_id = plpc.finishingmethod_id) \n") +
 
         "      and plpc.DateActive <= ? \n" +
@@ -1831,12 +1831,12 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
           "cicp.sizedefinition_id = cdnl.sizedefinition_link_id and " +
           "cicp.finishingmethod_id = cdnl.finishingmethod_id)))\t ";
       }
-      if (!tgForecastGen)
-        sqlStatement += " for update of cdnl.clientdeliverynoteline_id ";
-
       sqlStatement += " order by " +
         (clientInvoicedBasedOn == 1 ?
           "b.batchdate" : "cdn.deliverydate");
+
+      if (!tgForecastGen)
+        sqlStatement += " for update of cdnl.clientdeliverynoteline_id ";
 
 
       // The binds follow the SQL text. First come the six budget subquery binds (customer and the
