@@ -352,8 +352,8 @@ public final class PDClientDeliveryNoteLineScan extends PersistenceDelegate<Clie
 
 	/**
 	 * Maps filter property names to SQL column expressions. Unknown names throw
-	 * IllegalArgumentException. Some aliases here (ocn, ob, ib, ip) do not appear in the outer
-	 * query of getCollection.
+	 * IllegalArgumentException. Batch and out-scan note columns are read through subqueries
+	 * correlated on cds, since the outer query of getCollection has no aliases for them.
 	 */
 	public static String getDBColumnByPropertyName(String property) {
 		if (property.equals("UNIQUERESIDENTIALITEM_ID"))
@@ -367,17 +367,17 @@ public final class PDClientDeliveryNoteLineScan extends PersistenceDelegate<Clie
 		else if (property.equals("INSCANTIMESTAMP"))
 			return "cds.INSCANTIMESTAMP";
 		else if (property.equals("INSCANBATCHNUMBER"))
-			return "ib.BATCHNUMBER";
+			return "(select ib.BATCHNUMBER from clientdeliverynote icn, clientdeliverynoteline icl, batch ib where icn.CLIENTDELiverynote_id = icl.CLIENTDELIVERINOTE_ID and cds.inscanclientdelnoteline_id = icl.clientdeliverynoteline_id and ib.batch_id = icn.batch_id)";
 		else if (property.equals("OUTSCANCLIENTDELNOTELINE_ID"))
 			return "cds.OUTSCANCLIENTDELNOTELINE_ID";
 		else if (property.equals("OUTSCANCLIENTDELNOTENUMBER"))
-			return "ocn.CLIENTDELIVERYNOTENUMBER";
+			return "(select icn.CLIENTDELIVERYNOTENUMBER from clientdeliverynote icn, clientdeliverynoteline icl where icn.CLIENTDELiverynote_id = icl.CLIENTDELIVERINOTE_ID and cds.outscanclientdelnoteline_id = icl.clientdeliverynoteline_id)";
 		else if (property.equals("OUTSCANTIMESTAMP"))
 			return "cds.OUTSCANTIMESTAMP";
 		else if (property.equals("OUTSCANBATCHNUMBER"))
-			return "ob.BATCHNUMBER";
+			return "(select ib.BATCHNUMBER from clientdeliverynote icn, clientdeliverynoteline icl, batch ib where icn.CLIENTDELiverynote_id = icl.CLIENTDELIVERINOTE_ID and cds.outscanclientdelnoteline_id = icl.clientdeliverynoteline_id and ib.batch_id = icn.batch_id)";
 		else if (property.equals("OUTSCANRDNNOTENUMBER"))
-			return "ip.NOTENUMBER";
+			return "(select ip.NOTENUMBER from clientdeliverynote icn, clientdeliverynoteline icl, packingnote ip where icn.CLIENTDELiverynote_id = icl.CLIENTDELIVERINOTE_ID and cds.outscanclientdelnoteline_id = icl.clientdeliverynoteline_id and ip.packingnote_id = icn.packingnote_id)";
 		else
 			throw new IllegalArgumentException("Wrong column property " + property);
 	}
