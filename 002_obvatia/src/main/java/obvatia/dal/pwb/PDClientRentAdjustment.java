@@ -143,7 +143,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
 
     try
     {
-      // The select-all statement has no placeholder (where 0=0), yet parameter 1 is bound with
+      // The select-all statement filters by client, and parameter 1 is bound with
       // parentID.
       String loadAll = getSQLSelectAll();
       stmtLoadAll = con.prepareStatement(loadAll);
@@ -402,7 +402,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
   {
     return " select CLIENTRENTADJUSTMENT_ID, CLIENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, " +
     "FINISHINGMETHOD_ID, ADJUSTMENTDATE, QUANTITY, REASONCODE_ID, REMARK, SYSTEMUSER_ID, " +
-    "TIMESTAMP  from CLIENTRENTADJUSTMENT  where 0=0";
+    "TIMESTAMP  from CLIENTRENTADJUSTMENT  where CLIENT_ID = ?";
   }
 
   /**
@@ -1283,7 +1283,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
 
   /**
    * Adds the amount to each week from the current week through the end week, inclusive. If the
-   * start comes after the end within the same year, nothing is added.
+   * start comes after the end, nothing is added.
    */
   protected void fillQtysBetweenWeeks(HashMap qtyPerYearWeek, int crtYear, int crtWeek, int endYear, int endWeek, long rentalAmount)
   {
@@ -1305,7 +1305,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
         fromWeek++;
       }
     }
-    else
+    else if (fromYear < toYear)
     {
       // case 2. we have several years to do. Do the first year first
       // with weeks between fromWeek and the last week of that year
