@@ -317,7 +317,7 @@ public String getErrorMessage(PersistentObject po)
 
 
     try {
-      sqlStatement = "select 1 from clientresident clr,client cl where clr.departmentroom_id = ? and cl.dateinactive <= ?";
+      sqlStatement = "select 1 from clientresident clr,client cl where cl.client_id = clr.client_id and clr.departmentroom_id = ? and cl.dateinactive > ?";
       stmt = con.prepareStatement(sqlStatement);
       stmt.setLong(1, roomID);
       stmt.setDate(2, currentDate);
