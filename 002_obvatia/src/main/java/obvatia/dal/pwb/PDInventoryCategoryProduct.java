@@ -342,7 +342,7 @@ public final class PDInventoryCategoryProduct extends PDPOChild<InventoryCategor
                 sqlStatement = sqlStatement + "   and not exists (Select * from inventorycategoryproduct icp, inventorycategory ic" +
                                               "                    where icp.product_id = product.product_id" +
                                               "                      and icp.inventorycategory_id = ic.inventorycategory_id and ic.customer_id = ?) " +
-                                              " AND PRODUCTTAX.COUNTRY_ID = " + getSession().getCurrentBusinessUnit().getPlant().getCountry().getID() +
+                                              (taxGroupID > 0 ? " AND PRODUCTTAX.COUNTRY_ID = " + getSession().getCurrentBusinessUnit().getPlant().getCountry().getID() : "") +
                                               "     and exists (select * from productlistpercustomer plpc " +
                                               "                   where plpc.product_id = product.product_id  " +
                                               "                         and plpc.customer_id = ? " +
@@ -364,7 +364,7 @@ public final class PDInventoryCategoryProduct extends PDPOChild<InventoryCategor
                 sqlStatement = sqlStatement + "   and not exists (Select * from inventorycategoryproduct icp, inventorycategory ic" +
                                               "                    where icp.product_id = product.product_id" +
                                               "                      and icp.inventorycategory_id = ic.inventorycategory_id and ic.customer_id = ?) " +
-                                              " AND PRODUCTTAX.COUNTRY_ID = " + getSession().getCurrentBusinessUnit().getPlant().getCountry().getID() +
+                                              (taxGroupID > 0 ? " AND PRODUCTTAX.COUNTRY_ID = " + getSession().getCurrentBusinessUnit().getPlant().getCountry().getID() : "") +
                                               "   and PRODUCT.PRODUCT_ID in (select rr.product_id" +
                                               "          from residentialrent rr" +
                                               "         where rr.customer_id = ?" +
