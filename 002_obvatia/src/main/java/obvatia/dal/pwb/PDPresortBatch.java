@@ -29,7 +29,7 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 	public PDPresortBatch() {
 		CREATE = "insert into PRESORTBATCH (BATCH_ID, PRESORTNUMBER, CLOSED, RDNCREATED, CLOSINGDATE) values (?, ?, ?, ?, ?)";
 		LOAD = SELECT + "where PB.BATCH_ID = ? and PB.PRESORTNUMBER = ?";
-		STORE = "update PRESORTBATCH set CLOSED = ?, RDNCREATED = ?, CLOSINGDATE = ? where BATCH_ID = ? and PRESORTNUMBER = ?";
+		STORE = "update PRESORTBATCH set CLOSED = ?, RDNCREATED = ?, CLOSINGDATE = case when ? = 'Y' then coalesce(CLOSINGDATE, ?) end where BATCH_ID = ? and PRESORTNUMBER = ?";
 		REMOVE = "delete from PRESORTBATCH where BATCH_ID = ?";
 	}
 
@@ -48,9 +48,10 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 	public void store(PreparedStatement stmt, PresortBatch pb, long sysUserID) throws Exception {
 		stmt.setString(1, pb.isClosed() ? "Y" : "N");
 		stmt.setInt(2, pb.getRdnCreated());
-		stmt.setTimestamp(3, pb.isClosed() ? new Timestamp(System.currentTimeMillis()) : null);
-		stmt.setLong(4, pb.getID());
-		stmt.setInt(5, pb.getPresortNumber());
+		stmt.setString(3, pb.isClosed() ? "Y" : "N");
+		stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(5, pb.getID());
+		stmt.setInt(6, pb.getPresortNumber());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		}
