@@ -168,13 +168,15 @@ public final class PDReserveBoxesInBatch extends PersistenceDelegate<ReserveBoxe
 	{
 		// This is never reassigned, so both create and store always return 0.
 		long			id = 0;
-		int				index = 1;
+		int				index = createOperation ? 1 : 3;
 		
 		//"BATCH_ID, CLIENT_ID, SYSTEMUSER_ID, TIMESTAMP "
 		stmt.setLong(index++, reserveboxesinbatch.getBatch().getID());
 		// Bind order must match the column order of the insert: batch, client, system user,
 		// timestamp.
 		stmt.setLong(index++, reserveboxesinbatch.getClient().getID());
+		// In the update the key columns come last, after system user and timestamp.
+		if (!createOperation) index = 1;
 		stmt.setLong(index++, sysUserID);
 		// The stored timestamp is the server clock at the moment of the call, not any value held
 		// on the object.
@@ -219,7 +221,7 @@ public final class PDReserveBoxesInBatch extends PersistenceDelegate<ReserveBoxe
 	{
 		return 	" select BATCH_ID, CLIENT_ID, SYSTEMUSER_ID, TIMESTAMP "+
 				" from RESERVEBOXESINBATCH "+ 
-		        " where null ";		
+		        " where BATCH_ID = ? ";		
 	}
 
 	/**
@@ -240,7 +242,7 @@ public final class PDReserveBoxesInBatch extends PersistenceDelegate<ReserveBoxe
 	private static String getSQLUpdate()
 	{
 		return 	" update RESERVEBOXESINBATCH set SYSTEMUSER_ID = ?, TIMESTAMP = ?"+
-				" where null ";		
+				" where BATCH_ID = ? and CLIENT_ID = ? ";		
 	}
 
 	/**
@@ -259,7 +261,7 @@ public final class PDReserveBoxesInBatch extends PersistenceDelegate<ReserveBoxe
 	{
 		return	" select SYSTEMUSER_ID, TIMESTAMP"+ 
 				" from RESERVEBOXESINBATCH"+
-				" where null for update ";						
+				" where BATCH_ID = ? for update ";						
 	}
 	
 	/**
