@@ -194,7 +194,7 @@ public class PDDeliveryLoad extends PersistenceDelegate<DeliveryLoad> implements
 	/** The first open load from today on with a line for the wearer inventory line; null when none. */
 	@Override
 	public DeliveryLoad getDeliveryLoadForCheckPointScanWI(long wearerInventoryID) throws ServerArchipelException {
-		ArrayList<DeliveryLoad> list = select("where nvl(dl.status, 0) <> ? and dl.deliverydate >= current_date and exists (select 1 from DELIVERYLOADDETAIL dld"
+		ArrayList<DeliveryLoad> list = select("where nvl(dl.status, 0) <> ? and dl.deliverydate >= trunc(current_date) and exists (select 1 from DELIVERYLOADDETAIL dld"
 				+ " where dld.deliveryload_id = dl.deliveryload_id and dld.wearerinventory_id = ?) order by dl.deliverydate, dl.deliveryload_id",
 				STATUS_COMPLETE, wearerInventoryID);
 		return list.isEmpty() ? null : list.get(0);
