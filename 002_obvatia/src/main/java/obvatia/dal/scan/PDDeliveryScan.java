@@ -547,7 +547,8 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 			obvatia.bl.delivery.PackingNoteLine pnl = (obvatia.bl.delivery.PackingNoteLine) line;
 			long productID = pnl.getProduct() == null ? 0 : pnl.getProduct().getID();
 			if (set) {
-				exec("update DELIVERYSCAN set PACKINGNOTE_ID = ? where PACKINGNOTE_ID is null and PRODUCT_LINK_ID = ?", pnId, productID);
+				exec("update DELIVERYSCAN set PACKINGNOTE_ID = ? where PACKINGNOTE_ID is null and PRODUCT_LINK_ID = ? and CUSTOMER_LINK_ID = "
+						+ "(select PN.CUSTOMER_ID from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ?)", pnId, productID, pnId);
 			} else {
 				exec("update DELIVERYSCAN set PACKINGNOTE_ID = null where PACKINGNOTE_ID = ? and PRODUCT_LINK_ID = ?", pnId, productID);
 			}
