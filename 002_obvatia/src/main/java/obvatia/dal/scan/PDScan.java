@@ -396,7 +396,14 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 			for (Object[] row : rows("select c.customernumber, ui.primaryid from uniqueitem ui join customer c on c.customer_id = ui.customer_id"
 					+ " where ui.businessunit_id = ? and ui.customer_id = ? and ui.uniqueitem_id = ?", businessUnitID, customerID, uniqueItemID)) {
 				String sort = String.valueOf(row[0]) + "|" + row[1];
-				return desc ? new StringBuilder(sort).reverse().toString() : sort;
+				if (!desc) {
+					return sort;
+				}
+				StringBuilder key = new StringBuilder(sort.length() + 1);
+				for (int i = 0; i < sort.length(); i++) {
+					key.append((char) (Character.MAX_VALUE - sort.charAt(i)));
+				}
+				return key.append(Character.MAX_VALUE).toString();
 			}
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);
