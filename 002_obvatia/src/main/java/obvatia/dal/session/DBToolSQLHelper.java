@@ -65,10 +65,10 @@ public class DBToolSQLHelper implements MethodObject {
 
 	/**
 	 * Errors are passed to serverMgr and never reach the caller. When doCheckInternal throws, the
-	 * method returns the initial true.
+	 * method returns false.
 	 */
 	public boolean doCheck(CallbackObject progress, long id) {
-		boolean overallCheckOk = true;
+		boolean overallCheckOk = false;
 		try {
 			overallCheckOk = doCheckInternal(progress, id);
 		} catch (Exception ex) {
@@ -1109,7 +1109,7 @@ public class DBToolSQLHelper implements MethodObject {
 		Connection conn = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		boolean overallCheckOk = true;
+		boolean overallCheckOk = false;
 		ProxyCallbackProgressListener proxyPl = new ProxyCallbackProgressListener(progress);
 		// The last column counts the system-setting conditions attached to each check;
 		// executeCheck compares it with how many of them currently match.
@@ -1144,14 +1144,14 @@ public class DBToolSQLHelper implements MethodObject {
 				stmt.setLong(1, id);
 			}
 			rs = stmt.executeQuery();
-			overallCheckOk = executeCheck(buf, proxyPl, rs) && overallCheckOk;
+			overallCheckOk = executeCheck(buf, proxyPl, rs);
 
 		} finally {
 			try {
 				DbUtils.close((rs), (stmt));
 				proxyPl.endProcess(null);
-				// The success footer is written only when no check failed. It is written after
-				// endProcess and before the writer is closed.
+				// The success footer is written only when all checks ran and none failed. It is
+				// written after endProcess and before the writer is closed.
 				if (overallCheckOk == true) {
 					writeMessage(buf, "");
 					writeMessage(buf, "");
@@ -1346,6 +1346,7 @@ public class DBToolSQLHelper implements MethodObject {
 			}
 
 		} catch (Exception ex) {
+			checkOk = false;
 			try {
 				serverMgr.handle(ex);
 			} catch (Exception x) {
