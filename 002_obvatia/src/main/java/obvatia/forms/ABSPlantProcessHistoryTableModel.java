@@ -31,8 +31,8 @@ public class ABSPlantProcessHistoryTableModel extends AbstractTableModel{
     
     public ABSPlantProcessHistoryTableModel() {
     	// Column 0 keeps its literal "#" because the loop starts at 1. The other titles come from
-    	// titleColumnPP1 to titleColumnPP3.
-    	columns = new String[]{"#", "Plant", "Process", "Start Time"};
+    	// titleColumnPP1 to titleColumnPP5.
+    	columns = new String[]{"#", "Plant", "Process", "Start Time", "Status", "End Time"};
     	
     	for(int i = 1; i < columns.length; i++)
     		columns[i] = res.getString("titleColumnPP" + i); 
