@@ -314,11 +314,10 @@ public class FrameServer extends JFrame implements IServerUI {
 		if(newServerState.getGuiState()==2 ||
 				newServerState.getGuiState()==5){
 			// The returned list is the live backing list of the table model, and removeUser
-			// removes from that same list while this iterator walks it. A modification during
-			// iteration makes the next it.next() throw ConcurrentModificationException.
+			// removes from that same list, so the loop walks a copy of it.
 			ArrayList currentUsers = (ArrayList) userPage.getUsers();
 			if(currentUsers!=null){
-				for(Iterator it = currentUsers.iterator();it.hasNext();){
+				for(Iterator it = new ArrayList(currentUsers).iterator();it.hasNext();){
 					UserUI user = (UserUI)it.next();
 					removeUser(user.getSessionID());
 				}
