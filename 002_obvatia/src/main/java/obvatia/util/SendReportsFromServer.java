@@ -412,7 +412,7 @@ public class SendReportsFromServer implements MethodObject {
         // so this check goes by that result.
         if (companyShortName.equalsIgnoreCase("RRA")) {
             String layout = getConsolidatedInvoiceLayout(childInvoice.getID());
-            if (layout != null)
+            if (!layout.isEmpty())
                 return null;
         }
         
