@@ -163,10 +163,13 @@ public class RestClientTaxHU {
 
     // Returns the invoice status of the first processing result, or null if there is none.
     private InvoiceStatusType invokeQueryInvoiceService(BasicRequestType object, String operation) throws IOException {
-        // Unlike the other calls, this one reads the body directly, so an error status with an
-        // empty body fails here rather than returning a status.
+        // Unlike the other calls, this one reads the body directly; an empty body or one without
+        // processing results yields null rather than a status.
         ResponseEntity<QueryInvoiceStatusResponse> result = restTemplate.postForEntity(settings.getEnvironment().concat(QUERY_INVOICE), object, QueryInvoiceStatusResponse.class);
         QueryInvoiceStatusResponse queryResponse = result.getBody();
+        if (queryResponse == null || queryResponse.getProcessingResults() == null) {
+            return null;
+        }
         // Only the first processing result is read, so a transaction reporting several results is
         // judged by the first one alone.
         List<ProcessingResultType> processingResults = queryResponse.getProcessingResults().getProcessingResult();
