@@ -591,9 +591,8 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 	@Override
 	public <T extends PersistentObject> String testCredentials(T creditCardDto) throws ServerArchipelException {
 
-		USAEpayService testClient = new USAEpayService(creditCardDto, AppServer.getInstance().getServerVersion());
 		try {
-			return testClient.testSecurityToken();
+			return new USAEpayService(creditCardDto, AppServer.getInstance().getServerVersion()).testSecurityToken();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e, res.getString("msgError"));
 		}

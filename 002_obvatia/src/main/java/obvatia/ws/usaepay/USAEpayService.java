@@ -55,9 +55,9 @@ public class USAEpayService {
             token.setPinHash(hash);
 
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid API URL: " + apiURL, e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not create USAePay client", e);
         }
 
     }
