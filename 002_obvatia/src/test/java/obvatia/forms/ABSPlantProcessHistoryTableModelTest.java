@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The processes tab of the server window (job B4): running plant-process executions with their
- * plant, process and start time; a finished or killed execution is updated or removed by its id.
+ * plant, process, start time, status and end time; a finished or killed execution is updated or removed by its id.
  */
 public class ABSPlantProcessHistoryTableModelTest {
 
@@ -20,8 +20,9 @@ public class ABSPlantProcessHistoryTableModelTest {
 		model.addPlantProcess(7, "P1", "Invoice job", start, null, 1);
 		model.addPlantProcess(8, "P2", "Clean up logs", start, null, 1);
 
-		assertEquals(4, model.getColumnCount());
+		assertEquals(6, model.getColumnCount());
 		assertEquals("#", model.getColumnName(0));
+		assertEquals("End Time", model.getColumnName(5));
 		assertEquals(2, model.getRowCount());
 		assertEquals(7L, model.getValueAt(0, 0));
 		assertEquals("P1", model.getValueAt(0, 1));
