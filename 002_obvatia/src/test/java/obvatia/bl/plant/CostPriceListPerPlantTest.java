@@ -47,6 +47,11 @@ public class CostPriceListPerPlantTest {
             detail(con, 7900702L, 7900702L, 7900701L, 2.5);
             detail(con, 7900703L, 7900702L, 7900702L, 4.0);
             detail(con, 7900704L, 7900703L, 7900701L, 9.0);
+            // a third article with an older and a newer price in list 1
+            update(con, "insert into PRODUCT (PRODUCT_ID, CODE) values (7900703, 'PL79PC')");
+            detail(con, 7900705L, 7900701L, 7900703L, 3.0);
+            detail(con, 7900706L, 7900701L, 7900703L, 3.5);
+            update(con, "update COSTPRICELISTDETAIL set STARTDATE = DATE '2026-03-01' where COSTPRICELISTDETAIL_ID = 7900706");
         }
     }
 
@@ -79,6 +84,12 @@ public class CostPriceListPerPlantTest {
         assertEquals(4.0, price(7900702L, "2026-06-01").getPrice(), 0.0001);
         // outside the period of the plant's entries there is no cost price
         assertNull(price(7900701L, "2027-02-01"));
+    }
+
+    @Test
+    public void newestPriceStartedBeforeTheDateIsTaken() throws Exception {
+        assertEquals(3.5, price(7900703L, "2026-06-01").getPrice(), 0.0001);
+        assertEquals(3.0, price(7900703L, "2026-02-01").getPrice(), 0.0001);
     }
 
     @Test
