@@ -4,6 +4,7 @@ import static obvatia.bl.TestServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 
 import obvatia.bl.TestServer;
 import obvatia.bl.session.UserSession;
+import obvatia.exceptions.WarningException;
 import obvatia.proxy.IAppServerMgr;
 import obvatia.proxy.IRemoteBridge;
 import obvatia.proxy.ProxyAppServerCommon;
@@ -74,6 +76,24 @@ public class EmployeeDialogCheckTest {
         assertEquals(-3L, mgr.checkEmployeeDialog("7900001", 1L, today - 60 * DAY, "PL79DLGA"));
         // workspot 1 lets the employee work at any plant
         assertEquals(7900104L, mgr.checkEmployeeDialog("7900004", 1L, today, "PL79DLGA"));
+    }
+
+    @Test
+    public void searchOnANumberWithSeveralDialogsWarnsThatTheFunctionMayNotOpenThem() throws Exception {
+        for (int search = 0; search < 2; search++) {
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addCondition("number", 1, 7900001L, 9);
+            sc.addCondition("justFirstRecord", 1, true, 9);
+            try {
+                if (search == 0)
+                    mgr.getDetailsEmployeesForSearchField(sc, "'PL79DLGB','PL79DLGX'");
+                else
+                    mgr.getAllEmployeesForSearchField(null, sc, "'PL79DLGB','PL79DLGX'");
+                fail("no warning of the dialog");
+            } catch (WarningException expected) {
+                assertEquals(4, expected.getReasonForWarning());
+            }
+        }
     }
 
     @Test
