@@ -112,6 +112,10 @@ public class ServiceTeamsAndPlantCompaniesTest {
         listed = (PlantCompany) mgr.getAllPlantCompanys(PLANT_A).get(0);
         assertFalse(listed.isActive());
         assertEquals("NL002", listed.getVatNumber());
+        // a company changed as listed stays with its plant
+        listed.setVatNumber("NL003");
+        mgr.genericUpdate(listed);
+        assertEquals("NL003", ((PlantCompany) mgr.getAllPlantCompanys(PLANT_A).get(0)).getVatNumber());
         assertEquals(0, mgr.getAllPlantCompanys(PLANT_B).size());
     }
 }
