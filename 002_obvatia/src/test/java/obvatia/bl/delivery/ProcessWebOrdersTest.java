@@ -166,4 +166,18 @@ public class ProcessWebOrdersTest {
         assertEquals(0, value("select STATUS from WEBORDER where WEBORDER_ID = 77004"));
         assertEquals(0, value("select count(*) from DELIVERYVARIATIONS where WEBORDERLINE_ID = 770041"));
     }
+
+    /** An order whose variation is already on a packing note (origin 0) is not revoked and keeps its variation. */
+    @Test
+    public void anOrderOnAPackingNoteKeepsItsVariations() throws Exception {
+        order(77007, "2027-03-24", 2);
+        mgr.processWebOrders(CUSTOMER, WEBUSER, orders(77007));
+        try (Connection con = TestServer.connection()) {
+            update(con, "insert into PACKINGNOTE (PACKINGNOTE_ID, ORIGIN) values (77007, 0)");
+            update(con, "update DELIVERYVARIATIONS set PACKINGNOTE_ID = 77007 where WEBORDERLINE_ID = 770071");
+        }
+        assertEquals(1, mgr.revokeConfirmationPerWebOrders(orders(77007), WEBUSER).size());
+        assertEquals(1, value("select STATUS from WEBORDER where WEBORDER_ID = 77007"));
+        assertEquals(1, value("select count(*) from DELIVERYVARIATIONS where WEBORDERLINE_ID = 770071 and PACKINGNOTE_ID = 77007"));
+    }
 }
