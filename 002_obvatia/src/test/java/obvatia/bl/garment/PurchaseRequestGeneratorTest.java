@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import obvatia.bl.Main;
+import obvatia.bl.product.SupplierProduct;
 import obvatia.dal.garment.IPDStockRoom;
+import obvatia.dal.product.IPDSupplierProduct;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,5 +61,20 @@ public class PurchaseRequestGeneratorTest {
         // the request names no supplier
         assertEquals("6600201 6600201 null 6600201 5 5|", values("select PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, REQUESTEDGRADE_ID, REQUESTEDSTOCK, QUANTITYORDER from PURCHASEREQUEST "
                 + "where STOCKROOM_ID = 6600201"));
+    }
+
+    @Test
+    public void theSupplierProductByPriorityCarriesTodaysPriceNotAFutureOne() throws Exception {
+        // the item's supplier product is priced 8 since 2020 and 5 from 2999 on
+        ExportPurchaseOrdersTest.product(6600203, "G17PR3");
+        exec("insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME, SUPPLIERTYPE, DATEINACTIVE) values (6600203, 66203, 'Priced supplier', 0, DATE '2999-12-31')");
+        exec("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, SUPPLIERPRODUCTCODE, ACTIVE) values (6600203, 6600203, 'G17PR3', 'Y')");
+        exec("insert into PRODUCTSIZEPERSUPPRODUCT (PRODUCTSIZEPERSUPPRODUCT_ID, SUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (6600203, 6600203, 6600203, 6600201)");
+        exec("insert into SUPPLIERPRODUCTPRICE (SUPPLIERPRODUCTPRICE_ID, SUPPLIERPRODUCT_ID, STARTDATE, PURCHASEPRICE) values "
+                + "(6600203, 6600203, DATE '2020-01-01', 8), (6600204, 6600203, DATE '2999-01-01', 5)");
+        exec("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, DEFAULTSUPPLIER_ID) "
+                + "values (6600203, 6600203, 6600203, 6600201, 6600203)");
+        SupplierProduct sp = run(() -> Main.getBean(IPDSupplierProduct.class).getSuppProdForPurchasingByPrio(6600203L, 1));
+        assertEquals(8, sp.getActualPrice().getPrice(), 0.001);
     }
 }
