@@ -123,6 +123,15 @@ public class ImportSupplierCatalogTest {
     }
 
     @Test
+    public void changeOfAProductWithoutDeliveryDayKeepsItWithout() throws Exception {
+        TestServer.update("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, SUPPLIERPRODUCTCODE, SUPPLIERSIZECODE, SUPPLIERPRODUCTDESCRIPTION, "
+                + "ACTIVE, UNIQUEITEM, MINORDERQTY, BOXQUANTITY, PACKING, SYSTEMUSER_ID, TIMESTAMP) values (9100950, 91001, 'PRD-NODAY', 'M-L', 'Cap', 'Y', 'N', 0, 0, 0, 1, CURRENT_TIMESTAMP)");
+        importLines(Date.valueOf("2026-06-01"), "CHG;PRD-NODAY;M;L;C1;Cap red;3");
+        assertEquals("Cap red", product("PRD-NODAY", "M-L", Date.valueOf("2026-06-01"))[0]);
+        assertNull(TestServer.query("select SUPPLIERDELDAY_ID from SUPPLIERPRODUCT where SUPPLIERPRODUCT_ID = 9100950"));
+    }
+
+    @Test
     public void wrongLinesAreLoggedAndNotImported() throws Exception {
         Date start = Date.valueOf("2026-04-01");
         importLines(start, "UPD;PRD-BAD1;M;L;C1;Bad action;1", "ADD;;M;L;C1;No code;1", "ADD;PRD-BAD3;M;L;C1;Bad price;abc",
