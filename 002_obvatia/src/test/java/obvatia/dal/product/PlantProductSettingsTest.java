@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Plant product settings saved, copied between plants and set for a product group as the plant
- * product screens do (ids 7731xxx).
+ * Plant product (size) settings saved, copied between plants and set for a product group as the
+ * plant product screens do (ids 7731xxx, size settings 8473xxx).
  */
 public class PlantProductSettingsTest {
 
@@ -81,5 +81,18 @@ public class PlantProductSettingsTest {
         assertEquals(7, TestServer.number("select PACKINGSEQUENCE from PLANTPRODUCTSETTINGS where PLANT_ID = 7731004 and PRODUCT_ID = 7731004"));
         assertEquals(9, TestServer.number("select PACKINGSEQUENCE from PLANTPRODUCTSETTINGS where PLANT_ID = 7731004 and PRODUCT_ID = 7731005"));
         assertEquals("Y", TestServer.query("select CLEANROOMBATCHPAIRSCAN from PLANTPRODUCTSETTINGS where PLANT_ID = 7731004 and PRODUCT_ID = 7731006"));
+    }
+
+    @Test
+    public void sizeSettingsCopiedOverExistingOnesTakeMaxCartQtyAndStockRoom() throws Exception {
+        // source plant 8473001: cart max 9 and stock room 8473005; target plant 8473002: cart max 7
+        TestServer.update("insert into PLANTPRODUCTSIZESETTINGS (PLANT_ID, SIZEDEFINITION_ID, PRODUCT_ID, PACKINGAMOUNT, DEFAULTSTOCKROOM_ID, FIXEDSTOCKROOM, MAXCARTQTY) "
+                + "values (8473001, 8473003, 8473004, 5, 8473005, 'Y', 9), (8473002, 8473003, 8473004, 5, null, 'N', 7)");
+        TestServer.inTransaction(() -> {
+            Main.getBean(IPDPlantProductSizeSettings.class).copyPlantSizeSettings(8473001L, 8473002L, 2);
+            return null;
+        });
+        assertEquals(9, TestServer.number("select MAXCARTQTY from PLANTPRODUCTSIZESETTINGS where PLANT_ID = 8473002"));
+        assertEquals(8473005, TestServer.number("select DEFAULTSTOCKROOM_ID from PLANTPRODUCTSIZESETTINGS where PLANT_ID = 8473002"));
     }
 }
