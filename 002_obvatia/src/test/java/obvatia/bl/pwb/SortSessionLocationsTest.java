@@ -65,6 +65,22 @@ public class SortSessionLocationsTest {
                 + "and l.LTXSORTSESSION_ID = 9350901 and c.CLIENT_ID in (9350903, 9350904) and l.SORTSTRING like 'ZZZZ%'"));
     }
 
+    @Test
+    public void residentWithoutRoomGetsALocation() throws Exception {
+        TestServer.update("insert into BATCH (BATCH_ID, BUSINESSUNIT_ID, YEAR, WEEK, BATCHNUMBER, CUSTOMER_LINK_ID, BATCHDATE) values (9350911, 1, 2026, 47, 9350911, 9350901, CURRENT_DATE)");
+        client(9350911L, "PWB Rita", "Y", 0);
+        TestServer.update("update CLIENTRESIDENT set DEPARTMENTROOM_ID = null where CLIENT_ID = 9350911");
+        TestServer.update("update CLIENTDELIVERYNOTE set BATCH_ID = 9350911 where CLIENTDELIVERYNOTE_ID = 9350911");
+        Customer customer = new Customer(9350901L);
+        customer.setName("PWB sort home");
+        TestServer.inTransaction(() -> {
+            Main.getBean(PwbService.class).attachClientsToLocations(customer, 9350911L, 9350901L, 9350911L);
+            return null;
+        });
+        assertEquals("1", String.valueOf(TestServer.query("select count(*) from LTXSORTSESSIONLOCCONTENTS c, LTXSORTSESSIONLOCATION l where "
+                + "c.LTXSORTSESSIONLOCATION_ID = l.LTXSORTSESSIONLOCATION_ID and l.LTXSORTSESSION_ID = 9350911 and c.CLIENT_ID = 9350911")));
+    }
+
     private static Object contents(String condition) throws Exception {
         return TestServer.query("select count(*) from LTXSORTSESSIONLOCCONTENTS c, LTXSORTSESSIONLOCATION l where c.LTXSORTSESSIONLOCATION_ID = "
                 + "l.LTXSORTSESSIONLOCATION_ID and l.LTXSORTSESSION_ID = 9350901 and " + condition);
