@@ -106,6 +106,20 @@ public class CloseClientDeliveryNoteTest {
         }
     }
 
+    @Test
+    public void specialChargeCountsEveryLineOfItsProductGroup() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            TestServer.update(con, "insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE, PRODUCTGROUP_ID) values (87011, 'DL2TOWEL', 1, 87011)");
+            TestServer.update(con, "insert into PRODUCTGROUPCHARGE (PRODUCTGROUP_ID, SPECIALCHARGE_ID) values (87011, 87011)");
+            // a note with two lines of the charged group, 3 pieces in each
+            note(con, 87011, 87002, 87001);
+            TestServer.update(con, "update CLIENTDELIVERYNOTELINE set PRODUCT_LINK_ID = 87011 where CLIENTDELIVERYNOTELINE_ID = 87011");
+            TestServer.update(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, "
+                    + "QTYSCANNEDIN, QTYCOUNTEDIN, QTYSCANNEDOUT, QTYCOUNTEDOUT, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (87012, 87011, 87011, 87001, 87001, 2, 1, 0, 0, 0, 1, CURRENT_TIMESTAMP)");
+        }
+        assertEquals(Integer.valueOf(6), TestServer.inTransaction(() -> Main.getBean(IPDClientDeliveryNote.class).getSpecialChargeQty(87011L, 87011L, 1)));
+    }
+
     // ------------------------------------------------------------ helpers
 
     private static void close(long id) throws Exception {
