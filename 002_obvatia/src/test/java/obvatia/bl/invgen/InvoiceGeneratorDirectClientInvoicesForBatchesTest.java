@@ -17,7 +17,10 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.pwb.Batch;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
+import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.dal.pwb.IPDBatch;
+import obvatia.dal.pwb.IPDClientDeliveryNote;
+import obvatia.dal.pwb.IPDClientDeliveryNoteLine;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +29,7 @@ import org.junit.Test;
  * G6 client batches: InvoiceGeneratorDirectClientInvoicesForBatches invoices directly only the
  * client delivery notes of clients whose invoice category invoices directly (client invoice type
  * 1); a batch whose clients are invoiced periodically gets no client invoice and no direct invoice
- * stamp. (The direct path itself stops on H2 in PDClientDeliveryNote.getNotInvoicedClientDelNotesDirect,
- * whose given SQL has FOR UPDATE before ORDER BY.)
+ * stamp.
  */
 public class InvoiceGeneratorDirectClientInvoicesForBatchesTest {
 
@@ -143,5 +145,46 @@ public class InvoiceGeneratorDirectClientInvoicesForBatchesTest {
         assertEquals(0, number("select count(*) from CLIENTDELIVERYNOTELINE where CLIENTDELIVERYNOTELINE_ID = 9172001 and INVOICELINE_ID is not null"));
         // the batch is not stamped as directly invoiced
         assertEquals(1, number("select count(*) from BATCH where BATCH_ID = ? and DIRECTINVOICETIMESTAMP is null", BATCH));
+    }
+
+    @Test
+    public void closedNotesAndLinesOfADirectlyInvoicedClientAreReadLocked() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            update(con, "insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, SEARCHNAME, CLIENTTYPE, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "values (9172002, ?, 9172002, 'CB Jan', 'CB Jan', 0, CURRENT_DATE - 300, DATE '3000-01-01', 1, CURRENT_TIMESTAMP)", CUSTOMER);
+            update(con, "insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CUSTOMER_LINK_ID, CLIENTNUMBER, NAME) values (9172002, 9172002, ?, 9172002, 'CB Jan')", CUSTOMER);
+            update(con, "insert into CLIENTINVOICECATEGORY (CLIENTINVOICECATEGORY_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE, CLIENTINVOICETYPE, PAYMENTTERMS_ID, INVOICETO) "
+                    + "values (9172002, ?, 'CBD', 'CB direct', 'Y', 1, 9172000, 1)", CUSTOMER);
+            update(con, "insert into CLIENTBILLINGINFO (CLIENT_ID, CLIENTINVOICECATEGORY_ID) values (9172002, 9172002)");
+            update(con, "insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, CLIENTDELIVERYNOTENUMBER, "
+                    + "SEQUENCENUMBER, CUSTOMER_LINK_ID, CLIENT_LINK_ID, NAME, ORIGIN, DELIVERYDATE, CREATIONDATE, CLOSINGDATE, BOXNUMBER, STATUS, EMPTIED, "
+                    + "WEIGHINGCATEGORY_LINK_ID, SYSTEMUSER_ID, TIMESTAMP) values (9172002, ?, ?, 9172002, 1, ?, 9172002, 'CB Jan', 0, CURRENT_DATE, "
+                    + "CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 0, 0, 0, 9172000, 1, CURRENT_TIMESTAMP)", BU, BU, CUSTOMER);
+            update(con, "insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, "
+                    + "FINISHINGMETHOD_ID, QTYSCANNEDIN, QTYCOUNTEDIN, QTYSCANNEDOUT, QTYCOUNTEDOUT, ORIGIN, PRICE, INVOICEBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+                    + "values (9172002, 9172002, 9172000, 9172000, 9172000, 0, 2, 0, 2, 0, 2.5, ?, 1, CURRENT_TIMESTAMP)", BU);
+        }
+        Date from = new Date(System.currentTimeMillis() - 7 * 86400000L);
+        Date to = new Date(System.currentTimeMillis() + 86400000L);
+        ArrayList<PersistentObject> notes = new ArrayList<>();
+        notes.add(new ClientDeliveryNote(9172002));
+        AppServer.startNestedSession(AppServer.getInstance().getServerSession());
+        try {
+            IPDClientDeliveryNote pd = Main.getBean(IPDClientDeliveryNote.class);
+            assertEquals("[9172002]", ids(TestServer.inTransaction(() -> pd.getNotInvoicedClientDelNotesDirect(notes, false))));
+            assertEquals("[9172002]", ids(TestServer.inTransaction(() -> pd.getNotInvoicedClientDelNotes(BU, CUSTOMER, 9172002, from, to, 1, false))));
+            assertEquals("[9172002]", ids(TestServer.inTransaction(() -> Main.getBean(IPDClientDeliveryNoteLine.class)
+                    .getNotInvoicedLines(BU, CUSTOMER, 9172002, from, to, false, 0))));
+        } finally {
+            AppServer.endNestedSession();
+        }
+    }
+
+    private static String ids(List<?> list) {
+        List<Long> ids = new ArrayList<>();
+        for (Object o : list) {
+            ids.add(((PersistentObject) o).getID());
+        }
+        return ids.toString();
     }
 }
