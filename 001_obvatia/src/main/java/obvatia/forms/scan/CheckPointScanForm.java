@@ -1017,7 +1017,7 @@ public final class CheckPointScanForm extends JGenericScanPanel
             // scan.
             btnReplace.setEnabled(false);
             UniqueItem uniqueItem =
-                (UniqueItem) ProxyAppServer.getInstance().getScanMgr().
+                ProxyAppServer.getInstance().getScanMgr().
                 getUniqueItem(uniqueItemScanInfo.getId());
             Customer customer = uniqueItem.getCustomer();
             // The cast assumes a non-pool item. The Replace button is enabled only for non-pool
@@ -1344,7 +1344,7 @@ public final class CheckPointScanForm extends JGenericScanPanel
             // Without a current item the table gets no collection.
             if (uniqueItemScanInfo != null)
             {
-                return (ArrayList) ProxyAppServer.getInstance().getScanMgr().
+                return ProxyAppServer.getInstance().getScanMgr().
                     getScanHistory(uniqueItemScanInfo.getId(), 5);
             }
             else
@@ -1746,7 +1746,7 @@ public final class CheckPointScanForm extends JGenericScanPanel
         {
             try
             { // executing in a different thread than the dispatchthread, because it may take a while
-                workorders = (ArrayList) ProxyAppServer.getInstance().
+                workorders = ProxyAppServer.getInstance().
                     getGarmentMgr().replacementRenewal(
                     progressDlg.getCallbackObject(), customerID, selections,
                     test,
