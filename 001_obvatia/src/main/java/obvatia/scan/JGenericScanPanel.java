@@ -314,7 +314,7 @@ public abstract class JGenericScanPanel extends JPanel {
      */
     public PersistentObject load(long id) {
         try {
-            return (UniqueItem) ProxyAppServer.getInstance().getScanMgr().getUniqueItem(id);
+            return ProxyAppServer.getInstance().getScanMgr().getUniqueItem(id);
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
             return null;
