@@ -150,7 +150,7 @@ public class HelperMgr extends GenericManager implements IHelperMgr {
 	public @Override String getConstraintDescriptionOracle(String detailsMessage, int sqlErrorCode, Locale locale) {
 		String constraintDescriptionMsg = "";
 		String addConstraintDescriptionMsg = "";
-		IPDAbsLog pdAbsLog = (IPDAbsLog) Main.getBean(IPDAbsLog.class);
+		IPDAbsLog pdAbsLog = Main.getBean(IPDAbsLog.class);
 		String constraintName;		
 		if (detailsMessage == null){
 			return constraintDescriptionMsg;

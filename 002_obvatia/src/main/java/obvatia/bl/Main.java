@@ -80,7 +80,7 @@ public class Main {
             return applicationContext.getBean(clazz);
         } catch (NoUniqueBeanDefinitionException nubde) {
             try {
-         return (T)   applicationContext.getBean(Introspector.decapitalize(clazz.getSimpleName()), clazz);
+         return applicationContext.getBean(Introspector.decapitalize(clazz.getSimpleName()), clazz);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
