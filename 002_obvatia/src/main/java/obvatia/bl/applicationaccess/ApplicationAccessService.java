@@ -365,7 +365,7 @@ public class ApplicationAccessService extends GenericService {
 				UniqueItem uniqueItem = (UniqueItem) po.makeCopy();
 
 				if (uniqueItem instanceof UniqueItemNonPool) {
-					wearerEmployment = (WearerEmployment) ((UniqueItemNonPool) uniqueItem)
+					wearerEmployment = ((UniqueItemNonPool) uniqueItem)
 							.getWearerEmployment().makeCopy();
 					customer = wearerEmployment.getWearer().getCustomer();
 				}
@@ -401,11 +401,11 @@ public class ApplicationAccessService extends GenericService {
 				// Case 2 reassigns invoiceBU from the customer and product, replacing the value
 				// passed in.
 				if (po instanceof UniqueItemNonPool) {
-					wearerEmployment = (WearerEmployment) ((UniqueItemNonPool) po).getWearerEmployment().makeCopy();
+					wearerEmployment = ((UniqueItemNonPool) po).getWearerEmployment().makeCopy();
 					invoiceBU = pdProduct.getInvoiceBusinessUnit(wearerEmployment.getWearer().getCustomer().getID(),
 							((UniqueItemNonPool) po).getProduct().getID());
 				} else if (po instanceof NonUniqueItem) {
-					wearerEmployment = (WearerEmployment) ((NonUniqueItem) po).getWearerInventory()
+					wearerEmployment = ((NonUniqueItem) po).getWearerInventory()
 							.getWearerEmployment().makeCopy();
 					invoiceBU = pdProduct.getInvoiceBusinessUnit(wearerEmployment.getWearer().getCustomer().getID(),
 							((NonUniqueItem) po).getWearerInventory().getProduct().getID());
@@ -426,7 +426,7 @@ public class ApplicationAccessService extends GenericService {
 			case 3 :
 
 				WorkOrderLine workOrderLine = (WorkOrderLine) po;
-				wearerEmployment = (WearerEmployment) workOrderLine.getWorkOrder().getWearerEmployment().makeCopy();
+				wearerEmployment = workOrderLine.getWorkOrder().getWearerEmployment().makeCopy();
 
 				customer = wearerEmployment.getWearer().getCustomer();
 				printQueue.setProduct(workOrderLine.getProduct());
@@ -437,7 +437,7 @@ public class ApplicationAccessService extends GenericService {
 			case 4 :
 
 				NonUniqueItem nonUniqueItem = (NonUniqueItem) po;
-				wearerEmployment = (WearerEmployment) nonUniqueItem.getWearerInventory().getWearerEmployment()
+				wearerEmployment = nonUniqueItem.getWearerInventory().getWearerEmployment()
 						.makeCopy();
 				customer = wearerEmployment.getWearer().getCustomer();
 
@@ -2376,7 +2376,7 @@ public class ApplicationAccessService extends GenericService {
         if (appendixes != null && appendixes.size() > 0) {
             itIa = appendixes.iterator();
             while (itIa.hasNext()) {
-                invoiceAppendix = (InvoiceAppendix) itIa.next();
+                invoiceAppendix = itIa.next();
 
                 // appendices of type 18 are only exported with the original, not with copies
                 if (invoiceAppendix.getInvoiceAppendixType() == 18) {
@@ -2530,7 +2530,7 @@ public class ApplicationAccessService extends GenericService {
 
 						Iterator<InvoiceJobBusinessUnit> it = invoiceJobBusinessUnits.iterator();
 						while (it.hasNext()) {
-							InvoiceJobBusinessUnit ijbu = (InvoiceJobBusinessUnit) it.next();
+							InvoiceJobBusinessUnit ijbu = it.next();
 
 							// -999 from getInvoiceFrequencyID means the business unit has no
 							// invoice frequency of its own. In that case the cluster frequency is
@@ -3318,7 +3318,7 @@ public class ApplicationAccessService extends GenericService {
             // Any failure, including a workstation without business unit or plant, is logged and
             // reported as an invalid web service workstation.
             ws = (Workstation)pdWorkstation.getWorkstation( stationNo, false, true );
-            pdPlant.loadInfo( ( (Plant)ws.getBusinessUnit().getPlant() ) );
+            pdPlant.loadInfo( ws.getBusinessUnit().getPlant() );
         }
         catch( Exception e )
         {
@@ -3426,7 +3426,7 @@ public class ApplicationAccessService extends GenericService {
         // Returns the first dialog with an equal code, or null when none matches.
         for( int i = 0; i < allDlgs.size(); i++ )
         {
-            Dialogs dlg = (Dialogs)allDlgs.get( i );
+            Dialogs dlg = allDlgs.get( i );
             if( dlg.getCode().equals( code ) )
                 return dlg;
         }

@@ -46,7 +46,7 @@ public class WebMobileWorkstationLoginTest {
         Workstation ws = TestServer.inTransaction(() -> service.getWorkstationForLoginWebMobileUser("pltmob1"));
         assertEquals(9890301L, ws.getID());
         assertEquals(9890302L, ws.getBusinessUnit().getID());
-        Plant plant = (Plant) ws.getBusinessUnit().getPlant();
+        Plant plant = ws.getBusinessUnit().getPlant();
         assertEquals("PLTMOBP", plant.getCode());
         assertEquals("Mobile plant", plant.getName());
     }
