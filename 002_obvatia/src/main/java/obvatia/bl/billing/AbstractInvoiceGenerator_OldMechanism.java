@@ -3333,7 +3333,7 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
     }
     
     protected double getNETPrice(double price, double discount, int priceDecimals){
-        return ABSUtil.round(price * (double)(100 - discount)/100, priceDecimals);
+        return ABSUtil.round(price * (100 - discount)/100, priceDecimals);
     }
     
     /*
@@ -3343,7 +3343,7 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
         
         if (weeklyPrice == -999 || hasBM2Excess)
             return weeklyPrice;
-        double monthlyPrice = weeklyPrice * (double) coefficient;
+        double monthlyPrice = weeklyPrice * coefficient;
         if (coefficientCalculationSS == 0)
             return ABSUtil.round(monthlyPrice, invoiceHeader.getCurrency().getDecimals());
         else
@@ -4115,7 +4115,7 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
 		
 		for(int i = 0; i <= 2; i++) {
 
-			currency = (Currency)currencies.get(i);
+			currency = currencies.get(i);
 			
 			if(currency == null) {
 				continue;

@@ -54,7 +54,7 @@ public class AcceptGiroReferenceProcedures implements MethodObject {
 			sc.addCondition("defaultLaundryBank", 1, "Y", 9);
 			ArrayList<BankInstitution> al = pdBankInstitution.getCollection(sc);
 			if (al != null && al.size() > 0)
-				defaultBankInstitution = (BankInstitution) al.get(0);
+				defaultBankInstitution = al.get(0);
 		}
 		return defaultBankInstitution;
 	}

@@ -1706,7 +1706,7 @@ public class BillingService extends GenericService {
 	 */
 	public void fillPSFMInfoForInvoiceLine(InvoiceLine invLine, InvoiceLine newInvoiceLine) throws ServerArchipelException
 	{
-		 newInvoiceLine.setInvoiceHeader(((InvoiceLine)invLine).getInvoiceHeader());
+		 newInvoiceLine.setInvoiceHeader(invLine.getInvoiceHeader());
 		 newInvoiceLine.setInvoiceLineType(pdInvoiceLineType.getInvoiceLineTypeForType(8));
 		 newInvoiceLine.setInvoiceLineSubType(0);
 		 // Custom code and description on the PLPC take precedence over the product's own.
@@ -2021,7 +2021,7 @@ public class BillingService extends GenericService {
                 originalInvoiceHeader.setAllInvoiceLineHeaderCurrencies(pdInvoiceHeaderCurrency.loadAll(originalInvoiceHeader.getID()));
             }
 			
-            creditInvoiceHeader = (InvoiceHeader)originalInvoiceHeader.makeCreditCopy();
+            creditInvoiceHeader = originalInvoiceHeader.makeCreditCopy();
 			
             creditInvoiceHeader.setStatus(status);
             // Type 2 marks the copy as a credit invoice. It is also hidden from the web, with its
@@ -3699,7 +3699,7 @@ public class BillingService extends GenericService {
 						// the write loop below inserts it as a new row. Delayed even exchange -1
 						// makes that loop look the value up per customer.
 						if (!sizeFound) {
-							SoilCountLine newLine = (SoilCountLine) scl.makeCopy();
+							SoilCountLine newLine = scl.makeCopy();
 							// The counts move to the first copy; later copies start from 0, so
 							// the size-ratio split sees the group's total once.
 							scl.setCountKeyPad(0);

@@ -1644,7 +1644,7 @@ public class EDIFaktSystem implements MethodObject {
 						} else {
 							currentInvoice.setSpecial(false);
 						}
-						resValueInvoices.add((InvoiceHeader)currentInvoice);
+						resValueInvoices.add(currentInvoice);
 					}
 					
 					

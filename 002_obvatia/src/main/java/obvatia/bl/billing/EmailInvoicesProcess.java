@@ -958,7 +958,7 @@ public class EmailInvoicesProcess implements MethodObject {
 
 								String fileVector[] = new String[listFilesToSend.size()];
 								for (int j = 0; j < listFilesToSend.size(); j++) {
-									fileVector[j] = (String) (listFilesToSend.get(j));
+									fileVector[j] = listFilesToSend.get(j);
 								}
 								if (emailSetting.getDelay() > 0) {
 									Thread.sleep(emailSetting.getDelay());

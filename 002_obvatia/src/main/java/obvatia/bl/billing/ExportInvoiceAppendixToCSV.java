@@ -298,7 +298,7 @@ public class ExportInvoiceAppendixToCSV
 			CSVExport csvExport;
 			while (it.hasNext())
 			{
-				csvExport = (CSVExport) it.next();
+				csvExport = it.next();
 				csvExport.setCsvExportSessionNo(csvExportSessionNo);
 				csvExport.setCsvExportType(0);
 
@@ -394,9 +394,9 @@ public class ExportInvoiceAppendixToCSV
 			Iterator<CSVExport> it = listCSVExport.iterator();
 			while (it.hasNext())
 			{
-				CSVExport csvExport = (CSVExport) it.next();
+				CSVExport csvExport = it.next();
 				if (allInvoicesPerBillToCustomer.containsKey(csvExport.getBillToCustomerNo()))
-					listInvoices = (ArrayList<CSVExport>) allInvoicesPerBillToCustomer.get(csvExport.getBillToCustomerNo());
+					listInvoices = allInvoicesPerBillToCustomer.get(csvExport.getBillToCustomerNo());
 				else
 					listInvoices = new ArrayList<CSVExport>();
 				listInvoices.add(csvExport);
@@ -407,14 +407,14 @@ public class ExportInvoiceAppendixToCSV
 			Enumeration<String> allBillToCustomer = allInvoicesPerBillToCustomer.keys();
 			while (allBillToCustomer.hasMoreElements()) // While there are unprocessed customers...
 			{
-				String billToCustomerNo = (String) allBillToCustomer.nextElement();
+				String billToCustomerNo = allBillToCustomer.nextElement();
 				// The customer number key must parse as a long. A NumberFormatException is not
 				// caught by this method's catch clause, but the finally block still runs.
 				String csvFileSeparator = pdCustomer.getCsvFileSeparatorByCustomerNo(Long.parseLong(billToCustomerNo));
 				if (csvFileSeparator == null)
 					csvFileSeparator = SEPARATOR;
 				
-				listInvoices = (ArrayList<CSVExport>)allInvoicesPerBillToCustomer.get(billToCustomerNo); //Retrieve all invoices for a certain customer
+				listInvoices = allInvoicesPerBillToCustomer.get(billToCustomerNo); //Retrieve all invoices for a certain customer
 				// Create directory with customerNumber if not already available
 				HelperTools.makeFolder(exportDirectory + File.separatorChar + billToCustomerNo);
 
@@ -672,7 +672,7 @@ public class ExportInvoiceAppendixToCSV
 			CSVExport csvExport = null;
 			while (it.hasNext())
 			{
-				csvExport = (CSVExport) it.next();
+				csvExport = it.next();
 				csvExport.setCsvExportSessionNo(csvExportSessionNo);
 				// Export type 1 marks client records. exportToClientCSV selects only this type.
 				csvExport.setCsvExportType(1);
@@ -870,9 +870,9 @@ public class ExportInvoiceAppendixToCSV
 			Iterator<CSVExport> it = listCSVExport.iterator();
 			while (it.hasNext())
 			{
-				CSVExport csvExport = (CSVExport) it.next();
+				CSVExport csvExport = it.next();
 				if (allInvoicesPerBillToCustomer.containsKey(csvExport.getBillToCustomerNo()))
-					listInvoices = (ArrayList<CSVExport>) allInvoicesPerBillToCustomer.get(csvExport.getBillToCustomerNo());
+					listInvoices = allInvoicesPerBillToCustomer.get(csvExport.getBillToCustomerNo());
 				else
 					listInvoices = new ArrayList<CSVExport>();
 				listInvoices.add(csvExport);
@@ -884,13 +884,13 @@ public class ExportInvoiceAppendixToCSV
 			String csvFileSeparator;
 			while (allBillToCustomer.hasMoreElements()) // While there are unprocessed customers...
 			{
-				String billToCustomerNo = (String) allBillToCustomer.nextElement();
+				String billToCustomerNo = allBillToCustomer.nextElement();
 				csvFileSeparator = pdCustomer.getCsvFileSeparatorByCustomerNo(Long.parseLong(billToCustomerNo));
 				
 				if (csvFileSeparator == null)
 					csvFileSeparator = SEPARATOR;
 				
-				listInvoices = (ArrayList<CSVExport>)allInvoicesPerBillToCustomer.get(billToCustomerNo); //Retrieve all invoices for a certain customer
+				listInvoices = allInvoicesPerBillToCustomer.get(billToCustomerNo); //Retrieve all invoices for a certain customer
 				// Create directory with customerNumber if not already available
 				HelperTools.makeFolder(exportDirectory + File.separatorChar + billToCustomerNo);
 
@@ -1087,7 +1087,7 @@ public class ExportInvoiceAppendixToCSV
 			CSVExport csvExport = null;
 			while (it.hasNext())
 			{
-				csvExport = (CSVExport) it.next();
+				csvExport = it.next();
 				csvExport.setCsvExportSessionNo(csvExportSessionNo);
 				// Export type 2 marks costs per wearer records. These are written only by
 				// prepareExportToCostsPerWearerCSV.

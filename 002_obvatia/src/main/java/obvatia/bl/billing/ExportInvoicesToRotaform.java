@@ -233,7 +233,7 @@ public class ExportInvoicesToRotaform implements MethodObject {
 			}
 			ExportToDocuware docuware = null;
 			if (hasExportToDocuware) {
-				docuware = (ExportToDocuware)Main.getBean(ExportToDocuware.class);
+				docuware = Main.getBean(ExportToDocuware.class);
 				docuware.initialize(session.getCurrentBusinessUnit().getPlant(), createPdfFilesForDocuware);
 			}
 			

@@ -2420,7 +2420,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
         // appendix group with cost centre name and total amount. Next (only 
         // if not compressed report), every single invoice item is shown 
         while (it.hasNext()) {
-            cri = (CostCenterReport) it.next();
+            cri = it.next();
             il = cri.getInvoiceLine();
             ilp = null;
             ilv = null;
@@ -2635,7 +2635,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
         ilp = null;
         CostCenterReport c = null;
         while (it.hasNext()) {
-            c = (CostCenterReport) it.next();
+            c = it.next();
             // Non-product lines keep -1 for every product detail, so they match only a reference
             // line that has none of them set.
             ilp = null;
@@ -2700,7 +2700,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
 
         // search for the target to read amount
         while (it.hasNext()) {
-            cri = (CostCenterReport) it.next();
+            cri = it.next();
 
             if (cri.getInvoiceLine().getInvoiceHeader().getCustomer().getID() == delToCustID
                     && cri.getCostCenter().getID() == ccID
@@ -2741,7 +2741,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
 
         // search for the target to read quantity
         while (it.hasNext()) {
-            cri = (CostCenterReport) it.next();
+            cri = it.next();
             ilp = null;
             if (cri.getInvoiceLine() instanceof InvoiceLineProduct) {
                 ilp = (InvoiceLineProduct) cri.getInvoiceLine();
@@ -2825,7 +2825,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
 
         Iterator<PackingNoteLine> it = lines.iterator();
         while (it.hasNext()) {
-            pnl = (PackingNoteLine) it.next();
+            pnl = it.next();
             cih = pnl.getInvoiceHeader();
 
             // the line's invoice header takes the debtor of the exported invoice
@@ -2932,7 +2932,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
         // compute Sub-Total only per business unit and delto customer
         Iterator<PackingNoteLine> it = lines.iterator();
         while (it.hasNext()) {
-            pnl = (PackingNoteLine) it.next();
+            pnl = it.next();
             buID = pnl.getInvoiceHeader().getCustomer().getDefaultBU().getID();
             custID = pnl.getInvoiceHeader().getCustomer().getID();
             noteID = pnl.getPackingNote().getID();

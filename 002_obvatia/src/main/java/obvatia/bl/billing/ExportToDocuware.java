@@ -181,7 +181,7 @@ public class ExportToDocuware implements MethodObject {
 	}
 
 	public boolean createIndexFileForInvoicesTrans(CallbackObject pl, ArrayList invoiceHeaderIDs, boolean createLog, boolean hasExportToRotaform) throws ServerArchipelException {
-		SendReportsFromServer sendReports = (SendReportsFromServer)Main.getBean(SendReportsFromServer.class);
+		SendReportsFromServer sendReports = Main.getBean(SendReportsFromServer.class);
 		sendReports.initialize(dirPath,1);
 		// The PDF flag passed to initialize is replaced here by the result of the connection test,
 		// so PDFs are only produced when the report server answers, whatever the caller asked for.

@@ -383,7 +383,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
             {
                 String[] colNames = { "ROUTECONTROL_ID" };
                 Object[] colValues = { routeControlID };
-                return (Date) HelperService.getObjectByCode("ROUTECONTROL", "DRIVINGDATE", 1, colNames, colValues, Date.class);
+                return HelperService.getObjectByCode("ROUTECONTROL", "DRIVINGDATE", 1, colNames, colValues, Date.class);
             }
             catch (Exception ex)
             {
@@ -2980,7 +2980,7 @@ public class ImportPDAGarmentOrdering implements MethodObject
             List<WorkOrder> workOrderList = workOrderGenerationResult.getWorkOrderList();
             if (workOrderList == null || workOrderList.isEmpty()) return -1;
             // Only the first work order's number is returned, even when several were generated.
-            return ((WorkOrder) workOrderList.get(0)).getWorkOrderNumber();
+            return workOrderList.get(0).getWorkOrderNumber();
 
         } catch (Exception e) {
             writeInLog(e.getMessage(), 3);

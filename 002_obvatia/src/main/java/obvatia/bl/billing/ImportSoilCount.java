@@ -410,7 +410,7 @@ public class ImportSoilCount implements MethodObject
 			}
 			else
 			{
-				stl.setCountLightFrame((int)qty);
+				stl.setCountLightFrame(qty);
 			}
 		}
 		else if (getField(MARKER).equals("A"))

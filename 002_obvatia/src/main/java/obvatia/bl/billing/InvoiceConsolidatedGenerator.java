@@ -918,7 +918,7 @@ public class InvoiceConsolidatedGenerator extends AbstractInvoiceGenerator_OldMe
     }
 
   private void updateInvoiceForAcceptGiro(ProxyCallbackProgressListener proxyPL,InvoiceHeader ih) throws ServerArchipelException{
-      AcceptGiroReferenceProcedures acceptGiroReferenceProcedures=(AcceptGiroReferenceProcedures)Main.getBean(AcceptGiroReferenceProcedures.class);
+      AcceptGiroReferenceProcedures acceptGiroReferenceProcedures=Main.getBean(AcceptGiroReferenceProcedures.class);
       acceptGiroReferenceProcedures.fillAcceptGiroFields(res,proxyPL,ih);
   }
 

@@ -1992,7 +1992,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator_OldMechanis
         // only for payment method 1.
         boolean extend = deliveryDaysUS? true: customer.getPaymentMethod() == 1;
         while(itMiscLines.hasNext()){
-            mc = (MiscellaneousCharge) itMiscLines.next();
+            mc = itMiscLines.next();
             InvoiceLine invLine = createVariousInvoiceLine(invoiceLineTypes[15],
                                                                             invoiceHeader,
                                                                             null,
@@ -2067,7 +2067,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator_OldMechanis
       if(invoiceHeader.getInvoiceLines() != null && shouldCreateMinInvoiceLine(invoiceHeader) && isInvoiceLineTypeDefined(17) && customer.getMinimumInvoiceAmount() != 0) {
           double amount = 0;
           for (Iterator<InvoiceLine> it = invoiceHeader.getInvoiceLines().iterator(); it.hasNext();) {
-            InvoiceLine invoiceLine = (InvoiceLine) it.next();
+            InvoiceLine invoiceLine = it.next();
             if(invoiceLine.isSubjectToMinimum() && invoiceLine.isExtend()){
               amount = amount + invoiceLine.getAmount();
             }
@@ -2557,7 +2557,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator_OldMechanis
 					// When isRouteObligated is set, a billing day counts only if a route stop
 					// exists for this customer on that date and weekday. The -1 arguments are
 					// passed through as given.
-					if(pdRouteStop.checkIfExistsRouteStop(-1, (Date) date, -1, customer.getID(), ABSUtil.getABSDayOfWeek((Date)date)))
+					if(pdRouteStop.checkIfExistsRouteStop(-1, date, -1, customer.getID(), ABSUtil.getABSDayOfWeek(date)))
 						return true;
 					else
 						return false;
@@ -2574,7 +2574,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator_OldMechanis
 			//If the route stop doesn't exist, return false, otherwise true
 			if(isRouteObligated)
 			{
-				if(pdRouteStop.checkIfExistsRouteStop(-1, (Date) date, -1, customer.getID(), ABSUtil.getABSDayOfWeek((Date)date)))
+				if(pdRouteStop.checkIfExistsRouteStop(-1, date, -1, customer.getID(), ABSUtil.getABSDayOfWeek(date)))
 					return true;
 				else
 					return false;
@@ -2590,7 +2590,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 	int dayNo = ABSUtil.getABSDayOfWeek(date);
 	// Only the first entry of the linen delivery days is compared with the weekday of the date. A
 	// null or empty list gives false.
-	if(customer.getLinenDeliveryDays() != null && customer.getLinenDeliveryDays().size() > 0 && ((DeliveryDay)customer.getLinenDeliveryDays().get(0)).getDayNumber() == dayNo )
+	if(customer.getLinenDeliveryDays() != null && customer.getLinenDeliveryDays().size() > 0 && customer.getLinenDeliveryDays().get(0).getDayNumber() == dayNo )
 		return true;
 	else
 	return false;
@@ -3701,7 +3701,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						    int qty = 0;
 						    while(itHash.hasNext()) {
 							    percentage = ((Double)itHash.next()).doubleValue();
-							    qty = ((Integer)wInv.getHashLossInactiveWearer().get(percentage)).intValue();
+							    qty = wInv.getHashLossInactiveWearer().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
                             }
@@ -3712,7 +3712,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						    int qty = 0;
 						    while(itHash.hasNext()) {
 							    percentage = ((Integer)itHash.next()).intValue();
-							    qty = ((Integer)wInv.getHashLossReplacement().get(percentage)).intValue();
+							    qty = wInv.getHashLossReplacement().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
                             }
@@ -3723,7 +3723,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						    int qty = 0;
 						    while(itHash.hasNext()) {
 							    percentage = ((Integer)itHash.next()).intValue();
-							    qty = ((Integer)wInv.getHashLossDecreaseInv().get(percentage)).intValue();
+							    qty = wInv.getHashLossDecreaseInv().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
                             }
@@ -3734,7 +3734,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						    int qty = 0;
 						    while(itHash.hasNext()) {
 							    percentage = ((Integer)itHash.next()).intValue();
-							    qty = ((Integer)wInv.getHashLossInactivePLPC().get(percentage)).intValue();
+							    qty = wInv.getHashLossInactivePLPC().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
                             }
@@ -4019,8 +4019,8 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 								int qty = 0;
 								while (itHash.hasNext ()) {
 									percentage = ((Double) itHash.next ()).doubleValue ();
-									qty = ((Integer) wInv
-											.getHashLossInactiveWearer ().get (percentage)).intValue ();
+									qty = wInv
+											.getHashLossInactiveWearer ().get (percentage).intValue ();
 									lastLineNumber = addLossChargeInvoiceLine (proxyPL, customer, plpc, wInv,
 											qty, endDate, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges,
 											invoiceLineSubType, true, percentage);
@@ -4034,8 +4034,8 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 									int qty = 0;
 									while (itHash.hasNext ()) {
 										percentage = ((Double) itHash.next ()).doubleValue ();
-										qty = ((Integer) wInv
-												.getHashLossInactivePLPC ().get (percentage)).intValue ();
+										qty = wInv
+												.getHashLossInactivePLPC ().get (percentage).intValue ();
 										lastLineNumber = addLossChargeInvoiceLine (proxyPL, customer, plpc, wInv,
 												wInv.getCircInventory ()- wInv.getLossChargedQty () - wInv.getCircInvCOG (), endDate, invoiceHeader,
 												lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges,
@@ -7534,7 +7534,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 		for (it=sqLeaseLines.iterator(); it.hasNext();) {
 			SQLease sqLease = (SQLease)it.next();
 			showDebugMessage(proxyPL, logProcessing, 3, "Price=" + sqLease.getPrice() + ", QTY=" + sqLease.getQuantity());
-			billQty = (int) sqLease.getQuantity();			
+			billQty = sqLease.getQuantity();			
 			price = sqLease.getPrice();
 			// Zero-quantity leases are skipped but stay in the list, unlike the removals below.
 			if(billQty == 0) {
@@ -10766,8 +10766,8 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 
 		// Only extended lines are counted. An invoice with no such lines gives 0.
 		final double qty = invoiceHeader.getInvoiceLines().stream()
-				.filter(t -> ((InvoiceLine) t).isExtend())
-				.mapToDouble(t -> ((InvoiceLine) t).getBilledQty())
+				.filter(t -> t.isExtend())
+				.mapToDouble(t -> t.getBilledQty())
 				.sum();
 
 		return qty;

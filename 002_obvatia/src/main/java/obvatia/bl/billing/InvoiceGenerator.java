@@ -832,7 +832,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 									}
 
 									//get the invoicing business unit from the first customer activity
-									BusinessUnit invoicingBUFromCA = ((CustomerActivities) routeStop.getCustomer().getAllCustomerActivities().get(0)).getInvoiceBusinessUnit();
+									BusinessUnit invoicingBUFromCA = routeStop.getCustomer().getAllCustomerActivities().get(0).getInvoiceBusinessUnit();
 									if (!sessionPerInvoicingBU.containsKey(invoicingBUFromCA)) {
 										//load the information of the invoice business unit
 										pdBusinessUnit.loadInfo(invoicingBUFromCA);
@@ -945,7 +945,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 									}
 
 									//get the invoicing business unit from the first customer activity
-									BusinessUnit invoicingBUFromCA = ((CustomerActivities) routeStop.getCustomer().getAllCustomerActivities().get(0)).getInvoiceBusinessUnit();
+									BusinessUnit invoicingBUFromCA = routeStop.getCustomer().getAllCustomerActivities().get(0).getInvoiceBusinessUnit();
 									if (!sessionPerInvoicingBU.containsKey(invoicingBUFromCA)) {
 										//load the information of the invoice business unit
 										pdBusinessUnit.loadInfo(invoicingBUFromCA);
@@ -2840,7 +2840,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
             if (deliveryNotes != null && deliveryNotes.size() != 0) {
                 for (Iterator deliveryNotesIt = deliveryNotes.iterator(); deliveryNotesIt.hasNext(); ) {
                     PackingNote oldDN = (PackingNote) deliveryNotesIt.next();
-                    PackingNote dn = (PackingNote) (oldDN).makeCopy();
+                    PackingNote dn = oldDN.makeCopy();
                     if (oldDN.getAllPackingNoteLines() != null)
                         dn.setAllPackingNoteLines((ArrayList) oldDN.getAllPackingNoteLines().clone());
                     deliveryNotesCopy.add(dn);
@@ -4069,7 +4069,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 						ArrayList pnLines = null;
 						for (Iterator deliveryNotesIt = deliveryNotesOfInvoiceBU.iterator(); deliveryNotesIt.hasNext();) {
 							oldDN = (PackingNote)deliveryNotesIt.next();
-							dn = (PackingNote)oldDN.makeCopy();
+							dn = oldDN.makeCopy();
 
 							pnLines = oldDN.getAllPackingNoteLines();
 							if(pnLines!=null)
@@ -4564,7 +4564,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 									ccSoilTickets = new ArrayList();
 									while(itemIt.hasNext()){
 										WeighingTicket wt = (WeighingTicket)itemIt.next();
-										WeighingTicket ccwt = (WeighingTicket)wt.makeCopy();
+										WeighingTicket ccwt = wt.makeCopy();
 										final ArrayList<WeighingTicketLine> wtls = wt.getWeighingTicketLines();
 										final ArrayList<WeighingTicketLine> ccwtls = new ArrayList();
 										for(WeighingTicketLine wtl : wtls){
@@ -4586,7 +4586,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 									ccCleanTickets = new ArrayList();
 									while(itemIt.hasNext()){
 										WeighingTicket wt = (WeighingTicket)itemIt.next();
-										WeighingTicket ccwt = (WeighingTicket)wt.makeCopy();
+										WeighingTicket ccwt = wt.makeCopy();
 										final ArrayList<WeighingTicketLine> wtls = wt.getWeighingTicketLines();
 										final ArrayList<WeighingTicketLine> ccwtls = new ArrayList();
 										for(WeighingTicketLine wtl : wtls){
@@ -5112,7 +5112,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 									while(itemIt.hasNext()){
 
 										WeighingTicket wt = (WeighingTicket)itemIt.next();
-										WeighingTicket ccwt = (WeighingTicket)wt.makeCopy();
+										WeighingTicket ccwt = wt.makeCopy();
 										final ArrayList<WeighingTicketLine> wtls = wt.getWeighingTicketLines();
 										final ArrayList<WeighingTicketLine> ccwtls = new ArrayList();
 
@@ -5133,7 +5133,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 									while(itemIt.hasNext()){
 
 										WeighingTicket wt = (WeighingTicket)itemIt.next();
-										WeighingTicket ccwt = (WeighingTicket)wt.makeCopy();
+										WeighingTicket ccwt = wt.makeCopy();
 										final ArrayList<WeighingTicketLine> wtls = wt.getWeighingTicketLines();
 										final ArrayList<WeighingTicketLine> ccwtls = new ArrayList();
 
@@ -5800,7 +5800,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
             return null;
         }
         ArrayList<InvoiceLineActivity> invoiceLineActivity_perCC = null;
-        for (InvoiceLineActivity cci : (ArrayList<InvoiceLineActivity>) invoiceLineActivity) {
+        for (InvoiceLineActivity cci : invoiceLineActivity) {
             if (cci.getCostCenter().getID() == costCenter.getID()) {
                 if (invoiceLineActivity_perCC == null)
                     invoiceLineActivity_perCC = new ArrayList<InvoiceLineActivity>();
@@ -6172,7 +6172,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 				try 
 				{
 					if(invoiceFinalization == null)
-						invoiceFinalization = (InvoiceFinalization) Main.getBean(InvoiceFinalization.class);
+						invoiceFinalization = Main.getBean(InvoiceFinalization.class);
 					
 					ArrayList param = new ArrayList();
 					ArrayList result;
@@ -10360,7 +10360,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
         Iterator deliveryNotesIt = deliveryNotes.iterator();
         while (deliveryNotesIt.hasNext()) {
             PackingNote oldDN = (PackingNote) deliveryNotesIt.next();
-            PackingNote dn = (PackingNote) oldDN.makeCopy();
+            PackingNote dn = oldDN.makeCopy();
             if (oldDN.getAllPackingNoteLines() != null) {
                 dn.setAllPackingNoteLines(((ArrayList) oldDN.getAllPackingNoteLines().clone()));
             }
@@ -10970,9 +10970,9 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
            Date invoiceDate = new java.sql.Date(System.currentTimeMillis());
 
             if (settingLogDestination > -1 && settingLogDestination != 1) {
-                LogProcessJob logProcessJob = (LogProcessJob) Main.getBean(LogProcessJob.class);
+                LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
                 ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation(calledFromDialog);
-                AbsLogProcessJob absLogProcessJob = (AbsLogProcessJob) logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
+                AbsLogProcessJob absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
                 if (absLogProcessJob != null) {
                     absLogProcessJobID = absLogProcessJob.getID();
                 }
@@ -11195,11 +11195,11 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
             pdCustomer.loadInfo(customer);
             // Log
             if (settingLogDestination > -1 && settingLogDestination != 1) {
-                LogProcessJob logProcessJob = (LogProcessJob)Main.getBean(LogProcessJob.class);
+                LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
                 ContextAbsLogProcessJobCreation contextAbsLogprocess =
                     new ContextAbsLogProcessJobCreation(calledFromDialog);
                 AbsLogProcessJob absLogProcessJob =
-                    (AbsLogProcessJob)logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
+                    logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
                 if (absLogProcessJob != null) {
                     absLogProcessJobID = absLogProcessJob.getID();
                 }
@@ -11328,7 +11328,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 		}
 
 		//get the credit copy
-		InvoiceHeader creditInvoiceHeader = (InvoiceHeader)originalInvoiceHeader.makeCreditCopy(false);
+		InvoiceHeader creditInvoiceHeader = originalInvoiceHeader.makeCreditCopy(false);
 		creditInvoiceHeader.setStatus(status);
 		creditInvoiceHeader.setInvoiceComments(commInCustLang + " " + creditInvoiceHeader.getInvoiceNumber());
 
@@ -11884,7 +11884,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
         Iterator deliveryNotesIt = deliveryNotes.iterator();
         while (deliveryNotesIt.hasNext()) {
             PackingNote oldDN = (PackingNote) deliveryNotesIt.next();
-            PackingNote dn = (PackingNote) oldDN.makeCopy();
+            PackingNote dn = oldDN.makeCopy();
             if (oldDN.getAllPackingNoteLines() != null) {
                 dn.setAllPackingNoteLines((ArrayList) oldDN.getAllPackingNoteLines().clone());
             }

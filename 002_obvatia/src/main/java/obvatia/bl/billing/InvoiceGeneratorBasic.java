@@ -3878,7 +3878,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 			// compatible line into it, removing those lines so they are never visited again as
 			// heads.
 			while (invoiceHeader.getInvoiceLines().size() > 0) {
-				InvoiceLine crtInvoiceLine = (InvoiceLine)invoiceHeader.getInvoiceLines().get(0);
+				InvoiceLine crtInvoiceLine = invoiceHeader.getInvoiceLines().get(0);
 				// The first remaining line is taken off the list before the inner scan, so the
 				// scan never sees it and compares only against later lines; the outer loop ends
 				// when every line has been taken off and placed once.
@@ -4243,7 +4243,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 			if (costCenterID == costCenter.getID()){
 				// only do it for the provided costCenter
 				HashSet deliveryDays = (HashSet)deliveryDatesCostCenter.get(new Long (costCenterID));
-				Iterator it2 = (Iterator)deliveryDays.iterator(); 
+				Iterator it2 = deliveryDays.iterator(); 
 				while (it2.hasNext()){
 					Object ob = it2.next();
 					java.sql.Date deliveryDate = null;
@@ -4322,7 +4322,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator_OldMechanism
 				long costCenterID = ((Long)it.next()).longValue();
 				HashSet deliveryDays = (HashSet)deliveryDatesCostCenter.
 						get(new Long (costCenterID));
-				Iterator it2 = (Iterator)deliveryDays.iterator(); 
+				Iterator it2 = deliveryDays.iterator(); 
 				while (it2.hasNext()){
 					Object ob = it2.next();
 					java.sql.Date deliveryDate = null;

@@ -5021,7 +5021,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
                 showDebugMessage(proxyPL, logProcessing, 3, "TemporaryStop in period : " + startDate + " - " + endDate + " , distribution  = " + distributionPoint.getID());
             }
             // to remove duplicate (if same date is on two tables)
-            allDatesForTemporaryStop = (ArrayList) ABSUtil.removeDuplicates(allDatesForTemporaryStop);
+            allDatesForTemporaryStop = ABSUtil.removeDuplicates(allDatesForTemporaryStop);
             for (int i = 0; i < noOfDaysInBetween; i++) {
                 // Stop dates are matched by their string form, so the stop list must hold the same
                 // date text that Date.toString gives.
@@ -5052,7 +5052,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
             // New data is appended to the header's existing list, so entries from earlier calls on
             // the same header are kept.
             if (invoiceHeader.getAllCostCenterHistInvData() != null) {
-                allCostCenterHistInvData = (ArrayList) invoiceHeader.getAllCostCenterHistInvData();
+                allCostCenterHistInvData = invoiceHeader.getAllCostCenterHistInvData();
             }
             allCostCenterHistInvData.add(costcenterhistinvdata);
             invoiceHeader.setAllCostCenterHistInvData(allCostCenterHistInvData);
@@ -5061,12 +5061,12 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
                 // The lookup uses the DistributionPoint object itself as the key.
                 CostCenterHistInvData oldCCHID = (CostCenterHistInvData) allCCHIDperDipHT.get(distributionPoint);
                 if(oldCCHID != null){
-                    ArrayList oldActualPrice = (ArrayList) oldCCHID.getCc_actualprice();
-                    ArrayList oldActualDiscount = (ArrayList) oldCCHID.getCc_actualdiscount();
-                    ArrayList oldActualQuantity = (ArrayList) oldCCHID.getCc_actualquantity();
-                    ArrayList oldActualSampleQuantity = (ArrayList) oldCCHID.getCc_actualsampleqty();
-                    ArrayList oldRentStop = (ArrayList) oldCCHID.getCc_rentstop();
-                    ArrayList oldCalcPrice = (ArrayList) oldCCHID.getCc_calcprice();
+                    ArrayList oldActualPrice = oldCCHID.getCc_actualprice();
+                    ArrayList oldActualDiscount = oldCCHID.getCc_actualdiscount();
+                    ArrayList oldActualQuantity = oldCCHID.getCc_actualquantity();
+                    ArrayList oldActualSampleQuantity = oldCCHID.getCc_actualsampleqty();
+                    ArrayList oldRentStop = oldCCHID.getCc_rentstop();
+                    ArrayList oldCalcPrice = oldCCHID.getCc_calcprice();
                     // Set the corrected invoice header
                     correctedIH = oldCCHID.getInvoiceHeader();
                     // oldCCHID could come from a cut-off invoice: drop the days before the current start date

@@ -972,7 +972,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 		double amount = 0;
 		for (int i = 0; invoiceHeader.getInvoiceLines() != null && i < invoiceHeader.getInvoiceLines().size(); i++)
 		{
-			InvoiceLine line = (InvoiceLine) invoiceHeader.getInvoiceLines().get(i);
+			InvoiceLine line = invoiceHeader.getInvoiceLines().get(i);
 			int type = line.getInvoiceLineType().getType();
 			if (!line.isExtend() || type == 17 || type == 18 || (type == 16 && !line.isIncludeInMinimumInvoiceAmountCalculation()))
 				continue;

@@ -192,7 +192,7 @@ public class PosFinancialInterface implements MethodObject
 
 		try
 		{
-			result = (java.util.Date) df.parse(input);
+			result = df.parse(input);
 		} catch (ParseException pex)
 		{
 			result = null;
@@ -1953,7 +1953,7 @@ public class PosFinancialInterface implements MethodObject
 		long totalErrors = 0L;
 
 		// the result holds the number of exported lines and the number of errors
-		ArrayList dataExport = (ArrayList) pdInvoiceHeaderForExport.getDailyInvoicesForPosExport(plant, osw, log);
+		ArrayList dataExport = pdInvoiceHeaderForExport.getDailyInvoicesForPosExport(plant, osw, log);
 		if (dataExport != null)
 		{
 			totalExported = (Long) dataExport.get(0);

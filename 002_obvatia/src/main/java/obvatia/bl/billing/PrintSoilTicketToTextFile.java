@@ -277,7 +277,7 @@ public class PrintSoilTicketToTextFile implements MethodObject  {
 							if( linesPrinted == DATALINES || linesPrinted == 0){
 								//it is time to print the page break and header
 								if( linesPrinted == DATALINES){
-									osw.write((String)(getEmptyLines(1)));
+									osw.write(getEmptyLines(1));
 								}
 								osw.write(reportHeader);
 								linesPrinted = 0;
@@ -310,10 +310,10 @@ public class PrintSoilTicketToTextFile implements MethodObject  {
 						// keep every copy the same height. A ticket with no lines writes no header
 						// at all, only this padding.
 						if( linesPrinted < DATALINES){
-							osw.write((String)(getEmptyLines((DATALINES - linesPrinted) * 2)));
+							osw.write(getEmptyLines((DATALINES - linesPrinted) * 2));
 						}						
-						osw.write((String)(getEmptyLines(1
-									)));
+						osw.write(getEmptyLines(1
+									));
 						reportsPrinted++;
 					}
 					if( proxyPL != null){

@@ -274,7 +274,7 @@ public class PrintSoilTicketToTextFileHUE implements MethodObject {
 		if (hlp==null)
 			hlp= "";
 		hlp = hlp.trim();
-		hlp = hlp.replace(QUOTE, (char)(BLANK.charAt(0)));		
+		hlp = hlp.replace(QUOTE, BLANK.charAt(0));		
 		hlp = hlp.replaceAll(SEPARATOR, "");
 		return hlp; 		 
 	}

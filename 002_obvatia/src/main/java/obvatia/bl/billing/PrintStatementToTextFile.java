@@ -223,7 +223,7 @@ public class PrintStatementToTextFile implements MethodObject {
             long statementNumber = ((Long)statementNumberList.get(k)).longValue();
             // The header is loaded here as well as inside the null check, so loadInfo receives
             // null when the number is not found.
-            st = (InvoiceHeader)pdInvoiceHeader.getDocumentHeaderByNumber(statementNumber, 2);
+            st = pdInvoiceHeader.getDocumentHeaderByNumber(statementNumber, 2);
             pdInvoiceHeader.loadInfo(st);
 
             if (st != null) {

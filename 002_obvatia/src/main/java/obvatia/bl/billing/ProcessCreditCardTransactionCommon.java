@@ -246,7 +246,7 @@ public class ProcessCreditCardTransactionCommon implements MethodObject, Process
 				// A new log job record is only created when the plant setting is valid (not
 				// negative) and is not 1.
 				if (settingLogDestination > -1 && settingLogDestination != 1) {
-					LogProcessJob logProcessJob = (LogProcessJob) Main.getBean(LogProcessJob.class);
+					LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
 					ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation(dialogCode);
 					contextAbsLogprocess.setPlantID(plant.getID());
 					AbsLogProcessJob absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);

@@ -362,7 +362,7 @@ public class ProcessExportInvoicesSMG implements IProcessExportInvoicesSMG, Meth
 			    	proxyPL.setNoOfSubunitsBar(invoices.size());	    						    					    	
 					for(Iterator<InvoiceHeader> itIh = invoices.iterator(); itIh.hasNext();){											
 						
-						ih = (InvoiceHeader)itIh.next();	
+						ih = itIh.next();	
 						
 						if(debug && firstInvoice) writeDottedLine(proxyPL,'-', true);						
 						

@@ -276,11 +276,11 @@ public abstract class RouteAssistantBasicWebServices implements
 			floatFormat = new DecimalFormat("###0.00#", otherSymbols);
 			floatFormat.setRoundingMode(java.math.RoundingMode.HALF_UP);
 
-			deliverySchemesProcedures = (DeliverySchemeProcedures) Main
+			deliverySchemesProcedures = Main
 					.getBean(DeliverySchemeProcedures.class);
-			straightEvenReturnProcessing = (StraightEvenReturnProcessing) Main
+			straightEvenReturnProcessing = Main
 					.getBean(StraightEvenReturnProcessing.class);
-			settlementAndSoilCountProcessing = (SettlementAndSoilCountProcessing) Main
+			settlementAndSoilCountProcessing = Main
 					.getBean(SettlementAndSoilCountProcessing.class);
 
 			databasecode = AppServer.getInstance().getDatabaseCode();

@@ -1235,7 +1235,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 		NodeList nodeList = routeControlNode.getChildNodes();
 		for(int i=0; i<nodeList.getLength(); i++)
 		{
-			Node node = (Node)nodeList.item(i);
+			Node node = nodeList.item(i);
 			if ( node.getNodeName().equals("ID"))
 				rc.setID(XMLHelper.getLongValue(node));
 			else
@@ -1270,7 +1270,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				NodeList stopNodeList = node.getChildNodes();
 				rc.setAllStops(new ArrayList<StopXML>(stopNodeList.getLength()));
 				for(int j=0; j<stopNodeList.getLength(); j++){
-					Node stopNode = (Node)stopNodeList.item(j);
+					Node stopNode = stopNodeList.item(j);
 					if(stopNode != null && stopNode.getNodeName().equals("Stop"))
 					{
 						if(isUsedZip())
@@ -1291,7 +1291,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 		boolean bIsSignatureRequired = false;
 		for(int i=0; i<nodeList.getLength(); i++)
 		{
-			Node node = (Node)nodeList.item(i);
+			Node node = nodeList.item(i);
 			if ( node.getNodeName().equals("ID"))
 				stop.setID(XMLHelper.getLongValue(node));
 			else
@@ -1322,7 +1322,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				NodeList invNodeList = node.getChildNodes();
 				stop.setAllInvoices( new ArrayList<InvoiceHeaderXML> (invNodeList.getLength()));
 				for(int j=0; j<invNodeList.getLength(); j++){
-					Node invNode = (Node)invNodeList.item(j);
+					Node invNode = invNodeList.item(j);
 					if ( invNode != null && invNode.getNodeName().equals("Inv")){
 						stop.getAllInvoices().add(importInvoiceXML(XMLHelper.getLongValue(invNode), bIsSignatureRequired, invoiceString, signString, plantCode, pdaCode));
 					}
@@ -1333,7 +1333,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 					NodeList invNodeList = node.getChildNodes();
 					stop.setAllCalls( new ArrayList<CallXML> (invNodeList.getLength()));
 					for(int j=0; j<invNodeList.getLength(); j++){
-						Node callNode = (Node)invNodeList.item(j);
+						Node callNode = invNodeList.item(j);
 						if ( callNode != null && callNode.getNodeName().equals("C")){
 							stop.getAllCalls().add(importCallXML(XMLHelper.getStringValue(callNode), callString,  plantCode, pdaCode));
 						}
@@ -1350,7 +1350,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 		boolean bIsSignatureRequired = false;
 		for(int i=0; i<nodeList.getLength(); i++)
 		{
-			Node node = (Node)nodeList.item(i);
+			Node node = nodeList.item(i);
 			if ( node.getNodeName().equals("StopID"))
 				stop.setID(XMLHelper.getLongValue(node));
 			else
@@ -1381,7 +1381,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				NodeList invNodeList = node.getChildNodes();
 				stop.setAllInvoices( new ArrayList<InvoiceHeaderXML> (invNodeList.getLength()));
 				for(int j=0; j<invNodeList.getLength(); j++){
-					Node invNode = (Node)invNodeList.item(j);
+					Node invNode = invNodeList.item(j);
 					if ( invNode != null && invNode.getNodeName().equals("Invoice")){
 						stop.getAllInvoices().add(importInvoiceXML(XMLHelper.getLongValue(invNode), bIsSignatureRequired, invoiceString, signString, plantCode, pdaCode));
 					}
@@ -1392,7 +1392,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 					NodeList invNodeList = node.getChildNodes();
 					stop.setAllCalls( new ArrayList<CallXML> (invNodeList.getLength()));
 					for(int j=0; j<invNodeList.getLength(); j++){
-						Node callNode = (Node)invNodeList.item(j);
+						Node callNode = invNodeList.item(j);
 						if ( callNode != null && callNode.getNodeName().equals("Call")){
 							stop.getAllCalls().add(importCallXML(XMLHelper.getStringValue(callNode), callString,  plantCode, pdaCode));
 						}
@@ -1411,15 +1411,15 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				NodeList nodeList = XMLHelper.parseArgs(invoiceString, "AllInvData", getCharsetName());
 				for(int i=0; i<nodeList.getLength(); i++)
 				{
-					Node invData = (Node)nodeList.item(i);
+					Node invData = nodeList.item(i);
 					//compare with invoice number
-					if(((Node)invData).getAttributes().item(0).getNodeValue().equals(String.valueOf(invoiceNumber)))
+					if(invData.getAttributes().item(0).getNodeValue().equals(String.valueOf(invoiceNumber)))
 					{
 						InvoiceHeaderXML invoiceXML = null;
 						if(isUsedZip())
-							invoiceXML = XMLHelper.getInvoiceHeaderZipXML(((Node)invData).getChildNodes().item(0));
+							invoiceXML = XMLHelper.getInvoiceHeaderZipXML(invData.getChildNodes().item(0));
 						else
-							invoiceXML = XMLHelper.getInvoiceHeaderXML(((Node)invData).getChildNodes().item(0));
+							invoiceXML = XMLHelper.getInvoiceHeaderXML(invData.getChildNodes().item(0));
 						
 						if(bIsSignatureRequired)
 						{
@@ -1456,7 +1456,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				NodeList nodeList = XMLHelper.parseArgs(invSignString, "AllSignData", getCharsetName());
 				for(int i=0; i<nodeList.getLength(); i++)
 				{
-					Node node = (Node)nodeList.item(i);
+					Node node = nodeList.item(i);
 					//compare with invoice number
 					if(node.getAttributes().item(0).getNodeValue() != null &&
 					   node.getAttributes().item(0).getNodeValue().equals(String.valueOf(invNumber)))
@@ -1488,7 +1488,7 @@ public abstract class RouteAssistantEUWS extends RouteAssistantBasicWebServices 
 				NodeList nodeList = XMLHelper.parseArgs(callString, "AllCallData", getCharsetName());
 				for(int i=0; i<nodeList.getLength(); i++)
 				{
-					Node node = (Node)nodeList.item(i);
+					Node node = nodeList.item(i);
 					//compare with call number
 					if(node.getAttributes().item(0).getNodeValue() != null &&
 					   node.getAttributes().item(0).getNodeValue().equals(String.valueOf(callNumber)))
@@ -1556,13 +1556,13 @@ private ArrayList getStopRouteTransactions(String args, boolean routeYN, boolean
 		    	HeaderStopRouteTransXML stopHeaderCust = new HeaderStopRouteTransXML();
 		    	NodeList stopDataChild;
 		    	
-		    	Node stopdata = (Node)stopHederData.item(j);//stop route trans data
+		    	Node stopdata = stopHederData.item(j);//stop route trans data
 			    stopDataChild = stopdata.getChildNodes();
 			    nodeList = stopDataChild.item(0).getChildNodes();
 			
 			for(int i=0; i<nodeList.getLength(); i++)
 			{
-				Node node = (Node)nodeList.item(i);
+				Node node = nodeList.item(i);
 				if ( node.getNodeName().equals("Transaction"))
 				{
 					stopHeaderCust.addStop( XMLHelper.
@@ -1570,7 +1570,7 @@ private ArrayList getStopRouteTransactions(String args, boolean routeYN, boolean
 				}
 			}
 			if (stopYN || delivYN || routeYN)
-					stopHeaderCust.setStop_Route(((Node)stopdata).getAttributes().item(0).getNodeValue());//route control ID // transaction id
+					stopHeaderCust.setStop_Route(stopdata.getAttributes().item(0).getNodeValue());//route control ID // transaction id
 			
 				// skip route controls already imported and stops already visited
 				if ((stopHeaderCust.getRouteID() <= 0

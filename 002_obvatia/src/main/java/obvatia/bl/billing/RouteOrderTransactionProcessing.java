@@ -210,7 +210,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
             // The cast depends on the data layer returning an ArrayList. The list is kept in a
             // field because the add-wearer and work-order helpers scan the transactions not yet
             // processed.
-            approvedRouteTransactions = (ArrayList<RouteTransaction>) pdRouteTransaction.getRouteOrderTransactionsForProcessing(sc);
+            approvedRouteTransactions = pdRouteTransaction.getRouteOrderTransactionsForProcessing(sc);
             if (proxyPL != null) {
                // One extra unit is reserved for the rejected-transaction step after the loop.
                proxyPL.setNoOfSubunitsBar(approvedRouteTransactions.size() + 1);
@@ -543,7 +543,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
         }
         // Uses the first employment in the list, which for a newly created wearer is the one built
         // above.
-        WearerEmployment wemp = (WearerEmployment) invTrans.getWearer().getWearerEmployments().get(0);
+        WearerEmployment wemp = invTrans.getWearer().getWearerEmployments().get(0);
         return processCreateWearerInvTrans(invTrans, cust, wemp, invTrans.getDateValue1());
     }
 

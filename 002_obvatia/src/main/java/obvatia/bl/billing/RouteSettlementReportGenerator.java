@@ -1238,7 +1238,7 @@ public class RouteSettlementReportGenerator implements MethodObject {
 			return "";
 		}
 
-		String s = (String) fmt.format(d);
+		String s = fmt.format(d);
 		s = s.replaceAll(",", "");
 
 		return s;
@@ -1253,7 +1253,7 @@ public class RouteSettlementReportGenerator implements MethodObject {
 			return "";
 		}
 
-		String s = (String) fmt.format(n);
+		String s = fmt.format(n);
 		s = s.replaceAll(",", "");
 
 		return s;
@@ -1270,7 +1270,7 @@ public class RouteSettlementReportGenerator implements MethodObject {
 			return "";
 		}
 
-		String s = (String) fmt2.format(d);
+		String s = fmt2.format(d);
 		s = s.replaceAll(",", "");
 		return s;
 	}

@@ -99,7 +99,7 @@ public class StatementGeneratorProcess implements MethodObject {
 				pdFinanceCharge.removeFinanceChargesForCustomer();
 			}
 
-			sg = (StatementGenerator) Main.getBean(StatementGenerator.class);
+			sg = Main.getBean(StatementGenerator.class);
 			List<BusinessUnit> bus = pdBusinessUnit.getAllBusinessUnitsOfPlant(plantProcess.getPlant().getID());
 			sg.generateFinanceChargesOnTrans(proxyPL, cutOffDateFinance, bus);
 
@@ -217,7 +217,7 @@ public class StatementGeneratorProcess implements MethodObject {
 
 				// A new bean is fetched for every business unit. This class is prototype scoped,
 				// and the generator is assumed to be fresh for each run as well.
-				sg = (StatementGenerator) Main.getBean(StatementGenerator.class);
+				sg = Main.getBean(StatementGenerator.class);
 				defaultBUId = currentBu.getID();
 				sg.generateStatementsOnTrans(proxyPL, sortOn, cutOffDate, statementDate, minCustNo, maxCustNo, frequencyID, includeZeroAmount, minChainCode,
 						maxChainCode, layoutID, defaultBUId, calledFromProcess);
@@ -345,10 +345,10 @@ public class StatementGeneratorProcess implements MethodObject {
 				// This uses a case-sensitive match on the exact code, while other company checks
 				// in this class ignore case.
 				if (companyName.equals("LEE")) {
-					PrintStatementToTextFileLeef st = (PrintStatementToTextFileLeef) Main.getBean(PrintStatementToTextFileLeef.class);
+					PrintStatementToTextFileLeef st = Main.getBean(PrintStatementToTextFileLeef.class);
 					st.printStatementsOnTrans(proxyPL, statementNumberList, sortingType, attachInvoicesForAscii, printInvoiceDate);
 				} else {
-					PrintStatementToTextFile st = (PrintStatementToTextFile) Main.getBean(PrintStatementToTextFile.class);
+					PrintStatementToTextFile st = Main.getBean(PrintStatementToTextFile.class);
 					st.printStatementsOnTrans(proxyPL, statementNumberList, sortingType);
 				}
 			} catch (Exception e) {
@@ -739,7 +739,7 @@ public class StatementGeneratorProcess implements MethodObject {
 				currentBu.setPlant(plantProcess.getPlant());
 				session.setBusinessUnit(currentBu);
 
-				sg = (StatementGenerator) Main.getBean(StatementGenerator.class);
+				sg = Main.getBean(StatementGenerator.class);
 				defaultBUId = currentBu.getID();
 				sg.generateStatementsOnTrans(proxyPL, sortOn, cutOffDate, statementDate, minCustNo, maxCustNo, frequencyID, includeZeroAmount, minChainCode,
 						maxChainCode, layoutID, defaultBUId, calledFromProcess);

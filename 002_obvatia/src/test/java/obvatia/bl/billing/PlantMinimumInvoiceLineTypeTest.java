@@ -77,7 +77,7 @@ public class PlantMinimumInvoiceLineTypeTest {
             invoice.setInvoiceLines(lines);
             // create the line and add it to the invoice, not stored
             maintenance.updateMinimumInvoiceAmountLines(invoice, true, false, true, false, null);
-            return (InvoiceLine) invoice.getInvoiceLines().get(1);
+            return invoice.getInvoiceLines().get(1);
         });
         assertEquals(9360012L, minLine.getInvoiceLineType().getID());
         assertEquals(20.0, minLine.getAmount(), 0.001);
