@@ -1366,7 +1366,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 
             for (Iterator<ProductListPerCustomer> iterPLPC =products.iterator(); iterPLPC.hasNext();)
             {
-            	ProductListPerCustomer plpc = (ProductListPerCustomer)iterPLPC.next();
+            	ProductListPerCustomer plpc = iterPLPC.next();
             	proxyPL.incrementBar();
             	msg_prod = ABSUtil.rightPad(plpc.getProduct().getCode(),12,' ') + " " + ABSUtil.rightPad(plpc.getSizeDefinition().getCode(),9,' ') + " " + ABSUtil.rightPad(plpc.getFinishingMethod().getCode(),10,' ') + " ";
             	// Any size code of "*" is skipped and reported as Not OK, so no distribution-point
@@ -1392,7 +1392,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
                     // The ordering method is 1 when the destination department has a stock count
                     // schedule for this customer, and 2 otherwise.
                     newPlpd.setOrderingMethod((byte)(isDepartmentStockSchedule ? 1 : 2));
-                    newPlpd.setHolydayUsageFactor((int)(100));
+                    newPlpd.setHolydayUsageFactor(100);
                     newPlpd.setDelQtyPrevYear(0);
                     newPlpd.setPrevYear(0);
                     newPlpd.setPlannedDelQtyCurrentYear(0);
@@ -2003,7 +2003,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 			// A process job record is created only for log destinations other than -1 and 1.
 			// Otherwise the log file gets job id -1.
 			if(settingLogDestination > -1 && settingLogDestination != 1) {
-				LogProcessJob logProcessJob  = (LogProcessJob)Main.getBean(LogProcessJob.class);
+				LogProcessJob logProcessJob  = Main.getBean(LogProcessJob.class);
 				ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation(dialogCode);
 				absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
 				absLogProcessJobID = (absLogProcessJob != null ? absLogProcessJob.getID() : -1); 
@@ -2280,7 +2280,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 		Date date  = (ABSUtil.fromLongToDate(ldate));
 		
 		//get delivery schemes for route stop if any
-		DeliverySchemeProcedures deliverySchemesProcedures = (DeliverySchemeProcedures)
+		DeliverySchemeProcedures deliverySchemesProcedures =
 				Main.getBean(DeliverySchemeProcedures.class);
 		
 		ArrayList deliverySchemes = pdDeliveryScheme.getDeliverySchemesPerRouteStop(routeStopID);
@@ -3816,7 +3816,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
     }
 
     public Map<Integer, List<Integer>> calculateVisitScheme(long customerID, long departmentID, int year, StandardDeliveryLine stdDeliveryLine, long languageID) throws ServerArchipelException {
-        DeliverySchemeProcedures dsp = (DeliverySchemeProcedures) Main.getBean(DeliverySchemeProcedures.class);
+        DeliverySchemeProcedures dsp = Main.getBean(DeliverySchemeProcedures.class);
         return dsp.calculateVisitScheme(customerID, departmentID, year, stdDeliveryLine, languageID);
     }
 

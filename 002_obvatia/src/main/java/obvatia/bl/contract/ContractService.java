@@ -4481,7 +4481,7 @@ public class ContractService extends GenericService {
 			// A finishing method given only by ID, with a null or empty code, is loaded in full so
 			// later steps and messages see its code and flags.
 			if (plpcNew.getFinishingMethod().getCode() == null || plpcNew.getFinishingMethod().getCode().equals(""))
-				plpcNew.setFinishingMethod((FinishingMethod)genericLoadInfo(plpcNew.getFinishingMethod().getID(), FinishingMethod.class));
+				plpcNew.setFinishingMethod(genericLoadInfo(plpcNew.getFinishingMethod().getID(), FinishingMethod.class));
 
 			changeFMShowMessageInitial(plpcOld, plpcNew, minDepCode, maxDepCode, minDipCode,
 										maxDipCode, minFunctionCode, maxFunctionCode, reasonCode, 
