@@ -289,7 +289,7 @@ public long getCutOffDate(long customerID, long invBusinessUnitID,
 	// query above.
 	Iterator<CustomerActivities> it = al.iterator();
 	if (it.hasNext()) {
-		CustomerActivities ca = (CustomerActivities) it.next();
+		CustomerActivities ca = it.next();
 		return ABSUtil.fromDateToLong(ca.getCutOffDate());
 	} else
 		return ABSUtil.fromDateToLong(null);
@@ -372,7 +372,7 @@ public ArrayList<DistributionPoint> getAllDistributionPointsPerCustomer(
 		movedInStops = deliveryService.getMovedInStopsForCustomerAndDate(customerID, deliveryDate);
 			
 	while (it.hasNext()) {
-		Department dep = (Department) it.next();
+		Department dep = it.next();
 		// A department also qualifies when a stop moved onto this date was originally on one of
 		// its delivery weekdays.
 		if (!onlyActiveDep ||
@@ -382,7 +382,7 @@ public ArrayList<DistributionPoint> getAllDistributionPointsPerCustomer(
 			if (dPointsPerDep!=null) {
 				Iterator<DistributionPoint> it1=dPointsPerDep.iterator();
 				while (it1.hasNext()) {
-					DistributionPoint dp =(DistributionPoint) it1.next();
+					DistributionPoint dp =it1.next();
 					// Each loaded distribution point gets its parent department attached before it
 					// is added to the result.
 					dp.setDepartment(dep);
@@ -424,7 +424,7 @@ protected static class MyDistributionPointComparator implements Comparator {
 /* get next delivery date for customers */
 public Date getNextDeliveryDateForCustomer(long customerID, Date startingDate) throws ServerArchipelException{
 	Date deliveryDate = null;
-	Customer customer = (Customer) genericLoad(customerID, Customer.class);
+	Customer customer = genericLoad(customerID, Customer.class);
 	
 	//see if the customer gets garments delivered within the next week
 	for (int i = 0; i < 7; i++) 	{ 
@@ -718,7 +718,7 @@ public void saveMUACustomerSettingsOnCustomer(long customerID) throws ServerArch
 			genericStore(customerExtraInfo);
 		}
 	} else {
-		customerExtraInfo = (CustomerExtraInfo) genericLoadInfo(customerID, CustomerExtraInfo.class);
+		customerExtraInfo = genericLoadInfo(customerID, CustomerExtraInfo.class);
 		customerExtraInfo.setMyUniformAssistAllow(true);
 		genericStore(customerExtraInfo);
 	}

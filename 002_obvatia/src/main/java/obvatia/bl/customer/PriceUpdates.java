@@ -2840,9 +2840,9 @@ public class PriceUpdates implements MethodObject {
 		// are sub-units; when several price list types are updated, this call is nested and
 		// customers become sub-units.
 		if(!updateMoreCustomerPriceListType)
-			proxyPL.setNoOfUnitsBar(alCustomers == null ? 0 : (int)alCustomers.size());
+			proxyPL.setNoOfUnitsBar(alCustomers == null ? 0 : alCustomers.size());
 		else
-			proxyPL.setNoOfSubunitsBar(alCustomers == null ? 0 : (int)alCustomers.size());
+			proxyPL.setNoOfSubunitsBar(alCustomers == null ? 0 : alCustomers.size());
 
 		if(alCustomers == null){
 			alCustomers = new ArrayList();
@@ -4679,7 +4679,7 @@ public class PriceUpdates implements MethodObject {
 				while (itr.hasNext()){
 					proxyPL.incrementBar();
 					
-					GeneralPriceList gpl = (GeneralPriceList)itr.next();
+					GeneralPriceList gpl = itr.next();
 					priceUpdateListType = gpl.getPriceType();
 					// group the price list types into price types
 					switch (priceUpdateListType) {

@@ -184,7 +184,7 @@ public class ProductConversionProcedures implements MethodObject {
 			// Only conversions with STATUS 0 are read. A conversion is set to status 1 after a
 			// final run that converted at least one customer, so it is not picked up again by a
 			// later run.
-			ArrayList<ProductConversion> pcToConvert = (ArrayList<ProductConversion>) pdProductConversion
+			ArrayList<ProductConversion> pcToConvert = pdProductConversion
 					.getCollection(sc);
 			// The bar gets one unit per conversion plus one for the closing summary step. For
 			// example, 4 conversions give 5 units. With no conversions it still gets 1 unit, so
@@ -1011,7 +1011,7 @@ public class ProductConversionProcedures implements MethodObject {
 				}
 				// create new and calculate all values
 				// iNITIALIZE VALUES
-				destWi = (WearerInventory) sourceWi.makeCopy();
+				destWi = sourceWi.makeCopy();
 				destWi.setProduct(pcToConvert.getDestinationProduct());
 				destWi.setSizeDefinition(pcwi != null && pcwi.getDestinationWiSizeDefinition() != null ? pcwi
 						.getDestinationWiSizeDefinition()

@@ -351,7 +351,7 @@ public class ProductListPerCustomerAdditional implements MethodObject{
 							}
 						}
 						//create PLPC to destination customer										
-						newPLPC = (ProductListPerCustomer)plpc.copyPLPC();							
+						newPLPC = plpc.copyPLPC();							
 						newPLPC.setCustomerID(destinationCustomer.getID());
 						// The copied row starts on the destination customer's active date, not on
 						// the source row's date.

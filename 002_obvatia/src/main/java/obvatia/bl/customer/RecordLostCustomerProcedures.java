@@ -819,7 +819,7 @@ public class RecordLostCustomerProcedures extends AbstractTransferProcedures {
 		invoiceHeader = new InvoiceHeader();
 		invoiceHeader.setCustomer(customer);
 		InvoiceManualMaintenance invoiceManualMaintenance =
-			(InvoiceManualMaintenance) Main
+			Main
 			.getBean(InvoiceManualMaintenance.class);
 		invoiceManualMaintenance.refreshDBInfoForManualIH();
 		invoiceManualMaintenance.fillManualInvoiceHeaderInfo(invoiceHeader);
@@ -930,7 +930,7 @@ public class RecordLostCustomerProcedures extends AbstractTransferProcedures {
 			oneInvoice.add(invoiceHeader.getID());
 
 			InvoiceFinalization invoiceFinalization =
-				(InvoiceFinalization) Main.getBean(InvoiceFinalization.class);
+				Main.getBean(InvoiceFinalization.class);
 			proxyPL.startProcess();
 			proxyPL.setNoOfUnitsBar(1);
 			// Only this one invoice is finalized; the four -1 arguments are passed unchanged
@@ -1031,7 +1031,7 @@ public class RecordLostCustomerProcedures extends AbstractTransferProcedures {
 					res.getString("msgRagGarments"));
 		}
 
-		ScanProcedures scanProcedures = (ScanProcedures) Main.getBean(ScanProcedures.class);
+		ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
 		scanProcedures.initialize(null);
 		while (it.hasNext()) {
 
