@@ -551,7 +551,7 @@ implements IDeliveryMgr {
 			// for the same product and size; existing bulk lines are left as they are, so running
 			// this twice adds no duplicates.
 			for (PackingNoteLine pnl : lines) {
-				PackingNoteLine pnlCopy = (PackingNoteLine)pnl.makeCopy();
+				PackingNoteLine pnlCopy = pnl.makeCopy();
 				pnlCopy.setPackingNote(new PackingNote(pn.getBulkPackingNoteID()));
 				long pnlID = this.pdPackingNoteLine.getPackingNoteLine(pn.getBulkPackingNoteID(), pnl.getProduct().getID(), 
 						pnl.getSizeDefinition().getID());
@@ -1700,7 +1700,7 @@ implements IDeliveryMgr {
         id = pdPackingNoteLine.create(pnl);
         if (pdPackingNote.isLinkedToCustomerPackingNote(pnl.getPackingNote().getID()))
         {
-            PackingNoteLine pnlCopy = (PackingNoteLine) pnl.makeCopy();
+            PackingNoteLine pnlCopy = pnl.makeCopy();
             pnlCopy.setPackingNote(new PackingNote(pnl.getPackingNote().getBulkPackingNoteID()));
             //check if such line exists in bulk and then update it
             long pnlID = pdPackingNoteLine.getPackingNoteLine(pnl.getPackingNote().getBulkPackingNoteID(), pnl.getProduct().getID(), pnl.getSizeDefinition().getID());
@@ -2740,7 +2740,7 @@ implements IDeliveryMgr {
 			dnp.initialize(false, null);
 			GarmentBatchCustDep batch = null;
 			for(int i = 0; i < customerDepartments.size(); i++) {
-				batch = (GarmentBatchCustDep)customerDepartments.get(i);
+				batch = customerDepartments.get(i);
 				// The same customer and department lists are refilled on every pass, so each call
 				// sees exactly one customer and one department.
 				customers.clear();
@@ -2865,7 +2865,7 @@ implements IDeliveryMgr {
         		itDip2 = distributionPointsList.iterator();
         		long packingNoteId = -1;
         		while (itDip2.hasNext()){
-        			distribPoint = (DistributionPoint)itDip2.next();
+        			distribPoint = itDip2.next();
         			distributionPointID = distribPoint.getID();
             		
         			distributionPointID = distribPoint.getID();
@@ -3130,8 +3130,8 @@ implements IDeliveryMgr {
     @AbsTransactional(doCommit=true)
     public long addWeighingTicket(WeighingTicket obj) throws ServerArchipelException
     {
-        DeliverySchemeProcedures deliverySchemesProcedures = (DeliverySchemeProcedures) Main.getBean(DeliverySchemeProcedures.class);
-        WeighingTicket wt = (WeighingTicket)obj;
+        DeliverySchemeProcedures deliverySchemesProcedures = Main.getBean(DeliverySchemeProcedures.class);
+        WeighingTicket wt = obj;
         
         boolean chargeSoilWeightOnDeliveryDate = AppServer.getBooleanSettingValue("CHARGESOILWGHTONDELDATE");
         
@@ -3496,7 +3496,7 @@ implements IDeliveryMgr {
         // Export happens only for a non-empty path. "+" marks an added line, "*" an updated one
         // and "-" a deleted one.
         if(exportPath != null && !exportPath.equals("")) {
-            ExportWeighingLinesToCSV exportWeighingLinesToCSV = (ExportWeighingLinesToCSV) Main.getBean(ExportWeighingLinesToCSV.class );  
+            ExportWeighingLinesToCSV exportWeighingLinesToCSV = Main.getBean(ExportWeighingLinesToCSV.class );  
             exportWeighingLinesToCSV.addLine(exportPath, "+", obj.getID());
         }
     }
@@ -3514,7 +3514,7 @@ implements IDeliveryMgr {
         pdWeighingTicketLine.loadInfo(obj);
        
         if(exportPath != null && !exportPath.equals("")) {
-            ExportWeighingLinesToCSV exportWeighingLinesToCSV = (ExportWeighingLinesToCSV) Main.getBean(ExportWeighingLinesToCSV.class );  
+            ExportWeighingLinesToCSV exportWeighingLinesToCSV = Main.getBean(ExportWeighingLinesToCSV.class );  
             exportWeighingLinesToCSV.addLine(exportPath, "*", obj.getID());
         }
         return obj.getTimestamp();
@@ -3530,7 +3530,7 @@ implements IDeliveryMgr {
         // The export entry is written before the delete, while the id is still known. The delete
         // is a direct call, not a proxied one, so it runs inside this method's transaction.
         if(exportPath != null && !exportPath.equals("")) {
-            ExportWeighingLinesToCSV exportWeighingLinesToCSV = (ExportWeighingLinesToCSV) Main.getBean(ExportWeighingLinesToCSV.class );  
+            ExportWeighingLinesToCSV exportWeighingLinesToCSV = Main.getBean(ExportWeighingLinesToCSV.class );  
             exportWeighingLinesToCSV.addLine(exportPath, "-", id);
         }
         
@@ -3671,7 +3671,7 @@ implements IDeliveryMgr {
 	public RouteStop getRouteStopForCustomerForRoute_WithSetOutgoingRoute(final long uiID,final long customerID,final long routeID) throws ServerArchipelException{
 		// Failing to set the outgoing route is only logged; the route stop is returned anyway.
 		try{
-			final ScanProcedures scanProcedures = (ScanProcedures) Main.getBean(ScanProcedures.class);
+			final ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
 			scanProcedures.initialize(null);
 			scanProcedures.setOutgoingRouteAsPlannedOutRoute(uiID);
 		}catch(Exception e){
@@ -3838,7 +3838,7 @@ implements IDeliveryMgr {
 		// business unit is used.
 		if (pn.getCorrectedNoteNumber() <= 0 || pn.getInvoiceBU() == null){
 			if (pn.getAllPackingNoteLines() != null && pn.getAllPackingNoteLines().size() > 0){
-				PackingNoteLine pnl = (PackingNoteLine)pn.getAllPackingNoteLines().get(0);
+				PackingNoteLine pnl = pn.getAllPackingNoteLines().get(0);
 		        Product product = pnl.getProduct();
 				pn.setInvoiceBU(pdProduct.getInvoiceBusinessUnit(pn.getCustomer().getID(),product.getID(),hasInternalCalcAndOverallUniqueID));
 				  Iterator it = pn.getAllPackingNoteLines().iterator();
@@ -3886,7 +3886,7 @@ implements IDeliveryMgr {
 	@AbsTransactional(doCommit = true)
 	public void cancelCorrectionTicket(PackingNote pn)throws ServerArchipelException{
 		Status status = deliveryService.getStatus("PN","40");
-		final DeliveryNoteProcessing dnp = (DeliveryNoteProcessing)Main.getBean(DeliveryNoteProcessing.class); 
+		final DeliveryNoteProcessing dnp = Main.getBean(DeliveryNoteProcessing.class); 
 		dnp.initialize(false,null);
 		dnp.cancelPackingNote(null, pn, status.getID(), false);
 	}
@@ -3939,7 +3939,7 @@ implements IDeliveryMgr {
 	 */
 	@AbsTransactional(doCommit = true)
 	public void updateAllDeliveriesAndPickUps(RouteControlsArray routeControls,ArrayList allDeliveriesAndPickUps)throws ServerArchipelException{
-		StraightEvenReturnProcessing straightEvenReturnProcessing = (StraightEvenReturnProcessing)Main.getBean(StraightEvenReturnProcessing.class);
+		StraightEvenReturnProcessing straightEvenReturnProcessing = Main.getBean(StraightEvenReturnProcessing.class);
 		straightEvenReturnProcessing.updateAllDeliveriesAndPickUps(routeControls,allDeliveriesAndPickUps);
 	}
 	
@@ -3967,7 +3967,7 @@ implements IDeliveryMgr {
 	 */
 	@AbsTransactional(doCommit = true)
 	public void updateStraightEvenReturnRecordsForAllRoutes(ArrayList routeControls)throws ServerArchipelException{
-		StraightEvenReturnProcessing straightEvenReturnProcessing = (StraightEvenReturnProcessing)Main.getBean(StraightEvenReturnProcessing.class);
+		StraightEvenReturnProcessing straightEvenReturnProcessing = Main.getBean(StraightEvenReturnProcessing.class);
 		straightEvenReturnProcessing.updateStraightEvenReturnRecordsForAllRoutes(routeControls);
 	}
 	
@@ -4030,7 +4030,7 @@ implements IDeliveryMgr {
 	     */
 	@AbsTransactional(doCommit = true)
 	public void cleanUpPickUpQuantities(CallbackObject progress,long lfromPickUpDate,long ltoPickUpDate,long minCustomerNo,long maxCustomerNo,long minDepartmentNo,long maxDepartmentNo,long minDistributionPointNo,long maxDistributionPointNo,String statusCode,int action)throws ServerArchipelException{
-		StraightEvenReturnProcessing straightEvenReturnProcessing = (StraightEvenReturnProcessing)Main.getBean(StraightEvenReturnProcessing.class);
+		StraightEvenReturnProcessing straightEvenReturnProcessing = Main.getBean(StraightEvenReturnProcessing.class);
 		straightEvenReturnProcessing.cleanUpPickUpQuantities(progress,lfromPickUpDate,ltoPickUpDate,minCustomerNo,maxCustomerNo,minDepartmentNo,maxDepartmentNo,minDistributionPointNo,maxDistributionPointNo,statusCode,action);
 	}
 
@@ -5244,7 +5244,7 @@ implements IDeliveryMgr {
         pdStatus.loadInfo(bulkNote.getStatus());
 
         // get a copy of bulk
-        PackingNote binNote = (PackingNote) bulkNote.makeCopy();
+        PackingNote binNote = bulkNote.makeCopy();
         binNote.setBulkPackingNoteID(bulkNote.getID());
         binNote.setOrigin(7);
         binNote.setStatus(deliveryService.getStatus("PN", "20"));
@@ -6051,13 +6051,13 @@ implements IDeliveryMgr {
 	 * This overload carries no doCommit annotation, unlike the list and address overloads below.
 	 */
 	public void printASCIIContainerStickerLST(long packingNoteID, int noOfColli) throws ServerArchipelException {
-		PrintASCIIContainerStickerLST pLst = (PrintASCIIContainerStickerLST) Main.getBean(PrintASCIIContainerStickerLST.class);
+		PrintASCIIContainerStickerLST pLst = Main.getBean(PrintASCIIContainerStickerLST.class);
 		pLst.printStickers(packingNoteID, noOfColli);
 	}
 
 	@AbsTransactional(doCommit = true)
 	public void printASCIIContainerStickerLST(ArrayList packingNoteIDs, int noOfColli) throws ServerArchipelException {
-		PrintASCIIContainerStickerLST pLst = (PrintASCIIContainerStickerLST) Main.getBean(PrintASCIIContainerStickerLST.class);
+		PrintASCIIContainerStickerLST pLst = Main.getBean(PrintASCIIContainerStickerLST.class);
 		pLst.printStickers(packingNoteIDs, noOfColli);
 	}
 
@@ -6065,7 +6065,7 @@ implements IDeliveryMgr {
 	public void printASCIIContainerStickerLST(String regionCode, int routeNumber, int stopNumber, String customerName, String customerExtraName1,
 			long customerNumber, String customerStreet, String customerStreet2, String customerCity, long departmentNumber, int noOfColli,
 			long pnlID) throws ServerArchipelException {
-		PrintASCIIContainerStickerLST pLst = (PrintASCIIContainerStickerLST) Main.getBean(PrintASCIIContainerStickerLST.class);
+		PrintASCIIContainerStickerLST pLst = Main.getBean(PrintASCIIContainerStickerLST.class);
 		pLst.printStickers(regionCode, routeNumber, stopNumber, customerName, customerExtraName1, customerNumber, customerStreet, customerStreet2,
 				customerCity, departmentNumber, noOfColli, pnlID);
 	}

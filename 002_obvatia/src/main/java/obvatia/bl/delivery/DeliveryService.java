@@ -358,7 +358,7 @@ public class DeliveryService extends GenericService {
 			return null;
 		}
 		PackingNote first = packingNotes.get(0);
-		PackingNote bulk = (PackingNote) first.makeCopy();
+		PackingNote bulk = first.makeCopy();
 		bulk.setID(0L);
 		// The bulk note is a note of its own: no number, lines or containers of the first note.
 		bulk.setNoteNumber(0L);
@@ -403,7 +403,7 @@ public class DeliveryService extends GenericService {
 				same.setToBeDeliveredAmount(same.getToBeDeliveredAmount() + line.getToBeDeliveredAmount());
 				continue;
 			}
-			PackingNoteLine copy = (PackingNoteLine) line.makeCopy();
+			PackingNoteLine copy = line.makeCopy();
 			copy.setID(0L);
 			copy.setDbFlag('I');
 			copy.setPackingNote(bulkPackingNote);

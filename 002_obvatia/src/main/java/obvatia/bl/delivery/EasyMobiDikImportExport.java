@@ -134,7 +134,7 @@ public class EasyMobiDikImportExport implements MethodObject
 			Customer customer;
 			try
 			{
-				customer = (Customer) helperService.genericLoad(customerID, Customer.class);
+				customer = helperService.genericLoad(customerID, Customer.class);
 			}
 			catch (Exception e)
 			{
@@ -199,7 +199,7 @@ public class EasyMobiDikImportExport implements MethodObject
 				return;
 			}
 			daynr = ABSUtil.getABSDayOfWeek(countDate);
-			Day day = (Day) helperService.genericLoad(daynr, Day.class);
+			Day day = helperService.genericLoad(daynr, Day.class);
 			// For all departments for which stockcounting is to be carried out
 			// on this date
 			try
@@ -801,7 +801,7 @@ public class EasyMobiDikImportExport implements MethodObject
 
 							try
 							{
-								plpdp = (ProductListPerDistributionPoint) pdProductListPerDistributionPoint.getNormStockForDipAndProduct(dpointId, productId);
+								plpdp = pdProductListPerDistributionPoint.getNormStockForDipAndProduct(dpointId, productId);
 							}
 							catch (Exception ex)
 							{

@@ -1320,7 +1320,7 @@ public class ExternalRouteOptimizingProcedures implements IExternalRouteOptimizi
         // that create assigns a fresh ID, status 3 and no move-to link; a renumbering within the
         // same route creates nothing, and newStop2 stays null.
         if (oldRC.getRoute().getID() != newRC.getRoute().getID()) {
-            newStop2 = (Stop) oldStop.makeCopy();
+            newStop2 = oldStop.makeCopy();
             newStop2.setID(-1L);
             newStop2.setRouteControl(newRC);
             newStop2.setStopNumber(newStopNr);

@@ -551,7 +551,7 @@ public class HHTImportExport implements MethodObject {
 									}
 									if (first){
 										try{
-											plpdp = (ProductListPerDistributionPoint) pdProductListPerDistributionPoint.getNormStockForDipAndProduct(distributionPoint.getID(), productID);
+											plpdp = pdProductListPerDistributionPoint.getNormStockForDipAndProduct(distributionPoint.getID(), productID);
 											if (plpdp != null){
 												first = false; 
 												firstDistributionPoint = plpdp.getDistributionPoint(); 
@@ -728,7 +728,7 @@ public class HHTImportExport implements MethodObject {
 			ArrayList<Day> days; 
 			Customer customer;
 			try {
-				customer = (Customer) helperService.genericLoad(customerID, Customer.class);
+				customer = helperService.genericLoad(customerID, Customer.class);
 			}catch(Exception e){
 				proxyPL.setMessage(res.getString("tproxyPL_Message"));
 				proxyPL.endProcess(session);
@@ -796,7 +796,7 @@ public class HHTImportExport implements MethodObject {
 			}
 			
 			try {
-				days = (ArrayList<Day>)helperService.genericGetAll(null, Day.class);
+				days = helperService.genericGetAll(null, Day.class);
 				
 			}catch(Exception e){
 				proxyPL.setMessage("\t" + res.getString("proxyPL_Message6"));
@@ -906,7 +906,7 @@ public class HHTImportExport implements MethodObject {
 						f.write(occupancy);
 						f.newLine();
 
-						ArrayList distribpoints =  (ArrayList) dep.getDistributionPoints(); 
+						ArrayList distribpoints =  dep.getDistributionPoints(); 
 						if (distribpoints != null){
 							Iterator it1 = distribpoints.iterator(); 
 							while (it1.hasNext()){
@@ -914,7 +914,7 @@ public class HHTImportExport implements MethodObject {
 								
 								ArrayList products = null;
 								try {
-									products = (ArrayList) pdProductListPerDistributionPoint.getAllProductListPerDistributionPoint(dp.getID(),true);
+									products = pdProductListPerDistributionPoint.getAllProductListPerDistributionPoint(dp.getID(),true);
 								}catch(Exception e){
 									proxyPL.setMessage(res.getString("proxyPL_Message1113") + SPACE + dp.getDistributionPointNumber());
 								}	
@@ -1043,7 +1043,7 @@ public class HHTImportExport implements MethodObject {
 
 			Customer customer; 
 			try {
-				customer = (Customer) helperService.genericLoad(customerID, Customer.class);
+				customer = helperService.genericLoad(customerID, Customer.class);
 			}catch (Exception e){
 				proxyPL.setMessage(res.getString("tproxyPL_Message"));
 
@@ -1090,7 +1090,7 @@ public class HHTImportExport implements MethodObject {
 			
 			ArrayList<Day> days;
 			try {
-				days = (ArrayList<Day>)helperService.genericGetAll(null, Day.class);
+				days = helperService.genericGetAll(null, Day.class);
 			}catch(Exception e){
 				proxyPL.setMessage("\t" + res.getString("proxyPL_Message6"));
 
@@ -1225,7 +1225,7 @@ public class HHTImportExport implements MethodObject {
 							Iterator it1 = distributionpoints.iterator(); 
 							while (it1.hasNext()){
 								DistributionPoint dp = (DistributionPoint) it1.next(); 
-								ArrayList products = (ArrayList) pdProductListPerDistributionPoint.getAllProductListPerDistributionPoint(dp.getID(),false);
+								ArrayList products = pdProductListPerDistributionPoint.getAllProductListPerDistributionPoint(dp.getID(),false);
 								if (products != null){
 									Iterator it2 = products.iterator(); 
 									while (it2.hasNext()){

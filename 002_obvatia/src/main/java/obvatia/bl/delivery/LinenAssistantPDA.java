@@ -312,7 +312,7 @@ public class LinenAssistantPDA implements MethodObject{
                             days.add(dp);
                             dp.setDayID(day.getID());
                             dp.setDayNr(day.getDayNumber());
-                            DescriptionObject descObj = day.getAllDescriptions()==null?null:(DescriptionObject)day.getAllDescriptions().get(0);
+                            DescriptionObject descObj = day.getAllDescriptions()==null?null:day.getAllDescriptions().get(0);
                             if(descObj == null)
                                 dp.setDayDesc("");
                             else
@@ -402,9 +402,9 @@ public class LinenAssistantPDA implements MethodObject{
                                                     products.add(productParam);
                                                     productParam.setI(plpd.getID());
                                                     productParam.setC(plpd.getProduct().getCode());
-                                                    productParam.setD(((DescriptionObject)plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1)).getDescription());
-                                                    productParam.setS(((DescriptionObject)plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1)).getDescription());
-                                                    productParam.setF(((DescriptionObject)plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1)).getDescription());
+                                                    productParam.setD(plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1).getDescription());
+                                                    productParam.setS(plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1).getDescription());
+                                                    productParam.setF(plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1).getDescription());
                                                     productParam.setO(plpd.getOrderingMethod()==1?"N":"Y");
                                                     Double normStockQty = (Double)pldpArray.get(y+1);
                                                     productParam.setN(normStockQty);
@@ -613,7 +613,7 @@ public class LinenAssistantPDA implements MethodObject{
                             days.add(dp);
                             dp.setDayID(day.getID());
                             dp.setDayNr(day.getDayNumber());
-                            DescriptionObject descObj = day.getAllDescriptions()==null?null:(DescriptionObject)day.getAllDescriptions().get(0);
+                            DescriptionObject descObj = day.getAllDescriptions()==null?null:day.getAllDescriptions().get(0);
                             if(descObj == null)
                                 dp.setDayDesc("");
                             else
@@ -704,9 +704,9 @@ public class LinenAssistantPDA implements MethodObject{
                                                     products.add(productParam);
                                                     productParam.setI(plpd.getID());
                                                     productParam.setC(plpd.getProduct().getCode());
-                                                    productParam.setD(((DescriptionObject)plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1)).getDescription());
-                                                    productParam.setS(((DescriptionObject)plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1)).getDescription());
-                                                    productParam.setF(((DescriptionObject)plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1)).getDescription());
+                                                    productParam.setD(plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1).getDescription());
+                                                    productParam.setS(plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1).getDescription());
+                                                    productParam.setF(plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1).getDescription());
                                                     productParam.setO(plpd.getOrderingMethod()==1?"N":"Y");
                                                     Double normStockQty = (Double)pldpArray.get(y+1);
                                                     productParam.setN(normStockQty);
@@ -939,7 +939,7 @@ public class LinenAssistantPDA implements MethodObject{
                             Day day = (Day)daysArray.get(d);
                             DayW dp = new DayW(day.getID(),day.getDayNumber());
                             days.add(dp);
-                            DescriptionObject descObj = day.getAllDescriptions()==null?null:(DescriptionObject)day.getAllDescriptions().get(0);
+                            DescriptionObject descObj = day.getAllDescriptions()==null?null:day.getAllDescriptions().get(0);
                             if(descObj == null)
                                 dp.setDayDesc("");
                             else
@@ -1031,9 +1031,9 @@ public class LinenAssistantPDA implements MethodObject{
                                                 for (int y=0; y<pldpArray.size(); y+=2){
                                                     ProductListPerDistributionPoint plpd = (ProductListPerDistributionPoint)pldpArray.get(y);
                                                     Prd productParam = new Prd(plpd.getID(),plpd.getProduct().getCode()
-                                                    		,((DescriptionObject)plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1)).getDescription()
-                                                    		,((DescriptionObject)plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1)).getDescription()
-                                                    		,((DescriptionObject)plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1)).getDescription()
+                                                    		,plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1).getDescription()
+                                                    		,plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1).getDescription()
+                                                    		,plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1).getDescription()
                                                     		,plpd.getOrderingMethod()==1?"N":"Y"
                                                     		);
                                                     
@@ -1238,7 +1238,7 @@ public class LinenAssistantPDA implements MethodObject{
                         days.add(dp);
                         dp.setDayID(day.getID());
                         dp.setDayNumber(day.getDayNumber());
-                        DescriptionObject descObj = day.getAllDescriptions()==null?null:(DescriptionObject)day.getAllDescriptions().get(0);
+                        DescriptionObject descObj = day.getAllDescriptions()==null?null:day.getAllDescriptions().get(0);
                         if(descObj == null)
                             dp.setDayDescription("");
                         else
@@ -1328,9 +1328,9 @@ public class LinenAssistantPDA implements MethodObject{
                                                 products.add(productParam);
                                                 productParam.setProductListID(plpd.getID());
                                                 productParam.setCode(plpd.getProduct().getCode());
-                                                productParam.setDescription(((DescriptionObject)plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1)).getDescription());
-                                                productParam.setSize(((DescriptionObject)plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1)).getDescription());
-                                                productParam.setFinMethod(((DescriptionObject)plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1)).getDescription());
+                                                productParam.setDescription(plpd.getProduct().getAllDescriptions().get(plpd.getProduct().getAllDescriptions().size()-1).getDescription());
+                                                productParam.setSize(plpd.getSizeDefinition().getAllDescriptions().get(plpd.getSizeDefinition().getAllDescriptions().size()-1).getDescription());
+                                                productParam.setFinMethod(plpd.getFinishingMethod().getAllDescriptions().get(plpd.getFinishingMethod().getAllDescriptions().size()-1).getDescription());
                                                 productParam.setOrder(plpd.getOrderingMethod()==1?"N":"Y");
                                                 Double normStockQty = (Double)pldpArray.get(y+1);
                                                 productParam.setNormStockQty(normStockQty);
@@ -2607,7 +2607,7 @@ public class LinenAssistantPDA implements MethodObject{
                     			plpd = new ProductListPerDistributionPoint(count.getPlpdID());
                     			pdProductListPerDistributionPoint.loadInfo(plpd);
                     			StandardDeliveryLine sdl = pdStandardDeliveryLine.getDataForPDAExchangeCartAssistant(plpd.getID(), deliveryDateVar);
-                    			int sdaAmount = ((AmountPerDay)sdl.getAllAmounts().get(0)).getAmount();
+                    			int sdaAmount = sdl.getAllAmounts().get(0).getAmount();
                     			if (count.getCleanCount() < sdaAmount){
                     				// the packing note header is created once, with the first product found
                     				if (firstTime){
@@ -2845,7 +2845,7 @@ public class LinenAssistantPDA implements MethodObject{
 	                    boolean createDelVar = false;
 	                    if(processContainer.getCleanCounts() != null){
 		                    for(int i = 0; i < processContainer.getCleanCounts().length; i++){
-		                    	CleanCountStruct count = (CleanCountStruct)processContainer.getCleanCounts()[i];
+		                    	CleanCountStruct count = processContainer.getCleanCounts()[i];
 		                        long plpdID = count.getPlpdID();
 		                        ProductListPerDistributionPoint plpd = new ProductListPerDistributionPoint(plpdID);
 		                        pdProductListPerDistributionPoint.loadInfo(plpd);

@@ -478,8 +478,8 @@ public class PackingNoteGenerator implements MethodObject {
 		public int compare(PackingNote pn1, PackingNote pn2){
 			// Every packing note must have at least one line, or get(0) throws. Only the first
 			// line's packing sequence is used.
-			final PackingNoteLine pnl1 = (PackingNoteLine) pn1.getAllPackingNoteLines().get(0);
-			final PackingNoteLine pnl2 = (PackingNoteLine) pn2.getAllPackingNoteLines().get(0);
+			final PackingNoteLine pnl1 = pn1.getAllPackingNoteLines().get(0);
+			final PackingNoteLine pnl2 = pn2.getAllPackingNoteLines().get(0);
 			// only want to compare packing sequence
 			return compareNumbers(pnl1.getPackingSequence(), pnl2.getPackingSequence());
 		}
@@ -3019,7 +3019,7 @@ public class PackingNoteGenerator implements MethodObject {
 						PackingNote packNoteStr = null;
 						if(pn.isStraightEvenReturn()){
 							
-							packNote = (PackingNote) pn.makeCopy();
+							packNote = pn.makeCopy();
 							packNote.setStraightEvenReturn(false);
 							packNote.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
 
@@ -3027,7 +3027,7 @@ public class PackingNoteGenerator implements MethodObject {
 						}else{
 
 							packNote = pn;
-							packNoteStr = (PackingNote) pn.makeCopy();
+							packNoteStr = pn.makeCopy();
 							packNoteStr.setStraightEvenReturn(true);
 							packNoteStr.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
 						}
@@ -3517,7 +3517,7 @@ public class PackingNoteGenerator implements MethodObject {
             computeStatusAndReduceFactorForPrePackingNotes(packNote, customerLinenReduceFactor, standardDeliveryLinenReduction);
         }
         //copy packnote
-        PackingNote packNoteStr = (PackingNote) packNote.makeCopy();
+        PackingNote packNoteStr = packNote.makeCopy();
         packNoteStr.setStraightEvenReturn(true);
         packNoteStr.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
 
@@ -3833,7 +3833,7 @@ public class PackingNoteGenerator implements MethodObject {
 
 		if (!fromExchangeCart && hasLoadOptimiser && bulkPackingNote == null && packNote.getDistributionPoint().getDepartment().getCustomer().isAutoLoadPacking()) {
 			if (isCustomerANG || isCustomerSHL) packingNotes.addAll(old_splitPackingNotesToCarts(packNote));
-			else packingNotes.addAll((ArrayList) splitPackingNotesToCarts(packNote));
+			else packingNotes.addAll(splitPackingNotesToCarts(packNote));
 		} else {
 			packingNotes.add(packNote);
 		}
@@ -3842,10 +3842,10 @@ public class PackingNoteGenerator implements MethodObject {
 
 		while (it.hasNext()) {
 
-			PackingNote pn = (PackingNote) it.next();
+			PackingNote pn = it.next();
 			// This assumes every note has at least one line. The first line's product alone
 			// decides the invoice and internal processing business units for the whole note.
-			PackingNoteLine pnl = (PackingNoteLine) pn.getAllPackingNoteLines().get(0);
+			PackingNoteLine pnl = pn.getAllPackingNoteLines().get(0);
 			BusinessUnit invBU = pdProduct.getInvoiceBusinessUnit(pn.getDistributionPoint().getDepartment().getCustomer().getID(),pnl.getProduct().getID());
 
 			if (invBU!=null) {
@@ -3884,7 +3884,7 @@ public class PackingNoteGenerator implements MethodObject {
 		if (bulkPackingNote != null && !packNote.isStraightEvenReturn()&&!packNote.getDistributionPoint().getDepartment().isExcludeFromBulkDelivery()) {
 			Iterator<PackingNoteLine> iterator = packNote.getAllPackingNoteLines().iterator();
 			while (iterator.hasNext()) {
-				PackingNoteLine pnline = (PackingNoteLine) iterator
+				PackingNoteLine pnline = iterator
 						.next();
 				int savToBeDelivered = pnline.getToBeDeliveredAmount();
 				int savStandard = pnline.getStandardAmount();
@@ -3958,11 +3958,11 @@ public class PackingNoteGenerator implements MethodObject {
 			processedDelVars.addAll(delVarsSplit);
 		}
 
-		Iterator<DeliveryVariations> itDelVars = (Iterator<DeliveryVariations>) processedDelVars
+		Iterator<DeliveryVariations> itDelVars = processedDelVars
 		.iterator();
 
 		while (itDelVars.hasNext()) {
-			DeliveryVariations delVars = (DeliveryVariations) itDelVars.next();
+			DeliveryVariations delVars = itDelVars.next();
 			if (delVars.isOnlyProcessed()) {
 				delVars.setPackingNote(null);
 				delVars.setProcessed(true);
@@ -4074,7 +4074,7 @@ public class PackingNoteGenerator implements MethodObject {
 						// matching line. Example: 5 to deliver, 2 already linked, amount 7 gives a
 						// copy of 3 and leaves 4. Any amount still left after every line is full
 						// is never stored by this method.
-						DeliveryVariations dvSupplimentary = (DeliveryVariations)delVars.makeCopy();
+						DeliveryVariations dvSupplimentary = delVars.makeCopy();
 						dvSupplimentary.setID(-1);
 						dvSupplimentary.setAmount(pnl.getToBeDeliveredAmount()-pnl.getDeliveredAmountNoPickup());
 						dvSupplimentary.setPackingNote(pn);
@@ -4107,7 +4107,7 @@ public class PackingNoteGenerator implements MethodObject {
 	 * dated at the loan end date, updates rent quantity, and has the original note as its cause.
 	 */
 	public DeliveryVariations fillDeliveryVariationsForTemporaryLoan(DeliveryVariations delVars) {
-		DeliveryVariations tempLoanDelVars = (DeliveryVariations) delVars.makeCopy();
+		DeliveryVariations tempLoanDelVars = delVars.makeCopy();
 		tempLoanDelVars.setID(-1);
 		tempLoanDelVars.setAmount(delVars.getAmount() * -1);
 		tempLoanDelVars.setDeliveryDate(delVars.getEndDate());
@@ -4141,11 +4141,11 @@ public class PackingNoteGenerator implements MethodObject {
 			// carts and a rest of 5.
 			int restToBeDelivered = pnl.getToBeDeliveredAmount() - (pnl.getProduct().getMaxCartQty() * noOfNotes);
 			for (int i = 0; i < noOfNotes; i++) {
-				PackingNote pn = (PackingNote) packNote.makeCopy();
+				PackingNote pn = packNote.makeCopy();
 				pn.setAllPackingNoteLines(new ArrayList<>());
 				pn.setAllPNContainers(packNote.getAllPNContainers());
 
-				PackingNoteLine pnl1 = (PackingNoteLine) pnl.makeCopy();
+				PackingNoteLine pnl1 = pnl.makeCopy();
 				pnl1.setToBeDeliveredAmount(pnl.getProduct().getMaxCartQty());
 
 				if (pnl1.getDeliveredAmount() > 0) {
@@ -4249,7 +4249,7 @@ public class PackingNoteGenerator implements MethodObject {
 		while (it.hasNext()) {
 			PackingNoteLine pnl = it.next();
 			if (pnl.getProduct().getPackingGroup() != packGroup) {
-				packNoteTemp = (PackingNote) packNote.makeCopy();
+				packNoteTemp = packNote.makeCopy();
 				packGroup = pnl.getProduct().getPackingGroup();
 				packingNotesPerGroup.add(packNoteTemp);
 			}
@@ -4297,11 +4297,11 @@ public class PackingNoteGenerator implements MethodObject {
 				int prevShortages = pnl.getNoChargePrevShortage();
 
 				for (int i = 0; i < noOfNotes; i++) {
-					PackingNote pn = (PackingNote) packNoteGroup.makeCopy();
+					PackingNote pn = packNoteGroup.makeCopy();
 					pn.setAllPackingNoteLines(new ArrayList<>());
 					pn.setAllPNContainers(packNote.getAllPNContainers());
 
-					PackingNoteLine pnl1 = (PackingNoteLine) pnl.makeCopy();
+					PackingNoteLine pnl1 = pnl.makeCopy();
 					pnl1.setToBeDeliveredAmount(maxFillQty * pnl.getBundleQty());
 					// Delivered-excl-excess and sold quantities are capped at the cart amount and
 					// subtracted from the source line, so their total across all carts stays equal
@@ -4492,7 +4492,7 @@ public class PackingNoteGenerator implements MethodObject {
 								.getTransportArticle().getVolumeFactor());
 						int maxFillQty = (int) (pnl.getProduct().getMaxCartQty() * volumeFactor * newPerc / 100.0);
 
-						PackingNoteLine pnl2 = (PackingNoteLine) pnl.makeCopy();
+						PackingNoteLine pnl2 = pnl.makeCopy();
 
 						int prevRejects = pnl2.getNoChargePrevRejected();
 						int prevShortages = pnl2.getNoChargePrevShortage();
@@ -4675,7 +4675,7 @@ public class PackingNoteGenerator implements MethodObject {
 	 */
 	@SuppressWarnings("unchecked")
 	private PackingNote makePackingNote(PackingNote packNote, boolean onlyBase) throws ServerArchipelException {
-		PackingNote pn = (PackingNote) packNote.makeCopy();
+		PackingNote pn = packNote.makeCopy();
 		pn.setAllPackingNoteLines(new ArrayList());
 		pn.setAllPNContainers(packNote.getAllPNContainers());
 		double currentPercentage = 0;
@@ -4698,7 +4698,7 @@ public class PackingNoteGenerator implements MethodObject {
 						return pn;
 				}
 			}
-			PackingNoteLine pnl2 = (PackingNoteLine) pnl.makeCopy();
+			PackingNoteLine pnl2 = pnl.makeCopy();
 			pnl2.setVariationAmount(pnl.getVariationAmount());
 			int prevRejects = pnl2.getNoChargePrevRejected();
 			int prevShortages = pnl2.getNoChargePrevShortage();
@@ -4963,7 +4963,7 @@ public class PackingNoteGenerator implements MethodObject {
 		// Without a note passed in, a fresh one is made from the header and containers of the
 		// given note.
 		if (pn0 == null) {
-			pn0 = (PackingNote) packNote.makeCopy();
+			pn0 = packNote.makeCopy();
 			pn0.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
 			pn0.setAllPNContainers(packNote.getAllPNContainers());
 		}
@@ -5895,7 +5895,7 @@ public class PackingNoteGenerator implements MethodObject {
 				for (DeliveryVariations processedDeliveryVariations : processedDelVars) {
 					if (hasRelatedLoanBilling && !processedDeliveryVariations.isUpdateRentQty() && processedDeliveryVariations.getOrigin() != 1 && processedDeliveryVariations.getAmount() < 0) {
 						if (toBeProcessed != 0) {
-							DeliveryVariations processedDeliveryVariationsClone = (DeliveryVariations) processedDeliveryVariations.makeCopy();
+							DeliveryVariations processedDeliveryVariationsClone = processedDeliveryVariations.makeCopy();
 							processedDeliveryVariationsClone.setID(-1L);
 							processedDeliveryVariationsClone.setCauseNote(packNote);
 							processedDeliveryVariationsClone.setDeliveryDate(ABSUtil.getDatePlusDays(packNote.getDeliveryDate(),1));
@@ -6205,7 +6205,7 @@ public class PackingNoteGenerator implements MethodObject {
                             int minNegAmount = 0;
                             while (it2.hasNext()) {
                                 DeliveryVariations delVar = (DeliveryVariations) it2.next();
-                                DeliveryVariations delVarNew = (DeliveryVariations) delVar.makeCopy();
+                                DeliveryVariations delVarNew = delVar.makeCopy();
                                 delVarNew.setID(-1L);
                                 chargeStartDate = null;
                                 if (delVar.getChargeStartDate() != null) {
@@ -6406,7 +6406,7 @@ public class PackingNoteGenerator implements MethodObject {
 
                 DeliveryVariations delVarNew = null;
                 for (DeliveryVariations delVar : negDelVars) {
-                    delVarNew = (DeliveryVariations) delVar.makeCopy();
+                    delVarNew = delVar.makeCopy();
                     delVarNew.setID(-1L);
                     chargeStartDate = null;
                     if (delVar.getChargeStartDate() != null) {
@@ -7715,7 +7715,7 @@ public class PackingNoteGenerator implements MethodObject {
                     delVars.setProcessed(true);
                     // The copy is used for the unique lookup and the total query; delVars itself
                     // may later be reused for the carry-over row.
-                    DeliveryVariations delVarsExist = (DeliveryVariations)delVars.makeCopy();
+                    DeliveryVariations delVarsExist = delVars.makeCopy();
                     long idExist = -1;
                     int dvAmount = 0;
                     try{
@@ -7852,7 +7852,7 @@ public class PackingNoteGenerator implements MethodObject {
      * no line moved.
      */
     private PackingNote makePackingNoteNotonCart(PackingNote packNote) throws ServerArchipelException{
-        PackingNote pn = (PackingNote) packNote.makeCopy();
+        PackingNote pn = packNote.makeCopy();
         pn.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
         // The containers list is shared with the original, not copied.
         pn.setAllPNContainers(packNote.getAllPNContainers());

@@ -582,7 +582,7 @@ public class StockCountingMgr extends GenericManager implements IStockCountingMg
 	public void updateWebOrdersByDate(ArrayList<WebOrderLine> webOrders ) throws ServerArchipelException {
 		if(webOrders != null && webOrders.size() != 0){
 			this.pdWebOrderLine.updateWebOrderQuantity(webOrders);
-			WebOrderLine line = (WebOrderLine)webOrders.get(0);
+			WebOrderLine line = webOrders.get(0);
 			this.pdWebOrder.updateInfoForWebOrder(line.getWebOrder().getID(), line.getWebUser().getID(), null, null);
 		}
 	}
@@ -660,11 +660,11 @@ public class StockCountingMgr extends GenericManager implements IStockCountingMg
 		Iterator<Day> dayIt = checkedDays.iterator();
 		
 		while( dayIt.hasNext() ) {
-			day = (Day)dayIt.next();
+			day = dayIt.next();
 			String depts = "";
 		 	Iterator<StockCountScheduleDist> it = selectedDepartments.iterator();
 		 	while( it.hasNext() ) {
-		 		scsd = (StockCountScheduleDist)it.next();
+		 		scsd = it.next();
 		 		// skip entries marked for deletion
 		 		if( ((IPOChild)scsd).getDbFlag() != 'D' ) {
 		 			dept = scsd.getDistributionPoint().getDepartment();

@@ -856,7 +856,7 @@ public class StockCountingService extends GenericService {
 			                                final int delVarAmountToBeSplit = delVar.getAmount();
 					                    	if (delVar.getAmount() > (spreadLargeStockcountDV * standardAmount)/100){
 					                    		delVar.setAmount(delVar.getAmount()/2);
-						                    	final DeliveryVariations delVar1 = (DeliveryVariations)delVar.makeCopy();
+						                    	final DeliveryVariations delVar1 = delVar.makeCopy();
 						                    	// The copy gets the remainder, so the two parts
 						                    	// always add up to the original amount, odd amounts
 						                    	// included.

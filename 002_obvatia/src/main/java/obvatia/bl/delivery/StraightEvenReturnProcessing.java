@@ -309,7 +309,7 @@ public class StraightEvenReturnProcessing implements MethodObject {
 		int yearlyStopReturnWeek;
 		int intPICKUPSTREVENATTEMPSTOP;
 		
-		deliverySchemeProcedures  = (DeliverySchemeProcedures) Main.getBean(DeliverySchemeProcedures.class);
+		deliverySchemeProcedures  = Main.getBean(DeliverySchemeProcedures.class);
 		intPICKUPSTREVENATTEMPSTOP = AppServer.getInstance().getIntSettingValue(getActualBusinessUnit().getPlant(), "PICKUPSTREVENATTEMPSTOP");
 
 		inYearlyStop = false;
@@ -772,7 +772,7 @@ public class StraightEvenReturnProcessing implements MethodObject {
 							
 							soilHistoryOLD = null;
 							try {
-								soilHistoryOLD = (SoilHistory) pdSoilHistory.getUnique(soilHistory, true);
+								soilHistoryOLD = pdSoilHistory.getUnique(soilHistory, true);
 								if (soilHistoryOLD.getID() == -1L) {
 									pdSoilHistory.create(soilHistory, false); 
 								}

@@ -78,7 +78,7 @@ public class CorrectionPackingNotesTest {
                 + " and PN.DELIVERYPOINT_ID = ? and PN.PRODUCTIONDATE = DATE '2026-02-10' and PN.PACKINGNOTE_ID = ?", ID, id));
         assertEquals(2, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = ?", id));
 
-        mgr.cancelCorrectionTicket((PackingNote) mgr.getPackingNote(id, false, false, false));
+        mgr.cancelCorrectionTicket(mgr.getPackingNote(id, false, false, false));
         assertEquals(1, number("select count(*) from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and S.CODE = '40' and PN.PACKINGNOTE_ID = ?", id));
     }
 }

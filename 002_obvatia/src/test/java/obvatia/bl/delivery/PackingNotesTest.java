@@ -123,10 +123,10 @@ public class PackingNotesTest {
         assertEquals("G11-A", loaded.getReferenceNumber());
         assertEquals(9801L, loaded.getDistributionPoint().getID());
         assertEquals(1, loaded.getAllPackingNoteLines().size());
-        assertEquals(12, ((PackingNoteLine) loaded.getAllPackingNoteLines().get(0)).getDeliveredAmount());
+        assertEquals(12, loaded.getAllPackingNoteLines().get(0).getDeliveredAmount());
 
         loaded.setProcessBU(pn.getProcessBU());
-        PackingNoteLine line = (PackingNoteLine) loaded.getAllPackingNoteLines().get(0);
+        PackingNoteLine line = loaded.getAllPackingNoteLines().get(0);
         line.setDeliveredAmount(10);
         line.setDbFlag('U');
         long noteNumber = deliveryMgr.updatePackingNote(loaded, false);

@@ -71,7 +71,7 @@ public class WebOrderDeadlinesTest {
 
     private static Map<Long, WebOrder> orders(long plantID) throws Exception {
         Map<Long, WebOrder> result = new LinkedHashMap<Long, WebOrder>();
-        for (WebOrder order : (ArrayList<WebOrder>) mgr.getAllWebOrdersForOrderByDatePage(CUSTOMER, 1, plantID)) {
+        for (WebOrder order : mgr.getAllWebOrdersForOrderByDatePage(CUSTOMER, 1, plantID)) {
             result.put(Long.valueOf(order.getID()), order);
         }
         return result;
