@@ -14099,7 +14099,7 @@ public void exportWearersKR(
 								}
 
 								if(wearer.getWearerEmployments()!=null && wearer.getWearerEmployments().size() >0){
-									wemp = (WearerEmployment) wearer.getWearerEmployments().get(0);
+									wemp = wearer.getWearerEmployments().get(0);
 									wemp.setCardNumber(importLine.substring(15, 39).trim());
 									String dispenseCredit = importLine.substring(153, 155).trim();
 									if("".equals(dispenseCredit)) {

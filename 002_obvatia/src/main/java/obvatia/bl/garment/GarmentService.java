@@ -477,7 +477,7 @@ public class GarmentService extends GenericService {
             // cancelled, which may differ from the quantity asked for.
             if(recordPassiveStock)
             {			    		    
-               StockReservationPerGrade srg = (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(line.getPurchaseOrderHeader().getStockRoom().getID(), 
+               StockReservationPerGrade srg = pdStockReservationPerGrade.getStockReservationPerGrade(line.getPurchaseOrderHeader().getStockRoom().getID(), 
        				line.getProduct().getID(), line.getSizeDefinition().getID(),false,-1, line.getQualityGrade().getID());
 			   if(srg != null)
 			       pdStockReservationPerGrade.updateQtyOrdered(srg.getID(),qtyCancelled,line.isUniqueitem());
@@ -503,7 +503,7 @@ public class GarmentService extends GenericService {
             int qtyCancelled = pdPurchaseOrderLine.updateQuantityOrderedDirectIssue(purchaseLineID, qty);
             if(recordPassiveStock)
             {				    
-               StockReservationPerGrade srg = (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(line.getPurchaseOrderHeader().getStockRoom().getID(), 
+               StockReservationPerGrade srg = pdStockReservationPerGrade.getStockReservationPerGrade(line.getPurchaseOrderHeader().getStockRoom().getID(), 
        		     line.getProduct().getID(), line.getSizeDefinition().getID(),line.getPurchaseOrderHeader().getCustomer()!=null,
                     line.getPurchaseOrderHeader().getCustomer()==null ? -1 : line.getPurchaseOrderHeader().getCustomer().getID(), gradeID);
 			   if(srg != null)
@@ -541,7 +541,7 @@ public class GarmentService extends GenericService {
 						// quantity, e.g. 6 cancelled with 4 direct-issue gives 4.
 						m_cancelled=line.getQuantityOrdered()-wol.getQuantityCancelled()>=0 && wol.getQuantityCancelled()>line.getQuantityCancelled()?wol.getQuantityCancelled():line.getQuantityCancelled();
 						m_cancelledDirectIssue=Math.min(m_cancelled,line.getQuantityOrderedDirrectIssue());
-						srg = (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(po.getStockRoom().getID(),line.getProduct().getID(),line.getSizeDefinition().getID(),po.getCustomer()!=null,
+						srg = pdStockReservationPerGrade.getStockReservationPerGrade(po.getStockRoom().getID(),line.getProduct().getID(),line.getSizeDefinition().getID(),po.getCustomer()!=null,
 								po.getCustomer()==null? -1:po.getCustomer().getID(),line.getQualityGrade().getID());
 						if(srg != null)
 						{
@@ -1867,7 +1867,7 @@ public class GarmentService extends GenericService {
 					if (plpc.isStraightEvenExchange()) {
 						// The expected return quantity is taken from the first delivery scheme of
 						// the line only. No return record is made when it is 0 or less.
-						int qty = ((PackingNoteLinePerDelScheme) pnl.getAllDeliverySchemes().get(0)).getDeliveredQty();
+						int qty = pnl.getAllDeliverySchemes().get(0).getDeliveredQty();
 						if (qty > 0) {
 							// check if straight even return falls in a yearly stop.
 							StraightEvenReturn straightevenreturn = new StraightEvenReturn();
@@ -1877,7 +1877,7 @@ public class GarmentService extends GenericService {
 							straightevenreturn.setSizeDefinition(pnl.getSizeDefinition());
 							straightevenreturn.setFinishingMethod(pnl.getFinishingMethod());
 							straightevenreturn
-									.setDeliveryScheme(((PackingNoteLinePerDelScheme) pnl.getAllDeliverySchemes().get(0))
+									.setDeliveryScheme(pnl.getAllDeliverySchemes().get(0)
 											.getDeliveryScheme());
 							straightevenreturn.setPickUpDate(mountingDate);
 							straightevenreturn.setQtyExpected(qty);
@@ -2072,9 +2072,9 @@ public class GarmentService extends GenericService {
 		// store for an existing record and create for a new one; the choice depends on whether
 		// getUnique returned a record.
 		if (updateExistingRecord)
-			pdDeliveryHistory.store((DeliveryHistory)dh);
+			pdDeliveryHistory.store(dh);
 		else
-			pdDeliveryHistory.create((DeliveryHistory)dh);
+			pdDeliveryHistory.create(dh);
     }
 
     /**
@@ -2428,7 +2428,7 @@ public class GarmentService extends GenericService {
 					return pdWearer.getFirstFreeWearerNumber(customerID);
 				}
 				else if(defaultWearerNr==2)
-					return (long)pdWearer.getMaxWearerNumber(customerID);
+					return pdWearer.getMaxWearerNumber(customerID);
 				else{
 					return (forInsert?pdWearer.getFirstFreeWearerNumber(customerID):0);			
 				}
@@ -2751,8 +2751,8 @@ public class GarmentService extends GenericService {
 	 		        { mailPort = AppServer.getInstance().getIntSettingValue(wu.getPlant(),"MAILPORT"); }
 	 		        catch (Exception ex) { ExceptionHandlerServer.handleWithLogOnly(ex, "Error getting SystemSetting MAILPORT"); }
 	        		boolean emailViaSecureSMTPs = AppServer.getInstance().getBooleanSettingValue(wu.getPlant(),"EMAILVIASECURESMTPS");
-		        String pdfExportPath = (String)AppServer.getInstance().getStringSettingValue(wu.getPlant(),"PDFEXPORTPATH");
-		        SendReportsFromServer sendReports = (SendReportsFromServer)Main.getBean(SendReportsFromServer.class);		        
+		        String pdfExportPath = AppServer.getInstance().getStringSettingValue(wu.getPlant(),"PDFEXPORTPATH");
+		        SendReportsFromServer sendReports = Main.getBean(SendReportsFromServer.class);		        
 			    sendReports.initialize (pdfExportPath, 1);
 			    ArrayList<ReportParam> parameters = new ArrayList<ReportParam>();
 			    ReportParam rp = null;
@@ -2761,7 +2761,7 @@ public class GarmentService extends GenericService {
 				WorkOrder wo = workorders.get(0);
 				long oneWONumber = wo.getWorkOrderNumber();
 				for (int i = 0; i < workorders.size(); i++) {
-					wo = (WorkOrder) workorders.get(i);
+					wo = workorders.get(i);
 					rp = new ReportParam(wo.getID());
 					parameters.add(rp);
 				}
@@ -3240,7 +3240,7 @@ public class GarmentService extends GenericService {
 			ProductConversionLine pcl = pdProductConversionLine.getProductLineToConvertTo(plpc.getID(), pc_to.getID());
 			// The converted inventory starts as a copy of the source, with all quantities reset to
 			// 0 and active from today.
-			WearerInventory wiConv = (WearerInventory) wi.makeCopy();
+			WearerInventory wiConv = wi.makeCopy();
 			wiConv.setProduct(pc_to.getDestinationProduct());
 			wiConv.setWearerEmployment(newWE);
 			wiConv.setSizeDefinition(destSize);
@@ -3537,7 +3537,7 @@ public class GarmentService extends GenericService {
 		// line has one.
 		if (po.getPurchaseorderType() == 1 && line.getQualityGrade() != null)
 			gradeID = line.getQualityGrade().getID();
-		StockReservationPerGrade srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(
+		StockReservationPerGrade srg = pdStockReservationPerGrade.getStockReservationPerGrade(
 				po.getStockRoom().getID(), line.getProduct().getID(), line.getSizeDefinition().getID(),
 				po.getCustomer() != null, po.getCustomer() == null ? -1 : po.getCustomer().getID(), gradeID);
 

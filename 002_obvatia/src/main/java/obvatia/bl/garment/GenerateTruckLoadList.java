@@ -202,7 +202,7 @@ public class GenerateTruckLoadList implements MethodObject {
 				// if only AS picking list lines are to be linked, complete picking
 				if (pickListLineListForLinking.size()==0 && pickListLineListForLinkingAS.size()>0) {
 					addToLog(logProcessing, res.getString("msgActiveStockOnly"), false);
-					PickListGenerator pickListGenerator = (PickListGenerator)Main.getBean(PickListGenerator.class);
+					PickListGenerator pickListGenerator = Main.getBean(PickListGenerator.class);
 					Iterator itLines = pickListLineListForLinkingAS.iterator();
 					PickListLineAS line=null;
 					try {

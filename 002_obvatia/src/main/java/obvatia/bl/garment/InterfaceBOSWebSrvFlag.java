@@ -235,7 +235,7 @@ public class InterfaceBOSWebSrvFlag implements MethodObject {
 								// date and free text.
 								if ((i == 1) && (uniqueItem.getAllUniqueItemFlags() != null)
 										&& (uniqueItem.getAllUniqueItemFlags().size() > 0)) {
-									uniqueItemFlag = (UniqueItemFlag) uniqueItem.getAllUniqueItemFlags().get(0);
+									uniqueItemFlag = uniqueItem.getAllUniqueItemFlags().get(0);
 									flagID = pdFlag.getFlagForFlagGarments(uniqueItemFlag.getCode());
 									if (flagID == 0) {
 										codeError = "WRR037";
@@ -493,7 +493,7 @@ public class InterfaceBOSWebSrvFlag implements MethodObject {
 								// the whole list.
 								if (codeError.equals("") && (i == 1) && (uniqueItem.getAllUniqueItemFlags() != null)
 										&& (uniqueItem.getAllUniqueItemFlags().size() > 0)) {
-									uniqueItemFlag = (UniqueItemFlag) uniqueItem.getAllUniqueItemFlags().get(0);
+									uniqueItemFlag = uniqueItem.getAllUniqueItemFlags().get(0);
 									// get flagID
 									flagID = pdFlag.getFlagForFlagGarments(uniqueItemFlag.getCode());
 									if (flagID == 0) {

@@ -328,7 +328,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     if (codeError.equals("") && wEmpl.getWorkOrderList() != null && wEmpl.getWorkOrderList().size() >= 1) {
                         long reasonCodeID = -1;
 
-                        WorkOrder wo = (WorkOrder) wEmpl.getWorkOrderList().get(0);
+                        WorkOrder wo = wEmpl.getWorkOrderList().get(0);
                         try {
                             reasonCodeID = HelperService.getIDByCode("REASONCODE", "CODE", "REASONCODE_ID", wo.getReasonCode().getCode());
                         } catch (Exception e) {
@@ -1660,7 +1660,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
                     // Only the first work order in the request is used; any further entries are
                     // ignored.
-                    WorkOrder wo = (WorkOrder) we.getWorkOrderList().get(0);
+                    WorkOrder wo = we.getWorkOrderList().get(0);
 
                     // Check ID of ReasonCode
                     try {
@@ -3038,7 +3038,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			if (we.getWorkOrderList() != null && we.getWorkOrderList().size() >= 1)
 			{
 				long reasonCodeID = -1;
-				wo = (WorkOrder) we.getWorkOrderList().get(0);
+				wo = we.getWorkOrderList().get(0);
 				try
 				{
 					reasonCodeID = HelperService.getIDByCode("REASONCODE", "CODE", "REASONCODE_ID", wo.getReasonCode().getCode());

@@ -806,7 +806,7 @@ public class InterfaceIndaut implements MethodObject {
         line = (new StringBuilder()).append(line).append(getValue(wr.getSearchName())).append(";").toString();
         line = (new StringBuilder()).append(line).append(getValue(wr.getFullName())).append(";").toString();
         line = (new StringBuilder()).append(line).append(getValue(String.valueOf(wr.getSex()))).append(";").toString();
-        WearerEmployment we = (WearerEmployment)wr.getWearerEmployments().get(0);
+        WearerEmployment we = wr.getWearerEmployments().get(0);
         line = (new StringBuilder()).append(line).append(getValue(String.valueOf(we.getDistributionPoint().getDepartment().getNumber()))).append(";").toString();
         line = (new StringBuilder()).append(line).append(getValue(wr.getCustomerEmployeeNumber())).append(";").toString();
         line = (new StringBuilder()).append(line).append(getValue(we.getLocker().getBank())).append(";").toString();

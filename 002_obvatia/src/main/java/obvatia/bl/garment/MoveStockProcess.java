@@ -478,7 +478,7 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
             							srg.setQualityGrade(uif.getQualityGrade());
             							pdStockReservationPerGrade.create(srg, false);
 									} catch (Exception eNotExists) {
-					    				srg = (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(
+					    				srg = pdStockReservationPerGrade.getStockReservationPerGrade(
 					    						maxStockroomID,
 					    						ui.getProduct().getID(),
 												ui.getSizeDefinition().getID(),
@@ -736,7 +736,7 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
 			}
 			while (it.hasNext()) {
 				srg = (StockReservationPerGrade) it.next();
-				sdi = (StockDefinitionPerItem) srg.getStockDefinitionPerItem();
+				sdi = srg.getStockDefinitionPerItem();
 				try {
 					pdStockReservationPerGrade.loadInfo(srg);
 					pdStockDefinitionPerItem.loadInfo(sdi);
@@ -814,7 +814,7 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
 							srgNew.setQtyNonUnique(isStoreNonUniqueQtyPerLocationMax ? 0 : m_nonUnique);
 							pdStockReservationPerGrade.create(srgNew);
 						} catch (Exception eNotExists) {
-							srgNew = (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(newSDI.getID(), srg.getQualityGrade().getID());
+							srgNew = pdStockReservationPerGrade.getStockReservationPerGrade(newSDI.getID(), srg.getQualityGrade().getID());
 							srgNew.setQtyNonUnique(isStoreNonUniqueQtyPerLocationMax ? 0 : m_nonUnique + srgNew.getQtyNonUnique());
 							pdStockReservationPerGrade.store(srgNew);
 						}
@@ -1599,14 +1599,14 @@ public class MoveStockProcess implements IMoveStockProcess, MethodObject {
 						srgNew = srgOld;
 					} else {
 						try {
-							srgNew =  (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(
+							srgNew =  pdStockReservationPerGrade.getStockReservationPerGrade(
 									newSDI.getID(), newQualityGrade != null ? newQualityGrade.getID() : srgOld.getQualityGrade().getID());
 							if (srgNew == null) {
 								srgNew = new StockReservationPerGrade();
 								srgNew.setStockDefinitionPerItem(newSDI);
 								srgNew.setQualityGrade(newQualityGrade != null ? newQualityGrade : srgOld.getQualityGrade());
 								pdStockReservationPerGrade.create(srgNew, false);
-								srgNew =  (StockReservationPerGrade)pdStockReservationPerGrade.getStockReservationPerGrade(
+								srgNew =  pdStockReservationPerGrade.getStockReservationPerGrade(
 										newSDI.getID(), newQualityGrade != null ? newQualityGrade.getID() : srgOld.getQualityGrade().getID());
 							} 
 							srgNew.setStockDefinitionPerItem(newSDI);					

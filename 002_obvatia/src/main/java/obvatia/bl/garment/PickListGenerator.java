@@ -1571,7 +1571,7 @@ public class PickListGenerator implements MethodObject {
 	            // quantity beyond all sequences is dropped.
 	            if( remainder > plps.getQtyToPick() - plps.getQtyPicked()){
 	                // open quantity of this sequence, taken before it is marked as fully picked
-	                int openQty = (int) (plps.getQtyToPick() - plps.getQtyPicked());
+	                int openQty = (plps.getQtyToPick() - plps.getQtyPicked());
 	                plps.setQtyPicked( plps.getQtyToPick());
 	                pdPickListPickingSequence.store( plps);
 	                

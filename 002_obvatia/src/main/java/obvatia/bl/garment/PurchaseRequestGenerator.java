@@ -2165,7 +2165,7 @@ public class PurchaseRequestGenerator implements MethodObject {
         // delivery days and reservation id, at indexes 0 to 4.
         long m_remainder = preq.getRequestedStock();
         long m_qtyAvailable = 0;
-        PurchaseRequest prCopy = (PurchaseRequest) preq.makeCopy();
+        PurchaseRequest prCopy = preq.makeCopy();
         ArrayList suppliersQty = pdStockDefinitionPerItem.getSuppliersQtyPerSDI(sdpi.getID(), preq
                 .getRequestedGrade().getID(), preq.getRequestedStock());
         if (suppliersQty == null || suppliersQty.size() == 0)
@@ -2212,7 +2212,7 @@ public class PurchaseRequestGenerator implements MethodObject {
             // The remainder goes on a new copy of the original request. The next supplier then
             // fills that copy. If suppliers run out first, it stays without a supplier.
             if (m_remainder > 0) { // create a new request for the remaining quantity
-                prCopy = (PurchaseRequest) preq.makeCopy();
+                prCopy = preq.makeCopy();
                 prCopy.setRequestedStock(m_remainder);
                 prCopy.setQuantityOrder(m_remainder);
                 prCopy.setCalculatedOrder(m_remainder);

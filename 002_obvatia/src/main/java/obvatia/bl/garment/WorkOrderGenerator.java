@@ -324,7 +324,7 @@ public class WorkOrderGenerator implements MethodObject {
                 long wempID = -1;
                 boolean newStock = false;
                 while(it.hasNext()){
-                    wi = (WearerInventory) it.next();
+                    wi = it.next();
                     if (hasCentralStock && (wi.getWorkOrder() != null) && (wi.getWorkOrder().getProcessingStockRoom() != null)){
                         // A stock change is only detected after the first item (wempID != -1).
                         // Without central stock, newStock keeps its initial false, so grouping is
@@ -539,8 +539,8 @@ public class WorkOrderGenerator implements MethodObject {
 					if (wempl != null){
 						for(int j = 0; j < wempl.size(); j++){
 							if(wempl.get(j).getSequenceNumber() == we.getSequenceNumber()){
-								pdWearerEmployment.load((WearerEmployment) wempl.get(j));
-								we = (WearerEmployment) wempl.get(j);
+								pdWearerEmployment.load(wempl.get(j));
+								we = wempl.get(j);
 								break;
 							}
 						}
@@ -575,7 +575,7 @@ public class WorkOrderGenerator implements MethodObject {
 					Iterator<WearerInventory> itwi;
 		
 					while(itwe.hasNext()){
-						wi = (WearerInventory) itwe.next();
+						wi = itwe.next();
 						itwi = wearerInventories.iterator();
 						found = false;
 						while(itwi.hasNext() && !found){ 
@@ -1189,7 +1189,7 @@ public class WorkOrderGenerator implements MethodObject {
             if (twoWorkOrders){
                 // The second line is copied before modifications and emblems are attached, so both
                 // are added to each line separately.
-                secondLine = (WorkOrderLine) line.makeCopy();
+                secondLine = line.makeCopy();
                 secondLine.setQuantityOrdered(wi.getMaxInventory() - line.getQuantityOrdered());
             }
 			// LINE MODIFICATIONS
@@ -1608,7 +1608,7 @@ public class WorkOrderGenerator implements MethodObject {
 		      
 				// The internal processing unit is chosen by the first line's product. It falls
 				// back to the session's unit.
-				WorkOrderLine wol1 = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+				WorkOrderLine wol1 = wo.getAllWorkOrderLines().get(0);
 				
 				wo.setInternalProcessingBU(pdCustomerActivities.getInternalBUForProduct(customer.getID(), wol1.getProduct().getID(), 
 						wo.getBusinessUnit().getID()));
@@ -1638,7 +1638,7 @@ public class WorkOrderGenerator implements MethodObject {
 					Iterator<WearerBudgetTransaction> itwgbr = wearerGarmentBudgetRecords.iterator();
 					WearerBudgetTransaction wbt = null;
 					while (itwgbr.hasNext()) {
-						wbt = (WearerBudgetTransaction) itwgbr.next();
+						wbt = itwgbr.next();
 						wbt.setWorkWorderNumber(wo.getWorkOrderNumber());
 						pdWearerBudgetTransaction.create(wbt);
 					}
@@ -1673,7 +1673,7 @@ public class WorkOrderGenerator implements MethodObject {
 	                    List<WorkOrderLineEmblem> workOrderLineEmblems = pdWorkOrderLineEmblem.loadAll(wol.getID());
 	                    Iterator<WorkOrderLineEmblem> itEmblem = workOrderLineEmblems.iterator();
 	                    while (itEmblem.hasNext()) {
-	                        WorkOrderLineEmblem workOrderLineEmblem = (WorkOrderLineEmblem) itEmblem.next();
+	                        WorkOrderLineEmblem workOrderLineEmblem = itEmblem.next();
 	                        reserve.makeWorkOrderLineEmblemReservation(workOrderLineEmblem);
 	                    }
 						   
@@ -1687,7 +1687,7 @@ public class WorkOrderGenerator implements MethodObject {
 	                
 			    	  // A copy of the first order goes into the result, because the same object is
 			    	  // then reused for the second order.
-			    	  workOrderList.add((WorkOrder) wo.makeCopy());
+			    	  workOrderList.add(wo.makeCopy());
 			    	  
 		    		// The number is reset so that create assigns a fresh one. Both dates move 7
 		    		// days after those of the first order.
@@ -1728,7 +1728,7 @@ public class WorkOrderGenerator implements MethodObject {
 	                        List<WorkOrderLineEmblem> workOrderLineEmblems = pdWorkOrderLineEmblem.loadAll(wol.getID());
 	                        Iterator<WorkOrderLineEmblem> itEmblem = workOrderLineEmblems.iterator();
 	                        while (itEmblem.hasNext()) {
-	                            WorkOrderLineEmblem workOrderLineEmblem = (WorkOrderLineEmblem) itEmblem.next();
+	                            WorkOrderLineEmblem workOrderLineEmblem = itEmblem.next();
 	                            reserve.makeWorkOrderLineEmblemReservation(workOrderLineEmblem);
 	                        }				   
 					}

@@ -164,7 +164,7 @@ public class ReplacementRenewalTest {
 
         ArrayList wouldBe = replace(selections, true, 1);
         assertEquals(1, wouldBe.size());
-        WorkOrderLine line = (WorkOrderLine) ((WorkOrder) wouldBe.get(0)).getAllWorkOrderLines().get(0);
+        WorkOrderLine line = ((WorkOrder) wouldBe.get(0)).getAllWorkOrderLines().get(0);
         assertEquals(3, line.getQuantityOrdered());
         assertEquals(7200002L, line.getSizeDefinition().getID());
         assertEquals("0 1 ", values("select (select count(*) from WORKORDER where WEAREREMPLOYMENT_LINK_ID = 7200021) || ' ' || count(*)"

@@ -29,6 +29,6 @@ public class WearerDetailsEmploymentsTest {
         }
         Wearer wearer = mgr.getPersistentObjectByCode(Wearer.class, "WEARER", "WEARERNUMBER", "WEARER_ID", 95490021L);
         assertEquals(2, wearer.getWearerEmployments().size());
-        assertEquals(9549003L, ((WearerEmployment) wearer.getWearerEmployments().get(0)).getID());
+        assertEquals(9549003L, wearer.getWearerEmployments().get(0).getID());
     }
 }
