@@ -570,7 +570,7 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 	 */
 	public InvoiceSettingAndModulesReader getInvoiceSettingAndModulesReader() {
 		if (invoiceSettingAndModulesReader == null)
-			invoiceSettingAndModulesReader = (InvoiceSettingAndModulesReader) Main
+			invoiceSettingAndModulesReader = Main
 					.getBean(InvoiceSettingAndModulesReader.class);
 
 		return invoiceSettingAndModulesReader;

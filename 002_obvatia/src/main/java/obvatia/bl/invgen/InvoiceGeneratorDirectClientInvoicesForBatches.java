@@ -156,7 +156,7 @@ public class InvoiceGeneratorDirectClientInvoicesForBatches extends AbstractInvo
 
 		// This sets the shared field that doGenerate reads next. It must run for the same customer
 		// before doGenerate, or the previous customer's notes would be used.
-		allCDNPerClient = (HashMap<Long, ArrayList<ClientDeliveryNote>>) allCDNPerClientPerCustomer.get(customer);
+		allCDNPerClient = allCDNPerClientPerCustomer.get(customer);
 		
 		//load Customer Info			
 		pdCustomer.loadInfo(customer);

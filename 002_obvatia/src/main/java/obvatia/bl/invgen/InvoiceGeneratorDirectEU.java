@@ -275,7 +275,7 @@ public class InvoiceGeneratorDirectEU extends AbstractInvoiceGenerator<RouteCont
 		Customer customer = routeStop.getCustomer();
 		// The invoicing business unit is taken from the first customer activity only. An empty
 		// activity list fails here.
-		BusinessUnit invoicingBUFromCA = ((CustomerActivities) customer.getAllCustomerActivities().get(0)).getInvoiceBusinessUnit();
+		BusinessUnit invoicingBUFromCA = customer.getAllCustomerActivities().get(0).getInvoiceBusinessUnit();
 		Session ds;
 		// Each distinct invoicing business unit gets one dummy session, which is loaded and cached
 		// on first use. Later stops for the same unit reuse it, so the unit and plant are not

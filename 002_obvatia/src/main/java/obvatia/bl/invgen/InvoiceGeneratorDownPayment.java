@@ -86,7 +86,7 @@ public class InvoiceGeneratorDownPayment extends AbstractInvoiceGenerator<Custom
 		// down payment date; such an invoice blocks a new run.
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("customer", 1, Long.valueOf(customer.getID()), 9);
-		sc.addCondition("status", 1, Long.valueOf(((Status) invoiceEntities.getStatusInvoice().get("1")).getID()),
+		sc.addCondition("status", 1, Long.valueOf(invoiceEntities.getStatusInvoice().get("1").getID()),
 				9);
 		sc.addCondition("invoiceType", 1, Long.valueOf(8L), 
 				9);

@@ -640,7 +640,7 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 
       // The status is looked up by a key built from two strings. A missing entry gives null here,
       // and that null is dereferenced only if line type 3 or 4 is defined.
-      Status statusWNoteInProgress = (Status) getInvoiceEntities().getStatusWeighingTicket().get("2" + "0");
+      Status statusWNoteInProgress = getInvoiceEntities().getStatusWeighingTicket().get("2" + "0");
 
       // Nothing is logged unless the customer changed, so each customer's open notes are reported
       // once per run.

@@ -95,7 +95,7 @@ public class ClientInvoiceGenerator {
 		// A direct invoice from a batch gets status "2" before saving. Periodical invoices got
 		// status "1" when the header was created.
 		if(isInvoiceDirectFromBatch)
-			invoiceHeader.setStatus((Status)invoiceEntities.getStatusInvoice().get("2"));
+			invoiceHeader.setStatus(invoiceEntities.getStatusInvoice().get("2"));
 		
 		invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderAndLinesEU(invoiceHeader, invoiceEntities, custInvGen, null);
 		
@@ -267,7 +267,7 @@ public class ClientInvoiceGenerator {
 					isInvoiceDirectFromBatch ? invoiceEntities.getDirectInvoiceFrequency() : 
 						((InvoiceParametersForPeriodicalInvoiceDTO)custInvGen.getGlobalParam()).getInvoiceFrequency());
 			if(!isInvoiceDirectFromBatch)
-				invoiceHeader.setStatus((Status)invoiceEntities.getStatusInvoice().get("1"));
+				invoiceHeader.setStatus(invoiceEntities.getStatusInvoice().get("1"));
 			doGenerateInvoiceLines();
 			invoiceHeader = saveInvoiceHeaderAndLines();
 		}finally{

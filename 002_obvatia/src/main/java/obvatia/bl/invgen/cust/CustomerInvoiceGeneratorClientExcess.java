@@ -87,7 +87,7 @@ public class CustomerInvoiceGeneratorClientExcess extends AbstractCustomerInvoic
         // Uses a fixed frequency of 200 rather than a customer frequency.
         invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderObject(this, customer, parameters, new InvoiceFrequency(200L));
         invoiceHeader.setContainResidentialService(1);
-        invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+        invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
         return invoiceHeader;
     }
 

@@ -146,7 +146,7 @@ public class CustomerInvoiceGeneratorDeliveryNoteEU extends AbstractCustomerInvo
 				invoiceHeader.setRouteStop(null);
 			}
 		}
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("2"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("2"));
 		return invoiceHeader;
 	}
 

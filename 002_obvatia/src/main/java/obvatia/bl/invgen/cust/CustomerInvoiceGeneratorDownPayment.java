@@ -86,7 +86,7 @@ public class CustomerInvoiceGeneratorDownPayment extends AbstractCustomerInvoice
 				customer.getInvoiceFrequency());
 		invoiceHeader.setSplitLevel(customer.getSplitInvoices());
 		// New down payment invoices always get the status stored under key "1".
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		// Split level 4 is copied to the header first and only then turned into 2 on the customer,
 		// so this header keeps 4.
 		if (customer.getSplitInvoices() == 4) {

@@ -106,7 +106,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 		boolean ssCogEnabled = getSettingOrModule().isSsCogEnabled();
 		int inAdvancePriceDate = getSettingOrModule().getInAdvancePriceDate();
 		boolean hasBDE = getSettingOrModule().hasModule("BDE");
-		ArrayList correctionInvoiceLines = pdInvoiceLine.getInvoiceLinesCorrection((InvoiceHeader) invoiceHeader);
+		ArrayList correctionInvoiceLines = pdInvoiceLine.getInvoiceLinesCorrection(invoiceHeader);
 		// Rent period 1, or a run without credit invoices, allows only additional lines, with no
 		// credits for lines already billed.
 		boolean justAdditions = invoiceHeader.getCustomer().getRentPeriod() == 1 || !param.isGenerateCreditInvoice();
@@ -129,7 +129,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 
 		write_debugMessage(1, "Create RENT Invoice Lines");
 
-		ArrayList plpcLines = (ArrayList) getInitialCollection(CustomerCollection.PLPC);
+		ArrayList plpcLines = getInitialCollection(CustomerCollection.PLPC);
 		Iterator it = plpcLines.iterator();
 
 		while (it.hasNext()) {
@@ -153,20 +153,20 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 				// A "*" size expands into one dummy line per size found in the standard delivery
 				// lines, each corrected separately.
 				if (plpc.getSizeDefinition().getCode().equals("*")) {
-					ArrayList dummyPLPCs = rentSDL.getDummyPLPCLinesFromSDL_NeglectPricesAndDates((InvoiceHeader) invoiceHeader, plpc, standardDeliveryLines);
+					ArrayList dummyPLPCs = rentSDL.getDummyPLPCLinesFromSDL_NeglectPricesAndDates(invoiceHeader, plpc, standardDeliveryLines);
 					if (dummyPLPCs!=null) {
 						Iterator itDummy = dummyPLPCs.iterator();
 						while (itDummy.hasNext()) {
 							ProductListPerCustomer dummyPLPC = (ProductListPerCustomer) itDummy.next();
-							rentSDL.createRENTInAdvanceCorrectionInvoiceLinesFromSDL((InvoiceHeader) invoiceHeader, dummyPLPC, standardDeliveryLines, correctionInvoiceLines, justAdditions, allActiveRENTPriceListsPerDate, startYearCorrections, startWeekCorrections, endYearCorrections, endWeekCorrections, previousIHsInAdvanceToCorrect);
+							rentSDL.createRENTInAdvanceCorrectionInvoiceLinesFromSDL(invoiceHeader, dummyPLPC, standardDeliveryLines, correctionInvoiceLines, justAdditions, allActiveRENTPriceListsPerDate, startYearCorrections, startWeekCorrections, endYearCorrections, endWeekCorrections, previousIHsInAdvanceToCorrect);
 						}
 					}
 				} else
 
-				rentSDL.createRENTInAdvanceCorrectionInvoiceLinesFromSDL((InvoiceHeader) invoiceHeader, plpc, standardDeliveryLines, correctionInvoiceLines, justAdditions, allActiveRENTPriceListsPerDate, startYearCorrections, startWeekCorrections, endYearCorrections, endWeekCorrections, previousIHsInAdvanceToCorrect);
+				rentSDL.createRENTInAdvanceCorrectionInvoiceLinesFromSDL(invoiceHeader, plpc, standardDeliveryLines, correctionInvoiceLines, justAdditions, allActiveRENTPriceListsPerDate, startYearCorrections, startWeekCorrections, endYearCorrections, endWeekCorrections, previousIHsInAdvanceToCorrect);
 			} else
 			if (param.isCorectionsOnly()) {
-				pdInvoiceFrequency.loadInfo(((InvoiceHeader) invoiceHeader).getInvoiceFrequency());
+				pdInvoiceFrequency.loadInfo(invoiceHeader.getInvoiceFrequency());
 				ArrayList allDipForCustAndPLPC = pdDistributionPoint.getAllDistrPointsForPLPC(plpc);
 				HashMap allInvoiceCorrectionTypesCodePerID = pdInvoiceCorrectionType.allInvoiceCorrectionTypesCodePerID();
 				// Only the first in-advance invoice in the list is used as the source of lines to
@@ -190,9 +190,9 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 
 						// Start of the standard period, one frequency step back from the header's
 						// end date.
-						Date standardStartDate = ((InvoiceHeader) invoiceHeader).getInvoiceFrequency().getNextDateForFrequency(((InvoiceHeader) invoiceHeader).getEndDate(), -1);
+						Date standardStartDate = invoiceHeader.getInvoiceFrequency().getNextDateForFrequency(invoiceHeader.getEndDate(), -1);
 						InvoiceLineRentRqa rentRQA = Main.getBean(InvoiceLineRentRqa.class);
-						rentRQA.createRENTInAdvanceCorrectionInvoiceLinesFromRQA(sc1, (InvoiceHeader) invoiceHeader, plpc, ih, allInvoiceCorrectionTypesCodePerID, allDipForCustAndPLPC, param.isCorectionsOnly(), standardStartDate, null);
+						rentRQA.createRENTInAdvanceCorrectionInvoiceLinesFromRQA(sc1, invoiceHeader, plpc, ih, allInvoiceCorrectionTypesCodePerID, allDipForCustAndPLPC, param.isCorectionsOnly(), standardStartDate, null);
 					}
 				}
 			}
@@ -236,11 +236,11 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 		invoiceHeader.setNextPeriodEndWeek(previousIH.getNextPeriodEndWeek());
 		invoiceHeader.setNextPeriodNoWeeks(previousIH.getNextPeriodNoWeeks());
 
-		((InvoiceEntities) getInvoiceEntities()).setStartDate(startDate);
-		((InvoiceEntities) getInvoiceEntities()).setEndDate(endDate);
+		getInvoiceEntities().setStartDate(startDate);
+		getInvoiceEntities().setEndDate(endDate);
 		invoiceHeader.setStartDate(startDate);
 		invoiceHeader.setEndDate(endDate);
-		invoiceHeader.setStatus((Status) ((InvoiceEntities) getInvoiceEntities()).getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 
 		// For these customers the start and end weeks come from previousIH's own dates instead of
 		// the correction period. The rule covers frequency IDs 110 to 170 except 115, non-monthly
@@ -258,7 +258,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 
 	@Override
 	protected Collection<?> collect(CustomerCollection name) throws ServerArchipelException {
-		Customer customer = ((InvoiceParametersForCustomerDTO) getParam()).getCustomer();
+		Customer customer = getParam().getCustomer();
 		InvoiceParametersForPeriodicalInvoiceDTO param = (InvoiceParametersForPeriodicalInvoiceDTO) globalParam;
 		switch(name) {
 			case COSTCENTERS:
@@ -287,25 +287,25 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 		pdCustomer.lockAndGetUpdateInfo(customer);
 		write_Message(new StringBuilder().append("Process customer: ").append(customer.getNumber()).append((customer.getSplitInvoices()==2 && ((InvoiceParametersForPeriodicalInvoiceDTO) globalParam).isPwbCustomers()) ? ", invoice will be splitted on cost center" : "").toString());
 		try {
-			if (((InvoiceEntities) invoiceEntities).isRunGarbageCollector()) {
+			if (invoiceEntities.isRunGarbageCollector()) {
 				ABSUtil.runGC();
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
 		}
 
-		ArrayList<CustomerActivities> custActivities = ((InvoiceEntities) getInvoiceEntities()).getCustomerActivities();
+		ArrayList<CustomerActivities> custActivities = getInvoiceEntities().getCustomerActivities();
 		// param is set here and later read by doGenerateInvoiceLines and
 		// createInvoiceHeaderObject, so validation must run before them.
 		param = (InvoiceParametersForPeriodicalInvoiceDTO) globalParam;
 
-		previousIH = (InvoiceHeader) pdInvoiceHeader.getPreviousGeneratedInvoice(customer.getID(), -1L, null, false, checkInvoicedBU ? ((InvoiceParametersForCustomerDTO) parameters).getInvoiceBU().getID() : -1L, isInvoicedPerActivity ? custActivities : null);
+		previousIH = pdInvoiceHeader.getPreviousGeneratedInvoice(customer.getID(), -1L, null, false, checkInvoicedBU ? parameters.getInvoiceBU().getID() : -1L, isInvoicedPerActivity ? custActivities : null);
 		// An invoice whose in-advance period ended before the current start date cannot be
 		// corrected, so it is treated as not found.
 		if (previousIH!=null && ABSUtil.compareSQLDates(previousIH.getNextPeriodEndDate(), startDate)<0) {
 			previousIH = null;
 		}
-		((InvoiceEntities) getInvoiceEntities()).setPreviousIH((InvoiceHeader) previousIH);
+		getInvoiceEntities().setPreviousIH(previousIH);
 		if (previousIH!=null)
 			write_debugMessage(3, new StringBuilder().append("Previous invoice found : ID = ").append(previousIH.getID()).toString());
 		else
@@ -323,7 +323,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 		// this in-advance period, so the same period is not corrected twice.
 		SelectionCriteria sc  = new SelectionCriteria();
 		sc.addCondition("customer", 1, customer.getID(), 9);
-		sc.addCondition("status", 1, ((Status) ((InvoiceEntities) invoiceEntities).getStatusInvoice().get("1")).getID(), 9);
+		sc.addCondition("status", 1, invoiceEntities.getStatusInvoice().get("1").getID(), 9);
 		sc.addCondition("startdate", 1, previousIH.getNextPeriodStartDate(), 9);
 		sc.addCondition("enddate", 1, previousIH.getNextPeriodEndDate(), 9);
 		boolean existNotFinalizedCorrectionInvoice = pdInvoiceHeader.existsInvoice(sc);
@@ -335,7 +335,7 @@ public class CustomerInvoiceGeneratorForCorrections extends AbstractCustomerInvo
 
 		sc  = new SelectionCriteria();
 		sc.addCondition("customer", 1, customer.getID(), 9);
-		sc.addCondition("status", 1, ((Status) ((InvoiceEntities) invoiceEntities).getStatusInvoice().get("1")).getID(), 9);
+		sc.addCondition("status", 1, invoiceEntities.getStatusInvoice().get("1").getID(), 9);
 		sc.addCondition("invoiceType", 2, Long.valueOf(2L), 9);
 		boolean existNotFinalizedInvoice = pdInvoiceHeader.existsInvoice(sc);
 		if (existNotFinalizedInvoice) {

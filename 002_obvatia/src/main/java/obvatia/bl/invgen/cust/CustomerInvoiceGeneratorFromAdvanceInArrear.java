@@ -138,9 +138,9 @@ public class CustomerInvoiceGeneratorFromAdvanceInArrear extends AbstractCustome
 		pdInvoiceHeader.load(originalInvoiceHeader);
 		// The credit copy is made only after the original header is loaded, so it holds the loaded
 		// data.
-		invoiceHeader = (InvoiceHeader)originalInvoiceHeader.makeCreditCopy(false);
+		invoiceHeader = originalInvoiceHeader.makeCreditCopy(false);
 		
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		
 //LOAD HEADER INFO *****************************************************************************
 		loadInvoiceHeaderInfo();

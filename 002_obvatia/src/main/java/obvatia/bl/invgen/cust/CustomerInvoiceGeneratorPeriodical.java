@@ -487,7 +487,7 @@ public class CustomerInvoiceGeneratorPeriodical extends
 			ArrayList custActivities = (ArrayList) itGroup.next();
 			if(customer.getAllCustomerActivities() != null && !customer.getAllCustomerActivities().isEmpty()){
 				// the invoicing BU is taken from the first customer activity
-				BusinessUnit invoicingBUFromCA = ((CustomerActivities)customer.getAllCustomerActivities().get(0)).getInvoiceBusinessUnit();
+				BusinessUnit invoicingBUFromCA = customer.getAllCustomerActivities().get(0).getInvoiceBusinessUnit();
 				param.setInvoiceBU(invoicingBUFromCA);
 			}
 			if (parameters.getInvoiceType() == 1) {
@@ -535,9 +535,9 @@ public class CustomerInvoiceGeneratorPeriodical extends
 		invoiceHeader.setDocumentType(param.isGenerateRevenueInvoices() ? 4 : 1);
 		invoiceHeader.setSplitLevel(customer.getSplitInvoices());
 
-		invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
 		
-		ArrayList costcenters = (ArrayList) getInitialCollection(CustomerCollection.COSTCENTERS);
+		ArrayList costcenters = getInitialCollection(CustomerCollection.COSTCENTERS);
 		invoiceHeader.setCostCenter((CostCenter) costcenters.get(0));
 
 		if (param.getFromDateInAdvance() != null) 
@@ -1575,8 +1575,8 @@ public class CustomerInvoiceGeneratorPeriodical extends
 							Long.valueOf(customer.getID()),
 							9);
 					sc.addCondition("status", 1,
-							Long.valueOf(((Status) invoiceEntities.getStatusInvoice()
-									.get("1")).getID()),
+							Long.valueOf(invoiceEntities.getStatusInvoice()
+									.get("1").getID()),
 							9);
 					sc.addCondition("invoiceType", 2,
 							Long.valueOf(2L),

@@ -388,7 +388,7 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
         InvoiceHeaderCreator invoiceHeaderCreator = Main.getBean(InvoiceHeaderCreator.class);
         invoiceHeader.getCustomer().getNumber();
         // Status key "1" of the invoice status map is applied before the US invoice is created.
-        invoiceHeader.setStatus(((Status) getInvoiceEntities().getStatusInvoice().get("1")));
+        invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
         invoiceHeader = invoiceHeaderCreator.createInvoiceUS(invoiceHeader, getInvoiceEntities());
         return invoiceHeader;
     }
@@ -544,7 +544,7 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
         final Date invoiceDate = getGlobalParam().getInvoiceDate();
         // Weighing tickets are selected by the status stored under key "30". Soil and clean
         // tickets differ only in the boolean flag passed below.
-        final Status statusWTicket = ((Status) getInvoiceEntities().getStatusWeighingTicket().get("30"));
+        final Status statusWTicket = getInvoiceEntities().getStatusWeighingTicket().get("30");
 
         switch (name) {
         case ARTRANSACTION:

@@ -135,7 +135,7 @@ public class CustomerInvoiceGeneratorSalesNoteEU extends AbstractCustomerInvoice
 		customer.setSplitInvoices(0);
 		
 		/*Set the status of the Invoice*/
-		this.invoiceHeader.setStatus((Status) this.getInvoiceEntities().getStatusInvoice().get("2"));
+		this.invoiceHeader.setStatus(this.getInvoiceEntities().getStatusInvoice().get("2"));
 		
 		return this.invoiceHeader;
 	}

@@ -94,7 +94,7 @@ public class CustomerInvoiceGeneratorSalesNoteUS extends AbstractCustomerInvoice
 		
 		Iterator<WorkOrder> it = parameters.getWorkOrders().iterator();
 		while(it.hasNext()) {
-			WorkOrder wo = (WorkOrder)it.next();			
+			WorkOrder wo = it.next();			
 			// Origin 6 is logged as a sales note; any other origin is logged as a credit note.
 			write_processLOG((wo.getOrigin() == 6 ? "Sales note: " : "Credit note: ") + wo.getWorkOrderNumber());
 		}			
@@ -131,7 +131,7 @@ public class CustomerInvoiceGeneratorSalesNoteUS extends AbstractCustomerInvoice
 		
 		// Type 4 marks a direct invoice; the status is the entry stored under key "1".
 		invoiceHeader.setInvoiceType(4); //direct invoice
-		invoiceHeader.setStatus((Status) invoiceEntities.getStatusInvoice().get("1"));
+		invoiceHeader.setStatus(invoiceEntities.getStatusInvoice().get("1"));
 		
 		return invoiceHeader;
 	}

@@ -142,7 +142,7 @@ public class CustomerInvoiceGeneratorSalesOrder extends AbstractCustomerInvoiceG
 					Iterator<PackingNoteLine> itLines = pnlines.iterator();
 					ArrayList<Long> pnlIdToAdd = new ArrayList<Long>();
 					while(itLines.hasNext()){
-						PackingNoteLine pnLine = (PackingNoteLine)itLines.next();
+						PackingNoteLine pnLine = itLines.next();
 						// Every packing note line is bound to this header before any invoice lines
 						// exist, and its ID is collected so the note holds exactly the lines being
 						// invoiced.
@@ -159,7 +159,7 @@ public class CustomerInvoiceGeneratorSalesOrder extends AbstractCustomerInvoiceG
 		parameters.setDirect(true);
 		// Status is looked up under key "2" in the loaded invoice statuses; a missing key gives a
 		// null status.
-		invoiceHeader.setStatus((Status)getInvoiceEntities().getStatusInvoice().get("2"));
+		invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("2"));
 		return invoiceHeader;
 	}
 

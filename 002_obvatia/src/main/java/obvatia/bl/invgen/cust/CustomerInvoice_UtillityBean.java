@@ -123,7 +123,7 @@ public class CustomerInvoice_UtillityBean {
 		else { 
 			// Without route obligation only the first entry in the linen delivery day list is
 			// compared, so that list's order decides the result.
-			if (((DeliveryDay) customer.getLinenDeliveryDays().get(0)).getDayNumber()==dayNo) return true;
+			if (customer.getLinenDeliveryDays().get(0).getDayNumber()==dayNo) return true;
 		    return false;
 		}
 	}
@@ -416,7 +416,7 @@ public class CustomerInvoice_UtillityBean {
 	public ArrayList<PackingNote> findDeliveryNotesToInvoice(AbstractCustomerInvoiceGenerator<?> custInvGen, InvoiceHeader ih, ArrayList custActivities) throws ServerArchipelException {
 		boolean checkInvoicedBU = custInvGen.getSettingOrModule().isCheckInvoicedBU();
 		boolean directInvoiceAllServices = custInvGen.getInvoiceEntities().isDirectInvoiceAllServices();
-		Status statusDelNotePrinted = (Status) custInvGen.getInvoiceEntities().getStatusPackingNote().get("30");
+		Status statusDelNotePrinted = custInvGen.getInvoiceEntities().getStatusPackingNote().get("30");
 		boolean tgForecastGen = ((InvoiceParametersForPeriodicalInvoiceDTO)custInvGen.getGlobalParam()).isTgForecastGen();
 		
 		//For LLG, when the period starts before Sunday and a next period exists,
@@ -561,7 +561,7 @@ public class CustomerInvoice_UtillityBean {
 	
 	public ArrayList findWeighingTicketsToInvoice(AbstractCustomerInvoiceGenerator<?> custInvGen, Customer customer, int invoiceType, boolean soil, Date startDate, Date endDate, BusinessUnit invoiceBU, boolean tgForecastGen, ArrayList customerActivities) throws ServerArchipelException {
     	boolean checkInvoicedBU = custInvGen.getSettingOrModule().isCheckInvoicedBU();
-		Status statusWNotePrinted = (Status) custInvGen.getInvoiceEntities().getStatusWeighingTicket().get("30");
+		Status statusWNotePrinted = custInvGen.getInvoiceEntities().getStatusWeighingTicket().get("30");
 		
     	ArrayList tickets = pdWeighingTicket.getNotInvoicedTickets(customer.getID(), statusWNotePrinted.getID(), soil, checkInvoicedBU ? invoiceBU.getID() : -1, startDate, endDate, 
     			tgForecastGen, customerActivities);

@@ -492,7 +492,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 			if (customerInvoiceGenerator.isInvoiceLineTypeDefined(17))
 			{
 				customerInvoiceGenerator.write_debugMessage(1, "Create MIN INVOICE AMOUNT Invoice Line For All CostCenters"); 
-				InvoiceLineMinimum invMin = (InvoiceLineMinimum) Main.getBean(InvoiceLineMinimum.class); // spring
+				InvoiceLineMinimum invMin = Main.getBean(InvoiceLineMinimum.class); // spring
 				customerInvoiceGenerator.getInvoiceEntities().setUpdate(true);
 				invMin.createMINInvoiceLinePerOneCostCenter(customerInvoiceGenerator, generatedInvoices,param.isDirect(),invoiceHeader, invoiceHeader.getCostCenter());
 			}
@@ -508,17 +508,17 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 	 */
 	private ArrayList<InvoiceHeader> splitInvoicesPerCustomerReference(AbstractCustomerInvoiceGenerator customerInvoiceGenerator, InvoiceParametersForCustomerDTO param, InvoiceHeader invoiceHeader, boolean doNotProcessInArrearPeriod, ArrayList<InvoiceHeader> generatedInvoices) throws ServerArchipelException {
 
-		invoiceHeader.getInvoiceLines().stream().filter(il -> ((InvoiceLine) il).getPnReference() == null).forEach(il -> ((InvoiceLine) il).setPnReference(""));
+		invoiceHeader.getInvoiceLines().stream().filter(il -> il.getPnReference() == null).forEach(il -> il.setPnReference(""));
 
 		Map<String, List<InvoiceLine>> map = (Map)
 				invoiceHeader.getInvoiceLines()
 				.stream()
-				.filter(il -> !((InvoiceLine) il).getPnReference().equals(""))
-				.collect(Collectors.groupingBy(il -> ((InvoiceLine) il).getPnReference()));
+				.filter(il -> !il.getPnReference().equals(""))
+				.collect(Collectors.groupingBy(il -> il.getPnReference()));
 
 		// Leaves only the no-reference lines on the original header; the referenced lines now live
 		// only in the map.
-		invoiceHeader.getInvoiceLines().removeIf(il -> !((InvoiceLine) il).getPnReference().equals(""));
+		invoiceHeader.getInvoiceLines().removeIf(il -> !il.getPnReference().equals(""));
 
 		// A delivery note whose reference number is null is grouped under "", because groupingBy
 		// does not allow a null key.
@@ -572,7 +572,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 			if (customerInvoiceGenerator.isInvoiceLineTypeDefined(17))
 			{
 				customerInvoiceGenerator.write_debugMessage(1, "Create MIN INVOICE AMOUNT Invoice Line For All Customer References"); 
-				InvoiceLineMinimum invMin = (InvoiceLineMinimum) Main.getBean(InvoiceLineMinimum.class); // spring
+				InvoiceLineMinimum invMin = Main.getBean(InvoiceLineMinimum.class); // spring
 				customerInvoiceGenerator.getInvoiceEntities().setUpdate(true);
 				invMin.createMINInvoiceLinePerCustomerReference(customerInvoiceGenerator, generatedInvoices, invoiceHeader.getCostCenter());
 			}
@@ -1255,7 +1255,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 
 			while(it1.hasNext()){
 				WeighingTicket wt = (WeighingTicket) it1.next();
-				WeighingTicket ccwt = (WeighingTicket)wt.makeCopy();
+				WeighingTicket ccwt = wt.makeCopy();
 
 				ArrayList<WeighingTicketLine> wtls = wt.getWeighingTicketLines();
 				ArrayList<WeighingTicketLine> ccwtls = new ArrayList<WeighingTicketLine>();
@@ -1283,7 +1283,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 
 			while(it1.hasNext()){
 				WeighingTicket wt = (WeighingTicket) it1.next();
-				WeighingTicket ccwt = (WeighingTicket)wt.makeCopy();
+				WeighingTicket ccwt = wt.makeCopy();
 
 				ArrayList<WeighingTicketLine> wtls = wt.getWeighingTicketLines();
 				ArrayList<WeighingTicketLine> ccwtls = new ArrayList<WeighingTicketLine>();
@@ -2073,7 +2073,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 				// the invoice is still returned.
 				try{
 
-					InvoiceFinalization invoiceFinalization = (InvoiceFinalization) Main.getBean(InvoiceFinalization.class);
+					InvoiceFinalization invoiceFinalization = Main.getBean(InvoiceFinalization.class);
 
 					ArrayList data2 = new ArrayList();
 					data2.add(Long.valueOf(invoiceHeader.getID()));

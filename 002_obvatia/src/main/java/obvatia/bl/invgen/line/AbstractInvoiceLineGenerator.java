@@ -618,7 +618,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject {
 		// The contract coefficient is applied only when the coefficient calculation setting is 1;
 		// otherwise coeff stays 1.0. In that case it is taken from the coefficient calculation for
 		// the invoice header and line type.
-		double coeff = (custInvGen.getSettingOrModule().getCoefficientCalculationSS() == 1) ? iL_UtilityBean.getCoefficientCalculation(invoiceHeader, (int) invoiceLineType.getType(), custInvGen.getSettingOrModule().getCoefficientCalculationSS()) : 1.0;
+		double coeff = (custInvGen.getSettingOrModule().getCoefficientCalculationSS() == 1) ? iL_UtilityBean.getCoefficientCalculation(invoiceHeader, invoiceLineType.getType(), custInvGen.getSettingOrModule().getCoefficientCalculationSS()) : 1.0;
 		// Any price factor above 0 is used here. The price is divided by it, so a factor of 2
 		// halves the unit price.
 		if (finMethod != null && finMethod.getPriceFactor() > 0)

@@ -52,7 +52,7 @@ public class InvoiceLineAutoReplace extends AbstractInvoiceLineGenerator_PLPCbas
 			return;
 		boolean extend = settingsAndModules.isDeliveryDaysUS() ? plpc.isBilledOnDate(invoiceHeader.getInvoiceDate())
 				: invoiceHeader.getCustomer().getPaymentMethod() == 1;
-		InvoiceLineProduct line = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(8), invoiceHeader,
+		InvoiceLineProduct line = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(8), invoiceHeader,
 				plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 				plpc.getBillingMethod(), plpc.getSoilCountMethod(), replacePrice, replaceDiscount, autoReplaceAmount, autoReplaceAmount, 0,
 				extend, taxGroup, null,
@@ -74,7 +74,7 @@ public class InvoiceLineAutoReplace extends AbstractInvoiceLineGenerator_PLPCbas
 		if (!customerInvoiceGenerator.isInvoiceLineTypeDefined(8) || !customerInvoiceGenerator.getSettingOrModule().isModuleSRCRENT()
 				|| !isAutoReplaced(plpc))
 			return;
-		ArrayList deliveryNotes = (ArrayList) customerInvoiceGenerator.getInitialCollection(CustomerCollection.DELIVERYNOTE);
+		ArrayList deliveryNotes = customerInvoiceGenerator.getInitialCollection(CustomerCollection.DELIVERYNOTE);
 		HashMap<AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS, Double> amounts = entities.getCalculatedAmounts_perPLPC(customerInvoiceGenerator,
 				deliveryNotes, plpc);
 		Double autoReplaced = amounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.AUTOREPLACEAMOUNT);
@@ -91,7 +91,7 @@ public class InvoiceLineAutoReplace extends AbstractInvoiceLineGenerator_PLPCbas
 			return;
 		TaxGroup lineTaxGroup = iL_UtilityBean.getTaxGroup(customerInvoiceGenerator, entities, invoiceHeader.getCustomer(), 2,
 				plpc.getProduct().getID());
-		InvoiceLine line = createProductInvoiceLine((InvoiceLineType) entities.getInvoiceLineTypes().get(8), invoiceHeader,
+		InvoiceLine line = createProductInvoiceLine(entities.getInvoiceLineTypes().get(8), invoiceHeader,
 				plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 				plpc.getBillingMethod(), plpc.getSoilCountMethod(), replacePrice, replaceDiscount, autoReplaced, autoReplaced.intValue(), 0, 0,
 				plpc.getProcessBU_ID(), 0, "", plpc, 0, 0.00);

@@ -135,7 +135,7 @@ public class InvoiceLineBudget extends AbstractInvoiceLineGenerator {
 
 			InvoiceLine invLine = 
 				createVariousInvoiceLine (
-						(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get (Integer.valueOf(31)),
+						invoiceEntities.getInvoiceLineTypes().get (Integer.valueOf(31)),
 						invoiceHeader,
 						custBudget.getCode(),
 						custBudget.getDescription(),
@@ -241,7 +241,7 @@ public class InvoiceLineBudget extends AbstractInvoiceLineGenerator {
 				// Compensation line
 				invLine = 
 					createVariousInvoiceLine (
-							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get (Integer.valueOf(31)),
+							invoiceEntities.getInvoiceLineTypes().get (Integer.valueOf(31)),
 							invoiceHeader,
 							custBudget.getCode(),
 							custBudget.getDescription(),

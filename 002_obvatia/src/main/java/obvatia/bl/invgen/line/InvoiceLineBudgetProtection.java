@@ -248,7 +248,7 @@ public class InvoiceLineBudgetProtection extends AbstractInvoiceLineGenerator_PL
 		}
 
 		InvoiceLineProduct invLineProduct = createProductInvoiceLineUS(
-				(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(11), 
+				invoiceEntities.getInvoiceLineTypes().get(11), 
 				invoiceHeader,
 				plpc.getProduct(),
 				plpc.getSizeDefinition(),

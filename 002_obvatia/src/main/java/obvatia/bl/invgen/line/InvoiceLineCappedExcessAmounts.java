@@ -91,7 +91,7 @@ public class InvoiceLineCappedExcessAmounts extends AbstractInvoiceLineGenerator
 			if ( !firstTime  
 					&& (clientNumberChanged || invoiceLineSubTypeChanged || taxGroupCodeChanged) ) {
 				// when client number, EDI method or tax group changes => create invoice line with the total so far
-				invoiceLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(29)),
+				invoiceLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(29)),
 						invoiceHeader, String
 								.valueOf(prevIh.getInvoiceHeaderClient().getClient().getClientNumber()), prevIh
 								.getInvoiceHeaderClient().getClient().getName(), -1.0 * amount, 0, true, null, null,
@@ -133,7 +133,7 @@ public class InvoiceLineCappedExcessAmounts extends AbstractInvoiceLineGenerator
 		}
 		
 		// create the invoice line for the last group of invoice headers
-		invoiceLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(29)),
+		invoiceLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(29)),
 						invoiceHeader, String.valueOf(prevIh.getInvoiceHeaderClient().getClient().getClientNumber()),
 						prevIh.getInvoiceHeaderClient().getClient().getName(), -1.0 * amount, 0, true, null, null,
 							null, 0, null, null, session.getCurrentBusinessUnit().getID(),0,0);
@@ -233,13 +233,13 @@ public class InvoiceLineCappedExcessAmounts extends AbstractInvoiceLineGenerator
 			// holding the value from the previous key.
 			StringTokenizer st = new StringTokenizer(key, "*");
 			if ( st.hasMoreTokens() )
-				inventoryCategoryID = Long.parseLong((String) st.nextToken());
+				inventoryCategoryID = Long.parseLong(st.nextToken());
 			if ( st.hasMoreTokens() )
-				inventoryCategoryCode = (String) st.nextToken();
+				inventoryCategoryCode = st.nextToken();
 			if ( st.hasMoreTokens() )
-				taxGroupID = Long.parseLong((String) st.nextToken());
+				taxGroupID = Long.parseLong(st.nextToken());
 			if ( st.hasMoreTokens() )
-				taxGroupCode = (String) st.nextToken();
+				taxGroupCode = st.nextToken();
 			
 			
 			// look up how the inventory category is invoiced and its capped amount
@@ -269,9 +269,9 @@ public class InvoiceLineCappedExcessAmounts extends AbstractInvoiceLineGenerator
 					.getCurrency().getInvoiceAmountDecimals()) * -1) : 0;
 			if ( invoiceTo == 2 && amount > 0) {
 				// The created line is not added to invoiceHeader here.
-				invoiceLine = createExcessAmountInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+				invoiceLine = createExcessAmountInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(
 						29), invoiceHeader, inventoryCategoryCode,
-						getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(29),
+						getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(29),
 								invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities()
 										.getPlantLanguage()), session.getCurrentBusinessUnit().getID(), client
 						.getBillingInfo(), cappedAmount, customerID, invLineAmount);			

@@ -51,12 +51,12 @@ public class InvoiceLineCashDelay extends AbstractInvoiceLineGenerator {
 			if (code.length() > 12)
 				code = code.substring(0, 12);
 			InvoiceLine invLine = createVariousInvoiceLine(
-					(InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+					invoiceEntities.getInvoiceLineTypes()
 							.get(Integer.valueOf(14)),
 					invoiceHeader,
 					code,
 					getInvLineDescription(
-							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+							invoiceEntities.getInvoiceLineTypes()
 									.get(Integer.valueOf(14)),
 											invoiceHeader.getCustomer().getLanguage(),
 							invoiceEntities.getPlantLanguage()),

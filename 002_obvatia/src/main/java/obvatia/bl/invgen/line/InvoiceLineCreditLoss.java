@@ -95,11 +95,11 @@ public class InvoiceLineCreditLoss extends AbstractInvoiceLineGenerator {
 			processBU_ID = session.getCurrentBusinessUnit().getID();
 
 		TaxGroup taxGroup = iL_UtilityBean.getTaxGroup(custInvGen, invoiceEntities, customer, 2, wInventory.getProduct().getID());
-		InvoiceLineProduct lossCreditInvoiceLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9),
+		InvoiceLineProduct lossCreditInvoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(9),
 				invoiceHeader, wInventory.getProduct(), wInventory.getSizeDefinition(), wInventory.getFinishingMethod(),
 				plpc != null ? plpc.getCustomCode() : null, plpc != null ? plpc.getCustomDescription() : null,
 				plpc != null ? plpc.getBillingMethod() : 9, plpc != null ? plpc.getSoilCountMethod() : 0, 0.0, 0.0, -billQuantity,
-				billQuantity, (int) wInventory.getCircInventory(), true, taxGroup, null, null, null, 0.0, false, processBU_ID, plpc, false);
+				billQuantity, wInventory.getCircInventory(), true, taxGroup, null, null, null, 0.0, false, processBU_ID, plpc, false);
 
 		// The credit is priced like the loss charge it credits, else at the average credit amount.
 		double price = 0.0;

@@ -86,9 +86,9 @@ public class InvoiceLineCustomGarmentCharge extends InvoiceLineEmblem {
 
         // Type and "include in minimum" come from invoiceLineType, while the description is always
         // taken from type 34.
-        invLine.setInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(invoiceLineType));
-        invLine.setDescription(getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34), customer.getLanguage(), null));            
-        invLine.setSubjectToMinimum(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(invoiceLineType)).isIncludeInMinimumCalc());
+        invLine.setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType));
+        invLine.setDescription(getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(34), customer.getLanguage(), null));            
+        invLine.setSubjectToMinimum(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType).isIncludeInMinimumCalc());
         invLine.setCode("SPECIAL CHARGE");
     }
 
@@ -223,11 +223,11 @@ public class InvoiceLineCustomGarmentCharge extends InvoiceLineEmblem {
                             //if there is a value
                             InvoiceLine invLine =
                                     createProductInvoiceLine_DummyPLPC(
-                                            (InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+                                            invoiceEntities.getInvoiceLineTypes()
                                             .get(12), invoiceHeader, wEmployment, 
                                             "PREP CHARGE", 
                                             getInvLineDescription(
-                                                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12),
+                                                    invoiceEntities.getInvoiceLineTypes().get(12),
                                                     customer.getLanguage(), null), 
                                                     0 , price, 0.0, 0, billQty,
                                                     0, true, null, null, null, 0.0, processBU.getID(), false);
@@ -239,7 +239,7 @@ public class InvoiceLineCustomGarmentCharge extends InvoiceLineEmblem {
 
                             if (customer.getEmblemSpecification() == 1
                                     || customer.getEmblemSpecification() == 2) {
-                                invLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+                                invLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(
                                         1));
                             }
                             if (iL_UtilityBean == null) iL_UtilityBean = Main.getBean(InvoiceLineUtilityBean.class);
@@ -311,10 +311,10 @@ public class InvoiceLineCustomGarmentCharge extends InvoiceLineEmblem {
                 // This final line uses type 34, while lines flushed inside the loop use type 12
                 // before setInvoiceLineTypeAndSubtype resets the type.
                 InvoiceLine invLine = createProductInvoiceLine_DummyPLPC(
-                        (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34), invoiceHeader, 
+                        invoiceEntities.getInvoiceLineTypes().get(34), invoiceHeader, 
                         wEmployment, 
                         "PREP CHARGE",
-                        getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34),
+                        getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(34),
                                 customer.getLanguage(), null), 
                                 0 , price, 0.0, 0, billQty, 
                                 0, true, null, null, null, 0.0, processBU.getID(), false);
@@ -323,7 +323,7 @@ public class InvoiceLineCustomGarmentCharge extends InvoiceLineEmblem {
 
                 if (customer.getEmblemSpecification() == 1
                         || customer.getEmblemSpecification() == 2) {
-                    invLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+                    invLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(
                             1));
                 }   
                 if (iL_UtilityBean == null) {

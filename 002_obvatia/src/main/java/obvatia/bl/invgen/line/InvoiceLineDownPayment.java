@@ -54,8 +54,8 @@ public class InvoiceLineDownPayment extends AbstractInvoiceLineGenerator {
             ccil.insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, cdp.getCostCenter(),  1.0, cdp.getAmount());
 
             InvoiceLineVarious invLine =
-                    createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(32),
-                            invoiceHeader, "-", getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(32),
+                    createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(32),
+                            invoiceHeader, "-", getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(32),
                                     invoiceHeader.getCustomer().getLanguage(), invoiceEntities.getPlantLanguage()), 1.0,
                                     0.0, 0.0,
                                     ABSUtil.round(cdp.getAmount(), invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0.0, session.getCurrentBusinessUnit().getID(),
@@ -92,9 +92,9 @@ public class InvoiceLineDownPayment extends AbstractInvoiceLineGenerator {
                 custInvGen.write_debugMessage(2, "CustomerDownPaymentInvLine " + cdpil.getInvoiceLine().getAmount() + ", invoiceNumber="
                         + cdpil.getInvoiceLine().getRemark());
                 InvoiceLineVarious creditInvoiceLine =  createVariousInvoiceLine(
-                        (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(32),
+                        invoiceEntities.getInvoiceLineTypes().get(32),
                         invoiceHeader, "-", 
-                        getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(32),
+                        getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(32),
                                 invoiceHeader.getCustomer().getLanguage(), invoiceEntities.getPlantLanguage()),
                         -(cdpil.getInvoiceLine().getBilledQty()),
                         0.0, 0.0, -(cdpil.getInvoiceLine().getAmount()), 0.0,

@@ -234,7 +234,7 @@ public class InvoiceLineEasyCare  extends AbstractInvoiceLineGenerator_PLPCbased
 		if (plpc== null) {
 			if (iL_UtilityBean.checkInvoiceLineData(custInvGen, null, null, null, price, invInCirc, "Insurance", customer.getNumber())) {
 				invLineProduct = createEmptyPInvoiceLine(
-						(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(11),									
+						invoiceEntities.getInvoiceLineTypes().get(11),									
 						null,
 						description,
 						invoiceHeader,
@@ -268,7 +268,7 @@ public class InvoiceLineEasyCare  extends AbstractInvoiceLineGenerator_PLPCbased
 			}			    
 			if (iL_UtilityBean.checkInvoiceLineData(custInvGen, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), price, invInCirc, "Insurance", customer.getNumber())) {
 				invLineProduct = createProductInvoiceLineUS(
-		                 (InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(11),
+		                 invoiceEntities.getInvoiceLineTypes().get(11),
 		                 invoiceHeader,
 		                 plpc.getProduct(),
 		                 plpc.getSizeDefinition(),

@@ -220,9 +220,9 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                         }
                         if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                             InvoiceLine invLine = createProductInvoiceLine_DummyPLPC(
-                                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
+                                    invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
                                     wEmployment, "PREP CHARGE",
-                                    getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12),
+                                    getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(12),
                                             customer.getLanguage(), null),
                                     0, price, 0, 0, billQty, 0,
                                     true, null, null, null, 0, processBU.getID(), false);
@@ -235,7 +235,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                             // Set parent line type
                             if ((customer.getEmblemSpecification() == 1)
                                     || (customer.getEmblemSpecification() == 2))
-                                invLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+                                invLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
 
                             // Add special charges
                             if (iL_UtilityBean == null)
@@ -298,14 +298,14 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         if (detailed) {
             // Write the line for the last Business Unit
             if ((processBU != null) && (billedQtyForProcessBU.get(processBU.getID()) != null)) {
-                billQty = ((Integer) billedQtyForProcessBU.get(processBU.getID())).intValue();
+                billQty = billedQtyForProcessBU.get(processBU.getID()).intValue();
                 amount = ((Double) amountForProcessBU.get(processBU.getID())).doubleValue();
                 if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                     InvoiceLine invLine = createProductInvoiceLine_DummyPLPC(
-                            (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
+                            invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
                             wEmployment, "PREP CHARGE",
                             getInvLineDescription(
-                                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12),
+                                    invoiceEntities.getInvoiceLineTypes().get(12),
                                     customer.getLanguage(), null),
                             0, price, 0, 0, billQty, 0, true, null, null,
                             null, 0, processBU.getID(), false);
@@ -316,7 +316,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                     if ((customer.getEmblemSpecification() == 1)
                             || (customer.getEmblemSpecification() == 2))
                         invLine.setParentInvoiceLineType(
-                                (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+                                invoiceEntities.getInvoiceLineTypes().get(1));
                     // Add special charges
                     if (iL_UtilityBean == null)
                         iL_UtilityBean = Main.getBean(InvoiceLineUtilityBean.class);
@@ -367,9 +367,9 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         // Only issues with status 0 add to the per-business-unit totals. When budget protection
         // applies, the amount still adds up but the quantity does not.
         if (ih.getIssueStatus() == 0) {
-            if (((Integer) billedQtyForProcessBU.get(processBU.getID())) != null) {
-                billQty = ((Integer) billedQtyForProcessBU.get(processBU.getID())).intValue();
-                amount = ((Double) amountForProcessBU.get(processBU.getID())).doubleValue();
+            if (billedQtyForProcessBU.get(processBU.getID()) != null) {
+                billQty = billedQtyForProcessBU.get(processBU.getID()).intValue();
+                amount = amountForProcessBU.get(processBU.getID()).doubleValue();
             } else {
                 billQty = 0;
                 amount = 0;
@@ -569,7 +569,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                         // are free or have no price are left out.
                         if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                             InvoiceLine invLine = createProductInvoiceLine_DummyPLPC(
-                                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
+                                    invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader,
                                     wEmployment, "EMBLEM", description, 0, dPrice, 0, 0, billQty, 0, true,
                                     null, null, null, 0, processBU_ID, false);
                             invLine.setAmount(ABSUtil.round(amount,
@@ -580,7 +580,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                             if ((customer.getEmblemSpecification() == 1)
                                     || (customer.getEmblemSpecification() == 2))
                                 invLine.setParentInvoiceLineType(
-                                        (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+                                        invoiceEntities.getInvoiceLineTypes().get(1));
                             // Specification 2 bills emblems as prep charge (subtype 9). Other
                             // specifications use the emblem subtype 10.
                             if (customer.getEmblemSpecification() == 2) {
@@ -611,9 +611,9 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                 double amount = ((Double) amountForProcessBU.get(processBU_ID)).doubleValue();
                 if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                     InvoiceLine invLine = createProductInvoiceLine_DummyPLPC(
-                            (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader, wEmployment,
+                            invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader, wEmployment,
                             "EMBLEM",
-                            getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12),
+                            getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(12),
                                     customer.getLanguage(), null),
                             0, price, 0, 0, billQty, 0, true, null, null, null, 0,
                             processBU_ID, false);
@@ -625,7 +625,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                     // Set parent line type
                     if ((customer.getEmblemSpecification() == 1) || (customer.getEmblemSpecification() == 2))
                         invLine.setParentInvoiceLineType(
-                                (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+                                invoiceEntities.getInvoiceLineTypes().get(1));
                     if (customer.getEmblemSpecification() == 2) {
                         invLine.setInvoiceLineSubType(9L);
                         invLine.setCode("PREP CHARGE");
@@ -878,7 +878,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
 
                     if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                         InvoiceLine invLine = createVariousInvoiceLine(
-                                (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                                custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12),
                                 invoiceHeader, "EMBLEM", description, billQty,
                                 0, 0, ABSUtil.round(amount,
@@ -903,10 +903,10 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
             if (ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) != 0) {
                 // write a single line with all emblems together
                 InvoiceLine invLine = createVariousInvoiceLine(
-                        (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                         .get(12),
                         invoiceHeader, "EMBLEM",
-                        getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12), invoiceHeader.getCustomer().getLanguage(),
                                 custInvGen.getInvoiceEntities().getPlantLanguage()),
                         billQty, 0, 0,
@@ -1023,11 +1023,11 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                             costCenterReportLinesSplit, 0.0, 0.0, 0, false, 0, 1.0);
                     if (billQty != 0) {
                         InvoiceLine invLine = createVariousInvoiceLine(
-                                (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
+                                custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
                                         12),
                                 invoiceHeader, "PREP CHARGE",
                                 getInvLineDescription(
-                                        (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
+                                        custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
                                                 12),
                                         invoiceHeader.getCustomer().getLanguage(),
                                         custInvGen.getInvoiceEntities().getPlantLanguage()),
@@ -1045,11 +1045,11 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
         } else {
             if (billQty != 0) {
                 InvoiceLine invLine = createVariousInvoiceLine(
-                        (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                         .get(12),
                         invoiceHeader, "PREP CHARGE",
                         getInvLineDescription(
-                                (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                                custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12),
                                 invoiceHeader.getCustomer().getLanguage(),
                                 custInvGen.getInvoiceEntities().getPlantLanguage()),
@@ -1196,10 +1196,10 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                     billQtyCode = ccrp.processCostCenterReport(
                             costCenterReportLinesSplitCode, 0.0, 0.0, 0, false, 0, 1.0);
                     InvoiceLine invLineCode = createVariousInvoiceLine(
-                            (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                            custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                             .get(12),
                             invoiceHeader, res.getString("invoiceLineCode_CodeLabel"),
-                            getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                            getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                     .get(12), invoiceHeader.getCustomer().getLanguage(),
                                     custInvGen.getInvoiceEntities().getPlantLanguage()),
                             billQtyCode, 0, 0,
@@ -1222,10 +1222,10 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                     billQtyName = ccrp.processCostCenterReport(
                             costCenterReportLinesSplitName, 0.0, 0.0, 0, false, 0, 1.0);
                     InvoiceLine invLineName = createVariousInvoiceLine(
-                            (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                            custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                             .get(12),
                             invoiceHeader, res.getString("invoiceLineCode_NameLabel"),
-                            getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                            getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                     .get(12), invoiceHeader.getCustomer().getLanguage(),
                                     custInvGen.getInvoiceEntities().getPlantLanguage()),
                             billQtyName, 0, 0,
@@ -1243,10 +1243,10 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
 
             if (billQtyCode != 0) {
                 InvoiceLine invLineCode = createVariousInvoiceLine(
-                        (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                         .get(12),
                         invoiceHeader, res.getString("invoiceLineCode_CodeLabel"),
-                        getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12), invoiceHeader.getCustomer().getLanguage(),
                                 custInvGen.getInvoiceEntities().getPlantLanguage()),
                         billQtyCode, 0, 0,
@@ -1260,10 +1260,10 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
             }
             if (billQtyName != 0) {
                 InvoiceLine invLineName = createVariousInvoiceLine(
-                        (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                         .get(12),
                         invoiceHeader, res.getString("invoiceLineCode_NameLabel"),
-                        getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12), invoiceHeader.getCustomer().getLanguage(),
                                 custInvGen.getInvoiceEntities().getPlantLanguage()),
                         billQtyName, 0, 0,
@@ -1436,7 +1436,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
                             costCenterReportLinesSplit, 0.0, 0.0, 0, false, 0, 1.0);
                     if (billQty != 0) {
                         InvoiceLine invLine = createVariousInvoiceLine(
-                                (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                                custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                                 .get(12),
                                 invoiceHeader, code, description, billQty, 0, 0,
                                 ABSUtil.round(ccrp.getTotalAmountCostCenterReport(costCenterReportLinesSplit),
@@ -1461,7 +1461,7 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
             billQty = ccrp.getTotalQuantityCostCenterReport(costCenterReportLines);
             if (billQty != 0) {
                 InvoiceLine invLine = createVariousInvoiceLine(
-                        (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+                        custInvGen.getInvoiceEntities().getInvoiceLineTypes()
                         .get(12),
                         invoiceHeader, code, description, billQty, 0, 0,
                         ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), price,

@@ -259,7 +259,7 @@ public class InvoiceLineEmblemRent extends AbstractInvoiceLineRentGenerator {
 				//---------------------
 	
 				InvoiceLine invLine = createProductInvoiceLine(
-							(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(19),
+							invoiceEntities.getInvoiceLineTypes().get(19),
 							invoiceHeader,
 							null, //no product because set of products and sizes
 							null, //no size definition

@@ -98,10 +98,10 @@ public class InvoiceLineFinanceCharge extends AbstractInvoiceLineGenerator{
 				double amount = fc.getAmountDue() * fc.getPercentage() / 100.0;
 
 				InvoiceLineVarious invoiceLine = createVariousInvoiceLine(
-						(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(13),
+						invoiceEntities.getInvoiceLineTypes().get(13),
 						invoiceHeader,  
 						null,
-						getInvLineDescription((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(13),
+						getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(13),
 								invoiceHeader.getCustomer().getLanguage(),
 								null),									
 						ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
@@ -163,10 +163,10 @@ public class InvoiceLineFinanceCharge extends AbstractInvoiceLineGenerator{
 				ccil.processCostCenterInvoice(costCenterInvoiceLines,fc.getPercentage() /100.0,0,invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2,1,1.0);
 				
 				InvoiceLineVarious invoiceLine = createVariousInvoiceLine(
-						(InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(13),
+						custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(13),
 						invoiceHeader,  
 						"",                    
-						getInvLineDescription((InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(13),
+						getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(13),
 								invoiceHeader.getCustomer().getLanguage(),
 								custInvGen.getInvoiceEntities().getPlantLanguage()),	
 						0, 

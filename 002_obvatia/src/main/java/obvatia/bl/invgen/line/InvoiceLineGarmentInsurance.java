@@ -219,7 +219,7 @@ public class InvoiceLineGarmentInsurance extends InvoiceLineEasyCare{
 		GeneralInsurancePrice generalInsurancePrice;
 		
 		for (Iterator<CustomerProdSizeFM> it_insuranceLines = insuranceLinesPerPSFM.iterator(); it_insuranceLines.hasNext();) {
-			CustomerProdSizeFM custProdSizeFM = (CustomerProdSizeFM)it_insuranceLines.next();
+			CustomerProdSizeFM custProdSizeFM = it_insuranceLines.next();
 			generalInsurancePrice = (GeneralInsurancePrice)pdPrices.findPrice(9, custProdSizeFM, invoiceHeader.getInvoiceDate());
 			if(generalInsurancePrice != null){
 				currentList = (ArrayList)insuranceInfoPerPrice.get(generalInsurancePrice);
@@ -342,7 +342,7 @@ public class InvoiceLineGarmentInsurance extends InvoiceLineEasyCare{
 		long processBU_ID = pdCustomerActivities.getProcessBUForProduct(customer.getID(),product.getID());
 		
 		InvoiceLineProduct invoiceLine = createProductInvoiceLineUS(
-				(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(11),
+				invoiceEntities.getInvoiceLineTypes().get(11),
 				invoiceHeader,
 				product,
 	    		sizeDefinition,

@@ -168,7 +168,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
 		// give no line.
 		if (billQty != 0)
 		{
-			String description = getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage());
+			String description = getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage());
 
 
 			//get the type and subType
@@ -202,7 +202,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
 
 			// The per-customer line has no product, size or finishing method and is booked on the
 			// customer's default business unit.
-			invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader, null, null, null, null, description, 0, 0, price, 0, billQty, 0, 0, notRoundedAmount, invoiceHeader.getCustomer().getDefaultBU().getID(), 0, "", null, 0, 0);
+			invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader, null, null, null, null, description, 0, 0, price, 0, billQty, 0, 0, notRoundedAmount, invoiceHeader.getCustomer().getDefaultBU().getID(), 0, "", null, 0, 0);
 			invLine.setInvoiceLineSubType(invLineSubType);
 			invLine.setPrice(price);
 			//-------
@@ -299,7 +299,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
 				ilap.processInvoiceLineActivitiesPerProc(invoicelineActivitiesPerProcBU, price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), 1);
 			}//if
 
-			invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0, billQuantity, 0, 0, notRoundedAmount, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0);
+			invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0, billQuantity, 0, 0, notRoundedAmount, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0);
 
 			//-------
 
@@ -372,7 +372,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
 				ilap.processInvoiceLineActivitiesPerProc(invoicelineActivitiesPerProcBU, price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals(), plpc.getFinishingMethod().getPriceFactor(), 1);
 			}//if
 
-			invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0, billQuantity, 0, 0, notRoundedAmount, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0);
+			invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(11), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0, billQuantity, 0, 0, notRoundedAmount, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0);
 			setAllRelatedInfo(costCenterReportLines, costCenterInvoiceLines, invoicelineActivitiesPerProcBU, invLine);
 
 		}//WHILE - sec iteration

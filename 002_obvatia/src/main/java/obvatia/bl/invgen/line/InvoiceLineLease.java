@@ -45,7 +45,7 @@ public class InvoiceLineLease extends AbstractInvoiceLineGenerator {
 	public void doGenerateDirectLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		if (!custInvGen.isInvoiceLineTypeDefined(22))
 			return;
-		ArrayList sqLeaseLines = (ArrayList) custInvGen.getInitialCollection(CustomerCollection.SQLEASEITEMSLINES);
+		ArrayList sqLeaseLines = custInvGen.getInitialCollection(CustomerCollection.SQLEASEITEMSLINES);
 		if (sqLeaseLines == null || sqLeaseLines.isEmpty())
 			return;
 		custInvGen.write_debugMessage(2, "CREATE LEASE LINES ");
@@ -61,7 +61,7 @@ public class InvoiceLineLease extends AbstractInvoiceLineGenerator {
 		for (Iterator it = sqLeaseLines.iterator(); it.hasNext();) {
 			SQLease sqLease = (SQLease) it.next();
 			custInvGen.write_debugMessage(3, "Price=" + sqLease.getPrice() + ", QTY=" + sqLease.getQuantity());
-			int billQty = (int) sqLease.getQuantity();
+			int billQty = sqLease.getQuantity();
 			if (billQty == 0)
 				continue;
 			WearerEmployment wEmp = sqLease.getWearerEmployment();
@@ -107,7 +107,7 @@ public class InvoiceLineLease extends AbstractInvoiceLineGenerator {
 			if (processBU_ID == -1)
 				processBU_ID = session.getCurrentBusinessUnit().getID();
 
-			InvoiceLineProduct invLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(22),
+			InvoiceLineProduct invLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(22),
 					invoiceHeader, product, sizeDef, null, plpc.getCustomCode(), plpc.getCustomDescription(), 5, 0, sqLease.getPrice(), 0,
 					billQty, billQty, 0, extend, taxGroup, null, specialCharges, custSpecChargeAmounts, replacementPrice, false, processBU_ID,
 					plpc, false);

@@ -265,7 +265,7 @@ public class InvoiceLineLockerRent extends AbstractInvoiceLineGenerator {
 							double amount = price == -999D ? 0D : (price * quantity);
 							ccil.processCostCenterInvoice(costCenterInvoiceLinesSplit, price, 0D, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,1, coeff);
 							ila.processInvoiceLineActivitiesPerProc(invoiceLineActivitiesPerProcBUSplit, price, 0D, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,1, coeff);
-							InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20), invoiceHeader, res.getString("LOCKER_RENT"),getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20),invoiceHeader.getCustomer().getLanguage(),custInvGen.getInvoiceEntities().getPlantLanguage()), quantity, 0D, 0D, ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0D, processBU_ID, "", 0D, 0D,0,0D);
+							InvoiceLine invLine = createVariousInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20), invoiceHeader, res.getString("LOCKER_RENT"),getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20),invoiceHeader.getCustomer().getLanguage(),custInvGen.getInvoiceEntities().getPlantLanguage()), quantity, 0D, 0D, ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0D, processBU_ID, "", 0D, 0D,0,0D);
 							invLine.setPrice(price);
 							setAllRelatedInfo(costCenterReportLinesSplit, costCenterInvoiceLinesSplit, invoiceLineActivitiesPerProcBUSplit, invLine);
 						}
@@ -277,7 +277,7 @@ public class InvoiceLineLockerRent extends AbstractInvoiceLineGenerator {
 				double amount = price == -999D ? 0D : (price * quantity);
 				ccil.processCostCenterInvoice(costCenterInvoiceLines, price, 0D, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,1,coeff);
 				ila.processInvoiceLineActivitiesPerProc(invoicelineActivitiesPerProcBU, price, 0D, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,1,coeff);
-				InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20), invoiceHeader, res.getString("LOCKER_RENT"),getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20),invoiceHeader.getCustomer().getLanguage(),custInvGen.getInvoiceEntities().getPlantLanguage()), quantity, 0D, 0D, ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0D, processBU_ID, "", 0D, 0D, 0, 0D);
+				InvoiceLine invLine = createVariousInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20), invoiceHeader, res.getString("LOCKER_RENT"),getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(20),invoiceHeader.getCustomer().getLanguage(),custInvGen.getInvoiceEntities().getPlantLanguage()), quantity, 0D, 0D, ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0D, processBU_ID, "", 0D, 0D, 0, 0D);
 				invLine.setPrice(price);
 				setAllRelatedInfo(costCenterReportLines, costCenterInvoiceLines, invoicelineActivitiesPerProcBU, invLine);
 			}

@@ -159,10 +159,10 @@ public class InvoiceLineLockerService extends AbstractInvoiceLineGenerator {
 						// same for ila
 						ila.processInvoiceLineActivitiesPerProc(invoiceLineActivitiesPerProcBUSplit, price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals(), 1, 1d);
 						InvoiceLine invLine = createVariousInvoiceLine(
-								(InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21), 
+								custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21), 
 								invoiceHeader, 
 								res.getString("LOCKER_SERVICE"), 
-								getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21),
+								getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21),
 										invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), 
 								quantity, 
 								0, // extraQuantity 
@@ -199,10 +199,10 @@ public class InvoiceLineLockerService extends AbstractInvoiceLineGenerator {
 			// same for ila
 			ila.processInvoiceLineActivitiesPerProc(invoicelineActivitiesPerProcBU, price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2, 1, 1d);
 			InvoiceLine invLine = createVariousInvoiceLine(
-					(InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21), 
+					custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21), 
 					invoiceHeader, 
 					res.getString("LOCKER_SERVICE"), 
-					getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21),
+					getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(21),
 							invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), 
 					quantity, 
 					0, // extraQuantity 

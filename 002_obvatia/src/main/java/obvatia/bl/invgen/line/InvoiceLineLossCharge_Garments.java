@@ -147,7 +147,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 						int qty = 0;
 						while (itHash.hasNext()) {
 							percentage = (Double) itHash.next();
-							qty = (Integer) wInv.getHashLossInactiveWearer().get(percentage);
+							qty = wInv.getHashLossInactiveWearer().get(percentage);
 							custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 							createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive, invoiceHeader, taxGroup,
 									null, custSpecChargeAmounts, invoiceEntities
@@ -162,7 +162,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 							int qty = 0;
 							while (itHash.hasNext()) {
 								percentage = (Integer) itHash.next();
-								qty = (Integer) wInv.getHashLossReplacement().get(percentage);
+								qty = wInv.getHashLossReplacement().get(percentage);
 								custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 								createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive, invoiceHeader,
 										taxGroup, null, custSpecChargeAmounts,
@@ -177,7 +177,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 								int qty = 0;
 								while (itHash.hasNext()) {
 									percentage = (Integer) itHash.next();
-									qty = (Integer) wInv.getHashLossDecreaseInv().get(percentage);
+									qty = wInv.getHashLossDecreaseInv().get(percentage);
 									custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 									createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive, invoiceHeader,
 											taxGroup, null, custSpecChargeAmounts,
@@ -193,7 +193,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 									int qty = 0;
 									while (itHash.hasNext()) {
 										percentage = (Integer) itHash.next();
-										qty = (Integer) wInv.getHashLossInactivePLPC().get(percentage);
+										qty = wInv.getHashLossInactivePLPC().get(percentage);
 										custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 										createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive,
 												invoiceHeader, taxGroup, null, custSpecChargeAmounts,
@@ -394,7 +394,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 			// The size comes from the wearer inventory when there is one, because a PLPC can cover
 			// several sizes. The PLPC's own special charges are merged with the customer's type-9
 			// special charges.
-			InvoiceLineProduct lossInvoiceLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+			InvoiceLineProduct lossInvoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes()
 							.get(9), invoiceHeader, plpc.getProduct(),
                     wInventory == null ? plpc.getSizeDefinition() : wInventory.getSizeDefinition(), plpc.getFinishingMethod(),
 					plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price,
@@ -416,7 +416,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 			// limit.
 			lossInvoiceLine.setLossWeeksToGo(
 					Math.max(weeksWarnLossCharge - noOfWeeks, 0));
-			lossInvoiceLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities
+			lossInvoiceLine.setParentInvoiceLineType(invoiceEntities
 					.getInvoiceLineTypes().get(1));
 			lossInvoiceLine.setDelayedEvenExchange(plpc.getDelayedEvenExchange());
 			// Taking the next line number here is what the caller's line-number comparison
@@ -591,7 +591,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
                             int qty = 0;
                             while (itHash.hasNext()) {
                                 percentage = (Double)itHash.next();
-                                qty = (Integer)wInv.getHashLossInactiveWearer().get(percentage);
+                                qty = wInv.getHashLossInactiveWearer().get(percentage);
                                 ilp = createPeriodicalLossInvoiceLine(plpc, invoiceHeader, dateInactive,
                                         wInv.getWearerEmployment().getDistributionPoint().getCostCenter(),
                                         qty, (price * percentage) / 100, invoiceLineSubType);
@@ -610,7 +610,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
                                 int qty = 0;
                                 while (itHash.hasNext()) {
                                     percentage = (Double)itHash.next();
-                                    qty = (Integer)wInv.getHashLossDecreaseInv().get(percentage);
+                                    qty = wInv.getHashLossDecreaseInv().get(percentage);
                                     ilp = createPeriodicalLossInvoiceLine(plpc, invoiceHeader, dateInactive,
                                             wInv.getWearerEmployment().getDistributionPoint().getCostCenter(),
                                             qty, (price * percentage) / 100, 39L);
@@ -635,7 +635,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
                                 int qty = 0;
                                 while (itHash.hasNext()) {
                                     percentage = (Double)itHash.next();
-                                    qty = (Integer)wInv.getHashLossReplacement().get(percentage);
+                                    qty = wInv.getHashLossReplacement().get(percentage);
                                     ilp = createPeriodicalLossInvoiceLine(plpc, invoiceHeader, dateInactive,
                                             wInv.getWearerEmployment().getDistributionPoint().getCostCenter(),
                                             qty, (price * percentage) / 100, 36L);
@@ -654,7 +654,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 
                                 while (itHash.hasNext()) {
                                     percentage = (Double)itHash.next();
-                                    qty = (Integer)wInv.getHashLossInactivePLPC().get(percentage);
+                                    qty = wInv.getHashLossInactivePLPC().get(percentage);
                                     ilp = createPeriodicalLossInvoiceLine(plpc, invoiceHeader, dateInactive,
                                             wInv.getWearerEmployment().getDistributionPoint().getCostCenter(),
                                             qty, (price * percentage) / 100, invoiceLineSubType);
@@ -725,8 +725,8 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
             ArrayList costCenterReportLines = new ArrayList();
             ArrayList costCenterInvoiceLines = new ArrayList();
     
-            CostCenterInvoiceLineProcess ccil = (CostCenterInvoiceLineProcess) Main.getBean(CostCenterInvoiceLineProcess.class);
-            CostCenterReportProcess ccrp = (CostCenterReportProcess) Main.getBean(CostCenterReportProcess.class);
+            CostCenterInvoiceLineProcess ccil = Main.getBean(CostCenterInvoiceLineProcess.class);
+            CostCenterReportProcess ccrp = Main.getBean(CostCenterReportProcess.class);
     
             ccrp.insertOrUpdateCostCenterReport(costCenterReportLines, costCenter,
                     invoiceHeader.getEndDate(), quantity);
@@ -744,7 +744,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
                         plpc.getFinishingMethod().getPriceFactor(),
                         1); 
             }
-            InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+            InvoiceLineProduct invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes()
                             .get(9), invoiceHeader, plpc.getProduct(),
                     plpc.getSizeDefinition(), plpc.getFinishingMethod(), 
                     plpc.getCustomCode(), plpc.getCustomDescription(),

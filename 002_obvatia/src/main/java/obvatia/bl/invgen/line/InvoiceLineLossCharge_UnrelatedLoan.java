@@ -124,7 +124,7 @@ public class InvoiceLineLossCharge_UnrelatedLoan extends AbstractInvoiceLineGene
 								}
 								custSpecChargeAmounts = (HashMap) invoiceEntities.getCustSpecChargeAmounts(customer, invoiceHeader.getInvoiceDate());
 								lossInvoiceLine = createProductInvoiceLineUS(
-										(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9), 
+										invoiceEntities.getInvoiceLineTypes().get(9), 
 										invoiceHeader,
 										dummyPlpc.getProduct(),
 										dummyPlpc.getSizeDefinition(),
@@ -163,7 +163,7 @@ public class InvoiceLineLossCharge_UnrelatedLoan extends AbstractInvoiceLineGene
 								// Clamped at 0 so loans past the limit never show negative weeks
 								// to go.
 								lossInvoiceLine.setLossWeeksToGo(Math.max(weeksWarnLossCharge - noOfWeeks, 0));
-								lossInvoiceLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+								lossInvoiceLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
 								lossInvoiceLine.setDelayedEvenExchange(0);
 								lossInvoiceLine.setRelatedProduct(2);
 								// Line numbers come from a shared counter, so each loss line gets

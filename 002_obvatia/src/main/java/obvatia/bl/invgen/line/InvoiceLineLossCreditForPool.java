@@ -136,7 +136,7 @@ public class InvoiceLineLossCreditForPool extends AbstractInvoiceLineGenerator {
 
 		custInvGen.write_debugMessage(3, (subType == SUBTYPE_CREDIT ? "Credit" : "Loss") + " for pool " + first.getProduct().getCode() + ", "
 				+ first.getSizeDefinition().getCode() + ": quantity=" + quantity + ", price=" + price + ", amount=" + amount);
-		InvoiceLineProduct invLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9), invoiceHeader,
+		InvoiceLineProduct invLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(9), invoiceHeader,
 				first.getProduct(), first.getSizeDefinition(), first.getFinishingMethod(), plpc != null ? plpc.getCustomCode() : null,
 				plpc != null ? plpc.getCustomDescription() : null, plpc != null ? plpc.getBillingMethod() : 9,
 				plpc != null ? plpc.getSoilCountMethod() : 0, 0.0, 0.0, quantity, Math.abs(quantity), 0, true, taxGroup, null, null, null, 0.0,

@@ -157,7 +157,7 @@ public class InvoiceLineMerchandiseBuyoutCharge_Garments extends AbstractInvoice
 				// An inventory with ID 0 takes its size from the plpc rather than from the wearer
 				// inventory.
 				InvoiceLineProduct mbyoInvoiceLine = createProductInvoiceLineUS(
-						(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9),
+						invoiceEntities.getInvoiceLineTypes().get(9),
 						invoiceHeader, plpc.getProduct(), wInv.getID() == 0 ? plpc.getSizeDefinition() : wInv.getSizeDefinition(),
 						plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 						plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0.0, 0.0, billQuantity, billQuantity,
@@ -261,7 +261,7 @@ public class InvoiceLineMerchandiseBuyoutCharge_Garments extends AbstractInvoice
 					// Unlike the unique path, this always uses the size from the wearer inventory,
 					// even when its ID is 0.
 					InvoiceLineProduct mbyoInvoiceLine = createProductInvoiceLineUS(
-							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9),
+							invoiceEntities.getInvoiceLineTypes().get(9),
 							invoiceHeader, plpc.getProduct(), wInv.getSizeDefinition(), plpc.getFinishingMethod(),
 							plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
 							plpc.getSoilCountMethod(), price, 0.0, 0.0, billQuantity, billQuantity, extend, taxGroup,

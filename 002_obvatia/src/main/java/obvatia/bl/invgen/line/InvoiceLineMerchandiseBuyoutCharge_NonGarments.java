@@ -188,7 +188,7 @@ public class InvoiceLineMerchandiseBuyoutCharge_NonGarments extends
 
 
 			InvoiceLineProduct mbyoInvoiceLine = createProductInvoiceLineUS(
-					(InvoiceLineType) invoiceEntities
+					invoiceEntities
 							.getInvoiceLineTypes()
 							.get(9),
 					invoiceHeader,

@@ -56,10 +56,10 @@ public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 
 			while (itMiscLines.hasNext()) {
 
-				mc = (MiscellaneousCharge) itMiscLines.next();
+				mc = itMiscLines.next();
 
 				invLine = createVariousInvoiceLine(
-						(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(15), invoiceHeader,
+						invoiceEntities.getInvoiceLineTypes().get(15), invoiceHeader,
 						null, mc.getDescription(), mc.getAmount(), 0, extend, mc.getTaxGroup(), null,
 						mc.getTurnoverGroup(), mc.getPrice(),
 						(ArrayList) invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer())
@@ -96,7 +96,7 @@ public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 
 		// Unlike the direct path, a null collection is not checked here and would fail on
 		// iterator().
-		ArrayList miscLines = (ArrayList) custInvGen.getInitialCollection(CustomerCollection.MISCLINES);
+		ArrayList miscLines = custInvGen.getInitialCollection(CustomerCollection.MISCLINES);
 
 		custInvGen.write_debugMessage(2, "CREATE MISCELLANEOUS LINES ");
 
@@ -119,8 +119,8 @@ public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 
 
 
-			invLine = (InvoiceLineVarious) createVariousInvoiceLine(
-					(InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(15),
+			invLine = createVariousInvoiceLine(
+					custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(15),
 					invoiceHeader,
 					"",
 					mc.getDescription(), mc.getQuantity(), 0, 0, mc.getAmount(),

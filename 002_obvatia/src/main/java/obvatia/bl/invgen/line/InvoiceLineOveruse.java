@@ -128,7 +128,7 @@ public class InvoiceLineOveruse extends AbstractInvoiceLineGenerator_PLPCbased {
                 plpc.getProduct().getID());
 
         InvoiceLineProduct invLineProduct = createProductInvoiceLineUS(
-                (InvoiceLineType) invoiceEntities
+                invoiceEntities
                         .getInvoiceLineTypes()
                         .get(11),
                 invoiceHeader,

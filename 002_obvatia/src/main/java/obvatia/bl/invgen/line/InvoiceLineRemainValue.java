@@ -91,7 +91,7 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
 		RagReason lastRagReason = firstOch.getRagReason();
 		GenericPrice currentPrice = null;
 		String code = res.getString("REMAIN");
-		String description = iL_UtilityBean.getInvLineDescription((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(10), invoiceHeader.getCustomer().getLanguage(), invoiceEntities);
+		String description = iL_UtilityBean.getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(10), invoiceHeader.getCustomer().getLanguage(), invoiceEntities);
 		BusinessUnit processBU = firstOch.getProcessBusinessUnit();
 		boolean hasImageCareInsurance = settingsAndModules.isModuleImageCare();
 		boolean hasEasyCareInsurance = settingsAndModules.isModuleEasyCare();
@@ -273,7 +273,7 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
 							// quantity of zero.
 							billQty = 0d;
 						}
-						createProductInvoiceLineUS((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(10),
+						createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(10),
 							invoiceHeader, null, null, null, code, description,
 							plpc != null ? plpc.getBillingMethod() : 0, 0, price, 0, (int)billQty, (int)billQty, 0, true, null, null,
 								PersistentObject.union(specialCharges, (ArrayList)invoiceEntities.getInvLineTypeCustSpecCharges(customer).get(10)),
@@ -339,7 +339,7 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
 				if(chargeZeroAmountForEasyCare) {
 					billQty = 0d;
 				}
-				InvoiceLineProduct invLine = createProductInvoiceLineUS((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(10), invoiceHeader, null, null, null, code, description,
+				InvoiceLineProduct invLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(10), invoiceHeader, null, null, null, code, description,
 					plpc != null ? plpc.getBillingMethod() : 0, 0, price, 0, (int)billQty, (int)billQty, 0, true, null, null,
 						PersistentObject.union(specialCharges, (ArrayList)invoiceEntities.getInvLineTypeCustSpecCharges(customer).get(10)),
 						custSpecChargeAmounts, 0, true, processBU.getID(), plpc, false);
@@ -524,13 +524,13 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
 			custInvGen.write_debugMessage(3, "Create " + "line for product " + product.getCode() +
 				", size " + sizeDef.getCode() + ", wearer " + wEmp.getWearer().getWearerNumber() + ", billQty=" + billQtyWE + ", amount=" + amountWE);
 			TaxGroup taxGroup = iL_UtilityBean.getTaxGroup(custInvGen, invoiceEntities, invoiceHeader.getCustomer(), 2, product.getID());
-			InvoiceLineProduct invLine = createProductInvoiceLineUS((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(10),
+			InvoiceLineProduct invLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(10),
 				invoiceHeader, product, sizeDef, null, plpc != null ? plpc.getCustomCode() : null, plpc != null ? plpc.getCustomDescription() : null,
 				plpc != null ? plpc.getBillingMethod() : 0, plpc != null ?  plpc.getSoilCountMethod() : 0, price, 0, (int)billQtyWE, (int)billQtyWE, 0, true, taxGroup, null,
 				PersistentObject.union(specialCharges, (ArrayList)invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(10)),
 				custSpecChargeAmounts, price, true, processBU_ID, plpc, false);
 			// Wearer-assigned remaining value lines take invoice line type 1 as their parent.
-			invLine.setParentInvoiceLineType((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(1));
+			invLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
 			// Set wearer
 			invLine.setWearerEmployment(wEmp);
 			// override amount
@@ -752,7 +752,7 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
 			}
 		}
 
-		InvoiceLineType ilt = ((InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(10));
+		InvoiceLineType ilt = custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(10);
 		String code = res.getString("REMAIN");
 		String description = getInvLineDescription(ilt, invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage());
 

@@ -468,7 +468,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 						
 						//Create invoice line for product and size
 						InvoiceLineProduct ilp = 
-							createProductInvoiceLineUS ((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get( 6 )
+							createProductInvoiceLineUS (invoiceEntities.getInvoiceLineTypes().get( 6 )
 								, invoiceHeader, product, sizeDef, finMeth, 
 								plpc!=null?plpc.getCustomCode():null, 
 								plpc!=null?plpc.getCustomDescription():null, 
@@ -617,7 +617,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 		
 		//Get all repair history for the customer and the period
-		repairLines = (ArrayList) custInvGen.getInitialCollection(CustomerCollection.REPAIRLINES);	
+		repairLines = custInvGen.getInitialCollection(CustomerCollection.REPAIRLINES);	
 		if( repairLines == null || repairLines.size() == 0 ) return;
 		
 		custInvGen.write_debugMessage( 1, "Number of Repair Lines="+repairLines.size() );
@@ -742,7 +742,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 					// Without a cost center on the repair's distribution point, the customer's
 					// default cost center is used.
 					CostCenter cc = ( rh.getDistributionPoint() != null && rh.getDistributionPoint().getCostCenter() != null)
-							? (CostCenter) rh.getDistributionPoint().getCostCenter()
+							? rh.getDistributionPoint().getCostCenter()
 							: invoiceEntities.getDefaultCostCenter(invoiceHeader.getCustomer().getID());
 					
 					if( cc != null && !existsCostCenter( distinctCostCenters, cc.getID() ) )
@@ -806,11 +806,11 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 				
 				if( !hasVariableServices && invoiceHeader.getCustomer().getRepairSpecifOnInvoice() == 2 ) //repairs specified per wearer
 				{
-					InvoiceLineProduct invLineProd = createProductInvoiceLine ((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get( 6 )
+					InvoiceLineProduct invLineProd = createProductInvoiceLine (invoiceEntities.getInvoiceLineTypes().get( 6 )
 							, invoiceHeader, null, null, null, 
 							isRepairSpecifOnInvoice ? repairTypeCode : res.getString("REPAIR"), 
 							isRepairSpecifOnInvoice? repairTypeDesc : getInvLineDescription(
-								(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(6), 
+								invoiceEntities.getInvoiceLineTypes().get(6), 
 								customerLanguage, plantLanguage ), 
 							0,
 							0,
@@ -837,11 +837,11 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 				}
 				else {
 					//Create line
-					InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get( 6 )
+					InvoiceLine invLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get( 6 )
 							, invoiceHeader , 
 							!hasVariableServices && isRepairSpecifOnInvoice ? repairTypeCode : res.getString("REPAIR"),
 							!hasVariableServices && isRepairSpecifOnInvoice ?	repairTypeDesc : getInvLineDescription(
-							(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(6), 
+							invoiceEntities.getInvoiceLineTypes().get(6), 
 							customerLanguage,plantLanguage),
 							billQty, 0.0, 0.0, 
 							ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()),
@@ -887,10 +887,10 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 						
 						if( !hasVariableServices && invoiceHeader.getCustomer().getRepairSpecifOnInvoice() == 2 ) //repairs specified per wearer
 						{
-						InvoiceLineProduct invLineProd = createProductInvoiceLine ((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get( 6 )
+						InvoiceLineProduct invLineProd = createProductInvoiceLine (invoiceEntities.getInvoiceLineTypes().get( 6 )
 								, invoiceHeader, null, null, null,
 								isRepairSpecifOnInvoice ? repairTypeCode : res.getString("REPAIR"), 
-								isRepairSpecifOnInvoice ? repairTypeDesc : getInvLineDescription((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(6), customerLanguage,plantLanguage),
+								isRepairSpecifOnInvoice ? repairTypeDesc : getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(6), customerLanguage,plantLanguage),
 								0,
 								0,
 								price, 
@@ -917,11 +917,11 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 							}
 							else {
 								//Create line
-								InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get( 6 )
+								InvoiceLine invLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get( 6 )
 								, invoiceHeader , 
 								!hasVariableServices && isRepairSpecifOnInvoice ? repairTypeCode : res.getString("REPAIR"),
 								!hasVariableServices && isRepairSpecifOnInvoice ?	repairTypeDesc : getInvLineDescription(
-								(InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(6), 
+								invoiceEntities.getInvoiceLineTypes().get(6), 
 								customerLanguage,plantLanguage),
 								billQty, 0.0, 0.0, 
 								ABSUtil.round(amount,invoiceHeader.getCurrency().getInvoiceAmountDecimals()),

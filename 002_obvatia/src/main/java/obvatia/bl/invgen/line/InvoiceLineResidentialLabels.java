@@ -320,9 +320,9 @@ public class InvoiceLineResidentialLabels extends AbstractInvoiceLineGenerator {
 		if(billQty == 0) return null;
 		
 		InvoiceLine invLine = createVariousInvoiceLine(
-				(InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(27)), 
+				custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(27)), 
 				invoiceHeader, ll.getCode(), 
-				getInvLineDescription(((InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(27))), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), 
+				getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(27)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), 
 				billQty, 0d, 0d, amount, price,
 				processBU_ID, "", 0d, 0d, 0, 0d);
 		invLine.setInvoiceLineSubType(subType);

@@ -212,7 +212,7 @@ public class InvoiceLineResidentialRent extends AbstractInvoiceLineGenerator {
 							notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, 1, 1);
 						}
 
-						InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(30), invoiceHeader,
+						InvoiceLineProduct invLine = createProductInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(30), invoiceHeader,
 								product, sizeDef, fm, "", "", 0, 0, price, 0, billQuantity, 0, 0, notRoundedAmount, processBU_ID, 0, budgetCode, null, 0, 0);
 
 						if (ic != null) {

@@ -161,9 +161,9 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 		double price = -999.0D;
 		double discount = 0.0D;
 
-		CostCenterReportProcess ccrp = (CostCenterReportProcess) Main.getBean(CostCenterReportProcess.class);
-		CostCenterInvoiceLineProcess ccil = (CostCenterInvoiceLineProcess) Main.getBean(CostCenterInvoiceLineProcess.class);
-		InvoiceLineActivityProcess ila = (InvoiceLineActivityProcess) Main.getBean(InvoiceLineActivityProcess.class);
+		CostCenterReportProcess ccrp = Main.getBean(CostCenterReportProcess.class);
+		CostCenterInvoiceLineProcess ccil = Main.getBean(CostCenterInvoiceLineProcess.class);
+		InvoiceLineActivityProcess ila = Main.getBean(InvoiceLineActivityProcess.class);
 
 		int clientInvoicedBasedOn = this.custInvGen.getSettingOrModule().getClientInvoicedBasedOn();
 		for (Iterator it = cdnLines.iterator(); it.hasNext();) {
@@ -292,7 +292,7 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 								plpc.getFinishingMethod().getPriceFactor(), 1.0D);
 
 					invLine = createProductInvoiceLine(
-							(InvoiceLineType) this.custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(26)),
+							this.custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(26)),
 							invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 							plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
 							plpc.getSoilCountMethod(), price, discount, quantity, 0, 0L, notRoundedAmount, processBU_ID,
@@ -342,7 +342,7 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 						invoiceHeader.getCurrency().getInvoiceAmountDecimals());
 			}
 			invLine = createProductInvoiceLine(
-					(InvoiceLineType) this.custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(26)),
+					this.custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(26)),
 					invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 					plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
 					plpc.getSoilCountMethod(), price, discount, quantity, 0, 0L, notRoundedAmount, processBU_ID, 0, "",
@@ -463,9 +463,9 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 		}
 		HashMap cprocessedHash = new HashMap();
 		int clientInvoicedBasedOn = this.custInvGen.getSettingOrModule().getClientInvoicedBasedOn();
-		CostCenterReportProcess ccrp = (CostCenterReportProcess) Main.getBean(CostCenterReportProcess.class);
-		CostCenterInvoiceLineProcess ccil = (CostCenterInvoiceLineProcess) Main.getBean(CostCenterInvoiceLineProcess.class);
-		InvoiceLineActivityProcess invLineActivity = (InvoiceLineActivityProcess) Main
+		CostCenterReportProcess ccrp = Main.getBean(CostCenterReportProcess.class);
+		CostCenterInvoiceLineProcess ccil = Main.getBean(CostCenterInvoiceLineProcess.class);
+		InvoiceLineActivityProcess invLineActivity = Main
 				.getBean(InvoiceLineActivityProcess.class);
 		for (Iterator it = cdnLines.iterator(); it.hasNext();) {
 			ClientDeliveryNoteLine cdnl = (ClientDeliveryNoteLine) it.next();
@@ -571,7 +571,7 @@ public class InvoiceLineResidentialWash extends AbstractInvoiceLineGenerator {
 						invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2,
 						plpc.getFinishingMethod().getPriceFactor(), 1.0D);
 				InvoiceLine invLine = createProductInvoiceLine(
-						(InvoiceLineType) this.custInvGen.getInvoiceEntities().getInvoiceLineTypes()
+						this.custInvGen.getInvoiceEntities().getInvoiceLineTypes()
 								.get(Integer.valueOf(26)),
 						invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 						plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),

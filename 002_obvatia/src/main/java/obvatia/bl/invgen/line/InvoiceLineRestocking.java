@@ -84,7 +84,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 					price = (poPrice == null) ? -999.0 : poPrice.getPrice();
 					String code = res.getString("RESTOCK");
 					String description = res.getString("RESTOCK_DESCR");
-					InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader, code, description,
+					InvoiceLine invLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader, code, description,
 							/*amount*/ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, true, null, null, null, price, specialCharges, custSpecChargeAmounts, processBU.getID(), 0, 0);
 					invLine.setBilledQty(billQty);
 					invLine.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());
@@ -120,7 +120,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 			String code = res.getString("RESTOCK");
 			String description = res.getString("RESTOCK_DESCR");
 
-			InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader, code, description,
+			InvoiceLine invLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(12), invoiceHeader, code, description,
 					/*amount*/ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, true, null, null, null, price, specialCharges, custSpecChargeAmounts, processBU.getID(), 0, 0);
 			invLine.setBilledQty(billQty);
 			invLine.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());

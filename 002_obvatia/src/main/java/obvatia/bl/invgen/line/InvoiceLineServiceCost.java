@@ -53,7 +53,7 @@ public class InvoiceLineServiceCost extends AbstractInvoiceLineGenerator {
         // ilType must be loaded before any create method runs, because they all pass it to the
         // line factories. Without type 28 nothing is generated.
         if (!custInvGen.isInvoiceLineTypeDefined(28)) return;
-        ilType = (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(28);
+        ilType = custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(28);
 
         // Lines are generated only for invoice type 1, only when the customer is flagged to be
         // charged service costs, and only when the SERVICECOSTS module is present.
@@ -187,7 +187,7 @@ public class InvoiceLineServiceCost extends AbstractInvoiceLineGenerator {
         }
         // The line is created even when no item matched, in which case its quantity is 0. It is
         // booked on the customer's default business unit.
-        invLine = createVariousInvoiceLine(ilType, invoiceHeader, "SERVICE COST", getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(28)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), billQuantity, 0, 0, ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, invoiceHeader.getCustomer().getDefaultBU().getID(), "", 0, 0, 0, 0);
+        invLine = createVariousInvoiceLine(ilType, invoiceHeader, "SERVICE COST", getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(28)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), billQuantity, 0, 0, ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, invoiceHeader.getCustomer().getDefaultBU().getID(), "", 0, 0, 0, 0);
         invLine.setInvoiceLineSubType(2L);
 
         invLine.setPrice(price);
@@ -277,7 +277,7 @@ public class InvoiceLineServiceCost extends AbstractInvoiceLineGenerator {
             if (price_LOG != -999) {
                 amount = ABSUtil.round(billQuantity_LOG * price_LOG, invoiceHeader.getCurrency().getInvoiceAmountDecimals());
             }
-            invLine = createVariousInvoiceLine(ilType, invoiceHeader, "SERVICE COST", getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(28)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), billQuantity_LOG, 0, 0, ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, invoiceHeader.getCustomer().getDefaultBU().getID(), "", 0, 0, 0, 0);
+            invLine = createVariousInvoiceLine(ilType, invoiceHeader, "SERVICE COST", getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(28)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), billQuantity_LOG, 0, 0, ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, invoiceHeader.getCustomer().getDefaultBU().getID(), "", 0, 0, 0, 0);
             invLine.setInvoiceLineSubType(0L);
 
             invLine.setPrice(price_LOG);
@@ -289,7 +289,7 @@ public class InvoiceLineServiceCost extends AbstractInvoiceLineGenerator {
             if (price_COG != -999) {
                 amount = ABSUtil.round(billQuantity_COG * price_COG, invoiceHeader.getCurrency().getInvoiceAmountDecimals());
             }
-            invLine = createVariousInvoiceLine(ilType, invoiceHeader, "SERVICE COST", getInvLineDescription((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(28)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), billQuantity_COG, 0, 0, ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, invoiceHeader.getCustomer().getDefaultBU().getID(), "", 0, 0, 0, 0);
+            invLine = createVariousInvoiceLine(ilType, invoiceHeader, "SERVICE COST", getInvLineDescription(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(Integer.valueOf(28)), invoiceHeader.getCustomer().getLanguage(), custInvGen.getInvoiceEntities().getPlantLanguage()), billQuantity_COG, 0, 0, ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 0, invoiceHeader.getCustomer().getDefaultBU().getID(), "", 0, 0, 0, 0);
             invLine.setInvoiceLineSubType(1L);
             invLine.setPrice(price_COG);
             setAllRelatedInfo(costCenterReportLines_COG, costCenterInvoiceLines_COG, invoicelineActivitiesPerProcBU_COG, invLine);
@@ -328,10 +328,10 @@ public class InvoiceLineServiceCost extends AbstractInvoiceLineGenerator {
 
             // Price type 0 is looked up per product list line as of the invoice end date. It is
             // used for both the LOG quantity and the MAX quantity.
-            PlpcServiceCostsPrice plplcServiceCostsPrice_LOG = (PlpcServiceCostsPrice) pdPLPCServiceCostsPrice.getActualPrice(plpc.getID(), invoiceHeader.getEndDate(), 0);
+            PlpcServiceCostsPrice plplcServiceCostsPrice_LOG = pdPLPCServiceCostsPrice.getActualPrice(plpc.getID(), invoiceHeader.getEndDate(), 0);
             double price_LOG = plplcServiceCostsPrice_LOG == null ? -999 : plplcServiceCostsPrice_LOG.getPrice();
 
-            PlpcServiceCostsPrice plplcServiceCostsPrice_COG = (PlpcServiceCostsPrice) pdPLPCServiceCostsPrice.getActualPrice(plpc.getID(), invoiceHeader.getEndDate(), 1);
+            PlpcServiceCostsPrice plplcServiceCostsPrice_COG = pdPLPCServiceCostsPrice.getActualPrice(plpc.getID(), invoiceHeader.getEndDate(), 1);
             double price_COG = plplcServiceCostsPrice_COG == null ? -999 : plplcServiceCostsPrice_COG.getPrice();
             Iterator itLines = sqItemLines.iterator();
             while (itLines.hasNext()) {

@@ -157,8 +157,8 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 		invoiceLine.setInvoiceHeader(invoiceHeader);
 		invoiceLine.setLineNumber(0);
 		invoiceLine.setInvoiceLineType( soil ? 
-				(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(3)) 
-				: (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(4)));		
+				invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(3)) 
+				: invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(4)));		
 		// Subtype 42 marks clean lines whose category has weighting use 1. Soil lines and all
 		// other categories get subtype 0.
 		if ( soil || wcpc.getWeighingCategory().getWeightingUse() != 1 ) {
@@ -218,7 +218,7 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 		
 		HashMap<SpecialCharge, Double> custSpecChargeAmounts = (HashMap) invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer(), invoiceHeader.getInvoiceDate() );
 		// The utility bean is fetched on demand when it has not been set.
-		if ( iL_UtilityBean == null ) iL_UtilityBean = (InvoiceLineUtilityBean) Main.getBean( InvoiceLineUtilityBean.class );
+		if ( iL_UtilityBean == null ) iL_UtilityBean = Main.getBean( InvoiceLineUtilityBean.class );
 		iL_UtilityBean.addSpecialChargesToInvLine(invoiceLine, specialCharges, custSpecChargeAmounts);
 		return invoiceLine;
 	}
@@ -305,8 +305,8 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 			discount=wcpc.getCurrentDiscountValue(5);
 				
 			custInvGen.write_debugMessage(2,"PROCESS " + wcpc.getWeighingCategory().getCode() + ", invoice method=" + wcpc.getInvoiceMethod());
-			CostCenterReportProcess ccrp = (CostCenterReportProcess) obvatia.bl.Main.getBean( CostCenterReportProcess.class );
-			CostCenterInvoiceLineProcess ccil = (CostCenterInvoiceLineProcess) obvatia.bl.Main.getBean( CostCenterInvoiceLineProcess.class );
+			CostCenterReportProcess ccrp = obvatia.bl.Main.getBean( CostCenterReportProcess.class );
+			CostCenterInvoiceLineProcess ccil = obvatia.bl.Main.getBean( CostCenterInvoiceLineProcess.class );
 			Iterator itCDN = cdnHeaders.iterator();
 			while(itCDN.hasNext()) {
 				ClientDeliveryNote pn = (ClientDeliveryNote) itCDN.next();
@@ -421,7 +421,7 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 	        price = getNETPrice(price, discount, invoiceHeader.getCustomer().getCurrency().getDecimals());
 	        discount = 0d;
 	    }
-	    InvoiceLineActivityProcess ila = (InvoiceLineActivityProcess) Main.getBean( InvoiceLineActivityProcess.class );
+	    InvoiceLineActivityProcess ila = Main.getBean( InvoiceLineActivityProcess.class );
 
 	    if (wCategory!=null && costCenterReportLinesPerBudget != null && costCenterReportLinesPerBudget.size() != 0) {                       
 	        // Weighing categories with weighting use 1 and a registration unit round to that
@@ -522,8 +522,8 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 
 		boolean cleanWeight = soil ? false : true;
 		InvoiceLineType invLineTypeSoilOrClean = cleanWeight
-				? (InvoiceLineType) customerInvoiceGenerator.getInvoiceEntities().getInvoiceLineTypes().get( Integer.valueOf(4) )
-				: (InvoiceLineType) customerInvoiceGenerator.getInvoiceEntities().getInvoiceLineTypes().get( Integer.valueOf(3) );
+				? customerInvoiceGenerator.getInvoiceEntities().getInvoiceLineTypes().get( Integer.valueOf(4) )
+				: customerInvoiceGenerator.getInvoiceEntities().getInvoiceLineTypes().get( Integer.valueOf(3) );
 
 		fillInvoiceLine(invoiceLine, invLineTypeSoilOrClean, invoiceHeader, weighingCategory.getCode(), weighingCategory.getStrDescription(),
 				billedQty, price, discount, ABSUtil.round(notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), 1, budget);

@@ -149,9 +149,9 @@ public class InvoiceLineStockCharge extends AbstractInvoiceLineGenerator {
             // decimals.
             lineAmount = ABSUtil.round(lineAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals());
 
-            InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+            InvoiceLine invLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(
                     23), invoiceHeader, "",
-                    getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+                    getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(
                     23), invoiceHeader.getCustomer().getLanguage(), null),
                     lineAmount, 0d, true,
                     taxGroup, null, null, price, null, null, processBU_ID, 0d, 0d);
@@ -258,10 +258,10 @@ public class InvoiceLineStockCharge extends AbstractInvoiceLineGenerator {
         // billQty, for example 12 units at 1.5 give 18.0, before any rounding done inside
         // createVariousInvoiceLine.
         InvoiceLine invLine = createVariousInvoiceLine(
-                (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(23),
+                custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(23),
                 invoiceHeader,
                 "", getInvLineDescription(
-                (InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
+                custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
                         23), invoiceHeader.getCustomer().getLanguage(),
                 custInvGen.getInvoiceEntities().getPlantLanguage()), billQty, 0d, 0d, price * billQty, price,
                 session.getCurrentBusinessUnit().getID(), "", 0d, 0d, 0, 0d);

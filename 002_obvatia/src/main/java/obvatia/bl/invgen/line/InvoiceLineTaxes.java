@@ -1192,7 +1192,7 @@ public class InvoiceLineTaxes extends AbstractInvoiceLineGenerator {
 					amount = ABSUtil.round(amount, invoiceHeader.getCurrency().getInvoiceAmountDecimals());
 				}
 
-				InvoiceLine invoiceLine = createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(18), invoiceHeader, 
+				InvoiceLine invoiceLine = createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(18), invoiceHeader, 
 					taxGroup, foundTaxGroup.getDescription(), 0.0,
 					overAmount, factor, amount, 0.0, invoiceHeader.getInvoiceBusinessUnit().getID(),"",0.0,0.0,0,0.0);
 				

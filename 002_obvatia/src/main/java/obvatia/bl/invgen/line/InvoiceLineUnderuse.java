@@ -232,7 +232,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
             long billQty = 0;
             CostCenterReport costLine = null;
             for (int i = fromIndex; i <= toIndex; i++) {
-                InvoiceLine invoiceLine = (InvoiceLine) invoiceHeader.getInvoiceLines().get(i);
+                InvoiceLine invoiceLine = invoiceHeader.getInvoiceLines().get(i);
                 // When invoices are split per cost center, or with method 4, only report lines of
                 // this distribution point's cost center are counted. Otherwise every line's billed
                 // quantity counts, and the cost center is taken from that line's first report
@@ -320,7 +320,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                     this.ccil.insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, firstCostCenter, quantity, ABSUtil.round(notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), invLine.getDeliveredQty(), false);
                 } else {
                     invLine =
-                            createProductInvoiceLine((InvoiceLineType) this.invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
+                            createProductInvoiceLine(this.invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
                                     plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, quantity, 0, underUseMethod == 3 ? plpc.getInventoryInCirc() : 0, notRoundAmount, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0.0);
 
                     costCenterReportLines = new ArrayList();
@@ -525,7 +525,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                 // percent, rounded up. For example, 10 rented at 75 gives 7.5, which becomes 8.
                 // The map entry is overwritten, so from here on rentQtyPerYearWeek holds minimums,
                 // not rentals.
-                double minQty = (1.0 * (Long) rentQtyPerYearWeek.get(yearWeek)) * (double) plpc.getMinimumTurnAround();
+                double minQty = (1.0 * (Long) rentQtyPerYearWeek.get(yearWeek)) * plpc.getMinimumTurnAround();
                 minQty /= 100.0; //actual min qty. But I want to see it as whole number, so round up (below)
                 long minQtyPerWeek = ABSUtil.roundUp(minQty);
                 custInvGen.write_debugMessage(4, "Min Turn Around=" + plpc.getMinimumTurnAround() + " applied on rentQty=" + rentQtyPerYearWeek.get(yearWeek) + " per yearWeek=" + yearWeek + " for CostCenterID=" + firstCostCenter.getID() + "; Min quantity=" + minQty);
@@ -537,7 +537,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
 
             CostCenterReport costLine = null;
             for (int i = fromIndex; i <= toIndex; i++) {
-                InvoiceLine invoiceLine = (InvoiceLine) invoiceHeader.getInvoiceLines().get(i);
+                InvoiceLine invoiceLine = invoiceHeader.getInvoiceLines().get(i);
 
 
                 ArrayList costCenterReports = invoiceLine.getAllCostCenterReportLines();
@@ -567,7 +567,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                     this.startUnderUse,
                     this.endUnderUse,
                     firstCostCenter.getID(),
-                    (Hashtable) delQtysPerYearWeek);
+                    delQtysPerYearWeek);
             //4. Calculate underuse quantity to be billed
             for (Iterator it = rentQtyPerYearWeek.keySet().iterator(); it.hasNext();) {
                 Long yearWeek = (Long) it.next();
@@ -607,7 +607,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
                     ccrp.insertOrUpdateCostCenterReport(costCenterReportLines, firstCostCenter, (int) (yearWeek / 100), (int) (yearWeek % 100), quantity, ABSUtil.round(notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()));
                     ccil.insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, firstCostCenter, quantity, ABSUtil.round(notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), invLine.getDeliveredQty(), false);
                 } else {
-                    invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(),
+                    invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(),
                             plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, quantity, 0, 0L, 0, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0);
                     costCenterReportLines = new ArrayList();
                     costCenterInvoiceLines = new ArrayList();
@@ -715,7 +715,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
             Long yearWeek = (Long) it.next();
             // The minimum per week is the rental quantity times the minimum turn-around
             // percentage, rounded up. For example, 37 rented at 80 gives 29.6, which becomes 30.
-            double qty = (1.0 * (Long) rentQtyPerYearWeek.get(yearWeek)) * (double) plpc.getMinimumTurnAround();
+            double qty = (1.0 * (Long) rentQtyPerYearWeek.get(yearWeek)) * plpc.getMinimumTurnAround();
             qty /= 100;
             long minQtyPerWeek = ABSUtil.roundUp(qty);
             rentQtyPerYearWeek.put(yearWeek, minQtyPerWeek);
@@ -734,7 +734,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
         CostCenter firstCostCenter = null;
         StringBuilder sbDelQtysPerWeek = new StringBuilder("DeliveredQtys/yearweek: ");
         for (int i = fromIndex; i <= toIndex; i++) {
-            InvoiceLine invoiceLine = (InvoiceLine) invoiceHeader.getInvoiceLines().get(i);
+            InvoiceLine invoiceLine = invoiceHeader.getInvoiceLines().get(i);
             qtyDelivered += invoiceLine.getBilledQty();
             if (firstCostCenter == null) {
                 // The cost center comes from the first report line of the first invoice line in
@@ -843,7 +843,7 @@ public class InvoiceLineUnderuse extends AbstractInvoiceLineGenerator_PLPCbased 
         if (price != -999.0) {
             notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, 0.0, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), 1);
         }
-        InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) this.invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
+        InvoiceLineProduct invLine = createProductInvoiceLine(this.invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
                 plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
                 plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount,
                 quantity, 0, 0L, notRoundedAmount, plpc.getProcessBU_ID(), 0, "", plpc, 0, 0);

@@ -554,7 +554,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
                                 deliveredAmountCOG = deliveredAmountCOG + delNoteLine.getDeliveredCogQty() - delNoteLine.getNoChargeFirstIssueCog() - delNoteLine.getNoChargeGDDeliveryForPoolCOG();
                             }
                             if (htable.containsKey(yw)) {
-                                amount = (Integer) htable.get(yw);
+                                amount = htable.get(yw);
                                 htable.put(yw, amount.intValue() + deliveredAmt);
                             } else {
                                 htable.put(yw, deliveredAmt);
@@ -640,7 +640,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
         if (plpc.getFreeQtyFrequency() == 0) {
             Iterator<Integer> itAmounts = htable.values().iterator();
             while (itAmounts.hasNext()) {
-                amount = (Integer) itAmounts.next();
+                amount = itAmounts.next();
                 amountToMinus += Math.min(amount, plpc.getQtyFreeOfCharge());
             }
         } else {
@@ -714,7 +714,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
         Map<SpecialCharge, Double> specChargesAmounts = new HashMap<>(customer.getAllSpecialCharges().size());
         Iterator<SpecialCharge> it = customer.getAllSpecialCharges().iterator();
         while (it.hasNext()) {
-            SpecialCharge specialCharge = (SpecialCharge) it.next();
+            SpecialCharge specialCharge = it.next();
             specChargesAmounts.put(specialCharge, new Double(0.0));
         }
         return specChargesAmounts;

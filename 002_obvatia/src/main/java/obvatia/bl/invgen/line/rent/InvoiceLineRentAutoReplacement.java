@@ -40,7 +40,7 @@ public class InvoiceLineRentAutoReplacement extends AbstractInvoiceLineGenerator
 		rentInvoiceLine.setPLPC(plpc);
 		Main.getBean(BillingService.class).fillPSFMInfoForInvoiceLine(rentInvoiceLine, autoReplacementInvoiceLine);
 		autoReplacementInvoiceLine.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());
-		autoReplacementInvoiceLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+		autoReplacementInvoiceLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
 		iL_UtilityBean.addSpecialChargesToInvLine(autoReplacementInvoiceLine,
 				PersistentObject.union(specialCharges, (ArrayList) invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(8)),
 				custSpecChargeAmounts);

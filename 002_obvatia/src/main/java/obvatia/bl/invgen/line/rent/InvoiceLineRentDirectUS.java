@@ -56,7 +56,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
         // Per-scheme delivered amounts shared through the invoice parameters. When this map is
         // non-empty, every rent line takes the delivered amount including no-charge items instead
         // of the plain delivered amount.
-        HashMap<String,Integer> delAmountsPerScheme = (HashMap<String,Integer>)custInvGen.getParam().getiLR_InvoiceEntities().getDelAmountsPerScheme();
+        HashMap<String,Integer> delAmountsPerScheme = custInvGen.getParam().getiLR_InvoiceEntities().getDelAmountsPerScheme();
         // Soil figures for this customer, product, size and finishing method on the weekday of the
         // invoice date. This can be null, and then the soil fields on the line are left unset.
         SoilReasonability soilResonability = pdSoilTicketLine.getSoilReasonability(session.getCurrentBusinessUnit().getID(), invoiceHeader.getCustomer().getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), ABSUtil.getABSDayOfWeek(invoiceHeader.getInvoiceDate()));
@@ -157,7 +157,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
                             // items. This applies only to the first extended line, or whenever
                             // per-scheme amounts exist. Otherwise the plain delivered amount is
                             // used, truncated to int.
-                            InvoiceLineProduct invoiceLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
+                            InvoiceLineProduct invoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
                                     plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, (int)((bExtend && firstLineExtend) || (delAmountsPerScheme!=null && delAmountsPerScheme.isEmpty()==false) ? deliveredAmountIncludingNoCharge : deliveredAmount), billQuantity, plpc.getInventoryInCirc(), bExtend, taxGroup, null, specialCharges,custSpecChargeAmounts, plpc.getCurrentPriceValue(3), true, plpc.getProcessBU_ID(),plpc,false);
                             // After this, later extended lines fall back to the plain delivered
                             // amount unless per-scheme amounts exist.
@@ -452,7 +452,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
             // method 2 it is the bill quantity itself. Otherwise it is the amount including
             // no-charge items for the first extended line or when per-scheme amounts exist, and 0
             // in all other cases.
-            InvoiceLineProduct rentInvoiceLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
+            InvoiceLineProduct rentInvoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
                     plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, ((plpc.getBillingMethod() == 2 && plpc.isAutoReplacementDifference()) ? billQuantity : ((bExtend && firstLineExtend) || (delAmountsPerScheme!=null && delAmountsPerScheme.isEmpty()==false))  ? deliveredAmountIncludingNoCharge : 0), billQuantity, plpc.getInventoryInCirc(), extend, taxGroup, null, specialCharges,custSpecChargeAmounts, plpc.getCurrentPriceValue(3), true, plpc.getProcessBU_ID(),plpc,false);
             rentInvoiceLine.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());
             rentInvoiceLine.setDelayedEvenExchange(plpc.getDelayedEvenExchange());
@@ -509,7 +509,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
             }
             // The delivered quantity is the per-inventory delivered quantity when that module is
             // on. Otherwise it is the amount including no-charge items.
-            InvoiceLineProduct rentInvoiceLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
+            InvoiceLineProduct rentInvoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
                     plpc.getFinishingMethod(), plpc.getCustomCode(),plpc.getCustomDescription(),plpc.getBillingMethod(), plpc.getSoilCountMethod(),price,discount,(custInvGen.getSettingOrModule().isModuleDeliveredQtyPerInventory() ? deliveredQtyPerInventory : deliveredAmountIncludingNoCharge), billQuantity, plpc.getInventoryInCirc(), extend, taxGroup,null,specialCharges,custSpecChargeAmounts, plpc.getCurrentPriceValue(3), true, plpc.getProcessBU_ID(), plpc,false);
             rentInvoiceLine.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());
             rentInvoiceLine.setDelayedEvenExchange(plpc.getDelayedEvenExchange());
@@ -841,7 +841,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
                                 // The inventory quantity is max inventory for billing method 1 on
                                 // the PCO database code. Otherwise it is circulation minus losses,
                                 // or max inventory for invoice type 9 with nothing in circulation.
-                                prodInvLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,plpc.getProduct(),
+                                prodInvLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,plpc.getProduct(),
                                                                                                 wInventory.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                                                                                 (forCompanyWMU && hasTempRentStop) ? "RENT STOP SINCE " + ABSUtil.getABSDateFormatted(session.getLocale(), tempStartDate) : plpc.getCustomDescription(),
                                                                                                 plpc.getBillingMethod(),plpc.getSoilCountMethod(),price,discount,deliveredQty,
@@ -1123,7 +1123,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
                     {
                         hasTempRentStop = true;
                     }
-                    prodInvLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(),
+                    prodInvLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader, plpc.getProduct(),
                                             plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                             (forCompanyWMU && haveWInvSameTempRentStop && hasTempRentStop) ? "RENT STOP SINCE " + ABSUtil.getABSDateFormatted(session.getLocale(), tempStartDate) : plpc.getCustomDescription(),
                                             plpc.getBillingMethod(), plpc.getSoilCountMethod(),price,discount,deliveredQty,billedQty,inventory,custInvGen.getSettingOrModule().isDeliveryDaysUS() ? true : customer.getPaymentMethod() == 1, taxGroup,null,specialCharges,custSpecChargeAmounts,
@@ -1159,7 +1159,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
         {
             price=ABSUtil.round(plpc.getCurrentPriceValue(3)/plpc.getResidualValueScheme().getCalculationWeeks(),invoiceHeader.getCurrency().getDecimals());
         }
-        InvoiceLineProduct invoiceLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34), invoiceHeader, plpc.getProduct(), wInventory.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), 0 , price, 0, 0, billedQty, billedQty, true, taxGroup,null,specialCharges,map,0,true, plpc.getProcessBU_ID(), plpc,false);
+        InvoiceLineProduct invoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(34), invoiceHeader, plpc.getProduct(), wInventory.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), 0 , price, 0, 0, billedQty, billedQty, true, taxGroup,null,specialCharges,map,0,true, plpc.getProcessBU_ID(), plpc,false);
         invoiceLine.setWearerEmployment(wInventory.getWearerEmployment());
         if(custInvGen.getSettingOrModule().isModuleContractPO())
         {
@@ -1170,7 +1170,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator
         plpcCopy.setSizeDefinition(wInventory.getSizeDefinition());
         setSpecialSizeGroupPrice(invoiceLine, plpcCopy, invoiceHeader, 2);
         // Tax type is taken from line type 34, not from the product.
-        invoiceLine.setTaxType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34)).getTaxType());
+        invoiceLine.setTaxType(invoiceEntities.getInvoiceLineTypes().get(34).getTaxType());
         return invoiceLine;
     }
 

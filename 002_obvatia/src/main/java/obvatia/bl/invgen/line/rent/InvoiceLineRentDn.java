@@ -471,7 +471,7 @@ public class InvoiceLineRentDn extends AbstractInvoiceLineGenerator {
 					}
 
 					InvoiceLineProduct invLine = createProductInvoiceLine(
-							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+							invoiceEntities.getInvoiceLineTypes().get(1),
 							invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 							plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
 							plpc.getSoilCountMethod(), price, lineDiscount, billQuantity, delAmount, 0,
@@ -497,7 +497,7 @@ public class InvoiceLineRentDn extends AbstractInvoiceLineGenerator {
 			}
 
 			InvoiceLineProduct invLine = createProductInvoiceLine(
-					(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+					invoiceEntities.getInvoiceLineTypes().get(1),
 					invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(),
 					plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
 					plpc.getSoilCountMethod(), rentPriceForExcess, discount, billQuantity, delAmount, 0, notRoundedAmount,

@@ -85,8 +85,8 @@ public class InvoiceLineRentNewLoan extends AbstractInvoiceLineGenerator {
                 // This closes the previous run, so every field comes from the prev* values and the
                 // lists collected so far, not from dv.
                 InvoiceLineProduct invLine =
-                        (InvoiceLineProduct) createProductInvoiceLine(
-                                (InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+                        createProductInvoiceLine(
+                                invoiceEntities.getInvoiceLineTypes()
                                         .get(1),
                                 invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
                                 plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(),
@@ -134,8 +134,8 @@ public class InvoiceLineRentNewLoan extends AbstractInvoiceLineGenerator {
         }
 
         InvoiceLineProduct invLine =
-                (InvoiceLineProduct) createProductInvoiceLine(
-                        (InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+                createProductInvoiceLine(
+                        invoiceEntities.getInvoiceLineTypes()
                                 .get(1), invoiceHeader, plpc.getProduct(),
                         plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                         plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0,

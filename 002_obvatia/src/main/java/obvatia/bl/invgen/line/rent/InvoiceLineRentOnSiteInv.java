@@ -148,7 +148,7 @@ public class InvoiceLineRentOnSiteInv extends AbstractInvoiceLineGenerator {
             }
             
             InvoiceLine invLine = (InvoiceLine) createProductInvoiceLine(
-            		(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+            		invoiceEntities.getInvoiceLineTypes().get(1),
                     invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
                     plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
                     price, discount1,

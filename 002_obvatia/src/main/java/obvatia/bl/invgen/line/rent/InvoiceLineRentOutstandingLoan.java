@@ -125,8 +125,8 @@ public class InvoiceLineRentOutstandingLoan extends AbstractInvoiceLineGenerator
             notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, 0,
                     invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2, plpc.getFinishingMethod().getPriceFactor(), 1);
         }
-        InvoiceLineProduct invLine = (InvoiceLineProduct) createProductInvoiceLine(
-                (InvoiceLineType) customerInvoiceGenerator.getInvoiceEntities().getInvoiceLineTypes().get(1),
+        InvoiceLineProduct invLine = createProductInvoiceLine(
+                customerInvoiceGenerator.getInvoiceEntities().getInvoiceLineTypes().get(1),
                 invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
                 plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
                 price, 0, billQuantity, 0, 0, notRoundedAmount, plpc.getProcessBU_ID(), 0, "", plpc, invoiceLineSubType, notRoundedAmount);

@@ -364,7 +364,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 			}
 
 			createSqSetLine(invoiceHeader, sqSetLines, changesPerWeek, plpc,  allActiveRENTPricesPerDate, allActiveREPLACEMENTPricesPerDate);
-			InvoiceLineAutoReplace ilar = (InvoiceLineAutoReplace) Main.getBean(InvoiceLineAutoReplace.class);
+			InvoiceLineAutoReplace ilar = Main.getBean(InvoiceLineAutoReplace.class);
 			ilar.doGenerateEULines(plpc, custInvGen, invoiceHeader, invoiceEntities, custInvGen.getParam(), allActiveREPLACEMENTPricesPerDate);
 		}//for(Iterator itcw...
 	}
@@ -393,7 +393,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 		InvoiceLineRentSQSet ilrsqset = Main.getBean(InvoiceLineRentSQSet.class);
 		ilrsqset.createRENTInvoiceLinesFromSQSet(invoiceHeader, ABSUtil.getDatePlusDays(cutOffDate, 1), dummyPLPC, changesPerWeek, deliveredAmtIncludingNoChargeCC, deliveredAmtIncludingNoChargePerPrice, allActiveRENTPricesPerDateForSize, iLR_InvoiceEntities.getStartYearCorrections(), iLR_InvoiceEntities.getStartWeekCorrections(), iLR_InvoiceEntities.getEndYearCorrections(), iLR_InvoiceEntities.getEndWeekCorrections(), priceLists, iLR_InvoiceEntities.retriveSizesInvoicedPerCPFM(dummyPLPC), dummyPLPC, iLR_InvoiceEntities);
 
-		InvoiceLineAutoReplace ilra = (InvoiceLineAutoReplace) Main.getBean(InvoiceLineAutoReplace.class);
+		InvoiceLineAutoReplace ilra = Main.getBean(InvoiceLineAutoReplace.class);
 		ilra.doGenerateEULines(dummyPLPC, custInvGen, invoiceHeader, custInvGen.getInvoiceEntities(), custInvGen.getParam(), allActiveREPLACEMENTPricesPerDateForSize);
 	}
 
@@ -514,7 +514,7 @@ public class InvoiceLineRentPeriodical extends AbstractInvoiceLineRentGenerator{
 				}
 
 				if(invoiceHeader.getInvoiceFrequency().getID()!=0 || directInvoiceAllServices){ 
-					InvoiceLineAutoReplace ilra = (InvoiceLineAutoReplace) Main.getBean(InvoiceLineAutoReplace.class);
+					InvoiceLineAutoReplace ilra = Main.getBean(InvoiceLineAutoReplace.class);
 					ilra.doGenerateEULines(dummyPLPC, custInvGen, invoiceHeader, custInvGen.getInvoiceEntities(), custInvGen.getParam(), allActiveREPLACEMENTPricesPerDateForSize);
 				}
 

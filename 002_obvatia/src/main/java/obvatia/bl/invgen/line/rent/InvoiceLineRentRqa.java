@@ -429,7 +429,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
 					ccLine.setAmount(ccLine.getAmount() + ild.getInvCalcAmount());
 				}
 			}
-			InvoiceLineProduct ilp = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
+			InvoiceLineProduct ilp = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
 					plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 					plpc.getBillingMethod(), plpc.getSoilCountMethod(), ild.getInvCalcPrice(), ild.getInvPeriodDiscount(), sumInvQty, 0, 0L,
 					ABSUtil.round(sumInvCalcAmount, decimals + 2), getRentBusinessUnitID(plpc), 0, "", plpc, 0, 0D);
@@ -533,7 +533,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
 			}
 			int deliveredAmt = deliveredAmtIncludingNoChargePerPrice != null
 					? ilR_UtilityBean.getDeliveredAmtIncludingNoChargefromHTHT(dPrice, deliveredAmtIncludingNoChargePerPrice) : 0;
-			InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
+			InvoiceLineProduct invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
 					plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 					plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount1, quantity, deliveredAmt, 0L, notRoundedAmount,
 					getRentBusinessUnitID(plpc), 0, "", plpc, 0, 0D);

@@ -314,7 +314,7 @@ public class InvoiceLineRentSQItem extends AbstractInvoiceLineGenerator {
 			}
 			int deliveredAmt = deliveredAmtIncludingNoChargePerPrice != null
 					? ilR_UtilityBean.getDeliveredAmtIncludingNoChargefromHTHT(dPrice, deliveredAmtIncludingNoChargePerPrice) : 0;
-			InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
+			InvoiceLineProduct invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
 					plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 					plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, quantity, deliveredAmt, 0L, notRoundedAmount,
 					getRentBusinessUnitID(plpc), 0, "", plpc, 0, 0D);
@@ -336,7 +336,7 @@ public class InvoiceLineRentSQItem extends AbstractInvoiceLineGenerator {
 		double quantity = ccrp.processCostCenterReport(reportFreeOfCharge, 0D, 0D, decimals, plpc.getFinishingMethod().getPriceFactor());
 		ccil.processCostCenterInvoice(invoiceFreeOfCharge, 0D, 0D, decimals, plpc.getFinishingMethod().getPriceFactor(), 1D);
 		// a copy of the rent line type, so the shared type keeps its own sub types
-		InvoiceLineType invLineType = (InvoiceLineType) ((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1)).makeCopy();
+		InvoiceLineType invLineType = (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1).makeCopy();
 		ArrayList<InvoiceLineSubType> invLineSubTypes = new ArrayList<InvoiceLineSubType>();
 		InvoiceLineSubType invLineSubType = new InvoiceLineSubType();
 		invLineSubType.setSubtype(45L);

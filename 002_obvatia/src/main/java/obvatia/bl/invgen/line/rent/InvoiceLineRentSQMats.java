@@ -248,7 +248,7 @@ public class InvoiceLineRentSQMats extends AbstractInvoiceLineGenerator {
 					deliveredAmt += deliveredQty;
 				}
 			}
-			InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
+			InvoiceLineProduct invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1), invoiceHeader,
 					plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
 					plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, quantity, deliveredAmt, 0L, notRoundedAmount,
 					plpc.getRentBusinessUnit() != null ? plpc.getRentBusinessUnit().getID() : session.getCurrentBusinessUnit().getID(), 0, "",

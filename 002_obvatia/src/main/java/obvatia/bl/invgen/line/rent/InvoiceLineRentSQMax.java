@@ -291,7 +291,7 @@ public class InvoiceLineRentSQMax extends AbstractInvoiceLineGenerator {
                 // No priced invoice line is created when the already billed subtraction leaves a
                 // total quantity of zero.
                 if (quantity > 0D) {
-                    invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+                    invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1),
                         invoiceHeader, plpc.getProduct(),plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(),
                         plpc.getBillingMethod(), plpc.getSoilCountMethod(), price , discount1, quantity, 0,0L, notRoundedAmount,
                         session.getCurrentBusinessUnit().getID(), 0, "", plpc, 0,0D);
@@ -308,7 +308,7 @@ public class InvoiceLineRentSQMax extends AbstractInvoiceLineGenerator {
                 invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor());
             ccil.processCostCenterInvoice(costCenterInvoiceLinesFreeOfCharge, 0D , 0D,
                 invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), 1D);
-            InvoiceLineType invLineType = (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1);
+            InvoiceLineType invLineType = invoiceEntities.getInvoiceLineTypes().get(1);
             ArrayList<InvoiceLineSubType> invLineSubTypes = new ArrayList<InvoiceLineSubType>(); 
             InvoiceLineSubType invLineSubType = new InvoiceLineSubType();
             invLineSubType.setSubtype(45L);

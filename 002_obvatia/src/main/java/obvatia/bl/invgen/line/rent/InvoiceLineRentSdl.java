@@ -95,7 +95,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
                             txtPrice = ", Price=" + price;
                             if (invoiceHeader.getInvoiceFrequency().getID() == 115 )
                             {
-                                price = transformInMonthlyPrice(price, invoiceHeader, (double)4.33, settingsAndModules.hasModule("BM2EXCESS"), settingsAndModules.getCoefficientCalculationSS());
+                                price = transformInMonthlyPrice(price, invoiceHeader, 4.33, settingsAndModules.hasModule("BM2EXCESS"), settingsAndModules.getCoefficientCalculationSS());
                                 txtPrice = ", Price/month=" + price;
                             }
                             else if (isMonthlyPrice1(invoiceHeader.getInvoiceFrequency().getID()))
@@ -628,7 +628,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
                 // recorded.
                 if (price != -999D)
                     notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, discount, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), coef);
-                InvoiceLine invLine = createProductInvoiceLine((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(new Integer(1)), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, quantity, deliveredAmtIncludingNoCharge, 0L, notRoundedAmount, plpc.getProcessBU_ID(), 0, budget, plpc, deliveredAmtIncludingNoCharge, notRoundedAmount);
+                InvoiceLine invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(new Integer(1)), invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(), plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, quantity, deliveredAmtIncludingNoCharge, 0L, notRoundedAmount, plpc.getProcessBU_ID(), 0, budget, plpc, deliveredAmtIncludingNoCharge, notRoundedAmount);
                 if (plpc.isRentPriceFrequency() && price == -999D)
                     invLine.setRemark(res.getString(" invLine_Remark") + " " + frequencies.substring(1));
                 if (delSchemeWithMinFrequency != null)

@@ -808,13 +808,13 @@ public class InvoiceLineRentUtilityBean
 		Date endWeekOfPackingNoteDate;
 		// helperDates must hold at least one date here; with rent in advance or no toDate,
 		// firstWeekend stays null and is passed to compareSQLDates as null.
-		if (!rentInAdvanceSubscriptions && toDate != null) firstWeekend = (Date) helperDates.get(0);
+		if (!rentInAdvanceSubscriptions && toDate != null) firstWeekend = helperDates.get(0);
 		if (deliveryNotes != null && deliveryNotes.size() > 0)
 		{
 			itD = (Iterator<PackingNote>) deliveryNotes.iterator();
 			while (itD.hasNext())
 			{
-				pn = (PackingNote) itD.next();
+				pn = itD.next();
 				endWeekOfPackingNoteDate = ABSUtil.getDateLastDayOfWeek(pn.getDeliveryDate());
 				if(forCompanyLLG){
 					endWeekOfPackingNoteDate = ABSUtil.getDatePlusDays(endWeekOfPackingNoteDate,-1);
@@ -846,7 +846,7 @@ public class InvoiceLineRentUtilityBean
 			Date dateActive = null;
 			while (itplpc.hasNext())
 			{
-				dateActive = ((ProductListPerCustomer) itplpc.next()).getDateActive();
+				dateActive = itplpc.next().getDateActive();
 				// PLPC lines activated after the invoice end date get the price of their first
 				// week end.
 				if (ABSUtil.compareSQLDates(dateActive, invoiceHeader.getEndDate()) > 0) weekEndsForPriceDetermination.add(ABSUtil.getDateLastDayOfWeek(dateActive));
@@ -1165,14 +1165,14 @@ public class InvoiceLineRentUtilityBean
 		Integer val;
 		while (it.hasNext())
 		{
-			sdl = (StandardDeliveryLine) it.next();
+			sdl = it.next();
 			// Same pairing rule as calculateDeliveredAmount: with skipDate only every second line
 			// is read.
 			if (skipDate && it.hasNext()) it.next();
 			if (sdl.getDeliveryScheme() == null) continue;
 			// This map is keyed by the DeliveryScheme object itself, not by the text key used in
 			// calculateDeliveredAmount.
-			val = (Integer) delAmountsPerScheme.get(sdl.getDeliveryScheme());
+			val = delAmountsPerScheme.get(sdl.getDeliveryScheme());
 
 			if (val == null) continue;
 			// Amounts from several lines of the same cost center add up, e.g. 10 and 5 on lines of
@@ -1204,7 +1204,7 @@ public class InvoiceLineRentUtilityBean
 			Iterator<Date> itHelperDates = helperDates.iterator();
 			while (itHelperDates.hasNext())
 			{
-				date = (Date) itHelperDates.next();
+				date = itHelperDates.next();
 				// A size is collected when its line is active on any helper date.
 				if (stdDelLine.isActive(date) && plpc.getProduct().getID() == stdDelLine.getProductListPerDistrPoint().getProduct().getID() && plpc.getFinishingMethod().getID() == stdDelLine.getProductListPerDistrPoint().getFinishingMethod().getID()
 						&& !sizeDefinitions.contains(stdDelLine.getProductListPerDistrPoint().getSizeDefinition())) sizeDefinitions.add(stdDelLine.getProductListPerDistrPoint().getSizeDefinition());
@@ -1242,7 +1242,7 @@ public class InvoiceLineRentUtilityBean
 		CostCenterInvoiceLine costReportInfo;
 		while (it.hasNext())
 		{
-			costReportInfo = (CostCenterInvoiceLine) it.next();
+			costReportInfo = it.next();
 			// Cost centers with no amount get 0, and the sum counts every line.
 			costReportInfo.setDeliveredQuantity(getCCAmount(costReportInfo.getCostCenter(), hashMap));
 			amount += costReportInfo.getDeliveredQuantity();
@@ -1745,8 +1745,8 @@ public class InvoiceLineRentUtilityBean
 		int deliveredAmtIncludingNoCharge=0;
 
 		// Sums the delivered amounts of all cost centers for the given price; 0 when none.
-		if(deliveredAmtIncludingNoChargePerPrice==null || deliveredAmtIncludingNoChargePerPrice.get((Double)dPrice) == null) return deliveredAmtIncludingNoCharge;              
-		Hashtable ht = (Hashtable)deliveredAmtIncludingNoChargePerPrice.get((Double)dPrice);
+		if(deliveredAmtIncludingNoChargePerPrice==null || deliveredAmtIncludingNoChargePerPrice.get(dPrice) == null) return deliveredAmtIncludingNoCharge;              
+		Hashtable ht = (Hashtable)deliveredAmtIncludingNoChargePerPrice.get(dPrice);
 		for (Iterator e = ht.values().iterator(); e.hasNext();) {
 
 			Integer val = (Integer) e.next();

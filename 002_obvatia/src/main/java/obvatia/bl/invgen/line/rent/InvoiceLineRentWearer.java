@@ -142,7 +142,7 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineGenerator {
                         // Under WMU the description is "RENT STOP SINCE <start>" when the whole
                         // employment shares one active stop, and empty otherwise. Without WMU it
                         // is the wearer's full name.
-                        productInvLine = createProductInvoiceLine_DummyPLPC((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+                        productInvLine = createProductInvoiceLine_DummyPLPC(invoiceEntities.getInvoiceLineTypes().get(1),
                                 invoiceHeader, lastWEmp, null, (forCompanyWMU) ? (haveWInvSameTempRentStop && !existWInvWithoutTempRentStop) ? "RENT STOP SINCE " + ABSUtil.getABSDateFormatted(session.getLocale(), tempStartDate) : null : lastWEmp.getWearer().getFullName(),
                                 1, (lastWEmp.getActualPrice() == null) ? 0.0d : lastWEmp.getActualPrice().getPrice(), 0.0d,
                                 deliveredQty, 1, inventoryQty,
@@ -250,7 +250,7 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineGenerator {
             if (forCompanyWMU && !haveWInvSameTempRentStop && !existWInvWithoutTempRentStop)
                 return;
 
-            productInvLine = createProductInvoiceLine_DummyPLPC((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+            productInvLine = createProductInvoiceLine_DummyPLPC(invoiceEntities.getInvoiceLineTypes().get(1),
                     invoiceHeader, lastWEmp, null, (forCompanyWMU) ? (haveWInvSameTempRentStop && !existWInvWithoutTempRentStop) ? "RENT STOP SINCE " + ABSUtil.getABSDateFormatted(session.getLocale(), tempStartDate) : null : lastWEmp.getWearer().getFullName(),
                     1, price, 0.0d,
                     deliveredQty, 1, inventoryQty,
@@ -334,7 +334,7 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineGenerator {
 
                 noOfEmp = (Integer) priceEmployees.get(price1);
 
-                productInvLine = createProductInvoiceLine_DummyPLPC((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+                productInvLine = createProductInvoiceLine_DummyPLPC(invoiceEntities.getInvoiceLineTypes().get(1),
                         invoiceHeader, null, noOfEmp.toString(), "MAN AT " + invoiceHeader.getCurrency().getCode() + " " + price1.toString(),
                         1, price1, 0.0d,
                         0, noOfEmp, 0,
@@ -476,7 +476,7 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineGenerator {
             }
 
             // Create the invoice line product
-            InvoiceLineProduct invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+            InvoiceLineProduct invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1),
                     invoiceHeader, null, null, null, wf.getCode(), wf.getDescription(), 3,
                     0, price, 0.0d, quantity, 0,
                     0, notRoundedAmount, session.getCurrentBusinessUnit().getID(), 0, null, null, 0, 0.0);
@@ -606,7 +606,7 @@ public class InvoiceLineRentWearer extends AbstractInvoiceLineGenerator {
             if (price != -999.0) {
                 notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, discount1, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2 /* this is number for amount */, plpc.getFinishingMethod().getPriceFactor(), coef);
             }
-            InvoiceLine invLine = createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1),
+            InvoiceLine invLine = createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(1),
                     invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                     plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
                     price, discount1, quantity, 0, 0, notRoundedAmount,

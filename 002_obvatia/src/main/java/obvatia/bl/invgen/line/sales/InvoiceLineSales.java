@@ -119,7 +119,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator {
 					+ ", FinMeth=" + wol.getFinishingMethod().getCode() + ", BilledQty=" + billQty + ", SalesPrice=" + price);
 			// neutral price factor for the finishing method
 			wol.getFinishingMethod().setPriceFactor(1);
-			InvoiceLineProduct invLine = createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(5),
+			InvoiceLineProduct invLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(5),
 					invoiceHeader, wol.getProduct(), wol.getSizeDefinition(), wol.getFinishingMethod(),
 					plpc != null ? plpc.getCustomCode() : null, plpc != null ? plpc.getCustomDescription() : null, 0, 0, price, 0,
 					(int) billQty, (int) billQty, 0, true, lineTaxGroup, null, specialCharges, custSpecChargeAmounts, 0, false,
@@ -186,7 +186,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator {
 					price = salesPrice.getPrice();
 			}
 			double qty = cdnLine.getQtyCountedOut();
-			InvoiceLine invLine = createProductInvoiceLine((InvoiceLineType) clientInvoiceEntities.getInvoiceLineTypes().get(5),
+			InvoiceLine invLine = createProductInvoiceLine(clientInvoiceEntities.getInvoiceLineTypes().get(5),
 					invoiceHeader, cdnLine.getProduct(), cdnLine.getSizeDefinition(), cdnLine.getFinishingMethod(),
 					plpc != null ? plpc.getCustomCode() : null, plpc != null ? plpc.getCustomDescription() : null, 0, 0, price, 0.00,
 					qty, (int) qty, 0, price != -999 ? ABSUtil.round(qty * price, decimals) : 0,
@@ -226,7 +226,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator {
 				if (price != -999 && costCenterInvoiceLines != null)
 					notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, 0.00, decimals + 2,
 							plpc.getFinishingMethod().getPriceFactor(), 1.00);
-				InvoiceLine invLine = createProductInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(lineType),
+				InvoiceLine invLine = createProductInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(lineType),
 						invoiceHeader, plpc.getProduct(), sizeDefinition, plpc.getFinishingMethod(), plpc.getCustomCode(),
 						plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0.00, quantity,
 						(int) quantity, 0, notRoundedAmount, iew.getProcessBU_ID(), 0, key.getBudget(), plpc, 0, 0.00);

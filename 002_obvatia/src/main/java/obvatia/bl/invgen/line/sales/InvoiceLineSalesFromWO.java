@@ -163,7 +163,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
                                 2,
                                 product.getID());
                         invLine = createProductInvoiceLineUS(
-                                (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+                                invoiceEntities.getInvoiceLineTypes().get(
                                         5), invoiceHeader,
                                 product, null, null, null, null, 0, 0,
                                 price, 0.0, // extraCharge
@@ -183,7 +183,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
                         // quantity. The line can therefore carry mixed discounts, while its unit
                         // price is the price of the last record that counted.
                         invLine.setAmount(amount);
-                        if (iL_UtilityBean == null) iL_UtilityBean = (InvoiceLineUtilityBean) Main.getBean(InvoiceLineUtilityBean.class);
+                        if (iL_UtilityBean == null) iL_UtilityBean = Main.getBean(InvoiceLineUtilityBean.class);
                         iL_UtilityBean.addSpecialChargesToInvLine(invLine,
                                 specialCharges, custSpecChargeAmounts);
                         ProductListPerCustomer dummyPlpc = new ProductListPerCustomer();
@@ -203,7 +203,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
                         // At wearer-employment level the line is put under invoice line type 1 as
                         // its parent.
                         if(wEmpLevel){
-                        	invLine.setParentInvoiceLineType((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(1));
+                        	invLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
                         }
                         invoiceHeader.getInvoiceLines().add(invLine);
                     }
@@ -301,7 +301,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
             }
 
             invLine = createProductInvoiceLineUS(
-                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(
+                    invoiceEntities.getInvoiceLineTypes().get(
                             5), invoiceHeader, product, null,
                     null, null, null, 0, 0, price, 0.0, // extraCharge
                     billQty, billQty,
@@ -320,7 +320,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
             }
             invLine.setWearerEmployment(wEmp);
             if(wEmpLevel){
-            	invLine.setParentInvoiceLineType((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(1));
+            	invLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
             }
             ProductListPerCustomer dummyPlpc = new ProductListPerCustomer();
             dummyPlpc.setProduct(product);
@@ -331,7 +331,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
             // then cleared from the line.
             invLine.setProductListPerCustomer(null);
             if (iL_UtilityBean == null)
-                iL_UtilityBean = (InvoiceLineUtilityBean) Main
+                iL_UtilityBean = Main
                 .getBean(InvoiceLineUtilityBean.class);
             iL_UtilityBean.addSpecialChargesToInvLine(invLine,
                     specialCharges, custSpecChargeAmounts);
@@ -488,7 +488,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
             wol.getFinishingMethod().setPriceFactor(1);
             final boolean forCompanyWMU = settingsAndModules.isForCompanyWMU();
             invLine = createProductInvoiceLineUS(
-                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(5),
+                    invoiceEntities.getInvoiceLineTypes().get(5),
                     invoiceHeader, wol.getProduct(),wol.getSizeDefinition(), 
                     wol.getFinishingMethod(), 
                     forCompanyWMU? String.valueOf(wol.getWorkOrder().getWorkOrderNumber()) : (plpc!=null? plpc.getCustomCode():null), 
@@ -512,7 +512,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
 
 //            insert special charges into the invoice line
             if (iL_UtilityBean == null)
-                iL_UtilityBean = (InvoiceLineUtilityBean) Main
+                iL_UtilityBean = Main
                         .getBean(InvoiceLineUtilityBean.class);
             iL_UtilityBean.addSpecialChargesToInvLine(invLine, specialCharges, custSpecChargeAmounts);
             setSpecialSizeGroupPrice(invLine, plpc, invoiceHeader, 4);
@@ -614,7 +614,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
             // Emblem lines are booked on the session's current business unit and flagged as
             // emblem-only.
             invLine = createProductInvoiceLineUS(
-                    (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(5),
+                    invoiceEntities.getInvoiceLineTypes().get(5),
                     invoiceHeader, product, size, null, null, null, 0, 0, price, 0,  
                     billQty, billQty, 
                     0, extend, taxGroup, null,
@@ -632,7 +632,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator{
 
 //            insert special charges into the invoice line
             if (iL_UtilityBean == null)
-                iL_UtilityBean = (InvoiceLineUtilityBean) Main
+                iL_UtilityBean = Main
                         .getBean(InvoiceLineUtilityBean.class);
             iL_UtilityBean.addSpecialChargesToInvLine(invLine, specialCharges, custSpecChargeAmounts);
             

@@ -172,7 +172,7 @@ public class InvoiceLineSalesOrderDiscount extends AbstractInvoiceLineGenerator 
 					descr = dObj.getDescription();
 
 				// The line amount is the negated discount, so 20.00 is booked as -20.00.
-				invLine = createVariousInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
+				invLine = createVariousInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
 						new Integer(5)), invoiceHeader, pnl.getProduct().getCode(), descr,
 						0, pnl.getAmount(), pnl.getTaxPercentage(), ABSUtil.round(-discount, invoiceHeader.getCurrency()
 								.getInvoiceAmountDecimals()), 0, pnl.getPackingNote().getProcessBU().getID(), "", 0, 0, 0, 0);
@@ -184,7 +184,7 @@ public class InvoiceLineSalesOrderDiscount extends AbstractInvoiceLineGenerator 
 				if (tg != null) {
 						invLine.setTurnoverGroup(tg);
 					} else {
-						invLine.setTurnoverGroup((TurnoverGroup) custInvGen.getInvoiceEntities().getTurnoverGroupPerInvoiceLineType().get(
+						invLine.setTurnoverGroup(custInvGen.getInvoiceEntities().getTurnoverGroupPerInvoiceLineType().get(
 								5));
 					}
 
@@ -252,7 +252,7 @@ public class InvoiceLineSalesOrderDiscount extends AbstractInvoiceLineGenerator 
 							taxGroup = (TaxGroup) taxGroupPerInvoiceLineSubtype.get(key);
 						}
 						if (taxGroup == null) // if not found, use the tax group of the invoice line type
-							taxGroup = (TaxGroup) taxGroups.get(5);
+							taxGroup = taxGroups.get(5);
 					}
 
 					// taxGroup stays null if none of the three lookups finds a group.

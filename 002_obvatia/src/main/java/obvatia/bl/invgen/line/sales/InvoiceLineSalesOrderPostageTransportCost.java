@@ -143,7 +143,7 @@ public class InvoiceLineSalesOrderPostageTransportCost extends AbstractInvoiceLi
 			// delivery term resets them. Without a term the
 			// maximum is 0, so any positive net amount waives the charge.
 			if (wo.getDeliveryTerms() != null && wo.getDeliveryTerms().getID() != 0) {
-				mDeliveryTerm = (DeliveryTerm) wo.getDeliveryTerms();
+				mDeliveryTerm = wo.getDeliveryTerms();
 				pdDeliveryTerm.load(mDeliveryTerm);
 				mMaxNetOrderValue = mDeliveryTerm.getMaxNetOrderValue();
 			} else {
@@ -173,7 +173,7 @@ public class InvoiceLineSalesOrderPostageTransportCost extends AbstractInvoiceLi
 
 			// A zero transport cost creates no line.
 			if (mChargeTransportCost > 0) {
-				InvoiceLine invLine = createVariousInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
+				InvoiceLine invLine = createVariousInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(
 						new Integer(16)), invoiceHeader, (mDeliveryTerm != null ? mDeliveryTerm
 						.getCode() : ""), (mDeliveryTerm != null && mDeliveryTerm.getDescription(session.getCurrentLanguage()) != null ? mDeliveryTerm
 						.getDescription(session.getCurrentLanguage()).getDescription()
@@ -215,7 +215,7 @@ public class InvoiceLineSalesOrderPostageTransportCost extends AbstractInvoiceLi
 					taxGroup = (TaxGroup) taxGroupPerInvoiceLineSubtype.get(key);
 				}
 				if (taxGroup == null) // if not found, use the tax group of the invoice line type
-					taxGroup = (TaxGroup) taxGroups.get(16);
+					taxGroup = taxGroups.get(16);
 
 				invLine.setTaxGroup(taxGroup);
 

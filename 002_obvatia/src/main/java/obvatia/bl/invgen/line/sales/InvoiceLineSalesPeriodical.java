@@ -373,7 +373,7 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 				.getInvoiceEntities()
 				.getProcessedInvoiceEntities()
 				.setSalesHistoryLines(
-						(ArrayList<GarmentSalesHistory>) salesHistoryLines);
+						salesHistoryLines);
 
 	}
 
@@ -486,7 +486,7 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 								// Create the Invoice Line
 								//
 								invLine = createProductInvoiceLine(
-										(InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+										invoiceEntities.getInvoiceLineTypes()
 												.get(5),
 										invoiceHeader, product, null, null, null,
 										null, 0, 0, price, 0, billQuantity,
@@ -607,7 +607,7 @@ public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
 
 					// Create the Invoice Line
 					invLine = createProductInvoiceLine(
-							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes()
+							invoiceEntities.getInvoiceLineTypes()
 									.get(5),
 							invoiceHeader, product, null, null,
 							plpc != null ? plpc.getCustomCode() : null,

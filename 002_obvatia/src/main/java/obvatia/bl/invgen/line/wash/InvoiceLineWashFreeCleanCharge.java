@@ -72,7 +72,7 @@ public class InvoiceLineWashFreeCleanCharge extends AbstractInvoiceLineGenerator
 	      					price, 0.00, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2, 
 	      					plpc.getFinishingMethod().getPriceFactor(), 1.00);
 	      		
-	      		invLine = createProductInvoiceLine((InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(2), 
+	      		invLine = createProductInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(2), 
 	    		   		 invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 	    		   		 plpc.getCustomCode(), plpc.getCustomDescription(), 
 	    		   		 plpc.getBillingMethod(), plpc.getSoilCountMethod(),  

@@ -109,7 +109,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
 	private InvoiceEntitiesWash createInvoiceEntitiesWash(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		InvoiceEntitiesWash iew = new InvoiceEntitiesWash();
 		iew.setDeliveryNotes(deliveryNotes);
-		iew.setCdnLines((ArrayList) custInvGen.getInitialCollection(CustomerCollection.CLIENTDELIVERYNOTELINES));
+		iew.setCdnLines(custInvGen.getInitialCollection(CustomerCollection.CLIENTDELIVERYNOTELINES));
 		iew.setCheckFreeOfCharge(custInvGen.getParam().isCheckFreeOfCharge());
 		// A direct invoice bills all its delivery notes; a periodical invoice only those delivered
 		// while the product list line is active.
@@ -181,7 +181,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
 		boolean leaseWash = (settingsAndModules.isModuleWashChangesPerWeek() && plpc.getBillingMethod() == 5
 				&& plpc.getProduct().getTypeOfMerchandise() == 2 && plpc.isChangesPerWeek()) || isDeliveredQtyPerInventoryUnitex;
 
-		HashMap<SpecialCharge, Double> specChargeAmounts = (HashMap<SpecialCharge, Double>) custSpecChargeAmounts;
+		HashMap<SpecialCharge, Double> specChargeAmounts = custSpecChargeAmounts;
 		if (leaseWash) {
 			InvoiceLineWashLease washLease = Main.getBean(InvoiceLineWashLease.class);
 			washLease.doGenerate(plpc, invoiceHeader,

@@ -69,7 +69,7 @@ public class InvoiceLineWashHeavySoil extends AbstractInvoiceLineGenerator {
 	      					price, 0.00, invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2, 
 	      					plpc.getFinishingMethod().getPriceFactor(), 1.00);
 	      		
-	      		invLineCOG = createProductInvoiceLine((InvoiceLineType)custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(2), 
+	      		invLineCOG = createProductInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(2), 
 	    		   		 invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
 	    		   		 plpc.getCustomCode(), plpc.getCustomDescription(), 
 	    		   		 plpc.getBillingMethod(), plpc.getSoilCountMethod(),  

@@ -41,11 +41,11 @@ public class InvoiceLineWashLease extends AbstractInvoiceLineGenerator {
 			return;
 		}
 
-		ArrayList wearerInventoriesCopyForWash = (ArrayList)custInvGen.getInitialCollection(CustomerCollection.WEARERINVENTORIES_FOR_WASH);
+		ArrayList wearerInventoriesCopyForWash = custInvGen.getInitialCollection(CustomerCollection.WEARERINVENTORIES_FOR_WASH);
 	    if (wearerInventoriesCopyForWash == null || wearerInventoriesCopyForWash.size() == 0)
 	    	return;
 
-	    ArrayList<SpecialCharge> specialCharges = (ArrayList<SpecialCharge>)invoiceEntities.getSpecialCharges(custInvGen, invoiceHeader, plpc);
+	    ArrayList<SpecialCharge> specialCharges = invoiceEntities.getSpecialCharges(custInvGen, invoiceHeader, plpc);
 	    Iterator it = wearerInventoriesCopyForWash.iterator();
 		while(it.hasNext())
 		{
@@ -114,14 +114,14 @@ public class InvoiceLineWashLease extends AbstractInvoiceLineGenerator {
 						plpc.getFinishingMethod(), price, billedQty, "Wash", 
 						invoiceHeader.getCustomer().getNumber())) {
 			        		
-					InvoiceLineProduct washInvoiceLine = createProductInvoiceLineUS((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(2), 
+					InvoiceLineProduct washInvoiceLine = createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(2), 
 			               invoiceHeader, plpc.getProduct(),  wInventory.getSizeDefinition(), plpc.getFinishingMethod(), 
 			               plpc.getCustomCode(), plpc.getCustomDescription(), 
 			               plpc.getBillingMethod(), plpc.getSoilCountMethod(),  
 			               price, discount, m_delivered, billedQty, 0, 
 			               (settingsAndModules.isDeliveryDaysUS() ? true : 
 			        		   (invoiceHeader.getCustomer().getPaymentMethod() == 1) ? true : false),   
-			               taxGroup, null, (ArrayList)PersistentObject.union(specialCharges, (ArrayList)invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(2)), 
+			               taxGroup, null, PersistentObject.union(specialCharges, (ArrayList)invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(2)), 
 			               custSpecChargeAmounts, plpc.getCurrentPriceValue(3),
 			               true, plpc.getProcessBU_ID(), plpc, false);
 					washInvoiceLine.setInvoiceLineSubType(13L);

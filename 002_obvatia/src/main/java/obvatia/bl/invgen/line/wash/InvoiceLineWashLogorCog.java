@@ -93,7 +93,7 @@ public class InvoiceLineWashLogorCog extends AbstractInvoiceLineGenerator {
 				if (price != -999 && costCenterInvoiceLines != null)
 					notRoundedAmount = ccil.processCostCenterInvoice(costCenterInvoiceLines, price, 0.00, decimals + 2,
 							plpc.getFinishingMethod().getPriceFactor(), 1.00);
-				InvoiceLine invLine = createProductInvoiceLine((InvoiceLineType) custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(lineType),
+				InvoiceLine invLine = createProductInvoiceLine(custInvGen.getInvoiceEntities().getInvoiceLineTypes().get(lineType),
 						invoiceHeader, plpc.getProduct(), sizeDefinition, plpc.getFinishingMethod(), plpc.getCustomCode(),
 						plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, 0.00, quantity,
 						(int) quantity, 0, notRoundedAmount, iew.getProcessBU_ID(), 0, key.getBudget(), plpc, 0, 0.00);

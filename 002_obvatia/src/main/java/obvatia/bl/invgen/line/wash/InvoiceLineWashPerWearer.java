@@ -54,9 +54,9 @@ public class InvoiceLineWashPerWearer extends AbstractInvoiceLineGenerator
 		
 		deliveredAmounts = invoiceEntities.getCalculatedAmounts_perPLPC(
 				custInvGen, deliveryNotes, plpc);
-		double deliveredAmount = ((Double) deliveredAmounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.DELIVEREDAMOUNT)).doubleValue();
-		double deliveredAmountCOG = ((Double) deliveredAmounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.DELIVEREDAMOUNTCOG)).doubleValue();
-		double amountToMinus = ((Double) deliveredAmounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.AMOUNTTOMINUS)).doubleValue();
+		double deliveredAmount = deliveredAmounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.DELIVEREDAMOUNT).doubleValue();
+		double deliveredAmountCOG = deliveredAmounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.DELIVEREDAMOUNTCOG).doubleValue();
+		double amountToMinus = deliveredAmounts.get(AbstractInvoiceLineGenerator_PLPCbased.AMOUNTS.AMOUNTTOMINUS).doubleValue();
 		
 		// This decides whether lines are extended. Bill-on-billing-day-only methods extend only on
 		// a billing day. Other methods always extend with US delivery days, and otherwise only
@@ -156,7 +156,7 @@ public class InvoiceLineWashPerWearer extends AbstractInvoiceLineGenerator
 					}
 					
 					InvoiceLineProduct washInvoiceLine =
-							createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(2),
+							createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(2),
 															invoiceHeader,
 															plpc.getProduct(),
 															deliveryScan.getSizeDefinitionLink().getSizeDefinition(),
@@ -224,7 +224,7 @@ public class InvoiceLineWashPerWearer extends AbstractInvoiceLineGenerator
 		{
 						
 		 	InvoiceLineProduct washInvoiceLine =
-		 		createProductInvoiceLineUS((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(2),
+		 		createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(2),
 									invoiceHeader,
 									plpc.getProduct(),									
 									plpc.getSizeDefinition(),

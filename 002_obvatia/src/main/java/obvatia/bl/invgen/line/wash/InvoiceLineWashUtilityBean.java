@@ -1423,7 +1423,7 @@ public class InvoiceLineWashUtilityBean implements MethodObject {
 		// none is visited twice and the loop always ends.
 		while (invoiceHeader.getInvoiceLines().size() > 0) {
 
-			InvoiceLine crtInvoiceLine = (InvoiceLine) invoiceHeader.getInvoiceLines().get(0);
+			InvoiceLine crtInvoiceLine = invoiceHeader.getInvoiceLines().get(0);
 			invoiceHeader.getInvoiceLines().remove(0);
 
 			// Only rent or wash product lines without details take part; others are kept as they
@@ -1523,12 +1523,12 @@ public class InvoiceLineWashUtilityBean implements MethodObject {
 
 				it.remove();
 
-				if (((InvoiceLineProduct) invoiceLineCollapsable).getProduct() != null) {
-					if (((InvoiceLineProduct) invoiceLineCollapsable).getProduct().isModel()) {
+				if (invoiceLineCollapsable.getProduct() != null) {
+					if (invoiceLineCollapsable.getProduct().isModel()) {
 						msg =  new StringBuilder(invoiceLineCollapsable.getInvoiceLineType().getType() == 1 ? "RENT" : "WASH")
-								.append(" invoice line for MODEL=").append(((InvoiceLineProduct) invoiceLineCollapsable).getProduct().getCode()).append(", size=")
-								.append(((InvoiceLineProduct) invoiceLineCollapsable).getSizeDefinition().getCode()).append(", finMeth=")
-								.append(((InvoiceLineProduct) invoiceLineCollapsable).getFinishingMethod().getCode()).append(", billedQty=")
+								.append(" invoice line for MODEL=").append(invoiceLineCollapsable.getProduct().getCode()).append(", size=")
+								.append(invoiceLineCollapsable.getSizeDefinition().getCode()).append(", finMeth=")
+								.append(invoiceLineCollapsable.getFinishingMethod().getCode()).append(", billedQty=")
 								.append(invoiceLineCollapsable.getBilledQty()).append(" is collapsed to PRODUCT=").append(parentProduct.getCode())
 								.append(", size=").append(commonSizeDef.getCode()).toString();
 						customerInvoiceGenerator.write_debugMessage(2, msg);
@@ -1545,11 +1545,11 @@ public class InvoiceLineWashUtilityBean implements MethodObject {
 				// 1. do the sum for numeric values
 				crtInvoiceLine.setBilledQty(crtInvoiceLine.getBilledQty() + invoiceLineCollapsable.getBilledQty());
 				((InvoiceLineProduct) crtInvoiceLine).setDeliveredQty(((InvoiceLineProduct) crtInvoiceLine).getDeliveredQty()
-						+ ((InvoiceLineProduct) invoiceLineCollapsable).getDeliveredQty());
+						+ invoiceLineCollapsable.getDeliveredQty());
 				((InvoiceLineProduct) crtInvoiceLine).setAbusedQuantity(((InvoiceLineProduct) crtInvoiceLine).getAbusedQuantity()
-						+ ((InvoiceLineProduct) invoiceLineCollapsable).getAbusedQuantity());
+						+ invoiceLineCollapsable.getAbusedQuantity());
 				((InvoiceLineProduct) crtInvoiceLine).setInventoryQty(((InvoiceLineProduct) crtInvoiceLine).getInventoryQty()
-						+ ((InvoiceLineProduct) invoiceLineCollapsable).getInventoryQty());
+						+ invoiceLineCollapsable.getInventoryQty());
 
 				// 2. join the dinamic lists
 				crtInvoiceLine.setAllInvoiceLineAdditions(getCollapsedInvoiceLineAdditions(crtInvoiceLine.getAllInvoiceLineAdditions(), invoiceLineCollapsable
