@@ -451,7 +451,7 @@ public class LoadBalancerService extends GenericService {
             }
 
             // retrieves last timestamp recorded by Load Balancer for this process
-            LoadBalancerTimestampObject lastAccessTimeObject = (LoadBalancerTimestampObject) loadBalancerMaster.getRunningProcesses()
+            LoadBalancerTimestampObject lastAccessTimeObject = loadBalancerMaster.getRunningProcesses()
                     .get(failOverProcess);
 
             // just for safety
