@@ -883,7 +883,7 @@ public class PlantMgr extends GenericManager implements IPlantMgr {
 		ArrayList<BusinessUnit> invoiceBUs = pdBusinessUnit.getInvoiceBUsFromCustomerActivities(customerID, processingBUID, internalBUID, true);
 		if (invoiceBUs != null && invoiceBUs.size() > 0) {
 			if (invoiceBUs.size() == 1) {
-				return (BusinessUnit)invoiceBUs.get(0);
+				return invoiceBUs.get(0);
 			} else {
 				// Invoice BU should be the same as the user's current BU
 				for (BusinessUnit bu : invoiceBUs) {
@@ -894,7 +894,7 @@ public class PlantMgr extends GenericManager implements IPlantMgr {
 					}
 				}
 				// In case User's BU is not found
-				return (BusinessUnit)invoiceBUs.get(0);
+				return invoiceBUs.get(0);
 			}
 		} else {
 			return null;
@@ -1003,7 +1003,7 @@ public class PlantMgr extends GenericManager implements IPlantMgr {
 		ArrayList<Currency> currencyList = pdCurrency.getCollection(null);
 		Iterator<Currency> it = currencyList.iterator();
 		while (it.hasNext()) {
-			Currency currency = (Currency)it.next();
+			Currency currency = it.next();
 
 			boolean exists = false;
 			// An empty or null detail list leaves exists false, so every currency gets a
@@ -1011,7 +1011,7 @@ public class PlantMgr extends GenericManager implements IPlantMgr {
 			if (efaddList != null && efaddList.size() > 0) {
 				Iterator<EmployeeFunctionAuthDefDet> itEfadd = efaddList.iterator();
 				while (itEfadd.hasNext()) {
-					EmployeeFunctionAuthDefDet efadd = (EmployeeFunctionAuthDefDet)itEfadd.next();
+					EmployeeFunctionAuthDefDet efadd = itEfadd.next();
 					// Currencies are matched by ID only. Two details with the same currency still
 					// count as one match.
 					if (currency.getID() == efadd.getCurrency().getID()) {
@@ -1111,14 +1111,14 @@ public class PlantMgr extends GenericManager implements IPlantMgr {
 	}
 
 	public ArrayList<BusinessUnit> getAvailableBusinessUnitsForWorkflow() throws ServerArchipelException {
-		return (ArrayList<BusinessUnit>)pdBusinessUnit.getAvailableBusinessUnitsForWorkflow();
+		return pdBusinessUnit.getAvailableBusinessUnitsForWorkflow();
 	}
 
 	/**
 	 * gets the plant departments available for the user instruction exclusion
 	 */
 	public <T extends GeneralUserInstructionExclPlantDep> ArrayList<T> getAvailablePlantDepartmentsForUserInstructionsExclude(T plantDepartment) throws ServerArchipelException {
-		return (ArrayList<T>)pdPlantDepartment.getAvailablePlantDepartmentsForUserInstractionsExclude(plantDepartment);
+		return pdPlantDepartment.getAvailablePlantDepartmentsForUserInstractionsExclude(plantDepartment);
 	}
 
 	@AbsTransactional(doCommit = true)

@@ -66,7 +66,7 @@ public class PlantMgrTest {
         assertTrue(id > 0);
         assertEquals("Master test plant", queryString("select NAME from PLANT where PLANT_ID = ?", id));
 
-        Plant loaded = (Plant) mgr.genericLoad(id, Plant.class);
+        Plant loaded = mgr.genericLoad(id, Plant.class);
         loaded.setName("Renamed plant");
         mgr.updatePlant(loaded);
         assertEquals("Renamed plant", queryString("select NAME from PLANT where PLANT_ID = ?", id));
