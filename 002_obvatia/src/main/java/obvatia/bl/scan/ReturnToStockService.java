@@ -350,7 +350,7 @@ public class ReturnToStockService extends GenericService  {
 		if (rvs == null) {
 			rvs = plpc.getResidualValueScheme();
 		}
-		rvs = (ResidualValueScheme) contractService.genericLoad(rvs.getID(), ResidualValueScheme.class);
+		rvs = contractService.genericLoad(rvs.getID(), ResidualValueScheme.class);
 		return rvs;
 	}
 }

@@ -934,7 +934,7 @@ public class ScanProcedures extends ScanProcesses {
                         // then clears quantities and return counters, so it begins empty but keeps
                         // the copied wearer fields. It stays active from the conversion start date
                         // until the maximum date.
-                        destWi = (WearerInventory) ((UniqueItemNonPool)uniqueitem).getWearerInventory().makeCopy();
+                        destWi = ((UniqueItemNonPool)uniqueitem).getWearerInventory().makeCopy();
                         destWi.setProduct(conversionLine.getDestinationPLPC().getProduct());
                         destWi.setSizeDefinition(new SizeDefinition(sizeToConvertTo));
                         destWi.setMaxInventory(0);
@@ -2145,7 +2145,7 @@ public class ScanProcedures extends ScanProcesses {
 			srg = null;
 			try {
 				// A failed reservation lookup is only logged, and the issue goes on.
-				srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(prevStockRoomID,
+				srg = pdStockReservationPerGrade.getStockReservationPerGrade(prevStockRoomID,
 						uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(),
 						uniqueItem.isCustomerOwned(), isCustomerRelated ? customerID : -1,
 						uniqueItem.getUniqueItemFixedInfo().getQualityGrade().getID());
@@ -3142,7 +3142,7 @@ public class ScanProcedures extends ScanProcesses {
             createWebServiceTransactionForProductSizChange = true;
         }
 
-        UniqueItemFixedInfo uniqueItemFixedInfo = (UniqueItemFixedInfo) uniqueItem.getUniqueItemFixedInfo();
+        UniqueItemFixedInfo uniqueItemFixedInfo = uniqueItem.getUniqueItemFixedInfo();
         // A new item has ID -1. Purchase info is looked up by FIFO when the FIFOVALUATION module,
         // passive stock and valuation method 1 all apply, otherwise only when no positive purchase
         // price is known; the source depends on whether a work order is given and whether the
@@ -3203,7 +3203,7 @@ public class ScanProcedures extends ScanProcesses {
             // After create, uniqueItem.getID() is read again for the update info, so create is
             // expected to assign the new ID to the item.
             long newID = pdUniqueItem.create(uniqueItem);
-            POUpdateInfo poUpdateInfo = (POUpdateInfo) PersistenceDelegate.getPOUpdateInfo("UNIQUEITEM", uniqueItem.getID(), getSession().getLocale());
+            POUpdateInfo poUpdateInfo = PersistenceDelegate.getPOUpdateInfo("UNIQUEITEM", uniqueItem.getID(), getSession().getLocale());
             uniqueItem.setTimestamp(poUpdateInfo.getTimestamp());
             uniqueItem.setSystemUserID(poUpdateInfo.getSystemUserID());
 
@@ -3358,17 +3358,17 @@ public class ScanProcedures extends ScanProcesses {
                 if (uniqueItem != null && uniqueItem.getUniqueItemFixedInfo() != null) {
                     StockRoomLocation srl = null;
                     srl = oldUniqueItem != null && oldUniqueItem.getUniqueItemFixedInfo() != null
-                            ? (StockRoomLocation) oldUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation()
+                            ? oldUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation()
                             : null;
                     if (srl == null && oldUniqueItem != null && oldUniqueItem.getUniqueItemFixedInfo() != null) {
                         pdUniqueItemFixedInfo.loadInfo(oldUniqueItem.getUniqueItemFixedInfo());
-                        srl = (StockRoomLocation) oldUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation();
+                        srl = oldUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation();
                     }
                     StockReservationPerGrade srg = null;
                     try {
                         // When no stock room is known, the old item's location supplies it; if
                         // both are missing the lookup throws before any exception handler applies.
-                        srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(stockRoom != null ? stockRoom.getID() : srl.getStockRoom().getID(),
+                        srg = pdStockReservationPerGrade.getStockReservationPerGrade(stockRoom != null ? stockRoom.getID() : srl.getStockRoom().getID(),
                                 uniqueItem.getProduct().getID(),
                                 uniqueItem.getSizeDefinition().getID(),
                                 uniqueItem.isCustomerOwned(),
@@ -3464,7 +3464,7 @@ public class ScanProcedures extends ScanProcesses {
         BusinessUnit invoiceBU = pdProduct.getInvoiceBusinessUnit(wearerEmployment.getWearer().getCustomer().getID(), uniqueItem.getProduct().getID());
 
         //create the printer queue record
-        WearerEmployment savWearerEmployment = (WearerEmployment) wearerEmployment.makeCopy();
+        WearerEmployment savWearerEmployment = wearerEmployment.makeCopy();
         try {
             // A printer or layout ID of -1 disables that label; print failures are logged and
             // never abort the issue.
@@ -3861,7 +3861,7 @@ public class ScanProcedures extends ScanProcesses {
             }
 
             // load srg-record
-            srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getStockRoom().getID(), uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(), uniqueitem.isCustomerOwned(), (uniqueitem.getRelatedCustomer() == null ? 0 : uniqueitem.getRelatedCustomer().getID()), uniqueitem.getUniqueItemFixedInfo().getQualityGrade().getID());
+            srg = pdStockReservationPerGrade.getStockReservationPerGrade(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getStockRoom().getID(), uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(), uniqueitem.isCustomerOwned(), (uniqueitem.getRelatedCustomer() == null ? 0 : uniqueitem.getRelatedCustomer().getID()), uniqueitem.getUniqueItemFixedInfo().getQualityGrade().getID());
             if (srg != null) {
                 ArrayList woList = pdWorkOrder.getWorkOrdersForSRG(srg.getID());
 
@@ -4101,7 +4101,7 @@ public class ScanProcedures extends ScanProcesses {
                 rvh.setWeeksInCirc((int) ABSUtil.roundUp((double) uniqueitem.getUniqueItemFixedInfo().getDaysInCircPrevIssue() / (double) 7));
                 // Weeks on stock combine the stored previous stock days with the days since the
                 // last on-stock date. For example, 5 + 4 = 9 days gives 2 weeks.
-                rvh.setWeeksOnStock((int) ABSUtil.roundUp((double) ((double) uniqueitem.getUniqueItemFixedInfo().getDaysInStockPrevious() + (double) ABSUtil.getDaysBetween(currentDate, uniqueitem.getUniqueItemFixedInfo().getLastOnStockDate())) / (double) 7));
+                rvh.setWeeksOnStock((int) ABSUtil.roundUp(((double) uniqueitem.getUniqueItemFixedInfo().getDaysInStockPrevious() + (double) ABSUtil.getDaysBetween(currentDate, uniqueitem.getUniqueItemFixedInfo().getLastOnStockDate())) / (double) 7));
                 rvh.setWashes(uniqueitem.getWashesTotal());
             }
             pdResidualValueHistory.create(rvh);
@@ -4699,7 +4699,7 @@ public class ScanProcedures extends ScanProcesses {
 
                 // The copy keeps the range conditions and adds a marker telling the item query to
                 // return non-pool circulation items.
-                SelectionCriteria scInCirculation = (SelectionCriteria)sc.makeCopy();
+                SelectionCriteria scInCirculation = sc.makeCopy();
                 scInCirculation.addCondition("ragNonPoolItems", 1, Boolean.TRUE, 9);
 
                 java.util.ArrayList allUniqueItemsToRag = null;
@@ -5051,7 +5051,7 @@ public class ScanProcedures extends ScanProcesses {
                 msg = res.getString("lblRagFrom")+" "+res.getString("rbUnique");
                 showMessage(proxyPL, logProcessing, msg, false);
 
-                SelectionCriteria scInCirculation = (SelectionCriteria)sc.makeCopy();
+                SelectionCriteria scInCirculation = sc.makeCopy();
                 scInCirculation.addCondition("ragPoolItems", 1, Boolean.TRUE, 9);
 
                 msg = res.getString("msgPleaseWaitUnique");
@@ -5269,7 +5269,7 @@ public class ScanProcedures extends ScanProcesses {
                 msg = res.getString("msgSPRagStock");
                 showMessage(proxyPL, logProcessing, msg, false);
 
-                SelectionCriteria scStock = (SelectionCriteria)sc.makeCopy();
+                SelectionCriteria scStock = sc.makeCopy();
                 scStock.addCondition("ragStockItems", 1, Boolean.valueOf(true), 9);
                 ArrayList allUniqueItemsToRag = pdUniqueItem.getUniqueItemsToRag(scStock);
                 // The query result is iterated directly, so it must not be null.

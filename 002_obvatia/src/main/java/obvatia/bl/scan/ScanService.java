@@ -325,7 +325,7 @@ public class ScanService extends GenericService {
 		MultiReadScanBatch batch = genericLoad(batchID, MultiReadScanBatch.class);
 		Workstation workstation = batch == null ? null : batch.getWorkstation();
 		if (workstation != null && workstation.getUnattendedScanTransactType() == null) {
-			workstation = (Workstation) genericLoad(workstation.getID(), Workstation.class);
+			workstation = genericLoad(workstation.getID(), Workstation.class);
 		}
 		if (workstation == null || workstation.getUnattendedScanTransactType() == null) {
 			logger.warn("Multi-read batch " + batchID + "/" + subBatchNumber + ": no transaction type for unattended scans");

@@ -59,7 +59,7 @@ public class TemporaryAssignPoolProcess extends GenericScanProcedures {
         }
 
         // Only the first employment of the wearer is used, here and in every later step.
-        createWearerTempAssignment(ui, (WearerEmployment) wearer.getWearerEmployments().get(0), dl);
+        createWearerTempAssignment(ui, wearer.getWearerEmployments().get(0), dl);
         // Without a delivery load the flag starts today.
         addAutomaticFlagToUniqueItem(ui, dl != null ? ABSUtil.fromLongToDate(dl.getDeliveryDate()) : (null));
         updateUniqueItem(ui, wearer);
@@ -118,8 +118,8 @@ public class TemporaryAssignPoolProcess extends GenericScanProcedures {
         ds.setUniqueItemLink(new UniqueItemLink(ui.getID()));
        pdDeliveryPoint.loadInfo(dl.getDeliveryPoint());
         ds.setCustomerLink(new CustomerLink(dl.getDeliveryPoint().getCustomer().getID()));
-        ds.setWearerEmploymentLink(new WearerEmploymentLink(((WearerEmployment) wearer.getWearerEmployments().get(0)).getID()));
-        ds.setDistributionPointLink(new DistributionPointLink(((WearerEmployment) wearer.getWearerEmployments().get(0)).getDistributionPoint().getID()));
+        ds.setWearerEmploymentLink(new WearerEmploymentLink(wearer.getWearerEmployments().get(0).getID()));
+        ds.setDistributionPointLink(new DistributionPointLink(wearer.getWearerEmployments().get(0).getDistributionPoint().getID()));
         ds.setDeliveryPointLink(new DeliveryPointLink(dl.getDeliveryPoint().getID()));
         ds.setProductLink(new ProductLink(ui.getProduct().getID()));
         ds.setSizeDefinitionLink(new SizeDefinitionLink(ui.getSizeDefinition().getID()));
@@ -133,7 +133,7 @@ public class TemporaryAssignPoolProcess extends GenericScanProcedures {
         ds.setChargeWashing(true);
         ds.setOutScanNoDelivery(0);// not delivered
         ds.setScanStation(getSession().getWorkstationCode());
-        ds.setLocker(((WearerEmployment) wearer.getWearerEmployments().get(0)).getLocker());
+        ds.setLocker(wearer.getWearerEmployments().get(0).getLocker());
         // The code with spaces removed must hold at least 15 characters, or substring throws.
         ds.setBatchNumber(dl.getCode().replaceAll(" ", "").substring(0, 15));
 
@@ -192,7 +192,7 @@ public class TemporaryAssignPoolProcess extends GenericScanProcedures {
         long finishingMethodPLPC = -1L;
 
         if (guaranteedMinimumDelivery ){
-            pdWearerEmployment.load((WearerEmployment) wearer.getWearerEmployments().get(0));
+            pdWearerEmployment.load(wearer.getWearerEmployments().get(0));
             // Throws if no wearer inventory matches the item's product and size.
             finishingMethodPLPC = getWearerInventoryForUniqueItem(ui, wearer).getFinishingMethod().getID();
 
@@ -208,7 +208,7 @@ public class TemporaryAssignPoolProcess extends GenericScanProcedures {
     }
 
     private void createScanRecord(UniqueItem uniqueItem, Wearer wearer, DeliveryLoad dl) throws ServerArchipelException {
-        WearerEmployment we = (WearerEmployment) wearer.getWearerEmployments().get(0);
+        WearerEmployment we = wearer.getWearerEmployments().get(0);
         Scan scan = new Scan();
         scan.setBusinessUnit(new BusinessUnit(uniqueItem.getBusinessUnit().getID()));
         scan.setPrimaryID(uniqueItem.getPrimaryID());
@@ -248,7 +248,7 @@ public class TemporaryAssignPoolProcess extends GenericScanProcedures {
      */
     private WearerInventory getWearerInventoryForUniqueItem(UniqueItem ui, Wearer wearer) {
 
-        for (Iterator iterator = ((WearerEmployment) wearer.getWearerEmployments().get(0)).getWearerInventories().iterator(); iterator.hasNext();){
+        for (Iterator iterator = wearer.getWearerEmployments().get(0).getWearerInventories().iterator(); iterator.hasNext();){
             WearerInventory wi = (WearerInventory) iterator.next();
             if (ui.getProduct().getID()  == wi.getProduct().getID() &&
                  wi.getSizeDefinition().getID() == ui.getSizeDefinition().getID()){
