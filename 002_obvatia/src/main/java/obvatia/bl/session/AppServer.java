@@ -1353,8 +1353,8 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 		ABSResourceBundle res;
 		try {
 			// As with statuses, a missing type or stay number gives -1 after the error is logged.
-			Hashtable<Integer, Long> innerHT = (Hashtable<Integer, Long>) staysHT.get(stayType);
-			Long id = (Long) innerHT.get(stayNr);
+			Hashtable<Integer, Long> innerHT = staysHT.get(stayType);
+			Long id = innerHT.get(stayNr);
 			return id;
 		} catch (Exception e) {
 			res = ABSResourceBundle.getBundle("ServerMessages_Res", locale);
@@ -1695,7 +1695,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 		Iterator<Session> it = allSessions.iterator();
 		Session sessionNext;
 		while (it.hasNext()) {
-			sessionNext = (Session) it.next();
+			sessionNext = it.next();
 			if (sessionNext.getObjectID() == sessionID) {
 				removeSessionAndLogout(sessionNext);
 				break;
@@ -1881,7 +1881,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 			Iterator<Session> it = allSessions.iterator();
 			Session session = null;
 			while (it.hasNext()) {
-				session = (Session) it.next();
+				session = it.next();
 				if (session.getObjectID() == sessionID) { // the session of the caller
 					session.setWorkstation(ws);
 					log.info("Session workstation changed. "+session.toString());
@@ -1914,7 +1914,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 		Iterator<Session> it = allSessions.iterator();
 		Session session;
 		while (it.hasNext()) {
-			session = (Session) it.next();
+			session = it.next();
 			if (session.getObjectID() != serverSession.getObjectID()) {
 				SysUserProfile sup = session.getSysUserProfile();
 				serverManager.addUser(sup.getName(), session.getObjectID(), session.getSessionUUID(), sup.getSingleTaskSysUser(),

@@ -521,7 +521,7 @@ public List<File> getConversionScriptsToRun() throws ServerArchipelException
 	   	String version = serverVersion.getMajor() + "." + ABSUtil.LeftPad(serverVersion.getMinor(), 2, '0') + "." + ABSUtil.LeftPad(serverVersion.getMicro(), 2, '0');
 	   	String revisionNumberForScript = "";
 	   	if (ABSUtil.hashToRevision.get(serverVersion.getHash()) != null){
-	   		revisionNumberForScript = ((Long)ABSUtil.hashToRevision.get(serverVersion.getHash())).toString();
+	   		revisionNumberForScript = ABSUtil.hashToRevision.get(serverVersion.getHash()).toString();
 	   	}
 	   	else{
 	   		revisionNumberForScript = serverVersion.getHash();
