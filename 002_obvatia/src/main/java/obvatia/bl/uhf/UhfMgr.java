@@ -379,7 +379,7 @@ public class UhfMgr extends GenericManager implements IUhfMgr {
 		
 
 		// call on server session
-		return (Integer)callInServerSession(mgr -> self(this).getNumberOfHoursForGraphDisplayInner(plantID), plantID);
+		return callInServerSession(mgr -> self(this).getNumberOfHoursForGraphDisplayInner(plantID), plantID);
 
 		
 	}
