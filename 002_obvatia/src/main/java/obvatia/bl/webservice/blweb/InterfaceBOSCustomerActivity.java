@@ -118,7 +118,7 @@ public class InterfaceBOSCustomerActivity extends InterfaceBOSGenericWebSrv {
                 // the requested ones in ca. If the load succeeds for a "New" transaction the
                 // record already exists, hence PLC005.
                 try {
-                    caUpdate = (CustomerActivities)ca.makeCopy();
+                    caUpdate = ca.makeCopy();
                     pdCustomerActivities.load(caUpdate);
                     if (header.getTransactionType().equals("New"))
                         throw new ABSWebServiceException("PLC005",

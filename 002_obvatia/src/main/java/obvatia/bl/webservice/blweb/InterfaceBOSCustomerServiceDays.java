@@ -134,7 +134,7 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
               throw new ABSWebServiceException("PRD102");   
            // The customer must have the product at all. Size and finishing method are then checked
            // step by step, giving the distinct errors PLC002 and PLC003.
-           ProductListPerCustomer anyPlpc = pdProductListPerCustomer.getProductListPerCustomer(null, (long)custID, product.getID());
+           ProductListPerCustomer anyPlpc = pdProductListPerCustomer.getProductListPerCustomer(null, custID, product.getID());
             if (anyPlpc == null) 
                 throw new ABSWebServiceException("PLC001");
             // SizeCode: check
@@ -511,21 +511,21 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                         // the new day, so a move within the same day-slot still ends at 2.
                         if (drivingDate.compareTo(originalDate) != 0) {
                             // set 1 on the original day if not already changed
-                            ArrayList<Integer> days = (ArrayList<Integer>) weeksFromStops.get(week1);
+                            ArrayList<Integer> days = weeksFromStops.get(week1);
                             if (!changedColors.get(day1 - 1)) {
                                 days.remove(day1 - 1);
                                 days.add(day1 - 1, Integer.valueOf(1));
                             }
                             weeksFromStops.put(week1, days);
                             // set 2 on the day the stop was moved to
-                            days = (ArrayList<Integer>) weeksFromStops.get(week);
+                            days = weeksFromStops.get(week);
                             days.remove(day - 1);
                             days.add(day - 1, Integer.valueOf(2));
                             changedColors.set(day - 1, true);
                             weeksFromStops.put(week, days);
                         }
                         else if (drivingDate.compareTo(originalDate) == 0 && (checkStopsWihtoutDistributionPoint && stopStatus == 0)) {
-                            ArrayList<Integer> days = (ArrayList<Integer>) weeksFromStops.get(week);
+                            ArrayList<Integer> days = weeksFromStops.get(week);
                             if (!changedColors.get(day - 1)) {
                                 days.remove(day - 1);
                                 days.add(day - 1, Integer.valueOf(2));
@@ -535,7 +535,7 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                     } else {
                         // Irregular stops (no route stop) and status 3 always force 2 and set the
                         // flag.
-                        ArrayList<Integer> days = (ArrayList<Integer>) weeksFromStops.get(week);
+                        ArrayList<Integer> days = weeksFromStops.get(week);
                         days.remove(day - 1);
                         days.add(day - 1, Integer.valueOf(2));
                         changedColors.set(day - 1, true);
@@ -546,7 +546,7 @@ public class InterfaceBOSCustomerServiceDays extends InterfaceBOSGenericWebSrv {
                     // For status 1/2, a repeat on the same driving date right after a status 0
                     // stop is skipped, so it cannot downgrade that day.
                     if (prevDrivingDate == null || drivingDate.compareTo(prevDrivingDate) != 0 || prevStopStatus != 0) {
-                        ArrayList<Integer> days = (ArrayList<Integer>) weeksFromStops.get(week);
+                        ArrayList<Integer> days = weeksFromStops.get(week);
                         if (!changedColors.get(day - 1)) {
                             days.remove(day - 1);
                             days.add(day - 1, Integer.valueOf(1));

@@ -97,7 +97,7 @@ public class InterfaceBOSGenericPLPD extends InterfaceBOSGenericWebSrv {
 			// shortValue keeps only the low 16 bits, so values over 32767 wrap before the range
 			// check.
 			int newSeq = completePldp.getCountSequence().shortValue();
-			int oldSeq = isForCreate? maxSeq + 1 : (int) prodListPerDistribPoint.getCountSequence();
+			int oldSeq = isForCreate? maxSeq + 1 : prodListPerDistribPoint.getCountSequence();
 			if (newSeq < 1 || newSeq > 999999){
 				throw new ABSWebServiceException("ABS005", "", ": CountSequence");
 			}

@@ -445,7 +445,7 @@ public class InterfaceBOSStandardDeliveryLine extends InterfaceBOSGenericPLPD{
 		while (it.hasNext()) {
 			StandardDeliveryAmountType sda = (StandardDeliveryAmountType)it.next();
 		
-			int day = (int)sda.getDayNumber();
+			int day = sda.getDayNumber();
 			// Day numbers run 1..7; the day must be a delivery day for the customer's merchandise
 			// type and must not already be set up at department level.
 			if (day < 1 || day > 7)

@@ -79,7 +79,7 @@ public class ProcessAddPackingNote extends WebServiceProcess{
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 		// The interface bean is looked up on each call and kept in the field, which
 		// getABSServerResponse below reads after addPackingNote ran.
-		interfaceBOS = (InterfaceBOSWebSrv) Main.getBean(InterfaceBOSWebSrv.class);
+		interfaceBOS = Main.getBean(InterfaceBOSWebSrv.class);
 		
 		String jaxbContext = AddPackingNoteRequest.class.getPackage().getName();
 		// Body and header are each unmarshalled with the context of their own generated package;

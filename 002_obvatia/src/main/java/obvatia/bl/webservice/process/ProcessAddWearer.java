@@ -58,7 +58,7 @@ public class ProcessAddWearer extends WebServiceProcess {
 		
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 		
-		interfaceBOSWearer = (InterfaceBOSWebSrvWearer)Main.getBean(InterfaceBOSWebSrvWearer.class);
+		interfaceBOSWearer = Main.getBean(InterfaceBOSWebSrvWearer.class);
 		
 		String jaxbContext = AddWearerRequest.class.getPackage().getName();
 		AddWearerRequest addWearerRequest = (AddWearerRequest)convertXMLToObject(jaxbContext, (String)webServiceRequest.getWebServiceRequest());
@@ -111,7 +111,7 @@ public class ProcessAddWearer extends WebServiceProcess {
 				// holds more. An employment with a null or empty list gets no WorkOrderID or
 				// WorkOrderNumber in the response.
 				if (wEmpl.getWorkOrderList() != null && wEmpl.getWorkOrderList().size() >= 1) 
-					workOrder = (WorkOrder)wEmpl.getWorkOrderList().get(0);
+					workOrder = wEmpl.getWorkOrderList().get(0);
 				
 				xmlWearerEmpl.setWearerEmploymentID(wEmpl.getID());
 				if (workOrder != null) {

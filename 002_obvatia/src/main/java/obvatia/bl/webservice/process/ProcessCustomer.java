@@ -1277,17 +1277,17 @@ public class ProcessCustomer extends WebServiceProcess {
                 // Only the first price of each list is reported, which matches the single row
                 // created on input.
                 if ((customer.getAllInsurancePrices() != null) && (customer.getAllInsurancePrices().size() > 0)) {
-                    customerTypeWS.setInsurancePrice((float)((CustomerInsurancePrice) customer.getAllInsurancePrices().get(0)).getPrice());
+                    customerTypeWS.setInsurancePrice((float)customer.getAllInsurancePrices().get(0).getPrice());
                 }
                 customerTypeWS.setChargeRestockingFee(customer.isChargeRestockingFee());
                 if ((customer.getAllRestockingFeePrices() != null) && (customer.getAllRestockingFeePrices().size() > 0)) {
-                    CustomerRestockingFeePrice price = (CustomerRestockingFeePrice) customer.getAllRestockingFeePrices()
+                    CustomerRestockingFeePrice price = customer.getAllRestockingFeePrices()
                             .get(0);
                     customerTypeWS.setRestockingFeePrice((float)price.getPrice());
                 }
                 customerTypeWS.setChargeStockCharge(customer.isChargeStockCharge());
                 if ((customer.getAllStockChargePrices() != null) && (customer.getAllStockChargePrices().size() > 0))
-                    customerTypeWS.setStockChargePrice((float)((CustomerStockChargePrice)customer.getAllStockChargePrices().get(0)).getPrice());
+                    customerTypeWS.setStockChargePrice((float)customer.getAllStockChargePrices().get(0).getPrice());
                 if ((customer.getAllPrepChargePrices() != null) && (customer.getAllPrepChargePrices().size() > 0)) {
                     Iterator itPrepCharge = customer.getAllPrepChargePrices().iterator();
                     while (itPrepCharge.hasNext()) {

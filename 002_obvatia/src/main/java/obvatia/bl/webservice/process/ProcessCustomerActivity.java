@@ -135,7 +135,7 @@ public class ProcessCustomerActivity extends WebServiceProcess {
 	
 		// The bean is fetched on every call and held in a field, so concurrent calls on one
 		// instance share it.
-		interfaceBOSCA = (InterfaceBOSCustomerActivity) Main.getBean(InterfaceBOSCustomerActivity.class);
+		interfaceBOSCA = Main.getBean(InterfaceBOSCustomerActivity.class);
 		
 		CustomerActivityRequest caRequest = (CustomerActivityRequest) getObjectBodyRequest(CustomerActivityRequest.class.getPackage().getName(), webServiceRequest);
 		

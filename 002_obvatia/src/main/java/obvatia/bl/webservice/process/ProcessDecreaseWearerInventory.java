@@ -126,7 +126,7 @@ public class ProcessDecreaseWearerInventory extends WebServiceProcess {
 			throws ServerArchipelException, Exception {
 		// The bean is held in a field, so the same instance is later read for getABSServerResponse
 		// in doExecute.
-		interfaceBOSWebSrvWearer = (InterfaceBOSWebSrvWearer) Main.getBean(InterfaceBOSWebSrvWearer.class);
+		interfaceBOSWebSrvWearer = Main.getBean(InterfaceBOSWebSrvWearer.class);
 		
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 

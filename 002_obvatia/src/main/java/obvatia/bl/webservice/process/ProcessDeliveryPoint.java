@@ -40,7 +40,7 @@ public class ProcessDeliveryPoint extends WebServiceProcess {
 		
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 		
-		interfaceBOSDepartmentDeliveryDistribution = (InterfaceBOSDepartmentDeliveryDistribution) Main.getBean(InterfaceBOSDepartmentDeliveryDistribution.class);
+		interfaceBOSDepartmentDeliveryDistribution = Main.getBean(InterfaceBOSDepartmentDeliveryDistribution.class);
 		// Reissue is reset to false on every call because the bean may keep state from a previous
 		// use.
 		interfaceBOSDepartmentDeliveryDistribution.setReissue(false);
@@ -59,7 +59,7 @@ public class ProcessDeliveryPoint extends WebServiceProcess {
 		// The body response is built before the header response, which reads the server response
 		// that processing produced.
 		webServiceResponse.setWebServiceResponse(
-				(String)interfaceBOSDepartmentDeliveryDistribution.processDeliveryPoint(deliveryPointRequest, msgHeader));
+				interfaceBOSDepartmentDeliveryDistribution.processDeliveryPoint(deliveryPointRequest, msgHeader));
 
 		jaxbContext = ABSServiceResponse.class.getPackage().getName();
 		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML(

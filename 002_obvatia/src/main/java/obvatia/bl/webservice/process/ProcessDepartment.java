@@ -49,7 +49,7 @@ public class ProcessDepartment extends WebServiceProcess{
 		// wrong header function is carried onto the request.
 		webServiceRequest.setFunction(msgHeader.getFunction());
 
-		iBOSDep = (InterfaceBOSDepartmentDeliveryDistribution) Main.getBean(InterfaceBOSDepartmentDeliveryDistribution.class);
+		iBOSDep = Main.getBean(InterfaceBOSDepartmentDeliveryDistribution.class);
 
 		// The header response is read from the same bean after processDepartment, so this call
 		// must run first or the header reflects no work.

@@ -40,7 +40,7 @@ public class ProcessDistributionPoint extends WebServiceProcess{
 		WebServiceResponse webServiceResponse = new WebServiceResponse(); 
 
 		// The bean is fetched before parsing here, so a lookup failure shows before any XML error.
-		iBOSDep = (InterfaceBOSDepartmentDeliveryDistribution) Main.getBean(InterfaceBOSDepartmentDeliveryDistribution.class);
+		iBOSDep = Main.getBean(InterfaceBOSDepartmentDeliveryDistribution.class);
 
 		String jaxbContext = DistributionPointRequest.class.getPackage().getName();
 		DistributionPointRequest distributionRequest = (DistributionPointRequest) convertXMLToObject(jaxbContext, (String)webServiceRequest.getWebServiceRequest());

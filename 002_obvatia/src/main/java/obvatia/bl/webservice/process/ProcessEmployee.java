@@ -36,7 +36,7 @@ public class ProcessEmployee extends WebServiceProcess
 	{
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 		
-		interfaceBOSEmployee = (InterfaceBOSEmployee)Main.getBean(InterfaceBOSEmployee.class);
+		interfaceBOSEmployee = Main.getBean(InterfaceBOSEmployee.class);
 		
 		String jaxbContext = EmployeeRequest.class.getPackage().getName();
 		EmployeeRequest request = (EmployeeRequest)convertXMLToObject(jaxbContext, (String)webServiceRequest.getWebServiceRequest());

@@ -51,7 +51,7 @@ public class ProcessGeneralPriceList extends WebServiceProcess {
 
 		WebServiceResponse webServiceResponse = new WebServiceResponse(); 
 
-		iBOS = (InterfaceBOSGeneralPriceList) Main.getBean(InterfaceBOSGeneralPriceList.class);
+		iBOS = Main.getBean(InterfaceBOSGeneralPriceList.class);
 
 		String jaxbContext = GeneralPriceListRequest.class.getPackage().getName();
 		GeneralPriceListRequest gplRequest = (GeneralPriceListRequest) convertXMLToObject(jaxbContext, (String)webServiceRequest.getWebServiceRequest());

@@ -65,7 +65,7 @@ public class ProcessProducSizeChange extends WebServiceProcess {
             we.getWearer().setWearerNumber(weWebSrv.getWearerNumber());
             // The sequence number is narrowed to short, so values outside -32768..32767 wrap
             // silently, e.g. 40000 becomes -25536.
-            we.setSequenceNumber((short) weWebSrv.getSequenceNumber().shortValue());
+            we.setSequenceNumber(weWebSrv.getSequenceNumber().shortValue());
             // Wearer inventories are only set when the request has a product size change list;
             // otherwise the field keeps its default.
             if (weWebSrv.getProductSizeChange() != null) {

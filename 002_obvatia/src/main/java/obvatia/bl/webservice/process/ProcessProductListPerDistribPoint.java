@@ -39,7 +39,7 @@ public class ProcessProductListPerDistribPoint extends WebServiceProcess {
 	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest) throws ServerArchipelException, Exception{
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 		String jaxbContext;
-		interfaceBOSProductListPerDistribPoint = (InterfaceBOSProductListPerDistribPoint) Main.getBean(InterfaceBOSProductListPerDistribPoint.class);
+		interfaceBOSProductListPerDistribPoint = Main.getBean(InterfaceBOSProductListPerDistribPoint.class);
 
 		jaxbContext = ProductListPerDistribRequest.class.getPackage().getName();
 		// The body and the header are separate XML strings, and each is unmarshalled with the JAXB

@@ -37,7 +37,7 @@ public class ProcessProductsSoilCount extends WebServiceProcess {
 			throws ServerArchipelException, Exception {
 		
 		WebServiceResponse webServiceResponse = null;
-		interfaceSoilCountFrame = (InterfaceSoilCountFrame) Main.getBean(InterfaceSoilCountFrame.class);
+		interfaceSoilCountFrame = Main.getBean(InterfaceSoilCountFrame.class);
 		
 		ProductSoilCountRequest productSoilCountRequest = 
 			(ProductSoilCountRequest)convertXMLToObject(ProductSoilCountRequest.class.getPackage().getName(), (String)webServiceRequest.getWebServiceRequest());

@@ -110,7 +110,7 @@ public class ProcessPurchaseOrderConfirmation extends WebServiceProcess{
 	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest) throws ServerArchipelException, Exception{
 		WebServiceResponse webServiceResponse = new WebServiceResponse();
 		String jaxbContext;
-		interfaceBOS = (InterfaceBOSWebSrv) Main.getBean(InterfaceBOSWebSrv.class);
+		interfaceBOS = Main.getBean(InterfaceBOSWebSrv.class);
 		
 		jaxbContext = PurchaseOrderConfirmationRequest.class.getPackage().getName();
 		PurchaseOrderConfirmationRequest pgRequest = (PurchaseOrderConfirmationRequest)convertXMLToObject(jaxbContext, (String)webServiceRequest.getWebServiceRequest());

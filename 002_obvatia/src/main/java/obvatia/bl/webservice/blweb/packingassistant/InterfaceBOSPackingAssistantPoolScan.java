@@ -319,7 +319,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
                     ExceptionHandlerServer.handle(sae);
                 }
 
-                uniqueBundle = (UniqueBundle)pdUniqueBundle.getUniqueBundleIDCode(pn.getProcessBU().getID(), code);
+                uniqueBundle = pdUniqueBundle.getUniqueBundleIDCode(pn.getProcessBU().getID(), code);
 
                 if (pnlID > 0) {
                     //line exists, just set it in the same way as when it is a barcode
@@ -362,7 +362,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
                 pdSizeDefinition.loadInfo(uniqueBundle.getSizeDefinition());
                 if (uniqueBundle.getFinishingMethod() != null) pdFinishingMethod.loadInfo(uniqueBundle.getFinishingMethod());
                 else {
-                    ProductListPerCustomer plpc = (ProductListPerCustomer) pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(), uniqueBundle.getProduct().getID(), uniqueBundle.getSizeDefinition().getID(), -1L);
+                    ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(), uniqueBundle.getProduct().getID(), uniqueBundle.getSizeDefinition().getID(), -1L);
                     pdFinishingMethod.loadInfo(plpc.getFinishingMethod());
                     uniqueBundle.setFinishingMethod(plpc.getFinishingMethod());
                 }
@@ -370,7 +370,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
                 pdSizeDefinition.loadInfo(uiPool.getSizeDefinition());
                 if (uiPool.getFinishingMethod() != null) pdFinishingMethod.loadInfo(uiPool.getFinishingMethod());
                 else {
-                    ProductListPerCustomer plpc = (ProductListPerCustomer) pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(), uiPool.getProduct().getID(), uiPool.getSizeDefinition().getID(), -1L);
+                    ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(), uiPool.getProduct().getID(), uiPool.getSizeDefinition().getID(), -1L);
                     pdFinishingMethod.loadInfo(plpc.getFinishingMethod());
                     uiPool.setFinishingMethod(plpc.getFinishingMethod());
                 }
@@ -449,7 +449,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
         if (hasUNIQUEBUNDLE && !foundConfiguration) {
             foundConfiguration = checkConfiguration(IDCode, pn.getProcessBU().getID(), 4);
             if(foundConfiguration){
-                UniqueBundle uniqueBundle = (UniqueBundle)pdUniqueBundle.getUniqueBundleIDCode(pn.getProcessBU().getID(), IDCode);
+                UniqueBundle uniqueBundle = pdUniqueBundle.getUniqueBundleIDCode(pn.getProcessBU().getID(), IDCode);
                 if(uniqueBundle == null) throw new ABSWebServiceException("PAS026");
                 // Sets the instance flag so the caller takes the bundle path.
                 isBundle = true;
@@ -484,7 +484,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
 
 
         // The lookup uses the database setting for unique garment IDs across business units.
-        UniqueItem uniqueItem = (UniqueItem) pdUniqueItem.getUniqueItemByIDCodeCheckForORBU(pn.getProcessBU().getID(), IDCode, false, AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID(), false, false);
+        UniqueItem uniqueItem = pdUniqueItem.getUniqueItemByIDCodeCheckForORBU(pn.getProcessBU().getID(), IDCode, false, AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID(), false, false);
         //poolitem check
         if (uniqueItem.getPoolItem() != 1) throw new ABSWebServiceException("PAS027");
 
@@ -551,7 +551,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
             if (pn.getOrigin() != 1) {
                 throw new ABSWebServiceException("PAS033");
             } else {
-                ProductListPerCustomer plpc = (ProductListPerCustomer)pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(),
+                ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(),
                         uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(), (uniqueItem.getFinishingMethod() != null ? uniqueItem.getFinishingMethod().getID() : -1));
                 if (plpc == null) throw new ABSWebServiceException("PAS036");
 
@@ -576,7 +576,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
 
         // Same shape as the item check, but the bundle's customer must equal the note's customer
         // exactly. Related-customer types only add further conditions.
-        UniqueBundle uniqueBundle = (UniqueBundle)pdUniqueBundle.getUniqueBundleIDCode(pn.getProcessBU().getID(), IDCode);
+        UniqueBundle uniqueBundle = pdUniqueBundle.getUniqueBundleIDCode(pn.getProcessBU().getID(), IDCode);
 
         // A bundle that has already been out-scanned cannot be scanned again.
         if (uniqueBundle.getOutscanDate() != null) throw new ABSWebServiceException("PAS029");
@@ -603,7 +603,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
             if (pn.getOrigin() != 1) {
                 throw new ABSWebServiceException("PAS033");
             } else {
-                ProductListPerCustomer plpc = (ProductListPerCustomer)pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(),
+                ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(pn.getDeliveryDate(), pn.getCustomer().getID(),
                         uniqueBundle.getProduct().getID(), uniqueBundle.getSizeDefinition().getID(), (uniqueBundle.getFinishingMethod() != null ? uniqueBundle.getFinishingMethod().getID() : -1));
                 if(plpc == null) throw new ABSWebServiceException("PAS036");
                 errorCode = "PASW004";
@@ -752,7 +752,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
         // list for the delivery date.
         if(uniqueitemScan.getFinishingMethodID() != -1) pnLine.setFinishingMethod(new FinishingMethod(uniqueitemScan.getFinishingMethodID()));
         else {
-            ProductListPerCustomer plpc = (ProductListPerCustomer)pdProductListPerCustomer.getProductListPerCustomer(packingNote.getDeliveryDate(), packingNote.getCustomer().getID(), uniqueitemScan.getProductID(), uniqueitemScan.getSizeID(), -1);
+            ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(packingNote.getDeliveryDate(), packingNote.getCustomer().getID(), uniqueitemScan.getProductID(), uniqueitemScan.getSizeID(), -1);
             pnLine.setFinishingMethod(new FinishingMethod(plpc.getFinishingMethod().getID()));
         }
 
@@ -782,7 +782,7 @@ public class InterfaceBOSPackingAssistantPoolScan extends InterfaceBOSGenericPac
 
         if(uniqueBundle.getFinishingMethod() != null) pnLine.setFinishingMethod(new FinishingMethod(uniqueBundle.getFinishingMethod().getID()));
         else {
-            ProductListPerCustomer plpc = (ProductListPerCustomer)pdProductListPerCustomer.getProductListPerCustomer(packingNote.getDeliveryDate(), packingNote.getCustomer().getID(), uniqueBundle.getProduct().getID(), uniqueBundle.getSizeDefinition().getID(), -1);
+            ProductListPerCustomer plpc = pdProductListPerCustomer.getProductListPerCustomer(packingNote.getDeliveryDate(), packingNote.getCustomer().getID(), uniqueBundle.getProduct().getID(), uniqueBundle.getSizeDefinition().getID(), -1);
             pnLine.setFinishingMethod(new FinishingMethod(plpc.getFinishingMethod().getID()));
         }
         pnLine.setPackingNote(packingNote);

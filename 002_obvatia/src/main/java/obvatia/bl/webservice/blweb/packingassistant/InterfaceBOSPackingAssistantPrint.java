@@ -248,7 +248,7 @@ public class InterfaceBOSPackingAssistantPrint extends
 				// unset.
 				if (pn.getStop() != null && pn.getStop().getRouteStop() == null) {
 					try {
-						Stop s = (Stop) ProxyAppServer.getInstance()
+						Stop s = ProxyAppServer.getInstance()
 								.getBillingMgr()
 								.genericLoad(pn.getStop().getID(), Stop.class);
 						pn.setStop(s);

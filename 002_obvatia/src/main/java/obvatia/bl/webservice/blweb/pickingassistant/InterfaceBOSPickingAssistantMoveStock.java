@@ -313,7 +313,7 @@ public class InterfaceBOSPickingAssistantMoveStock extends
 				}
 				catch (Exception eNotExists)
 				{
-					srgNew = (StockReservationPerGrade) pdStockReservationPerGrade
+					srgNew = pdStockReservationPerGrade
 							.getStockReservationPerGrade(newSDI.getID(), srg
 									.getQualityGrade().getID());
 					srgNew

@@ -53,7 +53,7 @@ public class InterfaceBOSPickingAssistantStockCorrection extends InterfaceBOSGen
 		logger.debug(objType);
 		String response ="";		
 				
-		ScanProcedures scanProcedures = (ScanProcedures) Main.getBean(ScanProcedures.class);
+		ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
 		scanProcedures.initialize(null);
 	    		
 	    String returnCode = "OK";

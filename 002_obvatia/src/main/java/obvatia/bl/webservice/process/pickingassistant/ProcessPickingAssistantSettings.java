@@ -68,7 +68,7 @@ public class ProcessPickingAssistantSettings extends WebServiceProcess {
 		jaxbContext = ABSServiceResponse.class.getPackage().getName();
 		// The header response is read from the bean after processing, so it must be taken after
 		// processPickingAssistantSettings returns or it will not reflect this call.
-		webServiceResponse.setWebServiceHeaderResponse( convertObjectToXML( jaxbContext , (ABSServiceResponse) interfaceBOSPickingAssistantSettings.getABSServerResponse() ));
+		webServiceResponse.setWebServiceHeaderResponse( convertObjectToXML( jaxbContext , interfaceBOSPickingAssistantSettings.getABSServerResponse() ));
 		return webServiceResponse;
 	}
 

@@ -62,7 +62,7 @@ public class ProcessPickingAssistantStockedItems extends WebServiceProcess {
 		jaxbContext = ABSServiceResponse.class.getPackage().getName();
 		// The header response is taken from the bean after the business call, so this must stay
 		// after processPickingAssistantStockedItems.
-		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML( jaxbContext , (ABSServiceResponse) interfaceBOSPickingAssistantStockedItems.getABSServerResponse()));
+		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML( jaxbContext , interfaceBOSPickingAssistantStockedItems.getABSServerResponse()));
 
 		return webServiceResponse;
 	}
@@ -119,7 +119,7 @@ public class ProcessPickingAssistantStockedItems extends WebServiceProcess {
 			
 			// The cast requires getMoveItemLines() to return an ArrayList; any other List
 			// implementation throws ClassCastException here.
-			ArrayList<DTOMoveItemLine> itemList = (ArrayList<DTOMoveItemLine>)dtoMoveItemsList.getMoveItemLines();
+			ArrayList<DTOMoveItemLine> itemList = dtoMoveItemsList.getMoveItemLines();
 
 			for (DTOMoveItemLine mil : itemList) {
 

@@ -58,7 +58,7 @@ public class ProcessPickingAssistantUniqueStockItem extends WebServiceProcess {
 		jaxbContext = ABSServiceResponse.class.getPackage().getName();
 		// The header response is taken from the bean after the business call, so this must stay
 		// after processPickingAssistantUniqueStockItem.
-		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML( jaxbContext , (ABSServiceResponse) interfaceBOSPickingAssistantUniqueStockItem.getABSServerResponse()));
+		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML( jaxbContext , interfaceBOSPickingAssistantUniqueStockItem.getABSServerResponse()));
 
 		return webServiceResponse;
 	}
