@@ -117,7 +117,7 @@ public class GarmentAssistantMobileWS implements MethodObject {
 		
 		webUserDTO.setUhfTagReaderConfiguration(new ArrayList<GAUhfTagReaderConfigurationDTO>());
 		for (int i = 0; i < filterData.size(); i++) {
-			UHFTagFilter utf = (UHFTagFilter) filterData.get(i);
+			UHFTagFilter utf = filterData.get(i);
 			webUserDTO.getUhfTagReaderConfiguration().add(new GAUhfTagReaderConfigurationDTO(utf.getID(), utf.getScanPrefixFilter(), utf.getReplacePrefix(), utf.getReplaceWith()));
 		}
 		

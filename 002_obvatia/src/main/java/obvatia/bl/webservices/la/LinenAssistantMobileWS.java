@@ -471,7 +471,7 @@ public class LinenAssistantMobileWS implements MethodObject {
 	private void
 			processCountTransactionsReallocateEmergencyAndReturn(long webUser, AllocationProcessor allocationCountTransactionsProcessor, List<LACountTransactionDTO> countTransactionScheduledList,
 					List<LACountTransactionDTO> countTransactionConsPointList, LACountTransactionDTO ct) throws Exception {
-		switch ((int) ct.getTransactionType()) {
+		switch (ct.getTransactionType()) {
 			case 3:
 				processReallocateCountTransaction(ct, webUser, allocationCountTransactionsProcessor);
 				if (ct.getReplenishmentSchedule() > 0) {
@@ -687,7 +687,7 @@ public class LinenAssistantMobileWS implements MethodObject {
 
 		if (olTransactions != null) {
 			for (LAOccupancyLevelsTransactionDTO occupationLevelTrans : olTransactions) {
-				pdDepartment.updateOccupancy(occupationLevelTrans.getDepartmentID(), (short) (int) occupationLevelTrans.getOccupationLevel());
+				pdDepartment.updateOccupancy(occupationLevelTrans.getDepartmentID(), (short) occupationLevelTrans.getOccupationLevel());
 			}
 		}
 		createOrUpdateRecordForAppPerMobileDevice(mobileDeviceInfo);

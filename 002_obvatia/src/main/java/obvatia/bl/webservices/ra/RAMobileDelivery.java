@@ -279,7 +279,7 @@ public class RAMobileDelivery extends RouteAssistantMobileBasicWS {
 		// PickUp entry based on product ID,
 		// sizeDefinitionID, fmID, distrPointID,stopID
 		while (itDelAndPickUp.hasNext()) {
-			deliveryOrPickUp = (DeliveryOrPickUp) itDelAndPickUp.next();
+			deliveryOrPickUp = itDelAndPickUp.next();
 
 			if (editDelQty) {
 				/* update delivery Qty */
@@ -324,7 +324,7 @@ public class RAMobileDelivery extends RouteAssistantMobileBasicWS {
 		writeMessage("Delivery/PickUp records retrieved from database for route:" + rc.getRoute().getRouteNumber() + " "
 				+ sdftLogUS.format(rc.getDrivingDate()) + " RouteControlID=" + rc.getID());
 		while (itDelAndPickUp.hasNext()) {
-			deliveryOrPickUp = (DeliveryOrPickUp) itDelAndPickUp.next();
+			deliveryOrPickUp = itDelAndPickUp.next();
 			writeMessage("DeliveryOrPickUp record " + "serID=" + deliveryOrPickUp.getID() + " packingNoteID="
 					+ (deliveryOrPickUp.getPackingNoteLine() != null ? deliveryOrPickUp.getPackingNoteLine().getID()
 							: -1L)
@@ -430,7 +430,7 @@ public class RAMobileDelivery extends RouteAssistantMobileBasicWS {
 					Iterator<DeliveryOrPickUp> itDelAndPickUpSameProduct = delAndPickUpsList.iterator();
 					DeliveryOrPickUp deliveryOrPickUpSameProduct = null;
 					while (itDelAndPickUpSameProduct.hasNext()) {
-						deliveryOrPickUpSameProduct = (DeliveryOrPickUp) itDelAndPickUpSameProduct.next();
+						deliveryOrPickUpSameProduct = itDelAndPickUpSameProduct.next();
 						if (deliveryOrPickUpSameProduct.getSoilCountLine() != null) {
 							if (deliveryOrPickUp.getProduct().getID() == deliveryOrPickUpSameProduct.getProduct()
 									.getID()
