@@ -54,7 +54,7 @@ public class UniqueItemScanInfoMultiReadCache implements ICache<UniqueItemScanIn
 		Enumeration<UniqueItemScanInfoMultiRead> it = allCaches.keys();
 		while(it.hasMoreElements())
 		{
-			ui = (UniqueItemScanInfoMultiRead) it.nextElement();
+			ui = it.nextElement();
 			// The comparison uses ==, so equal IDs only match when getId returns a primitive or
 			// the same instance.
 			if(ui.getId() == aValue.getId())
@@ -81,7 +81,7 @@ public class UniqueItemScanInfoMultiReadCache implements ICache<UniqueItemScanIn
 		Enumeration<UniqueItemScanInfoMultiRead> it = allCaches.keys();
 		while(it.hasMoreElements())
 		{
-			ui = (UniqueItemScanInfoMultiRead) it.nextElement();
+			ui = it.nextElement();
 			if(ui.getId() == aValue.getId())
 			{
 				// Only the first match is removed; the early return relies on the one-per-ID rule
@@ -110,7 +110,7 @@ public class UniqueItemScanInfoMultiReadCache implements ICache<UniqueItemScanIn
 		Enumeration<UniqueItemScanInfoMultiRead> it = allCaches.keys();
 		while(it.hasMoreElements())
 		{
-			ui = (UniqueItemScanInfoMultiRead) it.nextElement();
+			ui = it.nextElement();
 			if(ui.getId() == aValue.getId())					
 			{
 				return true;
@@ -131,7 +131,7 @@ public void clearOldItems()
 	Enumeration<UniqueItemScanInfoMultiRead> it = allCaches.keys();
 	while(it.hasMoreElements())
 	{
-		ui = (UniqueItemScanInfoMultiRead) it.nextElement();
+		ui = it.nextElement();
 		// An entry removed by another thread after being listed yields null here.
 		date = allCaches.get(ui);
 		// drop entries older than one hour
