@@ -672,12 +672,12 @@ public class DescriptionObjectPDHelper implements MethodObject {
             stmt.setString(5, null);
             if (descrObj.getDescriptionList() != null) {
                 // A non-null list must have at least one element, because get(0) is not guarded.
-                stmt.setString(3, (String) descrObj.getDescriptionList().get(0));
+                stmt.setString(3, descrObj.getDescriptionList().get(0));
                 if (descrObj.getDescriptionList().size() >= 2) {
-                    stmt.setString(4, (String) descrObj.getDescriptionList().get(1));
+                    stmt.setString(4, descrObj.getDescriptionList().get(1));
                 }
                 if (descrObj.getDescriptionList().size() >= 3) {
-                    stmt.setString(5, (String) descrObj.getDescriptionList().get(2));
+                    stmt.setString(5, descrObj.getDescriptionList().get(2));
                 }
             }
             stmt.setLong(6, sysUserID);
@@ -693,9 +693,9 @@ public class DescriptionObjectPDHelper implements MethodObject {
             stmt.setTimestamp(7, sysDate);
         } else if (tableName.equalsIgnoreCase("REPAIRTYPE_DESC")) {
             if (descrObj.getDescriptionList() != null) {
-                stmt.setString(4, (String) descrObj.getDescriptionList().get(0));
+                stmt.setString(4, descrObj.getDescriptionList().get(0));
                 if (descrObj.getDescriptionList().size() >= 2) {
-                    stmt.setString(5, (String) descrObj.getDescriptionList().get(1));
+                    stmt.setString(5, descrObj.getDescriptionList().get(1));
                 } else {
                     stmt.setString(5, null);
                 }
@@ -707,7 +707,7 @@ public class DescriptionObjectPDHelper implements MethodObject {
             stmt.setTimestamp(7, sysDate);
         } else if (tableName.equalsIgnoreCase("ACTIVITY_DESC")) {
             if (descrObj.getDescriptionList() != null) {
-                stmt.setString(4, (String) descrObj.getDescriptionList().get(0));
+                stmt.setString(4, descrObj.getDescriptionList().get(0));
             } else {
                 stmt.setString(4, null);
             }
@@ -926,16 +926,16 @@ public class DescriptionObjectPDHelper implements MethodObject {
         if (tableName.equalsIgnoreCase("TOUCHSCREENBUTTON_DESC")) {
             // Here the description list must be non-null and non-empty. Unlike in the create path,
             // there is no null check.
-            stmt.setString(3, (String) descrObj.getDescriptionList().get(0));
+            stmt.setString(3, descrObj.getDescriptionList().get(0));
             stmt.setString(4, null);
             stmt.setString(5, null);
             if (descrObj.getDescriptionList().size() >= 2) {
                 stmt.setString(4,
-                        (String) descrObj.getDescriptionList().get(1));
+                        descrObj.getDescriptionList().get(1));
             }
             if (descrObj.getDescriptionList().size() >= 3) {
                 stmt.setString(5,
-                        (String) descrObj.getDescriptionList().get(2));
+                        descrObj.getDescriptionList().get(2));
             }
             stmt.setLong(6, sysUserID);
             stmt.setTimestamp(7, sysDate);
@@ -955,10 +955,10 @@ public class DescriptionObjectPDHelper implements MethodObject {
         } else if (tableName.equalsIgnoreCase("REPAIRTYPE_DESC")) {
             if (descrObj.getDescriptionList() != null) {
                 stmt.setString(4,
-                        (String) descrObj.getDescriptionList().get(0));
+                        descrObj.getDescriptionList().get(0));
                 if (descrObj.getDescriptionList().size() >= 2) {
                     stmt.setString(5,
-                            (String) descrObj.getDescriptionList().get(1));
+                            descrObj.getDescriptionList().get(1));
                 } else {
                     stmt.setString(5, null);
                 }
@@ -973,7 +973,7 @@ public class DescriptionObjectPDHelper implements MethodObject {
         } else if (tableName.equalsIgnoreCase("ACTIVITY_DESC")) {
             if (descrObj.getDescriptionList() != null) {
                 stmt.setString(4,
-                        (String) descrObj.getDescriptionList().get(0));
+                        descrObj.getDescriptionList().get(0));
             } else {
                 stmt.setString(4, null);
             }

@@ -186,7 +186,7 @@ public class OracleUCPTransactionManager extends TransactionManager
                 		if(trans.isCachingInternal())
                     	trans.internalStopCaching();
 		                    trans.internalRollback();
-                        DatabaseLogging databaseLogging = (DatabaseLogging)Main.getBean(DatabaseLogging.class);
+                        DatabaseLogging databaseLogging = Main.getBean(DatabaseLogging.class);
                         // Session info is cleaned only when logging settings exist, app-server
                         // session logging is on, and the connection is still valid.
                         if ( ( databaseLogging.getDatabaseSettingsLoggingInfo() != null ) && (databaseLogging.getDatabaseSettingsLoggingInfo().isLogDBSessionAppServer()) && (isValidConnection(trans.getInternalConnection())) )

@@ -97,7 +97,7 @@ public class PDSelectionCondition extends PersistenceDelegate<SelectionCondition
     @Override
     public void loadInfo(PreparedStatement stmt, SelectionCondition po) throws Exception {
         int index = 1;
-        SelectionCondition selectioncondition = (SelectionCondition) po;
+        SelectionCondition selectioncondition = po;
         ResultSet rs = null;
         
         try{

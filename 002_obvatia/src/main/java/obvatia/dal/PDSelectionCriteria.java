@@ -99,7 +99,7 @@ public class PDSelectionCriteria extends PersistenceDelegate<SelectionCriteria> 
     @Override
     public void loadInfo(PreparedStatement stmt, SelectionCriteria po) throws Exception {
         int index = 1;
-        SelectionCriteria selectioncriteria = (SelectionCriteria) po;
+        SelectionCriteria selectioncriteria = po;
         ResultSet rs = null;
         
         try{

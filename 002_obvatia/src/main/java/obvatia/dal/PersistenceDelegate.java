@@ -2205,7 +2205,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		removeDuplicateColumns(orderedColumns);
 		boolean[] result = new boolean[maxCol+1];
 		for (Iterator<Integer> it = orderedColumns.iterator(); it.hasNext();) {
-			int idx = ((Integer) it.next()).intValue();
+			int idx = it.next().intValue();
 			// The sign is ignored, so -3 and 3 mark the same slot. The array has maxCol+1 slots,
 			// so index maxCol itself is allowed.
 			result[Math.abs(idx)] = true;
@@ -2699,7 +2699,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
      */
     @SuppressWarnings("unchecked")
     protected <T extends IPersistenceDelegate<?>> T getPD(Class<T> iPersistenceDelegateClass) {
-        return (T) Main.getBean(iPersistenceDelegateClass);
+        return Main.getBean(iPersistenceDelegateClass);
     }
     
     /**
