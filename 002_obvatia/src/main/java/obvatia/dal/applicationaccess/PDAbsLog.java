@@ -335,7 +335,7 @@ public final class PDAbsLog extends PDGenericDatabaseLog<AbsLog> implements
 	@Override
 	public void loadInfo(PreparedStatement stmt, AbsLog po) throws Exception {
 		int index = 1;
-		AbsLog abslog = (AbsLog) po;
+		AbsLog abslog = po;
 		ResultSet rs = null;
 		try {
 			// Parameter 1 is the ABSLOG_ID in the WHERE clause of LOAD. The column reads then
@@ -379,7 +379,7 @@ public final class PDAbsLog extends PDGenericDatabaseLog<AbsLog> implements
 		// Loads information from the <code>PersistentObject</code>'s attributes
 		// which are collections/objects
 		//
-		AbsLog abslog = (AbsLog) po;
+		AbsLog abslog = po;
 
 		if (abslog.getPlant() != null) {
 			genericLoadInfo(abslog.getPlant());
@@ -573,7 +573,7 @@ public final class PDAbsLog extends PDGenericDatabaseLog<AbsLog> implements
 	@Override
 	protected void actionsAfterCreatePO(AbsLog obj)
 			throws ServerArchipelException {
-		AbsLog abslog = (AbsLog) obj;
+		AbsLog abslog = obj;
 
 		// A stack trace is only inserted when both the wrapper object and its text are present.
 		if (abslog.getAbsLogStackTrace() != null

@@ -102,7 +102,7 @@ public final class PDAbsLogProcessJobLine extends PDPOChild<AbsLogProcessJobLine
 
 		int index = 1;
 		
-		final AbsLogProcessJobLine abslogprocessjobline = (AbsLogProcessJobLine)po;
+		final AbsLogProcessJobLine abslogprocessjobline = po;
 
 		// Binding the id advances index to 2, which is why the result-set reads below start at the
 		// job part column rather than the id column.

@@ -201,7 +201,7 @@ public final class PDApplicationServer extends PersistenceDelegate<ApplicationSe
                             throws Exception 
   {
     int           index            = 1;
-    ApplicationServer appliationserver = (ApplicationServer)po;
+    ApplicationServer appliationserver = po;
     
     stmt.setLong( index++, appliationserver.getID() );
 

@@ -67,7 +67,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> impl
    */
   public void store(PreparedStatement stmt, long workstationID, ComportConfiguration obj, long sysUserID) throws
       SQLException {
-    ComportConfiguration cc = (ComportConfiguration) obj;
+    ComportConfiguration cc = obj;
     int index = 1;
     stmt.setLong(index++, workstationID);
     stmt.setInt(index++, cc.getComport());
@@ -105,7 +105,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> impl
       conn = Transaction.getConnection();
       stmt = conn.prepareStatement(LOAD);
 
-      ComportConfiguration cc = (ComportConfiguration) obj;
+      ComportConfiguration cc = obj;
       // index is 1 after binding and 2 after this increment, so the reads below start at column 2
       // and skip comportconfiguration_id in column 1.
       stmt.setLong(index++, cc.getID());
@@ -146,7 +146,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> impl
    * @return long
    */
   public long create(PreparedStatement stmt, ComportConfiguration obj, long sysUserID) throws Exception {
-    ComportConfiguration cc = (ComportConfiguration) obj;
+    ComportConfiguration cc = obj;
     long id = 0;
     int index = 1;
     // The id comes from the table's next-id source before the insert and is written back to the
@@ -179,7 +179,7 @@ public class PDComportConfiguration extends PDPOChild<ComportConfiguration> impl
    */
   public long create(PreparedStatement stmt, long workstationID, ComportConfiguration obj, long sysUserID) throws
       SQLException {
-    ComportConfiguration cc = (ComportConfiguration) obj;
+    ComportConfiguration cc = obj;
     long id = 0;
     int index = 1;
 

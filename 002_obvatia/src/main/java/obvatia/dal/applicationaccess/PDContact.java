@@ -393,7 +393,7 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 	 */
 	public void loadInfo(PreparedStatement stmt, Contact po) throws Exception
 	{	
-		Contact contact = (Contact) po;
+		Contact contact = po;
 		stmt.setLong(1, contact.getID());
 		
 		ResultSet rs = null;
@@ -539,7 +539,7 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 	 */
 	public void loadDetails(Contact po) throws ServerArchipelException 
 	{
-		Contact contact = (Contact) po;
+		Contact contact = po;
 		
 		ContactWav contactWav = new ContactWav(contact.getID());
 		boolean exceptionOcured = false;
@@ -553,7 +553,7 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		catch(NullPointerException e) {
 			exceptionOcured = true;
 		}
-		if (!exceptionOcured) contact.setContactWav((ContactWav) contactWav);
+		if (!exceptionOcured) contact.setContactWav(contactWav);
 
 		if (contact.getContactCause()!= null){
 			genericLoad(contact.getContactCause());

@@ -65,7 +65,7 @@ public final class PDContactCategory
 
   /** Performs specific business actions after store of persistent object. */
   protected void actionsAfterStorePO(ContactCategory obj) throws ServerArchipelException {
-    ContactCategory comm = (ContactCategory) obj;
+    ContactCategory comm = obj;
     // At most one category is meant to be the default; when this one is not, the others are left
     // as they are.
     if (!comm.isDefaultContactCategory()) {
@@ -151,7 +151,7 @@ public final class PDContactCategory
    */
   public void loadInfo(PreparedStatement stmt, ContactCategory po) throws Exception {
 
-    ContactCategory contactcategory = (ContactCategory) po;
+    ContactCategory contactcategory = po;
 
     // The LOAD statement is expected here; its columns are read by position, so code is column 2.
     stmt.setLong(1, contactcategory.getID());
@@ -179,7 +179,7 @@ public final class PDContactCategory
    * @throws ServerArchipelException sae
    */
   public void loadDetails(ContactCategory po) throws ServerArchipelException {
-    ContactCategory contactcategory = (ContactCategory) po;
+    ContactCategory contactcategory = po;
   }
 
   public long createOrStore(PreparedStatement stmt, PersistentObject po, long sysUserID, boolean createOperation) throws

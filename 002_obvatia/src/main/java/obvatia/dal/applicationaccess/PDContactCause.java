@@ -121,7 +121,7 @@ public final class PDContactCause extends PersistenceDelegate<ContactCause> impl
 	@Override
 	public void loadInfo(PreparedStatement stmt, ContactCause po) throws Exception {
 		int index 					= 1;
-		ContactCause contactcause 	= (ContactCause) po;
+		ContactCause contactcause 	= po;
 		ResultSet rs 				= null;
 		try {
 			stmt.setLong(1, contactcause.getID());

@@ -117,7 +117,7 @@ public final class PDContactResolution extends PersistenceDelegate<ContactResolu
 	@Override
 	public void loadInfo(PreparedStatement stmt, ContactResolution po) throws Exception {
 		int index 							= 1;
-		ContactResolution contactresolution	= (ContactResolution) po;
+		ContactResolution contactresolution	= po;
 		ResultSet rs 						= null;
 		try {
 			stmt.setLong(1, contactresolution.getID());

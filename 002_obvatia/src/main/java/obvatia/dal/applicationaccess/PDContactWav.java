@@ -60,7 +60,7 @@ public final class PDContactWav extends
 			obvatia.bl.applicationaccess.ContactWav po) throws Exception {
 
 		// Cast the po provided
-		obvatia.bl.applicationaccess.ContactWav sound = (obvatia.bl.applicationaccess.ContactWav) po;
+		obvatia.bl.applicationaccess.ContactWav sound = po;
 		
 
 		// Set the search condition (PK)
@@ -89,7 +89,7 @@ public final class PDContactWav extends
 			throws ServerArchipelException {
 
 		// Cast obj to the implied type
-		obvatia.bl.applicationaccess.ContactWav sound = (obvatia.bl.applicationaccess.ContactWav) obj;
+		obvatia.bl.applicationaccess.ContactWav sound = obj;
 		//============== LOAD BLOB==============
 		byte[] buffer = blobHelper.loadInfo(sound.getID());
 		sound.setContactWav(buffer);
@@ -128,7 +128,7 @@ public final class PDContactWav extends
 			long sysUserID) throws Exception {
 
 		// Cast obj to the implied type
-		obvatia.bl.applicationaccess.ContactWav sound = (obvatia.bl.applicationaccess.ContactWav) obj;
+		obvatia.bl.applicationaccess.ContactWav sound = obj;
 
 		// The statement passed in is closed and replaced, so after this call the caller's
 		// statement must not be used again.
@@ -170,7 +170,7 @@ public final class PDContactWav extends
 			obvatia.bl.applicationaccess.ContactWav obj) throws ServerArchipelException {
 
 		// Cast obj to the implied type
-		obvatia.bl.applicationaccess.ContactWav sound = (obvatia.bl.applicationaccess.ContactWav) obj;
+		obvatia.bl.applicationaccess.ContactWav sound = obj;
 
 		// The blobs are written only after the row exists, because the blob helpers update an
 		// existing row.
@@ -199,7 +199,7 @@ public final class PDContactWav extends
 			long sysUserID) throws Exception {
 
 		// Cast obj to the implied type
-		obvatia.bl.applicationaccess.ContactWav sound = (obvatia.bl.applicationaccess.ContactWav) obj;
+		obvatia.bl.applicationaccess.ContactWav sound = obj;
 
 		try {
 			// Prepare the update statement

@@ -68,7 +68,7 @@ public final class PDCustomerUserInstruction
 	protected void actionsAfterStorePO(CustomerUserInstruction obj)
 			throws ServerArchipelException {
 		// cast obj to CustomerUserInstruction
-		CustomerUserInstruction customerUserInstruction = (CustomerUserInstruction) obj;
+		CustomerUserInstruction customerUserInstruction = obj;
 		// Store All Screens Per User
 		storeAllScreens(customerUserInstruction, customerUserInstruction.getAllScreens());
 	}
@@ -173,7 +173,7 @@ public final class PDCustomerUserInstruction
 		int index = 1;
 
 		// Cast the po provide
-		CustomerUserInstruction customeruserinstruction = (CustomerUserInstruction) po;
+		CustomerUserInstruction customeruserinstruction = po;
 
 		// Set the search condition(PK)
 		stmt.setLong(1, customeruserinstruction.getID());
@@ -222,7 +222,7 @@ public final class PDCustomerUserInstruction
 	@Override
 	public void loadDetails(CustomerUserInstruction po)
 			throws ServerArchipelException {
-		CustomerUserInstruction customeruserinstruction = (CustomerUserInstruction) po;
+		CustomerUserInstruction customeruserinstruction = po;
 		customeruserinstruction.setAllScreens(loadAllScreens(customeruserinstruction.getID()));
 	}
 

@@ -70,7 +70,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 	@Override
 	public void store(PreparedStatement stmt, Dialogs obj, long sysUserID) throws Exception{ 
     	
-    	Dialogs d = (Dialogs) obj;
+    	Dialogs d = obj;
     	int idx = 1;
     	
 		stmt.setString(idx++, d.getCode()); 
@@ -278,7 +278,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 	@Override
 	public void loadInfo(PreparedStatement stmt, Dialogs obj) throws Exception{
     	
-    	Dialogs d = (Dialogs) obj;
+    	Dialogs d = obj;
     	int idx = 1;
     	stmt.setLong(idx++, d.getID());
     	
@@ -334,7 +334,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 	 */
 	@Override
 	public long create(PreparedStatement stmt, Dialogs obj, long sysUserID) throws Exception{
-		Dialogs d = (Dialogs) obj;
+		Dialogs d = obj;
 		long id = 0;
 		// Get next set of id's
 		id=getTableNextID("DIALOGS");
@@ -855,7 +855,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 		
 		Dialogs dialog;
 		
-		dialog = (Dialogs) obj;
+		dialog = obj;
 		ArrayList descriptions = null;
 		
 		try {

@@ -154,7 +154,7 @@ public final class PDDwh_Settings extends PersistenceDelegate<Dwh_Settings> impl
      */
      @Override
      public void loadDetails(Dwh_Settings po) throws ServerArchipelException {
-        Dwh_Settings dwh_settings = (Dwh_Settings) po;
+        Dwh_Settings dwh_settings = po;
     }
 
     /**

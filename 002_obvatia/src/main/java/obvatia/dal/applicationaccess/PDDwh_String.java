@@ -113,7 +113,7 @@ public final class PDDwh_String extends obvatia.dal.PersistenceDelegate<obvatia.
     public void loadInfo(PreparedStatement stmt, obvatia.bl.applicationaccess.Dwh_String po) throws Exception {
 
         int index = 1;
-        obvatia.bl.applicationaccess.Dwh_String dwh_String = (obvatia.bl.applicationaccess.Dwh_String) po;
+        obvatia.bl.applicationaccess.Dwh_String dwh_String = po;
         ResultSet rs = null;
         try {
             // Setzen der LONG-Daten

@@ -117,7 +117,7 @@ public final class PDEmailSetting extends PersistenceDelegate<EmailSetting> impl
   public void loadInfo(PreparedStatement stmt, EmailSetting po) throws Exception {
     int index = 1;
 
-    EmailSetting emailSetting = (EmailSetting) po;
+    EmailSetting emailSetting = po;
 
     // The only placeholder in LOAD is the setting ID.
     stmt.setLong(1, emailSetting.getID());

@@ -84,7 +84,7 @@ public final class PDFailOverMaster extends PersistenceDelegate<FailOverMaster> 
     @Override
     public void loadInfo(PreparedStatement stmt, FailOverMaster po) throws Exception {
     	int index = 1;
-        FailOverMaster failOverMaster = (FailOverMaster)po;
+        FailOverMaster failOverMaster = po;
         ResultSet rs = null;
         try {
             // The single placeholder is APPLICATIONSERVER_ID, taken from the object's ID.
@@ -107,7 +107,7 @@ public final class PDFailOverMaster extends PersistenceDelegate<FailOverMaster> 
 
     @Override
     public void loadDetails(FailOverMaster po) throws ServerArchipelException {
-    	FailOverMaster failOverMaster = (FailOverMaster) po;
+    	FailOverMaster failOverMaster = po;
     }
  
     public long createOrStore(PreparedStatement stmt, PersistentObject po,

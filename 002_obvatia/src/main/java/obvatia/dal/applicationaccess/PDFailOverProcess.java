@@ -78,7 +78,7 @@ public final class PDFailOverProcess extends PersistenceDelegate<FailOverProcess
     @Override
     public void loadInfo(PreparedStatement stmt, FailOverProcess po) throws Exception {
     	int index = 1;
-        FailOverProcess failOverProcess = (FailOverProcess)po;
+        FailOverProcess failOverProcess = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index++, failOverProcess.getID());
@@ -99,7 +99,7 @@ public final class PDFailOverProcess extends PersistenceDelegate<FailOverProcess
 
     @Override
     public void loadDetails(FailOverProcess po) throws ServerArchipelException {
-        FailOverProcess failOverProcess = (FailOverProcess)po;
+        FailOverProcess failOverProcess = po;
         // Replaces the id-only server reference with a fully loaded one; needs
         // getApplicationServer to be non-null.
         ApplicationServer applicationServer = new ApplicationServer(failOverProcess.getApplicationServer().getID());

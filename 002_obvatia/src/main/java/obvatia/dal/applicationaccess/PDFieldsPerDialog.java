@@ -80,7 +80,7 @@ public final class PDFieldsPerDialog extends PersistenceDelegate<FieldsPerDialog
     @Override
     public void loadInfo(PreparedStatement stmt, FieldsPerDialog po) throws Exception {
     	int index = 1;
-        FieldsPerDialog fpd = (FieldsPerDialog)po;
+        FieldsPerDialog fpd = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index++, fpd.getID());
@@ -102,7 +102,7 @@ public final class PDFieldsPerDialog extends PersistenceDelegate<FieldsPerDialog
 
     @Override
     public void loadDetails(FieldsPerDialog po) throws ServerArchipelException {
-        FieldsPerDialog fpd = (FieldsPerDialog)po;
+        FieldsPerDialog fpd = po;
     }
 
     public long createOrStore(PreparedStatement stmt, PersistentObject po,

@@ -185,7 +185,7 @@ public final class PDGridView extends PersistenceDelegate<GridView> implements I
 	@Override
 	public void loadInfo(PreparedStatement stmt, GridView po) throws Exception {
 		int index = 1;
-		GridView gridview = (GridView) po;
+		GridView gridview = po;
 		ResultSet rs = null;
 
 		try {
@@ -232,7 +232,7 @@ public final class PDGridView extends PersistenceDelegate<GridView> implements I
 	 */
 	@Override
 	public void loadDetails(GridView po) throws ServerArchipelException {
-		GridView gridview = (GridView) po;
+		GridView gridview = po;
 
 		// load the gridview filter,columns and misc filter.
 		gridview.setViewFilters(genericLoadAll(gridview.getID(), ViewFilter.class));
@@ -386,7 +386,7 @@ public final class PDGridView extends PersistenceDelegate<GridView> implements I
 
 	@Override
 	protected void actionsAfterStorePO(GridView obj) throws ServerArchipelException {
-		GridView gv = (GridView) obj;
+		GridView gv = obj;
 
 		// On store the columns and misc filters are deleted and inserted again from the object's
 		// lists, so anything not in those lists is gone afterwards; view filters are not rewritten
@@ -400,7 +400,7 @@ public final class PDGridView extends PersistenceDelegate<GridView> implements I
 
 	@Override
 	protected void actionsAfterCreatePO(GridView obj) throws ServerArchipelException {
-		GridView gv = (GridView) obj;
+		GridView gv = obj;
 
 		// store filter
 		genericStoreAll(gv.getID(), gv.getViewFilters());

@@ -54,7 +54,7 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> implements IPDMe
 
     @Override
     public void store(PreparedStatement stmt, MenuGroup obj, long sysUserID) throws Exception {
-        MenuGroup mg = (MenuGroup) obj;
+        MenuGroup mg = obj;
         // Parameters follow STORE: the new values first, then menugroup_id last for the WHERE
         // clause.
         stmt.setLong(1, mg.getMenu().getID());
@@ -76,7 +76,7 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> implements IPDMe
 
     @Override
     protected void actionsAfterStorePO(MenuGroup obj) throws ServerArchipelException {
-        MenuGroup mg = (MenuGroup) obj;
+        MenuGroup mg = obj;
         // Menu items are written after the group row exists, and each item gets the group's
         // current ID first.
         storeMenuItems(mg.getID(), mg.getMenuItems());
@@ -94,7 +94,7 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> implements IPDMe
 
     @Override
     public void loadInfo(PreparedStatement stmt, MenuGroup obj) throws Exception {
-        MenuGroup mg = (MenuGroup) obj;
+        MenuGroup mg = obj;
         stmt.setLong(1, obj.getID());
         ResultSet rs = null;
         try {
@@ -123,7 +123,7 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> implements IPDMe
     @Override
     public long create(PreparedStatement stmt, MenuGroup obj, long sysUserID) throws Exception {
 
-        MenuGroup mg = (MenuGroup) obj;
+        MenuGroup mg = obj;
         long id = 0;
 
         //get the next ID for the table
@@ -155,7 +155,7 @@ public class PDMenuGroup extends PersistenceDelegate<MenuGroup> implements IPDMe
 
     @Override
     protected void actionsAfterCreatePO(MenuGroup obj) throws ServerArchipelException {
-        MenuGroup mg = (MenuGroup) obj;
+        MenuGroup mg = obj;
         storeMenuItems(mg.getID(), mg.getMenuItems());
     }
 

@@ -97,7 +97,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
         long sysUserID)
         throws Exception {
 
-        MenuItem mi = (MenuItem) obj;
+        MenuItem mi = obj;
               
         stmt.setLong(1, mi.getMenuGroup().getID());
         stmt.setLong(2, mi.getDialogs().getID());
@@ -135,7 +135,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
     @Override
     public void loadInfo(PreparedStatement stmt, MenuItem obj) throws Exception {
         
-        MenuItem mi = (MenuItem) obj;
+        MenuItem mi = obj;
         
         stmt.setLong(1, mi.getID());
         ResultSet rs = null;
@@ -184,7 +184,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
             long sysUserID)
             throws Exception {
     
-        MenuItem mi = (MenuItem) obj;
+        MenuItem mi = obj;
         long id = 0;
 
         // The new ID is taken from the table's ID source before the insert. It is also written
@@ -232,7 +232,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
 
         try {
 
-            stmt = (PreparedStatement)
+            stmt =
             con.prepareStatement(sqlStatement);
             stmt.setLong(1, id);
             rs = stmt.executeQuery();
@@ -284,7 +284,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
         boolean hasRights = false;
         
         try {
-            stmt = (PreparedStatement) con.prepareStatement(LOAD_ACCESSRIGHTS);
+            stmt = con.prepareStatement(LOAD_ACCESSRIGHTS);
             stmt.setLong(1, userGroupID);
             rs = stmt.executeQuery();
 
@@ -400,7 +400,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
         PreparedStatement stmt = null;
         
         try {
-            stmt = (PreparedStatement) con.prepareStatement(CREATE_ACCESSRIGHTS);
+            stmt = con.prepareStatement(CREATE_ACCESSRIGHTS);
             
             stmt.setLong(1, userGroupID);
             stmt.setLong(2, menuItem.getID());        
@@ -428,7 +428,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
         PreparedStatement stmt = null;
 
         try {
-            stmt = (PreparedStatement) con.prepareStatement(REMOVE_ACCESSRIGHTS);
+            stmt = con.prepareStatement(REMOVE_ACCESSRIGHTS);
 
             stmt.setLong(1, userGroupID);
             stmt.setLong(2, menuItemID);
@@ -461,7 +461,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
         
         try {
             stmt =
-                (PreparedStatement) con.prepareStatement(STORE_ACCESSRIGHTS);
+                con.prepareStatement(STORE_ACCESSRIGHTS);
                 
             stmt.setString(1, menuItem.isReadOnly() ? "Y" : "N");    
             stmt.setString(2, menuItem.isVisible() ? "Y" : "N");
@@ -501,7 +501,7 @@ public class PDMenuItem extends PersistenceDelegate<MenuItem>
 
         try {
 
-            stmt = (PreparedStatement) con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, userGroupID);
             stmt.setLong(2, menuItemID);
             rs = stmt.executeQuery();

@@ -127,7 +127,7 @@ public final class PDPlantProcessHistory extends PersistenceDelegate<PlantProces
   {
     int index = 1;
 
-    PlantProcessHistory plantProcessHistory = (PlantProcessHistory) po;
+    PlantProcessHistory plantProcessHistory = po;
     ResultSet rs = null;
     try
     {
@@ -170,7 +170,7 @@ public final class PDPlantProcessHistory extends PersistenceDelegate<PlantProces
   @Override
   public void loadDetails(PlantProcessHistory po) throws ServerArchipelException
   {
-    PlantProcessHistory plantProcessHistory = (PlantProcessHistory) po;
+    PlantProcessHistory plantProcessHistory = po;
 
     genericLoad(plantProcessHistory.getPlantProcess());
 

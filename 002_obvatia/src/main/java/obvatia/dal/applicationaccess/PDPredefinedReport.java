@@ -122,7 +122,7 @@ public final class PDPredefinedReport extends PersistenceDelegate<PredefinedRepo
   {
     int index = 1;
 
-    PredefinedReport predefinedreport = (PredefinedReport) po;
+    PredefinedReport predefinedreport = po;
     // The load query has one parameter, the record ID.
     stmt.setLong(1, predefinedreport.getID());
 
@@ -172,7 +172,7 @@ public final class PDPredefinedReport extends PersistenceDelegate<PredefinedRepo
   @Override
   public void loadDetails(PredefinedReport po) throws ServerArchipelException
   {
-    PredefinedReport predefinedreport = (PredefinedReport) po;
+    PredefinedReport predefinedreport = po;
 
     genericLoadInfo(predefinedreport.getDialogs());
 

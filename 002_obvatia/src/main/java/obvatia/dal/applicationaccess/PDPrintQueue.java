@@ -106,7 +106,7 @@ public final class PDPrintQueue extends PersistenceDelegate<PrintQueue> implemen
 		
 		// For create and store, an invoiced business unit is derived from customer and product
 		// only when it is still null, so an explicit value is never replaced.
-		PrintQueue history = (PrintQueue) obj;
+		PrintQueue history = obj;
 		if (history.getCustomer() != null && history.getProduct() != null && history.getInvoicedBusinessUnit() == null){
 			history.setInvoicedBusinessUnit(pdProduct.getInvoiceBusinessUnit(history.getCustomer().getID() , history.getProduct().getID() ));	
 		}
@@ -985,7 +985,7 @@ public final class PDPrintQueue extends PersistenceDelegate<PrintQueue> implemen
 	@Override
 	public void loadInfo(PreparedStatement stmt, PrintQueue po) throws Exception {
 		
-		PrintQueue printqueue = (PrintQueue) po;
+		PrintQueue printqueue = po;
 		int idx = 1;
 		stmt.setLong(idx++, printqueue.getID()); 
 		ResultSet rs = null;
@@ -1104,7 +1104,7 @@ public final class PDPrintQueue extends PersistenceDelegate<PrintQueue> implemen
 	 public void loadDetails(PrintQueue obj) throws ServerArchipelException{
 		PrintQueue pq = null;
 		if (obj == null) return;
-		pq  = (PrintQueue) obj;
+		pq  = obj;
 		
 		if (pq.getLabelPrinter() != null) {
 			genericLoad(pq.getLabelPrinter());

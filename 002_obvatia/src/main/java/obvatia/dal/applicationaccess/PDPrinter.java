@@ -200,7 +200,7 @@ public final class PDPrinter extends PersistenceDelegate<Printer>
     public void loadInfo(PreparedStatement stmt, Printer po) throws Exception {
         int index = 1;
 
-        Printer printer = (Printer) po;
+        Printer printer = po;
 
         stmt.setLong(index++, printer.getID());
 

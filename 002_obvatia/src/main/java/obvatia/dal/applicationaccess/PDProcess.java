@@ -35,7 +35,7 @@ public final class PDProcess extends PersistenceDelegate<Process> implements
      */
     @Override
     public void loadInfo(PreparedStatement stmt, Process obj) throws Exception {
-        Process process = (Process) obj;
+        Process process = obj;
         stmt.setLong(1, process.getID());
         ResultSet rs = null;
 

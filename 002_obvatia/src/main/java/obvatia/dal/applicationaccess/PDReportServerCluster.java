@@ -115,7 +115,7 @@ public class PDReportServerCluster extends PersistenceDelegate<ReportServerClust
      * NO_DATA_FOUND instead of leaving the object half-filled.
      */
     public void loadInfo(PreparedStatement stmt, ReportServerCluster po) throws Exception {
-        ReportServerCluster reportservercluster = (ReportServerCluster)po;
+        ReportServerCluster reportservercluster = po;
             
         stmt.setLong(1, reportservercluster.getID());
         
@@ -197,7 +197,7 @@ public class PDReportServerCluster extends PersistenceDelegate<ReportServerClust
     protected void actionsAfterCreatePO(ReportServerCluster obj) throws ServerArchipelException {
       // Create reuses the store follow-up, so linked dialogs, servers and the default flag are
       // handled the same way.
-      actionsAfterStorePO((ReportServerCluster) obj);  
+      actionsAfterStorePO(obj);  
     }
     
     /**
@@ -237,7 +237,7 @@ public class PDReportServerCluster extends PersistenceDelegate<ReportServerClust
      */
     @Override
     protected void actionsAfterStorePO(ReportServerCluster obj)  throws ServerArchipelException {
-        ReportServerCluster rsc = (ReportServerCluster) obj;
+        ReportServerCluster rsc = obj;
        if (rsc  != null &&  rsc.getDialogsConnected() != null) {
             Iterator it = rsc.getDialogsConnected().iterator();
             while (it.hasNext()) {

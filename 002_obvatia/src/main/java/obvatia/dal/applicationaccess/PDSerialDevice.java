@@ -53,7 +53,7 @@ public class PDSerialDevice extends PersistenceDelegate<SerialDevice> implements
      * sysUserID is not used.
      */
     public void store (PreparedStatement stmt, SerialDevice obj, long sysUserID) throws Exception {
-        SerialDevice sd = (SerialDevice)obj;
+        SerialDevice sd = obj;
 
         int index = 1;
 
@@ -140,7 +140,7 @@ public class PDSerialDevice extends PersistenceDelegate<SerialDevice> implements
     }
 
     public void loadInfo (PreparedStatement stmt, SerialDevice obj) throws Exception {
-        SerialDevice sd = (SerialDevice)obj;
+        SerialDevice sd = obj;
 
         // Column 1 is the key itself and is skipped, so the fields are read from column 2 onward.
         stmt.setLong(1, sd.getID());
@@ -191,7 +191,7 @@ public class PDSerialDevice extends PersistenceDelegate<SerialDevice> implements
      * The ID is set on the object before the insert runs.
      */
     public long create (PreparedStatement stmt, SerialDevice obj, long sysUserID) throws Exception {
-        SerialDevice sd = (SerialDevice)obj;
+        SerialDevice sd = obj;
 
         long id = 0;
         // get next serialdevice_id

@@ -47,7 +47,7 @@ public class PDSystemSetting extends PersistenceDelegate<SystemSetting> implemen
 	 */
 	@Override
 	public void store(PreparedStatement stmt, SystemSetting obj, long sysUserID) throws Exception {
-        SystemSetting ss = (SystemSetting)obj;
+        SystemSetting ss = obj;
 		stmt.setString(1, ss.getValue());
 		// The column holds 'Y' or 'N', not a boolean, and loadInfo reads it back the same way.
 		stmt.setString(2, (ss.isUseAsDefault() ? "Y" : "N"));
@@ -84,7 +84,7 @@ public class PDSystemSetting extends PersistenceDelegate<SystemSetting> implemen
         
         java.sql.ResultSet rs = null;
 
-        SystemSetting ss = (SystemSetting)obj;
+        SystemSetting ss = obj;
         
         stmt.setString(1,ss.getName());
         stmt.setLong(2,ss.getPlant().getID());

@@ -397,7 +397,7 @@ public final class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdC
     stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 
     if (!createOperation) {
-      stmt.setLong(index++, ((PersistentObject)po).getID());
+      stmt.setLong(index++, po.getID());
     }
     int rows = stmt.executeUpdate();
     // An update that matches no rows means the record was removed, and it is reported as

@@ -90,7 +90,7 @@ public final class PDViewFilter extends PDPOChild<ViewFilter> implements IPDView
 	public void load(ViewFilter po, boolean logNoDataFound) throws ServerArchipelException {
 
 		int index = 1;
-		ViewFilter viewfilter = (ViewFilter)po; 
+		ViewFilter viewfilter = po; 
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -76,7 +76,7 @@ public final class PDViewMiscFilter extends PDPOChild<ViewMiscFilter> implements
 	public void load(ViewMiscFilter po) throws ServerArchipelException {
 
 		int index = 1;
-		ViewMiscFilter viewmiscfilter = (ViewMiscFilter)po; 
+		ViewMiscFilter viewmiscfilter = po; 
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

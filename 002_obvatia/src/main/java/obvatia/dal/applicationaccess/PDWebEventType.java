@@ -86,7 +86,7 @@ public final class PDWebEventType extends PersistenceDelegate<WebEventType> impl
 	 */
 	public void loadInfo(PreparedStatement stmt, WebEventType po) throws Exception {
 		int index = 1;
-		WebEventType webeventtype = (WebEventType)po; 
+		WebEventType webeventtype = po; 
 		ResultSet rs = null;
 		try {
 			// The index goes to 2 here, so the reads below start at DESCRIPTION and skip the
@@ -115,7 +115,7 @@ public final class PDWebEventType extends PersistenceDelegate<WebEventType> impl
 
 		long id = 0;
 		int index = 1;
-		WebEventType webeventtype = (WebEventType)po; 
+		WebEventType webeventtype = po; 
 		if(createOperation) {
 			try {
 				// The ID is taken only on insert and is set on the object before binding. If that

@@ -156,7 +156,7 @@ public final class PDWebMenuGroup  extends PDPOSequence<WebMenuGroup> implements
   @Override
   public void loadInfo(PreparedStatement stmt,WebMenuGroup po) throws Exception{
     int index = 1;
-    WebMenuGroup webmenugroup = (WebMenuGroup)po;
+    WebMenuGroup webmenugroup = po;
     // The statement must be the LOAD query, whose only parameter is the id.
     stmt.setLong(1,webmenugroup.getID());
     ResultSet rs = null;
@@ -249,7 +249,7 @@ public final class PDWebMenuGroup  extends PDPOSequence<WebMenuGroup> implements
 
   @Override
   protected void actionsAfterCreate(WebMenuGroup po) throws ServerArchipelException{
-    WebMenuGroup webmenugroup = (WebMenuGroup)po;
+    WebMenuGroup webmenugroup = po;
     try{
       // This runs CREATE again through create(), which assigns a fresh id and sequence number.
       create(Transaction.getConnection().prepareStatement(CREATE),webmenugroup,getSysUserID());

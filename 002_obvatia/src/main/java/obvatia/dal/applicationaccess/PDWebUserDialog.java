@@ -295,7 +295,7 @@ final public class PDWebUserDialog extends PersistenceDelegate<WebUserDialog> im
     @Override
     public void loadDetails(WebUserDialog po) throws ServerArchipelException {
     	// Load properties WebMenuDialog and its WebMenuGroup
-        WebUserDialog webuserdialog = (WebUserDialog) po;
+        WebUserDialog webuserdialog = po;
         
         // Load WebMenuDialog
         genericLoadInfo(webuserdialog.getWebMenuDialog());
@@ -766,7 +766,7 @@ final public class PDWebUserDialog extends PersistenceDelegate<WebUserDialog> im
                 // by sequence numbers, so insertion order keeps the group order.
                 it = al.iterator();
                 while (it.hasNext()){
-                	currentWebMenuGroup = (WebMenuGroup)it.next();
+                	currentWebMenuGroup = it.next();
                 	// The match uses getStrDescription of each group. That is expected to be the
                 	// 'X' description added below, so it is the same text this key was built from.
                 	if(currentWebMenuGroup.getStrDescription().equals(wmgFactoryDescription)){

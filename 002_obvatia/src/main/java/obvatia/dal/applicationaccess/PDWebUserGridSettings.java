@@ -109,7 +109,7 @@ public class PDWebUserGridSettings extends PersistenceDelegate<WebUserGridSettin
 	{
 		// The id is taken from the object before the query and written back from column 1 after
 		// it.
-		WebUserGridSettings wugs = (WebUserGridSettings) po;
+		WebUserGridSettings wugs = po;
         stmt.setLong(1, wugs.getID());
         
         ResultSet rs = null;
@@ -137,7 +137,7 @@ public class PDWebUserGridSettings extends PersistenceDelegate<WebUserGridSettin
 	@Override
     public void loadDetails(WebUserGridSettings po) throws ServerArchipelException
     {
-        WebUserGridSettings wugs = (WebUserGridSettings) po;
+        WebUserGridSettings wugs = po;
         WEBUser wu = wugs.getWebUser();
         genericLoadInfo(wu);
     }

@@ -257,7 +257,7 @@ public class PDWebUserSearchSettings extends PersistenceDelegate<WebUserSearchSe
 	@Override
 	public void loadInfo(PreparedStatement stmt, WebUserSearchSettings po) throws Exception 
 	{
-		WebUserSearchSettings wuss = (WebUserSearchSettings) po;
+		WebUserSearchSettings wuss = po;
         stmt.setLong(1, wuss.getID());
         
         ResultSet rs = null;
@@ -285,7 +285,7 @@ public class PDWebUserSearchSettings extends PersistenceDelegate<WebUserSearchSe
     public void loadDetails(WebUserSearchSettings po) throws ServerArchipelException
     {
          // Only the referenced web user is loaded; page, property and value come from loadInfo.
-         WebUserSearchSettings wuss = (WebUserSearchSettings) po;
+         WebUserSearchSettings wuss = po;
          WEBUser wu = wuss.getWebUser();
          genericLoadInfo(wu);
     }

@@ -95,7 +95,7 @@ public final class PDWebUserSession extends PersistenceDelegate<WebUserSession> 
         // The same index serves the id parameter (1) and then the result columns, so reading
         // starts at column 2 (WEBSESSION_ID) and column 1 is skipped.
         int index = 1;
-        WebUserSession webusersession = (WebUserSession)po;
+        WebUserSession webusersession = po;
         ResultSet rs = null;
         try
         {

@@ -96,7 +96,7 @@ public final class  PDWorkStationPNLock extends PersistenceDelegate<WorkStationP
     @Override
     public void loadInfo(PreparedStatement stmt, WorkStationPNLock po) throws Exception {
         int index = 1;
-        WorkStationPNLock workstationpnlock = (WorkStationPNLock) po;
+        WorkStationPNLock workstationpnlock = po;
         ResultSet rs = null;
 
         try {
