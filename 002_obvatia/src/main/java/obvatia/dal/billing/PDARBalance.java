@@ -105,26 +105,26 @@ final public class PDARBalance extends PersistenceDelegate<ARBalance> implements
     public void loadInfo(PreparedStatement stmt, ARBalance po) throws Exception {
         ResultSet rs = null;
         try {
-            ARBalance arbalance = (ARBalance) po;
-            stmt.setLong(1, ((ARBalance) arbalance).getID());
+            ARBalance arbalance = po;
+            stmt.setLong(1, arbalance.getID());
             rs = stmt.executeQuery();
             // A missing row becomes an SQLException with the no-data code instead of leaving the
             // object half filled.
             if (!rs.next()) {
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
             }
-            ((ARBalance) arbalance).setBusinessUnit(new BusinessUnit(rs.getLong(2)));
-            ((ARBalance) arbalance).setEndDate(rs.getDate(3));
-            ((ARBalance) arbalance).setStartDate(rs.getDate(4));
-            ((ARBalance) arbalance).setStartBalance(rs.getDouble(5));
-            ((ARBalance) arbalance).setEndBalance(rs.getDouble(6));
-            ((ARBalance) arbalance).setInvoiceAmount(rs.getDouble(7));
-            ((ARBalance) arbalance).setPaymentsAmount(rs.getDouble(8));
-            ((ARBalance) arbalance).setDiscountsAmount(rs.getDouble(9));
-            ((ARBalance) arbalance).setMiscPlusAmount(rs.getDouble(10));
-            ((ARBalance) arbalance).setMiscMinAmount(rs.getDouble(11));
-            ((ARBalance) arbalance).setSystemUserID(rs.getLong(12));
-            ((ARBalance) arbalance).setTimestamp(rs.getTimestamp(13));
+            arbalance.setBusinessUnit(new BusinessUnit(rs.getLong(2)));
+            arbalance.setEndDate(rs.getDate(3));
+            arbalance.setStartDate(rs.getDate(4));
+            arbalance.setStartBalance(rs.getDouble(5));
+            arbalance.setEndBalance(rs.getDouble(6));
+            arbalance.setInvoiceAmount(rs.getDouble(7));
+            arbalance.setPaymentsAmount(rs.getDouble(8));
+            arbalance.setDiscountsAmount(rs.getDouble(9));
+            arbalance.setMiscPlusAmount(rs.getDouble(10));
+            arbalance.setMiscMinAmount(rs.getDouble(11));
+            arbalance.setSystemUserID(rs.getLong(12));
+            arbalance.setTimestamp(rs.getTimestamp(13));
         } finally {
             // Only the result set is closed here; the statement is passed in and belongs to the
             // caller.
@@ -155,16 +155,16 @@ final public class PDARBalance extends PersistenceDelegate<ARBalance> implements
             po.setID(id);
         }
         stmt.setLong(index++, arbalance.getBusinessUnit().getID());
-        stmt.setDate(index++, ((ARBalance) arbalance).getEndDate());
-        stmt.setDate(index++, ((ARBalance) arbalance).getStartDate());
-        stmt.setDouble(index++, ((ARBalance) arbalance).getStartBalance());
-        stmt.setDouble(index++, ((ARBalance) arbalance).getEndBalance());
+        stmt.setDate(index++, arbalance.getEndDate());
+        stmt.setDate(index++, arbalance.getStartDate());
+        stmt.setDouble(index++, arbalance.getStartBalance());
+        stmt.setDouble(index++, arbalance.getEndBalance());
 
-        stmt.setDouble(index++, ((ARBalance) arbalance).getInvoiceAmount());
-        stmt.setDouble(index++, ((ARBalance) arbalance).getPaymentsAmount());
-        stmt.setDouble(index++, ((ARBalance) arbalance).getDiscountsAmount());
-        stmt.setDouble(index++, ((ARBalance) arbalance).getMiscPlusAmount());
-        stmt.setDouble(index++, ((ARBalance) arbalance).getMiscMinAmount());
+        stmt.setDouble(index++, arbalance.getInvoiceAmount());
+        stmt.setDouble(index++, arbalance.getPaymentsAmount());
+        stmt.setDouble(index++, arbalance.getDiscountsAmount());
+        stmt.setDouble(index++, arbalance.getMiscPlusAmount());
+        stmt.setDouble(index++, arbalance.getMiscMinAmount());
         stmt.setLong(index++, sysUserID);
         // The timestamp is always the server's current time; any timestamp already set on the
         // object is not written.

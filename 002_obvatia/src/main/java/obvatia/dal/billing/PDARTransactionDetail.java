@@ -281,7 +281,7 @@ public final class PDARTransactionDetail extends PDPOChild<ARTransactionDetail> 
 
     @Override
     protected void remove(PreparedStatement stmt, long parentID, ARTransactionDetail po) throws SQLException {
-        ARTransactionDetail artransactiondetail = (ARTransactionDetail) po;
+        ARTransactionDetail artransactiondetail = po;
         // Binds parentID, not po's own ARTransaction ID, together with the turnover group to match
         // the delete statement.
         stmt.setLong(1, parentID);

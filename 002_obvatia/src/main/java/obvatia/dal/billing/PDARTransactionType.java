@@ -108,7 +108,7 @@ public final class PDARTransactionType extends PersistenceDelegate<ARTransaction
 		ResultSet rs = null ; 
 		try {
 			int idx = 1 ; 
-			ARTransactionType artransactiontype = (ARTransactionType)po;
+			ARTransactionType artransactiontype = po;
 			stmt.setLong(idx++, artransactiontype.getID()) ;
 			rs = stmt.executeQuery() ;
 			if (!rs.next()) {
@@ -138,7 +138,7 @@ public final class PDARTransactionType extends PersistenceDelegate<ARTransaction
 	}
 	
 	public void loadDetails(ARTransactionType po) throws ServerArchipelException {
-		ARTransactionType artransactiontype = (ARTransactionType)po;
+		ARTransactionType artransactiontype = po;
             
     }
     

@@ -91,7 +91,7 @@ public final class PDActivityPerInvoice extends PersistenceDelegate<ActivityPerI
 		ResultSet rs = null ; 
 		try {
 			int index = 1 ; 
-			ActivityPerInvoice activityperinvoice = (ActivityPerInvoice)po;
+			ActivityPerInvoice activityperinvoice = po;
 			// The record has a composite key; both the activity and the invoice header must be
 			// non-null, or this throws before the query runs.
 			stmt.setLong(index, activityperinvoice.getActivity().getID()) ;
@@ -125,7 +125,7 @@ public final class PDActivityPerInvoice extends PersistenceDelegate<ActivityPerI
 
 		long id = 0 ; 
 		int index = 1 ; 
-		ActivityPerInvoice activityperinvoice = (ActivityPerInvoice)po;
+		ActivityPerInvoice activityperinvoice = po;
 		// A missing activity or invoice header is written as a NULL key column instead of failing
 		// on the getter.
 		if (activityperinvoice.getActivity() == null) 

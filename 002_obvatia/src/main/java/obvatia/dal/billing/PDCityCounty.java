@@ -46,7 +46,7 @@ public final class PDCityCounty extends PDPOChild<CityCounty> implements IPDCity
 
     @Override
     protected void actionsAfterCreate(CityCounty po) throws ServerArchipelException {
-        CityCounty citycounty = (CityCounty)po;
+        CityCounty citycounty = po;
 	// After each create, the tax rates are saved as children under the new id. Store reuses this
 	// step, so rates are written on every save.
 	genericStoreAll(citycounty.getID(), citycounty.getAllTaxRates());
@@ -183,7 +183,7 @@ public final class PDCityCounty extends PDPOChild<CityCounty> implements IPDCity
 		stmt = conn.prepareStatement(LOAD);
 		// This path uses LOAD, which has no description column, so the turnover group gets no
 		// description here.
-		CityCounty citycounty = (CityCounty )po;
+		CityCounty citycounty = po;
 		stmt.setLong(1, citycounty.getID());
 		rs = stmt.executeQuery();
 		if (rs.next() == false) 
@@ -231,7 +231,7 @@ public final class PDCityCounty extends PDPOChild<CityCounty> implements IPDCity
     @Override
     public void loadDetails(CityCounty po) throws ServerArchipelException   {
 	//нечего добавлять
-	CityCounty citycounty = (CityCounty )po;
+	CityCounty citycounty = po;
     }
     
     @Override
@@ -240,7 +240,7 @@ public final class PDCityCounty extends PDPOChild<CityCounty> implements IPDCity
     {
         long id = 0;
 	//получаем следующий свободный ключ для данной таблицы 
-        CityCounty citycounty = (CityCounty )po;
+        CityCounty citycounty = po;
         try {
             // The id is reserved on the current transaction's connection before the insert.
             id = getTableNextID(Transaction.getConnection(), "CITYCOUNTY");
@@ -273,7 +273,7 @@ public final class PDCityCounty extends PDPOChild<CityCounty> implements IPDCity
     @Override
     public void store(PreparedStatement stmt, long parentID, CityCounty po, long sysUserID )  
                 throws SQLException {
-        final CityCounty citycounty = (CityCounty)po;
+        final CityCounty citycounty = po;
         int index = 1;
         stmt.setString(index++, citycounty.getTaxAuthorityCode());
         stmt.setString(index++, citycounty.getName());

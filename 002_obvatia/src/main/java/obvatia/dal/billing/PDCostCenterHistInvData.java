@@ -89,7 +89,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 				if ( sc != null )
 				{
 					// a "correction" condition is removed from the criteria and cut off the end of the statement
-					SelectionCriteria.ConditionObject co = ((SelectionCriteria) sc ).getConditionForField( "correction" );
+					SelectionCriteria.ConditionObject co = sc.getConditionForField( "correction" );
 					if ( co != null )
 					{
 						sc.removeCondition( co );
@@ -160,7 +160,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 				// put in a table keyed by that index and then read back in index order
 				// 0..length-1. This keeps the list ordered by day whatever order the database
 				// returns them in.
-				ARRAY rentStopsArray = ( ARRAY ) ors.getARRAY( index++ );
+				ARRAY rentStopsArray = ors.getARRAY( index++ );
 				Object[] rentStopsObject = ( Object[]  ) rentStopsArray.getArray();				
 				for ( int count = 0; count < rentStopsObject.length; count++ )
 				{
@@ -168,7 +168,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 					String rentStop = ( String ) rentStopsValue[1];
 					if ( rentStop.indexOf("0x3") > -1 )
 						rentStop = rentStop.substring(3);					
-					rentStopsHashtable.put( ( Object ) rentStopsValue[0], ABSUtil.toInt ( rentStop, 0 ) );
+					rentStopsHashtable.put( rentStopsValue[0], ABSUtil.toInt ( rentStop, 0 ) );
 				}
 				for ( int count = 0; count < rentStopsObject.length; count++ )
 				{
@@ -182,12 +182,12 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 							
 				ArrayList actualPrices = new ArrayList();
 				Hashtable actualPricesHashtable = new Hashtable();
-				ARRAY actualPricesArray = ( ARRAY ) ors.getARRAY( index++ );
+				ARRAY actualPricesArray = ors.getARRAY( index++ );
 				Object[] actualPricesObject = ( Object[]  ) actualPricesArray.getArray();				
 				for ( int count = 0; count < actualPricesObject.length; count++ )
 				{
 					Object[] actualPricesValue = ( ( STRUCT ) actualPricesObject[count]).getAttributes();					
-					actualPricesHashtable.put( ( Object ) actualPricesValue[0], ( ( BigDecimal ) actualPricesValue[1] ).doubleValue() );
+					actualPricesHashtable.put( actualPricesValue[0], ( ( BigDecimal ) actualPricesValue[1] ).doubleValue() );
 				}
 				for ( int count = 0; count < actualPricesObject.length; count++ )
 				{
@@ -198,12 +198,12 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 								
 				ArrayList actualDiscount = new ArrayList();
 				Hashtable actualDiscountHashtable = new Hashtable();
-				ARRAY actualDiscountArray = ( ARRAY ) ors.getARRAY( index++ );
+				ARRAY actualDiscountArray = ors.getARRAY( index++ );
 				Object[] actualDiscountObject = ( Object[] ) actualDiscountArray.getArray();				
 				for ( int count = 0; count < actualDiscountObject.length; count++ )
 				{
 					Object[] actualDiscountValue = ( ( STRUCT ) actualDiscountObject[count]).getAttributes();
-					actualDiscountHashtable.put( ( Object ) actualDiscountValue[0], ((BigDecimal)actualDiscountValue[1]).doubleValue() );
+					actualDiscountHashtable.put( actualDiscountValue[0], ((BigDecimal)actualDiscountValue[1]).doubleValue() );
 				}
 				for ( int count = 0; count < actualDiscountObject.length; count++ )
 				{
@@ -214,7 +214,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 				
 				ArrayList actualQuantity = new ArrayList();
 				Hashtable actualQuantityHashtable = new Hashtable();
-				ARRAY actualQuantityArray = ( ARRAY ) ors.getARRAY( index++ );
+				ARRAY actualQuantityArray = ors.getARRAY( index++ );
 				Object[] actualQuantityObject = ( Object[] ) actualQuantityArray.getArray();				
 				for ( int count = 0; count < actualQuantityObject.length; count++ )
 				{
@@ -230,12 +230,12 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 								
 				ArrayList sampleQty = new ArrayList();
 				Hashtable sampleQtyHashtable = new Hashtable();
-				ARRAY sampleQtyArray = ( ARRAY ) ors.getARRAY( index++ );
+				ARRAY sampleQtyArray = ors.getARRAY( index++ );
 				Object[] sampleQtyObject = ( Object[] ) sampleQtyArray.getArray();				
 				for ( int count = 0; count < sampleQtyObject.length; count++ )
 				{
 					Object[] sampleQtyValue = ( ( STRUCT ) sampleQtyObject[count]).getAttributes();
-					sampleQtyHashtable.put( ( Object ) sampleQtyValue[0], ( ( BigDecimal ) sampleQtyValue[1] ).intValue() );
+					sampleQtyHashtable.put( sampleQtyValue[0], ( ( BigDecimal ) sampleQtyValue[1] ).intValue() );
 				}
 				for ( int count = 0; count < sampleQtyObject.length; count++ )
 				{
@@ -246,12 +246,12 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 								
 				ArrayList calcPrices = new ArrayList();
 				Hashtable calcPricesHashtable = new Hashtable();
-				ARRAY calcPricesArray = ( ARRAY ) ors.getARRAY( index++ );
+				ARRAY calcPricesArray = ors.getARRAY( index++ );
 				Object[] calcPricesObject = ( Object[] ) calcPricesArray.getArray();				
 				for ( int count = 0; count < calcPricesObject.length; count++ )
 				{
 					Object[] calcPricesValue = ( ( STRUCT ) calcPricesObject[count]).getAttributes();
-					calcPricesHashtable.put( ( Object ) calcPricesValue[0], ((BigDecimal)calcPricesValue[1]).doubleValue() );
+					calcPricesHashtable.put( calcPricesValue[0], ((BigDecimal)calcPricesValue[1]).doubleValue() );
 				}
 			
 				for ( int count = 0; count < calcPricesObject.length; count++ )
@@ -344,7 +344,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 			costcenterhistinvdata.setStartdate( ors.getDate( index++ ) );
 			costcenterhistinvdata.setDaysInPeriod( ors.getInt( index++ ) );
 			ArrayList rentStops = new ArrayList();
-			ARRAY rentStopsArray = ( ARRAY ) ors.getARRAY( index++ );
+			ARRAY rentStopsArray = ors.getARRAY( index++ );
 			// Unlike getCollection, these lists are filled in the order the array result set
 			// returns its rows, not reordered by the stored day index. Column 2 of each row holds
 			// the element.
@@ -359,7 +359,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 			rs.close();
 			costcenterhistinvdata.setCc_rentstop( rentStops );
 			ArrayList actualPrices = new ArrayList();
-			ARRAY actualPricesArray = ( ARRAY ) ors.getARRAY( index++ );
+			ARRAY actualPricesArray = ors.getARRAY( index++ );
 			rs = actualPricesArray.getResultSet();
 			while ( rs.next() ) 
 			{
@@ -369,7 +369,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 			rs.close();
 			costcenterhistinvdata.setCc_actualprice( actualPrices );
 			ArrayList actualDiscount = new ArrayList();
-			ARRAY actualDiscountArray = ( ARRAY ) ors.getARRAY( index++ );
+			ARRAY actualDiscountArray = ors.getARRAY( index++ );
 			rs = actualDiscountArray.getResultSet();
 			while ( rs.next() ) 
 			{
@@ -379,7 +379,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 			rs.close();
 			costcenterhistinvdata.setCc_actualdiscount( actualDiscount );
 			ArrayList actualQuantity = new ArrayList();
-			ARRAY actualQuantityArray = ( ARRAY ) ors.getARRAY( index++ );
+			ARRAY actualQuantityArray = ors.getARRAY( index++ );
 			rs = actualQuantityArray.getResultSet();
 			while ( rs.next() ) 
 			{
@@ -389,7 +389,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 			rs.close();
 			costcenterhistinvdata.setCc_actualquantity( actualQuantity );
 			ArrayList sampleQty = new ArrayList();
-			ARRAY sampleQtyArray = ( ARRAY ) ors.getARRAY( index++ );
+			ARRAY sampleQtyArray = ors.getARRAY( index++ );
 			rs = sampleQtyArray.getResultSet();
 			while ( rs.next() ) 
 			{
@@ -399,7 +399,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 			rs.close();
 			costcenterhistinvdata.setCc_actualsampleqty( sampleQty );
 			ArrayList calcPrices = new ArrayList();
-			ARRAY calcPricesArray = ( ARRAY ) ors.getARRAY( index++ );
+			ARRAY calcPricesArray = ors.getARRAY( index++ );
 			rs = calcPricesArray.getResultSet();
 			while ( rs.next() ) 
 			{
@@ -437,7 +437,7 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 	{
 		// After a successful create, the invoice header status is raised from 0 to 1 only when it
 		// is still 0, so headers that already have a nonzero status keep it.
-		CostCenterHistInvData cchid = ( CostCenterHistInvData ) obj;
+		CostCenterHistInvData cchid = obj;
 		InvoiceHeader ih = cchid.getInvoiceHeader();
 		if ( ih != null && ih.getCostCenterHistInvDataStatus() == 0 )
 		{

@@ -182,7 +182,7 @@ public final class PDCustomerBillingComment
             stmt = conn.prepareStatement(LOAD);
             // ID and type are inputs that form the lookup key. Only the remaining columns are
             // overwritten.
-            CustomerBillingComment customerbillingcomment = (CustomerBillingComment)po;
+            CustomerBillingComment customerbillingcomment = po;
 
             stmt.setLong(1, customerbillingcomment.getID());
             stmt.setInt(2, customerbillingcomment.getType());
@@ -293,7 +293,7 @@ public final class PDCustomerBillingComment
     protected void remove(PreparedStatement stmt, long parentID, CustomerBillingComment po)
         throws SQLException     
     {
-    	CustomerBillingComment cbc = (CustomerBillingComment)po;
+    	CustomerBillingComment cbc = po;
         // Parameters are customer id, then type, as in the DELETE WHERE clause.
         stmt.setLong(1, cbc.getID());
         stmt.setLong(2, cbc.getType());
@@ -343,7 +343,7 @@ public final class PDCustomerBillingComment
         throws ServerArchipelException
     {
         // This hook does nothing after a store.
-        CustomerBillingComment customerbillingcomment = (CustomerBillingComment)po;
+        CustomerBillingComment customerbillingcomment = po;
     } // actionsAfterStoreObject
 
     /****************************************************************

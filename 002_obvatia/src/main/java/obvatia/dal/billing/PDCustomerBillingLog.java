@@ -245,7 +245,7 @@ public final class PDCustomerBillingLog extends
       try {
          int index = 1;
          CustomerBillingLog customerBillingLog = 
-            (CustomerBillingLog) po;
+            po;
          // The single placeholder of the LOAD statement is the primary key of the object being
          // filled in.
          stmt.setLong(1, customerBillingLog.getID());

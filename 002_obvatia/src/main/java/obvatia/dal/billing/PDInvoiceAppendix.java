@@ -133,7 +133,7 @@ public final class PDInvoiceAppendix extends PersistenceDelegate<InvoiceAppendix
 		ResultSet rs = null;
 
 		try {
-			InvoiceAppendix invoiceappendix = (InvoiceAppendix) po;
+			InvoiceAppendix invoiceappendix = po;
 
 			stmt.setLong(1, invoiceappendix.getID());
 
@@ -161,7 +161,7 @@ public final class PDInvoiceAppendix extends PersistenceDelegate<InvoiceAppendix
 	@Override
 	public void loadDetails(InvoiceAppendix po) throws ServerArchipelException {
 
-		InvoiceAppendix invoiceappendix = (InvoiceAppendix) po;
+		InvoiceAppendix invoiceappendix = po;
 
 		genericLoadInfo(invoiceappendix.getInvoiceAppendixDefinition());
 	}

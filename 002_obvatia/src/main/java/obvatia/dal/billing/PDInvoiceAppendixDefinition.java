@@ -139,7 +139,7 @@ public final class PDInvoiceAppendixDefinition extends PersistenceDelegate<Invoi
     ResultSet rs = null;
     try {
       int index = 1;
-      InvoiceAppendixDefinition invoiceappendixdefinition=(InvoiceAppendixDefinition)po;
+      InvoiceAppendixDefinition invoiceappendixdefinition=po;
       stmt.setLong(index, invoiceappendixdefinition.getID());   
       rs = stmt.executeQuery();
       if (rs.next()) {
@@ -163,7 +163,7 @@ public final class PDInvoiceAppendixDefinition extends PersistenceDelegate<Invoi
     
   public void loadDetails(InvoiceAppendixDefinition po) throws ServerArchipelException {
     // Only the referenced user-defined report is loaded, and only when one is set.
-    InvoiceAppendixDefinition invoiceappendixdefinition=(InvoiceAppendixDefinition)po; 
+    InvoiceAppendixDefinition invoiceappendixdefinition=po; 
      if (invoiceappendixdefinition.getUserDefinedReport() != null)      
           genericLoadInfo(invoiceappendixdefinition.getUserDefinedReport());
   }

@@ -113,7 +113,7 @@ public final class PDInvoiceCorrectionType extends PDPOChild<InvoiceCorrectionTy
 	@Override
 	public void loadInfo(InvoiceCorrectionType obj) throws ServerArchipelException {
 		int index = 1;
-		InvoiceCorrectionType invCorrectionType = (InvoiceCorrectionType) obj;
+		InvoiceCorrectionType invCorrectionType = obj;
 		Connection con = Transaction.getConnection();
 		getSysUserID();
 		PreparedStatement stmt = null;
@@ -150,7 +150,7 @@ public final class PDInvoiceCorrectionType extends PDPOChild<InvoiceCorrectionTy
 	
 	@Override
 	public void loadDetails(InvoiceCorrectionType po) throws ServerArchipelException {
-		InvoiceCorrectionType invCorrectionType = (InvoiceCorrectionType) po;
+		InvoiceCorrectionType invCorrectionType = po;
 		
 	}
 	
@@ -159,7 +159,7 @@ public final class PDInvoiceCorrectionType extends PDPOChild<InvoiceCorrectionTy
 
 		long id = 0;
 		int index = 1;
-		InvoiceCorrectionType invCorrectionType = (InvoiceCorrectionType) po;
+		InvoiceCorrectionType invCorrectionType = po;
 
 		try {
 			// The new key is drawn from the same transaction connection, so the insert and the
@@ -190,7 +190,7 @@ public final class PDInvoiceCorrectionType extends PDPOChild<InvoiceCorrectionTy
 
 	@Override
 	protected void store(PreparedStatement stmt, long parentID, InvoiceCorrectionType po, long sysUserID) throws SQLException {
-		InvoiceCorrectionType invCorrectionType = (InvoiceCorrectionType)po;
+		InvoiceCorrectionType invCorrectionType = po;
 		int index = 1;
 		stmt.setString(index++, invCorrectionType.getCode());
 		stmt.setString(index++, invCorrectionType.getFactoryDescription());

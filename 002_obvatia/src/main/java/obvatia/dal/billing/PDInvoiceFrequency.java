@@ -69,7 +69,7 @@ public final class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequen
  protected void actionsAfterStorePO(InvoiceFrequency obj)
          throws ServerArchipelException
  {
-    InvoiceFrequency invf = (InvoiceFrequency) obj;
+    InvoiceFrequency invf = obj;
     // Only storing a default frequency triggers the reset; clearing the flag leaves the others as
     // they are.
     if(!invf.isDefault()) return;
@@ -163,7 +163,7 @@ public final class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequen
       
       try
       {
-         invoicefrequency = (InvoiceFrequency) po;
+         invoicefrequency = po;
          stmt.setLong(1, invoicefrequency.getID());
          rs = stmt.executeQuery();
          // A missing row is reported through the NO_DATA_FOUND code, the same as a store that
@@ -188,7 +188,7 @@ public final class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequen
    @Override
    public void loadDetails(InvoiceFrequency po) throws ServerArchipelException
    {
-      InvoiceFrequency invoicefrequency = (InvoiceFrequency) po;
+      InvoiceFrequency invoicefrequency = po;
 
       /* Composite Associations */
       invoicefrequency.setInvoiceFrequencyLossPeriods(pdInvoiceFrequencyLossPeriod.loadAllInvoiceFrequencyLossPeriods(invoicefrequency.getID()));

@@ -293,10 +293,10 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 	public void loadDetails(
 		InvoiceLineSubType po)
 		throws ServerArchipelException {
-		InvoiceLineSubType ilst = (InvoiceLineSubType )po;
+		InvoiceLineSubType ilst = po;
 		if (ilst.getTurnoverGroup() != null)
 			genericLoadInfo(ilst.getTurnoverGroup());
-		loadAllInvoiceLineSubTypeTax((InvoiceLineSubType)po);
+		loadAllInvoiceLineSubTypeTax(po);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 		try {
 			// Column 1 is the id, which is already known, so reading starts at column 2.
 			int index = 2;
-			InvoiceLineSubType il = (InvoiceLineSubType )obj;
+			InvoiceLineSubType il = obj;
 		
 			stmt.setLong(1, il.getID());
 			rs = stmt.executeQuery();
@@ -584,7 +584,7 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 	
 	@Override
 	protected void actionsAfterCreatePO(InvoiceLineSubType obj) throws ServerArchipelException{
-		InvoiceLineSubType inv = (InvoiceLineSubType)obj;	
+		InvoiceLineSubType inv = obj;	
 		// No tax row is inserted for a subtype without a tax group.
 		if (inv.getTaxGroup()==null)
 			return;	
@@ -595,7 +595,7 @@ public class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineSubType
 	protected void actionsAfterStorePO(InvoiceLineSubType obj) throws ServerArchipelException {
 		// insert the tax row; if it already exists, update it instead
 		// without a tax group the tax row is deleted
-		InvoiceLineSubType inv = (InvoiceLineSubType)obj;
+		InvoiceLineSubType inv = obj;
 		// When an insert hits the unique key because the row already exists for that country, it
 		// is retried as an update. Other failures are only logged, so the subtype store is still
 		// kept.

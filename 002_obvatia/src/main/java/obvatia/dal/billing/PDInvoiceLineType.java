@@ -227,7 +227,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 					genericLoadInfo(invoicelinetype.getTurnoverGroup());
 				}
 
-				invoicelinetype.setTaxType((int)rs.getInt(6));
+				invoicelinetype.setTaxType(rs.getInt(6));
 				invoicelinetype.setDefineTurnoverGroup("Y".equals(rs.getString(7)));
 				invoicelinetype.setDefineSpecialCharge("Y".equals(rs.getString(8)));
 				invoicelinetype.setSystemUserID(rs.getLong(9));
@@ -323,7 +323,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 
                     InvoiceLineType invoicelinetype = new InvoiceLineType(id);
                     invoicelinetype.setType(rs.getInt(2));
-                    invoicelinetype.setTaxType((int)rs.getInt(3));
+                    invoicelinetype.setTaxType(rs.getInt(3));
                     if(invoicelinetype.getType() == 11 && hasEasyCare()) {
                         invoicelinetype.setFactoryDescription(getResourceBundle("InvoiceLineType_Res").getString("invoiceLineTypeEasyCare"));
 
@@ -502,7 +502,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
     @Override
 	public void loadDetails(InvoiceLineType po) throws ServerArchipelException {
 		
-		InvoiceLineType inv = (InvoiceLineType) po;
+		InvoiceLineType inv = po;
 		
 		loadAllInvoiceLineTypeTax(inv);
 		inv.setSpecialCharges(getInvLineTypeSpecialCharges((int)inv.getID()));	
@@ -557,7 +557,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
     @Override
 	public int readDataIntoObject(ResultSet rs, InvoiceLineType po, int idx) throws SQLException {
 
-		InvoiceLineType invoicelinetype = (InvoiceLineType) po;
+		InvoiceLineType invoicelinetype = po;
 		invoicelinetype.setIncludeInMinimumCalc("Y".equals(rs.getString(idx++)));
 		invoicelinetype.setFactoryDescription(rs.getString(idx++));
 		invoicelinetype.setType(rs.getInt(idx++));
@@ -574,7 +574,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 			invoicelinetype.setTurnoverGroup(new TurnoverGroup(idTurnoverGroup));
 		}
 
-		invoicelinetype.setTaxType((int)rs.getInt(idx++));
+		invoicelinetype.setTaxType(rs.getInt(idx++));
 		invoicelinetype.setDefineTurnoverGroup("Y".equals(rs.getString(idx++)));
 		invoicelinetype.setDefineSpecialCharge("Y".equals(rs.getString(idx++)));
 		invoicelinetype.setSystemUserID(rs.getLong(idx++));
@@ -651,13 +651,13 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 
     @Override
 	protected void actionsAfterCreatePO(InvoiceLineType obj) throws ServerArchipelException {
-		InvoiceLineType inv = (InvoiceLineType)obj;
+		InvoiceLineType inv = obj;
 		createOrStoreTax(inv);
 	}
 	
     @Override
     protected void actionsAfterStorePO(InvoiceLineType obj) throws ServerArchipelException {
-		InvoiceLineType inv = (InvoiceLineType)obj;
+		InvoiceLineType inv = obj;
 		createOrStoreTax(inv);
     }
 
@@ -1015,7 +1015,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 			
 			stmt = con.prepareStatement(sqlStatement);
 			
-			stmt.setInt(1, (int)invoicelineType);
+			stmt.setInt(1, invoicelineType);
 			stmt.setInt(2, invoicelineSubTypeMin);
 			stmt.setInt(3, invoicelineSubTypeMax);
 			

@@ -69,7 +69,7 @@ public final class PDRemitBatch  extends PersistenceDelegate<RemitBatch> impleme
   @Override
   protected void actionsAfterCreatePO(RemitBatch obj) throws ServerArchipelException
   {
-    RemitBatch rb = (RemitBatch)obj;
+    RemitBatch rb = obj;
     try {
       // Only the -999 marker set by createOrStore triggers numbering, so a batch that already has
       // a number keeps it. The sequence name is built from the business unit code, e.g. code "01"
@@ -227,7 +227,7 @@ public final class PDRemitBatch  extends PersistenceDelegate<RemitBatch> impleme
   {
     ResultSet rs = null;
     try{
-      RemitBatch remitbatch = (RemitBatch)po;
+      RemitBatch remitbatch = po;
       stmt.setLong(1, remitbatch.getID());
       rs = stmt.executeQuery();
       // A missing row is reported as a SQLException with NO_DATA_FOUND so callers can tell it
@@ -259,7 +259,7 @@ public final class PDRemitBatch  extends PersistenceDelegate<RemitBatch> impleme
   @Override
   public void loadDetails(RemitBatch po) throws ServerArchipelException
   {
-    RemitBatch remitbatch = (RemitBatch)po;
+    RemitBatch remitbatch = po;
     genericLoadInfo(remitbatch.getStatus());
   }//loadDetails
   

@@ -381,7 +381,7 @@ public final class PDRouteAssistantTransaction extends PDPOChild<RouteAssistantT
     @Override
     public void load(RouteAssistantTransaction po) throws ServerArchipelException {
         int index = 1;
-        RouteAssistantTransaction rat = (RouteAssistantTransaction)po;
+        RouteAssistantTransaction rat = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;

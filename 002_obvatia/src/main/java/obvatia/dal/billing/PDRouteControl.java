@@ -182,8 +182,8 @@ public final class PDRouteControl
 	@Override
 	protected void actionsAfterCreatePO(RouteControl obj)
 		throws ServerArchipelException {
-		pdStop.createStopsForRouteControl((RouteControl)obj);
-		updateRouteControlPackingStatus((RouteControl)obj);
+		pdStop.createStopsForRouteControl(obj);
+		updateRouteControlPackingStatus(obj);
 
 	}
 	
@@ -1251,7 +1251,7 @@ public final class PDRouteControl
 				} else {
 					// Integer division truncates the result. For example, 3 of 8 stops in progress
 					// gives 300 / 8 = 37.
-					rc.setPercentage((int)(100 * stopsInProgress / numberOfStops));
+					rc.setPercentage(100 * stopsInProgress / numberOfStops);
 				}
 			}
 		} catch (Exception ex) {

@@ -55,7 +55,7 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> implements IPDSo
 
 	@Override
 	protected void actionsAfterCreatePO(SoilCount obj) throws ServerArchipelException {
-		SoilCount soilcount = (SoilCount) obj;
+		SoilCount soilcount = obj;
 		ArrayList lines;
 
 		// Each line is pointed at its parent before genericStoreAll saves it.
@@ -200,7 +200,7 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> implements IPDSo
 	public void loadInfo(PreparedStatement stmt, SoilCount po) throws Exception {
 		ResultSet rs = null;
 		try {
-			SoilCount soilcount = (SoilCount) po;
+			SoilCount soilcount = po;
 
 			stmt.setLong(1, soilcount.getID());
 
@@ -226,7 +226,7 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> implements IPDSo
 
 	@Override
 	public void loadDetails(SoilCount po) throws ServerArchipelException {
-		SoilCount soilcount = (SoilCount) po;
+		SoilCount soilcount = po;
 		soilcount.setAllSoilLines(genericLoadAll(soilcount.getID(), SoilCountLine.class));
 	}
 

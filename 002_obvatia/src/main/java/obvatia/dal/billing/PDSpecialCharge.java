@@ -268,7 +268,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 
 	// load from table the object with the attributes of this.object
 	public void loadInfo(PreparedStatement stmt, SpecialCharge po) throws Exception {
-		SpecialCharge specialcharge = (SpecialCharge)po;
+		SpecialCharge specialcharge = po;
 		long plantID = 0L;
 		if (getSession().getCurrentBusinessUnit() != null)
 			plantID	= getSession().getCurrentBusinessUnit().getPlant().getID();
@@ -309,7 +309,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 
 	@Override
 	public int readDataIntoObject(ResultSet rs, SpecialCharge po, int  idx) throws SQLException {
-		SpecialCharge specialcharge = (SpecialCharge)po;
+		SpecialCharge specialcharge = po;
 		specialcharge.setFrequency(rs.getInt(idx++));
 		specialcharge.setAutoAddToNewCustomer("Y".equals(rs.getString(idx++)));
 		specialcharge.setIncludeInInvoiceMinimum("Y".equals(rs.getString(idx++)));
@@ -366,7 +366,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 	 * is present, the flex fields.
 	 */
 	public void loadDetails(SpecialCharge po) throws ServerArchipelException {
-		SpecialCharge sc = (SpecialCharge)po;
+		SpecialCharge sc = po;
         
 		loadAllSpecialChargeTax(sc);
 		
@@ -513,7 +513,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 	// actionsAfterCreatePO
 	///////////////////////////////////////////////////////////////////////////
 	public void actionsAfterCreatePO(SpecialCharge obj) throws ServerArchipelException {
-		SpecialCharge sc = (SpecialCharge)obj;
+		SpecialCharge sc = obj;
         
 		createOrStoreSpecialChargeTax(sc);
 		createOrStorePlantSpecialCharge(sc);
@@ -537,7 +537,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 			if(obj.getAllDialogFlexFields() != null && obj.getAllDialogFlexFields().size() > 0) {
 				Iterator<DialogFlexFields> it = obj.getAllDialogFlexFields().iterator();
 				while(it.hasNext()) {
-					DialogFlexFields dff = (DialogFlexFields)it.next();
+					DialogFlexFields dff = it.next();
 					dff.setDialog(new Dialogs(dialogID));
 					dff.setEntityID(obj.getID());
 					dff.setDbFlag('I');
@@ -551,7 +551,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 	// actionsAfterStorePO
 	///////////////////////////////////////////////////////////////////////////	
 	public void actionsAfterStorePO(SpecialCharge obj) throws ServerArchipelException {
-		SpecialCharge sc = (SpecialCharge)obj;
+		SpecialCharge sc = obj;
         
 		createOrStoreSpecialChargeTax(sc);
 		createOrStorePlantSpecialCharge(sc);
@@ -574,7 +574,7 @@ final public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 			if(obj.getAllDialogFlexFields() != null && obj.getAllDialogFlexFields().size() > 0) {
 				Iterator<DialogFlexFields> it = obj.getAllDialogFlexFields().iterator();
 				while(it.hasNext()) {
-					DialogFlexFields dff = (DialogFlexFields)it.next();
+					DialogFlexFields dff = it.next();
 					dff.setDialog(new Dialogs(dialogID));
 					dff.setEntityID(obj.getID());
 					dff.setDbFlag('I');

@@ -168,7 +168,7 @@ public final class PDStatementLine extends PersistenceDelegate<StatementLine> im
 
         try { // fullfill the StatementLine object
 
-            StatementLine statementLine = (StatementLine) po;
+            StatementLine statementLine = po;
 
             stmt.setLong(1, statementLine.getID());
 

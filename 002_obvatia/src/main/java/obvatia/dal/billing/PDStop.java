@@ -1393,7 +1393,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
                 stmt=Transaction.getConnection().prepareStatement(LOAD_BAGTAG);
             }
             int index = 1;
-            Stop stop = (Stop) po;
+            Stop stop = po;
             // Set all attributes 
             stmt.setLong(index,stop.getID());
             index++;

@@ -246,7 +246,7 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
 
         ResultSet rs = null;
         try {
-            TaxGroup taxgroup = (TaxGroup) po;
+            TaxGroup taxgroup = po;
             stmt.setLong(1, taxgroup.getID());
             rs = stmt.executeQuery();
 
@@ -324,7 +324,7 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
     public void loadDetails(TaxGroup po) throws ServerArchipelException {
         // Only the referenced objects that are set get loaded. Each one is fetched with a separate
         // genericLoadInfo call.
-        TaxGroup taxgroup = (TaxGroup) po;
+        TaxGroup taxgroup = po;
         if (taxgroup.getCountry() != null) {
             genericLoadInfo(taxgroup.getCountry());
         }
@@ -917,7 +917,7 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
 				TaxGroup cachedTaxGroup = (TaxGroup) AppServer.getCurrentTransaction().getCacheManager()
 						 .getCache(4)
 						 .get(cacheKey);
-				return (TaxGroup) cachedTaxGroup;
+				return cachedTaxGroup;
 			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.addToLogOnly(ex.toString());
@@ -1371,7 +1371,7 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
 	        	            9);
         
 	    try {
-		 oneTaxGroup = (ArrayList) getCollection(sc);
+		 oneTaxGroup = getCollection(sc);
 
 		 if(oneTaxGroup != null && oneTaxGroup.size() > 0){
 		    return (TaxGroup) oneTaxGroup.get(0);

@@ -86,7 +86,7 @@ final public class PDWCPCSpecialCharge extends PDPOChild<WCPCSpecialCharge> impl
     @Override
     public void loadInfo(WCPCSpecialCharge po) throws ServerArchipelException {
         int index = 1;
-        WCPCSpecialCharge wcpcSpecialCharge = (WCPCSpecialCharge) po;
+        WCPCSpecialCharge wcpcSpecialCharge = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -116,7 +116,7 @@ final public class PDWCPCSpecialCharge extends PDPOChild<WCPCSpecialCharge> impl
 
     @Override
     public void loadDetails(WCPCSpecialCharge po) throws ServerArchipelException {
-        WCPCSpecialCharge wcpcSpecialCharge = (WCPCSpecialCharge) po;
+        WCPCSpecialCharge wcpcSpecialCharge = po;
         // Loads the full linked SpecialCharge. Only its id is set by loadInfo.
         genericLoadInfo(wcpcSpecialCharge.getSpecialCharge());
     }
