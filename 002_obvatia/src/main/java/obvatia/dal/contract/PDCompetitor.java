@@ -34,7 +34,7 @@ public class PDCompetitor extends PersistenceDelegate<Competitor> implements IPD
 
 	@Override
 	public void store(PreparedStatement stmt, Competitor obj, long sysUserID) throws Exception {
-		Competitor competitor = (Competitor) obj;
+		Competitor competitor = obj;
 		int k = 1;
 
 		stmt.setString(k++, competitor.getCode());
@@ -102,7 +102,7 @@ public class PDCompetitor extends PersistenceDelegate<Competitor> implements IPD
 		ResultSet rs = null;
 		try {
 
-			Competitor competitor = (Competitor) obj;
+			Competitor competitor = obj;
 
 			int k = 1;
 			stmt.setLong(k++, competitor.getID());
@@ -124,7 +124,7 @@ public class PDCompetitor extends PersistenceDelegate<Competitor> implements IPD
 
 	@Override
 	public long create(PreparedStatement stmt, Competitor po, long sysUserID) throws Exception {
-		Competitor competitor = (Competitor) po;
+		Competitor competitor = po;
 		long id = 0;
 		int k = 1;
 

@@ -236,7 +236,7 @@ final public class PDContractAmendment extends PDPOChild<ContractAmendment>
 			// description column 4, unlike the select-all layout.
 			stmt = con.prepareStatement(LOAD);
 			int idx = 1;
-			ContractAmendment contractAmendment = (ContractAmendment) po;
+			ContractAmendment contractAmendment = po;
 
 			stmt.setLong(1, contractAmendment.getID());
 			rs = stmt.executeQuery();
@@ -286,7 +286,7 @@ final public class PDContractAmendment extends PDPOChild<ContractAmendment>
 	public void loadDetails(ContractAmendment po)
 		throws  ServerArchipelException
 	{
-		ContractAmendment contractAmendment = (ContractAmendment) po;
+		ContractAmendment contractAmendment = po;
 
 		if (contractAmendment.getAmendmentType() != null) {
 			genericLoad(contractAmendment.getAmendmentType());

@@ -98,7 +98,7 @@ final public class PDContractAmendmentType extends PersistenceDelegate<ContractA
 		ResultSet rs = null;
 		try {
 			int idx = 1;
-			ContractAmendmentType contractAmendmentType = (ContractAmendmentType) po;
+			ContractAmendmentType contractAmendmentType = po;
 
 			stmt.setLong(1, contractAmendmentType.getID());
 			rs = stmt.executeQuery();

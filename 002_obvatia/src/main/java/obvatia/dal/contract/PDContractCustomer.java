@@ -291,7 +291,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 	public void loadInfo(ContractCustomer po)
 	throws ServerArchipelException
 	{
-		ContractCustomer contractCustomer = (ContractCustomer)po;
+		ContractCustomer contractCustomer = po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -377,7 +377,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 	public void loadDetails(ContractCustomer po)
 	throws ServerArchipelException
 	{
-		ContractCustomer contractcustomer = (ContractCustomer)po;
+		ContractCustomer contractcustomer = po;
 
 		// Both branches check for null so a partly filled object, for example one without a
 		// contract, loads only what it has.
@@ -507,7 +507,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 			stmt = conn.prepareStatement(this.CREATE);
 
 			// Cast to the implementation class.
-			ContractCustomer contractCustomer = (ContractCustomer)po;
+			ContractCustomer contractCustomer = po;
 
 			// Get the next id.
 			id = 0;
@@ -805,7 +805,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
             // result is a one-element list holding a Long instead of ContractCustomer objects.
             if (isCount && rs.next()) {
                 //Return immediately - single-element arrayList
-                al.add((long) rs.getLong(1));
+                al.add(rs.getLong(1));
                 return al;
             }
             ContractCustomer contractCustomer = null;
@@ -1773,7 +1773,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                   "UNION ALL \n" +
                                   " select 2 from contractspercustomer cpc\n" +
                                   "   where cpc.customer_id =  ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, customerID);
             stmt.setDate(2, currentDate);
             stmt.setLong(3, customerID);
@@ -1878,7 +1878,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                   "  from contractcustomer cc, customer c\n" +
                                   " where cc.customer_link_id = c.customer_id\n" +
                                   "   and cc.contract_id = ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, contractID);
             rs = stmt.executeQuery();
 
@@ -1928,7 +1928,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                   "                                   systemuser_id       = ?,\n" +
                                   "                                   timestamp           = ?\n" +
                                   "                             where contractcustomer_id = ?";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
 
             stmt.setString(1, cc.getPurchaseOrderNumber());
             stmt.setInt(2, cc.getPOValue());
@@ -1966,7 +1966,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                            "systemuser_id = ?, " +
                            "timestamp = ? " +
                            " where c.contractcustomer_id = ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setDate(1, contractCustomer.getEndDateCustomerContract());
             stmt.setLong(2, getSession().getSysUserProfile().getID());
             stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
@@ -2003,7 +2003,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                   "    where cc.contract_id = ? " +
                                   "      and cc.startdate <= ?  " +
                                   "\t\t and cc.enddate > ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, contractID);
             stmt.setDate(2, currentDate);
             stmt.setDate(3, currentDate);
@@ -2047,7 +2047,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                   "   \tfrom contractcustomer cc " +
                                   "    where cc.contract_id = ?  " +
                                   "\t\t and cc.enddate > ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, contractID);
             stmt.setDate(2, contractEndDate);
             rs = stmt.executeQuery();
@@ -2090,7 +2090,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                    "   \tfrom contractcustomer cc " +
                                    "    where cc.contract_id = ?  " +
                                    "\t\t and cc.enddate >= ? ";
-             stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+             stmt = con.prepareStatement(sqlStatement);
              stmt.setLong(1, contractID);
              stmt.setDate(2, contractEndDate);
              rs = stmt.executeQuery();
@@ -2141,7 +2141,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                            "  where cc.contractcustomer_id = ? " +
                            " \tand cc.enddate >= ? " +
                            " \tand (cc.enddate < ? or cc.enddate = ?) ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             // Each row is updated with its own bound values because the clamped end date depends
             // on that row's start date. The statement is prepared once and reused for every row.
             Iterator<ContractCustomer> iterator = contractCustomers.iterator();
@@ -2198,7 +2198,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                            " \tset cc.enddate = ?, cc.systemuser_id = ?, cc.timestamp = ? " +
                            "  where cc.contractcustomer_id = ? " +
                            " \tand cc.enddate >= ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
 
             for (Iterator iterator = contractCustomers.iterator(); iterator.hasNext();) {
                 ContractCustomer cc = (ContractCustomer) iterator.next();
@@ -2247,7 +2247,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
             // without the extra clause would fail.
             if (isShowOnlyActive)
                 sqlStatement = sqlStatement + "  and cc.enddate > ? ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, contractID);
 
             if (isShowOnlyActive)
@@ -2301,7 +2301,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                                   "\t and cc.startdate <= ?  " +
                                   "\t and cc.enddate >= ?  " +
                                   "\t and cc.customer_link_id = c.customer_id ";
-            stmt = (PreparedStatement)con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, contractID);
             stmt.setDate(2, ABSUtil.fromLongToDate(cpoStartDateLong));
             stmt.setDate(3, ABSUtil.fromLongToDate(cpoEndDateLong));

@@ -286,7 +286,7 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
     try
     {
       int index = 1;
-      ContractPriceList contractpricelist = (ContractPriceList) po;
+      ContractPriceList contractpricelist = po;
       stmt.setLong( index++, contractpricelist.getID() );
       rs = stmt.executeQuery();
       if( rs.next() )
@@ -339,7 +339,7 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
   @Override
   public void loadDetails( ContractPriceList po ) throws ServerArchipelException
   {
-    ContractPriceList contractpricelist = (ContractPriceList) po;
+    ContractPriceList contractpricelist = po;
 
     if( contractpricelist.getGeneralPriceList() != null )
     {
@@ -508,7 +508,7 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
   {
     long id = 0;
     int index = 1;
-    ContractPriceList contractpricelist = (ContractPriceList) po;
+    ContractPriceList contractpricelist = po;
 
     try
     {
@@ -552,7 +552,7 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
   protected void store( PreparedStatement stmt, long parentID, ContractPriceList po, long sysUserID ) throws Exception
   {
     int index = 1;
-    ContractPriceList contractpricelist = (ContractPriceList) po;
+    ContractPriceList contractpricelist = po;
 
     stmt.setLong( index++, parentID );
     if( contractpricelist.getGeneralPriceList() != null )

@@ -171,7 +171,7 @@ public final class PDContractPrimaryToSecLink extends PersistenceDelegate<Contra
 			// primary query may return no row, leaving 0.
 			if(rs.next())
 			{
-				retEndDate = ABSUtil.fromDateToLong((java.sql.Date)rs.getDate(1));
+				retEndDate = ABSUtil.fromDateToLong(rs.getDate(1));
 			}
 			
 		}

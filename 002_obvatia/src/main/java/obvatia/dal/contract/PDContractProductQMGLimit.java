@@ -48,7 +48,7 @@ public final class PDContractProductQMGLimit extends PDPOChild<ContractProductQM
     }
 
     // The QM group ID goes first, matching the parameter order of loadAll.
-    return (ArrayList<ContractProductQMGLimit>) loadAll(contractQMID, contractID);
+    return loadAll(contractQMID, contractID);
   }
 
   /**
@@ -303,7 +303,7 @@ public final class PDContractProductQMGLimit extends PDPOChild<ContractProductQM
   @Override
   public int readDataIntoObject(ResultSet rs, ContractProductQMGLimit po, int index)
       throws SQLException {
-    ContractProductQMGLimit cpQMGLimit = (ContractProductQMGLimit) po;
+    ContractProductQMGLimit cpQMGLimit = po;
     cpQMGLimit.setContractProduct(new ContractProduct(rs.getLong(index++)));
     cpQMGLimit.setContractQM(new ContractQM(rs.getLong(index++)));
     cpQMGLimit.setMaxCirculatingInventory(rs.getInt(index++));

@@ -49,7 +49,7 @@ final public class PDContractPurchaseOrderLine extends PDPOChild<ContractPurchas
     }
 
     public void loadInfo(ContractPurchaseOrderLine po) throws ServerArchipelException {
-        ContractPurchaseOrderLine contractPurchaseOrderLine = (ContractPurchaseOrderLine) po;
+        ContractPurchaseOrderLine contractPurchaseOrderLine = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
