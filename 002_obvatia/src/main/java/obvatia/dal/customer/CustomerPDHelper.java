@@ -1748,7 +1748,7 @@ public class CustomerPDHelper implements IDynamicSqlHelper
                   Iterator it = allowedGarmentInsurances.iterator();
                   while (it.hasNext())
                   {
-                      Object obj = (Object) it.next();
+                      Object obj = it.next();
                       stmt.setInt(j++, ((Integer)obj).intValue());
                   }
               }

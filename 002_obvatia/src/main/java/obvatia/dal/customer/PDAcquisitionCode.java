@@ -42,7 +42,7 @@ public class PDAcquisitionCode extends PersistenceDelegate<AcquisitionCode> impl
 	
 	@Override
 	public void store(PreparedStatement stmt, AcquisitionCode obj, long sysUserID) throws Exception {
-		AcquisitionCode acquisitionCode = (AcquisitionCode) obj;
+		AcquisitionCode acquisitionCode = obj;
 		
 		stmt.setString(1, acquisitionCode.getCode());
 		stmt.setString(2, acquisitionCode.getDescription());
@@ -108,7 +108,7 @@ public class PDAcquisitionCode extends PersistenceDelegate<AcquisitionCode> impl
 	
 	@Override
 	public void loadInfo(PreparedStatement stmt, AcquisitionCode obj) throws Exception {
-		AcquisitionCode acquisitionCode = (AcquisitionCode) obj;
+		AcquisitionCode acquisitionCode = obj;
 
 		ResultSet rs = null;
 
@@ -137,13 +137,13 @@ public class PDAcquisitionCode extends PersistenceDelegate<AcquisitionCode> impl
 
 	@Override
 	public void loadDetails(AcquisitionCode obj) throws ServerArchipelException {
-		AcquisitionCode c = (AcquisitionCode) obj;
+		AcquisitionCode c = obj;
 	
 	}
 
 	@Override
 	public long create(PreparedStatement stmt, AcquisitionCode obj, long sysUserID) throws Exception {
-		AcquisitionCode acquisitionCode = (AcquisitionCode) obj;
+		AcquisitionCode acquisitionCode = obj;
 		
 		long id = 0L;
 

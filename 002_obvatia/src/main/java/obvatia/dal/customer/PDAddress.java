@@ -54,7 +54,7 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 
 	@Override
 	public long create(PreparedStatement stmt, Address obj, long sysUserID) throws Exception {
-		Address address = (Address) obj;
+		Address address = obj;
 		
 		long id = 0L;
 
@@ -86,7 +86,7 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 
 	@Override
 	public void store(PreparedStatement stmt, Address obj, long sysUserID) throws Exception {
-		Address address = (Address) obj;
+		Address address = obj;
 
 		int index = 1;
 		stmt.setString(index++, address.getStreet());
@@ -124,7 +124,7 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 
 		try {
 
-			Address address = (Address) obj;
+			Address address = obj;
 
 			stmt.setLong(1, address.getID());
 

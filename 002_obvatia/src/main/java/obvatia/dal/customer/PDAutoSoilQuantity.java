@@ -239,7 +239,7 @@ public class PDAutoSoilQuantity extends PersistenceDelegate<AutoSoilQuantity> im
         stmt = conn.prepareStatement("select autosoilquantity_id, productlistpercustomer_id, day_id, quantity, systemuser_id, timestamp from autosoilquantity" +
              " where autosoilquantity_id = ? ");
         int index = 1;
-        AutoSoilQuantity autoSoilQuantity = (AutoSoilQuantity)po;
+        AutoSoilQuantity autoSoilQuantity = po;
         // The query filters on autosoilquantity_id, so the object's own id is bound here.
         stmt.setLong(index++, autoSoilQuantity.getID());
 

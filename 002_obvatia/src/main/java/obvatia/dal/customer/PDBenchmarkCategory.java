@@ -40,7 +40,7 @@ public class PDBenchmarkCategory extends PersistenceDelegate<BenchmarkCategory> 
     @Override
     public void store(PreparedStatement stmt, BenchmarkCategory obj, long sysUserID) throws Exception
     {
-        BenchmarkCategory benchmark  = (BenchmarkCategory)obj;
+        BenchmarkCategory benchmark  = obj;
 
         int index = 1;
         stmt.setString(index++, benchmark.getCode());
@@ -109,7 +109,7 @@ public class PDBenchmarkCategory extends PersistenceDelegate<BenchmarkCategory> 
         ResultSet rs=null;
         try
         {
-            BenchmarkCategory benchmark = (BenchmarkCategory)obj;
+            BenchmarkCategory benchmark = obj;
             stmt.setLong(1, benchmark.getID());
             rs = stmt.executeQuery();
 
@@ -137,7 +137,7 @@ public class PDBenchmarkCategory extends PersistenceDelegate<BenchmarkCategory> 
     public long create(PreparedStatement stmt, BenchmarkCategory obj, long sysUserID) throws Exception
     {
 
-        BenchmarkCategory benchmark  = (BenchmarkCategory)obj;
+        BenchmarkCategory benchmark  = obj;
         long id = 0;
         // The id is taken from the table sequence before the insert and is set on the object as
         // well.

@@ -47,7 +47,7 @@ public class PDChain extends PersistenceDelegate<Chain> implements IPDChain {
      * of passing silently.
      */
     public void store(PreparedStatement stmt, Chain obj, long sysUserID) throws Exception {
-        Chain chain=(Chain)obj;
+        Chain chain=obj;
         double intCalc;
         int index = 1;
 
@@ -167,7 +167,7 @@ public class PDChain extends PersistenceDelegate<Chain> implements IPDChain {
         double intCalc;
 
         try {
-            Chain chain = (Chain) obj;
+            Chain chain = obj;
             stmt.setLong(1, chain.getID());
             rs = stmt.executeQuery();
             if(rs.next()) {
@@ -198,7 +198,7 @@ public class PDChain extends PersistenceDelegate<Chain> implements IPDChain {
 
 
     public void loadDetails(Chain obj) throws ServerArchipelException {
-        Chain c = (Chain) obj;
+        Chain c = obj;
         //left empty
     }
 
@@ -209,11 +209,11 @@ public class PDChain extends PersistenceDelegate<Chain> implements IPDChain {
      * then fails.
      */
     public long create(PreparedStatement stmt, Chain obj, long sysUserID) throws Exception {
-        Chain chain = (Chain)obj;
+        Chain chain = obj;
         long id = 0;
         id = getTableNextID(Transaction.getConnection(), "CHAIN");
         stmt.setLong(1, id);
-        ((Chain)obj).setID(id);
+        obj.setID(id);
 
         stmt.setString(2, chain.getCode());
         stmt.setString(3, chain.getName());

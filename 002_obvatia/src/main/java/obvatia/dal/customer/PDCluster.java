@@ -64,7 +64,7 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
      * not be null.
      */
     public void store(PreparedStatement stmt, Cluster obj, long sysUserID) throws Exception {
-        Cluster cluster = (Cluster) obj;
+        Cluster cluster = obj;
         int index = 1;
 
         stmt.setString(index++, cluster.getCode());
@@ -75,7 +75,7 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
         stmt.setInt(index++, cluster.getFinancialYearStart());
         stmt.setLong(index++, sysUserID);
         stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
-        stmt.setLong(index++, ((Cluster) obj).getID());
+        stmt.setLong(index++, obj.getID());
 
         int rows = stmt.executeUpdate();
         if(rows == 0) {
@@ -172,7 +172,7 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
         ResultSet rs = null;
 
         try {
-            Cluster cluster = (Cluster) obj;
+            Cluster cluster = obj;
             stmt.setLong(1, cluster.getID());
             rs = stmt.executeQuery();
             if(rs.next()) {
@@ -196,7 +196,7 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
 
 
     public void loadDetails(Cluster obj) throws ServerArchipelException {
-        Cluster c = (Cluster) obj;
+        Cluster c = obj;
         //left empty
     }
 
@@ -206,11 +206,11 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
      * Parameter positions follow the CREATE column list.
      */
     public long create(PreparedStatement stmt, Cluster obj, long sysUserID) throws Exception {
-        Cluster cluster = (Cluster)obj;
+        Cluster cluster = obj;
         long id = 0;
         id = getTableNextID(Transaction.getConnection(), "CUSTOMERCLUSTER");
         stmt.setLong(1, id);
-        ((Cluster)obj).setID(id);
+        obj.setID(id);
 
         stmt.setString(2, cluster.getCode());
         stmt.setString(3, cluster.getDescription());

@@ -69,7 +69,7 @@ public class PDCommunicationMethod extends PersistenceDelegate<CommunicationMeth
     {
         // Only one communication method may be the default: saving this one as default clears the
         // flag on every other stored row, so the rule holds after create as well as store.
-        CommunicationMethod comm = (CommunicationMethod) obj;
+        CommunicationMethod comm = obj;
 
         // nothing to do if this communication method is not the default one
         if (!comm.isDefault())
@@ -107,7 +107,7 @@ public class PDCommunicationMethod extends PersistenceDelegate<CommunicationMeth
     @Override
     public void store(PreparedStatement stmt, CommunicationMethod obj, long sysUserID) throws Exception
     {
-        CommunicationMethod communicationMethod = (CommunicationMethod) obj;
+        CommunicationMethod communicationMethod = obj;
         int index = 1;
         stmt.setString(index++, communicationMethod.getCode());
         // The default flag is saved as the character Y or N; readers treat anything but Y as
@@ -224,7 +224,7 @@ public class PDCommunicationMethod extends PersistenceDelegate<CommunicationMeth
         ResultSet rs = null;
         try
         {
-            CommunicationMethod communicationMethod = (CommunicationMethod) obj;
+            CommunicationMethod communicationMethod = obj;
             stmt.setLong(1, communicationMethod.getID());
             rs = stmt.executeQuery();
 
@@ -249,7 +249,7 @@ public class PDCommunicationMethod extends PersistenceDelegate<CommunicationMeth
     @Override
     public long create(PreparedStatement stmt, CommunicationMethod obj, long sysUserID) throws Exception
     {
-        CommunicationMethod communicationMethod = (CommunicationMethod) obj;
+        CommunicationMethod communicationMethod = obj;
         long id = 0;
 
         // find out next free values of needed ID's

@@ -93,7 +93,7 @@ public class PDContactPerson extends PDPOChild <ContactPerson>
 
 		// Binds the 20 SET columns from the object's own customer and supplier references, then
 		// the ID for the WHERE clause.
-		ContactPerson cp = (ContactPerson)obj;
+		ContactPerson cp = obj;
 		
 		int idx = 1;
 		if(cp.getCustomer() == null) {
@@ -147,7 +147,7 @@ public class PDContactPerson extends PDPOChild <ContactPerson>
 	 */
 	@Override
 	public void store(PreparedStatement stmt, long parentID, ContactPerson obj, long sysUserID) throws Exception {
-		ContactPerson cp = (ContactPerson)obj;
+		ContactPerson cp = obj;
 		
 		long customerID = -1;
 		long supplierID = -1;
@@ -218,7 +218,7 @@ public class PDContactPerson extends PDPOChild <ContactPerson>
 			conn = Transaction.getConnection(); 
 			stmt = conn.prepareStatement(LOAD);
 			
-			ContactPerson cp = (ContactPerson)obj;
+			ContactPerson cp = obj;
 			
 			int idx = 1;
 			stmt.setLong(idx++, cp.getID());
@@ -296,7 +296,7 @@ public class PDContactPerson extends PDPOChild <ContactPerson>
 	 */
 	@Override
 	public long create(PreparedStatement stmt, ContactPerson obj, long sysUserID) throws Exception {	
-		ContactPerson cp = (ContactPerson)obj;
+		ContactPerson cp = obj;
 		
 		long id = 0;
 		
@@ -353,7 +353,7 @@ public class PDContactPerson extends PDPOChild <ContactPerson>
 	 */
 	@Override
 	public long create(PreparedStatement stmt, long parentID, ContactPerson obj, long sysUserID) throws SQLException {
-		ContactPerson cp = (ContactPerson)obj;
+		ContactPerson cp = obj;
 		
 		long id = 0;
 		

@@ -111,7 +111,7 @@ public class PDContactPersonFunction extends PersistenceDelegate<ContactPersonFu
     @Override
     public long create(PreparedStatement stmt, ContactPersonFunction obj, long sysUserID) throws Exception
     {
-        ContactPersonFunction cpFunction = (ContactPersonFunction) obj;
+        ContactPersonFunction cpFunction = obj;
         long id = 0;
 
         // find out next free values of needed ID's
@@ -137,7 +137,7 @@ public class PDContactPersonFunction extends PersistenceDelegate<ContactPersonFu
         ResultSet rs = null;
         try
         {
-            ContactPersonFunction cpFunction = (ContactPersonFunction) obj;
+            ContactPersonFunction cpFunction = obj;
             stmt.setLong(1, cpFunction.getID());
             rs = stmt.executeQuery();
 
@@ -160,7 +160,7 @@ public class PDContactPersonFunction extends PersistenceDelegate<ContactPersonFu
     @Override
     public void store(PreparedStatement stmt, ContactPersonFunction obj, long sysUserID) throws Exception
     {
-        ContactPersonFunction cpFunction = (ContactPersonFunction) obj;
+        ContactPersonFunction cpFunction = obj;
         stmt.setString(1, cpFunction.getCode());
         stmt.setLong(2, sysUserID);
         stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));

@@ -57,7 +57,7 @@ public class PDCostCenter extends PDPOChild<CostCenter> implements IPDCostCenter
 
       // An invoice address with a positive ID is treated as existing and stored; any other is
       // created first so its ID exists before the cost center row refers to it.
-      CostCenter cc = (CostCenter) po;
+      CostCenter cc = po;
       if (cc.getInvoiceAddress() != null) {
          if (cc.getInvoiceAddress().getID() > 0) {
             genericStore(cc.getInvoiceAddress());
@@ -83,7 +83,7 @@ public class PDCostCenter extends PDPOChild<CostCenter> implements IPDCostCenter
 
    @Override
    public void store(PreparedStatement stmt, long customerID, CostCenter obj, long sysUserID) throws Exception {
-      CostCenter cc = (CostCenter) obj;
+      CostCenter cc = obj;
       int index = 1;
       stmt.setString(index++, cc.getCode());
       stmt.setString(index++, cc.getDescription());
@@ -155,7 +155,7 @@ public class PDCostCenter extends PDPOChild<CostCenter> implements IPDCostCenter
          conn = Transaction.getConnection();
          stmt = conn.prepareStatement(LOAD);
 
-         CostCenter cc = (CostCenter) obj;
+         CostCenter cc = obj;
          //where costcenter_id = ?
          stmt.setLong(1, cc.getID());
          rs = stmt.executeQuery();
@@ -220,7 +220,7 @@ public class PDCostCenter extends PDPOChild<CostCenter> implements IPDCostCenter
 
    @Override
    public long create(PreparedStatement stmt, CostCenter obj, long sysUserID) throws Exception {
-      CostCenter cc = (CostCenter) obj;
+      CostCenter cc = obj;
       /* Get the next ID  that will be used as costcenter_id */
       long ID = 0;
       // The new ID is fetched before the insert because the statement binds costcenter_id as
@@ -276,7 +276,7 @@ public class PDCostCenter extends PDPOChild<CostCenter> implements IPDCostCenter
    /* Create a new CostCenter in the database */
    @Override
    public long create(PreparedStatement stmt, long customerID, CostCenter obj, long sysUserID) throws SQLException {
-      CostCenter cc = (CostCenter) obj;
+      CostCenter cc = obj;
       /* Get the next ID  that will be used as costcenter_id */
       long ID = 0;
       try {

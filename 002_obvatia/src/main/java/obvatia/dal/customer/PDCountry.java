@@ -66,7 +66,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 
     @Override
     public void store(PreparedStatement stmt, Country obj, long sysUserID) throws Exception {
-        Country country = (Country) obj;
+        Country country = obj;
         int index = 1;
         stmt.setString(index++, country.getCode());
         stmt.setString(index++, country.getDescription());
@@ -75,7 +75,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
         stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
         stmt.setString(index++, country.isDefineTax() ? "Y" : "N");
         stmt.setString(index++, country.getJournalCode());
-        stmt.setLong(index++, ((Country) obj).getID());
+        stmt.setLong(index++, obj.getID());
 
         int rows = stmt.executeUpdate();
         // Zero updated rows means no country has this ID. The condition is reported with the
@@ -319,7 +319,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
     public void loadInfo(PreparedStatement stmt, Country obj) throws Exception {
         ResultSet rs = null;
         try {
-            Country country = (Country) obj;
+            Country country = obj;
             stmt.setLong(1, country.getID());
             rs = stmt.executeQuery();
 
@@ -392,7 +392,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 
     @Override
     protected void actionsBeforeCreatePO(Country obj) throws ServerArchipelException {
-        Country country = (Country) obj;
+        Country country = obj;
         // Under the EU tax definition only one country may be taxable. Setting a new taxable
         // country first resets all others.
         if (country.isDefineTax() && hasTaxDefinitionEU()) {
@@ -402,7 +402,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 
     @Override
     protected void actionsBeforeStorePO(Country obj) throws ServerArchipelException {
-        Country country = (Country) obj;
+        Country country = obj;
         // The same single-taxable-country rule applies on update. The reset must run before the
         // row is stored, or it would clear this country's flag too.
         if (country.isDefineTax() && hasTaxDefinitionEU()) {
@@ -412,7 +412,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 
     @Override
     public long create(PreparedStatement stmt, Country obj, long sysUserID) throws Exception {
-        Country country = (Country) obj;
+        Country country = obj;
         long id = -1;
         id = getTableNextID(Transaction.getConnection(), "COUNTRY");
         obj.setID(id);
@@ -440,7 +440,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 
     @Override
     protected void actionsAfterStorePO(Country obj) throws ServerArchipelException {
-        Country country = (Country) obj;
+        Country country = obj;
         // Child info shares the country's ID. A store that finds no row falls back to create, so
         // this step acts as an insert-or-update. A null child object is left untouched.
         if (hasPhoneFaxValidation()) {

@@ -94,7 +94,7 @@ public final class PDCountryCommInfo
         ResultSet rs = null;
         try {
             int index = 1;
-            CountryCommInfo countrycomminfo = (CountryCommInfo)po;
+            CountryCommInfo countrycomminfo = po;
             stmt.setLong(1, countrycomminfo.getID());
             rs = stmt.executeQuery();
             // An unknown country id is raised as NO_DATA_FOUND.
@@ -114,7 +114,7 @@ public final class PDCountryCommInfo
 
     @Override
     public void loadDetails(CountryCommInfo po) throws ServerArchipelException{
-        CountryCommInfo countrycomminfo = (CountryCommInfo)po;
+        CountryCommInfo countrycomminfo = po;
 
         return;
     }

@@ -528,7 +528,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
      */
 	@Override
     public long create(PreparedStatement stmt, Customer obj, long sysUserID) throws Exception {
-        Customer customer = (Customer)obj;
+        Customer customer = obj;
         long id = 0;
         // The new ID is fetched and stored on the object before any parameter is bound. The
         // self-references for debtor, master account and related customer below read it back
@@ -1090,7 +1090,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
 
     @Override
     protected void actionsAfterCreatePO(Customer obj) throws ServerArchipelException {
-        Customer customer = (Customer) obj;
+        Customer customer = obj;
 
         // A customer that is its own debtor and has no debtor ID yet takes the new customer ID as
         // its debtor ID.
@@ -1216,7 +1216,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
             if (obj.getAllDialogFlexFields() != null && obj.getAllDialogFlexFields().size() > 0) {
                 DialogFlexFields dff;
                 for (Iterator<DialogFlexFields> i = obj.getAllDialogFlexFields().iterator(); i.hasNext(); ) {
-                    dff = (DialogFlexFields) i.next();
+                    dff = i.next();
                     dff.setDialog(new Dialogs(dialogID));
                     dff.setEntityID(obj.getID());
                     dff.setDbFlag('I');
@@ -1343,7 +1343,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
 
     @Override
     protected void actionsBeforeStorePO(Customer obj) throws ServerArchipelException {
-        Customer customer = (Customer) obj;
+        Customer customer = obj;
 
         checkCRMNumber(obj.getID(), customer.getCrmCustomerNumber());
 
@@ -4396,7 +4396,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
 			// before the first call, whatever the helper does to sc while building the count. The
 			// removals of justFirstRecord, QUALITYGRADE, customerRagReason and ALLOWWEBWEARERS
 			// happen before this point, so the copy lacks them too.
-			SelectionCriteria originalSelectionCriteria = (SelectionCriteria)sc.makeCopy();
+			SelectionCriteria originalSelectionCriteria = sc.makeCopy();
 			stmt = pdCustomerHelper.createAndPrepareStatement(this, sc, getSession(),
 					visibleColumnsSpecification, onlyDebtors,
 					haveSoilWCateg, haveCleanWCateg, alsoNotExisting,

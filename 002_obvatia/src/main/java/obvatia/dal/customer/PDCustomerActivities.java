@@ -96,7 +96,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 			hasINTERNALCALC = false;
 		}
 
-		CustomerActivities custAct = (CustomerActivities)obj;
+		CustomerActivities custAct = obj;
 		// The derived internal BU is taken only when the caller left it empty, so an explicit
 		// value is never overwritten.
 		if(hasINTERNALCALC && custAct.getInternalProcessingBU() == null) {
@@ -148,7 +148,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	@Override
 	public long create(PreparedStatement stmt, CustomerActivities obj, long sysUserID) throws Exception
 	{
-		CustomerActivities custAct = (CustomerActivities)obj;
+		CustomerActivities custAct = obj;
 		long id = 0;
 		int idx = 1;
 		stmt.setLong(idx++, custAct.getCustomer().getID());
@@ -213,7 +213,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 
 	@Override
 	protected void actionsBeforeStorePO(CustomerActivities obj) throws ServerArchipelException {
-		CustomerActivities custAct = (CustomerActivities)obj;
+		CustomerActivities custAct = obj;
 		if(custAct.isIncludeNotActivityRelCharges() == false)
 			return;
 
@@ -244,7 +244,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 			hasInvoicePerActivity = false;
 		}
 
-		CustomerActivities custAct = (CustomerActivities)obj;
+		CustomerActivities custAct = obj;
 
 		int idx = 1;
 		stmt.setLong(idx++, custAct.getInvoiceBusinessUnit().getID());
@@ -315,7 +315,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 		ResultSet rs = null;
 		try
 		{
-			CustomerActivities customerActivity = (CustomerActivities)obj;
+			CustomerActivities customerActivity = obj;
 			int idx = 1;
 			stmt.setLong(idx++, customerActivity.getCustomer().getID());
 			stmt.setLong(idx++, customerActivity.getActivity().getID());
@@ -362,7 +362,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 
 	@Override
 	public void loadDetails(CustomerActivities obj) throws ServerArchipelException {
-		CustomerActivities customerActivity = (CustomerActivities)obj;
+		CustomerActivities customerActivity = obj;
 		genericLoadInfo(customerActivity.getActivity());
 		genericLoadInfo(customerActivity.getCustomer());
 		genericLoadInfo(customerActivity.getProcessBusinessUnit());

@@ -165,7 +165,7 @@ public final class PDCustomerBudgetDefinition extends
                                                             throws Exception {
         //load only master info
         int i = 1;
-        CustomerBudgetDefinition customerbudgetdefinition = (CustomerBudgetDefinition)po;
+        CustomerBudgetDefinition customerbudgetdefinition = po;
         ResultSet rs = null;
         try {
             stmt.setLong(1, customerbudgetdefinition.getID());
@@ -194,7 +194,7 @@ public final class PDCustomerBudgetDefinition extends
     
     @Override
     public void loadDetails(CustomerBudgetDefinition po) throws ServerArchipelException {
-        CustomerBudgetDefinition customerbudgetdefinition = (CustomerBudgetDefinition)po;
+        CustomerBudgetDefinition customerbudgetdefinition = po;
 
         // The budget unit is loaded here as well, because loadInfo reads only its ID.
         if(customerbudgetdefinition.getBudgetUnit() != null &&
@@ -482,7 +482,7 @@ public final class PDCustomerBudgetDefinition extends
         // The same steps run after both create and store. Each child collection is rewritten from
         // the object's in-memory state, so those collections must be fully populated before
         // saving.
-        final CustomerBudgetDefinition cbd = (CustomerBudgetDefinition)obj;
+        final CustomerBudgetDefinition cbd = obj;
         //what if customer req removes departments which are checked 
         //from this budget
         pdNoBudgetDepartment.updateAfterBudgetCheckedUnchecked(cbd.getAllNoBudgetDepartments(), 

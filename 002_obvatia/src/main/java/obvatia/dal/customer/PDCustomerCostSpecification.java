@@ -118,7 +118,7 @@ public final class PDCustomerCostSpecification extends PersistenceDelegate<Custo
 		
 		int index = 1;
 				
-		CustomerCostSpecification spec = (CustomerCostSpecification) po;
+		CustomerCostSpecification spec = po;
 		
 		ResultSet rs = null;
 		

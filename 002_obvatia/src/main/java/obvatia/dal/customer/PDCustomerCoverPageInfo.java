@@ -43,7 +43,7 @@ public final class PDCustomerCoverPageInfo extends PersistenceDelegate<CustomerC
 	protected void actionsBeforeCreatePO(CustomerCoverPageInfo obj) throws ServerArchipelException {
 		
 		// The address is created before the row so that its id exists when address_id is bound.
-		CustomerCoverPageInfo info = (CustomerCoverPageInfo) obj;
+		CustomerCoverPageInfo info = obj;
 		
 		// create the address
 		this.genericCreate(info.getAddress());
@@ -53,7 +53,7 @@ public final class PDCustomerCoverPageInfo extends PersistenceDelegate<CustomerC
 	protected void actionsBeforeStorePO(CustomerCoverPageInfo obj) throws ServerArchipelException {
 		
 		// The address is saved before the row, in the same order as on create.
-		CustomerCoverPageInfo info = (CustomerCoverPageInfo) obj;
+		CustomerCoverPageInfo info = obj;
 		
 		// store Address
 		this.genericStore(info.getAddress());
@@ -145,7 +145,7 @@ public final class PDCustomerCoverPageInfo extends PersistenceDelegate<CustomerC
 			
 			int index = 1;
 			
-			CustomerCoverPageInfo cover = (CustomerCoverPageInfo) po;
+			CustomerCoverPageInfo cover = po;
 			
 			stmt.setLong(index++, cover.getCustomerID());
 			
@@ -191,7 +191,7 @@ public final class PDCustomerCoverPageInfo extends PersistenceDelegate<CustomerC
 	 */
 	public void loadDetails(CustomerCoverPageInfo po) throws ServerArchipelException {
 		
-		CustomerCoverPageInfo cover = (CustomerCoverPageInfo) po;
+		CustomerCoverPageInfo cover = po;
 		
 		//Address
 		genericLoadInfo(cover.getAddress());

@@ -94,7 +94,7 @@ public final class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo
 		ResultSet rs = null;
 		try {
 			int index = 1;
-			CustomerEDIInfo customerEDIInfo = (CustomerEDIInfo) po;
+			CustomerEDIInfo customerEDIInfo = po;
 			// The customer ID is the key, so the single placeholder of LOAD takes the object's own
 			// ID.
 			stmt.setLong(1, customerEDIInfo.getID());
@@ -121,7 +121,7 @@ public final class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo
 
 	@Override
 	public void loadDetails(CustomerEDIInfo po) throws ServerArchipelException {
-		CustomerEDIInfo customerEDIInfo = (CustomerEDIInfo) po;
+		CustomerEDIInfo customerEDIInfo = po;
 		loadContactPersonDetails(customerEDIInfo.getContactPerson());
 	}
 
@@ -185,7 +185,7 @@ public final class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo
 
 	@Override
 	protected void actionsAfterStorePO(final CustomerEDIInfo obj) throws ServerArchipelException {
-		CustomerEDIInfo customerEDIInfo = (CustomerEDIInfo) obj;
+		CustomerEDIInfo customerEDIInfo = obj;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		String sqlStatement = null;

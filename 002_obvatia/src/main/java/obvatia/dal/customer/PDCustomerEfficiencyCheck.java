@@ -54,7 +54,7 @@ public class PDCustomerEfficiencyCheck extends PersistenceDelegate<CustomerEffic
 	 */
 	@Override
 	public void store(PreparedStatement stmt, CustomerEfficiencyCheck obj, long sysUserID) throws Exception {
-		CustomerEfficiencyCheck customerEfficiencyCheck = (CustomerEfficiencyCheck) obj;
+		CustomerEfficiencyCheck customerEfficiencyCheck = obj;
 		int indx = 1;
 		// Flags are stored as "Y" or "N".
 		stmt.setString(indx++, customerEfficiencyCheck.isCheck1AvgLessMinStock() == true ? "Y" : "N");
@@ -86,7 +86,7 @@ public class PDCustomerEfficiencyCheck extends PersistenceDelegate<CustomerEffic
 		ResultSet rs = null;
 
 		try {
-			CustomerEfficiencyCheck customerEfficiencyCheck = (CustomerEfficiencyCheck) obj;
+			CustomerEfficiencyCheck customerEfficiencyCheck = obj;
 			stmt.setLong(1, customerEfficiencyCheck.getCustomer().getID());
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
@@ -117,7 +117,7 @@ public class PDCustomerEfficiencyCheck extends PersistenceDelegate<CustomerEffic
 	 */
 	@Override
 	public long create(PreparedStatement stmt, CustomerEfficiencyCheck obj, long sysUserID) throws Exception {
-		CustomerEfficiencyCheck customerEfficiencyCheck = (CustomerEfficiencyCheck) obj;
+		CustomerEfficiencyCheck customerEfficiencyCheck = obj;
 		int indx = 1;
 		stmt.setLong(indx++, customerEfficiencyCheck.getCustomer().getID());
 		stmt.setString(indx++, customerEfficiencyCheck.isCheck1AvgLessMinStock() == true ? "Y" : "N");

@@ -244,7 +244,7 @@ public final class PDCustomerInterface
     try
     {
       int index = 1;
-      CustomerInterface customerinterface = (CustomerInterface)po;
+      CustomerInterface customerinterface = po;
       // An empty delivery number stands for NULL in the database, and "= ?" never matches NULL. So
       // the caller's statement is closed and replaced with one that has only two placeholders and
       // treats NULL or 0 as the empty value.

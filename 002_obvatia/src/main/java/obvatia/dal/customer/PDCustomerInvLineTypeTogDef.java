@@ -101,7 +101,7 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 		ResultSet rs = null;
 		try {
 			int index = 1;
-			CustomerInvLineTypeTogDef customerinvlinetypetogdef = (CustomerInvLineTypeTogDef) po;
+			CustomerInvLineTypeTogDef customerinvlinetypetogdef = po;
 			// The object's id is bound as CUSTOMER_ID, and only the first matching row is read.
 			stmt.setLong(index, customerinvlinetypetogdef.getID());
 			rs = stmt.executeQuery();

@@ -162,7 +162,7 @@ implements IPDCustomerLockerManagement
     ResultSet     rs    = null;	
     try { 
       int i=1;
-      CustomerLockerManagement customerlockermanagement = (CustomerLockerManagement)po;
+      CustomerLockerManagement customerlockermanagement = po;
       stmt.setLong(1, customerlockermanagement.getID());
       rs = stmt.executeQuery();
       if( !rs.next() )
@@ -244,7 +244,7 @@ implements IPDCustomerLockerManagement
   public void loadDetails(CustomerLockerManagement po)
       throws ServerArchipelException 
   {
-    CustomerLockerManagement customerlockermanagement = (CustomerLockerManagement)po;
+    CustomerLockerManagement customerlockermanagement = po;
   } // end loadDetails
 
 

@@ -637,7 +637,7 @@ public final class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentP
 
 		try
 		{
-			CustomerRentPrice customerrentprice = (CustomerRentPrice)po;
+			CustomerRentPrice customerrentprice = po;
 
 			int idx = 1;
 			stmt.setLong(idx++, customerrentprice.getID());
@@ -682,7 +682,7 @@ public final class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentP
 	@Override
 	public void loadDetails(CustomerRentPrice po) throws ServerArchipelException
 	{
-		CustomerRentPrice customerrentprice = (CustomerRentPrice)po;
+		CustomerRentPrice customerrentprice = po;
 		genericLoad(customerrentprice.getProductListPerCustomer());
 		if(customerrentprice.getSizeBillingGroup() != null) 
 			genericLoad(customerrentprice.getSizeBillingGroup());

@@ -193,27 +193,27 @@ public final class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSale
             // Each special condition is read and then removed from sc, so getSQLWhere below sees
             // only ordinary column conditions and does not try to map these names through
             // getDBColumnByProperty, which would throw for them.
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("showOnlyProducts");
+            co = sc.getConditionForField("showOnlyProducts");
             if (sc != null && co != null) {
                 productSelectionType = ((Integer) co.value).intValue();
                 sc.removeCondition(co);
             }
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("showOnlyProductsOwnedByContract");
+            co = sc.getConditionForField("showOnlyProductsOwnedByContract");
             if (sc != null && co != null) {
                 checkContractOnly = ((Boolean) co.value).booleanValue();
                 sc.removeCondition(co);
             }
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("customer");
+            co = sc.getConditionForField("customer");
             if (co != null) {
                 customerID = ((Long) co.value).longValue();
                 sc.removeCondition(co);
             }
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("onlyActive");
+            co = sc.getConditionForField("onlyActive");
             if (co != null) {
                 onlyActive = ((Boolean) co.value).booleanValue();
                 sc.removeCondition(co);
             }
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("onlyCustomerSpecific");
+            co = sc.getConditionForField("onlyCustomerSpecific");
             if (co != null) {
                 onlyCustomerSpecific = ((Boolean) co.value).booleanValue();
                 sc.removeCondition(co);

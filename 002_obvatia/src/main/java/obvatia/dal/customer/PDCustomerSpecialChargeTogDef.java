@@ -133,7 +133,7 @@ public final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpeci
     {
         int index = 1;
         
-        CustomerSpecialChargeTogDef customerspecialchargetogdef = (CustomerSpecialChargeTogDef) po;
+        CustomerSpecialChargeTogDef customerspecialchargetogdef = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null; 
         ResultSet rs = null; 
@@ -265,7 +265,7 @@ public final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpeci
      * order; the three setLong calls must follow getSQLDelete.
      */
     protected void remove(java.sql.PreparedStatement stmt,long parentID,CustomerSpecialChargeTogDef po) throws SQLException {
-    	CustomerSpecialChargeTogDef obj = (CustomerSpecialChargeTogDef) po;  
+    	CustomerSpecialChargeTogDef obj = po;  
         stmt.setLong(1,obj.getCustomer().getID());
         stmt.setLong(2,obj.getSpecialCharge().getID());
         stmt.setLong(3,obj.getTurnoverGroup().getID());

@@ -80,7 +80,7 @@ public class PDCustomerStmtHandlingPrice extends PDPOChild<CustomerStmtHandlingP
     {
         int index = 1;
         
-        CustomerStmtHandlingPrice customerStmtHandlingPrice = (CustomerStmtHandlingPrice) po;
+        CustomerStmtHandlingPrice customerStmtHandlingPrice = po;
 
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null; 

@@ -113,7 +113,7 @@ public final class PDCustomerTransportArticle
     ResultSet rs = null;
     try {
       int index = 1;
-      CustomerTransportArticle transportArticle = (CustomerTransportArticle) po;
+      CustomerTransportArticle transportArticle = po;
       stmt.setLong(1, transportArticle.getID());
       rs = stmt.executeQuery();
       // No row for the ID is reported as a NO_DATA_FOUND SQLException.

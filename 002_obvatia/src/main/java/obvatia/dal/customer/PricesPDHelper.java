@@ -11903,7 +11903,7 @@ public class PricesPDHelper implements IPricesPDHelper,MethodObject
 
             // Average per week: for example a sum of 13000 over 26 weeks gives 500. A NULL sum
             // from no matching invoices reads as 0, so the result is 0.
-            return Math.round((double)rs.getDouble(1) / 26);
+            return Math.round(rs.getDouble(1) / 26);
         }
         catch (Exception e)
         {
