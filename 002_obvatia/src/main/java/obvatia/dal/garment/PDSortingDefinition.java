@@ -115,7 +115,7 @@ public final class PDSortingDefinition extends PDPOSequence<SortingDefinition> i
 	public void loadInfo (PreparedStatement stmt, SortingDefinition po)
         throws Exception {
         int index = 1;
-        SortingDefinition sortingdefinition = (SortingDefinition)po;
+        SortingDefinition sortingdefinition = po;
         stmt.setLong (1, sortingdefinition.getID ());
         ResultSet rs = null;
         try {

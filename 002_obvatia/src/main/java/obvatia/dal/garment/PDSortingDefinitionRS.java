@@ -110,7 +110,7 @@ public final class PDSortingDefinitionRS extends PDPOSequence<SortingDefinitionR
     public void loadInfo(PreparedStatement stmt, SortingDefinitionRS po) throws Exception 
     {
         int index = 1;
-        SortingDefinitionRS sortingDefinition = (SortingDefinitionRS)po;
+        SortingDefinitionRS sortingDefinition = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index++, sortingDefinition.getID());

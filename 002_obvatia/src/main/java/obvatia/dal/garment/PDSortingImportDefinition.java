@@ -100,7 +100,7 @@ public final class PDSortingImportDefinition extends PersistenceDelegate<Sorting
     @Override
     public void loadInfo(PreparedStatement stmt, SortingImportDefinition po) throws Exception {
 	int index = 1;
-	SortingImportDefinition sortingImportDefinition = (SortingImportDefinition) po;
+	SortingImportDefinition sortingImportDefinition = po;
 	stmt.setLong(index++, sortingImportDefinition.getID());
 
 	ResultSet rs = null;

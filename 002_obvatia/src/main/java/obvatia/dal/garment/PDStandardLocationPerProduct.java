@@ -500,7 +500,7 @@ public final class PDStandardLocationPerProduct extends PDPOChild<StandardLocati
 			stmt = con.prepareStatement(LOAD);
 			
 			int index = 1;
-			StandardLocationPerProduct standardlocationperproduct = (StandardLocationPerProduct)po;
+			StandardLocationPerProduct standardlocationperproduct = po;
 			stmt.setLong(1, standardlocationperproduct.getID() );
 			index++;
 			rs = stmt.executeQuery(); 
@@ -692,13 +692,13 @@ public final class PDStandardLocationPerProduct extends PDPOChild<StandardLocati
 	 */
 	protected void actionsAfterCreate(StandardLocationPerProduct po) throws ServerArchipelException
 	{
-		StandardLocationPerProduct obj = (StandardLocationPerProduct) po;
+		StandardLocationPerProduct obj = po;
 		genericStoreAll(obj.getID(), obj.getAllSizes());
 	}
 	
 	protected void actionsAfterStore(StandardLocationPerProduct po) throws ServerArchipelException
 	{
-		StandardLocationPerProduct obj = (StandardLocationPerProduct) po;
+		StandardLocationPerProduct obj = po;
 		genericStoreAll(obj.getID(), obj.getAllSizes());
 	}
 	

@@ -160,7 +160,7 @@ public final class PDStatusQuoHeader extends PersistenceDelegate<StatusQuoHeader
     @Override
     public void loadInfo(PreparedStatement stmt, StatusQuoHeader po) throws Exception
     {
-    	StatusQuoHeader statusquoheader = (StatusQuoHeader) po;
+    	StatusQuoHeader statusquoheader = po;
         stmt.setLong(1, statusquoheader.getID());
         ResultSet rs = null;
         try
@@ -619,7 +619,7 @@ public final class PDStatusQuoHeader extends PersistenceDelegate<StatusQuoHeader
         ui.setResidualValueAmount( ui.getResidualValueAmount() + price );
         
     	// Update residual value
-        ui.setResidualValue((long) Math.round(100 * ui.getResidualValueAmount() / ui.getReplacementPrice()));
+        ui.setResidualValue(Math.round(100 * ui.getResidualValueAmount() / ui.getReplacementPrice()));
 
         // Set lease weeks or minus one
         if( ui.getLeaseWeeks() == null ) {
@@ -1075,7 +1075,7 @@ public final class PDStatusQuoHeader extends PersistenceDelegate<StatusQuoHeader
     
     @Override
 	protected void actionsAfterStorePO(StatusQuoHeader obj) throws ServerArchipelException {
-		StatusQuoHeader sqHeader = (StatusQuoHeader) obj;
+		StatusQuoHeader sqHeader = obj;
 		
 		if( sqHeader.getStatusQuoType() != 1 ) {
 			return;

@@ -650,7 +650,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
         try {
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOCK_AND_GET_UPD_INFO);
-            StockQuantity stockquantity = (StockQuantity) obj;
+            StockQuantity stockquantity = obj;
 
             stmt.setLong(1, stockquantity.getStockReservationPerGrade().getID());
             stmt.setLong(2, stockquantity.getStockRoomLocation().getID());

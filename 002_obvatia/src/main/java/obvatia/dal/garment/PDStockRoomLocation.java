@@ -1521,13 +1521,13 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 
 	@Override
 	protected void actionsAfterCreatePO(StockRoomLocation obj) throws ServerArchipelException {
-		StockRoomLocation stockroomlocation = (StockRoomLocation) obj;
+		StockRoomLocation stockroomlocation = obj;
 		genericStoreAll(stockroomlocation.getID(), stockroomlocation.getAllProducts());
 	}
 
 	@Override
 	protected void actionsAfterStorePO(StockRoomLocation obj) throws ServerArchipelException {
-		StockRoomLocation stockroomlocation = (StockRoomLocation) obj;
+		StockRoomLocation stockroomlocation = obj;
 		genericStoreAll(stockroomlocation.getID(), stockroomlocation.getAllProducts());
 	}
 

@@ -148,7 +148,7 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 	@Override
 	public void loadInfo(PreparedStatement stmt, StockTransaction po) throws Exception{
 	int index = 1;
-	StockTransaction stocktransaction = (StockTransaction)po;
+	StockTransaction stocktransaction = po;
 		stmt.setLong(1, stocktransaction.getID());
 		ResultSet rs = null;
 		try {

@@ -117,7 +117,7 @@ public class PDStockTransferLine extends PersistenceDelegate<StockTransferLine> 
 	 */
 	public void loadDetails(StockTransferLine po) throws ServerArchipelException
 	{
-		StockTransferLine stl=(StockTransferLine)po;
+		StockTransferLine stl=po;
 		genericLoadInfo(stl.getStockTransferHeader());
 		if (stl.getSourceStockroomLocation()!=null)
 			genericLoadInfo(stl.getSourceStockroomLocation());

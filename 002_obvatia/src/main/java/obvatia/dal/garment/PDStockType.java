@@ -69,7 +69,7 @@ public class PDStockType extends PersistenceDelegate<StockType> implements IPDSt
 	@Override
 	public void store(PreparedStatement stmt, StockType obj, long sysUserID) throws Exception
 	{
-		StockType stockType = (StockType)obj;
+		StockType stockType = obj;
 		int col = 1;
 		stmt.setString(col++, stockType.getCode());
 		stmt.setString(col++, stockType.getFactoryDescription());
@@ -153,7 +153,7 @@ public class PDStockType extends PersistenceDelegate<StockType> implements IPDSt
 	@Override
 	public void loadInfo(PreparedStatement stmt, StockType obj) throws Exception
 	{
-		StockType stockType = (StockType)obj;
+		StockType stockType = obj;
 
 		// col is reused: it becomes 2 after binding the ID, which matches the first column after
 		// stocktype_id in LOAD.
@@ -184,7 +184,7 @@ public class PDStockType extends PersistenceDelegate<StockType> implements IPDSt
 	@Override
 	public long create(PreparedStatement stmt, StockType obj, long sysUserID) throws Exception
 	{
-		StockType stockType = (StockType)obj;
+		StockType stockType = obj;
 
 		long id = 0;
 

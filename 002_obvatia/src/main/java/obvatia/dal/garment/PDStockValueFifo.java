@@ -149,7 +149,7 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 	@Override
 	public void loadInfo(PreparedStatement stmt, StockValueFifo po)	throws Exception {
 		int index = 1;
-		StockValueFifo stockvaluefifo = (StockValueFifo) po;
+		StockValueFifo stockvaluefifo = po;
 		stmt.setLong(1, stockvaluefifo.getID());
 		ResultSet rs = null;
 
@@ -218,7 +218,7 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
     
 	@Override
 	public void loadDetails(StockValueFifo po) throws ServerArchipelException {
-		StockValueFifo stockvaluefifo = (StockValueFifo) po;
+		StockValueFifo stockvaluefifo = po;
 		genericLoadInfo(stockvaluefifo.getStockReservationPerGrade());
 		// This needs a reservation per grade to be set. After it is loaded, its quality grade is
 		// loaded as well.
@@ -363,7 +363,7 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
     @Override
     public long getUnique(StockValueFifo po) throws ServerArchipelException {
-    	StockValueFifo stockValueFifo = (StockValueFifo) po;
+    	StockValueFifo stockValueFifo = po;
 		Connection con = Transaction.getConnection();
 		ResultSet rs = null;
 		PreparedStatement stmt = null;

@@ -629,7 +629,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 
     @Override
     public void loadInfo(PreparedStatement stmt, Wearer po) throws Exception {
-        Wearer wearer = (Wearer) po;
+        Wearer wearer = po;
         stmt.setLong(1, wearer.getID());
         ResultSet rs = null;
         try {
@@ -680,7 +680,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 
     @Override
     public void loadDetails(Wearer po) throws ServerArchipelException {
-        Wearer wearer = (Wearer) po;
+        Wearer wearer = po;
         genericLoadInfo(wearer.getCustomer());
         pdCustomer.loadDetailForWeb(wearer.getCustomer());
         wearer.setWearerEmployments(pdWearerEmployment.getInfoCollection(wearer.getID(),
@@ -690,7 +690,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
     @Override
     public void loadAllWearerInfo(Wearer po) throws ServerArchipelException {
         loadInfo(po);
-        Wearer wearer = (Wearer) po;
+        Wearer wearer = po;
         genericLoadInfo(wearer.getCustomer());
         if (wearer.getFlag() != null) {
             genericLoadInfo(wearer.getFlag());
@@ -700,7 +700,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 
     @Override
     protected void actionsBeforeStorePO(Wearer obj) throws ServerArchipelException {
-        Wearer wearer = (Wearer) obj;
+        Wearer wearer = obj;
         if (wearer.isChangeDateInactive() && isModuleWearerGarmentBudget()
                 && wearer.getCustomer().isWearerGarmentsBudget()) {
             Iterator it = wearer.getWearerEmployments().iterator();
@@ -797,7 +797,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 
     @Override
     protected void actionsAfterCreatePO(Wearer obj) throws ServerArchipelException {
-        Wearer wearer = (Wearer) obj;
+        Wearer wearer = obj;
         pdWearerEmployment.setWearer(wearer);
         genericStoreAll(obj.getID(), wearer.getWearerEmployments());
         if (wearer.getMuaWearerProfile() != null) {
@@ -813,7 +813,7 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 
     @Override
     protected void actionsAfterStorePO(Wearer obj) throws ServerArchipelException {
-        Wearer wearer = (Wearer) obj;
+        Wearer wearer = obj;
         pdWearerEmployment.setWearer(wearer);
         genericStoreAll(obj.getID(), wearer.getWearerEmployments());
         if (wearer.isChangedWearerGD()) {

@@ -290,7 +290,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 
 	@Override
 	public void loadInfo(PreparedStatement stmt, WearerFunction po) throws Exception {
-		WearerFunction wearerfunction = (WearerFunction) po;
+		WearerFunction wearerfunction = po;
 		stmt.setLong(1, wearerfunction.getID());
 
 		ResultSet rs = null;
@@ -423,7 +423,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 	 * is loaded.
 	 */
 	public void loadDetails(WearerFunction po, boolean minimalInfoStandardInventory) throws ServerArchipelException {
-		WearerFunction wearerfunction = (WearerFunction) po;
+		WearerFunction wearerfunction = po;
 
 		this.genericLoadInfo(wearerfunction.getCustomer());
 		this.genericLoadInfo(wearerfunction.getCustomer().getCurrency());
@@ -530,7 +530,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 
 	@Override
 	protected void actionsAfterCreatePO(WearerFunction obj) throws ServerArchipelException {
-		WearerFunction wf = (WearerFunction) obj;
+		WearerFunction wf = obj;
 		// Customers with a garment dispenser get dispenser transactions for the new function;
 		// dispenser interfaces 3 and 4 use the UNIMAT variant with the dummy pool wearer
 		if (wf.getCustomer().isUsesGarmentDispenser()) {
@@ -571,7 +571,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 
 	@Override
 	protected void actionsAfterStorePO(WearerFunction obj) throws ServerArchipelException {
-		WearerFunction wf = (WearerFunction) obj;
+		WearerFunction wf = obj;
 		genericStoreAll(wf.getID(), wf.getDefaultInventories());
 
 		genericStoreAll(wf.getID(), wf.getWearerPrices());
@@ -798,7 +798,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 
 	@Override
 	public long getUnique(WearerFunction po) throws ServerArchipelException {
-		WearerFunction wf = (WearerFunction) po;
+		WearerFunction wf = po;
 
 		// -1 means the uniqueness check could not run or found no existing function with this
 		// customer and code.

@@ -330,7 +330,7 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
      */
     @Override
     protected void actionsAfterCreatePO(WorkOrder obj) throws ServerArchipelException {
-        WorkOrder wo = (WorkOrder) obj;
+        WorkOrder wo = obj;
         // -999 marks a work order number not yet assigned. Only that exact value triggers the
         // number update; any other number, including zero, is kept as it is.
         if (wo.getWorkOrderNumber() == -999L) {
@@ -342,11 +342,11 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
             // Only the first line is linked back to the order. If it already has a work order,
             // that order just receives the new ID, so a line created before the insert points at
             // the saved row.
-            if (((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).getWorkOrder() == null) {
-                ((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).setWorkOrder(wo);
+            if (wo.getAllWorkOrderLines().get(0).getWorkOrder() == null) {
+                wo.getAllWorkOrderLines().get(0).setWorkOrder(wo);
             }
             else {
-                ((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).getWorkOrder().setID(wo.getID());
+                wo.getAllWorkOrderLines().get(0).getWorkOrder().setID(wo.getID());
             }
         }
         // The lines are stored after the header insert and after the number update, so they use
@@ -363,7 +363,7 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
     @Override
     protected void actionsAfterStorePO(WorkOrder obj) throws ServerArchipelException {
          // le parti le creo anche quando ho l' update
-        WorkOrder wo = (WorkOrder) obj;         
+        WorkOrder wo = obj;         
          // Lines are stored on every update as well as on insert, so lines added since the last
          // save are written here too.
          this.genericStoreAll(wo.getID(),wo.getAllWorkOrderLines() );         
@@ -11654,7 +11654,7 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
                 statusNotAvailable = AppServer.getInstance().getStatusID("MO", "12", getSession().getLocale());
                 statusNew = AppServer.getInstance().getStatusID("MO", "10", getSession().getLocale());
 
-                reserveProduct = (ReserveProductSizeGradeOnStock) Main.getBean(ReserveProductSizeGradeOnStock.class);
+                reserveProduct = Main.getBean(ReserveProductSizeGradeOnStock.class);
                 reserveProduct.initialize(getSession().getCurrentBusinessUnit().getPlant());
 
                 msg = new StringBuilder();
@@ -14078,7 +14078,7 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
 			// A clone failure leaves wolParent null, so no lines are moved to the child and the
 			// parent lines are left untouched.
 			try {wolParent = ABSUtil.cloneList(woParent.getAllWorkOrderLines());} catch(CloneNotSupportedException cnse) {}
-			woChild = (WorkOrder)woParent.makeCopy();
+			woChild = woParent.makeCopy();
 			// The child starts without lines; only the open part of each parent line is added back
 			// below.
 			woChild.setAllWorkOrderLines(null);

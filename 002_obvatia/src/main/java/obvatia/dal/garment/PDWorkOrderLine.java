@@ -550,7 +550,7 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
    {
       WorkOrderLine wo;
 
-      wo = (WorkOrderLine)po;
+      wo = po;
       storeAllModifications(wo.getID(),wo.getAllWorkOrderLineModification());
       updateWorkOrderLineExecutedBy( wo.getID() );
       //update the executed by for the parent work order
@@ -3697,13 +3697,13 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 				wol.getWorkOrder().getStatus().setCode(rs.getString(idx++));
 				// Only the description for the current session language is loaded, as joined by
 				// getCFsDescription.
-				wol.getWorkOrder().getStatus().addDescription(new DescriptionObject((char)' ', getSession().getCurrentLanguage(), rs.getString(idx++)));
+				wol.getWorkOrder().getStatus().addDescription(new DescriptionObject(' ', getSession().getCurrentLanguage(), rs.getString(idx++)));
 				wol.getWorkOrder().setOrigin(rs.getInt(idx++));
 				wol.setQuantityCancelled(rs.getInt(idx++));
 				wol.getWorkOrder().setOrderPriority(new OrderPriority(rs.getLong(idx++)));
 				wol.getWorkOrder().getOrderPriority().setSequenceNumber(rs.getShort(idx++));
 				wol.getWorkOrder().getOrderPriority().setPriorityCode(rs.getString(idx++));
-				wol.getWorkOrder().getOrderPriority().addDescription(new DescriptionObject((char)'X', getSession().getCurrentLanguage(), rs.getString(idx++)));
+				wol.getWorkOrder().getOrderPriority().addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(idx++)));
 				wol.getWorkOrder().getOrderPriority().setPriorityColor(rs.getString(idx++));
 				wol.getWorkOrder().setExecutedBy(rs.getInt(idx++));
 				// Phased delivery is true only for the exact value "Y".

@@ -87,7 +87,7 @@ public final class PDWorkOrderLineEmblemReservation extends PersistenceDelegate<
 	public void loadInfo(PreparedStatement stmt, WorkOrderLineEmblemReservation po)
 			throws Exception {
 		int index = 1;
-		WorkOrderLineEmblemReservation workorderlineemblemreservation = (WorkOrderLineEmblemReservation) po;
+		WorkOrderLineEmblemReservation workorderlineemblemreservation = po;
 		stmt.setLong(1, workorderlineemblemreservation.getID());
 		// Both key parts are bound, so the stock reservation per grade must be set before loading,
 		// or this line throws.

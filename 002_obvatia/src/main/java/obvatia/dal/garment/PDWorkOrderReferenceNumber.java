@@ -169,7 +169,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 	@Override
 	public void loadInfo(PreparedStatement stmt, WorkOrderReferenceNumber po) throws Exception {
 		int index = 1;
-		WorkOrderReferenceNumber woreferencenumber = (WorkOrderReferenceNumber)po;
+		WorkOrderReferenceNumber woreferencenumber = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(1, woreferencenumber.getID());
@@ -193,7 +193,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 
 	@Override
 	public void loadDetails(WorkOrderReferenceNumber po) throws ServerArchipelException {
-		WorkOrderReferenceNumber woreferencenumber = (WorkOrderReferenceNumber)po;
+		WorkOrderReferenceNumber woreferencenumber = po;
 
 		if (woreferencenumber.getBusinessUnit() != null) {
 			genericLoadInfo(woreferencenumber.getBusinessUnit());
@@ -249,7 +249,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 
 	@Override
 	protected void actionsAfterCreatePO(WorkOrderReferenceNumber obj) throws ServerArchipelException {
-		WorkOrderReferenceNumber woreferencenumber = (WorkOrderReferenceNumber)obj;
+		WorkOrderReferenceNumber woreferencenumber = obj;
 
 		if (woreferencenumber.getAllWorkOrderRefereceCustomers() != null) {
 			genericStoreAll(woreferencenumber.getID(), woreferencenumber.getAllWorkOrderRefereceCustomers());
@@ -259,7 +259,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 
 	@Override
 	protected void actionsAfterStorePO(WorkOrderReferenceNumber obj) throws ServerArchipelException {
-		WorkOrderReferenceNumber woreferencenumber = (WorkOrderReferenceNumber)obj;
+		WorkOrderReferenceNumber woreferencenumber = obj;
 
 		if (woreferencenumber.getAllWorkOrderRefereceCustomers() != null) {
 			genericStoreAll(woreferencenumber.getID(), woreferencenumber.getAllWorkOrderRefereceCustomers());
