@@ -127,7 +127,7 @@ public final class PDCartType extends PersistenceDelegate<CartType> implements I
     @Override
     public void loadInfo(PreparedStatement stmt, CartType po) throws Exception {
         int index = 1;
-        CartType ct = (CartType) po;
+        CartType ct = po;
         ResultSet rs = null;
         
         try {

@@ -2155,7 +2155,7 @@ import obvatia.util.ExceptionHandler;
 
             SelectionCriteria.ConditionObject cond;
             // CREATIONDATE filter
-            cond = (SelectionCriteria.ConditionObject) sc.getAndRemoveCondition(CREATIONDATE);
+            cond = sc.getAndRemoveCondition(CREATIONDATE);
             // Each special filter is removed from the criteria before getSQLWhere runs, so it is
             // not rendered a second time as a generic condition. Both sides are truncated, which
             // compares calendar days only.
@@ -2167,7 +2167,7 @@ import obvatia.util.ExceptionHandler;
                         .append(" TRUNC(?) ").toString();
             }
             // DELIVERYDATE filter
-            cond = (SelectionCriteria.ConditionObject) sc.getAndRemoveCondition("DELIVERYDATE");
+            cond = sc.getAndRemoveCondition("DELIVERYDATE");
             Date deliveryDate = null;
             // The default 1 is used only when no delivery date filter exists, in which case the
             // delivery date clause is not emitted at all.
@@ -2178,7 +2178,7 @@ import obvatia.util.ExceptionHandler;
             }
 
             // CUSTOMER filter
-            cond = (SelectionCriteria.ConditionObject) sc.getAndRemoveCondition("CUSTOMER");
+            cond = sc.getAndRemoveCondition("CUSTOMER");
             // IDs of zero or less, including the -1 sentinel, mean "no filter". These checks must
             // match the bind conditions further down.
             long customerID = -1;
@@ -2194,7 +2194,7 @@ import obvatia.util.ExceptionHandler;
             }
 
             // consumptionPointProofOfVisit filter
-            cond = (SelectionCriteria.ConditionObject) sc.getAndRemoveCondition("consumptionPointProofOfVisit");
+            cond = sc.getAndRemoveCondition("consumptionPointProofOfVisit");
             String proofOfVisit = null;
             if (cond != null) {
                 proofOfVisit = String.valueOf(cond.value);
@@ -2330,7 +2330,7 @@ import obvatia.util.ExceptionHandler;
             // check if exists a batch with the same cleanroomBatchNumber, but with the wrong status
             if(ABSUtil.isEmpty(collection)) {
                 // Get the cleanroomBatchNumber condition
-                SelectionCriteria.ConditionObject conditionForCleanroomBatchNumber = (SelectionCriteria.ConditionObject) sc.getConditionForField ("cleanroombatchnumber");
+                SelectionCriteria.ConditionObject conditionForCleanroomBatchNumber = sc.getConditionForField ("cleanroombatchnumber");
                 // Check if the cleanroomBatchNumber field is filtered with an equal operator
                 if(conditionForCleanroomBatchNumber != null && conditionForCleanroomBatchNumber.relOperator == 1) {
                     // Get the cleanroomBatchNumber search value

@@ -160,7 +160,7 @@ public class PDOrLabelsPerWorkstation extends PersistenceDelegate<OrLabelsPerWor
         // The LOAD statement is keyed by workstation, product, size, finishing method and
         // sterilization run, and the keys are bound in that order. If no row matches,
         // NO_DATA_FOUND is raised.
-        OrLabelsPerWorkstation orLabelsPerWorkstation = (OrLabelsPerWorkstation) po;
+        OrLabelsPerWorkstation orLabelsPerWorkstation = po;
         int index = 1;
         stmt.setLong(index++, orLabelsPerWorkstation.getWorkstation().getID());
         stmt.setLong(index++, orLabelsPerWorkstation.getProduct().getID());

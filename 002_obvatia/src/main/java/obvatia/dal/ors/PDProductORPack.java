@@ -559,7 +559,7 @@ public final class PDProductORPack extends PersistenceDelegate<ProductORPack> im
       
       int index = 1;
 
-      ProductORPack productORPack = (ProductORPack)po;
+      ProductORPack productORPack = po;
       stmt.setLong(1, productORPack.getID()); // Product_Id
       rs = stmt.executeQuery();
         
@@ -603,7 +603,7 @@ public final class PDProductORPack extends PersistenceDelegate<ProductORPack> im
 
     
   public void loadDetails(ProductORPack po) throws ServerArchipelException {
-    ProductORPack productORPack = (ProductORPack)po;
+    ProductORPack productORPack = po;
     
     // Only the expiration code is loaded in detail. Treatment type and layout are left as loadInfo
     // set them.

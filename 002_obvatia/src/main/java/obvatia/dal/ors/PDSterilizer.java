@@ -168,7 +168,7 @@ public final class PDSterilizer extends PersistenceDelegate<Sterilizer> implemen
     @Override
     public void loadInfo(PreparedStatement stmt, Sterilizer po) throws Exception {
         int index = 1;
-        Sterilizer sterilizer = (Sterilizer) po;
+        Sterilizer sterilizer = po;
         ResultSet rs = null;
 
         try {
@@ -375,13 +375,13 @@ public final class PDSterilizer extends PersistenceDelegate<Sterilizer> implemen
 
     @Override
     protected void actionsAfterCreatePO(Sterilizer obj) throws ServerArchipelException {
-        final Sterilizer sterilizer = (Sterilizer) obj;
+        final Sterilizer sterilizer = obj;
         storeAllSterilizerProcesses(sterilizer);
     }
 
     @Override
     protected void actionsAfterStorePO(Sterilizer obj) throws ServerArchipelException {
-        final Sterilizer sterilizer = (Sterilizer) obj;
+        final Sterilizer sterilizer = obj;
         storeAllSterilizerProcesses(sterilizer);
     }
 

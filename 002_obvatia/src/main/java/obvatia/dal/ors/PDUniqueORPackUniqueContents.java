@@ -99,7 +99,7 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
     @Override
     public void load(UniqueORPackUniqueContents po) throws ServerArchipelException {
 
-        UniqueORPackUniqueContents uniqueorpackuniquecontents = (UniqueORPackUniqueContents) po;
+        UniqueORPackUniqueContents uniqueorpackuniquecontents = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
