@@ -898,7 +898,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 	public void loadDetails(
 			BusinessUnit obj) throws ServerArchipelException {
 
-		BusinessUnit bu = (BusinessUnit) obj;
+		BusinessUnit bu = obj;
 		this.genericLoadInfo(bu.getDivision());
 		this.genericLoadInfo(bu.getRegion());
 		this.genericLoadInfo(bu.getPlant());
@@ -2950,7 +2950,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 			for (Iterator it = bu.getAllOrDeliverToBU().iterator(); it.hasNext(); ) {
 				ORDeliverBusinessUnit deliverBU = (ORDeliverBusinessUnit)it.next();
 				if (deliverBU.getDbFlag() == 'D') {
-					removeORDeliverToBU(bu.getID(), ((ORDeliverBusinessUnit)deliverBU).getDeliverToBU().getID());
+					removeORDeliverToBU(bu.getID(), deliverBU.getDeliverToBU().getID());
 				}
 				if (deliverBU.getDbFlag() == 'I') {
 					insertUpdateORDeliverToBU(deliverBU, bu.getID(), true);                     

@@ -120,7 +120,7 @@ public final class PDCostPriceListPerPlant extends PersistenceDelegate<CostPrice
 
 	public void loadInfo(PreparedStatement stmt, CostPriceListPerPlant po) throws Exception {
 		int index = 1;	
-		CostPriceListPerPlant costpricelistperplant = (CostPriceListPerPlant)po;
+		CostPriceListPerPlant costpricelistperplant = po;
 		stmt.setLong(1, costpricelistperplant.getID());
 		ResultSet rs = null;
 		try{
@@ -158,7 +158,7 @@ public final class PDCostPriceListPerPlant extends PersistenceDelegate<CostPrice
 	}
 
 	public void loadDetails(CostPriceListPerPlant po) throws ServerArchipelException {
-		CostPriceListPerPlant costpricelistperplant = (CostPriceListPerPlant)po;
+		CostPriceListPerPlant costpricelistperplant = po;
 		// Loads the linked cost price list; this assumes setCostPriceList was given a non-null
 		// value.
 		genericLoad(costpricelistperplant.getCostPriceList());

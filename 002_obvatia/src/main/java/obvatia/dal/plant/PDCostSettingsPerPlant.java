@@ -83,7 +83,7 @@ public final class PDCostSettingsPerPlant extends PersistenceDelegate<CostSettin
 
 	public void loadInfo(PreparedStatement stmt, CostSettingsPerPlant po) throws Exception {
 		int index = 1;	
-		CostSettingsPerPlant costsettingsperplant = (CostSettingsPerPlant)po;
+		CostSettingsPerPlant costsettingsperplant = po;
 		stmt.setLong(1, costsettingsperplant.getID());
 		ResultSet rs = null;
 		try{
@@ -108,7 +108,7 @@ public final class PDCostSettingsPerPlant extends PersistenceDelegate<CostSettin
 	 * There are no related objects to load, so this does nothing.
 	 */
 	public void loadDetails(CostSettingsPerPlant po) throws ServerArchipelException {
-		CostSettingsPerPlant costsettingsperplant = (CostSettingsPerPlant)po;
+		CostSettingsPerPlant costsettingsperplant = po;
 	}
 
 

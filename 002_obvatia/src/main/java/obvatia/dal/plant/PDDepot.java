@@ -116,7 +116,7 @@ import org.springframework.stereotype.Repository;
    
 
     public void load (Depot obj) throws ServerArchipelException {
-        Depot depot =(Depot) obj;
+        Depot depot =obj;
        
         Connection con = Transaction.getConnection() ;
         PreparedStatement stmt = null ;
@@ -180,7 +180,7 @@ import org.springframework.stereotype.Repository;
 
     protected long create (PreparedStatement stmt, long parentID, Depot po, long sysUserID) throws SQLException {     
     	
-        Depot depot = (Depot) po ;
+        Depot depot = po ;
         // Every write stamps the current server time, not the timestamp already held by the depot.
         Timestamp sysDate = new Timestamp (System.currentTimeMillis()) ;
         int col = 1 ;
@@ -209,7 +209,7 @@ import org.springframework.stereotype.Repository;
     }
   
     protected void store (PreparedStatement stmt, long parentID, Depot po, long sysUserID) throws SQLException {     
-        Depot depot = (Depot) po ;
+        Depot depot = po ;
         Timestamp sysDate = new Timestamp (System.currentTimeMillis()) ;
         int col = 1 ;
         stmt.setLong(col++, parentID) ;

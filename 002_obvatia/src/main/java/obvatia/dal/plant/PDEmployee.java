@@ -72,7 +72,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 	@Override
 	public long create(PreparedStatement stmt, Employee obj, long sysUserID)
 		throws Exception {
-		Employee empl = (Employee) obj;
+		Employee empl = obj;
 
 		int idx = 1;
 		long id = 0;
@@ -123,7 +123,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 	@Override
 	public void store(PreparedStatement stmt, Employee obj, long sysUserID)
 		throws Exception {
-		Employee empl = (Employee) obj;
+		Employee empl = obj;
 
 		int idx = 1;
 
@@ -172,11 +172,11 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 			// Plant, function and device are only id shells after loading, so their own details
 			// are loaded here; the device only when present.
 			super.loadDetails(obj);
-			Employee e = (Employee) obj; 
+			Employee e = obj; 
 			genericLoadInfo(e.getPlant());
 			genericLoadInfo(e.getEmployeeFunction());
 			
-			MobileDevice mobileDevice = (MobileDevice) e.getMobileDevice();
+			MobileDevice mobileDevice = e.getMobileDevice();
 			if( mobileDevice != null )
 				genericLoadInfo(mobileDevice);
 		
@@ -185,7 +185,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 	@Override
 	public void loadInfo(PreparedStatement stmt, Employee obj)
 		throws Exception {
-		Employee empl = (Employee) obj;
+		Employee empl = obj;
 
 		int idx = 1;
 		
@@ -622,7 +622,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 				for (int i=0; i<noOfCond; i++) {
 					if (sc.getField(i).equals("number") ) {
 						co = sc.getConditionForField(sc.getField(i));
-						employeeNumberToSearchFor = ((SelectionCriteria.ConditionObject) co).value;						
+						employeeNumberToSearchFor = co.value;						
 					}else {
 						sb.append(", ").append(getDBColumnByProperty(sc.getField(i)));
 					}
@@ -946,7 +946,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 				for (int i=0; i<noOfCond; i++) {
 					if (sc.getField(i).equals("number") ) {
 						co = sc.getConditionForField(sc.getField(i));
-						employeeNumberToSearchFor = ((SelectionCriteria.ConditionObject) co).value;						
+						employeeNumberToSearchFor = co.value;						
 					}else {
 						sb.append(", ").append(getDBColumnByProperty(sc.getField(i)));
 					}

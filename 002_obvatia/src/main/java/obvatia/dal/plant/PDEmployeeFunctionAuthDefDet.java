@@ -106,7 +106,7 @@ public final class PDEmployeeFunctionAuthDefDet  extends PersistenceDelegate<Emp
         
     	// Only the ID is bound; reading starts at column 2 because column 1 is the ID already set
     	// on the object.
-    	EmployeeFunctionAuthDefDet employeefunctionauthdefdet = (EmployeeFunctionAuthDefDet)po;
+    	EmployeeFunctionAuthDefDet employeefunctionauthdefdet = po;
 		int index = 1;
 		stmt.setLong(index, employeefunctionauthdefdet.getID());
 		
@@ -133,7 +133,7 @@ public final class PDEmployeeFunctionAuthDefDet  extends PersistenceDelegate<Emp
     
     public void loadDetails(EmployeeFunctionAuthDefDet po) throws ServerArchipelException {
     
-    	EmployeeFunctionAuthDefDet employeefunctionauthdefdet = (EmployeeFunctionAuthDefDet)po;
+    	EmployeeFunctionAuthDefDet employeefunctionauthdefdet = po;
 		genericLoad(employeefunctionauthdefdet.getEmployeeFunctionAuthDef());	
 		genericLoad(employeefunctionauthdefdet.getEmployeeFunctionAuthDef().getEmployeeFunctionAuth());	
     }
@@ -144,7 +144,7 @@ public final class PDEmployeeFunctionAuthDefDet  extends PersistenceDelegate<Emp
      */
     public long createOrStore(PreparedStatement stmt, EmployeeFunctionAuthDefDet po, long sysUserID, boolean createOperation) throws Exception {
         long id = 0;
-        EmployeeFunctionAuthDefDet employeefunctionauthdefdet = (EmployeeFunctionAuthDefDet)po;
+        EmployeeFunctionAuthDefDet employeefunctionauthdefdet = po;
         int index = 1;
         if (createOperation) {
             try {

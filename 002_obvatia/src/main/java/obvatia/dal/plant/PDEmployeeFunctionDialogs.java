@@ -116,7 +116,7 @@ public final class PDEmployeeFunctionDialogs  extends PersistenceDelegate <Emplo
 	 */
 	public void loadInfo(PreparedStatement stmt, EmployeeFunctionDialogs po) throws Exception {
 	          
-	          EmployeeFunctionDialogs efd = (EmployeeFunctionDialogs) po;
+	          EmployeeFunctionDialogs efd = po;
 	          int idx = 1;
 	          stmt.setLong(idx++, efd.getEmployeeFunction().getID());
 	          stmt.setLong(idx++, efd.getDialogs().getID());
@@ -141,7 +141,7 @@ public final class PDEmployeeFunctionDialogs  extends PersistenceDelegate <Emplo
     
 	public void loadDetails(EmployeeFunctionDialogs po) throws ServerArchipelException {
 	    
-		EmployeeFunctionDialogs efd = (EmployeeFunctionDialogs)po;
+		EmployeeFunctionDialogs efd = po;
 	    genericLoadInfo(efd.getDialogs());	    
 	}
 

@@ -48,7 +48,7 @@ public final class PDServiceTeam extends PDPOChild<ServiceTeam>
 
     protected void store(PreparedStatement stmt, long parentID, 
     		ServiceTeam po, long sysUserID) throws SQLException {
-    	ServiceTeam st = (ServiceTeam) po;
+    	ServiceTeam st = po;
         int index = 1;
         stmt.setString(index++, st.getCode());
         stmt.setString(index++, st.getDescription());
@@ -123,7 +123,7 @@ public final class PDServiceTeam extends PDPOChild<ServiceTeam>
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOAD);
 
-            ServiceTeam st = (ServiceTeam) obj;
+            ServiceTeam st = obj;
             stmt.setLong(1, st.getID());
             rs = stmt.executeQuery();
             if (!rs.next())
@@ -155,7 +155,7 @@ public final class PDServiceTeam extends PDPOChild<ServiceTeam>
     public long create( PreparedStatement stmt, ServiceTeam obj, long sysUserID)
     		throws Exception{
     	
-    	ServiceTeam st = (ServiceTeam) obj;
+    	ServiceTeam st = obj;
         long id = 0;
         
             id = getTableNextID(Transaction.getConnection(), "SERVICETEAM");            
@@ -174,7 +174,7 @@ public final class PDServiceTeam extends PDPOChild<ServiceTeam>
     public long create( PreparedStatement stmt, long parentID,
     		ServiceTeam obj, long sysUserID) throws SQLException{
     	
-    	ServiceTeam st = (ServiceTeam) obj;
+    	ServiceTeam st = obj;
         long id = 0;
         
             
