@@ -400,7 +400,7 @@ public final class PDAggSupplierProductSize extends
 			String delete = getSQLDelete();
 			stmt = con.prepareStatement(delete);
 
-			AggSupplierProductSize ps = (AggSupplierProductSize) po;
+			AggSupplierProductSize ps = po;
 			stmt.setLong(1, ps.getID());
 
 			int rows = stmt.executeUpdate();

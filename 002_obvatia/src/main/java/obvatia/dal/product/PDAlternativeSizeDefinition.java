@@ -47,7 +47,7 @@ public class PDAlternativeSizeDefinition extends PDPOChild<AlternativeSizeDefini
 
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, AlternativeSizeDefinition po, long sysUserID) throws SQLException { 
-		AlternativeSizeDefinition altSizeDefinition = (AlternativeSizeDefinition)po;
+		AlternativeSizeDefinition altSizeDefinition = po;
 		//sizeDefinition 
 		stmt.setLong(1, parentID);
 		// The alternative's ID is the second half of the key, so getAlternativesizedefinition()
@@ -64,7 +64,7 @@ public class PDAlternativeSizeDefinition extends PDPOChild<AlternativeSizeDefini
 
 	@Override
 	public void store(PreparedStatement stmt, long parentID, AlternativeSizeDefinition po, long sysUserID) throws SQLException {
-		AlternativeSizeDefinition altSizeDefinition = (AlternativeSizeDefinition)po;
+		AlternativeSizeDefinition altSizeDefinition = po;
 		int index = 1;	 
 		// Binding follows the UPDATE text: the three SET values first, then the two key columns of
 		// the WHERE clause.

@@ -87,7 +87,7 @@ public final class PDBusinessUnitsPerColor extends PDPOChild<BusinessUnitsPerCol
 
 		int index = 1;
 
-		BusinessUnitsPerColor businessUnitPerColor = (BusinessUnitsPerColor) po;
+		BusinessUnitsPerColor businessUnitPerColor = po;
 
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
@@ -96,7 +96,7 @@ public final class PDBusinessUnitsPerColor extends PDPOChild<BusinessUnitsPerCol
 
 		try {
 
-			String sqlStatement = (String) getSQLSelectOneRecord();
+			String sqlStatement = getSQLSelectOneRecord();
 
 			stmt = con.prepareStatement(sqlStatement);
 			// Both parameters are bound: the color ID first, then the business unit ID.

@@ -303,7 +303,7 @@ public final class PDCatalogue extends PersistenceDelegate<Catalogue> implements
             int index = 1;
 
             //set the bind variables using java.sql.PreparedStatement methods.                         
-            Catalogue catalogue = (Catalogue) po;
+            Catalogue catalogue = po;
 
             // LOAD has a single placeholder for the catalogue ID.
             stmt.setLong(1, catalogue.getID());
@@ -339,7 +339,7 @@ public final class PDCatalogue extends PersistenceDelegate<Catalogue> implements
 
     @Override
     public void loadDetails(Catalogue po) throws ServerArchipelException {
-        Catalogue catalogue = (Catalogue) po;
+        Catalogue catalogue = po;
 
         // A catalogue without a type skips the detail load.
         if (catalogue.getCatalogueType() != null) {

@@ -120,7 +120,7 @@ public final class PDCatalogueType extends PersistenceDelegate<CatalogueType> im
             int index = 1;
 
             //set the bind variables using java.sql.PreparedStatement methods.                         
-            CatalogueType catalogueType = (CatalogueType) po;
+            CatalogueType catalogueType = po;
 
             stmt.setLong(1, catalogueType.getID());
 

@@ -203,7 +203,7 @@ public final class PDMRPCode extends PersistenceDelegate<MRPCode> implements IPD
 	public void loadInfo(PreparedStatement stmt, MRPCode po) throws Exception {
 		// The select projects the ID first, so reading the fields starts at column 2.
 		int index = 1;
-		MRPCode mrpcode = (MRPCode) po;
+		MRPCode mrpcode = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(index++, mrpcode.getID());

@@ -62,7 +62,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 	@Override
 	public long create(PreparedStatement stmt, Modification po,	long sysUserID)
 			throws SQLException {
-		Modification modification = (Modification) po;
+		Modification modification = po;
 		long id = 0;
 		// The ID is taken before the insert and written back to the object, so the description
 		// rows can be stored under it.
@@ -103,7 +103,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 	@Override
 	public void loadInfo(PreparedStatement stmt, Modification po) throws Exception
 	{
-		Modification modification = (Modification) po;
+		Modification modification = po;
 		ResultSet rs = null;
 		long id = -1;
 		try {
@@ -124,7 +124,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 
 	@Override
 	public void loadDetails(Modification obj) throws ServerArchipelException {
-		Modification modification = (Modification)obj;
+		Modification modification = obj;
 		if (modification.getRepairType() != null) {
 			genericLoadInfo(modification.getRepairType());
 		}
@@ -139,7 +139,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 	@Override
 	public void store(PreparedStatement stmt, Modification po, long sysUserID)
 			throws SQLException {
-		Modification modification = (Modification) po;
+		Modification modification = po;
 		int idx = 1;
 		stmt.setString(idx++, modification.getCode());
 		stmt.setString(idx++, modification.isStockWithStandardSize() ? "Y" : "N");
@@ -179,7 +179,7 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 			throws SQLException {
 		Date currentDate = new Date(System.currentTimeMillis());
 		long id  = 0;
-		Modification modification = (Modification)po;
+		Modification modification = po;
 		modification.setCode(rs.getString(idx++));
 		// A null flag column here would throw a NullPointerException; only the exact value "Y"
 		// reads as true.

@@ -324,7 +324,7 @@ public class PDPackContents extends PDPOChild<PackContents> implements IPDPackCo
         long pack = pnl.getProduct() != null ? pnl.getProduct().getID() : 0;
         for (PackContents pc : loadAllActive(pack, null, -1)) {
             execute("insert into PACKINGNOTELINECONTENTS (PACKINGNOTELINE_ID, DELIVERABLE_ID, LINE_ID, PACKTYPE, QUANTITY) values (?, ?, ?, ?, ?)",
-                    pnl.getID(), uniqueItem.getID(), pc.getID(), 2, (long) Math.round(pc.getAmount()));
+                    pnl.getID(), uniqueItem.getID(), pc.getID(), 2, Math.round(pc.getAmount()));
         }
     }
 

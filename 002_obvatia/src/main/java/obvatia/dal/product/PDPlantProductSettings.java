@@ -218,7 +218,7 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
     public void load(PlantProductSettings po) throws ServerArchipelException
     {
 		int index = 1;
-		PlantProductSettings plantproductsettings = (PlantProductSettings) po;
+		PlantProductSettings plantproductsettings = po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -120,7 +120,7 @@ public final class PDPlantProductSizeSettings extends PDPOChild<PlantProductSize
 	public void load(PlantProductSizeSettings po) throws ServerArchipelException 
 	{
 		int index = 1;
-		PlantProductSizeSettings plantproductsizesettings = (PlantProductSizeSettings)po;
+		PlantProductSizeSettings plantproductsizesettings = po;
 		Connection con = Transaction.getConnection();
 		getSysUserID();
 		PreparedStatement stmt = null;

@@ -813,7 +813,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 	@Override
 	protected void actionsAfterCreatePO(Product obj) throws ServerArchipelException
     {
-		Product product = (Product) obj;
+		Product product = obj;
 
 		genericStoreAll(product.getID(), product.getAllProductSizes());
 		genericStoreAll(product.getID(), product.getAllProductFinishingMethods());
@@ -971,7 +971,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 	  		DialogFlexFields dff;
 	  		while(it.hasNext())
 	  		{
-	  			dff = (DialogFlexFields)it.next();
+	  			dff = it.next();
 	  			// Each field is pointed at this dialog and product and flagged 'I' so the generic
 	  			// store inserts it rather than updating.
 	  			dff.setDialog(new Dialogs(dialogID));
@@ -1061,7 +1061,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 	
 	@Override
 	public void store(PreparedStatement stmt, Product obj, long sysUserID) throws Exception{
-		Product product = (Product)obj;
+		Product product = obj;
 
 		int index = 1;
 		// Parameters are bound strictly by position through the running index, so the order of
@@ -1436,7 +1436,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 	*/
 	@Override
 	protected void actionsBeforeStorePO(Product obj) throws ServerArchipelException{
-		Product product = (Product)obj;
+		Product product = obj;
 		// The product as it was before this store is cached in the session so repeated calls
 		// compare against the same earlier state; it is loaded from the database only the first
 		// time.

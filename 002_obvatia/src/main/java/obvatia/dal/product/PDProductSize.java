@@ -389,7 +389,7 @@ public class PDProductSize extends PDPOSequence<ProductSize> implements IPDProdu
 	}
 	@Override
 	protected long create(PreparedStatement stmt, long productID, ProductSize po, long sysUserID) throws SQLException {
-		ProductSize productSize = (ProductSize) po;
+		ProductSize productSize = po;
 		java.sql.Timestamp sysDate = new java.sql.Timestamp(System.currentTimeMillis());
 		int idx = 1;
 		stmt.setLong(idx++, productID);
@@ -447,7 +447,7 @@ public class PDProductSize extends PDPOSequence<ProductSize> implements IPDProdu
 	protected void store(PreparedStatement stmt, long productID, ProductSize po, long sysUserID) throws SQLException {
 
 		java.sql.Timestamp sysDate = new java.sql.Timestamp(System.currentTimeMillis());
-		ProductSize productSize = (ProductSize) po;
+		ProductSize productSize = po;
 		int idx = 1;
 		stmt.setShort(idx++, productSize.getSequenceNumber());
 		stmt.setString(idx++, productSize.isSpecialSize() ? "Y" : "N");
@@ -699,7 +699,7 @@ public class PDProductSize extends PDPOSequence<ProductSize> implements IPDProdu
 	@Override
 	protected void actionsAfterCreate(ProductSize po) throws ServerArchipelException {
 
-		ProductSize productSize = (ProductSize) po;
+		ProductSize productSize = po;
 		if (productSize.getAllSuppliers() != null) {
 
 			if (productSize != null && productSize.getProduct() != null) {

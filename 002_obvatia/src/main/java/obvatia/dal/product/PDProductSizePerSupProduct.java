@@ -113,7 +113,7 @@ public final class PDProductSizePerSupProduct extends PDPOChild<ProductSizePerSu
 	@Override
 	public void load(ProductSizePerSupProduct po) throws ServerArchipelException {
 		int index = 1;
-		ProductSizePerSupProduct productSizePerSupProduct = (ProductSizePerSupProduct) po;
+		ProductSizePerSupProduct productSizePerSupProduct = po;
 		Connection con = Transaction.getConnection();
 		this.getSysUserID() ;
 

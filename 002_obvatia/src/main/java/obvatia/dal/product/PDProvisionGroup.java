@@ -113,7 +113,7 @@ public final class PDProvisionGroup extends PersistenceDelegate<ProvisionGroup> 
     throws Exception 
     {
         int index = 1;
-    	ProvisionGroup provisiongroup = (ProvisionGroup)po;
+    	ProvisionGroup provisiongroup = po;
     	ResultSet rs = null;
         try {
             stmt.setLong(1,provisiongroup.getID());

@@ -124,7 +124,7 @@ public final class PDQualityTestType extends PersistenceDelegate<QualityTestType
     throws Exception 
     {
         int index = 1;
-    	QualityTestType qualitytesttype = (QualityTestType)po;
+    	QualityTestType qualitytesttype = po;
     	ResultSet rs = null;
         try {
             stmt.setLong(1,qualitytesttype.getID());
@@ -225,7 +225,7 @@ public final class PDQualityTestType extends PersistenceDelegate<QualityTestType
     protected void actionsBeforeCreatePO(final QualityTestType obj) 
     		throws ServerArchipelException
     {
-        QualityTestType qualitytesttype = (QualityTestType) obj;
+        QualityTestType qualitytesttype = obj;
         
 		// At most one type is meant to be the default: a new default first clears the flag on
 		// every existing row.
@@ -252,7 +252,7 @@ public final class PDQualityTestType extends PersistenceDelegate<QualityTestType
     protected void actionsBeforeStorePO(final QualityTestType obj) 
 					throws ServerArchipelException
     {
-        QualityTestType qualitytesttype = (QualityTestType) obj;
+        QualityTestType qualitytesttype = obj;
         
         if (qualitytesttype.isDefaultTest() == true) {
 

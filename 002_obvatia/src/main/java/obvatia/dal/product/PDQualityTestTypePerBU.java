@@ -106,7 +106,7 @@ public final class PDQualityTestTypePerBU extends PersistenceDelegate<QualityTes
         // Index 1 is used first for the ID parameter, and ++index then reads from column 2,
         // because column 1 is the ID already held by the object.
         int index = 1;
-        final QualityTestTypePerBU qttBU = (QualityTestTypePerBU) po;
+        final QualityTestTypePerBU qttBU = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index, qttBU.getID());

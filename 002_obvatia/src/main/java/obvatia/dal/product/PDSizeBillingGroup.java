@@ -470,7 +470,7 @@ public final class PDSizeBillingGroup extends PersistenceDelegate<SizeBillingGro
     private void resetStandardValueForAllSizeBillingGroups(SizeBillingGroup obj)
             throws ServerArchipelException {
 
-        SizeBillingGroup sizeBillingGroup = (SizeBillingGroup)obj;
+        SizeBillingGroup sizeBillingGroup = obj;
 
         // Saving a non-standard group leaves the other groups unchanged.
         if (sizeBillingGroup.isStandard()) {

@@ -331,7 +331,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> implemen
    */
   @Override
   public void loadInfo(PreparedStatement stmt, SupplierModel obj) throws Exception {
-    SupplierModel s = (SupplierModel) obj;
+    SupplierModel s = obj;
     ResultSet rs = null;
     try {
       stmt.setLong(1, s.getID());
@@ -434,7 +434,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> implemen
   // redefine the actionsAfterCreatePO
   @Override
   protected void actionsAfterCreatePO(SupplierModel obj) throws ServerArchipelException {
-    SupplierModel p = (SupplierModel) obj;
+    SupplierModel p = obj;
     // supplierOrderingTerms
     ArrayList<AggSupplierOrderingTerms> supplierOrderingTerms =
         p.getAllSupplierOrderingTerms();
@@ -450,7 +450,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> implemen
   // redefine the actionsAfterStorePO method
   @Override
   protected void actionsAfterStorePO(SupplierModel obj) throws ServerArchipelException {
-    SupplierModel p = (SupplierModel) obj;
+    SupplierModel p = obj;
     // supplierOrderingTerms
     ArrayList<AggSupplierOrderingTerms> supplierOrderingTerms =
         p.getAllSupplierOrderingTerms();

@@ -775,7 +775,7 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
 
 	@Override
 	public void loadInfo(PreparedStatement stmt, SupplierProduct po) throws Exception {
-		SupplierProduct supplierproduct = (SupplierProduct)po;
+		SupplierProduct supplierproduct = po;
 		ResultSet rs = null;
 		try {
 			int index = 1;
@@ -819,7 +819,7 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
 
 	@Override
 	public void loadDetails(SupplierProduct po) throws ServerArchipelException {
-		SupplierProduct supplierProduct = (SupplierProduct)po;
+		SupplierProduct supplierProduct = po;
 		// The supplier is loaded before its currency, because the currency comes from the loaded
 		// supplier.
 		genericLoadInfo(supplierProduct.getSupplier());
@@ -979,7 +979,7 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
 	  
   @Override
   protected void actionsAfterStorePO(SupplierProduct obj) throws ServerArchipelException {
-		SupplierProduct supplierProduct = (SupplierProduct) obj;
+		SupplierProduct supplierProduct = obj;
 		genericStoreAll(supplierProduct.getID(), supplierProduct.getAllPurchasePrices());
 		genericStoreAll(supplierProduct.getID(), supplierProduct.getAllVolumeDiscountPrices());
 		genericStoreAll(supplierProduct.getID(), supplierProduct.getAllProductSizes());
@@ -987,7 +987,7 @@ public final class PDSupplierProduct extends PersistenceDelegate<SupplierProduct
   
   @Override
   protected void actionsAfterCreatePO(SupplierProduct obj) throws ServerArchipelException {
-		SupplierProduct supplierProduct = (SupplierProduct) obj;
+		SupplierProduct supplierProduct = obj;
 		genericStoreAll(supplierProduct.getID(), supplierProduct.getAllPurchasePrices());
 		genericStoreAll(supplierProduct.getID(), supplierProduct.getAllVolumeDiscountPrices());
 		genericStoreAll(supplierProduct.getID(), supplierProduct.getAllProductSizes());

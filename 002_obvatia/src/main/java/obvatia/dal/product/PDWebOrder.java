@@ -417,7 +417,7 @@ public final class PDWebOrder
     StringBuilder sb = new StringBuilder("");
     while (it.hasNext())
     {
-      WebOrder order = (WebOrder)it.next();
+      WebOrder order = it.next();
       // Builds "id1,id2,...," for the IN list. The trailing comma is cut off when the SQL is
       // assembled.
       sb.append(new StringBuilder(String.valueOf(order.getID())).append(",").toString());
@@ -448,7 +448,7 @@ public final class PDWebOrder
       WebOrder webOrder = null;
       while (it2.hasNext())
       {
-        webOrder = (WebOrder)it2.next();
+        webOrder = it2.next();
         stmt.setLong(1, webOrder.getID());
         // The previous order's result set is closed before the query runs again.
         DbUtils.close(new Object[] { rs });

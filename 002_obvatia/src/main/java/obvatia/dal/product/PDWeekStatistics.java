@@ -173,7 +173,7 @@ public class PDWeekStatistics
   @Override
   public void loadInfo(PreparedStatement stmt, WeekStatistics po) throws Exception {
     int index = 1;
-    WeekStatistics weekstatistics = (WeekStatistics) po;
+    WeekStatistics weekstatistics = po;
     ResultSet rs = null;
     try {
       stmt.setLong(1, weekstatistics.getID());
