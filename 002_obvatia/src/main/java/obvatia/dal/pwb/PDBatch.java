@@ -1537,7 +1537,7 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
     
     public void loadInfo(Batch obj) throws ServerArchipelException {
         super.loadInfo(obj);
-        Batch b = (Batch)obj;
+        Batch b = obj;
         b.setCountDelNote(getCountDelNote(b.getID()));
     }
     
@@ -2095,7 +2095,7 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
     	
     	SelectionCriteria sc = new SelectionCriteria();
     	sc.addCondition("batch", 1, Long.valueOf(batchID), 9);
-    	ArrayList<PresortBatch> presortBatches = (ArrayList<PresortBatch>) genericGetAll(sc, PresortBatch.class);
+    	ArrayList<PresortBatch> presortBatches = genericGetAll(sc, PresortBatch.class);
     	
     	//if there are presortBatch we set it
     	if(presortBatches != null && presortBatches.size() > 0) {

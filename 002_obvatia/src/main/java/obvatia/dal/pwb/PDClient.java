@@ -2267,7 +2267,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
     @Override
     protected void actionsAfterCreatePO(Client obj) throws ServerArchipelException {
-        Client c = (Client) obj;
+        Client c = obj;
 
         // Contact persons exist only for residents and are stored under the client's own ID.
         if (obj instanceof ClientResident) {
@@ -2336,7 +2336,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
     @Override
     protected void actionsAfterStorePO(Client obj) throws ServerArchipelException {
-        Client c = (Client) obj;
+        Client c = obj;
 
         if (obj instanceof ClientResident) {
             ClientResident cr = (ClientResident) obj;

@@ -2093,7 +2093,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 	protected void actionsBeforeStorePO(ClientDeliveryNote obj) throws ServerArchipelException {
 		// The check here repeats the box validation of the create path for every store, whatever
 		// the note number.
-		ClientDeliveryNote	clientdeliverynote = (ClientDeliveryNote) obj;
+		ClientDeliveryNote	clientdeliverynote = obj;
 		
 		try {
 	
@@ -2132,7 +2132,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 	@Override
 	protected void actionsBeforeCreatePO(ClientDeliveryNote obj) throws ServerArchipelException {
 		
-		ClientDeliveryNote      cdn = (ClientDeliveryNote) obj;
+		ClientDeliveryNote      cdn = obj;
 
         try
         {

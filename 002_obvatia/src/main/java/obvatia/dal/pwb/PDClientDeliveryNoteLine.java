@@ -168,7 +168,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
     // The placeholders follow the update statement given to the constructor: the parent id first,
     // then the fields, then the row id at position 17. Product, size definition, finishing method
     // and invoice business unit must be non-null, or getID() throws.
-    ClientDeliveryNoteLine cdl = (ClientDeliveryNoteLine) po;
+    ClientDeliveryNoteLine cdl = po;
     int idx = 1;
 
     stmt.setLong(idx++, parentID);
@@ -378,7 +378,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
   @Override
   public void loadInfo(ClientDeliveryNoteLine obj)
     throws ServerArchipelException {
-    ClientDeliveryNoteLine cdl = (ClientDeliveryNoteLine) obj;
+    ClientDeliveryNoteLine cdl = obj;
     Connection con = Transaction.getConnection();
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -467,7 +467,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
   public long create(PreparedStatement stmt, long parentID,
                      ClientDeliveryNoteLine po, long sysUserID)
     throws SQLException {
-    ClientDeliveryNoteLine cdl = (ClientDeliveryNoteLine) po;
+    ClientDeliveryNoteLine cdl = po;
     long id = 0;
     int idx = 1;
 

@@ -127,7 +127,7 @@ public final class PDClientInvoiceCategory extends PersistenceDelegate<ClientInv
     @Override
     public void loadInfo(PreparedStatement stmt, ClientInvoiceCategory po) throws Exception {
         int index = 1;
-        ClientInvoiceCategory clientinvoicecategory = (ClientInvoiceCategory) po;
+        ClientInvoiceCategory clientinvoicecategory = po;
         ResultSet rs = null;
         try {
             stmt.setLong(1, clientinvoicecategory.getID());
@@ -147,7 +147,7 @@ public final class PDClientInvoiceCategory extends PersistenceDelegate<ClientInv
     
     @Override
     public void loadDetails(ClientInvoiceCategory po) throws ServerArchipelException {
-		ClientInvoiceCategory clientinvoicecategory = (ClientInvoiceCategory)po;
+		ClientInvoiceCategory clientinvoicecategory = po;
 		if(clientinvoicecategory.getPaymentTerms()!=null) genericLoadInfo((PersistentObject)clientinvoicecategory.getPaymentTerms());
 		// Products and special charges are reloaded by category id and replace whatever lists the
 		// object held.
@@ -264,7 +264,7 @@ public final class PDClientInvoiceCategory extends PersistenceDelegate<ClientInv
     
     @Override
     protected void actionsAfterStorePO(ClientInvoiceCategory obj) throws ServerArchipelException {
-    	ClientInvoiceCategory cic = (ClientInvoiceCategory)obj;
+    	ClientInvoiceCategory cic = obj;
     	// Children are stored after the category row exists and carries its final id.
     	genericStoreAll(cic.getID(), cic.getAllClientInvoiceCategoryProducts());
     	genericStoreAll(cic.getID(), cic.getAllClientInvoiceCategorySpecialCharges());
@@ -272,7 +272,7 @@ public final class PDClientInvoiceCategory extends PersistenceDelegate<ClientInv
     
     @Override
 	protected void actionsAfterCreatePO(ClientInvoiceCategory obj) throws ServerArchipelException {
-    	ClientInvoiceCategory cic = (ClientInvoiceCategory)obj;
+    	ClientInvoiceCategory cic = obj;
     	genericStoreAll(cic.getID(), cic.getAllClientInvoiceCategoryProducts());
     	genericStoreAll(cic.getID(), cic.getAllClientInvoiceCategorySpecialCharges());    	
 	}
@@ -294,7 +294,7 @@ public final class PDClientInvoiceCategory extends PersistenceDelegate<ClientInv
 	@Override
 	protected void actionsBeforeCreatePO(ClientInvoiceCategory obj)
 			throws ServerArchipelException {
-		ClientInvoiceCategory cic = (ClientInvoiceCategory)obj;
+		ClientInvoiceCategory cic = obj;
 		// When this category becomes the default, every category of the same customer is first
 		// reset to 'N'; the insert or update that follows then sets 'Y' on this one only, keeping
 		// at most one default per customer.
@@ -306,7 +306,7 @@ public final class PDClientInvoiceCategory extends PersistenceDelegate<ClientInv
 	@Override
 	protected void actionsBeforeStorePO(ClientInvoiceCategory obj)
 			throws ServerArchipelException {
-    	ClientInvoiceCategory cic = (ClientInvoiceCategory)obj;
+    	ClientInvoiceCategory cic = obj;
 		if(cic.isDefaultCategory()){		    
 		    updateDefaultAllClientInvocieCategories(cic.getCustomer().getID());// only one category can be default for a customer
 		}

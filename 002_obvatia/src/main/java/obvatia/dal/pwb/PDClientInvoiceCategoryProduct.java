@@ -63,7 +63,7 @@ public final  class PDClientInvoiceCategoryProduct extends PDPOChild <ClientInvo
                     .append("       and cicp.sizedefinition_id = s.sizedefinition_id ")
                     .append("       and cicp.finishingmethod_id = f.finishingmethod_id ")
                     .append("       and cicp.clientinvoicecategory_id = ? ").toString();
-            stmtLoadAll = (PreparedStatement) con.prepareStatement(sqlStatement);
+            stmtLoadAll = con.prepareStatement(sqlStatement);
             stmtLoadAll.setLong(1, parentID);
             rs = stmtLoadAll.executeQuery();
             al = new ArrayList<>();
@@ -109,13 +109,13 @@ public final  class PDClientInvoiceCategoryProduct extends PDPOChild <ClientInvo
  @Override
    public void load(ClientInvoiceCategoryProduct po) throws ServerArchipelException {
         int index = 1;
-        final ClientInvoiceCategoryProduct cicp = (ClientInvoiceCategoryProduct)po;
+        final ClientInvoiceCategoryProduct cicp = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             final String sqlStatement = getSQLSelectOneRecord();
-            stmt = (PreparedStatement) con.prepareStatement(sqlStatement);
+            stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, cicp.getID());
             // This increment has no effect, because index is reset to 2 before any read.
             ++index;
@@ -251,7 +251,7 @@ public final  class PDClientInvoiceCategoryProduct extends PDPOChild <ClientInvo
         try {
         // The parameter order follows REMOVE from the base class: parent, product, size, finishing
         // method.
-        stmt = (PreparedStatement) con.prepareStatement(REMOVE);
+        stmt = con.prepareStatement(REMOVE);
         stmt.setLong(1, parentID);
         stmt.setLong(2, productID);
         stmt.setLong(3, sizeID);
@@ -309,7 +309,7 @@ public final  class PDClientInvoiceCategoryProduct extends PDPOChild <ClientInvo
             }
             // Appended after the optional clause so that ORDER BY stays last.
             sqlStatement = sqlStatement + "order by p.code, s.code, f.code" ;
-   	    stmt = (PreparedStatement) con.prepareStatement(sqlStatement);
+   	    stmt = con.prepareStatement(sqlStatement);
             int idx = 1;
    	    stmt.setLong(idx++, customerID);
             if (parentID > 0){
@@ -368,7 +368,7 @@ public final  class PDClientInvoiceCategoryProduct extends PDPOChild <ClientInvo
        "  FROM CLIENTINVOICECATEGORY CIC, CLIENTBILLINGINFO C\n" +
        " WHERE CIC.CLIENTINVOICECATEGORY_ID = C.CLIENTINVOICECATEGORY_ID\n" +
        "   AND C.CLIENT_ID = ? ";
-   	    stmt = (PreparedStatement) con.prepareStatement(sqlStatement);
+   	    stmt = con.prepareStatement(sqlStatement);
             int idx = 1;
             // The subquery placeholders come before the client ID in the statement text, so they
             // are bound first.

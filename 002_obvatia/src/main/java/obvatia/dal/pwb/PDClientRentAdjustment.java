@@ -631,7 +631,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
           rent.setSizedefinition(cra.getSizeDefinition());
           rent.setFinishingMethod(cra.getFinishingMethod());
           rent.setCustomer(cra.getClient().getCustomer());
-          PricesPDHelper pdPrices = (PricesPDHelper)Main.getBean(PricesPDHelper.class);
+          PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
           // Price type 106 is looked up for the client's customer at today's date. When no price
           // is found, the view keeps its default price.
           GenericPrice price = pdPrices.findPrice(106, rent, currentDate, true);
@@ -938,7 +938,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
   
         rent.setCustomer(view.getClient().getCustomer());
   
-        PricesPDHelper pdPrices = (PricesPDHelper)Main.getBean(PricesPDHelper.class);
+        PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
         GenericPrice price = pdPrices.findPrice(106, rent, 
         currentDate, true);
         if (price != null) 
@@ -1469,7 +1469,7 @@ public final class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment
       rent.setFinishingMethod(new FinishingMethod(finishMethID));
       rent.setCustomer(new Customer(customerID));
   
-      PricesPDHelper pdPrices = (PricesPDHelper)Main.getBean(PricesPDHelper.class);
+      PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
       GenericPrice price = pdPrices.findPrice(106, rent, 
       currentDate, true);
       if (price == null) 

@@ -390,7 +390,7 @@ public String getErrorMessage(PersistentObject po)
         
         DepartmentRoomWeb dep = new DepartmentRoomWeb(rs.getLong(1));
         if (al!=null && al.contains(dep)) {
-            dep = (DepartmentRoomWeb)al.get(al.indexOf(dep));
+            dep = al.get(al.indexOf(dep));
             String clientNum = rs.getString(3);
             String clientName = rs.getString(4);
             if(clientNum != null){

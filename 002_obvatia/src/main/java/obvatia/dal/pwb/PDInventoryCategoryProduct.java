@@ -134,7 +134,7 @@ public final class PDInventoryCategoryProduct extends PDPOChild<InventoryCategor
     @Override
     public void load(InventoryCategoryProduct po) throws ServerArchipelException
     {
-        InventoryCategoryProduct icp = (InventoryCategoryProduct)po;
+        InventoryCategoryProduct icp = po;
 
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;

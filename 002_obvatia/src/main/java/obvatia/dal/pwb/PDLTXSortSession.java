@@ -112,7 +112,7 @@ public final class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> 
     @Override
     public void loadInfo(PreparedStatement stmt, LTXSortSession po) throws Exception {
         int index = 1;
-        LTXSortSession ltxsortsession = (LTXSortSession) po;
+        LTXSortSession ltxsortsession = po;
         ResultSet rs = null;
         try {
             stmt.setLong(1, ltxsortsession.getID());
@@ -139,7 +139,7 @@ public final class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> 
 
     @Override
     public void loadDetails(LTXSortSession po) throws ServerArchipelException {
-        LTXSortSession ltxsortsession = (LTXSortSession) po;
+        LTXSortSession ltxsortsession = po;
     }
 
     /**

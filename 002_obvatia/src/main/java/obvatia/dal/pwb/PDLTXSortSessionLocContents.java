@@ -115,7 +115,7 @@ public final class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSo
     @Override
     public void loadInfo(PreparedStatement stmt, LTXSortSessionLocContents po) throws Exception {
         int index = 1;
-        LTXSortSessionLocContents contents = (LTXSortSessionLocContents) po;
+        LTXSortSessionLocContents contents = po;
 
         ResultSet rs = null;
         try {

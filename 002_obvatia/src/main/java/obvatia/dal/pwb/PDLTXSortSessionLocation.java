@@ -100,7 +100,7 @@ public final class PDLTXSortSessionLocation extends PersistenceDelegate<LTXSortS
     @Override
     public void loadInfo(PreparedStatement stmt, LTXSortSessionLocation po) throws Exception {
         int index = 1;
-        LTXSortSessionLocation sessionLocation = (LTXSortSessionLocation) po;
+        LTXSortSessionLocation sessionLocation = po;
         ResultSet rs = null;
 
         try {
@@ -131,7 +131,7 @@ public final class PDLTXSortSessionLocation extends PersistenceDelegate<LTXSortS
 
     @Override
     public void loadDetails(LTXSortSessionLocation po) throws ServerArchipelException {
-        LTXSortSessionLocation sessionLocation = (LTXSortSessionLocation) po;
+        LTXSortSessionLocation sessionLocation = po;
     }
 
     public long createOrStore(PreparedStatement stmt, PersistentObject po, long sysUserID,

@@ -99,7 +99,7 @@ final public class PDLTXSortingMethod extends PersistenceDelegate <LTXSortingMet
     
         int index = 1;
     
-        LTXSortingMethod ltxsortingmethod = (LTXSortingMethod) po;
+        LTXSortingMethod ltxsortingmethod = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index++, ltxsortingmethod.getID());
@@ -128,7 +128,7 @@ final public class PDLTXSortingMethod extends PersistenceDelegate <LTXSortingMet
      */
     @Override
     public void loadDetails(LTXSortingMethod po) throws ServerArchipelException {
-        LTXSortingMethod ltxsortingmethod = (LTXSortingMethod) po;
+        LTXSortingMethod ltxsortingmethod = po;
         
         // Devices are read from their own table; the scheme is loaded separately because only its
         // ID is set after loadInfo.
@@ -340,7 +340,7 @@ final public class PDLTXSortingMethod extends PersistenceDelegate <LTXSortingMet
      */
     @Override
     protected void actionsAfterCreatePO(LTXSortingMethod po) throws ServerArchipelException{
-        LTXSortingMethod ltxsortingmethod = (LTXSortingMethod)po;
+        LTXSortingMethod ltxsortingmethod = po;
         storeAllSortingMethodDevice(ltxsortingmethod.getID(),ltxsortingmethod.getAllLTXSortingMethodDevice() );
     }
 

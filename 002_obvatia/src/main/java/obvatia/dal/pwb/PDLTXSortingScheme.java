@@ -90,7 +90,7 @@ public final class PDLTXSortingScheme extends PersistenceDelegate<LTXSortingSche
     @Override
     public void loadInfo(PreparedStatement stmt, LTXSortingScheme po) throws Exception {
         int index = 1;
-        LTXSortingScheme ltxsortingScheme = (LTXSortingScheme)po;
+        LTXSortingScheme ltxsortingScheme = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index++, ltxsortingScheme.getID());
@@ -112,7 +112,7 @@ public final class PDLTXSortingScheme extends PersistenceDelegate<LTXSortingSche
 
     @Override
     public void loadDetails(LTXSortingScheme po) throws ServerArchipelException {
-        LTXSortingScheme ltxsortingScheme = (LTXSortingScheme) po;
+        LTXSortingScheme ltxsortingScheme = po;
         ltxsortingScheme.setAllDetails(genericLoadAll(po.getID(), LTXSortingSchemeDetail.class));
     }
 
@@ -161,13 +161,13 @@ public final class PDLTXSortingScheme extends PersistenceDelegate<LTXSortingSche
 	@Override
     protected void actionsAfterCreatePO(LTXSortingScheme obj)
             throws ServerArchipelException {
-        LTXSortingScheme ltxsortingScheme = (LTXSortingScheme) obj;
+        LTXSortingScheme ltxsortingScheme = obj;
         // Reload first so the in-memory timestamp and user match what was just written.
         loadInfo(ltxsortingScheme);
 
         // execute cud-details
         for (int i = 0; i < ltxsortingScheme.getAllDetails().size(); i++) {
-            LTXSortingSchemeDetail detail = (LTXSortingSchemeDetail) ltxsortingScheme.getAllDetails().get(i);
+            LTXSortingSchemeDetail detail = ltxsortingScheme.getAllDetails().get(i);
             if (detail.getDbFlag() != 'D') detail.setDbFlag('I');
         }
 
@@ -177,13 +177,13 @@ public final class PDLTXSortingScheme extends PersistenceDelegate<LTXSortingSche
     @Override
     protected void actionsAfterStorePO(LTXSortingScheme obj)
             throws ServerArchipelException {
-        LTXSortingScheme ltxsortingScheme = (LTXSortingScheme) obj;
+        LTXSortingScheme ltxsortingScheme = obj;
         loadInfo(ltxsortingScheme);
 
         // execute cud-details
         pdLTXSortingSchemeDetail.removeAll(ltxsortingScheme.getID(), false);
         for (int i = 0; i < ltxsortingScheme.getAllDetails().size(); i++) {
-            LTXSortingSchemeDetail detail = (LTXSortingSchemeDetail) ltxsortingScheme.getAllDetails().get(i);
+            LTXSortingSchemeDetail detail = ltxsortingScheme.getAllDetails().get(i);
             // Details flagged 'X' keep their own audit user and timestamp; all others take the
             // parent's freshly reloaded values.
             if (detail.getDbFlag() != 'X') {

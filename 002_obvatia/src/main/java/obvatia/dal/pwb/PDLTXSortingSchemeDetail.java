@@ -78,7 +78,7 @@ public final class PDLTXSortingSchemeDetail extends PDPOChild<LTXSortingSchemeDe
     @Override
     public void loadInfo(PreparedStatement stmt, LTXSortingSchemeDetail po) throws Exception {
         int index = 1;
-        LTXSortingSchemeDetail ltxsortingSchemeDetail = (LTXSortingSchemeDetail)po;
+        LTXSortingSchemeDetail ltxsortingSchemeDetail = po;
         ResultSet rs = null;
         try {
             stmt.setLong(index++, ltxsortingSchemeDetail.getID());
@@ -103,7 +103,7 @@ public final class PDLTXSortingSchemeDetail extends PDPOChild<LTXSortingSchemeDe
 
     @Override
     public void loadDetails(LTXSortingSchemeDetail po) throws ServerArchipelException {
-        LTXSortingSchemeDetail ltxsortingSchemeDetail = (LTXSortingSchemeDetail) po;
+        LTXSortingSchemeDetail ltxsortingSchemeDetail = po;
         if (ltxsortingSchemeDetail.getSortingScheme() != null)
         	loadSortingSchemeInfo(ltxsortingSchemeDetail.getSortingScheme());
     }
