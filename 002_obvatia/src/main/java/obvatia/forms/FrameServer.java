@@ -315,7 +315,7 @@ public class FrameServer extends JFrame implements IServerUI {
 				newServerState.getGuiState()==5){
 			// The returned list is the live backing list of the table model, and removeUser
 			// removes from that same list, so the loop walks a copy of it.
-			ArrayList currentUsers = (ArrayList) userPage.getUsers();
+			ArrayList currentUsers = userPage.getUsers();
 			if(currentUsers!=null){
 				for(Iterator it = new ArrayList(currentUsers).iterator();it.hasNext();){
 					UserUI user = (UserUI)it.next();
@@ -1068,7 +1068,7 @@ public class FrameServer extends JFrame implements IServerUI {
 		
 		public synchronized void updateUser(long sessionID, String stationName) {
 			for (int i = 0; i < arrayValues.size(); i++) {
-				UserUI user = (UserUI) arrayValues.get(i);
+				UserUI user = arrayValues.get(i);
 				if (user.getSessionID() == sessionID) {
 					user.setWorkstation(stationName);
 					fireTableDataChanged();
@@ -1082,7 +1082,7 @@ public class FrameServer extends JFrame implements IServerUI {
 		 */
 		public synchronized void removeUser(long sessionID) {
 			for (int i = 0; i < arrayValues.size(); i++) {
-				UserUI user = (UserUI) arrayValues.get(i);
+				UserUI user = arrayValues.get(i);
 				if (user.getSessionID() == sessionID) {
 					arrayValues.remove(i);
 					break;
@@ -1109,7 +1109,7 @@ public class FrameServer extends JFrame implements IServerUI {
 			if (arrayValues.size() == 0) {
 				return null;
 			}
-			UserUI user = (UserUI) arrayValues.get(rowIndex);
+			UserUI user = arrayValues.get(rowIndex);
 			switch (columnIndex) {
 				case 0 :
 					// Column 0 returns a boxed Long; the Disconnect handler casts to Long and
