@@ -74,7 +74,7 @@ public class PersistenceDelegateTest {
     }
 
     /**
-     * A paged dynamic select of the log (first-commit PDAbsLog): the where clause binds the
+     * A paged dynamic select of the log (PDAbsLog): the where clause binds the
      * condition, the rows come ordered by the ordered column, only the page between begin and end
      * row is returned, only the visible (and the additional) columns are filled, and a begin row of
      * 0 gives the count of all matching rows.
@@ -117,8 +117,8 @@ public class PersistenceDelegateTest {
     }
 
     /**
-     * Create, load, store and remove of a report server cluster (first-commit
-     * PDReportServerCluster): a store with the timestamp read under lock passes and stamps the row
+     * Create, load, store and remove of a report server cluster
+     * (PDReportServerCluster): a store with the timestamp read under lock passes and stamps the row
      * anew, a store of a copy loaded before that change is refused with RecordChangedException and
      * leaves the row as it was, and a removed row is no longer found.
      */

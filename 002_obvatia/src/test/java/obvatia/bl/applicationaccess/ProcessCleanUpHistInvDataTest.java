@@ -55,7 +55,7 @@ public class ProcessCleanUpHistInvDataTest {
     }
 
     /**
-     * Issue 39 item 7: the run cleans up only its plant's invoices and keeps those of the newest periods that the plant's
+     * The run cleans up only its plant's invoices and keeps those of the newest periods that the plant's
      * setting of their frequency says: monthly, 2 periods, so last month's invoice keeps its history.
      */
     @Test

@@ -48,7 +48,7 @@ public class ExportToDocuwareTest {
         }
     }
 
-    /** Issue 39 item 1: the run of a plant exports that plant's invoices only; another plant's invoice waits for its own run. */
+    /** The run of a plant exports that plant's invoices only; another plant's invoice waits for its own run. */
     @Test
     public void otherPlantsInvoicesAreLeft() throws Exception {
         TestServer.start();
@@ -67,7 +67,7 @@ public class ExportToDocuwareTest {
     }
 
     /**
-     * Issue 39 items 2 and 3: a weekly invoice (frequency number 10, no parent) is exported with the periodical layout,
+     * A weekly invoice (frequency number 10, no parent) is exported with the periodical layout,
      * and its report gets the language of the debtor.
      */
     @Test

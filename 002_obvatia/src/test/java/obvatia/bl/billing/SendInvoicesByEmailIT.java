@@ -75,7 +75,7 @@ public class SendInvoicesByEmailIT {
     }
 
     /**
-     * Issue 39 item 4: the PDF export before the sending takes, as the sending does, only the invoices of the plant
+     * The PDF export before the sending takes, as the sending does, only the invoices of the plant
      * whose debtor gets them by e-mail; another plant's and a paper debtor's invoices keep e-mail status 0, direct
      * (D-25) and client (D-138) invoices alike.
      */
@@ -102,7 +102,7 @@ public class SendInvoicesByEmailIT {
         }
     }
 
-    /** Issue 39 item 2: the PDF made for a weekly invoice of an invoice job (D-21) has the periodical layout, not the direct one. */
+    /** The PDF made for a weekly invoice of an invoice job (D-21) has the periodical layout, not the direct one. */
     @Test
     public void periodicalInvoicePdfHasThePeriodicalLayout() throws Exception {
         try (Connection con = TestServer.connection()) {

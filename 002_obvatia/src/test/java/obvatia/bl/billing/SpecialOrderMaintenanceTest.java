@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * G7: special order maintenance (SpecialOrderMaintenance, the Spring bean the billing client side
- * works through; no first-commit caller names it) in the server session: cancelling an order and
+ * works through) in the server session: cancelling an order and
  * the unrelated loan it keeps per product, size, delivery date and reference.
  */
 public class SpecialOrderMaintenanceTest {

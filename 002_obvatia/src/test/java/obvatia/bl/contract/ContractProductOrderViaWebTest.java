@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * G20: the order-via-web flag of a contract product's order and delivery settings is stored as the number the
- * first-commit readers of CONTRACTPRODUCTORDERDELIVERY.ORDERVIAWEB take (PDContractProduct: only 1 means true;
+ * readers of CONTRACTPRODUCTORDERDELIVERY.ORDERVIAWEB take (PDContractProduct: only 1 means true;
  * the logistics compliancy compares it with the product line's number), and read back from it. Ids 9240000...
  */
 public class ContractProductOrderViaWebTest {

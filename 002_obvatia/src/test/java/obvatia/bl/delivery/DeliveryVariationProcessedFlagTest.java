@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * DELIVERYVARIATIONS.PROCESSED is the 'Y'/'N' flag the first-commit SQL writes and compares with
+ * DELIVERYVARIATIONS.PROCESSED is the 'Y'/'N' flag the SQL writes and compares with
  * (the note lookup of the delivery manager passes it as a string): a variation the manager puts on
  * a note is stored 'Y' and found with "Y", an open one stays 'N'. Ids 99580xx.
  */

@@ -27,7 +27,7 @@ import org.junit.Test;
  * delivery point), an article record per note with a transport article (code, description,
  * lockers, garments per locker, distribution point) and the route list instructions; the route
  * controls are marked as sent (optimizing status 1). (The import of the route stop changes stops
- * in the route control load's first-commit SQL, which compares a date difference with a number.)
+ * in the route control load's SQL, which compares a date difference with a number.)
  */
 public class ExternalRouteOptimizingProceduresTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * G11: the packing note generation of the delivery manager takes the not processed delivery
- * variations of the distribution point dated on or before the delivery date (as the first-commit
+ * variations of the distribution point dated on or before the delivery date (as the
  * customer selection of the generation does); a variation of a later date stays open for its own
  * note. Standard delivery 8 on Mondays; variations +1 (Friday before), +2 (the Monday), +5 (the
  * Monday after). Ids 99581xx.

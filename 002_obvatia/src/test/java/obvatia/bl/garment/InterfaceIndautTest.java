@@ -86,7 +86,7 @@ public class InterfaceIndautTest {
         }
     }
 
-    /** Issue 40 item 6: a department line starts with the number of its customer, not 0. */
+    /** A department line starts with the number of its customer, not 0. */
     @Test
     public void departmentsGoWithTheirCustomerNumber() throws Exception {
         try (Connection con = TestServer.connection()) {
@@ -99,7 +99,7 @@ public class InterfaceIndautTest {
         }
     }
 
-    /** Issue 40 item 7: a non-pool item of the plant is written with all 54 columns of the MAL_A42 header. */
+    /** A non-pool item of the plant is written with all 54 columns of the MAL_A42 header. */
     @Test
     public void uniqueItemsGoWithAllColumnsOfTheHeader() throws Exception {
         try (Connection con = TestServer.connection()) {

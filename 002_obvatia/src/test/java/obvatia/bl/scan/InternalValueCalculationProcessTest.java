@@ -51,7 +51,7 @@ public class InternalValueCalculationProcessTest {
     }
 
     /**
-     * Issue 40 item 1: a pool item related to a customer loses the rate of its residual value scheme (52 weeks: 4 weeks give
+     * A pool item related to a customer loses the rate of its residual value scheme (52 weeks: 4 weeks give
      * 92.3, not the pool rate), and a never-issued stock item starts at its quality grade (new garment: 100, grade B: 70).
      */
     @Test

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 49: the run of a DB consistency check (DBToolSQLHelper.doCheck) reports failure when a
+ * The run of a DB consistency check (DBToolSQLHelper.doCheck) reports failure when a
  * check breaks off. Check 9021101 has no EXACTLYONEROW flag. Ids 9021101...
  */
 public class DBConsistencyCheckRunTest {
