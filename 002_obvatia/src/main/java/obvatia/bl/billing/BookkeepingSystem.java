@@ -1280,7 +1280,7 @@ public class BookkeepingSystem implements MethodObject
         //init some values
         Customer debtor = client.getCustomer();
         // These loadInfo calls fill the bank objects before their getters are read further down.
-        // In the debtor layout with send-to-customer, the bank at line 252 relies on this load.
+        // In the debtor layout with send-to-customer, the bank read below relies on this load.
         if (debtor.getCustomerBillingInfo() != null) {
             if (debtor.getCustomerBillingInfo().getBankInstitution() != null) {
                 pdBankInstitution.loadInfo(debtor.getCustomerBillingInfo().getBankInstitution());
@@ -1343,7 +1343,7 @@ public class BookkeepingSystem implements MethodObject
         if (client.getBillingInfo().getInvoiceCategory() != null
                 && client.getBillingInfo().getInvoiceCategory().getPaymentTerms() != null)
             paymentTerms = client.getBillingInfo().getInvoiceCategory().getPaymentTerms();
-        // Loads the country before its code and description are read at lines 169 and 423.
+        // Loads the country before its code and description are read below.
         pdCountry.loadInfo(debtor.getCountry());
 
         // The contact person's name replaces the client name only in the debtor layout when

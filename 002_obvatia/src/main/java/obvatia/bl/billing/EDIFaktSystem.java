@@ -766,7 +766,7 @@ public class EDIFaktSystem implements MethodObject {
 				if(il.getInvoiceLineType().getType()  == 16 || il.getInvoiceLineType().getType()  == 6)
 					il.setAdjustmentBilledQty(1);
 				
-				// Both branches end rounded to a whole number through the round trip on line 400,
+				// Both branches end rounded to a whole number through the round trip that follows,
 				// so the type 2 branch differs only in skipping the first rounding.
 				if(il.getInvoiceLineType().getType() == 2)
 					s = String.valueOf(   Math.abs(il.getAdjustmentBilledQty()   ) ); 

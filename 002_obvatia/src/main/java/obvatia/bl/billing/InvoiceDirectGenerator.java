@@ -2622,7 +2622,7 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						invInCirc = pdWearerInventory.getInCircInventory(customer.getID(), invHeader.getInvoiceDate());
 						// Method 1 counts current in-circulation inventory and passes false for
 						// COG garments. Any other method uses maximum inventory and passes true
-						// (line 46).
+						// (the else branch).
 						invInCirc = (int) (invInCirc - pdUniqueItem.countCOGGarmentsInCirc(customer.getID(), invHeader.getInvoiceDate(), false));
 					}
 					else

@@ -292,7 +292,7 @@ public class PrintDeliveryNoteLavantex implements MethodObject
 					if(contents != null && contents.size() > 0){
 						Iterator it = contents.iterator();
 						// The content rows are appended to a builder that starts from sbuff. sbuff
-						// is replaced at line 309 only when the list has entries, so the page
+						// is replaced by the builder's text only when the list has entries, so the page
 						// count and sbuff stay in step.
 						StringBuilder sb = new StringBuilder(sbuff); 
 						while(it.hasNext()){
@@ -302,8 +302,8 @@ public class PrintDeliveryNoteLavantex implements MethodObject
 							l.setProduct(p.getProduct());
 							Double d = 0.0;
 							
-							// This test never fails, because line 250 has already changed -999 to
-							// 0. Each content quantity is the parent quantity times the content
+							// This test never fails, because -999 has already been changed to 0
+							// above. Each content quantity is the parent quantity times the content
 							// amount, cut to an int. For example, 3 packs with an amount of 2.5
 							// give 7.
 							if(line.getReplacementQty() != -999){
@@ -353,7 +353,7 @@ public class PrintDeliveryNoteLavantex implements MethodObject
 			
 			// The totals row adds 2 to the count, so it can land on 28 here. A new header is
 			// started only if container rows follow. Otherwise the page ends with just this
-			// footer, and the check at line 392 sees 28 and adds no blank lines or second footer.
+			// footer, and the final check sees 28 and adds no blank lines or second footer.
 			if (linesPrintedPerPage == PN_LINES_PER_PAGE)
 			{
 				sbuff = sbuff + pageFooter;
@@ -417,8 +417,8 @@ public class PrintDeliveryNoteLavantex implements MethodObject
 			
 			linesPrintedPerPage++;
 			
-			// When the container total ends the page exactly, this footer closes it. The check at
-			// line 392 then skips the padding and the extra footer.
+			// When the container total ends the page exactly, this footer closes it. The final
+			// check then skips the padding and the extra footer.
 			if (linesPrintedPerPage == PN_LINES_PER_PAGE)
 			{
 				sbuff = sbuff + pageFooter;

@@ -2892,8 +2892,8 @@ public class GarmentService extends GenericService {
 		try
 		{
 			QualityGrade qualityGradeNew = new QualityGrade();
-			// The plant company is captured before the reload at 126 because the load overwrites
-			// the header's fields. It is put back at 169.
+			// The plant company is captured before the reload because the load overwrites
+			// the header's fields. It is put back before the header is stored.
 			PlantCompany plantCompany = purchaseOrderHeader.getPlantCompany();
 			pdPurchaseOrderHeader.load(purchaseOrderHeader);
 			// The header was reloaded just above, so this checks the stored state. A real approval
@@ -3072,7 +3072,7 @@ public class GarmentService extends GenericService {
 		try
 		{
 			// The confirm date is kept before approvePurchaseOrder, which reloads the header from
-			// storage. It is restored at 286 so confirmPurchaseOrder sees the caller's value.
+			// storage. It is restored afterwards so confirmPurchaseOrder sees the caller's value.
 			Date confirmationDate = purchaseOrderHeader.getConfirmDate();
 			approvePurchaseOrder(purchaseOrderHeader);
 
@@ -3092,7 +3092,7 @@ public class GarmentService extends GenericService {
 				}
 			} catch (Exception e)
 			{
-				// A failed Kardex export is only logged, so the order is still confirmed at 297.
+				// A failed Kardex export is only logged, so the order is still confirmed.
 				ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
 			}
 			confirmPurchaseOrder(purchaseOrderHeader);

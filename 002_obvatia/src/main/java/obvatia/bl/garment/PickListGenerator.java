@@ -394,7 +394,7 @@ public class PickListGenerator implements MethodObject {
 
                 // Locations are distributed normally when there are none or the first one has a
                 // non-negative quantity. A negative first location instead takes the whole line
-                // quantity on its own, at line 377. With an empty list, no location record is
+                // quantity on its own, in the else branch. With an empty list, no location record is
                 // created for the line.
                 if( allowedLocations == null || allowedLocations.size() <= 0 || allowedLocations.get(0).getQtyToPick() >= 0){
                     while( itLocations.hasNext()){

@@ -7219,7 +7219,7 @@ public class ScanProcedures extends ScanProcesses {
                 (purchaseOrderLine.getPurchaseOrderHeader().getPurchaseorderType() == 0) ? 2 : 1);
 
         // The remaining quantity is read before the received quantity is lowered below. The check
-        // at line 149 depends on this value from before the undo.
+        // further down depends on this value from before the undo.
         long m_pol_RemainingQty = purchaseOrderLine.getQuantityOrdered() - purchaseOrderLine.getQuantityReceived()
                 - purchaseOrderLine.getQuantityCancelled();
 

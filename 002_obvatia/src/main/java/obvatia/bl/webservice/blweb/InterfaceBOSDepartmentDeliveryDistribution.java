@@ -1222,7 +1222,7 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 						throw new ABSWebServiceException("ABS007", "", " Description !");
 					}
 					// Because && binds tighter than ||, add mode always sets the description,
-					// which line 1142 has already required. Update mode sets it only when it is
+					// which the check above has already required. Update mode sets it only when it is
 					// present.
 					if (isAddMode(header, deliveryPointID)
 							|| isUpdateMode(header, deliveryPointID) && !(delType.getDescription() == null)) {

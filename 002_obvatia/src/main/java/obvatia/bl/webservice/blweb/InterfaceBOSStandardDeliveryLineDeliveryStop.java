@@ -113,7 +113,7 @@ extends		InterfaceBOSStandardDeliveryLine
 		}
 		finally{
 			// Reached on every path, including after a caught error, so the caller always gets an
-			// XML body. If conversion failed or an exception hit before line 85, an empty result
+			// XML body. If conversion failed or an exception hit before the conversion, an empty result
 			// list is rendered so the response is never blank.
 			if(xmlResponse == null || xmlResponse.equals(""))
 				try
@@ -296,7 +296,7 @@ extends		InterfaceBOSStandardDeliveryLine
 			if(dbTds != null)
 			{
 				// storeWS is given the request instance; its ID is copied from the stored stop
-				// only afterwards, at line 285.
+				// only afterwards, below.
 				pdTemporaryDeliveryStop.storeWS(tds);
 			} else throw new ABSWebServiceException("ABS002", "", "");
 		}

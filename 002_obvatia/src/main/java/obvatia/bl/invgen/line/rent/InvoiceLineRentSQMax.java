@@ -322,7 +322,7 @@ public class InvoiceLineRentSQMax extends AbstractInvoiceLineGenerator {
                 plpc.getBillingMethod(), plpc.getSoilCountMethod(), 0D, 0D, 
                 quantity, 0, 0L, 0D, plpc.getRentBusinessUnit().getID(), startWeek, null, plpc, startWeek, quantity);
             
-            // Repeats the subtype 45 that line 281 already set on the line type; the
+            // Repeats the subtype 45 already set on the line type above; the
             // free-of-charge line is marked by subtype 45 at both the type and the line level.
             invLine.setInvoiceLineSubType(45L);
             invLine.setWearerEmployment(null);
