@@ -259,7 +259,7 @@ public final class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequen
       PreparedStatement stmt = null;
       ResultSet rs = null;
 // The debtorID argument is overwritten here, so a caller's value never reaches the query, and the
-// debtor read at line 268 stays local.
+// debtor read from the query stays local.
 debtorID = null; 
       InvoiceHeader ih = new InvoiceHeader();
 

@@ -1998,7 +1998,7 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
                 rt.setNumberValue3(rs.getLong(idx++));
                 ProductListPerCustomer plpc = null;
                 // The lookup by type runs between reading NUMBERVALUE3 and NUMBERVALUE4, so it can
-                // only use NumberValue1 to 3. Moving it below line 238 is fine, but it must not
+                // only use NumberValue1 to 3. Moving it further down is fine, but it must not
                 // use fields that have not been read yet.
                 if (routeTransactionTypeID == 500L) {
                     ContractProduct contractProduct = new ContractProduct(rt.getNumberValue1());
@@ -2120,7 +2120,7 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
                             new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(idx++)));
                 }
 
-                // This branch only runs for type 501, and the branch at 286 only for 500 and 504,
+                // This branch only runs for type 501, and the branch above only for 500 and 504,
                 // so at most one reason is read per row. Both reason pairs sit at the end of the
                 // select list: gain code and description, then lost code and description.
                 if (rt.getNumberValue3() > 0 && routeTransactionTypeID == 501L) {

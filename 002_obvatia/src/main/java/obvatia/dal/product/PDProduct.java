@@ -733,7 +733,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 		// Child rows below reference the new product ID, so the insert has to run first.
 		stmt.execute();
 		
-		// Captured before the follow-up writes so the caller gets the ID assigned at line 46.
+		// Captured before the follow-up writes so the caller gets the ID assigned to the new product.
 		long productID = id;
 		
 		createLink(Transaction.getConnection(), product, sysUserID);
@@ -5774,7 +5774,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 				}
 			}
 
-			// Mirrors the clause at 151: internal BU replaces process BU only when the
+			// Mirrors the clause built above: internal BU replaces process BU only when the
 			// INTERNALCALC module is present and internalBuID > 0. The ORS delivery-BU lookup uses
 			// the same choice of ID.
 			if (businessUnitID > 0) {
@@ -5797,7 +5797,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 			if (invoiceBusinessUnitID > 0)
 				stmt.setLong(pos++, invoiceBusinessUnitID);
 
-			// Binds the exists clause at 185, where the invoice-BU placeholder is present only
+			// Binds the exists clause, where the invoice-BU placeholder is present only
 			// when checkInvoiceBU is set.
 			if (filterInternalProcessingCurrentBU) {
 				stmt.setLong(pos++, getSession().getCurrentBusinessUnit().getID());
@@ -8104,7 +8104,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 	public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, 
 			boolean codeUniquely, boolean onlyCleanCount, long processingBusinessUnitId, 
 			long internalBusinessUnitId, long distrPointId, java.sql.Date delDate) throws ServerArchipelException {
-		// poolItem is false here, while the overloads at lines 54 and 64 pass true.
+		// poolItem is false here, while the two overloads that follow pass true.
 		return getGarmentsAndNonGarmentsPerCustomer(customerID, false, codeUniquely, onlyCleanCount, 
 				false, processingBusinessUnitId, internalBusinessUnitId, distrPointId, delDate, -1);
 	}
@@ -8230,7 +8230,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 			if (onlyCleanCount)
 				sqlStatement += " AND PRODUCTLISTPERCUSTOMER.CLEANCOUNT = 'Y' \n";
 			// A value of 0 or below means no processing unit filter. The overloads pass -1 for
-			// that case, and the binding at line 231 uses the same test.
+			// that case, and the binding below uses the same test.
 			if (processingBusinessUnitId > 0) {
 				sqlStatement += "      AND EXISTS (SELECT 1 FROM CUSTOMERACTIVITIES CA, PRODUCTGROUP PG WHERE CA.CUSTOMER_ID = PRODUCTLISTPERCUSTOMER.CUSTOMER_ID \n" +
 								"                  AND CA.ACTIVITY_ID = PG.ACTIVITY_ID \n" +
@@ -8249,7 +8249,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
                 sqlStatement += " and (PRODUCT.SALESONLY = ? or PRODUCTLISTPERCUSTOMER.BILLINGMETHOD = ?) ";
 
 			// Every placeholder added above belongs to the first branch, so the first branch must
-			// be bound in full before the second starts at line 244.
+			// be bound in full before the second starts.
 			sqlStatement += " union all \n";
 
 			// τώρα τα τυχαία
@@ -8324,7 +8324,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
             else if (filterForSalesOnly == 1)
             {
                 // 'N' matches SALESONLY and 4 matches BILLINGMETHOD, in the order the placeholders
-                // appear at line 176.
+                // appear in the statement.
                 stmt.setString(idx++, "N");
                 stmt.setInt(idx++, 4);
             }
@@ -8371,7 +8371,7 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 			}
 		} catch (Exception ex) {
 			// If the handler returns instead of throwing, the method returns whatever list was
-			// built so far, or null when the failure came before line 269.
+			// built so far, or null when the failure came before the list was created.
 			ExceptionHandlerServer.handle(ex);
 		} finally {
 			DbUtils.close(rs,stmt);
