@@ -259,7 +259,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 	 */
 	@Override
 	public long getDayTotal(int type, long customerID) throws ServerArchipelException {
-		return count("select count(*) from scan s where s.transactiontype_id = ? and (? = 0 or s.customer_link_id = ?) and s.scantimestamp >= current_date",
+		return queryLong("select count(*) from scan s where s.transactiontype_id = ? and (? = 0 or s.customer_link_id = ?) and s.scantimestamp >= current_date",
 				type, customerID, customerID);
 	}
 
@@ -292,7 +292,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 
 	@Override
 	public long getNoOfScansPerCleanroomBatch(long businessUnitID, String batch1, String batch2) throws ServerArchipelException {
-		return count("select count(*) from scan s where s.businessunit_id = ? and s.batchnumber in (?, ?)", businessUnitID, batch1, batch2);
+		return queryLong("select count(*) from scan s where s.businessunit_id = ? and s.batchnumber in (?, ?)", businessUnitID, batch1, batch2);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 
 	@Override
 	public long getNoOfUniqueItemNonPool_ChargedForLoss(long businessUnitID) throws ServerArchipelException {
-		return count("select count(*) from uniqueitemnonpool uinp join uniqueitem ui on ui.uniqueitem_id = uinp.uniqueitem_id where ui.businessunit_id = ? and uinp.chargedforloss = 'Y'",
+		return queryLong("select count(*) from uniqueitemnonpool uinp join uniqueitem ui on ui.uniqueitem_id = uinp.uniqueitem_id where ui.businessunit_id = ? and uinp.chargedforloss = 'Y'",
 				businessUnitID);
 	}
 
@@ -333,14 +333,14 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 	public int getNoOfUniqueItemNonPoolForFlag(long businessUnitID, int flagType, Boolean active) throws ServerArchipelException {
 		String flagFilter = flagType == 1 ? " and f.isreplacement = 'Y'" : flagType == 2 ? " and f.isrepair = 'Y'" : "";
 		String activeFilter = active == null ? "" : active.booleanValue() ? " and (uif.enddate is null or uif.enddate >= current_date)" : " and uif.enddate < current_date";
-		return (int) count("select count(distinct uif.uniqueitem_id) from uniqueitemflag uif join flag f on f.flag_id = uif.flag_id join uniqueitem ui on ui.uniqueitem_id = uif.uniqueitem_id"
+		return (int) queryLong("select count(distinct uif.uniqueitem_id) from uniqueitemflag uif join flag f on f.flag_id = uif.flag_id join uniqueitem ui on ui.uniqueitem_id = uif.uniqueitem_id"
 				+ " join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id where ui.businessunit_id = ?" + flagFilter + activeFilter, businessUnitID);
 	}
 
 	@Override
 	public long getNoOfUniqueItemNonPoolForReplacementFlag(long businessUnitID, boolean active, Boolean flagType, boolean activeonWIN) throws ServerArchipelException {
 		String filter = flagType == null ? "" : flagType.booleanValue() ? " and f.isreplacement = 'Y'" : " and f.isrepair = 'Y'";
-		return count("select count(distinct uif.uniqueitem_id) from uniqueitemflag uif join flag f on f.flag_id = uif.flag_id join uniqueitem ui on ui.uniqueitem_id = uif.uniqueitem_id"
+		return queryLong("select count(distinct uif.uniqueitem_id) from uniqueitemflag uif join flag f on f.flag_id = uif.flag_id join uniqueitem ui on ui.uniqueitem_id = uif.uniqueitem_id"
 				+ " join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id left join wearerinventory wi on wi.wearerinventory_id = uinp.wearerinventory_id"
 				+ " where ui.businessunit_id = ?" + filter + " and ((? = 'Y' and (uif.enddate is null or uif.enddate >= current_date)) or (? = 'N' and uif.enddate < current_date))"
 				+ " and (? = 'N' or wi.enddate is null or wi.enddate >= current_date)", businessUnitID, active ? "Y" : "N", active ? "Y" : "N", activeonWIN ? "Y" : "N");
@@ -354,26 +354,26 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 	@Override
 	public int getNoOfUniqueItemsCustomerOwned(long businessUnitID, Boolean lentemployee) throws ServerArchipelException {
 		String filter = lentemployee == null ? "" : " and nvl(we.lentemployee, 'N') = " + (lentemployee.booleanValue() ? "'Y'" : "'N'");
-		return (int) count("select count(*) from uniqueitem ui left join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id"
+		return (int) queryLong("select count(*) from uniqueitem ui left join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id"
 				+ " left join weareremployment we on we.weareremployment_id = uinp.weareremployment_id where ui.businessunit_id = ? and ui.customerowned = 'Y'" + filter, businessUnitID);
 	}
 
 	@Override
 	public boolean isStockInventoryAlreadyScanned(String code) throws ServerArchipelException {
-		return count("select count(*) from scan s where s.primaryid = ? and s.transactiontype_id in (select tt.transactiontype_id from transactiontype tt"
+		return queryLong("select count(*) from scan s where s.primaryid = ? and s.transactiontype_id in (select tt.transactiontype_id from transactiontype tt"
 				+ " where upper(tt.factorydescription) like '%INVENTORY%') and s.scantimestamp >= current_date", code) > 0;
 	}
 
 	@Override
 	public long getNoOfNonUniqueItemForReplacementFlag(long businessUnitID) throws ServerArchipelException {
-		return count("select count(*) from nonuniqueitem nui join flag f on f.flag_id = nui.flag_id where f.isreplacement = 'Y'"
+		return queryLong("select count(*) from nonuniqueitem nui join flag f on f.flag_id = nui.flag_id where f.isreplacement = 'Y'"
 				+ " and nui.wearerinventory_id in (select wi.wearerinventory_id from wearerinventory wi join customer c on c.customer_id = wi.customer_id where c.businessunit_id = ?)",
 				businessUnitID);
 	}
 
 	@Override
 	public long getLastScanForUniqueItemCGP(long diplomrID) throws ServerArchipelException {
-		return count("select nvl(max(s.scan_id), -1) from scan s where s.uniqueitem_id = ?", diplomrID);
+		return queryLong("select nvl(max(s.scan_id), -1) from scan s where s.uniqueitem_id = ?", diplomrID);
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 
 	@Override
 	public boolean ExistsIssueScanPool(long uipoolID) throws ServerArchipelException {
-		return count("select count(*) from scan s join uniqueitempool uip on uip.uniqueitem_id = s.uniqueitem_id where s.uniqueitem_id = ? and s.issuedate is not null", uipoolID) > 0;
+		return queryLong("select count(*) from scan s join uniqueitempool uip on uip.uniqueitem_id = s.uniqueitem_id where s.uniqueitem_id = ? and s.issuedate is not null", uipoolID) > 0;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 
 	@Override
 	public void updateTransactionForLastScan(long uniqueItemID, long scanTypeID, long businessUnitID, long locationID) throws ServerArchipelException {
-		long scanID = count("select nvl(max(s.scan_id), -1) from scan s where s.uniqueitem_id = ? and s.businessunit_id = ?", uniqueItemID, businessUnitID);
+		long scanID = queryLong("select nvl(max(s.scan_id), -1) from scan s where s.uniqueitem_id = ? and s.businessunit_id = ?", uniqueItemID, businessUnitID);
 		if (scanID > 0) {
 			update("update scan set transactiontype_id = ?, location_id = ?, timestamp = ? where scan_id = ?", scanTypeID, locationID > 0 ? Long.valueOf(locationID) : null, now(), scanID);
 		}
@@ -544,7 +544,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 
 	@Override
 	public boolean existsLaterScan(long uniqueItemID, Timestamp fromDate) throws ServerArchipelException {
-		return count("select count(*) from scan s where s.uniqueitem_id = ? and s.scantimestamp > ?", uniqueItemID, fromDate) > 0;
+		return queryLong("select count(*) from scan s where s.uniqueitem_id = ? and s.scantimestamp > ?", uniqueItemID, fromDate) > 0;
 	}
 
 	@Override
@@ -605,7 +605,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 	 */
 	@Override
 	public Customer getLastScannedCustomer(long uniqueItemID, String businessUnitCode) throws ServerArchipelException {
-		long customerID = count("select nvl(max(s.customer_link_id), -1) from scan s join businessunit bu on bu.businessunit_id = s.businessunit_id"
+		long customerID = queryLong("select nvl(max(s.customer_link_id), -1) from scan s join businessunit bu on bu.businessunit_id = s.businessunit_id"
 				+ " where s.uniqueitem_id = ? and bu.code = ? and s.scantimestamp = (select max(s2.scantimestamp) from scan s2 where s2.uniqueitem_id = s.uniqueitem_id"
 				+ " and s2.businessunit_id = s.businessunit_id)", uniqueItemID, businessUnitCode);
 		if (customerID <= 0) {
@@ -620,7 +620,7 @@ public class PDScan extends PersistenceDelegate<Scan> implements IPDScan {
 		return new Timestamp(System.currentTimeMillis());
 	}
 
-	private long count(String sql, Object... values) throws ServerArchipelException {
+	private long queryLong(String sql, Object... values) throws ServerArchipelException {
 		try {
 			return firstLong(sql, 0, values);
 		} catch (SQLException e) {

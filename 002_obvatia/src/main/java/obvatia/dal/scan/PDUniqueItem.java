@@ -432,7 +432,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public boolean uniqueItemNonPoolExists(long uniqueItemID) throws ServerArchipelException {
-		return count("select count(*) from uniqueitemnonpool where uniqueitem_id = ?", uniqueItemID) > 0;
+		return queryLong("select count(*) from uniqueitemnonpool where uniqueitem_id = ?", uniqueItemID) > 0;
 	}
 
 	@Override
@@ -444,12 +444,12 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public int getPoolItem(long uniqueItemID) throws ServerArchipelException {
-		return (int) count("select nvl(max(ui.poolitem), 0) from uniqueitem ui where ui.uniqueitem_id = ?", uniqueItemID);
+		return (int) queryLong("select nvl(max(ui.poolitem), 0) from uniqueitem ui where ui.uniqueitem_id = ?", uniqueItemID);
 	}
 
 	@Override
 	public long getStatusInCirculationID() throws ServerArchipelException {
-		return count("select nvl(max(s.status_id), -1) from status s where s.statustype = ? and s.code = ?", STATUSTYPE_UI, STATUS_IN_CIRCULATION);
+		return queryLong("select nvl(max(s.status_id), -1) from status s where s.statustype = ? and s.code = ?", STATUSTYPE_UI, STATUS_IN_CIRCULATION);
 	}
 
 	@Override
@@ -470,14 +470,14 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	 */
 	@Override
 	public long getPackingNoteInProgressForUniqueItem(long uniqueItemID) throws ServerArchipelException {
-		return count("select nvl(max(pn.packingnote_id), 0) from packingnotecontainercontentui pc join packingnotecontainer c on c.packingnotecontainer_id = pc.packingnotecontainer_id"
+		return queryLong("select nvl(max(pn.packingnote_id), 0) from packingnotecontainercontentui pc join packingnotecontainer c on c.packingnotecontainer_id = pc.packingnotecontainer_id"
 				+ " join packingnote pn on pn.packingnote_id = c.packingnote_id where pc.uniqueitem_id = ?"
 				+ " and (pn.status_id is null or pn.status_id in (select s.status_id from status s where s.statustype = 'PN' and s.code in ('10', '20')))", uniqueItemID);
 	}
 
 	@Override
 	public boolean hasEasyCareResidualValue(UniqueItem uniqueItem) throws ServerArchipelException {
-		return count("select count(*) from easycareresidualvalue e where e.uniqueitem_id = ?", uniqueItem.getID()) > 0;
+		return queryLong("select count(*) from easycareresidualvalue e where e.uniqueitem_id = ?", uniqueItem.getID()) > 0;
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	@Override
 	public LabelLayout getConfiguredLabelLayout(long customerID, long wearerFunctionID, int labelType) throws ServerArchipelException {
 		String column = labelType == 2 ? "namelabellayout_id" : "codelabellayout_id";
-		long id = count("select nvl(max(nvl((select wf." + column + " from wearerfunction wf where wf.wearerfunction_id = ?), c." + column + ")), -1)"
+		long id = queryLong("select nvl(max(nvl((select wf." + column + " from wearerfunction wf where wf.wearerfunction_id = ?), c." + column + ")), -1)"
 				+ " from customer c where c.customer_id = ?", wearerFunctionID, customerID);
 		if (id <= 0) {
 			return null;
@@ -499,14 +499,14 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public long countCOGGarmentsInCirc(long customerID, Date date, boolean poolItems) throws ServerArchipelException {
-		return count("select count(*) from uniqueitem ui join status s on s.status_id = ui.status_id where ui.customer_id = ? and ui.customerowned = 'Y'"
+		return queryLong("select count(*) from uniqueitem ui join status s on s.status_id = ui.status_id where ui.customer_id = ? and ui.customerowned = 'Y'"
 				+ " and s.code = '" + STATUS_IN_CIRCULATION + "' and nvl(ui.statuschangedate, ?) <= ? and ((? = 'Y' and nvl(ui.poolitem, 0) <> 0) or (? = 'N' and nvl(ui.poolitem, 0) = 0))",
 				customerID, date, date, poolItems ? "Y" : "N", poolItems ? "Y" : "N");
 	}
 
 	@Override
 	public int getNumberOfUiForOutscanStockroomShippingPerWOL(long workOrderID, long workOrderLineID) throws ServerArchipelException {
-		return (int) count("select count(*) from uniqueitemnonpool uinp join workorderline wol on wol.workorderline_id = uinp.replacementworkorderline_id"
+		return (int) queryLong("select count(*) from uniqueitemnonpool uinp join workorderline wol on wol.workorderline_id = uinp.replacementworkorderline_id"
 				+ " where wol.workorder_id = ? and wol.workorderline_id = ?", workOrderID, workOrderLineID);
 	}
 
@@ -1050,9 +1050,9 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 	 * the plant matching the filter that do not carry it yet.
 	 */
 	private void putFlagFromProcess(PlantProcess plantProcess, String kind, String filter) throws ServerArchipelException {
-		long flagID = count("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ? and af.plant_id = ?", kind, plantProcess.getPlant().getID());
+		long flagID = queryLong("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ? and af.plant_id = ?", kind, plantProcess.getPlant().getID());
 		if (flagID <= 0) {
-			flagID = count("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ? and af.plant_id is null", kind);
+			flagID = queryLong("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = ? and af.plant_id is null", kind);
 		}
 		if (flagID <= 0) {
 			logger.info("No automatic flag " + kind + " configured");
@@ -1117,7 +1117,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public void putFlagForQuitMat(long customerID, Date inactiveDate, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-		long flagID = count("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = 'QUITMAT'");
+		long flagID = queryLong("select nvl(max(af.flag_id), -1) from automaticflag af where af.code = 'QUITMAT'");
 		if (flagID <= 0) {
 			return;
 		}
@@ -1130,14 +1130,14 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public long countUniqueItemFlagForQuitMat(long customerID, Date dateInactive, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-		return count("select count(*) from uniqueitem ui join status s on s.status_id = ui.status_id where ui.customer_id = ? and ui.product_id = ? and ui.sizedefinition_id = ?"
+		return queryLong("select count(*) from uniqueitem ui join status s on s.status_id = ui.status_id where ui.customer_id = ? and ui.product_id = ? and ui.sizedefinition_id = ?"
 				+ " and ui.finishingmethod_id = ? and s.code = '" + STATUS_IN_CIRCULATION + "' and nvl(ui.statuschangedate, ?) <= ?",
 				customerID, productID, sizeDefinitionID, finishingMethodID, dateInactive, dateInactive);
 	}
 
 	@Override
 	public long countUniqueItemsInDepositStock(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-		return count("select count(*) from uniqueitem ui join stay sy on sy.stay_id = ui.stay_id where ui.customer_id = ? and ui.product_id = ? and ui.sizedefinition_id = ?"
+		return queryLong("select count(*) from uniqueitem ui join stay sy on sy.stay_id = ui.stay_id where ui.customer_id = ? and ui.product_id = ? and ui.sizedefinition_id = ?"
 				+ " and ui.finishingmethod_id = ? and sy.staytype = ? and sy.staynr = ?", customerID, productID, sizeDefinitionID, finishingMethodID, STAYTYPE_GARMENT, STAYNR_DEPOSIT_STOCK);
 	}
 
@@ -1192,7 +1192,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public void updateToCleanInGarmDisp(long customerID) throws ServerArchipelException {
-		long stayID = count("select nvl(max(sy.stay_id), -1) from stay sy where sy.staytype = ? and sy.code = 'CLEANGD'", STAYTYPE_GARMENT);
+		long stayID = queryLong("select nvl(max(sy.stay_id), -1) from stay sy where sy.staytype = ? and sy.code = 'CLEANGD'", STAYTYPE_GARMENT);
 		if (stayID > 0) {
 			update("update uniqueitem set prevstay_id = stay_id, stay_id = ?, staychangedate = ?, timestamp = ? where customer_id = ? and lastinscandate is not null", stayID, now(), now(), customerID);
 		}
@@ -1290,7 +1290,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public void addSecondaryID(long uniqueItemID, String secondaryID, String primaryID, long businessUnitID) throws ServerArchipelException {
-		if (primaryID != null && count("select count(*) from uniqueitem where uniqueitem_id = ? and primaryid = ?", uniqueItemID, primaryID) == 0) {
+		if (primaryID != null && queryLong("select count(*) from uniqueitem where uniqueitem_id = ? and primaryid = ?", uniqueItemID, primaryID) == 0) {
 			ExceptionHandlerServer.handle(new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND));
 			return;
 		}
@@ -1328,7 +1328,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public boolean isUniqueItemCOG(long uniqueItemID) throws ServerArchipelException {
-		return count("select count(*) from uniqueitem where uniqueitem_id = ? and customerowned = 'Y'", uniqueItemID) > 0;
+		return queryLong("select count(*) from uniqueitem where uniqueitem_id = ? and customerowned = 'Y'", uniqueItemID) > 0;
 	}
 
 	@Override
@@ -1371,7 +1371,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 
 	@Override
 	public void updateORPackStatus(UniqueItem uniqueItem) throws ServerArchipelException {
-		if (uniqueItem.getStatus() == null || count("select count(*) from uniqueorpack up where up.uniqueitem_id = ?", uniqueItem.getID()) == 0) {
+		if (uniqueItem.getStatus() == null || queryLong("select count(*) from uniqueorpack up where up.uniqueitem_id = ?", uniqueItem.getID()) == 0) {
 			return;
 		}
 		update("update uniqueorpack set status_id = ?, timestamp = ? where uniqueitem_id = ?", uniqueItem.getStatus().getID(), now(), uniqueItem.getID());
@@ -1381,7 +1381,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> implements IPD
 		return new Timestamp(System.currentTimeMillis());
 	}
 
-	private long count(String sql, Object... values) throws ServerArchipelException {
+	private long queryLong(String sql, Object... values) throws ServerArchipelException {
 		try {
 			return firstLong(sql, 0, values);
 		} catch (SQLException e) {

@@ -175,7 +175,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 	@Override
 	public long getCountForUniqueItemsFlag(boolean flagActive, Flag flag, String freeTextCombo, Date flagDate, UniqueItemsSelectFilter uisFilter) throws ServerArchipelException {
 		String exists = (flagActive ? " and not exists" : " and exists") + " (select 1 from UNIQUEITEMFLAG x where x.uniqueitem_id = ui.uniqueitem_id and x.flag_id = ?)";
-		return count("select count(*) from UNIQUEITEM ui where " + filterSQL() + exists,
+		return queryLong("select count(*) from UNIQUEITEM ui where " + filterSQL() + exists,
 				concat(new Object[0], filterValues(uisFilter), new Object[] { flag.getID() }));
 	}
 
@@ -284,7 +284,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 
 	@Override
 	public void createOrUpdateUniqueItemFlag(long uniqueItemID, Date lastRepairDate) throws ServerArchipelException {
-		long flagID = count("select nvl(max(af.flag_id), -1) from AUTOMATICFLAG af where af.code = ?", AUTOFLAG_REPAIR);
+		long flagID = queryLong("select nvl(max(af.flag_id), -1) from AUTOMATICFLAG af where af.code = ?", AUTOFLAG_REPAIR);
 		if (flagID <= 0) {
 			logger.info("No automatic flag " + AUTOFLAG_REPAIR + " configured");
 			return;
@@ -418,7 +418,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 
 	@Override
 	public boolean existsAutomaticFlagForUnique(int type, long uniqueItemID) throws ServerArchipelException {
-		return count("select count(*) from UNIQUEITEMFLAG uif where uif.uniqueitem_id = ? and uif.flag_id = " + REPLACEMENT_FLAG_SQL, uniqueItemID, eventType(type)) > 0;
+		return queryLong("select count(*) from UNIQUEITEMFLAG uif where uif.uniqueitem_id = ? and uif.flag_id = " + REPLACEMENT_FLAG_SQL, uniqueItemID, eventType(type)) > 0;
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 
 	@Override
 	public boolean existsFlagForUniqueItem(long uniqueItemID, long flagID) throws ServerArchipelException {
-		return count("select count(*) from UNIQUEITEMFLAG where uniqueitem_id = ? and flag_id = ?", uniqueItemID, flagID) > 0;
+		return queryLong("select count(*) from UNIQUEITEMFLAG where uniqueitem_id = ? and flag_id = ?", uniqueItemID, flagID) > 0;
 	}
 
 	@Override
@@ -470,9 +470,9 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 		Map<Long, ArrayList<Integer>> result = new HashMap<Long, ArrayList<Integer>>();
 		for (Long wiID : ids(wisOnCoverage)) {
 			ArrayList<Integer> counts = new ArrayList<Integer>();
-			counts.add(Integer.valueOf((int) count("select count(*) from UNIQUEITEMNONPOOL uinp join UNIQUEITEM ui on ui.uniqueitem_id = uinp.uniqueitem_id"
+			counts.add(Integer.valueOf((int) queryLong("select count(*) from UNIQUEITEMNONPOOL uinp join UNIQUEITEM ui on ui.uniqueitem_id = uinp.uniqueitem_id"
 					+ " where uinp.wearerinventory_id = ? and ui.businessunit_id = ?", wiID, locationID)));
-			counts.add(Integer.valueOf((int) count("select count(*) from UNIQUEITEMNONPOOL uinp join UNIQUEITEM ui on ui.uniqueitem_id = uinp.uniqueitem_id"
+			counts.add(Integer.valueOf((int) queryLong("select count(*) from UNIQUEITEMNONPOOL uinp join UNIQUEITEM ui on ui.uniqueitem_id = uinp.uniqueitem_id"
 					+ " join UNIQUEITEMFLAG uif on uif.uniqueitem_id = ui.uniqueitem_id where uinp.wearerinventory_id = ? and ui.businessunit_id = ? and uif.flag_id = "
 					+ REPLACEMENT_FLAG_SQL, wiID, locationID, EVENTTYPE_REPLACEMENT)));
 			result.put(wiID, counts);
@@ -549,7 +549,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements IPDUn
 		}
 	}
 
-	private long count(String sql, Object... values) throws ServerArchipelException {
+	private long queryLong(String sql, Object... values) throws ServerArchipelException {
 		try {
 			return firstLong(sql, 0, values);
 		} catch (SQLException e) {

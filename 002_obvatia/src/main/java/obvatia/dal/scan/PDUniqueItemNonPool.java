@@ -359,7 +359,7 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 
 	@Override
 	public long getOneUniqueItemNonPoolForReplacementWorkOrderLine(long locationID) throws ServerArchipelException {
-		return count("select nvl(min(uinp.uniqueitem_id), -1) from uniqueitemnonpool uinp join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = uinp.uniqueitem_id"
+		return queryLong("select nvl(min(uinp.uniqueitem_id), -1) from uniqueitemnonpool uinp join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = uinp.uniqueitem_id"
 				+ " where uifi.stockroomlocation_id = ? and uinp.replacementworkorderline_id is null", locationID);
 	}
 
@@ -398,7 +398,7 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 
 	@Override
 	public long getCustomerForUINP(long uniqueItemNonPoolID) throws ServerArchipelException {
-		return count("select nvl(max(ui.customer_id), -1) from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id where ui.uniqueitem_id = ?",
+		return queryLong("select nvl(max(ui.customer_id), -1) from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id where ui.uniqueitem_id = ?",
 				uniqueItemNonPoolID);
 	}
 
@@ -417,7 +417,7 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 
 	@Override
 	public int getNrOfReturnedItems(long uniqueItemNonPoolID) throws ServerArchipelException {
-		return (int) count("select count(*) from scan s where s.uniqueitem_id = ? and s.transactiontype_id in (select tt.transactiontype_id from transactiontype tt"
+		return (int) queryLong("select count(*) from scan s where s.uniqueitem_id = ? and s.transactiontype_id in (select tt.transactiontype_id from transactiontype tt"
 				+ " where upper(tt.factorydescription) like '%RETURN%')", uniqueItemNonPoolID);
 	}
 
@@ -428,7 +428,7 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 
 	@Override
 	public boolean existsUINPForWearer(long wearerID) throws ServerArchipelException {
-		return count("select count(*) from uniqueitemnonpool uinp join weareremployment we on we.weareremployment_id = uinp.weareremployment_id where we.wearer_id = ?", wearerID) > 0;
+		return queryLong("select count(*) from uniqueitemnonpool uinp join weareremployment we on we.weareremployment_id = uinp.weareremployment_id where we.wearer_id = ?", wearerID) > 0;
 	}
 
 	/**
@@ -437,14 +437,14 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 	 */
 	@Override
 	public int getNextSequenceNumberForSmartBarcodeForCurrentBU(String prefix, long businessUnitID) throws ServerArchipelException {
-		return (int) count("select nvl(max(ui.idcodesequencenumber), 0) + 1 from uniqueitem ui where ui.primaryid = ? and ui.businessunit_id = ?", prefix, businessUnitID);
+		return (int) queryLong("select nvl(max(ui.idcodesequencenumber), 0) + 1 from uniqueitem ui where ui.primaryid = ? and ui.businessunit_id = ?", prefix, businessUnitID);
 	}
 
 	private static Timestamp now() {
 		return new Timestamp(System.currentTimeMillis());
 	}
 
-	private long count(String sql, Object... values) throws ServerArchipelException {
+	private long queryLong(String sql, Object... values) throws ServerArchipelException {
 		try {
 			return firstLong(sql, 0, values);
 		} catch (SQLException e) {
