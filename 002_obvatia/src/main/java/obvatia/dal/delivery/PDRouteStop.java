@@ -206,7 +206,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		}
 	}
 
-	private int count(String sql, Object... values) throws ServerArchipelException {
+	private int queryInt(String sql, Object... values) throws ServerArchipelException {
 		Object n = selectOne(sql, values);
 		return n instanceof Number ? ((Number) n).intValue() : 0;
 	}
@@ -391,7 +391,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 
 	@Override
 	public int getMaxSequenceNumber(PersistentObject route) throws ServerArchipelException {
-		return count("select coalesce(max(SORTSEQUENCE), 0) + 1 from ROUTESTOP where ROUTE_ID = ?", key(route.getID()));
+		return queryInt("select coalesce(max(SORTSEQUENCE), 0) + 1 from ROUTESTOP where ROUTE_ID = ?", key(route.getID()));
 	}
 
 	@Override
@@ -434,12 +434,12 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 			? "select min(SORTSEQUENCE) from (select rs.SORTSEQUENCE from ROUTESTOP rs, ROUTE r where rs.ROUTE_ID = r.ROUTE_ID "
 				+ "and r.ROUTENUMBER = (select ROUTENUMBER from ROUTE where ROUTE_ID = ?) group by rs.SORTSEQUENCE having count(*) = 1)"
 			: "select min(SORTSEQUENCE) from (select SORTSEQUENCE from ROUTESTOP where ROUTE_ID = ? group by SORTSEQUENCE having count(*) = 1)";
-		return (short) count(sql, key(routeId));
+		return (short) queryInt(sql, key(routeId));
 	}
 
 	@Override
 	public int getNextFreeStopNumber(RouteStop theRouteS) throws ServerArchipelException {
-		return count("select coalesce(max(STOPNUMBER), 0) + 1 from ROUTESTOP where ROUTE_ID = ?", key(getParentID(theRouteS)));
+		return queryInt("select coalesce(max(STOPNUMBER), 0) + 1 from ROUTESTOP where ROUTE_ID = ?", key(getParentID(theRouteS)));
 	}
 
 	// ------------------------------------------------------------------ route stops of a customer
@@ -567,7 +567,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 
 	@Override
 	public int getNumberOfPrintedSoilTickets(long customerId, long idRoute, int currentLidPrintCode) throws ServerArchipelException {
-		return count("select coalesce(max(NUMBEROFPRINTEDSOILTICKETS), 0) from ROUTESTOP where CUSTOMER_ID = ? and ROUTE_ID = ? and STOPNUMBER = ?",
+		return queryInt("select coalesce(max(NUMBEROFPRINTEDSOILTICKETS), 0) from ROUTESTOP where CUSTOMER_ID = ? and ROUTE_ID = ? and STOPNUMBER = ?",
 			key(customerId), key(idRoute), Integer.valueOf(currentLidPrintCode));
 	}
 
@@ -610,7 +610,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 	@Override
 	public int getNoOfRouteStopsForCustomerAndDay(long customerId, long day) throws ServerArchipelException {
 		Date today = today();
-		return count("select count(*) from ROUTESTOP rs, ROUTE r where rs.ROUTE_ID = r.ROUTE_ID and rs.CUSTOMER_ID = ? and r.DRIVINGDAY_ID = ? "
+		return queryInt("select count(*) from ROUTESTOP rs, ROUTE r where rs.ROUTE_ID = r.ROUTE_ID and rs.CUSTOMER_ID = ? and r.DRIVINGDAY_ID = ? "
 			+ "and (rs.DATEINACTIVE is null or rs.DATEINACTIVE > ?)", key(customerId), key(day), today);
 	}
 
@@ -641,7 +641,7 @@ public class PDRouteStop extends PDPOChild<RouteStop> implements IPDRouteStop {
 		if (garments) {
 			sql.append(" and rs.STOPTYPE = 2");
 		}
-		return count(sql.toString(), values.toArray());
+		return queryInt(sql.toString(), values.toArray());
 	}
 
 	@Override
