@@ -151,8 +151,8 @@ public class PDGDTransaction extends PersistenceDelegate<GDTransaction> implemen
 		g.setStatus(rs.wasNull() ? null : new Status(id));
 		g.setAdminNr(rs.getString(i++));
 		g.setSecondaryID(rs.getString(i++));
-		String dummy = rs.getString(i++);
-		g.setDummyForPool(dummy == null ? Boolean.FALSE : Boolean.valueOf("Y".equals(dummy)));
+		String dummyForPool = rs.getString(i++);
+		g.setDummyForPool(dummyForPool == null ? Boolean.FALSE : Boolean.valueOf("Y".equals(dummyForPool)));
 		g.setOldAdminNumber(rs.getString(i++));
 		g.setOldGDNumber(rs.getString(i++));
 		g.setCostCenterCode(rs.getString(i++));
