@@ -233,7 +233,7 @@ public class InterfaceBOSCreateOrUpdateFlexFieldData extends InterfaceBOSGeneric
 			{
 				throw (ABSWebServiceException)ex;
 			}
-			if(levelLog != 2)
+			if(levelLog != NEVER_LOG)
 			{
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			}

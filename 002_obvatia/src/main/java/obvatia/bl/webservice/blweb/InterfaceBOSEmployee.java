@@ -28,7 +28,7 @@ public class InterfaceBOSEmployee extends InterfaceBOSGenericWebSrv {
 	public String processEmployee(Session session, EmployeeRequest request, ABSServiceHeader header) throws ServerArchipelException, ABSWebServiceException {
 		logger.debug(request);
 		String response = "";
-		String returnCode = "OK";
+		String returnCode = CODE_OK;
 		String errorCode = null;
 		String errorMessageDetailed = null;
 		try {
@@ -48,13 +48,13 @@ public class InterfaceBOSEmployee extends InterfaceBOSGenericWebSrv {
 			Transaction.rollback();
 			errorCode = wex.getMessage();
 			errorMessageDetailed = wex.getAditionalErrorMessage();
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 		} catch (Exception ex) {
 			Transaction.rollback();
 			ExceptionHandlerServer.handleWithLogOnly(ex, new StringBuilder("Error! ").append(ex.getMessage()).toString());
 			errorCode = "Error";
 			errorMessageDetailed = new StringBuilder("Error in processing: ").append(ex.getMessage()).toString();
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 		} finally {
 			// After a failure the log still gets the empty list document.
 			if (this.createWebServiceLog && (response == null || response.equals(""))) {

@@ -110,7 +110,7 @@ public class InterfaceBOSGenericUserMaintenance extends InterfaceBOSGenericWebSr
 		if (ex instanceof ABSWebServiceException) {
 			return (ABSWebServiceException) ex;
 		}
-		if (levelLog != 2) {
+		if (levelLog != NEVER_LOG) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		}
 		return new ABSWebServiceException("ABS999");

@@ -198,7 +198,7 @@ public class InterfaceBOSOnSiteInventoryAdjustment
 			// half loaded adjustment is never stored.
 			if (ex instanceof ABSWebServiceException)
 				throw (ABSWebServiceException) ex;
-			if (levelLog != 2)
+			if (levelLog != NEVER_LOG)
 				ExceptionHandlerServer.handleWithLogOnly(ex, "");
 			throw new ABSWebServiceException("ABS999");
 		}

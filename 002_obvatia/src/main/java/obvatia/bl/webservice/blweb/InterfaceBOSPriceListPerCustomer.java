@@ -237,7 +237,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 				} catch (Exception ex) {
 					if (ex instanceof ABSWebServiceException)
 						throw (ABSWebServiceException) ex;
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(ex, "");
 					// Again .. Compare the behaviour of RetrieveMode with the one in UpdateMode parameter used to throw this exc ??
 					if (updateMode || retrieveMode || deleteMode)

@@ -249,7 +249,7 @@ public class InterfaceBOSRentalQtyAdjustment extends InterfaceBOSGenericPLPD {
 			// half loaded adjustment is never stored.
 			if (!(ex instanceof ABSWebServiceException))
 			{
-				if (levelLog != 2)
+				if (levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}

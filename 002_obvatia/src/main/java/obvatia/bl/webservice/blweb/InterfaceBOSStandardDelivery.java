@@ -234,7 +234,7 @@ public class InterfaceBOSStandardDelivery extends InterfaceBOSGenericWebSrv{
 			//technical exceptions are reported as ABS999 and logged unless the log level is 2;
 			//application exceptions are thrown further
 			if(!(ex instanceof ABSWebServiceException)){
-				if(levelLog != 2)
+				if(levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
@@ -273,7 +273,7 @@ public class InterfaceBOSStandardDelivery extends InterfaceBOSGenericWebSrv{
 			//technical exceptions are reported as ABS999 and logged unless the log level is 2;
 			//application exceptions are thrown further
 			if(!(ex instanceof ABSWebServiceException)){
-				if(levelLog != 2)
+				if(levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
@@ -326,7 +326,7 @@ public class InterfaceBOSStandardDelivery extends InterfaceBOSGenericWebSrv{
 			//technical exceptions are reported as ABS999 and logged unless the log level is 2;
 			//application exceptions are thrown further
 			if(!(ex instanceof ABSWebServiceException)){
-				if(levelLog != 2)
+				if(levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(ex, "");
 				throw new ABSWebServiceException("ABS999");
 			}
