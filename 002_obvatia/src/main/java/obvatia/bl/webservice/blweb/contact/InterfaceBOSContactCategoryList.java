@@ -28,7 +28,7 @@ public class InterfaceBOSContactCategoryList extends InterfaceBOSGenericWebSrv {
 	public String processContactCategoryList(Session session, Object objType, ABSServiceHeader header) throws ServerArchipelException, ABSWebServiceException {
 		logger.debug(objType);
 		String response = "";
-		String returnCode = "OK";
+		String returnCode = CODE_OK;
 		String errorCode = null;
 		String errorMessageDetailed = null;
 		String languageCode = null;
@@ -44,13 +44,13 @@ public class InterfaceBOSContactCategoryList extends InterfaceBOSGenericWebSrv {
 			Transaction.rollback();
 			errorCode = wex.getMessage();
 			errorMessageDetailed = wex.getAditionalErrorMessage();
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 		} catch (Exception ex) {
 			Transaction.rollback();
 			ExceptionHandlerServer.handleWithLogOnly(ex, new StringBuilder("Error! ").append(ex.getMessage()).toString());
 			errorCode = "Error";
 			errorMessageDetailed = new StringBuilder("Error in processing: ").append(ex.getMessage()).toString();
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 		} finally {
 			// After a failure the log still gets the empty list document.
 			if (this.createWebServiceLog && (response == null || response.equals(""))) {

@@ -48,7 +48,7 @@ public class InterfaceBOSGenericContact extends InterfaceBOSGenericWebSrv {
 		if (ex instanceof ABSWebServiceException) {
 			return (ABSWebServiceException) ex;
 		}
-		if (levelLog != 2) {
+		if (levelLog != NEVER_LOG) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		}
 		return new ABSWebServiceException("ABS999");
