@@ -55,7 +55,7 @@ public class InterfaceBOSGenericSurvey extends InterfaceBOSGenericWebSrv {
 		if (ex instanceof ABSWebServiceException) {
 			return (ABSWebServiceException) ex;
 		}
-		if (levelLog != 2) {
+		if (levelLog != NEVER_LOG) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		}
 		return new ABSWebServiceException("ABS999");
