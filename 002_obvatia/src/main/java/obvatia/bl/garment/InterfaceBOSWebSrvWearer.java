@@ -458,7 +458,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             } catch (Exception ex) {
                 // Level 2 suppresses logging of lookup failures. The error code is returned either
                 // way.
-                if (levelLog != 2) {
+                if (levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 }
                 codeError = "CUS003";
@@ -475,7 +475,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                                 wEmpl.getDistributionPoint().getDistributionPointNumber()});
                 wEmpl.getDistributionPoint().setID(distribPointID);
             } catch (Exception e) {
-                if (levelLog != 2) {
+                if (levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(e, "");
                 }
                 codeError = "CUS004";
@@ -493,7 +493,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                                 wEmpl.getWearerFunction().getCode()});
                 wEmpl.getWearerFunction().setID(wearerFunctionID);
             } catch (Exception ex) {
-                if (levelLog != 2) {
+                if (levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(ex, "");
                 }
                 codeError = "WRR003";
@@ -512,7 +512,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                                 wEmpl.getDeliveryPoint().getCode()});
                 wEmpl.getDeliveryPoint().setID(deliveryPointID);
             } catch (Exception e) {
-                if (levelLog != 2) {
+                if (levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(e, "");
                 }
                 codeError = "CUS005";
@@ -554,7 +554,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 }
 
             } catch (Exception e) {
-                if (levelLog != 2) {
+                if (levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(e, "");
                 }
                 codeError = "WRR006";
@@ -637,7 +637,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     // A dispenser, like a locker, replaces the delivery point on the employment.
                     wEmpl.setDeliveryPoint(null);
                 } catch (Exception e) {
-                    if (levelLog != 2) {
+                    if (levelLog != NEVER_LOG) {
                         ExceptionHandlerServer.handleWithLogOnly(e, "");
                     }
                     codeError = "WRR009";
@@ -752,7 +752,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
 		try // outer try for logging
 		{
-			returnCode = "OK";
+			returnCode = CODE_OK;
 			initializeWebServiceForUsage(hasWS_WEARERS, "WS_WEARERS");
 
 			WebServiceLog wsLog =
@@ -763,17 +763,17 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			// return code OK, the same function (case ignored) and a request timestamp at most one
 			// day before today. The stored data is then returned unchanged.
 			if (wsLog != null
-				&& wsLog.getReturnCode().equals("OK")
+				&& wsLog.getReturnCode().equals(CODE_OK)
 				&& wsLog.getFunction().equalsIgnoreCase(function)
 				&& ABSUtil.getDaysBetween(
 					today,
 					new Date(wsLog.getRequestTimestamp().getTime()))
 					<= 1) {
-				returnCode = "OK";
+				returnCode = CODE_OK;
 				msgResponse.setMessageID(messageID);
 				// This text must keep containing "OK - Record already processed". The finally
 				// block searches for it to skip writing a second log record for the replay.
-				returnCode = wsLog.getReturnCode() + " - " + "Record already processed";
+				returnCode = wsLog.getReturnCode() + " - " + MSG_RECORD_PROCESSED;
 				msgResponse.setResponseCode(returnCode);
 				msgResponse.setCode(wsLog.getCode());
 				msgResponse.setMessage("Record already processed by " 
@@ -796,7 +796,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 				wearer.getCustomer().setID(customerID);
 			} catch (Exception e) {
 				// Logging is skipped when levelLog is 2.
-				if (levelLog != 2)
+				if (levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 
 				codeError = "CUS001";
@@ -886,7 +886,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 						codeError = "WRR020";	
 					
 				} catch (Exception e) {
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(e, "");
 					codeError = "WRR018";
 				}//end try
@@ -1085,7 +1085,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 							pdWearerEmployment.load(wearerEmploymentToUpdate);
 							wearerEmploymentToUpdate.setWearer(wearerToUpdate);
 						} catch (Exception e) {
-							if (levelLog != 2)
+							if (levelLog != NEVER_LOG)
 								ExceptionHandlerServer.handleWithLogOnly(e, "");
 
 							//If wearer employment could not be found then set codeError to WRR024 and 
@@ -1245,7 +1245,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 							pdWearerEmployment.load(wearerEmploymentToDelete);
 							wearerEmploymentToDelete.setWearer(wearerToUpdate);
 						} catch (Exception e) {
-							if (levelLog != 2)
+							if (levelLog != NEVER_LOG)
 								ExceptionHandlerServer.handleWithLogOnly(e, "");
 							//If wearer employment could not be found then set codeError to WRR024
 							// and do not perform any processing for this employment
@@ -1288,7 +1288,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			errorMsg = ErrorMessages.getInstance().getMessage(codeError);
 
 			if (!codeError.equals(""))
-				returnCode = "ERROR";
+				returnCode = CODE_ERROR;
 
 			// Wearer and employment changes are committed only when no employment failed.
 			if (codeError.equals("")) {
@@ -1309,14 +1309,14 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			Transaction.rollback();
 
 			errorMsg = ABSUtil.substr(ex.getMessage(),1000);
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 
 			if (ex instanceof ABSWebServiceException) {
 				codeError = "ABS008";
 				errorMsg =
 					((ABSWebServiceException) ex).getDetailedErrorMessage()
 						+ ((ABSWebServiceException) ex).getAditionalErrorMessage();
-			} else if (levelLog != 2)
+			} else if (levelLog != NEVER_LOG)
 				ExceptionHandlerServer.handleWithLogOnly(
 					ex,
 					"Error importing wearer!");
@@ -1342,7 +1342,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					// if record already processed, don't store log
 					if (returnCode.indexOf("OK - Record already processed")
 						>= 0) {
-						msgResponse.setMessage("Record already processed");
+						msgResponse.setMessage(MSG_RECORD_PROCESSED);
 						logger.debug(
 						"InterfaceBOSWebSrvWearer.modifWearer "
 								+ messageID
@@ -1362,7 +1362,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 							null,
 							codeAdditional);
 				} catch (Exception ex) {
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(
 							ex,
 							"Error when store/create web service log record!");
@@ -1392,7 +1392,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
     try {
 
-      returnCode = "OK";
+      returnCode = CODE_OK;
 
       initializeWebServiceForUsage(hasWS_WEARERS, "WS_WEARERS");
 
@@ -1404,10 +1404,10 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
       // A repeat of a message ID already logged as OK for the same function (case-insensitive)
       // within about one day is answered from the log and nothing is changed. An older or failed
       // log entry lets the request run again.
-      if (wsLog != null && wsLog.getReturnCode().equals("OK") && wsLog.getFunction().equalsIgnoreCase(function) && ABSUtil.getDaysBetween(today, new Date(wsLog.getRequestTimestamp().getTime())) <= 1) {
-        returnCode = "OK";
+      if (wsLog != null && wsLog.getReturnCode().equals(CODE_OK) && wsLog.getFunction().equalsIgnoreCase(function) && ABSUtil.getDaysBetween(today, new Date(wsLog.getRequestTimestamp().getTime())) <= 1) {
+        returnCode = CODE_OK;
         msgResponse.setMessageID(messageID);
-        returnCode = wsLog.getReturnCode() + " - " + "Record already processed";
+        returnCode = wsLog.getReturnCode() + " - " + MSG_RECORD_PROCESSED;
         msgResponse.setResponseCode(returnCode);
         msgResponse.setCode(wsLog.getCode());
         msgResponse.setMessage("Record already processed by " + wsLog.getFunction() + " request, at date: " + dateTimeFormat.format(wsLog.getRequestTimestamp()));
@@ -1424,7 +1424,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
         long customerID = HelperService.getIDByCode("CUSTOMER", "CUSTOMERNUMBER", "CUSTOMER_ID", Long.valueOf(wearer.getCustomer().getNumber()));
         wearer.getCustomer().setID(customerID);
       } catch (Exception ex) {
-        if (levelLog != 2) {
+        if (levelLog != NEVER_LOG) {
           ExceptionHandlerServer.handleWithLogOnly(ex, "");
         }
         codeError = "CUS001";
@@ -1455,7 +1455,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             codeError = "WRR019";
           }
         } catch (Exception ex) {
-          if (levelLog != 2) {
+          if (levelLog != NEVER_LOG) {
             ExceptionHandlerServer.handleWithLogOnly(ex, "");
           }
           codeError = "WRR018"; // Wearer nije
@@ -1518,7 +1518,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
       // empty code maps to.
       errorMsg = ErrorMessages.getInstance().getMessage(codeError);
       if (!codeError.equals("")) {
-        returnCode = "ERROR";
+        returnCode = CODE_ERROR;
       }
       // The commit or rollback is explicit here, on top of the doCommit annotation, so that
       // validation errors that throw nothing still undo changes.
@@ -1530,14 +1530,14 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
     } catch (ServerArchipelException | ABSWebServiceException e) {
       Transaction.rollback();
       errorMsg = ABSUtil.substr(e.getMessage(), 1000);
-      returnCode = "ERROR";
+      returnCode = CODE_ERROR;
       if (e instanceof ABSWebServiceException) {
         codeError = "ABS008";
         // For web service exceptions, the detailed and additional messages replace the truncated
         // text from getMessage.
         errorMsg = ((ABSWebServiceException)e).getDetailedErrorMessage() + ((ABSWebServiceException)e).getAditionalErrorMessage();
       } else {
-        if (levelLog != 2) {
+        if (levelLog != NEVER_LOG) {
           ExceptionHandlerServer.handleWithLogOnly(e, "Error quit wearer!");
         }
       }
@@ -1567,16 +1567,16 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
           msgResponse.setMessage(errorMsg);
           
           if (returnCode.indexOf("OK - Record already processed") >= 0) {
-              msgResponse.setResponseCode("OK");
-              msgResponse.setMessage("Record already processed");
+              msgResponse.setResponseCode(CODE_OK);
+              msgResponse.setMessage(MSG_RECORD_PROCESSED);
               logger.debug("InterfaceBOSWebSrvWearer.quitWearer " + messageID + "Record already processed");
               
           } else {
-              isProcessedWebServiceLog(messageID, "Update", function, application, strCustomer, webUser, returnCode, codeError, errorMsg, response, null
+              isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_UPDATE, function, application, strCustomer, webUser, returnCode, codeError, errorMsg, response, null
                     , codeAdditional);
           }
         } catch (Exception e) {
-          if (levelLog != 2) {
+          if (levelLog != NEVER_LOG) {
             ExceptionHandlerServer.handleWithLogOnly(e, "Error when store/create web service log record!");
           }
         }
@@ -1596,7 +1596,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
         WearerEmployment wearerEmployment = null;
         String msgError = "";
         String codeAdditional = "";
-        String returnCode = "OK";
+        String returnCode = CODE_OK;
         ArrayList wearerInventories = new ArrayList();
 
         WorkOrder workOrder = null;
@@ -1613,13 +1613,13 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             // A replay counts only if the earlier call with this messageID and application
             // succeeded for the same function within about a day; otherwise the request is
             // processed again.
-            if (wsLog != null && wsLog.getReturnCode().equals("OK") && wsLog.getFunction().equalsIgnoreCase(function) && ABSUtil.getDaysBetween(today, new java.sql.Date(wsLog.getRequestTimestamp().getTime())) <= 1) {
-                returnCode = "OK";
+            if (wsLog != null && wsLog.getReturnCode().equals(CODE_OK) && wsLog.getFunction().equalsIgnoreCase(function) && ABSUtil.getDaysBetween(today, new java.sql.Date(wsLog.getRequestTimestamp().getTime())) <= 1) {
+                returnCode = CODE_OK;
                 msgResponse.setMessageID(messageID);
                 // This replaces the plain "OK" just set, and the finally block matches on the "OK
                 // - Record already processed" prefix to skip writing a second log entry and to
                 // reduce the reply to plain "OK".
-                returnCode = wsLog.getReturnCode() + " - " + "Record already processed";
+                returnCode = wsLog.getReturnCode() + " - " + MSG_RECORD_PROCESSED;
                 msgResponse.setResponseCode(returnCode);
                 msgResponse.setCode(wsLog.getCode());
                 msgResponse.setMessage("Record already processed by " + wsLog.getFunction() + " request, at date: " + dateTimeFormat.format(wsLog.getRequestTimestamp()));
@@ -1646,7 +1646,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     while (msgResponse.getCode().equals("") && it.hasNext()) {
                         wInventory = (WearerInventory) it.next();
 
-                        wInventoryID = addWearerInventory(wearerEmployment, wInventory, "New", true);
+                        wInventoryID = addWearerInventory(wearerEmployment, wInventory, TRANSACTIONTYPE_NEW, true);
                         // Only positive IDs are collected, so items that were not created do not
                         // appear in the response.
                         if (wInventoryID > 0) wearerInventories.add(wInventoryID);
@@ -1666,7 +1666,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     try {
                         reasonCodeID = HelperService.getIDByCode("REASONCODE", "CODE", "REASONCODE_ID", wo.getReasonCode().getCode());
                     } catch (Exception e) {
-                        if (levelLog != 2) ExceptionHandlerServer.handleWithLogOnly(e, "");
+                        if (levelLog != NEVER_LOG) ExceptionHandlerServer.handleWithLogOnly(e, "");
                         // A missing or unknown reason code leaves reasonCodeID at -1, so no work
                         // order is generated.
                         msgResponse.setCode("WRR017");
@@ -1721,7 +1721,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
         } catch (Exception ex) {
             Transaction.rollback();
-            returnCode = "ERROR";
+            returnCode = CODE_ERROR;
             msgError = ex.getMessage();
 
             // Web-service exceptions are reported with the generic ABS008 text plus their
@@ -1732,7 +1732,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 msgError = ErrorMessages.getInstance().getMessage(msgResponse.getCode());
                 codeAdditional = ((ABSWebServiceException) ex).getAditionalErrorMessage();
             } else {
-                if (levelLog != 2) ExceptionHandlerServer.handleWithLogOnly(ex, "Error add wearer inventory!");
+                if (levelLog != NEVER_LOG) ExceptionHandlerServer.handleWithLogOnly(ex, "Error add wearer inventory!");
             }
             msgResponse.setResponseCode(returnCode);
             msgError = ABSUtil.substr(msgError, 1000) + codeAdditional;
@@ -1743,7 +1743,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // Any error code turns the return code into ERROR, including codes set without an
                 // exception being thrown.
                 if (msgResponse.getCode() != null && !msgResponse.getCode().isEmpty()) {
-                    returnCode = "ERROR";
+                    returnCode = CODE_ERROR;
 
                     if (wearerEmployment != null && wearerEmployment.getWorkOrderList() != null && wearerEmployment.getWorkOrderList().size() > 0) {
                         wearer = wearerEmployment.getWearer();
@@ -1767,15 +1767,15 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     // Replays are not logged again, so the existing log entry stays the one found
                     // on the next replay check.
                     if (returnCode.indexOf("OK - Record already processed") >= 0) {
-                        msgResponse.setResponseCode("OK");
-                        msgResponse.setMessage("Record already processed");
+                        msgResponse.setResponseCode(CODE_OK);
+                        msgResponse.setMessage(MSG_RECORD_PROCESSED);
                         logger.debug("InterfaceBOSWebSrvWearer.addWearerInv " + messageID + "Record already processed");
                     } else {
-                        isProcessedWebServiceLog(messageID, "New", function, application, customer, webUser, returnCode, msgResponse.getCode(), msgError, response, null /*wearer*/, null /*workorder*/);
+                        isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_NEW, function, application, customer, webUser, returnCode, msgResponse.getCode(), msgError, response, null /*wearer*/, null /*workorder*/);
                     }
                 }
             } catch (Exception logEx) {
-                if (levelLog != 2) ExceptionHandlerServer.handleWithLogOnly(logEx, "Error when store/create web service log record!");
+                if (levelLog != NEVER_LOG) ExceptionHandlerServer.handleWithLogOnly(logEx, "Error when store/create web service log record!");
             }
 
         }
@@ -2040,13 +2040,13 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                                 new Object[]{prodID, sizeID, wearerEmployment.getID()});
                     } catch (Exception ex) {
                         if (wearerInventoryID == 0) {
-                            if (transactionType.equals("Update") || transactionType.equals("Remove")) {
+                            if (transactionType.equals(TRANSACTIONTYPE_UPDATE) || transactionType.equals(TRANSACTIONTYPE_REMOVE)) {
                                 codeError = "ABS002";
                             }
                         }
                     }
                     // "New" must not duplicate an inventory that already exists.
-                    if (wearerInventoryID > 0 && transactionType.equals("New")) {
+                    if (wearerInventoryID > 0 && transactionType.equals(TRANSACTIONTYPE_NEW)) {
                         codeError = "WRR026";
                     }
                 }
@@ -2059,7 +2059,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                             || wearerInventoryWS.getChangesPerWeek() == -999)) { //changes per week number between 0 and 999, -999 if not specified
                         // Only new inventories are built here. Update and Remove that pass the
                         // checks change nothing and return 0.
-                        if (transactionType.equals("New") && wearerInventoryID == 0) { //we must create a new one
+                        if (transactionType.equals(TRANSACTIONTYPE_NEW) && wearerInventoryID == 0) { //we must create a new one
                             wearerInventory = new WearerInventory();
                             wearerInventory.setWearerEmployment(wearerEmployment);
                             wearerInventory.setProduct(new Product(prodID));
@@ -2163,7 +2163,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                                 // With saveRecordToDB false the inventory is only attached to the
                                 // employment, so it can be stored later with the rest of the web
                                 // service transaction.
-                                if (saveRecordToDB && transactionType.equals("New")) {
+                                if (saveRecordToDB && transactionType.equals(TRANSACTIONTYPE_NEW)) {
                                     pdWearerInventory.create(wearerInventory);
                                 }
                             }
@@ -2174,10 +2174,10 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 }//end if codeerror
             } catch (Exception ex) {
                 // Any unexpected exception turns into WRR000 and the response code ERROR.
-                msgResponse.setResponseCode("ERROR");
+                msgResponse.setResponseCode(CODE_ERROR);
                 codeError = "WRR000";
                 // levelLog 2 suppresses this log entry.
-                if (this.levelLog != 2) {
+                if (this.levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(ex, "Error on Add wearer inventory function!");
                 }
             }
@@ -2272,7 +2272,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
         WebServiceLog wsl = null;
         Date today = null;
         Wearer wearer = null;
-        String returnCode = "OK";
+        String returnCode = CODE_OK;
         boolean storeWebSrvLog = true;
         try {
             try {
@@ -2282,11 +2282,11 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
                 today = new Date(System.currentTimeMillis());
                 // a message already processed successfully within the last day is answered from the log
-                if (wsl != null && wsl.getReturnCode().equals("OK") && wsl.getFunction().equalsIgnoreCase(function)
+                if (wsl != null && wsl.getReturnCode().equals(CODE_OK) && wsl.getFunction().equalsIgnoreCase(function)
                         && ABSUtil.getDaysBetween(today, new Date(wsl.getRequestTimestamp().getTime())) <= 1) {
-                    returnCode = "OK";
+                    returnCode = CODE_OK;
                     msgResponse.setMessageID(messageID);
-                    returnCode = wsl.getReturnCode() + " - " + "Record already processed";
+                    returnCode = wsl.getReturnCode() + " - " + MSG_RECORD_PROCESSED;
                     msgResponse.setResponseCode(returnCode);
                     msgResponse.setCode(wsl.getCode());
                     msgResponse.setMessage("Record already processed by " + wsl.getFunction()
@@ -2305,7 +2305,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                         // remaining lines are skipped and the whole batch is rolled back below.
                         while (msgResponse.getCode().equals("") && iter.hasNext()) {
                             WearerInventory temp = iter.next();
-                            increaseWearerInventory(we2, temp, "Update");
+                            increaseWearerInventory(we2, temp, TRANSACTIONTYPE_UPDATE);
                         }
                     }
 
@@ -2323,7 +2323,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                             try {
                                 reasonCode = HelperService.getIDByCode("REASONCODE", "CODE", "REASONCODE_ID", temp.getReasonCode().getCode());
                             } catch (Exception e1) {
-                                if (levelLog != 2) {
+                                if (levelLog != NEVER_LOG) {
                                     ExceptionHandlerServer.handleWithLogOnly(e1, "");
                                 }
                                 msgResponse.setCode("WRR017");
@@ -2379,7 +2379,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // Any unexpected exception rolls back all the inventory changes made so far in
                 // this call.
                 Transaction.rollback();
-                returnCode = "ERROR";
+                returnCode = CODE_ERROR;
 
                 if (e instanceof ABSWebServiceException) {
                     msgResponse.setCode("ABS008");
@@ -2402,7 +2402,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // Any non-empty code counts as a failure here, even one set after the inner try
                 // completed, so the log and the response never report OK alongside an error code.
                 if (msgResponse.getCode() != null && !msgResponse.getCode().equals("")) {//is an error
-                    returnCode = "ERROR";
+                    returnCode = CODE_ERROR;
                 }
                 try {
                     // This runs even when no work order was produced, so the converter receives a
@@ -2419,21 +2419,21 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     // Such a request is answered with a plain OK and writes no new log row, so the
                     // original log entry stays the one that later duplicate checks find.
                     if (returnCode.indexOf("OK - Record already processed") >= 0) { //OK - Record already processed
-                        msgResponse.setResponseCode("OK");
-                        msgResponse.setMessage("Record already processed");
+                        msgResponse.setResponseCode(CODE_OK);
+                        msgResponse.setMessage(MSG_RECORD_PROCESSED);
                         logger.debug("InterfaceBOSWebSrvWearer.increaseWearerInv " + messageID + "-" + msgResponse.getResponseCode());
                     } else {
                         // The log row is written and committed in its own step after the business
                         // transaction has already been committed or rolled back, so failures are
                         // logged too.
-                        isProcessedWebServiceLog(messageID, "Update", function, application, customer, webUser, returnCode, msgResponse.getCode(), sError, sReturn, null, null);
+                        isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_UPDATE, function, application, customer, webUser, returnCode, msgResponse.getCode(), sError, sReturn, null, null);
                         Transaction.commit();
                     }
                 }
             } catch (Exception ex) {
                 // Errors while writing the log are only logged, never rethrown, so the response
                 // built above still goes back to the caller.
-                if (levelLog != 2) {
+                if (levelLog != NEVER_LOG) {
                     ExceptionHandlerServer.handleWithLogOnly(ex, "Error when store/create web service log record!");
                 }
             }
@@ -2454,7 +2454,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
 
         WearerEmployment we2 = null;
-        String returnCode = "OK";
+        String returnCode = CODE_OK;
         String sReturn = "";
         String sError = "";
 
@@ -2471,12 +2471,12 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             WebServiceLog wsl = pdWebServiceLog.getWebSrvLog(messageID, application);
             Date today = new Date(System.currentTimeMillis());
             // a message already processed successfully within the last day is answered from the log
-            if (wsl != null && wsl.getReturnCode().equals("OK")
+            if (wsl != null && wsl.getReturnCode().equals(CODE_OK)
                     && wsl.getFunction().equalsIgnoreCase(function)
                     && ABSUtil.getDaysBetween(today, new Date(wsl.getRequestTimestamp().getTime())) <= 1) {
-                returnCode = "OK";
+                returnCode = CODE_OK;
                 msgResponse.setMessageID(messageID);
-                msgResponse.setResponseCode(wsl.getReturnCode() + " - " + "Record already processed");
+                msgResponse.setResponseCode(wsl.getReturnCode() + " - " + MSG_RECORD_PROCESSED);
                 msgResponse.setCode(wsl.getCode());
                 msgResponse.setMessage("Record already processed by " + wsl.getFunction()
                         + " request, at date: " + dateTimeFormat.format(wsl.getRequestTimestamp()));
@@ -2494,7 +2494,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     Iterator iter = we.getWearerInventories().iterator();
                     while (msgResponse.getCode().equals("") && iter.hasNext()) {
                         WearerInventory temp = (WearerInventory) iter.next();
-                        decreaseWearerInventory(we2, temp, "Update");
+                        decreaseWearerInventory(we2, temp, TRANSACTIONTYPE_UPDATE);
                     }
                 }
 
@@ -2507,7 +2507,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             }
         } catch (Exception e) {
             Transaction.rollback();
-            returnCode = "ERROR";
+            returnCode = CODE_ERROR;
 
             if (e instanceof ABSWebServiceException) {
                 errorCodeAdditional = ((ABSWebServiceException) e).getAditionalErrorMessage();
@@ -2521,7 +2521,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // Any non-empty error code turns the return code into ERROR. This covers codes set
                 // by the decrease helper without an exception.
                 if (!msgResponse.getCode().equals("")) {
-                    returnCode = "ERROR";
+                    returnCode = CODE_ERROR;
                 }
 
                 // If the wearer employment was never resolved, the raw request text is logged as
@@ -2542,7 +2542,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     sError = ErrorMessages.getInstance().getMessage(msgResponse.getCode()) + errorCodeAdditional;
                 }
                 if (storeWebSrvLog) {
-                    isProcessedWebServiceLog(messageID, "Update", function, application, customer, webUser,
+                    isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_UPDATE, function, application, customer, webUser,
                                              returnCode, msgResponse.getCode(), sError, sReturn, null, null);
                 }
             } catch (Exception e) {
@@ -2644,7 +2644,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                     codeError = "WRR031";
                 }
 
-                if (codeError.equals("") && wearerInventoryID == 0 && transactionType.equals("Update")) {
+                if (codeError.equals("") && wearerInventoryID == 0 && transactionType.equals(TRANSACTIONTYPE_UPDATE)) {
                     codeError = "ABS002";
                 }
 
@@ -2658,7 +2658,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                         codeError = "ABS005";
                     }
                     //try to store wearer
-                    if (transactionType.equals("Update")
+                    if (transactionType.equals(TRANSACTIONTYPE_UPDATE)
                             && ((wearerInventoryWS.getMaxInventory() >= 1 && wearerInventoryWS.getMaxInventory() <= 999) && ((wearerInventoryWS
                                     .getChangesPerWeek() >= 0 && wearerInventoryWS.getChangesPerWeek() <= 999) || wearerInventoryWS
                                     .getChangesPerWeek() == -999))) {
@@ -2784,13 +2784,13 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 codeError = "WRR002";
             }
 
-            if (codeError.equals("") && wearerInventoryID == 0 && transactionType.equals("Update")) {
+            if (codeError.equals("") && wearerInventoryID == 0 && transactionType.equals(TRANSACTIONTYPE_UPDATE)) {
                 codeError = "ABS002";
             }
 
             // The maximum may be 0 to 999 or -999. Changes per week may be 0 to 999 or -999.
             // Otherwise the code is ABS005 and nothing is stored.
-            if (codeError.equals("") && transactionType.equals("Update")) {
+            if (codeError.equals("") && transactionType.equals(TRANSACTIONTYPE_UPDATE)) {
                 //compatible on maximum values
                 if (((wearerInventoryWS.getMaxInventory() >= 0 && wearerInventoryWS.getMaxInventory() <= 999) || wearerInventoryWS
                         .getMaxInventory() == -999)
@@ -2993,7 +2993,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 		// Variables to store the message to log when the operation is getting finished
 		String msgError = "";
 		String codeAdditional = "";
-		String returnCode = "OK";
+		String returnCode = CODE_OK;
 		WearerEmployment wearerEmployment = null;
 		ReasonCode reasonCode = null;
 		WorkOrder wo = null;
@@ -3006,7 +3006,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 		try
 		{
 			initializeWebServiceForUsage(hasWS_WEARERINVENTORY, "WS_WEARERINVENTORY");
-			returnCode = "OK";
+			returnCode = CODE_OK;
 
 			// Check whether the webServiceLog already exists.
 			WebServiceLog wsLog = pdWebServiceLog.getWebSrvLog(messageID, application);
@@ -3015,12 +3015,12 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
 			// A repeat of a message ID that already succeeded for the same function within about a
 			// day is answered from the stored log instead of creating a second work order.
-			if (wsLog != null && wsLog.getReturnCode().equals("OK") && wsLog.getFunction().equalsIgnoreCase(function)
+			if (wsLog != null && wsLog.getReturnCode().equals(CODE_OK) && wsLog.getFunction().equalsIgnoreCase(function)
 					&& ABSUtil.getDaysBetween(today, new Date(wsLog.getRequestTimestamp().getTime())) <= 1) 
 			
 			{
 				msgResponse.setMessageID(messageID);
-				returnCode = wsLog.getReturnCode() + " - " + "Record already processed";
+				returnCode = wsLog.getReturnCode() + " - " + MSG_RECORD_PROCESSED;
 				msgResponse.setResponseCode(returnCode);
 				msgResponse.setCode(wsLog.getCode());
 				msgResponse.setMessage("Record already processed by " + wsLog.getFunction() + " request, at date: " + dateTimeFormat.format(wsLog.getRequestTimestamp()));
@@ -3050,7 +3050,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 				{
 					// Failures are written to the log unless levelLog is 2; either way the lookup
 					// failure becomes WRR017.
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(e, "");
 					msgResponse.setCode("WRR017");
 				}
@@ -3114,7 +3114,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 		{
 			Transaction.rollback();
 
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 
 			if (e instanceof ABSWebServiceException)
 			{
@@ -3133,7 +3133,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 				// that code.
 				if (msgResponse.getCode() != null && !msgResponse.getCode().equals(""))
 				{
-					returnCode = "ERROR";
+					returnCode = CODE_ERROR;
 					msgError = ErrorMessages.getInstance().getMessage(msgResponse.getCode()) + codeAdditional;
 				}
 
@@ -3171,13 +3171,13 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					// entry is left untouched.
 					if (returnCode.indexOf("OK - Record already processed") >= 0)
 					{
-						msgResponse.setResponseCode("OK");
-						msgResponse.setMessage("Record already processed");
+						msgResponse.setResponseCode(CODE_OK);
+						msgResponse.setMessage(MSG_RECORD_PROCESSED);
 						logger.debug("InterfaceBOSWebSrvWearer.prodSizeChange " + messageID + "Record already processed");
 					}
 					else
 					{
-						isProcessedWebServiceLog(messageID, "Update", function, application, customer, webUser, returnCode, msgResponse.getCode(), msgError, response, null, null);
+						isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_UPDATE, function, application, customer, webUser, returnCode, msgResponse.getCode(), msgError, response, null, null);
 					}
 				}
 			}
@@ -3478,7 +3478,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             }
 
         } catch (Exception ex) {
-            msgResponse.setResponseCode("ERROR");
+            msgResponse.setResponseCode(CODE_ERROR);
             codeError = "ABS002";
             ExceptionHandlerServer.handleWithLogOnly(ex,"Error on Product size change function!"+ ex.getMessage());
         } finally {
@@ -3511,7 +3511,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 		boolean createWebServiceLog = true;
 		try
 		{
-			returnCode = "OK";
+			returnCode = CODE_OK;
 			initializeWebServiceForUsage(this.hasWS_WEARERS, "WS_WEARERS");
 
 			// check if already processed ...
@@ -3519,11 +3519,11 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			Date today = new Date(System.currentTimeMillis());
 			// A message counts as a duplicate only if it was logged as OK for the same function
 			// (case-insensitive) and its request timestamp is at most one day from now.
-			if (wsLog != null && wsLog.getReturnCode().equals("OK") && 
+			if (wsLog != null && wsLog.getReturnCode().equals(CODE_OK) && 
 				wsLog.getFunction().equalsIgnoreCase(function) && ABSUtil.getDaysBetween(today, new Date(wsLog.getRequestTimestamp().getTime())) <= 1)
 			{
 				// message "id" already processed
-				returnCode = "OK";
+				returnCode = CODE_OK;
 				msgResponse.setMessageID(messageID);
 				// The finally block reads this suffix to recognise the duplicate case: it then
 				// resets the response code to plain "OK" and skips writing a new log record.
@@ -3552,7 +3552,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 				{
 					// Log level 2 suppresses server-side logging of handled exceptions throughout
 					// this class.
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(e, "");
 					codeError = "CUS001";
 				}
@@ -3570,7 +3570,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 						locker.getDeliveryPoint().setID(deliveryPointID);						
 					} catch(Exception e)
 					{
-						if (levelLog != 2)
+						if (levelLog != NEVER_LOG)
 							ExceptionHandlerServer.handleWithLogOnly(e , "");
 						codeError = "CUS005";
 					}
@@ -3605,7 +3605,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					pdLocker.create(locker);
 				}
 				errorMsg = ErrorMessages.getInstance().getMessage(codeError);
-				if (!codeError.equals("")) returnCode = "ERROR";
+				if (!codeError.equals("")) returnCode = CODE_ERROR;
 			}
 		} catch (Exception e) 
 		{
@@ -3613,14 +3613,14 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			// otherwise commit.
 			Transaction.rollback();
 			errorMsg = ABSUtil.substr(e.getMessage(), 1000);
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 			if (e instanceof ABSWebServiceException)
 			{
 				// For web service exceptions, the detailed and additional messages replace the raw
 				// exception text.
 				errorMsg = ((ABSWebServiceException)e).getDetailedErrorMessage() + ((ABSWebServiceException)e).getAditionalErrorMessage();
 			}
-			if (levelLog != 2)
+			if (levelLog != NEVER_LOG)
 				ExceptionHandlerServer.handleWithLogOnly(e, "Error importing locker!");
 		} finally
 		{
@@ -3631,7 +3631,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 				response = ProcessAddLocker.convertLockerToXML(locker);
 			} catch (IOException e)
 			{
-				if (levelLog != 2)
+				if (levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(e, "Error when creating data field !");
 			}			
 			this.msgResponse.setMessageID(messageID);
@@ -3645,18 +3645,18 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					// check - if already processed
 					if (returnCode.indexOf("OK - Record already processed") >= 0)
 					{
-						this.msgResponse.setResponseCode("OK");
-						this.msgResponse.setMessage("Record already processed");
+						this.msgResponse.setResponseCode(CODE_OK);
+						this.msgResponse.setMessage(MSG_RECORD_PROCESSED);
 						logger.debug("InterfaceBOSWebSrvWearer.addWearer " + messageID + this.msgResponse.getResponseCode());
 					} else
 					{
 						// The record is logged as "New" together with the outcome and the
 						// converted XML.
-						isProcessedWebServiceLog(messageID, "New", function, application, strCustomer, webUser, returnCode, codeError, errorMsg, response, null, null);
+						isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_NEW, function, application, strCustomer, webUser, returnCode, codeError, errorMsg, response, null, null);
 					}					
 				} catch (Exception e2)
 				{
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(e2, "Error when store/create web service log record!");
 				}
 				
@@ -3689,16 +3689,16 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 		boolean createWebServiceLog = true;
 		try
 		{
-			returnCode = "OK";
+			returnCode = CODE_OK;
 			initializeWebServiceForUsage(this.hasWS_WEARERS, "WS_WEARERS");
 			// check if already processed ...
 			WebServiceLog wsLog = pdWebServiceLog.getWebSrvLog(messageID, application);
 			Date today = new Date(System.currentTimeMillis());
-			if (wsLog != null && wsLog.getReturnCode().equals("OK") && 
+			if (wsLog != null && wsLog.getReturnCode().equals(CODE_OK) && 
 				wsLog.getFunction().equalsIgnoreCase(function) && ABSUtil.getDaysBetween(today, new Date(wsLog.getRequestTimestamp().getTime())) <= 1)
 			{
 				// message "id" already processed
-				returnCode = "OK";				
+				returnCode = CODE_OK;				
 				msgResponse.setMessageID(messageID);
 				msgResponse.setResponseCode( wsLog.getReturnCode() + " - Record already processed");
 				msgResponse.setCode(wsLog.getCode());
@@ -3721,7 +3721,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                         codeError = "CUS002";
 				} catch (Exception e)
 				{
-					if (levelLog != 2)
+					if (levelLog != NEVER_LOG)
 						ExceptionHandlerServer.handleWithLogOnly(e, "");
 					codeError = "CUS001";
 				}
@@ -3737,7 +3737,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 						locker.getDeliveryPoint().setID(deliveryPointID);						
 					} catch(Exception e)
 					{
-						if (levelLog != 2)
+						if (levelLog != NEVER_LOG)
 							ExceptionHandlerServer.handleWithLogOnly(e , "");
 						codeError = "CUS005";
 					}
@@ -3765,7 +3765,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 						}
 					} catch(Exception e)
 					{
-						if (levelLog != 2)
+						if (levelLog != NEVER_LOG)
 							ExceptionHandlerServer.handleWithLogOnly(e, "");
 						// Any lookup or load failure is reported as WRR035, meaning the locker
 						// could not be resolved.
@@ -3792,7 +3792,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 		{
 			Transaction.rollback();
 			errorMsg = ABSUtil.substr(e.getMessage(), 1000);
-			returnCode = "ERROR";
+			returnCode = CODE_ERROR;
 			if (e instanceof ABSWebServiceException)
 			{
 				// Web service exceptions get the generic code ABS008, and their additional message
@@ -3800,7 +3800,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 				codeError = "ABS008";
 				codeAdditional = ((ABSWebServiceException)e).getAditionalErrorMessage(); 
 			} else
-				if (levelLog != 2)
+				if (levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(e, "Error inactivate locker!");					
 		} finally
 		{
@@ -3817,7 +3817,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 						response = ProcessInactivateLocker.convertInactivateLockerToXML(wearerEmploymentIDs);
 					} catch (IOException e)
 					{
-						if (levelLog != 2)
+						if (levelLog != NEVER_LOG)
 							ExceptionHandlerServer.handleWithLogOnly(e, "Error when creating data field !");
 					}
 				}
@@ -3827,20 +3827,20 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					{
 						// codeError set during the checks marks the call as ERROR here, because
 						// the try block leaves returnCode as "OK".
-						if (!"".equals(codeError)) returnCode = "ERROR";
+						if (!"".equals(codeError)) returnCode = CODE_ERROR;
 						// The message is rebuilt from codeError in every case, replacing the
 						// exception text set in the catch block.
 						errorMsg = ErrorMessages.getInstance().getMessage(codeError) + codeAdditional;
-						isProcessedWebServiceLog(messageID, "Update", function, application, strCustomer, webUser, returnCode, codeError, errorMsg, response, null, null);
+						isProcessedWebServiceLog(messageID, TRANSACTIONTYPE_UPDATE, function, application, strCustomer, webUser, returnCode, codeError, errorMsg, response, null, null);
 					} catch (Exception e2)
 					{
-						if (levelLog != 2)
+						if (levelLog != NEVER_LOG)
 							ExceptionHandlerServer.handleWithLogOnly(e2, "Error when store/create web service log record!");
 					}					
 				}
 			} catch (Exception e3)
 			{
-				if (levelLog != 2)
+				if (levelLog != NEVER_LOG)
 					ExceptionHandlerServer.handleWithLogOnly(e3, "Error when store/create web service log record!");
 			}
 			
