@@ -1369,7 +1369,7 @@ public class EmailInvoicesProcess implements MethodObject {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < colNames.length; i++) {
             ABSUtil.concatenateStringsToStringBuilder(builder, new String[]{
-                    fill(colNames[i], colSizes[i], 2) + " "
+                    fill(colNames[i], colSizes[i], RIGHT) + " "
             });
         }
         return builder.toString();
@@ -1387,16 +1387,16 @@ public class EmailInvoicesProcess implements MethodObject {
         String s = "";
         // Column widths come from colSizes, {10, 40, 60, 255}; the customer number is left-padded
         // to 10 and not truncated.
-        s += fill("" + customerNumber, colSizes[0], 1, false) + " ";
-        s += fill(customerName, colSizes[1], 2) + " ";
+        s += fill("" + customerNumber, colSizes[0], LEFT, false) + " ";
+        s += fill(customerName, colSizes[1], RIGHT) + " ";
         // The address is padded to 60 and then trimmed, so long addresses are kept whole and short
         // ones lose the padding.
-        s += fill(sendTo, colSizes[2], 2, false).trim() + " " + " ";
+        s += fill(sendTo, colSizes[2], RIGHT, false).trim() + " " + " ";
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < fileVector.length; i++) {
             filename = ABSUtil.getFileName(fileVector[i]);
             ABSUtil.concatenateStringsToStringBuilder(builder, new String[]{
-                    " " + (fill(filename, colSizes[3], 2, false).trim()) + " "
+                    " " + (fill(filename, colSizes[3], RIGHT, false).trim()) + " "
             });
         }
         s += builder.toString();
@@ -1439,7 +1439,7 @@ public class EmailInvoicesProcess implements MethodObject {
 
 
     public static String fill(String value, int columns) {
-        return fill(value, columns, 1);
+        return fill(value, columns, LEFT);
     }
 
     public static String fill(String value, int columns, int padding) {
@@ -1462,13 +1462,13 @@ public class EmailInvoicesProcess implements MethodObject {
         int spaces = columns - s.length();
         if (spaces < 0) spaces = 0;
         switch (padding) {
-            case 1:
+            case LEFT:
                 s = ABSUtil.LeftPad(s, columns, ' ');
                 break;
-            case 2:
+            case RIGHT:
                 s = ABSUtil.rightPad(s, columns, ' ');
                 break;
-            case 3:
+            case CENTER:
                 // For centring, the extra odd space goes on the left: 5 spare columns give 3
                 // spaces before and 2 after.
                 s = fill(spaces - (spaces / 2)) + s + fill(spaces / 2);
@@ -1618,7 +1618,7 @@ public class EmailInvoicesProcess implements MethodObject {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < fileVector.size(); i++) {
                 ABSUtil.concatenateStringsToStringBuilder(builder, new String[]{
-                        fill(fileVector.get(i), colSizes[3], 2, false).trim() + " "
+                        fill(fileVector.get(i), colSizes[3], RIGHT, false).trim() + " "
                 });
             }
             s += builder.toString();
@@ -1764,8 +1764,8 @@ public class EmailInvoicesProcess implements MethodObject {
 					boolean hasBillToTemplate = false;
 					boolean hasDelToTemplate = false;
 					boolean hasInvoiceNumberTemplate = false;
-					int comportNumber = 1;
-					int flowcontrol = 1;
+					int comportNumber = COMPORT_DEFAULT;
+					int flowcontrol = FLOWCONTROL_DEFAULT;
 					String modemInitString = null;
 					if (!sendEmail)
 					{
@@ -3329,13 +3329,13 @@ public class EmailInvoicesProcess implements MethodObject {
                         pdfInvoiceFileName = sendReportsFromServer.exportPeriodicalInvoice(session.getCurrentBusinessUnit().getPlant(), invoiceHeader, reportRunID, language.getCode(), false, null);
                     } else {
                         switch (type) {
-                            case 1:
+                            case SendReportsFromServer.TYPE_CONSOLIDATE:
                                 pdfInvoiceFileName = sendReportsFromServer.exportConsolidatedInvoice(session.getCurrentBusinessUnit().getPlant(), invoiceHeader, reportRunID, language.getCode());
                                 break;
-                            case 2:
+                            case SendReportsFromServer.TYPE_DIRECT_EU:
                                 pdfInvoiceFileName = sendReportsFromServer.exportDirectInvoiceEU(session.getCurrentBusinessUnit().getPlant(), invoiceHeader, reportRunID, language.getCode(), false);
                                 break;
-                            case 3:
+                            case SendReportsFromServer.TYPE_DIRECT_US:
                                 // Type 3 builds its report parameters from the invoice number and
                                 // not the header ID, so the run ID created above is overwritten.
                                 reportRunID = sendReportsFromServer.createReportParamForPeriodicalInvoice(invoiceHeader.getInvoiceNumber(), 0);

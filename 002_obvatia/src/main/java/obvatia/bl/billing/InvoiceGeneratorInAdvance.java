@@ -4624,7 +4624,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 			// For these frequency numbers, days up to the plant correction date are left out of
 			// the gap. The standard start date is then one frequency step back from the gap's last
 			// day.
-			if (_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==110 ||
+			if (_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==InvoiceFrequency.MONTHLY ||
 				(_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==40 &&
 					_ih.getInvoiceFrequency().getPriceFrequencyNumber()==40)){
 				if (ABSUtil.compareSQLDates(firstDayOfGapPeriod, plantInvoiceFrequency.getCorrectionDate())<=0){
@@ -4693,7 +4693,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 			}
 			// For these frequencies a gap exists whenever its first day is before the next period
 			// start. That holds even when first and last day are equal.
-			if (_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==110 ||
+			if (_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==InvoiceFrequency.MONTHLY ||
 				(_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==40 &&
 					_ih.getInvoiceFrequency().getPriceFrequencyNumber()==40)){
 				// Check first if according above logic we don't have to actually process an RQA for the current month
@@ -4747,7 +4747,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 
 			// The current-month correction only runs when the previous invoice used the same
 			// frequency ID. It reuses the conditions already set on sc1.
-			if ((_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==110 ||
+			if ((_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==InvoiceFrequency.MONTHLY ||
 				(_ih.getInvoiceFrequency().getInvoiceFrequencyNumber()==40 &&
 					_ih.getInvoiceFrequency().getPriceFrequencyNumber()==40))
 					&& previousIH.getInvoiceFrequency().getID()==_ih.getInvoiceFrequency().getID()){
@@ -5070,7 +5070,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
                     // Set the corrected invoice header
                     correctedIH = oldCCHID.getInvoiceHeader();
                     // oldCCHID could come from a cut-off invoice: drop the days before the current start date
-                    if((invoiceHeader.getInvoiceFrequency().getInvoiceFrequencyNumber() == 110
+                    if((invoiceHeader.getInvoiceFrequency().getInvoiceFrequencyNumber() == InvoiceFrequency.MONTHLY
                             || (invoiceHeader.getInvoiceFrequency().getInvoiceFrequencyNumber() == 40 
                                 && invoiceHeader.getInvoiceFrequency().getPriceFrequencyNumber() == 40))
                             && oldCCHID.getOrigin() == 2) 
@@ -5089,7 +5089,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
                         oldCalcPrice = ABSUtil.getRangeFromArrayList(oldCalcPrice, noDaysBeforeCutOffDate, oldCalcPrice.size(), new ArrayList());
                     }
                     // current period longer than the one in oldCCHID: keep only the days covered by oldCCHID
-                    if((invoiceHeader.getInvoiceFrequency().getInvoiceFrequencyNumber() == 110
+                    if((invoiceHeader.getInvoiceFrequency().getInvoiceFrequencyNumber() == InvoiceFrequency.MONTHLY
                             || (invoiceHeader.getInvoiceFrequency().getInvoiceFrequencyNumber() == 40 
                                 && invoiceHeader.getInvoiceFrequency().getPriceFrequencyNumber() == 40))
                             && oldCCHID.getOrigin() == 3 

@@ -2047,7 +2047,7 @@ public class RouteAssistantMergeWS extends RouteAssistantEUWS {
             
             msgResponse.setMessageID("PDAROUTEDATAUSDOWNLOAD");
             msgResponse.setMessage(" ");
-            msgResponse.setResponseCode("OK");
+            msgResponse.setResponseCode(CODE_OK);
             msgResponse.setCode(" ");// code optional when status is OK or WARNING
             
             exportedProducts.clear();
@@ -2057,7 +2057,7 @@ public class RouteAssistantMergeWS extends RouteAssistantEUWS {
             {
                 if(status > 0 ){                    
                     msgResponse.setMessageID("PDAROUTEDATAUSDOWNLOAD");
-                    msgResponse.setResponseCode("WARNING");                    
+                    msgResponse.setResponseCode(CODE_WARNING);                    
 
                     String codeError = "";
                     switch (status)
@@ -2082,7 +2082,7 @@ public class RouteAssistantMergeWS extends RouteAssistantEUWS {
                     msgResponse.setMessage(ErrorMessages.getInstance().getMessage(codeError));
 
                 } else {                    
-                    msgResponse.setResponseCode("ERROR");
+                    msgResponse.setResponseCode(CODE_ERROR);
                     msgResponse.setCode("PDA005");
                     msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
                 }
@@ -2312,7 +2312,7 @@ public class RouteAssistantMergeWS extends RouteAssistantEUWS {
         {
             writeInLog("Error upload data from ABSSolute ! " + ex.getMessage(), 3, ex);    
             ExceptionHandlerServer.handleWithLogOnly(ex, "Error upload data from ABSSolute ! " + ex.getMessage());
-            msgResponse.setResponseCode("ERROR");
+            msgResponse.setResponseCode(CODE_ERROR);
             msgResponse.setCode("PDA005");
             msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
         }

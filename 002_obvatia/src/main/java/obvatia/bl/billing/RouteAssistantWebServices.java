@@ -175,7 +175,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
         } catch (Exception ex) {
             writeInLog("Error dowloading data from ABSSolute ! " + ex.getMessage(), 3);
             Transaction.rollback();
-            msgResponse.setResponseCode("ERROR");
+            msgResponse.setResponseCode(CODE_ERROR);
             msgResponse.setCode("PDA005");
             msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
             return xmlReturned;
@@ -4482,7 +4482,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
         try {msgResponse=objFactory.createABSServiceResponse();
           msgResponse.setMessageID("PDAROUTEDATAUSDOWNLOAD");	  
           msgResponse.setMessage(" ");
-          msgResponse.setResponseCode("OK");
+          msgResponse.setResponseCode(CODE_OK);
           msgResponse.setCode(" ");
           final int status = isValidRequest(plantCode,pdaCode, false, "Upload from PDA");
           this.debugLevel = getDebugLevel(this.plant);
@@ -4494,7 +4494,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
           if (status != 0) {
             if (status > 0) {
               msgResponse.setMessageID("PDAROUTEDATAUSDOWNLOAD");
-              msgResponse.setResponseCode("WARNING");
+              msgResponse.setResponseCode(CODE_WARNING);
               String codeError = "";
               if (status == 1) {
                 codeError = "PDA001";
@@ -4507,7 +4507,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
               return;
             }
             else {
-              msgResponse.setResponseCode("ERROR");
+              msgResponse.setResponseCode(CODE_ERROR);
               msgResponse.setCode("PDA005");
               msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
               return;
@@ -4563,12 +4563,12 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
               // overwrite the response with an error.
               if (rc.getSettlementstatus()>1) {
             	 if (rc.getSettlementstatus()==2) {
-                   msgResponse.setResponseCode("WARNING");
+                   msgResponse.setResponseCode(CODE_WARNING);
                    msgResponse.setCode("PDA006");
                    msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA006"));
             	 }
             	 else {
-            	   msgResponse.setResponseCode("WARNING");
+            	   msgResponse.setResponseCode(CODE_WARNING);
                    msgResponse.setCode("PDA007");
                    msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA007"));
             	 }
@@ -4608,7 +4608,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
           // A null result from the billing service is reported as ERROR PDA005. A non-null result
           // leaves the response as "OK" or as the settlement warning set above.
           if (routeControls == null) {
-            msgResponse.setResponseCode("ERROR");
+            msgResponse.setResponseCode(CODE_ERROR);
             msgResponse.setCode("PDA005");
             msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
             return;
@@ -4617,7 +4617,7 @@ public class RouteAssistantWebServices extends RouteAssistantEUWS {
         catch (Exception ex) {
 	    	writeInLog("Error upload data from ABSSolute ! " + ex.getMessage(), 3);
     	    ExceptionHandlerServer.handleWithLogOnly(ex, "Error upload data from ABSSolute ! " + ex.getMessage());
-            msgResponse.setResponseCode("ERROR");
+            msgResponse.setResponseCode(CODE_ERROR);
             msgResponse.setCode("PDA005");
             msgResponse.setMessage(ErrorMessages.getInstance().getMessage("PDA005"));
             return;            
