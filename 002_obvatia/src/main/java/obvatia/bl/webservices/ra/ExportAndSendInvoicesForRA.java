@@ -140,11 +140,11 @@ public class ExportAndSendInvoicesForRA implements MethodObject {
 		int frequencyNumber = ih.getInvoiceFrequency() != null ? ih.getInvoiceFrequency().getInvoiceFrequencyNumber() : 0;
 		int type = SendReportsFromServer.getInvoiceType(ih.getID(), ih.getParentInvoiceHeaderID(), frequencyNumber, isSettlementActive);
 		switch (type) {
-		case 1:
+		case SendReportsFromServer.TYPE_CONSOLIDATE:
 			return srs.exportConsolidatedInvoice(plant, ih, reportRunID, languageCode);
-		case 2:
+		case SendReportsFromServer.TYPE_DIRECT_EU:
 			return srs.exportDirectInvoiceEU(plant, ih, reportRunID, languageCode, false);
-		case 3:
+		case SendReportsFromServer.TYPE_DIRECT_US:
 			// type 3 takes its report parameters from the invoice number
 			reportRunID = srs.createReportParamForPeriodicalInvoice(ih.getInvoiceNumber(), 0);
 			return srs.exportDirectInvoiceUS(plant, ih, reportRunID, languageCode, false);
