@@ -90,6 +90,7 @@ import obvatia.util.ProcessCancelledException;
 import obvatia.bl.garment.Locker;
 import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.util.ABSFolders;
+import obvatia.util.SmartBarcodeUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -747,7 +748,7 @@ public class ScanProcedures extends ScanProcesses {
         }
 
         // smart barcodes returned to stock are ragged with the configured rag reason
-        if (hasSmartBarCodes() && uniqueitem.getPrimaryID().length() == 10) {
+        if (hasSmartBarCodes() && uniqueitem.getPrimaryID().length() == SmartBarcodeUtils.SMART_BARCODE_LENGTH) {
             String ssRagReasonStockSmartBC = ssRagReasonStockSmartBC();
             if (ssRagReasonStockSmartBC == null) {
                 throw new ServerArchipelException(res.getString("msgErrorNoSsRAGREASONSTOCKSMARTBC"));
