@@ -147,7 +147,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
         // A statement is numbered when it is made (an invoice only when it is finalized): the
         // statement run copies the number onto its finance charges right after the create. The
         // sequence is named by the unit's code, as the unit's number ranges (PDBusinessUnit) name it.
-        if (ih.getDocumentType() == 2 && ih.getInvoiceNumber() == 0) {
+        if (ih.getDocumentType() == STATEMENT_DOCUMENT_TYPE && ih.getInvoiceNumber() == 0) {
             final BusinessUnit bu = ih.getInvoiceBusinessUnit() != null ? ih.getInvoiceBusinessUnit() : getSession().getCurrentBusinessUnit();
             ih.setInvoiceNumber(getSequenceNextVal(sequencePrefix + unitCode(bu)));
         }
@@ -1841,7 +1841,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
     @Override
     public PersistentObject getStatementInfoForExport(final Long statementNumber) throws ServerArchipelException {
-        final InvoiceHeader statement = getDocumentHeaderByNumber(statementNumber, 2);
+        final InvoiceHeader statement = getDocumentHeaderByNumber(statementNumber, STATEMENT_DOCUMENT_TYPE);
         if (statement != null) {
             getInvoiceExtraInfo(statement);
             // the print and export of a statement read the debtor's number and statement settings
