@@ -1112,9 +1112,9 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
         }
 
         // type of merchandise: 1 = linen, 2 = garments, 5 = PWB
-        storeDeliveryDays(customer.getID(), 1, customer.getLinenDeliveryDays());
-        storeDeliveryDays(customer.getID(), 2, customer.getGarmentDeliveryDays());
-        storeDeliveryDays(customer.getID(), 5, customer.getPwbDeliveryDays());
+        storeDeliveryDays(customer.getID(), LINEN_TYPE, customer.getLinenDeliveryDays());
+        storeDeliveryDays(customer.getID(), GARMENT_TYPE, customer.getGarmentDeliveryDays());
+        storeDeliveryDays(customer.getID(), PWB_TYPE, customer.getPwbDeliveryDays());
 
         if (customer.isOwnDebtor() && customer.getCustomerBillingInfo() != null) {
             customer.getCustomerBillingInfo().setID(customer.getID());
@@ -2159,14 +2159,14 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
         // Delivery days are rewritten only for the kinds flagged as changed, each under its own
         // fixed type number.
         if (customer.isSaveLinenDeliveryDays()) {
-            storeDeliveryDays(customer.getID(), 1, customer.getLinenDeliveryDays());
+            storeDeliveryDays(customer.getID(), LINEN_TYPE, customer.getLinenDeliveryDays());
         }
 
         if (customer.isSaveGarmentDeliveryDays()) {
-            storeDeliveryDays(customer.getID(), 2, customer.getGarmentDeliveryDays());
+            storeDeliveryDays(customer.getID(), GARMENT_TYPE, customer.getGarmentDeliveryDays());
         }
         if (customer.isSavePwbDeliveryDays()) {
-            storeDeliveryDays(customer.getID(), 5, customer.getPwbDeliveryDays());
+            storeDeliveryDays(customer.getID(), PWB_TYPE, customer.getPwbDeliveryDays());
         }
         
         CustomerBillingInfo cbi = customer.getCustomerBillingInfo();
@@ -11837,7 +11837,7 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
 		final Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 
 		try {
-			final ArrayList days = this.getAllDeliveryDays(customerID, 1);
+			final ArrayList days = this.getAllDeliveryDays(customerID, LINEN_TYPE);
 			// The day list is read before any insert below, so dayExists reflects whether the
 			// target day was already among the customer's days before the copy started.
 			final boolean dayExists = days.contains(new Day(toDayID));
