@@ -477,9 +477,8 @@ public class PDPickList extends PersistenceDelegate<PickList> implements IPDPick
 	@Override
 	public ArrayList getPickListInfoForAssignPDA(long pickListId) throws ServerArchipelException
 	{
-		ArrayList<Object[]> list = new ArrayList<Object[]>(rows("select PLL.PICKLISTLINE_ID, PLL.LINENUMBER, PLL.QTYTOPICK, PLL.QTYPICKED from PICKLISTLINE PLL "
+		return new ArrayList<Object[]>(rows("select PLL.PICKLISTLINE_ID, PLL.LINENUMBER, PLL.QTYTOPICK, PLL.QTYPICKED from PICKLISTLINE PLL "
 				+ "where PLL.PICKLIST_ID = ? order by PLL.LINENUMBER", pickListId));
-		return list;
 	}
 
 	// ---- lines ----
