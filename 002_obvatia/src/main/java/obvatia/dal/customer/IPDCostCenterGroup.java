@@ -11,5 +11,5 @@ import java.util.ArrayList;
  */
 public interface IPDCostCenterGroup extends IPersistenceDelegate<CostCenterGroup> {
 
-	public ArrayList getInfoCollection(long id) throws ServerArchipelException;
+	public ArrayList getInfoCollection(long customerID) throws ServerArchipelException;
 }

@@ -11,5 +11,5 @@ public interface IPDDefResidualValueScheme extends IPersistenceDelegate<DefResid
 
 	public long getDefaultResidualValueID(long marketSegmentID, long productGroupID) throws ServerArchipelException;
 
-	public DefResidualValueScheme getDefaultResidualValueScheme(long id, long id2) throws ServerArchipelException;
+	public DefResidualValueScheme getDefaultResidualValueScheme(long marketSegmentID, long productGroupID) throws ServerArchipelException;
 }

@@ -22,17 +22,17 @@ public interface IPDDepartment extends IPersistenceDelegate<Department> {
 
 	public ArrayList getAllDepartmentsForASCIIOrderForm(long customerID, long deliveryPointID) throws ServerArchipelException;
 
-	public void updatePlantDepartmensForCustomerDepartments(long id, long id2) throws ServerArchipelException;
+	public void updatePlantDepartmensForCustomerDepartments(long customerID, long plantDepartmentID) throws ServerArchipelException;
 
-	public void updateDepartmentsForReplacedPerson(long id, long id2) throws ServerArchipelException;
+	public void updateDepartmentsForReplacedPerson(long oldContactPersonID, long newContactPersonID) throws ServerArchipelException;
 
-	public Department getDepartmentForCustomerDistributionPoint(long customerID, long distributionPointID, boolean flag) throws ServerArchipelException;
+	public Department getDepartmentForCustomerDistributionPoint(long customerID, long distributionPointID, boolean onlyActive) throws ServerArchipelException;
 
 	public ArrayList<Department> getInfoCollection(long customerID, boolean onlyActiveDep) throws ServerArchipelException;
 
-	public StringBuffer getInfoPDACollection(long id) throws ServerArchipelException;
+	public StringBuffer getInfoPDACollection(long customerID) throws ServerArchipelException;
 
-	public ArrayList loadDeliveryDays(long id) throws ServerArchipelException;
+	public ArrayList loadDeliveryDays(long departmentID) throws ServerArchipelException;
 
 	public void updateDeptForProteusExport(long deptID) throws ServerArchipelException;
 
@@ -40,7 +40,7 @@ public interface IPDDepartment extends IPersistenceDelegate<Department> {
 
 	public long getBulkDepartmentOfCustomer(long customerID) throws ServerArchipelException;
 
-	public long getFirstDepartmentOfCustomer(long customerID, boolean flag) throws ServerArchipelException;
+	public long getFirstDepartmentOfCustomer(long customerID, boolean onlyActive) throws ServerArchipelException;
 
 	public Department getDepartmentByNumberForGD(long cuID, String depNo) throws ServerArchipelException;
 
@@ -48,9 +48,9 @@ public interface IPDDepartment extends IPersistenceDelegate<Department> {
 
 	public Department getDepartmentByNumber(long custID, String legacyDepartmentNumber) throws ServerArchipelException;
 
-	public ArrayList getAllDepartmentLinksForCustomer(long id) throws ServerArchipelException;
+	public ArrayList getAllDepartmentLinksForCustomer(long customerID) throws ServerArchipelException;
 
-	public boolean existsDeliveryDayForDepartment(int value, long id) throws ServerArchipelException;
+	public boolean existsDeliveryDayForDepartment(int dayNumber, long departmentID) throws ServerArchipelException;
 
 	public void updateOccupancy(long departmentID, short occupationLevel) throws ServerArchipelException;
 
@@ -58,5 +58,5 @@ public interface IPDDepartment extends IPersistenceDelegate<Department> {
 
 	public long getFirstDepartmentIdForCustomer(long custID) throws ServerArchipelException;
 
-	public ArrayList getAllDepartmentsForRA(List<Long> list, Date dateValue) throws ServerArchipelException;
+	public ArrayList getAllDepartmentsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException;
 }

@@ -22,21 +22,21 @@ public interface IPDDistributionPoint extends IPDPOChild<DistributionPoint> {
 
 	public ArrayList<DepartmentStockForWeb> getDistribPointsForWebStockCount(long stockCountScheduleID, long customerID, long webUserID, Date dateForCount) throws ServerArchipelException;
 
-	public long getDistributionPointForPDA(long id, long id2, long id3) throws ServerArchipelException;
+	public long getDistributionPointForPDA(long stopID, long departmentNumber, long distributionPointNumber) throws ServerArchipelException;
 
-	public ArrayList getAllDistrPontsForCustomerAndDepartment(long id, long id2) throws ServerArchipelException;
+	public ArrayList getAllDistrPontsForCustomerAndDepartment(long customerID, long departmentID) throws ServerArchipelException;
 
-	public ArrayList<DistributionPoint> getAllActiveDistrPointsForRouteControl(long id, long id2) throws ServerArchipelException;
+	public ArrayList<DistributionPoint> getAllActiveDistrPointsForRouteControl(long routeControlID, long stopID) throws ServerArchipelException;
 
 	public ArrayList<LAConsumptionPointDTO> getDepartmentsForLA(long customerID) throws ServerArchipelException;
 
 	public DistributionPoint getFirstDistributionPointOfCustomer(long customerID) throws ServerArchipelException;
 
-	public long getFirstDistributionPointOfDepartment(long departmentID, boolean flag) throws ServerArchipelException;
+	public long getFirstDistributionPointOfDepartment(long departmentID, boolean allowInactive) throws ServerArchipelException;
 
 	public ArrayList<DistributionPoint> loadAll(long depID, boolean onlyActive) throws ServerArchipelException;
 
-	public int getNoDistrPointsPerCustomer(long customerID, boolean flag) throws ServerArchipelException;
+	public int getNoDistrPointsPerCustomer(long customerID, boolean onlyActive) throws ServerArchipelException;
 
 	public DistributionPoint getFirstActiveDistrbutionPoints(long customerID) throws ServerArchipelException;
 
@@ -44,11 +44,11 @@ public interface IPDDistributionPoint extends IPDPOChild<DistributionPoint> {
 
 	public ArrayList<DistributionPoint> getAllLinkDistributionPointsForDepartment(Long customerNumber, long number) throws ServerArchipelException;
 
-	public DistributionPoint getFirstDistributionPointOfCustomer(long id, boolean flag, int value, boolean flag4) throws ServerArchipelException;
+	public DistributionPoint getFirstDistributionPointOfCustomer(long customerID, boolean onlyActive, int departmentNumber, boolean onlyCounted) throws ServerArchipelException;
 
-	public ArrayList<DistributionPoint> loadAll(long departmentID, boolean flag, boolean flag3) throws ServerArchipelException;
+	public ArrayList<DistributionPoint> loadAll(long departmentID, boolean onlyActive, boolean onlyCounted) throws ServerArchipelException;
 
-	public ArrayList getAllConsumptionPointProductsForRA(List<Long> list, Date dateValue) throws ServerArchipelException;
+	public ArrayList getAllConsumptionPointProductsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException;
 
 	public ArrayList getAllDistrPointsForPLPC(ProductListPerCustomer plpc) throws ServerArchipelException;
 

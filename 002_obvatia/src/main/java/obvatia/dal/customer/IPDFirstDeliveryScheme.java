@@ -9,5 +9,5 @@ import java.util.ArrayList;
  */
 public interface IPDFirstDeliveryScheme {
 
-	public ArrayList getAllFirstDeliverySchemesForRA(long id) throws ServerArchipelException;
+	public ArrayList getAllFirstDeliverySchemesForRA(long plantID) throws ServerArchipelException;
 }

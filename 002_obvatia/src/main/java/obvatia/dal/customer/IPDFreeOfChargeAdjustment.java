@@ -16,15 +16,15 @@ public interface IPDFreeOfChargeAdjustment extends IPersistenceDelegate<FreeOfCh
 
 	public FreeOfChargeAdjustment getMostRecentFOCA(Date currentDate, long plpdID) throws ServerArchipelException;
 
-	public int getFreeOfChargeAmountPerPLPDip(long id) throws ServerArchipelException;
+	public int getFreeOfChargeAmountPerPLPDip(long plpdID) throws ServerArchipelException;
 
-	public Date getExpirationDateOfReferenceContract(Date dateValue, long plpdID) throws ServerArchipelException;
+	public Date getExpirationDateOfReferenceContract(Date date, long plpdID) throws ServerArchipelException;
 
-	public boolean existsFreeOfChargeAdjustmentType1or4(Date dateValue, long productListPerDistributionPointID) throws ServerArchipelException;
+	public boolean existsFreeOfChargeAdjustmentType1or4(Date date, long productListPerDistributionPointID) throws ServerArchipelException;
 
 	public List<FreeOfChargeAdjustment> collectDataForProcess(long plantID, Date renewalDate) throws ServerArchipelException;
 
-	public FreeOfChargeAdjustment getFOCA(Date expirationDate, int value, long productListPerDistributionPointID, boolean flag) throws ServerArchipelException;
+	public FreeOfChargeAdjustment getFOCA(Date expirationDate, int adjustmentType, long productListPerDistributionPointID, boolean exactDate) throws ServerArchipelException;
 
 	public void actionsAfterCreateFromDialog(FreeOfChargeAdjustment fca) throws ServerArchipelException;
 

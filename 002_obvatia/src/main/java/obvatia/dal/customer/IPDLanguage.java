@@ -15,7 +15,7 @@ public interface IPDLanguage extends IPersistenceDelegate<Language> {
 
 	public Language getDefaultLanguageForMenu(String code) throws ServerArchipelException;
 
-	public Language getLanguageForCode(String stringValue) throws ServerArchipelException;
+	public Language getLanguageForCode(String code) throws ServerArchipelException;
 
 	/**
 	 * Clears the cached languages, so they are read again on next use.

@@ -11,5 +11,5 @@ public interface IPDMatOrderingInfo extends IPersistenceDelegate<MatOrderingInfo
 
 	public boolean isLogoMat(long plpcID) throws ServerArchipelException;
 
-	public MatOrderingInfo getMatOrderingInfo(long id, boolean flag) throws ServerArchipelException;
+	public MatOrderingInfo getMatOrderingInfo(long plpcID, boolean mandatory) throws ServerArchipelException;
 }

@@ -22,7 +22,7 @@ public interface IPDNonBusinessDay extends IPDPOChild<NonBusinessDay> {
 
 	public void updateNonBusinessDaysForCustomer(long customerID, long departmentID, int value, Date startDate, Date endDate) throws ServerArchipelException;
 
-	public ArrayList getNonBusinessDatesForCustomer(long customerID, int value, Date minimumFutureDate, long plantOfBu) throws ServerArchipelException;
+	public ArrayList getNonBusinessDatesForCustomer(long customerID, int year, Date minimumFutureDate, long plantOfBu) throws ServerArchipelException;
 
 	public int addNonBusinessDaysForProcessingBU(int numberPrewashDaysPerBU, long plantId, Date dateTemp) throws ServerArchipelException;
 
@@ -40,7 +40,7 @@ public interface IPDNonBusinessDay extends IPDPOChild<NonBusinessDay> {
 
 	public ArrayList<Date> getAllClosedDaysForCustomer(long customerID, Date startDate, Date endDate) throws ServerArchipelException;
 
-	public ArrayList getNonBusinessDatesForCustomer(long customerID, int value, Date today) throws ServerArchipelException;
+	public ArrayList getNonBusinessDatesForCustomer(long customerID, int year, Date today) throws ServerArchipelException;
 
 	public boolean isNonBusinessDay(int value, long plantID, Date dateCheck) throws ServerArchipelException;
 

@@ -11,5 +11,5 @@ import java.sql.Date;
  */
 public interface IPDPlpcServiceCostsPrice extends IPersistenceDelegate<PlpcServiceCostsPrice> {
 
-	public PlpcServiceCostsPrice getActualPrice(long plpcID, Date endDate, int value) throws ServerArchipelException;
+	public PlpcServiceCostsPrice getActualPrice(long plpcID, Date endDate, int type) throws ServerArchipelException;
 }

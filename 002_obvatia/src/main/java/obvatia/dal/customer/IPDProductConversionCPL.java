@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public interface IPDProductConversionCPL extends IPDPOChild<ProductConversionCPL> {
 
-	public int getPhaseOutConversionProduct(long productID, long sizeDefinitionID, long finishingMethodID, long id, Date dateValue) throws ServerArchipelException;
+	public int getPhaseOutConversionProduct(long productID, long sizeDefinitionID, long finishingMethodID, long distributionPointID, Date date) throws ServerArchipelException;
 
 	public boolean existsRQAForPhaseInProducts(long productConversionId) throws ServerArchipelException;
 

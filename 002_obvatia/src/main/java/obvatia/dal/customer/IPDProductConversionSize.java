@@ -9,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDProductConversionSize extends IPersistenceDelegate<ProductConversionSize> {
 
-	public long getSizeToConvertTo(long id, long id2, long id3) throws ServerArchipelException;
+	public long getSizeToConvertTo(long productConversionID, long sourceSizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
 	public ProductConversionSize getProductConversionSize(long pc_toID, long sizeDefinitionID) throws ServerArchipelException;
 }

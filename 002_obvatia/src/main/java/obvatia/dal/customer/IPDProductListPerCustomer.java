@@ -254,7 +254,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean flag, boolean flag3) throws ServerArchipelException;
 
-	public ProductListPerCustomer getAllPricesForPlpc(ProductListPerCustomer plpc, Date currentDate, int value) throws ServerArchipelException;
+	public ProductListPerCustomer getAllPricesForPlpc(ProductListPerCustomer plpc, Date currentDate, int deliveryFrequency) throws ServerArchipelException;
 
 	public ArrayList getPLPCDeliveryHistory(SelectionCriteria sc) throws ServerArchipelException;
 

@@ -21,9 +21,9 @@ import java.util.Map;
  */
 public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate<ProductListPerDistributionPoint> {
 
-	public int transferSoil(long id, long id2, long id3, long id4, long id5, long id6, long id7, long id8, int value, long id10, int value11, int value12, int value13, int value14, long id15, DateTimeStamp dateTimeStamp, TimeType timeType) throws ServerArchipelException;
+	public int transferSoil(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long distributionPointID, long deliveryPointID, long plpcID, long plpdID, int delayedEvenExchange, long deliverySchemeID, int typeOfMerchandise, int lightFrameCount, int keyPadCount, int usedCount, long systemUserID, DateTimeStamp dateTimeStamp, TimeType timeType) throws ServerArchipelException;
 
-	public ArrayList changeFinishingMethod(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, long id, String code, long sizeStarID, long plpcOldID, long plpcNewID, long reasonCodeID) throws ServerArchipelException;
+	public ArrayList changeFinishingMethod(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, long newFinishingMethodID, String code, long sizeStarID, long plpcOldID, long plpcNewID, long reasonCodeID) throws ServerArchipelException;
 
 	public ArrayList<ProductListPerDistributionPoint> loadAllForProductConversion(long pcToConvertID, long custID, long sourceProductID, long sourceSizeDefinitionID, long sourceFmID) throws ServerArchipelException;
 
@@ -35,7 +35,7 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public ProductListPerDistributionPoint getPLPD(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public int getNormStockAmount(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, int value) throws ServerArchipelException;
+	public int getNormStockAmount(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, int dayOfWeek) throws ServerArchipelException;
 
 	public boolean isFreeOfChargePeriodFrequency(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate) throws ServerArchipelException;
 
@@ -55,13 +55,13 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public ArrayList getStockLines(long dpID, int countDayID, long plantID, boolean allocation) throws ServerArchipelException;
 
-	public ArrayList getAllProductForLaudryOrder(long id, Date dateValue, long id3) throws ServerArchipelException;
+	public ArrayList getAllProductForLaudryOrder(long distributionPointID, Date date, long webUserID) throws ServerArchipelException;
 
-	public int getNoOfProductsNotAllocated(Date dateValue, long consPointID, long replSchedule) throws ServerArchipelException;
+	public int getNoOfProductsNotAllocated(Date date, long consPointID, long replSchedule) throws ServerArchipelException;
 
 	public void changeCountSequenceForDistribPoint(long dipID, int offset, int firstFree) throws ServerArchipelException;
 
-	public void changeCountSequenceForDistribPoint(long dipID, int oldSeq, int value, int value4) throws ServerArchipelException;
+	public void changeCountSequenceForDistribPoint(long dipID, int oldSeq, int newSeq, int userID) throws ServerArchipelException;
 
 	public int getMaxCountSequence(long dipID) throws ServerArchipelException;
 
@@ -88,21 +88,21 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public ArrayList getAllProductsForExportToEasyMobiDik(long dpID, int daynr) throws ServerArchipelException;
 
-	public ArrayList getAllProductListPerDistributionPoint(long dpID, boolean flag) throws ServerArchipelException;
+	public ArrayList getAllProductListPerDistributionPoint(long dpID, boolean onlyCounted) throws ServerArchipelException;
 
 	public int getStandardDelQtyForPLPD(long plpdpID, int dayOfWeek) throws ServerArchipelException;
 
 	public int getNormStockQtyForPLPD(long plpdpID, int dayOfWeek) throws ServerArchipelException;
 
-	public ArrayList getAllProductForLaudryOrder(String stringValue, Date dateValue, long id) throws ServerArchipelException;
+	public ArrayList getAllProductForLaudryOrder(String distributionPointID, Date date, long webUserID) throws ServerArchipelException;
 
 	public ProductListPerDistributionPoint loadProductAndSizeForPLPD(long id) throws ServerArchipelException;
 
 	public boolean existsNormStockAmount(long dpID, int countDay) throws ServerArchipelException;
 
-	public void changeCountSequenceForDistribPoint(ArrayList<LAProductSeqChangesTransactionDTO> productParams, int value, boolean flag) throws ServerArchipelException;
+	public void changeCountSequenceForDistribPoint(ArrayList<LAProductSeqChangesTransactionDTO> productParams, int value, boolean relative) throws ServerArchipelException;
 
-	public void changeCountSequenceForDistribPoint(PrdU[] productParams, int value, boolean flag) throws ServerArchipelException;
+	public void changeCountSequenceForDistribPoint(PrdU[] productParams, int value, boolean relative) throws ServerArchipelException;
 
 	public int getTotalAmountForDay(ProductListPerDistributionPoint plpdp, int countDayNo) throws ServerArchipelException;
 

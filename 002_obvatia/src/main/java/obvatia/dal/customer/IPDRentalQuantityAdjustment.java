@@ -18,25 +18,25 @@ import java.util.HashMap;
  */
 public interface IPDRentalQuantityAdjustment extends IPDPOChild<RentalQuantityAdjustment> {
 
-	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date aBSMaxDate, long distributionPointID, int value, boolean flag) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date aBSMaxDate, long distributionPointID, int origin, boolean rentOnly) throws ServerArchipelException;
 
-	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, long id, int value, boolean flag, boolean flag9, boolean flag10, boolean flag11) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, long distributionPointID, int origin, boolean rentOnly, boolean flag9, boolean flag10, boolean flag11) throws ServerArchipelException;
 
-	public java.util.HashMap getRentAmountPerPLPCustomerPerYearWeek(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date startDate, Date endUnderUse, long dpID, boolean flag, boolean flag9, boolean flag10, ArrayList standardDeliveryLines, boolean flag12) throws ServerArchipelException;
+	public java.util.HashMap getRentAmountPerPLPCustomerPerYearWeek(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date startDate, Date endUnderUse, long dpID, boolean rentOnly, boolean flag9, boolean flag10, ArrayList standardDeliveryLines, boolean flag12) throws ServerArchipelException;
 
 	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date endDate, long dpID) throws ServerArchipelException;
 
-	public java.util.HashMap getRentAmountPerPLPCustomerPerYearWeek(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date startDateUnderUse, Date endDateUnderUse, long id, boolean flag) throws ServerArchipelException;
+	public java.util.HashMap getRentAmountPerPLPCustomerPerYearWeek(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date startDateUnderUse, Date endDateUnderUse, long dpID, boolean rentOnly) throws ServerArchipelException;
 
-	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate, long distributionPointID, int value, boolean flag, boolean flag9, boolean flag10) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate, long distributionPointID, int origin, boolean rentOnly, boolean flag9, boolean flag10) throws ServerArchipelException;
 
 	public ArrayList getCircInventoryPerProductDip(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, Date dateValue, int typeOfFieldChecked) throws ServerArchipelException;
 
-	public int getRentAmountForProduct(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, Date dateValue) throws ServerArchipelException;
+	public int getRentAmountForProduct(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, Date date) throws ServerArchipelException;
 
-	public int getRentAmountPerPLPCustomer(long id, long id2, long id3, long id4, Date dateValue) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date) throws ServerArchipelException;
 
-	public ArrayList getRQAtoInvoicePerCostCenter(long id, long id2, long id3, long id4, ArrayList arrayList, long value, HashMap<String,Integer> hashMap) throws ServerArchipelException;
+	public ArrayList getRQAtoInvoicePerCostCenter(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, ArrayList dates, long sdlID, HashMap<String,Integer> minPerYearWeek) throws ServerArchipelException;
 
 	public int getRentAmountForCustomerAndProduct(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate) throws ServerArchipelException;
 
@@ -54,11 +54,11 @@ public interface IPDRentalQuantityAdjustment extends IPDPOChild<RentalQuantityAd
 
 	public void storeAllForProductListPerDistribPoint(ArrayList<RentalQuantityAdjustment> allRentalQuantitiesAdjustment, long productListPerDistrPointID) throws ServerArchipelException;
 
-	public RentalQuantityAdjustment createRentalQtyToClosePeriod(NonGarmentMBYO nonGarmentMBYO, ProductListPerCustomer productListPerCustomer, ReasonCode reasonCode, int value) throws ServerArchipelException;
+	public RentalQuantityAdjustment createRentalQtyToClosePeriod(NonGarmentMBYO nonGarmentMBYO, ProductListPerCustomer productListPerCustomer, ReasonCode reasonCode, int quantity) throws ServerArchipelException;
 
 	public ArrayList getCollectionForRelatedLoanBilling(SelectionCriteria sc) throws ServerArchipelException;
 
-	public ArrayList getRQAForMountDismountOrder(ArrayList consumptionPoints, boolean flag) throws ServerArchipelException;
+	public ArrayList getRQAForMountDismountOrder(ArrayList consumptionPoints, boolean mount) throws ServerArchipelException;
 
 	/**
 	 * The rented quantity (sampleQuantity false) or sample quantity (true) of the product at the

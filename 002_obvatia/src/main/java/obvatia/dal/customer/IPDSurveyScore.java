@@ -11,5 +11,5 @@ import java.sql.Date;
  */
 public interface IPDSurveyScore extends IPersistenceDelegate<SurveyScore> {
 
-	public SurveyScore getSurveyScoreForWebServices(Date dateValue, long id, long id3, long id4, String stringValue) throws ServerArchipelException;
+	public SurveyScore getSurveyScoreForWebServices(Date surveyDate, long customerId, long questionId, long contactPersonId, String contactText) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public interface IPDSurveyTypeQuestion extends IPersistenceDelegate<SurveyTypeQuestion> {
 
-	public SurveyTypeQuestion getSurveyTypeQuestionForStockTake(long surveyTypeID, int value) throws ServerArchipelException;
+	public SurveyTypeQuestion getSurveyTypeQuestionForStockTake(long surveyTypeID, int questionNumber) throws ServerArchipelException;
 
-	public ArrayList<SurveyTypeQuestion> getSurveyTypeQuestionsForSurveyCode(String stringValue) throws ServerArchipelException;
+	public ArrayList<SurveyTypeQuestion> getSurveyTypeQuestionsForSurveyCode(String surveyTypeCode) throws ServerArchipelException;
 }

@@ -37,11 +37,11 @@ public interface IPDWeighingCategoryPerCustomer extends IPersistenceDelegate<Wei
 
 	public List<WeighingCategory> getWeighingCategorySoilForExchangeCart(long customerId) throws ServerArchipelException;
 
-	public WeighingCategory getResidentialWeighingCategory(long customerID, Date dateValue) throws ServerArchipelException;
+	public WeighingCategory getResidentialWeighingCategory(long customerID, Date date) throws ServerArchipelException;
 
 	public ArrayList getWCPCToInvoice(Customer customer, Date invoiceDate) throws ServerArchipelException;
 
-	public ArrayList getWCPCToInvoice(Customer customer, Date dateValue, Date dateValue3, ArrayList<CustomerActivities> arrayList) throws ServerArchipelException;
+	public ArrayList getWCPCToInvoice(Customer customer, Date startDate, Date endDate, ArrayList<CustomerActivities> activities) throws ServerArchipelException;
 
 	public void setWeighingCategoryPerCustomerInactive(ProxyCallbackProgressListener proxyPL, Customer customer, Date inactiveDate) throws ServerArchipelException;
 }
