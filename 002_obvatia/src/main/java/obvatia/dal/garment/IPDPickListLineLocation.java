@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public interface IPDPickListLineLocation extends IPersistenceDelegate<PickListLineLocation> {
 
-	public ArrayList<ConfirmPickedItems> getCollectionForConfirmPickedItems(long pickListID, boolean flag) throws ServerArchipelException;
+	public ArrayList<ConfirmPickedItems> getCollectionForConfirmPickedItems(long pickListID, boolean onlyOpen) throws ServerArchipelException;
 
 	public boolean isPickListNonUnique(long pickListID) throws ServerArchipelException;
 }

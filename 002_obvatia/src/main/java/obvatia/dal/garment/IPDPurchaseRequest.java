@@ -12,5 +12,5 @@ public interface IPDPurchaseRequest extends IPersistenceDelegate<PurchaseRequest
 
 	public void deleteRecords(SelectionCriteria sc) throws ServerArchipelException;
 
-	public void setLockAndGetUpdateInfo(boolean flag) throws ServerArchipelException;
+	public void setLockAndGetUpdateInfo(boolean on) throws ServerArchipelException;
 }

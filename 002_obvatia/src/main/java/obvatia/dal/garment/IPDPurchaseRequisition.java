@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public interface IPDPurchaseRequisition extends IPersistenceDelegate<PurchaseRequisition> {
 
-	public int getAggregatedPurchaseRequisitionQty(DTOSupplierOrderingTerm dto, boolean flag) throws ServerArchipelException;
+	public int getAggregatedPurchaseRequisitionQty(DTOSupplierOrderingTerm dto, boolean onlyStock) throws ServerArchipelException;
 
 	public String getLaundryProductCodesForAggregatePREQ(long stockroomID, long aggSupplierOrderingTermsID) throws ServerArchipelException;
 }

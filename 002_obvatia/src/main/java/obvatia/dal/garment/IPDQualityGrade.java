@@ -15,9 +15,9 @@ public interface IPDQualityGrade extends IPersistenceDelegate<QualityGrade> {
 
 	public long getQualityGradeByCode(String qualityGradeCode) throws ServerArchipelException;
 
-	public long getQualityGradeForConversion(boolean flag) throws ServerArchipelException;
+	public long getQualityGradeForConversion(boolean newGarment) throws ServerArchipelException;
 
-	public QualityGrade getQualityGradeForHighPriority(boolean gradeStateNew, boolean flag) throws ServerArchipelException;
+	public QualityGrade getQualityGradeForHighPriority(boolean gradeStateNew, boolean defectItem) throws ServerArchipelException;
 
-	public QualityGrade getQualityGradeForHighPriority(boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+	public QualityGrade getQualityGradeForHighPriority(boolean gradeStateNew, boolean defectItem, boolean anyStateIfNone) throws ServerArchipelException;
 }

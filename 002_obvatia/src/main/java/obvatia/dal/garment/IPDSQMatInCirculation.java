@@ -15,7 +15,7 @@ public interface IPDSQMatInCirculation extends IPersistenceDelegate<SQMatInCircu
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats, ArrayList sqSubTypesRegularOrCombined) throws ServerArchipelException;
 
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats, ArrayList sqSubTypesRegularOrCombined, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats, ArrayList sqSubTypesRegularOrCombined, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 
 	/**
 	 * The SQ mat record of the week (currentRecord true) or the record it is compared with (false,

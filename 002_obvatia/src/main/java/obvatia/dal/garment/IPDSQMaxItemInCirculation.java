@@ -15,5 +15,5 @@ public interface IPDSQMaxItemInCirculation extends IPersistenceDelegate<SQMaxIte
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date firstDayOfBillingPeriod, Date lastDayOffBillingPeriod) throws ServerArchipelException;
 
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeekMaxItem, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeekMaxItem, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 }

@@ -15,7 +15,7 @@ public interface IPDSQSetInCirculation extends IPersistenceDelegate<SQSetInCircu
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek) throws ServerArchipelException;
 
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 
 	/**
 	 * The SQ set record of the week for the wearer employment (currentRecord true) or the previous

@@ -12,9 +12,9 @@ import java.util.List;
  */
 public interface IPDStandardInventory extends IPersistenceDelegate<StandardInventory> {
 
-	public void createGDTransactionsForWearerFunction(StandardInventory si, long customerID, String code, int value) throws ServerArchipelException;
+	public void createGDTransactionsForWearerFunction(StandardInventory si, long customerID, String code, int type) throws ServerArchipelException;
 
-	public void createGDTransactionsForWearerFunctionUNIMAT(long customerID, String code, long dummyForPoolWearerID, int value, StandardInventory standardInventory) throws ServerArchipelException;
+	public void createGDTransactionsForWearerFunctionUNIMAT(long customerID, String code, long dummyForPoolWearerID, int type, StandardInventory standardInventory) throws ServerArchipelException;
 
 	public ArrayList getAllStandardInventoryForRA(List<Long> customerIDList) throws ServerArchipelException;
 

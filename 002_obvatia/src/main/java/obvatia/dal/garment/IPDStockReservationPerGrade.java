@@ -13,13 +13,13 @@ import java.util.ArrayList;
  */
 public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockReservationPerGrade> {
 
-	public ArrayList getCollection(SelectionCriteria sc, boolean flag, boolean flag2, boolean flag3, ArrayList sdiExt) throws ServerArchipelException;
+	public ArrayList getCollection(SelectionCriteria sc, boolean onlyActive, boolean onlyNew, boolean orderBySdi, ArrayList sdiExt) throws ServerArchipelException;
 
 	public ArrayList getCollectionForMoveStockWithinStockroomProcess(long fromStockRoomID, long fromStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean customerRelatedStock, boolean customerOwnedStock, long relatedCustomerID, boolean isStoreNonUniqueQtyPerLocationSysSetting, ArrayList productsToBeMoved) throws ServerArchipelException;
 
 	public ArrayList getMixedStockReservationsPerGrade(long stockRoomID, long productID, long sizeID, boolean customerOwned, boolean customerRelated, long customerID, int priorityGrade, long unfinishedSizeID, boolean hasAlternativeSize, long workOrderLineID) throws ServerArchipelException;
 
-	public long getNUQuantityOnStock(long productID, long sizeDefinitionID, long customerID, int priority, int value, boolean flag, int value2) throws ServerArchipelException;
+	public long getNUQuantityOnStock(long productID, long sizeDefinitionID, long customerID, int priority, int stockRoomID, boolean customerOwned, int reservedToo) throws ServerArchipelException;
 
 	public long getPhysicalOnStock(StockReservationPerGrade srpg, int supplierType, boolean fixedGradeReservation, int genPurchaseReqForGrades) throws ServerArchipelException;
 
@@ -33,9 +33,9 @@ public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockR
 
 	public long getQuantityToOrder(StockDefinitionPerItem sdpi, StockReservationPerGrade srpg) throws ServerArchipelException;
 
-	public ArrayList getSDIListForPurchasingExternal(int value, long stockRoomID, int genPurchaseReqForGrades, int purchaseType, boolean flag, SelectionCriteria sc, boolean isReservationsOnly) throws ServerArchipelException;
+	public ArrayList getSDIListForPurchasingExternal(int grade, long stockRoomID, int genPurchaseReqForGrades, int purchaseType, boolean withRanking, SelectionCriteria sc, boolean isReservationsOnly) throws ServerArchipelException;
 
-	public ArrayList getSDIListForPurchasingInternal(int value, long stockRoomID, int genPurchaseReqForGrades, int purchaseType, SelectionCriteria sc) throws ServerArchipelException;
+	public ArrayList getSDIListForPurchasingInternal(int grade, long stockRoomID, int genPurchaseReqForGrades, int purchaseType, SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getSizesReserved(long stockRoomID, long productID, boolean customerOwned, long customerID, boolean storeNonUniqueLocSysSetting, long sizeID, long gradeNewID) throws ServerArchipelException;
 
@@ -43,9 +43,9 @@ public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockR
 
 	public StockReservationPerGrade getStockReservationPerGrade(long newSDIID, long qualityGradeID) throws ServerArchipelException;
 
-	public StockReservationPerGrade getStockReservationPerGrade(long stockRoomID, long productID, long sizeDefinitionID, boolean flag, long customerID, long qualityGradeID) throws ServerArchipelException;
+	public StockReservationPerGrade getStockReservationPerGrade(long stockRoomID, long productID, long sizeDefinitionID, boolean customerStock, long customerID, long qualityGradeID) throws ServerArchipelException;
 
-	public ArrayList getStockReservationPerGradeForApparelCenter(ArrayList wolIDs, int value) throws ServerArchipelException;
+	public ArrayList getStockReservationPerGradeForApparelCenter(ArrayList wolIDs, int deliverFrom) throws ServerArchipelException;
 
 	public ArrayList getStockReservationPerGradeForPickedOrdersAC(ArrayList woIDs) throws ServerArchipelException;
 

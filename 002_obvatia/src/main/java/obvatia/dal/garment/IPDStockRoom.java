@@ -19,17 +19,17 @@ public interface IPDStockRoom extends IPersistenceDelegate<StockRoom> {
 
 	public StockQuantity decreaseUniqueStock(long uiID, boolean isCWS) throws ServerArchipelException;
 
-	public long getActualStockPerStandardLocation(long stockroomlocationID, long productID, boolean flag, long customerRelatedID) throws ServerArchipelException;
+	public long getActualStockPerStandardLocation(long stockroomlocationID, long productID, boolean customerOwned, long customerRelatedID) throws ServerArchipelException;
 
-	public ArrayList getAllStockRoomsServicedByBUForCombo(BusinessUnit businessUnit, boolean flag, boolean flag2) throws ServerArchipelException;
+	public ArrayList getAllStockRoomsServicedByBUForCombo(BusinessUnit businessUnit, boolean purchaseOnly, boolean withManaged) throws ServerArchipelException;
 
 	public ArrayList getAllSuppliers(long stockRoomID) throws ServerArchipelException;
 
 	public long getDefaultStockRoomIDForPickListForPlant(long plantID, long mobileDeviceID) throws ServerArchipelException;
 
-	public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeDefinitionID, long id, long id2, boolean flag) throws ServerArchipelException;
+	public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long reasonCodeID, boolean fixedOnly) throws ServerArchipelException;
 
-	public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long reasonCodeID, boolean flag, long buID) throws ServerArchipelException;
+	public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long reasonCodeID, boolean fixedOnly, long buID) throws ServerArchipelException;
 
 	public DTOBusinessUnit getManagedByBUForStockRoom(long stockRoomID) throws ServerArchipelException;
 
@@ -39,7 +39,7 @@ public interface IPDStockRoom extends IPersistenceDelegate<StockRoom> {
 
 	public long getPlantForStockroom(long stockRoomID) throws ServerArchipelException;
 
-	public StockValueDTO getProductValue(ArrayList<ProductSizeQuality> pvList, long id, boolean flag) throws ServerArchipelException;
+	public StockValueDTO getProductValue(ArrayList<ProductSizeQuality> pvList, long id, boolean received) throws ServerArchipelException;
 
 	public ArrayList getProductsForProcessNonUniqueStock(long minStockroomID, long maxStockroomID, long minLocationID, long maxLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGrade, boolean bStockCustRelated, boolean bStockCustOwned, long stockCustomerNo, boolean bOverflowLocation, boolean bChangeStockCustRelated, boolean bChangeStockCustOwned, long changeCustomerNo, boolean isStoreNonUniqueQtyPerLocationMin) throws ServerArchipelException;
 
