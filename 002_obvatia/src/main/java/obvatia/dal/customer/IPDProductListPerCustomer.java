@@ -28,13 +28,13 @@ import java.util.Map;
  */
 public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductListPerCustomer> {
 
-	public ArrayList getCollectionForSoilCount(long distributionPointId, long customerId, Date date, long id, boolean flag, long currentBusinessUnitID, boolean flag7, long id8) throws ServerArchipelException;
+	public ArrayList getCollectionForSoilCount(long distributionPointId, long customerId, Date date, long productID, boolean onlyCleanCount, long currentBusinessUnitID, boolean onlyCodedUniquely, long plpcID) throws ServerArchipelException;
 
 	public ProductListPerCustomer isInProductListPerCustomer(long pLPCID, long custID, long prodID, long sizeID, long fMID, Date dateQuit) throws ServerArchipelException;
 
-	public int getCirculatingInventory(long custID, long id, Date dateValue, long productID, long sizeDefinitionID, long finishingMethodID, boolean flag) throws ServerArchipelException;
+	public int getCirculatingInventory(long custID, long distributionPointID, Date referenceDate, long productID, long sizeDefinitionID, long finishingMethodID, boolean onlyNotReturned) throws ServerArchipelException;
 
-	public boolean existsAnotherFinMethodForInvWashBasedOnSoil(long id, long id2, long id3, long id4, Date dateValue, Date dateValue6, long id7) throws ServerArchipelException;
+	public boolean existsAnotherFinMethodForInvWashBasedOnSoil(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date dateActive, Date dateInactive, long plpcID) throws ServerArchipelException;
 
 	public ArrayList getAllProductListPerCustomer(long customerID, long businessUnitID, long invoiceBusinessUnitID, long internalProcessingBUID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, String uniquePoolProducts, boolean replaceSizeStartWithRealSizes, boolean loadProcessingBU, boolean useCogAllowedOnlyPLPCExt) throws ServerArchipelException;
 
@@ -48,13 +48,13 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getProdContractSizesInPriceListPerCustomer(long customerID, long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_FinMethodID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long custID, long destinationProductID, long sizeStarID, long destFmID, int value, boolean flag, boolean flag8) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long custID, long destinationProductID, long sizeStarID, long destFmID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow) throws ServerArchipelException;
 
 	public ProductListPerCustomer getProductListPerCustomer(Date mountingDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long id, long id3, long id4, long id5, int value, boolean flag, boolean flag8, boolean flag9) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow, boolean anyFinishingMethod) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int value, boolean flag, boolean flag8, boolean flag9, boolean flag10) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow, boolean anyFinishingMethod, boolean withDeliveryDays) throws ServerArchipelException;
 
 	public ProductListPerCustomer getProductListPerCustomerForIssue(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
@@ -62,27 +62,27 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public boolean isProductInActiveSeasonChargedWashings(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int weekNo) throws ServerArchipelException;
 
-	public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long productID, int value, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+	public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long productID, int billingMethod, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getPLPCRentBU(long customerID, long productID, long sizeID, long finishingmethodID, Date dateValue) throws ServerArchipelException;
+	public ProductListPerCustomer getPLPCRentBU(long customerID, long productID, long sizeID, long finishingmethodID, Date date) throws ServerArchipelException;
 
-	public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long pID, int value, long sID, long fID, Date routeDate) throws ServerArchipelException;
+	public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long pID, int billingMethod, long sID, long fID, Date routeDate) throws ServerArchipelException;
 
-	public StringBuffer getPDAContractCustomer(long id, long id2, long id3, Date dateValue, int value, long id6, boolean flag) throws ServerArchipelException;
+	public StringBuffer getPDAContractCustomer(long customerID, long customerNumber, long routeControlID, Date drivingDate, int value, long id6, boolean flag) throws ServerArchipelException;
 
-	public int getPLPCBillingMethod(long id, long id2, long id3, long id4) throws ServerArchipelException;
+	public int getPLPCBillingMethod(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
 	public void updateMinQtyInProductListPerCustomer(long customerID, long productID, long sizeID, long finMethodID, int qty, Date deliveryDate) throws ServerArchipelException;
 
 	public ProductListPerCustomer getAdditionalInfoForSoilTicket(long productID, long sizeDefinitionID, long finishingMethodID, long customerID) throws ServerArchipelException;
 
-	public ArrayList getCollectionForProductConversion(long custID, long sourceProductID, long id, long id4, Date startDate) throws ServerArchipelException;
+	public ArrayList getCollectionForProductConversion(long custID, long sourceProductID, long sizeDefinitionID, long finishingMethodID, Date startDate) throws ServerArchipelException;
 
 	public ArrayList getPrices(long productListPerCustomerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date) throws ServerArchipelException;
 
-	public int getPLPCChargeWashOnlyForCog(Date dateValue, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+	public int getPLPCChargeWashOnlyForCog(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public boolean isSterilizationRequired(long customerID, long productID, long sizeID, long finishingMethodID, boolean flag) throws ServerArchipelException;
+	public boolean isSterilizationRequired(long customerID, long productID, long sizeID, long finishingMethodID, boolean includeProduct) throws ServerArchipelException;
 
 	public ProductListPerCustomer getOldProductListPerCustomer(Date deliveryDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
@@ -92,21 +92,21 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ProductListPerCustomer getProductListPerCustomerLoadInfo(Date deliveryDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public boolean hasWashPrice(long customerID, long productID, long iD, long finishingMethodID) throws ServerArchipelException;
+	public boolean hasWashPrice(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public int getDelayedEvenExchangeFromPLCP(long customerID, long productID, long sizeDefinitionID, long iD, boolean flag) throws ServerArchipelException;
+	public int getDelayedEvenExchangeFromPLCP(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, boolean acceptNextRow) throws ServerArchipelException;
 
 	public ProductListPerCustomer getPLPCForPNGeneration(Date deliveryDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomerBasicInfo(Date today, long customerId, long productID, long sizeDefinitionID, long finishingMethodID, boolean flag) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomerBasicInfo(Date today, long customerId, long productID, long sizeDefinitionID, long finishingMethodID, boolean acceptNextRow) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long id, long id3, long id4, long id5, int value) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date cDate, long customerID, long productID, long sizeDefinitionID, long finMethID, int value, boolean flag) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date cDate, long customerID, long productID, long sizeDefinitionID, long finMethID, int billingMethod, boolean acceptNextRow) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int value, boolean flag, boolean flag8, boolean flag9, boolean flag10, boolean flag11) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow, boolean anyFinishingMethod, boolean withDeliveryDays, boolean withBusinessUnits) throws ServerArchipelException;
 
-	public long getResidualValueSchemeID(long id, long id2, long id3, long id4) throws ServerArchipelException;
+	public long getResidualValueSchemeID(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
 	public int checkImpProductAssignPLPC(long custID, long prodID, long finID, java.util.Date arg) throws ServerArchipelException;
 
@@ -122,13 +122,13 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public boolean extstsProductListPerCustomer(long customerID, long productID, long productSizeID) throws ServerArchipelException;
 
-	public ArrayList getProdContractSizeCollection(long custID, long prodID, boolean sizePerConvertedPlpc, long fmID, Date dateValue, Map<Long,ProductSize> productSizesMap) throws ServerArchipelException;
+	public ArrayList getProdContractSizeCollection(long custID, long prodID, boolean sizePerConvertedPlpc, long fmID, Date date, Map<Long,ProductSize> productSizesMap) throws ServerArchipelException;
 
 	public ProductListPerCustomer getPLPCWithFirstFinishingMethod(long custID, long pID, long sID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomerWithMaxImageCare(Date dateValue, long id, long id3, long id4, boolean flag, boolean flag6) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomerWithMaxImageCare(Date referenceDate, long customerID, long productID, long sizeDefinitionID, boolean acceptNextRow, boolean acceptEndedRow) throws ServerArchipelException;
 
-	public int getPLPCBillingMethodForSizeStar(long id, long id2, long id3) throws ServerArchipelException;
+	public int getPLPCBillingMethodForSizeStar(long customerID, long productID, long finishingMethodID) throws ServerArchipelException;
 
 	public Date getStartDateForNextActivePlpc(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date referenceDate) throws ServerArchipelException;
 
@@ -136,9 +136,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public boolean existsPLPCWithDeeSchemeDelivery(long customerID, long deliverySchemeID) throws ServerArchipelException;
 
-	public ArrayList getAllProductsPerCustomer(long customerID, long languageID, boolean flag, boolean budgetRelevant) throws ServerArchipelException;
+	public ArrayList getAllProductsPerCustomer(long customerID, long languageID, boolean onlyActive, boolean budgetRelevant) throws ServerArchipelException;
 
-	public StringBuffer getPDAContractProducts(long id, Timestamp timestamp, long id3, boolean flag) throws ServerArchipelException;
+	public StringBuffer getPDAContractProducts(long plantID, Timestamp timestamp, long languageID, boolean flag) throws ServerArchipelException;
 
 	public ArrayList getPLPCForInitialUpload(long customerID, long plantLanguageID) throws ServerArchipelException;
 
@@ -148,7 +148,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getPLPCWithoutOtherBillingDays(long customerID, long deliverySchemeID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long custID, long prodID) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long custID, long prodID) throws ServerArchipelException;
 
 	public void updateDeeDeliveryScheme(long plpcID, long deliverySchemeID) throws ServerArchipelException;
 
@@ -166,9 +166,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public List<SizeDefinition> getConvertedPlpcSizeList(long custID, long prodID, ArrayList plpcSizeDefList) throws ServerArchipelException;
 
-	public long getFirstFinishingMethodForProduct(long customerID, long productID, Date date, int value, boolean flag) throws ServerArchipelException;
+	public long getFirstFinishingMethodForProduct(long customerID, long productID, Date date, int billingMethod, boolean acceptNextRow) throws ServerArchipelException;
 
-	public void copyPLPCFromPriceList(long customerID, long generalPriceListID, Date dateValue) throws ServerArchipelException;
+	public void copyPLPCFromPriceList(long customerID, long generalPriceListID, Date startDate) throws ServerArchipelException;
 
 	public ArrayList getAllProductsForASCIIOrderForm(long customerID, long plantLanguageID) throws ServerArchipelException;
 
@@ -178,7 +178,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public String getSortAddressForPlpcIdAndPlantId(long plpcID, long plantID) throws ServerArchipelException;
 
-	public ArrayList dynamicGetCollection(SelectionCriteria sc, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity, Date dateValue, boolean flag) throws ServerArchipelException;
+	public ArrayList dynamicGetCollection(SelectionCriteria sc, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity, Date date, boolean withDeliveryDays) throws ServerArchipelException;
 
 	public ProductListPerCustomer existsConvertedPlpc(long plpcId) throws ServerArchipelException;
 
@@ -186,11 +186,11 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getAllOtherPLPCs(long plpcID, SelectionCriteria sc) throws ServerArchipelException;
 
-	public ArrayList<ProductListPerCustomer> getCollection(SelectionCriteria selectionCriteria, long customerID, boolean flag, boolean flag4, boolean flag5, boolean flag6) throws ServerArchipelException;
+	public ArrayList<ProductListPerCustomer> getCollection(SelectionCriteria selectionCriteria, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity) throws ServerArchipelException;
 
 	public String getContractCodeForPLPC(long plpcID) throws ServerArchipelException;
 
-	public ProductListPerCustomer getPLPCbelongingToRAT(long id) throws ServerArchipelException;
+	public ProductListPerCustomer getPLPCbelongingToRAT(long routeTransactionID) throws ServerArchipelException;
 
 	public ProductListPerCustomer getProductListPerCustomerForLA(long customerID, ProductListPerDistributionPoint plpd) throws ServerArchipelException;
 
@@ -210,7 +210,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getPLPCToInvoice(Customer customer, Date invoiceDate, long plantLanguageID) throws ServerArchipelException;
 
-	public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date dateValue, long id) throws ServerArchipelException;
+	public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date invoiceDate, long plantLanguageID) throws ServerArchipelException;
 
 	public ProductListPerCustomer loadPLPCminInfo(long oldPlpcID) throws ServerArchipelException;
 
@@ -222,11 +222,11 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getProductListsForExportToIndaut(long plantID) throws ServerArchipelException;
 
-	public void updatePLPCPreWashFromCustomer(long customerID, int value) throws ServerArchipelException;
+	public void updatePLPCPreWashFromCustomer(long customerID, int allowPreWash) throws ServerArchipelException;
 
 	public void updateImageCare(long customerID, int garmentInsurance) throws ServerArchipelException;
 
-	public void updatePLPCPreWashFromProduct(long productID, boolean flag, int value) throws ServerArchipelException;
+	public void updatePLPCPreWashFromProduct(long productID, boolean onlyActive, int allowPreWash) throws ServerArchipelException;
 
 	public int getSpecificPutUpTypeByPLPC(ProductListPerCustomer plpc, long productID) throws ServerArchipelException;
 
@@ -250,9 +250,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public int existsProductListPerCustomer(ProductListPerCustomer plpc) throws ServerArchipelException;
 
-	public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean flag) throws ServerArchipelException;
+	public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean anyFinishingMethod) throws ServerArchipelException;
 
-	public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean flag, boolean flag3) throws ServerArchipelException;
+	public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean anyFinishingMethod, boolean withSizeStar) throws ServerArchipelException;
 
 	public ProductListPerCustomer getAllPricesForPlpc(ProductListPerCustomer plpc, Date currentDate, int deliveryFrequency) throws ServerArchipelException;
 
@@ -270,9 +270,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getSoilPLPC(Customer customer, Date invoiceDate) throws ServerArchipelException;
 
-	public int existsProductListPerCustomer(ProductListPerCustomer plpcForDVCheck, boolean flag, boolean flag3, Date deliveryDate) throws ServerArchipelException;
+	public int existsProductListPerCustomer(ProductListPerCustomer plpcForDVCheck, boolean anyFinishingMethod, boolean withSizeStar, Date deliveryDate) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomerForUniqueItem(Date dateValue, UniqueItem uniqueItem, int value, boolean flag, boolean flag5) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomerForUniqueItem(Date referenceDate, UniqueItem uniqueItem, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow) throws ServerArchipelException;
 
 	public ArrayList getPLPCToInvoice(Customer customer, Date startDate, Date endDate, long plantLanguageID, long invoiceBUID) throws ServerArchipelException;
 
@@ -282,7 +282,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	public ArrayList getPLPCToInvoice(Customer customer, Date startDate, Date endDate, long plantLanguageID, long invoiceBUID, boolean onlyShouldInvoice, ArrayList<CustomerActivities> customerActivities, Date periodEndDate, boolean correctionsOnly) throws ServerArchipelException;
 
-	public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date dateValue, long plantLanguageID, ArrayList<CustomerActivities> customerActivities) throws ServerArchipelException;
+	public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date invoiceDate, long plantLanguageID, ArrayList<CustomerActivities> customerActivities) throws ServerArchipelException;
 
 	public ArrayList loadActiveDeliveryDays(Connection conn, long plpcID, Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 

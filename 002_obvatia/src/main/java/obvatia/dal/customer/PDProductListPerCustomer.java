@@ -648,9 +648,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     // ------------------------------------------------------------------ single rows by key and date
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long custID, long prodID) throws ServerArchipelException {
+    public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long custID, long prodID) throws ServerArchipelException {
         return queryPLPC("where plpc.customer_id = ? and plpc.product_id = ? and " + ACTIVE_AT + " order by plpc.dateactive",
-                custID, prodID, sqlDate(dateValue), sqlDate(dateValue));
+                custID, prodID, sqlDate(referenceDate), sqlDate(referenceDate));
     }
 
     @Override
@@ -659,65 +659,65 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long id, long id3, long id4, long id5, int value) throws ServerArchipelException {
-        return getProductListPerCustomer(dateValue, id, id3, id4, id5, value, false, false, false, false, false);
+    public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod) throws ServerArchipelException {
+        return getProductListPerCustomer(referenceDate, customerID, productID, sizeDefinitionID, finishingMethodID, billingMethod, false, false, false, false, false);
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date cDate, long customerID, long productID, long sizeDefinitionID, long finMethID, int value, boolean flag) throws ServerArchipelException {
-        return getProductListPerCustomer(cDate, customerID, productID, sizeDefinitionID, finMethID, value, flag, false, false, false, false);
+    public ProductListPerCustomer getProductListPerCustomer(Date cDate, long customerID, long productID, long sizeDefinitionID, long finMethID, int billingMethod, boolean acceptNextRow) throws ServerArchipelException {
+        return getProductListPerCustomer(cDate, customerID, productID, sizeDefinitionID, finMethID, billingMethod, acceptNextRow, false, false, false, false);
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long custID, long destinationProductID, long sizeStarID, long destFmID, int value, boolean flag, boolean flag8) throws ServerArchipelException {
-        return getProductListPerCustomer(referenceDate, custID, destinationProductID, sizeStarID, destFmID, value, flag, flag8, false, false, false);
+    public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long custID, long destinationProductID, long sizeStarID, long destFmID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow) throws ServerArchipelException {
+        return getProductListPerCustomer(referenceDate, custID, destinationProductID, sizeStarID, destFmID, billingMethod, acceptNextRow, acceptEndedRow, false, false, false);
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long id, long id3, long id4, long id5, int value, boolean flag, boolean flag8, boolean flag9) throws ServerArchipelException {
-        return getProductListPerCustomer(dateValue, id, id3, id4, id5, value, flag, flag8, flag9, false, false);
+    public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow, boolean anyFinishingMethod) throws ServerArchipelException {
+        return getProductListPerCustomer(referenceDate, customerID, productID, sizeDefinitionID, finishingMethodID, billingMethod, acceptNextRow, acceptEndedRow, anyFinishingMethod, false, false);
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int value, boolean flag, boolean flag8, boolean flag9, boolean flag10) throws ServerArchipelException {
-        return getProductListPerCustomer(date, customerID, productID, sizeDefinitionID, finishingMethodID, value, flag, flag8, flag9, flag10, false);
+    public ProductListPerCustomer getProductListPerCustomer(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow, boolean anyFinishingMethod, boolean withDeliveryDays) throws ServerArchipelException {
+        return getProductListPerCustomer(date, customerID, productID, sizeDefinitionID, finishingMethodID, billingMethod, acceptNextRow, acceptEndedRow, anyFinishingMethod, withDeliveryDays, false);
     }
 
     /**
      * The row of customer, product, size and finishing method valid at the date (without date
      * the latest row, active or inactive); a size or finishing method of 0 or less matches any. When no row has the
-     * exact size, the size star row of the product is taken. value selects the billing method
-     * when above 0; flag also accepts the row that starts after the date (the next one); flag8
-     * also accepts the last row ended before the date; flag9 takes any finishing method of the
-     * product and size when the exact one has no row; flag10 loads the delivery days; flag11
+     * exact size, the size star row of the product is taken. billingMethod selects the billing method
+     * when above 0; acceptNextRow also accepts the row that starts after the date (the next one); acceptEndedRow
+     * also accepts the last row ended before the date; anyFinishingMethod takes any finishing method of the
+     * product and size when the exact one has no row; withDeliveryDays loads the delivery days; withBusinessUnits
      * loads the business unit objects.
      */
     @Override
-    public ProductListPerCustomer getProductListPerCustomer(Date dateValue, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int value, boolean flag, boolean flag8, boolean flag9, boolean flag10, boolean flag11) throws ServerArchipelException {
-        Date date = sqlDate(dateValue);
+    public ProductListPerCustomer getProductListPerCustomer(Date referenceDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow, boolean anyFinishingMethod, boolean withDeliveryDays, boolean withBusinessUnits) throws ServerArchipelException {
+        Date date = sqlDate(referenceDate);
         // a null date asks for a row active or not (the garment callers look for an inactive one with it)
-        String activeAt = dateValue == null ? " 1 = 1 " : ACTIVE_AT;
-        Object[] activeAtParams = dateValue == null ? new Object[0] : new Object[] { date, date };
-        ProductListPerCustomer plpc = findRow(activeAt, " order by plpc.dateactive desc", activeAtParams, customerID, productID, sizeDefinitionID, finishingMethodID, value);
+        String activeAt = referenceDate == null ? " 1 = 1 " : ACTIVE_AT;
+        Object[] activeAtParams = referenceDate == null ? new Object[0] : new Object[] { date, date };
+        ProductListPerCustomer plpc = findRow(activeAt, " order by plpc.dateactive desc", activeAtParams, customerID, productID, sizeDefinitionID, finishingMethodID, billingMethod);
         if (plpc == null && sizeDefinitionID > 0) {
             long sizeStarID = getSpecialSizeID();
             if (sizeStarID > 0 && sizeStarID != sizeDefinitionID) {
-                plpc = findRow(activeAt, " order by plpc.dateactive desc", activeAtParams, customerID, productID, sizeStarID, finishingMethodID, value);
+                plpc = findRow(activeAt, " order by plpc.dateactive desc", activeAtParams, customerID, productID, sizeStarID, finishingMethodID, billingMethod);
             }
         }
-        if (plpc == null && flag9 && finishingMethodID > 0) {
-            plpc = findRow(activeAt, " order by plpc.finishingmethod_id", activeAtParams, customerID, productID, sizeDefinitionID, -1, value);
+        if (plpc == null && anyFinishingMethod && finishingMethodID > 0) {
+            plpc = findRow(activeAt, " order by plpc.finishingmethod_id", activeAtParams, customerID, productID, sizeDefinitionID, -1, billingMethod);
         }
-        if (plpc == null && flag) {
-            plpc = findRow(" plpc.dateactive > ? ", " order by plpc.dateactive", new Object[] { date }, customerID, productID, sizeDefinitionID, finishingMethodID, value);
+        if (plpc == null && acceptNextRow) {
+            plpc = findRow(" plpc.dateactive > ? ", " order by plpc.dateactive", new Object[] { date }, customerID, productID, sizeDefinitionID, finishingMethodID, billingMethod);
         }
-        if (plpc == null && flag8) {
-            plpc = findRow(" plpc.dateinactive <= ? ", " order by plpc.dateinactive desc", new Object[] { date }, customerID, productID, sizeDefinitionID, finishingMethodID, value);
+        if (plpc == null && acceptEndedRow) {
+            plpc = findRow(" plpc.dateinactive <= ? ", " order by plpc.dateinactive desc", new Object[] { date }, customerID, productID, sizeDefinitionID, finishingMethodID, billingMethod);
         }
-        if (plpc != null && flag10) {
+        if (plpc != null && withDeliveryDays) {
             plpc.setDeliveryDays(loadDeliveryDays(plpc.getID()));
         }
-        if (plpc != null && flag11) {
+        if (plpc != null && withBusinessUnits) {
             if (plpc.getRentBusinessUnit() != null) {
                 genericLoadInfo(plpc.getRentBusinessUnit());
             }
@@ -797,38 +797,38 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomerBasicInfo(Date today, long customerId, long productID, long sizeDefinitionID, long finishingMethodID, boolean flag) throws ServerArchipelException {
-        return getProductListPerCustomer(today, customerId, productID, sizeDefinitionID, finishingMethodID, 0, flag, false, false, false, false);
+    public ProductListPerCustomer getProductListPerCustomerBasicInfo(Date today, long customerId, long productID, long sizeDefinitionID, long finishingMethodID, boolean acceptNextRow) throws ServerArchipelException {
+        return getProductListPerCustomer(today, customerId, productID, sizeDefinitionID, finishingMethodID, 0, acceptNextRow, false, false, false, false);
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomerWithMaxImageCare(Date dateValue, long id, long id3, long id4, boolean flag, boolean flag6) throws ServerArchipelException {
-        // id: customer, id3: product, id4: size; the finishing method with the highest image care wins.
-        Date date = sqlDate(dateValue);
+    public ProductListPerCustomer getProductListPerCustomerWithMaxImageCare(Date referenceDate, long customerID, long productID, long sizeDefinitionID, boolean acceptNextRow, boolean acceptEndedRow) throws ServerArchipelException {
+        // The finishing method with the highest image care wins.
+        Date date = sqlDate(referenceDate);
         ProductListPerCustomer plpc = queryPLPC("where plpc.customer_id = ? and plpc.product_id = ? and plpc.sizedefinition_id = ? and " + ACTIVE_AT
-                + " order by plpc.imagecare desc, plpc.finishingmethod_id", id, id3, id4, date, date);
-        if (plpc == null && flag) {
+                + " order by plpc.imagecare desc, plpc.finishingmethod_id", customerID, productID, sizeDefinitionID, date, date);
+        if (plpc == null && acceptNextRow) {
             plpc = queryPLPC("where plpc.customer_id = ? and plpc.product_id = ? and plpc.sizedefinition_id = ? and plpc.dateactive > ? "
-                    + "order by plpc.imagecare desc, plpc.dateactive", id, id3, id4, date);
+                    + "order by plpc.imagecare desc, plpc.dateactive", customerID, productID, sizeDefinitionID, date);
         }
-        if (plpc == null && flag6) {
+        if (plpc == null && acceptEndedRow) {
             plpc = queryPLPC("where plpc.customer_id = ? and plpc.product_id = ? and plpc.sizedefinition_id = ? and plpc.dateinactive <= ? "
-                    + "order by plpc.dateinactive desc, plpc.imagecare desc", id, id3, id4, date);
+                    + "order by plpc.dateinactive desc, plpc.imagecare desc", customerID, productID, sizeDefinitionID, date);
         }
         return plpc;
     }
 
     @Override
-    public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long productID, int value, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-        return getFirstActiveProductListPerCustomer(custID, productID, value, sizeDefinitionID, finishingMethodID, today());
+    public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long productID, int billingMethod, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+        return getFirstActiveProductListPerCustomer(custID, productID, billingMethod, sizeDefinitionID, finishingMethodID, today());
     }
 
     /**
      * The first row of the product (sizes and finishing methods of 0 or less are not filtered)
-     * active at routeDate; value selects the billing method when above 0.
+     * active at routeDate; billingMethod selects the billing method when above 0.
      */
     @Override
-    public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long pID, int value, long sID, long fID, Date routeDate) throws ServerArchipelException {
+    public ProductListPerCustomer getFirstActiveProductListPerCustomer(long custID, long pID, int billingMethod, long sID, long fID, Date routeDate) throws ServerArchipelException {
         Date date = sqlDate(routeDate);
         List<Object> params = new ArrayList<Object>();
         StringBuilder where = new StringBuilder("where plpc.customer_id = ? and plpc.product_id = ? ");
@@ -842,9 +842,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             where.append("and plpc.finishingmethod_id = ? ");
             params.add(fID);
         }
-        if (value > 0) {
+        if (billingMethod > 0) {
             where.append("and plpc.billingmethod = ? ");
-            params.add(value);
+            params.add(billingMethod);
         }
         where.append("and ").append(ACTIVE_AT).append(" order by plpc.dateactive, plpc.productlistpercustomer_id");
         params.add(date);
@@ -853,8 +853,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ProductListPerCustomer getPLPCRentBU(long customerID, long productID, long sizeID, long finishingmethodID, Date dateValue) throws ServerArchipelException {
-        ProductListPerCustomer plpc = getProductListPerCustomer(dateValue, customerID, productID, sizeID, finishingmethodID);
+    public ProductListPerCustomer getPLPCRentBU(long customerID, long productID, long sizeID, long finishingmethodID, Date date) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getProductListPerCustomer(date, customerID, productID, sizeID, finishingmethodID);
         if (plpc != null && plpc.getRentBusinessUnit() != null) {
             genericLoadInfo(plpc.getRentBusinessUnit());
         }
@@ -899,13 +899,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ProductListPerCustomer getPLPCbelongingToRAT(long id) throws ServerArchipelException {
-        // id is a route transaction; its plpc is the one of its customer, product, size and
+    public ProductListPerCustomer getPLPCbelongingToRAT(long routeTransactionID) throws ServerArchipelException {
+        // The route transaction's plpc is the one of its customer, product, size and
         // finishing method at the transaction date.
         return queryPLPC(", ROUTETRANSACTION rt, STOP s where rt.routetransaction_id = ? and s.stop_id = rt.stop_id "
                 + "and plpc.customer_id = s.customer_id and plpc.product_id = rt.product_id and plpc.sizedefinition_id = rt.sizedefinition_id "
                 + "and plpc.finishingmethod_id = rt.finishingmethod_id and plpc.dateactive <= rt.transactiondate "
-                + "and (plpc.dateinactive is null or plpc.dateinactive > rt.transactiondate) order by plpc.dateactive desc", id);
+                + "and (plpc.dateinactive is null or plpc.dateinactive > rt.transactiondate) order by plpc.dateactive desc", routeTransactionID);
     }
 
     @Override
@@ -927,13 +927,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ProductListPerCustomer getProductListPerCustomerForUniqueItem(Date dateValue, UniqueItem uniqueItem, int value, boolean flag, boolean flag5) throws ServerArchipelException {
+    public ProductListPerCustomer getProductListPerCustomerForUniqueItem(Date referenceDate, UniqueItem uniqueItem, int billingMethod, boolean acceptNextRow, boolean acceptEndedRow) throws ServerArchipelException {
         Customer customer = uniqueItem.getCustomer();
         if (customer == null || uniqueItem.getProduct() == null || uniqueItem.getSizeDefinition() == null || uniqueItem.getFinishingMethod() == null) {
             return null;
         }
-        return getProductListPerCustomer(dateValue, customer.getID(), uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(),
-                uniqueItem.getFinishingMethod().getID(), value, flag, flag5);
+        return getProductListPerCustomer(referenceDate, customer.getID(), uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(),
+                uniqueItem.getFinishingMethod().getID(), billingMethod, acceptNextRow, acceptEndedRow);
     }
 
     @Override
@@ -957,24 +957,23 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     // ------------------------------------------------------------------ single values
 
     @Override
-    public int getCirculatingInventory(long custID, long id, Date dateValue, long productID, long sizeDefinitionID, long finishingMethodID, boolean flag) throws ServerArchipelException {
-        // id: distribution point (0 or less: all); flag: only items not yet returned are counted.
+    public int getCirculatingInventory(long custID, long distributionPointID, Date referenceDate, long productID, long sizeDefinitionID, long finishingMethodID, boolean onlyNotReturned) throws ServerArchipelException {
+        // distributionPointID 0 or less: all; onlyNotReturned: only items not yet returned are counted.
         String sql = "select sum(plpd.inventoryincirculation) from PRODUCTLISTPERDISTRIBPOINT plpd, PRODUCTLISTPERCUSTOMER plpc "
                 + "where plpd.productlistpercustomer_id = plpc.productlistpercustomer_id and " + KEY + " and " + ACTIVE_AT;
-        Date date = sqlDate(dateValue);
-        if (id > 0) {
-            return queryInt(sql + " and plpd.distributionpoint_id = ?", custID, productID, sizeDefinitionID, finishingMethodID, date, date, id);
+        Date date = sqlDate(referenceDate);
+        if (distributionPointID > 0) {
+            return queryInt(sql + " and plpd.distributionpoint_id = ?", custID, productID, sizeDefinitionID, finishingMethodID, date, date, distributionPointID);
         }
         return queryInt(sql, custID, productID, sizeDefinitionID, finishingMethodID, date, date);
     }
 
     @Override
-    public boolean existsAnotherFinMethodForInvWashBasedOnSoil(long id, long id2, long id3, long id4, Date dateValue, Date dateValue6, long id7) throws ServerArchipelException {
-        // id: customer, id2: product, id3: size, id4: finishing method, id7: own plpc.
+    public boolean existsAnotherFinMethodForInvWashBasedOnSoil(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date dateActive, Date dateInactive, long plpcID) throws ServerArchipelException {
         return exists("select 1 from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? and plpc.sizedefinition_id = ? "
                 + "and plpc.finishingmethod_id <> ? and plpc.productlistpercustomer_id <> ? and plpc.invwashbasedonsoil = 'Y' "
                 + "and plpc.dateactive <= ? and (plpc.dateinactive is null or plpc.dateinactive > ?)",
-                id, id2, id3, id4, id7, sqlDate(dateValue6), sqlDate(dateValue));
+                customerID, productID, sizeDefinitionID, finishingMethodID, plpcID, sqlDate(dateInactive), sqlDate(dateActive));
     }
 
     @Override
@@ -992,8 +991,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public int getDelayedEvenExchangeFromPLCP(long customerID, long productID, long sizeDefinitionID, long iD, boolean flag) throws ServerArchipelException {
-        ProductListPerCustomer plpc = getProductListPerCustomer(today(), customerID, productID, sizeDefinitionID, iD, 0, flag);
+    public int getDelayedEvenExchangeFromPLCP(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, boolean acceptNextRow) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getProductListPerCustomer(today(), customerID, productID, sizeDefinitionID, finishingMethodID, 0, acceptNextRow);
         return plpc != null ? plpc.getDelayedEvenExchange() : 0;
     }
 
@@ -1025,11 +1024,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public StringBuffer getPDAContractCustomer(long id, long id2, long id3, Date dateValue, int value, long id6, boolean flag) throws ServerArchipelException {
-        // id: customer, id2: customer number, id3: route control; one record per active contract row.
+    public StringBuffer getPDAContractCustomer(long customerID, long customerNumber, long routeControlID, Date drivingDate, int value, long id6, boolean flag) throws ServerArchipelException {
+        // One record per active contract row.
         StringBuffer sb = new StringBuffer();
-        for (ProductListPerCustomer plpc : getAllActiveProductListPerCustomerPerDate(id, dateValue, id6 > 0 ? id6 : -1, -1, false, value, flag)) {
-            sb.append("<PC>").append(id2).append(';').append(plpc.getProduct().getID()).append(';').append(plpc.getSizeDefinition().getID())
+        for (ProductListPerCustomer plpc : getAllActiveProductListPerCustomerPerDate(customerID, drivingDate, id6 > 0 ? id6 : -1, -1, false, value, flag)) {
+            sb.append("<PC>").append(customerNumber).append(';').append(plpc.getProduct().getID()).append(';').append(plpc.getSizeDefinition().getID())
                     .append(';').append(plpc.getFinishingMethod().getID()).append(';').append(plpc.getBillingMethod()).append(';')
                     .append(plpc.getCustomCode() == null ? "" : plpc.getCustomCode()).append("</PC>");
         }
@@ -1037,8 +1036,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public StringBuffer getPDAContractProducts(long id, Timestamp timestamp, long id3, boolean flag) throws ServerArchipelException {
-        // id: plant; with timestamp only rows changed since then; id3: language.
+    public StringBuffer getPDAContractProducts(long plantID, Timestamp timestamp, long languageID, boolean flag) throws ServerArchipelException {
+        // With timestamp only rows changed since then.
         StringBuffer sb = new StringBuffer();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1048,9 +1047,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                     + "and (plpc.dateinactive is null or plpc.dateinactive > ?)" + (timestamp != null ? " and plpc.timestamp >= ?" : "") + " order by p.code";
             stmt = Transaction.getConnection().prepareStatement(sql);
             if (timestamp != null) {
-                bind(stmt, id3, id, today(), timestamp);
+                bind(stmt, languageID, plantID, today(), timestamp);
             } else {
-                bind(stmt, id3, id, today());
+                bind(stmt, languageID, plantID, today());
             }
             rs = stmt.executeQuery();
             while (rs.next()) {
@@ -1065,15 +1064,14 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public int getPLPCBillingMethod(long id, long id2, long id3, long id4) throws ServerArchipelException {
-        ProductListPerCustomer plpc = getProductListPerCustomer(today(), id, id2, id3, id4);
+    public int getPLPCBillingMethod(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getProductListPerCustomer(today(), customerID, productID, sizeDefinitionID, finishingMethodID);
         return plpc != null ? plpc.getBillingMethod() : 0;
     }
 
     @Override
-    public int getPLPCBillingMethodForSizeStar(long id, long id2, long id3) throws ServerArchipelException {
-        // id: customer, id2: product, id3: finishing method.
-        ProductListPerCustomer plpc = getProductListPerCustomer(today(), id, id2, getSpecialSizeID(), id3);
+    public int getPLPCBillingMethodForSizeStar(long customerID, long productID, long finishingMethodID) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getProductListPerCustomer(today(), customerID, productID, getSpecialSizeID(), finishingMethodID);
         return plpc != null ? plpc.getBillingMethod() : 0;
     }
 
@@ -1114,8 +1112,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public int getPLPCChargeWashOnlyForCog(Date dateValue, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
-        ProductListPerCustomer plpc = getProductListPerCustomer(dateValue, customerID, productID, sizeDefinitionID, finishingMethodID);
+    public int getPLPCChargeWashOnlyForCog(Date date, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getProductListPerCustomer(date, customerID, productID, sizeDefinitionID, finishingMethodID);
         return plpc != null ? plpc.getChargeWashesOnlyForCOG() : 0;
     }
 
@@ -1125,11 +1123,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public boolean isSterilizationRequired(long customerID, long productID, long sizeID, long finishingMethodID, boolean flag) throws ServerArchipelException {
+    public boolean isSterilizationRequired(long customerID, long productID, long sizeID, long finishingMethodID, boolean includeProduct) throws ServerArchipelException {
         Date d = today();
         return exists("select 1 from PRODUCTLISTPERCUSTOMER plpc, FINISHINGMETHOD fm where " + KEY + " and " + ACTIVE_AT
                 + " and fm.finishingmethod_id = plpc.finishingmethod_id and fm.sterilization = 'Y'", customerID, productID, sizeID, finishingMethodID, d, d)
-                || (flag && exists("select 1 from PRODUCT p where p.product_id = ? and p.sterilization = 'Y'", productID));
+                || (includeProduct && exists("select 1 from PRODUCT p where p.product_id = ? and p.sterilization = 'Y'", productID));
     }
 
     @Override
@@ -1145,14 +1143,14 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public boolean hasWashPrice(long customerID, long productID, long iD, long finishingMethodID) throws ServerArchipelException {
+    public boolean hasWashPrice(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
         return exists("select 1 from CUSTOMERWASHPRICE cwp, PRODUCTLISTPERCUSTOMER plpc where cwp.productlistpercustomer_id = plpc.productlistpercustomer_id and " + KEY,
-                customerID, productID, iD, finishingMethodID);
+                customerID, productID, sizeDefinitionID, finishingMethodID);
     }
 
     @Override
-    public long getResidualValueSchemeID(long id, long id2, long id3, long id4) throws ServerArchipelException {
-        ProductListPerCustomer plpc = getProductListPerCustomer(today(), id, id2, id3, id4, 0, false, true, false, false, false);
+    public long getResidualValueSchemeID(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getProductListPerCustomer(today(), customerID, productID, sizeDefinitionID, finishingMethodID, 0, false, true, false, false, false);
         return plpc != null && plpc.getResidualValueScheme() != null ? plpc.getResidualValueScheme().getID() : 0;
     }
 
@@ -1253,9 +1251,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public long getFirstFinishingMethodForProduct(long customerID, long productID, Date date, int value, boolean flag) throws ServerArchipelException {
-        ProductListPerCustomer plpc = getFirstActiveProductListPerCustomer(customerID, productID, value, 0, 0, date);
-        if (plpc == null && flag) {
+    public long getFirstFinishingMethodForProduct(long customerID, long productID, Date date, int billingMethod, boolean acceptNextRow) throws ServerArchipelException {
+        ProductListPerCustomer plpc = getFirstActiveProductListPerCustomer(customerID, productID, billingMethod, 0, 0, date);
+        if (plpc == null && acceptNextRow) {
             plpc = queryPLPC("where plpc.customer_id = ? and plpc.product_id = ? and plpc.dateactive > ? order by plpc.dateactive, plpc.finishingmethod_id",
                     customerID, productID, sqlDate(date));
         }
@@ -1335,18 +1333,17 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public void updatePLPCPreWashFromCustomer(long customerID, int value) throws ServerArchipelException {
-        execute("update PRODUCTLISTPERCUSTOMER set allowprewash = ?, timestamp = ? where customer_id = ?", value, new Timestamp(System.currentTimeMillis()), customerID);
+    public void updatePLPCPreWashFromCustomer(long customerID, int allowPreWash) throws ServerArchipelException {
+        execute("update PRODUCTLISTPERCUSTOMER set allowprewash = ?, timestamp = ? where customer_id = ?", allowPreWash, new Timestamp(System.currentTimeMillis()), customerID);
     }
 
     @Override
-    public void updatePLPCPreWashFromProduct(long productID, boolean flag, int value) throws ServerArchipelException {
-        // flag: only rows still active are changed.
-        if (flag) {
+    public void updatePLPCPreWashFromProduct(long productID, boolean onlyActive, int allowPreWash) throws ServerArchipelException {
+        if (onlyActive) {
             execute("update PRODUCTLISTPERCUSTOMER set allowprewash = ?, timestamp = ? where product_id = ? and (dateinactive is null or dateinactive > ?)",
-                    value, new Timestamp(System.currentTimeMillis()), productID, today());
+                    allowPreWash, new Timestamp(System.currentTimeMillis()), productID, today());
         } else {
-            execute("update PRODUCTLISTPERCUSTOMER set allowprewash = ?, timestamp = ? where product_id = ?", value, new Timestamp(System.currentTimeMillis()), productID);
+            execute("update PRODUCTLISTPERCUSTOMER set allowprewash = ?, timestamp = ? where product_id = ?", allowPreWash, new Timestamp(System.currentTimeMillis()), productID);
         }
     }
 
@@ -1403,13 +1400,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean flag) throws ServerArchipelException {
-        return existsProductListPerCustomer(plpc, flag, false, null);
+    public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean anyFinishingMethod) throws ServerArchipelException {
+        return existsProductListPerCustomer(plpc, anyFinishingMethod, false, null);
     }
 
     @Override
-    public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean flag, boolean flag3) throws ServerArchipelException {
-        return existsProductListPerCustomer(plpc, flag, flag3, null);
+    public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean anyFinishingMethod, boolean withSizeStar) throws ServerArchipelException {
+        return existsProductListPerCustomer(plpc, anyFinishingMethod, withSizeStar, null);
     }
 
     /** Result of existsProductListPerCustomer: the product is not on the contract. */
@@ -1423,17 +1420,17 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
      * Whether the customer has other rows (the row of plpc itself is left out) for the product,
      * size and finishing method of plpc: PLPC_NOT_EXISTING (1), PLPC_ACTIVE (2: a row is active at
      * deliveryDate, or overlaps the period of plpc when no date is given) or PLPC_NOT_ACTIVE (3).
-     * flag: any finishing method; flag3: a row of the size star counts as well.
+     * anyFinishingMethod: any finishing method; withSizeStar: a row of the size star counts as well.
      */
     @Override
-    public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean flag, boolean flag3, Date deliveryDate) throws ServerArchipelException {
+    public int existsProductListPerCustomer(ProductListPerCustomer plpc, boolean anyFinishingMethod, boolean withSizeStar, Date deliveryDate) throws ServerArchipelException {
         List<Object> params = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder("select plpc.dateactive, plpc.dateinactive from PRODUCTLISTPERCUSTOMER plpc where plpc.productlistpercustomer_id <> ? "
                 + "and plpc.customer_id = ? and plpc.product_id = ? ");
         params.add(plpc.getID());
         params.add(plpc.getCustomer() != null ? plpc.getCustomer().getID() : plpc.getCustomerID());
         params.add(plpc.getProduct().getID());
-        long sizeStarID = flag3 ? getSpecialSizeID() : 0;
+        long sizeStarID = withSizeStar ? getSpecialSizeID() : 0;
         if (sizeStarID > 0) {
             sql.append("and plpc.sizedefinition_id in (?, ?) ");
             params.add(plpc.getSizeDefinition().getID());
@@ -1442,7 +1439,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             sql.append("and plpc.sizedefinition_id = ? ");
             params.add(plpc.getSizeDefinition().getID());
         }
-        if (!flag && plpc.getFinishingMethod() != null && plpc.getFinishingMethod().getID() > 0) {
+        if (!anyFinishingMethod && plpc.getFinishingMethod() != null && plpc.getFinishingMethod().getID() > 0) {
             sql.append("and plpc.finishingmethod_id = ? ");
             params.add(plpc.getFinishingMethod().getID());
         }
@@ -1533,12 +1530,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     // ------------------------------------------------------------------ lists
 
     /**
-     * Rows for the soil count of a distribution point at the date. id: product (0 or less: all);
-     * flag: only clean-count rows; currentBusinessUnitID: processing business unit (0 or less:
-     * all); flag7: only uniquely coded rows; id8: one plpc (0 or less: all).
+     * Rows for the soil count of a distribution point at the date. productID: product (0 or less: all);
+     * onlyCleanCount: only clean-count rows; currentBusinessUnitID: processing business unit (0 or less:
+     * all); onlyCodedUniquely: only uniquely coded rows; plpcID: one plpc (0 or less: all).
      */
     @Override
-    public ArrayList getCollectionForSoilCount(long distributionPointId, long customerId, Date date, long id, boolean flag, long currentBusinessUnitID, boolean flag7, long id8) throws ServerArchipelException {
+    public ArrayList getCollectionForSoilCount(long distributionPointId, long customerId, Date date, long productID, boolean onlyCleanCount, long currentBusinessUnitID, boolean onlyCodedUniquely, long plpcID) throws ServerArchipelException {
         Date d = sqlDate(date);
         List<Object> params = new ArrayList<Object>();
         StringBuilder where = new StringBuilder("where plpc.customer_id = ? and plpc.soilcountmethod <> 0 and ").append(ACTIVE_AT);
@@ -1549,23 +1546,23 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             where.append(" and exists (select 1 from PRODUCTLISTPERDISTRIBPOINT plpd where plpd.productlistpercustomer_id = plpc.productlistpercustomer_id and plpd.distributionpoint_id = ?)");
             params.add(distributionPointId);
         }
-        if (id > 0) {
+        if (productID > 0) {
             where.append(" and plpc.product_id = ?");
-            params.add(id);
+            params.add(productID);
         }
-        if (flag) {
+        if (onlyCleanCount) {
             where.append(" and plpc.cleancount = 'Y'");
         }
         if (currentBusinessUnitID > 0) {
             where.append(" and (plpc.processbusinessunit_id is null or plpc.processbusinessunit_id = ?)");
             params.add(currentBusinessUnitID);
         }
-        if (flag7) {
+        if (onlyCodedUniquely) {
             where.append(" and plpc.codeuniquely = 'Y'");
         }
-        if (id8 > 0) {
+        if (plpcID > 0) {
             where.append(" and plpc.productlistpercustomer_id = ?");
-            params.add(id8);
+            params.add(plpcID);
         }
         where.append(" order by plpc.product_id, plpc.sizedefinition_id, plpc.finishingmethod_id");
         return queryPLPCs(where.toString(), params.toArray());
@@ -1654,11 +1651,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ArrayList getCollectionForProductConversion(long custID, long sourceProductID, long id, long id4, Date startDate) throws ServerArchipelException {
-        // id: size (0 or less: all), id4: finishing method (0 or less: all); rows active at or after startDate.
+    public ArrayList getCollectionForProductConversion(long custID, long sourceProductID, long sizeDefinitionID, long finishingMethodID, Date startDate) throws ServerArchipelException {
+        // sizeDefinitionID and finishingMethodID 0 or less: all; rows active at or after startDate.
         return queryPLPCs("where plpc.customer_id = ? and plpc.product_id = ? and (? <= 0 or plpc.sizedefinition_id = ?) and (? <= 0 or plpc.finishingmethod_id = ?) "
                 + "and (plpc.dateinactive is null or plpc.dateinactive > ?) order by plpc.sizedefinition_id, plpc.finishingmethod_id",
-                custID, sourceProductID, id, id, id4, id4, sqlDate(startDate));
+                custID, sourceProductID, sizeDefinitionID, sizeDefinitionID, finishingMethodID, finishingMethodID, sqlDate(startDate));
     }
 
     @Override
@@ -1751,8 +1748,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
      * methods; sizePerConvertedPlpc: rows that were converted to another row are left out.
      */
     @Override
-    public ArrayList getProdContractSizeCollection(long custID, long prodID, boolean sizePerConvertedPlpc, long fmID, Date dateValue, Map<Long, ProductSize> productSizesMap) throws ServerArchipelException {
-        Date d = sqlDate(dateValue);
+    public ArrayList getProdContractSizeCollection(long custID, long prodID, boolean sizePerConvertedPlpc, long fmID, Date date, Map<Long, ProductSize> productSizesMap) throws ServerArchipelException {
+        Date d = sqlDate(date);
         String sql = "select distinct plpc.sizedefinition_id from PRODUCTLISTPERCUSTOMER plpc where plpc.customer_id = ? and plpc.product_id = ? "
                 + "and (? <= 0 or plpc.finishingmethod_id = ?) and (plpc.dateinactive is null or plpc.dateinactive > ?)";
         if (sizePerConvertedPlpc) {
@@ -1794,18 +1791,18 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ArrayList getAllProductsPerCustomer(long customerID, long languageID, boolean flag, boolean budgetRelevant) throws ServerArchipelException {
-        // flag: only active rows. Returns the distinct products with their description in the language.
+    public ArrayList getAllProductsPerCustomer(long customerID, long languageID, boolean onlyActive, boolean budgetRelevant) throws ServerArchipelException {
+        // Returns the distinct products with their description in the language.
         Date d = today();
         String sql = "select distinct p.product_id, p.code, " + getCFsDescriptionSubSelect("p.product_id", "PRODUCT") + " from PRODUCT p, PRODUCTLISTPERCUSTOMER plpc "
-                + "where plpc.product_id = p.product_id and plpc.customer_id = ?" + (flag ? " and " + ACTIVE_AT : "") + (budgetRelevant ? " and plpc.budgetrelevant = 'Y'" : "")
+                + "where plpc.product_id = p.product_id and plpc.customer_id = ?" + (onlyActive ? " and " + ACTIVE_AT : "") + (budgetRelevant ? " and plpc.budgetrelevant = 'Y'" : "")
                 + " order by p.code";
         ArrayList result = new ArrayList();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = Transaction.getConnection().prepareStatement(sql);
-            if (flag) {
+            if (onlyActive) {
                 bind(stmt, languageID, customerID, d, d);
             } else {
                 bind(stmt, languageID, customerID);
@@ -1887,13 +1884,13 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     /**
-     * Gives the customer a product list line from dateValue on for every product, size and
+     * Gives the customer a product list line from startDate on for every product, size and
      * finishing method the general price list prices (a wash or rent price valid on that date);
      * products already on the customer's contract in that size are skipped.
      */
     @Override
-    public void copyPLPCFromPriceList(long customerID, long generalPriceListID, Date dateValue) throws ServerArchipelException {
-        Date d = sqlDate(dateValue);
+    public void copyPLPCFromPriceList(long customerID, long generalPriceListID, Date startDate) throws ServerArchipelException {
+        Date d = sqlDate(startDate);
         String valid = " where generalpricelist_id = ? and product_id is not null and startdate <= ? and (enddate is null or enddate >= ?)";
         for (Object[] r : SqlRows.rows("select product_id, sizedefinition_id, finishingmethod_id from GENERALWASHPRICE" + valid
                 + " union select product_id, sizedefinition_id, finishingmethod_id from GENERALRENTPRICE" + valid + " order by 1, 2, 3",
@@ -1937,8 +1934,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ArrayList dynamicGetCollection(SelectionCriteria sc, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity, Date dateValue, boolean flag) throws ServerArchipelException {
-        Date d = sqlDate(dateValue);
+    public ArrayList dynamicGetCollection(SelectionCriteria sc, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity, Date date, boolean withDeliveryDays) throws ServerArchipelException {
+        Date d = sqlDate(date);
         String select = SELECT_PLPC + " where plpc.customer_id = ?" + (onlyActive ? " and " + ACTIVE_AT : "");
         String where = sc != null ? getSQLWhere(sc) : null;
         ArrayList<ProductListPerCustomer> result = new ArrayList<ProductListPerCustomer>();
@@ -1980,7 +1977,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
                 plpc.setMinimumQuantity(getFixedRentQuantity(d, plpc.getCustomerID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(),
                         plpc.getFinishingMethod().getID(), true));
             }
-            if (flag) {
+            if (withDeliveryDays) {
                 plpc.setDeliveryDays(loadDeliveryDays(plpc.getID()));
             }
         }
@@ -1988,8 +1985,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ArrayList<ProductListPerCustomer> getCollection(SelectionCriteria selectionCriteria, long customerID, boolean flag, boolean flag4, boolean flag5, boolean flag6) throws ServerArchipelException {
-        ArrayList<ProductListPerCustomer> list = dynamicGetCollection(selectionCriteria, customerID, flag, flag4, flag5, flag6, today(), false);
+    public ArrayList<ProductListPerCustomer> getCollection(SelectionCriteria selectionCriteria, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity) throws ServerArchipelException {
+        ArrayList<ProductListPerCustomer> list = dynamicGetCollection(selectionCriteria, customerID, onlyActive, loadPrices, loadRentalQuantity, loadFixedQuantity, today(), false);
         // the copy to a consumption point sorts and reports the rows by product, size and finishing method code
         for (ProductListPerCustomer plpc : list) {
             loadReferences(plpc);
@@ -2049,10 +2046,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date dateValue, long id) throws ServerArchipelException {
+    public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date invoiceDate, long plantLanguageID) throws ServerArchipelException {
         // Rows with a residual value scheme that were active at some time up to the date.
         ArrayList<ProductListPerCustomer> list = queryPLPCs("where plpc.customer_id = ? and plpc.dateactive <= ? and plpc.residualvaluescheme_id is not null "
-                + "order by plpc.product_id, plpc.sizedefinition_id, plpc.finishingmethod_id", customer.getID(), sqlDate(dateValue));
+                + "order by plpc.product_id, plpc.sizedefinition_id, plpc.finishingmethod_id", customer.getID(), sqlDate(invoiceDate));
         for (ProductListPerCustomer plpc : list) {
             plpc.setCustomer(customer);
         }
@@ -2272,8 +2269,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
     }
 
     @Override
-    public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date dateValue, long plantLanguageID, ArrayList<CustomerActivities> customerActivities) throws ServerArchipelException {
-        ArrayList all = getPLPCForLossChargesToInvoice(customer, dateValue, plantLanguageID);
+    public ArrayList getPLPCForLossChargesToInvoice(Customer customer, Date invoiceDate, long plantLanguageID, ArrayList<CustomerActivities> customerActivities) throws ServerArchipelException {
+        ArrayList all = getPLPCForLossChargesToInvoice(customer, invoiceDate, plantLanguageID);
         if (customerActivities == null) {
             return all;
         }
