@@ -26,7 +26,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public void attachDecreaseFlagNonUniqueItem(long wInvID, int qtyToBeReturnedDecreaseMax) throws ServerArchipelException;
 
-	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean flag, Boolean flag2, Wearer wearer) throws ServerArchipelException;
+	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean attach, Boolean flag2, Wearer wearer) throws ServerArchipelException;
 
 	public int attachOrRemoveFlagUniqueItemWhenReturned(WearerInventory wInv, Wearer w) throws ServerArchipelException;
 
@@ -58,7 +58,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList<CustomerProdSizeFM> getInCircInventoryPerPSFM(long customerID, Date invoiceDate) throws ServerArchipelException;
 
-	public ArrayList getInfoCollectionExtended(long wEmpID, long customerID, boolean flag) throws ServerArchipelException;
+	public ArrayList getInfoCollectionExtended(long wEmpID, long customerID, boolean includeInactive) throws ServerArchipelException;
 
 	public ArrayList getInfoWearerInventory(long weID) throws ServerArchipelException;
 
@@ -66,9 +66,9 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList getInfoWearerInventoryForPDA(long matSupplID, Date dateRoute, Language pdaPlantLanguage) throws ServerArchipelException;
 
-	public ArrayList getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag) throws ServerArchipelException;
+	public ArrayList getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean onlyInCirculation) throws ServerArchipelException;
 
-	public int getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag, boolean flag2, int value) throws ServerArchipelException;
+	public int getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean inCirculation, boolean aboveFreeOfCharge, int addedQuantity) throws ServerArchipelException;
 
 	public long getInventoryQtyPerWearerEmployment(long wearerEmploymentID) throws ServerArchipelException;
 
@@ -94,7 +94,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList getWInvForInitialUpload(long weID) throws ServerArchipelException;
 
-	public ArrayList getWearerInvToInvoice(long customerID, Date endDate, boolean flag, ArrayList<CustomerActivities> custActivities, boolean flag2) throws ServerArchipelException;
+	public ArrayList getWearerInvToInvoice(long customerID, Date endDate, boolean flag, ArrayList<CustomerActivities> custActivities, boolean sampleInvoice) throws ServerArchipelException;
 
 	public ArrayList getWearerInvToInvoiceDepreciationLossInactivePLPC(List<WearerInventory> wearerInvInactivePLPC, Date endDate, long depreciationLossSchemeID, long productID) throws ServerArchipelException;
 
@@ -132,7 +132,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public void updateLossInvoiceLine(ArrayList processedLossWearerInventories) throws ServerArchipelException;
 
-	public void updateQtytoBeReturned(Long l, boolean flag, double billedQty) throws ServerArchipelException;
+	public void updateQtytoBeReturned(Long wearerInventoryID, boolean decreasedMax, double billedQty) throws ServerArchipelException;
 
 	public void updateWearerInventoriesDateInactive(ArrayList<Long> inventories, Date date) throws ServerArchipelException;
 
@@ -144,15 +144,15 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public void updateWearerInventoryForGD(long wiID, int dispenseCredit, Object value) throws ServerArchipelException;
 
-	public void updateWearerInventoryForReturnToStock(long uniqueitemID, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+	public void updateWearerInventoryForReturnToStock(long uniqueitemID, boolean replacementFlag, boolean decreaseFlag, boolean autoDecreaseFlag, boolean countAsReturned) throws ServerArchipelException;
 
-	public void updateWearerInventoryForReturnToStockNonUnique(long wearerInventoryID, int freeItems, int items, int replaced, boolean incrementReturn, boolean returnDecreaseMax, boolean flag) throws ServerArchipelException;
+	public void updateWearerInventoryForReturnToStockNonUnique(long wearerInventoryID, int freeItems, int items, int replaced, boolean incrementReturn, boolean returnDecreaseMax, boolean fromStockReturnAction2) throws ServerArchipelException;
 
 	public void updateWearerInventoryForSwingSuitInvoicing(long invoiceHeaderToCancelID) throws ServerArchipelException;
 
 	public void updateWearerInventoryModification(long wearerInventoryID, short sequenceNumber, long absModificationID) throws ServerArchipelException;
 
-	public void updateWearerInventoryReturnedQty(long customerID, long productID, long sizeDefinitionID, long id, long finishingMethodID) throws ServerArchipelException;
+	public void updateWearerInventoryReturnedQty(long customerID, long productID, long sizeDefinitionID, long wearerEmploymentID, long finishingMethodID) throws ServerArchipelException;
 
 	public ArrayList<WearerInventory> getOldWearerInvOrWithReplacedItemsToInvoice(long customerID, Date currentDate, int weeksWarnLossCharge, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 
@@ -162,7 +162,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList<WearerInventory> getWearerInvForLeaseWashToInvoice(long customerID, Date invoiceDate, boolean deliveredQtyPerInventory) throws ServerArchipelException;
 
-	public HashMap<WearerInventory, Integer> getWearerInventoryForBudgetProtection(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, int value, boolean flag, boolean flag2) throws ServerArchipelException;
+	public HashMap<WearerInventory, Integer> getWearerInventoryForBudgetProtection(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, int value, boolean inCirculation, boolean aboveFreeOfCharge) throws ServerArchipelException;
 
 	public ArrayList<WearerInventoryCredit> loadAllOpenCredits(long wInvID) throws ServerArchipelException;
 

@@ -413,12 +413,12 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean flag, Boolean flag2, Wearer wearer) throws ServerArchipelException {
-		// flag: attach (one more item to be returned for the decreased maximum) or remove the flag; without an
+	public void attachOrRemoveFlagUniqueItem(WearerInventory wInv, boolean attach, Boolean flag2, Wearer wearer) throws ServerArchipelException {
+		// attach (one more item to be returned for the decreased maximum) or remove the flag; without an
 		// inventory line, on every line of the wearer
 		update("update WEARERINVENTORY set QTYTOBERETURNEDDECREASEMAX = greatest(0, QTYTOBERETURNEDDECREASEMAX + ?), SYSTEMUSER_ID = ?, TIMESTAMP = ?"
 				+ (wInv != null ? " where WEARERINVENTORY_ID = ?" : " where WEAREREMPLOYMENT_ID in (select WEAREREMPLOYMENT_ID from WEAREREMPLOYMENT where WEARER_ID = ?)"),
-				flag ? 1 : -1, getSysUserID(), now(), wInv != null ? wInv.getID() : wearer.getID());
+				attach ? 1 : -1, getSysUserID(), now(), wInv != null ? wInv.getID() : wearer.getID());
 	}
 
 	@Override
@@ -576,9 +576,9 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public ArrayList getInfoCollectionExtended(long wEmpID, long customerID, boolean flag) throws ServerArchipelException {
+	public ArrayList getInfoCollectionExtended(long wEmpID, long customerID, boolean includeInactive) throws ServerArchipelException {
 		return queryInventories(" where WI.WEAREREMPLOYMENT_ID = ? and W.CUSTOMER_ID = ? and (? = 1 or WI.DATEINACTIVE is null)"
-				+ " order by WI.WEARERINVENTORY_ID", wEmpID, customerID, flag ? 1 : 0);
+				+ " order by WI.WEARERINVENTORY_ID", wEmpID, customerID, includeInactive ? 1 : 0);
 	}
 
 	@Override
@@ -599,20 +599,20 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	private static final String PSFM = " where W.CUSTOMER_ID = ? and WI.PRODUCT_ID = ? and WI.SIZEDEFINITION_ID = ? and WI.FINISHINGMETHOD_ID = ?";
 
 	@Override
-	public ArrayList getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag) throws ServerArchipelException {
+	public ArrayList getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean onlyInCirculation) throws ServerArchipelException {
 		return queryInventories(PSFM + ACTIVE_AT + " and (? = 0 or WI.CIRCINVENTORY > 0)", customerID, productID, sizeDefinitionID, finishingMethodID,
-				invoiceDate, invoiceDate, flag ? 1 : 0);
+				invoiceDate, invoiceDate, onlyInCirculation ? 1 : 0);
 	}
 
 	@Override
-	public int getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean flag, boolean flag2, int value) throws ServerArchipelException {
-		// flag: in-circulation quantity instead of maximum; flag2: only the quantity above the free-of-charge quantity
-		String q = flag ? "WI.CIRCINVENTORY" : "WI.MAXINVENTORY";
-		if (flag2) {
+	public int getInventoryForCustomerProductSizeFM(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, boolean inCirculation, boolean aboveFreeOfCharge, int addedQuantity) throws ServerArchipelException {
+		// inCirculation: in-circulation quantity instead of maximum; aboveFreeOfCharge: only the quantity above the free-of-charge quantity
+		String q = inCirculation ? "WI.CIRCINVENTORY" : "WI.MAXINVENTORY";
+		if (aboveFreeOfCharge) {
 			q = "greatest(0, " + q + " - WI.FREEOFCHARGEQTY)";
 		}
 		return (int) queryLong(0, "select sum(" + q + ")" + FROM_CUSTOMER + PSFM + ACTIVE_AT, customerID, productID, sizeDefinitionID,
-				finishingMethodID, invoiceDate, invoiceDate) + value;
+				finishingMethodID, invoiceDate, invoiceDate) + addedQuantity;
 	}
 
 	@Override
@@ -713,8 +713,8 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public ArrayList getWearerInvToInvoice(long customerID, Date endDate, boolean flag, ArrayList<CustomerActivities> custActivities, boolean flag2) throws ServerArchipelException {
-		return getWearerInvToInvoice(customerID, endDate, flag, endDate, false, custActivities, flag2, false);
+	public ArrayList getWearerInvToInvoice(long customerID, Date endDate, boolean flag, ArrayList<CustomerActivities> custActivities, boolean sampleInvoice) throws ServerArchipelException {
+		return getWearerInvToInvoice(customerID, endDate, flag, endDate, false, custActivities, sampleInvoice, false);
 	}
 
 	@Override
@@ -864,11 +864,11 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public void updateQtytoBeReturned(Long l, boolean flag, double billedQty) throws ServerArchipelException {
-		// flag: the quantity is for the decreased maximum, otherwise for replacements
-		String column = flag ? "QTYTOBERETURNEDDECREASEMAX" : "QTYTOBERETURNEDREPLACEMENT";
+	public void updateQtytoBeReturned(Long wearerInventoryID, boolean decreasedMax, double billedQty) throws ServerArchipelException {
+		// decreasedMax: the quantity is for the decreased maximum, otherwise for replacements
+		String column = decreasedMax ? "QTYTOBERETURNEDDECREASEMAX" : "QTYTOBERETURNEDREPLACEMENT";
 		update("update WEARERINVENTORY set " + column + " = greatest(0, " + column + " - ?), SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORY_ID = ?",
-				(int) billedQty, getSysUserID(), now(), l);
+				(int) billedQty, getSysUserID(), now(), wearerInventoryID);
 	}
 
 	@Override
@@ -911,12 +911,12 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public void updateWearerInventoryForReturnToStock(long uniqueitemID, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException {
+	public void updateWearerInventoryForReturnToStock(long uniqueitemID, boolean replacementFlag, boolean decreaseFlag, boolean autoDecreaseFlag, boolean countAsReturned) throws ServerArchipelException {
 		// The inventory line of the returned non-pool item has one item less in circulation (a free extra
-		// garment also one free item less). flag: the item carried the replacement flag (one less to be
-		// returned for replacement); flag2: the decrease flag, flag3: the automatic decrease flag (one less
+		// garment also one free item less). replacementFlag: the item carried the replacement flag (one less to be
+		// returned for replacement); decreaseFlag: the decrease flag, autoDecreaseFlag: the automatic decrease flag (one less
 		// to be returned for the decreased maximum; the automatic one also lowers the maximum itself);
-		// flag4: the return is counted as returned quantity.
+		// countAsReturned: the return is counted as returned quantity.
 		update("update WEARERINVENTORY set CIRCINVENTORY = greatest(0, CIRCINVENTORY - 1),"
 				+ " FREEOFCHARGEQTY = greatest(0, FREEOFCHARGEQTY - (select case when UNP.FREEEXTRAGARMENT = 'Y' then 1 else 0 end"
 				+ " from UNIQUEITEMNONPOOL UNP where UNP.UNIQUEITEM_ID = ?)),"
@@ -924,18 +924,18 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 				+ " QTYTOBERETURNEDDECREASEMAX = greatest(0, QTYTOBERETURNEDDECREASEMAX - ?), MAXINVENTORY = greatest(0, MAXINVENTORY - ?),"
 				+ " RETURNEDQTY = RETURNEDQTY + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?"
 				+ " where WEARERINVENTORY_ID = (select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?)",
-				uniqueitemID, flag ? 1 : 0, flag2 || flag3 ? 1 : 0, flag3 ? 1 : 0, flag4 ? 1 : 0, getSysUserID(), now(), uniqueitemID);
+				uniqueitemID, replacementFlag ? 1 : 0, decreaseFlag || autoDecreaseFlag ? 1 : 0, autoDecreaseFlag ? 1 : 0, countAsReturned ? 1 : 0, getSysUserID(), now(), uniqueitemID);
 	}
 
 	@Override
-	public void updateWearerInventoryForReturnToStockNonUnique(long wearerInventoryID, int freeItems, int items, int replaced, boolean incrementReturn, boolean returnDecreaseMax, boolean flag) throws ServerArchipelException {
+	public void updateWearerInventoryForReturnToStockNonUnique(long wearerInventoryID, int freeItems, int items, int replaced, boolean incrementReturn, boolean returnDecreaseMax, boolean fromStockReturnAction2) throws ServerArchipelException {
 		// items: all returned items, freeItems of them free of charge, replaced of them flagged for replacement;
-		// incrementReturn: the items are counted as returned (credit after a loss charge); flag: the return
+		// incrementReturn: the items are counted as returned (credit after a loss charge); fromStockReturnAction2: the return
 		// comes from the stock return action 2, which also counts the items as returned.
 		update("update WEARERINVENTORY set CIRCINVENTORY = greatest(0, CIRCINVENTORY - ?), FREEOFCHARGEQTY = greatest(0, FREEOFCHARGEQTY - ?),"
 				+ " RETURNEDQTY = RETURNEDQTY + ?, QTYTOBERETURNEDDECREASEMAX = greatest(0, QTYTOBERETURNEDDECREASEMAX - ?),"
 				+ " QTYTOBERETURNEDREPLACEMENT = greatest(0, QTYTOBERETURNEDREPLACEMENT - ?), SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORY_ID = ?",
-				items, freeItems, incrementReturn || flag ? items : 0, returnDecreaseMax ? items : 0, replaced, getSysUserID(), now(), wearerInventoryID);
+				items, freeItems, incrementReturn || fromStockReturnAction2 ? items : 0, returnDecreaseMax ? items : 0, replaced, getSysUserID(), now(), wearerInventoryID);
 	}
 
 	@Override
@@ -953,12 +953,11 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public void updateWearerInventoryReturnedQty(long customerID, long productID, long sizeDefinitionID, long id, long finishingMethodID) throws ServerArchipelException {
-		// id: the wearer employment whose line gets one returned item
+	public void updateWearerInventoryReturnedQty(long customerID, long productID, long sizeDefinitionID, long wearerEmploymentID, long finishingMethodID) throws ServerArchipelException {
 		update("update WEARERINVENTORY set RETURNEDQTY = RETURNEDQTY + 1, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENT_ID = ?"
 				+ " and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ? and WEAREREMPLOYMENT_ID in (select WE.WEAREREMPLOYMENT_ID"
 				+ " from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID where W.CUSTOMER_ID = ?)",
-				getSysUserID(), now(), id, productID, sizeDefinitionID, finishingMethodID, customerID);
+				getSysUserID(), now(), wearerEmploymentID, productID, sizeDefinitionID, finishingMethodID, customerID);
 	}
 
 	@Override
@@ -996,11 +995,11 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> implements IPD
 	}
 
 	@Override
-	public HashMap<WearerInventory, Integer> getWearerInventoryForBudgetProtection(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, int value, boolean flag, boolean flag2) throws ServerArchipelException {
+	public HashMap<WearerInventory, Integer> getWearerInventoryForBudgetProtection(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, int value, boolean inCirculation, boolean aboveFreeOfCharge) throws ServerArchipelException {
 		HashMap<WearerInventory, Integer> map = new HashMap<WearerInventory, Integer>();
 		for (WearerInventory wi : queryInventories(PSFM + ACTIVE_AT, customerID, productID, sizeDefinitionID, finishingMethodID, invoiceDate, invoiceDate)) {
-			int qty = flag ? wi.getCircInventory() : wi.getMaxInventory();
-			if (flag2) {
+			int qty = inCirculation ? wi.getCircInventory() : wi.getMaxInventory();
+			if (aboveFreeOfCharge) {
 				qty = Math.max(0, qty - wi.getFreeOfChargerQty());
 			}
 			map.put(wi, Integer.valueOf(qty));
