@@ -58,5 +58,5 @@ public interface IPDDepartment extends IPersistenceDelegate<Department> {
 
 	public long getFirstDepartmentIdForCustomer(long custID) throws ServerArchipelException;
 
-	public ArrayList getAllDepartmentsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException;
+	public ArrayList getAllDepartmentsForRA(List<Long> customerIDs, Date date) throws ServerArchipelException;
 }

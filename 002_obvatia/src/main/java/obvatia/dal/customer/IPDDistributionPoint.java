@@ -48,7 +48,7 @@ public interface IPDDistributionPoint extends IPDPOChild<DistributionPoint> {
 
 	public ArrayList<DistributionPoint> loadAll(long departmentID, boolean onlyActive, boolean onlyCounted) throws ServerArchipelException;
 
-	public ArrayList getAllConsumptionPointProductsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException;
+	public ArrayList getAllConsumptionPointProductsForRA(List<Long> customerIDs, Date date) throws ServerArchipelException;
 
 	public ArrayList getAllDistrPointsForPLPC(ProductListPerCustomer plpc) throws ServerArchipelException;
 

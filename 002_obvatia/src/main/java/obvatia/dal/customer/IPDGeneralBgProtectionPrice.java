@@ -20,7 +20,7 @@ public interface IPDGeneralBgProtectionPrice extends IPDPOChild<GeneralBgProtect
 
 	public List<GeneralBgProtectionPrice> getInfoCollection(SelectionCriteria sc, long generalPriceListID) throws ServerArchipelException;
 
-	public GenericPrice findContractGeneralBudgetProtectionPrice(long contractID, ProductListPerCustomer plpc, int priceComponent, Date dateValue) throws ServerArchipelException;
+	public GenericPrice findContractGeneralBudgetProtectionPrice(long contractID, ProductListPerCustomer plpc, int priceComponent, Date date) throws ServerArchipelException;
 
 	public ArrayList getCollectionExtended(SelectionCriteria sc) throws ServerArchipelException;
 }

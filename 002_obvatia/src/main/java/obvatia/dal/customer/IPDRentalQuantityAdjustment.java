@@ -30,7 +30,7 @@ public interface IPDRentalQuantityAdjustment extends IPDPOChild<RentalQuantityAd
 
 	public int getRentAmountPerPLPCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date deliveryDate, long distributionPointID, int origin, boolean rentOnly, boolean flag9, boolean flag10) throws ServerArchipelException;
 
-	public ArrayList getCircInventoryPerProductDip(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, Date dateValue, int typeOfFieldChecked) throws ServerArchipelException;
+	public ArrayList getCircInventoryPerProductDip(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, int typeOfFieldChecked) throws ServerArchipelException;
 
 	public int getRentAmountForProduct(long dipID, long productID, long sizeDefinitionID, long finishingMethodID, Date date) throws ServerArchipelException;
 

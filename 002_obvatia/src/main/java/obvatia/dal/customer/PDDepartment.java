@@ -430,7 +430,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
      * The active departments of the customers that are active on the date.
      */
     @Override
-    public ArrayList getAllDepartmentsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException {
+    public ArrayList getAllDepartmentsForRA(List<Long> customerIDs, Date date) throws ServerArchipelException {
         ArrayList result = new ArrayList();
         if (customerIDs == null) {
             return result;
@@ -438,7 +438,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
         for (Long customerID : customerIDs) {
             result.addAll(query(SELECT + "where dep.customer_id = ? and dep.active = 'Y' and exists (select 1 from CUSTOMER c "
                     + "where c.customer_id = dep.customer_id and (c.dateinactive is null or ? is null or c.dateinactive > ?)) "
-                    + "order by dep.departmentnumber", null, customerID, dateValue, dateValue));
+                    + "order by dep.departmentnumber", null, customerID, date, date));
         }
         return result;
     }

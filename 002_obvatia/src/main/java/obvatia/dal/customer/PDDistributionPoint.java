@@ -314,14 +314,14 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> implements
      * its routes from the given date on: those not inactive on that date.
      */
     @Override
-    public ArrayList getAllConsumptionPointProductsForRA(List<Long> customerIDs, Date dateValue) throws ServerArchipelException {
+    public ArrayList getAllConsumptionPointProductsForRA(List<Long> customerIDs, Date date) throws ServerArchipelException {
         ArrayList<DistributionPointDTO> result = new ArrayList<DistributionPointDTO>();
         if (customerIDs == null) {
             return result;
         }
         for (Long customerID : customerIDs) {
             for (DistributionPoint dp : query(SELECT_OF_CUSTOMER + "and dp.active = 'Y' and (dp.dateinactive is null or ? is null or dp.dateinactive > ?) "
-                    + "order by d.departmentnumber, dp.distributionpointnumber", customerID, dateValue, dateValue)) {
+                    + "order by d.departmentnumber, dp.distributionpointnumber", customerID, date, date)) {
                 DistributionPointDTO dto = new DistributionPointDTO();
                 dto.setCustomerID(customerID);
                 dto.setDistributionPointID(dp.getID());

@@ -76,10 +76,10 @@ public class PDGeneralBgProtectionPrice extends PDGeneralPriceLine<GeneralBgProt
 
 	/** The contract price in force on the date for the line and component; null when there is none. */
 	@Override
-	public GenericPrice findContractGeneralBudgetProtectionPrice(long contractID, ProductListPerCustomer plpc, int priceComponent, Date dateValue)
+	public GenericPrice findContractGeneralBudgetProtectionPrice(long contractID, ProductListPerCustomer plpc, int priceComponent, Date date)
 			throws ServerArchipelException
 	{
-		ArrayList<GeneralBgProtectionPrice> prices = contractPrices(contractID, plpc, priceComponent, dateValue);
+		ArrayList<GeneralBgProtectionPrice> prices = contractPrices(contractID, plpc, priceComponent, date);
 		return prices.isEmpty() ? null : prices.get(0);
 	}
 

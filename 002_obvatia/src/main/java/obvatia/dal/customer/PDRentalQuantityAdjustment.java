@@ -419,15 +419,15 @@ public class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAdjustme
 	 */
 	@Override
 	public ArrayList getCircInventoryPerProductDip(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID,
-			Date dateValue, int typeOfFieldChecked) throws ServerArchipelException
+			Date date, int typeOfFieldChecked) throws ServerArchipelException
 	{
 		StringBuilder where = new StringBuilder();
 		ArrayList<Object> params = new ArrayList<Object>();
 		addConditions(where, params, -1, productID, sizeDefinitionID, finishingMethodID, distributionPointID, -1, false);
-		if (dateValue != null)
+		if (date != null)
 		{
 			where.append(" and R.ADJUSTMENTDATE <= ? ");
-			params.add(dateValue);
+			params.add(date);
 		}
 		return query(FROM + where + " order by R.ADJUSTMENTDATE, R.RENTALQTYADJUSTMENT_ID ", params.toArray());
 	}
