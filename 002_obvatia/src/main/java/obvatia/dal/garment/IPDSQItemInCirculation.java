@@ -20,7 +20,7 @@ public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCir
 
 	public int getInCircInventoryForCustomer(long customerID, Date invoiceDate) throws ServerArchipelException;
 
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date date, Date endDate, int value, int value2, ArrayList sqSubTypesRegularOrCombined) throws ServerArchipelException;
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek, int lastYear, int lastWeek, ArrayList sqSubTypesRegularOrCombined) throws ServerArchipelException;
 
 	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek, int lastYear, int lastWeek, ArrayList sqSubTypesRegularOrCombined, ArrayList<CustomerActivities> custActivities) throws ServerArchipelException;
 

@@ -225,10 +225,10 @@ public class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCirculati
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date date, Date endDate, int value, int value2, ArrayList sqSubTypesRegularOrCombined)
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek, int lastYear, int lastWeek, ArrayList sqSubTypesRegularOrCombined)
 			throws ServerArchipelException
 	{
-		return getLinesToInvoiceForCustomer(customerID, id, date, endDate, value, value2, sqSubTypesRegularOrCombined, null);
+		return getLinesToInvoiceForCustomer(customerID, invoiceBusinessUnitID, fromDateStartWeek, toDateEndWeek, lastYear, lastWeek, sqSubTypesRegularOrCombined, null);
 	}
 
 	/**

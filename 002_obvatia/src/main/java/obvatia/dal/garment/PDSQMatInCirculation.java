@@ -113,10 +113,10 @@ public class PDSQMatInCirculation extends PersistenceDelegate<SQMatInCirculation
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats,
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek, int lastYearSQMats, int lastWeekSQMats,
 			ArrayList sqSubTypesRegularOrCombined) throws ServerArchipelException
 	{
-		return getLinesToInvoiceForCustomer(customerID, id, fromDateStartWeek, toDateEndWeek, lastYearSQMats, lastWeekSQMats, sqSubTypesRegularOrCombined, null);
+		return getLinesToInvoiceForCustomer(customerID, invoiceBusinessUnitID, fromDateStartWeek, toDateEndWeek, lastYearSQMats, lastWeekSQMats, sqSubTypesRegularOrCombined, null);
 	}
 
 	/**

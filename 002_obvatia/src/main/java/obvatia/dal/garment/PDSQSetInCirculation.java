@@ -120,9 +120,9 @@ public class PDSQSetInCirculation extends PersistenceDelegate<SQSetInCirculation
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	public ArrayList getLinesToInvoiceForCustomer(long customerID, long id, Date fromDateStartWeek, Date toDateEndWeek) throws ServerArchipelException
+	public ArrayList getLinesToInvoiceForCustomer(long customerID, long invoiceBusinessUnitID, Date fromDateStartWeek, Date toDateEndWeek) throws ServerArchipelException
 	{
-		return getLinesToInvoiceForCustomer(customerID, id, fromDateStartWeek, toDateEndWeek, null);
+		return getLinesToInvoiceForCustomer(customerID, invoiceBusinessUnitID, fromDateStartWeek, toDateEndWeek, null);
 	}
 
 	/**
