@@ -24,129 +24,129 @@ import java.util.List;
  */
 public interface IPDRouteControl extends IPersistenceDelegate<RouteControl> {
 
-  boolean canInvoiceForBU(long paramLong1, long paramLong2) throws ServerArchipelException;
+  boolean canInvoiceForBU(long routeControlID, long buID) throws ServerArchipelException;
 
   /**
    * Overloads differ only in trailing boolean flags. Keep the parameter order when calling, since
    * the flags are not named.
    */
-  RouteControl getRouteControlForRouteAndDate(long paramLong, Date paramDate) throws ServerArchipelException;
+  RouteControl getRouteControlForRouteAndDate(long moID, Date actualDate) throws ServerArchipelException;
 
   /**
    * The extra boolean changes how the lookup behaves; check the implementation before swapping
    * overloads.
    */
-  RouteControl getRouteControlForRouteAndDate(long paramLong, Date paramDate, boolean paramBoolean) throws ServerArchipelException;
+  RouteControl getRouteControlForRouteAndDate(long moID, Date actualDate, boolean excludeCompletedRouteControl) throws ServerArchipelException;
 
-  RouteControl getRouteControlForRouteAndDate(long paramLong, Date paramDate, boolean paramBoolean1, boolean paramBoolean2) throws ServerArchipelException;
+  RouteControl getRouteControlForRouteAndDate(long moID, Date actualDate, boolean excludeCompletedRouteControl, boolean excludeInvoicedRouteControl) throws ServerArchipelException;
 
   /**
    * Takes only the route control id. Callers that need the lock should call this before later
    * updates on the same record.
    */
-  void lockRouteControl(long paramLong) throws ServerArchipelException;
+  void lockRouteControl(long routecontrolID) throws ServerArchipelException;
 
-  boolean hasRouteControlPackingNotes(long paramLong1, long paramLong2, boolean paramBoolean1, boolean paramBoolean2) throws ServerArchipelException;
+  boolean hasRouteControlPackingNotes(long routecontrol_id, long packingnote_id, boolean packingnote_delivery, boolean packingnote_newInProgress) throws ServerArchipelException;
 
   /**
    * Returns a raw ArrayList, so element types are not checked at compile time and callers must
    * cast.
    */
-  ArrayList getCollectionForDriverDeparture(long paramLong, boolean paramBoolean) throws ServerArchipelException;
+  ArrayList getCollectionForDriverDeparture(long employeeNumber, boolean onlyExported) throws ServerArchipelException;
 
-  void updateRouteControlAfterCancelInvoice(long paramLong) throws ServerArchipelException;
+  void updateRouteControlAfterCancelInvoice(long rcKey) throws ServerArchipelException;
 
-  void updateStatusOfRouteControlAfterProcessingNote(PackingNote paramPackingNote) throws ServerArchipelException;
+  void updateStatusOfRouteControlAfterProcessingNote(PackingNote pn) throws ServerArchipelException;
 
-  void updateRouteControlPackingStatus(long paramLong, int paramInt) throws ServerArchipelException;
+  void updateRouteControlPackingStatus(long routecontrolID, int packingStatus) throws ServerArchipelException;
 
-  ArrayList getOutstandingRecords(long paramLong1, long paramLong2, long paramLong3) throws ServerArchipelException;
+  ArrayList getOutstandingRecords(long customerID, long plantID, long buID) throws ServerArchipelException;
 
-  ArrayList getOutstandingNotInvoicedRecords(long paramLong1, long paramLong2) throws ServerArchipelException;
+  ArrayList getOutstandingNotInvoicedRecords(long customerID, long buID) throws ServerArchipelException;
 
   List<RouteControl> getAvailableRouteControl(SelectionCriteria selectionCriteria) throws ServerArchipelException;
 
-  boolean isRouteControlNotImportedFromPocketPC(long paramlong) throws ServerArchipelException;
+  boolean isRouteControlNotImportedFromPocketPC(long routeControlID) throws ServerArchipelException;
 
-  void updateRouteControlSettlementStatusInProgress(long paramLong) throws ServerArchipelException;
+  void updateRouteControlSettlementStatusInProgress(long routeControlID) throws ServerArchipelException;
 
-  ArrayList getRouteControlforPDA(long paramLong1, long paramLong2) throws ServerArchipelException;
+  ArrayList getRouteControlforPDA(long employeeNr, long plantID) throws ServerArchipelException;
 
   /**
    * The first argument is the source route control id; the two booleans are positional and easy to
    * swap.
    */
-  void updateMarkTransfer(long srcRouteControlID, int paramInt, boolean paramBoolean1, boolean paramBoolean2) throws ServerArchipelException;
+  void updateMarkTransfer(long srcRouteControlID, int option, boolean packingNoteObligated, boolean hasOnlyPickStops) throws ServerArchipelException;
 
-  ArrayList getNotCompletePackingRouteControls(long paramLong) throws ServerArchipelException;
+  ArrayList getNotCompletePackingRouteControls(long routeID) throws ServerArchipelException;
 
-  RouteControl getRCForOptimizingStatus(long paramLong, Date paramDate) throws ServerArchipelException;
+  RouteControl getRCForOptimizingStatus(long routeID, Date minDrivingDate) throws ServerArchipelException;
 
-  void updateExportDate(long paramLong) throws ServerArchipelException;
+  void updateExportDate(long routeControlID) throws ServerArchipelException;
 
   /**
    * Overloads of getRouteControlforPDA take either two ids or two strings. The string forms return
    * a single control, the id form a list.
    */
-  RouteControl getRouteControlforPDA(String paramString1, String paramString2) throws ServerArchipelException;
+  RouteControl getRouteControlforPDA(String plantCode, String mobileCode) throws ServerArchipelException;
 
-  RouteControl getRouteControlforPDA(String paramString1, String paramString2, long paramLong) throws ServerArchipelException;
+  RouteControl getRouteControlforPDA(String plantCode, String mobileCode, long soilCountLineID) throws ServerArchipelException;
 
-  ArrayList getCollectionFromVStockRoomPerRoute(ArrayList paramArrayList) throws ServerArchipelException;
+  ArrayList getCollectionFromVStockRoomPerRoute(ArrayList routeControlIds) throws ServerArchipelException;
 
-  void updateRouteControlSortingStatus(ArrayList paramArrayList, int paramInt) throws ServerArchipelException;
+  void updateRouteControlSortingStatus(ArrayList routes, int action) throws ServerArchipelException;
 
-  RouteControl getRouteForMoveInvoice(long paramLong1, Date paramDate, long paramLong2) throws ServerArchipelException;
+  RouteControl getRouteForMoveInvoice(long plantID, Date drivingDate, long routeNumber) throws ServerArchipelException;
 
   /**
    * The first two parameters are both longs in a row, so passing them in the wrong order compiles
    * without error.
    */
-  long getBusinessUnitIDForRouteControl(long paramlong, long paramLong, Date paramDate) throws ServerArchipelException;
+  long getBusinessUnitIDForRouteControl(long routeID, long customerID, Date drivingDate) throws ServerArchipelException;
 
-  ArrayList getCollectionForSettleWebCatalogRoutes(SelectionCriteria paramSelectionCriteria) throws ServerArchipelException;
+  ArrayList getCollectionForSettleWebCatalogRoutes(SelectionCriteria sc) throws ServerArchipelException;
 
-  ArrayList<RouteControl> getAllRouteControlsForSpecialOrders(SelectionCriteria paramSelectionCriteria, long paramLong1, long paramLong2) throws ServerArchipelException;
+  ArrayList<RouteControl> getAllRouteControlsForSpecialOrders(SelectionCriteria sc, long cust_id, long route_id) throws ServerArchipelException;
 
-  VStockRoomPerRoute getRouteFromVStockRoomPerRoute(long paramLong, Date paramDate) throws ServerArchipelException;
+  VStockRoomPerRoute getRouteFromVStockRoomPerRoute(long routeID, Date deliveryDate) throws ServerArchipelException;
 
-  ArrayList getCollectionPerformance(SelectionCriteria paramSelectionCriteria, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  ArrayList getCollectionPerformance(SelectionCriteria sc, String visibleColumns, int idxRouteSpare, int indexOfNoStops, int indexOfStopsInProgress, int indexOfPercentage)
       throws ServerArchipelException;
 
   VStockRoomPerRoute getRouteFromVStockRoomPerRouteControl(long routeControlID) throws ServerArchipelException;
 
   List<RouteControl> getImportedRouteControls(SelectionCriteria selectionCriteria) throws ServerArchipelException;
 
-  RouteControl loadRouteControlMinInfo(long paramLong) throws ServerArchipelException;
+  RouteControl loadRouteControlMinInfo(long routecontrol_id) throws ServerArchipelException;
 
-  RouteControl getImportedRouteControlInfo(long paramLong) throws ServerArchipelException;
+  RouteControl getImportedRouteControlInfo(long routecontrol_id) throws ServerArchipelException;
 
   /**
    * Redeclared from the parent interface to narrow the documented return to a raw ArrayList for
    * this delegate.
    */
   @Override
-  ArrayList dynamicGetCollection(SelectionCriteria paramSelectionCriteria) throws ServerArchipelException;
+  ArrayList dynamicGetCollection(SelectionCriteria sc) throws ServerArchipelException;
 
   RouteControl getRouteControlForOutscanSortBatch(Date date, long routeID) throws ServerArchipelException;
 
-  double getMileagePrevDay(String paramString, Date paramDate) throws ServerArchipelException;
+  double getMileagePrevDay(String truckCode, Date routeControlDate) throws ServerArchipelException;
 
   /**
    * The boolean selects a variant of the packing status recalculation after a stop is moved in,
    * moved out or cancelled.
    */
-  void updatePackingStatusForRouteControlAfterMovedIN_OUT_CANCEL_Stop(RouteControl paramRouteControl, boolean paramBoolean) throws ServerArchipelException;
+  void updatePackingStatusForRouteControlAfterMovedIN_OUT_CANCEL_Stop(RouteControl routeControl, boolean movedIN) throws ServerArchipelException;
 
-  ArrayList getAllRouteControlForPackingAssistant(long paramLong1, long paramLong2, Date paramDate, short paramShort) throws ServerArchipelException;
+  ArrayList getAllRouteControlForPackingAssistant(long plantID, long plantDepartmentID, Date referenceDate, short dateType) throws ServerArchipelException;
 
-  Date getLastVisitedOnDate(long paramLong) throws ServerArchipelException;
+  Date getLastVisitedOnDate(long routeStopID) throws ServerArchipelException;
 
   /**
    * Extends the three-argument overload with two more positional booleans; other callers use the
    * shorter form.
    */
-  ArrayList<RouteControl> getAllRouteControlsForSpecialOrders(SelectionCriteria selectionCriteria, long paramLong1, long paramLong2, boolean paramBoolean1, boolean paramBoolean2)
+  ArrayList<RouteControl> getAllRouteControlsForSpecialOrders(SelectionCriteria selectionCriteria, long cust_id, long route_id, boolean assignRoute, boolean manualInvoice)
       throws ServerArchipelException;
 
   void updatePackingStatusAfterPNProcessing(ArrayList packingNotes) throws ServerArchipelException;
@@ -209,7 +209,7 @@ public interface IPDRouteControl extends IPersistenceDelegate<RouteControl> {
 
   void updateRouteControlPocketPcStatus(String driverCode, int status) throws ServerArchipelException;
 
-  void updateRouteControlEmailCNTUsageRpt(long paramLong, int paramInt) throws ServerArchipelException;
+  void updateRouteControlEmailCNTUsageRpt(long routeControlID, int value) throws ServerArchipelException;
 
   void updateEmailCNTUsageRpt(long rcID, boolean value) throws ServerArchipelException;
 
@@ -236,7 +236,7 @@ public interface IPDRouteControl extends IPersistenceDelegate<RouteControl> {
 
   DTORouteDeliveryDateInfo getRouteInfoForRouteControl(long routeControlId) throws ServerArchipelException;
 
-  void updateRouteControlReturnStatus(long paramLong, int paramInt) throws ServerArchipelException;
+  void updateRouteControlReturnStatus(long routeControlID, int newReturnStatus) throws ServerArchipelException;
 
   List<RouteControl> getRouteControlWithPAStatusImported(Date date, long currencyid, long routeID) throws ServerArchipelException;
 }
