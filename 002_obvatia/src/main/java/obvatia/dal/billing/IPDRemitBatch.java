@@ -18,32 +18,32 @@ public interface IPDRemitBatch extends IPersistenceDelegate<RemitBatch> {
    * Per its name, returns an existing batch for the id and business unit or creates one, so a
    * caller may get back a new, unsaved-looking batch.
    */
-  RemitBatch findRemitBatchOrCreateNewOne(long paramLong, BusinessUnit paramBusinessUnit) throws ServerArchipelException;
+  RemitBatch findRemitBatchOrCreateNewOne(long customerID, BusinessUnit bu) throws ServerArchipelException;
 
-  void getMinRouteForRemitBatch(RemitBatch paramRemitBatch) throws ServerArchipelException;
+  void getMinRouteForRemitBatch(RemitBatch rb) throws ServerArchipelException;
 
-  RemitBatch findRemitBatch(long paramLong1, long paramLong2) throws ServerArchipelException;
+  RemitBatch findRemitBatch(long batchNo, long bu_ID) throws ServerArchipelException;
 
-  boolean isBuDefinedInBusinessUnitsPerUserGroupForCurrentUser(long paramLong1, long paramLong2) throws ServerArchipelException;
+  boolean isBuDefinedInBusinessUnitsPerUserGroupForCurrentUser(long businessUnitID, long customerID) throws ServerArchipelException;
 
-  double getTotalAmountOfRemitBatch(long paramLong) throws ServerArchipelException;
+  double getTotalAmountOfRemitBatch(long remitbatch_id) throws ServerArchipelException;
 
   /**
    * Stores the given total for the batch id. The value is a double, so totals carry floating-point
    * rounding.
    */
-  void updateRBTotalAmount(long paramLong, double paramDouble) throws ServerArchipelException;
+  void updateRBTotalAmount(long remitbatch_ID, double totalAmount) throws ServerArchipelException;
 
-  void closeRemitBatch(long paramLong) throws ServerArchipelException;
+  void closeRemitBatch(long remitbatch_ID) throws ServerArchipelException;
 
   /**
    * Uses java.sql.Date, so only the day part of the date takes part in the match.
    */
-  RemitBatch getClosedRemitBatchForBUAndDate(long paramLong, Date paramDate) throws ServerArchipelException;
+  RemitBatch getClosedRemitBatchForBUAndDate(long businessUnitID, Date batchDate) throws ServerArchipelException;
 
   void closeAllRemitBatchPortal() throws ServerArchipelException;
 
-  RemitBatch getOpenRemitBatchForBUDateAndPaymentType(long paramLong, Date paramDate, int paramInt) throws ServerArchipelException;
+  RemitBatch getOpenRemitBatchForBUDateAndPaymentType(long businessUnitID, Date batchDate, int paymentType) throws ServerArchipelException;
 
-  DTODouble getRemitBatchForWebPayment(long paramLong) throws ServerArchipelException;
+  DTODouble getRemitBatchForWebPayment(long buId) throws ServerArchipelException;
 }
