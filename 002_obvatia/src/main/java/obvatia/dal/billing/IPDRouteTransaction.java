@@ -61,23 +61,23 @@ public interface IPDRouteTransaction extends IPersistenceDelegate<RouteTransacti
    * Marks one transaction processed with a status and a text, which is likely an error or note
    * message.
    */
-  void updateTransactionToProcessed(long paramLong1, int paramInt, String paramString) throws ServerArchipelException;
+  void updateTransactionToProcessed(long invoiceHeaderID, int status, String errorMessage) throws ServerArchipelException;
 
   long getOldMasterRouteTransactionID(TransactionDTO transactionDTO) throws ServerArchipelException;
 
-  List<RouteTransaction> getContractApprovedTransForAddOrModifyProductBilling(long paramLong, int paramInt) throws ServerArchipelException;
+  List<RouteTransaction> getContractApprovedTransForAddOrModifyProductBilling(long routeControlID, int routeTransactionType) throws ServerArchipelException;
 
-  int getAllApprovedContractTrans(long paramLong) throws ServerArchipelException;
+  int getAllApprovedContractTrans(long routeControlID) throws ServerArchipelException;
 
-  void updateRouteContractTransactionStatusAsProcessed(long paramLong1, long paramLong2) throws ServerArchipelException;
+  void updateRouteContractTransactionStatusAsProcessed(long routeTransID, long plpcID) throws ServerArchipelException;
 
   void updateRouteContractTransactionStatusAsError(long actionID, String errorMessage) throws ServerArchipelException;
 
   ArrayList<RouteTransaction> getContractAdjustmentsTransactionsForCheckInScreen(SelectionCriteria cr) throws ServerArchipelException;
 
-  List<RouteTransaction> getContractApprovedTransForAddOrModifyDeliveryBilling(long paramLong, int paramInt) throws ServerArchipelException;
+  List<RouteTransaction> getContractApprovedTransForAddOrModifyDeliveryBilling(long routeControlID, int routeTransactionType) throws ServerArchipelException;
 
-  List<RouteTransaction> getContractApprovedTransForQuitProductOrDeliveryBilling(long paramLong, int paramInt) throws ServerArchipelException;
+  List<RouteTransaction> getContractApprovedTransForQuitProductOrDeliveryBilling(long routeControlID, int routeTransactionType) throws ServerArchipelException;
 
   void updateContractAdjustmentsTransactionsForCheckInScreen(RouteTransaction rt) throws ServerArchipelException;
 
@@ -102,7 +102,7 @@ public interface IPDRouteTransaction extends IPersistenceDelegate<RouteTransacti
 
   int getNumberOfItemsScannedForReturn(long routeTransactionID) throws ServerArchipelException;
 
-  List<DTONumber> getDisplayedToScanProductsForRouteReturns(long paramLong) throws ServerArchipelException;
+  List<DTONumber> getDisplayedToScanProductsForRouteReturns(long routeControlID) throws ServerArchipelException;
 
   int getNumberOfItemsProcessedForRouteReturns(long routeTransactionID) throws ServerArchipelException;
 
@@ -114,9 +114,9 @@ public interface IPDRouteTransaction extends IPersistenceDelegate<RouteTransacti
   /**
    * The two ids and the flag are positional; keep their order as declared.
    */
-  List<DTOItemDetailsRouteReturns> getItemsReturned(long paramLong1, long paramLong2, boolean paramBoolean) throws ServerArchipelException;
+  List<DTOItemDetailsRouteReturns> getItemsReturned(long routeControlID, long languageID, boolean showRouteCodeColumn) throws ServerArchipelException;
 
-  List<Long> getUniqueItemsForStatusUpdate(long paramLong) throws ServerArchipelException;
+  List<Long> getUniqueItemsForStatusUpdate(long routeControlID) throws ServerArchipelException;
 
   DTORouteTransactionInfoRouteReturns getRouteTransactionInfoForReturn(long routeTrabsactionID) throws ServerArchipelException;
 
