@@ -15,9 +15,9 @@ public interface IPDRouteTransTypeReasonCode extends IPDPOChild<RouteTransTypeRe
   /**
    * Returns a raw list of reason codes available for the given route transaction.
    */
-  ArrayList getAvailableReasonCodesForRouteTrans(long paramLong) throws ServerArchipelException;
+  ArrayList getAvailableReasonCodesForRouteTrans(long routeTransactionType_ID) throws ServerArchipelException;
 
-  ArrayList getReasonCodesForSpecificRouteTransactionType(long paramLong) throws ServerArchipelException;
+  ArrayList getReasonCodesForSpecificRouteTransactionType(long routeTransactionType_ID) throws ServerArchipelException;
 
   ArrayList<TransactionTypeReasonDTO> getAllTransTypeReasonCodesForRA() throws ServerArchipelException;
 }
