@@ -48,7 +48,7 @@ public interface IPDContact extends IPersistenceDelegate<Contact> {
     List<ContactDTO> getContactsForRA(List<Long> contactIds) throws ServerArchipelException;
     
     /**
-     * Creates a contact for the given call number, plant, system user and business unit.
+     * Creates a contact for the given business unit, work order, customer and system user.
      */
-    void createWoOOSContact(long callNumber, long plantId, long paramSysUserId, long businessUnitId) throws ServerArchipelException;
+    void createWoOOSContact(long buID, long woID, long custID, long systemUserID) throws ServerArchipelException;
 }
