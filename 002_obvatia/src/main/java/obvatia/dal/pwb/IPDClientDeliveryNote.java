@@ -28,15 +28,15 @@ import java.util.List;
  */
 public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDeliveryNote> {
 
-    Batch getBatchForPresort(long pClientDeliveryNoteId, Date paramInvoiceDate) throws ServerArchipelException;
+    Batch getBatchForPresort(long clientID, Date date) throws ServerArchipelException;
 	
 	/**
-	 * The paired from/to arguments bound the status, note number and delivery date ranges of the
-	 * report selection.
+	 * The paired min/max arguments bound the department, client, batch number, note number and
+	 * delivery date ranges of the report selection.
 	 */
-	ArrayList getCollectionForClientDeliveryNoteReport(long pClientId, long pProductId, long pBusinessUnitId, long pPlantId, long pCustomerId
-			, long pRouteId, int pFromStatus, int pToStatus, long pFromNoteNumber, long pToNoteNumber, long pBatchId, long pPackingNoteId
-			, Date paramDeliveryDateFrom, Date paramDeliveryDateTo)
+	ArrayList getCollectionForClientDeliveryNoteReport(long buID, long customerID, long minDepartment, long maxDepartment, long minClient
+			, long maxClient, int year, int week, long minBatchnr, long maxBatchnr, long minNote, long maxNote
+			, Date minDate, Date maxDate)
 			throws ServerArchipelException;
 	
 	ArrayList getCollectionForClient(long pClientId, Date pStartDate, boolean standard) throws ServerArchipelException;
