@@ -529,7 +529,7 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
     /**
      * Loads lines for the given id and date.
      */
-    public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(long plpcId, Date paramDate) throws ServerArchipelException;
+    public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(long plpcId, Date date) throws ServerArchipelException;
     
     /**
      * Returns lines for the given id up to the end date.

@@ -1407,9 +1407,9 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     }
 
     @Override
-    public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(long plpcId, Date paramDate) throws ServerArchipelException {
+    public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(long plpcId, Date date) throws ServerArchipelException {
         return lines(SELECT + "and plpd.productlistpercustomer_id = ? and (sdl.dateinactive is null or sdl.dateinactive >= ?) " + ORDER,
-                plpcId, paramDate);
+                plpcId, date);
     }
 
     @Override
