@@ -3178,16 +3178,16 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 
     public SoundConfiguration getSoundConfiguration(final long id) throws ServerArchipelException {
         doCheck();
-        return callInServerSession(mgr -> _lambda$24(id, mgr));
+        return callInServerSession(mgr -> mgr.getSoundConfiguration(id));
     }
 
     public void storeFixedInfoPredefinedReport() throws ServerArchipelException {
-        runInServerSession(mgr -> _lambda$25(mgr));
+        runInServerSession(mgr -> mgr.storeFixedInfoPredefinedReport());
     }
 
     public long getResultSqlCount(final String sqlCountStatement) throws ServerArchipelException {
         doCheck();
-        return callInServerSession(mgr -> _lambda$26(sqlCountStatement, mgr));
+        return callInServerSession(mgr -> mgr.getResultSqlCount(sqlCountStatement));
     }
 
     public ArrayList<String> getDatabaseSettingsLocaleAndTimezone() {
@@ -3198,12 +3198,12 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
     }
 
     public void fillTimezoneInPlantTable(final String timezone) throws ServerArchipelException {
-        runInServerSession(mgr -> _lambda$27(timezone, mgr));
+        runInServerSession(mgr -> mgr.fillTimezoneInPlantTable(timezone));
     }
 
     public void loadDatabaseSettings() throws ServerArchipelException {
         try {
-            DatabaseSettings databaseSettings = callInServerSession(mgr -> _lambda$28(mgr));
+            DatabaseSettings databaseSettings = callInServerSession(mgr -> mgr.getDatabaseSettings());
             databaseSettingsCode = databaseSettings.getDatabaseSettingsCode();
             databaseSettingsServerLanCode = databaseSettings.getDatabaseSettingsServerLanCode();
             databaseSettingsMenuLanCode = databaseSettings.getDatabaseSettingsMenuLanCode();
@@ -3233,7 +3233,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
     public DatabaseSettingsLoggingInfo retrieveDatabaseLoggingSettings() {
         DatabaseSettingsLoggingInfo dli = null;
         try {
-            dli = callInServerSession(mgr -> _lambda$29(mgr));
+            dli = callInServerSession(mgr -> mgr.retrieveDatabaseLoggingSettings());
         } catch (ServerArchipelException e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "Error reading Database(Logging)Settings!");
         }
@@ -3242,7 +3242,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 
     public void updateDatabaseLoggingSettings(final DatabaseSettingsLoggingInfo dsli) {
         try {
-            runInServerSession(mgr -> _lambda$30(dsli, mgr));
+            runInServerSession(mgr -> mgr.updateDatabaseLoggingSettings(dsli));
         } catch (ServerArchipelException ex) {
             ExceptionHandlerServer.handleWithLogOnly(ex, "Error updating Database(Logging)Settings!");
         }
@@ -3326,7 +3326,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         IHeartBeat hb = (loadBalancer != null) ? loadBalancer.killProcess(plantProcessId) : null;
         try {
             startNestedSession(serverSession);
-            PlantProcess plantProcess = callInServerSession(mgr -> _lambda$31(plantProcessId, mgr));
+            PlantProcess plantProcess = callInServerSession(mgr -> mgr.loadPlantProcess(plantProcessId));
             refreshServerProcess(plantProcess, 'U');
         } catch(ServerArchipelException e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
@@ -3347,7 +3347,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
      */
     private void refreshAppicationServerInfo() {
         try {
-            ApplicationServer as = callInServerSession(mgr -> _lambda$32(mgr));
+            ApplicationServer as = callInServerSession(mgr -> mgr.refreshAppicationServerInfo(hostName, serverPort, registeredDBObject.getServerKey()));
             as.setServerName(hostName.toUpperCase());
             as.setServerPort(serverPort);
             as.setServerKey(registeredDBObject.getServerKey());
@@ -3364,7 +3364,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
      */
     public boolean tryToBecomeMaster(final long clusterId) {
         try {
-            return callInServerSession(mgr -> _lambda$33(clusterId, mgr));
+            return callInServerSession(mgr -> mgr.tryToBecomeMaster(clusterId, registeredDBObject.getID()));
         } catch(ServerArchipelException e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
             return false;
@@ -3377,7 +3377,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 
     public Timestamp getServerShutDownTime() {
         try {
-            serverShutDownTime = callInServerSession(mgr -> _lambda$34(mgr));
+            serverShutDownTime = callInServerSession(mgr -> mgr.getServerShutDownTime(registeredDBObject.getID()));
         } catch(ServerArchipelException e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
         }
@@ -3461,7 +3461,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
     private void logDialogUse(final long currentSysUserID, final boolean register, final String formName, final long plantID, final long workstationID) {
         try {
             startNestedSession(serverSession);
-            callInServerSession(mgr -> _lambda$35(currentSysUserID, register, formName, plantID, workstationID, mgr));
+            callInServerSession(mgr -> mgr.logDialogUse(currentSysUserID, register, formName, plantID, workstationID));
         } catch(ServerArchipelException ex) {
             ExceptionHandlerServer.addToLogOnly("An exception has occurred: " + ex);
         } finally {
@@ -3634,7 +3634,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
     }
     
     public HashMap<Long, ReportServerCluster> buildListOfReportServers() throws ServerArchipelException {
-        return callInServerSession(mgr -> _lambda$36(mgr));
+        return callInServerSession(mgr -> mgr.buildListOfReportServers());
     }
     
     public long testOverhead() {
@@ -4120,60 +4120,6 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
     @Override
     public List<String> exportSystemSettings(String fileName) throws ServerArchipelException {
         return callInServerSession(mgr -> mgr.exportSystemSettings(fileName));
-    }
-
-    // Bodies of the server-session lambdas above; each runs the ApplicationAccessMgr call of the method that uses it.
-    private SoundConfiguration _lambda$24(long id, ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.getSoundConfiguration(id);
-    }
-
-    private void _lambda$25(ApplicationAccessMgr mgr) throws ServerArchipelException {
-        mgr.storeFixedInfoPredefinedReport();
-    }
-
-    private long _lambda$26(String sqlCountStatement, ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.getResultSqlCount(sqlCountStatement);
-    }
-
-    private void _lambda$27(String timezone, ApplicationAccessMgr mgr) throws ServerArchipelException {
-        mgr.fillTimezoneInPlantTable(timezone);
-    }
-
-    private DatabaseSettings _lambda$28(ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.getDatabaseSettings();
-    }
-
-    private DatabaseSettingsLoggingInfo _lambda$29(ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.retrieveDatabaseLoggingSettings();
-    }
-
-    private void _lambda$30(DatabaseSettingsLoggingInfo dsli, ApplicationAccessMgr mgr) throws ServerArchipelException {
-        mgr.updateDatabaseLoggingSettings(dsli);
-    }
-
-    private PlantProcess _lambda$31(long plantProcessId, ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.loadPlantProcess(plantProcessId);
-    }
-
-    private ApplicationServer _lambda$32(ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.refreshAppicationServerInfo(hostName, serverPort, registeredDBObject.getServerKey());
-    }
-
-    private boolean _lambda$33(long clusterId, ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.tryToBecomeMaster(clusterId, registeredDBObject.getID());
-    }
-
-    private Timestamp _lambda$34(ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.getServerShutDownTime(registeredDBObject.getID());
-    }
-
-    private boolean _lambda$35(long currentSysUserID, boolean register, String formName, long plantID, long workstationID,
-            ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.logDialogUse(currentSysUserID, register, formName, plantID, workstationID);
-    }
-
-    private HashMap<Long, ReportServerCluster> _lambda$36(ApplicationAccessMgr mgr) throws ServerArchipelException {
-        return mgr.buildListOfReportServers();
     }
 
     private void runInServerSession(ArchipelConsumer<ApplicationAccessMgr> method) throws ServerArchipelException {
