@@ -783,7 +783,7 @@ import obvatia.util.ExceptionHandler;
 				ExceptionHandlerServer.handle(se);
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -818,7 +818,7 @@ import obvatia.util.ExceptionHandler;
 				ExceptionHandlerServer.handle(se);
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 
 	}
@@ -847,7 +847,7 @@ import obvatia.util.ExceptionHandler;
 				ExceptionHandlerServer.handle(se);
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -914,7 +914,7 @@ import obvatia.util.ExceptionHandler;
 				ExceptionHandlerServer.handle(se);
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -4255,7 +4255,7 @@ import obvatia.util.ExceptionHandler;
     }
 
     // Rethrows any throwable without declaring it as checked.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
