@@ -43,7 +43,7 @@ public interface IPDPlantProcess extends IPersistenceDelegate<PlantProcess> {
      */
     void updateTimestampForHTSFinancial(ArrayList records) throws ServerArchipelException;
 
-    boolean checkExistSQProcessForInvoiceJob(InvoiceJob invoiceJob, boolean flag) throws ServerArchipelException;
+    boolean checkExistSQProcessForInvoiceJob(InvoiceJob invoiceJob, boolean includeScheduled) throws ServerArchipelException;
 
     long getAbsProcessLogForPlantProcess(long plantProcessId) throws ServerArchipelException;
 

@@ -31,10 +31,7 @@ public interface IPDPrintQueueResidentialItem extends IPersistenceDelegate<Print
      */
     double getAmountForClientDeliveryNote(long clientDeliveryNoteId) throws ServerArchipelException;
 
-    /**
-     * The meaning of flag is not given by this signature.
-     */
-    ArrayList getLinesToInvoice(BusinessUnit businessUnit, ArrayList clients, boolean flag) throws ServerArchipelException;
+    ArrayList getLinesToInvoice(BusinessUnit businessUnit, ArrayList clients, boolean alsoNotChargeable) throws ServerArchipelException;
 
     void setLinesToInvoiced(ArrayList lines) throws ServerArchipelException;
 
@@ -46,7 +43,7 @@ public interface IPDPrintQueueResidentialItem extends IPersistenceDelegate<Print
      * An overload that shares its name with the delivery-note update but takes an item list and a
      * flag.
      */
-    void updateAllPrintQueueResidentialItem(ArrayList items, boolean flag) throws ServerArchipelException;
+    void updateAllPrintQueueResidentialItem(ArrayList items, boolean processed) throws ServerArchipelException;
 
     ArrayList<DTOPrintQueueResidentialItem> getDTOCollection(SelectionCriteria selectionCriteria) throws ServerArchipelException;
 }

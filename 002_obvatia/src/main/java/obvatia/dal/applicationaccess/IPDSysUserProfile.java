@@ -54,10 +54,7 @@ public interface IPDSysUserProfile extends IPersistenceDelegate<SysUserProfile> 
 
     long getEmployeeByID(long systemUserId) throws ServerArchipelException;
 
-    /**
-     * An overload whose flag meaning is not given by this signature.
-     */
-    String getUserNameByID(long systemUserId, boolean flag) throws ServerArchipelException;
+    String getUserNameByID(long systemUserId, boolean fullName) throws ServerArchipelException;
 
     Language getLanguageFromSystemUser(String userName) throws ServerArchipelException;
 

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Persistence delegate for SystemSetting, with copy and insert between plants.
  */
 public interface IPDSystemSetting extends IPersistenceDelegate<SystemSetting> {
-    ArrayList<SystemSetting> getSystemSettingCollection(long plantId, String category, String name, boolean flag) throws ServerArchipelException;
+    ArrayList<SystemSetting> getSystemSettingCollection(long plantId, String category, String name, boolean shouldExcludeCurrentPlant) throws ServerArchipelException;
 
     /**
      * Returns a map of plant to a map of setting name to SystemSettingMin.

@@ -16,7 +16,7 @@ public interface IPDUserInstructionPerScreen extends IPersistenceDelegate<UserIn
     /**
      * An overload by customer id with a flag; it returns a raw map.
      */
-    HashMap getInstructionsPerScreen(long customerId, String screenName, boolean flag) throws ServerArchipelException;
+    HashMap getInstructionsPerScreen(long customerId, String screenName, boolean checkIfExists) throws ServerArchipelException;
 
     boolean hasUserInstructionsDefinedForDialog(long customerId, String dialogName) throws ServerArchipelException;
 
