@@ -11,15 +11,15 @@ import java.util.ArrayList;
 
 public interface IPDCSVExport extends IPersistenceDelegate<CSVExport> {
 
-    ArrayList getInvoiceAppendixCSV(long appendixxId, int s) throws ServerArchipelException;
+    ArrayList getInvoiceAppendixCSV(long appendixxId, int amountOfDecimals) throws ServerArchipelException;
 
     void deleteExportedCSV(String currentSessionNumber, long owningOrgID, byte folderJob) throws ServerArchipelException;
 
     long getCsvExportSessionNo() throws ServerArchipelException;
 
-    ArrayList getClientDeliveryNotesAppendixCSV(InvoiceHeader selectedInvoiceHeader, int s) throws ServerArchipelException;
+    ArrayList getClientDeliveryNotesAppendixCSV(InvoiceHeader selectedInvoiceHeader, int amountOfDecimals) throws ServerArchipelException;
 
-    ArrayList getCostsPerWearerAppendixCSV(InvoiceHeader selectedInvoiceHeader, int s) throws ServerArchipelException;
+    ArrayList getCostsPerWearerAppendixCSV(InvoiceHeader selectedInvoiceHeader, int amountOfDecimals) throws ServerArchipelException;
 
     void exportCollectionForCostsPerWearerAppendixCSV(SelectionCriteria selectionCriteria, ExportInvoiceAppendixToCSV exportInvoiceAppendixToCSV) throws ServerArchipelException;
 

@@ -211,7 +211,7 @@ public interface IPDRouteControl extends IPersistenceDelegate<RouteControl> {
 
   void updateRouteControlEmailCNTUsageRpt(long routeControlID, int value) throws ServerArchipelException;
 
-  void updateEmailCNTUsageRpt(long rcID, boolean value) throws ServerArchipelException;
+  void updateEmailCNTUsageRpt(long rcID, boolean checkForStatusNotApplicable) throws ServerArchipelException;
 
   boolean calculateDnNotLinked(ArrayList<RouteControl> routeControlList) throws ServerArchipelException;
 
