@@ -30,14 +30,14 @@ public interface IPDContractProduct extends IPersistenceDelegate<ContractProduct
 	 * Adjusts the contract products of a contract whose end date moves from oldendDate to
 	 * newendDate.
 	 */
-	public void updateContractProductsForExtendedContract(Contract obj, long oldendDate, long newendDate)
+	public void updateContractProductsForExtendedContract(Contract contract, long oldendDate, long newendDate)
 			throws ServerArchipelException;
 
 	/**
 	 * Adjusts the contract products of a contract being terminated under the given termination
 	 * record.
 	 */
-	public void updateContractProductsForTerminatedContract(Contract obj, long terminationID)
+	public void updateContractProductsForTerminatedContract(Contract contract, long terminationID)
 			throws ServerArchipelException;
 
 	public DTOContractForContractProduct getAllContractInfoForContractProduct(long contractProdID)

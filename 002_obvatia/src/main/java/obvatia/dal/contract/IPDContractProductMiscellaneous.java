@@ -9,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
  * Persistence delegate for miscellaneous contract product lines.
  */
 public interface IPDContractProductMiscellaneous extends IPersistenceDelegate<ContractProductMiscellaneous> {
-	public void updateContractProductsMiscForTerminatedContract(Contract obj, long terminationID,
+	public void updateContractProductsMiscForTerminatedContract(Contract contract, long terminationID,
 			long billingCompliancyRule, long compliancyRuleID) throws ServerArchipelException;
 
 	public boolean isEANNumberUnique(long complianceRule, long EANNumberID, long exchangeDept) throws ServerArchipelException;
