@@ -27,7 +27,7 @@ public interface IPDCustomerDeliveryScheme extends IPDPOChild<CustomerDeliverySc
 	 * boolean result reports the store outcome.
 	 */
 	boolean storeCustomerDeliverySchemes(long customerId, long any,
-			ArrayList l, boolean isActive, Date activationDate) throws ServerArchipelException;
+			ArrayList deliverySchemes, boolean isActive, Date activationDate) throws ServerArchipelException;
 	
 	/**
 	 * Builds the week view of one scheme for one customer.
@@ -98,7 +98,7 @@ public interface IPDCustomerDeliveryScheme extends IPDPOChild<CustomerDeliverySc
 	/**
 	 * The extra int has no documented meaning; see the implementation before passing a value.
 	 */
-	public ArrayList loadAll(long customerId, boolean includePause, int i) throws ServerArchipelException;
+	public ArrayList loadAll(long customerId, boolean includePause, int stopType) throws ServerArchipelException;
 	
 	/**
 	 * Returns the next delivery day as an int for the given week number.
@@ -156,7 +156,7 @@ public interface IPDCustomerDeliveryScheme extends IPDPOChild<CustomerDeliverySc
 	
 	public ArrayList getDeliverySchemeForCustomerAndRoute(long customerId, long routeId)throws ServerArchipelException;
 	
-	public boolean existsDeliveryDayOfTypeOfMerchandise(long customerId, int i) throws ServerArchipelException;
+	public boolean existsDeliveryDayOfTypeOfMerchandise(long customerId, int typeOfMerchandise) throws ServerArchipelException;
 
 	public CustomerDeliveryScheme getCustomerDeliverySchemeForDayAndScheme(long customerId, long deliverySchemeId, long dayId)throws ServerArchipelException;
 	public ArrayList<Day> loadAllDeliveryDays(long customerId)throws ServerArchipelException;

@@ -14,9 +14,10 @@ import java.util.ArrayList;
 public interface IPDCustomerDownPaymentInvLine extends IPDPOChild<CustomerDownPaymentInvLine> {
 
 	/**
-	 * Sets the invoiced flag on every line in the collection to the given value.
+	 * With downPaymentInvoice stores the lines as not invoiced yet; otherwise marks every line in the
+	 * collection invoiced, with its credit invoice line.
 	 */
-	void setLinesToInvoiced(ArrayList<CustomerDownPaymentInvLine> downPaymentLineCollection, boolean value) throws ServerArchipelException;
+	void setLinesToInvoiced(ArrayList<CustomerDownPaymentInvLine> downPaymentLineCollection, boolean downPaymentInvoice) throws ServerArchipelException;
 	
 	/**
 	 * Lines still to invoice for the customer up to the due date.

@@ -52,7 +52,7 @@ public interface IPDDistributionPoint extends IPDPOChild<DistributionPoint> {
 
 	public ArrayList getAllDistrPointsForPLPC(ProductListPerCustomer plpc) throws ServerArchipelException;
 
-	public List<DistributionPoint> getAllDistributionPointsForCustomer(Long longValue) throws ServerArchipelException;
+	public List<DistributionPoint> getAllDistributionPointsForCustomer(Long customerID) throws ServerArchipelException;
 
 	public List<DistributionPoint> getCollectionForSearchField(SelectionCriteria sc) throws ServerArchipelException;
 

@@ -9,5 +9,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDProductConversionFM extends IPersistenceDelegate<ProductConversionFM> {
 
-	public int updateFinishingMethodID(long pcID, long finishingMethodID, long destinationFinishingMethodID, long newFinishingMethodID) throws ServerArchipelException;
+	public int updateFinishingMethodID(long pcID, long sourceFinishingMethodID, long destinationFinishingMethodID, long newFinishingMethodID) throws ServerArchipelException;
 }

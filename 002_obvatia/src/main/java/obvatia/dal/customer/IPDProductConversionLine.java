@@ -13,5 +13,5 @@ public interface IPDProductConversionLine extends IPDPOChild<ProductConversionLi
 
 	public ProductConversionLine getProductLineToConvertTo(long plpcID, long pc_toID) throws ServerArchipelException;
 
-	public List<ProductConversionLine> getProductLineToConvertTo(long plpcOldID, long destinationPlpcID, long conversionID, long destinationProductID) throws ServerArchipelException;
+	public List<ProductConversionLine> getProductLineToConvertTo(long sourcePlpcID, long destinationPlpcID, long conversionID, long destinationProductID) throws ServerArchipelException;
 }

@@ -56,11 +56,11 @@ public interface IPDProductGroupPerCustomer extends IPersistenceDelegate<Product
    /**
  * @param customerId
  * @param productGroupId
- * @param b
+ * @param activeOnly
  * @return
  */
 public ArrayList getAllProductGroupsPerCustomer(long customerId,
-			long productGroupId, boolean b) throws ServerArchipelException;
+			long productGroupId, boolean activeOnly) throws ServerArchipelException;
 
 /**
  * create a product group for a productlist per customer
