@@ -27,15 +27,15 @@ public interface IPDCharacteristicsTemplate extends IPersistenceDelegate<Charact
 	public void deleteFlexFieldGroup(long partnerLinkFlexFieldGroupID) throws ServerArchipelException;
 
 	/**
-	 * The extra flag b changes how the collection loads; the SelectionCriteria alone does not set
-	 * it.
+	 * The extra flag onlyActive changes how the collection loads; the SelectionCriteria alone does not
+	 * set it.
 	 */
-	public ArrayList<CharacteristicsTemplate> getCollection(SelectionCriteria selection, boolean b) throws ServerArchipelException;
+	public ArrayList<CharacteristicsTemplate> getCollection(SelectionCriteria selection, boolean onlyActive) throws ServerArchipelException;
 
 	/**
 	 * Typed overload of the untyped method above; the third flag tunes the query.
 	 */
-	public ArrayList<CharacteristicsTemplateLine> getAllCharacteristicTemplatesLinesActive(long partnerID, boolean active, boolean b) throws ServerArchipelException;
+	public ArrayList<CharacteristicsTemplateLine> getAllCharacteristicTemplatesLinesActive(long partnerID, boolean active, boolean isLookUp) throws ServerArchipelException;
 
 	/**
 	 * gets the characteristics template for a code and dialog

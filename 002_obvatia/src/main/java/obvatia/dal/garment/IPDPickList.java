@@ -20,7 +20,7 @@ public interface IPDPickList extends obvatia.dal.IPersistenceDelegate<obvatia.bl
 	 * The meaning of the boolean flag is not given by its name; check the implementation before
 	 * passing it.
 	 */
-	public PickList getPickListForPickingScan(long orderId, boolean value) throws ServerArchipelException;
+	public PickList getPickListForPickingScan(long orderId, boolean openOnly) throws ServerArchipelException;
 	/**
 	 * Returns an int rather than a boolean, so callers must read the code values rather than treat
 	 * it as a flag.

@@ -116,7 +116,7 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
   public ArrayList getAvailableLocations(SelectionCriteria row, boolean all,
       ArrayList areas, boolean isOrder) throws ServerArchipelException;
 
-  public long getBUFromStockRoomLocation(long l) throws ServerArchipelException;
+  public long getBUFromStockRoomLocation(long stockRoomLocationID) throws ServerArchipelException;
 
   public StockRoomLocation getStockRoomLocation(long stockRoomId,
       String areaCode, String locationCode) throws ServerArchipelException;
@@ -131,7 +131,7 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
   public StockRoomLocation getStockRoomLocationFromUniqueID(long stockRoomID,
       String uniqueID) throws ServerArchipelException;
 
-  public boolean checkLocationTypeForStockRoomLocation(long l, String locationTypeSql)
+  public boolean checkLocationTypeForStockRoomLocation(long stockRoomLocationID, String locationTypeSql)
       throws ServerArchipelException;
 
   public ArrayList getAllAreasForStockRoomLocation(SelectionCriteria criteria)

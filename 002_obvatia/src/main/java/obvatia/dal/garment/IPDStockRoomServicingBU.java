@@ -30,11 +30,11 @@ public interface IPDStockRoomServicingBU extends
       boolean shipFrom) throws ServerArchipelException;
 
   /**
-   * The two unnamed boolean flags sit next to shipFrom; argument order matters because all three
-   * are booleans.
+   * The flags justFirstRecord, onlyServiceEmblems and useStockRoomPriority are all booleans, so
+   * argument order matters.
    */
-  public ArrayList loadAllForReservation(long shipToAddressId, boolean flag,
-      boolean flag2, long BUId, boolean shipFrom)
+  public ArrayList loadAllForReservation(long parentID, boolean justFirstRecord,
+      boolean onlyServiceEmblems, long prefferedStockRoomId, boolean useStockRoomPriority)
       throws ServerArchipelException;
 
   public boolean existsStockRoomServicingBU(long BUId, long shipToId)

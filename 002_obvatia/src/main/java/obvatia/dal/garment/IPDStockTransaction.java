@@ -36,7 +36,7 @@ public interface IPDStockTransaction extends IPersistenceDelegate<StockTransacti
    */
   public long exportOtherTransaction(Plant plant, Date dateFrom, Date dateTo,
       ABSResourceBundle resource, BufferedWriter bufferedWriter,
-      ScheduledProcessLogFile logFile, String fileName, boolean flag,
+      ScheduledProcessLogFile logFile, String fileName, boolean manual,
       ProxyCallbackProgressListener progressListener, long buAddressId,
       long project, long costCenter, long vendor, long system,
       long glAccountNo, long sapArticle, long countlineId)
