@@ -41,7 +41,7 @@ public interface IPDPlantDepartment extends IPDPOChild<PlantDepartment>
 	/**
 	 * The boolean parameter is passed unchanged; its meaning is not defined here.
 	 */
-	public void loadPlantDepartment(PlantDepartment pd, boolean b) throws ServerArchipelException;
+	public void loadPlantDepartment(PlantDepartment pd, boolean loadDetail) throws ServerArchipelException;
 	
 	ArrayList getAllPlantDepForCustomersDefOrProcBU(long customerID) throws 
 		ServerArchipelException;
