@@ -89,16 +89,16 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 	int index = 1;
 	index++;
 	StockTransaction stocktransaction = new StockTransaction(id);
-	long id1 = rs.getLong(index++);
+	long stockReservationPerGradeID = rs.getLong(index++);
 	 if (rs.wasNull()) stocktransaction.setStockReservationPerGrade(null);
-	 else stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(id1));
+	 else stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 	stocktransaction.setTransactionDate(rs.getDate(index++));
-	long id2 = rs.getLong(index++);
+	long reasonCodeID = rs.getLong(index++);
 	 if (rs.wasNull()) stocktransaction.setReasoncode(null);
-	 else stocktransaction.setReasoncode(new ReasonCode(id2));
-	long id3 = rs.getLong(index++);
+	 else stocktransaction.setReasoncode(new ReasonCode(reasonCodeID));
+	long transactionTypeID = rs.getLong(index++);
 	 if (rs.wasNull()) stocktransaction.setTransactionType(null);
-	 else stocktransaction.setTransactionType(new TransactionType(id3));
+	 else stocktransaction.setTransactionType(new TransactionType(transactionTypeID));
 	stocktransaction.setUniqueStock("Y".equals(rs.getString(index++)));
 	stocktransaction.setQuantity(rs.getLong(index++));
 	stocktransaction.setSystemUserID(rs.getLong(index++));
@@ -157,16 +157,16 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 			// Column 1 is STOCKTRANSACTION_ID, already known from the bound parameter, so reading
 			// starts at column 2.
 			index = 2;
-	long id4 = rs.getLong(index++);
+	long stockReservationPerGradeID = rs.getLong(index++);
 	 if (rs.wasNull()) stocktransaction.setStockReservationPerGrade(null);
-	 else stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(id4));
+	 else stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 	stocktransaction.setTransactionDate(rs.getDate(index++));
-	long id5 = rs.getLong(index++);
+	long reasonCodeID = rs.getLong(index++);
 	 if (rs.wasNull()) stocktransaction.setReasoncode(null);
-	 else stocktransaction.setReasoncode(new ReasonCode(id5));
-	long id6 = rs.getLong(index++);
+	 else stocktransaction.setReasoncode(new ReasonCode(reasonCodeID));
+	long transactionTypeID = rs.getLong(index++);
 	 if (rs.wasNull()) stocktransaction.setTransactionType(null);
-	 else stocktransaction.setTransactionType(new TransactionType(id6));
+	 else stocktransaction.setTransactionType(new TransactionType(transactionTypeID));
 	stocktransaction.setUniqueStock("Y".equals(rs.getString(index++)));
 	stocktransaction.setQuantity(rs.getLong(index++));
 	stocktransaction.setDelayed(rs.getString(index++).equals("Y"));
@@ -1558,22 +1558,22 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 				int index = 1;
 				index++;
 				StockTransaction stocktransaction = new StockTransaction(id);
-				long id1 = rs.getLong(index++);
+				long stockReservationPerGradeID = rs.getLong(index++);
 				if (rs.wasNull())
 					stocktransaction.setStockReservationPerGrade(null);
 				else
-					stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(id1));
+					stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 				stocktransaction.setTransactionDate(rs.getDate(index++));
-				long id2 = rs.getLong(index++);
+				long reasonCodeID = rs.getLong(index++);
 				if (rs.wasNull())
 					stocktransaction.setReasoncode(null);
 				else
-					stocktransaction.setReasoncode(new ReasonCode(id2));
-				long id3 = rs.getLong(index++);
+					stocktransaction.setReasoncode(new ReasonCode(reasonCodeID));
+				long transactionTypeID = rs.getLong(index++);
 				if (rs.wasNull())
 					stocktransaction.setTransactionType(null);
 				else
-					stocktransaction.setTransactionType(new TransactionType(id3));
+					stocktransaction.setTransactionType(new TransactionType(transactionTypeID));
 				stocktransaction.setUniqueStock("Y".equals(rs.getString(index++)));
 				stocktransaction.setQuantity(rs.getLong(index++));
 				stocktransaction.setSystemUserID(rs.getLong(index++));
@@ -1719,22 +1719,22 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 				int index = 1;
 				index++;
 				stocktransaction = new StockTransaction(id);
-				long id4 = rs.getLong(index++);
+				long stockReservationPerGradeID = rs.getLong(index++);
 				if (rs.wasNull())
 					stocktransaction.setStockReservationPerGrade(null);
 				else
-					stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(id4));
+					stocktransaction.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 				stocktransaction.setTransactionDate(rs.getDate(index++));
-				long id5 = rs.getLong(index++);
+				long reasonCodeID = rs.getLong(index++);
 				if (rs.wasNull())
 					stocktransaction.setReasoncode(null);
 				else
-					stocktransaction.setReasoncode(new ReasonCode(id5));
-				long id6 = rs.getLong(index++);
+					stocktransaction.setReasoncode(new ReasonCode(reasonCodeID));
+				long transactionTypeID = rs.getLong(index++);
 				if (rs.wasNull())
 					stocktransaction.setTransactionType(null);
 				else
-					stocktransaction.setTransactionType(new TransactionType(id6));
+					stocktransaction.setTransactionType(new TransactionType(transactionTypeID));
 				stocktransaction.setUniqueStock("Y".equals(rs.getString(index++)));
 				stocktransaction.setQuantity(rs.getLong(index++));
 				stocktransaction.setDelayed(rs.getString(index++).equals("Y"));

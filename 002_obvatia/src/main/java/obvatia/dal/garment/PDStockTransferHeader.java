@@ -278,41 +278,41 @@ public final class PDStockTransferHeader extends PersistenceDelegate<StockTransf
 
 		// The column is read with getLong first, and wasNull is checked afterwards. A NULL foreign
 		// key comes back as 0, and wasNull is the only way to tell it from a real ID.
-		long id2 = rs.getLong(2);
+		long stockDeliveryWorkOrderID = rs.getLong(2);
 		if(rs.wasNull())
 			sth.setStockDeliveryWorkOrder(null);
 		else
-			sth.setStockDeliveryWorkOrder(new WorkOrder(id2));
+			sth.setStockDeliveryWorkOrder(new WorkOrder(stockDeliveryWorkOrderID));
 		
-		long id3 = rs.getLong(3);
+		long sourceStockroomID = rs.getLong(3);
 		if(rs.wasNull())
 			sth.setSourceStockroom(null);
 		else
-			sth.setSourceStockroom(new StockRoom(id3));
+			sth.setSourceStockroom(new StockRoom(sourceStockroomID));
 
-		long id4 = rs.getLong(4);
+		long sourceBusinessUnitID = rs.getLong(4);
 		if(rs.wasNull())
 			sth.setSourceBusinessUnit(null);
 		else
-			sth.setSourceBusinessUnit(new BusinessUnit(id4));
+			sth.setSourceBusinessUnit(new BusinessUnit(sourceBusinessUnitID));
 
-		long id5 = rs.getLong(5);
+		long targetStockroomID = rs.getLong(5);
 		if(rs.wasNull())
 			sth.setTargetStockroom(null);
 		else
-			sth.setTargetStockroom(new StockRoom(id5));
+			sth.setTargetStockroom(new StockRoom(targetStockroomID));
 
-		long id6 = rs.getLong(6);
+		long targetBusinessUnitID = rs.getLong(6);
 		if(rs.wasNull())
 			sth.setTargetBusinessUnit(null);
 		else
-			sth.setTargetBusinessUnit(new BusinessUnit(id6));
+			sth.setTargetBusinessUnit(new BusinessUnit(targetBusinessUnitID));
 
-		long id7 = rs.getLong(7);
+		long internalPurchaseOrderHeaderID = rs.getLong(7);
 		if(rs.wasNull())
 			sth.setInternalPurchaseOrderHeader(null);
 		else
-			sth.setInternalPurchaseOrderHeader(new PurchaseOrderHeader(id7));
+			sth.setInternalPurchaseOrderHeader(new PurchaseOrderHeader(internalPurchaseOrderHeaderID));
 
 		sth.setTransferType(rs.getLong(8));
 		// The column is expected to be non-null here. A NULL ACCEPTED would make equals throw on
@@ -324,35 +324,35 @@ public final class PDStockTransferHeader extends PersistenceDelegate<StockTransf
 		sth.setDateRejected(rs.getDate(13));
 		sth.setDateCancelled(rs.getDate(14));
 		
-		long id15 = rs.getLong(15);
+		long creationUserID = rs.getLong(15);
 		if(rs.wasNull())
 			sth.setCreationUser(null);
 		else
-			sth.setCreationUser(new SysUserProfile(id15));
+			sth.setCreationUser(new SysUserProfile(creationUserID));
 
-		long id16 = rs.getLong(16);
+		long confirmationUserID = rs.getLong(16);
 		if(rs.wasNull())
 			sth.setConfirmationUser(null);
 		else
-			sth.setConfirmationUser(new SysUserProfile(id16));
+			sth.setConfirmationUser(new SysUserProfile(confirmationUserID));
 		
-		long id17 = rs.getLong(17);
+		long completionUserID = rs.getLong(17);
 		if(rs.wasNull())
 			sth.setCompletionUser(null);
 		else
-			sth.setCompletionUser(new SysUserProfile(id17));
+			sth.setCompletionUser(new SysUserProfile(completionUserID));
 		
-		long id18 = rs.getLong(18);
+		long rejectionUserID = rs.getLong(18);
 		if(rs.wasNull())
 			sth.setRejectionUser(null);
 		else
-			sth.setRejectionUser(new SysUserProfile(id18));
+			sth.setRejectionUser(new SysUserProfile(rejectionUserID));
 		
-		long id19 = rs.getLong(19);
+		long cancellationUserID = rs.getLong(19);
 		if(rs.wasNull())
 			sth.setCancellationUser(null);
 		else
-			sth.setCancellationUser(new SysUserProfile(id19));
+			sth.setCancellationUser(new SysUserProfile(cancellationUserID));
 
 		sth.setSystemUserID(rs.getLong(20));
 		sth.setTimestamp(rs.getTimestamp(21));

@@ -89,7 +89,7 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 				long id = rs.getLong(index++);
 				StockValueFifo stockvaluefifo = new StockValueFifo(id);
 
-				long id1 = rs.getLong(index++);
+				long stockReservationPerGradeID = rs.getLong(index++);
 				// wasNull applies to the column read just before, so each null check has to stay
 				// directly after its getLong; a null becomes a null reference rather than an id of
 				// 0.
@@ -97,7 +97,7 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 					stockvaluefifo.setStockReservationPerGrade(null);
 				else
 					stockvaluefifo.setStockReservationPerGrade(
-						new StockReservationPerGrade(id1));
+						new StockReservationPerGrade(stockReservationPerGradeID));
 
 				stockvaluefifo.setTransactionDate(
 					rs.getDate(index++));
@@ -106,11 +106,11 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
 				stockvaluefifo.setOrigin(rs.getInt(index++));
 
-				long id2 = rs.getLong(index++);
+				long purchaseOrderNumber = rs.getLong(index++);
 				if (rs.wasNull())
 					stockvaluefifo.setPurchaseOrderNumber(null);
 				else
-					stockvaluefifo.setPurchaseOrderNumber(id2);
+					stockvaluefifo.setPurchaseOrderNumber(purchaseOrderNumber);
 
 				stockvaluefifo.setQuantity(rs.getLong(index++));
 
@@ -118,22 +118,22 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
 				stockvaluefifo.setPieceValue(rs.getDouble(index++));
 
-				long id3 = rs.getLong(index++);
+				long workOrderNumber = rs.getLong(index++);
 				if (rs.wasNull())
 					stockvaluefifo.setWorkOrderNumber(null);
 				else
-					stockvaluefifo.setWorkOrderNumber(id3);
+					stockvaluefifo.setWorkOrderNumber(workOrderNumber);
 				
 				stockvaluefifo.setRemark(rs.getString(index++)); 
 				
 				stockvaluefifo.setSystemUserID(rs.getLong(index++));
 				stockvaluefifo.setTimestamp(rs.getTimestamp(index++));
 
-				long id4 = rs.getLong(index++);
+				long deliveryNoteNumber = rs.getLong(index++);
 				if (rs.wasNull())
 					stockvaluefifo.setDeliveryNoteNumber(null);
 				else
-					stockvaluefifo.setDeliveryNoteNumber(id4);
+					stockvaluefifo.setDeliveryNoteNumber(deliveryNoteNumber);
 				
 				al.add(stockvaluefifo);
 			}
@@ -160,13 +160,13 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 				// and bound as the only parameter.
 				index = 2;
 
-				long id4 = rs.getLong(
+				long stockReservationPerGradeID = rs.getLong(
 									  index++);
 				if (rs.wasNull())
 					stockvaluefifo.setStockReservationPerGrade(null);
 				else
 					stockvaluefifo.setStockReservationPerGrade(
-						new StockReservationPerGrade(id4));
+						new StockReservationPerGrade(stockReservationPerGradeID));
 
 				stockvaluefifo.setTransactionDate(
 					rs.getDate(index++));
@@ -175,11 +175,11 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
 				stockvaluefifo.setOrigin(rs.getInt(index++));
 
-				long id5 = rs.getLong(index++);
+				long purchaseOrderNumber = rs.getLong(index++);
 				if (rs.wasNull())
 					stockvaluefifo.setPurchaseOrderNumber(null);
 				else
-					stockvaluefifo.setPurchaseOrderNumber(id5);
+					stockvaluefifo.setPurchaseOrderNumber(purchaseOrderNumber);
 
 				stockvaluefifo.setQuantity(rs.getLong(index++));
 
@@ -187,22 +187,22 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
 				stockvaluefifo.setPieceValue(rs.getDouble(index++));
 
-				long id6 = rs.getLong(index++);
+				long workOrderNumber = rs.getLong(index++);
 				if (rs.wasNull())
 					stockvaluefifo.setWorkOrderNumber(null);
 				else
-					stockvaluefifo.setWorkOrderNumber(id6);
+					stockvaluefifo.setWorkOrderNumber(workOrderNumber);
 
 				stockvaluefifo.setRemark(rs.getString(index++));
 
 				stockvaluefifo.setSystemUserID(rs.getLong(index++));
 				stockvaluefifo.setTimestamp(rs.getTimestamp(index++));
 				
-				long id7 = rs.getLong(index++);
+				long deliveryNoteNumber = rs.getLong(index++);
 				if (rs.wasNull())
 					stockvaluefifo.setDeliveryNoteNumber(null);
 				else
-					stockvaluefifo.setDeliveryNoteNumber(id7);
+					stockvaluefifo.setDeliveryNoteNumber(deliveryNoteNumber);
 			} else {
 				// No matching row is reported as the NO_DATA_FOUND condition rather than leaving
 				// the object unfilled.
@@ -677,12 +677,12 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
                 long id = rs.getLong(index++);
                 StockValueFifo stockvaluefifo = new StockValueFifo(id);
 
-                long id1 = rs.getLong(index++);
+                long stockReservationPerGradeID = rs.getLong(index++);
                 if (rs.wasNull())
                     stockvaluefifo.setStockReservationPerGrade(null);
                 else
                     stockvaluefifo.setStockReservationPerGrade(
-                        new StockReservationPerGrade(id1));
+                        new StockReservationPerGrade(stockReservationPerGradeID));
 
                 stockvaluefifo.setTransactionDate(
                     rs.getDate(index++));
@@ -691,11 +691,11 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
                 stockvaluefifo.setOrigin(rs.getInt(index++));
 
-                long id2 = rs.getLong(index++);
+                long purchaseOrderNumber = rs.getLong(index++);
                 if (rs.wasNull())
                     stockvaluefifo.setPurchaseOrderNumber(null);
                 else
-                    stockvaluefifo.setPurchaseOrderNumber(id2);
+                    stockvaluefifo.setPurchaseOrderNumber(purchaseOrderNumber);
 
                 stockvaluefifo.setQuantity(rs.getLong(index++));
 
@@ -703,11 +703,11 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 
                 stockvaluefifo.setPieceValue(rs.getDouble(index++));
 
-                long id3 = rs.getLong(index++);
+                long workOrderNumber = rs.getLong(index++);
                 if (rs.wasNull())
                     stockvaluefifo.setWorkOrderNumber(null);
                 else
-                    stockvaluefifo.setWorkOrderNumber(id3);
+                    stockvaluefifo.setWorkOrderNumber(workOrderNumber);
 
                 stockvaluefifo.setRemark(rs.getString(index++));
 
@@ -720,11 +720,11 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
                 stockvaluefifo.getStockReservationPerGrade().getQualityGrade().setCode(rs.getString(index++));
                 stockvaluefifo.getStockReservationPerGrade().getQualityGrade().addDescription(
                                                 new DescriptionObject('U', getSession().getCurrentLanguage(), rs.getString(index++)));                
-                long id4 = rs.getLong(index++);
+                long deliveryNoteNumber = rs.getLong(index++);
                 if (rs.wasNull())
                     stockvaluefifo.setDeliveryNoteNumber(null);
                 else
-                    stockvaluefifo.setDeliveryNoteNumber(id4);
+                    stockvaluefifo.setDeliveryNoteNumber(deliveryNoteNumber);
                 
                 al.add(stockvaluefifo);
             }

@@ -132,42 +132,42 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 				wearerfunction.setDescription(rs.getString(index++));
 				wearerfunction.setDefaultDispenseCredit(rs.getInt(index++));
 
-				long id1 = rs.getLong(index++);
+				long specialMinimumGradeID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setSpecialMinimumGrade(null);
 				} else {
-					wearerfunction.setSpecialMinimumGrade(new QualityGrade(id1));
+					wearerfunction.setSpecialMinimumGrade(new QualityGrade(specialMinimumGradeID));
 					// Without additional info the grades and label layouts hold only their IDs.
 					if (bGetAdditionalInfo) {
 						genericLoad(wearerfunction.getSpecialMinimumGrade());
 					}
 				}
 
-				long id2 = rs.getLong(index++);
+				long specialMaximumGradeID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setSpecialMaximumGrade(null);
 				} else {
-					wearerfunction.setSpecialMaximumGrade(new QualityGrade(id2));
+					wearerfunction.setSpecialMaximumGrade(new QualityGrade(specialMaximumGradeID));
 					if (bGetAdditionalInfo) {
 						genericLoad(wearerfunction.getSpecialMaximumGrade());
 					}
 				}
 
-				long id8 = rs.getLong(index++);
+				long codeLabelLayoutID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setCodeLabelLayout(null);
 				} else {
-					wearerfunction.setCodeLabelLayout(new LabelLayout(id8));
+					wearerfunction.setCodeLabelLayout(new LabelLayout(codeLabelLayoutID));
 					if (bGetAdditionalInfo) {
 						genericLoadInfo(wearerfunction.getCodeLabelLayout());
 					}
 				}
 
-				long id9 = rs.getLong(index++);
+				long nameLabelLayoutID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setNameLabelLayout(null);
 				} else {
-					wearerfunction.setNameLabelLayout(new LabelLayout(id9));
+					wearerfunction.setNameLabelLayout(new LabelLayout(nameLabelLayoutID));
 					if (bGetAdditionalInfo) {
 						genericLoadInfo(wearerfunction.getNameLabelLayout());
 					}
@@ -195,9 +195,9 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 				// The pool wearer number and name always occupy two columns, so when the joined
 				// wearer is null the index must still advance by two to keep the budget columns
 				// aligned.
-				long id14 = rs.getLong(index++);
+				long dummyForPoolWearerID = rs.getLong(index++);
 				if (!rs.wasNull()) {
-					Wearer w = new Wearer(id14);
+					Wearer w = new Wearer(dummyForPoolWearerID);
 					w.setWearerNumber(rs.getLong(index++));
 					w.setFullName(rs.getString(index++));
 					wearerfunction.setDummyForPoolWearer(w);
@@ -312,32 +312,32 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 
 				wearerfunction.setDefaultDispenseCredit(rs.getInt(index++));
 
-				long id1 = rs.getLong(index++);
+				long specialMinimumGradeID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setSpecialMinimumGrade(null);
 				} else {
-					wearerfunction.setSpecialMinimumGrade(new QualityGrade(id1));
+					wearerfunction.setSpecialMinimumGrade(new QualityGrade(specialMinimumGradeID));
 				}
 
-				long id2 = rs.getLong(index++);
+				long specialMaximumGradeID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setSpecialMaximumGrade(null);
 				} else {
-					wearerfunction.setSpecialMaximumGrade(new QualityGrade(id2));
+					wearerfunction.setSpecialMaximumGrade(new QualityGrade(specialMaximumGradeID));
 				}
 
-				long id8 = rs.getLong(index++);
+				long codeLabelLayoutID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setCodeLabelLayout(null);
 				} else {
-					wearerfunction.setCodeLabelLayout(new LabelLayout(id8));
+					wearerfunction.setCodeLabelLayout(new LabelLayout(codeLabelLayoutID));
 				}
 
-				long id9 = rs.getLong(index++);
+				long nameLabelLayoutID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					wearerfunction.setNameLabelLayout(null);
 				} else {
-					wearerfunction.setNameLabelLayout(new LabelLayout(id9));
+					wearerfunction.setNameLabelLayout(new LabelLayout(nameLabelLayoutID));
 				}
 
 				wearerfunction.setSystemUserID(rs.getLong(index++));
@@ -349,12 +349,12 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 					wearerfunction.setEANNumber(-999);
 				}
 
-				long id14 = rs.getLong(index++);
+				long dummyForPoolWearerID = rs.getLong(index++);
 
 				if (rs.wasNull()) {
 					wearerfunction.setDummyForPoolWearer(null);
 				} else {
-					wearerfunction.setDummyForPoolWearer(new Wearer(id14));
+					wearerfunction.setDummyForPoolWearer(new Wearer(dummyForPoolWearerID));
 				}
 
 				wearerfunction.setInitialWearerBudget(rs.getInt(index++));

@@ -1725,14 +1725,14 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
 				DTOWorkOrderSalesNotesTable workorder = new DTOWorkOrderSalesNotesTable(id);
 				workorder.setWorkOrderNumber(rs.getLong(2));
 
-				long id5 = rs.getLong(5);
+				long businessUnitID = rs.getLong(5);
 				if (!rs.wasNull()) {
-					workorder.setBusinessUnitID(id5);
+					workorder.setBusinessUnitID(businessUnitID);
 				}
 
-				long id6 = rs.getLong(6);
+				long routeID = rs.getLong(6);
 				if (!rs.wasNull()) {
-					workorder.setRouteID(id6);
+					workorder.setRouteID(routeID);
 				}
 
 				workorder.setRequestDate(rs.getDate(7));
@@ -1745,10 +1745,10 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
 				workorder.setDeliverFrom(rs.getLong(16));
 				workorder.setPickListPrinted(rs.getString(20).equals("Y"));
 
-				long id21 = rs.getLong(21);
+				long customerID = rs.getLong(21);
 				if (!rs.wasNull()) {
 					workorder.setCustomerName(rs.getString(38));
-					workorder.setCustomerID(id21);
+					workorder.setCustomerID(customerID);
 				}
 				workorder.setSystemUserID(rs.getLong(22));
 				workorder.setTimestamp(rs.getTimestamp(23));
@@ -1766,15 +1766,15 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
 					workorder.setInvoiceHeaderNumber(rs.getLong(40));
 				}
 							        
-				long id41 = rs.getLong(41);
+				long distributionPointID = rs.getLong(41);
 				if (!rs.wasNull()) {
-					DTOCodeDesc distrib = new DTOCodeDesc(id41);
+					DTOCodeDesc distrib = new DTOCodeDesc(distributionPointID);
 					distrib.setDescription(rs.getString(42));
 					distrib.setCode(String.valueOf(rs.getLong(43)));
 					workorder.setDTODistributionPoint(distrib);
-					long id44 = rs.getLong(44);
+					long departmentID = rs.getLong(44);
 					if (!rs.wasNull()) {
-						DTOCodeDesc d = new DTOCodeDesc(id44);
+						DTOCodeDesc d = new DTOCodeDesc(departmentID);
 						d.setCode(String.valueOf(rs.getLong(45)));
 						d.setDescription(rs.getString(46));
 						workorder.setDTODepartment(d);
@@ -3737,34 +3737,34 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
                     
                     // Nullable foreign keys become null references rather than objects with id 0;
                     // rs.wasNull() is checked right after each getLong.
-                    long id3 = rs.getLong(3);
+                    long wearerEmploymentID = rs.getLong(3);
                     if (rs.wasNull()) {
                         workorder.setWearerEmployment(null);
                     } else {
-                        workorder.setWearerEmployment(new WearerEmployment(id3));
+                        workorder.setWearerEmployment(new WearerEmployment(wearerEmploymentID));
                     }
                     
-                    long id4 = rs.getLong(4);
+                    long statusID = rs.getLong(4);
                     if (rs.wasNull()) {
                         workorder.setStatus(null);
                     } else {
-                        workorder.setStatus(new Status(id4));
+                        workorder.setStatus(new Status(statusID));
                     }
                     
-                    long id5 = rs.getLong(5);
+                    long businessUnitID = rs.getLong(5);
                     if (rs.wasNull()) {
                         workorder.setBusinessUnit(null);
                     } else {
-                        workorder.setBusinessUnit(new BusinessUnit( id5 ));
+                        workorder.setBusinessUnit(new BusinessUnit( businessUnitID ));
                     }
                     
-                    long id6 = rs.getLong(6);
+                    long routeID = rs.getLong(6);
                     if (rs.wasNull()) {
                         workorder.setRoute(null);
                     }
 
                     else {
-                        workorder.setRoute(new Route(id6));
+                        workorder.setRoute(new Route(routeID));
                     }
                     
                     workorder.setRequestDate(rs.getDate(7));
@@ -3783,9 +3783,9 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
                     workorder.setPickListPrinted(rs.getString(20).equals("Y"));
                     
                     // The customer name comes from column 38 (customer.name) in the same join.
-                    long id21 = rs.getLong(21);
+                    long customerID = rs.getLong(21);
                     if (!rs.wasNull()) {
-                        Customer c = new Customer(id21);
+                        Customer c = new Customer(customerID);
                         c.setName(rs.getString(38));
                         workorder.setCustomer(c);
                     }
@@ -3833,17 +3833,17 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
                         workorder.setInvoiceHeader(ih);
                     }
                     
-                    long id41 = rs.getLong(41);
+                    long distributionPointID = rs.getLong(41);
                     if (!rs.wasNull()) {
-                        workorder.setDistributionPoint(new DistributionPoint(id41));
+                        workorder.setDistributionPoint(new DistributionPoint(distributionPointID));
                         workorder.getDistributionPoint().setDescription(rs.getString(42));
                         workorder.getDistributionPoint().setDistributionPointNumber(rs.getLong(43));
                         
                         // The department is nested under the distribution point and read only when
                         // the point exists.
-                        long id44 = rs.getLong(44);
+                        long departmentID = rs.getLong(44);
                         if (!rs.wasNull()) {
-                            Department d = new Department(id44);
+                            Department d = new Department(departmentID);
                             d.setNumber(rs.getLong(45));
                             d.setDescription(rs.getString(46));
                             workorder.getDistributionPoint().setDepartment(d);
@@ -4567,29 +4567,29 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
                 	long id = rs.getLong(idx++);
                 	WorkOrder workorder = new WorkOrder(id);
                 	workorder.setWorkOrderNumber(rs.getLong(idx++));
-	                long id3 = rs.getLong(idx++);
+	                long wearerEmploymentID = rs.getLong(idx++);
 	                if (rs.wasNull())
 	                	workorder.setWearerEmployment(null);
 	                else
-	                	workorder.setWearerEmployment(new WearerEmployment(id3));
+	                	workorder.setWearerEmployment(new WearerEmployment(wearerEmploymentID));
 	                
-	                long id4 = rs.getLong(idx++);
+	                long statusID = rs.getLong(idx++);
 	                if (rs.wasNull())
 	                	workorder.setStatus(null);
 	                else
-	                	workorder.setStatus(new Status(id4));
+	                	workorder.setStatus(new Status(statusID));
 	                
-	                long id5 = rs.getLong(idx++);
+	                long businessUnitID = rs.getLong(idx++);
 	                if (rs.wasNull())
 	                	workorder.setBusinessUnit(null);
 	                else
-	                	workorder.setBusinessUnit(new BusinessUnit(id5));
+	                	workorder.setBusinessUnit(new BusinessUnit(businessUnitID));
 	
-	                long id6 = rs.getLong(idx++);
+	                long routeID = rs.getLong(idx++);
 	                if (rs.wasNull())
 	                	workorder.setRoute(null);
 	                else
-	                	workorder.setRoute(new Route(id6));
+	                	workorder.setRoute(new Route(routeID));
 	                
 	                workorder.setRequestDate(rs.getDate(idx++));
 	                workorder.setEntryDate(rs.getDate(idx++));
@@ -4610,10 +4610,10 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
 	                workorder.setPickListPrinted(rs.getString(idx++).equals("Y") );
 	                
 	                // When there is no customer the name column is skipped so idx stays aligned.
-	                long id21 = rs.getLong(idx++);
+	                long customerID = rs.getLong(idx++);
 	                if (!rs.wasNull())
 	                {
-	                	Customer c = new Customer(id21);
+	                	Customer c = new Customer(customerID);
 	                	c.setName(rs.getString(idx++));
 	                	workorder.setCustomer(c);
 	                }
@@ -4711,17 +4711,17 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder>
 	                // Five distribution point columns follow: id, description, number, department
 	                // id, number, description; skipping a missing point passes the remaining five,
 	                // skipping a missing department passes two.
-	                long id41 = rs.getLong(idx++);
+	                long distributionPointID = rs.getLong(idx++);
 	                if (!rs.wasNull())
 	                {
-		                workorder.setDistributionPoint(new DistributionPoint(id41));
+		                workorder.setDistributionPoint(new DistributionPoint(distributionPointID));
 		                workorder.getDistributionPoint().setDescription(rs.getString(idx++));
 		                workorder.getDistributionPoint().setDistributionPointNumber(rs.getLong(idx++));
 		                
-		                long id44 = rs.getLong(idx++);
+		                long departmentID = rs.getLong(idx++);
 			            if (!rs.wasNull())
 			            {
-			            	Department d = new Department(id44);
+			            	Department d = new Department(departmentID);
 			            	d.setNumber(rs.getLong(idx++));
 			            	d.setDescription(rs.getString(idx++));
 			            	workorder.getDistributionPoint().setDepartment(d);

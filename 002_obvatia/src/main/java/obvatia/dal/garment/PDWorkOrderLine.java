@@ -758,29 +758,29 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 				int idx = 1;
 				long id = rs.getLong(idx++);
 				po = new WorkOrderLine(id);
-				long id2 = rs.getLong(idx++);
+				long workOrderID = rs.getLong(idx++);
 				// getLong returns 0 for SQL NULL, so wasNull is what tells a missing reference
 				// apart from ID 0.
 				if (rs.wasNull()) {
 					po.setWorkOrder(null);
 				} else {
-					po.setWorkOrder(new WorkOrder(id2));
+					po.setWorkOrder(new WorkOrder(workOrderID));
 				}
 
 				po.setProduct(new Product(rs.getLong(idx++)));
 				po.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
-				long id5 = rs.getLong(idx++);
+				long finishingMethodID = rs.getLong(idx++);
 				if (rs.wasNull()) {
 					po.setFinishingMethod(null);
 				} else {
-					po.setFinishingMethod(new FinishingMethod(id5));
+					po.setFinishingMethod(new FinishingMethod(finishingMethodID));
 				}
 				po.setRequestedGrade(new QualityGrade(rs.getLong(idx++)));
-				long id7 = rs.getLong(idx++);
+				long reasonCodeID = rs.getLong(idx++);
 				if (rs.wasNull()) {
 					po.setReasonCode(null);
 				} else {
-					po.setReasonCode(new ReasonCode(id7));
+					po.setReasonCode(new ReasonCode(reasonCodeID));
 				}
 
 				po.setQuantityOrdered(rs.getInt(idx++));
@@ -792,17 +792,17 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 				po.setQuantityCancelled(rs.getInt(idx++));
 				po.setSystemUserID(rs.getLong(idx++));
 				po.setTimestamp(rs.getTimestamp(idx++));
-				long id17 = rs.getLong(idx++);
+				long purchaseOrderLineID = rs.getLong(idx++);
 				if (rs.wasNull()) {
 					po.setPurchaseOrderLine(null);
 				} else {
-					po.setPurchaseOrderLine(new PurchaseOrderLine(id17));
+					po.setPurchaseOrderLine(new PurchaseOrderLine(purchaseOrderLineID));
 				}
-				long id18 = rs.getLong(idx++);
+				long emblemTemplateID = rs.getLong(idx++);
 				if (rs.wasNull()) {
 					po.setEmblemTemplate(null);
 				} else {
-					po.setEmblemTemplate(new EmblemTemplate(id18));
+					po.setEmblemTemplate(new EmblemTemplate(emblemTemplateID));
 				}
 				po.setQuantityPicked(rs.getInt(idx++));
 				po.setQuantitySubstitute(rs.getInt(idx++));
@@ -1000,11 +1000,11 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 				// Column 1 is the line ID, which the caller already set, so reading starts at
 				// column 2.
 				int index = 2;
-				long id2 = rs.getLong(index++);
+				long workOrderID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					workorderline.setWorkOrder(null);
 				} else {
-					workorderline.setWorkOrder(new WorkOrder(id2));
+					workorderline.setWorkOrder(new WorkOrder(workOrderID));
 				}
 
 				workorderline.setProduct(new Product(rs.getLong(index++)));
@@ -1027,11 +1027,11 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 				// retrieve info of quality grade
 				genericLoadInfo(workorderline.getRequestedGrade());
 
-				long id7 = rs.getLong(index++);
+				long reasonCodeID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					workorderline.setReasonCode(null);
 				} else {
-					workorderline.setReasonCode(new ReasonCode(id7));
+					workorderline.setReasonCode(new ReasonCode(reasonCodeID));
 				}
 				// retrieve info of reason code
 				genericLoadInfo(workorderline.getReasonCode());
@@ -1045,17 +1045,17 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 				workorderline.setQuantityCancelled(rs.getInt(index++));
 				workorderline.setSystemUserID(rs.getLong(index++));
 				workorderline.setTimestamp(rs.getTimestamp(index++));
-				long id17 = rs.getLong(index++);
+				long purchaseOrderLineID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					workorderline.setPurchaseOrderLine(null);
 				} else {
-					workorderline.setPurchaseOrderLine(new PurchaseOrderLine(id17));
+					workorderline.setPurchaseOrderLine(new PurchaseOrderLine(purchaseOrderLineID));
 				}
-				long id18 = rs.getLong(index++);
+				long emblemTemplateID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					workorderline.setEmblemTemplate(null);
 				} else {
-					workorderline.setEmblemTemplate(new EmblemTemplate(id18));
+					workorderline.setEmblemTemplate(new EmblemTemplate(emblemTemplateID));
 				}
 				workorderline.setQuantityPicked(rs.getInt(index++));
 				workorderline.setQuantitySubstitute(rs.getInt(index++));
@@ -6427,26 +6427,26 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
                 idx = 1;
                 id = rs.getLong(idx++);
                 WorkOrderLine workorderline = new WorkOrderLine(id);
-                long id2 = rs.getLong(idx++);
+                long workOrderID = rs.getLong(idx++);
                 if (rs.wasNull()) {
                     workorderline.setWorkOrder(null);
                 } else {
-                    workorderline.setWorkOrder(new WorkOrder(id2));
+                    workorderline.setWorkOrder(new WorkOrder(workOrderID));
                 }
                 workorderline.setProduct(new Product(rs.getLong(idx++)));
                 workorderline.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
-                long id5 = rs.getLong(idx++);
+                long finishingMethodID = rs.getLong(idx++);
                 if (rs.wasNull()) {
                     workorderline.setFinishingMethod(null);
                 } else {
-                    workorderline.setFinishingMethod(new FinishingMethod(id5));
+                    workorderline.setFinishingMethod(new FinishingMethod(finishingMethodID));
                 }
                 workorderline.setRequestedGrade(new QualityGrade(rs.getLong(idx++)));
-                long id7 = rs.getLong(idx++);
+                long reasonCodeID = rs.getLong(idx++);
                 if (rs.wasNull()) {
                     workorderline.setReasonCode(null);
                 } else {
-                    workorderline.setReasonCode(new ReasonCode(id7));
+                    workorderline.setReasonCode(new ReasonCode(reasonCodeID));
                 }
                 workorderline.setQuantityOrdered(rs.getInt(idx++));
                 workorderline.setCompletionDate(rs.getDate(idx++));

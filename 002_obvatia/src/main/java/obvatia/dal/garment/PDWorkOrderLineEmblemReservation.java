@@ -62,13 +62,13 @@ public final class PDWorkOrderLineEmblemReservation extends PersistenceDelegate<
 				int index = 1;
 				index++;
 				WorkOrderLineEmblemReservation workorderlineemblemreservation = new WorkOrderLineEmblemReservation(id);
-				long id1 = rs.getLong(index++);
+				long stockReservationPerGradeID = rs.getLong(index++);
 				// A null stock reservation per grade ID leaves the reference null rather than
 				// pointing at an object with ID 0.
 				if (rs.wasNull())
 					workorderlineemblemreservation.setStockReservationPerGrade(null);
 				else
-					workorderlineemblemreservation.setStockReservationPerGrade(new StockReservationPerGrade(id1));
+					workorderlineemblemreservation.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 				workorderlineemblemreservation.setQuantity(rs.getInt(index++));
 				workorderlineemblemreservation.setSystemUserID(rs.getLong(index++));
 				workorderlineemblemreservation.setTimestamp(rs.getTimestamp(index++));
