@@ -121,84 +121,84 @@ public final class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> impl
 				int index = 1;
 				index++; // id
 				UniqueORPack uniqueorpack = new UniqueORPack(id);			
-				long id1;
+				long treatmentTypeID;
 				// getLong yields 0 for NULL. wasNull decides between a null reference and an ID
 				// shell; this pattern repeats for each foreign key below.
-				id1 = rs.getLong(index++);
+				treatmentTypeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setTreatmentType(null);
 				else
-					uniqueorpack.setTreatmentType(new TreatmentType(id1));
+					uniqueorpack.setTreatmentType(new TreatmentType(treatmentTypeID));
 				uniqueorpack.setStockExpirationDate(rs.getDate(index++));
 				uniqueorpack.setCreationTimestamp(rs.getTimestamp(index++));
-				long id2;
-				id2 = rs.getLong(index++);
+				long creationEmployeeID;
+				creationEmployeeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setCreationEmployee(null);
 				else
-					uniqueorpack.setCreationEmployee(new Employee(id2));
-				long id3;
-				id3 = rs.getLong(index++);
+					uniqueorpack.setCreationEmployee(new Employee(creationEmployeeID));
+				long labelLayoutID;
+				labelLayoutID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setLabelLayout(null);
 				else
-					uniqueorpack.setLabelLayout(new LabelLayout(id3));
+					uniqueorpack.setLabelLayout(new LabelLayout(labelLayoutID));
 				uniqueorpack.setAssembleTimestamp(rs.getTimestamp(index++));
-				long id4;
-				id4 = rs.getLong(index++);
+				long assembleEmployeeID;
+				assembleEmployeeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setAssembleEmployee(null);
 				else
-					uniqueorpack.setAssembleEmployee(new Employee(id4));
-				long id41;
-				id41 = rs.getLong(index++);
+					uniqueorpack.setAssembleEmployee(new Employee(assembleEmployeeID));
+				long assemblePackingNoteLineID;
+				assemblePackingNoteLineID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setAssemblePackingNoteLine(null);
 				else
-					uniqueorpack.setAssemblePackingNoteLine(new PackingNoteLine(id41));
+					uniqueorpack.setAssemblePackingNoteLine(new PackingNoteLine(assemblePackingNoteLineID));
 				uniqueorpack.setLoadTimestamp(rs.getTimestamp(index++));
-				long id5;
-				id5 = rs.getLong(index++);
+				long loadEmployeeID;
+				loadEmployeeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setLoadEmployee(null);
 				else
-					uniqueorpack.setLoadEmployee(new Employee(id5));
+					uniqueorpack.setLoadEmployee(new Employee(loadEmployeeID));
 				uniqueorpack.setDeliveryTimestamp(rs.getTimestamp(index++));
-				long id6;
-				id6 = rs.getLong(index++);
+				long deliveryEmployeeID;
+				deliveryEmployeeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setDeliveryEmployee(null);
 				else
-					uniqueorpack.setDeliveryEmployee(new Employee(id6));
+					uniqueorpack.setDeliveryEmployee(new Employee(deliveryEmployeeID));
 				uniqueorpack.setCancelTimestamp(rs.getTimestamp(index++));
-				long id7;
-				id7 = rs.getLong(index++);
+				long cancelEmployeeID;
+				cancelEmployeeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setCancelEmployee(null);
 				else
-					uniqueorpack.setCancelEmployee(new Employee(id7));
+					uniqueorpack.setCancelEmployee(new Employee(cancelEmployeeID));
 				uniqueorpack.setRecallTimestamp(rs.getTimestamp(index++));
-				long id8;
-				id8 = rs.getLong(index++);
+				long recallEmployeeID;
+				recallEmployeeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setRecallEmployee(null);
 				else
-					uniqueorpack.setRecallEmployee(new Employee(id8));
-				long id9;
-				id9 = rs.getLong(index++);
+					uniqueorpack.setRecallEmployee(new Employee(recallEmployeeID));
+				long reasonCodeID;
+				reasonCodeID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setReasoneCode(null);
 				else
-					uniqueorpack.setReasoneCode(new ReasonCode(id9));
+					uniqueorpack.setReasoneCode(new ReasonCode(reasonCodeID));
 				// The system user ID is read without a null check, so a NULL column becomes 0.
 				uniqueorpack.setSystemUserID(rs.getLong(index++));
 				uniqueorpack.setTimestamp(rs.getTimestamp(index++));
-				long id10;
-				id10 = rs.getLong(index++);
+				long producedByBUID;
+				producedByBUID = rs.getLong(index++);
 				if(rs.wasNull())
 					uniqueorpack.setProducedByBU(null);
 				else
-					uniqueorpack.setProducedByBU(new BusinessUnit(id10));
+					uniqueorpack.setProducedByBU(new BusinessUnit(producedByBUID));
 				uniqueorpack.setDepositStockLocation(rs.getString(index++));
 				al.add(uniqueorpack);
 
@@ -235,82 +235,82 @@ public final class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> impl
 			// Every nullable foreign key is checked with wasNull, because getLong returns 0 for
 			// SQL NULL.
 			index = 2; //1 is an id
-            long id9;
-            id9 = rs.getLong(index++);
+            long treatmentTypeID;
+            treatmentTypeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setTreatmentType(null);
             else
-                uniqueorpack.setTreatmentType(new TreatmentType(id9));
+                uniqueorpack.setTreatmentType(new TreatmentType(treatmentTypeID));
             uniqueorpack.setStockExpirationDate(rs.getDate(index++));
             uniqueorpack.setCreationTimestamp(rs.getTimestamp(index++));
-            long id10;
-            id10 = rs.getLong(index++);
+            long creationEmployeeID;
+            creationEmployeeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setCreationEmployee(null);
             else
-                uniqueorpack.setCreationEmployee(new Employee(id10));
-            long id11;
-            id11 = rs.getLong(index++);
+                uniqueorpack.setCreationEmployee(new Employee(creationEmployeeID));
+            long labelLayoutID;
+            labelLayoutID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setLabelLayout(null);
             else
-                uniqueorpack.setLabelLayout(new LabelLayout(id11));
+                uniqueorpack.setLabelLayout(new LabelLayout(labelLayoutID));
             uniqueorpack.setAssembleTimestamp(rs.getTimestamp(index++));
-            long id12;
-            id12 = rs.getLong(index++);
+            long assembleEmployeeID;
+            assembleEmployeeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setAssembleEmployee(null);
             else
-                uniqueorpack.setAssembleEmployee(new Employee(id12));
-            long id41;
-            id41 = rs.getLong(index++);
+                uniqueorpack.setAssembleEmployee(new Employee(assembleEmployeeID));
+            long assemblePackingNoteLineID;
+            assemblePackingNoteLineID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setAssemblePackingNoteLine(null);
             else
-                uniqueorpack.setAssemblePackingNoteLine(new PackingNoteLine(id41));
+                uniqueorpack.setAssemblePackingNoteLine(new PackingNoteLine(assemblePackingNoteLineID));
             uniqueorpack.setLoadTimestamp(rs.getTimestamp(index++));
-            long id13;
-            id13 = rs.getLong(index++);
+            long loadEmployeeID;
+            loadEmployeeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setLoadEmployee(null);
             else
-                uniqueorpack.setLoadEmployee(new Employee(id13));
+                uniqueorpack.setLoadEmployee(new Employee(loadEmployeeID));
             uniqueorpack.setDeliveryTimestamp(rs.getTimestamp(index++));
-            long id14;
-            id14 = rs.getLong(index++);
+            long deliveryEmployeeID;
+            deliveryEmployeeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setDeliveryEmployee(null);
             else
-                uniqueorpack.setDeliveryEmployee(new Employee(id14));
+                uniqueorpack.setDeliveryEmployee(new Employee(deliveryEmployeeID));
             uniqueorpack.setCancelTimestamp(rs.getTimestamp(index++));
-            long id15;
-            id15 = rs.getLong(index++);
+            long cancelEmployeeID;
+            cancelEmployeeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setCancelEmployee(null);
             else
-                uniqueorpack.setCancelEmployee(new Employee(id15));
+                uniqueorpack.setCancelEmployee(new Employee(cancelEmployeeID));
             uniqueorpack.setRecallTimestamp(rs.getTimestamp(index++));
-            long id16;
-            id16 = rs.getLong(index++);
+            long recallEmployeeID;
+            recallEmployeeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setRecallEmployee(null);
             else
-                uniqueorpack.setRecallEmployee(new Employee(id16));
-            long id17;
-            id17 = rs.getLong(index++);
+                uniqueorpack.setRecallEmployee(new Employee(recallEmployeeID));
+            long reasonCodeID;
+            reasonCodeID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setReasoneCode(null);
             else
-                uniqueorpack.setReasoneCode(new ReasonCode(id17));
+                uniqueorpack.setReasoneCode(new ReasonCode(reasonCodeID));
             uniqueorpack.setSystemUserID(rs.getLong(index++));
             uniqueorpack.setTimestamp(rs.getTimestamp(index++));
             uniqueorpack.setInscanTimestamp(rs.getTimestamp(index++));
-            long id18;
-            id18 = rs.getLong(index++);
+            long producedByBUID;
+            producedByBUID = rs.getLong(index++);
             if(rs.wasNull())
                 uniqueorpack.setProducedByBU(null);
             else
-                uniqueorpack.setProducedByBU(new BusinessUnit(id18));
+                uniqueorpack.setProducedByBU(new BusinessUnit(producedByBUID));
             uniqueorpack.setDepositStockLocation(rs.getString(index++));
 		} finally
 		{

@@ -62,13 +62,13 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
                 long id = rs.getLong(index++);
                 UniqueORPackUniqueContents uniqueorpackuniquecontents = new UniqueORPackUniqueContents(id);
 
-                long id1 = rs.getLong(index++);
+                long uniqueItemID = rs.getLong(index++);
                 // getLong returns 0 for SQL NULL, so wasNull must be checked straight after it to
                 // tell a missing unique item apart from ID 0.
                 if (rs.wasNull()) {
                     uniqueorpackuniquecontents.setUniqueItem(null);
                 } else {
-                    uniqueorpackuniquecontents.setUniqueItem(new UniqueItemNonPool(id1));
+                    uniqueorpackuniquecontents.setUniqueItem(new UniqueItemNonPool(uniqueItemID));
                 }
 
                 uniqueorpackuniquecontents.setSystemUserID(rs.getLong(index++));
@@ -114,11 +114,11 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
                 // Starts at column 2 because column 1 is the ID, which the object already holds.
                 index = 2;
 
-                long id1 = rs.getLong(index++);
+                long uniqueItemID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     uniqueorpackuniquecontents.setUniqueItem(null);
                 } else {
-                    uniqueorpackuniquecontents.setUniqueItem(new UniqueItemNonPool(id1));
+                    uniqueorpackuniquecontents.setUniqueItem(new UniqueItemNonPool(uniqueItemID));
                 }
 
                 uniqueorpackuniquecontents.setSystemUserID(rs.getLong(index++));
@@ -271,11 +271,11 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
                 long id = rs.getLong(index++);
                 UniqueORPackUniqueContents uniqueorpackuniquecontents = new UniqueORPackUniqueContents(id);
 
-                long id1 = rs.getLong(index++);
+                long uniqueItemID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     uniqueorpackuniquecontents.setUniqueItem(null);
                 } else {
-                    uniqueorpackuniquecontents.setUniqueItem(new UniqueItemNonPool(id1));
+                    uniqueorpackuniquecontents.setUniqueItem(new UniqueItemNonPool(uniqueItemID));
                 }
 
                 uniqueorpackuniquecontents.setSystemUserID(rs.getLong(index++));
