@@ -142,38 +142,38 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
                 int index = 1;
                 Batch batch = new Batch(rs.getLong(index++));
                 
-                long id1 = rs.getLong(index++);
+                long businessUnitID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setBusinessUnit(null);
                 } else {
-                    batch.setBusinessUnit(new BusinessUnit(id1));
+                    batch.setBusinessUnit(new BusinessUnit(businessUnitID));
                 }
                 batch.setYear(rs.getInt(index++));
                 batch.setWeek(rs.getInt(index++));
                 batch.setBatchNumber(rs.getLong(index++));
                 batch.setBatchCode(rs.getString(index++));
-                long id2 = rs.getLong(index++);
+                long dayID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setDay(null);
                 } else {
-                    batch.setDay(new Day(id2));
+                    batch.setDay(new Day(dayID));
                 }
                 batch.setBatchDate(rs.getDate(index++));
                 batch.setOrigin(rs.getInt(index++));
                 batch.setStatus(rs.getInt(index++));
                 batch.setExtrahandling("Y".equals(rs.getString(index++)));
-                long id3 = rs.getLong(index++);
+                long bulkMasterBatchID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setBulkMasterBatch(null);
                 } else {
-                    batch.setBulkMasterBatch(new Batch(id3));
+                    batch.setBulkMasterBatch(new Batch(bulkMasterBatchID));
                 }
                 batch.setClosingDate(rs.getDate(index++));
-                long id4 = rs.getLong(index++);
+                long closingUserID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setClosingUser(null);
                 } else {
-                    batch.setClosingUser(new SysUserProfile(id4));
+                    batch.setClosingUser(new SysUserProfile(closingUserID));
                 }
 
                 long customerLinkID = rs.getLong(index++);
@@ -182,25 +182,25 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
                 } else {
                     batch.setCustomer(new Customer(customerLinkID));
                 }
-                long id5 = rs.getLong(index++);
+                long batchColorID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setBatchColor(null);
                 } else {
-                    batch.setBatchColor(new BatchColor(id5));
+                    batch.setBatchColor(new BatchColor(batchColorID));
                 }                
 
                 batch.setSystemUserID(rs.getLong(index++));
                 batch.setTimestamp(rs.getTimestamp(index++));
 
-                long id11 = rs.getLong(index++);
+                long employeeID = rs.getLong(index++);
                 if (!rs.wasNull()) {
-                    batch.setEmployee(new Employee(id11));
+                    batch.setEmployee(new Employee(employeeID));
                 } else {
                     batch.setEmployee(null);
                 }
-                long id12 = rs.getLong(index++);
+                long routeID = rs.getLong(index++);
                 if (!rs.wasNull()) {
-                    batch.setRoute(new Route(id12));
+                    batch.setRoute(new Route(routeID));
                 } else {
                     batch.setRoute(null);
                 }
@@ -320,38 +320,38 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
                 // Column 1 is BATCH_ID, which is already known from the object, so reading starts
                 // at column 2. The column order must match getSQLSelectOneRecord.
                 index = 2;
-                long id6 = rs.getLong(index++);
+                long businessUnitID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setBusinessUnit(null);
                 } else {
-                    batch.setBusinessUnit(new BusinessUnit(id6));
+                    batch.setBusinessUnit(new BusinessUnit(businessUnitID));
                 }
                 batch.setYear(rs.getInt(index++));
                 batch.setWeek(rs.getInt(index++));
                 batch.setBatchNumber(rs.getLong(index++));
                 batch.setBatchCode(rs.getString(index++));
-                long id7 = rs.getLong(index++);
+                long dayID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setDay(null);
                 } else {
-                    batch.setDay(new Day(id7));
+                    batch.setDay(new Day(dayID));
                 }
                 batch.setBatchDate(rs.getDate(index++));
                 batch.setOrigin(rs.getInt(index++));
                 batch.setStatus(rs.getInt(index++));
                 batch.setExtrahandling("Y".equals(rs.getString(index++)));
-                long id8 = rs.getLong(index++);
+                long bulkMasterBatchID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setBulkMasterBatch(null);
                 } else {
-                    batch.setBulkMasterBatch(new Batch(id8));
+                    batch.setBulkMasterBatch(new Batch(bulkMasterBatchID));
                 }
                 batch.setClosingDate(rs.getDate(index++));
-                long id9 = rs.getLong(index++);
+                long closingUserID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setClosingUser(null);
                 } else {
-                    batch.setClosingUser(new SysUserProfile(id9));
+                    batch.setClosingUser(new SysUserProfile(closingUserID));
                 }
 
                 long customerLinkID = rs.getLong(index++);
@@ -360,25 +360,25 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
                 } else {
                     batch.setCustomer(new Customer(customerLinkID));
                 }
-                long id10 = rs.getLong(index++);
+                long batchColorID = rs.getLong(index++);
                 if (rs.wasNull()) {
                     batch.setBatchColor(null);
                 } else {
-                    batch.setBatchColor(new BatchColor(id10));
+                    batch.setBatchColor(new BatchColor(batchColorID));
                 }                
 
                 batch.setSystemUserID(rs.getLong(index++));
                 batch.setTimestamp(rs.getTimestamp(index++));
 
-                long id11 = rs.getLong(index++);
+                long employeeID = rs.getLong(index++);
                 if (!rs.wasNull()) {
-                    batch.setEmployee(new Employee(id11));
+                    batch.setEmployee(new Employee(employeeID));
                 } else {
                     batch.setEmployee(null);
                 }
-                long id12 = rs.getLong(index++);
+                long routeID = rs.getLong(index++);
                 if (!rs.wasNull()) {
-                    batch.setRoute(new Route(id12));
+                    batch.setRoute(new Route(routeID));
                 } else {
                     batch.setRoute(null);
                 }

@@ -1273,11 +1273,11 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
         client.setMobilePhoneNumber(rs.getString(index++));
         // A null FLAG_ID gives no Flag. The two flag columns read later in loadClientFKFromRS are
         // then skipped.
-        long id2 = rs.getLong(index++);
+        long flagID = rs.getLong(index++);
         if (rs.wasNull()) {
             client.setFlag(null);
         } else {
-            client.setFlag(new Flag(id2));
+            client.setFlag(new Flag(flagID));
         }
         client.setFlagStartDate(rs.getDate(index++));
         client.setDateActive(rs.getDate(index++));
@@ -2702,14 +2702,14 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
 				// FLAG_ID is nullable, so wasNull() decides between clearing the flag and loading
 				// it; getLong alone returns 0 for SQL NULL and would create a Flag with ID 0.
-				long id14 = rs.getLong(14);
+				long flagID = rs.getLong(14);
 				if (rs.wasNull())
 				{
 					client.setFlag(null);
 				}
 				else
 				{
-					client.setFlag(new Flag(id14));
+					client.setFlag(new Flag(flagID));
 
 					this.genericLoadInfo(client.getFlag());
 				}
@@ -3788,25 +3788,25 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
                     // getLong returns 0 for SQL NULL, so wasNull is what tells a missing invoice
                     // address, contact person or benchmark category from id 0.
-                    long id4 = rs.getLong(4);
+                    long invoiceAddressID = rs.getLong(4);
                     if (rs.wasNull()) {
                         cc.setInvoiceAddress(null);
                     } else {
-                        cc.setInvoiceAddress(new Address(id4));
+                        cc.setInvoiceAddress(new Address(invoiceAddressID));
                     }
-                    long id5 = rs.getLong(5);
+                    long contactPersonID = rs.getLong(5);
                     if (rs.wasNull()) {
                         cc.setContactPerson(null);
                     } else {
                         cc.setContactPerson(
-                            new ContactPerson(id5));
+                            new ContactPerson(contactPersonID));
                     }
-                    long id6 = rs.getLong(6);
+                    long benchmarkCategoryID = rs.getLong(6);
                     if (rs.wasNull()) {
                         cc.setBenchmarkCategory(null);
                     } else {
                         cc.setBenchmarkCategory(
-                            new BenchmarkCategory(id6));
+                            new BenchmarkCategory(benchmarkCategoryID));
                     }
                     // budgetRelevant must be non-null here; only the exact value "Y" counts as
                     // true.

@@ -546,10 +546,10 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 		clientdeliverynote.setRemark( rs.getString( index ) );
 		index++;
 
-		long id2 = rs.getLong( index );
+		long invoiceLineID = rs.getLong( index );
 
 		if ( !rs.wasNull() ) {
-			clientdeliverynote.setInvoiceLine( new InvoiceLineProduct( id2 ) );
+			clientdeliverynote.setInvoiceLine( new InvoiceLineProduct( invoiceLineID ) );
 		} else {
 			clientdeliverynote.setInvoiceLine( null );
 		}
@@ -1458,15 +1458,15 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
                 return null;
             }
             DistributionPoint dp = null;
-            long id1 = rs.getLong(1);
+            long privatePersonPointID = rs.getLong(1);
             if (!rs.wasNull()) {
-                dp = new DistributionPoint(id1);
+                dp = new DistributionPoint(privatePersonPointID);
             }
             // When both ids are present, the department room's point (column 2) wins over the
             // private person's.
-            long id2 = rs.getLong(2);
+            long departmentRoomPointID = rs.getLong(2);
             if (!rs.wasNull()) {
-                dp = new DistributionPoint(id2);
+                dp = new DistributionPoint(departmentRoomPointID);
             }
             // dp stays null when both ids are null and is still passed to genericLoadInfo.
             genericLoadInfo(dp);

@@ -231,7 +231,7 @@ public final class PDClientDeliveryNoteLineScan extends PersistenceDelegate<Clie
      */
     private int setFieldsFromRS( ResultSet rs,  ClientDeliveryNoteLineScan scan, boolean needResidItemProduct) throws SQLException
     {
-        long id1;
+        long clientDeliveryNoteLineID;
         int idx=1;
         scan.setID(rs.getLong(idx++));
         if (needResidItemProduct)
@@ -240,16 +240,16 @@ public final class PDClientDeliveryNoteLineScan extends PersistenceDelegate<Clie
             scan.setUniqueResidentialItem(new UniqueResidentialItem(rs.getLong(idx++)));
         // A NULL line id is kept as a null reference, not as a line with id 0, because callers
         // test the references for null.
-        id1 = rs.getLong(idx++);
+        clientDeliveryNoteLineID = rs.getLong(idx++);
         if (rs.wasNull())
             scan.setInscanClientDeliveryNoteLine(null);
         else
-            scan.setInscanClientDeliveryNoteLine(new ClientDeliveryNoteLine(id1));
-        id1 = rs.getLong(idx++);
+            scan.setInscanClientDeliveryNoteLine(new ClientDeliveryNoteLine(clientDeliveryNoteLineID));
+        clientDeliveryNoteLineID = rs.getLong(idx++);
         if (rs.wasNull())
             scan.setOutscanClientDeliveryNoteLine(null);
         else
-            scan.setOutscanClientDeliveryNoteLine(new ClientDeliveryNoteLine(id1));
+            scan.setOutscanClientDeliveryNoteLine(new ClientDeliveryNoteLine(clientDeliveryNoteLineID));
         scan.setInscanTimestamp(rs.getTimestamp(idx++));
         scan.setOutscanTimestamp(rs.getTimestamp(idx++));
         // DELAYED is stored as "Y"/"N"; anything other than "Y" (case-insensitive), including

@@ -72,13 +72,13 @@ public final class PDClientDeliveryNoteTax extends PersistenceDelegate<ClientDel
 
 				ClientDeliveryNoteTax clientdeliverynotetax = new ClientDeliveryNoteTax(id);
 
-				long id1 = rs.getLong(index++);
+				long taxGroupID = rs.getLong(index++);
 				// A null TAXGROUP_ID reads back as 0 from getLong, so wasNull is checked to keep
 				// "no tax group" as null instead of a group with id 0.
 				if (rs.wasNull()) {
 					clientdeliverynotetax.setTaxgroup(null);
 				} else {
-					clientdeliverynotetax.setTaxgroup(new TaxGroup(id1));
+					clientdeliverynotetax.setTaxgroup(new TaxGroup(taxGroupID));
 				}
 
 				clientdeliverynotetax.setTaxpercentage(rs.getDouble(index++));
@@ -121,11 +121,11 @@ public final class PDClientDeliveryNoteTax extends PersistenceDelegate<ClientDel
 			}
 
 			index = 2; // don't get the 1st column
-			long id2 = rs.getLong(index++);
+			long taxGroupID = rs.getLong(index++);
 			if (rs.wasNull()) {
 				clientdeliverynotetax.setTaxgroup(null);
 			} else {
-				clientdeliverynotetax.setTaxgroup(new TaxGroup(id2));
+				clientdeliverynotetax.setTaxgroup(new TaxGroup(taxGroupID));
 			}
 
 			clientdeliverynotetax.setTaxpercentage(rs.getDouble(index++));
