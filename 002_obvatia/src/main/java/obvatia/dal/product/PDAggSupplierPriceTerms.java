@@ -518,7 +518,7 @@ public final class PDAggSupplierPriceTerms extends PDPOChild<AggSupplierPriceTer
 
                      
 			AggSupplierPriceTerms supplierPriceTerms;
-			long id = 0, id11 = 0;
+			long id = 0, supplierDelDaysID = 0;
                         
 			while (rs.next()) {
 
@@ -549,8 +549,8 @@ public final class PDAggSupplierPriceTerms extends PDPOChild<AggSupplierPriceTer
 				
 				supplierPriceTerms.setOrderQuantity(rs.getInt(index++));
 									
-				id11 = rs.getLong(index++);
-				SupplierDelDays sdd = new SupplierDelDays(id11);
+				supplierDelDaysID = rs.getLong(index++);
+				SupplierDelDays sdd = new SupplierDelDays(supplierDelDaysID);
 				if (!rs.wasNull()) {
 					//apelam loadInfo pentru a completa mai bine informatiile
 					pdSupplierDelDays.loadInfo(sdd);

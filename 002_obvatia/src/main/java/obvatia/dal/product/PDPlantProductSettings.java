@@ -1009,7 +1009,7 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                     }
                     // A NULL plant stockroom id leaves the default stockroom null, and its code
                     // and name columns are skipped.
-                    long id1 = rs.getLong(index++);
+                    long stockRoomID = rs.getLong(index++);
                     stockRoom = null;
                     if (rs.wasNull())
                     {
@@ -1018,7 +1018,7 @@ public final class PDPlantProductSettings extends PDPOChild<PlantProductSettings
                     }
                     else
                     {
-                    	stockRoom = new StockRoom(id1);
+                    	stockRoom = new StockRoom(stockRoomID);
                         stockRoom.setCode(rs.getString(index++));
                         stockRoom.setName(rs.getString(index++));
                     }

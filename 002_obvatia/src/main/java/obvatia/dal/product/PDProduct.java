@@ -2034,24 +2034,24 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 		po.setEANNumber(rs.getLong(i++));
 		if (rs.wasNull())
 			po.setEANNumber(-999);
-		long id43 = rs.getLong(i++);
+		long finishingCodeID = rs.getLong(i++);
 		if (rs.wasNull())
 			po.setFinishingCode(null);
 		else
-			po.setFinishingCode(new FinishingCode(id43));
+			po.setFinishingCode(new FinishingCode(finishingCodeID));
 		po.setFulFillmentGroup(rs.getInt(i++));
 		po.setStoreActiveStockLocation(rs.getString(i++).equals("Y"));
-		long id46 = rs.getLong(i++);
+		long misProductID = rs.getLong(i++);
 		if(rs.wasNull()) {
 			po.setMISProduct(null);
 		} else {
-			po.setMISProduct(new MISProduct(id46));
+			po.setMISProduct(new MISProduct(misProductID));
 		}
-		long id47 = rs.getLong(i++);
+		long intrastatID = rs.getLong(i++);
 		if (rs.wasNull()) {
 			po.setIntrastat(null);
 		} else {
-			po.setIntrastat(new Intrastat(id47));
+			po.setIntrastat(new Intrastat(intrastatID));
 		}
 		po.setBenchmarkRelevant("Y".equals(rs.getString(i++)));
 		id = rs.getLong(i++);
