@@ -160,47 +160,47 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 				contract.setDescription(rs.getString(index++));
 				// getLong returns 0 for SQL NULL, so wasNull is checked right after each id read
 				// to tell a missing reference apart from id 0.
-				long id1 = rs.getLong(index++);
+				long contractTypeID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setContractType(null);
 				else
-					contract.setContractType(new ContractType(id1));
-				long id2 = rs.getLong(index++);
+					contract.setContractType(new ContractType(contractTypeID));
+				long userGroupID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setUserGroup(null);
 				else
-					contract.setUserGroup(new UserGroup(id2));
+					contract.setUserGroup(new UserGroup(userGroupID));
 				contract.setContractDocument(rs.getString(index++));
-				long id3 = rs.getLong(index++);
+				long salesEmployeeID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setSalesEmployee(null);
 				else
-					contract.setSalesEmployee(new Employee(id3));
+					contract.setSalesEmployee(new Employee(salesEmployeeID));
 				// Flag columns are stored as text; only "Y" maps to true, and "N", null or any
 				// other value gives false.
 				contract.setCommisionPayableSales("Y".equals(rs.getString(index++)));
-				long id4 = rs.getLong(index++);
+				long accountManagerID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setAccountManager(null);
 				else
-					contract.setAccountManager(new Employee(id4));
+					contract.setAccountManager(new Employee(accountManagerID));
 				contract.setCommisionPayableAccMgr("Y".equals(rs.getString(index++)));
-				long id5 = rs.getLong(index++);
+				long customerID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setCustomer(null);
 				else
-					contract.setCustomer(new Customer(id5));
+					contract.setCustomer(new Customer(customerID));
 				contract.setOwner(rs.getString(index++));
-				long id6 = rs.getLong(index++);
+				long addressID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setAddress(null);
 				else
-					contract.setAddress(new Address(id6));
-				long id7 = rs.getLong(index++);
+					contract.setAddress(new Address(addressID));
+				long countryID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setCountry(null);
 				else
-					contract.setCountry(new Country(id7));
+					contract.setCountry(new Country(countryID));
 				contract.setCvrNumber(rs.getString(index++));
 				contract.setPhoneNumber(rs.getString(index++));
 				contract.setSignDate(rs.getDate(index++));
@@ -215,46 +215,46 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 				contract.setWarnPriceIncrease("Y".equals(rs.getString(index++)));
 				contract.setWarnPriceIncreaseDays(rs.getShort(index++));
 				contract.setAutExtensionPeriod(rs.getShort(index++));
-				long id8 = rs.getLong(index++);
+				long contactPersonID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setContactPerson(null);
 				else
-					contract.setContactPerson(new ContactPerson(id8));
+					contract.setContactPerson(new ContactPerson(contactPersonID));
 				contract.setContactPersonName(rs.getString(index++));
-				long id9 = rs.getLong(index++);
+				long gainReasonID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setGainReason(null);
 				else
-					contract.setGainReason(new GainLostReason(id9));
-				long id10 = rs.getLong(index++);
+					contract.setGainReason(new GainLostReason(gainReasonID));
+				long gainCompetitorID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setGainCompetitor(null);
 				else
-					contract.setGainCompetitor(new Competitor(id10));
-				long id11 = rs.getLong(index++);
+					contract.setGainCompetitor(new Competitor(gainCompetitorID));
+				long lostReasonID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setLostReason(null);
 				else
-					contract.setLostReason(new GainLostReason(id11));
-				long id12 = rs.getLong(index++);
+					contract.setLostReason(new GainLostReason(lostReasonID));
+				long lostCompetitorID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setLostCompetitor(null);
 				else
-					contract.setLostCompetitor(new Competitor(id12));
+					contract.setLostCompetitor(new Competitor(lostCompetitorID));
 				contract.setStartDatePriceIncrease(rs.getDate(index++));
 				contract.setUpdateEvery(rs.getShort(index++));
 				contract.setPreviousPriceIncrease(rs.getDate(index++));
 				contract.setNextSchedulePriceIncrease(rs.getDate(index++));
-				long id13 = rs.getLong(index++);
+				long agreedPriceIndexID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setAgreedPriceIndex(null);
 				else
-					contract.setAgreedPriceIndex(new PriceIndex(id13));
-				long id14 = rs.getLong(index++);
+					contract.setAgreedPriceIndex(new PriceIndex(agreedPriceIndexID));
+				long notAgreedPriceIndexID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setNotAgreedPriceIndex(null);
 				else
-					contract.setNotAgreedPriceIndex(new PriceIndex(id14));
+					contract.setNotAgreedPriceIndex(new PriceIndex(notAgreedPriceIndexID));
 				contract.setAllowNotAgreedPriceLists("Y".equals(rs.getString(index++)));
 				contract.setPurchaseOrder(rs.getString(index++));
 				contract.setPurchaseOrderValue(rs.getInt(index++));
@@ -263,53 +263,53 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
 				contract.setRemark(rs.getString(index++));
 				contract.setSystemUserID(rs.getLong(index++));
 				contract.setTimestamp(rs.getTimestamp(index++));
-				// id29 is reused for each nullable reference from here on. Each wasNull check must
+				// referenceID is reused for each nullable reference from here on. Each wasNull check must
 				// follow directly after its own getLong, because wasNull reports only the most
 				// recent read.
-				long id29 = rs.getLong(index++);
+				long referenceID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					contract.setStatus(null);
 				} else {
-					contract.setStatus(new Status(id29));
+					contract.setStatus(new Status(referenceID));
 				}
 				contract.setCategory(rs.getInt(index++));
-				id29 = rs.getLong(index++);
+				referenceID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setMasterAgreement(null);
 				else
-					contract.setMasterAgreement(new MasterAgreement(id29));
-				id29 = rs.getLong(index++);
+					contract.setMasterAgreement(new MasterAgreement(referenceID));
+				referenceID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					contract.setCurrency(null);
 				} else {
-					contract.setCurrency(new Currency(id29));
+					contract.setCurrency(new Currency(referenceID));
 				}
 				contract.setEmail(rs.getString(index++));
-				id29 = rs.getLong(index++);
+				referenceID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					contract.setTransactionType(null);
 				} else {
-					contract.setTransactionType(new TransactionType(id29));
+					contract.setTransactionType(new TransactionType(referenceID));
 				}
-				id29 = rs.getLong(index++);
+				referenceID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					contract.setCompliancyTemplate(null);
 				} else {
-					contract.setCompliancyTemplate(new CompliancyTemplate(id29));
+					contract.setCompliancyTemplate(new CompliancyTemplate(referenceID));
 				}
 				contract.setGarmentsContract(rs.getInt(index++));
 				contract.setAllowNonContractProducts("Y".equals(rs.getString(index++)));
 				contract.setUseProdSizeSurchargePricing("Y".equals(rs.getString(index++)));
-				id29 = rs.getLong(index++);
+				referenceID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setSalesLeadEmployee(null);
 				else
-					contract.setSalesLeadEmployee(new Employee(id29));
-				long id30 = rs.getLong(index++);
+					contract.setSalesLeadEmployee(new Employee(referenceID));
+				long salesEmployee2ID = rs.getLong(index++);
 				if (rs.wasNull())
 					contract.setSalesEmployee2(null);
 				else
-					contract.setSalesEmployee2(new Employee(id30));
+					contract.setSalesEmployee2(new Employee(salesEmployee2ID));
 
 				contract.setSalesEmployee1Percentage(rs.getDouble(index++));
 				contract.setSalesEmployee2Percentage(rs.getDouble(index++));

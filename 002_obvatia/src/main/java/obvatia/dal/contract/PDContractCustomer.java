@@ -208,8 +208,8 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 				index++;
 				contractCustomer = new ContractCustomer();
 				contractCustomer.setID(id);
-				long id1 = rs.getLong(index++);
-				contractCustomer.setContractID(id1);
+				long contractID = rs.getLong(index++);
+				contractCustomer.setContractID(contractID);
 				contractCustomer.setCustomerID(rs.getLong(index++));
 				contractCustomer.setCustomer(new Customer(contractCustomer.getCustomerID()));
 				contractCustomer.setCode(rs.getString(index++));
@@ -238,17 +238,17 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 				contractCustomer.setAutExtensionPeriod(rs.getShort(index++));
 				contractCustomer.setPurchaseOrder(rs.getString(index++));
 
-				long id2 = rs.getLong(index++);
+				long userGroupID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					contractCustomer.setUserGroup(null);
 				} else {
-					contractCustomer.setUserGroup(new UserGroup(id2));
+					contractCustomer.setUserGroup(new UserGroup(userGroupID));
 				}
 
 				// The contract type is built with the contract id read from column 2, not a
 				// contract type id, because the select list does not return CT.CONTRACTTYPE_ID;
 				// only its code and description are filled.
-				contractCustomer.setContractType(new ContractType(id1));
+				contractCustomer.setContractType(new ContractType(contractID));
 				contractCustomer.getContractType().setCode(rs.getString(index++));
 				contractCustomer.getContractType().setDescription(rs.getString(index++));
 				contractCustomer.setPricelistsInContract(rs.getInt(index++));
@@ -334,9 +334,9 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
             if (rs.next()) {
             	// Columns are read in the select list order; moving a column in the SQL requires
             	// moving the matching getter.
-            	long id2 = rs.getLong(index++);
-				contractCustomer.setContractID(id2);
-				contractCustomer.setContract(new Contract(id2));
+            	long contractID = rs.getLong(index++);
+				contractCustomer.setContractID(contractID);
+				contractCustomer.setContract(new Contract(contractID));
 				contractCustomer.setCustomerID(rs.getLong(index++));
 				contractCustomer.setCustomer(new Customer(contractCustomer.getCustomerID()));
                 contractCustomer.setStartDateCustomerContract(rs.getDate(index++));

@@ -69,62 +69,62 @@ final public class PDContractPurchaseOrderLine extends PDPOChild<ContractPurchas
             index = 2;
 
             //ContractPurchaseOrder
-            long id1 = rs.getLong(index++);
+            long contractPurchaseOrderID = rs.getLong(index++);
             // wasNull must be checked right after getLong, because getLong returns 0 for a SQL
             // NULL and 0 cannot be told apart from a real ID.
             if (rs.wasNull()) {
                 contractPurchaseOrderLine.setContractPurchaseOrder(null);
             } else {
-                contractPurchaseOrderLine.setContractPurchaseOrder(new ContractPurchaseOrder(id1));
+                contractPurchaseOrderLine.setContractPurchaseOrder(new ContractPurchaseOrder(contractPurchaseOrderID));
             }
 
             //lineNumber
             contractPurchaseOrderLine.setLineNumber(rs.getInt(index++));
 
             //customer link
-            long id2 = rs.getLong(index++);
+            long customerID = rs.getLong(index++);
             if (rs.wasNull()) {
                 contractPurchaseOrderLine.setCustomer(null);
             } else {
                 // The customer is fully loaded through pdCustomer here, while size definition,
                 // finishing method and wearer get only ID-holding objects.
-                Customer cust = pdCustomer.getCustomerInfoMasterAcc(id2);
+                Customer cust = pdCustomer.getCustomerInfoMasterAcc(customerID);
                 contractPurchaseOrderLine.setCustomer(cust);
             }
 
             //product link
-            long id3 = rs.getLong(index++);
+            long productID = rs.getLong(index++);
             if (rs.wasNull()) {
                 contractPurchaseOrderLine.setProduct(null);
             } else {
                 // The product is loaded through pdProduct's minimal-info lookup, not as a bare ID
                 // object.
-                Product product = pdProduct.getProductMinimalInfo(id3);
+                Product product = pdProduct.getProductMinimalInfo(productID);
                 contractPurchaseOrderLine.setProduct(product);
             }
 
             //sizedefinition link
-            long id4 = rs.getLong(index++);
+            long sizeDefinitionID = rs.getLong(index++);
             if (rs.wasNull()) {
                 contractPurchaseOrderLine.setSizeDefinition(null);
             } else {
-                contractPurchaseOrderLine.setSizeDefinition(new SizeDefinition(id4));
+                contractPurchaseOrderLine.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
             }
 
             //finishingMethod
-            long id5 = rs.getLong(index++);
+            long finishingMethodID = rs.getLong(index++);
             if (rs.wasNull()) {
                 contractPurchaseOrderLine.setFinishingMethod(null);
             } else {
-                contractPurchaseOrderLine.setFinishingMethod(new FinishingMethod(id5));
+                contractPurchaseOrderLine.setFinishingMethod(new FinishingMethod(finishingMethodID));
             }
 
             //wearer link
-            long id6 = rs.getLong(index++);
+            long wearerID = rs.getLong(index++);
             if (rs.wasNull()) {
                 contractPurchaseOrderLine.setWearer(null);
             } else {
-                contractPurchaseOrderLine.setWearer(new Wearer(id6));
+                contractPurchaseOrderLine.setWearer(new Wearer(wearerID));
             }
 
             //quantity
