@@ -3946,8 +3946,8 @@ public class ContractService extends GenericService {
 			}
 			ArrayList<ContractDTO> c = new ArrayList<ContractDTO>();
 			ArrayList<Long> ids = pdContractPrimaryToSecLink.getAllSecondaryContracts(id);
-			for (Long id1 : ids) {
-				c.add(pdContract.getContractMinimalInfo(id1));
+			for (Long secondaryContractID : ids) {
+				c.add(pdContract.getContractMinimalInfo(secondaryContractID));
 			}
 			return c;
 		}
