@@ -430,29 +430,29 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 	            	// positions.
 	            	idx++; idx++;
 	            }
-				long id4 = rs.getLong(idx++);
+				long businessUnitID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setBusinessUnit(null);
 		        }
-		        else contact.setBusinessUnit(new BusinessUnit(id4));
+		        else contact.setBusinessUnit(new BusinessUnit(businessUnitID));
 		        if ( contact.getBusinessUnit() != null) {
 		        	contact.getBusinessUnit().setCode(rs.getString(idx++));
 		        } else idx++;
-		        long id5 = rs.getLong(idx++);
+		        long contactCategoryID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setContactCategory(null);
 		        }
-		        else contact.setContactCategory(new ContactCategory(id5));
-				long id6 = rs.getLong(idx++);
+		        else contact.setContactCategory(new ContactCategory(contactCategoryID));
+				long createdByUserID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setCreatedByUser(null);
 		        }
-		        else contact.setCreatedByUser(new SysUserProfile(id6));		        
-		        long id7 = rs.getLong(idx++);
+		        else contact.setCreatedByUser(new SysUserProfile(createdByUserID));		        
+		        long followUpByUserID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setFollowUpByUser(null);
 		        }
-		        else contact.setFollowUpByUser(new SysUserProfile(id7));
+		        else contact.setFollowUpByUser(new SysUserProfile(followUpByUserID));
 		        contact.setNewDate(rs.getDate(idx++));
 		        contact.setCallNumber(rs.getLong(idx++));
 		        contact.setFollowUpdate(rs.getTimestamp(idx++));
@@ -461,11 +461,11 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		        contact.setStatus(rs.getInt(idx++));
 		        contact.setContactPersonName(rs.getString(idx++));
 		        
-		        long id15 = rs.getLong(idx++);
+		        long contactPersonID = rs.getLong(idx++);
 		        if (rs.wasNull()){ 
 		        	contact.setContactPerson(null);
 		        }
-		        else contact.setContactPerson(new ContactPerson(id15));
+		        else contact.setContactPerson(new ContactPerson(contactPersonID));
 		        contact.setFollowUpByUserName(rs.getString(idx++));
 		        contact.setCreatedByUserName(rs.getString(idx++));
 		        contact.setContactNotes(rs.getString(idx++));
@@ -477,50 +477,50 @@ public final class PDContact extends PersistenceDelegate<Contact> implements IPD
 		        contact.setShowOnRouteList(rs.getString(idx++).equals("Y"));
 		        contact.setPriority(rs.getInt(idx++));
 		        
-				long id25 = rs.getLong(idx++);
+				long stopID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setStop(null);
 		        }
 		        else {
-		        	contact.setStop(new Stop(id25));
+		        	contact.setStop(new Stop(stopID));
 		        }
 		        // Contact person number, email and active come from the left join. They are
 		        // non-null only when the contact person row exists, which implies CONTACTPERSON_ID
 		        // was set above.
-		        int id26 = rs.getInt(idx++);
+		        int contactPersonNumber = rs.getInt(idx++);
 		        if (!rs.wasNull()) {
-		          contact.getContactPerson().setContactPersonNumber(id26);
+		          contact.getContactPerson().setContactPersonNumber(contactPersonNumber);
 		          contact.getContactPerson().setName(contact.getContactPersonName());
 		        }
 		        
-		        String id30 = rs.getString(idx++);
+		        String contactPersonEMail = rs.getString(idx++);
 		        if (!rs.wasNull()) {
-		          contact.getContactPerson().setEMail(id30);
+		          contact.getContactPerson().setEMail(contactPersonEMail);
 		        }
 	            
-		        String id27 = rs.getString(idx++);
+		        String contactPersonActive = rs.getString(idx++);
 		        if (!rs.wasNull()) {
-		          contact.getContactPerson().setActive(id27.equals("Y"));
+		          contact.getContactPerson().setActive(contactPersonActive.equals("Y"));
 		        }
 		        
-		        long id28 = rs.getLong(idx++);
+		        long contactCauseID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setContactCause(null);
 		        }
-		        else contact.setContactCause(new ContactCause(id28));
+		        else contact.setContactCause(new ContactCause(contactCauseID));
 		        
-		        long id29 = rs.getLong(idx++);
+		        long contactResolutionID = rs.getLong(idx++);
 		        if (rs.wasNull()) {
 		        	contact.setContactResolution(null);
 		        }
-		        else contact.setContactResolution(new ContactResolution(id29));
+		        else contact.setContactResolution(new ContactResolution(contactResolutionID));
 				
 		        contact.setInProgressByUserName(rs.getString(idx++));
 		        contact.setClosedByUserName(rs.getString(idx++));
-		        long id31 = rs.getLong(idx++);
-		        contact.setInProgressByUser(rs.wasNull() ? null : new SysUserProfile(id31));
-		        long id32 = rs.getLong(idx++);
-		        contact.setClosedByUser(rs.wasNull() ? null : new SysUserProfile(id32));
+		        long inProgressByUserID = rs.getLong(idx++);
+		        contact.setInProgressByUser(rs.wasNull() ? null : new SysUserProfile(inProgressByUserID));
+		        long closedByUserID = rs.getLong(idx++);
+		        contact.setClosedByUser(rs.wasNull() ? null : new SysUserProfile(closedByUserID));
 		        
 			}
 		}

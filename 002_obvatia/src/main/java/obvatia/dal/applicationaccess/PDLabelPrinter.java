@@ -86,19 +86,19 @@ public final class PDLabelPrinter extends PersistenceDelegate<LabelPrinter>
 				int idx = 1;
 				long id = rs.getLong(idx++);
 				LabelPrinter labelprinter = new LabelPrinter(id);
-				long id2 = rs.getLong(idx++);
+				long plantID = rs.getLong(idx++);
 				// wasNull must be checked right after getLong, because getLong returns 0 for a SQL
 				// NULL.
 				if (rs.wasNull()) {
 					labelprinter.setPlant(null);
 				} else {
-					labelprinter.setPlant(new Plant(id2));
+					labelprinter.setPlant(new Plant(plantID));
 				}
-				long id3 = rs.getLong(idx++);
+				long labelPrintEngineID = rs.getLong(idx++);
 				if (rs.wasNull()) {
 					labelprinter.setLabelPrintEngine(null);
 				} else {
-					labelprinter.setLabelPrintEngine(new LabelPrintEngine(id3));
+					labelprinter.setLabelPrintEngine(new LabelPrintEngine(labelPrintEngineID));
 				}
 				labelprinter.setCode(rs.getString(idx++));
 				labelprinter.setDescription(rs.getString(idx++));
@@ -155,17 +155,17 @@ public final class PDLabelPrinter extends PersistenceDelegate<LabelPrinter>
 						ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			// idx is now 2, so reading starts after the labelprinter_id column
-			long id2 = rs.getLong(idx++);
+			long plantID = rs.getLong(idx++);
 			if (rs.wasNull()) {
 				labelprinter.setPlant(null);
 			} else {
-				labelprinter.setPlant(new Plant(id2));
+				labelprinter.setPlant(new Plant(plantID));
 			}
-			long id3 = rs.getLong(idx++);
+			long labelPrintEngineID = rs.getLong(idx++);
 			if (rs.wasNull()) {
 				labelprinter.setLabelPrintEngine(null);
 			} else {
-				labelprinter.setLabelPrintEngine(new LabelPrintEngine(id3));
+				labelprinter.setLabelPrintEngine(new LabelPrintEngine(labelPrintEngineID));
 			}
 			labelprinter.setCode(rs.getString(idx++));
 			labelprinter.setDescription(rs.getString(idx++));
