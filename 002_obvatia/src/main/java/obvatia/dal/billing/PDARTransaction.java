@@ -165,11 +165,11 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
                 ARTransaction artransaction = new ARTransaction( id );
                 artransaction.setBusinessUnit( new BusinessUnit( rs.getLong(2)));
                 artransaction.setBillToCustomerLinK( new CustomerLink( rs.getLong(3)));
-                long id4 = rs.getLong(4);
+                long linkID = rs.getLong(4);
                 // wasNull must be read straight after getLong(4), since getLong returns 0 for SQL
                 // NULL; a transaction without a delivery customer keeps a null link instead of a
                 // link with id 0.
-                artransaction.setDelToCustomerLink( rs.wasNull() ? null : new CustomerLink( id4 ));
+                artransaction.setDelToCustomerLink( rs.wasNull() ? null : new CustomerLink( linkID ));
                 artransaction.setArtransactionDate( rs.getDate( 5 ));
                 artransaction.setCurrency( new Currency( rs.getLong( 6 )));
                 artransaction.setAmount( rs.getDouble( 7 ));
@@ -189,14 +189,14 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
                 artransaction.getBillToCustomerLinK().setCustomerNumber( rs.getLong( 15 ));
                 artransaction.getBillToCustomerLinK().setName( rs.getString( 16 ));
                 artransaction.setProcessBusinessUnitID( new BusinessUnit(rs.getLong( 17 ) ));
-                // Reuses id4 for column 18; the wasNull check below refers to this read, not to
+                // Reuses linkID for column 18; the wasNull check below refers to this read, not to
                 // column 4.
-                id4 = rs.getLong( 18 );
+                linkID = rs.getLong( 18 );
 
                 if( rs.wasNull()) {
                     artransaction.setClientLink(null);
                 } else {
-                    artransaction.setClientLink( new ClientLink( id4 ));
+                    artransaction.setClientLink( new ClientLink( linkID ));
                 }
 
                 artransaction.setOriginalArtransaction( rs.getLong( 19 ));

@@ -69,11 +69,11 @@ public final class PDActivityPerInvoice extends PersistenceDelegate<ActivityPerI
 					activityperinvoice.setActivity(null);
 				else
 					activityperinvoice.setActivity(new Activity(id));		
-				long id2 = rs.getLong(index++);
+				long invoiceHeaderID = rs.getLong(index++);
 				if (rs.wasNull())
 					activityperinvoice.setInvoiceHeader(null);
 				else
-					activityperinvoice.setInvoiceHeader(new InvoiceHeader(id2));		
+					activityperinvoice.setInvoiceHeader(new InvoiceHeader(invoiceHeaderID));		
 				activityperinvoice.setSystemUserID(rs.getLong(index++));        // SYSTEMUSER_ID
 				activityperinvoice.setTimestamp(rs.getTimestamp(index++));        // TIMESTAMP
 				al.add(activityperinvoice) ;	
@@ -105,11 +105,11 @@ public final class PDActivityPerInvoice extends PersistenceDelegate<ActivityPerI
 			// the invoice header is re-read, and the activity already on the object is left as it
 			// is.
 			index = 2;
-			long id2 = rs.getLong(index++);
+			long invoiceHeaderID = rs.getLong(index++);
 			if (rs.wasNull())
 				activityperinvoice.setInvoiceHeader(null);
 			else
-				activityperinvoice.setInvoiceHeader(new InvoiceHeader(id2));		
+				activityperinvoice.setInvoiceHeader(new InvoiceHeader(invoiceHeaderID));		
 			activityperinvoice.setSystemUserID(rs.getLong(index++));        // SYSTEMUSER_ID      
 			activityperinvoice.setTimestamp(rs.getTimestamp(index++));        // TIMESTAMP      
 		} finally {

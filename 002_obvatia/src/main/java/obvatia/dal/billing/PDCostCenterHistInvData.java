@@ -121,36 +121,36 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 					costcenterhistinvdata.setInvoiceHeader( null );
 				else	
 					costcenterhistinvdata.setInvoiceHeader( new InvoiceHeader( id0 ) );
-				long id1 = ors.getLong ( index++ );
+				long distributionPointID = ors.getLong ( index++ );
 				if ( ors.wasNull() )				
 					costcenterhistinvdata.setDistributionPoint( null );
 				else
-					costcenterhistinvdata.setDistributionPoint( new DistributionPoint( id1) );  
-				long id2 = ors.getLong ( index++ );
+					costcenterhistinvdata.setDistributionPoint( new DistributionPoint( distributionPointID) );  
+				long productID = ors.getLong ( index++ );
 				if ( ors.wasNull() )				
 					costcenterhistinvdata.setProduct( null );
 				else
-					costcenterhistinvdata.setProduct( new Product( id2 ) );
-				long id3 = ors.getLong ( index++ );
+					costcenterhistinvdata.setProduct( new Product( productID ) );
+				long sizeDefinitionID = ors.getLong ( index++ );
 				if ( ors.wasNull() )				
 					costcenterhistinvdata.setSizedefinition( null );
 				else
-					costcenterhistinvdata.setSizedefinition( new SizeDefinition( id3 ) );
-				long id4 = ors.getLong ( index++ );
+					costcenterhistinvdata.setSizedefinition( new SizeDefinition( sizeDefinitionID ) );
+				long finishingMethodID = ors.getLong ( index++ );
 				if ( ors.wasNull() )				
 					costcenterhistinvdata.setFinishingMethod( null );
 				else
-					costcenterhistinvdata.setFinishingMethod( new FinishingMethod( id4 ) );
-				long id5 = ors.getLong ( index++ );
+					costcenterhistinvdata.setFinishingMethod( new FinishingMethod( finishingMethodID ) );
+				long deliverySchemeID = ors.getLong ( index++ );
 				if ( ors.wasNull() )				
 					costcenterhistinvdata.setDeliveryScheme( null );
 				else
-					costcenterhistinvdata.setDeliveryScheme( new DeliveryScheme( id5 ) );
-				long id6 = ors.getLong ( index++ );
+					costcenterhistinvdata.setDeliveryScheme( new DeliveryScheme( deliverySchemeID ) );
+				long costCenterID = ors.getLong ( index++ );
 				if ( ors.wasNull() )				
 					costcenterhistinvdata.setCostCenter( null );
 				else
-					costcenterhistinvdata.setCostCenter( new CostCenter( id6 ) );
+					costcenterhistinvdata.setCostCenter( new CostCenter( costCenterID ) );
 	
 				costcenterhistinvdata.setStartdate( ors.getDate( index++ ) );
 				costcenterhistinvdata.setDaysInPeriod( ors.getInt( index++ ) );
@@ -304,42 +304,42 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
 
 			// Index 2 skips the ID column, which is already known from the object.
 			index = 2;
-			long id11 = ors.getLong ( index++ );
+			long invoiceHeaderID = ors.getLong ( index++ );
 			if ( ors.wasNull() )
 				costcenterhistinvdata.setInvoiceHeader( null );
 			else	
-				costcenterhistinvdata.setInvoiceHeader( new InvoiceHeader( id11 ) );
-			long id12 = ors.getLong ( index++ );
+				costcenterhistinvdata.setInvoiceHeader( new InvoiceHeader( invoiceHeaderID ) );
+			long distributionPointID = ors.getLong ( index++ );
 			if ( ors.wasNull() )				
 				costcenterhistinvdata.setDistributionPoint( null );
 			else
-				costcenterhistinvdata.setDistributionPoint( new DistributionPoint( id12) );  
-			long id13 = ors.getLong ( index++ );
+				costcenterhistinvdata.setDistributionPoint( new DistributionPoint( distributionPointID) );  
+			long productID = ors.getLong ( index++ );
 			if ( ors.wasNull() )				
 				costcenterhistinvdata.setProduct( null );
 			else
-				costcenterhistinvdata.setProduct( new Product( id13 ) );
-			long id14 = ors.getLong ( index++ );
+				costcenterhistinvdata.setProduct( new Product( productID ) );
+			long sizeDefinitionID = ors.getLong ( index++ );
 			if ( ors.wasNull() )				
 				costcenterhistinvdata.setSizedefinition( null );
 			else
-				costcenterhistinvdata.setSizedefinition( new SizeDefinition( id14 ) );
+				costcenterhistinvdata.setSizedefinition( new SizeDefinition( sizeDefinitionID ) );
 			long finishingMethodID = ors.getLong ( index++ );
 			if ( ors.wasNull() )				
 				costcenterhistinvdata.setFinishingMethod( null );
 			else
 				costcenterhistinvdata.setFinishingMethod( new FinishingMethod( finishingMethodID ) );
 
-			long id15 = ors.getLong ( index++ );
+			long deliverySchemeID = ors.getLong ( index++ );
 			if ( ors.wasNull() )				
 				costcenterhistinvdata.setDeliveryScheme( null );
 			else
-				costcenterhistinvdata.setDeliveryScheme( new DeliveryScheme( id15 ) );
-			long id16 = ors.getLong ( index++ );
+				costcenterhistinvdata.setDeliveryScheme( new DeliveryScheme( deliverySchemeID ) );
+			long costCenterID = ors.getLong ( index++ );
 			if ( ors.wasNull() )				
 				costcenterhistinvdata.setCostCenter( null );
 			else
-				costcenterhistinvdata.setCostCenter( new CostCenter( id16 ) );
+				costcenterhistinvdata.setCostCenter( new CostCenter( costCenterID ) );
 						
 			costcenterhistinvdata.setStartdate( ors.getDate( index++ ) );
 			costcenterhistinvdata.setDaysInPeriod( ors.getInt( index++ ) );

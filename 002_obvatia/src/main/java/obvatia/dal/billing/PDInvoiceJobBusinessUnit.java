@@ -150,7 +150,7 @@ public final class PDInvoiceJobBusinessUnit
                 ii++;
                 
                 // Add invoice job
-                long id1 = rs.getLong(ii++);
+                long invoiceJobID = rs.getLong(ii++);
                 // getLong returns 0 for SQL NULL, so wasNull is what tells a missing job apart
                 // from ID 0.
                 if(rs.wasNull())
@@ -159,18 +159,18 @@ public final class PDInvoiceJobBusinessUnit
                 }
                 else
                 {
-                    invoicejobbusinessunit.setInvoiceJob(new InvoiceJob(id1));
+                    invoicejobbusinessunit.setInvoiceJob(new InvoiceJob(invoiceJobID));
                 }    
                                 
                 // Add businessUnit
-                long id2 = rs.getLong(ii++);
+                long businessUnitID = rs.getLong(ii++);
                 if(rs.wasNull())
                 {
                     invoicejobbusinessunit.setBusinessUnit(null);
                 }
                 else
                 {
-                    invoicejobbusinessunit.setBusinessUnit(new BusinessUnit(id2));
+                    invoicejobbusinessunit.setBusinessUnit(new BusinessUnit(businessUnitID));
                 }                
                 
                 invoicejobbusinessunit.setEmailAddress(rs.getString(ii++));
@@ -460,19 +460,19 @@ public final class PDInvoiceJobBusinessUnit
                 // Column order: row ID, job ID, business unit ID, bu code, bu description, then
                 // email, flags, user and timestamp.
                 InvoiceJobBusinessUnit invoicejobbusinessunit = new InvoiceJobBusinessUnit(rs.getLong(ii++));
-                long id1 = rs.getLong(ii++);
+                long invoiceJobID = rs.getLong(ii++);
                 if(rs.wasNull())
                 {
                     invoicejobbusinessunit.setInvoiceJob(null);
                 }
                 else
                 {
-                    invoicejobbusinessunit.setInvoiceJob(new InvoiceJob(id1));
+                    invoicejobbusinessunit.setInvoiceJob(new InvoiceJob(invoiceJobID));
                 }    
-                long id2 = rs.getLong(ii++);
+                long businessUnitID = rs.getLong(ii++);
                 // The join to businessunit means every row returned has a business unit, so there
                 // is no null check here.
-                invoicejobbusinessunit.setBusinessUnit(new BusinessUnit(id2));
+                invoicejobbusinessunit.setBusinessUnit(new BusinessUnit(businessUnitID));
                 invoicejobbusinessunit.getBusinessUnit().setCode(rs.getString(ii++));
                 invoicejobbusinessunit.getBusinessUnit().setDescription(rs.getString(ii++));
                 

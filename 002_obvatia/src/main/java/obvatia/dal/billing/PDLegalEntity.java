@@ -133,19 +133,19 @@ public final class PDLegalEntity extends PersistenceDelegate<LegalEntity> implem
                 // object with id 0 instead of null.
                 legalentity.setSendInvoiceToName(rs.getString(index++));
                 {
-                    long id1 = rs.getLong(index++);
+                    long sendInvoiceToAddressID = rs.getLong(index++);
                     if (rs.wasNull()) {
                         legalentity.setSendInvoiceToAddress(null);
                     } else {
-                        legalentity.setSendInvoiceToAddress(new Address(id1));
+                        legalentity.setSendInvoiceToAddress(new Address(sendInvoiceToAddressID));
                     }
                 }
                 {
-                    long id1 = rs.getLong(index++);
+                    long sendInvoiceToCountryID = rs.getLong(index++);
                     if (rs.wasNull()) {
                         legalentity.setSendInvoiceToCountry(null);
                     } else {
-                        legalentity.setSendInvoiceToCountry(new Country(id1));
+                        legalentity.setSendInvoiceToCountry(new Country(sendInvoiceToCountryID));
                     }
                 }
                 legalentity.setSendInvoiceToExtraName1(rs.getString(index++));
@@ -153,24 +153,24 @@ public final class PDLegalEntity extends PersistenceDelegate<LegalEntity> implem
                 legalentity.setSystemUserID(rs.getLong(index++));
                 legalentity.setTimestamp(rs.getTimestamp(index++));
                 {
-                    long id1 = rs.getLong(index++);
+                    long bankInstitution2ID = rs.getLong(index++);
                     if (rs.wasNull()) {
                         legalentity.setBankInstitution2(null);
                     } else {
-                        legalentity.setBankInstitution2(new BankInstitution(id1));
+                        legalentity.setBankInstitution2(new BankInstitution(bankInstitution2ID));
                     }
                 }
                 {
-                    long id1 = rs.getLong(index++);
-                    legalentity.setCsInvoiceImage(rs.wasNull() ? null : new Image(id1));
+                    long csInvoiceImageID = rs.getLong(index++);
+                    legalentity.setCsInvoiceImage(rs.wasNull() ? null : new Image(csInvoiceImageID));
                 }
                 {
-                    long id1 = rs.getLong(index++);
-                    legalentity.setCsDirectInvoiceImage(rs.wasNull() ? null : new Image(id1));
+                    long csDirectInvoiceImageID = rs.getLong(index++);
+                    legalentity.setCsDirectInvoiceImage(rs.wasNull() ? null : new Image(csDirectInvoiceImageID));
                 }
                 {
-                    long id1 = rs.getLong(index++);
-                    legalentity.setCsDeliveryNoteImage(rs.wasNull() ? null : new Image(id1));
+                    long csDeliveryNoteImageID = rs.getLong(index++);
+                    legalentity.setCsDeliveryNoteImage(rs.wasNull() ? null : new Image(csDeliveryNoteImageID));
                 }
 
                 al.add(legalentity);
@@ -689,19 +689,19 @@ public final class PDLegalEntity extends PersistenceDelegate<LegalEntity> implem
                 legalentity.setExtraName2(rs.getString(index++));
                 legalentity.setSendInvoiceToName(rs.getString(index++));
                 {
-                    long id1 = rs.getLong(index++);
+                    long sendInvoiceToAddressID = rs.getLong(index++);
                     if (rs.wasNull()) {
                         legalentity.setSendInvoiceToAddress(null);
                     } else {
-                        legalentity.setSendInvoiceToAddress(new Address(id1));
+                        legalentity.setSendInvoiceToAddress(new Address(sendInvoiceToAddressID));
                     }
                 }
                 {
-                    long id1 = rs.getLong(index++);
+                    long sendInvoiceToCountryID = rs.getLong(index++);
                     if (rs.wasNull()) {
                         legalentity.setSendInvoiceToCountry(null);
                     } else {
-                        legalentity.setSendInvoiceToCountry(new Country(id1));
+                        legalentity.setSendInvoiceToCountry(new Country(sendInvoiceToCountryID));
                     }
                 }
                 legalentity.setSendInvoiceToExtraName1(rs.getString(index++));
@@ -709,26 +709,26 @@ public final class PDLegalEntity extends PersistenceDelegate<LegalEntity> implem
                 legalentity.setSystemUserID(rs.getLong(index++));
                 legalentity.setTimestamp(rs.getTimestamp(index++));
                 {
-                    long idbank2 = rs.getLong(index++);
+                    long bankInstitution2ID = rs.getLong(index++);
                     // bankInstitution2 is left at the entity's default when the column is NULL,
                     // not set to null explicitly.
                     if (!rs.wasNull()) {
-                        BankInstitution bankInstitution2 = new BankInstitution(idbank2);
+                        BankInstitution bankInstitution2 = new BankInstitution(bankInstitution2ID);
                         genericLoad(bankInstitution2);                                            
                         legalentity.setBankInstitution2(bankInstitution2);
                     }
                 }            
                 {
-                    long id1 = rs.getLong(index++);
-                    legalentity.setCsInvoiceImage(rs.wasNull() ? null : new Image(id1));
+                    long csInvoiceImageID = rs.getLong(index++);
+                    legalentity.setCsInvoiceImage(rs.wasNull() ? null : new Image(csInvoiceImageID));
                 }
                 {
-                    long id1 = rs.getLong(index++);
-                    legalentity.setCsDirectInvoiceImage(rs.wasNull() ? null : new Image(id1));
+                    long csDirectInvoiceImageID = rs.getLong(index++);
+                    legalentity.setCsDirectInvoiceImage(rs.wasNull() ? null : new Image(csDirectInvoiceImageID));
                 }
                 {
-                    long id1 = rs.getLong(index++);
-                    legalentity.setCsDeliveryNoteImage(rs.wasNull() ? null : new Image(id1));
+                    long csDeliveryNoteImageID = rs.getLong(index++);
+                    legalentity.setCsDeliveryNoteImage(rs.wasNull() ? null : new Image(csDeliveryNoteImageID));
                 }
 
                 al.add(legalentity);

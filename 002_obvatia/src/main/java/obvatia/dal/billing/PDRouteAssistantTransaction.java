@@ -1450,7 +1450,7 @@ public final class PDRouteAssistantTransaction extends PDPOChild<RouteAssistantT
 			stmt.setDate(4, dateActive);
 			
 			rs =  stmt.executeQuery();
-			long id2;
+			long addressID;
 			String zipCode;
 			while(rs.next()){
 				idx = 1;
@@ -1460,11 +1460,11 @@ public final class PDRouteAssistantTransaction extends PDPOChild<RouteAssistantT
 				routeStop.getCustomer().setNumber(rs.getLong(3));
 				routeStop.getCustomer().setName(rs.getString(4));
 				routeStop.setDeliveryPoint(new DeliveryPoint());
-				id2 = rs.getLong(5);
+				addressID = rs.getLong(5);
 				// The delivery address is used when present, otherwise the customer's visit
 				// address. A NULL zip code becomes an empty string.
 				if(rs.wasNull() == false){
-					routeStop.getDeliveryPoint().setDeliveryAddress(new Address(id2));
+					routeStop.getDeliveryPoint().setDeliveryAddress(new Address(addressID));
 					routeStop.getDeliveryPoint().getDeliveryAddress().setStreet(rs.getString(6));
 					routeStop.getDeliveryPoint().getDeliveryAddress().setCity(rs.getString(7));
 					zipCode = rs.getString(8);
@@ -1474,8 +1474,8 @@ public final class PDRouteAssistantTransaction extends PDPOChild<RouteAssistantT
 						routeStop.getDeliveryPoint().getDeliveryAddress().setZipCode(zipCode);
 				} else{
 					// no delivery address: use the customer's visit address
-					id2 = rs.getLong(9);
-					routeStop.getDeliveryPoint().setDeliveryAddress(new Address(id2));
+					addressID = rs.getLong(9);
+					routeStop.getDeliveryPoint().setDeliveryAddress(new Address(addressID));
 					routeStop.getDeliveryPoint().getDeliveryAddress().setStreet(rs.getString(10));
 					routeStop.getDeliveryPoint().getDeliveryAddress().setCity(rs.getString(11));
 					zipCode = rs.getString(12);

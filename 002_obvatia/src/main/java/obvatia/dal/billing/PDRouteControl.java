@@ -423,8 +423,8 @@ public final class PDRouteControl
                 long id = rs.getLong(1); // ROUTECONTROL_ID
                 RouteControl routecontrol = new RouteControl(id);
 
-                long id2 = rs.getLong(2); // ROUTE_ID 
-                routecontrol.setRoute(new Route(id2));
+                long routeID = rs.getLong(2); // ROUTE_ID 
+                routecontrol.setRoute(new Route(routeID));
 
                 routecontrol.setRouteListPrinted("Y".equals(rs.getString(3))); //ROUTELISTPRINTED
                 routecontrol.setSoilTicketPrinted("Y".equals(rs.getString(4))); //SOILTICKETPRINTED
@@ -443,14 +443,14 @@ public final class PDRouteControl
                 driver.setEmployeeNumber(rs.getLong(11)); //DRIVERNUMBER
                 routecontrol.setDriver(driver);            
 
-                long id12 = rs.getLong(12); //PACKINGDAY_ID
+                long packingDayID = rs.getLong(12); //PACKINGDAY_ID
                 // wasNull must be called right after the getLong it checks, because getLong
                 // returns 0 for SQL NULL; a null packing day stays null instead of becoming
                 // Day(0).
                 if (rs.wasNull())
                     routecontrol.setPackingDay(null);
                 else
-                    routecontrol.setPackingDay(new obvatia.bl.customer.Day(id12));
+                    routecontrol.setPackingDay(new obvatia.bl.customer.Day(packingDayID));
 
                 routecontrol.setOverageAmount(rs.getDouble(13)); //OVERAGEAMOUNT        
 
@@ -708,11 +708,11 @@ public final class PDRouteControl
                             routecontrol.getDTODriver().setDTOMobile(null);
                     }
                 }
-                long id12 = rs.getLong(12); //PACKINGDAY_ID
+                long packingDayID = rs.getLong(12); //PACKINGDAY_ID
                 // Unlike the full load, a null packing day is simply not set, so the default from
                 // the constructor stays in place.
                 if (!rs.wasNull())
-                    routecontrol.setPackingDay(new obvatia.bl.customer.Day(id12));
+                    routecontrol.setPackingDay(new obvatia.bl.customer.Day(packingDayID));
                 
                 if ((Boolean) getSessionVariable("SHOWCOLUMNTRUCK"))
                 {
@@ -807,8 +807,8 @@ public final class PDRouteControl
                 long id = rs.getLong(1); //ROUTECONTROL_ID
                 routecontrol = new RouteControl(id);
                 
-                long id2 = rs.getLong(2); // ROUTE_ID 
-                routecontrol.setRoute(new Route(id2));
+                long routeID = rs.getLong(2); // ROUTE_ID 
+                routecontrol.setRoute(new Route(routeID));
                 routecontrol.setDrivingDate(rs.getDate(3)); //DRIVINGDATE
                 routecontrol.getRoute().setRouteNumber(rs.getInt(4)); //ROUTENUMBER       
                 routecontrol.setPlant(new Plant(rs.getLong(5))); //PLANT_ID
@@ -3658,8 +3658,8 @@ public final class PDRouteControl
 				long id = rs.getLong(1);
 				routecontrol = new RouteControl(id);
 
-				final long id2 = rs.getLong(2);
-				routecontrol.setRoute(new Route(id2));
+				final long routeID = rs.getLong(2);
+				routecontrol.setRoute(new Route(routeID));
 
 				routecontrol.setDrivingDate(rs.getDate(3));
 

@@ -255,7 +255,7 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
 
                 soilticket.setSoilTicketNumber( rs.getLong(2) );
 
-                final long id3 = rs.getLong(3);
+                final long customerID = rs.getLong(3);
 
                 // getLong returns 0 for SQL NULL, so wasNull is what separates "no customer" from
                 // id 0. The same pattern is used for columns 4, 5 and 12.
@@ -264,26 +264,26 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
                 } else {
 
                     // Create a shell customer
-                    soilticket.setCustomer( new Customer(id3) );
+                    soilticket.setCustomer( new Customer(customerID) );
                 }
 
-                final long id4 = rs.getLong(4);
+                final long routeControlID = rs.getLong(4);
 
                 if (rs.wasNull()) {
                     soilticket.setRouteControl(null);
                 } else {
-                    soilticket.setRouteControl( new RouteControl(id4) );
+                    soilticket.setRouteControl( new RouteControl(routeControlID) );
                     // In this list the route control is loaded in full. loadInfo leaves it as an
                     // id-only shell.
                     genericLoadInfo(soilticket.getRouteControl());
                 }
 
-                final long id5 = rs.getLong(5);
+                final long processBusinessUnitID = rs.getLong(5);
 
                 if (rs.wasNull()) {
                     soilticket.setProcessBusinessUnit(null);
                 } else {
-                    soilticket.setProcessBusinessUnit( new BusinessUnit(id5) );
+                    soilticket.setProcessBusinessUnit( new BusinessUnit(processBusinessUnitID) );
                 }
 
                 soilticket.setRouteStopNumber( rs.getInt(6) );
@@ -293,12 +293,12 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
                 soilticket.setImportDate( rs.getDate(10) );
                 soilticket.setExportDate( rs.getDate(11) );
 
-                final long id12 = rs.getLong(12);
+                final long employeeID = rs.getLong(12);
 
                 if (rs.wasNull()) {
                     soilticket.setEmployee(null);
                 } else {
-                    soilticket.setEmployee( new Employee(id12) );
+                    soilticket.setEmployee( new Employee(employeeID) );
                 }
 
                 soilticket.setSystemUserID( rs.getLong(13) );
@@ -345,29 +345,29 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
             }
 
             soilticket.setSoilTicketNumber( rs.getLong(2) );
-            final long id3 = rs.getLong(3);
+            final long customerID = rs.getLong(3);
 
             if (rs.wasNull()) {
                 soilticket.setCustomer(null);
             } else {
                 // Create a shell customer
-                soilticket.setCustomer( new Customer(id3) );
+                soilticket.setCustomer( new Customer(customerID) );
             }
 
-            final long id4 = rs.getLong(4);
+            final long routeControlID = rs.getLong(4);
 
             if (rs.wasNull()) {
                 soilticket.setRouteControl(null);
             } else {
-                soilticket.setRouteControl( new RouteControl(id4) );
+                soilticket.setRouteControl( new RouteControl(routeControlID) );
             }
 
-            final long id5 = rs.getLong(5);
+            final long processBusinessUnitID = rs.getLong(5);
 
             if (rs.wasNull()) {
                 soilticket.setProcessBusinessUnit(null);
             } else {
-                soilticket.setProcessBusinessUnit( new BusinessUnit(id5) );
+                soilticket.setProcessBusinessUnit( new BusinessUnit(processBusinessUnitID) );
             }
 
             soilticket.setRouteStopNumber( rs.getInt(6) );
@@ -377,11 +377,11 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
             soilticket.setImportDate( rs.getDate(10) );
             soilticket.setExportDate( rs.getDate(11) );
 
-            final long id12 = rs.getLong(12);
+            final long employeeID = rs.getLong(12);
             if (rs.wasNull()) {
                 soilticket.setEmployee(null);
             } else {
-                soilticket.setEmployee( new Employee(id12) );
+                soilticket.setEmployee( new Employee(employeeID) );
             }
 
             soilticket.setSystemUserID( rs.getLong(13) );
@@ -389,11 +389,11 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket>
             // Column order follows LOAD, where processed precedes stop_id.
             soilticket.setProcessed(rs.getString(15).equals("Y") );
 
-            final long id16 = rs.getLong(16);
+            final long stopID = rs.getLong(16);
             if (rs.wasNull()) {
                 soilticket.setStop(null);
             } else {
-                soilticket.setStop(new Stop(id16));
+                soilticket.setStop(new Stop(stopID));
             }
 
         } finally {

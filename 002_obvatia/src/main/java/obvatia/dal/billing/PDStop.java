@@ -1148,26 +1148,26 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
         }
         else {
           Stop stop = new Stop(id);
-          long id1 = rs.getLong(index++);
+          long routeControlID = rs.getLong(index++);
           if(rs.wasNull()) {
             stop.setRouteControl(null);
           }
           else {
-            stop.setRouteControl(new RouteControl(id1));
+            stop.setRouteControl(new RouteControl(routeControlID));
           }
-          long id2 = rs.getLong(index++);
+          long routeStopID = rs.getLong(index++);
           if(rs.wasNull()) {
           stop.setRouteStop(null);
           }
           else {
-          stop.setRouteStop(new RouteStop(id2));
+          stop.setRouteStop(new RouteStop(routeStopID));
           }
-          long id3 = rs.getLong(index++);
+          long customerID = rs.getLong(index++);
           if(rs.wasNull()) {
           stop.setCustomer( null );
           }
           else {
-          stop.setCustomer(new Customer(id3));
+          stop.setCustomer(new Customer(customerID));
           }
           stop.setStopNumber(rs.getInt(index++));
           stop.setArrivalTime(rs.getTime(index++));
@@ -1192,12 +1192,12 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
           stop.getCustomer().getVisitAddress().setCounty(rs.getString(index++));
           stop.getCustomer().getVisitAddress().setStreet2(rs.getString(index++));
 
-          long id4 = rs.getLong(index++);
+          long moveToStopID = rs.getLong(index++);
           if (rs.wasNull()) {
             stop.setMoveToStop(null);
           }
           else {
-            stop.setMoveToStop(new Stop(id4));
+            stop.setMoveToStop(new Stop(moveToStopID));
             // This loads extra data for the stop being moved to. It issues further queries while
             // the outer result set is still open on the same connection.
             loadInfo(stop.getMoveToStop());
@@ -1226,7 +1226,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
             index++; index++; index++; index++; index++; // balance to avoid errors
           }
 
-          long id5 = rs.getLong(index++);
+          long deliveryPointID = rs.getLong(index++);
             
           if (rs.wasNull()) {
             stop.setDeliveryPoint(null);
@@ -1235,7 +1235,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
             index++;index++;index++;index++;index++;index++;index++;index++;
           }
           else {
-            stop.setDeliveryPoint(new DeliveryPoint(id5));
+            stop.setDeliveryPoint(new DeliveryPoint(deliveryPointID));
             stop.getDeliveryPoint().setCode(rs.getString(index++));
             stop.getDeliveryPoint().setDescription(rs.getString(index++));
             stop.getDeliveryPoint().setDeliveryAddress(new Address(rs.getLong(index++)));
@@ -1405,25 +1405,25 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
                 // starts at column 2.
                 index = 2;
                 // All attributes must be mapped to corresponding entity
-                long id1 = rs.getLong(index++);
+                long routeControlID = rs.getLong(index++);
                 // wasNull is needed because getLong returns 0 for SQL NULL; a 0 id must not become
                 // a reference.
                 if(rs.wasNull())
                     stop.setRouteControl(null);
                 else
-                    stop.setRouteControl(new RouteControl(id1));		
+                    stop.setRouteControl(new RouteControl(routeControlID));		
 
-                long id2 = rs.getLong(index++);
+                long routeStopID = rs.getLong(index++);
                 if(rs.wasNull())
                     stop.setRouteStop(null);
                 else
-                    stop.setRouteStop(new RouteStop(id2));		
+                    stop.setRouteStop(new RouteStop(routeStopID));		
 
-                long id3 = rs.getLong(index++);
+                long customerID = rs.getLong(index++);
                 if(rs.wasNull())
                     stop.setCustomer(null);
                 else
-                    stop.setCustomer(new Customer(id3));		
+                    stop.setCustomer(new Customer(customerID));		
 
                 stop.setStopNumber(rs.getInt(index++));
 
@@ -1442,19 +1442,19 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
 
                 stop.setTimestamp(rs.getTimestamp(index++));
 
-                long id4 = rs.getLong(index++);
+                long moveToStopID = rs.getLong(index++);
                 if(rs.wasNull())
                     stop.setMoveToStop(null);
                 else
-                    stop.setMoveToStop(new Stop(id4));		
+                    stop.setMoveToStop(new Stop(moveToStopID));		
 
                 stop.setStatus(rs.getInt(index++));
                 stop.setDeliveryFee(rs.getInt(index++));
-                long id5 = rs.getLong(index++);
+                long reasonCodeID = rs.getLong(index++);
                 if(rs.wasNull())
                     stop.setReasonCode(null);
                 else
-                    stop.setReasonCode(new ReasonCode(id5));		
+                    stop.setReasonCode(new ReasonCode(reasonCodeID));		
 
                 stop.setContainerNumber(rs.getString(index++));
 
@@ -1464,17 +1464,17 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
 
                 stop.setServices(rs.getInt(index++));
 
-                long id6 = rs.getLong(index++);
+                long deliveryPointID = rs.getLong(index++);
                 if(rs.wasNull())
                     stop.setDeliveryPoint(null);
                 else
-                    stop.setDeliveryPoint(new DeliveryPoint(id6));		
+                    stop.setDeliveryPoint(new DeliveryPoint(deliveryPointID));		
 
-                long id7 = rs.getLong(index++);
+                long contactPersonID = rs.getLong(index++);
                 if(rs.wasNull())
                     stop.setContactPerson(null);
                 else
-                    stop.setContactPerson(new ContactPerson(id7));		
+                    stop.setContactPerson(new ContactPerson(contactPersonID));		
 
                 stop.setStopType(rs.getInt(index++));
 
@@ -2128,21 +2128,21 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
 				int index = 1;
 				index++;
 				final Stop stop = new Stop(id);
-				final long id1 = rs.getLong(index++);
+				final long stopRouteControlID = rs.getLong(index++);
 				if (rs.wasNull())
 					stop.setRouteControl(null);
 				else
-					stop.setRouteControl(new RouteControl(id1));
-				final long id2 = rs.getLong(index++);
+					stop.setRouteControl(new RouteControl(stopRouteControlID));
+				final long routeStopID = rs.getLong(index++);
 				if (rs.wasNull())
 					stop.setRouteStop(null);
 				else
-					stop.setRouteStop(new RouteStop(id2));
-				final long id3 = rs.getLong(index++);
+					stop.setRouteStop(new RouteStop(routeStopID));
+				final long customerID = rs.getLong(index++);
 				if (rs.wasNull())
 					stop.setCustomer(null);
 				else
-					stop.setCustomer(new Customer(id3));
+					stop.setCustomer(new Customer(customerID));
 				stop.setStopNumber(rs.getInt(index++));
 				stop.setArrivalTime(rs.getTime(index++));
 				stop.setDepartureTime(rs.getTime(index++));
@@ -2152,27 +2152,27 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop
 						.getCharacterStream(index++)));
 				stop.setSystemUserID(rs.getLong(index++));
 				stop.setTimestamp(rs.getTimestamp(index++));
-				final long id4 = rs.getLong(index++);
+				final long moveToStopID = rs.getLong(index++);
 				if (rs.wasNull())
 					stop.setMoveToStop(null);
 				else
-					stop.setMoveToStop(new Stop(id4));
+					stop.setMoveToStop(new Stop(moveToStopID));
 				stop.setStatus(rs.getInt(index++));
 				stop.setDeliveryFee(rs.getInt(index++));
 				// The inner join to CUSTOMER means CUSTOMER_LINK_ID was non-null, so the customer
 				// set above is never null here.
 				stop.getCustomer().setNumber(rs.getLong(index++));
 				// delivery point
-				final long id5 = rs.getLong(index++);
+				final long deliveryPointID = rs.getLong(index++);
 				if (rs.wasNull()) {
 					stop.setDeliveryPoint(null);
 					if (stop.getRouteStop() != null)
 						stop.getRouteStop().setDeliveryPoint(null);
 				} else {
-					stop.setDeliveryPoint(new DeliveryPoint(id5));
+					stop.setDeliveryPoint(new DeliveryPoint(deliveryPointID));
 					if (stop.getRouteStop() != null)
 						stop.getRouteStop().setDeliveryPoint(
-								new DeliveryPoint(id5));
+								new DeliveryPoint(deliveryPointID));
 
 				}
 				al.add(stop);
