@@ -247,16 +247,16 @@ public class CustomerPDHelper implements IDynamicSqlHelper
         cust.setDefaultBU(new BusinessUnit(rs.getLong(idx++)));
         pdBusinessUnit.loadInfo(cust.getDefaultBU());
          cust.setLockerManagement( rs.getString(idx++).equals("Y") );
-        long id11 = rs.getLong(idx++);
+        long codeLabelLayoutID = rs.getLong(idx++);
         if (rs.wasNull())
            cust.setCodeLabelLayout(null);
         else
-         cust.setCodeLabelLayout( new LabelLayout(id11) );
-        long id12 = rs.getLong(idx++);
+         cust.setCodeLabelLayout( new LabelLayout(codeLabelLayoutID) );
+        long nameLabelLayoutID = rs.getLong(idx++);
         if (rs.wasNull())
            cust.setNameLabelLayout(null);
         else
-         cust.setNameLabelLayout( new LabelLayout(id12) );
+         cust.setNameLabelLayout( new LabelLayout(nameLabelLayoutID) );
         cust.setSplitInvoices(rs.getInt(idx++));
         cust.setPaymentType(rs.getInt(idx++));
         Currency currency = new Currency(rs.getLong(idx++));

@@ -6610,41 +6610,41 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
 				customer.setChargeRepairs(rs.getInt(idx++));
 				customer.setDaysNoPrepCharge((short) rs.getInt(idx++));
 				customer.setDaysSpecialGrade((short) rs.getInt(idx++));
-				long id1 = rs.getLong(idx++);
+				long firstDaysGradeID = rs.getLong(idx++);
 				if (rs.wasNull())
 				{
 					customer.setFirstDaysGrade(null);
 				}
 				else
 				{
-					customer.setFirstDaysGrade(new QualityGrade(id1));
+					customer.setFirstDaysGrade(new QualityGrade(firstDaysGradeID));
 				}
-				long id2 = rs.getLong(idx++);
+				long firstIssueGradeID = rs.getLong(idx++);
 				if (rs.wasNull())
 				{
 					customer.setFirstIssueGrade(null);
 				}
 				else
 				{
-					customer.setFirstIssueGrade(new QualityGrade(id2));
+					customer.setFirstIssueGrade(new QualityGrade(firstIssueGradeID));
 				}
-				long id3 = rs.getLong(idx++);
+				long qualityGradeID = rs.getLong(idx++);
 				if (rs.wasNull())
 				{
 					customer.setQualityGrade(null);
 				}
 				else
 				{
-					customer.setQualityGrade(new QualityGrade(id3));
+					customer.setQualityGrade(new QualityGrade(qualityGradeID));
 				}
-				long id4 = rs.getLong(idx++);
+				long serviceTeamID = rs.getLong(idx++);
 				if (rs.wasNull())
 				{
 					customer.setServiceTeam(null);
 				}
 				else
 				{
-					customer.setServiceTeam(new ServiceTeam(id4));
+					customer.setServiceTeam(new ServiceTeam(serviceTeamID));
 				}
 				customer.setStandardQtyDefinition(rs.getInt(idx++));
 				customer.setCorrectShortages(rs.getString(idx++).equals("Y"));
@@ -6732,23 +6732,23 @@ TABLE_FIELDS_NOTLOADED[0] + ", c.exportdelnoteinfo, c.csvfileseparator, c.charge
 				customer.getVisitAddress().setState(rs.getString(idx++));
 				customer.getVisitAddress().setStreet(rs.getString(idx++));
 				customer.getVisitAddress().setStreet2(rs.getString(idx++));
-				long id89 = rs.getLong(idx++);
+				long codeLabelLayoutID = rs.getLong(idx++);
 				if (rs.wasNull())
 				{
 					customer.setCodeLabelLayout(null);
 				}
 				else
 				{
-					customer.setCodeLabelLayout(new LabelLayout(id89));
+					customer.setCodeLabelLayout(new LabelLayout(codeLabelLayoutID));
 				}
-				long id90 = rs.getLong(idx++);
+				long nameLabelLayoutID = rs.getLong(idx++);
 				if (rs.wasNull())
 				{
 					customer.setNameLabelLayout(null);
 				}
 				else
 				{
-					customer.setNameLabelLayout(new LabelLayout(id90));
+					customer.setNameLabelLayout(new LabelLayout(nameLabelLayoutID));
 				}
 				customer.setAllowPrepChargePerTemplate(rs.getString(idx++).equals("Y"));
 				customer.setEmblemSpecification(rs.getInt(idx++));
@@ -19235,7 +19235,7 @@ public PersistentObject getCustomerInfoForCostCenter(long id) throws ServerArchi
 			if (rs.next())
 			{
 				// The index is shared across all three grades: columns 1-3, 4-6 and 7-9.
-				long id1=rs.getLong(index++);
+				long qualityGradeID=rs.getLong(index++);
 				if (rs.wasNull())
 				{
 					customer.setQualityGrade(null);
@@ -19244,12 +19244,12 @@ public PersistentObject getCustomerInfoForCostCenter(long id) throws ServerArchi
 					index++;
 				}else
 				{
-					customer.setQualityGrade(new QualityGrade(id1));
+					customer.setQualityGrade(new QualityGrade(qualityGradeID));
 					customer.getQualityGrade().setCode(rs .getString(index++));
 					customer.getQualityGrade().setPriority(rs.getInt(index++));
 				}
 
-				long id2=rs.getLong(index++);
+				long firstDaysGradeID=rs.getLong(index++);
 				if (rs.wasNull())
 				{
 					customer.setFirstDaysGrade(null);
@@ -19258,12 +19258,12 @@ public PersistentObject getCustomerInfoForCostCenter(long id) throws ServerArchi
 					index++;
 				}else
 				{
-					customer.setFirstDaysGrade(new QualityGrade(id2));
+					customer.setFirstDaysGrade(new QualityGrade(firstDaysGradeID));
 					customer.getFirstDaysGrade().setCode(rs .getString(index++));
 					customer.getFirstDaysGrade().setPriority(rs.getInt(index++));
 				}
 
-				long id3=rs.getLong(index++);
+				long firstIssueGradeID=rs.getLong(index++);
 				if (rs.wasNull())
 				{
 					customer.setFirstIssueGrade(null);
@@ -19272,7 +19272,7 @@ public PersistentObject getCustomerInfoForCostCenter(long id) throws ServerArchi
 					index++;
 				}else
 				{
-					customer.setFirstIssueGrade(new QualityGrade(id3));
+					customer.setFirstIssueGrade(new QualityGrade(firstIssueGradeID));
 					customer.getFirstIssueGrade().setCode(rs .getString(index++));
 					customer.getFirstIssueGrade().setPriority(rs.getInt(index++));
 				}

@@ -63,12 +63,12 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 				// skip the customer id column
 				index++;
 				CustomerInvLineTypeTogDef customerinvlinetypetogdef = new CustomerInvLineTypeTogDef(id);
-				long id1 = rs.getLong(index++);
+				long turnoverGroupID = rs.getLong(index++);
 				if (rs.wasNull()) customerinvlinetypetogdef.setTurnoverGroup(null);
-				else customerinvlinetypetogdef.setTurnoverGroup(new TurnoverGroup(id1));
-				long id2 = rs.getLong(index++);
+				else customerinvlinetypetogdef.setTurnoverGroup(new TurnoverGroup(turnoverGroupID));
+				long invoiceLineTypeID = rs.getLong(index++);
 				if (rs.wasNull()) customerinvlinetypetogdef.setInvoiceLineType(null);
-				else customerinvlinetypetogdef.setInvoiceLineType(new InvoiceLineType(id2));
+				else customerinvlinetypetogdef.setInvoiceLineType(new InvoiceLineType(invoiceLineTypeID));
 				customerinvlinetypetogdef.setPercentage(rs.getDouble(index++));
 				customerinvlinetypetogdef.setSystemUserID(rs.getLong(index++));
 				customerinvlinetypetogdef.setTimestamp(rs.getTimestamp(index++));
@@ -79,9 +79,9 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 										.getString(index++)));
 				// The tax group id and code come from the outer join and are null when the
 				// turnover group has none.
-				long id3 = rs.getLong(index++);
+				long taxGroupID = rs.getLong(index++);
 				if (!rs.wasNull()) {
-					customerinvlinetypetogdef.getTurnoverGroup().setTaxGroup(new TaxGroup(id3));
+					customerinvlinetypetogdef.getTurnoverGroup().setTaxGroup(new TaxGroup(taxGroupID));
 					customerinvlinetypetogdef.getTurnoverGroup().getTaxGroup().setCode(rs
 							.getString(index++));
 				}
@@ -109,12 +109,12 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 			if (!rs.next()) throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			// skip the customer id column
 			index = 2;
-			long id3 = rs.getLong(index++);
+			long turnoverGroupID = rs.getLong(index++);
 			if (rs.wasNull()) customerinvlinetypetogdef.setTurnoverGroup(null);
-			else customerinvlinetypetogdef.setTurnoverGroup(new TurnoverGroup(id3));
-			long id4 = rs.getLong(index++);
+			else customerinvlinetypetogdef.setTurnoverGroup(new TurnoverGroup(turnoverGroupID));
+			long invoiceLineTypeID = rs.getLong(index++);
 			if (rs.wasNull()) customerinvlinetypetogdef.setInvoiceLineType(null);
-			else customerinvlinetypetogdef.setInvoiceLineType(new InvoiceLineType(id4));
+			else customerinvlinetypetogdef.setInvoiceLineType(new InvoiceLineType(invoiceLineTypeID));
 			customerinvlinetypetogdef.setPercentage(rs.getDouble(index++));
 			customerinvlinetypetogdef.setSystemUserID(rs.getLong(index++));
 			customerinvlinetypetogdef.setTimestamp(rs.getTimestamp(index++));

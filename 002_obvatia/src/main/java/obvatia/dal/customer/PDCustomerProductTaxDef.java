@@ -73,16 +73,16 @@ public final class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerP
 				// getSQLSelectAll.
 				index++;
 				customerproducttaxdef.setType(rs.getInt(index++));
-				long id1 = rs.getLong(index++);
+				long productID = rs.getLong(index++);
 				if (rs.wasNull()) 
 					customerproducttaxdef.setProduct(null);
 				else
-					customerproducttaxdef.setProduct(new Product(id1));
-				long id2 = rs.getLong(index++);
+					customerproducttaxdef.setProduct(new Product(productID));
+				long taxGroupID = rs.getLong(index++);
 				if (rs.wasNull()) 
 					customerproducttaxdef.setTaxGroup(null);
 				else
-					customerproducttaxdef.setTaxGroup(new TaxGroup(id2));
+					customerproducttaxdef.setTaxGroup(new TaxGroup(taxGroupID));
 				customerproducttaxdef.setSystemUserID(rs.getLong(index++));
 				customerproducttaxdef.setTimestamp(rs.getTimestamp(index++));				
 				// Reading CODE and DESCRIPTION through getTaxGroup() assumes a tax group is always
@@ -123,16 +123,16 @@ public final class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerP
 
                 index = 2;
 				customerproducttaxdef.setType(rs.getInt(index++));
-				long id3 = rs.getLong(index++); // PRODUCT_ID
+				long productID = rs.getLong(index++); // PRODUCT_ID
 				if (rs.wasNull()) 
 					customerproducttaxdef.setProduct(null);
 				else
-					customerproducttaxdef.setProduct(new Product(id3));
-				long id4 = rs.getLong(index++); // TAXGROUP_ID
+					customerproducttaxdef.setProduct(new Product(productID));
+				long taxGroupID = rs.getLong(index++); // TAXGROUP_ID
 				if (rs.wasNull()) 
 					customerproducttaxdef.setTaxGroup(null);
 				else
-					customerproducttaxdef.setTaxGroup(new TaxGroup(id4));
+					customerproducttaxdef.setTaxGroup(new TaxGroup(taxGroupID));
 				customerproducttaxdef.setSystemUserID(rs.getLong(index++));
 				customerproducttaxdef.setTimestamp(rs.getTimestamp(index++));
             }
@@ -375,49 +375,49 @@ public final class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerP
 				// Columns 4 onwards exist only in the single-product form of the query; reading
 				// them for a list of products would fail.
 				if(productID > 0){
-					long id4 = rs.getLong(4); // RENTTURNOVERGROUP_ID
+					long rentTurnoverGroupID = rs.getLong(4); // RENTTURNOVERGROUP_ID
 					if (!rs.wasNull()){ 
-						obj.getProduct().setRentTurnoverGroup(new TurnoverGroup(id4));
-						long id8 = rs.getLong(8); // tg1.taxgroup_id
+						obj.getProduct().setRentTurnoverGroup(new TurnoverGroup(rentTurnoverGroupID));
+						long rentTaxGroupID = rs.getLong(8); // tg1.taxgroup_id
 						// wasNull refers to the last column read, so each tax group check follows
 						// its own getLong; the tax group is read only when the turnover group
 						// itself is present.
 						if (!rs.wasNull())
-							obj.getProduct().getRentTurnoverGroup().setTaxGroup(new TaxGroup(id8));
+							obj.getProduct().getRentTurnoverGroup().setTaxGroup(new TaxGroup(rentTaxGroupID));
 					}
-					long id5 = rs.getLong(5); // WASHTURNOVERGROUP_ID
+					long washTurnoverGroupID = rs.getLong(5); // WASHTURNOVERGROUP_ID
 					if (!rs.wasNull()){ 
-						obj.getProduct().setWashTurnoverGroup(new TurnoverGroup(id5));
-						long id9 = rs.getLong(9);
+						obj.getProduct().setWashTurnoverGroup(new TurnoverGroup(washTurnoverGroupID));
+						long washTaxGroupID = rs.getLong(9);
 						if (!rs.wasNull())
-							obj.getProduct().getWashTurnoverGroup().setTaxGroup(new TaxGroup(id9));
+							obj.getProduct().getWashTurnoverGroup().setTaxGroup(new TaxGroup(washTaxGroupID));
 					}
-					long id6 = rs.getLong(6); // REPLACEMENTTURNOVERGROUP_ID
+					long replacementTurnoverGroupID = rs.getLong(6); // REPLACEMENTTURNOVERGROUP_ID
 					if (!rs.wasNull()){ 
-						obj.getProduct().setReplacementTurnoverGroup(new TurnoverGroup(id6));
-						long id10 = rs.getLong(10); 
+						obj.getProduct().setReplacementTurnoverGroup(new TurnoverGroup(replacementTurnoverGroupID));
+						long replacementTaxGroupID = rs.getLong(10); 
 						if (!rs.wasNull())
-							obj.getProduct().getReplacementTurnoverGroup().setTaxGroup(new TaxGroup(id10));
+							obj.getProduct().getReplacementTurnoverGroup().setTaxGroup(new TaxGroup(replacementTaxGroupID));
 					}
-					long id7 = rs.getLong(7); // SALESTURNOVERGROUP_ID
+					long salesTurnoverGroupID = rs.getLong(7); // SALESTURNOVERGROUP_ID
 					if (!rs.wasNull()){ 
-						obj.getProduct().setSalesTurnoverGroup(new TurnoverGroup(id7));
-						long id11 = rs.getLong(11); 
+						obj.getProduct().setSalesTurnoverGroup(new TurnoverGroup(salesTurnoverGroupID));
+						long salesTaxGroupID = rs.getLong(11); 
 						if (!rs.wasNull())
-							obj.getProduct().getSalesTurnoverGroup().setTaxGroup(new TaxGroup(id11));
+							obj.getProduct().getSalesTurnoverGroup().setTaxGroup(new TaxGroup(salesTaxGroupID));
 					}
 					// Columns 13 and 14 hold the wash COG turnover group and its tax group, while
 					// column 12 is the product tax from producttax for the customer's country.
-					long id13 = rs.getLong(13); 
+					long washCOGTurnoverGroupID = rs.getLong(13); 
 					if (!rs.wasNull()){ 
-						obj.getProduct().setWashCOGTurnoverGroup(new TurnoverGroup(id13));
-						long id14 = rs.getLong(14); 
+						obj.getProduct().setWashCOGTurnoverGroup(new TurnoverGroup(washCOGTurnoverGroupID));
+						long washCOGTaxGroupID = rs.getLong(14); 
 						if (!rs.wasNull())
-							obj.getProduct().getWashCOGTurnoverGroup().setTaxGroup(new TaxGroup(id14));
+							obj.getProduct().getWashCOGTurnoverGroup().setTaxGroup(new TaxGroup(washCOGTaxGroupID));
 					}
-					long id12 = rs.getLong(12); // ptax.taxgroup_id
+					long productTaxGroupID = rs.getLong(12); // ptax.taxgroup_id
 					if (!rs.wasNull()) {
-						obj.getProduct().setTaxGroup(new TaxGroup(id12));
+						obj.getProduct().setTaxGroup(new TaxGroup(productTaxGroupID));
 					}
 				}
 				al.add(obj);

@@ -113,8 +113,8 @@ public final class PDCustomerRentDiscount extends PersistenceDelegate<CustomerRe
                 long id = rs.getLong(1);
                 CustomerRentDiscount customerrentdiscount = new CustomerRentDiscount(id);
 
-                long id2 = rs.getLong(2);
-                ProductListPerCustomer plpc = new ProductListPerCustomer(id2);
+                long productListPerCustomerID = rs.getLong(2);
+                ProductListPerCustomer plpc = new ProductListPerCustomer(productListPerCustomerID);
 
                 // Columns 8 to 16 come in three groups of id, code and one description, in the
                 // same order as the SELECT list. Inserting a column before A.RATIFICATIONSTARTDATE
@@ -195,8 +195,8 @@ public final class PDCustomerRentDiscount extends PersistenceDelegate<CustomerRe
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
             }
 
-            long id2 = rs.getLong(idx++);
-            customerrentdiscount.setProductListPerCustomer(new ProductListPerCustomer(id2));
+            long productListPerCustomerID = rs.getLong(idx++);
+            customerrentdiscount.setProductListPerCustomer(new ProductListPerCustomer(productListPerCustomerID));
 
             customerrentdiscount.setDiscount(rs.getDouble(idx++));
             customerrentdiscount.setStartDate(rs.getDate(idx++));

@@ -140,8 +140,8 @@ public final class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentP
 				long id = rs.getLong(1);
 				
 				CustomerRentPrice customerrentprice = new CustomerRentPrice(id);
-				long id2 = rs.getLong(2);
-				ProductListPerCustomer plpc = new ProductListPerCustomer(id2);
+				long productListPerCustomerID = rs.getLong(2);
+				ProductListPerCustomer plpc = new ProductListPerCustomer(productListPerCustomerID);
 				Product product = new Product(rs.getLong(9));
 				product.setCode(rs.getString(10));
 				
@@ -650,8 +650,8 @@ public final class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentP
 				// LOAD column list, which differs from the STORE order.
 				idx = 2;
 
-				long id2 = rs.getLong(idx++);
-				customerrentprice.setProductListPerCustomer(new ProductListPerCustomer(id2));
+				long productListPerCustomerID = rs.getLong(idx++);
+				customerrentprice.setProductListPerCustomer(new ProductListPerCustomer(productListPerCustomerID));
 				customerrentprice.setPrice(rs.getDouble(idx++));
 				customerrentprice.setStartDate(rs.getDate(idx++));
 				customerrentprice.setChangesPerWeek(rs.getShort(idx++));

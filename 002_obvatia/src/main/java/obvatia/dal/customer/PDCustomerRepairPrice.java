@@ -97,17 +97,17 @@ public final class PDCustomerRepairPrice extends PersistenceDelegate<CustomerRep
             while (rs.next()) {
                 final long id = rs.getLong(1);
                 final CustomerRepairPrice customerrepairprice = new CustomerRepairPrice(id);
-                final long id2 = rs.getLong(2);
+                final long customerID = rs.getLong(2);
                 if (rs.wasNull()) {
                     customerrepairprice.setCustomer(null);
                 } else {
-                    customerrepairprice.setCustomer(new Customer(id2));
+                    customerrepairprice.setCustomer(new Customer(customerID));
                 }
-                final long id3 = rs.getLong(3);
+                final long repairTypeID = rs.getLong(3);
                 if (rs.wasNull()) {
                     customerrepairprice.setRepairType(null);
                 } else {
-                    customerrepairprice.setRepairType(new RepairType(id3));
+                    customerrepairprice.setRepairType(new RepairType(repairTypeID));
                 }
                 customerrepairprice.setPrice(rs.getDouble(4));
                 customerrepairprice.setStartDate(rs.getDate(5));
@@ -410,17 +410,17 @@ public final class PDCustomerRepairPrice extends PersistenceDelegate<CustomerRep
             if (!rs.next()) {
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
             }
-            final long id2 = rs.getLong(idx++);
+            final long customerID = rs.getLong(idx++);
             if (rs.wasNull()) {
                 customerrepairprice.setCustomer(null);
             } else {
-                customerrepairprice.setCustomer(new Customer(id2));
+                customerrepairprice.setCustomer(new Customer(customerID));
             }
-            final long id3 = rs.getLong(idx++);
+            final long repairTypeID = rs.getLong(idx++);
             if (rs.wasNull()) {
                 customerrepairprice.setRepairType(null);
             } else {
-                customerrepairprice.setRepairType(new RepairType(id3));
+                customerrepairprice.setRepairType(new RepairType(repairTypeID));
             }
             customerrepairprice.setPrice(rs.getDouble(idx++));
             customerrepairprice.setStartDate(rs.getDate(idx++));

@@ -110,16 +110,16 @@ public final class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSale
             while (rs.next()) {
                 long id = rs.getLong(1);
                 CustomerSalesPrice customersalesprice = new CustomerSalesPrice(id);
-                long id2 = rs.getLong(2);
-                Product product = new Product(id2);
+                long productID = rs.getLong(2);
+                Product product = new Product(productID);
                 product.setCode(rs.getString(9));
                 DescriptionObject dob = new DescriptionObject('U', getSession().getCurrentLanguage(), rs.getString(10));
                 ArrayList descr = new ArrayList();
                 descr.add(dob);
                 product.setAllDescriptions(descr);
                 customersalesprice.setProduct(product);
-                long id3 = rs.getLong(3);
-                SizeDefinition sd = new SizeDefinition(id3);
+                long sizeDefinitionID = rs.getLong(3);
+                SizeDefinition sd = new SizeDefinition(sizeDefinitionID);
                 sd.setCode(rs.getString(11));
                 dob = new DescriptionObject('U', getSession().getCurrentLanguage(), rs.getString(12));
                 descr = new ArrayList();
@@ -679,10 +679,10 @@ public final class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSale
             stmt.setLong(idx ++, customersalesprice.getID());
             rs = stmt.executeQuery();
             if (rs.next()) {
-                long id2 = rs.getLong(idx ++);
-                customersalesprice.setProduct(new Product(id2));
-                long id3 = rs.getLong(idx ++);
-                customersalesprice.setSizeDefinition(new SizeDefinition(id3));
+                long productID = rs.getLong(idx ++);
+                customersalesprice.setProduct(new Product(productID));
+                long sizeDefinitionID = rs.getLong(idx ++);
+                customersalesprice.setSizeDefinition(new SizeDefinition(sizeDefinitionID));
                 customersalesprice.setPrice(rs.getDouble(idx ++));
                 customersalesprice.setStartDate(rs.getDate(idx ++));
                 customersalesprice.setCustomerID(rs.getLong(idx ++));
