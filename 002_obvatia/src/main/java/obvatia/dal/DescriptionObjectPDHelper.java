@@ -768,7 +768,7 @@ public class DescriptionObjectPDHelper implements MethodObject {
      * This returns the registration unit description of the product in the given language, or '-'
      * when none exists. For any other table name it returns null.
      */
-    private String getExtraDescription(String tableName, long id1, long id2)
+    private String getExtraDescription(String tableName, long productID, long languageID)
             throws SQLException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -780,8 +780,8 @@ public class DescriptionObjectPDHelper implements MethodObject {
                 stmt = conn.prepareStatement("select b.description from product a, registrationunit_desc b "
                         + "where a.registrationunit_id = b.registrationunit_id and "
                         + "       a.product_id = ? and b.language_id = ?");
-                stmt.setLong(1, id1);
-                stmt.setLong(2, id2);
+                stmt.setLong(1, productID);
+                stmt.setLong(2, languageID);
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     value = rs.getString(1);
@@ -843,7 +843,7 @@ public class DescriptionObjectPDHelper implements MethodObject {
      * This returns the long product description for the given product and language, or '-' when no
      * row exists. For any other table name it returns null.
      */
-    private String getLongDescription(String tableName, long id1, long id2)
+    private String getLongDescription(String tableName, long productID, long languageID)
             throws SQLException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -854,8 +854,8 @@ public class DescriptionObjectPDHelper implements MethodObject {
             if (tableName.equalsIgnoreCase("PRODUCT_LINK_DESC")) {
                 stmt = conn.prepareStatement("select a.longdescription from product_desc a "
                         + " where a.product_id = ? and a.language_id = ?");
-                stmt.setLong(1, id1);
-                stmt.setLong(2, id2);
+                stmt.setLong(1, productID);
+                stmt.setLong(2, languageID);
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     value = rs.getString(1);
