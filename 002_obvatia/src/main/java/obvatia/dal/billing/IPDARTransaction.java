@@ -197,7 +197,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
     void updateAfterDeleteCashApplication(ARTransaction selectedTransaction, CashApplication selectedCashApplication) throws ServerArchipelException;
 
-    void updateAfterStoreCashApplication(ARTransaction selectedARTransaction, CashApplication oldCashApplication, CashApplication newCashApplication) throws ServerArchipelException;
+    void updateAfterStoreCashApplication(ARTransaction selectedARTransaction, CashApplication newCashApplication, CashApplication oldCashApplication) throws ServerArchipelException;
 
     ARTransaction getArTransactionForCreditCardPortal(long customerId, long previousInvoiceHeaderID, Date dateFrom, String subareaDispLabel, long invoiceHeaderId, String docNumber, boolean isDebitTrans) throws ServerArchipelException;
 

@@ -129,7 +129,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 */
 	public ArrayList processPossibleLossInvoiceLine(long customerId, java.sql.Date fromDate, int servTypeId, int accountSubType, boolean controlWearerWashesMin) throws ServerArchipelException;
 
-	public ArrayList processLossInvoiceLine(long customerId, long prdlspctId, long plantId, long invoiceHeaderId, long localInvoiceHeaderId, Date oneDayBeforeLastBilling, double lossChargeInvLinePrice, long vatId, int quantity, String accountRef, int quantityWash, boolean controlWearerWashesMin, boolean onlyPrtChrg, long washCount) throws ServerArchipelException;
+	public ArrayList processLossInvoiceLine(long customerId, long productID, long sizeDefinitionID, long finishingMethodID, long wearerEmploymentID, Date invoiceDate, double quantity, long subType, int relatedProduct, String wearerNumber, int processLossInSettlement, boolean gracePeriod, boolean inAdvance, long invoiceLineID) throws ServerArchipelException;
 
 	/**
 	 * Each overload appends one more lookup table or group array to the previous signature; the
@@ -322,21 +322,21 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	
 	public void createInvoiceLineVariousCurrency(long fatherInvoiceLineId, ArrayList currencyLines) throws ServerArchipelException;
 
-	public List<DTOInvoiceLineRequest> getAllLinesForConsolidatedHUTaxExport(long fatherInvoiceId, long invoiceHeaderID) throws ServerArchipelException;
+	public List<DTOInvoiceLineRequest> getAllLinesForConsolidatedHUTaxExport(long invoiceHeaderID, long languageID) throws ServerArchipelException;
 
-	public List<DTOInvoiceLineRequest> getAllLinesForRegularInvoicesHUTaxExport(long fatherInvoiceId, long invoiceHeaderID) throws ServerArchipelException;
+	public List<DTOInvoiceLineRequest> getAllLinesForRegularInvoicesHUTaxExport(long invoiceHeaderID, long languageID) throws ServerArchipelException;
 	
-	public List<DTOInvoiceLineRequest> getAllLinesForCreditedInvoicesHUTaxExport(long fatherInvoiceId, long invoiceHeaderID, long creditedInvoicId) throws ServerArchipelException;
+	public List<DTOInvoiceLineRequest> getAllLinesForCreditedInvoicesHUTaxExport(long invoiceHeaderID, long creditedInvoiceHeaderID, long languageID) throws ServerArchipelException;
 
-	public double getInvoiceAmountForPO(long fatherInvoiceID, long contractPOId) throws ServerArchipelException;
+	public double getInvoiceAmountForPO(long contractPOId, long fatherInvoiceID) throws ServerArchipelException;
 
 
 	/**
 	 * Moves lines of one invoice header from the old contract PO id to the new one.
 	 */
-	public void changeContractPO(long invoiceHeaderID, long contractPOIDOld, long contractPOIDNEW) throws ServerArchipelException;
+	public void changeContractPO(long contractPOIDOld, long contractPOIDNEW, long invoiceHeaderID) throws ServerArchipelException;
 
-	public String getInvoiceLinesAndDescriptionConnectedToCPO(long invoiceID, long contractPOID) throws ServerArchipelException;
+	public String getInvoiceLinesAndDescriptionConnectedToCPO(long contractPOID, long invoiceID) throws ServerArchipelException;
 
 	public double getAmountOfInvoiceLinesWithNoAttachedPO(long fatherInvoiceLineID) throws ServerArchipelException;
 

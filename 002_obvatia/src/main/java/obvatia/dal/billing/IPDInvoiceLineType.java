@@ -30,7 +30,7 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 
 	public ArrayList getAllInvoiceLineTypeChild(SelectionCriteria selCrit) throws ServerArchipelException;
 	public long getNoOfCustGDefTaxChangedForInvoiceLineType(long customerID, long invoiceLineTypeID) throws ServerArchipelException;
-	public ArrayList getCustomerInvLineTypeTaxTurnoverDef(long turnoverGroupChildID, long customerID) throws ServerArchipelException;
+	public ArrayList getCustomerInvLineTypeTaxTurnoverDef(long customerID, long invoiceLineTypeID) throws ServerArchipelException;
 
 	public Hashtable getDescriptionForInvoiceLineSubtypeBasedOnTypes(int invoiceLineType,int subType, int subSubType, SelectionCriteria selCrit) throws ServerArchipelException;
 

@@ -12,11 +12,11 @@ public interface IPDMiscellaneousCharge extends IPersistenceDelegate<Miscellaneo
 {
 	/**
 	 * The shorter overload has no lower date bound; the longer one limits lines to those after
-	 * lastBillingDate.
+	 * fromDate.
 	 */
-	public ArrayList getNotInvoicedLines(long plantID, int serviceType, long customerID, java.sql.Date billingDate) throws ServerArchipelException;
+	public ArrayList getNotInvoicedLines(long customerID, int serviceType, long businessUnitID, java.sql.Date billingDate) throws ServerArchipelException;
 
-	public ArrayList getNotInvoicedLines(long plantID, int serviceType, long customerID, java.sql.Date lastBillingDate, java.sql.Date billingDate) throws ServerArchipelException;
+	public ArrayList getNotInvoicedLines(long customerID, int serviceType, long businessUnitID, java.sql.Date fromDate, java.sql.Date billingDate) throws ServerArchipelException;
 
 	/**
 	 * Marks the given delivered lines as invoiced on the given header.

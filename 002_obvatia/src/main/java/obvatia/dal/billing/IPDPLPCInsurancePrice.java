@@ -17,13 +17,13 @@ public interface IPDPLPCInsurancePrice extends IPersistenceDelegate<PLPCInsuranc
 	public ArrayList<PLPCInsurancePrice>getAllPLPCInsurancePrices(ProductListPerCustomer aPLPC) throws ServerArchipelException;
 
 	/**
-	 * getOnlyRecord and getAnyRecord change which price record is accepted when several may match
+	 * searchPriorTo and searchAny change which price record is accepted when several may match
 	 * the date.
 	 */
-	public GenericPrice findPLPCInsurancePrice(long customerID, long plantID, long productID, java.sql.Date date, boolean getOnlyRecord, boolean getAnyRecord) throws ServerArchipelException;
+	public GenericPrice findPLPCInsurancePrice(long customerID, long productID, long sizeDefinitionID, java.sql.Date date, boolean searchPriorTo, boolean searchAny) throws ServerArchipelException;
 
 	/**
-	 * Variant scoped to one invoice header for invoice line pricing.
+	 * Variant that also matches the finishing method, for invoice line pricing.
 	 */
-	public GenericPrice findPLPCInsurancePriceForInvoiceLines(long customerID, long plantID, long productID, long invoiceheaderid, java.sql.Date date) throws ServerArchipelException;
+	public GenericPrice findPLPCInsurancePriceForInvoiceLines(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, java.sql.Date date) throws ServerArchipelException;
 }

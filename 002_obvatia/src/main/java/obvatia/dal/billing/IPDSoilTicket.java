@@ -38,9 +38,10 @@ public interface IPDSoilTicket extends IPersistenceDelegate<SoilTicket> {
   void disconnectSoilTicketFromRouteControl(long soilTicketID, long stopID) throws ServerArchipelException;
 
   /**
-   * routeNo and depISO are passed as longs, not codes.
+   * Moves every ticket with this invoice number to the given route control, stop and route stop
+   * number.
    */
-  void moveSoilTicketToNewRoute(long routeControlID, long customerID, long routeNo, long depISO, long stopID)
+  void moveSoilTicketToNewRoute(long invoiceNumber, long customerID, long routeControlID, long stopID, long routeStopNumber)
       throws ServerArchipelException;
 
   ArrayList getSoilTicketsForStop(long stopID) throws ServerArchipelException;

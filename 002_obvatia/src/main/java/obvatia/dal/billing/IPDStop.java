@@ -54,14 +54,14 @@ public interface IPDStop extends IPersistenceDelegate<Stop>
     
     public ArrayList<Stop> getStopsForCustomerAndPlant(long plantId, long deliveryPointID) throws ServerArchipelException;  
     
-    public Stop getFirstStopForCostCenter(long orderType, long customerID, long deliveryPointID) throws ServerArchipelException;
+    public Stop getFirstStopForCostCenter(long customerID, long costCenterID, long routeControlID) throws ServerArchipelException;
     
     public ArrayList<Stop> getStopsForASCIIOrderForm(long plantId, long customerID, int stopsType) throws ServerArchipelException;
     public ArrayList<Stop> getStopsForASCIIOrderForm(long plantId, long customerID, int stopsType, ArrayList deliveries) throws ServerArchipelException;
     public ArrayList<Stop> getStopsForCustomer(long plantId, int stopsType, Date fromDate, Date toDate) throws ServerArchipelException;
     public ArrayList<Stop> getStopsForCustomerInRouteControl(long plantId, long routeControlId, boolean ignoreMovedInMovedOutStops) throws ServerArchipelException;
     
-    public Stop getFirstStopForDeliveryPoint(long orderType, long customerID, long deliveryPointID) throws ServerArchipelException;
+    public Stop getFirstStopForDeliveryPoint(long customerID, long routeControlID, long deliveryPointID) throws ServerArchipelException;
     /**
      * This is the only member that declares java.sql.SQLException instead of
      * ServerArchipelException. Callers must handle both kinds separately. Progress is reported
@@ -103,12 +103,12 @@ public interface IPDStop extends IPersistenceDelegate<Stop>
     public ArrayList<Stop> getStopsForLinkOrdersToRouteControl(ArrayList<Stop> orderIds) throws ServerArchipelException;
     public Stop getMoveOutStopForLinkOrdersToRouteStatusControl(long stopId) throws ServerArchipelException;
     
-    public long getActiveStop(long deliveryPointId, Date drivingDate, long routeStopId, long customerId) throws ServerArchipelException;
+    public long getActiveStop(long routeId, Date drivingDate, long customerId, long deliveryPointId) throws ServerArchipelException;
     
     public Stop getStopForCustomerForRoute(long orderType, long routeId, long customerId,  long deliveryPointId, int dayOfWeek) throws ServerArchipelException;      
     public Stop getStopForCustomerForRoute(long deliveryPointID, long routeID, Date nextDate) throws ServerArchipelException;      
     
-    public DeliverySignature getMostRecentDelivSignature(long stopId, long deliveryPointID) throws ServerArchipelException;
+    public DeliverySignature getMostRecentDelivSignature(long deliveryPointID, long customerID) throws ServerArchipelException;
     public void createStopSignature(DeliverySignature delivSignature) throws ServerArchipelException;    
     
     /**
@@ -154,14 +154,14 @@ public interface IPDStop extends IPersistenceDelegate<Stop>
     public boolean isStopVisited(long customerId, long driverId) throws ServerArchipelException;
 
     /**
-     * The widest getStopForCustomerForDate overload. It also narrows by route stop and order type,
-     * where the shorter forms take a plant id instead.
+     * The widest getStopForCustomerForDate overload. It also narrows by delivery point and
+     * processing business unit, which the shorter forms leave open.
      */
-    public Stop getStopForCustomerForDate(long deliveryPointID, Date deliveryDate, boolean isConsiderInactiveActualDate, long routeStopId, long orderType) throws ServerArchipelException;
+    public Stop getStopForCustomerForDate(long customerID, Date drivingDate, boolean checkRouteStop, long deliveryPointID, long processBuID) throws ServerArchipelException;
 
 	public void createStopForCustomer(CallbackObject callingObject, long orderType, Date triggeringDeliveryDate, long reasonForGeneration, boolean regenerateFutureStops, boolean isPickUp) throws ServerArchipelException;
 	
-	public Stop getNextAvailableStopForCustomerForDate(long deliveryPointID, Date deliveryDate, long orderType) throws ServerArchipelException;
+	public Stop getNextAvailableStopForCustomerForDate(long customerID, Date drivingDate, long deliveryPointID) throws ServerArchipelException;
 	public long getOriginalMovedOutStop(long deliveryPointId) throws ServerArchipelException;
 	public long getFinalMovedInStop(long deliveryPointId) throws ServerArchipelException;
 	public String getRouteDescAndRCDrivingDateForStop(long pmovedInStopId) throws ServerArchipelException;
@@ -189,7 +189,7 @@ public interface IPDStop extends IPersistenceDelegate<Stop>
 	 */
 	public void deleteStopsForCustomer(Date drivingDate, long customerId, ArrayList originalSupplyDays) throws ServerArchipelException;
     
-    public Stop getStopForCustomerForRoute(long deliveryPointID, long routeId, Date nextDate, long plantId) throws ServerArchipelException;
+    public Stop getStopForCustomerForRoute(long customerID, long routeId, Date drivingDate, long deliveryPointID) throws ServerArchipelException;
 
 	public ArrayList<Stop> getCollection(SelectionCriteria selectionCriteria, boolean onlyCollection, long intendedPlantId, boolean isConsiderTranzit, boolean isConsiderCustomerAndRouteStatus) throws ServerArchipelException;
 	
