@@ -6,10 +6,10 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDContractComponentQtyCtrl extends IPersistenceDelegate<ContractComponentQtyCtrl>{
 	/**
-	 * Takes contract, customer, product and product group together with a fade-out type, and
-	 * answers with a single flag.
+	 * Takes customer, product, size definition and finishing method together with the required
+	 * quantity control type, and answers with a single flag.
 	 */
-	public boolean getQtyControl(long contractID, long customerID, long productID, long productGroupID, int fadeOutType)throws ServerArchipelException ;
+	public boolean getQtyControl(long customerID, long productID, long sizeDefinitionID, long finishigMethodID, int requiredQtyControlInt)throws ServerArchipelException ;
 	/**
 	 * Works only from the consumption point, with no contract ID involved.
 	 */

@@ -90,9 +90,9 @@ public interface IPDContractCustomer extends IPDPOChild<ContractCustomer>{
 	public ArrayList<ContractCustomer> getAllContractCustomerForProcessing(long plantID) throws ServerArchipelException;
 
 	/**
-	 * The date given by excludeDateID is left out of the search.
+	 * The contract given by contractID is left out of the search.
 	 */
-	public ArrayList<Contract> getAllActiveContractAs(long plantID, long contractID, long excludeDateID, long customerID) throws  ServerArchipelException;
+	public ArrayList<Contract> getAllActiveContractAs(long customerID, long ccStartDateLong, long ccEndDateLong, long contractID) throws  ServerArchipelException;
 	/**
 	 * Overridden only to restate the raw ArrayList return type.
 	 */
@@ -143,15 +143,15 @@ public interface IPDContractCustomer extends IPDPOChild<ContractCustomer>{
 	public boolean existContractsLinkedToCustomer (long customerID) throws ServerArchipelException;
 
 	/**
-	 * The primary and secondary variants take identical parameters; the customer number is a
+	 * The primary and secondary variants take identical parameters; the customer name is a
 	 * string among long keys.
 	 */
-	public ArrayList<ContractCustomer> getAvailableCustomersForAddingToPrimaryContract(long customerLinkID, long plantID, long fadeOutType, long contractID, String customerNo, long contractType)
+	public ArrayList<ContractCustomer> getAvailableCustomersForAddingToPrimaryContract(long contractID, long currencyID, long nationalAccountID, long chainID, String customerName, long customerNumber)
 			throws ServerArchipelException;
 
-	public long getContractCustomerID(long contractID, long customerID) throws ServerArchipelException;
+	public long getContractCustomerID(long customerID, long contractID) throws ServerArchipelException;
 	
-	public ArrayList<ContractCustomer> getAvailableCustomersForAddingToSecondaryContract(long customerLinkID, long plantID, long fadeOutType, long contractID, String customerNo, long contractType)
+	public ArrayList<ContractCustomer> getAvailableCustomersForAddingToSecondaryContract(long contractID, long currencyID, long nationalAccountID, long chainID, String customerName, long customerNumber)
 			throws ServerArchipelException;
 
 	public boolean existsActiveContractCustomerWithoutInstallDate(long customerID) throws ServerArchipelException;
@@ -166,7 +166,7 @@ public interface IPDContractCustomer extends IPDPOChild<ContractCustomer>{
 
 	public void updateContractCustomersForQuantityControl(List<DTOContractCustomerForQuantityControl> contractCustomers) throws ServerArchipelException;
 
-	public ContractCustomer getContractCustomer(long contractID, long customerID) throws ServerArchipelException;
+	public ContractCustomer getContractCustomer(long customerID, long contractID) throws ServerArchipelException;
 
 	public boolean existsAvailableContractCustomersForAddingProduct(long contractID, long customerID, boolean bIsPersonalHygiene) throws ServerArchipelException;
 }

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public interface IPDContractCustomerQM extends IPDPOChild<ContractCustomerQM>{
 	
 	/**
-	 * Takes both the contract customer ID and the contract ID.
+	 * Takes both the contract ID and the quality group ID.
 	 */
-	public ArrayList<ContractCustomerQM> getAvailableContractCustomersForQM(long contractCustomerID, long contractID) throws ServerArchipelException;
+	public ArrayList<ContractCustomerQM> getAvailableContractCustomersForQM(long contractID, long qmID) throws ServerArchipelException;
 
 	public boolean existCustomersUsingQM(long contractCustomerID) throws ServerArchipelException;
 

@@ -58,9 +58,9 @@ public interface IPDContractPriceList extends IPDPOChild<ContractPriceList> {
 	 * Price and discount list IDs are passed as Integer lists, while customer and contract IDs are
 	 * longs.
 	 */
-	public boolean hasCustomerAllPriceListsFromContract(List<Integer> arrPriceLists, long customerID, long contractID) throws ServerArchipelException;
+	public boolean hasCustomerAllPriceListsFromContract(List<Integer> priceTypeList, long contractID, long customerID) throws ServerArchipelException;
 
-	public boolean hasCustomerAllDiscountListsFromContract(List<Integer> arrDiscountLists, long customerID, long contractID) throws ServerArchipelException;
+	public boolean hasCustomerAllDiscountListsFromContract(List<Integer> priceTypeList, long contractID, long customerID) throws ServerArchipelException;
 
 	/**
 	 * Returns price types for the customer's attached lists as a list of integers.
@@ -73,13 +73,13 @@ public interface IPDContractPriceList extends IPDPOChild<ContractPriceList> {
 	 * These four checks cover rent, wash, sales and replacement for a whole contract; the
 	 * ForContractProduct variants below narrow them to a single product.
 	 */
-	public boolean hasCustomerPriceForRent(long customerID, long contractID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForRent(long contractID, long customerID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForWash(long customerID, long contractID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForWash(long contractID, long customerID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForSales(long customerID, long contractID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForSales(long contractID, long customerID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForReplacement(long customerID, long contractID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForReplacement(long contractID, long customerID) throws ServerArchipelException;
 
 	/**
 	 * Maps each long key to whether that product's wash price is compliant; the rent, replacement
@@ -104,19 +104,19 @@ public interface IPDContractPriceList extends IPDPOChild<ContractPriceList> {
 
 	public List<String> getContractProductSalesPriceLists(long contractID, long customerID, long producttypeID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForRentForContractProduct(long customerID, long contractID, long contractProductID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForRentForContractProduct(long contractID, long customerID, long contractProductID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForWashForContractProduct(long customerID, long contractID, long contractProductID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForWashForContractProduct(long contractID, long customerID, long contractProductID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForSalesForContractProduct(long customerID, long contractID, long contractProductID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForSalesForContractProduct(long contractID, long customerID, long contractProductID) throws ServerArchipelException;
 
-	public boolean hasCustomerPriceForReplacementForContractProduct(long customerID, long contractID, long contractProductID) throws ServerArchipelException;
+	public boolean hasCustomerPriceForReplacementForContractProduct(long contractID, long customerID, long contractProductID) throws ServerArchipelException;
 
 	/**
-	 * Unlike the contract-wide check above, this one takes price types and a plant ID as well.
+	 * Unlike the contract-wide check above, this one takes a product and a size definition ID as well.
 	 */
-	public boolean hasCustomerAllPriceListsFromContractForProduct(List<Integer> arrPriceTypes, long customerID, 
-			long contractID, long contractProductID, long plantID)
+	public boolean hasCustomerAllPriceListsFromContractForProduct(List<Integer> priceTypeList, long contractID, 
+			long customerID, long productID, long sizeDefinitionID)
 			throws ServerArchipelException;
 
 	/**

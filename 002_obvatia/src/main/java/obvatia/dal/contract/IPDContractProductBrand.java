@@ -14,9 +14,9 @@ public interface IPDContractProductBrand extends IPDPOChild<ContractProductBrand
 	public ArrayList<ContractProductBrand> getSelectedContractProductsForBrand(long brandID) throws ServerArchipelException;
 
 	/**
-	 * Contract products that can still be added to the brand for the given customer.
+	 * Contract products that can still be added to the brand for the given contract.
 	 */
-	public ArrayList<ContractProductBrand> getAvailableContractProductsForBrand(long brandID, long customerID) throws ServerArchipelException;
+	public ArrayList<ContractProductBrand> getAvailableContractProductsForBrand(long contractID, long brandID) throws ServerArchipelException;
 
 	public boolean checkProductInABrand(long contractProductID) throws ServerArchipelException;
 
