@@ -125,7 +125,7 @@ public interface IPDDeliveryPoint extends IPDPOChild<DeliveryPoint> {
 	/**
 	 * Every id narrows the check; see the implementation for how zero ids are handled.
 	 */
-	public boolean existsDeliveryPointForDistributionPoints(long deliveryPointId, long distributionPointId, long personId, long contractId, long routeId, long customerId) throws ServerArchipelException;
+	public boolean existsDeliveryPointForDistributionPoints(long deliveryPointId, long customerId, long minDepartmentNo, long maxDepartmentNo, long minDistributionPointNo, long maxDistributionPointNo) throws ServerArchipelException;
 	
 	/**
 	 * Sets whether the point is used for locker feed scans.

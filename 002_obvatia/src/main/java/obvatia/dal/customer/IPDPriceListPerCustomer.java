@@ -302,9 +302,9 @@ public interface IPDPriceListPerCustomer extends IPersistenceDelegate<PriceListP
             throws ServerArchipelException;
 
     /**
-     * The current price list id narrows which of the customer's assignments are returned.
+     * The general price list id narrows which of the customer's assignments are returned.
      */
-    public ArrayList<PriceListPerCustomer> getPriceListPerCustomerForProcessing(long customerId, long currentPriceList)
+    public ArrayList<PriceListPerCustomer> getPriceListPerCustomerForProcessing(long generalPriceListId, long customerId)
             throws ServerArchipelException;
 
     /**

@@ -22,16 +22,16 @@ public interface IPDProductConversion extends IPersistenceDelegate<ProductConver
 	/**
 	 * Returns a status string, not a boolean. The read-only flag is passed through to the check.
 	 */
-	public String checkCustomerPriceForProductSize(String productCode,
-			long customerId, long sizeId, long colorId, boolean isReadOnly)
+	public String checkCustomerPriceForProductSize(String table,
+			long customerId, long productId, long sizeId, boolean isReadOnly)
 			throws ServerArchipelException;
 
 	/**
-	 * Overload that takes line statuses instead of a product code, for the same customer, size and
-	 * colour check.
+	 * Overload that takes several tables instead of one, for the same customer, product and size
+	 * check.
 	 */
-	public String checkCustomerPriceForProductSize(String[] lineStatuses,
-			long customerId, long sizeId, long colorId, boolean isReadOnly)
+	public String checkCustomerPriceForProductSize(String[] tables,
+			long customerId, long productId, long sizeId, boolean isReadOnly)
 			throws ServerArchipelException;
 
 	/**
@@ -48,14 +48,14 @@ public interface IPDProductConversion extends IPersistenceDelegate<ProductConver
 
 	/**
 	 * @param priceType
+	 * @param plpcId
 	 * @param customerId
 	 * @param productId
 	 * @param sizeId
-	 * @param colorId
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	public ArrayList getAllPrices(int priceType, long customerId, long productId, long sizeId, long colorId)
+	public ArrayList getAllPrices(int priceType, long plpcId, long customerId, long productId, long sizeId)
 			throws ServerArchipelException;
 
 	/**
@@ -135,19 +135,19 @@ public interface IPDProductConversion extends IPersistenceDelegate<ProductConver
 			long sizeId, long colorId) throws ServerArchipelException;
 
 	/**
+     * @param customerId
      * @param productId
-     * @param sizeId
      * @param searchPhaseOutDest
-     * @param colorId
+     * @param distributionPointId
      * @return
      */
-    public DTOProductConversion getProductConversionDTO(long productId, long sizeId, boolean searchPhaseOutDest, long colorId) throws ServerArchipelException;
+    public DTOProductConversion getProductConversionDTO(long customerId, long productId, boolean searchPhaseOutDest, long distributionPointId) throws ServerArchipelException;
 
     /**
      * Filter type, filter id and isNumber together narrow the search. The five-argument overload
      * further down omits isNumber.
      */
-    public DTOProductConversion getProductConversionDTO(long productId, long sizeId, boolean searchPhaseOutDest, int filterType, long filterId, boolean isNumber)throws ServerArchipelException;
+    public DTOProductConversion getProductConversionDTO(long customerId, long productId, boolean searchPhaseOutDest, int filterType, long filterId, boolean isNumber)throws ServerArchipelException;
 
 	/**
 	 * @param wearerId
@@ -217,14 +217,14 @@ public interface IPDProductConversion extends IPersistenceDelegate<ProductConver
 			long colorId) throws ServerArchipelException;
 
 	/**
+     * @param customerId
      * @param productId
-     * @param sizeId
      * @param searchPhaseOutDest
      * @param filterType
      * @param filterId
      * @return
      */
-    public DTOProductConversion getProductConversionDTO(long productId, long sizeId,
+    public DTOProductConversion getProductConversionDTO(long customerId, long productId,
 			boolean searchPhaseOutDest, int filterType, long filterId) throws ServerArchipelException;
 
     /**

@@ -38,13 +38,13 @@ public interface IPDProductGroupPerCustomer extends IPersistenceDelegate<Product
 	/**
      * Check if there are no active product list per customers which are linked
      * to the product group and customer
-     * @param productCode
-     * @param sizeId
+     * @param tableName
      * @param customerId
+     * @param productGroupId
      * @return
      * @throws ServerArchipelException
      */
-    public long checkForActiveLines(String productCode, long sizeId, long customerId)
+    public long checkForActiveLines(String tableName, long customerId, long productGroupId)
 	throws ServerArchipelException;
 
    /**

@@ -26,32 +26,32 @@ public interface IPDSeason extends IPDPOChild<Season> {
 
 	/**
 	 * get all season id and dates of the seasons that are defined for this product size fmcompany
+	 * @param customerId
 	 * @param productId
 	 * @param sizeId
-	 * @param fmcompanyId
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	public ArrayList getSeasonsForProductSizeFM(long productId, long sizeId, long fmcompanyId,
-			long colorId)throws ServerArchipelException;
+	public ArrayList getSeasonsForProductSizeFM(long customerId, long productId, long sizeId,
+			long finishingMethodId)throws ServerArchipelException;
 
 	/**
 	 * get all (active) season id and dates of the seasons that are defined for this product size fmcompany
+	 * @param customerId
 	 * @param productId
 	 * @param sizeId
-	 * @param fmcompanyId
 	 */
-	public ArrayList getSeasonsForProductSizeFM(long productId,long sizeId, long fmcompanyId,
-	        long colorId, boolean isActive)throws ServerArchipelException;
+	public ArrayList getSeasonsForProductSizeFM(long customerId,long productId, long sizeId,
+	        long finishingMethodId, boolean onlyActive)throws ServerArchipelException;
 
 	/**
 	 * get all seasons and dates of the seasons that are defined for this product size fmcompany
+	 * @param customerId
 	 * @param productId
 	 * @param sizeId
-	 * @param fmcompanyId
 	 */
-	public ArrayList getSeasonsForProductSizeFM(long productId,long sizeId, long fmcompanyId,
-			long colorId, boolean isActive, boolean fetchWeekNumbers)throws ServerArchipelException;
+	public ArrayList getSeasonsForProductSizeFM(long customerId,long productId, long sizeId,
+			long finishingMethodId, boolean onlyActive, boolean fetchWeekNumbers)throws ServerArchipelException;
 
 
 	/**

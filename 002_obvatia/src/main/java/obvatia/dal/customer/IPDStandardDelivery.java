@@ -147,14 +147,14 @@ public interface IPDStandardDelivery extends
 	/**
 	 * Method to retrieve the transportarticle used for Luumaki export
 	 * 
-	 * @param customerId
-	 * @param plantId
-	 * @param customerDepartmentId
+	 * @param distributionPointId
 	 * @param productId
+	 * @param sizeDefinitionId
+	 * @param finishingMethodId
 	 * @return
 	 */
-	public String getTransportArticleForLuumakiExport(long customerId,
-			long plantId, long customerDepartmentId, long productId)
+	public String getTransportArticleForLuumakiExport(long distributionPointId,
+			long productId, long sizeDefinitionId, long finishingMethodId)
 			throws ServerArchipelException;
 
 	/**
@@ -184,15 +184,15 @@ public interface IPDStandardDelivery extends
 	 * on Standard Delivery info
 	 * 
 	 * @param customerId
-	 * @param PlantId
 	 * @param departmentId
+	 * @param routeId
 	 * @param productId
 	 * @param date
 	 * @return Integer
 	 * @throws ServerArchipelException
 	 */
-	public int getStandardDelProductAmountSum(long customerId, long plantId,
-			long departmentId, long productId, Date date)
+	public int getStandardDelProductAmountSum(long customerId, long departmentId,
+			long routeId, long productId, Date date)
 			throws ServerArchipelException;
 
 	/**

@@ -73,24 +73,24 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
 	/**
 	 * Checks if there exists a standard delivery line for the given combination
 	 * 
-	 * @param deliverySchemeId
 	 * @param customerId
-	 * @param plantId
+	 * @param deliverySchemeId
+	 * @param deliveryPointId
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	boolean existsStandardDeliveryForDeliveryScheme(long deliverySchemeId, long customerId, long plantId) throws ServerArchipelException;
+	boolean existsStandardDeliveryForDeliveryScheme(long customerId, long deliverySchemeId, long deliveryPointId) throws ServerArchipelException;
 	
 	/**
 	 * Checks if there exists a standard delivery on the given moment of the active day and deliveryscheme
 	 * 
-	 * @param deliverySchemeId
 	 * @param customerId
-	 * @param plantId
+	 * @param deliverySchemeId
+	 * @param weekDay
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	boolean existsStandardDeliveryForDeliverySchemeAndDay(long deliverySchemeId, long customerId, long plantId,long weekDay) throws ServerArchipelException;
+	boolean existsStandardDeliveryForDeliverySchemeAndDay(long customerId, long deliverySchemeId, long weekDay,long plantId) throws ServerArchipelException;
 
 	
 	/**
@@ -107,42 +107,42 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
 	/**
 	 * Checks if there exists a standard delivery on the given moment of the active day and deliveryscheme and product
 	 * 
-	 * @param deliverySchemeId
 	 * @param customerId
-	 * @param plantId
+	 * @param deliverySchemeId
+	 * @param weekDay
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	boolean existsStandardDeliveryForDeliverySchemeAndDayAndProduct(long deliverySchemeId, long customerId, long plantId,long weekDay, long productId, long processingMethodId) throws ServerArchipelException;
+	boolean existsStandardDeliveryForDeliverySchemeAndDayAndProduct(long customerId, long deliverySchemeId, long weekDay,long plantId, long productId, long processingMethodId) throws ServerArchipelException;
 
 	/**
 	 * deliveryscheme +customer +plant +laundry department
      *
-	 * @param deliverySchemeId
 	 * @param customerId
-	 * @param plantId
+	 * @param deliverySchemeId
+	 * @param deliveryPointId
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	ArrayList getStandardDeliveriesForDeliveryScheme(long deliverySchemeId, long customerId, long plantId) throws ServerArchipelException;
+	ArrayList getStandardDeliveriesForDeliveryScheme(long customerId, long deliverySchemeId, long deliveryPointId) throws ServerArchipelException;
 	
 	/**
 	 * deliveryscheme +customer +plant +laundry department
      *
-	 * @param deliverySchemeId
 	 * @param customerId
-	 * @param plantId
+	 * @param deliverySchemeId
+	 * @param weekDay
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	ArrayList getStandardDeliveriesForDeliverySchemeAndDay(long deliverySchemeId, long customerId, long plantId, long weekDay) throws ServerArchipelException;
+	ArrayList getStandardDeliveriesForDeliverySchemeAndDay(long customerId, long deliverySchemeId, long weekDay, long plantId) throws ServerArchipelException;
 
 	/**
 	 * searchInActiveSDLinesToo also takes inactive lines into account, which the overload above
 	 * leaves out.
 	 */
-	ArrayList getStandardDeliveriesForDeliverySchemeAndDay(long deliverySchemeId, long customerId, long plantId,
-			long weekDay, boolean searchInActiveSDLinesToo) throws ServerArchipelException;
+	ArrayList getStandardDeliveriesForDeliverySchemeAndDay(long customerId, long deliverySchemeId, long weekDay,
+			long plantId, boolean searchInActiveSDLinesToo) throws ServerArchipelException;
 
     /**
 	 * get the number of SL linked to PLPD(DPid)
@@ -247,17 +247,17 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
     public int getAmountForStdDeliveryLine(long standardDeliveryLineId, long productId) throws ServerArchipelException;
 
     /**
-     * @param customerId
-     * @param plantId
-     * @param customerDepartmentId
+     * @param distributionPointId
      * @param productId
-     * @param addOrWithdrawalEntryAmount
-     * @param action
+     * @param sizeId
+     * @param finishingMethodId
+     * @param dayNumber
+     * @param average
      * @param addOnwithdrawalentryappliddate
      * @return
      */
-	public int updateStdDelAmntForAvgCalculation(long customerId,
-			long plantId, long customerDepartmentId, long productId, int addOrWithdrawalEntryAmount, int action, Date addOnwithdrawalentryappliddate)
+	public int updateStdDelAmntForAvgCalculation(long distributionPointId,
+			long productId, long sizeId, long finishingMethodId, int dayNumber, int average, Date addOnwithdrawalentryappliddate)
 			throws ServerArchipelException;
 
 	/**
@@ -413,8 +413,8 @@ public interface IPDStandardDeliveryLine extends IPDPOChild<StandardDeliveryLine
 	 * overlappingTempDelStopsIds is a raw ArrayList of the stop ids to leave out.
 	 */
 	public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(
-			long customerId, long plantId, long customerDepartmentId,
-			long productId, Date sdlStartDate, Date sdlEndDate,
+			long customerId, long productId, long sizeId,
+			long finishingMethodId, Date sdlStartDate, Date sdlEndDate,
 			ArrayList overlappingTempDelStopsIds) throws ServerArchipelException;
 
 	/**

@@ -15,14 +15,14 @@ public interface IPDTemporaryDeliveryStop extends IPDPOChild<TemporaryDeliverySt
     /**
      * Returns every date of temporary stops for the rent within the start and end range.
      */
-    ArrayList allDatesForTemporaryDeliveryStopForRent(long rentId, long incidentalPrItemId, long processingMethodId, long remarkterminologyId, long customerId, Date start, Date end
+    ArrayList allDatesForTemporaryDeliveryStopForRent(long customerId, long productId, long sizeId, long fmId, long distributionPointId, Date start, Date end
     ) throws ServerArchipelException;
 
     /**
-     * expiryDate is a long, unlike the Date parameters beside it.
+     * Returns the ids of the dated stops of the customer's product that overlap the period.
      */
-    public ArrayList getOverlappingTemporaryDelStops(long deliveryPointId, long expiryDate,
-            long customerId, long incidentalPrItemId, Date startDate, Date endDate)
+    public ArrayList getOverlappingTemporaryDelStops(long customerId, long productId,
+            long sizeId, long fmId, Date startDate, Date endDate)
             throws ServerArchipelException;
 
     /**
@@ -50,9 +50,9 @@ public interface IPDTemporaryDeliveryStop extends IPDPOChild<TemporaryDeliverySt
     /**
      * Checks for a temporary stop on the arrival date.
      */
-    public boolean hasTempDelStopForRent(long deliveryPointId,
-             long processingMethodId, long productSizeId,
-            long customerId, long productId,
+    public boolean hasTempDelStopForRent(long customerId,
+             long productId, long sizeId,
+            long fmId, long distributionPointId,
             Date arrivalDate) throws ServerArchipelException;
 
 

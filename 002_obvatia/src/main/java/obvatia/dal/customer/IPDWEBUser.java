@@ -155,7 +155,7 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
 	/**
 	 * retrieve all delivery directions for a given webuser + customer
 	 */
-	public ArrayList<DistributionPoint> getAllDistributionPointsForLaundryOrder(long webUserId, long customerId, Date dateWanted)
+	public ArrayList<DistributionPoint> getAllDistributionPointsForLaundryOrder(long customerId, long webUserId, Date dateWanted)
 			throws ServerArchipelException;
 
 	/**

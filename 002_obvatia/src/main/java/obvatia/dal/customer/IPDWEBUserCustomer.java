@@ -76,10 +76,10 @@ public interface IPDWEBUserCustomer extends IPDPOChild<WEBUserCustomer> {
 			long webUserID)throws ServerArchipelException;
 
 	/**
-	 * Tells whether work orders of the given WEBUser in the given business unit need approval
+	 * Tells whether work orders of the given WEBUser for the given customer need approval
 	 * first.
 	 */
-	boolean isWorkorderApprovalRequired(long webUserID, long buID)throws ServerArchipelException;
+	boolean isWorkorderApprovalRequired(long customerID, long webUserID)throws ServerArchipelException;
 
 	/**
 	 * Return all the departments related to a WebUser
