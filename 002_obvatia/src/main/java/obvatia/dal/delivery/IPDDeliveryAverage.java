@@ -16,8 +16,8 @@ public interface IPDDeliveryAverage extends IPersistenceDelegate<DeliveryAverage
 
 	public ArrayList getDeliveryAveragesForGenerateAverageDeliveryVariations(Date deliveryDate, long minCustomerNo,
 			long maxCustomerNo, long minDepartmentNo, long maxDepartmentNo, long minDistributionPointNo,
-			long maxDistributionPointNo, String minActivityCode, String maxActivityCode, String minProductCode,
-			String maxProductCode, String minSizeCode, String maxSizeCode, ArrayList deliverySchemes) throws ServerArchipelException;
+			long maxDistributionPointNo, String minActivityCode, String maxActivityCode, String minProductGroupCode,
+			String maxProductGroupCode, String minProductCode, String maxProductCode, ArrayList typesOfMerchandise) throws ServerArchipelException;
 
 	/**
 	 * Recalculates the delivery averages of the plant of the process.

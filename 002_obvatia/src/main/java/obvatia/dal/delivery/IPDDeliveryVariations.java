@@ -48,10 +48,10 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
   public void updateNotProcessedStockCountDeliveryVariation(PersistentObject pObj) throws ServerArchipelException;
 
   /**
-   * plr and onlyDepartmentShortages narrow the quantities used for a complete settlement, and
-   * excludeFinMethodId leaves one finishing method out.
+   * origin and updateRentQty narrow the quantities used for a complete settlement of the
+   * distribution point, product, size and finishing method.
    */
-  public abstract ArrayList getDeliveryVariationsQtyForCompleteSettlement(long excludeFinMethodId, long customerId, long productId, long distributionPointId, Date deliveryDate, int plr, boolean onlyDepartmentShortages) throws ServerArchipelException;
+  public abstract ArrayList getDeliveryVariationsQtyForCompleteSettlement(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, Date deliveryDate, int origin, boolean updateRentQty) throws ServerArchipelException;
 
   /**
    * Two overloads with different argument order and filters: one leaves a department out, the
@@ -64,7 +64,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
 
   public abstract boolean existsOutstandingDeliveryVariations(long finishingMethodId) throws ServerArchipelException;
 
-  public abstract ArrayList changeFinishingMethod(long customerId, long productId, long distributionPointId, long departmentId, long oldFinishingMethodId, long newFinishingMethodId) throws ServerArchipelException;
+  public abstract ArrayList changeFinishingMethod(long distributionPointId, long productId, long sizeDefinitionId, long oldFinishingMethodId, long newFinishingMethodId, long sizeStarId) throws ServerArchipelException;
 
   public abstract int getDeliveredQty(DeliveryVariations deliveryVariationsPO) throws ServerArchipelException;
 
@@ -72,13 +72,13 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
 
   public abstract void updateSoilCounts(ArrayList soilCountDeliveryCollection) throws ServerArchipelException;
 
-  public abstract void updateForImportOrdersTVNO(long finishingMethodId, long customerId, long DPId, long deliveryVariationsId) throws ServerArchipelException;
+  public abstract void updateForImportOrdersTVNO(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 
   /**
-   * Full unique index lookup; every key column must be given, including the essence id bounds,
-   * location, usage and home department.
+   * Full unique index lookup; every key column must be given, including the web order line,
+   * variation, reason code and adjustment reason ids, the soil count subtype and the reference.
    */
-  public abstract DeliveryVariations getDeliveryVariationsByUniqueIndex(long routeId, long customerId, long productId, long distributionPointId, long finishingMethodId, boolean freeOfCharge, Date deliveryDate, int HDAR, long departmentId, boolean revertEssence, int locationId, String usage, long alertTypeId, long cHomeDepartmentId, long minEssensId, long maxEssensId) throws ServerArchipelException;
+  public abstract DeliveryVariations getDeliveryVariationsByUniqueIndex(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, long packingNoteId, boolean processed, Date deliveryDate, int origin, long causeNoteId, boolean updateRentQty, int soilCountSubType, String reference, long webOrderLineId, long variationId, long reasonCodeId, long adjustmentReasonId) throws ServerArchipelException;
 
   public abstract DeliveryVariations getDeliveryVariationsForWS(long customerId, long productId, long finMethodId, long DPId, Date deliveryDate, String location) throws ServerArchipelException;
 
@@ -86,7 +86,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
 
   public abstract int getAmountForAddToDelNote(long finMethodId, Date deliveryDate, long customerId, long productId, long distributionPointId) throws ServerArchipelException;
 
-  public abstract int getAllDeliveryVariationsProductSum(Date deliveryDate, long customerId, long finishingMethodId, long productId, long distributionPointId) throws ServerArchipelException;
+  public abstract int getAllDeliveryVariationsProductSum(Date deliveryDate, long customerId, long departmentId, long routeId, long productId) throws ServerArchipelException;
 
   public abstract ArrayList getAllDeliveryVariationScansForOutscanSort(Date deliveryDate, long customerId, long departmentId, boolean outSortForTwoDays, long finishingMethodId, long productId, long routeId, long packingAssistantId) throws ServerArchipelException;
 
@@ -145,7 +145,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    */
   public void approveScrutiny(DistributionPoint distributionPoint, Date scrutinyDate, boolean notPermanent, String fileName) throws ServerArchipelException;
 
-  public ArrayList getFutureAdjustments(long customerId, long departmentId, long productId, long distributionPointId, int finishingMethodId) throws ServerArchipelException;
+  public ArrayList getFutureAdjustments(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, int fieldType) throws ServerArchipelException;
   
   public boolean areProcessedSoilForBagTag(long routeId, Date deliveryDate) throws ServerArchipelException;
 
@@ -182,7 +182,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
   
   public long getAllDVAmountInInterval(final long departmentID, final long customerID, final long productID, final long distributionPointID, final Date fromDeliveryDate, final Date toDeliveryDate) throws ServerArchipelException;
   
-  public int getAllOutstandingDeliveryVariationsForDeliveryDate(final long departmentID, final long customerID, final long productID, final long distributionPointID, final Date toDeliveryDate) throws ServerArchipelException;
+  public int getAllOutstandingDeliveryVariationsForDeliveryDate(final long distributionPointID, final long productID, final long sizeDefinitionID, final long finishingMethodID, final Date toDeliveryDate) throws ServerArchipelException;
   
   /**
    * Checks whether any of the given packing note ids has delivery variations, in one query for the

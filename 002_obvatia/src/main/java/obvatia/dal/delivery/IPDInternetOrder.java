@@ -77,7 +77,7 @@ public interface IPDInternetOrder extends IPersistenceDelegate<InternetOrder> {
 	 * Returns a raw ArrayList, so element types are not checked at compile time and callers must
 	 * cast.
 	 */
-	public ArrayList changeFinishingMethod(long customerId, long podistrPointId, long productId, long deliverableId, long oldFinishingMethodId, long finishingMethodId) throws ServerArchipelException;
+	public ArrayList changeFinishingMethod(long distrPointId, long productId, long sizeId, long oldFinishingMethodId, long finishingMethodId, long sizeStarId) throws ServerArchipelException;
 	
 	/**
 	 * Two overloads exist; the second also takes the ProductListPerDistributionPoint, so keep the
@@ -121,7 +121,7 @@ public interface IPDInternetOrder extends IPersistenceDelegate<InternetOrder> {
 	
     public void createInternetOrdersForWeb(long customerId, long deliverabeId,  Date deliveryDateFrom, long toId)  throws ServerArchipelException;
 
-	public void clearCountsForDepartment(long delPointId, long customerId,  long plantId, Date deliveryDate)  throws ServerArchipelException;
+	public void clearCountsForDepartment(long customerId, long departmentId,  long distributionPointId, Date deliveryDate)  throws ServerArchipelException;
 
 	public void revokeConfirmation(long customerId, long delPlaceId, long plantId, Date delDate)
 			throws ServerArchipelException;

@@ -69,19 +69,19 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * In addition a new packing note with the new loan item is created. 
     *  
     * @param deliveryDate
+    * @param distributionPointId
     * @param customerId
-    * @param processLogId
-    * @param userId
-    * @param departmentId
-    * @param plantId
+    * @param productId
+    * @param sizeId
+    * @param finishingMethodId
     * @return
     * @throws ServerArchipelException
     */
-   public ArrayList<Long> createRelatedLoan(Date deliveryDate, long customerId, long processLogId, long userId, long departmentId, long plantId) throws ServerArchipelException;
+   public ArrayList<Long> createRelatedLoan(Date deliveryDate, long distributionPointId, long customerId, long productId, long sizeId, long finishingMethodId) throws ServerArchipelException;
 
    public int getQuantityPackingNoteLines(long customerId, long distrPointId, long deliverableId, long statusId, Date fromDate, Date tillDate) throws ServerArchipelException;
 
-   public String getDelSchemeCodeForPackingNoteLine(long customerId, long distrPointId, long plantId,  long productId, Date deliveryDate) throws ServerArchipelException;
+   public String getDelSchemeCodeForPackingNoteLine(long customerId, long productId, long sizeId,  long finishingMethodId, Date deliveryDate) throws ServerArchipelException;
    
    /**
     * The quantities before and after let the implementation apply the change in ordered quantity

@@ -25,21 +25,21 @@ import java.util.List;
 public interface IPDRoute extends IPersistenceDelegate<Route> {
 
 	/**
-	 * Returns an untyped list of all routes of the given plant driven on the given day; the day is
-	 * passed as a description string, not as a day id.
+	 * Returns an untyped list of all routes driven on the given day; activeRoute is passed as a
+	 * string, not as a boolean.
 	 */
-	public ArrayList getAllRoutesForDay(long plantID, String day) throws obvatia.exceptions.ServerArchipelException;
-	public ArrayList getAllRoutesForDay(long plantID, long custID, String day) throws obvatia.exceptions.ServerArchipelException;
+	public ArrayList getAllRoutesForDay(long dayID, String activeRoute) throws obvatia.exceptions.ServerArchipelException;
+	public ArrayList getAllRoutesForDay(long dayID, long plantID, String activeRoute) throws obvatia.exceptions.ServerArchipelException;
 	/**
-	 * Adds a date to the plant, customer and day filters, so the result can be limited to routes
-	 * valid on that date.
+	 * Adds a date to the day, plant and active route filters, so the result can be limited to
+	 * routes valid on that date.
 	 */
-	public ArrayList getAllRoutesForDay(long plantID, long custID, String day, Date date) throws obvatia.exceptions.ServerArchipelException;
+	public ArrayList getAllRoutesForDay(long dayID, long plantID, String activeRoute, Date date) throws obvatia.exceptions.ServerArchipelException;
 	/**
-	 * The boolean switches whether delivery scheme data is taken into account when selecting the
-	 * customer's routes for the day.
+	 * The boolean switches whether the routes packed on the day are selected instead of the
+	 * plant's routes driven on the day.
 	 */
-	public ArrayList getAllRoutesForDay(long plantID, long custID, String day, boolean deliveryScheme) throws obvatia.exceptions.ServerArchipelException;	
+	public ArrayList getAllRoutesForDay(long dayID, long plantID, String activeRoute, boolean isPackingDay) throws obvatia.exceptions.ServerArchipelException;	
 	
 	/**
 	 * Restricts the day's routes of a plant to those linked to the given system user.
@@ -47,10 +47,10 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	public ArrayList getAllRoutesForDayAndSystemUser(long plantID, long userID,String day) throws obvatia.exceptions.ServerArchipelException;
 	
 	/**
-	 * The day is a numeric id here, unlike the string day of getAllRoutesForDay; plantBU and
-	 * plantSplitBatch narrow the routes by business unit and split batch setting.
+	 * The routes of the day with a stop of the customer; deliveryPointID narrows them to one
+	 * delivery point, and orderByDayNo sorts them by driving day instead of route number.
 	 */
-	public ArrayList getAllRoutesForCustomerForDay(long plantID, long custID, long deliveryDay, long plantBU, boolean plantSplitBatch,Date dateUpdated) throws ServerArchipelException;
+	public ArrayList getAllRoutesForCustomerForDay(long customerID, long dayID, long plantID, long deliveryPointID, boolean orderByDayNo,Date drivingDate) throws ServerArchipelException;
 	/**
 	 * Returns only active routes for the user and delivery day, as of dateUpdated.
 	 */
@@ -173,10 +173,9 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	public void loadInfoForCreateRouteControl(Route theRoute) throws ServerArchipelException;
 	
 	/**
-	 * Extends the date based day lookup with district, manager, set of days and business unit
-	 * filters.
+	 * Extends the date based day lookup with district code and route manager number ranges.
 	 */
-	public ArrayList getAllRoutesForDayDistrictRouteManager(long plantID, long custID, String day, Date date, String districtCode, String managerCode, long setOfDaysId, long plantBU) throws obvatia.exceptions.ServerArchipelException;
+	public ArrayList getAllRoutesForDayDistrictRouteManager(long dayID, long plantID, String activeRoute, Date date, String minDistrictCode, String maxDistrictCode, long minRouteMgrNo, long maxRouteMgrNo) throws obvatia.exceptions.ServerArchipelException;
 	public Route getRouteByCustomerAndDeliveryDate(long customerId,Date delDate ) throws ServerArchipelException;
 	/**
 	 * Returns the driving days as a single String, not a list.

@@ -18,17 +18,17 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 {
 
 	/**
-	 * Brings the records tied to a stop in line with its date, route control, delivery point and
-	 * truck.
+	 * Brings the records tied to a stop in line with its customer, driving date, delivery point
+	 * and plant.
 	 */
-	public void updateRecordsForStop(long stopID, java.sql.Date stopDate, long routeControlID, DeliveryPoint deliveryPoint,
-			long truckID) throws ServerArchipelException;
+	public void updateRecordsForStop(long customerID, java.sql.Date drivingDate, long stopID, DeliveryPoint deliveryPoint,
+			long plantID) throws ServerArchipelException;
 
 	/**
-	 * Same as updateRecordsForStop, but limited to one plant and department code.
+	 * Same as updateRecordsForStop, but limited to a range of plant department codes.
 	 */
-	public void updateRecordsForStopPerPlantDepartment(long stopID, java.sql.Date stopDate, long routeControlID,
-			DeliveryPoint deliveryPoint, long truckID, String plantCode, String departmentCode) throws ServerArchipelException;
+	public void updateRecordsForStopPerPlantDepartment(long customerID, java.sql.Date drivingDate, long stopID,
+			DeliveryPoint deliveryPoint, long plantID, String minPlantDepartmentCode, String maxPlantDepartmentCode) throws ServerArchipelException;
 
 	public void updateRecordsForDeletedStop(long stopID) throws ServerArchipelException;
 
@@ -76,10 +76,10 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 	public boolean existsOutstandingStraightEvenReturns(long routeControlID, long productID) throws ServerArchipelException;
 	
 	/**
-	 * The narrowest of the three existence checks, matching on collection, customer, product,
-	 * delivery point and truck as well as route control.
+	 * The narrowest of the three existence checks, matching on distribution point, product, size,
+	 * finishing method and delivery scheme as well as business unit.
 	 */
-	public boolean existsOutstandingStraightEvenReturns(long routeControlID, long collectionID, long customerID, long productID, long deliveryPointID, long truckID) throws ServerArchipelException;
+	public boolean existsOutstandingStraightEvenReturns(long businessUnitID, long distributionPointID, long productID, long sizeID, long finishingMethodID, long deliverySchemeID) throws ServerArchipelException;
 	
 	/**
 	 * newStopDate is passed as a long, unlike the java.sql.Date parameters elsewhere in this
@@ -105,7 +105,7 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 	
 	public long getQtyToPick(long routeControlID, long packingNoteLineID, long deliveryPointID, long truckID, long freezerCustomerID, Date stopDate) throws ServerArchipelException;
 	
-	public ArrayList getAllDeliveriesAndPickUpsForRAImport(long routeControlID, long customerID, long truckID, long packingNoteLineID, long stockRoomLocationID, Date stopDate, int mode) throws ServerArchipelException;
+	public ArrayList getAllDeliveriesAndPickUpsForRAImport(long customerID, long stopID, long productID, long sizeID, long finishingMethodID, Date stopDate, int pickUpQty) throws ServerArchipelException;
 
 	/**
 	 * The only method here that declares no ServerArchipelException.

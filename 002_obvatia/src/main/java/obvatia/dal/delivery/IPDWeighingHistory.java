@@ -15,9 +15,10 @@ public interface IPDWeighingHistory extends IPersistenceDelegate<WeighingHistory
 {
 
 	/**
-	 * Looks up one history entry by plant, product, customer, truck, date and full weight.
+	 * Looks up one history entry by customer, department, distribution point, weighing category,
+	 * date and processing business unit.
 	 */
-	public PersistentObject getUnique(long plantID, long productID, long customerID, long truckID, java.sql.Date dmyDate, long fullWeight) throws ServerArchipelException;
+	public PersistentObject getUnique(long customerID, long departmentID, long distributionPointID, long weighingCategoryID, java.sql.Date dmyDate, long processBusinessUnitID) throws ServerArchipelException;
 
 	public ArrayList getWeightsForReport(long plantID, long productID, long customerID, long truckID, String fromProduct, String toProduct, java.sql.Date fromDate, java.sql.Date toDate, boolean inclInvoiced) throws ServerArchipelException;
 	

@@ -54,16 +54,16 @@ public interface IPDWeighingTicket extends IPersistenceDelegate<WeighingTicket>
 	 * Overloads differ in date range, corrected-ticket handling and excluded IDs; in the
 	 * seven-argument form the flag excludes corrected tickets, here it retrieves them.
 	 */
-	public ArrayList getNotInvoicedTickets(long plantID, long customerID, boolean forAllCustomers, long productID, Date oldestTicketDate, boolean retrieveCorrectedTickets) throws ServerArchipelException;
+	public ArrayList getNotInvoicedTickets(long customerID, long statusID, boolean soil, long invoiceBUID, Date invoiceDate, boolean retrieveCorrectedTickets) throws ServerArchipelException;
 
-	public ArrayList getNotInvoicedTickets(long plantID, long customerID, boolean forAllCustomers, long productID, Date oldestTicketDate, Date newestTicketDate, boolean retrieveCorrectedTickets, ArrayList excluedWeighingTicketsIDs) throws ServerArchipelException;
+	public ArrayList getNotInvoicedTickets(long customerID, long statusID, boolean soil, long invoiceBUID, Date from, Date until, boolean retrieveCorrectedTickets, ArrayList excludedIDs) throws ServerArchipelException;
 
 	/**
 	 * minNumberDaysOld sets the minimum age a ticket must have to be returned.
 	 */
-	public ArrayList getOldNotInvoicedTickets(long plantID, long customerID, boolean forAllCustomers, long productID, Date oldestTicketDate, int minNumberDaysOld) throws ServerArchipelException;
+	public ArrayList getOldNotInvoicedTickets(long customerID, long statusID, boolean soil, long invoiceBUID, Date beforeDate, int minNumberDaysOld) throws ServerArchipelException;
 
-	public ArrayList getNotInvoicedTickets(long plantID, long customerID, boolean forAllCustomers, long productID, Date oldestTicketDate, Date newestTicketDate, boolean excludingCorrectedTickets) throws ServerArchipelException;
+	public ArrayList getNotInvoicedTickets(long customerID, long statusID, boolean soil, long invoiceBUID, Date from, Date until, boolean excludingCorrectedTickets) throws ServerArchipelException;
 	
 	public ArrayList getOutstandingTickets(long customerID, long productID) throws ServerArchipelException;
 
