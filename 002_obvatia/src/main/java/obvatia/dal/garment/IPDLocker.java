@@ -48,8 +48,8 @@ public interface IPDLocker extends obvatia.dal.IPersistenceDelegate<obvatia.bl.g
 	 */
 	public int getNoOfConnectedEmployments(long lockerId) throws ServerArchipelException;
 	public ArrayList getAllLockers(long customerId, long plantId) throws ServerArchipelException;
-	public ArrayList getAllLockersForDeliveryPointAndCustomer(long plantId, long customerId) throws ServerArchipelException;
-	public ArrayList getAllLockersForDeliveryPointAndCustomer(long plantId, long customerId, int lockerType) throws ServerArchipelException;
+	public ArrayList getAllLockersForDeliveryPointAndCustomer(long customerId, long deliveryPointId) throws ServerArchipelException;
+	public ArrayList getAllLockersForDeliveryPointAndCustomer(long customerId, long deliveryPointId, int lockerType) throws ServerArchipelException;
 	public ArrayList getAllEmploymentID(long locker) throws ServerArchipelException;
 	public void releaseLockerForWS(long wearerId) throws ServerArchipelException;
 	/**

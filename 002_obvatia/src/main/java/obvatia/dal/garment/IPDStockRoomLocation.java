@@ -58,8 +58,8 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
       SelectionCriteria criteria, boolean bGradeLotInclusive)
       throws ServerArchipelException;
 
-  public ArrayList getAvailableStandardLocations(long businessUnitID,
-      boolean isRec, long stockRoomID, boolean para2)
+  public ArrayList getAvailableStandardLocations(long stockRoomID,
+      boolean customerOwned, long customerID, boolean onlyEmpty)
       throws ServerArchipelException;
 
   public ArrayList getAllStockRoomLocationLocations(SelectionCriteria criteria)
@@ -122,11 +122,11 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
       String areaCode, String locationCode) throws ServerArchipelException;
 
   /**
-   * The extra locationUniqueID narrows the lookup beyond area and location code; the
-   * three-argument form matches on codes alone.
+   * The extra areaCode narrows the lookup beyond row and location code; the
+   * three-argument form matches on those codes alone.
    */
   public StockRoomLocation getStockRoomLocation(long stockRoomId,
-      String areaCode, String locationCode, String locationUniqueID) throws ServerArchipelException;
+      String rowCode, String locationCode, String areaCode) throws ServerArchipelException;
 
   public StockRoomLocation getStockRoomLocationFromUniqueID(long stockRoomID,
       String uniqueID) throws ServerArchipelException;

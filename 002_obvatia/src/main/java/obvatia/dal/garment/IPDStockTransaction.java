@@ -68,15 +68,15 @@ public interface IPDStockTransaction extends IPersistenceDelegate<StockTransacti
       throws ServerArchipelException;
 
   /**
-   * Two overloads; the five-argument form also records a stock room location and an int
-   * destination code.
+   * Two overloads; the five-argument form also records a document number and an int
+   * document type.
    */
-  public void updateStockTransaction(long lastPrintStockTransactionId,
-      long stockTransactionID, long currentStockTransactionID)
+  public void updateStockTransaction(long stockTransactionID,
+      long transTypeID, long stockReservationPerGradeID)
       throws ServerArchipelException;
 
-  public void updateStockTransaction(long lastPrintStockTransactionId,
-      long stockTransactionID, long currentStockTransactionID, long stockRoomLocationID, int stockTransaDestination)
+  public void updateStockTransaction(long stockTransactionID,
+      long transTypeID, long stockReservationPerGradeID, long documentNumber, int documentType)
       throws ServerArchipelException;
 
   public ArrayList getBusinessUnitsForExport(Plant plant)

@@ -232,7 +232,7 @@ public interface IPDWearerEmployment extends IPDPOChild<WearerEmployment>{
 	
 	public ArrayList dynamicGetCollectionForSearchField(SelectionCriteria localCriteria) throws ServerArchipelException;
 	
-	public ArrayList getWearerEmploymentsForWearerFunction(long customerId, long wearerFunctionId) throws ServerArchipelException;
+	public ArrayList getWearerEmploymentsForWearerFunction(long wearerFunctionId, long customerId) throws ServerArchipelException;
 	
 	/**
 	 * The customer id parameter is named idCustomerCale as declared.

@@ -152,7 +152,7 @@ public interface IPDWorkOrderLine extends IPDPOChild<WorkOrderLine> {
    */
   public ArrayList<Long> getOtstandingWorkOrderLineIDs(long productTemplateID, long partID, long finishingCodeID) throws ServerArchipelException;
   
-  public WorkOrderLine createOrUpdateWOLForPushOrder(WorkOrder targetWorkOrder, int quantity, long productID, long finishingCodeID, long sizeID, long currentPlantID, boolean doPackslip, long sysUserProfileID)
+  public WorkOrderLine createOrUpdateWOLForPushOrder(WorkOrder targetWorkOrder, int nrIssuedItems, long productID, long sizeID, long finMethID, long gradeID, boolean codeUniquely, long rentalQtyAdjustmentId)
   		throws ServerArchipelException;
   
   public ArrayList<WorkOrderLine> getLinesForPushNU(long p_customer_id,long currentPlantID) throws ServerArchipelException;

@@ -26,7 +26,7 @@ public interface IPDWorkOrderLineReservation  extends IPersistenceDelegate<WorkO
 	 */
 	public ArrayList lockAllWorkOrderlineReservation(long id_workorder_line, boolean onlyUnresolved) throws ServerArchipelException;
 	public boolean existsWorkOrderlineReservation(long id_workorderline) throws ServerArchipelException;
-	public boolean existsWorkOrderlineReservationForAlternativeSize(long workOrderID, long finishingCodeID, int stockRoomID, long productID) throws ServerArchipelException;
+	public boolean existsWorkOrderlineReservationForAlternativeSize(long sizeDefID, long productID, int stockType, long workOrderLineID) throws ServerArchipelException;
 	public boolean existsWorkOrderlineReservation(SelectionCriteria selectionCriteria) throws ServerArchipelException;
 	/**
 	 * Returns the next free reservation sequence for the given work order line.
