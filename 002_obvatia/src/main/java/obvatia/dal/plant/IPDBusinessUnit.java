@@ -171,13 +171,13 @@ public interface IPDBusinessUnit extends IPersistenceDelegate<BusinessUnit> {
     /**
     * Is called when pressing the send templates button in the subcontrolscreen
     * Changes password for an account on a SFTP server
-    * @param id ID of businessUnit being viewed
+    * @param bu_id ID of businessUnit being viewed
+    * @param password new password acquired by password generator
     * @param oldPassword current password
-    * @param newPassword new password acquired by password generator
-    * @param newChangeDate date when new password was generated (this might differ from the current date)
+    * @param currentTimestamp date when new password was generated (this might differ from the current date)
     * @return boolean when successful
     */
-    public boolean changePasswordForSFTPAccount(long id, String oldPassword, String newPassword, Timestamp newChangeDate) throws ServerArchipelException;
+    public boolean changePasswordForSFTPAccount(long bu_id, String password, String oldPassword, Timestamp currentTimestamp) throws ServerArchipelException;
 
     /**
      * Returns the BusinessUnit belonging to a given distributionPoint.
@@ -325,13 +325,13 @@ public interface IPDBusinessUnit extends IPersistenceDelegate<BusinessUnit> {
      * <br>Field 1 = custom_business_unit_id: the BU of the CustomerActivity
      * <br>Field 2 = contract_business_unit_id: the plant of the active billing or scrutiny contract
      * <br>Field 1 and Field 2 can be identical if there is an active billing contract
-     * @param activityType int
      * @param customerID long The ID of the Customer
-     * @param includeInactive
+     * @param internalBUID long
+     * @param checkDefaultBU
      * @return ArrayList
      * @throws Exception
      */
-    public ArrayList getProcessingBUsFromCustomerActivities(long activityType, long customerID, boolean includeInactive)
+    public ArrayList getProcessingBUsFromCustomerActivities(long customerID, long internalBUID, boolean checkDefaultBU)
             throws ServerArchipelException;
 
     /**
@@ -340,12 +340,12 @@ public interface IPDBusinessUnit extends IPersistenceDelegate<BusinessUnit> {
      * Field 1 = custom_business_unit_id: the BU of the CustomerActivity
      * <br>Field 2 = contract_business_unit_id: the plant of the active billing or scrutiny contract
      * <br> Field 1 and Field 2 can be identical if there is an active billing contract
-     * @param activityType
      * @param customerID
+     * @param processingBUID
      * @return ArrayList
      * @throws ServerArchipelException
      */
-    public ArrayList getInternalBUsFromCustomerActivities(long activityType, long customerID, boolean includeInactive)
+    public ArrayList getInternalBUsFromCustomerActivities(long customerID, long processingBUID, boolean checkDefaultBU)
             throws ServerArchipelException;
 
     /**
@@ -353,14 +353,14 @@ public interface IPDBusinessUnit extends IPersistenceDelegate<BusinessUnit> {
      * <br>Field 1 = custom_business_unit_id: the BU of the CustomerActivity
      * <br>Field 2 = contract_business_unit_id: the plant of the active billing or scrutiny contract
      * <br>Field 1 and Field 2 can be identical if there is an active billing contract
-     * @param activityType int
      * @param customerID long The ID of the Customer
-     * @param invoiceTypeID long
-     * @param includeInactive
+     * @param processingBUID long
+     * @param internalBUID long
+     * @param checkDefaultBU
      * @return ArrayList
      * @throws ServerArchipelException
      */
-    public ArrayList getInvoiceBUsFromCustomerActivities(long activityType, long customerID, long invoiceTypeID, boolean includeInactive)
+    public ArrayList getInvoiceBUsFromCustomerActivities(long customerID, long processingBUID, long internalBUID, boolean checkDefaultBU)
             throws ServerArchipelException;
 
     /**

@@ -90,13 +90,13 @@ public interface IPDEmployee extends IPersistenceDelegate<Employee> {
 
     /**
     * Returns the Plant for a given employee and workspot
+    * @param plantID long
     * @param employeeNumber long
-    * @param workSpotID long
-    * @param REFERENCE_TYPE int
-    * @param sysUser_ID long
+    * @param workspotType int
+    * @param employeeID long
     * @return Plant
     */
-    public Plant getPlantForEmployeeAndWorkspot(long employeeNumber, long workSpotID, int REFERENCE_TYPE, long sysUser_ID)
+    public Plant getPlantForEmployeeAndWorkspot(long plantID, long employeeNumber, int workspotType, long employeeID)
             throws ServerArchipelException;
 
     /**
