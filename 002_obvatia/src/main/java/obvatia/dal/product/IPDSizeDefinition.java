@@ -144,10 +144,10 @@ public interface IPDSizeDefinition extends IPersistenceDelegate<SizeDefinition> 
     /**
      * Loads the full productsize, included all sizedefinitions which are 
      * linked to that productsize
+     * @param customerId
      * @param productId
-     * @param productSizeId
      */
-    public void loadProductAllSizeDefined(ArrayList sizes,long productId,long productSizeId) throws ServerArchipelException;
+    public void loadProductAllSizeDefined(ArrayList sizes,long customerId,long productId) throws ServerArchipelException;
 
     /**
      * This method only sets the code and description of a SizeDefinition

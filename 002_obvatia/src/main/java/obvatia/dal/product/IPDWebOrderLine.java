@@ -13,17 +13,17 @@ public interface IPDWebOrderLine extends IPersistenceDelegate<WebOrderLine> {
 
     /**
      * Get WebOrdersLines for distributionPoint.
-     * @param distrPtID
      * @param customerID
+     * @param distributionID
      * @param deliveryDate
      * @return ArrayList
      */
-    public ArrayList<WebOrderLine> getWebOrdersLinesForDistributionPoint(long distrPtID,
-                                                                         long customerID,
-                                                                         long webOrderID,
+    public ArrayList<WebOrderLine> getWebOrdersLinesForDistributionPoint(long customerID,
+                                                                         long distributionID,
+                                                                         long workOrderID,
                                                                          java.sql.Date deliveryDate,
-                                                                         long loggedUserID,
-                                                                         long parameterProductListID, boolean completeInfo )
+                                                                         long languageID,
+                                                                         long webuserID, boolean isCustomerDeliveryDate )
             throws ServerArchipelException;
 
     /**
@@ -44,11 +44,11 @@ public interface IPDWebOrderLine extends IPersistenceDelegate<WebOrderLine> {
     /**
     * Gets web order line for web.
     * @param webOrderId
-    * @param productId.
-    * @param locationId.
-    * @param customerId.
+    * @param distributionPointId.
+    * @param webUserId.
+    * @param finishingMethod.
     * @return WebOrderLine
     * @throws ServerArchipelException
     */
-    public WebOrderLine getWebOrderLineForWeb(long webOrderId, long productId, long sizeId, long colorId, long customerId, long locationId) throws ServerArchipelException;
+    public WebOrderLine getWebOrderLineForWeb(long webOrderId, long distributionPointId, long productId, long sizeDefinitionId, long finishingMethod, long webUserId) throws ServerArchipelException;
 }
