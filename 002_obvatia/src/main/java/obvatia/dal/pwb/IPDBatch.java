@@ -23,18 +23,17 @@ public interface IPDBatch extends IPersistenceDelegate<Batch> {
   List<DTOProductInBatch> getProductsInBatch (long batchID) throws ServerArchipelException;
 
   /* @return ArrayList of objects
- * @param parentID identifier of parent object
+ * @param businessUnitID identifier of parent object
  * @throws ServerArchipelException if any problem
  * Retrieves all objects of given parent
  */
-  ArrayList getAllBatchesForTS (long parentID, int rentOrInvoicePeriod, int year,
-      int month, ArrayList statuses) throws ServerArchipelException;
+  ArrayList getAllBatchesForTS (long businessUnitID, int year, int week,
+      int absDayOfWeek, ArrayList statuses) throws ServerArchipelException;
 
   /**
-   * This overload selects by cost center and quarter instead of month and also takes selection
-   * criteria.
+   * This overload also takes selection criteria.
    */
-  ArrayList getAllBatchesForTS (long costCenterID, int rentOrInvoicePeriod, int quarter, int year,
+  ArrayList getAllBatchesForTS (long businessUnitID, int year, int week, int absDayOfWeek,
       ArrayList statuses, SelectionCriteria sc) throws ServerArchipelException;
 
   /**
@@ -82,9 +81,9 @@ public interface IPDBatch extends IPersistenceDelegate<Batch> {
   Batch getMaxBatchForLabelPrinting (long timeframeTypeId) throws ServerArchipelException;
 
   /**
-   * Like getNextBatchNumber, but keyed by period and year rather than rent period and month.
+   * Like getNextBatchNumber, but keyed by year and week rather than rent period and month.
    */
-  long getNextAvailableBatchNumber (boolean edit, int period, int year)
+  long getNextAvailableBatchNumber (boolean perWeek, int year, int week)
       throws ServerArchipelException;
 
   /**
@@ -126,11 +125,11 @@ public interface IPDBatch extends IPersistenceDelegate<Batch> {
       throws ServerArchipelException;
 
   /**
-   * The widest getAllBatchesForTS overload. It adds the current batch ID and a laundry items flag
-   * to the quarter-based variant.
+   * The widest getAllBatchesForTS overload. It adds a customer ID and a soil scan flag to the
+   * selection criteria variant.
    */
-  ArrayList getAllBatchesForTS (long parentID, int rentOrInvoicePeriod, int quarter, int year,
-      ArrayList statuses, SelectionCriteria sc, long currentBatchId, boolean forLaundryItems)
+  ArrayList getAllBatchesForTS (long businessUnitID, int year, int week, int absDayOfWeek,
+      ArrayList statuses, SelectionCriteria sc, long customerID, boolean forSoilScanID)
       throws ServerArchipelException;
 
   /**

@@ -226,19 +226,19 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
   public ArrayList getClientsByID (ArrayList clientIDs) throws ServerArchipelException;
 
   /**
-   * Takes both a client ID and a cleID.
+   * Takes both a customer ID and a client ID.
    */
-  public CostCenter getDefaultCostCenter (long clientID, long cleID)
+  public CostCenter getDefaultCostCenter (long customerID, long clientID)
       throws ServerArchipelException;
 
   /**
+   * @param customerID
    * @param clientID
-   * @param dipID
-   * @param shortCode
+   * @param shortCountCode
    * @return
    * @throws ServerArchipelException
    */
-  public long getClientSameShortCountCode (long clientID, long dipID, String shortCode)
+  public long getClientSameShortCountCode (long customerID, long clientID, String shortCountCode)
       throws ServerArchipelException;
 
   /**

@@ -14,7 +14,7 @@ public interface IPDClientInvoiceCategory extends IPersistenceDelegate<ClientInv
 	/**
 	 * The raw list holds every client using the category under the given customer.
 	 */
-	public ArrayList getAllClientsPerClientInvoiceCategory(long clientInvoiceCategoryID, long customerID) throws ServerArchipelException;
+	public ArrayList getAllClientsPerClientInvoiceCategory(long customerID, long clientInvoiceCategoryID) throws ServerArchipelException;
 	
 	/**
 	 * The ClientInvoiceCategory is attached to a Client where the customer is the parent customer.

@@ -24,10 +24,10 @@ public interface IPDClientProdFinishingMethod extends IPDPOChild<ClientProdFinis
 			throws ServerArchipelException;
 	
 	/**
-	 * Dates are passed as long values, not java.sql.Date as in most other delegates.
+	 * Takes the customer, product, language and client ids.
 	 */
-	public List<FinishingMethod> getFinishingMethodsPerProductFMFilter(long fromDate
-			, long toDate, long productId, long plantId) 
+	public List<FinishingMethod> getFinishingMethodsPerProductFMFilter(long customerId
+			, long productId, long languageId, long clientId) 
 			throws ServerArchipelException;
 
 	/**
@@ -48,9 +48,10 @@ public interface IPDClientProdFinishingMethod extends IPDPOChild<ClientProdFinis
 	public void removeAllForPLPC(long plantId, long businessUnitId, long plantProcessId)throws ServerArchipelException;
 
 	/**
-	 * Updates the URI records of one client in that scope, for use before the removal.
+	 * Moves the URI records of one client and product from the old to the new finishing method,
+	 * for use before the removal.
 	 */
-	public void updateURIBeforeRemove(long plantId, long businessUnitId, long plantProcessId, long clientId)throws ServerArchipelException;
+	public void updateURIBeforeRemove(long clientId, long productId, long oldFinishingMethodId, long newFinishingMethodId)throws ServerArchipelException;
 
 	public ArrayList<Long> getALLClientProductFinishingMethodFilter(long clientId, long batchProductId
 			, long finishingMethodId) throws ServerArchipelException;
