@@ -143,7 +143,7 @@ DeliveryScan makeDeliveryScan(UniqueItem uniqueItem) throws ServerArchipelExcept
 
     void deleteDeliveryscanDuplicates(long packingNoteId, long uniqueItemId) throws ServerArchipelException;
 
-    boolean existsDeliveryScanforProduct(long packingNoteId, long packingNoteCustomerId, long uniqueItemId, long wearerInventoryId) throws ServerArchipelException;
+    boolean existsDeliveryScanforProduct(long productId, long sizeDefinitionId, long finishingMethodId, long packingNoteId) throws ServerArchipelException;
 
     public ArrayList getCollectionForGDTransSendToGD(SelectionCriteria sc) throws ServerArchipelException;
 

@@ -25,7 +25,7 @@ public interface IPDNonUniqueItemMBYO extends IPersistenceDelegate<NonUniqueItem
 	 */
 	void deleteAllMBYOforWinv(long wearerInventoryId, Date fromDate) throws ServerArchipelException;
 	void updateAllMBYOforWinv(long plantId, Date updDate, Date fromDate, boolean forUpdated) throws ServerArchipelException;
-    void updateMBYO(long wearerInventoryId, Date issueDate, Date fromDate, boolean set, boolean charged) throws ServerArchipelException;
+    void updateMBYO(long wearerInventoryId, Date fromDate, Date toDate, boolean activate, boolean force) throws ServerArchipelException;
     void deleteAllMBYOforReplacementWorkOrder(long workOrderId) throws ServerArchipelException;
     public boolean hasMBYONotCharged(long plantId) throws ServerArchipelException;
 }

@@ -14,7 +14,7 @@ public interface IPDUniqueBundle  extends IPersistenceDelegate<UniqueBundle> {
 
 	public UniqueBundle getUniqueBundleIDCode(long uniqueItemLinkID, String code) throws ServerArchipelException; 
 
-	public UniqueBundle getUniqueBundleForPrinting(long scanTypeID, String code, long businessUnitID, long locationID) throws ServerArchipelException; 
+	public UniqueBundle getUniqueBundleForPrinting(long businessUnitID, String code, long languageID, long alternativeLanguageID) throws ServerArchipelException; 
 
 	@SuppressWarnings("rawtypes")
 	public ArrayList getCollectionPerf(SelectionCriteria clauses) throws ServerArchipelException;

@@ -42,12 +42,11 @@ public interface IPDUniqueItemFixedInfo extends IPersistenceDelegate <UniqueItem
 	/**
 	 * use this method if you know both the Work Order/Supply WO/Replacement WO id and work order line id
 	 * @param uniqueItemFixedInfo
+	 * @param stockRoomID if you know the stock room id put it otherwise put -1
 	 * @param workOrderID
-	 * @param workOrderLineID
-	 * @param plantID if you know the plant id put it otherwise put 0
 	 * @throws ServerArchipelException
 	 */
-	public void getFIFOPurchaseInfoViaWO(UniqueItemFixedInfo uniqueItemFixedInfo, long workOrderID, long workOrderLineID, long plantID, long itemID, long customerID, Date receivedDate) throws ServerArchipelException;
+	public void getFIFOPurchaseInfoViaWO(UniqueItemFixedInfo uniqueItemFixedInfo, long stockRoomID, long workOrderID, long productID, long sizeDefinitionID, long qualityGradeID, Date receivedDate) throws ServerArchipelException;
 
 	/**
 	 * use this method ONLY IF Work Order id not available

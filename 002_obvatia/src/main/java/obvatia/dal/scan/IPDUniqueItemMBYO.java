@@ -20,11 +20,11 @@ public interface IPDUniqueItemMBYO extends IPersistenceDelegate<UniqueItemMBYO> 
 	public void updateMBYOInvoiceLine(ArrayList<UniqueItemMBYO> lines) throws ServerArchipelException;
 
 	/**
-	 * Deletes the lines from fromDate on; updateAllMBYOforWinv instead takes a closed range.
+	 * Deletes the lines from fromDate on; updateAllMBYOforWinv instead moves them to a new start date.
 	 */
 	public void deleteAllMBYOforWinv(long itemID, Date fromDate) throws ServerArchipelException;
 
-	public void updateAllMBYOforWinv(long itemID, Date fromDate, Date toDate, boolean chargedMode) throws ServerArchipelException;
+	public void updateAllMBYOforWinv(long wearerInventoryID, Date newFromDate, Date fromDate, boolean charged) throws ServerArchipelException;
 
 	/**
 	 * forceUpdate lets the caller update even where the implementation would otherwise skip the

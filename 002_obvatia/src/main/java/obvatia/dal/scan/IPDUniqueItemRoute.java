@@ -33,7 +33,7 @@ public interface IPDUniqueItemRoute extends IPersistenceDelegate<UniqueItemRoute
     
     public void updateUniqueItemsForMoveStop (ArrayList uniqueItemID_set, long routeID_old, long stopID_old, long routeID_new, Date dateTime) throws ServerArchipelException; 
         
-    public UniqueItemRoute determineDeliveryDateRouteClean(long productID, long productClassID, long productGroupID, long customerID, int quantity, Date scanDate, long routingTypeID, long warehouseID, String referenceDataID,  boolean isUndeliverable) throws ServerArchipelException;
+    public UniqueItemRoute determineDeliveryDateRouteClean(long plantID, long customerID, long deliveryPointID, long departmentID, int typeOfMerchandise, Date scanDate, long plpcID, long distributionPointID, String log,  boolean isUndeliverable) throws ServerArchipelException;
     
     /**
      * Same lookup as the overload below but without the isUndeliverable flag.
