@@ -47,8 +47,8 @@ public interface IPDStop extends IPersistenceDelegate<Stop>
     public ArrayList<Stop> getStopsPerRouteStop(long routeId, long routeStopId, long plantId, long deliveryDate) throws ServerArchipelException;
     public ArrayList<Stop> getAllMoveInStops(long stopNbr, Date deliveryDate) throws ServerArchipelException;
 
-    public Stop  getStopForCustomerForDate(long plantID, Date deliveryDate) throws ServerArchipelException;
-    public Stop  getStopForCustomerForDate(long plantID, Date deliveryDate, boolean isConsiderInactiveActualDate) throws ServerArchipelException;
+    public Stop  getStopForCustomerForDate(long customerID, Date deliveryDate) throws ServerArchipelException;
+    public Stop  getStopForCustomerForDate(long customerID, Date deliveryDate, boolean checkRouteStop) throws ServerArchipelException;
     
     public ArrayList<RouteStop> getStopListOfCustomerAndDeliveryPoint(long orderType, long  customerID, long deliveryPointID, Date deliveryDate, long routeID) throws ServerArchipelException;
     
@@ -106,7 +106,7 @@ public interface IPDStop extends IPersistenceDelegate<Stop>
     public long getActiveStop(long routeId, Date drivingDate, long customerId, long deliveryPointId) throws ServerArchipelException;
     
     public Stop getStopForCustomerForRoute(long orderType, long routeId, long customerId,  long deliveryPointId, int dayOfWeek) throws ServerArchipelException;      
-    public Stop getStopForCustomerForRoute(long deliveryPointID, long routeID, Date nextDate) throws ServerArchipelException;      
+    public Stop getStopForCustomerForRoute(long customerID, long routeID, Date drivingDate) throws ServerArchipelException;      
     
     public DeliverySignature getMostRecentDelivSignature(long deliveryPointID, long customerID) throws ServerArchipelException;
     public void createStopSignature(DeliverySignature delivSignature) throws ServerArchipelException;    

@@ -119,7 +119,7 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
   public long getBUFromStockRoomLocation(long stockRoomLocationID) throws ServerArchipelException;
 
   public StockRoomLocation getStockRoomLocation(long stockRoomId,
-      String areaCode, String locationCode) throws ServerArchipelException;
+      String rowCode, String locationCode) throws ServerArchipelException;
 
   /**
    * The extra areaCode narrows the lookup beyond row and location code; the
