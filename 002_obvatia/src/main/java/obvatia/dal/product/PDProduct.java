@@ -5774,9 +5774,9 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 				}
 			}
 
-			// Mirrors the clause built above: internal BU replaces process BU only when the
-			// INTERNALCALC module is present and internalBuID > 0. The ORS delivery-BU lookup uses
-			// the same choice of ID.
+			// Mirrors the business-unit exists clause above: internal BU replaces process BU only
+			// when the INTERNALCALC module is present and internalBuID > 0. The ORS delivery-BU
+			// lookup uses the same choice of ID.
 			if (businessUnitID > 0) {
 				if (hasInternalCalc && internalBuID > 0)
 					stmt.setLong(pos++, internalBuID);
@@ -5797,8 +5797,8 @@ public final class PDProduct extends PersistenceDelegate<Product> implements IPD
 			if (invoiceBusinessUnitID > 0)
 				stmt.setLong(pos++, invoiceBusinessUnitID);
 
-			// Binds the exists clause, where the invoice-BU placeholder is present only
-			// when checkInvoiceBU is set.
+			// Binds the current-business-unit exists clause, where the invoice-BU placeholder is
+			// present only when checkInvoiceBU is set.
 			if (filterInternalProcessingCurrentBU) {
 				stmt.setLong(pos++, getSession().getCurrentBusinessUnit().getID());
 				
