@@ -261,8 +261,8 @@ public class RecordLostCustomerProcedures extends AbstractTransferProcedures {
 
 				// The progress bar holds 10 units and every path advances it the same number of
 				// times: two before this point, five in step 1 or in the skip branch, and three
-				// after. The reprint branch adds six to make up for the increment it
-				// never reaches.
+				// after. The reprint branch adds six to make up for the increment just above,
+				// which it never reaches.
 				if (!skipStep1) {
 					step1_recordLostCustomer(proxyPL, logProcessing, customer,
 							lostDate, weeksLeft, selectedAnswer,
