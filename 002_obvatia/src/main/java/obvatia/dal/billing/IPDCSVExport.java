@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public interface IPDCSVExport extends IPersistenceDelegate<CSVExport> {
 
-    ArrayList getInvoiceAppendixCSV(long appendixxId, int amountOfDecimals) throws ServerArchipelException;
+    ArrayList getInvoiceAppendixCSV(long invoiceHeaderID, int amountOfDecimals) throws ServerArchipelException;
 
     void deleteExportedCSV(String currentSessionNumber, long owningOrgID, byte folderJob) throws ServerArchipelException;
 

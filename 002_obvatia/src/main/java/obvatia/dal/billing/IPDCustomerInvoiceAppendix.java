@@ -12,7 +12,7 @@ public interface IPDCustomerInvoiceAppendix extends IPDPOChild<CustomerInvoiceAp
 
     void storeCustomerInvoiceAppendix(long lngCustomerID, ArrayList lsSetupForNotStoredEntries) throws ServerArchipelException;
 
-    boolean checkAppendixExistsForCustomer(long appendixId, int appendixType) throws ServerArchipelException;
+    boolean checkAppendixExistsForCustomer(long customerID, int appendixType) throws ServerArchipelException;
 
     ArrayList getAllAppendixesForStralforsExport(long activeAppendixID) throws ServerArchipelException;
 
