@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public interface IPDMiscellaneousCharge extends IPersistenceDelegate<MiscellaneousCharge> 
 {
 	/**
-	 * The shorter overload has no lower date bound; the longer one limits lines to those after
-	 * fromDate.
+	 * The shorter overload has no lower date bound; the longer one limits lines to those from
+	 * fromDate on.
 	 */
 	public ArrayList getNotInvoicedLines(long customerID, int serviceType, long businessUnitID, java.sql.Date billingDate) throws ServerArchipelException;
 

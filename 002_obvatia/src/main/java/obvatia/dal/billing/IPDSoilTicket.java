@@ -38,8 +38,8 @@ public interface IPDSoilTicket extends IPersistenceDelegate<SoilTicket> {
   void disconnectSoilTicketFromRouteControl(long soilTicketID, long stopID) throws ServerArchipelException;
 
   /**
-   * Moves every ticket with this invoice number to the given route control, stop and route stop
-   * number.
+   * Moves every ticket of the customer with this invoice number to the given route control, stop
+   * and route stop number.
    */
   void moveSoilTicketToNewRoute(long invoiceNumber, long customerID, long routeControlID, long stopID, long routeStopNumber)
       throws ServerArchipelException;
