@@ -34,10 +34,10 @@ public interface IPDContractProduct extends IPersistenceDelegate<ContractProduct
 			throws ServerArchipelException;
 
 	/**
-	 * Adjusts the contract products of a contract being terminated under the given termination
-	 * record.
+	 * Adjusts the contract products of a contract being terminated on the given termination
+	 * date.
 	 */
-	public void updateContractProductsForTerminatedContract(Contract contract, long terminationID)
+	public void updateContractProductsForTerminatedContract(Contract contract, long newTerminationDateLong)
 			throws ServerArchipelException;
 
 	public DTOContractForContractProduct getAllContractInfoForContractProduct(long contractProdID)

@@ -9,8 +9,8 @@ import obvatia.exceptions.ServerArchipelException;
  * Persistence delegate for miscellaneous contract product lines.
  */
 public interface IPDContractProductMiscellaneous extends IPersistenceDelegate<ContractProductMiscellaneous> {
-	public void updateContractProductsMiscForTerminatedContract(Contract contract, long terminationID,
-			long billingCompliancyRule, long compliancyRuleID) throws ServerArchipelException;
+	public void updateContractProductsMiscForTerminatedContract(Contract contract, long terminationDate,
+			long lostReasonID, long lostCompetitorID) throws ServerArchipelException;
 
 	public boolean isEANNumberUnique(long complianceRule, long EANNumberID, long exchangeDept) throws ServerArchipelException;
 
