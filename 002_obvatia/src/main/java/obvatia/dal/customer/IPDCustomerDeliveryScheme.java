@@ -26,8 +26,8 @@ public interface IPDCustomerDeliveryScheme extends IPDPOChild<CustomerDeliverySc
 	 * The list is untyped, so callers must pass element types the implementation expects; the
 	 * boolean result reports the store outcome.
 	 */
-	boolean storeCustomerDeliverySchemes(long customerId, long any,
-			ArrayList deliverySchemes, boolean isActive, Date activationDate) throws ServerArchipelException;
+	boolean storeCustomerDeliverySchemes(long customerId, long deliverySchemeId,
+			ArrayList deliverySchemes, boolean create, Date activationDate) throws ServerArchipelException;
 	
 	/**
 	 * Builds the week view of one scheme for one customer.
@@ -93,12 +93,13 @@ public interface IPDCustomerDeliveryScheme extends IPDPOChild<CustomerDeliverySc
 	
 	public void deleteCustomerDeliverySchemesWithoutRouteStop(long customerId, long distributionPointId, String delScheme) throws ServerArchipelException;
 
-	public ArrayList loadAll(long customerId, boolean includePause) throws ServerArchipelException;
+	public ArrayList loadAll(long customerId, boolean loadRoutes) throws ServerArchipelException;
 
 	/**
-	 * The extra int has no documented meaning; see the implementation before passing a value.
+	 * With loadRoutes, stopType 0 loads the routes of every stop type, n above 0 only those of
+	 * stop type n and -n those of every stop type but n.
 	 */
-	public ArrayList loadAll(long customerId, boolean includePause, int stopType) throws ServerArchipelException;
+	public ArrayList loadAll(long customerId, boolean loadRoutes, int stopType) throws ServerArchipelException;
 	
 	/**
 	 * Returns the next delivery day as an int for the given week number.

@@ -55,12 +55,12 @@ public interface IPDProductGroupPerCustomer extends IPersistenceDelegate<Product
 
    /**
  * @param customerId
- * @param productGroupId
+ * @param languageId
  * @param activeOnly
  * @return
  */
 public ArrayList getAllProductGroupsPerCustomer(long customerId,
-			long productGroupId, boolean activeOnly) throws ServerArchipelException;
+			long languageId, boolean activeOnly) throws ServerArchipelException;
 
 /**
  * create a product group for a productlist per customer
