@@ -400,7 +400,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
 
 	/**
 	 * The price table when the customer (sales, replacement) already has prices in it for the
-	 * product (passed in the size place) and size (in the colour place); null when it has none.
+	 * product and size; null when it has none.
 	 */
 	@Override
 	public String checkCustomerPriceForProductSize(String table, long customerId, long productId, long sizeId, boolean isReadOnly)
