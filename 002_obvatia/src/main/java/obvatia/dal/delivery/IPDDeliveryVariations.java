@@ -75,8 +75,9 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
   public abstract void updateForImportOrdersTVNO(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 
   /**
-   * Full unique index lookup; every key column must be given, including the web order line,
-   * variation, reason code and adjustment reason ids, the soil count subtype and the reference.
+   * Full unique index lookup of a variation other than variationId; every key column must be
+   * given, including the web order line, reason code and adjustment reason ids (a soil count
+   * subtype below 0 or a null reference matches any).
    */
   public abstract DeliveryVariations getDeliveryVariationsByUniqueIndex(long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, long packingNoteId, boolean processed, Date deliveryDate, int origin, long causeNoteId, boolean updateRentQty, int soilCountSubType, String reference, long webOrderLineId, long variationId, long reasonCodeId, long adjustmentReasonId) throws ServerArchipelException;
 

@@ -32,7 +32,7 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	public ArrayList getAllRoutesForDay(long dayID, long plantID, String activeRoute) throws obvatia.exceptions.ServerArchipelException;
 	/**
 	 * Adds a date to the day, plant and active route filters, so the result can be limited to
-	 * routes valid on that date.
+	 * routes driven on that date.
 	 */
 	public ArrayList getAllRoutesForDay(long dayID, long plantID, String activeRoute, Date date) throws obvatia.exceptions.ServerArchipelException;
 	/**
