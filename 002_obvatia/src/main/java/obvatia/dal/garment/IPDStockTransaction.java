@@ -22,24 +22,24 @@ public interface IPDStockTransaction extends IPersistenceDelegate<StockTransacti
 
   /**
    * Writes to the given BufferedWriter, which the caller owns; the long result is returned to the
-   * caller, and buAddressId, project and costCenter filter the export.
+   * caller, and buID filters the export.
    */
   public long exportPOTransaction(Plant plant, Date dateFrom, Date dateTo,
       ABSResourceBundle resource, BufferedWriter bufferedWriter,
-      ScheduledProcessLogFile logFile, String fileName, boolean includeReversal,
-      ProxyCallbackProgressListener progressListener, long buAddressId, long project, long costCenter)
+      ScheduledProcessLogFile logFile, String fileName, boolean manual,
+      ProxyCallbackProgressListener progressListener, long expExactPriceDif, long expExactPO, long buID)
       throws ServerArchipelException;
 
   /**
-   * Same export shape as exportPOTransaction with more long filters; the many adjacent long
+   * Same export shape as exportPOTransaction with more ledger accounts; the many adjacent long
    * parameters make misordered arguments compile silently.
    */
   public long exportOtherTransaction(Plant plant, Date dateFrom, Date dateTo,
       ABSResourceBundle resource, BufferedWriter bufferedWriter,
       ScheduledProcessLogFile logFile, String fileName, boolean manual,
-      ProxyCallbackProgressListener progressListener, long buAddressId,
-      long project, long costCenter, long vendor, long system,
-      long glAccountNo, long sapArticle, long countlineId)
+      ProxyCallbackProgressListener progressListener, long expExactStockCorrection,
+      long expExactReceive, long expExactSales, long expExactIssue, long expExactReturnToStock,
+      long expExactMoveStock, long expExactRagFromStock, long buID)
       throws ServerArchipelException;
 
   /**

@@ -46,7 +46,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
 	public ArrayList getAllWInvForRagAfterGracePeriod(Date lossChargeDateTill, long plantID) throws ServerArchipelException;
 
-	public ArrayList getAllWearerInventoriesForUpdateEmblem(long customerID, long productID, long sizeID, long finishingMethodID, long wfID, boolean bOverwriteExisting, long number, long maxDepartmentNumber, boolean connectYN) throws ServerArchipelException;
+	public ArrayList getAllWearerInventoriesForUpdateEmblem(long customerID, long productID, long sizeID, long finishingMethodID, long wfID, boolean bOverwriteExisting, long minDepartmentNumber, long maxDepartmentNumber, boolean connectYN) throws ServerArchipelException;
 
 	public ArrayList getAllWearerInventoriesWithCredits(long customerID) throws ServerArchipelException;
 
