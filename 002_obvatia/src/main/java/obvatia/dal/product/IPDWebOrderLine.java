@@ -45,8 +45,8 @@ public interface IPDWebOrderLine extends IPersistenceDelegate<WebOrderLine> {
     * Gets web order line for web.
     * @param webOrderId
     * @param distributionPointId.
-    * @param webUserId.
     * @param finishingMethod.
+    * @param webUserId.
     * @return WebOrderLine
     * @throws ServerArchipelException
     */
