@@ -71,9 +71,9 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 			long truckID, long productID, long stopID, long packingNoteID, long deliveryPointID,
 			String processBranchesTogether) throws ServerArchipelException;
 
-	public boolean existsOutstandingStraightEvenReturns(long routeControlID) throws ServerArchipelException;
+	public boolean existsOutstandingStraightEvenReturns(long customerID) throws ServerArchipelException;
 	
-	public boolean existsOutstandingStraightEvenReturns(long routeControlID, long productID) throws ServerArchipelException;
+	public boolean existsOutstandingStraightEvenReturns(long routeStopID, long customerID) throws ServerArchipelException;
 	
 	/**
 	 * The narrowest of the three existence checks, matching on distribution point, product, size,

@@ -76,7 +76,7 @@ public interface IPDLocker extends obvatia.dal.IPersistenceDelegate<obvatia.bl.g
 	 * Releases the locker held by the wearer for the given terminated employment.
 	 */
 	public void releaseLockerOnWearerEmployment(long wearerId, long terminatedWearerEmploymentId) throws ServerArchipelException;
-	public List<GALockerDTO> getLockerDataForGA(long lockerID) throws ServerArchipelException;
+	public List<GALockerDTO> getLockerDataForGA(long customerID) throws ServerArchipelException;
 	
 	/**
 	 * Redeclared so callers get a raw ArrayList result for the criteria.

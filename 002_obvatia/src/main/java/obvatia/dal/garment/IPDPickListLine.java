@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public interface IPDPickListLine  extends obvatia.dal.IPDPOChild<PickListLine>
 {
-	public ArrayList<PickListLineLocation> getCollectionForAllowedLocations(long uniqueItemId, int customerId) throws ServerArchipelException;
+	public ArrayList<PickListLineLocation> getCollectionForAllowedLocations(long stockReservationPerGradeID, int stockType) throws ServerArchipelException;
 	/**
 	 * Finds the requested line that a scanned unique item matches in the pick list; the flag
 	 * decides whether usage prepack applies.

@@ -519,8 +519,7 @@ public class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker
 	}
 
 	/**
-	 * The lockers of the customer with their wearers, for the garment assistant (its download
-	 * passes the customer, whatever the interface names the parameter).
+	 * The lockers of the customer with their wearers, for the garment assistant.
 	 */
 	@Override
 	public List<GALockerDTO> getLockerDataForGA(long customerID) throws ServerArchipelException

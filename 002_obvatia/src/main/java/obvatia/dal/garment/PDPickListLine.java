@@ -180,10 +180,9 @@ public class PDPickListLine extends PDPOChild<PickListLine> implements IPDPickLi
 	}
 
 	/**
-	 * The locations to pick the reservation's stock of the stock type from (the interface names the
-	 * two values unique item and customer; the callers pass the reservation and the stock type):
-	 * each location with stock of that type, the stock as the quantity that can be picked there,
-	 * in picking sequence order.
+	 * The locations to pick the reservation's stock of the stock type from: each location with
+	 * stock of that type, the stock as the quantity that can be picked there, in picking sequence
+	 * order.
 	 */
 	@Override
 	public ArrayList<PickListLineLocation> getCollectionForAllowedLocations(long stockReservationPerGradeID, int stockType) throws ServerArchipelException

@@ -22,7 +22,7 @@ public interface IPDUniqueItemMBYO extends IPersistenceDelegate<UniqueItemMBYO> 
 	/**
 	 * Deletes the lines from fromDate on; updateAllMBYOforWinv instead moves them to a new start date.
 	 */
-	public void deleteAllMBYOforWinv(long itemID, Date fromDate) throws ServerArchipelException;
+	public void deleteAllMBYOforWinv(long wearerInventoryID, Date fromDate) throws ServerArchipelException;
 
 	public void updateAllMBYOforWinv(long wearerInventoryID, Date newFromDate, Date fromDate, boolean charged) throws ServerArchipelException;
 
@@ -30,7 +30,7 @@ public interface IPDUniqueItemMBYO extends IPersistenceDelegate<UniqueItemMBYO> 
 	 * forceUpdate lets the caller update even where the implementation would otherwise skip the
 	 * lines.
 	 */
-	public void updateMBYO(long itemID, Date fromDate, Date toDate, boolean activate, boolean forceUpdate) throws ServerArchipelException;
+	public void updateMBYO(long wearerInventoryID, Date fromDate, Date toDate, boolean activate, boolean forceUpdate) throws ServerArchipelException;
 
 	public void deleteAllMBYOforReplacementWorkOrder(long businessUnitID) throws ServerArchipelException;
 }
