@@ -1,6 +1,5 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.AmountPerDay;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.HelperService;
 import obvatia.bl.Main;

@@ -5,7 +5,6 @@ import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.CustomerLockerManagement;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.invgen.cust.AbstractCustomerInvoiceGenerator;

@@ -4,7 +4,6 @@ import obvatia.bl.Main;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDownPayment;
 import obvatia.bl.customer.PaymentTerms;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorDownPayment;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;

@@ -4,7 +4,6 @@ import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.invgen.InvoiceEntities;
 import obvatia.bl.invgen.InvoiceParametersForClientDTO;
 import obvatia.bl.invgen.line.InvoiceLineCappedExcessAmounts;

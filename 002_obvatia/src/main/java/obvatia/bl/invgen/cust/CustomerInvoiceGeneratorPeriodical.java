@@ -8,7 +8,6 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.PackingNote;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.DTOSQItemsInCirculation;
 import obvatia.bl.garment.GarmentSalesHistory;
 import obvatia.bl.garment.SQMaxItemInCirculation;

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;

@@ -5,7 +5,6 @@ import obvatia.bl.applicationaccess.PrintQueueResidentialItem;
 import obvatia.bl.billing.CostCenterInvoiceLine;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.IPOPrice;

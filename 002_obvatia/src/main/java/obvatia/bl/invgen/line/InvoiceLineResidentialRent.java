@@ -4,7 +4,6 @@ import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineClientRent;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.GenericPrice;

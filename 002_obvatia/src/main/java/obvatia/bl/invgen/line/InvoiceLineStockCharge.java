@@ -3,7 +3,6 @@ package obvatia.bl.invgen.line;
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;

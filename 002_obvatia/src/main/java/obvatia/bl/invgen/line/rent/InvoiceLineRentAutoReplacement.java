@@ -8,7 +8,6 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.BillingService;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.SpecialCharge;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.invgen.InvoiceEntities;

@@ -3,7 +3,6 @@ package obvatia.bl.invgen.line.rent;
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.SoilReasonability;
 import obvatia.bl.billing.SpecialCharge;
 import obvatia.bl.customer.Customer;

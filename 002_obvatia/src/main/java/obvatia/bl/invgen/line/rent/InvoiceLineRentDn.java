@@ -4,7 +4,6 @@ import obvatia.bl.Main;
 import obvatia.bl.billing.CostCenterReport;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DeliverySchemeProcedures;
 import obvatia.bl.customer.GenericPrice;

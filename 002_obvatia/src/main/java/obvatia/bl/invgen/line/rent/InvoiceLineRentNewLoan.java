@@ -3,7 +3,6 @@ package obvatia.bl.invgen.line.rent;
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.bl.invgen.costcenter.CostCenterInvoiceLineProcess;

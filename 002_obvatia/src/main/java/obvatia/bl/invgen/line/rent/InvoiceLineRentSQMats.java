@@ -3,7 +3,6 @@ package obvatia.bl.invgen.line.rent;
 import obvatia.bl.billing.CostCenterInvoiceLine;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.SQMatInCirculation;

@@ -2,7 +2,6 @@ package obvatia.bl.invgen.line.rent;
 
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.GenericRentPrice;
 import obvatia.bl.customer.ProductListPerCustomer;

@@ -3,7 +3,6 @@ package obvatia.bl.invgen.line.sales;
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.delivery.DeliveryTerm;
 import obvatia.bl.delivery.PackingNote;

@@ -3,7 +3,6 @@ package obvatia.bl.invgen.line.wash;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineActivity;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.KeyStructure;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.invgen.line.AbstractInvoiceLineGenerator;

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineActivity;
-import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.KeyStructure;
 import obvatia.bl.billing.ObjectKeyValueForSDL;
 import obvatia.bl.customer.ProductListPerCustomer;
