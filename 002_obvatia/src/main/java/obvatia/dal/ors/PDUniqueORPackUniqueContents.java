@@ -221,7 +221,7 @@ public final class PDUniqueORPackUniqueContents extends PDPOChild<UniqueORPackUn
     }
 
     private static String getSQLSelectAll() {
-        return " select UNIQUEORPACKCONTENTS_ID, UNIQUEITEM_ID, SYSTEMUSER_ID, TIMESTAMP " + " from UNIQUEORPACKUNIQUECONTENTS " + " where 0=0";
+        return " select UNIQUEORPACKCONTENTS_ID, UNIQUEITEM_ID, SYSTEMUSER_ID, TIMESTAMP " + " from UNIQUEORPACKUNIQUECONTENTS " + " where UNIQUEORPACKCONTENTS_ID = ? ";
     }
 
     private static String getSQLSelectOneRecord() {
