@@ -113,7 +113,7 @@ public class InterfaceBOSPriceListPerCustomer extends InterfaceBOSGenericWebSrv 
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
 		}
 		try{
-			copyWeightPrice = AppServer.getInstance().getBooleanSettingValue(plant, "COPYRENTPRICE");
+			copyWeightPrice = AppServer.getInstance().getBooleanSettingValue(plant, "COPYWEIGHTPRICE");
 		} catch(Exception ex) {
 			copyWeightPrice = false;
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
