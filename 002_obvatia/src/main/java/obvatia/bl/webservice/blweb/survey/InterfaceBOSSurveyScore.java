@@ -127,8 +127,8 @@ public class InterfaceBOSSurveyScore extends InterfaceBOSGenericSurvey
 
 	/**
 	 * Looks up each entry by survey date, customer, question and contact. In plain add mode a new
-	 * score is always created. In create-or-update mode an existing score is updated, and error
-	 * SRV005 is raised when none is found.
+	 * score is always created. In create-or-update mode an existing score is updated, and a new
+	 * one is created when none is found.
 	 */
 	public void processAddMode(SurveyScoreRequest surveyScoreType, boolean isCreateOrUpdate) throws ABSWebServiceException, ServerArchipelException, Exception
 	{
@@ -154,11 +154,6 @@ public class InterfaceBOSSurveyScore extends InterfaceBOSGenericSurvey
 			SurveyScore surveyScore = pdSurveyScore.getSurveyScoreForWebServices(surveyDate, customer.getID(), surveyTypeQuestion.getID(), (contactPerson != null ? contactPerson.getID() : -1L), (contactPerson != null ? contactPerson.getContactPersonNumber() + "" : null));
 			if ((surveyScore == null) || !isCreateOrUpdate)
 			{		
-				if ((surveyScore == null) && isCreateOrUpdate)
-				{
-					throw new ABSWebServiceException("SRV005");
-				}
-
 				surveyScore = new SurveyScore();
 				surveyScore.setSurveyTypeQuestion(surveyTypeQuestion);
 				// These setters link the type, category and question objects just resolved onto
