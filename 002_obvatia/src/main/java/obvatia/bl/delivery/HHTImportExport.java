@@ -370,8 +370,9 @@ public class HHTImportExport implements MethodObject {
 										day = null;
 										countDayNo = 0;
 										while (itday.hasNext()) {
-											day = (Day) itday.next();
-											if (day.getDayNumber() <= currentDayNo){
+											Day next = (Day) itday.next();
+											if (next.getDayNumber() <= currentDayNo){
+												day = next;
 												countDayNo = day.getDayNumber();
 											}else{
 												break; 

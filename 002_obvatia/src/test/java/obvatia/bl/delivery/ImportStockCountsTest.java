@@ -129,6 +129,40 @@ public class ImportStockCountsTest {
         }
     }
 
+    @Test
+    public void handheldCountOnAPackedCountDayIsDeliveredTodayAlsoWithALaterCountDay() throws Exception {
+        int today = ABSUtil.getABSDayOfWeek(new java.util.Date());
+        File data = new File(dir, "data");
+        data.mkdirs();
+        try (Connection con = TestServer.connection()) {
+            // customer 510053, department 53: counted today (packed that day) and on the next day (not packed)
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER, MASTERACCOUNT_ID, CURRENCY_ID) "
+                    + "values (5100051, 5100051, 'HHT customer 2', 'Y', 1, '510053', 5100051, 5100041)");
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (5100051, 5100051, '53')");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (5100051, 5100051, 1, 'Y')");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5100051, 5100051, 5100041)");
+            TestServer.update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (5100051, 5100051, ?, 8)", today);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (5100051, 5100051)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (5100051, 5100051, 5100051)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (5100051, 5100051, ?, 'Y'), "
+                    + "(5100052, 5100051, ?, 'N')", today, today % 7 + 1);
+        }
+        Files.write(new File(data, "hscan.odb").toPath(), ("510053 053 BG 000\r\n00000000000051041 0003\r\n").getBytes(StandardCharsets.UTF_8));
+        String dictionaryLoc = System.getProperty("dictionaryLoc");
+        System.setProperty("dictionaryLoc", dir.getAbsolutePath());
+        try (Connection con = TestServer.connection()) {
+            assertEquals(2, runOnce(con, 5100051, 14));
+            assertEquals(5, number(con, "select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5100051 and PRODUCT_ID = 5100041 "
+                    + "and ORIGIN = 2 and DELIVERYDATE = CURRENT_DATE"));
+        } finally {
+            if (dictionaryLoc == null) {
+                System.clearProperty("dictionaryLoc");
+            } else {
+                System.setProperty("dictionaryLoc", dictionaryLoc);
+            }
+        }
+    }
+
     /** Stores the plant process of plant 1 for the process (16 unless given) and runs its scheduler task once; answers the status it left. */
     private static long runOnce(Connection con, long id) throws Exception {
         return runOnce(con, id, 16);
