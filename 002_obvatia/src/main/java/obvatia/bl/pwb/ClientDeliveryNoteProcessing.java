@@ -456,10 +456,6 @@ public class ClientDeliveryNoteProcessing implements MethodObject {
 			while (lineIterator.hasNext()) {
 				ClientDeliveryNoteLine cdnl = (ClientDeliveryNoteLine) lineIterator.next();
 
-				// The total counts outgoing pieces, scanned plus counted, over all lines. It
-				// drives the piece-based special charges later.
-				quantity += (cdnl.getQtyScannedOut() + cdnl.getQtyCountedOut());
-
 				// In case of correction note do not create uniqueresidential item 
 				if(!isCorrectionClientDelNote) {
 					
@@ -621,6 +617,10 @@ public class ClientDeliveryNoteProcessing implements MethodObject {
 						cdnl.setTimestamp(poupdate.getTimestamp());
 					}					
 				}
+
+				// The total counts outgoing pieces, scanned plus counted, over all lines. It
+				// drives the piece-based special charges later.
+				quantity += (cdnl.getQtyScannedOut() + cdnl.getQtyCountedOut());
 
 				// Update Delivery History
 				createDeliveryHistory(clientDeliveryNote, specificDelDate, batch, cdnl, idCust, idDept, idDP, today, false);
