@@ -384,9 +384,9 @@ public class TransferCustomerProcedures extends AbstractTransferProcedures  {
 			// standalone mode (withinRouteTransfer false).
 			bool = transferCustomer(proxyPL, customer, fromBU, toBU, plantDep, isProcessBU, testRun);
 
-			// Export status is only updated after a successful transfer. In a test run success
-			// only means the checks passed.
-			if (bool) {
+			// Export status is only updated after a successful real transfer. A test run leaves
+			// the external system untouched.
+			if (bool && !testRun) {
 				// Update the export status of the customer
 				pdCustomer.export_AxaptaDK(customer, null);
 			}
