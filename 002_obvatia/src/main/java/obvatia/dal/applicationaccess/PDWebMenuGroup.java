@@ -251,8 +251,9 @@ public final class PDWebMenuGroup  extends PDPOSequence<WebMenuGroup> implements
   protected void actionsAfterCreate(WebMenuGroup po) throws ServerArchipelException{
     WebMenuGroup webmenugroup = po;
     try{
-      // This runs CREATE again through create(), which assigns a fresh id and sequence number.
-      create(Transaction.getConnection().prepareStatement(CREATE),webmenugroup,getSysUserID());
+      // The group row and its descriptions are written by create(); its menu dialogs follow
+      // under the id it was given, as updateWebMenuGroup stores them.
+      genericStoreAll(webmenugroup.getID(), webmenugroup.getAllMenuDialogs());
     }
     catch(Exception ex){
       ExceptionHandlerServer.handle(ex);
