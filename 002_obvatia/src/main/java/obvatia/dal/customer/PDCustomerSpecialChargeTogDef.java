@@ -145,6 +145,8 @@ public final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpeci
             
             stmt.setLong(1,customerspecialchargetogdef.getID());
             index++;
+            stmt.setLong(index++,customerspecialchargetogdef.getSpecialCharge().getID());
+            stmt.setLong(index++,customerspecialchargetogdef.getTurnoverGroup().getID());
 
             rs = stmt.executeQuery();
             if(!rs.next())
@@ -236,7 +238,7 @@ public final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpeci
   private static String getSQLSelectOneRecord()
   {
 
-       return new StringBuilder("select CUSTOMER_ID, SPECIALCHARGE_ID, TURNOVERGROUP_ID, PERCENTAGE, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGETOGDEF where CUSTOMER_ID = ? AND SPECIALCHARGE_ID = ? AND TURNOVERGROUP_ID = ?").toString();
+       return new StringBuilder("select CUSTOMER_ID, TURNOVERGROUP_ID, SPECIALCHARGE_ID, PERCENTAGE, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGETOGDEF where CUSTOMER_ID = ? AND SPECIALCHARGE_ID = ? AND TURNOVERGROUP_ID = ?").toString();
   }
 
   private static String getSQLInsert()
