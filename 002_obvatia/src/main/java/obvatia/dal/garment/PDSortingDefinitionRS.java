@@ -2,7 +2,6 @@ package obvatia.dal.garment;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.garment.SortingDefinition;
 import obvatia.bl.garment.SortingDefinitionRS;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
@@ -159,7 +158,7 @@ public final class PDSortingDefinitionRS extends PDPOSequence<SortingDefinitionR
         throws SQLException, ServerArchipelException
     {
         long id = 0;
-        final SortingDefinition sortingDefinition = (SortingDefinition)po;
+        final SortingDefinitionRS sortingDefinition = (SortingDefinitionRS)po;
         int index = 1;
         if(createOperation) {
             try {

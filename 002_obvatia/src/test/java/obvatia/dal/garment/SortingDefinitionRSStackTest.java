@@ -1,0 +1,64 @@
+package obvatia.dal.garment;
+
+import static org.junit.Assert.assertEquals;
+
+import obvatia.bl.Main;
+import obvatia.bl.TestServer;
+import obvatia.bl.garment.SortingDefinitionRS;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.AppServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The stack-change flag of the sort definitions of a plant, moved by PDSortingDefinitionRS in the
+ * server session and a transaction; one definition of a plant holds it. Plants 4530201...
+ */
+public class SortingDefinitionRSStackTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        AppServer.startNestedSession(AppServer.getInstance().getServerSession());
+    }
+
+    @AfterClass
+    public static void endSession() {
+        AppServer.endNestedSession();
+    }
+
+    private static void definition(long id, long plant, int priority, String stackChange) throws Exception {
+        TestServer.update("insert into SORTINGDEFINITIONRS (SORTINGDEFINITIONRS_ID, CUSTOMER_ID, PLANT_ID, PRIORITY, SORTFIELD, STACKCHANGE, SORTDESCENDING, SYSTEMUSER_ID, TIMESTAMP) "
+                + "values (?, null, ?, ?, 1, ?, 'N', 1, CURRENT_TIMESTAMP)", id, plant, priority, stackChange);
+    }
+
+    /** The definition as a client holds it after reading the plant's definitions. */
+    private static SortingDefinitionRS held(long id, long plant, boolean stackChange) {
+        SortingDefinitionRS definition = new SortingDefinitionRS(id);
+        definition.setPlant(new Plant(plant));
+        definition.setStackChange(stackChange);
+        return definition;
+    }
+
+    private static void updateStack(SortingDefinitionRS definition) throws Exception {
+        TestServer.inTransaction(() -> {
+            Main.getBean(IPDSortingDefinitionRS.class).updateSortingDefinitionsStack(definition);
+            return null;
+        });
+    }
+
+    private static Object stackChange(long id) throws Exception {
+        return TestServer.query("select STACKCHANGE from SORTINGDEFINITIONRS where SORTINGDEFINITIONRS_ID = ?", id);
+    }
+
+    @Test
+    public void theFlagMovesToTheGivenDefinition() throws Exception {
+        definition(4530211L, 4530201L, 1, "Y");
+        definition(4530212L, 4530201L, 2, "N");
+        updateStack(held(4530212L, 4530201L, false));
+        assertEquals("N", stackChange(4530211L));
+        assertEquals("Y", stackChange(4530212L));
+    }
+}
