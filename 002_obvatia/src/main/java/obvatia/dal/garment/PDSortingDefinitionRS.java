@@ -323,9 +323,9 @@ public final class PDSortingDefinitionRS extends PDPOSequence<SortingDefinitionR
     }
 
     /**
-     * Clears the STACKCHANGE flag on the row that currently holds it for the same plant, or for
-     * the same customer when no plant is set, then marks the given definition as the stack change
-     * row. A customer is required when the plant is null.
+     * Clears the STACKCHANGE flag on the other row that currently holds it for the same plant, or
+     * for the same customer when no plant is set, then marks the given definition as the stack
+     * change row. A customer is required when the plant is null.
      */
     @Override
     public void updateSortingDefinitionsStack(PersistentObject po) throws ServerArchipelException {
@@ -344,7 +344,8 @@ public final class PDSortingDefinitionRS extends PDPOSequence<SortingDefinitionR
                     + "where PLANT_ID = ? "
                     + "and SORTINGDEFINITIONRS_ID"
                     + "=(select SORTINGDEFINITIONRS_ID" 
-                    + " from SORTINGDEFINITIONRS where PLANT_ID=? and STACKCHANGE='Y')";
+                    + " from SORTINGDEFINITIONRS where PLANT_ID=? and STACKCHANGE='Y') "
+                    + "and SORTINGDEFINITIONRS_ID <> ?";
             } else {
                 sql = "update SORTINGDEFINITIONRS "
                     + "set STACKCHANGE = 'N', "
@@ -353,7 +354,8 @@ public final class PDSortingDefinitionRS extends PDPOSequence<SortingDefinitionR
                     + "where CUSTOMER_ID = ? "
                     + "and SORTINGDEFINITIONRS_ID"
                     + "=(select SORTINGDEFINITIONRS_ID"
-                    + " from SORTINGDEFINITIONRS where CUSTOMER_ID=? and STACKCHANGE='Y')";
+                    + " from SORTINGDEFINITIONRS where CUSTOMER_ID=? and STACKCHANGE='Y') "
+                    + "and SORTINGDEFINITIONRS_ID <> ?";
             }
             stmt = con.prepareStatement(sql);
             
@@ -369,10 +371,10 @@ public final class PDSortingDefinitionRS extends PDPOSequence<SortingDefinitionR
                 stmt.setLong(3, sortingDefinition.getCustomer().getID());
                 stmt.setLong(4, sortingDefinition.getCustomer().getID());
             }
+            stmt.setLong(5, sortingDefinition.getID());
             stmt.execute();
-            // If the definition already carries the flag, only the old holders are cleared; since
-            // the update cleared every flagged row for the key, its own row may now read 'N' as
-            // well.
+            // If the definition already carries the flag, only the old holders are cleared; its
+            // own row is left out of the update, so a row that holds the flag keeps it.
             if(!sortingDefinition.isStackChange()) {
                 // The statement is closed before reloading and storing, which open statements of
                 // their own on the same connection.

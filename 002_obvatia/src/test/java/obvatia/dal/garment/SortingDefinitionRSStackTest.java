@@ -61,4 +61,13 @@ public class SortingDefinitionRSStackTest {
         assertEquals("N", stackChange(4530211L));
         assertEquals("Y", stackChange(4530212L));
     }
+
+    @Test
+    public void theDefinitionHoldingTheFlagKeepsIt() throws Exception {
+        definition(4530221L, 4530202L, 1, "Y");
+        definition(4530222L, 4530202L, 2, "N");
+        updateStack(held(4530221L, 4530202L, true));
+        assertEquals("Y", stackChange(4530221L));
+        assertEquals("N", stackChange(4530222L));
+    }
 }
