@@ -315,9 +315,9 @@ public final class PDSortingDefinition extends PDPOSequence<SortingDefinition> i
         	// required, or getCustomer().getID() fails. The subquery must yield at most one row
         	// with STACKCHANGE 'Y' in the scope, or the update errors.
         	if (sortingDefinition.getPlant()!=null)
-              sql = "update SORTINGDEFINITION set STACKCHANGE = 'N', SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANT_ID = ? and SORTINGDEFINITION_ID=(select SORTINGDEFINITION_ID from SORTINGDEFINITION where PLANT_ID=? and STACKCHANGE='Y')";
+              sql = "update SORTINGDEFINITION set STACKCHANGE = 'N', SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANT_ID = ? and SORTINGDEFINITION_ID=(select SORTINGDEFINITION_ID from SORTINGDEFINITION where PLANT_ID=? and STACKCHANGE='Y') and SORTINGDEFINITION_ID <> ?";
         	else 
-                sql = "update SORTINGDEFINITION set STACKCHANGE = 'N', SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ? and SORTINGDEFINITION_ID=(select SORTINGDEFINITION_ID from SORTINGDEFINITION where CUSTOMER_ID=? and STACKCHANGE='Y')";
+                sql = "update SORTINGDEFINITION set STACKCHANGE = 'N', SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ? and SORTINGDEFINITION_ID=(select SORTINGDEFINITION_ID from SORTINGDEFINITION where CUSTOMER_ID=? and STACKCHANGE='Y') and SORTINGDEFINITION_ID <> ?";
             stmt = con.prepareStatement (sql);
         		stmt.setLong (1, getSession ().getSysUserProfile ().getID ());
                 stmt.setTimestamp (2, new Timestamp (System.currentTimeMillis ()));
@@ -328,10 +328,11 @@ public final class PDSortingDefinition extends PDPOSequence<SortingDefinition> i
         			stmt.setLong (3, sortingDefinition.getCustomer ().getID ());
         			stmt.setLong (4, sortingDefinition.getCustomer ().getID ());
         		}
+        		stmt.setLong (5, sortingDefinition.getID ());
         		stmt.execute ();
-        		// First clears the current stack-change flag in the scope. If this definition was
-        		// not already flagged, it is reloaded, and then flagged and stored, so at most one
-        		// row per scope ends up with 'Y'.
+        		// First clears the current stack-change flag in the scope, on any row but this
+        		// definition's own. If this definition was not already flagged, it is reloaded, and
+        		// then flagged and stored, so at most one row per scope ends up with 'Y'.
         		if (!sortingDefinition.isStackChange ()) {
         			stmt.close ();
         			loadInfo (sortingDefinition, true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.garment.SortingDefinition;
 import obvatia.bl.garment.SortingDefinitionRS;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
@@ -13,8 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The stack-change flag of the sort definitions of a plant, moved by PDSortingDefinitionRS in the
- * server session and a transaction; one definition of a plant holds it. Plants 4530201...
+ * The stack-change flag of the sort definitions of a plant, moved by PDSortingDefinitionRS and
+ * PDSortingDefinition in the server session and a transaction; one definition of a plant holds it.
+ * Plants 4530201...
  */
 public class SortingDefinitionRSStackTest {
 
@@ -69,5 +71,21 @@ public class SortingDefinitionRSStackTest {
         updateStack(held(4530221L, 4530202L, true));
         assertEquals("Y", stackChange(4530221L));
         assertEquals("N", stackChange(4530222L));
+    }
+
+    @Test
+    public void theSortDefinitionHoldingTheFlagKeepsIt() throws Exception {
+        String insert = "insert into SORTINGDEFINITION (SORTINGDEFINITION_ID, CUSTOMER_ID, PLANT_ID, PRIORITY, SORTFIELD, STACKCHANGE, SORTDESCENDING, SYSTEMUSER_ID, TIMESTAMP) "
+                + "values (?, null, 4530203, ?, 1, ?, 'N', 1, CURRENT_TIMESTAMP)";
+        TestServer.update(insert, 4530231L, 1, "Y");
+        TestServer.update(insert, 4530232L, 2, "N");
+        SortingDefinition definition = new SortingDefinition(4530231L);
+        definition.setPlant(new Plant(4530203L));
+        definition.setStackChange(true);
+        TestServer.inTransaction(() -> {
+            Main.getBean(IPDSortingDefinition.class).updateSortingDefinitionsStack(definition);
+            return null;
+        });
+        assertEquals("Y", TestServer.query("select STACKCHANGE from SORTINGDEFINITION where SORTINGDEFINITION_ID = ?", 4530231L));
     }
 }
