@@ -139,11 +139,10 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
                             och.setQuantity(0);
                             och.setStatus(3);
                         }
-					// Residual value and amount are only filled in while the item continues the
-					// current group (same wearer employment, product, size and process business
-					// unit); the first item of a new group keeps its stored residual value and
-					// amount.
-					if(!ochTypeChanged(och, lastWEmp, lastProduct, lastSize, processBU)) {
+					// Residual value and amount are only filled in while the item keeps the
+					// product and size of the current group; the first item of a new product or
+					// size keeps its stored residual value and amount.
+					if(equals(och.getProduct(), lastProduct) && equals(och.getSizeDefinition(), lastSize)) {
 						if(och.getResidualValue() == -999d || och.getResidualValue() == 0d) {
 							// residual value is undefined, so determine it from the price
 							och.setResidualValue(currentPrice == null ? -999d : currentPrice.getPrice());
