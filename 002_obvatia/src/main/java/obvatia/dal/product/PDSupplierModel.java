@@ -222,7 +222,7 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> implemen
       if (laundryProductID > 0) {
         stmt.setLong(index++, laundryProductID);
       }
-      if (laundryProductSizeID > 0) {
+      if (laundryProductID > 0 && laundryProductSizeID > 0) {
         stmt.setLong(index++, laundryProductSizeID);
       }
       if (onlyActive) {
