@@ -313,9 +313,9 @@ public class PDSupplierModel extends PersistenceDelegate<SupplierModel> implemen
     } else if (property.equals("REMARK")) {
       return "SM.REMARK";
     } else if (property.equals("DATEACTIVE")) {
-      return "ASP.DATEACTIVE";
+      return "SM.DATEACTIVE";
     } else if (property.equals("DATEINACTIVE")) {
-      return "ASP.DATEINACTIVE";
+      return "SM.DATEINACTIVE";
     } else if (property.equals("LAUNDRYPRODUCT")) {
       return "PSAS.PRODUCT_ID";
     } else if (property.equals("LAUNDRYPRODUCTSIZE")) {

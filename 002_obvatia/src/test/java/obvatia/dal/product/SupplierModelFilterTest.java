@@ -48,4 +48,19 @@ public class SupplierModelFilterTest {
         assertEquals(1, models.size());
         assertEquals(4557011L, models.get(0).getID());
     }
+
+    @Test
+    public void aFilterOnTheActiveDateNamesTheModelsColumn() throws Exception {
+        TestServer.update("insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4557002, 4557002, 'S4557002')");
+        TestServer.update("insert into SUPPLIERMODEL (SUPPLIERMODEL_ID, SUPPLIER_ID, CODE, DESCRIPTION, DATEACTIVE, DATEINACTIVE) "
+                + "values (4557012, 4557002, 'M4557012', 'model', DATE '2020-01-01', DATE '2099-12-31')");
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.setBeginRow(1);
+        sc.setEndRow(100);
+        sc.addCondition("SUPPLIER", 1, Long.valueOf(4557002L), 9);
+        sc.addCondition("DATEACTIVE", 5, java.sql.Date.valueOf("2021-01-01"), 9);
+        ArrayList<SupplierModel> models = TestServer.inTransaction(() -> pd.dynamicGetCollection(sc));
+        assertEquals(1, models.size());
+        assertEquals(4557012L, models.get(0).getID());
+    }
 }
