@@ -228,14 +228,13 @@ public final class PDPlantProduct extends PDPOSequence<PlantProduct> implements 
 				stmt.setLong(index++, plantproduct.getProduct().getID());
 			}
 		}
-		// A create stamps the row with the calling user and the current time. A store writes back
-		// the user and timestamp already held on the object.
+		// A create and a store both stamp the row with the calling user and the current time.
 		if (createOperation) {
 			stmt.setLong(index++, sysUserID);
 			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 		} else {
-			stmt.setLong(index++, plantproduct.getSystemUserID());
-			stmt.setTimestamp(index++, plantproduct.getTimestamp());
+			stmt.setLong(index++, sysUserID);
+			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 		}
 		if (!createOperation) {
 			stmt.setLong(index++, parentID);
