@@ -2,6 +2,7 @@ package obvatia.dal.customer;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.HelperService;
+import obvatia.bl.POUpdateInfo;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
@@ -214,15 +215,45 @@ public final class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerP
     }
 
     private static String getSQLDelete() {
-        // The delete and lock statements key on CUSTOMER_ID alone, so they cover every type and
-        // product row of that customer.
+        // The delete statement keys on CUSTOMER_ID alone, so it covers every type and product row
+        // of that customer.
         return "delete from CUSTOMERPRODUCTTAXDEF where CUSTOMER_ID = ? ";
     }
 
     private static String getLockAndGetUpdateInfo() {
         return "select SYSTEMUSER_ID, TIMESTAMP " + 
                "from CUSTOMERPRODUCTTAXDEF " + 
-               "where CUSTOMER_ID = ? for update ";
+               "where CUSTOMER_ID = ? AND TYPE = ? AND PRODUCT_ID = ? for update ";
+    }
+
+    /**
+     * Locks the one definition that a store updates: the customer (the ID), type and product.
+     */
+    @Override
+    public POUpdateInfo lockAndGetUpdateInfo(CustomerProductTaxDef obj, String waitForLock) throws ServerArchipelException {
+        Connection conn = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            if (waitForLock != null && !waitForLock.equals("")) {
+                stmt = conn.prepareStatement(LOCK_AND_GET_UPD_INFO + " " + waitForLock);
+            } else {
+                stmt = conn.prepareStatement(LOCK_AND_GET_UPD_INFO);
+            }
+            stmt.setLong(1, obj.getID());
+            stmt.setInt(2, obj.getType());
+            stmt.setLong(3, obj.getProduct().getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            return new POUpdateInfo(rs.getLong(1), rs.getTimestamp(2));
+        } catch (Exception ex) {
+            ExceptionHandlerServer.handle(ex);
+            return null;
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 
     @Override
