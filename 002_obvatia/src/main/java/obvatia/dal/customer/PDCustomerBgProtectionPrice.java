@@ -633,7 +633,7 @@ public final class PDCustomerBgProtectionPrice extends PersistenceDelegate<Custo
             if (searchAny) {
                 if (searchPriorTo)
                     sqlStatement += " and PIP.STARTDATE <= ? ";
-                sqlStatement += "order by 7 asc, 4 desc";
+                sqlStatement += "order by PIP.STARTDATE desc";
             } else {
                 sqlStatement += "order by PIP.STARTDATE desc";
             }
