@@ -75,9 +75,8 @@ public final class PDCountryCommInfo
             }
         }
         catch (Exception e) {
-            // Errors are only logged, not rethrown. The caller gets null if the failure happened
-            // before the list was created, otherwise the rows read so far.
-            ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
+            // Errors are logged and thrown on to the caller.
+            ExceptionHandlerServer.handle(e);
         } finally {
         	try {
             DbUtils.close( rs, stmt );
