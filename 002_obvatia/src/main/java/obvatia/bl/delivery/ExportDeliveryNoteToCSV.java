@@ -47,7 +47,7 @@ public class ExportDeliveryNoteToCSV implements MethodObject
 	
 	public static final String EXTENSION = ".CSV";
 	public static final String CRLF = "\r\n";
-	public static String SEPARATOR = ",";
+	public String SEPARATOR = ",";
 	public static final String SPACE = " ";
 	public static final String EMPTY = "\"\"";
 	public static final String FIELDWRAPERCHARACTER = "\"";
@@ -104,10 +104,9 @@ public class ExportDeliveryNoteToCSV implements MethodObject
 			    //Get Export Settings from the business rules
 				exportDirectory = AppServer.getInstance().getStringSettingValue(plant,"EXPDIRDELNOTEINFO");
 				exportFilenamePattern = AppServer.getInstance().getIntSettingValue(plant,"EXPFILENAMEDELNOTEINFO");
-				// SEPARATOR is static, so a setting of 2 switches every instance to ";" from then
-				// on. Nothing in this class sets it back to ",".
+				// SEPARATOR belongs to this instance, so a setting of 2 switches only this export to ";".
 				if  (AppServer.getInstance().getIntSettingValue(plant,"CSVGRIDEXPORTSEPARATOR") == 2)
-					ExportDeliveryNoteToCSV.SEPARATOR = ";";
+					SEPARATOR = ";";
 				chset=AppServer.getInstance().getIntSettingValue(plant,"EXPORTCHARSET");
 			}
 			catch (Exception ex)

@@ -177,6 +177,33 @@ public class ExportDeliveryNoteToCSVTest {
         plantSetting("EXPFILENAMEDELNOTEINFO", "0", "I");
     }
 
+    @Test
+    public void semicolonSeparatorHoldsOnlyForExportsMadeWhileItIsSet() throws Exception {
+        File dir = Files.createTempDirectory("g13delnote2").toFile();
+        plantSetting("EXPDIRDELNOTEINFO", dir.getAbsolutePath(), "S");
+        plantSetting("EXPFILENAMEDELNOTEINFO", "0", "I");
+        try (Connection con = TestServer.connection()) {
+            article(con, 6400017);
+            note(con, 6400018, "G13 Semicolon", true);
+            line(con, 6400018, 6400018, 6400017, 1);
+            note(con, 6400019, "G13 Comma", true);
+            line(con, 6400019, 6400019, 6400017, 1);
+        }
+        try {
+            plantSetting("CSVGRIDEXPORTSEPARATOR", "2", "I");
+            mgr.exportDeliveryNotesToCSV(null, Arrays.asList(6400018L));
+        } finally {
+            update("delete from SYSTEMSETTING where NAME = 'CSVGRIDEXPORTSEPARATOR' and PLANT_ID = ?", PLANT);
+            AppServer.getInstance().buildSystemSettingsList();
+        }
+        mgr.exportDeliveryNotesToCSV(null, Arrays.asList(6400019L));
+        for (String name : dir.list()) {
+            String row = Files.readAllLines(new File(dir, name).toPath(), StandardCharsets.ISO_8859_1).get(0);
+            assertTrue(row, row.startsWith(name.startsWith("6400018_") ? "\"6400018\";\"0\";" : "\"6400019\",\"0\","));
+        }
+        assertEquals(2, dir.list().length);
+    }
+
     private static <T> T proxy(IRemoteBridge bridge, Class<T> type, String sessionUUID) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
                 new RemoteBridgeProxy(type, bridge::invoke, sessionUUID)));
