@@ -512,13 +512,12 @@ public class ReturnToStockOrRagProcess implements MethodObject {
 	private void readModulesSystemSettings() {
 		try {
 			ssOUTOFCIRCACTION = AppServer.getIntSettingValue("OUTOFCIRCACTION");
-			// "Fixed" here means the plant does not use the default value. For CONFIRMPICKNOSCAN
-			// the flag is set the other way round, true when the default is used.
+			// "Fixed" here means the plant does not use the default value.
 			isFixedOUTOFCIRCACTION = !AppServer.getInstance().isSettingUsedAsDefault(
 					session.getCurrentBusinessUnit().getPlant(), "OUTOFCIRCACTION");
 
 			ssCONFIRMPICKNOSCAN = AppServer.getIntSettingValue("CONFIRMPICKNOSCAN");
-			isFixedCONFIRMPICKNOSCAN = AppServer.getInstance().isSettingUsedAsDefault(
+			isFixedCONFIRMPICKNOSCAN = !AppServer.getInstance().isSettingUsedAsDefault(
 					session.getCurrentBusinessUnit().getPlant(), "CONFIRMPICKNOSCAN");
 
 			hasPHASEINOUTPLPC = AppServer.getInstance().hasModule("PHASEINOUTPLPC");

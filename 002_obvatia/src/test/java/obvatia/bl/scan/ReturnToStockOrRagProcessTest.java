@@ -12,6 +12,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
+import obvatia.dto.scan.DTOUniqueItemReturnToStock;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.junit.AfterClass;
@@ -22,8 +23,9 @@ import org.junit.Test;
  * G23 return to stock or rag (ReturnToStockOrRagProcess): a wearer item (POOLITEM 2) is found by
  * its ID code as a non-pool item with a wearer inventory built for it when it has none; before
  * the return the item of an inactive customer is refused, and so is the item without an active
- * product line of its customer, unless the action only decreases the maximum inventory. Plant,
- * business unit, customers, wearer inventory and items 90101xx, codes AU11-R*.
+ * product line of its customer, unless the action only decreases the maximum inventory. An item
+ * in stock (status 10) gets no action when the plant fixes confirm picking without scan to yes.
+ * Plant, business unit, customers, wearer inventory and items 90101xx, codes AU11-R*.
  */
 public class ReturnToStockOrRagProcessTest {
 
@@ -113,5 +115,19 @@ public class ReturnToStockOrRagProcessTest {
         String message = refusal(ui, ReturnToStockOrRagProcess.ACTION_CREATE_WO_REPLACEMENT);
         assertTrue(String.valueOf(message), message != null && message.contains("Product list line"));
         assertEquals(null, refusal(ui, ReturnToStockOrRagProcess.ACTION_DECREASE_MAX_INVENTORY));
+    }
+
+    @Test
+    public void anItemInStockGetsNoActionWhenThePlantFixesConfirmPickingWithoutScan() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            item(con, ID + 2, "AU11-R003", ID);
+            TestServer.update(con, "update UNIQUEITEM set STATUS_ID = 1451 where UNIQUEITEM_ID = ?", ID + 2);
+            TestServer.setting(con, ID, "OUTOFCIRCACTION", "1", "I");
+            TestServer.setting(con, ID, "CONFIRMPICKNOSCAN", "1", "I");
+        }
+        AppServer.getInstance().buildSystemSettingsList();
+        DTOUniqueItemReturnToStock dto = TestServer.inTransaction(
+                () -> Main.getBean(ReturnToStockOrRagProcess.class).getUniqueItemForReturnToStockInBatch(-1L, "AU11-R003", true));
+        assertEquals(ReturnToStockOrRagProcess.ACTION_NO_ACTION, dto.getReturnAction());
     }
 }
