@@ -252,9 +252,9 @@ public class HHTImportExport implements MethodObject {
 							dummy = line.substring(0,6);
 							dummy = HelperTools.trimLeadingChar(dummy, '0');
 							// The customer is only looked up and loaded again when the code
-							// differs from the previous header. Consecutive headers for the same
-							// customer reuse custId and customer.
-							if ((oldCustomer == null) || !dummy.equals(oldCustomer)){
+							// differs from the previous header or was not found there (custId 0).
+							// Consecutive headers for the same customer reuse custId and customer.
+							if ((oldCustomer == null) || !dummy.equals(oldCustomer) || custId == 0){
 
 								msg4 = res.getString("Customer_") + " " +dummy + " ";
 								log.addMessageLine(msg4);
@@ -271,6 +271,7 @@ public class HHTImportExport implements MethodObject {
 									log.addMessageLine(msg4);
 
 									ExceptionHandlerServer.handle(e,res.getString("Import_HHT"),res.getString("Customer_not_found_"),false,true);
+									custId = 0;
 									lineOK = false;
 									importOK =false;
 								}

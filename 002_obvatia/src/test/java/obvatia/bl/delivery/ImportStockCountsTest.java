@@ -163,6 +163,40 @@ public class ImportStockCountsTest {
         }
     }
 
+    @Test
+    public void handheldCountUnderAnUnknownCustomerIsNotBookedForThePreviousCustomer() throws Exception {
+        int today = ABSUtil.getABSDayOfWeek(new java.util.Date());
+        File data = new File(dir, "data");
+        data.mkdirs();
+        try (Connection con = TestServer.connection()) {
+            // customer 510063, department 63, counted and packed today; customer 999963 does not exist
+            TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER, MASTERACCOUNT_ID, CURRENCY_ID) "
+                    + "values (5100061, 5100061, 'HHT customer 3', 'Y', 1, '510063', 5100061, 5100041)");
+            TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (5100061, 5100061, '63')");
+            TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (5100061, 5100061, 1, 'Y')");
+            TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (5100061, 5100061, 5100041)");
+            TestServer.update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (5100061, 5100061, ?, 8)", today);
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (5100061, 5100061)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (5100061, 5100061, 5100061)");
+            TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (5100061, 5100061, ?, 'Y')", today);
+        }
+        Files.write(new File(data, "hscan.odb").toPath(), ("510063 063 BG 000\r\n999963 063 BG 000\r\n999963 063 BG 000\r\n00000000000051041 0003\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        String dictionaryLoc = System.getProperty("dictionaryLoc");
+        System.setProperty("dictionaryLoc", dir.getAbsolutePath());
+        try (Connection con = TestServer.connection()) {
+            runOnce(con, 5100061, 14);
+            assertTrue(new File(data, "hscan.old").exists());
+            assertEquals(0, number(con, "select count(*) from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5100061"));
+        } finally {
+            if (dictionaryLoc == null) {
+                System.clearProperty("dictionaryLoc");
+            } else {
+                System.setProperty("dictionaryLoc", dictionaryLoc);
+            }
+        }
+    }
+
     /** Stores the plant process of plant 1 for the process (16 unless given) and runs its scheduler task once; answers the status it left. */
     private static long runOnce(Connection con, long id) throws Exception {
         return runOnce(con, id, 16);
