@@ -308,13 +308,13 @@ public class InvoiceLineRentSQMax extends AbstractInvoiceLineGenerator {
                 invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor());
             ccil.processCostCenterInvoice(costCenterInvoiceLinesFreeOfCharge, 0D , 0D,
                 invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), 1D);
-            InvoiceLineType invLineType = invoiceEntities.getInvoiceLineTypes().get(1);
+            InvoiceLineType invLineType = (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1).makeCopy();
             ArrayList<InvoiceLineSubType> invLineSubTypes = new ArrayList<InvoiceLineSubType>(); 
             InvoiceLineSubType invLineSubType = new InvoiceLineSubType();
             invLineSubType.setSubtype(45L);
             invLineSubTypes.add(invLineSubType);
-            // This changes the InvoiceLineType object held in invoiceEntities, not a copy, so
-            // every later lookup of type 1 also carries subtype 45.
+            // This changes a copy of the InvoiceLineType held in invoiceEntities, so later
+            // lookups of type 1 keep their own subtypes.
             invLineType.setSubType(invLineSubTypes);
 			invLine = createProductInvoiceLine(invLineType,
                 invoiceHeader, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
