@@ -118,8 +118,9 @@ public class InvoiceLineBudget extends AbstractInvoiceLineGenerator {
 			}
 
 			double price=0;
-			// A failure to get the price is only logged. The price then stays 0, the budget line
-			// is created with unit price -999, and all its linked lines get factor 0.
+			// A failure to get the price is logged and stops the invoice generation for this
+			// customer. A price of 0 creates the budget line with unit price -999, and all its
+			// linked lines get factor 0.
 			try
 			{
 				price = pdInvoiceHeader.callBudgetPrice (
@@ -129,7 +130,7 @@ public class InvoiceLineBudget extends AbstractInvoiceLineGenerator {
 			}
 			catch(Exception e)
 			{
-				ExceptionHandlerServer.handleWithLogOnly(e,"");
+				ExceptionHandlerServer.handle(e);
 			}
 
 			InvoiceLine invLine = 
