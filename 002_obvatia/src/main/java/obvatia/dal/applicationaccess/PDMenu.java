@@ -502,8 +502,11 @@ public class PDMenu extends PersistenceDelegate<Menu>
         // not found.
         menuItem.setReadOnly(rs.getString(35).equals("Y"));
       }
-      // The last menu has no following row to flush it, so it is added here after the loop.
-      menus.add(menu);
+      // The last menu has no following row to flush it, so it is added here after the loop,
+      // unless no row was read and menu is still the initial placeholder.
+      if (menuID > 0L) {
+        menus.add(menu);
+      }
     } catch (Exception e) {
       ExceptionHandlerServer.handle(e);
       menus = null;

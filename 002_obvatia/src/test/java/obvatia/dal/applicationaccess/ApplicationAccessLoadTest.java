@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.applicationaccess.GridView;
+import obvatia.bl.applicationaccess.Menu;
 import obvatia.bl.applicationaccess.ViewMiscFilter;
 import obvatia.bl.applicationaccess.WebUserSession;
 import obvatia.bl.applicationaccess.Workstation;
@@ -17,7 +18,7 @@ import org.junit.Test;
 /**
  * Reading stored rows through the application-access delegates: a grid view's misc filter by its
  * view and component name, a web user session with its web user, the UHF monitor's workstations
- * of one plant.
+ * of one plant, the menu tree of a plant without menus.
  */
 public class ApplicationAccessLoadTest {
 
@@ -61,5 +62,12 @@ public class ApplicationAccessLoadTest {
                 () -> Main.getBean(IPDWorkstation.class).getWorkstationsByMultiReadTransactionType(9470019L, 9470011L));
         assertEquals(1, workstations.size());
         assertEquals("AAW9470011", workstations.get(0).getCode());
+    }
+
+    @Test
+    public void menuTreeOfAPlantWithoutMenusIsEmpty() throws Exception {
+        List<Menu> menus = TestServer.inTransaction(
+                () -> Main.getBean(IPDMenu.class).getMenuTreeForUserGroup(-999L, 4550001L));
+        assertEquals(0, menus.size());
     }
 }
