@@ -351,8 +351,24 @@ public final class PDContractProductQMGLimit extends PDPOChild<ContractProductQM
 
   @Override
   public ArrayList<ContractProductQMGLimit> loadAll(long parentID) throws ServerArchipelException {
-    // The parent is the QM group, and -1 is passed as the contract ID.
-    return loadAll(parentID, -1);
+    // The parent is the QM group, and the contract ID passed is that of the group.
+    long contractID = -1;
+    Connection con = Transaction.getConnection();
+    PreparedStatement stmt = null;
+    ResultSet rs = null;
+    try {
+      stmt = con.prepareStatement(" select CONTRACT_ID from CONTRACTQMGROUP where CONTRACTQMGROUP_ID = ? ");
+      stmt.setLong(1, parentID);
+      rs = stmt.executeQuery();
+      if (rs.next()) {
+        contractID = rs.getLong(1);
+      }
+    } catch (Exception e) {
+      ExceptionHandlerServer.handle(e);
+    } finally {
+      DbUtils.close(rs, stmt);
+    }
+    return loadAll(parentID, contractID);
   }
 
 }

@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * G20 brands of a contract: the brands, the emblem templates and wearer functions linked to a brand,
  * the wearer functions of the contract, and its quality-management groups with their contract
- * customers, through the contract manager in a server session. Ids 4300000..., codes C4*.
+ * customers and product limits, through the contract manager in a server session. Ids 4300000...,
+ * codes C4*.
  */
 public class ContractBrandTest {
 
@@ -209,6 +210,20 @@ public class ContractBrandTest {
         qm.setContractProducts(new ArrayList<ContractProductQMGLimit>(Arrays.asList(limit)));
         mgr.genericUpdate(qm);
         assertEquals(0L, count("select count(*) from CONTRACTPRODUCTQMGLIMIT where CONTRACTPRODUCTQMGLIMIT_ID = 4300062"));
+    }
+
+    @Test
+    public void productLimitsOfAQualityGroupAreLoadedByTheGroupAlone() throws Exception {
+        sql("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE) values (4300074, 'C4PG')",
+                "insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE, PRODUCTGROUP_ID) values (4300075, 'C4PR', 1, 4300074)",
+                "insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID) values (4300073, 4300001, 4300075)",
+                "insert into CONTRACTQMGROUP (CONTRACTQMGROUP_ID, CONTRACT_ID, CODE, DESCRIPTION) values (4300071, 4300001, 'C4QA', 'Load group')",
+                "insert into CONTRACTPRODUCTQMGLIMIT (CONTRACTPRODUCTQMGLIMIT_ID, CONTRACTQMGROUP_ID, CONTRACTPRODUCT_ID, MAXBILLINGQUANTITY) "
+                        + "values (4300072, 4300071, 4300073, 7)");
+        ArrayList<ContractProductQMGLimit> limits = mgr.genericLoadAll(4300071L, ContractProductQMGLimit.class);
+        assertEquals(1, limits.size());
+        assertEquals(4300072L, limits.get(0).getID());
+        assertEquals(7, limits.get(0).getMaxBillingQuantity());
     }
 
     @Test
