@@ -49,7 +49,7 @@ public class ExportInvoiceAppendixToCSV
 	protected ABSResourceBundle	res;
 
 	/** String used as a separator for the customer invoice CSV-file*/
-	public static String SEPARATOR = ",";
+	public String SEPARATOR = ",";
 
 	/** Constant for CRLF */
 	public static final String	CRLF	= "\r\n";
@@ -181,9 +181,8 @@ public class ExportInvoiceAppendixToCSV
 
 		try
 		{
-			// SEPARATOR is static, so the semicolon chosen here applies to every instance in the
-			// same JVM. Nothing in this class sets it back to a comma. It is only the fallback
-			// when a customer has no separator of its own.
+			// SEPARATOR belongs to this instance, so the semicolon chosen here applies only to this
+			// export. It is only the fallback when a customer has no separator of its own.
 			if (AppServer.getInstance().getIntSettingValue(plant, "CSVGRIDEXPORTSEPARATOR") == 2)
 				SEPARATOR = ";";
 		}
