@@ -87,10 +87,10 @@ public class BookkeepingSystem implements MethodObject
     protected static final char SPACE = ' ';
     protected static final char REPLACE_SEPARATOR = ',';
     /**
-     * Not final, so it can be changed at runtime, and being static such a change affects every
-     * instance and getFormattedTaxPercentages.
+     * Not final, so it can be changed at runtime; it belongs to this instance, so such a change
+     * affects only this export. getFormattedTaxPercentages always uses ';'.
      */
-    protected static char SEPARATOR = ';';
+    protected char SEPARATOR = ';';
     protected static final char EXACT_SEPARATOR = ',';
 
     protected static final String NEWLINE = "\r\n";
@@ -273,6 +273,9 @@ public class BookkeepingSystem implements MethodObject
                                                     int decimalSeparator)
     {
         String strVAT = "";
+        // This method is static, so it always separates with ';'; an export with another
+        // separator swaps it in.
+        char SEPARATOR = ';';
 
         // Built per call rather than reusing the instance field because this method is static; the
         // settings must stay in step with initialize() so both paths format numbers alike.
@@ -424,8 +427,8 @@ public class BookkeepingSystem implements MethodObject
             {
                 showMessage(proxyPL, logFile, res.getString("ExportARInvoices_Aspect4"));
 
-                // SEPARATOR is static, so switching it to a comma here also holds for later
-                // exports in this JVM until something resets it.
+                // SEPARATOR belongs to this instance, so switching it to a comma here holds only
+                // for this export.
                 if (getIntSystemSetting("CSVGRIDEXPORTSEPARATOR") == 1)
                     SEPARATOR = ',';
             }
@@ -961,8 +964,8 @@ public class BookkeepingSystem implements MethodObject
             line += SEPARATOR + "" + billToCustomer.getPaymentType();
       
 
-      // strVAT is appended as is, so it has to carry its own leading separators.
-      line += strVAT;
+      // strVAT has to carry its own leading separators; its ';' become this export's separator.
+      line += strVAT.replace(';', SEPARATOR);
                 
       // Split-up code and description
       if(delToCustomer.getSplitInvoices() == 2)

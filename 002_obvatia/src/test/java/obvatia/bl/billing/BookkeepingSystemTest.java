@@ -128,6 +128,40 @@ public class BookkeepingSystemTest {
         }
     }
 
+    @Test
+    public void aCommaOfAnAspect4ExportHoldsOnlyForThatExport() throws Exception {
+        transaction(6500680, 6500681);
+        try (Connection con = TestServer.connection()) {
+            update(con, "update BANKINSTITUTION set DEFAULTLAUNDRYBANK = 'Y' where BANKINSTITUTION_ID = 6500610");
+        }
+        // an Aspect4 export set to commas, of no transactions
+        settings(Files.createTempDirectory("g9-aspect4").toFile());
+        plantSetting(PLANT, "BOOKKEEPINGSYSTEM", "6", "I");
+        plantSetting(PLANT, "CSVGRIDEXPORTSEPARATOR", "1", "I");
+        InvoiceFinalizationTest.Callback callback = new InvoiceFinalizationTest.Callback();
+        try {
+            inPlant(PLANT, () -> {
+                Main.getBean(BookkeepingSystem.class).exportTransactionsFibu(callback, new ArrayList(), 11, 0);
+                return null;
+            });
+        } finally {
+            update("delete from SYSTEMSETTING where NAME in ('BOOKKEEPINGSYSTEM', 'CSVGRIDEXPORTSEPARATOR') and PLANT_ID = ?", PLANT);
+            AppServer.getInstance().buildSystemSettingsList();
+        }
+        assertEquals("[]", callback.errors.toString());
+        // the next export keeps the semicolons
+        File dir = Files.createTempDirectory("g9-after-aspect4").toFile();
+        settings(dir);
+        ArrayList transactions = new ArrayList();
+        transactions.add(new ARTransaction(6500680));
+        inPlant(PLANT, () -> {
+            Main.getBean(BookkeepingSystem.class).exportTransactionsFibu(callback, transactions, 11, 0);
+            return null;
+        });
+        List<String> lines = Files.readAllLines(new File(dir, "G9FIBU.CSV").toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals("IH;G9BU;11;6500620;20-11-2026;D;G9C;121.00;6500681;G9PT;0.00;0;0.00;0;30;0;;;;;;;;;;", lines.get(0));
+    }
+
     private static InvoiceFinalizationTest.Callback export() throws Exception {
         InvoiceFinalizationTest.Callback callback = new InvoiceFinalizationTest.Callback();
         ArrayList transactions = new ArrayList();
