@@ -280,9 +280,9 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1 {
             double qty = processCostCenterReport(costCenterReportLinesFreeOfCharge, 0d, 0d, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
             processCostCenterInvoiceWithPriceCoefficient(costCenterInvoiceLinesFreeOfCharge, 0d, 0d, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
 
-            // This changes the shared invoiceLineTypes[1] object itself: subtype 45 stays set on
-            // it for every later line created with that type.
-            InvoiceLineType invLineType = invoiceLineTypes[1];
+            // This changes a copy of invoiceLineTypes[1], so the later lines created with that
+            // type keep its own subtypes.
+            InvoiceLineType invLineType = (InvoiceLineType) invoiceLineTypes[1].makeCopy();
             ArrayList<InvoiceLineSubType> invLineSubTypes = new ArrayList<InvoiceLineSubType>();
             InvoiceLineSubType invLineSubType = new InvoiceLineSubType();
             invLineSubType.setSubtype(45L);

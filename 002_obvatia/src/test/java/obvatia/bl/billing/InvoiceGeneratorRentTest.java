@@ -1,0 +1,129 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import obvatia.bl.Main;
+import obvatia.bl.TestServer;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.SQMaxItemInCirculation;
+import obvatia.bl.garment.StatusQuoHeader;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.AppServer;
+import obvatia.util.ABSUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rent lines of the older generator from the status quo max items
+ * (InvoiceGenerator_Rent.createRENTInvoiceLinesFromSQMaxItem): rent stop quantities make a
+ * free-of-charge line of subtype 45, while a rent line of nothing billed after it is still left
+ * off the invoice, as zero amount lines are.
+ */
+public class InvoiceGeneratorRentTest {
+
+    private static final Date INVOICE_DATE = Date.valueOf("2030-03-13");
+
+    private static boolean gaveBusinessUnit;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        AppServer.startNestedSession(AppServer.getInstance().getServerSession());
+        gaveBusinessUnit = TestServer.serverSessionBusinessUnit();
+    }
+
+    @AfterClass
+    public static void endSession() throws Exception {
+        if (gaveBusinessUnit) {
+            AppServer.getInstance().getServerSession().setBusinessUnit(null);
+        }
+        AppServer.endNestedSession();
+    }
+
+    @Test
+    public void aZeroRentLineAfterAFreeOfChargeLineStaysOffTheInvoice() throws Exception {
+        // entry 4550201: 5 pieces rented at 10, 2 of them under rent stop; entry 4550202: 4 pieces rented at 0
+        ArrayList<SQMaxItemInCirculation> items = new ArrayList<SQMaxItemInCirculation>();
+        items.add(item(4550201, 5, 2));
+        items.add(item(4550202, 4, 0));
+        InvoiceGenerator generator = Main.getBean(InvoiceGenerator.class);
+        generator.invoiceLineTypes = new InvoiceLineType[35];
+        generator.invoiceLineTypes[1] = new InvoiceLineType(1);
+        generator.invoiceLineTypes[1].setType(1);
+        // ZEROAMOUNTINVOICELINES 3: zero amount lines are left off
+        generator.zeroLines = false;
+        InvoiceHeader header = header();
+        generator.createRENTInvoiceLinesFromSQMaxItem(null, null, header, INVOICE_DATE, plpc(4550201), items, prices(10.0), null);
+        generator.createRENTInvoiceLinesFromSQMaxItem(null, null, header, INVOICE_DATE, plpc(4550202), items, prices(0.0), null);
+
+        // the rent line of entry 4550201 and its free-of-charge line
+        assertEquals(2, header.getInvoiceLines().size());
+        assertEquals(45L, header.getInvoiceLines().get(1).getInvoiceLineSubType());
+    }
+
+    /** A status quo max item of the invoice week for the product, size and finishing method id. */
+    private static SQMaxItemInCirculation item(long id, int rented, int rentStop) {
+        StatusQuoHeader sq = new StatusQuoHeader(id);
+        sq.setYear(ABSUtil.getYearNumberOfWeek(INVOICE_DATE));
+        sq.setWeek(ABSUtil.getWeekNumber(INVOICE_DATE));
+        sq.setStatusQuoDate(INVOICE_DATE);
+        SQMaxItemInCirculation item = new SQMaxItemInCirculation(id);
+        item.setStatusQuoHeader(sq);
+        item.setProduct(new Product(id));
+        item.setSizeDefinition(new SizeDefinition(id));
+        item.setFinishingMethod(new FinishingMethod(id));
+        item.setCostCenter(new CostCenter(4550201));
+        item.setQtyRentedPerPiece(rented);
+        item.setQtyRentStop(rentStop);
+        return item;
+    }
+
+    /** A product list entry of the product, size and finishing method id. */
+    private static ProductListPerCustomer plpc(long id) {
+        ProductListPerCustomer plpc = new ProductListPerCustomer(id);
+        plpc.setProduct(new Product(id));
+        SizeDefinition size = new SizeDefinition(id);
+        size.setCode("M");
+        plpc.setSizeDefinition(size);
+        plpc.setFinishingMethod(new FinishingMethod(id));
+        plpc.setRentBusinessUnit(new BusinessUnit(4550201));
+        return plpc;
+    }
+
+    /** The rent price of the invoice week. */
+    private static Hashtable<Date, Double> prices(double price) {
+        Hashtable<Date, Double> prices = new Hashtable<Date, Double>();
+        prices.put(ABSUtil.getDateLastDayOfWeek(INVOICE_DATE), price);
+        return prices;
+    }
+
+    /** A direct invoice (frequency 0) of 2030-03-13. */
+    private static InvoiceHeader header() {
+        Currency currency = new Currency(4550201);
+        currency.setDecimals(2);
+        currency.setInvoiceAmountDecimals(2);
+        Customer customer = new Customer(4550201);
+        customer.setCurrency(currency);
+        InvoiceHeader header = new InvoiceHeader();
+        header.setCustomer(customer);
+        header.setCurrency(currency);
+        header.setInvoiceDate(INVOICE_DATE);
+        header.setStartDate(INVOICE_DATE);
+        header.setEndDate(INVOICE_DATE);
+        header.setInvoiceFrequency(new InvoiceFrequency(0));
+        header.setInvoiceLines(new ArrayList<InvoiceLine>());
+        return header;
+    }
+}
