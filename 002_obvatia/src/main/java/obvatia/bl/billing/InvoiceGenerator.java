@@ -9790,7 +9790,7 @@ public ArrayList generateInvoices(long absLogProcessJobID, ProxyCallbackProgress
 
 			double quantity = processCostCenterReport(costCenterReportLinesFreeOfCharge,0,0,invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,plpc.getFinishingMethod().getPriceFactor());
 			processCostCenterInvoiceWithPriceCoefficient(costCenterInvoiceLinesFreeOfCharge,0,0,invoiceHeader.getCurrency().getInvoiceAmountDecimals()+2,plpc.getFinishingMethod().getPriceFactor(), invoiceHeader,1);
-			InvoiceLineType invLineType = invoiceLineTypes[1];
+			InvoiceLineType invLineType = (InvoiceLineType) invoiceLineTypes[1].makeCopy();
 			ArrayList<InvoiceLineSubType> invLineSubTypes = new ArrayList<InvoiceLineSubType>();
 			InvoiceLineSubType invLineSubType = new InvoiceLineSubType();
 			invLineSubType.setSubtype(45L);

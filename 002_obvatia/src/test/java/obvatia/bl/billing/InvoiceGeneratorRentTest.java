@@ -2,24 +2,31 @@ package obvatia.bl.billing;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.DTOSQItemsInCirculation;
 import obvatia.bl.garment.SQMaxItemInCirculation;
 import obvatia.bl.garment.StatusQuoHeader;
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Activity;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
 import obvatia.util.ABSUtil;
+import obvatia.util.ProxyCallbackProgressListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +78,60 @@ public class InvoiceGeneratorRentTest {
         // the rent line of entry 4550201 and its free-of-charge line
         assertEquals(2, header.getInvoiceLines().size());
         assertEquals(45L, header.getInvoiceLines().get(1).getInvoiceLineSubType());
+    }
+
+    /**
+     * The in arrear rent of the status quo items (InvoiceGenerator.createRENTInArrearInvoiceLinesFromSQItem)
+     * gives subtype 45 to its free-of-charge line alone, not to the shared rent line type.
+     */
+    @Test
+    public void theRentLineTypeKeepsNoFreeOfChargeSubtypeAfterAnInArrearFreeOfChargeLine() throws Exception {
+        InvoiceGenerator generator = generatorWithRentType();
+        ProductListPerCustomer plpc = focPlpc(4550203);
+        generator.allProcessingBUPerActivity = new Hashtable();
+        generator.allProcessingBUPerActivity.put(plpc.getProduct().getProductGroup().getActivity(), new ArrayList());
+        // 2 free issued pieces of the invoice week
+        DTOSQItemsInCirculation sq = new DTOSQItemsInCirculation(4550203);
+        sq.setStatusQuoHeader(item(4550203, 0, 0).getStatusQuoHeader());
+        sq.setProductID(4550203);
+        sq.setSizeDefID(4550203);
+        sq.setFinishingMethodID(4550203);
+        sq.setCostCenterID(4550201);
+        sq.setWearerEmploymentID(-1);
+        sq.setFreeIssuedCircInv(2);
+        ArrayList<DTOSQItemsInCirculation> sqLines = new ArrayList<DTOSQItemsInCirculation>();
+        sqLines.add(sq);
+        InvoiceHeader header = header();
+        Method inArrear = InvoiceGenerator.class.getDeclaredMethod("createRENTInArrearInvoiceLinesFromSQItem", ProxyCallbackProgressListener.class,
+                ScheduledProcessLogFile.class, InvoiceHeader.class, Date.class, ProductListPerCustomer.class, WearerEmployment.class, ArrayList.class,
+                Hashtable.class, Hashtable.class);
+        inArrear.setAccessible(true);
+        inArrear.invoke(generator, null, null, header, INVOICE_DATE, plpc, null, sqLines, new Hashtable(), prices(10.0));
+
+        assertEquals(45L, header.getInvoiceLines().get(0).getInvoiceLineSubType());
+        assertEquals(0, generator.invoiceLineTypes[1].getSubType().size());
+    }
+
+    /** The generator with only the plain rent line type. */
+    private static InvoiceGenerator generatorWithRentType() {
+        InvoiceGenerator generator = Main.getBean(InvoiceGenerator.class);
+        generator.invoiceLineTypes = new InvoiceLineType[35];
+        generator.invoiceLineTypes[1] = new InvoiceLineType(1);
+        generator.invoiceLineTypes[1].setType(1);
+        return generator;
+    }
+
+    /** A product list entry that shows free-of-charge rent on the invoice, active 2020 to 2099. */
+    private static ProductListPerCustomer focPlpc(long id) {
+        ProductListPerCustomer plpc = plpc(id);
+        ProductGroup group = new ProductGroup(id);
+        group.setActivity(new Activity(id));
+        plpc.getProduct().setProductGroup(group);
+        plpc.setShowFOCRentOnInvoice(true);
+        plpc.setDateActive(Date.valueOf("2020-01-01"));
+        plpc.setDateInactive(Date.valueOf("2099-12-31"));
+        plpc.setDateUtilCorrection(Date.valueOf("2099-12-31"));
+        return plpc;
     }
 
     /** A status quo max item of the invoice week for the product, size and finishing method id. */
