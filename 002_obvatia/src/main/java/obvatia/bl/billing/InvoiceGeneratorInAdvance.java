@@ -3844,9 +3844,9 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic
 		  	double quantity = processCostCenterReport(costCenterReportLinesAdvanceFOC, 0d, 0d, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
 		    processCostCenterInvoiceWithPriceCoefficient(costCenterInvoiceLinesAdvanceFOC, 0d, 0d, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2, plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
 
-		    // The subtype list is set on the shared invoiceLineTypes[1] object, so it also stays
-		    // on that entry for line types created later.
-		    InvoiceLineType invLineType = invoiceLineTypes[1];
+		    // The subtype list is set on a copy of invoiceLineTypes[1], so the lines created
+		    // later with that entry keep its own subtypes.
+		    InvoiceLineType invLineType = (InvoiceLineType) invoiceLineTypes[1].makeCopy();
 			ArrayList<InvoiceLineSubType> invLineSubTypes = new ArrayList<InvoiceLineSubType>(); 
 			InvoiceLineSubType invLineSubType = new InvoiceLineSubType();
 			invLineSubType.setSubtype(45L);

@@ -13,8 +13,10 @@ import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.DTOSQItemsInCirculation;
+import obvatia.bl.garment.SQItemInCirculation;
 import obvatia.bl.garment.SQMaxItemInCirculation;
 import obvatia.bl.garment.StatusQuoHeader;
 import obvatia.bl.garment.WearerEmployment;
@@ -110,6 +112,44 @@ public class InvoiceGeneratorRentTest {
 
         assertEquals(45L, header.getInvoiceLines().get(0).getInvoiceLineSubType());
         assertEquals(0, generator.invoiceLineTypes[1].getSubType().size());
+    }
+
+    /**
+     * The in advance rent of the status quo items (InvoiceGeneratorInAdvance.createRENTInAdvanceInvoiceLinesFromSQItem):
+     * the advance line made after the free-of-charge advance line keeps the plain rent line type.
+     */
+    @Test
+    public void anAdvanceLineAfterAFreeOfChargeAdvanceLineKeepsThePlainRentLineType() throws Exception {
+        InvoiceGenerator generator = generatorWithRentType();
+        generator.lastYearSQItemsInCirculation = ABSUtil.getYearNumberOfWeek(INVOICE_DATE);
+        generator.lastWeekSQItemsInCirculation = ABSUtil.getWeekNumber(INVOICE_DATE);
+        // 3 pieces rented and 2 issued free in the week of the last status quo
+        SQMaxItemInCirculation max = item(4550204, 0, 0);
+        SQItemInCirculation sq = new SQItemInCirculation(4550204);
+        sq.setStatusQuoHeader(max.getStatusQuoHeader());
+        sq.setProduct(max.getProduct());
+        sq.setSizeDefinition(max.getSizeDefinition());
+        sq.setFinishingMethod(max.getFinishingMethod());
+        DistributionPoint dip = new DistributionPoint(4550204);
+        dip.setCostCenter(new CostCenter(4550201));
+        sq.setDistributionPoint(dip);
+        sq.setQtyRentedPerPiece(3);
+        sq.setFreeIssuedCircInv(2);
+        ArrayList<SQItemInCirculation> sqLines = new ArrayList<SQItemInCirculation>();
+        sqLines.add(sq);
+        InvoiceHeader header = header();
+        header.setShouldGetInAdvanceLines(true);
+        header.setNextPeriodStartDate(ABSUtil.getDatePlusWeeks(INVOICE_DATE, 1));
+        header.setNextPeriodEndDate(ABSUtil.getDatePlusWeeks(INVOICE_DATE, 2));
+        header.setNextPeriodNoWeeks(1);
+        generator.createRENTInAdvanceInvoiceLinesFromSQItem(null, null, header, INVOICE_DATE, focPlpc(4550204), null, sqLines, null,
+                new Hashtable(), 0, 0, 0, 0, new ArrayList(), new ArrayList());
+
+        InvoiceLine freeOfCharge = header.getInvoiceLines().get(0);
+        assertEquals(45L, freeOfCharge.getInvoiceLineSubType());
+        InvoiceLine advance = header.getInvoiceLines().get(header.getInvoiceLines().size() - 1);
+        assertEquals(7L, advance.getInvoiceLineSubType());
+        assertEquals(0, advance.getInvoiceLineType().getSubType().size());
     }
 
     /** The generator with only the plain rent line type. */
