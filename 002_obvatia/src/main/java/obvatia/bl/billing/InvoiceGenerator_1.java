@@ -1017,7 +1017,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 			try {
 				price = pdInvoiceHeader.callBudgetPrice(customerID, budget, invoiceHeader);
 			} catch (Exception e) {
-				ExceptionHandlerServer.handleWithLogOnly(e, "Budget price of " + budget.getCode());
+				ExceptionHandlerServer.handle(e, "Budget price of " + budget.getCode());
 			}
 			if (qty * price != 0 || price == 0 || zeroLines)
 			{
