@@ -229,13 +229,8 @@ public final class PDPlantProduct extends PDPOSequence<PlantProduct> implements 
 			}
 		}
 		// A create and a store both stamp the row with the calling user and the current time.
-		if (createOperation) {
-			stmt.setLong(index++, sysUserID);
-			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
-		} else {
-			stmt.setLong(index++, sysUserID);
-			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
-		}
+		stmt.setLong(index++, sysUserID);
+		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 		if (!createOperation) {
 			stmt.setLong(index++, parentID);
 			if (plantproduct.getProduct() == null) {
