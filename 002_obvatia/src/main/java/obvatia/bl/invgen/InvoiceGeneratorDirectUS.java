@@ -28,7 +28,7 @@ public class InvoiceGeneratorDirectUS extends AbstractInvoiceGenerator<RouteCont
 
 	//Fields
 	private Date invoiceDate;
-	private boolean invoices;
+	private boolean invoices = true;
 	private boolean routeList;
 
 	//Methods
