@@ -28,7 +28,7 @@ public class InvoiceGeneratorSampleDirectUS extends
 		AbstractInvoiceGenerator<RouteControl> {
 
 	private Date invoiceDate;
-	private boolean invoices;
+	private boolean invoices = true;
 	private boolean routeList;
 
 	@SuppressWarnings("rawtypes")
