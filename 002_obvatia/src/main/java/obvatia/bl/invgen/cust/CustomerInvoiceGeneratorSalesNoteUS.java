@@ -176,7 +176,7 @@ public class CustomerInvoiceGeneratorSalesNoteUS extends AbstractCustomerInvoice
 	protected void relinkWorkOrderLines() throws ServerArchipelException
 			{
 			ArrayList 
-			salesAndCreditNotesLines = getInitialCollection(CustomerCollection.WORKORDERSFORSALES);
+			salesAndCreditNotesLines = getInitialCollection(CustomerCollection.SALES_CREDIT_NOTELINES);
 			ArrayList salesAndCreditNotesInvoiced = getInvoiceEntities().getProcessedInvoiceEntities().getSalesAndCreditNotesInvoiced();
 			
 			if (salesAndCreditNotesInvoiced == null || salesAndCreditNotesLines == null)
