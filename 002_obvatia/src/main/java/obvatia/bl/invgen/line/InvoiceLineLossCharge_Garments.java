@@ -157,10 +157,10 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 						if (wInv.getHashLossReplacement() != null && wInv.getHashLossReplacement().size() > 0) {
 
 							Iterator itHash = wInv.getHashLossReplacement().keySet().iterator();
-							int percentage = 0;
+							double percentage = 0;
 							int qty = 0;
 							while (itHash.hasNext()) {
-								percentage = (Integer) itHash.next();
+								percentage = (Double) itHash.next();
 								qty = wInv.getHashLossReplacement().get(percentage);
 								custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 								createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive, invoiceHeader,
@@ -172,10 +172,10 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 						} else {
 							if (wInv.getHashLossDecreaseInv() != null && wInv.getHashLossDecreaseInv().size() > 0) {
 								Iterator itHash = wInv.getHashLossDecreaseInv().keySet().iterator();
-								int percentage = 0;
+								double percentage = 0;
 								int qty = 0;
 								while (itHash.hasNext()) {
-									percentage = (Integer) itHash.next();
+									percentage = (Double) itHash.next();
 									qty = wInv.getHashLossDecreaseInv().get(percentage);
 									custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 									createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive, invoiceHeader,
@@ -188,10 +188,10 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 								if (wInv.getHashLossInactivePLPC() != null
 										&& wInv.getHashLossInactivePLPC().size() > 0) {
 									Iterator itHash = wInv.getHashLossInactivePLPC().keySet().iterator();
-									int percentage = 0;
+									double percentage = 0;
 									int qty = 0;
 									while (itHash.hasNext()) {
-										percentage = (Integer) itHash.next();
+										percentage = (Double) itHash.next();
 										qty = wInv.getHashLossInactivePLPC().get(percentage);
 										custInvGen.write_debugMessage(4, "CREATE LOSS CHARGE LINES ");
 										createDirectLossInvoiceLine(customer, plpc, wInv, qty, dateInactive,
