@@ -3708,10 +3708,10 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						}
 						else if((wInv.getHashLossReplacement() != null) && (wInv.getHashLossReplacement().size()>0)) {
 						    Iterator itHash = wInv.getHashLossReplacement().keySet().iterator();
-						    int percentage = 0;
+						    double percentage = 0;
 						    int qty = 0;
 						    while(itHash.hasNext()) {
-							    percentage = ((Integer)itHash.next()).intValue();
+							    percentage = ((Double)itHash.next()).doubleValue();
 							    qty = wInv.getHashLossReplacement().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
@@ -3719,10 +3719,10 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						}
 						else if((wInv.getHashLossDecreaseInv() != null) && (wInv.getHashLossDecreaseInv().size()>0)) {
 						    Iterator itHash = wInv.getHashLossDecreaseInv().keySet().iterator();
-						    int percentage = 0;
+						    double percentage = 0;
 						    int qty = 0;
 						    while(itHash.hasNext()) {
-							    percentage = ((Integer)itHash.next()).intValue();
+							    percentage = ((Double)itHash.next()).doubleValue();
 							    qty = wInv.getHashLossDecreaseInv().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
@@ -3730,10 +3730,10 @@ private boolean isFirstDeliveryDayOfWeek(Customer customer, Date date) {
 						}
 						else if((wInv.getHashLossInactivePLPC() != null) && (wInv.getHashLossInactivePLPC().size()>0)) {
 						    Iterator itHash = wInv.getHashLossInactivePLPC().keySet().iterator();
-						    int percentage = 0;
+						    double percentage = 0;
 						    int qty = 0;
 						    while(itHash.hasNext()) {
-							    percentage = ((Integer)itHash.next()).intValue();
+							    percentage = ((Double)itHash.next()).doubleValue();
 							    qty = wInv.getHashLossInactivePLPC().get(percentage).intValue();
 							    showDebugMessage(proxyPL, logProcessing, 4, "CREATE LOSS CHARGE LINES ");
 							    lastLineNumber = addLossChargeInvoiceLine(proxyPL, customer, plpc, wInv, qty, dateInactive, invoiceHeader, lastLineNumber, taxGroup, null, custSpecChargeAmounts, invLineTypeCustSpecCharges, invoiceLineSubType, true, percentage);
