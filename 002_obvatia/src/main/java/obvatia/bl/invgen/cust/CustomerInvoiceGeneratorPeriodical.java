@@ -1829,7 +1829,7 @@ public class CustomerInvoiceGeneratorPeriodical extends
 	 * for LLG the occurrences of weekday 7. collect() uses the first and last helper dates to set
 	 * the status-quo week range.
 	 */
-	private void setHelperDatesAndVisitDates(Customer customer){
+	private void setHelperDatesAndVisitDates(Customer customer) throws ServerArchipelException {
 		if(invoiceEntities.getStartDate() == null || invoiceEntities.getEndDate() == null)
 			return;
 		
@@ -1844,10 +1844,10 @@ public class CustomerInvoiceGeneratorPeriodical extends
 		ArrayList visitDates = null;
 		
 		try {
-			// On failure, visitDates stays null and the number of deliveries is recorded as 0.
+			// A failure stops the invoice of the customer instead of recording 0 deliveries.
 			visitDates = utilityBean.calculateDeliveries(this, customer, invoiceEntities.getStartDate(), invoiceEntities.getEndDate());
 		} catch (ServerArchipelException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		invoiceEntities.setVisitDates(visitDates);
 		
