@@ -227,8 +227,11 @@ public class HHTImportExport implements MethodObject {
 					// Each line is fixed-width. Columns 11-12 hold "BG" on a header line. A header
 					// line has the customer in 0-5, the department in 7-9 and the occupancy in
 					// 14-16. A product line has the product code in 11-16 and the counted amount
-					// in 18-21. A line shorter than these columns makes substring throw.
+					// in 18-21. A blank line is skipped; a shorter line is padded with spaces to
+					// these columns, so a missing field reads as blank and is rejected as such.
 					while ((line = bufIn.readLine()) != null){
+						if (line.trim().length() == 0) continue;
+						line = String.format("%-22s", line);
 						
 						
 						String msg4 = null; 
@@ -312,8 +315,8 @@ public class HHTImportExport implements MethodObject {
 
 									// The occupancy column is applied only for customers flagged
 									// for occupancy import. It is stored and committed only when
-									// it differs from the stored value. A non-numeric column makes
-									// parseShort throw.
+									// it differs from the stored value. A non-numeric column is
+									// logged and the counts of the department are still imported.
 									if(customer.isImportOccupancyHHT()){
 										department.setID(deptID);
 										pdDepartment.load(department);
@@ -355,6 +358,12 @@ public class HHTImportExport implements MethodObject {
 									log.addMessageLine(msg4);
 									ExceptionHandlerServer.handle(e,res.getString("Import_HHT"),res.getString("Department_not_found_1"),false,true);
 									lineOK = false;
+									importOK =false;
+								} catch (NumberFormatException e){
+
+									msg4 = "\t\t" + res.getString("Occupancy_of") + "\r\n";
+									log.addMessageLine(msg4);
+									ExceptionHandlerServer.handle(e,res.getString("Import_HHT"),res.getString("Occupancy_of1"),false,true);
 									importOK =false;
 								}
 								if (lineOK){

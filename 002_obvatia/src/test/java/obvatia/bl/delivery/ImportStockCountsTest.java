@@ -197,6 +197,64 @@ public class ImportStockCountsTest {
         }
     }
 
+    @Test
+    public void handheldCountAfterABlankOrShortLineIsStillBooked() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            hhtCustomer(con, 5100071, "510073", "73");
+        }
+        // a blank line between the header and its product line, and a cut-off line at the end
+        assertEquals(2, importHandheld(5100071, "510073 073 BG 000\r\n\r\n00000000000051041 0003\r\n00000000000051\r\n"));
+        try (Connection con = TestServer.connection()) {
+            assertEquals(5, number(con, "select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5100071 and PRODUCT_ID = 5100041 "
+                    + "and ORIGIN = 2 and DELIVERYDATE = CURRENT_DATE"));
+        }
+    }
+
+    @Test
+    public void handheldCountUnderABlankOccupancyIsStillBooked() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            hhtCustomer(con, 5100081, "510083", "83");
+            TestServer.update(con, "update CUSTOMER set IMPORTOCCUPANCYHHT = 'Y' where CUSTOMER_ID = 5100081");
+        }
+        importHandheld(5100081, "510083 083 BG    \r\n00000000000051041 0003\r\n");
+        try (Connection con = TestServer.connection()) {
+            assertEquals(5, number(con, "select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5100081 and PRODUCT_ID = 5100041 "
+                    + "and ORIGIN = 2 and DELIVERYDATE = CURRENT_DATE"));
+        }
+    }
+
+    /** A handheld customer (legacy number, department code) with one distribution point counted and packed today, norm 8 of product 5100041. */
+    private static void hhtCustomer(Connection con, long id, String legacy, String dept) throws Exception {
+        int today = ABSUtil.getABSDayOfWeek(new java.util.Date());
+        TestServer.update(con, "insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, LEGACYCUSTOMERNUMBER, MASTERACCOUNT_ID, CURRENCY_ID) "
+                + "values (?, ?, 'HHT customer', 'Y', 1, ?, ?, 5100041)", id, id, legacy, id);
+        TestServer.update(con, "insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, LEGACYDEPARTMENTCODE) values (?, ?, ?)", id, id, dept);
+        TestServer.update(con, "insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, 1, 'Y')", id, id);
+        TestServer.update(con, "insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID) values (?, ?, 5100041)", id, id);
+        TestServer.update(con, "insert into NORMSTOCKAMOUNT (NORMSTOCKAMOUNT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DAY_ID, AMOUNT) values (?, ?, ?, 8)", id, id, today);
+        TestServer.update(con, "insert into STOCKCOUNTSCHEDULE (STOCKCOUNTSCHEDULE_ID, CUSTOMER_ID) values (?, ?)", id, id);
+        TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDIST (STOCKCOUNTSCHEDULEDIST_ID, STOCKCOUNTSCHEDULE_ID, DISTRIBUTIONPOINT_ID) values (?, ?, ?)", id, id, id);
+        TestServer.update(con, "insert into STOCKCOUNTSCHEDULEDAY (STOCKCOUNTSCHEDULEDAY_ID, STOCKCOUNTSCHEDULE_ID, DAY_ID, PACKONCOUNTDAY) values (?, ?, ?, 'Y')", id, id, today);
+    }
+
+    /** Writes data/hscan.odb with the given text and runs the handheld import (process 14) once under the plant process id; answers its status. */
+    private static long importHandheld(long id, String text) throws Exception {
+        File data = new File(dir, "data");
+        data.mkdirs();
+        Files.write(new File(data, "hscan.odb").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        String dictionaryLoc = System.getProperty("dictionaryLoc");
+        System.setProperty("dictionaryLoc", dir.getAbsolutePath());
+        try (Connection con = TestServer.connection()) {
+            return runOnce(con, id, 14);
+        } finally {
+            if (dictionaryLoc == null) {
+                System.clearProperty("dictionaryLoc");
+            } else {
+                System.setProperty("dictionaryLoc", dictionaryLoc);
+            }
+        }
+    }
+
     /** Stores the plant process of plant 1 for the process (16 unless given) and runs its scheduler task once; answers the status it left. */
     private static long runOnce(Connection con, long id) throws Exception {
         return runOnce(con, id, 16);
