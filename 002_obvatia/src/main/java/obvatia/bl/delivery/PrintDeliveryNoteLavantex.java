@@ -209,7 +209,7 @@ public class PrintDeliveryNoteLavantex implements MethodObject
 		ArrayList lines = null;
 		ArrayList containers = null;
 		
-		long languageID = pn.getCustomer().getLanguage().getID();
+		long languageID = pn.getCustomer().getLanguage() != null ? pn.getCustomer().getLanguage().getID() : session.getCurrentLanguage().getID();
 		
 		try	{	
 			lines = pdPackingNoteLine.getDeliveryNoteLinesForAsciiPrinting(pn.getID(), languageID);

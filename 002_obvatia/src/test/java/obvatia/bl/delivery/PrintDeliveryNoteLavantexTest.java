@@ -70,6 +70,19 @@ public class PrintDeliveryNoteLavantexTest {
                 text.contains("           G13CT G13CT                                                      10.0   kg      \r\n"));
     }
 
+    @Test
+    public void noteOfACustomerWithoutLanguageIsPrintedInTheUsersLanguage() throws Exception {
+        try (Connection con = TestServer.connection()) {
+            article(con, 6400060);
+            note(con, 6400161, "G13 No Language Home", true);
+            line(con, 6400161, 6400161, 6400060, 3);
+        }
+        mgr.printASCIIDeliveryNote(null, new ArrayList<Long>(Arrays.asList(6400161L)), 1, false);
+
+        String text = printed();
+        assertTrue(text, text.contains("G13 No Language Home") && text.contains("P6400060 G13 towel"));
+    }
+
     /** The text of the station's delivery note print. */
     private static String printed() throws Exception {
         File folder = new File(ABSFolders.getInstance().getPrintJobsFolder(null));
