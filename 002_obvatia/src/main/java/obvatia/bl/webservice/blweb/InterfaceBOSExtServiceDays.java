@@ -187,8 +187,8 @@ public class InterfaceBOSExtServiceDays extends InterfaceBOSGenericWebSrv {
 	}
 	
 	/**
-	 * Returns true when any day marked 1 in the visit scheme falls after fromDate and on or before
-	 * toDate; fromDate itself is excluded.
+	 * Returns true when any day marked 1 in the visit scheme falls on or after fromDate and on or
+	 * before toDate.
 	 */
 	public boolean checkVisitSchemeForDelivery(int year, Map<Integer, List<Integer>> hm, Date fromDate, Date toDate) {
 		int nrWeeks = ABSUtil.getWeeksInYear(year);
@@ -223,7 +223,7 @@ public class InterfaceBOSExtServiceDays extends InterfaceBOSGenericWebSrv {
 					if (checkNo == 1) {
 						// Days from neighbouring years are never counted as a match here.
 						if (i == 54 || i == 0) continue;
-						if (ABSUtil.compareSQLDates(fromDate, date) < 0 && ABSUtil.compareSQLDates(date, toDate) <= 0) {
+						if (ABSUtil.compareSQLDates(fromDate, date) <= 0 && ABSUtil.compareSQLDates(date, toDate) <= 0) {
 							return true;
 						}
 					}
