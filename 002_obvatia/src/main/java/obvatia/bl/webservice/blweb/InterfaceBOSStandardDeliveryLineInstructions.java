@@ -7,6 +7,7 @@ import obvatia.bl.customer.Season;
 import obvatia.bl.customer.SeasonType;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.session.AppServer;
 import obvatia.bl.webservice.process.ProcessStandardDeliveryLineInstructions;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ABSWebServiceException;
@@ -48,6 +49,8 @@ public class InterfaceBOSStandardDeliveryLineInstructions extends InterfaceBOSSt
 		try {
 
 			initializeWebServiceForUsage(hasWS_CPL, "WS_CPL");
+			allowDuplCPL = AppServer.getInstance().getBooleanSettingValue(session.getCurrentBusinessUnit().getPlant(), "ALLOWDUPLICATECPL");
+			settingDeliveryHistory = AppServer.getInstance().getIntSettingValue(session.getCurrentBusinessUnit().getPlant(), "DELIVERYSTDHISTORY");
 
 			String reIssueResult = reIssue(header);
 			if (reIssueResult != null)
