@@ -64,9 +64,8 @@ public final class PDBusinessUnitsPerColor extends PDPOChild<BusinessUnitsPerCol
 			}
 
 		} catch (Exception e) {
-			// Errors are only logged here, so the caller can get null or a partial list instead of
-			// an exception.
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			// Errors are logged and thrown on to the caller.
+			ExceptionHandlerServer.handle(e);
 
 		} finally {
 			try {
@@ -120,7 +119,7 @@ public final class PDBusinessUnitsPerColor extends PDPOChild<BusinessUnitsPerCol
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 
 		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			try {
 				DbUtils.close(stmt);
