@@ -347,11 +347,9 @@ public class ConvertItemsOwnedProperty implements MethodObject {
 					// determine endDateFullRent and residual value scheme
 					resSchemeAndEndDate = scanService.getEndDateFullRent(customer.getID(), ui.getUniqueItemFixedInfo().getFirstIssueDate(), ui);
 					// A result of any size other than two falls back to the maximum date and no
-					// residual value scheme. If the first element is null, the previous value of
-					// endDateFullRent is kept.
+					// residual value scheme. A null first element also ends up as the maximum date below.
 					if (resSchemeAndEndDate != null && resSchemeAndEndDate.size() == 2) {
-						if (resSchemeAndEndDate.get(0) != null)
-							endDateFullRent = (Date) resSchemeAndEndDate.get(0);
+						endDateFullRent = (Date) resSchemeAndEndDate.get(0);
 						rvs = (ResidualValueScheme) resSchemeAndEndDate.get(1);
 					} else {
 						endDateFullRent = ABSUtil.getABSMaxDate();
