@@ -1141,6 +1141,7 @@ public final class PDProductORPack extends PersistenceDelegate<ProductORPack> im
                     "       mainview.sizedefinition_id,\n").append(
                     "       mainview.finishingmethod_id\n").append(
                     hasORSDeposit ? countProducedOnDepositSelect : "").append(
+                    customerID > 0 ? "       ,plpc.customer_id, dp.code\n" : "").append(
                     "from\n").append(
                     " (select porp.product_id, ps.sizedefinition_id, pfm.finishingmethod_id, porp.sterile,porp.minactivestocklevel,\n").append( 
                     "   porp.treatmenttype_id, porp.expirationcode_id, porp.assemblylabellayout_id \n").append( 
@@ -1511,6 +1512,11 @@ public final class PDProductORPack extends PersistenceDelegate<ProductORPack> im
                 // This column exists only when the deposit subselect was added.
                 if (hasORSDeposit) {
                 	dto.setProducedOrOnDeposit(rs.getInt(ind++));
+                }
+                // The customer and delivery point of the row exist only when the customer's product list is joined.
+                if (customerID > 0) {
+                	thisCustomerID = rs.getLong(ind++);
+                	dto.setDeliveryPointCode(rs.getString(ind++));
                 }
                 dto.setProcBUID(procBusinessUnitID);
                 dto.setIntBUID(intBusinessUnitID);
