@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * Reading stored rows through the application-access delegates: a grid view's misc filter by its
  * view and component name, a web user session with its web user, the UHF monitor's workstations
- * of one plant, the menu tree of a plant without menus.
+ * of one plant, the menu tree of a plant without menus and of a user group with a visible group.
  */
 public class ApplicationAccessLoadTest {
 
@@ -69,5 +69,18 @@ public class ApplicationAccessLoadTest {
         List<Menu> menus = TestServer.inTransaction(
                 () -> Main.getBean(IPDMenu.class).getMenuTreeForUserGroup(-999L, 4550001L));
         assertEquals(0, menus.size());
+    }
+
+    @Test
+    public void menuGroupSetUpVisibleForTheUserGroupIsInItsMenuTree() throws Exception {
+        TestServer.update("insert into MENU (MENU_ID, SEQUENCE, PLANT_ID) values (5760001, 1, 5760002)");
+        TestServer.update("insert into MENUSPERUSERGROUP (USERGROUP_ID, MENU_ID, DEFAULTMENU) values (5760003, 5760001, 'N')");
+        TestServer.update("insert into MENUGROUP (MENUGROUP_ID, MENU_ID, SEQUENCE) values (5760004, 5760001, 1)");
+        TestServer.update("insert into MENUGROUPSPERUSERGROUP (USERGROUP_ID, MENUGROUP_ID, VISIBLE) values (5760003, 5760004, 'Y')");
+        TestServer.update("insert into MENUITEM (MENUITEM_ID, MENUGROUP_ID, DIALOG_ID, SEQUENCE) values (5760005, 5760004, 5760006, 1)");
+        TestServer.update("insert into DIALOGS (DIALOG_ID, CODE, ACTIVE, DIALOGONLY, GRIDONLY, CONFPRINTPREVIEW, CONTAINERSCAN, ORPACKSCAN, GARMENTSCAN, RESIDENTIALITEMSCAN) values (5760006, 'MNU576', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N')");
+        List<Menu> menus = TestServer.inTransaction(
+                () -> Main.getBean(IPDMenu.class).getMenuTreeForUserGroup(5760003L, 5760002L));
+        assertEquals(1, menus.size());
     }
 }
