@@ -156,4 +156,8 @@ public class UniqueResidentialItem extends PersistentObject {
 	public ClientDeliveryNote getLastOutscanDelNote() {
 		return lastOutscanDelNote;
 	}
+
+	public void setLastOutscanDelNote(ClientDeliveryNote lastOutscanDelNote) {
+		this.lastOutscanDelNote = lastOutscanDelNote;
+	}
 }
