@@ -89,6 +89,7 @@ public class Menu extends PersistentObjectDesc implements IPOChild {
 
 	public void setMenuGroup(MenuGroup menuGroup) {
 		this.menuGroup = menuGroup;
+		menuGroups.add(menuGroup);
 	}
 
 	public boolean isVisible() {

@@ -6,6 +6,7 @@ import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.applicationaccess.GridView;
 import obvatia.bl.applicationaccess.Menu;
+import obvatia.bl.applicationaccess.MenuGroup;
 import obvatia.bl.applicationaccess.ViewMiscFilter;
 import obvatia.bl.applicationaccess.WebUserSession;
 import obvatia.bl.applicationaccess.Workstation;
@@ -82,5 +83,6 @@ public class ApplicationAccessLoadTest {
         List<Menu> menus = TestServer.inTransaction(
                 () -> Main.getBean(IPDMenu.class).getMenuTreeForUserGroup(5760003L, 5760002L));
         assertEquals(1, menus.size());
+        assertEquals(1, menus.get(0).getMenuGroups().size());
     }
 }
