@@ -88,6 +88,7 @@ public class MenuGroup extends PersistentObjectDesc implements IPOChild {
 
 	public void setMenuItem(MenuItem menuItem) {
 		this.menuItem = menuItem;
+		menuItems.add(menuItem);
 	}
 
 }

@@ -84,5 +84,6 @@ public class ApplicationAccessLoadTest {
                 () -> Main.getBean(IPDMenu.class).getMenuTreeForUserGroup(5760003L, 5760002L));
         assertEquals(1, menus.size());
         assertEquals(1, menus.get(0).getMenuGroups().size());
+        assertEquals(1, ((MenuGroup) menus.get(0).getMenuGroups().get(0)).getMenuItems().size());
     }
 }
