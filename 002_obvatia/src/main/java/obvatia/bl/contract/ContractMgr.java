@@ -2293,8 +2293,10 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 
 			Date currentDate = new Date(System.currentTimeMillis());
 			
-			//search for the first week that it is delivery week
-			while (true){
+			//search for the first week that it is delivery week, within two years from today or
+			//from the start date, whichever is later
+			Date lastDate = ABSUtil.getDatePlusWeeks(startDate.before(currentDate) ? currentDate : startDate, 104);
+			while (!startDate.after(lastDate)){
 				//loop through all delivery schemes
 				Iterator it = deliverySchemes.iterator();
 				
@@ -2328,8 +2330,8 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 							//if customerId equals -1 don't care if customer being delivered on this date
 							if (customerId == -1){
 								// A customer id of -1 skips the customer check. Any other value
-								// that is not positive (0, -2 and so on) never matches, so the
-								// loop keeps searching.
+								// that is not positive (0, -2 and so on) never matches, so no
+								// delivery date is found.
 								return deliveryDate;
 							//check if customer delivered on this delivery date
 							}else if (customerId > 0 && customerService.isCustomerDeliveredOnDate(
@@ -2342,6 +2344,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 				
 				startDate = ABSUtil.getDatePlusWeeks(startDate, 1);
 			}
+			throw new ServerArchipelException("No delivery date found for route stop " + routeStopID + " and customer " + customerId);
 		}
 		
 		// This is reached only when the route stop has no delivery schemes (null or empty). In

@@ -3,6 +3,7 @@ package obvatia.bl.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Calendar;
 
@@ -12,6 +13,7 @@ import obvatia.bl.delivery.ExportDeliveryNoteToCSVTest;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.dto.customer.DTORouteDeliveryDateInfo;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
@@ -74,6 +76,16 @@ public class RouteStopDeliveryDateTest {
         assertEquals(day(21, Calendar.WEDNESDAY), mgr.getNextDeliveryDateForRouteStop(monday20, 8700031L, Calendar.WEDNESDAY, -1L));
         // for the customer, closed on that Wednesday, it is the next delivery week
         assertEquals(day(23, Calendar.WEDNESDAY), mgr.getNextDeliveryDateForRouteStop(monday20, 8700031L, Calendar.WEDNESDAY, 8700031L));
+    }
+
+    /** A customer the stop never delivers on a scheme day gets no date, after a bounded search. */
+    @Test
+    public void routeStopDateForACustomerNeverDeliveredIsNotFound() throws Exception {
+        try {
+            mgr.getNextDeliveryDateForRouteStop(day(20, Calendar.MONDAY), 8700031L, Calendar.WEDNESDAY, 0L);
+            fail("no delivery date expected");
+        } catch (ServerArchipelException expected) {
+        }
     }
 
     /**
