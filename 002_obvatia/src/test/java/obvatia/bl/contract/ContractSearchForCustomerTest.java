@@ -90,6 +90,14 @@ public class ContractSearchForCustomerTest {
     }
 
     @Test
+    public void contractTableSearchFollowsTheRequestedOrder() throws Exception {
+        SelectionCriteria sc = search();
+        sc.addCondition("orderByColumnName", 1, "CONTRACT.CODE", 9);
+        sc.addCondition("orderType", 1, "DESC", 9);
+        assertEquals("CS-E CS-D CS-C CS-B CS-A", codes(mgr.getAllContractsForSearchFieldTable(null, sc)));
+    }
+
+    @Test
     public void addingAContractToACustomerOffersOnlyRunningContractsInItsCurrency() throws Exception {
         SelectionCriteria sc = search();
         sc.addCondition("masterAgreementFilterForAddContractToCustomer", 1, Long.valueOf(9960101L), 9);
