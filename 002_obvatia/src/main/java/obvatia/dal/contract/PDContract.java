@@ -1412,8 +1412,8 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
                 // get the order type (ASC or DESC)
                 co = sc.getConditionForField("orderType"); //$NON-NLS-1$
                 if (co != null) {
-                    // The order type is appended to orderByColumn, but the statement below is
-                    // always ordered by CONTRACT.CODE.
+                    // The order type is appended to orderByColumn, which leads the ORDER BY of
+                    // the statement below when it is a selected column.
                     orderByColumn += " " + ((String) co.value); //$NON-NLS-1$
                     sc.removeCondition(co);
                 }
@@ -1493,8 +1493,10 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
                 sqlStatement += "AND " + sqlWhere; //$NON-NLS-1$
             }
 
-            // results are always ordered by the contract code
-            sqlStatement += " ORDER BY CONTRACT.CODE "; //$NON-NLS-1$
+            // results are ordered by the requested column, when it is one of the selected columns, then by the contract code
+            String selectedColumns = sqlStatement.substring(0, sqlStatement.indexOf(" FROM ")).toUpperCase().replaceAll("[\\s,]+", " ") + " "; //$NON-NLS-1$
+            sqlStatement += " ORDER BY " + (orderByColumn != null && orderByColumn.matches("[\\w.]+( (?i:ASC|DESC))?") //$NON-NLS-1$
+                    && selectedColumns.contains(" " + orderByColumn.split(" ")[0].toUpperCase() + " ") ? orderByColumn + ", " : "") + "CONTRACT.CODE "; //$NON-NLS-1$
 
             stmt =
                     con
@@ -4126,16 +4128,17 @@ public final class PDContract extends PersistenceDelegate<Contract> implements I
         ResultSet rs = null;
         String result = "";
         try { 
-            // Filters on C.CUSTOMERNUMBER, so the customerID argument is matched against the
-            // customer number. rownum <= 1 keeps only the first joined row, in no defined order.
+            // The contract is the one owned by the customer's link. rownum <= 1 keeps only the
+            // first joined row, in no defined order.
             String sqlStatement = "select CON.USEPRODSIZESURCHARGEPRICING\n" + 
             		"from CUSTOMER C,\n" + 
             		"CUSTOMER_LINK CL,\n" + 
             		"CONTRACT CON,\n" + 
             		"PRODUCTLISTPERCUSTOMER PLPC\n" + 
             		"where CON.OWNER = CL.NAME\n" + 
+            		"and CL.CUSTOMER_ID = C.CUSTOMER_ID\n" + 
             		"and PLPC.CUSTOMER_ID = C.CUSTOMER_ID\n" + 
-            		"and C.CUSTOMERNUMBER = ?\n" + 
+            		"and C.CUSTOMER_ID = ?\n" + 
             		"and rownum <= 1";
             
             stmt = con.prepareStatement(sqlStatement);

@@ -1,6 +1,7 @@
 package obvatia.bl.contract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -180,5 +181,27 @@ public class ContractMgrTest {
         // a purchase order for all customers of the contract keeps no customer links
         long general = mgr.addContractPurchaseOrder(purchaseOrder("MTPO2", false, poCustomer(9982L, 'I')));
         assertEquals(0L, ((Number) TestServer.query("select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = ?", general)).longValue());
+    }
+
+    /** A customer's link owns the contract whose surcharge flag counts, never another one. */
+    @Test
+    public void surchargePricingIsTheOneOfTheCustomersOwnContract() throws Exception {
+        // customer 9961201 owns no contract; another link owns one with surcharge pricing
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9961201, 9961201, 'No contract')");
+        TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, NAME) values (9961201, 9961201, 'MTC no contract')");
+        TestServer.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID) values (9961201, 9961201)");
+        TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, NAME) values (9961202, 9961202, 'MTC other owner')");
+        TestServer.update("insert into CONTRACT (CONTRACT_ID, CODE, OWNER, USEPRODSIZESURCHARGEPRICING) values (9961202, 'MTC-S2', 'MTC other owner', 'Y')");
+        assertFalse(mgr.isContractUsingSurchargePricing(9961201L));
+    }
+
+    /** The customer is found by its id, which callers pass, not by its number. */
+    @Test
+    public void surchargePricingIsFoundByCustomerId() throws Exception {
+        TestServer.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9961211, 99612, 'Own contract')");
+        TestServer.update("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, NAME) values (9961211, 9961211, 'MTC own owner')");
+        TestServer.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID) values (9961211, 9961211)");
+        TestServer.update("insert into CONTRACT (CONTRACT_ID, CODE, OWNER, USEPRODSIZESURCHARGEPRICING) values (9961211, 'MTC-S1', 'MTC own owner', 'Y')");
+        assertTrue(mgr.isContractUsingSurchargePricing(9961211L));
     }
 }

@@ -98,6 +98,13 @@ public class ContractSearchForCustomerTest {
     }
 
     @Test
+    public void contractSearchFieldFollowsTheRequestedOrder() throws Exception {
+        SelectionCriteria sc = search();
+        sc.addCondition("orderByColumnName", 1, "CONTRACT.DESCRIPTION", 9);
+        assertEquals("CS-A CS-B CS-C CS-E CS-D", codes(mgr.getAllContractsForSearchField(null, sc)));
+    }
+
+    @Test
     public void addingAContractToACustomerOffersOnlyRunningContractsInItsCurrency() throws Exception {
         SelectionCriteria sc = search();
         sc.addCondition("masterAgreementFilterForAddContractToCustomer", 1, Long.valueOf(9960101L), 9);
