@@ -368,6 +368,7 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
     public void loadInfoForOUTSCAN(UniqueResidentialItem po) throws Exception {
         loadInfo(po);
         loadClient(po.getClient());
+        po.setLastOutscanDelNote(getLastOutScanDeliveryNote(po.getID()));
     }
 
     @Override
