@@ -1843,12 +1843,8 @@ public class CustomerInvoiceGeneratorPeriodical extends
 	
 		ArrayList visitDates = null;
 		
-		try {
-			// A failure stops the invoice of the customer instead of recording 0 deliveries.
-			visitDates = utilityBean.calculateDeliveries(this, customer, invoiceEntities.getStartDate(), invoiceEntities.getEndDate());
-		} catch (ServerArchipelException e) {
-			throw e;
-		}
+		// A failure stops the invoice of the customer instead of recording 0 deliveries.
+		visitDates = utilityBean.calculateDeliveries(this, customer, invoiceEntities.getStartDate(), invoiceEntities.getEndDate());
 		invoiceEntities.setVisitDates(visitDates);
 		
 		int noOfDeliveries = 0;
