@@ -10,6 +10,7 @@ import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -352,23 +353,7 @@ public final class PDContractProductQMGLimit extends PDPOChild<ContractProductQM
   @Override
   public ArrayList<ContractProductQMGLimit> loadAll(long parentID) throws ServerArchipelException {
     // The parent is the QM group, and the contract ID passed is that of the group.
-    long contractID = -1;
-    Connection con = Transaction.getConnection();
-    PreparedStatement stmt = null;
-    ResultSet rs = null;
-    try {
-      stmt = con.prepareStatement(" select CONTRACT_ID from CONTRACTQMGROUP where CONTRACTQMGROUP_ID = ? ");
-      stmt.setLong(1, parentID);
-      rs = stmt.executeQuery();
-      if (rs.next()) {
-        contractID = rs.getLong(1);
-      }
-    } catch (Exception e) {
-      ExceptionHandlerServer.handle(e);
-    } finally {
-      DbUtils.close(rs, stmt);
-    }
-    return loadAll(parentID, contractID);
+    return loadAll(parentID, SqlRows.firstLong("select CONTRACT_ID from CONTRACTQMGROUP where CONTRACTQMGROUP_ID = ?", parentID));
   }
 
 }
