@@ -630,13 +630,9 @@ public final class PDCustomerBgProtectionPrice extends PersistenceDelegate<Custo
             // same order.
             if (searchPriorTo)
                 sqlStatement += "and PIP.STARTDATE <= ? ";
-            if (searchAny) {
-                if (searchPriorTo)
-                    sqlStatement += " and PIP.STARTDATE <= ? ";
-                sqlStatement += "order by PIP.STARTDATE desc";
-            } else {
-                sqlStatement += "order by PIP.STARTDATE desc";
-            }
+            if (searchAny && searchPriorTo)
+                sqlStatement += " and PIP.STARTDATE <= ? ";
+            sqlStatement += "order by PIP.STARTDATE desc";
             stmt = con.prepareStatement(sqlStatement);
  
             // Binding order is customer, product, size definition, price component, then the date
