@@ -166,7 +166,7 @@ public class ContractTablePDHelper implements IDynamicSqlHelper, MethodObject
 			}
 			// A requested column of this table leads the ORDER BY that prepareDynamicSql builds
 			// from the ordered columns (1-based, negative for DESC).
-			for (int i = 0; orderByColumn != null && i < 22; i++)
+			for (int i = 0; orderByColumn != null && i < columns.length; i++)
 			{
 				if (orderByColumn.split(" ")[0].equalsIgnoreCase(getDBColumnNameByIndex(i)))
 					sc.getOrderedColumns().add(0, orderByColumn.toUpperCase().endsWith(" DESC") ? -(i + 1) : i + 1);
