@@ -13,10 +13,14 @@ import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -124,7 +128,8 @@ public class PDGeneralBgProtectionPrice extends PDGeneralPriceLine<GeneralBgProt
 	/**
 	 * The general budget protection prices of the price lists the customer (condition CUSTOMER_ID)
 	 * uses, with the priority of the list for the customer; nothing when only customer prices are
-	 * asked for (showOnlyProducts 3). The special conditions are taken out of the criteria.
+	 * asked for (showOnlyProducts 3). The special conditions are taken out of the criteria, the others
+	 * (STARTDATE among them) narrow the prices.
 	 */
 	@Override
 	public ArrayList getCollectionExtended(SelectionCriteria sc) throws ServerArchipelException
@@ -149,24 +154,53 @@ public class PDGeneralBgProtectionPrice extends PDGeneralPriceLine<GeneralBgProt
 		ArrayList<GeneralBgProtectionPrice> list = new ArrayList<GeneralBgProtectionPrice>();
 		if (productSelectionType == 3)
 			return list;
-		for (Object[] r : rows("select A.GENERALBGPROTECTIONPRICE_ID, A.GENERALPRICELIST_ID, A.PRODUCT_ID, A.SIZEDEFINITION_ID, A.PRICECOMPONENT, A.STARTDATE, "
+		String sqlWhere = getSQLWhere(sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select A.GENERALBGPROTECTIONPRICE_ID, A.GENERALPRICELIST_ID, A.PRODUCT_ID, A.SIZEDEFINITION_ID, A.PRICECOMPONENT, A.STARTDATE, "
 				+ "A.PRICE, P.CODE, SZ.CODE, PLC.PRIORITY from GENERALBGPROTECTIONPRICE A "
 				+ "join PRICELISTPERCUSTOMER PLC on PLC.GENERALPRICELIST_ID = A.GENERALPRICELIST_ID and PLC.CUSTOMER_ID = ? "
 				+ "join PRODUCT P on P.PRODUCT_ID = A.PRODUCT_ID join SIZEDEFINITION SZ on SZ.SIZEDEFINITION_ID = A.SIZEDEFINITION_ID "
-				+ "order by P.CODE, SZ.CODE, A.PRICECOMPONENT, A.STARTDATE desc", customerID))
+				+ (sqlWhere != null ? "where " + sqlWhere + " " : "") + "order by P.CODE, SZ.CODE, A.PRICECOMPONENT, A.STARTDATE desc");
+			stmt.setLong(1, customerID);
+			if (sqlWhere != null)
+				doBindVariables(2, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				Object[] r = new Object[10];
+				for (int i = 0; i < r.length; i++)
+					r[i] = rs.getObject(i + 1);
+				GeneralBgProtectionPrice price = new GeneralBgProtectionPrice(toLong(r[0]));
+				price.setGeneralPriceList(new GeneralPriceList(toLong(r[1])));
+				price.setProduct(new Product(toLong(r[2])));
+				price.setSizeDefinition(new SizeDefinition(toLong(r[3])));
+				price.setPriceComponent(toInt(r[4]));
+				price.setStartDate(toDate(r[5]));
+				price.setPrice(toDouble(r[6]));
+				price.getProduct().setCode(toStr(r[7]));
+				price.getSizeDefinition().setCode(toStr(r[8]));
+				price.setPriority(toInt(r[9]));
+				list.add(price);
+			}
+		}
+		catch (Exception e)
 		{
-			GeneralBgProtectionPrice price = new GeneralBgProtectionPrice(toLong(r[0]));
-			price.setGeneralPriceList(new GeneralPriceList(toLong(r[1])));
-			price.setProduct(new Product(toLong(r[2])));
-			price.setSizeDefinition(new SizeDefinition(toLong(r[3])));
-			price.setPriceComponent(toInt(r[4]));
-			price.setStartDate(toDate(r[5]));
-			price.setPrice(toDouble(r[6]));
-			price.getProduct().setCode(toStr(r[7]));
-			price.getSizeDefinition().setCode(toStr(r[8]));
-			price.setPriority(toInt(r[9]));
-			list.add(price);
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
 		}
 		return list;
+	}
+
+	/** The customer price screens select on STARTDATE as well (getCollectionExtended). */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		return property.equals("STARTDATE") ? "A.STARTDATE" : super.getDBColumnByProperty(property);
 	}
 }

@@ -40,7 +40,7 @@ public class ContractBudgetProtectionPriceTest {
         try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
             st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE) values (4400501, 'U4BPCOAT')");
             st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4400501, 'U4BPM')");
-            for (int l = 1; l <= 2; l++) {
+            for (int l = 1; l <= 3; l++) {
                 st.executeUpdate("insert into GENERALPRICELIST (GENERALPRICELIST_ID, PRICETYPE, CODE, DESCRIPTION, ACTIVE) values (440050" + l + ", 9, 'U4BP" + l
                         + "', 'Budget protection " + l + "', 'Y')");
             }
@@ -55,6 +55,11 @@ public class ContractBudgetProtectionPriceTest {
             st.executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY) values (4400511, 4400511, 4400502, 9, 2)");
             st.executeUpdate("insert into PLPCBUDGETPROTECTION (PLPCBUDGETPROTECTION_ID, PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCTTYPE, GARMENTMAINTENANCE, "
                     + "MMPSPECIFICPERCENTAGE) values (4400511, 4400511, 4400511, 1, 'Y', 12.5)");
+            // customer 4400513 uses list 3, whose prices start on two dates
+            price(st, 4400505, 4400503, 1, 7.00, "2026-01-01");
+            price(st, 4400506, 4400503, 1, 8.00, "2026-02-01");
+            st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4400513, 4400513, 'List customer')");
+            st.executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY) values (4400513, 4400513, 4400503, 9, 1)");
             // customer 4400512 has prices of its own
             st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4400512, 4400512, 'Own prices customer')");
             for (int m = 1; m <= 2; m++) {
@@ -133,5 +138,18 @@ public class ContractBudgetProtectionPriceTest {
             sb.append(p.getStartDate()).append('=').append(p.getPrice()).append(';');
         }
         assertEquals("2026-02-01=6.0;", sb.toString());
+    }
+
+    /** The general prices of the customer's lists narrowed by a start date. */
+    @Test
+    public void generalPricesCanBeNarrowedByStartDate() throws Exception {
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("CUSTOMER_ID", 1, Long.valueOf(4400513), 9);
+        sc.addCondition("STARTDATE", 1, Date.valueOf("2026-02-01"), 9);
+        StringBuilder sb = new StringBuilder();
+        for (GenericPrice p : mgr.getAllBudgetProtectionPriceForCustomer(sc)) {
+            sb.append(p.getStartDate()).append('=').append(p.getPrice()).append(';');
+        }
+        assertEquals("2026-02-01=8.0;", sb.toString());
     }
 }
