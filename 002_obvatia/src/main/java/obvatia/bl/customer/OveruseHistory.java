@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.garment.WearerEmployment;
 
 /**
  * Overuse history of the customer data, as loaded and stored by its persistence delegate.
@@ -13,6 +14,7 @@ public class OveruseHistory extends PersistentObject {
 	private int overuseQty;
 	private ProductListPerDistributionPoint pLPD;
 	private PackingNoteLine packingNoteLine;
+	private WearerEmployment wearerEmployment;
 
 	public OveruseHistory() {
 		super();
@@ -44,5 +46,13 @@ public class OveruseHistory extends PersistentObject {
 
 	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
 		this.packingNoteLine = packingNoteLine;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
 	}
 }

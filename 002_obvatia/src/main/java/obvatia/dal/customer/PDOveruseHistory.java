@@ -34,8 +34,8 @@ public class PDOveruseHistory extends PersistenceDelegate<OveruseHistory> implem
 	public PDOveruseHistory() {
 		TABLENAME = "OVERUSEHISTORY";
 		TABLENAME_ID = "OVERUSEHISTORY_ID";
-		CREATE = "insert into OVERUSEHISTORY (overusehistory_id, productlistperdistrpoint_id, packingnoteline_id, overuseqty, systemuser_id, timestamp)"
-				+ " values (" + getParams(6) + ")";
+		CREATE = "insert into OVERUSEHISTORY (overusehistory_id, productlistperdistrpoint_id, packingnoteline_id, overuseqty, systemuser_id, timestamp, weareremployment_id)"
+				+ " values (" + getParams(7) + ")";
 		LOAD = "select" + COLUMNS + "from OVERUSEHISTORY oh where oh.overusehistory_id = ? ";
 		STORE = "update OVERUSEHISTORY set productlistperdistrpoint_id = ?, packingnoteline_id = ?, overuseqty = ?, systemuser_id = ?, timestamp = ?"
 				+ " where overusehistory_id = ? ";
@@ -49,7 +49,8 @@ public class PDOveruseHistory extends PersistenceDelegate<OveruseHistory> implem
 	@Override
 	public long create(PreparedStatement stmt, OveruseHistory h, long sysUserID) throws Exception {
 		long id = getSequenceNextVal(Transaction.getConnection(), "SEQ_OVERUSEHISTORY");
-		DbUtils.bind(stmt, id, idOf(h.getPLPD()), idOf(h.getPackingNoteLine()), h.getOveruseQty(), sysUserID, new Timestamp(System.currentTimeMillis()));
+		DbUtils.bind(stmt, id, idOf(h.getPLPD()), idOf(h.getPackingNoteLine()), h.getOveruseQty(), sysUserID, new Timestamp(System.currentTimeMillis()),
+				idOf(h.getWearerEmployment()));
 		stmt.executeUpdate();
 		h.setID(id);
 		return id;
