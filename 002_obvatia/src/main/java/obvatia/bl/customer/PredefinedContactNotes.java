@@ -10,6 +10,7 @@ public class PredefinedContactNotes extends PersistentObjectDesc {
 	private static final long serialVersionUID = 1L;
 
 	private int sequenceNumber;
+	private Customer customer;
 
 	public PredefinedContactNotes() {
 		super();
@@ -25,5 +26,13 @@ public class PredefinedContactNotes extends PersistentObjectDesc {
 
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
 	}
 }

@@ -37,7 +37,7 @@ public class PDPredefinedContactNotes extends PersistenceDelegate<PredefinedCont
 		this.pdDescriptionObject = pdDescriptionObject;
 		TABLENAME = "PREDEFINEDCONTACTNOTES";
 		TABLENAME_ID = "PREDEFINEDCONTACTNOTES_ID";
-		CREATE = "insert into PREDEFINEDCONTACTNOTES (PREDEFINEDCONTACTNOTES_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
+		CREATE = "insert into PREDEFINEDCONTACTNOTES (PREDEFINEDCONTACTNOTES_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID) values (?, ?, ?, ?, ?)";
 		STORE = "update PREDEFINEDCONTACTNOTES set SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PREDEFINEDCONTACTNOTES_ID = ?";
 		LOAD = SELECT + " where PREDEFINEDCONTACTNOTES_ID = ?";
 		REMOVE = "delete from PREDEFINEDCONTACTNOTES where PREDEFINEDCONTACTNOTES_ID = ?";
@@ -114,7 +114,8 @@ public class PDPredefinedContactNotes extends PersistenceDelegate<PredefinedCont
 	@Override
 	public long create(PreparedStatement stmt, PredefinedContactNotes pcn, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "PREDEFINEDCONTACTNOTES");
-		DbUtils.bind(stmt, id, pcn.getSequenceNumber(), sysUserID, new Timestamp(System.currentTimeMillis()));
+		DbUtils.bind(stmt, id, pcn.getSequenceNumber(), sysUserID, new Timestamp(System.currentTimeMillis()),
+				pcn.getCustomer() != null && pcn.getCustomer().getID() > 0 ? Long.valueOf(pcn.getCustomer().getID()) : null);
 		stmt.executeUpdate();
 		pcn.setID(id);
 		pdDescriptionObject.storeDescriptions(id, sysUserID, pcn.getAllDescriptions());
