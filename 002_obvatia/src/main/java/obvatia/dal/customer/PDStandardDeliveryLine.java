@@ -1387,9 +1387,13 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
     @Override
     public DeliveryScheme getDeliverySchemeByProductSizeDefinitionFinishingMethodDistributionPoint(long productSizeId, long productDefinitionId,
             long finishingMethodId, long distributionPointId) throws ServerArchipelException {
-        long id = queryLong("select min(sdl.deliveryscheme_id) from STANDARDDELIVERYLINE sdl, STANDARDDELIVERY sd where "
+        long id = queryLong("select min(sdl.deliveryscheme_id) from STANDARDDELIVERYLINE sdl, STANDARDDELIVERY sd, PRODUCTLISTPERDISTRIBPOINT plpd "
+                + "left join PRODUCTLISTPERCUSTOMER plpc on plpc.productlistpercustomer_id = plpd.productlistpercustomer_id where "
                 + "sd.standarddelivery_id = sdl.standarddelivery_id and sd.distributionpoint_id = ? and sdl.deliveryscheme_id is not null "
-                + "and (sdl.dateinactive is null or sdl.dateinactive >= ?)", distributionPointId, today());
+                + "and plpd.productlistperdistribpoint_id = sdl.productlistperdistribpoint_id and coalesce(plpd.product_id, plpc.product_id) = ? "
+                + "and coalesce(plpd.sizedefinition_id, plpc.sizedefinition_id) = ? and coalesce(plpd.finishingmethod_id, plpc.finishingmethod_id) = ? "
+                + "and (sdl.dateinactive is null or sdl.dateinactive >= ?)", distributionPointId, productSizeId, productDefinitionId, finishingMethodId,
+                today());
         return id > 0 ? new DeliveryScheme(id) : null;
     }
 

@@ -12,6 +12,7 @@ import obvatia.bl.contract.IContractMgr;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionHelper;
+import obvatia.dal.customer.IPDStandardDeliveryLine;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,7 +22,8 @@ import org.junit.Test;
 
 /**
  * The standard delivery lines of a standard delivery and of a product list per customer, loaded
- * through the contract manager (PDStandardDeliveryLine.loadAll) inside the server session; ids 955x.
+ * through the contract manager (PDStandardDeliveryLine.loadAll) inside the server session, and the
+ * delivery scheme of a product of a distribution point; ids 955x.
  */
 public class StandardDeliveryLineTest {
 
@@ -84,5 +86,22 @@ public class StandardDeliveryLineTest {
         assertEquals(8, first.getTotal());
         // by product list per customer: the lines of both distribution points
         assertEquals(3, mgr.getAllStandardDeliveryLinesForPLPC(9551L).size());
+    }
+
+    @Test
+    public void deliverySchemeOfTheProductSizeAndFinishingMethodOfThePoint() throws Exception {
+        try (Connection con = TestServer.connection(); Statement st = con.createStatement()) {
+            st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+                    + "values (95561, 95561, 95561, 95561), (95562, 95562, 95561, 95561)");
+            st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DISTRIBUTIONPOINT_ID) "
+                    + "values (95561, 95561, 95561), (95562, 95562, 95561)");
+            st.executeUpdate("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID) values (95561, 95561)");
+            // product 95561 is delivered on scheme 95569, product 95562 of the same point on scheme 95568
+            st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DELIVERYSCHEME_ID, DATEACTIVE) "
+                    + "values (95561, 95561, 95561, 95569, date '2026-01-01'), (95562, 95561, 95562, 95568, date '2026-01-01')");
+        }
+        DeliveryScheme scheme = Main.getBean(IPDStandardDeliveryLine.class)
+                .getDeliverySchemeByProductSizeDefinitionFinishingMethodDistributionPoint(95561L, 95561L, 95561L, 95561L);
+        assertEquals(95569L, scheme.getID());
     }
 }
