@@ -1836,6 +1836,7 @@ public abstract class ScanProcesses extends GenericScanProcedures {
 		uniqueItem.setStatus(getStatus("10"));
 		uniqueItem.setStatusChangeDate(now);
 		uniqueItem.setPrevStay(uniqueItem.getStay());
+		uniqueItem.setStay(new Stay(AppServer.getInstance().getStayID(1, 10, getLocale())));
 		uniqueItem.setStayChangeDate(now);
 		uniqueItem.setLastScanDate(now);
 		uniqueItem.setRelatedCustomer(customerRelated ? workOrder.getCustomer() : null);
