@@ -9,9 +9,16 @@ public class DTOURIMissingItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-
+	private long uniqueResidentialItemID;
 
 	public DTOURIMissingItem() {
 	}
 
+	public long getUniqueResidentialItemID() {
+		return uniqueResidentialItemID;
+	}
+
+	public void setUniqueResidentialItemID(long uniqueResidentialItemID) {
+		this.uniqueResidentialItemID = uniqueResidentialItemID;
+	}
 }

@@ -567,7 +567,9 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
                 + "UNIQUERESIDENTIALITEM uri where cdnls.batchonprocess_id = ? and scanned.uniqueresidentialitem_id = cdnls.uniqueresidentialitem_link_id "
                 + "and uri.client_id = scanned.client_id and uri.businessunit_id = ? and nvl(uri.deleted, 'N') = 'N' order by 1", batchID, businessUnitID)) {
             if (uresIDs == null || !uresIDs.contains(id)) {
-                result.add(new DTOURIMissingItem());
+                DTOURIMissingItem missing = new DTOURIMissingItem();
+                missing.setUniqueResidentialItemID(id.longValue());
+                result.add(missing);
             }
         }
         return result;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import obvatia.bl.Main;
@@ -11,6 +13,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.AbsTransactional;
+import obvatia.dal.pwb.IPDUniqueResidentialItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +24,7 @@ import org.springframework.context.support.GenericApplicationContext;
  * G24: a scanned ID code is looked up as a residential item (PwbService.getUniqueResidentialItem,
  * in the server session and a transaction): a unique item comes with its product, size, finishing
  * method and client; a code only found among the ragged items gives the ragged item; an unknown
- * code gives nothing.
+ * code gives nothing. The items of a batch's residents that were not scanned come with their ids.
  */
 public class ResidentialItemLookupTest {
 
@@ -74,6 +77,17 @@ public class ResidentialItemLookupTest {
         assertEquals(9351002L, found.getID());
 
         assertNull(lookup("PWQ-UNKNOWN"));
+    }
+
+    @Test
+    public void missingItemsOfTheBatchCarryTheirIds() throws Exception {
+        TestServer.update("insert into UNIQUERESIDENTIALITEM (UNIQUERESIDENTIALITEM_ID, PRIMARYID, CLIENT_ID, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+                + "values (9351003, 'PWQ9351003', 9351001, 1, 1, CURRENT_TIMESTAMP)");
+        TestServer.update("insert into CLIENTDELNOTELINESCAN (CLIENTDELNOTELINESCAN_ID, UNIQUERESIDENTIALITEM_LINK_ID, BATCHONPROCESS_ID) values (9351001, 9351001, 9351001)");
+        ArrayList<Long> scanned = new ArrayList<Long>(Arrays.asList(9351001L));
+        ArrayList<DTOURIMissingItem> missing = TestServer.inTransaction(() -> Main.getBean(IPDUniqueResidentialItem.class).getMissingItems(9351001L, scanned, 1L));
+        assertEquals(1, missing.size());
+        assertEquals(9351003L, missing.get(0).getUniqueResidentialItemID());
     }
 
     private static PersistentObject lookup(String code) throws Exception {
