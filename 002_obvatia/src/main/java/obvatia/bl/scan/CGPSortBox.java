@@ -17,6 +17,10 @@ public class CGPSortBox extends PersistentObject {
 	private int customerNumber;
 	private Date deliveryDate;
 	private Route route;
+	private int boxNumber;
+	private String bagTypeDesc;
+	private float volumeLiters;
+	private int extraBags;
 
 	public CGPSortBox() {
 		super();
@@ -56,5 +60,37 @@ public class CGPSortBox extends PersistentObject {
 
 	public void setRoute(Route route) {
 		this.route = route;
+	}
+
+	public int getBoxNumber() {
+		return boxNumber;
+	}
+
+	public void setBoxNumber(int boxNumber) {
+		this.boxNumber = boxNumber;
+	}
+
+	public String getBagTypeDesc() {
+		return bagTypeDesc;
+	}
+
+	public void setBagTypeDesc(String bagTypeDesc) {
+		this.bagTypeDesc = bagTypeDesc;
+	}
+
+	public float getVolumeLiters() {
+		return volumeLiters;
+	}
+
+	public void setVolumeLiters(float volumeLiters) {
+		this.volumeLiters = volumeLiters;
+	}
+
+	public int getExtraBags() {
+		return extraBags;
+	}
+
+	public void setExtraBags(int extraBags) {
+		this.extraBags = extraBags;
 	}
 }

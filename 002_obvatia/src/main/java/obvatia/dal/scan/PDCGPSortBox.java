@@ -21,7 +21,7 @@ import org.springframework.stereotype.Repository;
 public class PDCGPSortBox extends AbsDeliveryPD<CGPSortBox> implements IPDCGPSortBox {
 
 	public PDCGPSortBox() {
-		super("CGPSORTBOX", "CUSTOMER_ID", "CUSTOMERNUMBER", "DELIVERYDATE", "ROUTE_ID");
+		super("CGPSORTBOX", "CUSTOMER_ID", "CUSTOMERNUMBER", "DELIVERYDATE", "ROUTE_ID", "BOXNUMBER", "BAGTYPEDESC", "VOLUMELITERS", "EXTRABAGS");
 	}
 
 	@Override
@@ -31,7 +31,8 @@ public class PDCGPSortBox extends AbsDeliveryPD<CGPSortBox> implements IPDCGPSor
 
 	@Override
 	protected Object[] values(CGPSortBox box) {
-		return new Object[] { ref(box.getCustomer()), Integer.valueOf(box.getCustomerNumber()), box.getDeliveryDate(), ref(box.getRoute()) };
+		return new Object[] { ref(box.getCustomer()), Integer.valueOf(box.getCustomerNumber()), box.getDeliveryDate(), ref(box.getRoute()),
+				Integer.valueOf(box.getBoxNumber()), box.getBagTypeDesc(), Double.valueOf(box.getVolumeLiters()), Integer.valueOf(box.getExtraBags()) };
 	}
 
 	@Override
@@ -40,6 +41,10 @@ public class PDCGPSortBox extends AbsDeliveryPD<CGPSortBox> implements IPDCGPSor
 		box.setCustomerNumber(SqlRows.toInt(row[2]));
 		box.setDeliveryDate(SqlRows.toDate(row[3]));
 		box.setRoute(row[4] == null ? null : new Route(SqlRows.toLong(row[4])));
+		box.setBoxNumber(SqlRows.toInt(row[5]));
+		box.setBagTypeDesc(SqlRows.toStr(row[6]));
+		box.setVolumeLiters((float) SqlRows.toDouble(row[7]));
+		box.setExtraBags(SqlRows.toInt(row[8]));
 	}
 
 	/** The lowest number of a box of the customer with bags of the type that still has room for the volume; -1 when none. */

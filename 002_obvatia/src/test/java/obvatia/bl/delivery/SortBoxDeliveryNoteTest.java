@@ -15,6 +15,7 @@ import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.scan.CGPSortBox;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
+import obvatia.dal.scan.IPDCGPSortBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,5 +99,20 @@ public class SortBoxDeliveryNoteTest {
         assertEquals(2, number("select ORIGIN from PACKINGNOTE where PACKINGNOTE_ID = ?", note));
         assertEquals(ID, number("select CGPWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", note));
         assertEquals("30", TestServer.query("select S.CODE from PACKINGNOTE PN, STATUS S where S.STATUS_ID = PN.STATUS_ID and PN.PACKINGNOTE_ID = ?", note));
+    }
+
+    /** A sort box made through its delegate is found by its customer, bag type and free volume, and by its extra bags. */
+    @Test
+    public void newSortBoxIsFoundByBagTypeAndVolume() throws Exception {
+        IPDCGPSortBox pd = Main.getBean(IPDCGPSortBox.class);
+        CGPSortBox box = new CGPSortBox();
+        box.setCustomer(new Customer(ID));
+        box.setBoxNumber(909167);
+        box.setBagTypeDesc("AU10 bag");
+        box.setVolumeLiters(40f);
+        box.setExtraBags(1);
+        TestServer.inTransaction(() -> pd.create(box));
+        assertEquals(909167, (int) TestServer.inTransaction(() -> pd.getMinBoxNumberWhereThisFits(ID, "AU10 bag", 30f)));
+        assertEquals(909167, (int) TestServer.inTransaction(() -> pd.getBoxNumberWithFewestExtraBags(ID, "AU10 bag")));
     }
 }
