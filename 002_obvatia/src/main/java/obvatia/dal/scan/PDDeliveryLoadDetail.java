@@ -1,5 +1,7 @@
 package obvatia.dal.scan;
 
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.scan.DeliveryLoad;
 import obvatia.bl.scan.DeliveryLoadDetail;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -23,12 +25,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail> implements IPDDeliveryLoadDetail {
 
-	private static final String COLUMNS = " dld.deliveryloaddetail_id, dld.sortposition, dld.systemuser_id, dld.timestamp ";
+	private static final String COLUMNS = " dld.deliveryloaddetail_id, dld.sortposition, dld.systemuser_id, dld.timestamp, dld.deliveryload_id, dld.wearerinventory_id,"
+			+ " dld.quantity ";
 
 	public PDDeliveryLoadDetail() {
 		TABLENAME = "DELIVERYLOADDETAIL";
 		TABLENAME_ID = "DELIVERYLOADDETAIL_ID";
-		CREATE = "insert into DELIVERYLOADDETAIL (deliveryloaddetail_id, sortposition, systemuser_id, timestamp) values (" + getParams(4) + ")";
+		CREATE = "insert into DELIVERYLOADDETAIL (deliveryloaddetail_id, sortposition, systemuser_id, timestamp, deliveryload_id, wearerinventory_id, quantity)"
+				+ " values (" + getParams(7) + ")";
 		LOAD = "select" + COLUMNS + " from DELIVERYLOADDETAIL dld where dld.deliveryloaddetail_id = ? ";
 		STORE = "update DELIVERYLOADDETAIL set sortposition = ?, systemuser_id = ?, timestamp = ? where deliveryloaddetail_id = ? ";
 		REMOVE = "delete from DELIVERYLOADDETAIL where deliveryloaddetail_id = ? ";
@@ -37,7 +41,9 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 	@Override
 	public long create(PreparedStatement stmt, DeliveryLoadDetail d, long sysUserID) throws Exception {
 		long id = getSequenceNextVal(Transaction.getConnection(), "SEQ_DELIVERYLOADDETAIL");
-		DbUtils.bind(stmt, id, d.getSortPosition(), sysUserID, new Timestamp(System.currentTimeMillis()));
+		DbUtils.bind(stmt, id, d.getSortPosition(), sysUserID, new Timestamp(System.currentTimeMillis()),
+				d.getDeliveryLoad() != null ? Long.valueOf(d.getDeliveryLoad().getID()) : null,
+				d.getWearerInventory() != null ? Long.valueOf(d.getWearerInventory().getID()) : null, d.getQuantity());
 		stmt.executeUpdate();
 		d.setID(id);
 		return id;
@@ -70,6 +76,11 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 		d.setSortPosition(rs.getInt(2));
 		d.setSystemUserID(rs.getLong(3));
 		d.setTimestamp(rs.getTimestamp(4));
+		long id = rs.getLong(5);
+		d.setDeliveryLoad(id > 0 ? new DeliveryLoad(id) : null);
+		id = rs.getLong(6);
+		d.setWearerInventory(id > 0 ? new WearerInventory(id) : null);
+		d.setQuantity(rs.getInt(7));
 	}
 
 	private ArrayList<DeliveryLoadDetail> select(String where, Object... values) throws ServerArchipelException {

@@ -9,7 +9,9 @@ import java.sql.Statement;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.scan.IPDDeliveryLoadDetail;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +21,8 @@ import org.junit.Test;
  * Temporarily assigning a pool garment to a wearer at a scan (TemporaryAssignPoolProcess, a generic
  * scan procedure, in a session of business unit 1; PDWearerTempAssignment): the assignment is
  * recorded for the wearer's employment and distribution point, the garment is issued by process and
- * the scan is registered for the wearer. Ids 45004xx, codes G4*.
+ * the scan is registered for the wearer; the delivery load line of a wearer inventory line is found
+ * for its load (PDDeliveryLoadDetail). Ids 45004xx, codes G4*.
  */
 public class TemporaryAssignPoolProcessTest {
 
@@ -83,5 +86,18 @@ public class TemporaryAssignPoolProcessTest {
                 + "case when ISSUETOWEARERDATE is not null and RETURNEDSOILEDDATE is null then 1 else 0 end from WEARERTEMPASSIGNMENT where UNIQUEITEM_ID = 4500401"));
         assertEquals("1453 1451|", values("select STAY_ID, PREVSTAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 4500401"));
         assertEquals("4500401 4500401 1453|", values("select CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, STAY_ID from SCAN where UNIQUEITEM_ID = 4500401 and TRANSACTIONTYPE_ID = 71"));
+    }
+
+    /** A delivery load line made through its delegate is the line of its load for its wearer inventory line, with its quantity. */
+    @Test
+    public void newLoadLineIsFoundForItsWearerInventory() throws Exception {
+        IPDDeliveryLoadDetail pd = Main.getBean(IPDDeliveryLoadDetail.class);
+        DeliveryLoadDetail line = new DeliveryLoadDetail();
+        line.setDeliveryLoad(new DeliveryLoad(4500402));
+        line.setWearerInventory(new WearerInventory(4500402));
+        line.setQuantity(2);
+        TestServer.inTransaction(() -> pd.create(line));
+        DeliveryLoadDetail found = TestServer.inTransaction(() -> pd.getDeliveryLoadDetailForWearerInventory(4500402, 4500402));
+        assertEquals(line.getID() + " 2", found == null ? null : found.getID() + " " + found.getQuantity());
     }
 }
