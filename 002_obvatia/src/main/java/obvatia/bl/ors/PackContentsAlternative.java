@@ -11,6 +11,7 @@ public class PackContentsAlternative extends PersistentObject implements IPOChil
 	private static final long serialVersionUID = 1L;
 
 	private char dbFlag;
+	private long packContentsID;
 
 	public PackContentsAlternative() {
 		super();
@@ -26,5 +27,13 @@ public class PackContentsAlternative extends PersistentObject implements IPOChil
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public long getPackContentsID() {
+		return packContentsID;
+	}
+
+	public void setPackContentsID(long packContentsID) {
+		this.packContentsID = packContentsID;
 	}
 }

@@ -27,7 +27,7 @@ public class PDPackContentsAlternative extends PDPOChild<PackContentsAlternative
 	private static final String OF_PACK = " where PACKCONTENTS_ID in (select PACKCONTENTS_ID from PACKCONTENTS where PACK_ID = ?)";
 
 	public PDPackContentsAlternative() {
-		super("insert into PACKCONTENTSALTERNATIVE (PACKCONTENTSALTERNATIVE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)",
+		super("insert into PACKCONTENTSALTERNATIVE (PACKCONTENTSALTERNATIVE_ID, PACKCONTENTS_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
 				"update PACKCONTENTSALTERNATIVE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKCONTENTSALTERNATIVE_ID = ?",
 				"delete from PACKCONTENTSALTERNATIVE where PACKCONTENTSALTERNATIVE_ID = ?");
 		TABLENAME = "PACKCONTENTSALTERNATIVE";
@@ -37,7 +37,7 @@ public class PDPackContentsAlternative extends PDPOChild<PackContentsAlternative
 
 	@Override
 	protected long getParentID(PersistentObject po) {
-		// the alternative carries no link to its pack: the caller passes the pack product
+		// the alternative carries its pack contents, no link to its pack: the caller passes the pack product
 		return 0;
 	}
 
@@ -50,7 +50,7 @@ public class PDPackContentsAlternative extends PDPOChild<PackContentsAlternative
 	protected long create(PreparedStatement stmt, long parentID, PackContentsAlternative a, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), TABLENAME);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		DbUtils.bind(stmt, id, sysUserID, now);
+		DbUtils.bind(stmt, id, a.getPackContentsID(), sysUserID, now);
 		stmt.executeUpdate();
 		a.setID(id);
 		a.setTimestamp(now);

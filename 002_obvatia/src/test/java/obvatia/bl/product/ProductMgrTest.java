@@ -233,4 +233,13 @@ public class ProductMgrTest {
             assertFalse(pd.isParentPack(91010L, 91011L));
         });
     }
+
+    @Test
+    public void newPackContentsAlternativeBelongsToItsPack() throws Exception {
+        obvatia.bl.ors.PackContentsAlternative alternative = new obvatia.bl.ors.PackContentsAlternative();
+        alternative.setPackContentsID(91001L);
+        long id = mgr.genericCreate(alternative);
+        obvatia.dal.ors.IPDPackContentsAlternative pd = Main.getBean(obvatia.dal.ors.IPDPackContentsAlternative.class);
+        inTransaction(() -> assertEquals(id, pd.loadAll(91010L).get(0).getID()));
+    }
 }
