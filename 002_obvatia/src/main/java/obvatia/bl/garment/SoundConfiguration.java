@@ -9,6 +9,8 @@ public class SoundConfiguration extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String event;
+	private String eventValue;
 	private String sound;
 
 	public SoundConfiguration() {
@@ -17,6 +19,22 @@ public class SoundConfiguration extends PersistentObject {
 
 	public SoundConfiguration(long id) {
 		super(id);
+	}
+
+	public String getEvent() {
+		return event;
+	}
+
+	public void setEvent(String event) {
+		this.event = event;
+	}
+
+	public String getEventValue() {
+		return eventValue;
+	}
+
+	public void setEventValue(String eventValue) {
+		this.eventValue = eventValue;
 	}
 
 	public String getSound() {

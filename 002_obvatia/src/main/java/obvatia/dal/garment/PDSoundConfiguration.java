@@ -25,13 +25,13 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration> implements IPDSoundConfiguration
 {
-	private static final String COLUMNS = "SOUND";
+	private static final String COLUMNS = "EVENT, EVENTVALUE, SOUND";
 
 	private static final String SELECT = "select SC.SOUNDCONFIGURATION_ID, SC." + COLUMNS.replace(", ", ", SC.") + ", SC.SYSTEMUSER_ID, SC.TIMESTAMP from SOUNDCONFIGURATION SC ";
 
 	public PDSoundConfiguration()
 	{
-		CREATE = "insert into SOUNDCONFIGURATION (SOUNDCONFIGURATION_ID, " + COLUMNS + ", SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
+		CREATE = "insert into SOUNDCONFIGURATION (SOUNDCONFIGURATION_ID, " + COLUMNS + ", SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
 		STORE = "update SOUNDCONFIGURATION set " + COLUMNS.replace(", ", " = ?, ") + " = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SOUNDCONFIGURATION_ID = ?";
 		LOAD = SELECT + "where SC.SOUNDCONFIGURATION_ID = ?";
 		REMOVE = "delete from SOUNDCONFIGURATION where SOUNDCONFIGURATION_ID = ?";
@@ -41,6 +41,8 @@ public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration
 
 	private int bind(PreparedStatement stmt, int i, SoundConfiguration o, long sysUserID) throws SQLException
 	{
+		stmt.setString(i++, o.getEvent());
+		stmt.setString(i++, o.getEventValue());
 		stmt.setString(i++, o.getSound());
 		stmt.setLong(i++, sysUserID);
 		stmt.setTimestamp(i++, new Timestamp(System.currentTimeMillis()));
@@ -51,6 +53,8 @@ public class PDSoundConfiguration extends PersistenceDelegate<SoundConfiguration
 	{
 		int i = 1;
 		o.setID(rs.getLong(i++));
+		o.setEvent(rs.getString(i++));
+		o.setEventValue(rs.getString(i++));
 		o.setSound(rs.getString(i++));
 		o.setSystemUserID(rs.getLong(i++));
 		o.setTimestamp(rs.getTimestamp(i++));

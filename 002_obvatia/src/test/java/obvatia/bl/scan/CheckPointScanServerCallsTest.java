@@ -96,6 +96,16 @@ public class CheckPointScanServerCallsTest {
     }
 
     @Test
+    public void soundSavedForAnEventIsFoundForItsValue() throws Exception {
+        obvatia.bl.garment.SoundConfiguration sound = new obvatia.bl.garment.SoundConfiguration();
+        sound.setEvent("AccSaved");
+        sound.setEventValue("8");
+        sound.setSound("saved8.wav");
+        garmentMgr.genericCreate(sound);
+        assertEquals("saved8.wav", garmentMgr.getSoundConfigurationForEvent("AccSaved", "8").getSound());
+    }
+
+    @Test
     public void flagOfTheAutomaticFlagAndTheRepairPointerOfTheItem() throws Exception {
         assertEquals("ACC-RW", garmentMgr.getFlagForAutomaticFlagID(9000401L).getCode());
         assertNull(garmentMgr.getFlagForAutomaticFlagID(9000499L));
