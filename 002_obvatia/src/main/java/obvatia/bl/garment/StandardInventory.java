@@ -12,6 +12,7 @@ public class StandardInventory extends PersistentObject implements IPOChild {
 
 	private static final long serialVersionUID = 1L;
 
+	private WearerFunction wearerFunction;
 	private Product product;
 	private int dispenseCredit;
 	private int putInUse;
@@ -24,6 +25,14 @@ public class StandardInventory extends PersistentObject implements IPOChild {
 
 	public StandardInventory(long id) {
 		super(id);
+	}
+
+	public WearerFunction getWearerFunction() {
+		return wearerFunction;
+	}
+
+	public void setWearerFunction(WearerFunction wearerFunction) {
+		this.wearerFunction = wearerFunction;
 	}
 
 	public Product getProduct() {

@@ -6,6 +6,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.garment.StandardInventory;
+import obvatia.bl.garment.WearerFunction;
 import obvatia.bl.product.Product;
 import obvatia.bl.session.AppServer;
 
@@ -34,13 +35,13 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDStandardInventory extends PersistenceDelegate<StandardInventory> implements IPDStandardInventory
 {
-	private static final String COLUMNS = "PRODUCT_ID, DISPENSECREDIT, PUTINUSE";
+	private static final String COLUMNS = "WEARERFUNCTION_ID, PRODUCT_ID, DISPENSECREDIT, PUTINUSE";
 
 	private static final String SELECT = "select SI.STANDARDINVENTORY_ID, SI." + COLUMNS.replace(", ", ", SI.") + ", SI.SYSTEMUSER_ID, SI.TIMESTAMP from STANDARDINVENTORY SI ";
 
 	public PDStandardInventory()
 	{
-		CREATE = "insert into STANDARDINVENTORY (STANDARDINVENTORY_ID, " + COLUMNS + ", SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		CREATE = "insert into STANDARDINVENTORY (STANDARDINVENTORY_ID, " + COLUMNS + ", SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update STANDARDINVENTORY set " + COLUMNS.replace(", ", " = ?, ") + " = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDINVENTORY_ID = ?";
 		LOAD = SELECT + "where SI.STANDARDINVENTORY_ID = ?";
 		REMOVE = "delete from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
@@ -50,6 +51,10 @@ public class PDStandardInventory extends PersistenceDelegate<StandardInventory> 
 
 	private int bind(PreparedStatement stmt, int i, StandardInventory o, long sysUserID) throws SQLException
 	{
+		if (o.getWearerFunction() == null || o.getWearerFunction().getID() <= 0)
+			stmt.setNull(i++, Types.NUMERIC);
+		else
+			stmt.setLong(i++, o.getWearerFunction().getID());
 		if (o.getProduct() == null || o.getProduct().getID() <= 0)
 			stmt.setNull(i++, Types.NUMERIC);
 		else
@@ -66,6 +71,8 @@ public class PDStandardInventory extends PersistenceDelegate<StandardInventory> 
 		int i = 1;
 		o.setID(rs.getLong(i++));
 		long id;
+		id = rs.getLong(i++);
+		o.setWearerFunction(rs.wasNull() ? null : new WearerFunction(id));
 		id = rs.getLong(i++);
 		o.setProduct(rs.wasNull() ? null : new Product(id));
 		o.setDispenseCredit(rs.getInt(i++));

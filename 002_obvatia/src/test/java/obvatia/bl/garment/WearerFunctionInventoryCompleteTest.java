@@ -55,4 +55,13 @@ public class WearerFunctionInventoryCompleteTest {
                 + " values (9970803, 9970801, 9970802, DATE '2026-03-01', 2)");
         assertEquals(true, complete());
     }
+
+    @Test
+    public void lineCreatedForTheFunctionIsAskedOfItsWearers() throws Exception {
+        StandardInventory line = new StandardInventory();
+        line.setWearerFunction(new WearerFunction(9970803L));
+        line.setProduct(new obvatia.bl.product.Product(9970801L));
+        TestServer.inTransaction(() -> garmentService.genericCreate(line));
+        assertEquals(false, TestServer.inTransaction(() -> garmentService.isWearerInventoryWFComplete(9970803, 9970803)));
+    }
 }
