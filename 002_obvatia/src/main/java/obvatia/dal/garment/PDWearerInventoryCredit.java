@@ -164,19 +164,19 @@ public class PDWearerInventoryCredit extends PersistenceDelegate<WearerInventory
 
 	/**
 	 * The customer's credits of returned wearer inventory not yet credited on an invoice: per
-	 * credit the wearer's number (Long) and the credit.
+	 * credit a list of the wearer's number (Long) and the credit.
 	 */
 	@Override
 	public ArrayList getNotCreditedWearerInventoryCredits(long customerID) throws ServerArchipelException
 	{
-		ArrayList<Object[]> list = new ArrayList<Object[]>();
+		ArrayList<ArrayList<Object>> list = new ArrayList<ArrayList<Object>>();
 		for (Object[] r : rows("select W.WEARERNUMBER, WIC.WEARERINVENTORYCREDIT_ID from WEARERINVENTORYCREDIT WIC join WEARERINVENTORY WI on WI.WEARERINVENTORY_ID = WIC.WEARERINVENTORY_ID "
 				+ "join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID join WEARER W on W.WEARER_ID = WE.WEARER_ID where W.CUSTOMER_ID = ? "
 				+ "and WIC.INVOICEHEADER_ID is null order by W.WEARERNUMBER, WIC.WEARERINVENTORYCREDIT_ID", customerID))
 		{
 			ArrayList<WearerInventoryCredit> l = selectBound("WIC.WEARERINVENTORYCREDIT_ID = ?", r[1]);
 			if (!l.isEmpty())
-				list.add(new Object[] { Long.valueOf(r[0] == null ? 0 : ((Number) r[0]).longValue()), l.get(0) });
+				list.add(new ArrayList<Object>(java.util.Arrays.asList(Long.valueOf(r[0] == null ? 0 : ((Number) r[0]).longValue()), l.get(0))));
 		}
 		return list;
 	}

@@ -10,6 +10,8 @@ import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
+import obvatia.callback.CallbackManager;
+import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionHelper;
 import obvatia.dal.plant.IPDBusinessUnit;
@@ -46,7 +48,7 @@ public class TransferCustomerProceduresTest {
             st.executeUpdate("insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (92301, 'CUSCM3')");
             st.executeUpdate("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER) values (92301, 4)");
             st.executeUpdate("insert into FORMLAYOUT (FORMLAYOUT_ID, FORMTYPE, CODE) values (92301, 'DN', 'CUSDN3')");
-            for (int id = 92301; id <= 92303; id++) {
+            for (int id = 92301; id <= 92304; id++) {
                 st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, "
                         + "SALESAREA_ID, MARKETSEGMENT_ID, CURRENCY_ID, COUNTRY_ID, LANGUAGE_ID, VISITADDRESS_ID, MAILADDRESS_ID, COMMUNICATIONMETHOD_ID, "
                         + "DELIVERYNOTELAYOUT_ID, INVOICELAYOUT_ID, INVOICEFREQUENCY_ID) values (" + id + ", " + (id * 10) + ", 'Transfer customer', 'Y', "
@@ -62,6 +64,12 @@ public class TransferCustomerProceduresTest {
                     + "values (92302, 92302, 1, DATE '2026-03-01', 12.5)");
             st.executeUpdate("insert into REPAIRHISTORY (REPAIRHISTORY_ID, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, REPAIRDATE, AMOUNT) "
                     + "values (92303, 92303, 1, DATE '2026-04-15', 12.5)");
+            // 92304 has a credit of a returned garment of its wearer that no invoice has credited yet
+            st.executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (92304, 92304, 7)");
+            st.executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (92304, 92304)");
+            st.executeUpdate("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID) values (92304, 92304)");
+            st.executeUpdate("insert into WEARERINVENTORYCREDIT (WEARERINVENTORYCREDIT_ID, WEARERINVENTORY_ID, QUANTITY, AMOUNT, RETURNDATE) "
+                    + "values (92304, 92304, 1, 8.5, DATE '2026-04-01')");
         }
     }
 
@@ -114,5 +122,15 @@ public class TransferCustomerProceduresTest {
         assertFalse(transfer(92302L));
         // a charge after the last invoice is only a warning: the next invoice of the old business unit carries it
         assertTrue(transfer(92303L));
+    }
+
+    @Test
+    public void anUncreditedWearerInventoryCreditStopsTheTransferAndIsListed() throws Exception {
+        TransferCustomerProcedures procedures = Main.getBean(TransferCustomerProcedures.class);
+        procedures.initialize(false);
+        CallbackObject job = new CallbackObject("cus-wic-" + System.nanoTime());
+        assertFalse(procedures.transferCustomer(job, new Customer(92304L), bu(1L), bu(92301L), null, false, true));
+        String messages = String.join("\n", CallbackManager.getInstance().getCallbackObjectUpdate(job.getIdentifier(), 0, false).getMessages(0));
+        assertTrue(messages, messages.contains("2026-04-01"));
     }
 }
