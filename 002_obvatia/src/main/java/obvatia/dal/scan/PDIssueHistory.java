@@ -311,8 +311,9 @@ public class PDIssueHistory extends PersistenceDelegate<IssueHistory> implements
 	@Override
 	public Date getMaxAssignDate(StockReservationPerGrade reservation) throws ServerArchipelException {
 		try {
-			ArrayList<Object[]> rows = UniqueItemPDHelper.rows("select max(ih.assigndate) from ISSUEHISTORY ih where ih.originalstockdefperitem_id = ?",
-					reservation.getStockDefinitionPerItem() == null ? -1L : reservation.getStockDefinitionPerItem().getID());
+			ArrayList<Object[]> rows = UniqueItemPDHelper.rows("select max(ih.assigndate) from ISSUEHISTORY ih where ih.originalstockdefperitem_id = ? and ih.originalgrade_id = ?",
+					reservation.getStockDefinitionPerItem() == null ? -1L : reservation.getStockDefinitionPerItem().getID(),
+					reservation.getQualityGrade() == null ? -1L : reservation.getQualityGrade().getID());
 			return rows.isEmpty() || rows.get(0)[0] == null ? null : new Date(((java.util.Date) rows.get(0)[0]).getTime());
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);

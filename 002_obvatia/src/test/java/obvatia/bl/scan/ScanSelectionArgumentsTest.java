@@ -10,6 +10,9 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.TestServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.StockDefinitionPerItem;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
@@ -35,7 +38,8 @@ import org.junit.Test;
  * out-of-circulation lines of an invoice run by charge type, the delivery scans of a customer
  * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
- * grade, the route of a new cleanroom batch line by the delivery point of its distribution point.
+ * grade, the latest issue of a stock reservation by its grade, the route of a new cleanroom
+ * batch line by the delivery point of its distribution point.
  * The purchase info of a garment returned or issued is read from the purchase order lines and
  * supplier prices of its product and size. The special-size charge lines of an invoice take the
  * invoiced status of their charge. Ids 93170xx.
@@ -164,6 +168,16 @@ public class ScanSelectionArgumentsTest {
                     + defaultSupplier.getSupplier().getID() + " " + defaultSupplier.getPurchasePrice();
         });
         assertEquals("9317031 10.0|9317031|9317032 7.0", found);
+    }
+
+    @Test
+    public void latestAssignDateOfAReservationIsOfItsGrade() throws Exception {
+        TestServer.update("insert into ISSUEHISTORY (ISSUEHISTORY_ID, ORIGINALSTOCKDEFPERITEM_ID, ORIGINALGRADE_ID, ASSIGNDATE) "
+                + "values (9317041, 9317041, 9317041, DATE '2026-01-05'), (9317042, 9317041, 9317042, DATE '2026-02-05')");
+        StockReservationPerGrade reservation = new StockReservationPerGrade(9317041L);
+        reservation.setStockDefinitionPerItem(new StockDefinitionPerItem(9317041L));
+        reservation.setQualityGrade(new QualityGrade(9317041L));
+        assertEquals(java.sql.Date.valueOf("2026-01-05"), TestServer.inTransaction(() -> Main.getBean(IPDIssueHistory.class).getMaxAssignDate(reservation)));
     }
 
     @Test
