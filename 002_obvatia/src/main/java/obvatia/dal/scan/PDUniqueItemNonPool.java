@@ -331,16 +331,23 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 	public ArrayList getUniqueItemsForOutscanWorkOrdersInBatch(long uniqueItemID, long customerID, long workOrderID, long batchID, long locationID, ArrayList uniqueItemTypeIDs,
 			ArrayList treatmentTypeIDs, Date fromDate, Date toDate) throws ServerArchipelException {
 		ArrayList<Long> types = UniqueItemPDHelper.ids(uniqueItemTypeIDs);
+		ArrayList<Long> treatments = UniqueItemPDHelper.ids(treatmentTypeIDs);
 		ArrayList<Object> v = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder("select ui.uniqueitem_id from uniqueitem ui join uniqueitemnonpool uinp on uinp.uniqueitem_id = ui.uniqueitem_id"
-				+ " join workorderline wol on wol.workorderline_id = uinp.replacementworkorderline_id join workorder wo on wo.workorder_id = wol.workorder_id where 0=0");
+				+ " join workorderline wol on wol.workorderline_id = uinp.replacementworkorderline_id join workorder wo on wo.workorder_id = wol.workorder_id"
+				+ " left join uniqueitemfixedinfo uifi on uifi.uniqueitem_id = ui.uniqueitem_id where 0=0");
 		filter(sql, v, "ui.uniqueitem_id", uniqueItemID);
 		filter(sql, v, "ui.customer_id", customerID);
 		filter(sql, v, "wo.workorder_id", workOrderID);
 		filter(sql, v, "ui.batchnumber", batchID > 0 ? String.valueOf(batchID) : null);
+		filter(sql, v, "uifi.stockroomlocation_id", locationID);
 		if (!types.isEmpty()) {
 			sql.append(" and ui.product_id in (select p.product_id from product p where p.uniqueitemtype_id in ").append(inMarkers(types.size())).append(")");
 			v.addAll(types);
+		}
+		if (!treatments.isEmpty()) {
+			sql.append(" and exists (select 1 from uniqueitemflag uif where uif.uniqueitem_id = ui.uniqueitem_id and uif.flag_id in ").append(inMarkers(treatments.size())).append(")");
+			v.addAll(treatments);
 		}
 		if (fromDate != null && toDate != null) {
 			sql.append(" and wo.workorderdate between ? and ?");

@@ -25,6 +25,7 @@ import obvatia.dal.scan.IPDIssueHistory;
 import obvatia.dal.scan.IPDOutOfCirculationHistory;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFixedInfo;
+import obvatia.dal.scan.IPDUniqueItemNonPool;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
@@ -38,8 +39,9 @@ import org.junit.Test;
  * out-of-circulation lines of an invoice run by charge type, the delivery scans of a customer
  * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
- * grade, the latest issue of a stock reservation by its grade, the route of a new cleanroom
- * batch line by the delivery point of its distribution point.
+ * grade, the latest issue of a stock reservation by its grade, the items to outscan of work
+ * orders by location and treatment, the route of a new cleanroom batch line by the delivery
+ * point of its distribution point.
  * The purchase info of a garment returned or issued is read from the purchase order lines and
  * supplier prices of its product and size. The special-size charge lines of an invoice take the
  * invoiced status of their charge. Ids 93170xx.
@@ -119,6 +121,21 @@ public class ScanSelectionArgumentsTest {
         String found = TestServer.inTransaction(() -> ids(Main.getBean(IPDUniqueItem.class).getUniqueItemForProcessUniqueStock(9317001, 9317001, 9317001, 9317001,
                 "SSA17P", "SSA17P", "SSA17", "SSA17", 8, false, false, -1, false, false, false, -1)));
         assertEquals("9317002", found);
+    }
+
+    @Test
+    public void itemsToOutscanOfWorkOrdersAreOfTheLocationAndTreatment() throws Exception {
+        TestServer.update("insert into WORKORDER (WORKORDER_ID) values (9317071)");
+        TestServer.update("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID) values (9317071, 9317071)");
+        TestServer.update("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM) "
+                + "values (9317071, 'SSA9317071', 1, 0), (9317072, 'SSA9317072', 1, 0), (9317073, 'SSA9317073', 1, 0)");
+        TestServer.update("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, REPLACEMENTWORKORDERLINE_ID) values (9317071, 9317071), (9317072, 9317071), (9317073, 9317071)");
+        TestServer.update("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, STOCKROOMLOCATION_ID) values (9317071, 9317071), (9317072, 9317072), (9317073, 9317071)");
+        TestServer.update("insert into UNIQUEITEMFLAG (UNIQUEITEMFLAG_ID, UNIQUEITEM_ID, FLAG_ID) values (9317071, 9317071, 9317071), (9317072, 9317072, 9317071)");
+        // (item, customer, work order, batch, location, item types, treatment types, from, to)
+        String found = TestServer.inTransaction(() -> ids(Main.getBean(IPDUniqueItemNonPool.class).getUniqueItemsForOutscanWorkOrdersInBatch(-1, -1, 9317071, -1,
+                9317071, null, new ArrayList<Long>(Arrays.asList(9317071L)), null, null)));
+        assertEquals("9317071", found);
     }
 
     @Test
