@@ -11,6 +11,8 @@ public class CustomerReissuePrice extends PersistentObject {
 
 	private double price;
 
+	private long productListPerCustomerID;
+
 	public CustomerReissuePrice() {
 		super();
 	}
@@ -25,5 +27,13 @@ public class CustomerReissuePrice extends PersistentObject {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public long getProductListPerCustomerID() {
+		return productListPerCustomerID;
+	}
+
+	public void setProductListPerCustomerID(long productListPerCustomerID) {
+		this.productListPerCustomerID = productListPerCustomerID;
 	}
 }

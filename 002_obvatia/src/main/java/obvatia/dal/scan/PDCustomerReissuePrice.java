@@ -27,8 +27,8 @@ public class PDCustomerReissuePrice extends PersistenceDelegate<CustomerReissueP
 	public PDCustomerReissuePrice() {
 		TABLENAME = "CUSTOMERREISSUEPRICE";
 		TABLENAME_ID = "CUSTOMERREISSUEPRICE_ID";
-		CREATE = "insert into CUSTOMERREISSUEPRICE (customerreissueprice_id, price, startdate, systemuser_id, timestamp) values (?, ?, current_date, ?, ?)";
-		LOAD = "select crp.customerreissueprice_id, crp.price, crp.systemuser_id, crp.timestamp from CUSTOMERREISSUEPRICE crp where crp.customerreissueprice_id = ? ";
+		CREATE = "insert into CUSTOMERREISSUEPRICE (customerreissueprice_id, productlistpercustomer_id, price, startdate, systemuser_id, timestamp) values (?, ?, ?, current_date, ?, ?)";
+		LOAD = "select crp.customerreissueprice_id, crp.price, crp.systemuser_id, crp.timestamp, crp.productlistpercustomer_id from CUSTOMERREISSUEPRICE crp where crp.customerreissueprice_id = ? ";
 		STORE = "update CUSTOMERREISSUEPRICE set price = ?, systemuser_id = ?, timestamp = ? where customerreissueprice_id = ? ";
 		REMOVE = "delete from CUSTOMERREISSUEPRICE where customerreissueprice_id = ? ";
 	}
@@ -36,7 +36,7 @@ public class PDCustomerReissuePrice extends PersistenceDelegate<CustomerReissueP
 	@Override
 	public long create(PreparedStatement stmt, CustomerReissuePrice p, long sysUserID) throws Exception {
 		long id = getSequenceNextVal(Transaction.getConnection(), "SEQ_CUSTOMERREISSUEPRICE");
-		DbUtils.bind(stmt, id, p.getPrice(), sysUserID, new Timestamp(System.currentTimeMillis()));
+		DbUtils.bind(stmt, id, p.getProductListPerCustomerID(), p.getPrice(), sysUserID, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
 		p.setID(id);
 		return id;
@@ -62,6 +62,7 @@ public class PDCustomerReissuePrice extends PersistenceDelegate<CustomerReissueP
 			p.setPrice(rs.getDouble(2));
 			p.setSystemUserID(rs.getLong(3));
 			p.setTimestamp(rs.getTimestamp(4));
+			p.setProductListPerCustomerID(rs.getLong(5));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -11,12 +11,14 @@ import obvatia.bl.TestServer;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineActivity;
 import obvatia.bl.contract.IContractMgr;
+import obvatia.bl.customer.CustomerReissuePrice;
 import obvatia.bl.customer.CustomerRentPrice;
 import obvatia.bl.customer.CustomerRepairPrice;
 import obvatia.bl.customer.CustomerSpecialChargePrice;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.scan.IPDCustomerReissuePrice;
 import obvatia.util.SelectionCriteria;
 
 import org.junit.AfterClass;
@@ -138,5 +140,17 @@ public class CustomerPriceReadsTest {
         ArrayList<?> lists = mgr.getAllGeneralPriceListsForCombo_MA(sc);
         assertEquals(1, lists.size());
         assertEquals(9460015L, ((GeneralPriceList) lists.get(0)).getID());
+    }
+
+    /** A reissue price created for a product list line is the actual price of that line. */
+    @Test
+    public void createdReissuePriceIsTheActualPriceOfItsLine() throws Exception {
+        CustomerReissuePrice price = new CustomerReissuePrice();
+        price.setProductListPerCustomerID(9460051L);
+        price.setPrice(20);
+        IPDCustomerReissuePrice pd = Main.getBean(IPDCustomerReissuePrice.class);
+        long id = TestServer.inTransaction(() -> pd.create(price));
+        CustomerReissuePrice actual = TestServer.inTransaction(() -> pd.getActualPrice(9460051L, new java.sql.Date(System.currentTimeMillis())));
+        assertEquals(id, actual == null ? -1L : actual.getID());
     }
 }
