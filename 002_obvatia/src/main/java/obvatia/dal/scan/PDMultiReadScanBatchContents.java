@@ -86,6 +86,10 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		return index;
 	}
 
+	private static String yn(boolean b) {
+		return b ? "Y" : "N";
+	}
+
 	private static void setIdOrNull(PreparedStatement stmt, int index, long id) throws SQLException {
 		if (id > 0) {
 			stmt.setLong(index, id);
@@ -150,15 +154,23 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 	}
 
 	/**
-	 * The contents rows of the batch, each read into an object made by the factory.
+	 * The contents rows of the batch, each read into an object made by the factory; flags are
+	 * flag columns, each followed by the value ('Y' or 'N') the rows must have in it.
 	 */
-	private <C extends MultiReadScanBatchContents> List<C> contentsOf(long batchId, LongFunction<C> factory) throws ServerArchipelException {
+	private <C extends MultiReadScanBatchContents> List<C> contentsOf(long batchId, LongFunction<C> factory, String... flags) throws ServerArchipelException {
 		List<C> list = new ArrayList<C>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
+		StringBuilder sql = new StringBuilder(SELECT_FOR_BATCH);
+		for (int i = 0; i < flags.length; i += 2) {
+			sql.append(" and ").append(flags[i]).append(" = ?");
+		}
 		try {
-			stmt = Transaction.getConnection().prepareStatement(SELECT_FOR_BATCH + ORDER);
+			stmt = Transaction.getConnection().prepareStatement(sql + ORDER);
 			stmt.setLong(1, batchId);
+			for (int i = 1; i < flags.length; i += 2) {
+				stmt.setString(2 + i / 2, flags[i]);
+			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				C contents = factory.apply(rs.getLong(1));
@@ -180,7 +192,7 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 
 	@Override
 	public List<MultiReadInscanBatchContents> getBatchContentsForInscan(long multiReadInscanId, boolean removed) throws ServerArchipelException {
-		return contentsOf(multiReadInscanId, MultiReadInscanBatchContents::new);
+		return contentsOf(multiReadInscanId, MultiReadInscanBatchContents::new, "removed", yn(removed));
 	}
 
 	@Override
@@ -201,7 +213,7 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 	@Override
 	public List<MultiReadOutscanBatchContentsLine> getBatchContentsForOutscan(long batchId, boolean processed, boolean exception, boolean removed)
 			throws ServerArchipelException {
-		return contentsOf(batchId, MultiReadOutscanBatchContentsLine::new);
+		return contentsOf(batchId, MultiReadOutscanBatchContentsLine::new, "processed", yn(processed), "exception", yn(exception), "removed", yn(removed));
 	}
 
 	@Override

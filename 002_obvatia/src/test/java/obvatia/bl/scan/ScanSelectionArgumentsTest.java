@@ -22,6 +22,7 @@ import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.scan.IPDIssueHistory;
+import obvatia.dal.scan.IPDMultiReadScanBatchContents;
 import obvatia.dal.scan.IPDOutOfCirculationHistory;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFixedInfo;
@@ -40,8 +41,8 @@ import org.junit.Test;
  * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
  * grade, the latest issue of a stock reservation by its grade, the items to outscan of work
- * orders by location and treatment, the route of a new cleanroom batch line by the delivery
- * point of its distribution point.
+ * orders by location and treatment, the outscan contents of a multi-read batch by their flags, the
+ * route of a new cleanroom batch line by the delivery point of its distribution point.
  * The purchase info of a garment returned or issued is read from the purchase order lines and
  * supplier prices of its product and size. The special-size charge lines of an invoice take the
  * invoiced status of their charge. Ids 93170xx.
@@ -195,6 +196,16 @@ public class ScanSelectionArgumentsTest {
         reservation.setStockDefinitionPerItem(new StockDefinitionPerItem(9317041L));
         reservation.setQualityGrade(new QualityGrade(9317041L));
         assertEquals(java.sql.Date.valueOf("2026-01-05"), TestServer.inTransaction(() -> Main.getBean(IPDIssueHistory.class).getMaxAssignDate(reservation)));
+    }
+
+    @Test
+    public void outscanContentsOfAMultiReadBatchAreOfTheFlags() throws Exception {
+        TestServer.update("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, PROCESSED, EXCEPTION, REMOVED) "
+                + "values (9317051, 9317051, 1, 'SSA51', 'N', 'N', 'N'), (9317052, 9317051, 1, 'SSA52', 'N', 'Y', 'N'), "
+                + "(9317053, 9317051, 1, 'SSA53', 'Y', 'Y', 'N'), (9317054, 9317051, 1, 'SSA54', 'N', 'Y', 'Y')");
+        // (batch, processed, exception, removed)
+        assertEquals("9317052", ids(new ArrayList<>(TestServer.inTransaction(() -> Main.getBean(IPDMultiReadScanBatchContents.class)
+                .getBatchContentsForOutscan(9317051, false, true, false)))));
     }
 
     @Test
