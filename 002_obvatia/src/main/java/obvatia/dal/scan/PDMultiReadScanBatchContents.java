@@ -302,7 +302,7 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 
 	@Override
 	public List<MultiReadStackCheckStackContents> getExceptionLinesForStackCheckGrouped(long multiReadStackCheckId) throws ServerArchipelException {
-		return contentsOf(multiReadStackCheckId, MultiReadStackCheckStackContents::new);
+		return contentsOf(multiReadStackCheckId, MultiReadStackCheckStackContents::new, "exception", "Y");
 	}
 
 	/**

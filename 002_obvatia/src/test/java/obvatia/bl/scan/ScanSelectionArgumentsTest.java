@@ -41,8 +41,9 @@ import org.junit.Test;
  * transfer by customer and business unit, the delivered quantity of a wearer's rent line by
  * wearer, product, size, finishing method and delivery notes, the unique stock of a stock move by
  * grade, the latest issue of a stock reservation by its grade, the items to outscan of work
- * orders by location and treatment, the outscan contents of a multi-read batch by their flags, the
- * route of a new cleanroom batch line by the delivery point of its distribution point.
+ * orders by location and treatment, the outscan contents and stack check exceptions of a
+ * multi-read batch by their flags, the route of a new cleanroom batch line by the delivery
+ * point of its distribution point.
  * The purchase info of a garment returned or issued is read from the purchase order lines and
  * supplier prices of its product and size. The special-size charge lines of an invoice take the
  * invoiced status of their charge. Ids 93170xx.
@@ -206,6 +207,14 @@ public class ScanSelectionArgumentsTest {
         // (batch, processed, exception, removed)
         assertEquals("9317052", ids(new ArrayList<>(TestServer.inTransaction(() -> Main.getBean(IPDMultiReadScanBatchContents.class)
                 .getBatchContentsForOutscan(9317051, false, true, false)))));
+    }
+
+    @Test
+    public void exceptionLinesOfAStackCheckAreTheExceptionsOnly() throws Exception {
+        TestServer.update("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, EXCEPTION) "
+                + "values (9317061, 9317061, 1, 'SSA61', 'N'), (9317062, 9317061, 1, 'SSA62', 'Y')");
+        assertEquals("9317062", ids(new ArrayList<>(TestServer.inTransaction(() -> Main.getBean(IPDMultiReadScanBatchContents.class)
+                .getExceptionLinesForStackCheckGrouped(9317061)))));
     }
 
     @Test
