@@ -759,7 +759,10 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
 	@Override
 	public int getAmountForAddToCCDPackingNoteLinesCGP(CleanCountDelivery cleanCountDelivery) throws ServerArchipelException {
-		return sum("DV.DELIVERYVARIATIONS_ID = ?", cleanCountDelivery.getID());
+		return sum("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and coalesce(DV.SIZEDEFINITION_ID, 0) = ? and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? "
+				+ "and DV.DELIVERYDATE = ? and DV.PROCESSED = 'N'", id(cleanCountDelivery.getDistributionPoint()), id(cleanCountDelivery.getProduct()),
+				cleanCountDelivery.getSizeDefinition() == null ? 0L : cleanCountDelivery.getSizeDefinition().getID(),
+				cleanCountDelivery.getFinishingMethod() == null ? 0L : cleanCountDelivery.getFinishingMethod().getID(), cleanCountDelivery.getDeliveryDate());
 	}
 
 	@Override

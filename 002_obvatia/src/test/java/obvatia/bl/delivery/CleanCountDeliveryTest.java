@@ -15,6 +15,7 @@ import obvatia.bl.applicationaccess.OptimaNorm;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.Product;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.delivery.IPDDeliveryVariations;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
@@ -120,6 +121,13 @@ public class CleanCountDeliveryTest {
         assertEquals("0", text("select count(*) from CGPSORTBOX where CGPSORTBOX_ID = 4100041"));
         // an unknown box is no error
         deliveryMgr.removeSortBox(4100049);
+    }
+
+    @Test
+    public void amountToAddToTheCountsNoteIsTheCountsOpenVariations() throws Exception {
+        // the count 4100047 of the first product on the day: the variation of 10 of its distribution point, product and date
+        CleanCountDelivery ccd = count(4100047, 4100041, 0, DAY, 0);
+        assertEquals(Integer.valueOf(10), TestServer.inTransaction(() -> Main.getBean(IPDDeliveryVariations.class).getAmountForAddToCCDPackingNoteLinesCGP(ccd)));
     }
 
     // ------------------------------------------------------------ helpers
