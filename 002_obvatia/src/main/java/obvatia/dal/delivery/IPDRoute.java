@@ -134,8 +134,8 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	 */
 	public Route getRouteByNumberDayAndPlant(int routeNumber, long dayLong, long customerPlantId)throws ServerArchipelException;
 	/**
-	 * Sets the plant used by later calls of this delegate; it is state held across calls, not a
-	 * database update.
+	 * Sets the plant used by later calls of this delegate in the same session; it is state held
+	 * across calls, not a database update.
 	 */
 	public void setPlantID(long plantId) throws ServerArchipelException;
 

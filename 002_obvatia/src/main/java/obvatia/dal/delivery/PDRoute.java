@@ -72,8 +72,8 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 	private static final String STOP_COLUMNS = "select s.STOP_ID, s.STOPNUMBER, s.CUSTOMER_LINK_ID, s.ROUTESTOP_ID, s.MOVEDTOSTOP_ID, "
 		+ "rc.ROUTECONTROL_ID, rc.DRIVINGDATE, rc.ROUTE_ID from STOP s join ROUTECONTROL rc on rc.ROUTECONTROL_ID = s.ROUTECONTROL_ID ";
 
-	/** Plant used by the calls that take no plant; set by {@link #setPlantID(long)}. */
-	private long plantID = -1L;
+	/** Session variable of the plant used by the calls that take no plant; set by {@link #setPlantID(long)}. */
+	private static final String PLANT_KEY = "plantID";
 
 	/** Filled by the dependency injector, or looked up on first use. */
 	private IPDRouteStop pdRouteStop;
@@ -922,17 +922,17 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 
 	@Override
 	public void setPlantID(long plantId) throws ServerArchipelException {
-		this.plantID = plantId;
+		setSessionVariable(PLANT_KEY, Long.valueOf(plantId));
 	}
 
 	/**
-	 * The routes of the plant (the plant set by setPlantID when not above 0) driven on the day that
+	 * The routes of the plant (the plant this session set by setPlantID when not above 0) driven on the day that
 	 * have a route stop valid on the date.
 	 */
 	@Override
 	public ArrayList getAllRoutesValidForDay(long dayID, long plantID, String activeRoute, Date date) throws ServerArchipelException {
 		Date on = day(date);
-		List<Object> values = params(Long.valueOf(dayID), Long.valueOf(plantID > 0 ? plantID : this.plantID));
+		List<Object> values = params(Long.valueOf(dayID), Long.valueOf(plantID > 0 ? plantID : getSessionVariableLongType(PLANT_KEY, Long.valueOf(-1L)).longValue()));
 		String where = "where r.DRIVINGDAY_ID = ? and r.PLANT_ID = ?" + active(activeRoute, values)
 			+ " and exists (select 1 from ROUTESTOP rs where rs.ROUTE_ID = r.ROUTE_ID and rs.DATEACTIVE <= ? "
 			+ "and (rs.DATEINACTIVE is null or rs.DATEINACTIVE > ?))";

@@ -8,7 +8,9 @@ import java.util.List;
 
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.delivery.IPDRoute;
 import obvatia.util.ABSUtil;
 
 import org.junit.AfterClass;
@@ -68,6 +70,18 @@ public class RoutesOfADayTest {
         assertEquals(List.of(9721201L, 9721202L), ids(mgr.getAllRoutesValidForDay(3L, PLANT, "Y", DATE)));
         // without the active filter the inactive route comes too
         assertEquals(List.of(9721201L, 9721202L, 9721203L), ids(mgr.getAllRoutesValidForDay(3L, PLANT, "", DATE)));
+    }
+
+    @Test
+    public void withoutAPlantTheRoutesOfThePlantThisSessionSet() throws Exception {
+        IPDRoute pdRoute = Main.getBean(IPDRoute.class);
+        pdRoute.setPlantID(PLANT);
+        // another user sets plant 9721251 in the meantime
+        AppServer.startNestedSession(AppServer.getInstance().createDummySession(new Plant(9721251L)));
+        pdRoute.setPlantID(9721251L);
+        AppServer.endNestedSession();
+        assertEquals(List.of(9721201L, 9721202L), ids(mgr.getAllRoutesValidForDay(3L, 0L, "Y", DATE)));
+        pdRoute.setPlantID(-1L);
     }
 
     @Test
