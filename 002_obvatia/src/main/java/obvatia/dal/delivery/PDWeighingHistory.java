@@ -23,6 +23,15 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWeighingHistory extends AbsDeliveryPD<WeighingHistory> implements IPDWeighingHistory {
 
+	/**
+	 * Distribution point of the client delivery note N as its closing writes the history
+	 * (PDClientDeliveryNote.getDistributionPoint): the resident's room first, else the private
+	 * person's; -1 without one.
+	 */
+	private static final String NOTE_POINT = "coalesce((select D.DISTRIBUTIONPOINT_ID from CLIENTRESIDENT R join DEPARTMENTROOM D on "
+			+ "D.DEPARTMENTROOM_ID = R.DEPARTMENTROOM_ID where R.CLIENT_ID = N.CLIENT_LINK_ID), (select P.DISTRIBUTIONPOINT_ID from "
+			+ "CLIENTPRIVATEPERSON P where P.CLIENT_ID = N.CLIENT_LINK_ID), -1)";
+
 	public PDWeighingHistory() {
 		super("WEIGHINGHISTORY", "CUSTOMER_ID", "DEPARTMENT_ID", "DISTRIBUTIONPOINT_ID", "WEIGHINGCATEGORY_ID", "PROCESSBUSINESSUNIT_ID",
 				"INVOICEBUSINESSUNIT_ID", "WEIGHINGDATE", "DAYNUMBER", "WEEK", "WEIGHINGYEAR", "SOILWEIGHT", "CLEANWEIGHT");
@@ -93,7 +102,7 @@ public class PDWeighingHistory extends AbsDeliveryPD<WeighingHistory> implements
 	/**
 	 * Recalculates the soil weight of the history in the period from the weighed client delivery
 	 * notes of the private client branch (process business units of the plant; one weighing
-	 * category when given).
+	 * category when given), each history row from the notes of its distribution point.
 	 */
 	@Override
 	public void updateWeighingHistoryForClientPrivatePerson(long privateClientBranchID, long plantID, long weighingCategoryID, long truckID,
@@ -110,16 +119,16 @@ public class PDWeighingHistory extends AbsDeliveryPD<WeighingHistory> implements
 
 	private void recalculate(String clientColumn, long clientID, long plantID, long weighingCategoryID, Date fromDate, Date untilDate)
 			throws ServerArchipelException {
-		List<Object[]> keys = rows("select distinct N.CUSTOMER_ID, N.WEIGHINGCATEGORY_ID, N.DELIVERYDATE, N.PROCESSBUSINESSUNIT_ID from "
+		List<Object[]> keys = rows("select distinct N.CUSTOMER_ID, N.WEIGHINGCATEGORY_ID, N.DELIVERYDATE, N.PROCESSBUSINESSUNIT_ID, " + NOTE_POINT + " from "
 				+ "CLIENTDELIVERYNOTE N join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = N.PROCESSBUSINESSUNIT_ID where N." + clientColumn + " = ? "
 				+ "and BU.PLANT_ID = ? and (? <= 0 or N.WEIGHINGCATEGORY_ID = ?) and N.DELIVERYDATE between ? and ?", clientID, plantID,
 				weighingCategoryID, weighingCategoryID, fromDate, untilDate);
 		for (Object[] key : keys) {
-			double soil = oneDouble("select sum(GROSSWEIGHT - TAREWEIGHT) from CLIENTDELIVERYNOTE where CUSTOMER_ID = ? and WEIGHINGCATEGORY_ID = ? "
-					+ "and DELIVERYDATE = ? and PROCESSBUSINESSUNIT_ID = ?", key);
+			double soil = oneDouble("select sum(GROSSWEIGHT - TAREWEIGHT) from CLIENTDELIVERYNOTE N where CUSTOMER_ID = ? and WEIGHINGCATEGORY_ID = ? "
+					+ "and DELIVERYDATE = ? and PROCESSBUSINESSUNIT_ID = ? and " + NOTE_POINT + " = ?", key);
 			update("update WEIGHINGHISTORY set SOILWEIGHT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where CUSTOMER_ID = ? "
-					+ "and WEIGHINGCATEGORY_ID = ? and WEIGHINGDATE = ? and PROCESSBUSINESSUNIT_ID = ?", soil, getSysUserID(), key[0], key[1],
-					key[2], key[3]);
+					+ "and WEIGHINGCATEGORY_ID = ? and WEIGHINGDATE = ? and PROCESSBUSINESSUNIT_ID = ? and coalesce(DISTRIBUTIONPOINT_ID, -1) = ?", soil,
+					getSysUserID(), key[0], key[1], key[2], key[3], key[4]);
 		}
 	}
 }

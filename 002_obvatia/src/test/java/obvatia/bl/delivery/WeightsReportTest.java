@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import obvatia.bl.Main;
 import obvatia.bl.TestServer;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.delivery.IPDWeighingHistory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,8 +17,9 @@ import org.junit.Test;
 /**
  * G12 weights report: the soil and clean weights of the weighing history are summed per customer,
  * weighing category and day (and department when shown) within the customer, department, category
- * and date ranges. Customer 9671201 (number 96712010) with departments 9671202 (number 3) and
- * 9671203 (number 7), category 9671204 (WDM16). Ids 9671200...
+ * and date ranges; the soil weight recalculated from a resident's client delivery notes goes to the
+ * history of each note's distribution point. Customer 9671201 (number 96712010) with departments
+ * 9671202 (number 3) and 9671203 (number 7), category 9671204 (WDM16). Ids 9671200...
  */
 public class WeightsReportTest {
 
@@ -60,6 +62,27 @@ public class WeightsReportTest {
     @Test
     public void weightsPerDayOfTheCustomer() throws Exception {
         assertEquals("null/2026-10-05=15,12 null/2026-10-06=3,2", report(-1, -1, false));
+    }
+
+    @Test
+    public void recalculatedSoilWeightOfAResidentGoesToTheHistoryOfItsDistributionPoint() throws Exception {
+        // customer 9671221: resident 9671224 in a room of point 9671222 (10 kg soil), resident 9671225 in a room of point 9671223 (4 kg)
+        for (long i = 0; i < 2; i++) {
+            TestServer.update("insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DISTRIBUTIONPOINT_ID) values (?, ?)", 9671226 + i, 9671222 + i);
+            TestServer.update("insert into CLIENTRESIDENT (CLIENT_ID, DEPARTMENTROOM_ID) values (?, ?)", 9671224 + i, 9671226 + i);
+            TestServer.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CUSTOMER_ID, WEIGHINGCATEGORY_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+                    + "GROSSWEIGHT, TAREWEIGHT, CLIENTRESIDENT_ID, CLIENT_LINK_ID) values (?, 9671221, 9671204, DATE '2026-12-07', 1, ?, 1, ?, ?)", 9671228 + i,
+                    11 - 6 * i, 9671224 + i, 9671224 + i);
+            TestServer.update("insert into WEIGHINGHISTORY (WEIGHINGHISTORY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, WEIGHINGCATEGORY_ID, PROCESSBUSINESSUNIT_ID, "
+                    + "WEIGHINGDATE, SOILWEIGHT) values (?, 9671221, ?, 9671204, 1, DATE '2026-12-07', 0)", 9671231 + i, 9671222 + i);
+        }
+        TestServer.inTransaction(() -> {
+            Main.getBean(IPDWeighingHistory.class).updateWeighingHistoryForClientResident(9671224, 1, 9671204, 0, Date.valueOf("2026-12-01"),
+                    Date.valueOf("2026-12-31"));
+            return null;
+        });
+        assertEquals(10, TestServer.number("select SOILWEIGHT from WEIGHINGHISTORY where WEIGHINGHISTORY_ID = 9671231"));
+        assertEquals(0, TestServer.number("select SOILWEIGHT from WEIGHINGHISTORY where WEIGHINGHISTORY_ID = 9671232"));
     }
 
     @Test
