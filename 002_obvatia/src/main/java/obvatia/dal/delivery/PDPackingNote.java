@@ -1560,10 +1560,15 @@ public class PDPackingNote extends PersistenceDelegate<PackingNote> implements I
 	public List<ProductGroup> getVisitedDaysForDeliveryPoint(long deliveryPointID, Date startDate, Date endDate, long languageID)
 			throws ServerArchipelException {
 		List<ProductGroup> result = new ArrayList<ProductGroup>();
-		for (Long id : longs("select distinct P.PRODUCTGROUP_ID from PACKINGNOTE PN, PACKINGNOTELINE PNL, PRODUCT P where PNL.PACKINGNOTE_ID = "
-				+ "PN.PACKINGNOTE_ID and P.PRODUCT_ID = PNL.PRODUCT_ID and PN.DELIVERYPOINT_ID = ? and PN.DELIVERYDATE between ? and ?",
-				deliveryPointID, startDate, endDate)) {
-			result.add(new ProductGroup(id));
+		Language language = new Language(languageID);
+		for (Object[] r : rows("select distinct P.PRODUCTGROUP_ID, (select CODE from PRODUCTGROUP where PRODUCTGROUP_ID = P.PRODUCTGROUP_ID), (select "
+				+ "DESCRIPTION from PRODUCTGROUP_DESC where PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and LANGUAGE_ID = ?) from PACKINGNOTE PN, PACKINGNOTELINE "
+				+ "PNL, PRODUCT P where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and P.PRODUCT_ID = PNL.PRODUCT_ID and P.PRODUCTGROUP_ID is not null and "
+				+ "PN.DELIVERYPOINT_ID = ? and PN.DELIVERYDATE between ? and ?", languageID, deliveryPointID, startDate, endDate)) {
+			ProductGroup pg = new ProductGroup(num(r[0]));
+			pg.setCode((String) r[1]);
+			describe(pg, language, r[2]);
+			result.add(pg);
 		}
 		return result;
 	}

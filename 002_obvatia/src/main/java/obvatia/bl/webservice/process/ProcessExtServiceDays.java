@@ -1,7 +1,9 @@
 package obvatia.bl.webservice.process;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.Main;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.Language;
 import obvatia.bl.product.ProductGroup;
 import obvatia.bl.session.Session;
 import obvatia.bl.webservice.WebServiceRequest;
@@ -55,7 +57,8 @@ public class ProcessExtServiceDays extends WebServiceProcess {
 				xml.begin("ProductGroup");
 				xml.add("ProductGroup_ID", Long.valueOf(pg.getID()));
 				xml.add("Code", pg.getCode());
-				xml.add("Description", pg.getStrDescription());
+				DescriptionObject description = pg.getDescription(new Language(languageID));
+				xml.add("Description", description != null ? description.getDescription() : pg.getStrDescription());
 				xml.end();
 			}
 		}

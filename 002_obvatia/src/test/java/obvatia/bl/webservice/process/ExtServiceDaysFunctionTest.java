@@ -15,7 +15,7 @@ import org.junit.Test;
  * language must exist (CUS005, CUS019); a delivery point without planned or past deliveries in the
  * range answers OK with no product group; the product groups planned for the delivery point are
  * those of the standard delivery lines of its distribution points whose scheme delivers in the
- * range.
+ * range; a product group delivered in a past range comes with its code and description.
  */
 public class ExtServiceDaysFunctionTest {
 
@@ -88,6 +88,16 @@ public class ExtServiceDaysFunctionTest {
     public void productGroupOfAStandardLineDeliveredInTheRangeIsPlanned() throws Exception {
         Answer answer = WebServiceEndpointTest.post("EXTSERVICEDAYS", "Retrieve", "T-AU17-ESD4", request("AU17DP2", "EN", 2090));
         assertTrue(answer.header, answer.header.contains("<ResponseCode>OK</ResponseCode>"));
+        assertTrue(answer.body, answer.body.replaceAll("\\s", "").contains("<ProductGroup_ID>9030041</ProductGroup_ID><Code>ESDPG</Code><Description>ESDtowels</Description>"));
+    }
+
+    @Test
+    public void productGroupDeliveredInThePastRangeComesWithCodeAndDescription() throws Exception {
+        // a fourth delivery point with a note of the product delivered on 10 January 2024
+        TestServer.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9030044, 9030041, 'AU17DP4', 'Delivered door')");
+        TestServer.update("insert into PACKINGNOTE (PACKINGNOTE_ID, DELIVERYPOINT_ID, DELIVERYDATE) values (9030044, 9030044, DATE '2024-01-10')");
+        TestServer.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID) values (9030044, 9030044, 9030041)");
+        Answer answer = WebServiceEndpointTest.post("EXTSERVICEDAYS", "Retrieve", "T-AU17-ESD6", request("AU17DP4", "EN"));
         assertTrue(answer.body, answer.body.replaceAll("\\s", "").contains("<ProductGroup_ID>9030041</ProductGroup_ID><Code>ESDPG</Code><Description>ESDtowels</Description>"));
     }
 
