@@ -114,17 +114,17 @@ public class PDWeighingHistory extends AbsDeliveryPD<WeighingHistory> implements
 	@Override
 	public void updateWeighingHistoryForClientResident(long clientResidentID, long plantID, long weighingCategoryID, long truckID,
 			Date fromDate, Date untilDate) throws ServerArchipelException {
-		recalculate("CLIENTRESIDENT_ID", clientResidentID, plantID, weighingCategoryID, fromDate, untilDate);
+		recalculate("CLIENT_LINK_ID", clientResidentID, plantID, weighingCategoryID, fromDate, untilDate);
 	}
 
 	private void recalculate(String clientColumn, long clientID, long plantID, long weighingCategoryID, Date fromDate, Date untilDate)
 			throws ServerArchipelException {
-		List<Object[]> keys = rows("select distinct N.CUSTOMER_ID, N.WEIGHINGCATEGORY_ID, N.DELIVERYDATE, N.PROCESSBUSINESSUNIT_ID, " + NOTE_POINT + " from "
+		List<Object[]> keys = rows("select distinct N.CUSTOMER_LINK_ID, N.WEIGHINGCATEGORY_LINK_ID, N.DELIVERYDATE, N.PROCESSBUSINESSUNIT_ID, " + NOTE_POINT + " from "
 				+ "CLIENTDELIVERYNOTE N join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = N.PROCESSBUSINESSUNIT_ID where N." + clientColumn + " = ? "
-				+ "and BU.PLANT_ID = ? and (? <= 0 or N.WEIGHINGCATEGORY_ID = ?) and N.DELIVERYDATE between ? and ?", clientID, plantID,
+				+ "and BU.PLANT_ID = ? and (? <= 0 or N.WEIGHINGCATEGORY_LINK_ID = ?) and N.DELIVERYDATE between ? and ?", clientID, plantID,
 				weighingCategoryID, weighingCategoryID, fromDate, untilDate);
 		for (Object[] key : keys) {
-			double soil = oneDouble("select sum(GROSSWEIGHT - TAREWEIGHT) from CLIENTDELIVERYNOTE N where CUSTOMER_ID = ? and WEIGHINGCATEGORY_ID = ? "
+			double soil = oneDouble("select sum(GROSSWEIGHT - TAREWEIGHT) from CLIENTDELIVERYNOTE N where CUSTOMER_LINK_ID = ? and WEIGHINGCATEGORY_LINK_ID = ? "
 					+ "and DELIVERYDATE = ? and PROCESSBUSINESSUNIT_ID = ? and " + NOTE_POINT + " = ?", key);
 			update("update WEIGHINGHISTORY set SOILWEIGHT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = CURRENT_TIMESTAMP where CUSTOMER_ID = ? "
 					+ "and WEIGHINGCATEGORY_ID = ? and WEIGHINGDATE = ? and PROCESSBUSINESSUNIT_ID = ? and coalesce(DISTRIBUTIONPOINT_ID, -1) = ?", soil,

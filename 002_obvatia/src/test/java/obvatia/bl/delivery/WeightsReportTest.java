@@ -70,9 +70,9 @@ public class WeightsReportTest {
         for (long i = 0; i < 2; i++) {
             TestServer.update("insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, DISTRIBUTIONPOINT_ID) values (?, ?)", 9671226 + i, 9671222 + i);
             TestServer.update("insert into CLIENTRESIDENT (CLIENT_ID, DEPARTMENTROOM_ID) values (?, ?)", 9671224 + i, 9671226 + i);
-            TestServer.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CUSTOMER_ID, WEIGHINGCATEGORY_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
-                    + "GROSSWEIGHT, TAREWEIGHT, CLIENTRESIDENT_ID, CLIENT_LINK_ID) values (?, 9671221, 9671204, DATE '2026-12-07', 1, ?, 1, ?, ?)", 9671228 + i,
-                    11 - 6 * i, 9671224 + i, 9671224 + i);
+            TestServer.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CUSTOMER_LINK_ID, WEIGHINGCATEGORY_LINK_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+                    + "GROSSWEIGHT, TAREWEIGHT, CLIENT_LINK_ID) values (?, 9671221, 9671204, DATE '2026-12-07', 1, ?, 1, ?)", 9671228 + i, 11 - 6 * i,
+                    9671224 + i);
             TestServer.update("insert into WEIGHINGHISTORY (WEIGHINGHISTORY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, WEIGHINGCATEGORY_ID, PROCESSBUSINESSUNIT_ID, "
                     + "WEIGHINGDATE, SOILWEIGHT) values (?, 9671221, ?, 9671204, 1, DATE '2026-12-07', 0)", 9671231 + i, 9671222 + i);
         }
