@@ -15,6 +15,7 @@ import obvatia.bl.scan.MultiReadScanBatchContents;
 import obvatia.bl.scan.MultiReadStackCheckStackContents;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.SqlRows;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -84,10 +85,6 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, new java.sql.Timestamp(System.currentTimeMillis()));
 		return index;
-	}
-
-	private static String yn(boolean b) {
-		return b ? "Y" : "N";
 	}
 
 	private static void setIdOrNull(PreparedStatement stmt, int index, long id) throws SQLException {
@@ -192,7 +189,7 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 
 	@Override
 	public List<MultiReadInscanBatchContents> getBatchContentsForInscan(long multiReadInscanId, boolean removed) throws ServerArchipelException {
-		return contentsOf(multiReadInscanId, MultiReadInscanBatchContents::new, "removed", yn(removed));
+		return contentsOf(multiReadInscanId, MultiReadInscanBatchContents::new, "removed", SqlRows.yn(removed));
 	}
 
 	@Override
@@ -213,7 +210,8 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 	@Override
 	public List<MultiReadOutscanBatchContentsLine> getBatchContentsForOutscan(long batchId, boolean processed, boolean exception, boolean removed)
 			throws ServerArchipelException {
-		return contentsOf(batchId, MultiReadOutscanBatchContentsLine::new, "processed", yn(processed), "exception", yn(exception), "removed", yn(removed));
+		return contentsOf(batchId, MultiReadOutscanBatchContentsLine::new, "processed", SqlRows.yn(processed), "exception", SqlRows.yn(exception),
+				"removed", SqlRows.yn(removed));
 	}
 
 	@Override
