@@ -761,8 +761,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 	public int getAmountForAddToCCDPackingNoteLinesCGP(CleanCountDelivery cleanCountDelivery) throws ServerArchipelException {
 		return sum("DV.DISTRIBUTIONPOINT_ID = ? and DV.PRODUCT_ID = ? and coalesce(DV.SIZEDEFINITION_ID, 0) = ? and coalesce(DV.FINISHINGMETHOD_ID, 0) = ? "
 				+ "and DV.DELIVERYDATE = ? and DV.PROCESSED = 'N'", id(cleanCountDelivery.getDistributionPoint()), id(cleanCountDelivery.getProduct()),
-				cleanCountDelivery.getSizeDefinition() == null ? 0L : cleanCountDelivery.getSizeDefinition().getID(),
-				cleanCountDelivery.getFinishingMethod() == null ? 0L : cleanCountDelivery.getFinishingMethod().getID(), cleanCountDelivery.getDeliveryDate());
+				idOrZero(cleanCountDelivery.getSizeDefinition()), idOrZero(cleanCountDelivery.getFinishingMethod()), cleanCountDelivery.getDeliveryDate());
 	}
 
 	@Override
